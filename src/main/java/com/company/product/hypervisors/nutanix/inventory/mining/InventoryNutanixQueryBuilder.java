@@ -1,0 +1,23 @@
+package com.company.product.hypervisors.nutanix.inventory.mining;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.inventory.mining.InventoryHypervisorQueryBuilder;
+
+/**
+ * Nutanix inventory search reuses the shared query templates. Only the discovery tables and
+ * hypervisor type differ, and null is passed through.
+ */
+public class InventoryNutanixQueryBuilder implements InventoryHypervisorQueryBuilder {
+
+	@Override
+	public String buildQuery(String searchText) {
+		return buildQueryTemplate("nutanix_DiscoveryItems", CommonConstants.HvType.NUTANIX, null, searchText);
+	}
+
+	@Override
+	public String buildDiscoveredQuery(String searchText) {
+		return buildDiscoveredQueryTemplate("nutanix_DiscoveryItems", "nutanix_DiscoveryItemsStateInfo", CommonConstants.HvType.NUTANIX,
+		        null, searchText);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.company.product.hypervisors.physical.discovery.core.event;
+
+import com.company.product.hypervisors.physical.constants.PhysicalConstants;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+@EventObject(uuid = "EE0A9F1708A14D959B435BA3B83D1773", id = "physical.discovery.item.account.insufficient.permission", isTransient = false, supportedSeverities = {
+        PlatformEventConstants.SEVERITY.INFO,
+        PlatformEventConstants.SEVERITY.ERROR,
+        PlatformEventConstants.SEVERITY.WARNING
+})
+public class PhysicalAccountInsufficientPermissionAlarm extends AbstractEvent implements ParameterAware {
+
+    private Long                     lParam;
+    // One type uuid shared by every instance, read once when the class loads.
+    private static Long              rParam = PhysicalConstants.TYPE.PHYSICAL_DISCOVERY_ITEM.getTypeUuid();
+
+    // di must be non-null; an unsaved item has a null id, which then becomes lParam.
+    public PhysicalAccountInsufficientPermissionAlarm(PhysicalDiscoveryItem di) {
+        setL7Title("physical.event.di.cannot.add.title");
+        setL7Description("physical.event.di.update.failed.text7");
+        this.lParam = di.getId();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.company.product.hypervisors.quobject.discovery.core.event;
+
+import com.company.product.hypervisors.quobject.constants.QuObjectConstants;
+import com.company.product.hypervisors.quobject.discovery.core.model.QuObjectDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+/**
+ * Not transient; raised at INFO, WARNING or ERROR, parameterised by item id and discovery item
+ * type uuid.
+ */
+@EventObject(
+        id = "quobject.discovery.item.insufficient.permissions",
+        uuid = "91D5AACF010945A6BC8C1017FDC7020D",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.ERROR,
+                PlatformEventConstants.SEVERITY.WARNING
+        }
+)
+public class QuObjectInsufficientPermissionsAlarm extends AbstractEvent implements ParameterAware {
+
+    private final Long lParam;
+    // Same type uuid as the other alarms, pairing with the item id in lParam.
+    private final Long rParam = QuObjectConstants.TYPE.QUOBJECT_DISCOVERY_ITEM.getTypeUuid();
+
+    // di must be non-null; its name fills the shared failure title and its id is kept as lParam.
+    public QuObjectInsufficientPermissionsAlarm(QuObjectDiscoveryItem di) {
+        setL7Title("quobject.event.di.update.failed.title", di.getName());
+        setL7Description("quobject.event.di.update.failed.insufficient.permissions");
+        this.lParam = di.getId();
+    }
+
+    @Override
+    public Long getLParam() {
+        return this.lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return this.rParam;
+    }
+}

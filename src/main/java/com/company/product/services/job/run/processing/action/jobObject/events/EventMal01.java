@@ -1,0 +1,25 @@
+package com.company.product.services.job.run.processing.action.jobObject.events;
+
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+
+@EventObject(
+		uuid = "74A8B0C48089440A95DC44B4FA99E223",
+		id = "mal01",
+		supportedSeverities = {PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING}
+)
+public class EventMal01 extends AbstractJobEvent {
+	
+	// jobId may be null. The event is then raised without job info, but the title and description
+	// are still set.
+	public EventMal01(Long jobId, String backupName) {
+		if (jobId != null) {
+			this.setJobInfo(EventJobInfo.create(jobId));
+		}
+		this.setL7Title("notification.error.mal01.title", backupName);
+		// The description key takes no arguments.
+		this.setL7Description("notification.error.mal01.text");
+	}
+}
