@@ -1,0 +1,4 @@
+package com.company.product.api.services.aptare.dto;
+
+public class ProtectionSourceDto {
+}

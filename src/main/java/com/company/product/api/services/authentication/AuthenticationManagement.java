@@ -1,0 +1,8 @@
+package com.company.product.api.services.authentication;
+
+public interface AuthenticationManagement {
+
+    boolean login(String login, String password, boolean rememberMe) throws AuthenticationManagementException;
+
+    boolean isLogged();
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.authentication.dto;
+
+public class CanTryResponseDto {
+}

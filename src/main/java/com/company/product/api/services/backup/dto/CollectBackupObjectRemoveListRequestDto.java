@@ -1,0 +1,15 @@
+package com.company.product.api.services.backup.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CollectBackupObjectRemoveListRequestDto {
+
+    public enum REMOVE_OPTION {
+        NO_JOB_BACKUPS_OLDER_THAN
+    }
+}

@@ -1,0 +1,15 @@
+package com.company.product.api.services.backup.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CollectSavepointRemoveListRequestDto {
+
+    public enum REMOVE_OPTION {
+        SAVEPOINTS_OLDER_THAN
+    }
+}

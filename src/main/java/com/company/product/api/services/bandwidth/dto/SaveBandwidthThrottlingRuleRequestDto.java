@@ -1,0 +1,4 @@
+package com.company.product.api.services.bandwidth.dto;
+
+public class SaveBandwidthThrottlingRuleRequestDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.branding.dto;
+
+public class BrandingInfoHolderDto {
+}

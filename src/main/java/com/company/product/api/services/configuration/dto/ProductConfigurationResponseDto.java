@@ -1,0 +1,4 @@
+package com.company.product.api.services.configuration.dto;
+
+public class ProductConfigurationResponseDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.credential.dto;
+
+public class CredentialDto {
+}

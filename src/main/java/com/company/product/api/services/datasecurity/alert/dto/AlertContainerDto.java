@@ -1,0 +1,4 @@
+package com.company.product.api.services.datasecurity.alert.dto;
+
+public class AlertContainerDto {
+}

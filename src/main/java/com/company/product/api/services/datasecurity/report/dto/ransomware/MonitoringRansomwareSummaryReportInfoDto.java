@@ -1,0 +1,4 @@
+package com.company.product.api.services.datasecurity.report.dto.ransomware;
+
+public class MonitoringRansomwareSummaryReportInfoDto {
+}

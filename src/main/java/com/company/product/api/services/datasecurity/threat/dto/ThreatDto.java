@@ -1,0 +1,4 @@
+package com.company.product.api.services.datasecurity.threat.dto;
+
+public class ThreatDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.directconnect.active.dto;
+
+public class ActiveDirectConnectPayloadRequestDto {
+}

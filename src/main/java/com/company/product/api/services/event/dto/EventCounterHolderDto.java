@@ -1,0 +1,4 @@
+package com.company.product.api.services.event.dto;
+
+public class EventCounterHolderDto {
+}

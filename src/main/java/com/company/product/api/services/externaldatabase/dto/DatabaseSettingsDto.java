@@ -1,0 +1,4 @@
+package com.company.product.api.services.externaldatabase.dto;
+
+public class DatabaseSettingsDto {
+}

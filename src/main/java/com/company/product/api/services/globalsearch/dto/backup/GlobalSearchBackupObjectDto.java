@@ -1,0 +1,4 @@
+package com.company.product.api.services.globalsearch.dto.backup;
+
+public class GlobalSearchBackupObjectDto {
+}

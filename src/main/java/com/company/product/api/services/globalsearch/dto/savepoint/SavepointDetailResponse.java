@@ -1,0 +1,4 @@
+package com.company.product.api.services.globalsearch.dto.savepoint;
+
+public class SavepointDetailResponse {
+}

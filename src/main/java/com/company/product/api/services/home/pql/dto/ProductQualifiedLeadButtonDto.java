@@ -1,0 +1,4 @@
+package com.company.product.api.services.home.pql.dto;
+
+public class ProductQualifiedLeadButtonDto {
+}

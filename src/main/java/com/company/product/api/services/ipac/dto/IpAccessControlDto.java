@@ -1,0 +1,4 @@
+package com.company.product.api.services.ipac.dto;
+
+public class IpAccessControlDto {
+}

@@ -1,0 +1,15 @@
+package com.company.product.api.services.job.management.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class MigrateJobSchedulesResultDto {
+
+    public enum STATUS {
+        FAILED, MIGRATED, SKIPPED_ALREADY_MIGRATED
+    }
+}

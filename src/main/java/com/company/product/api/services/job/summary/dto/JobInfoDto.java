@@ -1,0 +1,15 @@
+package com.company.product.api.services.job.summary.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class JobInfoDto {
+
+    public enum STATE {
+        FAILED, OK, RUNNING, SKIPPED, STOPPED, WAITING_DEMAND, WAITING_SCHEDULE
+    }
+}

@@ -1,0 +1,20 @@
+package com.company.product.api.services.job.summary.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ListJobSavepointsResponse {
+
+    public static class JobInfo {
+    }
+
+    public static class JobObjectInfo {
+    }
+
+    public static class SavepointInfo {
+    }
+}

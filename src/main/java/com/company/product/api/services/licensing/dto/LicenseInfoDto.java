@@ -1,0 +1,4 @@
+package com.company.product.api.services.licensing.dto;
+
+public class LicenseInfoDto {
+}

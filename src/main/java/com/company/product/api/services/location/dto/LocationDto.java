@@ -1,0 +1,4 @@
+package com.company.product.api.services.location.dto;
+
+public class LocationDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.msp.dto;
+
+public class UpdateMspContactInfoDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.msptenantdata.shared.dto;
+
+public interface CollectedDtoInterface {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.msptenantdata.tenantlicense.call;
+
+public class CollectTenantLicenseDataResponse {
+}

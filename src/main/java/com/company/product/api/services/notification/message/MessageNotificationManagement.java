@@ -1,0 +1,6 @@
+package com.company.product.api.services.notification.message;
+
+public interface MessageNotificationManagement {
+
+    boolean isConfigured();
+}

@@ -1,0 +1,10 @@
+package com.company.product.api.services.productusage;
+
+import com.company.product.api.services.productusage.dto.EncodedProductUsageBundleDto;
+
+public interface ProductUsageManagement {
+
+    void markSendProductUsageBundleCompleted() throws ProductUsageManagementException;
+
+    EncodedProductUsageBundleDto createEncodedProductUsageBundle() throws ProductUsageManagementException;
+}

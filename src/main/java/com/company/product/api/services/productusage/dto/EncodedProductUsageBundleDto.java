@@ -1,0 +1,4 @@
+package com.company.product.api.services.productusage.dto;
+
+public class EncodedProductUsageBundleDto {
+}

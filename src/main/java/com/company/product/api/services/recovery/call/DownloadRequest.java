@@ -1,0 +1,18 @@
+package com.company.product.api.services.recovery.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class DownloadRequest {
+
+    public enum ENCODING {
+    }
+
+    public enum OUTPUT_TYPE {
+        FILE_RAW, FILE_ZIP
+    }
+}

@@ -1,0 +1,15 @@
+package com.company.product.api.services.recovery.dto.exchange;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class DefaultExtendedInfoDto {
+
+    public enum TYPE {
+        HTML, OTHER, PLAIN, RTF
+    }
+}

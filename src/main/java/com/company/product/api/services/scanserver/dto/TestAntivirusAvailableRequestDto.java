@@ -1,0 +1,4 @@
+package com.company.product.api.services.scanserver.dto;
+
+public class TestAntivirusAvailableRequestDto {
+}

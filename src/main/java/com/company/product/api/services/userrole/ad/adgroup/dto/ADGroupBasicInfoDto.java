@@ -1,0 +1,4 @@
+package com.company.product.api.services.userrole.ad.adgroup.dto;
+
+public class ADGroupBasicInfoDto {
+}

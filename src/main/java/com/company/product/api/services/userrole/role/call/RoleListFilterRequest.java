@@ -1,0 +1,4 @@
+package com.company.product.api.services.userrole.role.call;
+
+public class RoleListFilterRequest {
+}

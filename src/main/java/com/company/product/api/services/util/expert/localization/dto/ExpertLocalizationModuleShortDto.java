@@ -1,0 +1,4 @@
+package com.company.product.api.services.util.expert.localization.dto;
+
+public class ExpertLocalizationModuleShortDto {
+}

@@ -1,0 +1,45 @@
+package com.company.product.services.autoupdate.core.event;
+
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.constants.ResourceConstants;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+
+/**
+ * Alarm raised when a transporter was still being deployed when the product update started
+ */
+@EventObject(
+    uuid = "CFA8B2CBD476427A988BF184690B31A0",
+    id = "error225",
+    isTransient = false,
+    dismissible = true,
+    unique = false,
+    supportedSeverities = {
+        PlatformEventConstants.SEVERITY.INFO,
+        PlatformEventConstants.SEVERITY.ERROR,
+        PlatformEventConstants.SEVERITY.WARNING
+    }
+)
+public class EventError225 extends AbstractEvent implements ParameterAware {
+    private final Long lParam;
+    private static final Long rParam = ResourceConstants.TYPE.TRANSPORTER.getTypeUuid();
+
+    public EventError225(TransporterHost transporterHost) {
+        setL7Title("notification.error225.title", transporterHost.getName());
+        setL7Description("notification.error225.text", InventoryTypeService.toVid(transporterHost), transporterHost.getName());
+        this.lParam = transporterHost.getId();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+}

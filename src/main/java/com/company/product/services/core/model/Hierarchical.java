@@ -1,0 +1,22 @@
+package com.company.product.services.core.model;
+
+/**
+ * An item placed in a tree of items, with a parent and a condition found by the last discovery.
+ */
+public interface Hierarchical extends Identifiable {
+
+	enum CONDITION {
+		NORMAL,
+		INACCESSIBLE,
+		INACCESSIBLE_VIA_PROXY,
+		NOT_FOUND
+	}
+
+	Hierarchical getParent();
+
+	CONDITION getCondition();
+
+	void setCondition(CONDITION condition);
+
+	boolean isAccessible();
+}

@@ -1,0 +1,11 @@
+package com.company.product.services.core.model;
+
+/**
+ * An object with a database id and a name.
+ */
+public interface Identifiable {
+
+	Long getId();
+
+	String getName();
+}

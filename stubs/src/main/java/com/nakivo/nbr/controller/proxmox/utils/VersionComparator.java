@@ -1,0 +1,5 @@
+// Stand-in for the maker's own controller library (com.nakivo.nbr), which no package registry serves.
+package com.nakivo.nbr.controller.proxmox.utils;
+
+public class VersionComparator {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Intel WS-Management Java client for Hyper-V (intel.management.wsman), which no package registry serves.
+package intel.management.wsman.core.model.mscluster;
+
+public class MSCluster_Resource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Intel WS-Management Java client for Hyper-V (intel.management.wsman), which no package registry serves.
+package intel.management.wsman.core.services;
+
+public class HypervService {
+}

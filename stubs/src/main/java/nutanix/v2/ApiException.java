@@ -1,0 +1,5 @@
+// Stand-in for the Nutanix Prism v2 REST client runtime (nutanix.v2), which no package registry serves.
+package nutanix.v2;
+
+public class ApiException extends Exception {
+}
