@@ -60,7 +60,14 @@ public final class CommonConstants {
 		VCLOUD,
 		VME,
 		NAS,
-		QUOBJECT
+		QUOBJECT;
+
+		/**
+		 * The name of the hypervisor type as reports give it.
+		 */
+		public String getValue() {
+			return name();
+		}
 	}
 
 	/**

@@ -34,6 +34,10 @@ public final class DatetimeUtils {
 		return new DateTime(toDateTimeZone(timezone));
 	}
 
+	public static DateTime getCurrentDatetimeInTz(DateTimeZone timezone) {
+		return new DateTime(timezone);
+	}
+
 	/**
 	 * The current time in the pattern.
 	 */

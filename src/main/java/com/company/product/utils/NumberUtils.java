@@ -11,21 +11,11 @@ public final class NumberUtils {
 	/**
 	 * The sum of both values; a null value counts as nothing, and the sum of two nulls is null.
 	 */
-	public static Long add(Long one, Long two) {
-		if (one == null) {
-			return two;
+	public static Double add(Double current, Number value) {
+		if (value == null) {
+			return current;
 		}
-		return two == null ? one : one + two;
-	}
-
-	/**
-	 * The sum of both values; a null value counts as nothing, and the sum of two nulls is null.
-	 */
-	public static Integer add(Integer one, Integer two) {
-		if (one == null) {
-			return two;
-		}
-		return two == null ? one : one + two;
+		return current == null ? value.doubleValue() : current + value.doubleValue();
 	}
 
 	/**

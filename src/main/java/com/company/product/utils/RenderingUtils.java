@@ -9,6 +9,8 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 import org.joda.time.format.DateTimeFormat;
 
 /**
@@ -71,6 +73,30 @@ public final class RenderingUtils {
 			return Lang.get("common.na");
 		}
 		return Math.round(part * 100.0 / total) + "%";
+	}
+
+	/**
+	 * The percentage points with one decimal: "12.5%".
+	 */
+	public static String percentPointsToStr(Double percentPoints) {
+		if (percentPoints == null) {
+			return Lang.get("common.na");
+		}
+		return new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Lang.getLocale())).format(percentPoints) + "%";
+	}
+
+	/**
+	 * The day of the date relative to today: "today", "yesterday" or "N days ago", on rendering.
+	 */
+	public static I18nKey dateStrShortRelated(DateTime date) {
+		int days = Days.daysBetween(date.withZone(DateTimeZone.getDefault()).toLocalDate(), new DateTime().toLocalDate()).getDays();
+		if (days == 0) {
+			return Lang.toKey("common.today");
+		}
+		if (days == 1) {
+			return Lang.toKey("common.yesterday");
+		}
+		return Lang.toKey("common.days.ago", days);
 	}
 
 	/**

@@ -86,6 +86,33 @@ public final class ValidationUtils {
 		}
 	}
 
+	/**
+	 * The text must have from min to max characters.
+	 */
+	public static void assertInRange(String value, long min, long max, String messageKey, Object... arguments) {
+		if (value == null || value.length() < min || value.length() > max) {
+			throw new ValidationException(messageKey, arguments);
+		}
+	}
+
+	/**
+	 * The array must have from min to max elements.
+	 */
+	public static void assertInRange(Object[] value, long min, long max, String messageKey, Object... arguments) {
+		if (value == null || value.length < min || value.length > max) {
+			throw new ValidationException(messageKey, arguments);
+		}
+	}
+
+	/**
+	 * The collection must have from min to max elements.
+	 */
+	public static void assertInRange(Collection<?> value, long min, long max, String messageKey, Object... arguments) {
+		if (value == null || value.size() < min || value.size() > max) {
+			throw new ValidationException(messageKey, arguments);
+		}
+	}
+
 	public static void assertNullOrInRange(Number value, long min, long max, String messageKey, Object... arguments) {
 		if (value != null) {
 			assertInRange(value, min, max, messageKey, arguments);
@@ -105,6 +132,18 @@ public final class ValidationUtils {
 	public static void assertValidId(Long id, String messageKey, Object... arguments) {
 		if (!isValidId(id)) {
 			throw new ValidationException(messageKey, arguments);
+		}
+	}
+
+	/**
+	 * The array must not be empty and each of its ids must be valid.
+	 */
+	public static void assertValidId(Long[] ids, String messageKey, Object... arguments) {
+		if (ids == null || ids.length == 0) {
+			throw new ValidationException(messageKey, arguments);
+		}
+		for (Long id : ids) {
+			assertValidId(id, messageKey, arguments);
 		}
 	}
 

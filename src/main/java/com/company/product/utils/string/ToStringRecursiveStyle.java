@@ -1,6 +1,8 @@
 package com.company.product.utils.string;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
 
 import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
@@ -18,7 +20,9 @@ public class ToStringRecursiveStyle extends ToStringStyle {
 
 	private static final ThreadLocal<Integer> DEPTH = ThreadLocal.withInitial(() -> 0);
 
-	protected ToStringRecursiveStyle() {
+	private Set<String> obfuscatedFields = Collections.emptySet();
+
+	public ToStringRecursiveStyle() {
 		setUseShortClassName(true);
 		setUseIdentityHashCode(false);
 	}
@@ -27,8 +31,20 @@ public class ToStringRecursiveStyle extends ToStringStyle {
 		return INSTANCE;
 	}
 
+	/**
+	 * The fields whose values are rendered as "***"; returns this style.
+	 */
+	public ToStringRecursiveStyle setObfuscatedFields(Set<String> fieldNames) {
+		this.obfuscatedFields = fieldNames;
+		return this;
+	}
+
 	@Override
 	protected void appendDetail(StringBuffer buffer, String fieldName, Object value) {
+		if (fieldName != null && obfuscatedFields.contains(fieldName)) {
+			buffer.append("***");
+			return;
+		}
 		if (value == null || value.getClass().isEnum() || ClassUtils.isPrimitiveOrWrapper(value.getClass()) || value instanceof CharSequence
 				|| value.getClass().getName().startsWith("java.") || DEPTH.get() >= MAX_DEPTH) {
 			buffer.append(value);

@@ -5,6 +5,11 @@ package com.company.product.services.core.model;
  */
 public interface HasTypeId {
 
+	/**
+	 * The value that stands for the type in vids and stored data.
+	 */
+	String getValue();
+
 	String getTypeName();
 
 	Long getTypeUuid();

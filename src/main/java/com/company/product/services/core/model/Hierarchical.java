@@ -9,7 +9,15 @@ public interface Hierarchical extends Identifiable {
 		NORMAL,
 		INACCESSIBLE,
 		INACCESSIBLE_VIA_PROXY,
-		NOT_FOUND
+		NOT_FOUND;
+
+		public boolean isNormal() {
+			return this == NORMAL;
+		}
+
+		public boolean isNotFound() {
+			return this == NOT_FOUND;
+		}
 	}
 
 	Hierarchical getParent();

@@ -8,4 +8,11 @@ public interface Identifiable {
 	Long getId();
 
 	String getName();
+
+	/**
+	 * The name shown to users; the name unless the item says otherwise.
+	 */
+	default String getDisplayName() {
+		return getName();
+	}
 }

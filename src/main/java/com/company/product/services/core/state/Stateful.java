@@ -9,6 +9,14 @@ public interface Stateful {
 		OK,
 		WARNING,
 		ERROR,
-		INACCESSIBLE
+		INACCESSIBLE;
+
+		public boolean isOk() {
+			return this == OK;
+		}
+
+		public boolean isInaccessible() {
+			return this == INACCESSIBLE;
+		}
 	}
 }

@@ -98,10 +98,10 @@ public final class I18nKeyUtils {
 	}
 
 	/**
-	 * The value with its trailing dots removed.
+	 * The value in the current language, with its trailing dots removed.
 	 */
-	public static I18nKey removeLastDots(I18nKey value) {
-		return new DerivedKey(value, text -> StringUtils.stripEnd(text, "."));
+	public static String removeLastDots(I18nKey value) {
+		return StringUtils.stripEnd(value.toLocalizedString(), ".");
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.company.product.api.services.backup.dto;
 
+import com.company.product.api.services.calendar.dto.CalendarEventDto;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CollectRepoMaintenanceInfoRequestDto {
 
+    private Long repositoryId;
+    private CalendarEventDto.TYPE calendarEventType;
 }

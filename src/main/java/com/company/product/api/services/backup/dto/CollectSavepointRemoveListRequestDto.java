@@ -9,6 +9,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CollectSavepointRemoveListRequestDto {
 
+    private REMOVE_OPTION removeOption;
+    private Integer olderThanDays;
+    private Long backupRepositoryId;
+
     public enum REMOVE_OPTION {
         SAVEPOINTS_OLDER_THAN
     }

@@ -9,4 +9,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FiJobRepositoryMemberStatsDto {
 
+    private Long logicalSize;
+    private int deduplicationRatio;
+    private int compressionRatio;
+    private Long consumed;
 }

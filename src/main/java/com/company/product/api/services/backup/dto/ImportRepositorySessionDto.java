@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ImportRepositorySessionDto {
 
+    private Long repositoryId;
+    private String sessionUuid;
 }

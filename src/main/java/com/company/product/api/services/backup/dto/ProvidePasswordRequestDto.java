@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ProvidePasswordRequestDto {
 
+    private Long[] savepointIds;
+    private long passwordId;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.backup.dto;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RansomwareScanLogPageDto {
 
+    private RansomwareScanLogPageSummaryDto summary;
+    private int pageSize;
+    private int page;
+    private long total;
+    private List<RansomwareScanLogDto> items;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.backup.dto;
 
+import java.util.Map;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RecalculateSavepointsRetentionRequestDto {
 
+    private Map<?,?> backupObjectVids;
+    private Long[] savepointIds;
+    private boolean recomputeExplicitRetention;
 }

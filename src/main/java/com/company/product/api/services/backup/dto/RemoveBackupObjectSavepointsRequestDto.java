@@ -1,5 +1,7 @@
 package com.company.product.api.services.backup.dto;
 
+import java.util.Map;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RemoveBackupObjectSavepointsRequestDto {
 
+    private Map<?,?> savepoints;
 }

@@ -9,4 +9,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RepairRepositoryRequestDto {
 
+    private Long repositoryId;
+    private Long backupObjectId;
+    private boolean overwriteRepositoryMetadata;
+    private boolean overwriteRecoveredBackupObject;
+    private boolean deleteNonRecoverableObject;
+    private boolean verifyBackupObject;
 }

@@ -9,4 +9,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class StartMaintenanceRequestDto {
 
+    private Long id;
+    private Boolean selfHealing;
+    private Boolean spaceReclaim;
+    private Boolean verifyBackups;
+    private boolean interruptSpaceReclaim;
+    private Boolean reportUnsupportedSelfHealing;
 }

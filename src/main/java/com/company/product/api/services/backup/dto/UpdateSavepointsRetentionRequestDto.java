@@ -1,5 +1,9 @@
 package com.company.product.api.services.backup.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import java.util.Map;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +13,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class UpdateSavepointsRetentionRequestDto {
 
+    private Map<?,?> savepointIds;
+    private ApiConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
+    private Boolean expired;
+    private Integer keepCount;
+    private ApiConstants.CUSTOM_KEEP_SAVEPOINT_TYPE keepType;
 }

@@ -1,4 +1,14 @@
 package com.company.product.api.services.bandwidth.dto;
 
-public class GetBandwidthThrottlingRuleListRequestDto {
+import com.company.product.ui.api.filter.ListRequest;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class GetBandwidthThrottlingRuleListRequestDto extends ListRequest {
+
+    private Integer limitFrom;
+    private Integer limitTo;
 }

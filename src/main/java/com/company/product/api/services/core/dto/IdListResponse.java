@@ -1,12 +1,16 @@
 package com.company.product.api.services.core.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import java.util.List;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * A list of item ids.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class IdListResponse {
 
+    private final List<Long> ids;
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class ActivityNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class ActivityNodeDto extends InventoryNodeImpl {
+
+    public ActivityNodeDto() {
+        super(ResourceConstants.TYPE.ACTIVITY.toString());
+    }
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class CertificateNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class CertificateNodeDto extends InventoryNodeImpl {
+
+    public CertificateNodeDto() {
+        super(ResourceConstants.TYPE.CERTIFICATE.toString());
+    }
 }

@@ -1,4 +1,19 @@
 package com.company.product.api.services.inventory.model;
 
-public class GroupNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class GroupNodeDto extends InventoryNodeImpl {
+
+    private boolean hasRunningJobs;
+
+    public GroupNodeDto() {
+        super(ResourceConstants.TYPE.GROUP.toString());
+    }
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class RansomwareExclusionContainerNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class RansomwareExclusionContainerNodeDto extends InventoryNodeImpl {
+
+    public RansomwareExclusionContainerNodeDto() {
+        super(ResourceConstants.TYPE.RANSOMWARE_EXCLUSION_CONTAINER.toString());
+    }
 }

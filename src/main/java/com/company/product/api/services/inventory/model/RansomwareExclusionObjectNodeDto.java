@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class RansomwareExclusionObjectNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class RansomwareExclusionObjectNodeDto extends InventoryNodeImpl {
+
+    public RansomwareExclusionObjectNodeDto() {
+        super(ResourceConstants.TYPE.RANSOMWARE_EXCLUSION_OBJECT.toString());
+    }
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class RansomwareScanConfigurationNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class RansomwareScanConfigurationNodeDto extends InventoryNodeImpl {
+
+    public RansomwareScanConfigurationNodeDto() {
+        super(ResourceConstants.TYPE.RANSOMWARE_SCAN_CONFIGURATION.toString());
+    }
 }

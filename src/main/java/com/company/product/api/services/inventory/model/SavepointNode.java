@@ -1,4 +1,19 @@
 package com.company.product.api.services.inventory.model;
 
-public class SavepointNode {
+import com.company.product.constants.ResourceConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SavepointNode extends InventoryNodeImpl {
+
+    private SavepointExtendedNodeInfo extendedInfo;
+
+    public SavepointNode() {
+        super(ResourceConstants.TYPE.SAVEPOINT.toString());
+    }
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class ScanServerNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class ScanServerNodeDto extends InventoryNodeImpl {
+
+    public ScanServerNodeDto() {
+        super(ResourceConstants.TYPE.SCAN_SERVER.toString());
+    }
 }

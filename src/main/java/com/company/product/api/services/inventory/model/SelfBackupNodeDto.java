@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class SelfBackupNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class SelfBackupNodeDto extends InventoryNodeImpl {
+
+    public SelfBackupNodeDto() {
+        super(ResourceConstants.TYPE.SELF_BACKUP_OPTIONS.toString());
+    }
 }

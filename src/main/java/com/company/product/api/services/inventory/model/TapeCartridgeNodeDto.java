@@ -1,4 +1,11 @@
 package com.company.product.api.services.inventory.model;
 
-public class TapeCartridgeNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class TapeCartridgeNodeDto extends InventoryNodeImpl {
+
+    public TapeCartridgeNodeDto(final Long flags) {
+        super(ResourceConstants.TYPE.TAPE_CARTRIDGE.toString());
+        setFlags(flags);
+    }
 }

@@ -1,4 +1,11 @@
 package com.company.product.api.services.inventory.model;
 
-public class TapeLocationNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class TapeLocationNodeDto extends InventoryNodeImpl {
+
+    public TapeLocationNodeDto(final Long flags) {
+        super(ResourceConstants.TYPE.TAPE_LOCATION.toString());
+        setFlags(flags);
+    }
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class TenantNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class TenantNodeDto extends InventoryNodeImpl {
+
+    public TenantNodeDto() {
+        super(ResourceConstants.TYPE.TENANT.toString());
+    }
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class TransporterPoolNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class TransporterPoolNodeDto extends InventoryNodeImpl {
+
+    public TransporterPoolNodeDto() {
+        super(ResourceConstants.TYPE.TRANSPORTER_POOL.toString());
+    }
 }

@@ -1,4 +1,10 @@
 package com.company.product.api.services.inventory.model;
 
-public class UserNodeDto {
+import com.company.product.constants.ResourceConstants;
+
+public class UserNodeDto extends InventoryNodeImpl {
+
+    public UserNodeDto() {
+        super(ResourceConstants.TYPE.USER.toString());
+    }
 }

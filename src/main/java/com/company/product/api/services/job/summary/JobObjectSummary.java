@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobObjectSummary {
 
+    private MappedItem source;
+    private MappedItem target;
 }

@@ -1,4 +1,100 @@
 package com.company.product.api.services.multitenancy.dto;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.licensing.LicensingConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class TenantDto {
+
+    private boolean enabled;
+    private Long id;
+    private String uuid;
+    private boolean remoteTenant;
+    private String name;
+    private String email;
+    private String phone;
+    private String website;
+    private String address;
+    private boolean showName;
+    private Integer allocated;
+    private Integer allocatedForRtr;
+    private Integer allocatedProtectedVms;
+    private Integer allocatedProtectedVmsForRtr;
+    private Integer allocatedEc2Instances;
+    private Integer allocatedPhysicalServers;
+    private Integer allocatedPhysicalWorkstations;
+    private Integer allocatedOffice365Users;
+    private Integer allocatedOracleDatabases;
+    private Long allocatedTotalNasSize;
+    private Long allocatedTotalNasSizeSubscription;
+    private boolean allocateLicenseToRemote;
+    private Integer allocateLicenseRetentionValue;
+    private boolean retentionUnitIsDays;
+    private LabelDto[] labels;
+    private Long alertErrorCode;
+    private boolean licenseAllocationLockedByDisconnect;
+    private boolean connected;
+    private Integer availableSockets;
+    private boolean hasSTConnectedInformation;
+    private boolean lockedExclusive;
+    private Long allocatedBackupStorage;
+    private Integer availableVMs;
+    private Integer availableSocketsForRtr;
+    private Integer availableVMsForRtr;
+    private Integer availablePhysicalServers;
+    private Integer availablePhysicalWorkstations;
+    private Integer availableOffice365Users;
+    private Integer availableOracleDatabases;
+    private Integer availableEc2Instances;
+    private Long availableTotalNasSize;
+    private Long usedBackupStorage;
+    private Integer usedSockets;
+    private Integer usedVms;
+    private Integer usedSocketsForRtr;
+    private Integer usedVmsForRtr;
+    private Integer usedOffice365Users;
+    private Integer usedOracleDatabases;
+    private Integer usedEc2Instances;
+    private Integer usedPhysicalServers;
+    private Integer usedPhysicalWorkstations;
+    private Long usedTotalNasSize;
+    private LicensingConstants.TYPE licenseType;
+    private boolean lockedShared;
+    private Integer userCount;
+    private Long usedTotalNasSizeSubscription;
+    private Long usedStorageAllocated;
+    private Long usedStorageTenant;
+    private Long availableStorageTenant;
+    private Long availableStorageAllocated;
+    private Integer allocatedDesired;
+    private Integer allocatedForRtrDesired;
+    private Integer allocatedProtectedVmsDesired;
+    private Integer allocatedProtectedVmsForRtrDesired;
+    private Integer allocatedEc2InstancesDesired;
+    private Integer allocatedPhysicalServersDesired;
+    private Integer allocatedPhysicalWorkstationsDesired;
+    private Integer allocatedOffice365UsersDesired;
+    private Integer allocatedOracleDatabasesDesired;
+    private Long allocatedTotalNasSizeDesired;
+    private Long allocatedTotalNasSizeSubscriptionDesired;
+    private String logo;
+    private boolean licenseAllocationUnsupported;
+    private boolean licenseAllocationPermitted;
+    private boolean licenseAllocationReclaimable;
+    private ApiConstants.STATE state;
+    private ApiConstants.TENANT_STATUS status;
+    private ApiConstants.TENANT_CHANGE_STATUS changeStatus;
+    private ApiConstants.TENANT_ALARM_STATE alarmState;
+    private Integer progress;
+    private boolean wasEdited;
+    private boolean wasDiscoveredOnce;
+    private Long[] alarmCounters;
+    private String alertTitle;
+    private String alertDescription;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.recovery.call;
 
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CheckPathsRequest {
 
+    private Collection<?> sessionUuid;
+    private Collection<?> paths;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.recovery.call;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,13 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CreateRequestDto {
 
+    private ApiConstants.HvType hvType;
+    private ApiConstants.ACTIVITY_TYPE type;
+    private Long id;
+    private Long spId;
+    private Boolean appScan;
+    private ApiConstants.RECOVERY_APP_TYPE appType;
+    private String proxyTransporterVid;
+    private String[] originalDriveUuids;
+    private Long spEncryptionPasswordId;
 }

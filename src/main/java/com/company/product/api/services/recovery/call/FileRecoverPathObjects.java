@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FileRecoverPathObjects {
 
+    private Integer type;
+    private String path;
 }

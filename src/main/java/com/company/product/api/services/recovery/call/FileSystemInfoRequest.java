@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FileSystemInfoRequest {
 
+    private String pathExcludeDriveLetter;
+    private String driveUuid;
 }

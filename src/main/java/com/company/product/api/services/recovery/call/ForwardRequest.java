@@ -1,5 +1,11 @@
 package com.company.product.api.services.recovery.call;
 
+import com.company.product.api.constants.ApiConstants;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +15,17 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ForwardRequest {
 
+    private Collection<?> sessionUuid;
+    private Collection<?> to;
+    private Collection<?> subject;
+    private Collection<?> names;
+    private Collection<?> paths;
+    private ApiConstants.RECOVERY_VIEW_TYPE viewType;
+    private int clientTimeOffsetToUtc;
+    private boolean pack;
+    private DownloadRequest.ENCODING encoding;
+    private String body;
+    private String[] cc;
+    private Map<String,String> options;
+    private List<Object> pathObjects;
 }

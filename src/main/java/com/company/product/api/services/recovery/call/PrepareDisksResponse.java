@@ -1,5 +1,7 @@
 package com.company.product.api.services.recovery.call;
 
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PrepareDisksResponse {
 
+    private VirtualMountDisk[] objects;
 }

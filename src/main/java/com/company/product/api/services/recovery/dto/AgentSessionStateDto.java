@@ -1,12 +1,19 @@
 package com.company.product.api.services.recovery.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.constants.ApiConstants;
 
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * State of an agent recovery session and the application sessions opened in it.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class AgentSessionStateDto {
 
+    private final ApiConstants.RECOVERY_SESSION_STATE state;
+    private final List<OlrSessionInfoDto> olrSessions;
 }

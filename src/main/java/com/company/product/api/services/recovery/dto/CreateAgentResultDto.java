@@ -1,12 +1,15 @@
 package com.company.product.api.services.recovery.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * The session that was opened and the operation that opens it.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class CreateAgentResultDto {
 
+    private final String sessionUuid;
+    private final String operationId;
 }

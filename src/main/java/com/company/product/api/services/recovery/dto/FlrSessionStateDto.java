@@ -1,12 +1,23 @@
 package com.company.product.api.services.recovery.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.constants.ApiConstants;
 
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * State of a file-level recovery session: its state, its downloads and the application sessions
+ * opened in it.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class FlrSessionStateDto {
 
+    private final ApiConstants.RECOVERY_SESSION_STATE state;
+    private final String lastDownloadOperationId;
+    private final boolean activeDownloads;
+    private final boolean downloadStarted;
+    private final List<OlrSessionInfoDto> olrSessions;
 }

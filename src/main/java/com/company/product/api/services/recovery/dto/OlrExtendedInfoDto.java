@@ -1,12 +1,8 @@
 package com.company.product.api.services.recovery.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
-public class OlrExtendedInfoDto {
-
+/**
+ * Details of one application object (mail, contact, directory object, database record, ...),
+ * collected on request; each kind of object has its own subclass.
+ */
+public abstract class OlrExtendedInfoDto {
 }

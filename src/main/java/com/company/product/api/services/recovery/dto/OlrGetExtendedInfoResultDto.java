@@ -1,12 +1,14 @@
 package com.company.product.api.services.recovery.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Result of an extended info request.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class OlrGetExtendedInfoResultDto {
 
+    private final OlrExtendedInfoDto info;
 }

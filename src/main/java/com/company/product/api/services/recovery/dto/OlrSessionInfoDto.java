@@ -1,12 +1,19 @@
 package com.company.product.api.services.recovery.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.constants.ApiConstants;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * An application (object-level) session opened in a recovery session: where it is shown, the path
+ * it reads and the application.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class OlrSessionInfoDto {
 
+    private final String uiPath;
+    private final String path;
+    private final ApiConstants.RECOVERY_APP_TYPE appType;
 }

@@ -1,14 +1,25 @@
 package com.company.product.api.services.recovery.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * An open recovery session.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class SessionInfoDto {
 
+    private final String uuid;
+    private final TYPE type;
+    private final String savepointUuid;
+    private final Long durationSeconds;
+    private final TargetInfoDto targetInfo;
+
     public enum TYPE {
+        FLR,
+        AGENT,
+        DISK_MOUNT,
+        VIRTUAL_MOUNT
     }
 }

@@ -1,12 +1,16 @@
 package com.company.product.api.services.recovery.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.constants.ApiConstants;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * State of a recovery session.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class SessionStateDto {
 
+    private final ApiConstants.RECOVERY_SESSION_STATE state;
 }

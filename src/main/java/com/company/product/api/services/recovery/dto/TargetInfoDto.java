@@ -1,12 +1,16 @@
 package com.company.product.api.services.recovery.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * The machine a recovery session recovers to.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class TargetInfoDto {
 
+    private final String vid;
+    private final String name;
+    private final String address;
 }

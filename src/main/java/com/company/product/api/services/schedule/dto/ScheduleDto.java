@@ -1,12 +1,49 @@
 package com.company.product.api.services.schedule.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import java.sql.Time;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class ScheduleDto {
 
+    private boolean enabled;
+    private Long id;
+    private ApiConstants.ScheduleType type;
+    private ApiConstants.ScheduleRetentionType scheduleRetentionType;
+    private String uuid;
+    private String name;
+    private Boolean on;
+    private String timezone;
+    private Time startTime;
+    private Time endTime;
+    private ApiConstants.EveryType everyType;
+    private ApiConstants.MonthlyEveryType monthlyEveryType;
+    private Integer dayOfMonth;
+    private Integer dayOfWeek;
+    private DateTime effectiveDate;
+    private DateTime referenceTime;
+    private ApiConstants.TriggerRunType triggerRunType;
+    private ApiConstants.TriggerEvent triggerEvents;
+    private Integer triggerItem;
+    private String triggerItemSchedule;
+    private Integer every;
+    private String triggerItemTypeName;
+    private String triggerItemName;
+    private int timezoneOffsetMs;
+    private String nextRunRelative;
+    private Integer customKeepSavepointCount;
+    private ApiConstants.CUSTOM_KEEP_SAVEPOINT_TYPE customKeepSavepointType;
+    private boolean copyOneLatestOnly;
+    private Integer keepImmutableSavepointCount;
+    private int position;
+    private Integer month;
 }

@@ -58,7 +58,6 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
      */
     private static final String SKIP_ENTITY_INCLUDES = "_copy_";
 
-    @Override
     public void run(final MigrateDatabaseRequest request)
             throws ExternalDatabaseServiceException {
         // The state checks and the switch to RUNNING happen under LOCK before the task is queued,

@@ -1,5 +1,14 @@
 // Stand-in for the Intel WS-Management Java client for Hyper-V (intel.management.wsman), which no package registry serves.
 package intel.management.wsman.core.model.mscluster;
 
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * What the cluster service of a host offers.
+ */
+@Getter
+@Setter
 public class MSCluster_ClusterUtilities {
+    private boolean clusterSupported;
 }

@@ -1,4 +1,20 @@
 package com.company.product.api.services.datasecurity.monitoring.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
 public class CollectChartDataRequestDto {
+
+    private String vid;
+    private String counterType;
+    private String filter;
+    private ApiConstants.HvType hvType;
+    private DateTime fromDate;
+    private DateTime toDate;
 }

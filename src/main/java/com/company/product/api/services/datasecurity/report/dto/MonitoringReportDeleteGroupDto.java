@@ -1,4 +1,15 @@
 package com.company.product.api.services.datasecurity.report.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
 public class MonitoringReportDeleteGroupDto {
+
+    private String vid;
+    private ApiConstants.HvType hvType;
+    private Integer isDeleteReport;
 }

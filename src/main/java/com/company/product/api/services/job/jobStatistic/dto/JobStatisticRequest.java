@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobStatisticRequest {
 
+    private Long[] jobIds;
+    private Long groupId;
 }

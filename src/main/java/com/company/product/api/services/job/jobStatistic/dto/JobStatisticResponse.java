@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobStatisticResponse {
 
+    private int issueAlarmCount;
+    private Integer totalJob;
 }

@@ -1,12 +1,15 @@
 package com.company.product.api.services.job.management.call;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Whether a job can be cloned, and why not.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class CanCloneJobResponse {
 
+    private final boolean canClone;
+    private final String message;
 }

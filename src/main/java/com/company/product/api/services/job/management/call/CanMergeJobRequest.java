@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CanMergeJobRequest {
 
+    private Long sourceJobId;
+    private Long targetJobId;
 }

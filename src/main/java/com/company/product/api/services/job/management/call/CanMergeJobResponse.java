@@ -1,12 +1,15 @@
 package com.company.product.api.services.job.management.call;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Whether two jobs can be merged, and why not.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class CanMergeJobResponse {
 
+    private final boolean canMerge;
+    private final String message;
 }

@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class MergeJobRequest {
 
+    private Long sourceJobId;
+    private Long targetJobId;
 }

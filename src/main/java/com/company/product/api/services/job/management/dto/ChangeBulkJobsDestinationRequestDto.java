@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ChangeBulkJobsDestinationRequestDto {
 
+    private Collection<?> jobIds;
+    private String destinationVid;
+    private boolean keepOldBackups;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import java.util.Map;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CheckCorrectSavepointPasswordRequestDto {
 
+    private Map<?,?> savepointIds;
+    private Long passwordId;
 }

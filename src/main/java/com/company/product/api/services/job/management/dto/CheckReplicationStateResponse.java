@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CheckReplicationStateResponse {
 
+    private Long[] jobIds;
+    private ReplicaStateDto[] replicaStateDtos;
 }

@@ -9,4 +9,36 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ComponentMappingDto {
 
+    private String sourceIdentifier;
+    private String sourceVid;
+    private MAPPING_TYPE type;
+    private DISK_CONTROLLER_TYPE diskControllerType;
+    private VLAN_MODE vlanMode;
+    private Integer vlanId;
+    private String targetVid;
+    private String target;
+    private String availabilityZoneVid;
+    private String securityGroupVids;
+    private String primaryIp;
+
+    public enum VLAN_MODE {
+        INHERIT,
+        SET
+    }
+
+    public enum MAPPING_TYPE {
+        SKIP,
+        NORMAL
+    }
+
+    public enum DISK_CONTROLLER_TYPE {
+        KEEP_SOURCE_CONFIGURATION,
+        SCSI_LSI_LOGIC_SAS,
+        SCSI_LSI_LOGIC_PARALLEL,
+        SCSI_VMWARE_PARAVIRTUAL,
+        SCSI_BUSLOGIC_PARALLEL,
+        IDE,
+        SATA,
+        NVME
+    }
 }

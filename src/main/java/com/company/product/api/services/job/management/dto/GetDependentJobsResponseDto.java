@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.services.inventory.model.InventoryNode;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetDependentJobsResponseDto {
 
+    private InventoryNode[] blockingItems;
+    private boolean allAreBlocking;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.ui.api.filter.DataFilter;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetSavepointListRequest {
 
+    private String vid;
+    private DataFilter filter;
+    private boolean gotoLastSavepoint;
+    private Long selectedPointId;
 }

@@ -9,4 +9,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobContainerDto {
 
+    private String[] targetVid;
+    private String sourceVid;
+    private Integer position;
+    private String targetInstanceType;
+    private Boolean launchIntoEc2Classic;
+    private String targetPath;
+    private String targetStorageVid;
 }

@@ -1,12 +1,15 @@
 package com.company.product.api.services.job.management.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Whether the job's last run recorded its retention settings, and whether they changed since.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class JobLastRunRetentionSettingsInfo {
 
+    private final boolean notHaveLastRunRetentionSettingInformation;
+    private final boolean hasChangedSavepointRetentionSettingSinceLastRun;
 }

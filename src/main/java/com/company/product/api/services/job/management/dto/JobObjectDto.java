@@ -9,4 +9,49 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobObjectDto {
 
+    private String sourceVid;
+    private SourceObjectDto.NEXT_RUN_ACTION nextRunAction;
+    private String targetStorageVid;
+    private String targetVid;
+    private String targetLuVid;
+    private String savepointVid;
+    private String parentContainerSourceVid;
+    private Integer position;
+    private String[] excludedItems;
+    private String credentialVid;
+    private String exchangeLogTruncationCredentialVid;
+    private String sqlLogTruncationCredentialVid;
+    private String fileIndexingCredentialVid;
+    private boolean fileIndexingEnabled;
+    private String fileSystemStructureCredentialVid;
+    private boolean fileSystemStructureEnabled;
+    private VM_AGENT_STATUS vmAgentStatus;
+    private boolean appAwareEnabled;
+    private boolean exchangeLogTruncationEnabled;
+    private boolean sqlLogTruncationEnabled;
+    private boolean reipEnabled;
+    private String reipCredentialVid;
+    private String targetInstanceType;
+    private String targetVpcVid;
+    private String targetKeyPairVid;
+    private Boolean launchIntoEc2Classic;
+    private Integer numberOfCpus;
+    private Integer numberOfCores;
+    private Long memorySize;
+    private String targetVappVid;
+    private RealtimeRecoveryPointDto selectedRealtimeRecoveryPoint;
+    private String targetName;
+    private String targetVmFolderVid;
+    private Long encryptionPasswordId;
+    private String driverAndToolCredentialVid;
+    private Boolean driverAndToolEnabled;
+    private String targetStoragePath;
+    private String targetPoolVid;
+    private String targetGroupVid;
+    private ComponentMappingDto[] mappings;
+    private Long id;
+
+    public enum VM_AGENT_STATUS {
+        NONE
+    }
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,7 +11,14 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class MergeJobResponseDto {
 
+    private MERGE_JOB_RESPONSE response;
+    private List<MergeJobSameWorkloadDto> sameWorkloadDtos;
+    private String message;
+    private List<MergeJobDto> mergeJobDtos;
+
     public enum MERGE_JOB_RESPONSE {
-        FAILED, PENDING, SUCCEEDED
+        FAILED,
+        PENDING,
+        SUCCEEDED
     }
 }

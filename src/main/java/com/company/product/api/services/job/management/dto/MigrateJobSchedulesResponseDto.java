@@ -1,12 +1,14 @@
 package com.company.product.api.services.job.management.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * The outcome of a schedule migration, one result per job.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class MigrateJobSchedulesResponseDto {
 
+    private final MigrateJobSchedulesResultDto[] results;
 }

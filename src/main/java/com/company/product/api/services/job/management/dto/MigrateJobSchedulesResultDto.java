@@ -9,7 +9,14 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class MigrateJobSchedulesResultDto {
 
+    private Long jobId;
+    private String jobName;
+    private STATUS status;
+    private String message;
+
     public enum STATUS {
-        FAILED, MIGRATED, SKIPPED_ALREADY_MIGRATED
+        FAILED,
+        MIGRATED,
+        SKIPPED_ALREADY_MIGRATED
     }
 }

@@ -9,6 +9,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PolicyRuleGroupDto {
 
+    private CONDITION condition;
+    private Long id;
+    private PolicyRuleDto[] policyRules;
+
     public enum CONDITION {
+        ALL,
+        ANY
     }
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.constants.CommonConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PostMessageRequestDto {
 
+    private Long jobId;
+    private CommonConstants.JOB_MESSAGE message;
 }

@@ -9,4 +9,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RealtimeRecoveryPointDto {
 
+    private Long time;
+    private Boolean appAware;
+    private Long journalExtentId;
+    private String selectedTimeRange;
+    private String name;
+    private String durationConfig;
+    private String description;
 }

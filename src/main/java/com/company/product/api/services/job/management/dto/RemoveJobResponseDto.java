@@ -1,14 +1,19 @@
 package com.company.product.api.services.job.management.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Outcome of a job removal.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class RemoveJobResponseDto {
 
+    private final REMOVE_JOB_RESULT result;
+
     public enum REMOVE_JOB_RESULT {
+        OK,
+        FAILED_TO_REMOVE_REPLICAS
     }
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RetentionPolicyDto {
 
+    private Integer maxCount;
+    private ApiConstants.SAVEPOINT_RETENTION_MODE retentionMode;
+    private Integer keepImmutableCount;
+    private boolean copyOneLatestOnly;
+    private Integer keepDayCount;
+    private Integer keepWeekCount;
+    private Integer keepMonthCount;
+    private Integer keepYearCount;
 }

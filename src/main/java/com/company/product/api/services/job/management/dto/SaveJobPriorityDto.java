@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SaveJobPriorityDto {
 
+    private Long jobId;
+    private Integer jobPriority;
 }

@@ -9,6 +9,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SaveJobRequestDto {
 
+    private JobDto job;
+    private SAVE_ORIGIN origin;
+    private Boolean requireEditLock;
+
     public enum SAVE_ORIGIN {
         CHANGE_DESTINATION_BULK
     }

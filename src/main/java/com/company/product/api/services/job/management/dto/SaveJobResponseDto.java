@@ -9,7 +9,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SaveJobResponseDto {
 
+    private long jobId;
+    private SAVE_JOB_RESULT result;
+
     public enum SAVE_JOB_RESULT {
-        JOB_NOT_RUNNING, JOB_NOT_SAME_EXECUTION, OK
+        JOB_NOT_RUNNING,
+        JOB_NOT_SAME_EXECUTION,
+        OK
     }
 }

@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SaveJobRetentionPolicyDto {
 
+    private RetentionPolicyDto retentionPolicy;
+    private Long jobId;
 }

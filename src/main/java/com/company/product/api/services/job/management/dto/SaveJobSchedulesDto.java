@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SaveJobSchedulesDto {
 
+    private ScheduleDto[] schedules;
+    private boolean scheduleRetention;
+    private Long jobId;
+    private boolean prioritySchedule;
+    private RetentionPolicyDto retentionPolicy;
 }

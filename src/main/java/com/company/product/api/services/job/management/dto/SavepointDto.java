@@ -1,20 +1,59 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SavepointDto {
 
+    private boolean lastUncorruptedRemaining;
+    private boolean lastCorruptedRemaining;
+    private boolean hasDependentSp;
+    private Boolean hasExpired;
+    private boolean hasImmutableExpired;
+    private DateTime immutableExpired;
+    private boolean accessible;
+    private Boolean hasRootDisk;
+    private Long id;
+    private ApiConstants.ARCH cpuArchitecture;
+    private boolean encrypted;
+    private String os;
+    private boolean scanning;
+    private ApiConstants.RANSOMWARE_SCAN_STATUS ransomwareScanStatus;
+    private boolean canProvidePassword;
+    private ENCRYPTION_PASSWORD_STATE passwordState;
+    private ENCRYPTION_STATE encryptionState;
+    private boolean immutableSavepoint;
+    private ApiConstants.REPOSITORY_DATA_STORAGE_TYPE repositoryDataStorageType;
+    private boolean belongIncrementalWithFullRepo;
+    private Collection<ApiConstants.LOCK_REASON> lockReasons;
+    private boolean lockedExclusive;
+    private boolean lockedShared;
+    private boolean latest;
+
     public enum ENCRYPTION_PASSWORD_STATE {
+        AVAILABLE,
+        NOT_AVAILABLE,
+        NOT_APPLICABLE
     }
 
     public enum ENCRYPTION_STATE {
+        ENCRYPTED,
+        NOT_ENCRYPTED
     }
 
     public enum PROTECTED_POLICY {
+        PROTECT_UNTIL,
+        KEEP_FOREVER,
+        USE_JOB_RETENTION
     }
 }

@@ -9,16 +9,44 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SiteRecoveryActionDto {
 
+    private Long id;
+    private boolean removed;
+    private boolean keepPhysicalItems;
+    private Boolean enabled;
+    private ACTION_MODE actionMode;
+    private WAITING_BEHAVIOR waitingBehavior;
+    private ERROR_HANDLING_MODE errorHandlingMode;
+    private Integer position;
+    private JobOptionsDto options;
+    private String uuid;
+    private TYPE type;
+    private SiteRecoverySendEmailActionDetailsDto siteRecoverySendEmailActionDetails;
+
     public enum ACTION_MODE {
+        SEQUENTIAL,
+        PARALLEL
     }
 
     public enum ERROR_HANDLING_MODE {
+        STOP,
+        CONTINUE
     }
 
     public enum TYPE {
+        PROXMOX_FAILBACK,
+        PROXMOX_FAILOVER,
+        VMWARE_REAL_TIME_FAILOVER,
+        AWS_FAILBACK,
+        AWS_FAILOVER,
+        HYPERV_FAILBACK,
+        HYPERV_FAILOVER,
+        VMWARE_FAILBACK,
+        VMWARE_FAILOVER,
         SEND_EMAIL
     }
 
     public enum WAITING_BEHAVIOR {
+        WAIT,
+        DO_NOT_WAIT
     }
 }

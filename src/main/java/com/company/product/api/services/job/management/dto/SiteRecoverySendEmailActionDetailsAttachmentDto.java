@@ -9,4 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SiteRecoverySendEmailActionDetailsAttachmentDto {
 
+    private String fileName;
+    private String originalName;
+    private Long id;
 }

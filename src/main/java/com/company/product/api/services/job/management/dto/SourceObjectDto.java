@@ -1,15 +1,11 @@
 package com.company.product.api.services.job.management.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
 public class SourceObjectDto {
 
     public enum NEXT_RUN_ACTION {
-        DELETE_KEEP_TARGET, DELETE_REMOVE_TARGET, FORGET_KEEP_TARGET, FORGET_REMOVE_TARGET
+        DELETE_KEEP_TARGET,
+        DELETE_REMOVE_TARGET,
+        FORGET_KEEP_TARGET,
+        FORGET_REMOVE_TARGET
     }
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,6 +10,10 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class StopRequestDto {
+
+    private Collection<?> jobIds;
+    private STOP_TYPE stopType;
+    private Collection<?> sourceVids;
 
     public enum STOP_TYPE {
         SPECIFIC

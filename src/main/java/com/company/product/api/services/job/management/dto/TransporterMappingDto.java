@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.constants.CommonConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,13 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class TransporterMappingDto {
 
+    private String transporterVid;
+    private String sourceVid;
+    private KIND kind;
+    private CommonConstants.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
+    private String replacementTransporterVid;
+
+    public enum KIND {
+        NONE
+    }
 }

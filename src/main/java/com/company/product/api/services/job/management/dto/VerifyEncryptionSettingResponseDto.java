@@ -9,4 +9,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VerifyEncryptionSettingResponseDto {
 
+    private Boolean enabledKmsSetting;
+    private Boolean shouldIgnoreEncryptionWarning;
+    private String awsAccountUuid;
+    private boolean validAwsAccount;
+    private boolean foundAwsAccount;
+    private boolean usedKms;
+    private boolean validPassword;
 }

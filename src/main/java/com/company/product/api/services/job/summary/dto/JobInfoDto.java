@@ -1,15 +1,99 @@
 package com.company.product.api.services.job.summary.dto;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class JobInfoDto {
 
+    private int diskCount;
+    private long sourcesSize;
+    private boolean enabled;
+    private GroupInfoDto.STATUS status;
+    private Integer vmCount;
+    private Integer vmTemplateCount;
+    private boolean licensed;
+    private Long sourcesAllocatedSize;
+    private STATE crState;
+    private Integer crVmPlanned;
+    private boolean hasLastRun;
+    private STATE lrState;
+    private Long id;
+    private Map<ApiConstants.HvType,Map<ApiConstants.BACKUP_OBJECT_SOURCE_TYPE,Integer>> hvTypeBackupCount;
+    private Map<ApiConstants.HvType,Map<ApiConstants.BACKUP_OBJECT_SOURCE_TYPE,Integer>> hvTypeBackupHasRootDiskCount;
+    private Collection<StorageInfoDto> storages;
+    private Collection<TransporterInfoDto> transporters;
+    private String name;
+    private DateTime crDate;
+    private long lrSkippedItems;
+    private boolean lrProfilingEnabled;
+    private long lrCompressionRatio;
+    private List<SiteRecoveryActionExecutionInfo> crActionExecutions;
+    private List<JobObjectInfoDto> objects;
+    private JobProcessInfoDto preJobRun;
+    private JobProcessInfoDto postJobRun;
+    private long crTotalProcessedItem;
+    private long crTotalNewProcessedItem;
+    private String preScriptPath;
+    private ApiConstants.DIFFERENTIAL_TRACKING_MODE differentialTrackingMode;
+    private ScheduleDto[] schedules;
+    private int averageDurationSampleCount;
+    private int averageDurationMs;
+    private boolean ransomwareScanAfterBackupSupported;
+    private Boolean fromBackup;
+    private ApiConstants.TARGET_STORAGE_TYPE targetStorageType;
+    private int notScannedSavepointCount;
+    private int cleanSavepointCount;
+    private int noThreatSavepointCount;
+    private int infectedSavepointCount;
+    private Integer lrBottleneckSourcePercent;
+    private Integer lrBottleneckSourceTransporterPercent;
+    private Integer lrBottleneckNetworkPercent;
+    private Integer lrBottleneckTargetTransporterPercent;
+    private Integer lrBottleneckTargetWritePercent;
+    private List<SiteRecoveryActionInfoDto> actions;
+    private List<SiteRecoveryActionExecutionInfo> lrActionExecutions;
+    private int lrActionStopped;
+    private int lrActionSkipped;
+    private int lrActionFailed;
+    private int lrActionSucceed;
+    private ApiConstants.JOB_TYPE jobType;
+    private ApiConstants.SITE_RECOVERY_RUN_TYPE lrSiteRecoveryRunType;
+    private ApiConstants.HvType hvType;
+    private Integer lrVmOk;
+    private Integer lrVmFailed;
+    private Integer lrVmStopped;
+    private Integer lrVmSkipped;
+    private Integer lrJobPriority;
+    private DateTime lrDate;
+    private DateTime lrFinishDate;
+    private Long lrDurationMs;
+    private ApiConstants.VM_VERIFICATION_TYPE vmVerificationType;
+    private Long lrData;
+    private Long lrSpeed;
+    private Integer lrRecoveryTimeObjective;
+    private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE lrRecoveryTimeObjectiveType;
+    private String vid;
+
     public enum STATE {
-        FAILED, OK, RUNNING, SKIPPED, STOPPED, WAITING_DEMAND, WAITING_SCHEDULE
+        FAILED,
+        OK,
+        RUNNING,
+        SKIPPED,
+        STOPPED,
+        WAITING_DEMAND,
+        WAITING_SCHEDULE
     }
 }

@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobObjectSummaryDto {
 
+    private MappedItemDto source;
+    private MappedItemDto target;
 }

@@ -9,4 +9,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobShortInfoDto {
 
+    private String name;
+    private Integer crProgress;
+    private JobInfoDto.STATE crState;
+    private JobInfoDto.STATE lrState;
+    private boolean hasLastRun;
 }

@@ -1,14 +1,34 @@
 package com.company.product.api.services.job.summary.dto;
 
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryActionExecutionInfo {
 
+    private STATE state;
+    private Integer actionPosition;
+    private String actionUuid;
+    private List<SiteRecoveryActionItemExecutionInfo> actionItemExecutions;
+    private DateTime started;
+    private DateTime finished;
+    private SiteRecoveryActionDto.TYPE actionType;
+
     public enum STATE {
+        WAITING,
+        RUNNING,
+        STOPPED,
+        FAILED,
+        SKIPPED,
+        SUCCEEDED
     }
 }

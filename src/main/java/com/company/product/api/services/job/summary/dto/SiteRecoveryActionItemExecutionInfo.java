@@ -4,11 +4,25 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.joda.time.DateTime;
+
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryActionItemExecutionInfo {
 
+    private String itemVid;
+    private STATE state;
+    private DateTime started;
+    private DateTime finished;
+    private String itemName;
+
     public enum STATE {
+        WAITING,
+        RUNNING,
+        STOPPED,
+        FAILED,
+        SKIPPED,
+        SUCCEEDED
     }
 }

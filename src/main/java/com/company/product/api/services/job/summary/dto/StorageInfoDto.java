@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.summary.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +11,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class StorageInfoDto {
 
+    private Long free;
+    private Long size;
+    private String vid;
+    private ApiConstants.JOB_EXECUTION_STEP_STATE state;
+    private String location;
+    private String name;
 }

@@ -9,4 +9,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class TransporterInfoDto {
 
+    private boolean auto;
+    private boolean usedAsSource;
+    private boolean usedAsTarget;
+    private boolean usedAsProxy;
+    private String vid;
 }

@@ -1,4 +1,26 @@
 package com.company.product.api.services.multitenancy.remotetenant.call;
 
-public class CheckRemoteTenantAuthorizationResponseDto {
+import com.company.product.api.services.sslcertificate.dto.SSLCertificateDto;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CheckRemoteTenantAuthorizationResponseDto extends AbstractConnectionResponse {
+
+    private String mtVersion;
+    private List<String> mtCapabilities;
+    private String tenantUuid;
+    private Integer listeningPort;
+    private boolean getCertificateOK;
+    private SSLCertificateDto certificate;
+    private boolean successAuthorization;
+    private Long tenantId;
+    private Long userId;
+    private String email;
 }

@@ -1,4 +1,17 @@
 package com.company.product.api.services.ransomware.exclusionitems.dto;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class RansomwareExclusionObjectDto {
+
+    private Long id;
+    private String sourceVid;
+    private String parentContainerSourceVid;
+    private Integer position;
+    private String name;
 }

@@ -1,15 +1,34 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.OlrExtendedInfoDto;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * Content of a calendar entry.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class CalendarExtendedInfoDto {
+@AllArgsConstructor
+public class CalendarExtendedInfoDto extends OlrExtendedInfoDto {
+
+    private final Long start;
+    private final Long end;
+    private final String location;
+    private final String attendees;
+    private final EmailAttachmentDto[] attachments;
+    private final TYPE type;
+    private final String body;
+    private final String bodyAlternative;
+    private final RecipientInfoDto[] recipients;
+    private final String[] categories;
+    private final String remindMe;
+    private final String calendar;
 
     public enum TYPE {
-        HTML, OTHER, PLAIN, RTF
+        PLAIN,
+        RTF,
+        HTML,
+        OTHER
     }
 }

@@ -1,12 +1,18 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * An Exchange contact.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class ContactDto {
+@AllArgsConstructor
+public class ContactDto extends RecoverableItemDto {
 
+    private final String emailAddress;
+    private final String businessPhone;
+    private final String cellPhone;
 }

@@ -1,12 +1,15 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * One typed value of a contact: a phone, a web site or an address.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class ContactPropertyDto {
 
+    private final String type;
+    private final String value;
 }

@@ -1,14 +1,26 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * An Exchange item of a kind with no dedicated view (a note, a task, ...).
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class DefaultDto {
+@AllArgsConstructor
+public class DefaultDto extends RecoverableItemDto {
+
+    private final String subject;
+    private final boolean attachments;
+    private final boolean outgoing;
+    private final IMPORTANCE importance;
+    private final Long timestamp;
 
     public enum IMPORTANCE {
+        LOW,
+        NORMAL,
+        HIGH
     }
 }

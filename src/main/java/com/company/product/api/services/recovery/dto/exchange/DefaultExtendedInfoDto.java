@@ -1,15 +1,27 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.OlrExtendedInfoDto;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * Content of an Exchange item of a kind with no dedicated view.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class DefaultExtendedInfoDto {
+@AllArgsConstructor
+public class DefaultExtendedInfoDto extends OlrExtendedInfoDto {
+
+    private final EmailAttachmentDto[] attachments;
+    private final TYPE type;
+    private final String body;
+    private final String bodyAlternative;
+    private final String notes;
 
     public enum TYPE {
-        HTML, OTHER, PLAIN, RTF
+        PLAIN,
+        RTF,
+        HTML,
+        OTHER
     }
 }

@@ -1,12 +1,20 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * An attachment of a mail, calendar entry or other Exchange item.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class EmailAttachmentDto {
 
+    private final String uuid;
+    private final String name;
+    private final Long size;
+    private final boolean inline;
+    private final String contentId;
+    private final String contentType;
+    private final String content;
 }

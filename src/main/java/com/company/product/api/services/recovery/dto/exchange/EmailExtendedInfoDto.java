@@ -1,15 +1,30 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.OlrExtendedInfoDto;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/**
+ * Content of a mail message: body, attachments and recipients.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class EmailExtendedInfoDto {
+@AllArgsConstructor
+public class EmailExtendedInfoDto extends OlrExtendedInfoDto {
+
+    private final String name;
+    private final EmailAttachmentDto[] attachments;
+    private final TYPE type;
+    private final String body;
+    private final String bodyAlternative;
+    private final String cc;
+    private final String bcc;
+    private final RecipientInfoDto[] recipients;
 
     public enum TYPE {
-        HTML, OTHER, PLAIN, RTF
+        PLAIN,
+        RTF,
+        HTML,
+        OTHER
     }
 }

@@ -1,12 +1,16 @@
 package com.company.product.api.services.recovery.dto.exchange;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * A recipient of a mail or calendar entry.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class RecipientInfoDto {
 
+    private final String name;
+    private final String address;
+    private final String type;
 }

@@ -1,12 +1,18 @@
 package com.company.product.api.services.recovery.dto.msad;
 
+import com.company.product.api.services.recovery.dto.OlrExtendedInfoDto;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * The attributes of an Active Directory object.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class ItemExtendedInfoDto {
+@AllArgsConstructor
+public class ItemExtendedInfoDto extends OlrExtendedInfoDto {
 
+    private final List<PropertyDto> properties;
 }

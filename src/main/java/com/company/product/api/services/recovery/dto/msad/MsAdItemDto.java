@@ -1,12 +1,21 @@
 package com.company.product.api.services.recovery.dto.msad;
 
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * An Active Directory object.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class MsAdItemDto {
+public class MsAdItemDto extends RecoverableItemDto {
 
+    private final String description;
+    private final String typeText;
+
+    public MsAdItemDto(String name, String description, String typeText) {
+        setName(name);
+        this.description = description;
+        this.typeText = typeText;
+    }
 }

@@ -1,12 +1,15 @@
 package com.company.product.api.services.recovery.dto.msad;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * One attribute of an Active Directory object.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class PropertyDto {
 
+    private final String name;
+    private final String value;
 }

@@ -1,12 +1,9 @@
 package com.company.product.api.services.recovery.dto.mssql;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class DatabaseDto {
-
+/**
+ * A Microsoft SQL Server database.
+ */
+public class DatabaseDto extends RecoverableItemDto {
 }

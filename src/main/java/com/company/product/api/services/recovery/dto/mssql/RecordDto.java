@@ -1,12 +1,16 @@
 package com.company.product.api.services.recovery.dto.mssql;
 
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * A row of a Microsoft SQL Server table.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class RecordDto {
+@AllArgsConstructor
+public class RecordDto extends RecoverableItemDto {
 
+    private final String[] values;
 }

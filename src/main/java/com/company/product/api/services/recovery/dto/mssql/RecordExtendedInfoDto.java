@@ -1,12 +1,17 @@
 package com.company.product.api.services.recovery.dto.mssql;
 
+import com.company.product.api.services.recovery.dto.OlrExtendedInfoDto;
+
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * The column names and values of a table row.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class RecordExtendedInfoDto {
+@AllArgsConstructor
+public class RecordExtendedInfoDto extends OlrExtendedInfoDto {
 
+    private final String[] columnNames;
+    private final String[] values;
 }

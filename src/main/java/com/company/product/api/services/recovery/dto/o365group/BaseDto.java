@@ -1,12 +1,9 @@
 package com.company.product.api.services.recovery.dto.o365group;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class BaseDto {
-
+/**
+ * An item of a Microsoft 365 group: a folder, a task, a OneNote element or a conversation item.
+ */
+public class BaseDto extends RecoverableItemDto {
 }

@@ -1,12 +1,9 @@
 package com.company.product.api.services.recovery.dto.o365team;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class TeamDto {
-
+/**
+ * A Microsoft Teams team, channel or folder.
+ */
+public class TeamDto extends RecoverableItemDto {
 }

@@ -1,12 +1,9 @@
 package com.company.product.api.services.recovery.dto.onedrive;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class DriveDto {
-
+/**
+ * A OneDrive drive.
+ */
+public class DriveDto extends RecoverableItemDto {
 }

@@ -1,12 +1,19 @@
 package com.company.product.api.services.recovery.dto.sharepoint;
 
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+
+import java.util.Map;
+
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * A SharePoint site, library, list or list item.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class SharePointItemDto {
+@AllArgsConstructor
+public class SharePointItemDto extends RecoverableItemDto {
 
+    private final Map<String, String> fields;
+    private final boolean attachments;
 }

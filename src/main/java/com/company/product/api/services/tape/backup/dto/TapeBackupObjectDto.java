@@ -1,5 +1,9 @@
 package com.company.product.api.services.tape.backup.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,4 +13,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class TapeBackupObjectDto {
 
+    private boolean incompleteBackups;
+    private Collection<ApiConstants.LOCK_REASON> lockReasons;
 }

@@ -1,4 +1,11 @@
 package com.company.product.api.services.userrole.twofa.call;
 
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
 public class UpdateTwoFaInfoRequest {
+
+    private Long id;
 }

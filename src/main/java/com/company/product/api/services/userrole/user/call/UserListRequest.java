@@ -1,4 +1,6 @@
 package com.company.product.api.services.userrole.user.call;
 
-public class UserListRequest {
+import com.company.product.ui.api.filter.ListRequest;
+
+public class UserListRequest extends ListRequest {
 }

@@ -1,4 +1,14 @@
 package com.company.product.api.services.userrole.ad.adgroup.call;
 
-public class ADGroupListRequest {
+import com.company.product.ui.api.filter.ListRequest;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class ADGroupListRequest extends ListRequest {
+
+    private Integer numberUserFrom;
+    private Integer numberUserTo;
 }

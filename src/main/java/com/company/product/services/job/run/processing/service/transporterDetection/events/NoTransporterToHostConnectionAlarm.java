@@ -18,7 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Raised for one job object when no transporter reaches its source or target host. The verdicts travel in customInfo and are shown behind the event's more link.
+ * Raised for one job object when no transporter reaches its source or target host. The verdicts
+ * travel in customInfo and are shown behind the event's more link.
  */
 @EventObject(
         uuid = "5DC145C7E46940BE993FEDF92D40C840",

@@ -16,7 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Raised when no transporter of the job reaches any of the job's hosts. The verdicts travel in customInfo and are shown behind the event's more link.
+ * Raised when no transporter of the job reaches any of the job's hosts. The verdicts travel in
+ * customInfo and are shown behind the event's more link.
  */
 @EventObject(
         uuid = "BABECE6C27BF4BCF80A90076A14C0D1D",
@@ -54,7 +55,6 @@ public class NoTransporterToHostConnectionsAlarm extends AbstractJobEvent implem
     public List<TransporterDetectionResponse.Verdict> getVerdicts() {
         return verdicts;
     }
-
 
     @Override
     public byte[] getCustomInfo() {

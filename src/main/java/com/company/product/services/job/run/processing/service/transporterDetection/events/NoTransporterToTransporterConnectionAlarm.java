@@ -18,7 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Raised for one job object when none of its source transporters can connect to any of its target transporters. The verdicts travel in customInfo and are shown behind the event's more link.
+ * Raised for one job object when none of its source transporters can connect to any of its target
+ * transporters. The verdicts travel in customInfo and are shown behind the event's more link.
  */
 @EventObject(
         uuid = "AD33B154CD924E849B9CFE53B276910D",

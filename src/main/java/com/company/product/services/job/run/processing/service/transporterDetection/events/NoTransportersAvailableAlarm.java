@@ -15,7 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Raised when transporters exist but none of them can be used for the job. The verdicts travel in customInfo and are shown behind the event's more link.
+ * Raised when transporters exist but none of them can be used for the job. The verdicts travel in
+ * customInfo and are shown behind the event's more link.
  */
 @EventObject(
         uuid = "9B2F52D192A8411284D36E9886F66DAF",
@@ -53,7 +54,6 @@ public class NoTransportersAvailableAlarm extends AbstractJobEvent implements Cu
     public List<TransporterDetectionResponse.Verdict> getVerdicts() {
         return verdicts;
     }
-
 
     @Override
     public byte[] getCustomInfo() {

@@ -15,12 +15,13 @@ import com.company.product.services.job.run.processing.service.transporterDetect
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
- * Raised for one job object when none of its candidate transporters is alive. The verdicts travel in customInfo and are shown behind the event's more link.
+ * Raised for one job object when none of its candidate transporters is alive. The verdicts travel
+ * in customInfo and are shown behind the event's more link.
  */
 @EventObject(
         uuid = "2D233D59A9714F7DB005939360973280",

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.aws.globalsearch.dto.replica;
+
+public class ReplicaAwsInfoDto {
+}

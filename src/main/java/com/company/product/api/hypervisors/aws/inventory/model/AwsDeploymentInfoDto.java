@@ -1,0 +1,13 @@
+package com.company.product.api.hypervisors.aws.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class AwsDeploymentInfoDto {
+	private String regionVid;
+	private Object isWindowsPlatform;
+}

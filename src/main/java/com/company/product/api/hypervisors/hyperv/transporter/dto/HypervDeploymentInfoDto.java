@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.hyperv.transporter.dto;
+
+public class HypervDeploymentInfoDto {
+}

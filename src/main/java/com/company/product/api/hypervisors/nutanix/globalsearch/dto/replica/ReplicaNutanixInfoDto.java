@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.nutanix.globalsearch.dto.replica;
+
+public class ReplicaNutanixInfoDto {
+}

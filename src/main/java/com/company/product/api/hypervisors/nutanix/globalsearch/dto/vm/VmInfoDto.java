@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.nutanix.globalsearch.dto.vm;
+
+public class VmInfoDto {
+}

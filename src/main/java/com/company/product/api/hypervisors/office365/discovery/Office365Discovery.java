@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.office365.discovery;
+
+public interface Office365Discovery {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.office365.discovery.dto;
+
+public class GrantPermissionsResponseDto {
+}

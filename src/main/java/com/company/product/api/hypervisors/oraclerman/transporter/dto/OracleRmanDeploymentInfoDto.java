@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.oraclerman.transporter.dto;
+
+public class OracleRmanDeploymentInfoDto {
+}

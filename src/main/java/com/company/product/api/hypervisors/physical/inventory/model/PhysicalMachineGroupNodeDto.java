@@ -1,0 +1,16 @@
+package com.company.product.api.hypervisors.physical.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class PhysicalMachineGroupNodeDto {
+	private Long id;
+	private String value;
+
+	public PhysicalMachineGroupNodeDto(Long id, String value) {
+		this.id = id;
+		this.value = value;
+	}
+}

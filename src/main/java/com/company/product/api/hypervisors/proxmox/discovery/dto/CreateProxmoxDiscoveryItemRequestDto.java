@@ -1,0 +1,21 @@
+package com.company.product.api.hypervisors.proxmox.discovery.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class CreateProxmoxDiscoveryItemRequestDto {
+	private String username;
+	private String loginCredentialVid;
+	private String apiToken;
+	private String credentialVid;
+	private String name;
+	private Object type;
+	private String host;
+	private String password;
+	private Object port;
+	private Object sshPort;
+	private String temporaryFileLocation;
+	private String proxyTransporterVid;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.proxmox.discovery.dto;
+
+public class ProxmoxDiscoveryItemDto {
+}

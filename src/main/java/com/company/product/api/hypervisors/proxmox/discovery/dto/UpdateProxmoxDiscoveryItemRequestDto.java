@@ -1,0 +1,27 @@
+package com.company.product.api.hypervisors.proxmox.discovery.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class UpdateProxmoxDiscoveryItemRequestDto {
+	private Long vid;
+	private String password;
+	private String username;
+	private String loginCredentialVid;
+	private Object apiToken;
+	private String credentialVid;
+	private Boolean allowRepositoryManagementCapability;
+	private Boolean allowVmwarevSphereCapability;
+	private Object confirmed;
+	private String name;
+	private String host;
+	private Object port;
+	private Object sshPort;
+	private String temporaryFileLocation;
+	private String proxyTransporterVid;
+	private Object type;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.proxmox.inventory.model;
+
+public class OriginalInfoDto {
+}

@@ -1,0 +1,17 @@
+package com.company.product.api.hypervisors.proxmox.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VirtualMachineExtendedNodeInfo {
+	private String storageVid;
+	private VirtualDiskNode[] disks;
+	private long size;
+	private OriginalInfoDto originalInfo;
+	private String hwUuid;
+	private VirtualNicNode[] nics;
+}

@@ -1,0 +1,18 @@
+package com.company.product.api.hypervisors.quobject.inventory.dto;
+
+import java.util.Date;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ConnectQuObjectResponseDto {
+	private Date validFrom;
+	private String fingerprint;
+	private Date validTo;
+	private String pinnedKey;
+	private byte[] signature;
+	private boolean available;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.vme.discovery;
+
+public interface VmeDiscovery {
+}

@@ -1,0 +1,19 @@
+package com.company.product.api.hypervisors.vme.discovery.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class UpdateVmeDiscoveryItemRequestDto {
+	private Long vid;
+	private String password;
+	private Object confirmed;
+	private String name;
+	private String host;
+	private String username;
+	private Object port;
+	private String proxyTransporterVid;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.factory.services.localization;
+
+public interface LocalizationService {
+}

@@ -1,0 +1,6 @@
+package com.company.product.api.plugin.factory.services.lock;
+
+public interface PluginLockService {
+	void unlock(UnlockRequest unlockRequest);
+
+}

@@ -1,0 +1,10 @@
+package com.company.product.api.plugin.factory.services.metadata;
+
+public interface ProductMetadataService {
+	ProductMetadata getProductMetadata();
+
+	String getCreatedByName();
+
+	String getVersion();
+
+}

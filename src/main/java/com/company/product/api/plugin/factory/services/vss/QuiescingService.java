@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.factory.services.vss;
+
+public interface QuiescingService {
+}

@@ -1,0 +1,18 @@
+package com.company.product.api.plugin.features.flr.call;
+
+import com.company.product.api.plugin.features.flr.model.FlrFile;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FlrListResult {
+	private Object files;
+	private FlrFile[] flrFiles;
+	private int value;
+
+	public FlrListResult(FlrFile[] flrFiles, int value) {
+		this.flrFiles = flrFiles;
+		this.value = value;
+	}
+}

@@ -1,0 +1,14 @@
+package com.company.product.api.plugin.features.flr.call;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FlrOpenApplicationSessionRequest {
+	private String path;
+
+	public FlrOpenApplicationSessionRequest(String path) {
+		this.path = path;
+	}
+}

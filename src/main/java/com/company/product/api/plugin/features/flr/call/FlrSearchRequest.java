@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.features.flr.call;
+
+public class FlrSearchRequest {
+}

@@ -1,0 +1,17 @@
+package com.company.product.api.plugin.features.flr.call;
+
+import com.company.product.api.plugin.features.flr.model.FlrFsObject;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FlrSearchResult {
+	private boolean flag;
+	private FlrFsObject[] folders;
+
+	public FlrSearchResult(boolean flag, FlrFsObject[] folders) {
+		this.flag = flag;
+		this.folders = folders;
+	}
+}

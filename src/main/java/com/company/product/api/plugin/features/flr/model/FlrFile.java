@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.features.flr.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
+public class FlrFile {
+	private String name;
+	private String identifier;
+	private DateTime modified;
+	private Long size;
+	private String path;
+}

@@ -1,0 +1,20 @@
+package com.company.product.api.plugin.features.flr.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FlrFolder {
+	private String value;
+	private int value1;
+	private int value2;
+	private FlrFile[] flrFiles;
+
+	public FlrFolder(String value, int value1, int value2, FlrFile[] flrFiles) {
+		this.value = value;
+		this.value1 = value1;
+		this.value2 = value2;
+		this.flrFiles = flrFiles;
+	}
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.features.indexing.call;
+
+public class FileIndexingProgressListener {
+}

@@ -1,0 +1,12 @@
+package com.company.product.api.plugin.features.itemrestore.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class RecoveryRequest {
+	private Object stopCallback;
+}

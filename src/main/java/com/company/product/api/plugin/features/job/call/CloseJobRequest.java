@@ -1,0 +1,16 @@
+package com.company.product.api.plugin.features.job.call;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CloseJobRequest {
+	private Job job;
+	private Object jobSessionListener;
+	private JobCustomStateListener customStateListener;
+}

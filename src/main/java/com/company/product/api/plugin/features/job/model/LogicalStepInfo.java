@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.features.job.model;
+
+public class LogicalStepInfo {
+}

@@ -1,0 +1,6 @@
+package com.company.product.api.plugin.features.job.model.backupCopy;
+
+import com.company.product.api.plugin.features.job.model.Job;
+
+public interface BackupCopyJob extends Job {
+}

@@ -1,0 +1,22 @@
+package com.company.product.api.plugin.features.job.model.backupCopy;
+
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class BackupCopyJobImpl implements BackupCopyJob, StatefulJob, BackupEncryptionJob {
+	private String uuid;
+	private byte[] customState;
+	private String name;
+	private JobObjectInfo targetBackupObject;
+	private DateTime jobStartDate;
+	private BackupEncryptionInfo backupEncryptionInfo;
+}

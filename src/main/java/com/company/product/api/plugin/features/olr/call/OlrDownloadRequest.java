@@ -1,0 +1,11 @@
+package com.company.product.api.plugin.features.olr.call;
+
+public class OlrDownloadRequest {
+
+	public enum ENCODING {
+		
+	}
+
+	public static class DownloadOption {
+	}
+}

@@ -1,0 +1,25 @@
+package com.company.product.api.plugin.features.olr.exchange.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class Calendar {
+	private Object importance;
+	private Object subject;
+	private String identifier;
+	private Long size;
+	private Object flags;
+	private String parentFolderPath;
+	private Object categories;
+	private Object attendees;
+	private String location;
+	private Object end;
+	private Object start;
+	private boolean reminder;
+	private boolean flagged;
+	private boolean attachments;
+	private Long timestamp;
+	private Object organizer;
+}

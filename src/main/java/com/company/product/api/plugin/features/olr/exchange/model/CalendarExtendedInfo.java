@@ -1,0 +1,22 @@
+package com.company.product.api.plugin.features.olr.exchange.model;
+
+import java.util.List;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class CalendarExtendedInfo {
+	private List<RecipientInfo> recipients;
+	private Object type;
+	private EmailAttachment[] attachments;
+	private String body;
+	private String bodyAlternative;
+	private Calendar calendar;
+	private Object remindMe;
+	private Object categories;
+	private Object attendees;
+	private String location;
+	private Object end;
+	private Object start;
+}

@@ -1,0 +1,14 @@
+package com.company.product.api.plugin.features.olr.exchange.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class DefaultItemInfo {
+	private Object type;
+	private EmailAttachment[] attachments;
+	private String body;
+	private String bodyAlternative;
+	private Object notes;
+}

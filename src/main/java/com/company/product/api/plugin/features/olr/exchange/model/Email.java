@@ -1,0 +1,21 @@
+package com.company.product.api.plugin.features.olr.exchange.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class Email {
+	private Object importance;
+	private Object subject;
+	private String identifier;
+	private Long size;
+	private String parentFolderPath;
+	private boolean flagged;
+	private Object from;
+	private Object to;
+	private Long timestamp;
+	private boolean outgoing;
+	private boolean attachments;
+	private boolean read;
+}

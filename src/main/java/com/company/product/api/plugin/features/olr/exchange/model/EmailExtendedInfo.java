@@ -1,0 +1,18 @@
+package com.company.product.api.plugin.features.olr.exchange.model;
+
+import java.util.List;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class EmailExtendedInfo {
+	private List<RecipientInfo> recipients;
+	private Object type;
+	private EmailAttachment[] attachments;
+	private String body;
+	private String bodyAlternative;
+	private Object bcc;
+	private Object cc;
+	private String name;
+}

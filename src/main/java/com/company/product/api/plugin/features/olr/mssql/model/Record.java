@@ -1,0 +1,11 @@
+package com.company.product.api.plugin.features.olr.mssql.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class Record {
+	private String values;
+	private String uuid;
+}

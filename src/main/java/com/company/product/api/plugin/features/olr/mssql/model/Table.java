@@ -1,0 +1,18 @@
+package com.company.product.api.plugin.features.olr.mssql.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class Table {
+	private String name;
+	private String uuid;
+	private String value;
+	private String value1;
+
+	public Table(String value, String value1) {
+		this.value = value;
+		this.value1 = value1;
+	}
+}

@@ -1,0 +1,16 @@
+package com.company.product.api.plugin.features.olr.sharepoint.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class SharePointItemExtendedInfo {
+	private boolean attachments;
+	private Object type;
+	private Object fields;
+	private Long size;
+	private String path;
+	private String name;
+	private String id;
+}

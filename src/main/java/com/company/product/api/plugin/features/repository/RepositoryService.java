@@ -1,0 +1,87 @@
+package com.company.product.api.plugin.features.repository;
+
+import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSession;
+import com.company.product.api.plugin.features.flr.FlrSession;
+import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
+import com.company.product.api.plugin.features.nas.model.NasFlrSession;
+import com.company.product.api.plugin.features.olr.OlrSession;
+import com.company.product.api.plugin.features.repository.call.BackupObjectMaintenanceRequest;
+import com.company.product.api.plugin.features.repository.call.CreateSelfBackupRequest;
+import com.company.product.api.plugin.features.repository.call.DestroyBackupSavepointsRequest;
+import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
+import com.company.product.api.plugin.features.repository.call.GetBackupObjectsResponse;
+import com.company.product.api.plugin.features.repository.call.GetFoldersResponse;
+import com.company.product.api.plugin.features.repository.call.GetSelfBackupRequest;
+import com.company.product.api.plugin.features.repository.call.ReleaseBackupRequest;
+import com.company.product.api.plugin.features.repository.call.RepositoryMaintenanceRequest;
+import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
+import com.company.product.api.plugin.features.repository.call.RepositoryRepairRequest;
+import com.company.product.api.plugin.features.repository.call.RepositoryRepairSpaceReclaimRequest;
+import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
+import com.company.product.api.plugin.features.repository.call.SetObjectLockRequest;
+import com.company.product.api.plugin.features.repository.call.UpdateSavepointMetadataRequest;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject.SOURCE_TYPE;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
+import com.company.product.api.plugin.misc.GenericException;
+
+public interface RepositoryService {
+	RepositoryQueryResponse create(PluginBackupRepository br);
+
+	RepositoryQueryResponse open(PluginBackupRepository br);
+
+	RepositoryQueryResponse attach(PluginBackupRepository br);
+
+	RepositoryResponse detach(PluginBackupRepository br);
+
+	RepositoryQueryResponse getBasicStats(PluginBackupRepository br);
+
+	RepositoryResponse destroy(PluginBackupRepository br);
+
+	RepositoryResponse destroyBackup(PluginBackupRepository br, String backupUuid, SOURCE_TYPE type);
+
+	RepositoryResponse destroyBackupSavepoints(DestroyBackupSavepointsRequest request, SOURCE_TYPE type);
+
+	FlrSession createSession(CreateRestoreFromBackupSessionRequest request);
+
+	VirtualMountSession createVirtualMountSession(CreateRestoreFromBackupSessionRequest request);
+
+	OlrSession createOffice365Session(CreateRestoreFromBackupSessionRequest request) throws GenericException;
+
+	NasFlrSession createNasFlrSession(CreateRestoreFromBackupSessionRequest request) throws GenericException;
+
+	FileLevelFlrSession createFileLevelFlrSession(CreateRestoreFromBackupSessionRequest request) throws GenericException;
+
+	RepositoryResponse startMaintenance(RepositoryMaintenanceRequest request);
+
+	RepositoryResponse startBackupObjectMaintenance(BackupObjectMaintenanceRequest request);
+
+	GetBackupObjectsResponse getBackupObjects(PluginBackupRepository br, boolean disableRpFootprint);
+
+	GetBackupObjectResponse getBackupObject(PluginBackupRepository br, String uuid, boolean disableRpFootprint);
+
+	RepositoryResponse createSelfBackup(CreateSelfBackupRequest request);
+
+	RepositoryResponse getSelfBackup(GetSelfBackupRequest request);
+
+	RepositoryResponse lockSavepointObject(SetObjectLockRequest request);
+
+	RepositoryResponse repairRepository(RepositoryRepairRequest request);
+
+	RepositoryResponse repairSpaceReclaim(RepositoryRepairSpaceReclaimRequest request);
+
+	RepositoryResponse revertRepositoryMetadata(PluginBackupRepository backupRepository);
+
+	RepositoryResponse removeRepositoryMetadataBackup(PluginBackupRepository backupRepository);
+
+	RepositoryResponse updateSavepointMetadata(UpdateSavepointMetadataRequest request);
+
+	RepositoryResponse releaseBackup(ReleaseBackupRequest releaseBackupRequest);
+
+	RepositoryResponse createSubFolder(PluginBackupRepository br, String folderUuid);
+
+	RepositoryResponse deleteSubFolder(PluginBackupRepository br, String folderUuid);
+
+	GetFoldersResponse getSubFolders(PluginBackupRepository br);
+
+}

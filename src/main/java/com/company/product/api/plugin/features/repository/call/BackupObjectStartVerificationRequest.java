@@ -1,0 +1,17 @@
+package com.company.product.api.plugin.features.repository.call;
+
+import com.company.product.api.plugin.features.repository.call.RepositoryMaintenanceRequest.MaintenanceListener;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.misc.progress.ProgressListener;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+
+/**
+ * Starts the verification of a backup object's savepoints.
+ */
+public class BackupObjectStartVerificationRequest extends BackupObjectMaintenanceRequest {
+
+	public BackupObjectStartVerificationRequest(PluginBackupRepository backupRepository, String backupObjectUuid, MaintenanceListener maintenanceListener,
+			ProgressListener progressListener, StopCheckCallback stopCheckCallback) {
+		super(backupRepository, backupObjectUuid, maintenanceListener, progressListener, stopCheckCallback);
+	}
+}

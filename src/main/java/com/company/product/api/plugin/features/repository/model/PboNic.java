@@ -1,0 +1,14 @@
+package com.company.product.api.plugin.features.repository.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class PboNic {
+	private String identifier;
+	private String name;
+	private String privateIp;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.features.repository.model;
+
+public class PluginNfsFolder {
+}

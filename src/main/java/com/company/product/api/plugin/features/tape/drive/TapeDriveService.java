@@ -1,0 +1,13 @@
+package com.company.product.api.plugin.features.tape.drive;
+
+import com.company.product.api.plugin.features.tape.drive.call.GetDriveInfoRequest;
+import com.company.product.api.plugin.features.tape.drive.call.GetDriveInfoResponse;
+import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeRequest;
+import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeResponse;
+
+public interface TapeDriveService {
+	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest);
+
+	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest);
+
+}

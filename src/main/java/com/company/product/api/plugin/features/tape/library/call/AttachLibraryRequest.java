@@ -1,0 +1,12 @@
+package com.company.product.api.plugin.features.tape.library.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class AttachLibraryRequest {
+	private Object progressListener;
+}

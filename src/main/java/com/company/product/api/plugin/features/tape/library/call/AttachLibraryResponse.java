@@ -1,0 +1,10 @@
+package com.company.product.api.plugin.features.tape.library.call;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class AttachLibraryResponse {
+	private Object slots;
+}

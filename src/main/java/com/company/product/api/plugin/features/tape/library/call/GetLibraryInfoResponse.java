@@ -1,0 +1,17 @@
+package com.company.product.api.plugin.features.tape.library.call;
+
+import com.company.product.api.plugin.features.tape.model.PluginTapeLibrarySlot;
+import java.util.Collection;
+import java.util.Map;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class GetLibraryInfoResponse {
+	private Collection<PluginTapeLibrarySlot> slots;
+	private Map<Integer, String> occupiedDrives;
+	private Map<Integer, String> occupiedNormalSlots;
+	private Object reportedDrives;
+	private Map<Integer, String> occupiedMailSlots;
+}

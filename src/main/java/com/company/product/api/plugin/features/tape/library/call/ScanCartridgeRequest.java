@@ -1,0 +1,13 @@
+package com.company.product.api.plugin.features.tape.library.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ScanCartridgeRequest {
+	private Object progressListener;
+	private Object stopCheckCallback;
+}

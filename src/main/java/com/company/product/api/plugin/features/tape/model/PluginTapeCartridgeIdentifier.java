@@ -1,0 +1,14 @@
+package com.company.product.api.plugin.features.tape.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class PluginTapeCartridgeIdentifier {
+	private String uuid;
+	private Object barcode;
+	private String previousUuid;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.features.tape.model;
+
+public class PluginTapeDriveIdentifier {
+}

@@ -1,0 +1,24 @@
+package com.company.product.api.plugin.features.transporter.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CollectFileLevelInfoRequest {
+	private boolean aix;
+	private String targetFolder;
+	private String physicalDiscoveryItemId;
+	private Object command;
+	private String volumeName;
+
+	public enum COMMAND {
+		CHECK_FOLDER, GET_MOUNTED_ON, LIST_FOLDER
+	}
+
+	public enum OS_TYPE {
+		
+	}
+}

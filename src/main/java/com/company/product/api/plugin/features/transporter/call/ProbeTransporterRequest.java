@@ -1,0 +1,14 @@
+package com.company.product.api.plugin.features.transporter.call;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class ProbeTransporterRequest {
+	private Object transporter;
+
+	public enum ProbeTransporterRequestBuilder {
+		
+	}
+}

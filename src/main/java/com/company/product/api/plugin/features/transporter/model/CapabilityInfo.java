@@ -1,0 +1,14 @@
+package com.company.product.api.plugin.features.transporter.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CapabilityInfo {
+	private String os;
+	private boolean directConnectSupport;
+	private boolean vmwarevSphereSupport;
+}

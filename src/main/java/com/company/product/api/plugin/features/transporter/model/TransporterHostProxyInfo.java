@@ -1,0 +1,17 @@
+package com.company.product.api.plugin.features.transporter.model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class TransporterHostProxyInfo {
+	private String proxyHost;
+	private Object proxyPort;
+	private String key;
+	private Object fingerprint;
+	private String uuid;
+	private boolean activeDirectConnect;
+	private Object internalPort;
+	private boolean supportsBottleneckDetection;
+}

@@ -1,0 +1,22 @@
+package com.company.product.api.plugin.features.virtualmount.call;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class ListRequest {
+	private String path;
+	private Object value;
+	private Object value2;
+	private Object value3;
+	private Object value4;
+
+	public ListRequest(String path, Object value, Object value2, Object value3, Object value4) {
+		this.path = path;
+		this.value = value;
+		this.value2 = value2;
+		this.value3 = value3;
+		this.value4 = value4;
+	}
+}

@@ -1,0 +1,12 @@
+package com.company.product.api.plugin.features.virtualmount.call;
+
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class VirtualMountOpenResult {
+	private VirtualMountDisk[] disks;
+	private Object databases;
+}

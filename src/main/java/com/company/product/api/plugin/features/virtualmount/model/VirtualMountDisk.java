@@ -1,0 +1,25 @@
+package com.company.product.api.plugin.features.virtualmount.model;
+
+import java.util.Map;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VirtualMountDisk {
+	private String uuid;
+	private Object type;
+	private String name;
+	private VirtualMountPartition[] partitions;
+	private Long size;
+	private Map<String, String> mappings;
+	private String targetName;
+	private String diskId;
+	private String mountedDiskId;
+
+	public enum DISK_TYPE {
+		PHY
+	}
+}

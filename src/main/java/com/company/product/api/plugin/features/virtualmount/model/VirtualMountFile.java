@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.features.virtualmount.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
+public class VirtualMountFile {
+	private String name;
+	private String identifier;
+	private DateTime modified;
+	private Long size;
+	private String path;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.misc.jvm;
+
+public interface JvmArgumentsProvider {
+}

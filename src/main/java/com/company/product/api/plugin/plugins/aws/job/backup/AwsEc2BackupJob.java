@@ -1,0 +1,20 @@
+package com.company.product.api.plugin.plugins.aws.job.backup;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.repository.RepositoryConstants;
+import java.util.Map;
+
+public interface AwsEc2BackupJob extends Job {
+	RepositoryConstants.SAVEPOINT_TYPE getTargetBackupRepository();
+
+	boolean isFullBackup();
+
+	Object getSourceVm();
+
+	Map<String, Boolean> getVolumeMapping();
+
+	Object getSourceVmMetadata();
+
+	Object getTargetBackupObject();
+
+}

@@ -1,0 +1,27 @@
+package com.company.product.api.plugin.plugins.aws.job.backup;
+
+import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
+import java.util.List;
+import lombok.Getter;
+import lombok.Setter;
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
+public class Ec2InstanceMetadata {
+	private DateTime expired;
+	private Object protectedPolicy;
+	private Object useJobRetention;
+	private Long copied;
+	private String jobScheduleName;
+	private String migratedByFederatedRepositoryUuid;
+	private List<RansomwareScanLog> ransomwareScanLogList;
+	private List<Ec2InstanceMetadata.NicMetadata> nicMetadataList;
+	private String availabilityZoneId;
+	private String securityGroupIds;
+	private String jobName;
+	private String jobUuid;
+
+	public static class NicMetadata {
+	}
+}

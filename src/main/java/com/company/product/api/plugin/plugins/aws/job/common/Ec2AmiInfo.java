@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.aws.job.common;
+
+public class Ec2AmiInfo {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.generic.job.common;
+
+public class VolumeMappingInfo {
+}

@@ -1,0 +1,18 @@
+package com.company.product.api.plugin.plugins.hyperv.job.backup;
+
+import com.company.product.api.plugin.features.job.model.Job;
+
+public interface VmBackupJob extends Job {
+	Object getTargetBackupRepository();
+
+	boolean isFullBackup();
+
+	Object getSourceVm();
+
+	Object getSourceTransporter();
+
+	Object getSourceVmMetadata();
+
+	Object getTargetBackupObject();
+
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.hyperv.job.recovery.backup;
+
+public class FlashBootMappingInfo {
+}

@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.plugins.hyperv.job.recovery.flash;
+
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VmBootJobImpl implements VmBootJob, StatefulJob {
+	private JobObjectInfo targetVm;
+	private byte[] customState;
+}

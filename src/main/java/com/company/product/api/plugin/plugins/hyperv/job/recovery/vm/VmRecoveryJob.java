@@ -1,0 +1,8 @@
+package com.company.product.api.plugin.plugins.hyperv.job.recovery.vm;
+
+import com.company.product.api.plugin.features.job.model.Job;
+
+public interface VmRecoveryJob extends Job {
+	Object getSourceVm();
+
+}

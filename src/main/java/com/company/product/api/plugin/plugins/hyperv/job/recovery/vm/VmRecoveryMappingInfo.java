@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.plugins.hyperv.job.recovery.vm;
+
+import java.util.Map;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class VmRecoveryMappingInfo {
+	private Map<String,String> vnicMapping;
+
+	public VmRecoveryMappingInfo(Map<String,String> vnicMapping) {
+		this.vnicMapping = vnicMapping;
+	}
+}

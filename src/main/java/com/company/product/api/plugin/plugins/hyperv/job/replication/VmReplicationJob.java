@@ -1,0 +1,19 @@
+package com.company.product.api.plugin.plugins.hyperv.job.replication;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+
+public interface VmReplicationJob extends Job {
+	JobObjectInfo getTargetVm();
+
+	Object getSourceVm();
+
+	Object getVdiskMapping();
+
+	Object getSourceHostInfo();
+
+	String getInitialAnnotation();
+
+	Object getTargetVmName();
+
+}

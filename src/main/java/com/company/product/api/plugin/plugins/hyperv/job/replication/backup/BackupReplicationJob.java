@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.plugins.hyperv.job.replication.backup;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+
+public interface BackupReplicationJob extends Job {
+	Object getSourceBackupRepository();
+
+	JobObjectInfo getTargetVm();
+
+	Object getTargetVmName();
+
+	Object getMappingInfo();
+
+}

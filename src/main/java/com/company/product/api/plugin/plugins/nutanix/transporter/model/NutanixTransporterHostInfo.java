@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.nutanix.transporter.model;
+
+public class NutanixTransporterHostInfo {
+}

@@ -1,0 +1,23 @@
+package com.company.product.api.plugin.plugins.physical.job.backup;
+
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob {
+	private Object targetBackupRepository;
+	private Object sourcePm;
+	private Boolean targetBackupObject;
+	private boolean fullBackup;
+	private Object sourcePmMetadata;
+	private Object diskMapping;
+	private byte[] customState;
+	private BackupEncryptionInfo backupEncryptionInfo;
+}

@@ -1,0 +1,34 @@
+package com.company.product.api.plugin.plugins.physical.job.backup;
+
+import com.company.product.api.plugin.features.fss.model.FileSystemStructureState;
+import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
+import com.company.product.api.plugin.plugins.physical.common.Constants.ARCH;
+import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalMetadata.DiskMetadata;
+import java.util.List;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class PhysicalMetadata {
+	private List<DiskMetadata> diskMetadataList;
+	private ARCH cpuArchitecture;
+	private FileSystemStructureState fileSystemStructureState;
+	private DateTime expired;
+	private Object protectedPolicy;
+	private Object useJobRetention;
+	private Long copied;
+	private String jobScheduleName;
+	private String migratedByFederatedRepositoryUuid;
+	private Object coreCountPerSocket;
+	private List<RansomwareScanLog> ransomwareScanLogList;
+	private String jobName;
+	private String jobUuid;
+
+	public enum DiskMetadata {
+		
+	}
+}

@@ -1,0 +1,6 @@
+package com.company.product.api.plugin.plugins.physical.job.recovery.backup;
+
+import com.company.product.api.plugin.features.job.model.Job;
+
+public interface PhysicalToVmwareTapeBackupRecoveryJob extends Job {
+}

@@ -1,0 +1,24 @@
+package com.company.product.api.plugin.plugins.physical.job.recovery.flash;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.backup.BackupRecoveryMappingInfo;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class PhysicalToVmwareBootJob implements Job, StatefulJob {
+	private boolean destroy;
+	private TargetHostInfo targetHostInfo;
+	private BackupRecoveryMappingInfo mappingInfo;
+	private JobObjectInfo targetVm;
+	private String targetVmName;
+	private boolean powerVmOn;
+	private long memorySize;
+	private int numberOfCpus;
+	private Object numberOfCores;
+	private byte[] customState;
+}

@@ -1,0 +1,22 @@
+package com.company.product.api.plugin.plugins.vcloud.job.backup;
+
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
+import java.util.List;
+import lombok.Getter;
+import lombok.Setter;
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
+public class VmMetadata {
+	private DateTime expired;
+	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
+	private DateTime copied;
+	private Boolean useJobRetention;
+	private String jobScheduleName;
+	private String migratedByFederatedRepositoryUuid;
+	private List<RansomwareScanLog> ransomwareScanLogList;
+	private String jobName;
+	private String jobUuid;
+}

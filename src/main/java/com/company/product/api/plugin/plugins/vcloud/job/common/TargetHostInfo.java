@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.vcloud.job.common;
+
+public class TargetHostInfo {
+}

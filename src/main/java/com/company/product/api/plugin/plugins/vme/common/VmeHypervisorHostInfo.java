@@ -1,0 +1,24 @@
+package com.company.product.api.plugin.plugins.vme.common;
+
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VmeHypervisorHostInfo {
+	private TransporterHostInfo transporterHostInfo;
+	private VmeManagerInfo managerInfo;
+	private String name;
+	private String hostname;
+
+	public VmeHypervisorHostInfo() {
+	}
+
+	public VmeHypervisorHostInfo(String name, String hostname) {
+		this.name = name;
+		this.hostname = hostname;
+	}
+}

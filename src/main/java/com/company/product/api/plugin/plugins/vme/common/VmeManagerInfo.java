@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.plugins.vme.common;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VmeManagerInfo {
+	private String host;
+	private Object port;
+	private String username;
+	private String password;
+}

@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.plugins.vme.job.backup;
+
+import java.util.Map;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class VmBackupMappingInfo {
+	private Map<String,Boolean> vdiskMapping;
+
+	public VmBackupMappingInfo(Map<String,Boolean> vdiskMapping) {
+		this.vdiskMapping = vdiskMapping;
+	}
+}

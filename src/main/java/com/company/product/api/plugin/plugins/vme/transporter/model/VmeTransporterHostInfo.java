@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.vme.transporter.model;
+
+public class VmeTransporterHostInfo {
+}

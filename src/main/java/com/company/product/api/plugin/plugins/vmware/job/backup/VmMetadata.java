@@ -1,0 +1,25 @@
+package com.company.product.api.plugin.plugins.vmware.job.backup;
+
+import java.util.List;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VmMetadata {
+	private String vcenterInstanceUuid;
+	private List<VmMetadata.TagInfo> tagInfoList;
+	private String clusterMorId;
+
+	public enum NetworkInfo {
+		
+	}
+
+	public static class DatastoreInfo {
+	}
+
+	public static class TagInfo {
+	}
+}

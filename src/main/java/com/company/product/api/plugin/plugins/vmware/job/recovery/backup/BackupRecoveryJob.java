@@ -1,0 +1,21 @@
+package com.company.product.api.plugin.plugins.vmware.job.recovery.backup;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+
+public interface BackupRecoveryJob extends Job {
+	Object getSourceBackupObject();
+
+	Object getSourceBackupRepository();
+
+	BackupRecoveryMappingInfo getMappingInfo();
+
+	TargetHostInfo getTargetHostInfo();
+
+	String getTargetVm();
+
+	Object getTargetVmName();
+
+	boolean isPowerVmOn();
+
+}

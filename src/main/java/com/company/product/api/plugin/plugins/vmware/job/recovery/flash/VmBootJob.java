@@ -1,0 +1,15 @@
+package com.company.product.api.plugin.plugins.vmware.job.recovery.flash;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+
+public interface VmBootJob extends Job {
+	boolean isDestroy();
+
+	String getTargetVmName();
+
+	Object getSourceBackupRepository();
+
+	AbstractPluginBackupObject getBackupObject();
+
+}

@@ -1,0 +1,18 @@
+package com.company.product.api.plugin.plugins.vmware.job.replication.backup;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
+
+public interface BackupReplicationJob extends Job {
+	Object getSourceBackupRepository();
+
+	String getTargetVm();
+
+	Object getTargetVmName();
+
+	BackupRecoveryMappingInfo getMappingInfo();
+
+	TargetHostInfo getTargetHostInfo();
+
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.vmware.management.call;
+
+public class CheckSshRequest {
+}

@@ -1,0 +1,10 @@
+package com.company.product.api.plugin.plugins.vmware.management.call;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class CreateNetworkResponse {
+	private boolean success;
+}

@@ -1,0 +1,12 @@
+package com.company.product.api.plugin.plugins.vmware.management.call;
+
+import com.company.product.hypervisors.vmware.discovery.core.services.exception.ClusterServiceException;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class PowerOffVmResponse {
+	private boolean success;
+	private ClusterServiceException exception;
+}

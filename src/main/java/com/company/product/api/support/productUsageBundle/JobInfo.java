@@ -1,0 +1,19 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class JobInfo {
+	private Object noOfVmsInVmeBackupJobs;
+	private Object noOfSocketsInVmeBackupJobs;
+	private Object noOfVmeBackupJobs;
+	private JobStatisticInfo vmeBackupJobStatisticInfo;
+	private JobStatisticInfo vmeFullRecoveryJobStatisticInfo;
+	private JobStatisticInfo vmeRecoveryFromTapeJobStatisticInfo;
+	private int noOfBackupJobs;
+	private int noOfReplicationJobs;
+}

@@ -1,0 +1,17 @@
+package com.company.product.api.support.productUsageBundle;
+
+import java.util.List;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class JobStatisticInfo {
+	private List<BasicJobInfo> basicJobInfos;
+	private String jobType;
+	private List<SuccessfulJobRunInfo> successfulJobRuns;
+	private List<FailedJobRunInfo> failedJobRuns;
+	private String hvType;
+}

@@ -1,0 +1,16 @@
+package com.company.product.api.support.productUsageBundle;
+
+import com.company.product.api.support.productUsageBundle.ProductUsageBundleConstants.TRANSFER_TYPE;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ProductUsageBundleMetadata {
+	private JobInfo jobInfo;
+	private GeneralInfo generalInfo;
+	private String anonymizedUuid;
+	private TRANSFER_TYPE transferType;
+}

@@ -1,0 +1,15 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SuccessfulJobRunInfo {
+	private String jobType;
+	private DateTime finished;
+	private String hvType;
+}

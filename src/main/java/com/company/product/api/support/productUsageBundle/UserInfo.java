@@ -1,0 +1,14 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class UserInfo {
+	private int noOfLoggedInAdUser;
+	private int noOfLocalCreatedUser;
+	private int noOfCustomCreatedRole;
+}

@@ -1,0 +1,27 @@
+package com.company.product.services.core.dao;
+
+import java.util.List;
+
+/**
+ * One page of a list, with the number of items in the whole list.
+ *
+ * @param <T> the type of the items
+ */
+public class ListResult<T> {
+
+	private final int totalCount;
+	private final List<T> list;
+
+	public ListResult(long totalCount, List<T> list) {
+		this.totalCount = (int) totalCount;
+		this.list = list;
+	}
+
+	public List<T> getList() {
+		return list;
+	}
+
+	public int getTotalCount() {
+		return totalCount;
+	}
+}

@@ -1,0 +1,88 @@
+package com.company.product.services.core.request;
+
+import com.company.product.services.authentication.model.AccountInfo;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+import org.apache.logging.log4j.LogManager;
+
+/**
+ * The base of the requests to the product's operations: who started the operation, where its errors are reported, and how quietly it runs.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public abstract class AbstractRequest {
+
+	/**
+	 * Who started an operation.
+	 */
+	public enum INITIATOR {
+		USER,
+		SYSTEM,
+		SCHEDULE
+	}
+
+	/**
+	 * Where the errors of an operation are reported: as an alarm, or as an alert of the item.
+	 */
+	public enum ERROR_TARGET {
+		ALARM,
+		ALERT;
+
+		public boolean isAlarm() {
+			return this == ALARM;
+		}
+	}
+
+	private INITIATOR initiator;
+
+	/**
+	 * The account of the user who started the operation.
+	 */
+	private AccountInfo initiatorUser;
+
+	private ERROR_TARGET preferredErrorTarget;
+
+	/**
+	 * Whether the events of the operation are transient, and not kept.
+	 */
+	private boolean silent;
+
+	/**
+	 * Whether the operation is skipped, rather than failed, when a lock it needs is held.
+	 */
+	private boolean skipOnLockFail;
+
+	public boolean isScheduleInitiator() {
+		return initiator == INITIATOR.SCHEDULE;
+	}
+
+	/**
+	 * Copies the fields of this base to the target and returns the target, so that callers keep its type.
+	 */
+	public <T extends AbstractRequest> T copyTo(final T target) {
+		target.setInitiator(initiator)
+				.setInitiatorUser(initiatorUser)
+				.setPreferredErrorTarget(preferredErrorTarget)
+				.setSilent(silent)
+				.setSkipOnLockFail(skipOnLockFail);
+		return target;
+	}
+
+	/**
+	 * Called when an operation run in the background for the request has succeeded.
+	 */
+	public void success() {
+		LogManager.getLogger(getClass()).debug("{} succeeded", getClass().getSimpleName());
+	}
+
+	/**
+	 * Called when an operation run in the background for the request has failed. Without a caller waiting for it, the failure is logged.
+	 */
+	public void failure(final Throwable throwable) {
+		LogManager.getLogger(getClass()).error(getClass().getSimpleName() + " failed", throwable);
+	}
+}

@@ -1,0 +1,22 @@
+package com.company.product.services.externaldatabase.core.call;
+
+import com.company.product.constants.CommonConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * The database to check before the product moves its data there.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CheckTargetDatabaseRequest {
+    private CommonConstants.DATABASE_TYPE type;
+    private String host;
+    private Integer port;
+    private String databaseName;
+    private String username;
+    private String password;
+}

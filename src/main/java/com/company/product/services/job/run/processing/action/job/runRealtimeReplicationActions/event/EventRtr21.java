@@ -1,0 +1,27 @@
+package com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.event;
+
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import static com.company.product.services.inventory.core.type.InventoryTypeService.toVid;
+
+@EventObject(uuid = "DE0E1D3421D642B1933C2A3E06619782", id = "rtr21", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventRtr21 extends AbstractJobEvent {
+
+    public EventRtr21(Job job, String replicaName, TransporterHost transporterHost) {
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(toVid(transporterHost));
+        setL7Title("notification.rtr21.title", toVid(job), job.getName());
+        setL7Description("notification.rtr21.text",
+                toVid(job),
+                job.getName(),
+                replicaName,
+                toVid(transporterHost),
+                transporterHost.getName());
+    }
+}

@@ -1,0 +1,36 @@
+package com.company.product.services.job.run.processing.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import static com.company.product.services.inventory.core.type.InventoryTypeService.toVid;
+
+@EventObject(uuid = "098B5BFAF78F4F4B8BB522CE190C0216", id = "error10", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError10 extends AbstractJobEvent {
+
+    public EventError10(Job job,
+            Identifiable sourceItem,
+            TransporterHost transporterHost,
+            Identifiable target,
+            JobTypeDescriptor descriptor) {
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(toVid(sourceItem), toVid(transporterHost), toVid(target));
+        setL7Title("notification.error10.title", descriptor.getName(true), sourceItem.getName(), descriptor.getSourceObject(false));
+        setL7Description("notification.error10.text",
+                toVid(job),
+                job.getName(),
+                toVid(sourceItem),
+                sourceItem.getName(),
+                toVid(transporterHost),
+                transporterHost.getName(),
+                toVid(target),
+                target.getName());
+    }
+}

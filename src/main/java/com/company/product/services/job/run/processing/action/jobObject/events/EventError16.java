@@ -1,0 +1,35 @@
+package com.company.product.services.job.run.processing.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import static com.company.product.services.inventory.core.type.InventoryTypeService.toVid;
+
+@EventObject(uuid = "15A9D4DEC5CD4584930F2A5DA47A9D34", id = "error16", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError16 extends AbstractJobEvent {
+
+    public EventError16(Job job,
+            Identifiable sourceItem,
+            TransporterHost transporterHost,
+            String supportEmail,
+            JobTypeDescriptor descriptor) {
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(toVid(sourceItem), toVid(transporterHost));
+        setL7Title("notification.error16.title", descriptor.getName(true), sourceItem.getName(), descriptor.getSourceObject(false));
+        setL7Description("notification.error16.text",
+                toVid(job),
+                job.getName(),
+                toVid(sourceItem),
+                sourceItem.getName(),
+                toVid(transporterHost),
+                transporterHost.getName(),
+                supportEmail);
+    }
+}

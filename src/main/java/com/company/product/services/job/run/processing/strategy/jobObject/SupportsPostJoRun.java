@@ -1,0 +1,15 @@
+package com.company.product.services.job.run.processing.strategy.jobObject;
+
+import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
+import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+
+/**
+ * Post-run contract for a job object action; the same object may also take part in the main run.
+ */
+public interface SupportsPostJoRun
+{
+    RunJobObjectActionResponse postRun( RunJobObjectActionRequest request );
+
+    int getPostRunWeight( JobObjectRunContext jobObjectRunContext );
+}

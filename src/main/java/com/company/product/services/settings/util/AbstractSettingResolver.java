@@ -1,0 +1,63 @@
+package com.company.product.services.settings.util;
+
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.settings.core.events.SettingChangedEvent;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.event.EventListener;
+
+/**
+ * Resolves values from settings, keeping the values of the monitored settings of each tenant until they change.
+ */
+public abstract class AbstractSettingResolver {
+
+	@Autowired
+	protected SettingsService settingsService;
+
+	/**
+	 * Per tenant, the values read so far; a setting without value is kept as empty.
+	 */
+	private final Map<String, Map<String, Optional<String>>> cache = new ConcurrentHashMap<>();
+
+	/**
+	 * The settings whose values are kept.
+	 */
+	protected abstract Set<String> getMonitoredSettings();
+
+	/**
+	 * The value of the setting in the current tenant; null when it has none or cannot be read.
+	 */
+	protected Object getSettingValue(String name) {
+		if (!getMonitoredSettings().contains(name)) {
+			return settingsService.getStringValue(name, null);
+		}
+		Map<String, Optional<String>> values = cache.computeIfAbsent(tenant(), tid -> new ConcurrentHashMap<>());
+		Optional<String> value = values.get(name);
+		if (value == null) {
+			value = Optional.ofNullable(settingsService.getStringValue(name, null));
+			values.put(name, value);
+		}
+		return value.orElse(null);
+	}
+
+	private static String tenant() {
+		String tid = MultitenancyInfoService.getTenantIdentifierEvenIfEmpty();
+		return tid == null ? "" : tid;
+	}
+
+	@EventListener
+	private void onSettingChanged(SettingChangedEvent event) {
+		if (getMonitoredSettings().contains(event.getName())) {
+			Map<String, Optional<String>> values = cache.get(event.getTenantIdentifier() == null ? "" : event.getTenantIdentifier());
+			if (values != null) {
+				values.remove(event.getName());
+			}
+		}
+	}
+}

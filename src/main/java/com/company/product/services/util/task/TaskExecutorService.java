@@ -1,0 +1,35 @@
+package com.company.product.services.util.task;
+
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.util.schedule.model.Schedule;
+import com.company.product.services.util.task.model.TaskClosure;
+import com.company.product.services.util.task.model.TaskClosureWithDeadline;
+
+import java.util.Collection;
+
+/**
+ * Runs closures in the background under a given account, at once (queue) or each time a schedule
+ * fires (queueUnique: one task per schedule uuid, replacing an earlier one).
+ */
+public interface TaskExecutorService {
+
+    TaskFuture queue(String name, BasicAccountInfo accountInfo, TaskClosure closure);
+
+    TaskFuture queue(String name, TaskClosure closure);
+
+    void queueUnique(String name, BasicAccountInfo accountInfo, Schedule schedule, TaskClosure closure);
+
+    void queueUnique(String name, BasicAccountInfo accountInfo, Schedule schedule, TaskClosureWithDeadline closure);
+
+    /**
+     * Removes the scheduled task with this schedule uuid; a run already started goes on.
+     */
+    void removeTask(String scheduleUuid);
+
+    void removeTasks(Collection<String> scheduleUuids);
+
+    /**
+     * The schedule of the scheduled task with this uuid, or null.
+     */
+    Schedule getTaskSchedule(String scheduleUuid);
+}

@@ -1,0 +1,164 @@
+package com.company.product.utils.tomcat;
+
+import com.company.product.services.settings.UserdataSettingsService;
+import com.company.product.utils.OsUtils;
+
+import java.io.File;
+
+import org.apache.catalina.Container;
+import org.apache.catalina.Host;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.Service;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.startup.Catalina;
+import org.apache.catalina.startup.ContextConfig;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
+
+/**
+ * The embedded web server of the product: Tomcat, configured by tomcat/conf/server-windows.xml or server-linux.xml, serving one web
+ * application at the root path, and able to replace its secure connector when the certificate changes.
+ */
+public class CustomCatalina extends Catalina {
+
+	private static final String WEBAPPS = "webapps";
+
+	private UserdataSettingsService userdataSettingsService;
+	private String companyName;
+
+	/**
+	 * The certificate files of the secure connector at a moment, to go back to them.
+	 */
+	public record SslCertificateState(String certificateFile, String certificateKeyFile, String certificateChainFile, String keystoreFile,
+			String keystorePassword, String keyPassword) {
+	}
+
+	public CustomCatalina() {
+		setConfigFile(new File("tomcat/conf", OsUtils.isWindows() ? "server-windows.xml" : "server-linux.xml").getAbsolutePath());
+	}
+
+	public void setUserdataSettingsService(UserdataSettingsService userdataSettingsService) {
+		this.userdataSettingsService = userdataSettingsService;
+	}
+
+	public void setCompanyName(String companyName) {
+		this.companyName = companyName;
+	}
+
+	/**
+	 * Loads the configuration and creates the server, then applies the port of the settings of the installation (webui.port) to the
+	 * secure connector, and names the server after the company in its responses.
+	 */
+	public void init() {
+		load();
+		Integer port = userdataSettingsService == null ? null : userdataSettingsService.getIntegerValue("webui.port", null);
+		for (Connector connector : service().findConnectors()) {
+			if (port != null && connector.getSecure()) {
+				connector.setPort(port);
+			}
+			if (companyName != null) {
+				connector.setProperty("server", companyName);
+			}
+		}
+	}
+
+	private Service service() {
+		return getServer().findServices()[0];
+	}
+
+	private Host host() {
+		for (Container child : service().getContainer().findChildren()) {
+			if (child instanceof Host) {
+				return (Host) child;
+			}
+		}
+		throw new IllegalStateException("The web server has no host");
+	}
+
+	/**
+	 * Serves the web application of the folder of that name, under tomcat/webapps, at the root path, in place of the one served before.
+	 */
+	public void installCatalinaApplication(String name) {
+		Host host = host();
+		Container current = host.findChild("");
+		if (current != null) {
+			host.removeChild(current);
+		}
+		StandardContext context = new StandardContext();
+		context.setName("");
+		context.setPath("");
+		context.setDocBase(new File(new File("tomcat", WEBAPPS), name).getAbsolutePath());
+		context.addLifecycleListener(new ContextConfig());
+		host.addChild(context);
+	}
+
+	/**
+	 * The certificate of the secure connector: the one in PEM files (APR) or in a key store.
+	 */
+	public SSLHostConfigCertificate findManagedCertificate(boolean pemFiles) {
+		Connector connector = findSecureConnector();
+		for (SSLHostConfig hostConfig : connector.findSslHostConfigs()) {
+			for (SSLHostConfigCertificate certificate : hostConfig.getCertificates()) {
+				boolean pem = certificate.getCertificateFile() != null;
+				if (pem == pemFiles) {
+					return certificate;
+				}
+			}
+		}
+		throw new IllegalStateException("The secure connector has no " + (pemFiles ? "PEM" : "key store") + " certificate");
+	}
+
+	/**
+	 * The files of the certificate now.
+	 */
+	public static SslCertificateState captureSslCertificateState(SSLHostConfigCertificate certificate) {
+		return new SslCertificateState(certificate.getCertificateFile(), certificate.getCertificateKeyFile(), certificate.getCertificateChainFile(),
+				certificate.getCertificateKeystoreFile(), certificate.getCertificateKeystorePassword(), certificate.getCertificateKeyPassword());
+	}
+
+	private Connector findSecureConnector() {
+		for (Connector connector : service().findConnectors()) {
+			if (connector.getSecure() || Boolean.TRUE.equals(connector.getProperty("SSLEnabled"))) {
+				return connector;
+			}
+		}
+		throw new IllegalStateException("The web server has no secure connector");
+	}
+
+	/**
+	 * Replaces the secure connector by a new one with the same configuration, so that it loads the certificate files again.
+	 */
+	public void replaceSecureConnector() throws LifecycleException {
+		replaceSecureConnector(null, false);
+	}
+
+	/**
+	 * Replaces the secure connector that uses PEM files by a new one, with the CA chain file given relative to the web server's home, or
+	 * none for null.
+	 */
+	public void replaceAprSecureConnector(String certificateChainFileRelative) throws LifecycleException {
+		replaceSecureConnector(certificateChainFileRelative, true);
+	}
+
+	private void replaceSecureConnector(String chainFile, boolean setChain) throws LifecycleException {
+		Service service = service();
+		Connector old = findSecureConnector();
+		Connector replacement = new Connector(old.getProtocolHandlerClassName());
+		replacement.setPort(old.getPort());
+		replacement.setScheme(old.getScheme());
+		replacement.setSecure(true);
+		replacement.setProperty("SSLEnabled", "true");
+		for (SSLHostConfig hostConfig : old.findSslHostConfigs()) {
+			if (setChain) {
+				for (SSLHostConfigCertificate certificate : hostConfig.getCertificates()) {
+					certificate.setCertificateChainFile(chainFile);
+				}
+			}
+			replacement.addSslHostConfig(hostConfig);
+		}
+		service.removeConnector(old);
+		old.destroy();
+		service.addConnector(replacement);
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the maker's own controller library (com.nakivo.nbr), which no package registry serves.
+package com.nakivo.nbr.controller.vmware;
+
+import com.nakivo.nbr.controller.AbstractPluginImpl;
+
+/**
+ * Stand-in for the VMware vSphere plugin: every call fails, see {@link AbstractPluginImpl}.
+ */
+public class PluginImpl extends AbstractPluginImpl {
+
+    public PluginImpl() {
+        super("VMware vSphere");
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object ArrayOfHostDatastoreBrowserSearchResults: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class ArrayOfHostDatastoreBrowserSearchResults {
+
+    public HostDatastoreBrowserSearchResults[] hostDatastoreBrowserSearchResults;
+
+    public HostDatastoreBrowserSearchResults[] getHostDatastoreBrowserSearchResults() {
+        return hostDatastoreBrowserSearchResults;
+    }
+
+    public void setHostDatastoreBrowserSearchResults(HostDatastoreBrowserSearchResults[] hostDatastoreBrowserSearchResults) {
+        this.hostDatastoreBrowserSearchResults = hostDatastoreBrowserSearchResults;
+    }
+}

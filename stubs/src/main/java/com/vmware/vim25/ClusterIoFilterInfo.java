@@ -1,0 +1,16 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object ClusterIoFilterInfo: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class ClusterIoFilterInfo extends IoFilterInfo {
+
+    public String opType;
+
+    public String getOpType() {
+        return opType;
+    }
+
+    public void setOpType(String opType) {
+        this.opType = opType;
+    }
+}

@@ -1,0 +1,16 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object FaultTolerancePrimaryConfigInfo: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class FaultTolerancePrimaryConfigInfo extends FaultToleranceConfigInfo {
+
+    public ManagedObjectReference[] secondaries;
+
+    public ManagedObjectReference[] getSecondaries() {
+        return secondaries;
+    }
+
+    public void setSecondaries(ManagedObjectReference[] secondaries) {
+        this.secondaries = secondaries;
+    }
+}

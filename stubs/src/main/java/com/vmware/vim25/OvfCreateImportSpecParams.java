@@ -1,0 +1,16 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object OvfCreateImportSpecParams: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class OvfCreateImportSpecParams {
+
+    public String entityName;
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+}

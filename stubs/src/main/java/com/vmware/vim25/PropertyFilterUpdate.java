@@ -1,0 +1,6 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object PropertyFilterUpdate: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class PropertyFilterUpdate {
+}

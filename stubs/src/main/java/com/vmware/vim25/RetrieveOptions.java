@@ -1,0 +1,16 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object RetrieveOptions: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class RetrieveOptions {
+
+    public Integer maxObjects;
+
+    public Integer getMaxObjects() {
+        return maxObjects;
+    }
+
+    public void setMaxObjects(Integer maxObjects) {
+        this.maxObjects = maxObjects;
+    }
+}

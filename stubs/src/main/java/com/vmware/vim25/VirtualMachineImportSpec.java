@@ -1,0 +1,16 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object VirtualMachineImportSpec: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class VirtualMachineImportSpec extends ImportSpec {
+
+    public VirtualMachineConfigSpec configSpec;
+
+    public VirtualMachineConfigSpec getConfigSpec() {
+        return configSpec;
+    }
+
+    public void setConfigSpec(VirtualMachineConfigSpec configSpec) {
+        this.configSpec = configSpec;
+    }
+}

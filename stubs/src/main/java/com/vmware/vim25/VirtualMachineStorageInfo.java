@@ -1,0 +1,16 @@
+// Stands in for VMware's vSphere Web Services SDK (vim25) data object VirtualMachineStorageInfo: a plain bean with only
+// the properties this project reads or writes. Not VMware code; no server is contacted.
+package com.vmware.vim25;
+
+public class VirtualMachineStorageInfo {
+
+    public VirtualMachineUsageOnDatastore[] perDatastoreUsage;
+
+    public VirtualMachineUsageOnDatastore[] getPerDatastoreUsage() {
+        return perDatastoreUsage;
+    }
+
+    public void setPerDatastoreUsage(VirtualMachineUsageOnDatastore[] perDatastoreUsage) {
+        this.perDatastoreUsage = perDatastoreUsage;
+    }
+}
