@@ -1,7 +1,12 @@
 package com.company.product.utils;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.deploy.core.dto.EntranceCredentials;
+import com.company.product.services.deploy.core.dto.LinuxPkiCredentials;
+import com.company.product.services.deploy.core.dto.UsernamePasswordCredentials;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -85,6 +90,17 @@ public final class CommonUtils {
 			current = current.getParent();
 		}
 		return (DiscoveryItem) current;
+	}
+
+	/**
+	 * The credentials to log in to a host with: the private key, user name and password of a private key credential, else the user
+	 * name and password.
+	 */
+	public static EntranceCredentials getEntranceCredentials(Credential credential) {
+		if (CommonConstants.CREDENTIAL_TYPE.PRIVATE_KEY.equals(credential.getType())) {
+			return new LinuxPkiCredentials(credential.getPrivateKey(), credential.getUsername(), credential.getPassword());
+		}
+		return new UsernamePasswordCredentials(credential.getUsername(), credential.getPassword());
 	}
 
 	/**

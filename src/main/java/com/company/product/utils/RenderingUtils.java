@@ -35,6 +35,16 @@ public final class RenderingUtils {
 	}
 
 	/**
+	 * The size as {@link #prettyBytes(Long)}, with the number symbols given, or those of the current language for null.
+	 */
+	public static String prettyBytes(DecimalFormatSymbols symbols, Long bytes) {
+		if (bytes == null) {
+			return Lang.get("common.na");
+		}
+		return scale(bytes, 1024, BYTE_UNITS, symbols);
+	}
+
+	/**
 	 * The speed of the bytes per second, as bits per second in the largest decimal unit that keeps it at 1 or more: "80.0 Mbit/s". Null
 	 * symbols stand for those of the current language.
 	 */
@@ -97,6 +107,13 @@ public final class RenderingUtils {
 			return Lang.toKey("common.yesterday");
 		}
 		return Lang.toKey("common.days.ago", days);
+	}
+
+	/**
+	 * The percentage, rounded: "42%".
+	 */
+	public static String percentToStr(Number percent) {
+		return percent == null ? Lang.get("common.na") : Math.round(percent.doubleValue()) + "%";
 	}
 
 	/**

@@ -45,13 +45,15 @@ public final class StreamUtils {
 	}
 
 	/**
-	 * The resource of the class path at the path.
-	 *
-	 * @throws FileNotFoundException when there is none
+	 * The resource of the class path at the path, or null when there is none.
 	 */
-	public static InputStream getResourceAsStream(String path) throws FileNotFoundException {
+	public static InputStream getResourceAsStream(String path) {
 		String resource = path.startsWith("/") ? path.substring(1) : path;
-		InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
+		return Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
+	}
+
+	private static InputStream requireResource(String path) throws FileNotFoundException {
+		InputStream in = getResourceAsStream(path);
 		if (in == null) {
 			throw new FileNotFoundException("No resource " + path);
 		}
@@ -63,14 +65,14 @@ public final class StreamUtils {
 	 */
 	public static InputStream getUploadResourceStream(String path) throws IOException {
 		File file = new File(path);
-		return file.isFile() ? Files.newInputStream(file.toPath()) : getResourceAsStream(path);
+		return file.isFile() ? Files.newInputStream(file.toPath()) : requireResource(path);
 	}
 
 	/**
 	 * The text of the resource of the class path, read as UTF-8.
 	 */
 	public static String readResourceAsString(String path) throws IOException {
-		try (InputStream in = getResourceAsStream(path)) {
+		try (InputStream in = requireResource(path)) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}

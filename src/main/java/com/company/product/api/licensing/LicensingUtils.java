@@ -1,10 +1,6 @@
 package com.company.product.api.licensing;
 
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.joda.time.DateTime;
 
@@ -106,23 +102,6 @@ public final class LicensingUtils {
 		long used = usedNasBytes == null ? 0 : usedNasBytes;
 		long covered = subscriptionLimitBytes == null ? 0 : subscriptionLimitBytes;
 		return convertNasToWorkloads(Math.max(0, used - covered), roundUp);
-	}
-
-	/**
-	 * The identifiers of licensed units, given as a comma separated text or a collection of them, without blanks or repeats.
-	 */
-	public static Set<String> collectLidSet(Object identifiers) {
-		Set<String> lids = new LinkedHashSet<>();
-		if (identifiers instanceof Collection) {
-			for (Object identifier : (Collection<?>) identifiers) {
-				if (identifier != null && !identifier.toString().isBlank()) {
-					lids.add(identifier.toString().trim());
-				}
-			}
-		} else if (identifiers != null) {
-			Arrays.stream(identifiers.toString().split(",")).map(String::trim).filter(lid -> !lid.isEmpty()).forEach(lids::add);
-		}
-		return lids;
 	}
 
 	/**

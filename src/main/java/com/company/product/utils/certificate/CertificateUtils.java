@@ -438,7 +438,15 @@ public final class CertificateUtils {
 	/**
 	 * A new key pair and a certificate of the subject signed by it, valid for ten years.
 	 */
-	public static X500PrivateCredential createRootCredential(String subject, String issuer, String alias) throws GeneralSecurityException {
+	public static X500PrivateCredential createRootCredential(String subject, String issuer, String alias) {
+		try {
+			return newCredential(subject, issuer, alias);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException("Cannot create a certificate for " + subject, e);
+		}
+	}
+
+	private static X500PrivateCredential newCredential(String subject, String issuer, String alias) throws GeneralSecurityException {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance(KEY_ALGORITHM);
 		generator.initialize(KEY_SIZE);
 		KeyPair keyPair = generator.generateKeyPair();

@@ -1,7 +1,5 @@
 package com.company.product.utils.encryption;
 
-import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
-
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 
@@ -11,10 +9,9 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import org.apache.commons.lang3.StringUtils;
 
 /**
- * Password based encryption, and checks of the encryption of backups.
+ * Password based encryption.
  */
 public final class EncryptionUtils {
 
@@ -60,27 +57,5 @@ public final class EncryptionUtils {
 		} catch (GeneralSecurityException e) {
 			throw new EncryptionException("Cannot derive the preshared key", e);
 		}
-	}
-
-	/**
-	 * Whether the backup is encrypted.
-	 */
-	public static boolean isExistingEncryptionCondition(BackupEncryptionInfo info) {
-		return info != null && info.isUseBackupEncryption();
-	}
-
-	/**
-	 * Whether the backup is encrypted but lacks the key material needed to decrypt it.
-	 */
-	public static boolean isCorruptedSavepoint(BackupEncryptionInfo info) {
-		return isExistingEncryptionCondition(info)
-				&& (StringUtils.isEmpty(info.getHash()) || StringUtils.isEmpty(info.getSalt()) || StringUtils.isEmpty(info.getIv()));
-	}
-
-	/**
-	 * Whether the encryption of the backup names no key of a key management service.
-	 */
-	public static boolean isEmptyKmsKeyInfo(BackupEncryptionInfo info) {
-		return info == null || info.getKmsUuid() == null || StringUtils.isEmpty(info.getKHash());
 	}
 }

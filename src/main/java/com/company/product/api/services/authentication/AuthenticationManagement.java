@@ -1,5 +1,8 @@
 package com.company.product.api.services.authentication;
 
+/**
+ * Remote API of authentication.
+ */
 public interface AuthenticationManagement {
 
     boolean login(String login, String password, boolean rememberMe) throws AuthenticationManagementException;

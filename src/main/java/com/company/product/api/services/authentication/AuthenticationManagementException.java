@@ -1,6 +1,7 @@
 package com.company.product.api.services.authentication;
 
+/**
+ * Thrown by {@link AuthenticationManagement} when an operation fails.
+ */
 public class AuthenticationManagementException extends Exception {
-
-    private static final long serialVersionUID = 1L;
 }

@@ -5,6 +5,9 @@ import com.company.product.api.services.bandwidth.dto.SaveBandwidthThrottlingRul
 import com.company.product.ui.api.filter.ListRequest;
 import com.company.product.ui.api.filter.ListResponse;
 
+/**
+ * Remote API of bandwidth throttling.
+ */
 public interface BandwidthThrottlingManagement {
 
     ListResponse<BandwidthThrottlingRuleDto> getBandwidthThrottlingRules(ListRequest request) throws BandwidthThrottlingManagementException;

@@ -1,10 +1,11 @@
 package com.company.product.api.services.bandwidth;
 
+/**
+ * Thrown by {@link BandwidthThrottlingManagement} when an operation fails.
+ */
 public class BandwidthThrottlingManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public BandwidthThrottlingManagementException(final Throwable cause) {
+    public BandwidthThrottlingManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -7,6 +7,9 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.io.File;
 
+/**
+ * Remote API of credentials.
+ */
 public interface CredentialManagement {
 
     Long createOrUpdate(CredentialDto credentialDto, File privateKeyFile) throws CredentialManagementException;

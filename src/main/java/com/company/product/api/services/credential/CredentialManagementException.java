@@ -1,10 +1,11 @@
 package com.company.product.api.services.credential;
 
+/**
+ * Thrown by {@link CredentialManagement} when an operation fails.
+ */
 public class CredentialManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public CredentialManagementException(final Throwable cause) {
+    public CredentialManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -13,6 +13,9 @@ import com.company.product.ui.api.filter.DataFilter;
 
 import java.io.File;
 
+/**
+ * Remote API of events.
+ */
 public interface EventManagement {
 
     void dismissEvents(ApiConstants.TYPE type, Long id, ApiConstants.EVENT_SEVERITY severity, String searchPhrase) throws EventManagementException;

@@ -1,10 +1,11 @@
 package com.company.product.api.services.event;
 
+/**
+ * Thrown by {@link EventManagement} when an operation fails.
+ */
 public class EventManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public EventManagementException(final Throwable cause) {
+    public EventManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -7,6 +7,9 @@ import com.company.product.api.services.externaldatabase.dto.SwitchDatabaseState
 import com.company.product.api.services.externaldatabase.dto.TestConnectionRequestDto;
 import com.company.product.api.services.externaldatabase.dto.TestConnectionResultDto;
 
+/**
+ * Remote API of external database.
+ */
 public interface ExternalDatabaseManagement {
 
     boolean checkDatabaseConnection();

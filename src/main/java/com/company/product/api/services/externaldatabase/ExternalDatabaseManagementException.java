@@ -1,14 +1,15 @@
 package com.company.product.api.services.externaldatabase;
 
+/**
+ * Thrown by {@link ExternalDatabaseManagement} when an operation fails.
+ */
 public class ExternalDatabaseManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public ExternalDatabaseManagementException(final String message) {
+    public ExternalDatabaseManagementException(String message) {
         super(message);
     }
 
-    public ExternalDatabaseManagementException(final Throwable cause) {
+    public ExternalDatabaseManagementException(Throwable cause) {
         super(cause);
     }
 }

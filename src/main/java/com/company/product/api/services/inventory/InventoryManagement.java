@@ -12,6 +12,9 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.Map;
 
+/**
+ * Remote API of inventory.
+ */
 public interface InventoryManagement {
 
     ListResponse<InventoryNode> collect(CollectInventoryRequest request) throws InventoryManagementException;

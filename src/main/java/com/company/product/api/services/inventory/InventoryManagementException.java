@@ -1,10 +1,11 @@
 package com.company.product.api.services.inventory;
 
+/**
+ * Thrown by {@link InventoryManagement} when an operation fails.
+ */
 public class InventoryManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public InventoryManagementException(final Throwable cause) {
+    public InventoryManagementException(Throwable cause) {
         super(cause);
     }
 }

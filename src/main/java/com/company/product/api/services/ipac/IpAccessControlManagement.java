@@ -4,6 +4,9 @@ import com.company.product.api.services.ipac.dto.IpAccessControlDto;
 import com.company.product.ui.api.filter.ListRequest;
 import com.company.product.ui.api.filter.ListResponse;
 
+/**
+ * Remote API of IP access control rules.
+ */
 public interface IpAccessControlManagement {
 
     ListResponse<IpAccessControlDto> getIpAccessControlList(ListRequest req) throws IpAccessControlManagementException;

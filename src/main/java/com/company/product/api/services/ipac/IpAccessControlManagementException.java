@@ -1,10 +1,11 @@
 package com.company.product.api.services.ipac;
 
+/**
+ * Thrown by {@link IpAccessControlManagement} when an operation fails.
+ */
 public class IpAccessControlManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public IpAccessControlManagementException(final Throwable cause) {
+    public IpAccessControlManagementException(Throwable cause) {
         super(cause);
     }
 }

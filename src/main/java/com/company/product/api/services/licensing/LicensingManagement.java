@@ -6,6 +6,9 @@ import com.company.product.api.services.licensing.dto.LicensingStateDto;
 
 import java.io.File;
 
+/**
+ * Remote API of licensing.
+ */
 public interface LicensingManagement {
 
     boolean canDo(String property, boolean defaultValue);

@@ -1,14 +1,15 @@
 package com.company.product.api.services.licensing;
 
+/**
+ * Thrown by {@link LicensingManagement} when an operation fails.
+ */
 public class LicensingManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public LicensingManagementException(final String message) {
+    public LicensingManagementException(String message) {
         super(message);
     }
 
-    public LicensingManagementException(final Throwable cause) {
+    public LicensingManagementException(Throwable cause) {
         super(cause);
     }
 }

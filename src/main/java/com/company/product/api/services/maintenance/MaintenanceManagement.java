@@ -8,6 +8,9 @@ import com.company.product.api.services.maintenance.dto.StartImportRequest;
 
 import java.io.File;
 
+/**
+ * Remote API of maintenance.
+ */
 public interface MaintenanceManagement {
 
     ExportStateDto getExportState();

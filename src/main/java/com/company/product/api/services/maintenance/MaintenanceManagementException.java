@@ -1,18 +1,19 @@
 package com.company.product.api.services.maintenance;
 
+/**
+ * Thrown by {@link MaintenanceManagement} when an operation fails.
+ */
 public class MaintenanceManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public MaintenanceManagementException(final String message) {
+    public MaintenanceManagementException(String message) {
         super(message);
     }
 
-    public MaintenanceManagementException(final Throwable cause) {
+    public MaintenanceManagementException(Throwable cause) {
         super(cause);
     }
 
-    public MaintenanceManagementException(final String message, final Throwable cause) {
+    public MaintenanceManagementException(String message, Throwable cause) {
         super(message, cause);
     }
 }

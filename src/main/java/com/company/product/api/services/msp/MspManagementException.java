@@ -2,13 +2,11 @@ package com.company.product.api.services.msp;
 
 public class MspManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public MspManagementException(final String message) {
+    public MspManagementException(String message) {
         super(message);
     }
 
-    public MspManagementException(final Throwable cause) {
+    public MspManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -21,6 +21,9 @@ import com.company.product.ui.api.filter.ListResponse;
 import java.util.List;
 import java.util.Set;
 
+/**
+ * Remote API of tenants and remote tenant connections.
+ */
 public interface MultitenancyManagement {
 
     ListResponse<TenantShortDto> getTenantsShort(GetTenantsRequest request) throws MultitenancyManagementException;

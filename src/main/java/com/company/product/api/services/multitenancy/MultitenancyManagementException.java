@@ -1,18 +1,19 @@
 package com.company.product.api.services.multitenancy;
 
+/**
+ * Thrown by {@link MultitenancyManagement} when an operation fails.
+ */
 public class MultitenancyManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public MultitenancyManagementException(final String message) {
+    public MultitenancyManagementException(String message) {
         super(message);
     }
 
-    public MultitenancyManagementException(final Throwable cause) {
+    public MultitenancyManagementException(Throwable cause) {
         super(cause);
     }
 
-    public MultitenancyManagementException(final String message, final Throwable cause) {
+    public MultitenancyManagementException(String message, Throwable cause) {
         super(message, cause);
     }
 }

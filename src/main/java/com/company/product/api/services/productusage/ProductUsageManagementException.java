@@ -1,10 +1,11 @@
 package com.company.product.api.services.productusage;
 
+/**
+ * Thrown by {@link ProductUsageManagement} when an operation fails.
+ */
 public class ProductUsageManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public ProductUsageManagementException(final Throwable cause) {
+    public ProductUsageManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -11,6 +11,9 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.List;
 
+/**
+ * Remote API of scan servers.
+ */
 public interface ScanServerManagement {
 
     ListResponse<ScanServerShortDto> list(ListRequest request) throws ScanServerManagementException;

@@ -1,18 +1,19 @@
 package com.company.product.api.services.scanserver;
 
+/**
+ * Thrown by {@link ScanServerManagement} when an operation fails.
+ */
 public class ScanServerManagementException extends Exception {
-
-    private static final long serialVersionUID = 1L;
 
     public ScanServerManagementException() {
         super();
     }
 
-    public ScanServerManagementException(final String message) {
+    public ScanServerManagementException(String message) {
         super(message);
     }
 
-    public ScanServerManagementException(final Throwable cause) {
+    public ScanServerManagementException(Throwable cause) {
         super(cause);
     }
 }

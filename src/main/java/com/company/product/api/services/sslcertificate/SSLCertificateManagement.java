@@ -6,6 +6,9 @@ import com.company.product.api.services.sslcertificate.dto.SSLCertificateDto;
 
 import java.io.File;
 
+/**
+ * Remote API of the web UI SSL certificate.
+ */
 public interface SSLCertificateManagement {
 
     SSLCertificateDto getCurrentCertificate() throws SSLCertificateManagementException;

@@ -1,10 +1,11 @@
 package com.company.product.api.services.sslcertificate;
 
+/**
+ * Thrown by {@link SSLCertificateManagement} when an operation fails.
+ */
 public class SSLCertificateManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public SSLCertificateManagementException(final Throwable cause) {
+    public SSLCertificateManagementException(Throwable cause) {
         super(cause);
     }
 }

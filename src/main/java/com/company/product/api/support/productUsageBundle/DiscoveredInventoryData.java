@@ -1,5 +1,6 @@
 package com.company.product.api.support.productUsageBundle;
 
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,4 +11,6 @@ import lombok.experimental.Accessors;
 public class DiscoveredInventoryData {
 	private boolean vme;
 	private int noOfDiscoveredVmeClusters;
+	private int noOfDiscoveredVmeHosts;
+	private List<DiscoveredVmeCluster> discoveredVmeClusterList;
 }

@@ -10,4 +10,5 @@ import lombok.experimental.Accessors;
 public class DiscoveredVmeCluster {
 	private String version;
 	private int noOfSocket;
+	private int noOfVm;
 }

@@ -15,4 +15,6 @@ public class FailedJobRunInfo {
 	private String hvType;
 	private DateTime finished;
 	private int noOfJobObjects;
+	private double backupDataSizeTotal;
+	private long jobRunDurationInMilliseconds;
 }

@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 public class FederatedRepositoryInfo {
 	private String repositoryType;
 	private double repositoryFreeSpace;
+	private double repositorySpace;
+	private double repositoryUsedSpace;
 }

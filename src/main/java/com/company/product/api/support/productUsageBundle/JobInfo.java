@@ -16,4 +16,6 @@ public class JobInfo {
 	private JobStatisticInfo vmeRecoveryFromTapeJobStatisticInfo;
 	private int noOfBackupJobs;
 	private int noOfReplicationJobs;
+	private int noOfSiteRecoveryJobs;
+	private int noOfBackupCopyJobs;
 }

@@ -14,4 +14,6 @@ public class JobStatisticInfo {
 	private List<SuccessfulJobRunInfo> successfulJobRuns;
 	private List<FailedJobRunInfo> failedJobRuns;
 	private String hvType;
+	private Integer noOfIncrementalRps;
+	private Integer noOfFullSyntheticRps;
 }

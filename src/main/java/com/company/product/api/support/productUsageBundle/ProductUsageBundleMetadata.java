@@ -13,4 +13,6 @@ public class ProductUsageBundleMetadata {
 	private GeneralInfo generalInfo;
 	private String anonymizedUuid;
 	private TRANSFER_TYPE transferType;
+	private int version;
+	private ProductDeploymentInfo productDeploymentInfo;
 }

@@ -8,7 +8,9 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RepositoryInfo {
-	private Object repositoryDataStorageType;
+	private String repositoryDataStorageType;
 	private String repositoryType;
 	private double repositoryFreeSpace;
+	private double repositorySpace;
+	private double repositoryUsedSpace;
 }

@@ -12,4 +12,6 @@ public class SuccessfulJobRunInfo {
 	private String jobType;
 	private DateTime finished;
 	private String hvType;
+	private Integer noOfJobObjects;
+	private double backupDataSizeTotal;
 }

@@ -34,4 +34,11 @@ public class AgentInstallRequest {
     private boolean             useCheckService;
     private boolean             runCleanupOnFailures;
     private boolean             deleteIfExists;
+
+    /**
+     * The port, or the default given when none is set.
+     */
+    public Integer getPort(Integer defaultPort) {
+        return port != null ? port : defaultPort;
+    }
 }

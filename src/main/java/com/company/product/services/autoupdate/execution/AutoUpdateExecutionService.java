@@ -25,23 +25,15 @@ public class AutoUpdateExecutionService {
     /**
      * Records a new run, not started yet.
      */
-    public AutoUpdateExecution createExecution() throws AutoUpdateExecutionServiceException {
-        try {
-            return gr.save(new AutoUpdateExecution()
-                    .setState(AutoUpdateExecution.STATE.CREATED)
-                    .setCreated(DatetimeUtils.getCurrentDatetime()));
-        } catch (Throwable t) {
-            throw new AutoUpdateExecutionServiceException(t);
-        }
+    public AutoUpdateExecution createExecution() {
+        return gr.save(new AutoUpdateExecution()
+                .setState(AutoUpdateExecution.STATE.CREATED)
+                .setCreated(DatetimeUtils.getCurrentDatetime()));
     }
 
-    public AutoUpdateExecution startExecution(AutoUpdateExecution execution) throws AutoUpdateExecutionServiceException {
-        try {
-            AutoUpdateExecution local = gr.reattach(execution);
-            return gr.save(local.setState(AutoUpdateExecution.STATE.RUNNING).setStarted(DatetimeUtils.getCurrentDatetime()));
-        } catch (Throwable t) {
-            throw new AutoUpdateExecutionServiceException(t);
-        }
+    public AutoUpdateExecution startExecution(AutoUpdateExecution execution) {
+        AutoUpdateExecution local = gr.reattach(execution);
+        return gr.save(local.setState(AutoUpdateExecution.STATE.RUNNING).setStarted(DatetimeUtils.getCurrentDatetime()));
     }
 
     /**
@@ -52,36 +44,27 @@ public class AutoUpdateExecutionService {
      * @param totalCount    the remote transporters to update, null to keep the count recorded
      */
     public AutoUpdateExecution finishExecution(AutoUpdateExecution execution, AutoUpdateExecution.STATE state, @N DateTime finished,
-                                               @N String failureReason, @N Integer updatedCount, @N Integer totalCount)
-            throws AutoUpdateExecutionServiceException {
-        try {
-            AutoUpdateExecution local = gr.reattach(execution);
-            DateTime end = finished != null ? finished : DatetimeUtils.getCurrentDatetime();
-            local.setState(state).setFinished(end).setFailureReason(failureReason);
-            if (local.getStarted() == null) {
-                local.setStarted(end);
-            }
-            if (updatedCount != null) {
-                local.setTransporterUpdatedCount(updatedCount);
-            }
-            if (totalCount != null) {
-                local.setTransporterTotal(totalCount);
-            }
-            return gr.save(local);
-        } catch (Throwable t) {
-            throw new AutoUpdateExecutionServiceException(t);
+                                               @N String failureReason, @N Integer updatedCount, @N Integer totalCount) {
+        AutoUpdateExecution local = gr.reattach(execution);
+        DateTime end = finished != null ? finished : DatetimeUtils.getCurrentDatetime();
+        local.setState(state).setFinished(end).setFailureReason(failureReason);
+        if (local.getStarted() == null) {
+            local.setStarted(end);
         }
+        if (updatedCount != null) {
+            local.setTransporterUpdatedCount(updatedCount);
+        }
+        if (totalCount != null) {
+            local.setTransporterTotal(totalCount);
+        }
+        return gr.save(local);
     }
 
     /**
      * The newest run, null when there is none.
      */
-    public AutoUpdateExecution getLastExecution() throws AutoUpdateExecutionServiceException {
-        try {
-            return gr.getSingleByAttribute(AutoUpdateExecution.class, Restriction.desc("id").max(1));
-        } catch (Throwable t) {
-            throw new AutoUpdateExecutionServiceException(t);
-        }
+    public AutoUpdateExecution getLastExecution() {
+        return gr.getSingleByAttribute(AutoUpdateExecution.class, Restriction.desc("id").max(1));
     }
 
     /**

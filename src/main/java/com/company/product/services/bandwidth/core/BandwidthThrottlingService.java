@@ -2,6 +2,7 @@ package com.company.product.services.bandwidth.core;
 
 import com.company.product.services.bandwidth.core.call.SaveBandwidthThrottlingRuleRequest;
 import com.company.product.services.bandwidth.core.model.BandwidthThrottlingRule;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.util.schedule.model.Schedule;
 
@@ -26,17 +27,21 @@ public class BandwidthThrottlingService {
      */
     public Long save(SaveBandwidthThrottlingRuleRequest request) throws BandwidthThrottlingServiceException {
         try {
-            return gr.writeAndReturn(() -> {
-                BandwidthThrottlingRule rule = request.getId() == null ? new BandwidthThrottlingRule()
-                        : (BandwidthThrottlingRule) gr.get(BandwidthThrottlingRule.class, request.getId());
-                rule.setName(request.getName())
-                        .setType(request.getType())
-                        .setLimitNumber(request.getLimitNumber())
-                        .setLimitUnit(request.getLimitUnit())
-                        .setState(request.getState())
-                        .setTargetVids(request.getTargetVids() == null ? new HashSet<>() : new HashSet<>(request.getTargetVids()))
-                        .setSchedule(request.getSchedule());
-                return ((BandwidthThrottlingRule) gr.save(rule)).getId();
+            return gr.writeAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() {
+                    BandwidthThrottlingRule rule = request.getId() == null ? new BandwidthThrottlingRule()
+                            : gr.get(BandwidthThrottlingRule.class, request.getId());
+                    rule.setName(request.getName())
+                            .setType(request.getType())
+                            .setLimitNumber(request.getLimitNumber())
+                            .setLimitUnit(request.getLimitUnit())
+                            .setState(request.getState())
+                            .setTargetVids(request.getTargetVids() == null ? new HashSet<>() : new HashSet<>(request.getTargetVids()))
+                            .setSchedule(request.getSchedule());
+                    return (T) gr.save(rule).getId();
+                }
             });
         } catch (Throwable t) {
             throw new BandwidthThrottlingServiceException(t);

@@ -8,4 +8,8 @@ public class ItemNoLongerExistsException extends RuntimeException {
 	public ItemNoLongerExistsException(String message) {
 		super(message);
 	}
+
+	public ItemNoLongerExistsException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

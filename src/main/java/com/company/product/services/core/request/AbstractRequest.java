@@ -3,8 +3,6 @@ package com.company.product.services.core.request;
 import com.company.product.services.authentication.model.AccountInfo;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
 import org.apache.logging.log4j.LogManager;
 
@@ -12,8 +10,6 @@ import org.apache.logging.log4j.LogManager;
  * The base of the requests to the product's operations: who started the operation, where its errors are reported, and how quietly it runs.
  */
 @Getter
-@Setter
-@Accessors(chain = true)
 public abstract class AbstractRequest {
 
 	/**
@@ -56,6 +52,38 @@ public abstract class AbstractRequest {
 	 */
 	private boolean skipOnLockFail;
 
+	// The setters return the request as the type the caller expects, so that subclasses keep their own type.
+
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractRequest> T setInitiator(INITIATOR initiator) {
+		this.initiator = initiator;
+		return (T) this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractRequest> T setInitiatorUser(AccountInfo initiatorUser) {
+		this.initiatorUser = initiatorUser;
+		return (T) this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractRequest> T setPreferredErrorTarget(ERROR_TARGET preferredErrorTarget) {
+		this.preferredErrorTarget = preferredErrorTarget;
+		return (T) this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractRequest> T setSilent(boolean silent) {
+		this.silent = silent;
+		return (T) this;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractRequest> T setSkipOnLockFail(boolean skipOnLockFail) {
+		this.skipOnLockFail = skipOnLockFail;
+		return (T) this;
+	}
+
 	public boolean isScheduleInitiator() {
 		return initiator == INITIATOR.SCHEDULE;
 	}
@@ -64,11 +92,11 @@ public abstract class AbstractRequest {
 	 * Copies the fields of this base to the target and returns the target, so that callers keep its type.
 	 */
 	public <T extends AbstractRequest> T copyTo(final T target) {
-		target.setInitiator(initiator)
-				.setInitiatorUser(initiatorUser)
-				.setPreferredErrorTarget(preferredErrorTarget)
-				.setSilent(silent)
-				.setSkipOnLockFail(skipOnLockFail);
+		target.setInitiator(initiator);
+		target.setInitiatorUser(initiatorUser);
+		target.setPreferredErrorTarget(preferredErrorTarget);
+		target.setSilent(silent);
+		target.setSkipOnLockFail(skipOnLockFail);
 		return target;
 	}
 

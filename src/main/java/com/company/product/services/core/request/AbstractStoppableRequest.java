@@ -3,18 +3,23 @@ package com.company.product.services.core.request;
 import com.company.product.services.core.progress.StopListener;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
 /**
  * A request whose operation stops when its stop listener says so.
  */
 @Getter
-@Setter
-@Accessors(chain = true)
 public abstract class AbstractStoppableRequest extends AbstractRequest {
 
 	private StopListener stopListener;
+
+	/**
+	 * Sets the stop listener; returns the request as the type the caller expects.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends AbstractStoppableRequest> T setStopListener(StopListener stopListener) {
+		this.stopListener = stopListener;
+		return (T) this;
+	}
 
 	public boolean isStopped() {
 		return stopListener != null && stopListener.isStopped();

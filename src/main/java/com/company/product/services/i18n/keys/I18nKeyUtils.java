@@ -19,7 +19,7 @@ public final class I18nKeyUtils {
 	/**
 	 * A key whose text is rendered from another value and then changed, in both languages.
 	 */
-	public static class DerivedKey implements I18nKey {
+	private static class DerivedKey implements I18nKey {
 
 		private final Object source;
 		private final Function<String, String> change;
@@ -58,12 +58,13 @@ public final class I18nKeyUtils {
 	/**
 	 * A key rendered after a fixed text, set by {@link #setText(String)}.
 	 */
-	public static class PrefixedKey extends DerivedKey {
+	public static class PrefixedKey implements I18nKey {
 
+		private final Object source;
 		private String text = "";
 
 		PrefixedKey(Object source) {
-			super(source, null);
+			this.source = source;
 		}
 
 		public PrefixedKey setText(String text) {
@@ -72,17 +73,28 @@ public final class I18nKeyUtils {
 		}
 
 		@Override
+		public String key() {
+			return source instanceof I18nKey ? ((I18nKey) source).key() : String.valueOf(source);
+		}
+
+		@Override
+		public Object[] arguments() {
+			return source instanceof I18nKey ? ((I18nKey) source).arguments() : new Object[0];
+		}
+
+		@Override
 		public String toLocalizedString() {
-			return text + render(getSource(), false);
+			return text + render(source, false);
 		}
 
 		@Override
 		public String toEnglishString() {
-			return text + render(getSource(), true);
+			return text + render(source, true);
 		}
 
-		private Object getSource() {
-			return ((DerivedKey) this).source;
+		@Override
+		public String toString() {
+			return toLocalizedString();
 		}
 	}
 

@@ -342,8 +342,10 @@ public class Alerter {
         events().dismissAlarm(alarm);
     }
 
-    public void dismissAlarmsWithName(Class<?> eventClass) {
-        events().dismissAlarmsWithName(eventClass);
+    public void dismissAlarmsWithName(Class<?>... eventClasses) {
+        for (Class<?> eventClass : eventClasses) {
+            events().dismissAlarmsWithName(eventClass);
+        }
     }
 
     public void removeAlarmsWithName(Class<?> eventClass) {
@@ -394,11 +396,11 @@ public class Alerter {
         events().addListenersForInstance(instance);
     }
 
-    public void on(Class<?> eventClass, GenericEventListener<?> listener) {
+    public void on(Class<?> eventClass, GenericEventListener listener) {
         events().on(eventClass, listener);
     }
 
-    public void un(Class<?> eventClass, GenericEventListener<?> listener) {
+    public void un(Class<?> eventClass, GenericEventListener listener) {
         events().un(eventClass, listener);
     }
 

@@ -107,7 +107,13 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
             if (task.getAccountInfo() == null) {
                 task.getClosure().execute(beanFactory);
             } else {
-                runAsService.runAs(() -> task.getClosure().execute(beanFactory), task.getAccountInfo());
+                runAsService.runAs(() -> {
+                    try {
+                        task.getClosure().execute(beanFactory);
+                    } catch (Throwable t) {
+                        logException(t);
+                    }
+                }, task.getAccountInfo());
             }
         } catch (Throwable t) {
             logException(t);

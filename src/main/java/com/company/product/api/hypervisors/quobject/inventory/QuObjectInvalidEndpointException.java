@@ -1,5 +1,6 @@
 package com.company.product.api.hypervisors.quobject.inventory;
 
 public class QuObjectInvalidEndpointException extends Exception {
+
 	private static final long serialVersionUID = 1L;
 }

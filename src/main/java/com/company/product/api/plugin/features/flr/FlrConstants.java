@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.flr;
 
 public class FlrConstants {
+
 	public enum APP_TYPE {
 		
 	}

@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.flr;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class FlrException extends Exception {
 	private String reason;
 	private Throwable rootCause;

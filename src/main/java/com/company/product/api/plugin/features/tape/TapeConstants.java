@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.tape;
 
 public class TapeConstants {
+
 	public enum TAPE_CARTRIDGE_COMPRESSION {
 		
 	}

@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.transporter;
 
 public class TransporterConstants {
+
 	public enum LOGGING_LEVEL {
 		AUTO
 	}

@@ -27,12 +27,6 @@ public interface TransporterService {
 
 	ProbeHostsResponse probeHosts( TransporterHostInfo engine, List<HostInfo> hosts) throws GenericException;
 
-	boolean isAvailable();
-
-	String getAddress();
-
-	Float getFitness();
-
 	ExecuteCommandResponse executeFileIndexing(IndexFilesRequest request);
 
 	void runPendingTransporterRequest(TransporterHostInfo transporterHostInfo, String requestId) throws GenericException;

@@ -2,6 +2,9 @@ package com.company.product.api.services.backup.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
+import java.util.Collection;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -27,6 +30,24 @@ public class BackupObjectDto {
     private String transporterVid;
     private ApiConstants.RANSOMWARE_SCAN_STATUS ransomwareScanStatus;
     private DateTime lastSavePointCreatedDate;
+    private boolean canProvidePassword;
+    private Long consumed;
+    private ENCRYPTION_STATE encryptionState;
+    private List<Long> immutableCorruptedSavepointRepositoryIdList;
+    private List<Long> immutableSavepointRepositoryIdList;
+    private Boolean isAccessible;
+    private Boolean isChild;
+    private Boolean isExistJob;
+    private Boolean isVmTemplate;
+    private String jobName;
+    private String jobUuid;
+    private Collection<ApiConstants.LOCK_REASON> lockReasons;
+    private boolean lockedExclusive;
+    private boolean lockedShared;
+    private Boolean notFound;
+    private ENCRYPTION_PASSWORD_STATE passwordState;
+    private Integer progress;
+    private STATUS status;
 
     public enum ENCRYPTION_PASSWORD_STATE {
         AVAILABLE,

@@ -147,8 +147,27 @@ public class BackupRepositoryDto {
     private Long wasabiRegionId;
     private boolean enforceExplicitFileSystemSync;
     private boolean locationChanged;
-    private boolean deduplication;
+    private Boolean deduplication;
     private InventoryNode[] blockingItems;
+    private boolean azureBlobType;
+    private Long compressionRatio;
+    private Long deduplicationRatio;
+    private Long federatedRepositoryId;
+    private Long logicalSize;
+    private String awsAccountName;
+    private String regionName;
+    private String bucketName;
+    private String wasabiAccountName;
+    private String wasabiRegionName;
+    private String wasabiBucketName;
+    private String azureAccountName;
+    private AZURE_ACCESS_TIER azureAccessTier;
+    private String backblazeAccountName;
+    private String backblazeRegionName;
+    private String backblazeBucketName;
+    private String s3CompatibleAccountName;
+    private String s3CompatibleRegionName;
+    private String s3CompatibleBucketName;
 
     public enum ACTION {
         ADD,

@@ -1,5 +1,7 @@
 package com.company.product.api.services.backup.dto;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,6 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ProvidePasswordRequestDto {
 
-    private Long[] savepointIds;
+    private List<Long> savepointIds;
     private long passwordId;
 }

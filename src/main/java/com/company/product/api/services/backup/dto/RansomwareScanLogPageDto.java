@@ -6,6 +6,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.joda.time.DateTime;
+
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -16,4 +18,5 @@ public class RansomwareScanLogPageDto {
     private int page;
     private long total;
     private List<RansomwareScanLogDto> items;
+    private DateTime savepointCreated;
 }

@@ -1,6 +1,6 @@
 package com.company.product.api.services.backup.dto;
 
-import java.util.Map;
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -11,7 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RecalculateSavepointsRetentionRequestDto {
 
-    private Map<?,?> backupObjectVids;
-    private Long[] savepointIds;
+    private List<String> backupObjectVids;
+    private List<Long> savepointIds;
     private boolean recomputeExplicitRetention;
 }

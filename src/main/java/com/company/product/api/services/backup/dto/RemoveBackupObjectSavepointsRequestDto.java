@@ -1,5 +1,6 @@
 package com.company.product.api.services.backup.dto;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.Getter;
@@ -11,5 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RemoveBackupObjectSavepointsRequestDto {
 
-    private Map<?,?> savepoints;
+    private Map<String,List<String>> savepoints;
 }

@@ -13,6 +13,6 @@ public class StartMaintenanceRequestDto {
     private Boolean selfHealing;
     private Boolean spaceReclaim;
     private Boolean verifyBackups;
-    private boolean interruptSpaceReclaim;
+    private Boolean interruptSpaceReclaim;
     private Boolean reportUnsupportedSelfHealing;
 }

@@ -2,7 +2,7 @@ package com.company.product.api.services.backup.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
-import java.util.Map;
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -13,7 +13,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class UpdateSavepointsRetentionRequestDto {
 
-    private Map<?,?> savepointIds;
+    private List<Long> savepointIds;
     private ApiConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
     private Boolean expired;
     private Integer keepCount;

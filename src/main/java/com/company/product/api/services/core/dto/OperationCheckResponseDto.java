@@ -7,8 +7,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Whether an operation may run on an item: the items that block it and the job that owns the
- * item. The operation may run when nothing blocks it.
+ * Whether an operation may run on an item: the items that block it (or only warn about it, when it
+ * can proceed) and the job that owns the item.
  */
 @Getter
 @Setter
@@ -18,6 +18,7 @@ public class OperationCheckResponseDto {
     private final InventoryNode[] blockingItems;
     private final InventoryNode owningJob;
     private InventoryNode checkedItem;
+    private boolean canProceed;
 
     public OperationCheckResponseDto(InventoryNode[] blockingItems, InventoryNode owningJob) {
         this.blockingItems = blockingItems;

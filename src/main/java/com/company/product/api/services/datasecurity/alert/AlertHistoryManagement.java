@@ -6,6 +6,9 @@ import com.company.product.api.services.datasecurity.alert.dto.AlertHistoryReque
 import com.company.product.api.services.datasecurity.alert.dto.AlertHistorySummaryDto;
 import com.company.product.ui.api.filter.ListResponse;
 
+/**
+ * Remote API of alert history.
+ */
 public interface AlertHistoryManagement {
 
     ListResponse<AlertHistoryDto> listAlertHistory(AlertHistoryRequestDto requestDto) throws AlertHistoryManagementException;

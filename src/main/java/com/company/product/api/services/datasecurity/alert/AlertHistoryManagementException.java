@@ -1,10 +1,11 @@
 package com.company.product.api.services.datasecurity.alert;
 
+/**
+ * Thrown by {@link AlertHistoryManagement} when an operation fails.
+ */
 public class AlertHistoryManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public AlertHistoryManagementException(final Throwable cause) {
+    public AlertHistoryManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -9,6 +9,9 @@ import com.company.product.api.services.inventory.InventoryManagementException;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.ui.api.filter.ListResponse;
 
+/**
+ * Remote API of alert templates.
+ */
 public interface AlertTemplateManagement {
 
     ListResponse<AlertTemplateDto> listAlertTemplates(AlertTemplatesRequestDto requestDto) throws AlertTemplateManagementException;

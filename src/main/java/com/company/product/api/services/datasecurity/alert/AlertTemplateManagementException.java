@@ -1,10 +1,11 @@
 package com.company.product.api.services.datasecurity.alert;
 
+/**
+ * Thrown by {@link AlertTemplateManagement} when an operation fails.
+ */
 public class AlertTemplateManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public AlertTemplateManagementException(final Throwable cause) {
+    public AlertTemplateManagementException(Throwable cause) {
         super(cause);
     }
 }

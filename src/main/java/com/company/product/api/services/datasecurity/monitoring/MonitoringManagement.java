@@ -20,6 +20,9 @@ import org.joda.time.DateTime;
 
 import java.util.List;
 
+/**
+ * Remote API of monitoring.
+ */
 public interface MonitoringManagement {
 
     void saveMonitoring(MonitoringDto dto) throws MonitoringManagementException;

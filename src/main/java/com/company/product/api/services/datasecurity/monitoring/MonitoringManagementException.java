@@ -1,14 +1,15 @@
 package com.company.product.api.services.datasecurity.monitoring;
 
+/**
+ * Thrown by {@link MonitoringManagement} when an operation fails.
+ */
 public class MonitoringManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public MonitoringManagementException(final Throwable cause) {
+    public MonitoringManagementException(Throwable cause) {
         super(cause);
     }
 
-    public MonitoringManagementException(final String message, final Throwable cause) {
+    public MonitoringManagementException(String message, Throwable cause) {
         super(message, cause);
     }
 }

@@ -20,6 +20,9 @@ import org.joda.time.DateTime;
 import java.io.File;
 import java.util.List;
 
+/**
+ * Remote API of monitoring reports.
+ */
 public interface MonitoringReportManagement {
 
     void saveGroup(MonitoringReportGroupDto dto) throws MonitoringReportManagementException;

@@ -1,10 +1,11 @@
 package com.company.product.api.services.datasecurity.report;
 
+/**
+ * Thrown by {@link MonitoringReportManagement} when an operation fails.
+ */
 public class MonitoringReportManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public MonitoringReportManagementException(final Throwable cause) {
+    public MonitoringReportManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -10,6 +10,9 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.List;
 
+/**
+ * Remote API of threats.
+ */
 public interface ThreatManagement {
 
     ListResponse<ThreatDto> listThreats(ListRequest request) throws ThreatManagementException;

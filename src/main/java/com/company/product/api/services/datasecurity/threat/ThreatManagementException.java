@@ -1,10 +1,11 @@
 package com.company.product.api.services.datasecurity.threat;
 
+/**
+ * Thrown by {@link ThreatManagement} when an operation fails.
+ */
 public class ThreatManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public ThreatManagementException(final Throwable cause) {
+    public ThreatManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,10 +1,11 @@
 package com.company.product.api.services.directconnect.active;
 
+/**
+ * Thrown by {@link ActiveDirectConnectManagement} when an operation fails.
+ */
 public class ActiveDirectConnectException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public ActiveDirectConnectException(final Throwable cause) {
+    public ActiveDirectConnectException(Throwable cause) {
         super(cause);
     }
 }

@@ -4,6 +4,9 @@ import com.company.product.api.services.directconnect.active.dto.ActiveDirectCon
 
 import java.io.File;
 
+/**
+ * Remote API of the active Direct Connect.
+ */
 public interface ActiveDirectConnectManagement {
 
     String prepareDownload(ActiveDirectConnectPayloadRequestDto requestDto, boolean isWindowsOs) throws ActiveDirectConnectException;

@@ -4,6 +4,9 @@ import com.company.product.api.services.home.pql.dto.ProductQualifiedLeadConfigD
 
 import java.util.List;
 
+/**
+ * Remote API of the product qualified lead buttons and popups.
+ */
 public interface ProductQualifiedLeadManagement {
 
     ProductQualifiedLeadConfigDto getProductQualifiedLeadConfig() throws ProductQualifiedLeadManagementException;

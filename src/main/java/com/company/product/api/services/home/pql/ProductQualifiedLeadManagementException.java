@@ -1,10 +1,11 @@
 package com.company.product.api.services.home.pql;
 
+/**
+ * Thrown by {@link ProductQualifiedLeadManagement} when an operation fails.
+ */
 public class ProductQualifiedLeadManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public ProductQualifiedLeadManagementException(final Throwable cause) {
+    public ProductQualifiedLeadManagementException(Throwable cause) {
         super(cause);
     }
 }

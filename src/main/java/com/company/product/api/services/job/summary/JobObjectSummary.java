@@ -1,14 +1,11 @@
 package com.company.product.api.services.job.summary;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+/**
+ * Summary of a job object: the item it reads and the item it writes.
+ */
+public interface JobObjectSummary {
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class JobObjectSummary {
+    MappedItem getSource();
 
-    private MappedItem source;
-    private MappedItem target;
+    MappedItem getTarget();
 }

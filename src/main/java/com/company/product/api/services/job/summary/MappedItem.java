@@ -1,20 +1,21 @@
 package com.company.product.api.services.job.summary;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
 import org.joda.time.DateTime;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class MappedItem {
+/**
+ * The source or target item of a job object as a job run report reads it.
+ */
+public interface MappedItem {
 
-    private String vid;
-    private String subType;
-    private DateTime lastSavepointTimestamp;
-    private Integer savepointCount;
-    private String localizedLastSavepointBackupType;
-    private String name;
+    String getVid();
+
+    String getName();
+
+    String getSubType();
+
+    int getSavepointCount();
+
+    DateTime getLastSavepointTimestamp();
+
+    String getLocalizedLastSavepointBackupType();
 }

@@ -6,6 +6,9 @@ import com.company.product.api.services.licensing.dto.SecondLicenseInfoDto;
 import com.company.product.api.services.msp.MspManagementException;
 import com.company.product.api.services.msp.dto.SystemFormatsInfoDto;
 
+/**
+ * Remote API of the data a standalone tenant serves to the MSP before login.
+ */
 public interface STPreLoadManagement {
 
     void ping();

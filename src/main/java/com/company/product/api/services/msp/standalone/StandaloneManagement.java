@@ -6,6 +6,9 @@ import com.company.product.api.services.msp.dto.MspConnectResponse;
 import com.company.product.api.services.msp.dto.MspInfoDto;
 import com.company.product.api.services.msp.dto.UpdateMspContactInfoDto;
 
+/**
+ * Remote API of the connection of a standalone tenant to its MSP.
+ */
 public interface StandaloneManagement {
 
     MspConnectResponse connect(MspConnectRequest request) throws MspManagementException;

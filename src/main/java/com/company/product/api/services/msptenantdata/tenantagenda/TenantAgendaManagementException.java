@@ -2,9 +2,7 @@ package com.company.product.api.services.msptenantdata.tenantagenda;
 
 public class TenantAgendaManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public TenantAgendaManagementException(final Throwable cause) {
+    public TenantAgendaManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -10,6 +10,9 @@ import com.company.product.api.services.msptenantdata.tenantevent.dto.TenantEven
 import com.company.product.ui.api.filter.DataFilter;
 import org.joda.time.DateTime;
 
+/**
+ * Remote API of the events collected from tenants.
+ */
 public interface TenantEventManagement {
 
     CollectTenantEventDataResponse collectTenantEventData(DateTime latestDateTime, DateTime oldestDateTime, int collectCount, Integer limitCollect, int totalRecords, boolean enabledDebugMode) throws EventManagementException;

@@ -2,6 +2,9 @@ package com.company.product.api.services.msptenantdata.tenantlicense;
 
 import com.company.product.api.services.msptenantdata.tenantlicense.call.CollectTenantLicenseDataResponse;
 
+/**
+ * Remote API of the license data collected from tenants.
+ */
 public interface TenantLicenseManagement {
 
     CollectTenantLicenseDataResponse collectTenantLicenseData();

@@ -1,5 +1,8 @@
 package com.company.product.api.services.notification.message;
 
+/**
+ * Remote API of message notifications.
+ */
 public interface MessageNotificationManagement {
 
     boolean isConfigured();

@@ -1,18 +1,19 @@
 package com.company.product.api.services.ransomware.configuration;
 
+/**
+ * Thrown by {@link RansomwareScanConfigurationManagement} when an operation fails.
+ */
 public class RansomwareScanConfigurationException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public RansomwareScanConfigurationException(final String message) {
+    public RansomwareScanConfigurationException(String message) {
         super(message);
     }
 
-    public RansomwareScanConfigurationException(final Throwable cause) {
+    public RansomwareScanConfigurationException(Throwable cause) {
         super(cause);
     }
 
-    public RansomwareScanConfigurationException(final String message, final Throwable cause) {
+    public RansomwareScanConfigurationException(String message, Throwable cause) {
         super(message, cause);
     }
 }

@@ -3,6 +3,9 @@ package com.company.product.api.services.ransomware.configuration;
 import com.company.product.api.services.ransomware.configuration.dto.RansomwareRecoveryPointsValidationDto;
 import com.company.product.api.services.ransomware.configuration.dto.RansomwareScanConfigurationDto;
 
+/**
+ * Remote API of ransomware scan configuration.
+ */
 public interface RansomwareScanConfigurationManagement {
 
     RansomwareScanConfigurationDto get() throws RansomwareScanConfigurationException;

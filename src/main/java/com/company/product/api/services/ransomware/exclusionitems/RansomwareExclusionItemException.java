@@ -1,10 +1,11 @@
 package com.company.product.api.services.ransomware.exclusionitems;
 
+/**
+ * Thrown by {@link RansomwareExclusionItemManagement} when an operation fails.
+ */
 public class RansomwareExclusionItemException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public RansomwareExclusionItemException(final Throwable cause) {
+    public RansomwareExclusionItemException(Throwable cause) {
         super(cause);
     }
 }

@@ -6,6 +6,9 @@ import com.company.product.api.services.ransomware.exclusionitems.dto.Ransomware
 
 import java.util.List;
 
+/**
+ * Remote API of ransomware exclusion items.
+ */
 public interface RansomwareExclusionItemManagement {
 
     RansomwareExclusionDto getRansomwareExclusionItem(ApiConstants.HvType hvType) throws RansomwareExclusionItemException;

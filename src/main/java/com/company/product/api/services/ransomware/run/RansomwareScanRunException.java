@@ -1,18 +1,19 @@
 package com.company.product.api.services.ransomware.run;
 
+/**
+ * Thrown by {@link RansomwareScanRunManagement} when an operation fails.
+ */
 public class RansomwareScanRunException extends Exception {
-
-    private static final long serialVersionUID = 1L;
 
     public RansomwareScanRunException() {
         super();
     }
 
-    public RansomwareScanRunException(final String message) {
+    public RansomwareScanRunException(String message) {
         super(message);
     }
 
-    public RansomwareScanRunException(final Throwable cause) {
+    public RansomwareScanRunException(Throwable cause) {
         super(cause);
     }
 }

@@ -1,8 +1,9 @@
 package com.company.product.api.services.ransomware.run;
 
+/**
+ * Thrown when a ransomware scan session runs past its time limit.
+ */
 public class RansomwareScanTimeoutException extends Exception {
-
-    private static final long serialVersionUID = 1L;
 
     public RansomwareScanTimeoutException() {
         super();

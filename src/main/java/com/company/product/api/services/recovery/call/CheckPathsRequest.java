@@ -1,6 +1,6 @@
 package com.company.product.api.services.recovery.call;
 
-import java.util.Collection;
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -11,6 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CheckPathsRequest {
 
-    private Collection<?> sessionUuid;
-    private Collection<?> paths;
+    private String sessionUuid;
+    private List<String> paths;
 }

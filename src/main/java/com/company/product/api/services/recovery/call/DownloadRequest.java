@@ -2,7 +2,6 @@ package com.company.product.api.services.recovery.call;
 
 import com.company.product.api.constants.ApiConstants;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -15,8 +14,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DownloadRequest {
 
-    private Collection<?> sessionUuid;
-    private Collection<?> paths;
+    private String sessionUuid;
+    private List<String> paths;
     private int clientTimeOffsetToUtc;
     private ApiConstants.RECOVERY_VIEW_TYPE viewType;
     private String fileName;

@@ -3,7 +3,6 @@ package com.company.product.api.services.recovery.call;
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.credential.dto.CredentialDto;
 
-import java.util.Collection;
 import java.util.List;
 
 import lombok.Getter;
@@ -16,7 +15,7 @@ import lombok.experimental.Accessors;
 public class FileExportRequest {
 
     private List<String> paths;
-    private Collection<?> path;
+    private String path;
     private int clientTimeOffsetToUtc;
     private String sessionUuid;
     private String boVid;

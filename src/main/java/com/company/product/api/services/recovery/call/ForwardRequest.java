@@ -2,7 +2,6 @@ package com.company.product.api.services.recovery.call;
 
 import com.company.product.api.constants.ApiConstants;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -15,17 +14,17 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ForwardRequest {
 
-    private Collection<?> sessionUuid;
-    private Collection<?> to;
-    private Collection<?> subject;
-    private Collection<?> names;
-    private Collection<?> paths;
+    private String sessionUuid;
+    private String to;
+    private String subject;
+    private List<String> names;
+    private List<String> paths;
     private ApiConstants.RECOVERY_VIEW_TYPE viewType;
     private int clientTimeOffsetToUtc;
     private boolean pack;
     private DownloadRequest.ENCODING encoding;
     private String body;
-    private String[] cc;
+    private String cc;
     private Map<String,String> options;
     private List<Object> pathObjects;
 }

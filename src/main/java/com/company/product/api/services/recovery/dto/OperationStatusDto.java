@@ -1,5 +1,7 @@
 package com.company.product.api.services.recovery.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,4 +12,9 @@ import lombok.experimental.Accessors;
 public class OperationStatusDto {
 
     private Long id;
+    private ApiConstants.RECOVERY_OPERATION_STATE state;
+    private String reason;
+    private Integer progress;
+    private Boolean found;
+    private String reasonHint;
 }

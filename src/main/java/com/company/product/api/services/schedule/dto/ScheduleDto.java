@@ -4,18 +4,24 @@ import com.company.product.api.constants.ApiConstants;
 
 import java.sql.Time;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * A schedule of a job or of a repository maintenance task. Two schedules are equal when all their
+ * settings are.
+ */
 @Getter
 @Setter
+@EqualsAndHashCode
 @Accessors(chain = true)
 public class ScheduleDto {
 
-    private boolean enabled;
+    private Boolean enabled;
     private Long id;
     private ApiConstants.ScheduleType type;
     private ApiConstants.ScheduleRetentionType scheduleRetentionType;
@@ -42,8 +48,9 @@ public class ScheduleDto {
     private String nextRunRelative;
     private Integer customKeepSavepointCount;
     private ApiConstants.CUSTOM_KEEP_SAVEPOINT_TYPE customKeepSavepointType;
-    private boolean copyOneLatestOnly;
+    private Boolean copyOneLatestOnly;
     private Integer keepImmutableSavepointCount;
     private int position;
     private Integer month;
+    private ?? nextRun;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.services.transporter.dto;
 
+import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.hypervisors.aws.transporter.dto.AwsDeploymentInfoDto;
 import com.company.product.api.hypervisors.hyperv.transporter.dto.HypervDeploymentInfoDto;
 import com.company.product.api.hypervisors.oraclerman.transporter.dto.OracleRmanDeploymentInfoDto;
@@ -8,9 +9,13 @@ import com.company.product.api.hypervisors.proxmox.transporter.dto.ProxmoxDeploy
 import com.company.product.api.hypervisors.vme.transporter.dto.VmeDeploymentInfoDto;
 import com.company.product.api.services.inventory.model.InventoryNode;
 
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -43,6 +48,70 @@ public class TransporterHostDto {
     private TYPE type;
     private String name;
     private InventoryNode[] blockingItems;
+    private String alertDescription;
+    private Collection<ApiConstants.LOCK_REASON> lockReasons;
+    private boolean lockedExclusive;
+    private String masterTenantVid;
+    private LOGGING_LEVEL loggingLevel;
+    private DateTime disableDebugLoggingDate;
+    private DateTime disableDebugLoggingDateStartTime;
+    private Boolean isExpiredDebugLoggingDate;
+    private String disableDebugLoggingDateTimezone;
+    private Boolean local;
+    private Integer port;
+    private Integer dataPortRangeStart;
+    private Integer dataPortRangeEnd;
+    private Integer loadFactor;
+    private Integer additionalLoadFactor;
+    private String description;
+    private Boolean preventModification;
+    private ApiConstants.STATE state;
+    private STATUS status;
+    private CHANGE_STATUS changeStatus;
+    private Boolean outOfDate;
+    private Boolean wasEdited;
+    private boolean wasDiscoveredOnce;
+    private Boolean wasDeployed;
+    private Boolean wasAutoPoweredOff;
+    private Integer progress;
+    private Boolean proxyTransporter;
+    private DIRECT_CONNECT_TYPE directConnectType;
+    private DIRECT_CONNECT_STATUS directConnectStatus;
+    private Boolean addedViaDirectConnect;
+    private String transporterPoolName;
+    private Long transporterPoolId;
+    private Boolean allowVmwarevSphereCapability;
+    private Boolean allowRepositoryManagementCapability;
+    private String vmVid;
+    private String credentialVid;
+    private CERTIFICATE_STATUS certificate;
+    private DateTime notBefore;
+    private DateTime notAfter;
+    private String os;
+    private boolean vmwarevSphereSupport;
+    private boolean msHypervSupport;
+    private boolean nutanixSupport;
+    private boolean awsEc2Support;
+    private boolean repositoryManagementSupport;
+    private boolean cifsShareSupport;
+    private boolean nfsShareSupport;
+    private boolean awsS3Support;
+    private boolean hpeStoreOnceCatalystSupport;
+    private boolean repositoryEncryptionSupport;
+    private boolean windowsGuestsRecoverySupport;
+    private boolean linuxGuestsRecoverySupport;
+    private boolean aixGuestsRecoverySupport;
+    private boolean flashVmBootSupport;
+    private boolean saaSRepositorySupport;
+    private boolean olrSupport;
+    private boolean azureBlobSupport;
+    private boolean directConnectSupport;
+    private boolean freeBsd;
+    private boolean executeCommandSupport;
+    private String journalServiceVersion;
+    private boolean journalServiceSupport;
+    private boolean tapeManagementSupport;
+    private boolean supportsBottleneckDetection;
 
     public enum CERTIFICATE_STATUS {
         TRUSTED,

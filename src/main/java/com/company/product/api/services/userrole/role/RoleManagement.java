@@ -12,6 +12,9 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.List;
 
+/**
+ * Remote API of roles.
+ */
 public interface RoleManagement {
 
     RolePermissionDto getRolePermission(Long id) throws RoleManagementException;

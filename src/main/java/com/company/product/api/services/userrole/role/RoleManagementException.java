@@ -1,10 +1,11 @@
 package com.company.product.api.services.userrole.role;
 
+/**
+ * Thrown by {@link RoleManagement} when an operation fails.
+ */
 public class RoleManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public RoleManagementException(final Throwable cause) {
+    public RoleManagementException(Throwable cause) {
         super(cause);
     }
 }

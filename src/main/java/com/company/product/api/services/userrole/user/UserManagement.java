@@ -17,6 +17,9 @@ import com.company.product.ui.api.filter.ListResponse;
 import java.io.File;
 import java.util.HashMap;
 
+/**
+ * Remote API of users.
+ */
 public interface UserManagement {
 
     UserDto getUser(Long id) throws UserManagementException;

@@ -1,14 +1,15 @@
 package com.company.product.api.services.userrole.user;
 
+/**
+ * Thrown by {@link UserManagement} when an operation fails.
+ */
 public class UserManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public UserManagementException(final String message) {
+    public UserManagementException(String message) {
         super(message);
     }
 
-    public UserManagementException(final Throwable cause) {
+    public UserManagementException(Throwable cause) {
         super(cause);
     }
 }

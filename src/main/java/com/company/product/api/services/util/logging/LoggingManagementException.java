@@ -1,6 +1,7 @@
 package com.company.product.api.services.util.logging;
 
+/**
+ * Thrown by {@link LoggingManagement} when an operation fails.
+ */
 public class LoggingManagementException extends Exception {
-
-    private static final long serialVersionUID = 1L;
 }

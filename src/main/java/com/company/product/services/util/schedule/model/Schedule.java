@@ -167,6 +167,32 @@ public class Schedule {
     }
 
     /**
+     * The start of the daily window, as "HH:mm" or "HH:mm:ss".
+     */
+    public Schedule setStartTime(String startTime) {
+        this.startTime = startTime == null ? null : Time.valueOf(java.time.LocalTime.parse(startTime));
+        return this;
+    }
+
+    public Schedule setStartTime(Time startTime) {
+        this.startTime = startTime;
+        return this;
+    }
+
+    /**
+     * The end of the daily window, as "HH:mm" or "HH:mm:ss".
+     */
+    public Schedule setEndTime(String endTime) {
+        this.endTime = endTime == null ? null : Time.valueOf(java.time.LocalTime.parse(endTime));
+        return this;
+    }
+
+    public Schedule setEndTime(Time endTime) {
+        this.endTime = endTime;
+        return this;
+    }
+
+    /**
      * The effective date cut to whole minutes.
      */
     public Schedule setEffectiveDate(DateTime effectiveDate) {

@@ -1,11 +1,10 @@
 package com.company.product.services.util.storage.core;
 
-import com.company.product.services.core.service.GenericServiceException;
-
 /**
- * A storage folder could not be made, found or cleaned.
+ * A storage folder could not be made or is not registered. Unchecked, as most callers only
+ * build paths from the folders.
  */
-public class StorageFolderServiceException extends GenericServiceException {
+public class StorageFolderServiceException extends RuntimeException {
 
     public StorageFolderServiceException(String message) {
         super(message);

@@ -10,4 +10,5 @@ import lombok.experimental.Accessors;
 public class ConnectBackblazeResponseDto {
 	private boolean available;
 	private String region;
+	private String pinnedKey;
 }

@@ -2,14 +2,16 @@ package com.company.product.api.hypervisors.office365.discovery.dto;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class GrantPermissionsRequestDto {
-	private Object accessToken;
+	private String accessToken;
 	private String clientId;
 	private Enum authType;
-	private Object clientSecret;
+	private String clientSecret;
 	private String clientCertificateVid;
 	private String tenantId;
 	private String name;

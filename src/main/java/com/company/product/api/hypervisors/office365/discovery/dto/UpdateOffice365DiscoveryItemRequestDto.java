@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class UpdateOffice365DiscoveryItemRequestDto {
 	private String vid;
-	private Object clientSecret;
+	private String clientSecret;
 	private String password;
 	private String name;
 	private String tenantId;

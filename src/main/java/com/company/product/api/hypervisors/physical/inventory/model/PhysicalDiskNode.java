@@ -11,4 +11,6 @@ public class PhysicalDiskNode {
 	private PhysicalVolumeNode[] volumes;
 	private String diskIdentifier;
 	private Long allocated;
+	private Boolean canBeProcessed;
+	private Long identifier;
 }

@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 public class PhysicalVolumeNode {
 	private String volumeIdentifier;
 	private String vgName;
+	private boolean canBeProcessed;
+	private Boolean skipSupport;
 }

@@ -2,9 +2,11 @@ package com.company.product.api.hypervisors.proxmox.discovery.dto;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class CreateProxmoxDiscoveryItemRequestDto {
 	private String username;
 	private String loginCredentialVid;
@@ -14,8 +16,8 @@ public class CreateProxmoxDiscoveryItemRequestDto {
 	private Object type;
 	private String host;
 	private String password;
-	private Object port;
-	private Object sshPort;
+	private Integer port;
+	private Integer sshPort;
 	private String temporaryFileLocation;
 	private String proxyTransporterVid;
 }

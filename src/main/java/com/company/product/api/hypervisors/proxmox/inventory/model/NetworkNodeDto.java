@@ -12,4 +12,5 @@ public class NetworkNodeDto {
 	private String networkType;
 	private Long identifier;
 	private String zone;
+	private Boolean vlanAware;
 }

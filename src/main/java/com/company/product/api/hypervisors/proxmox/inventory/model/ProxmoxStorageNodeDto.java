@@ -11,6 +11,7 @@ public class ProxmoxStorageNodeDto {
 	private ProxmoxStorageNodeDto subType;
 	private boolean snapshotSupported;
 	private boolean snapshotSupportedForTpmDisk;
+	private Long identifier;
 	private long freeSpace;
 	private long capacity;
 

@@ -10,6 +10,8 @@ import lombok.experimental.Accessors;
 public class VirtualDiskNode {
 	private String diskIdentifier;
 	private Long capacity;
+	private Long allocated;
+	private boolean canBeProcessed;
 	private boolean flag;
 	private boolean flag1;
 

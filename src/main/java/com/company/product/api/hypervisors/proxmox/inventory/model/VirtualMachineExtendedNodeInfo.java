@@ -14,4 +14,6 @@ public class VirtualMachineExtendedNodeInfo {
 	private OriginalInfoDto originalInfo;
 	private String hwUuid;
 	private VirtualNicNode[] nics;
+	private long version;
+	private Integer cpu;
 }

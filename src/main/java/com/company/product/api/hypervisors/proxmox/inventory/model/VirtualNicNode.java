@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 public class VirtualNicNode {
 	private String nicIdentifier;
 	private boolean canBeProcessed;
+	private String networkVid;
+	private Long identifier;
 }

@@ -15,4 +15,6 @@ public class ConnectQuObjectResponseDto {
 	private String pinnedKey;
 	private byte[] signature;
 	private boolean available;
+	private String issuedBy;
+	private String issuedFor;
 }

@@ -13,4 +13,7 @@ public class ConnectS3CompatibleResponseDto {
 	private String fingerprint;
 	private Date validTo;
 	private String pinnedKey;
+	private byte[] signature;
+	private boolean available;
+	private String issuedBy;
 }

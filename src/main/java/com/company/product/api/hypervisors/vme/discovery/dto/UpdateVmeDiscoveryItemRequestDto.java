@@ -10,10 +10,10 @@ import lombok.experimental.Accessors;
 public class UpdateVmeDiscoveryItemRequestDto {
 	private Long vid;
 	private String password;
-	private Object confirmed;
+	private Boolean confirmed;
 	private String name;
 	private String host;
 	private String username;
-	private Object port;
+	private Integer port;
 	private String proxyTransporterVid;
 }

@@ -10,12 +10,14 @@ import lombok.experimental.Accessors;
 public class VmeDiscoveryItemDto {
 	private String host;
 	private String username;
-	private Object port;
+	private Integer port;
 	private String proxyTransporterVid;
 	private int cloudCount;
-	private Long clusterCount;
+	private int clusterCount;
 	private int vmCount;
 	private Long alertErrorCode;
 	private int hostCount;
 	private String alertTitle;
+	private String subType;
+	private String alertDescription;
 }

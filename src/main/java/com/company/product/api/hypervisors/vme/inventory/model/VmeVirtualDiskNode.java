@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 public class VmeVirtualDiskNode {
 	private String storageName;
 	private String diskIdentifier;
+	private long capacity;
+	private long allocated;
 }

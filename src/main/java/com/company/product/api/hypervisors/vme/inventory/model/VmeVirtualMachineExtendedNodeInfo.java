@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 public class VmeVirtualMachineExtendedNodeInfo {
 	private Integer cpu;
 	private Long memorySize;
+	private long size;
+	private String hwUuid;
 }

@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 public class VmeVirtualNicNode {
 	private String networkName;
 	private String mac;
+	private String nicIdentifier;
+	private boolean canBeProcessed;
 }

@@ -3,8 +3,4 @@ package com.company.product.api.plugin.factory.services.metadata;
 public interface ProductMetadataService {
 	ProductMetadata getProductMetadata();
 
-	String getCreatedByName();
-
-	String getVersion();
-
 }

@@ -1,13 +1,16 @@
 package com.company.product.api.plugin.features.filelevel.call;
 
 import java.io.OutputStream;
+import java.util.Collection;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class FileLevelDownloadRequest {
-	private Object paths;
+	private Collection<?> paths;
 	private OutputStream stream;
 	private Object listener;
 	private String comment;

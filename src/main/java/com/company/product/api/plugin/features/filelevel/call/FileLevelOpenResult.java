@@ -3,9 +3,11 @@ package com.company.product.api.plugin.features.filelevel.call;
 import com.company.product.api.plugin.features.flr.model.FlrFolder;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class FileLevelOpenResult {
 	private FlrFolder[] folders;
 

@@ -5,9 +5,11 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class FlrCopyFileFromTransporterToVmAgentRequest {
 	private TransporterHostInfo sourceTransporter;
 	private TransporterHostInfo targetVmAgent;

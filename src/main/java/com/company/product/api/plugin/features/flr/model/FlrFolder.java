@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.flr.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class FlrFolder {
 	private String value;
 	private int value1;

@@ -10,8 +10,8 @@ import lombok.experimental.Accessors;
 public class FlrPartition {
 	private String uuid;
 	private String driveLetter;
-	private Object type;
-	private Object mountError;
+	private String type;
+	private String mountError;
 	private Long size;
 	private boolean supported;
 	private String mountPath;

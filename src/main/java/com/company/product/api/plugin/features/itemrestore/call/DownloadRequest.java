@@ -5,9 +5,11 @@ import com.company.product.api.services.recovery.call.DownloadRequest.ENCODING;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class DownloadRequest {
 	private String sessionUuid;
 	private List<String> paths;
@@ -16,7 +18,7 @@ public class DownloadRequest {
 	private String fileName;
 	private ENCODING encoding;
 	private boolean pack;
-	private Object pathObjects;
+	private List<Object> pathObjects;
 	private Object options;
 
 	public enum OUTPUT_TYPE {

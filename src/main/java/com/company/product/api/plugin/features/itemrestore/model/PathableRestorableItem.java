@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.itemrestore.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class PathableRestorableItem {
 	private String path;
 }

@@ -5,9 +5,11 @@ import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.services.backup.object.model.BackupObject.SOURCE_TYPE;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class CleanupJobRequest {
 	private JOB_TYPE pluginJobType;
 	private SOURCE_TYPE sourceType;

@@ -2,6 +2,8 @@ package com.company.product.api.plugin.features.job.call;
 
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -13,4 +15,6 @@ public class CloseJobRequest {
 	private Job job;
 	private Object jobSessionListener;
 	private JobCustomStateListener customStateListener;
+	private JobStopListener stopListener;
+	private JobVolatileObjectListener jobVolatileObjectListener;
 }

@@ -5,6 +5,7 @@ import com.company.product.api.plugin.factory.services.notification.PluginEventL
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import lombok.Getter;
@@ -23,4 +24,6 @@ public class ExecuteJobRequest {
 	private PluginEventListener jobEventListener;
 	private PluginLockService lockService;
 	private Object jobSessionListener;
+	private Object quiescingService;
+	private JobSavepointMetadataListener jobSavepointMetadataListener;
 }

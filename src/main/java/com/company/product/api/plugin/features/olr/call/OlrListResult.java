@@ -3,9 +3,11 @@ package com.company.product.api.plugin.features.olr.call;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class OlrListResult {
 	private RestorableItem[] items;
 }

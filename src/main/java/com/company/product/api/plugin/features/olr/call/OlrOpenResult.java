@@ -3,10 +3,12 @@ package com.company.product.api.plugin.features.olr.call;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class OlrOpenResult {
-	private Object error;
+	private String error;
 	private RestorableItem[] items;
 }

@@ -2,11 +2,13 @@ package com.company.product.api.plugin.features.olr.o365team;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class TeamChannelTabItem {
-	private Object tabType;
+	private String tabType;
 	private String url;
 	private String identifier;
 	private String name;

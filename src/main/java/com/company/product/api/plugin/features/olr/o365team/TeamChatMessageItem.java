@@ -2,12 +2,14 @@ package com.company.product.api.plugin.features.olr.o365team;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class TeamChatMessageItem {
-	private Object author;
+	private String author;
 	private DateTime created;
 	private String identifier;
 	private String name;

@@ -2,17 +2,19 @@ package com.company.product.api.plugin.features.olr.onedrive;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class DriveItem {
 	private String name;
 	private String identifier;
 	private DateTime modified;
 	private String path;
 	private Long size;
-	private Object type;
+	private DriveItem.TYPE type;
 
 	public enum TYPE {
 		FILE

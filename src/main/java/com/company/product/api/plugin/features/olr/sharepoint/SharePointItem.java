@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.olr.sharepoint;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class SharePointItem {
 	private Object type;
 	private boolean attachments;

@@ -14,6 +14,7 @@ import com.company.product.api.plugin.features.tape.library.call.InitializeCartr
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeResponse;
 import com.company.product.api.plugin.features.tape.library.call.UnloadCartridgeRequest;
+import com.company.product.services.tape.core.TapeCalibrationRetry.InitInvoker;
 
 public interface TapeLibraryService {
 	GetLibraryInfoResponse getLibraryInfo(GetLibraryInfoRequest getLibraryInfoRequest);
@@ -30,7 +31,7 @@ public interface TapeLibraryService {
 
 	GetSlotInfoResponse getSlotInfo(GetSlotInfoRequest getSlotInfoRequest);
 
-	Object eraseCartridge(EraseCartridgeRequest eraseCartridgeRequest);
+	InitInvoker eraseCartridge(EraseCartridgeRequest eraseCartridgeRequest);
 
 	Object initializeCartridge(InitializeCartridgeRequest initializeCartridgeRequest);
 

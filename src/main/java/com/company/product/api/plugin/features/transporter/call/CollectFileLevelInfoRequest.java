@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 public class CollectFileLevelInfoRequest {
 	private boolean aix;
 	private String targetFolder;
-	private String physicalDiscoveryItemId;
+	private Long physicalDiscoveryItemId;
 	private Object command;
 	private String volumeName;
 

@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.transporter.call;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class CollectFileLevelInfoResponse {
 	private String rawDataResult;
 	private Boolean isExist;

@@ -1,10 +1,10 @@
 package com.company.product.api.plugin.features.transporter.call;
 
-import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoRequest.OS_TYPE;
 import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.BIOS_TYPE;
 import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.Cpu;
 import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.Disk;
 import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.Nic;
+import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.OS_TYPE;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
@@ -31,7 +31,7 @@ public class CollectHostInfoResponse {
 	private List<CollectHostInfoResponse.VideoAdapter> videoAdapters;
 	private OS_TYPE osType;
 	private String errorMessage;
-	private Object transporterError;
+	private String transporterError;
 	private String value;
 
 	public CollectHostInfoResponse() {

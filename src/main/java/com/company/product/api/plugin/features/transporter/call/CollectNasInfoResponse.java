@@ -1,16 +1,23 @@
 package com.company.product.api.plugin.features.transporter.call;
 
-import com.company.product.api.plugin.features.itemrestore.call.Result;
-import com.company.product.api.plugin.features.transporter.call.CollectNasInfoResponse.RESULT;
+import com.company.product.api.plugin.features.flr.model.FlrFolder;
+import com.company.product.api.plugin.features.transporter.call.ExecuteCommandResponse.RESULT;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class CollectNasInfoResponse {
-	private Result result;
+	private CollectNasInfoResponse.RESULT result;
 	private Long capacity;
+	private List<FlrFolder> folders;
 	private RESULT rESULT;
+
+	public CollectNasInfoResponse() {
+	}
 
 	public CollectNasInfoResponse(RESULT rESULT) {
 		this.rESULT = rESULT;

@@ -4,9 +4,11 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import java.io.OutputStream;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class CollectTransporterFilesRequest {
 	private OutputStream stream;
 	private String transporterHost;

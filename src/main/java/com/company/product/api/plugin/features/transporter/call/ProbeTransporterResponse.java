@@ -1,22 +1,23 @@
 package com.company.product.api.plugin.features.transporter.call;
 
-import com.company.product.api.plugin.features.transporter.TransporterConstants;
-import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
+import com.company.product.api.plugin.features.transporter.TransporterConstants.TRANSPORTER_CONNECTION_ERROR;
 import java.security.cert.X509Certificate;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class ProbeTransporterResponse {
 	private boolean available;
 	private X509Certificate certificate;
 	private String uuid;
-	private CapabilityInfo capabilityInfo;
-	private Object fingerprint;
+	private String capabilityInfo;
+	private String fingerprint;
 	private Long biosSerialNumber;
 	private String version;
 	private String responseDetails;
 	private String javaTransporterVersion;
-	private TransporterConstants.TRANSPORTER_CONNECTION_ERROR error;
+	private TRANSPORTER_CONNECTION_ERROR error;
 }

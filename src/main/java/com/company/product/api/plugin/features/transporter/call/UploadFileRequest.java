@@ -4,9 +4,11 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import java.io.InputStream;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class UploadFileRequest {
 	private String path;
 	private TransporterHostInfo transporterHostInfo;

@@ -11,4 +11,6 @@ public class CapabilityInfo {
 	private String os;
 	private boolean directConnectSupport;
 	private boolean vmwarevSphereSupport;
+	private boolean vmwarevSpherePre55Support;
+	private boolean msHypervSupport;
 }

@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.transporter.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class TransporterHostProxyInfo {
 	private String proxyHost;
 	private Object proxyPort;

@@ -3,9 +3,11 @@ package com.company.product.api.plugin.features.virtualmount.call;
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class VirtualMountOpenResult {
 	private VirtualMountDisk[] disks;
 	private Object databases;

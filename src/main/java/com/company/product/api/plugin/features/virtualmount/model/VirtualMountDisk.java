@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMountDisk {
 	private String uuid;
-	private Object type;
+	private VirtualMountDisk.DISK_TYPE type;
 	private String name;
 	private VirtualMountPartition[] partitions;
 	private Long size;

@@ -2,10 +2,12 @@ package com.company.product.api.plugin.features.virtualmount.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class VirtualMountFile {
 	private String name;
 	private String identifier;

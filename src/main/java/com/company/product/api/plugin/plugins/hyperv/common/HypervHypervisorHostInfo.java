@@ -2,9 +2,11 @@ package com.company.product.api.plugin.plugins.hyperv.common;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class HypervHypervisorHostInfo {
 	private Object proxyHostInfo;
 	private String host;

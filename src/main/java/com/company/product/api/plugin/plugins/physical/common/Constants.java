@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.physical.common;
 
 public class Constants {
+
 	public enum TYPE {
 		VOLUME, VOLUME_SNAPSHOT
 	}

@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.proxmox.common;
 
 public class Constants {
+
 	public enum TYPE {
 		DIRTY_BITMAP, HOST, OVERLAY_FILE, SNAPSHOT, VDISK, VM, VM_STATE_FROZEN, VM_STATE_LOCKED, VM_STATE_POWERED_ON
 	}

@@ -1,7 +1,6 @@
 package com.company.product.api.plugin.plugins.universal.plugin;
 
 import com.company.product.api.plugin.features.repository.RepositoryService;
-import com.company.product.api.plugin.features.tape.TapeService;
 import com.company.product.api.plugin.features.transporter.TransporterService;
 
 public interface UniversalPlugin {
@@ -9,6 +8,6 @@ public interface UniversalPlugin {
 
 	TransporterService getTransporterService();
 
-	TapeService getTapeService();
+	String getTapeService();
 
 }

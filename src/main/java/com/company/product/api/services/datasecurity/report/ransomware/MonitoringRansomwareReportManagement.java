@@ -4,6 +4,9 @@ import com.company.product.api.services.datasecurity.report.dto.ransomware.Monit
 import com.company.product.api.services.datasecurity.report.dto.ransomware.MonitoringRansomwareThreatDetailDto;
 import com.company.product.ui.api.filter.ListResponse;
 
+/**
+ * Remote API of the ransomware monitoring report.
+ */
 public interface MonitoringRansomwareReportManagement {
 
     ListResponse<MonitoringRansomwareThreatDetailDto> getRansomwareThreatDetail(MonitoringRansomwareReportRequestDto monitoringRansomwareReportRequestDto) throws MonitoringRansomwareReportManagementException;

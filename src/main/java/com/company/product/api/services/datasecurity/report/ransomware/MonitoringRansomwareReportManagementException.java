@@ -1,10 +1,11 @@
 package com.company.product.api.services.datasecurity.report.ransomware;
 
+/**
+ * Thrown by {@link MonitoringRansomwareReportManagement} when an operation fails.
+ */
 public class MonitoringRansomwareReportManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public MonitoringRansomwareReportManagementException(final Throwable cause) {
+    public MonitoringRansomwareReportManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -11,4 +11,9 @@ public class JobStatisticResponse {
 
     private int issueAlarmCount;
     private Integer totalJob;
+    private Boolean runningCount;
+    private Boolean failCount;
+    private Integer stopCount;
+    private Integer successCount;
+    private Boolean skippedCount;
 }

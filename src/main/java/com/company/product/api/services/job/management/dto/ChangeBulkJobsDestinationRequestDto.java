@@ -1,7 +1,5 @@
 package com.company.product.api.services.job.management.dto;
 
-import java.util.Collection;
-
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -11,7 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ChangeBulkJobsDestinationRequestDto {
 
-    private Collection<?> jobIds;
+    private Long[] jobIds;
     private String destinationVid;
     private boolean keepOldBackups;
 }

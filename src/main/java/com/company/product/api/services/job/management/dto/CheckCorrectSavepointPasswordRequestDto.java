@@ -1,6 +1,6 @@
 package com.company.product.api.services.job.management.dto;
 
-import java.util.Map;
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -11,6 +11,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CheckCorrectSavepointPasswordRequestDto {
 
-    private Map<?,?> savepointIds;
+    private List<Long> savepointIds;
     private Long passwordId;
 }

@@ -33,4 +33,7 @@ public class JobDto {
     private PolicyRuleGroupDto policyRuleGroup;
     private Boolean violatesLicense;
     private String mergeJobSlot;
+    private ApiConstants.FULL_BACKUP_MODE fullBackupMode;
+    private RetentionPolicyDto retentionPolicy;
+    private Boolean tapeAppending;
 }

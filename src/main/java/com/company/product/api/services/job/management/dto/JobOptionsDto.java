@@ -85,8 +85,8 @@ public class JobOptionsDto {
     private RetentionPolicyDto retentionPolicy;
     private ApiConstants.LOG_TRUNCATION_MODE exchangeLogTruncationMode;
     private ApiConstants.LOG_TRUNCATION_MODE sqlLogTruncationMode;
-    private boolean fileIndexing;
-    private boolean fileSystemStructure;
+    private Boolean fileIndexing;
+    private Boolean fileSystemStructure;
     private ApiConstants.RECOVERY_TYPE recoveryType;
     private Boolean powerVmsOn;
     private Boolean generateMac;
@@ -140,6 +140,7 @@ public class JobOptionsDto {
     private String targetReplacementTransporterVid;
     private List<TransporterMappingDto> transporterMapping;
     private Long id;
+    private Boolean shouldIgnoreEncryptionWarning;
 
     public enum NAMING_TYPE {
         APPEND_AFTER,

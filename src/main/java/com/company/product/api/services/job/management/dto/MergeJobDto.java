@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,4 +12,13 @@ import lombok.experimental.Accessors;
 public class MergeJobDto {
 
     private Long id;
+    private String name;
+    private ApiConstants.JOB_TYPE jobType;
+    private String mergeJobSlot;
+    private ApiConstants.JOB_TARGET_STORAGE_TYPE targetStorageType;
+    private Boolean fromBackup;
+    private String vid;
+    private Boolean editingJob;
+    private String[] storages;
+    private boolean usingBackupEncryption;
 }

@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 public class MergeJobSameWorkloadDto {
 
     private String vid;
+    private String subType;
+    private String name;
 }

@@ -1,7 +1,5 @@
 package com.company.product.api.services.job.management.dto;
 
-import java.util.Map;
-
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -11,5 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class MigrateJobSchedulesRequestDto {
 
-    private Map<?,?> jobIds;
+    private Long[] jobIds;
 }

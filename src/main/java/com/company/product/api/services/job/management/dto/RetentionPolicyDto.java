@@ -14,7 +14,7 @@ public class RetentionPolicyDto {
     private Integer maxCount;
     private ApiConstants.SAVEPOINT_RETENTION_MODE retentionMode;
     private Integer keepImmutableCount;
-    private boolean copyOneLatestOnly;
+    private Boolean copyOneLatestOnly;
     private Integer keepDayCount;
     private Integer keepWeekCount;
     private Integer keepMonthCount;

@@ -2,8 +2,6 @@ package com.company.product.api.services.job.management.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
-import java.util.Collection;
-
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -13,7 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RunRequestDto {
 
-    private Collection<?> jobIds;
+    private Long[] jobIds;
     private RUN_TYPE runType;
     private ApiConstants.BACKUP_TYPE backupType;
     private ApiConstants.FULL_BACKUP_MODE fullBackupMode;

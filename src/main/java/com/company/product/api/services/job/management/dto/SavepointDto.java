@@ -39,6 +39,22 @@ public class SavepointDto {
     private boolean lockedExclusive;
     private boolean lockedShared;
     private boolean latest;
+    private String uuid;
+    private String name;
+    private String added;
+    private String addedRelative;
+    private String checkedDate;
+    private ApiConstants.CHECK_STATE checkState;
+    private ApiConstants.SAVEPOINT_TYPE type;
+    private PROTECTED_POLICY protectedPolicy;
+    private Boolean expired;
+    private Boolean useJobRetention;
+    private String description;
+    private Long consumed;
+    private Long originalId;
+    private String scheduleName;
+    private String statistics;
+    private boolean pendingRemoval;
 
     public enum ENCRYPTION_PASSWORD_STATE {
         AVAILABLE,

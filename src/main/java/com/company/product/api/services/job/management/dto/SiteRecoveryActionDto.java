@@ -11,7 +11,7 @@ public class SiteRecoveryActionDto {
 
     private Long id;
     private boolean removed;
-    private boolean keepPhysicalItems;
+    private Boolean keepPhysicalItems;
     private Boolean enabled;
     private ACTION_MODE actionMode;
     private WAITING_BEHAVIOR waitingBehavior;

@@ -1,7 +1,5 @@
 package com.company.product.api.services.job.management.dto;
 
-import java.util.Collection;
-
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -11,9 +9,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class StopRequestDto {
 
-    private Collection<?> jobIds;
+    private Long[] jobIds;
     private STOP_TYPE stopType;
-    private Collection<?> sourceVids;
+    private String[] sourceVids;
 
     public enum STOP_TYPE {
         SPECIFIC

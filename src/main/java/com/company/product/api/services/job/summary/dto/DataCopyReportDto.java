@@ -1,10 +1,14 @@
 package com.company.product.api.services.job.summary.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -20,4 +24,11 @@ public class DataCopyReportDto {
     private boolean dataCopyFinished;
     private boolean dataCopyInProgress;
     private boolean dataCopyStarting;
+    private Integer bottleneckNetworkPercent;
+    private Integer bottleneckTargetTransporterPercent;
+    private Integer bottleneckTargetWritePercent;
+    private Integer bottleneckSourceTransporterPercent;
+    private DateTime jobStartTime;
+    private ApiConstants.JOB_TYPE jobType;
+    private Boolean fromBackup;
 }

@@ -25,7 +25,7 @@ public class JobInfoDto {
     private Integer vmCount;
     private Integer vmTemplateCount;
     private boolean licensed;
-    private Long sourcesAllocatedSize;
+    private long sourcesAllocatedSize;
     private STATE crState;
     private Integer crVmPlanned;
     private boolean hasLastRun;
@@ -86,6 +86,81 @@ public class JobInfoDto {
     private Integer lrRecoveryTimeObjective;
     private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE lrRecoveryTimeObjectiveType;
     private String vid;
+    private boolean crAdhoc;
+    private ?? crDateRelative;
+    private ApiConstants.FAILOVER_TYPE crFailoverType;
+    private ?? crProgress;
+    private Integer crRecoveryTimeObjective;
+    private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE crRecoveryTimeObjectiveType;
+    private String crScheduleName;
+    private ApiConstants.SITE_RECOVERY_RUN_TYPE crSiteRecoveryRunType;
+    private Integer crVmFailed;
+    private Integer crVmOk;
+    private Integer crVmSkipped;
+    private Integer crVmStopped;
+    private boolean lrAdhoc;
+    private ?? lrDataKb;
+    private ApiConstants.FAILOVER_TYPE lrFailoverType;
+    private String lrScheduleName;
+    private ?? applicationAwareMode;
+    private ?? changedEncryption;
+    private ?? ebsVolumeMode;
+    private ?? encryptionMode;
+    private ?? exchangeLogTruncationMode;
+    private ?? fullBackupMode;
+    private ?? fullBackupRunSettingsType;
+    private boolean generateMac;
+    private ?? networkAccelerationMode;
+    private ?? postScriptBehavior;
+    private ?? postScriptErrorMode;
+    private ?? postScriptExecutionMode;
+    private String postScriptPath;
+    private boolean powerSourceVmsOff;
+    private boolean powerVmsOn;
+    private ?? preScriptBehavior;
+    private ?? preScriptErrorMode;
+    private ?? preScriptExecutionMode;
+    private Integer recoveryTimeObjective;
+    private ?? recoveryTimeObjectiveType;
+    private ?? recoveryType;
+    private ?? retentionPolicy;
+    private Boolean runFullOnPreFullFailed;
+    private boolean sendReports;
+    private ?? shouldIgnoreEncryptionWarning;
+    private ?? sqlLogTruncationMode;
+    private ?? targetLocationType;
+    private ?? temporaryVolumeType;
+    private ?? thinDiskMode;
+    private ?? transporterMode;
+    private Boolean useBackupEncryption;
+    private ?? added;
+    private ?? updated;
+    private boolean reachedTerminalLimitState;
+    private ?? edited;
+    private ?? locked;
+    private ?? lockedRunningJob;
+    private ?? scheduleRetention;
+    private boolean hasSaaSRepository;
+    private ApiConstants.LOCK_REASON lockReasons;
+    private ?? inRansomwareScanning;
+    private Integer jobSameTypeCount;
+
+    public JobInfoDto incSourcesSize(long size) {
+        sourcesSize += size;
+        return this;
+    }
+
+    /**
+     * A negative size (no data) on either side leaves the sum at no data (-1).
+     */
+    public JobInfoDto incSourcesAllocatedSize(long size) {
+        if (size < 0 || sourcesAllocatedSize < 0) {
+            sourcesAllocatedSize = -1;
+        } else {
+            sourcesAllocatedSize += size;
+        }
+        return this;
+    }
 
     public enum STATE {
         FAILED,

@@ -3,6 +3,7 @@ package com.company.product.api.services.job.summary.dto;
 import com.company.product.api.constants.ApiConstants;
 
 import java.io.Serializable;
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -65,4 +66,11 @@ public class JobObjectInfoDto {
     private Integer lrBottleneckNetworkPercent;
     private Integer lrBottleneckTargetTransporterPercent;
     private Integer lrBottleneckTargetWritePercent;
+    private ApiConstants.TRANSPORTER_MODE crTransporterModes;
+    private Long crTotalDuration;
+    private List<LogicalStepDto> crLogicalSteps;
+    private String crActionName;
+    private Boolean includedInJobRun;
+    private ApiConstants.BACKUP_TYPE lrBackupType;
+    private List<LogicalStepDto> lrLogicalSteps;
 }

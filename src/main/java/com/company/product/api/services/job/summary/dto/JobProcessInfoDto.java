@@ -1,5 +1,9 @@
 package com.company.product.api.services.job.summary.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,4 +14,14 @@ import lombok.experimental.Accessors;
 public class JobProcessInfoDto {
 
     private Long stepId;
+    private String stepName;
+    private ApiConstants.JOB_PROCESS_STATE crState;
+    private Integer crProgress;
+    private ApiConstants.JOB_PROCESS_STATE lrState;
+    private Long crTotalDuration;
+    private Long lrTotalDuration;
+    private ApiConstants.JOB_EXECUTION_STEP_STATE jobExecutionStepState;
+    private ApiConstants.JOB_RUN_EXECUTION_STEP_TYPE type;
+    private List<JobProcessLogicalStepDto> crLogicalSteps;
+    private List<JobProcessLogicalStepDto> lrLogicalSteps;
 }

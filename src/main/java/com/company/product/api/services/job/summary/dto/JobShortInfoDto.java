@@ -14,4 +14,10 @@ public class JobShortInfoDto {
     private JobInfoDto.STATE crState;
     private JobInfoDto.STATE lrState;
     private boolean hasLastRun;
+    private Integer lrVmFailed;
+    private Integer lrVmOk;
+    private Integer lrVmSkipped;
+    private Integer lrVmStopped;
+    private Long id;
+    private Boolean enabled;
 }

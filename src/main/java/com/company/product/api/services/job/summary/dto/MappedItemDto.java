@@ -1,6 +1,7 @@
 package com.company.product.api.services.job.summary.dto;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.summary.MappedItem;
 
 import java.util.Collection;
 
@@ -13,7 +14,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class MappedItemDto {
+public class MappedItemDto implements MappedItem {
 
     private String name;
     private String vid;

@@ -22,6 +22,7 @@ public class SiteRecoveryActionExecutionInfo {
     private DateTime started;
     private DateTime finished;
     private SiteRecoveryActionDto.TYPE actionType;
+    private Integer progress;
 
     public enum STATE {
         WAITING,

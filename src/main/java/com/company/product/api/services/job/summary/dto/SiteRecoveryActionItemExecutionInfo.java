@@ -16,6 +16,8 @@ public class SiteRecoveryActionItemExecutionInfo {
     private DateTime started;
     private DateTime finished;
     private String itemName;
+    private Integer position;
+    private Integer progress;
 
     public enum STATE {
         WAITING,

@@ -17,4 +17,8 @@ public class StorageInfoDto {
     private ApiConstants.JOB_EXECUTION_STEP_STATE state;
     private String location;
     private String name;
+    private boolean infiniteSize;
+    private boolean online;
+    private String type;
+    private Boolean used;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.summary.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -14,4 +16,8 @@ public class TransporterInfoDto {
     private boolean usedAsTarget;
     private boolean usedAsProxy;
     private String vid;
+    private String name;
+    private ApiConstants.STATE state;
+    private Integer maxLoadFactor;
+    private Integer currentTotalLoad;
 }

@@ -16,11 +16,17 @@ public class CheckRemoteTenantAuthorizationResponseDto extends AbstractConnectio
     private String mtVersion;
     private List<String> mtCapabilities;
     private String tenantUuid;
-    private Integer listeningPort;
-    private boolean getCertificateOK;
+    private int listeningPort;
     private SSLCertificateDto certificate;
-    private boolean successAuthorization;
     private Long tenantId;
     private Long userId;
     private String email;
+
+    public boolean isSuccessAuthorization() {
+        return RESULT.SUCCESS_AUTHORIZATION == getResult();
+    }
+
+    public boolean isGetCertificateOK() {
+        return RESULT.SUCCESS_GET_CERTIFICATE == getResult();
+    }
 }

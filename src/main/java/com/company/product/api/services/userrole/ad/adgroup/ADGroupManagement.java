@@ -7,6 +7,9 @@ import com.company.product.ui.api.filter.ListResponse;
 
 import java.util.List;
 
+/**
+ * Remote API of Active Directory groups.
+ */
 public interface ADGroupManagement {
 
     List<ADGroupShortDto> getAllGroups() throws ADGroupManagementException;

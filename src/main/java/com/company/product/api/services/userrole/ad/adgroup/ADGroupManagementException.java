@@ -1,10 +1,11 @@
 package com.company.product.api.services.userrole.ad.adgroup;
 
+/**
+ * Thrown by {@link ADGroupManagement} when an operation fails.
+ */
 public class ADGroupManagementException extends Exception {
 
-    private static final long serialVersionUID = 1L;
-
-    public ADGroupManagementException(final Throwable cause) {
+    public ADGroupManagementException(Throwable cause) {
         super(cause);
     }
 }

@@ -11,4 +11,8 @@ public class ExportBundleInvalidException extends LocalizationException {
     public ExportBundleInvalidException(I18nKey messageKey) {
         super(messageKey);
     }
+
+    public ExportBundleInvalidException(I18nKey messageKey, Throwable cause) {
+        super(messageKey, cause);
+    }
 }

@@ -18,5 +18,6 @@ public class BackupCopyJobImpl implements BackupCopyJob, StatefulJob, BackupEncr
 	private String name;
 	private JobObjectInfo targetBackupObject;
 	private DateTime jobStartDate;
+	private int disksToProcess;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

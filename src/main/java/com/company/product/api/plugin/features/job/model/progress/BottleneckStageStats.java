@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.job.model.progress;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class BottleneckStageStats {
 	private Integer sourcePercent;
 	private Integer sourceTransporterPercent;

@@ -2,12 +2,14 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class Calendar {
 	private Object importance;
-	private Object subject;
+	private String subject;
 	private String identifier;
 	private Long size;
 	private Object flags;
@@ -21,5 +23,5 @@ public class Calendar {
 	private boolean flagged;
 	private boolean attachments;
 	private Long timestamp;
-	private Object organizer;
+	private String organizer;
 }

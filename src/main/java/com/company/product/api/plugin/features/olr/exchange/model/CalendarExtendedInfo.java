@@ -3,9 +3,11 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class CalendarExtendedInfo {
 	private List<RecipientInfo> recipients;
 	private Object type;

@@ -2,15 +2,17 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class Contact {
 	private String name;
 	private String identifier;
 	private String parentFolderPath;
 	private boolean disabledSelection;
-	private Object cellPhone;
-	private Object businessPhone;
+	private String cellPhone;
+	private String businessPhone;
 	private String emailAddress;
 }

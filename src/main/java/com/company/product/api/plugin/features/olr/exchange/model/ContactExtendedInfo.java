@@ -3,35 +3,37 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class ContactExtendedInfo {
 	private String name;
 	private List<ContactProperty> phones;
 	private List<ContactProperty> webSites;
 	private List<ContactProperty> addresses;
-	private Object significantOther;
-	private Object yomiCompany;
+	private String significantOther;
+	private String yomiCompany;
 	private String yomiName;
-	private Object nickname;
-	private Object other;
-	private Object birthday;
-	private Object anniversary;
+	private String nickname;
+	private String other;
+	private String birthday;
+	private String anniversary;
 	private String firstName;
 	private String lastName;
 	private String middleName;
-	private Object suffix;
+	private String suffix;
 	private String title;
-	private Object manager;
-	private Object assistant;
+	private String manager;
+	private String assistant;
 	private String description;
 	private Object photo;
-	private Object notes;
+	private String notes;
 	private String businessAddress;
-	private Object homePhone;
-	private Object im;
-	private Object website;
-	private Object company;
-	private Object position;
+	private String homePhone;
+	private String im;
+	private String website;
+	private String company;
+	private String position;
 }

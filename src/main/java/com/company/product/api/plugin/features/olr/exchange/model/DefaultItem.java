@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class DefaultItem {
 	private Long size;
 	private String identifier;
@@ -13,5 +15,5 @@ public class DefaultItem {
 	private Object importance;
 	private boolean outgoing;
 	private boolean attachments;
-	private Object subject;
+	private String subject;
 }

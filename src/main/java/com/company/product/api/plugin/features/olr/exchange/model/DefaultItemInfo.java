@@ -2,13 +2,15 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class DefaultItemInfo {
 	private Object type;
 	private EmailAttachment[] attachments;
 	private String body;
 	private String bodyAlternative;
-	private Object notes;
+	private String notes;
 }

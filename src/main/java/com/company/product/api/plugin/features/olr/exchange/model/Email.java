@@ -2,12 +2,14 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class Email {
 	private Object importance;
-	private Object subject;
+	private String subject;
 	private String identifier;
 	private Long size;
 	private String parentFolderPath;

@@ -3,9 +3,11 @@ package com.company.product.api.plugin.features.olr.exchange.model;
 import com.company.product.api.plugin.features.olr.exchange.model.Folder.TYPE;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class Folder {
 	private Object type;
 	private String wellKnownName;

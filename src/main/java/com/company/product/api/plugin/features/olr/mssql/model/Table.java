@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.olr.mssql.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class Table {
 	private String name;
 	private String uuid;

@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.olr.sharepoint.model;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class SharePointItemExtendedInfo {
 	private boolean attachments;
 	private Object type;

@@ -2,12 +2,13 @@ package com.company.product.api.plugin.features.realtime.replication.model;
 
 import lombok.Getter;
 import lombok.Setter;
-import org.joda.time.DateTime;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class JournalRecoveryPoint {
-	private DateTime time;
-	private String journalExtentId;
-	private Object appAware;
+	private Long time;
+	private Long journalExtentId;
+	private Boolean appAware;
 }

@@ -1,11 +1,13 @@
 package com.company.product.api.plugin.features.tape.drive.call;
 
-import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class GetDriveInfoResponse {
-	private TapeCartridge cartridge;
+	private PluginTapeCartridge cartridge;
 }

@@ -1,12 +1,15 @@
 package com.company.product.api.plugin.features.tape.drive.call;
 
-import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class ScanCartridgeResponse {
-	private TapeCartridge cartridge;
-	private Object backupObjects;
+	private PluginTapeCartridge cartridge;
+	private List<ShortBackupObjectDto> backupObjects;
 }

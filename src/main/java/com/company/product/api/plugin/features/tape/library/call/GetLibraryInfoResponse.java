@@ -5,9 +5,11 @@ import java.util.Collection;
 import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class GetLibraryInfoResponse {
 	private Collection<PluginTapeLibrarySlot> slots;
 	private Map<Integer, String> occupiedDrives;

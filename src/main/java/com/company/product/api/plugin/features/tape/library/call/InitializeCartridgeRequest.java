@@ -2,9 +2,11 @@ package com.company.product.api.plugin.features.tape.library.call;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class InitializeCartridgeRequest {
 	private String cartridgeUuid;
 	private String previousCartridgeUuid;

@@ -1,12 +1,16 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
-import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
+import java.util.Collection;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class ScanCartridgeResponse {
-	private TapeCartridge cartridge;
-	private Object backupObjects;
+	private PluginTapeCartridge cartridge;
+	private Collection<AbstractPluginBackupObject> backupObjects;
 }

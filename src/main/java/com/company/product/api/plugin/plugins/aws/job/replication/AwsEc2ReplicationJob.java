@@ -5,7 +5,7 @@ import com.company.product.api.plugin.features.job.model.Job;
 public interface AwsEc2ReplicationJob extends Job {
 	Object getSourceVm();
 
-	Object getTargetAmi();
+	String getTargetAmi();
 
 	String getTargetAmiName();
 

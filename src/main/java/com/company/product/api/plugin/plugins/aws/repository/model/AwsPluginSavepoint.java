@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.aws.repository.model;
 
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,11 +11,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class AwsPluginSavepoint extends AbstractPluginSavepoint {
 	private String instanceType;
-	private Object virtualizationType;
+	private String virtualizationType;
 	private String vpcId;
-	private Object vpcCidrBlock;
+	private String vpcCidrBlock;
 	private String subnetId;
-	private Object subnetCidrBlock;
+	private String subnetCidrBlock;
 	private String availabilityZoneId;
-	private Object securityGroupIds;
+	private List<String> securityGroupIds;
 }

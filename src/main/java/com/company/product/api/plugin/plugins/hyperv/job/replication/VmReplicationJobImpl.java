@@ -12,4 +12,9 @@ import lombok.experimental.Accessors;
 public class VmReplicationJobImpl implements VmReplicationJob, StatefulJob {
 	private JobObjectInfo targetVm;
 	private byte[] customState;
+	private Object sourceVm;
+	private Object vdiskMapping;
+	private Object sourceHostInfo;
+	private String initialAnnotation;
+	private Object targetVmName;
 }

@@ -11,4 +11,6 @@ import lombok.experimental.Accessors;
 public class HypervPluginSavepoint extends AbstractPluginSavepoint {
 	private long memorySize;
 	private String hwUuid;
+	private String hwVersion;
+	private int coreCount;
 }

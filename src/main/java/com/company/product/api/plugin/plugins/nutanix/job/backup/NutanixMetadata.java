@@ -1,17 +1,20 @@
 package com.company.product.api.plugin.plugins.nutanix.job.backup;
 
+import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class NutanixMetadata {
 	private DateTime expired;
-	private Object protectedPolicy;
-	private Object useJobRetention;
+	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
+	private Boolean useJobRetention;
 	private Long copied;
 	private String jobScheduleName;
 	private String migratedByFederatedRepositoryUuid;

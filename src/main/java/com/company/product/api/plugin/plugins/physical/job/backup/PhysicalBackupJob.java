@@ -4,6 +4,7 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -12,11 +13,11 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob {
-	private Object targetBackupRepository;
+	private PluginBackupRepository targetBackupRepository;
 	private Object sourcePm;
 	private Boolean targetBackupObject;
 	private boolean fullBackup;
-	private Object sourcePmMetadata;
+	private byte[] sourcePmMetadata;
 	private Object diskMapping;
 	private byte[] customState;
 	private BackupEncryptionInfo backupEncryptionInfo;

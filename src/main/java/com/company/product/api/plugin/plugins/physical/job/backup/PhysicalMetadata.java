@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.physical.job.backup;
 
+import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.features.fss.model.FileSystemStructureState;
 import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import com.company.product.api.plugin.plugins.physical.common.Constants.ARCH;
@@ -18,12 +19,12 @@ public class PhysicalMetadata {
 	private ARCH cpuArchitecture;
 	private FileSystemStructureState fileSystemStructureState;
 	private DateTime expired;
-	private Object protectedPolicy;
-	private Object useJobRetention;
+	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
+	private Boolean useJobRetention;
 	private Long copied;
 	private String jobScheduleName;
 	private String migratedByFederatedRepositoryUuid;
-	private Object coreCountPerSocket;
+	private Integer coreCountPerSocket;
 	private List<RansomwareScanLog> ransomwareScanLogList;
 	private String jobName;
 	private String jobUuid;

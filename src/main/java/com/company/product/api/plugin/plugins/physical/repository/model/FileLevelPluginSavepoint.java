@@ -11,5 +11,5 @@ import lombok.experimental.Accessors;
 public class FileLevelPluginSavepoint extends AbstractPluginSavepoint {
 	private long sourcesSize;
 	private long sourcesSizeDelta;
-	private Object os;
+	private String os;
 }

@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PhysicalPluginSavepoint extends AbstractPluginSavepoint {
 	private long memorySize;
-	private Object biosGuid;
-	private Long coreCount;
-	private Object os;
+	private String biosGuid;
+	private Integer coreCount;
+	private String os;
 }

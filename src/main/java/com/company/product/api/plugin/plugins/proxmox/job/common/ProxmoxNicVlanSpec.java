@@ -11,6 +11,8 @@ import lombok.experimental.Accessors;
 public class ProxmoxNicVlanSpec {
 	private MODE mode;
 	private Integer vlanId;
+	private boolean taggingAllowed;
+	private String targetNetwork;
 
 	public enum MODE {
 		CLEAR, INHERIT, SET

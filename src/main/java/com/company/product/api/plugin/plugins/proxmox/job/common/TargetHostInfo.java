@@ -1,11 +1,13 @@
 package com.company.product.api.plugin.plugins.proxmox.job.common;
 
-import com.company.product.api.plugin.factory.PluginConstants.TYPE;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem.TYPE;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class TargetHostInfo {
 	private String value;
 	private String value1;

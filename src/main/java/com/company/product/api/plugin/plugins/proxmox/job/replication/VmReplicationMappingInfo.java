@@ -4,9 +4,11 @@ import com.company.product.api.plugin.plugins.proxmox.job.common.ProxmoxNicVlanS
 import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class VmReplicationMappingInfo {
 	private String poolId;
 	private Map<String,String> vdiskMapping;

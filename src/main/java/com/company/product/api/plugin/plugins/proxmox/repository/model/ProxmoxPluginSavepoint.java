@@ -12,5 +12,5 @@ public class ProxmoxPluginSavepoint extends AbstractPluginSavepoint {
 	private long memorySize;
 	private String hwVersion;
 	private String hwUuid;
-	private Long coreCount;
+	private Integer coreCount;
 }

@@ -5,10 +5,12 @@ import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLo
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class VmMetadata {
 	private DateTime expired;
 	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;

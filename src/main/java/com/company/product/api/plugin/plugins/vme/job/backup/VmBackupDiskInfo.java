@@ -10,4 +10,5 @@ import lombok.experimental.Accessors;
 public class VmBackupDiskInfo {
 	private String uuid;
 	private String deviceName;
+	private long capacityBytes;
 }

@@ -1,15 +1,18 @@
 package com.company.product.api.plugin.plugins.vme.job.backup;
 
+import com.company.product.api.plugin.factory.PluginConstants;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class VmeMetadata {
 	private DateTime expired;
-	private Object protectedPolicy;
-	private Object useJobRetention;
+	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
+	private Boolean useJobRetention;
 	private Long copied;
 	private String jobScheduleName;
 	private String migratedByFederatedRepositoryUuid;

@@ -3,11 +3,13 @@ package com.company.product.api.plugin.plugins.vme.repository.model;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class VmePluginSavepoint extends AbstractPluginSavepoint {
 	private Long memorySize;
 	private String hwUuid;
-	private Long coreCount;
+	private Integer coreCount;
 }

@@ -1,15 +1,17 @@
 package com.company.product.api.plugin.plugins.vmware.job.backup;
 
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 
 public interface VmBackupJob extends Job {
-	Object getTargetBackupRepository();
+	PluginBackupRepository getTargetBackupRepository();
 
 	boolean isFullBackup();
 
 	Object getSourceVm();
 
-	Object getTransportMode();
+	JobConstants.TRANSPORT_MODE getTransportMode();
 
 	Object getSourceTransporter();
 

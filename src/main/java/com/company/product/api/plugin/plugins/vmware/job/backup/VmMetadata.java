@@ -12,6 +12,8 @@ public class VmMetadata {
 	private String vcenterInstanceUuid;
 	private List<VmMetadata.TagInfo> tagInfoList;
 	private String clusterMorId;
+	private String resourcePoolMorId;
+	private String hostUuid;
 
 	public enum NetworkInfo {
 		

@@ -14,6 +14,6 @@ public interface VmReplicationJob extends Job {
 
 	Object getVdiskMapping();
 
-	Object getTargetVmName();
+	String getTargetVmName();
 
 }

@@ -3,9 +3,11 @@ package com.company.product.api.plugin.plugins.vmware.management.call;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.ClusterServiceException;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class PowerOnVmResponse {
 	private boolean success;
 	private ClusterServiceException exception;

@@ -12,4 +12,5 @@ public class VmwarePluginSavepoint extends AbstractPluginSavepoint {
 	private String hwVersion;
 	private long memorySize;
 	private String hwUuid;
+	private int coreCount;
 }

@@ -11,4 +11,6 @@ import lombok.experimental.Accessors;
 public class VmInfoDto {
 	private Collection<String> datastores;
 	private Collection<String> networks;
+	private String host;
+	private Long size;
 }

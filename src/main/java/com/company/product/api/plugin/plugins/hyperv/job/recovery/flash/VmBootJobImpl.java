@@ -12,4 +12,8 @@ import lombok.experimental.Accessors;
 public class VmBootJobImpl implements VmBootJob, StatefulJob {
 	private JobObjectInfo targetVm;
 	private byte[] customState;
+	private boolean destroy;
+	private String backupObject;
+	private Object sourceBackupRepository;
+	private String targetVmName;
 }

@@ -12,4 +12,7 @@ import lombok.experimental.Accessors;
 public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJob {
 	private JobObjectInfo targetVm;
 	private byte[] customState;
+	private Object sourceBackupRepository;
+	private Object targetVmName;
+	private Object mappingInfo;
 }

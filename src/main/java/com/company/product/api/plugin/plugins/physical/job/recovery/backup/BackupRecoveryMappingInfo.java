@@ -4,9 +4,11 @@ import java.util.List;
 import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class BackupRecoveryMappingInfo {
 	private String datastoreUuid;
 	private List<DiskMappingInfo> vdiskMapping;

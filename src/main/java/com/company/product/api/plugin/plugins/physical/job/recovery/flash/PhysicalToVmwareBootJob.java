@@ -7,9 +7,11 @@ import com.company.product.api.plugin.plugins.physical.job.recovery.backup.Backu
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class PhysicalToVmwareBootJob implements Job, StatefulJob {
 	private boolean destroy;
 	private TargetHostInfo targetHostInfo;

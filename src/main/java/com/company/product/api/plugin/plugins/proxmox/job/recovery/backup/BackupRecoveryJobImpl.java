@@ -12,4 +12,7 @@ import lombok.experimental.Accessors;
 public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private JobObjectInfo targetVm;
 	private byte[] customState;
+	private Object sourceBackupObject;
+	private Object sourceBackupRepository;
+	private Object targetVmName;
 }

@@ -2,6 +2,7 @@ package com.company.product.api.plugin.plugins.vmware.job.recovery.backup;
 
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,6 +11,12 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
-	private JobObjectInfo targetVm;
+	private String targetVm;
 	private byte[] customState;
+	private Object sourceBackupObject;
+	private Object sourceBackupRepository;
+	private BackupRecoveryMappingInfo mappingInfo;
+	private TargetHostInfo targetHostInfo;
+	private Object targetVmName;
+	private boolean powerVmOn;
 }

@@ -3,9 +3,11 @@ package com.company.product.api.plugin.plugins.vmware.job.recovery.backup;
 import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class BackupRecoveryMappingInfo {
 	private String datastoreUuid;
 	private Map<String,String> vdiskMapping;

@@ -1,7 +1,6 @@
 package com.company.product.api.plugin.plugins.vmware.job.recovery.flash;
 
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 
 public interface VmBootJob extends Job {
 	boolean isDestroy();
@@ -10,6 +9,6 @@ public interface VmBootJob extends Job {
 
 	Object getSourceBackupRepository();
 
-	AbstractPluginBackupObject getBackupObject();
+	String getBackupObject();
 
 }

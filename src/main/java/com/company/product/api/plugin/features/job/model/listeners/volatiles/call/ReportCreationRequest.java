@@ -7,14 +7,16 @@ import com.company.product.api.plugin.features.job.model.listeners.volatiles.cal
 import com.company.product.api.plugin.plugins.physical.common.Constants.TYPE;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class ReportCreationRequest {
 	private String identifier;
 	private PluginConstants.PluginType objectType;
 	private RoleHint roleHint;
-	private Object parentType;
+	private PluginConstants.PluginType parentType;
 	private String parentIdentifier;
 	private String linkedParentIdentifier;
 	private PluginType linkedParentType;

@@ -4,13 +4,15 @@ import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.plugins.vmware.common.Constants.TYPE;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class ReportRemovalRequest {
 	private String identifier;
 	private PluginConstants.PluginType objectType;
-	private Object parentType;
+	private PluginConstants.PluginType parentType;
 	private String parentIdentifier;
 	private TYPE tYPE;
 	private String sourceVmMorId;

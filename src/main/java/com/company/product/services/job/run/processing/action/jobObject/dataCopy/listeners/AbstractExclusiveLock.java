@@ -30,7 +30,7 @@ public abstract class AbstractExclusiveLock extends Lock {
 	 * Takes the lock, waiting for it if it is held. Returns whether it was granted.
 	 */
 	public synchronized boolean lock() throws Exception {
-		LockResult result = lockService.lock(LockRequest.exclusive(lockIdentifier, lockOwner, true, lockReason));
+		LockResult result = lockService.lock(LockRequest.exclusive(lockIdentifier, lockOwner, lockReason));
 		if (result.notGranted()) {
 			return false;
 		}

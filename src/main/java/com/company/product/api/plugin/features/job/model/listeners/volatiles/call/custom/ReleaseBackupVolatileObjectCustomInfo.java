@@ -2,10 +2,12 @@ package com.company.product.api.plugin.features.job.model.listeners.volatiles.ca
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class ReleaseBackupVolatileObjectCustomInfo {
-	private String storageId;
+	private Long storageId;
 	private String storageUuid;
 }

@@ -4,9 +4,11 @@ import com.company.product.api.plugin.features.job.model.listeners.volatiles.cal
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class TransporterVolatileObjectCustomInfo {
 	private TransporterHostInfo transporterHostInfo;
 	private ReportCreationRequest request;

@@ -2,11 +2,13 @@ package com.company.product.api.plugin.features.job.model.listeners.volatiles.ca
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @Getter
 @Setter
+@Accessors(chain = true)
 public class UncommittedSavepointVolatileObjectCustomInfo {
-	private String storageId;
+	private Long storageId;
 	private String storageUuid;
-	private Object backupObjectSourceType;
+	private String backupObjectSourceType;
 }

@@ -1,0 +1,17 @@
+package com.company.product.services.activity.core;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ActivityConstants {
+
+    public enum STOP_REASON {
+        MANUAL,
+        SWITCH
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.activity.core.integration;
+
+public interface ActivityServiceIntegration {
+}

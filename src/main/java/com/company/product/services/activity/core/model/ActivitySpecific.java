@@ -1,0 +1,4 @@
+package com.company.product.services.activity.core.model;
+
+public interface ActivitySpecific {
+}

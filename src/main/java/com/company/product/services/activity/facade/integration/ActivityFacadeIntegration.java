@@ -1,0 +1,4 @@
+package com.company.product.services.activity.facade.integration;
+
+public interface ActivityFacadeIntegration {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.event.core;
+
+public abstract class AbstractEventService {
+}

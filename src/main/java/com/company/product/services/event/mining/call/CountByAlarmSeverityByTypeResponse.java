@@ -1,0 +1,4 @@
+package com.company.product.services.event.mining.call;
+
+public class CountByAlarmSeverityByTypeResponse {
+}

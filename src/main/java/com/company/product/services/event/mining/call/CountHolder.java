@@ -1,0 +1,17 @@
+package com.company.product.services.event.mining.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CountHolder {
+
+    private Long error;
+
+    private Long info;
+
+    private Long warning;
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.event.rendering.integration;
+
+public abstract class AbstractEventRenderingIntegration {
+}

@@ -1,0 +1,119 @@
+package com.company.product.services.integration;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.globalsearch.GlobalSearchConstants;
+import com.company.product.services.activity.core.model.Activity;
+import com.company.product.services.multitenancy.socket.receive.handler.ReceiveRequestFromRemoteTenantIntegration;
+import com.company.product.api.plugin.features.tape.TapeConstants;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.stereotype.Service;
+
+/**
+ * Finds the beans that implement an integration type and the key that each one serves. The
+ * integration classes declare no key, so it follows from the class:
+ * <ol>
+ * <li>a class listed in {@link #EXPLICIT_KEYS} serves the key given there;</li>
+ * <li>a class in a package {@code com.company.product.hypervisors.<hv>} serves the
+ * {@link CommonConstants.HvType} of that name;</li>
+ * <li>a class whose name starts with "Default" serves every key that no other bean serves;</li>
+ * <li>any other class serves no key and is reached only through
+ * {@link IntegrationHolder#getIntegrations()}.</li>
+ * </ol>
+ */
+@Service
+public class IntegrationLocatorService {
+
+    private static final String HYPERVISORS_PACKAGE = "com.company.product.hypervisors.";
+
+    private static final String DEFAULT_PREFIX = "Default";
+
+    /**
+     * Keys of the integrations outside the hypervisor packages, by simple class name.
+     */
+    private static final Map<String, Enum<?>> EXPLICIT_KEYS = Map.ofEntries(
+            Map.entry("H2ServiceIntegration", CommonConstants.DATABASE_TYPE.INTERNAL),
+            Map.entry("PostgresqlServiceIntegration", CommonConstants.DATABASE_TYPE.POSTGRESQL),
+            Map.entry("H2EventDataMiningDao", CommonConstants.DATABASE_TYPE.INTERNAL),
+            Map.entry("InventoryMiningDao", CommonConstants.DATABASE_TYPE.INTERNAL),
+            Map.entry("PostgreSqlInventoryMiningDao", CommonConstants.DATABASE_TYPE.POSTGRESQL),
+            Map.entry("RansomwareMonitoringReportServiceIntegration", CommonConstants.MONITORING_TYPE.RANSOMWARE),
+            Map.entry("GlobalSearchRepositoryMiningIntegration", GlobalSearchConstants.CATEGORY.BACKUP_REPOSITORY),
+            Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER),
+            Map.entry("ClamAvScanIntegration", CommonConstants.ANTIVIRUS_TYPE.CLAMAV),
+            Map.entry("ActivityJobRunFacadeIntegration", Activity.TYPE.JOB_RUN),
+            Map.entry("ActivityBackupRepoMaintenanceFacadeIntegration", Activity.TYPE.BACKUP_REPO_MAINTENANCE),
+            Map.entry("ActivityRansomwareScanFacadeIntegration", Activity.TYPE.RANSOMWARE_SCAN),
+            Map.entry("ActivityRansomwareScanServiceIntegration", Activity.TYPE.RANSOMWARE_SCAN),
+            Map.entry("LoginHandler", ReceiveRequestFromRemoteTenantIntegration.TYPE.LOGIN),
+            Map.entry("TapeLibraryJobServiceIntegration", TapeConstants.DEVICE_TYPE.LIBRARY));
+
+    private final Map<Class<?>, IntegrationHolder<?>> holders = new ConcurrentHashMap<>();
+
+    @Autowired
+    private ApplicationContext applicationContext;
+
+    /**
+     * The holder of all beans that implement the type; built once per type.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> IntegrationHolder<T> getIntegrations(Class<T> type) {
+        return (IntegrationHolder<T>) holders.computeIfAbsent(type, this::collect);
+    }
+
+    /**
+     * The integration of the type that serves the key, or null when none does.
+     */
+    public <T> T get(Class<T> type, Enum<?> key) {
+        return getIntegrations(type).get(key);
+    }
+
+    private <T> IntegrationHolder<T> collect(Class<T> type) {
+        Map<Enum, T> byKey = new LinkedHashMap<>();
+        List<T> all = new ArrayList<>();
+        T defaultIntegration = null;
+        for (T bean : applicationContext.getBeansOfType(type).values()) {
+            all.add(bean);
+            Class<?> beanClass = AopUtils.getTargetClass(bean);
+            Enum<?> key = keyOf(beanClass);
+            if (key != null) {
+                T previous = byKey.putIfAbsent(key, bean);
+                if (previous != null) {
+                    throw new IllegalStateException("Both " + AopUtils.getTargetClass(previous).getName() + " and "
+                            + beanClass.getName() + " serve " + key + " for " + type.getName());
+                }
+            } else if (beanClass.getSimpleName().startsWith(DEFAULT_PREFIX)) {
+                defaultIntegration = bean;
+            }
+        }
+        return new IntegrationHolder<>(byKey, all, defaultIntegration);
+    }
+
+    /**
+     * The key that the class serves, or null when no rule gives one.
+     */
+    static Enum<?> keyOf(Class<?> beanClass) {
+        Enum<?> key = EXPLICIT_KEYS.get(beanClass.getSimpleName());
+        if (key != null) {
+            return key;
+        }
+        String name = beanClass.getName();
+        if (name.startsWith(HYPERVISORS_PACKAGE)) {
+            String hv = name.substring(HYPERVISORS_PACKAGE.length(), name.indexOf('.', HYPERVISORS_PACKAGE.length()));
+            for (CommonConstants.HvType hvType : CommonConstants.HvType.values()) {
+                if (hvType.name().equalsIgnoreCase(hv)) {
+                    return hvType;
+                }
+            }
+        }
+        return null;
+    }
+}

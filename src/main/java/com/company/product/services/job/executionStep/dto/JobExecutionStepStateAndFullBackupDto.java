@@ -1,0 +1,4 @@
+package com.company.product.services.job.executionStep.dto;
+
+public class JobExecutionStepStateAndFullBackupDto {
+}

@@ -1,0 +1,14 @@
+package com.company.product.services.job.jobExecution.call;
+
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class FinishJobExecutionRequest {
+
+    private JobExecution jobExecution;
+}

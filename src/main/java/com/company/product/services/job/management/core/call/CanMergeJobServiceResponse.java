@@ -1,0 +1,15 @@
+package com.company.product.services.job.management.core.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CanMergeJobServiceResponse {
+
+    private Boolean canMerge;
+
+    private String message;
+}

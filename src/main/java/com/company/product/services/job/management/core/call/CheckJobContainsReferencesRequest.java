@@ -1,0 +1,14 @@
+package com.company.product.services.job.management.core.call;
+
+import com.company.product.services.job.management.core.model.Job;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CheckJobContainsReferencesRequest {
+
+    private Job job;
+}

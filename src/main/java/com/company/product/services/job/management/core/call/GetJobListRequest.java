@@ -1,0 +1,4 @@
+package com.company.product.services.job.management.core.call;
+
+public class GetJobListRequest {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.job.management.core.events.dto;
+
+public class SkippedJobRunEventInfo {
+}

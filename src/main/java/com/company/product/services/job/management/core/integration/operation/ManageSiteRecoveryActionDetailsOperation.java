@@ -1,0 +1,4 @@
+package com.company.product.services.job.management.core.integration.operation;
+
+public class ManageSiteRecoveryActionDetailsOperation {
+}

@@ -1,0 +1,59 @@
+package com.company.product.services.job.management.core.model;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * An item found under a job object (a VM of a container, say) that the job processes on its own.
+ * It keeps the job it belongs to in parentJob.
+ */
+@Entity
+@Table(name = "ChildJobObjects")
+@Access(AccessType.FIELD)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ChildJobObject extends SourceObject {
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "parentJob")
+    private Job parentJob;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "parentJobObject")
+    private JobObject parentJobObject;
+
+
+    @Override
+    public Job getJob() {
+        return parentJob;
+    }
+
+    @Override
+    public SourceContainer getParentContainer() {
+        return parentJobObject == null ? null : parentJobObject.getParentContainer();
+    }
+
+    @Override
+    public List<JobObjectComponentMapping> getComponentMappings() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Map<String, JobObjectComponentMapping> getComponentVidToMapping() {
+        return Collections.emptyMap();
+    }
+}

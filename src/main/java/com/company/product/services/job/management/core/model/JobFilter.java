@@ -1,0 +1,16 @@
+package com.company.product.services.job.management.core.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class JobFilter {
+
+    public enum TYPE {
+        
+    }
+
+}

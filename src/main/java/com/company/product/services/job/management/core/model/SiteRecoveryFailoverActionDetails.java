@@ -1,0 +1,18 @@
+package com.company.product.services.job.management.core.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SiteRecoveryFailoverActionDetails {
+
+    public enum FAILOVER_TYPE {
+        NORMAL,
+        PLANNED
+    }
+
+    private Object powerSourceVmsOff;
+}

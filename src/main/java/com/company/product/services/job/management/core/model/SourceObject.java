@@ -1,0 +1,147 @@
+package com.company.product.services.job.management.core.model;
+
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.MappedSuperclass;
+
+import java.util.Objects;
+
+import org.joda.time.DateTime;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * An item a job or a site recovery action processes: the source item, where its copy goes, and the
+ * options of its processing. Each editable target field keeps its pending value and a "Current"
+ * value that was last applied.
+ */
+@MappedSuperclass
+@Access(AccessType.FIELD)
+@Getter
+@Setter
+@Accessors(chain = true)
+public abstract class SourceObject implements Identifiable, HasSourceVid {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    private String targetCurrentName;
+
+    private String targetStorageVid;
+
+    private long,boolean flag;
+
+    private byte[] customState;
+
+    private String savepointVid;
+
+    private String targetName;
+
+    private String targetInstanceType;
+
+    private String targetKeyPairVid;
+
+    private String targetLuVid;
+
+    private String targetVid;
+
+    private String isolatedNetworkIdentifier;
+
+    private JobObjectRuntimeInfo jobObjectRuntimeInfo;
+
+    private Boolean dataConsistencyCheckEnabled;
+
+    private Object children;
+
+    private DateTime removeBoDatetime;
+
+    private String credentialVid;
+
+    private String targetStoragePath;
+
+    private Boolean fileIndexingEnabled;
+
+    private String fileIndexingCredentialVid;
+
+    private String name;
+
+    private String exchangeLogTruncationCredentialVid;
+
+    private String sqlLogTruncationCredentialVid;
+
+    private String fileSystemStructureCredentialVid;
+
+    private Boolean appAwareEnabled;
+
+    private String targetLuCurrentVid;
+
+    private String targetStorageCurrentVid;
+
+    private String targetPoolVid;
+
+    private String reipCredentialVid;
+
+    private Boolean reipEnabled;
+
+    private Integer position;
+
+    private String targetStorageCurrentPath;
+
+    public abstract Job getJob();
+
+    public abstract SourceContainer getParentContainer();
+
+    public abstract List<? extends ComponentMapping> getComponentMappings();
+
+    public abstract Map<String, ? extends ComponentMapping> getComponentVidToMapping();
+
+    public boolean hasFlag(long flag) {
+        return flags != null && (flags & flag) == flag;
+    }
+
+    public SourceObject setFlag(long flag, boolean value) {
+        long current = flags == null ? 0L : flags;
+        flags = value ? current | flag : current & ~flag;
+        return this;
+    }
+
+    public boolean hasTarget() {
+        return targetVid != null;
+    }
+
+    public boolean isSameParent(SourceContainer container) {
+        SourceContainer parent = getParentContainer();
+        return parent != null && container != null && Objects.equals(parent.getSourceVid(), container.getSourceVid());
+    }
+
+    /**
+     * Whether a pending target value differs from the one last applied.
+     */
+    public boolean hasEditChanges() {
+        return !Objects.equals(targetLuVid, targetLuCurrentVid)
+                || !Objects.equals(targetStorageVid, targetStorageCurrentVid)
+                || !Objects.equals(targetStoragePath, targetStorageCurrentPath)
+                || !Objects.equals(targetName, targetCurrentName)
+                || getComponentMappings().stream().anyMatch(ComponentMapping::hasEditChanges);
+    }
+
+    /**
+     * Makes the pending target values the applied ones, for the object and its component mappings.
+     */
+    public void applyEditChanges() {
+        targetLuCurrentVid = targetLuVid;
+        targetStorageCurrentVid = targetStorageVid;
+        targetStorageCurrentPath = targetStoragePath;
+        targetCurrentName = targetName;
+        getComponentMappings().forEach(ComponentMapping::applyEditChanges);
+    }
+}

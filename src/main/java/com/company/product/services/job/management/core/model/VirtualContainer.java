@@ -1,0 +1,6 @@
+package com.company.product.services.job.management.core.model;
+
+public interface VirtualContainer {
+
+    Long getId();
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.job.management.facade.security;
+
+public interface Revertible {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.job.summary.facade.call;
+
+public class JobSpeedStatisticDto {
+}

@@ -1,0 +1,5 @@
+package com.company.product.services.job.summary.facade.integration;
+
+public interface JobSummaryIntegration {
+
+}

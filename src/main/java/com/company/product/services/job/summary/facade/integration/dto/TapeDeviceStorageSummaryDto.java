@@ -1,0 +1,4 @@
+package com.company.product.services.job.summary.facade.integration.dto;
+
+public class TapeDeviceStorageSummaryDto {
+}

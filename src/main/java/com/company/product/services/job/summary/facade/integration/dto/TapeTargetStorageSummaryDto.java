@@ -1,0 +1,17 @@
+package com.company.product.services.job.summary.facade.integration.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class TapeTargetStorageSummaryDto {
+
+    private TapeTargetStorageType.TYPE type;
+
+    private Integer tapeCartridgeCount;
+
+    private String vid;
+}

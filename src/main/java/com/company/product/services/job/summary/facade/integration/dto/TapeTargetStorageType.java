@@ -1,0 +1,16 @@
+package com.company.product.services.job.summary.facade.integration.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class TapeTargetStorageType {
+
+    public enum TYPE {
+        
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.company.product.services.job.summary.facade.util;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class GetMarkedComponentsInfoResponse {
+
+    private Long capacityInKb;
+
+    private Integer diskCount;
+
+    private Long allocatedInKb;
+}

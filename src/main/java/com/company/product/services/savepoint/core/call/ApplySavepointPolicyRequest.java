@@ -1,0 +1,4 @@
+package com.company.product.services.savepoint.core.call;
+
+public class ApplySavepointPolicyRequest {
+}

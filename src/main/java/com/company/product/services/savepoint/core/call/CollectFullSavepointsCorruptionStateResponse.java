@@ -1,0 +1,20 @@
+package com.company.product.services.savepoint.core.call;
+
+import com.company.product.services.savepoint.core.model.Savepoint;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CollectFullSavepointsCorruptionStateResponse {
+
+    private Savepoint lastUncorruptedSp;
+
+    private Savepoint lastCorruptedSp;
+
+    private Integer healthy;
+
+    private Integer corrupted;
+}

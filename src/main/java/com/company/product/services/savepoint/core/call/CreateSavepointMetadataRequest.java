@@ -1,0 +1,31 @@
+package com.company.product.services.savepoint.core.call;
+
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import org.joda.time.DateTime;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CreateSavepointMetadataRequest {
+
+    private String jobUuid;
+
+    private String jobName;
+
+    private String jobScheduleName;
+
+    private DateTime expired;
+
+    private Boolean useJobRetention;
+
+    private Savepoint.PROTECTED_POLICY protectedPolicy;
+
+    private BackupEncryptionInfo backupEncryptionInfo;
+
+    private PhysicalMachine sourceObject;
+}

@@ -1,0 +1,43 @@
+package com.company.product.services.savepoint.core.call;
+
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import org.joda.time.DateTime;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class EditSavepointMetadataRequest {
+
+    private String originalSavepointMetadata;
+
+    private Savepoint savepoint;
+
+    private String jobUuid;
+
+    private String jobName;
+
+    private String jobScheduleName;
+
+    private Boolean copied;
+
+    private Boolean useJobRetention;
+
+    private String migratedByFederatedRepositoryUuid;
+
+    private BackupEncryptionInfo backupEncryptionInfo;
+
+    private String ransomwareScanLog;
+
+    private DateTime expired;
+
+    private Savepoint.PROTECTED_POLICY protectedPolicy;
+
+    private DateTime extendedExpiredDate;
+
+    private Identifiable sourceObject;
+}

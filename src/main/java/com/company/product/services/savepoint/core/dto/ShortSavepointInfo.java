@@ -1,0 +1,24 @@
+package com.company.product.services.savepoint.core.dto;
+
+import org.joda.time.DateTime;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ShortSavepointInfo {
+
+    private String vid;
+
+    private String uuid;
+
+    private String name;
+
+    private Integer hwVersion;
+
+    private String hwUuid;
+
+    private DateTime created;
+}
