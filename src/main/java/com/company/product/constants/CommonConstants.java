@@ -237,9 +237,9 @@ public final class CommonConstants {
 	}
 
 	public enum INFECTED_STATISTIC_TYPE {
-		DAY,
-		WEEK,
-		MONTH
+		REAL_TIME,
+		LAST_MONTH,
+		LAST_YEAR
 	}
 
 	/**
@@ -448,6 +448,8 @@ public final class CommonConstants {
 	}
 
 	public enum SCAN_MODE {
+		SCAN_ALL_UNSCANNED,
+		SCAN_SELECTED,
 		SCAN_IN_RANGE,
 		FIND_LAST_NO_THREATS_DETECTED
 	}

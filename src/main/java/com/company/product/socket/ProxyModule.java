@@ -155,7 +155,7 @@ public abstract class ProxyModule {
         }
         ArrayList<IncomingPart> parts = new ArrayList<>();
         for (OutgoingPart part : message.getParts()) {
-            parts.add(new IncomingObject(part.getBlockType(), part.toBlocks()));
+            parts.add(new IncomingPart(parts.size(), part.getBlockType(), part.toBlocks()));
         }
         synchronized (out) {
             out.writeObject(new Frame(message.getMessageId(), parts));
@@ -184,9 +184,9 @@ public abstract class ProxyModule {
             long length = 0;
             StringBuilder text = new StringBuilder();
             for (IncomingPart part : frame.getParts()) {
-                byte[] data = part instanceof IncomingObject ? MessagePartBlockUtils.fromBlocks(((IncomingObject) part).getData()) : new byte[0];
+                byte[] data = MessagePartBlockUtils.fromBlocks(part.getData());
                 length += data.length;
-                if (part.getBlockType() != IncomingPart.BLOCK_TYPE.FILE_DATA) {
+                if (part.getBlockType() != IncomingObject.BLOCK_TYPE.FILE_DATA) {
                     text.append(new String(data, StandardCharsets.UTF_8));
                 }
             }

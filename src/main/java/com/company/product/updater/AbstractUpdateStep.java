@@ -1,6 +1,5 @@
 package com.company.product.updater;
 
-import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.updater.database.DatabaseManagementService;
 
 /**
@@ -14,9 +13,5 @@ public abstract class AbstractUpdateStep {
 
     protected void log(String message) {
         System.out.println("[" + getClass().getSimpleName() + "] " + message);
-    }
-
-    protected boolean isMultitenancyModeEnabled() {
-        return MultitenancyInfoService.isMultitenancyModeEnabled();
     }
 }

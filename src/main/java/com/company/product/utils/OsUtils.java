@@ -32,7 +32,9 @@ public final class OsUtils {
 		NETGEAR_NAS,
 		WD_NAS,
 		ASUSTOR_NAS,
-		NEC_HYDRASTOR
+		NEC_HYDRASTOR,
+		FREENAS,
+		TRUENAS
 	}
 
 	/**

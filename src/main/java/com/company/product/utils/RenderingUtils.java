@@ -45,6 +45,18 @@ public final class RenderingUtils {
 	}
 
 	/**
+	 * The size as {@link #prettyBytes(DecimalFormatSymbols, Long)}. The locale, when given and the symbols are not, picks the number
+	 * symbols; a null locale stands for the current language. Callers that run before the languages are loaded pass both.
+	 */
+	public static String prettyBytes(Locale locale, Long bytes, DecimalFormatSymbols symbols) {
+		if (bytes == null) {
+			return Lang.get("common.na");
+		}
+		DecimalFormatSymbols used = symbols != null ? symbols : locale != null ? DecimalFormatSymbols.getInstance(locale) : null;
+		return scale(bytes, 1024, BYTE_UNITS, used);
+	}
+
+	/**
 	 * The speed of the bytes per second, as bits per second in the largest decimal unit that keeps it at 1 or more: "80.0 Mbit/s". Null
 	 * symbols stand for those of the current language.
 	 */

@@ -10,15 +10,30 @@ public final class ApiConstants {
 	}
 
 	public enum ACTIVITY_INITIATOR {
+		AUTOMATIC,
+		SCHEDULE,
+		USER
 	}
 
 	public enum ACTIVITY_STATUS {
+		COMPLETED,
+		FAILED,
+		NOT_RUNNING_STATUS,
+		RUNNING,
+		RUNNING_STATUS,
+		SKIPPED,
+		STOPPED,
+		STOPPING
 	}
 
 	public enum ACTIVITY_TYPE {
+		BACKUP_SYSTEM,
+		RANSOMWARE_SCAN
 	}
 
 	public enum APP_AWARE_MODE {
+		NONE,
+		VSS_IGNORE_ERRORS
 	}
 
 	public enum ARCH {
@@ -28,9 +43,16 @@ public final class ApiConstants {
 	}
 
 	public enum AWS_TYPE {
+		AWS_REGION,
+		AWS_EC2INSTANCE
 	}
 
 	public enum BACKUP_ENCRYPTION {
+		NONE,
+		SOURCE_ENCRYPTION,
+		SOURCE_RE_ENCRYPTION,
+		TARGET_ENCRYPTION,
+		TARGET_RE_ENCRYPTION
 	}
 
 	public enum BACKUP_METHOD_MODE {
@@ -38,6 +60,20 @@ public final class ApiConstants {
 	}
 
 	public enum BACKUP_OBJECT_SOURCE_TYPE {
+		VM_BACKUP,
+		SELF_BACKUP,
+		OUTLOOK,
+		ONE_DRIVE,
+		SHARE_POINT,
+		VCLOUD_VAPP,
+		VCLOUD_VM,
+		O365_GROUP,
+		SHARE_POINT_GROUP,
+		OUTLOOK_USER,
+		OUTLOOK_OTHER,
+		SHARE_POINT_PERSONAL,
+		O365_TEAMS,
+		FILE_LEVEL
 	}
 
 	public enum BACKUP_REPOSITORY_DISABLED_REASON {
@@ -46,6 +82,8 @@ public final class ApiConstants {
 	}
 
 	public enum BACKUP_REPOSITORY_OPERATION {
+		MAINTENANCE,
+		REMOVE
 	}
 
 	public enum BACKUP_TYPE {
@@ -54,9 +92,21 @@ public final class ApiConstants {
 	}
 
 	public enum CALENDAR_EVENT_LAST_RUN_STATUS {
+		CREATED,
+		RUNNING,
+		SUCCEEDED,
+		FAILED,
+		STOPPED
 	}
 
 	public enum CHECK_STATE {
+		CORRUPTED,
+		DUPLICATED,
+		MIGRATE_PENDING,
+		NEUTRAL,
+		NOT_FOUND,
+		ORPHANED,
+		VERIFIED
 	}
 
 	public enum CLIENT_NAME {
@@ -69,7 +119,8 @@ public final class ApiConstants {
 	}
 
 	public enum COMPRESSION {
-		DISABLED
+		DISABLED,
+		FAST
 	}
 
 	public enum CREDENTIAL_TYPE {
@@ -97,18 +148,29 @@ public final class ApiConstants {
 	}
 
 	public enum DIFFERENTIAL_TRACKING_MODE {
+		HYPERVISOR,
+		NONE,
+		PROPRIETARY,
+		DOUBLE_CHECK
 	}
 
 	public enum DISCOVERY_ITEM_CHANGE_STATUS {
+		NONE,
+		CREATE_PENDING,
+		CHANGE_PENDING
 	}
 
 	public enum DISCOVERY_ITEM_STATUS {
+		NONE,
+		UPDATING
 	}
 
 	public enum EBS_VOLUME_MODE {
+		AUTO
 	}
 
 	public enum ENCRYPTION_MODE {
+		NONE
 	}
 
 	public enum EVENT_SEVERITY {
@@ -161,12 +223,22 @@ public final class ApiConstants {
 	}
 
 	public enum EVENT_TYPE {
+		EVENT,
+		ALARM
 	}
 
 	public enum EveryType {
+		SECOND,
+		MINUTE,
+		HOUR,
+		DAY,
+		WEEK,
+		MONTH
 	}
 
 	public enum FAILOVER_TYPE {
+		NORMAL,
+		PLANNED
 	}
 
 	public enum FIRST_DAY_OF_WEEK {
@@ -175,7 +247,8 @@ public final class ApiConstants {
 	}
 
 	public enum FULL_BACKUP_MODE {
-		ACTIVE
+		ACTIVE,
+		SYNTHETIC
 	}
 
 	public enum HvType {
@@ -199,19 +272,26 @@ public final class ApiConstants {
 	}
 
 	public enum INFECTED_STATISTIC_TYPE {
-		DAY,
-		WEEK,
-		MONTH
+		REAL_TIME,
+		LAST_MONTH,
+		LAST_YEAR
 	}
 
 	public enum INVENTORY_ADDITIONAL_FILTER_NAME {
 		LOCATION_ENABLED,
 		LOCATION_ID,
-		RANSOMWARE_SCAN_STATUS
+		RANSOMWARE_SCAN_STATUS,
+		JOB_TYPE,
+		JOB_STATUS,
+		JOB_TARGET_STORAGE_TYPE,
+		JOB_OBJECT_TARGET_STORAGE
 	}
 
 	public enum INVENTORY_GROUPING {
-		NONE
+		NONE,
+		LOCATION,
+		DEVICE,
+		MEDIA_POOL
 	}
 
 	public enum INVENTORY_VIEW_TYPE {
@@ -242,6 +322,12 @@ public final class ApiConstants {
 	}
 
 	public enum JOB_EXECUTION_STEP_STATE {
+		FAILED,
+		RUNNING,
+		SKIPPED,
+		STOPPED,
+		SUCCEEDED,
+		WAITING
 	}
 
 	public enum JOB_OBJECT_FLASH_BOOT_STATE {
@@ -255,13 +341,28 @@ public final class ApiConstants {
 	public enum JOB_OBJECT_STATE {
 		DEMAND,
 		FAILED,
-		SCHEDULED
+		SCHEDULED,
+		RUNNING,
+		SKIPPED,
+		STOPPED,
+		SUCCEEDED,
+		WAITING
 	}
 
 	public enum JOB_OBJECT_WAITING_REASON {
+		DRIVE_BUSY,
+		TAPE_CARTRIDGE_BUSY,
+		WAITING_INSERTED_TAPE,
+		WAITING_NEW_TAPE
 	}
 
 	public enum JOB_PROCESS_STATE {
+		WAITING,
+		RUNNING,
+		STOPPED,
+		FAILED,
+		SUCCEEDED,
+		SKIPPED
 	}
 
 	public enum JOB_RUN_EXECUTION_STEP_TYPE {
@@ -282,7 +383,15 @@ public final class ApiConstants {
 		FILE_LEVEL,
 		REAL_TIME_REPLICATION,
 		REPLICATION,
-		SITE_RECOVERY
+		SITE_RECOVERY,
+		RECOVERY_VMS,
+		FLASH_BOOT,
+		REPLICA_FAILOVER,
+		REPLICA_FAILBACK,
+		RECOVERY_BACKUPS_FROM_TAPE,
+		RECOVERY_VMS_FROM_TAPE,
+		REAL_TIME_REPLICA_FAILOVER,
+		RECOVERY_ORACLE_DATABASE
 	}
 
 	public enum LOCK_REASON {
@@ -387,9 +496,15 @@ public final class ApiConstants {
 	}
 
 	public enum LOGGING_SEVERITY {
+		DEBUG,
+		INFO,
+		WARNING,
+		ERROR
 	}
 
 	public enum LOG_TRUNCATION_MODE {
+		NONE,
+		NEVER
 	}
 
 	public enum LONG_DATE_FORMAT {
@@ -411,9 +526,18 @@ public final class ApiConstants {
 	}
 
 	public enum MONITORING_REPORT_DATE_TYPE {
+		LAST_30_DAYS,
+		LAST_7_DAYS,
+		CUSTOM
 	}
 
 	public enum MONITORING_REPORT_TYPE {
+		INFRASTRUCTURE,
+		DATASTORE,
+		HOST,
+		PROTECTION,
+		VM,
+		RANSOMWARE_SUMMARY
 	}
 
 	public enum MONITORING_TYPE {
@@ -422,12 +546,22 @@ public final class ApiConstants {
 	}
 
 	public enum MonthlyEveryType {
+		FIRST,
+		SECOND,
+		THIRD,
+		FOURTH,
+		LAST,
+		DAY
 	}
 
 	public enum NETWORK_ACCELERATION_MODE {
+		AUTO,
+		NONE
 	}
 
 	public enum NUTANIX_TYPE {
+		NUTANIX_CLUSTER,
+		NUTANIX_VM
 	}
 
 	public enum OFFICE365_AUTH_TYPE {
@@ -459,18 +593,47 @@ public final class ApiConstants {
 	}
 
 	public enum RECOVERY_APP_TYPE {
+		EXCHANGE,
+		MS_AD,
+		MS_SQL,
+		NONE,
+		ONE_DRIVE,
+		SHARE_POINT,
+		O365_GROUP,
+		O365_TEAMS
 	}
 
 	public enum RECOVERY_LIST_FILTER {
+		NORMAL,
+		CONTAINERS_ONLY,
+		NON_CONTAINERS_ONLY
 	}
 
 	public enum RECOVERY_LIST_MODE {
+		NORMAL,
+		FS_ROOT,
+		APP_ROOT,
+		APP_CONTENTS
 	}
 
 	public enum RECOVERY_LIST_RESULT {
+		OK,
+		GENERIC_ERROR,
+		INCORRECT_VERSION,
+		INCORRECT_FORMAT,
+		PERMISSIONS,
+		STOPPED_INSTANCE,
+		MS_AD_OBJECT_NOT_FOUND,
+		MS_AD_CANNOT_MOUNT,
+		MS_AD_MODULE_MISSING,
+		MS_AD_VERSION_INCOMPATIBLE
 	}
 
 	public enum RECOVERY_OPERATION_STATE {
+		RUNNING,
+		COMPLETED,
+		FAILED,
+		STOPPED
 	}
 
 	public enum RECOVERY_POINT_OBJECTIVE_TYPE {
@@ -489,6 +652,10 @@ public final class ApiConstants {
 	}
 
 	public enum RECOVERY_TYPE {
+		PRODUCTION,
+		SYNTHETIC,
+		ORIGINAL,
+		CUSTOM
 	}
 
 	public enum RECOVERY_VIEW_TYPE {
@@ -497,6 +664,9 @@ public final class ApiConstants {
 	}
 
 	public enum REPOSITORY_DATA_STORAGE_TYPE {
+		FOREVER_INCREMENTAL,
+		INCREMENTAL_WITH_FULL_BACKUPS,
+		SAAS_REPOSITORY
 	}
 
 	public enum REPOSITORY_IMPORT_STATE {
@@ -510,13 +680,25 @@ public final class ApiConstants {
 	}
 
 	public enum ROLE_TYPE {
+		REMOTE_TENANT
 	}
 
 	public enum RUN_SETTINGS_TYPE {
+		DAY,
+		EVERY,
+		EVERY_JOB_RUNS,
+		FIRST,
+		SECOND,
+		THIRD,
+		FOURTH,
+		LAST,
+		ALWAYS,
+		EVERY2ND
 	}
 
 	public enum SAVEPOINT_PROTECTED_POLICY {
-		PROTECT_UNTIL
+		PROTECT_UNTIL,
+		KEEP_FOREVER
 	}
 
 	public enum SAVEPOINT_RETENTION_MODE {
@@ -526,6 +708,9 @@ public final class ApiConstants {
 	}
 
 	public enum SAVEPOINT_TYPE {
+		FULL,
+		INCREMENTAL,
+		UNKNOWN
 	}
 
 	public enum SCAN_METHOD {
@@ -535,7 +720,8 @@ public final class ApiConstants {
 	public enum SCAN_MODE {
 		SCAN_ALL_UNSCANNED,
 		SCAN_IN_RANGE,
-		FIND_LAST_NO_THREATS_DETECTED
+		FIND_LAST_NO_THREATS_DETECTED,
+		SCAN_SELECTED
 	}
 
 	public enum SCAN_TRIGGER_TYPE {
@@ -545,13 +731,18 @@ public final class ApiConstants {
 	}
 
 	public enum SCRIPT_BEHAVIOR {
+		NONE,
+		PROCEED
 	}
 
 	public enum SCRIPT_ERROR_MODE {
+		FAIL,
+		NONE
 	}
 
 	public enum SCRIPT_EXECUTION_MODE {
-		ALWAYS
+		ALWAYS,
+		NEVER
 	}
 
 	public enum SCRIPT_TIMEOUT_TYPE {
@@ -566,10 +757,15 @@ public final class ApiConstants {
 	}
 
 	public enum SITE_RECOVERY_RUN_TYPE {
-		RUN
+		RUN,
+		TEST
 	}
 
 	public enum STATE {
+		OK,
+		WARNING,
+		ERROR,
+		INACCESSIBLE
 	}
 
 	public enum ScheduleRetentionType {
@@ -577,7 +773,8 @@ public final class ApiConstants {
 		PERIODIC,
 		RUN_AFTER_JOB,
 		WEEKLY,
-		YEARLY
+		YEARLY,
+		DAILY
 	}
 
 	public enum ScheduleType {
@@ -586,13 +783,18 @@ public final class ApiConstants {
 		NONE,
 		PERIODICALLY,
 		TRIGGER,
-		WEEKLY
+		WEEKLY,
+		YEARLY,
+		MONTHLY_YEARLY
 	}
 
 	public enum TAPE_ERASE_TYPE {
+		QUICK,
+		FULL
 	}
 
 	public enum TAPE_SLOT_TYPE {
+		NORMAL_SLOT
 	}
 
 	public enum TARGET_LOCATION_TYPE {
@@ -600,18 +802,27 @@ public final class ApiConstants {
 	}
 
 	public enum TARGET_STORAGE_TYPE {
+		DISK,
+		TAPE
 	}
 
 	public enum TEMPORARY_VOLUME_TYPE {
+		MAGNETIC
 	}
 
 	public enum TENANT_ALARM_STATE {
+		OK
 	}
 
 	public enum TENANT_CHANGE_STATUS {
+		NONE,
+		CREATE_PENDING,
+		CHANGE_PENDING
 	}
 
 	public enum TENANT_CONNECT_TYPE {
+		LOCAL_TENANT,
+		REMOTE_TENANT
 	}
 
 	public enum TENANT_STATISTIC_STATUS {
@@ -627,14 +838,21 @@ public final class ApiConstants {
 	}
 
 	public enum TENANT_STATUS {
+		NONE,
+		UPDATING,
+		ENABLING,
+		DISABLING
 	}
 
 	public enum TENANT_TYPE {
 		MASTER,
-		NORMAL
+		NORMAL,
+		ALL
 	}
 
 	public enum THIN_DISK_MODE {
+		AUTO,
+		FORCE_THIN
 	}
 
 	public enum TRANSPORTER_CAPABILITY_TYPE {
@@ -663,6 +881,9 @@ public final class ApiConstants {
 	}
 
 	public enum TRANSPORTER_MODE {
+		AUTO,
+		HOT_ADD,
+		SAN
 	}
 
 	public enum TWO_FA_EMAIL_STATUS {
@@ -749,13 +970,22 @@ public final class ApiConstants {
 	}
 
 	public enum TriggerEvent {
+		RUN_SUCCESS,
+		RUN_FAILURE,
+		RUN_STOP
 	}
 
 	public enum TriggerRunType {
-		DELAYED
+		DELAYED,
+		IMMEDIATELY
 	}
 
 	public enum USER_TYPE {
+		ADMIN,
+		NORMAL,
+		ACTIVE_DIRECTORY,
+		SYSTEM,
+		HTTP_PROXY
 	}
 
 	public enum VIRTUAL_NODE {
@@ -772,6 +1002,13 @@ public final class ApiConstants {
 	}
 
 	public enum VMWARE_TYPE {
+		VM,
+		VMWARE_VC,
+		VMWARE_DATACENTER,
+		VMWARE_CLUSTER,
+		VMWARE_ESX,
+		VMWARE_FOLDER,
+		VMWARE_RESOURCE_POOL
 	}
 
 	public enum VM_VERIFICATION_STATE {

@@ -67,7 +67,8 @@ public final class LicensingConstants {
 	 * Groups of properties of which each platform has its own member.
 	 */
 	public enum PROPERTY_CLASS {
-		JOB_CAN_CREATE_FOR_HYPERVISOR
+		JOB_CAN_CREATE_FOR_HYPERVISOR,
+		INVENTORY_CAN_CREATE_FOR_HYPERVISOR
 	}
 
 	/**

@@ -17,20 +17,16 @@ public class ProcessIncomingMessageRequest {
     private final String connectionIdentifier;
     @Getter
     private final String sourceHost;
-    private final List<? extends IncomingPart> parts;
+    private final List<IncomingPart> parts;
 
-    public ProcessIncomingMessageRequest(String messageId, String connectionIdentifier, String sourceHost, List<? extends IncomingPart> parts) {
+    public ProcessIncomingMessageRequest(String messageId, String connectionIdentifier, String sourceHost, List<IncomingPart> parts) {
         this.messageId = messageId;
         this.connectionIdentifier = connectionIdentifier;
         this.sourceHost = sourceHost;
         this.parts = parts;
     }
 
-    /**
-     * The parts, typed as the caller reads them.
-     */
-    @SuppressWarnings("unchecked")
-    public <T extends IncomingPart> List<T> getParts() {
-        return (List<T>) parts;
+    public List<IncomingPart> getParts() {
+        return parts;
     }
 }

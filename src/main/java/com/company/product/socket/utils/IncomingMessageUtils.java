@@ -42,7 +42,7 @@ public final class IncomingMessageUtils {
         List<File> files = new ArrayList<>();
         Object message = null;
         for (IncomingPart part : parts) {
-            byte[] data = part instanceof IncomingObject ? MessagePartBlockUtils.fromBlocks(((IncomingObject) part).getData()) : new byte[0];
+            byte[] data = MessagePartBlockUtils.fromBlocks(part.getData());
             switch (part.getBlockType()) {
                 case JSON:
                     String text = new String(data, StandardCharsets.UTF_8);

@@ -1,7 +1,7 @@
 package com.company.product.socket.utils;
 
 import com.company.product.socket.log.SocketCallLogger;
-import com.company.product.socket.sending.dto.incoming.IncomingPart;
+import com.company.product.socket.sending.dto.incoming.IncomingObject;
 import com.company.product.socket.sending.dto.outgoing.OutgoingBytes;
 import com.company.product.socket.sending.dto.outgoing.OutgoingFile;
 import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
@@ -62,7 +62,7 @@ public final class MessageUtils {
                 length += part.getDataLength();
                 if (part instanceof OutgoingFile) {
                     text.append("<file ").append(((OutgoingFile) part).getFile().getName()).append('>');
-                } else if (part instanceof OutgoingBytes && part.getBlockType() != IncomingPart.BLOCK_TYPE.FILE_DATA) {
+                } else if (part instanceof OutgoingBytes && part.getBlockType() != IncomingObject.BLOCK_TYPE.FILE_DATA) {
                     text.append(new String(((OutgoingBytes) part).getData(), StandardCharsets.UTF_8));
                 }
             }

@@ -1,7 +1,7 @@
 package com.company.product.socket.utils;
 
 import com.company.product.socket.log.SocketCallLogger;
-import com.company.product.socket.sending.dto.incoming.IncomingPart;
+import com.company.product.socket.sending.dto.incoming.IncomingObject;
 import com.company.product.socket.sending.dto.outgoing.OutgoingBytes;
 import com.company.product.socket.sending.dto.outgoing.OutgoingFile;
 import com.company.product.socket.sending.dto.outgoing.OutgoingPart;
@@ -34,7 +34,7 @@ public final class OutgoingMessageUtils {
         if (response instanceof Throwable) {
             Throwable t = (Throwable) response;
             String message = t.getMessage() != null ? t.getMessage() : t.getClass().getName();
-            parts.add(new OutgoingBytes(IncomingPart.BLOCK_TYPE.ERROR, message.getBytes(StandardCharsets.UTF_8)));
+            parts.add(new OutgoingBytes(IncomingObject.BLOCK_TYPE.ERROR, message.getBytes(StandardCharsets.UTF_8)));
         } else if (response instanceof File) {
             addFile(parts, (File) response, deleteFile, customFileName);
         } else if (response instanceof File[] && multipartResponse) {
@@ -43,14 +43,14 @@ public final class OutgoingMessageUtils {
             }
         } else {
             String json = SocketUtils.getSharedGsonInstance().toJson(response);
-            parts.add(new OutgoingBytes(IncomingPart.BLOCK_TYPE.JSON, json.getBytes(StandardCharsets.UTF_8)));
+            parts.add(new OutgoingBytes(IncomingObject.BLOCK_TYPE.JSON, json.getBytes(StandardCharsets.UTF_8)));
         }
         return parts;
     }
 
     private static void addFile(List<OutgoingPart> parts, File file, boolean deleteFile, String customFileName) {
         String name = StringUtils.defaultIfEmpty(customFileName, file.getName());
-        parts.add(new OutgoingBytes(IncomingPart.BLOCK_TYPE.FILE_INFO, name.getBytes(StandardCharsets.UTF_8)));
+        parts.add(new OutgoingBytes(IncomingObject.BLOCK_TYPE.FILE_INFO, name.getBytes(StandardCharsets.UTF_8)));
         parts.add(new OutgoingFile(file, deleteFile));
     }
 }

@@ -198,23 +198,27 @@ public class DatabaseManagementService {
     public boolean checkDatabaseBeingUsed(DatabaseConfiguration dc, String configPath, String aliveQuery, String emptyCheckQuery, long aliveSeconds)
             throws DatabaseManagementServiceException {
         try (Connection connection = connect(dc)) {
-            if (checkDatabaseEmpty(connection, emptyCheckQuery)) {
-                return true;
-            }
-            try (PreparedStatement statement = connection.prepareStatement(aliveQuery);
-                 ResultSet rs = statement.executeQuery()) {
-                if (!rs.next()) {
-                    return true;
-                }
-                long now = rs.getLong(1);
-                String alive = rs.getString(2);
-                if (StringUtils.isBlank(alive)) {
-                    return true;
-                }
-                return now - Long.parseLong(alive.trim()) >= aliveSeconds;
-            }
+            return checkDatabaseBeingUsed(connection, aliveQuery, emptyCheckQuery, aliveSeconds);
         } catch (SQLException | ClassNotFoundException | NumberFormatException e) {
             throw new DatabaseManagementServiceException(e);
+        }
+    }
+
+    public boolean checkDatabaseBeingUsed(Connection connection, String aliveQuery, String emptyCheckQuery, long aliveSeconds) throws SQLException {
+        if (checkDatabaseEmpty(connection, emptyCheckQuery)) {
+            return true;
+        }
+        try (PreparedStatement statement = connection.prepareStatement(aliveQuery);
+             ResultSet rs = statement.executeQuery()) {
+            if (!rs.next()) {
+                return true;
+            }
+            long now = rs.getLong(1);
+            String alive = rs.getString(2);
+            if (StringUtils.isBlank(alive)) {
+                return true;
+            }
+            return now - Long.parseLong(alive.trim()) >= aliveSeconds;
         }
     }
 
@@ -345,20 +349,36 @@ public class DatabaseManagementService {
 
     /**
      * Brings the database to the current schema: an empty database gets the initial schema first,
-     * then the change log runs.
+     * then the change log runs. Change logs missing from the class path are skipped.
      */
     public void runLiquibaseScripts(RunScriptsRequest request) throws DatabaseManagementServiceException {
         try (Connection connection = connect(request.getDc())) {
             boolean empty = checkDatabaseEmpty(connection, request.getEmptyCheckQuery());
             Database database = DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection));
             ClassLoaderResourceAccessor resources = new ClassLoaderResourceAccessor(getClass().getClassLoader());
-            if (empty && request.getInitialDbSchemaPath() != null) {
+            if (empty && isOnClassPath(request.getInitialDbSchemaPath())) {
                 update(new Liquibase(request.getInitialDbSchemaPath(), resources, database), request, "initial schema");
             }
-            update(new Liquibase(request.getChangelogDbSchemaPath(), resources, database), request, "change log");
+            if (isOnClassPath(request.getChangelogDbSchemaPath())) {
+                update(new Liquibase(request.getChangelogDbSchemaPath(), resources, database), request, "change log");
+            }
         } catch (Exception e) {
             throw new DatabaseManagementServiceException(e);
         }
+    }
+
+    /**
+     * A change log that this build does not ship is skipped, and said so.
+     */
+    private boolean isOnClassPath(String path) {
+        if (path == null) {
+            return false;
+        }
+        if (getClass().getClassLoader().getResource(path) == null) {
+            System.out.println("No change log " + path + " on the class path, skipped.");
+            return false;
+        }
+        return true;
     }
 
     @SuppressWarnings("deprecation")

@@ -1,35 +1,43 @@
 package com.company.product.api.plugin.misc;
 
-import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import java.util.List;
+
+import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
+
 import lombok.Getter;
 import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * How to log in to a machine: its addresses, the user name, and a password or a private key (with
+ * its pass phrase in the password). A machine reached through a transporter names that proxy.
+ */
 @Getter
 @Setter
-@Accessors(chain = true)
+@ToString(exclude = {"password", "privateKey"})
 public class Credential {
-	private TransporterHostProxyInfo transporterHostProxyInfo;
+	private List<String> hosts;
 	private String username;
 	private String password;
-	private String privateKey;
-	private Object hosts;
-	private List<String> ipAddresses;
+	private char[] privateKey;
+	private TransporterHostProxyInfo transporterHostProxyInfo;
 
-	public Credential() {
-	}
-
-	public Credential(List<String> ipAddresses, String username, String password) {
-		this.ipAddresses = ipAddresses;
+	public Credential(List<String> hosts, String username, String password) {
+		this.hosts = hosts;
 		this.username = username;
 		this.password = password;
 	}
 
-	public Credential(List<String> ipAddresses, String username, String privateKey, String password) {
-		this.ipAddresses = ipAddresses;
+	public Credential(List<String> hosts, String username, String privateKey, String password) {
+		this(hosts, username, privateKey == null ? null : privateKey.toCharArray(), password, null);
+	}
+
+	public Credential(List<String> hosts, String username, char[] privateKey, String password,
+			TransporterHostProxyInfo transporterHostProxyInfo) {
+		this.hosts = hosts;
 		this.username = username;
 		this.privateKey = privateKey;
 		this.password = password;
+		this.transporterHostProxyInfo = transporterHostProxyInfo;
 	}
 }

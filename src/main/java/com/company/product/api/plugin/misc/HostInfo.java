@@ -1,13 +1,29 @@
 package com.company.product.api.plugin.misc;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * A host that a transporter probes: its name, the address and port to reach, whether the
+ * transporter resolves the name itself, and the transporter that does the probing.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString
 public class HostInfo {
-	private String host;
-	private Object port;
+	private final String name;
+	private final String host;
+	private final Integer port;
+	private final boolean useRemoteHostnameResolution;
+	private final TransporterHostInfo transporterHostInfo;
+
+	public HostInfo(String name, String host, Integer port, boolean useRemoteHostnameResolution,
+			TransporterHostInfo transporterHostInfo) {
+		this.name = name;
+		this.host = host;
+		this.port = port;
+		this.useRemoteHostnameResolution = useRemoteHostnameResolution;
+		this.transporterHostInfo = transporterHostInfo;
+	}
 }

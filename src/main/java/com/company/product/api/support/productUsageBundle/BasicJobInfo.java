@@ -1,4 +1,15 @@
 package com.company.product.api.support.productUsageBundle;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class BasicJobInfo {
+	private String jobType;
+	private String hvType;
+	private Object retentionApproach;
+	private Boolean maintainExactCopy;
 }

@@ -13,4 +13,5 @@ public class DiscoveredInventoryData {
 	private int noOfDiscoveredVmeClusters;
 	private int noOfDiscoveredVmeHosts;
 	private List<DiscoveredVmeCluster> discoveredVmeClusterList;
+	private List<DiscoveredVmeHost> discoveredVmeHostList;
 }

@@ -12,4 +12,7 @@ public class FederatedRepositoryInfo {
 	private double repositoryFreeSpace;
 	private double repositorySpace;
 	private double repositoryUsedSpace;
+	private int noOfBackups;
+	private int noOfRecoveryPoints;
+	private int noOfMembers;
 }

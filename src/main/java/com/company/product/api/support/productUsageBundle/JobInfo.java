@@ -18,4 +18,8 @@ public class JobInfo {
 	private int noOfReplicationJobs;
 	private int noOfSiteRecoveryJobs;
 	private int noOfBackupCopyJobs;
+	private JobStatisticInfo backupCopyToTapeJobStatisticInfo;
+	private JobStatisticInfo backupCopyToTapeRecoveryJobStatisticInfo;
+	private int noOfReplicationFromBackupJobs;
+	private int noOfVmsInReplicationFromBackupJobs;
 }

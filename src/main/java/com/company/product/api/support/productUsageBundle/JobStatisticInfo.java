@@ -16,4 +16,7 @@ public class JobStatisticInfo {
 	private String hvType;
 	private Integer noOfIncrementalRps;
 	private Integer noOfFullSyntheticRps;
+	private Integer noOfFullActiveRps;
+	private Integer noOfSuccessfulJobRuns;
+	private Integer noOfFailedJobRuns;
 }

@@ -15,4 +15,8 @@ public class ProductUsageBundleMetadata {
 	private TRANSFER_TYPE transferType;
 	private int version;
 	private ProductDeploymentInfo productDeploymentInfo;
+	private UserInfo userInfo;
+	private DiscoveredInventoryData discoveredInventoryData;
+	private TenantInventoryData tenantInventoryData;
+	private NasInfo nasInfo;
 }

@@ -13,4 +13,8 @@ public class RepositoryInfo {
 	private double repositoryFreeSpace;
 	private double repositorySpace;
 	private double repositoryUsedSpace;
+	private int noOfBackups;
+	private int noOfRecoveryPoints;
+	private int noOfEncryptedRecoveryPoints;
+	private int noOfScannedBackups;
 }

@@ -14,4 +14,5 @@ public class SuccessfulJobRunInfo {
 	private String hvType;
 	private Integer noOfJobObjects;
 	private double backupDataSizeTotal;
+	private Long jobRunDurationInMilliseconds;
 }

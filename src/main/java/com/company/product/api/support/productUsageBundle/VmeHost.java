@@ -1,12 +1,4 @@
 package com.company.product.api.support.productUsageBundle;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
 public class VmeHost {
-	private String vmeHypervisorType;
 }

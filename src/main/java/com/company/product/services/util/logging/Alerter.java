@@ -115,9 +115,9 @@ public class Alerter {
         }
     }
 
-    public void info(Options options, String message) {
+    public void info(Options options, String message, Object... arguments) {
         if (logger.isInfoEnabled()) {
-            logger.info(prefixed(options, message));
+            logger.info(prefixed(options, format(message, arguments)));
         }
     }
 
@@ -133,8 +133,8 @@ public class Alerter {
         logger.warn(prefixed(null, message), t);
     }
 
-    public void warn(Options options, String message) {
-        logger.warn(prefixed(options, message));
+    public void warn(Options options, String message, Object... arguments) {
+        logger.warn(prefixed(options, format(message, arguments)));
     }
 
     public void warn(Throwable t) {
@@ -346,6 +346,13 @@ public class Alerter {
         for (Class<?> eventClass : eventClasses) {
             events().dismissAlarmsWithName(eventClass);
         }
+    }
+
+    /**
+     * Dismisses the item's alarms of the given kinds.
+     */
+    public void dismissAlarmsWithName(Identifiable item, Class<?>... eventClasses) {
+        events().clearAlarmsForItem(item, eventClasses);
     }
 
     public void removeAlarmsWithName(Class<?> eventClass) {

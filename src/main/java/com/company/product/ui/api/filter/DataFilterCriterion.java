@@ -1,5 +1,7 @@
 package com.company.product.ui.api.filter;
 
+import com.company.product.services.core.dao.BasicFilter;
+
 import java.util.List;
 
 import lombok.Getter;
@@ -39,6 +41,21 @@ public class DataFilterCriterion {
 
     public static DataFilterCriterion create(String name, TYPE type) {
         return new DataFilterCriterion().setName(name).setType(type);
+    }
+
+    public static DataFilterCriterion create(String name, TYPE type, Object value) {
+        return create(name, type).setValue(value);
+    }
+
+    /**
+     * A criterion on the field of a filter enum.
+     */
+    public static DataFilterCriterion create(BasicFilter field, TYPE type) {
+        return create(field.getField(), type);
+    }
+
+    public static DataFilterCriterion create(BasicFilter field, TYPE type, Object value) {
+        return create(field.getField(), type).setValue(value);
     }
 
     @Override

@@ -45,6 +45,13 @@ public abstract class AbstractCustomTaskChange implements CustomTaskChange {
         System.out.println("[" + getClass().getSimpleName() + "] " + message);
     }
 
+    /**
+     * Fails the change set with the message.
+     */
+    protected void exception(String message) throws CustomChangeException {
+        throw new CustomChangeException(getClass().getSimpleName() + ": " + message);
+    }
+
     protected void executeStatement(Connection connection, String sql) throws SQLException {
         try (Statement statement = connection.createStatement()) {
             statement.executeUpdate(sql);

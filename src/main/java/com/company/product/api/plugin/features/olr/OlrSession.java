@@ -1,4 +1,16 @@
 package com.company.product.api.plugin.features.olr;
 
-public class OlrSession {
+import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.model.Session;
+import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
+import com.company.product.api.plugin.features.olr.call.OlrListResult;
+import com.company.product.api.plugin.features.olr.call.OlrOpenRequest;
+import com.company.product.api.plugin.features.olr.call.OlrOpenResult;
+
+/**
+ * An object-level recovery session on an application's backup (mailboxes, databases, directory
+ * objects, sites, drives and teams): its items are listed and searched by path.
+ */
+public interface OlrSession extends Session<OlrOpenRequest, OlrOpenResult, ListRequest, OlrListResult, ListRequest,
+		OlrListResult, OlrDownloadRequest> {
 }

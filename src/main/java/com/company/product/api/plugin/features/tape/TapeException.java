@@ -1,22 +1,35 @@
 package com.company.product.api.plugin.features.tape;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
+/**
+ * A failure of a tape device or cartridge call, with its reason.
+ */
 public class TapeException extends Exception {
-	private REASON reason;
+	private static final long serialVersionUID = 1L;
+
+	private TapeConstants.REASON reason;
+
+	public TapeException() {
+		super();
+	}
 
 	public TapeException(String message) {
 		super(message);
 	}
 
-	public TapeException(String message, Throwable cause) {
+	/**
+	 * Keeps the reason of the failure it wraps.
+	 */
+	public TapeException(String message, TapeException cause) {
 		super(message, cause);
+		this.reason = cause.getReason();
 	}
 
-	private static final long serialVersionUID = 1L;
+	public TapeConstants.REASON getReason() {
+		return reason;
+	}
+
+	public TapeException setReason(TapeConstants.REASON reason) {
+		this.reason = reason;
+		return this;
+	}
 }

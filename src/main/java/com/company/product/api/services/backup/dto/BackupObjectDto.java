@@ -11,6 +11,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Backup object, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

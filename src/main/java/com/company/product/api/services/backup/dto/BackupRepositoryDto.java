@@ -1,9 +1,9 @@
 package com.company.product.api.services.backup.dto;
 
 import com.company.product.api.constants.ApiConstants;
-import com.company.product.api.hypervisors.office365.discovery.dto.GrantPermissionsRequestDto;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.location.dto.LocationDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
 
 import java.util.Collection;
 import java.util.List;
@@ -16,6 +16,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Backup repository, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -34,17 +37,17 @@ public class BackupRepositoryDto {
     private String path;
     private Boolean maintenanceInterrupted;
     private boolean deleteAndRecreateOnAttach;
-    private GrantPermissionsRequestDto attachSchedule;
-    private GrantPermissionsRequestDto detachSchedule;
+    private ScheduleDto attachSchedule;
+    private ScheduleDto detachSchedule;
     private boolean useDetachSchedule;
     private boolean consolidationOverrideJobs;
-    private GrantPermissionsRequestDto consolidationSchedule;
+    private ScheduleDto consolidationSchedule;
     private boolean useConsolidationSchedule;
     private boolean verificationOverrideJobs;
-    private GrantPermissionsRequestDto verificationSchedule;
+    private ScheduleDto verificationSchedule;
     private boolean useVerificationSchedule;
     private boolean selfHealOverrideJobs;
-    private GrantPermissionsRequestDto selfHealSchedule;
+    private ScheduleDto selfHealSchedule;
     private boolean useSelfHealSchedule;
     private boolean selfHeal;
     private REPOSITORY_TYPE repositoryType;

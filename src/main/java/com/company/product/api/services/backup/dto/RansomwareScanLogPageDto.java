@@ -8,6 +8,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Ransomware scan log page, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -8,6 +8,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Ransomware scan log page summary, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -22,4 +25,5 @@ public class RansomwareScanLogPageSummaryDto {
     private Long backupObjectId;
     private String repositoryUuid;
     private String scanLogId;
+    private DateTime savepointCreated;
 }

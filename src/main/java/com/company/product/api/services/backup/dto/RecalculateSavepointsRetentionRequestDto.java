@@ -6,6 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to recalculate savepoints retention.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

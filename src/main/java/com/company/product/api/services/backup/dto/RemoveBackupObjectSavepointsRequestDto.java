@@ -7,6 +7,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to remove backup object savepoints.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to repair space reclaim.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -7,6 +7,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Information about repository maintenance, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -8,6 +8,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to update savepoints retention.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -9,6 +9,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to file export.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

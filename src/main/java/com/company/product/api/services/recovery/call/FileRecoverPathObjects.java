@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * File recover path objects, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

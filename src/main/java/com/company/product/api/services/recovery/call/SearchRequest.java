@@ -7,6 +7,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to search.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

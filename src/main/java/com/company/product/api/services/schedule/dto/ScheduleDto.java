@@ -12,6 +12,9 @@ import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 /**
+ * Schedule, as sent to and from the UI.
+ */
+/**
  * A schedule of a job or of a repository maintenance task. Two schedules are equal when all their
  * settings are.
  */
@@ -27,7 +30,7 @@ public class ScheduleDto {
     private ApiConstants.ScheduleRetentionType scheduleRetentionType;
     private String uuid;
     private String name;
-    private Boolean on;
+    private Integer on;
     private String timezone;
     private Time startTime;
     private Time endTime;
@@ -52,5 +55,5 @@ public class ScheduleDto {
     private Integer keepImmutableSavepointCount;
     private int position;
     private Integer month;
-    private ?? nextRun;
+    private DateTime nextRun;
 }

@@ -17,6 +17,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Transporter host, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

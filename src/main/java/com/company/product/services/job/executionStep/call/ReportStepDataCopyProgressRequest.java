@@ -11,4 +11,12 @@ import lombok.experimental.Accessors;
 public class ReportStepDataCopyProgressRequest {
 
     private JobExecutionStep jobExecutionStep;
+
+    private Long speed;
+
+    private Long dataTransferredUncompressed;
+
+    private Long dataTransferred;
+
+    private Long dataTransferredUncompressedLastRetry;
 }

@@ -10,5 +10,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FinishJobExecutionRequest {
 
+    public enum STATE {
+        
+    }
+
     private JobExecution jobExecution;
+
+    private JobExecution.STATE state;
 }

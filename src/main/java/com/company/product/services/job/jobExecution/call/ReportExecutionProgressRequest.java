@@ -11,4 +11,10 @@ import lombok.experimental.Accessors;
 public class ReportExecutionProgressRequest {
 
     private JobExecution jobExecution;
+
+    private Integer plannedJobObjects;
+
+    private Long dataTransferred;
+
+    private Long dataTransferredUncompressed;
 }

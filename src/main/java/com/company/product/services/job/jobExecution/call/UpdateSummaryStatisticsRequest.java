@@ -11,4 +11,8 @@ import lombok.experimental.Accessors;
 public class UpdateSummaryStatisticsRequest {
 
     private JobExecution jobExecution;
+
+    private Long duration;
+
+    private Long speed;
 }

@@ -1,5 +1,22 @@
 package com.company.product.services.job.jobExecution.model;
 
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+
+import org.hibernate.annotations.Type;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SiteRecoveryFailoverActionDetails;
@@ -9,17 +26,43 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+
+/**
+ * One run of a job, from the moment it was queued until it finished.
+ */
+@Entity
+@Table(name = "JobExecutions")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 @Getter
 @Setter
 @Accessors(chain = true)
-public class JobExecution {
+public class JobExecution implements Identifiable {
+
+    /**
+     * Also stored by ordinal, so only append new states.
+     */
+    public enum STATE {
+        RUNNING,
+        SUCCEEDED,
+        FAILED,
+        STOPPED,
+        SKIPPED;
+
+        public boolean isTerminal() {
+            return this != RUNNING;
+        }
+    }
 
     public enum BACKUP_METHOD_MODE {
         STORAGE_SNAPSHOT
     }
 
     public enum BACKUP_TYPE {
-        FULL
+        FULL,
+        INCREMENTAL
     }
 
     public enum FULL_BACKUP_MODE {
@@ -28,24 +71,31 @@ public class JobExecution {
     }
 
     public enum RUN_TYPE {
-        NOT_PROCESSED_ON_LAST_RUN
-    }
-
-    public enum SITE_RECOVERY_RUN_TYPE {
+        ALL,
+        FAIL,
+        NOT_PROCESSED_ON_LAST_RUN,
+        RUN,
+        SKIP,
         TEST
     }
 
-    public enum STATE {
-        FAILED,
-        RUNNING,
-        SKIPPED,
-        STOPPED,
-        SUCCEEDED
+    public enum SITE_RECOVERY_RUN_TYPE {
+        RUN,
+        TEST
     }
 
-    private JobExecutionSummary summary;
-
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
     private Long id;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "JobId")
+    private Job job;
+
+    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+    @JoinColumn(name = "SummaryId")
+    private JobExecutionSummary summary;
 
     private Boolean useLastRunSavepointRetentionSetting;
 
@@ -53,22 +103,19 @@ public class JobExecution {
 
     private JobScheduleConstants.CustomKeepSavepointType customKeepSavepointType;
 
-    private Job job;
-
     private JobExecution.STATE state;
 
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime started;
 
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime finished;
 
     private JobExecution.BACKUP_TYPE backupType;
 
     private JobExecution.FULL_BACKUP_MODE fullBackupMode;
 
-    private Boolean testSiteRecovery;
-
-    private Boolean plannedFailover;
-
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
 
     private JobExecution.SITE_RECOVERY_RUN_TYPE siteRecoveryRunType;
@@ -83,11 +130,37 @@ public class JobExecution {
 
     private JobExecution.BACKUP_METHOD_MODE backupMethodMode;
 
-    private String[] sourceVids;
-
     private String name;
 
-    private Boolean succeeded;
-
     private JobExecution.RUN_TYPE runType;
+
+    private String sourceVidList;
+
+    /**
+     * The source items the run was limited to; null when it processes every object of the job.
+     */
+    public String[] getSourceVids() {
+        return sourceVidList == null || sourceVidList.isEmpty() ? null : sourceVidList.split(",");
+    }
+
+    public JobExecution setSourceVids(String[] sourceVids) {
+        this.sourceVidList = sourceVids == null ? null : String.join(",", sourceVids);
+        return this;
+    }
+
+    public boolean isSucceeded() {
+        return state == STATE.SUCCEEDED;
+    }
+
+    public boolean isRunning() {
+        return state == STATE.RUNNING;
+    }
+
+    public boolean isTestSiteRecovery() {
+        return siteRecoveryRunType == SITE_RECOVERY_RUN_TYPE.TEST;
+    }
+
+    public boolean isPlannedFailover() {
+        return failoverType == SiteRecoveryFailoverActionDetails.FAILOVER_TYPE.PLANNED;
+    }
 }

@@ -1,15 +1,30 @@
 package com.company.product.services.job.siteRecoveryActionExecution.model;
 
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import org.hibernate.annotations.Type;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+@Entity
+@Table(name = "SiteRecoveryActionExecutions")
+@Access(AccessType.FIELD)
 @Getter
 @Setter
 @Accessors(chain = true)
-public class SiteRecoveryActionExecution {
+public class SiteRecoveryActionExecution implements Identifiable {
 
     public enum STATE {
         FAILED,
@@ -17,6 +32,11 @@ public class SiteRecoveryActionExecution {
         STOPPED,
         SUCCEEDED
     }
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
 
     private String actionUuid;
 
@@ -28,7 +48,17 @@ public class SiteRecoveryActionExecution {
 
     private Integer progress;
 
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime started;
 
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime finished;
+
+    /**
+     * It carries no name of its own; its id stands for one.
+     */
+    @Override
+    public String getName() {
+        return String.valueOf(id);
+    }
 }

@@ -1,8 +1,5 @@
 package com.company.product.services.savepoint.core.call;
 
-import com.company.product.services.savepoint.core.model.Savepoint;
-import java.util.Map;
-import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -12,5 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DetermineSurvivorsRequest {
 
-    private Map<DateTime,Savepoint> candidates;
+    private Boolean hasIncrementalSavepointType;
 }

@@ -1,13 +1,30 @@
 package com.company.product.services.savepoint.core.model;
 
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.FetchType;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+@Entity
+@Table(name = "Disks")
+@Access(AccessType.FIELD)
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Disk {
+public class Disk implements Identifiable {
 
     public enum CONTROLLER_TYPE {
         
@@ -17,10 +34,17 @@ public class Disk {
         
     }
 
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
     private String identifier;
 
     private Long capacityInKb;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "savepoint")
     private Savepoint savepoint;
 
     private String name;
@@ -30,8 +54,6 @@ public class Disk {
     private String diskIdentifier;
 
     private Boolean nakivoManaged;
-
-    private String id;
 
     private Disk.TYPE type;
 

@@ -1,25 +1,64 @@
 package com.company.product.services.savepoint.core.model;
 
-import com.company.product.services.tape.backup.core.model.TapeBackup;
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+import jakarta.persistence.Transient;
+
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import jakarta.persistence.ElementCollection;
+import org.hibernate.annotations.Type;
+import com.company.product.services.tape.backup.core.model.TapeBackup;
 import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+
+/**
+ * A recovery point of a backup object, with the metadata of the machine it was taken from.
+ */
+@Entity
+@Table(name = "Savepoints")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.NONE)
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Savepoint {
+public class Savepoint implements Identifiable {
 
     public enum CHECK_STATE {
-        CORRUPTED,
-        DUPLICATED,
-        MIGRATE_PENDING,
         NEUTRAL,
+        VERIFIED,
+        CORRUPTED,
         NOT_FOUND,
         ORPHANED,
-        VERIFIED
+        DUPLICATED,
+        MIGRATE_PENDING;
+
+        /**
+         * A savepoint of a federated repository member that cannot be used.
+         */
+        public boolean isFederatedRepositoryInvalidState() {
+            return this == CORRUPTED || this == NOT_FOUND || this == ORPHANED || this == DUPLICATED;
+        }
     }
 
     public enum PROTECTED_POLICY {
@@ -39,67 +78,72 @@ public class Savepoint {
         UNKNOWN
     }
 
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "savepoint")
+    private List<Disk> virtualDisks;
+
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "savepoint")
+    private List<Nic> virtualNics;
+
+    @OneToMany(mappedBy = "savepoint", cascade = CascadeType.ALL, orphanRemoval = true)
+    private List<SavepointRansomwareScan> savepointRansomwareScans;
+
+    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+    @JoinColumn(name = "savepointEncryptionOptions")
+    private SavepointEncryptionOptions savepointEncryptionOptions;
+
+    @Transient
+    private List<TapeBackup> linkedTapeBackups;
+
     private Long consumed;
 
+    @OneToMany(fetch = FetchType.LAZY)
+    @JoinColumn(name = "savepoint")
     private List<TapeBackup> tapeBackups;
 
     private String uuid;
 
     private Savepoint.CHECK_STATE checkState;
 
-    private Boolean pendingRemoval;
-
     private String os;
 
     private String name;
-
-    private List<Disk> virtualDisks;
-
-    private List<Object> virtualNics;
 
     private Long actualRepositoryId;
 
     private Long backupObjectSavepointId;
 
-    private Long id;
-
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime checked;
 
     private Long federatedRepositoryId;
 
-    private Boolean federatedRepositorySavepoint;
-
     private Savepoint.REMOVAL_STATE removalState;
 
-    private Boolean corrupted;
-
-    private Boolean notFound;
-
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime created;
 
-    private SavepointRansomwareScan.STATUS lastSavepointRansomwareScanStatus;
+    private SavepointRansomwareScan.SCAN_STATUS lastSavepointRansomwareScanStatus;
 
     private Savepoint.TYPE type;
 
     private Long fullSize;
 
-    private Long fullSizeInKb;
-
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime immutableExpired;
 
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime expirationDate;
 
     private String metadata;
 
     private String description;
-
-    private SavepointEncryptionOptions savepointEncryptionOptions;
-
-    private List<Object> savepointRansomwareScans;
-
-    private byte[] byteArrayMetadata;
-
-    private Boolean accessible;
 
     private Savepoint.PROTECTED_POLICY protectedPolicy;
 
@@ -110,10 +154,6 @@ public class Savepoint {
     private Boolean nonCrossTape;
 
     private Boolean tapePartChainMissing;
-
-    private List<TapeBackup> linkedTapeBackups;
-
-    private Boolean migrationState;
 
     private String statistics;
 
@@ -131,8 +171,6 @@ public class Savepoint {
 
     private Integer coreCountPerSocket;
 
-    private String tapeCartridgeNames;
-
     private Long jobExecutionStepId;
 
     private String originalId;
@@ -143,7 +181,7 @@ public class Savepoint {
 
     private Integer hwVersion;
 
-    private Boolean vmGeneration;
+    private String vmGeneration;
 
     private String instanceType;
 
@@ -157,5 +195,87 @@ public class Savepoint {
 
     private Long availabilityZoneId;
 
+    @ElementCollection
     private List<Long> securityGroupIds;
+
+    private Integer blockSize;
+
+    public byte[] getByteArrayMetadata() {
+        return metadata == null ? null : metadata.getBytes(StandardCharsets.UTF_8);
+    }
+
+    public Long getFullSizeInKb() {
+        return fullSize == null ? null : fullSize / 1024;
+    }
+
+    public String getTapeCartridgeNames() {
+        return tapeBackups == null ? "" : tapeBackups.stream()
+                .map(tapeBackup -> tapeBackup.getTapeCartridge().getName())
+                .distinct()
+                .collect(Collectors.joining(", "));
+    }
+
+    public boolean hasRootDisk() {
+        return virtualDisks != null && virtualDisks.stream().anyMatch(disk -> Boolean.TRUE.equals(disk.getIsRoot()));
+    }
+
+    public boolean followsJobRetention() {
+        return Boolean.TRUE.equals(useJobRetention) || protectedPolicy == PROTECTED_POLICY.USE_JOB_RETENTION;
+    }
+
+    public boolean isCorrupted() {
+        return checkState == CHECK_STATE.CORRUPTED;
+    }
+
+    public boolean isNotFound() {
+        return checkState == CHECK_STATE.NOT_FOUND;
+    }
+
+    public boolean isMigrationState() {
+        return checkState == CHECK_STATE.MIGRATE_PENDING;
+    }
+
+    public boolean isPendingRemoval() {
+        return removalState == REMOVAL_STATE.REMOVED;
+    }
+
+    public boolean isFederatedRepositorySavepoint() {
+        return federatedRepositoryId != null;
+    }
+
+    public boolean isAccessible() {
+        return !isCorrupted() && !isNotFound() && !isPendingRemoval();
+    }
+
+    /**
+     * Whether the immutability period has ended at the given time (millis).
+     */
+    public boolean isImmutableExpired(long timeMillis) {
+        return immutableExpired != null && immutableExpired.getMillis() <= timeMillis;
+    }
+
+    /**
+     * Whether the savepoint expired at the given time (millis); one kept forever never does.
+     */
+    public boolean isExpiredSp(long timeMillis) {
+        return protectedPolicy != PROTECTED_POLICY.KEEP_FOREVER && expirationDate != null && expirationDate.getMillis() <= timeMillis;
+    }
+
+    public boolean isSavepointExpired(DateTime time) {
+        return isExpiredSp(time.getMillis());
+    }
+
+    public String toShortString() {
+        return "Savepoint{id=" + id + ", created=" + created + ", type=" + type + '}';
+    }
+
+    public String toString2() {
+        return "Savepoint{id=" + id + ", uuid='" + uuid + "', name='" + name + "', created=" + created + ", checkState=" + checkState
+                + ", removalState=" + removalState + '}';
+    }
+
+    @Override
+    public String toString() {
+        return toShortString();
+    }
 }

@@ -16,21 +16,26 @@ import lombok.Getter;
 public class LockOwner {
 
     private final String name;
+    /**
+     * The id of the owning entity, or null for an owner named only.
+     */
+    private final Long id;
     private final String ownerVid;
     private final Long userId;
 
-    private LockOwner(String name, String ownerVid, Long userId) {
+    private LockOwner(String name, Long id, String ownerVid, Long userId) {
         this.name = name;
+        this.id = id;
         this.ownerVid = ownerVid;
         this.userId = userId;
     }
 
     public static LockOwner create(String name) {
-        return new LockOwner(name, null, currentUserId());
+        return new LockOwner(name, null, null, currentUserId());
     }
 
     public static LockOwner create(Identifiable owner) {
-        return new LockOwner(owner.getName(), InventoryTypeService.toVid(owner), currentUserId());
+        return new LockOwner(owner.getName(), owner.getId(), InventoryTypeService.toVid(owner), currentUserId());
     }
 
     private static Long currentUserId() {

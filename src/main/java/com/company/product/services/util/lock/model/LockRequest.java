@@ -109,6 +109,10 @@ public class LockRequest {
         return create(LockService.LOCK_TYPE.EXCLUSIVE, target, owner, null, retry(retryCount, retryDelay), true, lockReason);
     }
 
+    public static LockRequest exclusive(String target, LockOwner owner, Integer retryCount, Integer retryDelay, LockingConstants.LOCK_REASON lockReason, boolean bindToThread) {
+        return create(LockService.LOCK_TYPE.EXCLUSIVE, target, owner, null, retry(retryCount, retryDelay), bindToThread, lockReason);
+    }
+
     public static LockRequest exclusive(String target, LockOwner owner, Long expires, LockingConstants.LOCK_REASON lockReason) {
         return create(LockService.LOCK_TYPE.EXCLUSIVE, target, owner, expires, null, true, lockReason);
     }

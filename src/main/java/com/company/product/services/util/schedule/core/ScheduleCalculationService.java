@@ -104,7 +104,10 @@ public class ScheduleCalculationService {
         if (period == null) {
             return null;
         }
-        DateTime next = reference.plus(period);
+        // With a start time the runs are counted from that time of the reference's day, the first
+        // run being at it; without one, from the reference, the first run one period later.
+        LocalTime start = toLocalTime(schedule.getStartTime());
+        DateTime next = start != null ? reference.toLocalDate().toDateTime(start, reference.getZone()) : reference.plus(period);
         long periodMillis = period.toDurationFrom(reference).getMillis();
         if (periodMillis <= 0) {
             return null;

@@ -78,12 +78,32 @@ public class Schedule {
     }
 
     /**
+     * A periodic schedule that starts from its effective date, within a window from the start
+     * time, in the given time zone.
+     */
+    public static Schedule createPeriodical(String uuid, String name, EveryType everyType, Integer every, DateTime referenceTime,
+                                            DateTime effectiveDate, Time startTime, String timezone) {
+        return createPeriodical(uuid, name, everyType, every == null ? 1 : every, referenceTime)
+            .setEffectiveDateRaw(effectiveDate)
+            .setStartTime(startTime)
+            .setTimezone(timezone);
+    }
+
+    /**
      * A periodic schedule whose uuid is derived from its name, so that the same name always names
      * the same schedule.
      */
     public static Schedule createPeriodical(String name, EveryType everyType, int every) {
         String uuid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
         return createPeriodical(uuid, name, everyType, every, null);
+    }
+
+    /**
+     * A daily schedule whose uuid is derived from its name.
+     */
+    public static Schedule createDaily(String name, Time startTime, Time endTime, String timezone, Integer on, DateTime referenceTime) {
+        String uuid = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString();
+        return createDaily(uuid, name, startTime, endTime, timezone, on, referenceTime);
     }
 
     public static Schedule createDaily(String uuid, String name, Time startTime, Time endTime, String timezone, Integer on, DateTime referenceTime) {

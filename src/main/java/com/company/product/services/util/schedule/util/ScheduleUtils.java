@@ -4,6 +4,7 @@ import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.ScheduleConstants.EveryType;
 import com.company.product.services.util.schedule.ScheduleConstants.ScheduleType;
 import com.company.product.services.util.schedule.model.Schedule;
+import com.company.product.utils.TimeZoneIds;
 
 import java.sql.Time;
 
@@ -49,6 +50,26 @@ public final class ScheduleUtils {
         Integer on = parts.length > 2 && StringUtils.isNotBlank(parts[2]) ? Integer.valueOf(parts[2].trim()) : ScheduleConstants.ALL_DAYS;
         String timezone = parts.length > 3 && StringUtils.isNotBlank(parts[3]) ? parts[3].trim() : null;
         return Schedule.createDaily(null, null, start, end, timezone, on, null);
+    }
+
+    /**
+     * The daily schedule text with its time zone id in the current form (legacy ids such as
+     * "US/Pacific" become region ids); text that is not a daily schedule comes back unchanged.
+     */
+    public static String normalizeDailyScheduleString(String text) {
+        if (StringUtils.isBlank(text)) {
+            return text;
+        }
+        String[] parts = StringUtils.splitPreserveAllTokens(text.trim(), SEPARATOR);
+        if (parts.length < 4 || StringUtils.isBlank(parts[3])) {
+            return text;
+        }
+        String normalized = TimeZoneIds.normalize(parts[3].trim());
+        if (normalized.equals(parts[3])) {
+            return text;
+        }
+        parts[3] = normalized;
+        return String.join(SEPARATOR, parts);
     }
 
     /**

@@ -1,31 +1,21 @@
 package com.company.product.socket.sending.dto.incoming;
 
-import java.io.Serializable;
+import java.util.List;
 
 import lombok.Getter;
 
 /**
- * One part of a message on the MSP link, as it travels and as it is received.
+ * One part of a message on the MSP link, with its position in the message.
  */
 @Getter
-public abstract class IncomingPart implements Serializable {
+public class IncomingPart extends IncomingObject {
 
     private static final long serialVersionUID = 1L;
 
-    /**
-     * What a part holds: a JSON document, the name of a file, the content of a file, or an error
-     * text.
-     */
-    public enum BLOCK_TYPE {
-        JSON,
-        FILE_INFO,
-        FILE_DATA,
-        ERROR
-    }
+    private final int index;
 
-    private final BLOCK_TYPE blockType;
-
-    protected IncomingPart(BLOCK_TYPE blockType) {
-        this.blockType = blockType;
+    public IncomingPart(int index, BLOCK_TYPE blockType, List<byte[]> data) {
+        super(blockType, data);
+        this.index = index;
     }
 }

@@ -1,6 +1,6 @@
 package com.company.product.socket.sending.dto.outgoing;
 
-import com.company.product.socket.sending.dto.incoming.IncomingPart;
+import com.company.product.socket.sending.dto.incoming.IncomingObject;
 import com.company.product.socket.utils.MessagePartBlockUtils;
 
 import java.util.List;
@@ -12,7 +12,7 @@ public class OutgoingBytes extends OutgoingPart {
 
     private final byte[] data;
 
-    public OutgoingBytes(IncomingPart.BLOCK_TYPE blockType, byte[] data) {
+    public OutgoingBytes(IncomingObject.BLOCK_TYPE blockType, byte[] data) {
         super(blockType);
         this.data = data;
     }

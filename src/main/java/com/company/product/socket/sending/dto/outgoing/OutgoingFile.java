@@ -1,6 +1,6 @@
 package com.company.product.socket.sending.dto.outgoing;
 
-import com.company.product.socket.sending.dto.incoming.IncomingPart;
+import com.company.product.socket.sending.dto.incoming.IncomingObject;
 import com.company.product.socket.utils.MessagePartBlockUtils;
 
 import java.io.Closeable;
@@ -20,7 +20,7 @@ public class OutgoingFile extends OutgoingPart implements Closeable {
     private final boolean deleteFile;
 
     public OutgoingFile(File file, boolean deleteFile) {
-        super(IncomingPart.BLOCK_TYPE.FILE_DATA);
+        super(IncomingObject.BLOCK_TYPE.FILE_DATA);
         this.file = file;
         this.deleteFile = deleteFile;
     }

@@ -1,6 +1,6 @@
 package com.company.product.socket.sending.dto.outgoing;
 
-import com.company.product.socket.sending.dto.incoming.IncomingPart;
+import com.company.product.socket.sending.dto.incoming.IncomingObject;
 
 import java.io.IOException;
 import java.util.List;
@@ -10,13 +10,13 @@ import java.util.List;
  */
 public abstract class OutgoingPart {
 
-    private final IncomingPart.BLOCK_TYPE blockType;
+    private final IncomingObject.BLOCK_TYPE blockType;
 
-    protected OutgoingPart(IncomingPart.BLOCK_TYPE blockType) {
+    protected OutgoingPart(IncomingObject.BLOCK_TYPE blockType) {
         this.blockType = blockType;
     }
 
-    public IncomingPart.BLOCK_TYPE getBlockType() {
+    public IncomingObject.BLOCK_TYPE getBlockType() {
         return blockType;
     }
 

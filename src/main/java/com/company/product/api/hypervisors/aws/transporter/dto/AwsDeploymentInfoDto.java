@@ -8,7 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class AwsDeploymentInfoDto {
-	private Long vpcId;
+	private String vpcId;
 	private Long assignedAmazonEbsRepositoryId;
 	private String vpcName;
 

@@ -9,4 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class BmrModeInfoDto {
 	private String mpwd;
+	private String infos;
+	private String ipaddress;
 }

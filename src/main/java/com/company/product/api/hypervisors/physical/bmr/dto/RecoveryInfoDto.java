@@ -9,4 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RecoveryInfoDto {
 	private String host;
+	private String ipAddress;
+	private String infos;
+	private String masterPassword;
 }

@@ -1,4 +1,11 @@
 package com.company.product.api.hypervisors.physical.inventory.model;
 
-public class PhysicalDiscoveryItemNodeDto {
+import com.company.product.hypervisors.physical.constants.PhysicalConstants;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+public class PhysicalDiscoveryItemNodeDto extends InventoryNodeImpl {
+
+	public PhysicalDiscoveryItemNodeDto() {
+		super(PhysicalConstants.TYPE.PHYSICAL_DISCOVERY_ITEM.getTypeName());
+	}
 }

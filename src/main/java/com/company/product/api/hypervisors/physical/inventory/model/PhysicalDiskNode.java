@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.physical.inventory.model;
 
+import com.company.product.hypervisors.physical.constants.PhysicalConstants;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,10 +9,13 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class PhysicalDiskNode {
+public class PhysicalDiskNode extends InventoryNodeImpl {
 	private PhysicalVolumeNode[] volumes;
 	private String diskIdentifier;
 	private Long allocated;
 	private Boolean canBeProcessed;
-	private Long identifier;
+
+	public PhysicalDiskNode() {
+		super(PhysicalConstants.TYPE.PHYSICAL_DISK.getTypeName());
+	}
 }

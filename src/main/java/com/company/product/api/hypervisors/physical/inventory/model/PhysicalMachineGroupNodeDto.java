@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.physical.inventory.model;
 
+import com.company.product.hypervisors.physical.constants.PhysicalConstants;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,11 +9,12 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class PhysicalMachineGroupNodeDto {
+public class PhysicalMachineGroupNodeDto extends InventoryNodeImpl {
 	private Long id;
 	private String value;
 
 	public PhysicalMachineGroupNodeDto(Long id, String value) {
+		super(PhysicalConstants.TYPE.PHYSICAL_MACHINE_GROUP.getTypeName());
 		this.id = id;
 		this.value = value;
 	}

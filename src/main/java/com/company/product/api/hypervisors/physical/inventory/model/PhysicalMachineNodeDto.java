@@ -1,5 +1,8 @@
 package com.company.product.api.hypervisors.physical.inventory.model;
 
+import com.company.product.hypervisors.physical.constants.PhysicalConstants;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
 import java.util.Set;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,10 +11,10 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class PhysicalMachineNodeDto {
+public class PhysicalMachineNodeDto extends InventoryNodeImpl {
 	private String osDisplayVersion;
-	private Long identifier;
 	private PhysicalMachineExtendedNodeInfo extendedInfo;
+	private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 	private String osName;
 	private String value;
 	private Long value2;
@@ -24,9 +27,11 @@ public class PhysicalMachineNodeDto {
 	private String value9;
 
 	public PhysicalMachineNodeDto() {
+		super(PhysicalConstants.TYPE.PM.getTypeName());
 	}
 
 	public PhysicalMachineNodeDto(String osName, String value, Long value2, Set<String> set, boolean flag, boolean flag5, String value6, String value7, boolean flag8, String value9) {
+		super(PhysicalConstants.TYPE.PM.getTypeName());
 		this.osName = osName;
 		this.value = value;
 		this.value2 = value2;

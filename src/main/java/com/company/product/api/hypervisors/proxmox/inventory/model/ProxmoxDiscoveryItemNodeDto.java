@@ -1,12 +1,11 @@
 package com.company.product.api.hypervisors.proxmox.inventory.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.hypervisors.proxmox.constants.ProxmoxConstants;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class ProxmoxDiscoveryItemNodeDto {
-	private Long identifier;
+public class ProxmoxDiscoveryItemNodeDto extends InventoryNodeImpl {
+
+	public ProxmoxDiscoveryItemNodeDto() {
+		super(ProxmoxConstants.TYPE.PROXMOX_DISCOVERY_ITEM.getTypeName());
+	}
 }

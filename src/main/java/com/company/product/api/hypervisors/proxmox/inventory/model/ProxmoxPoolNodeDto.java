@@ -1,12 +1,11 @@
 package com.company.product.api.hypervisors.proxmox.inventory.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.hypervisors.proxmox.constants.ProxmoxConstants;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class ProxmoxPoolNodeDto {
-	private Long identifier;
+public class ProxmoxPoolNodeDto extends InventoryNodeImpl {
+
+	public ProxmoxPoolNodeDto() {
+		super(ProxmoxConstants.TYPE.PROXMOX_POOL.getTypeName());
+	}
 }

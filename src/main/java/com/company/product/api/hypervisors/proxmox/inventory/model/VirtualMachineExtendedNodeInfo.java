@@ -16,4 +16,7 @@ public class VirtualMachineExtendedNodeInfo {
 	private VirtualNicNode[] nics;
 	private long version;
 	private Integer cpu;
+	private Long memorySize;
+	private String hostVid;
+	private boolean isNativeAppAwareModeSupport;
 }

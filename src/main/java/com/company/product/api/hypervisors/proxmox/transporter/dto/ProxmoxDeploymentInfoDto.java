@@ -9,4 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ProxmoxDeploymentInfoDto {
 	private String proxmoxHostname;
+	private String proxmoxHostVid;
 }

@@ -17,4 +17,8 @@ public class ConnectQuObjectResponseDto {
 	private boolean available;
 	private String issuedBy;
 	private String issuedFor;
+	private String signatureAlgorithmId;
+	private byte[] publicKey;
+	private String versionNumber;
+	private String certificateSignatureAlgorithm;
 }

@@ -16,4 +16,8 @@ public class ConnectS3CompatibleResponseDto {
 	private byte[] signature;
 	private boolean available;
 	private String issuedBy;
+	private String issuedFor;
+	private String signatureAlgorithmId;
+	private byte[] publicKey;
+	private String versionNumber;
 }

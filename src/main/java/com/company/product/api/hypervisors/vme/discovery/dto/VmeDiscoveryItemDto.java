@@ -20,4 +20,8 @@ public class VmeDiscoveryItemDto {
 	private String alertTitle;
 	private String subType;
 	private String alertDescription;
+	private String targetVid;
+	private int vmTemplateCount;
+	private String vid;
+	private String name;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.vme.inventory.model;
 
+import com.company.product.hypervisors.vme.constants.VmeConstants;
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,12 +9,8 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VmeHostNodeDto {
-	private String vid;
-	private String name;
-	private String type;
+public class VmeHostNodeDto extends InventoryNodeImpl {
 	private VmeHostExtendedNodeInfo extendedInfo;
-	private Long identifier;
 	private Integer socketCount;
 	private Long memorySize;
 	private boolean enabled;
@@ -20,9 +18,11 @@ public class VmeHostNodeDto {
 	private String value;
 
 	public VmeHostNodeDto() {
+		super(VmeConstants.TYPE.VME_HOST.getTypeName());
 	}
 
 	public VmeHostNodeDto(Integer socketCount, Long memorySize, boolean enabled, boolean flag, String value) {
+		super(VmeConstants.TYPE.VME_HOST.getTypeName());
 		this.socketCount = socketCount;
 		this.memorySize = memorySize;
 		this.enabled = enabled;

@@ -12,4 +12,6 @@ public class VmeVirtualMachineExtendedNodeInfo {
 	private Long memorySize;
 	private long size;
 	private String hwUuid;
+	private String hostVid;
+	private VmeVirtualDiskNode[] disks;
 }

@@ -9,4 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VmeDeploymentInfoDto {
 	private String vmeHostname;
+	private String vmeHostVid;
 }

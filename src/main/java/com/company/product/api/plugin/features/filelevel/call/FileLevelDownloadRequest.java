@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.filelevel.call;
 
+import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import java.io.OutputStream;
 import java.util.Collection;
 import lombok.Getter;
@@ -9,7 +10,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class FileLevelDownloadRequest {
+public class FileLevelDownloadRequest extends DownloadRequest {
 	private Collection<?> paths;
 	private OutputStream stream;
 	private Object listener;

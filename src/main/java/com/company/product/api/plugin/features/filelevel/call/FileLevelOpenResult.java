@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.filelevel.call;
 
+import com.company.product.api.plugin.features.flr.call.FlrOpenResult;
 import com.company.product.api.plugin.features.flr.model.FlrFolder;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class FileLevelOpenResult {
+public class FileLevelOpenResult extends FlrOpenResult {
 	private FlrFolder[] folders;
 
 	public FileLevelOpenResult(FlrFolder[] folders) {

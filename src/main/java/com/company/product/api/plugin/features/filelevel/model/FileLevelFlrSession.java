@@ -7,17 +7,11 @@ import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchResult;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
-import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.features.itemrestore.model.Session;
 
-public interface FileLevelFlrSession {
-	FileLevelOpenResult open(FlrOpenRequest request) throws GenericException;
-
-	FlrListResult list(ListRequest request) throws GenericException;
-
-	FlrSearchResult search(FlrSearchRequest request) throws GenericException;
-
-	void download(FileLevelDownloadRequest request) throws GenericException;
-
-	void close();
-
+/**
+ * A session on a file-level backup: its open result holds the backed-up folders.
+ */
+public interface FileLevelFlrSession extends Session<FlrOpenRequest, FileLevelOpenResult, ListRequest, FlrListResult,
+		FlrSearchRequest, FlrSearchResult, FileLevelDownloadRequest> {
 }

@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.flr.call;
 
 import com.company.product.api.plugin.features.flr.model.FlrFile;
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,8 +9,8 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class FlrListResult {
-	private Object files;
+public class FlrListResult extends Result {
+	private FlrFile[] files;
 	private FlrFile[] flrFiles;
 	private int value;
 

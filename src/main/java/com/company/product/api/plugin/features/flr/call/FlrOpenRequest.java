@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.features.flr.call;
 
-public class FlrOpenRequest {
+import com.company.product.api.plugin.features.itemrestore.call.Request;
+
+public class FlrOpenRequest extends Request {
 }

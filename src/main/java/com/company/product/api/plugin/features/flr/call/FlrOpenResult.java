@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.flr.call;
 
 import com.company.product.api.plugin.features.flr.model.FlrDisk;
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class FlrOpenResult {
+public class FlrOpenResult extends Result {
 	private FlrDisk[] disks;
 	private Object databases;
 }

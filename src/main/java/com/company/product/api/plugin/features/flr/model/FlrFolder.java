@@ -1,22 +1,26 @@
 package com.company.product.api.plugin.features.flr.model;
 
+import org.joda.time.DateTime;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * A folder found in a backup, with the files it holds. Listed like a file; its size is the size of
+ * what it holds.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class FlrFolder {
-	private String value;
-	private int value1;
-	private int value2;
-	private FlrFile[] flrFiles;
+public class FlrFolder extends FlrFile {
+	private final FlrFile[] files;
 
-	public FlrFolder(String value, int value1, int value2, FlrFile[] flrFiles) {
-		this.value = value;
-		this.value1 = value1;
-		this.value2 = value2;
-		this.flrFiles = flrFiles;
+	/**
+	 * @param modified seconds since the epoch
+	 */
+	public FlrFolder(String name, Long size, long modified, FlrFile[] files) {
+		this.files = files;
+		setName(name);
+		setPath(name);
+		setIdentifier(name);
+		setSize(size);
+		setModified(new DateTime(modified * 1000L));
 	}
 }

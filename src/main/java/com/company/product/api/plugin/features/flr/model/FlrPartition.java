@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.flr.model;
 
+import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,7 +8,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class FlrPartition {
+public class FlrPartition implements RestorableItem {
 	private String uuid;
 	private String driveLetter;
 	private String type;
@@ -16,7 +17,7 @@ public class FlrPartition {
 	private boolean supported;
 	private String mountPath;
 	private String devicePath;
-	private Object files;
+	private FlrFile[] files;
 	private Long offset;
 	private String volumePath;
 	private String patchedVolumePath;

@@ -1,4 +1,4 @@
 package com.company.product.api.plugin.features.itemrestore.call;
 
-public class ListRequest {
+public class ListRequest extends Request {
 }

@@ -1,12 +1,6 @@
 package com.company.product.api.plugin.features.itemrestore.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+public interface PathableRestorableItem extends NamedRestorableItem {
+	String getPath();
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class PathableRestorableItem {
-	private String path;
 }

@@ -1,4 +1,4 @@
 package com.company.product.api.plugin.features.itemrestore.model;
 
-public class RestorableItem {
+public interface RestorableItem {
 }

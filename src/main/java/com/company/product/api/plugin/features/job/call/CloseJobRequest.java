@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.job.call;
 
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
@@ -17,4 +18,5 @@ public class CloseJobRequest {
 	private JobCustomStateListener customStateListener;
 	private JobStopListener stopListener;
 	private JobVolatileObjectListener jobVolatileObjectListener;
+	private PluginEventListener jobEventListener;
 }

@@ -21,7 +21,7 @@ public class BackupEncryptionInfo {
 	private String pIv;
 	private String pHash;
 	private int compressionFlag;
-	private ApiConstants.ENCRYPTION_MODE backupId;
+	private String backupId;
 	private ENCRYPTION_CHAIN_STATE encryptionChainState;
 	private String accountUuid;
 	private String regionUuid;

@@ -1,4 +1,14 @@
 package com.company.product.api.plugin.features.olr.call;
 
-public class OlrCollectExtendedInfoResult {
+import com.company.product.api.plugin.features.itemrestore.call.Result;
+import com.company.product.api.plugin.features.olr.model.ApplicationItemExtendedInfo;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class OlrCollectExtendedInfoResult extends Result {
+	private ApplicationItemExtendedInfo info;
 }

@@ -1,6 +1,8 @@
 package com.company.product.api.plugin.features.olr.call;
 
-public class OlrDownloadRequest {
+import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
+
+public class OlrDownloadRequest extends DownloadRequest {
 
 	public enum ENCODING {
 		

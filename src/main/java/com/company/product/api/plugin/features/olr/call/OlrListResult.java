@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.call;
 
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,6 +9,6 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class OlrListResult {
+public class OlrListResult extends Result {
 	private RestorableItem[] items;
 }

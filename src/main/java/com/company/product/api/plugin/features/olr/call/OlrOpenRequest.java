@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.features.olr.call;
 
-public class OlrOpenRequest {
+import com.company.product.api.plugin.features.itemrestore.call.Request;
+
+public class OlrOpenRequest extends Request {
 }

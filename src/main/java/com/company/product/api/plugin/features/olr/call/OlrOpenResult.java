@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.call;
 
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class OlrOpenResult {
+public class OlrOpenResult extends Result {
 	private String error;
 	private RestorableItem[] items;
 }

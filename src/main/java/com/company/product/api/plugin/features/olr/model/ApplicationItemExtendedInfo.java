@@ -1,4 +1,4 @@
 package com.company.product.api.plugin.features.olr.model;
 
-public class ApplicationItemExtendedInfo {
+public abstract class ApplicationItemExtendedInfo {
 }

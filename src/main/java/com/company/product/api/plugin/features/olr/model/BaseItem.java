@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.model;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,9 +8,9 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class BaseItem {
+public class BaseItem implements NamedRestorableItem {
 	private Object type;
 	private Object flags;
 	private String identifier;
-	private String name;
+	private Object name;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.o365team;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,9 +8,9 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TeamChannelTabItem {
+public class TeamChannelTabItem implements NamedRestorableItem {
 	private String tabType;
 	private String url;
 	private String identifier;
-	private String name;
+	private Object name;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.o365team;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,10 +9,10 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TeamChatMessageItem {
+public class TeamChatMessageItem implements NamedRestorableItem {
 	private String author;
 	private DateTime created;
 	private String identifier;
-	private String name;
+	private Object name;
 	private DateTime modified;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.o365team;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,8 +8,8 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TeamItem {
+public class TeamItem implements NamedRestorableItem {
 	private Object type;
 	private String identifier;
-	private String name;
+	private Object name;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.onedrive;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,7 +8,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Drive {
+public class Drive implements NamedRestorableItem {
 	private String identifier;
-	private String name;
+	private Object name;
 }

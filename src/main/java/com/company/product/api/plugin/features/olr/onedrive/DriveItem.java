@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.onedrive;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,8 +9,8 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class DriveItem {
-	private String name;
+public class DriveItem implements NamedRestorableItem {
+	private Object name;
 	private String identifier;
 	private DateTime modified;
 	private String path;

@@ -1,8 +1,5 @@
 package com.company.product.api.plugin.features.tape.library;
 
-import com.company.product.api.plugin.features.tape.library.call.AttachLibraryRequest;
-import com.company.product.api.plugin.features.tape.library.call.AttachLibraryResponse;
-import com.company.product.api.plugin.features.tape.library.call.DetachLibraryRequest;
 import com.company.product.api.plugin.features.tape.library.call.EraseCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoResponse;
@@ -17,12 +14,6 @@ import com.company.product.api.plugin.features.tape.library.call.UnloadCartridge
 import com.company.product.services.tape.core.TapeCalibrationRetry.InitInvoker;
 
 public interface TapeLibraryService {
-	GetLibraryInfoResponse getLibraryInfo(GetLibraryInfoRequest getLibraryInfoRequest);
-
-	void detach(DetachLibraryRequest detachLibraryRequest);
-
-	AttachLibraryResponse attach(AttachLibraryRequest attachLibraryRequest);
-
 	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest);
 
 	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest);
@@ -34,5 +25,7 @@ public interface TapeLibraryService {
 	InitInvoker eraseCartridge(EraseCartridgeRequest eraseCartridgeRequest);
 
 	Object initializeCartridge(InitializeCartridgeRequest initializeCartridgeRequest);
+
+	GetLibraryInfoResponse getLibraryInfo(GetLibraryInfoRequest getLibraryInfoRequest);
 
 }

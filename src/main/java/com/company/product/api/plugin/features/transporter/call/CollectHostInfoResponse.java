@@ -1,71 +1,159 @@
 package com.company.product.api.plugin.features.transporter.call;
 
-import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.BIOS_TYPE;
-import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.Cpu;
-import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.Disk;
-import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.Nic;
-import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse.OS_TYPE;
+import java.util.ArrayList;
 import java.util.List;
+
+import com.company.product.api.plugin.plugins.physical.common.Constants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * What a transporter found out about the machine it runs on: its operating system, firmware,
+ * memory, processors, disks, volumes, network adapters and video adapters. A host that could not
+ * be read is not available and carries the error message.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class CollectHostInfoResponse {
+
+	public enum OS_TYPE {
+		WINDOWS, LINUX, AIX
+	}
+
+	public enum BIOS_TYPE {
+		BIOS, UEFI
+	}
+
 	private boolean available;
-	private List<Disk> disks;
-	private List<Cpu> cpus;
-	private List<Nic> nics;
+	private String errorMessage;
+	private String transporterError;
+	private OS_TYPE osType;
 	private String osName;
 	private String osVersion;
 	private String osDisplayVersion;
 	private String hostName;
 	private BIOS_TYPE biosType;
-	private ARCH cpuArchitecture;
 	private String biosId;
+	private Constants.ARCH cpuArchitecture;
+	/** Memory size in bytes. */
 	private long memorySize;
 	private String memoryType;
-	private List<CollectHostInfoResponse.Volume> volumes;
-	private List<CollectHostInfoResponse.VideoAdapter> videoAdapters;
-	private OS_TYPE osType;
-	private String errorMessage;
-	private String transporterError;
-	private String value;
+	private List<Cpu> cpus;
+	private List<Disk> disks;
+	private List<Volume> volumes;
+	private List<Nic> nics;
+	private List<VideoAdapter> videoAdapters;
 
 	public CollectHostInfoResponse() {
 	}
 
-	public CollectHostInfoResponse(String value) {
-		this.value = value;
+	/**
+	 * A host that could not be read.
+	 */
+	public CollectHostInfoResponse(String errorMessage) {
+		this.available = false;
+		this.errorMessage = errorMessage;
 	}
 
-	public enum Disk {
-		CONTROLLER_TYPE, TYPE
+	@Getter
+	@Setter
+	@Accessors(chain = true)
+	public static class Cpu {
+		private String uuid;
+		private String name;
+		private String model;
+		private String deviceId;
+		private String processorId;
+		private String architecture;
+		private int coreCount;
 	}
 
-	public enum Cpu {
-		
+	@Getter
+	@Setter
+	@Accessors(chain = true)
+	public static class Disk {
+
+		public enum TYPE {
+			BASIC, DYNAMIC, UNKNOWN
+		}
+
+		public enum CONTROLLER_TYPE {
+			IDE, SATA, SCSI, PVSCSI, NVME, RAID, USB, UNKNOWN
+		}
+
+		private String id;
+		private String uuid;
+		private String name;
+		private String status;
+		/** Size in bytes. */
+		private long size;
+		private Integer sectorSize;
+		private TYPE type;
+		private CONTROLLER_TYPE controllerType;
+		/** MBR or GPT. */
+		private String bootRecordType;
+		private boolean nakivoManaged;
+		private boolean csv;
+		private boolean cluster;
+		private List<Volume> volumes;
 	}
 
-	public enum Nic {
-		
+	@Getter
+	@Setter
+	@Accessors(chain = true)
+	public static class Volume {
+
+		public enum TYPE {
+			PHYSICAL, LOGICAL, UNKNOWN
+		}
+
+		private String uuid;
+		private String name;
+		private String path;
+		private String driveLetter;
+		private String diskId;
+		private String diskIdentifier;
+		private String fileSystem;
+		private String fileSystemVersion;
+		private String status;
+		private String layout;
+		private String vgName;
+		private TYPE type;
+		private String typeName;
+		/** Size in bytes. */
+		private long size;
+		private boolean boot;
+		private boolean hasLvmVolume;
+		/** For a logical volume: the names of the physical volumes it spans. */
+		private List<String> physicalVolumes = new ArrayList<>();
+
+		public Volume addPhysicalVolume(String physicalVolume) {
+			physicalVolumes.add(physicalVolume);
+			return this;
+		}
 	}
 
-	public enum Volume {
-		TYPE
+	@Getter
+	@Setter
+	@Accessors(chain = true)
+	public static class Nic {
+		private String uuid;
+		private String name;
+		private String mac;
+		private String ip;
 	}
 
-	public enum OS_TYPE {
-		AIX, LINUX, WINDOWS
-	}
-
-	public enum VideoAdapter {
-		
-	}
-
-	public enum BIOS_TYPE {
-		BIOS, UEFI
+	@Getter
+	@Setter
+	@Accessors(chain = true)
+	public static class VideoAdapter {
+		private String vendor;
+		private String model;
+		private String deviceId;
+		/** Memory size in megabytes. */
+		private long memorySize;
 	}
 }

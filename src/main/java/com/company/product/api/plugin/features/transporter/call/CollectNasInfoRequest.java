@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.transporter.call;
 
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,6 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CollectNasInfoRequest {
 	private String targetFolder;
+	private TransporterHostInfo transporterHostInfo;
 
 	public enum COMMAND {
 		CHECK_FOLDER, CHECK_ITEM_ACCESS, GET_SHARE_INFO

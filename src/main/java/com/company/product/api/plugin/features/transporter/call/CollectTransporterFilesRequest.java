@@ -1,24 +1,30 @@
 package com.company.product.api.plugin.features.transporter.call;
 
-import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import java.io.OutputStream;
+
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * Collects files of a transporter (its logs or its repository metadata) into a stream.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString(exclude = {"stream", "stopCheckCallback"})
 public class CollectTransporterFilesRequest {
-	private OutputStream stream;
-	private String transporterHost;
-	private TransporterHostInfo transporterHostInfo;
-	private OutputStream outputStream;
-	private Object value;
+	private final TransporterHostInfo transporterHost;
+	private final OutputStream stream;
+	private final StopCheckCallback stopCheckCallback;
 
-	public CollectTransporterFilesRequest(TransporterHostInfo transporterHostInfo, OutputStream outputStream, Object value) {
-		this.transporterHostInfo = transporterHostInfo;
-		this.outputStream = outputStream;
-		this.value = value;
+	public CollectTransporterFilesRequest(TransporterHostInfo transporterHost, OutputStream stream, StopCheckCallback stopCheckCallback) {
+		this.transporterHost = transporterHost;
+		this.stream = stream;
+		this.stopCheckCallback = stopCheckCallback;
+	}
+
+	public boolean isStopped() {
+		return stopCheckCallback != null && stopCheckCallback.isStopped();
 	}
 }

@@ -1,29 +1,47 @@
 package com.company.product.api.plugin.features.transporter.call;
 
-import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import java.io.InputStream;
+
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * Uploads the content of a stream to a file on the machine of a transporter or of an agent.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString(exclude = {"inputStream", "stopCheckCallback"})
 public class UploadFileRequest {
-	private String path;
-	private TransporterHostInfo transporterHostInfo;
-	private String value;
-	private InputStream inputStream;
-	private Object value3;
 
-	public UploadFileRequest(TransporterHostInfo transporterHostInfo, String value, InputStream inputStream, Object value3) {
-		this.transporterHostInfo = transporterHostInfo;
-		this.value = value;
-		this.inputStream = inputStream;
-		this.value3 = value3;
-	}
-
+	/**
+	 * What receives the file.
+	 */
 	public enum TARGET {
 		TRANSPORTER
+	}
+
+	private final TransporterHostInfo hostInfo;
+	private final String path;
+	private final InputStream inputStream;
+	private final StopCheckCallback stopCheckCallback;
+	private final TARGET target;
+
+	public UploadFileRequest(TransporterHostInfo hostInfo, String path, InputStream inputStream, StopCheckCallback stopCheckCallback) {
+		this(hostInfo, path, inputStream, stopCheckCallback, TARGET.TRANSPORTER);
+	}
+
+	public UploadFileRequest(TransporterHostInfo hostInfo, String path, InputStream inputStream, StopCheckCallback stopCheckCallback,
+			TARGET target) {
+		this.hostInfo = hostInfo;
+		this.path = path;
+		this.inputStream = inputStream;
+		this.stopCheckCallback = stopCheckCallback;
+		this.target = target;
+	}
+
+	public boolean isStopped() {
+		return stopCheckCallback != null && stopCheckCallback.isStopped();
 	}
 }

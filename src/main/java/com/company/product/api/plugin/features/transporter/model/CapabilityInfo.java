@@ -9,8 +9,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CapabilityInfo {
 	private String os;
-	private boolean directConnectSupport;
 	private boolean vmwarevSphereSupport;
 	private boolean vmwarevSpherePre55Support;
 	private boolean msHypervSupport;
+	private boolean nutanixSupport;
+	private boolean awsEc2Support;
+	private boolean repositoryManagementSupport;
+	private boolean cifsShareSupport;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.call;
 
+import com.company.product.api.plugin.features.itemrestore.call.Request;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,7 +8,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class ListRequest {
+public class ListRequest extends Request {
 	private String path;
 	private Object value;
 	private Object value2;

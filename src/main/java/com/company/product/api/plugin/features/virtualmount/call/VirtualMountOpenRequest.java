@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.call;
 
-public class VirtualMountOpenRequest {
+import com.company.product.api.plugin.features.itemrestore.call.Request;
+
+public class VirtualMountOpenRequest extends Request {
 }

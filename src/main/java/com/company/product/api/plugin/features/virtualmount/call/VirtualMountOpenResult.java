@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.call;
 
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualMountOpenResult {
+public class VirtualMountOpenResult extends Result {
 	private VirtualMountDisk[] disks;
 	private Object databases;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.model;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,7 +8,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualMountDatabase {
-	private String name;
+public class VirtualMountDatabase implements NamedRestorableItem {
+	private Object name;
 	private String identifier;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.model;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,10 +9,10 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualMountDisk {
+public class VirtualMountDisk implements NamedRestorableItem {
 	private String uuid;
 	private VirtualMountDisk.DISK_TYPE type;
-	private String name;
+	private Object name;
 	private VirtualMountPartition[] partitions;
 	private Long size;
 	private Map<String, String> mappings;

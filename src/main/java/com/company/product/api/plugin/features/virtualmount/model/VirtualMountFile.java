@@ -1,17 +1,7 @@
 package com.company.product.api.plugin.features.virtualmount.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-import org.joda.time.DateTime;
-
-@Getter
-@Setter
-@Accessors(chain = true)
-public class VirtualMountFile {
-	private String name;
-	private String identifier;
-	private DateTime modified;
-	private Long size;
-	private String path;
+/**
+ * A file found in a backup.
+ */
+public class VirtualMountFile extends VirtualMountFsObject {
 }

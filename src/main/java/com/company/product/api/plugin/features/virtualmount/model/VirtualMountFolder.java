@@ -1,22 +1,26 @@
 package com.company.product.api.plugin.features.virtualmount.model;
 
+import org.joda.time.DateTime;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * A folder found in a backup, with the files it holds. Listed like a file; its size is the size of
+ * what it holds.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class VirtualMountFolder {
-	private String value;
-	private Long size;
-	private long value2;
-	private Object files;
+public class VirtualMountFolder extends VirtualMountFile {
+	private final VirtualMountFile[] files;
 
-	public VirtualMountFolder(String value, Long size, long value2, Object files) {
-		this.value = value;
-		this.size = size;
-		this.value2 = value2;
+	/**
+	 * @param modified seconds since the epoch
+	 */
+	public VirtualMountFolder(String name, Long size, long modified, VirtualMountFile[] files) {
 		this.files = files;
+		setName(name);
+		setPath(name);
+		setIdentifier(name);
+		setSize(size);
+		setModified(new DateTime(modified * 1000L));
 	}
 }

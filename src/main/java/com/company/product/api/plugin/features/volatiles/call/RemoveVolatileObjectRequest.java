@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.volatiles.call;
 
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.misc.EndpointInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -13,4 +14,5 @@ public class RemoveVolatileObjectRequest {
 	private String objectIdentifier;
 	private Long failureCount;
 	private PluginEventListener pluginEventListener;
+	private EndpointInfo endpointInfo;
 }

@@ -1,8 +1,10 @@
 package com.company.product.api.plugin.plugins.nutanix.common;
 
+import com.company.product.api.plugin.factory.PluginConstants;
+
 public class Constants {
 
-	public enum TYPE {
+	public enum TYPE implements PluginConstants.PluginType {
 		HOST, SNAPSHOT, VDISK, VM
 	}
 }

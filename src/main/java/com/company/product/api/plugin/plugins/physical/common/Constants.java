@@ -1,8 +1,10 @@
 package com.company.product.api.plugin.plugins.physical.common;
 
+import com.company.product.api.plugin.factory.PluginConstants;
+
 public class Constants {
 
-	public enum TYPE {
+	public enum TYPE implements PluginConstants.PluginType {
 		VOLUME, VOLUME_SNAPSHOT
 	}
 

@@ -10,7 +10,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VmeHypervisorHostInfo {
 	private TransporterHostInfo transporterHostInfo;
-	private VmeManagerInfo managerInfo;
 	private String name;
 	private String hostname;
 

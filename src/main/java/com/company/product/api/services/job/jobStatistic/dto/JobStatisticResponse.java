@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Answer to a request to job statistic.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -11,9 +14,9 @@ public class JobStatisticResponse {
 
     private int issueAlarmCount;
     private Integer totalJob;
-    private Boolean runningCount;
-    private Boolean failCount;
+    private Integer runningCount;
+    private Integer failCount;
     private Integer stopCount;
     private Integer successCount;
-    private Boolean skippedCount;
+    private Integer skippedCount;
 }

@@ -6,6 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to check correct savepoint password.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

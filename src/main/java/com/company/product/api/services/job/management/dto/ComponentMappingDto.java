@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Component mapping, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -23,7 +26,8 @@ public class ComponentMappingDto {
 
     public enum VLAN_MODE {
         INHERIT,
-        SET
+        SET,
+        CLEAR
     }
 
     public enum MAPPING_TYPE {

@@ -1,5 +1,8 @@
 package com.company.product.api.services.job.management.dto;
 
+/**
+ * Answer to a request to enable data consistency check.
+ */
 public class EnableDataConsistencyCheckResponseDto {
 
 

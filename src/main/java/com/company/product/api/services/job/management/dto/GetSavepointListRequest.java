@@ -6,6 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to get savepoint list.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

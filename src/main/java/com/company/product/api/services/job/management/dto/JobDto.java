@@ -7,6 +7,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Job, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -9,6 +9,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Job options, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -154,8 +157,8 @@ public class JobOptionsDto {
     }
 
     public enum APP_AWARE_AGENT_MODE {
-        ENABLED,
-        DISABLED
+        DISABLED,
+        ENABLED
     }
 
     public enum TRANSPORTER_TYPE {
@@ -178,14 +181,14 @@ public class JobOptionsDto {
     }
 
     public enum TAPE_APPENDING {
-        APPEND_PRE_TAPE,
         ALWAYS_START_WITH_NEW_TAPE,
+        APPEND_PRE_TAPE,
         START_FULL_BACKUP_WITH_NEW_TAPE
     }
 
     public enum RE_IP_MODE {
-        NEVER,
-        ALWAYS
+        ALWAYS,
+        NEVER
     }
 
     public enum NETWORK_MAPPING_MODE {

@@ -6,6 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Answer to a request to merge job.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Migrate job schedules result, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Policy rule, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

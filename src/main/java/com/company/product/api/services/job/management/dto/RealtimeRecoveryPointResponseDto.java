@@ -1,5 +1,8 @@
 package com.company.product.api.services.job.management.dto;
 
+/**
+ * Answer to a request to realtime recovery point.
+ */
 public class RealtimeRecoveryPointResponseDto {
 
 

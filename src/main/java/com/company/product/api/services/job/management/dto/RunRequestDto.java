@@ -6,6 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to run.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -27,6 +30,11 @@ public class RunRequestDto {
     private String[] sourceVids;
 
     public enum RUN_TYPE {
-        ALL
+        ALL,
+        FAIL,
+        NOT_PROCESSED_ON_LAST_RUN,
+        RUN,
+        SKIP,
+        TEST
     }
 }

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Save job priority, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

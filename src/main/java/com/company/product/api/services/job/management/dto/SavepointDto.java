@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Savepoint, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -68,8 +71,8 @@ public class SavepointDto {
     }
 
     public enum PROTECTED_POLICY {
-        PROTECT_UNTIL,
         KEEP_FOREVER,
+        PROTECT_UNTIL,
         USE_JOB_RETENTION
     }
 }

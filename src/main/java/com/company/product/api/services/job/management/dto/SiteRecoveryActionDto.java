@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Site recovery action, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -33,15 +36,15 @@ public class SiteRecoveryActionDto {
     }
 
     public enum TYPE {
-        PROXMOX_FAILBACK,
-        PROXMOX_FAILOVER,
-        VMWARE_REAL_TIME_FAILOVER,
         AWS_FAILBACK,
         AWS_FAILOVER,
         HYPERV_FAILBACK,
         HYPERV_FAILOVER,
+        PROXMOX_FAILBACK,
+        PROXMOX_FAILOVER,
         VMWARE_FAILBACK,
         VMWARE_FAILOVER,
+        VMWARE_REAL_TIME_FAILOVER,
         SEND_EMAIL
     }
 

@@ -1,5 +1,8 @@
 package com.company.product.api.services.job.management.dto;
 
+/**
+ * Source object, as sent to and from the UI.
+ */
 public class SourceObjectDto {
 
     public enum NEXT_RUN_ACTION {

@@ -6,6 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Transporter mapping, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Answer to a request to verify encryption setting.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

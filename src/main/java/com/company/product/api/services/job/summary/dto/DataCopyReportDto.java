@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Data copy report, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

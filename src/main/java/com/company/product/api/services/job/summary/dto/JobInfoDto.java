@@ -1,6 +1,7 @@
 package com.company.product.api.services.job.summary.dto;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.RetentionPolicyDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 
 import java.util.Collection;
@@ -13,6 +14,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Information about job, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -87,9 +91,9 @@ public class JobInfoDto {
     private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE lrRecoveryTimeObjectiveType;
     private String vid;
     private boolean crAdhoc;
-    private ?? crDateRelative;
+    private String crDateRelative;
     private ApiConstants.FAILOVER_TYPE crFailoverType;
-    private ?? crProgress;
+    private Integer crProgress;
     private Integer crRecoveryTimeObjective;
     private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE crRecoveryTimeObjectiveType;
     private String crScheduleName;
@@ -99,50 +103,50 @@ public class JobInfoDto {
     private Integer crVmSkipped;
     private Integer crVmStopped;
     private boolean lrAdhoc;
-    private ?? lrDataKb;
+    private Long lrDataKb;
     private ApiConstants.FAILOVER_TYPE lrFailoverType;
     private String lrScheduleName;
-    private ?? applicationAwareMode;
-    private ?? changedEncryption;
-    private ?? ebsVolumeMode;
-    private ?? encryptionMode;
-    private ?? exchangeLogTruncationMode;
-    private ?? fullBackupMode;
-    private ?? fullBackupRunSettingsType;
+    private ApiConstants.APP_AWARE_MODE applicationAwareMode;
+    private Boolean changedEncryption;
+    private ApiConstants.EBS_VOLUME_MODE ebsVolumeMode;
+    private ApiConstants.ENCRYPTION_MODE encryptionMode;
+    private ApiConstants.LOG_TRUNCATION_MODE exchangeLogTruncationMode;
+    private ApiConstants.FULL_BACKUP_MODE fullBackupMode;
+    private ApiConstants.RUN_SETTINGS_TYPE fullBackupRunSettingsType;
     private boolean generateMac;
-    private ?? networkAccelerationMode;
-    private ?? postScriptBehavior;
-    private ?? postScriptErrorMode;
-    private ?? postScriptExecutionMode;
+    private ApiConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+    private ApiConstants.SCRIPT_BEHAVIOR postScriptBehavior;
+    private ApiConstants.SCRIPT_ERROR_MODE postScriptErrorMode;
+    private ApiConstants.SCRIPT_EXECUTION_MODE postScriptExecutionMode;
     private String postScriptPath;
     private boolean powerSourceVmsOff;
     private boolean powerVmsOn;
-    private ?? preScriptBehavior;
-    private ?? preScriptErrorMode;
-    private ?? preScriptExecutionMode;
+    private ApiConstants.SCRIPT_BEHAVIOR preScriptBehavior;
+    private ApiConstants.SCRIPT_ERROR_MODE preScriptErrorMode;
+    private ApiConstants.SCRIPT_EXECUTION_MODE preScriptExecutionMode;
     private Integer recoveryTimeObjective;
-    private ?? recoveryTimeObjectiveType;
-    private ?? recoveryType;
-    private ?? retentionPolicy;
+    private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE recoveryTimeObjectiveType;
+    private ApiConstants.RECOVERY_TYPE recoveryType;
+    private RetentionPolicyDto retentionPolicy;
     private Boolean runFullOnPreFullFailed;
     private boolean sendReports;
-    private ?? shouldIgnoreEncryptionWarning;
-    private ?? sqlLogTruncationMode;
-    private ?? targetLocationType;
-    private ?? temporaryVolumeType;
-    private ?? thinDiskMode;
-    private ?? transporterMode;
+    private Boolean shouldIgnoreEncryptionWarning;
+    private ApiConstants.LOG_TRUNCATION_MODE sqlLogTruncationMode;
+    private ApiConstants.TARGET_LOCATION_TYPE targetLocationType;
+    private ApiConstants.TEMPORARY_VOLUME_TYPE temporaryVolumeType;
+    private ApiConstants.THIN_DISK_MODE thinDiskMode;
+    private ApiConstants.TRANSPORTER_MODE transporterMode;
     private Boolean useBackupEncryption;
-    private ?? added;
-    private ?? updated;
+    private DateTime added;
+    private DateTime updated;
     private boolean reachedTerminalLimitState;
-    private ?? edited;
-    private ?? locked;
-    private ?? lockedRunningJob;
-    private ?? scheduleRetention;
+    private Boolean edited;
+    private Boolean locked;
+    private Boolean lockedRunningJob;
+    private Boolean scheduleRetention;
     private boolean hasSaaSRepository;
     private ApiConstants.LOCK_REASON lockReasons;
-    private ?? inRansomwareScanning;
+    private Boolean inRansomwareScanning;
     private Integer jobSameTypeCount;
 
     public JobInfoDto incSourcesSize(long size) {

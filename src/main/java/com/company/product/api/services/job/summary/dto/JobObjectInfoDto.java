@@ -2,13 +2,15 @@ package com.company.product.api.services.job.summary.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
-import java.io.Serializable;
 import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Information about job object, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -46,8 +48,8 @@ public class JobObjectInfoDto {
     private boolean hasCompletedSavepoint;
     private String screenshotName;
     private String screenshotPath;
-    private Serializable verificationState;
-    private Serializable flashBootState;
+    private ApiConstants.VM_VERIFICATION_STATE verificationState;
+    private ApiConstants.JOB_OBJECT_FLASH_BOOT_STATE flashBootState;
     private Integer lastFullFailed;
     private ApiConstants.JOB_RUN_EXECUTION_STEP_TYPE type;
     private Integer infectedSavepointCount;

@@ -8,12 +8,15 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Information about job process, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class JobProcessInfoDto {
 
-    private Long stepId;
+    private String stepId;
     private String stepName;
     private ApiConstants.JOB_PROCESS_STATE crState;
     private Integer crProgress;

@@ -6,6 +6,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Job process logical step, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Information about job short, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Parameters of a request to list savepoints.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -6,6 +6,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Logical step, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -1,14 +1,12 @@
 package com.company.product.api.services.job.summary.dto;
 
-import java.util.List;
-
 import lombok.Getter;
 
 import org.joda.time.DateTime;
 
 /**
  * One point of a job's data transfer or speed chart: when it was taken, its value and, for data
- * transfer, the value after compression, with the events and sample count behind the point.
+ * transfer, the value after compression, with the number of events and samples behind the point.
  */
 @Getter
 public class ObservationDto {
@@ -16,7 +14,7 @@ public class ObservationDto {
     private final DateTime time;
     private final long value;
     private final Long compressedValue;
-    private final List<String> events;
+    private final Integer events;
     private final Integer sampleCount;
     private final Long id;
 
@@ -28,11 +26,11 @@ public class ObservationDto {
         this(time, value, (Long) compressedValue, null, null, null);
     }
 
-    public ObservationDto(DateTime time, long value, List<String> events, Integer sampleCount, Long id) {
+    public ObservationDto(DateTime time, long value, Integer events, Integer sampleCount, Long id) {
         this(time, value, null, events, sampleCount, id);
     }
 
-    public ObservationDto(DateTime time, long value, Long compressedValue, List<String> events, Integer sampleCount,
+    public ObservationDto(DateTime time, long value, Long compressedValue, Integer events, Integer sampleCount,
                           Long id) {
         this.time = time;
         this.value = value;

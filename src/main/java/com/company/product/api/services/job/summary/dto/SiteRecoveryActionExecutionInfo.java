@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Information about site recovery action execution, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -25,11 +28,11 @@ public class SiteRecoveryActionExecutionInfo {
     private Integer progress;
 
     public enum STATE {
-        WAITING,
-        RUNNING,
-        STOPPED,
         FAILED,
         SKIPPED,
-        SUCCEEDED
+        STOPPED,
+        SUCCEEDED,
+        WAITING,
+        RUNNING
     }
 }

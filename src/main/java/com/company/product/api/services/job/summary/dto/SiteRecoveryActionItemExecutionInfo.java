@@ -6,6 +6,9 @@ import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
+/**
+ * Information about site recovery action item execution, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -6,6 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Information about transporter, as sent to the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

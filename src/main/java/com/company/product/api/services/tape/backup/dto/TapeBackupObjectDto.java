@@ -8,6 +8,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Tape backup object, as sent to and from the UI.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

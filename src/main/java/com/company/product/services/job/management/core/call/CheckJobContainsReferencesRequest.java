@@ -11,4 +11,12 @@ import lombok.experimental.Accessors;
 public class CheckJobContainsReferencesRequest {
 
     private Job job;
+
+    private String vid;
+
+    private Boolean includeCurrentInfo;
+
+    private Boolean includeScheduleInfo;
+
+    private FILTER_TYPE filter;
 }

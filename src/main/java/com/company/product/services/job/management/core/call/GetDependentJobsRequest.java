@@ -1,6 +1,7 @@
 package com.company.product.services.job.management.core.call;
 
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
@@ -20,4 +21,6 @@ public class GetDependentJobsRequest {
     private Job.FILTER_TYPE filter;
 
     private Boolean excludeScheduleInfo;
+
+    private List<Savepoint> itemList;
 }

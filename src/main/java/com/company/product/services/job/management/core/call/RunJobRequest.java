@@ -1,6 +1,6 @@
 package com.company.product.services.job.management.core.call;
 
-import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RunJobRequest {
 
-    private JobExecution.RUN_TYPE runType;
+    private JobRunTask.RUN_TYPE runType;
 
     private String[] sourceVids;
 }

@@ -1,6 +1,5 @@
 package com.company.product.services.job.management.core.call;
 
-import java.util.Collection;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,7 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class StopJobRequest {
 
-    private Collection<Long> jobIds;
+    private Long[] jobIds;
 
-    private Collection<String> sourceVids;
+    private String[] sourceVids;
 }

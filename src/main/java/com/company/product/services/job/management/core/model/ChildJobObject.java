@@ -43,6 +43,19 @@ public class ChildJobObject extends SourceObject {
     }
 
     @Override
+    public List<ChildJobObject> getChildren() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * A child object keeps no component mappings of its own, so there is nothing to replace.
+     */
+    @Override
+    public ChildJobObject updateComponentMappings(List<?> mappings) {
+        return this;
+    }
+
+    @Override
     public SourceContainer getParentContainer() {
         return parentJobObject == null ? null : parentJobObject.getParentContainer();
     }

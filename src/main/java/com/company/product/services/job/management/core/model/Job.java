@@ -23,6 +23,8 @@ import java.util.List;
 
 import org.hibernate.annotations.Type;
 import com.company.product.constants.CommonConstants.HvType;
+import com.company.product.services.group.group.model.Group;
+import com.company.product.services.job.jobStatistics.model.JobStatistics;
 import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
@@ -163,6 +165,8 @@ public class Job implements Identifiable {
 
     private Boolean hasAzurePageBlobRepository;
 
+    private Boolean enabled;
+
     private String mergeJobSlot;
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -176,6 +180,11 @@ public class Job implements Identifiable {
     private Boolean originalLocations;
 
     private String lastBackupObjectStorageVid;
+
+    private Boolean enabledState;
+
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime enabledSince;
 
     private String timezone;
 

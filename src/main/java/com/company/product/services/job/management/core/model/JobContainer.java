@@ -27,4 +27,8 @@ public class JobContainer extends SourceContainer {
     private Integer position;
 
     private String targetInstanceType;
+
+    private Boolean launchIntoEc2Classic;
+
+    private String targetPath;
 }

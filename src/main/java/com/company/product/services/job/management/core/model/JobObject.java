@@ -16,8 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.annotations.Type;
-import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -49,102 +47,13 @@ public class JobObject extends SourceObject {
     @JoinColumn(name = "parentContainer")
     private JobContainer parentContainer;
 
-    @OneToMany(mappedBy = "jobObject", cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "JobObjectId")
     private List<JobObjectComponentMapping> componentMappings = new ArrayList<>();
 
     @OneToMany(mappedBy = "parentJobObject", cascade = CascadeType.ALL, orphanRemoval = true)
     private List<ChildJobObject> children = new ArrayList<>();
 
-    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
-    @JoinColumn(name = "jobObjectRuntimeInfo")
-    private JobObjectRuntimeInfo jobObjectRuntimeInfo;
-
-    private String targetVid;
-
-    private String targetStorageVid;
-
-    private String targetName;
-
-    private String targetLuVid;
-
-    private String customState;
-
-    private Boolean appAwareEnabled;
-
-    private String savepointVid;
-
-    private Boolean exchangeLogTruncationEnabled;
-
-    private String transporterHostVid;
-
-    private String targetStoragePath;
-
-    private String credentialVid;
-
-    private Long encryptionPasswordId;
-
-    private String targetVmFolderVid;
-
-    private Integer numberOfCpus;
-
-    private Integer numberOfCores;
-
-    private Long memorySize;
-
-    private String targetPoolVid;
-
-    private String name;
-
-    private Boolean driverAndToolEnabled;
-
-    private String targetVappVid;
-
-    private String targetGroupVid;
-
-    private Boolean dataConsistencyCheckEnabled;
-
-    private Integer position;
-
-    private Long flags;
-
-    private String[] excludedItems;
-
-    private String exchangeLogTruncationCredentialVid;
-
-    private String sqlLogTruncationCredentialVid;
-
-    private String fileIndexingCredentialVid;
-
-    private Boolean fileIndexingEnabled;
-
-    private String fileSystemStructureCredentialVid;
-
-    private Boolean fileSystemStructureEnabled;
-
-    private Boolean sqlLogTruncationEnabled;
-
-    private Boolean reipEnabled;
-
-    private String reipCredentialVid;
-
-    private String targetInstanceType;
-
-    private String targetCurrentName;
-
-    private String driverAndToolCredentialVid;
-
-    private String targetKeyPairVid;
-
-    private String isolatedNetworkIdentifier;
-
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime removeBoDatetime;
-
-    private String targetLuCurrentVid;
-
-    private String targetStorageCurrentVid;
-
-    private String targetStorageCurrentPath;
 
     @Override
     public Map<String, JobObjectComponentMapping> getComponentVidToMapping() {
@@ -160,11 +69,17 @@ public class JobObject extends SourceObject {
     }
 
     /**
-     * Replaces the component mappings by the given ones, which then belong to this object.
+     * Replaces the component mappings by the given ones (job object mappings, or mappings a failback
+     * action set up), which then belong to this object.
      */
-    public JobObject updateComponentMappings(List<JobObjectComponentMapping> mappings) {
+    @Override
+    public JobObject updateComponentMappings(List<?> mappings) {
         componentMappings.clear();
-        mappings.forEach(mapping -> componentMappings.add(mapping.setJobObject(this)));
+        for (Object mapping : mappings) {
+            componentMappings.add(mapping instanceof SiteRecoveryFailbackActionDetailsObjectComponentMapping
+                    ? ((SiteRecoveryFailbackActionDetailsObjectComponentMapping) mapping).toJobObjectComponentMapping()
+                    : (JobObjectComponentMapping) mapping);
+        }
         return this;
     }
 }

@@ -1,16 +1,47 @@
 package com.company.product.services.job.management.core.model;
 
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+
+import java.util.Objects;
+
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.ElementCollection;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporterPool.core.model.TransporterPool;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.ToString;
 import lombok.experimental.Accessors;
 
+import org.joda.time.DateTime;
+
+/**
+ * The options of a job. A few options keep, besides the value being edited, the value the last run
+ * applied ("Current").
+ */
+@Entity
+@Table(name = "JobOptions")
+@Access(AccessType.FIELD)
 @Getter
 @Setter
+@ToString
 @Accessors(chain = true)
-public class JobOptions {
+public class JobOptions implements Identifiable {
 
     public enum APP_AWARE_AGENT_MODE {
         DISABLED,
@@ -95,7 +126,8 @@ public class JobOptions {
     }
 
     public enum RECOVERY_TIME_OBJECTIVE_TYPE {
-        
+        HOUR,
+        MINUTE
     }
 
     public enum RECOVERY_TYPE {
@@ -211,6 +243,21 @@ public class JobOptions {
         SCREENSHOT_VERIFICATION
     }
 
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "jobOptions")
+    @ToString.Exclude
+    private List<TransporterMapping> transporterMapping;
+
+    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+    @JoinColumn(name = "realtimeReplicationJobRetention")
+    @ToString.Exclude
+    private RealtimeReplicationJobRetention realtimeReplicationJobRetention;
+
     private Long encryptionPasswordId;
 
     private JobOptions.BACKUP_ENCRYPTION previousBackupEncryptionMode;
@@ -239,6 +286,7 @@ public class JobOptions {
 
     private JobOptions.NETWORK_MAPPING_MODE networkMappingMode;
 
+    @ElementCollection
     private List<String> networkMappingVidList;
 
     private JobOptions.THIN_DISK_MODE thinDiskMode;
@@ -255,6 +303,8 @@ public class JobOptions {
 
     private Boolean generateMac;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "proxyTransporterHost")
     private TransporterHost proxyTransporterHost;
 
     private TransporterPool transporterPool;
@@ -267,15 +317,21 @@ public class JobOptions {
 
     private JobOptions.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "sourceTransporterHost")
     private TransporterHost sourceTransporterHost;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "sourceReplacementTransporterHost")
     private TransporterHost sourceReplacementTransporterHost;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "targetTransporterHost")
     private TransporterHost targetTransporterHost;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "targetReplacementTransporterHost")
     private TransporterHost targetReplacementTransporterHost;
-
-    private List<TransporterMapping> transporterMapping;
 
     private JobOptions.TRANSPORTER_MODE transporterMode;
 
@@ -287,16 +343,17 @@ public class JobOptions {
 
     private JobOptions.RUN_SETTINGS_TYPE fullBackupRunSettingsType;
 
-    private Object fullBackupDayOfWeek;
+    private Integer fullBackupDayOfWeek;
 
-    private Object fullBackupEveryJobRuns;
+    private Integer fullBackupEveryJobRuns;
 
     private JobOptions.DIFFERENTIAL_TRACKING_MODE differentialTrackingMode;
 
-    private Object foldersPerConcurrentTask;
+    private Integer foldersPerConcurrentTask;
 
     private JobOptions.RE_IP_MODE reIpMode;
 
+    @ElementCollection
     private List<String> reIpRuleVidList;
 
     private JobOptions.DIFFERENTIAL_TRACKING_FALLBACK_MODE differentialTrackingFallbackMode;
@@ -313,7 +370,7 @@ public class JobOptions {
 
     private Boolean enabledLimitedTransporterLoad;
 
-    private Object limitedTransporterLoad;
+    private Integer limitedTransporterLoad;
 
     private Integer jobPriority;
 
@@ -335,11 +392,11 @@ public class JobOptions {
 
     private Boolean fileIndexing;
 
-    private Object enabledMultipleChannelsProcessing;
+    private Boolean enabledMultipleChannelsProcessing;
 
     private JobOptions.RECOVERY_TYPE recoveryType;
 
-    private Object channelsPerDisk;
+    private Integer channelsPerDisk;
 
     private JobOptions.SCRIPT_BEHAVIOR preScriptBehavior;
 
@@ -375,6 +432,7 @@ public class JobOptions {
 
     private Boolean removeJournalDisks;
 
+    @ElementCollection
     private List<String> excludedVid;
 
     private Boolean mapNewSourceItem;
@@ -399,8 +457,6 @@ public class JobOptions {
 
     private Integer limitDataStorageOnSourceHostPerVmValue;
 
-    private RealtimeReplicationJobRetention realtimeReplicationJobRetention;
-
     private Long preScriptTimeoutInSecs;
 
     private Long postScriptTimeoutInSecs;
@@ -412,4 +468,61 @@ public class JobOptions {
     private Integer scanTimeout;
 
     private JobOptions.TAPE_APPENDING tapeAppending;
+
+    private USE_INSTALLED_VM_AGENTS useInstalledVmAgents;
+
+    private String vmVerificationTargetVid;
+
+    private Integer vmVerificationRto;
+
+    private Integer vmVerificationDelayInSeconds;
+
+    private Integer vmVerificationLimit;
+
+    private Integer maxTapeDrive;
+
+    private BACKUP_FROM_STORAGE_SNAPSHOT_MODE backupFromStorageSnapshotMode;
+
+    private Integer keepDayCountCurrent;
+
+    private LIMIT_DATA_STORAGE_ON_SOURCE_HOST_PER_VM limitDataStorageOnSourceHostPerVmType;
+
+    private Integer keepWeekCountCurrent;
+
+    private DIFFERENTIAL_TRACKING_FALLBACK_BEHAVIOR diffTrackingFallbackBehavior;
+
+    private Boolean enableLimitDataStorageOnSourceHostPerVm;
+
+    private Integer keepMonthCountCurrent;
+
+    private Integer keepYearCountCurrent;
+
+    private Integer fullBackupDayOfMonth;
+
+    /**
+     * It carries no name of its own; its id stands for one.
+     */
+    @Override
+    public String getName() {
+        return String.valueOf(id);
+    }
+
+    /**
+     * The day of the month of the full backup. 0 stands for the last day of the month; with resolve it
+     * is given as that day of the current month.
+     */
+    public Integer getFullBackupDayOfMonth(boolean resolve) {
+        if (resolve && fullBackupDayOfMonth != null && fullBackupDayOfMonth == 0) {
+            return DateTime.now().dayOfMonth().getMaximumValue();
+        }
+        return fullBackupDayOfMonth;
+    }
+
+    /**
+     * Whether an option that the last run applied has been edited since.
+     */
+    public boolean hasEditChanges() {
+        return !Objects.equals(differentialTrackingMode, differentialTrackingModeCurrent)
+                || !Objects.equals(maxSavepointCount, maxSavepointCountCurrent);
+    }
 }

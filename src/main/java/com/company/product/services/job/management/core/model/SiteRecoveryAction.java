@@ -1,16 +1,34 @@
 package com.company.product.services.job.management.core.model;
 
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.ElementCollection;
 import com.company.product.constants.CommonConstants.HvType;
-import com.company.product.services.job.management.core.model.Job;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+@Entity
+@Table(name = "SiteRecoveryActions")
+@Access(AccessType.FIELD)
 @Getter
 @Setter
 @Accessors(chain = true)
-public class SiteRecoveryAction {
+public class SiteRecoveryAction implements Identifiable {
 
     public enum ACTION_MODE {
         
@@ -36,22 +54,36 @@ public class SiteRecoveryAction {
         
     }
 
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
     private Integer position;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "job")
     private Job job;
 
     private HvType hvType;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "options")
     private JobOptions options;
 
     private String name;
 
+    @OneToMany(fetch = FetchType.LAZY)
+    @JoinColumn(name = "siteRecoveryAction")
     private List<JobObject> objects;
 
     private SiteRecoveryAction.TYPE type;
 
-    private List<? extends SourceContainer> containers;
+    @OneToMany(fetch = FetchType.LAZY)
+    @JoinColumn(name = "siteRecoveryAction")
+    private List<JobContainer> containers;
 
+    @ElementCollection
     private List<String> excludedVid;
 
     private SiteRecoveryAction.WAITING_BEHAVIOR waitingBehavior;
@@ -59,8 +91,6 @@ public class SiteRecoveryAction {
     private SiteRecoveryAction.ACTION_MODE actionMode;
 
     private SiteRecoveryAction.ERROR_HANDLING_MODE errorHandlingMode;
-
-    private Long id;
 
     private String uuid;
 
@@ -70,6 +100,8 @@ public class SiteRecoveryAction {
 
     private SiteRecoveryFailbackActionDetails siteRecoveryFailbackActionDetails;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "policyRuleGroup")
     private PolicyRuleGroup policyRuleGroup;
 
     private SiteRecoveryRunScriptActionDetails siteRecoveryRunScriptActionDetails;

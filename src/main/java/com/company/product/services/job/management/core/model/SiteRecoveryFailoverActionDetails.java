@@ -1,18 +1,45 @@
 package com.company.product.services.job.management.core.model;
 
+import com.company.product.services.core.model.Identifiable;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.Table;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+@Entity
+@Table(name = "SiteRecoveryFailoverActionDetails")
+@Access(AccessType.FIELD)
 @Getter
 @Setter
 @Accessors(chain = true)
-public class SiteRecoveryFailoverActionDetails {
+public class SiteRecoveryFailoverActionDetails implements Identifiable {
 
     public enum FAILOVER_TYPE {
         NORMAL,
         PLANNED
     }
 
-    private Object powerSourceVmsOff;
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    private Boolean powerSourceVmsOff;
+
+    /**
+     * It carries no name of its own; its id stands for one.
+     */
+    @Override
+    public String getName() {
+        return String.valueOf(id);
+    }
 }

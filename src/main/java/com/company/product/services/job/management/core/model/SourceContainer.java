@@ -40,4 +40,6 @@ public abstract class SourceContainer implements Identifiable, HasSourceVid {
     private String sourceVid;
 
     private String targetStorageVid;
+
+    private String name;
 }

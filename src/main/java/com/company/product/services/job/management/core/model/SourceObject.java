@@ -4,14 +4,21 @@ import com.company.product.services.core.model.Identifiable;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.OneToOne;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
+import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
@@ -34,11 +41,15 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
     @Column(name = "Id")
     private Long id;
 
+    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+    @JoinColumn(name = "jobObjectRuntimeInfo")
+    private JobObjectRuntimeInfo jobObjectRuntimeInfo;
+
     private String targetCurrentName;
 
     private String targetStorageVid;
 
-    private long,boolean flag;
+    private String sourceVid;
 
     private byte[] customState;
 
@@ -56,12 +67,9 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
 
     private String isolatedNetworkIdentifier;
 
-    private JobObjectRuntimeInfo jobObjectRuntimeInfo;
-
     private Boolean dataConsistencyCheckEnabled;
 
-    private Object children;
-
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime removeBoDatetime;
 
     private String credentialVid;
@@ -96,13 +104,62 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
 
     private String targetStorageCurrentPath;
 
+    private Boolean launchIntoEc2Classic;
+
+    private String targetPoolCurrentVid;
+
+    private Boolean exchangeLogTruncationEnabled;
+
+    private String transporterHostVid;
+
+    private Long encryptionPasswordId;
+
+    private String targetVmFolderVid;
+
+    private Integer numberOfCpus;
+
+    private Integer numberOfCores;
+
+    private Long memorySize;
+
+    private Boolean driverAndToolEnabled;
+
+    private String targetVappVid;
+
+    private String targetGroupVid;
+
+    private Long flags;
+
+    private String[] excludedItems;
+
+    private Boolean fileSystemStructureEnabled;
+
+    private Boolean sqlLogTruncationEnabled;
+
+    private String driverAndToolCredentialVid;
+
+    private JobObject.VM_AGENT_STATUS vmAgentStatus;
+
+    private String targetVpcVid;
+
+    private String targetVmFolderCurrentVid;
+
+    private RealtimeRecoveryPoint selectedRealtimeRecoveryPoint;
+
     public abstract Job getJob();
+
+    public abstract List<ChildJobObject> getChildren();
 
     public abstract SourceContainer getParentContainer();
 
     public abstract List<? extends ComponentMapping> getComponentMappings();
 
     public abstract Map<String, ? extends ComponentMapping> getComponentVidToMapping();
+
+    /**
+     * Replaces the component mappings by the given ones, which then belong to this object.
+     */
+    public abstract SourceObject updateComponentMappings(List<?> mappings);
 
     public boolean hasFlag(long flag) {
         return flags != null && (flags & flag) == flag;

@@ -1,9 +1,11 @@
 package com.company.product.api.plugin.features.job.model.backupCopy;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -19,5 +21,13 @@ public class BackupCopyJobImpl implements BackupCopyJob, StatefulJob, BackupEncr
 	private JobObjectInfo targetBackupObject;
 	private DateTime jobStartDate;
 	private int disksToProcess;
+	private PluginBackupDataStorage sourceBackupDataStorage;
+	private TransporterHostInfo sourceTransporter;
+	private JobObjectInfo sourceBackupObject;
+	private TransporterHostInfo sourceProxyTransporter;
+	private String sourceSavepointIdentifier;
+	private TransporterHostInfo targetTransporter;
+	private byte[] sourceSavepointMetadata;
+	private TransporterHostInfo targetProxyTransporter;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -7,7 +7,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Calendar {
+public class Calendar extends ExchangeItem {
 	private Object importance;
 	private String subject;
 	private String identifier;

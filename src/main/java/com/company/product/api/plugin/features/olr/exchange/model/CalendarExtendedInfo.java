@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.exchange.model;
 
+import com.company.product.api.plugin.features.olr.model.ApplicationItemExtendedInfo;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class CalendarExtendedInfo {
+public class CalendarExtendedInfo extends ApplicationItemExtendedInfo {
 	private List<RecipientInfo> recipients;
 	private Object type;
 	private EmailAttachment[] attachments;

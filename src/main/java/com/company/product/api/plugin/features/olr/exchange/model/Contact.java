@@ -7,8 +7,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Contact {
-	private String name;
+public class Contact extends ExchangeItem {
 	private String identifier;
 	private String parentFolderPath;
 	private boolean disabledSelection;

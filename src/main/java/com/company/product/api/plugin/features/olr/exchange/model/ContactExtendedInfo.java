@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.exchange.model;
 
+import com.company.product.api.plugin.features.olr.model.ApplicationItemExtendedInfo;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class ContactExtendedInfo {
+public class ContactExtendedInfo extends ApplicationItemExtendedInfo {
 	private String name;
 	private List<ContactProperty> phones;
 	private List<ContactProperty> webSites;
@@ -28,7 +29,7 @@ public class ContactExtendedInfo {
 	private String manager;
 	private String assistant;
 	private String description;
-	private Object photo;
+	private String photo;
 	private String notes;
 	private String businessAddress;
 	private String homePhone;

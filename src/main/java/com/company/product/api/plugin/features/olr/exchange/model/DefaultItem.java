@@ -7,7 +7,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class DefaultItem {
+public class DefaultItem extends ExchangeItem {
 	private Long size;
 	private String identifier;
 	private String parentFolderPath;

@@ -1,4 +1,13 @@
 package com.company.product.api.plugin.features.olr.exchange.model;
 
-public class ExchangeItem {
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public abstract class ExchangeItem implements NamedRestorableItem {
+	private Object name;
 }

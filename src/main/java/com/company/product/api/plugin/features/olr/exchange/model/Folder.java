@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.exchange.model;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.api.plugin.features.olr.exchange.model.Folder.TYPE;
 import lombok.Getter;
 import lombok.Setter;
@@ -8,10 +9,10 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Folder {
+public class Folder implements NamedRestorableItem {
 	private Object type;
 	private String wellKnownName;
-	private String name;
+	private Object name;
 	private Object flags;
 	private String identifier;
 	private String uuid;

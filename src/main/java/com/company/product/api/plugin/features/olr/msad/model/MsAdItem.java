@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.msad.model;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,10 +8,10 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class MsAdItem {
+public class MsAdItem implements NamedRestorableItem {
 	private Object type;
 	private String identifier;
 	private String typeText;
 	private String description;
-	private String name;
+	private Object name;
 }

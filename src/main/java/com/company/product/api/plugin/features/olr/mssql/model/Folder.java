@@ -1,4 +1,13 @@
 package com.company.product.api.plugin.features.olr.mssql.model;
 
-public class Folder {
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class Folder implements NamedRestorableItem {
+	private Object name;
 }

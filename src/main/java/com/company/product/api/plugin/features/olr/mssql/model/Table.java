@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.mssql.model;
 
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,8 +8,8 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Table {
-	private String name;
+public class Table implements NamedRestorableItem {
+	private Object name;
 	private String uuid;
 	private String value;
 	private String value1;

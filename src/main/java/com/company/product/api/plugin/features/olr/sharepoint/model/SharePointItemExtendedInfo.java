@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.sharepoint.model;
 
+import com.company.product.api.plugin.features.olr.model.ApplicationItemExtendedInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,12 +8,12 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class SharePointItemExtendedInfo {
+public class SharePointItemExtendedInfo extends ApplicationItemExtendedInfo {
 	private boolean attachments;
 	private Object type;
 	private Object fields;
 	private Long size;
 	private String path;
 	private String name;
-	private String id;
+	private Long id;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.tape.drive.call;
 
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
 import java.util.List;
 import lombok.Getter;
@@ -11,5 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ScanCartridgeResponse {
 	private PluginTapeCartridge cartridge;
-	private List<ShortBackupObjectDto> backupObjects;
+	private List<AbstractPluginBackupObject> backupObjects;
 }

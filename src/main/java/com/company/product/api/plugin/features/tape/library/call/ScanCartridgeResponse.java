@@ -2,7 +2,7 @@ package com.company.product.api.plugin.features.tape.library.call;
 
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
-import java.util.Collection;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -12,5 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ScanCartridgeResponse {
 	private PluginTapeCartridge cartridge;
-	private Collection<AbstractPluginBackupObject> backupObjects;
+	private List<AbstractPluginBackupObject> backupObjects;
 }

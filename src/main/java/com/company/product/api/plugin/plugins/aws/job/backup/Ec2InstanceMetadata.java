@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.aws.job.backup;
 
 import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import java.util.List;
 import lombok.Getter;
@@ -24,6 +25,7 @@ public class Ec2InstanceMetadata {
 	private String securityGroupIds;
 	private String jobName;
 	private String jobUuid;
+	private BackupEncryptionInfo backupEncryptionInfo;
 
 	public static class NicMetadata {
 	}

@@ -1,7 +1,6 @@
 package com.company.product.api.plugin.plugins.aws.repository.model;
 
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
-import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -12,10 +11,10 @@ import lombok.experimental.Accessors;
 public class AwsPluginSavepoint extends AbstractPluginSavepoint {
 	private String instanceType;
 	private String virtualizationType;
-	private String vpcId;
+	private Long vpcId;
 	private String vpcCidrBlock;
-	private String subnetId;
+	private Long subnetId;
 	private String subnetCidrBlock;
 	private String availabilityZoneId;
-	private List<String> securityGroupIds;
+	private Object securityGroupIds;
 }

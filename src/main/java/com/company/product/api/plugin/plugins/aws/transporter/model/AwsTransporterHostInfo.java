@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.plugins.aws.transporter.model;
 
-public class AwsTransporterHostInfo {
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+
+public class AwsTransporterHostInfo extends TransporterHostInfo {
 }

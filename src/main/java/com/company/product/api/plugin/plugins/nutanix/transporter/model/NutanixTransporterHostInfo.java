@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.plugins.nutanix.transporter.model;
 
-public class NutanixTransporterHostInfo {
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+
+public class NutanixTransporterHostInfo extends TransporterHostInfo {
 }

@@ -5,9 +5,11 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -20,5 +22,9 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private byte[] sourcePmMetadata;
 	private Object diskMapping;
 	private byte[] customState;
+	private String name;
+	private String uuid;
+	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -1,12 +1,6 @@
 package com.company.product.api.plugin.plugins.physical.transporter.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class PhysicalTransporterHostInfo {
-	private String routerIp;
+public class PhysicalTransporterHostInfo extends TransporterHostInfo {
 }

@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.proxmox.job.backup;
 
 import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import java.util.List;
 import lombok.Getter;
@@ -22,4 +23,5 @@ public class ProxmoxMetadata {
 	private String jobName;
 	private String jobUuid;
 	private boolean vmTemplate;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

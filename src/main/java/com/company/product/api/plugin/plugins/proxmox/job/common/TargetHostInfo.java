@@ -1,6 +1,6 @@
 package com.company.product.api.plugin.plugins.proxmox.job.common;
 
-import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem.TYPE;
+import com.company.product.api.plugin.plugins.proxmox.common.Constants.TYPE;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

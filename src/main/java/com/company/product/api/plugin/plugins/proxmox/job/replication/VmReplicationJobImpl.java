@@ -6,11 +6,16 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class VmReplicationJobImpl implements Job, StatefulJob {
 	private JobObjectInfo targetVm;
+	private String name;
+	private String uuid;
+	private String initialAnnotation;
+	private DateTime jobStartDate;
 	private byte[] customState;
 }

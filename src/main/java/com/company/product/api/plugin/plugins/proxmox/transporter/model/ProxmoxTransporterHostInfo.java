@@ -1,12 +1,6 @@
 package com.company.product.api.plugin.plugins.proxmox.transporter.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class ProxmoxTransporterHostInfo {
-	private String routerIp;
+public class ProxmoxTransporterHostInfo extends TransporterHostInfo {
 }

@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.vcloud.job.backup;
 
 import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import java.util.List;
 import lombok.Getter;
@@ -24,4 +25,6 @@ public class VappMetadata {
 	private String jobUuid;
 	private List<String> childBackupObjectUuidList;
 	private List<String> childSavepointUuidList;
+	private BackupEncryptionInfo backupEncryptionInfo;
+	private String childBackupObjectUuids;
 }

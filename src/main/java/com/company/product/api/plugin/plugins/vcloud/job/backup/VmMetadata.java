@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.vcloud.job.backup;
 
 import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import java.util.List;
 import lombok.Getter;
@@ -21,4 +22,5 @@ public class VmMetadata {
 	private List<RansomwareScanLog> ransomwareScanLogList;
 	private String jobName;
 	private String jobUuid;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.plugins.vcloud.transporter.model;
 
-public class VcloudTransporterHostInfo {
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+
+public class VcloudTransporterHostInfo extends TransporterHostInfo {
 }

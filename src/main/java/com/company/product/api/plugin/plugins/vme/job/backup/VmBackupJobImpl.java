@@ -4,9 +4,11 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -14,5 +16,9 @@ import lombok.experimental.Accessors;
 public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncryptionJob {
 	private JobObjectInfo targetBackupObject;
 	private byte[] customState;
+	private String name;
+	private String uuid;
+	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -1,6 +1,8 @@
 package com.company.product.api.plugin.plugins.vme.job.backup;
 
 import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.factory.PluginConstants.S3_STORAGE_CLASS;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -18,4 +20,6 @@ public class VmeMetadata {
 	private String migratedByFederatedRepositoryUuid;
 	private String jobName;
 	private String jobUuid;
+	private BackupEncryptionInfo backupEncryptionInfo;
+	private S3_STORAGE_CLASS s3StorageClass;
 }

@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.plugins.vme.transporter.model;
 
-public class VmeTransporterHostInfo {
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+
+public class VmeTransporterHostInfo extends TransporterHostInfo {
 }

@@ -14,6 +14,8 @@ public class VmMetadata {
 	private String clusterMorId;
 	private String resourcePoolMorId;
 	private String hostUuid;
+	private String hostMorId;
+	private String vmFolderMorId;
 
 	public enum NetworkInfo {
 		

@@ -1,6 +1,5 @@
 package com.company.product.api.plugin.plugins.vmware.management.call;
 
-import com.company.product.hypervisors.vmware.discovery.core.services.exception.ClusterServiceException;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,5 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DestroyVmResponse {
 	private boolean success;
-	private ClusterServiceException exception;
+	private Exception exception;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.vmware.transporter.model;
 
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,6 +8,6 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VmwareTransporterHostInfo {
+public class VmwareTransporterHostInfo extends TransporterHostInfo {
 	private String vmMorId;
 }

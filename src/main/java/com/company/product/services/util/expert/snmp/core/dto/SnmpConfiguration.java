@@ -41,6 +41,17 @@ public class SnmpConfiguration {
     private SnmpIntegrationConstants.PRIVACY_PROTOCOL privacyProtocol;
 
     /**
+     * A manager host and port, a transport and a version, with a community (v1, v2c) or a user
+     * (v3) to send as.
+     */
+    public boolean isValid() {
+        if (StringUtils.isEmpty(host) || port <= 0 || port > 65535 || transport == null || version == null) {
+            return false;
+        }
+        return version == SnmpIntegrationConstants.VERSION.V3 ? hasUserInfo() : StringUtils.isNotEmpty(communityString);
+    }
+
+    /**
      * Whether a v3 user is configured.
      */
     public boolean hasUserInfo() {

@@ -13,4 +13,5 @@ public class VmInfoDto {
 	private Collection<String> networks;
 	private String host;
 	private Long size;
+	private Long allocatedSize;
 }

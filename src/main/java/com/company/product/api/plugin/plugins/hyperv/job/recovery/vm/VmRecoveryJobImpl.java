@@ -1,14 +1,20 @@
 package com.company.product.api.plugin.plugins.hyperv.job.recovery.vm;
 
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
+	private String name;
+	private String uuid;
+	private DateTime jobStartDate;
+	private HypervHypervisorHostInfo sourceHostInfo;
 	private byte[] customState;
 	private Object sourceVm;
 }

@@ -5,12 +5,17 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJob {
 	private JobObjectInfo targetVm;
+	private String name;
+	private String uuid;
+	private String initialAnnotation;
+	private DateTime jobStartDate;
 	private byte[] customState;
 	private Object sourceBackupRepository;
 	private Object targetVmName;

@@ -5,9 +5,11 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -15,5 +17,9 @@ import lombok.experimental.Accessors;
 public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob {
 	private JobObjectInfo targetBackupObject;
 	private byte[] customState;
+	private String name;
+	private String uuid;
+	private DateTime jobStartDate;
+	private PhysicalTransporterHostInfo sourceTransporter;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

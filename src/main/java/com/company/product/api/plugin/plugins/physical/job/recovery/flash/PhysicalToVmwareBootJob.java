@@ -8,6 +8,7 @@ import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -22,5 +23,9 @@ public class PhysicalToVmwareBootJob implements Job, StatefulJob {
 	private long memorySize;
 	private int numberOfCpus;
 	private Object numberOfCores;
+	private String name;
+	private String initialAnnotation;
+	private String uuid;
+	private DateTime jobStartDate;
 	private byte[] customState;
 }

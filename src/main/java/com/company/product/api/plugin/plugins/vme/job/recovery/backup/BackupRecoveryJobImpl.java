@@ -3,14 +3,20 @@ package com.company.product.api.plugin.plugins.vme.job.recovery.backup;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private JobObjectInfo targetVm;
+	private String name;
+	private String uuid;
+	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
 	private byte[] customState;
 }

@@ -6,12 +6,17 @@ import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private String targetVm;
+	private String name;
+	private String initialAnnotation;
+	private String uuid;
+	private DateTime jobStartDate;
 	private byte[] customState;
 	private Object sourceBackupObject;
 	private Object sourceBackupRepository;

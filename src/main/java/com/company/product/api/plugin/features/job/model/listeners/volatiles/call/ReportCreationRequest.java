@@ -4,7 +4,7 @@ import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.factory.PluginConstants.PluginType;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.custom.ReleaseBackupVolatileObjectCustomInfo;
-import com.company.product.api.plugin.plugins.physical.common.Constants.TYPE;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine.TYPE;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

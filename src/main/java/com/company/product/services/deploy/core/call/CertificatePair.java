@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.core.call;
+
+public class CertificatePair {
+}

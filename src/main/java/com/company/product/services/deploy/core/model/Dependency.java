@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.core.model;
+
+public class Dependency {
+}

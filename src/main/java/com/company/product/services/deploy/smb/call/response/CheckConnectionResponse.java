@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.smb.call.response;
+
+public class CheckConnectionResponse {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.smb.services;
+
+public class SmbDeploymentServiceImpl {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.ssh.call;
+
+public class DownloadRequest {
+}

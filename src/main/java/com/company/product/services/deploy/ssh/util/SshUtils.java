@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.ssh.util;
+
+public class SshUtils {
+}

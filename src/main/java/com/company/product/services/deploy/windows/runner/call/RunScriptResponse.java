@@ -1,0 +1,4 @@
+package com.company.product.services.deploy.windows.runner.call;
+
+public class RunScriptResponse {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.hypervisor.core.operation;
+
+public abstract class AbstractDiscoveryOperation {
+}

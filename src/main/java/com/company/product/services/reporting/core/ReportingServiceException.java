@@ -1,0 +1,10 @@
+package com.company.product.services.reporting.core;
+
+import com.company.product.services.core.service.GenericServiceException;
+
+public class ReportingServiceException extends GenericServiceException {
+
+    public ReportingServiceException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.core.dto;
+
+public class LoadDetailsRequestHolder {
+}

@@ -1,0 +1,6 @@
+package com.company.product.services.transporter.core.event;
+
+import com.company.product.services.event.core.model.AbstractEvent;
+
+public class EventError152 extends AbstractEvent {
+}

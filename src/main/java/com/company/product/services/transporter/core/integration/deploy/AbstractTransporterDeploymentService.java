@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.core.integration.deploy;
+
+public abstract class AbstractTransporterDeploymentService {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.core.operation;
+
+public abstract class AbstractTransporterOperation {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.core.universal.call;
+
+public class AddUniversalTransporterRequest {
+}

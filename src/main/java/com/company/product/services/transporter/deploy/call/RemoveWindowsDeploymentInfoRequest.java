@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.deploy.call;
+
+public class RemoveWindowsDeploymentInfoRequest {
+}

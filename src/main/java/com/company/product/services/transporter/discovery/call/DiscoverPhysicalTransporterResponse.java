@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.discovery.call;
+
+public class DiscoverPhysicalTransporterResponse {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.facade.integration;
+
+public interface TransporterDtoHelperServiceIntegration {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.transporter.storage.call;
+
+public class GetPackageResponse {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.transporterPool.core.model;
+
+public class TransporterPool {
+}
