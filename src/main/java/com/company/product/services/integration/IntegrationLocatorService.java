@@ -24,6 +24,8 @@ import org.springframework.stereotype.Service;
  * <li>a class listed in {@link #EXPLICIT_KEYS} serves the key given there;</li>
  * <li>a class in a package {@code com.company.product.hypervisors.<hv>} serves the
  * {@link CommonConstants.HvType} of that name;</li>
+ * <li>a class that a {@link NameRule} covers serves the constant of the rule's key type that the
+ * middle of its name spells ("ActivityJobRunFacadeIntegration": {@code Activity.TYPE.JOB_RUN});</li>
  * <li>a class whose name starts with "Default" serves every key that no other bean serves;</li>
  * <li>any other class serves no key and is reached only through
  * {@link IntegrationHolder#getIntegrations()}.</li>
@@ -47,14 +49,24 @@ public class IntegrationLocatorService {
             Map.entry("PostgreSqlInventoryMiningDao", CommonConstants.DATABASE_TYPE.POSTGRESQL),
             Map.entry("RansomwareMonitoringReportServiceIntegration", CommonConstants.MONITORING_TYPE.RANSOMWARE),
             Map.entry("GlobalSearchRepositoryMiningIntegration", GlobalSearchConstants.CATEGORY.BACKUP_REPOSITORY),
-            Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER),
-            Map.entry("ClamAvScanIntegration", CommonConstants.ANTIVIRUS_TYPE.CLAMAV),
-            Map.entry("ActivityJobRunFacadeIntegration", Activity.TYPE.JOB_RUN),
-            Map.entry("ActivityBackupRepoMaintenanceFacadeIntegration", Activity.TYPE.BACKUP_REPO_MAINTENANCE),
-            Map.entry("ActivityRansomwareScanFacadeIntegration", Activity.TYPE.RANSOMWARE_SCAN),
-            Map.entry("ActivityRansomwareScanServiceIntegration", Activity.TYPE.RANSOMWARE_SCAN),
-            Map.entry("LoginHandler", ReceiveRequestFromRemoteTenantIntegration.TYPE.LOGIN),
-            Map.entry("TapeLibraryJobServiceIntegration", TapeConstants.DEVICE_TYPE.LIBRARY));
+            Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER));
+
+    /**
+     * Classes in the package whose names run prefix + key + suffix serve the constant of the key
+     * type whose name, without underscores, is the key in upper case.
+     */
+    record NameRule(String packagePrefix, String classPrefix, String classSuffix, Class<? extends Enum<?>> keyType) {
+    }
+
+    private static final List<NameRule> NAME_RULES = List.of(
+            new NameRule("com.company.product.services.activity.", "Activity", "FacadeIntegration", Activity.TYPE.class),
+            new NameRule("com.company.product.services.activity.", "Activity", "ServiceIntegration", Activity.TYPE.class),
+            new NameRule("com.company.product.services.tape.", "Tape", "JobServiceIntegration", TapeConstants.DEVICE_TYPE.class),
+            new NameRule("com.company.product.services.tape.", "Tape", "FacadeIntegration", TapeConstants.DEVICE_TYPE.class),
+            new NameRule("com.company.product.services.multitenancy.socket.receive.", "", "Handler",
+                    ReceiveRequestFromRemoteTenantIntegration.TYPE.class),
+            new NameRule("com.company.product.services.ransomware.scanserver.", "", "ScanIntegration",
+                    CommonConstants.ANTIVIRUS_TYPE.class));
 
     private final Map<Class<?>, IntegrationHolder<?>> holders = new ConcurrentHashMap<>();
 
@@ -111,6 +123,19 @@ public class IntegrationLocatorService {
             for (CommonConstants.HvType hvType : CommonConstants.HvType.values()) {
                 if (hvType.name().equalsIgnoreCase(hv)) {
                     return hvType;
+                }
+            }
+        }
+        String simpleName = beanClass.getSimpleName();
+        for (NameRule rule : NAME_RULES) {
+            if (name.startsWith(rule.packagePrefix()) && simpleName.startsWith(rule.classPrefix())
+                    && simpleName.endsWith(rule.classSuffix())
+                    && simpleName.length() > rule.classPrefix().length() + rule.classSuffix().length()) {
+                String keyName = simpleName.substring(rule.classPrefix().length(), simpleName.length() - rule.classSuffix().length());
+                for (Enum<?> constant : rule.keyType().getEnumConstants()) {
+                    if (constant.name().replace("_", "").equalsIgnoreCase(keyName)) {
+                        return constant;
+                    }
                 }
             }
         }

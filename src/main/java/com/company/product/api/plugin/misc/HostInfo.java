@@ -3,7 +3,9 @@ package com.company.product.api.plugin.misc;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 
 import lombok.Getter;
+import lombok.Setter;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 
 /**
  * A host that a transporter probes: its name, the address and port to reach, whether the
@@ -17,6 +19,10 @@ public class HostInfo {
 	private final Integer port;
 	private final boolean useRemoteHostnameResolution;
 	private final TransporterHostInfo transporterHostInfo;
+	/** True when the host is itself a proxy transporter. */
+	@Setter
+	@Accessors(chain = true)
+	private Boolean proxyTransporter;
 
 	public HostInfo(String name, String host, Integer port, boolean useRemoteHostnameResolution,
 			TransporterHostInfo transporterHostInfo) {

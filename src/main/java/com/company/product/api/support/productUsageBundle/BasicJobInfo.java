@@ -12,4 +12,9 @@ public class BasicJobInfo {
 	private String hvType;
 	private Object retentionApproach;
 	private Boolean maintainExactCopy;
+	private Boolean synchronizeRps;
+	private Boolean keepRpsForever;
+	private Boolean copyOneLatestOnly;
+	private int keepXLastRps;
+	private int dailyRpRetention;
 }

@@ -17,4 +17,11 @@ public class FailedJobRunInfo {
 	private int noOfJobObjects;
 	private double backupDataSizeTotal;
 	private long jobRunDurationInMilliseconds;
+
+	/**
+	 * The key that groups the statistics of one job type on one hypervisor type.
+	 */
+	public String generateKey() {
+		return jobType + "_" + hvType;
+	}
 }

@@ -1,6 +1,6 @@
 package com.company.product.api.support.productUsageBundle;
 
-import com.company.product.api.constants.ApiConstants.TENANT_TYPE;
+import com.company.product.services.security.role.core.model.Role.TENANT_TYPE;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

@@ -22,4 +22,9 @@ public class JobInfo {
 	private JobStatisticInfo backupCopyToTapeRecoveryJobStatisticInfo;
 	private int noOfReplicationFromBackupJobs;
 	private int noOfVmsInReplicationFromBackupJobs;
+	private JobStatisticInfo replicationFromBackupJobStatisticInfo;
+	private SiteRecoveryActionStatisticInfo failoverActionStatisticInfo;
+	private SiteRecoveryActionStatisticInfo failbackActionStatisticInfo;
+	private JobToDestinationInfo jobToDestinationInfo;
+	private JobWithEnabledOptionInfo jobWithEnabledOptionInfo;
 }

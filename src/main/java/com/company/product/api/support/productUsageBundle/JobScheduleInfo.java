@@ -1,4 +1,14 @@
 package com.company.product.api.support.productUsageBundle;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class JobScheduleInfo {
+	private String scheduleName;
+	private Object scheduleType;
+	private Object keepBackupFor;
 }

@@ -19,4 +19,11 @@ public class JobStatisticInfo {
 	private Integer noOfFullActiveRps;
 	private Integer noOfSuccessfulJobRuns;
 	private Integer noOfFailedJobRuns;
+
+	/**
+	 * The key that groups the statistics of one job type on one hypervisor type.
+	 */
+	public String generateKey() {
+		return jobType + "_" + hvType;
+	}
 }

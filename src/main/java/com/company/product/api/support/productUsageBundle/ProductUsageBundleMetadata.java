@@ -19,4 +19,12 @@ public class ProductUsageBundleMetadata {
 	private DiscoveredInventoryData discoveredInventoryData;
 	private TenantInventoryData tenantInventoryData;
 	private NasInfo nasInfo;
+	private int noOfAssignedNodes;
+	private int noOfAssignedDirectConnectNodes;
+	private int noOfAssignedRepositories;
+	private int noOfRepositories;
+	private int noOfBackupRepoIncrementalWithFull;
+
+	/** Name of the bundle entry that holds the metadata. */
+	public static final String TARGET_FILE = "metadata.json";
 }

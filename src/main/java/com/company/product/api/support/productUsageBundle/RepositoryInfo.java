@@ -17,4 +17,11 @@ public class RepositoryInfo {
 	private int noOfRecoveryPoints;
 	private int noOfEncryptedRecoveryPoints;
 	private int noOfScannedBackups;
+	private int noOfScannedRecoveryPoints;
+	private int noOfNotScannedRecoveryPoints;
+	private int noOfInfectedRecoveryPoints;
+	private int noOfCleanRecoveryPoints;
+	private int noOfNoThreatRecoveryPoints;
+	private Boolean deduplication;
+	private Boolean encryption;
 }

@@ -13,4 +13,13 @@ public class SiteRecoveryActionStatisticInfo {
 	private List<SuccessfulJobRunInfo> successfulActionRuns;
 	private List<FailedJobRunInfo> failedActionRuns;
 	private Integer noOfActions;
+	private List<SiteRecoveryActionSummaryInfo> actionSummaries;
+	private String hvType;
+
+	/**
+	 * The key that groups the statistics of one job type on one hypervisor type.
+	 */
+	public String generateKey() {
+		return jobType + "_" + hvType;
+	}
 }

@@ -15,4 +15,11 @@ public class SuccessfulJobRunInfo {
 	private Integer noOfJobObjects;
 	private double backupDataSizeTotal;
 	private Long jobRunDurationInMilliseconds;
+
+	/**
+	 * The key that groups the statistics of one job type on one hypervisor type.
+	 */
+	public String generateKey() {
+		return jobType + "_" + hvType;
+	}
 }

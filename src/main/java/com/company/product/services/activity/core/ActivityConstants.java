@@ -1,17 +1,15 @@
 package com.company.product.services.activity.core;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+public final class ActivityConstants {
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class ActivityConstants {
+    private ActivityConstants() {
+    }
 
+    /**
+     * Why an activity was stopped: by a user, or because another one took its place.
+     */
     public enum STOP_REASON {
         MANUAL,
         SWITCH
     }
-
 }

@@ -1,9 +1,9 @@
 package com.company.product.services.deploy.core;
 
+/**
+ * A deployment failed before it changed anything on the host.
+ */
 public class TargetUntouchedException extends Exception {
-
-    public TargetUntouchedException() {
-    }
 
     public TargetUntouchedException(String message) {
         super(message);
@@ -11,9 +11,5 @@ public class TargetUntouchedException extends Exception {
 
     public TargetUntouchedException(String message, Throwable cause) {
         super(message, cause);
-    }
-
-    public TargetUntouchedException(Throwable cause) {
-        super(cause);
     }
 }

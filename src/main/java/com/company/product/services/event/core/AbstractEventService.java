@@ -74,7 +74,7 @@ public abstract class AbstractEventService<S extends Enum<S>> {
     @Autowired
     private ApplicationContext applicationContext;
 
-    private final Map<Class<?>, List<GenericEventListener<BasicEvent>>> listeners = new ConcurrentHashMap<>();
+    private final Map<Class<?>, CopyOnWriteArrayList<GenericEventListener<BasicEvent>>> listeners = new ConcurrentHashMap<>();
     private final Map<Class<?>, List<MethodListener>> methodListeners = new ConcurrentHashMap<>();
     private final Set<Object> registeredInstances = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     private final Map<Class<?>, Alerter> customAlerters = new ConcurrentHashMap<>();
@@ -495,7 +495,7 @@ public abstract class AbstractEventService<S extends Enum<S>> {
     }
 
     public void un(Class<?> eventClass, GenericEventListener<?> listener) {
-        List<GenericEventListener<BasicEvent>> registered = listeners.get(eventClass);
+        CopyOnWriteArrayList<GenericEventListener<BasicEvent>> registered = listeners.get(eventClass);
         if (registered != null) {
             registered.remove(listener);
         }
@@ -571,7 +571,7 @@ public abstract class AbstractEventService<S extends Enum<S>> {
     }
 
     private void deliver(S source, BasicEvent eventObject, Event saved) {
-        for (Map.Entry<Class<?>, List<GenericEventListener<BasicEvent>>> entry : listeners.entrySet()) {
+        for (Map.Entry<Class<?>, CopyOnWriteArrayList<GenericEventListener<BasicEvent>>> entry : listeners.entrySet()) {
             if (entry.getKey() == Event.class || entry.getKey().isInstance(eventObject)) {
                 for (GenericEventListener<BasicEvent> listener : entry.getValue()) {
                     try {

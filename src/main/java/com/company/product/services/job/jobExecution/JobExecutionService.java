@@ -1,5 +1,6 @@
 package com.company.product.services.job.jobExecution;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.keys.I18nKey;
@@ -108,7 +109,7 @@ public class JobExecutionService {
                         JobExecution execution = new JobExecution()
                                 .setJob(localJob)
                                 .setName(localJob.getName())
-                                .setState(JobExecution.STATE.RUNNING)
+                                .setState(JobExecution.STATE.CREATED)
                                 .setAdded(DateTime.now())
                                 .setRunType(convert(JobExecution.RUN_TYPE.class, request.getRunType()))
                                 .setBackupType(convert(JobExecution.BACKUP_TYPE.class, request.getBackupType()))
@@ -170,6 +171,14 @@ public class JobExecutionService {
         if (thread != null && thread.isAlive()) {
             jobRunnerService.stop(thread, stopType, sourceVids, reason, reasonDescription);
         }
+    }
+
+    /**
+     * Sends the message to the job's current run; returns false when it does not run.
+     */
+    public boolean postMessage(Job job, CommonConstants.JOB_MESSAGE message) {
+        Thread thread = runningJobs.get(job.getId());
+        return thread != null && thread.isAlive() && jobRunnerService.postMessage(thread, message);
     }
 
     /**
@@ -354,7 +363,9 @@ public class JobExecutionService {
     public void cleanupOrphans() {
         try {
             gr.write(() -> {
-                for (JobExecution execution : jobExecutionDao.getByState(JobExecution.STATE.RUNNING, Integer.MAX_VALUE)) {
+                List<JobExecution> unfinished = new ArrayList<>(jobExecutionDao.getByState(JobExecution.STATE.RUNNING, Integer.MAX_VALUE));
+                unfinished.addAll(jobExecutionDao.getByState(JobExecution.STATE.CREATED, Integer.MAX_VALUE));
+                for (JobExecution execution : unfinished) {
                     if (execution.getJob() == null || !isRunningNow(execution.getJob())) {
                         alerter.l7info("services.job.execution.orphan.failed", execution.getName());
                         gr.save(execution.setState(JobExecution.STATE.FAILED).setFinished(DateTime.now()));
@@ -438,32 +449,32 @@ public class JobExecutionService {
 
     // Queries.
 
-    public List<JobExecution> getFinishedExecutions(DateTime from, DateTime to, int max) {
+    public List<JobExecution> getFinishedExecutions(DateTime from, DateTime to, int max) throws JobExecutionServiceException {
         return read(() -> jobExecutionDao.getFinished(from, to, max));
     }
 
-    public List<JobExecution> getRunningExecutions(int max) {
+    public List<JobExecution> getRunningExecutions(int max) throws JobExecutionServiceException {
         return read(() -> jobExecutionDao.getByState(JobExecution.STATE.RUNNING, max));
     }
 
-    public List<JobExecution> getSucceededExecutions(Job job, int max) {
+    public List<JobExecution> getSucceededExecutions(Job job, int max) throws JobExecutionServiceException {
         return read(() -> jobExecutionDao.getLatest(job, List.of(JobExecution.STATE.RUNNING, JobExecution.STATE.FAILED, JobExecution.STATE.STOPPED,
                 JobExecution.STATE.SKIPPED), max));
     }
 
-    public List<JobExecution> getExecutions(Job job, DateTime start, DateTime finish) {
+    public List<JobExecution> getExecutions(Job job, DateTime start, DateTime finish) throws JobExecutionServiceException {
         return read(() -> jobExecutionDao.getBetween(job, start, finish));
     }
 
-    public List<JobExecution> getTwoLastExecutionsWithSkipped(Job job) {
+    public List<JobExecution> getTwoLastExecutionsWithSkipped(Job job) throws JobExecutionServiceException {
         return read(() -> jobExecutionDao.getLatest(job, Collections.emptyList(), 2));
     }
 
-    public List<JobExecution> getTwoLastExecutionsWithoutSkipped(Job job) {
+    public List<JobExecution> getTwoLastExecutionsWithoutSkipped(Job job) throws JobExecutionServiceException {
         return read(() -> jobExecutionDao.getLatest(job, List.of(JobExecution.STATE.SKIPPED), 2));
     }
 
-    private <T> List<T> read(java.util.function.Supplier<List<T>> query) {
+    private <T> List<T> read(java.util.function.Supplier<List<T>> query) throws JobExecutionServiceException {
         try {
             return gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
@@ -473,8 +484,7 @@ public class JobExecutionService {
                 }
             });
         } catch (Throwable t) {
-            alerter.error(t);
-            return Collections.emptyList();
+            throw new JobExecutionServiceException(t);
         }
     }
 }

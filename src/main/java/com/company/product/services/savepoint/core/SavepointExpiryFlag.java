@@ -1,12 +1,21 @@
 package com.company.product.services.savepoint.core;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.services.savepoint.core.model.Savepoint;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class SavepointExpiryFlag {
+import org.joda.time.DateTime;
 
+/**
+ * Whether a savepoint counts as expired at a given time.
+ */
+public final class SavepointExpiryFlag {
+
+    private SavepointExpiryFlag() {
+    }
+
+    /**
+     * A savepoint kept forever never expires; one without an expiration date has not expired.
+     */
+    public static boolean of(Savepoint savepoint, DateTime reference) {
+        return savepoint.isExpiredSp(reference.getMillis());
+    }
 }

@@ -1,12 +1,11 @@
 package com.company.product.services.savepoint.util;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
-public class RetentionPolicy {
-
+/**
+ * Why a savepoint that would otherwise expire is kept.
+ */
+public enum RetentionPolicy {
+    KeepOnlyFullSavePoint,
+    ProtectedSavePoint,
+    KeepImmutableCount,
+    UsedByOtherJob
 }

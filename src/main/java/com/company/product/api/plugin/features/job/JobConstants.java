@@ -2,6 +2,9 @@ package com.company.product.api.plugin.features.job;
 
 public class JobConstants {
 
+	/** Folders that one concurrent task of a file-level backup processes when the job sets none. */
+	public static final int DEFAULT_CONCURRENT_FOLDERS_TO_PROCESS = 10;
+
 	public enum TRANSPORT_MODE {
 		AUTO, HOT_ADD, LAN
 	}

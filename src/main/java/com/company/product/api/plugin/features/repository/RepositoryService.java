@@ -24,6 +24,7 @@ import com.company.product.api.plugin.features.repository.model.AbstractPluginBa
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 
 public interface RepositoryService {
 	RepositoryQueryResponse create(PluginBackupRepository br);
@@ -83,5 +84,7 @@ public interface RepositoryService {
 	RepositoryResponse deleteSubFolder(PluginBackupRepository br, String folderUuid);
 
 	GetFoldersResponse getSubFolders(PluginBackupRepository br);
+
+	Object getBackupObjectResendingUnwritten(PluginBackupRepository pluginBackupRepository, String value, boolean flag, StopCheckCallback stopCheckCallback);
 
 }

@@ -27,7 +27,7 @@ public interface TransporterService {
 
 	ProbeHostsResponse probeHosts( TransporterHostInfo engine, List<HostInfo> hosts) throws GenericException;
 
-	ExecuteCommandResponse executeFileIndexing(IndexFilesRequest request);
+	ExecuteCommandResponse executeFileIndexing(IndexFilesRequest request) throws GenericException;
 
 	void runPendingTransporterRequest(TransporterHostInfo transporterHostInfo, String requestId) throws GenericException;
 

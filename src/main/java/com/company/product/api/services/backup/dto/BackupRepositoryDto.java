@@ -130,7 +130,7 @@ public class BackupRepositoryDto {
     private DateTime operationStart;
     private String localTenantVid;
     private String localTenantName;
-    private String[] transporterAssignedTenantVids;
+    private List<String> transporterAssignedTenantVids;
     private String masterTenantVid;
     private boolean runUnderElevatedPrivileges;
     private boolean hasImmutableSavepoint;

@@ -41,7 +41,7 @@ public class ScheduleDto {
     private DateTime effectiveDate;
     private DateTime referenceTime;
     private ApiConstants.TriggerRunType triggerRunType;
-    private ApiConstants.TriggerEvent triggerEvents;
+    private ApiConstants.TriggerEvent[] triggerEvents;
     private Integer triggerItem;
     private String triggerItemSchedule;
     private Integer every;

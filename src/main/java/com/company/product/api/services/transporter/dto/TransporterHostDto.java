@@ -10,6 +10,7 @@ import com.company.product.api.hypervisors.vme.transporter.dto.VmeDeploymentInfo
 import com.company.product.api.services.inventory.model.InventoryNode;
 
 import java.util.Collection;
+import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -41,7 +42,7 @@ public class TransporterHostDto {
     private Boolean hasAssignedDiscoveryItems;
     private Boolean hasAssignedNasDiscoveryItems;
     private Integer tenantCount;
-    private String[] assignedTenantVids;
+    private List<String> assignedTenantVids;
     private Integer currentTotalLoad;
     private String host;
     private String preSharedKey;

@@ -1,4 +1,9 @@
 package com.company.product.services.activity.core.model;
 
-public interface ActivitySpecific {
+import com.company.product.services.core.model.Identifiable;
+
+/**
+ * The data an activity of a type keeps besides the activity itself.
+ */
+public interface ActivitySpecific extends Identifiable {
 }

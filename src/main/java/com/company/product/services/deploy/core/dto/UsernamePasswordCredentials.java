@@ -1,4 +1,11 @@
 package com.company.product.services.deploy.core.dto;
 
-public class UsernamePasswordCredentials {
+/**
+ * Logs on with user name and password.
+ */
+public class UsernamePasswordCredentials extends EntranceCredentials {
+
+    public UsernamePasswordCredentials(String username, String password) {
+        super(username, password);
+    }
 }

@@ -1,9 +1,9 @@
 package com.company.product.services.deploy.ssh.exception;
 
+/**
+ * The host offers no authentication method that the credentials can use.
+ */
 public class AuthenticationMethodFailed extends Exception {
-
-    public AuthenticationMethodFailed() {
-    }
 
     public AuthenticationMethodFailed(String message) {
         super(message);

@@ -1,9 +1,9 @@
 package com.company.product.services.deploy.ssh.exception;
 
+/**
+ * The host refused the credentials.
+ */
 public class InvalidCredentialsException extends Exception {
-
-    public InvalidCredentialsException() {
-    }
 
     public InvalidCredentialsException(String message) {
         super(message);

@@ -1,11 +1,9 @@
 package com.company.product.services.deploy.ssh.exception;
 
-import com.company.product.services.core.service.GenericServiceException;
-
-public class SshCommunicationServiceException extends GenericServiceException {
-
-    public SshCommunicationServiceException() {
-    }
+/**
+ * An SSH connection or command failed.
+ */
+public class SshCommunicationServiceException extends Exception {
 
     public SshCommunicationServiceException(String message) {
         super(message);

@@ -1,9 +1,9 @@
 package com.company.product.services.deploy.ssh.exception;
 
+/**
+ * The user may not run the command with sudo.
+ */
 public class UserNotAllowException extends Exception {
-
-    public UserNotAllowException() {
-    }
 
     public UserNotAllowException(String message) {
         super(message);

@@ -1,24 +1,31 @@
 package com.company.product.services.event.core.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.services.job.management.core.model.Job;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public abstract class AbstractTapeJobEvent {
+/**
+ * Base of the events a tape job raises about the cartridges it reads or writes.
+ */
+public abstract class AbstractTapeJobEvent extends com.company.product.services.job.run.processing.action.job.tape.event.AbstractTapeJobEvent {
 
+    /**
+     * What the job does with the cartridge.
+     */
     public enum ACTION {
         READ,
         WRITE
     }
 
+    /**
+     * Where the reading or writing stands.
+     */
     public enum TYPE {
-        FAILED,
-        OK,
         STARTED,
+        OK,
+        FAILED,
         STOPPED
     }
 
+    protected AbstractTapeJobEvent(Job job) {
+        super(job);
+    }
 }

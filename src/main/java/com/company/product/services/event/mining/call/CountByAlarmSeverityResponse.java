@@ -1,13 +1,14 @@
 package com.company.product.services.event.mining.call;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.RequiredArgsConstructor;
 
+/**
+ * How many undismissed alarms there are by severity.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@RequiredArgsConstructor
 public class CountByAlarmSeverityResponse {
 
-    private CountHolder stats;
+    private final CountHolder stats;
 }

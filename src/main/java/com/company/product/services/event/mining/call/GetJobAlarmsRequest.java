@@ -17,5 +17,5 @@ public class GetJobAlarmsRequest {
 
     private DateTime finish;
 
-    private Boolean skipDismissed;
+    private boolean skipDismissed;
 }

@@ -12,5 +12,5 @@ public class GetTapeCartridgeAlarmsRequest {
 
     private TapeCartridge cartridge;
 
-    private Boolean skipDismissed;
+    private boolean skipDismissed;
 }

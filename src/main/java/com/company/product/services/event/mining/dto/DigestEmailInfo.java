@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DigestEmailInfo {
 
-    private Boolean emptyNotificationAndAlarm;
+    private boolean emptyNotificationAndAlarm;
 
     private DigestEmailNotificationGroup systemDigestEmailNotificationGroup;
 

@@ -19,4 +19,10 @@ public class ReportStepDataCopyProgressRequest {
     private Long dataTransferred;
 
     private Long dataTransferredUncompressedLastRetry;
+
+    private Long dataTransferredLastRetry;
+
+    private Long duration;
+
+    private Long bandwidthLimit;
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import org.hibernate.annotations.Type;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
+import java.util.List;
 import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
@@ -55,10 +56,6 @@ public class JobExecutionStep implements Identifiable {
         public boolean isTerminal() {
             return this != WAITING && this != RUNNING;
         }
-    }
-
-    public enum List {
-        
     }
 
     public enum VERIFICATION_STATE {
@@ -148,8 +145,6 @@ public class JobExecutionStep implements Identifiable {
     private String verificationScreenshotName;
 
     private Integer runCount;
-
-    private Long duration;
 
     private Long dataTransferredLastRetry;
 

@@ -1,5 +1,6 @@
 package com.company.product.services.job.jobExecution.call;
 
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import lombok.Getter;
 import lombok.Setter;
@@ -17,4 +18,6 @@ public class FinishJobExecutionRequest {
     private JobExecution jobExecution;
 
     private JobExecution.STATE state;
+
+    private BasicAccountInfo stoppedByInfo;
 }

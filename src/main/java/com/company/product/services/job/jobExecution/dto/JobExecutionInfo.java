@@ -20,4 +20,10 @@ public class JobExecutionInfo {
     private Integer successCount;
 
     private Integer skippedCount;
+
+    private Integer succeededCount;
+
+    private Integer failedCount;
+
+    private Integer stoppedCount;
 }

@@ -76,6 +76,7 @@ public class JobExecution implements Identifiable {
         NOT_PROCESSED_ON_LAST_RUN,
         RUN,
         SKIP,
+        SPECIFIC,
         TEST
     }
 
@@ -133,6 +134,8 @@ public class JobExecution implements Identifiable {
     private String name;
 
     private JobExecution.RUN_TYPE runType;
+
+    private Long stoppedByUserId;
 
     private String sourceVidList;
 

@@ -49,8 +49,6 @@ public class JobStatistics implements Identifiable {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
 
-    private Integer runCount;
-
     /**
      * Statistics of a job that has not run yet.
      */

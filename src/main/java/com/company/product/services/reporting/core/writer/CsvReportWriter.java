@@ -6,6 +6,7 @@ import com.company.product.services.reporting.core.dto.ReportCsvSourceDataDto;
 import com.company.product.services.reporting.core.dto.SourceDataDto;
 import com.company.product.services.reporting.core.writer.dto.GeneratedReport;
 import com.company.product.services.util.storage.core.StorageFolderService;
+import com.company.product.utils.CommonUtils;
 import com.opencsv.CSVWriter;
 
 import java.io.File;
@@ -18,10 +19,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Writes the rows of a CSV report into the temp folder.
+ * Writes the rows of a CSV report to a file of its own in the report folder.
  */
 @Component
 public class CsvReportWriter implements ReportWriter {
+
+    /**
+     * The storage folder that reports are written to.
+     */
+    static final String REPORT_FOLDER = "report-data";
 
     @Autowired
     private StorageFolderService storageFolderService;
@@ -34,7 +40,8 @@ public class CsvReportWriter implements ReportWriter {
     @Override
     public GeneratedReport write(String fileName, ReportingConstants.OUTPUT_TYPE outputType, SourceDataDto data) throws ReportingServiceException {
         try {
-            File file = new File(storageFolderService.getTempFolder(), fileName + "." + ReportingConstants.OUTPUT_TYPE.CSV.getExtension());
+            File file = CommonUtils.createUniqueFile(storageFolderService.getFolder(REPORT_FOLDER), fileName,
+                    "." + ReportingConstants.OUTPUT_TYPE.CSV.getExtension());
             try (CSVWriter writer = new CSVWriter(new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8))) {
                 writer.writeAll(((ReportCsvSourceDataDto) data).getRows());
             }

@@ -2,15 +2,18 @@ package com.company.product.services.savepoint.core.call;
 
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import org.joda.time.DateTime;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
 @Getter
 @Setter
 @Accessors(chain = true)
+@NoArgsConstructor
 public class CreateSavepointMetadataRequest {
 
     private String jobUuid;
@@ -28,4 +31,10 @@ public class CreateSavepointMetadataRequest {
     private BackupEncryptionInfo backupEncryptionInfo;
 
     private PhysicalMachine sourceObject;
+
+    private Identifiable sourceItem;
+
+    public CreateSavepointMetadataRequest(Identifiable sourceItem) {
+        this.sourceItem = sourceItem;
+    }
 }

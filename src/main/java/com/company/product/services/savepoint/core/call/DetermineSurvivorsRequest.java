@@ -1,5 +1,9 @@
 package com.company.product.services.savepoint.core.call;
 
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import java.util.Map;
+import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,5 +13,25 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DetermineSurvivorsRequest {
 
+    private Map<DateTime, Savepoint> candidates;
+
     private Boolean hasIncrementalSavepointType;
+
+    private Integer maxSavepointCount;
+
+    private Integer keepDayCount;
+
+    private Integer keepMonthCount;
+
+    private Integer keepWeekCount;
+
+    private Integer keepYearCount;
+
+    private Integer keepImmutableCount;
+
+    private Identifiable targetItem;
+
+    private Boolean backupToTape;
+
+    private DateTime applyRetentionFrom;
 }

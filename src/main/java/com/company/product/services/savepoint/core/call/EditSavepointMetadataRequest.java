@@ -5,12 +5,14 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import org.joda.time.DateTime;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
 @Getter
 @Setter
 @Accessors(chain = true)
+@NoArgsConstructor
 public class EditSavepointMetadataRequest {
 
     private String originalSavepointMetadata;
@@ -40,4 +42,8 @@ public class EditSavepointMetadataRequest {
     private DateTime extendedExpiredDate;
 
     private Identifiable sourceObject;
+
+    public EditSavepointMetadataRequest(Savepoint savepoint) {
+        this.savepoint = savepoint;
+    }
 }

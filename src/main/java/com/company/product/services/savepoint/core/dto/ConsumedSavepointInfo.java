@@ -1,14 +1,18 @@
 package com.company.product.services.savepoint.core.dto;
 
-import org.joda.time.DateTime;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.RequiredArgsConstructor;
 
+import org.joda.time.DateTime;
+
+/**
+ * The space a savepoint of a backup object takes, and when it was created.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@RequiredArgsConstructor
 public class ConsumedSavepointInfo {
 
-    private DateTime created;
+    private final long backupObjectId;
+    private final long consumed;
+    private final DateTime created;
 }

@@ -26,14 +26,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Disk implements Identifiable {
 
-    public enum CONTROLLER_TYPE {
-        
-    }
-
-    public enum TYPE {
-        
-    }
-
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "Id")
@@ -53,8 +45,6 @@ public class Disk implements Identifiable {
 
     private String diskIdentifier;
 
-    private Boolean nakivoManaged;
-
     private Disk.TYPE type;
 
     private Long size;
@@ -63,15 +53,17 @@ public class Disk implements Identifiable {
 
     private String controllerType;
 
-    private Boolean cluster;
+    private boolean cluster;
 
     private Boolean isBoot;
 
     private Integer sectorSize;
 
+    private boolean nakivoManaged;
+
     private String status;
 
-    private Boolean csv;
+    private boolean csv;
 
     private Boolean isRoot;
 

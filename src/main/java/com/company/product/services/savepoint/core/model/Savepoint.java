@@ -151,9 +151,9 @@ public class Savepoint implements Identifiable {
 
     private String previousUuid;
 
-    private Boolean nonCrossTape;
+    private boolean nonCrossTape;
 
-    private Boolean tapePartChainMissing;
+    private boolean tapePartChainMissing;
 
     private String statistics;
 
@@ -199,6 +199,20 @@ public class Savepoint implements Identifiable {
     private List<Long> securityGroupIds;
 
     private Integer blockSize;
+
+    private Long vmwareVmSavepointId;
+
+    private Long hypervVmSavepointId;
+
+    private Long vcloudVmSavepointId;
+
+    private Long vcloudVappSavepointId;
+
+    private Long proxmoxVmSavepointId;
+
+    private Long nutanixVmSavepointId;
+
+    private String amiId;
 
     public byte[] getByteArrayMetadata() {
         return metadata == null ? null : metadata.getBytes(StandardCharsets.UTF_8);

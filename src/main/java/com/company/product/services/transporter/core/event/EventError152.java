@@ -1,6 +1,40 @@
 package com.company.product.services.transporter.core.event;
 
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
 import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import org.joda.time.DateTime;
 
-public class EventError152 extends AbstractEvent {
+/**
+ * The certificate of the transporter is not valid yet; it becomes valid at the given date. lParam holds the transporter id and rParam its type uuid.
+ */
+@EventObject(
+        uuid = "4D6A38B823788EEC7783CF4A37907593",
+        id = "error152",
+        isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING}
+)
+public class EventError152 extends AbstractEvent implements ParameterAware {
+    private final Long lParam;
+    private final Long rParam;
+
+    public EventError152(TransporterHost transporterHost, DateTime date) {
+        setL7Title("notification.error152.title", transporterHost.getName());
+        setL7Description("notification.error152.text", transporterHost.getName(), transporterHost.getHost(), date);
+        lParam = transporterHost.getId();
+        rParam = InventoryTypeService.getTypeInfoFromInstance(transporterHost).getType().getTypeUuid();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
 }

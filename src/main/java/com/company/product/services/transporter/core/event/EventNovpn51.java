@@ -1,6 +1,39 @@
 package com.company.product.services.transporter.core.event;
 
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
 import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
-public class EventNovpn51 extends AbstractEvent {
+/**
+ * The transporter cannot be added as direct connect proxy: it does not support direct connect. lParam holds the transporter id and rParam its type uuid.
+ */
+@EventObject(
+        uuid = "4C562E59A5D9F47871BDFE7F14416BE8",
+        id = "novpn51",
+        isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING}
+)
+public class EventNovpn51 extends AbstractEvent implements ParameterAware {
+    private final Long lParam;
+    private final Long rParam;
+
+    public EventNovpn51(TransporterHost transporterHost) {
+        setL7Title("notification.novpn51.title", transporterHost.getName());
+        setL7Description("notification.novpn51.text", transporterHost.getName(), transporterHost.getHost());
+        lParam = transporterHost.getId();
+        rParam = InventoryTypeService.getTypeInfoFromInstance(transporterHost).getType().getTypeUuid();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
 }

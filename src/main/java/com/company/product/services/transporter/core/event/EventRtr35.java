@@ -1,6 +1,39 @@
 package com.company.product.services.transporter.core.event;
 
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
 import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
-public class EventRtr35 extends AbstractEvent {
+/**
+ * The journal service on the transporter could not be updated, for the given reason. lParam holds the transporter id and rParam its type uuid.
+ */
+@EventObject(
+        uuid = "D0FD5A5FD044662507ADF5774E859B46",
+        id = "rtr35",
+        isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING}
+)
+public class EventRtr35 extends AbstractEvent implements ParameterAware {
+    private final Long lParam;
+    private final Long rParam;
+
+    public EventRtr35(TransporterHost transporterHost, String reason) {
+        setL7Title("notification.rtr35.title", transporterHost.getName());
+        setL7Description("notification.rtr35.text", transporterHost.getName(), transporterHost.getHost(), reason);
+        lParam = transporterHost.getId();
+        rParam = InventoryTypeService.getTypeInfoFromInstance(transporterHost).getType().getTypeUuid();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
 }

@@ -49,9 +49,12 @@ public class RuntimeInfo {
     @Column(name = "Uuid")
     private String uuid;
 
+    /**
+     * The BIOS uuid of the machine the transporter runs on, as the transporter reports it.
+     */
     @Basic
-    @Column(name = "BiosSerialNumber")
-    private Long biosSerialNumber;
+    @Column(name = "BiosRawUuid")
+    private String biosRawUuid;
 
     @Basic
     @Column(name = "Version")

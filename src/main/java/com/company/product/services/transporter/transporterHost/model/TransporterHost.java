@@ -42,6 +42,7 @@ import jakarta.persistence.Table;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -162,6 +163,14 @@ public class TransporterHost implements Identifiable, Stateful {
     @Column(name = "PublicPort")
     private Integer publicPort;
 
+    @Basic
+    @Column(name = "PublicIpPrevious")
+    private String publicIpPrevious;
+
+    @Basic
+    @Column(name = "PublicPortPrevious")
+    private Integer publicPortPrevious;
+
     /**
      * Address and port that an active direct connect transporter has in its own network.
      */
@@ -200,9 +209,11 @@ public class TransporterHost implements Identifiable, Stateful {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime disableDebugLoggingDate;
 
+    /**
+     * The time of day from which debug logging runs, on the days up to disableDebugLoggingDate.
+     */
     @Column(name = "DisableDebugLoggingDateStartTime")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime disableDebugLoggingDateStartTime;
+    private Time disableDebugLoggingDateStartTime;
 
     @Basic
     @Column(name = "DisableDebugLoggingDateTimezone")
@@ -369,7 +380,24 @@ public class TransporterHost implements Identifiable, Stateful {
     public TransporterHost applyEditChanges() {
         this.hostPrevious = this.host;
         this.portPrevious = this.port;
+        this.publicIpPrevious = this.publicIp;
+        this.publicPortPrevious = this.publicPort;
         return this;
+    }
+
+    /**
+     * Restores the connection settings last accepted by applyEditChanges.
+     */
+    public TransporterHost rollbackEditChanges() {
+        this.host = this.hostPrevious;
+        this.port = this.portPrevious;
+        this.publicIp = this.publicIpPrevious;
+        this.publicPort = this.publicPortPrevious;
+        return this;
+    }
+
+    public boolean belongsToPool(Long poolId) {
+        return transporterPool != null && transporterPool.getId() != null && transporterPool.getId().equals(poolId);
     }
 
     public boolean isVmAgent() {
@@ -551,8 +579,8 @@ public class TransporterHost implements Identifiable, Stateful {
         return new TransporterHostProxyInfo()
                 .setProxyHost(getHostBaseOnActiveDirectConnect())
                 .setProxyPort(port)
-                .setKey(runtimeInfo == null ? null : runtimeInfo.getKey())
-                .setFingerprint(runtimeInfo == null ? null : runtimeInfo.getFingerprint())
+                .setKey(runtimeInfo == null ? null : runtimeInfo.getKeyInBytes())
+                .setFingerprint(runtimeInfo == null ? null : runtimeInfo.getFingerprintInBytes())
                 .setUuid(runtimeInfo == null ? null : runtimeInfo.getUuid())
                 .setActiveDirectConnect(isActiveDirectConnect())
                 .setInternalPort(internalPort)

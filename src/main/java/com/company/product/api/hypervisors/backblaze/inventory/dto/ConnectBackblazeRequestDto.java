@@ -9,6 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ConnectBackblazeRequestDto {
 	private String name;
-	private String keyId;
+	private ConnectBackblazeRequestDto keyId;
 	private String applicationKey;
 }

@@ -1,4 +1,6 @@
 package com.company.product.api.hypervisors.office365.discovery.dto;
 
-public class Office365DiscoveryItemDto {
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
+
+public class Office365DiscoveryItemDto extends DiscoveryItemDto {
 }

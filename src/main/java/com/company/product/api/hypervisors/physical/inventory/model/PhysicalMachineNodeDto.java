@@ -16,31 +16,31 @@ public class PhysicalMachineNodeDto extends InventoryNodeImpl {
 	private PhysicalMachineExtendedNodeInfo extendedInfo;
 	private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 	private String osName;
+	private String osVersion;
+	private Long memorySize;
+	private Set<String> lids;
+	private boolean windowsPlatform;
+	private boolean physicalWorkstation;
 	private String value;
-	private Long value2;
-	private Set<String> set;
+	private String transporterVid;
 	private boolean flag;
-	private boolean flag5;
-	private String value6;
-	private String value7;
-	private boolean flag8;
 	private String value9;
 
 	public PhysicalMachineNodeDto() {
 		super(PhysicalConstants.TYPE.PM.getTypeName());
 	}
 
-	public PhysicalMachineNodeDto(String osName, String value, Long value2, Set<String> set, boolean flag, boolean flag5, String value6, String value7, boolean flag8, String value9) {
+	public PhysicalMachineNodeDto(String osName, String osVersion, Long memorySize, Set<String> lids, boolean windowsPlatform, boolean physicalWorkstation, String value, String transporterVid, boolean flag, String value9) {
 		super(PhysicalConstants.TYPE.PM.getTypeName());
 		this.osName = osName;
+		this.osVersion = osVersion;
+		this.memorySize = memorySize;
+		this.lids = lids;
+		this.windowsPlatform = windowsPlatform;
+		this.physicalWorkstation = physicalWorkstation;
 		this.value = value;
-		this.value2 = value2;
-		this.set = set;
+		this.transporterVid = transporterVid;
 		this.flag = flag;
-		this.flag5 = flag5;
-		this.value6 = value6;
-		this.value7 = value7;
-		this.flag8 = flag8;
 		this.value9 = value9;
 	}
 }

@@ -1,4 +1,6 @@
 package com.company.product.api.hypervisors.proxmox.discovery.dto;
 
-public class ProxmoxDiscoveryItemDto {
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
+
+public class ProxmoxDiscoveryItemDto extends DiscoveryItemDto {
 }

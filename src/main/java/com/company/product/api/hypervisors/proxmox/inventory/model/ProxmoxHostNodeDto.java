@@ -13,24 +13,24 @@ import lombok.experimental.Accessors;
 public class ProxmoxHostNodeDto extends InventoryNodeImpl {
 	private ProxmoxHostExtendedNodeInfo extendedInfo;
 	private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
+	private String version;
+	private Long hwVersion;
 	private String value;
-	private Long value1;
-	private String value2;
-	private Integer integer;
-	private String value4;
-	private Long value5;
+	private Integer socketCount;
+	private String transporterVid;
+	private Long memorySize;
 
 	public ProxmoxHostNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
 	}
 
-	public ProxmoxHostNodeDto(String value, Long value1, String value2, Integer integer, String value4, Long value5) {
+	public ProxmoxHostNodeDto(String version, Long hwVersion, String value, Integer socketCount, String transporterVid, Long memorySize) {
 		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
+		this.version = version;
+		this.hwVersion = hwVersion;
 		this.value = value;
-		this.value1 = value1;
-		this.value2 = value2;
-		this.integer = integer;
-		this.value4 = value4;
-		this.value5 = value5;
+		this.socketCount = socketCount;
+		this.transporterVid = transporterVid;
+		this.memorySize = memorySize;
 	}
 }

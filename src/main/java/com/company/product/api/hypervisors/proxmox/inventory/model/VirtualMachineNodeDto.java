@@ -16,31 +16,31 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 	private VirtualMachineExtendedNodeInfo extendedInfo;
 	private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 	private String value;
-	private String value1;
+	private String host;
 	private String value2;
-	private Integer integer;
-	private Set<String> set;
-	private boolean flag;
+	private Integer socketCount;
+	private Set<String> lids;
+	private boolean windowsPlatform;
 	private String value6;
 	private String value7;
-	private Boolean flag8;
+	private Boolean isTemplate;
 	private Object value9;
 
 	public VirtualMachineNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 	}
 
-	public VirtualMachineNodeDto(String value, String value1, String value2, Integer integer, Set<String> set, boolean flag, String value6, String value7, Boolean flag8, Object value9) {
+	public VirtualMachineNodeDto(String value, String host, String value2, Integer socketCount, Set<String> lids, boolean windowsPlatform, String value6, String value7, Boolean isTemplate, Object value9) {
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 		this.value = value;
-		this.value1 = value1;
+		this.host = host;
 		this.value2 = value2;
-		this.integer = integer;
-		this.set = set;
-		this.flag = flag;
+		this.socketCount = socketCount;
+		this.lids = lids;
+		this.windowsPlatform = windowsPlatform;
 		this.value6 = value6;
 		this.value7 = value7;
-		this.flag8 = flag8;
+		this.isTemplate = isTemplate;
 		this.value9 = value9;
 	}
 }

@@ -20,4 +20,6 @@ public class ConnectS3CompatibleResponseDto {
 	private String signatureAlgorithmId;
 	private byte[] publicKey;
 	private String versionNumber;
+	private String certificateSignatureAlgorithm;
+	private boolean expired;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.hypervisors.vme.discovery.dto;
 
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,7 +8,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VmeDiscoveryItemDto {
+public class VmeDiscoveryItemDto extends DiscoveryItemDto {
 	private String host;
 	private String username;
 	private Integer port;
@@ -22,6 +23,4 @@ public class VmeDiscoveryItemDto {
 	private String alertDescription;
 	private String targetVid;
 	private int vmTemplateCount;
-	private String vid;
-	private String name;
 }

@@ -14,19 +14,19 @@ public class VmeHostNodeDto extends InventoryNodeImpl {
 	private Integer socketCount;
 	private Long memorySize;
 	private boolean enabled;
-	private boolean flag;
-	private String value;
+	private boolean maintenanceMode;
+	private String status;
 
 	public VmeHostNodeDto() {
 		super(VmeConstants.TYPE.VME_HOST.getTypeName());
 	}
 
-	public VmeHostNodeDto(Integer socketCount, Long memorySize, boolean enabled, boolean flag, String value) {
+	public VmeHostNodeDto(Integer socketCount, Long memorySize, boolean enabled, boolean maintenanceMode, String status) {
 		super(VmeConstants.TYPE.VME_HOST.getTypeName());
 		this.socketCount = socketCount;
 		this.memorySize = memorySize;
 		this.enabled = enabled;
-		this.flag = flag;
-		this.value = value;
+		this.maintenanceMode = maintenanceMode;
+		this.status = status;
 	}
 }

@@ -14,4 +14,5 @@ public class VmeVirtualMachineExtendedNodeInfo {
 	private String hwUuid;
 	private String hostVid;
 	private VmeVirtualDiskNode[] disks;
+	private VmeVirtualNicNode[] nics;
 }

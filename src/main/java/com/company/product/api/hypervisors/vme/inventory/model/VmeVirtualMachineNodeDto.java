@@ -14,24 +14,24 @@ public class VmeVirtualMachineNodeDto extends InventoryNodeImpl {
 	private VmeVirtualMachineExtendedNodeInfo extendedInfo;
 	private String value;
 	private String value1;
-	private String value2;
+	private String host;
 	private String value3;
-	private Integer integer;
-	private Set<String> set;
-	private boolean flag;
+	private Integer socketCount;
+	private Set<String> lids;
+	private boolean windowsPlatform;
 
 	public VmeVirtualMachineNodeDto() {
 		super(VmeConstants.TYPE.VME_VM.getTypeName());
 	}
 
-	public VmeVirtualMachineNodeDto(String value, String value1, String value2, String value3, Integer integer, Set<String> set, boolean flag) {
+	public VmeVirtualMachineNodeDto(String value, String value1, String host, String value3, Integer socketCount, Set<String> lids, boolean windowsPlatform) {
 		super(VmeConstants.TYPE.VME_VM.getTypeName());
 		this.value = value;
 		this.value1 = value1;
-		this.value2 = value2;
+		this.host = host;
 		this.value3 = value3;
-		this.integer = integer;
-		this.set = set;
-		this.flag = flag;
+		this.socketCount = socketCount;
+		this.lids = lids;
+		this.windowsPlatform = windowsPlatform;
 	}
 }

@@ -13,7 +13,7 @@ import lombok.experimental.Accessors;
 public class FileLevelDownloadRequest extends DownloadRequest {
 	private Collection<?> paths;
 	private OutputStream stream;
-	private Object listener;
+	private com.company.product.api.plugin.features.itemrestore.call.util.DownloadProgressListener listener;
 	private String comment;
 	private boolean stop;
 }

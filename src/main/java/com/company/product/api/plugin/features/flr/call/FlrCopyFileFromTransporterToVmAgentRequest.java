@@ -15,15 +15,15 @@ public class FlrCopyFileFromTransporterToVmAgentRequest {
 	private TransporterHostInfo targetVmAgent;
 	private List<String> systemFilePathsBatch;
 	private List<Integer> systemFilePathTypesBatch;
-	private String rec;
-	private OVERWRITE_BEHAVIOUR oVERWRITE_BEHAVIOUR;
+	private String recoveryPath;
+	private OVERWRITE_BEHAVIOUR overwriteBehaviour;
 
-	public FlrCopyFileFromTransporterToVmAgentRequest(TransporterHostInfo sourceTransporter, TransporterHostInfo targetVmAgent, List<String> systemFilePathsBatch, List<Integer> systemFilePathTypesBatch, String rec, OVERWRITE_BEHAVIOUR oVERWRITE_BEHAVIOUR) {
+	public FlrCopyFileFromTransporterToVmAgentRequest(TransporterHostInfo sourceTransporter, TransporterHostInfo targetVmAgent, List<String> systemFilePathsBatch, List<Integer> systemFilePathTypesBatch, String recoveryPath, OVERWRITE_BEHAVIOUR overwriteBehaviour) {
 		this.sourceTransporter = sourceTransporter;
 		this.targetVmAgent = targetVmAgent;
 		this.systemFilePathsBatch = systemFilePathsBatch;
 		this.systemFilePathTypesBatch = systemFilePathTypesBatch;
-		this.rec = rec;
-		this.oVERWRITE_BEHAVIOUR = oVERWRITE_BEHAVIOUR;
+		this.recoveryPath = recoveryPath;
+		this.overwriteBehaviour = overwriteBehaviour;
 	}
 }

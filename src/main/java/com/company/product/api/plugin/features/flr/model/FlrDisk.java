@@ -16,7 +16,7 @@ public class FlrDisk implements NamedRestorableItem {
 	private FlrPartition[] partitions;
 	private DISK_TYPE type;
 	private Map<String, String> mappings;
-	private Object name;
+	private String name;
 
 	public enum DISK_TYPE {
 		PHY

@@ -15,23 +15,23 @@ public class CreateRestoreFromBackupSessionRequest {
 	private SOURCE_TYPE sourceType;
 	private TransporterHostInfo proxyTransporterHostInfo;
 	private PluginBackupDataStorage pluginBackupDataStorage;
+	private String uuid;
 	private String value;
-	private String value2;
 	private Object value3;
 
 	public CreateRestoreFromBackupSessionRequest() {
 	}
 
-	public CreateRestoreFromBackupSessionRequest(PluginBackupDataStorage pluginBackupDataStorage, String value, String value2) {
+	public CreateRestoreFromBackupSessionRequest(PluginBackupDataStorage pluginBackupDataStorage, String uuid, String value) {
 		this.pluginBackupDataStorage = pluginBackupDataStorage;
+		this.uuid = uuid;
 		this.value = value;
-		this.value2 = value2;
 	}
 
-	public CreateRestoreFromBackupSessionRequest(PluginBackupDataStorage pluginBackupDataStorage, String value, String value2, Object value3) {
+	public CreateRestoreFromBackupSessionRequest(PluginBackupDataStorage pluginBackupDataStorage, String uuid, String value, Object value3) {
 		this.pluginBackupDataStorage = pluginBackupDataStorage;
+		this.uuid = uuid;
 		this.value = value;
-		this.value2 = value2;
 		this.value3 = value3;
 	}
 }

@@ -8,5 +8,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RecoveryRequest {
-	private Object stopCallback;
+	private com.company.product.api.plugin.misc.progress.StopCheckCallback stopCallback;
 }

@@ -1,6 +1,6 @@
 package com.company.product.api.plugin.features.itemrestore.model;
 
 public interface NamedRestorableItem extends RestorableItem {
-	Object getName();
+	String getName();
 
 }

@@ -1,7 +1,6 @@
 package com.company.product.api.plugin.features.job.model;
 
-import com.company.product.api.plugin.features.job.JobConstants.BACKUP_ENCRYPTION;
-import com.company.product.api.plugin.features.job.JobConstants.ENCRYPTION_CHAIN_STATE;
+import com.company.product.api.plugin.features.job.JobConstants;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -20,11 +19,36 @@ public class BackupEncryptionInfo {
 	private String pSalt;
 	private String pIv;
 	private String pHash;
-	private int compressionFlag;
+	private Integer compressionFlag;
 	private String backupId;
-	private ENCRYPTION_CHAIN_STATE encryptionChainState;
+	private JobConstants.ENCRYPTION_CHAIN_STATE encryptionChainState;
 	private String accountUuid;
 	private String regionUuid;
 	private boolean hasEncryptedSource;
-	private BACKUP_ENCRYPTION encryptionMode;
+	private JobConstants.BACKUP_ENCRYPTION encryptionMode;
+
+	/**
+	 * A copy to store in a savepoint's metadata.
+	 */
+	public BackupEncryptionInfo copyForMetadata() {
+		BackupEncryptionInfo copy = new BackupEncryptionInfo();
+		copy.hash = hash;
+		copy.salt = salt;
+		copy.iv = iv;
+		copy.needPassword = needPassword;
+		copy.kmsUuid = kmsUuid;
+		copy.kHash = kHash;
+		copy.useBackupEncryption = useBackupEncryption;
+		copy.pSalt = pSalt;
+		copy.pIv = pIv;
+		copy.pHash = pHash;
+		copy.compressionFlag = compressionFlag;
+		copy.backupId = backupId;
+		copy.encryptionChainState = encryptionChainState;
+		copy.accountUuid = accountUuid;
+		copy.regionUuid = regionUuid;
+		copy.hasEncryptedSource = hasEncryptedSource;
+		copy.encryptionMode = encryptionMode;
+		return copy;
+	}
 }

@@ -12,5 +12,5 @@ public class BaseItem implements NamedRestorableItem {
 	private Object type;
 	private Object flags;
 	private String identifier;
-	private Object name;
+	private String name;
 }

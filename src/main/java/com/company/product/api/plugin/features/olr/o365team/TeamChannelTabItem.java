@@ -12,5 +12,5 @@ public class TeamChannelTabItem implements NamedRestorableItem {
 	private String tabType;
 	private String url;
 	private String identifier;
-	private Object name;
+	private String name;
 }

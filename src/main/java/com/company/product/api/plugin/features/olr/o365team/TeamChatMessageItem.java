@@ -13,6 +13,6 @@ public class TeamChatMessageItem implements NamedRestorableItem {
 	private String author;
 	private DateTime created;
 	private String identifier;
-	private Object name;
+	private String name;
 	private DateTime modified;
 }

@@ -11,5 +11,5 @@ import lombok.experimental.Accessors;
 public class TeamItem implements NamedRestorableItem {
 	private Object type;
 	private String identifier;
-	private Object name;
+	private String name;
 }

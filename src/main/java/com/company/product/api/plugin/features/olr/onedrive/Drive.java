@@ -10,5 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Drive implements NamedRestorableItem {
 	private String identifier;
-	private Object name;
+	private String name;
 }

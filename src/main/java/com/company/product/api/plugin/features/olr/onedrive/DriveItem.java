@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class DriveItem implements NamedRestorableItem {
-	private Object name;
+	private String name;
 	private String identifier;
 	private DateTime modified;
 	private String path;

@@ -11,7 +11,7 @@ import lombok.experimental.Accessors;
 public class SharePointItem implements NamedRestorableItem {
 	private Object type;
 	private boolean attachments;
-	private Object name;
+	private String name;
 	private String identifier;
 	private Long size;
 	private Object fields;

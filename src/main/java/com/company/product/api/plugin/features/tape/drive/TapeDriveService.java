@@ -1,13 +1,14 @@
 package com.company.product.api.plugin.features.tape.drive;
 
+import com.company.product.api.plugin.features.tape.TapeException;
 import com.company.product.api.plugin.features.tape.drive.call.GetDriveInfoRequest;
 import com.company.product.api.plugin.features.tape.drive.call.GetDriveInfoResponse;
 import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeRequest;
 import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeResponse;
 
 public interface TapeDriveService {
-	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest);
+	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest) throws TapeException;
 
-	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest);
+	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest) throws TapeException;
 
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.tape.library;
 
+import com.company.product.api.plugin.features.tape.TapeException;
 import com.company.product.api.plugin.features.tape.library.call.EraseCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoResponse;
@@ -11,21 +12,21 @@ import com.company.product.api.plugin.features.tape.library.call.InitializeCartr
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeResponse;
 import com.company.product.api.plugin.features.tape.library.call.UnloadCartridgeRequest;
-import com.company.product.services.tape.core.TapeCalibrationRetry.InitInvoker;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
 
 public interface TapeLibraryService {
-	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest);
+	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest) throws TapeException;
 
-	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest);
+	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest) throws TapeException;
 
-	void unloadCartridge(UnloadCartridgeRequest unloadCartridgeRequest);
+	PluginTapeCartridge unloadCartridge(UnloadCartridgeRequest unloadCartridgeRequest) throws TapeException;
 
-	GetSlotInfoResponse getSlotInfo(GetSlotInfoRequest getSlotInfoRequest);
+	GetSlotInfoResponse getSlotInfo(GetSlotInfoRequest getSlotInfoRequest) throws TapeException;
 
-	InitInvoker eraseCartridge(EraseCartridgeRequest eraseCartridgeRequest);
+	void eraseCartridge(EraseCartridgeRequest eraseCartridgeRequest) throws TapeException;
 
-	Object initializeCartridge(InitializeCartridgeRequest initializeCartridgeRequest);
+	void initializeCartridge(InitializeCartridgeRequest initializeCartridgeRequest) throws TapeException;
 
-	GetLibraryInfoResponse getLibraryInfo(GetLibraryInfoRequest getLibraryInfoRequest);
+	GetLibraryInfoResponse getLibraryInfo(GetLibraryInfoRequest getLibraryInfoRequest) throws TapeException;
 
 }

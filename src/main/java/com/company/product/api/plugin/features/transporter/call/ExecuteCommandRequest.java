@@ -39,6 +39,14 @@ public class ExecuteCommandRequest {
 	/** Seconds to wait for the command; null for the transporter's default. */
 	private Integer executeTimeout;
 
+	/**
+	 * A command run by the transporter.
+	 */
+	public ExecuteCommandRequest(TransporterHostInfo hostInfo, String username, String password, String command,
+			String[] scriptArguments, OutputStream stream, StopCheckCallback stopCheckCallback) {
+		this(hostInfo, username, password, command, scriptArguments, stream, stopCheckCallback, TARGET.TRANSPORTER);
+	}
+
 	public ExecuteCommandRequest(TransporterHostInfo hostInfo, String username, String password, String command,
 			String[] scriptArguments, OutputStream stream, StopCheckCallback stopCheckCallback, TARGET target) {
 		this.hostInfo = hostInfo;

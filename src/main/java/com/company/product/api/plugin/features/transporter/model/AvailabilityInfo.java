@@ -1,14 +1,14 @@
 package com.company.product.api.plugin.features.transporter.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+/**
+ * Whether a probed host can be reached from a transporter, at which address, and how well suited
+ * the transporter is to serve it (higher is better; null when not measured).
+ */
+public interface AvailabilityInfo {
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class AvailabilityInfo {
-	private Float fitness;
-	private String address;
-	private boolean available;
+	boolean isAvailable();
+
+	String getAddress();
+
+	Float getFitness();
 }

@@ -16,4 +16,19 @@ public class CapabilityInfo {
 	private boolean awsEc2Support;
 	private boolean repositoryManagementSupport;
 	private boolean cifsShareSupport;
+	private boolean nfsShareSupport;
+	private boolean repositoryEncryptionSupport;
+	private boolean awsS3Support;
+	private boolean azureBlobSupport;
+	private boolean hpeStoreOnceCatalystSupport;
+	private boolean windowsGuestsRecoverySupport;
+	private boolean linuxGuestsRecoverySupport;
+	private boolean aixGuestsRecoverySupport;
+	private boolean flashVmBootSupport;
+	private boolean saaSRepositorySupport;
+	private boolean olrSupport;
+	private boolean directConnectSupport;
+	private boolean executeCommandSupport;
+	private boolean tapeManagementSupport;
+	private boolean supportsBottleneckDetection;
 }

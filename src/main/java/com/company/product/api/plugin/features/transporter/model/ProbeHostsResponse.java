@@ -1,13 +1,14 @@
 package com.company.product.api.plugin.features.transporter.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import java.util.Map;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class ProbeHostsResponse {
-	private boolean transporterAvailable;
-	private AvailabilityInfo availabilityInfo;
+/**
+ * Result of probing hosts from a transporter: whether the transporter itself answered, and what
+ * it found out about each host, by host key.
+ */
+public interface ProbeHostsResponse {
+
+	boolean isTransporterAvailable();
+
+	Map<String, AvailabilityInfo> getAvailabilityInfo();
 }

@@ -1,19 +1,21 @@
 package com.company.product.api.plugin.features.transporter.model;
 
 import java.util.Map;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * Plain {@link ProbeHostsResponse}.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class ProbeHostsResponseImpl {
-	private boolean flag;
-	private Map<String,AvailabilityInfo> map;
+@ToString
+public class ProbeHostsResponseImpl implements ProbeHostsResponse {
+	private final boolean transporterAvailable;
+	private final Map<String, AvailabilityInfo> availabilityInfo;
 
-	public ProbeHostsResponseImpl(boolean flag, Map<String,AvailabilityInfo> map) {
-		this.flag = flag;
-		this.map = map;
+	public ProbeHostsResponseImpl(boolean transporterAvailable, Map<String, AvailabilityInfo> availabilityInfo) {
+		this.transporterAvailable = transporterAvailable;
+		this.availabilityInfo = availabilityInfo;
 	}
 }

@@ -9,6 +9,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualMountDatabase implements NamedRestorableItem {
-	private Object name;
+	private String name;
 	private String identifier;
 }

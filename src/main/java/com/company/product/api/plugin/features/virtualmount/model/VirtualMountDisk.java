@@ -12,7 +12,7 @@ import lombok.experimental.Accessors;
 public class VirtualMountDisk implements NamedRestorableItem {
 	private String uuid;
 	private VirtualMountDisk.DISK_TYPE type;
-	private Object name;
+	private String name;
 	private VirtualMountPartition[] partitions;
 	private Long size;
 	private Map<String, String> mappings;

@@ -13,7 +13,7 @@ public class VirtualMountPartition implements NamedRestorableItem {
 	private String mountPath;
 	private String uuid;
 	private String driveLetter;
-	private Object name;
+	private String name;
 	private Long size;
 	private boolean supported;
 	private String volumePath;

@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 public class HypervHypervisorHostInfo {
 	private Object proxyHostInfo;
 	private String host;
-	private Object port;
+	private Boolean port;
 	private String username;
 	private String password;
 }

@@ -1,47 +1,49 @@
 package com.company.product.api.plugin.plugins.proxmox.common;
 
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+
 import lombok.Getter;
 import lombok.Setter;
+import lombok.ToString;
 import lombok.experimental.Accessors;
 
+/**
+ * How the Proxmox plugin reaches a Proxmox VE host: its API (login or API token) and its SSH
+ * access (password or private key), directly or through a proxy transporter.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
+@ToString(exclude = {"password", "apiToken", "sshPassword", "privateKey", "sshKeyPassphrase"})
 public class ProxmoxHypervisorHostInfo {
+	private final String name;
+	private final String host;
+	private final Integer port;
+	private final Integer sshPort;
+	private final String username;
+	private final String password;
+	/** The transporter the host is reached through; null when it is reached directly. */
+	private final TransporterHostInfo proxyHostInfo;
+	/** The node name of the host in its cluster, as the API knows it. */
+	private final String apiHostId;
+	/** Folder on the host for the plugin's temporary files. */
+	private final String temporaryFileLocation;
 	private String apiToken;
 	private String sshUsername;
+	private String sshPassword;
 	private char[] privateKey;
 	private String sshKeyPassphrase;
-	private String sshPassword;
-	private TransporterHostInfo transporterHostInfo;
-	private Object proxyHostInfo;
-	private String host;
-	private Object port;
-	private String username;
-	private String password;
-	private String value;
-	private String value1;
-	private Integer integer;
-	private Integer integer3;
-	private String value4;
-	private String value5;
-	private Object value6;
-	private String value7;
-	private String value8;
 
-	public ProxmoxHypervisorHostInfo() {
-	}
-
-	public ProxmoxHypervisorHostInfo(String value, String value1, Integer integer, Integer integer3, String value4, String value5, Object value6, String value7, String value8) {
-		this.value = value;
-		this.value1 = value1;
-		this.integer = integer;
-		this.integer3 = integer3;
-		this.value4 = value4;
-		this.value5 = value5;
-		this.value6 = value6;
-		this.value7 = value7;
-		this.value8 = value8;
+	public ProxmoxHypervisorHostInfo(String name, String host, Integer port, Integer sshPort, String username, String password,
+			TransporterHostInfo proxyHostInfo, String apiHostId, String temporaryFileLocation) {
+		this.name = name;
+		this.host = host;
+		this.port = port;
+		this.sshPort = sshPort;
+		this.username = username;
+		this.password = password;
+		this.proxyHostInfo = proxyHostInfo;
+		this.apiHostId = apiHostId;
+		this.temporaryFileLocation = temporaryFileLocation;
 	}
 }

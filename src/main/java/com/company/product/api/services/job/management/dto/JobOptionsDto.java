@@ -94,7 +94,7 @@ public class JobOptionsDto {
     private Boolean powerVmsOn;
     private Boolean generateMac;
     private Boolean sendReports;
-    private String[] recipientList;
+    private String recipientList;
     private Boolean driverAndToolMode;
     private Boolean powerSourceVmsOff;
     private Boolean removeJournalDisks;

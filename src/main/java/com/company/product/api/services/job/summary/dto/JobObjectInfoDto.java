@@ -50,7 +50,7 @@ public class JobObjectInfoDto {
     private String screenshotPath;
     private ApiConstants.VM_VERIFICATION_STATE verificationState;
     private ApiConstants.JOB_OBJECT_FLASH_BOOT_STATE flashBootState;
-    private Integer lastFullFailed;
+    private boolean lastFullFailed;
     private ApiConstants.JOB_RUN_EXECUTION_STEP_TYPE type;
     private Integer infectedSavepointCount;
     private ApiConstants.RECOVERY_POINT_OBJECTIVE_TYPE rpoType;

@@ -1,4 +1,36 @@
 package com.company.product.services.deploy.smb.call.request;
 
+import com.company.product.services.deploy.smb.model.HostInfo;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Creates a Windows service on the host running the binary at the path.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
 public class CreateServiceRequest {
+    private HostInfo hostInfo;
+    private String serviceName;
+    private String displayName;
+    private String binaryPath;
+    private START_TYPE startType;
+    private Integer pollIntervalMillis;
+
+    public CreateServiceRequest(HostInfo hostInfo, String serviceName, String displayName, String binaryPath, START_TYPE startType) {
+        this.hostInfo = hostInfo;
+        this.serviceName = serviceName;
+        this.displayName = displayName;
+        this.binaryPath = binaryPath;
+        this.startType = startType;
+    }
+
+    public enum START_TYPE {
+        AUTO,
+        DEMAND,
+        DISABLED
+    }
 }

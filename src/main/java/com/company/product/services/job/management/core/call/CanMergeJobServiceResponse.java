@@ -1,15 +1,15 @@
 package com.company.product.services.job.management.core.call;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.RequiredArgsConstructor;
 
+/**
+ * Whether the jobs can be merged and, when not, why.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@RequiredArgsConstructor
 public class CanMergeJobServiceResponse {
 
-    private Boolean canMerge;
-
-    private String message;
+    private final boolean canMerge;
+    private final String message;
 }

@@ -1,6 +1,8 @@
 package com.company.product.services.job.management.core.call;
 
+import com.company.product.services.core.closure.ExecuteClosure2;
 import com.company.product.services.job.management.core.model.Job;
+import java.util.Collection;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -18,5 +20,7 @@ public class CheckJobContainsReferencesRequest {
 
     private Boolean includeScheduleInfo;
 
-    private FILTER_TYPE filter;
+    private Job.FILTER_TYPE filter;
+
+    private ExecuteClosure2<Collection<String>> callback;
 }

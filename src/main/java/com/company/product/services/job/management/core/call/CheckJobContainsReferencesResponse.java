@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CheckJobContainsReferencesResponse {
 
-    private Boolean containsReferences;
+    private boolean containsReferences;
 
     private List<String> locations;
 }

@@ -21,7 +21,7 @@ public class CollectObjectByPolicyRequest {
 
     private Job.TYPE jobType;
 
-    private Boolean runOnIct;
+    private boolean runOnIct;
 
-    private Boolean monitoring;
+    private boolean monitoring;
 }

@@ -1,17 +1,25 @@
 package com.company.product.services.job.management.core.call;
 
 import com.company.product.services.job.management.core.model.Job;
-import java.util.List;
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+import java.util.Collections;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+/**
+ * The jobs that depend on the items, with the vid each of them refers to; entry i of one list
+ * pairs with entry i of the other.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@RequiredArgsConstructor
 public class GetDependentJobsResponse {
 
-    private List<Job> blockingJobs;
+    private final List<String> blockingVidList;
+    private final List<Job> blockingJobs;
 
-    private List<String> blockingVidList;
+    public static GetDependentJobsResponse empty() {
+        return new GetDependentJobsResponse(Collections.emptyList(), Collections.emptyList());
+    }
 }

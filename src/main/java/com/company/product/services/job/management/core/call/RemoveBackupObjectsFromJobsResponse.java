@@ -1,5 +1,7 @@
 package com.company.product.services.job.management.core.call;
 
+import com.company.product.services.job.management.core.model.Job;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,4 +12,6 @@ import lombok.experimental.Accessors;
 public class RemoveBackupObjectsFromJobsResponse {
 
     private Boolean cannotBeRemoved;
+
+    private List<Job> changedJobs;
 }

@@ -1,4 +1,22 @@
 package com.company.product.services.job.management.core.events;
 
-public class JobMergePendingEvent {
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+
+@EventObject(uuid = "3916CD82061CB263E9ED5259047DCCB2", id = "merge2", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class JobMergePendingEvent extends AbstractJobEvent {
+
+
+    public JobMergePendingEvent(Job sourceJob, Job targetJob, boolean aboutSourceJob, JobTypeDescriptor descriptor) {
+        // The event is raised once for each of the two jobs; the other one is named in the text.
+        Job job = aboutSourceJob ? sourceJob : targetJob;
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setL7Title("notification.merge2.title");
+        setL7Description(aboutSourceJob ? "notification.merge2.source.text" : "notification.merge2.target.text", sourceJob.getName(), targetJob.getName(),
+                descriptor.getJobTypeName(false));
+    }
 }

@@ -79,9 +79,15 @@ public class Job implements Identifiable {
         FAILED
     }
 
+    /**
+     * Why a job is disabled: by a user, automatically, or with its tenant.
+     */
     public enum DISABLE_REASON {
         NONE,
-        USER
+        USER,
+        AUTO,
+        TENANT_DISABLE,
+        TENANT_ENABLE
     }
 
     public enum FI_MODE {
@@ -187,6 +193,9 @@ public class Job implements Identifiable {
     private DateTime enabledSince;
 
     private String timezone;
+
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime lastAttempt;
 
     private Job.DISABLE_REASON disableReason;
 

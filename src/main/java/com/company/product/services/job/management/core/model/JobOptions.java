@@ -72,14 +72,19 @@ public class JobOptions implements Identifiable {
     }
 
     public enum DIFFERENTIAL_TRACKING_FALLBACK_BEHAVIOR {
+        IMMEDIATE,
         NONE
     }
 
     public enum DIFFERENTIAL_TRACKING_FALLBACK_MODE {
-        NONE
+        LAST_RETRY,
+        NEXT_RETRY,
+        NONE,
+        PROPRIETARY
     }
 
     public enum DIFFERENTIAL_TRACKING_MODE {
+        DOUBLE_CHECK,
         HYPERVISOR,
         NONE,
         PROPRIETARY
@@ -147,10 +152,14 @@ public class JobOptions implements Identifiable {
     }
 
     public enum RUN_SETTINGS_TYPE {
+        ALWAYS,
         DAY,
         EVERY,
+        EVERY2ND,
         EVERY_JOB_RUNS,
         FIRST,
+        FOURTH,
+        LAST,
         SECOND,
         THIRD
     }
@@ -239,6 +248,7 @@ public class JobOptions implements Identifiable {
     }
 
     public enum VM_VERIFICATION_TYPE {
+        BOOT_VERIFICATION,
         NONE,
         SCREENSHOT_VERIFICATION
     }
@@ -264,7 +274,7 @@ public class JobOptions implements Identifiable {
 
     private JobOptions.BACKUP_ENCRYPTION backupEncryptionMode;
 
-    private Boolean useBackupEncryption;
+    private boolean useBackupEncryption;
 
     private JobOptions.SAVEPOINT_RETENTION_MODE savepointRetentionMode;
 
@@ -291,7 +301,7 @@ public class JobOptions implements Identifiable {
 
     private JobOptions.THIN_DISK_MODE thinDiskMode;
 
-    private Boolean profilingEnabled;
+    private boolean profilingEnabled;
 
     private JobOptions.APP_AWARE_MODE applicationAwareMode;
 
@@ -307,6 +317,8 @@ public class JobOptions implements Identifiable {
     @JoinColumn(name = "proxyTransporterHost")
     private TransporterHost proxyTransporterHost;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "transporterPool")
     private TransporterPool transporterPool;
 
     private JobOptions.TRANSPORTER_TYPE transporterType;
@@ -335,9 +347,9 @@ public class JobOptions implements Identifiable {
 
     private JobOptions.TRANSPORTER_MODE transporterMode;
 
-    private Boolean archivedLogBackupMode;
+    private boolean archivedLogBackupMode;
 
-    private Boolean archivedLogTruncationMode;
+    private boolean archivedLogTruncationMode;
 
     private Long previousEncryptionPasswordId;
 
@@ -496,6 +508,10 @@ public class JobOptions implements Identifiable {
     private Integer keepMonthCountCurrent;
 
     private Integer keepYearCountCurrent;
+
+    private Integer keepImmutableCountCurrent;
+
+    private Boolean driverAndToolMode;
 
     private Integer fullBackupDayOfMonth;
 

@@ -58,6 +58,24 @@ public class RealtimeReplicationJobRetention implements Identifiable {
 
     private RECOVERY_POINT_OBJECTIVE_TYPE recoveryPointObjectiveLimitType;
 
+    private JOURNAL_LIMIT_TYPE journalLimitType;
+
+    private Integer journalHistoryLimit;
+
+    private JOURNAL_HISTORY_TYPE journalHistoryLimitType;
+
+    private Boolean alertWhenJournalSizeReachedLimit;
+
+    private Integer journalSizeAlert;
+
+    private JOURNAL_SIZE_TYPE journalSizeAlertType;
+
+    private Integer journalSizeLimit;
+
+    private JOURNAL_SIZE_TYPE journalSizeLimitType;
+
+    private JOURNAL_MODE journalMode;
+
     /**
      * It carries no name of its own; its id stands for one.
      */

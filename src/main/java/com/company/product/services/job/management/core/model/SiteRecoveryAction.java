@@ -45,6 +45,8 @@ public class SiteRecoveryAction implements Identifiable {
         HYPERV_FAILOVER,
         PROXMOX_FAILBACK,
         PROXMOX_FAILOVER,
+        PROXMOX_START_VM,
+        PROXMOX_STOP_VM,
         VMWARE_FAILBACK,
         VMWARE_FAILOVER,
         VMWARE_REAL_TIME_FAILOVER
@@ -96,13 +98,19 @@ public class SiteRecoveryAction implements Identifiable {
 
     private Boolean enabled;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "siteRecoveryFailoverActionDetails")
     private SiteRecoveryFailoverActionDetails siteRecoveryFailoverActionDetails;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "siteRecoveryFailbackActionDetails")
     private SiteRecoveryFailbackActionDetails siteRecoveryFailbackActionDetails;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "policyRuleGroup")
     private PolicyRuleGroup policyRuleGroup;
 
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "siteRecoveryRunScriptActionDetails")
     private SiteRecoveryRunScriptActionDetails siteRecoveryRunScriptActionDetails;
 }

@@ -32,7 +32,7 @@ public class SiteRecoveryFailbackActionDetails implements Identifiable {
     @Column(name = "Id")
     private Long id;
 
-    private Boolean powerSourceVmsOff;
+    private boolean powerSourceVmsOff;
 
     private SiteRecoveryFailbackActionDetails.TARGET_LOCATION_TYPE targetLocationType;
 

@@ -33,7 +33,7 @@ public class SiteRecoveryFailoverActionDetails implements Identifiable {
     @Column(name = "Id")
     private Long id;
 
-    private Boolean powerSourceVmsOff;
+    private boolean powerSourceVmsOff;
 
     /**
      * It carries no name of its own; its id stands for one.

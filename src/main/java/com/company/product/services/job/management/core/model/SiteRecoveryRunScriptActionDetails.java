@@ -24,9 +24,13 @@ import lombok.experimental.Accessors;
 public class SiteRecoveryRunScriptActionDetails implements Identifiable {
 
     public enum TARGET_TYPE {
-        LOCAL,
-        REMOTE_LINUX,
-        REMOTE_WINDOWS
+        EC2_INSTANCE,
+        HYPERV_VM,
+        PROXMOX_VM,
+        REMOTE_LINUX_SERVER,
+        REMOTE_WINDOWS_SERVER,
+        THIS_SERVER,
+        VMWARE_VM
     }
 
     @Id

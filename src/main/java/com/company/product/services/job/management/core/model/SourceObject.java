@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.hibernate.annotations.Type;
+import com.company.product.services.realtimeRecoveryPoint.RealtimeRecoveryPoint;
 import org.joda.time.DateTime;
 import lombok.Getter;
 import lombok.Setter;
@@ -145,6 +146,8 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
     private String targetVmFolderCurrentVid;
 
     private RealtimeRecoveryPoint selectedRealtimeRecoveryPoint;
+
+    private Boolean powerOnSourceVm;
 
     public abstract Job getJob();
 

@@ -46,7 +46,7 @@ public class TransporterMapping implements Identifiable {
 
     private JobOptions.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
 
-    private Boolean sourceKind;
+    private boolean sourceKind;
 
     private String sourceVid;
 

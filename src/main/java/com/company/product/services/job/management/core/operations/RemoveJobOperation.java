@@ -1,4 +1,75 @@
 package com.company.product.services.job.management.core.operations;
 
-public class RemoveJobOperation {
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.management.core.JobOperationUtilityService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.JobServiceException;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.scheduling.JobSchedulingService;
+import com.company.product.services.util.task.TaskExecutorService;
+import com.company.product.services.util.task.model.TaskClosure;
+
+import java.util.ArrayList;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Component;
+
+/**
+ * Removes a job: its schedules and runs' state go with it, and unless the physical items are kept,
+ * the targets it made are removed in a task of their own.
+ */
+@Component
+public class RemoveJobOperation extends AbstractJobManagementOperation {
+
+    @Autowired
+    @Lazy
+    private JobExecutionService jobExecutionService;
+
+    @Autowired
+    @Lazy
+    private JobSchedulingService jobSchedulingService;
+
+    @Autowired
+    @Lazy
+    private JobOperationUtilityService jobOperationUtilityService;
+
+    @Autowired
+    @Lazy
+    private TaskExecutorService taskExecutorService;
+
+    public JobService.REMOVE_JOB_RESULT run(Job job, boolean keepPhysicalItems) throws JobServiceException {
+        try {
+            if (jobExecutionService.isRunningNow(job)) {
+                throw new JobServiceException(Lang.get("services.job.remove.running", job.getName()));
+            }
+            TaskClosure removeTargets = keepPhysicalItems ? null
+                    : jobOperationUtilityService.createRemovalTaskForJobTargets(job, BackupObject.REMOVE_ACTION.REMOVE_JOB);
+            TaskClosure removeCustomStates = jobOperationUtilityService.createRemovalTaskForJobCustomStates(job);
+            String jobName = gr.writeAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    Job local = gr.reattach(job);
+                    jobSchedulingService.remove(local, new ArrayList<>(local.getJobSchedules()));
+                    gr.remove(local);
+                    return (T) local.getName();
+                }
+            });
+            taskExecutorService.queue(Lang.get("services.job.remove.custom.states.task", jobName), BasicAccountInfo.createSystem(), removeCustomStates);
+            if (removeTargets == null) {
+                return JobService.REMOVE_JOB_RESULT.REMOVED;
+            }
+            taskExecutorService.queue(Lang.get("services.job.remove.targets.task", jobName), BasicAccountInfo.createSystem(), removeTargets);
+            return JobService.REMOVE_JOB_RESULT.REMOVAL_SCHEDULED;
+        } catch (JobServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new JobServiceException(t);
+        }
+    }
 }

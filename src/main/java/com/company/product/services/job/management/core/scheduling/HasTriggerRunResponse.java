@@ -1,16 +1,17 @@
 package com.company.product.services.job.management.core.scheduling;
 
 import com.company.product.services.util.schedule.ScheduleConstants;
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+/**
+ * Whether a trigger schedule fires for the way the other job ended, and how its run starts.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@RequiredArgsConstructor
 public class HasTriggerRunResponse {
 
-    private Boolean validJob;
-
-    private ScheduleConstants.TriggerRunType triggerRunType;
+    private final boolean validJob;
+    private final ScheduleConstants.TriggerRunType triggerRunType;
 }

@@ -1,15 +1,29 @@
 package com.company.product.services.job.summary.facade.util;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.constants.ApiConstants;
 
+import java.util.Objects;
+
+import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+
+/**
+ * The backup encryption of a job now and before its last edit, to tell whether it changed.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@RequiredArgsConstructor
 public class EncryptionContext {
 
-    private Boolean sameEncryptionModeBeforeAndCurrent;
+    private final ApiConstants.BACKUP_ENCRYPTION encryptionMode;
+    private final ApiConstants.BACKUP_ENCRYPTION previousEncryptionMode;
+    private final Long passwordId;
+    private final Long previousPasswordId;
 
-    private Boolean samePasswordBeforeAndCurrent;
+    public boolean isSameEncryptionModeBeforeAndCurrent() {
+        return encryptionMode == previousEncryptionMode;
+    }
+
+    public boolean isSamePasswordBeforeAndCurrent() {
+        return Objects.equals(passwordId, previousPasswordId);
+    }
 }

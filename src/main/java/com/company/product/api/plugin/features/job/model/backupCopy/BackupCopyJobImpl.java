@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.job.model.backupCopy;
 
 import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.job.JobConstants.NETWORK_ACCELERATION_MODE;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -29,5 +30,12 @@ public class BackupCopyJobImpl implements BackupCopyJob, StatefulJob, BackupEncr
 	private TransporterHostInfo targetTransporter;
 	private byte[] sourceSavepointMetadata;
 	private TransporterHostInfo targetProxyTransporter;
+	private PluginBackupDataStorage targetBackupDataStorage;
+	private byte[] sourceVmMetadata;
+	private String previousTargetSavepointIdentifier;
+	private String internalSourceIdentifier;
+	private NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private boolean nextSavepoint;
+	private boolean encryptData;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

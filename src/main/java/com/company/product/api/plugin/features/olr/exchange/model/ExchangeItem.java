@@ -9,5 +9,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public abstract class ExchangeItem implements NamedRestorableItem {
-	private Object name;
+	private String name;
 }

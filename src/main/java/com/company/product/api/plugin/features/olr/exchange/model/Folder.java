@@ -12,7 +12,7 @@ import lombok.experimental.Accessors;
 public class Folder implements NamedRestorableItem {
 	private Object type;
 	private String wellKnownName;
-	private Object name;
+	private String name;
 	private Object flags;
 	private String identifier;
 	private String uuid;

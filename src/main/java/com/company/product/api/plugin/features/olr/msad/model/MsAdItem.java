@@ -13,5 +13,5 @@ public class MsAdItem implements NamedRestorableItem {
 	private String identifier;
 	private String typeText;
 	private String description;
-	private Object name;
+	private String name;
 }

@@ -9,5 +9,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Folder implements NamedRestorableItem {
-	private Object name;
+	private String name;
 }

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Table implements NamedRestorableItem {
-	private Object name;
+	private String name;
 	private String uuid;
 	private String value;
 	private String value1;

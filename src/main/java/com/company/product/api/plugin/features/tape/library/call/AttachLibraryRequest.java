@@ -8,5 +8,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class AttachLibraryRequest {
-	private Object progressListener;
+	private com.company.product.api.plugin.misc.progress.ProgressListener progressListener;
 }

@@ -9,5 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetLibraryInfoRequest {
 	private int timeoutSeconds;
-	private Object progressListener;
+	private com.company.product.api.plugin.misc.progress.ProgressListener progressListener;
 }

@@ -8,6 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ScanCartridgeRequest {
-	private Object progressListener;
-	private Object stopCheckCallback;
+	private com.company.product.api.plugin.misc.progress.ProgressListener progressListener;
+	private com.company.product.api.plugin.misc.progress.StopCheckCallback stopCheckCallback;
 }

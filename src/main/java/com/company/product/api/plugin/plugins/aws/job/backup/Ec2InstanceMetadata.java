@@ -27,6 +27,17 @@ public class Ec2InstanceMetadata {
 	private String jobUuid;
 	private BackupEncryptionInfo backupEncryptionInfo;
 
+	/**
+	 * Where a network interface of the instance was attached.
+	 */
+	@Getter
+	@Setter
+	@Accessors(chain = true)
 	public static class NicMetadata {
+		private String mac;
+		private String vpcId;
+		private String subnetId;
+		private String availabilityZoneId;
+		private String securityGroupIds;
 	}
 }

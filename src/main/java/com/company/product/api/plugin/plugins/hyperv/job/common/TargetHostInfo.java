@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.common;
 
-public class TargetHostInfo {
+import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
+
+public class TargetHostInfo extends HypervHypervisorHostInfo {
 }

@@ -6,6 +6,7 @@ import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -26,5 +27,10 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private String uuid;
 	private DateTime jobStartDate;
 	private TransporterHostInfo sourceTransporter;
+	private TransporterHostInfo targetTransporter;
+	private TransporterHostInfo proxyTransporter;
+	private TransporterHostInfo targetProxyTransporter;
+	private TransporterHostProxyInfo transporterHostProxyInfo;
+	private int disksToProcess;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

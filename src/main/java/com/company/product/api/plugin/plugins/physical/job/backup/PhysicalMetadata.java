@@ -1,7 +1,6 @@
 package com.company.product.api.plugin.plugins.physical.job.backup;
 
 import com.company.product.api.plugin.factory.PluginConstants;
-import com.company.product.api.plugin.factory.PluginConstants.S3_STORAGE_CLASS;
 import com.company.product.api.plugin.features.fss.model.FileSystemStructureState;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
@@ -31,7 +30,7 @@ public class PhysicalMetadata {
 	private String jobName;
 	private String jobUuid;
 	private BackupEncryptionInfo backupEncryptionInfo;
-	private S3_STORAGE_CLASS s3StorageClass;
+	private PluginConstants.S3_STORAGE_CLASS s3StorageClass;
 
 	public enum DiskMetadata {
 		

@@ -1,37 +1,25 @@
 package com.company.product.api.plugin.plugins.proxmox.job.common;
 
-import com.company.product.api.plugin.plugins.proxmox.common.Constants.TYPE;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.proxmox.common.Constants;
+import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * The Proxmox host that a job recovers or replicates to, with its type and version.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class TargetHostInfo {
-	private String value;
-	private String value1;
-	private Integer integer;
-	private Integer integer3;
-	private String value4;
-	private String value5;
-	private TYPE tYPE;
-	private String value7;
-	private String value8;
-	private String value9;
-	private Object value10;
+@ToString(callSuper = true)
+public class TargetHostInfo extends ProxmoxHypervisorHostInfo {
+	private final Constants.TYPE type;
+	private final String version;
 
-	public TargetHostInfo(String value, String value1, Integer integer, Integer integer3, String value4, String value5, TYPE tYPE, String value7, String value8, String value9, Object value10) {
-		this.value = value;
-		this.value1 = value1;
-		this.integer = integer;
-		this.integer3 = integer3;
-		this.value4 = value4;
-		this.value5 = value5;
-		this.tYPE = tYPE;
-		this.value7 = value7;
-		this.value8 = value8;
-		this.value9 = value9;
-		this.value10 = value10;
+	public TargetHostInfo(String name, String host, Integer port, Integer sshPort, String username, String password,
+			Constants.TYPE type, String version, String apiHostId, String temporaryFileLocation, TransporterHostInfo proxyHostInfo) {
+		super(name, host, port, sshPort, username, password, proxyHostInfo, apiHostId, temporaryFileLocation);
+		this.type = type;
+		this.version = version;
 	}
 }

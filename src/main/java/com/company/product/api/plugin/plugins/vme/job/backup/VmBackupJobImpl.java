@@ -5,6 +5,7 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -20,5 +21,10 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private String uuid;
 	private DateTime jobStartDate;
 	private TransporterHostInfo sourceTransporter;
+	private TransporterHostInfo targetTransporter;
+	private Object sourceProxyTransporter;
+	private TransporterHostInfo targetProxyTransporter;
+	private int disksToProcess;
+	private VmeHypervisorHostInfo sourceHostInfo;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

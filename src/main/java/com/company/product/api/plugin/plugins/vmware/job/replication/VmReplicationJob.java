@@ -1,10 +1,12 @@
 package com.company.product.api.plugin.plugins.vmware.job.replication;
 
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import java.util.Map;
 
 public interface VmReplicationJob extends Job {
-	String getTargetVm();
+	JobObjectInfo getTargetVm();
 
 	Object getSourceVm();
 
@@ -12,7 +14,7 @@ public interface VmReplicationJob extends Job {
 
 	TargetHostInfo getTargetHostInfo();
 
-	Object getVdiskMapping();
+	Map<String, String> getVdiskMapping();
 
 	String getTargetVmName();
 

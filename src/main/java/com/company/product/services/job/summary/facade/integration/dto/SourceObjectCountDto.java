@@ -1,12 +1,13 @@
 package com.company.product.services.job.summary.facade.integration.dto;
 
+import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * How many VMs and VM templates a job processes.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@AllArgsConstructor
 public class SourceObjectCountDto {
 
     private Integer vmCount;

@@ -7,6 +7,6 @@ public interface AwsEc2BackupRecoveryJob extends Job {
 
 	Object getSourceBackupRepository();
 
-	Object getTargetVm();
+	String getTargetVm();
 
 }

@@ -2,6 +2,7 @@ package com.company.product.api.plugin.plugins.hyperv.job.recovery.flash;
 
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -16,6 +17,7 @@ public class VmBootJobImpl implements VmBootJob, StatefulJob {
 	private String initialAnnotation;
 	private String uuid;
 	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
 	private byte[] customState;
 	private boolean destroy;
 	private String backupObject;

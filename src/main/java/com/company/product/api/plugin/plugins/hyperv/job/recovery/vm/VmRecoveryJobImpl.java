@@ -15,6 +15,9 @@ public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
 	private String uuid;
 	private DateTime jobStartDate;
 	private HypervHypervisorHostInfo sourceHostInfo;
+	private VmRecoveryMappingInfo mappingInfo;
+	private String targetVmName;
+	private String sourceSavepointIdentifier;
 	private byte[] customState;
 	private Object sourceVm;
 }

@@ -2,6 +2,7 @@ package com.company.product.api.plugin.plugins.hyperv.job.replication.backup;
 
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -16,6 +17,11 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private String uuid;
 	private String initialAnnotation;
 	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
+	private TransporterHostInfo targetTransporter;
+	private TransporterHostInfo sourceProxyTransporter;
+	private TransporterHostInfo targetProxyTransporter;
+	private JobObjectInfo sourceBackupObject;
 	private byte[] customState;
 	private Object sourceBackupRepository;
 	private Object targetVmName;

@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.nutanix.job.recovery.vm;
 
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.plugins.nutanix.common.NutanixHypervisorHostInfo;
 import lombok.Getter;
@@ -16,5 +17,9 @@ public class VmRecoveryJobImpl implements Job, StatefulJob {
 	private String uuid;
 	private DateTime jobStartDate;
 	private NutanixHypervisorHostInfo sourceHostInfo;
+	private JobObjectInfo sourceVm;
+	private VmRecoveryMappingInfo mappingInfo;
+	private String targetVmName;
+	private String sourceSavepointIdentifier;
 	private byte[] customState;
 }

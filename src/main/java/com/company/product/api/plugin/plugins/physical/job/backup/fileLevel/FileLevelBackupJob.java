@@ -5,6 +5,8 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
@@ -21,5 +23,10 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private String uuid;
 	private DateTime jobStartDate;
 	private PhysicalTransporterHostInfo sourceTransporter;
+	private TransporterHostInfo targetTransporter;
+	private TransporterHostInfo proxyTransporter;
+	private TransporterHostInfo targetProxyTransporter;
+	private Object targetRelayTransporter;
+	private TransporterHostProxyInfo transporterHostProxyInfo;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -1,7 +1,6 @@
 package com.company.product.api.plugin.plugins.physical.job.backup.fileLevel;
 
 import com.company.product.api.plugin.factory.PluginConstants;
-import com.company.product.api.plugin.factory.PluginConstants.S3_STORAGE_CLASS;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import lombok.Getter;
 import lombok.Setter;
@@ -21,5 +20,5 @@ public class FileLevelMetadata {
 	private String jobName;
 	private String jobUuid;
 	private BackupEncryptionInfo backupEncryptionInfo;
-	private S3_STORAGE_CLASS s3StorageClass;
+	private PluginConstants.S3_STORAGE_CLASS s3StorageClass;
 }

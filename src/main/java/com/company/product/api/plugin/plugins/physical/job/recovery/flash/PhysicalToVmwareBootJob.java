@@ -3,6 +3,7 @@ package com.company.product.api.plugin.plugins.physical.job.recovery.flash;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import lombok.Getter;
@@ -27,5 +28,6 @@ public class PhysicalToVmwareBootJob implements Job, StatefulJob {
 	private String initialAnnotation;
 	private String uuid;
 	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
 	private byte[] customState;
 }

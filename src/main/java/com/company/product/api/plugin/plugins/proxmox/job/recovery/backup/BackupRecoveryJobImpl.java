@@ -2,6 +2,7 @@ package com.company.product.api.plugin.plugins.proxmox.job.recovery.backup;
 
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -16,6 +17,11 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private String initialAnnotation;
 	private String uuid;
 	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
+	private TransporterHostInfo sourceProxyTransporter;
+	private TransporterHostInfo targetTransporter;
+	private TransporterHostInfo targetProxyTransporter;
+	private int disksToProcess;
 	private byte[] customState;
 	private Object sourceBackupObject;
 	private Object sourceBackupRepository;

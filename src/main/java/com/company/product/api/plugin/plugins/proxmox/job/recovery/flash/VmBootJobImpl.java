@@ -1,8 +1,12 @@
 package com.company.product.api.plugin.plugins.proxmox.job.recovery.flash;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.proxmox.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryMappingInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -17,5 +21,10 @@ public class VmBootJobImpl implements Job, StatefulJob {
 	private String initialAnnotation;
 	private String uuid;
 	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
+	private PluginBackupDataStorage sourceBackupRepository;
+	private TargetHostInfo targetHostInfo;
+	private String backupObjectUuid;
+	private BackupRecoveryMappingInfo mappingInfo;
 	private byte[] customState;
 }

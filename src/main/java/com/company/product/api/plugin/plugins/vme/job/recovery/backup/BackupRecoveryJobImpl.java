@@ -1,9 +1,11 @@
 package com.company.product.api.plugin.plugins.vme.job.recovery.backup;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -18,5 +20,10 @@ public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private String uuid;
 	private DateTime jobStartDate;
 	private TransporterHostInfo sourceTransporter;
+	private TransporterHostInfo targetTransporter;
+	private TransporterHostInfo targetProxyTransporter;
+	private int disksToProcess;
+	private PluginBackupDataStorage sourceBackupRepository;
+	private VmeHypervisorHostInfo targetHostInfo;
 	private byte[] customState;
 }

@@ -18,5 +18,8 @@ public class TapeBackupRecoveryJobImpl implements Job, StatefulJob {
 	private String uuid;
 	private DateTime jobStartDate;
 	private TransporterHostInfo sourceTransporter;
+	private TransporterHostInfo targetTransporter;
+	private TransporterHostInfo targetProxyTransporter;
+	private int disksToProcess;
 	private byte[] customState;
 }

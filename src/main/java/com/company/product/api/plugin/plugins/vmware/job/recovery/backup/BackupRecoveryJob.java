@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.vmware.job.recovery.backup;
 
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 
 public interface BackupRecoveryJob extends Job {
@@ -12,9 +13,9 @@ public interface BackupRecoveryJob extends Job {
 
 	TargetHostInfo getTargetHostInfo();
 
-	String getTargetVm();
+	JobObjectInfo getTargetVm();
 
-	Object getTargetVmName();
+	String getTargetVmName();
 
 	boolean isPowerVmOn();
 

@@ -2,7 +2,9 @@ package com.company.product.api.plugin.plugins.vmware.job.recovery.backup;
 
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -12,16 +14,19 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
-	private String targetVm;
+	private JobObjectInfo targetVm;
 	private String name;
 	private String initialAnnotation;
 	private String uuid;
 	private DateTime jobStartDate;
+	private TransporterHostInfo sourceTransporter;
+	private VmwareTransporterHostInfo targetTransporter;
+	private int disksToProcess;
 	private byte[] customState;
 	private Object sourceBackupObject;
 	private Object sourceBackupRepository;
 	private BackupRecoveryMappingInfo mappingInfo;
 	private TargetHostInfo targetHostInfo;
-	private Object targetVmName;
+	private String targetVmName;
 	private boolean powerVmOn;
 }

@@ -10,12 +10,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class BackupRecoveryMappingInfo {
 	private String datastoreUuid;
-	private Map<String,String> vdiskMapping;
+	private Map<String, String> vdiskMapping;
 	private String targetConfigStorageMorId;
 	private String folderMorId;
 	private Map<String,String> vnicMapping;
 
-	public BackupRecoveryMappingInfo(String targetConfigStorageMorId, String folderMorId, Map<String,String> vdiskMapping, Map<String,String> vnicMapping) {
+	public BackupRecoveryMappingInfo(String targetConfigStorageMorId, String folderMorId, Map<String, String> vdiskMapping, Map<String,String> vnicMapping) {
 		this.targetConfigStorageMorId = targetConfigStorageMorId;
 		this.folderMorId = folderMorId;
 		this.vdiskMapping = vdiskMapping;

@@ -1,38 +1,54 @@
 package com.company.product.api.plugin.features.job.model.listeners.volatiles.call;
 
-import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.factory.PluginConstants.PluginType;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
-import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.custom.ReleaseBackupVolatileObjectCustomInfo;
-import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine.TYPE;
+
 import lombok.Getter;
 import lombok.Setter;
+import lombok.ToString;
 import lombok.experimental.Accessors;
 
+/**
+ * Tells the product that a job created a volatile object (a temporary snapshot, an attached disk,
+ * ...) inside a parent object, so that the product can remove it if the job does not. An object
+ * may be linked to another volatile object that it depends on.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
+@ToString
 public class ReportCreationRequest {
-	private String identifier;
-	private PluginConstants.PluginType objectType;
-	private RoleHint roleHint;
-	private PluginConstants.PluginType parentType;
-	private String parentIdentifier;
-	private String linkedParentIdentifier;
+	private final PluginType parentType;
+	private final String parentIdentifier;
+	private final PluginType objectType;
+	private final String identifier;
+	/** The side of the job (source, target, transporter) that owns the object. */
+	private final RoleHint roleHint;
 	private PluginType linkedParentType;
-	private String linkedIdentifier;
+	private String linkedParentIdentifier;
 	private PluginType linkedObjectType;
-	private ReleaseBackupVolatileObjectCustomInfo customInfo;
-	private TYPE tYPE;
-	private String value;
-	private TYPE tYPE2;
-	private String value3;
+	private String linkedIdentifier;
+	/** Plugin-specific details the product needs to remove the object. */
+	private Object customInfo;
 
-	public ReportCreationRequest(TYPE tYPE, String value, TYPE tYPE2, String value3, RoleHint roleHint) {
-		this.tYPE = tYPE;
-		this.value = value;
-		this.tYPE2 = tYPE2;
-		this.value3 = value3;
+	public ReportCreationRequest(PluginType parentType, String parentIdentifier, PluginType objectType, String identifier,
+			RoleHint roleHint) {
+		this.parentType = parentType;
+		this.parentIdentifier = parentIdentifier;
+		this.objectType = objectType;
+		this.identifier = identifier;
 		this.roleHint = roleHint;
+	}
+
+	/**
+	 * Links the object to the volatile object it was made from, so that both are removed together.
+	 */
+	public ReportCreationRequest linkTo(PluginType linkedParentType, String linkedParentIdentifier, PluginType linkedObjectType,
+			String linkedIdentifier) {
+		this.linkedParentType = linkedParentType;
+		this.linkedParentIdentifier = linkedParentIdentifier;
+		this.linkedObjectType = linkedObjectType;
+		this.linkedIdentifier = linkedIdentifier;
+		return this;
 	}
 }

@@ -1,16 +1,26 @@
 package com.company.product.api.plugin.features.job.model.listeners.volatiles.call;
 
-import com.company.product.api.plugin.factory.PluginConstants;
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.plugin.factory.PluginConstants.PluginType;
 
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * Tells the product that a volatile object it had reported is no longer in use, or that the
+ * plugin does not know it.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString
 public class ReportObsoleteRequest {
-	private String identifier;
-	private PluginConstants.PluginType objectType;
-	private PluginConstants.PluginType parentType;
-	private String parentIdentifier;
+	private final PluginType parentType;
+	private final String parentIdentifier;
+	private final PluginType objectType;
+	private final String identifier;
+
+	public ReportObsoleteRequest(PluginType parentType, String parentIdentifier, PluginType objectType, String identifier) {
+		this.parentType = parentType;
+		this.parentIdentifier = parentIdentifier;
+		this.objectType = objectType;
+		this.identifier = identifier;
+	}
 }

@@ -1,28 +1,25 @@
 package com.company.product.api.plugin.features.job.model.listeners.volatiles.call;
 
-import com.company.product.api.plugin.factory.PluginConstants;
-import com.company.product.api.plugin.plugins.vmware.common.Constants.TYPE;
+import com.company.product.api.plugin.factory.PluginConstants.PluginType;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * Tells the product that a job removed a volatile object it had reported.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString
 public class ReportRemovalRequest {
-	private String identifier;
-	private PluginConstants.PluginType objectType;
-	private PluginConstants.PluginType parentType;
-	private String parentIdentifier;
-	private TYPE tYPE;
-	private String sourceVmMorId;
-	private TYPE tYPE2;
-	private String tempSpName;
+	private final PluginType parentType;
+	private final String parentIdentifier;
+	private final PluginType objectType;
+	private final String identifier;
 
-	public ReportRemovalRequest(TYPE tYPE, String sourceVmMorId, TYPE tYPE2, String tempSpName) {
-		this.tYPE = tYPE;
-		this.sourceVmMorId = sourceVmMorId;
-		this.tYPE2 = tYPE2;
-		this.tempSpName = tempSpName;
+	public ReportRemovalRequest(PluginType parentType, String parentIdentifier, PluginType objectType, String identifier) {
+		this.parentType = parentType;
+		this.parentIdentifier = parentIdentifier;
+		this.objectType = objectType;
+		this.identifier = identifier;
 	}
 }

@@ -1,0 +1,25 @@
+package com.company.product.services.authentication.runas.instrumentation;
+
+import org.springframework.aop.Advisor;
+import org.springframework.aop.support.DefaultPointcutAdvisor;
+import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Role;
+
+/**
+ * Applies {@link RunAsMasterTenant} to the beans whose methods carry it. The advisor is an
+ * infrastructure bean, so the auto-proxying that serves transactions and method security applies
+ * it as well.
+ */
+@Configuration
+public class RunAsMasterTenantConfiguration {
+
+    @Bean
+    @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
+    public static Advisor runAsMasterTenantAdvisor() {
+        return new DefaultPointcutAdvisor(AnnotationMatchingPointcut.forMethodAnnotation(RunAsMasterTenant.class),
+            new RunAsMasterTenantInterceptor());
+    }
+}

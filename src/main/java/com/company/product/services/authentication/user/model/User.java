@@ -1,0 +1,182 @@
+package com.company.product.services.authentication.user.model;
+
+import com.company.product.PlatformConstants;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+import com.company.product.services.security.ad.addomain.core.model.ADDomain;
+import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
+import com.company.product.services.security.role.core.model.Role;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToOne;
+import jakarta.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+import org.springframework.security.crypto.bcrypt.BCrypt;
+
+/**
+ * A user of the product: a local user, a user imported from Active Directory, or one of the
+ * built-in system and proxy users. Deleted users are kept with the DELETED state.
+ */
+@Entity
+@Table(name = "Users")
+@Access(AccessType.FIELD)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class User implements Identifiable {
+
+	public static final Long DEFAULT_GUEST_USER_ID = PlatformConstants.DEFAULT_ANONYMOUS_USER_ID;
+
+	public enum TYPE {
+		SYSTEM,
+		ADMIN,
+		NORMAL,
+		ACTIVE_DIRECTORY,
+		HTTP_PROXY
+	}
+
+	public enum STATE {
+		ENABLED,
+		DISABLED,
+		DELETED
+	}
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@Column(name = "Id")
+	private Long id;
+
+	@Column(name = "Login", nullable = false)
+	private String login;
+
+	@Column(name = "FullName")
+	private String fullName;
+
+	@Column(name = "Description")
+	private String description;
+
+	@Column(name = "Email")
+	private String email;
+
+	@Column(name = "AlternativeEmail")
+	private String alternativeEmail;
+
+	/**
+	 * The BCrypt hash of the password; null for users that log in through Active Directory.
+	 */
+	@Column(name = "PasswordHash")
+	private String passwordHash;
+
+	@Enumerated(EnumType.STRING)
+	@Column(name = "Type", nullable = false)
+	private TYPE type;
+
+	@Enumerated(EnumType.STRING)
+	@Column(name = "State", nullable = false)
+	private STATE state;
+
+	@Column(name = "IsAdministrator")
+	private Boolean isAdministrator;
+
+	@Column(name = "Sid")
+	private String sid;
+
+	@Column(name = "IsInActiveDomain")
+	private Boolean isInActiveDomain;
+
+	@Column(name = "DisabledByUnsupportedLicense")
+	private Boolean disabledByUnsupportedLicense;
+
+	@Column(name = "ActiveDcAppPassword")
+	private String activeDcAppPassword;
+
+	@ManyToOne(fetch = FetchType.EAGER)
+	@JoinColumn(name = "RoleId")
+	private Role role;
+
+	@ManyToOne(fetch = FetchType.EAGER)
+	@JoinColumn(name = "TenantId")
+	private Tenant tenant;
+
+	@ManyToOne(fetch = FetchType.EAGER)
+	@JoinColumn(name = "AdGroupId")
+	private ADGroup adGroup;
+
+	@ManyToOne(fetch = FetchType.EAGER)
+	@JoinColumn(name = "AdDomainId")
+	private ADDomain adDomain;
+
+	@OneToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
+	@JoinColumn(name = "TwoFaInfoId", nullable = false)
+	private TwoFaInfo twoFaInfo;
+
+	/**
+	 * The login is the name a user is known by.
+	 */
+	public String getName() {
+		return login;
+	}
+
+	public Boolean getAdministrator() {
+		return isAdministrator;
+	}
+
+	public boolean isAdministrator() {
+		return Boolean.TRUE.equals(isAdministrator);
+	}
+
+	public Boolean getInActiveDomain() {
+		return isInActiveDomain;
+	}
+
+	public Boolean getDeleted() {
+		return state == STATE.DELETED;
+	}
+
+	public boolean isDisabled() {
+		return state == STATE.DISABLED;
+	}
+
+	public boolean isSystemUser() {
+		return type == TYPE.SYSTEM;
+	}
+
+	/**
+	 * An administrator account: the built-in admin or a user with the administrator flag.
+	 */
+	public boolean isAdminUser() {
+		return type == TYPE.ADMIN || isAdministrator();
+	}
+
+	/**
+	 * A user that logs in to the product itself, rather than the system or HTTP proxy users.
+	 */
+	public boolean isInnerUser() {
+		return type != TYPE.SYSTEM && type != TYPE.HTTP_PROXY;
+	}
+
+	public User setPassword(String password) {
+		this.passwordHash = password == null ? null : BCrypt.hashpw(password, BCrypt.gensalt());
+		return this;
+	}
+
+	public boolean isCorrectPassword(String password) {
+		return password != null && passwordHash != null && BCrypt.checkpw(password, passwordHash);
+	}
+}

@@ -1,0 +1,103 @@
+package com.company.product.services.security.role.core.model;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.CollectionTable;
+import jakarta.persistence.Column;
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * A named set of permissions that users and AD groups are given. Built-in roles have fixed ids.
+ */
+@Entity
+@Table(name = "Roles")
+@Access(AccessType.FIELD)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class Role implements Identifiable {
+
+	public static final Long VIEW_ONLY_ROLE = 3L;
+	public static final Long BACKUP_OPERATOR_ROLE = 4L;
+	public static final Long RECOVERY_OPERATOR_ROLE = 5L;
+	public static final Long SELF_SERVICE_ADMIN_ROLE_ID = 6L;
+	public static final Long SELF_SERVICE_USER_ROLE_ID = 7L;
+
+	/**
+	 * Which tenants a role applies to.
+	 */
+	public enum TENANT_TYPE {
+		MASTER,
+		NORMAL,
+		ALL
+	}
+
+	public enum TYPE {
+		LOCAL,
+		REMOTE_TENANT
+	}
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	@Column(name = "Id")
+	private Long id;
+
+	@Column(name = "Name", nullable = false)
+	private String name;
+
+	@Column(name = "Description")
+	private String description;
+
+	@Enumerated(EnumType.STRING)
+	@Column(name = "TenantType", nullable = false)
+	private TENANT_TYPE tenantType;
+
+	@Enumerated(EnumType.STRING)
+	@Column(name = "Type", nullable = false)
+	private TYPE type;
+
+	@Column(name = "Builtin")
+	private Boolean builtin;
+
+	@Column(name = "Administrator")
+	private Boolean administrator;
+
+	@Column(name = "ActiveDirectConnect")
+	private Boolean activeDirectConnect;
+
+	@Column(name = "DisabledByUnsupportedLicense")
+	private Boolean disabledByUnsupportedLicense;
+
+	@ManyToOne(fetch = FetchType.EAGER)
+	@JoinColumn(name = "TenantId")
+	private Tenant tenant;
+
+	@ElementCollection(fetch = FetchType.EAGER)
+	@CollectionTable(name = "RolePermissions", joinColumns = @JoinColumn(name = "RoleId"))
+	@Column(name = "Permission")
+	private Set<String> permissions = new HashSet<String>();
+
+	public boolean isActiveDirectConnect() {
+		return Boolean.TRUE.equals(activeDirectConnect);
+	}
+}
