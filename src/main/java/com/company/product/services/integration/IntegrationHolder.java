@@ -17,20 +17,29 @@ import java.util.Set;
 public class IntegrationHolder<T> {
 
     private final Map<Enum, T> integrationsByKey;
+    private final Map<String, T> integrationsByKeyName = new LinkedHashMap<>();
     private final List<T> integrations;
     private final T defaultIntegration;
 
     IntegrationHolder(Map<Enum, T> integrationsByKey, List<T> integrations, T defaultIntegration) {
         this.integrationsByKey = Collections.unmodifiableMap(new LinkedHashMap<>(integrationsByKey));
+        integrationsByKey.forEach((key, integration) -> integrationsByKeyName.putIfAbsent(key.name(), integration));
         this.integrations = Collections.unmodifiableList(integrations);
         this.defaultIntegration = defaultIntegration;
     }
 
     /**
-     * The integration of the key, else the default one, else null.
+     * The integration of the key, else the default one, else null. A key of another enum with the
+     * same constant name (an API copy of the enum) finds the same integration.
      */
     public T get(Enum<?> key) {
-        T integration = key == null ? null : integrationsByKey.get(key);
+        T integration = null;
+        if (key != null) {
+            integration = integrationsByKey.get(key);
+            if (integration == null) {
+                integration = integrationsByKeyName.get(key.name());
+            }
+        }
         return integration != null ? integration : defaultIntegration;
     }
 

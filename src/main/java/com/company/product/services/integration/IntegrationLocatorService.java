@@ -1,10 +1,10 @@
 package com.company.product.services.integration;
 
-import com.company.product.constants.CommonConstants;
-import com.company.product.services.globalsearch.GlobalSearchConstants;
-import com.company.product.services.activity.core.model.Activity;
-import com.company.product.services.multitenancy.socket.receive.handler.ReceiveRequestFromRemoteTenantIntegration;
 import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.activity.core.model.Activity;
+import com.company.product.services.globalsearch.GlobalSearchConstants;
+import com.company.product.services.multitenancy.socket.receive.handler.ReceiveRequestFromRemoteTenantIntegration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -72,6 +74,15 @@ public class IntegrationLocatorService {
 
     @Autowired
     private ApplicationContext applicationContext;
+
+    /**
+     * Beans asked for while the context starts may miss integrations that are not created yet, so
+     * the holders are built anew once it has started.
+     */
+    @EventListener(ContextRefreshedEvent.class)
+    void onContextRefreshed() {
+        holders.clear();
+    }
 
     /**
      * The holder of all beans that implement the type; built once per type.

@@ -17,4 +17,6 @@ public class BasicJobInfo {
 	private Boolean copyOneLatestOnly;
 	private int keepXLastRps;
 	private int dailyRpRetention;
+	private int weeklyRpRetention;
+	private int monthlyRpRetention;
 }

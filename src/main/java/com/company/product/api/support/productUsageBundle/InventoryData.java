@@ -1,7 +1,6 @@
 package com.company.product.api.support.productUsageBundle;
 
 import com.company.product.hypervisors.vme.discovery.core.model.VmeHost;
-import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -11,5 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class InventoryData {
 	private int noOfVmeHost;
-	private List<VmeHost> vmeHost;
+	private VmeHost vmeHost;
 }

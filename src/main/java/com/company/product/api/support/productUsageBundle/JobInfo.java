@@ -27,4 +27,5 @@ public class JobInfo {
 	private SiteRecoveryActionStatisticInfo failbackActionStatisticInfo;
 	private JobToDestinationInfo jobToDestinationInfo;
 	private JobWithEnabledOptionInfo jobWithEnabledOptionInfo;
+	private int noOfBackupObjectsWithImmutableRps;
 }

@@ -11,4 +11,5 @@ public class JobScheduleInfo {
 	private String scheduleName;
 	private Object scheduleType;
 	private Object keepBackupFor;
+	private boolean copyOneLatestOnly;
 }

@@ -24,6 +24,8 @@ public class ProductUsageBundleMetadata {
 	private int noOfAssignedRepositories;
 	private int noOfRepositories;
 	private int noOfBackupRepoIncrementalWithFull;
+	private int noOfBackupRepoForeverIncremental;
+	private int noOfStoragesEnabledDeduplication;
 
 	/** Name of the bundle entry that holds the metadata. */
 	public static final String TARGET_FILE = "metadata.json";

@@ -22,6 +22,7 @@ public class RepositoryInfo {
 	private int noOfInfectedRecoveryPoints;
 	private int noOfCleanRecoveryPoints;
 	private int noOfNoThreatRecoveryPoints;
+	private String repositoryVendor;
 	private Boolean deduplication;
 	private Boolean encryption;
 }

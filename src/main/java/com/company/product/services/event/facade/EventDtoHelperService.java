@@ -51,7 +51,7 @@ public class EventDtoHelperService {
             User user = userId == null ? null : authenticationInfoService.getUserById(userId);
             return user == null ? null : new EventUserInfoDto().setId(user.getId()).setName(user.getFullName());
         } catch (AuthenticationServiceException e) {
-            throw new AuthenticationManagementException(e);
+            throw (AuthenticationManagementException) new AuthenticationManagementException().initCause(e);
         }
     }
 }

@@ -10,6 +10,8 @@ import java.util.List;
  */
 public interface VmVirtualDisk extends Hierarchical {
 
+    String getUuid();
+
     String getDiskIdentifier();
 
     Long getCapacityInKb();

@@ -94,7 +94,7 @@ public class KillExpiredSavepointService {
         return (Boolean) new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {
-                return (T) timeCounterService.systemTimeChanged();
+                return (T) Boolean.valueOf(timeCounterService.systemTimeChanged());
             }
         }.runAsSystemNoException("0");
     }

@@ -37,6 +37,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
+import com.company.product.services.savepoint.core.call.UpdateSavepointJobInfoRequest;
 import org.joda.time.DateTimeZone;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -92,8 +93,57 @@ public class SavepointService {
     }
 
     @Transactional(readOnly = true)
-    public Savepoint getLatestSavepoint(String itemVid) {
-        return savepointDao.getLatestSavepoint(itemVid);
+    public Savepoint getLatestSavepoint(String itemVid) throws SavepointServiceException {
+        try {
+            return savepointDao.getLatestSavepoint(itemVid);
+        } catch (RuntimeException e) {
+            throw new SavepointServiceException(e);
+        }
+    }
+
+    /**
+     * Records the job information on the newest savepoint of the target item and returns that
+     * savepoint; null when the item has none.
+     */
+    @Transactional
+    public Savepoint updateSavepointJobInfo(UpdateSavepointJobInfoRequest request) {
+        Savepoint savepoint = savepointDao.getLatestSavepoint(request.getTargetVid());
+        if (savepoint == null) {
+            return null;
+        }
+        savepoint.setJobExecutionStepId(request.getJobExecutionStepId());
+        if (request.getCopyDate() != null) {
+            savepoint.setCopyDate(request.getCopyDate().getMillis());
+        }
+        savepoint.setScheduleName(request.getScheduleName());
+        if (request.getDescription() != null) {
+            savepoint.setDescription(request.getDescription());
+        }
+        gr.save(savepoint);
+        return savepoint;
+    }
+
+    /**
+     * The savepoints of the backup objects that follow the job's retention are kept forever
+     * instead, as when their objects move to a job that does not apply retention.
+     */
+    @Transactional
+    public void keepForeverByJobRetention(List<String> backupObjectVids) {
+        if (backupObjectVids == null || backupObjectVids.isEmpty()) {
+            return;
+        }
+        for (String vid : backupObjectVids) {
+            Long backupObjectId = InventoryTypeService.fromVid(vid).getTwo();
+            List<Savepoint> savepoints = gr.getMultipleByAttribute(Savepoint.class, null, "backupObjectSavepointId", backupObjectId);
+            for (Savepoint savepoint : savepoints) {
+                if (savepoint.followsJobRetention()) {
+                    savepoint.setUseJobRetention(false);
+                    savepoint.setProtectedPolicy(Savepoint.PROTECTED_POLICY.KEEP_FOREVER);
+                    savepoint.setExpirationDate(null);
+                    gr.save(savepoint);
+                }
+            }
+        }
     }
 
     @Transactional(readOnly = true)
@@ -112,8 +162,12 @@ public class SavepointService {
     }
 
     @Transactional(readOnly = true)
-    public List<ShortSavepointInfo> getBasicSavepointInfo(String itemVid) {
-        return savepointDao.getBasicSavepointInfo(itemVid);
+    public List<ShortSavepointInfo> getBasicSavepointInfo(String itemVid) throws SavepointServiceException {
+        try {
+            return savepointDao.getBasicSavepointInfo(itemVid);
+        } catch (RuntimeException e) {
+            throw new SavepointServiceException(e);
+        }
     }
 
     @Transactional(readOnly = true)

@@ -26,6 +26,10 @@ import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 
+/**
+ * Manages the backup repositories of a plugin: creates, opens and maintains them, reads and removes
+ * their backup objects, and opens recovery sessions on their savepoints.
+ */
 public interface RepositoryService {
 	RepositoryQueryResponse create(PluginBackupRepository br);
 
@@ -85,6 +89,13 @@ public interface RepositoryService {
 
 	GetFoldersResponse getSubFolders(PluginBackupRepository br);
 
-	Object getBackupObjectResendingUnwritten(PluginBackupRepository pluginBackupRepository, String value, boolean flag, StopCheckCallback stopCheckCallback);
+	/**
+	 * Reads a backup object after asking the repository to write what it has not written yet; the
+	 * call can be stopped. A repository that keeps nothing unwritten reads the backup object as is.
+	 */
+	default GetBackupObjectResponse getBackupObjectResendingUnwritten(PluginBackupRepository br, String uuid,
+			boolean disableRpFootprint, StopCheckCallback stopCheckCallback) {
+		return getBackupObject(br, uuid, disableRpFootprint);
+	}
 
 }

@@ -1,7 +1,5 @@
 package com.company.product.services.authentication.user.model;
 
-import com.company.product.services.core.model.Identifiable;
-
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
 import jakarta.persistence.Column;
@@ -30,7 +28,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TwoFaInfo implements Identifiable {
+public class TwoFaInfo {
 
 	public enum TWO_FA_METHOD_TYPE {
 		AUTHENTICATOR_APP,

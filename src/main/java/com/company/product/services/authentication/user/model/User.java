@@ -27,7 +27,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-import org.springframework.security.crypto.bcrypt.BCrypt;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
 
 /**
  * A user of the product: a local user, a user imported from Active Directory, or one of the
@@ -78,10 +80,37 @@ public class User implements Identifiable {
 	private String alternativeEmail;
 
 	/**
-	 * The BCrypt hash of the password; null for users that log in through Active Directory.
+	 * The SHA-256 hash of the salt and the password; null for users that log in through Active
+	 * Directory.
 	 */
 	@Column(name = "PasswordHash")
 	private String passwordHash;
+
+	@Column(name = "Salt")
+	private String salt;
+
+	/**
+	 * The plain password of the built-in HTTP proxy user, which the proxy client logs in with.
+	 */
+	@Column(name = "HttpProxyPassword")
+	private String httpProxyPassword;
+
+	@Column(name = "Deleted")
+	private Boolean deleted;
+
+	@Column(name = "FirstLogin")
+	private Boolean firstLogin;
+
+	@Column(name = "LoggedInCount")
+	private Integer loggedInCount;
+
+	@Column(name = "Added")
+	@Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+	private DateTime added;
+
+	@Column(name = "Updated")
+	@Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+	private DateTime updated;
 
 	@Enumerated(EnumType.STRING)
 	@Column(name = "Type", nullable = false)
@@ -126,6 +155,13 @@ public class User implements Identifiable {
 	@JoinColumn(name = "TwoFaInfoId", nullable = false)
 	private TwoFaInfo twoFaInfo;
 
+	public User() {
+	}
+
+	public User(String salt) {
+		this.salt = salt;
+	}
+
 	/**
 	 * The login is the name a user is known by.
 	 */
@@ -137,16 +173,17 @@ public class User implements Identifiable {
 		return isAdministrator;
 	}
 
+	public User setAdministrator(Boolean administrator) {
+		this.isAdministrator = administrator;
+		return this;
+	}
+
 	public boolean isAdministrator() {
 		return Boolean.TRUE.equals(isAdministrator);
 	}
 
 	public Boolean getInActiveDomain() {
 		return isInActiveDomain;
-	}
-
-	public Boolean getDeleted() {
-		return state == STATE.DELETED;
 	}
 
 	public boolean isDisabled() {
@@ -171,12 +208,19 @@ public class User implements Identifiable {
 		return type != TYPE.SYSTEM && type != TYPE.HTTP_PROXY;
 	}
 
-	public User setPassword(String password) {
-		this.passwordHash = password == null ? null : BCrypt.hashpw(password, BCrypt.gensalt());
+	/**
+	 * Stores the hash of the new password with the user's salt.
+	 */
+	public User updatePassword(String password) {
+		this.passwordHash = hash(password);
 		return this;
 	}
 
 	public boolean isCorrectPassword(String password) {
-		return password != null && passwordHash != null && BCrypt.checkpw(password, passwordHash);
+		return password != null && passwordHash != null && passwordHash.equals(hash(password));
+	}
+
+	private String hash(String password) {
+		return DigestUtils.sha256Hex((salt != null ? salt : "") + password);
 	}
 }

@@ -8,9 +8,17 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class DigestEmailNotificationGroup {
+public class DigestEmailNotificationGroup implements Comparable<DigestEmailNotificationGroup> {
 
     private String notificationGroupName;
 
     private List<DigestEmailNotificationItem> digestEmailNotificationItems;
+
+    /** Groups are listed by name. */
+    @Override
+    public int compareTo(DigestEmailNotificationGroup other) {
+        String mine = notificationGroupName == null ? "" : notificationGroupName;
+        String theirs = other.notificationGroupName == null ? "" : other.notificationGroupName;
+        return mine.compareToIgnoreCase(theirs);
+    }
 }

@@ -26,4 +26,28 @@ public class DigestEvent {
     private String name;
 
     private byte[] customInfo;
+
+    /** Id of the item the event is about (the left parameter of the event row). */
+    private Long lParam;
+
+    /** Type of the item the event is about (the right parameter of the event row). */
+    private Long rParam;
+
+    public Long getlParam() {
+        return lParam;
+    }
+
+    public DigestEvent setlParam(Long lParam) {
+        this.lParam = lParam;
+        return this;
+    }
+
+    public Long getrParam() {
+        return rParam;
+    }
+
+    public DigestEvent setrParam(Long rParam) {
+        this.rParam = rParam;
+        return this;
+    }
 }

@@ -49,10 +49,21 @@ public class JobExecution implements Identifiable {
         SUCCEEDED,
         FAILED,
         STOPPED,
-        SKIPPED;
+        SKIPPED,
+        CREATED;
 
-        public boolean isTerminal() {
-            return this != RUNNING;
+        /**
+         * The run has ended.
+         */
+        public static boolean isTerminal(STATE state) {
+            return state != null && state != RUNNING && state != CREATED;
+        }
+
+        /**
+         * The run is queued but has not started yet.
+         */
+        public static boolean isJustCreated(STATE state) {
+            return state == CREATED;
         }
     }
 
@@ -153,10 +164,6 @@ public class JobExecution implements Identifiable {
 
     public boolean isSucceeded() {
         return state == STATE.SUCCEEDED;
-    }
-
-    public boolean isRunning() {
-        return state == STATE.RUNNING;
     }
 
     public boolean isTestSiteRecovery() {

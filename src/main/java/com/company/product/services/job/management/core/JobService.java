@@ -24,6 +24,7 @@ import com.company.product.services.hypervisor.interfaces.VmTemplateAware;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.exceptions.JobExecutionServiceException;
 import com.company.product.services.job.jobExecution.call.QueueJobRunRequest;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.call.CanMergeJobServiceRequest;
@@ -855,7 +856,7 @@ public class JobService {
         if (!jobExecutionService.isRunningNow(job)) {
             return null;
         }
-        List<JobExecution> executions = jobExecutionService.getTwoLastExecutionsWithSkipped(job);
+        List<JobExecution> executions = lastTwoExecutions(job, true);
         return executions.isEmpty() ? null : executions.get(0).getId();
     }
 
@@ -931,7 +932,7 @@ public class JobService {
      */
     @Transactional(readOnly = true)
     public boolean hasLastRunSavepointRetentionSettingInfo(Job job) {
-        List<JobExecution> executions = jobExecutionService.getTwoLastExecutionsWithoutSkipped(job);
+        List<JobExecution> executions = lastTwoExecutions(job, false);
         return !executions.isEmpty() && executions.get(0).getCustomKeepSavepointType() != null;
     }
 
@@ -1201,7 +1202,7 @@ public class JobService {
                 running++;
                 continue;
             }
-            List<JobExecution> last = jobExecutionService.getTwoLastExecutionsWithoutSkipped(job);
+            List<JobExecution> last = lastTwoExecutions(job, false);
             JobExecution.STATE state = last.isEmpty() ? null : last.get(0).getState();
             if (state == JobExecution.STATE.SUCCEEDED) {
                 succeeded++;
@@ -1217,5 +1218,17 @@ public class JobService {
                 .setSucceededCount(succeeded)
                 .setFailedCount(failed)
                 .setStoppedCount(stopped);
+    }
+
+    /**
+     * The two newest runs of the job, newest first; with skipped, runs that were skipped count too.
+     */
+    private List<JobExecution> lastTwoExecutions(Job job, boolean skipped) {
+        try {
+            return skipped ? jobExecutionService.getTwoLastExecutionsWithSkipped(job)
+                    : jobExecutionService.getTwoLastExecutionsWithoutSkipped(job);
+        } catch (JobExecutionServiceException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.company.product.services.savepoint.core.call;
 
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
+import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import org.joda.time.DateTime;
@@ -33,7 +34,7 @@ public class EditSavepointMetadataRequest {
 
     private BackupEncryptionInfo backupEncryptionInfo;
 
-    private String ransomwareScanLog;
+    private RansomwareScanLog ransomwareScanLog;
 
     private DateTime expired;
 

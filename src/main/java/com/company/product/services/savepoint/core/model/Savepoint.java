@@ -59,6 +59,13 @@ public class Savepoint implements Identifiable {
         public boolean isFederatedRepositoryInvalidState() {
             return this == CORRUPTED || this == NOT_FOUND || this == ORPHANED || this == DUPLICATED;
         }
+
+        /**
+         * The states of savepoints that a federated repository member cannot use.
+         */
+        public static List<CHECK_STATE> getFederatedRepositoryInvalidStates() {
+            return java.util.Arrays.stream(values()).filter(CHECK_STATE::isFederatedRepositoryInvalidState).collect(Collectors.toList());
+        }
     }
 
     public enum PROTECTED_POLICY {

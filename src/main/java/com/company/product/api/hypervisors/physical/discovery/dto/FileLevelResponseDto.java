@@ -11,6 +11,6 @@ import lombok.experimental.Accessors;
 public class FileLevelResponseDto {
 	private String mountedOn;
 	private String errorMessage;
-	private List<FileLevelItemDto> items;
 	private boolean exist;
+	private List<FileLevelItemDto> items;
 }

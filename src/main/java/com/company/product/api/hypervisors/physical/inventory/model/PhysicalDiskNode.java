@@ -17,5 +17,6 @@ public class PhysicalDiskNode extends InventoryNodeImpl {
 
 	public PhysicalDiskNode() {
 		super(PhysicalConstants.TYPE.PHYSICAL_DISK.getTypeName());
+		super(PhysicalConstants.TYPE.PHYSICAL_DISK.getTypeName());
 	}
 }

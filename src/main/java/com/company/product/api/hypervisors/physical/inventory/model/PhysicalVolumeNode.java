@@ -18,5 +18,6 @@ public class PhysicalVolumeNode extends InventoryNodeImpl {
 
 	public PhysicalVolumeNode() {
 		super(PhysicalConstants.TYPE.PHYSICAL_VOLUME.getTypeName());
+		super(PhysicalConstants.TYPE.PHYSICAL_VOLUME.getTypeName());
 	}
 }

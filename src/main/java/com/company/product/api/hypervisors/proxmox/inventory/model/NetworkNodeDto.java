@@ -17,5 +17,6 @@ public class NetworkNodeDto extends InventoryNodeImpl {
 
 	public NetworkNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_NETWORK.getTypeName());
+		super(ProxmoxConstants.TYPE.PROXMOX_NETWORK.getTypeName());
 	}
 }

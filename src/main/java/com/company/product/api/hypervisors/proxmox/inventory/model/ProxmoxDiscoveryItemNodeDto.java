@@ -7,5 +7,6 @@ public class ProxmoxDiscoveryItemNodeDto extends InventoryNodeImpl {
 
 	public ProxmoxDiscoveryItemNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_DISCOVERY_ITEM.getTypeName());
+		super(ProxmoxConstants.TYPE.PROXMOX_DISCOVERY_ITEM.getTypeName());
 	}
 }

@@ -7,5 +7,6 @@ public class ProxmoxPoolNodeDto extends InventoryNodeImpl {
 
 	public ProxmoxPoolNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_POOL.getTypeName());
+		super(ProxmoxConstants.TYPE.PROXMOX_POOL.getTypeName());
 	}
 }

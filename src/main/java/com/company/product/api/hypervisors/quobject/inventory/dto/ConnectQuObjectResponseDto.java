@@ -10,15 +10,15 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ConnectQuObjectResponseDto {
 	private Date validFrom;
-	private String fingerprint;
 	private Date validTo;
-	private String pinnedKey;
 	private byte[] signature;
-	private boolean available;
 	private String issuedBy;
 	private String issuedFor;
 	private String signatureAlgorithmId;
 	private byte[] publicKey;
 	private String versionNumber;
 	private String certificateSignatureAlgorithm;
+	private String fingerprint;
+	private String pinnedKey;
+	private boolean available;
 }

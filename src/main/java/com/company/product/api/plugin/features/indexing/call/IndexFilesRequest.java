@@ -13,4 +13,6 @@ import lombok.experimental.Accessors;
 public class IndexFilesRequest {
 	private TransporterHostInfo hostInfo;
 	private List<FileIndexingTask> fileIndexingTasks;
+	private FileIndexingProgressListener listener;
+	private Object stopListener;
 }

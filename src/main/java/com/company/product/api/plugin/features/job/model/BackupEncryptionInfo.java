@@ -15,15 +15,15 @@ public class BackupEncryptionInfo {
 	private boolean needPassword;
 	private String kmsUuid;
 	private String kHash;
+	private String accountUuid;
+	private String regionUuid;
 	private boolean useBackupEncryption;
 	private String pSalt;
 	private String pIv;
 	private String pHash;
-	private Integer compressionFlag;
+	private int compressionFlag;
 	private String backupId;
 	private JobConstants.ENCRYPTION_CHAIN_STATE encryptionChainState;
-	private String accountUuid;
-	private String regionUuid;
 	private boolean hasEncryptedSource;
 	private JobConstants.BACKUP_ENCRYPTION encryptionMode;
 

@@ -11,8 +11,8 @@ public class CollectFileLevelInfoRequest {
 	private boolean aix;
 	private String targetFolder;
 	private Long physicalDiscoveryItemId;
-	private Object command;
 	private String volumeName;
+	private Object command;
 
 	public enum COMMAND {
 		CHECK_FOLDER, GET_MOUNTED_ON, LIST_FOLDER

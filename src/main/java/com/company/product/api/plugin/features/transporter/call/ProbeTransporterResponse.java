@@ -1,44 +1,57 @@
 package com.company.product.api.plugin.features.transporter.call;
 
+import java.security.cert.X509Certificate;
+
 import com.company.product.api.plugin.features.transporter.TransporterConstants.TRANSPORTER_CONNECTION_ERROR;
 import com.company.product.api.plugin.features.transporter.model.CapabilityInfo;
-import java.security.cert.X509Certificate;
+
 import lombok.Getter;
 import lombok.Setter;
+import lombok.ToString;
 import lombok.experimental.Accessors;
 
+/**
+ * What a probed transporter reported about itself: its identity (uuid, certificate and its
+ * fingerprint), version, the machine it runs on and what it can do. A transporter that could not
+ * be reached reports the connection error only.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
+@ToString(exclude = "certificate")
 public class ProbeTransporterResponse {
-	private boolean available;
-	private X509Certificate certificate;
 	private String uuid;
-	private String capabilityInfo;
-	private String fingerprint;
+	private boolean available;
 	private Long biosSerialNumber;
+	private String biosUuid;
 	private String version;
+	private String fingerprint;
+	private CapabilityInfo capabilityInfo;
+	private X509Certificate certificate;
 	private String responseDetails;
 	private String javaTransporterVersion;
 	private TRANSPORTER_CONNECTION_ERROR error;
-	private String value;
-	private boolean flag;
-	private Object value2;
-	private String biosUuid;
-	private String value5;
-	private Object value8;
-	private Object value9;
 
-	public ProbeTransporterResponse(String value, boolean flag, Object value2, String biosUuid, String version, String value5, String capabilityInfo, X509Certificate certificate, Object value8, Object value9) {
-		this.value = value;
-		this.flag = flag;
-		this.value2 = value2;
+	public ProbeTransporterResponse(String uuid, boolean available, Long biosSerialNumber, String biosUuid, String version,
+			String fingerprint, CapabilityInfo capabilityInfo, X509Certificate certificate, String responseDetails,
+			String javaTransporterVersion) {
+		this.uuid = uuid;
+		this.available = available;
+		this.biosSerialNumber = biosSerialNumber;
 		this.biosUuid = biosUuid;
 		this.version = version;
-		this.value5 = value5;
+		this.fingerprint = fingerprint;
 		this.capabilityInfo = capabilityInfo;
 		this.certificate = certificate;
-		this.value8 = value8;
-		this.value9 = value9;
+		this.responseDetails = responseDetails;
+		this.javaTransporterVersion = javaTransporterVersion;
+	}
+
+	/**
+	 * A transporter that could not be used.
+	 */
+	public ProbeTransporterResponse(TRANSPORTER_CONNECTION_ERROR error) {
+		this.available = false;
+		this.error = error;
 	}
 }

@@ -66,7 +66,7 @@ public class ChildJobObject extends SourceObject {
     }
 
     @Override
-    public Map<String, JobObjectComponentMapping> getComponentVidToMapping() {
+    public Map<String, ComponentMapping> getComponentVidToMapping() {
         return Collections.emptyMap();
     }
 }

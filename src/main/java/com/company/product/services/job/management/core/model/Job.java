@@ -218,6 +218,14 @@ public class Job implements Identifiable {
         return Boolean.TRUE.equals(enabled) && !Boolean.FALSE.equals(licensed);
     }
 
+    /**
+     * Forgets the next runs of the schedules, so that they are worked out again.
+     */
+    public Job resetSchedules() {
+        jobSchedules.forEach(schedule -> schedule.setPreviousNextRun(null).setNextRun(null).setNextTriggeredRun(null));
+        return this;
+    }
+
     public boolean hasEnabledSchedules() {
         return jobSchedules.stream().anyMatch(schedule -> Boolean.TRUE.equals(schedule.getEnabled()));
     }

@@ -56,14 +56,14 @@ public class JobObject extends SourceObject {
 
 
     @Override
-    public Map<String, JobObjectComponentMapping> getComponentVidToMapping() {
-        Map<String, JobObjectComponentMapping> result = new HashMap<>();
+    public Map<String, ComponentMapping> getComponentVidToMapping() {
+        Map<String, ComponentMapping> result = new HashMap<>();
         componentMappings.forEach(mapping -> result.put(mapping.getSourceVid(), mapping));
         return result;
     }
 
-    public Map<String, JobObjectComponentMapping> getComponentIdentifierToMapping() {
-        Map<String, JobObjectComponentMapping> result = new HashMap<>();
+    public Map<String, ComponentMapping> getComponentIdentifierToMapping() {
+        Map<String, ComponentMapping> result = new HashMap<>();
         componentMappings.forEach(mapping -> result.put(mapping.getSourceIdentifier(), mapping));
         return result;
     }

@@ -20,6 +20,7 @@ import java.util.Objects;
 
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.ElementCollection;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporterPool.core.model.TransporterPool;
 import java.util.List;
@@ -42,6 +43,35 @@ import org.joda.time.DateTime;
 @ToString
 @Accessors(chain = true)
 public class JobOptions implements Identifiable {
+
+    public enum RUN_SETTINGS_TYPE {
+        ALWAYS,
+        DAY,
+        EVERY,
+        EVERY2ND,
+        EVERY_JOB_RUNS,
+        FIRST,
+        SECOND,
+        THIRD,
+        FOURTH,
+        LAST;
+
+        /** True for the settings that name a day of the week ("every Monday", "first Friday" ...). */
+        public boolean requiresDayOfWeek() {
+            switch (this) {
+                case EVERY:
+                case EVERY2ND:
+                case FIRST:
+                case SECOND:
+                case THIRD:
+                case FOURTH:
+                case LAST:
+                    return true;
+                default:
+                    return false;
+            }
+        }
+    }
 
     public enum APP_AWARE_AGENT_MODE {
         DISABLED,
@@ -140,28 +170,9 @@ public class JobOptions implements Identifiable {
         SYNTHETIC
     }
 
-    public enum REPLACEMENT_TRANSPORTER_MODE {
-        AUTO,
-        MANUAL,
-        NONE
-    }
-
     public enum RE_IP_MODE {
         ALWAYS,
         NEVER
-    }
-
-    public enum RUN_SETTINGS_TYPE {
-        ALWAYS,
-        DAY,
-        EVERY,
-        EVERY2ND,
-        EVERY_JOB_RUNS,
-        FIRST,
-        FOURTH,
-        LAST,
-        SECOND,
-        THIRD
     }
 
     public enum SAVEPOINT_RETENTION_MODE {
@@ -323,11 +334,11 @@ public class JobOptions implements Identifiable {
 
     private JobOptions.TRANSPORTER_TYPE transporterType;
 
-    private JobOptions.REPLACEMENT_TRANSPORTER_MODE sourceReplacementTransporterMode;
+    private CommonConstants.REPLACEMENT_TRANSPORTER_MODE sourceReplacementTransporterMode;
 
-    private JobOptions.REPLACEMENT_TRANSPORTER_MODE targetReplacementTransporterMode;
+    private CommonConstants.REPLACEMENT_TRANSPORTER_MODE targetReplacementTransporterMode;
 
-    private JobOptions.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
+    private CommonConstants.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "sourceTransporterHost")
@@ -512,6 +523,8 @@ public class JobOptions implements Identifiable {
     private Integer keepImmutableCountCurrent;
 
     private Boolean driverAndToolMode;
+
+    private SCRIPT_TIMEOUT_TYPE preScriptTimeoutType;
 
     private Integer fullBackupDayOfMonth;
 

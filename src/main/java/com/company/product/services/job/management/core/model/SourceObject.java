@@ -157,7 +157,7 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
 
     public abstract List<? extends ComponentMapping> getComponentMappings();
 
-    public abstract Map<String, ? extends ComponentMapping> getComponentVidToMapping();
+    public abstract Map<String, ComponentMapping> getComponentVidToMapping();
 
     /**
      * Replaces the component mappings by the given ones, which then belong to this object.

@@ -14,6 +14,7 @@ import jakarta.persistence.Table;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.FetchType;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import lombok.Getter;
 import lombok.Setter;
@@ -44,7 +45,7 @@ public class TransporterMapping implements Identifiable {
     @JoinColumn(name = "replacementTransporterHost")
     private TransporterHost replacementTransporterHost;
 
-    private JobOptions.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
+    private CommonConstants.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
 
     private boolean sourceKind;
 

@@ -82,8 +82,8 @@ public class Role implements Identifiable {
 	@Column(name = "Administrator")
 	private Boolean administrator;
 
-	@Column(name = "ActiveDirectConnect")
-	private Boolean activeDirectConnect;
+	@Column(name = "IsActiveDirectConnect")
+	private Boolean isActiveDirectConnect;
 
 	@Column(name = "DisabledByUnsupportedLicense")
 	private Boolean disabledByUnsupportedLicense;
@@ -97,7 +97,11 @@ public class Role implements Identifiable {
 	@Column(name = "Permission")
 	private Set<String> permissions = new HashSet<String>();
 
+	public Boolean getActiveDirectConnect() {
+		return isActiveDirectConnect;
+	}
+
 	public boolean isActiveDirectConnect() {
-		return Boolean.TRUE.equals(activeDirectConnect);
+		return Boolean.TRUE.equals(isActiveDirectConnect);
 	}
 }

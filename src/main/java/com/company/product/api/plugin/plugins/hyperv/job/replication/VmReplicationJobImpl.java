@@ -23,6 +23,7 @@ public class VmReplicationJobImpl implements VmReplicationJob, StatefulJob {
 	private TransporterHostInfo targetRelayTransporter;
 	private TargetHostInfo targetHostInfo;
 	private TargetHostInfo replicaHostInfo;
+	private int disksToProcess;
 	private byte[] customState;
 	private Object sourceVm;
 	private Object vdiskMapping;

@@ -7,6 +7,8 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
+import com.company.product.api.plugin.plugins.generic.job.common.VolumeMappingInfo;
+import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -32,5 +34,6 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private TransporterHostInfo targetProxyTransporter;
 	private TransporterHostProxyInfo transporterHostProxyInfo;
 	private int disksToProcess;
+	private Map<String,VolumeMappingInfo> volumeMapping;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -11,6 +11,6 @@ import lombok.experimental.Accessors;
 public class PhysicalPluginSavepoint extends AbstractPluginSavepoint {
 	private long memorySize;
 	private String biosGuid;
-	private Integer coreCount;
+	private int coreCount;
 	private String os;
 }

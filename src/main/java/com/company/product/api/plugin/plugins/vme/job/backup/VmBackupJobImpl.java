@@ -4,6 +4,7 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
 import lombok.Getter;
@@ -26,5 +27,7 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private TransporterHostInfo targetProxyTransporter;
 	private int disksToProcess;
 	private VmeHypervisorHostInfo sourceHostInfo;
+	private PluginBackupRepository targetBackupRepository;
+	private JobObjectInfo sourceVm;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -73,4 +73,8 @@ public class ADGroup implements Identifiable {
 	@ManyToOne(fetch = FetchType.LAZY)
 	@JoinColumn(name = "ParentId")
 	private ADGroup parent;
+
+    public boolean getDeleted() {
+        return state == STATE.DELETED;
+    }
 }

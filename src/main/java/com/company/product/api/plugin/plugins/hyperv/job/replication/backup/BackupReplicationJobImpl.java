@@ -3,6 +3,7 @@ package com.company.product.api.plugin.plugins.hyperv.job.replication.backup;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -22,6 +23,8 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private TransporterHostInfo sourceProxyTransporter;
 	private TransporterHostInfo targetProxyTransporter;
 	private JobObjectInfo sourceBackupObject;
+	private TargetHostInfo targetHostInfo;
+	private int disksToProcess;
 	private byte[] customState;
 	private Object sourceBackupRepository;
 	private Object targetVmName;

@@ -21,5 +21,9 @@ public class VmRecoveryJobImpl implements Job, StatefulJob {
 	private VmRecoveryMappingInfo mappingInfo;
 	private String targetVmName;
 	private String sourceSavepointIdentifier;
+	private String lastSavepointUuid;
+	private boolean powerVmOn;
+	private boolean generateMac;
+	private DateTime formattedJobStartDate;
 	private byte[] customState;
 }

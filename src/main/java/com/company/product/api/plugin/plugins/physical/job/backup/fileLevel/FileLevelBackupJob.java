@@ -5,6 +5,7 @@ import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
@@ -28,5 +29,7 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private TransporterHostInfo targetProxyTransporter;
 	private Object targetRelayTransporter;
 	private TransporterHostProxyInfo transporterHostProxyInfo;
+	private PluginBackupRepository targetBackupRepository;
+	private JobObjectInfo sourcePm;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

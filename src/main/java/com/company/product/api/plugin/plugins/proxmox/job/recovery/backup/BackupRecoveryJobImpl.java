@@ -3,6 +3,7 @@ package com.company.product.api.plugin.plugins.proxmox.job.recovery.backup;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.proxmox.job.common.TargetHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -22,6 +23,8 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private TransporterHostInfo targetTransporter;
 	private TransporterHostInfo targetProxyTransporter;
 	private int disksToProcess;
+	private TargetHostInfo targetHostInfo;
+	private boolean sourceVmTemplate;
 	private byte[] customState;
 	private Object sourceBackupObject;
 	private Object sourceBackupRepository;

@@ -26,5 +26,7 @@ public class VmBootJobImpl implements Job, StatefulJob {
 	private TargetHostInfo targetHostInfo;
 	private String backupObjectUuid;
 	private BackupRecoveryMappingInfo mappingInfo;
+	private String targetVmName;
+	private String savepointUuid;
 	private byte[] customState;
 }

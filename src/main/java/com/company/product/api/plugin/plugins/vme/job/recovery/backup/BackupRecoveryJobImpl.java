@@ -6,6 +6,7 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vme.common.VmeManagerInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -25,5 +26,7 @@ public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private int disksToProcess;
 	private PluginBackupDataStorage sourceBackupRepository;
 	private VmeHypervisorHostInfo targetHostInfo;
+	private VmeManagerInfo managerInfo;
+	private Long zoneId;
 	private byte[] customState;
 }

@@ -2,7 +2,10 @@ package com.company.product.api.plugin.plugins.vme.job.recovery.backup;
 
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 
+/**
+ * The last report of a recovery from tape: the VM it recovered, null when none was.
+ */
 public interface TapeBackupRecoveryFinishedJobStateInfo extends FinishedJobStateInfo {
-	String getRecoveredVmIdentifier();
 
+	String getRecoveredVmIdentifier();
 }

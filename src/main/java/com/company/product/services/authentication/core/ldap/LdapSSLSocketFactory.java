@@ -1,0 +1,4 @@
+package com.company.product.services.authentication.core.ldap;
+
+public class LdapSSLSocketFactory {
+}

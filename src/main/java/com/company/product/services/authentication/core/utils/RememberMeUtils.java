@@ -1,0 +1,4 @@
+package com.company.product.services.authentication.core.utils;
+
+public class RememberMeUtils {
+}

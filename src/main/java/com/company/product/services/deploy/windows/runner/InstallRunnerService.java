@@ -1,4 +1,0 @@
-package com.company.product.services.deploy.windows.runner;
-
-public class InstallRunnerService {
-}

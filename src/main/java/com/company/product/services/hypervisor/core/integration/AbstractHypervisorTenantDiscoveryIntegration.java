@@ -1,4 +1,0 @@
-package com.company.product.services.hypervisor.core.integration;
-
-public abstract class AbstractHypervisorTenantDiscoveryIntegration {
-}

@@ -1,0 +1,4 @@
+package com.company.product.services.licensing.core.integration;
+
+public abstract class AbstractSharedLicensingIntegration {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.licensing.core.operations;
+
+public abstract class AbstractInstallLicenseOperation {
+}

@@ -1,0 +1,23 @@
+package com.company.product.services.licensing.events;
+
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.licensing.allocation.model.AllocationInfo;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Jobs exceed the licensed units of the given type and cannot run.
+ */
+@EventObject(uuid = "D3205A8B2C7A462EDB4CBB9F6F01BF2C", id = "license.limit.violation.hard", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class LimitViolationHardAlarm extends AbstractEvent {
+
+    public LimitViolationHardAlarm(List<Job> jobs, AllocationInfo.UNIT_TYPE unitType, String salesEmail) {
+        setL7Title("notification.license.limit.violation.hard.title", unitType.name());
+        setL7Description("notification.license.limit.violation.hard.text", jobs.stream().map(Job::getName).collect(Collectors.joining(", ")), unitType.name(), salesEmail);
+    }
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.licensing.utils;
+
+public class LicensingUtils {
+}

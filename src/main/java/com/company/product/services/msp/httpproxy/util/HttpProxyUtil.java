@@ -1,0 +1,4 @@
+package com.company.product.services.msp.httpproxy.util;
+
+public class HttpProxyUtil {
+}

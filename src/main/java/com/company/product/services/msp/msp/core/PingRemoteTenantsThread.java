@@ -1,0 +1,4 @@
+package com.company.product.services.msp.msp.core;
+
+public class PingRemoteTenantsThread {
+}

@@ -1,0 +1,11 @@
+package com.company.product.services.msptenantdata.core.integration.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class TenantDataCollectRequest {
+}

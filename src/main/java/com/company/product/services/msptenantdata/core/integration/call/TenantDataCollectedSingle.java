@@ -1,0 +1,4 @@
+package com.company.product.services.msptenantdata.core.integration.call;
+
+public interface TenantDataCollectedSingle {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.msptenantdata.tenantevent.core.mining.integration;
+
+public class TenantEventDataMiningIntegration {
+}

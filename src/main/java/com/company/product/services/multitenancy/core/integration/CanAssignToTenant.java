@@ -1,0 +1,4 @@
+package com.company.product.services.multitenancy.core.integration;
+
+public interface CanAssignToTenant {
+}

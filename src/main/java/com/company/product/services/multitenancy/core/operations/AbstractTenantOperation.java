@@ -1,0 +1,4 @@
+package com.company.product.services.multitenancy.core.operations;
+
+public abstract class AbstractTenantOperation {
+}

@@ -1,0 +1,7 @@
+package com.company.product.services.multitenancy.discovery;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class TenantDiscoveryService {
+}

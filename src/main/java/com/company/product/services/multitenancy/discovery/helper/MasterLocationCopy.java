@@ -1,0 +1,4 @@
+package com.company.product.services.multitenancy.discovery.helper;
+
+public class MasterLocationCopy {
+}

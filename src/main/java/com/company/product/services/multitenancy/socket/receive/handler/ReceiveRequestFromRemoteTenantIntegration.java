@@ -1,0 +1,4 @@
+package com.company.product.services.multitenancy.socket.receive.handler;
+
+public interface ReceiveRequestFromRemoteTenantIntegration {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.security;
+
+public class UserRoleUtils {
+}

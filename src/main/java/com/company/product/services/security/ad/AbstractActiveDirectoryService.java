@@ -1,0 +1,4 @@
+package com.company.product.services.security.ad;
+
+public abstract class AbstractActiveDirectoryService {
+}
