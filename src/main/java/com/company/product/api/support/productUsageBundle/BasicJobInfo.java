@@ -1,5 +1,6 @@
 package com.company.product.api.support.productUsageBundle;
 
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,7 +11,7 @@ import lombok.experimental.Accessors;
 public class BasicJobInfo {
 	private String jobType;
 	private String hvType;
-	private Object retentionApproach;
+	private String retentionApproach;
 	private Boolean maintainExactCopy;
 	private Boolean synchronizeRps;
 	private Boolean keepRpsForever;
@@ -19,4 +20,6 @@ public class BasicJobInfo {
 	private int dailyRpRetention;
 	private int weeklyRpRetention;
 	private int monthlyRpRetention;
+	private int yearlyRpRetention;
+	private List<JobScheduleInfo> jobScheduleInfos;
 }

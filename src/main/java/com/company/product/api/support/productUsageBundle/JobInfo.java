@@ -8,9 +8,9 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class JobInfo {
-	private Object noOfVmsInVmeBackupJobs;
-	private Object noOfSocketsInVmeBackupJobs;
-	private Object noOfVmeBackupJobs;
+	private int noOfVmsInVmeBackupJobs;
+	private int noOfSocketsInVmeBackupJobs;
+	private int noOfVmeBackupJobs;
 	private JobStatisticInfo vmeBackupJobStatisticInfo;
 	private JobStatisticInfo vmeFullRecoveryJobStatisticInfo;
 	private JobStatisticInfo vmeRecoveryFromTapeJobStatisticInfo;

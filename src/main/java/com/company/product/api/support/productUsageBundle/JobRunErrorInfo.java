@@ -10,5 +10,5 @@ import lombok.experimental.Accessors;
 public class JobRunErrorInfo {
 	private String code;
 	private String reason;
-	private Object objectType;
+	private String objectType;
 }

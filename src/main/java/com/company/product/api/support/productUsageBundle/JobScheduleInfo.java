@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobScheduleInfo {
 	private String scheduleName;
-	private Object scheduleType;
-	private Object keepBackupFor;
+	private String scheduleType;
+	private String keepBackupFor;
 	private boolean copyOneLatestOnly;
 }

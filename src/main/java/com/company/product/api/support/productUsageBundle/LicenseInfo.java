@@ -1,4 +1,13 @@
 package com.company.product.api.support.productUsageBundle;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class LicenseInfo {
+	private String type;
+	private String uuid;
 }

@@ -26,6 +26,8 @@ public class ProductUsageBundleMetadata {
 	private int noOfBackupRepoIncrementalWithFull;
 	private int noOfBackupRepoForeverIncremental;
 	private int noOfStoragesEnabledDeduplication;
+	private int noOfStoragesEnabledEncryption;
+	private int noOfFiJobRepositories;
 
 	/** Name of the bundle entry that holds the metadata. */
 	public static final String TARGET_FILE = "metadata.json";

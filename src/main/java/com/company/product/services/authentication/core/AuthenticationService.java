@@ -1,7 +1,205 @@
 package com.company.product.services.authentication.core;
 
+import com.company.product.PlatformConstants;
+import com.company.product.services.authentication.core.call.CanTryResponse;
+import com.company.product.services.authentication.core.call.CanUseDefaultCredentialsResponse;
+import com.company.product.services.authentication.runas.instrumentation.RunAsMasterTenant;
+import com.company.product.services.authentication.user.UserService;
+import com.company.product.services.authentication.user.UserServiceException;
+import com.company.product.services.authentication.user.model.User;
+import com.company.product.services.authentication.user.model.UserAuthenticationToken;
+import com.company.product.services.i18n.Lang;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.joda.time.DateTime;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+/**
+ * The logged-in user and the built-in users, request throttling, and the ending of sessions that
+ * were logged out everywhere or stayed inactive too long.
+ */
 @Service
 public class AuthenticationService {
+
+    public enum REQUEST_TYPE {
+        LOGIN,
+        LOGIN_2FA
+    }
+
+    /**
+     * A session without a request for this long is logged out.
+     */
+    static final long INACTIVITY_TIMEOUT_MILLIS = 60L * 60 * 1000;
+
+    @Autowired
+    private UserService userService;
+
+    @Autowired
+    private RequestThrottlingService requestThrottlingService;
+
+    private final Map<String, Long> lastActivity = new ConcurrentHashMap<String, Long>();
+
+    /**
+     * Sessions logged in before this moment are logged out on their next request.
+     */
+    private volatile long sessionsValidFrom;
+
+    public CanTryResponse canRequest(REQUEST_TYPE requestType, String callIdentifier) {
+        return requestThrottlingService.canRequest(requestType + "_" + callIdentifier);
+    }
+
+    /**
+     * The built-in administrator may log in with the default credentials only while no password
+     * has been set for it.
+     */
+    @RunAsMasterTenant
+    public CanUseDefaultCredentialsResponse canUseDefaultCredentials() throws AuthenticationServiceException {
+        User admin = getMasterAdmin();
+        CanUseDefaultCredentialsResponse response = new CanUseDefaultCredentialsResponse();
+        if (admin != null && admin.getPasswordHash() == null) {
+            response.setUser(admin).setDefaultLogin(admin.getLogin());
+        }
+        return response;
+    }
+
+    @RunAsMasterTenant
+    public User getLoggedUser() throws AuthenticationServiceException {
+        Long userId = AuthenticationInfoService.getCurrentUserId();
+        if (userId == null) {
+            throw new AuthenticationServiceException(Lang.get("services.auth.security.user.not.auth"));
+        }
+        return getUser(userId);
+    }
+
+    public boolean isCurrentUser(Long userId) {
+        return userId != null && userId.equals(AuthenticationInfoService.getCurrentUserId());
+    }
+
+    @RunAsMasterTenant
+    public String getLogin(Long userId) throws AuthenticationServiceException {
+        User user = getUser(userId);
+        return user != null ? user.getLogin() : null;
+    }
+
+    @RunAsMasterTenant
+    public User getSystemUser() throws AuthenticationServiceException {
+        return getFirstOfType(User.TYPE.SYSTEM);
+    }
+
+    @RunAsMasterTenant
+    public User getHttpProxyUser() throws AuthenticationServiceException {
+        return getFirstOfType(User.TYPE.HTTP_PROXY);
+    }
+
+    /**
+     * The oldest enabled user of the master tenant with an email address, or null.
+     */
+    @RunAsMasterTenant
+    public User getOldestMasterTenantUserWithEmail() throws AuthenticationServiceException {
+        try {
+            for (User.TYPE type : new User.TYPE[] {User.TYPE.ADMIN, User.TYPE.NORMAL, User.TYPE.ACTIVE_DIRECTORY}) {
+                for (User user : userService.getByTenantAndType("0", type)) {
+                    if (user.getState() == User.STATE.ENABLED && user.getEmail() != null && !user.getEmail().trim().isEmpty()) {
+                        return user;
+                    }
+                }
+            }
+            return null;
+        } catch (Throwable t) {
+            throw new AuthenticationServiceException(t);
+        }
+    }
+
+    /**
+     * The enabled local (not Active Directory) users of the tenant.
+     */
+    @RunAsMasterTenant
+    public List<User> collectLocalUsers(String tid) throws AuthenticationServiceException {
+        try {
+            List<User> users = new ArrayList<User>();
+            for (User.TYPE type : new User.TYPE[] {User.TYPE.ADMIN, User.TYPE.NORMAL}) {
+                for (User user : userService.getByTenantAndType(tid, type)) {
+                    if (user.getState() == User.STATE.ENABLED) {
+                        users.add(user);
+                    }
+                }
+            }
+            return users;
+        } catch (Throwable t) {
+            throw new AuthenticationServiceException(t);
+        }
+    }
+
+    @RunAsMasterTenant
+    public String getApplicationPassword(Long userId) throws UserServiceException {
+        User user = userService.getById(userId);
+        if (user == null) {
+            throw new UserServiceException("no user " + userId);
+        }
+        return user.getActiveDcAppPassword();
+    }
+
+    /**
+     * Every session logged in until now is logged out on its next request.
+     */
+    public void logoutAllUserSessions() {
+        sessionsValidFrom = System.currentTimeMillis();
+        lastActivity.clear();
+    }
+
+    /**
+     * Records the request of the current session and tells whether the session has to be logged
+     * out: it was logged out everywhere after it logged in, or it had no request for longer than
+     * the inactivity timeout.
+     */
+    public boolean logoutIfInactive() throws AuthenticationServiceException {
+        UserAuthenticationToken auth = AuthenticationInfoService.getUserAuthentication();
+        if (auth == null || PlatformConstants.DEFAULT_SYSTEM_USER_ID.equals(auth.getUserId())) {
+            return false;
+        }
+        try {
+            String sessionId = AuthenticationInfoService.getUserSessionId();
+            long now = System.currentTimeMillis();
+            DateTime firstLogin = auth.getFirstLogin();
+            if (firstLogin != null && firstLogin.getMillis() < sessionsValidFrom) {
+                lastActivity.remove(sessionId);
+                return true;
+            }
+            Long last = lastActivity.put(sessionId, now);
+            if (last != null && now - last > INACTIVITY_TIMEOUT_MILLIS) {
+                lastActivity.remove(sessionId);
+                return true;
+            }
+            return false;
+        } catch (Throwable t) {
+            throw new AuthenticationServiceException(t);
+        }
+    }
+
+    private User getUser(Long userId) throws AuthenticationServiceException {
+        try {
+            return userService.getById(userId);
+        } catch (Throwable t) {
+            throw new AuthenticationServiceException(t);
+        }
+    }
+
+    private User getFirstOfType(User.TYPE type) throws AuthenticationServiceException {
+        try {
+            List<User> users = userService.getByType(type);
+            return users.isEmpty() ? null : users.get(0);
+        } catch (Throwable t) {
+            throw new AuthenticationServiceException(t);
+        }
+    }
+
+    private User getMasterAdmin() throws AuthenticationServiceException {
+        List<User> admins = userService.getByTenantAndType("0", User.TYPE.ADMIN);
+        return admins.isEmpty() ? null : admins.get(0);
+    }
 }

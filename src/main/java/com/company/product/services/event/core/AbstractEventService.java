@@ -227,6 +227,11 @@ public abstract class AbstractEventService<S extends Enum<S>> {
         if (jobInfo != null && jobInfo != EventJobInfo.EMPTY) {
             event.setJobId(jobInfo.getJobId());
             event.setJobExecutionId(jobInfo.getJobExecutionId());
+            if (jobInfo.getInitiatedByUserId() != null) {
+                // Events of a run that a user started show that user, not the system account the
+                // run works under.
+                event.setTriggeredByUserId(jobInfo.getInitiatedByUserId());
+            }
         }
         return event;
     }

@@ -161,6 +161,13 @@ public class JobExecutionService {
         return value == null ? null : Enum.valueOf(type, value.name());
     }
 
+    /**
+     * How many jobs are running now.
+     */
+    public int getRunningCount() {
+        return (int) runningJobs.values().stream().filter(Thread::isAlive).count();
+    }
+
     public boolean isRunningNow(Job job) {
         Thread thread = runningJobs.get(job.getId());
         return thread != null && thread.isAlive();

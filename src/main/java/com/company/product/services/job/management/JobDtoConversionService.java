@@ -167,7 +167,7 @@ public class JobDtoConversionService {
         if (savepoint == null) {
             return null;
         }
-        SavepointDto dto = copyProperties(savepoint, new SavepointDto(), "added", "expired", "hasExpired",
+        SavepointDto dto = copyProperties(savepoint, new SavepointDto(), "added", "hasExpired",
                 "immutableSavepoint", "accessible", "repositoryDataStorageType", "checkedDate", "originalId");
         DateTime reference = expirationReference != null ? expirationReference : now;
         boolean expired = savepoint.getExpirationDate() != null && reference != null
@@ -177,8 +177,7 @@ public class JobDtoConversionService {
                 .setRepositoryDataStorageType(repositoryDataStorageType)
                 .setAdded(RenderingUtils.prettyDate(savepoint.getCreated(), DATE_FORMAT))
                 .setCheckedDate(savepoint.getChecked() == null ? null : RenderingUtils.prettyDate(savepoint.getChecked(), DATE_FORMAT))
-                .setExpired(expired)
-                .setHasExpired(savepoint.getExpirationDate() != null)
+                .setHasExpired(expired)
                 .setImmutableSavepoint(savepointService.isImmutableSavepoint(savepoint, now != null ? now : DateTime.now()));
         return dto;
     }

@@ -16,11 +16,17 @@ public final class EventJobInfo {
     private final Long jobId;
     private final Long jobExecutionId;
     private final DeferredAlarmDelivery.Token deferredAlarmDelivery;
+    private final Long initiatedByUserId;
 
     private EventJobInfo(Long jobId, Long jobExecutionId, DeferredAlarmDelivery.Token deferredAlarmDelivery) {
+        this(jobId, jobExecutionId, deferredAlarmDelivery, null);
+    }
+
+    private EventJobInfo(Long jobId, Long jobExecutionId, DeferredAlarmDelivery.Token deferredAlarmDelivery, Long initiatedByUserId) {
         this.jobId = jobId;
         this.jobExecutionId = jobExecutionId;
         this.deferredAlarmDelivery = deferredAlarmDelivery;
+        this.initiatedByUserId = initiatedByUserId;
     }
 
     public static EventJobInfo create(Long jobId) {
@@ -32,7 +38,19 @@ public final class EventJobInfo {
     }
 
     public EventJobInfo withDeferredAlarmDelivery(DeferredAlarmDelivery.Token token) {
-        return new EventJobInfo(jobId, jobExecutionId, token);
+        return new EventJobInfo(jobId, jobExecutionId, token, initiatedByUserId);
+    }
+
+    /**
+     * A copy that names the user who started the run, so that its events show that user. Like the
+     * with... methods, it leaves this instance unchanged.
+     */
+    public EventJobInfo setInitiatedByUserId(Long userId) {
+        return new EventJobInfo(jobId, jobExecutionId, deferredAlarmDelivery, userId);
+    }
+
+    public Long getInitiatedByUserId() {
+        return initiatedByUserId;
     }
 
     public Long getJobId() {
@@ -57,7 +75,8 @@ public final class EventJobInfo {
         }
         EventJobInfo that = (EventJobInfo) o;
         return Objects.equals(jobId, that.jobId) && Objects.equals(jobExecutionId, that.jobExecutionId)
-                && deferredAlarmDelivery == that.deferredAlarmDelivery;
+                && deferredAlarmDelivery == that.deferredAlarmDelivery
+                && Objects.equals(initiatedByUserId, that.initiatedByUserId);
     }
 
     @Override

@@ -1,5 +1,10 @@
 package com.company.product.services.licensing.allocation.call;
 
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+import com.company.product.services.job.management.core.model.Job;
+
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +13,9 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class IsJobInWorkloadLimitsRequest {
+    private Integer currentlyUsedPhysicalWorkstations;
+    private Collection<LicensedUnitIdentifier> currentlyUsedWorkloads;
+    private Job job;
+    private int limit;
+    private Long nasSizeSubscriptionLimit;
 }

@@ -1,11 +1,12 @@
 package com.company.product.services.licensing.allocation.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class UsedHostInfo {
+import org.joda.time.DateTime;
+
+/**
+ * A host that protected workloads run on, with the number of its CPU sockets as seen at the
+ * given time.
+ */
+public record UsedHostInfo(LicensedUnitIdentifier identifier, int socketCount, DateTime lastUpdate) {
 }

@@ -1,11 +1,11 @@
 package com.company.product.services.licensing.allocation.model;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class UsedNasInfo {
+import java.util.Map;
+
+/**
+ * A NAS share that jobs protect, with the size each job uses on it, by job id.
+ */
+public record UsedNasInfo(LicensedUnitIdentifier identifier, Map<Long, Long> jobIdsUsedSizeMap) {
 }

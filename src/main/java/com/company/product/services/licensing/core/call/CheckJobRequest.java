@@ -1,5 +1,7 @@
 package com.company.product.services.licensing.core.call;
 
+import com.company.product.services.job.management.core.model.Job;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class CheckJobRequest {
+    private Job job;
 }

@@ -1,5 +1,7 @@
 package com.company.product.services.licensing.core.call;
 
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ResourceUsageDetailsResponse {
+    private Collection<String> usedOffice365Users;
 }

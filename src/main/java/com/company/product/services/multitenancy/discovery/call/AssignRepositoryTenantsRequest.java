@@ -1,5 +1,10 @@
 package com.company.product.services.multitenancy.discovery.call;
 
+import com.company.product.api.services.backup.dto.BackupRepositoryDto;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +13,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class AssignRepositoryTenantsRequest {
+    private List<BackupRepositoryDto> repositories;
+    private Tenant tenant;
 }

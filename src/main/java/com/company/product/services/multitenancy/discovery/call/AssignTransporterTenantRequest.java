@@ -1,5 +1,10 @@
 package com.company.product.services.multitenancy.discovery.call;
 
+import com.company.product.api.services.transporter.dto.TransporterHostDto;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +13,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class AssignTransporterTenantRequest {
+    private Tenant tenant;
+    private List<TransporterHostDto> transporters;
+    private List<Long> unassignedRepositoryIDs;
 }

@@ -1,11 +1,20 @@
 package com.company.product.services.multitenancy.discovery.call;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.transporter.dto.TransporterHostDto;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import lombok.Getter;
+
+/**
+ * The outcome of assigning transporters to a tenant, per transporter type.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
 public class AssignTransportersResponse {
+    private final Map<TransporterHostDto.TYPE, AssignTransportersPerTypeResponse> responses = new LinkedHashMap<>();
+
+    public void addResponse(TransporterHostDto.TYPE type, AssignTransportersPerTypeResponse response) {
+        responses.put(type, response);
+    }
 }

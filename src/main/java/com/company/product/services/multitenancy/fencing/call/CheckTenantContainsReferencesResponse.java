@@ -1,11 +1,24 @@
 package com.company.product.services.multitenancy.fencing.call;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import java.util.Collections;
+import java.util.List;
 
+import lombok.Getter;
+
+/**
+ * The inventory items of a tenant that are still referenced, and where they are referenced.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
 public class CheckTenantContainsReferencesResponse {
+    private final List<String> referencedVids;
+    private final List<String> locations;
+
+    public CheckTenantContainsReferencesResponse(List<String> referencedVids, List<String> locations) {
+        this.referencedVids = referencedVids;
+        this.locations = locations;
+    }
+
+    public static CheckTenantContainsReferencesResponse empty() {
+        return new CheckTenantContainsReferencesResponse(Collections.emptyList(), Collections.emptyList());
+    }
 }

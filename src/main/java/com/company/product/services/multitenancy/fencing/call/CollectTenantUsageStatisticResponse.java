@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class CollectTenantUsageStatisticResponse {
+    private Long allocatedBackupStorage;
+    private Long usedBackupStorage;
 }

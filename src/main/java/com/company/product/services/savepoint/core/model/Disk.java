@@ -1,6 +1,7 @@
 package com.company.product.services.savepoint.core.model;
 
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -10,6 +11,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
+import jakarta.persistence.Transient;
 
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.JoinColumn;
@@ -24,7 +26,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Disk implements Identifiable {
+public class Disk implements VmVirtualDisk {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -44,8 +46,6 @@ public class Disk implements Identifiable {
     private String storageVid;
 
     private String diskIdentifier;
-
-    private Disk.TYPE type;
 
     private Long size;
 
@@ -68,4 +68,48 @@ public class Disk implements Identifiable {
     private Boolean isRoot;
 
     private String storagePath;
+
+    /** Savepoint disks are records of what was backed up; they have no condition of their own. */
+    @Transient
+    private Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
+
+    @Override
+    public Hierarchical.CONDITION getCondition() {
+        return condition;
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return null;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return true;
+    }
+
+    @Override
+    public String getUuid() {
+        return identifier;
+    }
+
+    @Override
+    public Long getAllocatedInKb() {
+        return size == null ? capacityInKb : size / 1024;
+    }
+
+    @Override
+    public boolean isValid() {
+        return true;
+    }
+
+    @Override
+    public boolean isClusterDisk() {
+        return cluster;
+    }
 }

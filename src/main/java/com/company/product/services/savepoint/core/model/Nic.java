@@ -1,6 +1,8 @@
 package com.company.product.services.savepoint.core.model;
 
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.Net;
+import com.company.product.services.hypervisor.interfaces.VmVirtualNic;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -10,6 +12,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
+import jakarta.persistence.Transient;
 
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.JoinColumn;
@@ -24,7 +27,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Nic implements Identifiable {
+public class Nic implements VmVirtualNic {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -60,4 +63,34 @@ public class Nic implements Identifiable {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "savepoint")
     private Savepoint savepoint;
+
+    /** Savepoint NICs are records of what was backed up; they have no condition of their own. */
+    @Transient
+    private Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
+
+    @Override
+    public Hierarchical.CONDITION getCondition() {
+        return condition;
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return null;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return true;
+    }
+
+    /** The recorded NIC keeps only the vid of its network; look it up by getNetworkVid(). */
+    @Override
+    public Net getNetwork() {
+        return null;
+    }
 }

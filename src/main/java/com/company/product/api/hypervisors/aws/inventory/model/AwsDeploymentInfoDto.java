@@ -9,5 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class AwsDeploymentInfoDto {
 	private String regionVid;
-	private Object isWindowsPlatform;
+	private Boolean isWindowsPlatform;
 }

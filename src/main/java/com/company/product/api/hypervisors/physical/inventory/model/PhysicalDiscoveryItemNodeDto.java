@@ -7,6 +7,5 @@ public class PhysicalDiscoveryItemNodeDto extends InventoryNodeImpl {
 
 	public PhysicalDiscoveryItemNodeDto() {
 		super(PhysicalConstants.TYPE.PHYSICAL_DISCOVERY_ITEM.getTypeName());
-		super(PhysicalConstants.TYPE.PHYSICAL_DISCOVERY_ITEM.getTypeName());
 	}
 }

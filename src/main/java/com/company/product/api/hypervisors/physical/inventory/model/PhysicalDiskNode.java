@@ -17,6 +17,5 @@ public class PhysicalDiskNode extends InventoryNodeImpl {
 
 	public PhysicalDiskNode() {
 		super(PhysicalConstants.TYPE.PHYSICAL_DISK.getTypeName());
-		super(PhysicalConstants.TYPE.PHYSICAL_DISK.getTypeName());
 	}
 }

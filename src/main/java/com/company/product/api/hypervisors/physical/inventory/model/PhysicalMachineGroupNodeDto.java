@@ -15,7 +15,6 @@ public class PhysicalMachineGroupNodeDto extends InventoryNodeImpl {
 
 	public PhysicalMachineGroupNodeDto(Long id, String value) {
 		super(PhysicalConstants.TYPE.PHYSICAL_MACHINE_GROUP.getTypeName());
-		super(PhysicalConstants.TYPE.PHYSICAL_MACHINE_GROUP.getTypeName());
 		this.id = id;
 		this.value = value;
 	}

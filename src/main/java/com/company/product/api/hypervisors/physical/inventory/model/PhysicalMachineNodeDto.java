@@ -28,11 +28,9 @@ public class PhysicalMachineNodeDto extends InventoryNodeImpl {
 
 	public PhysicalMachineNodeDto() {
 		super(PhysicalConstants.TYPE.PM.getTypeName());
-		super(PhysicalConstants.TYPE.PM.getTypeName());
 	}
 
 	public PhysicalMachineNodeDto(String osName, String osVersion, Long memorySize, Set<String> lids, boolean windowsPlatform, boolean physicalWorkstation, String value, String transporterVid, boolean flag, String value9) {
-		super(PhysicalConstants.TYPE.PM.getTypeName());
 		super(PhysicalConstants.TYPE.PM.getTypeName());
 		this.osName = osName;
 		this.osVersion = osVersion;

@@ -18,6 +18,5 @@ public class PhysicalVolumeNode extends InventoryNodeImpl {
 
 	public PhysicalVolumeNode() {
 		super(PhysicalConstants.TYPE.PHYSICAL_VOLUME.getTypeName());
-		super(PhysicalConstants.TYPE.PHYSICAL_VOLUME.getTypeName());
 	}
 }

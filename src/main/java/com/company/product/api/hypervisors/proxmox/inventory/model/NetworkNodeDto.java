@@ -17,6 +17,5 @@ public class NetworkNodeDto extends InventoryNodeImpl {
 
 	public NetworkNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_NETWORK.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_NETWORK.getTypeName());
 	}
 }

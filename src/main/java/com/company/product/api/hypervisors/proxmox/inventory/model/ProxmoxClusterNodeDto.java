@@ -17,11 +17,9 @@ public class ProxmoxClusterNodeDto extends InventoryNodeImpl {
 
 	public ProxmoxClusterNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_CLUSTER.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_CLUSTER.getTypeName());
 	}
 
 	public ProxmoxClusterNodeDto(Long hwVersion, long largestMemorySize) {
-		super(ProxmoxConstants.TYPE.PROXMOX_CLUSTER.getTypeName());
 		super(ProxmoxConstants.TYPE.PROXMOX_CLUSTER.getTypeName());
 		this.hwVersion = hwVersion;
 		this.largestMemorySize = largestMemorySize;

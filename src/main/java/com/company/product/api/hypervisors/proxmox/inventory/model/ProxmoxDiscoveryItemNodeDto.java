@@ -7,6 +7,5 @@ public class ProxmoxDiscoveryItemNodeDto extends InventoryNodeImpl {
 
 	public ProxmoxDiscoveryItemNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_DISCOVERY_ITEM.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_DISCOVERY_ITEM.getTypeName());
 	}
 }

@@ -22,11 +22,9 @@ public class ProxmoxHostNodeDto extends InventoryNodeImpl {
 
 	public ProxmoxHostNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
 	}
 
 	public ProxmoxHostNodeDto(String version, Long hwVersion, String value, Integer socketCount, String transporterVid, Long memorySize) {
-		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
 		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
 		this.version = version;
 		this.hwVersion = hwVersion;

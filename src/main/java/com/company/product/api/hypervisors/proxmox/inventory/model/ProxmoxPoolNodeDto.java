@@ -7,6 +7,5 @@ public class ProxmoxPoolNodeDto extends InventoryNodeImpl {
 
 	public ProxmoxPoolNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_POOL.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_POOL.getTypeName());
 	}
 }

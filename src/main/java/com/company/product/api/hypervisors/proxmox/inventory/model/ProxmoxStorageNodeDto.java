@@ -17,11 +17,9 @@ public class ProxmoxStorageNodeDto extends InventoryNodeImpl {
 
 	public ProxmoxStorageNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_STORAGE.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_STORAGE.getTypeName());
 	}
 
 	public ProxmoxStorageNodeDto(long freeSpace, long capacity) {
-		super(ProxmoxConstants.TYPE.PROXMOX_STORAGE.getTypeName());
 		super(ProxmoxConstants.TYPE.PROXMOX_STORAGE.getTypeName());
 		this.freeSpace = freeSpace;
 		this.capacity = capacity;

@@ -20,11 +20,9 @@ public class VirtualDiskNode extends InventoryNodeImpl {
 
 	public VirtualDiskNode() {
 		super(ProxmoxConstants.TYPE.PROXMOX_DISK.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_DISK.getTypeName());
 	}
 
 	public VirtualDiskNode(boolean flag, boolean flag1) {
-		super(ProxmoxConstants.TYPE.PROXMOX_DISK.getTypeName());
 		super(ProxmoxConstants.TYPE.PROXMOX_DISK.getTypeName());
 		this.flag = flag;
 		this.flag1 = flag1;

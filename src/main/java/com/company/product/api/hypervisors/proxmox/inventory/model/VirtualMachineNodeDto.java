@@ -28,11 +28,9 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 
 	public VirtualMachineNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 	}
 
 	public VirtualMachineNodeDto(String value, String host, String value2, Integer socketCount, Set<String> lids, boolean windowsPlatform, String value6, String value7, Boolean isTemplate, Object value9) {
-		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 		this.value = value;
 		this.host = host;

@@ -16,6 +16,5 @@ public class VirtualNicNode extends InventoryNodeImpl {
 
 	public VirtualNicNode() {
 		super(ProxmoxConstants.TYPE.PROXMOX_NIC.getTypeName());
-		super(ProxmoxConstants.TYPE.PROXMOX_NIC.getTypeName());
 	}
 }

@@ -15,11 +15,9 @@ public class VmeCloudNodeDto extends InventoryNodeImpl {
 
 	public VmeCloudNodeDto() {
 		super(VmeConstants.TYPE.VME_CLOUD.getTypeName());
-		super(VmeConstants.TYPE.VME_CLOUD.getTypeName());
 	}
 
 	public VmeCloudNodeDto(boolean enabled, String status) {
-		super(VmeConstants.TYPE.VME_CLOUD.getTypeName());
 		super(VmeConstants.TYPE.VME_CLOUD.getTypeName());
 		this.enabled = enabled;
 		this.status = status;

@@ -15,11 +15,9 @@ public class VmeClusterNodeDto extends InventoryNodeImpl {
 
 	public VmeClusterNodeDto() {
 		super(VmeConstants.TYPE.VME_CLUSTER.getTypeName());
-		super(VmeConstants.TYPE.VME_CLUSTER.getTypeName());
 	}
 
 	public VmeClusterNodeDto(boolean enabled, String status) {
-		super(VmeConstants.TYPE.VME_CLUSTER.getTypeName());
 		super(VmeConstants.TYPE.VME_CLUSTER.getTypeName());
 		this.enabled = enabled;
 		this.status = status;

@@ -19,11 +19,9 @@ public class VmeHostNodeDto extends InventoryNodeImpl {
 
 	public VmeHostNodeDto() {
 		super(VmeConstants.TYPE.VME_HOST.getTypeName());
-		super(VmeConstants.TYPE.VME_HOST.getTypeName());
 	}
 
 	public VmeHostNodeDto(Integer socketCount, Long memorySize, boolean enabled, boolean maintenanceMode, String status) {
-		super(VmeConstants.TYPE.VME_HOST.getTypeName());
 		super(VmeConstants.TYPE.VME_HOST.getTypeName());
 		this.socketCount = socketCount;
 		this.memorySize = memorySize;

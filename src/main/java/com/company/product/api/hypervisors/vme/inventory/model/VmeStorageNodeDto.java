@@ -17,11 +17,9 @@ public class VmeStorageNodeDto extends InventoryNodeImpl {
 
 	public VmeStorageNodeDto() {
 		super(VmeConstants.TYPE.VME_STORAGE.getTypeName());
-		super(VmeConstants.TYPE.VME_STORAGE.getTypeName());
 	}
 
 	public VmeStorageNodeDto(long free, long capacity, boolean online, boolean active) {
-		super(VmeConstants.TYPE.VME_STORAGE.getTypeName());
 		super(VmeConstants.TYPE.VME_STORAGE.getTypeName());
 		this.free = free;
 		this.capacity = capacity;

@@ -18,6 +18,5 @@ public class VmeVirtualDiskNode extends InventoryNodeImpl {
 
 	public VmeVirtualDiskNode() {
 		super(VmeConstants.TYPE.VME_DISK.getTypeName());
-		super(VmeConstants.TYPE.VME_DISK.getTypeName());
 	}
 }

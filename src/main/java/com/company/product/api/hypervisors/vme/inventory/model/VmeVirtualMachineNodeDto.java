@@ -22,11 +22,9 @@ public class VmeVirtualMachineNodeDto extends InventoryNodeImpl {
 
 	public VmeVirtualMachineNodeDto() {
 		super(VmeConstants.TYPE.VME_VM.getTypeName());
-		super(VmeConstants.TYPE.VME_VM.getTypeName());
 	}
 
 	public VmeVirtualMachineNodeDto(String value, String value1, String host, String value3, Integer socketCount, Set<String> lids, boolean windowsPlatform) {
-		super(VmeConstants.TYPE.VME_VM.getTypeName());
 		super(VmeConstants.TYPE.VME_VM.getTypeName());
 		this.value = value;
 		this.value1 = value1;

@@ -17,6 +17,5 @@ public class VmeVirtualNicNode extends InventoryNodeImpl {
 
 	public VmeVirtualNicNode() {
 		super(VmeConstants.TYPE.VME_NIC.getTypeName());
-		super(VmeConstants.TYPE.VME_NIC.getTypeName());
 	}
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.filelevel.call;
 
+import com.company.product.api.plugin.features.itemrestore.call.util.DownloadProgressListener;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import java.io.OutputStream;
 import java.util.Collection;
@@ -13,7 +14,6 @@ import lombok.experimental.Accessors;
 public class FileLevelDownloadRequest extends DownloadRequest {
 	private Collection<?> paths;
 	private OutputStream stream;
-	private com.company.product.api.plugin.features.itemrestore.call.util.DownloadProgressListener listener;
+	private DownloadProgressListener listener;
 	private String comment;
-	private boolean stop;
 }

@@ -2,20 +2,21 @@ package com.company.product.api.plugin.features.flr.call;
 
 import com.company.product.api.plugin.features.flr.model.FlrFile;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * The files and folders found at a path of a backup, with how many there are in all.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString
 public class FlrListResult extends Result {
-	private FlrFile[] files;
-	private FlrFile[] flrFiles;
-	private int value;
+	private final FlrFile[] files;
+	private final int totalCount;
 
-	public FlrListResult(FlrFile[] flrFiles, int value) {
-		this.flrFiles = flrFiles;
-		this.value = value;
+	public FlrListResult(FlrFile[] files, int totalCount) {
+		this.files = files;
+		this.totalCount = totalCount;
 	}
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.itemrestore.call;
 
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,5 +9,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RecoveryRequest {
-	private com.company.product.api.plugin.misc.progress.StopCheckCallback stopCallback;
+	private StopCheckCallback stopCallback;
 }

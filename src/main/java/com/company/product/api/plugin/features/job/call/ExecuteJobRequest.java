@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.job.call;
 
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.factory.services.lock.PluginLockService;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
@@ -20,7 +21,7 @@ public class ExecuteJobRequest {
 	private JobCustomStateListener customStateListener;
 	private JobStopListener jobStopListener;
 	private JobVolatileObjectListener jobVolatileObjectListener;
-	private com.company.product.api.plugin.factory.services.notification.PluginEventListener jobEventListener;
+	private PluginEventListener jobEventListener;
 	private PluginLockService lockService;
 	private Object jobSessionListener;
 	private Object quiescingService;

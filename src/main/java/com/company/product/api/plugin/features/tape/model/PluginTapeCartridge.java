@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PluginTapeCartridge {
-	private Object supportedState;
+	private String supportedState;
 	private TapeConstants.TAPE_CARTRIDGE_CONTENT content;
 	private String identifier;
 	private TapeConstants.TAPE_CARTRIDGE_ACCESS_TYPE accessType;

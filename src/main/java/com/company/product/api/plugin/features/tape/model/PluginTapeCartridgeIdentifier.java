@@ -9,6 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PluginTapeCartridgeIdentifier {
 	private String uuid;
-	private Object barcode;
+	private String barcode;
 	private String previousUuid;
 }

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VmeManagerInfo {
 	private String host;
-	private Object port;
+	private Integer port;
 	private String username;
 	private String password;
 }

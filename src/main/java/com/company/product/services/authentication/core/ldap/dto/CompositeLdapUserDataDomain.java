@@ -1,5 +1,7 @@
 package com.company.product.services.authentication.core.ldap.dto;
 
+import javax.naming.directory.SearchResult;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class CompositeLdapUserDataDomain {
+    private String defaultDomainName;
+    private SearchResult searchResult;
 }

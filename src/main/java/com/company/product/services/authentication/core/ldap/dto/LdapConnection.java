@@ -1,5 +1,7 @@
 package com.company.product.services.authentication.core.ldap.dto;
 
+import javax.naming.ldap.LdapContext;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class LdapConnection {
+    private LdapContext context;
+    private String domainName;
+    private String username;
 }

@@ -8,4 +8,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class LdapConnectionInfo {
+    private String domainName;
+    private String ldapServerUrl;
+    private String password;
+    private String username;
 }

@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class LdapGroup {
+    private String name;
+    private Long sid;
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.job.management.core.model;
 
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 
 import jakarta.persistence.Access;
@@ -17,6 +18,7 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.OrderBy;
 import jakarta.persistence.Table;
+import jakarta.persistence.Transient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +47,7 @@ import org.joda.time.DateTimeZone;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Job implements Identifiable {
+public class Job implements Hierarchical {
 
     /**
      * Also stored by ordinal, so only append new types.
@@ -308,5 +310,29 @@ public class Job implements Identifiable {
     @Override
     public String toString() {
         return "Job{id=" + id + ", name='" + name + "', type=" + type + ", hvType=" + hvType + '}';
+    }
+
+    /** Jobs sit in the inventory tree under their group; their condition is not stored. */
+    @Transient
+    private Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
+
+    @Override
+    public Hierarchical.CONDITION getCondition() {
+        return condition;
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return null;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition == null || condition.isNormal();
     }
 }

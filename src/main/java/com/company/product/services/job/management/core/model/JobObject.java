@@ -82,4 +82,23 @@ public class JobObject extends SourceObject {
         }
         return this;
     }
+
+    @Override
+    public JobObject setParentContainer(SourceContainer container) {
+        this.parentContainer = (JobContainer) container;
+        return this;
+    }
+
+    @Override
+    public JobObject addNewComponentMapping(String componentVid, ComponentMapping.MAPPING_TYPE type, String targetVid,
+                                            String target, String sourceIdentifier) {
+        JobObjectComponentMapping mapping = new JobObjectComponentMapping();
+        mapping.setSourceVid(componentVid);
+        mapping.setSourceIdentifier(sourceIdentifier);
+        mapping.setType(type);
+        mapping.setTargetVid(targetVid);
+        mapping.setTarget(target);
+        componentMappings.add(mapping);
+        return this;
+    }
 }

@@ -458,8 +458,6 @@ public class JobOptions implements Identifiable {
     @ElementCollection
     private List<String> excludedVid;
 
-    private Boolean mapNewSourceItem;
-
     private Boolean backupGroupMailboxesFiles;
 
     private Boolean backupEmailMessages;
@@ -526,7 +524,20 @@ public class JobOptions implements Identifiable {
 
     private SCRIPT_TIMEOUT_TYPE preScriptTimeoutType;
 
+    private SCRIPT_TIMEOUT_TYPE postScriptTimeoutType;
+
     private Integer fullBackupDayOfMonth;
+
+    private Boolean mapNewSourceItem;
+
+    /** Whether source items that appear in a container of the job are mapped to a target on their own. */
+    public boolean isMapNewSourceItem() {
+        return Boolean.TRUE.equals(mapNewSourceItem);
+    }
+
+    public Boolean getMapNewSourceItem() {
+        return mapNewSourceItem;
+    }
 
     /**
      * It carries no name of its own; its id stands for one.

@@ -155,6 +155,23 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
 
     public abstract SourceContainer getParentContainer();
 
+    /**
+     * Moves the object under another container of the job. Child objects always follow their
+     * parent and cannot be moved on their own.
+     */
+    public SourceObject setParentContainer(SourceContainer container) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " follows the container of its parent");
+    }
+
+    /**
+     * Adds a mapping for a component (disk or NIC) that the source item gained. Only job objects
+     * keep mappings of their own.
+     */
+    public SourceObject addNewComponentMapping(String componentVid, ComponentMapping.MAPPING_TYPE type, String targetVid,
+                                               String target, String sourceIdentifier) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " has no component mappings of its own");
+    }
+
     public abstract List<? extends ComponentMapping> getComponentMappings();
 
     public abstract Map<String, ComponentMapping> getComponentVidToMapping();

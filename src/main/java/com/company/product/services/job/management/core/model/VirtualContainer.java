@@ -1,6 +1,7 @@
 package com.company.product.services.job.management.core.model;
 
-public interface VirtualContainer {
+import com.company.product.services.core.model.Identifiable;
+public interface VirtualContainer extends Identifiable {
 
     Long getId();
 }

@@ -91,8 +91,6 @@ public class GetSavepointsOperation {
                 result.add(jobDtoConversionService.create(savepoint, accessible, now, expirationReference, storageType));
             }
             return result;
-        } catch (JobManagementException e) {
-            throw e;
         } catch (Throwable t) {
             throw new JobManagementException(t);
         }

@@ -8,4 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class MSPConnectionRequest {
+    private Integer portChanged;
+    private boolean certificateChanged;
+    private boolean update;
 }

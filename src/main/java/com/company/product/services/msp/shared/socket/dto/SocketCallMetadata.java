@@ -1,5 +1,8 @@
 package com.company.product.services.msp.shared.socket.dto;
 
+import java.util.List;
+import java.util.Map;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +11,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SocketCallMetadata {
+    private Map<Integer,Object> fileMaps;
+    private List<SocketUploadStreamInfo> streams;
 }

@@ -8,4 +8,14 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TenantDataCollectResponse {
+
+    public enum RESULT {
+        SUCCESS,
+        FAILED
+    }
+
+    private Object collectedData;
+    private String failedReason;
+    private RESULT result;
+    private Throwable throwable;
 }

@@ -8,4 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TenantDataCollectedSaveResponse {
+    private String failedReason;
+    private Throwable throwable;
+    private boolean failed;
 }

@@ -8,4 +8,9 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TenantDataCollectInfo {
+    private Long id;
+    private String name;
+    private String uuid;
+    private boolean enabledDebugMode;
+    private boolean remoteTenant;
 }

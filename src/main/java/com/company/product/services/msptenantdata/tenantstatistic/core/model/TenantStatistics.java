@@ -8,4 +8,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TenantStatistics {
+    private Long repositoryAllocatedAvailableStorage;
+    private Long repositoryAllocatedUsedStorage;
+    private Long repositoryAvailableStorage;
+    private Long repositoryUsedStorage;
 }

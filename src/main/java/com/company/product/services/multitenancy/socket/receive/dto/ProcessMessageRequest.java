@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ProcessMessageRequest {
+    private String message;
+    private RequestInfo requestInfo;
 }

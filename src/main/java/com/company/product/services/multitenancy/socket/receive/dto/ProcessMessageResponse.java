@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ProcessMessageResponse {
+    private Object callback;
+    private Object response;
 }

@@ -8,4 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RequestInfo {
+    private String connectionIdentifier;
+    private String sourceHost;
+    private String tenantUuid;
 }

@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class CreateRoleRequest {
+    private String name;
+    private String tenantUuid;
 }

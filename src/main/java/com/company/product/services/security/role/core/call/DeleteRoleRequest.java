@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class DeleteRoleRequest {
+    private Long newRoleId;
+    private Long oldRoleId;
 }

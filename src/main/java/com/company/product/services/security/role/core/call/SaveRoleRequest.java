@@ -8,4 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SaveRoleRequest {
+    private boolean masterTenant;
+    private String name;
+    private String tenantUuid;
 }

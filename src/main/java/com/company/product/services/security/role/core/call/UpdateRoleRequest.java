@@ -8,4 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class UpdateRoleRequest {
+    private Long id;
+    private String name;
+    private String tenantUuid;
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.security.role.mining.call;
 
+import com.company.product.api.constants.ApiConstants;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +9,12 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class GetRoleListRequest {
+    private String name;
+    private Integer numberUserFrom;
+    private Integer numberUserTo;
+    private String roleName;
+    private boolean sortAsc;
+    private String tenantName;
+    private ApiConstants.TENANT_TYPE tenantType;
+    private String tid;
 }

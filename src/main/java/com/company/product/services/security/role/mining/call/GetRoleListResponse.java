@@ -1,5 +1,8 @@
 package com.company.product.services.security.role.mining.call;
 
+import com.company.product.services.security.role.mining.dto.RoleBasicDto;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +11,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class GetRoleListResponse {
+    private List<RoleBasicDto> data;
+    private Long total;
 }

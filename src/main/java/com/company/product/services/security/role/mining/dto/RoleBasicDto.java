@@ -1,5 +1,7 @@
 package com.company.product.services.security.role.mining.dto;
 
+import com.company.product.services.security.role.core.model.Role;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,15 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RoleBasicDto {
+    private Boolean activeDirectConnect;
+    private Boolean administrator;
+    private Boolean disabledByUnsupportedLicense;
+    private Long id;
+    private String name;
+    private Long numberUsers;
+    private Long tenantId;
+    private String tenantName;
+    private Role.TENANT_TYPE tenantType;
+    private Long tenantUuid;
+    private Role.TYPE type;
 }

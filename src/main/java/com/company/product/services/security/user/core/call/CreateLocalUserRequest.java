@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class CreateLocalUserRequest {
+    private boolean generatePassword;
+    private String username;
 }

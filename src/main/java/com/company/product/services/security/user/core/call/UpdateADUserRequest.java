@@ -8,4 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class UpdateADUserRequest {
+    private boolean applyPermissions;
+    private Long id;
+    private boolean roleChanged;
 }

@@ -8,4 +8,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class UpdateLocalUserRequest {
+    private boolean applyPermissions;
+    private Long id;
+    private boolean roleChanged;
+    private boolean twoFaEnabled;
 }

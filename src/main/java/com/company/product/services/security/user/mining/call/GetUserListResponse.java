@@ -1,5 +1,9 @@
 package com.company.product.services.security.user.mining.call;
 
+import com.company.product.services.security.user.mining.dto.UserInfoDto;
+
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +12,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class GetUserListResponse {
+    private List<UserInfoDto> data;
+    private Long total;
 }

@@ -46,4 +46,5 @@ public class BackupCopyJobImpl implements BackupCopyJob, StatefulJob, BackupEncr
 	private byte[] sourceVmMetadata;
 	private boolean nextSavepoint;
 	private Integer blockSize;
+	private Integer sectorSize;
 }

@@ -1,34 +1,46 @@
 package com.company.product.api.plugin.features.job.model.progress;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * How much of a job's time each stage of the data path took, in percent; null for a stage that
+ * was not measured.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString
 public class BottleneckStageStats {
-	private Integer sourcePercent;
-	private Integer sourceTransporterPercent;
-	private Integer networkPercent;
-	private Integer targetTransporterPercent;
-	private Integer targetWritePercent;
-	private boolean empty;
-	private Integer integer;
-	private Integer integer1;
-	private Integer integer2;
-	private Integer integer3;
-	private Integer integer4;
 
-	public BottleneckStageStats(Integer integer, Integer integer1, Integer integer2, Integer integer3, Integer integer4) {
-		this.integer = integer;
-		this.integer1 = integer1;
-		this.integer2 = integer2;
-		this.integer3 = integer3;
-		this.integer4 = integer4;
+	/**
+	 * The stages of the data path, from the source to the target.
+	 */
+	public enum Stage {
+		SOURCE, SOURCE_TRANSPORTER, NETWORK, TARGET_TRANSPORTER, TARGET_WRITE;
+
+		/** The number of stages. */
+		public static final int COUNT = values().length;
 	}
 
-	public enum Stage {
-		COUNT, NETWORK, SOURCE, SOURCE_TRANSPORTER, TARGET_TRANSPORTER, TARGET_WRITE
+	private final Integer sourcePercent;
+	private final Integer sourceTransporterPercent;
+	private final Integer networkPercent;
+	private final Integer targetTransporterPercent;
+	private final Integer targetWritePercent;
+
+	public BottleneckStageStats(Integer sourcePercent, Integer sourceTransporterPercent, Integer networkPercent,
+			Integer targetTransporterPercent, Integer targetWritePercent) {
+		this.sourcePercent = sourcePercent;
+		this.sourceTransporterPercent = sourceTransporterPercent;
+		this.networkPercent = networkPercent;
+		this.targetTransporterPercent = targetTransporterPercent;
+		this.targetWritePercent = targetWritePercent;
+	}
+
+	/**
+	 * True when no stage was measured.
+	 */
+	public boolean isEmpty() {
+		return sourcePercent == null && sourceTransporterPercent == null && networkPercent == null
+				&& targetTransporterPercent == null && targetWritePercent == null;
 	}
 }

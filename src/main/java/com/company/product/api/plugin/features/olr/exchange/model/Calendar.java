@@ -8,7 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Calendar extends ExchangeItem {
-	private Object importance;
+	private String importance;
 	private String subject;
 	private String identifier;
 	private Long size;

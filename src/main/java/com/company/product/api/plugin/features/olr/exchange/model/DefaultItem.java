@@ -12,7 +12,7 @@ public class DefaultItem extends ExchangeItem {
 	private String identifier;
 	private String parentFolderPath;
 	private Long timestamp;
-	private Object importance;
+	private String importance;
 	private boolean outgoing;
 	private boolean attachments;
 	private String subject;

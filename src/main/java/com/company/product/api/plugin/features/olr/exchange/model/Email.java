@@ -8,14 +8,14 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Email extends ExchangeItem {
-	private Object importance;
+	private String importance;
 	private String subject;
 	private String identifier;
 	private Long size;
 	private String parentFolderPath;
 	private boolean flagged;
-	private Object from;
-	private Object to;
+	private String from;
+	private String to;
 	private Long timestamp;
 	private boolean outgoing;
 	private boolean attachments;

@@ -1,21 +1,21 @@
 package com.company.product.api.plugin.features.olr.mssql.model;
 
 import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
+
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import lombok.ToString;
 
+/**
+ * A table of a SQL Server database backup.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
+@ToString
 public class Table implements NamedRestorableItem {
-	private String name;
-	private String uuid;
-	private String value;
-	private String value1;
+	private final String uuid;
+	private final String name;
 
-	public Table(String value, String value1) {
-		this.value = value;
-		this.value1 = value1;
+	public Table(String uuid, String name) {
+		this.uuid = uuid;
+		this.name = name;
 	}
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
+import com.company.product.api.plugin.misc.progress.ProgressListener;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,5 +9,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class AttachLibraryRequest {
-	private com.company.product.api.plugin.misc.progress.ProgressListener progressListener;
+	private ProgressListener progressListener;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
+import com.company.product.api.plugin.misc.progress.ProgressListener;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,5 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetLibraryInfoRequest {
 	private int timeoutSeconds;
-	private com.company.product.api.plugin.misc.progress.ProgressListener progressListener;
+	private ProgressListener progressListener;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+import com.company.product.api.plugin.misc.progress.ProgressListener;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,6 +10,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ScanCartridgeRequest {
-	private com.company.product.api.plugin.misc.progress.ProgressListener progressListener;
-	private com.company.product.api.plugin.misc.progress.StopCheckCallback stopCheckCallback;
+	private ProgressListener progressListener;
+	private StopCheckCallback stopCheckCallback;
 }

@@ -25,9 +25,9 @@ public class VmReplicationJobImpl implements VmReplicationJob, StatefulJob {
 	private TargetHostInfo replicaHostInfo;
 	private int disksToProcess;
 	private byte[] customState;
-	private Object sourceVm;
-	private Object vdiskMapping;
+	private JobObjectInfo sourceVm;
+	private java.util.Map<String, String> vdiskMapping;
 	private Object sourceHostInfo;
 	private String initialAnnotation;
-	private Object targetVmName;
+	private String targetVmName;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.physical.job.backup;
 
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.Job;
@@ -19,8 +20,8 @@ import org.joda.time.DateTime;
 @Accessors(chain = true)
 public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob {
 	private PluginBackupRepository targetBackupRepository;
-	private Object sourcePm;
-	private Boolean targetBackupObject;
+	private JobObjectInfo sourcePm;
+	private JobObjectInfo targetBackupObject;
 	private boolean fullBackup;
 	private byte[] sourcePmMetadata;
 	private Object diskMapping;
@@ -35,5 +36,6 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private TransporterHostProxyInfo transporterHostProxyInfo;
 	private int disksToProcess;
 	private Map<String,VolumeMappingInfo> volumeMapping;
+	private String lastSavepointUuid;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

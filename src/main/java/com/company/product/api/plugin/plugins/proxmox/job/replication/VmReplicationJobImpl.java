@@ -48,7 +48,7 @@ public class VmReplicationJobImpl implements Job, StatefulJob {
 	private boolean resetCbt;
 	private DateTime formattedJobStartDate;
 	private Long bandwidthLimit;
-	private Object timestampFormat;
+	private String timestampFormat;
 	private JobConstants.PROXMOX_API_BEHAVIOR apiBehavior;
 	private boolean failback;
 	private byte[] customState;

@@ -1,8 +1,8 @@
 package com.company.product.api.plugin.plugins.proxmox.transporter.model;
 
+import com.company.product.api.plugin.features.transporter.TransporterConstants.LOGGING_LEVEL;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.lock.Lock;
-import com.company.product.services.transporter.transporterHost.model.TransporterHost.LOGGING_LEVEL;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

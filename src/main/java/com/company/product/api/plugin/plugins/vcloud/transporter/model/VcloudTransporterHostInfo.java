@@ -1,9 +1,9 @@
 package com.company.product.api.plugin.plugins.vcloud.transporter.model;
 
 import com.company.product.api.plugin.features.transporter.TransporterConstants;
+import com.company.product.api.plugin.features.transporter.TransporterConstants.LOGGING_LEVEL;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vcloud.common.VcloudHypervisorHostInfo;
-import com.company.product.services.transporter.transporterHost.model.TransporterHost.LOGGING_LEVEL;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

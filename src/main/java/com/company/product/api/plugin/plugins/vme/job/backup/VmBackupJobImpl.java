@@ -7,6 +7,7 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -29,5 +30,7 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private VmeHypervisorHostInfo sourceHostInfo;
 	private PluginBackupRepository targetBackupRepository;
 	private JobObjectInfo sourceVm;
+	private String domainName;
+	private List<VmBackupDiskInfo> sourceDisks;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

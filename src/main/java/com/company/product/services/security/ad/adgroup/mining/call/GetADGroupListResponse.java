@@ -1,5 +1,8 @@
 package com.company.product.services.security.ad.adgroup.mining.call;
 
+import com.company.product.services.security.ad.adgroup.mining.dto.ADGroupInfoDto;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +11,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class GetADGroupListResponse {
+    private List<ADGroupInfoDto> data;
+    private Long total;
 }

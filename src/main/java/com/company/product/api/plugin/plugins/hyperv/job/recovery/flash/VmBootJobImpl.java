@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.recovery.flash;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -21,6 +22,6 @@ public class VmBootJobImpl implements VmBootJob, StatefulJob {
 	private byte[] customState;
 	private boolean destroy;
 	private String backupObject;
-	private Object sourceBackupRepository;
+	private PluginBackupDataStorage sourceBackupRepository;
 	private String targetVmName;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.recovery.vm;
 
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
 import lombok.Getter;
@@ -19,5 +20,5 @@ public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
 	private String targetVmName;
 	private String sourceSavepointIdentifier;
 	private byte[] customState;
-	private Object sourceVm;
+	private JobObjectInfo sourceVm;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.replication.backup;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -25,8 +26,10 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private JobObjectInfo sourceBackupObject;
 	private TargetHostInfo targetHostInfo;
 	private int disksToProcess;
+	private String lastSavepointUuid;
+	private String lastBackupSavepointUuid;
 	private byte[] customState;
-	private Object sourceBackupRepository;
-	private Object targetVmName;
+	private PluginBackupDataStorage sourceBackupRepository;
+	private String targetVmName;
 	private Object mappingInfo;
 }

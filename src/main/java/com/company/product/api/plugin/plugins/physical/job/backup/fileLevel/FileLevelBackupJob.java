@@ -8,7 +8,9 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
+import com.company.product.api.plugin.plugins.generic.job.common.VolumeMappingInfo;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
+import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -31,5 +33,7 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private TransporterHostProxyInfo transporterHostProxyInfo;
 	private PluginBackupRepository targetBackupRepository;
 	private JobObjectInfo sourcePm;
+	private Object diskMapping;
+	private Map<String,VolumeMappingInfo> volumeMapping;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -23,7 +23,7 @@ public class PhysicalToVmwareBootJob implements Job, StatefulJob {
 	private boolean powerVmOn;
 	private long memorySize;
 	private int numberOfCpus;
-	private Object numberOfCores;
+	private Integer numberOfCores;
 	private String name;
 	private String initialAnnotation;
 	private String uuid;

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.proxmox.job.recovery.backup;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -25,8 +26,10 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private int disksToProcess;
 	private TargetHostInfo targetHostInfo;
 	private boolean sourceVmTemplate;
+	private BackupRecoveryMappingInfo mappingInfo;
+	private String sourceSavepointIdentifier;
 	private byte[] customState;
-	private Object sourceBackupObject;
-	private Object sourceBackupRepository;
-	private Object targetVmName;
+	private JobObjectInfo sourceBackupObject;
+	private PluginBackupDataStorage sourceBackupRepository;
+	private String targetVmName;
 }

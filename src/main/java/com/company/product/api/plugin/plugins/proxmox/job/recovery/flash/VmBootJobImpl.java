@@ -28,5 +28,7 @@ public class VmBootJobImpl implements Job, StatefulJob {
 	private BackupRecoveryMappingInfo mappingInfo;
 	private String targetVmName;
 	private String savepointUuid;
+	private boolean powerVmOn;
+	private Boolean generateMac;
 	private byte[] customState;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.proxmox.job.recovery.vm;
 
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
 import lombok.Getter;
@@ -16,5 +17,5 @@ public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
 	private DateTime jobStartDate;
 	private ProxmoxHypervisorHostInfo sourceHostInfo;
 	private byte[] customState;
-	private Object sourceVm;
+	private JobObjectInfo sourceVm;
 }

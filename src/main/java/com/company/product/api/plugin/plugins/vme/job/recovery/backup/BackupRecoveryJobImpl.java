@@ -28,5 +28,7 @@ public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private VmeHypervisorHostInfo targetHostInfo;
 	private VmeManagerInfo managerInfo;
 	private Long zoneId;
+	private Long hostId;
+	private JobObjectInfo sourceBackupObject;
 	private byte[] customState;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.vmware.job.recovery.backup;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -23,8 +24,8 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private VmwareTransporterHostInfo targetTransporter;
 	private int disksToProcess;
 	private byte[] customState;
-	private Object sourceBackupObject;
-	private Object sourceBackupRepository;
+	private JobObjectInfo sourceBackupObject;
+	private PluginBackupDataStorage sourceBackupRepository;
 	private BackupRecoveryMappingInfo mappingInfo;
 	private TargetHostInfo targetHostInfo;
 	private String targetVmName;

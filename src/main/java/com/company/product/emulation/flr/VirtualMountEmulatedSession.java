@@ -1,0 +1,61 @@
+package com.company.product.emulation.flr;
+
+import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
+import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenRequest;
+import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenResult;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFile;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFolder;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountPartition;
+import com.company.product.utils.Utils;
+
+/**
+ * Emulated virtual mount: one disk with one partition holding fixed folders. Mounting needs a
+ * destination to be set first.
+ */
+public class VirtualMountEmulatedSession implements VirtualMountSession {
+
+	private ProductMetadataService pms;
+	private TransporterHostInfo destination;
+
+	public VirtualMountEmulatedSession(ProductMetadataService pms) {
+		this.pms = pms;
+	}
+
+	@Override
+	public VirtualMountOpenResult prepare(VirtualMountOpenRequest virtualMountOpenRequest) {
+		return new VirtualMountOpenResult().setDisks(new VirtualMountDisk[] { disk(null) });
+	}
+
+	@Override
+	public void setDestination(TransporterHostInfo transporterHostInfo) {
+		this.destination = transporterHostInfo;
+	}
+
+	@Override
+	public VirtualMountOpenResult mount(VirtualMountOpenRequest virtualMountOpenRequest) {
+		Utils.sleepPeacefully(1000);
+		return new VirtualMountOpenResult().setDisks(new VirtualMountDisk[] { disk("emu-mounted-disk-0") });
+	}
+
+	@Override
+	public void close() {
+		destination = null;
+		Utils.sleepPeacefully(1000);
+	}
+
+	private VirtualMountDisk disk(String mountedDiskId) {
+		VirtualMountPartition partition = new VirtualMountPartition().setUuid("emu-partition-0").setName("Partition 1")
+				.setDriveLetter("E").setType("NTFS").setSize(80L * 1024 * 1024 * 1024).setSupported(true)
+				.setLabel(pms.getProductMetadata().getCreatedByName())
+				.setMountPath(destination == null || mountedDiskId == null ? null : "/emu/mnt/E")
+				.setFiles(new VirtualMountFile[] {
+						new VirtualMountFolder("test folder 1", 500000L, 1643897516, new VirtualMountFile[0]),
+						new VirtualMountFolder("test folder 2", 100000L, 1643897516, new VirtualMountFile[0]) });
+		return new VirtualMountDisk().setUuid("emu-disk-0").setName("Hard disk 1").setDiskId("emu-disk-0")
+				.setMountedDiskId(mountedDiskId).setType(VirtualMountDisk.DISK_TYPE.PHY).setSize(partition.getSize())
+				.setPartitions(new VirtualMountPartition[] { partition });
+	}
+}

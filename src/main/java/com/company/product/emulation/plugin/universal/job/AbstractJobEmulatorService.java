@@ -1,0 +1,210 @@
+package com.company.product.emulation.plugin.universal.job;
+
+import com.company.product.api.plugin.factory.services.LogService;
+import com.company.product.api.plugin.factory.services.localization.LocalizationService;
+import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.features.job.JobService;
+import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.call.CloseJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyFinishedJobStateInfo;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJobImpl;
+import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
+import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
+import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
+import com.company.product.dto.Triplet;
+import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
+import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.Utils;
+
+import java.io.File;
+import java.util.List;
+import java.util.UUID;
+
+import org.slf4j.Logger;
+
+/**
+ * Base of the emulated job services: holds the plugin services, the logger and the emulated
+ * repository service, and emulates what all hypervisors share (closing, cleanup and backup copy).
+ */
+public abstract class AbstractJobEmulatorService implements JobService {
+	protected final LogService ls;
+	protected final ProductMetadataService pms;
+	protected final LocalizationService locs;
+	protected final Logger log;
+	protected final UniversalRepositoryServiceEmulator repositoryService;
+
+	protected AbstractJobEmulatorService(LogService ls, ProductMetadataService pms, LocalizationService locs) {
+		this.ls = ls;
+		this.pms = pms;
+		this.locs = locs;
+		this.log = ls.getDefaultLogger();
+		this.repositoryService = new UniversalRepositoryServiceEmulator(ls, pms, locs);
+	}
+
+	@Override
+	public void close(CloseJobRequest request) {
+		// Emulated jobs hold no host resources, so closing only records the call.
+		log.info("Emulator: closing job " + request.getJob());
+	}
+
+	@Override
+	public void cleanup(CleanupJobRequest request) {
+		// Nothing is left on an emulated host after a broken run.
+		log.info("Emulator: cleanup of " + request);
+	}
+
+	/**
+	 * Copies one savepoint of the source backup object into the target repository: into the target
+	 * backup object when the target repository holds it, into a new backup object otherwise.
+	 */
+	protected ExtendedCallResult doBackupCopy(BackupCopyJob backupCopyJob, JobProgressListener jobProgressListener,
+			JobCustomStateListener customStateListener, JobStopListener jobStopListener, PluginEventListener jobEventListener) {
+		BackupCopyJobImpl job = (BackupCopyJobImpl) backupCopyJob;
+		PluginBackupRepository source = (PluginBackupRepository) job.getSourceBackupDataStorage();
+		PluginBackupRepository target = (PluginBackupRepository) job.getTargetBackupDataStorage();
+		log.info("Emulator: starting backup copy of " + job.getSourceBackupObject().getName());
+		boolean locked = false;
+		try {
+			if (repositoryService.isDetached(source.getUuid()) || repositoryService.isDetached(target.getUuid())) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			GetBackupObjectResponse sourceResponse = repositoryService.getBackupObject(source,
+					job.getSourceBackupObject().getIdentifier(), true);
+			AbstractPluginBackupObject sourceBo = sourceResponse.getBackupObject();
+			if (sourceBo == null) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			AbstractPluginSavepoint sp = null;
+			for (AbstractPluginSavepoint candidate : sourceBo.getSavepoints()) {
+				// Without a savepoint identifier the newest savepoint is copied.
+				if (job.getSourceSavepointIdentifier() == null || job.getSourceSavepointIdentifier().equals(candidate.getUuid())) {
+					sp = candidate;
+				}
+			}
+			if (sp == null) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			jobProgressListener.report(new UnfinishedJobStateInfoImpl(0L, 0L, 1000, Job.JobState.RUNNING, ""));
+
+			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(target);
+			if (result.getTwo() == null) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			locked = repositoryService.lock(target, false);
+			if (!locked) {
+				return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+			}
+			BackupEmulatorMetadata md = result.getOne();
+			String spUuid = UUID.randomUUID().toString();
+			sp.setUuid(spUuid);
+			sp.setCreated(DatetimeUtils.getCurrentDatetime());
+			final String copiedUuid = spUuid;
+			AbstractPluginBackupObject targetBo = job.getTargetBackupObject() == null ? null
+					: md.getMap().get(job.getTargetBackupObject().getIdentifier());
+			if (targetBo == null) {
+				// The source object, reduced to the copied savepoint, becomes the new target object.
+				targetBo = sourceBo;
+				targetBo.setUuid(job.getCustomTargetBackupUuid() != null ? job.getCustomTargetBackupUuid()
+						: UUID.randomUUID().toString());
+				targetBo.getSavepoints().removeIf(candidate -> !copiedUuid.equals(candidate.getUuid()));
+				targetBo.setSourceType(job.getSourceType() != null ? job.getSourceType() : sourceBo.getSourceType());
+			} else {
+				savepointsOf(targetBo).add(sp);
+			}
+			targetBo.setLastUpdated(DatetimeUtils.getCurrentDatetime());
+			md.addOrUpdateObject(targetBo);
+			RepositoryResponse updateResult = repositoryService.updateRepo(target, md);
+			if (!updateResult.isSuccess()) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			repositoryService.unlock(target, false);
+			locked = false;
+
+			long total = 100000000L + (long) (100000000L * Math.random());
+			long totalUncompressed = (long) (total * 1.5d);
+			int progress = 1000;
+			while (progress < 10000) {
+				if (jobStopListener.isStopped()) {
+					jobProgressListener.report(new BackupCopyFinished(null, total, totalUncompressed, Job.JobState.STOPPED));
+					return ExtendedCallResultImpl.stopped();
+				}
+				Utils.sleepPeacefully(100);
+				progress += 1500;
+				jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed,
+						Math.min(progress, 10000), Job.JobState.DATA_COPY, ""));
+			}
+			jobProgressListener.report(new BackupCopyFinished(targetBo, total, totalUncompressed, Job.JobState.SUCCEEDED));
+			customStateListener.report(new byte[]{10, 11});
+			log.info("Emulator: finished backup copy.");
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Exception e) {
+			log.warn("Emulator: backup copy failed", e);
+			jobEventListener.create(NotificationService.ID.error17, e).post();
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		} finally {
+			if (locked) {
+				repositoryService.unlock(target, false);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<AbstractPluginSavepoint> savepointsOf(AbstractPluginBackupObject bo) {
+		return (List<AbstractPluginSavepoint>) bo.getSavepoints();
+	}
+
+	/**
+	 * Final report of an emulated backup copy; the backup object is null when the copy stopped.
+	 */
+	private static class BackupCopyFinished implements BackupCopyFinishedJobStateInfo {
+		private final AbstractPluginBackupObject bo;
+		private final long total, totalUncompressed;
+		private final Job.JobState state;
+
+		BackupCopyFinished(AbstractPluginBackupObject bo, long total, long totalUncompressed, Job.JobState state) {
+			this.bo = bo;
+			this.total = total;
+			this.totalUncompressed = totalUncompressed;
+			this.state = state;
+		}
+
+		@Override
+		public AbstractPluginBackupObject getBackupObject() {
+			return bo;
+		}
+
+		@Override
+		public Long getTotalCopied() {
+			return total;
+		}
+
+		@Override
+		public Long getTotalCopiedUncompressed() {
+			return totalUncompressed;
+		}
+
+		@Override
+		public boolean isIncompleteSavepoint() {
+			return false;
+		}
+
+		@Override
+		public Job.JobState getState() {
+			return state;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.company.product.services.backup.core.call;
+
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.request.AsyncSupportedRequest;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.experimental.Accessors;
+
+/**
+ * Request to migrate a federated repository member, or one backup object of it, to the other members.
+ */
+@Data
+@Accessors(chain = true)
+@EqualsAndHashCode(callSuper = false)
+public class MigrateFederatedRepositoryRequest extends AsyncSupportedRequest {
+    private BackupRepository backupRepository;
+    private BackupObject backupObject;
+}

@@ -1,0 +1,15 @@
+package com.company.product.services.backup.core.call;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * The uuids of the savepoints that a removal removed.
+ */
+@Data
+@Accessors(chain = true)
+public class RemoveSavepointsResponse {
+    private List<String> removedUuids;
+}

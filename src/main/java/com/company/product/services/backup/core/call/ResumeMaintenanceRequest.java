@@ -1,0 +1,14 @@
+package com.company.product.services.backup.core.call;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.experimental.Accessors;
+
+/**
+ * Request to resume a repository maintenance that was interrupted.
+ */
+@Data
+@Accessors(chain = true)
+@EqualsAndHashCode(callSuper = false)
+public class ResumeMaintenanceRequest extends StartMaintenanceRequest {
+}
