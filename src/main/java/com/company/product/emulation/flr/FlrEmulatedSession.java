@@ -38,7 +38,7 @@ public class FlrEmulatedSession implements FlrSession {
 		FlrPartition partition = new FlrPartition().setUuid("emu-partition-0").setDriveLetter("C").setType("NTFS")
 				.setSize(80L * 1024 * 1024 * 1024).setSupported(true).setMountPath("/emu/C").setFiles(folders());
 		FlrDisk disk = new FlrDisk().setUuid("emu-disk-0").setName("Hard disk 1").setSize(partition.getSize())
-				.setType(FlrDisk.DISK_TYPE.PHY).setPartitions(new FlrPartition[] { partition });
+				.setPartitions(new FlrPartition[] { partition });
 		return new FlrOpenResult().setDisks(new FlrDisk[] { disk });
 	}
 

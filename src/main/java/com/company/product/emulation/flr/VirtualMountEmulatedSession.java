@@ -55,7 +55,7 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 						new VirtualMountFolder("test folder 1", 500000L, 1643897516, new VirtualMountFile[0]),
 						new VirtualMountFolder("test folder 2", 100000L, 1643897516, new VirtualMountFile[0]) });
 		return new VirtualMountDisk().setUuid("emu-disk-0").setName("Hard disk 1").setDiskId("emu-disk-0")
-				.setMountedDiskId(mountedDiskId).setType(VirtualMountDisk.DISK_TYPE.PHY).setSize(partition.getSize())
+				.setMountedDiskId(mountedDiskId).setSize(partition.getSize())
 				.setPartitions(new VirtualMountPartition[] { partition });
 	}
 }

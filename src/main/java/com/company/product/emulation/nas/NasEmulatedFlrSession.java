@@ -35,7 +35,7 @@ public class NasEmulatedFlrSession implements NasFlrSession {
 		FlrPartition share = new FlrPartition().setUuid("emu-share-0").setType("SMB").setSupported(true)
 				.setSize(500000L + 100000L).setMountPath("/emu/share").setFiles(folders());
 		FlrDisk disk = new FlrDisk().setUuid("emu-share-disk-0").setName("share").setSize(share.getSize())
-				.setType(FlrDisk.DISK_TYPE.PHY).setPartitions(new FlrPartition[] { share });
+				.setPartitions(new FlrPartition[] { share });
 		return new FlrOpenResult().setDisks(new FlrDisk[] { disk });
 	}
 

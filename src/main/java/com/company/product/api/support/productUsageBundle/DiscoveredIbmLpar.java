@@ -1,4 +1,16 @@
 package com.company.product.api.support.productUsageBundle;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class DiscoveredIbmLpar {
+	private Object value;
+
+	public DiscoveredIbmLpar(Object value) {
+		this.value = value;
+	}
 }

@@ -1,6 +1,6 @@
 package com.company.product.api.support.productUsageBundle;
 
-import com.company.product.hypervisors.vme.discovery.core.model.VmeHost;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,5 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class InventoryData {
 	private int noOfVmeHost;
-	private VmeHost vmeHost;
+	private List<VmeHost> vmeHost;
 }

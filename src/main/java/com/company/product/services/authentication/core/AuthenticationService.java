@@ -76,7 +76,7 @@ public class AuthenticationService {
         return getUser(userId);
     }
 
-    public boolean isCurrentUser(Long userId) {
+    public static boolean isCurrentUser(Long userId) {
         return userId != null && userId.equals(AuthenticationInfoService.getCurrentUserId());
     }
 

@@ -11,6 +11,11 @@ public interface AccountInfo {
 
 	String getTenantIdentifier();
 
+	/**
+	 * The name the user is known by, when known.
+	 */
+	String getName();
+
 	default boolean hasUser() {
 		return getUserId() != null;
 	}

@@ -8,6 +8,8 @@ import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import java.io.Serializable;
 import java.util.Objects;
 
+import org.springframework.security.core.Authentication;
+
 /**
  * A plain, immutable account info. The factory methods capture the identity of the current thread
  * (the authenticated user and the current tenant identifier) or build the system identity.
@@ -18,17 +20,31 @@ public class BasicAccountInfo implements AccountInfo, Serializable {
 
 	private final Long userId;
 	private final String tenantIdentifier;
+	private final String name;
 
 	public BasicAccountInfo(Long userId, String tenantIdentifier) {
+		this(userId, tenantIdentifier, PlatformConstants.DEFAULT_SYSTEM_USER_ID.equals(userId) ? "SYSTEM" : null);
+	}
+
+	private BasicAccountInfo(Long userId, String tenantIdentifier, String name) {
 		this.userId = userId;
 		this.tenantIdentifier = tenantIdentifier;
+		this.name = name;
+	}
+
+	/**
+	 * The name of the authenticated user, when the account is the current one.
+	 */
+	private static String currentName() {
+		Authentication auth = AuthenticationInfoService.getCurrentAuth();
+		return auth != null ? auth.getName() : null;
 	}
 
 	/**
 	 * The current user in the current tenant. Fails when no tenant identifier is set.
 	 */
 	public static BasicAccountInfo create() {
-		return new BasicAccountInfo(AuthenticationInfoService.getCurrentUserId(), MultitenancyInfoService.getTenantIdentifier());
+		return new BasicAccountInfo(AuthenticationInfoService.getCurrentUserId(), MultitenancyInfoService.getTenantIdentifier(), currentName());
 	}
 
 	public static BasicAccountInfo create(Long userId) {
@@ -44,15 +60,17 @@ public class BasicAccountInfo implements AccountInfo, Serializable {
 	 */
 	public static BasicAccountInfo createCurrent() {
 		Long userId = AuthenticationInfoService.getCurrentUserId();
-		return new BasicAccountInfo(userId != null ? userId : PlatformConstants.DEFAULT_SYSTEM_USER_ID,
-				MultitenancyInfoService.getTenantIdentifier());
+		return userId != null
+				? new BasicAccountInfo(userId, MultitenancyInfoService.getTenantIdentifier(), currentName())
+				: new BasicAccountInfo(PlatformConstants.DEFAULT_SYSTEM_USER_ID, MultitenancyInfoService.getTenantIdentifier());
 	}
 
 	/**
 	 * The current user and tenant, each null when not set.
 	 */
 	public static BasicAccountInfo createEvenIfEmpty() {
-		return new BasicAccountInfo(AuthenticationInfoService.getCurrentUserId(), MultitenancyInfoService.getTenantIdentifierEvenIfEmpty());
+		return new BasicAccountInfo(AuthenticationInfoService.getCurrentUserId(), MultitenancyInfoService.getTenantIdentifierEvenIfEmpty(),
+				currentName());
 	}
 
 	public static BasicAccountInfo createSystem() {
@@ -75,6 +93,11 @@ public class BasicAccountInfo implements AccountInfo, Serializable {
 	@Override
 	public String getTenantIdentifier() {
 		return tenantIdentifier;
+	}
+
+	@Override
+	public String getName() {
+		return name;
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import com.company.product.services.backup.core.exception.BackupServiceException
 import com.company.product.services.backup.core.exception.ImportApprovalPendingException;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.savepoint.core.model.Savepoint;
 

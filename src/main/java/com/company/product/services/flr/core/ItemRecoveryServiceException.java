@@ -7,6 +7,10 @@ import com.company.product.services.core.service.GenericServiceException;
  */
 public class ItemRecoveryServiceException extends GenericServiceException {
 
+    public ItemRecoveryServiceException() {
+        super();
+    }
+
     public ItemRecoveryServiceException(String message) {
         super(message);
     }

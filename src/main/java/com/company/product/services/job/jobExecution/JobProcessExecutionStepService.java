@@ -110,7 +110,7 @@ public class JobProcessExecutionStepService {
             DateTime started = isRunning ? currentTime : null;
             DateTime finished = !isRunning ? currentTime : null;
 
-            val request = new UpdateJobProcessLogicalStepRequest()
+            final var request = new UpdateJobProcessLogicalStepRequest()
                     .setJobExecutionStep(jobExecutionStep)
                     .setLogicalStep(step)
                     .setState(state)

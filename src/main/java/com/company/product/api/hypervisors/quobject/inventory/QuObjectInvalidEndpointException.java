@@ -2,5 +2,9 @@ package com.company.product.api.hypervisors.quobject.inventory;
 
 public class QuObjectInvalidEndpointException extends Exception {
 
+	public QuObjectInvalidEndpointException(Throwable cause) {
+		super(cause);
+	}
+
 	private static final long serialVersionUID = 1L;
 }

@@ -15,11 +15,13 @@ import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJo
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.api.plugin.features.repository.call.GetBackupObjectResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
+import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
@@ -160,6 +162,35 @@ public abstract class AbstractJobEmulatorService implements JobService {
 				repositoryService.unlock(target, false);
 			}
 		}
+	}
+
+	/**
+	 * Gives a new savepoint the sizes its disks take: the uncompressed size is their capacity, and
+	 * the consumed size is half of it when the repository compresses.
+	 */
+	protected void addConsumedSize(AbstractPluginSavepoint sp, PluginBackupRepository br) {
+		long uncompressed = 0L;
+		if (sp.getVirtualDisks() != null) {
+			for (PboDisk disk : sp.getVirtualDisks()) {
+				uncompressed += disk.getCapacityKb() * 1024L;
+			}
+		}
+		sp.setUncompressedSize(uncompressed);
+		sp.setConsumedSize(br.getCompression() == RepositoryConstants.COMPRESSION.DISABLED ? uncompressed : uncompressed / 2);
+	}
+
+	/**
+	 * Gives a backup object the space its savepoints consume in the repository.
+	 */
+	protected void addConsumedSize(AbstractPluginBackupObject bo, PluginBackupRepository br) {
+		long consumed = 0L;
+		for (AbstractPluginSavepoint sp : bo.getSavepoints()) {
+			if (sp.getConsumedSize() == null) {
+				addConsumedSize(sp, br);
+			}
+			consumed += sp.getConsumedSize();
+		}
+		bo.setConsumedSize(consumed);
 	}
 
 	@SuppressWarnings("unchecked")

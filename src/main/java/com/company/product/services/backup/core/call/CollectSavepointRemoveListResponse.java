@@ -19,7 +19,6 @@ public class CollectSavepointRemoveListResponse {
     private int uncorruptedSavepointCount;
 
     public CollectSavepointRemoveListResponse(Map<BackupObject, List<Savepoint>> savepoints, int uncorruptedSavepointCount) {
-        this.Map<BackupObject = Map<BackupObject;
         this.savepoints = savepoints;
         this.uncorruptedSavepointCount = uncorruptedSavepointCount;
     }

@@ -22,7 +22,6 @@ public class RemoveBulkBackupObjectSavepointsRequest extends AsyncSupportedReque
     private boolean notFound;
 
     public RemoveBulkBackupObjectSavepointsRequest(Map<BackupObject, List<Savepoint>> savepoints, boolean notFound) {
-        this.Map<BackupObject = Map<BackupObject;
         this.savepoints = savepoints;
         this.notFound = notFound;
     }

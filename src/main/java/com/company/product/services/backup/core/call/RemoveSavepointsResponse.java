@@ -1,6 +1,6 @@
 package com.company.product.services.backup.core.call;
 
-import java.util.List;
+import java.util.Collection;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -11,5 +11,5 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class RemoveSavepointsResponse {
-    private List<String> removedUuids;
+    private Collection<String> removedUuids;
 }

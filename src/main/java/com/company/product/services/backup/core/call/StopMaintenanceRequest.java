@@ -16,7 +16,7 @@ import lombok.experimental.Accessors;
 public class StopMaintenanceRequest extends AsyncSupportedRequest {
     private BackupRepository br;
     private boolean interrupted;
-    private String reason;
+    private Object reason;
 
     public StopMaintenanceRequest(BackupRepository br) {
         this.br = br;

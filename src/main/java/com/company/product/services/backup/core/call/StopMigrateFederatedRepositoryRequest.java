@@ -17,4 +17,5 @@ import lombok.experimental.Accessors;
 public class StopMigrateFederatedRepositoryRequest extends AsyncSupportedRequest {
     private BackupRepository backupRepository;
     private BackupObject backupObject;
+    private String uuid;
 }

@@ -17,7 +17,7 @@ public class EventError232 extends AbstractRepositoryEvent {
     @Getter
     private final Long savepointId;
 
-    public EventError232(Long repositoryId, Long savepointId, String backupName, String savepointDate, String initiatedBy) {
+    public EventError232(Long repositoryId, Long savepointId, String backupName, Object savepointDate, Object initiatedBy) {
         setL7Title("notification.error232.title", backupName);
         setL7Description("notification.error232.text", savepointDate, backupName, initiatedBy);
         lParam = repositoryId;

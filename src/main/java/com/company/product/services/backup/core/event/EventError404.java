@@ -17,7 +17,7 @@ public class EventError404 extends AbstractRepositoryEvent {
     @Getter
     private final Long savepointId;
 
-    public EventError404(Long repositoryId, Long savepointId, String backupName, String savepointDate, String initiatedBy) {
+    public EventError404(Long repositoryId, Long savepointId, String backupName, Object savepointDate, Object initiatedBy) {
         setL7Title("notification.error404.title", backupName);
         setL7Description("notification.error404.text", savepointDate, backupName, initiatedBy);
         lParam = repositoryId;

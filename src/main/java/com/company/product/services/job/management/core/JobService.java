@@ -545,11 +545,16 @@ public class JobService {
         }
     }
 
+    /**
+     * Recovery points of a real-time replica, read from the journal service on the transporter;
+     * startCount and itemCount select the page, retryCount how often a failed read is repeated.
+     */
     public RealtimeRecoveryPointResponseDto getRealtimeRecoveryPoints(String host, byte[] preSharedKey, byte[] fingerprint, String replicaVid,
-                                                                      Long startTime, Long endTime, int startCount, int itemCount)
+                                                                      Long startTime, Long endTime, int startCount, int itemCount, int retryCount)
             throws JobServiceException {
         try {
-            return realtimeReplicationJobService.getRealtimeRecoveryPoints(host, preSharedKey, fingerprint, replicaVid, startTime, endTime, startCount, itemCount);
+            return realtimeReplicationJobService.getRealtimeRecoveryPoints(host, preSharedKey, fingerprint, replicaVid, startTime, endTime,
+                    startCount, itemCount, retryCount);
         } catch (Throwable t) {
             throw new JobServiceException(t);
         }

@@ -13,7 +13,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class IsJobInWorkloadLimitsRequest {
-    private Integer currentlyUsedPhysicalWorkstations;
+    private Collection<LicensedUnitIdentifier> currentlyUsedPhysicalWorkstations;
     private Collection<LicensedUnitIdentifier> currentlyUsedWorkloads;
     private Job job;
     private int limit;

@@ -25,4 +25,6 @@ public class LicenseInfoResponse {
     private boolean limitedMode;
     private boolean perpetualWithSubscriptionLimitedMode;
     private boolean workloadLicense;
+    private String purpose;
+    private String vendor;
 }

@@ -106,7 +106,7 @@ public class LicensingState {
         for (PROPERTY property : PROPERTY.values()) {
             String value = license.getProperties().get(property.name());
             if (value != null) {
-                properties.put(property, value);
+                properties.put(property, toTypedValue(property, value.trim()));
             }
         }
         if (limitedModeProps) {
@@ -125,11 +125,11 @@ public class LicensingState {
      * The comma separated values of the property; defaultValue (or nothing) when it is not set.
      */
     public String[] getComaSeparatedProperty(PROPERTY property, @N String defaultValue) {
-        String value = getProperty(property, defaultValue);
-        if (value == null || value.trim().isEmpty()) {
+        Object value = getProperty(property, (Object) defaultValue);
+        if (value == null || value.toString().trim().isEmpty()) {
             return new String[0];
         }
-        String[] parts = value.split(",");
+        String[] parts = value.toString().split(",");
         for (int i = 0; i < parts.length; i++) {
             parts[i] = parts[i].trim();
         }
@@ -347,6 +347,34 @@ public class LicensingState {
 
     private boolean isWorkedTimeMode() {
         return getProperty(PROPERTY.SYS_TIMING_MODE, LicensingConstants.TIMING_MODE.NORMAL) == LicensingConstants.TIMING_MODE.WORKED_TIME;
+    }
+
+    /**
+     * Licence properties are stored as text; they are read as the type their property holds, so
+     * that getProperty without a default still returns a Boolean, number or constant.
+     */
+    private static Object toTypedValue(PROPERTY property, String value) {
+        switch (property) {
+            case MAINTENANCE_MODE:
+                return LicensingConstants.MAINTENANCE_MODE.valueOf(value);
+            case TARGET_LIMIT_MODE:
+                return LIMIT_MODE.valueOf(value);
+            case SYS_TIMING_MODE:
+                return LicensingConstants.TIMING_MODE.valueOf(value);
+            case TOTAL_NAS_SIZE:
+            case TOTAL_NAS_SIZE_SUBSCRIPTION:
+            case EXPIRATION_DATE:
+            case CHILD_TENANT_EXPIRATION_DATE:
+                return value.chars().allMatch(Character::isDigit) && !value.isEmpty() ? (Object) Long.valueOf(value) : value;
+            default:
+                if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+                    return Boolean.valueOf(value);
+                }
+                if (!value.isEmpty() && value.chars().allMatch(Character::isDigit) && value.length() < 10) {
+                    return Integer.valueOf(value);
+                }
+                return value;
+        }
     }
 
     private String getRaw(String key) {

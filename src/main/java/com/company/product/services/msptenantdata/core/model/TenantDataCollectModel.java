@@ -1,4 +1,9 @@
 package com.company.product.services.msptenantdata.core.model;
 
-public interface TenantDataCollectModel {
+import com.company.product.services.core.model.Identifiable;
+
+/**
+ * A stored record of data the MSP collected from a tenant.
+ */
+public interface TenantDataCollectModel extends Identifiable {
 }

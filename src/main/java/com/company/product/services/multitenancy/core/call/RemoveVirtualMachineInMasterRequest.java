@@ -1,13 +1,21 @@
 package com.company.product.services.multitenancy.core.call;
 
-import com.company.product.services.core.request.AsyncSupportedRequest;
+import com.company.product.constants.CommonConstants;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Removes from the master tenant the copy of a VM that a tenant no longer has.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class RemoveVirtualMachineInMasterRequest extends AsyncSupportedRequest {
+public class RemoveVirtualMachineInMasterRequest {
+    private final String masterVid;
+    private final String tenantUuid;
+    private final CommonConstants.HvType hvType;
+
+    public RemoveVirtualMachineInMasterRequest(String masterVid, String tenantUuid, CommonConstants.HvType hvType) {
+        this.masterVid = masterVid;
+        this.tenantUuid = tenantUuid;
+        this.hvType = hvType;
+    }
 }

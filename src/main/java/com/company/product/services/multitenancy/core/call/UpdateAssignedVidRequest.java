@@ -1,13 +1,24 @@
 package com.company.product.services.multitenancy.core.call;
 
-import com.company.product.services.core.request.AsyncSupportedRequest;
+import com.company.product.constants.CommonConstants;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Records in the master tenant that an item (by master VID) is assigned to a tenant under the
+ * given parent.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class UpdateAssignedVidRequest extends AsyncSupportedRequest {
+public class UpdateAssignedVidRequest {
+    private final String masterVid;
+    private final String parentMasterVid;
+    private final String tenantUuid;
+    private final CommonConstants.HvType hvType;
+
+    public UpdateAssignedVidRequest(String masterVid, String parentMasterVid, String tenantUuid, CommonConstants.HvType hvType) {
+        this.masterVid = masterVid;
+        this.parentMasterVid = parentMasterVid;
+        this.tenantUuid = tenantUuid;
+        this.hvType = hvType;
+    }
 }

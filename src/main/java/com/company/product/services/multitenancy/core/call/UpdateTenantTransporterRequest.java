@@ -1,13 +1,19 @@
 package com.company.product.services.multitenancy.core.call;
 
-import com.company.product.services.core.request.AsyncSupportedRequest;
-
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Brings the tenant's copy of a master transporter up to date.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class UpdateTenantTransporterRequest extends AsyncSupportedRequest {
+public class UpdateTenantTransporterRequest {
+    private final String tenantUuid;
+    private final String transporterMasterVid;
+    private final boolean generateRefreshAlarm;
+
+    public UpdateTenantTransporterRequest(String tenantUuid, String transporterMasterVid, boolean generateRefreshAlarm) {
+        this.tenantUuid = tenantUuid;
+        this.transporterMasterVid = transporterMasterVid;
+        this.generateRefreshAlarm = generateRefreshAlarm;
+    }
 }

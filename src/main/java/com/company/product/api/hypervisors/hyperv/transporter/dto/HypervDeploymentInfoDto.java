@@ -1,4 +1,20 @@
 package com.company.product.api.hypervisors.hyperv.transporter.dto;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class HypervDeploymentInfoDto {
+	private String hypervHostname;
+	private Object value;
+
+	public HypervDeploymentInfoDto() {
+	}
+
+	public HypervDeploymentInfoDto(Object value) {
+		this.value = value;
+	}
 }

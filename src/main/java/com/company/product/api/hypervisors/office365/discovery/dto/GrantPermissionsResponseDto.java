@@ -1,4 +1,20 @@
 package com.company.product.api.hypervisors.office365.discovery.dto;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class GrantPermissionsResponseDto {
+	private String clientId;
+	private Object value;
+
+	public GrantPermissionsResponseDto() {
+	}
+
+	public GrantPermissionsResponseDto(Object value) {
+		this.value = value;
+	}
 }

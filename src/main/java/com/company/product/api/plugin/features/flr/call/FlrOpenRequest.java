@@ -1,6 +1,20 @@
 package com.company.product.api.plugin.features.flr.call;
 
 import com.company.product.api.plugin.features.itemrestore.call.Request;
+import java.io.OutputStream;
+import java.util.Collection;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
 
+@Getter
+@Setter
+@Accessors(chain = true)
 public class FlrOpenRequest extends Request {
+	private Collection<?> paths;
+	private OutputStream stream;
+	private Object listener;
+	private String comment;
+	private String path;
+	private boolean rawMode;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.plugin.features.tape.call;
 
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.tape.TapeConstants;
 import com.company.product.api.plugin.features.tape.model.PluginTapeLibraryIdentifier;
 import lombok.Getter;
 import lombok.Setter;
@@ -10,4 +12,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetTapeLibraryServiceRequest {
 	private PluginTapeLibraryIdentifier library;
+	private TransporterHostInfo hostInfo;
+	private Integer blockSize;
+	private TapeConstants.TAPE_CARTRIDGE_COMPRESSION cartridgeCompression;
 }

@@ -10,4 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ListDevicesRequest {
 	private TransporterHostInfo hostInfo;
+	private boolean rescan;
 }

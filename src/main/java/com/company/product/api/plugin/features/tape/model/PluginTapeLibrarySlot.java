@@ -10,5 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PluginTapeLibrarySlot {
 	private TapeConstants.TAPE_SLOT_TYPE type;
-	private int index;
+	private Integer index;
 }

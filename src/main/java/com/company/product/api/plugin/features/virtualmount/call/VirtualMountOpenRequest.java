@@ -1,6 +1,38 @@
 package com.company.product.api.plugin.features.virtualmount.call;
 
 import com.company.product.api.plugin.features.itemrestore.call.Request;
+import com.company.product.api.plugin.misc.progress.ItemProgressListener;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
 
+@Getter
+@Setter
+@Accessors(chain = true)
 public class VirtualMountOpenRequest extends Request {
+	private Object parallelIscsiCommands;
+	private ItemProgressListener progressListener;
+	private String requestId;
+	private Object selectedDisks;
+	private Object backupEncryptionInfo;
+	private boolean flag;
+	private Object value;
+
+	public VirtualMountOpenRequest() {
+	}
+
+	public VirtualMountOpenRequest(ItemProgressListener progressListener, String requestId, Object selectedDisks, Object backupEncryptionInfo) {
+		this.progressListener = progressListener;
+		this.requestId = requestId;
+		this.selectedDisks = selectedDisks;
+		this.backupEncryptionInfo = backupEncryptionInfo;
+	}
+
+	public VirtualMountOpenRequest(boolean flag, Object value, ItemProgressListener progressListener, String requestId, Object backupEncryptionInfo) {
+		this.flag = flag;
+		this.value = value;
+		this.progressListener = progressListener;
+		this.requestId = requestId;
+		this.backupEncryptionInfo = backupEncryptionInfo;
+	}
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.universal.plugin;
 
+import com.company.product.api.plugin.features.tape.TapeService;
 import com.company.product.api.plugin.features.repository.RepositoryService;
 import com.company.product.api.plugin.features.transporter.TransporterService;
 
@@ -8,6 +9,6 @@ public interface UniversalPlugin {
 
 	TransporterService getTransporterService();
 
-	String getTapeService();
+	TapeService getTapeService();
 
 }

@@ -3,13 +3,17 @@ package com.company.product.services.authentication.core.ldap.dto;
 import javax.naming.directory.SearchResult;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * A directory search result together with the domain its account names default to.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
 public class CompositeLdapUserDataDomain {
-    private String defaultDomainName;
-    private SearchResult searchResult;
+    private final SearchResult searchResult;
+    private final String defaultDomainName;
+
+    public CompositeLdapUserDataDomain(SearchResult searchResult, String defaultDomainName) {
+        this.searchResult = searchResult;
+        this.defaultDomainName = defaultDomainName;
+    }
 }

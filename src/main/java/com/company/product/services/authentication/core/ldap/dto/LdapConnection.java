@@ -1,16 +1,37 @@
 package com.company.product.services.authentication.core.ldap.dto;
 
+import javax.naming.NamingException;
 import javax.naming.ldap.LdapContext;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * An open connection to a directory server, bound as the given user.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
-public class LdapConnection {
-    private LdapContext context;
-    private String domainName;
-    private String username;
+public class LdapConnection implements AutoCloseable {
+
+    private final String domainName;
+    private final String username;
+    private final String ldapServerUrl;
+    private final LdapContext context;
+
+    public LdapConnection(String domainName, String username, String ldapServerUrl, LdapContext context) {
+        this.domainName = domainName;
+        this.username = username;
+        this.ldapServerUrl = ldapServerUrl;
+        this.context = context;
+    }
+
+    /**
+     * A connection that cannot be closed cleanly is already broken; nothing is left to release.
+     */
+    @Override
+    public void close() {
+        try {
+            context.close();
+        } catch (NamingException e) {
+            return;
+        }
+    }
 }

@@ -1,15 +1,30 @@
 package com.company.product.services.authentication.core.ldap.dto;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * Where and as whom to connect to a directory, and whether referrals are followed.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
 public class LdapConnectionInfo {
-    private String domainName;
-    private String ldapServerUrl;
-    private String password;
-    private String username;
+
+    public enum FOLLOW_REFERRALS_MODE {
+        FOLLOW,
+        IGNORE
+    }
+
+    private final String ldapServerUrl;
+    private final String domainName;
+    private final String username;
+    private final String password;
+    private final FOLLOW_REFERRALS_MODE followReferralsMode;
+
+    public LdapConnectionInfo(String ldapServerUrl, String domainName, String username, String password,
+            FOLLOW_REFERRALS_MODE followReferralsMode) {
+        this.ldapServerUrl = ldapServerUrl;
+        this.domainName = domainName;
+        this.username = username;
+        this.password = password;
+        this.followReferralsMode = followReferralsMode;
+    }
 }

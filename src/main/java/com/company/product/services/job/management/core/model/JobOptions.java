@@ -84,10 +84,12 @@ public class JobOptions implements Identifiable {
     }
 
     public enum ARCHIVED_LOG_BACKUP_MODE {
+        ALWAYS,
         NEVER
     }
 
     public enum ARCHIVED_LOG_TRUNCATION_MODE {
+        ALWAYS,
         NEVER
     }
 
@@ -358,10 +360,6 @@ public class JobOptions implements Identifiable {
 
     private JobOptions.TRANSPORTER_MODE transporterMode;
 
-    private boolean archivedLogBackupMode;
-
-    private boolean archivedLogTruncationMode;
-
     private Long previousEncryptionPasswordId;
 
     private JobOptions.RUN_SETTINGS_TYPE fullBackupRunSettingsType;
@@ -526,9 +524,49 @@ public class JobOptions implements Identifiable {
 
     private SCRIPT_TIMEOUT_TYPE postScriptTimeoutType;
 
+    private String vmVerificationStorageVid;
+
     private Integer fullBackupDayOfMonth;
 
     private Boolean mapNewSourceItem;
+
+    private JobOptions.ARCHIVED_LOG_BACKUP_MODE archivedLogBackupMode;
+
+    private JobOptions.ARCHIVED_LOG_TRUNCATION_MODE archivedLogTruncationMode;
+
+    private String vmVerificationStoragePath;
+
+    private Integer vmVerificationDelay;
+
+    private VM_VERIFICATION_DELAY_UNIT vmVerificationDelayUnit;
+
+    private Boolean vmVerificationDiscard;
+
+    private Boolean enabledTargetStorageMinimumFreeSpaceCheck;
+
+    private Integer targetStorageMinimumFreeSpace;
+
+    private FREE_SPACE_TYPE targetStorageMinimumFreeSpaceType;
+
+    private String kmsKey;
+
+    /** Whether the archived logs of the database are backed up with it. */
+    public boolean isArchivedLogBackupMode() {
+        return archivedLogBackupMode != null && archivedLogBackupMode != ARCHIVED_LOG_BACKUP_MODE.NEVER;
+    }
+
+    /** Whether the archived logs are truncated after a backup. */
+    public boolean isArchivedLogTruncationMode() {
+        return archivedLogTruncationMode != null && archivedLogTruncationMode != ARCHIVED_LOG_TRUNCATION_MODE.NEVER;
+    }
+
+    public JobOptions.ARCHIVED_LOG_BACKUP_MODE getArchivedLogBackupMode() {
+        return archivedLogBackupMode;
+    }
+
+    public JobOptions.ARCHIVED_LOG_TRUNCATION_MODE getArchivedLogTruncationMode() {
+        return archivedLogTruncationMode;
+    }
 
     /** Whether source items that appear in a container of the job are mapped to a target on their own. */
     public boolean isMapNewSourceItem() {

@@ -162,6 +162,10 @@ public class PolicyRule implements Identifiable {
         return condition;
     }
 
+    public SEARCH_CONDITION getCondition_2() {
+        return condition;
+    }
+
     public PolicyRule setCondition(SEARCH_CONDITION condition) {
         this.condition = condition;
         return this;

@@ -82,6 +82,10 @@ public class PolicyRuleGroup implements Identifiable {
         return condition;
     }
 
+    public CONDITION getCondition_2() {
+        return condition;
+    }
+
     @Override
     public Long getId() {
         return id;

@@ -9,4 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SocketUploadStreamInfo {
     private String actionUuid;
+    private String filename;
 }

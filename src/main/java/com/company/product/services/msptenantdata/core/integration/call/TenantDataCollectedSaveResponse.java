@@ -1,14 +1,34 @@
 package com.company.product.services.msptenantdata.core.integration.call;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * The outcome of saving data collected from a tenant: how many items were saved, or the failure.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
 public class TenantDataCollectedSaveResponse {
-    private String failedReason;
-    private Throwable throwable;
-    private boolean failed;
+
+    private final boolean failed;
+    private final int savedCount;
+    private final String failedReason;
+    private final Throwable throwable;
+
+    private TenantDataCollectedSaveResponse(boolean failed, int savedCount, Throwable throwable) {
+        this.failed = failed;
+        this.savedCount = savedCount;
+        this.throwable = throwable;
+        this.failedReason = throwable != null ? String.valueOf(throwable.getMessage()) : null;
+    }
+
+    public static TenantDataCollectedSaveResponse succeed() {
+        return new TenantDataCollectedSaveResponse(false, 0, null);
+    }
+
+    public static TenantDataCollectedSaveResponse succeed(int savedCount) {
+        return new TenantDataCollectedSaveResponse(false, savedCount, null);
+    }
+
+    public static TenantDataCollectedSaveResponse failed(Throwable throwable) {
+        return new TenantDataCollectedSaveResponse(true, 0, throwable);
+    }
 }

@@ -1,11 +1,8 @@
 package com.company.product.services.multitenancy.socket.receive.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
+/**
+ * The parameter of a PING request, which keeps the connection of a remote tenant alive; it
+ * carries no data.
+ */
 public class PingRequest {
 }

@@ -1,13 +1,17 @@
 package com.company.product.services.multitenancy.socket.receive.dto;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
+/**
+ * A request of a remote tenant: where it came from and its parameters as sent.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
 public class ProcessMessageRequest {
-    private String message;
-    private RequestInfo requestInfo;
+    private final RequestInfo requestInfo;
+    private final Object message;
+
+    public ProcessMessageRequest(RequestInfo requestInfo, Object message) {
+        this.requestInfo = requestInfo;
+        this.message = message;
+    }
 }

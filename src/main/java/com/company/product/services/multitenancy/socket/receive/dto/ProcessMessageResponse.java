@@ -1,13 +1,20 @@
 package com.company.product.services.multitenancy.socket.receive.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import java.util.function.Consumer;
 
+import lombok.Getter;
+
+/**
+ * The reply to a request of a remote tenant, and what to do once it was written (told whether the
+ * write succeeded). A null response sends no reply.
+ */
 @Getter
-@Setter
-@Accessors(chain = true)
 public class ProcessMessageResponse {
-    private Object callback;
-    private Object response;
+    private final Object response;
+    private final Consumer<Boolean> callback;
+
+    public ProcessMessageResponse(Object response, Consumer<Boolean> callback) {
+        this.response = response;
+        this.callback = callback;
+    }
 }

@@ -9,4 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CloneRoleRequest {
     private Long id;
+    private String roleName;
 }

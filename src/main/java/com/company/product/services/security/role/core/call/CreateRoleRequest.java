@@ -1,13 +1,7 @@
 package com.company.product.services.security.role.core.call;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
-public class CreateRoleRequest {
-    private String name;
-    private String tenantUuid;
+/**
+ * Creates a role with the data of the request.
+ */
+public class CreateRoleRequest extends SaveRoleRequest {
 }

@@ -4,11 +4,13 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Updates a role; permissionsChanged tells that its permissions differ from before.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
-public class UpdateRoleRequest {
+public class UpdateRoleRequest extends SaveRoleRequest {
     private Long id;
-    private String name;
-    private String tenantUuid;
+    private boolean permissionsChanged;
 }

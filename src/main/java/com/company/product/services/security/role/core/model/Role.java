@@ -52,8 +52,10 @@ public class Role implements Identifiable {
 		ALL
 	}
 
+	/**
+	 * Special kinds of role; an ordinary role has no type.
+	 */
 	public enum TYPE {
-		LOCAL,
 		REMOTE_TENANT
 	}
 
@@ -73,7 +75,7 @@ public class Role implements Identifiable {
 	private TENANT_TYPE tenantType;
 
 	@Enumerated(EnumType.STRING)
-	@Column(name = "Type", nullable = false)
+	@Column(name = "Type")
 	private TYPE type;
 
 	@Column(name = "Builtin")

@@ -12,5 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetRoleListResponse {
     private List<RoleBasicDto> data;
-    private Long total;
+    private int total;
 }

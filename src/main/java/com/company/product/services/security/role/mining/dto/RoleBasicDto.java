@@ -19,6 +19,6 @@ public class RoleBasicDto {
     private Long tenantId;
     private String tenantName;
     private Role.TENANT_TYPE tenantType;
-    private Long tenantUuid;
+    private String tenantUuid;
     private Role.TYPE type;
 }

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * The users whose Active Directory direct connect application password is handled.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

@@ -4,6 +4,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Deletes the users.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)

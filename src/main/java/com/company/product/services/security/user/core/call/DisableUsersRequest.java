@@ -4,9 +4,13 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Disables (or enables again) the users.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class DisableUsersRequest {
     private Long[] ids;
+    private boolean disable;
 }

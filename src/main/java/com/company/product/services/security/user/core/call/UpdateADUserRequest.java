@@ -4,11 +4,17 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Updates the product-side data of a user imported from Active Directory.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class UpdateADUserRequest {
-    private boolean applyPermissions;
     private Long id;
+    private String description;
+    private Long roleId;
+    private boolean twoFaEnabled;
+    private boolean applyPermissions;
     private boolean roleChanged;
 }

@@ -13,5 +13,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetUserListResponse {
     private List<UserInfoDto> data;
-    private Long total;
+    private int total;
 }

@@ -8,6 +8,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * A row of the user listing, filled by alias from the listing query.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -21,10 +24,14 @@ public class UserInfoDto {
     private String roleTenantName;
     private Role.TENANT_TYPE roleTenantType;
     private User.STATE state;
-    private String tenantId;
+    private Long tenantId;
     private String tenantName;
     private String tenantUuid;
     private User.TYPE userType;
     private String username;
-    private boolean administrator;
+    private Boolean isAdministrator;
+
+    public boolean isAdministrator() {
+        return Boolean.TRUE.equals(isAdministrator);
+    }
 }

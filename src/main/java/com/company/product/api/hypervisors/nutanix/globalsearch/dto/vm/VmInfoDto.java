@@ -1,4 +1,20 @@
 package com.company.product.api.hypervisors.nutanix.globalsearch.dto.vm;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class VmInfoDto {
+	private Object storages;
+	private Object value;
+
+	public VmInfoDto() {
+	}
+
+	public VmInfoDto(Object value) {
+		this.value = value;
+	}
 }

@@ -1,4 +1,20 @@
 package com.company.product.api.plugin.features.olr.office365.call;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class Office365TeamsRecoveryParameters {
+	private Object restoreTeamMemberPermissions;
+	private Object value;
+
+	public Office365TeamsRecoveryParameters() {
+	}
+
+	public Office365TeamsRecoveryParameters(Object value) {
+		this.value = value;
+	}
 }

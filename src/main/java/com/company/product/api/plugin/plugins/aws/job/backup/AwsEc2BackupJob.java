@@ -1,11 +1,11 @@
 package com.company.product.api.plugin.plugins.aws.job.backup;
 
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.repository.RepositoryConstants;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import java.util.Map;
 
 public interface AwsEc2BackupJob extends Job {
-	RepositoryConstants.SAVEPOINT_TYPE getTargetBackupRepository();
+	PluginBackupRepository getTargetBackupRepository();
 
 	boolean isFullBackup();
 

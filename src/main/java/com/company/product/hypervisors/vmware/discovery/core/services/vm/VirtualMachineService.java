@@ -47,7 +47,7 @@ import com.company.product.hypervisors.vmware.discovery.core.services.VirtualCen
 import com.company.product.hypervisors.vmware.discovery.core.services.VirtualDiskService;
 import com.company.product.hypervisors.vmware.discovery.core.services.VirtualNicService;
 import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
-import com.company.product.hypervisors.vmware.discovery.core.services.call.CountVmTypesResponse;
+import com.company.product.services.backup.core.call.CountVmTypesResponse;
 import com.company.product.hypervisors.vmware.discovery.core.services.call.CreateSnapshotRequest;
 import com.company.product.hypervisors.vmware.discovery.core.services.call.RegisterVmRequest;
 import com.company.product.hypervisors.vmware.discovery.core.services.call.RevertFromSnapshotRequest;

@@ -9,4 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class AssignRoleForADGroupsRequest {
     private Long[] ids;
+    private Long roleId;
 }

@@ -9,4 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DisableADGroupsRequest {
     private Long[] ids;
+    private boolean enable;
 }

@@ -23,6 +23,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
 /**
  * An Active Directory group whose members may log in with the group's role.
  */
@@ -74,7 +77,12 @@ public class ADGroup implements Identifiable {
 	@JoinColumn(name = "ParentId")
 	private ADGroup parent;
 
-    public boolean getDeleted() {
-        return state == STATE.DELETED;
-    }
+	@Column(name = "Updated")
+	@Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+	private DateTime updated;
+
+
+	public boolean getDeleted() {
+		return state == STATE.DELETED;
+	}
 }

@@ -9,19 +9,27 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Criteria, paging and sorting of an AD group listing.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class GetADGroupListRequest {
+    private boolean sortAsc;
+    private String sortColumnName;
+    private int start;
+    private int count;
+    private String tid;
+    private List<String> tenantIds;
     private String name;
-    private Integer numberUserFrom;
-    private Integer numberUserTo;
+    private String searchName;
     private List<Long> roleIds;
     private String roleName;
-    private String searchName;
-    private boolean sortAsc;
+    private Integer numberUserFrom;
+    private Integer numberUserTo;
+    private Integer numberOfUsers;
     private ADGroup.STATE state;
-    private String tenantName;
     private ApiConstants.TENANT_TYPE tenantType;
-    private String tid;
+    private String tenantName;
 }

@@ -12,5 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetADGroupListResponse {
     private List<ADGroupInfoDto> data;
-    private Long total;
+    private int total;
 }

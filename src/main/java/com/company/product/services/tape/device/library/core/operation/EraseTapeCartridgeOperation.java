@@ -61,7 +61,6 @@ public class EraseTapeCartridgeOperation extends AbstractTapeLibraryOperation {
 	private static final int TAPE_DRIVE_READY_TIMEOUT_SEC = 7200;
 	private static final int TAPE_DRIVE_READY_POLL_INTERVAL_SEC = 15;
 
-	@Override
 	public void run(EraseTapeCartridgeRequest request) throws TapeLibraryServiceException, TapeCartridgeServiceException {
 		// When a job runs the erase without locking, a non-null no-op is passed on purpose. The
 		// final cleanup then takes the queue-cleanup branch, not the registered-operation branch.
@@ -71,7 +70,6 @@ public class EraseTapeCartridgeOperation extends AbstractTapeLibraryOperation {
 		runOperation(request, cleanup);
 	}
 
-	@Override
 	public void runQueued(EraseTapeCartridgeRequest request, Runnable queueCleanup)
 			throws TapeLibraryServiceException, TapeCartridgeServiceException {
 		// The queued path needs a cleanup callback, so both lock acquisition and release take the

@@ -30,7 +30,6 @@ public class InitTapeCartridgeOperation extends AbstractTapeLibraryOperation {
 	private static final int DEFAULT_TAPE_DRIVE_READY_TIMEOUT_SEC = 7200;
 	private static final int TAPE_DRIVE_READY_POLL_INTERVAL_SEC = 15;
 
-	@Override
 	public void run(InitTapeCartridgeRequest request) throws TapeLibraryServiceException, TapeCartridgeServiceException {
 		DateTime startDate = DatetimeUtils.getCurrentDatetime();
 

@@ -1,4 +1,20 @@
 package com.company.product.api.hypervisors.aws.globalsearch.dto.item.instance;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class InstanceInfoDto {
+	private Object account;
+	private Object value;
+
+	public InstanceInfoDto() {
+	}
+
+	public InstanceInfoDto(Object value) {
+		this.value = value;
+	}
 }

@@ -1,4 +1,20 @@
 package com.company.product.api.hypervisors.vmware.globalsearch.dto.item.vm;
 
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
 public class VmInfoDto {
+	private Object datastores;
+	private Object value;
+
+	public VmInfoDto() {
+	}
+
+	public VmInfoDto(Object value) {
+		this.value = value;
+	}
 }

@@ -1,0 +1,9 @@
+package com.company.product.hypervisors.vmware.discovery.core.model;
+
+/**
+ * An inventory item that lies within a vSphere datacenter.
+ */
+public interface DatacenterAware {
+
+    Datacenter getDatacenter();
+}

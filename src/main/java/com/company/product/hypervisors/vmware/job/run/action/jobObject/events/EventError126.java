@@ -1,0 +1,28 @@
+package com.company.product.hypervisors.vmware.job.run.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+
+import static com.company.product.services.inventory.core.type.InventoryTypeService.toVid;
+
+@EventObject(uuid = "13C70288A591495894D08C54454F74C0", id = "error126", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError126 extends AbstractJobEvent {
+
+    public EventError126(Job job, Identifiable sourceItem, String reason, JobTypeDescriptor descriptor) {
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(toVid(sourceItem));
+        setL7Title("notification.error126.title", descriptor.getName(true), sourceItem.getName(), descriptor.getSourceObject(false));
+        setL7Description("notification.error126.text",
+                toVid(job),
+                job.getName(),
+                toVid(sourceItem),
+                sourceItem.getName(),
+                reason);
+    }
+}

@@ -1,0 +1,27 @@
+package com.company.product.hypervisors.vmware.job.run.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+
+import static com.company.product.services.inventory.core.type.InventoryTypeService.toVid;
+
+@EventObject(uuid = "23DE519E0C0E4996A0C4E1D5317EDBE9", id = "error129", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError129 extends AbstractJobEvent {
+
+    public EventError129(Job job, Identifiable sourceItem, JobTypeDescriptor descriptor) {
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(toVid(sourceItem));
+        setL7Title("notification.error129.title", descriptor.getName(true), sourceItem.getName(), descriptor.getSourceObject(false));
+        setL7Description("notification.error129.text",
+                toVid(job),
+                job.getName(),
+                toVid(sourceItem),
+                sourceItem.getName());
+    }
+}

@@ -1,0 +1,67 @@
+package com.company.product.services.flr.core;
+
+import com.company.product.api.plugin.features.flr.model.FlrFile;
+import com.company.product.api.plugin.features.flr.model.FlrFolder;
+import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
+import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
+import com.company.product.services.flr.FlrConstants;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Decides how recoverable items are shown and handled: which of them hold other items, in which
+ * order they are listed, and which download options apply.
+ */
+@Service
+public class ItemRecoveryResolverService {
+
+    /**
+     * The words in OLR item types of the items that hold other items (mailboxes, folders,
+     * databases, sites, ...).
+     */
+    private static final List<String> OLR_CONTAINER_TYPES = Arrays.asList("MAILBOX", "FOLDER", "DATABASE", "TABLE", "DOMAIN",
+            "OU", "CONTAINER", "DRIVE", "SITE", "LIBRARY", "LIST", "GROUP", "NOTEBOOK", "SECTION", "TEAM", "CHANNEL");
+
+    public boolean isContainer(boolean olrSupport, RestorableItem item) {
+        if (item instanceof FlrFile) {
+            return item instanceof FlrFolder;
+        }
+        if (!olrSupport) {
+            // Disks and partitions hold folders.
+            return true;
+        }
+        String type = item.getType();
+        if (type == null) {
+            return false;
+        }
+        String upperType = type.toUpperCase(Locale.ROOT);
+        return OLR_CONTAINER_TYPES.stream().anyMatch(upperType::contains);
+    }
+
+    /**
+     * Sorts the items in place by name, ignoring case; items without a name go last.
+     */
+    public void sortListResult(FlrConstants.APP_TYPE applicationType, RestorableItem[] items) {
+        if (items == null) {
+            return;
+        }
+        Arrays.sort(items, Comparator.comparing(RestorableItem::getName,
+                Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
+    }
+
+    /**
+     * The download options of the application for the options the user chose. The plugin's OLR
+     * download takes no options of its own, so none apply.
+     */
+    public List<? extends OlrDownloadRequest.DownloadOption> convertOptions(FlrConstants.APP_TYPE applicationType,
+                                                                          Map<String, String> options) {
+        return Collections.emptyList();
+    }
+}

@@ -1,0 +1,27 @@
+package com.company.product.services.flr.core.events.dto;
+
+import com.company.product.services.flr.core.call.ItemDownloadRequest;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * The settings of an email forward of recoverable items, as carried by its events.
+ */
+@Data
+@Accessors(chain = true)
+public class ForwardRequestDto {
+    private String to;
+    private String cc;
+    private String subject;
+    private String body;
+    private List<String> names;
+    private List<String> paths;
+    private boolean pack;
+    private Map<String, String> options;
+    private List<Object> pathObjects;
+    private ItemDownloadRequest.ENCODING encoding;
+}

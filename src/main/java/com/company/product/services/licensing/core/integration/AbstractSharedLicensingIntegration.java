@@ -1,4 +1,0 @@
-package com.company.product.services.licensing.core.integration;
-
-public abstract class AbstractSharedLicensingIntegration {
-}

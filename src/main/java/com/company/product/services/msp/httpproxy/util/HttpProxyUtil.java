@@ -1,4 +1,0 @@
-package com.company.product.services.msp.httpproxy.util;
-
-public class HttpProxyUtil {
-}

@@ -1,4 +1,0 @@
-package com.company.product.services.security.ad;
-
-public abstract class AbstractActiveDirectoryService {
-}

@@ -1,0 +1,9 @@
+package com.company.product.services.tape.core.model;
+
+import com.company.product.services.core.model.Identifiable;
+
+/**
+ * A target that a job can write tape backups to: a tape device or a tape media pool.
+ */
+public interface TargetTapeBackupStorage extends Identifiable {
+}

@@ -1,0 +1,19 @@
+package com.company.product.services.tape.device.drive.core.call;
+
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.core.call.AbstractTapeDeviceRequest;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Request to Eject the cartridge of a standalone tape drive.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class EjectTapeCartridgeRequest extends AbstractTapeDeviceRequest {
+
+    private TapeCartridge tapeCartridge;
+}

@@ -1,0 +1,24 @@
+package com.company.product.services.tape.device.drive.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.core.event.AbstractTapeCartridgeActivityEvent;
+import com.company.product.utils.CommonUtils;
+
+/**
+ * Sent when the scan of a cartridge in a standalone tape drive has failed.
+ */
+@EventObject(uuid = "68CBC8EF5E8E4CB2AFBA6D40A55483A3", id = "tape.drive.cartridge.scan.failed", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class TapeDriveScanCartridgeFailedEvent extends AbstractTapeCartridgeActivityEvent {
+
+	public TapeDriveScanCartridgeFailedEvent(final TapeCartridge tapeCartridge, final String operationUuid, final String failedReason,
+			final AbstractRequest.INITIATOR initiator, final AccountInfo initiatorUser) {
+		super(tapeCartridge, operationUuid, initiator, initiatorUser);
+		setL7Title("event.tape.drive.cartridge.scan.failed.title", CommonUtils.getNoneOnEmptyName(tapeCartridge));
+		setL7Description("event.tape.drive.cartridge.scan.failed.text", CommonUtils.getNoneOnEmptyName(tapeCartridge), deviceName, getStartedBy(),
+				getReason(failedReason));
+	}
+}

@@ -1,0 +1,28 @@
+package com.company.product.services.tape.device.library.core.call;
+
+import com.company.product.services.tape.device.library.core.model.TapeLibrary;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Request to Update a tape library.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class UpdateTapeLibraryRequest extends AbstractTapeLibraryRequest {
+
+    /**
+     * The library is stored as the generic device.
+     */
+    public TapeLibrary getTapeLibrary() {
+        return (TapeLibrary) getDevice();
+    }
+
+    public UpdateTapeLibraryRequest setTapeLibrary(TapeLibrary tapeLibrary) {
+        setDevice(tapeLibrary);
+        return this;
+    }
+}

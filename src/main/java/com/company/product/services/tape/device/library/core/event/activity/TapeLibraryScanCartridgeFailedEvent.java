@@ -1,0 +1,24 @@
+package com.company.product.services.tape.device.library.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.core.event.AbstractTapeCartridgeActivityEvent;
+import com.company.product.utils.CommonUtils;
+
+/**
+ * Sent when the scan of a cartridge in a tape library has failed.
+ */
+@EventObject(uuid = "FF52CDF2E319E33812D18EA5BF0B6DD6", id = "tape.library.cartridge.scan.failed", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class TapeLibraryScanCartridgeFailedEvent extends AbstractTapeCartridgeActivityEvent {
+
+	public TapeLibraryScanCartridgeFailedEvent(final TapeCartridge tapeCartridge, final String operationUuid, final String failedReason,
+			final AbstractRequest.INITIATOR initiator, final AccountInfo initiatorUser) {
+		super(tapeCartridge, operationUuid, initiator, initiatorUser);
+		setL7Title("event.tape.library.cartridge.scan.failed.title", CommonUtils.getNoneOnEmptyName(tapeCartridge));
+		setL7Description("event.tape.library.cartridge.scan.failed.text", CommonUtils.getNoneOnEmptyName(tapeCartridge), deviceName, getStartedBy(),
+				getReason(failedReason));
+	}
+}
