@@ -28,7 +28,9 @@ public final class ApiConstants {
 
 	public enum ACTIVITY_TYPE {
 		BACKUP_SYSTEM,
-		RANSOMWARE_SCAN
+		RANSOMWARE_SCAN,
+		JOB_RUN,
+		BACKUP_REPO_MAINTENANCE
 	}
 
 	public enum APP_AWARE_MODE {
@@ -519,6 +521,9 @@ public final class ApiConstants {
 	}
 
 	public enum MONITORING_ALERT_SEVERITY {
+		INFO,
+		WARNING,
+		ERROR
 	}
 
 	public enum MONITORING_ALERT_STATE {
@@ -648,7 +653,8 @@ public final class ApiConstants {
 	}
 
 	public enum RECOVERY_TIME_OBJECTIVE_TYPE {
-		HOUR
+		HOUR,
+		MINUTE
 	}
 
 	public enum RECOVERY_TYPE {
@@ -887,9 +893,13 @@ public final class ApiConstants {
 	}
 
 	public enum TWO_FA_EMAIL_STATUS {
+		NOT_VERIFIED,
+		VERIFIED
 	}
 
 	public enum TWO_FA_METHOD_TYPE {
+		AUTHENTICATOR_APP,
+		EMAIL
 	}
 
 	public enum TYPE {

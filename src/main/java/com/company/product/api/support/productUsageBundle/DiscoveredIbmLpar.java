@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 public class DiscoveredIbmLpar {
 	private Object value;
 
+	public DiscoveredIbmLpar() {
+	}
+
 	public DiscoveredIbmLpar(Object value) {
 		this.value = value;
 	}

@@ -14,4 +14,5 @@ public class DiscoveredInventoryData {
 	private int noOfDiscoveredVmeHosts;
 	private List<DiscoveredVmeCluster> discoveredVmeClusterList;
 	private List<DiscoveredVmeHost> discoveredVmeHostList;
+	private Integer noOfAddedTapeDevices;
 }

@@ -13,4 +13,5 @@ public class GeneralInfo {
 	private int noOfJobRunsLeftOut;
 	private DateTime registrationDate;
 	private int noOfErrorRowsLeftOut;
+	private DateTime bundleDate;
 }

@@ -11,4 +11,5 @@ public class JobRunErrorInfo {
 	private String code;
 	private String reason;
 	private String objectType;
+	private int noOfOccurrences;
 }

@@ -10,4 +10,5 @@ import lombok.experimental.Accessors;
 public class LicenseInfo {
 	private String type;
 	private String uuid;
+	private boolean workloadLicense;
 }

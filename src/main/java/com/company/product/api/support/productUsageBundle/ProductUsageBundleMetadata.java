@@ -1,6 +1,7 @@
 package com.company.product.api.support.productUsageBundle;
 
 import com.company.product.api.support.productUsageBundle.ProductUsageBundleConstants.TRANSFER_TYPE;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -28,6 +29,7 @@ public class ProductUsageBundleMetadata {
 	private int noOfStoragesEnabledDeduplication;
 	private int noOfStoragesEnabledEncryption;
 	private int noOfFiJobRepositories;
+	private List<RepositoryInfo> repositoryInfo;
 
 	/** Name of the bundle entry that holds the metadata. */
 	public static final String TARGET_FILE = "metadata.json";

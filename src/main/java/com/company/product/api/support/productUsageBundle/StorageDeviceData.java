@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 public class StorageDeviceData {
 	private Object value;
 
+	public StorageDeviceData() {
+	}
+
 	public StorageDeviceData(Object value) {
 		this.value = value;
 	}

@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 public class TenantInventoryData {
 	private Object value;
 
+	public TenantInventoryData() {
+	}
+
 	public TenantInventoryData(Object value) {
 		this.value = value;
 	}

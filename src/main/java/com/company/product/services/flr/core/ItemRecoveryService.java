@@ -303,7 +303,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
             if (operationId == null || uuid == null) {
                 return null;
             }
-            AbstractSessionContext context = (AbstractSessionContext) ephemeralDataService.get("ITEM_RECOVERY_SERVICE", uuid);
+            AbstractSessionContext<?, ?> context = (AbstractSessionContext<?, ?>) ephemeralDataService.get("ITEM_RECOVERY_SERVICE", uuid);
             if (context == null) {
                 throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.session.state"));
             }
@@ -428,7 +428,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
      * is logged, not reported as an error, and an unknown operation id is ignored.
      */
     public void stopOperation(String sessionUuid, String operationUuid, Object reason) throws ItemRecoveryServiceException {
-        AbstractSessionContext context = (AbstractSessionContext) ephemeralDataService.get("ITEM_RECOVERY_SERVICE", sessionUuid);
+        AbstractSessionContext<?, ?> context = (AbstractSessionContext<?, ?>) ephemeralDataService.get("ITEM_RECOVERY_SERVICE", sessionUuid);
         if (context == null) {
             alerter.l7info("services.flr.stop.session.closed", sessionUuid, operationUuid);
             return;
@@ -442,7 +442,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
     }
 
     public boolean isStartedOperation(String sessionUuid, String operationUuid) {
-        AbstractSessionContext context = (AbstractSessionContext) ephemeralDataService.get("ITEM_RECOVERY_SERVICE", sessionUuid);
+        AbstractSessionContext<?, ?> context = (AbstractSessionContext<?, ?>) ephemeralDataService.get("ITEM_RECOVERY_SERVICE", sessionUuid);
         if (context == null) {
             return false;
         }

@@ -2,6 +2,10 @@ package com.company.product.api.hypervisors.quobject.inventory;
 
 public class QuObjectInvalidEndpointException extends Exception {
 
+	public QuObjectInvalidEndpointException() {
+		super();
+	}
+
 	public QuObjectInvalidEndpointException(Throwable cause) {
 		super(cause);
 	}

@@ -2,6 +2,10 @@ package com.company.product.api.hypervisors.s3compatible.inventory;
 
 public class S3CompatibleInvalidEndpointException extends Exception {
 
+	public S3CompatibleInvalidEndpointException() {
+		super();
+	}
+
 	public S3CompatibleInvalidEndpointException(Throwable cause) {
 		super(cause);
 	}

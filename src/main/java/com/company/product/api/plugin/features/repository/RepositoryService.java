@@ -65,6 +65,15 @@ public interface RepositoryService {
 
 	GetBackupObjectResponse getBackupObject(PluginBackupRepository br, String uuid, boolean disableRpFootprint);
 
+	/**
+	 * Reads a backup object; the read can be stopped through the callback. A repository that
+	 * answers at once reads it as is.
+	 */
+	default GetBackupObjectResponse getBackupObject(PluginBackupRepository br, String uuid, boolean disableRpFootprint,
+			StopCheckCallback stopCheckCallback) {
+		return getBackupObject(br, uuid, disableRpFootprint);
+	}
+
 	RepositoryResponse createSelfBackup(CreateSelfBackupRequest request);
 
 	RepositoryResponse getSelfBackup(GetSelfBackupRequest request);

@@ -58,13 +58,16 @@ public class BackupObjectStateInfo {
 
     public enum STATUS {
         NONE,
+        VERIFY_BACKUP,
+        STOPPING_VERIFY_BACKUP,
+        REPAIRING,
         MIGRATING;
 
         /**
          * Every status except NONE: an operation that a restart interrupted.
          */
         public static List<STATUS> getIntermediateStates() {
-            return CollectionUtils.arl(new STATUS[]{MIGRATING});
+            return CollectionUtils.arl(new STATUS[]{VERIFY_BACKUP, STOPPING_VERIFY_BACKUP, REPAIRING, MIGRATING});
         }
     }
 }

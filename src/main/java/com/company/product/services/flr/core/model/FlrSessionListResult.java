@@ -1,5 +1,6 @@
 package com.company.product.services.flr.core.model;
 
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.services.flr.FlrConstants;
 
@@ -10,7 +11,7 @@ import lombok.Getter;
  * the outcome of the listing.
  */
 @Getter
-public class FlrSessionListResult {
+public class FlrSessionListResult extends Result {
     private final RestorableItem[] objects;
     private final String path;
     private final boolean olrSupport;

@@ -1,6 +1,7 @@
 package com.company.product.services.flr.core.model;
 
-import com.company.product.api.plugin.features.itemrestore.call.RecoveryRequest;
+import com.company.product.api.plugin.features.itemrestore.call.Request;
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 
 import java.util.UUID;
 
@@ -25,8 +26,8 @@ public class ItemRecoveryOperation {
      */
     private final boolean closeSessionOnFinish;
     private volatile STATE state = STATE.STARTED;
-    private volatile RecoveryRequest request;
-    private volatile Object result;
+    private volatile Request request;
+    private volatile Result result;
     private volatile String reason;
     private volatile String reasonHint;
     private volatile int progress;
@@ -36,12 +37,12 @@ public class ItemRecoveryOperation {
         this.closeSessionOnFinish = closeSessionOnFinish;
     }
 
-    public ItemRecoveryOperation setRequest(RecoveryRequest request) {
+    public ItemRecoveryOperation setRequest(Request request) {
         this.request = request;
         return this;
     }
 
-    public ItemRecoveryOperation setResult(Object result) {
+    public ItemRecoveryOperation setResult(Result result) {
         this.result = result;
         return this;
     }

@@ -1,6 +1,7 @@
 package com.company.product.services.tape.device.core;
 
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
@@ -108,6 +109,15 @@ public abstract class AbstractTapeDeviceService {
                         .setStatus(TapeCartridge.TAPE_CARTRIDGE_STATUS.OFFLINE));
             }
         }
+    }
+
+    /**
+     * Puts the alert on the device, replacing the one it had.
+     */
+    public void attachAlert(TapeDevice device, Alert alert) {
+        TapeDevice localDevice = gr.reattach(device);
+        localDevice.getStateInfo().setAlert(alert);
+        gr.save(localDevice.getStateInfo());
     }
 
     public LockContainer lockExclusiveDevice(TapeDevice device, LockOwner lockOwner, LockingConstants.LOCK_REASON lockReason) {

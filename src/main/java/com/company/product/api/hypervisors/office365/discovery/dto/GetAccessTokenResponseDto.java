@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 public class GetAccessTokenResponseDto {
 	private String message;
 
+	public GetAccessTokenResponseDto() {
+	}
+
 	public GetAccessTokenResponseDto(String message) {
 		this.message = message;
 	}

@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 public class IoFilterDeploymentInfoDto {
 	private Object value;
 
+	public IoFilterDeploymentInfoDto() {
+	}
+
 	public IoFilterDeploymentInfoDto(Object value) {
 		this.value = value;
 	}

@@ -1,6 +1,14 @@
 package com.company.product.api.plugin.features.flr.call;
 
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
+import com.company.product.api.plugin.features.itemrestore.call.util.FilesystemObjectNameResolver;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
 
+@Getter
+@Setter
+@Accessors(chain = true)
 public class FlrExportRequest extends DownloadRequest {
+	private FilesystemObjectNameResolver resolver;
 }

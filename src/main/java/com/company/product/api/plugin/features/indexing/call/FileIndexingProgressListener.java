@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 public class FileIndexingProgressListener {
 	private Object value;
 
+	public FileIndexingProgressListener() {
+	}
+
 	public FileIndexingProgressListener(Object value) {
 		this.value = value;
 	}

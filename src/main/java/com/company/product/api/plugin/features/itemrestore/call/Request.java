@@ -1,18 +1,7 @@
 package com.company.product.api.plugin.features.itemrestore.call;
 
 /**
- * A call on an item recovery session. The caller may stop it while it runs; the session checks
- * {@link #isStop()} as it goes.
+ * A call on an item recovery session: opening it, listing, searching or downloading its items.
  */
-public abstract class Request {
-	private volatile boolean stop;
-
-	public boolean isStop() {
-		return stop;
-	}
-
-	public Request setStop(boolean stop) {
-		this.stop = stop;
-		return this;
-	}
+public abstract class Request extends RecoveryRequest {
 }

@@ -1,4 +1,6 @@
 package com.company.product.api.plugin.features.itemrestore.model;
 
 public interface RestorableItem {
+	String getType();
+
 }

@@ -11,6 +11,9 @@ import lombok.experimental.Accessors;
 public class OlrOpenRequest extends Request {
 	private Object value;
 
+	public OlrOpenRequest() {
+	}
+
 	public OlrOpenRequest(Object value) {
 		this.value = value;
 	}

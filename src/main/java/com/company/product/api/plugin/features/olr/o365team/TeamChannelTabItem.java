@@ -13,4 +13,5 @@ public class TeamChannelTabItem implements NamedRestorableItem {
 	private String url;
 	private String identifier;
 	private String name;
+	private String type;
 }

@@ -15,4 +15,5 @@ public class TeamChatMessageItem implements NamedRestorableItem {
 	private String identifier;
 	private String name;
 	private DateTime modified;
+	private String type;
 }

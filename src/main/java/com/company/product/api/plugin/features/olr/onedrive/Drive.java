@@ -11,4 +11,5 @@ import lombok.experimental.Accessors;
 public class Drive implements NamedRestorableItem {
 	private String identifier;
 	private String name;
+	private String type;
 }

@@ -15,7 +15,7 @@ public class DriveItem implements NamedRestorableItem {
 	private DateTime modified;
 	private String path;
 	private Long size;
-	private DriveItem.TYPE type;
+	private String type;
 
 	public enum TYPE {
 		FILE

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SharePointItem implements NamedRestorableItem {
-	private Object type;
+	private String type;
 	private boolean attachments;
 	private String name;
 	private String identifier;

@@ -1,4 +1,4 @@
 package com.company.product.api.plugin.features.tape.model;
 
-public class PluginTapeBackupLocation {
+public abstract class PluginTapeBackupLocation {
 }

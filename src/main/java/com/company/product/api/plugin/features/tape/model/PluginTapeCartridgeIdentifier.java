@@ -11,4 +11,5 @@ public class PluginTapeCartridgeIdentifier {
 	private String uuid;
 	private String barcode;
 	private String previousUuid;
+	private String label;
 }

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class PluginTapeLibraryBackupLocation {
+public class PluginTapeLibraryBackupLocation extends PluginTapeBackupLocation {
 	private PluginTapeLibraryIdentifier libraryIdentifier;
 	private PluginTapeDriveIdentifier driveIdentifier;
 	private PluginTapeCartridgeIdentifier cartridgeIdentifier;

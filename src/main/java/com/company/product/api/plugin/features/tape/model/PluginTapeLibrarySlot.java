@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.tape.model;
 
 import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.TapeConstants.TAPE_SLOT_TYPE;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -11,4 +12,9 @@ import lombok.experimental.Accessors;
 public class PluginTapeLibrarySlot {
 	private TapeConstants.TAPE_SLOT_TYPE type;
 	private Integer index;
+
+	public PluginTapeLibrarySlot(Integer index, TapeConstants.TAPE_SLOT_TYPE type) {
+		this.index = index;
+		this.type = type;
+	}
 }

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class PluginTapeStandaloneDriveBackupLocation {
+public class PluginTapeStandaloneDriveBackupLocation extends PluginTapeBackupLocation {
 	private PluginTapeDriveIdentifier driveIdentifier;
 	private PluginTapeCartridgeIdentifier cartridgeIdentifier;
 	private TapeConstants.TAPE_CARTRIDGE_COMPRESSION cartridgeCompression;

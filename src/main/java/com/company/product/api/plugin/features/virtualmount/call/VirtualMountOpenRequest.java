@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.call;
 
+import com.company.product.api.plugin.features.itemrestore.call.RecoveryRequest;
 import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.misc.progress.ItemProgressListener;
 import lombok.Getter;
@@ -9,7 +10,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualMountOpenRequest extends Request {
+public class VirtualMountOpenRequest extends RecoveryRequest {
 	private Object parallelIscsiCommands;
 	private ItemProgressListener progressListener;
 	private String requestId;

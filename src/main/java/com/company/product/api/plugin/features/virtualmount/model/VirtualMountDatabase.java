@@ -11,4 +11,5 @@ import lombok.experimental.Accessors;
 public class VirtualMountDatabase implements NamedRestorableItem {
 	private String name;
 	private String identifier;
+	private String type;
 }

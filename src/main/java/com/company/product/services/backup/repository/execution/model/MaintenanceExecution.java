@@ -1,6 +1,7 @@
 package com.company.product.services.backup.repository.execution.model;
 
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.model.Identifiable;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -32,7 +33,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class MaintenanceExecution {
+public class MaintenanceExecution implements Identifiable {
 
     public enum TYPE {
         SELF_HEAL,

@@ -1,5 +1,6 @@
 package com.company.product.api.hypervisors.vmware.globalsearch.dto.replica;
 
+import com.company.product.api.services.globalsearch.dto.replica.ReplicaInfoDto;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,7 +8,7 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class ReplicaVmwareInfoDto {
+public class ReplicaVmwareInfoDto extends ReplicaInfoDto {
 	private String name;
 	private Object value;
 

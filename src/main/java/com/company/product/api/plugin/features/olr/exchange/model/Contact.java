@@ -8,7 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Contact extends ExchangeItem {
-	private String name;
 	private String identifier;
 	private String parentFolderPath;
 	private boolean disabledSelection;

@@ -10,4 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public abstract class ExchangeItem implements NamedRestorableItem {
 	private String name;
+	private String type;
 }

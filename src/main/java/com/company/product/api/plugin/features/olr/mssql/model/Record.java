@@ -11,4 +11,5 @@ import lombok.experimental.Accessors;
 public class Record implements RestorableItem {
 	private String[] values;
 	private String uuid;
+	private String type;
 }

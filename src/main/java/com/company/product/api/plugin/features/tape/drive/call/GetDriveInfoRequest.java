@@ -10,6 +10,9 @@ import lombok.experimental.Accessors;
 public class GetDriveInfoRequest {
 	private Object value;
 
+	public GetDriveInfoRequest() {
+	}
+
 	public GetDriveInfoRequest(Object value) {
 		this.value = value;
 	}

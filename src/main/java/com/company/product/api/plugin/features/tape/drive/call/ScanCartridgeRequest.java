@@ -12,4 +12,12 @@ import lombok.experimental.Accessors;
 public class ScanCartridgeRequest {
 	private ProgressListener progressListener;
 	private StopCheckCallback stopCheckCallback;
+	private String uuid;
+
+	public ScanCartridgeRequest() {
+	}
+
+	public ScanCartridgeRequest(String uuid) {
+		this.uuid = uuid;
+	}
 }

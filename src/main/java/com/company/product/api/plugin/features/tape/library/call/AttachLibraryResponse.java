@@ -1,14 +1,4 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
-import com.company.product.api.plugin.features.tape.model.PluginTapeLibrarySlot;
-import java.util.Collection;
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
-public class AttachLibraryResponse {
-	private Collection<PluginTapeLibrarySlot> slots;
+public class AttachLibraryResponse extends GetLibraryInfoResponse {
 }

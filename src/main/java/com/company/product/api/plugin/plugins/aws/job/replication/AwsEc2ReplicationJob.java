@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.aws.job.replication;
 
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.plugins.aws.job.common.Ec2AmiInfo;
 
 public interface AwsEc2ReplicationJob extends Job {
 	Object getSourceVm();
@@ -8,5 +9,7 @@ public interface AwsEc2ReplicationJob extends Job {
 	String getTargetAmi();
 
 	String getTargetAmiName();
+
+	void setTargetAmi(Ec2AmiInfo ec2AmiInfo);
 
 }

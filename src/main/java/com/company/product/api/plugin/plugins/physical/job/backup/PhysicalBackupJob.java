@@ -37,5 +37,6 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private int disksToProcess;
 	private Map<String,VolumeMappingInfo> volumeMapping;
 	private String lastSavepointUuid;
+	private boolean useAppAwareProcessing;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

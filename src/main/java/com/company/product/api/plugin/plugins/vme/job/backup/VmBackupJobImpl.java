@@ -32,5 +32,6 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private JobObjectInfo sourceVm;
 	private String domainName;
 	private List<VmBackupDiskInfo> sourceDisks;
+	private List<VmBackupNicInfo> sourceNics;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

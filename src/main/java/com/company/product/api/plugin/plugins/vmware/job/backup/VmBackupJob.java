@@ -1,10 +1,11 @@
 package com.company.product.api.plugin.plugins.vmware.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 
-public interface VmBackupJob extends Job {
+public interface VmBackupJob extends Job, BackupEncryptionJob {
 	PluginBackupRepository getTargetBackupRepository();
 
 	boolean isFullBackup();

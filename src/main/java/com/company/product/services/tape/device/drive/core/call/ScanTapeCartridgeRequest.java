@@ -16,4 +16,9 @@ import lombok.experimental.Accessors;
 public class ScanTapeCartridgeRequest extends AbstractTapeDeviceRequest {
 
     private TapeCartridge tapeCartridge;
+
+    /**
+     * Whether the locks taken for the scan are bound to the running thread.
+     */
+    private boolean bindToThread;
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.tape.device.library.core.call;
 
+import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
@@ -32,6 +33,23 @@ public class LoadTapeCartridgeRequest extends AbstractTapeLibraryRequest {
         request.setJob(job);
         request.setSkipLocking(true);
         request.setAsync(false);
+        request.setInitiator(AbstractRequest.INITIATOR.SYSTEM);
+        return request;
+    }
+
+    /**
+     * A synchronous, silent load run by a discovery, on the current or the desired configuration
+     * of the library.
+     */
+    public static LoadTapeCartridgeRequest createRequestForDiscovery(TapeCartridge cartridge, Integer driveIndex,
+            boolean desiredValue, ErrorInfoRequest.ACTION errorAction, ProgressListener progressListener) {
+        LoadTapeCartridgeRequest request = new LoadTapeCartridgeRequest().setTapeCartridge(cartridge).setToDriveIndex(driveIndex);
+        request.setDesiredValue(desiredValue);
+        request.setErrorAction(errorAction);
+        request.setProgressListener(progressListener);
+        request.setSkipLocking(true);
+        request.setAsync(false);
+        request.setSilent(true);
         request.setInitiator(AbstractRequest.INITIATOR.SYSTEM);
         return request;
     }

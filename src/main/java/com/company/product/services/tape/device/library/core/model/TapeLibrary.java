@@ -4,6 +4,7 @@ import com.company.product.services.tape.device.core.model.TapeDevice;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.OneToMany;
@@ -34,15 +35,15 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 @Accessors(chain = true)
 public class TapeLibrary extends TapeDevice {
 
-    @OneToMany(mappedBy = "library", fetch = FetchType.LAZY)
+    @OneToMany(mappedBy = "library", fetch = FetchType.LAZY, cascade = CascadeType.REMOVE)
     @OrderBy("id")
     private List<TapeLibraryChanger> changers = new ArrayList<>();
 
-    @OneToMany(mappedBy = "library", fetch = FetchType.LAZY)
+    @OneToMany(mappedBy = "library", fetch = FetchType.LAZY, cascade = CascadeType.REMOVE)
     @OrderBy("index")
     private List<TapeLibraryDrive> drives = new ArrayList<>();
 
-    @OneToMany(mappedBy = "library", fetch = FetchType.LAZY)
+    @OneToMany(mappedBy = "library", fetch = FetchType.LAZY, cascade = CascadeType.REMOVE)
     @OrderBy("index")
     private List<TapeLibrarySlot> slots = new ArrayList<>();
 

@@ -28,6 +28,7 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private int disksToProcess;
 	private String lastSavepointUuid;
 	private String lastBackupSavepointUuid;
+	private boolean encryptData;
 	private byte[] customState;
 	private PluginBackupDataStorage sourceBackupRepository;
 	private String targetVmName;

@@ -35,5 +35,6 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private JobObjectInfo sourcePm;
 	private Object diskMapping;
 	private Map<String,VolumeMappingInfo> volumeMapping;
+	private String lastSavepointUuid;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

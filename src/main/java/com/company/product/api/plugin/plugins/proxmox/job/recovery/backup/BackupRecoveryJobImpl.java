@@ -28,6 +28,7 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private boolean sourceVmTemplate;
 	private BackupRecoveryMappingInfo mappingInfo;
 	private String sourceSavepointIdentifier;
+	private Boolean powerVmOn;
 	private byte[] customState;
 	private JobObjectInfo sourceBackupObject;
 	private PluginBackupDataStorage sourceBackupRepository;

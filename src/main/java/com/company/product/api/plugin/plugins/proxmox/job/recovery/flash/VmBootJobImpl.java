@@ -7,6 +7,7 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryMappingInfo;
+import com.company.product.services.job.management.core.model.JobOptions.RECOVERY_TYPE;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -30,5 +31,6 @@ public class VmBootJobImpl implements Job, StatefulJob {
 	private String savepointUuid;
 	private boolean powerVmOn;
 	private Boolean generateMac;
+	private RECOVERY_TYPE recoveryType;
 	private byte[] customState;
 }

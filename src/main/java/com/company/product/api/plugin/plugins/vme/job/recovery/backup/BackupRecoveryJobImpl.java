@@ -30,5 +30,6 @@ public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private Long zoneId;
 	private Long hostId;
 	private JobObjectInfo sourceBackupObject;
+	private BackupRecoveryMappingInfo mappingInfo;
 	private byte[] customState;
 }
