@@ -15,4 +15,5 @@ public class DiscoveredInventoryData {
 	private List<DiscoveredVmeCluster> discoveredVmeClusterList;
 	private List<DiscoveredVmeHost> discoveredVmeHostList;
 	private Integer noOfAddedTapeDevices;
+	private Integer noOfAddedTapeCartridges;
 }

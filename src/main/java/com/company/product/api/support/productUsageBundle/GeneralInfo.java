@@ -14,4 +14,5 @@ public class GeneralInfo {
 	private DateTime registrationDate;
 	private int noOfErrorRowsLeftOut;
 	private DateTime bundleDate;
+	private String productVersion;
 }

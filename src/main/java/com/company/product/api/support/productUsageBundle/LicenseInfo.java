@@ -11,4 +11,5 @@ public class LicenseInfo {
 	private String type;
 	private String uuid;
 	private boolean workloadLicense;
+	private boolean maintenanceActive;
 }

@@ -30,6 +30,7 @@ public class ProductUsageBundleMetadata {
 	private int noOfStoragesEnabledEncryption;
 	private int noOfFiJobRepositories;
 	private List<RepositoryInfo> repositoryInfo;
+	private int noOfFederatedRepositories;
 
 	/** Name of the bundle entry that holds the metadata. */
 	public static final String TARGET_FILE = "metadata.json";

@@ -10,6 +10,13 @@ public interface Identifiable {
 	String getName();
 
 	/**
+	 * The item's UUID, null for an item that has none.
+	 */
+	default String getUuid() {
+		return null;
+	}
+
+	/**
 	 * The name shown to users; the name unless the item says otherwise.
 	 */
 	default String getDisplayName() {

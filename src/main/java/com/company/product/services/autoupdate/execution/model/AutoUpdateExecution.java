@@ -78,11 +78,4 @@ public class AutoUpdateExecution implements Identifiable {
         return null;
     }
 
-    /**
-     * An execution has no uuid of its own.
-     */
-    @Override
-    public String getUuid() {
-        return null;
-    }
 }

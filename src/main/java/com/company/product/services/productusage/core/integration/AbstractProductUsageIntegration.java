@@ -41,7 +41,7 @@ public abstract class AbstractProductUsageIntegration<T extends ProductUsageCont
      */
     protected Map<String, JobStatisticInfo> getJobTypeAndHvTypeToJob(List<Job.TYPE> jobTypes, List<CommonConstants.HvType> hvTypes)
         throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public Map<String, JobStatisticInfo> execute() throws Exception {
                 var jobStatisticInfos = productUsageDao.collectJobStatisticInfos(jobTypes, hvTypes);

@@ -433,7 +433,7 @@ public class CreateProductUsageBundleOperation {
     }
 
     private RecoverySessionInfo constructRecoverySessionInfo() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<RecoverySessionInfo>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             public RecoverySessionInfo execute() throws Exception {
                 return productUsageDao.collectRecoverySessionInfo();
             }
@@ -441,7 +441,7 @@ public class CreateProductUsageBundleOperation {
     }
 
     private AdministrationInfo constructAdministrationInfo() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<AdministrationInfo>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             public AdministrationInfo execute() throws Exception {
                 return productUsageDao.collectAdministrationInfo();
             }
@@ -928,7 +928,7 @@ public class CreateProductUsageBundleOperation {
      * gr.readAndReturn call. The two tape statistics below follow the same pattern.
      */
     private JobStatisticInfo getReplicationFromBackupJobStatisticInfo() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<JobStatisticInfo>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public JobStatisticInfo execute() throws Exception {
                 JobStatisticInfo replicationFromBackup = productUsageDao.collectReplicationFromBackupJobStatisticInfo();
@@ -946,7 +946,7 @@ public class CreateProductUsageBundleOperation {
      * The setters return the same object, so the map holds the DAO's objects, modified in place.
      */
     private Map<String, SiteRecoveryActionStatisticInfo> mapActionTypeAndHvTypeToAction() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public Map<String, SiteRecoveryActionStatisticInfo> execute() throws Exception {
                 List<SiteRecoveryActionStatisticInfo> actionStatisticInfos = productUsageDao.collectActionStatisticInfos();
@@ -980,7 +980,7 @@ public class CreateProductUsageBundleOperation {
     }
 
     private JobToDestinationInfo getJobToDestinationInfo() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public JobToDestinationInfo execute() {
                 // Only backup and backup copy jobs are included in the destination info.
@@ -991,7 +991,7 @@ public class CreateProductUsageBundleOperation {
     }
 
     private JobWithEnabledOptionInfo getJobWithEnabledOptionInfo() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public JobWithEnabledOptionInfo execute() {
                 return productUsageDao.collectJobWithEnabledOptionInfo();
@@ -1000,7 +1000,7 @@ public class CreateProductUsageBundleOperation {
     }
 
     private int getNumberBackupObjectsWithImmutability() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<Integer>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public Integer execute() throws Exception {
                 return productUsageDao.countBackupObjectsWithImmutableRps();
@@ -1009,7 +1009,7 @@ public class CreateProductUsageBundleOperation {
     }
 
     private JobStatisticInfo getBackupCopyToTapeJobStatisticInfo() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public JobStatisticInfo execute() {
                 JobStatisticInfo backupCopyToTape = productUsageDao.collectBackupCopyToTapeJobStatisticInfo();
@@ -1021,7 +1021,7 @@ public class CreateProductUsageBundleOperation {
     }
 
     private JobStatisticInfo getBackupCopyToTapeRecoveryJobStatisticInfo() throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public JobStatisticInfo execute() {
                 JobStatisticInfo backupCopyToTape = productUsageDao.collectBackupCopyToTapeRecoveryJobStatisticInfo();

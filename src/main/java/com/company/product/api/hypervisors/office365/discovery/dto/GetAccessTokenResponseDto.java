@@ -8,6 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class GetAccessTokenResponseDto {
+	private String accessToken;
 	private String message;
 
 	public GetAccessTokenResponseDto() {

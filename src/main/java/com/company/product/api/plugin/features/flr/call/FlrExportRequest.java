@@ -2,6 +2,7 @@ package com.company.product.api.plugin.features.flr.call;
 
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.util.FilesystemObjectNameResolver;
+import com.company.product.api.plugin.features.repository.model.PluginFolder;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -11,4 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FlrExportRequest extends DownloadRequest {
 	private FilesystemObjectNameResolver resolver;
+	private PluginFolder folder;
 }

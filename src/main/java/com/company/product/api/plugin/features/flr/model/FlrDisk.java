@@ -14,7 +14,7 @@ public class FlrDisk implements NamedRestorableItem {
 	private String uuid;
 	private Long size;
 	private FlrPartition[] partitions;
-	private String type;
+	private DISK_TYPE type;
 	private Map<String, String> mappings;
 	private String name;
 

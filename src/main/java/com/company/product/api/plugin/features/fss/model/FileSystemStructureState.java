@@ -1,6 +1,6 @@
 package com.company.product.api.plugin.features.fss.model;
 
-import com.company.product.services.job.run.processing.action.jobObject.fss.FileSystemStructureStateResponse.Volume;
+import com.company.product.api.plugin.features.fss.model.FileSystemStructureState.Volume;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;

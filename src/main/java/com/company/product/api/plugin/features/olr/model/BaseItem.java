@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class BaseItem implements NamedRestorableItem {
-	private String type;
+	private Object type;
 	private Object flags;
 	private String identifier;
 	private String name;

@@ -13,5 +13,4 @@ public class TeamChannelTabItem implements NamedRestorableItem {
 	private String url;
 	private String identifier;
 	private String name;
-	private String type;
 }

@@ -15,5 +15,4 @@ public class TeamChatMessageItem implements NamedRestorableItem {
 	private String identifier;
 	private String name;
 	private DateTime modified;
-	private String type;
 }

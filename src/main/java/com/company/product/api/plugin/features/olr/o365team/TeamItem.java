@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TeamItem implements NamedRestorableItem {
-	private String type;
+	private Object type;
 	private String identifier;
 	private String name;
 }

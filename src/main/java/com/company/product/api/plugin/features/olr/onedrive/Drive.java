@@ -11,5 +11,4 @@ import lombok.experimental.Accessors;
 public class Drive implements NamedRestorableItem {
 	private String identifier;
 	private String name;
-	private String type;
 }

@@ -15,7 +15,7 @@ public class DriveItem implements NamedRestorableItem {
 	private DateTime modified;
 	private String path;
 	private Long size;
-	private String type;
+	private DriveItem.TYPE type;
 
 	public enum TYPE {
 		FILE

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SharePointItem implements NamedRestorableItem {
-	private String type;
+	private Object type;
 	private boolean attachments;
 	private String name;
 	private String identifier;

@@ -1,7 +1,7 @@
 package com.company.product.api.plugin.features.transporter.call;
 
 import com.company.product.api.plugin.features.flr.model.FlrFolder;
-import com.company.product.api.plugin.features.transporter.call.ExecuteCommandResponse.RESULT;
+import com.company.product.api.plugin.features.transporter.call.CollectNasInfoResponse.RESULT;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;

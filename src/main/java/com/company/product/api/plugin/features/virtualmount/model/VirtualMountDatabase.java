@@ -11,5 +11,4 @@ import lombok.experimental.Accessors;
 public class VirtualMountDatabase implements NamedRestorableItem {
 	private String name;
 	private String identifier;
-	private String type;
 }

@@ -11,7 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMountDisk implements NamedRestorableItem {
 	private String uuid;
-	private String type;
+	private VirtualMountDisk.DISK_TYPE type;
 	private String name;
 	private VirtualMountPartition[] partitions;
 	private Long size;

@@ -127,11 +127,4 @@ public class JobExecutionStepLog implements Identifiable {
     @Column(name = "CurrentState")
     private CURRENT_STATE currentState;
 
-    /**
-     * A log row has no uuid of its own.
-     */
-    @Override
-    public String getUuid() {
-        return null;
-    }
 }

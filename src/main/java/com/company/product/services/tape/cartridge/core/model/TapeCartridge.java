@@ -223,15 +223,15 @@ public class TapeCartridge implements Identifiable {
 
     @Basic
     @Column(name = "BlockSize")
-    private Long blockSize;
+    private Integer blockSize;
 
     @Basic
     @Column(name = "NumberOfBackups", nullable = false)
     private Integer numberOfBackups = 0;
 
-    @Basic
-    @Column(name = "Viewed", nullable = false)
-    private Boolean viewed = false;
+    @Column(name = "Viewed")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime viewed;
 
     @Column(name = "LastWritten")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")

@@ -32,6 +32,10 @@ public enum TapeCartridgeFilter implements BasicFilter {
     CONTENT_TEXT("tapeCartridge.contents"),
     CONTENTS("tapeCartridge.contents"),
     SLOT_INDEX("librarySlot.index"),
+    DRIVE_INDEX("libraryDrive.index"),
+    CAPACITY("tapeCartridge.capacity"),
+    FREE_SPACE("tapeCartridge.freeSpace"),
+    USED_SPACE("tapeCartridge.usedSpace"),
     LAST_WRITTEN("tapeCartridge.lastWritten"),
     OVER_WRITABLE_AFTER("tapeCartridge.overwritableAfter");
 
@@ -80,6 +84,10 @@ public enum TapeCartridgeFilter implements BasicFilter {
         map.put("contents", CONTENTS.field);
         map.put("slot", SLOT_INDEX.field);
         map.put("slotIndex", SLOT_INDEX.field);
+        map.put("driveIndex", DRIVE_INDEX.field);
+        map.put("capacity", CAPACITY.field);
+        map.put("freeSpace", FREE_SPACE.field);
+        map.put("usedSpace", USED_SPACE.field);
         map.put("lastWritten", LAST_WRITTEN.field);
         map.put("overwritableAfter", OVER_WRITABLE_AFTER.field);
         SORTABLE_MAP = Collections.unmodifiableMap(map);
@@ -118,7 +126,13 @@ public enum TapeCartridgeFilter implements BasicFilter {
             case LOCATION_ID:
             case MEDIAPOOL_ID:
             case DEVICE_ID:
+            case CAPACITY:
+            case FREE_SPACE:
+            case USED_SPACE:
                 return Long.valueOf(value);
+            case SLOT_INDEX:
+            case DRIVE_INDEX:
+                return Integer.valueOf(value);
             case LAST_WRITTEN:
             case OVER_WRITABLE_AFTER:
                 return new DateTime(Long.parseLong(value));

@@ -101,7 +101,7 @@ public abstract class TapeDevice implements TargetTapeBackupStorage {
 
     @Basic
     @Column(name = "BlockSize")
-    private Long blockSize;
+    private Integer blockSize;
 
     @Basic
     @Column(name = "TapeCompression")
@@ -128,11 +128,11 @@ public abstract class TapeDevice implements TargetTapeBackupStorage {
     private StateInfo stateInfo;
 
     /**
-     * False until a user has looked at the device after it was added.
+     * When a user last looked at the device; null until then.
      */
-    @Basic
-    @Column(name = "Viewed", nullable = false)
-    private Boolean viewed = false;
+    @Column(name = "Viewed")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime viewed;
 
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")

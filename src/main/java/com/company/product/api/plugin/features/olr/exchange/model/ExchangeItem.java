@@ -10,5 +10,4 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public abstract class ExchangeItem implements NamedRestorableItem {
 	private String name;
-	private String type;
 }

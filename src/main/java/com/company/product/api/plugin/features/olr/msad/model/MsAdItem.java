@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class MsAdItem implements NamedRestorableItem {
-	private String type;
+	private Object type;
 	private String identifier;
 	private String typeText;
 	private String description;

@@ -10,5 +10,4 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Folder implements NamedRestorableItem {
 	private String name;
-	private String type;
 }

@@ -11,5 +11,4 @@ import lombok.experimental.Accessors;
 public class Record implements RestorableItem {
 	private String[] values;
 	private String uuid;
-	private String type;
 }

@@ -1,7 +1,7 @@
 package com.company.product.api.plugin.features.tape.drive.call;
 
-import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import com.company.product.api.plugin.misc.progress.ProgressListener;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

@@ -1,7 +1,7 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
-import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import com.company.product.api.plugin.misc.progress.ProgressListener;
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import lombok.Getter;
 import lombok.Setter;

@@ -38,5 +38,6 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private Map<String,VolumeMappingInfo> volumeMapping;
 	private String lastSavepointUuid;
 	private boolean useAppAwareProcessing;
+	private boolean ignoreAppAwareProcessingFailure;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

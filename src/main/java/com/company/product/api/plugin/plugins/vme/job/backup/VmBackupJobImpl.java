@@ -33,5 +33,6 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private String domainName;
 	private List<VmBackupDiskInfo> sourceDisks;
 	private List<VmBackupNicInfo> sourceNics;
+	private Integer sourceVmCoreCount;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

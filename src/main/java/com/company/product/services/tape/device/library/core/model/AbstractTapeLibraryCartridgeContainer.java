@@ -14,8 +14,6 @@ import jakarta.persistence.MappedSuperclass;
 import jakarta.persistence.OneToOne;
 
 import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
 
 /**
  * Columns shared by the drives and slots of a tape library. desired marks the rows that belong
@@ -23,9 +21,8 @@ import lombok.experimental.Accessors;
  */
 @MappedSuperclass
 @Getter
-@Setter
-@Accessors(chain = true)
-public abstract class AbstractTapeLibraryCartridgeContainer implements TapeLibraryCartridgeContainer {
+public abstract class AbstractTapeLibraryCartridgeContainer<T extends AbstractTapeLibraryCartridgeContainer<T>>
+        implements TapeLibraryCartridgeContainer {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -47,6 +44,40 @@ public abstract class AbstractTapeLibraryCartridgeContainer implements TapeLibra
     @OneToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "InsertedCartridgeId")
     private TapeCartridge insertedCartridge;
+
+    /**
+     * The setters return the concrete container, so that they chain.
+     */
+    @SuppressWarnings("unchecked")
+    private T self() {
+        return (T) this;
+    }
+
+    public T setId(Long id) {
+        this.id = id;
+        return self();
+    }
+
+    public T setLibrary(TapeLibrary library) {
+        this.library = library;
+        return self();
+    }
+
+    public T setIndex(Integer index) {
+        this.index = index;
+        return self();
+    }
+
+    public T setDesired(Boolean desired) {
+        this.desired = desired;
+        return self();
+    }
+
+    @Override
+    public T setInsertedCartridge(TapeCartridge insertedCartridge) {
+        this.insertedCartridge = insertedCartridge;
+        return self();
+    }
 
     @Override
     public String getName() {

@@ -26,7 +26,7 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TapeLibraryDrive extends AbstractTapeLibraryCartridgeContainer implements Drive {
+public class TapeLibraryDrive extends AbstractTapeLibraryCartridgeContainer<TapeLibraryDrive> implements Drive {
 
     @Basic
     @Column(name = "Uuid")

@@ -28,7 +28,7 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 @Getter
 @Accessors(chain = true)
-public abstract class TapeLibrarySlot extends AbstractTapeLibraryCartridgeContainer {
+public abstract class TapeLibrarySlot extends AbstractTapeLibraryCartridgeContainer<TapeLibrarySlot> {
 
     /**
      * The ordinals are stored; add new constants only at the end.

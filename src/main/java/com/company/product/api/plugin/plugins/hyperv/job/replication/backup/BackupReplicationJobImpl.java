@@ -29,6 +29,7 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private String lastSavepointUuid;
 	private String lastBackupSavepointUuid;
 	private boolean encryptData;
+	private boolean convertToThinDisk;
 	private byte[] customState;
 	private PluginBackupDataStorage sourceBackupRepository;
 	private String targetVmName;

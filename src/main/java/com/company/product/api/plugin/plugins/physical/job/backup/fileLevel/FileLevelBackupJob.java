@@ -36,5 +36,6 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private Object diskMapping;
 	private Map<String,VolumeMappingInfo> volumeMapping;
 	private String lastSavepointUuid;
+	private boolean useAppAwareProcessing;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -29,6 +29,7 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private BackupRecoveryMappingInfo mappingInfo;
 	private String sourceSavepointIdentifier;
 	private Boolean powerVmOn;
+	private Boolean generateMac;
 	private byte[] customState;
 	private JobObjectInfo sourceBackupObject;
 	private PluginBackupDataStorage sourceBackupRepository;

@@ -31,5 +31,6 @@ public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private Long hostId;
 	private JobObjectInfo sourceBackupObject;
 	private BackupRecoveryMappingInfo mappingInfo;
+	private String targetVmName;
 	private byte[] customState;
 }

@@ -1,0 +1,124 @@
+package com.company.product.hypervisors.aws.discovery.core.model;
+
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.savepoint.core.model.Savepoint;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Basic;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.JoinTable;
+import jakarta.persistence.ManyToMany;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OrderBy;
+import jakarta.persistence.Table;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * An Amazon machine image of a region. Replicas of EC2 instances are stored as AMIs tagged with the
+ * replica uuid; their recovery points are the savepoints.
+ */
+@Entity
+@Table(name = "aws_Amis")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem> {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Uuid", nullable = false)
+    private String uuid;
+
+    @Basic
+    @Column(name = "Name", nullable = false)
+    private String name;
+
+    @Basic
+    @Column(name = "AmiId", nullable = false)
+    private String amiId;
+
+    @Basic
+    @Column(name = "VirtualizationType")
+    private String virtualizationType;
+
+    @Basic
+    @Column(name = "OriginInstanceId")
+    private String originInstanceId;
+
+    @Basic
+    @Column(name = "ReplicaUuid")
+    private String replicaUuid;
+
+    @Basic
+    @Column(name = "size")
+    private Long size;
+
+    @ManyToOne(fetch = FetchType.EAGER)
+    @JoinColumn(name = "RegionId", nullable = false)
+    private Region region;
+
+    @ManyToMany(fetch = FetchType.LAZY)
+    @JoinTable(name = "aws_AmiSavepoints",
+            joinColumns = @JoinColumn(name = "AmiId"),
+            inverseJoinColumns = @JoinColumn(name = "SavepointId"))
+    @OrderBy("created")
+    private List<Savepoint> savepoints;
+
+    @Basic
+    @Column(name = "Condition", nullable = false)
+    private CONDITION condition;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @Override
+    public Hierarchical getParent() {
+        return region;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition != null && condition.isNormal() && region != null && region.isAccessible();
+    }
+
+    @Override
+    public AwsDiscoveryItem getDiscoveryItem() {
+        return getRegion().getDiscoveryItem();
+    }
+
+    @Override
+    public String toString() {
+        return "Ami{name='" + name + "', amiId='" + amiId + "'}";
+    }
+}

@@ -1,0 +1,62 @@
+package com.company.product.hypervisors.backblaze.discovery.core.model;
+
+import com.company.product.services.core.dao.BasicFilter;
+
+import java.lang.reflect.ParameterizedType;
+import java.util.List;
+
+import lombok.Getter;
+
+/**
+ * Each constant names an entity field and an optional nested field, and castValue resolves them by
+ * reflection.
+ */
+@Getter
+public enum BackblazeDiscoveryItemFilter implements BasicFilter {
+    NAME("name", null),
+    TYPE("type", null),
+    STATE("stateInfo", "status");
+
+    private final String field;
+    private final String subField;
+
+    BackblazeDiscoveryItemFilter(String field, String subField) {
+        this.field = field;
+        this.subField = subField;
+    }
+
+    /**
+     * Converts a filter string to the type of the target field. For STATE it looks up the status
+     * field on stateInfo's type. An unknown field throws NoSuchFieldException, and an unparsable
+     * number or enum name throws from valueOf.
+     */
+    public Object castValue(String o) throws NoSuchFieldException {
+        Class c;
+        if (subField != null) {
+            Class alienClazz = BackblazeDiscoveryItem.class.getDeclaredField(field).getType();
+            if (List.class.isAssignableFrom(alienClazz)) {
+                // For a List field, getType only yields List, so the element class is read from
+                // the generic type argument.
+                ParameterizedType stringListType = (ParameterizedType) BackblazeDiscoveryItem.class.getDeclaredField(field).getGenericType();
+                c = (Class) stringListType.getActualTypeArguments()[0];
+                c = c.getDeclaredField(subField).getType();
+            } else {
+                c = alienClazz.getDeclaredField(subField).getType();
+            }
+        } else {
+            c = BackblazeDiscoveryItem.class.getDeclaredField(field).getType();
+        }
+        if (Enum.class.isAssignableFrom(c)) {
+            return Enum.valueOf(c, o);
+        } else if (c.equals(Long.class)) {
+            return Long.valueOf(o);
+        } else if (c.equals(int.class) || c.equals(Integer.class)) {
+            return Integer.valueOf(o);
+        } else if (c.equals(boolean.class) || c.equals(Boolean.class)) {
+            // Any text other than "true" in any case gives false.
+            return Boolean.valueOf(o);
+        } // else: no specific type, String probably
+        return o;
+    }
+
+}

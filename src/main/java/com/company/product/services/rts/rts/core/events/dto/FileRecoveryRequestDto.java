@@ -1,0 +1,12 @@
+package com.company.product.services.rts.rts.core.events.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * The settings of a File item recovery, as carried by its events.
+ */
+@Data
+@Accessors(chain = true)
+public class FileRecoveryRequestDto {
+}
