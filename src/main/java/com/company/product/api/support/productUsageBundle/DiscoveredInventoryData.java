@@ -16,4 +16,5 @@ public class DiscoveredInventoryData {
 	private List<DiscoveredVmeHost> discoveredVmeHostList;
 	private Integer noOfAddedTapeDevices;
 	private Integer noOfAddedTapeCartridges;
+	private boolean ibmLpar;
 }

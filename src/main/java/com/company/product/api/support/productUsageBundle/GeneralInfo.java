@@ -15,4 +15,5 @@ public class GeneralInfo {
 	private int noOfErrorRowsLeftOut;
 	private DateTime bundleDate;
 	private String productVersion;
+	private String productLanguage;
 }

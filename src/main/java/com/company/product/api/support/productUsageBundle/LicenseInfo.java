@@ -3,6 +3,7 @@ package com.company.product.api.support.productUsageBundle;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -12,4 +13,5 @@ public class LicenseInfo {
 	private String uuid;
 	private boolean workloadLicense;
 	private boolean maintenanceActive;
+	private DateTime licenseExpirationDate;
 }

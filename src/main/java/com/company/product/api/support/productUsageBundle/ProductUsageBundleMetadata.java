@@ -31,6 +31,7 @@ public class ProductUsageBundleMetadata {
 	private int noOfFiJobRepositories;
 	private List<RepositoryInfo> repositoryInfo;
 	private int noOfFederatedRepositories;
+	private List<FederatedRepositoryInfo> federatedRepositoryInfo;
 
 	/** Name of the bundle entry that holds the metadata. */
 	public static final String TARGET_FILE = "metadata.json";

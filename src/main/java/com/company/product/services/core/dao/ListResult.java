@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ListResult<T> {
 
-	private final int totalCount;
+	private final Integer totalCount;
 	private final List<T> list;
 
 	public ListResult(long totalCount, List<T> list) {
@@ -21,7 +21,7 @@ public class ListResult<T> {
 		return list;
 	}
 
-	public int getTotalCount() {
+	public Integer getTotalCount() {
 		return totalCount;
 	}
 }

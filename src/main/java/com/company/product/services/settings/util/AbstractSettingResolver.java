@@ -1,16 +1,17 @@
 package com.company.product.services.settings.util;
 
+import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.settings.core.events.SettingChangedEvent;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.event.EventListener;
 
 /**
  * Resolves values from settings, keeping the values of the monitored settings of each tenant until they change.
@@ -44,6 +45,29 @@ public abstract class AbstractSettingResolver {
 			values.put(name, value);
 		}
 		return value.orElse(null);
+	}
+
+	/**
+	 * The values of all the monitored settings in the current tenant, by name; null for a setting without value.
+	 */
+	protected Map<String, Object> getRawSettings() {
+		Map<String, Object> values = new HashMap<>();
+		for (String name : getMonitoredSettings()) {
+			values.put(name, getSettingValue(name));
+		}
+		return values;
+	}
+
+	/**
+	 * Whether any of the settings has a value in the current tenant.
+	 */
+	protected Boolean hasNonNullValue(Set<String> names) {
+		for (String name : names) {
+			if (getSettingValue(name) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String tenant() {

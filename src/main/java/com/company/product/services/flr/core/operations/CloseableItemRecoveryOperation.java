@@ -1,6 +1,8 @@
 package com.company.product.services.flr.core.operations;
 
 import com.company.product.api.plugin.features.itemrestore.model.Session;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.flr.core.call.CloseContextRequest;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.rts.rts.core.operations.AbstractSessionCloseOperation;
 
@@ -11,4 +13,29 @@ import com.company.product.services.rts.rts.core.operations.AbstractSessionClose
 public interface CloseableItemRecoveryOperation<T extends AbstractSessionContext<T, S>, S extends Session> {
 
     AbstractSessionCloseOperation<T, S> getSessionCloseOperation();
+
+    /**
+     * Closes the session at once, as the current account.
+     */
+    default void closeSession(T context, boolean force) {
+        closeSession(context, BasicAccountInfo.create(), force, false);
+    }
+
+    /**
+     * Closes the session as the given account; an asynchronous close is queued and returns at
+     * once. A failed close surfaces as an unchecked exception.
+     */
+    default void closeSession(T context, BasicAccountInfo accountInfo, boolean force, boolean async) {
+        CloseContextRequest<T> request = new CloseContextRequest<>();
+        request.setExplicitContext(context)
+                .setAccountInfo(accountInfo)
+                .setForce(force)
+                .setSessionUuid(context.getUuid());
+        request.setAsync(async);
+        try {
+            getSessionCloseOperation().run(request);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

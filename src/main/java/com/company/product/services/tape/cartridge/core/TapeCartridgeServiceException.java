@@ -1,12 +1,12 @@
 package com.company.product.services.tape.cartridge.core;
 
-import com.company.product.services.i18n.exception.LocalizationException;
 import com.company.product.services.i18n.keys.I18nKey;
+import com.company.product.services.tape.core.TapeServiceException;
 
 /**
- * Failure of the tape cartridge service.
+ * Failure of the tape cartridge service; a kind of tape service failure.
  */
-public class TapeCartridgeServiceException extends LocalizationException {
+public class TapeCartridgeServiceException extends TapeServiceException {
 
     public TapeCartridgeServiceException() {
     }

@@ -8,13 +8,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class HypervDeploymentInfoDto {
-	private String hypervHostname;
-	private Object value;
-
-	public HypervDeploymentInfoDto() {
-	}
-
-	public HypervDeploymentInfoDto(Object value) {
-		this.value = value;
-	}
+	private String hypervHostVid;
 }

@@ -9,6 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetAccessTokenResponseDto {
 	private String accessToken;
+	private String username;
 	private String message;
 
 	public GetAccessTokenResponseDto() {

@@ -8,13 +8,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PhysicalDeploymentInfoDto {
-	private String physicalMachineName;
-	private Object value;
-
-	public PhysicalDeploymentInfoDto() {
-	}
-
-	public PhysicalDeploymentInfoDto(Object value) {
-		this.value = value;
-	}
+	private String physicalMachineVid;
 }

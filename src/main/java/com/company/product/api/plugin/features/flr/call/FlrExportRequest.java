@@ -3,6 +3,7 @@ package com.company.product.api.plugin.features.flr.call;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.util.FilesystemObjectNameResolver;
 import com.company.product.api.plugin.features.repository.model.PluginFolder;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -13,4 +14,5 @@ import lombok.experimental.Accessors;
 public class FlrExportRequest extends DownloadRequest {
 	private FilesystemObjectNameResolver resolver;
 	private PluginFolder folder;
+	private List<String> paths;
 }

@@ -6,7 +6,7 @@ import com.company.product.api.plugin.misc.progress.StopCheckCallback;
  * A call of an item recovery operation that the caller may stop while it runs, by setting the
  * stop flag or through a stop callback.
  */
-public abstract class RecoveryRequest {
+public class RecoveryRequest {
 	private volatile boolean stop;
 	private StopCheckCallback stopCallback;
 

@@ -10,7 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class BaseItem implements NamedRestorableItem {
 	private Object type;
-	private Object flags;
+	private Long flags;
 	private String identifier;
 	private String name;
 }

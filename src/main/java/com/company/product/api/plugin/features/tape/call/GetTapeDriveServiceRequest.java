@@ -1,8 +1,8 @@
 package com.company.product.api.plugin.features.tape.call;
 
-import com.company.product.api.plugin.features.tape.TapeConstants;
-import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.TapeConstants;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

@@ -1,8 +1,10 @@
 package com.company.product.api.plugin.features.tape.drive;
 
 import com.company.product.api.plugin.features.tape.TapeException;
+import com.company.product.api.plugin.features.tape.drive.call.EraseCartridgeRequest;
 import com.company.product.api.plugin.features.tape.drive.call.GetDriveInfoRequest;
 import com.company.product.api.plugin.features.tape.drive.call.GetDriveInfoResponse;
+import com.company.product.api.plugin.features.tape.drive.call.InitializeCartridgeRequest;
 import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeRequest;
 import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeResponse;
 
@@ -10,5 +12,9 @@ public interface TapeDriveService {
 	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest) throws TapeException;
 
 	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest) throws TapeException;
+
+	void eraseCartridge(EraseCartridgeRequest eraseCartridgeRequest) throws TapeException;
+
+	void initializeCartridge(InitializeCartridgeRequest initializeCartridgeRequest) throws TapeException;
 
 }

@@ -9,6 +9,8 @@ import com.company.product.api.plugin.features.tape.library.call.GetLibraryInfoR
 import com.company.product.api.plugin.features.tape.library.call.GetSlotInfoRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetSlotInfoResponse;
 import com.company.product.api.plugin.features.tape.library.call.InitializeCartridgeRequest;
+import com.company.product.api.plugin.features.tape.library.call.LoadCartridgeRequest;
+import com.company.product.api.plugin.features.tape.library.call.MoveCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.ScanCartridgeResponse;
 import com.company.product.api.plugin.features.tape.library.call.UnloadCartridgeRequest;
@@ -28,5 +30,9 @@ public interface TapeLibraryService {
 	void initializeCartridge(InitializeCartridgeRequest initializeCartridgeRequest) throws TapeException;
 
 	GetLibraryInfoResponse getLibraryInfo(GetLibraryInfoRequest getLibraryInfoRequest) throws TapeException;
+
+	Object moveCartridge(MoveCartridgeRequest moveCartridgeRequest) throws TapeException;
+
+	Object loadCartridge(LoadCartridgeRequest loadCartridgeRequest) throws TapeException;
 
 }

@@ -15,6 +15,6 @@ public class PluginTapeCartridge {
 	private String identifier;
 	private TapeConstants.TAPE_CARTRIDGE_ACCESS_TYPE accessType;
 	private Long capacity;
-	private Object freeSpace;
+	private Long freeSpace;
 	private IDENTITY_READ_OUTCOME identityReadOutcome;
 }

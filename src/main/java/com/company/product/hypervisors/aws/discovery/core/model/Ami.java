@@ -4,6 +4,8 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.HasSavepoints;
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.savepoint.core.model.Savepoint;
 
 import jakarta.persistence.Access;
@@ -44,7 +46,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem> {
+public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem>, HasSavepoints {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -101,6 +103,40 @@ public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, Discov
     @Column(name = "Updated")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
+
+    /**
+     * The savepoints are ordered by creation, so the last one is the newest.
+     */
+    @Override
+    public Savepoint getLastSavepoint() {
+        return savepoints == null || savepoints.isEmpty() ? null : savepoints.getLast();
+    }
+
+    @Override
+    public String getLastSavepointUuid() {
+        Savepoint last = getLastSavepoint();
+        return last == null ? null : last.getUuid();
+    }
+
+    /**
+     * Recovery points of AMIs carry their root volume.
+     */
+    @Override
+    public boolean supportsRootDisk() {
+        return true;
+    }
+
+    /**
+     * An image never runs, so it is always powered off.
+     */
+    public VmSummaryProvider.POWER_STATE getPowerState() {
+        return VmSummaryProvider.POWER_STATE.OFF;
+    }
+
+    @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
 
     @Override
     public Hierarchical getParent() {

@@ -76,6 +76,11 @@ public class AvailabilityZone implements Identifiable, IdentifiableUuid, Hierarc
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return region;
     }

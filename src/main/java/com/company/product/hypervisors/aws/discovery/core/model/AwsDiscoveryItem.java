@@ -42,6 +42,24 @@ public class AwsDiscoveryItem implements DiscoveryItem {
 
     public static final String ACCESS_KEY_COLUMN = "accessKey";
 
+    /**
+     * The AWS partition the account belongs to; its value is the partition's service domain.
+     */
+    public enum TYPE {
+        GLOBAL("amazonaws.com"),
+        CHINA("amazonaws.com.cn");
+
+        private final String domain;
+
+        TYPE(String domain) {
+            this.domain = domain;
+        }
+
+        public String getDomain() {
+            return domain;
+        }
+    }
+
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "Id")
@@ -81,6 +99,10 @@ public class AwsDiscoveryItem implements DiscoveryItem {
     @Basic
     @Column(name = "AccountId")
     private String accountId;
+
+    @Basic
+    @Column(name = "Type")
+    private TYPE type;
 
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")

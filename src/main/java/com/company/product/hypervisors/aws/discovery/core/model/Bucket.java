@@ -73,6 +73,11 @@ public class Bucket implements Identifiable, IdentifiableUuid, Hierarchical, Dis
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return region;
     }

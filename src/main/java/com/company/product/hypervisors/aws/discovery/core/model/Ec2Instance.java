@@ -171,6 +171,15 @@ public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical
     @OneToMany(mappedBy = "ec2Instance", fetch = FetchType.LAZY)
     private List<Volume> volumes;
 
+    @OneToMany(mappedBy = "ec2Instance", fetch = FetchType.LAZY)
+    private List<NetworkInterface> networkInterfaces;
+
+    @ManyToMany(fetch = FetchType.LAZY)
+    @JoinTable(name = "aws_Ec2InstanceTags",
+            joinColumns = @JoinColumn(name = "Ec2InstanceId"),
+            inverseJoinColumns = @JoinColumn(name = "TagId"))
+    private List<Tag> tags;
+
     @Basic
     @Column(name = "Condition", nullable = false)
     private CONDITION condition;
@@ -182,6 +191,20 @@ public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical
     @Column(name = "Updated")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
+
+    /**
+     * The storage size of the instance in KB.
+     */
+    public Long getCapacityKb() {
+        return size == null ? null : size / 1024;
+    }
+
+    /**
+     * True when one of the instance's volumes is its root volume.
+     */
+    public boolean hasRootDisk() {
+        return volumes != null && volumes.stream().anyMatch(v -> Boolean.TRUE.equals(v.getIsRoot()));
+    }
 
     public boolean isRunning() {
         return STATE.RUNNING == state;
@@ -202,6 +225,11 @@ public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical
             }
         }
         return result;
+    }
+
+    @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
     }
 
     @Override

@@ -81,6 +81,11 @@ public class KeyPair implements Identifiable, IdentifiableUuid, Hierarchical, Di
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return region;
     }

@@ -89,6 +89,11 @@ public class NetworkInterface implements Identifiable, IdentifiableUuid, Hierarc
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return ec2Instance;
     }

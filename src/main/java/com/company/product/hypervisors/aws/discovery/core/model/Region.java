@@ -69,6 +69,11 @@ public class Region implements Identifiable, IdentifiableUuid, Hierarchical, Dis
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return discoveryItem;
     }

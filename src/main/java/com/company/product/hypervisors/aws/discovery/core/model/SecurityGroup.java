@@ -81,6 +81,11 @@ public class SecurityGroup implements Identifiable, IdentifiableUuid, Hierarchic
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return region;
     }

@@ -85,5 +85,9 @@ public class StateInfo implements DiscoveryItemStateInfo {
         public boolean hasChanges() {
             return NONE != this;
         }
+
+        public boolean createIsPending() {
+            return CREATE_PENDING == this;
+        }
     }
 }

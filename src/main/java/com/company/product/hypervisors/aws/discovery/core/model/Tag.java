@@ -77,6 +77,11 @@ public class Tag implements Identifiable, IdentifiableUuid, Hierarchical, Discov
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return region;
     }

@@ -85,6 +85,11 @@ public class Volume implements Identifiable, IdentifiableUuid, Hierarchical, Dis
     private DateTime updated;
 
     @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return ec2Instance;
     }

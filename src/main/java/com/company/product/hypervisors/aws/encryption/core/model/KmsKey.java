@@ -56,8 +56,8 @@ public class KmsKey implements Identifiable, IdentifiableUuid, Hierarchical, Dis
     private String name;
 
     @Basic
-    @Column(name = "KeyId", nullable = false)
-    private String keyId;
+    @Column(name = "KmsKey", nullable = false)
+    private String kmsKey;
 
     @Basic
     @Column(name = "Arn")
@@ -78,6 +78,11 @@ public class KmsKey implements Identifiable, IdentifiableUuid, Hierarchical, Dis
     @Column(name = "Updated")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
+
+    @Override
+    public void setCondition(CONDITION condition) {
+        this.condition = condition;
+    }
 
     @Override
     public Hierarchical getParent() {

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.hyperv.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.state.Stateful;
@@ -111,6 +112,10 @@ public class HypervDiscoveryItem implements DiscoveryItem, AssignedDiscoveryItem
     @Basic
     @Column(name = "Confirmed", nullable = false)
     private Boolean confirmed = Boolean.FALSE;
+
+    @Basic
+    @Column(name = "ConfirmReason")
+    private CommonConstants.CONFIRM_REASON confirmReason;
 
     @Basic
     @Column(name = "PreventModification", nullable = false)

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.physical.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.core.state.Stateful;
@@ -115,6 +116,10 @@ public class PhysicalDiscoveryItem implements DiscoveryItem, AssignedDiscoveryIt
     @Basic
     @Column(name = "Confirmed", nullable = false)
     private Boolean confirmed = Boolean.FALSE;
+
+    @Basic
+    @Column(name = "ConfirmReason")
+    private CommonConstants.CONFIRM_REASON confirmReason;
 
     @Basic
     @Column(name = "PreventModification", nullable = false)

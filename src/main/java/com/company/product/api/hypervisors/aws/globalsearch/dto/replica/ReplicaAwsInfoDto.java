@@ -8,13 +8,9 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ReplicaAwsInfoDto {
-	private String name;
-	private Object value;
-
-	public ReplicaAwsInfoDto() {
-	}
-
-	public ReplicaAwsInfoDto(Object value) {
-		this.value = value;
-	}
+	private String region;
+	private Long savePointCount;
+	private Object lastCreatedSavePoint;
+	private Long jobCount;
+	private Object poweredOn;
 }

@@ -12,7 +12,7 @@ public class Calendar extends ExchangeItem {
 	private String subject;
 	private String identifier;
 	private Long size;
-	private Object flags;
+	private Long flags;
 	private String parentFolderPath;
 	private Object categories;
 	private Object attendees;

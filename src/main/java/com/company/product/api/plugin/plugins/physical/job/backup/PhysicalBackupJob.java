@@ -9,6 +9,7 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.api.plugin.plugins.generic.job.common.VolumeMappingInfo;
+import com.company.product.services.job.management.core.model.JobOptions.NETWORK_ACCELERATION_MODE;
 import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
@@ -39,5 +40,6 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private String lastSavepointUuid;
 	private boolean useAppAwareProcessing;
 	private boolean ignoreAppAwareProcessingFailure;
+	private NETWORK_ACCELERATION_MODE networkAccelerationMode;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

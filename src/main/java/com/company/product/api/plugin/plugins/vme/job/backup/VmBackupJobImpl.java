@@ -34,5 +34,6 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private List<VmBackupDiskInfo> sourceDisks;
 	private List<VmBackupNicInfo> sourceNics;
 	private Integer sourceVmCoreCount;
+	private Integer sourceVmMemoryMb;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -19,6 +19,7 @@ public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
 	private VmRecoveryMappingInfo mappingInfo;
 	private String targetVmName;
 	private String sourceSavepointIdentifier;
+	private String lastSavepointUuid;
 	private byte[] customState;
 	private JobObjectInfo sourceVm;
 }

@@ -30,6 +30,7 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private String lastBackupSavepointUuid;
 	private boolean encryptData;
 	private boolean convertToThinDisk;
+	private String formattedJobStartDate;
 	private byte[] customState;
 	private PluginBackupDataStorage sourceBackupRepository;
 	private String targetVmName;

@@ -37,5 +37,6 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private Map<String,VolumeMappingInfo> volumeMapping;
 	private String lastSavepointUuid;
 	private boolean useAppAwareProcessing;
+	private boolean ignoreAppAwareProcessingFailure;
 	private BackupEncryptionInfo backupEncryptionInfo;
 }

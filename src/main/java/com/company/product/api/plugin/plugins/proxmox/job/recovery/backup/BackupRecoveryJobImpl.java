@@ -30,6 +30,7 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private String sourceSavepointIdentifier;
 	private Boolean powerVmOn;
 	private Boolean generateMac;
+	private Boolean driverAndToolEnabled;
 	private byte[] customState;
 	private JobObjectInfo sourceBackupObject;
 	private PluginBackupDataStorage sourceBackupRepository;

@@ -32,5 +32,6 @@ public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private JobObjectInfo sourceBackupObject;
 	private BackupRecoveryMappingInfo mappingInfo;
 	private String targetVmName;
+	private String sourceSavepointIdentifier;
 	private byte[] customState;
 }

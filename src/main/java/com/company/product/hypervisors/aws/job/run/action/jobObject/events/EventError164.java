@@ -1,0 +1,27 @@
+package com.company.product.hypervisors.aws.job.run.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import static com.company.product.services.inventory.core.type.InventoryTypeService.toVid;
+
+/**
+ * AWS: the transporter could not reach an EC2 instance or its volumes; a link explains the requirements.
+ */
+@EventObject(uuid = "9AEB60C50CC24F70AFAB26ACD9BA6AE2", id = "error164", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError164 extends AbstractJobEvent {
+
+    public EventError164(Job job, Identifiable sourceItem, TransporterHost transporter, String reason, String learnMoreLink, JobTypeDescriptor descriptor) {
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(toVid(sourceItem), toVid(transporter));
+        setL7Title("notification.error164.title", descriptor.getName(true), sourceItem.getName(), transporter.getName());
+        setL7Description("notification.error164.text", toVid(job), job.getName(), toVid(sourceItem), sourceItem.getName(), toVid(transporter), transporter.getName(), reason, learnMoreLink);
+    }
+}

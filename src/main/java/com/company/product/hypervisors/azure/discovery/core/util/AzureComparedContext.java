@@ -1,0 +1,20 @@
+package com.company.product.hypervisors.azure.discovery.core.util;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * The difference between a discovered and a stored inventory: what to insert, delete and update.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class AzureComparedContext {
+
+    private AzureDiscoveryContext insertContext;
+
+    private AzureDiscoveryContext deleteContext;
+
+    private AzureDiscoveryContext updateContext;
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.office365.constants;
+
+public class Office365Constants {
+}

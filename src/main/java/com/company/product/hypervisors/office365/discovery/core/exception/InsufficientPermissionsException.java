@@ -1,0 +1,12 @@
+package com.company.product.hypervisors.office365.discovery.core.exception;
+
+/**
+ * Checked exception. Each constructor passes its message and/or cause straight to Exception.
+ */
+public class InsufficientPermissionsException extends Exception {
+
+	public InsufficientPermissionsException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.office365.discovery.core.model;
+
+public class Office365Group {
+}

@@ -1,0 +1,16 @@
+package com.company.product.libs.proxmox.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class GetStorageRequest {
+
+    private String node;
+    private String storage;
+}

@@ -1,0 +1,16 @@
+package com.company.product.libs.proxmox.model;
+
+import java.util.List;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class GetStoragesResponse {
+
+    private List<Storage> storages;
+}

@@ -1,0 +1,16 @@
+package com.company.product.libs.proxmox.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class GetVirtualMachinesRequest {
+
+    private String node;
+    private boolean full;
+}

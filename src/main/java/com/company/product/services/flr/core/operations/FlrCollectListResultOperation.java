@@ -1,0 +1,40 @@
+package com.company.product.services.flr.core.operations;
+
+import com.company.product.api.plugin.features.flr.FlrSession;
+import com.company.product.services.flr.FlrConstants;
+import com.company.product.services.flr.core.ItemRecoveryServiceException;
+import com.company.product.services.flr.core.model.FlrSessionContext;
+import com.company.product.services.flr.core.model.FlrSessionListResult;
+import com.company.product.services.flr.core.model.ItemRecoveryOperation;
+import com.company.product.services.i18n.Lang;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Hands back the result of a list operation of a file level recovery session.
+ */
+@Component
+public class FlrCollectListResultOperation extends AbstractItemRecoveryOperation<FlrSessionContext, FlrSession> {
+
+    /**
+     * Null while the operation still runs; throws when the session or the operation is unknown or
+     * the operation failed.
+     */
+    public FlrSessionListResult run(String uuid, String operationId) throws ItemRecoveryServiceException {
+        FlrSessionContext context = (FlrSessionContext) ephemeralDataService.getAndProlong(FlrConstants.SOURCE_ITEM_RECOVERY_SERVICE, uuid);
+        if (context == null) {
+            throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.session.state"));
+        }
+        synchronized (context.getLOCK()) {
+            ItemRecoveryOperation operation = context.getOperations().get(operationId);
+            if (operation == null) {
+                throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.operation", operationId));
+            }
+            if (operation.isFailed()) {
+                throw new ItemRecoveryServiceException(operation.getReason() != null ? operation.getReason()
+                        : Lang.get("services.flr.error.list.failed"));
+            }
+            return operation.isSucceeded() ? (FlrSessionListResult) operation.getResult() : null;
+        }
+    }
+}
