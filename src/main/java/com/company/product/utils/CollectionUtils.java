@@ -47,11 +47,12 @@ public final class CollectionUtils {
 	}
 
 	/**
-	 * A new hash map of the keys and values given in turn: key, value, key, value...
+	 * A new hash map of the keys and values given in turn: key, value, key, value... It is raw, so that it fits a map of
+	 * any key and value types, also where the caller declares it with var.
 	 */
-	@SuppressWarnings("unchecked")
-	public static <K, V> Map<K, V> map(Object... keysAndValues) {
-		return (Map<K, V>) fill(new HashMap<>(), keysAndValues);
+	@SuppressWarnings("rawtypes")
+	public static Map map(Object... keysAndValues) {
+		return fill(new HashMap<>(), keysAndValues);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class HypervPluginDtoHelperService {
                 transporterHost.getDataPortRangeStart(),
                 transporterHost.getDataPortRangeEnd(),
                 transporterHost.getLoadFactor(),
-                DtoHelperService.convertTo(TransporterConstants.LOGGING_LEVEL.class, new Object[] {transporterHost.getLoggingLevel()}),
+                DtoHelperService.convertTo(TransporterConstants.LOGGING_LEVEL.class, transporterHost.getLoggingLevel()),
                 transporterHost.getRuntimeInfo().getKeyInBytes(),
                 transporterHost.getRuntimeInfo().getFingerprintInBytes(),
                 (transporterHost.getIsProxyTransporter()).booleanValue(),

@@ -2,8 +2,10 @@ package com.company.product.services.flr.core;
 
 import com.company.product.api.plugin.features.flr.model.FlrFile;
 import com.company.product.api.plugin.features.flr.model.FlrFolder;
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
+import com.company.product.api.plugin.features.olr.model.BaseItem;
 import com.company.product.services.flr.FlrConstants;
 
 import java.util.Arrays;
@@ -37,11 +39,11 @@ public class ItemRecoveryResolverService {
             // Disks and partitions hold folders.
             return true;
         }
-        String type = item.getType();
+        Object type = item instanceof BaseItem ? ((BaseItem) item).getType() : null;
         if (type == null) {
             return false;
         }
-        String upperType = type.toUpperCase(Locale.ROOT);
+        String upperType = String.valueOf(type).toUpperCase(Locale.ROOT);
         return OLR_CONTAINER_TYPES.stream().anyMatch(upperType::contains);
     }
 
@@ -52,8 +54,12 @@ public class ItemRecoveryResolverService {
         if (items == null) {
             return;
         }
-        Arrays.sort(items, Comparator.comparing(RestorableItem::getName,
+        Arrays.sort(items, Comparator.comparing(ItemRecoveryResolverService::nameOf,
                 Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)));
+    }
+
+    private static String nameOf(RestorableItem item) {
+        return item instanceof NamedRestorableItem ? ((NamedRestorableItem) item).getName() : null;
     }
 
     /**

@@ -105,6 +105,13 @@ public class AwsDeploymentInfo implements Identifiable {
     private Boolean isWindowsPlatform;
 
     /**
+     * Whether the transporter can hold Amazon EBS repositories with 64-bit volume addressing.
+     */
+    @Basic
+    @Column(name = "Support64BitAmazonEbsRepository")
+    private Boolean support64BitAmazonEbsRepository;
+
+    /**
      * Deployment records have no name.
      */
     @Override

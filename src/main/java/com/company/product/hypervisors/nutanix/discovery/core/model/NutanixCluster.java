@@ -81,6 +81,14 @@ public class NutanixCluster implements VirtualCluster, DiscoveryItemAware<Nutani
     @Column(name = "Version", nullable = false)
     private String version;
 
+    @Basic
+    @Column(name = "CoreCount")
+    private Integer coreCount;
+
+    @Basic
+    @Column(name = "SocketCount")
+    private Integer socketCount;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;

@@ -41,7 +41,7 @@ import org.joda.time.DateTime;
 @NoArgsConstructor
 public class VirtualDisk implements DiscoveryItemAware<NutanixDiscoveryItem>, VmVirtualDisk, CanAssignToTenant {
     public static final String COLUMN_VM                    = "installedInVm";
-    public static final String COLUMN_STORAGE               = "storage";
+    public static final String COLUMN_STORAGE               = "storageContainer";
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -58,12 +58,22 @@ public class VirtualDisk implements DiscoveryItemAware<NutanixDiscoveryItem>, Vm
     @Column(name = "CapacityInKb", nullable = false)
     private Long capacityInKb;
     @Basic
-    @Column(name = "AllocatedInKb", nullable = false)
+    @Column(name = "AllocatedInKb")
     private Long allocatedInKb;
     @ManyToOne(fetch = FetchType.EAGER)
-    @JoinColumn(name = "StorageId", nullable = false)
+    @JoinColumn(name = "StorageContainerId")
     @Getter
-    private StorageContainer storage;
+    private StorageContainer storageContainer;
+    /** Whether the disk is attached to more than one VM. */
+    @Basic
+    @Column(name = "Shared", nullable = false)
+    @Getter
+    private Boolean shared;
+    /** Whether the disk belongs to a Nutanix volume group rather than to the VM itself. */
+    @Basic
+    @Column(name = "OnVolumeGroup", nullable = false)
+    @Getter
+    private Boolean onVolumeGroup;
     @ManyToOne
     @JoinColumn(name = "VirtualMachineId", nullable = false)
     @Getter
@@ -82,7 +92,8 @@ public class VirtualDisk implements DiscoveryItemAware<NutanixDiscoveryItem>, Vm
 
     @Override
     public Long getAllocatedInKb() {
-        return allocatedInKb;
+        // Thin provisioned disks that report no usage count as fully allocated.
+        return allocatedInKb == null ? capacityInKb : allocatedInKb;
     }
 
     @Override
@@ -179,13 +190,15 @@ public class VirtualDisk implements DiscoveryItemAware<NutanixDiscoveryItem>, Vm
     }
 
     private void update(VirtualDisk disk) {
-        // Copies the discovered values only; storage, VM, id and masterTenantVid are kept. Updated
+        // Copies the discovered values only; storage container, VM, id and masterTenantVid are kept. Updated
         // is reset to now on each call.
         setName(disk.getName())
             .setUuid(disk.getUuid())
             .setAllocatedInKb(disk.getAllocatedInKb())
             .setCapacityInKb(disk.getCapacityInKb())
             .setValid(disk.getValid())
+            .setShared(disk.getShared())
+            .setOnVolumeGroup(disk.getOnVolumeGroup())
             .setUpdated(DatetimeUtils.getCurrentDatetime());
     }
 }

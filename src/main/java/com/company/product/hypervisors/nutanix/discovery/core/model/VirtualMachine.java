@@ -299,7 +299,9 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
                 // disk is expected to have a storage.
                 final Set<String> storages = new HashSet<>(getVirtualDisks().size());
                 for (final VirtualDisk item : getVirtualDisks()) {
-                        storages.add(item.getStorage().getName());
+                        if (item.getStorageContainer() != null) {
+                                storages.add(item.getStorageContainer().getName());
+                        }
                 }
                 return storages;
         }
@@ -379,6 +381,22 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
         @Override
         public List<String> getIpAddresses() {
                 return ipAddress == null ? Collections.emptyList() : ipAddress;
+        }
+
+        /** The first guest IP address reported for the VM, or null when it has none. */
+        public String getPrimaryIpAddress() {
+                final List<String> addresses = getIpAddresses();
+                return addresses.isEmpty() ? null : addresses.get(0);
+        }
+
+        /** The MAC address of the VM's first NIC, or null when it has none. */
+        public String getPrimaryMacAddress() {
+                return virtualNics == null || virtualNics.isEmpty() ? null : virtualNics.get(0).getMac();
+        }
+
+        public VirtualMachine setHost(final NutanixHost host) {
+                this.currentHost = host;
+                return this;
         }
 
         public VirtualMachine setIpAddresses(final List<String> ipAddresses) {
@@ -476,8 +494,9 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
                 return savepoints;
         }
 
-        public void setSavepoints(final List<Savepoint> savepoints) {
+        public VirtualMachine setSavepoints(final List<Savepoint> savepoints) {
                 this.savepoints = savepoints;
+                return this;
         }
 
         @Override

@@ -1,4 +1,159 @@
 package com.company.product.hypervisors.office365.discovery.core.model;
 
-public class SharePoint {
+import com.company.product.hypervisors.office365.constants.Office365Constants;
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+
+import jakarta.persistence.Access;
+import jakarta.persistence.AccessType;
+import jakarta.persistence.Basic;
+import jakarta.persistence.Column;
+import jakarta.persistence.CollectionTable;
+import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * A SharePoint site of the tenant; sub-sites link to their parent and to the top-level site of
+ * their tree, which have none.
+ */
+@Entity(name = "Office365SharePoint")
+@Table(name = "office365_SharePoints")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@NoArgsConstructor
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SharePoint implements Hierarchical, DiscoveryItemAware<Office365DiscoveryItem>, O365Item {
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DiscoveryItemId", nullable = false)
+    private Office365DiscoveryItem discoveryItem;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "TypeGroupId")
+    private Office365TypeGroup office365TypeGroup;
+
+    @Basic
+    @Column(name = "Guid", nullable = false)
+    private String guid;
+
+    @Basic
+    @Column(name = "Name")
+    private String name;
+
+    @Basic
+    @Column(name = "Condition", nullable = false)
+    private Hierarchical.CONDITION condition;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ParentSiteId")
+    private SharePoint parentSite;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "TopLevelSiteId")
+    private SharePoint topLevelSite;
+
+    @Basic
+    @Column(name = "SiteId")
+    private String siteId;
+
+    @Basic
+    @Column(name = "SiteUrl")
+    private String siteUrl;
+
+    @Basic
+    @Column(name = "WebId")
+    private String webId;
+
+    @Basic
+    @Column(name = "DriveId")
+    private String driveId;
+
+    @Basic
+    @Column(name = "Size")
+    private Long size;
+
+    @Basic
+    @Column(name = "OwnerType")
+    private Office365Constants.OWNER_TYPE ownerType;
+
+    /** Ids of the users who are members of this item; they count against the user licences. */
+    @ElementCollection(fetch = FetchType.LAZY)
+    @CollectionTable(name = "office365_SharePointMembers", joinColumns = @JoinColumn(name = "ItemId"))
+    @Column(name = "MemberId")
+    private List<String> members;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return parentSite != null ? parentSite : office365TypeGroup != null ? office365TypeGroup : discoveryItem;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        // A new item has no condition yet and counts as not accessible.
+        return condition != null && condition.isNormal() && getParent() != null && getParent().isAccessible();
+    }
+
+    /**
+     * One licensed unit per member user of the site, keyed by the user id so that a user counts
+     * once however many sites list it.
+     */
+    public Set<LicensedUnitIdentifier> getLicensedUnitIdentifiers() {
+        final Set<LicensedUnitIdentifier> result = new HashSet<>();
+        if (members != null) {
+            for (String member : members) {
+                result.add(new LicensedUnitIdentifier(CommonConstants.HvType.OFFICE365, Office365Constants.TYPE.OFFICE365_MAILBOX.name(),
+                        member, member, InventoryTypeService.toVid(this)));
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        // Only identifying columns, so logging does not touch the lazy links.
+        return "SharePoint{id=" + id + ", guid='" + guid + "', name='" + name + "', condition=" + condition + '}';
+    }
 }

@@ -28,7 +28,7 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 
 /**
- * Tracks current state of {@link QuObjectDiscoveryItem discovery item} during its refresh/discovery process.
+ * Tracks current state of {@link WasabiDiscoveryItem discovery item} during its refresh/discovery process.
  */
 @Entity(name = "wasabiDiStateInfo")
 @Table(name = "wasabi_DiscoveryItemsStateInfo")

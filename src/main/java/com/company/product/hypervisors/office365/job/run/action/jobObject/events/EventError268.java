@@ -1,0 +1,27 @@
+package com.company.product.hypervisors.office365.job.run.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+
+import static com.company.product.services.inventory.core.type.InventoryTypeService.toVid;
+
+@EventObject(uuid = "FF86BE20A03D3E789723E19D1FA0BE9B", id = "error268", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError268 extends AbstractJobEvent {
+
+    public EventError268(Job job, Identifiable sourceItem, JobTypeDescriptor descriptor) {
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(toVid(sourceItem));
+        setL7Title("notification.error268.title", descriptor.getName(true), sourceItem.getName(), descriptor.getSourceObject(false));
+        setL7Description("notification.error268.text",
+                toVid(job),
+                job.getName(),
+                toVid(sourceItem),
+                sourceItem.getName());
+    }
+}

@@ -1,0 +1,27 @@
+package com.company.product.hypervisors.physical.discovery.core.call;
+
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Settings of a physical machine to add; fields never set stay null.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@NoArgsConstructor
+public class CreatePhysicalDiscoveryItemRequest {
+    private PhysicalDiscoveryItem.TYPE type;
+    private String name;
+    private String host;
+    private Integer sshPort;
+    private String username;
+    private String password;
+    private String credentialVid;
+    private Boolean useExistingAgent;
+    private String proxyTransporterVid;
+}

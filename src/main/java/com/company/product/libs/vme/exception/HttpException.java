@@ -1,0 +1,17 @@
+package com.company.product.libs.vme.exception;
+
+import lombok.Getter;
+
+/**
+ * The VME manager answered an HTTP error.
+ */
+@Getter
+public class HttpException extends Exception {
+
+    private final int statusCode;
+
+    public HttpException(int statusCode, String message) {
+        super(message);
+        this.statusCode = statusCode;
+    }
+}

@@ -1,0 +1,15 @@
+package com.company.product.libs.vme.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Getter;
+import lombok.Setter;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@Getter
+@Setter
+public class ApplianceSettingsDto {
+
+    private String applianceUrl;
+    private String internalApplianceUrl;
+    private Boolean registrationEnabled;
+}

@@ -1,0 +1,23 @@
+package com.company.product.libs.vme.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import lombok.Getter;
+import lombok.Setter;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@Getter
+@Setter
+public class ZoneDto {
+
+    private Long id;
+    private String uuid;
+    private String name;
+    private String code;
+    private Boolean enabled;
+    private String status;
+
+    @Override
+    public String toString() {
+        return "ZoneDto{id=" + id + ", name='" + name + "', status='" + status + "'}";
+    }
+}
