@@ -74,7 +74,7 @@ public final class LicensingUtils {
 	/**
 	 * The workloads that the physical workstations count as, rounded up; none for null.
 	 */
-	public static int convertPhysicalWorkstationsToWorkloads(Integer workstations) {
+	public static Integer convertPhysicalWorkstationsToWorkloads(Integer workstations) {
 		if (workstations == null || workstations <= 0) {
 			return 0;
 		}

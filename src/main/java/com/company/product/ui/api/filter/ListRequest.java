@@ -28,6 +28,19 @@ public class ListRequest {
         return value == null ? null : String.valueOf(value);
     }
 
+    public Integer getIntValue(String name) {
+        Object value = getValue(name);
+        return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(String.valueOf(value).trim());
+    }
+
+    public List<String> getListStringValue(String name) {
+        List<String> result = new ArrayList<>();
+        for (Object value : getValues(name)) {
+            result.add(String.valueOf(value));
+        }
+        return result;
+    }
+
     public List<Integer> getListIntegerValue(String name) {
         List<Integer> result = new ArrayList<>();
         for (Object value : getValues(name)) {

@@ -2,8 +2,6 @@ package com.company.product.api.services.event.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
-import java.util.List;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -12,7 +10,7 @@ import lombok.Setter;
 public class GetAlarmSnapshotRequest {
 
     private ApiConstants.TYPE type;
-    private List<Long> targetIds;
+    private Long[] targetIds;
     private ApiConstants.EVENT_SEVERITY severity;
     private boolean includeDismissedItems;
     private String searchPhrase;

@@ -3,8 +3,6 @@ package com.company.product.api.services.event.dto;
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.ui.api.filter.DataFilter;
 
-import java.util.List;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -13,7 +11,7 @@ import lombok.Setter;
 public class GetEventsRequest {
 
     private ApiConstants.TYPE type;
-    private List<Long> targetIds;
+    private Long[] targetIds;
     private String targetVid;
     private boolean searchByFilter;
     private DataFilter filter;

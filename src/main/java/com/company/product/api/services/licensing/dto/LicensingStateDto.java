@@ -15,7 +15,7 @@ public class LicensingStateDto {
 
     private boolean installed;
     private String identifier;
-    private Integer expiresIn;
+    private Long expiresIn;
     private Integer gracePeriodEndsIn;
     private boolean hasExpiration;
     private boolean hasMaintenanceEnd;

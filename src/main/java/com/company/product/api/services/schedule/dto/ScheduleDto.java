@@ -42,7 +42,7 @@ public class ScheduleDto {
     private DateTime referenceTime;
     private ApiConstants.TriggerRunType triggerRunType;
     private ApiConstants.TriggerEvent[] triggerEvents;
-    private Integer triggerItem;
+    private String triggerItem;
     private String triggerItemSchedule;
     private Integer every;
     private String triggerItemTypeName;

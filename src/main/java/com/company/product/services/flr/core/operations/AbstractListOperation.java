@@ -1,9 +1,11 @@
 package com.company.product.services.flr.core.operations;
 
+import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.itemrestore.model.Session;
+import com.company.product.api.plugin.features.olr.call.OlrListResult;
 import com.company.product.api.plugin.features.olr.call.OlrOpenRequest;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -13,6 +15,7 @@ import com.company.product.services.flr.core.call.ListPathRequest;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
+import com.company.product.services.flr.core.model.OlrSessionInfo;
 import com.company.product.services.i18n.Lang;
 import com.company.product.utils.Utils;
 
@@ -82,6 +85,45 @@ public abstract class AbstractListOperation<T extends AbstractSessionContext<T, 
             }
         });
         return operation.getId();
+    }
+
+    /**
+     * Lists a path of the session's file systems: the root through listRootFilesystem, anything
+     * below it through the session.
+     */
+    @SuppressWarnings("unchecked")
+    protected void listFilesystem(String path, T sessionContext, ItemRecoveryOperation operation,
+                                  FlrConstants.RECOVERY_VIEW_TYPE viewType) throws ItemRecoveryServiceException, GenericException {
+        if (FlrConstants.ROOT.equals(path)) {
+            listRootFilesystem(path, sessionContext, operation, viewType);
+            return;
+        }
+        S session = retrieveSession(sessionContext);
+        ListRequest request = new ListRequest().setPath(path);
+        operation.setRequest(request).setStarted();
+        LR result = (LR) session.list(request);
+        assertHasResult(result);
+        RestorableItem[] items = getRestorableItems(result);
+        if (items == null) {
+            items = FlrConstants.EMPTY_LIST;
+        }
+        completeListOperation(sessionContext, operation, path, new FlrSessionListResult(items, path, sessionContext.isOlrSupport(),
+                false, FlrConstants.LIST_RESULT.OK, null, null, items.length));
+    }
+
+    /**
+     * Lists a path inside the application database that the OLR session of the path has open. A
+     * window of the items is kept when start and limit are given.
+     */
+    protected void listApplicationDatabase(String path, OlrSessionInfo sessionInfo, T sessionContext, ItemRecoveryOperation operation,
+                                           Integer start, Integer limit, FlrConstants.LIST_FILTER listFilter) throws GenericException {
+        ListRequest request = new ListRequest().setPath(path);
+        operation.setRequest(request).setStarted();
+        OlrListResult result = (OlrListResult) sessionInfo.getSession().list(request);
+        RestorableItem[] items = result == null || result.getItems() == null ? FlrConstants.EMPTY_LIST : result.getItems();
+        itemRecoveryResolverService.sortListResult(sessionContext.getApplicationType(), items);
+        completeListOperation(sessionContext, operation, path, new FlrSessionListResult(items, path, true, true,
+                FlrConstants.LIST_RESULT.OK, start, limit, items.length));
     }
 
     /**

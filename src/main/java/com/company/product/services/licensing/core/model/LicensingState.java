@@ -225,7 +225,7 @@ public class LicensingState {
         if (!hasRelativeExpiration()) {
             return 0L;
         }
-        return getExpiresIn() + getRawLong("GRACE_PERIOD_DAYS", 0L) * DAY_MILLIS;
+        return getExpiresIn() + getRawLong(PROPERTY.GRACE_PERIOD_DAYS.name(), 0L) * DAY_MILLIS;
     }
 
     /**
@@ -281,11 +281,11 @@ public class LicensingState {
      * The maintenance end date in epoch milliseconds, null when the licence sets none.
      */
     public Long getMaintenanceEndDate() {
-        Long date = getRawDateMillis("MAINTENANCE_END_DATE");
+        Long date = getRawDateMillis(PROPERTY.MAINTENANCE_END_DATE.name());
         if (date != null) {
             return date;
         }
-        Long days = getRawLong("MAINTENANCE_END_DAYS", null);
+        Long days = getRawLong(PROPERTY.MAINTENANCE_END_DAYS.name(), null);
         if (days != null && licenseInstallDate != null) {
             return licenseInstallDate.getMillis() + days * DAY_MILLIS;
         }

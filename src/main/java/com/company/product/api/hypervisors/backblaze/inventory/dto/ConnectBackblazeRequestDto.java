@@ -9,6 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ConnectBackblazeRequestDto {
 	private String name;
-	private ConnectBackblazeRequestDto keyId;
+	private String keyId;
 	private String applicationKey;
 }

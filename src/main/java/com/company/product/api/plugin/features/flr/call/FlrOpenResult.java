@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.flr.call;
 
+import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.flr.model.FlrDisk;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 import lombok.Getter;
@@ -11,5 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FlrOpenResult extends Result {
 	private FlrDisk[] disks;
-	private Object databases;
+	private RestorableItem[] databases;
 }

@@ -12,7 +12,7 @@ import lombok.experimental.Accessors;
 public class FileSystemStructureState {
 	private List<Volume> volumes;
 	private boolean windows;
-	private Object osType;
+	private OS_TYPE osType;
 
 	public enum Volume {
 		TYPE

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.indexing.call;
 
+import com.company.product.api.plugin.misc.progress.StopCheckCallback;
 import com.company.product.api.plugin.features.indexing.model.FileIndexingTask;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import java.util.List;
@@ -14,5 +15,5 @@ public class IndexFilesRequest {
 	private TransporterHostInfo hostInfo;
 	private List<FileIndexingTask> fileIndexingTasks;
 	private FileIndexingProgressListener listener;
-	private Object stopListener;
+	private StopCheckCallback stopListener;
 }

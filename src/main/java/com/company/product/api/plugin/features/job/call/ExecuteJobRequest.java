@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.job.call;
 
+import com.company.product.api.plugin.factory.services.vss.QuiescingService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.factory.services.lock.PluginLockService;
 import com.company.product.api.plugin.features.job.model.Job;
@@ -24,6 +25,6 @@ public class ExecuteJobRequest {
 	private PluginEventListener jobEventListener;
 	private PluginLockService lockService;
 	private Object jobSessionListener;
-	private Object quiescingService;
+	private QuiescingService quiescingService;
 	private JobSavepointMetadataListener jobSavepointMetadataListener;
 }

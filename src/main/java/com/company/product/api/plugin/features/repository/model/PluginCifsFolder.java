@@ -11,9 +11,9 @@ public class PluginCifsFolder {
 	private String path;
 	private String userName;
 	private String password;
-	private Object advancedOptions;
+	private String advancedOptions;
 
-	public PluginCifsFolder(String path, String userName, String password, Object advancedOptions) {
+	public PluginCifsFolder(String path, String userName, String password, String advancedOptions) {
 		this.path = path;
 		this.userName = userName;
 		this.password = password;

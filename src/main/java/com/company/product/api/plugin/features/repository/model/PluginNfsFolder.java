@@ -9,9 +9,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PluginNfsFolder {
 	private String path;
-	private Object advancedOptions;
+	private String advancedOptions;
 
-	public PluginNfsFolder(String path, Object advancedOptions) {
+	public PluginNfsFolder(String path, String advancedOptions) {
 		this.path = path;
 		this.advancedOptions = advancedOptions;
 	}

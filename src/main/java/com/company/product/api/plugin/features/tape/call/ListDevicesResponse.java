@@ -1,5 +1,9 @@
 package com.company.product.api.plugin.features.tape.call;
 
+import java.util.List;
+
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDrive;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,13 +12,11 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ListDevicesResponse {
-	private Object drives;
+	private List<PluginTapeStandaloneDrive> drives;
 	private Object libraries;
-	private Object value;
-	private Object value1;
 
-	public ListDevicesResponse(Object value, Object value1) {
-		this.value = value;
-		this.value1 = value1;
+	public ListDevicesResponse(List<PluginTapeStandaloneDrive> drives, Object libraries) {
+		this.drives = drives;
+		this.libraries = libraries;
 	}
 }

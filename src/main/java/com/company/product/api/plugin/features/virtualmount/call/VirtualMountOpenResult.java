@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.call;
 
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFile;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
 import lombok.Getter;
@@ -11,5 +12,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMountOpenResult extends Result {
 	private VirtualMountDisk[] disks;
-	private Object databases;
+	private VirtualMountFile[] databases;
 }

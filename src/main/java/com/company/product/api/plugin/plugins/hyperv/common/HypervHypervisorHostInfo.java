@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.common;
 
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class HypervHypervisorHostInfo {
-	private Object proxyHostInfo;
+	private TransporterHostInfo proxyHostInfo;
 	private String host;
 	private Boolean port;
 	private String username;

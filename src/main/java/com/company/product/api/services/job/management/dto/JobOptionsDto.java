@@ -42,16 +42,16 @@ public class JobOptionsDto {
     private ApiConstants.SCRIPT_TIMEOUT_TYPE postScriptTimeoutType;
     private ApiConstants.VM_VERIFICATION_TYPE vmVerificationType;
     private SKIP_UNUSED_BLOCKS skipUnusedBlocks;
-    private Boolean skipSwapFilesPartitions;
+    private SKIP_SWAP_FILES_PARTITIONS skipSwapFilesPartitions;
     private ApiConstants.RUN_SETTINGS_TYPE fullBackupRunSettingsType;
     private Integer fullBackupDayOfWeek;
     private ApiConstants.FULL_BACKUP_MODE fullBackupMode;
     private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE recoveryTimeObjectiveType;
     private ApiConstants.TARGET_LOCATION_TYPE targetLocationType;
     private TAPE_APPENDING tapeAppending;
-    private Boolean archivedLogBackupMode;
-    private Boolean archivedLogTruncationMode;
-    private Boolean backupFromStorageSnapshotMode;
+    private ARCHIVED_LOG_BACKUP_MODE archivedLogBackupMode;
+    private ARCHIVED_LOG_TRUNCATION_MODE archivedLogTruncationMode;
+    private BACKUP_FROM_STORAGE_SNAPSHOT_MODE backupFromStorageSnapshotMode;
     private ApiConstants.BACKUP_ENCRYPTION backupEncryptionMode;
     private String preScriptExecutionPath;
     private long preScriptTimeoutInSecs;
@@ -180,10 +180,29 @@ public class JobOptionsDto {
         ENABLED
     }
 
+    public enum SKIP_SWAP_FILES_PARTITIONS {
+        DISABLED,
+        ENABLED
+    }
+
     public enum TAPE_APPENDING {
         ALWAYS_START_WITH_NEW_TAPE,
         APPEND_PRE_TAPE,
         START_FULL_BACKUP_WITH_NEW_TAPE
+    }
+
+    public enum ARCHIVED_LOG_BACKUP_MODE {
+        ALWAYS,
+        NEVER
+    }
+
+    public enum ARCHIVED_LOG_TRUNCATION_MODE {
+        ALWAYS,
+        NEVER
+    }
+
+    public enum BACKUP_FROM_STORAGE_SNAPSHOT_MODE {
+        NONE
     }
 
     public enum RE_IP_MODE {

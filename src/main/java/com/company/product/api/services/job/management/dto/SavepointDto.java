@@ -50,7 +50,7 @@ public class SavepointDto {
     private ApiConstants.CHECK_STATE checkState;
     private ApiConstants.SAVEPOINT_TYPE type;
     private PROTECTED_POLICY protectedPolicy;
-    private Boolean expired;
+    private DateTime expired;
     private Boolean useJobRetention;
     private String description;
     private Long consumed;

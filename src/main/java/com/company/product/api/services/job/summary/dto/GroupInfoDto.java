@@ -245,6 +245,13 @@ public class GroupInfoDto {
         GRAY,
         GREEN,
         RED,
-        YELLOW
+        YELLOW;
+
+        /**
+         * GRAY, the status of a disabled job, is final: the results of its runs do not change it.
+         */
+        public boolean isFinal() {
+            return this == GRAY;
+        }
     }
 }

@@ -165,6 +165,21 @@ public class Office365DiscoveryItem implements DiscoveryItem {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
 
+    @Column(name = "Viewed")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime viewed;
+
+    /**
+     * Accepts the current secrets as the last known good values, after a refresh with them
+     * succeeded.
+     */
+    public Office365DiscoveryItem applyEditChanges() {
+        clientIdPrevious = clientId;
+        clientSecretPrevious = clientSecret;
+        passwordPrevious = password;
+        return this;
+    }
+
     @Override
     public Stateful.STATE getState() {
         // A missing StateInfo is reported as INACCESSIBLE rather than failing.

@@ -42,11 +42,14 @@ import org.joda.time.DateTime;
 public class Office365TypeGroup implements Hierarchical, DiscoveryItemAware<Office365DiscoveryItem> {
 
     public enum TYPE {
+        MAILBOX,
         USER_MAILBOX,
         GROUP_MAILBOX,
         OTHER_MAILBOX,
         USER_DRIVE,
         GROUP_DRIVE,
+        ONE_DRIVE,
+        SHARE_POINT,
         SHARE_POINT_PERSONAL,
         SHARE_POINT_NON_PERSONAL,
         SHARE_POINT_GROUP,
@@ -61,6 +64,11 @@ public class Office365TypeGroup implements Hierarchical, DiscoveryItemAware<Offi
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "DiscoveryItemId", nullable = false)
     private Office365DiscoveryItem discoveryItem;
+
+    /** The folder this one is shown in; null for a top-level folder under the discovery item. */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ParentTypeGroupId")
+    private Office365TypeGroup parentTypeGroup;
 
     @Basic
     @Column(name = "Name", nullable = false)
@@ -94,12 +102,12 @@ public class Office365TypeGroup implements Hierarchical, DiscoveryItemAware<Offi
 
     @Override
     public Hierarchical getParent() {
-        return discoveryItem;
+        return parentTypeGroup != null ? parentTypeGroup : discoveryItem;
     }
 
     @Override
     public boolean isAccessible() {
-        return condition != null && condition.isNormal() && discoveryItem != null && discoveryItem.isAccessible();
+        return condition != null && condition.isNormal() && getParent() != null && getParent().isAccessible();
     }
 
     @Override

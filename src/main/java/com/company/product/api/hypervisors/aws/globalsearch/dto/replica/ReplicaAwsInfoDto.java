@@ -1,5 +1,6 @@
 package com.company.product.api.hypervisors.aws.globalsearch.dto.replica;
 
+import com.company.product.api.services.globalsearch.dto.replica.ReplicaInfoDto;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -7,10 +8,11 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class ReplicaAwsInfoDto {
+public class ReplicaAwsInfoDto extends ReplicaInfoDto {
+	private String name;
 	private String region;
-	private Long savePointCount;
+	private Integer savePointCount;
 	private Object lastCreatedSavePoint;
-	private Long jobCount;
+	private Integer jobCount;
 	private Object poweredOn;
 }

@@ -14,11 +14,11 @@ public class Calendar extends ExchangeItem {
 	private Long size;
 	private Long flags;
 	private String parentFolderPath;
-	private Object categories;
-	private Object attendees;
+	private String categories;
+	private String attendees;
 	private String location;
-	private Object end;
-	private Object start;
+	private Long end;
+	private Long start;
 	private boolean reminder;
 	private boolean flagged;
 	private boolean attachments;

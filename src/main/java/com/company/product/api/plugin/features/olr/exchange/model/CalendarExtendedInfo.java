@@ -16,10 +16,10 @@ public class CalendarExtendedInfo extends ApplicationItemExtendedInfo {
 	private String body;
 	private String bodyAlternative;
 	private Calendar calendar;
-	private Object remindMe;
-	private Object categories;
-	private Object attendees;
+	private String remindMe;
+	private List<String> categories;
+	private String attendees;
 	private String location;
-	private Object end;
-	private Object start;
+	private Long end;
+	private Long start;
 }

@@ -9,5 +9,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ContactProperty {
 	private String value;
-	private Object type;
+	private String type;
 }

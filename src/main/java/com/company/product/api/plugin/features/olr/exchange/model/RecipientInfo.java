@@ -8,7 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RecipientInfo {
-	private Object type;
+	private String type;
 	private String address;
 	private String name;
 }

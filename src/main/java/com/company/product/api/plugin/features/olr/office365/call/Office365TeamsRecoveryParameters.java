@@ -8,7 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Office365TeamsRecoveryParameters {
-	private Object restoreTeamMemberPermissions;
+	private boolean restoreTeamMemberPermissions;
 	private Object value;
 
 	public Office365TeamsRecoveryParameters() {

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.olr.sharepoint.model;
 
+import java.util.Map;
 import com.company.product.api.plugin.features.olr.model.ApplicationItemExtendedInfo;
 import lombok.Getter;
 import lombok.Setter;
@@ -11,7 +12,7 @@ import lombok.experimental.Accessors;
 public class SharePointItemExtendedInfo extends ApplicationItemExtendedInfo {
 	private boolean attachments;
 	private Object type;
-	private Object fields;
+	private Map<String, String> fields;
 	private Long size;
 	private String path;
 	private String name;

@@ -1,5 +1,7 @@
 package com.company.product.api.plugin.features.tape.drive.call;
 
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,12 +10,12 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class GetDriveInfoRequest {
-	private Object value;
+	private PluginTapeDriveIdentifier drive;
 
 	public GetDriveInfoRequest() {
 	}
 
-	public GetDriveInfoRequest(Object value) {
-		this.value = value;
+	public GetDriveInfoRequest(PluginTapeDriveIdentifier drive) {
+		this.drive = drive;
 	}
 }

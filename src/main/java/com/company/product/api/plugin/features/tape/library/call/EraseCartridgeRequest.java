@@ -1,5 +1,8 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
+import com.company.product.api.plugin.features.tape.TapeConstants.TAPE_CARTRIDGE_ERASE_TYPE;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,13 +11,13 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class EraseCartridgeRequest {
-	private Object value;
-	private Object value1;
-	private Object eraseType;
+	private PluginTapeCartridgeIdentifier cartridge;
+	private PluginTapeDriveIdentifier drive;
+	private TAPE_CARTRIDGE_ERASE_TYPE eraseType;
 
-	public EraseCartridgeRequest(Object value, Object value1, Object eraseType) {
-		this.value = value;
-		this.value1 = value1;
+	public EraseCartridgeRequest(PluginTapeCartridgeIdentifier cartridge, PluginTapeDriveIdentifier drive, TAPE_CARTRIDGE_ERASE_TYPE eraseType) {
+		this.cartridge = cartridge;
+		this.drive = drive;
 		this.eraseType = eraseType;
 	}
 }

@@ -14,6 +14,6 @@ public class GetLibraryInfoResponse {
 	private Collection<PluginTapeLibrarySlot> slots;
 	private Map<Integer, String> occupiedDrives;
 	private Map<Integer, String> occupiedNormalSlots;
-	private Object reportedDrives;
+	private Collection<Integer> reportedDrives;
 	private Map<Integer, String> occupiedMailSlots;
 }

@@ -14,17 +14,15 @@ public class InitializeCartridgeRequest {
 	private String cartridgeUuid;
 	private String previousCartridgeUuid;
 	private PluginTapeDriveIdentifier pluginTapeDriveIdentifier;
-	private String value;
-	private Object value2;
-	private TAPE_CARTRIDGE_ERASE_TYPE tAPE_CARTRIDGE_ERASE_TYPE;
+	private TAPE_CARTRIDGE_ERASE_TYPE eraseType;
 	private TAPE_CARTRIDGE_COMPRESSION tapeCompression;
 	private Long blockSize;
 
-	public InitializeCartridgeRequest(PluginTapeDriveIdentifier pluginTapeDriveIdentifier, String value, Object value2, TAPE_CARTRIDGE_ERASE_TYPE tAPE_CARTRIDGE_ERASE_TYPE, TAPE_CARTRIDGE_COMPRESSION tapeCompression, Long blockSize) {
+	public InitializeCartridgeRequest(PluginTapeDriveIdentifier pluginTapeDriveIdentifier, String cartridgeUuid, String previousCartridgeUuid, TAPE_CARTRIDGE_ERASE_TYPE eraseType, TAPE_CARTRIDGE_COMPRESSION tapeCompression, Long blockSize) {
 		this.pluginTapeDriveIdentifier = pluginTapeDriveIdentifier;
-		this.value = value;
-		this.value2 = value2;
-		this.tAPE_CARTRIDGE_ERASE_TYPE = tAPE_CARTRIDGE_ERASE_TYPE;
+		this.cartridgeUuid = cartridgeUuid;
+		this.previousCartridgeUuid = previousCartridgeUuid;
+		this.eraseType = eraseType;
 		this.tapeCompression = tapeCompression;
 		this.blockSize = blockSize;
 	}

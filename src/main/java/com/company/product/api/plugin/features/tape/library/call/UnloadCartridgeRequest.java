@@ -1,5 +1,8 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeLibrarySlot;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,13 +11,13 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class UnloadCartridgeRequest {
-	private Object value;
-	private Object value1;
-	private Object value2;
+	private PluginTapeCartridgeIdentifier cartridge;
+	private PluginTapeDriveIdentifier drive;
+	private PluginTapeLibrarySlot slot;
 
-	public UnloadCartridgeRequest(Object value, Object value1, Object value2) {
-		this.value = value;
-		this.value1 = value1;
-		this.value2 = value2;
+	public UnloadCartridgeRequest(PluginTapeCartridgeIdentifier cartridge, PluginTapeDriveIdentifier drive, PluginTapeLibrarySlot slot) {
+		this.cartridge = cartridge;
+		this.drive = drive;
+		this.slot = slot;
 	}
 }

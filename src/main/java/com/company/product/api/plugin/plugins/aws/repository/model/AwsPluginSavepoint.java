@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.aws.repository.model;
 
+import java.util.List;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
 import lombok.Getter;
 import lombok.Setter;
@@ -16,5 +17,5 @@ public class AwsPluginSavepoint extends AbstractPluginSavepoint {
 	private Long subnetId;
 	private String subnetCidrBlock;
 	private String availabilityZoneId;
-	private Object securityGroupIds;
+	private List<String> securityGroupIds;
 }

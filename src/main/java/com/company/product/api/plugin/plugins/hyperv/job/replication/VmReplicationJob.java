@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.replication;
 
+import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 
@@ -10,7 +11,7 @@ public interface VmReplicationJob extends Job {
 
 	Object getVdiskMapping();
 
-	Object getSourceHostInfo();
+	HypervHypervisorHostInfo getSourceHostInfo();
 
 	String getInitialAnnotation();
 

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.replication;
 
+import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -27,7 +28,7 @@ public class VmReplicationJobImpl implements VmReplicationJob, StatefulJob {
 	private byte[] customState;
 	private JobObjectInfo sourceVm;
 	private java.util.Map<String, String> vdiskMapping;
-	private Object sourceHostInfo;
+	private HypervHypervisorHostInfo sourceHostInfo;
 	private String initialAnnotation;
 	private String targetVmName;
 }

@@ -9,13 +9,13 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VmReplicationMappingInfo {
-	private Object value;
+	private String targetConfigStorageMorId;
 	private Map<String, String> vdiskMapping;
 	private Map<String, String> vnicMapping;
-	private Object thinDiskMode;
+	private boolean thinDiskMode;
 
-	public VmReplicationMappingInfo(Object value, Map<String, String> vdiskMapping, Map<String, String> vnicMapping, Object thinDiskMode) {
-		this.value = value;
+	public VmReplicationMappingInfo(String targetConfigStorageMorId, Map<String, String> vdiskMapping, Map<String, String> vnicMapping, boolean thinDiskMode) {
+		this.targetConfigStorageMorId = targetConfigStorageMorId;
 		this.vdiskMapping = vdiskMapping;
 		this.vnicMapping = vnicMapping;
 		this.thinDiskMode = thinDiskMode;

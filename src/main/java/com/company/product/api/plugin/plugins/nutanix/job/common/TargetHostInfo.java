@@ -9,19 +9,19 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TargetHostInfo {
+	private String name;
 	private String host;
-	private String value;
 	private Integer port;
 	private String username;
 	private String password;
-	private Constants.TYPE tYPE;
+	private Constants.TYPE type;
 
-	public TargetHostInfo(String host, String value, Integer port, String username, String password, Constants.TYPE tYPE) {
+	public TargetHostInfo(String name, String host, Integer port, String username, String password, Constants.TYPE type) {
+		this.name = name;
 		this.host = host;
-		this.value = value;
 		this.port = port;
 		this.username = username;
 		this.password = password;
-		this.tYPE = tYPE;
+		this.type = type;
 	}
 }

@@ -25,7 +25,7 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private JobObjectInfo targetBackupObject;
 	private boolean fullBackup;
 	private byte[] sourcePmMetadata;
-	private Object diskMapping;
+	private Map<String, Boolean> diskMapping;
 	private byte[] customState;
 	private String name;
 	private String uuid;

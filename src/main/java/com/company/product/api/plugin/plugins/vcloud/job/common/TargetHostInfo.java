@@ -9,17 +9,17 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TargetHostInfo {
-	private String shortHostName;
-	private String value;
+	private String name;
+	private String host;
 	private Integer port;
 	private String username;
 	private String password;
 	private Constants.TYPE pluginType;
 	private String resourcePoolMorId;
 
-	public TargetHostInfo(String shortHostName, String value, Integer port, String username, String password, Constants.TYPE pluginType, String resourcePoolMorId) {
-		this.shortHostName = shortHostName;
-		this.value = value;
+	public TargetHostInfo(String name, String host, Integer port, String username, String password, Constants.TYPE pluginType, String resourcePoolMorId) {
+		this.name = name;
+		this.host = host;
 		this.port = port;
 		this.username = username;
 		this.password = password;

@@ -24,7 +24,7 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private DateTime jobStartDate;
 	private TransporterHostInfo sourceTransporter;
 	private TransporterHostInfo targetTransporter;
-	private Object sourceProxyTransporter;
+	private TransporterHostInfo sourceProxyTransporter;
 	private TransporterHostInfo targetProxyTransporter;
 	private int disksToProcess;
 	private VmeHypervisorHostInfo sourceHostInfo;

@@ -5,8 +5,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Outcome of an image creation: whether it succeeded and the id of the vmdisk that backs the
- * image, which new VMs clone.
+ * Outcome of creating or finding a disk image: whether it succeeded and, on success, the image, the
+ * vmdisk that backs it (which new VMs clone), its container and size.
  */
 @Getter
 @Setter
@@ -15,5 +15,19 @@ public class CreateImageResponse {
 
     private boolean success;
 
+    private String imageUuid;
+
     private String vmDiskId;
+
+    private String storageContainerUuid;
+
+    private Long vmDiskSize;
+
+    public static CreateImageResponse success() {
+        return new CreateImageResponse().setSuccess(true);
+    }
+
+    public static CreateImageResponse failed() {
+        return new CreateImageResponse().setSuccess(false);
+    }
 }

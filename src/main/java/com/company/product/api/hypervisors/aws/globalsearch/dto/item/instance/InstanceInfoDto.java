@@ -9,6 +9,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class InstanceInfoDto {
 	private Object account;
+	private String region;
+	private String type;
+	private Long size;
 	private Object value;
 
 	public InstanceInfoDto() {

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.recovery.backup;
 
+import java.util.Set;
 import java.util.Map;
 import lombok.Getter;
 import lombok.Setter;
@@ -9,13 +10,13 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class FlashBootMappingInfo {
-	private Object value;
+	private String targetConfigStorageMorId;
 	private Map<String, String> vnicMapping;
-	private Object value2;
+	private Set<String> vdiskIds;
 
-	public FlashBootMappingInfo(Object value, Map<String, String> vnicMapping, Object value2) {
-		this.value = value;
+	public FlashBootMappingInfo(String targetConfigStorageMorId, Map<String, String> vnicMapping, Set<String> vdiskIds) {
+		this.targetConfigStorageMorId = targetConfigStorageMorId;
 		this.vnicMapping = vnicMapping;
-		this.value2 = value2;
+		this.vdiskIds = vdiskIds;
 	}
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.replication.backup;
 
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 
@@ -10,6 +11,6 @@ public interface BackupReplicationJob extends Job {
 
 	Object getTargetVmName();
 
-	Object getMappingInfo();
+	BackupRecoveryMappingInfo getMappingInfo();
 
 }

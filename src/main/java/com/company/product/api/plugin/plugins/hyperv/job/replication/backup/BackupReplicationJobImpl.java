@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.replication.backup;
 
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
@@ -34,5 +35,5 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private byte[] customState;
 	private PluginBackupDataStorage sourceBackupRepository;
 	private String targetVmName;
-	private Object mappingInfo;
+	private BackupRecoveryMappingInfo mappingInfo;
 }

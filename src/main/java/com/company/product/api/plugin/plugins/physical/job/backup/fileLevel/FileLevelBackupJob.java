@@ -29,11 +29,11 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private TransporterHostInfo targetTransporter;
 	private TransporterHostInfo proxyTransporter;
 	private TransporterHostInfo targetProxyTransporter;
-	private Object targetRelayTransporter;
+	private TransporterHostInfo targetRelayTransporter;
 	private TransporterHostProxyInfo transporterHostProxyInfo;
 	private PluginBackupRepository targetBackupRepository;
 	private JobObjectInfo sourcePm;
-	private Object diskMapping;
+	private Map<String, Boolean> diskMapping;
 	private Map<String,VolumeMappingInfo> volumeMapping;
 	private String lastSavepointUuid;
 	private boolean useAppAwareProcessing;

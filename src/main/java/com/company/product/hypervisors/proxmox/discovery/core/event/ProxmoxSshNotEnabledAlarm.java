@@ -1,0 +1,39 @@
+package com.company.product.hypervisors.proxmox.discovery.core.event;
+
+import com.company.product.hypervisors.proxmox.constants.ProxmoxConstants;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+/**
+ * SSH is not enabled on the host.
+ */
+@EventObject(
+        uuid = "4028F381565B745401565B76F08PM113",
+        id = "proxmox.discovery.item.ssh.not.enabled",
+        isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class ProxmoxSshNotEnabledAlarm extends AbstractEvent implements ParameterAware {
+
+    private Long lParam;
+
+    private static Long rParam = ProxmoxConstants.TYPE.PROXMOX_DISCOVERY_ITEM.getTypeUuid();
+
+    public ProxmoxSshNotEnabledAlarm(ProxmoxDiscoveryItem di, String typeName) {
+        setL7Title("proxmox.event.di.update.failed.title", typeName);
+        setL7Description("proxmox.event.di.update.failed.text4");
+        lParam = di.getId();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+}

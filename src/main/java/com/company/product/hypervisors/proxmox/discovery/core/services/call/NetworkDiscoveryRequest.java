@@ -1,0 +1,20 @@
+package com.company.product.hypervisors.proxmox.discovery.core.services.call;
+
+import com.company.product.hypervisors.proxmox.discovery.core.operations.refresh.RefreshContext;
+import com.company.product.libs.proxmox.model.NetWork;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Discovers one network of the refreshed host.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class NetworkDiscoveryRequest {
+
+    private RefreshContext refreshContext;
+    private NetWork network;
+}
