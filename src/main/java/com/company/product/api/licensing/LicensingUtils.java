@@ -98,7 +98,7 @@ public final class LicensingUtils {
 	/**
 	 * The workloads that the used NAS bytes take beyond what the NAS subscription covers.
 	 */
-	public static int calculateUsedNasWorkloads(Long usedNasBytes, Long subscriptionLimitBytes, boolean roundUp) {
+	public static Integer calculateUsedNasWorkloads(Long usedNasBytes, Long subscriptionLimitBytes, boolean roundUp) {
 		long used = usedNasBytes == null ? 0 : usedNasBytes;
 		long covered = subscriptionLimitBytes == null ? 0 : subscriptionLimitBytes;
 		return convertNasToWorkloads(Math.max(0, used - covered), roundUp);

@@ -1,7 +1,7 @@
 package com.company.product.libs.proxmox.exception;
 
 /**
- * The host cannot be reached or does not answer as a Proxmox VE API.
+ * The node named in a call is not (or no longer) part of the cluster.
  */
 public class InvalidTargetHostException extends ProxmoxException {
 

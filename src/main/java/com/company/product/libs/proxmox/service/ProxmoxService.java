@@ -161,7 +161,7 @@ public class ProxmoxService implements AutoCloseable {
             }
             return new ProxmoxHttpResponse(response.statusCode(), reason == null ? "" : reason, response.body());
         } catch (IOException e) {
-            throw new InvalidTargetHostException("Cannot reach " + baseUrl + ": " + e.getMessage(), e);
+            throw new ProxmoxException("Cannot reach " + baseUrl + ": " + e.getMessage(), e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new ProxmoxException(e);
@@ -175,7 +175,11 @@ public class ProxmoxService implements AutoCloseable {
             throw new AuthInvalidException(response.getReason());
         }
         if (code == 403) {
-            throw new AccessForbiddenException(response.getReason());
+            throw new ProxmoxException(response.getReason(), new AccessForbiddenException(response.getReason()));
+        }
+        if (code == 500 && response.getReason() != null && response.getReason().contains("hostname lookup")) {
+            // the node named in the path is not part of the cluster
+            throw new InvalidTargetHostException(response.getReason());
         }
         if (isErrorCode(code)) {
             throw new ProxmoxException(method + " " + path + " failed (" + code + "): " + response.getReason());
@@ -183,7 +187,7 @@ public class ProxmoxService implements AutoCloseable {
         try {
             return mapper.readTree(response.getBody()).path("data");
         } catch (IOException e) {
-            throw new InvalidTargetHostException("Not a Proxmox VE API answer from " + baseUrl, e);
+            throw new ProxmoxException("Not a Proxmox VE API answer from " + baseUrl, e);
         }
     }
 
@@ -303,10 +307,18 @@ public class ProxmoxService implements AutoCloseable {
         return new GetNetworksResponse(convertList(get("/nodes/" + enc(request.getNode()) + "/network?type=any_bridge"), NetWork.class));
     }
 
-    public NetWork getNetwork(GetNetworkRequest request) throws ProxmoxException, ProxmoxNotFoundException {
-        NetWork network = convert(getExisting("/nodes/" + enc(request.getNode()) + "/network/" + enc(request.getIface())), NetWork.class);
-        network.setIFace(request.getIface());
-        return network;
+    /** A 403 answer comes as AccessForbiddenException, so that callers can tell it from a missing network. */
+    public NetWork getNetwork(GetNetworkRequest request) throws ProxmoxException, ProxmoxNotFoundException, AccessForbiddenException {
+        try {
+            NetWork network = convert(getExisting("/nodes/" + enc(request.getNode()) + "/network/" + enc(request.getIface())), NetWork.class);
+            network.setIFace(request.getIface());
+            return network;
+        } catch (ProxmoxException e) {
+            if (e.getCause() instanceof AccessForbiddenException) {
+                throw (AccessForbiddenException) e.getCause();
+            }
+            throw e;
+        }
     }
 
     public GetStoragesResponse getStorages(GetStoragesRequest request) throws ProxmoxException {

@@ -16,10 +16,10 @@ public class LicensingStateDto {
     private boolean installed;
     private String identifier;
     private Long expiresIn;
-    private Integer gracePeriodEndsIn;
+    private Long gracePeriodEndsIn;
     private boolean hasExpiration;
     private boolean hasMaintenanceEnd;
-    private Integer maintenanceEndsIn;
+    private Long maintenanceEndsIn;
     private boolean invalidMed;
     private boolean perpetualWithSubscriptionLimitedMode;
     private boolean limitedMode;

@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.office365.discovery.dto;
 
+import java.util.List;
+import com.company.product.api.constants.ApiConstants;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -16,5 +18,5 @@ public class GrantPermissionsRequestDto {
 	private String tenantId;
 	private String name;
 	private String vid;
-	private Object discoveryServices;
+	private List<ApiConstants.OFFICE365_DISCOVERY_SERVICE> discoveryServices;
 }

@@ -11,11 +11,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class PhysicalMachineGroupNodeDto extends InventoryNodeImpl {
 	private Long id;
-	private String value;
 
-	public PhysicalMachineGroupNodeDto(Long id, String value) {
+	public PhysicalMachineGroupNodeDto(Long id, String name) {
 		super(PhysicalConstants.TYPE.PHYSICAL_MACHINE_GROUP.getTypeName());
 		this.id = id;
-		this.value = value;
+		setName(name);
 	}
 }

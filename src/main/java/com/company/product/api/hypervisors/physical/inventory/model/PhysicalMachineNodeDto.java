@@ -21,16 +21,16 @@ public class PhysicalMachineNodeDto extends InventoryNodeImpl {
 	private Set<String> lids;
 	private boolean windowsPlatform;
 	private boolean physicalWorkstation;
-	private String value;
+	private String osType;
 	private String transporterVid;
-	private boolean flag;
-	private String value9;
+	private boolean clusterDisk;
+	private String proxyTransporterVid;
 
 	public PhysicalMachineNodeDto() {
 		super(PhysicalConstants.TYPE.PM.getTypeName());
 	}
 
-	public PhysicalMachineNodeDto(String osName, String osVersion, Long memorySize, Set<String> lids, boolean windowsPlatform, boolean physicalWorkstation, String value, String transporterVid, boolean flag, String value9) {
+	public PhysicalMachineNodeDto(String osName, String osVersion, Long memorySize, Set<String> lids, boolean windowsPlatform, boolean physicalWorkstation, String osType, String transporterVid, boolean clusterDisk, String proxyTransporterVid) {
 		super(PhysicalConstants.TYPE.PM.getTypeName());
 		this.osName = osName;
 		this.osVersion = osVersion;
@@ -38,9 +38,9 @@ public class PhysicalMachineNodeDto extends InventoryNodeImpl {
 		this.lids = lids;
 		this.windowsPlatform = windowsPlatform;
 		this.physicalWorkstation = physicalWorkstation;
-		this.value = value;
+		this.osType = osType;
 		this.transporterVid = transporterVid;
-		this.flag = flag;
-		this.value9 = value9;
+		this.clusterDisk = clusterDisk;
+		this.proxyTransporterVid = proxyTransporterVid;
 	}
 }

@@ -14,19 +14,19 @@ public class OriginalInfoDto {
 	private String luVid;
 	private String storageVid;
 	private String poolVid;
-	private String value;
-	private String value7;
-	private String value8;
+	private String differentialTrackingMode;
+	private String differentialTrackingFallbackMode;
+	private String differentialTrackingFallbackBehavior;
 
-	public OriginalInfoDto(Long id, String vid, String name, String luVid, String storageVid, String poolVid, String value, String value7, String value8) {
+	public OriginalInfoDto(Long id, String vid, String name, String luVid, String storageVid, String poolVid, String differentialTrackingMode, String differentialTrackingFallbackMode, String differentialTrackingFallbackBehavior) {
 		this.id = id;
 		this.vid = vid;
 		this.name = name;
 		this.luVid = luVid;
 		this.storageVid = storageVid;
 		this.poolVid = poolVid;
-		this.value = value;
-		this.value7 = value7;
-		this.value8 = value8;
+		this.differentialTrackingMode = differentialTrackingMode;
+		this.differentialTrackingFallbackMode = differentialTrackingFallbackMode;
+		this.differentialTrackingFallbackBehavior = differentialTrackingFallbackBehavior;
 	}
 }

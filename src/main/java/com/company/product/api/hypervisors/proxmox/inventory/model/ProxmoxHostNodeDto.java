@@ -15,7 +15,7 @@ public class ProxmoxHostNodeDto extends InventoryNodeImpl {
 	private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 	private String version;
 	private Long hwVersion;
-	private String value;
+	private String lid;
 	private Integer socketCount;
 	private String transporterVid;
 	private Long memorySize;
@@ -24,11 +24,11 @@ public class ProxmoxHostNodeDto extends InventoryNodeImpl {
 		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
 	}
 
-	public ProxmoxHostNodeDto(String version, Long hwVersion, String value, Integer socketCount, String transporterVid, Long memorySize) {
+	public ProxmoxHostNodeDto(String version, Long hwVersion, String lid, Integer socketCount, String transporterVid, Long memorySize) {
 		super(ProxmoxConstants.TYPE.PROXMOX_HOST.getTypeName());
 		this.version = version;
 		this.hwVersion = hwVersion;
-		this.value = value;
+		this.lid = lid;
 		this.socketCount = socketCount;
 		this.transporterVid = transporterVid;
 		this.memorySize = memorySize;

@@ -15,14 +15,14 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 	private boolean isReplica;
 	private VirtualMachineExtendedNodeInfo extendedInfo;
 	private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
-	private String value;
+	private String powerState;
 	private String host;
-	private String value2;
+	private String hostLid;
 	private Integer socketCount;
 	private Set<String> lids;
 	private boolean windowsPlatform;
-	private String value6;
-	private String value7;
+	private String replicationState;
+	private String osType;
 	private Boolean isTemplate;
 	private Object value9;
 
@@ -30,16 +30,16 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 	}
 
-	public VirtualMachineNodeDto(String value, String host, String value2, Integer socketCount, Set<String> lids, boolean windowsPlatform, String value6, String value7, Boolean isTemplate, Object value9) {
+	public VirtualMachineNodeDto(String powerState, String host, String hostLid, Integer socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, Object value9) {
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
-		this.value = value;
+		this.powerState = powerState;
 		this.host = host;
-		this.value2 = value2;
+		this.hostLid = hostLid;
 		this.socketCount = socketCount;
 		this.lids = lids;
 		this.windowsPlatform = windowsPlatform;
-		this.value6 = value6;
-		this.value7 = value7;
+		this.replicationState = replicationState;
+		this.osType = osType;
 		this.isTemplate = isTemplate;
 		this.value9 = value9;
 	}

@@ -12,10 +12,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VmeVirtualMachineNodeDto extends InventoryNodeImpl {
 	private VmeVirtualMachineExtendedNodeInfo extendedInfo;
-	private String value;
-	private String value1;
+	private String powerState;
+	private String osType;
 	private String host;
-	private String value3;
+	private String hostLid;
 	private Integer socketCount;
 	private Set<String> lids;
 	private boolean windowsPlatform;
@@ -24,12 +24,12 @@ public class VmeVirtualMachineNodeDto extends InventoryNodeImpl {
 		super(VmeConstants.TYPE.VME_VM.getTypeName());
 	}
 
-	public VmeVirtualMachineNodeDto(String value, String value1, String host, String value3, Integer socketCount, Set<String> lids, boolean windowsPlatform) {
+	public VmeVirtualMachineNodeDto(String powerState, String osType, String host, String hostLid, Integer socketCount, Set<String> lids, boolean windowsPlatform) {
 		super(VmeConstants.TYPE.VME_VM.getTypeName());
-		this.value = value;
-		this.value1 = value1;
+		this.powerState = powerState;
+		this.osType = osType;
 		this.host = host;
-		this.value3 = value3;
+		this.hostLid = hostLid;
 		this.socketCount = socketCount;
 		this.lids = lids;
 		this.windowsPlatform = windowsPlatform;

@@ -54,7 +54,7 @@ public class SavepointDto {
     private Boolean useJobRetention;
     private String description;
     private Long consumed;
-    private Long originalId;
+    private String originalId;
     private String scheduleName;
     private String statistics;
     private boolean pendingRemoval;

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.hyperv.discovery.core.call;
 
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.services.core.progress.StopListener;
 
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 
@@ -22,6 +23,10 @@ public class AccountVirtualMachineRequest {
     private final HypervDiscoveryItem discoveryItem;
     private final HypervHost host;
     private boolean replica;
+    /**
+     * Stops the wait for a VM row that another worker is committing.
+     */
+    private StopListener stopListener;
 
     public AccountVirtualMachineRequest(Msvm_ComputerSystem computerSystem, HypervDiscoveryItem discoveryItem, HypervHost host) {
         this.computerSystem = computerSystem;

@@ -94,6 +94,11 @@ public class Office365DiscoveryItem implements DiscoveryItem {
     @Column(name = "TenantId", nullable = false)
     private String tenantId;
 
+    /** The tenant of the last successful refresh; null before the first one. */
+    @Basic
+    @Column(name = "TenantIdPrevious")
+    private String tenantIdPrevious;
+
     @Basic
     @Column(name = "AuthType", nullable = false)
     private AUTH_TYPE authType;
@@ -170,10 +175,11 @@ public class Office365DiscoveryItem implements DiscoveryItem {
     private DateTime viewed;
 
     /**
-     * Accepts the current secrets as the last known good values, after a refresh with them
+     * Accepts the current tenant and secrets as the last known good values, after a refresh with them
      * succeeded.
      */
     public Office365DiscoveryItem applyEditChanges() {
+        tenantIdPrevious = tenantId;
         clientIdPrevious = clientId;
         clientSecretPrevious = clientSecret;
         passwordPrevious = password;

@@ -1,8 +1,12 @@
 package com.company.product.hypervisors.oraclerman.discovery.core.exception;
 
 /**
- * The Oracle server is older than the supported versions.
+ * The OS of the database host, named in the message, is out of the supported versions.
  */
 public class BelowSupportedServerVersionException extends Exception {
+
+	public BelowSupportedServerVersionException(String osName) {
+		super(osName);
+	}
 
 }

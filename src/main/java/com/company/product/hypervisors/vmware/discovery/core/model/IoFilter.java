@@ -176,7 +176,6 @@ public class IoFilter implements Identifiable {
         return this;
     }
 
-    @Override
     public Hierarchical.CONDITION getCondition() {
         return condition;
     }

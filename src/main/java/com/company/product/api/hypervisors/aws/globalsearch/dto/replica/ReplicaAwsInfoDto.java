@@ -1,5 +1,6 @@
 package com.company.product.api.hypervisors.aws.globalsearch.dto.replica;
 
+import org.joda.time.DateTime;
 import com.company.product.api.services.globalsearch.dto.replica.ReplicaInfoDto;
 import lombok.Getter;
 import lombok.Setter;
@@ -12,7 +13,7 @@ public class ReplicaAwsInfoDto extends ReplicaInfoDto {
 	private String name;
 	private String region;
 	private Integer savePointCount;
-	private Object lastCreatedSavePoint;
+	private DateTime lastCreatedSavePoint;
 	private Integer jobCount;
-	private Object poweredOn;
+	private boolean poweredOn;
 }

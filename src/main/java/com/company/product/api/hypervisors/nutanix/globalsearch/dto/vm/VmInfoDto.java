@@ -1,5 +1,6 @@
 package com.company.product.api.hypervisors.nutanix.globalsearch.dto.vm;
 
+import java.util.Collection;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VmInfoDto {
-	private Object storages;
+	private Collection<String> storages;
 	private Object value;
 
 	public VmInfoDto() {

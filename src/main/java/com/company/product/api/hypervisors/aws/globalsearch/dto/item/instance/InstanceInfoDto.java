@@ -8,7 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class InstanceInfoDto {
-	private Object account;
+	private String account;
 	private String region;
 	private String type;
 	private Long size;

@@ -1,5 +1,6 @@
 package com.company.product.api.hypervisors.vmware.globalsearch.dto.item.vm;
 
+import java.util.Collection;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,7 +9,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VmInfoDto {
-	private Object datastores;
+	private Collection<String> datastores;
 	private Object value;
 
 	public VmInfoDto() {

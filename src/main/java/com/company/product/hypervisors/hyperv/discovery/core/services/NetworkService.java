@@ -1,0 +1,63 @@
+package com.company.product.hypervisors.hyperv.discovery.core.services;
+
+import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
+import com.company.product.hypervisors.hyperv.discovery.core.operations.refresh.RefreshContext;
+import com.company.product.hypervisors.hyperv.discovery.core.services.call.NetworkDiscoveryRequest;
+import com.company.product.services.core.dao.GenericResolver;
+
+import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitchSettingData;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * The virtual switches (networks) of Hyper-V hosts.
+ */
+@Service("HypervNetworkService")
+public class NetworkService {
+    @Autowired
+    private GenericResolver gr;
+
+
+    @Transactional(readOnly = true)
+    public List<Network> getByHost(HypervHost host) throws HypervDiscoveryServiceException {
+        try {
+            return gr.getMultipleByAttribute(Network.class, null, "host", host);
+        }
+        catch (Throwable t) {
+            throw new HypervDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Creates or updates the network of the context's host that has the switch's instance id as
+     * uuid, with the switch's name, stamped with the refresh time.
+     */
+    @Transactional
+    public Network discover(NetworkDiscoveryRequest request) throws HypervDiscoveryServiceException {
+        try {
+            RefreshContext context = request.getRefreshContext();
+            Msvm_VirtualEthernetSwitchSettingData hypervNetwork = request.getNetwork();
+            HypervHost host = gr.reattach(context.getHost());
+
+            Network network = gr.getSingleByAttribute(Network.class, null, "host", host, "uuid", hypervNetwork.getInstanceID());
+            if (network == null) {
+                network = new Network().setHost(host).setUuid(hypervNetwork.getInstanceID());
+            }
+
+            network
+                    .setName(hypervNetwork.getElementName())
+                    .setUpdated(context.getTimestamp());
+
+            return gr.save(network);
+        }
+        catch (Throwable t) {
+            throw new HypervDiscoveryServiceException(t);
+        }
+    }
+}
