@@ -2,7 +2,6 @@ package com.company.product.services.home.server;
 
 import com.company.product.services.home.server.call.EncryptDataChunkResponse;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
-import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
@@ -43,13 +42,5 @@ public class CallHomeDialogService implements TenantLifecycleAware {
         return new EncryptDataChunkResponse()
                 .setEncryptedData(Base64.getEncoder().encodeToString(result))
                 .setEncryptionKey(Base64.getEncoder().encodeToString(key.getEncoded()));
-    }
-
-    @Override
-    public void tenantEnable(TenantLifecycleRequest request) {
-    }
-
-    @Override
-    public void tenantDisable(TenantLifecycleRequest request) {
     }
 }

@@ -7,7 +7,6 @@ package com.company.product.services.home.pql.core;
 import com.company.product.services.home.pql.core.call.ProductQualifiedLeadConfigResponse;
 import com.company.product.services.home.pql.core.call.SaveProductQualifiedLeadButtonRequest;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
-import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,16 +40,5 @@ public class ProductQualifiedLeadService implements TenantLifecycleAware {
 
     public List<String> getButtonsAutoOpenPopupAlready() {
         return new ArrayList<>(buttonsAutoOpenedAlready);
-    }
-
-    /**
-     * A campaign is shown to the master tenant alone, so a tenant's start changes nothing.
-     */
-    @Override
-    public void tenantEnable(TenantLifecycleRequest request) {
-    }
-
-    @Override
-    public void tenantDisable(TenantLifecycleRequest request) {
     }
 }
