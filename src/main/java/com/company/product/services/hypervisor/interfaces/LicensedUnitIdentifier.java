@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Identifies one unit that a licence counts (a host, a VM, a physical machine ...). Two
@@ -21,7 +22,11 @@ public class LicensedUnitIdentifier {
     private final CommonConstants.HvType hvType;
     private final String type;
     private final String identifier;
-    private final String resourceName;
+    /**
+     * The name of the unit; the licensing integration refreshes it from the inventory.
+     */
+    @Setter
+    private String resourceName;
     /**
      * The vid of the inventory item that the unit stands for.
      */

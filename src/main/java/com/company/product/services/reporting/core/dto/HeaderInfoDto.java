@@ -15,6 +15,7 @@ public class HeaderInfoDto {
     private String logo;
     private String line1;
     private String line2;
+    private String reportName;
     private String timestamp;
     private int iconPos;
 }

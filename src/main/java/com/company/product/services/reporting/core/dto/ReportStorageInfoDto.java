@@ -14,6 +14,11 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ReportStorageInfoDto {
+    /**
+     * A storage with no values, for lookups that find none.
+     */
+    public static final ReportStorageInfoDto EMPTY = new ReportStorageInfoDto();
+
     private String uuid;
     private String name;
     private String storageType;

@@ -3,7 +3,6 @@ package com.company.product.api.plugin.features.filelevel.call;
 import com.company.product.api.plugin.features.itemrestore.call.util.DownloadProgressListener;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import java.io.OutputStream;
-import java.util.Collection;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -12,7 +11,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class FileLevelDownloadRequest extends DownloadRequest {
-	private Collection<?> paths;
+	private String[] paths;
 	private OutputStream stream;
 	private DownloadProgressListener listener;
 	private String comment;

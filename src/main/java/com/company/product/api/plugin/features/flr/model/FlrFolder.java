@@ -23,4 +23,11 @@ public class FlrFolder extends FlrFile {
 		setSize(size);
 		setModified(new DateTime(modified * 1000L));
 	}
+
+	/**
+	 * @param modified seconds since the epoch
+	 */
+	public FlrFolder(String name, int size, long modified, FlrFile[] files) {
+		this(name, Long.valueOf(size), modified, files);
+	}
 }

@@ -3,7 +3,7 @@ package com.company.product.api.plugin.plugins.vcloud.transporter.model;
 import com.company.product.api.plugin.features.transporter.TransporterConstants;
 import com.company.product.api.plugin.features.transporter.TransporterConstants.LOGGING_LEVEL;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
-import com.company.product.api.plugin.plugins.vcloud.common.VcloudHypervisorHostInfo;
+import com.company.product.api.plugin.misc.HostInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -13,10 +13,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VcloudTransporterHostInfo extends TransporterHostInfo {
 	private String pluginIdentifier;
-	private VcloudHypervisorHostInfo hostInfo;
+	private HostInfo hostInfo;
 	private Boolean flag;
 
-	public VcloudTransporterHostInfo(String name, String pluginIdentifier, VcloudHypervisorHostInfo hostInfo, String host, Integer port, Integer dataPortRangeStart, Integer dataPortRangeEnd, Integer loadFactor, TransporterConstants.LOGGING_LEVEL loggingLevel, byte[] key, byte[] fingerprint, Boolean flag, String publicIP, Integer publicPort, String uuid, boolean activeDirectConnect, Integer internalPort, boolean supportsBottleneckDetection) {
+	public VcloudTransporterHostInfo(String name, String pluginIdentifier, HostInfo hostInfo, String host, Integer port, Integer dataPortRangeStart, Integer dataPortRangeEnd, Integer loadFactor, TransporterConstants.LOGGING_LEVEL loggingLevel, byte[] key, byte[] fingerprint, Boolean flag, String publicIP, Integer publicPort, String uuid, boolean activeDirectConnect, Integer internalPort, boolean supportsBottleneckDetection) {
 		setName(name);
 		this.pluginIdentifier = pluginIdentifier;
 		this.hostInfo = hostInfo;

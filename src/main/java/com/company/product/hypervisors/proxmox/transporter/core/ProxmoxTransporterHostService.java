@@ -1,0 +1,101 @@
+package com.company.product.hypervisors.proxmox.transporter.core;
+
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
+import com.company.product.hypervisors.proxmox.transporter.core.model.ProxmoxDeploymentInfo;
+import com.company.product.services.core.dao.Filter;
+import com.company.product.services.core.dao.FilterCriterion;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * Read-side queries for the transporters deployed to Proxmox hosts (those with a Proxmox
+ * deployment info). Every method wraps any failure in ProxmoxTransporterHostServiceException.
+ */
+@Service
+public class ProxmoxTransporterHostService {
+
+    @Autowired
+    private GenericResolver gr;
+
+    /**
+     * The transporter deployed to the host, or null when the host has none.
+     */
+    @Transactional(readOnly = true)
+    public TransporterHost getTransporterOnProxmoxHost(ProxmoxHost host) throws ProxmoxTransporterHostServiceException {
+        try {
+            for (TransporterHost th : getProxmoxTransporters()) {
+                if (servesHost(th.getProxmoxDeploymentInfo(), host)) {
+                    return th;
+                }
+            }
+            return null;
+        } catch (Throwable t) {
+            throw new ProxmoxTransporterHostServiceException(t);
+        }
+    }
+
+    /**
+     * The id of the transporter deployed to the host, or null when the host has none.
+     */
+    @Transactional(readOnly = true)
+    public Long getTransporterIdOnProxmoxHost(ProxmoxHost host) throws ProxmoxTransporterHostServiceException {
+        final TransporterHost th = getTransporterOnProxmoxHost(host);
+        return th == null ? null : th.getId();
+    }
+
+    /**
+     * The discovery item of the first host the transporter was deployed to, or null when it
+     * serves no Proxmox host.
+     */
+    @Transactional(readOnly = true)
+    public ProxmoxDiscoveryItem getFirstDiscoveryItem(TransporterHost transporterHost) throws ProxmoxTransporterHostServiceException {
+        try {
+            final ProxmoxDeploymentInfo deploymentInfo = gr.reattach(transporterHost).getProxmoxDeploymentInfo();
+            if (deploymentInfo == null || deploymentInfo.getProxmoxHosts() == null || deploymentInfo.getProxmoxHosts().isEmpty()) {
+                return null;
+            }
+            return deploymentInfo.getProxmoxHosts().get(0).getDiscoveryItem();
+        } catch (Throwable t) {
+            throw new ProxmoxTransporterHostServiceException(t);
+        }
+    }
+
+    /**
+     * The transporters deployed to any host of the discovery item, each once.
+     */
+    @Transactional(readOnly = true)
+    public List<TransporterHost> getTransportersByDi(ProxmoxDiscoveryItem di) throws ProxmoxTransporterHostServiceException {
+        try {
+            final ProxmoxDiscoveryItem localDi = gr.reattach(di);
+            final List<TransporterHost> result = new ArrayList<>();
+            for (TransporterHost th : getProxmoxTransporters()) {
+                final ProxmoxDeploymentInfo deploymentInfo = th.getProxmoxDeploymentInfo();
+                if (deploymentInfo.getProxmoxHosts() != null
+                        && deploymentInfo.getProxmoxHosts().stream().anyMatch(h -> localDi.sharesSameDiscoveryItem(h.getDiscoveryItem()))) {
+                    result.add(th);
+                }
+            }
+            return result;
+        } catch (Throwable t) {
+            throw new ProxmoxTransporterHostServiceException(t);
+        }
+    }
+
+    private List<TransporterHost> getProxmoxTransporters() {
+        final Filter filter = Filter.create(FilterCriterion.create("proxmoxDeploymentInfo", FilterCriterion.TYPE.NOT_NULL));
+        return gr.getList(TransporterHost.class, filter).getList();
+    }
+
+    private static boolean servesHost(ProxmoxDeploymentInfo deploymentInfo, ProxmoxHost host) {
+        return deploymentInfo != null && deploymentInfo.getProxmoxHosts() != null
+                && deploymentInfo.getProxmoxHosts().stream().anyMatch(h -> h.getId().equals(host.getId()));
+    }
+}
