@@ -99,6 +99,13 @@ public class VimPortType {
                 new Argument("quiesce", "boolean", quiesce));
     }
 
+    public ManagedObjectReference removeSnapshot_Task(ManagedObjectReference _this, boolean removeChildren,
+                                                      Boolean consolidate) throws RemoteException {
+        return (ManagedObjectReference) invoke("RemoveSnapshot_Task", MOR, self(_this),
+                new Argument("removeChildren", "boolean", removeChildren),
+                new Argument("consolidate", "boolean", consolidate));
+    }
+
     public ManagedObjectReference createVM_Task(ManagedObjectReference _this, VirtualMachineConfigSpec config,
                                                 ManagedObjectReference pool, ManagedObjectReference host)
             throws RemoteException {
@@ -142,5 +149,17 @@ public class VimPortType {
 
     public OptionValue[] queryOptions(ManagedObjectReference _this, String name) throws RemoteException {
         return (OptionValue[]) invoke("QueryOptions", "OptionValue[]", self(_this), new Argument("name", "String", name));
+    }
+
+    public ClusterIoFilterInfo[] queryIoFilterInfo(ManagedObjectReference _this, ManagedObjectReference compRes)
+            throws RemoteException {
+        return (ClusterIoFilterInfo[]) invoke("QueryIoFilterInfo", "ClusterIoFilterInfo[]", self(_this),
+                new Argument("compRes", MOR, compRes));
+    }
+
+    public IoFilterQueryIssueResult queryIoFilterIssues(ManagedObjectReference _this, String filterId,
+            ManagedObjectReference compRes) throws RemoteException {
+        return (IoFilterQueryIssueResult) invoke("QueryIoFilterIssues", "IoFilterQueryIssueResult", self(_this),
+                new Argument("filterId", "String", filterId), new Argument("compRes", MOR, compRes));
     }
 }

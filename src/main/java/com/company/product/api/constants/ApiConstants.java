@@ -1022,6 +1022,10 @@ public final class ApiConstants {
 	}
 
 	public enum VM_VERIFICATION_STATE {
+		FAILED,
+		SKIPPED,
+		STOPPED,
+		SUCCEEDED,
 		WAITING
 	}
 

@@ -2,7 +2,9 @@
 package com.vmware.vim25.mo;
 
 import com.vmware.vim25.HostConfigInfo;
+import com.vmware.vim25.HostHardwareInfo;
 import com.vmware.vim25.HostListSummary;
+import com.vmware.vim25.HostRuntimeInfo;
 import com.vmware.vim25.ManagedObjectReference;
 
 public class HostSystem extends ManagedEntity {
@@ -17,6 +19,22 @@ public class HostSystem extends ManagedEntity {
 
     public HostListSummary getSummary() {
         return (HostListSummary) getCurrentProperty("summary");
+    }
+
+    public HostHardwareInfo getHardware() {
+        return (HostHardwareInfo) getCurrentProperty("hardware");
+    }
+
+    public HostRuntimeInfo getRuntime() {
+        return (HostRuntimeInfo) getCurrentProperty("runtime");
+    }
+
+    public Datastore[] getDatastores() {
+        return getManagedObjects("datastore", Datastore.class);
+    }
+
+    public Network[] getNetworks() {
+        return getManagedObjects("network", Network.class);
     }
 
     /** The host's advanced settings (configManager.advancedOption). */

@@ -74,6 +74,12 @@ public class ServiceInstance extends ManagedObject implements AutoCloseable {
         return mor == null ? null : new PerformanceManager(getServerConnection(), mor);
     }
 
+    /** The license manager, null when the server has none. */
+    public LicenseManager getLicenseManager() {
+        ManagedObjectReference mor = serviceContent.getLicenseManager();
+        return mor == null ? null : new LicenseManager(getServerConnection(), mor);
+    }
+
     /** The I/O filter manager, null when the server has none (before vSphere 6.0, or on an ESXi host). */
     public IoFilterManager getIoFilterManager() {
         ManagedObjectReference mor = serviceContent.getIoFilterManager();

@@ -4,7 +4,11 @@ import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.features.transporter.TransporterConstants;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.common.Constants;
+import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
 import com.company.product.hypervisors.hyperv.constants.HypervConstants;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
+import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;
@@ -75,5 +79,19 @@ public class HypervPluginDtoHelperService {
             transporterHostInfo.setTransporterHostProxyInfo(proxyTransporter.toTransporterHostProxyInfo());
         }
         return transporterHostInfo;
+    }
+
+    /**
+     * The host as the plugin connects to it: its name or address, with the port and login of its
+     * discovery item and the proxy transporter of the item, if any.
+     */
+    public HypervHypervisorHostInfo toPluginType(HypervDiscoveryItem di, HypervHost host, GenericResolver gr) throws Exception {
+        TransporterHost proxyTransporter = HypervUtils.getProxyTransporter(gr, di);
+        return new HypervHypervisorHostInfo()
+                .setHost(host.getHostNameOrIp())
+                .setPort(di.getPort())
+                .setUsername(di.getUsername())
+                .setPassword(di.getPassword())
+                .setProxyHostInfo(proxyTransporter != null ? toPluginType(gr, proxyTransporter) : null);
     }
 }

@@ -512,6 +512,33 @@ public class ProxmoxService implements AutoCloseable {
         return task("DELETE", vmPath(node, vmId) + "/snapshot/" + enc(snapshotId) + "?force=" + (force ? 1 : 0), null);
     }
 
+    /** The names of the VM's snapshots; the "current" pseudo entry (the running state) is left out. */
+    public List<String> getVmSnapshotNames(String node, String vmId) throws ProxmoxException {
+        List<String> names = new ArrayList<>();
+        for (JsonNode item : get(vmPath(node, vmId) + "/snapshot")) {
+            String name = item.path("name").asText(null);
+            if (name != null && !"current".equals(name)) {
+                names.add(name);
+            }
+        }
+        return names;
+    }
+
+    /** Drops the VM's unusedN config entries, which deletes the disk volumes they reference. */
+    public void deleteUnusedVmDisks(String node, String vmId) throws ProxmoxException {
+        List<String> unused = new ArrayList<>();
+        Iterator<String> keys = get(vmPath(node, vmId) + "/config").fieldNames();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            if (key.startsWith("unused")) {
+                unused.add(key);
+            }
+        }
+        if (!unused.isEmpty()) {
+            call("PUT", vmPath(node, vmId) + "/config", form("delete", String.join(",", unused)));
+        }
+    }
+
     public TaskStatus getTaskStatus(String node, String upId) throws ProxmoxException {
         return convert(get("/nodes/" + enc(node) + "/tasks/" + enc(upId) + "/status"), TaskStatus.class);
     }

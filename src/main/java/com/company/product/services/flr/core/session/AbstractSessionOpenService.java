@@ -31,7 +31,7 @@ import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.plugin.core.PluginServiceException;
-import com.company.product.services.rts.filelevel.core.session.FileLevelSessionContext;
+import com.company.product.services.flr.core.model.FlrSessionContext;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.settings.core.SettingsService;
@@ -255,7 +255,7 @@ OpenRequest extends Request, OpenResult extends Result> extends CommonSessionSer
 						break;
 					}
 				}
-				if (sessionContext instanceof FileLevelSessionContext) {
+				if (sessionContext instanceof FlrSessionContext) {
 					// custom issue - LOCKED
 					if (rootCause instanceof LockServiceException) {
 						// Overrides the reason set above for file-level contexts only.

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lombok.val;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -311,7 +310,7 @@ public class TenantInitializationService {
      */
     public void runEnable(String tid, String tenantName, boolean remote, @N LicenseAllocationInfo lai, STATE_CHANGE_REASON reason) throws MultitenancyServiceException {
         boolean isMasterTenant = isMasterTenant(tid);
-        val request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai);
+        final var request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai);
 
         try {
             if (!isMasterTenant) {
@@ -339,10 +338,10 @@ public class TenantInitializationService {
             throw new MultitenancyServiceException(t);
         }
 
-        val plan = getEnablePlan(remote);
+        final var plan = getEnablePlan(remote);
         // Only services whose tenantEnable returned are recorded, so the failing service itself is
         // never asked to disable.
-        val processed = new ArrayList<TenantLifecycleAware>(plan.size());
+        final var processed = new ArrayList<TenantLifecycleAware>(plan.size());
 
         try {
             for (TenantLifecycleAware service : plan) {
@@ -406,14 +405,14 @@ public class TenantInitializationService {
     public void runAfterEnable(String tid, String tenantName, boolean remote, @N LicenseAllocationInfo lai, STATE_CHANGE_REASON reason) {
         boolean isMasterTenant = isMasterTenant(tid);
 
-        val request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai);
+        final var request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai);
 
         try {
             loggingServiceImpl.tenantAfterEnable(request);
 
             List<TenantLifecycleAware> plans = getEnablePlan(remote);
 
-            for (val service : plans) {
+            for (final var service : plans) {
                 service.tenantAfterEnable(request);
             }
 
@@ -429,11 +428,11 @@ public class TenantInitializationService {
      */
     public void runDisable(String tid, String tenantName, boolean remote, @N LicenseAllocationInfo lai, STATE_CHANGE_REASON reason, boolean bulkSystemStateChange) throws MultitenancyServiceException {
         boolean isMasterTenant = isMasterTenant(tid);
-        val request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai)
+        final var request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai)
                 .setBulkSystemStateChange(bulkSystemStateChange);
 
-        val plan = getDisablePlan(remote);
-        val processed = new ArrayList<TenantLifecycleAware>(plan.size());
+        final var plan = getDisablePlan(remote);
+        final var processed = new ArrayList<TenantLifecycleAware>(plan.size());
 
         try {
             for (TenantLifecycleAware service : plan) {
@@ -487,7 +486,7 @@ public class TenantInitializationService {
      * rest are skipped, including the logging after-disable.
      */
     public void runAfterDisable(String tid, String tenantName, boolean remote, LicenseAllocationInfo lai, STATE_CHANGE_REASON reason) {
-        val request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai);
+        final var request = new TenantLifecycleRequest(tid, tenantName, remote, reason, lai);
 
         try {
             for (TenantLifecycleAware service : getDisablePlan(remote)) {
@@ -514,7 +513,7 @@ public class TenantInitializationService {
 
         // Removal always carries the MANUAL reason and no license info; destroy is passed through
         // unchanged.
-        val request = new TenantRemoveLifecycleRequest(tid, tenantName, STATE_CHANGE_REASON.MANUAL, null, destroy);
+        final var request = new TenantRemoveLifecycleRequest(tid, tenantName, STATE_CHANGE_REASON.MANUAL, null, destroy);
         boolean databaseMissing = false;
 
         try {
@@ -581,7 +580,7 @@ public class TenantInitializationService {
             throw new FeatureNotSupportedException("cannot remove master tenant");
         }
 
-        val request = new TenantRemoveLifecycleRequest(tid, tenantName, STATE_CHANGE_REASON.MANUAL, null, wasDestroyed);
+        final var request = new TenantRemoveLifecycleRequest(tid, tenantName, STATE_CHANGE_REASON.MANUAL, null, wasDestroyed);
 
         for (TenantLifecycleAware service : getRemovalPlan(remote)) {
             service.tenantAfterRemove(request);

@@ -165,7 +165,7 @@ public class UsersService {
         if (username == null || username.equalsIgnoreCase(oldUsername)) {
             return false;
         }
-        return isUsernameUsedByAnotherUser(username, null);
+        return isLoginTaken(username, null);
     }
 
     /**
@@ -184,19 +184,35 @@ public class UsersService {
         return false;
     }
 
+    /**
+     * Whether a user other than the one with the id already has the login, ignoring case. A failed
+     * lookup throws, so that callers can refuse rather than guess.
+     */
     @Transactional(readOnly = true)
-    public boolean isUsernameUsedByAnotherUser(String login, Long userId) {
+    public boolean isUsernameUsedByAnotherUser(String login, Long userId) throws UsersServiceException {
+        try {
+            return isLoginTaken(login, userId);
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    @Transactional(readOnly = true)
+    public boolean isEmailUsedByAnotherUser(String email, Long userId) throws UsersServiceException {
+        try {
+            return isEmailUsed(null, email, userId);
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    private boolean isLoginTaken(String login, Long userId) {
         for (User user : gr.getMultipleByAttribute(User.class, Restriction.ignoreCaseEq(), "login", login)) {
             if (user.getState() != User.STATE.DELETED && !user.getId().equals(userId)) {
                 return true;
             }
         }
         return false;
-    }
-
-    @Transactional(readOnly = true)
-    public boolean isEmailUsedByAnotherUser(String email, Long userId) {
-        return isEmailUsed(null, email, userId);
     }
 
     @Transactional(readOnly = false, rollbackFor = Throwable.class)

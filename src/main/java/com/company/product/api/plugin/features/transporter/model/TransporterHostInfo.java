@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.transporter.model;
 
 import com.company.product.api.plugin.features.transporter.TransporterConstants;
+import com.company.product.api.plugin.misc.EndpointInfo;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -16,7 +17,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 @ToString(exclude = {"password", "privateKey", "keyPassword", "key", "fingerprint"})
-public class TransporterHostInfo {
+public class TransporterHostInfo extends EndpointInfo {
 	private String name;
 	private String host;
 	private Integer port;

@@ -131,6 +131,13 @@ public class VmwareDiscoveryItem implements DiscoveryItem, AssignedDiscoveryItem
     @Column(name = "ProxyTransporterVidPrevious")
     private String proxyTransporterVidPrevious;
 
+    /**
+     * The edition keys of the licenses the host reported at its last discovery, comma separated.
+     */
+    @Basic
+    @Column(name = "LicensedEditions")
+    private String licensedEditions;
+
     @Override
     public Stateful.STATE getState() {
         // A missing StateInfo is reported as INACCESSIBLE rather than failing.

@@ -1,14 +1,15 @@
 package com.company.product.hypervisors.vmware.discovery.core.parse;
 
-import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.vmware.vim25.mo.Datacenter;
 
 import java.util.List;
 import java.util.Map;
 
 /**
  * What the uniqueness check of a vCenter or ESXi host found: whether it is already in the
- * inventory (under this discovery item or another one), the datacenters it has, and the standalone
+ * inventory (under this discovery item or another one), the datacenters it has (as the server
+ * reports them), and the standalone
  * ESXi hosts of the inventory that it now manages and that are to be merged into it.
  */
 public class UniquenessAssessmentResult {

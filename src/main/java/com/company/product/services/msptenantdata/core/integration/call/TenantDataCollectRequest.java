@@ -12,5 +12,5 @@ import lombok.experimental.Accessors;
 public class TenantDataCollectRequest {
     private Integer collectCount;
     private TenantDataCollectInfo tenantDataCollectInfo;
-    private Long tenantId;
+    private String tenantId;
 }

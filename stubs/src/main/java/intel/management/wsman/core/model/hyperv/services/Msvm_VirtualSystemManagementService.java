@@ -35,4 +35,11 @@ public class Msvm_VirtualSystemManagementService {
     public int modifyResourceSettings(CIM_ResourceAllocationSettingData[] resourceSettings) throws HypervException {
         throw connection.unreachable("modify " + resourceSettings.length + " device settings");
     }
+
+    /**
+     * Changes the name and notes of a virtual machine or of one of its snapshots.
+     */
+    public int modifySystemSettings(Msvm_VirtualSystemSettingData systemSettings) throws HypervException {
+        throw connection.unreachable("modify settings " + systemSettings.getInstanceID());
+    }
 }

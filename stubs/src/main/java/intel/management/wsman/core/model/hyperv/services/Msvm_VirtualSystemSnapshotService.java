@@ -26,4 +26,11 @@ public class Msvm_VirtualSystemSnapshotService {
     public int applySnapshot(InstanceId snapshotInstanceId) throws HypervException {
         throw connection.unreachable("apply snapshot " + snapshotInstanceId);
     }
+
+    /**
+     * Deletes a snapshot; its changes are merged into the parent disks.
+     */
+    public int destroySnapshot(InstanceId snapshotInstanceId) throws HypervException {
+        throw connection.unreachable("destroy snapshot " + snapshotInstanceId);
+    }
 }
