@@ -17,7 +17,7 @@ public final class CommonConstants {
 	/**
 	 * The value stored for a size or count that has not been collected.
 	 */
-	public static final long NO_DATA = -1L;
+	public static final int NO_DATA = -1;
 
 	/**
 	 * The scale of progress values that are kept with two decimals, 100% being 10000.
@@ -465,14 +465,19 @@ public final class CommonConstants {
 	 */
 	public enum SMTP_LOCAL_HOST_MODE {
 		DEFAULT,
-		HOSTNAME,
+		DNS,
 		CUSTOM
 	}
 
+	/**
+	 * The TLS version used with STARTTLS; DEFAULT leaves the choice to the mail client.
+	 */
 	public enum SMTP_TLS_VERSION {
 		DEFAULT,
-		TLSv1_2,
-		TLSv1_3
+		TLS10,
+		TLS11,
+		TLS12,
+		TLS13
 	}
 
 	/**

@@ -46,10 +46,10 @@ public final class DatetimeUtils {
 	}
 
 	/**
-	 * The id of the zone of this host.
+	 * The zone of this host.
 	 */
-	public static String getDefaultTimezone() {
-		return TimeZoneIds.normalize(TimeZone.getDefault().getID());
+	public static DateTimeZone getDefaultTimezone() {
+		return toDateTimeZone(TimeZoneIds.normalize(TimeZone.getDefault().getID()));
 	}
 
 	/**

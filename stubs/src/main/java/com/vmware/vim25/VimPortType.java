@@ -99,13 +99,6 @@ public class VimPortType {
                 new Argument("quiesce", "boolean", quiesce));
     }
 
-    public ManagedObjectReference removeSnapshot_Task(ManagedObjectReference _this, boolean removeChildren,
-                                                      Boolean consolidate) throws RemoteException {
-        return (ManagedObjectReference) invoke("RemoveSnapshot_Task", MOR, self(_this),
-                new Argument("removeChildren", "boolean", removeChildren),
-                new Argument("consolidate", "boolean", consolidate));
-    }
-
     public ManagedObjectReference createVM_Task(ManagedObjectReference _this, VirtualMachineConfigSpec config,
                                                 ManagedObjectReference pool, ManagedObjectReference host)
             throws RemoteException {
@@ -149,6 +142,18 @@ public class VimPortType {
 
     public OptionValue[] queryOptions(ManagedObjectReference _this, String name) throws RemoteException {
         return (OptionValue[]) invoke("QueryOptions", "OptionValue[]", self(_this), new Argument("name", "String", name));
+    }
+
+    public ManagedObjectReference removeSnapshot_Task(ManagedObjectReference _this, boolean removeChildren)
+            throws RemoteException {
+        return (ManagedObjectReference) invoke("RemoveSnapshot_Task", MOR, self(_this),
+                new Argument("removeChildren", "boolean", removeChildren));
+    }
+
+    public ManagedObjectReference revertToSnapshot_Task(ManagedObjectReference _this, ManagedObjectReference host)
+            throws RemoteException {
+        return (ManagedObjectReference) invoke("RevertToSnapshot_Task", MOR, self(_this),
+                new Argument("host", MOR, host));
     }
 
     public ClusterIoFilterInfo[] queryIoFilterInfo(ManagedObjectReference _this, ManagedObjectReference compRes)

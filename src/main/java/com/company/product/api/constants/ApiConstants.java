@@ -570,11 +570,16 @@ public final class ApiConstants {
 	}
 
 	public enum OFFICE365_AUTH_TYPE {
+		CLIENT_SECRET,
 		CERTIFICATE
 	}
 
 	public enum OFFICE365_DISCOVERY_SERVICE {
-		SHARE_POINT
+		EXCHANGE_ONLINE,
+		EXCHANGE_ONLINE_GROUP,
+		ONE_DRIVE,
+		SHARE_POINT,
+		TEAM
 	}
 
 	public enum PLATFORM {

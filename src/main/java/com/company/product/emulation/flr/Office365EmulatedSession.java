@@ -3,10 +3,13 @@ package com.company.product.emulation.flr;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.olr.OlrSession;
+import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
+import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoResult;
 import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
 import com.company.product.api.plugin.features.olr.call.OlrListResult;
 import com.company.product.api.plugin.features.olr.call.OlrOpenRequest;
 import com.company.product.api.plugin.features.olr.call.OlrOpenResult;
+import com.company.product.api.plugin.features.olr.exchange.model.DefaultItemInfo;
 import com.company.product.api.plugin.features.olr.model.BaseItem;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.utils.Utils;
@@ -51,6 +54,12 @@ public class Office365EmulatedSession implements OlrSession {
 			Utils.sleepPeacefully(300);
 		}
 		System.out.println("OLR emulator: sent download response");
+	}
+
+	@Override
+	public OlrCollectExtendedInfoResult collectExtendedInfo(OlrCollectExtendedInfoRequest request) throws GenericException {
+		System.out.println("OLR emulator: got extended info request for '" + request.getPath() + "'");
+		return new OlrCollectExtendedInfoResult().setInfo(new DefaultItemInfo().setBody("Emulated item " + request.getPath()));
 	}
 
 	@Override

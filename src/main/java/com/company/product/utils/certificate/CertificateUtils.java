@@ -22,10 +22,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -190,17 +192,21 @@ public final class CertificateUtils {
 	/**
 	 * The certificate that the HTTPS endpoint presents.
 	 */
-	public static X509Certificate getCertificate(String endpoint) throws IOException {
-		URL url = URI.create(endpoint.contains("://") ? endpoint : "https://" + endpoint).toURL();
-		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+	public static X509Certificate getCertificate(String endpoint) throws CertificateException {
 		try {
-			connection.setConnectTimeout(30_000);
-			connection.setReadTimeout(30_000);
-			connection.connect();
-			Certificate[] certificates = connection.getServerCertificates();
-			return certificates.length == 0 ? null : (X509Certificate) certificates[0];
-		} finally {
-			connection.disconnect();
+			URL url = URI.create(endpoint.contains("://") ? endpoint : "https://" + endpoint).toURL();
+			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			try {
+				connection.setConnectTimeout(30_000);
+				connection.setReadTimeout(30_000);
+				connection.connect();
+				Certificate[] certificates = connection.getServerCertificates();
+				return certificates.length == 0 ? null : (X509Certificate) certificates[0];
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException | IllegalArgumentException e) {
+			throw new CertificateException("Cannot read the certificate of " + endpoint, e);
 		}
 	}
 
@@ -216,8 +222,12 @@ public final class CertificateUtils {
 	/**
 	 * The pin of the public key of the certificate: the Base64 SHA-256 hash of its encoded form.
 	 */
-	public static String getPinnedKey(X509Certificate certificate) throws GeneralSecurityException {
-		return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded()));
+	public static String getPinnedKey(X509Certificate certificate) throws CertificateException {
+		try {
+			return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new CertificateException(e);
+		}
 	}
 
 	/**
@@ -225,6 +235,13 @@ public final class CertificateUtils {
 	 */
 	public static String getCertificateCommonName(X509Certificate certificate) throws GeneralSecurityException {
 		return attribute(certificate.getSubjectX500Principal(), "CN");
+	}
+
+	/**
+	 * The common name of the distinguished name, or null.
+	 */
+	public static String getCertificateCommonName(X500Name name) throws GeneralSecurityException {
+		return attribute(new X500Principal(name.toString()), "CN");
 	}
 
 	private static String attribute(X500Principal principal, String type) throws GeneralSecurityException {
@@ -478,7 +495,17 @@ public final class CertificateUtils {
 	 * Adds the certificate that the HTTPS endpoint presents to the trusted certificates of the product's Java key store of trusted
 	 * certificates, tomcat/cert/truststore.
 	 */
-	public static void installClientCertificate(String endpoint) throws IOException, GeneralSecurityException {
+	public static void installClientCertificate(String endpoint) throws CertificateException {
+		try {
+			storeTrustedCertificate(endpoint);
+		} catch (CertificateException e) {
+			throw e;
+		} catch (IOException | GeneralSecurityException e) {
+			throw new CertificateException("Cannot install the certificate of " + endpoint, e);
+		}
+	}
+
+	private static void storeTrustedCertificate(String endpoint) throws IOException, GeneralSecurityException {
 		X509Certificate certificate = getCertificate(endpoint);
 		if (certificate == null) {
 			throw new GeneralSecurityException(endpoint + " presented no certificate");

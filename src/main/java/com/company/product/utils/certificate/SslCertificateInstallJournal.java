@@ -137,10 +137,18 @@ public class SslCertificateInstallJournal {
 	}
 
 	/**
-	 * Removes the journal.
+	 * Removes the journal. A journal that cannot be removed stays on disk, and the next startup
+	 * finds it and settles it, so the failure is not passed on.
+	 *
+	 * @return whether the journal is gone
 	 */
-	public synchronized void discard() throws IOException {
-		discardAt();
+	public synchronized boolean discard() {
+		try {
+			discardAt();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -16,15 +16,12 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.joda.time.DateTime;
 
 /**
  * Plain HTTP requests of the product: checks and downloads of files, and the time of servers.
@@ -131,9 +128,9 @@ public final class HttpUtils {
 	}
 
 	/**
-	 * The time of the server, from the Date header of its answer.
+	 * The time of the server: the Date header of its answer to a HEAD request, as sent (RFC 1123).
 	 */
-	public static DateTime getServerTime(String url) throws HttpUtilsException {
+	public static String getServerTime(String url) throws HttpUtilsException {
 		try {
 			HttpURLConnection connection = open(URI.create(url).toURL(), "HEAD");
 			try {
@@ -142,7 +139,7 @@ public final class HttpUtils {
 				if (date == null) {
 					throw new HttpUtilsException("The server " + url + " sent no date");
 				}
-				return new DateTime(ZonedDateTime.parse(date, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli());
+				return date;
 			} finally {
 				connection.disconnect();
 			}

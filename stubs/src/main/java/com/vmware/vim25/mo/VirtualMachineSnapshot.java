@@ -1,5 +1,5 @@
-// Stands in for VirtualMachineSnapshot of VMware's vSphere Java client (mo layer): one snapshot of a
-// VM, bound to a server connection. Only the removal this project calls is here. Not VMware code.
+// Stands in for VirtualMachineSnapshot of VMware's vSphere Java client (mo layer): one snapshot of
+// a VM. Not VMware code.
 package com.vmware.vim25.mo;
 
 import com.vmware.vim25.ManagedObjectReference;
@@ -13,12 +13,18 @@ public class VirtualMachineSnapshot extends ManagedObject {
     }
 
     /**
-     * Removes the snapshot, merging its changes into its parent.
-     *
-     * @param removeChildren whether the snapshots below it go too
-     * @param consolidate    whether the disks are consolidated afterwards, null for the server's default
+     * @param removeChildren whether the snapshots below this one go too
      */
-    public Task removeSnapshot_Task(boolean removeChildren, Boolean consolidate) throws RemoteException {
-        return new Task(getServerConnection(), getVimService().removeSnapshot_Task(getMOR(), removeChildren, consolidate));
+    public Task removeSnapshot_Task(boolean removeChildren) throws RemoteException {
+        return new Task(getServerConnection(), getVimService().removeSnapshot_Task(getMOR(), removeChildren));
+    }
+
+    /**
+     * @param host the host to power the VM on after the revert, when the snapshot was taken powered on;
+     *             null for the VM's current host
+     */
+    public Task revertToSnapshot_Task(HostSystem host) throws RemoteException {
+        return new Task(getServerConnection(), getVimService().revertToSnapshot_Task(getMOR(),
+                host == null ? null : host.getMOR()));
     }
 }

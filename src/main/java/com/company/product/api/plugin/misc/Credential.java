@@ -14,13 +14,16 @@ import lombok.ToString;
  */
 @Getter
 @Setter
-@ToString(exclude = {"password", "privateKey"})
+@ToString(exclude = {"password", "privateKey", "certificate", "certificatePassword"})
 public class Credential {
 	private List<String> hosts;
 	private String username;
 	private String password;
 	private char[] privateKey;
 	private TransporterHostProxyInfo transporterHostProxyInfo;
+	/** A client certificate to log in with, and its password. */
+	private byte[] certificate;
+	private String certificatePassword;
 
 	public Credential(List<String> hosts, String username, String password) {
 		this.hosts = hosts;
@@ -29,7 +32,20 @@ public class Credential {
 	}
 
 	public Credential(List<String> hosts, String username, String privateKey, String password) {
-		this(hosts, username, privateKey == null ? null : privateKey.toCharArray(), password, null);
+		this(hosts, username, privateKey == null ? null : privateKey.toCharArray(), password, (TransporterHostProxyInfo) null);
+	}
+
+	public Credential(List<String> hosts, String username, String password, byte[] certificate, String certificatePassword) {
+		this(hosts, username, password);
+		this.certificate = certificate;
+		this.certificatePassword = certificatePassword;
+	}
+
+	public Credential(List<String> hosts, String username, char[] privateKey, String password, byte[] certificate,
+			String certificatePassword) {
+		this(hosts, username, privateKey, password, (TransporterHostProxyInfo) null);
+		this.certificate = certificate;
+		this.certificatePassword = certificatePassword;
 	}
 
 	public Credential(List<String> hosts, String username, char[] privateKey, String password,

@@ -16,10 +16,10 @@ public class BasicJobInfo {
 	private Boolean synchronizeRps;
 	private Boolean keepRpsForever;
 	private Boolean copyOneLatestOnly;
-	private int keepXLastRps;
-	private int dailyRpRetention;
-	private int weeklyRpRetention;
-	private int monthlyRpRetention;
-	private int yearlyRpRetention;
+	private Integer keepXLastRps;
+	private Integer dailyRpRetention;
+	private Integer weeklyRpRetention;
+	private Integer monthlyRpRetention;
+	private Integer yearlyRpRetention;
 	private List<JobScheduleInfo> jobScheduleInfos;
 }

@@ -17,4 +17,6 @@ public class DiscoveredInventoryData {
 	private Integer noOfAddedTapeDevices;
 	private Integer noOfAddedTapeCartridges;
 	private boolean ibmLpar;
+	private int noOfDiscoveredIbmLpars;
+	private List<DiscoveredIbmLpar> discoveredIbmLparList;
 }

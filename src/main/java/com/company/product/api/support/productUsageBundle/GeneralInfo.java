@@ -16,4 +16,11 @@ public class GeneralInfo {
 	private DateTime bundleDate;
 	private String productVersion;
 	private String productLanguage;
+	private int noOfLocalTenants;
+	private int noOfRemoteTenants;
+	private boolean mspAdded;
+	private String platform;
+	private String osName;
+	private String osVersion;
+	private String osLanguage;
 }

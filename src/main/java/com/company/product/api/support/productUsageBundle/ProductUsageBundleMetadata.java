@@ -32,6 +32,11 @@ public class ProductUsageBundleMetadata {
 	private List<RepositoryInfo> repositoryInfo;
 	private int noOfFederatedRepositories;
 	private List<FederatedRepositoryInfo> federatedRepositoryInfo;
+	private InventoryData inventoryData;
+	private boolean uninstall;
+	private StorageDeviceData storageDeviceData;
+	private RecoverySessionInfo recoverySessionInfo;
+	private AdministrationInfo administrationInfo;
 
 	/** Name of the bundle entry that holds the metadata. */
 	public static final String TARGET_FILE = "metadata.json";

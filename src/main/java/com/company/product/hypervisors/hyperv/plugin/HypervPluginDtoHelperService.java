@@ -5,6 +5,7 @@ import com.company.product.api.plugin.features.transporter.TransporterConstants;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.common.Constants;
 import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
 import com.company.product.hypervisors.hyperv.constants.HypervConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -93,5 +94,19 @@ public class HypervPluginDtoHelperService {
                 .setUsername(di.getUsername())
                 .setPassword(di.getPassword())
                 .setProxyHostInfo(proxyTransporter != null ? toPluginType(gr, proxyTransporter) : null);
+    }
+
+    /**
+     * The same as the host info, for a host that a job writes to.
+     */
+    public TargetHostInfo toPluginTargetHostType(HypervDiscoveryItem di, HypervHost host, GenericResolver gr) throws Exception {
+        TransporterHost proxyTransporter = HypervUtils.getProxyTransporter(gr, di);
+        TargetHostInfo hostInfo = new TargetHostInfo();
+        hostInfo.setHost(host.getHostNameOrIp())
+                .setPort(di.getPort())
+                .setUsername(di.getUsername())
+                .setPassword(di.getPassword())
+                .setProxyHostInfo(proxyTransporter != null ? toPluginType(gr, proxyTransporter) : null);
+        return hostInfo;
     }
 }

@@ -46,7 +46,18 @@ public class Office365Constants {
      * Whether an item belongs to a user or to a Microsoft 365 group.
      */
     public enum OWNER_TYPE {
-        USER,
-        GROUP
+        USER("user"),
+        GROUP("group");
+
+        private final String value;
+
+        OWNER_TYPE(String value) {
+            this.value = value;
+        }
+
+        /** The name messages use for the owner kind. */
+        public String getValue() {
+            return value;
+        }
     }
 }

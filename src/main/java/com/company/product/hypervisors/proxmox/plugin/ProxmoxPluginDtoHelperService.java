@@ -134,7 +134,7 @@ public class ProxmoxPluginDtoHelperService {
     public static TransporterHostInfo toPluginType(GenericResolver gr, TransporterHost transporterHost, Lock lock) throws Exception {
         // The constructor arguments are positional, so their order must match the
         // ProxmoxTransporterHostInfo constructor.
-        ProxmoxTransporterHostInfo proxmoxTransporterHostInfo= new ProxmoxTransporterHostInfo(transporterHost.getName(), transporterHost.getHostBaseOnActiveDirectConnect(), transporterHost.getPort(), transporterHost.getDataPortRangeStart(), transporterHost.getDataPortRangeEnd(), transporterHost.getLoadFactor(), (TransporterConstants.LOGGING_LEVEL) DtoHelperService.convertTo(TransporterConstants.LOGGING_LEVEL.class, new Object[] { transporterHost.getLoggingLevel() }), transporterHost.getRuntimeInfo().getKeyInBytes(), transporterHost.getRuntimeInfo().getFingerprintInBytes(), lock, transporterHost.getIsProxyTransporter(), transporterHost.getPublicIp(), transporterHost.getPublicPort(), transporterHost.getRuntimeInfo().getUuid(), transporterHost.isActiveDirectConnect(), transporterHost.getInternalPort(), transporterHost.getRuntimeInfo().isSupportsBottleneckDetection());
+        ProxmoxTransporterHostInfo proxmoxTransporterHostInfo= new ProxmoxTransporterHostInfo(transporterHost.getName(), transporterHost.getHostBaseOnActiveDirectConnect(), transporterHost.getPort(), transporterHost.getDataPortRangeStart(), transporterHost.getDataPortRangeEnd(), transporterHost.getLoadFactor(), DtoHelperService.convertTo(TransporterConstants.LOGGING_LEVEL.class, transporterHost.getLoggingLevel()), transporterHost.getRuntimeInfo().getKeyInBytes(), transporterHost.getRuntimeInfo().getFingerprintInBytes(), lock, transporterHost.getIsProxyTransporter(), transporterHost.getPublicIp(), transporterHost.getPublicPort(), transporterHost.getRuntimeInfo().getUuid(), transporterHost.isActiveDirectConnect(), transporterHost.getInternalPort(), transporterHost.getRuntimeInfo().isSupportsBottleneckDetection());
         proxmoxTransporterHostInfo.setInternalIp(transporterHost.getInternalIp());
         // The router IP is set only for active direct connect. Otherwise it is cleared to null.
         proxmoxTransporterHostInfo.setRouterIp(transporterHost.isActiveDirectConnect() ? transporterHost.getHost() : null);
@@ -221,7 +221,7 @@ public class ProxmoxPluginDtoHelperService {
                 transporterHost.getDataPortRangeStart(), 
                 transporterHost.getDataPortRangeEnd(),
                 transporterHost.getLoadFactor(),
-                DtoHelperService.convertTo(TransporterConstants.LOGGING_LEVEL.class, new Object[] { transporterHost.getLoggingLevel() }),
+                DtoHelperService.convertTo(TransporterConstants.LOGGING_LEVEL.class, transporterHost.getLoggingLevel()),
                 transporterHost.getRuntimeInfo().getKeyInBytes(),
                 transporterHost.getRuntimeInfo().getFingerprintInBytes(),
                 (transporterHost.getIsProxyTransporter()).booleanValue(),

@@ -13,13 +13,17 @@ import lombok.experimental.Accessors;
 public class VirtualNic {
 
     private String name;
+    /**
+     * The model and MAC as the config writes them, e.g. virtio=BC:24:11:00:00:01.
+     */
+    private String uuid;
     private String model;
     private String mac;
     private String bridge;
-    private Integer firewall;
-    private Integer linkDown;
-    private Integer mtu;
-    private Integer queues;
-    private Double rate;
+    private String firewall;
+    private String linkDown;
+    private String mtu;
+    private String queues;
+    private String rate;
     private String tag;
 }

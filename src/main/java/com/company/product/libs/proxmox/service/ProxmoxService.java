@@ -275,13 +275,24 @@ public class ProxmoxService implements AutoCloseable {
         return new GetNodesResponse(convertList(get("/nodes"), Node.class));
     }
 
-    public GetNodeResponse getNode(GetNodeRequest request) throws ProxmoxException {
+    public GetNodeResponse getNode(GetNodeRequest request) throws ProxmoxException, ProxmoxNotFoundException {
         for (Node node : convertList(get("/nodes"), Node.class)) {
             if (request.getNode().equals(node.getNode())) {
                 return new GetNodeResponse(node);
             }
         }
-        throw new ProxmoxException("Node " + request.getNode() + " not found");
+        throw new ProxmoxNotFoundException("Node " + request.getNode() + " not found");
+    }
+
+    /** CPU and memory figures from /nodes/{node}/status; figures the node does not report stay null. */
+    public NodeStatus getNodeStatus(String node) throws ProxmoxException {
+        JsonNode data = get("/nodes/" + enc(node) + "/status");
+        JsonNode cpu = data.path("cpuinfo");
+        JsonNode memory = data.path("memory");
+        return new NodeStatus(
+                cpu.hasNonNull("cores") ? cpu.get("cores").asInt() : null,
+                cpu.hasNonNull("sockets") ? cpu.get("sockets").asInt() : null,
+                memory.hasNonNull("total") ? memory.get("total").asLong() : null);
     }
 
     public GetPoolsResponse getPools() throws ProxmoxException {
@@ -444,19 +455,19 @@ public class ProxmoxService implements AutoCloseable {
                     nic.setBridge(kv[1]);
                     break;
                 case "firewall":
-                    nic.setFirewall(Integer.valueOf(kv[1]));
+                    nic.setFirewall(kv[1]);
                     break;
                 case "link_down":
-                    nic.setLinkDown(Integer.valueOf(kv[1]));
+                    nic.setLinkDown(kv[1]);
                     break;
                 case "mtu":
-                    nic.setMtu(Integer.valueOf(kv[1]));
+                    nic.setMtu(kv[1]);
                     break;
                 case "queues":
-                    nic.setQueues(Integer.valueOf(kv[1]));
+                    nic.setQueues(kv[1]);
                     break;
                 case "rate":
-                    nic.setRate(Double.valueOf(kv[1]));
+                    nic.setRate(kv[1]);
                     break;
                 case "tag":
                     nic.setTag(kv[1]);
@@ -466,6 +477,7 @@ public class ProxmoxService implements AutoCloseable {
                     break;
                 default:
                     // the model, e.g. virtio=BC:24:11:00:00:01
+                    nic.setUuid(part);
                     nic.setModel(kv[0]);
                     nic.setMac(kv[1]);
                     break;

@@ -10,5 +10,5 @@ import lombok.Setter;
 public class ContainerDetailDto {
 
     private Long id;
-    private ServerRefDto server;
+    private ServerDto server;
 }

@@ -9,7 +9,7 @@ import lombok.Setter;
 @Setter
 public class NetworkInterfaceDto {
 
-    private Long id;
+    private String id;
     private String uuid;
     private String name;
     private String ipAddress;

@@ -1,6 +1,5 @@
 package com.company.product.services.agent.volatiles;
 
-import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.services.util.volatiles.integration.AbstractVolatileObjectInfo;
 
@@ -11,7 +10,10 @@ import com.company.product.services.util.volatiles.integration.AbstractVolatileO
 public class PendingTransporterRequestVolatileObjectInfo extends AbstractVolatileObjectInfo {
 
     private TransporterHostInfo transporterHostInfo;
-    private ReportCreationRequest request;
+    /**
+     * The id of the transporter request to run again.
+     */
+    private String request;
 
     public TransporterHostInfo getTransporterHostInfo() {
         return transporterHostInfo;
@@ -22,11 +24,11 @@ public class PendingTransporterRequestVolatileObjectInfo extends AbstractVolatil
         return this;
     }
 
-    public ReportCreationRequest getRequest() {
+    public String getRequest() {
         return request;
     }
 
-    public PendingTransporterRequestVolatileObjectInfo setRequest(final ReportCreationRequest request) {
+    public PendingTransporterRequestVolatileObjectInfo setRequest(final String request) {
         this.request = request;
         return this;
     }

@@ -830,7 +830,7 @@ public class PluginDtoHelperService
         PluginTapeDriveIdentifier driveIdentifier = new PluginTapeDriveIdentifier(
                 tapeDrive.getUuid(), tapeDrive.getPath());
         PluginTapeBackupLocation location = new PluginTapeStandaloneDriveBackupLocation(
-                driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeDrive.getBlockSize(), transporterHostInfo);
+                driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeDrive.getBlockSize() == null ? null : tapeDrive.getBlockSize().longValue(), transporterHostInfo);
 
         return location;
     }
@@ -872,7 +872,7 @@ public class PluginDtoHelperService
                 tapeLibraryDrive.getUuid(), tapeLibraryDrive.getPath(), tapeLibraryDrive.getIndex());
 
         PluginTapeBackupLocation location = new PluginTapeLibraryBackupLocation(
-                libraryIdentifier, driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeLibrary.getBlockSize(), transporterHostInfo);
+                libraryIdentifier, driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeLibrary.getBlockSize() == null ? null : tapeLibrary.getBlockSize().longValue(), transporterHostInfo);
 
         return location;
     }

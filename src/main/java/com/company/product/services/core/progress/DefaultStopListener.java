@@ -28,7 +28,34 @@ public class DefaultStopListener implements StopListener {
 	}
 
 	public void stop() {
-		stop(null);
+		stop((String) null);
+	}
+
+	/**
+	 * Stops the listener for every reason given; with none, as {@link #stop()}.
+	 */
+	public void stop(String... reasons) {
+		if (reasons == null || reasons.length == 0) {
+			stop((String) null);
+			return;
+		}
+		for (String reason : reasons) {
+			stop(reason);
+		}
+	}
+
+	/**
+	 * Stops the listener for every reason given, each rendered with String.valueOf; with none, as
+	 * {@link #stop()}.
+	 */
+	public void stop(Object... reasons) {
+		if (reasons == null || reasons.length == 0) {
+			stop((String) null);
+			return;
+		}
+		for (Object reason : reasons) {
+			stop(reason == null ? null : String.valueOf(reason));
+		}
 	}
 
 	/**

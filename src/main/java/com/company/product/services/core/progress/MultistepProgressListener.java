@@ -2,7 +2,7 @@ package com.company.product.services.core.progress;
 
 /**
  * A progress listener for work made of steps of equal weight: {@link #nextStep()} moves to the next step, and
- * {@link #setStepProgress(int)} reports the progress, 0 to 100, within the current step. Subclasses write the overall progress, 0 to 100,
+ * {@link #setStepProgress(double)} reports the progress, 0 to 100, within the current step. Subclasses write the overall progress, 0 to 100,
  * in {@link #writeProgress(int)}.
  */
 public abstract class MultistepProgressListener extends ProgressListener {
@@ -32,8 +32,8 @@ public abstract class MultistepProgressListener extends ProgressListener {
 	/**
 	 * Reports the progress, 0 to 100, of the current step.
 	 */
-	public void setStepProgress(int stepProgress) {
-		int bounded = Math.max(0, Math.min(stepProgress, 100));
+	public void setStepProgress(double stepProgress) {
+		int bounded = (int) Math.max(0, Math.min(Math.round(stepProgress), 100));
 		report((currentStep * 100 + bounded) / stepCount);
 	}
 

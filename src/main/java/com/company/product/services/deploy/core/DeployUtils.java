@@ -1,6 +1,7 @@
 package com.company.product.services.deploy.core;
 
 import com.company.product.services.deploy.core.call.CertificatePair;
+import com.company.product.services.settings.VersionComparator;
 import com.company.product.utils.certificate.CertificateUtils;
 
 import java.security.MessageDigest;
@@ -126,6 +127,20 @@ public final class DeployUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * The release whose installers put a universal transporter on physical machines; the agents
+     * installed by earlier releases are physical transporters.
+     */
+    private static final String UNIVERSAL_TRANSPORTER_RELEASE_VERSION = "10.8.0";
+
+    /**
+     * Whether a transporter reporting this version is a physical transporter (the agent installed
+     * on physical machines before the universal transporter). An unknown version is not.
+     */
+    public static boolean isPhysicalTransporter(String version) {
+        return version != null && VersionComparator.compare(version, UNIVERSAL_TRANSPORTER_RELEASE_VERSION, 3) < 0;
     }
 
     private static byte[] randomBytes(int length) {

@@ -35,6 +35,16 @@ public interface RemoteConsoleCommunicationService {
      */
     void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder);
 
+    /**
+     * As {@link #configureBuilder(SshConnectionInfo, ExecuteRequest.Builder)}; with wrapCommand,
+     * each command runs in a shell of its own, so that sudo covers a whole command line with pipes
+     * and chained commands.
+     */
+    default void configureBuilder(SshConnectionInfo connectionInfo, ExecuteRequest.Builder builder, boolean wrapCommand) {
+        configureBuilder(connectionInfo, builder);
+        builder.setUseCommandWrap(wrapCommand);
+    }
+
     ExecuteResponse execCmd(ExecuteRequest request) throws SshCommunicationServiceException, InterruptedException;
 
     void uploadFile(UploadRequest request) throws SshCommunicationServiceException;
@@ -48,9 +58,10 @@ public interface RemoteConsoleCommunicationService {
     File downloadFile(DownloadRequest request) throws SshCommunicationServiceException;
 
     /**
-     * Copies the remote file into the stream; returns the number of bytes copied.
+     * Copies the remote file into the stream; returns the number of bytes copied, or -1 for more
+     * than 2 GB.
      */
-    long downloadFileToOutputStream(DownloadRequest request, OutputStream outputStream) throws SshCommunicationServiceException;
+    int downloadFileToOutputStream(DownloadRequest request, OutputStream outputStream) throws SshCommunicationServiceException;
 
     String downloadText(DownloadRequest request) throws SshCommunicationServiceException;
 }

@@ -176,7 +176,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                 result = errors.toString(StandardCharsets.UTF_8);
             }
             Integer exitCode = session.getExitStatus();
-            if (dumpLogger != null && !request.isSecuritySensitiveCommand()) {
+            if (dumpLogger != null && !request.isSecuritySensitiveCommand() && !request.isSecuritySensitiveStdout()) {
                 dumpLogger.info("Exit code {}, output: {}", exitCode, result);
             }
             return new ExecuteResponse(exitCode, result);
@@ -241,9 +241,10 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     }
 
     @Override
-    public long downloadFileToOutputStream(DownloadRequest request, OutputStream outputStream) throws SshCommunicationServiceException {
+    public int downloadFileToOutputStream(DownloadRequest request, OutputStream outputStream) throws SshCommunicationServiceException {
         try (SCPInputStream in = new SCPClient(request.getConnection()).get(request.getRemotePath())) {
-            return IOUtils.copyLarge(in, outputStream);
+            // -1 for more than 2 GB, as IOUtils.copy answers
+            return IOUtils.copy(in, outputStream);
         } catch (IOException e) {
             throw new SshCommunicationServiceException("download of " + request.getRemotePath() + " failed", e);
         }

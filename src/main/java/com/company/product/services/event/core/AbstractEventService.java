@@ -270,7 +270,11 @@ public abstract class AbstractEventService<S extends Enum<S>> {
 
     // Updating and querying saved events.
 
-    public void updateProgressAndDescription(Event event, int progress, String description) {
+    /**
+     * A failure to store the update is thrown, for the caller to report; progress reporting must
+     * not end the work it reports on.
+     */
+    public void updateProgressAndDescription(Event event, int progress, String description) throws EventServiceException {
         if (event == null) {
             return;
         }
@@ -286,11 +290,11 @@ public abstract class AbstractEventService<S extends Enum<S>> {
                 }
             });
         } catch (Throwable t) {
-            alerter.error(t);
+            throw new EventServiceException(t);
         }
     }
 
-    public void updateTitleAndDescriptionNotDismissed(Class<?> eventClass, String title, String description) {
+    public void updateTitleAndDescriptionNotDismissed(Class<?> eventClass, String title, String description) throws EventServiceException {
         try {
             gr.write(() -> {
                 for (Event event : eventDao.findAlarms(Collections.singleton(nameOf(eventClass)), null, null, null, null, null, true)) {
@@ -298,7 +302,7 @@ public abstract class AbstractEventService<S extends Enum<S>> {
                 }
             });
         } catch (Throwable t) {
-            alerter.error(t);
+            throw new EventServiceException(t);
         }
     }
 

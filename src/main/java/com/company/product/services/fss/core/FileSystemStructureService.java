@@ -296,8 +296,9 @@ public class FileSystemStructureService {
         final ConnectRequest connectRequest = new ConnectRequest(connectionInfo);
         final RemoteConsoleCommunicationService ssh = new SshCommunicationServiceImpl(alerterDump.getLogger(), alerterDump.getLogger());
 
-        // try-with-resources closes the SSH connection on every return path below.
-        try (Connection connection = ssh.connectToSsh(connectRequest)) {
+        // The finally block closes the SSH connection on every return path below.
+        final Connection connection = ssh.connectToSsh(connectRequest);
+        try {
             final ExecuteRequest.Builder execBuilder = new ExecuteRequest.Builder().setConnection(connection);
             ssh.configureBuilder(connectionInfo, execBuilder);
 
@@ -366,6 +367,8 @@ public class FileSystemStructureService {
             // The parsed text is the stdout of the sudo run.
             final FileSystemStructureStateResponse response = FileSystemStructureUtils.parseLinuxResponse(executeResponse.getResult());
             return response;
+        } finally {
+            connection.close();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.company.product.services.ict.integration;
 
 import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
@@ -13,6 +14,7 @@ import com.company.product.services.ict.events.ReplicaStorageMigratedAlarm;
 import com.company.product.services.ict.events.VmNewDiskAddedAlarm;
 import com.company.product.services.ict.model.IctModificationItem;
 import com.company.product.services.ict.utility.IctOperationUtilityService;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceContainer;
@@ -65,6 +67,27 @@ public abstract class AbstractApplyJobIctChangesOperation {
 
     protected abstract SourceObject constructSourceObjectForReplicationFromBackup(Identifiable sourceParent, SourceContainer sourceContainer,
                                                                                   String sourceVid, int position, String targetName, BackupObject bo);
+
+    /**
+     * Whether new source VMs are kept out of the container because its first target is a SaaS
+     * repository.
+     */
+    public boolean isSkipAddSourceVmToParentHasSaasRepository(SourceContainer sourceContainer) {
+        List<String> targetVids = sourceContainer.getTargetVid();
+        if (targetVids == null || targetVids.isEmpty() || targetVids.get(0) == null || targetVids.get(0).isEmpty()) {
+            return false;
+        }
+        Object target = InventoryUtils.get(gr, targetVids.get(0));
+        return target instanceof BackupRepository && ((BackupRepository) target).isSaasRepository();
+    }
+
+    /**
+     * Whether the source object, a VM template, stays out of the job's container; by default
+     * templates are added like any VM.
+     */
+    protected boolean isSkipAddSourceVmTemplateToParent(SourceObject sourceObject, Job job) {
+        return false;
+    }
 
     /**
      * Starts counting the changes applied on this thread.

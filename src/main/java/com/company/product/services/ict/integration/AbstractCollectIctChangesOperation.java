@@ -1,10 +1,12 @@
 package com.company.product.services.ict.integration;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.event.rendering.EventRenderingService;
+import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.call.CheckIctChangesResponse;
@@ -13,6 +15,7 @@ import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
 import com.company.product.services.ict.model.IctModificationItem;
 import com.company.product.services.ict.utility.CheckResult;
 import com.company.product.services.ict.utility.IctOperationUtilityService;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.JobUtils;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.model.Job;
@@ -123,5 +126,81 @@ public abstract class AbstractCollectIctChangesOperation {
                 response.setRetry(result.getRetry());
             }
         }
+    }
+
+    /**
+     * What the source item check works on: the job, the source object, the activity, the
+     * hypervisor type and whether the check is made for a job run.
+     */
+    protected static class CheckRequest {
+        private final Job job;
+        private final SourceObject sourceObject;
+        private final EventConstants.ACTIVITY activity;
+        private final CommonConstants.HvType hvType;
+        private final boolean runCheck;
+
+        public CheckRequest(Job job, SourceObject sourceObject, EventConstants.ACTIVITY activity, CommonConstants.HvType hvType,
+                boolean runCheck) {
+            this.job = job;
+            this.sourceObject = sourceObject;
+            this.activity = activity;
+            this.hvType = hvType;
+            this.runCheck = runCheck;
+        }
+
+        public Job getJob() {
+            return job;
+        }
+
+        public SourceObject getSourceObject() {
+            return sourceObject;
+        }
+
+        public EventConstants.ACTIVITY getActivity() {
+            return activity;
+        }
+
+        public CommonConstants.HvType getHvType() {
+            return hvType;
+        }
+
+        public boolean isRunCheck() {
+            return runCheck;
+        }
+    }
+
+    /**
+     * The source item check request for a source object request; a run check when the reason is
+     * a job run.
+     */
+    protected CheckRequest toCheckRequest(RunIctOnSourceObjectRequest request) throws Exception {
+        Identifiable parent = request.getSourceObjectParent();
+        return new CheckRequest(ictOperationUtilityService.getJob(parent), request.getSourceObject(), request.getActivity(),
+                ictOperationUtilityService.getHvType(parent), IctService.REASON.JOB_RUN == request.getReason());
+    }
+
+    /**
+     * Checks the source item of the source object. An item that is gone fails a run check (no
+     * retry) and is left alone otherwise; an existing item's components are checked by
+     * {@link #updateSourceItemComponents}. Null means nothing to report.
+     */
+    protected CheckResult updateSourceItem(CheckRequest request, RunIctOnSourceObjectResponse response) throws Exception {
+        Identifiable item = InventoryUtils.get(gr, request.getSourceObject().getSourceVid());
+        if (!(item instanceof SourceItem)) {
+            return request.isRunCheck()
+                    ? new CheckResult(RunIctOnSourceObjectResponse.RUN.FAIL, RunIctOnSourceObjectResponse.RETRY.PROHIBITED)
+                    : null;
+        }
+        return updateSourceItemComponents(request.getJob(), request.getSourceObject(), (SourceItem) item, request.getActivity(),
+                request.getHvType(), request.isRunCheck());
+    }
+
+    /**
+     * Checks the parts of an existing source item (folders, disks ...). Nothing to check by
+     * default.
+     */
+    protected CheckResult updateSourceItemComponents(Job job, SourceObject sourceObject, SourceItem sourceItem,
+            EventConstants.ACTIVITY activity, CommonConstants.HvType hvType, boolean isRunCheck) {
+        return null;
     }
 }

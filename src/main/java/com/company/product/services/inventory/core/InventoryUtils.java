@@ -35,6 +35,39 @@ public class InventoryUtils
     }
 
     /**
+     * The item of the type and id, or null when there is none.
+     */
+    public static <T> T get(GenericResolver gr, HasTypeId type, Long id)
+    {
+        return type == null || id == null ? null : get(gr, InventoryTypeService.toVid(type, id));
+    }
+
+    /**
+     * The item of the type (by its uuid, as events carry it) and id, or null when there is none.
+     */
+    public static <T> T get(GenericResolver gr, Long typeUuid, Long id)
+    {
+        return typeUuid == null || id == null ? null : get(gr, InventoryTypeService.toVid(typeUuid, id));
+    }
+
+    /**
+     * The items of the vids that exist, in the order of the vids; empty for a null list.
+     */
+    public static <T> List<T> get(GenericResolver gr, List<String> vids)
+    {
+        List<T> items = new ArrayList<>();
+        if (vids != null) {
+            for (String vid : vids) {
+                T item = get(gr, vid);
+                if (item != null) {
+                    items.add(item);
+                }
+            }
+        }
+        return items;
+    }
+
+    /**
      * The item of the vid; throws ItemNoLongerExistsException when there is none.
      */
     public static <T> T getExisting(GenericResolver gr, String vid)
@@ -44,6 +77,23 @@ public class InventoryUtils
             throw new ItemNoLongerExistsException(Lang.get("services.inventory.cannot.find", vid));
         }
         return item;
+    }
+
+    /**
+     * The item of the type name and id (as InventoryTypeService.fromVid gives them); throws
+     * ItemNoLongerExistsException when there is none.
+     */
+    public static <T> T getExisting(GenericResolver gr, Pair<String, Long> typeAndId)
+    {
+        return getExisting(gr, typeAndId == null ? null : InventoryTypeService.toVid(typeAndId.getOne(), typeAndId.getTwo()));
+    }
+
+    /**
+     * The item of the type name and id, or null when there is none.
+     */
+    public static <T> T get(GenericResolver gr, Pair<String, Long> typeAndId)
+    {
+        return typeAndId == null ? null : get(gr, InventoryTypeService.toVid(typeAndId.getOne(), typeAndId.getTwo()));
     }
 
     public static boolean exists(GenericResolver gr, String vid)

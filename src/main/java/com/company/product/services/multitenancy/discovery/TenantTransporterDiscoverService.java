@@ -113,7 +113,7 @@ public class TenantTransporterDiscoverService {
 					@Override
 					public <T> T execute() {
 						final List<TransporterHost> all = genericResolver.getAll(TransporterHost.class);
-						return all.stream().filter(MultiTenantUtils::isAssignedTransporter)
+						return (T) all.stream().filter(MultiTenantUtils::isAssignedTransporter)
 								.map(host -> InventoryTypeService.getIdFromVid(host.getMasterTenantVid()))
 								.collect(Collectors.toList());
 					}

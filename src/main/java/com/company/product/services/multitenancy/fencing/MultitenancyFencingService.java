@@ -644,7 +644,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                     TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromVid(vid);
                     Object o = gr.get(typeInfo.getClazz(), InventoryTypeService.getIdFromVid(vid));
                     if (o instanceof Identifiable) {
-                        res.addFailedAssignedInventory(((Identifiable<?>) o).getName());
+                        res.addFailedAssignedInventory(((Identifiable) o).getName());
                     }
                 }
             }
@@ -671,7 +671,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             }
 
             @SuppressWarnings("unchecked")
-            List<Map<String, Object>> nodes = (List) tenantInventory.getNodes().get(hvType);
+            List<Map> nodes = (List) tenantInventory.getNodes().get(hvType);
             if (nodes == null || nodes.isEmpty()) {
                 continue;
             }
@@ -704,7 +704,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                 TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromVid(inUsedVmVid);
                 Object o = gr.get(typeInfo.getClazz(), InventoryTypeService.getIdFromVid(inUsedVmVid));
                 if (o instanceof Identifiable) {
-                    res.addFailedUnAssignedInventory(((Identifiable<?>) o).getName());
+                    res.addFailedUnAssignedInventory(((Identifiable) o).getName());
                 }
             }
         }
@@ -719,7 +719,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromVid(pairVids.getTwo());
             Object o = gr.get(typeInfo.getClazz(), InventoryTypeService.getIdFromVid(pairVids.getTwo()));
             if (o instanceof Identifiable) {
-                res.addFailedUnAssignedInventory(((Identifiable<?>) o).getName());
+                res.addFailedUnAssignedInventory(((Identifiable) o).getName());
             }
         }
     }
@@ -811,8 +811,8 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                         if (tr != null) {
                             OperationCheckResponse canRemoveRes = transporterService.canRemove(new CanRemoveTransporterRequest().setTransporterHost(tr).setFromMasterTenant(true));
                             if (CollectionUtils.isNotEmpty(canRemoveRes.getBlockingItems())) {
-                                List<? extends Identifiable<?>> blockingItems = canRemoveRes.getBlockingItems();
-                                for (Identifiable<?> item : blockingItems) {
+                                List<? extends Identifiable> blockingItems = canRemoveRes.getBlockingItems();
+                                for (Identifiable item : blockingItems) {
                                     if (item instanceof CanAssignToTenant) {
                                         String itemMasterTenantVid = ((CanAssignToTenant) item).getMasterTenantVid();
                                         // assigned items do not block, except backup repositories which stay assigned
@@ -1135,7 +1135,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                     alerter.l7info("services.mt.tenant.existeditem.update.fail", tenantId, assignedVid);
                 }
 
-                Identifiable<?> assignedItem = InventoryUtils.get(gr, assignedVid);
+                Identifiable assignedItem = InventoryUtils.get(gr, assignedVid);
                 if (assignedItem != null) {
                     throw new MultitenancyManagementException(Lang.get("services.mt.tenant.existeditem.save.fail", assignedItem.getName()));
                 }

@@ -1,5 +1,6 @@
 package com.company.product.services.multitenancy.label;
 
+import com.company.product.dto.Pair;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.multitenancy.core.exceptions.MultitenancyServiceException;
 import com.company.product.services.multitenancy.label.model.Label;
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -85,9 +85,9 @@ public class MultitenancyLabelService {
     public List<Label> syncLabels(List<Pair<Long, String>> requested, List<Label> current) throws MultitenancyServiceException {
         List<Label> result = new ArrayList<Label>(requested.size());
         for (Pair<Long, String> pair : requested) {
-            Label label = pair.getLeft() != null ? gr.get(Label.class, pair.getLeft()) : null;
+            Label label = pair.getOne() != null ? gr.get(Label.class, pair.getOne()) : null;
             if (label == null) {
-                label = create(pair.getRight(), null);
+                label = create(pair.getTwo(), null);
             }
             result.add(label);
         }

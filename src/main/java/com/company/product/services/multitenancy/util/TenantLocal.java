@@ -41,7 +41,13 @@ public class TenantLocal<T> {
 	}
 
 	public void set(T value) {
-		String tid = MultitenancyInfoService.getTenantIdentifier();
+		set(MultitenancyInfoService.getTenantIdentifier(), value);
+	}
+
+	/**
+	 * Sets the value of the given tenant.
+	 */
+	public void set(String tid, T value) {
 		synchronized (values) {
 			values.put(tid, value);
 		}

@@ -4,6 +4,10 @@ import com.company.product.services.core.service.GenericServiceException;
 
 public class ProductUsageServiceException extends GenericServiceException {
 
+    public ProductUsageServiceException(String message) {
+        super(message);
+    }
+
     public ProductUsageServiceException(Throwable cause) {
         super(cause);
     }

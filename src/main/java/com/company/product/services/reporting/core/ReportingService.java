@@ -137,8 +137,6 @@ public class ReportingService {
             GeneratedReport report = pdfHtmlReportWriter.write(fileName, ReportingConstants.OUTPUT_TYPE.PDF,
                     new ReportPdfHtmlSourceDataDto(context, TEMPLATE_USER_AUTHENTICATION_BACKUP_CODES));
             return new CreateUserAuthenticationBackupCodeReportResponse(report);
-        } catch (ReportingServiceException e) {
-            throw e;
         } catch (Throwable t) {
             throw new ReportingServiceException(t);
         }

@@ -761,7 +761,7 @@ public final class RtsUtils {
         return result.reverse().toString();
     }
 
-    public static void checkRunningScript(final AgentSessionContext context, final Alerter<?> alerter) {
+    public static void checkRunningScript(final AgentSessionContext context, final Alerter alerter) {
         String clarifiedIPOrHostName = context.getHostInfo() == null ? context.getIpAddress() : context.getHostInfo().getHost();
 
         boolean sentInfo = false;
@@ -997,7 +997,7 @@ public final class RtsUtils {
                                                       final HostInfo hostInfo,
                                                       final RecoveryScript script,
                                                       final String smbFolder,
-                                                      final Alerter<?> alerter) {
+                                                      final Alerter alerter) {
         // Rejects non-executable scripts before anything runs on the host.
         if ( ! script.isExecute()) {
             throw new CommonException(ExceptionCode.DEFAULT, "Not executable script");
@@ -1020,7 +1020,7 @@ public final class RtsUtils {
 
     public static ExecuteScriptResponse executeScriptViaTransporter (TenantLocal<TransporterService> pluginTransporterService,
                                                                      RecoveryScript script,
-                                                                     Alerter<?> alerter,
+                                                                     Alerter alerter,
                                                                      AgentSessionContext context,
                                                                      GenericResolver gr) {
         if (!script.isExecute()) {
@@ -1068,7 +1068,7 @@ public final class RtsUtils {
      */
     private static TransporterHost getTransporterFromContext (GenericResolver gr,
                                                               AgentSessionContext context,
-                                                              Alerter<?> alerter) {
+                                                              Alerter alerter) {
         TransporterHost th = null;
         try {
             th = InventoryUtils.getExisting(gr, context.getTransporterVid());
@@ -1164,7 +1164,7 @@ public final class RtsUtils {
     }
 
     public static void removeScriptsWindows(final AgentSessionContext context,
-                                            final String smbFolder, final Alerter<?> alerter) {
+                                            final String smbFolder, final Alerter alerter) {
         final HostInfo hostInfo = context.getHostInfo();
         final String smbPath = SmbUtils.createSmbPath(hostInfo, smbFolder);
         try {
@@ -1182,7 +1182,7 @@ public final class RtsUtils {
     public static void removeScriptsWindowsViaTransporter (TenantLocal<TransporterService> pluginTransporterService,
                                                            final AgentSessionContext context,
                                                            final GenericResolver gr,
-                                                           final Alerter<?> alerter) {
+                                                           final Alerter alerter) {
 
         TransporterHost th = getTransporterFromContext(gr, context, alerter);
         if (th == null) {
@@ -1232,7 +1232,7 @@ public final class RtsUtils {
     private static <T> T getWindowsFilePattern(final HostInfo hostInfo,
                                                final String fileName,
                                                final String smbFolder,
-                                               final Alerter<?> alerter,
+                                               final Alerter alerter,
                                                final boolean rethrowException,
                                                final Function<DownloadFileRequest, T> fileDownloadHandler) {
         T fileDownloadResult = null;
@@ -1258,7 +1258,7 @@ public final class RtsUtils {
     public static <T> T getWindowsFileByHandler(final HostInfo hostInfo,
                                                 final String fileName,
                                                 final String smbFolder,
-                                                final Alerter<?> alerter,
+                                                final Alerter alerter,
                                                 final Function<InputStream, T> fileDownloadHandler) {
 
         return getWindowsFilePattern(hostInfo, fileName, smbFolder, alerter, true,
@@ -1280,7 +1280,7 @@ public final class RtsUtils {
     public static byte[] getWindowsFile(final HostInfo hostInfo,
                                         final String fileName,
                                         final String smbFolder,
-                                        final Alerter<?> alerter) {
+                                        final Alerter alerter) {
         return getWindowsFilePattern(hostInfo, fileName, smbFolder, alerter, false, RtsUtils::downloadFileAsByteArray);
     }
 
@@ -1296,7 +1296,7 @@ public final class RtsUtils {
                                                        final String fileName,
                                                        final OutputStream outputStream,
                                                        final String smbFolder,
-                                                       final Alerter<?> alerter) {
+                                                       final Alerter alerter) {
 
         return getWindowsFilePattern(hostInfo, fileName, smbFolder, alerter, true,
                 downloadFileRequest -> downloadFileToOutputStream(downloadFileRequest, outputStream));
@@ -1317,7 +1317,7 @@ public final class RtsUtils {
     private static String getWindowsLog(final HostInfo hostInfo,
                                         final String fileName,
                                         final String smbFolder,
-                                        final Alerter<?> alerter) {
+                                        final Alerter alerter) {
         String stringContent = null;
         final byte[] byteContent = getWindowsFile(hostInfo, fileName, smbFolder, alerter);
 

@@ -5,6 +5,7 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.EventServiceException;
 import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.event.core.interfaces.BasicEvent;
 import com.company.product.services.event.core.interfaces.GenericEventListener;
@@ -302,11 +303,11 @@ public class Alerter {
         return events().alarmWarningLazy(source, alarm);
     }
 
-    public void updateProgressAndDescription(Event event, int progress, String description) {
+    public void updateProgressAndDescription(Event event, int progress, String description) throws EventServiceException {
         events().updateProgressAndDescription(event, progress, description);
     }
 
-    public void updateTitleAndDescriptionNotDismissed(Class<?> eventClass, String title, String description) {
+    public void updateTitleAndDescriptionNotDismissed(Class<?> eventClass, String title, String description) throws EventServiceException {
         events().updateTitleAndDescriptionNotDismissed(eventClass, title, description);
     }
 

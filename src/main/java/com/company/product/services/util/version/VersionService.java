@@ -70,6 +70,8 @@ public final class VersionService {
             .setUpdateCheckUrl(p.getProperty("url.update.check"))
             .setZendeskHost(p.getProperty("zendesk.host", ""))
             .setProductSupportPackageUploadUrl(p.getProperty("url.support.package.upload"))
+            .setProductUsageUploadUrl(p.getProperty("url.product.usage.upload"))
+            .setCrmUploadUrl(p.getProperty("url.crm.upload"))
             .setDigitalSignatureCommonName(p.getProperty("signature.common.name"))
             .setDigitalSignatureOrganization(p.getProperty("signature.organization"));
     }

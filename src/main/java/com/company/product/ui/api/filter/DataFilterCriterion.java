@@ -35,15 +35,15 @@ public class DataFilterCriterion {
 
     private String name;
     private TYPE type;
-    private Object value;
-    private List<Object> values;
+    private String value;
+    private List<String> values;
     private List<DataFilterCriterion> criteria;
 
     public static DataFilterCriterion create(String name, TYPE type) {
         return new DataFilterCriterion().setName(name).setType(type);
     }
 
-    public static DataFilterCriterion create(String name, TYPE type, Object value) {
+    public static DataFilterCriterion create(String name, TYPE type, String value) {
         return create(name, type).setValue(value);
     }
 
@@ -54,7 +54,7 @@ public class DataFilterCriterion {
         return create(field.getField(), type);
     }
 
-    public static DataFilterCriterion create(BasicFilter field, TYPE type, Object value) {
+    public static DataFilterCriterion create(BasicFilter field, TYPE type, String value) {
         return create(field.getField(), type).setValue(value);
     }
 

@@ -1,7 +1,6 @@
 package com.company.product.ui.api.filter;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import lombok.Getter;
@@ -63,7 +62,7 @@ public class ListRequest {
     }
 
     /**
-     * The criterion's values; a single value (or a collection given as the value) counts as well.
+     * The criterion's values; a single value counts as well.
      */
     private List<Object> getValues(String name) {
         DataFilterCriterion criterion = filter == null ? null : filter.getCriterion(name);
@@ -73,8 +72,6 @@ public class ListRequest {
         }
         if (criterion.getValues() != null) {
             values.addAll(criterion.getValues());
-        } else if (criterion.getValue() instanceof Collection) {
-            values.addAll((Collection<?>) criterion.getValue());
         } else if (criterion.getValue() != null) {
             values.add(criterion.getValue());
         }

@@ -8,7 +8,7 @@ import intel.management.wsman.core.system.WsmanConnection;
 import java.util.List;
 
 /**
- * Reads the virtual switches of a host.
+ * Reads and creates the virtual switches of a host.
  */
 public class HypervNetworkService {
     private final WsmanConnection connection;
@@ -19,5 +19,12 @@ public class HypervNetworkService {
 
     public List<Msvm_VirtualEthernetSwitchSettingData> listVirtualEthernetSwitchSettingData() throws HypervException {
         throw connection.unreachable("list the virtual switches");
+    }
+
+    /**
+     * Creates a private virtual switch, one that connects only the virtual machines of the host.
+     */
+    public Msvm_VirtualEthernetSwitchSettingData createPrivateSwitch(String name, String notes) throws HypervException {
+        throw connection.unreachable("create the private virtual switch " + name);
     }
 }

@@ -15,7 +15,7 @@ import lombok.experimental.Accessors;
 public class ListInventoryRequest {
 
     private String nodeType;
-    private String[] includeTypes;
+    private List<String> includeTypes;
     private List<DataFilterCriterion> additionalFilters;
     private Long nodeId;
     private DataFilter filter;

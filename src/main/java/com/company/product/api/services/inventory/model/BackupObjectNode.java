@@ -34,7 +34,7 @@ public class BackupObjectNode extends InventoryNodeImpl {
     private Boolean isVmTemplate;
     private String jobName;
     private String jobUuid;
-    private String cpuArchitecture;
+    private ApiConstants.ARCH cpuArchitecture;
     private String os;
     private BackupObjectExtendedNodeInfo extendedInfo;
 

@@ -14,7 +14,7 @@ public class SavepointExtendedNodeInfo {
     private Integer cpu;
     private Integer coreCountPerSocket;
     private Long memorySize;
-    private String version;
+    private Long version;
     private long size;
     private String hwUuid;
     private String generation;
@@ -22,9 +22,9 @@ public class SavepointExtendedNodeInfo {
     private SavepointNicNode[] nics;
     private String virtualizationType;
     private String instanceType;
-    private String vpcId;
+    private Long vpcId;
     private String vpcCidrBlock;
-    private String subnetId;
+    private Long subnetId;
     private String subnetCidrBlock;
     private String availabilityZoneId;
     private List<String> securityGroupIds;

@@ -15,7 +15,7 @@ public class SavepointNicNode extends InventoryNodeImpl {
 
     private String networkInterfaceId;
     private String availabilityZoneId;
-    private List<String> securityGroupIds;
+    private String securityGroupIds;
     private String subnetId;
     private String vpcId;
     private String primaryIp;

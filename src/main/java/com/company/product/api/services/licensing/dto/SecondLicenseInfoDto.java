@@ -4,8 +4,6 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-import org.joda.time.DateTime;
-
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -13,10 +11,13 @@ public class SecondLicenseInfoDto {
 
     private boolean installed;
     private boolean hasExpiration;
-    private Integer expiresIn;
+    private long expiresIn;
     private boolean hasMaintenanceEnd;
-    private Integer maintenanceEndsIn;
-    private DateTime maintenanceEndDate;
+    private long maintenanceEndsIn;
+    /**
+     * Millis since the epoch, null when the maintenance does not end.
+     */
+    private Long maintenanceEndDate;
     private boolean limitedMode;
     private boolean perpetualWithSubscriptionLimitedMode;
 }

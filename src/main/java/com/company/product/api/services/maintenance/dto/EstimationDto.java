@@ -1,5 +1,7 @@
 package com.company.product.api.services.maintenance.dto;
 
+import java.math.BigInteger;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,5 +11,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class EstimationDto {
 
-    private Integer size;
+    /**
+     * Bytes.
+     */
+    private BigInteger size;
 }

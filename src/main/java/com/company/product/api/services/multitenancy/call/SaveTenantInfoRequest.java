@@ -10,7 +10,7 @@ import lombok.Setter;
 public class SaveTenantInfoRequest {
 
     private TenantInfoDto tenantInfoDto;
-    private long tenantDraftId;
+    private Long tenantDraftId;
     private boolean remoteTenant;
     private String sessionUuid;
 }

@@ -14,7 +14,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class OperationStatusDto {
 
-    private Long id;
+    private String id;
     private ApiConstants.RECOVERY_OPERATION_STATE state;
     private String reason;
     private Integer progress;

@@ -9,6 +9,7 @@ import com.company.product.api.hypervisors.proxmox.transporter.dto.ProxmoxDeploy
 import com.company.product.api.hypervisors.vme.transporter.dto.VmeDeploymentInfoDto;
 import com.company.product.api.services.inventory.model.InventoryNode;
 
+import java.sql.Time;
 import java.util.Collection;
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class TransporterHostDto {
     private String masterTenantVid;
     private LOGGING_LEVEL loggingLevel;
     private DateTime disableDebugLoggingDate;
-    private DateTime disableDebugLoggingDateStartTime;
+    private Time disableDebugLoggingDateStartTime;
     private Boolean isExpiredDebugLoggingDate;
     private String disableDebugLoggingDateTimezone;
     private Boolean local;

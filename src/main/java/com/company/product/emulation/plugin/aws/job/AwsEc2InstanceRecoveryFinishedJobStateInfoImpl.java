@@ -1,13 +1,13 @@
 package com.company.product.emulation.plugin.aws.job;
 
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryFinishedJobStateInfo;
 
 /**
  * Result of an EC2 instance recovery from a replica: the final state, its message and the
  * recovered instance (null when none was made).
  */
-public class AwsEc2InstanceRecoveryFinishedJobStateInfoImpl implements FinishedJobStateInfo {
+public class AwsEc2InstanceRecoveryFinishedJobStateInfoImpl implements AwsEc2InstanceRecoveryFinishedJobStateInfo {
 	private final Job.JobState state;
 	private final String msg;
 	private final String recoveredInstanceId;

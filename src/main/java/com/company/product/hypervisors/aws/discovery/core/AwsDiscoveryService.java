@@ -2,9 +2,12 @@ package com.company.product.hypervisors.aws.discovery.core;
 
 import com.company.product.hypervisors.aws.discovery.core.call.AccountAmiRequest;
 import com.company.product.hypervisors.aws.discovery.core.call.AccountAmiResponse;
+import com.company.product.hypervisors.aws.discovery.core.call.AccountInstanceRequest;
+import com.company.product.hypervisors.aws.discovery.core.call.AccountInstanceResponse;
 import com.company.product.hypervisors.aws.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.aws.discovery.core.exception.AwsDiscoveryServiceException;
 import com.company.product.hypervisors.aws.discovery.core.operations.AccountAmiOperation;
+import com.company.product.hypervisors.aws.discovery.core.operations.AccountInstanceOperation;
 import com.company.product.hypervisors.aws.discovery.core.operations.AccountSavepointOperation;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
@@ -32,12 +35,22 @@ public class AwsDiscoveryService {
     @Autowired
     private AccountSavepointOperation accountSavepointOperation;
 
+    @Autowired
+    private AccountInstanceOperation accountInstanceOperation;
+
     public AccountAmiResponse accountAmi(AccountAmiRequest request) throws AwsDiscoveryServiceException {
         return accountAmiOperation.run(request);
     }
 
     public void accountSavepoints(AccountSavepointsRequest request) throws AwsDiscoveryServiceException {
         accountSavepointOperation.run(request);
+    }
+
+    /**
+     * Stores the instance that the request names, e.g. one launched by a recovery.
+     */
+    public AccountInstanceResponse accountInstance(AccountInstanceRequest request) throws AwsDiscoveryServiceException {
+        return accountInstanceOperation.run(request);
     }
 
     /**

@@ -90,7 +90,7 @@ public class HypervTransporterHostService {
         }
     }
 
-    private List<TransporterHost> getHypervTransporters() {
+    public List<TransporterHost> getHypervTransporters() {
         Filter filter = Filter.create(FilterCriterion.create("hypervDeploymentInfo", FilterCriterion.TYPE.NOT_NULL));
         return gr.getList(TransporterHost.class, filter).getList();
     }

@@ -6,6 +6,7 @@ import com.company.product.hypervisors.proxmox.transporter.core.model.ProxmoxDep
 import com.company.product.services.core.dao.Filter;
 import com.company.product.services.core.dao.FilterCriterion;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.transporter.transporterHost.TransporterHostService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ public class ProxmoxTransporterHostService {
 
     @Autowired
     private GenericResolver gr;
+
+    @Autowired
+    private TransporterHostService transporterHostService;
 
     /**
      * The transporter deployed to the host, or null when the host has none.
@@ -84,6 +88,40 @@ public class ProxmoxTransporterHostService {
                 }
             }
             return result;
+        } catch (Throwable t) {
+            throw new ProxmoxTransporterHostServiceException(t);
+        }
+    }
+
+    /**
+     * Drops the hosts from the transporter's Proxmox deployment info. A transporter left with no
+     * deployment of any kind is unlocked and becomes a generic one; one still serving other
+     * deployments stays locked.
+     */
+    @Transactional
+    public void removeProxmoxHostsFromDeploymentInfo(TransporterHost th, List<ProxmoxHost> hosts) throws ProxmoxTransporterHostServiceException {
+        try {
+            final TransporterHost transporterHost = gr.reattach(th);
+            final ProxmoxDeploymentInfo deploymentInfo = transporterHost.getProxmoxDeploymentInfo();
+            deploymentInfo.removeProxmoxHosts(hosts);
+            gr.save(deploymentInfo);
+
+            final boolean hasHost = deploymentInfo.getProxmoxHosts() != null && !deploymentInfo.getProxmoxHosts().isEmpty();
+            final boolean hasReferencedItems = hasHost
+                    || transporterHost.getHypervDeploymentInfo() != null
+                    || transporterHost.getPhysicalDeploymentInfo() != null
+                    || transporterHost.getOracleRmanDeploymentInfo() != null
+                    || transporterHost.getVmeDeploymentInfo() != null;
+
+            transporterHost.setPreventModification(hasReferencedItems);
+            if (!hasHost) {
+                transporterHost.setProxmoxDeploymentInfo(null);
+            }
+            gr.save(transporterHost);
+
+            if (!hasReferencedItems) {
+                transporterHostService.changeType(transporterHost, TransporterHost.TYPE.GENERIC);
+            }
         } catch (Throwable t) {
             throw new ProxmoxTransporterHostServiceException(t);
         }

@@ -52,12 +52,14 @@ public abstract class AbstractHypervisorCollectorServiceIntegration implements H
         return enumOption("aptare.joboption.vmverification", type);
     }
 
-    protected String getExcludeSwapFilesPartitions(Boolean exclude) {
-        return flagOption("aptare.joboption.excludeswap", exclude);
+    protected String getExcludeSwapFilesPartitions(JobOptions.SKIP_SWAP_FILES_PARTITIONS exclude) {
+        return flagOption("aptare.joboption.excludeswap",
+                exclude == null ? null : JobOptions.SKIP_SWAP_FILES_PARTITIONS.ENABLED.equals(exclude));
     }
 
-    protected String getExcludeUnusedBlocks(Boolean exclude) {
-        return flagOption("aptare.joboption.excludeunusedblocks", exclude);
+    protected String getExcludeUnusedBlocks(JobOptions.SKIP_UNUSED_BLOCKS exclude) {
+        return flagOption("aptare.joboption.excludeunusedblocks",
+                exclude == null ? null : JobOptions.SKIP_UNUSED_BLOCKS.ENABLED.equals(exclude));
     }
 
     /**

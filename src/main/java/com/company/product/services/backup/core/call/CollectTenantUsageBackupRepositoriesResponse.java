@@ -11,11 +11,14 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class CollectTenantUsageBackupRepositoriesResponse {
-    private BigInteger allocatedBackupStorage;
-    private BigInteger usedBackupStorage;
+    private Long allocatedBackupStorage;
+    private Long usedBackupStorage;
 
+    /**
+     * The sums are computed as BigInteger; any byte count fits a long.
+     */
     public CollectTenantUsageBackupRepositoriesResponse(BigInteger allocatedBackupStorage, BigInteger usedBackupStorage) {
-        this.allocatedBackupStorage = allocatedBackupStorage;
-        this.usedBackupStorage = usedBackupStorage;
+        this.allocatedBackupStorage = allocatedBackupStorage == null ? null : allocatedBackupStorage.longValue();
+        this.usedBackupStorage = usedBackupStorage == null ? null : usedBackupStorage.longValue();
     }
 }

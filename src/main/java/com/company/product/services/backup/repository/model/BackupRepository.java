@@ -1312,7 +1312,7 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
 	 * not copied.
 	 */
 	@Override
-	public Identifiable cloneInstance(String masterTenantVid) {
+	public BackupRepository cloneInstance(String masterTenantVid) {
 		BackupRepository br = new BackupRepository()
 			.setMasterTenantVid(masterTenantVid)
 			.setAdded(DatetimeUtils.getCurrentDatetime());

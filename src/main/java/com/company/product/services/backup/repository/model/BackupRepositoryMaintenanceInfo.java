@@ -377,6 +377,14 @@ public class BackupRepositoryMaintenanceInfo {
 	}
 
 	/**
+	 * Same as cloneInstance(): the settings belong to no tenant themselves, so the master tenant
+	 * vid of the repository being copied does not change them.
+	 */
+	public BackupRepositoryMaintenanceInfo cloneInstance(String masterTenantVid) {
+		return cloneInstance();
+	}
+
+	/**
 	 * A detached copy of these settings without the id, to be saved as a row of its own.
 	 */
 	public BackupRepositoryMaintenanceInfo cloneInstance() {

@@ -432,7 +432,7 @@ public class MonitoringFacade implements MonitoringManagement {
             // The lookup result carries no order, so items are indexed by vid and the list is
             // rebuilt in the caller's order.
             Map<String, Identifiable> itemByVid = new HashMap<>();
-            for (Identifiable item : InventoryUtils.getCollection(gr, Arrays.asList(vidList))) {
+            for (Identifiable item : InventoryUtils.<Identifiable>getCollection(gr, Arrays.asList(vidList))) {
                 itemByVid.put(InventoryTypeService.toVid(item), item);
             }
 

@@ -3,6 +3,7 @@ package com.company.product.services.deploy.core.call;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.model.TransporterPackageOptions;
 
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.Getter;
@@ -20,4 +21,17 @@ public class UninstallPackageRequest {
     private TransporterPackageOptions options;
     private ProgressListener progressListener;
     private List<String> uninstallScripts;
+
+    /**
+     * The scripts to run, in order.
+     */
+    public UninstallPackageRequest setUninstallScripts(String... uninstallScripts) {
+        this.uninstallScripts = uninstallScripts == null ? null : Arrays.asList(uninstallScripts);
+        return this;
+    }
+
+    public UninstallPackageRequest setUninstallScripts(List<String> uninstallScripts) {
+        this.uninstallScripts = uninstallScripts;
+        return this;
+    }
 }

@@ -40,6 +40,14 @@ public class HostInfo {
         this.osType = osType;
     }
 
+    /**
+     * A host reached with a private key, unlocked by the password when it is encrypted.
+     */
+    public HostInfo(String host, String username, char[] privateKey, String password, OS_TYPE osType) {
+        this(host, username, password, null, osType);
+        this.privateKey = privateKey;
+    }
+
     public enum OS_TYPE {
         WINDOWS,
         LINUX,

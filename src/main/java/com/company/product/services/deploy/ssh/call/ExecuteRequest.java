@@ -28,6 +28,7 @@ public class ExecuteRequest {
     private final Integer maxExecTimeout;
     private final StopListener stopListener;
     private final boolean securitySensitiveCommand;
+    private final boolean securitySensitiveStdout;
     private final boolean useCommandWrap;
     private final boolean interruptibleStartup;
 
@@ -39,6 +40,7 @@ public class ExecuteRequest {
         this.maxExecTimeout = builder.maxExecTimeout;
         this.stopListener = builder.stopListener;
         this.securitySensitiveCommand = builder.securitySensitiveCommand;
+        this.securitySensitiveStdout = builder.securitySensitiveStdout;
         this.useCommandWrap = builder.useCommandWrap;
         this.interruptibleStartup = builder.interruptibleStartup;
     }
@@ -54,6 +56,7 @@ public class ExecuteRequest {
         private Integer maxExecTimeout;
         private StopListener stopListener;
         private boolean securitySensitiveCommand;
+        private boolean securitySensitiveStdout;
         private boolean useCommandWrap;
         private boolean interruptibleStartup;
 
@@ -98,6 +101,14 @@ public class ExecuteRequest {
         }
 
         /**
+         * The output of the command is not logged.
+         */
+        public Builder setSecuritySensitiveStdout(boolean securitySensitiveStdout) {
+            this.securitySensitiveStdout = securitySensitiveStdout;
+            return this;
+        }
+
+        /**
          * The command runs in a shell ("sh -c"), so shell syntax works under sudo too.
          */
         public Builder setUseCommandWrap(boolean useCommandWrap) {
@@ -121,6 +132,7 @@ public class ExecuteRequest {
             this.maxExecTimeout = null;
             this.stopListener = null;
             this.securitySensitiveCommand = false;
+            this.securitySensitiveStdout = false;
             this.useCommandWrap = false;
             this.interruptibleStartup = false;
             return this;

@@ -3,7 +3,7 @@ package com.company.product.services.deploy.ssh.exception;
 /**
  * An SSH connection or command failed.
  */
-public class SshCommunicationServiceException extends Exception {
+public class SshCommunicationServiceException extends java.io.IOException {
 
     public SshCommunicationServiceException(String message) {
         super(message);

@@ -6,4 +6,6 @@ package com.company.product.services.event.core.interfaces;
 public interface CustomInfoAware {
 
     byte[] getCustomInfo();
+
+    void setCustomInfo(byte[] customInfo);
 }

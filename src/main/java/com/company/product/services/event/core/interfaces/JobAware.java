@@ -8,4 +8,6 @@ import com.company.product.services.event.core.dto.EventJobInfo;
 public interface JobAware {
 
     EventJobInfo getJobInfo();
+
+    void setJobInfo(EventJobInfo info);
 }

@@ -3,6 +3,7 @@ package com.company.product.services.flr.core.model;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.services.flr.FlrConstants;
+import com.company.product.services.rts.rts.core.model.VirtualMountContextSearcher;
 
 import lombok.Getter;
 
@@ -25,6 +26,10 @@ public class FlrSessionListResult extends Result {
     private final int total;
     private final boolean hasMore;
     private final boolean search;
+    /**
+     * The searcher of the application whose data a virtual mount listing returned, or null.
+     */
+    private VirtualMountContextSearcher virtualMountContextSearcher;
 
     public FlrSessionListResult(RestorableItem[] objects, String path, boolean olrSupport, boolean olrResult,
                                 FlrConstants.LIST_RESULT result, Integer start, Integer count, int total) {
@@ -51,6 +56,11 @@ public class FlrSessionListResult extends Result {
         this.start = start;
         this.count = count;
         this.total = total;
+    }
+
+    public FlrSessionListResult setVirtualMountContextSearcher(VirtualMountContextSearcher virtualMountContextSearcher) {
+        this.virtualMountContextSearcher = virtualMountContextSearcher;
+        return this;
     }
 
     public int getObjectCount() {

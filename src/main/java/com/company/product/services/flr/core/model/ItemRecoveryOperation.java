@@ -1,6 +1,6 @@
 package com.company.product.services.flr.core.model;
 
-import com.company.product.api.plugin.features.itemrestore.call.Request;
+import com.company.product.api.plugin.features.itemrestore.call.RecoveryRequest;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 
 import java.util.UUID;
@@ -26,7 +26,7 @@ public class ItemRecoveryOperation {
      */
     private final boolean closeSessionOnFinish;
     private volatile STATE state = STATE.STARTED;
-    private volatile Request request;
+    private volatile RecoveryRequest request;
     private volatile Result result;
     private volatile String reason;
     private volatile String reasonHint;
@@ -37,7 +37,7 @@ public class ItemRecoveryOperation {
         this.closeSessionOnFinish = closeSessionOnFinish;
     }
 
-    public ItemRecoveryOperation setRequest(Request request) {
+    public ItemRecoveryOperation setRequest(RecoveryRequest request) {
         this.request = request;
         return this;
     }

@@ -19,6 +19,10 @@ public class OperationStatus {
     private final String operationId;
     private final STATE state;
     private final String reason;
+    /**
+     * What the reason refers to, such as the name of the busy transporter, or null.
+     */
+    private final String reasonHint;
     private final int progress;
     private final Boolean found;
 
@@ -28,6 +32,7 @@ public class OperationStatus {
         // The hint, when there is one, completes the reason, e.g. the name of the busy transporter.
         this.reason = operation.getReasonHint() == null || operation.getReason() == null
                 ? operation.getReason() : operation.getReason() + ": " + operation.getReasonHint();
+        this.reasonHint = operation.getReasonHint();
         this.progress = operation.getProgress();
         this.found = operation.getFound() > 0;
     }

@@ -38,4 +38,22 @@ public interface CloseableItemRecoveryOperation<T extends AbstractSessionContext
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Closes the session if a close was asked for while an operation ran in it. Called once the
+     * operation is over, so the close is forced; it runs asynchronously as the given account. Does
+     * nothing otherwise.
+     */
+    default void closeIfPending(T context, BasicAccountInfo accountInfo) {
+        boolean pending;
+        synchronized (context.getLOCK()) {
+            pending = context.isClosePending();
+            if (pending) {
+                context.setClosePending(false);
+            }
+        }
+        if (pending) {
+            closeSession(context, accountInfo, true, true);
+        }
+    }
 }

@@ -184,7 +184,11 @@ public class CommonSessionService {
                         backupObject.getName()), backupObject.getId()), true);
 
         //  make the call
-        loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
+        try {
+            loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
+        } catch (TransporterServiceException e) {
+            throw new ItemRecoveryServiceException(e);
+        }
 
         /* Check the result. */
         if (loadResponse.getResult() == AssignTransporterLoadResponse.RESULT.TIMED_OUT) {

@@ -1,6 +1,6 @@
 package com.company.product.services.group.group.model;
 
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.Hierarchical;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -13,6 +13,7 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
+import jakarta.persistence.Transient;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -31,7 +32,7 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Group implements Identifiable
+public class Group implements Hierarchical, Comparable<Group>
 {
     public static final String FIELD_GROUP = "group";
 
@@ -54,4 +55,38 @@ public class Group implements Identifiable
     @ManyToOne
     @JoinColumn(name = "GroupId")
     private Group group;
+
+    /**
+     * Groups are not discovered, so they stay in the normal condition unless told otherwise.
+     */
+    @Transient
+    private Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
+
+    @Override
+    public Hierarchical getParent() {
+        return group;
+    }
+
+    @Override
+    public Hierarchical.CONDITION getCondition() {
+        return condition;
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition == null || condition.isNormal();
+    }
+
+    /**
+     * By name, ignoring case.
+     */
+    @Override
+    public int compareTo(Group other) {
+        return String.CASE_INSENSITIVE_ORDER.compare(name == null ? "" : name, other.name == null ? "" : other.name);
+    }
 }

@@ -1,6 +1,7 @@
 package com.company.product.services.hypervisor.core.dto;
 
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -13,6 +14,6 @@ import lombok.Getter;
 @AllArgsConstructor
 public class DeletedAssignedItem {
     private final Identifiable deletedItem;
-    private final Identifiable removingParent;
+    private final CanAssignToTenant removingParent;
     private final String tenantUuid;
 }

@@ -239,7 +239,7 @@ public class UniversalTransporterTenantDiscoveryIntegration extends AbstractTran
                         // These hosts are placeholders carrying only the master's vid;
                         // updateEntityRelationship later swaps them for local entities with
                         // matching vids.
-                        return hypervHostsMaster.stream()
+                        return (T) hypervHostsMaster.stream()
                                 .map(item -> new HypervHost()
                                         .setMasterTenantVid(InventoryTypeService.toVid(item)))
                                 .collect(Collectors.toList());
@@ -285,7 +285,7 @@ public class UniversalTransporterTenantDiscoveryIntegration extends AbstractTran
                     public <T> T execute() {
                         ProxmoxDeploymentInfo temp = gr.get(ProxmoxDeploymentInfo.class, master.getId());
                         List<ProxmoxHost> proxmoxHostsMaster = gr.reattach(temp.getProxmoxHosts());
-                        return proxmoxHostsMaster.stream()
+                        return (T) proxmoxHostsMaster.stream()
                                 .map(item -> new ProxmoxHost()
                                         .setMasterTenantVid(InventoryTypeService.toVid(item)))
                                 .collect(Collectors.toList());

@@ -57,6 +57,13 @@ public final class InventoryTypeService {
     }
 
     /**
+     * The vids of the items, in their order; null for null items.
+     */
+    public static List<String> toVid(Collection<? extends Identifiable> items) {
+        return items == null ? null : items.stream().map(InventoryTypeService::toVid).collect(java.util.stream.Collectors.toList());
+    }
+
+    /**
      * The vids of the items, in their order.
      */
     public static String[] toVidArray(Collection<? extends Identifiable> items) {
@@ -219,6 +226,13 @@ public final class InventoryTypeService {
 
     public static boolean isVm(String vid) {
         return isTypeClass(vid, InventoryTypeProvider.TYPE_CLASS.VM);
+    }
+
+    /**
+     * Whether the type is a VM type; a null type is not.
+     */
+    public static boolean isVm(TypeInfo typeInfo) {
+        return typeInfo != null && isTypeNameOf(typeInfo.getTypeName(), InventoryTypeProvider.TYPE_CLASS.VM);
     }
 
     public static boolean isVirtualDisk(String vid) {

@@ -18,9 +18,9 @@ import com.company.product.services.inventory.facade.InventoryNodeService;
 import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.services.inventory.facade.integration.InventoryCollector;
 import com.company.product.services.inventory.facade.path.PathConstructorService;
+import com.company.product.services.security.ad.addomain.core.ADDomainService;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -50,6 +50,9 @@ public abstract class AbstractInventoryCollector implements InventoryCollector {
     @Autowired
     protected PathConstructorService pathConstructorService;
 
+    @Autowired
+    protected ADDomainService adDomainService;
+
     /**
      * A node whose children are those of the item of the type and id that the filters let through;
      * with no valid id, a node whose children are the top-level items of the included types.
@@ -77,7 +80,7 @@ public abstract class AbstractInventoryCollector implements InventoryCollector {
     public List<InventoryNode> list(ListInventoryRequest request) throws InventoryCollectorException {
         try {
             Set<String> includeTypes = request.getIncludeTypes() == null
-                    ? null : new LinkedHashSet<>(Arrays.asList(request.getIncludeTypes()));
+                    ? null : new LinkedHashSet<>(request.getIncludeTypes());
             InventoryNode node = listChildren(request.getNodeId(), request.getNodeType(), includeTypes, null, null,
                     request.getAdditionalFilters());
             return node.getChildren() == null ? new ArrayList<>() : node.getChildren();

@@ -44,6 +44,10 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.util.logging.Alerter;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * Base of the node factories. A factory manages the classes for which it declares a method
@@ -54,6 +58,13 @@ import java.util.Map;
 public abstract class AbstractInventoryNodeFactory implements InventoryNodeFactory {
 
     private static final String CREATE = "create";
+
+    @Autowired
+    @Qualifier("AlerterMain")
+    protected Alerter alerter;
+
+    @Autowired
+    protected IntegrationLocatorService integrationLocatorService;
 
     private final Map<Class, Method> createMethods = findCreateMethods(getClass());
 

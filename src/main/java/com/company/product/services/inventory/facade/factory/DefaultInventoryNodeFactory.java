@@ -470,7 +470,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
         transporterHostNodeDto.setTypeTransporter(th.getType().name());
 
         List<ApiConstants.HvType> supportedHvTypes =
-                DtoHelperService.convertTo(ApiConstants.HvType.class, th.getSupportedHvTypes());
+                new ArrayList<>(DtoHelperService.convertTo(ApiConstants.HvType.class, th.getSupportedHvTypes()));
         // A failure while reading VMware placement is reported, and host and cluster vids then
         // stay unset without failing the node.
         try {

@@ -60,6 +60,10 @@ public class Location implements Identifiable {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
 
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
     /**
      * The id of the master tenant's location that this one stands for, or null for a location of
      * the tenant's own.

@@ -28,6 +28,14 @@ public class CheckUserAuthenticationResponse {
         this.reason = reason;
     }
 
+    public CheckUserAuthenticationResponse(RESULT result, String reason, Long tenantId, String tenantUuid, Long userId, String email) {
+        this(result, reason);
+        this.tenantId = tenantId;
+        this.tenantUuid = tenantUuid;
+        this.userId = userId;
+        this.email = email;
+    }
+
     public static CheckUserAuthenticationResponse successAuthorization(Long tenantId, String tenantUuid, Long userId, String email) {
         CheckUserAuthenticationResponse response = new CheckUserAuthenticationResponse(RESULT.SUCCESS_AUTHORIZATION, null);
         response.tenantId = tenantId;

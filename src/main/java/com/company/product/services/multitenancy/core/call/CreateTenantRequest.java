@@ -1,5 +1,6 @@
 package com.company.product.services.multitenancy.core.call;
 
+import com.company.product.dto.Pair;
 import com.company.product.services.core.request.AsyncSupportedRequest;
 
 import com.google.gson.internal.LinkedTreeMap;
@@ -10,7 +11,6 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Creates a tenant: its contact data, the licence units given to it, its labels (id and name,

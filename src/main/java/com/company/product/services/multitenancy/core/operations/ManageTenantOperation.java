@@ -20,6 +20,7 @@ import com.company.product.services.licensing.core.exception.LicensingServiceExc
 import com.company.product.services.licensing.core.model.LicensingStateHolder;
 import com.company.product.services.msp.msp.core.MspPreLoadService;
 import com.company.product.services.msp.msp.socket.RemoteTenantConnectionInfoService;
+import com.company.product.services.msptenantdata.core.operation.MtDataCollectService;
 import com.company.product.services.msptenantdata.tenantagenda.core.TenantAgendaService;
 import com.company.product.services.msptenantdata.tenantevent.core.TenantEventService;
 import com.company.product.services.msptenantdata.tenantlicense.core.TenantLicenseService;
@@ -117,6 +118,9 @@ public class ManageTenantOperation extends AbstractTenantOperation {
 
     @Autowired
     private TenantStatisticService tenantStatisticService;
+
+    @Autowired
+    private MtDataCollectService mtDataCollectOperation;
 
     @Autowired
     private TenantEventService tenantEventService;

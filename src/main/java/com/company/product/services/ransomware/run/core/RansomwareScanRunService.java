@@ -649,7 +649,7 @@ public class RansomwareScanRunService {
                     @Override
                     public <T> T execute() throws Exception {
                         RansomwareScanConfiguration innerConfig = gr.reattach(config);
-                        return gr.reattach(innerConfig.getScanServer());
+                        return (T) gr.reattach(innerConfig.getScanServer());
                     }
                 });
                 exec.shortBackupObjectInfoList = request.getShortBackupObjectList();

@@ -1,7 +1,6 @@
 package com.company.product.services.savepoint.core.call;
 
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
-import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import org.joda.time.DateTime;
@@ -30,11 +29,12 @@ public class CreateSavepointMetadataRequest {
 
     private BackupEncryptionInfo backupEncryptionInfo;
 
-    private PhysicalMachine sourceObject;
+    private Identifiable sourceObject;
 
     private Identifiable sourceItem;
 
     public CreateSavepointMetadataRequest(Identifiable sourceItem) {
         this.sourceItem = sourceItem;
+        this.sourceObject = sourceItem;
     }
 }

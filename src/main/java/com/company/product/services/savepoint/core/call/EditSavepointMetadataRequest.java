@@ -26,7 +26,7 @@ public class EditSavepointMetadataRequest {
 
     private String jobScheduleName;
 
-    private Boolean copied;
+    private DateTime copied;
 
     private Boolean useJobRetention;
 
@@ -40,7 +40,10 @@ public class EditSavepointMetadataRequest {
 
     private Savepoint.PROTECTED_POLICY protectedPolicy;
 
-    private DateTime extendedExpiredDate;
+    /**
+     * How long, in milliseconds, the expiry date is pushed out.
+     */
+    private Long extendedExpiredDate;
 
     private Identifiable sourceObject;
 

@@ -52,7 +52,7 @@ public class Nic implements VmVirtualNic {
 
     private String uuid;
 
-    private Long networkInterfaceId;
+    private String networkInterfaceId;
 
     private String primaryIp;
 

@@ -54,6 +54,20 @@ public class Savepoint implements Identifiable {
         MIGRATE_PENDING;
 
         /**
+         * A savepoint whose backup no longer holds it.
+         */
+        public boolean isOrphanSavepoint() {
+            return this == ORPHANED;
+        }
+
+        /**
+         * A savepoint still waiting to be migrated to another repository.
+         */
+        public boolean isMigratingPendingSavepoint() {
+            return this == MIGRATE_PENDING;
+        }
+
+        /**
          * A savepoint of a federated repository member that cannot be used.
          */
         public boolean isFederatedRepositoryInvalidState() {
@@ -186,7 +200,7 @@ public class Savepoint implements Identifiable {
 
     private Long memorySize;
 
-    private Integer hwVersion;
+    private Long hwVersion;
 
     private String vmGeneration;
 
@@ -200,10 +214,10 @@ public class Savepoint implements Identifiable {
 
     private String subnetCidrBlock;
 
-    private Long availabilityZoneId;
+    private String availabilityZoneId;
 
     @ElementCollection
-    private List<Long> securityGroupIds;
+    private List<String> securityGroupIds;
 
     private Integer blockSize;
 
@@ -284,6 +298,14 @@ public class Savepoint implements Identifiable {
 
     public boolean isSavepointExpired(DateTime time) {
         return isExpiredSp(time.getMillis());
+    }
+
+    /**
+     * Sets the copy date from a date time; null clears it.
+     */
+    public Savepoint setCopyDate(DateTime copyDate) {
+        this.copyDate = copyDate == null ? null : copyDate.getMillis();
+        return this;
     }
 
     public String toShortString() {

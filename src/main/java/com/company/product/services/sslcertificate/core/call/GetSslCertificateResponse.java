@@ -1,6 +1,8 @@
 package com.company.product.services.sslcertificate.core.call;
 
 
+import com.company.product.constants.CommonConstants;
+
 import java.security.cert.X509Certificate;
 
 import lombok.EqualsAndHashCode;
@@ -25,6 +27,11 @@ public class GetSslCertificateResponse {
     private final X509Certificate cert;
     @Setter
     private String fingerprint;
+    /**
+     * The kind of certificate queued to replace this one.
+     */
+    @Setter
+    private CommonConstants.QUEUE_CERTIFICATE_TYPE queueCertificateType;
 
     public GetSslCertificateResponse(String issuedTo,
                                           String issuedBy,

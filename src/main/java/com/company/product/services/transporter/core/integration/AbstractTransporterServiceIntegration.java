@@ -3,6 +3,7 @@ package com.company.product.services.transporter.core.integration;
 import com.company.product.services.backup.repository.BackupRepositoryService;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteClosure;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -12,12 +13,14 @@ import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockContainer;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockRequest;
+import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.task.TaskExecutorService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * Base of the transporter integrations.
@@ -26,6 +29,13 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
 
     @Autowired
     protected TaskExecutorService taskExecutorService;
+
+    @Autowired
+    protected GenericResolver gr;
+
+    @Autowired
+    @Qualifier("AlerterTransporter")
+    protected Alerter alerter;
 
     @Autowired
     private LockService repositoryLockService;

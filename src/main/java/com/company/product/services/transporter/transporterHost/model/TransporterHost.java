@@ -87,7 +87,8 @@ public class TransporterHost implements Identifiable, Stateful {
         VMAGENT,
         AWS,
         NUTANIX,
-        PROXMOX
+        PROXMOX,
+        VMWARE
     }
 
     /**

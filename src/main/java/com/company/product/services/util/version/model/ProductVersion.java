@@ -49,6 +49,14 @@ public class ProductVersion {
     private String updateCheckUrl;
     private String zendeskHost;
     private String productSupportPackageUploadUrl;
+    /**
+     * Where the server sends the product usage bundle.
+     */
+    private String productUsageUploadUrl;
+    /**
+     * Where the server sends the registration (CRM) bundle of the product's user.
+     */
+    private String crmUploadUrl;
     private String digitalSignatureCommonName;
     private String digitalSignatureOrganization;
 

@@ -9,6 +9,13 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GrantPermissionsResponseDto {
 	private String clientId;
+	private String clientSecret;
+	private String clientCertificateVid;
+	private String clientCertificateName;
+	private String name;
+	private String tenantId;
+	private boolean successful;
+	private String errorMessage;
 	private Object value;
 
 	public GrantPermissionsResponseDto() {

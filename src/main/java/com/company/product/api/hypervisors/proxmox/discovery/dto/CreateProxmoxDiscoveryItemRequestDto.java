@@ -13,7 +13,7 @@ public class CreateProxmoxDiscoveryItemRequestDto {
 	private String apiToken;
 	private String credentialVid;
 	private String name;
-	private Object type;
+	private String type;
 	private String host;
 	private String password;
 	private Integer port;

@@ -23,5 +23,5 @@ public class UpdateProxmoxDiscoveryItemRequestDto {
 	private Integer sshPort;
 	private String temporaryFileLocation;
 	private String proxyTransporterVid;
-	private Object type;
+	private String type;
 }

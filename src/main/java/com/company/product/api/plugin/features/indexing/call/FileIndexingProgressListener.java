@@ -1,19 +1,33 @@
 package com.company.product.api.plugin.features.indexing.call;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.plugin.features.indexing.model.FileIndexingObject;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class FileIndexingProgressListener {
-	private Object value;
+import java.util.List;
 
-	public FileIndexingProgressListener() {
-	}
+/**
+ * Receives the index of the files of the volumes as the agent collects it, pack by pack, and the
+ * end of the indexing.
+ */
+public interface FileIndexingProgressListener {
 
-	public FileIndexingProgressListener(Object value) {
-		this.value = value;
-	}
+	/**
+	 * A pack of the files and folders found on the volume of the disk UUID (the UUID of the
+	 * indexing task).
+	 */
+	void consumeDiskIndex(String diskUuid, List<FileIndexingObject> objects);
+
+	/**
+	 * One request took the time (milliseconds) and brought the number of objects.
+	 */
+	void reportProgress(long time, int countObjects);
+
+	/**
+	 * Every volume has been indexed.
+	 */
+	void complete();
+
+	/**
+	 * The indexing failed for the reason.
+	 */
+	void fail(String reason);
 }

@@ -1,32 +1,48 @@
 package com.company.product.api.plugin.features.itemrestore.call;
 
-import com.company.product.api.plugin.misc.progress.StopCheckCallback;
-
 /**
  * A call of an item recovery operation that the caller may stop while it runs, by setting the
- * stop flag or through a stop callback.
+ * stop flag; a stop callback, when set, is told once the flag is first set.
  */
 public class RecoveryRequest {
-	private volatile boolean stop;
-	private StopCheckCallback stopCallback;
 
 	/**
-	 * True once the call was stopped, by the flag or by the stop callback.
+	 * Told when the call is stopped, to pass the stop on to where the call runs.
 	 */
-	public boolean isStop() {
-		return stop || (stopCallback != null && stopCallback.isStopped());
+	@FunctionalInterface
+	public interface StopCallback {
+
+		void onStop();
 	}
 
+	private volatile boolean stop;
+	private StopCallback stopCallback;
+
+	/**
+	 * True once the call was stopped.
+	 */
+	public boolean isStop() {
+		return stop;
+	}
+
+	/**
+	 * Setting the flag for the first time calls the stop callback.
+	 */
 	public RecoveryRequest setStop(boolean stop) {
+		boolean newlyStopped = stop && !this.stop;
 		this.stop = stop;
+		StopCallback callback = this.stopCallback;
+		if (newlyStopped && callback != null) {
+			callback.onStop();
+		}
 		return this;
 	}
 
-	public StopCheckCallback getStopCallback() {
+	public StopCallback getStopCallback() {
 		return stopCallback;
 	}
 
-	public RecoveryRequest setStopCallback(StopCheckCallback stopCallback) {
+	public RecoveryRequest setStopCallback(StopCallback stopCallback) {
 		this.stopCallback = stopCallback;
 		return this;
 	}

@@ -12,7 +12,7 @@ public class CollectFileLevelInfoRequest {
 	private String targetFolder;
 	private Long physicalDiscoveryItemId;
 	private String volumeName;
-	private String command;
+	private COMMAND command;
 
 	public enum COMMAND {
 		CHECK_FOLDER, GET_MOUNTED_ON, LIST_FOLDER

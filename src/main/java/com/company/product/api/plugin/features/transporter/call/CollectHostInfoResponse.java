@@ -27,9 +27,16 @@ public class CollectHostInfoResponse {
 		BIOS, UEFI
 	}
 
+	/**
+	 * Why the transporter could not read the host.
+	 */
+	public enum TRANSPORTER_ERROR {
+		HOST_UNREACHABLE, CONNECTION_REFUSED, RESPONSE_ABSENT, OTHER
+	}
+
 	private boolean available;
 	private String errorMessage;
-	private String transporterError;
+	private TRANSPORTER_ERROR transporterError;
 	private OS_TYPE osType;
 	private String osName;
 	private String osVersion;

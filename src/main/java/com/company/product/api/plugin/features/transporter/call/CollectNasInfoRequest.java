@@ -11,6 +11,13 @@ import lombok.experimental.Accessors;
 public class CollectNasInfoRequest {
 	private String targetFolder;
 	private TransporterHostInfo transporterHostInfo;
+	private String hostName;
+	private CONNECTION_TYPE connectionType;
+	private String path;
+	private String username;
+	private String password;
+	private String advancedMountOptions;
+	private COMMAND command;
 
 	public enum COMMAND {
 		CHECK_FOLDER, CHECK_ITEM_ACCESS, GET_SHARE_INFO

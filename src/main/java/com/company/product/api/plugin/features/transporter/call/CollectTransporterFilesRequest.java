@@ -17,11 +17,23 @@ public class CollectTransporterFilesRequest {
 	private final TransporterHostInfo transporterHost;
 	private final OutputStream stream;
 	private final StopCheckCallback stopCheckCallback;
+	/**
+	 * The period the files are collected for, in seconds since the epoch; null for no bound.
+	 */
+	private final Long startDateUnixTime;
+	private final Long endDateUnixTime;
 
 	public CollectTransporterFilesRequest(TransporterHostInfo transporterHost, OutputStream stream, StopCheckCallback stopCheckCallback) {
+		this(transporterHost, stream, stopCheckCallback, null, null);
+	}
+
+	public CollectTransporterFilesRequest(TransporterHostInfo transporterHost, OutputStream stream, StopCheckCallback stopCheckCallback,
+			Long startDateUnixTime, Long endDateUnixTime) {
 		this.transporterHost = transporterHost;
 		this.stream = stream;
 		this.stopCheckCallback = stopCheckCallback;
+		this.startDateUnixTime = startDateUnixTime;
+		this.endDateUnixTime = endDateUnixTime;
 	}
 
 	public boolean isStopped() {

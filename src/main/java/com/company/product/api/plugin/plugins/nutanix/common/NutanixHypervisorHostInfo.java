@@ -1,5 +1,7 @@
 package com.company.product.api.plugin.plugins.nutanix.common;
 
+import com.company.product.api.plugin.misc.EndpointInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -12,7 +14,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 @ToString(exclude = "password")
-public class NutanixHypervisorHostInfo {
+public class NutanixHypervisorHostInfo extends EndpointInfo {
 	private String name;
 	private String host;
 	private Integer port;

@@ -8,10 +8,9 @@ import com.company.product.api.plugin.factory.PluginConstants;
 public class Constants {
 
 	/**
-	 * Types of the Microsoft 365 objects that the plugin reports as volatile objects. The plugin
-	 * reports none yet.
+	 * Types of the Microsoft 365 objects that the plugin names in what it reports.
 	 */
 	public enum TYPE implements PluginConstants.PluginType {
-		
+		DISCOVERY_ITEM, TYPE_GROUP, MAILBOX, ONE_DRIVE, SHARE_POINT, TEAM, TEAM_CHANNEL, GROUP
 	}
 }

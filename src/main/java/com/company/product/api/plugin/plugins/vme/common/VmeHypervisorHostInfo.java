@@ -12,6 +12,10 @@ public class VmeHypervisorHostInfo {
 	private TransporterHostInfo transporterHostInfo;
 	private String name;
 	private String hostname;
+	/**
+	 * The domain name of the VM the host info is given for, when it is given for one.
+	 */
+	private String vmDomainName;
 
 	public VmeHypervisorHostInfo() {
 	}

@@ -21,6 +21,6 @@ public class AlertTemplateDto {
     private List<AlertRuleDto> rules;
     private AlertContainerDto[] containers;
     private AlertObjectDto[] objects;
-    private String excludedVid;
+    private String[] excludedVid;
     private ApiConstants.HvType hvType;
 }

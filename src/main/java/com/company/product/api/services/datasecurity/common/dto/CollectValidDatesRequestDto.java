@@ -5,14 +5,16 @@ import com.company.product.api.constants.ApiConstants;
 import lombok.Getter;
 import lombok.Setter;
 
-import org.joda.time.DateTime;
 
 @Getter
 @Setter
 public class CollectValidDatesRequestDto {
 
-    private DateTime fromDate;
-    private DateTime toDate;
+    /**
+     * Epoch milliseconds.
+     */
+    private Long fromDate;
+    private Long toDate;
     private String vid;
     private ApiConstants.HvType hvType;
     private String counterType;

@@ -5,7 +5,6 @@ import com.company.product.api.constants.ApiConstants;
 import lombok.Getter;
 import lombok.Setter;
 
-import org.joda.time.DateTime;
 
 @Getter
 @Setter
@@ -15,6 +14,9 @@ public class CollectChartDataRequestDto {
     private String counterType;
     private String filter;
     private ApiConstants.HvType hvType;
-    private DateTime fromDate;
-    private DateTime toDate;
+    /**
+     * Epoch milliseconds.
+     */
+    private Long fromDate;
+    private Long toDate;
 }

@@ -15,6 +15,6 @@ public class MonitoringDto {
     private MonitoringContainerDto[] containers;
     private MonitoringObjectDto[] objects;
     private PolicyRuleGroupDto policyRuleGroup;
-    private String excludedVid;
+    private String[] excludedVid;
     private ApiConstants.HvType hvType;
 }

@@ -11,5 +11,5 @@ public class MonitoringReportDeleteGroupDto {
 
     private String vid;
     private ApiConstants.HvType hvType;
-    private Integer isDeleteReport;
+    private Boolean isDeleteReport;
 }

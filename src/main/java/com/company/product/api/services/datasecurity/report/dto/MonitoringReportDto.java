@@ -20,7 +20,7 @@ public class MonitoringReportDto {
     private MonitoringReportScheduleDto schedule;
     private ApiConstants.MONITORING_REPORT_DATE_TYPE dateType;
     private ApiConstants.MONITORING_REPORT_TYPE type;
-    private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_TYPE hvType;
     private String name;
     private String description;
     private Boolean isSentMail;

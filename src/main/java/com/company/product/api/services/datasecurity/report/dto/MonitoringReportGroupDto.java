@@ -14,7 +14,7 @@ import org.joda.time.DateTime;
 public class MonitoringReportGroupDto {
 
     private String vid;
-    private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_TYPE hvType;
     private String name;
     private DateTime added;
     private DateTime updated;

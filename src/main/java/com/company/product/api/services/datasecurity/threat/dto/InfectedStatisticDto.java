@@ -1,6 +1,6 @@
 package com.company.product.api.services.datasecurity.threat.dto;
 
-import java.time.LocalDate;
+import org.joda.time.LocalDate;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -12,5 +12,5 @@ import lombok.experimental.Accessors;
 public class InfectedStatisticDto {
 
     private LocalDate date;
-    private Integer infectedCount;
+    private Long infectedCount;
 }

@@ -18,7 +18,7 @@ public class ThreatDto {
     private ApiConstants.RANSOMWARE_SCAN_STATUS type;
     private ApiConstants.SCAN_METHOD method;
     private String jobName;
-    private String description;
+    private ApiConstants.RANSOMWARE_SCAN_DESCRIPTION description;
     private DateTime recoveryDate;
     private DateTime detectionDate;
     private Long savepointId;

@@ -15,6 +15,6 @@ public class TenantEventCollectRequest {
     private Integer collectCount;
     private DateTime oldestDateTime;
     private int limitCollect;
-    private long totalRecords;
+    private int totalRecords;
     private boolean enabledDebugMode;
 }

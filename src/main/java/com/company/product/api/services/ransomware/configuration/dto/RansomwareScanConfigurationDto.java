@@ -18,7 +18,7 @@ public class RansomwareScanConfigurationDto {
     private Long id;
     private ApiConstants.SCAN_MODE scanMode;
     private ApiConstants.SCAN_METHOD scanMethod;
-    private Integer scanTimeOut;
+    private Long scanTimeOut;
     private ApiConstants.SCAN_TRIGGER_TYPE triggerType;
     private ScheduleDto schedule;
     private DateTime startDate;

@@ -11,5 +11,5 @@ public class RansomwareExclusionDto {
 
     private RansomwareExclusionContainerDto[] containers;
     private RansomwareExclusionObjectDto[] objects;
-    private String excludedVid;
+    private String[] excludedVid;
 }

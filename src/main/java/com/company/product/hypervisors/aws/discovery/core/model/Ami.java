@@ -1,11 +1,19 @@
 package com.company.product.hypervisors.aws.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.HasSavepoints;
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+import com.company.product.services.hypervisor.interfaces.VirtualHost;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
+import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
+import com.company.product.services.hypervisor.interfaces.VmVirtualNic;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.savepoint.core.model.Savepoint;
 
 import jakarta.persistence.Access;
@@ -24,7 +32,10 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OrderBy;
 import jakarta.persistence.Table;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -46,7 +57,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem>, HasSavepoints {
+public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem>, HasSavepoints, VirtualMachine {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -96,6 +107,13 @@ public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, Discov
     @Column(name = "Condition", nullable = false)
     private CONDITION condition;
 
+    /**
+     * NORMAL for a replica AMI, FAILOVER once an instance was launched from it by a failover.
+     */
+    @Basic
+    @Column(name = "ReplicationState")
+    private REPLICATION_STATE replicationState;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
@@ -129,6 +147,7 @@ public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, Discov
     /**
      * An image never runs, so it is always powered off.
      */
+    @Override
     public VmSummaryProvider.POWER_STATE getPowerState() {
         return VmSummaryProvider.POWER_STATE.OFF;
     }
@@ -151,6 +170,119 @@ public class Ami implements Identifiable, IdentifiableUuid, Hierarchical, Discov
     @Override
     public AwsDiscoveryItem getDiscoveryItem() {
         return getRegion().getDiscoveryItem();
+    }
+
+    @Override
+    public CommonConstants.HvType getHvType() {
+        return CommonConstants.HvType.AWS;
+    }
+
+    @Override
+    public VirtualHost getHost() {
+        return null;
+    }
+
+    @Override
+    public List<? extends VmVirtualDisk> getVirtualDisks() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<? extends com.company.product.services.hypervisor.interfaces.Volume> getVirtualVolumes() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<? extends VmVirtualNic> getVirtualNics() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Set<LicensedUnitIdentifier> getLicensedUnitIdentifiers() {
+        return Collections.singleton(new LicensedUnitIdentifier(CommonConstants.HvType.AWS, AwsConstants.TYPE.AWS_AMI.name(), amiId,
+                getName(), InventoryTypeService.toVid(this)));
+    }
+
+    /**
+     * The AWS image id, e.g. ami-0123456789abcdef0.
+     */
+    @Override
+    public String getPluginIdentifier() {
+        return amiId;
+    }
+
+    /**
+     * An image has no addresses.
+     */
+    @Override
+    public List<String> getIpAddresses() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public OS_TYPE getOsType() {
+        return OS_TYPE.UNKNOWN;
+    }
+
+    @Override
+    public boolean isWindowsPlatform() {
+        return false;
+    }
+
+    @Override
+    public void setReplicationState(REPLICATION_STATE replicationState) {
+        this.replicationState = replicationState;
+    }
+
+    /**
+     * An AMI made by a replication job carries the uuid of its replica.
+     */
+    @Override
+    public boolean isReplica() {
+        return replicaUuid != null;
+    }
+
+    @Override
+    public boolean isPoweredOn() {
+        return false;
+    }
+
+    @Override
+    public Boolean getCbtEnabled() {
+        return Boolean.FALSE;
+    }
+
+    @Override
+    public boolean supportsCbt() {
+        return false;
+    }
+
+    @Override
+    public Collection<String> getStorages() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Collection<String> getNetworks() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public String getSubType() {
+        return virtualizationType;
+    }
+
+    /**
+     * The size of the image in KB.
+     */
+    @Override
+    public Long getCapacityKb() {
+        return size == null ? null : size / 1024;
+    }
+
+    @Override
+    public Long getAllocatedKb() {
+        return getCapacityKb();
     }
 
     @Override

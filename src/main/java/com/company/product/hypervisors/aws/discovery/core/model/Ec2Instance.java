@@ -1,9 +1,19 @@
 package com.company.product.hypervisors.aws.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+import com.company.product.services.hypervisor.interfaces.VirtualHost;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
+import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
+import com.company.product.services.hypervisor.interfaces.VmVirtualNic;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.savepoint.core.model.Savepoint;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -24,7 +34,10 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -45,7 +58,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem> {
+public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem>, VirtualMachine {
 
     /**
      * The instance state; the value is the name AWS gives it.
@@ -184,6 +197,13 @@ public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical
     @Column(name = "Condition", nullable = false)
     private CONDITION condition;
 
+    /**
+     * Set on the instance that a failover launched, so it is told apart from its source.
+     */
+    @Basic
+    @Column(name = "ReplicationState")
+    private REPLICATION_STATE replicationState;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
@@ -245,6 +265,150 @@ public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical
     @Override
     public AwsDiscoveryItem getDiscoveryItem() {
         return getRegion().getDiscoveryItem();
+    }
+
+    @Override
+    public CommonConstants.HvType getHvType() {
+        return CommonConstants.HvType.AWS;
+    }
+
+    /**
+     * EC2 instances run on no host that the product knows.
+     */
+    @Override
+    public VirtualHost getHost() {
+        return null;
+    }
+
+    /**
+     * Disks are not tracked as virtual disks of the instance; its EBS volumes stand for them.
+     */
+    @Override
+    public List<? extends VmVirtualDisk> getVirtualDisks() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<? extends com.company.product.services.hypervisor.interfaces.Volume> getVirtualVolumes() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<? extends VmVirtualNic> getVirtualNics() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Set<LicensedUnitIdentifier> getLicensedUnitIdentifiers() {
+        return Collections.singleton(new LicensedUnitIdentifier(CommonConstants.HvType.AWS, AwsConstants.TYPE.AWS_EC2INSTANCE.name(),
+                instanceId, getName(), InventoryTypeService.toVid(this)));
+    }
+
+    /**
+     * The AWS instance id, e.g. i-0123456789abcdef0.
+     */
+    @Override
+    public String getPluginIdentifier() {
+        return instanceId;
+    }
+
+    @Override
+    public OS_TYPE getOsType() {
+        return OS_TYPE.UNKNOWN;
+    }
+
+    @Override
+    public boolean isWindowsPlatform() {
+        return false;
+    }
+
+    @Override
+    public void setReplicationState(REPLICATION_STATE replicationState) {
+        this.replicationState = replicationState;
+    }
+
+    @Override
+    public boolean isReplica() {
+        return false;
+    }
+
+    @Override
+    public boolean isPoweredOn() {
+        return isRunning();
+    }
+
+    /**
+     * EC2 offers no changed block tracking to the product.
+     */
+    @Override
+    public Boolean getCbtEnabled() {
+        return Boolean.FALSE;
+    }
+
+    @Override
+    public boolean supportsCbt() {
+        return false;
+    }
+
+    @Override
+    public VmSummaryProvider.POWER_STATE getPowerState() {
+        if (STATE.RUNNING == state) {
+            return VmSummaryProvider.POWER_STATE.ON;
+        }
+        if (STATE.STOPPED == state) {
+            return VmSummaryProvider.POWER_STATE.OFF;
+        }
+        return VmSummaryProvider.POWER_STATE.UNKNOWN;
+    }
+
+    /**
+     * The names of the instance's volumes.
+     */
+    @Override
+    public Collection<String> getStorages() {
+        List<String> storages = new ArrayList<>();
+        if (volumes != null) {
+            for (Volume volume : volumes) {
+                storages.add(volume.getName());
+            }
+        }
+        return storages;
+    }
+
+    /**
+     * The subnet of the instance, when it has one.
+     */
+    @Override
+    public Collection<String> getNetworks() {
+        return subnet == null ? Collections.emptyList() : Collections.singletonList(subnet.getName());
+    }
+
+    @Override
+    public String getSubType() {
+        return instanceType;
+    }
+
+    @Override
+    public Long getAllocatedKb() {
+        return getCapacityKb();
+    }
+
+    /**
+     * Backups of an instance are kept with its backup objects, not on the instance.
+     */
+    @Override
+    public List<Savepoint> getSavepoints() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Savepoint getLastSavepoint() {
+        return null;
+    }
+
+    @Override
+    public String getLastSavepointUuid() {
+        return null;
     }
 
     @Override

@@ -4,10 +4,15 @@ import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDis
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.operations.refresh.RefreshContext;
+import com.company.product.hypervisors.hyperv.discovery.core.services.call.CreateNetworkRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.services.call.NetworkDiscoveryRequest;
+import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.utils.DatetimeUtils;
 
 import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitchSettingData;
+import intel.management.wsman.core.services.HypervNetworkService;
+import intel.management.wsman.core.services.HypervService;
 
 import java.util.List;
 
@@ -55,6 +60,29 @@ public class NetworkService {
                     .setUpdated(context.getTimestamp());
 
             return gr.save(network);
+        }
+        catch (Throwable t) {
+            throw new HypervDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Creates a private virtual switch on the host and records it as a network of the host.
+     * Returns the switch's instance id, which is the network's uuid.
+     */
+    public String createNetwork(CreateNetworkRequest request) throws HypervDiscoveryServiceException {
+        try (HypervService hypervService = HypervUtils.createHypervService(gr, request.getHost())) {
+            Msvm_VirtualEthernetSwitchSettingData hypervNetwork = new HypervNetworkService(hypervService.getConnection())
+                    .createPrivateSwitch(request.getNetworkName(), request.getDescription());
+            gr.write(() -> {
+                HypervHost host = gr.reattach(request.getHost());
+                gr.save(new Network()
+                        .setHost(host)
+                        .setUuid(hypervNetwork.getInstanceID())
+                        .setName(hypervNetwork.getElementName())
+                        .setUpdated(DatetimeUtils.getCurrentDatetime()));
+            });
+            return hypervNetwork.getInstanceID();
         }
         catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);

@@ -70,7 +70,16 @@ public class Office365DiscoveryItem implements DiscoveryItem {
         EXCHANGE_ONLINE_GROUP,
         ONE_DRIVE,
         SHARE_POINT,
-        TEAM
+        TEAM;
+
+        /**
+         * The services that sign in as the item's user besides the app registration (SharePoint
+         * Online reads site users with the user's credentials), so the user's sign-in is checked
+         * before they are discovered.
+         */
+        public static List<DISCOVERY_SERVICE> getExplicitUsernamePasswordCheckServices() {
+            return List.of(SHARE_POINT);
+        }
     }
 
     @Id

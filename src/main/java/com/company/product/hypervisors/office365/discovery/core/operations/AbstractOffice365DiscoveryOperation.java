@@ -4,7 +4,6 @@ import com.company.product.hypervisors.office365.discovery.core.model.Office365D
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.progress.ProgressListener;
-import com.company.product.services.event.core.EventServiceException;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
@@ -38,7 +37,7 @@ public abstract class AbstractOffice365DiscoveryOperation extends AbstractDiscov
                 }
                 try {
                     alerter.updateProgressAndDescription(event, progress, null);
-                } catch (EventServiceException e) {
+                } catch (Exception e) {
                     alerter.error(e);
                 }
                 return null;

@@ -188,7 +188,7 @@ public class Network implements Hierarchical, DiscoveryItemAware<ProxmoxDiscover
     }
 
     @Override
-    public Identifiable cloneInstance(String masterTenantVid)
+    public Network cloneInstance(String masterTenantVid)
     {
         // The copy gets a new added time and tenant but no id or host. The caller must set host
         // before persisting, since HostId is not nullable.
@@ -213,7 +213,7 @@ public class Network implements Hierarchical, DiscoveryItemAware<ProxmoxDiscover
     }
 
     @Override
-    public Identifiable updateItem(Identifiable newItem)
+    public Network updateItem(Identifiable newItem)
     {
         // newItem must be a Network, otherwise the cast throws ClassCastException.
         this.update((Network) newItem);

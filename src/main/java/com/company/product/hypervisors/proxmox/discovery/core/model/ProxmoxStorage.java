@@ -302,7 +302,7 @@ public class ProxmoxStorage implements Identifiable, Hierarchical, Storage, Disc
     }
 
     @Override
-    public Identifiable cloneInstance(String masterTenantVid) {
+    public ProxmoxStorage cloneInstance(String masterTenantVid) {
         // Cluster and hosts are not copied, so the clone has no parent until they are set. Its id
         // stays null, so it is stored as a new row.
         ProxmoxStorage storage = new ProxmoxStorage()
@@ -315,7 +315,7 @@ public class ProxmoxStorage implements Identifiable, Hierarchical, Storage, Disc
     }
 
     @Override
-    public Identifiable updateItem(Identifiable newItem) {
+    public ProxmoxStorage updateItem(Identifiable newItem) {
         // The cast throws ClassCastException if newItem is not a ProxmoxStorage.
         update((ProxmoxStorage) newItem);
         return this;

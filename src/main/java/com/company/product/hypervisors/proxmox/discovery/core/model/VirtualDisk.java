@@ -155,7 +155,7 @@ public class VirtualDisk implements DiscoveryItemAware<ProxmoxDiscoveryItem>, Vm
     }
 
     @Override
-    public Identifiable cloneInstance(String masterTenantVid) {
+    public VirtualDisk cloneInstance(String masterTenantVid) {
         // Storage and installedInVm are not copied. Both join columns are non-nullable, so both
         // must be set before the clone is persisted. Its id stays null.
         VirtualDisk disk = new VirtualDisk()
@@ -167,7 +167,7 @@ public class VirtualDisk implements DiscoveryItemAware<ProxmoxDiscoveryItem>, Vm
     }
 
     @Override
-    public Identifiable updateItem(Identifiable newItem) {
+    public VirtualDisk updateItem(Identifiable newItem) {
         // The cast throws ClassCastException if newItem is not a VirtualDisk.
         update((VirtualDisk) newItem);
         return this;

@@ -514,7 +514,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
         }
 
         @Override
-        public Identifiable cloneInstance(final String masterTenantVid) {
+        public VirtualMachine cloneInstance(final String masterTenantVid) {
                 // The copy gets the source uuid and the given tenant vid, then update() fills the
                 // scalar fields. Id, host, disks, NICs, savepoints, replication state and
                 // originalInfo are not copied.
@@ -524,7 +524,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
         }
 
         @Override
-        public Identifiable updateItem(final Identifiable newItem) {
+        public VirtualMachine updateItem(final Identifiable newItem) {
                 // newItem must be a Proxmox VirtualMachine; any other type fails the cast.
                 update((VirtualMachine) newItem);
                 return this;

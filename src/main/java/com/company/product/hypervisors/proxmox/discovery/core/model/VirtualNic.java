@@ -131,7 +131,7 @@ public class VirtualNic implements VmVirtualNic, DiscoveryItemAware<ProxmoxDisco
         }
 
         @Override
-        public Identifiable cloneInstance(final String masterTenantVid) {
+        public VirtualNic cloneInstance(final String masterTenantVid) {
                 // The copy gets the source uuid and the given tenant vid. The VM and network links
                 // are left unset.
                 final VirtualNic nic = new VirtualNic().setUuid(getUuid()).setMasterTenantVid(masterTenantVid);
@@ -140,7 +140,7 @@ public class VirtualNic implements VmVirtualNic, DiscoveryItemAware<ProxmoxDisco
         }
 
         @Override
-        public Identifiable updateItem(final Identifiable newItem) {
+        public VirtualNic updateItem(final Identifiable newItem) {
                 update((VirtualNic) newItem);
                 return this;
         }

@@ -255,7 +255,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
             public <T> T execute() {
                 VirtualMachine virtualMachine = gr.get(VirtualMachine.class, InventoryTypeService.getIdFromVid(masterTenantVid));
                 gr.initialize(virtualMachine.getIpAddresses());
-                return gr.reattach(virtualMachine);
+                return (T) gr.reattach(virtualMachine);
             }
         });
 
@@ -283,7 +283,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                     }
                 }
                 updateIpAddress(vmMaster, item);
-                return gr.save(item);
+                return (T) gr.save(item);
             }
         }.runAsSystem(tenantUuid);
     }
@@ -318,7 +318,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                         detachHostStorages(host, tenantUuid);
                         return removeLocalItem(host, removingParent, tenantUuid);
                     } else {
-                        return host;
+                        return (T) host;
                     }
                 }
             }.runAsSystem(tenantUuid);
@@ -376,7 +376,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                     item.setDiscoveryItem(gr.getSingleByAttribute(ProxmoxDiscoveryItem.class,
                             null, "masterTenantVid", discoveryItemVid));
                 }
-                return gr.save(item);
+                return (T) gr.save(item);
             }
         }.runAsSystem(tenantUuid);
     }
@@ -400,7 +400,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                 public <T> T execute() {
                     List<ProxmoxHost> hosts = gr.getMultipleByAttribute(ProxmoxHost.class, null, "cluster", cluster);
                     List<Identifiable> itemsDeletedFail = deleteList(hosts, cluster, tenantUuid, deleteHostFunction);
-                    return CollectionUtils.isNullOrEmpty(itemsDeletedFail) ? removeLocalItem(cluster, removingParent, tenantUuid) : cluster;
+                    return CollectionUtils.isNullOrEmpty(itemsDeletedFail) ? removeLocalItem(cluster, removingParent, tenantUuid) : (T) cluster;
                 }
             }.runAsSystem(tenantUuid);
         } catch (Throwable t) {
@@ -556,7 +556,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
             public <T> T execute() {
                 VirtualMachine virtualMachine = gr.get(VirtualMachine.class, request.getVmLocalId());
                 gr.initialize(virtualMachine.getIpAddresses());
-                return gr.reattach(virtualMachine);
+                return (T) gr.reattach(virtualMachine);
             }
         });
 
@@ -576,7 +576,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                 if (hostVid != null) {
                     vmMaster.setHost(gr.get(ProxmoxHost.class, InventoryTypeService.getIdFromVid(hostVid)));
                 }
-                return gr.save(vmMaster);
+                return (T) gr.save(vmMaster);
             }
         }.runAsMasterSystem();
 
@@ -601,7 +601,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                                         Lang.get("services.mt.create.vm.from.local.disk.storage.not.found", disk.getName(), storageMasterVid));
                             }
                             diskMaster.setStorage(storageMaster);
-                            return gr.save(diskMaster);
+                            return (T) gr.save(diskMaster);
                         }
                     }.runAsMasterSystem();
                     disk.setMasterTenantVid(InventoryTypeService.toVid(savedDisk));
@@ -629,7 +629,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                     public <T> T execute() {
                         nicMaster.setNetwork(networkVid != null
                                 ? gr.get(Network.class, InventoryTypeService.getIdFromVid(networkVid)) : null);
-                        return gr.save(nicMaster);
+                        return (T) gr.save(nicMaster);
                     }
                 }.runAsMasterSystem();
                 nic.setMasterTenantVid(InventoryTypeService.toVid(savedNic));
@@ -756,7 +756,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                     // skipped.
                     if (identifiable instanceof DiscoveryItemAware) {
                         DiscoveryItem di = ((DiscoveryItemAware) identifiable).getDiscoveryItem();
-                        return gr.reattach((ProxmoxDiscoveryItem) di);
+                        return (T) gr.reattach((ProxmoxDiscoveryItem) di);
                     }
                     return null;
                 }
@@ -914,7 +914,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
                         alerter.l7warn("services.mt.no.data.error", ProxmoxHost.class.getSimpleName(), masterTenantVid, clusterVid);
                     }
                 }
-                return gr.save(item);
+                return (T) gr.save(item);
             }
         }.runAsSystem(tenantUuid);
     }
@@ -928,7 +928,7 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
         return new RunAsClosure() {
             @Override
             public <T> T execute() {
-                return gr.save(pool);
+                return (T) gr.save(pool);
             }
         }.runAsSystem(tenantUuid);
     }

@@ -207,7 +207,7 @@ public class ProxmoxPolicyFilterIntegration extends AbstractPolicyFilterIntegrat
                                                                                                                      "storage"),
                                                                                                IN,
                                                                                                matchingStorages)))
-                                     .setAliases(aliases)
+                                     .setAliases(new ArrayList<>(aliases))
                                      .setUniqueResults(true);
 
         List<Object> vmIds = new ArrayList<>();

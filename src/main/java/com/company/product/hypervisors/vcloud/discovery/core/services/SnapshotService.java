@@ -77,7 +77,7 @@ public class SnapshotService {
                 }
                 try {
                     String state = new VirtualMachineSnapshot(si.getServerConnection(), snapshot.getSnapshot())
-                            .removeSnapshot_Task(false, Boolean.TRUE).waitForTask();
+                            .removeSnapshot_Task(false).waitForTask();
                     if (TaskInfoState.SUCCESS.value().equals(state)) {
                         removed.add(candidate.getUuid());
                     } else {

@@ -534,7 +534,7 @@ public class VmeInventoryCollector extends AbstractInventoryCollector {
 	 * @param items items
 	 * @throws InventoryNodeFactoryException
 	 */
-	private void appendTo(final InventoryNode node, 
+	protected void appendTo(final InventoryNode node, 
 			 final Collection<? extends Identifiable> items)
 		throws InventoryNodeFactoryException {
 		

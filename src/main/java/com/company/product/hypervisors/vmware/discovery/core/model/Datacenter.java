@@ -100,6 +100,13 @@ public class Datacenter implements Hierarchical, DiscoveryItemAware<VmwareDiscov
     @JoinColumn(name = "VirtualCenterId")
     private VirtualCenter virtualCenter;
 
+    /**
+     * The folder of the vCenter that holds the datacenter; null for a datacenter at the top level.
+     */
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ParentFolderId")
+    private Folder folder;
+
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "VmFolderId")
     private Folder vmFolder;
@@ -129,6 +136,9 @@ public class Datacenter implements Hierarchical, DiscoveryItemAware<VmwareDiscov
 
     @Override
     public Hierarchical getParent() {
+        if (folder != null) {
+            return folder;
+        }
         return virtualCenter != null ? virtualCenter : discoveryItem;
     }
 }

@@ -1,5 +1,7 @@
 package com.company.product.hypervisors.vmware.discovery.core.model;
 
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.services.alarmTracking.model.UnsupportedVersionTrackingAware;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.services.esx.EsxIdentityInfo;
@@ -52,7 +54,8 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class EsxHost implements VirtualHost, DatacenterAware, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant {
+public class EsxHost implements VirtualHost, DatacenterAware, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant,
+        UnsupportedVersionTrackingAware {
 
     /**
      * Power state of the host as vSphere reports it.
@@ -272,5 +275,31 @@ public class EsxHost implements VirtualHost, DatacenterAware, DiscoveryItemAware
     @Override
     public String toString() {
         return "EsxHost{id=" + id + ", name='" + name + "', morId='" + morId + "'}";
+    }
+
+    /**
+     * A host of the compatibility release or newer is not supported in full.
+     */
+    @Override
+    public boolean isUnsupported() {
+        String version = getTrackingKey();
+        return version != null && (VmwareUtils.isHigherSupportedVersion(version, null)
+                || VmwareUtils.isCompatibilitySupportedVersion(version, VmwareUtils.COMPATIBILITY_SUPPORTED_VERSION));
+    }
+
+    /**
+     * The ESXi version the host reported; null until it was read.
+     */
+    @Override
+    public String getTrackingKey() {
+        return identityInfo == null ? null : identityInfo.getVersion();
+    }
+
+    /**
+     * A host runs the VMs that jobs protect.
+     */
+    @Override
+    public boolean hasChildItem() {
+        return true;
     }
 }

@@ -1,5 +1,7 @@
 package com.company.product.hypervisors.vmware.discovery.core.model;
 
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.services.alarmTracking.model.UnsupportedVersionTrackingAware;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
@@ -35,7 +37,8 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualCenter implements Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant {
+public class VirtualCenter implements Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant,
+        UnsupportedVersionTrackingAware {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -102,5 +105,27 @@ public class VirtualCenter implements Hierarchical, DiscoveryItemAware<VmwareDis
     @Override
     public Hierarchical getParent() {
         return discoveryItem;
+    }
+
+    /**
+     * A vCenter of the compatibility release or newer is not supported in full.
+     */
+    @Override
+    public boolean isUnsupported() {
+        return version != null && (VmwareUtils.isHigherSupportedVersion(version, null)
+                || VmwareUtils.isCompatibilitySupportedVersion(version, VmwareUtils.COMPATIBILITY_SUPPORTED_VERSION));
+    }
+
+    @Override
+    public String getTrackingKey() {
+        return version;
+    }
+
+    /**
+     * A vCenter holds the hosts and VMs that jobs protect.
+     */
+    @Override
+    public boolean hasChildItem() {
+        return true;
     }
 }

@@ -6,15 +6,30 @@ package com.company.product.libs.office365.services.sharepointOnline.exception;
  */
 public class SharePointOnlineServiceException extends Exception {
 
+    /** The HTTP status SharePoint Online answered with; 0 when the call got no answer. */
+    private final int statusCode;
+
     public SharePointOnlineServiceException(String message) {
         super(message);
+        this.statusCode = 0;
+    }
+
+    public SharePointOnlineServiceException(String message, int statusCode) {
+        super(message);
+        this.statusCode = statusCode;
     }
 
     public SharePointOnlineServiceException(Throwable cause) {
         super(cause);
+        this.statusCode = 0;
     }
 
     public SharePointOnlineServiceException(String message, Throwable cause) {
         super(message, cause);
+        this.statusCode = 0;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
     }
 }

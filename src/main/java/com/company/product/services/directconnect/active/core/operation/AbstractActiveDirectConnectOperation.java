@@ -1,5 +1,6 @@
 package com.company.product.services.directconnect.active.core.operation;
 
+import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.directconnect.active.socket.ActiveDirectConnectServerSocketService;
 import com.company.product.services.multitenancy.tenant.TenantService;
 import com.company.product.services.settings.UserdataSettingsService;
@@ -39,6 +40,9 @@ public abstract class AbstractActiveDirectConnectOperation extends AbstractTrans
 
     @Autowired
     protected TenantService tenantService;
+
+    @Autowired
+    protected BrandingResolver brandingResolver;
 
     /**
      * Returns the first transporter whose runtime uuid equals clientId, or null. Every transporter

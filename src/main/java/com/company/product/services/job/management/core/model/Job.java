@@ -47,7 +47,7 @@ import org.joda.time.DateTimeZone;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Job implements Hierarchical {
+public class Job implements Hierarchical, Comparable<Job> {
 
     /**
      * Also stored by ordinal, so only append new types.
@@ -334,5 +334,13 @@ public class Job implements Hierarchical {
     @Override
     public boolean isAccessible() {
         return condition == null || condition.isNormal();
+    }
+
+    /**
+     * By name, ignoring case.
+     */
+    @Override
+    public int compareTo(Job other) {
+        return String.CASE_INSENSITIVE_ORDER.compare(getName() == null ? "" : getName(), other.getName() == null ? "" : other.getName());
     }
 }

@@ -105,6 +105,8 @@ public class JobOptions implements Identifiable {
 
     public enum DIFFERENTIAL_TRACKING_FALLBACK_BEHAVIOR {
         IMMEDIATE,
+        LAST_RETRY,
+        NEXT_RETRY,
         NONE
     }
 

@@ -68,6 +68,13 @@ public class VirtualMountSessionContext extends AbstractFlrSessionContext<Virtua
         this.virtualMountContextSearcher = null;
     }
 
+    /**
+     * The result of the last listing of the session, which the searchers search in.
+     */
+    public FlrSessionListResult getVirtualMountSessionListResult() {
+        return virtualMountSessionListResult;
+    }
+
     public VirtualMountSessionContext setVirtualMountSessionListResult(FlrSessionListResult virtualMountSessionListResult) {
         this.virtualMountSessionListResult = virtualMountSessionListResult;
         return this;

@@ -43,6 +43,7 @@ import com.company.product.services.transporter.core.call.AssignTransporterLoadR
 import com.company.product.services.transporter.core.call.AssignTransporterNonJobLoadRequest;
 import com.company.product.services.transporter.core.dto.LoadDetailsRequestHolder;
 import com.company.product.services.transporter.core.dto.RequestDescription;
+import com.company.product.services.transporter.core.exception.TransporterServiceException;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockServiceException;
 import com.company.product.services.util.lock.LockUtils;
@@ -382,7 +383,12 @@ public class DiskMountSessionService extends CommonSessionService {
                 11, transportLoadStopListener,
                 new RequestDescription(Lang.get("services.flr.transporter.load.title", backupObject.getName()), backupObject.getId()),
                 false);
-        AssignTransporterLoadResponse loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
+        AssignTransporterLoadResponse loadResponse;
+        try {
+            loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
+        } catch (TransporterServiceException e) {
+            throw new ItemRecoveryServiceException(e);
+        }
         // Any result other than SATISFIED, including partial ones, fails the reservation.
         if (loadResponse.getResult() != AssignTransporterLoadResponse.RESULT.SATISFIED) {
             throw new ItemRecoveryServiceException(Lang.get("services.rts.diskmount.failure.transporter.load", transporter.getName()));

@@ -1,6 +1,7 @@
 package com.company.product.services.tape.cartridge.core.model;
 
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.hypervisor.interfaces.storage.BackupObjectStorage;
 import com.company.product.services.tape.backup.core.model.TapeBackup;
 import com.company.product.services.tape.device.core.model.TapeDevice;
 import com.company.product.services.tape.device.library.core.model.TapeLibraryDrive;
@@ -48,7 +49,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TapeCartridge implements Identifiable {
+public class TapeCartridge implements Identifiable, BackupObjectStorage {
 
     /**
      * What is on the cartridge, as the last scan found it.

@@ -1,5 +1,6 @@
 package com.company.product.services.transporter.core.integration.deploy;
 
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.DeployUtils;
@@ -60,6 +61,17 @@ public abstract class AbstractTransporterDeploymentService {
     @Qualifier("AlerterTransporter")
     private Alerter deploymentAlerter;
 
+    @Autowired
+    protected GenericResolver gr;
+
+    @Autowired
+    @Qualifier("AlerterTransporter")
+    protected Alerter alerter;
+
+    @Autowired
+    @Qualifier("AlerterDump")
+    protected Alerter alerterDump;
+
     /**
      * The VM the transporter runs in.
      */
@@ -69,6 +81,13 @@ public abstract class AbstractTransporterDeploymentService {
      * How to reach the transporter VM over SSH; null when there is no SSH access.
      */
     protected abstract SshConnectionInfo getSshConnectionInfo(TransporterHost th);
+
+    /**
+     * SSH access to a Linux host on the given port (22 when none) with the credentials.
+     */
+    protected SshConnectionInfo getSshConnectionInfo(String host, Integer sshPort, EntranceCredentials credentials) {
+        return new SshConnectionInfo(host, sshPort == null ? 22 : sshPort, SshConnectionInfo.TARGET_OS.LINUX, credentials);
+    }
 
     /**
      * Whether an address found for the transporter VM replaces the one on record. By default it

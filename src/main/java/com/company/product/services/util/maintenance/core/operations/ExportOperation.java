@@ -8,6 +8,7 @@ import com.company.product.services.multitenancy.MultitenancyConstants.STATE_CHA
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.core.MultitenancyService;
 import com.company.product.services.notification.message.core.MessageNotificationService;
+import com.company.product.services.notification.message.email.dto.MessageAttachmentInfo;
 import com.company.product.services.settings.core.UserdataSettingsServiceImpl;
 import com.company.product.services.util.configuration.ConfigurationInfoService;
 import com.company.product.services.util.encryption.AesUtils;
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -250,7 +252,7 @@ public class ExportOperation extends AbstractMigrationOperation {
                     Lang.get("services.maintenance.export.email.subject", VersionService.getProductVersion().getProductName()),
                     Lang.get("services.maintenance.export.email.message", bundle.getName()),
                     request.getToEmail(),
-                    bundle,
+                    List.of(new MessageAttachmentInfo(bundle, bundle.getName(), false)),
                     false);
             }
             return bundle;

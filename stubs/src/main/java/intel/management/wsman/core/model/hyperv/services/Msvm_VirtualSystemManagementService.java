@@ -42,4 +42,12 @@ public class Msvm_VirtualSystemManagementService {
     public int modifySystemSettings(Msvm_VirtualSystemSettingData systemSettings) throws HypervException {
         throw connection.unreachable("modify settings " + systemSettings.getInstanceID());
     }
+
+    /**
+     * A thumbnail of the virtual machine's console, width x height pixels in RGB565, two bytes a
+     * pixel, little-endian.
+     */
+    public byte[] getVirtualSystemThumbnailImage(InstanceId settingDataInstanceId, int width, int height) throws HypervException {
+        throw connection.unreachable("take a thumbnail of " + settingDataInstanceId);
+    }
 }

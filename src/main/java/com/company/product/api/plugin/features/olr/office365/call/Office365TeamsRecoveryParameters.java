@@ -9,6 +9,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Office365TeamsRecoveryParameters {
 	private boolean restoreTeamMemberPermissions;
+	private boolean restoreTeamSettings;
+	private boolean renameDeletedChannels;
 	private Object value;
 
 	public Office365TeamsRecoveryParameters() {

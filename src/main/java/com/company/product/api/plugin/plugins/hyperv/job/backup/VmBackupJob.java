@@ -8,12 +8,12 @@ public interface VmBackupJob extends Job {
 
 	boolean isFullBackup();
 
-	Object getSourceVm();
+	com.company.product.api.plugin.features.job.model.JobObjectInfo getSourceVm();
 
-	Object getSourceTransporter();
+	com.company.product.api.plugin.features.transporter.model.TransporterHostInfo getSourceTransporter();
 
-	Object getSourceVmMetadata();
+	byte[] getSourceVmMetadata();
 
-	Object getTargetBackupObject();
+	com.company.product.api.plugin.features.job.model.JobObjectInfo getTargetBackupObject();
 
 }

@@ -7,14 +7,14 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 public interface VmReplicationJob extends Job {
 	JobObjectInfo getTargetVm();
 
-	Object getSourceVm();
+	JobObjectInfo getSourceVm();
 
-	Object getVdiskMapping();
+	java.util.Map<String, String> getVdiskMapping();
 
 	HypervHypervisorHostInfo getSourceHostInfo();
 
 	String getInitialAnnotation();
 
-	Object getTargetVmName();
+	String getTargetVmName();
 
 }

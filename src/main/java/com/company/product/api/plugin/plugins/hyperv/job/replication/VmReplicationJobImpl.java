@@ -5,6 +5,8 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.misc.Credential;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -31,4 +33,36 @@ public class VmReplicationJobImpl implements VmReplicationJob, StatefulJob {
 	private HypervHypervisorHostInfo sourceHostInfo;
 	private String initialAnnotation;
 	private String targetVmName;
+	/**
+	 * Whether the source VM is a clustered role, which the plugin reaches through its owner node.
+	 */
+	private boolean sourceVmClustered;
+	private VmReplicationMappingInfo vmMappingInfo;
+	private String lastSavepointUuid;
+	private boolean useAppAwareProcessing;
+	private boolean enableAppAwareAgentMode;
+	private boolean ignoreAppAwareProcessingFailure;
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private boolean encryptData;
+	private boolean skipSwap;
+	private boolean skipUnusedBlocks;
+	private boolean checkSkipUnusedBlocks;
+	private boolean profilingEnabled;
+	private Integer blockSize;
+	private JobConstants.DIFF_TRACKING_MODE diffTrackingMode;
+	private JobConstants.DIFF_TRACKING_FALLBACK_ACTION diffTrackingFallbackAction;
+	private boolean resetCbt;
+	private String formattedJobStartDate;
+	private Credential credential;
+	private Long bandwidthLimit;
+	private String timestampFormat;
+
+	/**
+	 * The source VM and whether it is a clustered role.
+	 */
+	public VmReplicationJobImpl setSourceVm(JobObjectInfo sourceVm, boolean sourceVmClustered) {
+		this.sourceVm = sourceVm;
+		this.sourceVmClustered = sourceVmClustered;
+		return this;
+	}
 }

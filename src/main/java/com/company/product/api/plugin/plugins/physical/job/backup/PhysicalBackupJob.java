@@ -9,8 +9,10 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.api.plugin.plugins.generic.job.common.VolumeMappingInfo;
-import com.company.product.services.job.management.core.model.JobOptions.NETWORK_ACCELERATION_MODE;
 import java.util.Map;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.misc.Credential;
+import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -40,6 +42,18 @@ public class PhysicalBackupJob implements Job, StatefulJob, BackupEncryptionJob 
 	private String lastSavepointUuid;
 	private boolean useAppAwareProcessing;
 	private boolean ignoreAppAwareProcessingFailure;
-	private NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
 	private BackupEncryptionInfo backupEncryptionInfo;
+	private JobConstants.FULL_BACKUP_MODE fullBackupMode;
+	private String formattedJobStartDate;
+	private Credential credential;
+	private Long bandwidthLimit;
+	private JobConstants.DIFF_TRACKING_MODE diffTrackingMode;
+	private boolean encryptData;
+	private boolean profilingEnabled;
+	private Integer blockSize;
+	private Integer snapshotSize;
+	private String timestampFormat;
+	private CollectHostInfoResponse hostInfoResponse;
+	private String customTargetBackupUuid;
 }

@@ -22,7 +22,7 @@ public class PhysicalMetadata {
 	private DateTime expired;
 	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
 	private Boolean useJobRetention;
-	private Long copied;
+	private DateTime copied;
 	private String jobScheduleName;
 	private String migratedByFederatedRepositoryUuid;
 	private Integer coreCountPerSocket;
@@ -32,7 +32,16 @@ public class PhysicalMetadata {
 	private BackupEncryptionInfo backupEncryptionInfo;
 	private PluginConstants.S3_STORAGE_CLASS s3StorageClass;
 
-	public enum DiskMetadata {
-		
+	/**
+	 * A disk of the backed up machine: its name, the controller it hangs on and whether the
+	 * machine boots from it.
+	 */
+	@Getter
+	@Setter
+	@Accessors(chain = true)
+	public static class DiskMetadata {
+		private String name;
+		private String controllerType;
+		private Boolean isBoot;
 	}
 }

@@ -11,8 +11,8 @@ public interface VmBackupJob extends Job {
 
 	JobObjectInfo getSourceVm();
 
-	Object getSourceVmMetadata();
+	byte[] getSourceVmMetadata();
 
-	Object getTargetBackupObject();
+	JobObjectInfo getTargetBackupObject();
 
 }

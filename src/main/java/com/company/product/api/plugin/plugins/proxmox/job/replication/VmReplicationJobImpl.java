@@ -46,7 +46,7 @@ public class VmReplicationJobImpl implements Job, StatefulJob {
 	private JobConstants.DIFF_TRACKING_MODE diffTrackingMode;
 	private JobConstants.DIFF_TRACKING_FALLBACK_ACTION diffTrackingFallbackAction;
 	private boolean resetCbt;
-	private DateTime formattedJobStartDate;
+	private String formattedJobStartDate;
 	private Long bandwidthLimit;
 	private String timestampFormat;
 	private JobConstants.PROXMOX_API_BEHAVIOR apiBehavior;

@@ -10,14 +10,14 @@ public interface VmBackupJob extends Job, BackupEncryptionJob {
 
 	boolean isFullBackup();
 
-	Object getSourceVm();
+	com.company.product.api.plugin.features.job.model.JobObjectInfo getSourceVm();
 
 	JobConstants.TRANSPORT_MODE getTransportMode();
 
-	Object getSourceTransporter();
+	com.company.product.api.plugin.features.transporter.model.TransporterHostInfo getSourceTransporter();
 
-	Object getSourceVmMetadata();
+	byte[] getSourceVmMetadata();
 
-	Object getTargetBackupObject();
+	com.company.product.api.plugin.features.job.model.JobObjectInfo getTargetBackupObject();
 
 }

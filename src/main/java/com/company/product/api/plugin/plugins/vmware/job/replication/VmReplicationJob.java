@@ -8,7 +8,7 @@ import java.util.Map;
 public interface VmReplicationJob extends Job {
 	JobObjectInfo getTargetVm();
 
-	Object getSourceVm();
+	JobObjectInfo getSourceVm();
 
 	VmReplicationMappingInfo getVmMappingInfo();
 

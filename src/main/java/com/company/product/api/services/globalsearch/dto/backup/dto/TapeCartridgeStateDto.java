@@ -2,7 +2,7 @@ package com.company.product.api.services.globalsearch.dto.backup.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
-import java.util.List;
+import java.util.Collection;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -14,5 +14,5 @@ import lombok.experimental.Accessors;
 public class TapeCartridgeStateDto {
 
     private boolean incompleteBackups;
-    private List<ApiConstants.LOCK_REASON> lockReasons;
+    private Collection<ApiConstants.LOCK_REASON> lockReasons;
 }

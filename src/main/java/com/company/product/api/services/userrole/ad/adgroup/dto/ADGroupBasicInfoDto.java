@@ -13,7 +13,7 @@ public class ADGroupBasicInfoDto {
     private String name;
     private boolean disabled;
     private boolean disabledAdDomain;
-    private Integer numberUsers;
+    private Long numberUsers;
     private Long roleId;
     private String roleName;
     private String tenantUuid;

@@ -196,7 +196,7 @@ public class Office365RefreshJobVirtualInfrastructure extends AbstractJobAction 
                     // Only site objects contribute, and only through their normal component
                     // mappings. Mapped items missing from inventory are skipped.
                     if (InventoryTypeService.isSite(sourceVid)) {
-                        Collection<ComponentMapping> componentMappings = jo.getComponentMappings();
+                        Collection<? extends ComponentMapping> componentMappings = jo.getComponentMappings();
                         for (ComponentMapping componentMapping : componentMappings) {
                             if (componentMapping.isNormal() && !sharePointMap.containsKey(componentMapping.getSourceVid())) {
                                 SharePoint sharePoint = (SharePoint) InventoryUtils.get(gr, componentMapping.getSourceVid());

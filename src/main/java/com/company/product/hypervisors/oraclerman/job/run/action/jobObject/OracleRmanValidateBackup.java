@@ -44,6 +44,11 @@ public class OracleRmanValidateBackup extends AbstractJobObjectAction implements
     private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.RECOVERY_ORACLE_DATABASE);
 
     @Override
+    public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 10;
+    }
+
+    @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         // Declared outside the try so the catch block can raise the job event, but only when both
         // values were resolved before the failure.

@@ -50,6 +50,11 @@ public class SelectRecoveryInfo extends AbstractJobObjectAction implements Suppo
     private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.RECOVERY_ORACLE_DATABASE);
 
     @Override
+    public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 1;
+    }
+
+    @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
             JobObjectRunContext jobObjectRunContext = request.getContext();

@@ -51,17 +51,25 @@ public class SnapshotService {
      */
     public void discoverSnapshots(ProxmoxService proxmoxService, VirtualMachine vm) throws ProxmoxDiscoveryServiceException {
         try {
+            // The node and VM id are read first so that no transaction is held during the API call.
+            final String[] nodeAndVmId = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() {
+                    final VirtualMachine localVm = gr.reattach(vm);
+                    if (localVm.getSavepoints() == null || localVm.getSavepoints().isEmpty()) {
+                        return null;
+                    }
+                    return (T) new String[]{localVm.getHost().getApiHostId(), localVm.getVmId().toString()};
+                }
+            });
+            if (nodeAndVmId == null) {
+                return;
+            }
+            final Set<String> snapshotNames = new HashSet<>(proxmoxService.getVmSnapshotNames(nodeAndVmId[0], nodeAndVmId[1]));
             gr.write(() -> {
                 final VirtualMachine localVm = gr.reattach(vm);
-                final List<Savepoint> savepoints = localVm.getSavepoints();
-                if (savepoints == null || savepoints.isEmpty()) {
-                    return;
-                }
-                final ProxmoxHost host = localVm.getHost();
-                final Set<String> snapshotNames = new HashSet<>(
-                        proxmoxService.getVmSnapshotNames(host.getApiHostId(), localVm.getVmId().toString()));
                 final List<Savepoint> missing = new ArrayList<>();
-                for (Savepoint savepoint : savepoints) {
+                for (Savepoint savepoint : localVm.getSavepoints()) {
                     if (!snapshotNames.contains(savepoint.getUuid())) {
                         missing.add(savepoint);
                     }
@@ -71,7 +79,7 @@ public class SnapshotService {
                         alerter.l7info(Options.prefixedBy(localVm), "proxmox.services.discovery.snapshot.not.found",
                                 localVm.getName(), savepoint.getUuid());
                     }
-                    savepoints.removeAll(missing);
+                    localVm.getSavepoints().removeAll(missing);
                     gr.save(localVm);
                 }
             });

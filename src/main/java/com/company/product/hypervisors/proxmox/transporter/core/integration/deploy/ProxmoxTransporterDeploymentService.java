@@ -8,7 +8,6 @@ import com.company.product.hypervisors.proxmox.transporter.core.integration.depl
 import com.company.product.hypervisors.proxmox.transporter.core.integration.deploy.call.UpgradeProxmoxTransporterRequest;
 import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
-import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.PackageDeploymentService;
 import com.company.product.services.deploy.core.PackageDeploymentServiceImpl;
@@ -22,12 +21,12 @@ import com.company.product.services.transporter.core.integration.call.DetectOrIn
 import com.company.product.services.transporter.core.integration.call.UpgradeTransporterResponse;
 import com.company.product.services.transporter.core.integration.deploy.AbstractTransporterDeploymentService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
-import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.Utils;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
@@ -40,13 +39,6 @@ public class ProxmoxTransporterDeploymentService extends AbstractTransporterDepl
     private static final int DEFAULT_SSH_PORT = 22;
 
     private static final String UNINSTALL_SCRIPT = TRANSPORTER_FOLDER + "/uninstall -s";
-
-    @Autowired
-    private GenericResolver gr;
-
-    @Autowired
-    @Qualifier("AlerterTransporter")
-    private Alerter alerter;
 
     @Autowired
     private ProxmoxDiscoveryItemService proxmoxDiscoveryItemService;
@@ -111,7 +103,7 @@ public class ProxmoxTransporterDeploymentService extends AbstractTransporterDepl
                     .setCredentials(request.getEntranceCredentials());
             final UninstallPackageRequest uninstallPackageRequest = new UninstallPackageRequest()
                     .setProgressListener(ProgressListener.create(0, 100, null))
-                    .setUninstallScripts(new String[]{UNINSTALL_SCRIPT})
+                    .setUninstallScripts(List.of(UNINSTALL_SCRIPT))
                     .setEndpoint(endpointInfo);
             final PackageDeploymentService packageDeploymentService = new PackageDeploymentServiceImpl(alerter.getLogger(), null);
             packageDeploymentService.uninstall(uninstallPackageRequest);

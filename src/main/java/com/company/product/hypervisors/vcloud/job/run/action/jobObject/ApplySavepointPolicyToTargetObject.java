@@ -135,6 +135,11 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
     }
 
     @Override
+    public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 1;
+    }
+
+    @Override
     public LogicalStep.STEP getStartLogicalStep(int mainRunCounter, Job.TYPE jobType) {
         return LogicalStep.STEP.APPLY_RETENTION_POLICY;
     }

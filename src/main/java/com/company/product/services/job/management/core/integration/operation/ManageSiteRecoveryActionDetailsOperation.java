@@ -2,7 +2,6 @@ package com.company.product.services.job.management.core.integration.operation;
 
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.job.management.core.JobServiceException;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -19,19 +18,19 @@ public abstract class ManageSiteRecoveryActionDetailsOperation {
     /**
      * Gives the new action its details from the editor.
      */
-    public abstract void create(SiteRecoveryAction action, SiteRecoveryActionDto dto) throws JobServiceException;
+    public abstract void create(SiteRecoveryAction action, SiteRecoveryActionDto dto);
 
-    public abstract void update(SiteRecoveryAction action, SiteRecoveryActionDto dto) throws JobServiceException;
+    public abstract void update(SiteRecoveryAction action, SiteRecoveryActionDto dto);
 
     /**
      * Drops the action's details; with keepPhysicalItems, what the action made stays.
      */
-    public abstract void remove(SiteRecoveryAction action, boolean keepPhysicalItems) throws JobServiceException;
+    public abstract void remove(SiteRecoveryAction action, boolean keepPhysicalItems);
 
     /**
      * Fills the editor's view of the action from its details.
      */
-    public abstract void createDto(SiteRecoveryAction action, SiteRecoveryActionDto dto) throws JobServiceException;
+    public abstract void createDto(SiteRecoveryAction action, SiteRecoveryActionDto dto);
 
     protected static boolean isTrue(Boolean value) {
         return Boolean.TRUE.equals(value);

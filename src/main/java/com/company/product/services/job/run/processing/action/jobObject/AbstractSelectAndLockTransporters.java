@@ -246,6 +246,11 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractJobObjec
     }
 
     @Override
+    public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
+        return 1;
+    }
+
+    @Override
     public RunJobObjectActionResponse postRun(RunJobObjectActionRequest request) {
         try {
             JobRunContext jobRunContext = request.getParentContext();

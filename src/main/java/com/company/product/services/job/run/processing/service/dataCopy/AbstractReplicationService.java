@@ -3,6 +3,7 @@ package com.company.product.services.job.run.processing.service.dataCopy;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
+import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.core.model.Identifiable;
@@ -11,6 +12,7 @@ import com.company.product.services.event.core.interfaces.BasicEvent;
 import com.company.product.services.event.core.interfaces.JobAware;
 import com.company.product.services.event.rendering.EventRenderingService;
 import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
@@ -20,7 +22,9 @@ import com.company.product.services.job.run.processing.action.jobObject.dataCopy
 import com.company.product.services.job.run.processing.action.jobObject.events.EventBecr009;
 import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.volatiles.VolatileObjectService;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -48,6 +52,18 @@ public abstract class AbstractReplicationService {
 
     @Autowired
     protected EventRenderingService eventRenderingService;
+
+    @Autowired
+    protected RunAsService runAsService;
+
+    @Autowired
+    protected LockService lockService;
+
+    @Autowired
+    protected VolatileObjectService volatileObjectService;
+
+    @Autowired
+    protected IntegrationLocatorService integrationLocatorService;
 
     /**
      * Accounts the replica that the last plugin job state reports and returns the uuids of the

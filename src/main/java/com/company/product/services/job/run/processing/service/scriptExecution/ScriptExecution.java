@@ -1,7 +1,7 @@
 package com.company.product.services.job.run.processing.service.scriptExecution;
 
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
-import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 
@@ -19,29 +19,29 @@ public interface ScriptExecution {
      */
     void init(VirtualMachine vm, JobObjectRunContext jobObjectRunContext) throws Exception;
 
-    void createFolder(VirtualMachine vm, Credential credential, String path) throws Exception;
+    void createFolder(VirtualMachine vm, Identifiable credential, String path) throws Exception;
 
-    void deleteFolder(VirtualMachine vm, Credential credential, String path) throws Exception;
+    void deleteFolder(VirtualMachine vm, Identifiable credential, String path) throws Exception;
 
-    void uploadFile(VirtualMachine vm, Credential credential, InputStream stream, String path) throws Exception;
+    void uploadFile(VirtualMachine vm, Identifiable credential, InputStream stream, String path) throws Exception;
 
     /**
      * The content of the file, read as text.
      */
-    String downloadFile(VirtualMachine vm, Credential credential, String path) throws Exception;
+    String downloadFile(VirtualMachine vm, Identifiable credential, String path) throws Exception;
 
     /**
      * Runs the program and waits for it; the exit code, or null when it could not be read.
      */
-    Integer startProgramInGuest(VirtualMachine vm, Credential credential, String path, String arguments, StopListener stopListener)
+    Integer startProgramInGuest(VirtualMachine vm, Identifiable credential, String path, String arguments, StopListener stopListener)
             throws Exception;
 
-    String getTempPathInGuest(VirtualMachine vm, Credential credential, StopListener stopListener) throws Exception;
+    String getTempPathInGuest(VirtualMachine vm, Identifiable credential, StopListener stopListener) throws Exception;
 
     /**
      * The values of the named environment variables, in the order of the names.
      */
-    String[] readEnvironmentVariableInGuest(VirtualMachine vm, Credential credential, String[] names, StopListener stopListener)
+    String[] readEnvironmentVariableInGuest(VirtualMachine vm, Identifiable credential, String[] names, StopListener stopListener)
             throws Exception;
 
     /**

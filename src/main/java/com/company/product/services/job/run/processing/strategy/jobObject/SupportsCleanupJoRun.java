@@ -24,7 +24,13 @@ public interface SupportsCleanupJoRun
 
     RunJobObjectActionResponse runCleanupAfterMainRun( RunJobObjectActionRequest request );
 
-    int getCleanupRunWeight( JobObjectRunContext jobObjectRunContext );
+    /**
+     * The cleanup's share of the job object's progress; light cleanups keep the default.
+     */
+    default int getCleanupRunWeight( JobObjectRunContext jobObjectRunContext )
+    {
+        return 1;
+    }
 
     default MODE getCleanupMode()
     {

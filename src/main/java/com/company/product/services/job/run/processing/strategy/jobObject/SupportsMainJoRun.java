@@ -13,7 +13,13 @@ public interface SupportsMainJoRun
 {
     RunJobObjectActionResponse run( RunJobObjectActionRequest request );
 
-    int getRunWeight( JobObjectRunContext jobObjectRunContext );
+    /**
+     * The action's share of the job object's progress; light actions keep the default.
+     */
+    default int getRunWeight( JobObjectRunContext jobObjectRunContext )
+    {
+        return 1;
+    }
 
     /**
      * The logical step that starts with this action, or null when it starts none.

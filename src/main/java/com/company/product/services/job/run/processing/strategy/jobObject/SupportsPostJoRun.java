@@ -11,5 +11,11 @@ public interface SupportsPostJoRun
 {
     RunJobObjectActionResponse postRun( RunJobObjectActionRequest request );
 
-    int getPostRunWeight( JobObjectRunContext jobObjectRunContext );
+    /**
+     * The post run's share of the job object's progress; light post runs keep the default.
+     */
+    default int getPostRunWeight( JobObjectRunContext jobObjectRunContext )
+    {
+        return 1;
+    }
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.job.summary.facade.integration.dto;
 
+import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.backup.dto.FiJobRepositoryMemberStatsDto;
 import java.util.List;
 import lombok.Getter;
@@ -29,15 +30,15 @@ public class BackupRepositorySummaryDto {
 
     private Long consumed;
 
-    private Boolean dataStorageType;
+    private String dataStorageType;
 
-    private Long compression;
+    private ApiConstants.COMPRESSION compression;
 
-    private Double compressionRatio;
+    private int compressionRatio;
 
-    private Long deduplication;
+    private Boolean deduplication;
 
-    private Double deduplicationRatio;
+    private int deduplicationRatio;
 
     private Long logicalSize;
 

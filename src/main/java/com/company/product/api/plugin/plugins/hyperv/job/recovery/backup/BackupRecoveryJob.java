@@ -3,10 +3,10 @@ package com.company.product.api.plugin.plugins.hyperv.job.recovery.backup;
 import com.company.product.api.plugin.features.job.model.Job;
 
 public interface BackupRecoveryJob extends Job {
-	Object getSourceBackupObject();
+	com.company.product.api.plugin.features.job.model.JobObjectInfo getSourceBackupObject();
 
-	Object getSourceBackupRepository();
+	com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage getSourceBackupRepository();
 
-	Object getTargetVmName();
+	String getTargetVmName();
 
 }

@@ -7,7 +7,7 @@ public interface VmBootJob extends Job {
 
 	String getBackupObject();
 
-	Object getSourceBackupRepository();
+	com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage getSourceBackupRepository();
 
 	String getTargetVmName();
 

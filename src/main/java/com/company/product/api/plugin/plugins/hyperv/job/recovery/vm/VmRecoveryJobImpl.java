@@ -22,4 +22,7 @@ public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
 	private String lastSavepointUuid;
 	private byte[] customState;
 	private JobObjectInfo sourceVm;
+	private boolean powerVmOn;
+	private boolean generateMac;
+	private String formattedJobStartDate;
 }

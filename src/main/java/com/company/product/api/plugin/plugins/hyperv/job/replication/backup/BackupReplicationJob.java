@@ -5,11 +5,11 @@ import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 
 public interface BackupReplicationJob extends Job {
-	Object getSourceBackupRepository();
+	com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage getSourceBackupRepository();
 
 	JobObjectInfo getTargetVm();
 
-	Object getTargetVmName();
+	String getTargetVmName();
 
 	BackupRecoveryMappingInfo getMappingInfo();
 

@@ -6,6 +6,7 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -36,4 +37,8 @@ public class BackupReplicationJobImpl implements BackupReplicationJob, StatefulJ
 	private PluginBackupDataStorage sourceBackupRepository;
 	private String targetVmName;
 	private BackupRecoveryMappingInfo mappingInfo;
+	private boolean profilingEnabled;
+	private Long bandwidthLimit;
+	private String timestampFormat;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

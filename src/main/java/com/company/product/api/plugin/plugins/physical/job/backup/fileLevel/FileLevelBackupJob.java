@@ -11,6 +11,10 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import com.company.product.api.plugin.plugins.generic.job.common.VolumeMappingInfo;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
 import java.util.Map;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.misc.Credential;
+import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse;
+import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -39,4 +43,22 @@ public class FileLevelBackupJob implements Job, StatefulJob, BackupEncryptionJob
 	private boolean useAppAwareProcessing;
 	private boolean ignoreAppAwareProcessingFailure;
 	private BackupEncryptionInfo backupEncryptionInfo;
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private boolean fullBackup;
+	private JobConstants.FULL_BACKUP_MODE fullBackupMode;
+	private String formattedJobStartDate;
+	private Credential credential;
+	private Long bandwidthLimit;
+	private JobConstants.DIFF_TRACKING_MODE diffTrackingMode;
+	private boolean encryptData;
+	private boolean profilingEnabled;
+	private Integer blockSize;
+	private Integer snapshotSize;
+	private String timestampFormat;
+	private CollectHostInfoResponse hostInfoResponse;
+	private String customTargetBackupUuid;
+	private Integer sectorSize;
+	private int disksToProcess;
+	private List<String> sourceFolders;
+	private byte[] sourceFileLevelMetadata;
 }

@@ -14,7 +14,7 @@ public class FileLevelMetadata {
 	private DateTime expired;
 	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
 	private Boolean useJobRetention;
-	private Long copied;
+	private DateTime copied;
 	private String jobScheduleName;
 	private String migratedByFederatedRepositoryUuid;
 	private String jobName;

@@ -19,6 +19,6 @@ public interface PhysicalToVmwareBackupRecoveryJob extends Job {
 
 	int getNumberOfCpus();
 
-	Object getNumberOfCores();
+	int getNumberOfCores();
 
 }

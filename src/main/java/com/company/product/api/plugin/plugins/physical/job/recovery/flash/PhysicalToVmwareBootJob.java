@@ -1,8 +1,11 @@
 package com.company.product.api.plugin.plugins.physical.job.recovery.flash;
 
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
@@ -30,4 +33,12 @@ public class PhysicalToVmwareBootJob implements Job, StatefulJob {
 	private DateTime jobStartDate;
 	private TransporterHostInfo sourceTransporter;
 	private byte[] customState;
+	private PluginBackupRepository sourceBackupRepository;
+	private String backupObjectUuid;
+	private String savepointUuid;
+	private Boolean generateMac;
+	private JobConstants.RECOVERY_TYPE recoveryType;
+	private String formattedJobStartDate;
+	private TransporterHostInfo proxyTransporter;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

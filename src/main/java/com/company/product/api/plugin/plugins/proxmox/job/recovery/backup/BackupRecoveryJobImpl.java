@@ -1,6 +1,8 @@
 package com.company.product.api.plugin.plugins.proxmox.job.recovery.backup;
 
 import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -35,4 +37,11 @@ public class BackupRecoveryJobImpl implements BackupRecoveryJob, StatefulJob {
 	private JobObjectInfo sourceBackupObject;
 	private PluginBackupDataStorage sourceBackupRepository;
 	private String targetVmName;
+	private JobConstants.RECOVERY_TYPE recoveryType;
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private boolean encryptData;
+	private String formattedJobStartDate;
+	private boolean profilingEnabled;
+	private Long bandwidthLimit;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

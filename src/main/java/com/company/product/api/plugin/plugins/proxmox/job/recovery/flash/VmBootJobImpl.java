@@ -7,7 +7,7 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryMappingInfo;
-import com.company.product.services.job.management.core.model.JobOptions.RECOVERY_TYPE;
+import com.company.product.api.plugin.features.job.JobConstants.RECOVERY_TYPE;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;

@@ -18,4 +18,14 @@ public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
 	private ProxmoxHypervisorHostInfo sourceHostInfo;
 	private byte[] customState;
 	private JobObjectInfo sourceVm;
+	/**
+	 * Whether the source VM belongs to a cluster.
+	 */
+	private boolean sourceVmClustered;
+
+	public VmRecoveryJobImpl setSourceVm(JobObjectInfo sourceVm, boolean sourceVmClustered) {
+		this.sourceVm = sourceVm;
+		this.sourceVmClustered = sourceVmClustered;
+		return this;
+	}
 }

@@ -5,9 +5,9 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 
 public interface BackupRecoveryJob extends Job {
-	Object getSourceBackupObject();
+	JobObjectInfo getSourceBackupObject();
 
-	Object getSourceBackupRepository();
+	com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage getSourceBackupRepository();
 
 	BackupRecoveryMappingInfo getMappingInfo();
 

@@ -3,6 +3,6 @@ package com.company.product.api.plugin.plugins.vmware.job.recovery.vm;
 import com.company.product.api.plugin.features.job.model.Job;
 
 public interface VmRecoveryJob extends Job {
-	Object getSourceVm();
+	com.company.product.api.plugin.features.job.model.JobObjectInfo getSourceVm();
 
 }

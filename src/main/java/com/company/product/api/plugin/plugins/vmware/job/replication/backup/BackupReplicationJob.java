@@ -6,11 +6,11 @@ import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 
 public interface BackupReplicationJob extends Job {
-	Object getSourceBackupRepository();
+	com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage getSourceBackupRepository();
 
 	JobObjectInfo getTargetVm();
 
-	Object getTargetVmName();
+	String getTargetVmName();
 
 	BackupRecoveryMappingInfo getMappingInfo();
 

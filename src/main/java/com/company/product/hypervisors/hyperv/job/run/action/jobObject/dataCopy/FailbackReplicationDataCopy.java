@@ -158,7 +158,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyHyperv {
             public <T> T execute() throws Exception {
                 final Job job = context.getJob();
                 BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
-                JobObject jobObject = gr.reattach(request.getContext().getSourceObject());
+                JobObject jobObject = gr.reattach((JobObject) request.getContext().getSourceObject());
                 VirtualMachine sourceItem = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
                 // The target VM may be null, and getFailbackName handles that.
                 VirtualMachine targetItem = InventoryUtils.get(gr, jobObject.getTargetVid());

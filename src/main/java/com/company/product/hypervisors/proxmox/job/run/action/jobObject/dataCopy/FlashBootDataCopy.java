@@ -235,7 +235,7 @@ public class FlashBootDataCopy extends AbstractDataCopyProxmox implements Suppor
 
             // The source object from the context is reattached to the current session before its
             // fields are read.
-            final JobObject jobObject = gr.reattach(jobObjectRunContext.getSourceObject());
+            final JobObject jobObject = (JobObject) gr.reattach(jobObjectRunContext.getSourceObject());
             assertSupportedSourceType(jobObject, SUPPORTED_JO_TYPE);
 
             final JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
@@ -349,7 +349,7 @@ public class FlashBootDataCopy extends AbstractDataCopyProxmox implements Suppor
         // Unlike the source, the target VM may be missing, for example before any boot has
         // recorded one; the plugin then receives a null target VM.
         VirtualMachine targetItem = InventoryUtils.get(gr, reattachedJobObjectForConfig.getTargetVid());
-        ProxmoxDiscoveryItem targetDi = ((DiscoveryItemAware) targetLu).getDiscoveryItem();
+        ProxmoxDiscoveryItem targetDi = (ProxmoxDiscoveryItem) ((DiscoveryItemAware) targetLu).getDiscoveryItem();
         TargetHostInfo targetHostInfo = proxmoxPluginDtoHelperService.toPluginType(targetLu, targetDi, gr);
 
         Map<String, String> vdiskMapping = dataCopyProcessingService.createDiskMappingForRecovery(job, reattachedJobObjectForConfig, super.getActivityType(), spSelectionResult, mappingResolver);

@@ -143,7 +143,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVme {
             Job job = jobObjectRunContext.getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            JobObject jobObject = gr.reattach(jobObjectRunContext.getSourceObject());
+            JobObject jobObject = (JobObject) gr.reattach(jobObjectRunContext.getSourceObject());
             assertSupportedSourceType(jobObject, SUPPORTED_JO_TYPE);
 
             RecoveryBackupFromTapeJobObjectState recoveryState = request.getContext().getActionState(RecoveryBackupFromTapeJobObjectState.class);
@@ -300,7 +300,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVme {
             jobRunContext = request.getParentContext();
             jobObjectRunContext = request.getContext();
             Job job = jobObjectRunContext.getJob();
-            JobObject jobObject = gr.reattach(jobObjectRunContext.getSourceObject());
+            JobObject jobObject = (JobObject) gr.reattach(jobObjectRunContext.getSourceObject());
             JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
 
             // The cartridge order state lives in the parent context, while the recovery state
@@ -440,7 +440,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVme {
         // cast relies on that job having been built by preparePluginCall.
         com.company.product.api.plugin.features.job.model.Job pluginJob = this.getLastPluginJob();
         if(pluginJob != null) {
-            JobObject jobObject = gr.reattach(sourceObject);
+            JobObject jobObject = (JobObject) gr.reattach(sourceObject);
             if (jobObject.getTargetVid() != null) {
                 VmeVirtualMachine vm = InventoryUtils.get(gr, jobObject.getTargetVid());
                 if (vm != null) {

@@ -281,4 +281,9 @@ public abstract class AbstractEnforcePreconditions extends AbstractJobObjectActi
    protected boolean ignoreParentEntityStateDuringIct() {
       return false;
    }
+
+   @Override
+   public int getRunWeight(final JobObjectRunContext jobObjectRunContext) {
+      return 1;
+   }
 }

@@ -9,7 +9,7 @@ import com.company.product.api.plugin.features.job.JobConstants;
  */
 public class GetDifferentialModeResponse {
     private final boolean success;
-    private final Object reason;
+    private final String reason;
     private final JobConstants.DIFF_TRACKING_MODE differentialTrackingMode;
     private final JobConstants.DIFF_TRACKING_FALLBACK_ACTION differentialTrackingFallbackAction;
     private final boolean resetHypervisorBeforeRun;
@@ -26,7 +26,7 @@ public class GetDifferentialModeResponse {
         this.doNotRetryAfterRun = doNotRetryAfterRun;
     }
 
-    private GetDifferentialModeResponse(Object reason) {
+    private GetDifferentialModeResponse(String reason) {
         this.success = false;
         this.reason = reason;
         this.differentialTrackingMode = null;
@@ -43,7 +43,7 @@ public class GetDifferentialModeResponse {
                 false);
     }
 
-    public static GetDifferentialModeResponse failed(Object reason) {
+    public static GetDifferentialModeResponse failed(String reason) {
         return new GetDifferentialModeResponse(reason);
     }
 
@@ -51,7 +51,7 @@ public class GetDifferentialModeResponse {
         return success;
     }
 
-    public Object getReason() {
+    public String getReason() {
         return reason;
     }
 

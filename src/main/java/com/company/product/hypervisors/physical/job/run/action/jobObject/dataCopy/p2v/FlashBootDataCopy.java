@@ -233,7 +233,7 @@ public class FlashBootDataCopy
 
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            JobObject jobObject = gr.reattach(jobObjectRunContext.getSourceObject());
+            JobObject jobObject = gr.reattach((JobObject) jobObjectRunContext.getSourceObject());
             assertSupportedSourceType(jobObject, SUPPORTED_JO_TYPE);
 
             // A discard with no linked target VM and no RUNNING_VM or DISCARDING status has

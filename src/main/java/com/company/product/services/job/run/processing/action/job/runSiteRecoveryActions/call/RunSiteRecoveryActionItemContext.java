@@ -1,7 +1,7 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call;
 
 import com.company.product.services.core.progress.ProgressListener;
-import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.processing.action.job.createExecutionSteps.SourceObjectInfo;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RunSiteRecoveryActionItemContext {
     private final Map<Class, Object> actionStates = new ConcurrentHashMap<>(5);
     private final SourceObjectInfo srcInfo;
-    private final SourceObject replicationJobObject;
+    private final JobObject replicationJobObject;
     private final String failoverTargetVid;
     private final boolean skipSwap;
     private final int maxRetryCount;
@@ -27,7 +27,7 @@ public class RunSiteRecoveryActionItemContext {
     private String temporaryAmiVid;
     private String temporarySnapshotId;
 
-    public RunSiteRecoveryActionItemContext(SourceObjectInfo srcInfo, SourceObject replicationJobObject, String failoverTargetVid,
+    public RunSiteRecoveryActionItemContext(SourceObjectInfo srcInfo, JobObject replicationJobObject, String failoverTargetVid,
                                             boolean skipSwap, int maxRetryCount, ProgressListener progressListener) {
         this.srcInfo = srcInfo;
         this.replicationJobObject = replicationJobObject;
@@ -44,7 +44,7 @@ public class RunSiteRecoveryActionItemContext {
     /**
      * The job object of the replication job that the item's replica comes from.
      */
-    public SourceObject getReplicationJobObject() {
+    public JobObject getReplicationJobObject() {
         return replicationJobObject;
     }
 

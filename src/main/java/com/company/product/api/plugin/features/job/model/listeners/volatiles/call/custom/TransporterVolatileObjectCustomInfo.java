@@ -1,6 +1,5 @@
 package com.company.product.api.plugin.features.job.model.listeners.volatiles.call.custom;
 
-import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import lombok.Getter;
 import lombok.Setter;
@@ -11,5 +10,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class TransporterVolatileObjectCustomInfo {
 	private TransporterHostInfo transporterHostInfo;
-	private ReportCreationRequest request;
+	/** The id of the transporter request to run again. */
+	private String request;
 }

@@ -1,0 +1,84 @@
+package com.company.product.hypervisors.office365.job.run.action.jobObject.listener;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobEventParameters;
+import com.company.product.services.plugin.core.integration.AbstractPluginEventListener;
+import com.company.product.services.plugin.core.integration.PluginEventIntegration;
+import com.company.product.services.plugin.core.integration.call.EventParameters;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.logging.Alerter;
+
+/**
+ * Listens to the events the Office 365 plugin sends while it copies the data of a job object.
+ * Captures the job context once at construction and reports the same values with every event.
+ */
+public class Office365JobPluginEventListener extends AbstractPluginEventListener {
+
+    private final Job job;
+
+    private final JobExecution jobExecution;
+
+    private final SourceObject sourceObject;
+
+    private final TransporterHost sourceTransporter;
+
+    private final TransporterHost targetTransporter;
+
+    private final EventConstants.ACTIVITY activity;
+
+    private final String targetName;
+
+    private final String sourceStorageVid;
+
+    private final String targetStorageVid;
+
+    public Office365JobPluginEventListener(EventConstants.SOURCE defaultSource,
+                                           EventConstants.ACTIVITY activity,
+                                           IntegrationLocatorService integrationLocator,
+                                           Alerter alerter,
+                                           AccountInfo accountInfo,
+                                           Job job,
+                                           JobExecution jobExecution,
+                                           SourceObject sourceObject,
+                                           TransporterHost sourceTransporter,
+                                           TransporterHost targetTransporter,
+                                           String targetName,
+                                           String sourceStorageVid,
+                                           String targetStorageVid) {
+        // The parent always receives the Office 365 event integration.
+        super(defaultSource,
+                integrationLocator.getIntegrations(PluginEventIntegration.class).get(CommonConstants.HvType.OFFICE365),
+                alerter,
+                accountInfo);
+        this.activity = activity;
+        this.job = job;
+        this.jobExecution = jobExecution;
+        this.sourceObject = sourceObject;
+        this.sourceTransporter = sourceTransporter;
+        this.targetTransporter = targetTransporter;
+        this.targetName = targetName;
+        this.sourceStorageVid = sourceStorageVid;
+        this.targetStorageVid = targetStorageVid;
+    }
+
+    @Override
+    protected EventParameters getEventParameters() {
+        return new JobEventParameters(
+                job,
+                jobExecution,
+                CommonConstants.HvType.OFFICE365,
+                sourceObject,
+                sourceTransporter,
+                targetTransporter,
+                activity,
+                targetName,
+                sourceStorageVid,
+                targetStorageVid);
+    }
+}
