@@ -117,6 +117,33 @@ public abstract class ProxyModule {
         responseHandlers.remove(messageId);
     }
 
+    /**
+     * Drops the queued messages bound for the stream of a connection that goes away: they are
+     * reported as not written, their files are closed and no response is awaited for them.
+     */
+    protected void cleanupPartition(ObjectOutputStream out) {
+        if (out == null) {
+            return;
+        }
+        List<Pending> dropped = new ArrayList<>();
+        for (Pending pending : outgoing) {
+            if (pending.message.getTargetStream() == out && outgoing.remove(pending)) {
+                dropped.add(pending);
+            }
+        }
+        for (Pending pending : dropped) {
+            responseHandlers.remove(pending.message.getMessageId());
+            closeFiles(pending.message);
+            if (pending.message.getOnMessageWriteFinished() != null) {
+                try {
+                    pending.message.getOnMessageWriteFinished().accept(false);
+                } catch (Throwable t) {
+                    logger.errorException(t);
+                }
+            }
+        }
+    }
+
     private void sendLoop() {
         while (!Thread.currentThread().isInterrupted()) {
             Pending pending;

@@ -3,7 +3,9 @@ package com.company.product.utils;
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -137,6 +139,18 @@ public final class NetUtils {
 		try {
 			return InetAddress.getByName(host).isReachable(timeoutMs);
 		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Whether a TCP connection to the port of the host opens within the timeout, in milliseconds.
+	 */
+	public static boolean isTcpPortOpen(String host, int port, int timeoutMs) {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(host, port), timeoutMs);
+			return true;
+		} catch (IOException | IllegalArgumentException e) {
 			return false;
 		}
 	}

@@ -1,8 +1,10 @@
 package com.company.product.services.security;
 
+import com.company.product.api.services.userrole.role.dto.RoleBasicInfoDto;
 import com.company.product.services.authentication.core.ldap.dto.LdapUserAccount;
 import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
 import com.company.product.services.security.role.core.model.Role;
 import com.company.product.utils.DatetimeUtils;
@@ -10,6 +12,7 @@ import com.company.product.utils.DatetimeUtils;
 import java.security.SecureRandom;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -103,5 +106,25 @@ public final class UserRoleUtils {
                 .setAdded(now)
                 .setUpdated(now)
                 .setTwoFaInfo(new TwoFaInfo().setEnabled(false));
+    }
+
+    /**
+     * Tells apart the roles of a list that share a name (ignoring case): in the master tenant a
+     * role of a single tenant gets that tenant's name, as getRoleName gives it. The tenant stands
+     * for the roles that name no tenant of their own.
+     */
+    public static void processSameRoleName(List<RoleBasicInfoDto> roles, Tenant tenant, boolean masterTenant) {
+        Map<String, Long> counts = roles.stream()
+                .filter(r -> r.getName() != null)
+                .collect(Collectors.groupingBy(r -> r.getName().toLowerCase(), Collectors.counting()));
+        for (RoleBasicInfoDto role : roles) {
+            if (role.getName() == null || counts.getOrDefault(role.getName().toLowerCase(), 0L) < 2) {
+                continue;
+            }
+            String tenantName = role.getTenantName() != null ? role.getTenantName()
+                    : tenant != null && (role.getTenantUuid() == null || role.getTenantUuid().equals(tenant.getUuid())) ? tenant.getName() : null;
+            Role.TENANT_TYPE tenantType = role.getTenantType() == null ? null : Role.TENANT_TYPE.valueOf(role.getTenantType().name());
+            role.setName(getRoleName(role.getName(), masterTenant, tenantType, tenantName));
+        }
     }
 }

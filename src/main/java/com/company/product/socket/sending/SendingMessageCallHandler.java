@@ -69,7 +69,10 @@ public abstract class SendingMessageCallHandler extends Thread {
         return responseCustomFileName;
     }
 
-    private void answer(Object value, String fileName) {
+    /**
+     * Completes the call with the value (a Throwable for a failure); only the first answer counts.
+     */
+    protected void answer(Object value, String fileName) {
         synchronized (WAIT_LOCK) {
             if (responseReady) {
                 return;

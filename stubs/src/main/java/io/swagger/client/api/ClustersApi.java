@@ -8,6 +8,7 @@ import java.util.List;
 import com.google.gson.reflect.TypeToken;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationClusterDTO;
+
 import nutanix.v2.ApiClient2;
 import nutanix.v2.ApiException;
 import nutanix.v2.Pair;
@@ -38,6 +39,15 @@ public class ClustersApi {
         }
         Call call = apiClient.buildCall("/clusters/" + apiClient.escapeString(uuid), "GET", queryParams, null, null,
                 null, null, AUTH_NAMES, null);
+        Type type = new TypeToken<GetDtoApplianceConfigurationClusterDTO>() {}.getType();
+        return apiClient.<GetDtoApplianceConfigurationClusterDTO>execute(call, type).getData();
+    }
+
+    /**
+     * GET /cluster: the cluster that Prism serves.
+     */
+    public GetDtoApplianceConfigurationClusterDTO getCluster() throws ApiException {
+        Call call = apiClient.buildCall("/cluster", "GET", null, null, null, null, null, AUTH_NAMES, null);
         Type type = new TypeToken<GetDtoApplianceConfigurationClusterDTO>() {}.getType();
         return apiClient.<GetDtoApplianceConfigurationClusterDTO>execute(call, type).getData();
     }

@@ -8,6 +8,7 @@ import java.util.List;
 import com.google.gson.reflect.TypeToken;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationNodeDTO;
+import io.swagger.client.model.GetBaseEntityCollectionltgetDtoApplianceConfigurationNodeDTOgt;
 import nutanix.v2.ApiClient2;
 import nutanix.v2.ApiException;
 import nutanix.v2.Pair;
@@ -40,5 +41,14 @@ public class HostsApi {
                 null, null, AUTH_NAMES, null);
         Type type = new TypeToken<GetDtoApplianceConfigurationNodeDTO>() {}.getType();
         return apiClient.<GetDtoApplianceConfigurationNodeDTO>execute(call, type).getData();
+    }
+
+    /**
+     * GET /hosts/: the nodes of the cluster.
+     */
+    public GetBaseEntityCollectionltgetDtoApplianceConfigurationNodeDTOgt getHosts() throws ApiException {
+        Call call = apiClient.buildCall("/hosts/", "GET", null, null, null, null, null, AUTH_NAMES, null);
+        Type type = new TypeToken<GetBaseEntityCollectionltgetDtoApplianceConfigurationNodeDTOgt>() {}.getType();
+        return apiClient.<GetBaseEntityCollectionltgetDtoApplianceConfigurationNodeDTOgt>execute(call, type).getData();
     }
 }

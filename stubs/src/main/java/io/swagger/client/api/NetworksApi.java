@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import com.google.gson.reflect.TypeToken;
 
 import io.swagger.client.model.GetDtoAcropolisNetworkConfigDTO;
+import io.swagger.client.model.GetBaseEntityCollectionltgetDtoAcropolisNetworkConfigDTOgt;
 import nutanix.v2.ApiClient2;
 import nutanix.v2.ApiException;
 import okhttp3.Call;
@@ -34,5 +35,14 @@ public class NetworksApi {
                 null, null, AUTH_NAMES, null);
         Type type = new TypeToken<GetDtoAcropolisNetworkConfigDTO>() {}.getType();
         return apiClient.<GetDtoAcropolisNetworkConfigDTO>execute(call, type).getData();
+    }
+
+    /**
+     * GET /networks/: the networks of the cluster.
+     */
+    public GetBaseEntityCollectionltgetDtoAcropolisNetworkConfigDTOgt getNetworks() throws ApiException {
+        Call call = apiClient.buildCall("/networks/", "GET", null, null, null, null, null, AUTH_NAMES, null);
+        Type type = new TypeToken<GetBaseEntityCollectionltgetDtoAcropolisNetworkConfigDTOgt>() {}.getType();
+        return apiClient.<GetBaseEntityCollectionltgetDtoAcropolisNetworkConfigDTOgt>execute(call, type).getData();
     }
 }

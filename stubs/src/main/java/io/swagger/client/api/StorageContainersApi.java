@@ -8,6 +8,7 @@ import java.util.List;
 import com.google.gson.reflect.TypeToken;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationContainerDTO;
+import io.swagger.client.model.GetBaseEntityCollectionltgetDtoApplianceConfigurationContainerDTOgt;
 import nutanix.v2.ApiClient2;
 import nutanix.v2.ApiException;
 import nutanix.v2.Pair;
@@ -40,5 +41,14 @@ public class StorageContainersApi {
                 null, null, AUTH_NAMES, null);
         Type type = new TypeToken<GetDtoApplianceConfigurationContainerDTO>() {}.getType();
         return apiClient.<GetDtoApplianceConfigurationContainerDTO>execute(call, type).getData();
+    }
+
+    /**
+     * GET /storage_containers/: the storage containers of the cluster.
+     */
+    public GetBaseEntityCollectionltgetDtoApplianceConfigurationContainerDTOgt getStorageContainers() throws ApiException {
+        Call call = apiClient.buildCall("/storage_containers/", "GET", null, null, null, null, null, AUTH_NAMES, null);
+        Type type = new TypeToken<GetBaseEntityCollectionltgetDtoApplianceConfigurationContainerDTOgt>() {}.getType();
+        return apiClient.<GetBaseEntityCollectionltgetDtoApplianceConfigurationContainerDTOgt>execute(call, type).getData();
     }
 }

@@ -11,6 +11,7 @@ import io.swagger.client.model.CreateDtoAcropolisReturnValueDTOTaskIdDTO;
 import io.swagger.client.model.CreateDtoUhuraVMPowerStateDTO;
 import io.swagger.client.model.CreateDtoUhuraVmConfigDTO;
 import io.swagger.client.model.DeleteDtoAcropolisReturnValueDTOTaskIdDTO;
+import io.swagger.client.model.GetBaseEntityCollectionltgetDtoUhuraVmConfigDTOgt;
 import io.swagger.client.model.GetDtoUhuraVmConfigDTO;
 import nutanix.v2.ApiClient2;
 import nutanix.v2.ApiException;
@@ -70,6 +71,22 @@ public class VmsApi {
         Call call = getVMCall(uuid, includeVmDiskConfig, includeVmNicConfig, null, null);
         Type type = new TypeToken<GetDtoUhuraVmConfigDTO>() {}.getType();
         return apiClient.<GetDtoUhuraVmConfigDTO>execute(call, type).getData();
+    }
+
+    /**
+     * GET /vms/: every vm of the cluster, with its disks and nics when asked for.
+     */
+    public GetBaseEntityCollectionltgetDtoUhuraVmConfigDTOgt getVMs(Boolean includeVmDiskConfig, Boolean includeVmNicConfig) throws ApiException {
+        List<Pair> queryParams = new ArrayList<>();
+        if (includeVmDiskConfig != null) {
+            queryParams.add(new Pair("include_vm_disk_config", includeVmDiskConfig.toString()));
+        }
+        if (includeVmNicConfig != null) {
+            queryParams.add(new Pair("include_vm_nic_config", includeVmNicConfig.toString()));
+        }
+        Call call = apiClient.buildCall("/vms/", "GET", queryParams, null, null, null, null, AUTH_NAMES, null);
+        Type type = new TypeToken<GetBaseEntityCollectionltgetDtoUhuraVmConfigDTOgt>() {}.getType();
+        return apiClient.<GetBaseEntityCollectionltgetDtoUhuraVmConfigDTOgt>execute(call, type).getData();
     }
 
     /**

@@ -17,4 +17,6 @@ public class GetDtoAcropolisVMNicSpecDTO {
     private String model;
     private String ipAddress;
     private List<String> ipAddresses;
+    private String networkUuid;
+    private Integer vlanId;
 }

@@ -14,4 +14,8 @@ import lombok.ToString;
 public class GetDtoUhuraVmDiskInfoDTO {
     private GetDtoAcropolisVMDiskAddressDTO diskAddress;
     private Long size;
+    private Boolean isCdrom;
+    private Boolean shared;
+    private String storageContainerUuid;
+    private String volumeGroupUuid;
 }

@@ -62,7 +62,7 @@ public class AwsEc2Cloud {
     /**
      * The EC2 client of the account's region, built on first use.
      */
-    protected synchronized Ec2Client getEc2() {
+    public synchronized Ec2Client getEc2() {
         if (ec2 == null) {
             ec2 = Ec2Client.builder()
                     .region(Region.of(regionId))

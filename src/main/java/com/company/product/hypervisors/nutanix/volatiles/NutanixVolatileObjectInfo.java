@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.volatiles;
 
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.util.volatiles.integration.AbstractVolatileObjectInfo;
 
 /**
@@ -8,6 +9,7 @@ import com.company.product.services.util.volatiles.integration.AbstractVolatileO
  */
 public class NutanixVolatileObjectInfo extends AbstractVolatileObjectInfo {
     private Long diId;
+    private EventConstants.ACTIVITY activity;
 
     public Long getDiId() {
         return diId;
@@ -18,10 +20,20 @@ public class NutanixVolatileObjectInfo extends AbstractVolatileObjectInfo {
         return this;
     }
 
+    public EventConstants.ACTIVITY getActivity() {
+        return activity;
+    }
+
+    public NutanixVolatileObjectInfo setActivity(EventConstants.ACTIVITY activity) {
+        this.activity = activity;
+        return this;
+    }
+
     @Override
     public String toString() {
         return "NutanixVolatileObjectInfo{" +
                 "\ndiId=" + diId +
+                ",\n activity=" + activity +
                 "} " + super.toString();
     }
 }

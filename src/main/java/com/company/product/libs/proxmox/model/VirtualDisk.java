@@ -13,6 +13,10 @@ import lombok.experimental.Accessors;
 public class VirtualDisk {
 
     private String name;
+    /**
+     * The volume id, e.g. local-lvm:vm-100-disk-0; it names the disk within its node.
+     */
+    private String uuid;
     private String storage;
     private Long size;
     private String media;

@@ -27,6 +27,10 @@ public class VirtualMachineConfig {
     private Long memory;
     private Integer template;
     private String uuid;
+    /**
+     * The raw smbios1 option the uuid is read from, e.g. uuid=...,manufacturer=...
+     */
+    private String smbios1;
     private String agent;
     private List<VirtualDisk> disks;
     private List<VirtualNic> networks;

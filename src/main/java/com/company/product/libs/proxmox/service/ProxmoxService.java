@@ -373,6 +373,7 @@ public class ProxmoxService implements AutoCloseable {
                 .setTemplate(config.path("template").asInt(0)).setAgent(config.path("agent").asText(null))
                 .setStatus(status.path("status").asText(null));
         String smbios = config.path("smbios1").asText("");
+        vm.setSmbios1(smbios.isEmpty() ? null : smbios);
         for (String part : smbios.split(",")) {
             if (part.startsWith("uuid=")) {
                 vm.setUuid(part.substring("uuid=".length()));
@@ -394,7 +395,7 @@ public class ProxmoxService implements AutoCloseable {
 
     private static VirtualDisk parseDisk(String name, String value) {
         String[] parts = value.split(",");
-        VirtualDisk disk = new VirtualDisk().setName(name).setStorage(parts[0]);
+        VirtualDisk disk = new VirtualDisk().setName(name).setUuid(parts[0]).setStorage(parts[0]);
         for (int i = 1; i < parts.length; i++) {
             String[] kv = parts[i].split("=", 2);
             if (kv.length < 2) {

@@ -8,10 +8,10 @@ import lombok.Getter;
 @Getter
 public class HttpException extends Exception {
 
-    private final int statusCode;
+    private final int responseCode;
 
-    public HttpException(int statusCode, String message) {
+    public HttpException(int responseCode, String message) {
         super(message);
-        this.statusCode = statusCode;
+        this.responseCode = responseCode;
     }
 }

@@ -15,7 +15,7 @@ public final class VmeFailures {
                 return true;
             }
             if (t instanceof HttpException) {
-                int code = ((HttpException) t).getStatusCode();
+                int code = ((HttpException) t).getResponseCode();
                 if (code == 502 || code == 503 || code == 504) {
                     return true;
                 }

@@ -172,6 +172,11 @@ public class VmeService implements AutoCloseable {
         return new ListClustersResponse().setClusters(listAll("/api/clusters?zoneId=" + zoneId, "clusters", ClusterDto.class));
     }
 
+    /** The full detail of one cluster, or null when the answer has none. */
+    public ClusterDto getCluster(Long clusterId) throws Exception {
+        return convert(get("/api/clusters/" + clusterId).path("cluster"), ClusterDto.class);
+    }
+
     public ListDataStoresResponse listDataStores(Long zoneId) throws Exception {
         return new ListDataStoresResponse().setDatastores(listAll("/api/zones/" + zoneId + "/data-stores", "datastores", DataStoreDto.class));
     }

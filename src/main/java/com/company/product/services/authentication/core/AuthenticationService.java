@@ -11,8 +11,10 @@ import com.company.product.services.authentication.user.model.UserAuthentication
 import com.company.product.services.i18n.Lang;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.DateTime;
@@ -43,6 +45,11 @@ public class AuthenticationService {
     private RequestThrottlingService requestThrottlingService;
 
     private final Map<String, Long> lastActivity = new ConcurrentHashMap<String, Long>();
+
+    /**
+     * The user of each session that made a request, kept as long as its activity is.
+     */
+    private final Map<String, Long> sessionUsers = new ConcurrentHashMap<String, Long>();
 
     /**
      * Sessions logged in before this moment are logged out on their next request.
@@ -150,6 +157,22 @@ public class AuthenticationService {
     public void logoutAllUserSessions() {
         sessionsValidFrom = System.currentTimeMillis();
         lastActivity.clear();
+        sessionUsers.clear();
+    }
+
+    /**
+     * The ids of the users with a session whose last request lies within the inactivity timeout.
+     */
+    public Set<Long> getActiveUserIds() {
+        long now = System.currentTimeMillis();
+        Set<Long> result = new HashSet<Long>();
+        for (Map.Entry<String, Long> entry : sessionUsers.entrySet()) {
+            Long last = lastActivity.get(entry.getKey());
+            if (last != null && now - last <= INACTIVITY_TIMEOUT_MILLIS) {
+                result.add(entry.getValue());
+            }
+        }
+        return result;
     }
 
     /**
@@ -168,13 +191,16 @@ public class AuthenticationService {
             DateTime firstLogin = auth.getFirstLogin();
             if (firstLogin != null && firstLogin.getMillis() < sessionsValidFrom) {
                 lastActivity.remove(sessionId);
+                sessionUsers.remove(sessionId);
                 return true;
             }
             Long last = lastActivity.put(sessionId, now);
             if (last != null && now - last > INACTIVITY_TIMEOUT_MILLIS) {
                 lastActivity.remove(sessionId);
+                sessionUsers.remove(sessionId);
                 return true;
             }
+            sessionUsers.put(sessionId, auth.getUserId());
             return false;
         } catch (Throwable t) {
             throw new AuthenticationServiceException(t);

@@ -79,6 +79,8 @@ public class BackupRepositoryEventHandlingService extends AbstractPeriodicUpdate
     @Autowired
     private BackupService backupService;
     @Autowired
+    private MultitenancyInfoService multitenancyInfoService;
+    @Autowired
     private BackupRepositoryService repositoryService;
     @Autowired
     private BackupObjectService backupObjectService;

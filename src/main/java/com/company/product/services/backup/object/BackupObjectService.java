@@ -255,7 +255,7 @@ public class BackupObjectService {
                 criteria.add(FilterCriterion.create("sourceType", FilterCriterion.TYPE.IN, BackupObject.SOURCE_TYPE.ALL_EXCEPT_SELF_BACKUP));
             }
             criteria.add(hvTypesFilter);
-            ListResult list = gr.getList(BackupObject.class, Filter.create(criteria));
+            ListResult<BackupObject> list = gr.getList(BackupObject.class, Filter.create(criteria));
             if (list.getList().isEmpty()) {
                 return new ArrayList<>();
             }

@@ -31,6 +31,10 @@ public class Filter {
 	private Integer start;
 	private Integer count;
 	private boolean useUnlimitedCount;
+	/**
+	 * Each selected entity once, even when a joined association matches it several times.
+	 */
+	private boolean uniqueResults;
 
 	public static Filter create(FilterCriterion... criteria) {
 		return new Filter().setCriteria(new ArrayList<>(Arrays.asList(criteria)));

@@ -671,6 +671,9 @@ public class GenericResolver {
 		for (FilterCriterion criterion : filter.getCriteria()) {
 			criteria.add(toCriterion(criterion));
 		}
+		if (filter.isUniqueResults()) {
+			criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+		}
 	}
 
 	/**

@@ -143,6 +143,28 @@ public final class DeployUtils {
         return version != null && VersionComparator.compare(version, UNIVERSAL_TRANSPORTER_RELEASE_VERSION, 3) < 0;
     }
 
+    /**
+     * The markers that the builds of the transporter for NAS devices carry in their version.
+     */
+    private static final String[] NAS_VERSION_MARKERS = {"nas", "synology", "qnap", "asustor", "terramaster"};
+
+    /**
+     * Whether a transporter reporting this version is the build for a NAS device (its version
+     * names the NAS platform). An unknown version is not.
+     */
+    public static boolean isNasTransporter(String version) {
+        if (version == null) {
+            return false;
+        }
+        String lower = version.toLowerCase(Locale.ROOT);
+        for (String marker : NAS_VERSION_MARKERS) {
+            if (lower.contains(marker)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static byte[] randomBytes(int length) {
         byte[] bytes = new byte[length];
         RANDOM.nextBytes(bytes);

@@ -24,8 +24,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -371,6 +373,15 @@ public abstract class AbstractEventService<S extends Enum<S>> {
 
     public void removeAlarmsWithName(Class<?> eventClass) {
         clear(Collections.singleton(nameOf(eventClass)), null, null, null, null, null, false);
+    }
+
+    /**
+     * Dismisses the alarms with the given event names.
+     */
+    public void dismissAlarmsWithNames(Collection<String> eventNames) {
+        if (eventNames != null && !eventNames.isEmpty()) {
+            clear(new HashSet<>(eventNames), null, null, null, null, null, true);
+        }
     }
 
     public void clearAlarmsForItem(Identifiable item) {

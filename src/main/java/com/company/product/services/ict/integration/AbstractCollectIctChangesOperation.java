@@ -1,18 +1,26 @@
 package com.company.product.services.ict.integration;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.alarmTracking.event.EventError364;
+import com.company.product.services.alarmTracking.model.UnsupportedChildVersionTrackingAware;
+import com.company.product.services.alarmTracking.model.UnsupportedVersionTrackingAware;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.event.rendering.EventRenderingService;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.call.CheckIctChangesResponse;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
+import com.company.product.services.ict.events.LuNotAvailableAlarm;
+import com.company.product.services.ict.events.SourceItemNotFoundRunAlarm;
 import com.company.product.services.ict.model.IctModificationItem;
+import com.company.product.services.ict.model.NotAvailableItemInfo;
 import com.company.product.services.ict.utility.CheckResult;
 import com.company.product.services.ict.utility.IctOperationUtilityService;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -202,5 +210,116 @@ public abstract class AbstractCollectIctChangesOperation {
     protected CheckResult updateSourceItemComponents(Job job, SourceObject sourceObject, SourceItem sourceItem,
             EventConstants.ACTIVITY activity, CommonConstants.HvType hvType, boolean isRunCheck) {
         return null;
+    }
+
+    /**
+     * For a backup run, the repository the job object writes to must be reachable: a repository
+     * that is gone fails the run without retry, one that is not accessible fails it and raises the
+     * alarm of the item that makes it so.
+     */
+    protected CheckResult checkBackup(IctService.REASON reason, EventConstants.ACTIVITY activity, RunIctOnSourceObjectResponse response,
+            SourceObject sourceObject, Job job) throws Exception {
+        if (!isRunCheckDue(reason, response) || sourceObject.getTargetStorageVid() == null) {
+            return CheckResult.neutral();
+        }
+        Identifiable repository = InventoryUtils.get(gr, sourceObject.getTargetStorageVid());
+        if (repository == null) {
+            alerter.l7warn("services.job.ict.cannot.find.lu", sourceObject.getTargetStorageVid());
+            return new CheckResult(RunIctOnSourceObjectResponse.RUN.FAIL, RunIctOnSourceObjectResponse.RETRY.PROHIBITED);
+        }
+        return checkAccessible(repository, job);
+    }
+
+    /**
+     * For a recovery run, the backup object recovered from must still exist (otherwise the run
+     * fails without retry and the source-not-found alarm is raised) and be accessible.
+     */
+    protected CheckResult checkRecovery(IctService.REASON reason, EventConstants.ACTIVITY activity, RunIctOnSourceObjectResponse response,
+            SourceObject sourceObject, Job job) throws Exception {
+        if (!isRunCheckDue(reason, response)) {
+            return CheckResult.neutral();
+        }
+        Identifiable backupObject = InventoryUtils.get(gr, sourceObject.getSourceVid());
+        if (backupObject == null) {
+            JobTypeDescriptor descriptor = eventRenderingService.describe(activity, ictOperationUtilityService.getHvType(job));
+            alerter.alarmError(EventConstants.SOURCE.ICT, new SourceItemNotFoundRunAlarm(job, sourceObject, descriptor));
+            return new CheckResult(RunIctOnSourceObjectResponse.RUN.FAIL, RunIctOnSourceObjectResponse.RETRY.PROHIBITED);
+        }
+        return checkAccessible(backupObject, job);
+    }
+
+    /**
+     * Brings the source object recovered from in line with its backup object: the object takes the
+     * current name of the backup object. A backup object that is gone is left to the recovery
+     * check; null means nothing to report.
+     */
+    protected CheckResult updateSourceBo(Job job, String sourceVid, EventConstants.ACTIVITY activity, RunIctOnSourceObjectResponse response)
+            throws Exception {
+        Identifiable backupObject = InventoryUtils.get(gr, sourceVid);
+        if (backupObject == null || backupObject.getName() == null) {
+            return null;
+        }
+        for (SourceObject sourceObject : job.getObjects()) {
+            if (sourceVid.equals(sourceObject.getSourceVid()) && !backupObject.getName().equals(sourceObject.getName())) {
+                sourceObject.setName(backupObject.getName());
+                gr.save(sourceObject);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * For a run, raises (once per version) the alarm that the source item sits on a hypervisor
+     * item whose version is not supported for protection. It only warns; the run goes on.
+     */
+    protected CheckResult checkUnsupportedProtectionAlarm(IctService.REASON reason, EventConstants.ACTIVITY activity,
+            RunIctOnSourceObjectResponse response, Identifiable sourceObjectParent, SourceObject sourceObject) throws Exception {
+        if (!isRunCheckDue(reason, response)) {
+            return CheckResult.neutral();
+        }
+        Object sourceItem = InventoryUtils.get(gr, sourceObject.getSourceVid());
+        if (sourceItem instanceof UnsupportedChildVersionTrackingAware) {
+            UnsupportedChildVersionTrackingAware aware = (UnsupportedChildVersionTrackingAware) sourceItem;
+            for (UnsupportedVersionTrackingAware check : new UnsupportedVersionTrackingAware[]{aware.getFirstItemCheck(), aware.getSecondItemCheck()}) {
+                if (check != null && check.isUnsupported()) {
+                    String itemName = check instanceof Identifiable ? ((Identifiable) check).getName() : ((Identifiable) sourceItem).getName();
+                    alerter.alarmWarning(EventConstants.SOURCE.ICT, new EventError364(itemName, check.getTrackingKey()));
+                    break;
+                }
+            }
+        }
+        return CheckResult.neutral();
+    }
+
+    /**
+     * The highest item, from the given one up through its parents, whose condition is not normal,
+     * with that condition; the item itself as inaccessible when no item reports a condition.
+     */
+    protected NotAvailableItemInfo whatParentIsNotAccessible(Hierarchical item) {
+        Hierarchical notAccessible = null;
+        for (Hierarchical current = item; current != null; current = current.getParent()) {
+            if (current.getCondition() != null && !current.getCondition().isNormal()) {
+                notAccessible = current;
+            }
+        }
+        return notAccessible == null
+                ? new NotAvailableItemInfo((Identifiable) item, Hierarchical.CONDITION.INACCESSIBLE)
+                : new NotAvailableItemInfo((Identifiable) notAccessible, notAccessible.getCondition());
+    }
+
+    private static boolean isRunCheckDue(IctService.REASON reason, RunIctOnSourceObjectResponse response) {
+        return IctService.REASON.JOB_RUN.equals(reason) && response.getRun() == RunIctOnSourceObjectResponse.RUN.NEUTRAL;
+    }
+
+    /**
+     * Fails the run and raises the not-available alarm when the item is not accessible.
+     */
+    private CheckResult checkAccessible(Identifiable item, Job job) {
+        if (item instanceof Hierarchical && !((Hierarchical) item).isAccessible()) {
+            NotAvailableItemInfo info = whatParentIsNotAccessible((Hierarchical) item);
+            alerter.alarmError(EventConstants.SOURCE.ICT, new LuNotAvailableAlarm(job, info.getItem(), info.getCondition()));
+            return new CheckResult(RunIctOnSourceObjectResponse.RUN.FAIL, RunIctOnSourceObjectResponse.RETRY.NEUTRAL);
+        }
+        return CheckResult.neutral();
     }
 }

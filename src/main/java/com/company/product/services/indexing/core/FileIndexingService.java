@@ -52,9 +52,10 @@ public class FileIndexingService {
     }
 
     /**
-     * The file index of the recovery point, or null when it has none.
+     * The file index of the recovery point, or null when it has none. An index that cannot be read
+     * is logged and taken as none, so that copying a recovery point never fails on its index.
      */
-    public @N FileIndexingSavepoint getFileIndexingSavepointsBySavepointId(Long savepointId) throws FileIndexingServiceException {
+    public @N FileIndexingSavepoint getFileIndexingSavepointsBySavepointId(Long savepointId) {
         try {
             return gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
@@ -64,7 +65,8 @@ public class FileIndexingService {
                 }
             });
         } catch (Throwable t) {
-            throw new FileIndexingServiceException(t);
+            alerter.error(t);
+            return null;
         }
     }
 

@@ -53,12 +53,13 @@ public class InventoryUtils
     /**
      * The items of the vids that exist, in the order of the vids; empty for a null list.
      */
-    public static <T> List<T> get(GenericResolver gr, List<String> vids)
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static List get(GenericResolver gr, List<String> vids)
     {
-        List<T> items = new ArrayList<>();
+        List items = new ArrayList<>();
         if (vids != null) {
             for (String vid : vids) {
-                T item = get(gr, vid);
+                Object item = get(gr, vid);
                 if (item != null) {
                     items.add(item);
                 }

@@ -29,7 +29,8 @@ import org.springframework.stereotype.Service;
 /**
  * Checks one job against the limits of the installed licence: the units the job uses (as recorded
  * in the usage info) together with the units of the other jobs must fit the limit. A job over a
- * limit is disabled for it; a state without an installed licence admits no job.
+ * limit is disabled for it; a state without a valid installed licence (none, expired past its
+ * grace period, or not covering this release) admits no job.
  */
 @Service
 public class JobCheckerService {
@@ -53,8 +54,9 @@ public class JobCheckerService {
             UsageInfo usageInfo = licensedUnitsManagementService.getSupportData().getUsageInfo();
 
             boolean inLimits;
-            if (state == null || !state.hasLicenseInstalled()) {
-                // Without a licence there is nothing the job may use.
+            if (state == null || !state.hasLicenseInstalled() || state.isLimitedMode()) {
+                // Without a licence, or with one expired past its grace period or not covering
+                // this release, there is nothing the job may use.
                 inLimits = false;
                 status.setVmState(LicensingJobStatus.LIMIT_STATE.VIOLATED_DISABLED);
             } else if (state.isWorkloadLicense()) {

@@ -589,4 +589,22 @@ public class DatabaseMigrationService extends AbstractProductMigration {
 	public String getModuleName() {
 		return "database-settings";
 	}
+
+	/**
+	 * The folder of a tenant's database in the bundle: the module's folder, then the tenant id.
+	 */
+	private String getTargetPath(String tid) {
+		return getModuleName() + "/" + tid;
+	}
+
+	/**
+	 * The bundle entry of the tenant's database file; a bundle without it cannot be imported.
+	 */
+	private ZipEntry getEntry(ZipFile zipFile, String tid, String fileName) throws IOException {
+		ZipEntry entry = zipFile.getEntry(getTargetPath(tid) + "/" + fileName);
+		if (entry == null) {
+			throw new IOException("The bundle holds no database file " + fileName + " for tenant " + tid);
+		}
+		return entry;
+	}
 }

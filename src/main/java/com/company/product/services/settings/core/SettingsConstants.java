@@ -27,6 +27,7 @@ public final class SettingsConstants {
 			new SettingMetadata("system.decimal.symbol", "DOT"),
 			new SettingMetadata("system.default.timezone", "UTC"),
 			new SettingMetadata("system.debug.mode", "false"),
+			new SettingMetadata("system.hypervisor.discovery.frequency", "3600"),
 			new SettingMetadata("system.transporter.onboard.master.password", null, true, null),
 			new SettingMetadata("system.repository.default.password", null, true, null),
 			new SettingMetadata("system.events.snmp.password", null, true, null),

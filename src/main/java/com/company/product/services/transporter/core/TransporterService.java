@@ -26,6 +26,8 @@ import com.company.product.services.transporter.core.call.AssignTransporterJobLo
 import com.company.product.services.transporter.core.call.AssignTransporterLoadResponse;
 import com.company.product.services.transporter.core.call.AssignTransporterNonJobLoadRequest;
 import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
+import com.company.product.services.transporter.core.call.DetectTransporterKeyOnHostRequest;
+import com.company.product.services.transporter.core.call.DetectTransporterKeyOnHostResponse;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostRequest;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostResponse;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
@@ -44,6 +46,7 @@ import com.company.product.services.transporter.core.call.TransporterLoadRespons
 import com.company.product.services.transporter.core.event.TransporterAddedEvent;
 import com.company.product.services.transporter.core.exception.TransporterServiceException;
 import com.company.product.services.transporter.core.integration.TransporterServiceIntegration;
+import com.company.product.services.transporter.core.integration.call.DetectOrInjectKeyResponse;
 import com.company.product.services.transporter.core.operation.CheckTransporterAvailabilityOperation;
 import com.company.product.services.transporter.core.operation.DiscoverTransporterOperation;
 import com.company.product.services.transporter.core.operation.ManageTransporterLockingOperation;
@@ -182,6 +185,50 @@ public class TransporterService {
 
     public void injectKeyAndDiscover(DiscoverTransporterRequest request) throws TransporterServiceException {
         discoverTransporterOperation.injectKeyAndDiscover(request);
+    }
+
+    /**
+     * Deploys the transporter on its host, then discovers it.
+     */
+    public void deployAndDiscover(DiscoverTransporterRequest request) throws TransporterServiceException {
+        discoverTransporterOperation.deployAndDiscover(request);
+    }
+
+    /**
+     * Reads the key of the transporter installed on its host, or puts one there when it has none.
+     */
+    public DetectOrInjectKeyResponse detectOrInjectKey(TransporterHost th, TransporterHost proxyTransporterHost) throws TransporterServiceException {
+        try {
+            return getIntegration(th).detectOrInjectKey(th, proxyTransporterHost);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    /**
+     * Looks for a transporter key on a host that has no transporter record yet, through the
+     * integration of the transporter type the request names.
+     */
+    public DetectTransporterKeyOnHostResponse detectTransporterKeyOnHost(DetectTransporterKeyOnHostRequest request) throws TransporterServiceException {
+        try {
+            return getIntegration(new TransporterHost().setType(request.getType())).detectTransporterKeyOnHost(request);
+        } catch (Throwable t) {
+            throw new TransporterServiceException(t);
+        }
+    }
+
+    /**
+     * Whether a transporter found on a physical machine may serve it: the local transporter and
+     * the appliances of hypervisors may not.
+     */
+    public boolean canBeUsedForPhysical(TransporterHost th) {
+        if (Boolean.TRUE.equals(th.getLocal())) {
+            return false;
+        }
+        return th.getType() == null
+                || TransporterHost.TYPE.PHYSICAL == th.getType()
+                || TransporterHost.TYPE.UNIVERSAL == th.getType()
+                || TransporterHost.TYPE.GENERIC == th.getType();
     }
 
     /**

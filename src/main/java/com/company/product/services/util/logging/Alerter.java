@@ -15,6 +15,7 @@ import com.company.product.services.i18n.Lang;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -347,6 +348,13 @@ public class Alerter {
         for (Class<?> eventClass : eventClasses) {
             events().dismissAlarmsWithName(eventClass);
         }
+    }
+
+    /**
+     * Dismisses the alarms with the given event names.
+     */
+    public void dismissAlarmsWithName(String... eventNames) {
+        events().dismissAlarmsWithNames(Arrays.asList(eventNames));
     }
 
     /**

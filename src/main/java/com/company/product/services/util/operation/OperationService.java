@@ -68,11 +68,12 @@ public class OperationService {
     }
 
     /**
-     * The operation running on the object, or null.
+     * The operation running on the object, or null; typed as the caller expects it.
      */
-    public Operation getUnique(String vid) {
+    @SuppressWarnings("unchecked")
+    public <T extends Operation> T getUnique(String vid) {
         String uuid = uniqueKeys.get(uniqueKey(vid));
-        return uuid == null ? null : operations.get(uuid);
+        return uuid == null ? null : (T) operations.get(uuid);
     }
 
     public void unregister(Operation operation) {

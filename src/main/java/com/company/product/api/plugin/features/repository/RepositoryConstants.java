@@ -53,7 +53,9 @@ public class RepositoryConstants {
 	}
 
 	public enum IMMUTABILITY_CHECK {
-		NOT_REPORTED
+		NOT_REPORTED,
+		DISABLED,
+		UNDETERMINED
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class TapeConstants {
 	}
 
 	public enum TAPE_CARTRIDGE_CONTENT {
-		SUPPORTED, UNKNOWN
+		EMPTY, ALIEN, SUPPORTED, UNKNOWN
 	}
 
 	public enum IDENTITY_READ_OUTCOME {

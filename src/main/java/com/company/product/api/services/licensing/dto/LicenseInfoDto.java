@@ -30,4 +30,12 @@ public class LicenseInfoDto {
     private int mspAllocatedRemoteTenantUsedVmsForRtr;
     private int mspAllocatedRemoteTenantUsedSocketsForRtr;
     private long usedTotalNasSizeSubscription;
+    /**
+     * The licence shown is the one the MSP allocated to this remote tenant.
+     */
+    private boolean mspAllocatedLicenseActive;
+    /**
+     * The MSP restricts what this tenant may see of the licence.
+     */
+    private boolean mspLicenseInfoRestricted;
 }

@@ -48,7 +48,7 @@ public class ScheduleDto {
     private String triggerItemTypeName;
     private String triggerItemName;
     private int timezoneOffsetMs;
-    private String nextRunRelative;
+    private Long nextRunRelative;
     private Integer customKeepSavepointCount;
     private ApiConstants.CUSTOM_KEEP_SAVEPOINT_TYPE customKeepSavepointType;
     private Boolean copyOneLatestOnly;

@@ -70,6 +70,24 @@ public class HypervTransporterHostService {
     }
 
     /**
+     * The hosts the transporter was deployed to, initialized; an empty list when it serves none.
+     */
+    @Transactional(readOnly = true)
+    public List<HypervHost> getHypervHosts(TransporterHost transporterHost) throws HypervTransporterHostServiceException {
+        try {
+            TransporterHost local = gr.reattach(transporterHost);
+            if (local.getHypervDeploymentInfo() == null || local.getHypervDeploymentInfo().getHypervHosts() == null) {
+                return new ArrayList<>();
+            }
+            List<HypervHost> hosts = new ArrayList<>(local.getHypervDeploymentInfo().getHypervHosts());
+            gr.initialize(hosts);
+            return hosts;
+        } catch (Throwable t) {
+            throw new HypervTransporterHostServiceException(t);
+        }
+    }
+
+    /**
      * The transporters deployed to any host of the discovery item, each once.
      */
     @Transactional(readOnly = true)

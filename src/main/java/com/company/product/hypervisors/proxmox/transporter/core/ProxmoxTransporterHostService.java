@@ -73,6 +73,24 @@ public class ProxmoxTransporterHostService {
     }
 
     /**
+     * The hosts the transporter was deployed to, initialized; an empty list when it serves none.
+     */
+    @Transactional(readOnly = true)
+    public List<ProxmoxHost> getProxmoxHosts(TransporterHost transporterHost) throws ProxmoxTransporterHostServiceException {
+        try {
+            TransporterHost local = gr.reattach(transporterHost);
+            if (local.getProxmoxDeploymentInfo() == null || local.getProxmoxDeploymentInfo().getProxmoxHosts() == null) {
+                return new ArrayList<>();
+            }
+            List<ProxmoxHost> hosts = new ArrayList<>(local.getProxmoxDeploymentInfo().getProxmoxHosts());
+            gr.initialize(hosts);
+            return hosts;
+        } catch (Throwable t) {
+            throw new ProxmoxTransporterHostServiceException(t);
+        }
+    }
+
+    /**
      * The transporters deployed to any host of the discovery item, each once.
      */
     @Transactional(readOnly = true)

@@ -5,11 +5,14 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.model.JobOptions;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -18,8 +21,22 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public abstract class AbstractHypervisorCollectorServiceIntegration implements HypervisorCollectorServiceIntegration {
 
+    /**
+     * The protection source type of a hypervisor server (a manager or a host).
+     */
+    protected static final String VM_SERVER = "VMServer";
+
     @Autowired
     private GenericResolver gr;
+
+    /**
+     * A stable protection source id for an inventory item: a name-based UUID of the tenant, the
+     * item's vid and the time it was added, so that an item removed and added again gets a new id.
+     */
+    protected String convertToAptareId(String vid, String tid, DateTime added) {
+        String key = (tid == null ? "" : tid) + "|" + vid + "|" + (added == null ? "" : String.valueOf(added.getMillis()));
+        return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
+    }
 
     protected String getDisplayJobPriority(Integer jobPriority) {
         return jobPriority == null ? null : option("aptare.joboption.jobpriority", String.valueOf(jobPriority));

@@ -12,4 +12,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RemoveSavepointsResponse {
     private Collection<String> removedUuids;
+    /**
+     * True when the repository reported the folder of the backup as already gone.
+     */
+    private boolean physicalBackupObjectAbsent;
 }

@@ -15,7 +15,10 @@ import lombok.experimental.Accessors;
 @EqualsAndHashCode(callSuper = false)
 public class StopMaintenanceRequest extends AsyncSupportedRequest {
     private BackupRepository br;
-    private boolean interrupted;
+    /**
+     * Null when the caller does not tell whether the maintenance was interrupted.
+     */
+    private Boolean interrupted;
     private Object reason;
 
     public StopMaintenanceRequest(BackupRepository br) {

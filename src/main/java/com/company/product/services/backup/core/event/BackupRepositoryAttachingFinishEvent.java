@@ -14,9 +14,19 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
         supportedSeverities = {PlatformEventConstants.SEVERITY.INFO})
 public class BackupRepositoryAttachingFinishEvent extends AbstractRepositoryEvent {
 
+    /**
+     * The repository whose attach ended, for the listeners that follow up on it.
+     */
+    private final transient BackupRepository br;
+
     public BackupRepositoryAttachingFinishEvent(BackupRepository br) {
+        this.br = br;
         setL7Title("event.br.attaching.finish.title", br.getName());
         setL7Description("event.br.attaching.finish.text", InventoryTypeService.toVid(br), br.getName());
         lParam = br.getId();
+    }
+
+    public BackupRepository getBr() {
+        return br;
     }
 }

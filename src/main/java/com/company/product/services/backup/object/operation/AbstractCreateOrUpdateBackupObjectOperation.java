@@ -1,7 +1,16 @@
 package com.company.product.services.backup.object.operation;
 
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.model.Job;
+
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -16,4 +25,48 @@ public abstract class AbstractCreateOrUpdateBackupObjectOperation {
 
     @Autowired
     protected IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    protected JobService jobService;
+
+    /**
+     * The backup object of the repository with the uuid, or a new, unsaved one with that uuid.
+     */
+    protected BackupObject getBoByUuid(BackupRepository br, String uuid) {
+        BackupObject bo = gr.getSingleByAttribute(BackupObject.class, null, "uuid", uuid, "repository", br);
+        return bo != null ? bo : new BackupObject().setUuid(uuid);
+    }
+
+    /**
+     * The backup object with the uuid that no repository holds (a backup on tape), or a new,
+     * unsaved one with that uuid.
+     */
+    protected BackupObject getBoByUuid(String uuid) {
+        List<BackupObject> bos = gr.getMultipleByAttribute(BackupObject.class, null, "uuid", uuid);
+        for (BackupObject bo : bos) {
+            if (bo.getRepository() == null) {
+                return bo;
+            }
+        }
+        return new BackupObject().setUuid(uuid);
+    }
+
+    protected BackupObject.SOURCE_TYPE toBackupSourceType(AbstractPluginBackupObject.SOURCE_TYPE sourceType) {
+        return DtoHelperService.convertTo(BackupObject.SOURCE_TYPE.class, sourceType);
+    }
+
+    /**
+     * Records on the backup object the name and uuid of the job that writes it, when a job targets
+     * it; the values stored before are kept otherwise, so a backup keeps the name of a removed job.
+     */
+    protected void updateJobNameAndJobUuidInternal(BackupObject bo) {
+        if (bo.getId() == null) {
+            return;
+        }
+        List<Job> jobs = jobService.collectJobsByTargetVidList(new String[] { InventoryTypeService.toVid(bo) }, null);
+        if (!jobs.isEmpty()) {
+            Job job = jobs.get(0);
+            bo.setJobName(job.getName()).setJobUuid(job.getUuid());
+        }
+    }
 }

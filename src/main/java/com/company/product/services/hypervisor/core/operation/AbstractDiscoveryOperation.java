@@ -42,10 +42,6 @@ import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.utils.Utils;
 
-import java.net.ConnectException;
-import java.net.NoRouteToHostException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 import java.util.List;
 
 import org.hibernate.Hibernate;
@@ -294,13 +290,9 @@ public abstract class AbstractDiscoveryOperation {
     }
 
     /**
-     * Whether the root cause is a failure to reach the host over the network.
+     * Whether the failure, or one of its causes, is a failure to reach the host over the network.
      */
     protected boolean isConnectionException(Throwable t) {
-        Throwable rootCause = Utils.getRootCause(t);
-        return rootCause instanceof ConnectException
-                || rootCause instanceof NoRouteToHostException
-                || rootCause instanceof UnknownHostException
-                || rootCause instanceof SocketTimeoutException;
+        return Utils.isConnectionException(t);
     }
 }

@@ -5,6 +5,7 @@ import com.company.product.dto.Pair;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,6 +95,17 @@ public final class InventoryTypeService {
     public static Long getIdFromVid(String vid) {
         Pair<String, Long> pair = fromVid(vid);
         return pair == null ? null : pair.getTwo();
+    }
+
+    /**
+     * The ids that the vids hold, in their order; a string that is no vid gives null.
+     */
+    public static List<Long> getIdFromVid(List<String> vids) {
+        List<Long> ids = new ArrayList<>(vids.size());
+        for (String vid : vids) {
+            ids.add(getIdFromVid(vid));
+        }
+        return ids;
     }
 
     /**

@@ -10,7 +10,7 @@ import lombok.Getter;
  * one), the message key of its display name and the hypervisor type it belongs to.
  */
 @Getter
-public class TypeInfo {
+public class TypeInfo implements HasTypeId {
 
     private final HasTypeId type;
     private final Class clazz;
@@ -28,10 +28,17 @@ public class TypeInfo {
         return new TypeInfo(type, clazz, displayName, hvType);
     }
 
+    @Override
+    public String getValue() {
+        return type.getValue();
+    }
+
+    @Override
     public String getTypeName() {
         return type.getTypeName();
     }
 
+    @Override
     public Long getTypeUuid() {
         return type.getTypeUuid();
     }

@@ -1,17 +1,17 @@
 package com.company.product.services.inventory.facade.factory;
 
 import com.company.product.api.services.inventory.model.InventoryNode;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.facade.integration.InventoryNodeFactory;
-import com.company.product.utils.CommonUtils;
 import com.company.product.services.activity.core.model.Activity;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.certificate.core.model.Certificate;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.group.group.model.Group;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.facade.integration.InventoryNodeFactory;
 import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
@@ -35,6 +35,8 @@ import com.company.product.services.tape.location.core.model.TapeLocation;
 import com.company.product.services.tape.pool.core.model.TapeMediaPool;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.transporterPool.core.model.TransporterPool;
+import com.company.product.services.util.logging.Alerter;
+import com.company.product.utils.CommonUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -44,8 +46,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import com.company.product.services.integration.IntegrationLocatorService;
-import com.company.product.services.util.logging.Alerter;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 

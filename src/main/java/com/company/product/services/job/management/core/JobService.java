@@ -471,8 +471,9 @@ public class JobService {
     }
 
     @Transactional(readOnly = true)
-    public SourceObject getJobObjectFromTargetVid(Job job, String targetVid) {
-        return getSourceObjects(job).stream().filter(so -> targetVid.equals(so.getTargetVid())).findFirst().orElse(null);
+    public JobObject getJobObjectFromTargetVid(Job job, String targetVid) {
+        return getSourceObjects(job).stream().filter(so -> so instanceof JobObject && targetVid.equals(so.getTargetVid()))
+                .map(JobObject.class::cast).findFirst().orElse(null);
     }
 
     /**
@@ -987,15 +988,23 @@ public class JobService {
     // Repository and backup changes.
 
     /**
-     * Removes from the jobs the objects that are backups of the repository.
+     * Removes from the jobs the objects that are backups of the repository. The backups that a
+     * running job processes stay in it and are returned as those that cannot be removed.
      */
     @Transactional(rollbackFor = Throwable.class)
     public RemoveBackupObjectsFromJobsResponse removeBackupObjectsFromJobs(BackupRepository repository) {
         List<Job> changed = new ArrayList<>();
-        for (BackupObject backupObject : gr.getMultipleByAttribute(BackupObject.class, null, "backupRepository", repository)) {
+        List<BackupObject> cannotBeRemoved = new ArrayList<>();
+        for (BackupObject backupObject : gr.getMultipleByAttribute(BackupObject.class, null, "repository", repository)) {
             String vid = InventoryTypeService.toVid(backupObject);
             for (JobObject jobObject : gr.getMultipleByAttribute(JobObject.class, null, "sourceVid", vid)) {
                 Job job = jobObject.getJob();
+                if (jobExecutionService.isRunningNow(job)) {
+                    if (!cannotBeRemoved.contains(backupObject)) {
+                        cannotBeRemoved.add(backupObject);
+                    }
+                    continue;
+                }
                 job.getObjects().remove(jobObject);
                 gr.save(job);
                 if (!changed.contains(job)) {
@@ -1003,7 +1012,7 @@ public class JobService {
                 }
             }
         }
-        return new RemoveBackupObjectsFromJobsResponse().setChangedJobs(changed);
+        return new RemoveBackupObjectsFromJobsResponse().setChangedJobs(changed).setCannotBeRemoved(cannotBeRemoved);
     }
 
     @Transactional(rollbackFor = Throwable.class)

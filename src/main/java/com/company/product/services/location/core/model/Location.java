@@ -75,4 +75,21 @@ public class Location implements Identifiable {
     public boolean isManagedByMaster() {
         return masterLocationId != null;
     }
+
+    /**
+     * A new location with the same name, type, address, coordinates and master location; it has
+     * no id yet and is added now.
+     */
+    public Location cloneInstance() {
+        DateTime now = DateTime.now();
+        return new Location()
+                .setName(name)
+                .setType(type)
+                .setAddress(address)
+                .setLatitude(latitude)
+                .setLongitude(longitude)
+                .setMasterLocationId(masterLocationId)
+                .setAdded(now)
+                .setUpdated(now);
+    }
 }

@@ -44,6 +44,14 @@ public class SendingRequestToRemoteTenantHandler extends SendingMessageCallHandl
     }
 
     /**
+     * Ends the call with the error, e.g. when the tenant's connection is lost, so that the caller
+     * waiting for the answer is released at once.
+     */
+    public void abortWithError(Throwable cause) {
+        answer(cause, null);
+    }
+
+    /**
      * The sender unregisters itself after every run, whether super.run returns normally or throws.
      */
     public void run() {

@@ -18,6 +18,9 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import java.util.Arrays;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -63,7 +66,14 @@ public class StateInfo {
         NONE,
         UPDATING,
         ENABLING,
-        DISABLING
+        DISABLING;
+
+        /**
+         * The statuses of a tenant in the middle of a change, which a restart leaves unfinished.
+         */
+        public static List<STATUS> getIntermediateStates() {
+            return Arrays.asList(UPDATING, ENABLING, DISABLING);
+        }
     }
 
     @Id

@@ -1,5 +1,7 @@
 package com.company.product.services.multitenancy.tenant.model;
 
+import com.company.product.services.core.model.Identifiable;
+
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
 import jakarta.persistence.Column;
@@ -27,7 +29,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TenantDraft {
+public class TenantDraft implements Identifiable {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

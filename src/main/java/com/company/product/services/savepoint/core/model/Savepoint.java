@@ -18,6 +18,8 @@ import jakarta.persistence.Table;
 import jakarta.persistence.Transient;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,7 +44,7 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Savepoint implements Identifiable {
+public class Savepoint implements Identifiable, Comparable<Savepoint> {
 
     public enum CHECK_STATE {
         NEUTRAL,
@@ -58,6 +60,21 @@ public class Savepoint implements Identifiable {
          */
         public boolean isOrphanSavepoint() {
             return this == ORPHANED;
+        }
+
+        /**
+         * A savepoint of a backup that another member of the repository holds as well.
+         */
+        public boolean isDuplicatedSavepoint() {
+            return this == DUPLICATED;
+        }
+
+        /**
+         * A savepoint of a federated repository member that only repeats one held by another
+         * member, or still waits to move there, so that it counts for neither member's own data.
+         */
+        public boolean isFederatedRedundantSavepoint() {
+            return this == DUPLICATED || this == MIGRATE_PENDING;
         }
 
         /**
@@ -119,8 +136,6 @@ public class Savepoint implements Identifiable {
     @JoinColumn(name = "savepointEncryptionOptions")
     private SavepointEncryptionOptions savepointEncryptionOptions;
 
-    @Transient
-    private List<TapeBackup> linkedTapeBackups;
 
     private Long consumed;
 
@@ -308,6 +323,15 @@ public class Savepoint implements Identifiable {
         return this;
     }
 
+    /**
+     * Sets the copy date in milliseconds; written out because the date time form above keeps
+     * Lombok from generating it.
+     */
+    public Savepoint setCopyDate(Long copyDate) {
+        this.copyDate = copyDate;
+        return this;
+    }
+
     public String toShortString() {
         return "Savepoint{id=" + id + ", created=" + created + ", type=" + type + '}';
     }
@@ -320,5 +344,39 @@ public class Savepoint implements Identifiable {
     @Override
     public String toString() {
         return toShortString();
+    }
+
+    /**
+     * Savepoints are ordered by creation time, oldest first; savepoints without a creation time
+     * come first, and equal times are ordered by id.
+     */
+    @Override
+    public int compareTo(Savepoint other) {
+        if (created == null || other.created == null) {
+            if (created != other.created) {
+                return created == null ? -1 : 1;
+            }
+        } else if (created.getMillis() != other.created.getMillis()) {
+            return Long.compare(created.getMillis(), other.created.getMillis());
+        }
+        if (id == null || other.id == null) {
+            return id == other.id ? 0 : (id == null ? -1 : 1);
+        }
+        return id.compareTo(other.id);
+    }
+
+    /**
+     * The parts of the savepoint on tape in the order they were written (by id), the part that
+     * completes the savepoint last; an empty list when the savepoint is on no tape.
+     */
+    public LinkedList<TapeBackup> getLinkedTapeBackups() {
+        LinkedList<TapeBackup> linked = new LinkedList<>();
+        if (tapeBackups != null) {
+            tapeBackups.stream()
+                    .sorted(Comparator.comparing((TapeBackup part) -> Boolean.TRUE.equals(part.getLast()))
+                            .thenComparing(TapeBackup::getId, Comparator.nullsLast(Comparator.naturalOrder())))
+                    .forEach(linked::add);
+        }
+        return linked;
     }
 }

@@ -1,14 +1,21 @@
 package com.company.product.services.security.user.core;
 
+import com.company.product.api.services.multitenancy.call.ValidateTenantInfoDto;
+import com.company.product.api.services.userrole.twofa.call.UpdateTwoFaInfoRequest;
+import com.company.product.api.services.userrole.user.dto.UserDto;
 import com.company.product.services.authentication.core.AuthenticationInfoService;
+import com.company.product.services.authentication.core.AuthenticationService;
 import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
+import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
 import com.company.product.services.security.role.core.model.Role;
+import com.company.product.services.security.user.core.call.ActiveDcAppPasswordUsersRequest;
 import com.company.product.services.security.user.core.call.AssignRoleForUsersRequest;
+import com.company.product.services.security.user.core.call.AssignTenantRoleForADEntityRequest;
 import com.company.product.services.security.user.core.call.ChangeUserPasswordRequest;
 import com.company.product.services.security.user.core.call.ChangeUserProfileRequest;
 import com.company.product.services.security.user.core.call.CreateLocalUserRequest;
@@ -16,11 +23,23 @@ import com.company.product.services.security.user.core.call.DeleteUsersRequest;
 import com.company.product.services.security.user.core.call.DisableUsersRequest;
 import com.company.product.services.security.user.core.call.EnableTwoFaRequest;
 import com.company.product.services.security.user.core.call.SaveLocalUserRequest;
+import com.company.product.services.security.user.core.call.UpdateADUserRequest;
 import com.company.product.services.security.user.core.call.UpdateLocalUserRequest;
+import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.DatetimeUtils;
 
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -34,8 +53,23 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class UsersService {
 
+    private static final int APP_PASSWORD_LENGTH = 24;
+
     @Autowired
     private GenericResolver gr;
+
+    @Autowired
+    private AuthenticationService authenticationService;
+
+    /**
+     * Users whose role changed while they may be logged in; their sessions reload the permissions.
+     */
+    private final Set<Long> permissionChangedUsers = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Users disabled or deleted while they may be logged in; their sessions are logged out.
+     */
+    private final Set<Long> forcedLogoutUsers = ConcurrentHashMap.newKeySet();
 
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void create(CreateLocalUserRequest request) throws UsersServiceException {
@@ -94,6 +128,9 @@ public class UsersService {
                 User user = getUser(id);
                 user.setState(request.isDisable() ? User.STATE.DISABLED : User.STATE.ENABLED).setUpdated(DatetimeUtils.getCurrentDatetime());
                 gr.saveAndFlush(user);
+                if (request.isDisable()) {
+                    forcedLogoutUsers.add(id);
+                }
             }
         } catch (Throwable t) {
             throw new UsersServiceException(t);
@@ -107,6 +144,7 @@ public class UsersService {
                 User user = getUser(id);
                 user.setState(User.STATE.DELETED).setDeleted(true).setUpdated(DatetimeUtils.getCurrentDatetime());
                 gr.saveAndFlush(user);
+                forcedLogoutUsers.add(id);
             }
         } catch (Throwable t) {
             throw new UsersServiceException(t);
@@ -121,6 +159,7 @@ public class UsersService {
                 User user = getUser(id);
                 user.setRole(role).setUpdated(DatetimeUtils.getCurrentDatetime());
                 gr.saveAndFlush(user);
+                permissionChangedUsers.add(id);
             }
         } catch (Throwable t) {
             throw new UsersServiceException(t);
@@ -280,6 +319,243 @@ public class UsersService {
         }
         if (request.getTenantUuid() != null) {
             user.setTenant("0".equals(request.getTenantUuid()) ? null : gr.getByUuid(Tenant.class, request.getTenantUuid()));
+        }
+    }
+
+    /**
+     * Reports in res the users of a tenant being saved that clash with existing users: new users
+     * whose login is taken, and edited users whose email another user has.
+     */
+    @Transactional(readOnly = true)
+    public void validateUsersTenantData(List<UserDto> users, ValidateTenantInfoDto res, Long tenantDraftId) throws UsersServiceException {
+        if (users == null) {
+            return;
+        }
+        try {
+            for (UserDto user : users) {
+                if (user == null || user.getUsername() == null) {
+                    continue;
+                }
+                boolean isNew = user.getId() == null || user.getId() <= 0;
+                if (isNew) {
+                    if (isLoginTaken(user.getUsername(), null)) {
+                        res.getFailedNewUsers().add(user.getUsername());
+                    }
+                } else if (isLoginTaken(user.getUsername(), user.getId())
+                        || (user.getEmail() != null && isEmailUsed(user.getUsername(), user.getEmail(), user.getId()))) {
+                    res.getFailedEditUsers().add(user.getUsername());
+                }
+            }
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * The number of users of the role that are logged in now.
+     */
+    @Transactional(readOnly = true)
+    public long getNumberUsersLogged(Long roleId) throws UsersServiceException {
+        try {
+            Set<Long> active = authenticationService.getActiveUserIds();
+            if (active.isEmpty()) {
+                return 0;
+            }
+            return gr.get(User.class, new ArrayList<>(active)).stream()
+                    .filter(u -> u != null && u.getRole() != null && roleId.equals(u.getRole().getId()))
+                    .count();
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * Edits an Active Directory user: its description, role and whether it uses two-factor
+     * authentication. A role changed for another user makes that user's sessions reload their
+     * permissions.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public void updateADUser(UpdateADUserRequest request) throws UsersServiceException {
+        try {
+            User user = getUser(request.getId());
+            if (user.getType() != User.TYPE.ACTIVE_DIRECTORY) {
+                throw new UsersServiceException(Lang.get("common.no.item"));
+            }
+            user.setDescription(request.getDescription());
+            if (request.getRoleId() != null) {
+                user.setRole(gr.get(Role.class, request.getRoleId()));
+            }
+            user.getTwoFaInfo().setEnabled(request.isTwoFaEnabled());
+            user.setUpdated(DatetimeUtils.getCurrentDatetime());
+            gr.saveAndFlush(user);
+            if (request.isRoleChanged()) {
+                permissionChangedUsers.add(user.getId());
+            }
+        } catch (UsersServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * Gives the Active Directory groups a tenant ("0" or null for the master tenant) and a role; the
+     * users logged in through them reload their permissions.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public void assignTenantRoleForADGroupsOrUsers(AssignTenantRoleForADEntityRequest request) throws UsersServiceException {
+        try {
+            Role role = request.getRoleId() == null ? null : gr.get(Role.class, request.getRoleId());
+            Tenant tenant = request.getTenantUuid() == null || "0".equals(request.getTenantUuid())
+                    ? null : gr.getByUuid(Tenant.class, request.getTenantUuid());
+            if (request.getAdGroupIds() == null) {
+                return;
+            }
+            for (Long groupId : request.getAdGroupIds()) {
+                ADGroup group = gr.get(ADGroup.class, groupId);
+                if (group == null) {
+                    continue;
+                }
+                gr.saveAndFlush(group.setRole(role).setTenant(tenant).setUpdated(DatetimeUtils.getCurrentDatetime()));
+                for (User user : gr.getMultipleByAttribute(User.class, null, "adGroup", group)) {
+                    gr.save(user.setRole(role).setTenant(tenant).setUpdated(DatetimeUtils.getCurrentDatetime()));
+                    permissionChangedUsers.add(user.getId());
+                }
+            }
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * A user that no longer exists, is disabled or deleted.
+     */
+    @Transactional(readOnly = true)
+    public Boolean isUserInactive(Long id) {
+        User user = id == null ? null : gr.get(User.class, id);
+        return user == null || user.getState() != User.STATE.ENABLED || Boolean.TRUE.equals(user.getDeleted());
+    }
+
+    /**
+     * Whether the user's permissions changed since the user last asked; asking resets it.
+     */
+    public boolean isPermissionChanged(Long id) {
+        return id != null && permissionChangedUsers.remove(id);
+    }
+
+    /**
+     * Whether the user was disabled or deleted while logged in; asking resets it.
+     */
+    public boolean checkForcedLogoutBeforeAndReset(Long id) {
+        return id != null && forcedLogoutUsers.remove(id);
+    }
+
+    /**
+     * The user finished setting up two-factor authentication with an authenticator: it is turned
+     * on, with the authenticator as method unless another was chosen. Without a secret key set up,
+     * nothing is turned on.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public void updateTwoFaConfig(UpdateTwoFaInfoRequest request) throws UsersServiceException {
+        try {
+            User user = getUser(request.getId());
+            TwoFaInfo twoFaInfo = user.getTwoFaInfo();
+            if (!twoFaInfo.isTwoFaConfigured()) {
+                throw new UsersServiceException(Lang.get("services.user.twofa.not.configured"));
+            }
+            twoFaInfo.setEnabled(true);
+            if (twoFaInfo.getMethodType() == null) {
+                twoFaInfo.setMethodType(TwoFaInfo.TWO_FA_METHOD_TYPE.AUTHENTICATOR_APP);
+            }
+            user.setUpdated(DatetimeUtils.getCurrentDatetime());
+            gr.saveAndFlush(user);
+            permissionChangedUsers.add(user.getId());
+        } catch (UsersServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * The key that pairs an authenticator app with the user: the secret key (Base32), created on
+     * first use, and the otpauth URI that a QR code carries.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public HashMap<String, String> getPairingKey(Long id) throws UsersServiceException {
+        try {
+            User user = getUser(id);
+            TwoFaInfo twoFaInfo = user.getTwoFaInfo();
+            if (!twoFaInfo.isTwoFaConfigured()) {
+                byte[] secret = new byte[20];
+                new SecureRandom().nextBytes(secret);
+                twoFaInfo.setSecretKey(new Base32().encodeToString(secret).replace("=", ""));
+                gr.saveAndFlush(user);
+            }
+            String issuer = VersionService.getProductVersion().getProductName();
+            String label = URLEncoder.encode(issuer + ":" + user.getLogin(), StandardCharsets.UTF_8).replace("+", "%20");
+            HashMap<String, String> result = new HashMap<>();
+            result.put("secretKey", twoFaInfo.getSecretKey());
+            result.put("qrCode", "otpauth://totp/" + label + "?secret=" + twoFaInfo.getSecretKey()
+                    + "&issuer=" + URLEncoder.encode(issuer, StandardCharsets.UTF_8).replace("+", "%20"));
+            return result;
+        } catch (UsersServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * Gives the users a new random application password for active direct connect.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public void generateActiveDcAppPassword(ActiveDcAppPasswordUsersRequest request) throws UsersServiceException {
+        try {
+            SecureRandom random = new SecureRandom();
+            for (Long id : request.getIds()) {
+                User user = getUser(id);
+                user.setActiveDcAppPassword(RandomStringUtils.random(APP_PASSWORD_LENGTH, 0, 0, true, true, null, random))
+                        .setUpdated(DatetimeUtils.getCurrentDatetime());
+                gr.saveAndFlush(user);
+            }
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public void deleteActiveDcAppPassword(ActiveDcAppPasswordUsersRequest request) throws UsersServiceException {
+        try {
+            for (Long id : request.getIds()) {
+                User user = getUser(id);
+                user.setActiveDcAppPassword(null).setUpdated(DatetimeUtils.getCurrentDatetime());
+                gr.saveAndFlush(user);
+            }
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * A text file with the login and application password of each user that has one, one user a
+     * line; the caller removes the file after sending it.
+     */
+    @Transactional(readOnly = true)
+    public File downloadActiveDcAppPassword(ActiveDcAppPasswordUsersRequest request) throws UsersServiceException {
+        try {
+            StringBuilder content = new StringBuilder();
+            for (Long id : request.getIds()) {
+                User user = getUser(id);
+                if (user.getActiveDcAppPassword() != null) {
+                    content.append(user.getLogin()).append(": ").append(user.getActiveDcAppPassword()).append(System.lineSeparator());
+                }
+            }
+            File file = File.createTempFile("app-passwords-", ".txt");
+            Files.write(file.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
+            return file;
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
         }
     }
 }

@@ -20,6 +20,7 @@ import com.company.product.services.selfbackup.core.SelfBackupMetadata;
 import com.company.product.services.selfbackup.core.SelfBackupServiceException;
 import com.company.product.services.selfbackup.core.call.BackupSystemTargetRequest;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.maintenance.core.operations.AbstractOperation;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.LocaleUtils;

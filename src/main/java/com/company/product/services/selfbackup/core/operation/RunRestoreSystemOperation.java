@@ -25,6 +25,7 @@ import com.company.product.services.selfbackup.core.event.RestoreSystemFinishedE
 import com.company.product.services.selfbackup.core.operations.SelfBackupOperation;
 import com.company.product.services.util.encryption.AesUtils;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.maintenance.core.operations.AbstractOperation;
 import com.company.product.services.util.operation.model.Operation;
 import com.company.product.utils.Utils;
 import com.company.product.utils.serialization.SerializationUtils;

@@ -1,6 +1,8 @@
 package com.company.product.services.transporter.core.operation;
 
+import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.transporter.core.TransporterService;
@@ -44,6 +46,12 @@ public abstract class AbstractTransporterOperation {
 
     @Autowired
     protected LicensingService licensingService;
+
+    @Autowired
+    protected IntegrationLocatorService integrationLocatorService;
+
+    @Autowired
+    protected BrandingResolver brandingResolver;
 
 
     protected static LockOwner toLockOwner(String name) {

@@ -8,5 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class HypervDeploymentInfoDto {
+	private String hypervHostname;
 	private String hypervHostVid;
 }

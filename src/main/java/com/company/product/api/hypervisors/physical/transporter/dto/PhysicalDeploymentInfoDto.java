@@ -8,5 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PhysicalDeploymentInfoDto {
+	private String physicalMachineName;
 	private String physicalMachineVid;
 }

@@ -18,5 +18,5 @@ public class VirtualMachineExtendedNodeInfo {
 	private Integer cpu;
 	private Long memorySize;
 	private String hostVid;
-	private boolean isNativeAppAwareModeSupport;
+	private Boolean isNativeAppAwareModeSupport;
 }

@@ -12,7 +12,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualMachineNodeDto extends InventoryNodeImpl {
-	private boolean isReplica;
+	private Boolean isReplica;
+	private Boolean isReplicatedFromBackupObject;
 	private VirtualMachineExtendedNodeInfo extendedInfo;
 	private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 	private String powerState;

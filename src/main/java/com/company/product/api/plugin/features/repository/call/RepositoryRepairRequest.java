@@ -14,6 +14,10 @@ public class RepositoryRepairRequest extends AbstractRepositoryRequest {
 	private final boolean overwriteRepositoryMetadata;
 	private final boolean overwriteRecoveredBackupObject;
 	private final boolean deleteNonRecoverableObject;
+	/**
+	 * The backup object the repair is limited to, or null to repair the whole repository.
+	 */
+	private String backupObjectUuid;
 
 	public RepositoryRepairRequest(PluginBackupRepository backupRepository, ProgressListener progressListener,
 			StopCheckCallback stopCheckCallback, boolean overwriteRepositoryMetadata, boolean overwriteRecoveredBackupObject, boolean deleteNonRecoverableObject) {
@@ -21,5 +25,10 @@ public class RepositoryRepairRequest extends AbstractRepositoryRequest {
 		this.overwriteRepositoryMetadata = overwriteRepositoryMetadata;
 		this.overwriteRecoveredBackupObject = overwriteRecoveredBackupObject;
 		this.deleteNonRecoverableObject = deleteNonRecoverableObject;
+	}
+
+	public RepositoryRepairRequest setBackupObjectUuid(String backupObjectUuid) {
+		this.backupObjectUuid = backupObjectUuid;
+		return this;
 	}
 }

@@ -10,9 +10,17 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PluginTapeCartridge {
-	private String supportedState;
+
+	public enum SUPPORTED_STATE {
+		EMPTY, NOT_EMPTY, FULL
+	}
+
+	/**
+	 * How full a cartridge written by the product is, or null for other cartridges.
+	 */
+	private SUPPORTED_STATE supportedState;
 	private TapeConstants.TAPE_CARTRIDGE_CONTENT content;
-	private String identifier;
+	private PluginTapeCartridgeIdentifier identifier;
 	private TapeConstants.TAPE_CARTRIDGE_ACCESS_TYPE accessType;
 	private Long capacity;
 	private Long freeSpace;

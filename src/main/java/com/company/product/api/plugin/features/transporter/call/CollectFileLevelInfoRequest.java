@@ -13,12 +13,17 @@ public class CollectFileLevelInfoRequest {
 	private Long physicalDiscoveryItemId;
 	private String volumeName;
 	private COMMAND command;
+	private OS_TYPE osType;
 
 	public enum COMMAND {
 		CHECK_FOLDER, GET_MOUNTED_ON, LIST_FOLDER
 	}
 
+	/**
+	 * The operating system of the machine; the names match those of the physical discovery item
+	 * types.
+	 */
 	public enum OS_TYPE {
-		
+		WINDOWS, LINUX, AIX
 	}
 }

@@ -29,6 +29,8 @@ public class ProxmoxHypervisorHostInfo {
 	/** Folder on the host for the plugin's temporary files. */
 	private final String temporaryFileLocation;
 	private String apiToken;
+	/** The transporter the job reads or writes the host's data with. */
+	private TransporterHostInfo transporterHostInfo;
 	private String sshUsername;
 	private String sshPassword;
 	private char[] privateKey;

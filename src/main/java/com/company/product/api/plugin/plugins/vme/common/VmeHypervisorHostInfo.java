@@ -16,6 +16,10 @@ public class VmeHypervisorHostInfo {
 	 * The domain name of the VM the host info is given for, when it is given for one.
 	 */
 	private String vmDomainName;
+	/**
+	 * How the VME manager that owns the host is reached.
+	 */
+	private VmeManagerInfo managerInfo;
 
 	public VmeHypervisorHostInfo() {
 	}

@@ -1,6 +1,9 @@
 package com.company.product.api.services.job.management.dto;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.summary.dto.StorageInfoDto;
+
+import java.util.Collection;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -22,6 +25,6 @@ public class MergeJobDto {
     private Boolean fromBackup;
     private String vid;
     private Boolean editingJob;
-    private String[] storages;
+    private Collection<StorageInfoDto> storages;
     private boolean usingBackupEncryption;
 }

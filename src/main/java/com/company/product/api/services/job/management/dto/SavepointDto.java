@@ -45,7 +45,7 @@ public class SavepointDto {
     private String uuid;
     private String name;
     private String added;
-    private String addedRelative;
+    private Long addedRelative;
     private String checkedDate;
     private ApiConstants.CHECK_STATE checkState;
     private ApiConstants.SAVEPOINT_TYPE type;

@@ -91,7 +91,7 @@ public class JobInfoDto {
     private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE lrRecoveryTimeObjectiveType;
     private String vid;
     private boolean crAdhoc;
-    private String crDateRelative;
+    private Long crDateRelative;
     private ApiConstants.FAILOVER_TYPE crFailoverType;
     private Integer crProgress;
     private Integer crRecoveryTimeObjective;

@@ -16,8 +16,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobObjectInfoDto {
 
-    private Integer crProcessedItem;
-    private Integer crNewProcessedItem;
+    private Long crProcessedItem;
+    private Long crNewProcessedItem;
     private ApiConstants.HvType objectHvType;
     private String sourceType;
     private String targetVid;
@@ -61,7 +61,7 @@ public class JobObjectInfoDto {
     private Long lrTotalDuration;
     private Long lrDataTransferredUncompressed;
     private Long lrSpeed;
-    private Integer lrBandwidthLimit;
+    private Long lrBandwidthLimit;
     private ApiConstants.TRANSPORTER_MODE[] lrTransporterModes;
     private Integer lrBottleneckSourcePercent;
     private Integer lrBottleneckSourceTransporterPercent;

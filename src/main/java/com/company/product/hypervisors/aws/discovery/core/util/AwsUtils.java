@@ -57,23 +57,24 @@ public class AwsUtils {
 
     /**
      * The time of the S3 server of the bucket's region, read from the Date header of a request to
-     * it.
+     * it; null when the server cannot be reached or sends no valid date.
      */
-    public static DateTime getServerTime(Bucket bucket) throws IOException {
+    public static DateTime getServerTime(Bucket bucket) {
         String host = getS3Host(bucket.getRegion().getUuid(), bucket.getRegion().getDiscoveryItem().getType());
-        HttpURLConnection connection = (HttpURLConnection) URI.create("https://" + host + "/").toURL().openConnection();
         try {
-            connection.setRequestMethod("HEAD");
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.getResponseCode();
-            String date = connection.getHeaderField("Date");
-            if (date == null) {
-                throw new IOException("No Date header from " + host);
+            HttpURLConnection connection = (HttpURLConnection) URI.create("https://" + host + "/").toURL().openConnection();
+            try {
+                connection.setRequestMethod("HEAD");
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
+                connection.getResponseCode();
+                String date = connection.getHeaderField("Date");
+                return date == null ? null : HTTP_DATE.parseDateTime(date);
+            } finally {
+                connection.disconnect();
             }
-            return HTTP_DATE.parseDateTime(date);
-        } finally {
-            connection.disconnect();
+        } catch (IOException | IllegalArgumentException e) {
+            return null;
         }
     }
 

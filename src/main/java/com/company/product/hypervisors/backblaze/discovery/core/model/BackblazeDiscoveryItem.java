@@ -82,6 +82,14 @@ public class BackblazeDiscoveryItem implements DiscoveryItem {
     @Column(name = "Region")
     private String region;
 
+    /**
+     * The pin of the public key of the certificate that the B2 endpoint presented when the account
+     * was added; a changed certificate no longer matches it.
+     */
+    @Basic
+    @Column(name = "PinnedKey")
+    private String pinnedKey;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;

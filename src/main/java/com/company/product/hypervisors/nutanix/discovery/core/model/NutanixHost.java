@@ -114,6 +114,20 @@ public class NutanixHost
     @Column(name = "Version", nullable = false)
     private String version;
 
+    /**
+     * The hypervisor of the node as Prism names it, for example "kKvm" for AHV.
+     */
+    @Basic
+    @Column(name = "HypervisorType")
+    private String hypervisorType;
+
+    /**
+     * Whether the node is in maintenance mode, when Prism tells.
+     */
+    @Basic
+    @Column(name = "MaintenanceMode")
+    private Boolean maintenanceMode;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;

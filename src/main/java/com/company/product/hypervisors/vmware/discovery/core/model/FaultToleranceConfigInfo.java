@@ -19,4 +19,19 @@ public class FaultToleranceConfigInfo {
     private ROLE role;
     private String instanceUuid;
     private String[] instanceUuids;
+
+    public boolean isPrimary() {
+        return ROLE.PRIMARY == role;
+    }
+
+    /**
+     * The instance UUID of the primary VM of the pair: the VM's own for the primary, otherwise the
+     * first of the pair's UUIDs, which vSphere lists primary first; null when not known.
+     */
+    public String getPrimaryInstanceUuid() {
+        if (isPrimary()) {
+            return instanceUuid;
+        }
+        return instanceUuids == null || instanceUuids.length == 0 ? null : instanceUuids[0];
+    }
 }

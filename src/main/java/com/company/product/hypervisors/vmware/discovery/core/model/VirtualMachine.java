@@ -251,6 +251,13 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
     @Column(name = "CbtEnabled")
     private Boolean cbtEnabled;
 
+    /**
+     * Bit flags that a discovery sets on the VM; every discovery starts them from 0.
+     */
+    @Basic
+    @Column(name = "Flags")
+    private Long flags;
+
     @Basic
     @Column(name = "HasSnapshot")
     private Boolean hasSnapshot;

@@ -12,6 +12,7 @@ import com.company.product.hypervisors.vmware.discovery.core.services.esx.EsxHos
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.volatiles.VolatileObjectService;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,6 +60,10 @@ public abstract class AbstractVmwareDiscoveryOperation extends AbstractDiscovery
 
     @Autowired
     protected VolatileObjectService volatileObjectService;
+
+    @Autowired
+    @Qualifier("AlerterDump")
+    protected Alerter alerterDump;
 
     /**
      * Picks the bean named "SettingsService" when more than one SettingsService bean is available.

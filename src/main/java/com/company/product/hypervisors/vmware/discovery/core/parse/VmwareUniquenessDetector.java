@@ -65,7 +65,11 @@ public class VmwareUniquenessDetector {
             throws RemoteException, EsxHostServiceException, VirtualCenterServiceException {
         UniquenessAssessmentResult.RESULT result = UniquenessAssessmentResult.RESULT.NOTHING_FOUND;
         VmwareDiscoveryItem existingDi = null;
-        for (VirtualCenter vc : virtualCenterService.getByInstanceUuid(about.getInstanceUuid())) {
+        // without an instance uuid only the discovery item's own vCenter can be recognized
+        List<VirtualCenter> candidates = about.getInstanceUuid() == null
+                ? (di.getId() == null ? new ArrayList<>() : virtualCenterService.getAllWithDiscoveryItem(di))
+                : virtualCenterService.getByInstanceUuid(about.getInstanceUuid());
+        for (VirtualCenter vc : candidates) {
             VmwareDiscoveryItem vcDi = gr.reattach(vc).getDiscoveryItem();
             if (isSame(vcDi, di)) {
                 result = UniquenessAssessmentResult.RESULT.MATCH_FOUND;
@@ -117,7 +121,26 @@ public class VmwareUniquenessDetector {
                 }
             }
         }
+        if (result == UniquenessAssessmentResult.RESULT.NOTHING_FOUND && di.getId() != null && ownsAnyHost(di, datacenters)) {
+            // a host that reports no hardware uuid is recognized by its MOR id among the item's own hosts
+            result = UniquenessAssessmentResult.RESULT.MATCH_FOUND;
+        }
         return new UniquenessAssessmentResult(result, existingDi, datacenters, new HashMap<>());
+    }
+
+    private boolean ownsAnyHost(VmwareDiscoveryItem di, List<Datacenter> datacenters) throws RemoteException, EsxHostServiceException {
+        List<String> storedMorIds = new ArrayList<>();
+        for (EsxHost host : esxHostService.getByDi(di)) {
+            storedMorIds.add(host.getMorId());
+        }
+        for (Datacenter datacenter : datacenters) {
+            for (HostSystem hostSystem : collectHosts(datacenter)) {
+                if (hardwareUuid(hostSystem) == null && storedMorIds.contains(hostSystem.getMOR().getValue())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean isSame(VmwareDiscoveryItem one, VmwareDiscoveryItem two) {

@@ -67,7 +67,7 @@ public class DatastoreService {
                     .setFreeSpace(summary.getFreeSpace() == null ? 0L : summary.getFreeSpace())
                     .setDatastoreCluster(datastoreCluster == null ? null : gr.reattach(datastoreCluster))
                     .setUpdated(context.getTimestamp());
-            datastore.setCondition(Boolean.FALSE.equals(summary.getAccessible())
+            datastore.setCondition(Boolean.FALSE.equals(summary.isAccessible())
                     ? Hierarchical.CONDITION.INACCESSIBLE : Hierarchical.CONDITION.NORMAL);
             return gr.save(datastore);
         } catch (Throwable t) {

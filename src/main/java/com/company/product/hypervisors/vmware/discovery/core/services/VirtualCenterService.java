@@ -88,8 +88,9 @@ public class VirtualCenterService {
                         .setDiscoveryItem(localDi)
                         .setAdded(now);
             }
-            vc.setMorId(si.getRootFolder().getMOR().getValue())
-                    .setUuid(about.getInstanceUuid())
+            String rootMorId = si.getRootFolder().getMOR().getValue();
+            vc.setMorId(rootMorId)
+                    .setUuid(about.getInstanceUuid() != null ? about.getInstanceUuid() : localDi.getHost() + "/" + rootMorId)
                     .setInstanceUuid(about.getInstanceUuid())
                     .setName(localDi.getHost())
                     .setVersion(about.getVersion())

@@ -1,6 +1,8 @@
 package com.company.product.services.job.management.core.call;
 
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.job.management.core.model.Job;
+import java.util.ArrayList;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
@@ -11,7 +13,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class RemoveBackupObjectsFromJobsResponse {
 
-    private Boolean cannotBeRemoved;
+    /**
+     * The backups that stay in jobs because those jobs are running.
+     */
+    private List<BackupObject> cannotBeRemoved = new ArrayList<>();
 
     private List<Job> changedJobs;
 }

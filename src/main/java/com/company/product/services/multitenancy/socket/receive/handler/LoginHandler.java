@@ -1,6 +1,6 @@
 package com.company.product.services.multitenancy.socket.receive.handler;
 
-import com.company.product.constants.ResourceConstants.TYPE;
+import com.company.product.constants.ResourceConstants;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
@@ -191,15 +191,15 @@ public class LoginHandler implements ReceiveRequestFromRemoteTenantIntegration {
 					// Earlier alarms for this tenant are removed before the version is judged
 					// again.
 					LoginHandler.this.alerter.removeAlarmsByLRParam(tenantInfo.getTenantId(),
-							TYPE.TENANT.getTypeUuid());
+							ResourceConstants.TYPE.TENANT.getTypeUuid());
 					if (versionCheck != 0) {
 						LoginHandler.this.alerter.alarmWarning(SOURCE.MSP,
 								new RemoteTenantIncompatibleVersionEvent(tenantInfo.getTenantId(), tenantInfo.getName()));
 
-						if (LoginHandler.this.alerter.existNotDismissed(TYPE.TENANT.getTypeUuid(),
+						if (LoginHandler.this.alerter.existNotDismissed(ResourceConstants.TYPE.TENANT.getTypeUuid(),
 								tenantInfo.getTenantId(), RemoteTenantDisconnectedEvent.class)) {
 							LoginHandler.this.alerter.clearAlarmsForItemByLParamAndType(tenantInfo.getTenantId(),
-									TYPE.TENANT, RemoteTenantDisconnectedEvent.class);
+									ResourceConstants.TYPE.TENANT, RemoteTenantDisconnectedEvent.class);
 						}
 
 						return (T) CheckUserAuthenticationResponse.fail(RESULT.INCOMPATIBLE);

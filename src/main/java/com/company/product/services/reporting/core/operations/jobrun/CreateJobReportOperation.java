@@ -22,8 +22,6 @@ import com.company.product.utils.HtmlUtils;
 import com.company.product.utils.LocaleUtils;
 import com.company.product.utils.RenderingUtils;
 
-import jakarta.annotation.PostConstruct;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,15 +52,11 @@ public class CreateJobReportOperation {
     @Qualifier("AlerterMain")
     private Alerter alerter;
 
-    private Map<String, JobRunReportDataCollector> collectorStrategyBeans;
-
     /**
-     * Looked up once at startup, keyed by bean name, leaving out non-singleton beans.
+     * Looked up on first use rather than at startup: the collectors depend on this operation, so
+     * they may still be in creation while it is initialised.
      */
-    @PostConstruct
-    public void init() throws Exception {
-        collectorStrategyBeans = applicationContext.getBeansOfType(JobRunReportDataCollector.class, false, false);
-    }
+    private volatile Map<String, JobRunReportDataCollector> collectorStrategyBeans;
 
     /**
      * The report of one run when the execution id is given, of the runs between the dates when
@@ -90,7 +84,12 @@ public class CreateJobReportOperation {
     }
 
     private JobRunReportDataCollector getCollector(ReportingConstants.OUTPUT_TYPE outputType) throws ReportingServiceException {
-        for (JobRunReportDataCollector collector : collectorStrategyBeans.values()) {
+        Map<String, JobRunReportDataCollector> collectors = collectorStrategyBeans;
+        if (collectors == null) {
+            collectors = applicationContext.getBeansOfType(JobRunReportDataCollector.class, false, true);
+            collectorStrategyBeans = collectors;
+        }
+        for (JobRunReportDataCollector collector : collectors.values()) {
             if (collector.supports(outputType)) {
                 return collector;
             }
@@ -163,7 +162,7 @@ public class CreateJobReportOperation {
     /**
      * The bandwidth limit in Mbit/s, or the no-limit text.
      */
-    public String getBandwidthLimitStr(@N Integer bandwidthLimit) {
+    public String getBandwidthLimitStr(@N Long bandwidthLimit) {
         if (bandwidthLimit == null || bandwidthLimit <= 0) {
             return Lang.get("service.reporting.bandwidth.limit.none");
         }

@@ -2,6 +2,7 @@ package com.company.product.services.tape.cartridge.core.event;
 
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.i18n.keys.I18nKey;
 import com.company.product.services.i18n.keys.I18nKeyUtils;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.utils.CommonUtils;
@@ -35,7 +36,7 @@ public class TapeCartridgeMovedEvent extends AbstractTapeCartridgeEvent
 
         // isDrive only picks the type label, and the same label goes into both the title and the
         // description.
-        String driveOrSlotType = isDrive ? I18nKeyUtils.i18nKey("common.type.drive") :
+        I18nKey driveOrSlotType = isDrive ? I18nKeyUtils.i18nKey("common.type.drive") :
                                            I18nKeyUtils.i18nKey("common.type.slot");
 
         setL7Title("event.tape.cartridge.moved.title", driveOrSlotType);

@@ -1,5 +1,6 @@
 package com.company.product.services.tape.cartridge.core.model;
 
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.storage.BackupObjectStorage;
 import com.company.product.services.tape.backup.core.model.TapeBackup;
@@ -49,7 +50,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class TapeCartridge implements Identifiable, BackupObjectStorage {
+public class TapeCartridge implements Identifiable, BackupObjectStorage, Hierarchical {
 
     /**
      * What is on the cartridge, as the last scan found it.
@@ -300,6 +301,7 @@ public class TapeCartridge implements Identifiable, BackupObjectStorage {
     /**
      * A cartridge is accessible while it is online in a device and not inaccessible.
      */
+    @Override
     public boolean isAccessible() {
         return TAPE_CARTRIDGE_STATUS.OFFLINE != status && TAPE_CARTRIDGE_STATE_INFO.INACCESSIBLE != stateInfo;
     }
@@ -334,5 +336,38 @@ public class TapeCartridge implements Identifiable, BackupObjectStorage {
 
     public String toStringForInitialize() {
         return toShortString() + " uuid: " + uuid + ", previous uuid: " + previousUuid + ", label: " + label;
+    }
+
+    /**
+     * The device the cartridge is in, when that device has a place in the tree of items; null for
+     * a cartridge in a slot or offline.
+     */
+    @Override
+    public Hierarchical getParent() {
+        return device instanceof Hierarchical ? (Hierarchical) device : null;
+    }
+
+    /**
+     * A cartridge that is not accessible is in the inaccessible condition; any other is normal.
+     */
+    @Override
+    public CONDITION getCondition() {
+        return isAccessible() ? CONDITION.NORMAL : CONDITION.INACCESSIBLE;
+    }
+
+    /**
+     * A cartridge found inaccessible or missing goes offline; an offline cartridge found normal
+     * comes back online. The other statuses are left as they are.
+     */
+    @Override
+    public void setCondition(CONDITION condition) {
+        if (condition == null) {
+            return;
+        }
+        if (!condition.isNormal()) {
+            status = TAPE_CARTRIDGE_STATUS.OFFLINE;
+        } else if (status == TAPE_CARTRIDGE_STATUS.OFFLINE) {
+            status = TAPE_CARTRIDGE_STATUS.ONLINE;
+        }
     }
 }

@@ -12,5 +12,5 @@ import lombok.ToString;
 @AllArgsConstructor
 public class Ec2InstanceInfo {
 	private final String instanceId;
-	private final String name;
+	private final String instanceName;
 }

@@ -16,7 +16,7 @@ public class NutanixMetadata {
 	private DateTime expired;
 	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
 	private Boolean useJobRetention;
-	private Long copied;
+	private DateTime copied;
 	private String jobScheduleName;
 	private String migratedByFederatedRepositoryUuid;
 	private List<RansomwareScanLog> ransomwareScanLogList;

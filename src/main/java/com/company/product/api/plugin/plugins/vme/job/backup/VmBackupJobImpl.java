@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.vme.job.backup;
 
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -7,6 +8,7 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vme.common.VmeManagerInfo;
 import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
@@ -36,4 +38,31 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private Integer sourceVmCoreCount;
 	private Integer sourceVmMemoryMb;
 	private BackupEncryptionInfo backupEncryptionInfo;
+	/** The source VM's metadata as stored with the savepoint. */
+	private byte[] sourceVmMetadata;
+	private VmeManagerInfo managerInfo;
+	private Long sourceVmId;
+	private Long sourceServerId;
+	private VmBackupMappingInfo vmMappingInfo;
+	private boolean sourceVmTemplate;
+	private String lastSavepointUuid;
+	private String checkpointName;
+	private boolean useAppAwareProcessing;
+	private boolean ignoreAppAwareProcessingFailure;
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private boolean encryptData;
+	private boolean skipSwap;
+	private boolean skipUnusedBlocks;
+	private boolean checkSkipUnusedBlocks;
+	private boolean profilingEnabled;
+	private Integer blockSize;
+	private JobConstants.DIFF_TRACKING_MODE diffTrackingMode;
+	private JobConstants.DIFF_TRACKING_FALLBACK_ACTION diffTrackingFallbackAction;
+	private boolean resetCbt;
+	private String formattedJobStartDate;
+	private boolean fullBackup;
+	private JobConstants.FULL_BACKUP_MODE fullBackupMode;
+	private Long bandwidthLimit;
+	private String timestampFormat;
+	private String customTargetBackupUuid;
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.vmware.management.call;
 
+import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -10,6 +11,10 @@ import lombok.experimental.Accessors;
 public class CheckSshRequest {
 	private String host;
 	private Object value;
+	private Integer sshPort;
+	private TransporterHostProxyInfo transporterHostProxyInfo;
+	private String username;
+	private String password;
 
 	public CheckSshRequest() {
 	}

@@ -90,6 +90,10 @@ public class ProxmoxTransporterSelectionService extends AbstractTransporterSelec
         return null;
     }
 
+    /**
+     * A node, a VM or a deployed transporter has a fixed proxy when its discovery item names a
+     * proxy transporter.
+     */
     @Override
     protected boolean isFixedProxyTransporter(Identifiable sourceItem) {
         try {
@@ -101,8 +105,14 @@ public class ProxmoxTransporterSelectionService extends AbstractTransporterSelec
                 return ProxmoxUtils.getProxyTransporterFromVm(gr, (VirtualMachine) sourceItem) != null;
             }
             if (sourceItem instanceof TransporterHost) {
-                final TransporterHost th = gr.reattach((TransporterHost) sourceItem);
-                return th != null && th.isFromDeployment() && th.getProxmoxDeploymentInfo() != null;
+                final Boolean deployedToProxmox = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @Override
+                    public <T> T execute() {
+                        final TransporterHost th = gr.reattach((TransporterHost) sourceItem);
+                        return (T) Boolean.valueOf(th != null && th.isFromDeployment() && th.getProxmoxDeploymentInfo() != null);
+                    }
+                });
+                return Boolean.TRUE.equals(deployedToProxmox);
             }
         } catch (Throwable t) {
             alerter.error(t);

@@ -7,6 +7,7 @@ import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.vm.VmRecoveryFinishedJobStateInfo;
@@ -62,9 +63,14 @@ public class VmwareRecoveryVmService extends AbstractRecoveryVmService {
     @Qualifier("VmwareRecoveryMappingResolver")
     private RecoveryMappingResolver mappingResolver;
 
+    /**
+     * The recovery's own finished report, or any final report of a recovery that succeeded.
+     */
     @Override
     protected boolean isVmRecoveryFinishedJobStateInfo(final JobStateInfo jobState) {
-        return jobState instanceof VmRecoveryFinishedJobStateInfo;
+        return jobState instanceof VmRecoveryFinishedJobStateInfo
+                || (jobState instanceof FinishedJobStateInfo
+                        && com.company.product.api.plugin.features.job.model.Job.JobState.SUCCEEDED == jobState.getState());
     }
 
     /**

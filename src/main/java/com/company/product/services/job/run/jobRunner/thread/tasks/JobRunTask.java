@@ -50,6 +50,7 @@ public class JobRunTask {
     public enum STOP_REASON {
         AUTO,
         CERT_CHANGED,
+        DATABASE_SWITCH,
         JOB_SCHEDULE_LIMIT,
         MANUAL,
         PRODUCT_SHUTDOWN,

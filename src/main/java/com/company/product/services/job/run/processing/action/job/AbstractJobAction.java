@@ -35,6 +35,10 @@ public abstract class AbstractJobAction implements JobAction {
     protected Alerter alerter;
 
     @Autowired
+    @Qualifier("AlerterDump")
+    protected Alerter alerterDump;
+
+    @Autowired
     protected JobService jobService;
 
     /**

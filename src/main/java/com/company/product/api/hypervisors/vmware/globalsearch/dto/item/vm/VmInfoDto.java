@@ -10,6 +10,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VmInfoDto {
 	private Collection<String> datastores;
+	private Collection<String> networks;
+	private String host;
+	private Long size;
+	private Long allocatedSize;
 	private Object value;
 
 	public VmInfoDto() {

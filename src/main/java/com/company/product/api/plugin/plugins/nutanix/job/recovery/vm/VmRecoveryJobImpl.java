@@ -24,6 +24,6 @@ public class VmRecoveryJobImpl implements Job, StatefulJob {
 	private String lastSavepointUuid;
 	private boolean powerVmOn;
 	private boolean generateMac;
-	private DateTime formattedJobStartDate;
+	private String formattedJobStartDate;
 	private byte[] customState;
 }

@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.proxmox.job.recovery.flash;
 
 import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
@@ -33,4 +34,10 @@ public class VmBootJobImpl implements Job, StatefulJob {
 	private Boolean generateMac;
 	private RECOVERY_TYPE recoveryType;
 	private byte[] customState;
+	/** Whether the booted VM is discarded when the job ends. */
+	private boolean destroy;
+	private String formattedJobStartDate;
+	private TransporterHostInfo proxyTransporter;
+	private TransporterHostInfo targetTransporter;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

@@ -18,6 +18,13 @@ public class VmRecoveryJobImpl implements VmRecoveryJob, StatefulJob {
 	private ProxmoxHypervisorHostInfo sourceHostInfo;
 	private byte[] customState;
 	private JobObjectInfo sourceVm;
+	private VmRecoveryMappingInfo mappingInfo;
+	private String targetVmName;
+	private String sourceSavepointIdentifier;
+	private String lastSavepointUuid;
+	private boolean powerVmOn;
+	private boolean generateMac;
+	private String formattedJobStartDate;
 	/**
 	 * Whether the source VM belongs to a cluster.
 	 */

@@ -1,6 +1,8 @@
 package com.company.product.api.plugin.plugins.vme.job.recovery.backup;
 
 import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
@@ -34,4 +36,13 @@ public class BackupRecoveryJobImpl implements Job, StatefulJob {
 	private String targetVmName;
 	private String sourceSavepointIdentifier;
 	private byte[] customState;
+	private Boolean powerVmOn;
+	private Boolean generateMac;
+	private JobConstants.RECOVERY_TYPE recoveryType;
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private boolean encryptData;
+	private String formattedJobStartDate;
+	private boolean profilingEnabled;
+	private Long bandwidthLimit;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

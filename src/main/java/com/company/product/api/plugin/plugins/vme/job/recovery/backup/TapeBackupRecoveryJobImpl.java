@@ -1,9 +1,14 @@
 package com.company.product.api.plugin.plugins.vme.job.recovery.backup;
 
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vme.common.VmeManagerInfo;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -22,4 +27,31 @@ public class TapeBackupRecoveryJobImpl implements Job, StatefulJob {
 	private TransporterHostInfo targetProxyTransporter;
 	private int disksToProcess;
 	private byte[] customState;
+	/** The tape cartridge the backup is read from. */
+	private PluginBackupDataStorage sourceBackupDataStorage;
+	private VmeHypervisorHostInfo targetHostInfo;
+	private VmeManagerInfo managerInfo;
+	private Long zoneId;
+	private Long hostId;
+	private JobObjectInfo sourceBackupObject;
+	/** Whether the savepoint is recovered from a single tape part. */
+	private boolean singleRecoveryPoint;
+	/** Whether this is the last part of the last savepoint to read. */
+	private boolean lastRecoveryPoint;
+	private boolean lastSavepoint;
+	private BackupRecoveryMappingInfo mappingInfo;
+	private String targetVmName;
+	private String sourceSavepointIdentifier;
+	private String internalSourceIdentifier;
+	/** Whether another savepoint is read after this one. */
+	private boolean nextSavepoint;
+	private Boolean powerVmOn;
+	private Boolean generateMac;
+	private JobConstants.RECOVERY_TYPE recoveryType;
+	private JobConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+	private boolean encryptData;
+	private String formattedJobStartDate;
+	private Long bandwidthLimit;
+	private boolean profilingEnabled;
+	private BackupEncryptionInfo backupEncryptionInfo;
 }

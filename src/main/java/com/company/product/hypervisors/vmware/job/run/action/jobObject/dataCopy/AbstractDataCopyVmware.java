@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.vmware.job.run.action.jobObject.dataCopy;
 
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.job.run.action.dataCopy.VmwareTransporterVmResolver;
 import com.company.product.hypervisors.vmware.plugin.VmwarePluginDtoHelperService;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.AbstractDataCopy;
 
@@ -16,4 +17,7 @@ public abstract class AbstractDataCopyVmware extends AbstractDataCopy {
 
     @Autowired
     protected VmwarePluginDtoHelperService vmwarePluginDtoHelperService;
+
+    @Autowired
+    protected VmwareTransporterVmResolver vmwareTransporterVmResolver;
 }

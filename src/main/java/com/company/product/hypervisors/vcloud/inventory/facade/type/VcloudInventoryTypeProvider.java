@@ -1,0 +1,106 @@
+package com.company.product.hypervisors.vcloud.inventory.facade.type;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Host;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Organization;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VdcStorageProfile;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDatacenter;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDisk;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.core.type.TypeInfo;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * The vCloud Director inventory types ({@link VcloudConstants.TYPE}); the discovery item is the director itself. A type without a model class resolves only by name or UUID.
+ */
+@Component
+public class VcloudInventoryTypeProvider implements InventoryTypeProvider {
+
+    private static final Map<VcloudConstants.TYPE, Class> CLASSES = new HashMap<>();
+
+    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>();
+    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>();
+    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>();
+
+    static {
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_DIRECTOR, VcloudDiscoveryItem.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_VC, VirtualCenter.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_HOST, Host.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_DATASTORE, Datastore.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_ORG, Organization.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_VDC, VirtualDatacenter.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_VDC_STORAGE_PROFILE, VdcStorageProfile.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_VAPP, Vapp.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_VM, VirtualMachine.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_VIRTUAL_DISK, VirtualDisk.class);
+
+        for (VcloudConstants.TYPE type : VcloudConstants.TYPE.values()) {
+            Class clazz = CLASSES.get(type);
+            TypeInfo typeInfo = TypeInfo.construct(type, clazz, "name." + type.name().toLowerCase().replace('_', '.'),
+                    CommonConstants.HvType.VCLOUD);
+            if (clazz != null) {
+                CLASS_TO_INFO.put(clazz, typeInfo);
+            }
+            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
+            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
+        }
+        InventoryTypeService.addProvider(new VcloudInventoryTypeProvider());
+    }
+
+    @Override
+    public TypeInfo resolve(Class clazz, @N Identifiable item) {
+        return CLASS_TO_INFO.get(clazz);
+    }
+
+    @Override
+    public TypeInfo resolve(String typeName) {
+        return TYPE_NAME_TO_INFO.get(typeName);
+    }
+
+    @Override
+    public TypeInfo resolve(Long typeUuid) {
+        return TYPE_UUID_TO_INFO.get(typeUuid);
+    }
+
+    @Override
+    public String resolveSubType(Class clazz, Object object) {
+        return null;
+    }
+
+    @Override
+    public Object resolveHumanDisplayName(Class clazz, String typeName) {
+        TypeInfo typeInfo = TYPE_NAME_TO_INFO.get(typeName);
+        return typeInfo == null ? null : typeInfo.getDisplayName();
+    }
+
+    @Override
+    public Set<String> getTypesFor(TYPE_CLASS typeClass) {
+        switch (typeClass) {
+            case DISCOVERY_ITEM:
+                return Set.of(VcloudConstants.TYPE.VCLOUD_DIRECTOR.getTypeName());
+            case VM:
+                return Set.of(VcloudConstants.TYPE.VCLOUD_VM.getTypeName());
+            case STORAGE:
+                return Set.of(VcloudConstants.TYPE.VCLOUD_DATASTORE.getTypeName(), VcloudConstants.TYPE.VCLOUD_VDC_STORAGE_PROFILE.getTypeName());
+            case VIRTUAL_DISK:
+                return Set.of(VcloudConstants.TYPE.VCLOUD_VIRTUAL_DISK.getTypeName());
+            default:
+                return Collections.emptySet();
+        }
+    }
+}
