@@ -59,7 +59,7 @@ public class Office365EmulatedSession implements OlrSession {
 	@Override
 	public OlrCollectExtendedInfoResult collectExtendedInfo(OlrCollectExtendedInfoRequest request) throws GenericException {
 		System.out.println("OLR emulator: got extended info request for '" + request.getPath() + "'");
-		return new OlrCollectExtendedInfoResult().setInfo(new DefaultItemInfo().setBody("Emulated item " + request.getPath()));
+		return new OlrCollectExtendedInfoResult().setInfo(new DefaultItemInfo().setBody(("Emulated item " + request.getPath()).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public class AuthenticationServiceDefaults implements TenantLifecycleAware {
 
     private void createBuiltinRoles() {
         Predicate<String> fullAccess = permission -> !permission.endsWith("__NO_ACCESS") && !permission.endsWith("__VIEW_ONLY");
-        Predicate<String> viewOnly = permission -> permission.startsWith("PERMISSION_VIEW_") || permission.startsWith("PERMISSION_ACCESS_")
-                || permission.endsWith("__VIEW_ONLY");
+        Predicate<String> viewOnly = permission -> permission.equals("PERMISSION_USER") || permission.startsWith("PERMISSION_VIEW_")
+                || permission.startsWith("PERMISSION_ACCESS_") || permission.endsWith("__VIEW_ONLY");
         Predicate<String> backup = permission -> viewOnly.test(permission) || permission.contains("_BACKUP") && fullAccess.test(permission)
                 || permission.startsWith("PERMISSION_RUN_");
         Predicate<String> recovery = permission -> viewOnly.test(permission) || permission.contains("RECOVERY") && fullAccess.test(permission);

@@ -1,5 +1,6 @@
 package com.company.product.services.util.task;
 
+import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.util.schedule.model.Schedule;
 import com.company.product.services.util.task.model.TaskClosure;
@@ -14,6 +15,16 @@ import java.util.Collection;
 public interface TaskExecutorService {
 
     TaskFuture queue(String name, BasicAccountInfo accountInfo, TaskClosure closure);
+
+    /**
+     * Runs the closure under the user and tenant of the account.
+     */
+    default TaskFuture queue(String name, AccountInfo accountInfo, TaskClosure closure) {
+        BasicAccountInfo basicAccountInfo = accountInfo instanceof BasicAccountInfo
+                ? (BasicAccountInfo) accountInfo
+                : BasicAccountInfo.create(accountInfo.getUserId(), accountInfo.getTenantIdentifier());
+        return queue(name, basicAccountInfo, closure);
+    }
 
     TaskFuture queue(String name, TaskClosure closure);
 

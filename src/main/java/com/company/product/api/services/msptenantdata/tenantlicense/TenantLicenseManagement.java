@@ -1,5 +1,6 @@
 package com.company.product.api.services.msptenantdata.tenantlicense;
 
+import com.company.product.api.services.licensing.LicensingManagementException;
 import com.company.product.api.services.msptenantdata.tenantlicense.call.CollectTenantLicenseDataResponse;
 
 /**
@@ -7,5 +8,5 @@ import com.company.product.api.services.msptenantdata.tenantlicense.call.Collect
  */
 public interface TenantLicenseManagement {
 
-    CollectTenantLicenseDataResponse collectTenantLicenseData();
+    CollectTenantLicenseDataResponse collectTenantLicenseData() throws LicensingManagementException;
 }

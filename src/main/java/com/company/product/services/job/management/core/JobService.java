@@ -435,9 +435,13 @@ public class JobService {
     // Replication.
 
     @Transactional(readOnly = true)
-    public boolean isReplicationFromBackup(Job job) {
-        Job localJob = gr.reattach(job);
-        return localJob.getType() == Job.TYPE.REPLICATION && Boolean.TRUE.equals(localJob.getFromBackup());
+    public boolean isReplicationFromBackup(Job job) throws JobServiceException {
+        try {
+            Job localJob = gr.reattach(job);
+            return localJob.getType() == Job.TYPE.REPLICATION && Boolean.TRUE.equals(localJob.getFromBackup());
+        } catch (Throwable t) {
+            throw new JobServiceException(t);
+        }
     }
 
     /**

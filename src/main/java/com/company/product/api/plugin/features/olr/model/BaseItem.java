@@ -9,7 +9,12 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class BaseItem implements NamedRestorableItem {
-	private Object type;
+
+	public enum TYPE {
+		FOLDER, FILE, ONE_NOTE, TASK, EMAIL, EVENT, CONTACT, OTHER
+	}
+
+	private TYPE type;
 	private Long flags;
 	private String identifier;
 	private String name;

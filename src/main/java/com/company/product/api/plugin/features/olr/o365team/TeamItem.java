@@ -9,7 +9,12 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TeamItem implements NamedRestorableItem {
-	private Object type;
+
+	public enum TYPE {
+		TEAM, CHANNEL, FOLDER, FILE, POST, OTHER
+	}
+
+	private TYPE type;
 	private String identifier;
 	private String name;
 }

@@ -10,12 +10,17 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class CalendarExtendedInfo extends ApplicationItemExtendedInfo {
+
+	public enum TYPE {
+		PLAIN, TEXT, RTF, HTML
+	}
+
 	private List<RecipientInfo> recipients;
-	private Object type;
+	private TYPE type;
 	private EmailAttachment[] attachments;
-	private String body;
-	private String bodyAlternative;
-	private Calendar calendar;
+	private byte[] body;
+	private byte[] bodyAlternative;
+	private String calendar;
 	private String remindMe;
 	private List<String> categories;
 	private String attendees;

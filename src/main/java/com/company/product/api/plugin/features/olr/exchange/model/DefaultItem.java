@@ -8,11 +8,16 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class DefaultItem extends ExchangeItem {
+
+	public enum IMPORTANCE {
+		LOW, NORMAL, HIGH
+	}
+
 	private Long size;
 	private String identifier;
 	private String parentFolderPath;
 	private Long timestamp;
-	private String importance;
+	private IMPORTANCE importance;
 	private boolean outgoing;
 	private boolean attachments;
 	private String subject;

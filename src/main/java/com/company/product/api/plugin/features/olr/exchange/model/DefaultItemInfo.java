@@ -9,9 +9,14 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class DefaultItemInfo extends ApplicationItemExtendedInfo {
-	private Object type;
+
+	public enum TYPE {
+		PLAIN, TEXT, RTF, HTML
+	}
+
+	private TYPE type;
 	private EmailAttachment[] attachments;
-	private String body;
-	private String bodyAlternative;
+	private byte[] body;
+	private byte[] bodyAlternative;
 	private String notes;
 }

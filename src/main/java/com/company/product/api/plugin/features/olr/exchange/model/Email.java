@@ -8,7 +8,12 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Email extends ExchangeItem {
-	private String importance;
+
+	public enum IMPORTANCE {
+		LOW, NORMAL, HIGH
+	}
+
+	private IMPORTANCE importance;
 	private String subject;
 	private String identifier;
 	private Long size;

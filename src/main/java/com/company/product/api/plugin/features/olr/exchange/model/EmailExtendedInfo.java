@@ -10,11 +10,16 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class EmailExtendedInfo extends ApplicationItemExtendedInfo {
+
+	public enum TYPE {
+		PLAIN, TEXT, RTF, HTML
+	}
+
 	private List<RecipientInfo> recipients;
-	private Object type;
+	private TYPE type;
 	private EmailAttachment[] attachments;
-	private String body;
-	private String bodyAlternative;
+	private byte[] body;
+	private byte[] bodyAlternative;
 	private String bcc;
 	private String cc;
 	private String name;

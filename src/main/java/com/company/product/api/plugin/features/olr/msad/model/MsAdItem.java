@@ -9,7 +9,15 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class MsAdItem implements NamedRestorableItem {
-	private Object type;
+
+	/**
+	 * The kind of directory object; the order is that of the item type codes shown to users.
+	 */
+	public enum TYPE {
+		CONTAINER, ORGANIZATIONAL_UNIT, USER, GROUP, COMPUTER, CONTACT, OTHER
+	}
+
+	private TYPE type;
 	private String identifier;
 	private String typeText;
 	private String description;

@@ -9,6 +9,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RecordExtendedInfo extends ApplicationItemExtendedInfo {
-	private String values;
+	private String[] values;
 	private String[] columnNames;
 }

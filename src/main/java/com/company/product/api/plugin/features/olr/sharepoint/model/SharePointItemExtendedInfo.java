@@ -11,10 +11,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SharePointItemExtendedInfo extends ApplicationItemExtendedInfo {
 	private boolean attachments;
-	private Object type;
+	private com.company.product.api.plugin.features.olr.sharepoint.SharePointItem.TYPE type;
 	private Map<String, String> fields;
 	private Long size;
 	private String path;
 	private String name;
-	private Long id;
+	private String id;
 }

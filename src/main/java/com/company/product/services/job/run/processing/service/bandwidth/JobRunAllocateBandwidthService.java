@@ -10,6 +10,10 @@ import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.action.jobObject.bandwidth.BandwidthAllocationState;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
+import com.company.product.services.multitenancy.core.lifecycle.TenantRemoveLifecycleRequest;
 import com.company.product.services.util.logging.Alerter;
 
 import java.util.ArrayList;
@@ -28,10 +32,11 @@ import org.springframework.stereotype.Service;
  * divided among all allocations; a per-job rule in force is divided among the allocations of the
  * jobs it targets. A data copy gets the smallest share it is subject to, stored as
  * {@link BandwidthAllocationState} in its run context. With no rule in force the run is skipped and
- * the copy runs unthrottled.
+ * the copy runs unthrottled. The allocations of a tenant are released when it is disabled or
+ * removed; all of them when the master tenant is.
  */
-@Service
-public class JobRunAllocateBandwidthService {
+@Service("bandwidthAllocationService")
+public class JobRunAllocateBandwidthService implements TenantLifecycleAware {
 
     private static final long BYTES_PER_MBIT = 1_000_000L / 8;
 
@@ -44,6 +49,29 @@ public class JobRunAllocateBandwidthService {
 
     // request uuid -> vid of the job that holds the allocation
     private final Map<String, String> allocations = new ConcurrentHashMap<>();
+
+    // request uuid -> tenant that made the allocation
+    private final Map<String, String> allocationTenants = new ConcurrentHashMap<>();
+
+    @Override
+    public void tenantDisable(TenantLifecycleRequest request) throws Exception {
+        releaseTenantAllocations(request);
+    }
+
+    @Override
+    public void tenantRemove(TenantRemoveLifecycleRequest request) {
+        releaseTenantAllocations(request);
+    }
+
+    private void releaseTenantAllocations(TenantLifecycleRequest request) {
+        allocationTenants.entrySet().removeIf(entry -> {
+            if (request.isMasterTenant() || request.getTid().equals(entry.getValue())) {
+                allocations.remove(entry.getKey());
+                return true;
+            }
+            return false;
+        });
+    }
 
     /**
      * The uuid of the allocation of one job object in one job execution. The same contexts always
@@ -66,6 +94,10 @@ public class JobRunAllocateBandwidthService {
             Job job = context.getJob();
             String jobVid = InventoryTypeService.toVid(job);
             allocations.put(requestUuid, jobVid);
+            String tid = MultitenancyInfoService.getTenantIdentifierEvenIfEmpty();
+            if (tid != null) {
+                allocationTenants.put(requestUuid, tid);
+            }
             Long limit = computeLimit(jobVid);
             if (limit == null) {
                 context.removeActionState(BandwidthAllocationState.class);
@@ -75,6 +107,7 @@ public class JobRunAllocateBandwidthService {
             return RunJobObjectActionResponse.succeeded();
         } catch (Exception e) {
             allocations.remove(requestUuid);
+            allocationTenants.remove(requestUuid);
             alerter.error(e);
             return RunJobObjectActionResponse.failed(e);
         }
@@ -86,6 +119,9 @@ public class JobRunAllocateBandwidthService {
      */
     public RunJobObjectActionResponse runCleanupAfterMainRun(RunJobObjectActionRequest request, String requestUuid) {
         request.getContext().removeActionState(BandwidthAllocationState.class);
+        if (requestUuid != null) {
+            allocationTenants.remove(requestUuid);
+        }
         if (requestUuid == null || allocations.remove(requestUuid) == null) {
             return RunJobObjectActionResponse.skipped();
         }
@@ -98,6 +134,7 @@ public class JobRunAllocateBandwidthService {
     public void stop(String requestUuid) {
         if (requestUuid != null) {
             allocations.remove(requestUuid);
+            allocationTenants.remove(requestUuid);
         }
     }
 

@@ -16,7 +16,7 @@ import static com.company.product.services.inventory.core.type.InventoryTypeServ
         supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
 public class EventErrorPvma2 extends AbstractJobEvent {
 
-    public EventErrorPvma2(Job job, Identifiable sourceItem, String reason, String featureName) {
+    public EventErrorPvma2(Job job, Identifiable sourceItem, Object reason, String featureName) {
         setJobInfo(EventJobInfo.create(job.getId()));
         setRelatedVids(toVid(sourceItem));
         setL7Title("notification.errorPvma2.title", sourceItem.getName(), featureName);
