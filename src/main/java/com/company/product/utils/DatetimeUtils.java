@@ -1,5 +1,7 @@
 package com.company.product.utils;
 
+import java.time.DateTimeException;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -60,8 +62,9 @@ public final class DatetimeUtils {
 			return DateTimeZone.getDefault();
 		}
 		try {
-			return DateTimeZone.forTimeZone(TimeZoneIds.toTimeZone(timezone));
-		} catch (IllegalArgumentException e) {
+			// ZoneId rejects an unknown id, where TimeZone would silently give GMT
+			return DateTimeZone.forTimeZone(TimeZone.getTimeZone(ZoneId.of(TimeZoneIds.normalize(timezone))));
+		} catch (DateTimeException | IllegalArgumentException e) {
 			return DateTimeZone.getDefault();
 		}
 	}

@@ -20,6 +20,7 @@ class DatetimeUtilsTest {
         try {
             assertEquals("Europe/Berlin", DatetimeUtils.toDateTimeZone("Europe/Berlin").getID());
             assertEquals(DateTimeZone.UTC, DatetimeUtils.toDateTimeZone("UTC"));
+            assertEquals(DateTimeZone.forOffsetHours(2).getOffset(0), DatetimeUtils.toDateTimeZone("+02:00").getOffset(0));
             assertEquals("Asia/Tokyo", DatetimeUtils.toDateTimeZone(null).getID());
             assertEquals("Asia/Tokyo", DatetimeUtils.toDateTimeZone("Nowhere/Town").getID());
         } finally {

@@ -8,12 +8,4 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class DiscoveredIbmLpar {
-	private Object value;
-
-	public DiscoveredIbmLpar() {
-	}
-
-	public DiscoveredIbmLpar(Object value) {
-		this.value = value;
-	}
 }

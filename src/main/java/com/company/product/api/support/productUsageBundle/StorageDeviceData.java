@@ -8,12 +8,4 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class StorageDeviceData {
-	private Object value;
-
-	public StorageDeviceData() {
-	}
-
-	public StorageDeviceData(Object value) {
-		this.value = value;
-	}
 }

@@ -8,12 +8,4 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class TenantInventoryData {
-	private Object value;
-
-	public TenantInventoryData() {
-	}
-
-	public TenantInventoryData(Object value) {
-		this.value = value;
-	}
 }

@@ -1,6 +1,7 @@
 package com.company.product.services.authentication.core;
 
 import com.company.product.services.authentication.core.call.CanTryResponse;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,10 +10,12 @@ import org.springframework.stereotype.Service;
 
 /**
  * Limits how often one caller may try an authentication request: at most MAX_ATTEMPTS requests
- * within WINDOW_MILLIS; after that the caller has to wait until the window ends.
+ * within WINDOW_MILLIS; after that the caller has to wait until the window ends. The windows
+ * belong to callers, not to tenants, so it takes part in the tenant lifecycle with the
+ * interface's defaults.
  */
 @Service
-public class RequestThrottlingService {
+public class RequestThrottlingService implements TenantLifecycleAware {
 
     static final int MAX_ATTEMPTS = 5;
     static final long WINDOW_MILLIS = 60_000L;

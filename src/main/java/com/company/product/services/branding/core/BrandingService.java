@@ -1,5 +1,8 @@
 package com.company.product.services.branding.core;
 
+import com.company.product.services.authentication.runas.closures.RunAsClosureNoReturn;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 import com.company.product.services.util.storage.core.StorageFolderService;
 
 import java.io.File;
@@ -7,14 +10,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Serves the branding images and the images uploaded in an image session.
+ * Serves the branding images and the images uploaded in an image session. The image sessions a
+ * previous run of the product left open are removed when the tenant comes up again.
  */
 @Service
-public class BrandingService {
+public class BrandingService implements TenantLifecycleAware {
 
     /**
      * The kinds of branding image, each resized to its own size.
@@ -28,6 +33,25 @@ public class BrandingService {
 
     @Autowired
     private StorageFolderService storageFolderService;
+
+    @Override
+    public void tenantAfterEnable(TenantLifecycleRequest request) {
+        if (!request.isStartup()) {
+            return;
+        }
+        new RunAsClosureNoReturn() {
+            @Override
+            public void execute() throws Exception {
+                File[] sessions = storageFolderService.getFolder("temp")
+                        .listFiles(file -> file.isDirectory() && file.getName().startsWith("branding-"));
+                if (sessions != null) {
+                    for (File session : sessions) {
+                        FileUtils.deleteQuietly(session);
+                    }
+                }
+            }
+        }.runAsSystemNoException(request.getTid());
+    }
 
     /**
      * Returns the content of a branding image, given its path as stored in the branding settings.

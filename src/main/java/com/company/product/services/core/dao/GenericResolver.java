@@ -403,7 +403,7 @@ public class GenericResolver {
 	 * The entities of the class that have the attributes, shaped by the restriction (which may be null).
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> List<T> getMultipleByAttribute(Class<T> clazz, Restriction restriction, Object... attributes) {
+	public <T> List<T> getMultipleByAttribute(Class<? extends T> clazz, Restriction restriction, Object... attributes) {
 		return criteria(clazz, restriction, attributes).list();
 	}
 

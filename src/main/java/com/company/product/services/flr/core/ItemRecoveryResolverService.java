@@ -7,6 +7,7 @@ import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
 import com.company.product.api.plugin.features.olr.model.BaseItem;
 import com.company.product.services.flr.FlrConstants;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,10 +20,11 @@ import org.springframework.stereotype.Service;
 
 /**
  * Decides how recoverable items are shown and handled: which of them hold other items, in which
- * order they are listed, and which download options apply.
+ * order they are listed, and which download options apply. It holds no state of a tenant, so it
+ * takes part in the tenant lifecycle with the interface's defaults.
  */
 @Service
-public class ItemRecoveryResolverService {
+public class ItemRecoveryResolverService implements TenantLifecycleAware {
 
     /**
      * The words in OLR item types of the items that hold other items (mailboxes, folders,

@@ -2,6 +2,9 @@ package com.company.product.services.settings.util;
 
 import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
+import com.company.product.services.multitenancy.core.lifecycle.TenantRemoveLifecycleRequest;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.settings.core.events.SettingChangedEvent;
 
@@ -14,9 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Resolves values from settings, keeping the values of the monitored settings of each tenant until they change.
+ * Resolves values from settings, keeping the values of the monitored settings of each tenant until they change. The values of a
+ * tenant are dropped when it is disabled or removed, so that it reads them afresh when it comes back.
  */
-public abstract class AbstractSettingResolver {
+public abstract class AbstractSettingResolver implements TenantLifecycleAware {
 
 	@Autowired
 	protected SettingsService settingsService;
@@ -68,6 +72,16 @@ public abstract class AbstractSettingResolver {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public void tenantDisable(TenantLifecycleRequest request) throws Exception {
+		cache.remove(request.getTid());
+	}
+
+	@Override
+	public void tenantRemove(TenantRemoveLifecycleRequest request) {
+		cache.remove(request.getTid());
 	}
 
 	private static String tenant() {

@@ -104,8 +104,7 @@ public class TransporterEventHandlingService implements TenantLifecycleAware {
                     try {
                         DiscoverTransporterRequest discoverRequest = new DiscoverTransporterRequest()
                                 .setTransporterHost(th)
-                                .setAcceptAllCertificateForTransporter(true)
-                                .setUpgradeMode(DiscoverTransporterRequest.UPGRADE_MODE.TRY_UPGRADE_OUTDATED);
+                                .setAcceptAllCertificateForTransporter(true);
                         discoverRequest.setAsync(false);
                         transporterService.discover(discoverRequest);
                     } catch (Throwable t) {

@@ -4,6 +4,10 @@ import com.company.product.services.core.closure.ExecuteClosure3;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
+import com.company.product.services.multitenancy.core.lifecycle.TenantRemoveLifecycleRequest;
 import com.company.product.services.transporter.core.call.AssignTransporterLoadResponse;
 import com.company.product.services.transporter.core.dto.LoadDetailsRequestHolder;
 import com.company.product.services.transporter.core.dto.LoadResult;
@@ -32,10 +36,11 @@ import org.springframework.stereotype.Service;
  * most its load factor units at once (plus its additional load factor for recovery work); a
  * request that does not fit waits until load is given back, requests of jobs with a higher
  * priority (a lower number) first, then in the order they started waiting. A transporter without
- * a load factor is not limited.
+ * a load factor is not limited. When a tenant is disabled or removed, the waits of its requests
+ * end (CANCELLED) and the load they hold is given back; all of them when the master tenant is.
  */
 @Service
-public class TransporterLoadManagerService {
+public class TransporterLoadManagerService implements TenantLifecycleAware {
 
     private static final long POLL_MILLIS = 1000;
 
@@ -66,6 +71,7 @@ public class TransporterLoadManagerService {
         long waitSequence;
         Map<Long, LoadDetailsHolder> allocated;
         boolean cancelled;
+        final String tid = MultitenancyInfoService.getTenantIdentifierEvenIfEmpty();
 
         LoadRequest(long id, Long jobId, Integer priority, RequestDescription description) {
             this.id = id;
@@ -76,6 +82,33 @@ public class TransporterLoadManagerService {
 
         boolean isWaiting() {
             return waitingFor != null;
+        }
+    }
+
+    @Override
+    public void tenantDisable(TenantLifecycleRequest request) throws Exception {
+        releaseTenant(request);
+    }
+
+    @Override
+    public void tenantRemove(TenantRemoveLifecycleRequest request) {
+        releaseTenant(request);
+    }
+
+    private void releaseTenant(TenantLifecycleRequest lifecycleRequest) {
+        synchronized (monitor) {
+            requests.values().removeIf(r -> {
+                if (!lifecycleRequest.isMasterTenant() && !lifecycleRequest.getTid().equals(r.tid)) {
+                    return false;
+                }
+                if (r.isWaiting()) {
+                    // the waiting thread ends with CANCELLED; the end of its job unregisters it
+                    r.cancelled = true;
+                    return false;
+                }
+                return true;
+            });
+            monitor.notifyAll();
         }
     }
 

@@ -4,6 +4,8 @@ import com.company.product.services.authentication.runas.closures.RunAsClosureNo
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.settings.core.events.SettingChangedEvent;
 import com.company.product.services.util.debug.event.DebugConfigChangedEvent;
@@ -22,7 +24,7 @@ import org.springframework.stereotype.Service;
  * is announced with a {@link DebugConfigChangedEvent}.
  */
 @Service
-public class DebugConfigService {
+public class DebugConfigService implements TenantLifecycleAware {
 
     public static final String DEBUG_CONFIG_SETTING = "system.debug.config";
 
@@ -45,6 +47,17 @@ public class DebugConfigService {
             }
         }.runAsMasterSystemNoException();
         alerter.addListenersForInstance(this);
+    }
+
+    /**
+     * Reads the configuration again once the master tenant's database is open; the read at
+     * construction may come before it.
+     */
+    @Override
+    public void tenantEnable(TenantLifecycleRequest request) throws Exception {
+        if (request.isMasterTenant()) {
+            debugConfig = DebugConfig.fromJsonWithDefaults(settingsService.getStringValue(DEBUG_CONFIG_SETTING, ""));
+        }
     }
 
     public DebugConfig getDebugConfig() {

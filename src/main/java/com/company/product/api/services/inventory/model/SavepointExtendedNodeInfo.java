@@ -22,9 +22,9 @@ public class SavepointExtendedNodeInfo {
     private SavepointNicNode[] nics;
     private String virtualizationType;
     private String instanceType;
-    private Long vpcId;
+    private String vpcId;
     private String vpcCidrBlock;
-    private Long subnetId;
+    private String subnetId;
     private String subnetCidrBlock;
     private String availabilityZoneId;
     private List<String> securityGroupIds;

@@ -16,6 +16,6 @@ public class ExchangeItemSearcher extends AbstractListResultSearcher {
 
     @Override
     protected boolean isSearched(RestorableItem item) {
-        return item instanceof ExchangeItem || item instanceof Folder;
+        return item instanceof ExchangeItem || (item instanceof Folder && ((Folder) item).getType() == Folder.TYPE.FOLDER);
     }
 }

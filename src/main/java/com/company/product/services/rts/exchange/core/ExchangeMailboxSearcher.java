@@ -1,8 +1,6 @@
 package com.company.product.services.rts.exchange.core;
 
-import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
-import com.company.product.api.plugin.features.olr.exchange.model.ExchangeItem;
 import com.company.product.api.plugin.features.olr.exchange.model.Folder;
 import com.company.product.services.rts.rts.core.model.AbstractListResultSearcher;
 
@@ -16,6 +14,10 @@ public class ExchangeMailboxSearcher extends AbstractListResultSearcher {
 
     @Override
     protected boolean isSearched(RestorableItem item) {
-        return item instanceof NamedRestorableItem && !(item instanceof ExchangeItem) && !(item instanceof Folder);
+        if (!(item instanceof Folder)) {
+            return false;
+        }
+        Folder.TYPE type = ((Folder) item).getType();
+        return type == Folder.TYPE.MAILBOX || type == Folder.TYPE.USER_MAILBOX || type == Folder.TYPE.OTHER_MAILBOX;
     }
 }

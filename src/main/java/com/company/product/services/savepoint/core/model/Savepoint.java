@@ -221,11 +221,11 @@ public class Savepoint implements Identifiable, Comparable<Savepoint> {
 
     private String instanceType;
 
-    private Long vpcId;
+    private String vpcId;
 
     private String vpcCidrBlock;
 
-    private Long subnetId;
+    private String subnetId;
 
     private String subnetCidrBlock;
 

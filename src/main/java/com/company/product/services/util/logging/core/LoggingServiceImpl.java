@@ -1,7 +1,12 @@
 package com.company.product.services.util.logging.core;
 
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
+import com.company.product.services.multitenancy.core.lifecycle.TenantRemoveLifecycleRequest;
+
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.config.Configurator;
@@ -12,13 +17,16 @@ import org.apache.logging.log4j.core.config.builder.api.LayoutComponentBuilder;
 import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Sets up logging before anything else runs, and hands out the loggers of the server areas. All
  * areas write to logs/product.log (rolled daily and at 50 MB, 10 files kept) and to the console;
- * each line names its area.
+ * each line names its area. As the first and last participant of a tenant's lifecycle, it logs
+ * where the tenant's logging starts and ends, and removes the log folder of a destroyed tenant.
  */
-public final class LoggingServiceImpl {
+@Component
+public final class LoggingServiceImpl implements TenantLifecycleAware {
 
     public static final String LOG_FOLDER = "logs";
     public static final String LOG_FILE = "product.log";
@@ -67,6 +75,39 @@ public final class LoggingServiceImpl {
 
         Configurator.reconfigure(builder.build());
         configured = true;
+    }
+
+    /**
+     * The folder of the tenant's own logs, under the log folder.
+     */
+    static File getTenantLogFolder(String tid) {
+        return new File(new File(System.getProperty("product.log.dir", LOG_FOLDER), "tenants"), tid);
+    }
+
+    @Override
+    public void tenantEnable(TenantLifecycleRequest request) throws Exception {
+        setup();
+        if (!request.isMasterTenant()) {
+            getTenantLogFolder(request.getTid()).mkdirs();
+        }
+        getLoggerByName("Main").info("Logging of tenant {} ({}) started, reason {}", request.getName(), request.getTid(), request.getReason());
+    }
+
+    @Override
+    public void tenantDisable(TenantLifecycleRequest request) throws Exception {
+        getLoggerByName("Main").info("Logging of tenant {} ({}) stopped, reason {}", request.getName(), request.getTid(), request.getReason());
+    }
+
+    @Override
+    public void tenantRemove(TenantRemoveLifecycleRequest request) {
+        getLoggerByName("Main").info("Tenant {} ({}) removed{}", request.getName(), request.getTid(), request.isDestroy() ? " with its data" : "");
+    }
+
+    @Override
+    public void tenantAfterRemove(TenantRemoveLifecycleRequest request) {
+        if (request.isDestroy()) {
+            FileUtils.deleteQuietly(getTenantLogFolder(request.getTid()));
+        }
     }
 
     /**

@@ -9,9 +9,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class BackblazeSelectListItem {
 	private String name;
-	private Object value;
+	private String value;
 
-	public BackblazeSelectListItem(String name, Object value) {
+	public BackblazeSelectListItem(String name, String value) {
 		this.name = name;
 		this.value = value;
 	}

@@ -16,12 +16,4 @@ public class GrantPermissionsResponseDto {
 	private String tenantId;
 	private boolean successful;
 	private String errorMessage;
-	private Object value;
-
-	public GrantPermissionsResponseDto() {
-	}
-
-	public GrantPermissionsResponseDto(Object value) {
-		this.value = value;
-	}
 }

@@ -9,12 +9,4 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class OracleRmanDeploymentInfoDto {
 	private String oracleRmanDatabaseName;
-	private Object value;
-
-	public OracleRmanDeploymentInfoDto() {
-	}
-
-	public OracleRmanDeploymentInfoDto(Object value) {
-		this.value = value;
-	}
 }

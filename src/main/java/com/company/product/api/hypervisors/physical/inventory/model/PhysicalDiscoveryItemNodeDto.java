@@ -10,14 +10,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PhysicalDiscoveryItemNodeDto extends InventoryNodeImpl {
-	private Object value;
 
 	public PhysicalDiscoveryItemNodeDto() {
 		super(PhysicalConstants.TYPE.PHYSICAL_DISCOVERY_ITEM.getTypeName());
-	}
-
-	public PhysicalDiscoveryItemNodeDto(Object value) {
-		super(PhysicalConstants.TYPE.PHYSICAL_DISCOVERY_ITEM.getTypeName());
-		this.value = value;
 	}
 }

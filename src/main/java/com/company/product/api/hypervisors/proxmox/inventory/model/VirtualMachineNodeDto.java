@@ -25,13 +25,12 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 	private String replicationState;
 	private String osType;
 	private Boolean isTemplate;
-	private Object value9;
 
 	public VirtualMachineNodeDto() {
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 	}
 
-	public VirtualMachineNodeDto(String powerState, String host, String hostLid, Integer socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, Object value9) {
+	public VirtualMachineNodeDto(String powerState, String host, String hostLid, Integer socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, VirtualMachineExtendedNodeInfo extendedInfo) {
 		super(ProxmoxConstants.TYPE.PROXMOX_VM.getTypeName());
 		this.powerState = powerState;
 		this.host = host;
@@ -42,6 +41,6 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 		this.replicationState = replicationState;
 		this.osType = osType;
 		this.isTemplate = isTemplate;
-		this.value9 = value9;
+		this.extendedInfo = extendedInfo;
 	}
 }

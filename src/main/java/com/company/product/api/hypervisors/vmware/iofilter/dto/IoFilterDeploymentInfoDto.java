@@ -8,12 +8,4 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class IoFilterDeploymentInfoDto {
-	private Object value;
-
-	public IoFilterDeploymentInfoDto() {
-	}
-
-	public IoFilterDeploymentInfoDto(Object value) {
-		this.value = value;
-	}
 }

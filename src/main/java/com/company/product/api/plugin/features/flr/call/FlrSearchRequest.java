@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.features.flr.call;
 
 import com.company.product.api.plugin.features.itemrestore.call.Request;
+import com.company.product.api.plugin.misc.progress.ItemProgressListener;
 import java.io.OutputStream;
 import java.util.Collection;
 import lombok.Getter;
@@ -13,7 +14,7 @@ import lombok.experimental.Accessors;
 public class FlrSearchRequest extends Request {
 	private Collection<?> paths;
 	private OutputStream stream;
-	private Object listener;
+	private ItemProgressListener listener;
 	private String comment;
 	private String path;
 	private boolean rawMode;

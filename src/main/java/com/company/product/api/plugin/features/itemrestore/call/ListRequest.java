@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.itemrestore.call;
 
+import com.company.product.api.plugin.misc.progress.ItemProgressListener;
 import java.io.OutputStream;
 import java.util.Collection;
 import lombok.Getter;
@@ -12,7 +13,7 @@ import lombok.experimental.Accessors;
 public class ListRequest extends Request {
 	private Collection<?> paths;
 	private OutputStream stream;
-	private Object listener;
+	private ItemProgressListener listener;
 	private String comment;
 	private String path;
 	private boolean rawMode;

@@ -9,12 +9,4 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class OlrOpenRequest extends Request {
-	private Object value;
-
-	public OlrOpenRequest() {
-	}
-
-	public OlrOpenRequest(Object value) {
-		this.value = value;
-	}
 }

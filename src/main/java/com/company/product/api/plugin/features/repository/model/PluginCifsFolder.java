@@ -7,16 +7,13 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class PluginCifsFolder {
-	private String path;
+public class PluginCifsFolder extends PluginFolder {
 	private String userName;
 	private String password;
-	private String advancedOptions;
 
 	public PluginCifsFolder(String path, String userName, String password, String advancedOptions) {
-		this.path = path;
+		super(path, advancedOptions);
 		this.userName = userName;
 		this.password = password;
-		this.advancedOptions = advancedOptions;
 	}
 }

@@ -7,12 +7,9 @@ import lombok.experimental.Accessors;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class PluginNfsFolder {
-	private String path;
-	private String advancedOptions;
+public class PluginNfsFolder extends PluginFolder {
 
 	public PluginNfsFolder(String path, String advancedOptions) {
-		this.path = path;
-		this.advancedOptions = advancedOptions;
+		super(path, advancedOptions);
 	}
 }

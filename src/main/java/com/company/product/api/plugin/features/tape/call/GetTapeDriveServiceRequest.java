@@ -15,12 +15,4 @@ public class GetTapeDriveServiceRequest {
 	private TransporterHostInfo hostInfo;
 	private Integer blockSize;
 	private TapeConstants.TAPE_CARTRIDGE_COMPRESSION cartridgeCompression;
-	private Object value;
-
-	public GetTapeDriveServiceRequest() {
-	}
-
-	public GetTapeDriveServiceRequest(Object value) {
-		this.value = value;
-	}
 }

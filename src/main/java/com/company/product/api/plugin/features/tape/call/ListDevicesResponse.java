@@ -2,6 +2,7 @@ package com.company.product.api.plugin.features.tape.call;
 
 import java.util.List;
 
+import com.company.product.api.plugin.features.tape.model.PluginTapeLibrary;
 import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDrive;
 
 import lombok.Getter;
@@ -13,7 +14,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ListDevicesResponse {
 	private List<PluginTapeStandaloneDrive> drives;
-	private Object libraries;
+	private List<PluginTapeLibrary> libraries;
 
 	public ListDevicesResponse(List<PluginTapeStandaloneDrive> drives, Object libraries) {
 		this.drives = drives;

@@ -8,7 +8,7 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PluginTapeStandaloneDrive {
-	private String identifier;
+	private PluginTapeDriveIdentifier identifier;
 	private String name;
 	private String scsiAddress;
 	private String serialNumber;

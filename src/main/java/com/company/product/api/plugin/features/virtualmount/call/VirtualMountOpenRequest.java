@@ -18,22 +18,26 @@ public class VirtualMountOpenRequest extends RecoveryRequest {
 	private String requestId;
 	private List<String> selectedDisks;
 	private BackupEncryptionInfo backupEncryptionInfo;
-	private boolean flag;
-	private Object value;
+	private boolean mount;
 
 	public VirtualMountOpenRequest() {
 	}
 
 	public VirtualMountOpenRequest(ItemProgressListener progressListener, String requestId, List<String> selectedDisks, BackupEncryptionInfo backupEncryptionInfo) {
+		this.mount = true;
 		this.progressListener = progressListener;
 		this.requestId = requestId;
 		this.selectedDisks = selectedDisks;
 		this.backupEncryptionInfo = backupEncryptionInfo;
 	}
 
-	public VirtualMountOpenRequest(boolean flag, Object value, ItemProgressListener progressListener, String requestId, BackupEncryptionInfo backupEncryptionInfo) {
-		this.flag = flag;
-		this.value = value;
+	/**
+	 * A request that either mounts the disks or only prepares them (lists them without mounting);
+	 * selectedDisks null means all disks.
+	 */
+	public VirtualMountOpenRequest(boolean mount, List<String> selectedDisks, ItemProgressListener progressListener, String requestId, BackupEncryptionInfo backupEncryptionInfo) {
+		this.mount = mount;
+		this.selectedDisks = selectedDisks;
 		this.progressListener = progressListener;
 		this.requestId = requestId;
 		this.backupEncryptionInfo = backupEncryptionInfo;

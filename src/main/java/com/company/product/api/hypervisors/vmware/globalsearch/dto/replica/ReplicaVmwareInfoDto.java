@@ -24,12 +24,4 @@ public class ReplicaVmwareInfoDto extends ReplicaInfoDto {
 	private Boolean isRealtimeReplicationReplica;
 	private Long journalSize;
 	private Integer rpo;
-	private Object value;
-
-	public ReplicaVmwareInfoDto() {
-	}
-
-	public ReplicaVmwareInfoDto(Object value) {
-		this.value = value;
-	}
 }

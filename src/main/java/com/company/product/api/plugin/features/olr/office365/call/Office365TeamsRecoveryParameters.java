@@ -11,12 +11,4 @@ public class Office365TeamsRecoveryParameters {
 	private boolean restoreTeamMemberPermissions;
 	private boolean restoreTeamSettings;
 	private boolean renameDeletedChannels;
-	private Object value;
-
-	public Office365TeamsRecoveryParameters() {
-	}
-
-	public Office365TeamsRecoveryParameters(Object value) {
-		this.value = value;
-	}
 }

@@ -16,9 +16,9 @@ public class InitializeCartridgeRequest {
 	private PluginTapeDriveIdentifier pluginTapeDriveIdentifier;
 	private TAPE_CARTRIDGE_ERASE_TYPE eraseType;
 	private TAPE_CARTRIDGE_COMPRESSION tapeCompression;
-	private Long blockSize;
+	private Integer blockSize;
 
-	public InitializeCartridgeRequest(PluginTapeDriveIdentifier pluginTapeDriveIdentifier, String cartridgeUuid, String previousCartridgeUuid, TAPE_CARTRIDGE_ERASE_TYPE eraseType, TAPE_CARTRIDGE_COMPRESSION tapeCompression, Long blockSize) {
+	public InitializeCartridgeRequest(PluginTapeDriveIdentifier pluginTapeDriveIdentifier, String cartridgeUuid, String previousCartridgeUuid, TAPE_CARTRIDGE_ERASE_TYPE eraseType, TAPE_CARTRIDGE_COMPRESSION tapeCompression, Integer blockSize) {
 		this.pluginTapeDriveIdentifier = pluginTapeDriveIdentifier;
 		this.cartridgeUuid = cartridgeUuid;
 		this.previousCartridgeUuid = previousCartridgeUuid;

@@ -9,12 +9,12 @@ public interface AwsEc2BackupJob extends Job {
 
 	boolean isFullBackup();
 
-	Object getSourceVm();
+	com.company.product.api.plugin.plugins.aws.job.common.Ec2InstanceInfo getSourceVm();
 
 	Map<String, Boolean> getVolumeMapping();
 
-	Object getSourceVmMetadata();
+	byte[] getSourceVmMetadata();
 
-	Object getTargetBackupObject();
+	com.company.product.api.plugin.features.job.model.JobObjectInfo getTargetBackupObject();
 
 }

@@ -12,9 +12,9 @@ import lombok.experimental.Accessors;
 public class AwsPluginSavepoint extends AbstractPluginSavepoint {
 	private String instanceType;
 	private String virtualizationType;
-	private Long vpcId;
+	private String vpcId;
 	private String vpcCidrBlock;
-	private Long subnetId;
+	private String subnetId;
 	private String subnetCidrBlock;
 	private String availabilityZoneId;
 	private List<String> securityGroupIds;

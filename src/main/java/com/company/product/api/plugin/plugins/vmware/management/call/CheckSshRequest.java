@@ -10,16 +10,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CheckSshRequest {
 	private String host;
-	private Object value;
 	private Integer sshPort;
 	private TransporterHostProxyInfo transporterHostProxyInfo;
 	private String username;
 	private String password;
-
-	public CheckSshRequest() {
-	}
-
-	public CheckSshRequest(Object value) {
-		this.value = value;
-	}
 }

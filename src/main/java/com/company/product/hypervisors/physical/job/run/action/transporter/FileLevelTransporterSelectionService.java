@@ -1,86 +1,13 @@
 package com.company.product.hypervisors.physical.job.run.action.transporter;
 
-import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
-import com.company.product.hypervisors.physical.transporter.core.PhysicalTransporterHostService;
-import com.company.product.services.core.annotations.N;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.hypervisor.interfaces.VirtualHost;
-import com.company.product.services.hypervisor.interfaces.VirtualMachine;
-import com.company.product.services.job.run.processing.service.transporterDetection.AbstractTransporterSelectionService;
-import com.company.product.services.job.run.processing.service.transporterDetection.TransporterSelectionException;
-import com.company.product.services.transporter.transporterHost.model.TransporterHost;
-
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
  * Transporter selection for file-level backups of physical machines. The files are read by the
  * transporter installed on the machine, which is the fixed source transporter; a machine
- * discovered through a proxy transporter is reached through that proxy.
+ * discovered through a proxy transporter is reached through that proxy. The selection is that of
+ * physical machine jobs.
  */
 @Service
-public class FileLevelTransporterSelectionService extends AbstractTransporterSelectionService {
-
-    @Autowired
-    private PhysicalTransporterHostService physicalTransporterHostService;
-
-    @Override
-    protected Identifiable[] getHostParents(VirtualHost host) {
-        return new Identifiable[0];
-    }
-
-    @Override
-    protected TransporterHost resolveProxyTransporter(VirtualHost host) throws TransporterSelectionException {
-        return null;
-    }
-
-    @Override
-    protected VirtualHost getSourceHost(Identifiable sourceObject) throws TransporterSelectionException {
-        return null;
-    }
-
-    @Override
-    protected VirtualHost getTargetHost(Identifiable targetLuObject) throws TransporterSelectionException {
-        return null;
-    }
-
-    /**
-     * A machine contributes its discovery item, so transporter mappings can name it.
-     */
-    @Override
-    protected Identifiable[] getSourceLuObjects(Identifiable sourceObject) throws TransporterSelectionException {
-        if (sourceObject instanceof PhysicalMachine && ((PhysicalMachine) sourceObject).getDiscoveryItem() != null) {
-            return new Identifiable[] {((PhysicalMachine) sourceObject).getDiscoveryItem()};
-        }
-        return new Identifiable[0];
-    }
-
-    @Override
-    protected Identifiable[] getTargetLuObjects(@N Identifiable targetLuObject) throws TransporterSelectionException {
-        return targetLuObject == null ? new Identifiable[0] : new Identifiable[] {targetLuObject};
-    }
-
-    /**
-     * The transporter installed on the machine.
-     */
-    @Override
-    protected TransporterHost getFixedTransporterOnVm(VirtualMachine virtualMachine) throws Exception {
-        if (!(virtualMachine instanceof PhysicalMachine)) {
-            return null;
-        }
-        return physicalTransporterHostService.getTransporterOnPhysicalMachine((PhysicalMachine) gr.reattach(virtualMachine));
-    }
-
-    @Override
-    protected boolean isFixedProxyTransporter(Identifiable sourceItem) {
-        return sourceItem instanceof PhysicalMachine;
-    }
-
-    /**
-     * The proxy transporter of the machine's discovery item, or null when it has none.
-     */
-    @Override
-    protected TransporterHost getFixedProxyTransporterOnVm(VirtualMachine virtualMachine) throws Exception {
-        return virtualMachine instanceof PhysicalMachine ? ((PhysicalMachine) virtualMachine).getProxyTransporterFromVm(gr) : null;
-    }
+public class FileLevelTransporterSelectionService extends PhysicalTransporterSelectionService {
 }

@@ -12,12 +12,4 @@ public class InstanceInfoDto {
 	private String region;
 	private String type;
 	private Long size;
-	private Object value;
-
-	public InstanceInfoDto() {
-	}
-
-	public InstanceInfoDto(Object value) {
-		this.value = value;
-	}
 }

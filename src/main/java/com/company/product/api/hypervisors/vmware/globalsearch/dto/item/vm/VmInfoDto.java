@@ -14,12 +14,4 @@ public class VmInfoDto {
 	private String host;
 	private Long size;
 	private Long allocatedSize;
-	private Object value;
-
-	public VmInfoDto() {
-	}
-
-	public VmInfoDto(Object value) {
-		this.value = value;
-	}
 }
