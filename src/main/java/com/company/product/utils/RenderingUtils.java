@@ -164,6 +164,16 @@ public final class RenderingUtils {
 	}
 
 	/**
+	 * The text, or "N/A" in the current language when it is null or empty.
+	 */
+	public static String prettyEmpty(String value) {
+		if (value == null || value.isEmpty()) {
+			return Lang.get("common.na");
+		}
+		return value;
+	}
+
+	/**
 	 * The seconds as hours, minutes and seconds, rounded to the two largest units: "1 h 20 min".
 	 */
 	public static I18nKey prettySeconds(Integer seconds) {

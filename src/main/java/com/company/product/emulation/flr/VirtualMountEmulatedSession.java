@@ -3,6 +3,8 @@ package com.company.product.emulation.flr;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
+import com.company.product.api.plugin.features.virtualmount.call.ListRequest;
+import com.company.product.api.plugin.features.virtualmount.call.VirtualMountListResult;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenRequest;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenResult;
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
@@ -38,6 +40,14 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 	public VirtualMountOpenResult mount(VirtualMountOpenRequest virtualMountOpenRequest) {
 		Utils.sleepPeacefully(1000);
 		return new VirtualMountOpenResult().setDisks(new VirtualMountDisk[] { disk("emu-mounted-disk-0") });
+	}
+
+	@Override
+	public VirtualMountListResult list(ListRequest listRequest) {
+		// every folder of the emulated disk holds the same two folders
+		return new VirtualMountListResult().setFiles(new VirtualMountFile[] {
+				new VirtualMountFolder("test folder 1", 500000L, 1643897516, new VirtualMountFile[0]),
+				new VirtualMountFolder("test folder 2", 100000L, 1643897516, new VirtualMountFile[0]) });
 	}
 
 	@Override

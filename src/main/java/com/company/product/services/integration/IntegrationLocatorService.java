@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
  * <ol>
  * <li>a class listed in {@link #EXPLICIT_KEYS} serves the key given there;</li>
  * <li>a class in a package {@code com.company.product.hypervisors.<hv>} serves the
- * {@link CommonConstants.HvType} of that name;</li>
+ * {@link CommonConstants.HvType} of that name (of a class and a subclass of it there, the class);</li>
  * <li>a class that a {@link NameRule} covers serves the constant of the rule's key type that the
  * middle of its name spells ("ActivityJobRunFacadeIntegration": {@code Activity.TYPE.JOB_RUN});</li>
  * <li>a class whose name starts with "Default" serves every key that no other bean serves;</li>
@@ -110,8 +110,15 @@ public class IntegrationLocatorService {
             if (key != null) {
                 T previous = byKey.putIfAbsent(key, bean);
                 if (previous != null) {
-                    throw new IllegalStateException("Both " + AopUtils.getTargetClass(previous).getName() + " and "
-                            + beanClass.getName() + " serve " + key + " for " + type.getName());
+                    Class<?> previousClass = AopUtils.getTargetClass(previous);
+                    // Of a bean and a subclass of it, the general one serves the key; the
+                    // subclass is a variant that its users inject directly.
+                    if (beanClass.isAssignableFrom(previousClass)) {
+                        byKey.put(key, bean);
+                    } else if (!previousClass.isAssignableFrom(beanClass)) {
+                        throw new IllegalStateException("Both " + previousClass.getName() + " and "
+                                + beanClass.getName() + " serve " + key + " for " + type.getName());
+                    }
                 }
             } else if (beanClass.getSimpleName().startsWith(DEFAULT_PREFIX)) {
                 defaultIntegration = bean;

@@ -1,6 +1,7 @@
 package com.company.product.utils.hibernate;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.function.Supplier;
 
 import org.hibernate.Session;
@@ -20,6 +21,14 @@ public final class HibernateUtils {
 	 */
 	public static Connection getConnection(Session session) {
 		return ((SessionImplementor) session).getJdbcCoordinator().getLogicalConnection().getPhysicalConnection();
+	}
+
+	/**
+	 * Whether the connection is to a PostgreSQL database.
+	 */
+	public static boolean isPostgres(Connection connection) throws SQLException {
+		String productName = connection.getMetaData().getDatabaseProductName();
+		return productName != null && productName.toLowerCase().contains("postgres");
 	}
 
 	/**

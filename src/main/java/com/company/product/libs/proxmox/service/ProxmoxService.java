@@ -35,8 +35,9 @@ import java.util.regex.Pattern;
 /**
  * A client of the Proxmox VE REST API (/api2/json) of one host, signed in with an API token or
  * with a user name and password (ticket). Proxmox hosts serve a self-signed certificate by default,
- * so the certificate is not checked. With a proxy transporter the host name and port are those the
- * transporter forwards.
+ * so the certificate is not checked. The proxy transporter of the host is taken as callers give it,
+ * but the calls go to the host directly: relaying HTTP through a transporter is done by the
+ * transporter's own protocol, which this client does not speak.
  */
 public class ProxmoxService implements AutoCloseable {
 

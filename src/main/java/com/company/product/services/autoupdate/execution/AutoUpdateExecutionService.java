@@ -37,17 +37,20 @@ public class AutoUpdateExecutionService {
     }
 
     /**
-     * Ends a run. A run that never started counts as started when it ends.
+     * Ends a run now. A run that never started counts as started when it ends.
      *
-     * @param finished      when it ended, null for now
+     * @param updateTransporterStarted  when the update of the remote transporters started, null when it did not start
      * @param updatedCount  the remote transporters updated, null to keep the count recorded
      * @param totalCount    the remote transporters to update, null to keep the count recorded
      */
-    public AutoUpdateExecution finishExecution(AutoUpdateExecution execution, AutoUpdateExecution.STATE state, @N DateTime finished,
+    public AutoUpdateExecution finishExecution(AutoUpdateExecution execution, AutoUpdateExecution.STATE state, @N DateTime updateTransporterStarted,
                                                @N String failureReason, @N Integer updatedCount, @N Integer totalCount) {
         AutoUpdateExecution local = gr.reattach(execution);
-        DateTime end = finished != null ? finished : DatetimeUtils.getCurrentDatetime();
+        DateTime end = DatetimeUtils.getCurrentDatetime();
         local.setState(state).setFinished(end).setFailureReason(failureReason);
+        if (updateTransporterStarted != null) {
+            local.setUpdateTransporterStarted(updateTransporterStarted);
+        }
         if (local.getStarted() == null) {
             local.setStarted(end);
         }

@@ -182,6 +182,13 @@ public class GenericResolver {
 		return session().createCriteria(clazz).add(Restrictions.in("id", ids)).list();
 	}
 
+	/**
+	 * The entity of the class with the id written as text (as volatile objects keep it), or null.
+	 */
+	public <T> T get(Class<T> clazz, String id) {
+		return id == null || id.isBlank() ? null : get(clazz, Long.valueOf(id.trim()));
+	}
+
 	public <T> List<T> get(Class<T> clazz, Long[] ids) {
 		return get(clazz, ids == null ? null : Arrays.asList(ids));
 	}

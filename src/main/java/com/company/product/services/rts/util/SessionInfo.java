@@ -17,6 +17,7 @@ public class SessionInfo {
     public enum TYPE {
         AGENT,
         DISK_MOUNT,
+        FLR,
         VIRTUAL_MOUNT
     }
 

@@ -69,8 +69,12 @@ public class SavepointService {
     // Reading.
 
     @Transactional(readOnly = true)
-    public Savepoint getById(Long id) {
-        return gr.get(Savepoint.class, id);
+    public Savepoint getById(Long id) throws SavepointServiceException {
+        try {
+            return gr.get(Savepoint.class, id);
+        } catch (Throwable t) {
+            throw new SavepointServiceException(t);
+        }
     }
 
     @Transactional(readOnly = true)
@@ -366,17 +370,13 @@ public class SavepointService {
      * The savepoint's metadata with the changes of the request applied.
      */
     @Transactional(readOnly = true)
-    public byte[] editSavepointMetadata(EditSavepointMetadataRequest request) throws SavepointServiceException {
-        try {
-            Savepoint local = gr.reattach(request.getSavepoint());
-            BackupObject backupObject = gr.get(BackupObject.class, local.getBackupObjectSavepointId());
-            if (request.getOriginalSavepointMetadata() == null) {
-                request.setOriginalSavepointMetadata(local.getMetadata());
-            }
-            return integrationFor(local).editSavepointInfoMetadata(request, backupObject.getSourceType());
-        } catch (Throwable t) {
-            throw new SavepointServiceException(t);
+    public byte[] editSavepointMetadata(EditSavepointMetadataRequest request) {
+        Savepoint local = gr.reattach(request.getSavepoint());
+        BackupObject backupObject = gr.get(BackupObject.class, local.getBackupObjectSavepointId());
+        if (request.getOriginalSavepointMetadata() == null) {
+            request.setOriginalSavepointMetadata(local.getMetadata());
         }
+        return integrationFor(local).editSavepointInfoMetadata(request, backupObject.getSourceType());
     }
 
     @Transactional(rollbackFor = Throwable.class)

@@ -361,10 +361,10 @@ public class TapeService {
 	@Transactional(readOnly = true)
 	public TapeDevice getTapeDeviceFromContainer(TapeCartridgeContainer container) {
 		if (container instanceof TapeDrive) {
-			return gr.reattach(container);
+			return gr.reattach((TapeDrive) container);
 		}
 		
-		TapeLibraryCartridgeContainer tapeLibraryCartridgeContainer = gr.reattach(container);
+		TapeLibraryCartridgeContainer tapeLibraryCartridgeContainer = gr.reattach((TapeLibraryCartridgeContainer) container);
 		return gr.reattach(tapeLibraryCartridgeContainer.getLibrary());
 	}
 

@@ -489,14 +489,18 @@ public class TransporterService {
      * The transporters of the list whose public address and port another transporter, outside
      * the tenant's, already uses.
      */
+    @Transactional(readOnly = true, rollbackFor = Throwable.class)
     public List<InvalidTransporterPublicIpDto> checkValidPublicIpPort(Long tenantId, List<TransporterHostDto> transporters) {
         List<InvalidTransporterPublicIpDto> invalid = new ArrayList<>();
-        List<TransporterHost> all = gr.getAll(TransporterHost.class);
+        List<TransporterHost> others = gr.getAll(TransporterHost.class).stream()
+                .filter(th -> tenantId == null || th.getTenants() == null
+                        || th.getTenants().stream().noneMatch(tenant -> Objects.equals(tenant.getId(), tenantId)))
+                .collect(Collectors.toList());
         for (TransporterHostDto dto : transporters) {
             if (dto == null || StringUtils.isEmpty(dto.getPublicIp())) {
                 continue;
             }
-            boolean used = all.stream().anyMatch(th -> !Objects.equals(th.getId(), dto.getId())
+            boolean used = others.stream().anyMatch(th -> !Objects.equals(th.getId(), dto.getId())
                     && th.samePublicIpAndPort(dto.getPublicIp(), dto.getPublicPort()));
             if (used) {
                 invalid.add(new InvalidTransporterPublicIpDto()

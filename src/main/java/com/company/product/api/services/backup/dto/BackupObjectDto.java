@@ -19,7 +19,7 @@ import org.joda.time.DateTime;
 @Accessors(chain = true)
 public class BackupObjectDto {
 
-    private Boolean corrupted;
+    private Integer corrupted;
     private SOURCE_TYPE sourceType;
     private ApiConstants.HvType hvType;
     private DateTime updated;
@@ -47,7 +47,7 @@ public class BackupObjectDto {
     private Collection<ApiConstants.LOCK_REASON> lockReasons;
     private boolean lockedExclusive;
     private boolean lockedShared;
-    private Boolean notFound;
+    private Integer notFound;
     private ENCRYPTION_PASSWORD_STATE passwordState;
     private Integer progress;
     private STATUS status;

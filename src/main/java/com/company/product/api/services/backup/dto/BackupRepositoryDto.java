@@ -8,7 +8,6 @@ import com.company.product.api.services.schedule.dto.ScheduleDto;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -66,7 +65,7 @@ public class BackupRepositoryDto {
     private String advancedMountOptions;
     private String username;
     private Map<ApiConstants.TRANSPORTER_CAPABILITY_TYPE,Boolean> transporterCaps;
-    private Set<ApiConstants.STATE> transporterState;
+    private ApiConstants.STATE transporterState;
     private String transporterName;
     private long backupCount;
     private boolean wasDiscoveredOnce;
@@ -152,9 +151,9 @@ public class BackupRepositoryDto {
     private boolean locationChanged;
     private Boolean deduplication;
     private InventoryNode[] blockingItems;
-    private boolean azureBlobType;
-    private Long compressionRatio;
-    private Long deduplicationRatio;
+    private AZURE_BLOB_TYPE azureBlobType;
+    private Integer compressionRatio;
+    private Integer deduplicationRatio;
     private Long federatedRepositoryId;
     private Long logicalSize;
     private String awsAccountName;

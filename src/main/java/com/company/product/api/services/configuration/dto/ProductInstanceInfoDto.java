@@ -1,5 +1,6 @@
 package com.company.product.api.services.configuration.dto;
 
+import com.company.product.ui.layout.ApplicationOsInfo;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -8,5 +9,5 @@ import lombok.Setter;
 public class ProductInstanceInfoDto {
 
     private ProductVersionResponseDto productVersion;
-    private Object applicationOs;
+    private ApplicationOsInfo applicationOs;
 }

@@ -24,4 +24,6 @@ public class EventDto {
     private String text;
     private boolean dismissible;
     private boolean dismissed;
+    private EventUserInfoDto user;
+    private String scheduleName;
 }

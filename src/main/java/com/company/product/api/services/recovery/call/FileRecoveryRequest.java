@@ -23,7 +23,7 @@ public class FileRecoveryRequest {
     private LOCATION location;
     private CredentialDto credentialDto;
     private List<String> paths;
-    private List<Object> pathObjects;
+    private List<FileRecoverPathObjects> pathObjects;
     private String sessionUuid;
     private ApiConstants.RECOVERY_VIEW_TYPE viewType;
 

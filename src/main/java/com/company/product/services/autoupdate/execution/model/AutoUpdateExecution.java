@@ -53,6 +53,14 @@ public class AutoUpdateExecution implements Identifiable {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime started;
 
+    /**
+     * When the update of the remote transporters started, after the product itself was updated.
+     */
+    @Basic
+    @Column(name = "UpdateTransporterStarted")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updateTransporterStarted;
+
     @Basic
     @Column(name = "Finished")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")

@@ -8,13 +8,14 @@ import com.company.product.services.savepoint.core.model.Savepoint;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 /**
- * Request to apply one retention setting to many savepoints. shouldStop, fatalResults, abortOnDirectorFailure, escalatingResults and escalationTracker let a long-running caller stop the run or have it abort on systemic repository failures.
+ * Request to apply one retention setting to many savepoints. onProgress, shouldStop, fatalResults, abortOnDirectorFailure, escalatingResults and escalationTracker let a long-running caller stop the run or have it abort on systemic repository failures.
  */
 @Data
 @Accessors(chain = true)
@@ -31,4 +32,8 @@ public class BulkSavepointRetentionRequest extends AsyncSupportedRequest {
     private boolean abortOnDirectorFailure;
     private Set<REPOSITORY_RESULT> escalatingResults;
     private SavepointRetentionEscalationTracker escalationTracker;
+    /**
+     * Told the running result after each savepoint is attempted.
+     */
+    private Consumer<SavepointRetentionResult> onProgress;
 }

@@ -59,6 +59,7 @@ public class OpenBackupRepositoryRequest extends AsyncSupportedRequest {
     private boolean awaitImportApproval;
     private Boolean enableLocation;
     private Long locationId;
+    private Boolean isLocationChanged;
     private List<Long> federatedRepositoryMembers;
     private MaintenanceInfo maintenanceInfo;
 }

@@ -12,5 +12,4 @@ import lombok.experimental.Accessors;
 @EqualsAndHashCode(callSuper = false)
 public class UpdateBackupRepositoryRequest extends CreateBackupRepositoryRequest {
     private Long id;
-    private Boolean isLocationChanged;
 }

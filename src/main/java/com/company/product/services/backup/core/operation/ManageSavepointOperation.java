@@ -171,6 +171,9 @@ public class ManageSavepointOperation extends AbstractRepositoryOperation {
                 }
             } finally {
                 lockService.unlock(lock);
+                if (request.getOnProgress() != null) {
+                    request.getOnProgress().accept(result);
+                }
             }
         }
         return result;

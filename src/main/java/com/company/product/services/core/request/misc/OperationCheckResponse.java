@@ -20,14 +20,13 @@ import lombok.experimental.Accessors;
 public class OperationCheckResponse {
 
 	private List<? extends Identifiable> blockingItems;
-	private String reason;
 	private boolean canProceed;
 	private Identifiable checkedItem;
 	private Job owningJob;
 
-	public OperationCheckResponse(List<? extends Identifiable> blockingItems, String reason, boolean canProceed) {
+	public OperationCheckResponse(List<? extends Identifiable> blockingItems, Job owningJob, boolean canProceed) {
 		this.blockingItems = blockingItems;
-		this.reason = reason;
+		this.owningJob = owningJob;
 		this.canProceed = canProceed;
 	}
 }

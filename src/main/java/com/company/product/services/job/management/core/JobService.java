@@ -985,8 +985,12 @@ public class JobService {
     }
 
     @Transactional(readOnly = true)
-    public boolean hasImmutableJobUseRepository(String repositoryVid) {
-        return jobDao.hasImmutableJobUseRepository(repositoryVid);
+    public boolean hasImmutableJobUseRepository(String repositoryVid) throws JobServiceException {
+        try {
+            return jobDao.hasImmutableJobUseRepository(repositoryVid);
+        } catch (Throwable t) {
+            throw new JobServiceException(t);
+        }
     }
 
     // Repository and backup changes.

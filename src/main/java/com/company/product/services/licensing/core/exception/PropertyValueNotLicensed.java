@@ -1,9 +1,10 @@
 package com.company.product.services.licensing.core.exception;
 
 /**
- * A property value is not covered by the licence.
+ * A property value is not covered by the licence. Unchecked: callers assert a value without
+ * declaring it, and the rejection reaches the API caller as it is.
  */
-public class PropertyValueNotLicensed extends LicensingServiceException {
+public class PropertyValueNotLicensed extends RuntimeException {
 
 	public PropertyValueNotLicensed() {
 	}

@@ -11,6 +11,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
+import com.company.product.services.multitenancy.tenant.model.TenantDraft;
 import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
 import com.company.product.services.security.role.core.model.Role;
 import com.company.product.services.security.user.core.call.ActiveDcAppPasswordUsersRequest;
@@ -27,6 +28,8 @@ import com.company.product.services.security.user.core.call.UpdateADUserRequest;
 import com.company.product.services.security.user.core.call.UpdateLocalUserRequest;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.serialization.SerializationUtils;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -35,7 +38,9 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -332,22 +337,54 @@ public class UsersService {
             return;
         }
         try {
+            Set<String> draftLogins = new HashSet<>();
+            Set<String> draftEmails = new HashSet<>();
+            collectDraftReservations(tenantDraftId, draftLogins, draftEmails);
             for (UserDto user : users) {
                 if (user == null || user.getUsername() == null) {
                     continue;
                 }
                 boolean isNew = user.getId() == null || user.getId() <= 0;
+                boolean emailInDraft = user.getEmail() != null && draftEmails.contains(user.getEmail().trim().toLowerCase(Locale.ROOT));
                 if (isNew) {
-                    if (isLoginTaken(user.getUsername(), null)) {
+                    if (isLoginTaken(user.getUsername(), null) || draftLogins.contains(user.getUsername().toLowerCase(Locale.ROOT))
+                            || emailInDraft) {
                         res.getFailedNewUsers().add(user.getUsername());
                     }
                 } else if (isLoginTaken(user.getUsername(), user.getId())
-                        || (user.getEmail() != null && isEmailUsed(user.getUsername(), user.getEmail(), user.getId()))) {
+                        || (user.getEmail() != null && isEmailUsed(user.getUsername(), user.getEmail(), user.getId()))
+                        || emailInDraft) {
                     res.getFailedEditUsers().add(user.getUsername());
                 }
             }
         } catch (Throwable t) {
             throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * Adds, in lower case, the logins and emails of the new local users that the other tenant
+     * wizards in progress hold in their drafts; the draft of the wizard asking is left out.
+     */
+    private void collectDraftReservations(Long tenantDraftId, Set<String> logins, Set<String> emails) {
+        Gson gson = SerializationUtils.getSharedGsonInstance();
+        for (TenantDraft draft : gr.getAll(TenantDraft.class)) {
+            if (draft.getId().equals(tenantDraftId)) {
+                continue;
+            }
+            addLowerCase(gson.fromJson(draft.getJsonNewUsernames(), List.class), logins);
+            addLowerCase(gson.fromJson(draft.getJsonNewEmails(), List.class), emails);
+        }
+    }
+
+    private static void addLowerCase(List<?> values, Set<String> target) {
+        if (values == null) {
+            return;
+        }
+        for (Object value : values) {
+            if (value != null) {
+                target.add(value.toString().trim().toLowerCase(Locale.ROOT));
+            }
         }
     }
 

@@ -1,8 +1,10 @@
 package com.company.product.services.transporter.core.exception;
 
-import com.company.product.services.core.service.GenericServiceException;
-
-public class TransporterServiceException extends GenericServiceException {
+/**
+ * Failure of the transporter service. Unchecked: some callers take a transporter load without
+ * declaring it, while others catch it where they ask for the load.
+ */
+public class TransporterServiceException extends RuntimeException {
 
     public TransporterServiceException() {
     }

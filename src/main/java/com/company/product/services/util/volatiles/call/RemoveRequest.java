@@ -1,5 +1,6 @@
 package com.company.product.services.util.volatiles.call;
 
+import com.company.product.services.core.closure.ExecuteParamClosure;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.util.volatiles.model.VolatileObject;
@@ -11,8 +12,6 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
-
-import org.apache.commons.collections4.Closure;
 
 /**
  * Removes the tracked objects of the given types (and, when given, identifiers) under a parent.
@@ -28,7 +27,7 @@ public class RemoveRequest {
     private String parentIdentifier;
     private List<HasTypeId> objectTypes;
     private List<String> objectIdentifiers;
-    private Closure<List<VolatileObject>> filterClosure;
+    private ExecuteParamClosure<List<VolatileObject>> filterClosure;
 
     public RemoveRequest setObjectIdentifiers(Collection<String> objectIdentifiers) {
         this.objectIdentifiers = objectIdentifiers == null ? null : new ArrayList<>(objectIdentifiers);

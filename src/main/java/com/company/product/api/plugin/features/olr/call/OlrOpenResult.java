@@ -10,6 +10,14 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class OlrOpenResult extends Result {
-	private String error;
+
+	/**
+	 * Why an application database could not be opened.
+	 */
+	public enum ERROR {
+		INCORRECT_VERSION, INCORRECT_FORMAT, STOPPED, OTHER
+	}
+
+	private ERROR error;
 	private RestorableItem[] items;
 }

@@ -28,7 +28,7 @@ public class RepositoryQueryResponse extends RepositoryResponse {
 	private long deduplicatedSize;
 	private DATA_STORAGE_TYPE dataStorageType;
 	private COMPRESSION compression;
-	private boolean deduplication;
+	private Boolean deduplication;
 	private int compressionRatio;
 	private int deduplicationRatio;
 	private long repositoryTime;

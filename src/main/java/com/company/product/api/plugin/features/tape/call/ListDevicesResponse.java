@@ -16,7 +16,7 @@ public class ListDevicesResponse {
 	private List<PluginTapeStandaloneDrive> drives;
 	private List<PluginTapeLibrary> libraries;
 
-	public ListDevicesResponse(List<PluginTapeStandaloneDrive> drives, Object libraries) {
+	public ListDevicesResponse(List<PluginTapeStandaloneDrive> drives, List<PluginTapeLibrary> libraries) {
 		this.drives = drives;
 		this.libraries = libraries;
 	}

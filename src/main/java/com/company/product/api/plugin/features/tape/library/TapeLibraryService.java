@@ -1,6 +1,9 @@
 package com.company.product.api.plugin.features.tape.library;
 
 import com.company.product.api.plugin.features.tape.TapeException;
+import com.company.product.api.plugin.features.tape.library.call.AttachLibraryRequest;
+import com.company.product.api.plugin.features.tape.library.call.AttachLibraryResponse;
+import com.company.product.api.plugin.features.tape.library.call.DetachLibraryRequest;
 import com.company.product.api.plugin.features.tape.library.call.EraseCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoResponse;
@@ -17,6 +20,10 @@ import com.company.product.api.plugin.features.tape.library.call.UnloadCartridge
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
 
 public interface TapeLibraryService {
+	AttachLibraryResponse attach(AttachLibraryRequest attachLibraryRequest) throws TapeException;
+
+	void detach(DetachLibraryRequest detachLibraryRequest) throws TapeException;
+
 	GetDriveInfoResponse getDriveInfo(GetDriveInfoRequest getDriveInfoRequest) throws TapeException;
 
 	ScanCartridgeResponse scanCartridge(ScanCartridgeRequest scanCartridgeRequest) throws TapeException;

@@ -22,7 +22,7 @@ import lombok.experimental.Accessors;
 public class ProbeTransporterResponse {
 	private String uuid;
 	private boolean available;
-	private Long biosSerialNumber;
+	private String biosSerialNumber;
 	private String biosUuid;
 	private String version;
 	private String fingerprint;
@@ -32,7 +32,7 @@ public class ProbeTransporterResponse {
 	private String javaTransporterVersion;
 	private TRANSPORTER_CONNECTION_ERROR error;
 
-	public ProbeTransporterResponse(String uuid, boolean available, Long biosSerialNumber, String biosUuid, String version,
+	public ProbeTransporterResponse(String uuid, boolean available, String biosSerialNumber, String biosUuid, String version,
 			String fingerprint, CapabilityInfo capabilityInfo, X509Certificate certificate, String responseDetails,
 			String javaTransporterVersion) {
 		this.uuid = uuid;

@@ -21,6 +21,6 @@ public class VirtualMountDisk implements NamedRestorableItem {
 	private String mountedDiskId;
 
 	public enum DISK_TYPE {
-		PHY
+		PHY, LVM, LDM
 	}
 }

@@ -27,6 +27,8 @@ import lombok.experimental.Accessors;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
 
 /**
  * A virtual hard disk (VHD/VHDX file) attached to a Hyper-V VM.
@@ -86,17 +88,24 @@ public class VirtualDisk implements VmVirtualDisk {
     @Column(name = "Condition", nullable = false)
     private Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
 
+    @Column(name = "Valid")
+    private Boolean valid;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
     @Override
     public String getDiskIdentifier() {
         return uuid != null ? uuid : name;
     }
 
     /**
-     * Only virtual disks can be read; pass-through disks are skipped.
+     * As discovery found it; a disk not yet marked can be read when it is virtual (pass-through disks are skipped).
      */
     @Override
     public boolean isValid() {
-        return TYPE.VIRTUAL.equals(type);
+        return valid != null ? valid : TYPE.VIRTUAL.equals(type);
     }
 
     @Override

@@ -620,7 +620,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         // in the save slot.
         return gr.writeAndReturn(new ExecuteAndReturnClosure() {
             @Override
-            public <T> T execute() {
+            public <T> T execute() throws Exception {
                 Gson gson = SerializationUtils.getSharedGsonInstance();
                 job.setSaveSlot(gson.toJson(dto, JobDto.class));
                 JobOptions localJobOptions = job.getJobOptions();

@@ -16,6 +16,14 @@ public class TenantDataCollectInfo {
     private boolean enabledDebugMode;
     private boolean remoteTenant;
 
+    public TenantDataCollectInfo() {
+    }
+
+    public TenantDataCollectInfo(Long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
     /**
      * The collection info of the tenant. remoteTenant overrides whether the tenant is collected as
      * a remote one; null takes it from the tenant.

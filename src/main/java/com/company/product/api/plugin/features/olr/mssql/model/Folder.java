@@ -10,4 +10,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Folder implements NamedRestorableItem {
 	private String name;
+	private String uuid;
 }

@@ -23,10 +23,14 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
     @Autowired
     private GenericResolver gr;
 
+    /**
+     * The EC2 instance the transporter was deployed on; null when the transporter has no deployment
+     * info or its instance is not in the inventory.
+     */
     @Override
     protected VirtualMachine getTransporterVm(TransporterHost th) {
-        // An EC2 instance is no inventory VM, so there is none to return.
-        return null;
+        AwsDeploymentInfo info = th.getAwsDeploymentInfo();
+        return info == null ? null : info.getEc2Instance();
     }
 
     /**

@@ -59,7 +59,6 @@ import com.company.product.services.job.run.processing.service.dataCopy.Abstract
 import com.company.product.services.plugin.core.services.PluginLockServiceImpl;
 import com.company.product.services.savepoint.core.SavepointService;
 import com.company.product.services.savepoint.core.call.SavepointSelectionResponse;
-import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockOwner;
@@ -198,29 +197,6 @@ public class VmwareReplicationService extends AbstractReplicationService {
             ((VmReplicationJobImpl) pluginJob).setTargetVm(target);
         } else if (pluginJob instanceof BackupReplicationJobImpl) {
             ((BackupReplicationJobImpl) pluginJob).setTargetVm(target);
-        }
-    }
-
-    /**
-     * Records, on the job object of a replication from a backup, the recovery point of the
-     * backup that the last run replicated.
-     */
-    public void updateLastBackupReplicationSavepoint(JobObject jobObject) throws JobRunnerException {
-        try {
-            gr.write(() -> {
-                JobObject local = gr.reattach(jobObject);
-                if (!InventoryTypeService.isBackup(local.getSourceVid())) {
-                    return;
-                }
-                BackupObject backupObject = InventoryUtils.get(gr, local.getSourceVid());
-                Savepoint last = backupObject == null ? null : backupObject.getLastSavepoint();
-                if (last != null) {
-                    local.setSavepointVid(InventoryTypeService.toVid(last));
-                    gr.save(local);
-                }
-            });
-        } catch (Throwable t) {
-            throw new JobRunnerException(t);
         }
     }
 

@@ -4,6 +4,7 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.core.model.Identifiable;
@@ -13,7 +14,10 @@ import com.company.product.services.event.core.interfaces.JobAware;
 import com.company.product.services.event.rendering.EventRenderingService;
 import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
@@ -21,6 +25,7 @@ import com.company.product.services.job.run.processing.action.job.createExecutio
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.jobObject.events.EventBecr009;
 import com.company.product.services.savepoint.core.SavepointEncryptionOptionsService;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.logging.Alerter;
@@ -127,5 +132,28 @@ public abstract class AbstractReplicationService {
         }
         alarm(new EventBecr009(job, sourceItem, describe(job.getHvType()), notCompatibleTransporters.getOne(), notCompatibleTransporters.getTwo()));
         throw new JobRunnerException("Feature does not support");
+    }
+
+    /**
+     * Records, on the job object of a replication from a backup, the recovery point of the
+     * backup that the last run replicated.
+     */
+    public void updateLastBackupReplicationSavepoint(JobObject jobObject) throws JobRunnerException {
+        try {
+            gr.write(() -> {
+                JobObject local = gr.reattach(jobObject);
+                if (!InventoryTypeService.isBackup(local.getSourceVid())) {
+                    return;
+                }
+                BackupObject backupObject = InventoryUtils.get(gr, local.getSourceVid());
+                Savepoint last = backupObject == null ? null : backupObject.getLastSavepoint();
+                if (last != null) {
+                    local.setSavepointVid(InventoryTypeService.toVid(last));
+                    gr.save(local);
+                }
+            });
+        } catch (Throwable t) {
+            throw new JobRunnerException(t);
+        }
     }
 }
