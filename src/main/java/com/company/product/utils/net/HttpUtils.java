@@ -35,10 +35,10 @@ public final class HttpUtils {
 	}
 
 	/**
-	 * Makes HTTPS connections opened through {@link HttpsURLConnection} accept any server certificate and host name: the hosts the
-	 * product talks to this way (its own transporters, appliances on the local network) mostly have self-signed certificates.
+	 * A TLS context that accepts any server certificate: the hosts the product talks to (its own transporters, hypervisor hosts and
+	 * appliances on the local network) mostly have self-signed certificates.
 	 */
-	public static void configureGlobalTrustAllSslFactory() throws GeneralSecurityException {
+	public static SSLContext trustAllSslContext() throws GeneralSecurityException {
 		TrustManager[] trustAll = { new X509TrustManager() {
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -57,7 +57,15 @@ public final class HttpUtils {
 		} };
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, trustAll, new SecureRandom());
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		return context;
+	}
+
+	/**
+	 * Makes HTTPS connections opened through {@link HttpsURLConnection} accept any server certificate and host name (see
+	 * {@link #trustAllSslContext()}).
+	 */
+	public static void configureGlobalTrustAllSslFactory() throws GeneralSecurityException {
+		HttpsURLConnection.setDefaultSSLSocketFactory(trustAllSslContext().getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 	}
 

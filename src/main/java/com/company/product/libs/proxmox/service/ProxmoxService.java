@@ -8,14 +8,13 @@ import com.company.product.libs.proxmox.exception.ProxmoxNotFoundException;
 import com.company.product.libs.proxmox.model.*;
 import com.company.product.libs.proxmox.proxy.ProxyTransporterHostInfo;
 import com.company.product.libs.proxmox.service.connection.ProxmoxHttpResponse;
+import com.company.product.utils.net.HttpUtils;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -23,7 +22,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -67,21 +65,7 @@ public class ProxmoxService implements AutoCloseable {
 
     private static HttpClient createClient() throws ProxmoxException {
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[] {new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
+            SSLContext sslContext = HttpUtils.trustAllSslContext();
             return HttpClient.newBuilder().sslContext(sslContext).connectTimeout(Duration.ofSeconds(30)).build();
         } catch (Exception e) {
             throw new ProxmoxException(e);

@@ -3,20 +3,18 @@ package com.company.product.libs.vcloud.service;
 import com.company.product.libs.vcloud.model.VAppDetails;
 import com.company.product.libs.vcloud.model.VAppRecord;
 import com.company.product.libs.vcloud.model.VAppVm;
+import com.company.product.utils.net.HttpUtils;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -37,21 +35,7 @@ public class VcloudService implements AutoCloseable {
 
     public VcloudService(String host, int port, String organization, String username, String password) throws Exception {
         this.baseUrl = "https://" + host + ":" + port;
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
+        SSLContext sslContext = HttpUtils.trustAllSslContext();
         this.client = HttpClient.newBuilder().sslContext(sslContext).connectTimeout(Duration.ofSeconds(30)).build();
         String basic = Base64.getEncoder().encodeToString((username + "@" + organization + ":" + password).getBytes(StandardCharsets.UTF_8));
         HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(baseUrl + "/api/sessions"))

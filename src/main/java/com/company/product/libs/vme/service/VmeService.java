@@ -6,14 +6,13 @@ import com.company.product.libs.vme.exception.HttpException;
 import com.company.product.libs.vme.exception.VmeConnectionTimeoutException;
 import com.company.product.libs.vme.exception.VmeNotFoundException;
 import com.company.product.libs.vme.model.*;
+import com.company.product.utils.net.HttpUtils;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -24,7 +23,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,21 +48,7 @@ public class VmeService implements AutoCloseable {
     /** With a proxy, the calls go through it; null connects directly. */
     public VmeService(String host, int port, String username, String password, Proxy proxy) throws Exception {
         this.baseUrl = "https://" + host + ":" + port;
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
+        SSLContext sslContext = HttpUtils.trustAllSslContext();
         HttpClient.Builder builder = HttpClient.newBuilder().sslContext(sslContext).connectTimeout(Duration.ofSeconds(30));
         if (proxy != null && proxy.address() instanceof InetSocketAddress) {
             builder.proxy(ProxySelector.of((InetSocketAddress) proxy.address()));

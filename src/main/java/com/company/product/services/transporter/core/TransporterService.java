@@ -544,6 +544,10 @@ public class TransporterService {
         return manageTransporterLockingOperation.lockTransporterForProcessing(request);
     }
 
+    public void unlock(LockContainer lockContainer) {
+        manageTransporterLockingOperation.unlock(lockContainer);
+    }
+
     /* Power state */
 
     /**

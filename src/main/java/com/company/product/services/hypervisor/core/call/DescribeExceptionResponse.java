@@ -13,7 +13,8 @@ public class DescribeExceptionResponse {
     public enum EXCEPTION_TYPE {
         GENERIC,
         CONNECTION,
-        AUTHORIZATION
+        AUTHORIZATION,
+        PROXY_CONNECTION
     }
 
     private final EXCEPTION_TYPE type;

@@ -236,6 +236,10 @@ public final class InventoryTypeService {
         return false;
     }
 
+    public static boolean isDiscoveryItem(String vid) {
+        return isTypeClass(vid, InventoryTypeProvider.TYPE_CLASS.DISCOVERY_ITEM);
+    }
+
     public static boolean isVm(String vid) {
         return isTypeClass(vid, InventoryTypeProvider.TYPE_CLASS.VM);
     }

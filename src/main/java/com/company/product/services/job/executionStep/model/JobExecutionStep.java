@@ -17,10 +17,12 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.hibernate.annotations.Type;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
 import java.util.List;
 import org.joda.time.DateTime;
 import lombok.Getter;
@@ -164,6 +166,14 @@ public class JobExecutionStep implements Identifiable {
     @Override
     public String getName() {
         return String.valueOf(id);
+    }
+
+    /**
+     * The source side transport modes, kept as comma-separated names; null when none were reported.
+     */
+    public JobOptions.TRANSPORTER_MODE[] getTransporterModes() {
+        return transporterModes == null || transporterModes.isEmpty() ? null
+                : Arrays.stream(transporterModes.split(",")).map(JobOptions.TRANSPORTER_MODE::valueOf).toArray(JobOptions.TRANSPORTER_MODE[]::new);
     }
 
     public boolean hasLogicalSteps() {

@@ -145,7 +145,7 @@ public class JobInfoDto {
     private Boolean lockedRunningJob;
     private Boolean scheduleRetention;
     private boolean hasSaaSRepository;
-    private ApiConstants.LOCK_REASON lockReasons;
+    private Collection<ApiConstants.LOCK_REASON> lockReasons;
     private Boolean inRansomwareScanning;
     private Integer jobSameTypeCount;
 

@@ -24,7 +24,7 @@ public class JobObjectInfoDto {
     private ApiConstants.BACKUP_METHOD_MODE backupMethodMode;
     private Long id;
     private ApiConstants.JOB_OBJECT_STATE crState;
-    private String waitingReason;
+    private ApiConstants.JOB_OBJECT_WAITING_REASON waitingReason;
     private String waitingForVid;
     private String waitingFor;
     private long remainWaitingTime;
@@ -68,7 +68,7 @@ public class JobObjectInfoDto {
     private Integer lrBottleneckNetworkPercent;
     private Integer lrBottleneckTargetTransporterPercent;
     private Integer lrBottleneckTargetWritePercent;
-    private ApiConstants.TRANSPORTER_MODE crTransporterModes;
+    private ApiConstants.TRANSPORTER_MODE[] crTransporterModes;
     private Long crTotalDuration;
     private List<LogicalStepDto> crLogicalSteps;
     private String crActionName;

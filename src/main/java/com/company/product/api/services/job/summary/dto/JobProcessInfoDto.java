@@ -23,7 +23,7 @@ public class JobProcessInfoDto {
     private ApiConstants.JOB_PROCESS_STATE lrState;
     private Long crTotalDuration;
     private Long lrTotalDuration;
-    private ApiConstants.JOB_EXECUTION_STEP_STATE jobExecutionStepState;
+    private String jobExecutionStepState;
     private ApiConstants.JOB_RUN_EXECUTION_STEP_TYPE type;
     private List<JobProcessLogicalStepDto> crLogicalSteps;
     private List<JobProcessLogicalStepDto> lrLogicalSteps;

@@ -34,6 +34,7 @@ public class MappedItemDto implements MappedItem {
     private Collection<String> storages;
     private Collection<String> networks;
     private String path;
+    private String connectionType;
     private String hostnameOrIp;
     private int rpo;
     private long journalSize;

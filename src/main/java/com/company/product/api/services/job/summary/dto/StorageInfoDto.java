@@ -17,11 +17,11 @@ public class StorageInfoDto {
     private Long free;
     private Long size;
     private String vid;
-    private ApiConstants.JOB_EXECUTION_STEP_STATE state;
+    private ApiConstants.STATE state;
     private String location;
     private String name;
     private boolean infiniteSize;
     private boolean online;
     private String type;
-    private Boolean used;
+    private Long used;
 }

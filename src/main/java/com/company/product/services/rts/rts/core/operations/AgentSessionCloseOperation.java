@@ -3,12 +3,14 @@ package com.company.product.services.rts.rts.core.operations;
 import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.call.AbstractCloseRequest;
 import com.company.product.services.flr.core.call.CloseContextRequest;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.operations.AbstractItemRecoveryOperation;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.rts.exchange.core.ExchangeService;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException;
 import com.company.product.services.rts.rts.core.events.AgentSessionClosedEvent;
 import com.company.product.services.rts.rts.core.model.AgentSessionContext;
@@ -27,6 +29,9 @@ public class AgentSessionCloseOperation extends AbstractItemRecoveryOperation<Ag
 
     @Autowired
     private AgentSessionService agentSessionService;
+
+    @Autowired
+    private ExchangeService exchangeService;
 
     /**
      * Closes the session the request holds (a CloseContextRequest) or names by uuid. A session
@@ -74,6 +79,14 @@ public class AgentSessionCloseOperation extends AbstractItemRecoveryOperation<Ag
                 if (operation.getRequest() != null) {
                     operation.getRequest().setStop(true);
                 }
+            }
+        }
+        // A recovery database mounted on the Exchange server for the session goes before the agent.
+        if (context.getApplicationType() == FlrConstants.APP_TYPE.EXCHANGE && context.isWindows()) {
+            try {
+                exchangeService.removeRecoveryDatabase(context);
+            } catch (Throwable t) {
+                alerter.error(t);
             }
         }
         agentSessionService.closeAgentSession(context);

@@ -98,7 +98,7 @@ public class ReplicationLockResources extends AbstractLockResources {
                 final Savepoint latestSp = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() throws Exception {
-                        BackupObject bo = gr.reattach(sourceItem);
+                        BackupObject bo = (BackupObject) gr.reattach(sourceItem);
                         return (T) bo.getLastSavepoint();
                     }
                 });

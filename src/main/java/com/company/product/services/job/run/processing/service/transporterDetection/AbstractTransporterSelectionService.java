@@ -3777,7 +3777,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             @Override
             public <T> T execute() throws Exception {
                 JobOptions innerJobOptions = gr.reattach(options);
-                return gr.reattach(innerJobOptions.getSourceTransporterHost());
+                return (T) gr.reattach(innerJobOptions.getSourceTransporterHost());
             }
         });
     }
@@ -3788,7 +3788,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             @Override
             public <T> T execute() throws Exception {
                 JobOptions innerJobOptions = gr.reattach(options);
-                return gr.reattach(innerJobOptions.getSourceReplacementTransporterHost());
+                return (T) gr.reattach(innerJobOptions.getSourceReplacementTransporterHost());
             }
         });
     }
@@ -3799,7 +3799,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             @Override
             public <T> T execute() throws Exception {
                 JobOptions innerJobOptions = gr.reattach(options);
-                return gr.reattach(innerJobOptions.getTargetTransporterHost());
+                return (T) gr.reattach(innerJobOptions.getTargetTransporterHost());
             }
         });
     }
@@ -3810,7 +3810,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             @Override
             public <T> T execute() throws Exception {
                 JobOptions innerJobOptions = gr.reattach(options);
-                return gr.reattach(innerJobOptions.getTargetReplacementTransporterHost());
+                return (T) gr.reattach(innerJobOptions.getTargetReplacementTransporterHost());
             }
         });
     }

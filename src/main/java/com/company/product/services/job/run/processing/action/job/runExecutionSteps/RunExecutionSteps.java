@@ -1996,33 +1996,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
             Objects.isNull(step) || Objects.equals(CommonConstants.HvType.OFFICE365, jobExecutionStep.getJob().getHvType()) ? null : report -> reportLogicalStepProgress(jobExecutionStep, report, step, runCount, progress, maxProgress)
         );
 
-        StepStateListener stepStateListener = new StepStateListener(jobExecutionStep) {
-            @Override
-            public void startLogicalStep(LogicalStep.STEP logicalStep, int runCount) {
-                RunExecutionSteps.this.startLogicalStep(logicalStep, jobExecutionStep, runCount);
-            }
-
-            @Override
-            public void reportLogicalStepProgress(LogicalStep.STEP logicalStep,
-                                                  int runCount,
-                                                  int processedItem,
-                                                  int itemsTotal) {
-                // The processed item count is passed as progress, start and finish alike.
-                RunExecutionSteps.this.reportLogicalStepProgress(jobExecutionStep, processedItem, logicalStep, runCount, processedItem, processedItem);
-                currentRunnerInfo.markFailoverReportContinuation();
-            }
-
-            @Override
-            public void reportLogicalStepProgress(LogicalStep.STEP logicalStep, int runCount, int progress, int maxProgress,
-                                                  int startProgress, int finishProgress) {
-                RunExecutionSteps.this.reportLogicalStepProgress(jobExecutionStep, progress, logicalStep, runCount, startProgress, finishProgress);
-            }
-
-            @Override
-            public void transits(LogicalStep.STEP logicalStep, LogicalStep.STATE state, int runCount) {
-                updateLogicalStep(logicalStep, state, jobExecutionStep, runCount);
-            }
-        };
+        StepStateListener stepStateListener = new RunExecutionStepsStateListener(this, jobExecutionStep, runCount, currentRunnerInfo);
 
         StepTransportModeListener stepTransportModeListener = new StepTransportModeListener(jobExecutionStep, jobExecutionStepService);
 

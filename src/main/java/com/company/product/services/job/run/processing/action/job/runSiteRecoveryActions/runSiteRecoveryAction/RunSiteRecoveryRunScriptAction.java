@@ -285,9 +285,11 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
             // The target OS is always given as UBUNTU, whatever the actual host.
             SshConnectionInfo sshConnectionInfo = new SshConnectionInfo(ipAddress, sshPort, SshConnectionInfo.TARGET_OS.UBUNTU, entranceCredentials);
 
-            // try-with-resources closes each connection after its attempt, whether it returns or
+            // The finally block closes each connection after its attempt, whether it returns or
             // times out.
-            try (Connection connection = ssh.connectToSsh(new ConnectRequest(sshConnectionInfo, stopListener))) {
+            Connection connection = null;
+            try {
+                connection = ssh.connectToSsh(new ConnectRequest(sshConnectionInfo, stopListener));
                 final ExecuteRequest.Builder builder = new ExecuteRequest.Builder().setConnection(connection);
                 ssh.configureBuilder(sshConnectionInfo, builder);
                 final ExecuteRequest executeRequest = builder.reset()
@@ -299,6 +301,10 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                 return exitCode != null ? exitCode : -1;
             } catch (TimeoutException e) {
                 alerter.error(e);
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                }
             }
         }
         return -1;
