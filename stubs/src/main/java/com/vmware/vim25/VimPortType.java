@@ -167,4 +167,69 @@ public class VimPortType {
         return (IoFilterQueryIssueResult) invoke("QueryIoFilterIssues", "IoFilterQueryIssueResult", self(_this),
                 new Argument("filterId", "String", filterId), new Argument("compRes", MOR, compRes));
     }
+
+    /** The pid of the started guest process. */
+    public long startProgramInGuest(ManagedObjectReference _this, ManagedObjectReference vm, GuestAuthentication auth,
+                                    GuestProgramSpec spec) throws RemoteException {
+        return ((Number) invoke("StartProgramInGuest", "long", self(_this), new Argument("vm", MOR, vm),
+                new Argument("auth", "GuestAuthentication", auth),
+                new Argument("spec", "GuestProgramSpec", spec))).longValue();
+    }
+
+    public GuestProcessInfo[] listProcessesInGuest(ManagedObjectReference _this, ManagedObjectReference vm,
+                                                   GuestAuthentication auth, long[] pids) throws RemoteException {
+        return (GuestProcessInfo[]) invoke("ListProcessesInGuest", "GuestProcessInfo[]", self(_this),
+                new Argument("vm", MOR, vm), new Argument("auth", "GuestAuthentication", auth),
+                new Argument("pids", "long[]", pids));
+    }
+
+    /** The variables as "name=value" strings; a handler may answer with an array or a list. */
+    public String[] readEnvironmentVariableInGuest(ManagedObjectReference _this, ManagedObjectReference vm,
+                                                   GuestAuthentication auth, String[] names) throws RemoteException {
+        Object result = invoke("ReadEnvironmentVariableInGuest", "String[]", self(_this),
+                new Argument("vm", MOR, vm), new Argument("auth", "GuestAuthentication", auth),
+                new Argument("names", "String[]", names));
+        if (result instanceof java.util.Collection<?> values) {
+            return values.stream().map(String::valueOf).toArray(String[]::new);
+        }
+        return (String[]) result;
+    }
+
+    public void makeDirectoryInGuest(ManagedObjectReference _this, ManagedObjectReference vm, GuestAuthentication auth,
+                                     String directoryPath, boolean createParentDirectories) throws RemoteException {
+        invoke("MakeDirectoryInGuest", "void", self(_this), new Argument("vm", MOR, vm),
+                new Argument("auth", "GuestAuthentication", auth),
+                new Argument("directoryPath", "String", directoryPath),
+                new Argument("createParentDirectories", "boolean", createParentDirectories));
+    }
+
+    public void deleteDirectoryInGuest(ManagedObjectReference _this, ManagedObjectReference vm, GuestAuthentication auth,
+                                       String directoryPath, boolean recursive) throws RemoteException {
+        invoke("DeleteDirectoryInGuest", "void", self(_this), new Argument("vm", MOR, vm),
+                new Argument("auth", "GuestAuthentication", auth),
+                new Argument("directoryPath", "String", directoryPath),
+                new Argument("recursive", "boolean", recursive));
+    }
+
+    /** The URL to PUT the file content to. */
+    public String initiateFileTransferToGuest(ManagedObjectReference _this, ManagedObjectReference vm,
+                                              GuestAuthentication auth, String guestFilePath,
+                                              GuestFileAttributes fileAttributes, long fileSize, boolean overwrite)
+            throws RemoteException {
+        return (String) invoke("InitiateFileTransferToGuest", "String", self(_this), new Argument("vm", MOR, vm),
+                new Argument("auth", "GuestAuthentication", auth),
+                new Argument("guestFilePath", "String", guestFilePath),
+                new Argument("fileAttributes", "GuestFileAttributes", fileAttributes),
+                new Argument("fileSize", "long", fileSize),
+                new Argument("overwrite", "boolean", overwrite));
+    }
+
+    /** The URL to GET the file content from, with the file size. */
+    public FileTransferInformation initiateFileTransferFromGuest(ManagedObjectReference _this, ManagedObjectReference vm,
+                                                                 GuestAuthentication auth, String guestFilePath)
+            throws RemoteException {
+        return (FileTransferInformation) invoke("InitiateFileTransferFromGuest", "FileTransferInformation",
+                self(_this), new Argument("vm", MOR, vm), new Argument("auth", "GuestAuthentication", auth),
+                new Argument("guestFilePath", "String", guestFilePath));
+    }
 }

@@ -41,6 +41,7 @@ public class EntitySchemaChange implements CustomTaskChange {
         StandardServiceRegistry registry = new StandardServiceRegistryBuilder()
             .applySetting(AvailableSettings.DIALECT, dialect)
             .applySetting("hibernate.temp.use_jdbc_metadata_defaults", false)
+            .applySetting(AvailableSettings.KEYWORD_AUTO_QUOTING_ENABLED, true)
             .build();
         File script = null;
         try {

@@ -80,6 +80,12 @@ public class ServiceInstance extends ManagedObject implements AutoCloseable {
         return mor == null ? null : new LicenseManager(getServerConnection(), mor);
     }
 
+    /** The guest operations manager, null when the server has none (before vSphere 5.0). */
+    public GuestOperationsManager getGuestOperationsManager() {
+        ManagedObjectReference mor = serviceContent.getGuestOperationsManager();
+        return mor == null ? null : new GuestOperationsManager(getServerConnection(), mor);
+    }
+
     /** The I/O filter manager, null when the server has none (before vSphere 6.0, or on an ESXi host). */
     public IoFilterManager getIoFilterManager() {
         ManagedObjectReference mor = serviceContent.getIoFilterManager();

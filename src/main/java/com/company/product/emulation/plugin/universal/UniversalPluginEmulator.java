@@ -11,8 +11,8 @@ import com.company.product.api.plugin.features.transporter.TransporterService;
 import com.company.product.api.plugin.misc.jvm.JvmArgumentsProvider;
 import com.company.product.api.plugin.plugins.universal.plugin.UniversalPlugin;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.emulation.plugin.universal.tape.TapeServiceEmulator;
 import com.company.product.emulation.plugin.universal.transporter.UniversalTransporterServiceEmulator;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 
 /**
  * Emulated universal plugin: backup repositories on the local file system and emulated
@@ -56,8 +56,7 @@ public class UniversalPluginEmulator implements Plugin, UniversalPlugin {
 
     @Override
     public TapeService getTapeService() {
-        // The emulation has no tape devices.
-        throw new FeatureNotSupportedException();
+        return new TapeServiceEmulator();
     }
 
     @Override

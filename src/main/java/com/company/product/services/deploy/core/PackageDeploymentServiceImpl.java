@@ -33,8 +33,7 @@ import org.slf4j.Logger;
 /**
  * Deploys packages over SSH: the package is copied to the host and its installer run there; the
  * id and key file of the installed product is read or written with SCP. Windows (CIFS) endpoints
- * need the SMB engine, which this build does not carry, so they fail with
- * PackageDeploymentServiceException.
+ * are served over SMB by WindowsPackageDeployment.
  */
 public class PackageDeploymentServiceImpl implements PackageDeploymentService {
 
@@ -46,13 +45,19 @@ public class PackageDeploymentServiceImpl implements PackageDeploymentService {
 
     private final RemoteConsoleCommunicationService ssh;
 
+    private final WindowsPackageDeployment windows;
+
     public PackageDeploymentServiceImpl(Logger logger, Logger dumpLogger) {
         this.logger = logger;
         this.ssh = RemoteConsoleCommunicationServiceFactory.create(logger, dumpLogger);
+        this.windows = new WindowsPackageDeployment(logger, dumpLogger);
     }
 
     @Override
     public DeployPackageResponse deploy(DeployPackageRequest request) throws PackageDeploymentServiceException {
+        if (isCifs(request.getEndpointInfo())) {
+            return onWindows(() -> windows.deploy(request));
+        }
         EndpointInfo endpoint = assertSsh(request.getEndpointInfo());
         Connection connection = connect(endpoint);
         try {
@@ -89,6 +94,9 @@ public class PackageDeploymentServiceImpl implements PackageDeploymentService {
 
     @Override
     public SimpleDetectProductResponse detect(SimpleDetectProductRequest request) throws PackageDeploymentServiceException {
+        if (isCifs(request.getEndpoint())) {
+            return onWindows(() -> windows.detect(request.getEndpoint()));
+        }
         EndpointInfo endpoint = assertSsh(request.getEndpoint());
         Connection connection = connect(endpoint);
         try {
@@ -105,6 +113,9 @@ public class PackageDeploymentServiceImpl implements PackageDeploymentService {
 
     @Override
     public DetectOrInjectKeyResponse detectOrInjectKey(DetectOrInjectKeyRequest request) throws PackageDeploymentServiceException {
+        if (isCifs(request.getEndpointInfo())) {
+            return onWindows(() -> windows.detectOrInjectKey(request));
+        }
         EndpointInfo endpoint = assertSsh(request.getEndpointInfo());
         Connection connection = connect(endpoint);
         try {
@@ -130,6 +141,9 @@ public class PackageDeploymentServiceImpl implements PackageDeploymentService {
 
     @Override
     public DetectOsVersionResponse detectOsVersion(DetectOsVersionRequest request) throws PackageDeploymentServiceException {
+        if (isCifs(request.getEndpointInfo())) {
+            return onWindows(() -> windows.detectOsVersion(request.getEndpointInfo()));
+        }
         EndpointInfo endpoint = assertSsh(request.getEndpointInfo());
         Connection connection = connect(endpoint);
         try {
@@ -164,6 +178,13 @@ public class PackageDeploymentServiceImpl implements PackageDeploymentService {
      */
     @Override
     public void uninstall(UninstallPackageRequest request) throws PackageDeploymentServiceException {
+        if (isCifs(request.getEndpoint())) {
+            onWindows(() -> {
+                windows.uninstall(request);
+                return null;
+            });
+            return;
+        }
         EndpointInfo endpoint = assertSsh(request.getEndpoint());
         if (request.getUninstallScripts() == null) {
             return;
@@ -187,10 +208,29 @@ public class PackageDeploymentServiceImpl implements PackageDeploymentService {
 
     private static EndpointInfo assertSsh(EndpointInfo endpoint) throws PackageDeploymentServiceException {
         if (endpoint.getEndpointType() != ENDPOINT_TYPE.SSH) {
-            throw new PackageDeploymentServiceException("Deployment to Windows hosts over SMB is not available in this build: "
-                    + endpoint.getHostname());
+            throw new PackageDeploymentServiceException("No way to reach " + endpoint.getHostname() + " over "
+                    + endpoint.getEndpointType());
         }
         return endpoint;
+    }
+
+    private static boolean isCifs(EndpointInfo endpoint) {
+        return endpoint != null && endpoint.getEndpointType() == ENDPOINT_TYPE.CIFS;
+    }
+
+    private static <T> T onWindows(WindowsWork<T> work) throws PackageDeploymentServiceException {
+        try {
+            return work.run();
+        } catch (PackageDeploymentServiceException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new PackageDeploymentServiceException(e);
+        }
+    }
+
+    @FunctionalInterface
+    private interface WindowsWork<T> {
+        T run() throws Exception;
     }
 
     private SshConnectionInfo connectionInfo(EndpointInfo endpoint) {

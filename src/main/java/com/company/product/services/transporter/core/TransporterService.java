@@ -414,6 +414,7 @@ public class TransporterService {
         return gr.getSingleByAttribute(TransporterHost.class, null, "vmVid", vmVid);
     }
 
+    @Transactional(readOnly = true, rollbackFor = Throwable.class)
     public TransporterHost getLocalTransporter() {
         return gr.getSingleByAttribute(TransporterHost.class, null, "local", true, "masterTenantVid", null);
     }

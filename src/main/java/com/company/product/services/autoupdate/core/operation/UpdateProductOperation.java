@@ -44,6 +44,7 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
@@ -84,6 +85,7 @@ public class UpdateProductOperation extends AbstractOperation
     private MultitenancyService multitenancyService;
 
     @Autowired
+    @Lazy
     private MspConnectionService mspConnectionService;
 
     @Autowired

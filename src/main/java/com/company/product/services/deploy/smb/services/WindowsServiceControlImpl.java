@@ -178,6 +178,10 @@ public class WindowsServiceControlImpl implements WindowsServiceControl {
             if (e.getReturnValue() == ServiceControlManager.ERROR_SERVICE_NOT_ACTIVE) {
                 return;
             }
+            if (e.getReturnValue() == ServiceControlManager.ERROR_SERVICE_CANNOT_ACCEPT_CTRL) {
+                // starting or stopping already, or no service program at all: it goes once deleted
+                return;
+            }
             throw e;
         }
         long deadline = System.currentTimeMillis() + maxWait;

@@ -37,6 +37,8 @@ public class ServiceControlManager extends ServiceControlManagerService {
 
     public static final int ERROR_SERVICE_DOES_NOT_EXIST = 1060;
 
+    public static final int ERROR_SERVICE_CANNOT_ACCEPT_CTRL = 1061;
+
     public static final int ERROR_SERVICE_NOT_ACTIVE = 1062;
 
     public static final int ERROR_SERVICE_MARKED_FOR_DELETE = 1072;

@@ -5,6 +5,7 @@ import com.company.product.services.core.model.Identifiable;
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
 import jakarta.persistence.Column;
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
@@ -22,6 +23,7 @@ import com.company.product.services.util.schedule.ScheduleConstants.MonthlyEvery
 import com.company.product.services.util.schedule.ScheduleConstants.ScheduleType;
 import com.company.product.services.util.schedule.ScheduleConstants.TriggerEvent;
 import com.company.product.services.util.schedule.ScheduleConstants.TriggerRunType;
+import com.company.product.services.util.schedule.model.TriggerEventsConverter;
 import java.sql.Time;
 import org.joda.time.DateTime;
 import lombok.Getter;
@@ -84,6 +86,7 @@ public class JobScheduleProperties implements Identifiable {
 
     private TriggerRunType triggerRunType;
 
+    @Convert(converter = TriggerEventsConverter.class)
     private TriggerEvent[] triggerEvents;
 
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
