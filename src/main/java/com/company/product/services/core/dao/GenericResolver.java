@@ -32,14 +32,17 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The generic data access of the product, on Hibernate's {@link SessionFactory}: reads and writes of entities by id, by attributes (name and
  * value given in turn, a collection value matching any of its elements and a null value matching null) or by {@link Filter}, and the
- * transactions that such work runs in. The methods that take no closure run in the transaction of their caller.
+ * transactions that such work runs in. The methods that take no closure run in the transaction of their caller, or in one of their own
+ * when the caller has none.
  */
 @Service
+@Transactional(rollbackFor = Throwable.class)
 public class GenericResolver {
 
 	private static final String NAME = "name";
