@@ -1,108 +1,23 @@
 package com.company.product.bootstrap;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
-import java.time.Duration;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Starts the product as its installation runs it (Bootstrap.main in a fresh installation folder, with the emulated plugins), then
- * logs the built-in administrator in through the Ext Direct router.
+ * Starts the product on a new installation and logs the built-in administrator in through the router.
  */
 class StartAndLoginTest {
 
-    private static int port;
-    private static HttpClient client;
-
-    @BeforeAll
-    static void start() throws Exception {
-        Path home = Path.of("").toAbsolutePath();
-        Path dist = Path.of(System.getProperty("product.dist"));
-        try (Stream<Path> files = Files.walk(dist)) {
-            for (Path source : (Iterable<Path>) files::iterator) {
-                Path target = home.resolve(dist.relativize(source).toString());
-                if (Files.isDirectory(source)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Files.writeString(home.resolve("userdata/config.properties"), "webui.port=" + port + "\n", java.nio.file.StandardOpenOption.APPEND);
-        File keystore = home.resolve("tomcat/cert/.keystore").toFile();
-        keystore.getParentFile().mkdirs();
-        keystore.delete();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "tomcat",
-            "-keyalg", "RSA", "-keystore", keystore.getPath(), "-storepass", "product_2011!", "-dname", "CN=localhost", "-validity", "2")
-            .inheritIO().start();
-        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0);
-
-        Thread main = new Thread(() -> Bootstrap.main(new String[0]), "bootstrap");
-        main.start();
-        main.join(TimeUnit.MINUTES.toMillis(5));
-        assertNotNull(Bootstrap.getCatalina());
-        assertEquals(null, Bootstrap.retrieveStartupException());
-
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                // the test trusts the key it made for the server
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, new SecureRandom());
-        client = HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(30)).build();
-    }
-
-    private static String call(String action, String method, String data) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/c/router"))
-            .header("Content-Type", "application/json")
-            .POST(HttpRequest.BodyPublishers.ofString("{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":" + data
-                + ",\"type\":\"rpc\",\"tid\":1}"))
-            .build();
-        HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, response.statusCode(), response.body());
-        return response.body();
-    }
-
     @Test
     void adminLogsInThroughTheRouter() throws Exception {
-        assertTrue(call("AuthenticationManagement", "isLogged", "null").contains("\"result\":false"));
-        assertTrue(call("AuthenticationManagement", "login", "[\"admin\",\"wrong\",false]").contains("\"type\":\"exception\""));
-        assertTrue(call("AuthenticationManagement", "login", "[\"admin\",\"\",false]").contains("\"result\":true"));
-        assertTrue(call("AuthenticationManagement", "isLogged", "null").contains("\"result\":true"));
+        HttpClient session = RunningProduct.start();
+        assertTrue(call(session, "AuthenticationManagement", "isLogged", "null").contains("\"result\":false"));
+        assertTrue(call(session, "AuthenticationManagement", "login", "[\"admin\",\"wrong\",false]").contains("\"type\":\"exception\""));
+        assertTrue(call(session, "AuthenticationManagement", "login", "[\"admin\",\"\",false]").contains("\"result\":true"));
+        assertTrue(call(session, "AuthenticationManagement", "isLogged", "null").contains("\"result\":true"));
     }
 }

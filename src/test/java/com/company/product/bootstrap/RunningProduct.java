@@ -1,0 +1,126 @@
+package com.company.product.bootstrap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * The product as its installation runs it, started once for all the tests of the run: Bootstrap.main in a fresh installation folder
+ * (the tests' working directory), with the emulated plugins; tests call its facades through the Ext Direct router over HTTPS.
+ */
+public final class RunningProduct {
+
+    private static int port;
+    private static HttpClient client;
+
+    private RunningProduct() {
+    }
+
+    /**
+     * Starts the product unless it runs already, and answers with a client that has no session yet.
+     */
+    public static synchronized HttpClient start() throws Exception {
+        if (client == null) {
+            launch();
+        }
+        return newClient();
+    }
+
+    private static void launch() throws Exception {
+        Path home = Path.of("").toAbsolutePath();
+        Path dist = Path.of(System.getProperty("product.dist"));
+        try (Stream<Path> files = Files.walk(dist)) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Path target = home.resolve(dist.relativize(source).toString());
+                if (Files.isDirectory(source)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Files.writeString(home.resolve("userdata/config.properties"), "webui.port=" + port + "\n", StandardOpenOption.APPEND);
+        File keystore = home.resolve("tomcat/cert/.keystore").toFile();
+        keystore.getParentFile().mkdirs();
+        keystore.delete();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "tomcat",
+            "-keyalg", "RSA", "-keystore", keystore.getPath(), "-storepass", "product_2011!", "-dname", "CN=localhost", "-validity", "2")
+            .inheritIO().start();
+        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0);
+
+        Thread main = new Thread(() -> Bootstrap.main(new String[0]), "bootstrap");
+        main.start();
+        main.join(TimeUnit.MINUTES.toMillis(5));
+        assertNotNull(Bootstrap.getCatalina());
+        assertEquals(null, Bootstrap.retrieveStartupException());
+        client = newClient();
+    }
+
+    private static HttpClient newClient() throws Exception {
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                // no client certificates
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                // the test trusts the key it made for the server
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, new SecureRandom());
+        return HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(30)).build();
+    }
+
+    /**
+     * Calls a method of a facade through the router in the session of the client; data is the JSON of the argument array, or null.
+     */
+    public static String call(HttpClient session, String action, String method, String data) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/c/router"))
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":" + data
+                + ",\"type\":\"rpc\",\"tid\":1}"))
+            .build();
+        HttpResponse<String> response = session.send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    /**
+     * A new session in which the built-in administrator has logged in.
+     */
+    public static HttpClient admin() throws Exception {
+        HttpClient session = start();
+        assertTrue(call(session, "AuthenticationManagement", "login", "[\"admin\",\"\",false]").contains("\"result\":true"));
+        return session;
+    }
+}
