@@ -69,10 +69,10 @@ public final class StringUtils {
 	}
 
 	/**
-	 * The object with its fields, the objects it holds included.
+	 * The object with its fields, the objects it holds included; null for null (setting resolvers read an unset value so).
 	 */
 	public static String toString(Object object) {
-		return render(object, ToStringRecursiveStyle.getInstance());
+		return object == null ? null : render(object, ToStringRecursiveStyle.getInstance());
 	}
 
 	/**

@@ -15,6 +15,7 @@ import org.apache.catalina.startup.Catalina;
 import org.apache.catalina.startup.ContextConfig;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The embedded web server of the product: Tomcat, configured by tomcat/conf/server-windows.xml or server-linux.xml, serving one web
@@ -22,7 +23,7 @@ import org.apache.tomcat.util.net.SSLHostConfigCertificate;
  */
 public class CustomCatalina extends Catalina {
 
-	private static final String WEBAPPS = "webapps";
+	private static final String WEBAPPS = "webapp";
 
 	private UserdataSettingsService userdataSettingsService;
 	private String companyName;
@@ -77,7 +78,8 @@ public class CustomCatalina extends Catalina {
 	}
 
 	/**
-	 * Serves the web application of the folder of that name, under tomcat/webapps, at the root path, in place of the one served before.
+	 * Serves the web application of the folder of that name, under tomcat/webapp, at the root path, in place of the one served before. The
+	 * applications are configured by their web.xml alone: the class path is not scanned for initializers or tag libraries.
 	 */
 	public void installCatalinaApplication(String name) {
 		Host host = host();
@@ -89,6 +91,10 @@ public class CustomCatalina extends Catalina {
 		context.setName("");
 		context.setPath("");
 		context.setDocBase(new File(new File("tomcat", WEBAPPS), name).getAbsolutePath());
+		context.setContainerSciFilter("org\\.springframework\\..*");
+		StandardJarScanner jarScanner = new StandardJarScanner();
+		jarScanner.setScanClassPath(false);
+		context.setJarScanner(jarScanner);
 		context.addLifecycleListener(new ContextConfig());
 		host.addChild(context);
 	}

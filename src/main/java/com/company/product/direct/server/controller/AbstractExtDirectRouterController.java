@@ -346,6 +346,9 @@ public abstract class AbstractExtDirectRouterController {
                 fileIndex = files.size();
             } else if (File.class.equals(signature[i]) && fileIndex < files.size()) {
                 parameters[i] = files.get(fileIndex++);
+            } else if (File.class.equals(signature[i])) {
+                // no upload for it: null, skipping the slot a JSON call passes for it
+                readPoint += shape.getParameterCount() == signature.length ? 1 : 0;
             } else if (shape.isJsonArrayInput() || shape.isJsonObjectInput()) {
                 parameters[i] = ExtDirectWebUtils.extractJsonInput(shape.isJsonArrayInput(), shape.getParameterCount(), readPoint++, data, signature[i], gson);
             } else if (shape.getArrayStr() != null) {

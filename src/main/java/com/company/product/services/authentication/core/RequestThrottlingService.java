@@ -9,8 +9,9 @@ import java.util.Map;
 import org.springframework.stereotype.Service;
 
 /**
- * Limits how often one caller may try an authentication request: at most MAX_ATTEMPTS requests
- * within WINDOW_MILLIS; after that the caller has to wait until the window ends. The windows
+ * Limits how often one caller may fail an authentication request: after MAX_ATTEMPTS failed
+ * requests within WINDOW_MILLIS the caller has to wait until the window ends; a successful request
+ * clears its count. The windows
  * belong to callers, not to tenants, so it takes part in the tenant lifecycle with the
  * interface's defaults.
  */
@@ -28,9 +29,25 @@ public class RequestThrottlingService implements TenantLifecycleAware {
     private final Map<String, Window> windows = new HashMap<String, Window>();
 
     /**
-     * Counts the request of the caller and tells whether it may go ahead.
+     * Tells whether the caller may try a request now, with its failed attempts of the current window.
      */
     public synchronized CanTryResponse canRequest(String callerId) {
+        long now = System.currentTimeMillis();
+        Window window = windows.get(callerId);
+        if (window == null || now - window.start >= WINDOW_MILLIS) {
+            return new CanTryResponse(true, 0, 0);
+        }
+        if (window.attempts >= MAX_ATTEMPTS) {
+            int secondsLeft = (int) Math.ceil((WINDOW_MILLIS - (now - window.start)) / 1000.0);
+            return new CanTryResponse(false, window.attempts, secondsLeft);
+        }
+        return new CanTryResponse(true, window.attempts, 0);
+    }
+
+    /**
+     * Counts a failed request of the caller.
+     */
+    public synchronized void registerFailure(String callerId) {
         long now = System.currentTimeMillis();
         Window window = windows.get(callerId);
         if (window == null || now - window.start >= WINDOW_MILLIS) {
@@ -38,11 +55,13 @@ public class RequestThrottlingService implements TenantLifecycleAware {
             window.start = now;
             windows.put(callerId, window);
         }
-        if (window.attempts >= MAX_ATTEMPTS) {
-            int secondsLeft = (int) Math.ceil((WINDOW_MILLIS - (now - window.start)) / 1000.0);
-            return new CanTryResponse(false, window.attempts, secondsLeft);
-        }
         window.attempts++;
-        return new CanTryResponse(true, window.attempts - 1, 0);
+    }
+
+    /**
+     * Forgets the failed requests of the caller after a successful one.
+     */
+    public synchronized void reset(String callerId) {
+        windows.remove(callerId);
     }
 }

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.hibernate.Criteria;
 import org.hibernate.Hibernate;
@@ -377,7 +378,8 @@ public class GenericResolver {
 
 	@SuppressWarnings("unchecked")
 	public <T> List<T> getAll(Class<T> clazz) {
-		return session().createCriteria(clazz).list();
+		// once each, though an eagerly fetched collection joins several rows per entity
+		return session().createCriteria(clazz).setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY).list();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -679,7 +681,7 @@ public class GenericResolver {
 			criteria.createAlias(alias, alias, JoinType.LEFT_OUTER_JOIN);
 		}
 		for (FilterCriterion criterion : filter.getCriteria()) {
-			criteria.add(toCriterion(criterion));
+			criteria.add(toCriterion(clazz, criterion));
 		}
 		if (filter.isUniqueResults()) {
 			criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
@@ -712,10 +714,11 @@ public class GenericResolver {
 		}
 	}
 
-	private static Criterion toCriterion(FilterCriterion criterion) {
+	private static Criterion toCriterion(Class<?> clazz, FilterCriterion criterion) {
 		String name = criterion.getName();
-		Object value = criterion.getValue();
-		List<Object> values = criterion.getValues();
+		Object value = enumOfOrdinal(clazz, name, criterion.getValue());
+		List<Object> values = criterion.getValues() == null ? null
+				: criterion.getValues().stream().map(v -> enumOfOrdinal(clazz, name, v)).collect(Collectors.toList());
 		switch (criterion.getType()) {
 			case EQ:
 				return value == null ? Restrictions.isNull(name) : Restrictions.eq(name, value);
@@ -757,12 +760,32 @@ public class GenericResolver {
 			case OR:
 				Junction junction = criterion.getType() == FilterCriterion.TYPE.AND ? Restrictions.conjunction() : Restrictions.disjunction();
 				for (FilterCriterion child : criterion.getCriteria() == null ? Collections.<FilterCriterion>emptyList() : criterion.getCriteria()) {
-					junction.add(toCriterion(child));
+					junction.add(toCriterion(clazz, child));
 				}
 				return junction;
 			default:
 				throw new IllegalArgumentException("Unsupported comparison: " + criterion.getType());
 		}
+	}
+
+	/**
+	 * The constant of an enum property that callers name by its ordinal (enum properties are stored by ordinal), else the value.
+	 */
+	private static Object enumOfOrdinal(Class<?> clazz, String name, Object value) {
+		if (!(value instanceof Integer) || name == null || name.contains(".")) {
+			return value;
+		}
+		for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+			try {
+				Class<?> type = c.getDeclaredField(name).getType();
+				Object[] constants = type.getEnumConstants();
+				int ordinal = (Integer) value;
+				return constants != null && ordinal >= 0 && ordinal < constants.length ? constants[ordinal] : value;
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			}
+		}
+		return value;
 	}
 
 	private static Collection<?> inValues(List<Object> values, Object value) {

@@ -7,6 +7,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 
 /**
@@ -23,7 +24,8 @@ public class PostInitializeProcessor implements ApplicationListener<ContextRefre
 			if (type == null) {
 				continue;
 			}
-			Class<?> targetType = AopUtils.isAopProxy(type) ? AopUtils.getTargetClass(type) : type;
+			// A CGLIB proxy class redeclares the methods without their annotations: look at the user class.
+			Class<?> targetType = ClassUtils.getUserClass(type);
 			for (Method method : ReflectionUtils.getUniqueDeclaredMethods(targetType)) {
 				if (method.isAnnotationPresent(PostInitialize.class) && method.getParameterCount() == 0) {
 					Object bean = context.getBean(name);

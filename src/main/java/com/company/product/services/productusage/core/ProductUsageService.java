@@ -320,6 +320,8 @@ public class ProductUsageService {
                 } else {
                     alerter.error(e);
                 }
+                // The browser sends the bundle while the server can't (createEncodedProductUsageBundle).
+                settingsService.setValue("system.cannot.send.product.usage.by.server", Boolean.TRUE.toString());
                 handleRetryWhenFail();
             } finally {
                 // The bundle file is temporary and is removed whether or not sending worked.

@@ -24,6 +24,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.hibernate.SessionFactory;
 import org.hibernate.query.NativeQuery;
 import org.hibernate.type.LongType;
+import org.hibernate.type.StringType;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
@@ -225,6 +226,7 @@ public class SettingsService implements TenantLifecycleAware {
 		Long owner = ownerOf(name);
 		NativeQuery<?> query = sessionFactory.getCurrentSession()
 				.createNativeQuery("select Value from Settings where Name = :name and " + (owner == null ? "OwnerId is null" : "OwnerId = :owner"))
+				.addScalar("Value", StringType.INSTANCE)
 				.setParameter("name", name);
 		if (owner != null) {
 			query.setParameter("owner", owner);

@@ -2,6 +2,7 @@ package com.company.product.services.transporter.core;
 
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
+import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
@@ -105,7 +106,8 @@ public class TransporterEventHandlingService implements TenantLifecycleAware {
                         DiscoverTransporterRequest discoverRequest = new DiscoverTransporterRequest()
                                 .setTransporterHost(th)
                                 .setAcceptAllCertificateForTransporter(true);
-                        discoverRequest.setAsync(false);
+                        discoverRequest.setAsync(false).setInitiator(AbstractRequest.INITIATOR.SYSTEM)
+                                .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALARM);
                         transporterService.discover(discoverRequest);
                     } catch (Throwable t) {
                         alerter.error(t);

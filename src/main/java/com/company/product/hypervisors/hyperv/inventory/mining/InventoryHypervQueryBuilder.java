@@ -6,6 +6,9 @@ import com.company.product.services.inventory.mining.InventoryHypervisorQueryBui
 
 import java.text.MessageFormat;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class InventoryHypervQueryBuilder implements InventoryHypervisorQueryBuilder {
 	@Override
 	public String buildQuery(final String searchText) {

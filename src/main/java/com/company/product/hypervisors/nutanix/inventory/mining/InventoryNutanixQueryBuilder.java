@@ -3,10 +3,13 @@ package com.company.product.hypervisors.nutanix.inventory.mining;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.inventory.mining.InventoryHypervisorQueryBuilder;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Nutanix inventory search reuses the shared query templates. Only the discovery tables and
  * hypervisor type differ, and null is passed through.
  */
+@Component
 public class InventoryNutanixQueryBuilder implements InventoryHypervisorQueryBuilder {
 
 	@Override

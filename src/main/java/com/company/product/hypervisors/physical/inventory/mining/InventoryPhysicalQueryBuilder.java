@@ -6,10 +6,13 @@ import com.company.product.services.inventory.mining.InventoryHypervisorQueryBui
 
 import java.text.MessageFormat;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Supplies the physical-specific table names and the SQL fragments that the shared inventory
  * search queries need.
  */
+@Component
 public class InventoryPhysicalQueryBuilder implements InventoryHypervisorQueryBuilder {
 
     @Override

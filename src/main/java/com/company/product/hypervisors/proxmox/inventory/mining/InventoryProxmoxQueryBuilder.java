@@ -6,6 +6,9 @@ import com.company.product.services.inventory.mining.InventoryHypervisorQueryBui
 
 import java.text.MessageFormat;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class InventoryProxmoxQueryBuilder implements InventoryHypervisorQueryBuilder {
 
     @Override

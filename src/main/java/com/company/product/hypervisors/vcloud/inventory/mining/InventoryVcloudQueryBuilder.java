@@ -3,6 +3,9 @@ package com.company.product.hypervisors.vcloud.inventory.mining;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.inventory.mining.InventoryHypervisorQueryBuilder;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class InventoryVcloudQueryBuilder implements InventoryHypervisorQueryBuilder {
     @Override
     public String buildQuery(final String searchText) {

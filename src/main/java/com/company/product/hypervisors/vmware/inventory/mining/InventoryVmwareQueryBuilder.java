@@ -6,10 +6,13 @@ import com.company.product.services.inventory.mining.InventoryHypervisorQueryBui
 
 import java.text.MessageFormat;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Builds inventory SQL fragments for VMware discovery items, passing VMware table names and the
  * MASTERTENANTVID column to the shared templates.
  */
+@Component
 public class InventoryVmwareQueryBuilder implements InventoryHypervisorQueryBuilder {
 
     @Override

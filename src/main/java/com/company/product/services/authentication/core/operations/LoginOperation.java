@@ -34,7 +34,8 @@ public class LoginOperation extends AbstractAuthenticationOperation {
     private ConfigurationInfoService configurationInfoService;
 
     public LoginResponse run(LoginRequest request) {
-        CanTryResponse canTry = requestThrottlingService.canRequest(createCallerId(AuthenticationService.REQUEST_TYPE.LOGIN, request.getCallerIdentifier()));
+        String callerId = createCallerId(AuthenticationService.REQUEST_TYPE.LOGIN, request.getCallerIdentifier());
+        CanTryResponse canTry = requestThrottlingService.canRequest(callerId);
         if (!canTry.isPossible()) {
             return LoginResponse.failBlockedWait(Lang.get("services.auth.login.blocked.wait", canTry.getSecondsLeft()));
         }
@@ -47,8 +48,10 @@ public class LoginOperation extends AbstractAuthenticationOperation {
         }.runAsMasterSystemNoException();
 
         if (user == null) {
+            requestThrottlingService.registerFailure(callerId);
             return fail(request, Lang.get("services.auth.login.invalid.credentials"));
         }
+        requestThrottlingService.reset(callerId);
         if (user.isDisabled()) {
             return LoginResponse.failUserDisabled(Lang.get("services.auth.login.user.disabled"));
         }

@@ -121,7 +121,7 @@ public class User implements Identifiable {
 	private STATE state;
 
 	@Column(name = "IsAdministrator")
-	private Boolean isAdministrator;
+	private Boolean isAdministrator = Boolean.FALSE;
 
 	@Column(name = "Sid")
 	private String sid;

@@ -9,9 +9,9 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class CountHolder {
 
-    private Long error;
+    private Long error = 0L;
 
-    private Long info;
+    private Long info = 0L;
 
-    private Long warning;
+    private Long warning = 0L;
 }

@@ -44,9 +44,14 @@ public class UpdateCheckService {
         if (!refresh && cached != null && System.currentTimeMillis() - cachedAt < CACHE_MILLIS) {
             return cached;
         }
+        String url = VersionService.getProductVersion().getUpdateCheckUrl();
+        if (url == null || url.isBlank()) {
+            // No update server in this build's version information: the server can't be reached.
+            throw new UpdateCheckServiceException("Update check failed: no update server is known to this product version");
+        }
         String body;
         try (CloseableHttpClient client = HttpClients.createDefault();
-             CloseableHttpResponse response = client.execute(new HttpGet(VersionService.getProductVersion().getUpdateCheckUrl()))) {
+             CloseableHttpResponse response = client.execute(new HttpGet(url))) {
             if (response.getStatusLine().getStatusCode() != 200) {
                 throw new UpdateCheckServiceException("Update check failed: " + response.getStatusLine());
             }

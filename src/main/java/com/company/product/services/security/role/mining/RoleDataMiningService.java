@@ -69,7 +69,7 @@ public class RoleDataMiningService {
                     .setTenantType(role.getTenantType())
                     .setType(role.getType())
                     .setAdministrator(role.getAdministrator())
-                    .setActiveDirectConnect(role.getActiveDirectConnect())
+                    .setActiveDirectConnect(role.isActiveDirectConnect())
                     .setDisabledByUnsupportedLicense(role.getDisabledByUnsupportedLicense())
                     .setTenantId(role.getTenant() != null ? role.getTenant().getId() : null)
                     .setTenantUuid(role.getTenant() != null ? role.getTenant().getUuid() : null)

@@ -1438,6 +1438,7 @@ public class DiscoverTransporterOperation extends AbstractTransporterOperation {
             .setUpgradeMode(DiscoverTransporterRequest.UPGRADE_MODE.MUST_UPGRADE_OUTDATED);
         // Silent, synchronous and system-initiated, and skipped when the transporter is locked.
         discoveryRequest.setAsync(false).setSilent(true).setSkipOnLockFail(true).setInitiator(AbstractRequest.INITIATOR.SYSTEM);
+        discoveryRequest.setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALARM);
         try {
             ProgressListener pl = createProgressListenerForDiscovery(discoveryRequest.getTransporterHost(), discoveryRequest.isSilent());
             doDiscovery(discoveryRequest, pl);

@@ -7,6 +7,7 @@ import com.company.product.services.job.run.processing.call.RunJobActionResponse
 import com.company.product.services.job.run.processing.strategy.job.SupportsMainRun;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.core.exception.TransporterServiceException;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -72,6 +73,7 @@ public class RefreshInaccessibleTransporter extends AbstractJobAction implements
                 final DiscoverTransporterRequest discoverRequest = new DiscoverTransporterRequest().setTransporterHost(th);
                 // Skip-on-lock-fail is set for this discovery request.
                 discoverRequest.setSkipOnLockFail(true);
+                discoverRequest.setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALARM);
                 try {
                     transporterService.discover(discoverRequest);
                 } catch (TransporterServiceException e) {

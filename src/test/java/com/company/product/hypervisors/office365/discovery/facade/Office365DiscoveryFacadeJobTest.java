@@ -1,0 +1,35 @@
+package com.company.product.hypervisors.office365.discovery.facade;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+
+import org.junit.jupiter.api.Test;
+
+import com.company.product.bootstrap.RunningProduct;
+
+/**
+ * Jobs of the Microsoft 365 inventory through the router: list the accounts, refresh them all, add one (refused without a
+ * licence).
+ */
+class Office365DiscoveryFacadeJobTest {
+
+    @Test
+    void listsAndRefreshesTheDiscoveryItems() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "Office365Discovery", "getDiscoveryItems", "null");
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"items\":["), answer);
+        answer = call(session, "Office365Discovery", "refreshAll", "null");
+        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+    }
+
+    @Test
+    void addingAnAccountIsRefusedWithoutALicence() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "Office365Discovery", "create", "[{\"name\":\"m365\",\"tenantId\":\"tenant\",\"clientId\":\"client\","
+            + "\"clientSecret\":\"secret\",\"authType\":\"CLIENT_SECRET\",\"discoveryServices\":[\"EXCHANGE_ONLINE\"]}]");
+        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(call(session, "Office365Discovery", "getDiscoveryItems", "null").contains("\"items\":[]"));
+    }
+}

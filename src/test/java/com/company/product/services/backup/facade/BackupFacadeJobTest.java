@@ -1,0 +1,60 @@
+package com.company.product.services.backup.facade;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.company.product.bootstrap.RunningProduct;
+
+/**
+ * Jobs of the repositories page: a local repository on the onboard transporter is created, found in the list, changed and removed.
+ */
+class BackupFacadeJobTest {
+
+    @Test
+    void createFindUpdateAndRemoveLocalRepositoryOnOnboardTransporter() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"hJ3 repo\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/hJ3-repo\","
+            + "\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"deduplication\":true,\"encryption\":false}");
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
+        assertTrue(id.find(), created);
+        String repo = waitFor(session, id.group(1), "\"attached\":true");
+        assertTrue(repo.contains("\"name\":\"hJ3 repo\"") && repo.contains("\"transporterId\":1"), repo);
+        assertTrue(call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""));
+
+        String changed = repo.substring(repo.indexOf("\"result\":") + 9, repo.lastIndexOf('}')).replace("\"description\":\"\",", "")
+            .replaceFirst("\\{", "{\"description\":\"changed by hJ3\",");
+        assertTrue(call(session, "BackupManagement", "update", "[" + changed + "]").contains("\"result\":" + id.group(1)));
+        waitFor(session, id.group(1), "\"description\":\"changed by hJ3\"");
+
+        assertTrue(call(session, "BackupManagement", "remove", "[" + id.group(1) + ",true]").contains("\"type\":\"rpc\""));
+        for (int i = 0; i < 60 && call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""); i++) {
+            Thread.sleep(1000);
+        }
+        assertTrue(!call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""));
+    }
+
+    private static String createWhenTransporterIsReady(HttpClient session, String dto) throws Exception {
+        String answer = call(session, "BackupManagement", "create", "[" + dto + "]");
+        for (int i = 0; i < 30 && answer.contains("\"type\":\"exception\""); i++) {
+            Thread.sleep(2000);
+            answer = call(session, "BackupManagement", "create", "[" + dto + "]");
+        }
+        return answer;
+    }
+
+    private static String waitFor(HttpClient session, String id, String text) throws Exception {
+        String repo = call(session, "BackupManagement", "getBackupRepository", "[" + id + "]");
+        for (int i = 0; i < 60 && !repo.contains(text); i++) {
+            Thread.sleep(1000);
+            repo = call(session, "BackupManagement", "getBackupRepository", "[" + id + "]");
+        }
+        assertTrue(repo.contains(text), repo);
+        return repo;
+    }
+}

@@ -1,0 +1,75 @@
+package com.company.product.services.credential.facade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.company.product.bootstrap.RunningProduct;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * The jobs of CredentialManagement through the router, as the browser does them.
+ */
+class CredentialFacadeJobTest {
+
+    private static final String FIRST_PAGE = "{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}";
+
+    private static HttpClient session;
+
+    @BeforeAll
+    static void login() throws Exception {
+        session = RunningProduct.admin();
+    }
+
+    /**
+     * The answer of the call; it must not be an exception.
+     */
+    private static JsonElement result(String method, String data) throws Exception {
+        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "CredentialManagement", method, data)).getAsJsonObject();
+        assertEquals("rpc", answer.get("type").getAsString(), answer.toString());
+        return answer.get("result");
+    }
+
+    /**
+     * The message of the exception the call answers with.
+     */
+    private static String refusal(String method, String data) throws Exception {
+        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "CredentialManagement", method, data)).getAsJsonObject();
+        assertEquals("exception", answer.get("type").getAsString(), answer.toString());
+        return answer.get("message").getAsString();
+    }
+
+    /**
+     * The item of the array whose field has the value, or null.
+     */
+    private static JsonObject find(JsonArray items, String field, String value) {
+        for (JsonElement item : items) {
+            if (item.getAsJsonObject().has(field) && value.equals(item.getAsJsonObject().get(field).getAsString())) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void createsChangesAndRemovesACredential() throws Exception {
+        long id = result("createOrUpdate", "[{\"type\":\"PASSWORD\",\"username\":\"jobtest\",\"password\":\"secret\",\"description\":\"first\"},null]").getAsLong();
+        JsonObject listed = find(result("list", "[" + FIRST_PAGE + "]").getAsJsonObject().getAsJsonArray("children"), "id", String.valueOf(id));
+        assertEquals("jobtest", listed.get("username").getAsString());
+        assertTrue(result("canEdit", "[" + id + "]").getAsJsonObject().toString().length() > 2);
+        result("createOrUpdate", "[{\"id\":" + id + ",\"type\":\"PASSWORD\",\"username\":\"jobtest\",\"password\":\"$FAKE_PASSWORD$\",\"description\":\"second\"},null]");
+        listed = find(result("list", "[" + FIRST_PAGE + "]").getAsJsonObject().getAsJsonArray("children"), "id", String.valueOf(id));
+        assertEquals("second", listed.get("description").getAsString());
+        result("canRemove", "[" + id + "]");
+        result("remove", "[" + id + "]");
+        assertEquals(null, find(result("list", "[" + FIRST_PAGE + "]").getAsJsonObject().getAsJsonArray("children"), "id", String.valueOf(id)));
+    }
+}

@@ -1,0 +1,56 @@
+package com.company.product.services.inventory.facade;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+
+import org.junit.jupiter.api.Test;
+
+import com.company.product.bootstrap.RunningProduct;
+
+/**
+ * Jobs of the inventory through the router: list the transporters (the onboard one, discovered at the first start), read a node,
+ * collect and search a tree, list the discovery items.
+ */
+class InventoryFacadeJobTest {
+
+    @Test
+    void listsTheDiscoveredOnboardTransporter() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = "";
+        for (int i = 0; i < 60 && !answer.contains("\"accessible\":true"); i++) {
+            if (i > 0) {
+                Thread.sleep(1000);
+            }
+            answer = call(session, "InventoryManagement", "list", "[{\"includeTypes\":[\"TRANSPORTER\"]}]");
+        }
+        assertTrue(answer.contains("\"vid\":\"TRANSPORTER-1\"") && answer.contains("\"isLocal\":true"), answer);
+        assertTrue(answer.contains("\"accessible\":true") && answer.contains("\"totalCount\":1"), answer);
+    }
+
+    @Test
+    void readsATransporterNode() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "InventoryManagement", "getNodes", "[true,[\"TRANSPORTER-1\"]]");
+        assertTrue(answer.contains("\"vid\":\"TRANSPORTER-1\"") && answer.contains("\"type\":\"TRANSPORTER\""), answer);
+        answer = call(session, "InventoryManagement", "getExistingNodes", "[false,[\"TRANSPORTER-1\"]]");
+        assertTrue(answer.contains("\"vid\":\"TRANSPORTER-1\""), answer);
+    }
+
+    @Test
+    void collectsAndSearchesTheJobTree() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "InventoryManagement", "collect", "[{\"viewType\":\"JOB_GROUP_TREE\"}]");
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"children\":["), answer);
+        answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"JOB_GROUP_TREE\",\"filter\":\"backup\"}]");
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"children\":["), answer);
+    }
+
+    @Test
+    void listsTheDiscoveryItems() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "InventoryManagement", "getDiscoveryItems", "[{\"filter\":{\"start\":0,\"count\":50}}]");
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"totalCount\":0"), answer);
+    }
+}

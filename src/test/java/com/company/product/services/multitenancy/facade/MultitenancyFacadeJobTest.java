@@ -1,0 +1,80 @@
+package com.company.product.services.multitenancy.facade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.company.product.bootstrap.RunningProduct;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/**
+ * The jobs of MultitenancyManagement through the router, as the browser does them.
+ */
+class MultitenancyFacadeJobTest {
+
+    private static final String FIRST_PAGE = "{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}";
+
+    private static HttpClient session;
+
+    @BeforeAll
+    static void login() throws Exception {
+        session = RunningProduct.admin();
+    }
+
+    /**
+     * The answer of the call; it must not be an exception.
+     */
+    private static JsonElement result(String method, String data) throws Exception {
+        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "MultitenancyManagement", method, data)).getAsJsonObject();
+        assertEquals("rpc", answer.get("type").getAsString(), answer.toString());
+        return answer.get("result");
+    }
+
+    /**
+     * The message of the exception the call answers with.
+     */
+    private static String refusal(String method, String data) throws Exception {
+        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "MultitenancyManagement", method, data)).getAsJsonObject();
+        assertEquals("exception", answer.get("type").getAsString(), answer.toString());
+        return answer.get("message").getAsString();
+    }
+
+    /**
+     * The item of the array whose field has the value, or null.
+     */
+    private static JsonObject find(JsonArray items, String field, String value) {
+        for (JsonElement item : items) {
+            if (item.getAsJsonObject().has(field) && value.equals(item.getAsJsonObject().get(field).getAsString())) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void createsFindsAndRemovesATenantLabel() throws Exception {
+        long id = result("saveTenantLabel", "[{\"name\":\"Gold customers\"}]").getAsLong();
+        assertEquals(id, find(result("getTenantLabels", "[\"gold\"]").getAsJsonArray(), "name", "Gold customers").get("id").getAsLong());
+        assertTrue(find(result("getALlTenantLabels", "null").getAsJsonObject().getAsJsonArray("children"), "name", "Gold customers") != null);
+        result("removeTenantLabel", "[" + id + "]");
+        assertEquals(null, find(result("getALlTenantLabels", "null").getAsJsonObject().getAsJsonArray("children"), "name", "Gold customers"));
+    }
+
+    @Test
+    void listsNoTenantsAndRefusesCreatingOneWithoutTheLicense() throws Exception {
+        assertEquals(0, result("getTenants", "[" + FIRST_PAGE + "]").getAsJsonObject().get("totalCount").getAsInt());
+        assertEquals(0, result("getTenantsShort", "[" + FIRST_PAGE + "]").getAsJsonObject().get("totalCount").getAsInt());
+        String request = "[{\"tenantInfoDto\":{\"tenant\":{\"name\":\"Acme\",\"enabled\":true,\"email\":\"it@acme.example\"},"
+            + "\"tenantInventory\":{\"nodes\":{}},\"repositories\":[],\"users\":[],\"transporters\":[]}}]";
+        assertEquals("common.action.not.licensed", refusal("validateTenantInfo", request));
+        assertEquals("common.action.not.licensed", refusal("save", request));
+    }
+}
