@@ -72,10 +72,10 @@ public final class ValidationUtils {
 	}
 
 	/**
-	 * The value must not be set: null, or an empty text.
+	 * The value must not be unset: neither null nor an empty text (the callers report an empty value).
 	 */
 	public static void assertNotSet(Object value, String messageKey, Object... arguments) {
-		if (value != null && !(value instanceof String && ((String) value).isEmpty())) {
+		if (value == null || value instanceof String && ((String) value).isEmpty()) {
 			throw new ValidationException(messageKey, arguments);
 		}
 	}

@@ -68,8 +68,8 @@ public final class RunningProduct {
         keystore.getParentFile().mkdirs();
         keystore.delete();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "tomcat",
-            "-keyalg", "RSA", "-keystore", keystore.getPath(), "-storepass", "product_2011!", "-dname", "CN=localhost", "-validity", "2")
-            .inheritIO().start();
+            "-keyalg", "RSA", "-storetype", "JKS", "-keystore", keystore.getPath(), "-storepass", "product_2011!", "-keypass", "product_2011!", "-dname", "CN=localhost", "-validity", "2")
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
         assertTrue(keytool.waitFor(60, TimeUnit.SECONDS) && keytool.exitValue() == 0);
 
         Thread main = new Thread(() -> Bootstrap.main(new String[0]), "bootstrap");
@@ -109,6 +109,33 @@ public final class RunningProduct {
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString("{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":" + data
                 + ",\"type\":\"rpc\",\"tid\":1}"))
+            .build();
+        HttpResponse<String> response = session.send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return response.body();
+    }
+
+    /**
+     * Calls a method of a facade as the browser's upload form does: data is the JSON array of the other arguments, the file the File
+     * argument; answers with the raw JSON answer.
+     */
+    public static String upload(HttpClient session, String action, String method, String data, String fileName, byte[] content)
+        throws Exception {
+        String boundary = "----hJ1" + System.nanoTime();
+        StringBuilder fields = new StringBuilder();
+        for (String[] field : new String[][] {{"extAction", action}, {"extMethod", method}, {"extTID", "1"}, {"extUpload", "false"},
+            {"extData", data}}) {
+            fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n")
+                .append(field[1]).append("\r\n");
+        }
+        fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+            .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+        byte[] head = fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/c/router"))
+            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+            .POST(HttpRequest.BodyPublishers.concat(HttpRequest.BodyPublishers.ofByteArray(head), HttpRequest.BodyPublishers.ofByteArray(content),
+                HttpRequest.BodyPublishers.ofByteArray(tail)))
             .build();
         HttpResponse<String> response = session.send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());

@@ -175,7 +175,11 @@ public final class ApiConstants {
 		NONE
 	}
 
+	/**
+	 * In the order of the stored severities (PlatformEventConstants.SEVERITY), which rows are read by.
+	 */
 	public enum EVENT_SEVERITY {
+		DEBUG,
 		INFO,
 		WARNING,
 		ERROR

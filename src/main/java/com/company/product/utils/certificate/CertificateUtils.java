@@ -444,7 +444,8 @@ public final class CertificateUtils {
 			chain.addAll(readCertificates(new File(caPath)));
 		}
 		PrivateKey key = readPrivateKey(new File(keyPath), keyPassword, null);
-		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		// JKS: the product reads the certificates of its key stores without the password, which PKCS12 encrypts them with
+		KeyStore keyStore = KeyStore.getInstance("JKS");
 		keyStore.load(null, null);
 		keyStore.setKeyEntry(alias, key, (keyPassword == null ? storePassword : keyPassword).toCharArray(), chain.toArray(new Certificate[0]));
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

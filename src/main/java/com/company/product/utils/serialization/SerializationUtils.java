@@ -3,8 +3,11 @@ package com.company.product.utils.serialization;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.OutputStream;
@@ -14,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 /**
  * The JSON serialization of the product, on Gson: Joda date-times are written as ISO-8601 texts and read from such texts or from epoch
@@ -38,6 +42,25 @@ public final class SerializationUtils {
 				.registerTypeAdapter(DateTime.class, (JsonDeserializer<DateTime>) (json, type, context) -> {
 					JsonPrimitive primitive = json.getAsJsonPrimitive();
 					return primitive.isNumber() ? new DateTime(primitive.getAsLong()) : DateTime.parse(primitive.getAsString());
+				})
+				.registerTypeAdapter(LocalDate.class, (JsonSerializer<LocalDate>) (src, type, context) -> new JsonPrimitive(src.toString()))
+				.registerTypeAdapter(LocalDate.class, (JsonDeserializer<LocalDate>) (json, type, context) -> LocalDate.parse(json.getAsString()))
+				// a throwable travels as its class and message: its fields are closed to reflection
+				.registerTypeHierarchyAdapter(Throwable.class, (JsonSerializer<Throwable>) (src, type, context) -> {
+					JsonObject object = new JsonObject();
+					object.addProperty("class", src.getClass().getName());
+					object.addProperty("message", src.getMessage());
+					return object;
+				})
+				.registerTypeHierarchyAdapter(Throwable.class, (JsonDeserializer<Throwable>) (json, type, context) -> {
+					JsonElement message = json.isJsonObject() ? json.getAsJsonObject().get("message") : json;
+					String text = message == null || message.isJsonNull() ? null : message.getAsString();
+					Class<?> declared = TypeToken.get(type).getRawType();
+					try {
+						return (Throwable) declared.getConstructor(String.class).newInstance(text);
+					} catch (ReflectiveOperationException | RuntimeException e) {
+						return declared.isAssignableFrom(RuntimeException.class) ? new RuntimeException(text) : null;
+					}
 				});
 	}
 

@@ -723,7 +723,8 @@ public class GenericResolver {
 			case EQ:
 				return value == null ? Restrictions.isNull(name) : Restrictions.eq(name, value);
 			case NEQ:
-				return value == null ? Restrictions.isNotNull(name) : Restrictions.ne(name, value);
+				// an unset property differs from any value (an ordinary role has no type)
+				return value == null ? Restrictions.isNotNull(name) : Restrictions.or(Restrictions.ne(name, value), Restrictions.isNull(name));
 			case IEQ:
 				return Restrictions.eq(name, value).ignoreCase();
 			case INEQ:

@@ -40,7 +40,11 @@ public abstract class AbstractRequest {
 	 */
 	private AccountInfo initiatorUser;
 
-	private ERROR_TARGET preferredErrorTarget;
+	/**
+	 * The errors of an operation whose caller chooses no target are reported on its item, as the
+	 * repository page's own operations do.
+	 */
+	private ERROR_TARGET preferredErrorTarget = ERROR_TARGET.ALERT;
 
 	/**
 	 * Whether the events of the operation are transient, and not kept.

@@ -16,10 +16,13 @@ import com.company.product.bootstrap.RunningProduct;
  */
 class BackupFacadeJobTest {
 
+    /** Repository folders of the emulated transporter outlive the run: each run uses its own. */
+    private static final long RUN = System.currentTimeMillis();
+
     @Test
     void createFindUpdateAndRemoveLocalRepositoryOnOnboardTransporter() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"hJ3 repo\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/hJ3-repo\","
+        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"hJ3 repo\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/hJ3-repo-" + RUN + "\","
             + "\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"deduplication\":true,\"encryption\":false}");
         Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
         assertTrue(id.find(), created);
@@ -32,11 +35,34 @@ class BackupFacadeJobTest {
         assertTrue(call(session, "BackupManagement", "update", "[" + changed + "]").contains("\"result\":" + id.group(1)));
         waitFor(session, id.group(1), "\"description\":\"changed by hJ3\"");
 
+        String canRemove = call(session, "BackupManagement", "canStart", "[" + id.group(1) + ",\"REMOVE\"]");
+        assertTrue(canRemove.contains("\"blockingItems\":[]"), canRemove);
         assertTrue(call(session, "BackupManagement", "remove", "[" + id.group(1) + ",true]").contains("\"type\":\"rpc\""));
         for (int i = 0; i < 60 && call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""); i++) {
             Thread.sleep(1000);
         }
         assertTrue(!call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""));
+    }
+
+    @Test
+    void detachAttachAndRefreshARepositoryWhileMaintenanceIsRefusedByTheLicence() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"hJ3 detach\",\"description\":\"\","
+            + "\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/hJ3-detach-" + RUN + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}");
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
+        assertTrue(id.find(), created);
+        waitFor(session, id.group(1), "\"attached\":true");
+
+        assertTrue(call(session, "BackupManagement", "detach", "[" + id.group(1) + "]").contains("\"type\":\"rpc\""));
+        waitFor(session, id.group(1), "\"attached\":false");
+        assertTrue(call(session, "BackupManagement", "attach", "[" + id.group(1) + "]").contains("\"type\":\"rpc\""));
+        waitFor(session, id.group(1), "\"attached\":true");
+        assertTrue(call(session, "BackupManagement", "refresh", "[" + id.group(1) + "]").contains("\"type\":\"rpc\""));
+        waitFor(session, id.group(1), "\"state\":\"OK\"");
+
+        String maintenance = call(session, "BackupManagement", "startMaintenance", "[{\"id\":" + id.group(1) + "}]");
+        assertTrue(maintenance.contains("common.action.not.licensed"), maintenance);
+        assertTrue(call(session, "BackupManagement", "remove", "[" + id.group(1) + ",true]").contains("\"type\":\"rpc\""));
     }
 
     private static String createWhenTransporterIsReady(HttpClient session, String dto) throws Exception {

@@ -16,8 +16,11 @@ import com.company.product.bootstrap.RunningProduct;
  */
 class BackupImportFacadeJobTest {
 
+    /** Repository folders of the emulated transporter outlive the run: each run uses its own. */
+    private static final long RUN = System.currentTimeMillis();
+
     private static final String REPO = "{\"type\":\"LOCAL\",\"name\":\"hJ3 import\",\"description\":\"\",\"repositoryType\":\"NORMAL\","
-        + "\"path\":\"/tmp/hJ3-import\",\"transporterId\":1,\"compression\":\"FAST\",\"encryption\":false}";
+        + "\"path\":\"/tmp/hJ3-import-" + RUN + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}";
 
     @Test
     void importsARepositoryThatWasRemovedWithItsDataKept() throws Exception {
@@ -36,7 +39,7 @@ class BackupImportFacadeJobTest {
         String sessionUuid = find(begun, "\"sessionUuid\":\"([^\"]+)\"");
         waitFor(session, "BackupImportManagement", "getImportState", "[\"" + sessionUuid + "\"]", "\"state\":\"COMPLETED\"");
         String imported = waitFor(session, "BackupManagement", "getBackupRepositories", "[{}]", "\"name\":\"hJ3 import\"");
-        assertTrue(imported.contains("\"path\":\"/tmp/hJ3-import\""), imported);
+        assertTrue(imported.contains("\"path\":\"/tmp/hJ3-import-" + RUN + "\""), imported);
 
         String importedId = find(begun, "\"repositoryId\":(\\d+)");
         call(session, "BackupManagement", "remove", "[" + importedId + ",true]");

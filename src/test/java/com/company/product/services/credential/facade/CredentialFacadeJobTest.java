@@ -1,7 +1,6 @@
 package com.company.product.services.credential.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -27,6 +26,25 @@ class CredentialFacadeJobTest {
     @BeforeAll
     static void login() throws Exception {
         session = RunningProduct.admin();
+    }
+
+    @Test
+    void createsAPrivateKeyCredentialFromAnUploadedKey() throws Exception {
+        String key = "-----BEGIN OPENSSH PRIVATE KEY-----\nb3BlbnNzaC1rZXktdjEAAAAA\n-----END OPENSSH PRIVATE KEY-----\n";
+        String answer = RunningProduct.upload(session, "CredentialManagement", "createOrUpdate",
+            "[{\"type\":\"PRIVATE_KEY\",\"username\":\"root\",\"description\":\"deploy key\"}]", "id_deploy", key.getBytes());
+        JsonObject parsed = JsonParser.parseString(answer).getAsJsonObject();
+        assertEquals("rpc", parsed.get("type").getAsString(), answer);
+        long id = parsed.get("result").getAsLong();
+        JsonObject listed = find(result("list", "[" + FIRST_PAGE + "]").getAsJsonObject().getAsJsonArray("children"), "id", String.valueOf(id));
+        assertEquals("id_deploy", listed.get("privateKeyFileName").getAsString(), listed.toString());
+        result("remove", "[" + id + "]");
+    }
+
+    @Test
+    void aPrivateKeyCredentialNeedsItsKeyFile() throws Exception {
+        assertTrue(refusal("createOrUpdate", "[{\"type\":\"PRIVATE_KEY\",\"username\":\"root\",\"description\":\"no key\"},null]")
+            .contains("common.error.empty.value"));
     }
 
     /**
@@ -64,11 +82,11 @@ class CredentialFacadeJobTest {
         long id = result("createOrUpdate", "[{\"type\":\"PASSWORD\",\"username\":\"jobtest\",\"password\":\"secret\",\"description\":\"first\"},null]").getAsLong();
         JsonObject listed = find(result("list", "[" + FIRST_PAGE + "]").getAsJsonObject().getAsJsonArray("children"), "id", String.valueOf(id));
         assertEquals("jobtest", listed.get("username").getAsString());
-        assertTrue(result("canEdit", "[" + id + "]").getAsJsonObject().toString().length() > 2);
+        assertTrue(result("canEdit", "[" + id + "]").getAsJsonObject().get("canProceed").getAsBoolean());
         result("createOrUpdate", "[{\"id\":" + id + ",\"type\":\"PASSWORD\",\"username\":\"jobtest\",\"password\":\"$FAKE_PASSWORD$\",\"description\":\"second\"},null]");
         listed = find(result("list", "[" + FIRST_PAGE + "]").getAsJsonObject().getAsJsonArray("children"), "id", String.valueOf(id));
         assertEquals("second", listed.get("description").getAsString());
-        result("canRemove", "[" + id + "]");
+        assertTrue(result("canRemove", "[" + id + "]").getAsJsonObject().get("canProceed").getAsBoolean());
         result("remove", "[" + id + "]");
         assertEquals(null, find(result("list", "[" + FIRST_PAGE + "]").getAsJsonObject().getAsJsonArray("children"), "id", String.valueOf(id)));
     }

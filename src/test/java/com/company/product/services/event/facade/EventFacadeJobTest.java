@@ -15,14 +15,15 @@ import java.net.http.HttpClient;
 import org.junit.jupiter.api.Test;
 
 /**
- * The events of the product: list and count them, count the alarms, dismiss an alarm.
+ * The events of the product: list and count them, count the alarms, dismiss an alarm, remove them all (which each test does at its
+ * end, leaving no sample alarm to the tests that follow).
  */
 class EventFacadeJobTest {
 
     private static final String ALL = "[{\"filter\":{\"start\":0,\"count\":1000},\"loadTotalCount\":true}]";
 
     @Test
-    void sampleEventsAreListedAndCounted() throws Exception {
+    void sampleEventsAreListedCountedAndRemoved() throws Exception {
         HttpClient session = RunningProduct.admin();
         assertTrue(call(session, "EventManagement", "createSampleEvents", "null").contains("\"type\":\"rpc\""));
         JsonObject list = result(call(session, "EventManagement", "listEvents", ALL)).getAsJsonObject();
@@ -31,7 +32,9 @@ class EventFacadeJobTest {
         int count = result(call(session, "EventManagement", "getNumberEvents", ALL)).getAsJsonObject().get("count").getAsInt();
         assertEquals(list.get("total").getAsInt(), count);
         JsonObject alarms = result(call(session, "EventManagement", "getCountByAlarmSeverity", "null")).getAsJsonObject();
-        assertTrue(alarms.get("error").getAsInt() + alarms.get("warning").getAsInt() + alarms.get("info").getAsInt() > 0, alarms.toString());
+        assertTrue(alarms.get("error").getAsInt() > 0 && alarms.get("info").getAsInt() == 0, alarms.toString());
+        assertTrue(call(session, "EventManagement", "removeAllEvents", "null").contains("\"type\":\"rpc\""));
+        assertEquals(0, result(call(session, "EventManagement", "getCountByAlarmSeverity", "null")).getAsJsonObject().get("error").getAsInt());
     }
 
     @Test
@@ -52,6 +55,7 @@ class EventFacadeJobTest {
                 assertTrue(item.getAsJsonObject().get("dismissed").getAsBoolean(), item.toString());
             }
         }
+        call(session, "EventManagement", "removeAllEvents", "null");
     }
 
     private static JsonElement result(String answer) {

@@ -17,7 +17,7 @@ class ItemRecoveryFacadeJobTest {
     @Test
     void fileLevelRecoveryIsRefusedByTheLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
-        assertTrue(call(session, "LicensingManagement", "canDo", "[\"RECOVERY_CAN_FLR\",true]").contains("\"result\":false"));
+        assertTrue(call(session, "LicensingManagement", "canDo", "[\"RECOVERY_CAN_FLR\",false]").contains("\"result\":false"));
         String sessions = call(session, "ItemRecoveryManagement", "listSessions", "null");
         assertTrue(sessions.contains("\"type\":\"exception\"") && sessions.contains("common.action.not.licensed"), sessions);
         String create = call(session, "ItemRecoveryManagement", "createFlrSession", "[{\"hvType\":\"VMWARE\",\"id\":1,\"spId\":1}]");

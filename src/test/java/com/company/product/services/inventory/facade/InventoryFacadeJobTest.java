@@ -39,11 +39,22 @@ class InventoryFacadeJobTest {
     }
 
     @Test
-    void collectsAndSearchesTheJobTree() throws Exception {
+    void listsTheItemsOfTheProduct() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String answer = call(session, "InventoryManagement", "collect", "[{\"viewType\":\"JOB_GROUP_TREE\"}]");
-        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"children\":["), answer);
-        answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"JOB_GROUP_TREE\",\"filter\":\"backup\"}]");
+        String answer = call(session, "InventoryManagement", "list",
+            "[{\"includeTypes\":[\"JOB\",\"GROUP\",\"BACKUP_REPOSITORY\",\"CREDENTIAL\",\"TRANSPORTER\"],\"filter\":{\"start\":0,\"count\":100}}]");
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"vid\":\"TRANSPORTER-1\""), answer);
+    }
+
+    @Test
+    void collectsAndSearchesTheTrees() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        for (String view : new String[] {"JOB_GROUP_TREE", "JOB_GROUP_LU_TREE", "BACKUP_REPOSITORY_TREE", "TAPE_TREE", "AD_GROUP_USER_TREE",
+            "VME_VIRTUAL_ENVIRONMENT"}) {
+            String answer = call(session, "InventoryManagement", "collect", "[{\"viewType\":\"" + view + "\"}]");
+            assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"children\":["), view + ": " + answer);
+        }
+        String answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"JOB_GROUP_TREE\",\"filter\":\"backup\"}]");
         assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"children\":["), answer);
     }
 

@@ -1,8 +1,6 @@
 package com.company.product.services.ipac.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 
@@ -10,8 +8,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,15 +26,6 @@ class IpAccessControlFacadeJobTest {
     }
 
     /**
-     * The answer of the call; it must not be an exception.
-     */
-    private static JsonElement result(String method, String data) throws Exception {
-        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "IpAccessControlManagement", method, data)).getAsJsonObject();
-        assertEquals("rpc", answer.get("type").getAsString(), answer.toString());
-        return answer.get("result");
-    }
-
-    /**
      * The message of the exception the call answers with.
      */
     private static String refusal(String method, String data) throws Exception {
@@ -47,21 +34,10 @@ class IpAccessControlFacadeJobTest {
         return answer.get("message").getAsString();
     }
 
-    /**
-     * The item of the array whose field has the value, or null.
-     */
-    private static JsonObject find(JsonArray items, String field, String value) {
-        for (JsonElement item : items) {
-            if (item.getAsJsonObject().has(field) && value.equals(item.getAsJsonObject().get(field).getAsString())) {
-                return item.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     @Test
     void ipAccessControlIsRefusedWithoutTheLicense() throws Exception {
         assertEquals("common.action.not.licensed", refusal("getIpAccessControlList", "[" + FIRST_PAGE + "]"));
         assertEquals("common.action.not.licensed", refusal("createOrUpdateIpAccessControl", "[{\"ipAddress\":\"10.1.2.3\",\"description\":\"office\"}]"));
+        assertEquals("common.action.not.licensed", refusal("isIpAddressExist", "[\"10.1.2.3\",null]"));
     }
 }

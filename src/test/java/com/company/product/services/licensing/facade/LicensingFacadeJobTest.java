@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,8 +18,6 @@ import com.google.gson.JsonParser;
  * The jobs of LicensingManagement through the router, as the browser does them.
  */
 class LicensingFacadeJobTest {
-
-    private static final String FIRST_PAGE = "{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}";
 
     private static HttpClient session;
 
@@ -38,27 +35,6 @@ class LicensingFacadeJobTest {
         return answer.get("result");
     }
 
-    /**
-     * The message of the exception the call answers with.
-     */
-    private static String refusal(String method, String data) throws Exception {
-        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "LicensingManagement", method, data)).getAsJsonObject();
-        assertEquals("exception", answer.get("type").getAsString(), answer.toString());
-        return answer.get("message").getAsString();
-    }
-
-    /**
-     * The item of the array whose field has the value, or null.
-     */
-    private static JsonObject find(JsonArray items, String field, String value) {
-        for (JsonElement item : items) {
-            if (item.getAsJsonObject().has(field) && value.equals(item.getAsJsonObject().get(field).getAsString())) {
-                return item.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     @Test
     void readsTheStateOfAnInstallationWithoutLicense() throws Exception {
         JsonObject state = result("getStateSnapshot", "null").getAsJsonObject();
@@ -73,6 +49,14 @@ class LicensingFacadeJobTest {
         assertEquals(0, result("getLicenseInfo", "null").getAsJsonObject().get("usedVms").getAsInt());
         assertEquals(0, result("getResourceUsageInfo", "[null]").getAsJsonObject().getAsJsonArray("usedVms").size());
         assertFalse(result("getExpertLicensingReport", "null").getAsString().isEmpty());
+    }
+
+    @Test
+    void aForgedLicenseFileIsNotInstalled() throws Exception {
+        String answer = RunningProduct.upload(session, "LicensingManagement", "installLicense", "[false]", "forged.lic",
+            "not a license".getBytes());
+        assertEquals("exception", JsonParser.parseString(answer).getAsJsonObject().get("type").getAsString(), answer);
+        assertFalse(result("getStateSnapshot", "null").getAsJsonObject().get("installed").getAsBoolean());
     }
 
     @Test

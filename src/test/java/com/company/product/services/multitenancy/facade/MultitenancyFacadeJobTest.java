@@ -1,7 +1,6 @@
 package com.company.product.services.multitenancy.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -66,6 +65,19 @@ class MultitenancyFacadeJobTest {
         assertTrue(find(result("getALlTenantLabels", "null").getAsJsonObject().getAsJsonArray("children"), "name", "Gold customers") != null);
         result("removeTenantLabel", "[" + id + "]");
         assertEquals(null, find(result("getALlTenantLabels", "null").getAsJsonObject().getAsJsonArray("children"), "name", "Gold customers"));
+    }
+
+    @Test
+    void reordersAndRenamesLabels() throws Exception {
+        long first = result("saveTenantLabel", "[{\"name\":\"Alpha\",\"position\":0}]").getAsLong();
+        long second = result("saveTenantLabel", "[{\"name\":\"Beta\",\"position\":1}]").getAsLong();
+        result("saveTenantLabels", "[{\"labelDtos\":[{\"id\":" + first + ",\"name\":\"Alpha\",\"position\":1},"
+            + "{\"id\":" + second + ",\"name\":\"Beta two\",\"position\":0}]}]");
+        JsonArray labels = result("getALlTenantLabels", "null").getAsJsonObject().getAsJsonArray("children");
+        assertEquals(0, find(labels, "name", "Beta two").get("position").getAsInt(), labels.toString());
+        assertEquals(1, find(labels, "name", "Alpha").get("position").getAsInt(), labels.toString());
+        result("removeTenantLabel", "[" + first + "]");
+        result("removeTenantLabel", "[" + second + "]");
     }
 
     @Test

@@ -5,26 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.net.http.HttpClient;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The administrator makes the encoded product usage bundle and marks it as sent.
+ * The product usage bundle that the browser sends: without a licence no usage data is collected, so there is no bundle to send,
+ * and marking a send as done is accepted.
  */
 class ProductUsageFacadeJobTest {
 
     @Test
-    void usageBundleIsMadeAndMarkedSent() throws Exception {
+    void noUsageBundleWithoutLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "ProductUsageManagement", "createEncodedProductUsageBundle", "null");
-        JsonObject bundle = JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("result");
-        assertTrue(bundle != null, answer);
-        assertFalse(bundle.get("bundleFileContents").getAsString().isEmpty(), answer);
-        assertFalse(bundle.get("key").getAsString().isEmpty(), answer);
+        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+        assertFalse(answer.contains("\"result\""), answer);
         answer = call(session, "ProductUsageManagement", "markSendProductUsageBundleCompleted", "null");
         assertTrue(answer.contains("\"type\":\"rpc\""), answer);
     }

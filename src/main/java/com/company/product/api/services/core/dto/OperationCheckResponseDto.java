@@ -23,5 +23,6 @@ public class OperationCheckResponseDto {
     public OperationCheckResponseDto(InventoryNode[] blockingItems, InventoryNode owningJob) {
         this.blockingItems = blockingItems;
         this.owningJob = owningJob;
+        this.canProceed = blockingItems == null || blockingItems.length == 0;
     }
 }

@@ -10,8 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProduct;
 
 /**
- * Jobs of the jobs page on an installation without licence: the list can be read, creating and running backup jobs is refused by the
- * licence.
+ * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence.
  */
 class JobFacadeJobTest {
 
@@ -19,19 +18,17 @@ class JobFacadeJobTest {
     void listsNoJobsOnANewInstallation() throws Exception {
         HttpClient session = RunningProduct.admin();
         String list = call(session, "JobManagement", "getListJobs", "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}]");
-        System.out.println("HJ3 " + list);
-        System.out.println("HJ3 " + call(session, "JobManagement", "getJobId", "[\"hJ3 job\"]"));
-        System.out.println("HJ3 " + call(session, "JobManagement", "isDataConsistencyCheckRequired", "null"));
-        System.out.println("HJ3 " + call(session, "JobManagement", "getEffectiveSchedules", "[null,[]]"));
+        assertTrue(list.contains("\"children\":[]") && list.contains("\"totalCount\":0"), list);
+        assertTrue(call(session, "JobManagement", "getJobId", "[\"hJ3 job\"]").contains("\"ids\":[]"));
+        assertTrue(call(session, "JobManagement", "isDataConsistencyCheckRequired", "null").contains("\"result\":false"));
     }
 
     @Test
-    void creatingAndRunningABackupJobIsRefusedByTheLicence() throws Exception {
+    void creatingABackupJobIsRefusedByTheLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
-        System.out.println("HJ3 " + call(session, "LicensingManagement", "canDo", "[\"JOB_CAN_CREATE_BACKUP\",true]"));
-        System.out.println("HJ3 " + call(session, "LicensingManagement", "canDo", "[\"JOB_CAN_RUN_ADHOC\",true]"));
-        System.out.println("HJ3 " + call(session, "JobManagement", "saveJob", "[{\"job\":{\"type\":\"BACKUP\",\"hvType\":\"PROXMOX\",\"name\":\"hJ3 job\"},\"origin\":null}]"));
-        System.out.println("HJ3 " + call(session, "JobManagement", "run", "[{\"jobIds\":[1],\"runType\":\"ALL\"}]"));
-        System.out.println("HJ3 " + call(session, "JobManagement", "enable", "[[1],true]"));
+        assertTrue(call(session, "LicensingManagement", "canDo", "[\"JOB_CAN_CREATE_BACKUP\",false]").contains("\"result\":false"));
+        String saved = call(session, "JobManagement", "saveJob", "[{\"job\":{\"type\":\"BACKUP\",\"hvType\":\"PROXMOX\",\"name\":\"hJ3 job\"}}]");
+        assertTrue(saved.contains("\"type\":\"exception\"") && saved.contains("Access Denied"), saved);
+        assertTrue(call(session, "JobManagement", "getJobId", "[\"hJ3 job\"]").contains("\"ids\":[]"));
     }
 }

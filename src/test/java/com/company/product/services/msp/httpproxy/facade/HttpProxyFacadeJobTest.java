@@ -1,8 +1,6 @@
 package com.company.product.services.msp.httpproxy.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 
@@ -10,7 +8,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,15 +21,6 @@ class HttpProxyFacadeJobTest {
     @BeforeAll
     static void login() throws Exception {
         session = RunningProduct.admin();
-    }
-
-    /**
-     * The answer of the call; it must not be an exception.
-     */
-    private static JsonElement result(String method, String data) throws Exception {
-        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "HttpProxyManagement", method, data)).getAsJsonObject();
-        assertEquals("rpc", answer.get("type").getAsString(), answer.toString());
-        return answer.get("result");
     }
 
     /**

@@ -61,6 +61,12 @@ class STPreLoadFacadeJobTest {
     }
 
     @Test
+    void servesOnlyStoredBrandingImages() throws Exception {
+        assertTrue(result("getSecondLicenseInfo", "null") == null);
+        refusal("getImageByPath", "[\"/etc/passwd\"]");
+    }
+
+    @Test
     void readsSystemAndUsageInfo() throws Exception {
         assertTrue(result("isSupportCurrentOS", "null").getAsBoolean());
         assertFalse(result("isUseExternalDatabase", "null").getAsBoolean());

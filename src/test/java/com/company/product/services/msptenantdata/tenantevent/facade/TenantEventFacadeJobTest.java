@@ -1,7 +1,6 @@
 package com.company.product.services.msptenantdata.tenantevent.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -49,5 +48,16 @@ class TenantEventFacadeJobTest {
         String request = "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}]";
         assertEquals("common.action.not.licensed", refusal("getListTenantEvents", request));
         assertEquals("common.action.not.licensed", refusal("listEvents", request));
+    }
+
+    @Test
+    void anMspCollectsTheEventsOfThisInstallation() throws Exception {
+        JsonObject collected = result("collectTenantEventDataInCompatibilityMode",
+            "[{\"collectCount\":0,\"limitCollect\":20,\"totalRecords\":0,\"enabledDebugMode\":false}]").getAsJsonObject();
+        assertEquals("FINISHED", collected.get("result").getAsString(), collected.toString());
+        // only warnings and errors not dismissed travel: a fresh installation has none to send
+        assertTrue(collected.getAsJsonArray("tenantEventDtoList").isJsonArray());
+        // an unknown event is dismissed quietly
+        result("dismissTenantEventById", "[999999]");
     }
 }

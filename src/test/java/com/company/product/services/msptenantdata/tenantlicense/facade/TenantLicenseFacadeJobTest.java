@@ -1,7 +1,6 @@
 package com.company.product.services.msptenantdata.tenantlicense.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -33,15 +32,6 @@ class TenantLicenseFacadeJobTest {
         JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "TenantLicenseManagement", method, data)).getAsJsonObject();
         assertEquals("rpc", answer.get("type").getAsString(), answer.toString());
         return answer.get("result");
-    }
-
-    /**
-     * The message of the exception the call answers with.
-     */
-    private static String refusal(String method, String data) throws Exception {
-        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "TenantLicenseManagement", method, data)).getAsJsonObject();
-        assertEquals("exception", answer.get("type").getAsString(), answer.toString());
-        return answer.get("message").getAsString();
     }
 
     @Test

@@ -9,17 +9,16 @@ import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
 
+/**
+ * Item recovery sessions of a new installation: none is open, and a session that does not exist has no state.
+ */
 class RtsItemRecoveryFacadeJobTest {
 
     @Test
-    void probe() throws Exception {
+    void listsNoSessionsAndAnswersNoStateForAnUnknownSession() throws Exception {
         HttpClient session = RunningProduct.admin();
-        System.out.println("HJ3 " + call(session, "RtsItemRecoveryManagement", "listSessions", "null"));
-        System.out.println("HJ3 " + call(session, "RtsItemRecoveryManagement", "getState", "[\"no-such-session\"]"));
-        System.out.println("HJ3 " + call(session, "RtsItemRecoveryManagement", "detectSourceVm", "[12345]"));
-        System.out.println("HJ3 " + call(session, "RtsItemRecoveryManagement", "isNasTransporterOnboardRepository", "[12345]"));
-        System.out.println("HJ3 " + call(session, "DiskMountRecoveryManagement", "getState", "[\"no-such-session\"]"));
-        System.out.println("HJ3 " + call(session, "DiskMountRecoveryManagement", "createSession", "[{\"hvType\":\"VMWARE\",\"id\":1,\"spId\":1}]"));
-        System.out.println("HJ3 " + call(session, "BackupImportManagement", "getImportState", "[\"no-such-session\"]"));
+        assertTrue(call(session, "RtsItemRecoveryManagement", "listSessions", "null").contains("\"result\":[]"));
+        String state = call(session, "RtsItemRecoveryManagement", "getState", "[\"no-such-session\"]");
+        assertTrue(state.contains("\"type\":\"rpc\"") && !state.contains("\"result\""), state);
     }
 }

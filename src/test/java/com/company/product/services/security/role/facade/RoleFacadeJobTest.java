@@ -1,7 +1,6 @@
 package com.company.product.services.security.role.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -74,6 +73,17 @@ class RoleFacadeJobTest {
         assertEquals("Administrator", role.get("name").getAsString());
         assertTrue(result("getRolePermission", "[1]").getAsJsonObject().toString().contains("PERMISSION"));
         assertTrue(result("getNumberUsersLogged", "[1]").getAsLong() >= 1);
+    }
+
+    @Test
+    void readsTheRolesOfTheMasterTenantAndWhatAnActionOnOneTouches() throws Exception {
+        JsonArray roles = result("getRoles", "[null,\"MASTER\",false]").getAsJsonArray();
+        assertTrue(find(roles, "name", "Administrator") != null, roles.toString());
+        JsonArray others = result("getRolesWithPermissionFilter", "[{\"roleId\":1,\"tenantType\":\"MASTER\"}]").getAsJsonArray();
+        assertEquals(null, find(others, "id", "1"), others.toString());
+        JsonObject info = result("getRoleInfoAction", "[{\"id\":1,\"tenantType\":\"MASTER\"}]").getAsJsonObject();
+        assertTrue(info.get("numberUsers").getAsInt() >= 1, info.toString());
+        assertTrue(result("getRoleByType", "[\"REMOTE_TENANT\"]").isJsonArray());
     }
 
     @Test

@@ -84,16 +84,38 @@ class UserFacadeJobTest {
         long id = listed("operator2").get("id").getAsLong();
         result("disableUsers", "[[" + id + "]]");
         assertTrue(listed("operator2").get("disabled").getAsBoolean());
+        String login = "[\"operator2\",\"Secret#123\",false]";
+        assertTrue(RunningProduct.call(RunningProduct.start(), "AuthenticationManagement", "login", login).contains("\"type\":\"exception\""));
         result("enableUsers", "[[" + id + "]]");
         assertFalse(listed("operator2").get("disabled").getAsBoolean());
+        assertTrue(RunningProduct.call(RunningProduct.start(), "AuthenticationManagement", "login", login).contains("\"result\":true"));
         result("deleteUsers", "[[" + id + "]]");
     }
 
     @Test
+    void aUserChangesOwnProfileAndPassword() throws Exception {
+        result("createLocalUser", "[{\"username\":\"operator3\",\"name\":\"operator3\",\"password\":\"Secret#123\",\"email\":\"op3@example.com\",\"roleId\":1}]");
+        long id = listed("operator3").get("id").getAsLong();
+        HttpClient own = RunningProduct.start();
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "login", "[\"operator3\",\"Secret#123\",false]").contains("\"result\":true"));
+        String profile = "[{\"id\":" + id + ",\"name\":\"operator3\",\"email\":\"op3@new.example\"}]";
+        assertTrue(RunningProduct.call(own, "UserManagement", "changeLocalUserProfile", profile).contains("\"type\":\"rpc\""));
+        String password = "[{\"id\":" + id + ",\"currentPassword\":\"Secret#123\",\"newPassword\":\"Other#456\"}]";
+        assertTrue(RunningProduct.call(own, "UserManagement", "changeLocalUserPassword", password).contains("\"type\":\"rpc\""));
+        assertEquals("op3@new.example", result("getUser", "[" + id + "]").getAsJsonObject().get("email").getAsString());
+        assertTrue(result("isEmailExist", "[\"someone\",\"op3@new.example\",null]").getAsBoolean());
+        HttpClient again = RunningProduct.start();
+        assertTrue(RunningProduct.call(again, "AuthenticationManagement", "login", "[\"operator3\",\"Other#456\",false]").contains("\"result\":true"));
+    }
+
+    @Test
     void readsPermissionsAndTwoFactorState() throws Exception {
-        assertTrue(result("getPermissionAndStatusUser", "[1]").getAsJsonObject().size() > 0);
+        assertFalse(result("getPermissionAndStatusUser", "[1]").getAsJsonObject().get("deActive").getAsBoolean());
+        assertFalse(result("checkForcedLogoutBeforeAndReset", "[1]").getAsBoolean());
         assertFalse(result("isTwoFaAlreadyApplied", "null").getAsBoolean());
         assertTrue(result("isEmailExist", "[\"other\",\"op9@example.com\",null]").isJsonPrimitive());
         assertEquals("common.action.not.licensed", refusal("enableTwoFa", "[true,[1]]"));
+        assertEquals("common.action.not.licensed", refusal("assignRoleForUsers", "[3,[1]]"));
+        assertEquals(0, result("getPairingKey", "null").getAsJsonObject().size());
     }
 }

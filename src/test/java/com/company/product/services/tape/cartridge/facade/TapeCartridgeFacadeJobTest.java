@@ -24,7 +24,7 @@ class TapeCartridgeFacadeJobTest {
     @Test
     void scanningCartridgesIsRefusedByTheLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
-        assertTrue(call(session, "LicensingManagement", "canDo", "[\"CONFIGURATION_CAN_CREATE_TAPE\",true]").contains("\"result\":false"));
+        assertTrue(call(session, "LicensingManagement", "canDo", "[\"CONFIGURATION_CAN_CREATE_TAPE\",false]").contains("\"result\":false"));
         String scan = call(session, "TapeCartridgeManagement", "scanAllCartridgesUnknownBackupsIn", "null");
         assertTrue(scan.contains("\"type\":\"exception\"") && scan.contains("common.action.not.licensed"), scan);
     }

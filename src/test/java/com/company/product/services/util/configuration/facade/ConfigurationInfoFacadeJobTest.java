@@ -35,22 +35,15 @@ class ConfigurationInfoFacadeJobTest {
         return answer.get("result");
     }
 
-    /**
-     * The message of the exception the call answers with.
-     */
-    private static String refusal(String method, String data) throws Exception {
-        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "ConfigurationInfoManagement", method, data)).getAsJsonObject();
-        assertEquals("exception", answer.get("type").getAsString(), answer.toString());
-        return answer.get("message").getAsString();
-    }
-
     @Test
     void readsTheProductConfiguration() throws Exception {
         JsonObject configuration = result("getProductConfiguration", "null").getAsJsonObject();
         assertFalse(configuration.get("jobs").getAsBoolean());
         assertFalse(configuration.get("anyHypervisorConfigured").getAsBoolean());
-        assertTrue(configuration.get("anyValidTransporter").getAsBoolean());
-        assertTrue(configuration.getAsJsonArray("transporterInfos").size() > 0);
+        assertFalse(configuration.get("backups").getAsBoolean());
+        // one entry per hypervisor type, each without items yet
+        assertTrue(configuration.getAsJsonArray("discoveryItemInfos").size() > 0);
+        assertEquals(0, configuration.getAsJsonArray("discoveryItemInfos").get(0).getAsJsonObject().get("discoveryItemCount").getAsInt());
     }
 
     @Test

@@ -11,7 +11,8 @@ import java.net.http.HttpClient;
 import org.junit.jupiter.api.Test;
 
 /**
- * System migration: no export or import runs on a new installation, and the export size is estimated from its data.
+ * System migration: no export or import runs on a new installation, the export size is estimated from its data, and the export
+ * bundle is made, downloaded and dismissed.
  */
 class MaintenanceFacadeJobTest {
 
@@ -25,5 +26,21 @@ class MaintenanceFacadeJobTest {
         answer = call(session, "MaintenanceManagement", "estimateExportSize", "null");
         long size = JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("result").get("size").getAsLong();
         assertTrue(size > 0, answer);
+    }
+
+    @Test
+    void exportBundleIsMadeDownloadedAndDismissed() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "MaintenanceManagement", "createExportBundle", "[{\"target\":\"FILE\",\"async\":true,\"clientTimeOffsetToUtc\":0}]");
+        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+        String state = call(session, "MaintenanceManagement", "getExportState", "null");
+        for (int i = 0; i < 120 && state.contains("\"RUNNING\""); i++) {
+            Thread.sleep(500);
+            state = call(session, "MaintenanceManagement", "getExportState", "null");
+        }
+        assertTrue(state.contains("\"state\":\"SUCCEEDED\""), state);
+        assertTrue(call(session, "MaintenanceManagement", "downloadExportBundle", "null").startsWith("PK"), "the bundle is a zip file");
+        call(session, "MaintenanceManagement", "dismissExport", "null");
+        assertTrue(call(session, "MaintenanceManagement", "getExportState", "null").contains("\"state\":\"ABSENT\""));
     }
 }

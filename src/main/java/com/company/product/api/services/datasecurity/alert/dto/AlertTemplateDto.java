@@ -4,6 +4,8 @@ import com.company.product.api.constants.ApiConstants;
 
 import java.util.List;
 
+import org.joda.time.DateTime;
+
 import lombok.Getter;
 import lombok.Setter;
 
@@ -23,4 +25,7 @@ public class AlertTemplateDto {
     private AlertObjectDto[] objects;
     private String[] excludedVid;
     private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_ALERT_STATE state;
+    private DateTime added;
+    private DateTime updated;
 }

@@ -10,6 +10,6 @@ import lombok.Setter;
 public class MonitoringReportGroupRequestDto {
 
     private String vid;
-    private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_TYPE hvType;
     private String groupVid;
 }

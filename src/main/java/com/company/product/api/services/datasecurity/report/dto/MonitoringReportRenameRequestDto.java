@@ -10,6 +10,6 @@ import lombok.Setter;
 public class MonitoringReportRenameRequestDto {
 
     private String vid;
-    private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_TYPE hvType;
     private String name;
 }

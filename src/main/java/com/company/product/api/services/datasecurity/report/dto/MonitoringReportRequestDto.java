@@ -14,5 +14,5 @@ public class MonitoringReportRequestDto {
     private boolean loadTotalCount;
     private boolean searchByFilter;
     private String reportVid;
-    private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_TYPE hvType;
 }

@@ -79,7 +79,7 @@ public class Role implements Identifiable {
 	private TYPE type;
 
 	@Column(name = "Builtin")
-	private Boolean builtin;
+	private Boolean isBuiltin;
 
 	@Column(name = "Administrator")
 	private Boolean administrator;
@@ -88,7 +88,7 @@ public class Role implements Identifiable {
 	private Boolean isActiveDirectConnect;
 
 	@Column(name = "DisabledByUnsupportedLicense")
-	private Boolean disabledByUnsupportedLicense;
+	private Boolean isDisabledByUnsupportedLicense;
 
 	@ManyToOne(fetch = FetchType.EAGER)
 	@JoinColumn(name = "TenantId")
@@ -98,6 +98,24 @@ public class Role implements Identifiable {
 	@CollectionTable(name = "RolePermissions", joinColumns = @JoinColumn(name = "RoleId"))
 	@Column(name = "Permission")
 	private Set<String> permissions = new HashSet<String>();
+
+	public Boolean getBuiltin() {
+		return isBuiltin;
+	}
+
+	public Role setBuiltin(Boolean builtin) {
+		this.isBuiltin = builtin;
+		return this;
+	}
+
+	public Boolean getDisabledByUnsupportedLicense() {
+		return isDisabledByUnsupportedLicense;
+	}
+
+	public Role setDisabledByUnsupportedLicense(Boolean disabledByUnsupportedLicense) {
+		this.isDisabledByUnsupportedLicense = disabledByUnsupportedLicense;
+		return this;
+	}
 
 	public Boolean getActiveDirectConnect() {
 		return isActiveDirectConnect;

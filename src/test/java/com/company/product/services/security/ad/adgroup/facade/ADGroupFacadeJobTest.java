@@ -1,8 +1,6 @@
 package com.company.product.services.security.ad.adgroup.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 
@@ -10,7 +8,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -45,18 +42,6 @@ class ADGroupFacadeJobTest {
         JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "ADGroupManagement", method, data)).getAsJsonObject();
         assertEquals("exception", answer.get("type").getAsString(), answer.toString());
         return answer.get("message").getAsString();
-    }
-
-    /**
-     * The item of the array whose field has the value, or null.
-     */
-    private static JsonObject find(JsonArray items, String field, String value) {
-        for (JsonElement item : items) {
-            if (item.getAsJsonObject().has(field) && value.equals(item.getAsJsonObject().get(field).getAsString())) {
-                return item.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     @Test

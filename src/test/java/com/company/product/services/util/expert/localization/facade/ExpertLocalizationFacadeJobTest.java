@@ -2,7 +2,6 @@ package com.company.product.services.util.expert.localization.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 
@@ -33,15 +32,6 @@ class ExpertLocalizationFacadeJobTest {
         JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "ExpertLocalizationManagement", method, data)).getAsJsonObject();
         assertEquals("rpc", answer.get("type").getAsString(), answer.toString());
         return answer.get("result");
-    }
-
-    /**
-     * The message of the exception the call answers with.
-     */
-    private static String refusal(String method, String data) throws Exception {
-        JsonObject answer = JsonParser.parseString(RunningProduct.call(session, "ExpertLocalizationManagement", method, data)).getAsJsonObject();
-        assertEquals("exception", answer.get("type").getAsString(), answer.toString());
-        return answer.get("message").getAsString();
     }
 
     @Test

@@ -10,6 +10,6 @@ import lombok.Setter;
 @Setter
 public class MonitoringRansomwareReportRequestDto {
 
-    private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_TYPE hvType;
     private DataFilter filter;
 }

@@ -15,6 +15,9 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
 /**
  * A monitoring alert template: what kind of item it watches, how severe its alerts are, and whom
  * they are mailed to. Its rules say when an alert is raised.
@@ -70,4 +73,16 @@ public class AlertTemplate {
     @Basic
     @Column(name = "SentMail", nullable = false)
     private boolean sentMail;
+
+    @Basic
+    @Column(name = "Enabled", nullable = false)
+    private boolean enabled = true;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
 }

@@ -1,12 +1,17 @@
 package com.company.product.hypervisors.vmware.monitoring.report.core.dao;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.datasecurity.report.dto.MonitoringReportDto;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.ListResult;
 import com.company.product.services.core.dao.Filter;
 import com.company.product.services.datasecurity.report.core.model.MonitoringReport;
+import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.datasecurity.report.core.model.MonitoringReportObject;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,8 +33,32 @@ public class MonitoringReportDao {
     /**
      * The reports that the filter selects, one page of them, with the total count.
      */
-    public ListResult<MonitoringReport> getMonitoringReportsByCriteria(Filter filter) {
-        return gr.getList(MonitoringReport.class, filter);
+    public ListResult<MonitoringReportDto> getMonitoringReportsByCriteria(Filter filter) {
+        ListResult<MonitoringReport> reports = gr.getList(MonitoringReport.class, filter);
+        List<MonitoringReportDto> items = reports.getList().stream().map(MonitoringReportDao::toListItem).collect(Collectors.toList());
+        return new ListResult<>(reports.getTotalCount(), items);
+    }
+
+    /**
+     * The report as a list shows it: its vid and header fields, without its objects; only the ransomware summary is of the
+     * RANSOMWARE monitoring type.
+     */
+    private static MonitoringReportDto toListItem(MonitoringReport report) {
+        boolean ransomware = report.getType() == MonitoringReport.REPORT_TYPE.RANSOMWARE_SUMMARY;
+        return new MonitoringReportDto()
+                .setVid(InventoryTypeService.toVid(report))
+                .setName(report.getName())
+                .setDescription(report.getDescription())
+                .setHvType(ransomware ? ApiConstants.MONITORING_TYPE.RANSOMWARE : ApiConstants.MONITORING_TYPE.VMWARE)
+                .setType(DtoHelperService.convertTo(ApiConstants.MONITORING_REPORT_TYPE.class, report.getType()))
+                .setEmailAddress(report.getEmailAddress())
+                .setGroupId(report.getGroupId())
+                .setFromDate(report.getFromDate())
+                .setToDate(report.getToDate())
+                .setAdded(report.getAdded())
+                .setUpdated(report.getUpdated())
+                .setIsSentMail(report.getIsSentMail())
+                .setDateType(DtoHelperService.convertTo(ApiConstants.MONITORING_REPORT_DATE_TYPE.class, report.getDateType()));
     }
 
     /**

@@ -19,10 +19,12 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
@@ -81,6 +83,13 @@ public class ADGroup implements Identifiable {
 	@Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
 	private DateTime updated;
 
+	/**
+	 * Whether the group is deleted, for the queries that read it as the "isDeleted" property.
+	 */
+	@Formula("(case when State = 'DELETED' then true else false end)")
+	@Getter(AccessLevel.NONE)
+	@Setter(AccessLevel.NONE)
+	private boolean isDeleted;
 
 	public boolean getDeleted() {
 		return state == STATE.DELETED;
