@@ -50,6 +50,10 @@ public final class RunningProduct {
     private static void launch() throws Exception {
         Path home = Path.of("").toAbsolutePath();
         Path dist = Path.of(System.getProperty("product.dist"));
+        // a new installation each run: the settings and database of an earlier run go
+        try (Stream<Path> files = Files.exists(home.resolve("userdata")) ? Files.walk(home.resolve("userdata")) : Stream.empty()) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
         try (Stream<Path> files = Files.walk(dist)) {
             for (Path source : (Iterable<Path>) files::iterator) {
                 Path target = home.resolve(dist.relativize(source).toString());
