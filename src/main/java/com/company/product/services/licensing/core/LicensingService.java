@@ -345,10 +345,6 @@ public class LicensingService {
     public boolean canDo(String tid, PROPERTY_CLASS propertyClass, HvType hvType, boolean defaultValue) {
         LicensingIntegration integration = integrationLocatorService.getIntegrations(LicensingIntegration.class).get(
                 hvType);
-        // A platform without a licensing integration has no property of the class: defaultValue.
-        if (integration == null) {
-            return defaultValue;
-        }
         PROPERTY property = integration.getSpecificProperty(propertyClass);
         return canDo(tid, property, defaultValue);
     }
@@ -360,10 +356,6 @@ public class LicensingService {
     public boolean canDo(LicensingConstants.PROPERTY_CLASS propertyClass, HvType hvType, boolean defaultValue) {
         LicensingIntegration integration = integrationLocatorService.getIntegrations(LicensingIntegration.class).get(
                 hvType);
-        // A platform without a licensing integration has no property of the class: defaultValue.
-        if (integration == null) {
-            return defaultValue;
-        }
         PROPERTY property = integration.getSpecificProperty(propertyClass);
         return canDo(property, defaultValue);
     }
