@@ -19,7 +19,7 @@ class AlertHistoryFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "AlertHistoryManagement", "listAlertHistory",
                 "[{\"filter\":{\"start\":0,\"count\":50},\"loadTotalCount\":true,\"hvType\":\"VMWARE\"}]");
-        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"total\":0"), answer);
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"totalCount\":0"), answer);
         answer = call(session, "AlertHistoryManagement", "getAlertHistorySummary", "[\"VMWARE\"]");
         assertTrue(answer.contains("\"total\":0") && answer.contains("\"error\":0"), answer);
         answer = call(session, "AlertHistoryManagement", "dismissAlertHistory", "[[\"12345\"],\"VMWARE\"]");
