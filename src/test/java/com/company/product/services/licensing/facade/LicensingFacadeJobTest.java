@@ -52,6 +52,14 @@ class LicensingFacadeJobTest {
     }
 
     @Test
+    void theExpertLicensingReportReadsAsText() throws Exception {
+        String report = result("getExpertLicensingReport", "null").getAsString();
+        assertTrue(report.contains("Licensed hosts"), report);
+        assertTrue(report.contains("Licence usage by job"), report);
+        assertFalse(report.contains("services.licensing."), report);
+    }
+
+    @Test
     void aForgedLicenseFileIsNotInstalled() throws Exception {
         String answer = RunningProduct.upload(session, "LicensingManagement", "installLicense", "[false]", "forged.lic",
             "not a license".getBytes());
