@@ -106,6 +106,13 @@ public final class RunningProduct {
     }
 
     /**
+     * The address of a path of the running product.
+     */
+    public static URI uri(String path) {
+        return URI.create("https://localhost:" + port + path);
+    }
+
+    /**
      * Calls a method of a facade through the router in the session of the client; data is the JSON of the argument array, or null.
      */
     public static String call(HttpClient session, String action, String method, String data) throws Exception {
