@@ -1,0 +1,80 @@
+package com.company.product.services.autoupdate.facade;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.autoupdate.daemon.ProductUpdateDaemon;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.bind.DatatypeConverter;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The update daemon, run as the product runs it after an update, against the running product: it finds the product running and keeps
+ * the update; an updater that fails is reported through AutoUpdateManagement.failToUpdate, without a session, and the product raises
+ * its update failure alarm.
+ */
+class AutoUpdateFacadeJobTest {
+
+    @Test
+    void daemonSeesTheProductRunningAndKeepsTheUpdate() throws Exception {
+        Path dir = install(false);
+        String output = runDaemon(dir);
+        assertTrue(output.contains("RUNNING"), output);
+        assertEquals("updated", Files.readString(dir.resolve("product/lib/product.jar")));
+        assertFalse(Files.exists(dir.resolve("autoupdate/ACME_Updater.properties")));
+    }
+
+    @Test
+    void failedUpdateIsReportedAndRaisesTheAlarm() throws Exception {
+        int before = failureAlarms();
+        Path dir = install(true);
+        runDaemon(dir);
+        assertEquals(before + 1, failureAlarms());
+    }
+
+    private static Path install(boolean updater) throws Exception {
+        Path dir = Files.createTempDirectory(Path.of("").toAbsolutePath(), "update-daemon");
+        Files.createDirectories(dir.resolve("product/lib"));
+        Files.writeString(dir.resolve("product/lib/product.jar"), "updated");
+        Files.createDirectories(dir.resolve("autoupdate"));
+        Files.writeString(dir.resolve("autoupdate/ACME_Updater.properties"), "os.type=windows\nsvc.path=" + dir.resolve("product")
+            + "\nsvc.port=" + RunningProduct.uri("/").getPort() + "\n");
+        if (updater) {
+            // an updater that cannot run here
+            Files.writeString(dir.resolve("autoupdate/ACME_Updater.exe"), "");
+        }
+        return dir;
+    }
+
+    private static String runDaemon(Path dir) throws Exception {
+        String classPath = new File(ProductUpdateDaemon.class.getProtectionDomain().getCodeSource().getLocation().toURI()) + File.pathSeparator
+            + new File(DatatypeConverter.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Process daemon = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.io.tmpdir=" + dir,
+            "-cp", classPath, ProductUpdateDaemon.class.getName()).redirectErrorStream(true).start();
+        String output = new String(daemon.getInputStream().readAllBytes());
+        assertTrue(daemon.waitFor(60, TimeUnit.SECONDS) && daemon.exitValue() == 0, output);
+        return output;
+    }
+
+    private static int failureAlarms() throws Exception {
+        String answer = call(RunningProduct.admin(), "EventManagement", "listEvents", "[{\"filter\":{\"start\":0,\"count\":1000}}]");
+        int count = 0;
+        for (JsonElement item : JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("result").getAsJsonArray("items")) {
+            if (item.getAsJsonObject().get("name").getAsString().equals("autoupdate.update.product.failed")) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
