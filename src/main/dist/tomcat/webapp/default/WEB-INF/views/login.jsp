@@ -1,5 +1,5 @@
-<%-- The login page: logs in through the router (AuthenticationManagement.login) and goes to the home page, or shows the answer's
-     message. --%>
+<%-- The login page: logs in through the router (AuthenticationManagement.login) and goes to the home page (with the query of a BMR
+     login), or shows the answer's message. --%>
 <%@ include file="layout.jspf" %>
 <%@ page import="com.company.product.direct.util.ExtDirectUtils" %>
 <form id="login">
@@ -17,7 +17,7 @@ document.getElementById('login').addEventListener('submit', function (event) {
         .then(function (response) { return response.json(); })
         .then(function (answer) {
             if (answer.result === true) {
-                location.replace('/');
+                location.replace('/' + location.search);
             } else {
                 document.getElementById('message').textContent = answer.message;
             }
