@@ -2,6 +2,7 @@ package com.company.product.services.branding.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 
@@ -38,6 +39,7 @@ class BrandingFacadeJobTest {
     void readsTheBrandingOfAFreshInstallation() throws Exception {
         JsonObject branding = result("getConfiguration", "null").getAsJsonObject();
         assertFalse(branding.has("productTitle"), branding.toString());
-        assertFalse(branding.has("logoPath"), branding.toString());
+        // the master tenant gets the images that ship with the web application
+        assertTrue(branding.has("logoPath") && branding.get("logoPath").getAsString().endsWith("/logo_big.png"), branding.toString());
     }
 }
