@@ -1,10 +1,10 @@
 package com.company.product.services.integration;
 
-import com.company.product.api.plugin.features.tape.TapeConstants;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.model.Activity;
 import com.company.product.services.globalsearch.GlobalSearchConstants;
 import com.company.product.services.multitenancy.socket.receive.handler.ReceiveRequestFromRemoteTenantIntegration;
+import com.company.product.services.tape.TapeConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,7 +51,8 @@ public class IntegrationLocatorService {
             Map.entry("PostgreSqlInventoryMiningDao", CommonConstants.DATABASE_TYPE.POSTGRESQL),
             Map.entry("RansomwareMonitoringReportServiceIntegration", CommonConstants.MONITORING_TYPE.RANSOMWARE),
             Map.entry("GlobalSearchRepositoryMiningIntegration", GlobalSearchConstants.CATEGORY.BACKUP_REPOSITORY),
-            Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER));
+            Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER),
+            Map.entry("TapeDriveFacadeIntegration", TapeConstants.DEVICE_TYPE.TAPE_STANDALONE_DRIVE));
 
     /**
      * Classes in the package whose names run prefix + key + suffix serve the constant of the key
@@ -63,8 +64,8 @@ public class IntegrationLocatorService {
     private static final List<NameRule> NAME_RULES = List.of(
             new NameRule("com.company.product.services.activity.", "Activity", "FacadeIntegration", Activity.TYPE.class),
             new NameRule("com.company.product.services.activity.", "Activity", "ServiceIntegration", Activity.TYPE.class),
-            new NameRule("com.company.product.services.tape.", "Tape", "JobServiceIntegration", TapeConstants.DEVICE_TYPE.class),
-            new NameRule("com.company.product.services.tape.", "Tape", "FacadeIntegration", TapeConstants.DEVICE_TYPE.class),
+            new NameRule("com.company.product.services.tape.", "", "JobServiceIntegration", TapeConstants.DEVICE_TYPE.class),
+            new NameRule("com.company.product.services.tape.", "", "FacadeIntegration", TapeConstants.DEVICE_TYPE.class),
             new NameRule("com.company.product.services.multitenancy.socket.receive.", "", "Handler",
                     ReceiveRequestFromRemoteTenantIntegration.TYPE.class),
             new NameRule("com.company.product.services.ransomware.scanserver.", "", "ScanIntegration",

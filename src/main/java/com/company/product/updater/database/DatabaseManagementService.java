@@ -333,11 +333,12 @@ public class DatabaseManagementService {
             connection.setAutoCommit(false);
             try {
                 callback.execute(connection);
-                if (!connection.getAutoCommit()) {
+                // a callback may close the database (H2's SHUTDOWN COMPACT); nothing is left to commit then
+                if (!connection.isClosed() && !connection.getAutoCommit()) {
                     connection.commit();
                 }
             } catch (Exception e) {
-                if (!connection.getAutoCommit()) {
+                if (!connection.isClosed() && !connection.getAutoCommit()) {
                     connection.rollback();
                 }
                 throw e;

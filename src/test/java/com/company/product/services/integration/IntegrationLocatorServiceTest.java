@@ -13,6 +13,10 @@ import com.company.product.services.ransomware.scanserver.core.integration.linux
 import com.company.product.services.ransomware.scanserver.core.integration.linux.clamav.ClamAvScanIntegration;
 import com.company.product.services.ransomware.scanserver.core.integration.windows.DefaultWindowsAntivirusScanIntegration;
 import com.company.product.services.ransomware.scanserver.core.integration.windows.eset.EsetScanIntegration;
+import com.company.product.services.tape.TapeConstants;
+import com.company.product.services.tape.device.drive.facade.integration.TapeDriveFacadeIntegration;
+import com.company.product.services.tape.device.library.core.TapeLibraryJobServiceIntegration;
+import com.company.product.services.tape.device.library.facade.integration.TapeLibraryFacadeIntegration;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -64,6 +68,9 @@ class IntegrationLocatorServiceTest {
         assertNull(IntegrationLocatorService.keyOf(EsetScanIntegration.class));
         assertNull(IntegrationLocatorService.keyOf(DefaultLinuxAntivirusScanIntegration.class));
         assertNull(IntegrationLocatorService.keyOf(ActivityServiceIntegration.class));
+        assertEquals(TapeConstants.DEVICE_TYPE.TAPE_LIBRARY, IntegrationLocatorService.keyOf(TapeLibraryFacadeIntegration.class));
+        assertEquals(TapeConstants.DEVICE_TYPE.TAPE_LIBRARY, IntegrationLocatorService.keyOf(TapeLibraryJobServiceIntegration.class));
+        assertEquals(TapeConstants.DEVICE_TYPE.TAPE_STANDALONE_DRIVE, IntegrationLocatorService.keyOf(TapeDriveFacadeIntegration.class));
     }
 
     @Test

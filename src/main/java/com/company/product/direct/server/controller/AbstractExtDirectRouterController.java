@@ -268,6 +268,10 @@ public abstract class AbstractExtDirectRouterController {
             onNewRequest(call);
             logRequest(uploads, call);
             ExtDirectApiResponse answer = processCall(call, uploads, files, request, response, !upload);
+            if (answer == null || ExtDirectApiResponse.TYPE_RPC.equals(answer.getType())) {
+                // a call that succeeded owns its uploads: the work it started removes them when done
+                files.clear();
+            }
             if (answer != null) {
                 logResponse(answer);
                 writeJson(response, gson.toJson(answer), upload);
@@ -402,7 +406,7 @@ public abstract class AbstractExtDirectRouterController {
     }
 
     /**
-     * A file uploaded with a form call, kept in a temporary file for the call's duration.
+     * A file uploaded with a form call, kept in a temporary file until the work of the call is done.
      */
     private static class UploadedFile implements UploadFileInfo {
         private final String fieldName;

@@ -30,7 +30,8 @@ class CredentialFacadeJobTest {
 
     @Test
     void createsAPrivateKeyCredentialFromAnUploadedKey() throws Exception {
-        String key = "-----BEGIN OPENSSH PRIVATE KEY-----\nb3BlbnNzaC1rZXktdjEAAAAA\n-----END OPENSSH PRIVATE KEY-----\n";
+        // as long as the facade accepts: an RSA key in PEM
+        String key = "-----BEGIN RSA PRIVATE KEY-----\n" + "MIIJKAIBAAKCAgEAx".repeat(230) + "\n-----END RSA PRIVATE KEY-----\n";
         String answer = RunningProduct.upload(session, "CredentialManagement", "createOrUpdate",
             "[{\"type\":\"PRIVATE_KEY\",\"username\":\"root\",\"description\":\"deploy key\"}]", "id_deploy", key.getBytes());
         JsonObject parsed = JsonParser.parseString(answer).getAsJsonObject();

@@ -1,6 +1,7 @@
 package com.company.product.api.services.recovery.call;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.constants.ResourceConstants;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -15,7 +16,7 @@ import lombok.experimental.Accessors;
 public class CreateRequestDto {
 
     private ApiConstants.HvType hvType;
-    private ApiConstants.ACTIVITY_TYPE type;
+    private ResourceConstants.TYPE type;
     private Long id;
     private Long spId;
     private Boolean appScan;

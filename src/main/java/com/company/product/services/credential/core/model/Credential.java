@@ -62,7 +62,7 @@ public class Credential implements Identifiable
     private String password;
 
     @Lob
-    @Column(name = "PrivateKey")
+    @Column(name = "PrivateKey", length = 8192)
     @Type(type = "com.company.product.utils.hibernate.encryption.EncryptedString")
     private String privateKey;
 

@@ -96,6 +96,8 @@ public class TenantInitializationService {
     @Autowired
     private TenantLifecycleAware itemRecoveryService;
     @Autowired
+    private TenantLifecycleAware rtsItemRecoveryService;
+    @Autowired
     private TenantLifecycleAware licensingServiceDefaults;
     @Autowired
     private TenantLifecycleAware tenantStatsUpdater;
@@ -247,6 +249,7 @@ public class TenantInitializationService {
                 volatileObjectService,
                 itemRecoveryResolverService,
                 itemRecoveryService,
+                rtsItemRecoveryService,
                 jobEventHandlingService,
                 eventMaintenanceService,
                 messageNotificationServiceEventHandlingService,

@@ -21,5 +21,7 @@ class DiskMountRecoveryFacadeJobTest {
         assertTrue(state.contains("\"type\":\"rpc\"") && !state.contains("\"result\""), state);
         String create = call(session, "DiskMountRecoveryManagement", "createSession", "[{\"hvType\":\"VMWARE\",\"id\":1,\"spId\":1}]");
         assertTrue(create.contains("\"type\":\"exception\"") && create.contains("common.error.empty.value"), create);
+        String backup = call(session, "DiskMountRecoveryManagement", "createSession", "[{\"hvType\":\"VMWARE\",\"type\":\"BACKUP_OBJECT\",\"id\":1,\"spId\":1}]");
+        assertTrue(backup.contains("\"type\":\"exception\"") && !backup.contains("common.error.empty.value") && !backup.contains("JsonSyntax"), backup);
     }
 }

@@ -79,6 +79,7 @@ class RoleFacadeJobTest {
     void readsTheRolesOfTheMasterTenantAndWhatAnActionOnOneTouches() throws Exception {
         JsonArray roles = result("getRoles", "[null,\"MASTER\",false]").getAsJsonArray();
         assertTrue(find(roles, "name", "Administrator") != null, roles.toString());
+        assertEquals(roles.size(), roles.asList().stream().map(role -> role.getAsJsonObject().get("id")).distinct().count(), roles.toString());
         JsonArray others = result("getRolesWithPermissionFilter", "[{\"roleId\":1,\"tenantType\":\"MASTER\"}]").getAsJsonArray();
         assertEquals(null, find(others, "id", "1"), others.toString());
         JsonObject info = result("getRoleInfoAction", "[{\"id\":1,\"tenantType\":\"MASTER\"}]").getAsJsonObject();

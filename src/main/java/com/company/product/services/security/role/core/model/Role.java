@@ -22,6 +22,9 @@ import jakarta.persistence.Table;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -95,6 +98,7 @@ public class Role implements Identifiable {
 	private Tenant tenant;
 
 	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SUBSELECT)
 	@CollectionTable(name = "RolePermissions", joinColumns = @JoinColumn(name = "RoleId"))
 	@Column(name = "Permission")
 	private Set<String> permissions = new HashSet<String>();
