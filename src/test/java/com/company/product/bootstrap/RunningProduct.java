@@ -125,6 +125,14 @@ public final class RunningProduct {
      */
     public static String upload(HttpClient session, String action, String method, String data, String fileName, byte[] content)
         throws Exception {
+        return upload(session, action, method, data, new String[] {fileName}, new byte[][] {content});
+    }
+
+    /**
+     * As the upload form with several files, in order.
+     */
+    public static String upload(HttpClient session, String action, String method, String data, String[] fileNames, byte[][] contents)
+        throws Exception {
         String boundary = "----hJ1" + System.nanoTime();
         StringBuilder fields = new StringBuilder();
         for (String[] field : new String[][] {{"extAction", action}, {"extMethod", method}, {"extTID", "1"}, {"extUpload", "false"},
@@ -132,14 +140,19 @@ public final class RunningProduct {
             fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n")
                 .append(field[1]).append("\r\n");
         }
-        fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
-            .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-        byte[] head = fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.util.List<HttpRequest.BodyPublisher> parts = new java.util.ArrayList<>();
+        for (int i = 0; i < fileNames.length; i++) {
+            fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file").append(i).append("\"; filename=\"")
+                .append(fileNames[i]).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+            parts.add(HttpRequest.BodyPublishers.ofByteArray(fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            parts.add(HttpRequest.BodyPublishers.ofByteArray(contents[i]));
+            fields.setLength(0);
+            fields.append("\r\n");
+        }
+        parts.add(HttpRequest.BodyPublishers.ofByteArray((fields + "--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/c/router"))
             .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-            .POST(HttpRequest.BodyPublishers.concat(HttpRequest.BodyPublishers.ofByteArray(head), HttpRequest.BodyPublishers.ofByteArray(content),
-                HttpRequest.BodyPublishers.ofByteArray(tail)))
+            .POST(HttpRequest.BodyPublishers.concat(parts.toArray(new HttpRequest.BodyPublisher[0])))
             .build();
         HttpResponse<String> response = session.send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
