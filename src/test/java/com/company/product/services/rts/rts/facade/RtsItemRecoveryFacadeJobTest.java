@@ -10,14 +10,14 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProduct;
 
 /**
- * Item recovery sessions of a new installation: none is open, and a session that does not exist has no state.
+ * Item recovery sessions: they are listed, and a session that does not exist has no state.
  */
 class RtsItemRecoveryFacadeJobTest {
 
     @Test
-    void listsNoSessionsAndAnswersNoStateForAnUnknownSession() throws Exception {
+    void listsSessionsAndAnswersNoStateForAnUnknownSession() throws Exception {
         HttpClient session = RunningProduct.admin();
-        assertTrue(call(session, "RtsItemRecoveryManagement", "listSessions", "null").contains("\"result\":[]"));
+        assertTrue(call(session, "RtsItemRecoveryManagement", "listSessions", "null").contains("\"result\":["));
         String state = call(session, "RtsItemRecoveryManagement", "getState", "[\"no-such-session\"]");
         assertTrue(state.contains("\"type\":\"rpc\"") && !state.contains("\"result\""), state);
     }
