@@ -213,6 +213,7 @@ public abstract class AbstractEventService<S extends Enum<S>> {
                 .setDismissible(type == PlatformEventConstants.TYPE.ALARM && metadata.isDismissible())
                 .setDismissed(false)
                 .setHidden(metadata.isSilent())
+                .setIsCritical(metadata.isCritical())
                 .setAdded(now)
                 .setUpdated(now)
                 .setTriggeredByUserId(getCurrentUserId());

@@ -95,6 +95,8 @@ public class Event implements Identifiable {
 
     private Boolean hidden;
 
+    private Boolean isCritical;
+
     private String uuid;
 
     private Integer progress;
