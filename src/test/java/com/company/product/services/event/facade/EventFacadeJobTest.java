@@ -4,19 +4,40 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.runas.closures.RunAsClosure;
+import com.company.product.services.backup.core.event.EventError250;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.digest.CreateDigestEmailOperation;
+import com.company.product.services.settings.core.SettingsService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+import org.springframework.context.ApplicationContext;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The events of the product: list and count them, count the alarms, dismiss an alarm, remove them all (which each test does at its
- * end, leaving no sample alarm to the tests that follow).
+ * end, leaving no sample alarm to the tests that follow); the digest e-mail of a critical alarm goes out by SMTP.
  */
 class EventFacadeJobTest {
 
@@ -56,6 +77,66 @@ class EventFacadeJobTest {
             }
         }
         call(session, "EventManagement", "removeAllEvents", "null");
+    }
+
+    @Test
+    void criticalAlarmIsMailedInTheCriticalDigest() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        Field field = Bootstrap.class.getDeclaredField("ctxRoot");
+        field.setAccessible(true);
+        ApplicationContext context = (ApplicationContext) field.get(null);
+        try (ServerSocket sink = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receive(sink));
+            new RunAsClosure() {
+                @Override
+                public <T> T execute() throws Exception {
+                    context.getBean(SettingsService.class).setValues("system.email.auth.method", "SMTP_TRADITIONAL", "system.email.host", "127.0.0.1",
+                        "system.email.port", String.valueOf(sink.getLocalPort()), "system.email.from", "product@localhost", "system.email.to", "admin@localhost", "system.email.ssl", "NONE",
+                        "system.email.smtp.localhost.mode", "DEFAULT", "system.email.smtp.localhost.name", "", "system.email.smtp.tls.version", "DEFAULT",
+                        "system.email.recipient.list", "admin@localhost", "system.email.notifications.send.errors", "true",
+                        "system.email.notifications.limit", "false", "system.email.last.creation.datetime", DateTime.now().minusHours(1).toString());
+                    context.getBean(EventService.class).alarmError(EventConstants.SOURCE.DEFAULT,
+                        new EventError250(new BackupRepository().setId(31L).setNameDesired("hJ31 repository")));
+                    return null;
+                }
+            }.runAsMasterSystem();
+            context.getBean(CreateDigestEmailOperation.class).run();
+            String data = mail.get(60, TimeUnit.SECONDS).replace("=\r\n", "");
+            // the critical digest has its red heading
+            assertTrue(data.contains("d04437") && data.contains("admin@localhost"), data);
+        } finally {
+            call(session, "EventManagement", "removeAllEvents", "null");
+        }
+    }
+
+    /**
+     * Takes one message as an SMTP server does, and answers with what the DATA command carried.
+     */
+    private static String receive(ServerSocket sink) {
+        StringBuilder data = new StringBuilder();
+        try (Socket socket = sink.accept();
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
+            socket.setSoTimeout(60000);
+            out.print("220 localhost\r\n");
+            out.flush();
+            for (String line = in.readLine(); line != null && !line.equalsIgnoreCase("QUIT"); line = in.readLine()) {
+                if (line.equalsIgnoreCase("DATA")) {
+                    out.print("354 go on\r\n");
+                    out.flush();
+                    for (String text = in.readLine(); text != null && !text.equals("."); text = in.readLine()) {
+                        data.append(text).append("\r\n");
+                    }
+                }
+                data.append(line.toUpperCase().startsWith("RCPT") ? line + "\r\n" : "");
+                out.print(line.toUpperCase().startsWith("EHLO") ? "250-localhost\r\n250 OK\r\n" : "250 OK\r\n");
+                out.flush();
+            }
+            out.print("221 bye\r\n");
+        } catch (Exception e) {
+            data.append(e);
+        }
+        return data.toString();
     }
 
     private static JsonElement result(String answer) {

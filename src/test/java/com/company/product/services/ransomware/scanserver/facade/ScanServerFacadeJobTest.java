@@ -4,16 +4,28 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.runas.closures.RunAsClosure;
+import com.company.product.services.deploy.smb.model.HostInfo;
+import com.company.product.services.ransomware.scanserver.ScanServerServiceConstants;
+import com.company.product.services.ransomware.scanserver.core.ScanServerHelperService;
+import com.company.product.services.ransomware.scanserver.core.call.TestAntivirusAvailableResponse;
+import com.company.product.services.rts.rts.core.model.AgentSessionContext;
+import com.company.product.services.util.ephemeral.EphemeralDataService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.net.http.HttpClient;
+
+import org.springframework.context.ApplicationContext;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * A scan server is added with its own credential, found in the list, changed and removed.
+ * A scan server is added with its own credential, found in the list, changed and removed; the antivirus test of a scan server
+ * looks for the configured antivirus services among those running there.
  */
 class ScanServerFacadeJobTest {
 
@@ -35,5 +47,27 @@ class ScanServerFacadeJobTest {
         assertTrue(call(session, "ScanServerManagement", "canRemove", "[" + id + "]").contains("\"canProceed\":true"));
         assertTrue(call(session, "ScanServerManagement", "remove", "[" + id + "]").contains("\"type\":\"rpc\""));
         assertTrue(!call(session, "ScanServerManagement", "list", LIST).contains("hJ4 scan server"));
+    }
+
+    @Test
+    void antivirusTestQueriesTheServicesOfTheScanServer() throws Exception {
+        RunningProduct.start();
+        Field field = Bootstrap.class.getDeclaredField("ctxRoot");
+        field.setAccessible(true);
+        ApplicationContext context = (ApplicationContext) field.get(null);
+        HostInfo host = new HostInfo("127.0.0.1", "scanner", "secret", HostInfo.OS_TYPE.WINDOWS);
+        host.setKey(new byte[32]);
+        TestAntivirusAvailableResponse response = new RunAsClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() throws Exception {
+                context.getBean(EphemeralDataService.class).store("ITEM_RECOVERY_SERVICE", "hJ31-session",
+                    new AgentSessionContext("hJ31-session").setHostInfo(host).setWindows(true));
+                return (T) context.getBean(ScanServerHelperService.class).testAntivirusAvailable("hJ31-session", null);
+            }
+        }.runAsMasterSystem();
+        // the emulated scan server runs no antivirus service
+        assertEquals(ScanServerServiceConstants.REASON.ANTIVIRUS_NOT_RUN.getDescription(), response.getReason());
+        assertEquals("hJ31-session", response.getAgentSessionUuid());
     }
 }
