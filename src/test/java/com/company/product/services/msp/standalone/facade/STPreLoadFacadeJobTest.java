@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.time.ZoneId;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -54,7 +56,13 @@ class STPreLoadFacadeJobTest {
 
     @Test
     void readsTimezonesAndFormats() throws Exception {
-        assertTrue(JsonParser.parseString(result("getRawTimezoneList", "null").getAsString()).isJsonArray());
+        // every zone of the JDK, with its offset and name
+        JsonArray timezones = JsonParser.parseString(result("getRawTimezoneList", "null").getAsString()).getAsJsonArray();
+        assertEquals(ZoneId.getAvailableZoneIds().size(), timezones.size());
+        JsonObject losAngeles = timezones.asList().stream().map(JsonElement::getAsJsonObject)
+            .filter(zone -> zone.get("value").getAsString().equals("America/Los_Angeles")).findFirst().orElseThrow();
+        assertEquals("(UTC-08:00) America/Los Angeles", losAngeles.get("name").getAsString());
+        assertEquals(-8.0, losAngeles.get("rawOffset").getAsDouble());
         assertFalse(result("getDefaultTimezone", "null").getAsString().isEmpty());
         JsonObject formats = result("getSystemFormatsInfo", "null").getAsJsonObject();
         assertTrue(formats.has("clockFormat") && formats.has("shortDateFormat"), formats.toString());
