@@ -86,27 +86,47 @@ class EventFacadeJobTest {
         field.setAccessible(true);
         ApplicationContext context = (ApplicationContext) field.get(null);
         try (ServerSocket sink = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receive(sink));
-            new RunAsClosure() {
-                @Override
-                public <T> T execute() throws Exception {
-                    context.getBean(SettingsService.class).setValues("system.email.auth.method", "SMTP_TRADITIONAL", "system.email.host", "127.0.0.1",
-                        "system.email.port", String.valueOf(sink.getLocalPort()), "system.email.from", "product@localhost", "system.email.to", "admin@localhost", "system.email.ssl", "NONE",
-                        "system.email.smtp.localhost.mode", "DEFAULT", "system.email.smtp.localhost.name", "", "system.email.smtp.tls.version", "DEFAULT",
-                        "system.email.recipient.list", "admin@localhost", "system.email.notifications.send.errors", "true",
-                        "system.email.notifications.limit", "false", "system.email.last.creation.datetime", DateTime.now().minusHours(1).toString());
-                    context.getBean(EventService.class).alarmError(EventConstants.SOURCE.DEFAULT,
-                        new EventError250(new BackupRepository().setId(31L).setNameDesired("hJ31 repository")));
-                    return null;
+            // the digests of other alarms may come first
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
+                String data = "";
+                while (!sink.isClosed() && !data.contains("d04437")) {
+                    data = receive(sink).replace("=\r\n", "");
                 }
-            }.runAsMasterSystem();
+                return data;
+            });
+            asSystem(() -> {
+                context.getBean(SettingsService.class).setValues("system.email.auth.method", "SMTP_TRADITIONAL", "system.email.host", "127.0.0.1",
+                    "system.email.port", String.valueOf(sink.getLocalPort()), "system.email.from", "product@localhost",
+                    "system.email.to", "admin@localhost", "system.email.ssl", "NONE", "system.email.smtp.localhost.mode", "DEFAULT",
+                    "system.email.smtp.localhost.name", "", "system.email.smtp.tls.version", "DEFAULT", "system.email.recipient.list", "admin@localhost",
+                    "system.email.notifications.send.errors", "true", "system.email.notifications.limit", "false",
+                    "system.email.last.creation.datetime", DateTime.now().minusHours(1).toString());
+                context.getBean(EventService.class).alarmError(EventConstants.SOURCE.DEFAULT,
+                    new EventError250(new BackupRepository().setId(31L).setNameDesired("hJ31 repository")));
+            });
             context.getBean(CreateDigestEmailOperation.class).run();
-            String data = mail.get(60, TimeUnit.SECONDS).replace("=\r\n", "");
+            String data = mail.get(60, TimeUnit.SECONDS);
             // the critical digest has its red heading
             assertTrue(data.contains("d04437") && data.contains("admin@localhost"), data);
         } finally {
+            // no mail server any more
+            asSystem(() -> context.getBean(SettingsService.class).setValue("system.email.host", ""));
             call(session, "EventManagement", "removeAllEvents", "null");
         }
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    private static void asSystem(Work work) throws Exception {
+        new RunAsClosure() {
+            @Override
+            public <T> T execute() throws Exception {
+                work.run();
+                return null;
+            }
+        }.runAsMasterSystem();
     }
 
     /**
