@@ -68,6 +68,7 @@ public class JobScheduleProperties implements Identifiable {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime effectiveDate;
 
+    @Column(name = "TimezoneName")
     private String timezone;
 
     private EveryType everyType;

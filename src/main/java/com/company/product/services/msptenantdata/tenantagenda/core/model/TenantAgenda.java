@@ -40,7 +40,7 @@ import org.joda.time.DateTime;
  * inserts.
  */
 @Entity
-@Table(name = "TenantAgendas")
+@Table(name = "TenantActivities")
 @Access(AccessType.FIELD)
 @Getter
 @Setter

@@ -5,9 +5,8 @@ import com.company.product.services.multitenancy.tenant.model.Tenant;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
-import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
-import jakarta.persistence.ElementCollection;
+import jakarta.persistence.Convert;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
@@ -21,9 +20,6 @@ import jakarta.persistence.Table;
 
 import java.util.HashSet;
 import java.util.Set;
-
-import org.hibernate.annotations.Fetch;
-import org.hibernate.annotations.FetchMode;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -84,7 +80,7 @@ public class Role implements Identifiable {
 	@Column(name = "Builtin")
 	private Boolean isBuiltin;
 
-	@Column(name = "Administrator")
+	@Column(name = "IsAdministrator")
 	private Boolean administrator;
 
 	@Column(name = "IsActiveDirectConnect")
@@ -97,10 +93,8 @@ public class Role implements Identifiable {
 	@JoinColumn(name = "TenantId")
 	private Tenant tenant;
 
-	@ElementCollection(fetch = FetchType.EAGER)
-	@Fetch(FetchMode.SUBSELECT)
-	@CollectionTable(name = "RolePermissions", joinColumns = @JoinColumn(name = "RoleId"))
-	@Column(name = "Permission")
+	@Column(name = "Permissions", length = 65536)
+	@Convert(converter = PermissionsConverter.class)
 	private Set<String> permissions = new HashSet<String>();
 
 	public Boolean getBuiltin() {
