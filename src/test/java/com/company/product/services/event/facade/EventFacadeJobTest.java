@@ -2,6 +2,7 @@ package com.company.product.services.event.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
@@ -56,6 +57,22 @@ class EventFacadeJobTest {
             }
         }
         call(session, "EventManagement", "removeAllEvents", "null");
+    }
+
+    @Test
+    void eventsAreExportedWithTheirTexts() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        call(session, "EventManagement", "createSampleEvents", "null");
+        boolean titled = false;
+        for (JsonElement item : result(call(session, "EventManagement", "listEvents", ALL)).getAsJsonObject().getAsJsonArray("items")) {
+            titled |= "Product update scheduled".equals(item.getAsJsonObject().get("title").getAsString());
+        }
+        assertTrue(titled);
+        String file = call(session, "EventManagement", "exportEvents", "null");
+        assertTrue(file.contains("Product update scheduled") && !file.contains("Illegal pattern component"), file);
+        call(session, "EventManagement", "removeAllEvents", "null");
+        String failed = call(RunningProduct.start(), "AuthenticationManagement", "login", "[\"admin\",\"wrong\",false]");
+        assertFalse(failed.contains("services.auth.login.invalid.credentials"), failed);
     }
 
     private static JsonElement result(String answer) {
