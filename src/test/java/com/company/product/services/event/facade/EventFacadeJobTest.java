@@ -2,7 +2,6 @@ package com.company.product.services.event.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
@@ -72,7 +71,7 @@ class EventFacadeJobTest {
         assertTrue(file.contains("Product update scheduled") && !file.contains("Illegal pattern component"), file);
         call(session, "EventManagement", "removeAllEvents", "null");
         String failed = call(RunningProduct.start(), "AuthenticationManagement", "login", "[\"admin\",\"wrong\",false]");
-        assertFalse(failed.contains("services.auth.login.invalid.credentials"), failed);
+        assertTrue(failed.contains("The user name or password is wrong"), failed);
     }
 
     private static JsonElement result(String answer) {
