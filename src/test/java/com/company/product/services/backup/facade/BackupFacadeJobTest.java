@@ -61,7 +61,7 @@ class BackupFacadeJobTest {
         waitFor(session, id.group(1), "\"state\":\"OK\"");
 
         String maintenance = call(session, "BackupManagement", "startMaintenance", "[{\"id\":" + id.group(1) + "}]");
-        assertTrue(maintenance.contains("common.action.not.licensed"), maintenance);
+        assertTrue(maintenance.contains("This action is not allowed by the current license"), maintenance);
         assertTrue(call(session, "BackupManagement", "remove", "[" + id.group(1) + ",true]").contains("\"type\":\"rpc\""));
     }
 

@@ -29,7 +29,7 @@ class BandwidthThrottlingFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "BandwidthThrottlingManagement", "save",
             "[{\"type\":\"GLOBAL\",\"name\":\"office hours\",\"limitUnit\":\"MBITPS\",\"limitNumber\":100,\"state\":\"ACTIVE\"}]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
         answer = call(session, "BandwidthThrottlingManagement", "getBandwidthThrottlingRules", "[null]");
         assertTrue(!answer.contains("office hours"), answer);
     }

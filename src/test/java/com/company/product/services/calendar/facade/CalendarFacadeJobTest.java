@@ -18,9 +18,9 @@ class CalendarFacadeJobTest {
     void calendarEventsAreRefusedWithoutALicence() throws Exception {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "CalendarManagement", "getCalendarEvents", "[\"2026-12-14T00:00:00Z\",\"2026-12-20T00:00:00Z\",0,100]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
         answer = call(session, "CalendarManagement", "getTargetItemCalendarEvents",
             "[null,null,\"new job\",\"2026-12-14T00:00:00Z\",\"2026-12-20T00:00:00Z\",0,100]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
     }
 }

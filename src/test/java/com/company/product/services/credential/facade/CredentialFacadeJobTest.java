@@ -44,7 +44,7 @@ class CredentialFacadeJobTest {
     @Test
     void aPrivateKeyCredentialNeedsItsKeyFile() throws Exception {
         assertTrue(refusal("createOrUpdate", "[{\"type\":\"PRIVATE_KEY\",\"username\":\"root\",\"description\":\"no key\"},null]")
-            .contains("common.error.empty.value"));
+            .contains("must not be empty"));
     }
 
     /**

@@ -27,6 +27,6 @@ class ExternalDatabaseFacadeJobTest {
     void settingsAreRefusedWithoutTheLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "ExternalDatabaseManagement", "getDatabaseSettings", "null");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("This action is not allowed by the current license"), answer);
     }
 }

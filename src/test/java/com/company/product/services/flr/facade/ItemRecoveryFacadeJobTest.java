@@ -19,8 +19,8 @@ class ItemRecoveryFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         assertTrue(call(session, "LicensingManagement", "canDo", "[\"RECOVERY_CAN_FLR\",false]").contains("\"result\":false"));
         String sessions = call(session, "ItemRecoveryManagement", "listSessions", "null");
-        assertTrue(sessions.contains("\"type\":\"exception\"") && sessions.contains("common.action.not.licensed"), sessions);
+        assertTrue(sessions.contains("\"type\":\"exception\"") && sessions.contains("This action is not allowed by the current license"), sessions);
         String create = call(session, "ItemRecoveryManagement", "createFlrSession", "[{\"hvType\":\"VMWARE\",\"id\":1,\"spId\":1}]");
-        assertTrue(create.contains("\"type\":\"exception\"") && create.contains("common.action.not.licensed"), create);
+        assertTrue(create.contains("\"type\":\"exception\"") && create.contains("This action is not allowed by the current license"), create);
     }
 }

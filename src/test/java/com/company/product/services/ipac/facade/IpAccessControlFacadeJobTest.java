@@ -36,8 +36,8 @@ class IpAccessControlFacadeJobTest {
 
     @Test
     void ipAccessControlIsRefusedWithoutTheLicense() throws Exception {
-        assertEquals("common.action.not.licensed", refusal("getIpAccessControlList", "[" + FIRST_PAGE + "]"));
-        assertEquals("common.action.not.licensed", refusal("createOrUpdateIpAccessControl", "[{\"ipAddress\":\"10.1.2.3\",\"description\":\"office\"}]"));
-        assertEquals("common.action.not.licensed", refusal("isIpAddressExist", "[\"10.1.2.3\",null]"));
+        assertEquals("This action is not allowed by the current license", refusal("getIpAccessControlList", "[" + FIRST_PAGE + "]"));
+        assertEquals("This action is not allowed by the current license", refusal("createOrUpdateIpAccessControl", "[{\"ipAddress\":\"10.1.2.3\",\"description\":\"office\"}]"));
+        assertEquals("This action is not allowed by the current license", refusal("isIpAddressExist", "[\"10.1.2.3\",null]"));
     }
 }

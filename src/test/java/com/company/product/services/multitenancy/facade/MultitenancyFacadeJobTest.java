@@ -86,7 +86,7 @@ class MultitenancyFacadeJobTest {
         assertEquals(0, result("getTenantsShort", "[" + FIRST_PAGE + "]").getAsJsonObject().get("totalCount").getAsInt());
         String request = "[{\"tenantInfoDto\":{\"tenant\":{\"name\":\"Acme\",\"enabled\":true,\"email\":\"it@acme.example\"},"
             + "\"tenantInventory\":{\"nodes\":{}},\"repositories\":[],\"users\":[],\"transporters\":[]}}]";
-        assertEquals("common.action.not.licensed", refusal("validateTenantInfo", request));
-        assertEquals("common.action.not.licensed", refusal("save", request));
+        assertEquals("This action is not allowed by the current license", refusal("validateTenantInfo", request));
+        assertEquals("This action is not allowed by the current license", refusal("save", request));
     }
 }

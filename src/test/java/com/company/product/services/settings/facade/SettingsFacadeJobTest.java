@@ -49,6 +49,6 @@ class SettingsFacadeJobTest {
         assertTrue(result("getValue", "[\"ui.hidden.features\",null]") == null);
         // stored (off without a live chat license), so the default does not apply
         assertEquals("false", result("getValue", "[\"system.live.chat.enable\",true]").getAsString());
-        assertEquals("common.access.is.denied", refusal("getValue", "[\"system.licensing.eula.agreed\",\"x\"]"));
+        assertEquals("Access is denied", refusal("getValue", "[\"system.licensing.eula.agreed\",\"x\"]"));
     }
 }

@@ -29,7 +29,7 @@ class Office365DiscoveryFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "Office365Discovery", "create", "[{\"name\":\"m365\",\"tenantId\":\"tenant\",\"clientId\":\"client\","
             + "\"clientSecret\":\"secret\",\"authType\":\"CLIENT_SECRET\",\"discoveryServices\":[\"EXCHANGE_ONLINE\"]}]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
         assertTrue(call(session, "Office365Discovery", "getDiscoveryItems", "null").contains("\"items\":[]"));
     }
 }

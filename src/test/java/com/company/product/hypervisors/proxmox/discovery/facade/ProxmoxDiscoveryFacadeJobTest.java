@@ -26,7 +26,7 @@ class ProxmoxDiscoveryFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "ProxmoxDiscovery", "create", "[{\"name\":\"pve\",\"type\":\"HOST\",\"host\":\"pve.emulated\","
             + "\"username\":\"root@pam\",\"password\":\"secret\",\"port\":8006,\"sshPort\":22}]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
         assertTrue(call(session, "ProxmoxDiscovery", "getDiscoveryItems", "null").contains("\"items\":[]"));
     }
 }

@@ -26,7 +26,7 @@ class VmeDiscoveryFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "VmeDiscovery", "create",
             "[{\"name\":\"vme\",\"host\":\"vme.emulated\",\"username\":\"admin\",\"password\":\"secret\",\"port\":443}]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
         assertTrue(call(session, "VmeDiscovery", "getDiscoveryItems", "null").contains("\"items\":[]"));
     }
 }

@@ -18,8 +18,8 @@ class MonitoringFacadeJobTest {
     void monitoringIsRefusedWithoutTheLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "MonitoringManagement", "getMonitoring", "[\"VMWARE\"]");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("This action is not allowed by the current license"), answer);
         answer = call(session, "MonitoringManagement", "getMonitoringSummary", "[\"VMWARE\"]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
     }
 }

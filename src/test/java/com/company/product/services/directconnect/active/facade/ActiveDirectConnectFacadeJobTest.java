@@ -17,9 +17,9 @@ class ActiveDirectConnectFacadeJobTest {
     @Test
     void directConnectIsRefusedWithoutALicence() throws Exception {
         HttpClient session = RunningProduct.admin();
-        assertTrue(call(session, "ActiveDirectConnectManagement", "getListeningPort", "null").contains("common.action.not.licensed"));
+        assertTrue(call(session, "ActiveDirectConnectManagement", "getListeningPort", "null").contains("This action is not allowed by the current license"));
         String answer = call(session, "ActiveDirectConnectManagement", "prepareDownload",
             "[{\"userId\":1,\"ipAddress\":\"director.local\",\"port\":4443,\"enable\":true},false]");
-        assertTrue(answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("This action is not allowed by the current license"), answer);
     }
 }

@@ -34,6 +34,6 @@ class HttpProxyFacadeJobTest {
 
     @Test
     void isRefusedWithoutTheMspLicense() throws Exception {
-        assertEquals("common.action.not.licensed", refusal("isIncompatibilityWithMasterTenant", "null"));
+        assertEquals("This action is not allowed by the current license", refusal("isIncompatibilityWithMasterTenant", "null"));
     }
 }

@@ -34,7 +34,7 @@ class StandaloneFacadeJobTest {
 
     @Test
     void mspConnectionIsRefusedWithoutTheLicense() throws Exception {
-        assertEquals("common.action.not.licensed", refusal("getMspInfo", "null"));
-        assertEquals("common.action.not.licensed", refusal("removeMSP", "null"));
+        assertEquals("This action is not allowed by the current license", refusal("getMspInfo", "null"));
+        assertEquals("This action is not allowed by the current license", refusal("removeMSP", "null"));
     }
 }

@@ -46,8 +46,8 @@ class TenantEventFacadeJobTest {
     @Test
     void listingTenantEventsIsRefusedWithoutTheLicense() throws Exception {
         String request = "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}]";
-        assertEquals("common.action.not.licensed", refusal("getListTenantEvents", request));
-        assertEquals("common.action.not.licensed", refusal("listEvents", request));
+        assertEquals("This action is not allowed by the current license", refusal("getListTenantEvents", request));
+        assertEquals("This action is not allowed by the current license", refusal("listEvents", request));
     }
 
     @Test

@@ -19,6 +19,6 @@ class RansomwareScanRunFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "RansomwareScanRunManagement", "run",
             "[{\"backupObjects\":[{\"sourceVid\":\"vm-1\",\"scanMode\":\"SCAN_ALL_UNSCANNED\"}]}]");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("common.action.not.licensed"), answer);
+        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("This action is not allowed by the current license"), answer);
     }
 }

@@ -20,6 +20,6 @@ class DiskMountRecoveryFacadeJobTest {
         String state = call(session, "DiskMountRecoveryManagement", "getState", "[\"no-such-session\"]");
         assertTrue(state.contains("\"type\":\"rpc\"") && !state.contains("\"result\""), state);
         String create = call(session, "DiskMountRecoveryManagement", "createSession", "[{\"hvType\":\"VMWARE\",\"id\":1,\"spId\":1}]");
-        assertTrue(create.contains("\"type\":\"exception\"") && create.contains("common.error.empty.value"), create);
+        assertTrue(create.contains("\"type\":\"exception\"") && create.contains("must not be empty"), create);
     }
 }

@@ -88,7 +88,7 @@ class RoleFacadeJobTest {
 
     @Test
     void creatingARoleIsRefusedWithoutTheLicense() throws Exception {
-        assertEquals("common.action.not.licensed", refusal("createRole", "[{\"name\":\"Operators\",\"permissions\":[\"PERMISSION_USER\"]}]"));
-        assertEquals("common.action.not.licensed", refusal("cloneRole", "[1,\"Copy\"]"));
+        assertEquals("This action is not allowed by the current license", refusal("createRole", "[{\"name\":\"Operators\",\"permissions\":[\"PERMISSION_USER\"]}]"));
+        assertEquals("This action is not allowed by the current license", refusal("cloneRole", "[1,\"Copy\"]"));
     }
 }

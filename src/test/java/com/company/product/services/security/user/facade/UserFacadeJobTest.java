@@ -114,8 +114,8 @@ class UserFacadeJobTest {
         assertFalse(result("checkForcedLogoutBeforeAndReset", "[1]").getAsBoolean());
         assertFalse(result("isTwoFaAlreadyApplied", "null").getAsBoolean());
         assertTrue(result("isEmailExist", "[\"other\",\"op9@example.com\",null]").isJsonPrimitive());
-        assertEquals("common.action.not.licensed", refusal("enableTwoFa", "[true,[1]]"));
-        assertEquals("common.action.not.licensed", refusal("assignRoleForUsers", "[3,[1]]"));
+        assertEquals("This action is not allowed by the current license", refusal("enableTwoFa", "[true,[1]]"));
+        assertEquals("This action is not allowed by the current license", refusal("assignRoleForUsers", "[3,[1]]"));
         assertEquals(0, result("getPairingKey", "null").getAsJsonObject().size());
     }
 }

@@ -26,6 +26,6 @@ class TapeCartridgeFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         assertTrue(call(session, "LicensingManagement", "canDo", "[\"CONFIGURATION_CAN_CREATE_TAPE\",false]").contains("\"result\":false"));
         String scan = call(session, "TapeCartridgeManagement", "scanAllCartridgesUnknownBackupsIn", "null");
-        assertTrue(scan.contains("\"type\":\"exception\"") && scan.contains("common.action.not.licensed"), scan);
+        assertTrue(scan.contains("\"type\":\"exception\"") && scan.contains("This action is not allowed by the current license"), scan);
     }
 }

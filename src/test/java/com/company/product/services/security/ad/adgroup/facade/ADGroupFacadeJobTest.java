@@ -52,7 +52,7 @@ class ADGroupFacadeJobTest {
 
     @Test
     void groupChangesAreRefusedWithoutTheLicense() throws Exception {
-        assertEquals("common.action.not.licensed", refusal("deleteADGroups", "[[1]]"));
-        assertEquals("common.action.not.licensed", refusal("disableADGroups", "[false,[1]]"));
+        assertEquals("This action is not allowed by the current license", refusal("deleteADGroups", "[[1]]"));
+        assertEquals("This action is not allowed by the current license", refusal("disableADGroups", "[false,[1]]"));
     }
 }
