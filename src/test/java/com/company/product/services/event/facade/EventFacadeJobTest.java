@@ -4,7 +4,6 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.backup.core.event.EventError250;
@@ -21,7 +20,6 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -82,9 +80,7 @@ class EventFacadeJobTest {
     @Test
     void criticalAlarmIsMailedInTheCriticalDigest() throws Exception {
         HttpClient session = RunningProduct.admin();
-        Field field = Bootstrap.class.getDeclaredField("ctxRoot");
-        field.setAccessible(true);
-        ApplicationContext context = (ApplicationContext) field.get(null);
+        ApplicationContext context = RunningProduct.context();
         try (ServerSocket sink = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             // the digests of other alarms may come first
             CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
@@ -157,6 +153,22 @@ class EventFacadeJobTest {
             data.append(e);
         }
         return data.toString();
+    }
+
+    @Test
+    void eventsAreExportedWithTheirTexts() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        call(session, "EventManagement", "createSampleEvents", "null");
+        boolean titled = false;
+        for (JsonElement item : result(call(session, "EventManagement", "listEvents", ALL)).getAsJsonObject().getAsJsonArray("items")) {
+            titled |= "Product update scheduled".equals(item.getAsJsonObject().get("title").getAsString());
+        }
+        assertTrue(titled);
+        String file = call(session, "EventManagement", "exportEvents", "null");
+        assertTrue(file.contains("Product update scheduled") && !file.contains("Illegal pattern component"), file);
+        call(session, "EventManagement", "removeAllEvents", "null");
+        String failed = call(RunningProduct.start(), "AuthenticationManagement", "login", "[\"admin\",\"wrong\",false]");
+        assertTrue(failed.contains("The user name or password is wrong"), failed);
     }
 
     private static JsonElement result(String answer) {

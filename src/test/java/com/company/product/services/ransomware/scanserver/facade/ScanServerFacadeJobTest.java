@@ -4,7 +4,6 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.deploy.smb.model.HostInfo;
@@ -16,7 +15,6 @@ import com.company.product.services.util.ephemeral.EphemeralDataService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.net.http.HttpClient;
 
 import org.springframework.context.ApplicationContext;
@@ -51,10 +49,7 @@ class ScanServerFacadeJobTest {
 
     @Test
     void antivirusTestQueriesTheServicesOfTheScanServer() throws Exception {
-        RunningProduct.start();
-        Field field = Bootstrap.class.getDeclaredField("ctxRoot");
-        field.setAccessible(true);
-        ApplicationContext context = (ApplicationContext) field.get(null);
+        ApplicationContext context = RunningProduct.context();
         HostInfo host = new HostInfo("127.0.0.1", "scanner", "secret", HostInfo.OS_TYPE.WINDOWS);
         host.setKey(new byte[32]);
         TestAntivirusAvailableResponse response = new RunAsClosure() {

@@ -3,16 +3,13 @@ package com.company.product.services.util.maintenance.facade;
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.util.maintenance.core.MaintenanceService;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.net.http.HttpClient;
 import java.nio.file.Files;
 
-import org.springframework.context.ApplicationContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,9 +52,7 @@ class MaintenanceFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         call(session, "MaintenanceManagement", "createExportBundle", "[{\"target\":\"FILE\",\"async\":true,\"clientTimeOffsetToUtc\":0}]");
         assertTrue(awaitState(session, "getExportState").contains("\"state\":\"SUCCEEDED\""));
-        Field context = Bootstrap.class.getDeclaredField("ctxRoot");
-        context.setAccessible(true);
-        byte[] bundle = Files.readAllBytes(((ApplicationContext) context.get(null)).getBean(MaintenanceService.class).getExportBundle().toPath());
+        byte[] bundle = Files.readAllBytes(RunningProduct.context().getBean(MaintenanceService.class).getExportBundle().toPath());
         call(session, "MaintenanceManagement", "dismissExport", "null");
         String answer = RunningProduct.upload(session, "MaintenanceManagement", "checkAndUploadExportBundle", "[]", "bundle.zip", bundle);
         assertTrue(answer.contains("\"result\":false"), answer);
