@@ -723,7 +723,11 @@ public class GenericResolver {
 			case EQ:
 				return value == null ? Restrictions.isNull(name) : Restrictions.eq(name, value);
 			case NEQ:
-				// an unset property differs from any value (an ordinary role has no type)
+				// an unset property differs from any value (an ordinary role has no type); a collection names the values to differ from
+				if (value instanceof Collection) {
+					return inValues(null, value).isEmpty() ? Restrictions.sqlRestriction("1=1")
+							: Restrictions.or(Restrictions.not(Restrictions.in(name, inValues(null, value))), Restrictions.isNull(name));
+				}
 				return value == null ? Restrictions.isNotNull(name) : Restrictions.or(Restrictions.ne(name, value), Restrictions.isNull(name));
 			case IEQ:
 				return Restrictions.eq(name, value).ignoreCase();

@@ -14,6 +14,7 @@ import com.vmware.vim25.ObjectSpec;
 import com.vmware.vim25.OvfCreateImportSpecParams;
 import com.vmware.vim25.OvfCreateImportSpecResult;
 import com.vmware.vim25.OvfFileItem;
+import com.vmware.vim25.PerfQuerySpec;
 import com.vmware.vim25.PropertyFilterSpec;
 import com.vmware.vim25.PropertyFilterUpdate;
 import com.vmware.vim25.PropertySpec;
@@ -148,6 +149,8 @@ public class EmulatedVsphereDispatcher implements VimEmulationHandler {
                 return listProcesses((long[]) objArg(parameters, "pids"));
             case "ReadEnvironmentVariableInGuest":
                 return new ArrayList<String>();
+            case "QueryPerf":
+                return EmuPerformance.query(inventory, (PerfQuerySpec[]) objArg(parameters, "querySpec"));
 
             default:
                 throw new RemoteException("Emulator mode: unemulated vim25 call " + methodName);

@@ -269,6 +269,9 @@ public class EmulatedVsphereInventoryBuilder {
         content.setViewManager(manager(inv, "ViewManager", "ViewManager"));
         content.setSearchIndex(manager(inv, "SearchIndex", "ha-searchindex"));
         content.setGuestOperationsManager(guestOps);
+        ManagedObjectReference perfManager = manager(inv, "PerformanceManager", "ha-perfmgr");
+        inv.resolve(perfManager).set("perfCounter", EmuPerformance.counters());
+        content.setPerfManager(perfManager);
 
         inv.setServiceContent(content);
     }

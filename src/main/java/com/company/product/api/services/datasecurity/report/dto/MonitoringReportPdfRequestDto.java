@@ -20,7 +20,7 @@ public class MonitoringReportPdfRequestDto {
     private String filter3;
     private String filter2;
     private String filter1;
-    private ApiConstants.HvType hvType;
+    private ApiConstants.MONITORING_TYPE hvType;
     private String vid;
     private DateTime fromDate1;
     private DateTime toDate1;

@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.vmware.discovery.core.model;
 
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.datasecurity.interfaces.ItemMonitorable;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.Storage;
@@ -39,7 +40,7 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class Datastore implements Hierarchical, Storage, DatacenterAware, DiscoveryItemAware<VmwareDiscoveryItem>,
-        CanAssignToTenant {
+        CanAssignToTenant, ItemMonitorable {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

@@ -6,6 +6,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.services.esx.EsxIdentityInfo;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.datasecurity.interfaces.ItemMonitorable;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.HostMountCredential;
@@ -55,7 +56,7 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class EsxHost implements VirtualHost, DatacenterAware, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant,
-        UnsupportedVersionTrackingAware {
+        UnsupportedVersionTrackingAware, ItemMonitorable {
 
     /**
      * Power state of the host as vSphere reports it.

@@ -6,6 +6,7 @@ import com.company.product.hypervisors.vmware.discovery.core.services.vm.VmIdent
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.datasecurity.interfaces.ItemMonitorable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 import com.company.product.services.hypervisor.interfaces.ProxyTransporterAware;
@@ -66,7 +67,7 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class VirtualMachine implements com.company.product.services.hypervisor.interfaces.VirtualMachine, DatacenterAware,
-        DiscoveryItemAware<VmwareDiscoveryItem>, ProxyTransporterAware, CanAssignToTenant {
+        DiscoveryItemAware<VmwareDiscoveryItem>, ProxyTransporterAware, CanAssignToTenant, ItemMonitorable {
 
     /**
      * Why a VM cannot be backed up or replicated.

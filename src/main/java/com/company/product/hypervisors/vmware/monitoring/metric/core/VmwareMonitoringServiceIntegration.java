@@ -11,6 +11,8 @@ import com.company.product.hypervisors.vmware.monitoring.metric.core.model.Monit
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringExcludedVid;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringObject;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.operation.VmwareMonitoringDataCollectOperation;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.operation.VmwareMonitoringDataSaveOperation;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
@@ -25,6 +27,7 @@ import com.company.product.services.datasecurity.monitoring.core.call.SaveMonito
 import com.company.product.services.datasecurity.monitoring.core.integration.MonitoringServiceIntegration;
 import com.company.product.services.datasecurity.monitoring.core.integration.MonitoringServiceIntegrationException;
 import com.company.product.services.datasecurity.monitoring.core.model.MonitoringCollectedDataDto;
+import com.company.product.services.datasecurity.monitoring.core.operation.MonitoringOperationManageService;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.inventory.core.InventoryUtils;
 
@@ -71,9 +74,16 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
     @Autowired
     private VmwareMonitoringService vmwareMonitoringService;
 
+    @Autowired
+    private MonitoringOperationManageService monitoringOperationManageService;
+
+    @Autowired
+    private VmwareMonitoringDataCollectOperation vmwareMonitoringDataCollectOperation;
+
     /**
-     * Brings the monitored flags in line with the inventory: an item that is gone or inaccessible
-     * is not monitored until it is back.
+     * Brings the monitored flags in line with the inventory (an item that is gone or inaccessible
+     * is not monitored until it is back), then starts the collection of each vCenter or ESXi host
+     * that has monitored items.
      */
     @Override
     @Transactional
@@ -94,8 +104,29 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
                 }
             }
             vmwareMonitoringService.resetMonitoringSummary();
+            startCollections();
         } catch (Throwable t) {
             throw new MonitoringServiceIntegrationException(t);
+        }
+    }
+
+    /**
+     * Starts the collection of each discovery item with monitored items; one already running goes on.
+     */
+    private void startCollections() throws Exception {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (MonitoringContainer container : gr.getMultipleByAttribute(MonitoringContainer.class, null, "monitored", true)) {
+            ids.add(container.getDiscoveryItemId());
+        }
+        for (MonitoringObject object : gr.getMultipleByAttribute(MonitoringObject.class, null, "monitored", true)) {
+            ids.add(object.getDiscoveryItemId());
+        }
+        ids.remove(null);
+        for (Long id : ids) {
+            VmwareDiscoveryItem di = gr.get(VmwareDiscoveryItem.class, id);
+            if (di != null) {
+                monitoringOperationManageService.start(di, vmwareMonitoringDataCollectOperation);
+            }
         }
     }
 
@@ -108,6 +139,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
     public void save(SaveMonitoringRequest request) throws MonitoringServiceIntegrationException {
         try {
             vmwareMonitoringDataSaveOperation.run(request);
+            startCollections();
         } catch (Throwable t) {
             throw new MonitoringServiceIntegrationException(t);
         }

@@ -16,10 +16,11 @@ import java.util.stream.Collectors;
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Queries over the monitoring reports and the objects they cover. Uses getCurrentSession, so it
- * needs a session bound to the calling context.
+ * Queries over the monitoring reports and the objects they cover, in the transaction of the caller
+ * or in one of their own.
  */
 @Repository
 public class MonitoringReportDao {
@@ -64,6 +65,7 @@ public class MonitoringReportDao {
     /**
      * The vids of the objects the report covers, in their order in the report.
      */
+    @Transactional(readOnly = true)
     public List<String> getMonitoringReportObjectVids(Long reportId) {
         return sessionFactory.getCurrentSession()
                 .createQuery("SELECT o.sourceVid FROM " + MonitoringReportObject.class.getSimpleName()
