@@ -1,24 +1,30 @@
 package com.company.product.services.datasecurity.report.core;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.datasecurity.report.dto.MonitoringReportDto;
 import com.company.product.api.services.datasecurity.report.dto.MonitoringReportGroupDto;
 import com.company.product.api.services.datasecurity.report.dto.MonitoringReportSummaryDto;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.vmware.monitoring.report.core.dao.MonitoringReportDao;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.ListResult;
 import com.company.product.services.datasecurity.report.core.call.CreateMonitoringReportRequest;
+import com.company.product.services.datasecurity.report.core.call.MonitoringCheckExistedReportRequest;
 import com.company.product.services.datasecurity.report.core.call.SaveMonitoringReportRequest;
 import com.company.product.services.datasecurity.report.core.exception.MonitoringReportServiceException;
 import com.company.product.services.datasecurity.report.core.integration.AbstractMonitoringReportServiceIntegration;
 import com.company.product.services.datasecurity.report.core.integration.MonitoringReportServiceIntegrationException;
 import com.company.product.services.datasecurity.report.core.model.MonitoringReport;
 import com.company.product.services.datasecurity.report.core.model.MonitoringReportGroup;
+import com.company.product.services.datasecurity.report.core.model.ransomware.RansomwareMonitoringReportDetail;
+import com.company.product.services.datasecurity.report.core.model.ransomware.RansomwareMonitoringReportSummary;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.reporting.core.call.CreateReportResponse;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.ui.api.filter.DataFilter;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,6 +49,9 @@ public class RansomwareMonitoringReportServiceIntegration extends AbstractMonito
 
 	@Autowired
 	private RansomwareReportService ransomwareReportService;
+
+	@Autowired
+	private MonitoringReportDao monitoringReportDao;
 
 	@Override
 	public void save(SaveMonitoringReportRequest request) throws MonitoringReportServiceIntegrationException, MonitoringReportServiceException {
@@ -107,6 +116,25 @@ public class RansomwareMonitoringReportServiceIntegration extends AbstractMonito
 	public CreateReportResponse createReport(CreateMonitoringReportRequest request) throws MonitoringReportServiceIntegrationException {
 		try {
 			return ransomwareReportService.exportRansomwareReport(request);
+		} catch (Throwable t) {
+			throw new MonitoringReportServiceIntegrationException(t);
+		}
+	}
+
+	@Override
+	public void deleteReportData(List<Long> idList) throws MonitoringReportServiceIntegrationException {
+		try {
+			gr.removeByAttribute(RansomwareMonitoringReportSummary.class, null, "reportId", idList);
+			gr.removeByAttribute(RansomwareMonitoringReportDetail.class, null, "reportId", idList);
+		} catch (Throwable t) {
+			throw new MonitoringReportServiceIntegrationException(t);
+		}
+	}
+
+	@Override
+	public List<MonitoringReportDto> getExistReports(MonitoringCheckExistedReportRequest request) throws MonitoringReportServiceIntegrationException {
+		try {
+			return monitoringReportDao.getMonitoringReportsBySourceVids(Arrays.asList(request.getSourceVids()), true);
 		} catch (Throwable t) {
 			throw new MonitoringReportServiceIntegrationException(t);
 		}

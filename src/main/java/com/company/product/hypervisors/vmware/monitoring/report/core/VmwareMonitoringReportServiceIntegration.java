@@ -42,11 +42,43 @@ import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.JobObject;
 
+import com.company.product.api.hypervisors.vmware.monitoring.report.dto.MonitoringVmwareReportInfoDto;
+import com.company.product.api.hypervisors.vmware.monitoring.report.dto.MonitoringVmwareReportSummaryDto;
+import com.company.product.api.services.datasecurity.report.dto.HeaderInfoDto;
+import com.company.product.api.services.datasecurity.report.dto.MonitoringReportDto;
+import com.company.product.api.services.datasecurity.report.dto.MonitoringReportSettingDto;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.VmwareMonitoringServiceIntegration;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
+import com.company.product.hypervisors.vmware.monitoring.report.core.dao.MonitoringReportDao;
+import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportSummary;
+import com.company.product.services.branding.core.BrandingResolver;
+import com.company.product.services.datasecurity.monitoring.core.call.MonitoringLineChartResponse;
+import com.company.product.services.datasecurity.report.core.MonitoringReportService;
+import com.company.product.services.datasecurity.report.core.call.CreateMonitoringReportRequest;
+import com.company.product.services.datasecurity.report.core.call.MonitoringCheckExistedReportRequest;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.notification.message.email.EmailService;
+import com.company.product.services.notification.message.email.call.SendEmailRequest;
+import com.company.product.services.notification.message.email.dto.MessageAttachmentInfo;
+import com.company.product.services.reporting.core.ReportingConstants;
+import com.company.product.services.reporting.core.call.CreateReportResponse;
+import com.company.product.services.reporting.core.dto.ReportCsvSourceDataDto;
+import com.company.product.services.reporting.core.dto.ReportPdfHtmlSourceDataDto;
+import com.company.product.services.reporting.core.writer.CsvReportWriter;
+import com.company.product.services.reporting.core.writer.PdfHtmlReportWriter;
+import com.company.product.services.util.templating.util.TemplatingContext;
+import com.company.product.utils.LocaleUtils;
+import com.company.product.utils.RenderingUtils;
+
+import java.io.File;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
+import org.joda.time.DateTimeZone;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -64,6 +96,34 @@ public class VmwareMonitoringReportServiceIntegration extends AbstractMonitoring
     @Autowired
     @Qualifier("AlerterMonitoring")
     private Alerter alerter;
+
+    @Autowired
+    private MonitoringReportDao monitoringReportDao;
+
+    @Autowired
+    private VmwareMonitoringServiceIntegration monitoringServiceIntegration;
+
+    @Autowired
+    private MonitoringReportService monitoringReportService;
+
+    @Autowired
+    private PdfHtmlReportWriter pdfHtmlReportWriter;
+
+    @Autowired
+    private CsvReportWriter csvReportWriter;
+
+    @Autowired
+    private BrandingResolver brandingResolver;
+
+    @Autowired
+    private EmailService emailService;
+
+    private static final String TEMPLATE_VMWARE_REPORT = "monitoring-vmware-summary";
+
+    /**
+     * The position of the report icon in the header.
+     */
+    private static final int ICON_FILE_REPORT = 0x2a;
 
     /**
      * Creates the report (no vid) or updates it, with the containers and objects it covers and the
@@ -268,8 +328,12 @@ public class VmwareMonitoringReportServiceIntegration extends AbstractMonitoring
      * datacenter, the host of a VM.
      */
     private Map<Long, EsxHost> reportHosts(MonitoringReportRequest request) {
+        return request.getReportVid() == null ? new LinkedHashMap<>() : reportHosts(InventoryTypeService.getIdFromVid(request.getReportVid()));
+    }
+
+    private Map<Long, EsxHost> reportHosts(Long reportId) {
         Map<Long, EsxHost> hosts = new LinkedHashMap<>();
-        for (Identifiable item : reportItems(request)) {
+        for (Identifiable item : reportItems(reportId)) {
             List<EsxHost> found = new ArrayList<>();
             if (item instanceof EsxHost) {
                 found.add((EsxHost) item);
@@ -290,11 +354,12 @@ public class VmwareMonitoringReportServiceIntegration extends AbstractMonitoring
     }
 
     private List<Identifiable> reportItems(MonitoringReportRequest request) {
+        return request.getReportVid() == null ? new ArrayList<>() : reportItems(InventoryTypeService.getIdFromVid(request.getReportVid()));
+    }
+
+    private List<Identifiable> reportItems(Long reportId) {
         List<Identifiable> items = new ArrayList<>();
-        if (request.getReportVid() == null) {
-            return items;
-        }
-        for (String vid : sourceVids(InventoryTypeService.getIdFromVid(request.getReportVid()))) {
+        for (String vid : sourceVids(reportId)) {
             Identifiable item = InventoryUtils.get(gr, vid);
             if (item != null) {
                 items.add(item);
@@ -314,5 +379,252 @@ public class VmwareMonitoringReportServiceIntegration extends AbstractMonitoring
             }
         }
         return vids;
+    }
+
+    /**
+     * Keeps the figures of a VMware report as its items stand now: counts of the infrastructure
+     * (vCenters, datacenters, clusters, hosts, VMs) for most types, the datastores of its hosts for
+     * a datastore report, its protected and unprotected VMs for a protection report. A ransomware
+     * report keeps its own figures and is left alone.
+     */
+    @Override
+    @Transactional(rollbackFor = Throwable.class)
+    public void collectData(Long reportId) throws MonitoringReportServiceIntegrationException {
+        try {
+            MonitoringReport report = gr.get(MonitoringReport.class, reportId);
+            if (report == null || report.getType() == MonitoringReport.REPORT_TYPE.RANSOMWARE_SUMMARY) {
+                return;
+            }
+            gr.removeByAttribute(MonitoringReportSummary.class, null, MonitoringReportSummary.FIELD_REPORT_ID, reportId);
+            MonitoringReportSummary summary = MonitoringReportSummary.create(reportId);
+            Map<Long, EsxHost> hosts = reportHosts(reportId);
+            List<VirtualMachine> vms = hosts.isEmpty() ? new ArrayList<>()
+                    : gr.getMultipleByAttribute(VirtualMachine.class, null, "host", new ArrayList<>(hosts.values()));
+            if (report.getType() == MonitoringReport.REPORT_TYPE.DATASTORE) {
+                Map<Long, Datastore> datastores = new LinkedHashMap<>();
+                for (EsxHost host : hosts.values()) {
+                    for (Datastore datastore : host.getDatastores()) {
+                        datastores.putIfAbsent(datastore.getId(), datastore);
+                    }
+                }
+                summary.addDsCapacityValue(MonitoringReportSummary.DS_VALUE_TYPE.DS_COUNT, datastores.size())
+                        .addDsCapacityValue(MonitoringReportSummary.DS_VALUE_TYPE.DS_CAPACITY,
+                                datastores.values().stream().mapToLong(Datastore::getCapacity).sum())
+                        .addDsCapacityValue(MonitoringReportSummary.DS_VALUE_TYPE.DS_VM_COUNT, vms.size());
+            } else if (report.getType() == MonitoringReport.REPORT_TYPE.PROTECTION) {
+                int protectedVms = 0;
+                for (VirtualMachine vm : vms) {
+                    if (gr.getInstanceCount(JobObject.class, null, "sourceVid", InventoryTypeService.toVid(vm)) > 0) {
+                        protectedVms++;
+                    }
+                }
+                summary.setProtectionValue(MonitoringReportSummary.PROTECTION_VALUE_TYPE.PROTECTED_VMS, (double) protectedVms)
+                        .setProtectionValue(MonitoringReportSummary.PROTECTION_VALUE_TYPE.UNPROTECTED_VMS, (double) (vms.size() - protectedVms));
+            } else {
+                summary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT,
+                                hosts.values().stream().map(EsxHost::getVirtualCenter).filter(vc -> vc != null).distinct().count())
+                        .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.DC_COUNT,
+                                hosts.values().stream().map(EsxHost::getDatacenter).filter(dc -> dc != null).distinct().count())
+                        .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT,
+                                hosts.values().stream().map(EsxHost::getCluster).filter(cluster -> cluster != null).distinct().count())
+                        .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.HOST_COUNT, hosts.size())
+                        .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VM_COUNT, vms.size());
+            }
+            gr.save(summary);
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    /**
+     * The kept figures of the report, collected first when there are none yet.
+     */
+    @Override
+    @Transactional(rollbackFor = Throwable.class)
+    public MonitoringVmwareReportSummaryDto getReportSummary(String vid) throws MonitoringReportServiceIntegrationException {
+        try {
+            MonitoringReport report = (MonitoringReport) InventoryUtils.getExisting(gr, vid);
+            MonitoringReportSummary summary = gr.getSingleByAttribute(MonitoringReportSummary.class, null,
+                    MonitoringReportSummary.FIELD_REPORT_ID, report.getId());
+            if (summary == null) {
+                collectData(report.getId());
+                summary = gr.getSingleByAttribute(MonitoringReportSummary.class, null, MonitoringReportSummary.FIELD_REPORT_ID, report.getId());
+            }
+            MonitoringVmwareReportSummaryDto dto = new MonitoringVmwareReportSummaryDto();
+            if (report.getType() == MonitoringReport.REPORT_TYPE.DATASTORE) {
+                return dto.setDatastoreCount(summary.getDsCapacityValue(MonitoringReportSummary.DS_VALUE_TYPE.DS_COUNT))
+                        .setDatastoreCapacity(summary.getDsCapacityValue(MonitoringReportSummary.DS_VALUE_TYPE.DS_CAPACITY))
+                        .setDatastoreVmCount(summary.getDsCapacityValue(MonitoringReportSummary.DS_VALUE_TYPE.DS_VM_COUNT));
+            }
+            if (report.getType() == MonitoringReport.REPORT_TYPE.PROTECTION) {
+                return dto.setProtectedVmCount(summary.getProtectionValue(MonitoringReportSummary.PROTECTION_VALUE_TYPE.PROTECTED_VMS))
+                        .setUnprotectedVmCount(summary.getProtectionValue(MonitoringReportSummary.PROTECTION_VALUE_TYPE.UNPROTECTED_VMS));
+            }
+            return dto.setVcCount(summary.getInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT))
+                    .setDcCount(summary.getInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.DC_COUNT))
+                    .setClusterCount(summary.getInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT))
+                    .setHostCount(summary.getInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.HOST_COUNT))
+                    .setVmCount(summary.getInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VM_COUNT));
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public void deleteReportData(List<Long> idList) throws MonitoringReportServiceIntegrationException {
+        try {
+            gr.removeByAttribute(MonitoringReportSummary.class, null, MonitoringReportSummary.FIELD_REPORT_ID, idList);
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public List<MonitoringReportDto> getExistReports(MonitoringCheckExistedReportRequest request) throws MonitoringReportServiceIntegrationException {
+        try {
+            return monitoringReportDao.getMonitoringReportsBySourceVids(Arrays.asList(request.getSourceVids()), false);
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public MonitoringLineChartResponse getMonitoringLineChartDto(String vid, DateTime fromDate, DateTime toDate,
+            MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType)
+            throws MonitoringReportServiceIntegrationException {
+        try {
+            return monitoringServiceIntegration.getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType);
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    /**
+     * The points of the counter, each run of aggregateNumber points made one, of their mean values
+     * at the date of the run's first point.
+     */
+    @Override
+    public MonitoringLineChartResponse getMonitoringLineChartDto(String vid, DateTime fromDate, DateTime toDate,
+            MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType, int aggregateNumber)
+            throws MonitoringReportServiceIntegrationException {
+        try {
+            MonitoringLineChartResponse all = monitoringServiceIntegration.getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType, 0);
+            int step = Math.max(1, aggregateNumber);
+            List<Double> values = new ArrayList<>();
+            List<Long> value1s = new ArrayList<>();
+            List<DateTime> dates = new ArrayList<>();
+            for (int i = 0; i < all.getValues().size(); i += step) {
+                List<Double> run = all.getValues().subList(i, Math.min(i + step, all.getValues().size()));
+                List<Long> run1 = all.getValue1s().subList(i, i + run.size());
+                values.add(Math.round(run.stream().mapToDouble(Double::doubleValue).average().orElse(0) * 100) / 100.0);
+                value1s.add(run1.contains(null) ? null : Math.round(run1.stream().mapToLong(Long::longValue).average().orElse(0)));
+                dates.add(all.getDateTimes().get(i));
+            }
+            return new MonitoringLineChartResponse().setValues(values).setValue1s(value1s).setDateTimes(dates)
+                    .setNotEnoughData(all.isNotEnoughData());
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    @Override
+    public int getMonitoringCollectedDataCount(String vid, DateTime fromDate, DateTime toDate,
+            MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType)
+            throws MonitoringReportServiceIntegrationException {
+        try {
+            return monitoringServiceIntegration.getMonitoringCollectedDataCount(vid, fromDate, toDate, dataPointType, counterType);
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    /**
+     * Writes the report as PDF (with its HTML) or HTML from its template, or as CSV: its settings,
+     * figures and the mean usage of each of its items between the first dates of the request (the
+     * report's own dates when none are given).
+     */
+    @Override
+    @Transactional(rollbackFor = Throwable.class)
+    public CreateReportResponse createReport(CreateMonitoringReportRequest request) throws MonitoringReportServiceIntegrationException {
+        boolean csv = request.getOutputType() == ReportingConstants.OUTPUT_TYPE.CSV;
+        try (LocaleUtils.MachineReadableDatesScope ignored = LocaleUtils.machineReadableDates(csv)) {
+            MonitoringReport report = (MonitoringReport) InventoryUtils.getExisting(gr, request.getReportVid());
+            DateTimeZone zone = request.getClientZone() == null ? DateTimeZone.UTC : request.getClientZone();
+            String timestamp = RenderingUtils.prettyDate(DatetimeUtils.getCurrentDatetimeInTz(zone), LocaleUtils.getTimestampFormat3());
+            String reportType = Lang.get("monitoring.report.vmware.report");
+            String fileName = RenderingUtils.renderFilename(Lang.get("monitoring.datasecurity.report.filename", new Object[]{reportType, timestamp}), "_");
+
+            MonitoringReportSettingDto setting = getReportSetting(request.getReportVid(), zone);
+            setting.setAddedTimestamp(RenderingUtils.prettyDate(setting.getAdded().withZone(zone), LocaleUtils.getTimestampFormat7()))
+                    .setTypeTitle(reportType);
+            MonitoringVmwareReportSummaryDto summary = getReportSummary(request.getReportVid());
+            DateTime from = request.getFromDate1() != null ? request.getFromDate1() : report.getFromDate();
+            DateTime to = request.getToDate1() != null ? request.getToDate1() : report.getToDate();
+            List<String[]> usage = new ArrayList<>();
+            for (Identifiable item : reportItems(report.getId())) {
+                String vid = InventoryTypeService.toVid(item);
+                usage.add(new String[]{item.getName(), mean(vid, from, to, MonitoringCollectedData.COUNTER_TYPE.CPU_USAGE_AVERAGE),
+                        mean(vid, from, to, MonitoringCollectedData.COUNTER_TYPE.MEMORY_USAGE_AVERAGE),
+                        mean(vid, from, to, MonitoringCollectedData.COUNTER_TYPE.DISK_USAGE_AVERAGE)});
+            }
+            if (csv) {
+                List<String[]> rows = new ArrayList<>();
+                rows.add(new String[]{report.getName(), setting.getAddedTimestamp(), setting.getReportTimeFormat()});
+                rows.addAll(usage);
+                return new CreateReportResponse(csvReportWriter.write(fileName, ReportingConstants.OUTPUT_TYPE.CSV, new ReportCsvSourceDataDto(rows)));
+            }
+            TemplatingContext context = new TemplatingContext();
+            context.putVariable("monitoringReport", new MonitoringVmwareReportInfoDto()
+                    .setHeaderInfo(new HeaderInfoDto().setLogo(brandingResolver.getLogoPath()).setTimestamp(timestamp)
+                            .setIconPos(ICON_FILE_REPORT).setLine1(report.getName()).setLine2(reportType))
+                    .setSettingDto(setting)
+                    .setSummaryDto(summary)
+                    .setUsage(usage));
+            return new CreateReportResponse(pdfHtmlReportWriter.write(fileName, request.getOutputType(),
+                    new ReportPdfHtmlSourceDataDto(context, TEMPLATE_VMWARE_REPORT)));
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
+    }
+
+    /**
+     * The mean of the hour points of the counter of the item between the dates, "-" when none were
+     * collected.
+     */
+    private String mean(String vid, DateTime from, DateTime to, MonitoringCollectedData.COUNTER_TYPE counterType) throws Exception {
+        List<Double> values = monitoringServiceIntegration.getMonitoringLineChartDto(vid, from, to,
+                MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR, counterType, 0).getValues();
+        return values.isEmpty() ? "-" : String.valueOf(Math.round(values.stream().mapToDouble(Double::doubleValue).average().orElse(0) * 100) / 100.0);
+    }
+
+    /**
+     * Mails the report as PDF to its address when it asks for it and mail is set up; the report is
+     * made by the integration of its type.
+     */
+    @Override
+    public void sendMailCreatedReport(Long reportId) throws MonitoringReportServiceIntegrationException {
+        try {
+            MonitoringReport report = gr.get(MonitoringReport.class, reportId);
+            if (report == null || !Boolean.TRUE.equals(report.getIsSentMail()) || report.getEmailAddress() == null
+                    || report.getEmailAddress().isBlank() || !emailService.isConfigured()) {
+                return;
+            }
+            boolean ransomware = report.getType() == MonitoringReport.REPORT_TYPE.RANSOMWARE_SUMMARY;
+            Map<ReportingConstants.OUTPUT_TYPE, File> files = monitoringReportService.createReport(new CreateMonitoringReportRequest()
+                    .setReportVid(InventoryTypeService.toVid(report))
+                    .setClientZone(DateTimeZone.UTC)
+                    .setOutputType(ReportingConstants.OUTPUT_TYPE.PDF)
+                    .setHvType(ransomware ? CommonConstants.MONITORING_TYPE.RANSOMWARE : CommonConstants.MONITORING_TYPE.VMWARE))
+                    .getReport().getTargetFiles();
+            FileUtils.deleteQuietly(files.get(ReportingConstants.OUTPUT_TYPE.HTML));
+            File pdf = files.get(ReportingConstants.OUTPUT_TYPE.PDF);
+            emailService.sendEmail(new SendEmailRequest()
+                    .setTo(report.getEmailAddress())
+                    .setSubject(report.getName())
+                    .setMessage(report.getName())
+                    .setAttachments(List.of(new MessageAttachmentInfo(pdf, pdf.getName(), true))));
+        } catch (Throwable t) {
+            throw new MonitoringReportServiceIntegrationException(t);
+        }
     }
 }

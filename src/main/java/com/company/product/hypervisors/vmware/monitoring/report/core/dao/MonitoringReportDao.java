@@ -10,6 +10,7 @@ import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.datasecurity.report.core.model.MonitoringReportObject;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -60,6 +61,25 @@ public class MonitoringReportDao {
                 .setUpdated(report.getUpdated())
                 .setIsSentMail(report.getIsSentMail())
                 .setDateType(DtoHelperService.convertTo(ApiConstants.MONITORING_REPORT_DATE_TYPE.class, report.getDateType()));
+    }
+
+    /**
+     * The ransomware reports, or the other reports, that cover one of the items as an object or a
+     * container, by name.
+     */
+    @Transactional(readOnly = true)
+    public List<MonitoringReportDto> getMonitoringReportsBySourceVids(List<String> sourceVids, boolean ransomware) {
+        if (sourceVids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return sessionFactory.getCurrentSession()
+                .createQuery("SELECT r FROM MonitoringReport r WHERE r.type " + (ransomware ? "=" : "<>") + " :type AND (r.id IN"
+                        + " (SELECT o.reportId FROM MonitoringReportObject o WHERE o.sourceVid IN (:vids)) OR r.id IN"
+                        + " (SELECT c.reportId FROM MonitoringReportContainer c WHERE c.sourceVid IN (:vids))) ORDER BY r.name, r.id",
+                        MonitoringReport.class)
+                .setParameter("type", MonitoringReport.REPORT_TYPE.RANSOMWARE_SUMMARY)
+                .setParameterList("vids", sourceVids)
+                .list().stream().map(MonitoringReportDao::toListItem).collect(Collectors.toList());
     }
 
     /**
