@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.vmware.util;
 
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.emulation.plugin.vmware.vsphere.EmulatedVsphereClientFactory;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.hypervisors.vmware.constants.VmwareVmPropertyPaths;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
@@ -16,6 +17,7 @@ import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.settings.VersionComparator;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.Utils;
 import com.vmware.vim25.LicenseManagerLicenseInfo;
 import com.vmware.vim25.LocalizedMethodFault;
@@ -113,9 +115,17 @@ public final class VmwareUtils {
     }
 
     /**
-     * Opens a session on the host that the connection info names. The caller closes it.
+     * Opens a session on the host that the connection info names; in development mode the emulation
+     * serves an emulated host. The caller closes it.
      */
     public static ServiceInstance createServiceInstance(VmwareHostInfo hostInfo) throws RemoteException {
+        if (!VersionService.isProductionMode()) {
+            ServiceInstance emulated = EmulatedVsphereClientFactory.createIfEmulated(hostInfo.getHost(), hostInfo.getPort(),
+                    hostInfo.getUsername(), hostInfo.getPassword());
+            if (emulated != null) {
+                return emulated;
+            }
+        }
         int port = hostInfo.getPort() == null ? DEFAULT_PORT : hostInfo.getPort();
         URL url;
         try {

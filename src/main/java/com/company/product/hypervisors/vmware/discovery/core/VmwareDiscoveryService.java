@@ -76,7 +76,7 @@ public class VmwareDiscoveryService implements TenantLifecycleAware {
      * Each item is refreshed on its own; a locked item is skipped and a failure goes to the alarms
      * of the item.
      */
-    private void refreshInterruptedDiscoveryItems(boolean all) {
+    public void refreshInterruptedDiscoveryItems(boolean all) {
         List<VmwareDiscoveryItem> items = new ArrayList<>();
         try {
             for (VmwareDiscoveryItem di : gr.getAll(VmwareDiscoveryItem.class)) {

@@ -1,0 +1,236 @@
+package com.company.product.hypervisors.vmware.discovery.core;
+
+import com.company.product.api.plugin.misc.HostInfo;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.vmware.discovery.core.call.RefreshVirtualMachineRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshDiscoveryItemOperation;
+import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshVirtualMachineOperation;
+import com.company.product.hypervisors.vmware.discovery.core.operations.RemoveDiscoveryItemOperation;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.progress.StopListener;
+import com.company.product.services.core.request.misc.OperationCheckResponse;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
+import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
+import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
+import com.company.product.services.hypervisor.core.call.DescribeExceptionResponse;
+import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
+import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
+import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
+import com.company.product.services.hypervisor.core.call.GetVirtualMachinesRequest;
+import com.company.product.services.hypervisor.core.call.ListTransporterHostResponse;
+import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
+import com.company.product.services.hypervisor.interfaces.SourceItem;
+import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.hypervisor.interfaces.VirtualCluster;
+import com.company.product.services.hypervisor.interfaces.VirtualHost;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.multitenancy.MultitenancyConstants;
+import com.company.product.utils.Utils;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * The hypervisor discovery integration of VMware: refreshes and removes vCenters and ESXi hosts and
+ * refreshes single VMs through the VMware discovery operations. The product creates no temporary
+ * VMs or storages on VMware hosts that discovery would have to skip.
+ */
+@Component
+public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscoveryIntegration {
+
+    @Autowired
+    private GenericResolver gr;
+    @Autowired
+    @Lazy
+    private VmwareDiscoveryService vmwareDiscoveryService;
+    @Autowired
+    @Lazy
+    @Qualifier("VmwareRefreshDiscoveryItemOperation")
+    private RefreshDiscoveryItemOperation refreshDiscoveryItemOperation;
+    @Autowired
+    @Lazy
+    private RefreshVirtualMachineOperation refreshVirtualMachineOperation;
+    @Autowired
+    @Lazy
+    private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;
+
+    @Override
+    public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
+        try {
+            refreshDiscoveryItemOperation.run(request.copyTo(new RefreshDiscoveryItemRequest())
+                    .setDiscoveryItem((VmwareDiscoveryItem) request.getDiscoveryItem()));
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
+    }
+
+    /**
+     * Each item is refreshed in turn; the first failure ends the run.
+     */
+    @Override
+    public void refreshAll(RefreshAllRequest request) throws HypervisorDiscoveryServiceException {
+        for (VmwareDiscoveryItem di : gr.getAll(VmwareDiscoveryItem.class)) {
+            RefreshRequest itemRequest = request.copyTo(new RefreshRequest());
+            itemRequest.setDiscoveryItem(di);
+            refresh(itemRequest);
+        }
+    }
+
+    @Override
+    public Storage refresh(Storage storage) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public com.company.product.services.hypervisor.interfaces.VirtualMachine refresh(
+            com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine, StopListener stopListener)
+            throws HypervisorDiscoveryServiceException {
+        try {
+            refreshVirtualMachineOperation.run(new RefreshVirtualMachineRequest((VirtualMachine) virtualMachine, stopListener));
+            return virtualMachine;
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
+    }
+
+    @Override
+    public void refresh(Collection<SourceItem> sourceItems, StopListener stopListener) throws HypervisorDiscoveryServiceException {
+        for (SourceItem item : sourceItems) {
+            refresh((VirtualMachine) item, stopListener);
+        }
+    }
+
+    @Override
+    public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
+            throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public OperationCheckResponse canRemove(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
+        return removeDiscoveryItemOperation.canRun(discoveryItem);
+    }
+
+    @Override
+    public OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public ListTransporterHostResponse getDependentAssignedTransporters(DiscoveryItem discoveryItem)
+            throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public void remove(RemoveDiscoveryItemRequest request) throws HypervisorDiscoveryServiceException {
+        removeDiscoveryItemOperation.run(request.getDiscoveryItem());
+    }
+
+    @Override
+    public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws HypervisorDiscoveryServiceException {
+        vmwareDiscoveryService.refreshInterruptedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT.equals(reason));
+    }
+
+    @Override
+    public DescribeExceptionResponse describeException(Throwable cause) {
+        return new DescribeExceptionResponse(Utils.isConnectionException(cause) ? DescribeExceptionResponse.EXCEPTION_TYPE.CONNECTION
+                : DescribeExceptionResponse.EXCEPTION_TYPE.GENERIC, Utils.getDescription(cause));
+    }
+
+    @Override
+    public VirtualHost refresh(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Transactional(readOnly = true)
+    @Override
+    public String getDiFromVirtualHost(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
+        if (!(virtualHost instanceof EsxHost)) {
+            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
+        }
+        return InventoryTypeService.toVid(gr.reattach((EsxHost) virtualHost).getDiscoveryItem());
+    }
+
+    @Override
+    public Collection<? extends VirtualHost> getClusterContents(VirtualCluster virtualCluster) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public void refreshVmPowerState(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
+            throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public CollectSupportInformationForHostsResponse collectSupportInformationForHosts() throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public DoVmSnapshotActionResponse doVmSnapshotAction(DoVmSnapshotActionRequest request) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public List<com.company.product.services.hypervisor.interfaces.VirtualMachine> getVirtualMachines(GetVirtualMachinesRequest request)
+            throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public void destroyNetwork(Identifiable discoveryItem, String networkNames) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public HostInfo getHostInfoByVid(String hostUuid) throws HypervisorDiscoveryServiceException {
+        throw new FeatureNotSupportedException();
+    }
+
+    @Override
+    public boolean isUsedAsTemporaryVm(String itemUuid, String virtualMachineName) {
+        return false;
+    }
+
+    @Override
+    public boolean isUsedAsTemporaryStorage(String storageName, String sourceItemUuid) {
+        return false;
+    }
+
+    @Override
+    public void refreshStorageDeviceMapping(DiscoveryItem discoveryItem) {
+        throw new FeatureNotSupportedException();
+    }
+}

@@ -1,0 +1,116 @@
+package com.company.product.hypervisors.vmware.inventory.facade.type;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
+import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vmware.discovery.core.model.DatastoreCluster;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
+import com.company.product.hypervisors.vmware.discovery.core.model.Network;
+import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
+import com.company.product.hypervisors.vmware.discovery.core.model.Tag;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.core.type.TypeInfo;
+import com.company.product.utils.CollectionUtils;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Resolves the inventory types of VMware by model class, type name or type UUID, so that their vids
+ * ("TYPE_NAME-id") can be built and read. A type without a model class resolves only by name or
+ * UUID.
+ */
+@Component
+public class VmwareInventoryTypeProvider implements InventoryTypeProvider {
+
+    private static final CommonConstants.HvType HV = VmwareConstants.HV_TYPE;
+
+    private static final List<TypeInfo> TYPE_INFO_LIST = CollectionUtils.arl(
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DISCOVERY_ITEM, VmwareDiscoveryItem.class, "name.vmware", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_VC, VirtualCenter.class, "name.vmware.vcenter", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATACENTER, Datacenter.class, "name.vmware.datacenter", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_CLUSTER, Cluster.class, "name.vmware.cluster", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_ESX, EsxHost.class, "name.vmware.esx", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_RESOURCE_POOL, ResourcePool.class, "name.vmware.resource.pool", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_FOLDER, Folder.class, "name.vmware.folder", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VM, VirtualMachine.class, "name.vmware.vm", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATASTORE, Datastore.class, "name.vmware.datastore", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATASTORE_CLUSTER, DatastoreCluster.class, "name.vmware.datastore.cluster", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATASTORE_DC_CONTAINER, null, "name.vmware.datastore.dc.container", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_NETWORK, Network.class, "name.vmware.network", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_SNAPSHOT, null, "name.vmware.snapshot", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_TAG, Tag.class, "name.vmware.tag", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.OTHER, null, "name.vmware.other", HV)
+    );
+
+    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
+    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
+    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
+
+    static {
+        for (TypeInfo typeInfo : TYPE_INFO_LIST) {
+            if (typeInfo.getClazz() != null) {
+                CLASS_TO_INFO.put(typeInfo.getClazz(), typeInfo);
+            }
+            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
+            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
+        }
+        InventoryTypeService.addProvider(new VmwareInventoryTypeProvider());
+    }
+
+    @Override
+    public TypeInfo resolve(Class clazz, @N Identifiable item) {
+        return clazz == null ? null : CLASS_TO_INFO.get(clazz);
+    }
+
+    @Override
+    public TypeInfo resolve(String typeName) {
+        return TYPE_NAME_TO_INFO.get(typeName);
+    }
+
+    @Override
+    public TypeInfo resolve(Long typeUuid) {
+        return TYPE_UUID_TO_INFO.get(typeUuid);
+    }
+
+    @Override
+    public String resolveSubType(Class clazz, Object object) {
+        return null;
+    }
+
+    @Override
+    public Object resolveHumanDisplayName(Class clazz, String typeName) {
+        TypeInfo typeInfo = clazz != null ? resolve(clazz, null) : resolve(typeName);
+        return typeInfo == null ? null : typeInfo.getDisplayName();
+    }
+
+    @Override
+    public Set<String> getTypesFor(TYPE_CLASS typeClass) {
+        switch (typeClass) {
+            case DISCOVERY_ITEM:
+                return Set.of(VmwareConstants.TYPE.VMWARE_DISCOVERY_ITEM.getTypeName());
+            case VM:
+                return Set.of(VmwareConstants.TYPE.VM.getTypeName());
+            case STORAGE:
+                return Set.of(VmwareConstants.TYPE.VMWARE_DATASTORE.getTypeName());
+            case NETWORK:
+                return Set.of(VmwareConstants.TYPE.VMWARE_NETWORK.getTypeName());
+            default:
+                return Collections.emptySet();
+        }
+    }
+}
