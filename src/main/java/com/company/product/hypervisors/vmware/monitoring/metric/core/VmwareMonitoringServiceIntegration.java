@@ -168,6 +168,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
     }
 
     @Override
+    @Transactional(readOnly = true)
     public MonitoringLineChartResponse getMonitoringLineChartDto(String vid, DateTime start, DateTime end,
             MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType)
             throws MonitoringServiceIntegrationException {
