@@ -25,6 +25,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.springframework.context.ApplicationContext;
+
 /**
  * The product as its installation runs it, started once for all the tests of the run: Bootstrap.main in a fresh installation folder
  * (the tests' working directory), with the emulated plugins; tests call its facades through the Ext Direct router over HTTPS.
@@ -106,6 +108,13 @@ public final class RunningProduct {
     }
 
     /**
+     * The address of a path of the running product.
+     */
+    public static URI uri(String path) {
+        return URI.create("https://localhost:" + port + path);
+    }
+
+    /**
      * Calls a method of a facade through the router in the session of the client; data is the JSON of the argument array, or null.
      */
     public static String call(HttpClient session, String action, String method, String data) throws Exception {
@@ -125,6 +134,14 @@ public final class RunningProduct {
      */
     public static String upload(HttpClient session, String action, String method, String data, String fileName, byte[] content)
         throws Exception {
+        return upload(session, action, method, data, new String[] {fileName}, new byte[][] {content});
+    }
+
+    /**
+     * As the upload form with several files, in order.
+     */
+    public static String upload(HttpClient session, String action, String method, String data, String[] fileNames, byte[][] contents)
+        throws Exception {
         String boundary = "----hJ1" + System.nanoTime();
         StringBuilder fields = new StringBuilder();
         for (String[] field : new String[][] {{"extAction", action}, {"extMethod", method}, {"extTID", "1"}, {"extUpload", "false"},
@@ -132,18 +149,33 @@ public final class RunningProduct {
             fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n")
                 .append(field[1]).append("\r\n");
         }
-        fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
-            .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-        byte[] head = fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.util.List<HttpRequest.BodyPublisher> parts = new java.util.ArrayList<>();
+        for (int i = 0; i < fileNames.length; i++) {
+            fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file").append(i).append("\"; filename=\"")
+                .append(fileNames[i]).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+            parts.add(HttpRequest.BodyPublishers.ofByteArray(fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            parts.add(HttpRequest.BodyPublishers.ofByteArray(contents[i]));
+            fields.setLength(0);
+            fields.append("\r\n");
+        }
+        parts.add(HttpRequest.BodyPublishers.ofByteArray((fields + "--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         HttpRequest request = HttpRequest.newBuilder(URI.create("https://localhost:" + port + "/c/router"))
             .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-            .POST(HttpRequest.BodyPublishers.concat(HttpRequest.BodyPublishers.ofByteArray(head), HttpRequest.BodyPublishers.ofByteArray(content),
-                HttpRequest.BodyPublishers.ofByteArray(tail)))
+            .POST(HttpRequest.BodyPublishers.concat(parts.toArray(new HttpRequest.BodyPublisher[0])))
             .build();
         HttpResponse<String> response = session.send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
+    }
+
+    /**
+     * The root Spring context of the running product (its services), for tests that begin behind the facades.
+     */
+    public static ApplicationContext context() throws Exception {
+        start();
+        java.lang.reflect.Field root = Bootstrap.class.getDeclaredField("ctxRoot");
+        root.setAccessible(true);
+        return (ApplicationContext) root.get(null);
     }
 
     /**
