@@ -422,7 +422,8 @@ public class VmwareMonitoringReportServiceIntegration extends AbstractMonitoring
                         .setProtectionValue(MonitoringReportSummary.PROTECTION_VALUE_TYPE.UNPROTECTED_VMS, (double) (vms.size() - protectedVms));
             } else {
                 summary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT,
-                                hosts.values().stream().map(EsxHost::getVirtualCenter).filter(vc -> vc != null).distinct().count())
+                                hosts.values().stream().map(host -> gr.getSingleByAttribute(VirtualCenter.class, null, "discoveryItem",
+                                        host.getDiscoveryItem())).filter(vc -> vc != null).distinct().count())
                         .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.DC_COUNT,
                                 hosts.values().stream().map(EsxHost::getDatacenter).filter(dc -> dc != null).distinct().count())
                         .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT,
