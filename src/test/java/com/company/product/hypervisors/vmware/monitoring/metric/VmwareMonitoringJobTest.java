@@ -22,22 +22,47 @@ import com.company.product.services.datasecurity.monitoring.core.operation.state
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.utils.DatetimeUtils;
 
+import java.util.List;
+
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 /**
- * Monitoring needs the licence, so the test begins behind it: an emulated ESXi host is chosen for monitoring, its collector runs
- * twice a minute apart and the monitoring chart of its CPU usage answers both points.
+ * Monitoring needs the licence, so the tests begin behind it: an emulated ESXi host is chosen for monitoring, its collector runs
+ * and the monitoring chart of its CPU usage answers the points collected.
  */
 class VmwareMonitoringJobTest {
 
     @Test
     void collectedDataIsCharted() throws Exception {
+        DateTime start = DatetimeUtils.getCurrentDatetime().minusMinutes(2);
+        MonitoringLineChartResponse chart = collectAndChart(start, 2, VmwareMntConstants.MONITORING_DATE_FILTER.HOUR);
+        assertEquals(2, chart.getValues().size(), chart.getValues().toString());
+        assertTrue(chart.getValues().get(0) > 0, chart.getValues().toString());
+    }
+
+    /**
+     * The hour points of a whole ten-minute block are aggregated into one day point at the start of the block.
+     */
+    @Test
+    void tenMinutesMakeOneDayPoint() throws Exception {
+        DateTime now = DatetimeUtils.getCurrentDatetime().minusHours(1);
+        DateTime block = now.withMinuteOfHour(now.getMinuteOfHour() / 10 * 10).withSecondOfMinute(0).withMillisOfSecond(0);
+        MonitoringLineChartResponse chart = collectAndChart(block, 10, VmwareMntConstants.MONITORING_DATE_FILTER.DAY);
+        assertEquals(List.of(block), chart.getDateTimes());
+    }
+
+    /**
+     * Chooses the first emulated ESXi host for monitoring, runs its collector the number of times given a minute apart from the
+     * start, and answers the chart of its CPU usage from a minute before the start.
+     */
+    private static MonitoringLineChartResponse collectAndChart(DateTime start, int runs, VmwareMntConstants.MONITORING_DATE_FILTER filter)
+            throws Exception {
         EmulatedVcenter.discoveryItemIds();
         GenericResolver gr = EmulatedVcenter.bean(GenericResolver.class);
         MonitoringService monitoringService = EmulatedVcenter.bean(MonitoringService.class);
         VmwareMonitoringDataCollectOperation collector = EmulatedVcenter.bean(VmwareMonitoringDataCollectOperation.class);
-        MonitoringLineChartResponse chart = new RunAsClosure() {
+        return new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {
                 EsxHost host = gr.readAndReturn(new ExecuteAndReturnClosure() {
@@ -55,18 +80,17 @@ class VmwareMonitoringJobTest {
                 container.setPosition(0);
                 monitoringService.saveMonitoring(new SaveMonitoringRequest().setHvType(CommonConstants.HvType.VMWARE)
                         .setContainers(new MonitoringContainerDto[]{container}).setObjects(new MonitoringObjectDto[0]).setExcludedVid(new String[0]));
-                DateTime start = DatetimeUtils.getCurrentDatetime().minusMinutes(2);
-                MonitoringCollectorState state = collector.collect(host.getDiscoveryItem(), null, 60, start);
-                collector.collect(host.getDiscoveryItem(), state, 60, start.plusMinutes(1)).close();
+                MonitoringCollectorState state = null;
+                for (int i = 0; i < runs; i++) {
+                    state = collector.collect(host.getDiscoveryItem(), state, 60, start.plusMinutes(i));
+                }
+                state.close();
                 @SuppressWarnings("unchecked")
                 T result = (T) monitoringService.getLineChartData(new CollectChartDataRequest().setVid(vid)
                         .setHvType(CommonConstants.HvType.VMWARE).setCounterType(MonitoringCollectedData.COUNTER_TYPE.CPU_USAGE_AVERAGE)
-                        .setFilter(VmwareMntConstants.MONITORING_DATE_FILTER.HOUR)
-                        .setFromDate(start.minusMinutes(1).getMillis()).setToDate(DatetimeUtils.getCurrentDatetime().getMillis()));
+                        .setFilter(filter).setFromDate(start.minusMinutes(1).getMillis()).setToDate(start.plusMinutes(runs - 1).getMillis()));
                 return result;
             }
         }.runAsMasterSystem();
-        assertEquals(2, chart.getValues().size(), chart.getValues().toString());
-        assertTrue(chart.getValues().get(0) > 0, chart.getValues().toString());
     }
 }
