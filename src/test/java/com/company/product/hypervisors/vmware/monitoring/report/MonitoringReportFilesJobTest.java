@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A VMware report of an emulated ESXi host and a ransomware report are saved through the router, their summaries are answered,
- * and each is written as a PDF with its HTML by the service below the report facade.
+ * and each is written as a PDF with its HTML by the service below the report facade; the facade sends the PDF.
  */
 class MonitoringReportFilesJobTest {
 
@@ -64,6 +64,9 @@ class MonitoringReportFilesJobTest {
 
         assertWritten(vmwareVid, CommonConstants.MONITORING_TYPE.VMWARE);
         assertWritten(ransomwareVid, CommonConstants.MONITORING_TYPE.RANSOMWARE);
+        answer = call(session, "MonitoringReportManagement", "createReport", "[{\"vid\":\"" + ransomwareVid
+                + "\",\"hvType\":\"RANSOMWARE\",\"exportType\":\"PDF\",\"clientTimeOffsetToUtc\":0}]");
+        assertTrue(answer.startsWith("%PDF-"), answer);
     }
 
     private static String save(HttpClient session, String hvType, String type, String name, String items) throws Exception {
