@@ -56,6 +56,9 @@ class MonitoringReportFilesJobTest {
         assertTrue(answer.contains("\"hostCount\":1.0") && answer.contains("\"vmCount\":2.0"), answer);
         answer = call(session, "MonitoringReportManagement", "getExist", "[[\"" + hostVid + "\"],\"VMWARE\"]");
         assertTrue(answer.contains(vmwareVid), answer);
+        answer = call(session, "MonitoringReportManagement", "getLineChartData", "[{\"vid\":\"" + hostVid + "\",\"counterType\":\"CPU_USAGE_AVERAGE\","
+                + "\"filter\":\"DAY\",\"hvType\":\"VMWARE\",\"fromDate\":0,\"toDate\":" + System.currentTimeMillis() + "}]");
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"values\""), answer);
         long now = System.currentTimeMillis();
         String ransomwareVid = save(session, "RANSOMWARE", "RANSOMWARE_SUMMARY", "h35 ransomware",
                 "\"dateType\":\"CUSTOM\",\"fromDate\":" + (now - 86_400_000L) + ",\"toDate\":" + now);
