@@ -5,13 +5,13 @@ import com.company.product.api.services.datasecurity.monitoring.dto.MonitoringOb
 import com.company.product.api.services.datasecurity.monitoring.dto.MonitoringSummaryDto;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.dao.MonitoringCollectedDataDao;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringContainer;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringExcludedVid;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringMetricSummary;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringObject;
-import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.operation.VmwareMonitoringDataCollectOperation;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.operation.VmwareMonitoringDataSaveOperation;
 import com.company.product.services.core.dao.GenericResolver;
