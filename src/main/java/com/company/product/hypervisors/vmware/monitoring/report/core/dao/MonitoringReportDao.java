@@ -10,16 +10,18 @@ import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.datasecurity.report.core.model.MonitoringReportObject;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Queries over the monitoring reports and the objects they cover. Uses getCurrentSession, so it
- * needs a session bound to the calling context.
+ * Queries over the monitoring reports and the objects they cover, in the transaction of the caller
+ * or in one of their own.
  */
 @Repository
 public class MonitoringReportDao {
@@ -62,8 +64,28 @@ public class MonitoringReportDao {
     }
 
     /**
+     * The ransomware reports, or the other reports, that cover one of the items as an object or a
+     * container, by name.
+     */
+    @Transactional(readOnly = true)
+    public List<MonitoringReportDto> getMonitoringReportsBySourceVids(List<String> sourceVids, boolean ransomware) {
+        if (sourceVids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return sessionFactory.getCurrentSession()
+                .createQuery("SELECT r FROM MonitoringReport r WHERE r.type " + (ransomware ? "=" : "<>") + " :type AND (r.id IN"
+                        + " (SELECT o.reportId FROM MonitoringReportObject o WHERE o.sourceVid IN (:vids)) OR r.id IN"
+                        + " (SELECT c.reportId FROM MonitoringReportContainer c WHERE c.sourceVid IN (:vids))) ORDER BY r.name, r.id",
+                        MonitoringReport.class)
+                .setParameter("type", MonitoringReport.REPORT_TYPE.RANSOMWARE_SUMMARY)
+                .setParameterList("vids", sourceVids)
+                .list().stream().map(MonitoringReportDao::toListItem).collect(Collectors.toList());
+    }
+
+    /**
      * The vids of the objects the report covers, in their order in the report.
      */
+    @Transactional(readOnly = true)
     public List<String> getMonitoringReportObjectVids(Long reportId) {
         return sessionFactory.getCurrentSession()
                 .createQuery("SELECT o.sourceVid FROM " + MonitoringReportObject.class.getSimpleName()
