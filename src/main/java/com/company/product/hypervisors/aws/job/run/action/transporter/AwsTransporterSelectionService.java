@@ -1,0 +1,65 @@
+package com.company.product.hypervisors.aws.job.run.action.transporter;
+
+import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
+import com.company.product.hypervisors.aws.discovery.core.model.Region;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.hypervisor.interfaces.VirtualHost;
+import com.company.product.services.job.run.processing.service.transporterDetection.AbstractTransporterSelectionService;
+import com.company.product.services.job.run.processing.service.transporterDetection.TransporterSelectionException;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Transporter selection for AWS EC2. An instance runs on no host that the product knows, so the
+ * region of the instance is its only source object of a transporter mapping, and transporters are
+ * chosen automatically among those that support AWS.
+ */
+@Service
+public class AwsTransporterSelectionService extends AbstractTransporterSelectionService {
+
+    @Override
+    protected Identifiable[] getHostParents(VirtualHost host) throws TransporterSelectionException {
+        return new Identifiable[0];
+    }
+
+    @Override
+    protected TransporterHost resolveProxyTransporter(VirtualHost host) throws TransporterSelectionException {
+        return null;
+    }
+
+    @Override
+    protected VirtualHost getSourceHost(Identifiable sourceObject) throws TransporterSelectionException {
+        return null;
+    }
+
+    @Override
+    protected VirtualHost getTargetHost(Identifiable targetLuObject) throws TransporterSelectionException {
+        return null;
+    }
+
+    @Override
+    protected Identifiable[] getSourceLuObjects(Identifiable sourceObject) throws TransporterSelectionException {
+        if (!(sourceObject instanceof Ec2Instance)) {
+            return new Identifiable[0];
+        }
+        try {
+            Region region = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() throws Exception {
+                    return (T) gr.reattach(gr.reattach((Ec2Instance) sourceObject).getRegion());
+                }
+            });
+            return new Identifiable[]{region};
+        } catch (Exception e) {
+            throw new TransporterSelectionException(e);
+        }
+    }
+
+    @Override
+    protected Identifiable[] getTargetLuObjects(@N Identifiable targetLuObject) throws TransporterSelectionException {
+        return targetLuObject == null ? new Identifiable[0] : new Identifiable[]{targetLuObject};
+    }
+}
