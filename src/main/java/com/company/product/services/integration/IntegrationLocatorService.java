@@ -3,6 +3,7 @@ package com.company.product.services.integration;
 import com.company.product.api.plugin.features.tape.TapeConstants;
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.model.Activity;
+import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.globalsearch.GlobalSearchConstants;
 import com.company.product.services.multitenancy.socket.receive.handler.ReceiveRequestFromRemoteTenantIntegration;
 
@@ -68,7 +69,8 @@ public class IntegrationLocatorService {
             new NameRule("com.company.product.services.multitenancy.socket.receive.", "", "Handler",
                     ReceiveRequestFromRemoteTenantIntegration.TYPE.class),
             new NameRule("com.company.product.services.ransomware.scanserver.", "", "ScanIntegration",
-                    CommonConstants.ANTIVIRUS_TYPE.class));
+                    CommonConstants.ANTIVIRUS_TYPE.class),
+            new NameRule("com.company.product.services.flr.", "", "AppRecoveryIntegration", FlrConstants.APP_TYPE.class));
 
     private final Map<Class<?>, IntegrationHolder<?>> holders = new ConcurrentHashMap<>();
 
