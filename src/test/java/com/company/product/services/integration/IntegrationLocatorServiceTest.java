@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.services.activity.core.integration.ActivityServiceIntegration;
+import com.company.product.services.flr.FlrConstants;
+import com.company.product.services.flr.core.integration.DefaultAppRecoveryIntegration;
+import com.company.product.services.flr.core.integration.ExchangeAppRecoveryIntegration;
+import com.company.product.services.flr.core.integration.MsAdAppRecoveryIntegration;
+import com.company.product.services.flr.core.integration.MsSqlAppRecoveryIntegration;
+import com.company.product.services.flr.core.integration.RecoveryIntegration;
 import com.company.product.services.inventory.mining.integration.postgresql.PostgreSqlInventoryMiningDao;
 import com.company.product.services.ransomware.scanserver.core.integration.linux.DefaultLinuxAntivirusScanIntegration;
 import com.company.product.services.ransomware.scanserver.core.integration.linux.clamav.ClamAvScanIntegration;
@@ -76,6 +82,20 @@ class IntegrationLocatorServiceTest {
         assertSame(fallback, service.get(Store.class, null));
         assertEquals(2, service.getIntegrations(Store.class).getIntegrations().size());
         assertNull(locator(new PostgresqlServiceIntegration()).get(Store.class, CommonConstants.DATABASE_TYPE.INTERNAL));
+    }
+
+    @Test
+    void itemRecoveryIsFoundByApplicationTypeAndFilesServeTheRest() throws Exception {
+        ExchangeAppRecoveryIntegration exchange = new ExchangeAppRecoveryIntegration();
+        MsSqlAppRecoveryIntegration msSql = new MsSqlAppRecoveryIntegration();
+        MsAdAppRecoveryIntegration msAd = new MsAdAppRecoveryIntegration();
+        DefaultAppRecoveryIntegration files = new DefaultAppRecoveryIntegration();
+        IntegrationLocatorService service = locator(exchange, msSql, msAd, files);
+        assertSame(exchange, service.get(RecoveryIntegration.class, FlrConstants.APP_TYPE.EXCHANGE));
+        assertSame(msSql, service.get(RecoveryIntegration.class, FlrConstants.APP_TYPE.MS_SQL));
+        assertSame(msAd, service.get(RecoveryIntegration.class, FlrConstants.APP_TYPE.MS_AD));
+        assertSame(files, service.get(RecoveryIntegration.class, FlrConstants.APP_TYPE.NONE));
+        assertSame(files, service.get(RecoveryIntegration.class, FlrConstants.APP_TYPE.ONE_DRIVE));
     }
 
     @Test

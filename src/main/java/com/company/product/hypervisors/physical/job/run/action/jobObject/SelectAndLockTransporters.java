@@ -27,7 +27,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
     private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP);
 
     @Autowired
-    protected PhysicalTransporterSelectionService transporterSelectionService;
+    protected PhysicalTransporterSelectionService physicalTransporterSelectionService;
 
     @Override
     protected Set<Job.TYPE> getSupportedJobTypes() {
@@ -36,7 +36,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 
     @Override
     protected AbstractTransporterSelectionService getService() {
-        return transporterSelectionService;
+        return physicalTransporterSelectionService;
     }
 
     @Override

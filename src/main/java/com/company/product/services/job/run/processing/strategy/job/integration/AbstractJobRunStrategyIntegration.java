@@ -8,14 +8,15 @@ import java.util.List;
 
 /**
  * The job-level answers of a hypervisor whose backups live in backup repositories: they can be
- * copied to another repository or to tape, and recovered from tape to a repository, with no job
- * actions of the hypervisor's own after the run.
+ * copied to another repository or to tape, with no job actions of the hypervisor's own after the
+ * run. Recovery of backups from tape to a repository serves every hypervisor at once (its jobs have
+ * no hypervisor type).
  */
 public abstract class AbstractJobRunStrategyIntegration implements JobRunStrategyIntegration {
 
     @Override
     public GetSupportedBackupCopyTypesResponse getSupportedBackupCopyTypes() {
-        return new GetSupportedBackupCopyTypesResponse(CollectionUtils.arl(Job.TYPE.BACKUP_COPY, Job.TYPE.RECOVERY_BACKUPS_FROM_TAPE));
+        return new GetSupportedBackupCopyTypesResponse(CollectionUtils.arl(Job.TYPE.BACKUP_COPY));
     }
 
     @Override
