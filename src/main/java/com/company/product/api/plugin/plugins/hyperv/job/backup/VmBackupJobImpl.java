@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.hyperv.job.backup;
 
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -33,4 +34,6 @@ public class VmBackupJobImpl implements VmBackupJob, StatefulJob, BackupEncrypti
 	private byte[] sourceVmMetadata;
 	private byte[] customState;
 	private BackupEncryptionInfo backupEncryptionInfo;
+	private JobConstants.DIFF_TRACKING_MODE diffTrackingMode;
+	private JobConstants.DIFF_TRACKING_FALLBACK_ACTION diffTrackingFallbackAction;
 }

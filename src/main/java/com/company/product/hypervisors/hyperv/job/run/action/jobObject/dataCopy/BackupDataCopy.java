@@ -2,6 +2,7 @@ package com.company.product.hypervisors.hyperv.job.run.action.jobObject.dataCopy
 
 import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
@@ -17,6 +18,7 @@ import com.company.product.services.core.facade.PluginDtoHelperService;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.AbstractVmBackupDataCopy;
+import com.company.product.services.job.run.processing.service.differential.call.GetDifferentialModeResponse;
 import com.company.product.services.savepoint.core.call.CreateSavepointMetadataRequest;
 import com.company.product.utils.serialization.SerializationUtils;
 
@@ -27,7 +29,8 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * The backup of a Hyper-V VM through the Hyper-V plugin.
+ * The backup of a Hyper-V VM through the Hyper-V plugin, with the differential tracking that the
+ * differential mode selection chose.
  */
 @Component(BackupDataCopy.BEAN_NAME)
 @Scope("prototype")
@@ -39,6 +42,7 @@ public class BackupDataCopy extends AbstractVmBackupDataCopy {
     protected Job createPluginJob(BackupCall call) throws Exception {
         VirtualMachine sourceVm = (VirtualMachine) call.getSourceItem();
         BackupObject targetItem = call.getTargetInfo().getTarget();
+        GetDifferentialModeResponse differentialMode = call.getDifferentialMode();
         return new VmBackupJobImpl()
                 .setName(call.getJob().getName())
                 .setUuid(UUID.randomUUID().toString())
@@ -50,7 +54,9 @@ public class BackupDataCopy extends AbstractVmBackupDataCopy {
                 .setFullBackup(call.getBackupMode().isFullBackup())
                 .setSourceVmMetadata(createVmMetadata(call.getMetadataRequest()))
                 .setCustomState(call.getTargetInfo().getCustomState())
-                .setBackupEncryptionInfo(call.getBackupEncryptionInfo());
+                .setBackupEncryptionInfo(call.getBackupEncryptionInfo())
+                .setDiffTrackingMode(differentialMode != null ? differentialMode.getDifferentialTrackingMode() : JobConstants.DIFF_TRACKING_MODE.NONE)
+                .setDiffTrackingFallbackAction(differentialMode != null ? differentialMode.getDifferentialTrackingFallbackAction() : null);
     }
 
     @Override
