@@ -1,0 +1,66 @@
+package com.company.product.services.multitenancy.core.operations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.core.dto.OperationCheckResponseDto;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.runas.closures.RunAsClosure;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.facade.DtoHelperService;
+import com.company.product.services.core.request.misc.OperationCheckResponse;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.multitenancy.core.MultitenancyService;
+import com.company.product.services.multitenancy.tenant.model.Tenant;
+
+/**
+ * Whether a tenant can be removed, begun behind the licence check (saving a job is licensed): the product runs without multi-tenancy,
+ * so the local tenant is the one whose database is the master's ("0"); it is removable while it has no job and not removable, with the
+ * job as the blocking item that the facade shows, once a job is saved.
+ */
+class TenantReferenceJobTest {
+
+    @Test
+    void aTenantWithAJobIsNotRemovable() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        MultitenancyService multitenancy = context.getBean(MultitenancyService.class);
+        JobService jobService = context.getBean(JobService.class);
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        Tenant tenant = new Tenant().setUuid("0").setType(Tenant.TYPE.LOCAL_TENANT);
+        new RunAsClosure() {
+            @Override
+            public <T> T execute() throws Exception {
+                OperationCheckResponse free = multitenancy.canRemove(tenant);
+                assertTrue(free.isCanProceed() && free.getBlockingItems().isEmpty());
+                JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.PROXMOX).setName("h36b tenant job")
+                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto())
+                    .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]);
+                Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
+                try {
+                    OperationCheckResponse blocked = multitenancy.canRemove(tenant);
+                    assertFalse(blocked.isCanProceed());
+                    assertEquals(List.of(jobId), blocked.getBlockingItems().stream().map(item -> item.getId()).toList());
+                    OperationCheckResponseDto shown = context.getBean(DtoHelperService.class).create(blocked.getBlockingItems(), null);
+                    assertFalse(shown.isCanProceed());
+                    assertEquals("h36b tenant job", shown.getBlockingItems()[0].getName());
+                } finally {
+                    gr.write(() -> jobService.remove(gr.get(Job.class, jobId), false));
+                }
+                return null;
+            }
+        }.runAsMasterSystem();
+    }
+}
