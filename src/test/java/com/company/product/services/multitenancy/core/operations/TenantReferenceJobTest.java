@@ -45,8 +45,8 @@ class TenantReferenceJobTest {
             public <T> T execute() throws Exception {
                 OperationCheckResponse free = multitenancy.canRemove(tenant);
                 assertTrue(free.isCanProceed() && free.getBlockingItems().isEmpty());
-                JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.PROXMOX).setName("h36b tenant job")
-                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto())
+                JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VMWARE).setName("h36b tenant job")
+                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
                     .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]);
                 Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
                 try {
