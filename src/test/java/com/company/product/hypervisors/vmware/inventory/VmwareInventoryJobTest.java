@@ -1,33 +1,104 @@
 package com.company.product.hypervisors.vmware.inventory;
 
+import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
-import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
+import com.company.product.services.authentication.runas.closures.RunAsClosure;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
 
+import java.net.http.HttpClient;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * The VMware inventory through the router, with two discovery items of emulated vSphere hosts in the database: they are listed,
+ * their hosts and VMs collected, listed and searched, the tenant inventory tree shows them, a refresh reaches the emulated host
+ * again, and a VM can be excluded from malware scans.
+ */
 class VmwareInventoryJobTest {
 
     @Test
-    void refreshDiscoversTheEmulatedVms() throws Exception {
+    void listsTheDiscoveryItems() throws Exception {
         List<Long> ids = EmulatedVcenter.discoveryItemIds();
-        assertEquals(2, ids.size());
+        String answer = call(RunningProduct.admin(), "InventoryManagement", "getDiscoveryItems", "[{\"filter\":{\"start\":0,\"count\":50}}]");
+        for (String host : EmulatedVcenter.HOSTS) {
+            assertTrue(answer.contains("\"host\":\"" + host + "\""), answer);
+        }
+        answer = call(RunningProduct.admin(), "InventoryManagement", "getNodes", "[false,[\"VMWARE_DISCOVERY_ITEM-" + ids.get(0) + "\"]]");
+        assertTrue(answer.contains("\"name\":\"" + EmulatedVcenter.HOSTS[0] + "\""), answer);
+    }
+
+    @Test
+    void collectsListsAndSearchesHostsAndVms() throws Exception {
+        List<Long> ids = EmulatedVcenter.discoveryItemIds();
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "InventoryManagement", "collect", "[{\"viewType\":\"TENANT_INVENTORY_TREE\"}]");
+        assertTrue(answer.contains("\"type\":\"VMWARE_INFRASTRUCTURE\"") && answer.contains("\"type\":\"HYPERV_INFRASTRUCTURE\"")
+            && answer.contains("\"type\":\"PHYSICAL_INFRASTRUCTURE\""), answer);
+        assertTrue(answer.indexOf("VMWARE_INFRASTRUCTURE") < answer.indexOf("HYPERV_INFRASTRUCTURE"), answer);
+        assertTrue(answer.contains("\"name\":\"emu-esxi-" + EmulatedVcenter.HOSTS[1] + "\"")
+            && answer.contains("\"name\":\"emu-vm-seed-" + ids.get(0) + "-101\""), answer);
+
+        answer = call(session, "InventoryManagement", "collect",
+            "[{\"viewType\":\"TENANT_INVENTORY_TREE\",\"rootNodeVid\":\"VMWARE_DISCOVERY_ITEM-" + ids.get(1) + "\"}]");
+        assertTrue(answer.contains("emu-vm-seed-" + ids.get(1) + "-100") && !answer.contains("emu-vm-seed-" + ids.get(0) + "-"), answer);
+
+        answer = call(session, "InventoryManagement", "list", "[{\"includeTypes\":[\"VM\",\"VMWARE_ESX\"]}]");
+        assertTrue(answer.contains("\"totalCount\":6"), answer);
+        Matcher vm = Pattern.compile("\"vid\":\"(VM-\\d+)\",\"name\":\"([^\"]+)\"").matcher(answer);
+        assertTrue(vm.find(), answer);
+        answer = call(session, "InventoryManagement", "listVirtualMachines", "[[\"VMWARE_DISCOVERY_ITEM-" + ids.get(0) + "\"]]");
+        assertTrue(answer.contains("emu-vm-seed-" + ids.get(0) + "-100") && !answer.contains("emu-vm-seed-" + ids.get(1) + "-"), answer);
+
+        answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"TENANT_INVENTORY_TREE\",\"filter\":\"seed-" + ids.get(1) + "-101\"}]");
+        assertTrue(answer.contains("\"name\":\"emu-esxi-" + EmulatedVcenter.HOSTS[1] + "\"")
+            && answer.contains("emu-vm-seed-" + ids.get(1) + "-101") && !answer.contains("emu-vm-seed-" + ids.get(1) + "-100"), answer);
+
+        answer = call(session, "RansomwareExclusionItemManagement", "saveRansomwareExclusionItem",
+            "[{\"containers\":[],\"objects\":[{\"sourceVid\":\"" + vm.group(1) + "\",\"name\":\"" + vm.group(2) + "\",\"position\":0}],\"excludedVid\":[]}]");
+        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+        answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareExclusionItem", "[\"VMWARE\"]");
+        assertTrue(answer.contains("\"sourceVid\":\"" + vm.group(1) + "\""), answer);
+    }
+
+    @Test
+    void refreshReachesTheEmulatedHost() throws Exception {
+        Long id = EmulatedVcenter.discoveryItemIds().get(0);
         GenericResolver gr = EmulatedVcenter.bean(GenericResolver.class);
-        assertEquals(4, (int) new com.company.product.services.authentication.runas.closures.RunAsClosure() {
+        VmwareDiscoveryItemService items = EmulatedVcenter.bean(VmwareDiscoveryItemService.class);
+        HypervisorDiscoveryService discovery = EmulatedVcenter.bean(HypervisorDiscoveryService.class);
+        Stateful.STATE state = new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {
-                return gr.readAndReturn(new com.company.product.services.core.closure.ExecuteAndReturnClosure() {
-                    @SuppressWarnings("unchecked")
-                    @Override
-                    public <R> R execute() {
-                        return (R) gr.getInstanceCount(VirtualMachine.class);
-                    }
-                });
+                items.setState(read(gr, id), Stateful.STATE.INACCESSIBLE, false);
+                discovery.refresh(new RefreshRequest().setDiscoveryItem(read(gr, id)));
+                @SuppressWarnings("unchecked")
+                T result = (T) read(gr, id).getState();
+                return result;
             }
-        }.<Integer>runAsMasterSystem());
+        }.runAsMasterSystem();
+        assertEquals(Stateful.STATE.OK, state);
+    }
+
+    private static VmwareDiscoveryItem read(GenericResolver gr, Long id) throws Exception {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public <R> R execute() {
+                return (R) gr.get(VmwareDiscoveryItem.class, id);
+            }
+        });
     }
 }

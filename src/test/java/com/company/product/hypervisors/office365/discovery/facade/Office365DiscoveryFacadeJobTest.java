@@ -11,7 +11,7 @@ import com.company.product.bootstrap.RunningProduct;
 
 /**
  * Jobs of the Microsoft 365 inventory through the router: list the accounts, refresh them all, add one (refused without a
- * licence).
+ * licence), grant an application its permissions (Microsoft Graph cannot be reached from the test).
  */
 class Office365DiscoveryFacadeJobTest {
 
@@ -31,5 +31,16 @@ class Office365DiscoveryFacadeJobTest {
             + "\"clientSecret\":\"secret\",\"authType\":\"CLIENT_SECRET\",\"discoveryServices\":[\"EXCHANGE_ONLINE\"]}]");
         assertTrue(answer.contains("common.action.not.licensed"), answer);
         assertTrue(call(session, "Office365Discovery", "getDiscoveryItems", "null").contains("\"items\":[]"));
+    }
+
+    @Test
+    void grantCallsReachTheFacade() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String request = "[{\"accessToken\":\"token\",\"clientId\":\"client\",\"authType\":\"CLIENT_SECRET\",\"tenantId\":\"tenant\","
+            + "\"name\":\"m365\",\"discoveryServices\":[\"EXCHANGE_ONLINE\"]}]";
+        for (String method : new String[] {"createAndGrantNewPermission", "grantExistingAppPermission"}) {
+            String answer = call(session, "Office365Discovery", method, request);
+            assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("office365.services.discovery.cannot.access.ms.graph"), answer);
+        }
     }
 }

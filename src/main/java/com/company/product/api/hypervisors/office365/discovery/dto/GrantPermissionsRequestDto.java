@@ -12,7 +12,7 @@ import lombok.experimental.Accessors;
 public class GrantPermissionsRequestDto {
 	private String accessToken;
 	private String clientId;
-	private Enum authType;
+	private ApiConstants.OFFICE365_AUTH_TYPE authType;
 	private String clientSecret;
 	private String clientCertificateVid;
 	private String tenantId;

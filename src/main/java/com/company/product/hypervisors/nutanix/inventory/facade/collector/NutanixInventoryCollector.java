@@ -7,11 +7,8 @@ import com.company.product.api.constants.ApiConstants.STATE;
 import com.company.product.api.hypervisors.nutanix.discovery.dto.NutanixDiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.InventoryDiscoveryItemDto;
-import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.dto.SearchInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
-import com.company.product.api.services.inventory.model.InventoryNodeImpl;
-import com.company.product.dto.Pair;
 import com.company.product.hypervisors.nutanix.constants.NutanixConstants.TYPE;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
@@ -24,28 +21,21 @@ import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.core.model.HasTypeId;
-import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
-import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.inventory.core.type.TypeInfo;
-import com.company.product.services.inventory.facade.collector.AbstractInventoryCollector;
+import com.company.product.services.inventory.facade.collector.AbstractTreeInventoryCollector;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
-import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.ui.api.filter.DataFilterCriterion;
 import com.company.product.utils.CollectionUtils;
-import com.company.product.utils.CommonUtils;
 import com.company.product.utils.ValidationUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,7 +49,7 @@ import org.springframework.transaction.annotation.Transactional;
  * discovery item details.
  */
 @Component
-public class NutanixInventoryCollector extends AbstractInventoryCollector {
+public class NutanixInventoryCollector extends AbstractTreeInventoryCollector {
 	@Autowired private LockService lockService;
 
 	@Override
@@ -74,28 +64,6 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
 	}
 
 	/**
-	 * With a root vid, only the children of that entity's subtree are returned, not the entity
-	 * itself. Without one, every discovery item is returned as a full tree.
-	 */
-	@Override
-	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
-	public List<InventoryNode> collect(final CollectInventoryRequest request) throws InventoryCollectorException {
-		try {
-			final String rootVid = request.getRootNodeVid();
-			if (rootVid != null) {
-				final Pair<String, Long> rootInfo = InventoryTypeService.fromVid(rootVid);
-				final Identifiable root = (Identifiable)InventoryUtils.get(gr, rootInfo);
-				final InventoryNode rootNode = buildSubtree(root);
-				return rootNode.getChildren() != null ?
-						rootNode.getChildren() : Collections.emptyList();
-			}
-			return collectEnvironment();
-		} catch (final Throwable t) {
-			throw new InventoryCollectorException(t);
-		}
-	}
-
-	/**
 	 * A blank filter behaves like an unrooted collect. Otherwise each matching cluster, host and
 	 * VM is placed under its real ancestors; ancestors shared by several matches appear once.
 	 */
@@ -103,28 +71,7 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
 	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
 	public List<InventoryNode> search(final SearchInventoryRequest request) throws InventoryCollectorException {
 		try {
-			final String filter = request.getFilter();
-			if (filter == null || filter.trim().isEmpty()) {
-				return collectEnvironment();
-			}
-			final InventoryNode root = new InventoryNodeImpl()
-					.setChildren(new ArrayList<>(5));
-			final Map<String, InventoryNode> index = new HashMap<>();
-			for (final NutanixDiscoveryItem di : gr.searchByPartialName(NutanixDiscoveryItem.class, filter)) {
-				getOrCreateNode(di, root, index);
-			}
-			for (final NutanixCluster cluster : gr.searchByPartialName(NutanixCluster.class, filter)) {
-				getOrCreateNode(cluster, root, index);
-			}
-			for (final NutanixHost host : gr.searchByPartialName(NutanixHost.class, filter)) {
-				getOrCreateNode(host, root, index);
-			}
-			for (final VirtualMachine vm : gr.searchByPartialName(VirtualMachine.class, filter)) {
-				getOrCreateNode(vm, root, index);
-			}
-			sortContainerNodes(root.getChildren());
-			return root.getChildren() != null ?
-					root.getChildren() : Collections.emptyList();
+			return searchUnderAncestors(request.getFilter(), NutanixDiscoveryItem.class, NutanixCluster.class, NutanixHost.class, VirtualMachine.class);
 		} catch (final Throwable t) {
 			throw new InventoryCollectorException(t);
 		}
@@ -174,23 +121,7 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
 		throws Exception {
 
 		if (!ValidationUtils.isValidId(id)) {
-			final InventoryNode rootNode = new InventoryNodeImpl()
-				.setChildren(new ArrayList<>(5));
-			if (includeTypes != null) {
-				for (final String requestedType : includeTypes) {
-					if (parse(requestedType) == null) {
-						continue;
-					}
-					final TypeInfo typeInfo = InventoryTypeService
-						.getTypeInfoFromTypeName(requestedType);
-					if (typeInfo == null || typeInfo.getClazz() == null) {
-						continue;
-					}
-					appendTo(rootNode, (Collection)this.gr
-						.getAllSortedByName(typeInfo.getClazz()));
-				}
-			}
-			return rootNode;
+			return listAll(includeTypes, TYPE.class);
 		}
 
 		final InventoryNode rootNode;
@@ -237,15 +168,6 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
 	@Override
 	protected Class getDiscoveryItemClass() {
 		return NutanixDiscoveryItem.class;
-	}
-
-	/**
-	 * Overridden only to run the inherited logic inside a read-only transaction.
-	 */
-	@Override
-	@Transactional(readOnly=true)
-	public void getInventoryDetails(final InventoryDiscoveryItemDto dto) throws InventoryCollectorException {
-		super.getInventoryDetails(dto);
 	}
 
 	@Override
@@ -313,18 +235,11 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
 		return dto;
 	}
 
-	private List<InventoryNode> collectEnvironment() throws Exception {
-		final List<InventoryNode> result = new ArrayList<>();
-		for (final NutanixDiscoveryItem di : this.gr.getAllSortedByName(NutanixDiscoveryItem.class)) {
-			result.add(buildSubtree(di));
-		}
-		return result;
-	}
-
 	/**
 	 * The hierarchy is discovery item, cluster, VM; VMs are leaves without a child list.
 	 */
-	private InventoryNode buildSubtree(final Identifiable entity) throws Exception {
+	@Override
+	protected InventoryNode buildSubtree(final Identifiable entity) throws Exception {
 		final InventoryNode node = this.inventoryNodeService
 			.createWithChildren(entity, new ArrayList<>(5));
 		if (entity instanceof NutanixDiscoveryItem) {
@@ -339,41 +254,6 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
 		return node;
 	}
 
-	private InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
-			final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
-		final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
-		InventoryNode node = index.get(key);
-		if (node != null) {
-			return node;
-		}
-		node = this.inventoryNodeService.create(item);
-		index.put(key, node);
-
-		final Identifiable parent = (Identifiable)((Hierarchical)item).getParent();
-		if (parent == null) {
-			root.addChild(node);
-		} else {
-			final InventoryNode parentNode = getOrCreateNode(parent, root, index);
-			if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
-				parentNode.setChildren(new ArrayList<>(5));
-			}
-			parentNode.addChild(node);
-		}
-		return node;
-	}
-
-	private void sortContainerNodes(final List<InventoryNode> children) {
-		if (children == null) {
-			return;
-		}
-		children.sort(Comparable::compareTo);
-		for (final InventoryNode node : children) {
-			if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-				sortContainerNodes(node.getChildren());
-			}
-		}
-	}
-
 	private List<NutanixCluster> clustersOf(final NutanixDiscoveryItem di) {
 		return this.gr.getMultipleByAttribute(NutanixCluster.class, Restriction.NAME_ASC_CI, "discoveryItem", di);
 	}
@@ -384,13 +264,5 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
 
 	private List<VirtualMachine> vmsOf(final NutanixCluster cluster) {
 		return this.gr.getMultipleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "cluster", cluster);
-	}
-
-	private static TYPE parse(final String typeName) {
-		try {
-			return typeName == null ? null : TYPE.valueOf(typeName);
-		} catch (final IllegalArgumentException e) {
-			return null;
-		}
 	}
 }

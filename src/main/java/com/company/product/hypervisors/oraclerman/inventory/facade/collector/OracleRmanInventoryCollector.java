@@ -7,11 +7,8 @@ import com.company.product.api.constants.ApiConstants.STATE;
 import com.company.product.api.hypervisors.oraclerman.discovery.dto.OracleRmanDiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.InventoryDiscoveryItemDto;
-import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.dto.SearchInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
-import com.company.product.api.services.inventory.model.InventoryNodeImpl;
-import com.company.product.dto.Pair;
 import com.company.product.hypervisors.oraclerman.constants.OracleRmanConstants.TYPE;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDiscoveryItem;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDatabase;
@@ -24,10 +21,8 @@ import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
-import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.inventory.core.type.TypeInfo;
-import com.company.product.services.inventory.facade.collector.AbstractInventoryCollector;
+import com.company.product.services.inventory.facade.collector.AbstractTreeInventoryCollector;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.ui.api.filter.DataFilterCriterion;
@@ -50,7 +45,7 @@ import org.springframework.transaction.annotation.Transactional;
  * collector serves no view; it lists the items and builds the discovery item details.
  */
 @Component
-public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
+public class OracleRmanInventoryCollector extends AbstractTreeInventoryCollector {
 	@Autowired private LockService lockService;
 
 	@Override
@@ -61,28 +56,6 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
 	@Override
 	public Collection<? extends HasTypeId> getListableTypes() {
 		return CollectionUtils.arl(TYPE.ORACLE_RMAN_DISCOVERY_ITEM, TYPE.ORACLE_RMAN_DATABASE_GROUP, TYPE.ORACLE_RMAN_DATABASE);
-	}
-
-	/**
-	 * With a root vid, the children of that entity; without one, the discovery items and the
-	 * groups, each with its databases.
-	 */
-	@Override
-	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
-	public List<InventoryNode> collect(final CollectInventoryRequest request) throws InventoryCollectorException {
-		try {
-			final String rootVid = request.getRootNodeVid();
-			if (rootVid != null) {
-				final Pair<String, Long> rootInfo = InventoryTypeService.fromVid(rootVid);
-				final Identifiable root = (Identifiable)InventoryUtils.get(gr, rootInfo);
-				final InventoryNode rootNode = buildSubtree(root, null);
-				return rootNode.getChildren() != null ?
-						rootNode.getChildren() : Collections.emptyList();
-			}
-			return collectEnvironment(null);
-		} catch (final Throwable t) {
-			throw new InventoryCollectorException(t);
-		}
 	}
 
 	/**
@@ -118,23 +91,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
 		throws Exception {
 
 		if (!ValidationUtils.isValidId(id)) {
-			final InventoryNode rootNode = new InventoryNodeImpl()
-				.setChildren(new ArrayList<>(5));
-			if (includeTypes != null) {
-				for (final String requestedType : includeTypes) {
-					if (parse(requestedType) == null) {
-						continue;
-					}
-					final TypeInfo typeInfo = InventoryTypeService
-						.getTypeInfoFromTypeName(requestedType);
-					if (typeInfo == null || typeInfo.getClazz() == null) {
-						continue;
-					}
-					appendTo(rootNode, (Collection)this.gr
-						.getAllSortedByName(typeInfo.getClazz()));
-				}
-			}
-			return rootNode;
+			return listAll(includeTypes, TYPE.class);
 		}
 
 		final InventoryNode rootNode;
@@ -166,15 +123,6 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
 	@Override
 	protected Class getDiscoveryItemClass() {
 		return OracleRmanDiscoveryItem.class;
-	}
-
-	/**
-	 * Overridden only to run the inherited logic inside a read-only transaction.
-	 */
-	@Override
-	@Transactional(readOnly=true)
-	public void getInventoryDetails(final InventoryDiscoveryItemDto dto) throws InventoryCollectorException {
-		super.getInventoryDetails(dto);
 	}
 
 	@Override
@@ -231,6 +179,16 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
 		return dto;
 	}
 
+	@Override
+	protected List<InventoryNode> collectEnvironment() throws Exception {
+		return collectEnvironment(null);
+	}
+
+	@Override
+	protected InventoryNode buildSubtree(final Identifiable entity) throws Exception {
+		return buildSubtree(entity, null);
+	}
+
 	/**
 	 * The discovery items, then the groups, each with its databases; with a filter (lower case), only
 	 * the databases whose name contains it, and only the containers that keep some.
@@ -275,13 +233,5 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
 
 	private List<OracleRmanDatabase> databasesOf(final OracleRmanDatabaseGroup group) {
 		return this.gr.getMultipleByAttribute(OracleRmanDatabase.class, Restriction.NAME_ASC_CI, "oracleRmanDatabaseGroup", group);
-	}
-
-	private static TYPE parse(final String typeName) {
-		try {
-			return typeName == null ? null : TYPE.valueOf(typeName);
-		} catch (final IllegalArgumentException e) {
-			return null;
-		}
 	}
 }

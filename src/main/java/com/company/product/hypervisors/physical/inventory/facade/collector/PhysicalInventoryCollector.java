@@ -2,16 +2,14 @@ package com.company.product.hypervisors.physical.inventory.facade.collector;
 
 import com.company.product.api.constants.ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS;
 import com.company.product.api.constants.ApiConstants.DISCOVERY_ITEM_STATUS;
+import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.constants.ApiConstants.INVENTORY_VIEW_TYPE;
 import com.company.product.api.constants.ApiConstants.STATE;
 import com.company.product.api.hypervisors.physical.discovery.dto.PhysicalDiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.InventoryDiscoveryItemDto;
-import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.dto.SearchInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
-import com.company.product.api.services.inventory.model.InventoryNodeImpl;
-import com.company.product.dto.Pair;
 import com.company.product.hypervisors.physical.constants.PhysicalConstants.TYPE;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
@@ -24,10 +22,8 @@ import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
-import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.inventory.core.type.TypeInfo;
-import com.company.product.services.inventory.facade.collector.AbstractInventoryCollector;
+import com.company.product.services.inventory.facade.collector.AbstractTreeInventoryCollector;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.ui.api.filter.DataFilterCriterion;
@@ -46,44 +42,28 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Inventory collector for physical machines. The tree runs machine group (Windows, Linux...),
- * physical machine; a machine holds its disks and volumes. There is no physical tree view, so the
- * collector serves no view; it lists the items and builds the discovery item details.
+ * physical machine; a machine holds its disks and volumes. The tenant inventory tree shows it under
+ * the physical infrastructure node; the collector also lists the items and builds the discovery item
+ * details.
  */
 @Component
-public class PhysicalInventoryCollector extends AbstractInventoryCollector {
+public class PhysicalInventoryCollector extends AbstractTreeInventoryCollector {
 	@Autowired private PhysicalMachineService physicalMachineService;
 	@Autowired private LockService lockService;
 
 	@Override
 	public Collection<INVENTORY_VIEW_TYPE> getSupportedViews() {
-		return Collections.emptyList();
+		return CollectionUtils.arl(INVENTORY_VIEW_TYPE.TENANT_INVENTORY_TREE);
+	}
+
+	@Override
+	protected ApiConstants.VIRTUAL_NODE getInfrastructureNode() {
+		return ApiConstants.VIRTUAL_NODE.PHYSICAL_INFRASTRUCTURE;
 	}
 
 	@Override
 	public Collection<? extends HasTypeId> getListableTypes() {
 		return CollectionUtils.arl(TYPE.PM, TYPE.PHYSICAL_MACHINE_GROUP, TYPE.PHYSICAL_DISCOVERY_ITEM);
-	}
-
-	/**
-	 * With a root vid, only the children of that entity are returned. Without one, every machine
-	 * group is returned with its machines.
-	 */
-	@Override
-	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
-	public List<InventoryNode> collect(final CollectInventoryRequest request) throws InventoryCollectorException {
-		try {
-			final String rootVid = request.getRootNodeVid();
-			if (rootVid != null) {
-				final Pair<String, Long> rootInfo = InventoryTypeService.fromVid(rootVid);
-				final Identifiable root = (Identifiable)InventoryUtils.get(gr, rootInfo);
-				final InventoryNode rootNode = buildSubtree(root);
-				return rootNode.getChildren() != null ?
-						rootNode.getChildren() : Collections.emptyList();
-			}
-			return collectEnvironment(null);
-		} catch (final Throwable t) {
-			throw new InventoryCollectorException(t);
-		}
 	}
 
 	/**
@@ -142,23 +122,7 @@ public class PhysicalInventoryCollector extends AbstractInventoryCollector {
 		throws Exception {
 
 		if (!ValidationUtils.isValidId(id)) {
-			final InventoryNode rootNode = new InventoryNodeImpl()
-				.setChildren(new ArrayList<>(5));
-			if (includeTypes != null) {
-				for (final String requestedType : includeTypes) {
-					if (parse(requestedType) == null) {
-						continue;
-					}
-					final TypeInfo typeInfo = InventoryTypeService
-						.getTypeInfoFromTypeName(requestedType);
-					if (typeInfo == null || typeInfo.getClazz() == null) {
-						continue;
-					}
-					appendTo(rootNode, (Collection)this.gr
-						.getAllSortedByName(typeInfo.getClazz()));
-				}
-			}
-			return rootNode;
+			return listAll(includeTypes, TYPE.class);
 		}
 
 		final InventoryNode rootNode;
@@ -196,15 +160,6 @@ public class PhysicalInventoryCollector extends AbstractInventoryCollector {
 	@Override
 	protected Class getDiscoveryItemClass() {
 		return PhysicalDiscoveryItem.class;
-	}
-
-	/**
-	 * Overridden only to run the inherited logic inside a read-only transaction.
-	 */
-	@Override
-	@Transactional(readOnly=true)
-	public void getInventoryDetails(final InventoryDiscoveryItemDto dto) throws InventoryCollectorException {
-		super.getInventoryDetails(dto);
 	}
 
 	@Override
@@ -265,6 +220,11 @@ public class PhysicalInventoryCollector extends AbstractInventoryCollector {
 		return dto;
 	}
 
+	@Override
+	protected List<InventoryNode> collectEnvironment() throws Exception {
+		return collectEnvironment(null);
+	}
+
 	/**
 	 * Every machine group with its machines, those whose name contains the filter when one is
 	 * given; with a filter, groups without such machines are left out.
@@ -285,7 +245,8 @@ public class PhysicalInventoryCollector extends AbstractInventoryCollector {
 		return result;
 	}
 
-	private InventoryNode buildSubtree(final Identifiable entity) throws Exception {
+	@Override
+	protected InventoryNode buildSubtree(final Identifiable entity) throws Exception {
 		final InventoryNode node = this.inventoryNodeService.createWithChildren(entity, new ArrayList<>(5));
 		final List<PhysicalMachine> machines = entity instanceof PhysicalMachineGroup
 				? this.physicalMachineService.getByMachineGroup((PhysicalMachineGroup) entity)
@@ -300,12 +261,4 @@ public class PhysicalInventoryCollector extends AbstractInventoryCollector {
 
 	/**
 	 * @return the type of the name if it is a physical type, else null
-	 */
-	private static TYPE parse(final String typeName) {
-		try {
-			return typeName == null ? null : TYPE.valueOf(typeName);
-		} catch (final IllegalArgumentException e) {
-			return null;
-		}
-	}
-}
+	 */}
