@@ -17,15 +17,13 @@ import com.company.product.services.hypervisor.core.call.RefreshRequest;
 
 import java.net.http.HttpClient;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The VMware inventory through the router, with two discovery items of emulated vSphere hosts in the database: they are listed,
  * their hosts and VMs collected, listed and searched, the tenant inventory tree shows them, a refresh reaches the emulated host
- * again, and a VM can be excluded from malware scans.
+ * again.
  */
 class VmwareInventoryJobTest {
 
@@ -57,20 +55,12 @@ class VmwareInventoryJobTest {
 
         answer = call(session, "InventoryManagement", "list", "[{\"includeTypes\":[\"VM\",\"VMWARE_ESX\"]}]");
         assertTrue(answer.contains("\"totalCount\":6"), answer);
-        Matcher vm = Pattern.compile("\"vid\":\"(VM-\\d+)\",\"name\":\"([^\"]+)\"").matcher(answer);
-        assertTrue(vm.find(), answer);
         answer = call(session, "InventoryManagement", "listVirtualMachines", "[[\"VMWARE_DISCOVERY_ITEM-" + ids.get(0) + "\"]]");
         assertTrue(answer.contains("emu-vm-seed-" + ids.get(0) + "-100") && !answer.contains("emu-vm-seed-" + ids.get(1) + "-"), answer);
 
         answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"TENANT_INVENTORY_TREE\",\"filter\":\"seed-" + ids.get(1) + "-101\"}]");
         assertTrue(answer.contains("\"name\":\"emu-esxi-" + EmulatedVcenter.HOSTS[1] + "\"")
             && answer.contains("emu-vm-seed-" + ids.get(1) + "-101") && !answer.contains("emu-vm-seed-" + ids.get(1) + "-100"), answer);
-
-        answer = call(session, "RansomwareExclusionItemManagement", "saveRansomwareExclusionItem",
-            "[{\"containers\":[],\"objects\":[{\"sourceVid\":\"" + vm.group(1) + "\",\"name\":\"" + vm.group(2) + "\",\"position\":0}],\"excludedVid\":[]}]");
-        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
-        answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareExclusionItem", "[\"VMWARE\"]");
-        assertTrue(answer.contains("\"sourceVid\":\"" + vm.group(1) + "\""), answer);
     }
 
     @Test

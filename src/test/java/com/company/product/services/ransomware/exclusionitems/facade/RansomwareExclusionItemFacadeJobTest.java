@@ -4,13 +4,17 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.hypervisors.vmware.EmulatedVcenter;
 
 import java.net.http.HttpClient;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Exclusions from ransomware scans: none on a new installation, and the supported platforms are listed as not discovered yet.
+ * Exclusions from ransomware scans: none on a new installation, and the supported platforms are listed with whether they are
+ * discovered; a VM of an emulated vCenter is excluded and included again.
  */
 class RansomwareExclusionItemFacadeJobTest {
 
@@ -20,7 +24,24 @@ class RansomwareExclusionItemFacadeJobTest {
         String answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareExclusionItem", "[\"VMWARE\"]");
         assertTrue(answer.contains("\"result\":{\"containers\":[],\"objects\":[],\"excludedVid\":[]}"), answer);
         answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareSupportedPlatforms", "null");
-        assertTrue(answer.contains("{\"type\":\"VMWARE\",\"discovered\":false}"), answer);
+        assertTrue(answer.contains("{\"type\":\"VMWARE\",\"discovered\":"), answer);
         assertTrue(answer.contains("{\"type\":\"PHYSICAL\",\"discovered\":false}"), answer);
+    }
+
+    @Test
+    void excludesAVmwareVm() throws Exception {
+        EmulatedVcenter.discoveryItemIds();
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "InventoryManagement", "list", "[{\"includeTypes\":[\"VM\"]}]");
+        Matcher vm = Pattern.compile("\"vid\":\"(VM-\\d+)\",\"name\":\"([^\"]+)\"").matcher(answer);
+        assertTrue(vm.find(), answer);
+        answer = call(session, "RansomwareExclusionItemManagement", "saveRansomwareExclusionItem",
+            "[{\"containers\":[],\"objects\":[{\"sourceVid\":\"" + vm.group(1) + "\",\"name\":\"" + vm.group(2) + "\",\"position\":0}],\"excludedVid\":[]}]");
+        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+        answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareExclusionItem", "[\"VMWARE\"]");
+        assertTrue(answer.contains("\"sourceVid\":\"" + vm.group(1) + "\""), answer);
+        call(session, "RansomwareExclusionItemManagement", "saveRansomwareExclusionItem", "[{\"containers\":[],\"objects\":[],\"excludedVid\":[]}]");
+        answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareExclusionItem", "[\"VMWARE\"]");
+        assertTrue(answer.contains("\"objects\":[]"), answer);
     }
 }
