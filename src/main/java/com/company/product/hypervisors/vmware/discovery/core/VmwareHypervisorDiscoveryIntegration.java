@@ -9,7 +9,9 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscove
 import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshDiscoveryItemOperation;
 import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshVirtualMachineOperation;
 import com.company.product.hypervisors.vmware.discovery.core.operations.RemoveDiscoveryItemOperation;
+import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
@@ -68,6 +70,9 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
     @Autowired
     @Lazy
     private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;
+    @Autowired
+    @Lazy
+    private VirtualMachineService virtualMachineService;
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
@@ -118,12 +123,20 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
     @Override
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            return virtualMachineService.exists((VirtualMachine) virtualMachine);
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
     public boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
@@ -149,7 +162,12 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
 
     @Override
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            vmwareDiscoveryService.destroyVirtualMachine(new com.company.product.hypervisors.vmware.discovery.core.call.DestroyVirtualMachineRequest()
+                    .setVirtualMachine((VirtualMachine) request.getVirtualMachine()));
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
@@ -177,9 +195,10 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
         return InventoryTypeService.toVid(gr.reattach((EsxHost) virtualHost).getDiscoveryItem());
     }
 
+    @Transactional(readOnly = true)
     @Override
     public Collection<? extends VirtualHost> getClusterContents(VirtualCluster virtualCluster) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        return gr.getMultipleByAttribute(EsxHost.class, Restriction.NAME_ASC_CI, "cluster", virtualCluster);
     }
 
     @Override
