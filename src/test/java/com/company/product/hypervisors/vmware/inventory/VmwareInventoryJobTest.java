@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
@@ -22,8 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The VMware inventory through the router, with two discovery items of emulated vSphere hosts in the database: they are listed,
- * their hosts and VMs collected, listed and searched, the tenant inventory tree shows them, a refresh reaches the emulated host
- * again.
+ * their hosts and VMs collected, listed and searched, the tenant inventory tree shows them, a refresh of an item and of a VM
+ * reaches the emulated host again.
  */
 class VmwareInventoryJobTest {
 
@@ -74,6 +75,14 @@ class VmwareInventoryJobTest {
             public <T> T execute() throws Exception {
                 items.setState(read(gr, id), Stateful.STATE.INACCESSIBLE, false);
                 discovery.refresh(new RefreshRequest().setDiscoveryItem(read(gr, id)));
+                VirtualMachine vm = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @SuppressWarnings("unchecked")
+                    @Override
+                    public <R> R execute() {
+                        return (R) gr.getAllSortedByName(VirtualMachine.class).getFirst();
+                    }
+                });
+                assertEquals(vm.getName(), ((VirtualMachine) discovery.refresh(vm, null)).getName());
                 @SuppressWarnings("unchecked")
                 T result = (T) read(gr, id).getState();
                 return result;

@@ -10,6 +10,7 @@ import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshD
 import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshVirtualMachineOperation;
 import com.company.product.hypervisors.vmware.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -48,9 +49,10 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The hypervisor discovery integration of VMware: refreshes and removes vCenters and ESXi hosts and
- * refreshes single VMs through the VMware discovery operations. The product creates no temporary
- * VMs or storages on VMware hosts that discovery would have to skip.
+ * The hypervisor discovery integration of VMware: refreshes and removes vCenters and ESXi hosts,
+ * and refreshes, checks, powers and destroys single VMs, through the VMware discovery operations and
+ * services. The product creates no temporary VMs or storages on VMware hosts that discovery would
+ * have to skip.
  */
 @Component
 public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscoveryIntegration {
@@ -101,13 +103,21 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
         throw new FeatureNotSupportedException();
     }
 
+    /**
+     * Answers the VM as the refresh left it in the database.
+     */
     @Override
     public com.company.product.services.hypervisor.interfaces.VirtualMachine refresh(
             com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine, StopListener stopListener)
             throws HypervisorDiscoveryServiceException {
         try {
             refreshVirtualMachineOperation.run(new RefreshVirtualMachineRequest((VirtualMachine) virtualMachine, stopListener));
-            return virtualMachine;
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() {
+                    return (T) gr.reattach(virtualMachine);
+                }
+            });
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
         }
@@ -203,13 +213,21 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
 
     @Override
     public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            if (request.isPowerOn()) {
+                virtualMachineService.powerOnVm((VirtualMachine) request.getVirtualMachine(), false);
+            } else {
+                virtualMachineService.powerOffVm((VirtualMachine) request.getVirtualMachine(), false);
+            }
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
     public void refreshVmPowerState(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        refresh(virtualMachine, null);
     }
 
     @Override
