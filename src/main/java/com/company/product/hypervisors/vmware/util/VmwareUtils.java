@@ -1,8 +1,8 @@
 package com.company.product.hypervisors.vmware.util;
 
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
-import com.company.product.emulation.plugin.vmware.vsphere.EmulatedVsphereClientFactory;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
+import com.company.product.emulation.plugin.vmware.vsphere.EmulatedVsphereClientFactory;
 import com.company.product.hypervisors.vmware.constants.VmwareVmPropertyPaths;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
