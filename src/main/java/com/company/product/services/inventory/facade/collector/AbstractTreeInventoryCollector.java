@@ -32,161 +32,161 @@ import org.springframework.transaction.annotation.Transactional;
  */
 public abstract class AbstractTreeInventoryCollector extends AbstractInventoryCollector {
 
-	/**
-	 * The node of the entity with its subtree.
-	 */
-	protected abstract InventoryNode buildSubtree(Identifiable entity) throws Exception;
+    /**
+     * The node of the entity with its subtree.
+     */
+    protected abstract InventoryNode buildSubtree(Identifiable entity) throws Exception;
 
-	/**
-	 * The node under which the tenant inventory tree shows this collector's environment; null for a
-	 * collector that the view does not name.
-	 */
-	protected ApiConstants.VIRTUAL_NODE getInfrastructureNode() {
-		return null;
-	}
+    /**
+     * The node under which the tenant inventory tree shows this collector's environment; null for a
+     * collector that the view does not name.
+     */
+    protected ApiConstants.VIRTUAL_NODE getInfrastructureNode() {
+        return null;
+    }
 
-	/**
-	 * With a root vid, only the children of that entity's subtree are returned, not the entity
-	 * itself. Without one, the whole environment; in the tenant inventory tree, under the
-	 * infrastructure node of the collector.
-	 */
-	@Override
-	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
-	public List<InventoryNode> collect(final CollectInventoryRequest request) throws InventoryCollectorException {
-		try {
-			final String rootVid = request.getRootNodeVid();
-			if (rootVid != null) {
-				final Identifiable root = (Identifiable)InventoryUtils.get(gr, InventoryTypeService.fromVid(rootVid));
-				final InventoryNode rootNode = buildSubtree(root);
-				return rootNode.getChildren() != null ?
-						rootNode.getChildren() : Collections.emptyList();
-			}
-			final ApiConstants.VIRTUAL_NODE infrastructure = getInfrastructureNode();
-			if (infrastructure != null && ApiConstants.INVENTORY_VIEW_TYPE.TENANT_INVENTORY_TREE == request.getViewType()) {
-				final String type = infrastructure.toString();
-				return new ArrayList<>(List.of(new InventoryNodeImpl().setType(type).setVid(type)
-						.setName(Lang.get("services.inventory.node." + type.toLowerCase())).setChildren(collectEnvironment())));
-			}
-			return collectEnvironment();
-		} catch (final Throwable t) {
-			throw new InventoryCollectorException(t);
-		}
-	}
+    /**
+     * With a root vid, only the children of that entity's subtree are returned, not the entity
+     * itself. Without one, the whole environment; in the tenant inventory tree, under the
+     * infrastructure node of the collector.
+     */
+    @Override
+    @Transactional(readOnly=true, noRollbackFor=Throwable.class)
+    public List<InventoryNode> collect(final CollectInventoryRequest request) throws InventoryCollectorException {
+        try {
+            final String rootVid = request.getRootNodeVid();
+            if (rootVid != null) {
+                final Identifiable root = (Identifiable)InventoryUtils.get(gr, InventoryTypeService.fromVid(rootVid));
+                final InventoryNode rootNode = buildSubtree(root);
+                return rootNode.getChildren() != null ?
+                        rootNode.getChildren() : Collections.emptyList();
+            }
+            final ApiConstants.VIRTUAL_NODE infrastructure = getInfrastructureNode();
+            if (infrastructure != null && ApiConstants.INVENTORY_VIEW_TYPE.TENANT_INVENTORY_TREE == request.getViewType()) {
+                final String type = infrastructure.toString();
+                return new ArrayList<>(List.of(new InventoryNodeImpl().setType(type).setVid(type)
+                        .setName(Lang.get("services.inventory.node." + type.toLowerCase())).setChildren(collectEnvironment())));
+            }
+            return collectEnvironment();
+        } catch (final Throwable t) {
+            throw new InventoryCollectorException(t);
+        }
+    }
 
-	/**
-	 * Every discovery item with its subtree, by name.
-	 */
-	protected List<InventoryNode> collectEnvironment() throws Exception {
-		final List<InventoryNode> result = new ArrayList<>();
-		for (final Object di : this.gr.getAllSortedByName(getDiscoveryItemClass())) {
-			result.add(buildSubtree((Identifiable)di));
-		}
-		return result;
-	}
+    /**
+     * Every discovery item with its subtree, by name.
+     */
+    protected List<InventoryNode> collectEnvironment() throws Exception {
+        final List<InventoryNode> result = new ArrayList<>();
+        for (final Object di : this.gr.getAllSortedByName(getDiscoveryItemClass())) {
+            result.add(buildSubtree((Identifiable)di));
+        }
+        return result;
+    }
 
-	/**
-	 * A blank filter behaves like an unrooted collect. Otherwise each item of the classes whose
-	 * name holds the filter is placed under its real ancestors; ancestors shared by several matches
-	 * appear once.
-	 */
-	protected List<InventoryNode> searchUnderAncestors(final String filter, final Class<?>... classes) throws Exception {
-		if (filter == null || filter.trim().isEmpty()) {
-			return collectEnvironment();
-		}
-		final InventoryNode root = new InventoryNodeImpl()
-				.setChildren(new ArrayList<>(5));
-		final Map<String, InventoryNode> index = new HashMap<>();
-		for (final Class<?> clazz : classes) {
-			for (final Object item : gr.searchByPartialName(clazz, filter)) {
-				getOrCreateNode((Identifiable)item, root, index);
-			}
-		}
-		sortContainerNodes(root.getChildren());
-		return root.getChildren() != null ?
-				root.getChildren() : Collections.emptyList();
-	}
+    /**
+     * A blank filter behaves like an unrooted collect. Otherwise each item of the classes whose
+     * name holds the filter is placed under its real ancestors; ancestors shared by several matches
+     * appear once.
+     */
+    protected List<InventoryNode> searchUnderAncestors(final String filter, final Class<?>... classes) throws Exception {
+        if (filter == null || filter.trim().isEmpty()) {
+            return collectEnvironment();
+        }
+        final InventoryNode root = new InventoryNodeImpl()
+                .setChildren(new ArrayList<>(5));
+        final Map<String, InventoryNode> index = new HashMap<>();
+        for (final Class<?> clazz : classes) {
+            for (final Object item : gr.searchByPartialName(clazz, filter)) {
+                getOrCreateNode((Identifiable)item, root, index);
+            }
+        }
+        sortContainerNodes(root.getChildren());
+        return root.getChildren() != null ?
+                root.getChildren() : Collections.emptyList();
+    }
 
-	/**
-	 * The node of the item in the index, made with those of its ancestors that are not there yet; an
-	 * item without a parent goes under the root.
-	 */
-	protected InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
-			final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
-		final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
-		InventoryNode node = index.get(key);
-		if (node != null) {
-			return node;
-		}
-		node = this.inventoryNodeService.create(item);
-		index.put(key, node);
+    /**
+     * The node of the item in the index, made with those of its ancestors that are not there yet; an
+     * item without a parent goes under the root.
+     */
+    protected InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
+            final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
+        final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
+        InventoryNode node = index.get(key);
+        if (node != null) {
+            return node;
+        }
+        node = this.inventoryNodeService.create(item);
+        index.put(key, node);
 
-		final Identifiable parent = (Identifiable)((Hierarchical)item).getParent();
-		if (parent == null) {
-			root.addChild(node);
-		} else {
-			final InventoryNode parentNode = getOrCreateNode(parent, root, index);
-			if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
-				parentNode.setChildren(new ArrayList<>(5));
-			}
-			parentNode.addChild(node);
-		}
-		return node;
-	}
+        final Identifiable parent = (Identifiable)((Hierarchical)item).getParent();
+        if (parent == null) {
+            root.addChild(node);
+        } else {
+            final InventoryNode parentNode = getOrCreateNode(parent, root, index);
+            if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
+                parentNode.setChildren(new ArrayList<>(5));
+            }
+            parentNode.addChild(node);
+        }
+        return node;
+    }
 
-	/**
-	 * Sorts the nodes by name, and the children of each container in turn.
-	 */
-	protected void sortContainerNodes(final List<InventoryNode> children) {
-		if (children == null) {
-			return;
-		}
-		children.sort(Comparable::compareTo);
-		for (final InventoryNode node : children) {
-			if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-				sortContainerNodes(node.getChildren());
-			}
-		}
-	}
+    /**
+     * Sorts the nodes by name, and the children of each container in turn.
+     */
+    protected void sortContainerNodes(final List<InventoryNode> children) {
+        if (children == null) {
+            return;
+        }
+        children.sort(Comparable::compareTo);
+        for (final InventoryNode node : children) {
+            if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+                sortContainerNodes(node.getChildren());
+            }
+        }
+    }
 
-	/**
-	 * A node whose children are all items of each included type that the collector's type enum
-	 * holds and that has a model class.
-	 */
-	protected <E extends Enum<E>> InventoryNode listAll(final Set<String> includeTypes, final Class<E> types)
-			throws InventoryNodeFactoryException {
-		final InventoryNode rootNode = new InventoryNodeImpl()
-			.setChildren(new ArrayList<>(5));
-		if (includeTypes != null) {
-			for (final String requestedType : includeTypes) {
-				if (parse(types, requestedType) == null) {
-					continue;
-				}
-				final TypeInfo typeInfo = InventoryTypeService
-					.getTypeInfoFromTypeName(requestedType);
-				if (typeInfo == null || typeInfo.getClazz() == null) {
-					continue;
-				}
-				appendTo(rootNode, (Collection)this.gr
-					.getAllSortedByName(typeInfo.getClazz()));
-			}
-		}
-		return rootNode;
-	}
+    /**
+     * A node whose children are all items of each included type that the collector's type enum
+     * holds and that has a model class.
+     */
+    protected <E extends Enum<E>> InventoryNode listAll(final Set<String> includeTypes, final Class<E> types)
+            throws InventoryNodeFactoryException {
+        final InventoryNode rootNode = new InventoryNodeImpl()
+            .setChildren(new ArrayList<>(5));
+        if (includeTypes != null) {
+            for (final String requestedType : includeTypes) {
+                if (parse(types, requestedType) == null) {
+                    continue;
+                }
+                final TypeInfo typeInfo = InventoryTypeService
+                    .getTypeInfoFromTypeName(requestedType);
+                if (typeInfo == null || typeInfo.getClazz() == null) {
+                    continue;
+                }
+                appendTo(rootNode, (Collection)this.gr
+                    .getAllSortedByName(typeInfo.getClazz()));
+            }
+        }
+        return rootNode;
+    }
 
-	/**
-	 * Overridden only to run the inherited logic inside a read-only transaction.
-	 */
-	@Override
-	@Transactional(readOnly=true)
-	public void getInventoryDetails(final InventoryDiscoveryItemDto dto) throws InventoryCollectorException {
-		super.getInventoryDetails(dto);
-	}
+    /**
+     * Overridden only to run the inherited logic inside a read-only transaction.
+     */
+    @Override
+    @Transactional(readOnly=true)
+    public void getInventoryDetails(final InventoryDiscoveryItemDto dto) throws InventoryCollectorException {
+        super.getInventoryDetails(dto);
+    }
 
-	private static <E extends Enum<E>> E parse(final Class<E> types, final String typeName) {
-		try {
-			return typeName == null ? null : Enum.valueOf(types, typeName);
-		} catch (final IllegalArgumentException e) {
-			return null;
-		}
-	}
+    private static <E extends Enum<E>> E parse(final Class<E> types, final String typeName) {
+        try {
+            return typeName == null ? null : Enum.valueOf(types, typeName);
+        } catch (final IllegalArgumentException e) {
+            return null;
+        }
+    }
 }
