@@ -35,7 +35,6 @@ import com.company.product.utils.ValidationUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
