@@ -9,7 +9,10 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscove
 import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshDiscoveryItemOperation;
 import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshVirtualMachineOperation;
 import com.company.product.hypervisors.vmware.discovery.core.operations.RemoveDiscoveryItemOperation;
+import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
@@ -46,9 +49,10 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The hypervisor discovery integration of VMware: refreshes and removes vCenters and ESXi hosts and
- * refreshes single VMs through the VMware discovery operations. The product creates no temporary
- * VMs or storages on VMware hosts that discovery would have to skip.
+ * The hypervisor discovery integration of VMware: refreshes and removes vCenters and ESXi hosts,
+ * and refreshes, checks, powers and destroys single VMs, through the VMware discovery operations and
+ * services. The product creates no temporary VMs or storages on VMware hosts that discovery would
+ * have to skip.
  */
 @Component
 public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscoveryIntegration {
@@ -68,6 +72,9 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
     @Autowired
     @Lazy
     private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;
+    @Autowired
+    @Lazy
+    private VirtualMachineService virtualMachineService;
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
@@ -96,13 +103,21 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
         throw new FeatureNotSupportedException();
     }
 
+    /**
+     * Answers the VM as the refresh left it in the database.
+     */
     @Override
     public com.company.product.services.hypervisor.interfaces.VirtualMachine refresh(
             com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine, StopListener stopListener)
             throws HypervisorDiscoveryServiceException {
         try {
             refreshVirtualMachineOperation.run(new RefreshVirtualMachineRequest((VirtualMachine) virtualMachine, stopListener));
-            return virtualMachine;
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() {
+                    return (T) gr.reattach(virtualMachine);
+                }
+            });
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
         }
@@ -118,12 +133,20 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
     @Override
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            return virtualMachineService.exists((VirtualMachine) virtualMachine);
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
     public boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
@@ -149,7 +172,12 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
 
     @Override
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            vmwareDiscoveryService.destroyVirtualMachine(new com.company.product.hypervisors.vmware.discovery.core.call.DestroyVirtualMachineRequest()
+                    .setVirtualMachine((VirtualMachine) request.getVirtualMachine()));
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
@@ -177,20 +205,29 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
         return InventoryTypeService.toVid(gr.reattach((EsxHost) virtualHost).getDiscoveryItem());
     }
 
+    @Transactional(readOnly = true)
     @Override
     public Collection<? extends VirtualHost> getClusterContents(VirtualCluster virtualCluster) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        return gr.getMultipleByAttribute(EsxHost.class, Restriction.NAME_ASC_CI, "cluster", virtualCluster);
     }
 
     @Override
     public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            if (request.isPowerOn()) {
+                virtualMachineService.powerOnVm((VirtualMachine) request.getVirtualMachine(), false);
+            } else {
+                virtualMachineService.powerOffVm((VirtualMachine) request.getVirtualMachine(), false);
+            }
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
     public void refreshVmPowerState(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        refresh(virtualMachine, null);
     }
 
     @Override
