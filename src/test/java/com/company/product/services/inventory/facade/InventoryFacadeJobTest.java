@@ -25,7 +25,8 @@ class InventoryFacadeJobTest {
             }
             answer = call(session, "InventoryManagement", "list", "[{\"includeTypes\":[\"TRANSPORTER\"]}]");
         }
-        assertTrue(answer.contains("\"vid\":\"TRANSPORTER-1\"") && answer.contains("\"isLocal\":true"), answer);
+        assertTrue(answer.contains("\"vid\":\"TRANSPORTER-1\"") && answer.contains("\"isLocal\":true")
+            && answer.contains("\"name\":\"Onboard transporter\""), answer);
         assertTrue(answer.contains("\"accessible\":true") && answer.contains("\"totalCount\":1"), answer);
     }
 
