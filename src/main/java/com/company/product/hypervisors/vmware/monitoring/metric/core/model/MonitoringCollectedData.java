@@ -91,7 +91,7 @@ public class MonitoringCollectedData {
     private DateTime created;
 
     @Basic
-    @Column(name = "AggregateCounter", nullable = false)
+    @Column(name = "AggregateCounter")
     private Integer aggregateCounter;
 
     /**
