@@ -81,7 +81,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
     private PackageStorageService packageStorageService;
 
     private static final Integer AGENT_PORT = 9445;
-    private static final String AGENT_PORT_STR = String.valueOf(AGENT_PORT);
+    protected static final String AGENT_PORT_STR = String.valueOf(AGENT_PORT);
     /**
      * The command strings below repeat these paths literally, so changing AGENT_FOLDER or
      * TMP_FOLDER means editing them too.
@@ -157,7 +157,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
         final String targetHost = credential.getHosts().get(0);
         SshConnectionInfo connectionInfo = new SshConnectionInfo(targetHost, sshPort == null ? 22 :
                 sshPort.intValue(),
-                SshConnectionInfo.TARGET_OS.AIX, getEntranceCredentials(credential));
+                getTargetOs(), getEntranceCredentials(credential));
         ConnectRequest connectRequest = new ConnectRequest(connectionInfo);
         RemoteConsoleCommunicationService ssh = RemoteConsoleCommunicationServiceFactory.create(alerter.getLogger(),
                 alerterDump.getLogger());
@@ -230,7 +230,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
 
         try {
             SshConnectionInfo connectionInfo = new SshConnectionInfo(targetHost, sshPort,
-                    SshConnectionInfo.TARGET_OS.AIX, getEntranceCredentials(credential));
+                    getTargetOs(), getEntranceCredentials(credential));
             // Zero retries lets callers fail fast on an unreachable host.
             if (installRequest.isSkipRetries()) {
                 connectionInfo.setRetryCount(0);
@@ -261,7 +261,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
             // download agent installer package
             GetPackageRequest packageRequest = new GetPackageRequest()
                     .setPackageType(PackageStorageConstants.PACKAGE_TYPE.TRANSPORTER)
-                    .setPackageOs(PackageStorageConstants.PACKAGE_OS.PHYSICAL_IBM_AIX)
+                    .setPackageOs(getPackageOs())
                     .setPackageArchitecture(PackageStorageConstants.PACKAGE_ARCHITECTURE.x86_64)
                     .setPackageForm(PackageStorageConstants.PACKAGE_FORM.INSTALLER)
                     .setDownload(true);
@@ -337,7 +337,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
             assertNotStopped(installRequest.getStopListener());
 
             // install agent
-            ssh.execCmd(getBuilder(builder).build(RUN_INSTALLER_AIX));
+            ssh.execCmd(getBuilder(builder).build(getRunInstallerCommand()));
             // Runs after the installer because it applies to the folder the install fills.
             ssh.execCmd(getBuilder(builder).build(CHMOD));
 
@@ -358,7 +358,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
             ssh.uploadStream(request);
 
             // start service
-            response = ssh.execCmd(getBuilder(builder).build(START_BHSVC));
+            response = ssh.execCmd(getBuilder(builder).build(getStartBhsvcCommand()));
             if (response.isFailure()) {
                 checkExitCode(response.getExitCode());
             }
@@ -775,13 +775,24 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
         ExecuteRequest request = builder.reset()
                 .setMaxExecTimeout(SSH_EXEC_TIMEOUT)
                 .setSudoMode(ExecuteRequest.SUDO_MODE.SKIP)
-                .build("lsuser -a expires lastupdate maxage " + shellQuote(username));
+                .build(getPasswordExpiryCommand(username));
         ExecuteResponse out = ssh.execCmd(request);
         String result = out.getResult();
         // Null output counts as not expired.
         if (result == null) {
             return false;
         }
+        return isPasswordExpired(result);
+    }
+
+    protected String getPasswordExpiryCommand(String username) {
+        return "lsuser -a expires lastupdate maxage " + shellQuote(username);
+    }
+
+    /**
+     * Reads the non-null output of getPasswordExpiryCommand.
+     */
+    protected boolean isPasswordExpired(String result) {
         long maxAgeWeeks = parseLsuserAttr(result, "maxage");
         long lastUpdate = parseLsuserAttr(result, "lastupdate");
         // maxage=0 means no expiry on AIX, and a missing or non-numeric attribute parses as 0, so
@@ -797,7 +808,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
         return false;
     }
 
-    private static String shellQuote(String value) {
+    protected static String shellQuote(String value) {
         // Wraps the value in single quotes and turns each embedded quote into '\'' so the shell
         // sees one literal word. For example, O'Neil becomes 'O'\''Neil'. A null value becomes
         // 'null'.
@@ -821,15 +832,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
         ExecuteRequest request = builder.reset()
                 .setMaxExecTimeout(SSH_EXEC_TIMEOUT)
                 .setSudoMode(ExecuteRequest.SUDO_MODE.SKIP)
-                .build(
-                        "kernel_name=`uname -s`; " +
-                        "kernel_release=$(oslevel -s); " +
-                        "dist=`uname -s`; " +
-                        "pseudoname=`uname -p`; " +
-                        "rev=$(oslevel); " +
-                        "machine=$(bootinfo -K); " +
-                        "echo \"${kernel_name}::${dist}::${rev}::${machine}::${pseudoname}::${kernel_release}\""
-                );
+                .build(getAgentOsCommand());
         ExecuteResponse out = ssh.execCmd(request);
         if (out.isSuccess()) {
             AgentOS agentOS = new AgentOS(out.getResult().toLowerCase().trim());
@@ -840,6 +843,50 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
         return null;
     }
 
+    /**
+     * Prints "kernel::name::version::arch::pseudoname::release" for AgentOS.
+     */
+    protected String getAgentOsCommand() {
+        return "kernel_name=`uname -s`; " +
+                "kernel_release=$(oslevel -s); " +
+                "dist=`uname -s`; " +
+                "pseudoname=`uname -p`; " +
+                "rev=$(oslevel); " +
+                "machine=$(bootinfo -K); " +
+                "echo \"${kernel_name}::${dist}::${rev}::${machine}::${pseudoname}::${kernel_release}\"";
+    }
+
+    /**
+     * The operating system of the hosts served; a service for another system overrides these and the commands below.
+     */
+    protected SshConnectionInfo.TARGET_OS getTargetOs() {
+        return SshConnectionInfo.TARGET_OS.AIX;
+    }
+
+    protected PackageStorageConstants.PACKAGE_OS getPackageOs() {
+        return PackageStorageConstants.PACKAGE_OS.PHYSICAL_IBM_AIX;
+    }
+
+    protected HostInfo.OS_TYPE getHostOsType() {
+        return HostInfo.OS_TYPE.AIX;
+    }
+
+    protected PhysicalConstants.OS_TYPE getPhysicalOsType() {
+        return PhysicalConstants.OS_TYPE.AIX;
+    }
+
+    protected String getStartBhsvcCommand() {
+        return START_BHSVC;
+    }
+
+    protected String getRunInstallerCommand() {
+        return RUN_INSTALLER_AIX;
+    }
+
+    protected String getCheckStartedAgentCommand() {
+        return CHECK_STARTED_AGENT;
+    }
+
     private boolean checkTargetOs(AgentOS agentOS) {
         return agentOS != null && agentOS.getName().isValidOs(agentOS);
     }
@@ -847,9 +894,9 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
     private com.company.product.services.deploy.smb.model.HostInfo getCurrentHostInfo(Credential credential, String targetHost, int sshPort) {
         com.company.product.services.deploy.smb.model.HostInfo hostInfo = (null == credential.getPrivateKey())
                 ? new com.company.product.services.deploy.smb.model.HostInfo(targetHost, credential.getUsername(), credential.getPassword(),
-                        HostInfo.OS_TYPE.AIX)
+                        getHostOsType())
                 : new com.company.product.services.deploy.smb.model.HostInfo(targetHost, credential.getUsername(),
-                        credential.getPrivateKey(), credential.getPassword(), HostInfo.OS_TYPE.AIX);
+                        credential.getPrivateKey(), credential.getPassword(), getHostOsType());
         // port is the agent port 9445; the SSH port is kept separately.
         return hostInfo.setPort(AGENT_PORT).setSshPort(sshPort);
     }
@@ -861,7 +908,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
      */
     void createAgentVolatileObject(AgentSessionContext context, com.company.product.services.deploy.smb.model.HostInfo hostInfo) throws RtsItemRecoveryServiceException {
         try {
-            VolatileObjectInfo volatileInfo = AgentVolatileObjectInfo.forSshHost(hostInfo).setWindows(false).setOsType(PhysicalConstants.OS_TYPE.AIX);
+            VolatileObjectInfo volatileInfo = AgentVolatileObjectInfo.forSshHost(hostInfo).setWindows(false).setOsType(getPhysicalOsType());
             ReportObjectCreatedRequest request = new ReportObjectCreatedRequest()
                     .setHvType(CommonConstants.HvType.NONE)
                     .setIntegrationObjectType(ResourceConstants.TYPE.AGENT.toString())
@@ -904,7 +951,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
     private boolean isAgentListening(ExecuteRequest.Builder builder, RemoteConsoleCommunicationService ssh)
             throws InterruptedException {
         try {
-            ExecuteResponse response = ssh.execCmd(getBuilder(builder).build(CHECK_STARTED_AGENT));
+            ExecuteResponse response = ssh.execCmd(getBuilder(builder).build(getCheckStartedAgentCommand()));
             if (response == null || !response.isSuccess() || response.getResult() == null) {
                 return false;
             }
@@ -921,7 +968,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
     private void checkAgentStartedOnPort(ExecuteRequest.Builder builder, RemoteConsoleCommunicationService ssh)
             throws IOException, InterruptedException, AgentServiceException {
         //check if agent is listening port 9445
-        ExecuteResponse response = ssh.execCmd(getBuilder(builder).build(CHECK_STARTED_AGENT));
+        ExecuteResponse response = ssh.execCmd(getBuilder(builder).build(getCheckStartedAgentCommand()));
         // SERVICE_NOT_STARTED is thrown only when the command succeeds without the port in its
         // output. Otherwise this returns and the connection test runs next.
         if (response.isSuccess()) {
@@ -1025,6 +1072,6 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
     private SshConnectionInfo createConnectionInfo(com.company.product.services.deploy.smb.model.HostInfo hostInfo) {
         return new SshConnectionInfo(hostInfo.getHost(),
                 hostInfo.getSshPort() != null ? hostInfo.getSshPort() : 22,
-                SshConnectionInfo.TARGET_OS.AIX, getEntranceCredentials(hostInfo));
+                getTargetOs(), getEntranceCredentials(hostInfo));
     }
 }
