@@ -1,32 +1,19 @@
 package com.company.product.services.hypervisor.model;
 
 import com.company.product.constants.CommonConstants;
-import com.company.product.services.core.model.Hierarchical;
-import com.company.product.services.core.state.Alert;
-import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.interfaces.AssignedDiscoveryItem;
-import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.ReconciliableProxyDiscoveryItem;
-import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
 import jakarta.persistence.Basic;
-import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.JoinColumn;
 import jakarta.persistence.MappedSuperclass;
-import jakarta.persistence.OneToOne;
 
 import lombok.Getter;
 import lombok.experimental.Accessors;
 
 import org.hibernate.annotations.Type;
-import org.joda.time.DateTime;
 
 /**
  * A host reached through a proxy transporter, with the columns and rules shared by the discovery item entities of
@@ -38,22 +25,9 @@ import org.joda.time.DateTime;
 @Getter
 @Accessors(chain = true)
 public abstract class AbstractProxyHostDiscoveryItem<T extends AbstractProxyHostDiscoveryItem<T, S>, S extends AbstractDiscoveryItemStateInfo<S>>
-        implements DiscoveryItem, AssignedDiscoveryItem, CanAssignToTenant, ReconciliableProxyDiscoveryItem {
+        extends AbstractStatefulDiscoveryItem<T, S> implements AssignedDiscoveryItem, ReconciliableProxyDiscoveryItem {
 
     public static final String MASTER_TENANT_VID_COLUMN = "masterTenantVid";
-
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    @Column(name = "Id")
-    private Long id;
-
-    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
-    @JoinColumn(name = "StateInfoId", nullable = false)
-    private S stateInfo;
-
-    @Basic
-    @Column(name = "Name", nullable = false)
-    private String name;
 
     @Basic
     @Column(name = "Host", nullable = false)
@@ -81,48 +55,12 @@ public abstract class AbstractProxyHostDiscoveryItem<T extends AbstractProxyHost
     private CommonConstants.CONFIRM_REASON confirmReason;
 
     @Basic
-    @Column(name = "PreventModification", nullable = false)
-    private Boolean preventModification = Boolean.FALSE;
-
-    @Basic
     @Column(name = "ProxyTransporterVid")
     private String proxyTransporterVid;
 
     @Basic
     @Column(name = "ProxyTransporterVidPrevious")
     private String proxyTransporterVidPrevious;
-
-    @Basic
-    @Column(name = "MasterTenantVid")
-    private String masterTenantVid;
-
-    @Column(name = "Added")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime added;
-
-    @Column(name = "Updated")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime updated;
-
-    @SuppressWarnings("unchecked")
-    private T self() {
-        return (T) this;
-    }
-
-    public T setId(Long id) {
-        this.id = id;
-        return self();
-    }
-
-    public T setStateInfo(S stateInfo) {
-        this.stateInfo = stateInfo;
-        return self();
-    }
-
-    public T setName(String name) {
-        this.name = name;
-        return self();
-    }
 
     public T setHost(String host) {
         this.host = host;
@@ -154,11 +92,6 @@ public abstract class AbstractProxyHostDiscoveryItem<T extends AbstractProxyHost
         return self();
     }
 
-    public T setPreventModification(Boolean preventModification) {
-        this.preventModification = preventModification;
-        return self();
-    }
-
     @Override
     public T setProxyTransporterVid(String proxyTransporterVid) {
         this.proxyTransporterVid = proxyTransporterVid;
@@ -171,58 +104,6 @@ public abstract class AbstractProxyHostDiscoveryItem<T extends AbstractProxyHost
         return self();
     }
 
-    public T setMasterTenantVid(String masterTenantVid) {
-        this.masterTenantVid = masterTenantVid;
-        return self();
-    }
-
-    public T setAdded(DateTime added) {
-        this.added = added;
-        return self();
-    }
-
-    public T setUpdated(DateTime updated) {
-        this.updated = updated;
-        return self();
-    }
-
-    @Override
-    public Stateful.STATE getState() {
-        return stateInfo == null ? Stateful.STATE.INACCESSIBLE : stateInfo.getState();
-    }
-
-    @Override
-    public boolean getPreventModification() {
-        return Boolean.TRUE.equals(preventModification);
-    }
-
-    @Override
-    public Hierarchical getParent() {
-        return null;
-    }
-
-    /**
-     * Derived from the state: no state info, INACCESSIBLE or ERROR give INACCESSIBLE.
-     */
-    @Override
-    public Hierarchical.CONDITION getCondition() {
-        if (stateInfo == null || Stateful.STATE.INACCESSIBLE.equals(stateInfo.getState())
-                || Stateful.STATE.ERROR.equals(stateInfo.getState())) {
-            return Hierarchical.CONDITION.INACCESSIBLE;
-        }
-        return Hierarchical.CONDITION.NORMAL;
-    }
-
-    @Override
-    public void setCondition(Hierarchical.CONDITION condition) {
-        // The condition always follows the state info; see getCondition.
-    }
-
-    @Override
-    public boolean isAccessible() {
-        return getCondition().isNormal();
-    }
-
     @Override
     public boolean hasProxyTransporter() {
         return proxyTransporterVid != null;
@@ -230,6 +111,7 @@ public abstract class AbstractProxyHostDiscoveryItem<T extends AbstractProxyHost
 
     @Override
     public boolean hasPendingChanges() {
+        S stateInfo = getStateInfo();
         return stateInfo != null && stateInfo.getChangeStatus() != null && stateInfo.getChangeStatus().hasChanges();
     }
 
@@ -237,23 +119,4 @@ public abstract class AbstractProxyHostDiscoveryItem<T extends AbstractProxyHost
     public boolean isProxyTransporterSettled() {
         return !hasPendingChanges();
     }
-
-    /**
-     * A refresh marks the item updating and clears its alert; otherwise the item becomes
-     * inaccessible with the new alert, or OK with none.
-     */
-    @Override
-    public void changeState(boolean refresh, boolean inaccessibleStatus, Alert newAlert) {
-        if (refresh) {
-            stateInfo.setStatus(AbstractDiscoveryItemStateInfo.STATUS.UPDATING);
-            stateInfo.setAlert(null);
-        } else if (inaccessibleStatus) {
-            stateInfo.setState(Stateful.STATE.INACCESSIBLE).setStatus(AbstractDiscoveryItemStateInfo.STATUS.NONE).setProgress(0);
-            stateInfo.setAlert(newAlert);
-        } else {
-            stateInfo.setState(Stateful.STATE.OK).setStatus(AbstractDiscoveryItemStateInfo.STATUS.NONE).setProgress(0);
-            stateInfo.setAlert(null);
-        }
-    }
-
 }

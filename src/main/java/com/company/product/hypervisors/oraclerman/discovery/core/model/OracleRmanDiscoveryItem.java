@@ -2,24 +2,13 @@ package com.company.product.hypervisors.oraclerman.discovery.core.model;
 
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.oraclerman.constants.OracleRmanConstants;
-import com.company.product.services.core.model.Hierarchical;
-import com.company.product.services.core.state.Alert;
-import com.company.product.services.core.state.Stateful;
-import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
-import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.services.hypervisor.model.AbstractStatefulDiscoveryItem;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
 import jakarta.persistence.Basic;
-import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
 import lombok.Getter;
@@ -43,7 +32,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class OracleRmanDiscoveryItem implements DiscoveryItem, CanAssignToTenant {
+public class OracleRmanDiscoveryItem extends AbstractStatefulDiscoveryItem<OracleRmanDiscoveryItem, StateInfo> {
 
     /**
      * The platform of the database host. Persisted by ordinal.
@@ -53,22 +42,9 @@ public class OracleRmanDiscoveryItem implements DiscoveryItem, CanAssignToTenant
         LINUX
     }
 
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    @Column(name = "Id")
-    private Long id;
-
     @Basic
     @Column(name = "Type", nullable = false)
     private TYPE type;
-
-    @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.EAGER)
-    @JoinColumn(name = "StateInfoId", nullable = false)
-    private StateInfo stateInfo;
-
-    @Basic
-    @Column(name = "Name", nullable = false)
-    private String name;
 
     @Basic
     @Column(name = "Host", nullable = false)
@@ -130,25 +106,9 @@ public class OracleRmanDiscoveryItem implements DiscoveryItem, CanAssignToTenant
     @Column(name = "ConfirmReason")
     private CommonConstants.CONFIRM_REASON confirmReason;
 
-    @Basic
-    @Column(name = "PreventModification", nullable = false)
-    private Boolean preventModification = Boolean.FALSE;
-
-    @Basic
-    @Column(name = "MasterTenantVid")
-    private String masterTenantVid;
-
     @Column(name = "Viewed")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime viewed;
-
-    @Column(name = "Added")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime added;
-
-    @Column(name = "Updated")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime updated;
 
     /**
      * Makes the edited credentials the ones in force: the previous values become the current ones.
@@ -158,60 +118,6 @@ public class OracleRmanDiscoveryItem implements DiscoveryItem, CanAssignToTenant
         osPasswordPrevious = osPassword;
         dbUsernamePrevious = dbUsername;
         dbPasswordPrevious = dbPassword;
-    }
-
-    @Override
-    public Stateful.STATE getState() {
-        return stateInfo == null ? Stateful.STATE.INACCESSIBLE : stateInfo.getState();
-    }
-
-    @Override
-    public boolean getPreventModification() {
-        return Boolean.TRUE.equals(preventModification);
-    }
-
-    @Override
-    public Hierarchical getParent() {
-        return null;
-    }
-
-    /**
-     * Derived from the state: no state info, INACCESSIBLE or ERROR give INACCESSIBLE.
-     */
-    @Override
-    public Hierarchical.CONDITION getCondition() {
-        if (stateInfo == null || Stateful.STATE.INACCESSIBLE.equals(stateInfo.getState())
-                || Stateful.STATE.ERROR.equals(stateInfo.getState())) {
-            return Hierarchical.CONDITION.INACCESSIBLE;
-        }
-        return Hierarchical.CONDITION.NORMAL;
-    }
-
-    @Override
-    public void setCondition(Hierarchical.CONDITION condition) {
-        // The condition always follows the state info; see getCondition.
-    }
-
-    @Override
-    public boolean isAccessible() {
-        return getCondition().isNormal();
-    }
-
-    /**
-     * A refresh marks the item updating and clears its alert; otherwise the item becomes
-     * inaccessible with the new alert, or OK with none.
-     */
-    public void changeState(boolean refresh, boolean inaccessibleStatus, Alert newAlert) {
-        if (refresh) {
-            stateInfo.setStatus(StateInfo.STATUS.UPDATING);
-            stateInfo.setAlert(null);
-        } else if (inaccessibleStatus) {
-            stateInfo.setState(Stateful.STATE.INACCESSIBLE).setStatus(StateInfo.STATUS.NONE).setProgress(0);
-            stateInfo.setAlert(newAlert);
-        } else {
-            stateInfo.setState(Stateful.STATE.OK).setStatus(StateInfo.STATUS.NONE).setProgress(0);
-            stateInfo.setAlert(null);
-        }
     }
 
     @Override
