@@ -1,22 +1,11 @@
 package com.company.product.hypervisors.quobject.discovery.core.model;
 
-import com.company.product.services.core.model.Hierarchical;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.core.model.IdentifiableUuid;
-import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.model.AbstractRegion;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
-import jakarta.persistence.Basic;
 import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
@@ -28,8 +17,6 @@ import lombok.experimental.Accessors;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
-import org.hibernate.annotations.Type;
-import org.joda.time.DateTime;
 
 /**
  * Region entity belonging to one discovery item; it is also the parent returned by getParent() and
@@ -42,38 +29,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class QuObjectRegion implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<QuObjectDiscoveryItem> {
-
-  /**
-   * These hold field names, not column names ("discoveryItem" and not "DiscoveryItemId"), so they
-   * suit attribute-based queries.
-   */
-  public static final String COLUMN_UUID = "uuid";
-  public static final String COLUMN_DISCOVERY_ITEM = "discoveryItem";
-
-  @Id
-  @GeneratedValue(strategy = GenerationType.IDENTITY)
-  @Column(name = "Id")
-  private Long id;
-
-  @Basic
-  @Column(name = "Uuid", nullable = false)
-  private String uuid;
-
-  @Basic
-  @Column(name = "Name", nullable = false)
-  private String name;
-
-  @Basic
-  @Column(name = "Condition", nullable = false)
-  private CONDITION condition;
-
-  /**
-   * Required, so a persisted region always has a parent for getParent() and isAccessible().
-   */
-  @ManyToOne(fetch = FetchType.EAGER)
-  @JoinColumn(name = "DiscoveryItemId", nullable = false)
-  private QuObjectDiscoveryItem discoveryItem;
+public class QuObjectRegion extends AbstractRegion<QuObjectRegion, QuObjectDiscoveryItem> {
 
   /**
    * Owned by the "region" field of QuObjectBucket; every operation on a region cascades to its
@@ -81,41 +37,4 @@ public class QuObjectRegion implements Identifiable, IdentifiableUuid, Hierarchi
    */
   @OneToMany(mappedBy = "region", cascade = CascadeType.ALL)
   private List<QuObjectBucket> buckets;
-
-  @Column(name = "Added")
-  @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-  private DateTime added;
-
-  @Column(name = "Updated")
-  @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-  private DateTime updated;
-
-  @Override
-  public void setCondition(CONDITION condition) {
-    this.condition = condition;
-  }
-
-  @Override
-  public CONDITION getCondition() {
-    return this.condition;
-  }
-
-  @Override
-  public Hierarchical getParent() {
-    return this.discoveryItem;
-  }
-
-  /**
-   * Condition must be set before this is called. Accessibility also depends on every ancestor
-   * being accessible.
-   */
-  @Override
-  public boolean isAccessible() {
-    return this.condition.isNormal() && getParent().isAccessible();
-  }
-
-  @Override
-  public String toString() {
-    return "QuObjectRegion{" + "name='" + name + '\'' + ", uuid='" + uuid + '\'' + '}';
-  }
 }
