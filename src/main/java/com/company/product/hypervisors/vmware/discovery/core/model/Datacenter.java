@@ -6,13 +6,8 @@ import com.company.product.services.multitenancy.core.integration.CanAssignToTen
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
-import jakarta.persistence.Basic;
-import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
@@ -28,8 +23,6 @@ import lombok.experimental.Accessors;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.OrderBy;
-import org.hibernate.annotations.Type;
-import org.joda.time.DateTime;
 /**
  * A vSphere datacenter. A standalone ESXi host has one datacenter and no vCenter.
  */
@@ -40,54 +33,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Datacenter implements Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant {
-
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    @Column(name = "Id")
-    private Long id;
-
-    /**
-     * The managed object id vSphere gives the item, unique within its vCenter or host.
-     */
-    @Basic
-    @Column(name = "MorId", nullable = false)
-    private String morId;
-
-    @Basic
-    @Column(name = "Uuid", nullable = false)
-    private String uuid;
-
-    @Basic
-    @Column(name = "Name", nullable = false)
-    private String name;
-
-    @Basic
-    @Column(name = "Condition", nullable = false)
-    private Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
-
-    @Basic
-    @Column(name = "MasterTenantVid")
-    private String masterTenantVid;
-
-    @Column(name = "Added")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime added;
-
-    @Column(name = "Updated")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime updated;
-
-    @Override
-    public void setCondition(Hierarchical.CONDITION condition) {
-        this.condition = condition;
-    }
-
-    @Override
-    public boolean isAccessible() {
-        // Accessible only when this item and the chain above it are.
-        return condition.isNormal() && (getParent() == null || getParent().isAccessible());
-    }
+public class Datacenter extends AbstractVmwareObject<Datacenter> implements Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "DiscoveryItemId", nullable = false)
