@@ -1,9 +1,6 @@
 package com.company.product.hypervisors.vmware.discovery.core.model;
 
-import com.company.product.services.core.model.Hierarchical;
-import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
-import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -11,9 +8,6 @@ import jakarta.persistence.Basic;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
@@ -25,7 +19,6 @@ import lombok.experimental.Accessors;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Type;
-import org.joda.time.DateTime;
 
 /**
  * A virtual disk of a VM. Capacity and allocation are in KB.
@@ -37,7 +30,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualDisk implements VmVirtualDisk, DiscoveryItemAware<VmwareDiscoveryItem>, CanAssignToTenant {
+public class VirtualDisk extends AbstractVmwareVmDevice<VirtualDisk> implements VmVirtualDisk {
 
     /**
      * The disk backing: a flat VMDK file or a raw device mapping.
@@ -56,62 +49,6 @@ public class VirtualDisk implements VmVirtualDisk, DiscoveryItemAware<VmwareDisc
         INDEPENDENT_OR_RDM_PHYSICAL,
         TOO_LARGE_AND_LOW_HOST_VERSION
     }
-
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    @Column(name = "Id")
-    private Long id;
-
-    @Basic
-    @Column(name = "Name", nullable = false)
-    private String name;
-
-    @Basic
-    @Column(name = "Condition", nullable = false)
-    private Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
-
-    @Column(name = "Updated")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime updated;
-
-    /**
-     * Required; the VM owns its disks and NICs and deletes them with itself.
-     */
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "VirtualMachineId", nullable = false)
-    private VirtualMachine installedInVm;
-
-    @Override
-    public Hierarchical getParent() {
-        return installedInVm;
-    }
-
-    @Override
-    public void setCondition(Hierarchical.CONDITION condition) {
-        this.condition = condition;
-    }
-
-    @Override
-    public boolean isAccessible() {
-        return condition.isNormal() && installedInVm.isAccessible();
-    }
-
-    @Override
-    public VmwareDiscoveryItem getDiscoveryItem() {
-        return installedInVm.getDiscoveryItem();
-    }
-
-    @Override
-    public String getMasterTenantVid() {
-        return installedInVm.getMasterTenantVid();
-    }
-
-    /**
-     * The device key vSphere gives the disk within its VM.
-     */
-    @Basic
-    @Column(name = "Identifier", nullable = false)
-    private Integer identifier;
 
     @Basic
     @Column(name = "Uuid")
@@ -172,7 +109,7 @@ public class VirtualDisk implements VmVirtualDisk, DiscoveryItemAware<VmwareDisc
 
     @Override
     public String getDiskIdentifier() {
-        return String.valueOf(identifier);
+        return String.valueOf(getIdentifier());
     }
 
     @Override
