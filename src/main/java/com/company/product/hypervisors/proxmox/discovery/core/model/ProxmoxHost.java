@@ -4,49 +4,27 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.constants.ProxmoxConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.services.host.HostIdentityInfo;
 import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
-import com.company.product.services.alarmTracking.model.UnsupportedVersionTrackingAware;
-import com.company.product.services.core.model.Hierarchical;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
-import com.company.product.services.hypervisor.interfaces.HostMountCredential;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
-import com.company.product.services.hypervisor.interfaces.VirtualHost;
-import com.company.product.services.i18n.RenderingUtils;
+import com.company.product.services.hypervisor.model.AbstractVirtualHost;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
-import com.company.product.utils.DatetimeUtils;
-import com.company.product.utils.ObjectUtils;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
-import jakarta.persistence.Basic;
-import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.JoinColumn;
-import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-import org.apache.commons.lang3.StringUtils;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
-import org.hibernate.annotations.Type;
-import org.joda.time.DateTime;
 
 /**
  * JPA entity for one Proxmox host. A host belongs either to a cluster or directly to a discovery
  * item, and the cluster takes precedence wherever both matter. Setters return this so they can be
  * chained.
  */
-@NoArgsConstructor
 @Getter
 @Setter
 @Accessors(chain = true, prefix = "")
@@ -54,8 +32,7 @@ import org.joda.time.DateTime;
 @Table(name = "proxmox_Hosts")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class ProxmoxHost
-    implements VirtualHost, DiscoveryItemAware<ProxmoxDiscoveryItem>, UnsupportedVersionTrackingAware, CanAssignToTenant {
+public class ProxmoxHost extends AbstractVirtualHost<ProxmoxHost, ProxmoxDiscoveryItem, ProxmoxCluster> {
 
     /**
      * These constants are entity field names for queries, not table column names; for example
@@ -70,92 +47,9 @@ public class ProxmoxHost
     public static final String VERSION_UNKNOWN = "0";
     public static final String MASTER_TENANT_VID_COLUMN = "masterTenantVid";
 
-    @Id
-    @GeneratedValue(strategy = GenerationType.IDENTITY)
-    @Column(name = "Id")
-    private Long id;
-
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "DiscoveryItemId")
-    private ProxmoxDiscoveryItem discoveryItem;
-
-    @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "ClusterId")
-    private ProxmoxCluster cluster;
-
-    @Basic
-    @Column(name = "Name", nullable = false)
-    private String name;
-
-    @Basic
-    @Column(name = "Uuid", nullable = false)
-    private String uuid;
-
-    @Basic
-    @Column(name = "Hostname", nullable = false)
-    private String hostname;
-
-    @Basic
-    @Column(name = "Condition", nullable = false)
-    private Hierarchical.CONDITION condition;
-
-    @Basic
-    @Column(name = "CoreCount", nullable = false)
-    private Integer coreCount;
-
-    @Basic
-    @Column(name = "SocketCount", nullable = false)
-    private Integer socketCount;
-
-    @Basic
-    @Column(name = "MemorySize", nullable = false)
-    private Long memorySize;
-
-    @Basic
-    @Column(name = "Version", nullable = false)
-    private String version;
-
-    @Column(name = "Added")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime added;
-
-    @Column(name = "Updated")
-    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    private DateTime updated;
-
-    @Basic
-    @Column(name = "MasterTenantVid")
-    private String masterTenantVid;
-
-    // the part of the uuid after the first slash
-    public String getApiHostId() {
-        // With uuid "a/b/c" this yields "b/c". A uuid without a slash yields an empty string, and
-        // a null uuid yields null.
-        return StringUtils.substringAfter(uuid, "/");
-    }
-
     @Override
-    public Hierarchical getParent() {
-        // A clustered host reports its cluster as parent, and only a standalone host reports its
-        // discovery item.
-        return ObjectUtils.firstNonNull(cluster, discoveryItem);
-    }
-
-    @Override
-    public boolean isAccessible() {
-        // Short-circuits, so the parent is consulted only when this host's own condition is
-        // normal.
-        return getCondition().isNormal() && getParent().isAccessible();
-    }
-
-    @Override
-    public Hierarchical.CONDITION getCondition() {
-        return condition;
-    }
-
-    @Override
-    public void setCondition(Hierarchical.CONDITION condition) {
-        this.condition = condition;
+    protected ProxmoxHost newInstance() {
+        return new ProxmoxHost();
     }
 
     @Override
@@ -169,142 +63,22 @@ public class ProxmoxHost
         // "x_pve1". A change to either value yields a different key.
         return new LicensedUnitIdentifier(CommonConstants.HvType.PROXMOX,
             ProxmoxConstants.TYPE.PROXMOX_HOST.name(),
-            uuid + "_" + hostname,
+            getUuid() + "_" + getHostname(),
             getName(),
             InventoryTypeService.toVid(this));
     }
 
-    @Override
-    public Integer getSocketCount() {
-        return socketCount;
-    }
-
-    @Override
-    public ProxmoxDiscoveryItem getDiscoveryItem() {
-        // For clustered hosts the cluster's discovery item is authoritative, and the host's own
-        // discoveryItem field is ignored.
-        return (cluster != null) ? cluster.getDiscoveryItem() : discoveryItem;
-    }
-
-    @Override
-    public DateTime getUpdated() {
-        return updated;
-    }
-
-    @Override
-    public Integer getConnectionPort() {
-        // The port is taken from the discovery item resolved above, which for clustered hosts goes
-        // through the cluster.
-        return getDiscoveryItem().getPort();
-    }
-
-    @Override
-    public String[] getAddresses() {
-        return new String[] {getHostNameOrIp()};
-    }
-
-    @Override
-    public HostMountCredential getHostMountCredential() {
-        // falls back to the login credential when no credential vid is set
-        return new HostMountCredential()
-            .setUsername(getDiscoveryItem().getUsername())
-            .setPassword(getDiscoveryItem().getPassword())
-            .setCredentialVid(getDiscoveryItem().getCredentialVid() != null ? getDiscoveryItem().getCredentialVid() : getDiscoveryItem().getLoginCredentialVid());
-    }
-
-    @Override
-    public Integer getCoreCount() {
-        return coreCount;
-    }
-
     public Long getHwVersion() {
-        return ProxmoxUtils.getMaxSupportedHwVersion(version);
+        return ProxmoxUtils.getMaxSupportedHwVersion(getVersion());
     }
 
     public HostIdentityInfo getIdentityInfo() {
-        return new HostIdentityInfo(name, uuid, hostname, version);
-    }
-
-    public String getHostNameOrIp() {
-        // A standalone host is reached through the discovery item's host address, and a cluster
-        // member through its own hostname.
-        return (cluster == null) ? discoveryItem.getHost() : hostname;
-    }
-
-    @Override
-    public String toString() {
-        return "ProxmoxHost{" +
-            "id=" + id +
-            ", discoveryItem=" + discoveryItem +
-            ", cluster=" + cluster +
-            ", name='" + name + '\'' +
-            ", uuid='" + RenderingUtils.obfuscate(uuid) + '\'' +
-            ", hostname='" + hostname + '\'' +
-            ", condition=" + condition +
-            ", coreCount=" + coreCount +
-            ", socketCount=" + socketCount +
-            ", memorySize=" + memorySize +
-            ", version=" + version +
-            ", added=" + added +
-            ", updated=" + updated +
-            '}';
+        return new HostIdentityInfo(getName(), getUuid(), getHostname(), getVersion());
     }
 
     @Override
     public boolean isUnsupported() {
         // Out of range on either side counts as unsupported.
         return ProxmoxUtils.isAboveMaximumSupportProxmoxVersion(getVersion()) || ProxmoxUtils.isBelowMinimumSupportedVersion(getVersion());
-    }
-
-    @Override
-    public String getTrackingKey() {
-        // Unsupported-version tracking is keyed by the version string alone.
-        return getVersion();
-    }
-
-    @Override
-    public boolean hasChildItem() {
-        return false;
-    }
-
-    @Override
-    public Identifiable cloneInstance(final String masterTenantVid) {
-        // Id, discoveryItem and cluster are not copied, so the clone is a new row bound only to
-        // the given tenant. Added is stamped now, and update() then stamps updated.
-        ProxmoxHost host = new ProxmoxHost()
-            .setUuid(uuid)
-            .setAdded(DatetimeUtils.getCurrentDatetime())
-            .setMasterTenantVid(masterTenantVid);
-        host.update(this);
-
-        return host;
-    }
-
-    @Override
-    public Identifiable updateItem(final Identifiable newItem) {
-        // Throws ClassCastException unless newItem is a ProxmoxHost.
-        update((ProxmoxHost) newItem);
-        return this;
-    }
-
-    @Override
-    public String getMasterTenantVid() {
-        return masterTenantVid;
-    }
-
-    private void update(ProxmoxHost host) {
-        // Copies discovered attributes only. Id, discoveryItem, cluster, added and masterTenantVid
-        // keep their current values, and updated is always reset to now.
-        setName(host.getName())
-            .setUuid(host.getUuid())
-            .setVersion(host.getVersion())
-            .setSocketCount(host.getSocketCount())
-            .setCoreCount(host.getCoreCount())
-            .setMemorySize(host.getMemorySize())
-            .setHostname(host.getHostname())
-            .setUpdated(DatetimeUtils.getCurrentDatetime());
-
-        // setCondition returns void, so it cannot be part of the setter chain.
-        setCondition(host.getCondition());
     }
 }
