@@ -25,6 +25,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.springframework.context.ApplicationContext;
+
 /**
  * The product as its installation runs it, started once for all the tests of the run: Bootstrap.main in a fresh installation folder
  * (the tests' working directory), with the emulated plugins; tests call its facades through the Ext Direct router over HTTPS.
@@ -144,6 +146,16 @@ public final class RunningProduct {
         HttpResponse<String> response = session.send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
+    }
+
+    /**
+     * The root Spring context of the running product (its services), for tests that begin behind the facades.
+     */
+    public static ApplicationContext context() throws Exception {
+        start();
+        java.lang.reflect.Field root = Bootstrap.class.getDeclaredField("ctxRoot");
+        root.setAccessible(true);
+        return (ApplicationContext) root.get(null);
     }
 
     /**

@@ -27,6 +27,7 @@ import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.metadata.ClassMetadata;
+import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
 import org.hibernate.type.Type;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -256,7 +257,7 @@ public class GenericResolver {
 		if (id == null) {
 			return entity;
 		}
-		Object attached = session.get(Hibernate.getClass(entity), (Serializable) id);
+		Object attached = session.get(HibernateProxyHelper.getClassWithoutInitializingProxy(entity), (Serializable) id);
 		return attached == null ? entity : (T) attached;
 	}
 

@@ -12,6 +12,7 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -66,7 +67,7 @@ public class ProxmoxTransporterHostService {
             if (deploymentInfo == null || deploymentInfo.getProxmoxHosts() == null || deploymentInfo.getProxmoxHosts().isEmpty()) {
                 return null;
             }
-            return deploymentInfo.getProxmoxHosts().get(0).getDiscoveryItem();
+            return (ProxmoxDiscoveryItem) Hibernate.unproxy(deploymentInfo.getProxmoxHosts().get(0).getDiscoveryItem());
         } catch (Throwable t) {
             throw new ProxmoxTransporterHostServiceException(t);
         }

@@ -10,6 +10,7 @@ import com.company.product.hypervisors.oraclerman.transporter.core.model.OracleR
 import com.company.product.hypervisors.physical.transporter.core.model.PhysicalDeploymentInfo;
 import com.company.product.hypervisors.physical.util.PhysicalUtils;
 import com.company.product.hypervisors.proxmox.transporter.core.model.ProxmoxDeploymentInfo;
+import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
 import com.company.product.hypervisors.vme.discovery.core.model.VmeHost;
 import com.company.product.hypervisors.vme.transporter.core.model.VmeDeploymentInfo;
 import com.company.product.hypervisors.vmware.transporter.core.model.VmwareDeploymentInfo;
@@ -554,7 +555,7 @@ public class TransporterHost implements Identifiable, Stateful {
             return PhysicalUtils.getProxyTransporterFromDeploymentInfo(gr, physicalDeploymentInfo);
         }
         if (proxmoxDeploymentInfo != null) {
-            return proxmoxDeploymentInfo.getProxyTransporterFromDeploymentInfo(gr);
+            return ProxmoxUtils.getProxyTransporterFromDeploymentInfo(gr, proxmoxDeploymentInfo);
         }
         if (vmeDeploymentInfo != null) {
             final VmeDeploymentInfo deploymentInfo = vmeDeploymentInfo;

@@ -23,8 +23,8 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinTable;
+import jakarta.persistence.ManyToMany;
 import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
 import jakarta.persistence.Table;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ProxmoxStorage implements Identifiable, Hierarchical, Storage, Disc
     @JoinColumn(name = "ClusterId", nullable = true)
     @Getter
     private ProxmoxCluster cluster;
-    @OneToMany(fetch = FetchType.LAZY)
+    @ManyToMany(fetch = FetchType.LAZY)
     @JoinTable(name = "proxmox_StoragesHosts", joinColumns = @JoinColumn(name = "StorageId", referencedColumnName = "Id"), inverseJoinColumns = @JoinColumn(name = "HostId", referencedColumnName = "Id"))
     private List<ProxmoxHost> hosts;
     @Basic

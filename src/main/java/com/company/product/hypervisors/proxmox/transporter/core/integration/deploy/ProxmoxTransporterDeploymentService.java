@@ -22,8 +22,10 @@ import com.company.product.services.transporter.core.integration.call.UpgradeTra
 import com.company.product.services.transporter.core.integration.deploy.AbstractTransporterDeploymentService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Options;
+import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,6 +48,11 @@ public class ProxmoxTransporterDeploymentService extends AbstractTransporterDepl
     public DeployTransporterResponse deploy(DeployProxmoxTransporterRequest request) throws ProxmoxTransporterDeploymentServiceException {
         final TransporterHost th = request.getTransporterHost();
         try {
+            // Outside production mode the node is not contacted: the emulated transporter stands in.
+            if (!VersionService.isProductionMode()) {
+                transporterHostService.setProgress(th, 100);
+                return new DeployTransporterResponse(DeployTransporterResponse.RESULT.DEPLOYED, ("emu-pve-tr-key-" + th.getId()).getBytes(StandardCharsets.UTF_8), null);
+            }
             alerter.l7info(Options.prefixedBy(th), "services.transporter.deployment.start");
             transporterHostService.setProgress(th, 10);
             // The span starts at 15 because 10 is already reported and stops at 95 so that 100 is
