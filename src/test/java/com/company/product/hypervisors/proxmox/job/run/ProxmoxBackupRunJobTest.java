@@ -56,55 +56,50 @@ class ProxmoxBackupRunJobTest {
         ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
         JobService jobService = context.getBean(JobService.class);
         List<Object> made = new ArrayList<>();
-        try {
-            context.getBean(RunAsService.class).runAs(() -> {
-                ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("h33b pve").setType(ProxmoxDiscoveryItem.TYPE.HOST)
-                    .setHost("pve.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22));
-                made.add(di);
-                discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
-                List<JobObjectDto> objects = new ArrayList<>();
-                gr.read(() -> {
-                    for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
-                        if (vm.getName().startsWith("emu-vm-") && di.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
-                            objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
-                                .setPosition(objects.size()));
-                        }
+        context.getBean(RunAsService.class).runAs(() -> {
+            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("h33b pve").setType(ProxmoxDiscoveryItem.TYPE.HOST)
+                .setHost("pve.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22));
+            made.add(di);
+            discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
+            List<JobObjectDto> objects = new ArrayList<>();
+            gr.read(() -> {
+                for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
+                    if (vm.getName().startsWith("emu-vm-") && di.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
+                        objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
+                            .setPosition(objects.size()));
                     }
-                });
-                assertEquals(2, objects.size());
-                JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.PROXMOX).setName("h33b backup " + RUN)
-                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto()).setSchedules(new ScheduleDto[0])
-                    .setObjects(objects.toArray(new JobObjectDto[0]));
-                Long jobId = jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId();
-                made.add(jobId);
-                jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL));
-            }, BasicAccountInfo.createMasterSystem());
+                }
+            });
+            assertEquals(2, objects.size());
+            JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.PROXMOX).setName("h33b backup " + RUN)
+                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                .setObjects(objects.toArray(new JobObjectDto[0]));
+            Long jobId = jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId();
+            made.add(jobId);
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL));
+        }, BasicAccountInfo.createMasterSystem());
 
-            List<String> recoveryPoints = new ArrayList<>();
-            for (int i = 0; i < 300 && recoveryPoints.size() < 2; i++) {
-                Thread.sleep(1000);
-                recoveryPoints.clear();
-                context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
-                    for (JobObject jo : gr.get(Job.class, (Long) made.get(1)).getObjects()) {
-                        BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
-                        if (bo != null && !bo.getSavepoints().isEmpty()) {
-                            recoveryPoints.add(bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
-                        }
+        List<String> recoveryPoints = new ArrayList<>();
+        for (int i = 0; i < 300 && recoveryPoints.size() < 2; i++) {
+            Thread.sleep(1000);
+            recoveryPoints.clear();
+            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+                for (JobObject jo : gr.get(Job.class, (Long) made.get(1)).getObjects()) {
+                    BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
+                    if (bo != null && !bo.getSavepoints().isEmpty()) {
+                        recoveryPoints.add(bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
                     }
-                }), BasicAccountInfo.createMasterSystem());
-            }
-            assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
-        } finally {
-            context.getBean(RunAsService.class).runAs(() -> {
-                if (made.size() > 1) {
-                    jobService.remove(gr.get(Job.class, (Long) made.get(1)), false);
                 }
-                if (!made.isEmpty()) {
-                    discovery.rollback((ProxmoxDiscoveryItem) made.get(0));
-                }
-            }, BasicAccountInfo.createMasterSystem());
-            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+            }), BasicAccountInfo.createMasterSystem());
         }
+        assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
+
+        // the other tests find the installation as they left it
+        context.getBean(RunAsService.class).runAs(() -> {
+            jobService.remove(gr.get(Job.class, (Long) made.get(1)), false);
+            discovery.rollback((ProxmoxDiscoveryItem) made.get(0));
+        }, BasicAccountInfo.createMasterSystem());
+        call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
     }
 
     private static String createRepository(HttpClient session) throws Exception {

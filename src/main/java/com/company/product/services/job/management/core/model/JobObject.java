@@ -36,7 +36,7 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 public class JobObject extends SourceObject {
 
     public enum VM_AGENT_STATUS {
-        
+        NONE
     }
 
     @ManyToOne(fetch = FetchType.LAZY)

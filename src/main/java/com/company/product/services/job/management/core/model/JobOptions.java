@@ -133,7 +133,8 @@ public class JobOptions implements Identifiable {
     }
 
     public enum FREE_SPACE_TYPE {
-        
+        GB,
+        PERCENT
     }
 
     public enum FULL_BACKUP_MODE {
@@ -142,7 +143,8 @@ public class JobOptions implements Identifiable {
     }
 
     public enum LIMIT_DATA_STORAGE_ON_SOURCE_HOST_PER_VM {
-        
+        GB,
+        PERCENT
     }
 
     public enum LOG_TRUNCATION_MODE {
@@ -186,11 +188,13 @@ public class JobOptions implements Identifiable {
     }
 
     public enum SCAN_MALWARE_DETECTION {
-        
+        FAIL,
+        CONTINUE
     }
 
     public enum SCAN_TYPE {
-        
+        QUICK,
+        DEEP
     }
 
     public enum SCRIPT_BEHAVIOR {
@@ -259,7 +263,8 @@ public class JobOptions implements Identifiable {
     }
 
     public enum VM_VERIFICATION_DELAY_UNIT {
-        
+        SECONDS,
+        MINUTES
     }
 
     public enum VM_VERIFICATION_TYPE {

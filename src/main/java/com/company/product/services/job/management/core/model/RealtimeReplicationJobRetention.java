@@ -24,23 +24,27 @@ import lombok.experimental.Accessors;
 public class RealtimeReplicationJobRetention implements Identifiable {
 
     public enum JOURNAL_HISTORY_TYPE {
-        
+        HOURS,
+        DAYS
     }
 
     public enum JOURNAL_LIMIT_TYPE {
-        
+        HISTORY,
+        SIZE
     }
 
     public enum JOURNAL_MODE {
-        
+        OVERWRITE,
+        STOP
     }
 
     public enum JOURNAL_SIZE_TYPE {
-        
+        GB,
+        PERCENT
     }
 
     public enum RECOVERY_POINT_OBJECTIVE_TYPE {
-        
+        SECOND
     }
 
     @Id

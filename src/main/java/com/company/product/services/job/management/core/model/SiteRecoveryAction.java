@@ -31,7 +31,8 @@ import lombok.experimental.Accessors;
 public class SiteRecoveryAction implements Identifiable {
 
     public enum ACTION_MODE {
-        
+        SEQUENTIAL,
+        PARALLEL
     }
 
     public enum ERROR_HANDLING_MODE {
@@ -53,7 +54,8 @@ public class SiteRecoveryAction implements Identifiable {
     }
 
     public enum WAITING_BEHAVIOR {
-        
+        WAIT,
+        DO_NOT_WAIT
     }
 
     @Id

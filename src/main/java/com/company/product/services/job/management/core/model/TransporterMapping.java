@@ -29,7 +29,7 @@ import lombok.experimental.Accessors;
 public class TransporterMapping implements Identifiable {
 
     public enum KIND {
-        
+        NONE
     }
 
     @Id
