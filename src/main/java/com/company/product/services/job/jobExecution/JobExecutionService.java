@@ -1,6 +1,7 @@
 package com.company.product.services.job.jobExecution;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.authentication.runas.closures.ClosureRunner;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.keys.I18nKey;
@@ -136,7 +137,9 @@ public class JobExecutionService {
                         .setDeadline(request.getDeadline())
                         .setJobScheduleId(request.getJobScheduleId())
                         .setScheduled(request.isScheduled());
-                Thread thread = new Thread(() -> run(job.getId(), start), "JobRun-" + job.getId());
+                // The run keeps the user and tenant that queued it.
+                Thread thread = new Thread(() -> ClosureRunner.runAsNoException(() -> run(job.getId(), start), request.getAccountInfo()),
+                        "JobRun-" + job.getId());
                 runningJobs.put(job.getId(), thread);
                 thread.start();
                 return jobExecution;

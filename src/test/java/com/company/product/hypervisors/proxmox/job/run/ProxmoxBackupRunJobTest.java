@@ -30,6 +30,7 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -55,6 +56,7 @@ class ProxmoxBackupRunJobTest {
         GenericResolver gr = context.getBean(GenericResolver.class);
         ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
         JobService jobService = context.getBean(JobService.class);
+        JobExecutionService runs = context.getBean(JobExecutionService.class);
         List<Object> made = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> {
             ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("h33b pve").setType(ProxmoxDiscoveryItem.TYPE.HOST)
