@@ -67,7 +67,7 @@ public class JobExecutionStepService {
             List<LogicalStep.STEP> steps = integration == null ? null : integration.getLogicalSteps(localJob.getType(), sourceObject.getSourceVid());
             if (CollectionUtils.isNotNullAndNotEmpty(steps)) {
                 for (LogicalStep.STEP logicalStep : steps) {
-                    step.getLogicalSteps().add(new LogicalStep(logicalStep, LogicalStep.STATE.WAITING).setRunCount(1).setJobExecutionStep(step));
+                    step.getLogicalSteps().add(new LogicalStep(logicalStep, LogicalStep.STATE.WAITING).setProcessedItem(0L).setNewProcessedItem(0L).setRunCount(1).setJobExecutionStep(step));
                 }
             }
             return gr.save(step);
@@ -341,7 +341,8 @@ public class JobExecutionStepService {
         }
         if (latest != null && latest.getRunCount() != null && latest.getRunCount() < runCount) {
             // A retry runs the logical step again: it gets its own row.
-            LogicalStep retry = new LogicalStep(logicalStepType, LogicalStep.STATE.WAITING).setRunCount(runCount).setJobExecutionStep(latest.getJobExecutionStep());
+            LogicalStep retry = new LogicalStep(logicalStepType, LogicalStep.STATE.WAITING).setProcessedItem(0L).setNewProcessedItem(0L).setRunCount(runCount)
+                    .setJobExecutionStep(latest.getJobExecutionStep());
             return gr.save(retry);
         }
         return latest;

@@ -4,6 +4,7 @@ import com.company.product.services.core.model.Identifiable;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
@@ -38,12 +39,12 @@ public class JobStatistics implements Identifiable {
 
     private Integer runCount;
 
-    @OneToMany(fetch = FetchType.LAZY)
-    @JoinColumn(name = "jobStatistics")
+    @OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "runJobStatistics")
     private List<JobSummaryObservation> runObservations;
 
-    @OneToMany(fetch = FetchType.LAZY)
-    @JoinColumn(name = "jobStatistics")
+    @OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "dailyJobStatistics")
     private List<JobSummaryObservation> dailyObservations;
 
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")

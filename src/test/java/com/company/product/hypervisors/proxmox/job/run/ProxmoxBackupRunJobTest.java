@@ -78,11 +78,12 @@ class ProxmoxBackupRunJobTest {
                 .setObjects(objects.toArray(new JobObjectDto[0]));
             Long jobId = jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId();
             made.add(jobId);
+            made.add(gr.get(Job.class, jobId));
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL));
         }, BasicAccountInfo.createMasterSystem());
 
         List<String> recoveryPoints = new ArrayList<>();
-        for (int i = 0; i < 300 && recoveryPoints.size() < 2; i++) {
+        for (int i = 0; i < 120 && recoveryPoints.size() < 2; i++) {
             Thread.sleep(1000);
             recoveryPoints.clear();
             context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {

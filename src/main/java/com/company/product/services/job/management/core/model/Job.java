@@ -119,22 +119,26 @@ public class Job implements Hierarchical, Comparable<Job> {
     @JoinColumn(name = "statistics")
     private JobStatistics statistics;
 
-    @OneToMany(mappedBy = "job", cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "job")
     @OrderBy("position")
     private List<JobObject> objects = new ArrayList<>();
 
     @OneToMany(mappedBy = "parentJob", cascade = CascadeType.ALL, orphanRemoval = true)
     private List<ChildJobObject> childJobObjects = new ArrayList<>();
 
-    @OneToMany(mappedBy = "job", cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "job")
     @OrderBy("position")
     private List<JobContainer> containers = new ArrayList<>();
 
-    @OneToMany(mappedBy = "job", cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "job")
     @OrderBy("position")
     private List<SiteRecoveryAction> actions = new ArrayList<>();
 
-    @OneToMany(mappedBy = "job", cascade = CascadeType.ALL, orphanRemoval = true)
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
+    @JoinColumn(name = "job")
     private List<JobScheduleProperties> jobSchedules = new ArrayList<>();
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -21,7 +21,7 @@ import lombok.experimental.Accessors;
 public class JobContainer extends SourceContainer {
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "job")
+    @JoinColumn(name = "job", insertable = false, updatable = false)
     private Job job;
 
     private Integer position;

@@ -40,7 +40,7 @@ public class JobObject extends SourceObject {
     }
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "job")
+    @JoinColumn(name = "job", insertable = false, updatable = false)
     private Job job;
 
     @ManyToOne(fetch = FetchType.LAZY)

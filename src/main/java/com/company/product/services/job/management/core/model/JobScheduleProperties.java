@@ -114,7 +114,7 @@ public class JobScheduleProperties implements Identifiable {
     private DateTime lastUpdated;
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "job")
+    @JoinColumn(name = "job", insertable = false, updatable = false)
     private Job job;
 
     @Override

@@ -66,7 +66,7 @@ public class SiteRecoveryAction implements Identifiable {
     private Integer position;
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "job")
+    @JoinColumn(name = "job", insertable = false, updatable = false)
     private Job job;
 
     private HvType hvType;
