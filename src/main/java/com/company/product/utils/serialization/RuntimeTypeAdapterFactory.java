@@ -58,7 +58,8 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
 
 	@Override
 	public <R> TypeAdapter<R> create(Gson gson, TypeToken<R> type) {
-		if (type.getRawType() != baseType) {
+		// A registered subtype serialized as itself carries its label too, so that it reads back as the base type.
+		if (type.getRawType() != baseType && !subtypeToLabel.containsKey(type.getRawType())) {
 			return null;
 		}
 		final Map<String, TypeAdapter<?>> labelToDelegate = new HashMap<>();
