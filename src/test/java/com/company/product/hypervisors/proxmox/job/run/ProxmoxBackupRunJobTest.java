@@ -4,13 +4,22 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.aop.framework.AopProxyUtils;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
@@ -36,6 +45,7 @@ import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.run.jobRunner.JobRunnerService;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 
 /**
@@ -103,6 +113,51 @@ class ProxmoxBackupRunJobTest {
             discovery.rollback((ProxmoxDiscoveryItem) made.get(0));
         }, BasicAccountInfo.createMasterSystem());
         call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+    }
+
+    /**
+     * For each job type and hypervisor that the job runner has a strategy for, every action bean that its strategies (job level and
+     * object level, main and post run) ask for exists, and a job-level strategy that runs execution steps has its object-level half.
+     */
+    @Test
+    void everyActionAndStrategyThatTheRunsAskForExists() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        JobRunnerService runner = context.getBean(JobRunnerService.class);
+        Map<String, Object> jobLevel = strategies(runner, "jobStrategyMap");
+        Map<String, Object> objectLevel = strategies(runner, "jobObjectStrategyMap");
+        Path sources = Path.of(System.getProperty("product.dist"), "..", "java");
+        Pattern create = Pattern.compile("create\\(\\s*[^,()]+,\\s*\"(\\w+)\"\\s*\\)");
+        Set<String> missing = new TreeSet<>();
+        for (Map<String, Object> level : List.of(jobLevel, objectLevel)) {
+            for (Map.Entry<String, Object> strategy : level.entrySet()) {
+                String code = "";
+                for (Class<?> type = AopUtils.getTargetClass(strategy.getValue()); type != Object.class; type = type.getSuperclass()) {
+                    Path file = sources.resolve(type.getName().replace('.', '/') + ".java");
+                    code += Files.exists(file) ? Files.readString(file) : "";
+                }
+                Matcher name = create.matcher(code);
+                while (name.find()) {
+                    if (!context.containsBean(name.group(1))) {
+                        missing.add(strategy.getKey() + " action " + name.group(1));
+                    }
+                }
+                if (level == jobLevel && code.contains("\"RunExecutionSteps\"") && !objectLevel.containsKey(strategy.getKey())) {
+                    missing.add(strategy.getKey() + " object-level strategy");
+                }
+                if (level == objectLevel && !jobLevel.containsKey(strategy.getKey())) {
+                    missing.add(strategy.getKey() + " job-level strategy");
+                }
+            }
+        }
+        assertEquals(Set.of(), missing);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> strategies(JobRunnerService runner, String name) throws Exception {
+        Field field = JobRunnerService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return new HashMap<>((Map<String, Object>) field.get(AopProxyUtils.getSingletonTarget(runner) == null ? runner
+            : AopProxyUtils.getSingletonTarget(runner)));
     }
 
     private static String createRepository(HttpClient session) throws Exception {
