@@ -30,16 +30,15 @@ public abstract class AbstractCreateOrUpdateBackupObjectOperation {
     protected JobService jobService;
 
     /**
-     * The backup object of the repository with the uuid, or a new, unsaved one with that uuid.
+     * The backup object of the repository with the uuid, or null when the repository has none.
      */
     protected BackupObject getBoByUuid(BackupRepository br, String uuid) {
-        BackupObject bo = gr.getSingleByAttribute(BackupObject.class, null, "uuid", uuid, "repository", br);
-        return bo != null ? bo : new BackupObject().setUuid(uuid);
+        return gr.getSingleByAttribute(BackupObject.class, null, "uuid", uuid, "repository", br);
     }
 
     /**
-     * The backup object with the uuid that no repository holds (a backup on tape), or a new,
-     * unsaved one with that uuid.
+     * The backup object with the uuid that no repository holds (a backup on tape), or null when
+     * there is none.
      */
     protected BackupObject getBoByUuid(String uuid) {
         List<BackupObject> bos = gr.getMultipleByAttribute(BackupObject.class, null, "uuid", uuid);
@@ -48,7 +47,7 @@ public abstract class AbstractCreateOrUpdateBackupObjectOperation {
                 return bo;
             }
         }
-        return new BackupObject().setUuid(uuid);
+        return null;
     }
 
     protected BackupObject.SOURCE_TYPE toBackupSourceType(AbstractPluginBackupObject.SOURCE_TYPE sourceType) {
