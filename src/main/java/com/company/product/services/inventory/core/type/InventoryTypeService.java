@@ -162,8 +162,9 @@ public final class InventoryTypeService {
      * The type of the object by its class, a Hibernate proxy by the class it stands for.
      */
     public static TypeInfo getTypeInfoFromInstance(Object object) {
+        // No instance has a type of no kind: callers then fall back to a type they were given.
         if (object == null) {
-            return null;
+            return TypeInfo.construct(null, null, null, null);
         }
         return resolve(HibernateProxyHelper.getClassWithoutInitializingProxy(object),
                 object instanceof Identifiable ? (Identifiable) object : null);

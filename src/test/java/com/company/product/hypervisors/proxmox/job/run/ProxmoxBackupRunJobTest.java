@@ -107,7 +107,10 @@ class ProxmoxBackupRunJobTest {
         }
         assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
 
-        // the other tests find the installation as they left it
+        // the other tests find the installation as they left it, once the run has ended
+        for (int i = 0; i < 120 && runs.isRunningNow((Job) made.get(2)); i++) {
+            Thread.sleep(1000);
+        }
         context.getBean(RunAsService.class).runAs(() -> {
             jobService.remove(gr.get(Job.class, (Long) made.get(1)), false);
             discovery.rollback((ProxmoxDiscoveryItem) made.get(0));
