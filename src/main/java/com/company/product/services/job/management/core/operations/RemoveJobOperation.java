@@ -4,7 +4,10 @@ import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.jobExecution.model.JobProcessExecutionStep;
 import com.company.product.services.job.management.core.JobOperationUtilityService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.JobServiceException;
@@ -56,6 +59,12 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
                 public <T> T execute() throws Exception {
                     Job local = gr.reattach(job);
                     jobSchedulingService.remove(local, new ArrayList<>(local.getJobSchedules()));
+                    // The history of the job's runs goes with it.
+                    gr.getMultipleByAttribute(JobExecutionStep.class, null, "job", local).forEach(gr::remove);
+                    for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", local)) {
+                        gr.getMultipleByAttribute(JobProcessExecutionStep.class, null, "jobExecution", execution).forEach(gr::remove);
+                        gr.remove(execution);
+                    }
                     gr.remove(local);
                     return (T) local.getName();
                 }
