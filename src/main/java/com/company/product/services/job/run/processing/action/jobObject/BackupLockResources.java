@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Locks the source item of a backup job object, then its target repository and target backup
+ * Locks the source item of a backup (or file-level backup) job object, then its target repository and target backup
  * object, for the backup run. The locks it gets are kept in locks and released by the cleanup.
  */
 @Component(BackupLockResources.BEAN_NAME)
@@ -29,7 +29,7 @@ public class BackupLockResources extends AbstractLockResources {
 
     public static final String BEAN_NAME = "BackupLockResources";
 
-    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP);
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.FILE_LEVEL);
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
