@@ -36,11 +36,11 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 public class JobObject extends SourceObject {
 
     public enum VM_AGENT_STATUS {
-        
+        NONE
     }
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "job")
+    @JoinColumn(name = "job", insertable = false, updatable = false)
     private Job job;
 
     @ManyToOne(fetch = FetchType.LAZY)
