@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.proxmox.job.run.action.listener;
 
-import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
@@ -10,11 +9,9 @@ import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.event.EventConstants;
-import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.AbstractJobVolatileObjectListener;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.AbstractHostJobVolatileObjectListener;
 import com.company.product.services.util.volatiles.VolatileObjectService;
 import com.company.product.services.util.volatiles.integration.VolatileObjectInfo;
 
@@ -22,25 +19,7 @@ import com.company.product.services.util.volatiles.integration.VolatileObjectInf
  * Supplies volatile-object info for the source, target and transporter roles from the items
  * captured at construction.
  */
-public class ProxmoxJobVolatileObjectListener extends AbstractJobVolatileObjectListener {
-
-    private final GenericResolver gr;
-
-    private final ProxmoxDiscoveryItem sourceDi;
-
-    private final ProxmoxDiscoveryItem sourceTransporterDi;
-
-    private final ProxmoxDiscoveryItem targetDi;
-
-    private final ProxmoxDiscoveryItem targetTransporterDi;
-
-    private final ProxmoxHost sourceHost;
-
-    private final ProxmoxHost sourceTransporterHost;
-
-    private final ProxmoxHost targetHost;
-
-    private final ProxmoxHost targetTransporterHost;
+public class ProxmoxJobVolatileObjectListener extends AbstractHostJobVolatileObjectListener<ProxmoxDiscoveryItem, ProxmoxHost> {
 
     /**
      * Parameter order differs from field order: targetDi comes before sourceTransporterDi, and
@@ -60,57 +39,15 @@ public class ProxmoxJobVolatileObjectListener extends AbstractJobVolatileObjectL
                                             @N ProxmoxHost sourceTransporterHost,
                                             @N ProxmoxHost targetTransporterHost,
                                             EventConstants.ACTIVITY activity) {
-        super(volatileObjectService, runAsService, accountInfo, job, activity);
-        this.gr = gr;
-        this.sourceDi = sourceDi;
-        this.targetDi = targetDi;
-        this.sourceTransporterDi = sourceTransporterDi;
-        this.targetTransporterDi = targetTransporterDi;
-        this.sourceHost = sourceHost;
-        this.targetHost = targetHost;
-        this.sourceTransporterHost = sourceTransporterHost;
-        this.targetTransporterHost = targetTransporterHost;
+        super(volatileObjectService, gr, runAsService, accountInfo, job, sourceDi, targetDi, sourceTransporterDi, targetTransporterDi,
+                sourceHost, targetHost, sourceTransporterHost, targetTransporterHost, activity, "proxmox.services.volatile.not.supported");
     }
 
     @Override
-    protected VolatileObjectInfo getObjectInfo(ReportCreationRequest request) {
-        ProxmoxDiscoveryItem di;
-        ProxmoxHost host;
-
-        // Any role other than the four listed fails with FeatureNotSupportedException.
-        switch (request.getRoleHint().getRole()) {
-            case SOURCE_TRANSPORTER:
-                di = sourceTransporterDi;
-                host = sourceTransporterHost;
-                break;
-            case TARGET_TRANSPORTER:
-                di = targetTransporterDi;
-                host = targetTransporterHost;
-                break;
-            case SOURCE:
-                di = sourceDi;
-                host = sourceHost;
-                break;
-            case TARGET:
-                di = targetDi;
-                host = targetHost;
-                break;
-            default:
-                throw new FeatureNotSupportedException("unsupported job role for volatile object");
-        }
-
-        // A null discovery item marks the role as unsupported. Only the item is checked, so each
-        // role that has an item also needs a non-null host.
-        if (di == null) {
-            throw new FeatureNotSupportedException(Lang.get("proxmox.services.volatile.not.supported"));
-        }
-
-        // The id is read from the reattached item, not from the instance captured at construction.
-        di = gr.reattach(di);
-
+    protected VolatileObjectInfo createObjectInfo(Long diId, Long hostId) {
         return new ProxmoxVolatileObjectInfo()
-                .setDiId(di.getId())
-                .setHostId(host.getId())
+                .setDiId(diId)
+                .setHostId(hostId)
                 .setActivity(getActivity());
     }
 

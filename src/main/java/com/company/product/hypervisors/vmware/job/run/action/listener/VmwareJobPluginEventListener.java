@@ -7,10 +7,7 @@ import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
-import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.JobEventParameters;
-import com.company.product.services.plugin.core.integration.AbstractPluginEventListener;
-import com.company.product.services.plugin.core.integration.PluginEventIntegration;
-import com.company.product.services.plugin.core.integration.call.EventParameters;
+import com.company.product.services.job.run.processing.action.jobObject.dataCopy.listeners.AbstractJobPluginEventListener;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
 
@@ -18,25 +15,7 @@ import com.company.product.services.util.logging.Alerter;
  * Captures the job context once at construction and reports the same values with every plugin
  * event.
  */
-public class VmwareJobPluginEventListener extends AbstractPluginEventListener {
-
-    private final Job job;
-
-    private final JobExecution jobExecution;
-
-    private final SourceObject sourceObject;
-
-    private final TransporterHost sourceTransporter;
-
-    private final TransporterHost targetTransporter;
-
-    private final EventConstants.ACTIVITY activity;
-
-    private final String targetName;
-
-    private final String sourceStorageVid;
-
-    private final String targetStorageVid;
+public class VmwareJobPluginEventListener extends AbstractJobPluginEventListener {
 
     public VmwareJobPluginEventListener(EventConstants.SOURCE defaultSource,
                                      EventConstants.ACTIVITY activity,
@@ -51,37 +30,7 @@ public class VmwareJobPluginEventListener extends AbstractPluginEventListener {
                                      String targetName,
                                      String sourceStorageVid,
                                      String targetStorageVid) {
-        // The parent always receives the VMware event integration, whatever hypervisor type the job
-        // carries.
-        super(defaultSource,
-                integrationLocator.getIntegrations(PluginEventIntegration.class).get(CommonConstants.HvType.VMWARE),
-                alerter,
-                accountInfo);
-        this.activity = activity;
-        this.job = job;
-        this.jobExecution = jobExecution;
-        this.sourceObject = sourceObject;
-        this.sourceTransporter = sourceTransporter;
-        this.targetTransporter = targetTransporter;
-        this.targetName = targetName;
-        this.sourceStorageVid = sourceStorageVid;
-        this.targetStorageVid = targetStorageVid;
-    }
-
-    @Override
-    protected EventParameters getEventParameters() {
-        // The arguments are positional and several share a type, so swapping source and target
-        // transporter or storage vids still compiles.
-        return new JobEventParameters(
-                job,
-                jobExecution,
-                CommonConstants.HvType.VMWARE,
-                sourceObject,
-                sourceTransporter,
-                targetTransporter,
-                activity,
-                targetName,
-                sourceStorageVid,
-                targetStorageVid);
+        super(CommonConstants.HvType.VMWARE, defaultSource, activity, integrationLocator, alerter, accountInfo, job, jobExecution,
+                sourceObject, sourceTransporter, targetTransporter, targetName, sourceStorageVid, targetStorageVid);
     }
 }
