@@ -134,6 +134,13 @@ public abstract class AbstractTreeInventoryCollector extends AbstractInventoryCo
     }
 
     /**
+     * The parent under which a found item is placed.
+     */
+    protected Identifiable parentOf(final Identifiable item) {
+        return (Identifiable)((Hierarchical)item).getParent();
+    }
+
+    /**
      * Sorts the nodes by name, and the children of each container in turn.
      */
     protected void sortContainerNodes(final List<InventoryNode> children) {

@@ -7,11 +7,8 @@ import com.company.product.api.constants.ApiConstants.STATE;
 import com.company.product.api.hypervisors.aws.discovery.dto.AwsDiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.InventoryDiscoveryItemDto;
-import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.dto.SearchInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
-import com.company.product.api.services.inventory.model.InventoryNodeImpl;
-import com.company.product.dto.Pair;
 import com.company.product.hypervisors.aws.constants.AwsConstants.TYPE;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AvailabilityZone;
@@ -35,12 +32,10 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
-import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
-import com.company.product.services.inventory.facade.collector.AbstractInventoryCollector;
+import com.company.product.services.inventory.facade.collector.AbstractTreeInventoryCollector;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
-import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.ui.api.filter.DataFilterCriterion;
 import com.company.product.utils.CollectionUtils;
@@ -50,7 +45,6 @@ import com.company.product.utils.ValidationUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +61,7 @@ import org.springframework.transaction.annotation.Transactional;
  * details.
  */
 @Component
-public class AwsInventoryCollector extends AbstractInventoryCollector {
+public class AwsInventoryCollector extends AbstractTreeInventoryCollector {
 	@Autowired private LockService lockService;
 
 	/**
@@ -106,28 +100,6 @@ public class AwsInventoryCollector extends AbstractInventoryCollector {
 	}
 
 	/**
-	 * With a root vid, only the children of that entity's subtree are returned, not the entity
-	 * itself. Without one, every account is returned with its regions and their instances.
-	 */
-	@Override
-	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
-	public List<InventoryNode> collect(final CollectInventoryRequest request) throws InventoryCollectorException {
-		try {
-			final String rootVid = request.getRootNodeVid();
-			if (rootVid != null) {
-				final Pair<String, Long> rootInfo = InventoryTypeService.fromVid(rootVid);
-				final Identifiable root = (Identifiable)InventoryUtils.get(gr, rootInfo);
-				final InventoryNode rootNode = buildSubtree(root);
-				return rootNode.getChildren() != null ?
-						rootNode.getChildren() : Collections.emptyList();
-			}
-			return collectEnvironment();
-		} catch (final Throwable t) {
-			throw new InventoryCollectorException(t);
-		}
-	}
-
-	/**
 	 * A blank filter behaves like an unrooted collect. Otherwise each matching account, region and
 	 * instance is placed under its real ancestors; ancestors shared by several matches appear once.
 	 */
@@ -135,25 +107,7 @@ public class AwsInventoryCollector extends AbstractInventoryCollector {
 	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
 	public List<InventoryNode> search(final SearchInventoryRequest request) throws InventoryCollectorException {
 		try {
-			final String filter = request.getFilter();
-			if (filter == null || filter.trim().isEmpty()) {
-				return collectEnvironment();
-			}
-			final InventoryNode root = new InventoryNodeImpl()
-					.setChildren(new ArrayList<>(5));
-			final Map<String, InventoryNode> index = new HashMap<>();
-			for (final AwsDiscoveryItem di : gr.searchByPartialName(AwsDiscoveryItem.class, filter)) {
-				getOrCreateNode(di, root, index);
-			}
-			for (final Region region : gr.searchByPartialName(Region.class, filter)) {
-				getOrCreateNode(region, root, index);
-			}
-			for (final Ec2Instance instance : gr.searchByPartialName(Ec2Instance.class, filter)) {
-				getOrCreateNode(instance, root, index);
-			}
-			sortContainerNodes(root.getChildren());
-			return root.getChildren() != null ?
-					root.getChildren() : Collections.emptyList();
+			return searchUnderAncestors(request.getFilter(), AwsDiscoveryItem.class, Region.class, Ec2Instance.class);
 		} catch (final Throwable t) {
 			throw new InventoryCollectorException(t);
 		}
@@ -204,23 +158,7 @@ public class AwsInventoryCollector extends AbstractInventoryCollector {
 		throws Exception {
 
 		if (!ValidationUtils.isValidId(id)) {
-			final InventoryNode rootNode = new InventoryNodeImpl()
-				.setChildren(new ArrayList<>(5));
-			if (includeTypes != null) {
-				for (final String requestedType : includeTypes) {
-					if (parse(requestedType) == null) {
-						continue;
-					}
-					final TypeInfo typeInfo = InventoryTypeService
-						.getTypeInfoFromTypeName(requestedType);
-					if (typeInfo == null || typeInfo.getClazz() == null) {
-						continue;
-					}
-					appendTo(rootNode, (Collection)this.gr
-						.getAllSortedByName(typeInfo.getClazz()));
-				}
-			}
-			return rootNode;
+			return listAll(includeTypes, TYPE.class);
 		}
 
 		final TYPE sourceType = TYPE.valueOf(type);
@@ -242,15 +180,6 @@ public class AwsInventoryCollector extends AbstractInventoryCollector {
 	@Override
 	protected Class getDiscoveryItemClass() {
 		return AwsDiscoveryItem.class;
-	}
-
-	/**
-	 * Overridden only to run the inherited logic inside a read-only transaction.
-	 */
-	@Override
-	@Transactional(readOnly=true)
-	public void getInventoryDetails(final InventoryDiscoveryItemDto dto) throws InventoryCollectorException {
-		super.getInventoryDetails(dto);
 	}
 
 	@Override
@@ -307,18 +236,11 @@ public class AwsInventoryCollector extends AbstractInventoryCollector {
 		return dto;
 	}
 
-	private List<InventoryNode> collectEnvironment() throws Exception {
-		final List<InventoryNode> result = new ArrayList<>();
-		for (final AwsDiscoveryItem di : this.gr.getAllSortedByName(AwsDiscoveryItem.class)) {
-			result.add(buildSubtree(di));
-		}
-		return result;
-	}
-
 	/**
 	 * The hierarchy is account, region, instance; instances are leaves without a child list.
 	 */
-	private InventoryNode buildSubtree(final Identifiable entity) throws Exception {
+	@Override
+	protected InventoryNode buildSubtree(final Identifiable entity) throws Exception {
 		final InventoryNode node = this.inventoryNodeService
 			.createWithChildren(entity, new ArrayList<>(5));
 		if (entity instanceof AwsDiscoveryItem) {
@@ -331,48 +253,5 @@ public class AwsInventoryCollector extends AbstractInventoryCollector {
 			}
 		}
 		return node;
-	}
-
-	private InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
-			final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
-		final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
-		InventoryNode node = index.get(key);
-		if (node != null) {
-			return node;
-		}
-		node = this.inventoryNodeService.create(item);
-		index.put(key, node);
-
-		final Identifiable parent = (Identifiable)((Hierarchical)item).getParent();
-		if (parent == null) {
-			root.addChild(node);
-		} else {
-			final InventoryNode parentNode = getOrCreateNode(parent, root, index);
-			if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
-				parentNode.setChildren(new ArrayList<>(5));
-			}
-			parentNode.addChild(node);
-		}
-		return node;
-	}
-
-	private void sortContainerNodes(final List<InventoryNode> children) {
-		if (children == null) {
-			return;
-		}
-		children.sort(Comparable::compareTo);
-		for (final InventoryNode node : children) {
-			if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-				sortContainerNodes(node.getChildren());
-			}
-		}
-	}
-
-	private static TYPE parse(final String typeName) {
-		try {
-			return typeName == null ? null : TYPE.valueOf(typeName);
-		} catch (final IllegalArgumentException e) {
-			return null;
-		}
 	}
 }

@@ -7,11 +7,8 @@ import com.company.product.api.constants.ApiConstants.STATE;
 import com.company.product.api.hypervisors.vcloud.discovery.dto.VcloudDiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 import com.company.product.api.services.hypervisor.dto.InventoryDiscoveryItemDto;
-import com.company.product.api.services.inventory.dto.CollectInventoryRequest;
 import com.company.product.api.services.inventory.dto.SearchInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
-import com.company.product.api.services.inventory.model.InventoryNodeImpl;
-import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vcloud.constants.VcloudConstants.TYPE;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Host;
@@ -31,12 +28,10 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Alert;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
-import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
-import com.company.product.services.inventory.facade.collector.AbstractInventoryCollector;
+import com.company.product.services.inventory.facade.collector.AbstractTreeInventoryCollector;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
-import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.ui.api.filter.DataFilterCriterion;
 import com.company.product.utils.CollectionUtils;
@@ -46,7 +41,6 @@ import com.company.product.utils.ValidationUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -63,7 +57,7 @@ import org.springframework.transaction.annotation.Transactional;
  * details.
  */
 @Component
-public class VcloudInventoryCollector extends AbstractInventoryCollector {
+public class VcloudInventoryCollector extends AbstractTreeInventoryCollector {
 	@Autowired private LockService lockService;
 
 	/**
@@ -107,28 +101,6 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 	}
 
 	/**
-	 * With a root vid, only the children of that entity's subtree are returned, not the entity
-	 * itself. Without one, every director is returned with its tree down to the VMs.
-	 */
-	@Override
-	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
-	public List<InventoryNode> collect(final CollectInventoryRequest request) throws InventoryCollectorException {
-		try {
-			final String rootVid = request.getRootNodeVid();
-			if (rootVid != null) {
-				final Pair<String, Long> rootInfo = InventoryTypeService.fromVid(rootVid);
-				final Identifiable root = (Identifiable)InventoryUtils.get(gr, rootInfo);
-				final InventoryNode rootNode = buildSubtree(root);
-				return rootNode.getChildren() != null ?
-						rootNode.getChildren() : Collections.emptyList();
-			}
-			return collectEnvironment();
-		} catch (final Throwable t) {
-			throw new InventoryCollectorException(t);
-		}
-	}
-
-	/**
 	 * A blank filter behaves like an unrooted collect. Otherwise each matching organization, virtual
 	 * data center, vApp and VM is placed under its ancestors; ancestors shared by several matches
 	 * appear once.
@@ -137,22 +109,8 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 	@Transactional(readOnly=true, noRollbackFor=Throwable.class)
 	public List<InventoryNode> search(final SearchInventoryRequest request) throws InventoryCollectorException {
 		try {
-			final String filter = request.getFilter();
-			if (filter == null || filter.trim().isEmpty()) {
-				return collectEnvironment();
-			}
-			final InventoryNode root = new InventoryNodeImpl()
-					.setChildren(new ArrayList<>(5));
-			final Map<String, InventoryNode> index = new HashMap<>();
-			for (final Class<? extends Identifiable> clazz : CollectionUtils.<Class<? extends Identifiable>>arl(
-					VcloudDiscoveryItem.class, Organization.class, VirtualDatacenter.class, Vapp.class, VirtualMachine.class)) {
-				for (final Identifiable item : gr.searchByPartialName(clazz, filter)) {
-					getOrCreateNode(item, root, index);
-				}
-			}
-			sortContainerNodes(root.getChildren());
-			return root.getChildren() != null ?
-					root.getChildren() : Collections.emptyList();
+			return searchUnderAncestors(request.getFilter(),
+					VcloudDiscoveryItem.class, Organization.class, VirtualDatacenter.class, Vapp.class, VirtualMachine.class);
 		} catch (final Throwable t) {
 			throw new InventoryCollectorException(t);
 		}
@@ -195,23 +153,7 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 		throws Exception {
 
 		if (!ValidationUtils.isValidId(id)) {
-			final InventoryNode rootNode = new InventoryNodeImpl()
-				.setChildren(new ArrayList<>(5));
-			if (includeTypes != null) {
-				for (final String requestedType : includeTypes) {
-					if (parse(requestedType) == null) {
-						continue;
-					}
-					final TypeInfo typeInfo = InventoryTypeService
-						.getTypeInfoFromTypeName(requestedType);
-					if (typeInfo == null || typeInfo.getClazz() == null) {
-						continue;
-					}
-					appendTo(rootNode, (Collection)this.gr
-						.getAllSortedByName(typeInfo.getClazz()));
-				}
-			}
-			return rootNode;
+			return listAll(includeTypes, TYPE.class);
 		}
 
 		final TYPE sourceType = TYPE.valueOf(type);
@@ -233,15 +175,6 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 	@Override
 	protected Class getDiscoveryItemClass() {
 		return VcloudDiscoveryItem.class;
-	}
-
-	/**
-	 * Overridden only to run the inherited logic inside a read-only transaction.
-	 */
-	@Override
-	@Transactional(readOnly=true)
-	public void getInventoryDetails(final InventoryDiscoveryItemDto dto) throws InventoryCollectorException {
-		super.getInventoryDetails(dto);
 	}
 
 	@Override
@@ -296,19 +229,12 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 		return dto;
 	}
 
-	private List<InventoryNode> collectEnvironment() throws Exception {
-		final List<InventoryNode> result = new ArrayList<>();
-		for (final VcloudDiscoveryItem di : this.gr.getAllSortedByName(VcloudDiscoveryItem.class)) {
-			result.add(buildSubtree(di));
-		}
-		return result;
-	}
-
 	/**
 	 * The hierarchy is director, organization, virtual data center, vApp, VM; VMs are leaves
 	 * without a child list.
 	 */
-	private InventoryNode buildSubtree(final Identifiable entity) throws Exception {
+	@Override
+	protected InventoryNode buildSubtree(final Identifiable entity) throws Exception {
 		final InventoryNode node = this.inventoryNodeService
 			.createWithChildren(entity, new ArrayList<>(5));
 		final ChildKind kind = TREE_KINDS.get(CommonUtils.resolveClass(entity));
@@ -339,7 +265,8 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 	/**
 	 * The parent of the item in the collected tree.
 	 */
-	private static Identifiable treeParentOf(final Identifiable item) {
+	@Override
+	protected Identifiable parentOf(final Identifiable item) {
 		if (item instanceof Organization) {
 			return ((Organization) item).getDiscoveryItem();
 		} else if (item instanceof VirtualDatacenter) {
@@ -350,48 +277,5 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 			return ((VirtualMachine) item).getVapp();
 		}
 		return null;
-	}
-
-	private InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
-			final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
-		final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
-		InventoryNode node = index.get(key);
-		if (node != null) {
-			return node;
-		}
-		node = this.inventoryNodeService.create(item);
-		index.put(key, node);
-
-		final Identifiable parent = treeParentOf(item);
-		if (parent == null) {
-			root.addChild(node);
-		} else {
-			final InventoryNode parentNode = getOrCreateNode(parent, root, index);
-			if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
-				parentNode.setChildren(new ArrayList<>(5));
-			}
-			parentNode.addChild(node);
-		}
-		return node;
-	}
-
-	private void sortContainerNodes(final List<InventoryNode> children) {
-		if (children == null) {
-			return;
-		}
-		children.sort(Comparable::compareTo);
-		for (final InventoryNode node : children) {
-			if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-				sortContainerNodes(node.getChildren());
-			}
-		}
-	}
-
-	private static TYPE parse(final String typeName) {
-		try {
-			return typeName == null ? null : TYPE.valueOf(typeName);
-		} catch (final IllegalArgumentException e) {
-			return null;
-		}
 	}
 }
