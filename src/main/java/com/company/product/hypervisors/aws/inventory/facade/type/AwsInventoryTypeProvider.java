@@ -15,11 +15,8 @@ import com.company.product.hypervisors.aws.discovery.core.model.Subnet;
 import com.company.product.hypervisors.aws.discovery.core.model.Tag;
 import com.company.product.hypervisors.aws.discovery.core.model.Volume;
 import com.company.product.hypervisors.aws.discovery.core.model.Vpc;
-import com.company.product.services.core.annotations.N;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.inventory.core.type.TypeInfo;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,13 +29,9 @@ import org.springframework.stereotype.Component;
  * The AWS inventory types ({@link AwsConstants.TYPE}): the account is the discovery item. A type without a model class resolves only by name or UUID.
  */
 @Component
-public class AwsInventoryTypeProvider implements InventoryTypeProvider {
+public class AwsInventoryTypeProvider extends AbstractInventoryTypeProvider<AwsConstants.TYPE> {
 
     private static final Map<AwsConstants.TYPE, Class> CLASSES = new HashMap<>();
-
-    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>();
-    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>();
-    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>();
 
     static {
         CLASSES.put(AwsConstants.TYPE.AWS_DISCOVERY_ITEM, AwsDiscoveryItem.class);
@@ -55,43 +48,11 @@ public class AwsInventoryTypeProvider implements InventoryTypeProvider {
         CLASSES.put(AwsConstants.TYPE.AWS_NETWORK_INTERFACE, NetworkInterface.class);
         CLASSES.put(AwsConstants.TYPE.AWS_TAG, Tag.class);
 
-        for (AwsConstants.TYPE type : AwsConstants.TYPE.values()) {
-            Class clazz = CLASSES.get(type);
-            TypeInfo typeInfo = TypeInfo.construct(type, clazz, "name." + type.name().toLowerCase().replace('_', '.'),
-                    CommonConstants.HvType.AWS);
-            if (clazz != null) {
-                CLASS_TO_INFO.put(clazz, typeInfo);
-            }
-            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
-            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
-        }
         InventoryTypeService.addProvider(new AwsInventoryTypeProvider());
     }
 
-    @Override
-    public TypeInfo resolve(Class clazz, @N Identifiable item) {
-        return CLASS_TO_INFO.get(clazz);
-    }
-
-    @Override
-    public TypeInfo resolve(String typeName) {
-        return TYPE_NAME_TO_INFO.get(typeName);
-    }
-
-    @Override
-    public TypeInfo resolve(Long typeUuid) {
-        return TYPE_UUID_TO_INFO.get(typeUuid);
-    }
-
-    @Override
-    public String resolveSubType(Class clazz, Object object) {
-        return null;
-    }
-
-    @Override
-    public Object resolveHumanDisplayName(Class clazz, String typeName) {
-        TypeInfo typeInfo = TYPE_NAME_TO_INFO.get(typeName);
-        return typeInfo == null ? null : typeInfo.getDisplayName();
+    public AwsInventoryTypeProvider() {
+        super(AwsConstants.TYPE.values(), CLASSES, CommonConstants.HvType.AWS);
     }
 
     @Override

@@ -12,11 +12,8 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDatacenter;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
-import com.company.product.services.core.annotations.N;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.inventory.core.type.TypeInfo;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,13 +26,9 @@ import org.springframework.stereotype.Component;
  * The vCloud Director inventory types ({@link VcloudConstants.TYPE}); the discovery item is the director itself. A type without a model class resolves only by name or UUID.
  */
 @Component
-public class VcloudInventoryTypeProvider implements InventoryTypeProvider {
+public class VcloudInventoryTypeProvider extends AbstractInventoryTypeProvider<VcloudConstants.TYPE> {
 
     private static final Map<VcloudConstants.TYPE, Class> CLASSES = new HashMap<>();
-
-    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>();
-    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>();
-    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>();
 
     static {
         CLASSES.put(VcloudConstants.TYPE.VCLOUD_DIRECTOR, VcloudDiscoveryItem.class);
@@ -49,43 +42,11 @@ public class VcloudInventoryTypeProvider implements InventoryTypeProvider {
         CLASSES.put(VcloudConstants.TYPE.VCLOUD_VM, VirtualMachine.class);
         CLASSES.put(VcloudConstants.TYPE.VCLOUD_VIRTUAL_DISK, VirtualDisk.class);
 
-        for (VcloudConstants.TYPE type : VcloudConstants.TYPE.values()) {
-            Class clazz = CLASSES.get(type);
-            TypeInfo typeInfo = TypeInfo.construct(type, clazz, "name." + type.name().toLowerCase().replace('_', '.'),
-                    CommonConstants.HvType.VCLOUD);
-            if (clazz != null) {
-                CLASS_TO_INFO.put(clazz, typeInfo);
-            }
-            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
-            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
-        }
         InventoryTypeService.addProvider(new VcloudInventoryTypeProvider());
     }
 
-    @Override
-    public TypeInfo resolve(Class clazz, @N Identifiable item) {
-        return CLASS_TO_INFO.get(clazz);
-    }
-
-    @Override
-    public TypeInfo resolve(String typeName) {
-        return TYPE_NAME_TO_INFO.get(typeName);
-    }
-
-    @Override
-    public TypeInfo resolve(Long typeUuid) {
-        return TYPE_UUID_TO_INFO.get(typeUuid);
-    }
-
-    @Override
-    public String resolveSubType(Class clazz, Object object) {
-        return null;
-    }
-
-    @Override
-    public Object resolveHumanDisplayName(Class clazz, String typeName) {
-        TypeInfo typeInfo = TYPE_NAME_TO_INFO.get(typeName);
-        return typeInfo == null ? null : typeInfo.getDisplayName();
+    public VcloudInventoryTypeProvider() {
+        super(VcloudConstants.TYPE.values(), CLASSES, CommonConstants.HvType.VCLOUD);
     }
 
     @Override
