@@ -3,78 +3,20 @@ package com.company.product.hypervisors.backblaze.discovery.core.services;
 import com.company.product.hypervisors.backblaze.discovery.core.exception.BackblazeDiscoveryItemServiceException;
 import com.company.product.hypervisors.backblaze.discovery.core.model.BackblazeDiscoveryItem;
 import com.company.product.hypervisors.backblaze.discovery.core.model.BackblazeStateInfo;
-import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.state.Stateful;
-import com.company.product.services.util.logging.Alerter;
-import com.company.product.services.util.logging.Options;
+import com.company.product.services.hypervisor.core.AbstractCloudAccountDiscoveryItemService;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 @Service
-public class BackblazeDiscoveryItemService {
+public class BackblazeDiscoveryItemService
+        extends AbstractCloudAccountDiscoveryItemService<BackblazeDiscoveryItem, BackblazeStateInfo, BackblazeDiscoveryItemServiceException> {
 
-    @Autowired
-    @Qualifier("AlerterDiscovery")
-    private Alerter alerter;
-
-    @Autowired
-    private GenericResolver gr;
-
-    @Transactional(readOnly = false, rollbackFor = {Throwable.class})
-    public void setStatus(BackblazeDiscoveryItem di, BackblazeStateInfo.STATUS status) throws BackblazeDiscoveryItemServiceException {
-        try {
-            // The change is made on the reattached instance. A null result means nothing is saved
-            // and no log entry is written.
-            di = gr.reattach(di);
-            // Setting the same status again does nothing, so no duplicate save or status-change
-            // log entry is made.
-            if (di != null && di.getStateInfo().getStatus() != status) {
-                BackblazeStateInfo stateInfo = di.getStateInfo();
-                stateInfo.setStatus(status);
-                // The alert survives only when the status goes back to NONE. Any other status
-                // clears it.
-                if (BackblazeStateInfo.STATUS.NONE != status) {
-                    stateInfo.setAlert(null);
-                }
-                gr.saveAndFlush(stateInfo);
-                alerter.l7info(Options.prefixedBy(di), "backblaze.services.discovery.item.status.change", status);
-            }
-        } catch (Throwable t) {
-            throw new BackblazeDiscoveryItemServiceException(t);
-        }
+    public BackblazeDiscoveryItemService() {
+        super("backblaze");
     }
 
-    /**
-     * Always resets status to NONE and progress to 0. Only an OK state clears the alert, applies
-     * pending edit changes and resets the change status. Item alarms are cleared unless
-     * preserveAlarms is set. Callers should use the returned reattached instance rather than the
-     * one passed in.
-     */
-    @Transactional(readOnly = false, rollbackFor = {Throwable.class})
-    public BackblazeDiscoveryItem setState(BackblazeDiscoveryItem di, Stateful.STATE state, boolean preserveAlarms) throws BackblazeDiscoveryItemServiceException {
-        try {
-            di = gr.reattach(di);
-            di.getStateInfo()
-                    .setState(state)
-                    .setStatus(BackblazeStateInfo.STATUS.NONE)
-                    .setProgress(0);
-            if (state.isOk()) {
-                di.getStateInfo().setAlert(null);
-                di.applyEditChanges();
-                di.getStateInfo().setChangeStatus(BackblazeStateInfo.CHANGE_STATUS.NONE);
-                if (!preserveAlarms) {
-                    alerter.clearAlarmsForItem(di);
-                }
-            }
-            gr.saveAndFlush(di);
-            alerter.l7info(Options.prefixedBy(di),
-                    state.isOk() ? "backblaze.services.discovery.item.state.change" : "backblaze.services.discovery.item.state.reset", state);
-            return di;
-        } catch (Throwable t) {
-            throw new BackblazeDiscoveryItemServiceException(t);
-        }
+    @Override
+    protected BackblazeDiscoveryItemServiceException newException(Throwable t) {
+        return new BackblazeDiscoveryItemServiceException(t);
     }
 }

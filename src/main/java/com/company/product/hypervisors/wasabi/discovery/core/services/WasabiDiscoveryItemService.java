@@ -1,80 +1,22 @@
 package com.company.product.hypervisors.wasabi.discovery.core.services;
 
 import com.company.product.hypervisors.wasabi.discovery.core.exception.WasabiDiscoveryItemServiceException;
-import com.company.product.hypervisors.wasabi.discovery.core.model.WasabiDiscoveryItem;
 import com.company.product.hypervisors.wasabi.discovery.core.model.StateInfo;
-import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.state.Stateful;
-import com.company.product.services.util.logging.Alerter;
-import com.company.product.services.util.logging.Options;
+import com.company.product.hypervisors.wasabi.discovery.core.model.WasabiDiscoveryItem;
+import com.company.product.services.hypervisor.core.AbstractCloudAccountDiscoveryItemService;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 @Service
-public class WasabiDiscoveryItemService {
+public class WasabiDiscoveryItemService
+        extends AbstractCloudAccountDiscoveryItemService<WasabiDiscoveryItem, StateInfo, WasabiDiscoveryItemServiceException> {
 
-    @Autowired
-    @Qualifier("AlerterDiscovery")
-    private Alerter alerter;
-
-    @Autowired
-    private GenericResolver gr;
-
-    @Transactional(readOnly = false, rollbackFor = {Throwable.class})
-    public void setStatus(WasabiDiscoveryItem di, StateInfo.STATUS status) throws WasabiDiscoveryItemServiceException {
-        try {
-            // The change is made on the reattached instance. A null result means nothing is saved
-            // and no log entry is written.
-            di = gr.reattach(di);
-            // Setting the same status again does nothing, so no duplicate save or status-change
-            // log entry is made.
-            if (di != null && di.getStateInfo().getStatus() != status) {
-                StateInfo stateInfo = di.getStateInfo();
-                stateInfo.setStatus(status);
-                // The alert survives only when the status goes back to NONE. Any other status
-                // clears it.
-                if (StateInfo.STATUS.NONE != status) {
-                    stateInfo.setAlert(null);
-                }
-                gr.saveAndFlush(stateInfo);
-                alerter.l7info(Options.prefixedBy(di), "wasabi.services.discovery.item.status.change", status);
-            }
-        } catch (Throwable t) {
-            throw new WasabiDiscoveryItemServiceException(t);
-        }
+    public WasabiDiscoveryItemService() {
+        super("wasabi");
     }
 
-    /**
-     * Always resets status to NONE and progress to 0. Only an OK state clears the alert, applies
-     * pending edit changes and resets the change status. Item alarms are cleared unless
-     * preserveAlarms is set. Callers should use the returned reattached instance rather than the
-     * one passed in.
-     */
-    @Transactional(readOnly = false, rollbackFor = {Throwable.class})
-    public WasabiDiscoveryItem setState(WasabiDiscoveryItem di, Stateful.STATE state, boolean preserveAlarms) throws WasabiDiscoveryItemServiceException {
-        try {
-            di = gr.reattach(di);
-            di.getStateInfo()
-                    .setState(state)
-                    .setStatus(StateInfo.STATUS.NONE)
-                    .setProgress(0);
-            if (state.isOk()) {
-                di.getStateInfo().setAlert(null);
-                di.applyEditChanges();
-                di.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
-                if (!preserveAlarms) {
-                    alerter.clearAlarmsForItem(di);
-                }
-            }
-            gr.saveAndFlush(di);
-            alerter.l7info(Options.prefixedBy(di),
-                    state.isOk() ? "wasabi.services.discovery.item.state.change" : "wasabi.services.discovery.item.state.reset", state);
-            return di;
-        } catch (Throwable t) {
-            throw new WasabiDiscoveryItemServiceException(t);
-        }
+    @Override
+    protected WasabiDiscoveryItemServiceException newException(Throwable t) {
+        return new WasabiDiscoveryItemServiceException(t);
     }
 }
