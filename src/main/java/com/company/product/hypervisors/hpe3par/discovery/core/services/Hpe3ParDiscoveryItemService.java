@@ -3,76 +3,20 @@ package com.company.product.hypervisors.hpe3par.discovery.core.services;
 import com.company.product.hypervisors.hpe3par.discovery.core.services.exception.Hpe3ParDiscoveryItemServiceException;
 import com.company.product.hypervisors.hpe3par.discovery.core.model.Hpe3ParDiscoveryItem;
 import com.company.product.hypervisors.hpe3par.discovery.core.model.StateInfo;
-import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.state.Stateful;
-import com.company.product.services.util.logging.Alerter;
-import com.company.product.services.util.logging.Options;
+import com.company.product.services.hypervisor.core.AbstractStorageArrayDiscoveryItemService;
 
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 @Service
-public class Hpe3ParDiscoveryItemService {
+public class Hpe3ParDiscoveryItemService
+        extends AbstractStorageArrayDiscoveryItemService<Hpe3ParDiscoveryItem, StateInfo, Hpe3ParDiscoveryItemServiceException> {
 
-    @Autowired
-    @Qualifier("AlerterDiscovery")
-    private Alerter alerter;
-
-    @Autowired
-    private GenericResolver gr;
-
-    @Transactional(readOnly = false, rollbackFor = {Throwable.class})
-    public void setStatus(Hpe3ParDiscoveryItem di, StateInfo.STATUS status) throws Hpe3ParDiscoveryItemServiceException {
-        try {
-            // The change is made on the reattached instance. A null result means nothing is saved
-            // and no log entry is written.
-            di = gr.reattach(di);
-            // Setting the same status again does nothing, so no duplicate save or status-change
-            // log entry is made.
-            if (di != null && di.getStateInfo().getStatus() != status) {
-                StateInfo stateInfo = di.getStateInfo();
-                stateInfo.setStatus(status);
-                // The alert survives only when the status goes back to NONE. Any other status
-                // clears it.
-                if (StateInfo.STATUS.NONE != status) {
-                    stateInfo.setAlert(null);
-                }
-                gr.saveAndFlush(stateInfo);
-                alerter.l7info(Options.prefixedBy(di), "hpe3par.services.discovery.item.status.change", status);
-            }
-        } catch (Throwable t) {
-            throw new Hpe3ParDiscoveryItemServiceException(t);
-        }
+    public Hpe3ParDiscoveryItemService() {
+        super("hpe3par");
     }
 
-    /**
-     * Always resets status to NONE and progress to 0. Only an OK state clears the alert, applies
-     * pending edit changes and resets the change status. Item alarms are cleared. Callers should use the returned reattached instance rather than the
-     * one passed in.
-     */
-    @Transactional(readOnly = false, rollbackFor = {Throwable.class})
-    public Hpe3ParDiscoveryItem setState(Hpe3ParDiscoveryItem di, Stateful.STATE state) throws Hpe3ParDiscoveryItemServiceException {
-        try {
-            di = gr.reattach(di);
-            di.getStateInfo()
-                    .setState(state)
-                    .setStatus(StateInfo.STATUS.NONE)
-                    .setProgress(0);
-            if (state.isOk()) {
-                di.getStateInfo().setAlert(null);
-                di.applyEditChanges();
-                di.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
-                alerter.clearAlarmsForItem(di);
-            }
-            gr.saveAndFlush(di);
-            alerter.l7info(Options.prefixedBy(di),
-                    state.isOk() ? "hpe3par.services.discovery.item.state.change" : "hpe3par.services.discovery.item.state.reset", state);
-            return di;
-        } catch (Throwable t) {
-            throw new Hpe3ParDiscoveryItemServiceException(t);
-        }
+    @Override
+    protected Hpe3ParDiscoveryItemServiceException newException(Throwable t) {
+        return new Hpe3ParDiscoveryItemServiceException(t);
     }
-
 }
