@@ -3,7 +3,7 @@ package com.company.product.hypervisors.aws.discovery.core.services;
 import com.company.product.hypervisors.aws.discovery.core.exception.AwsDiscoveryItemServiceException;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.StateInfo;
-import com.company.product.services.hypervisor.core.AbstractCloudAccountDiscoveryItemService;
+import com.company.product.services.hypervisor.core.AbstractDiscoveryItemStateService;
 
 import java.util.List;
 
@@ -11,15 +11,21 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class AwsDiscoveryItemService
-        extends AbstractCloudAccountDiscoveryItemService<AwsDiscoveryItem, StateInfo, AwsDiscoveryItemServiceException> {
+        extends AbstractDiscoveryItemStateService<AwsDiscoveryItem, StateInfo, AwsDiscoveryItemServiceException> {
 
     public AwsDiscoveryItemService() {
-        super("aws");
+        super("aws.services.discovery.item.status.change", "aws.services.discovery.item.state.change",
+                "aws.services.discovery.item.state.reset");
     }
 
     @Override
     protected AwsDiscoveryItemServiceException newException(Throwable t) {
         return new AwsDiscoveryItemServiceException(t);
+    }
+
+    @Override
+    protected void applyEditChanges(AwsDiscoveryItem di) {
+        di.applyEditChanges();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.company.product.hypervisors.nimble.discovery.core.exception.HpeNimble
 import com.company.product.hypervisors.nimble.discovery.core.model.HpeNimbleDiscoveryItem;
 import com.company.product.hypervisors.nimble.discovery.core.model.HpeNimbleStateInfo;
 import com.company.product.services.core.state.Stateful;
-import com.company.product.services.hypervisor.core.AbstractStorageArrayDiscoveryItemService;
+import com.company.product.services.hypervisor.core.AbstractDiscoveryItemStateService;
 
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -14,15 +14,21 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Component
 public class CrudDiscoveryItemOperation
-        extends AbstractStorageArrayDiscoveryItemService<HpeNimbleDiscoveryItem, HpeNimbleStateInfo, HpeNimbleDiscoveryException> {
+        extends AbstractDiscoveryItemStateService<HpeNimbleDiscoveryItem, HpeNimbleStateInfo, HpeNimbleDiscoveryException> {
 
     public CrudDiscoveryItemOperation() {
-        super("nimble");
+        super("nimble.services.discovery.item.status.change", "nimble.services.discovery.item.state.change",
+                "nimble.services.discovery.item.state.reset");
     }
 
     @Override
     protected HpeNimbleDiscoveryException newException(Throwable t) {
         return new HpeNimbleDiscoveryException(t);
+    }
+
+    @Override
+    protected void applyEditChanges(HpeNimbleDiscoveryItem di) {
+        di.applyEditChanges();
     }
 
     /**

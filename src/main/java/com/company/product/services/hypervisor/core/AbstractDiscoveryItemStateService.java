@@ -2,7 +2,7 @@ package com.company.product.services.hypervisor.core;
 
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.state.Stateful;
-import com.company.product.services.hypervisor.model.AbstractCloudAccountDiscoveryItem;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.model.AbstractDiscoveryItemStateInfo;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
@@ -12,15 +12,15 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Sets the status and the state of the discovery items of a cloud account type and logs each change
+ * Sets the status and the state of the discovery items of one hypervisor type and logs each change
  * under the message keys of that type.
  *
  * @param <T> the discovery item type
  * @param <S> its state info type
  * @param <E> the exception that wraps any failure
  */
-public abstract class AbstractCloudAccountDiscoveryItemService<T extends AbstractCloudAccountDiscoveryItem<T, S>,
-        S extends AbstractDiscoveryItemStateInfo<S>, E extends Exception> {
+public abstract class AbstractDiscoveryItemStateService<T extends DiscoveryItem, S extends AbstractDiscoveryItemStateInfo<S>,
+        E extends Exception> {
 
     @Autowired
     @Qualifier("AlerterDiscovery")
@@ -29,19 +29,37 @@ public abstract class AbstractCloudAccountDiscoveryItemService<T extends Abstrac
     @Autowired
     protected GenericResolver gr;
 
-    private final String keyPrefix;
+    private final String statusChangeKey;
+
+    private final String stateChangeKey;
+
+    private final String stateResetKey;
 
     /**
-     * @param keyPrefix the first part of the message keys of the type, such as "aws"
+     * @param statusChangeKey the message logged when the status changes
+     * @param stateChangeKey the message logged when the state is set to an ok state
+     * @param stateResetKey the message logged when the state is set to any other state
      */
-    protected AbstractCloudAccountDiscoveryItemService(String keyPrefix) {
-        this.keyPrefix = keyPrefix;
+    protected AbstractDiscoveryItemStateService(String statusChangeKey, String stateChangeKey, String stateResetKey) {
+        this.statusChangeKey = statusChangeKey;
+        this.stateChangeKey = stateChangeKey;
+        this.stateResetKey = stateResetKey;
     }
 
     /**
      * The exception of the type that wraps the failure.
      */
     protected abstract E newException(Throwable t);
+
+    /**
+     * Takes the pending edits of the item as its applied values.
+     */
+    protected abstract void applyEditChanges(T di);
+
+    @SuppressWarnings("unchecked")
+    private S stateInfoOf(T di) {
+        return (S) di.getStateInfo();
+    }
 
     @Transactional(readOnly = false, rollbackFor = {Throwable.class})
     public void setStatus(T di, AbstractDiscoveryItemStateInfo.STATUS status) throws E {
@@ -51,8 +69,8 @@ public abstract class AbstractCloudAccountDiscoveryItemService<T extends Abstrac
             di = gr.reattach(di);
             // Setting the same status again does nothing, so no duplicate save or status-change
             // log entry is made.
-            if (di != null && di.getStateInfo().getStatus() != status) {
-                S stateInfo = di.getStateInfo();
+            if (di != null && stateInfoOf(di).getStatus() != status) {
+                S stateInfo = stateInfoOf(di);
                 stateInfo.setStatus(status);
                 // The alert survives only when the status goes back to NONE. Any other status
                 // clears it.
@@ -60,11 +78,19 @@ public abstract class AbstractCloudAccountDiscoveryItemService<T extends Abstrac
                     stateInfo.setAlert(null);
                 }
                 gr.saveAndFlush(stateInfo);
-                alerter.l7info(Options.prefixedBy(di), keyPrefix + ".services.discovery.item.status.change", status);
+                alerter.l7info(Options.prefixedBy(di), statusChangeKey, status);
             }
         } catch (Throwable t) {
             throw newException(t);
         }
+    }
+
+    /**
+     * Like {@link #setState(DiscoveryItem, Stateful.STATE, boolean)}, always clearing the item's alarms on an ok state.
+     */
+    @Transactional(readOnly = false, rollbackFor = {Throwable.class})
+    public T setState(T di, Stateful.STATE state) throws E {
+        return setState(di, state, false);
     }
 
     /**
@@ -77,21 +103,20 @@ public abstract class AbstractCloudAccountDiscoveryItemService<T extends Abstrac
     public T setState(T di, Stateful.STATE state, boolean preserveAlarms) throws E {
         try {
             di = gr.reattach(di);
-            di.getStateInfo()
+            stateInfoOf(di)
                     .setState(state)
                     .setStatus(AbstractDiscoveryItemStateInfo.STATUS.NONE)
                     .setProgress(0);
             if (state.isOk()) {
-                di.getStateInfo().setAlert(null);
-                di.applyEditChanges();
-                di.getStateInfo().setChangeStatus(AbstractDiscoveryItemStateInfo.CHANGE_STATUS.NONE);
+                stateInfoOf(di).setAlert(null);
+                applyEditChanges(di);
+                stateInfoOf(di).setChangeStatus(AbstractDiscoveryItemStateInfo.CHANGE_STATUS.NONE);
                 if (!preserveAlarms) {
                     alerter.clearAlarmsForItem(di);
                 }
             }
             gr.saveAndFlush(di);
-            alerter.l7info(Options.prefixedBy(di),
-                    keyPrefix + (state.isOk() ? ".services.discovery.item.state.change" : ".services.discovery.item.state.reset"), state);
+            alerter.l7info(Options.prefixedBy(di), state.isOk() ? stateChangeKey : stateResetKey, state);
             return di;
         } catch (Throwable t) {
             throw newException(t);
