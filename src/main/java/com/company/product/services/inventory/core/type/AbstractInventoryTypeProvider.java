@@ -6,31 +6,43 @@ import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * The inventory types of one hypervisor's type enum, each with the model class it has, if any. A
- * type without a model class resolves only by name or UUID.
- *
- * @param <E> the type enum of the hypervisor
+ * The inventory types of one hypervisor, each with the model class it has, if any. A type without a
+ * model class resolves only by name or UUID.
  */
-public abstract class AbstractInventoryTypeProvider<E extends Enum<E> & HasTypeId> implements InventoryTypeProvider {
+public abstract class AbstractInventoryTypeProvider implements InventoryTypeProvider {
 
     private final Map<Class, TypeInfo> classToInfo = new HashMap<>();
     private final Map<String, TypeInfo> typeNameToInfo = new HashMap<>();
     private final Map<Long, TypeInfo> typeUuidToInfo = new HashMap<>();
 
-    protected AbstractInventoryTypeProvider(E[] types, Map<E, Class> classes, CommonConstants.HvType hvType) {
+    /**
+     * Each constant of the type enum, with its model class if the map holds one, and a display name
+     * made of its name.
+     */
+    protected <E extends Enum<E> & HasTypeId> AbstractInventoryTypeProvider(E[] types, Map<E, Class> classes,
+            CommonConstants.HvType hvType) {
         for (E type : types) {
-            Class clazz = classes.get(type);
-            TypeInfo typeInfo = TypeInfo.construct(type, clazz, "name." + type.name().toLowerCase().replace('_', '.'),
-                    hvType);
-            if (clazz != null) {
-                classToInfo.put(clazz, typeInfo);
-            }
-            typeNameToInfo.put(typeInfo.getTypeName(), typeInfo);
-            typeUuidToInfo.put(typeInfo.getTypeUuid(), typeInfo);
+            register(TypeInfo.construct(type, classes.get(type), "name." + type.name().toLowerCase().replace('_', '.'),
+                    hvType));
         }
+    }
+
+    protected AbstractInventoryTypeProvider(List<TypeInfo> typeInfos) {
+        for (TypeInfo typeInfo : typeInfos) {
+            register(typeInfo);
+        }
+    }
+
+    private void register(TypeInfo typeInfo) {
+        if (typeInfo.getClazz() != null) {
+            classToInfo.put(typeInfo.getClazz(), typeInfo);
+        }
+        typeNameToInfo.put(typeInfo.getTypeName(), typeInfo);
+        typeUuidToInfo.put(typeInfo.getTypeUuid(), typeInfo);
     }
 
     @Override

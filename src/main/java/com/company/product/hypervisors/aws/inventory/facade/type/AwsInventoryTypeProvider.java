@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component;
  * The AWS inventory types ({@link AwsConstants.TYPE}): the account is the discovery item. A type without a model class resolves only by name or UUID.
  */
 @Component
-public class AwsInventoryTypeProvider extends AbstractInventoryTypeProvider<AwsConstants.TYPE> {
+public class AwsInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     private static final Map<AwsConstants.TYPE, Class> CLASSES = new HashMap<>();
 

@@ -11,17 +11,13 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualNic;
-import com.company.product.services.core.annotations.N;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.utils.CollectionUtils;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.springframework.stereotype.Component;
@@ -32,7 +28,7 @@ import org.springframework.stereotype.Component;
  * UUID.
  */
 @Component
-public class HypervInventoryTypeProvider implements InventoryTypeProvider {
+public class HypervInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     private static final List<TypeInfo> TYPE_INFO_LIST = CollectionUtils.arl(
             TypeInfo.construct(HypervConstants.TYPE.HYPERV_DISCOVERY_ITEM, HypervDiscoveryItem.class, "name.hyperv", CommonConstants.HvType.HYPERV),
@@ -47,39 +43,12 @@ public class HypervInventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(HypervConstants.TYPE.HYPERV_BACKUP_OBJECT_PHY, HypervPluginBackupObject.class, "name.hyperv.bo.phy", CommonConstants.HvType.HYPERV)
     );
 
-    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-
     static {
-        for (TypeInfo typeInfo : TYPE_INFO_LIST) {
-            if (typeInfo.getClazz() != null) {
-                CLASS_TO_INFO.put(typeInfo.getClazz(), typeInfo);
-            }
-            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
-            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
-        }
         InventoryTypeService.addProvider(new HypervInventoryTypeProvider());
     }
 
-    @Override
-    public TypeInfo resolve(Class clazz, @N Identifiable item) {
-        return CLASS_TO_INFO.get(clazz);
-    }
-
-    @Override
-    public TypeInfo resolve(String typeName) {
-        return TYPE_NAME_TO_INFO.get(typeName);
-    }
-
-    @Override
-    public TypeInfo resolve(Long typeUuid) {
-        return TYPE_UUID_TO_INFO.get(typeUuid);
-    }
-
-    @Override
-    public String resolveSubType(Class clazz, Object object) {
-        return null;
+    public HypervInventoryTypeProvider() {
+        super(TYPE_INFO_LIST);
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
  * The NAS inventory types ({@link NasConstants.TYPE}). A type without a model class resolves only by name or UUID.
  */
 @Component
-public class NasInventoryTypeProvider extends AbstractInventoryTypeProvider<NasConstants.TYPE> {
+public class NasInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     private static final Map<NasConstants.TYPE, Class> CLASSES = new HashMap<>();
 

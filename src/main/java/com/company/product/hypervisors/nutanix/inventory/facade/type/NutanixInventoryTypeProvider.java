@@ -10,23 +10,19 @@ import com.company.product.hypervisors.nutanix.discovery.core.model.StorageConta
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualNic;
-import com.company.product.services.core.annotations.N;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.utils.CollectionUtils;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.springframework.stereotype.Component;
 
 @Component
-public class NutanixInventoryTypeProvider implements InventoryTypeProvider {
+public class NutanixInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     /**
      * Lookup table for every Nutanix inventory type. Snapshots have no model class, so they
@@ -44,42 +40,12 @@ public class NutanixInventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(NutanixConstants.TYPE.NUTANIX_SNAPSHOT, null, "name.nutanix.snapshot", CommonConstants.HvType.NUTANIX)
     );
 
-    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-
     static {
-        for (TypeInfo typeInfo : TYPE_INFO_LIST) {
-            // Types without a model class are not registered by class, so that no class lookup
-            // can end on them.
-            if (typeInfo.getClazz() != null) {
-                CLASS_TO_INFO.put(typeInfo.getClazz(), typeInfo);
-            }
-            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
-            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
-        }
         InventoryTypeService.addProvider(new NutanixInventoryTypeProvider());
     }
 
-    @Override
-    public TypeInfo resolve(Class clazz, @N Identifiable item) {
-        // Exact class only; the item is ignored.
-        return clazz == null ? null : CLASS_TO_INFO.get(clazz);
-    }
-
-    @Override
-    public TypeInfo resolve(String typeName) {
-        return TYPE_NAME_TO_INFO.get(typeName);
-    }
-
-    @Override
-    public TypeInfo resolve(Long typeUuid) {
-        return TYPE_UUID_TO_INFO.get(typeUuid);
-    }
-
-    @Override
-    public String resolveSubType(Class clazz, Object object) {
-        return null;
+    public NutanixInventoryTypeProvider() {
+        super(TYPE_INFO_LIST);
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
  * The Oracle RMAN inventory types ({@link OracleRmanConstants.TYPE}). A type without a model class resolves only by name or UUID.
  */
 @Component
-public class OracleRmanInventoryTypeProvider extends AbstractInventoryTypeProvider<OracleRmanConstants.TYPE> {
+public class OracleRmanInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     private static final Map<OracleRmanConstants.TYPE, Class> CLASSES = new HashMap<>();
 

@@ -12,17 +12,13 @@ import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMac
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachineGroup;
 import com.company.product.hypervisors.physical.discovery.core.model.VideoAdapter;
 import com.company.product.hypervisors.physical.discovery.core.model.Volume;
-import com.company.product.services.core.annotations.N;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.utils.CollectionUtils;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.springframework.stereotype.Component;
@@ -33,7 +29,7 @@ import org.springframework.stereotype.Component;
  * UUID.
  */
 @Component
-public class PhysicalInventoryTypeProvider implements InventoryTypeProvider {
+public class PhysicalInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     private static final List<TypeInfo> TYPE_INFO_LIST = CollectionUtils.arl(
             TypeInfo.construct(PhysicalConstants.TYPE.PHYSICAL_DISCOVERY_ITEM, PhysicalDiscoveryItem.class, "name.physical.di", CommonConstants.HvType.PHYSICAL),
@@ -49,39 +45,12 @@ public class PhysicalInventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(PhysicalConstants.TYPE.PHYSICAL_FILE_LEVEL_BACKUP_OBJECT_PHY, FileLevelPluginBackupObject.class, "name.physical.file.level.bo.phy", CommonConstants.HvType.PHYSICAL)
     );
 
-    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-
     static {
-        for (TypeInfo typeInfo : TYPE_INFO_LIST) {
-            if (typeInfo.getClazz() != null) {
-                CLASS_TO_INFO.put(typeInfo.getClazz(), typeInfo);
-            }
-            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
-            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
-        }
         InventoryTypeService.addProvider(new PhysicalInventoryTypeProvider());
     }
 
-    @Override
-    public TypeInfo resolve(Class clazz, @N Identifiable item) {
-        return CLASS_TO_INFO.get(clazz);
-    }
-
-    @Override
-    public TypeInfo resolve(String typeName) {
-        return TYPE_NAME_TO_INFO.get(typeName);
-    }
-
-    @Override
-    public TypeInfo resolve(Long typeUuid) {
-        return TYPE_UUID_TO_INFO.get(typeUuid);
-    }
-
-    @Override
-    public String resolveSubType(Class clazz, Object object) {
-        return null;
+    public PhysicalInventoryTypeProvider() {
+        super(TYPE_INFO_LIST);
     }
 
     @Override

@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
  * The vCloud Director inventory types ({@link VcloudConstants.TYPE}); the discovery item is the director itself. A type without a model class resolves only by name or UUID.
  */
 @Component
-public class VcloudInventoryTypeProvider extends AbstractInventoryTypeProvider<VcloudConstants.TYPE> {
+public class VcloudInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     private static final Map<VcloudConstants.TYPE, Class> CLASSES = new HashMap<>();
 

@@ -14,17 +14,13 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Tag;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
-import com.company.product.services.core.annotations.N;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.inventory.core.type.InventoryTypeProvider;
+import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.utils.CollectionUtils;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.springframework.stereotype.Component;
@@ -35,7 +31,7 @@ import org.springframework.stereotype.Component;
  * UUID.
  */
 @Component
-public class VmwareInventoryTypeProvider implements InventoryTypeProvider {
+public class VmwareInventoryTypeProvider extends AbstractInventoryTypeProvider {
 
     private static final CommonConstants.HvType HV = VmwareConstants.HV_TYPE;
 
@@ -57,39 +53,12 @@ public class VmwareInventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(VmwareConstants.TYPE.OTHER, null, "name.vmware.other", HV)
     );
 
-    private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<String, TypeInfo> TYPE_NAME_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-    private final static Map<Long, TypeInfo> TYPE_UUID_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());
-
     static {
-        for (TypeInfo typeInfo : TYPE_INFO_LIST) {
-            if (typeInfo.getClazz() != null) {
-                CLASS_TO_INFO.put(typeInfo.getClazz(), typeInfo);
-            }
-            TYPE_NAME_TO_INFO.put(typeInfo.getTypeName(), typeInfo);
-            TYPE_UUID_TO_INFO.put(typeInfo.getTypeUuid(), typeInfo);
-        }
         InventoryTypeService.addProvider(new VmwareInventoryTypeProvider());
     }
 
-    @Override
-    public TypeInfo resolve(Class clazz, @N Identifiable item) {
-        return clazz == null ? null : CLASS_TO_INFO.get(clazz);
-    }
-
-    @Override
-    public TypeInfo resolve(String typeName) {
-        return TYPE_NAME_TO_INFO.get(typeName);
-    }
-
-    @Override
-    public TypeInfo resolve(Long typeUuid) {
-        return TYPE_UUID_TO_INFO.get(typeUuid);
-    }
-
-    @Override
-    public String resolveSubType(Class clazz, Object object) {
-        return null;
+    public VmwareInventoryTypeProvider() {
+        super(TYPE_INFO_LIST);
     }
 
     @Override
