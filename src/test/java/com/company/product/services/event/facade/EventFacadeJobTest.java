@@ -98,7 +98,7 @@ class EventFacadeJobTest {
                     "system.email.notifications.send.errors", "true", "system.email.notifications.limit", "false",
                     "system.email.last.creation.datetime", DateTime.now().minusHours(1).toString());
                 context.getBean(EventService.class).alarmError(EventConstants.SOURCE.DEFAULT,
-                    new EventError250(new BackupRepository().setId(31L).setNameDesired("hJ31 repository")));
+                    new EventError250(new BackupRepository().setId(31L).setNameDesired("Digest repository")));
             });
             context.getBean(CreateDigestEmailOperation.class).run();
             String data = mail.get(60, TimeUnit.SECONDS);

@@ -49,17 +49,17 @@ class VmwareAlertJobTest {
             }
         }.runAsMasterSystem();
         HttpClient session = RunningProduct.admin();
-        call(session, "AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"h35 busy VM\",\"type\":\"VM\",\"severity\":\"ERROR\","
+        call(session, "AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"Busy VM\",\"type\":\"VM\",\"severity\":\"ERROR\","
                 + "\"sentMail\":false,\"hvType\":\"VMWARE\",\"objects\":[{\"sourceVid\":\"" + vmVid + "\"}],"
                 + "\"rules\":[{\"metric\":\"VM_CPU_USAGE\",\"condition\":\"ABOVE\",\"conditionVal\":10,\"metricUnit\":\"PERCENT\"}]}]");
-        Matcher vid = Pattern.compile("\"vid\":\"(\\d+)\",\"name\":\"h35 busy VM\"").matcher(call(session, "AlertTemplateManagement",
+        Matcher vid = Pattern.compile("\"vid\":\"(\\d+)\",\"name\":\"Busy VM\"").matcher(call(session, "AlertTemplateManagement",
                 "listAlertTemplates", HISTORY));
         assertTrue(vid.find());
         String history = "";
         for (long end = System.currentTimeMillis() + 90_000; !history.contains(vmVid) && System.currentTimeMillis() < end; Thread.sleep(2000)) {
             history = call(session, "AlertHistoryManagement", "listAlertHistory", HISTORY);
         }
-        assertTrue(history.contains("\"name\":\"h35 busy VM\"") && history.contains("VM_CPU_USAGE ABOVE"), history);
+        assertTrue(history.contains("\"name\":\"Busy VM\"") && history.contains("VM_CPU_USAGE ABOVE"), history);
 
         call(session, "AlertTemplateManagement", "deleteAlertTemplate", "[[\"" + vid.group(1) + "\"],\"VMWARE\"]");
         assertFalse(call(session, "AlertHistoryManagement", "listAlertHistory", HISTORY).contains(vmVid));
@@ -91,10 +91,10 @@ class VmwareAlertJobTest {
             }
         }.runAsMasterSystem();
         HttpClient session = RunningProduct.admin();
-        call(session, "AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"h35 host VMs\",\"type\":\"VM\",\"severity\":\"INFO\","
+        call(session, "AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"Host VMs\",\"type\":\"VM\",\"severity\":\"INFO\","
                 + "\"sentMail\":false,\"hvType\":\"VMWARE\",\"containers\":[{\"sourceVid\":\"" + vids.get(0) + "\"}],\"excludedVid\":[\""
                 + vids.get(1) + "\"],\"rules\":[{\"metric\":\"VM_CPU_USAGE\",\"condition\":\"ABOVE\",\"conditionVal\":10,\"metricUnit\":\"PERCENT\"}]}]");
-        Matcher vid = Pattern.compile("\"vid\":\"(\\d+)\",\"name\":\"h35 host VMs\"").matcher(call(session, "AlertTemplateManagement",
+        Matcher vid = Pattern.compile("\"vid\":\"(\\d+)\",\"name\":\"Host VMs\"").matcher(call(session, "AlertTemplateManagement",
                 "listAlertTemplates", HISTORY));
         assertTrue(vid.find());
         List<AlertTemplateCollectedDataDto> collected = new RunAsClosure() {

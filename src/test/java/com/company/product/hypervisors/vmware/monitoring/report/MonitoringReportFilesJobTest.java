@@ -50,7 +50,7 @@ class MonitoringReportFilesJobTest {
             }
         }.runAsMasterSystem();
         HttpClient session = RunningProduct.admin();
-        String vmwareVid = save(session, "VMWARE", "INFRASTRUCTURE", "h35 infrastructure",
+        String vmwareVid = save(session, "VMWARE", "INFRASTRUCTURE", "Infrastructure",
                 "\"dateType\":\"LAST_7_DAYS\",\"containers\":[{\"sourceVid\":\"" + hostVid + "\",\"position\":0}]");
         String answer = call(session, "MonitoringReportManagement", "getReportSummary", "[\"" + vmwareVid + "\",\"VMWARE\"]");
         assertTrue(answer.contains("\"hostCount\":1.0") && answer.contains("\"vmCount\":2.0"), answer);
@@ -60,7 +60,7 @@ class MonitoringReportFilesJobTest {
                 + "\"filter\":\"DAY\",\"hvType\":\"VMWARE\",\"fromDate\":0,\"toDate\":" + System.currentTimeMillis() + "}]");
         assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"values\""), answer);
         long now = System.currentTimeMillis();
-        String ransomwareVid = save(session, "RANSOMWARE", "RANSOMWARE_SUMMARY", "h35 ransomware",
+        String ransomwareVid = save(session, "RANSOMWARE", "RANSOMWARE_SUMMARY", "Ransomware",
                 "\"dateType\":\"CUSTOM\",\"fromDate\":" + (now - 86_400_000L) + ",\"toDate\":" + now);
         answer = call(session, "MonitoringReportManagement", "getReportSummary", "[\"" + ransomwareVid + "\",\"RANSOMWARE\"]");
         assertTrue(answer.contains("\"scannedCount\":0"), answer);
@@ -96,6 +96,6 @@ class MonitoringReportFilesJobTest {
         byte[] pdf = Files.readAllBytes(files.get(ReportingConstants.OUTPUT_TYPE.PDF).toPath());
         assertTrue(new String(pdf, 0, 5).equals("%PDF-"), files.toString());
         assertTrue(Files.readString(files.get(ReportingConstants.OUTPUT_TYPE.HTML).toPath()).contains(hvType == CommonConstants.MONITORING_TYPE.VMWARE
-                ? "h35 infrastructure" : "h35 ransomware"), files.toString());
+                ? "Infrastructure" : "Ransomware"), files.toString());
     }
 }

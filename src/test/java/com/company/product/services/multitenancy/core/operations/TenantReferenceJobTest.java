@@ -45,7 +45,7 @@ class TenantReferenceJobTest {
             public <T> T execute() throws Exception {
                 OperationCheckResponse free = multitenancy.canRemove(tenant);
                 assertTrue(free.isCanProceed() && free.getBlockingItems().isEmpty());
-                JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VMWARE).setName("h36b tenant job")
+                JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VMWARE).setName("Tenant job")
                     .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
                     .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]);
                 Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
@@ -55,7 +55,7 @@ class TenantReferenceJobTest {
                     assertEquals(List.of(jobId), blocked.getBlockingItems().stream().map(item -> item.getId()).toList());
                     OperationCheckResponseDto shown = context.getBean(DtoHelperService.class).create(blocked.getBlockingItems(), null);
                     assertFalse(shown.isCanProceed());
-                    assertEquals("h36b tenant job", shown.getBlockingItems()[0].getName());
+                    assertEquals("Tenant job", shown.getBlockingItems()[0].getName());
                 } finally {
                     gr.write(() -> jobService.remove(gr.get(Job.class, jobId), false));
                 }

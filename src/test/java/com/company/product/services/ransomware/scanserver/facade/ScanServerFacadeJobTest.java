@@ -56,13 +56,13 @@ class ScanServerFacadeJobTest {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() throws Exception {
-                context.getBean(EphemeralDataService.class).store("ITEM_RECOVERY_SERVICE", "hJ31-session",
-                    new AgentSessionContext("hJ31-session").setHostInfo(host).setWindows(true));
-                return (T) context.getBean(ScanServerHelperService.class).testAntivirusAvailable("hJ31-session", null);
+                context.getBean(EphemeralDataService.class).store("ITEM_RECOVERY_SERVICE", "scan-session",
+                    new AgentSessionContext("scan-session").setHostInfo(host).setWindows(true));
+                return (T) context.getBean(ScanServerHelperService.class).testAntivirusAvailable("scan-session", null);
             }
         }.runAsMasterSystem();
         // the emulated scan server runs no antivirus service
         assertEquals(ScanServerServiceConstants.REASON.ANTIVIRUS_NOT_RUN.getDescription(), response.getReason());
-        assertEquals("hJ31-session", response.getAgentSessionUuid());
+        assertEquals("scan-session", response.getAgentSessionUuid());
     }
 }
