@@ -1,14 +1,10 @@
 package com.company.product.hypervisors.proxmox.job.run;
 
-import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,31 +18,8 @@ import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationContext;
 
-import com.company.product.api.constants.ApiConstants;
-import com.company.product.api.services.job.management.dto.JobDto;
-import com.company.product.api.services.job.management.dto.JobObjectDto;
-import com.company.product.api.services.job.management.dto.JobOptionsDto;
-import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
-import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
-import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
-import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
-import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
-import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
-import com.company.product.services.authentication.runas.BasicAccountInfo;
-import com.company.product.services.authentication.runas.RunAsService;
-import com.company.product.services.backup.object.model.BackupObject;
-import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.inventory.core.InventoryUtils;
-import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.job.jobExecution.JobExecutionService;
-import com.company.product.services.job.management.core.JobService;
-import com.company.product.services.job.management.core.call.RunJobRequest;
-import com.company.product.services.job.management.core.call.SaveJobRequest;
-import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.JobRunnerService;
-import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 
 /**
  * A backup job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed): the
@@ -55,67 +28,10 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
  */
 class ProxmoxBackupRunJobTest {
 
-    /** Repository folders of the emulated transporter outlive the run: each run uses its own. */
-    private static final long RUN = System.currentTimeMillis();
-
     @Test
     void backsUpTwoVmsOfAnEmulatedProxmoxServerIntoARepository() throws Exception {
-        HttpClient session = RunningProduct.admin();
-        String repoId = createRepository(session);
-        ApplicationContext context = RunningProduct.context();
-        GenericResolver gr = context.getBean(GenericResolver.class);
-        ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
-        JobService jobService = context.getBean(JobService.class);
-        JobExecutionService runs = context.getBean(JobExecutionService.class);
-        List<Object> made = new ArrayList<>();
-        context.getBean(RunAsService.class).runAs(() -> {
-            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("h33b pve").setType(ProxmoxDiscoveryItem.TYPE.HOST)
-                .setHost("pve.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22));
-            made.add(di);
-            discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
-            List<JobObjectDto> objects = new ArrayList<>();
-            gr.read(() -> {
-                for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
-                    if (vm.getName().startsWith("emu-vm-") && di.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
-                        objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
-                            .setPosition(objects.size()));
-                    }
-                }
-            });
-            assertEquals(2, objects.size());
-            JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.PROXMOX).setName("h33b backup " + RUN)
-                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
-                .setObjects(objects.toArray(new JobObjectDto[0]));
-            Long jobId = jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId();
-            made.add(jobId);
-            made.add(gr.get(Job.class, jobId));
-            jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL));
-        }, BasicAccountInfo.createMasterSystem());
-
-        List<String> recoveryPoints = new ArrayList<>();
-        for (int i = 0; i < 120 && recoveryPoints.size() < 2; i++) {
-            Thread.sleep(1000);
-            recoveryPoints.clear();
-            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
-                for (JobObject jo : gr.get(Job.class, (Long) made.get(1)).getObjects()) {
-                    BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
-                    if (bo != null && !bo.getSavepoints().isEmpty()) {
-                        recoveryPoints.add(bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
-                    }
-                }
-            }), BasicAccountInfo.createMasterSystem());
-        }
-        assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
-
-        // the other tests find the installation as they left it, once the run has ended
-        for (int i = 0; i < 120 && runs.isRunningNow((Job) made.get(2)); i++) {
-            Thread.sleep(1000);
-        }
-        context.getBean(RunAsService.class).runAs(() -> {
-            jobService.remove(gr.get(Job.class, (Long) made.get(1)), false);
-            discovery.rollback((ProxmoxDiscoveryItem) made.get(0));
-        }, BasicAccountInfo.createMasterSystem());
-        call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        assertEquals(List.of(backup.repoId + ":1", backup.repoId + ":1"), backup.recoveryPoints);
     }
 
     /**
@@ -161,24 +77,5 @@ class ProxmoxBackupRunJobTest {
         field.setAccessible(true);
         return new HashMap<>((Map<String, Object>) field.get(AopProxyUtils.getSingletonTarget(runner) == null ? runner
             : AopProxyUtils.getSingletonTarget(runner)));
-    }
-
-    private static String createRepository(HttpClient session) throws Exception {
-        String repo = "[{\"type\":\"LOCAL\",\"name\":\"h33b pve\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/h33b-pve-" + RUN
-            + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}]";
-        String created = call(session, "BackupManagement", "create", repo);
-        for (int i = 0; i < 30 && created.contains("\"type\":\"exception\""); i++) {
-            Thread.sleep(2000);
-            created = call(session, "BackupManagement", "create", repo);
-        }
-        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
-        assertTrue(id.find(), created);
-        String answer = "";
-        for (int i = 0; i < 60 && !answer.contains("\"attached\":true"); i++) {
-            answer = call(session, "BackupManagement", "getBackupRepository", "[" + id.group(1) + "]");
-            Thread.sleep(1000);
-        }
-        assertTrue(answer.contains("\"attached\":true"), answer);
-        return id.group(1);
     }
 }

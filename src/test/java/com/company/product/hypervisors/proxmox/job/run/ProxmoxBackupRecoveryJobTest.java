@@ -1,0 +1,79 @@
+package com.company.product.hypervisors.proxmox.job.run;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants.RECOVERY_SESSION_STATE;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants.HvType;
+import com.company.product.constants.ResourceConstants.TYPE;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.flr.core.ItemRecoveryService;
+import com.company.product.services.flr.core.call.CloseRequest;
+import com.company.product.services.flr.core.call.OpenRequest;
+import com.company.product.services.rts.util.SessionInfo;
+
+/**
+ * Recovery from the backup of {@link ProxmoxBackup}: sessions open on a recovery point of a backed-up VM, and the ransomware scan
+ * configuration answers whether its recovery points can be scanned.
+ */
+class ProxmoxBackupRecoveryJobTest {
+
+    @Test
+    void opensADiskMountSessionOnARecoveryPoint() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        HttpClient session = RunningProduct.admin();
+        String opened = call(session, "DiskMountRecoveryManagement", "createSession", "[{\"hvType\":\"PROXMOX\",\"type\":\"BACKUP_OBJECT\",\"id\":"
+            + backup.backupObjectIds.get(0) + ",\"spId\":" + backup.recoveryPointIds.get(0) + "}]");
+        Matcher uuid = Pattern.compile("\"sessionUuid\":\"([^\"]+)\"").matcher(opened);
+        assertTrue(uuid.find(), opened);
+        String state = "";
+        for (int i = 0; i < 60 && !state.contains("\"state\":\"ACTIVE\""); i++) {
+            Thread.sleep(1000);
+            state = call(session, "DiskMountRecoveryManagement", "getState", "[\"" + uuid.group(1) + "\"]");
+        }
+        assertTrue(state.contains("\"state\":\"ACTIVE\""), state);
+        assertTrue(call(session, "RtsItemRecoveryManagement", "listSessions", "[]").contains(uuid.group(1)));
+        String closed = call(session, "DiskMountRecoveryManagement", "closeSession", "[\"" + uuid.group(1) + "\"]");
+        assertTrue(!closed.contains("\"type\":\"exception\""), closed);
+    }
+
+    /** The facade that opens item recovery sessions is licensed: the service below it opens the session. */
+    @Test
+    void opensAnItemRecoverySessionOnARecoveryPoint() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        ApplicationContext context = RunningProduct.context();
+        ItemRecoveryService recovery = context.getBean(ItemRecoveryService.class);
+        List<Object> seen = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            String uuid = recovery.createSession(new OpenRequest().setHvType(HvType.PROXMOX).setType(TYPE.BACKUP_OBJECT)
+                .setId(backup.backupObjectIds.get(0)).setSpId(backup.recoveryPointIds.get(0)).setOlrSupport(false)).getSessionUuid();
+            for (int i = 0; i < 60 && recovery.getState(uuid).getState() != RECOVERY_SESSION_STATE.ACTIVE; i++) {
+                Thread.sleep(1000);
+            }
+            seen.add(recovery.getState(uuid).getState());
+            seen.add(recovery.listSessions().stream().map(SessionInfo::getUuid).anyMatch(uuid::equals));
+            recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
+        }, BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true), seen);
+    }
+
+    @Test
+    void answersWhetherTheRecoveryPointsOfABackupCanBeScanned() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        String answer = call(RunningProduct.admin(), "RansomwareScanConfigurationManagement", "isSelectedRecoveryPointValidForScan",
+            "[{\"id\":" + backup.backupObjectIds.get(0) + "}]");
+        assertTrue(answer.contains("\"result\":false"), answer);
+    }
+}
