@@ -40,7 +40,7 @@ public class SessionLoggingUtils {
 			if (Objects.isNull(disk)) {
 				continue;
 			}
-			alerter.info("FLR disk: name={}, uuid={}, type={}, size={}, mappings={}",
+			alerter.info("FLR disk: name={0}, uuid={1}, type={2}, size={3}, mappings={4}",
 					disk.getName(), disk.getUuid(), disk.getType(), disk.getSize(), disk.getMappings());
 			if (disk.getPartitions() == null) {
 				continue;
@@ -49,7 +49,7 @@ public class SessionLoggingUtils {
 				if (Objects.isNull(partition)) {
 					continue;
 				}
-				alerter.info("FLR partition of disk {}: uuid={}, type={}, driveLetter={}, size={}, supported={}, mountPath={}, devicePath={}, volumePath={}, patchedVolumePath={}",
+				alerter.info("FLR partition of disk {0}: uuid={1}, type={2}, driveLetter={3}, size={4}, supported={5}, mountPath={6}, devicePath={7}, volumePath={8}, patchedVolumePath={9}",
 						disk.getName(), partition.getUuid(), partition.getType(), partition.getDriveLetter(), partition.getSize(),
 						partition.isSupported(), partition.getMountPath(), partition.getDevicePath(), partition.getVolumePath(),
 						partition.getPatchedVolumePath());
@@ -72,7 +72,7 @@ public class SessionLoggingUtils {
 			if (Objects.isNull(disk)) {
 				continue;
 			}
-			alerter.info("Virtual mount disk: name={}, uuid={}, type={}, size={}, targetName={}, diskId={}, mountedDiskId={}, mappings={}",
+			alerter.info("Virtual mount disk: name={0}, uuid={1}, type={2}, size={3}, targetName={4}, diskId={5}, mountedDiskId={6}, mappings={7}",
 					disk.getName(), disk.getUuid(), disk.getType(), disk.getSize(), disk.getTargetName(), disk.getDiskId(),
 					disk.getMountedDiskId(), disk.getMappings());
 			final VirtualMountPartition[] partitions = disk.getPartitions();
@@ -84,7 +84,7 @@ public class SessionLoggingUtils {
 				if (Objects.isNull(partition)) {
 					continue;
 				}
-				alerter.info("Virtual mount partition of disk {}: name={}, uuid={}, type={}, label={}, driveLetter={}, size={}, supported={}, mountPath={}, device={}, volumePath={}, patchedVolumePath={}",
+				alerter.info("Virtual mount partition of disk {0}: name={1}, uuid={2}, type={3}, label={4}, driveLetter={5}, size={6}, supported={7}, mountPath={8}, device={9}, volumePath={10}, patchedVolumePath={11}",
 						disk.getName(), partition.getName(), partition.getUuid(), partition.getType(), partition.getLabel(),
 						partition.getDriveLetter(), partition.getSize(), partition.isSupported(), partition.getMountPath(),
 						partition.getDevice(), partition.getVolumePath(), partition.getPatchedVolumePath());
