@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
@@ -40,7 +42,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 /**
  * A backup of two VMs of an emulated Proxmox server in a repository of the emulated transporter, made once per test JVM, begun behind the
  * licence check (the facades that add a Proxmox server, save and run a job are licensed): the services below them add the server, save
- * the job and run it.
+ * the job and run it. Test classes that use it extend with {@link Removal}, which removes it once all tests of the JVM have run.
  */
 final class ProxmoxBackup {
 
@@ -51,14 +53,16 @@ final class ProxmoxBackup {
 
     final String repoId;
     final Long jobId;
+    private final ProxmoxDiscoveryItem discoveryItem;
     /** "repository id:recovery point count" of each backed-up VM that has recovery points. */
     final List<String> recoveryPoints = new ArrayList<>();
     final List<Long> backupObjectIds = new ArrayList<>();
     final List<Long> recoveryPointIds = new ArrayList<>();
 
-    private ProxmoxBackup(String repoId, Long jobId) {
+    private ProxmoxBackup(String repoId, Long jobId, ProxmoxDiscoveryItem discoveryItem) {
         this.repoId = repoId;
         this.jobId = jobId;
+        this.discoveryItem = discoveryItem;
     }
 
     /** The backup, made at the first call; the job has ended when it answers. */
@@ -78,9 +82,11 @@ final class ProxmoxBackup {
         JobService jobService = context.getBean(JobService.class);
         JobExecutionService runs = context.getBean(JobExecutionService.class);
         List<Job> jobs = new ArrayList<>();
+        List<ProxmoxDiscoveryItem> items = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> {
             ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("h33b pve").setType(ProxmoxDiscoveryItem.TYPE.HOST)
                 .setHost("pve.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22));
+            items.add(di);
             discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
             List<JobObjectDto> objects = new ArrayList<>();
             gr.read(() -> {
@@ -99,7 +105,7 @@ final class ProxmoxBackup {
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobs.get(0).getId()}).setRunType(JobRunTask.RUN_TYPE.ALL));
         }, BasicAccountInfo.createMasterSystem());
 
-        ProxmoxBackup backup = new ProxmoxBackup(repoId, jobs.get(0).getId());
+        ProxmoxBackup backup = new ProxmoxBackup(repoId, jobs.get(0).getId(), items.get(0));
         for (int i = 0; i < 120 && backup.recoveryPoints.size() < 2; i++) {
             Thread.sleep(1000);
             backup.recoveryPoints.clear();
@@ -120,6 +126,29 @@ final class ProxmoxBackup {
             Thread.sleep(1000);
         }
         return backup;
+    }
+
+    /** The other tests find the installation as they left it. */
+    static final class Removal implements BeforeAllCallback {
+
+        @Override
+        public void beforeAll(ExtensionContext context) {
+            context.getRoot().getStore(ExtensionContext.Namespace.GLOBAL).getOrComputeIfAbsent(Removal.class, k -> (AutoCloseable) Removal::remove);
+        }
+
+        private static synchronized void remove() throws Exception {
+            if (made == null) {
+                return;
+            }
+            ApplicationContext context = RunningProduct.context();
+            GenericResolver gr = context.getBean(GenericResolver.class);
+            context.getBean(RunAsService.class).runAs(() -> {
+                context.getBean(JobService.class).remove(gr.get(Job.class, made.jobId), false);
+                context.getBean(ProxmoxDiscoveryService.class).rollback(made.discoveryItem);
+            }, BasicAccountInfo.createMasterSystem());
+            call(RunningProduct.admin(), "BackupManagement", "remove", "[" + made.repoId + ",true]");
+            made = null;
+        }
     }
 
     private static String createRepository(HttpClient session) throws Exception {

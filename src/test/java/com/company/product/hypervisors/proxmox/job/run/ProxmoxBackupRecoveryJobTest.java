@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants.RECOVERY_SESSION_STATE;
@@ -28,6 +29,7 @@ import com.company.product.services.rts.util.SessionInfo;
  * Recovery from the backup of {@link ProxmoxBackup}: sessions open on a recovery point of a backed-up VM, and the ransomware scan
  * configuration answers whether its recovery points can be scanned.
  */
+@ExtendWith(ProxmoxBackup.Removal.class)
 class ProxmoxBackupRecoveryJobTest {
 
     @Test

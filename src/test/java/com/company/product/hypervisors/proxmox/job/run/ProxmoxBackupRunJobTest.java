@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationContext;
@@ -26,6 +27,7 @@ import com.company.product.services.job.run.jobRunner.JobRunnerService;
  * services below them add a Proxmox server that the emulated plugin serves, save a backup job of two of its VMs into a repository of the
  * emulated transporter and run it; each VM then has a recovery point in the repository.
  */
+@ExtendWith(ProxmoxBackup.Removal.class)
 class ProxmoxBackupRunJobTest {
 
     @Test
