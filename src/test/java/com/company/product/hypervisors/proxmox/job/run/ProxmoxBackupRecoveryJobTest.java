@@ -47,8 +47,8 @@ class ProxmoxBackupRecoveryJobTest {
         }
         assertTrue(state.contains("\"state\":\"ACTIVE\""), state);
         assertTrue(call(session, "RtsItemRecoveryManagement", "listSessions", "[]").contains(uuid.group(1)));
-        String closed = call(session, "DiskMountRecoveryManagement", "closeSession", "[\"" + uuid.group(1) + "\"]");
-        assertTrue(!closed.contains("\"type\":\"exception\""), closed);
+        call(session, "DiskMountRecoveryManagement", "closeSession", "[\"" + uuid.group(1) + "\"]");
+        assertClosed(session, uuid.group(1));
     }
 
     /** The facade that opens item recovery sessions is licensed: the service below it opens the session. */
@@ -72,10 +72,45 @@ class ProxmoxBackupRecoveryJobTest {
     }
 
     @Test
+    void mountsARecoveryPointIntoAnAgentSession() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        HttpClient session = RunningProduct.admin();
+        String agent = call(session, "RtsItemRecoveryManagement", "createAgentSession", "[{\"credential\":{\"type\":\"PASSWORD\",\"username\":\"root\","
+            + "\"password\":\"secret\"},\"ipAddress\":\"127.0.0.1\",\"savepointId\":" + backup.recoveryPointIds.get(0) + "}]");
+        Matcher uuid = Pattern.compile("\"sessionUuid\":\"([^\"]+)\"").matcher(agent);
+        assertTrue(uuid.find(), agent);
+        String mounted = call(session, "RtsItemRecoveryManagement", "createVirtualMountSession", "[\"" + uuid.group(1) + "\",{\"hvType\":\"PROXMOX\","
+            + "\"type\":\"BACKUP_OBJECT\",\"id\":" + backup.backupObjectIds.get(0) + ",\"spId\":" + backup.recoveryPointIds.get(0) + "}]");
+        Matcher mount = Pattern.compile("\"sessionUuid\":\"([^\"]+)\",\"operationId\":\"([^\"]+)\"").matcher(mounted);
+        assertTrue(mount.find(), mounted);
+        String status = "";
+        for (int i = 0; i < 60 && !status.contains("\"state\":\"COMPLETED\""); i++) {
+            Thread.sleep(1000);
+            status = call(session, "RtsItemRecoveryManagement", "getOperationStatus", "[\"" + mount.group(1) + "\",\"" + mount.group(2) + "\"]");
+        }
+        assertTrue(status.contains("\"state\":\"COMPLETED\""), status);
+        assertTrue(call(session, "RtsItemRecoveryManagement", "getState", "[\"" + uuid.group(1) + "\"]").contains("\"state\":\"ACTIVE\""));
+        call(session, "RtsItemRecoveryManagement", "closeVirtualMountSession", "[\"" + mount.group(1) + "\",true]");
+        assertClosed(session, mount.group(1));
+        String closed = call(session, "RtsItemRecoveryManagement", "closeAgentSession", "[\"" + uuid.group(1) + "\",true,false]");
+        assertTrue(!closed.contains("\"type\":\"exception\""), closed);
+    }
+
+    @Test
     void answersWhetherTheRecoveryPointsOfABackupCanBeScanned() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
         String answer = call(RunningProduct.admin(), "RansomwareScanConfigurationManagement", "isSelectedRecoveryPointValidForScan",
             "[{\"id\":" + backup.backupObjectIds.get(0) + "}]");
         assertTrue(answer.contains("\"result\":false"), answer);
+    }
+
+    /** Sessions close in the background: the next one on the recovery point opens once it is gone. */
+    private static void assertClosed(HttpClient session, String uuid) throws Exception {
+        String sessions = uuid;
+        for (int i = 0; i < 60 && sessions.contains(uuid); i++) {
+            Thread.sleep(1000);
+            sessions = call(session, "RtsItemRecoveryManagement", "listSessions", "[]");
+        }
+        assertTrue(!sessions.contains(uuid), sessions);
     }
 }
