@@ -84,7 +84,7 @@ final class ProxmoxBackup {
         List<Job> jobs = new ArrayList<>();
         List<ProxmoxDiscoveryItem> items = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> {
-            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("h33b pve").setType(ProxmoxDiscoveryItem.TYPE.HOST)
+            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE").setType(ProxmoxDiscoveryItem.TYPE.HOST)
                 .setHost("pve.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22));
             items.add(di);
             discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
@@ -98,7 +98,7 @@ final class ProxmoxBackup {
                 }
             });
             assertEquals(2, objects.size());
-            JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.PROXMOX).setName("h33b backup " + RUN)
+            JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox backup " + RUN)
                 .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
                 .setObjects(objects.toArray(new JobObjectDto[0]));
             jobs.add(gr.get(Job.class, jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId()));
@@ -152,7 +152,7 @@ final class ProxmoxBackup {
     }
 
     private static String createRepository(HttpClient session) throws Exception {
-        String repo = "[{\"type\":\"LOCAL\",\"name\":\"h33b pve\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/h33b-pve-" + RUN
+        String repo = "[{\"type\":\"LOCAL\",\"name\":\"Emulated PVE\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/proxmox-backup-" + RUN
             + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}]";
         String created = call(session, "BackupManagement", "create", repo);
         for (int i = 0; i < 30 && created.contains("\"type\":\"exception\""); i++) {
