@@ -106,12 +106,13 @@ public class SavepointService {
     }
 
     /**
-     * Records the job information on the newest savepoint of the target item and returns that
-     * savepoint; null when the item has none.
+     * Records the job information on the newest savepoint of the target backup object and returns
+     * that savepoint; null when the object has none.
      */
     @Transactional
     public Savepoint updateSavepointJobInfo(UpdateSavepointJobInfoRequest request) {
-        Savepoint savepoint = savepointDao.getLatestSavepoint(request.getTargetVid());
+        BackupObject backupObject = InventoryUtils.get(gr, request.getTargetVid());
+        Savepoint savepoint = backupObject == null ? null : backupObject.getLastSavepoint();
         if (savepoint == null) {
             return null;
         }

@@ -39,6 +39,7 @@ import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
@@ -111,6 +112,15 @@ class ProxmoxBackupRunJobTest {
         for (int i = 0; i < 120 && runs.isRunningNow((Job) made.get(2)); i++) {
             Thread.sleep(1000);
         }
+        List<JobExecutionStep.STATE> states = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+            for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                if (made.get(1).equals(step.getJob().getId())) {
+                    states.add(step.getState());
+                }
+            }
+        }), BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
         context.getBean(RunAsService.class).runAs(() -> {
             jobService.remove(gr.get(Job.class, (Long) made.get(1)), false);
             discovery.rollback((ProxmoxDiscoveryItem) made.get(0));
