@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,10 @@ import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.run.jobRunner.JobRunnerService;
 
 /**
@@ -34,6 +39,17 @@ class ProxmoxBackupRunJobTest {
     void backsUpTwoVmsOfAnEmulatedProxmoxServerIntoARepository() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
         assertEquals(List.of(backup.repoId + ":1", backup.repoId + ":1"), backup.recoveryPoints);
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<JobExecutionStep.STATE> states = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+            for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                if (backup.jobId.equals(step.getJob().getId())) {
+                    states.add(step.getState());
+                }
+            }
+        }), BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
     }
 
     /**
