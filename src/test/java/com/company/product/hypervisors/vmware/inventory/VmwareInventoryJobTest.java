@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
@@ -15,6 +16,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
+import com.company.product.services.hypervisor.core.dto.HostInfo;
 
 import java.net.http.HttpClient;
 import java.util.List;
@@ -89,6 +91,22 @@ class VmwareInventoryJobTest {
             }
         }.runAsMasterSystem();
         assertEquals(Stateful.STATE.OK, state);
+    }
+
+    @Test
+    void supportInformationCountsTheHostsAndTheirVms() throws Exception {
+        EmulatedVcenter.discoveryItemIds();
+        HypervisorDiscoveryService discovery = EmulatedVcenter.bean(HypervisorDiscoveryService.class);
+        List<HostInfo> hosts = new RunAsClosure() {
+            @Override
+            public <T> T execute() {
+                @SuppressWarnings("unchecked")
+                T result = (T) discovery.collectSupportInformationForHypervisorHosts().getHypervisorToHostMap().get(CommonConstants.HvType.VMWARE);
+                return result;
+            }
+        }.runAsMasterSystem();
+        assertEquals(2, hosts.size());
+        assertEquals(2, hosts.get(0).getVmCount());
     }
 
     private static VmwareDiscoveryItem read(GenericResolver gr, Long id) throws Exception {

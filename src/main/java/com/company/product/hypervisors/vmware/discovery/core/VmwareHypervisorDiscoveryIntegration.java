@@ -39,6 +39,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -232,7 +233,20 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
 
     @Override
     public CollectSupportInformationForHostsResponse collectSupportInformationForHosts() throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            // one entry per ESXi host: its version, sockets and VMs
+            List<com.company.product.services.hypervisor.core.dto.HostInfo> hostInfoList = new ArrayList<>();
+            gr.read(() -> {
+                for (EsxHost host : gr.getAll(EsxHost.class)) {
+                    hostInfoList.add(new com.company.product.services.hypervisor.core.dto.HostInfo().setHwVersion(host.getTrackingKey())
+                            .setSocketCount(host.getSocketCount() == null ? 0 : host.getSocketCount())
+                            .setVmCount(gr.getInstanceCount(VirtualMachine.class, null, "host", host)));
+                }
+            });
+            return new CollectSupportInformationForHostsResponse().setHostInfoList(hostInfoList);
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
     }
 
     @Override
