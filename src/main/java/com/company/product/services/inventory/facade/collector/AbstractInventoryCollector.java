@@ -19,12 +19,14 @@ import com.company.product.services.inventory.facade.factory.InventoryNodeFactor
 import com.company.product.services.inventory.facade.integration.InventoryCollector;
 import com.company.product.services.inventory.facade.path.PathConstructorService;
 import com.company.product.services.security.ad.addomain.core.ADDomainService;
+import com.company.product.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -154,6 +156,48 @@ public abstract class AbstractInventoryCollector implements InventoryCollector {
         }
         for (Identifiable item : items) {
             parent.addChild(inventoryNodeService.create(item));
+        }
+    }
+
+    /**
+     * The node of the item in the index, made with those of its ancestors that are not there yet; an
+     * item without a parent goes under the root.
+     */
+    protected InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
+            final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
+        final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
+        InventoryNode node = index.get(key);
+        if (node != null) {
+            return node;
+        }
+        node = this.inventoryNodeService.create(item);
+        index.put(key, node);
+
+        final Identifiable parent = (Identifiable)((Hierarchical)item).getParent();
+        if (parent == null) {
+            root.addChild(node);
+        } else {
+            final InventoryNode parentNode = getOrCreateNode(parent, root, index);
+            if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
+                parentNode.setChildren(new ArrayList<>(5));
+            }
+            parentNode.addChild(node);
+        }
+        return node;
+    }
+
+    /**
+     * Sorts the nodes by name, and the children of each container in turn.
+     */
+    protected void sortContainerNodes(final List<InventoryNode> children) {
+        if (children == null) {
+            return;
+        }
+        children.sort(Comparable::compareTo);
+        for (final InventoryNode node : children) {
+            if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+                sortContainerNodes(node.getChildren());
+            }
         }
     }
 }

@@ -12,7 +12,6 @@ import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
-import com.company.product.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -107,52 +106,10 @@ public abstract class AbstractTreeInventoryCollector extends AbstractInventoryCo
     }
 
     /**
-     * The node of the item in the index, made with those of its ancestors that are not there yet; an
-     * item without a parent goes under the root.
-     */
-    protected InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
-            final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
-        final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
-        InventoryNode node = index.get(key);
-        if (node != null) {
-            return node;
-        }
-        node = this.inventoryNodeService.create(item);
-        index.put(key, node);
-
-        final Identifiable parent = (Identifiable)((Hierarchical)item).getParent();
-        if (parent == null) {
-            root.addChild(node);
-        } else {
-            final InventoryNode parentNode = getOrCreateNode(parent, root, index);
-            if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
-                parentNode.setChildren(new ArrayList<>(5));
-            }
-            parentNode.addChild(node);
-        }
-        return node;
-    }
-
-    /**
      * The parent under which a found item is placed.
      */
     protected Identifiable parentOf(final Identifiable item) {
         return (Identifiable)((Hierarchical)item).getParent();
-    }
-
-    /**
-     * Sorts the nodes by name, and the children of each container in turn.
-     */
-    protected void sortContainerNodes(final List<InventoryNode> children) {
-        if (children == null) {
-            return;
-        }
-        children.sort(Comparable::compareTo);
-        for (final InventoryNode node : children) {
-            if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-                sortContainerNodes(node.getChildren());
-            }
-        }
     }
 
     /**

@@ -41,7 +41,6 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.services.inventory.facade.collector.AbstractInventoryCollector;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
-import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.ui.api.filter.DataFilterCriterion;
 import com.company.product.utils.CollectionUtils;
@@ -370,45 +369,6 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
 			if (parent != null && CommonUtils.resolveClass(parent) == CommonUtils.resolveClass(entity)
 					&& entity.getId().equals(parent.getId())) {
 				children.add(item);
-			}
-		}
-	}
-
-	/**
-	 * The node of the item, created once and hung under the node of its parent, which is built
-	 * the same way up to an account under root.
-	 */
-	private InventoryNode getOrCreateNode(final Identifiable item, final InventoryNode root,
-			final Map<String, InventoryNode> index) throws InventoryNodeFactoryException {
-		final String key = CommonUtils.resolveClass(item).getName() + ":" + item.getId();
-		InventoryNode node = index.get(key);
-		if (node != null) {
-			return node;
-		}
-		node = this.inventoryNodeService.create(item);
-		index.put(key, node);
-
-		final Identifiable parent = (Identifiable)((Hierarchical)item).getParent();
-		if (parent == null) {
-			root.addChild(node);
-		} else {
-			final InventoryNode parentNode = getOrCreateNode(parent, root, index);
-			if (parentNode.getChildren() == null || parentNode.getChildren() == (List) Collections.emptyList()) {
-				parentNode.setChildren(new ArrayList<>(5));
-			}
-			parentNode.addChild(node);
-		}
-		return node;
-	}
-
-	private void sortContainerNodes(final List<InventoryNode> children) {
-		if (children == null) {
-			return;
-		}
-		children.sort(Comparable::compareTo);
-		for (final InventoryNode node : children) {
-			if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-				sortContainerNodes(node.getChildren());
 			}
 		}
 	}
