@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.vmware;
 
-import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.StateInfo;
@@ -11,11 +10,9 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.utils.DatetimeUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.springframework.context.ApplicationContext;
 
 /**
  * The VMware discovery items of emulated vSphere hosts, as an imported bundle or an older installation brings them (no router call
@@ -74,19 +71,13 @@ public final class EmulatedVcenter {
      * The bean of the type in the running product's root context.
      */
     public static <T> T bean(Class<T> type) throws Exception {
-        return context().getBean(type);
+        return RunningProduct.context().getBean(type);
     }
 
     /**
      * The bean of the name in the running product's root context.
      */
     public static Object bean(String name) throws Exception {
-        return context().getBean(name);
-    }
-
-    private static ApplicationContext context() throws Exception {
-        Field root = Bootstrap.class.getDeclaredField("ctxRoot");
-        root.setAccessible(true);
-        return (ApplicationContext) root.get(null);
+        return RunningProduct.context().getBean(name);
     }
 }
