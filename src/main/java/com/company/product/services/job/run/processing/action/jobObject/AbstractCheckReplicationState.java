@@ -23,20 +23,31 @@ public abstract class AbstractCheckReplicationState extends AbstractJobObjectAct
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
             assertSupportedJob(request.getContext().getJob(), Set.of(getJobType()));
-            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
-            VirtualMachine vm = InventoryUtils.get(gr, getVmVid(sourceObject));
-            boolean failedOver = vm != null && vm.getReplicationState() == VirtualMachine.REPLICATION_STATE.FAILOVER;
-            if (failedOver == isFailoverStateNeeded()) {
+            String reason = checkReplicationState(request.getContext().getSourceObject());
+            if (reason == null) {
                 return RunJobObjectActionResponse.succeeded();
             }
-            String key = failedOver ? "event.site.recovery.action.item.processing.vm.in.failover.state"
-                    : "event.site.recovery.action.item.processing.vm.not.in.failover.state";
-            return RunJobObjectActionResponse.failed().setReason(Lang.get(key, new Object[] {vm == null ? sourceObject.getSourceVid() : vm.getName()}))
-                    .setReasonPreformatted(true).setCanRetry(false);
+            return RunJobObjectActionResponse.failed().setReason(reason).setReasonPreformatted(true).setCanRetry(false);
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobObjectActionResponse.failed(t).setCanRetry(false);
         }
+    }
+
+    /**
+     * Null when the VM of the object is in the replication state that the run needs, else the
+     * reason why the run cannot go on; shared with the site recovery forms.
+     */
+    public String checkReplicationState(SourceObject object) {
+        SourceObject sourceObject = gr.reattach(object);
+        VirtualMachine vm = InventoryUtils.get(gr, getVmVid(sourceObject));
+        boolean failedOver = vm != null && vm.getReplicationState() == VirtualMachine.REPLICATION_STATE.FAILOVER;
+        if (failedOver == isFailoverStateNeeded()) {
+            return null;
+        }
+        String key = failedOver ? "event.site.recovery.action.item.processing.vm.in.failover.state"
+                : "event.site.recovery.action.item.processing.vm.not.in.failover.state";
+        return Lang.get(key, new Object[] {vm == null ? sourceObject.getSourceVid() : vm.getName()});
     }
 
     protected abstract Job.TYPE getJobType();
@@ -44,7 +55,7 @@ public abstract class AbstractCheckReplicationState extends AbstractJobObjectAct
     /**
      * The VM whose state is checked; the check passes a failover when the job object has none yet.
      */
-    protected abstract String getVmVid(SourceObject sourceObject);
+    public abstract String getVmVid(SourceObject sourceObject);
 
     /**
      * True when the run needs the VM failed over (failback), false when it must not be (failover).

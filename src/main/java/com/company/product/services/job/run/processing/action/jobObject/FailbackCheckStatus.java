@@ -22,7 +22,7 @@ public class FailbackCheckStatus extends AbstractCheckReplicationState {
     }
 
     @Override
-    protected String getVmVid(SourceObject sourceObject) {
+    public String getVmVid(SourceObject sourceObject) {
         return sourceObject.getSourceVid();
     }
 

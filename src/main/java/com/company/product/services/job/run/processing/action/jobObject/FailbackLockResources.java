@@ -31,15 +31,29 @@ public class FailbackLockResources extends AbstractLockResources {
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
-        LockContainer sourceLocks = null;
-        LockContainer targetLocks = null;
         try {
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
-            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
-            LockOwner lockOwner = LockOwner.create(job);
+            return lockSourceAndTarget(job, request.getContext().getSourceObject(), LockOwner.create(job),
+                    LockingConstants.LOCK_REASON.REPLICA_FAILBACK_JOB_RUN);
+        } catch (Throwable t) {
+            alerter.error(t);
+            return RunJobObjectActionResponse.failed(t).setCanRetry(true);
+        }
+    }
+
+    /**
+     * Locks the source VM of the object and its target VM, when there is one, exclusively for the
+     * owner and keeps the locks in locks; shared with the site recovery forms.
+     */
+    public RunJobObjectActionResponse lockSourceAndTarget(Job job, SourceObject object, LockOwner lockOwner,
+                                                          LockingConstants.LOCK_REASON lockReason) {
+        LockContainer sourceLocks = null;
+        LockContainer targetLocks = null;
+        try {
+            SourceObject sourceObject = gr.reattach(object);
             Identifiable sourceItem = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
-            sourceLocks = lockSourceItem(job, lockOwner, sourceItem, true, LockingConstants.LOCK_REASON.REPLICA_FAILBACK_JOB_RUN);
+            sourceLocks = lockSourceItem(job, lockOwner, sourceItem, true, lockReason);
             if (!sourceLocks.areAllGranted()) {
                 return hasFailed(sourceLocks, true, job, sourceItem, sourceItem);
             }
@@ -48,7 +62,7 @@ public class FailbackLockResources extends AbstractLockResources {
             if (targetItem == null) {
                 return RunJobObjectActionResponse.succeeded();
             }
-            targetLocks = lockSourceItem(job, lockOwner, targetItem, true, LockingConstants.LOCK_REASON.REPLICA_FAILBACK_JOB_RUN);
+            targetLocks = lockSourceItem(job, lockOwner, targetItem, true, lockReason);
             if (!targetLocks.areAllGranted()) {
                 lockService.unlock(sourceLocks);
                 locks = null;
@@ -62,5 +76,9 @@ public class FailbackLockResources extends AbstractLockResources {
             locks = null;
             return RunJobObjectActionResponse.failed(t).setCanRetry(true);
         }
+    }
+
+    public LockContainer getLocks() {
+        return locks;
     }
 }

@@ -29,13 +29,25 @@ public class RecoveryVmLockResources extends AbstractLockResources {
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
-        LockContainer replicaLocks = null;
         try {
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
-            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
-            VirtualMachine replicaVm = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
-            replicaLocks = lockReplicaForRecoveryVm(job, LockOwner.create(job), replicaVm);
+            return lockReplica(job, request.getContext().getSourceObject(), LockOwner.create(job));
+        } catch (Throwable t) {
+            alerter.error(t);
+            return RunJobObjectActionResponse.failed(t).setCanRetry(true);
+        }
+    }
+
+    /**
+     * Locks the replica VM (the source of the object) for the owner and keeps the locks in locks;
+     * shared with the site recovery form.
+     */
+    public RunJobObjectActionResponse lockReplica(Job job, SourceObject sourceObject, LockOwner lockOwner) {
+        LockContainer replicaLocks = null;
+        try {
+            VirtualMachine replicaVm = InventoryUtils.getExisting(gr, gr.reattach(sourceObject).getSourceVid());
+            replicaLocks = lockReplicaForRecoveryVm(job, lockOwner, replicaVm);
             if (!replicaLocks.areAllGranted()) {
                 return hasFailed(replicaLocks, true, job, replicaVm, replicaVm);
             }
@@ -47,5 +59,9 @@ public class RecoveryVmLockResources extends AbstractLockResources {
             locks = null;
             return RunJobObjectActionResponse.failed(t).setCanRetry(true);
         }
+    }
+
+    public LockContainer getLocks() {
+        return locks;
     }
 }

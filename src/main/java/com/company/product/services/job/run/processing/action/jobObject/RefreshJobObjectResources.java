@@ -12,7 +12,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Refreshes the source VM of a job object, and its target VM when it has one, before the object is
- * processed, for the hypervisors whose job objects name their VM as source.
+ * processed, for the hypervisors whose job objects name their VM as source; the site recovery items
+ * refresh their objects through it too.
  */
 @Component(RefreshJobObjectResources.BEAN_NAME)
 @Scope(ConfigurableListableBeanFactory.SCOPE_PROTOTYPE)
@@ -21,7 +22,7 @@ public class RefreshJobObjectResources extends AbstractRefreshJobObjectResources
     public static final String BEAN_NAME = "RefreshJobObjectResources";
 
     private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.REPLICA_FAILOVER,
-            Job.TYPE.REPLICA_FAILBACK);
+            Job.TYPE.REPLICA_FAILBACK, Job.TYPE.SITE_RECOVERY);
 
     @Override
     protected Set<Job.TYPE> getSupportedJobTypes() {
