@@ -2,6 +2,7 @@ package com.company.product.services.job.run.processing.action.job.manageJobTran
 
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.action.job.AbstractJobAction;
@@ -44,29 +45,44 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
             JobRunContext jobRunContext = request.getContext();
             ExecutionStepState executionSteps = jobRunContext.getActionState(ExecutionStepState.class);
             List<String> sourceVids = executionSteps == null ? new ArrayList<>() : new ArrayList<>(executionSteps.getJobObjectToStep().keySet());
-            List<RequestDescription> descriptions = gr.readAndReturn(new ExecuteAndReturnClosure() {
-                @Override
-                @SuppressWarnings("unchecked")
-                public <T> T execute() {
-                    List<RequestDescription> result = new ArrayList<>(sourceVids.size());
-                    for (String sourceVid : sourceVids) {
-                        SourceObject sourceObject = (SourceObject) InventoryUtils.getExisting(gr, sourceVid);
-                        result.add(new RequestDescription(sourceObject.getName(), sourceObject.getId()).setVid(sourceVid));
-                    }
-                    return (T) result;
-                }
-            });
-            List<LoadResult> loads = transporterService.registerJobRun(new RegisterJobRunRequest(jobRunContext.getJob(), descriptions)).getList();
-            Map<String, LoadResult> sourceObjectToLoad = new HashMap<>();
-            for (int i = 0; i < sourceVids.size(); i++) {
-                sourceObjectToLoad.put(sourceVids.get(i), loads.get(i));
-            }
-            jobRunContext.addActionState(new ManageTransporterLoadState(sourceObjectToLoad));
+            jobRunContext.addActionState(registerLoad(jobRunContext.getJob(), sourceVids));
             return RunJobActionResponse.succeeded();
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobActionResponse.failed(t);
         }
+    }
+
+    /**
+     * Registers one load request of the job for each source object vid; shared with the site
+     * recovery forms of this action.
+     */
+    public ManageTransporterLoadState registerLoad(Job job, List<String> sourceVids) throws Exception {
+        List<RequestDescription> descriptions = gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                List<RequestDescription> result = new ArrayList<>(sourceVids.size());
+                for (String sourceVid : sourceVids) {
+                    SourceObject sourceObject = (SourceObject) InventoryUtils.getExisting(gr, sourceVid);
+                    result.add(new RequestDescription(sourceObject.getName(), sourceObject.getId()).setVid(sourceVid));
+                }
+                return (T) result;
+            }
+        });
+        List<LoadResult> loads = transporterService.registerJobRun(new RegisterJobRunRequest(job, descriptions)).getList();
+        Map<String, LoadResult> sourceObjectToLoad = new HashMap<>();
+        for (int i = 0; i < sourceVids.size(); i++) {
+            sourceObjectToLoad.put(sourceVids.get(i), loads.get(i));
+        }
+        return new ManageTransporterLoadState(sourceObjectToLoad);
+    }
+
+    /**
+     * Drops every load request of the job run.
+     */
+    public void unregisterLoad(Job job) {
+        transporterService.unregisterJobRun(job);
     }
 
     @Override
@@ -77,7 +93,7 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
     @Override
     public RunJobActionResponse postRun(RunJobActionRequest request) {
         try {
-            transporterService.unregisterJobRun(request.getContext().getJob());
+            unregisterLoad(request.getContext().getJob());
             request.getContext().removeActionState(ManageTransporterLoadState.class);
             return RunJobActionResponse.succeeded();
         } catch (Throwable t) {
