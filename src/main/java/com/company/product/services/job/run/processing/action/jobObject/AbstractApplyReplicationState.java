@@ -21,21 +21,29 @@ public abstract class AbstractApplyReplicationState extends AbstractJobObjectAct
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
             assertSupportedJob(request.getContext().getJob(), Set.of(getJobType()));
-            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
-            String vmVid = getVmVid(sourceObject);
-            if (vmVid == null) {
-                return RunJobObjectActionResponse.skipped();
-            }
-            gr.write(() -> {
-                VirtualMachine vm = InventoryUtils.getExisting(gr, vmVid);
-                vm.setReplicationState(getReplicationState());
-                gr.save(vm);
-            });
-            return RunJobObjectActionResponse.succeeded();
+            return applyReplicationState(request.getContext().getSourceObject())
+                    ? RunJobObjectActionResponse.succeeded() : RunJobObjectActionResponse.skipped();
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobObjectActionResponse.failed(t).setCanRetry(false);
         }
+    }
+
+    /**
+     * Records the state on the VM of the object; false when the object has no such VM. Shared with
+     * the site recovery forms.
+     */
+    public boolean applyReplicationState(SourceObject sourceObject) throws Exception {
+        String vmVid = getVmVid(gr.reattach(sourceObject));
+        if (vmVid == null) {
+            return false;
+        }
+        gr.write(() -> {
+            VirtualMachine vm = InventoryUtils.getExisting(gr, vmVid);
+            vm.setReplicationState(getReplicationState());
+            gr.save(vm);
+        });
+        return true;
     }
 
     protected abstract Job.TYPE getJobType();

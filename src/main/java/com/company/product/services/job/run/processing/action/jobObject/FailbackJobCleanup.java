@@ -36,22 +36,30 @@ public class FailbackJobCleanup extends AbstractJobObjectAction implements Suppo
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
         try {
             assertSupportedJob(request.getContext().getJob(), SUPPORTED_JOB_TYPE);
-            JobObject replicationJobObject = request.getContext().getReplicationJobObject();
-            if (replicationJobObject == null) {
-                return RunJobObjectActionResponse.skipped();
-            }
-            Job replicationJob = gr.readAndReturn(new ExecuteAndReturnClosure() {
-                @Override
-                @SuppressWarnings("unchecked")
-                public <T> T execute() {
-                    return (T) gr.reattach(replicationJobObject).getJob();
-                }
-            });
-            jobOperationUtilityService.cleanupCustomStateSync(replicationJob, replicationJobObject);
-            return RunJobObjectActionResponse.succeeded();
+            return cleanupReplicationJobObject(request.getContext().getReplicationJobObject())
+                    ? RunJobObjectActionResponse.succeeded() : RunJobObjectActionResponse.skipped();
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobObjectActionResponse.failed(t).setCanRetry(true);
         }
+    }
+
+    /**
+     * Drops the state of the replication job object; false when there is none. Shared with the
+     * site recovery form.
+     */
+    public boolean cleanupReplicationJobObject(JobObject replicationJobObject) throws Exception {
+        if (replicationJobObject == null) {
+            return false;
+        }
+        Job replicationJob = gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() {
+                return (T) gr.reattach(replicationJobObject).getJob();
+            }
+        });
+        jobOperationUtilityService.cleanupCustomStateSync(replicationJob, replicationJobObject);
+        return true;
     }
 }

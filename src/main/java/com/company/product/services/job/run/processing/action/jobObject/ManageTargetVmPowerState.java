@@ -39,21 +39,38 @@ public class ManageTargetVmPowerState extends AbstractJobObjectAction implements
         try {
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
-            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
-            if (!Boolean.TRUE.equals(job.getJobOptions().getPowerVmsOn()) || sourceObject.getTargetVid() == null) {
-                return RunJobObjectActionResponse.skipped();
-            }
-            VirtualMachine vm = InventoryUtils.getExisting(gr, sourceObject.getTargetVid());
-            hypervisorDiscoveryService.refreshVmPowerState(vm, null);
-            vm = InventoryUtils.getExisting(gr, sourceObject.getTargetVid());
-            if (vm.getPowerState() == VmSummaryProvider.POWER_STATE.ON) {
-                return RunJobObjectActionResponse.skipped();
-            }
-            hypervisorDiscoveryService.changeVmPowerState(new ChangeVmPowerStateRequest(vm, true));
-            return RunJobObjectActionResponse.succeeded();
+            return powerOnTargetVm(job.getJobOptions().getPowerVmsOn(), request.getContext().getSourceObject())
+                    ? RunJobObjectActionResponse.succeeded() : RunJobObjectActionResponse.skipped();
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobObjectActionResponse.failed(t).setCanRetry(true);
         }
+    }
+
+    /**
+     * Powers on the target of the object when the power-on option is set; false when there is
+     * nothing to do. Shared with the site recovery form, which passes the option of its action.
+     */
+    public boolean powerOnTargetVm(Boolean powerVmsOn, SourceObject sourceObject) throws Exception {
+        String targetVid = gr.reattach(sourceObject).getTargetVid();
+        if (!Boolean.TRUE.equals(powerVmsOn) || targetVid == null) {
+            return false;
+        }
+        return changePowerState(targetVid, true);
+    }
+
+    /**
+     * Brings the VM to the power state asked for, read afresh from the hypervisor; false when it is
+     * in that state already.
+     */
+    public boolean changePowerState(String vmVid, boolean powerOn) throws Exception {
+        VirtualMachine vm = InventoryUtils.getExisting(gr, vmVid);
+        hypervisorDiscoveryService.refreshVmPowerState(vm, null);
+        vm = InventoryUtils.getExisting(gr, vmVid);
+        if ((vm.getPowerState() == VmSummaryProvider.POWER_STATE.ON) == powerOn) {
+            return false;
+        }
+        hypervisorDiscoveryService.changeVmPowerState(new ChangeVmPowerStateRequest(vm, powerOn));
+        return true;
     }
 }

@@ -2,6 +2,7 @@ package com.company.product.services.job.run.processing.action.jobObject;
 
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
 import com.company.product.utils.CollectionUtils;
@@ -35,11 +36,15 @@ public class PowerOffSourceVm extends AbstractPowerOffReplicaVm {
 
     @Override
     protected String getSourceVid(RunJobObjectActionRequest request) {
-        String vid = request.getContext().getSourceObject().getSourceVid();
-        if (request.getContext().getJob().getType() == Job.TYPE.REPLICA_FAILOVER) {
-            return jobService.getReplicationSourceVidFromTargetVid(vid);
-        }
-        return request.getContext().getSourceObject().getTargetVid();
+        return getSourceVmVid(request.getContext().getJob().getType() == Job.TYPE.REPLICA_FAILOVER, request.getContext().getSourceObject());
+    }
+
+    /**
+     * The original VM of the object: the replication source of its replica in a failover, its
+     * target in a failback. Shared with the site recovery forms.
+     */
+    public String getSourceVmVid(boolean failover, SourceObject sourceObject) {
+        return failover ? jobService.getReplicationSourceVidFromTargetVid(sourceObject.getSourceVid()) : sourceObject.getTargetVid();
     }
 
     @Override
