@@ -23,6 +23,9 @@ public class SiteRecoveryPowerOffSourceVm extends AbstractSiteRecoveryPowerOffVm
         return powerOffSourceVm.getSourceVmVid(isFailover(), actionObject);
     }
 
+    /**
+     * A failback powers off the target of the action object instead.
+     */
     protected boolean isFailover() {
         return true;
     }
