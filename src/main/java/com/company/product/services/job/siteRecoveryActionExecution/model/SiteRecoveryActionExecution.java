@@ -7,11 +7,15 @@ import jakarta.persistence.AccessType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.FetchType;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
 import jakarta.persistence.Table;
 
 import org.hibernate.annotations.Type;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import org.joda.time.DateTime;
 import lombok.Getter;
@@ -37,6 +41,10 @@ public class SiteRecoveryActionExecution implements Identifiable {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "Id")
     private Long id;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "jobExecution")
+    private JobExecution jobExecution;
 
     private String actionUuid;
 
