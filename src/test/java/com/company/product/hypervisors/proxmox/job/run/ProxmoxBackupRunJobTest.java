@@ -54,7 +54,8 @@ class ProxmoxBackupRunJobTest {
 
     /**
      * For each job type and hypervisor that the job runner has a strategy for, every action bean that its strategies (job level and
-     * object level, main and post run) ask for exists, and a job-level strategy that runs execution steps has its object-level half.
+     * object level, main and post run) ask for exists, and a job-level strategy that runs execution steps has its object-level half; so
+     * does every action bean of the site recovery strategies (action level and item level).
      */
     @Test
     void everyActionAndStrategyThatTheRunsAskForExists() throws Exception {
@@ -63,9 +64,10 @@ class ProxmoxBackupRunJobTest {
         Map<String, Object> jobLevel = strategies(runner, "jobStrategyMap");
         Map<String, Object> objectLevel = strategies(runner, "jobObjectStrategyMap");
         Path sources = Path.of(System.getProperty("product.dist"), "..", "java");
-        Pattern create = Pattern.compile("create\\(\\s*[^,()]+,\\s*\"(\\w+)\"\\s*\\)");
+        Pattern create = Pattern.compile("create\\(\\s*(?:[^,()]+,\\s*)?\"(\\w+)\"\\s*\\)");
         Set<String> missing = new TreeSet<>();
-        for (Map<String, Object> level : List.of(jobLevel, objectLevel)) {
+        for (Map<String, Object> level : List.of(jobLevel, objectLevel, strategies(runner, "siteRecoveryActionStrategyMap"),
+            strategies(runner, "siteRecoveryActionItemStrategyMap"))) {
             for (Map.Entry<String, Object> strategy : level.entrySet()) {
                 String code = "";
                 for (Class<?> type = AopUtils.getTargetClass(strategy.getValue()); type != Object.class; type = type.getSuperclass()) {
@@ -89,11 +91,12 @@ class ProxmoxBackupRunJobTest {
         assertEquals(Set.of(), missing);
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> strategies(JobRunnerService runner, String name) throws Exception {
         Field field = JobRunnerService.class.getDeclaredField(name);
         field.setAccessible(true);
-        return new HashMap<>((Map<String, Object>) field.get(AopProxyUtils.getSingletonTarget(runner) == null ? runner
-            : AopProxyUtils.getSingletonTarget(runner)));
+        Map<String, Object> strategies = new HashMap<>();
+        ((Map<?, ?>) field.get(AopProxyUtils.getSingletonTarget(runner) == null ? runner : AopProxyUtils.getSingletonTarget(runner)))
+            .forEach((key, strategy) -> strategies.put(key.toString(), strategy));
+        return strategies;
     }
 }
