@@ -13,6 +13,7 @@ import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.JobServiceException;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.scheduling.JobSchedulingService;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.task.model.TaskClosure;
 
@@ -36,6 +37,10 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
     @Autowired
     @Lazy
     private JobSchedulingService jobSchedulingService;
+
+    @Autowired
+    @Lazy
+    private SiteRecoveryActionExecutionService siteRecoveryActionExecutionService;
 
     @Autowired
     @Lazy
@@ -63,6 +68,7 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
                     gr.getMultipleByAttribute(JobExecutionStep.class, null, "job", local).forEach(gr::remove);
                     for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", local)) {
                         gr.getMultipleByAttribute(JobProcessExecutionStep.class, null, "jobExecution", execution).forEach(gr::remove);
+                        siteRecoveryActionExecutionService.removeByJobExecution(execution);
                         gr.remove(execution);
                     }
                     gr.remove(local);

@@ -116,10 +116,10 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
         RunSiteRecoveryActionItemRequest request = new RunSiteRecoveryActionItemRequest().setJobRunContext(context)
                 .setSiteRecoveryActionWithDetails(actionRequest.getSiteRecoveryActionWithDetails()).setActionItemContext(itemContext)
                 .setSiteRecoveryObject(object).setTestMode(jobExecution.isTestSiteRecovery()).setPlannedFailover(jobExecution.isPlannedFailover());
-        GetSiteRecoveryActionItemActionsResponse actions = jobRunnerService
-                .getSiteRecoveryActionItemRunStrategy(actionRequest.getSiteRecoveryActionWithDetails().getType()).getActions(context);
+        GetSiteRecoveryActionItemActionsResponse actions = new GetSiteRecoveryActionItemActionsResponse(List.of(), List.of());
         JobObjectRunStrategy.ACTION_RESULT result = JobObjectRunStrategy.ACTION_RESULT.OK;
         try {
+            actions = jobRunnerService.getSiteRecoveryActionItemRunStrategy(actionRequest.getSiteRecoveryActionWithDetails().getType()).getActions(context);
             for (SupportsMainSiteRecoveryActionItemRun action : actions.getMainRunActions()) {
                 RunSiteRecoveryActionItemResponse response = runWithRetries(request, action);
                 result = response.getResult();
@@ -127,19 +127,21 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
                     break;
                 }
             }
-        } finally {
-            if (RunSiteRecoveryActions.toState(result) != SiteRecoveryActionExecution.STATE.SUCCEEDED) {
-                AbstractSiteRecoveryProtectiveSnapshot.markRunActionFailed(itemContext);
-            }
-            for (SupportsPostSiteRecoveryActionItemRun action : actions.getPostRunActions()) {
-                action.postRun(request);
-            }
-            LockContainer locks = itemContext.getActionState(LockContainer.class);
-            if (locks != null) {
-                lockService.unlock(locks);
-            }
-            save(execution.setState(RunSiteRecoveryActions.toState(result)).setProgress(10000).setFinished(DatetimeUtils.getCurrentDatetime()));
+        } catch (Throwable t) {
+            alerter.error(t);
+            result = JobObjectRunStrategy.ACTION_RESULT.FAILED;
         }
+        if (RunSiteRecoveryActions.toState(result) == SiteRecoveryActionExecution.STATE.FAILED) {
+            AbstractSiteRecoveryProtectiveSnapshot.markRunActionFailed(itemContext);
+        }
+        for (SupportsPostSiteRecoveryActionItemRun action : actions.getPostRunActions()) {
+            action.postRun(request);
+        }
+        LockContainer locks = itemContext.getActionState(LockContainer.class);
+        if (locks != null) {
+            lockService.unlock(locks);
+        }
+        save(execution.setState(RunSiteRecoveryActions.toState(result)).setProgress(10000).setFinished(DatetimeUtils.getCurrentDatetime()));
         return execution.getState();
     }
 

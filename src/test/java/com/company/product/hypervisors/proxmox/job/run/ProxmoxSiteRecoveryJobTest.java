@@ -1,0 +1,111 @@
+package com.company.product.hypervisors.proxmox.job.run;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
+import com.company.product.hypervisors.proxmox.discovery.core.call.AccountSavepointsRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.proxmox.discovery.core.services.snapshot.SnapshotService;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
+
+/**
+ * A site recovery job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed):
+ * below them, a VM of an emulated Proxmox server becomes a replica with one recovery point, as a replication accounts its snapshots, and
+ * a site recovery job with one Proxmox failover action of that replica runs to its end on the emulated plugin.
+ */
+class ProxmoxSiteRecoveryJobTest {
+
+    @Test
+    void failsOverAReplicaOfAnEmulatedProxmoxServer() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
+        JobService jobService = context.getBean(JobService.class);
+        List<Object> ids = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE site").setType(ProxmoxDiscoveryItem.TYPE.HOST)
+                .setHost("pve-site.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22));
+            ids.add(di);
+            discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
+            List<VirtualMachine> replica = new ArrayList<>();
+            gr.read(() -> gr.getAll(VirtualMachine.class).stream()
+                .filter(vm -> vm.getName().equals("emu-vm-100") && di.getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(replica::add));
+            context.getBean(SnapshotService.class).accountSavepoints(new AccountSavepointsRequest(null, replica.get(0), new String[] {"emu-replica-1"}, null));
+            JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox site " + UUID.randomUUID())
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]);
+            Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
+            ids.add(jobId);
+            gr.write(() -> {
+                VirtualMachine vm = gr.reattach(replica.get(0));
+                JobObject item = new JobObject();
+                gr.save(item.setSourceVid(InventoryTypeService.toVid(vm)).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0));
+                gr.get(Job.class, jobId).getActions().add(new SiteRecoveryAction().setType(SiteRecoveryAction.TYPE.PROXMOX_FAILOVER)
+                    .setHvType(CommonConstants.HvType.PROXMOX).setPosition(0).setUuid(UUID.randomUUID().toString())
+                    .setEnabled(true).setWaitingBehavior(SiteRecoveryAction.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryAction.ERROR_HANDLING_MODE.STOP)
+                    .setObjects(new ArrayList<>(List.of(item))));
+            });
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)
+                .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+        }, BasicAccountInfo.createMasterSystem());
+
+        List<Object> outcome = new ArrayList<>();
+        for (int i = 0; i < 180 && (outcome.isEmpty() || outcome.get(0) == JobExecution.STATE.RUNNING); i++) {
+            Thread.sleep(1000);
+            outcome.clear();
+            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+                Job job = gr.get(Job.class, (Long) ids.get(1));
+                for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
+                    outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
+                    for (SiteRecoveryActionExecution action : gr.getMultipleByAttribute(SiteRecoveryActionExecution.class, null, "jobExecution", run)) {
+                        outcome.add(action.getState());
+                        gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", action)
+                            .forEach(item -> outcome.add(item.getState()));
+                    }
+                }
+                JobObject item = job.getActions().get(0).getObjects().get(0);
+                outcome.add(item.getTargetVid() != null && InventoryUtils.get(gr, item.getTargetVid()) != null);
+            }), BasicAccountInfo.createMasterSystem());
+        }
+        try {
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                true), outcome);
+        } finally {
+            context.getBean(RunAsService.class).runAs(() -> {
+                jobService.remove(gr.get(Job.class, (Long) ids.get(1)), false);
+                discovery.rollback((ProxmoxDiscoveryItem) ids.get(0));
+            }, BasicAccountInfo.createMasterSystem());
+        }
+    }
+}
