@@ -26,6 +26,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.services.snapshot.
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
@@ -36,6 +37,7 @@ import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.management.core.model.SiteRecoveryFailoverActionDetails;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
@@ -43,7 +45,8 @@ import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRe
 /**
  * A site recovery job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed):
  * below them, a VM of an emulated Proxmox server becomes a replica with one recovery point, as a replication accounts its snapshots, and
- * a site recovery job with one Proxmox failover action of that replica runs to its end on the emulated plugin.
+ * a site recovery job with one Proxmox failover action of that replica runs to its end on the emulated plugin: the job, the action and its
+ * item succeed, and the VM the failover leaves running is marked failed over.
  */
 class ProxmoxSiteRecoveryJobTest {
 
@@ -74,7 +77,7 @@ class ProxmoxSiteRecoveryJobTest {
                 gr.get(Job.class, jobId).getActions().add(new SiteRecoveryAction().setType(SiteRecoveryAction.TYPE.PROXMOX_FAILOVER)
                     .setHvType(CommonConstants.HvType.PROXMOX).setPosition(0).setUuid(UUID.randomUUID().toString())
                     .setEnabled(true).setWaitingBehavior(SiteRecoveryAction.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryAction.ERROR_HANDLING_MODE.STOP)
-                    .setObjects(new ArrayList<>(List.of(item))));
+                    .setSiteRecoveryFailoverActionDetails(gr.save(new SiteRecoveryFailoverActionDetails())).setObjects(new ArrayList<>(List.of(item))));
             });
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
@@ -95,12 +98,13 @@ class ProxmoxSiteRecoveryJobTest {
                     }
                 }
                 JobObject item = job.getActions().get(0).getObjects().get(0);
-                outcome.add(item.getTargetVid() != null && InventoryUtils.get(gr, item.getTargetVid()) != null);
+                outcome.add(item.getTargetVid() == null ? null : ((VirtualMachine) InventoryUtils.get(gr,
+                    item.getTargetVid())).getReplicationState());
             }), BasicAccountInfo.createMasterSystem());
         }
         try {
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-                true), outcome);
+                REPLICATION_STATE.FAILOVER), outcome);
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
                 jobService.remove(gr.get(Job.class, (Long) ids.get(1)), false);

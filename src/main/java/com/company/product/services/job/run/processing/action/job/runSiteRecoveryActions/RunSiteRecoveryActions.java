@@ -108,7 +108,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
     }
 
     /**
-     * Runs the main actions of the site recovery action until one fails or stops, then all its
+     * Runs the main actions of the site recovery action until one ends the run, then all its
      * post actions, and records how the action ended.
      */
     private SiteRecoveryActionExecution.STATE runAction(JobRunContext context, SiteRecoveryAction action, SiteRecoveryActionExecution execution) {
@@ -131,7 +131,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
                     RunSiteRecoveryActionResponse response = context.isStopped() ? RunSiteRecoveryActionResponse.stopped() : mainAction.run(request);
                     logDone(alerter, mainAction, response.getResult(), start, response.getReason());
                     state = toState(response.getResult());
-                    if (state == SiteRecoveryActionExecution.STATE.FAILED || state == SiteRecoveryActionExecution.STATE.STOPPED) {
+                    if (state != SiteRecoveryActionExecution.STATE.SUCCEEDED) {
                         break;
                     }
                 }
@@ -166,13 +166,14 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
     }
 
     /**
-     * OK and the skips move on to the next action, as in RunExecutionSteps; any other result ends the run as failed.
+     * As RunExecutionSteps declares a job object: OK and SKIPPED succeed and move on to the next action, SKIP_RUN skips the
+     * rest; any other result ends the run.
      */
     public static SiteRecoveryActionExecution.STATE toState(JobObjectRunStrategy.ACTION_RESULT result) {
         switch (result) {
             case OK:
-                return SiteRecoveryActionExecution.STATE.SUCCEEDED;
             case SKIPPED:
+                return SiteRecoveryActionExecution.STATE.SUCCEEDED;
             case SKIP_RUN:
                 return SiteRecoveryActionExecution.STATE.SKIPPED;
             case STOPPED:

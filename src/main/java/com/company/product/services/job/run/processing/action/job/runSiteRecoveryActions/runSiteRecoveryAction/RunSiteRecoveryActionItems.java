@@ -123,7 +123,7 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
             for (SupportsMainSiteRecoveryActionItemRun action : actions.getMainRunActions()) {
                 RunSiteRecoveryActionItemResponse response = runWithRetries(request, action);
                 result = response.getResult();
-                if (RunSiteRecoveryActions.toState(result) == SiteRecoveryActionExecution.STATE.FAILED || response.isStopped()) {
+                if (RunSiteRecoveryActions.toState(result) != SiteRecoveryActionExecution.STATE.SUCCEEDED) {
                     break;
                 }
             }
