@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions;
 
+import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.event.core.dto.EventJobInfo;
@@ -56,6 +57,9 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
     @Autowired
     private RunSiteRecoveryRunScriptAction runScriptAction;
 
+    @Autowired
+    private RunAsService runAsService;
+
     @Override
     public RunJobActionResponse run(RunJobActionRequest request) {
         JobRunContext context = request.getContext();
@@ -80,11 +84,11 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
                 }
                 save(execution);
                 if (action.getWaitingBehavior() == SiteRecoveryAction.WAITING_BEHAVIOR.DO_NOT_WAIT) {
-                    Thread thread = new Thread(() -> {
+                    Thread thread = new Thread(() -> runAsService.runAsNoException(() -> {
                         alerter.setJobInfo(jobInfo);
                         alerter.setLogPrefix(Options.prefixedBy(context.getJob()));
                         runAction(context, action, execution);
-                    });
+                    }, context.getAccountInfo()));
                     notAwaited.add(thread);
                     thread.start();
                 } else if (runAction(context, action, execution) == SiteRecoveryActionExecution.STATE.FAILED
