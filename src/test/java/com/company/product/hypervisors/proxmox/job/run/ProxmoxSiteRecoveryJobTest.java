@@ -39,6 +39,7 @@ import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SiteRecoveryFailoverActionDetails;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 
@@ -52,14 +53,34 @@ class ProxmoxSiteRecoveryJobTest {
 
     @Test
     void failsOverAReplicaOfAnEmulatedProxmoxServer() throws Exception {
+        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+            REPLICATION_STATE.FAILOVER), failOver(1));
+    }
+
+    /**
+     * Three failover actions of the same replica that stop on error: the second finds the replica failed over by the first and fails,
+     * which fails the job, and the third does not run.
+     */
+    @Test
+    void aFailedActionThatStopsOnErrorEndsTheRunAndFailsTheJob() throws Exception {
+        assertEquals(List.of(JobExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+            SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, REPLICATION_STATE.FAILOVER), failOver(3));
+    }
+
+    /**
+     * Runs a site recovery job of as many failover actions of one replica, and answers the state of the run, of each action execution
+     * followed by its item executions, and the replication state of the VM that the first action left running.
+     */
+    private static List<Object> failOver(int actions) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
         JobService jobService = context.getBean(JobService.class);
         List<Object> ids = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> {
-            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE site").setType(ProxmoxDiscoveryItem.TYPE.HOST)
-                .setHost("pve-site.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22));
+            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE site " + actions)
+                .setType(ProxmoxDiscoveryItem.TYPE.HOST).setHost("pve-site-" + actions + ".emulated").setUsername("root@pam").setPassword("secret").setPort(8006)
+                .setSshPort(22));
             ids.add(di);
             discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
             List<VirtualMachine> replica = new ArrayList<>();
@@ -72,39 +93,39 @@ class ProxmoxSiteRecoveryJobTest {
             ids.add(jobId);
             gr.write(() -> {
                 VirtualMachine vm = gr.reattach(replica.get(0));
-                JobObject item = new JobObject();
-                gr.save(item.setSourceVid(InventoryTypeService.toVid(vm)).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0));
-                gr.get(Job.class, jobId).getActions().add(new SiteRecoveryAction().setType(SiteRecoveryAction.TYPE.PROXMOX_FAILOVER)
-                    .setHvType(CommonConstants.HvType.PROXMOX).setPosition(0).setUuid(UUID.randomUUID().toString())
-                    .setEnabled(true).setWaitingBehavior(SiteRecoveryAction.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryAction.ERROR_HANDLING_MODE.STOP)
-                    .setSiteRecoveryFailoverActionDetails(gr.save(new SiteRecoveryFailoverActionDetails())).setObjects(new ArrayList<>(List.of(item))));
+                for (int position = 0; position < actions; position++) {
+                    JobObject item = new JobObject();
+                    gr.save(item.setSourceVid(InventoryTypeService.toVid(vm)).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0));
+                    gr.get(Job.class, jobId).getActions().add(new SiteRecoveryAction().setType(SiteRecoveryAction.TYPE.PROXMOX_FAILOVER)
+                        .setHvType(CommonConstants.HvType.PROXMOX).setPosition(position).setUuid(UUID.randomUUID().toString()).setEnabled(true)
+                        .setWaitingBehavior(SiteRecoveryAction.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryAction.ERROR_HANDLING_MODE.STOP)
+                        .setSiteRecoveryFailoverActionDetails(gr.save(new SiteRecoveryFailoverActionDetails())).setObjects(new ArrayList<>(List.of(item))));
+                }
             });
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
         }, BasicAccountInfo.createMasterSystem());
 
         List<Object> outcome = new ArrayList<>();
-        for (int i = 0; i < 180 && (outcome.isEmpty() || outcome.get(0) == JobExecution.STATE.RUNNING); i++) {
-            Thread.sleep(1000);
-            outcome.clear();
-            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
-                Job job = gr.get(Job.class, (Long) ids.get(1));
-                for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
-                    outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
-                    for (SiteRecoveryActionExecution action : gr.getMultipleByAttribute(SiteRecoveryActionExecution.class, null, "jobExecution", run)) {
-                        outcome.add(action.getState());
-                        gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", action)
-                            .forEach(item -> outcome.add(item.getState()));
-                    }
-                }
-                JobObject item = job.getActions().get(0).getObjects().get(0);
-                outcome.add(item.getTargetVid() == null ? null : ((VirtualMachine) InventoryUtils.get(gr,
-                    item.getTargetVid())).getReplicationState());
-            }), BasicAccountInfo.createMasterSystem());
-        }
         try {
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-                REPLICATION_STATE.FAILOVER), outcome);
+            for (int i = 0; i < 180 && (outcome.isEmpty() || outcome.get(0) == JobExecution.STATE.RUNNING); i++) {
+                Thread.sleep(1000);
+                outcome.clear();
+                context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+                    Job job = gr.get(Job.class, (Long) ids.get(1));
+                    for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
+                        outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
+                        for (SiteRecoveryActionExecution action : context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(run)) {
+                            outcome.add(action.getState());
+                            gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", action)
+                                .forEach(item -> outcome.add(item.getState()));
+                        }
+                    }
+                    JobObject item = job.getActions().get(0).getObjects().get(0);
+                    outcome.add(item.getTargetVid() == null ? null : ((VirtualMachine) InventoryUtils.get(gr, item.getTargetVid())).getReplicationState());
+                }), BasicAccountInfo.createMasterSystem());
+            }
+            return outcome;
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
                 jobService.remove(gr.get(Job.class, (Long) ids.get(1)), false);
