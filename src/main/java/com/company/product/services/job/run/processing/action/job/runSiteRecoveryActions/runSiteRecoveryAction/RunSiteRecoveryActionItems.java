@@ -113,6 +113,8 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
                 replicationJobObjects.isEmpty() ? null : replicationJobObjects.get(0), object.getTargetVid(),
                 context.getJob().getJobOptions().getSkipSwapFilesPartitions() == JobOptions.SKIP_SWAP_FILES_PARTITIONS.ENABLED, maxRetryCount,
                 ProgressListener.createHighPrecision(0, 10000, progress -> save(execution.setProgress(progress))));
+        // The item's actions reach what the action-level actions left, such as the transporter load.
+        itemContext.addActionState(actionRequest.getActionRunContext());
         RunSiteRecoveryActionItemRequest request = new RunSiteRecoveryActionItemRequest().setJobRunContext(context)
                 .setSiteRecoveryActionWithDetails(actionRequest.getSiteRecoveryActionWithDetails()).setActionItemContext(itemContext)
                 .setSiteRecoveryObject(object).setTestMode(jobExecution.isTestSiteRecovery()).setPlannedFailover(jobExecution.isPlannedFailover());
