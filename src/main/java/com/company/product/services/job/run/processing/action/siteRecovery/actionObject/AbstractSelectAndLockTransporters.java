@@ -10,6 +10,9 @@ import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
+import com.company.product.services.job.run.processing.action.job.manageJobTransporterLoad.ManageTransporterLoadState;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionContext;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemContext;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemRequest;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemResponse;
@@ -21,13 +24,16 @@ import com.company.product.services.job.run.processing.service.transporterDetect
 import com.company.product.services.job.run.processing.service.transporterDetection.call.SelectAndLockTransportersResponse;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.UnlockTransportersRequest;
+import com.company.product.services.transporter.core.dto.LoadResult;
 
 import java.util.Set;
 
 /**
  * Selects and locks the source and target transporters that process one object of a site recovery
  * action; the post run unlocks them. The selection response is kept in the item's context for the
- * actions that follow.
+ * actions that follow. The load registered for the object, the automatic transporters to keep out
+ * and the activity come from the site recovery action's context, which the runner keeps in the
+ * item's context.
  */
 public abstract class AbstractSelectAndLockTransporters extends AbstractActionItemRunAction
         implements SupportsMainSiteRecoveryActionItemRun, SupportsPostSiteRecoveryActionItemRun {
@@ -42,6 +48,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
             RunSiteRecoveryActionItemContext context = request.getActionItemContext();
             SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
             SourceObject actionObject = request.getSiteRecoveryObject();
+            RunSiteRecoveryActionContext actionContext = context.getActionState(RunSiteRecoveryActionContext.class);
             Job job = action.getJob();
             Job.TYPE jobType = getJobType(context, job);
             if (!getSupportedJobTypes().contains(jobType)) {
@@ -50,6 +57,10 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
             JobOptions options = action.getOptions() != null ? action.getOptions() : job.getJobOptions();
             TransporterDetectionResponse detectionResponse = request.getJobRunContext() == null ? null
                     : request.getJobRunContext().getActionState(TransporterDetectionResponse.class);
+            LoadResult transporterLoadResult = getTransporterLoadResult(actionContext, actionObject);
+            if (transporterLoadResult == null) {
+                throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.vm.selecting.transporters.no.state"));
+            }
 
             SelectAndLockTransportersResponse response = getService().selectAndLockTransporters(
                     new SelectAndLockTransportersRequest()
@@ -60,7 +71,10 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
                             .setPreferredJobOptions(options)
                             .setHvType(action.getHvType() != null ? action.getHvType() : job.getHvType())
                             .setJobType(jobType)
-                            .setActivity(EventConstants.ACTIVITY.REPLICATION)
+                            .setActivity(actionContext.getActivity() != null ? actionContext.getActivity() : EventConstants.ACTIVITY.REPLICATION)
+                            .setTransporterLoadResult(transporterLoadResult)
+                            .setExcludedAutomaticTransporterIds(actionContext.getExcludedAutomaticTransporterIds())
+                            .setTargetStorageVid(actionObject.getTargetStorageVid())
                             .setLockSourceTransporter(true)
                             .setLockTargetTransporter(true)
                             .setDiskCount(getDiskLoad(actionObject))
@@ -92,13 +106,24 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
         try {
             SelectAndLockTransportersResponse response = request.getActionItemContext().getActionState(SelectAndLockTransportersResponse.class);
             if (response != null) {
-                getService().unlockTransporters(new UnlockTransportersRequest().setTransporterLockResponse(response));
+                getService().unlockTransporters(new UnlockTransportersRequest().setTransporterLockResponse(response)
+                        .setTransporterLoadResult(getTransporterLoadResult(request.getActionItemContext().getActionState(RunSiteRecoveryActionContext.class),
+                                request.getSiteRecoveryObject())));
             }
             return RunSiteRecoveryActionItemResponse.succeeded();
         } catch (Throwable t) {
             alerter.error(t);
             return RunSiteRecoveryActionItemResponse.failed(t).setCanRetry(true);
         }
+    }
+
+    /**
+     * The load that the action's transporter load step registered for the object, or null when
+     * none did.
+     */
+    private LoadResult getTransporterLoadResult(RunSiteRecoveryActionContext actionContext, SourceObject actionObject) {
+        ManageTransporterLoadState loadState = actionContext == null ? null : actionContext.getActionState(ManageTransporterLoadState.class);
+        return loadState == null ? null : loadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(actionObject));
     }
 
     /**
