@@ -46,6 +46,7 @@ import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.MultiTenantUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
@@ -72,8 +73,8 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * The hypervisor discovery integration of Proxmox: refreshes and removes Proxmox servers, and
  * refreshes, checks, powers, snapshots and destroys single VMs, through the Proxmox discovery
- * service, operations and services. Outside production mode no Proxmox API call is made for a VM
- * refresh or a power change: the emulated VM is the one the inventory holds.
+ * service, operations and services. Outside production mode no Proxmox API call is made to refresh,
+ * check or power a VM: the emulated VM is the one the inventory holds.
  */
 @Component
 public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscoveryIntegration {
@@ -187,6 +188,9 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
         try {
+            if (!VersionService.isProductionMode()) {
+                return InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null;
+            }
             return virtualMachineService.exists((VirtualMachine) virtualMachine);
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
@@ -199,6 +203,10 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
             throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
         }
         try {
+            if (!VersionService.isProductionMode()) {
+                return ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
+                        == VmSummaryProvider.POWER_STATE.ON;
+            }
             return virtualMachineService.isRunning((VirtualMachine) sourceItem);
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
