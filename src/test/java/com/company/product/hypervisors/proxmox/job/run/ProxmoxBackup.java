@@ -53,7 +53,7 @@ final class ProxmoxBackup {
 
     final String repoId;
     final Long jobId;
-    private final ProxmoxDiscoveryItem discoveryItem;
+    final ProxmoxDiscoveryItem discoveryItem;
     /** "repository id:recovery point count" of each backed-up VM that has recovery points. */
     final List<String> recoveryPoints = new ArrayList<>();
     final List<Long> backupObjectIds = new ArrayList<>();

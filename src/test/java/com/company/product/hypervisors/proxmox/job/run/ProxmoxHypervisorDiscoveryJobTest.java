@@ -1,4 +1,4 @@
-package com.company.product.hypervisors.proxmox.discovery.core;
+package com.company.product.hypervisors.proxmox.job.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -7,9 +7,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
@@ -18,18 +20,21 @@ import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider.POWER_STATE;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.run.processing.action.jobObject.ManageTargetVmPowerState;
 
 /**
  * A VM of an emulated Proxmox server powered off and on by the power action of the replica failover and failback jobs, through the
  * hypervisor discovery service; then the server is removed through that service with its transporter. Begun behind the licence check:
- * the service below the facade adds the server.
+ * the service below the facade adds the server. A server that a job backs up is not removed.
  */
+@ExtendWith(ProxmoxBackup.Removal.class)
 class ProxmoxHypervisorDiscoveryJobTest {
 
     @Test
@@ -65,5 +70,16 @@ class ProxmoxHypervisorDiscoveryJobTest {
             seen.add(InventoryUtils.get(gr, vids.get(0)));
         }, BasicAccountInfo.createMasterSystem());
         assertEquals(Arrays.asList(true, POWER_STATE.OFF, false, POWER_STATE.OFF, true, POWER_STATE.ON, null, null), seen);
+    }
+
+    @Test
+    void theServerOfABackupJobCannotBeRemoved() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        ApplicationContext context = RunningProduct.context();
+        List<OperationCheckResponse> checks = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> checks.add(context.getBean(HypervisorDiscoveryService.class).canRemove(backup.discoveryItem)),
+            BasicAccountInfo.createMasterSystem());
+        assertEquals(Arrays.asList(false, List.of(backup.jobId)), Arrays.asList(checks.get(0).isCanProceed(),
+            checks.get(0).getBlockingItems().stream().map(item -> ((Job) item).getId()).toList()));
     }
 }
