@@ -161,7 +161,7 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
                 @Override
                 public <T> T execute() {
                     VirtualMachine local = gr.reattach((VirtualMachine) virtualMachine);
-                    local.getHost().getDiscoveryItem().getId();
+                    local.getHost().getDiscoveryItem().getName(); // preloading
                     return (T) local;
                 }
             });
