@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.proxmox.discovery.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -24,9 +25,9 @@ class ProxmoxDiscoveryFacadeJobTest {
     @Test
     void addingAProxmoxServerIsRefusedWithoutALicence() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String answer = call(session, "ProxmoxDiscovery", "create", "[{\"name\":\"pve\",\"type\":\"HOST\",\"host\":\"pve.emulated\","
+        String answer = call(session, "ProxmoxDiscovery", "create", "[{\"name\":\"pve\",\"type\":\"HOST\",\"host\":\"pve-refused.emulated\","
             + "\"username\":\"root@pam\",\"password\":\"secret\",\"port\":8006,\"sshPort\":22}]");
         assertTrue(answer.contains("This action is not allowed by the current license"), answer);
-        assertTrue(call(session, "ProxmoxDiscovery", "getDiscoveryItems", "null").contains("\"items\":[]"));
+        assertFalse(call(session, "ProxmoxDiscovery", "getDiscoveryItems", "null").contains("pve-refused.emulated"));
     }
 }
