@@ -13,9 +13,9 @@ import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
-import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
 import com.company.product.hypervisors.proxmox.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
@@ -37,7 +37,6 @@ import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
-import com.company.product.services.job.management.core.model.SiteRecoveryFailoverActionDetails;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
@@ -46,7 +45,7 @@ import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRe
 /**
  * A site recovery job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed):
  * below them, a VM of an emulated Proxmox server becomes a replica with one recovery point, as a replication accounts its snapshots, and
- * a site recovery job with one Proxmox failover action of that replica runs to its end on the emulated plugin: the job, the action and its
+ * a site recovery job, saved through the job service with one Proxmox failover action of that replica, runs to its end on the emulated plugin: the job, the action and its
  * item succeed, and the VM the failover leaves running is marked failed over.
  */
 class ProxmoxSiteRecoveryJobTest {
@@ -87,19 +86,23 @@ class ProxmoxSiteRecoveryJobTest {
             gr.read(() -> gr.getAll(VirtualMachine.class).stream()
                 .filter(vm -> vm.getName().equals("emu-vm-100") && di.getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(replica::add));
             context.getBean(SnapshotService.class).accountSavepoints(new AccountSavepointsRequest(null, replica.get(0), new String[] {"emu-replica-1"}, null));
+            SiteRecoveryActionDto[] failovers = new SiteRecoveryActionDto[actions];
+            for (int position = 0; position < actions; position++) {
+                failovers[position] = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER).setPosition(position)
+                    .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
+                    .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
+            }
             JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox site " + UUID.randomUUID())
-                .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]);
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(failovers);
             Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
             ids.add(jobId);
+            // the DTO of an action carries no objects: the replica and its recovery point are given to each action here
             gr.write(() -> {
                 VirtualMachine vm = gr.reattach(replica.get(0));
-                for (int position = 0; position < actions; position++) {
+                for (SiteRecoveryAction action : gr.get(Job.class, jobId).getActions()) {
                     JobObject item = new JobObject();
-                    gr.save(item.setSourceVid(InventoryTypeService.toVid(vm)).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0));
-                    gr.get(Job.class, jobId).getActions().add(new SiteRecoveryAction().setType(SiteRecoveryAction.TYPE.PROXMOX_FAILOVER)
-                        .setHvType(CommonConstants.HvType.PROXMOX).setPosition(position).setUuid(UUID.randomUUID().toString()).setEnabled(true)
-                        .setWaitingBehavior(SiteRecoveryAction.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryAction.ERROR_HANDLING_MODE.STOP)
-                        .setSiteRecoveryFailoverActionDetails(gr.save(new SiteRecoveryFailoverActionDetails())).setObjects(new ArrayList<>(List.of(item))));
+                    item.setSourceVid(InventoryTypeService.toVid(vm)).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0);
+                    action.getObjects().add(gr.save(item));
                 }
             });
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)

@@ -4,6 +4,7 @@ import com.company.product.services.core.model.Identifiable;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
@@ -71,7 +72,7 @@ public class SiteRecoveryAction implements Identifiable {
 
     private HvType hvType;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
     @JoinColumn(name = "options")
     private JobOptions options;
 
@@ -100,11 +101,11 @@ public class SiteRecoveryAction implements Identifiable {
 
     private Boolean enabled;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
     @JoinColumn(name = "siteRecoveryFailoverActionDetails")
     private SiteRecoveryFailoverActionDetails siteRecoveryFailoverActionDetails;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
     @JoinColumn(name = "siteRecoveryFailbackActionDetails")
     private SiteRecoveryFailbackActionDetails siteRecoveryFailbackActionDetails;
 
@@ -115,4 +116,11 @@ public class SiteRecoveryAction implements Identifiable {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "siteRecoveryRunScriptActionDetails")
     private SiteRecoveryRunScriptActionDetails siteRecoveryRunScriptActionDetails;
+
+    /**
+     * A hypervisor's action is of the hypervisor its type begins with: PROXMOX_FAILOVER is a Proxmox action.
+     */
+    public HvType getHvType() {
+        return hvType != null || type == null ? hvType : HvType.valueOf(type.name().substring(0, type.name().indexOf('_')));
+    }
 }
