@@ -68,7 +68,8 @@ class ProxmoxSiteRecoveryJobTest {
 
     /**
      * Runs a site recovery job of as many failover actions of one replica, and answers the state of the run, of each action execution
-     * followed by its item executions, and the replication state of the VM that the first action left running.
+     * followed by its item executions, and the replication state of the VM that the first action left running. The first action runs its
+     * items in parallel mode, the others one after another.
      */
     private static List<Object> failOver(int actions) throws Exception {
         ApplicationContext context = RunningProduct.context();
@@ -90,7 +91,8 @@ class ProxmoxSiteRecoveryJobTest {
             for (int position = 0; position < actions; position++) {
                 failovers[position] = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER).setPosition(position)
                     .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
-                    .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
+                    .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
+                    .setActionMode(position == 0 ? SiteRecoveryActionDto.ACTION_MODE.PARALLEL : SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
             }
             JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox site " + UUID.randomUUID())
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(failovers);

@@ -1,8 +1,10 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryAction;
 
+import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
@@ -10,6 +12,7 @@ import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunnerService;
@@ -31,8 +34,10 @@ import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRe
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.lock.model.LockContainer;
+import com.company.product.services.util.logging.Options;
 import com.company.product.utils.DatetimeUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +48,8 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Runs the items (VMs) of a site recovery action one after another, each with the actions that the
+ * Runs the items (VMs) of a site recovery action one after another, or all at once when the
+ * action's mode is PARALLEL, each with the actions that the
  * item strategy of the action's type lists: the main actions in order, an action that fails and can
  * be retried again up to the job run retry count, then the post actions. Every item gets a
  * {@link SiteRecoveryActionItemExecution}; the locks that the item's lock action kept are released
@@ -61,6 +67,9 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
 
     @Autowired
     private LockService lockService;
+
+    @Autowired
+    private RunAsService runAsService;
 
     @Autowired
     @Qualifier("SettingsService")
@@ -81,14 +90,34 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
         int maxRetryCount = Integer.parseInt(settings.get(0));
         retryInMs = TimeUnit.MINUTES.toMillis(Integer.parseInt(settings.get(1)));
         List<SourceObject> objects = request.getActionRunContext().getActionObjects();
+        SiteRecoveryActionExecution.STATE[] states = new SiteRecoveryActionExecution.STATE[objects.size()];
+        List<Thread> parallelItems = new ArrayList<>();
+        EventJobInfo jobInfo = alerter.getJobInfo();
+        for (int position = 0; position < objects.size(); position++) {
+            int item = position;
+            if (request.getSiteRecoveryActionWithDetails().getActionMode() == SiteRecoveryAction.ACTION_MODE.PARALLEL) {
+                Thread thread = new Thread(() -> runAsService.runAsNoException(() -> {
+                    alerter.setJobInfo(jobInfo);
+                    alerter.setLogPrefix(Options.prefixedBy(context.getJob()));
+                    states[item] = runItem(request, jobExecution, objects.get(item), item, maxRetryCount);
+                }, context.getAccountInfo()));
+                parallelItems.add(thread);
+                thread.start();
+            } else {
+                states[item] = context.isStopped() ? SiteRecoveryActionExecution.STATE.STOPPED
+                        : runItem(request, jobExecution, objects.get(item), item, maxRetryCount);
+                request.getProgressListener().report(10000 * (item + 1) / objects.size());
+            }
+        }
+        for (int position = 0; position < parallelItems.size(); position++) {
+            parallelItems.get(position).join();
+            request.getProgressListener().report(10000 * (position + 1) / objects.size());
+        }
         boolean failed = false;
         boolean stopped = false;
-        for (int position = 0; position < objects.size(); position++) {
-            SiteRecoveryActionExecution.STATE state = context.isStopped() ? SiteRecoveryActionExecution.STATE.STOPPED
-                    : runItem(request, jobExecution, objects.get(position), position, maxRetryCount);
-            failed |= state == SiteRecoveryActionExecution.STATE.FAILED;
+        for (SiteRecoveryActionExecution.STATE state : states) {
+            failed |= state == null || state == SiteRecoveryActionExecution.STATE.FAILED;
             stopped |= state == SiteRecoveryActionExecution.STATE.STOPPED;
-            request.getProgressListener().report(10000 * (position + 1) / objects.size());
         }
         return stopped ? RunSiteRecoveryActionResponse.stopped() : failed ? RunSiteRecoveryActionResponse.failed((Object) null)
                 : RunSiteRecoveryActionResponse.succeeded();
