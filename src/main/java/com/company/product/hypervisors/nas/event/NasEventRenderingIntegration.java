@@ -7,15 +7,15 @@ import com.company.product.services.event.rendering.integration.AbstractEventRen
 import org.springframework.stereotype.Service;
 
 /**
- * Names the objects of NAS jobs in their events: file shares, which have no disks or snapshots of
- * their own.
+ * Names the objects of NAS jobs in their events: a file share is backed up whole, so it stands for
+ * the disk as well.
  */
 @Service
-public class NasEventRenderingIntegration extends AbstractEventRenderingIntegration
-{
+public class NasEventRenderingIntegration extends AbstractEventRenderingIntegration {
+
     @Override
-    public JobTypeDescriptor describe(EventConstants.ACTIVITY activity, String sourceVid)
-    {
-        return describe(activity, "nas", "name.file.share", "name.file.share", null, null, "common.storage", "common.host");
+    public JobTypeDescriptor describe(EventConstants.ACTIVITY activity, String sourceVid) {
+        return describe(activity, "nas", "name.file.share", "name.file.share", "name.file.share", "name.file.share.snapshot", "common.storage",
+                "common.host");
     }
 }
