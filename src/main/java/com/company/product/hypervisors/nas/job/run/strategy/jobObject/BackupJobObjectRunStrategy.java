@@ -44,6 +44,7 @@ public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
                         (SupportsMainJoRun) selectTargetRepository,
                         (SupportsMainJoRun) create(backup, "BackupEnforcePreconditionsBeforeLock"),
                         (SupportsMainJoRun) create(backup, "BackupLockResources"),
+                        (SupportsMainJoRun) create(backup, "NasBackupEnforcePreconditionsAfterLock"),
                         (SupportsMainJoRun) selectAndLockTransporters,
                         (SupportsMainJoRun) create(backup, "AllocateBandwidth"),
                         (SupportsMainJoRun) create(backup, "SelectBackupMode"),
