@@ -98,6 +98,7 @@ public class JobObject extends SourceObject {
         mapping.setType(type);
         mapping.setTargetVid(targetVid);
         mapping.setTarget(target);
+        mapping.applyEditChanges();
         componentMappings.add(mapping);
         return this;
     }
