@@ -7,8 +7,10 @@ import com.company.product.services.ict.call.RunIctOnJobRequest;
 import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
+import com.company.product.services.ict.integration.DefaultIctServiceIntegration;
 import com.company.product.services.ict.integration.IctServiceIntegration;
 import com.company.product.services.ict.utility.IctOperationUtilityService;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.logging.Alerter;
 
@@ -37,6 +39,9 @@ public class ProxmoxIctIntegration implements IctServiceIntegration {
 	@Autowired
 	private IctOperationUtilityService ictOperationUtilityService;
 
+	@Autowired
+	private DefaultIctServiceIntegration defaultIctServiceIntegration;
+
 	/**
 	 * A single static owner shared by every job ICT run made through this class.
 	 */
@@ -44,6 +49,12 @@ public class ProxmoxIctIntegration implements IctServiceIntegration {
 
 	@Override
 	public void runIctOnJob(RunIctOnJobRequest request) throws IctServiceException {
+		// The apply operation follows the actions of a site recovery job, not the job itself: the
+		// default integration hands each action to the integration of its hypervisor.
+		if (request.getJob().getType() == Job.TYPE.SITE_RECOVERY) {
+			defaultIctServiceIntegration.runIctOnJob(request);
+			return;
+		}
 		ictOperationUtilityService.runIctOnJob(
 				request,
 				collectJobIctChangesOperation,
