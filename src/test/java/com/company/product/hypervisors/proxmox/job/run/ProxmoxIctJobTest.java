@@ -32,8 +32,8 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 
 /**
- * The infrastructure change tracking of Proxmox jobs, begun behind the licence check (the facades that refresh a Proxmox server and save
- * a job are licensed): a backup job of the Proxmox host of {@link ProxmoxBackup} that holds one of its two VMs, its disks unmapped, gets
+ * The infrastructure change tracking of Proxmox jobs, begun behind the licence check (the facade that saves a job is licensed): a
+ * backup job of the Proxmox host of {@link ProxmoxBackup} that holds one of its two VMs, its disks unmapped, gets
  * the other VM and the mappings of the first VM's disks from the changes tracked after a refresh of the server (the emulated discovery
  * of the tests does not start them, so the test starts them as the refresh does).
  */
