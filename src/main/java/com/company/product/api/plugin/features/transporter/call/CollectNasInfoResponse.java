@@ -14,13 +14,12 @@ public class CollectNasInfoResponse {
 	private CollectNasInfoResponse.RESULT result;
 	private Long capacity;
 	private List<FlrFolder> folders;
-	private RESULT rESULT;
 
 	public CollectNasInfoResponse() {
 	}
 
-	public CollectNasInfoResponse(RESULT rESULT) {
-		this.rESULT = rESULT;
+	public CollectNasInfoResponse(RESULT result) {
+		this.result = result;
 	}
 
 	public enum RESULT {

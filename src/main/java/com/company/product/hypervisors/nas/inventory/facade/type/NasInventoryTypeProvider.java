@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nas.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.nas.model.NasPluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nas.constants.NasConstants;
 import com.company.product.hypervisors.nas.discovery.core.model.NasDiscoveryItem;
@@ -27,6 +28,7 @@ public class NasInventoryTypeProvider extends AbstractInventoryTypeProvider {
         CLASSES.put(NasConstants.TYPE.NAS_DISCOVERY_ITEM, NasDiscoveryItem.class);
         CLASSES.put(NasConstants.TYPE.NAS_GROUP, NasGroup.class);
         CLASSES.put(NasConstants.TYPE.FILE_SHARE, NasFileShare.class);
+        CLASSES.put(NasConstants.TYPE.NAS_BACKUP_OBJECT_PHY, NasPluginBackupObject.class);
 
         InventoryTypeService.addProvider(new NasInventoryTypeProvider());
     }
