@@ -17,6 +17,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.model.Job;
@@ -25,7 +26,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 
 /**
  * A NAS backup job run, begun behind the licence check (the facades that save and run a job are licensed): the services below them run a
- * backup job of one file share of an emulated NAS; its step succeeds and the share has a recovery point in the repository.
+ * backup job of one file share of an emulated NAS; its step and its run succeed and the share has a recovery point in the repository.
  */
 class NasBackupJobTest {
 
@@ -48,11 +49,16 @@ class NasBackupJobTest {
                         result.add(step.getState());
                     }
                 }
+                for (JobExecution execution : gr.getAll(JobExecution.class)) {
+                    if (made.job.getId().equals(execution.getJob().getId())) {
+                        result.add(execution.getState());
+                    }
+                }
                 JobObject jo = gr.get(Job.class, made.job.getId()).getObjects().get(0);
                 BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
                 result.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
             }), BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, made.repoId + ":1"), result);
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecution.STATE.SUCCEEDED, made.repoId + ":1"), result);
         }
     }
 }
