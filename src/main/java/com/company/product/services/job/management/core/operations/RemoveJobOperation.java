@@ -75,7 +75,9 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
                     return (T) local.getName();
                 }
             });
-            taskExecutorService.queue(Lang.get("services.job.remove.custom.states.task", jobName), BasicAccountInfo.createSystem(), removeCustomStates);
+            if (removeCustomStates != null) {
+                taskExecutorService.queue(Lang.get("services.job.remove.custom.states.task", jobName), BasicAccountInfo.createSystem(), removeCustomStates);
+            }
             if (removeTargets == null) {
                 return JobService.REMOVE_JOB_RESULT.REMOVED;
             }
