@@ -38,27 +38,31 @@ class NasBackupJobTest {
         try (NasShareJob made = NasShareJob.made("NAS backup")) {
             runAs.runAs(() -> context.getBean(JobService.class).run(new RunJobRequest().setJobIds(new Long[] {made.job.getId()})
                 .setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
-            Thread.sleep(2000);
+            List<Object> expected = List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecution.STATE.SUCCEEDED, made.repoId + ":1");
+            List<Object> result = new ArrayList<>();
+            for (int i = 0; i < 120 && !expected.equals(result); i++) {
+                Thread.sleep(1000);
+                result.clear();
+                runAs.runAs(() -> gr.read(() -> {
+                    for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                        if (made.job.getId().equals(step.getJob().getId())) {
+                            result.add(step.getState());
+                        }
+                    }
+                    for (JobExecution execution : gr.getAll(JobExecution.class)) {
+                        if (made.job.getId().equals(execution.getJob().getId())) {
+                            result.add(execution.getState());
+                        }
+                    }
+                    JobObject jo = gr.get(Job.class, made.job.getId()).getObjects().get(0);
+                    BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
+                    result.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
+                }), BasicAccountInfo.createMasterSystem());
+            }
             for (int i = 0; i < 120 && context.getBean(JobExecutionService.class).isRunningNow(made.job); i++) {
                 Thread.sleep(1000);
             }
-            List<Object> result = new ArrayList<>();
-            runAs.runAs(() -> gr.read(() -> {
-                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                    if (made.job.getId().equals(step.getJob().getId())) {
-                        result.add(step.getState());
-                    }
-                }
-                for (JobExecution execution : gr.getAll(JobExecution.class)) {
-                    if (made.job.getId().equals(execution.getJob().getId())) {
-                        result.add(execution.getState());
-                    }
-                }
-                JobObject jo = gr.get(Job.class, made.job.getId()).getObjects().get(0);
-                BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
-                result.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
-            }), BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecution.STATE.SUCCEEDED, made.repoId + ":1"), result);
+            assertEquals(expected, result);
         }
     }
 }
