@@ -90,7 +90,7 @@ public abstract class AbstractVirtualMachine<T extends AbstractVirtualMachine<T,
         @Basic
         @Column(name = "Size", nullable = false)
         @Getter
-        private Long size;
+        private Long size = 0L;
 
         @Basic
         @Column(name = "CoreCount", nullable = false)
@@ -127,7 +127,7 @@ public abstract class AbstractVirtualMachine<T extends AbstractVirtualMachine<T,
         @Basic
         @Column(name = "Clustered", nullable = false)
         @Getter
-        private Boolean clustered;
+        private Boolean clustered = false;
 
         @Basic
         @Column(name = "IsReplica", nullable = false)
@@ -146,7 +146,7 @@ public abstract class AbstractVirtualMachine<T extends AbstractVirtualMachine<T,
         @Basic
         @Column(name = "isTemplate", nullable = false)
         @Getter
-        private Boolean isTemplate;
+        private Boolean isTemplate = false;
 
         @Basic
         @Column(name = "ReplicationState", nullable = true)

@@ -53,7 +53,7 @@ public abstract class AbstractVmVirtualDisk<T extends AbstractVmVirtualDisk<T, V
     @Column(name = "CapacityInKb", nullable = false)
     private Long capacityInKb;
     @Basic
-    @Column(name = "AllocatedInKb", nullable = false)
+    @Column(name = "AllocatedInKb", nullable = true)
     private Long allocatedInKb;
     @ManyToOne
     @JoinColumn(name = "VirtualMachineId", nullable = false)
