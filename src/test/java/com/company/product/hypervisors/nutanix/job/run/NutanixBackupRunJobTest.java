@@ -85,23 +85,20 @@ class NutanixBackupRunJobTest {
             Job job = (Job) made.get(1);
             List<String> recoveryPoints = new ArrayList<>();
             List<JobExecutionStep.STATE> states = new ArrayList<>();
-            for (int i = 0; i < 120 && (states.size() < 2 || !states.stream().allMatch(JobExecutionStep.STATE::isTerminal)
-                || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
                 Thread.sleep(1000);
-                recoveryPoints.clear();
-                states.clear();
-                runAs.runAs(() -> gr.read(() -> {
-                    for (JobObject jo : gr.get(Job.class, job.getId()).getObjects()) {
-                        BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
-                        recoveryPoints.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
-                    }
-                    for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                        if (job.getId().equals(step.getJob().getId())) {
-                            states.add(step.getState());
-                        }
-                    }
-                }), BasicAccountInfo.createMasterSystem());
             }
+            runAs.runAs(() -> gr.read(() -> {
+                for (JobObject jo : gr.get(Job.class, job.getId()).getObjects()) {
+                    BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
+                    recoveryPoints.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
+                }
+                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                    if (job.getId().equals(step.getJob().getId())) {
+                        states.add(step.getState());
+                    }
+                }
+            }), BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
             assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
         } catch (Throwable debug) { debug.printStackTrace(System.out); throw debug;

@@ -11,11 +11,13 @@ import com.company.product.services.job.run.processing.service.transporterDetect
 import com.company.product.services.job.run.processing.service.transporterDetection.TransporterSelectionException;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
+import java.util.List;
+
 import org.springframework.stereotype.Service;
 
 /**
- * Transporter selection for Nutanix AHV. The source host is the node of a Nutanix VM and its
- * cluster is the node's parent. Transporters are VMs of the cluster reached over the network, so
+ * Transporter selection for Nutanix AHV. The source host is the node of a Nutanix VM (of a VM
+ * that runs on none, the first node of its cluster) and its cluster is the node's parent. Transporters are VMs of the cluster reached over the network, so
  * no node has a fixed transporter and every one is chosen automatically.
  */
 @Service
@@ -34,7 +36,7 @@ public class NutanixTransporterSelectionService extends AbstractTransporterSelec
 
     @Override
     protected VirtualHost getSourceHost(Identifiable sourceObject) throws TransporterSelectionException {
-        return sourceObject instanceof VirtualMachine ? getHost((VirtualMachine) sourceObject) : null;
+        return sourceObject instanceof VirtualMachine ? getVmHost((VirtualMachine) sourceObject) : null;
     }
 
     @Override
@@ -45,7 +47,7 @@ public class NutanixTransporterSelectionService extends AbstractTransporterSelec
     @Override
     protected Identifiable[] getSourceLuObjects(Identifiable sourceObject) throws TransporterSelectionException {
         if (sourceObject instanceof VirtualMachine) {
-            NutanixHost host = (NutanixHost) getHost((VirtualMachine) sourceObject);
+            NutanixHost host = getVmHost((VirtualMachine) sourceObject);
             if (host == null) {
                 return new Identifiable[0];
             }
@@ -58,6 +60,28 @@ public class NutanixTransporterSelectionService extends AbstractTransporterSelec
     @Override
     protected Identifiable[] getTargetLuObjects(@N Identifiable targetLuObject) throws TransporterSelectionException {
         return targetLuObject == null ? new Identifiable[0] : new Identifiable[]{targetLuObject};
+    }
+
+    /**
+     * The node the VM runs on; a VM that runs on none (powered off) is reached through the first
+     * node of its cluster.
+     */
+    private NutanixHost getVmHost(VirtualMachine vm) throws TransporterSelectionException {
+        NutanixHost host = (NutanixHost) getHost(vm);
+        if (host != null) {
+            return host;
+        }
+        try {
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() throws Exception {
+                    List<NutanixHost> hosts = gr.getMultipleByAttribute(NutanixHost.class, null, NutanixHost.COLUMN_CLUSTER, gr.reattach(vm).getCluster());
+                    return (T) (hosts.isEmpty() ? null : hosts.get(0));
+                }
+            });
+        } catch (Exception e) {
+            throw new TransporterSelectionException(e);
+        }
     }
 
     private NutanixCluster getCluster(NutanixHost host) throws TransporterSelectionException {
