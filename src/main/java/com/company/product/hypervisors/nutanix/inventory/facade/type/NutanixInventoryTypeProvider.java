@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nutanix.constants.NutanixConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
@@ -37,7 +38,8 @@ public class NutanixInventoryTypeProvider extends AbstractInventoryTypeProvider 
             TypeInfo.construct(NutanixConstants.TYPE.NUTANIX_DISK, VirtualDisk.class, "name.nutanix.disk", CommonConstants.HvType.NUTANIX),
             TypeInfo.construct(NutanixConstants.TYPE.NUTANIX_NIC, VirtualNic.class, "name.nutanix.nic", CommonConstants.HvType.NUTANIX),
             TypeInfo.construct(NutanixConstants.TYPE.NUTANIX_NETWORK, Network.class, "name.nutanix.network", CommonConstants.HvType.NUTANIX),
-            TypeInfo.construct(NutanixConstants.TYPE.NUTANIX_SNAPSHOT, null, "name.nutanix.snapshot", CommonConstants.HvType.NUTANIX)
+            TypeInfo.construct(NutanixConstants.TYPE.NUTANIX_SNAPSHOT, null, "name.nutanix.snapshot", CommonConstants.HvType.NUTANIX),
+            TypeInfo.construct(NutanixConstants.TYPE.NUTANIX_BACKUP_OBJECT_PHY, NutanixPluginBackupObject.class, "name.nutanix.bo.phy", CommonConstants.HvType.NUTANIX)
     );
 
     static {
