@@ -177,6 +177,10 @@ public class Savepoint implements Identifiable, Comparable<Savepoint> {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime expirationDate;
 
+    /**
+     * The source item metadata that the plugin stored with the recovery point (JSON).
+     */
+    @Column(length = 65536)
     private String metadata;
 
     private String description;

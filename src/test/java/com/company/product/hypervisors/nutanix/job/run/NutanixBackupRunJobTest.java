@@ -101,7 +101,6 @@ class NutanixBackupRunJobTest {
             }), BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
             assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
-        } catch (Throwable debug) { debug.printStackTrace(System.out); throw debug;
         } finally {
             runAs.runAs(() -> {
                 if (made.size() > 1) {
