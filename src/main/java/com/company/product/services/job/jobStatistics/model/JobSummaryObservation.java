@@ -4,6 +4,7 @@ import com.company.product.services.core.model.Identifiable;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
@@ -47,7 +48,7 @@ public class JobSummaryObservation implements Identifiable {
 
     private Long speed;
 
-    @OneToMany(fetch = FetchType.LAZY)
+    @OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
     @JoinColumn(name = "jobSummaryObservation")
     private List<JobDataCopyReport> jobDataCopyReports;
 
