@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,11 +25,12 @@ import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscov
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
-import com.company.product.hypervisors.nutanix.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -44,7 +46,8 @@ import com.company.product.utils.DatetimeUtils;
 /**
  * A backup job run, begun behind the licence check (the facades that add a Nutanix server, save and run a job are licensed): the
  * services below them add a Nutanix server that the emulated plugin serves, save a backup job of its two VMs into a repository of the
- * emulated transporter and run it; each VM then has a recovery point in the repository. The test removes what it adds.
+ * emulated transporter and run it; each VM then has a recovery point in the repository. The test removes what it adds, the server
+ * with its VMs through the hypervisor discovery service, which reaches the Nutanix integration.
  */
 class NutanixBackupRunJobTest {
 
@@ -58,6 +61,8 @@ class NutanixBackupRunJobTest {
         JobService jobService = context.getBean(JobService.class);
         RunAsService runAs = context.getBean(RunAsService.class);
         List<Object> made = new ArrayList<>();
+        List<String> vmVids = new ArrayList<>();
+        List<Object> left = new ArrayList<>();
         try {
             runAs.runAs(() -> {
                 NutanixDiscoveryItem di = gr.save(new NutanixDiscoveryItem().setType(NutanixDiscoveryItem.TYPE.CLUSTER).setName("Emulated AHV")
@@ -70,6 +75,7 @@ class NutanixBackupRunJobTest {
                 gr.read(() -> {
                     for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
                         if (di.getId().equals(vm.getCluster().getDiscoveryItem().getId())) {
+                            vmVids.add(InventoryTypeService.toVid(vm));
                             objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
                                 .setPosition(objects.size()));
                         }
@@ -107,11 +113,15 @@ class NutanixBackupRunJobTest {
                     jobService.remove(gr.get(Job.class, ((Job) made.get(1)).getId()), false);
                 }
                 if (!made.isEmpty()) {
-                    context.getBean(RemoveDiscoveryItemOperation.class).run(gr.get(NutanixDiscoveryItem.class, ((NutanixDiscoveryItem) made.get(0)).getId()));
+                    context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
+                        .setDiscoveryItem(gr.get(NutanixDiscoveryItem.class, ((NutanixDiscoveryItem) made.get(0)).getId())));
+                    left.add(gr.get(NutanixDiscoveryItem.class, ((NutanixDiscoveryItem) made.get(0)).getId()));
+                    vmVids.forEach(vid -> left.add(InventoryUtils.get(gr, vid)));
                 }
             }, BasicAccountInfo.createMasterSystem());
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
+        assertEquals(Arrays.asList(null, null, null), left);
     }
 
     private static String createRepository(HttpClient session, long run) throws Exception {
