@@ -1,17 +1,10 @@
 package com.company.product.hypervisors.aws.ict.operations;
 
-import com.company.product.services.backup.object.model.BackupObject;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
-import com.company.product.services.ict.integration.AbstractApplyJobIctChangesOperation;
+import com.company.product.services.ict.integration.AbstractListedItemsApplyJobIctChangesOperation;
 import com.company.product.services.ict.model.IctModificationItem;
-import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
-import com.company.product.services.job.management.core.model.SourceContainer;
-import com.company.product.services.job.management.core.model.SourceObject;
 
 import java.util.List;
 
@@ -20,70 +13,20 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Applies the ICT changes found for AWS jobs and site recovery actions. AWS jobs list their
- * instances one by one, so no container contents are re-expanded; the modification events found
- * by the check (new disks, migrated replicas) are handled.
+ * instances one by one; the modification events found by the check (new disks, migrated replicas)
+ * are handled.
  */
 @Component("AwsApplyJobIctChangesOperation")
-public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOperation {
+public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctChangesOperation {
 
-    /**
-     * A job run applies nothing; any other reason handles the modifications found.
-     */
-    @Override
-    @Transactional(rollbackFor = Throwable.class)
-    public void run(Job job, IctService.REASON reason, List<IctModificationItem> modifications) throws IctServiceException {
-        try {
-            if (IctService.REASON.JOB_RUN.equals(reason)) {
-                return;
-            }
-            if (modifications != null && !modifications.isEmpty()) {
-                handleModificationEvents(modifications);
-            }
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
-        }
+    public ApplyJobIctChangesOperation() {
+        super("AWS");
     }
 
     @Override
     @Transactional(rollbackFor = Throwable.class)
     public void runOnSiteRecoveryAction(SiteRecoveryAction action, IctService.REASON reason, List<IctModificationItem> modifications)
             throws IctServiceException {
-        try {
-            if (modifications != null && !modifications.isEmpty()) {
-                handleModificationEvents(modifications);
-            }
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
-        }
-    }
-
-    @Override
-    protected SourceObject constructSourceObjectForRecovery(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
-            int position, String targetName, BackupObject bo) {
-        throw new FeatureNotSupportedException("Recovery from job groups is not supported for AWS");
-    }
-
-    @Override
-    protected SourceObject constructSourceObjectForFlashBoot(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
-            int position, String targetName, BackupObject bo) {
-        throw new FeatureNotSupportedException("Flash boot is not supported for AWS");
-    }
-
-    @Override
-    protected SourceObject constructSourceObjectForFailover(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
-            int position, String targetName, VirtualMachine vm) {
-        throw new FeatureNotSupportedException("Failover from job groups is not supported for AWS");
-    }
-
-    @Override
-    protected SourceObject constructSourceObjectForFailback(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
-            int position, String targetName, VirtualMachine vm) {
-        throw new FeatureNotSupportedException("Failback from job groups is not supported for AWS");
-    }
-
-    @Override
-    protected SourceObject constructSourceObjectForReplicationFromBackup(Identifiable sourceParent, SourceContainer sourceContainer,
-            String sourceVid, int position, String targetName, BackupObject bo) {
-        throw new FeatureNotSupportedException("Replication from backup is not supported for AWS");
+        applyModifications(modifications);
     }
 }
