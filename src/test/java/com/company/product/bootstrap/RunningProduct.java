@@ -19,6 +19,8 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
@@ -126,6 +128,29 @@ public final class RunningProduct {
         HttpResponse<String> response = session.send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
+    }
+
+    /**
+     * Creates a local repository of the given name and folder on the onboard transporter, once the transporter takes it, and answers
+     * its id when it is attached.
+     */
+    public static String createLocalRepository(HttpClient session, String name, String path) throws Exception {
+        String repo = "[{\"type\":\"LOCAL\",\"name\":\"" + name + "\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"" + path
+            + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}]";
+        String created = call(session, "BackupManagement", "create", repo);
+        for (int i = 0; i < 30 && created.contains("\"type\":\"exception\""); i++) {
+            Thread.sleep(2000);
+            created = call(session, "BackupManagement", "create", repo);
+        }
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
+        assertTrue(id.find(), created);
+        String answer = "";
+        for (int i = 0; i < 60 && !answer.contains("\"attached\":true"); i++) {
+            answer = call(session, "BackupManagement", "getBackupRepository", "[" + id.group(1) + "]");
+            Thread.sleep(1000);
+        }
+        assertTrue(answer.contains("\"attached\":true"), answer);
+        return id.group(1);
     }
 
     /**

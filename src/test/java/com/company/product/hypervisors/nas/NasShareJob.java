@@ -1,13 +1,9 @@
 package com.company.product.hypervisors.nas;
 
 import static com.company.product.bootstrap.RunningProduct.call;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.springframework.context.ApplicationContext;
 
@@ -52,7 +48,7 @@ public final class NasShareJob implements AutoCloseable {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         RunAsService runAs = context.getBean(RunAsService.class);
-        NasShareJob made = new NasShareJob(createRepository(name));
+        NasShareJob made = new NasShareJob(RunningProduct.createLocalRepository(RunningProduct.admin(), name, "/tmp/nas-repo-" + System.currentTimeMillis()));
         try {
             runAs.runAs(() -> {
                 made.groupsBefore.addAll(gr.getAll(NasGroup.class));
@@ -90,25 +86,5 @@ public final class NasShareJob implements AutoCloseable {
             }
         }, BasicAccountInfo.createMasterSystem());
         call(RunningProduct.admin(), "BackupManagement", "remove", "[" + repoId + ",true]");
-    }
-
-    private static String createRepository(String name) throws Exception {
-        HttpClient session = RunningProduct.admin();
-        String repo = "[{\"type\":\"LOCAL\",\"name\":\"" + name + "\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/nas-repo-"
-            + System.currentTimeMillis() + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}]";
-        String created = call(session, "BackupManagement", "create", repo);
-        for (int i = 0; i < 30 && created.contains("\"type\":\"exception\""); i++) {
-            Thread.sleep(2000);
-            created = call(session, "BackupManagement", "create", repo);
-        }
-        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
-        assertTrue(id.find(), created);
-        String answer = "";
-        for (int i = 0; i < 60 && !answer.contains("\"attached\":true"); i++) {
-            answer = call(session, "BackupManagement", "getBackupRepository", "[" + id.group(1) + "]");
-            Thread.sleep(1000);
-        }
-        assertTrue(answer.contains("\"attached\":true"), answer);
-        return id.group(1);
     }
 }

@@ -2,14 +2,11 @@ package com.company.product.hypervisors.nutanix.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
@@ -55,7 +52,7 @@ class NutanixBackupRunJobTest {
     void backsUpTwoVmsOfAnEmulatedNutanixServerIntoARepository() throws Exception {
         long run = System.currentTimeMillis();
         HttpClient session = RunningProduct.admin();
-        String repoId = createRepository(session, run);
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated AHV", "/tmp/nutanix-backup-" + run);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
@@ -122,24 +119,5 @@ class NutanixBackupRunJobTest {
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
         assertEquals(Arrays.asList(null, null, null), left);
-    }
-
-    private static String createRepository(HttpClient session, long run) throws Exception {
-        String repo = "[{\"type\":\"LOCAL\",\"name\":\"Emulated AHV\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/nutanix-backup-" + run
-            + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}]";
-        String created = call(session, "BackupManagement", "create", repo);
-        for (int i = 0; i < 30 && created.contains("\"type\":\"exception\""); i++) {
-            Thread.sleep(2000);
-            created = call(session, "BackupManagement", "create", repo);
-        }
-        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
-        assertTrue(id.find(), created);
-        String answer = "";
-        for (int i = 0; i < 60 && !answer.contains("\"attached\":true"); i++) {
-            answer = call(session, "BackupManagement", "getBackupRepository", "[" + id.group(1) + "]");
-            Thread.sleep(1000);
-        }
-        assertTrue(answer.contains("\"attached\":true"), answer);
-        return id.group(1);
     }
 }

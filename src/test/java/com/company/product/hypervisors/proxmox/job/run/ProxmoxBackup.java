@@ -2,13 +2,10 @@ package com.company.product.hypervisors.proxmox.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -75,7 +72,7 @@ final class ProxmoxBackup {
 
     private static ProxmoxBackup make() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String repoId = createRepository(session);
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated PVE", "/tmp/proxmox-backup-" + RUN);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
@@ -149,24 +146,5 @@ final class ProxmoxBackup {
             call(RunningProduct.admin(), "BackupManagement", "remove", "[" + made.repoId + ",true]");
             made = null;
         }
-    }
-
-    private static String createRepository(HttpClient session) throws Exception {
-        String repo = "[{\"type\":\"LOCAL\",\"name\":\"Emulated PVE\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/proxmox-backup-" + RUN
-            + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}]";
-        String created = call(session, "BackupManagement", "create", repo);
-        for (int i = 0; i < 30 && created.contains("\"type\":\"exception\""); i++) {
-            Thread.sleep(2000);
-            created = call(session, "BackupManagement", "create", repo);
-        }
-        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
-        assertTrue(id.find(), created);
-        String answer = "";
-        for (int i = 0; i < 60 && !answer.contains("\"attached\":true"); i++) {
-            answer = call(session, "BackupManagement", "getBackupRepository", "[" + id.group(1) + "]");
-            Thread.sleep(1000);
-        }
-        assertTrue(answer.contains("\"attached\":true"), answer);
-        return id.group(1);
     }
 }
