@@ -16,13 +16,11 @@ import com.company.product.hypervisors.nutanix.plugin.NutanixPluginDtoHelperServ
 import com.company.product.hypervisors.nutanix.transporter.core.NutanixTransporterHostService;
 import com.company.product.hypervisors.nutanix.util.NutanixUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
-import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
-import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
@@ -36,7 +34,7 @@ import com.company.product.services.hypervisor.core.call.ListTransporterHostResp
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
-import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
+import com.company.product.services.hypervisor.core.integration.AbstractHypervisorDiscoveryIntegration;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
@@ -44,26 +42,18 @@ import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
-import com.company.product.services.inventory.core.MultiTenantUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
-import com.company.product.services.transporter.core.TransporterService;
-import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
-import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
-import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.Utils;
 
 import io.swagger.client.model.GetDtoUhuraVmConfigDTO;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -75,13 +65,8 @@ import org.springframework.transaction.annotation.Transactional;
  * Nutanix API client stands in with, and a VM is accounted by the Nutanix discovery emulator.
  */
 @Component
-public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscoveryIntegration {
+public class NutanixHypervisorDiscoveryIntegration extends AbstractHypervisorDiscoveryIntegration {
 
-    @Autowired
-    private GenericResolver gr;
-    @Autowired
-    @Qualifier("AlerterDiscovery")
-    private Alerter alerter;
     @Autowired
     @Lazy
     private NutanixDiscoveryService nutanixDiscoveryService;
@@ -97,9 +82,6 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
     @Autowired
     @Lazy
     private NutanixTransporterHostService nutanixTransporterHostService;
-    @Autowired
-    @Lazy
-    private TransporterService transporterService;
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
@@ -111,16 +93,9 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
         }
     }
 
-    /**
-     * Each server is refreshed in turn; the first failure ends the run.
-     */
     @Override
     public void refreshAll(RefreshAllRequest request) throws HypervisorDiscoveryServiceException {
-        for (NutanixDiscoveryItem di : gr.getAll(NutanixDiscoveryItem.class)) {
-            RefreshRequest itemRequest = request.copyTo(new RefreshRequest());
-            itemRequest.setDiscoveryItem(di);
-            refresh(itemRequest);
-        }
+        refreshAll(request, NutanixDiscoveryItem.class);
     }
 
     /**
@@ -206,11 +181,7 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
         if (!(virtualMachine instanceof VirtualMachine)) {
             throw new FeatureNotSupportedException();
         }
-        try {
-            return virtualMachineService.exists((VirtualMachine) virtualMachine);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> virtualMachineService.exists((VirtualMachine) virtualMachine));
     }
 
     @Override
@@ -218,11 +189,7 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
         if (!(sourceItem instanceof VirtualMachine)) {
             throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
         }
-        try {
-            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> virtualMachineService.isRunning((VirtualMachine) sourceItem));
     }
 
     @Override
@@ -231,63 +198,27 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
     }
 
     /**
-     * The first transporter that cannot be removed answers; the hosts of the server are skipped in
-     * each check.
+     * The hosts of the server are skipped in each check.
      */
     @Override
     public OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-        try {
-            NutanixDiscoveryItem di = (NutanixDiscoveryItem) discoveryItem;
-            List<TransporterHost> transporters = nutanixTransporterHostService.getTransportersByDi(di);
-            if (transporters.isEmpty()) {
-                return new OperationCheckResponse(Collections.emptyList(), null, true);
-            }
-            boolean fromMasterTenant = MultiTenantUtils.isAssignedDiscoveryItem(discoveryItem);
-            List<String> skippedVidList = hostService.getByDiscoveryItem(di).stream().map(InventoryTypeService::toVid)
-                    .collect(Collectors.toList());
-            OperationCheckResponse result = null;
-            for (TransporterHost th : transporters) {
-                result = transporterService.canRemove(new CanRemoveTransporterRequest()
-                        .setTransporterHost(th).setSkippedVidList(skippedVidList).setFromMasterTenant(fromMasterTenant));
-                if (!result.isCanProceed()) {
-                    return result;
-                }
-            }
-            return result;
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        NutanixDiscoveryItem di = (NutanixDiscoveryItem) discoveryItem;
+        return canRemoveTransporters(discoveryItem, () -> nutanixTransporterHostService.getTransportersByDi(di),
+                th -> hostService.getByDiscoveryItem(di).stream().map(InventoryTypeService::toVid).collect(Collectors.toList()));
     }
 
     @Override
     public ListTransporterHostResponse getDependentAssignedTransporters(DiscoveryItem discoveryItem)
             throws HypervisorDiscoveryServiceException {
-        try {
-            return new ListTransporterHostResponse(nutanixTransporterHostService.getTransportersByDi((NutanixDiscoveryItem) discoveryItem)
-                    .stream().filter(MultiTenantUtils::isAssignedTransporter).map(TransporterHost::getMasterTenantVid)
-                    .collect(Collectors.toList()));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return getAssignedTransporters(() -> nutanixTransporterHostService.getTransportersByDi((NutanixDiscoveryItem) discoveryItem));
     }
 
     /**
-     * The transporters of the server, when asked for, are removed one by one before the server.
+     * The transporters of the server, when asked for, are removed before the server.
      */
     @Override
     public void remove(RemoveDiscoveryItemRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            if (request.isRemoveTransporter()) {
-                for (TransporterHost host : nutanixTransporterHostService.getTransportersByDi((NutanixDiscoveryItem) request.getDiscoveryItem())) {
-                    RemoveTransporterRequest removeTransporterRequest = new RemoveTransporterRequest().setInstance(host)
-                            .setDestroy(request.isUninstallTransporter());
-                    removeTransporterRequest.setAsync(false);
-                    transporterService.remove(removeTransporterRequest);
-                }
-            }
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        removeTransporters(request, () -> nutanixTransporterHostService.getTransportersByDi((NutanixDiscoveryItem) request.getDiscoveryItem()));
         removeDiscoveryItemOperation.run(request.getDiscoveryItem());
     }
 
@@ -304,33 +235,12 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
         }
     }
 
-    /**
-     * On import every server is refreshed, otherwise those left in an intermediate status; servers
-     * assigned from the master tenant are skipped, and a failure of one is only alerted.
-     */
     @Override
     public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws HypervisorDiscoveryServiceException {
-        try {
-            Collection<NutanixDiscoveryItem> items = MultitenancyConstants.STATE_CHANGE_REASON.IMPORT.equals(reason)
-                    ? gr.getAll(NutanixDiscoveryItem.class)
-                    : gr.getMultipleByAttribute(NutanixDiscoveryItem.class, Restriction.withAlias("stateInfo"),
-                            "stateInfo.status", StateInfo.STATUS.getIntermediateStates());
-            for (NutanixDiscoveryItem di : items) {
-                if (MultiTenantUtils.isAssignedDiscoveryItem(di)) {
-                    continue;
-                }
-                RefreshDiscoveryItemRequest itemRequest = new RefreshDiscoveryItemRequest().setDiscoveryItem(di);
-                itemRequest.setAsync(false).setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALARM);
-                itemRequest.setSkipOnLockFail(true);
-                try {
-                    nutanixDiscoveryService.refresh(itemRequest);
-                } catch (Throwable t) {
-                    alerter.error(t);
-                }
-            }
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        refreshOrphaned(reason, NutanixDiscoveryItem.class,
+                () -> gr.getMultipleByAttribute(NutanixDiscoveryItem.class, Restriction.withAlias("stateInfo"),
+                        "stateInfo.status", StateInfo.STATUS.getIntermediateStates()),
+                di -> nutanixDiscoveryService.refresh(orphanedRefreshRequest(new RefreshDiscoveryItemRequest().setDiscoveryItem(di))));
     }
 
     @Override
@@ -387,23 +297,11 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
     }
 
     /**
-     * One entry per Nutanix node: its version, sockets and VMs.
+     * One entry per Nutanix node.
      */
     @Override
     public CollectSupportInformationForHostsResponse collectSupportInformationForHosts() throws HypervisorDiscoveryServiceException {
-        try {
-            List<com.company.product.services.hypervisor.core.dto.HostInfo> hostInfoList = new ArrayList<>();
-            gr.read(() -> {
-                for (NutanixHost host : gr.getAll(NutanixHost.class)) {
-                    hostInfoList.add(new com.company.product.services.hypervisor.core.dto.HostInfo().setHwVersion(host.getVersion())
-                            .setSocketCount(host.getSocketCount() == null ? 0 : host.getSocketCount())
-                            .setVmCount(virtualMachineService.countByHost(host)));
-                }
-            });
-            return new CollectSupportInformationForHostsResponse().setHostInfoList(hostInfoList);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return collectSupportInformation(NutanixHost.class, NutanixHost::getVersion, virtualMachineService::countByHost);
     }
 
     @Override
@@ -445,20 +343,5 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
         } catch (Exception e) {
             throw new HypervisorDiscoveryServiceException(e);
         }
-    }
-
-    @Override
-    public boolean isUsedAsTemporaryVm(String itemUuid, String virtualMachineName) {
-        return false;
-    }
-
-    @Override
-    public boolean isUsedAsTemporaryStorage(String storageName, String sourceItemUuid) {
-        return false;
-    }
-
-    @Override
-    public void refreshStorageDeviceMapping(DiscoveryItem discoveryItem) {
-        throw new FeatureNotSupportedException();
     }
 }

@@ -21,11 +21,9 @@ import com.company.product.hypervisors.proxmox.transporter.core.ProxmoxTransport
 import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
-import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
-import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
@@ -39,7 +37,7 @@ import com.company.product.services.hypervisor.core.call.ListTransporterHostResp
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
-import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
+import com.company.product.services.hypervisor.core.integration.AbstractHypervisorDiscoveryIntegration;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
@@ -47,25 +45,18 @@ import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
-import com.company.product.services.inventory.core.MultiTenantUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
-import com.company.product.services.transporter.core.TransporterService;
-import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
-import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
-import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -77,13 +68,8 @@ import org.springframework.transaction.annotation.Transactional;
  * check or power a VM: the emulated VM is the one the inventory holds.
  */
 @Component
-public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscoveryIntegration {
+public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDiscoveryIntegration {
 
-    @Autowired
-    private GenericResolver gr;
-    @Autowired
-    @Qualifier("AlerterDiscovery")
-    private Alerter alerter;
     @Autowired
     @Lazy
     private ProxmoxDiscoveryService proxmoxDiscoveryService;
@@ -114,9 +100,6 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
     @Autowired
     @Lazy
     private ProxmoxTransporterHostService proxmoxTransporterHostService;
-    @Autowired
-    @Lazy
-    private TransporterService transporterService;
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
@@ -128,25 +111,14 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
         }
     }
 
-    /**
-     * Each item is refreshed in turn; the first failure ends the run.
-     */
     @Override
     public void refreshAll(RefreshAllRequest request) throws HypervisorDiscoveryServiceException {
-        for (ProxmoxDiscoveryItem di : gr.getAll(ProxmoxDiscoveryItem.class)) {
-            RefreshRequest itemRequest = request.copyTo(new RefreshRequest());
-            itemRequest.setDiscoveryItem(di);
-            refresh(itemRequest);
-        }
+        refreshAll(request, ProxmoxDiscoveryItem.class);
     }
 
     @Override
     public Storage refresh(Storage storage) throws HypervisorDiscoveryServiceException {
-        try {
-            return refreshStorageOperation.run(storage);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> refreshStorageOperation.run(storage));
     }
 
     /**
@@ -187,14 +159,8 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
     @Override
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        try {
-            if (!VersionService.isProductionMode()) {
-                return InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null;
-            }
-            return virtualMachineService.exists((VirtualMachine) virtualMachine);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> !VersionService.isProductionMode() ? InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null
+                : virtualMachineService.exists((VirtualMachine) virtualMachine));
     }
 
     @Override
@@ -202,15 +168,10 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
         if (!(sourceItem instanceof VirtualMachine)) {
             throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
         }
-        try {
-            if (!VersionService.isProductionMode()) {
-                return ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
-                        == VmSummaryProvider.POWER_STATE.ON;
-            }
-            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> !VersionService.isProductionMode()
+                ? ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
+                        == VmSummaryProvider.POWER_STATE.ON
+                : virtualMachineService.isRunning((VirtualMachine) sourceItem));
     }
 
     @Override
@@ -219,64 +180,26 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
     }
 
     /**
-     * The first transporter that cannot be removed answers; the hosts of the server are skipped in
-     * each check.
+     * The hosts a transporter is deployed for are skipped in its check.
      */
     @Override
     public OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-        try {
-            List<TransporterHost> transporters = proxmoxTransporterHostService.getTransportersByDi((ProxmoxDiscoveryItem) discoveryItem);
-            if (transporters.isEmpty()) {
-                return new OperationCheckResponse(Collections.emptyList(), null, true);
-            }
-            boolean fromMasterTenant = MultiTenantUtils.isAssignedDiscoveryItem(discoveryItem);
-            OperationCheckResponse result = null;
-            for (TransporterHost th : transporters) {
-                List<String> skippedVidList = new ArrayList<>();
-                for (ProxmoxHost host : proxmoxTransporterHostService.getProxmoxHosts(th)) {
-                    skippedVidList.add(InventoryTypeService.toVid(host));
-                }
-                result = transporterService.canRemove(new CanRemoveTransporterRequest()
-                        .setTransporterHost(th).setSkippedVidList(skippedVidList).setFromMasterTenant(fromMasterTenant));
-                if (!result.isCanProceed()) {
-                    return result;
-                }
-            }
-            return result;
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return canRemoveTransporters(discoveryItem, () -> proxmoxTransporterHostService.getTransportersByDi((ProxmoxDiscoveryItem) discoveryItem),
+                th -> proxmoxTransporterHostService.getProxmoxHosts(th).stream().map(InventoryTypeService::toVid).collect(Collectors.toList()));
     }
 
     @Override
     public ListTransporterHostResponse getDependentAssignedTransporters(DiscoveryItem discoveryItem)
             throws HypervisorDiscoveryServiceException {
-        try {
-            return new ListTransporterHostResponse(proxmoxTransporterHostService.getTransportersByDi((ProxmoxDiscoveryItem) discoveryItem)
-                    .stream().filter(MultiTenantUtils::isAssignedTransporter).map(TransporterHost::getMasterTenantVid)
-                    .collect(Collectors.toList()));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return getAssignedTransporters(() -> proxmoxTransporterHostService.getTransportersByDi((ProxmoxDiscoveryItem) discoveryItem));
     }
 
     /**
-     * The transporters of the server, when asked for, are removed one by one before the server.
+     * The transporters of the server, when asked for, are removed before the server.
      */
     @Override
     public void remove(RemoveDiscoveryItemRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            if (request.isRemoveTransporter()) {
-                for (TransporterHost host : proxmoxTransporterHostService.getTransportersByDi((ProxmoxDiscoveryItem) request.getDiscoveryItem())) {
-                    RemoveTransporterRequest removeTransporterRequest = new RemoveTransporterRequest().setInstance(host)
-                            .setDestroy(request.isUninstallTransporter());
-                    removeTransporterRequest.setAsync(false);
-                    transporterService.remove(removeTransporterRequest);
-                }
-            }
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        removeTransporters(request, () -> proxmoxTransporterHostService.getTransportersByDi((ProxmoxDiscoveryItem) request.getDiscoveryItem()));
         removeDiscoveryItemOperation.run(request.getDiscoveryItem());
     }
 
@@ -290,32 +213,10 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
         }
     }
 
-    /**
-     * On import every server is refreshed, otherwise those left in an intermediate status; servers
-     * assigned from the master tenant are skipped, and a failure of one is only alerted.
-     */
     @Override
     public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws HypervisorDiscoveryServiceException {
-        try {
-            Collection<ProxmoxDiscoveryItem> items = MultitenancyConstants.STATE_CHANGE_REASON.IMPORT.equals(reason)
-                    ? gr.getAll(ProxmoxDiscoveryItem.class)
-                    : proxmoxDiscoveryItemService.getInIntermediateStatuses();
-            for (ProxmoxDiscoveryItem di : items) {
-                if (MultiTenantUtils.isAssignedDiscoveryItem(di)) {
-                    continue;
-                }
-                RefreshDiscoveryItemRequest itemRequest = new RefreshDiscoveryItemRequest().setDiscoveryItem(di);
-                itemRequest.setAsync(false).setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALARM);
-                itemRequest.setSkipOnLockFail(true);
-                try {
-                    proxmoxDiscoveryService.refresh(itemRequest);
-                } catch (Throwable t) {
-                    alerter.error(t);
-                }
-            }
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        refreshOrphaned(reason, ProxmoxDiscoveryItem.class, proxmoxDiscoveryItemService::getInIntermediateStatuses,
+                di -> proxmoxDiscoveryService.refresh(orphanedRefreshRequest(new RefreshDiscoveryItemRequest().setDiscoveryItem(di))));
     }
 
     @Override
@@ -357,11 +258,7 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
 
     @Override
     public Collection<? extends VirtualHost> getClusterContents(VirtualCluster virtualCluster) throws HypervisorDiscoveryServiceException {
-        try {
-            return hostService.getByCluster((ProxmoxCluster) virtualCluster);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> hostService.getByCluster((ProxmoxCluster) virtualCluster));
     }
 
     /**
@@ -391,23 +288,12 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
     }
 
     /**
-     * One entry per Proxmox node: its version, sockets and VMs.
+     * One entry per Proxmox node.
      */
     @Override
     public CollectSupportInformationForHostsResponse collectSupportInformationForHosts() throws HypervisorDiscoveryServiceException {
-        try {
-            List<com.company.product.services.hypervisor.core.dto.HostInfo> hostInfoList = new ArrayList<>();
-            gr.read(() -> {
-                for (ProxmoxHost host : gr.getAll(ProxmoxHost.class)) {
-                    hostInfoList.add(new com.company.product.services.hypervisor.core.dto.HostInfo().setHwVersion(host.getVersion())
-                            .setSocketCount(host.getSocketCount() == null ? 0 : host.getSocketCount())
-                            .setVmCount(gr.getInstanceCount(VirtualMachine.class, null, "host", host)));
-                }
-            });
-            return new CollectSupportInformationForHostsResponse().setHostInfoList(hostInfoList);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return collectSupportInformation(ProxmoxHost.class, ProxmoxHost::getVersion,
+                host -> gr.getInstanceCount(VirtualMachine.class, null, "host", host));
     }
 
     /**
@@ -446,11 +332,7 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
     @Override
     public List<com.company.product.services.hypervisor.interfaces.VirtualMachine> getVirtualMachines(GetVirtualMachinesRequest request)
             throws HypervisorDiscoveryServiceException {
-        try {
-            return new ArrayList<>(getVirtualMachinesOperation.run(request));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> new ArrayList<>(getVirtualMachinesOperation.run(request)));
     }
 
     @Override
@@ -468,27 +350,8 @@ public class ProxmoxHypervisorDiscoveryIntegration implements HypervisorDiscover
     }
 
     @Override
-    public boolean isUsedAsTemporaryVm(String itemUuid, String virtualMachineName) {
-        return false;
-    }
-
-    @Override
-    public boolean isUsedAsTemporaryStorage(String storageName, String sourceItemUuid) {
-        return false;
-    }
-
-    @Override
-    public void refreshStorageDeviceMapping(DiscoveryItem discoveryItem) {
-        throw new FeatureNotSupportedException();
-    }
-
-    @Override
     public List<DiscoveryItem> getDiscoveryItemsViaProxyTransporter(TransporterHost proxyTransporter) throws HypervisorDiscoveryServiceException {
-        try {
-            return new ArrayList<>(proxmoxDiscoveryItemService.getByProxyTransporter(proxyTransporter));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> new ArrayList<>(proxmoxDiscoveryItemService.getByProxyTransporter(proxyTransporter)));
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshV
 import com.company.product.hypervisors.vmware.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
-import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
@@ -29,7 +28,7 @@ import com.company.product.services.hypervisor.core.call.ListTransporterHostResp
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
-import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
+import com.company.product.services.hypervisor.core.integration.AbstractHypervisorDiscoveryIntegration;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
@@ -39,7 +38,6 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -56,10 +54,8 @@ import org.springframework.transaction.annotation.Transactional;
  * have to skip.
  */
 @Component
-public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscoveryIntegration {
+public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDiscoveryIntegration {
 
-    @Autowired
-    private GenericResolver gr;
     @Autowired
     @Lazy
     private VmwareDiscoveryService vmwareDiscoveryService;
@@ -87,16 +83,9 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
         }
     }
 
-    /**
-     * Each item is refreshed in turn; the first failure ends the run.
-     */
     @Override
     public void refreshAll(RefreshAllRequest request) throws HypervisorDiscoveryServiceException {
-        for (VmwareDiscoveryItem di : gr.getAll(VmwareDiscoveryItem.class)) {
-            RefreshRequest itemRequest = request.copyTo(new RefreshRequest());
-            itemRequest.setDiscoveryItem(di);
-            refresh(itemRequest);
-        }
+        refreshAll(request, VmwareDiscoveryItem.class);
     }
 
     @Override
@@ -134,20 +123,12 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
     @Override
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        try {
-            return virtualMachineService.exists((VirtualMachine) virtualMachine);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> virtualMachineService.exists((VirtualMachine) virtualMachine));
     }
 
     @Override
     public boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException {
-        try {
-            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return call(() -> virtualMachineService.isRunning((VirtualMachine) sourceItem));
     }
 
     @Override
@@ -231,22 +212,12 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
         refresh(virtualMachine, null);
     }
 
+    /**
+     * One entry per ESXi host.
+     */
     @Override
     public CollectSupportInformationForHostsResponse collectSupportInformationForHosts() throws HypervisorDiscoveryServiceException {
-        try {
-            // one entry per ESXi host: its version, sockets and VMs
-            List<com.company.product.services.hypervisor.core.dto.HostInfo> hostInfoList = new ArrayList<>();
-            gr.read(() -> {
-                for (EsxHost host : gr.getAll(EsxHost.class)) {
-                    hostInfoList.add(new com.company.product.services.hypervisor.core.dto.HostInfo().setHwVersion(host.getTrackingKey())
-                            .setSocketCount(host.getSocketCount() == null ? 0 : host.getSocketCount())
-                            .setVmCount(gr.getInstanceCount(VirtualMachine.class, null, "host", host)));
-                }
-            });
-            return new CollectSupportInformationForHostsResponse().setHostInfoList(hostInfoList);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        return collectSupportInformation(EsxHost.class, EsxHost::getTrackingKey, host -> gr.getInstanceCount(VirtualMachine.class, null, "host", host));
     }
 
     @Override
@@ -267,21 +238,6 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
 
     @Override
     public HostInfo getHostInfoByVid(String hostUuid) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
-    }
-
-    @Override
-    public boolean isUsedAsTemporaryVm(String itemUuid, String virtualMachineName) {
-        return false;
-    }
-
-    @Override
-    public boolean isUsedAsTemporaryStorage(String storageName, String sourceItemUuid) {
-        return false;
-    }
-
-    @Override
-    public void refreshStorageDeviceMapping(DiscoveryItem discoveryItem) {
         throw new FeatureNotSupportedException();
     }
 }
