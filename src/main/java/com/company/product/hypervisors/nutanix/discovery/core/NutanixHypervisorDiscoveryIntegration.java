@@ -85,12 +85,8 @@ public class NutanixHypervisorDiscoveryIntegration extends AbstractHypervisorDis
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            nutanixDiscoveryService.refresh(request.copyTo(new RefreshDiscoveryItemRequest())
-                    .setDiscoveryItem((NutanixDiscoveryItem) request.getDiscoveryItem()));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> nutanixDiscoveryService.refresh(request.copyTo(new RefreshDiscoveryItemRequest())
+                .setDiscoveryItem((NutanixDiscoveryItem) request.getDiscoveryItem())));
     }
 
     @Override
@@ -228,11 +224,7 @@ public class NutanixHypervisorDiscoveryIntegration extends AbstractHypervisorDis
         if (!(sourceItem instanceof VirtualMachine)) {
             throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
         }
-        try {
-            virtualMachineService.destroyVm((VirtualMachine) sourceItem);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> virtualMachineService.destroyVm((VirtualMachine) sourceItem));
     }
 
     @Override
@@ -278,22 +270,14 @@ public class NutanixHypervisorDiscoveryIntegration extends AbstractHypervisorDis
 
     @Override
     public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            virtualMachineService.setPowerState((VirtualMachine) request.getVirtualMachine(),
-                    request.isPowerOn() ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF, false, null);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> virtualMachineService.setPowerState((VirtualMachine) request.getVirtualMachine(),
+                request.isPowerOn() ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF, false, null));
     }
 
     @Override
     public void refreshVmPowerState(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        try {
-            virtualMachineService.refreshPowerState((VirtualMachine) virtualMachine);
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> virtualMachineService.refreshPowerState((VirtualMachine) virtualMachine));
     }
 
     /**

@@ -103,12 +103,8 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            proxmoxDiscoveryService.refresh(request.copyTo(new RefreshDiscoveryItemRequest())
-                    .setDiscoveryItem((ProxmoxDiscoveryItem) request.getDiscoveryItem()));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> proxmoxDiscoveryService.refresh(request.copyTo(new RefreshDiscoveryItemRequest())
+                .setDiscoveryItem((ProxmoxDiscoveryItem) request.getDiscoveryItem())));
     }
 
     @Override
@@ -205,12 +201,8 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
 
     @Override
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            proxmoxDiscoveryService.destroyVirtualMachine(new com.company.product.hypervisors.proxmox.discovery.core.call.DestroyVirtualMachineRequest()
-                    .setVirtualMachine((VirtualMachine) request.getVirtualMachine()));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> proxmoxDiscoveryService.destroyVirtualMachine(new com.company.product.hypervisors.proxmox.discovery.core.call.DestroyVirtualMachineRequest()
+                .setVirtualMachine((VirtualMachine) request.getVirtualMachine())));
     }
 
     @Override
@@ -337,11 +329,7 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
 
     @Override
     public void destroyNetwork(Identifiable discoveryItem, String networkNames) throws HypervisorDiscoveryServiceException {
-        try {
-            networkService.destroyNetwork(new DestroyNetworkRequest());
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> networkService.destroyNetwork(new DestroyNetworkRequest()));
     }
 
     @Override

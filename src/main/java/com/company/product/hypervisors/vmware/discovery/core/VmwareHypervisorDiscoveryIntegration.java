@@ -75,12 +75,8 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            refreshDiscoveryItemOperation.run(request.copyTo(new RefreshDiscoveryItemRequest())
-                    .setDiscoveryItem((VmwareDiscoveryItem) request.getDiscoveryItem()));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> refreshDiscoveryItemOperation.run(request.copyTo(new RefreshDiscoveryItemRequest())
+                .setDiscoveryItem((VmwareDiscoveryItem) request.getDiscoveryItem())));
     }
 
     @Override
@@ -154,12 +150,8 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
 
     @Override
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            vmwareDiscoveryService.destroyVirtualMachine(new com.company.product.hypervisors.vmware.discovery.core.call.DestroyVirtualMachineRequest()
-                    .setVirtualMachine((VirtualMachine) request.getVirtualMachine()));
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        run(() -> vmwareDiscoveryService.destroyVirtualMachine(new com.company.product.hypervisors.vmware.discovery.core.call.DestroyVirtualMachineRequest()
+                .setVirtualMachine((VirtualMachine) request.getVirtualMachine())));
     }
 
     @Override

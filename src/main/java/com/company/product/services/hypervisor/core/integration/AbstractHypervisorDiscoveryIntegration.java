@@ -73,6 +73,22 @@ public abstract class AbstractHypervisorDiscoveryIntegration implements Hypervis
         }
     }
 
+    @FunctionalInterface
+    protected interface CheckedRunnable {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the call; whatever it throws comes as HypervisorDiscoveryServiceException.
+     */
+    protected static void run(CheckedRunnable call) throws HypervisorDiscoveryServiceException {
+        try {
+            call.run();
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
+    }
+
     /**
      * Each server of the type is refreshed in turn; the first failure ends the run.
      */
