@@ -198,9 +198,9 @@ public class NutanixHypervisorDiscoveryIntegration extends AbstractHypervisorDis
      */
     @Override
     public OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-        NutanixDiscoveryItem di = (NutanixDiscoveryItem) discoveryItem;
-        return canRemoveTransporters(discoveryItem, () -> nutanixTransporterHostService.getTransportersByDi(di),
-                th -> hostService.getByDiscoveryItem(di).stream().map(InventoryTypeService::toVid).collect(Collectors.toList()));
+        return canRemoveTransporters(discoveryItem, () -> nutanixTransporterHostService.getTransportersByDi((NutanixDiscoveryItem) discoveryItem),
+                th -> hostService.getByDiscoveryItem((NutanixDiscoveryItem) discoveryItem).stream().map(InventoryTypeService::toVid)
+                        .collect(Collectors.toList()));
     }
 
     @Override

@@ -155,8 +155,12 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
     @Override
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        return call(() -> !VersionService.isProductionMode() ? InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null
-                : virtualMachineService.exists((VirtualMachine) virtualMachine));
+        return call(() -> {
+            if (!VersionService.isProductionMode()) {
+                return InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null;
+            }
+            return virtualMachineService.exists((VirtualMachine) virtualMachine);
+        });
     }
 
     @Override
@@ -164,10 +168,13 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
         if (!(sourceItem instanceof VirtualMachine)) {
             throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
         }
-        return call(() -> !VersionService.isProductionMode()
-                ? ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
-                        == VmSummaryProvider.POWER_STATE.ON
-                : virtualMachineService.isRunning((VirtualMachine) sourceItem));
+        return call(() -> {
+            if (!VersionService.isProductionMode()) {
+                return ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
+                        == VmSummaryProvider.POWER_STATE.ON;
+            }
+            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
+        });
     }
 
     @Override
