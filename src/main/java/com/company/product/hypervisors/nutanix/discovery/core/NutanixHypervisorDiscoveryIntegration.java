@@ -254,10 +254,7 @@ public class NutanixHypervisorDiscoveryIntegration extends AbstractHypervisorDis
     @Transactional(readOnly = true)
     @Override
     public String getDiFromVirtualHost(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        if (!(virtualHost instanceof NutanixHost)) {
-            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-        }
-        return InventoryTypeService.toVid(gr.reattach((NutanixHost) virtualHost).getDiscoveryItem());
+        return getDiFromVirtualHost(virtualHost, NutanixHost.class);
     }
 
     @Override

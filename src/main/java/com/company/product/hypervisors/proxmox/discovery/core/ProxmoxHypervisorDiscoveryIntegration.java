@@ -249,10 +249,7 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
     @Transactional(readOnly = true)
     @Override
     public String getDiFromVirtualHost(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        if (!(virtualHost instanceof ProxmoxHost)) {
-            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-        }
-        return InventoryTypeService.toVid(gr.reattach((ProxmoxHost) virtualHost).getDiscoveryItem());
+        return getDiFromVirtualHost(virtualHost, ProxmoxHost.class);
     }
 
     @Override

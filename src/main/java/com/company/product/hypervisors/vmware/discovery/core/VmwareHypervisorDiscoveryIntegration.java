@@ -34,7 +34,6 @@ import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
-import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.utils.Utils;
 
@@ -173,10 +172,7 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
     @Transactional(readOnly = true)
     @Override
     public String getDiFromVirtualHost(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        if (!(virtualHost instanceof EsxHost)) {
-            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-        }
-        return InventoryTypeService.toVid(gr.reattach((EsxHost) virtualHost).getDiscoveryItem());
+        return getDiFromVirtualHost(virtualHost, EsxHost.class);
     }
 
     @Transactional(readOnly = true)

@@ -13,8 +13,10 @@ import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.hypervisor.core.dto.HostInfo;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.inventory.core.MultiTenantUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.CanRemoveTransporterRequest;
@@ -198,6 +200,18 @@ public abstract class AbstractHypervisorDiscoveryIntegration implements Hypervis
             });
             return new CollectSupportInformationForHostsResponse().setHostInfoList(hostInfoList);
         });
+    }
+
+    /**
+     * The vid of the server that a host of the type belongs to; a host of another type is not
+     * supported.
+     */
+    protected String getDiFromVirtualHost(VirtualHost virtualHost, Class<? extends DiscoveryItemAware<?>> type)
+            throws HypervisorDiscoveryServiceException {
+        if (!type.isInstance(virtualHost)) {
+            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
+        }
+        return InventoryTypeService.toVid(gr.reattach(type.cast(virtualHost)).getDiscoveryItem());
     }
 
     @Override
