@@ -67,7 +67,7 @@ public class GetSavepointsOperation {
                     storageType = DtoHelperService.convertTo(ApiConstants.REPOSITORY_DATA_STORAGE_TYPE.class,
                             backupObject.getRepository().getDataStorageType());
                 }
-                columnName = savepointDao.resolveSavepointColumnName(vid, vidInfo.getOne());
+                columnName = "backupObjectSavepointId";
             } else if (InventoryTypeService.isVm(vid)) {
                 VirtualMachine vm = InventoryUtils.get(gr, vid);
                 if (vm == null) {
