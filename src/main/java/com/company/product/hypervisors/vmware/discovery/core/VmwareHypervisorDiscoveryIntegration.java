@@ -3,6 +3,7 @@ package com.company.product.hypervisors.vmware.discovery.core;
 import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.RefreshVirtualMachineRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
@@ -10,9 +11,11 @@ import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshD
 import com.company.product.hypervisors.vmware.discovery.core.operations.RefreshVirtualMachineOperation;
 import com.company.product.hypervisors.vmware.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
@@ -35,7 +38,12 @@ import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.multitenancy.MultitenancyConstants;
+import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
+import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.HostRuntimeInfo;
+import com.vmware.vim25.HostSystemConnectionState;
+import com.vmware.vim25.mo.ServiceInstance;
 
 import java.util.Collection;
 import java.util.List;
@@ -83,9 +91,37 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
         refreshAll(request, VmwareDiscoveryItem.class);
     }
 
+    /**
+     * Reads the datastore's summary on its vCenter or ESXi host: its capacity and free space, and
+     * whether it is accessible; a datastore that cannot be read is inaccessible.
+     */
     @Override
     public Storage refresh(Storage storage) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        if (!(storage instanceof Datastore)) {
+            throw new FeatureNotSupportedException();
+        }
+        Datastore datastore = (Datastore) storage;
+        DatastoreSummary summary = null;
+        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, datastore)) {
+            summary = new com.vmware.vim25.mo.Datastore(si.getServerConnection(), VmwareUtils.mor(datastore.getMorId(), "Datastore")).getSummary();
+        } catch (Exception e) {
+            alerter.error(e);
+        }
+        DatastoreSummary found = summary;
+        return call(() -> gr.writeAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            public <T> T execute() {
+                Datastore local = gr.reattach(datastore);
+                boolean accessible = found != null && !Boolean.FALSE.equals(found.isAccessible());
+                if (found != null) {
+                    local.setCapacity(found.getCapacity() == null ? 0L : found.getCapacity())
+                            .setFreeSpace(found.getFreeSpace() == null ? 0L : found.getFreeSpace())
+                            .setUpdated(DatetimeUtils.getCurrentDatetime());
+                }
+                local.setCondition(accessible ? Hierarchical.CONDITION.NORMAL : Hierarchical.CONDITION.INACCESSIBLE);
+                return (T) gr.save(local);
+            }
+        }));
     }
 
     /**
@@ -164,9 +200,33 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
                 : DescribeExceptionResponse.EXCEPTION_TYPE.GENERIC, Utils.getDescription(cause));
     }
 
+    /**
+     * Reads the host's connection state on its vCenter or ESXi host: a host that is not connected,
+     * or cannot be read, is inaccessible.
+     */
     @Override
     public VirtualHost refresh(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        if (!(virtualHost instanceof EsxHost)) {
+            throw new FeatureNotSupportedException();
+        }
+        EsxHost host = (EsxHost) virtualHost;
+        boolean connected = false;
+        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, host)) {
+            HostRuntimeInfo runtime = VmwareUtils.createHostSystem(host.getMorId(), si).getRuntime();
+            connected = runtime == null || runtime.getConnectionState() == null
+                    || runtime.getConnectionState() == HostSystemConnectionState.CONNECTED;
+        } catch (Exception e) {
+            alerter.error(e);
+        }
+        boolean reached = connected;
+        return call(() -> gr.writeAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            public <T> T execute() {
+                EsxHost local = gr.reattach(host);
+                local.setCondition(reached ? Hierarchical.CONDITION.NORMAL : Hierarchical.CONDITION.INACCESSIBLE);
+                return (T) gr.save(local);
+            }
+        }));
     }
 
     @Transactional(readOnly = true)
@@ -208,9 +268,39 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
         return collectSupportInformation(EsxHost.class, EsxHost::getTrackingKey, host -> gr.getInstanceCount(VirtualMachine.class, null, "host", host));
     }
 
+    /**
+     * Snapshots of the VM on vSphere, named by the snapshot id; a snapshot that vSphere failed to
+     * take answers a failed response.
+     */
     @Override
     public DoVmSnapshotActionResponse doVmSnapshotAction(DoVmSnapshotActionRequest request) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        VirtualMachine vm = (VirtualMachine) request.getVirtualMachine();
+        String snapshotId = request.getSnapshotId();
+        DoVmSnapshotActionResponse response = new DoVmSnapshotActionResponse().setSnapshotId(snapshotId);
+        try {
+            switch (request.getAction()) {
+                case CREATE:
+                    response.setFailed(!virtualMachineService.createSnapshot(vm, snapshotId, request.getDescription()));
+                    break;
+                case DESTROY:
+                    virtualMachineService.removeSnapshot(vm, snapshotId);
+                    break;
+                case REVERT:
+                    virtualMachineService.revertVmToSnapshot(vm, snapshotId);
+                    break;
+                case CREATE_VOLATILE_OBJECT:
+                    virtualMachineService.createSnapshotVolatileObject(vm, snapshotId);
+                    break;
+                case REPORT_VOLATILE_OBJECT_REMOVAL:
+                    virtualMachineService.reportSnapshotVolatileObjectRemoval(vm, snapshotId);
+                    break;
+                default:
+                    throw new FeatureNotSupportedException();
+            }
+        } catch (Throwable t) {
+            throw new HypervisorDiscoveryServiceException(t);
+        }
+        return response;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
@@ -12,7 +13,9 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.model.Tag;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualNic;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -48,8 +51,11 @@ public class VmwareInventoryTypeProvider extends AbstractInventoryTypeProvider {
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATASTORE_CLUSTER, DatastoreCluster.class, "name.vmware.datastore.cluster", HV),
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATASTORE_DC_CONTAINER, null, "name.vmware.datastore.dc.container", HV),
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_NETWORK, Network.class, "name.vmware.network", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DISK, VirtualDisk.class, "name.vmware.disk", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_NIC, VirtualNic.class, "name.vmware.nic", HV),
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_SNAPSHOT, null, "name.vmware.snapshot", HV),
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_TAG, Tag.class, "name.vmware.tag", HV),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_BACKUP_OBJECT_PHY, VmwarePluginBackupObject.class, "name.vmware.bo.phy", HV),
             TypeInfo.construct(VmwareConstants.TYPE.OTHER, null, "name.vmware.other", HV)
     );
 
@@ -78,6 +84,10 @@ public class VmwareInventoryTypeProvider extends AbstractInventoryTypeProvider {
                 return Set.of(VmwareConstants.TYPE.VMWARE_DATASTORE.getTypeName());
             case NETWORK:
                 return Set.of(VmwareConstants.TYPE.VMWARE_NETWORK.getTypeName());
+            case VIRTUAL_DISK:
+                return Set.of(VmwareConstants.TYPE.VMWARE_DISK.getTypeName());
+            case VIRTUAL_NIC:
+                return Set.of(VmwareConstants.TYPE.VMWARE_NIC.getTypeName());
             default:
                 return Collections.emptySet();
         }

@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.plugins.vmware.job.backup;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -7,6 +8,7 @@ import org.joda.time.DateTime;
 
 import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
+import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -15,7 +17,8 @@ import lombok.experimental.Accessors;
 /**
  * What the product stores with a VMware VM savepoint about the VM's place in vSphere (vCenter,
  * host, cluster, resource pool, folder, datastores, networks and tags) and about the job that
- * made it, so that the VM can be recovered to where it was.
+ * made it, so that the VM can be recovered to where it was; edits of the savepoint (copies,
+ * migration by a federated repository, ransomware scans) are kept with it.
  */
 @Getter
 @Setter
@@ -41,6 +44,9 @@ public class VmMetadata {
 	private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
 	private Boolean useJobRetention;
 	private BackupEncryptionInfo backupEncryptionInfo;
+	private DateTime copied;
+	private String migratedByFederatedRepositoryUuid;
+	private List<RansomwareScanLog> ransomwareScanLogList = new ArrayList<>();
 
 	@Getter
 	public static class DatastoreInfo {

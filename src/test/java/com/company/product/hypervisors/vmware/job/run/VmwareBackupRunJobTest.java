@@ -1,0 +1,109 @@
+package com.company.product.hypervisors.vmware.job.run;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.hypervisors.vmware.EmulatedVcenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.google.gson.JsonParser;
+
+/**
+ * A backup job run, begun behind the licence check (the facades that save and run a job are licensed): the services below them save a
+ * backup job of the two VMs of an emulated vCenter into a repository of the emulated transporter and run it; each VM then has a recovery
+ * point in the repository, which the job facade lists.
+ */
+class VmwareBackupRunJobTest {
+
+    @Test
+    void backsUpTwoVmsOfAnEmulatedVcenterIntoARepository() throws Exception {
+        Long diId = EmulatedVcenter.discoveryItemIds().get(0);
+        long run = System.currentTimeMillis();
+        HttpClient session = RunningProduct.admin();
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated vCenter", "/tmp/vmware-backup-" + run);
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        List<Long> jobIds = new ArrayList<>();
+        List<Job> jobs = new ArrayList<>();
+        try {
+            runAs.runAs(() -> {
+                List<JobObjectDto> objects = new ArrayList<>();
+                gr.read(() -> {
+                    for (VirtualMachine vm : gr.getAllSortedByName(VirtualMachine.class)) {
+                        if (diId.equals(vm.getDiscoveryItem().getId())) {
+                            objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
+                                .setPosition(objects.size()));
+                        }
+                    }
+                });
+                assertEquals(2, objects.size());
+                JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VMWARE).setName("VMware backup " + run)
+                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
+                jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
+                jobs.add(gr.get(Job.class, jobIds.get(0)));
+                jobService.run(new RunJobRequest().setJobIds(jobIds.toArray(new Long[0])).setRunType(JobRunTask.RUN_TYPE.ALL));
+            }, BasicAccountInfo.createMasterSystem());
+            Job job = jobs.get(0);
+            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+                Thread.sleep(1000);
+            }
+            List<JobExecutionStep.STATE> states = new ArrayList<>();
+            List<String> backupObjects = new ArrayList<>();
+            runAs.runAs(() -> gr.read(() -> {
+                for (JobObject jo : gr.get(Job.class, job.getId()).getObjects()) {
+                    BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
+                    backupObjects.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + InventoryTypeService.toVid(bo));
+                }
+                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                    if (job.getId().equals(step.getJob().getId())) {
+                        states.add(step.getState());
+                    }
+                }
+            }), BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
+            List<String> recoveryPoints = new ArrayList<>();
+            for (String bo : backupObjects) {
+                String vid = bo.substring(bo.indexOf(':') + 1);
+                recoveryPoints.add(bo.substring(0, bo.indexOf(':')) + ":" + JsonParser.parseString(call(session, "JobManagement", "getSavepoints",
+                    "[\"" + vid + "\",null]")).getAsJsonObject().getAsJsonArray("result").size());
+            }
+            assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
+        } finally {
+            runAs.runAs(() -> {
+                for (Long id : jobIds) {
+                    jobService.remove(gr.get(Job.class, id), false);
+                }
+            }, BasicAccountInfo.createMasterSystem());
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+    }
+}
