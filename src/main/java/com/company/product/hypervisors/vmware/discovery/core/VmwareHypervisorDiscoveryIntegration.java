@@ -33,10 +33,12 @@ import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.hypervisor.core.integration.AbstractHypervisorDiscoveryIntegration;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
@@ -314,8 +316,23 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
         throw new FeatureNotSupportedException();
     }
 
+    /**
+     * The vCenter or ESXi host that the item of the vid (a VM, a host, ...) was discovered on, with
+     * the proxy transporter that reaches it; null for an item of no VMware host.
+     */
     @Override
-    public HostInfo getHostInfoByVid(String hostUuid) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+    public HostInfo getHostInfoByVid(String vid) throws HypervisorDiscoveryServiceException {
+        return call(() -> {
+            VmwareDiscoveryItem di = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() {
+                    Identifiable item = InventoryUtils.get(gr, vid);
+                    return item instanceof DiscoveryItemAware && ((DiscoveryItemAware<?>) item).getDiscoveryItem() instanceof VmwareDiscoveryItem
+                            ? (T) ((DiscoveryItemAware<?>) item).getDiscoveryItem() : null;
+                }
+            });
+            return di == null ? null
+                    : new HostInfo(di.getName(), di.getHost(), di.getPort(), false, VmwareUtils.toHostInfo(gr, di).getProxyHostInfo());
+        });
     }
 }

@@ -21,7 +21,9 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachin
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -32,12 +34,13 @@ import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.snapshot.SnapshotService;
 import com.google.gson.JsonParser;
 
 /**
  * A backup job run, begun behind the licence check (the facades that save and run a job are licensed): the services below them save a
  * backup job of the two VMs of an emulated vCenter into a repository of the emulated transporter and run it; each VM then has a recovery
- * point in the repository, which the job facade lists.
+ * point in the repository, which the job facade lists. A VM of the emulated vCenter also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -105,5 +108,32 @@ class VmwareBackupRunJobTest {
             }, BasicAccountInfo.createMasterSystem());
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
+    }
+
+    /**
+     * The protective snapshot that a recovery into a VM or a malware scan takes before it installs its agent: taken on the emulated vSphere
+     * and removed again.
+     */
+    @Test
+    void takesAProtectiveSnapshotOfAVmOfAnEmulatedVcenter() throws Exception {
+        Long diId = EmulatedVcenter.discoveryItemIds().get(1);
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        SnapshotService snapshots = context.getBean(SnapshotService.class);
+        List<Boolean> failed = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            VirtualMachine vm = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @SuppressWarnings("unchecked")
+                @Override
+                public <T> T execute() {
+                    return (T) gr.getAllSortedByName(VirtualMachine.class).stream().filter(it -> diId.equals(it.getDiscoveryItem().getId()))
+                        .findFirst().orElseThrow();
+                }
+            });
+            DoVmSnapshotActionResponse taken = snapshots.createSnapshot(vm);
+            failed.add(taken.isFailed() || taken.getSnapshotId() == null);
+            failed.add(snapshots.destroySnapshot(vm, taken.getSnapshotId()).isFailed());
+        }, BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of(false, false), failed);
     }
 }

@@ -245,10 +245,15 @@ public class JobOptions implements Identifiable {
         FORCE_THIN
     }
 
+    /**
+     * LAN is no mode a job is set to: it is the mode a plugin reports it used when it read the
+     * disks over the network.
+     */
     public enum TRANSPORTER_MODE {
         AUTO,
         HOT_ADD,
-        SAN
+        SAN,
+        LAN
     }
 
     public enum TRANSPORTER_TYPE {
