@@ -26,6 +26,8 @@ import com.company.product.services.job.reip.core.model.ReIpRule;
 import com.company.product.services.licensing.license.model.License;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.ransomware.scanserver.core.model.ScanServer;
+import com.company.product.services.savepoint.core.model.Disk;
+import com.company.product.services.savepoint.core.model.Nic;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.security.role.core.model.Role;
 import com.company.product.services.selfbackup.core.model.SelfBackupOptions;
@@ -77,6 +79,8 @@ public class ResourceInventoryTypeProvider implements InventoryTypeProvider {
         CLASSES.put(ResourceConstants.TYPE.GROUP, Group.class);
         CLASSES.put(ResourceConstants.TYPE.USER, User.class);
         CLASSES.put(ResourceConstants.TYPE.SAVEPOINT, Savepoint.class);
+        CLASSES.put(ResourceConstants.TYPE.SAVEPOINT_DISK, Disk.class);
+        CLASSES.put(ResourceConstants.TYPE.SAVEPOINT_NIC, Nic.class);
         CLASSES.put(ResourceConstants.TYPE.TRANSPORTER, TransporterHost.class);
         CLASSES.put(ResourceConstants.TYPE.TRANSPORTER_POOL, TransporterPool.class);
         CLASSES.put(ResourceConstants.TYPE.TENANT, Tenant.class);
@@ -142,6 +146,16 @@ public class ResourceInventoryTypeProvider implements InventoryTypeProvider {
 
     @Override
     public Set<String> getTypesFor(TYPE_CLASS typeClass) {
-        return typeClass == TYPE_CLASS.BACKUP ? BACKUPS : Collections.emptySet();
+        // The disks and NICs of a recovery point are what recovery jobs map to their targets.
+        switch (typeClass) {
+            case BACKUP:
+                return BACKUPS;
+            case VIRTUAL_DISK:
+                return ResourceConstants.VIRTUAL_DISKS;
+            case VIRTUAL_NIC:
+                return ResourceConstants.VIRTUAL_NICS;
+            default:
+                return Collections.emptySet();
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vmware.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
@@ -11,12 +12,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.ComponentMappingDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -100,6 +104,41 @@ class VmwareBackupRunJobTest {
                     "[\"" + vid + "\",null]")).getAsJsonObject().getAsJsonArray("result").size());
             }
             assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
+            runAs.runAs(() -> {
+                JobObjectDto object = new JobObjectDto().setSourceVid(backupObjects.get(0).substring(backupObjects.get(0).indexOf(':') + 1))
+                    .setTargetName("recovered " + run).setPosition(0);
+                gr.read(() -> {
+                    object.setTargetLuVid(InventoryTypeService.toVid(gr.getAll(EsxHost.class).stream()
+                        .filter(host -> diId.equals(host.getDiscoveryItem().getId())).findFirst().orElseThrow()));
+                    object.setTargetStorageVid(InventoryTypeService.toVid(gr.getAll(Datastore.class).stream()
+                        .filter(datastore -> diId.equals(datastore.getDiscoveryItem().getId())).findFirst().orElseThrow()));
+                    BackupObject bo = InventoryUtils.get(gr, object.getSourceVid());
+                    object.setMappings(bo.getSavepoints().get(0).getVirtualDisks().stream().map(disk -> new ComponentMappingDto()
+                        .setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(object.getTargetStorageVid())
+                        .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new));
+                });
+                JobDto recovery = new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setHvType(ApiConstants.HvType.VMWARE)
+                    .setName("VMware recovery " + run).setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerVmsOn(false).setGenerateMac(false)
+                        .setRecoveryType(ApiConstants.RECOVERY_TYPE.PRODUCTION))
+                    .setSchedules(new ScheduleDto[0])
+                    .setObjects(new JobObjectDto[] {object});
+                jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(recovery)).getJobId());
+                jobs.add(gr.get(Job.class, jobIds.get(1)));
+                jobService.run(new RunJobRequest().setJobIds(new Long[] {jobIds.get(1)}).setRunType(JobRunTask.RUN_TYPE.ALL));
+            }, BasicAccountInfo.createMasterSystem());
+            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(1))); i++) {
+                Thread.sleep(1000);
+            }
+            List<String> recovered = new ArrayList<>();
+            runAs.runAs(() -> gr.read(() -> {
+                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                    if (jobIds.get(1).equals(step.getJob().getId())) {
+                        recovered.add(step.getState() + " " + gr.get(Job.class, jobIds.get(1)).getObjects().get(0).getTargetVid());
+                    }
+                }
+            }), BasicAccountInfo.createMasterSystem());
+            assertEquals(1, recovered.size());
+            assertTrue(recovered.get(0).startsWith("SUCCEEDED VM-"), recovered.get(0));
         } finally {
             runAs.runAs(() -> {
                 for (Long id : jobIds) {
