@@ -116,8 +116,7 @@ public class VmwareDiscoveryService implements TenantLifecycleAware {
      */
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws VmwareDiscoveryServiceException {
         try {
-            if (request.getDestroyType() != null
-                    && request.getDestroyType() != DestroyVirtualMachineRequest.DESTROY_TYPE.INVENTORY_ONLY) {
+            if (request.getDestroyType() != DestroyVirtualMachineRequest.DESTROY_TYPE.INVENTORY_ONLY) {
                 virtualMachineService.destroyVm(request.getVirtualMachine());
             }
             gr.write(() -> virtualMachineService.remove(gr.reattach(request.getVirtualMachine()), true));

@@ -44,7 +44,8 @@ import com.google.gson.JsonParser;
 /**
  * A backup job run, begun behind the licence check (the facades that save and run a job are licensed): the services below them save a
  * backup job of the two VMs of an emulated vCenter into a repository of the emulated transporter and run it; each VM then has a recovery
- * point in the repository, which the job facade lists. A VM of the emulated vCenter also takes a protective snapshot.
+ * point in the repository, which the job facade lists; a recovery job then recovers the first VM from its backup into the vCenter (removing the
+ * recovery job destroys the recovered VM again). A VM of the emulated vCenter also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -129,16 +130,16 @@ class VmwareBackupRunJobTest {
             for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(1))); i++) {
                 Thread.sleep(1000);
             }
-            List<String> recovered = new ArrayList<>();
+            List<String> recoveries = new ArrayList<>();
             runAs.runAs(() -> gr.read(() -> {
                 for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
                     if (jobIds.get(1).equals(step.getJob().getId())) {
-                        recovered.add(step.getState() + " " + gr.get(Job.class, jobIds.get(1)).getObjects().get(0).getTargetVid());
+                        recoveries.add(step.getState() + " " + gr.get(Job.class, jobIds.get(1)).getObjects().get(0).getTargetVid());
                     }
                 }
             }), BasicAccountInfo.createMasterSystem());
-            assertEquals(1, recovered.size());
-            assertTrue(recovered.get(0).startsWith("SUCCEEDED VM-"), recovered.get(0));
+            assertEquals(1, recoveries.size());
+            assertTrue(recoveries.get(0).startsWith("SUCCEEDED VM-"), recoveries.get(0));
         } finally {
             runAs.runAs(() -> {
                 for (Long id : jobIds) {
