@@ -27,7 +27,9 @@ import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -42,105 +44,60 @@ import com.company.product.services.snapshot.SnapshotService;
 import com.google.gson.JsonParser;
 
 /**
- * A backup job run, begun behind the licence check (the facades that save and run a job are licensed): the services below them save a
- * backup job of the two VMs of an emulated vCenter into a repository of the emulated transporter and run it; each VM then has a recovery
- * point in the repository, which the job facade lists; a recovery job then recovers the first VM from its backup into the vCenter (removing the
- * recovery job destroys the recovered VM again). A VM of the emulated vCenter also takes a protective snapshot.
+ * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
+ * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
+ * has a recovery point, which the job facade lists), a recovery job of the first backup into that vCenter and a replication job of a VM
+ * into the other vCenter. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
     @Test
-    void backsUpTwoVmsOfAnEmulatedVcenterIntoARepository() throws Exception {
-        Long diId = EmulatedVcenter.discoveryItemIds().get(0);
+    void backsUpRecoversAndReplicatesVmsOfEmulatedVcenters() throws Exception {
+        List<Long> diIds = EmulatedVcenter.discoveryItemIds();
         long run = System.currentTimeMillis();
         HttpClient session = RunningProduct.admin();
         String repoId = RunningProduct.createLocalRepository(session, "Emulated vCenter", "/tmp/vmware-backup-" + run);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        JobService jobService = context.getBean(JobService.class);
         RunAsService runAs = context.getBean(RunAsService.class);
         List<Long> jobIds = new ArrayList<>();
-        List<Job> jobs = new ArrayList<>();
         try {
-            runAs.runAs(() -> {
-                List<JobObjectDto> objects = new ArrayList<>();
-                gr.read(() -> {
-                    for (VirtualMachine vm : gr.getAllSortedByName(VirtualMachine.class)) {
-                        if (diId.equals(vm.getDiscoveryItem().getId())) {
-                            objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
-                                .setPosition(objects.size()));
-                        }
-                    }
-                });
-                assertEquals(2, objects.size());
-                JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VMWARE).setName("VMware backup " + run)
-                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                    .setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
-                jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
-                jobs.add(gr.get(Job.class, jobIds.get(0)));
-                jobService.run(new RunJobRequest().setJobIds(jobIds.toArray(new Long[0])).setRunType(JobRunTask.RUN_TYPE.ALL));
-            }, BasicAccountInfo.createMasterSystem());
-            Job job = jobs.get(0);
-            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
-                Thread.sleep(1000);
+            List<JobObjectDto> objects = new ArrayList<>();
+            List<VirtualMachine> vms = all(VirtualMachine.class, diIds.get(0));
+            for (VirtualMachine vm : vms) {
+                objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
+                    .setPosition(objects.size()));
             }
-            List<JobExecutionStep.STATE> states = new ArrayList<>();
-            List<String> backupObjects = new ArrayList<>();
-            runAs.runAs(() -> gr.read(() -> {
-                for (JobObject jo : gr.get(Job.class, job.getId()).getObjects()) {
-                    BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
-                    backupObjects.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + InventoryTypeService.toVid(bo));
-                }
-                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                    if (job.getId().equals(step.getJob().getId())) {
-                        states.add(step.getState());
-                    }
-                }
-            }), BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
+            assertEquals(2, objects.size());
+            List<String> backups = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setName("VMware backup " + run)
+                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setObjects(objects.toArray(new JobObjectDto[0])));
             List<String> recoveryPoints = new ArrayList<>();
-            for (String bo : backupObjects) {
-                String vid = bo.substring(bo.indexOf(':') + 1);
-                recoveryPoints.add(bo.substring(0, bo.indexOf(':')) + ":" + JsonParser.parseString(call(session, "JobManagement", "getSavepoints",
-                    "[\"" + vid + "\",null]")).getAsJsonObject().getAsJsonArray("result").size());
+            for (String backup : backups) {
+                String vid = backup.substring(backup.indexOf(' ') + 1);
+                BackupObject bo = runAs(() -> InventoryUtils.get(gr, vid));
+                recoveryPoints.add(backup.substring(0, backup.indexOf(' ')) + " " + bo.getBackupRepositoryId() + ":" + JsonParser.parseString(call(
+                    session, "JobManagement", "getSavepoints", "[\"" + vid + "\",null]")).getAsJsonObject().getAsJsonArray("result").size());
             }
-            assertEquals(List.of(repoId + ":1", repoId + ":1"), recoveryPoints);
-            runAs.runAs(() -> {
-                JobObjectDto object = new JobObjectDto().setSourceVid(backupObjects.get(0).substring(backupObjects.get(0).indexOf(':') + 1))
-                    .setTargetName("recovered " + run).setPosition(0);
-                gr.read(() -> {
-                    object.setTargetLuVid(InventoryTypeService.toVid(gr.getAll(EsxHost.class).stream()
-                        .filter(host -> diId.equals(host.getDiscoveryItem().getId())).findFirst().orElseThrow()));
-                    object.setTargetStorageVid(InventoryTypeService.toVid(gr.getAll(Datastore.class).stream()
-                        .filter(datastore -> diId.equals(datastore.getDiscoveryItem().getId())).findFirst().orElseThrow()));
-                    BackupObject bo = InventoryUtils.get(gr, object.getSourceVid());
-                    object.setMappings(bo.getSavepoints().get(0).getVirtualDisks().stream().map(disk -> new ComponentMappingDto()
-                        .setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(object.getTargetStorageVid())
-                        .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new));
-                });
-                JobDto recovery = new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setHvType(ApiConstants.HvType.VMWARE)
-                    .setName("VMware recovery " + run).setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerVmsOn(false).setGenerateMac(false)
-                        .setRecoveryType(ApiConstants.RECOVERY_TYPE.PRODUCTION))
-                    .setSchedules(new ScheduleDto[0])
-                    .setObjects(new JobObjectDto[] {object});
-                jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(recovery)).getJobId());
-                jobs.add(gr.get(Job.class, jobIds.get(1)));
-                jobService.run(new RunJobRequest().setJobIds(new Long[] {jobIds.get(1)}).setRunType(JobRunTask.RUN_TYPE.ALL));
-            }, BasicAccountInfo.createMasterSystem());
-            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(1))); i++) {
-                Thread.sleep(1000);
-            }
-            List<String> recoveries = new ArrayList<>();
-            runAs.runAs(() -> gr.read(() -> {
-                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                    if (jobIds.get(1).equals(step.getJob().getId())) {
-                        recoveries.add(step.getState() + " " + gr.get(Job.class, jobIds.get(1)).getObjects().get(0).getTargetVid());
-                    }
-                }
-            }), BasicAccountInfo.createMasterSystem());
-            assertEquals(1, recoveries.size());
-            assertTrue(recoveries.get(0).startsWith("SUCCEEDED VM-"), recoveries.get(0));
+            assertEquals(List.of("SUCCEEDED " + repoId + ":1", "SUCCEEDED " + repoId + ":1"), recoveryPoints);
+
+            String backupVid = backups.get(0).substring(backups.get(0).indexOf(' ') + 1);
+            List<String> recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery " + run)
+                .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(backupVid).setTargetName("recovered " + run), diIds.get(0),
+                    runAs(() -> List.copyOf(((BackupObject) InventoryUtils.get(gr, backupVid)).getSavepoints().get(0).getVirtualDisks())))}));
+            assertTrue(recovered.size() == 1 && recovered.get(0).startsWith("SUCCEEDED VM-"), recovered.toString());
+
+            VirtualMachine source = vms.get(1);
+            List<String> replicated = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication " + run)
+                .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(source))
+                    .setTargetName("replica " + run), diIds.get(1), runAs(() -> List.copyOf(((VirtualMachine) gr.reattach(source)).getVirtualDisks())))}));
+            assertTrue(replicated.size() == 1 && replicated.get(0).startsWith("SUCCEEDED VM-"), replicated.toString());
+            List<Object> replica = runAs(() -> {
+                VirtualMachine vm = InventoryUtils.get(gr, replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1));
+                return List.of(vm.getDiscoveryItem().getId(), vm.getSavepoints().size());
+            });
+            assertEquals(List.of(diIds.get(1), 1), replica);
         } finally {
+            JobService jobService = context.getBean(JobService.class);
             runAs.runAs(() -> {
                 for (Long id : jobIds) {
                     jobService.remove(gr.get(Job.class, id), false);
@@ -156,24 +113,84 @@ class VmwareBackupRunJobTest {
      */
     @Test
     void takesAProtectiveSnapshotOfAVmOfAnEmulatedVcenter() throws Exception {
-        Long diId = EmulatedVcenter.discoveryItemIds().get(1);
-        ApplicationContext context = RunningProduct.context();
-        GenericResolver gr = context.getBean(GenericResolver.class);
-        SnapshotService snapshots = context.getBean(SnapshotService.class);
+        VirtualMachine vm = all(VirtualMachine.class, EmulatedVcenter.discoveryItemIds().get(1)).get(0);
+        SnapshotService snapshots = RunningProduct.context().getBean(SnapshotService.class);
         List<Boolean> failed = new ArrayList<>();
-        context.getBean(RunAsService.class).runAs(() -> {
-            VirtualMachine vm = gr.readAndReturn(new ExecuteAndReturnClosure() {
-                @SuppressWarnings("unchecked")
-                @Override
-                public <T> T execute() {
-                    return (T) gr.getAllSortedByName(VirtualMachine.class).stream().filter(it -> diId.equals(it.getDiscoveryItem().getId()))
-                        .findFirst().orElseThrow();
-                }
-            });
+        RunningProduct.context().getBean(RunAsService.class).runAs(() -> {
             DoVmSnapshotActionResponse taken = snapshots.createSnapshot(vm);
             failed.add(taken.isFailed() || taken.getSnapshotId() == null);
             failed.add(snapshots.destroySnapshot(vm, taken.getSnapshotId()).isFailed());
         }, BasicAccountInfo.createMasterSystem());
         assertEquals(List.of(false, false), failed);
+    }
+
+    /**
+     * The object with the first host and datastore of the vCenter as its targets, each of the disks mapped to that datastore.
+     */
+    private static JobObjectDto target(JobObjectDto object, Long diId, List<? extends Identifiable> disks) throws Exception {
+        object.setPosition(0).setTargetLuVid(InventoryTypeService.toVid(all(EsxHost.class, diId).get(0)))
+            .setTargetStorageVid(InventoryTypeService.toVid(all(Datastore.class, diId).get(0)));
+        return object.setMappings(disks.stream().map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk))
+            .setTargetVid(object.getTargetStorageVid()).setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new));
+    }
+
+    /**
+     * Saves the VMware job through the job service, runs it until it ends and answers, per object, the state of its step and its target.
+     */
+    private static List<String> run(List<Long> jobIds, JobDto dto) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        JobService jobService = context.getBean(JobService.class);
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        Job job = runAs(() -> {
+            Long id = jobService.saveJob(new SaveJobRequest().setDto(dto.setHvType(ApiConstants.HvType.VMWARE).setSchedules(new ScheduleDto[0])
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerVmsOn(false).setGenerateMac(false)
+                    .setRecoveryType(ApiConstants.RECOVERY_TYPE.PRODUCTION)))).getJobId();
+            jobIds.add(id);
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL));
+            return gr.get(Job.class, id);
+        });
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+            Thread.sleep(1000);
+        }
+        return runAs(() -> {
+            List<String> ends = new ArrayList<>();
+            for (JobObject object : gr.get(Job.class, job.getId()).getObjects()) {
+                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                    if (job.getId().equals(step.getJob().getId()) && object.getSourceVid().equals(step.getSourceVid())) {
+                        ends.add(step.getState() + " " + object.getTargetVid());
+                    }
+                }
+            }
+            return ends;
+        });
+    }
+
+    /**
+     * The items of the type that the discovery item holds, by name.
+     */
+    private static <T extends DiscoveryItemAware<?> & Identifiable> List<T> all(Class<T> type, Long diId) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        return runAs(() -> gr.getAll(type).stream().filter(item -> diId.equals(item.getDiscoveryItem().getId()))
+            .sorted((a, b) -> a.getName().compareTo(b.getName())).toList());
+    }
+
+    private interface Read<T> {
+        T read() throws Exception;
+    }
+
+    /**
+     * Reads in a transaction of the master system.
+     */
+    private static <T> T runAs(Read<T> read) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        List<T> result = new ArrayList<>();
+        RunningProduct.context().getBean(RunAsService.class).runAs(() -> result.add(gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public <R> R execute() throws Exception {
+                return (R) read.read();
+            }
+        })), BasicAccountInfo.createMasterSystem());
+        return result.get(0);
     }
 }

@@ -4,6 +4,10 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * An object that a plugin job reads or writes, as the plugin knows it: its identifier on the host or
+ * in the repository (a MOR id, a VM uuid, a backup object uuid), and its name.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
@@ -12,8 +16,8 @@ public class JobObjectInfo {
 	private String name;
 	private String uuid;
 
-	public JobObjectInfo(String uuid, String name) {
-		this.uuid = uuid;
+	public JobObjectInfo(String identifier, String name) {
+		this.identifier = identifier;
 		this.name = name;
 	}
 }

@@ -19,7 +19,7 @@ public class DetectTransporterAvailability extends AbstractDetectTransporterAvai
 
     public static final String BEAN_NAME = "VmwareDetectTransporterAvailability";
 
-    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.RECOVERY_VMS);
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.RECOVERY_VMS, Job.TYPE.REPLICATION);
 
     @Autowired
     protected VmwareTransporterSelectionService transporterSelectionService;

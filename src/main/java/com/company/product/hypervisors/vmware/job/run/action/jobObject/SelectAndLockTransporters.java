@@ -24,7 +24,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 
     public static final String BEAN_NAME = "VmwareSelectAndLockTransporters";
 
-    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.RECOVERY_VMS);
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.RECOVERY_VMS, Job.TYPE.REPLICATION);
 
     @Autowired
     protected VmwareTransporterSelectionService transporterSelectionService;
