@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
@@ -16,6 +17,7 @@ import com.company.product.api.services.job.management.dto.ComponentMappingDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
@@ -30,24 +32,29 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.snapshot.SnapshotService;
 import com.google.gson.JsonParser;
 
 /**
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
  * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
- * has a recovery point, which the job facade lists), a recovery job of the first backup into that vCenter and a replication job of a VM
- * into the other vCenter. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
+ * has a recovery point, which the job facade lists), a recovery job of the first backup into that vCenter, a replication job of a VM
+ * into the other vCenter and a site recovery job that fails the replica over. Removing the jobs removes their backups, recovered VMs and
+ * replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -96,10 +103,15 @@ class VmwareBackupRunJobTest {
                 return List.of(vm.getDiscoveryItem().getId(), vm.getSavepoints().size());
             });
             assertEquals(List.of(diIds.get(1), 1), replica);
+
+            String replicaVid = replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1);
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
+                failOver(jobIds, replicaVid, "VMware site " + run));
         } finally {
             JobService jobService = context.getBean(JobService.class);
             runAs.runAs(() -> {
-                for (Long id : jobIds) {
+                // the site recovery job goes first, as it holds the replica of the replication job
+                for (Long id : jobIds.reversed()) {
                     jobService.remove(gr.get(Job.class, id), false);
                 }
             }, BasicAccountInfo.createMasterSystem());
@@ -162,6 +174,50 @@ class VmwareBackupRunJobTest {
                 }
             }
             return ends;
+        });
+    }
+
+    /**
+     * Saves a site recovery job of one failover action of the replica, runs it until it ends and answers the state of the run, of the
+     * action and the replication state of the replica.
+     */
+    private static List<Object> failOver(List<Long> jobIds, String replicaVid, String name) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        JobService jobService = context.getBean(JobService.class);
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        Job job = runAs(() -> {
+            SiteRecoveryActionDto failover = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.VMWARE_FAILOVER).setPosition(0)
+                .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
+                .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
+            Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
+                .setHvType(ApiConstants.HvType.VMWARE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failover}))).getJobId();
+            jobIds.add(id);
+            return gr.get(Job.class, id);
+        });
+        // the DTO of an action carries no objects: the replica and its recovery point are given to the action here
+        context.getBean(RunAsService.class).runAs(() -> {
+            gr.write(() -> {
+                VirtualMachine vm = InventoryUtils.get(gr, replicaVid);
+                JobObject item = new JobObject();
+                item.setSourceVid(replicaVid).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0);
+                gr.get(Job.class, job.getId()).getActions().get(0).getObjects().add(gr.save(item));
+            });
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()}).setRunType(JobRunTask.RUN_TYPE.ALL)
+                .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+        }, BasicAccountInfo.createMasterSystem());
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+            Thread.sleep(1000);
+        }
+        return runAs(() -> {
+            List<Object> outcome = new ArrayList<>();
+            for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, job.getId()))) {
+                outcome.add(execution.getState());
+                context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(action -> outcome.add(action.getState()));
+            }
+            outcome.add(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
+            return outcome;
         });
     }
 
