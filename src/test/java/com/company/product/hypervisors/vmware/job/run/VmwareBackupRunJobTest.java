@@ -52,9 +52,9 @@ import com.google.gson.JsonParser;
 /**
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
  * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
- * has a recovery point, which the job facade lists), a recovery job of the first backup into that vCenter, a replication job of a VM
- * into the other vCenter and a site recovery job that fails the replica over. Removing the jobs removes their backups, recovered VMs and
- * replicas again. A VM also takes a protective snapshot.
+ * has a recovery point, which the job facade lists), a copy job of the first backup into another repository, a recovery job of that
+ * backup into the vCenter, a replication job of a VM into the other vCenter and a site recovery job that fails the replica over. Removing
+ * the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -68,6 +68,7 @@ class VmwareBackupRunJobTest {
         GenericResolver gr = context.getBean(GenericResolver.class);
         RunAsService runAs = context.getBean(RunAsService.class);
         List<Long> jobIds = new ArrayList<>();
+        List<String> copyRepoId = new ArrayList<>();
         try {
             List<JobObjectDto> objects = new ArrayList<>();
             List<VirtualMachine> vms = all(VirtualMachine.class, diIds.get(0));
@@ -88,6 +89,11 @@ class VmwareBackupRunJobTest {
             assertEquals(List.of("SUCCEEDED " + repoId + ":1", "SUCCEEDED " + repoId + ":1"), recoveryPoints);
 
             String backupVid = backups.get(0).substring(backups.get(0).indexOf(' ') + 1);
+            copyRepoId.add(RunningProduct.createLocalRepository(session, "Emulated vCenter copies", "/tmp/vmware-copy-" + run));
+            List<String> copies = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP_COPY).setName("VMware backup copy " + run)
+                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(backupVid)
+                    .setTargetStorageVid("BACKUP_REPOSITORY-" + copyRepoId.get(0)).setPosition(0)}));
+            assertTrue(copies.size() == 1 && copies.get(0).startsWith("SUCCEEDED "), copies.toString());
             List<String> recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery " + run)
                 .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(backupVid).setTargetName("recovered " + run), diIds.get(0),
                     runAs(() -> List.copyOf(((BackupObject) InventoryUtils.get(gr, backupVid)).getSavepoints().get(0).getVirtualDisks())))}));
@@ -116,6 +122,9 @@ class VmwareBackupRunJobTest {
                 }
             }, BasicAccountInfo.createMasterSystem());
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+            for (String id : copyRepoId) {
+                call(session, "BackupManagement", "remove", "[" + id + ",true]");
+            }
         }
     }
 
