@@ -29,7 +29,6 @@ public class VmReplicationJobImpl implements VmReplicationJob, StatefulJob {
 	private int disksToProcess;
 	private byte[] customState;
 	private JobObjectInfo sourceVm;
-	private java.util.Map<String, String> vdiskMapping;
 	private HypervHypervisorHostInfo sourceHostInfo;
 	private String initialAnnotation;
 	private String targetVmName;
@@ -64,5 +63,13 @@ public class VmReplicationJobImpl implements VmReplicationJob, StatefulJob {
 		this.sourceVm = sourceVm;
 		this.sourceVmClustered = sourceVmClustered;
 		return this;
+	}
+
+	/**
+	 * The disk mapping that the VM mapping info of the job carries.
+	 */
+	@Override
+	public java.util.Map<String, String> getVdiskMapping() {
+		return vmMappingInfo == null ? null : vmMappingInfo.getVdiskMapping();
 	}
 }

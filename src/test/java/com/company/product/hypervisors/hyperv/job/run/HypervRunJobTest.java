@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.ComponentMappingDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -18,6 +20,7 @@ import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.discovery.core.operations.RefreshDiscoveryItemOperation;
@@ -25,6 +28,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.operations.RemoveDi
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
@@ -32,32 +36,78 @@ import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.utils.DatetimeUtils;
 
 /**
- * A backup job run, begun behind the licence check (the facades that add a Hyper-V host, save and run a job are licensed): the
- * services below them add a Hyper-V host that the emulated discovery fills, save a backup job of its two VMs into a repository of the
- * emulated transporter and run it; each VM then has a recovery point, which the job facade lists.
+ * Job runs, begun behind the licence check (the facades that add a Hyper-V host, save and run a job are licensed): the services below
+ * them add a Hyper-V host that the emulated discovery fills with two VMs, save a job of the two VMs and run it on the emulated plugin.
  */
-class HypervBackupRunJobTest {
+class HypervRunJobTest {
 
+    /**
+     * A backup into a repository of the emulated transporter: each VM then has a recovery point, which the job facade lists.
+     */
     @Test
     void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
-        long run = System.currentTimeMillis();
         HttpClient session = RunningProduct.admin();
-        String repoId = RunningProduct.createLocalRepository(session, "Emulated Hyper-V", "/tmp/hyperv-backup-" + run);
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated Hyper-V", "/tmp/hyperv-backup-" + System.currentTimeMillis());
+        try {
+            run(ApiConstants.JOB_TYPE.BACKUP,
+                vm -> new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId),
+                backupObjects -> {
+                    for (String vid : backupObjects) {
+                        String savepoints = call(session, "JobManagement", "getSavepoints", "[\"" + vid + "\",null]");
+                        assertEquals(1, savepoints.split("\"lastUncorruptedRemaining\"").length - 1, savepoints);
+                    }
+                });
+        } finally {
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+    }
+
+    /**
+     * A replication to a path of the same host: each VM then has a replica with a recovery point.
+     */
+    @Test
+    void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        run(ApiConstants.JOB_TYPE.REPLICATION, vm -> {
+            String pathVid = InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()));
+            return new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost()))
+                .setTargetStorageVid(pathVid).setMappings(vm.getVirtualDisks().stream().map(disk -> new ComponentMappingDto()
+                    .setSourceVid(InventoryTypeService.toVid(disk)).setType(ComponentMappingDto.MAPPING_TYPE.NORMAL).setTargetVid(pathVid))
+                    .toArray(ComponentMappingDto[]::new));
+        }, replicas -> {
+            List<Integer> recoveryPoints = new ArrayList<>();
+            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
+                : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(1, 1), recoveryPoints);
+        });
+    }
+
+    interface Check {
+        void verify(List<String> targetVids) throws Exception;
+    }
+
+    /**
+     * Adds an emulated Hyper-V host, saves a job of the given type of its two VMs with the given objects and runs it; checks that both
+     * VMs succeeded, hands the target vids of the job objects to the check, and removes the job and the host.
+     */
+    private static void run(ApiConstants.JOB_TYPE type, Function<VirtualMachine, JobObjectDto> object, Check check) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
         RunAsService runAs = context.getBean(RunAsService.class);
         List<Long> made = new ArrayList<>();
         List<Job> jobs = new ArrayList<>();
+        List<JobExecutionStep.STATE> states = new ArrayList<>();
+        List<String> targetVids = new ArrayList<>();
         try {
             runAs.runAs(() -> {
                 HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("Emulated Hyper-V").setPort(5986)
-                    .setHost("hyperv.emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setHost("hyperv-" + type + ".emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
                 made.add(di.getId());
                 context.getBean(RefreshDiscoveryItemOperation.class).run(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
@@ -65,40 +115,31 @@ class HypervBackupRunJobTest {
                 gr.read(() -> {
                     for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
                         if (di.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
-                            objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
-                                .setPosition(objects.size()));
+                            objects.add(object.apply(vm).setPosition(objects.size()));
                         }
                     }
                 });
                 assertEquals(2, objects.size());
-                JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V backup " + run)
+                JobDto job = new JobDto().setType(type).setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + type + " " + System.currentTimeMillis())
                     .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
                     .setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
                 made.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
                 jobs.add(gr.get(Job.class, made.get(1)));
                 jobService.run(new RunJobRequest().setJobIds(new Long[] {made.get(1)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
-            Job job = jobs.get(0);
-            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
                 Thread.sleep(1000);
             }
-            List<JobExecutionStep.STATE> states = new ArrayList<>();
-            List<String> backupObjects = new ArrayList<>();
             runAs.runAs(() -> gr.read(() -> {
-                for (JobObject jo : gr.get(Job.class, job.getId()).getObjects()) {
-                    backupObjects.add(jo.getTargetVid());
-                }
+                gr.get(Job.class, made.get(1)).getObjects().forEach(jo -> targetVids.add(jo.getTargetVid()));
                 for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                    if (job.getId().equals(step.getJob().getId())) {
+                    if (made.get(1).equals(step.getJob().getId())) {
                         states.add(step.getState());
                     }
                 }
             }), BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
-            for (String vid : backupObjects) {
-                String savepoints = call(session, "JobManagement", "getSavepoints", "[\"" + vid + "\",null]");
-                assertEquals(1, savepoints.split("\"lastUncorruptedRemaining\"").length - 1, savepoints);
-            }
+            check.verify(targetVids);
         } finally {
             runAs.runAs(() -> {
                 if (made.size() > 1) {
@@ -108,7 +149,6 @@ class HypervBackupRunJobTest {
                     context.getBean(RemoveDiscoveryItemOperation.class).run(gr.get(HypervDiscoveryItem.class, made.get(0)));
                 }
             }, BasicAccountInfo.createMasterSystem());
-            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
     }
 }
