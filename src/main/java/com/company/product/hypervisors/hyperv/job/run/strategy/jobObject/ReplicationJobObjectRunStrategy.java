@@ -50,6 +50,8 @@ public class ReplicationJobObjectRunStrategy extends AbstractJobObjectRunStrateg
         (SupportsMainJoRun) replicationDataCopy,
         replicationLockResources,
         (SupportsMainJoRun) create(replication, "ApplySavepointPolicyToTargetObject"),
+        // The replica is verified only when the job asks for it; the slot lock skips it otherwise.
+        (SupportsMainJoRun) create(EventConstants.ACTIVITY.VM_VERIFICATION, "HypervLockVmVerificationResources"),
         (SupportsMainJoRun) create(EventConstants.ACTIVITY.VM_VERIFICATION, "HypervReplicationVmVerification")
       ),
       CollectionUtils.arl(
