@@ -6,12 +6,15 @@ import com.company.product.hypervisors.hyperv.discovery.core.call.AccountVirtual
 import com.company.product.hypervisors.hyperv.discovery.core.call.CreatePathRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.call.CreatePathResponse;
 import com.company.product.hypervisors.hyperv.discovery.core.call.DestroyVirtualMachineRequest;
+import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.discovery.core.operations.RefreshDiscoveryItemOperation;
 import com.company.product.hypervisors.hyperv.discovery.core.services.call.VmDiscoveryRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
@@ -19,7 +22,9 @@ import com.company.product.services.deploy.smb.call.request.CreateFolderRequest;
 import com.company.product.services.deploy.smb.model.HostInfo;
 import com.company.product.services.deploy.smb.services.SmbDeploymentService;
 import com.company.product.services.deploy.smb.services.SmbDeploymentServiceImpl;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.utils.DatetimeUtils;
 
 import java.util.ArrayList;
@@ -32,7 +37,7 @@ import org.springframework.stereotype.Service;
 /**
  * What the Hyper-V jobs ask of the discovery: target folders on hosts, and putting the VMs and
  * recovery points they create into the inventory (or taking them out) without waiting for the
- * next refresh.
+ * next refresh; and the refresh of a Hyper-V discovery item.
  */
 @Service("HypervDiscoveryService")
 public class HypervDiscoveryService {
@@ -40,7 +45,33 @@ public class HypervDiscoveryService {
     private GenericResolver gr;
     @Autowired
     private VirtualMachineService virtualMachineService;
+    @Autowired
+    private RefreshDiscoveryItemOperation refreshDiscoveryItemOperation;
+    @Autowired
+    private TaskExecutorService taskExecutorService;
 
+    /**
+     * Refreshes the discovery item at once, or in a queued task that reports to the request when it
+     * is asynchronous.
+     */
+    public void refresh(final RefreshDiscoveryItemRequest request) throws HypervDiscoveryServiceException {
+        try {
+            if (request.isAsync()) {
+                taskExecutorService.queue(Lang.get("hyperv.services.inventory.task.discovery"), BasicAccountInfo.create(), taskContext -> {
+                    try {
+                        refreshDiscoveryItemOperation.run(request);
+                        request.success();
+                    } catch (final Throwable t) {
+                        request.failure(t);
+                    }
+                });
+            } else {
+                refreshDiscoveryItemOperation.run(request);
+            }
+        } catch (Throwable t) {
+            throw new HypervDiscoveryServiceException(t);
+        }
+    }
 
     /**
      * Creates the folder on the host through its administrative share (e.g. "D:\VMs" as

@@ -18,16 +18,16 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
-import com.company.product.hypervisors.hyperv.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
-import com.company.product.hypervisors.hyperv.discovery.core.operations.RefreshDiscoveryItemOperation;
-import com.company.product.hypervisors.hyperv.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -42,6 +42,7 @@ import com.company.product.utils.DatetimeUtils;
 /**
  * Job runs, begun behind the licence check (the facades that add a Hyper-V host, save and run a job are licensed): the services below
  * them add a Hyper-V host that the emulated discovery fills with two VMs, save a job of the two VMs and run it on the emulated plugin.
+ * The host is refreshed and removed through the hypervisor discovery service, which reaches the Hyper-V integration.
  */
 class HypervRunJobTest {
 
@@ -110,7 +111,7 @@ class HypervRunJobTest {
                     .setHost("hyperv-" + type + ".emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
                 made.add(di.getId());
-                context.getBean(RefreshDiscoveryItemOperation.class).run(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+                context.getBean(HypervisorDiscoveryService.class).refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
                 List<JobObjectDto> objects = new ArrayList<>();
                 gr.read(() -> {
                     for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
@@ -146,7 +147,8 @@ class HypervRunJobTest {
                     jobService.remove(gr.get(Job.class, made.get(1)), false);
                 }
                 if (!made.isEmpty()) {
-                    context.getBean(RemoveDiscoveryItemOperation.class).run(gr.get(HypervDiscoveryItem.class, made.get(0)));
+                    context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
+                        .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, made.get(0))));
                 }
             }, BasicAccountInfo.createMasterSystem());
         }

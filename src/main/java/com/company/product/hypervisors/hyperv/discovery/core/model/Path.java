@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.hyperv.discovery.core.model;
 
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.interfaces.Storage;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -39,7 +41,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Path implements Hierarchical {
+public class Path implements Hierarchical, Storage {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -87,5 +89,68 @@ public class Path implements Hierarchical {
     @Override
     public boolean isAccessible() {
         return condition.isNormal() && host.isAccessible();
+    }
+
+    /**
+     * A path is online while it is accessible; the job runs refresh the storages they write to.
+     */
+    @Override
+    public boolean isOnline() {
+        return isAccessible();
+    }
+
+    @Override
+    public long getCapacity() {
+        return capacity == null ? 0 : capacity;
+    }
+
+    @Override
+    public long getFreeSpace() {
+        return freeSpace == null ? 0 : freeSpace;
+    }
+
+    @Override
+    public long getAllocated() {
+        return getCapacity() - getFreeSpace();
+    }
+
+    @Override
+    public long getConsumed() {
+        return getAllocated();
+    }
+
+    @Override
+    public COMPRESSION getCompression() {
+        return COMPRESSION.DISABLED;
+    }
+
+    @Override
+    public int getCompressionRatio() {
+        return 0;
+    }
+
+    @Override
+    public Boolean getDeduplication() {
+        return false;
+    }
+
+    @Override
+    public int getDeduplicationRatio() {
+        return 0;
+    }
+
+    @Override
+    public String getTypeName() {
+        return null;
+    }
+
+    @Override
+    public String getLocationName() {
+        return host == null ? null : host.getName();
+    }
+
+    @Override
+    public Stateful.STATE getState() {
+        return condition != null && condition.isNormal() ? Stateful.STATE.OK : Stateful.STATE.INACCESSIBLE;
     }
 }
