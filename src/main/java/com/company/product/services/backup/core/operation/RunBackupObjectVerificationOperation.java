@@ -63,7 +63,7 @@ public class RunBackupObjectVerificationOperation extends AbstractRepositoryOper
             LockUtils.assertLocked(lock);
             bo = gr.reattach(bo);
             BackupRepository br = gr.reattach(bo.getRepository());
-            alerter.l7info(Options.prefixedBy(bo), "services.backup.bo.verification.start", request.getInitiator(), resume);
+            alerter.l7info(Options.prefixedBy(bo), "services.backup.bo.verification.start", bo.getUuid(), resume, br.getName());
 
             ProgressListener pl = getProgressListener(null, br, PlatformEventConstants.TYPE.EVENT, null);
             operation = new MaintenanceOperation(Lang.get("services.backup.operation.bo.verification", bo.getName()), pl);
