@@ -55,7 +55,7 @@ class LicensingFacadeJobTest {
     void theExpertLicensingReportReadsAsText() throws Exception {
         String report = result("getExpertLicensingReport", "null").getAsString();
         assertTrue(report.contains("Licensed hosts"), report);
-        assertTrue(report.contains("Licence usage by job"), report);
+        assertTrue(report.contains("License usage by job"), report);
         assertFalse(report.contains("services.licensing."), report);
     }
 

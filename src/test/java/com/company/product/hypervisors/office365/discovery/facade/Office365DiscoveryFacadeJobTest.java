@@ -40,7 +40,7 @@ class Office365DiscoveryFacadeJobTest {
             + "\"name\":\"m365\",\"discoveryServices\":[\"EXCHANGE_ONLINE\"]}]";
         for (String method : new String[] {"createAndGrantNewPermission", "grantExistingAppPermission"}) {
             String answer = call(session, "Office365Discovery", method, request);
-            assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("Microsoft 365 discovery cannot access Microsoft graph"), answer);
+            assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("Microsoft Graph cannot be reached"), answer);
         }
     }
 }
