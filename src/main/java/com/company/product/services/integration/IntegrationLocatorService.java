@@ -6,6 +6,7 @@ import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.globalsearch.GlobalSearchConstants;
 import com.company.product.services.multitenancy.socket.receive.handler.ReceiveRequestFromRemoteTenantIntegration;
 import com.company.product.services.tape.TapeConstants;
+import com.company.product.services.transporter.storage.PackageStorageConstants;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,7 +25,7 @@ import org.springframework.stereotype.Service;
  * Finds the beans that implement an integration type and the key that each one serves. The
  * integration classes declare no key, so it follows from the class:
  * <ol>
- * <li>a class listed in {@link #EXPLICIT_KEYS} serves the key given there;</li>
+ * <li>a class listed in {@link #EXPLICIT_KEYS} or {@link #EXPLICIT_KEY_LISTS} serves the keys given there;</li>
  * <li>a class in a package {@code com.company.product.hypervisors.<hv>} serves the
  * {@link CommonConstants.HvType} of that name (of a class and a subclass of it there, the class);</li>
  * <li>a class that a {@link NameRule} covers serves the constant of the rule's key type that the
@@ -53,7 +54,16 @@ public class IntegrationLocatorService {
             Map.entry("RansomwareMonitoringReportServiceIntegration", CommonConstants.MONITORING_TYPE.RANSOMWARE),
             Map.entry("GlobalSearchRepositoryMiningIntegration", GlobalSearchConstants.CATEGORY.BACKUP_REPOSITORY),
             Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER),
-            Map.entry("TapeDriveFacadeIntegration", TapeConstants.DEVICE_TYPE.TAPE_STANDALONE_DRIVE));
+            Map.entry("TapeDriveFacadeIntegration", TapeConstants.DEVICE_TYPE.TAPE_STANDALONE_DRIVE),
+            Map.entry("DownloadTransporterDiskPackageIntegration", PackageStorageConstants.KEY.TRANSPORTER_LINUX_DISK_x86_64));
+
+    /**
+     * Keys of the integrations that serve more than one key, by simple class name.
+     */
+    private static final Map<String, List<Enum<?>>> EXPLICIT_KEY_LISTS = Map.of(
+            "DownloadActiveDirectConnectPackageIntegration", List.of(
+                    PackageStorageConstants.KEY.ACTIVE_TRANSPORTER_WINDOWS_INSTALLER_x86_64,
+                    PackageStorageConstants.KEY.ACTIVE_TRANSPORTER_LINUX_INSTALLER_x86_64));
 
     /**
      * Classes in the package whose names run prefix + key + suffix serve the constant of the key
@@ -109,8 +119,11 @@ public class IntegrationLocatorService {
         for (T bean : applicationContext.getBeansOfType(type).values()) {
             all.add(bean);
             Class<?> beanClass = AopUtils.getTargetClass(bean);
-            Enum<?> key = keyOf(beanClass);
-            if (key != null) {
+            List<Enum<?>> keys = EXPLICIT_KEY_LISTS.getOrDefault(beanClass.getSimpleName(), new ArrayList<>());
+            if (keys.isEmpty() && keyOf(beanClass) != null) {
+                keys.add(keyOf(beanClass));
+            }
+            for (Enum<?> key : keys) {
                 T previous = byKey.putIfAbsent(key, bean);
                 if (previous != null) {
                     Class<?> previousClass = AopUtils.getTargetClass(previous);
@@ -123,7 +136,8 @@ public class IntegrationLocatorService {
                                 + beanClass.getName() + " serve " + key + " for " + type.getName());
                     }
                 }
-            } else if (beanClass.getSimpleName().startsWith(DEFAULT_PREFIX)) {
+            }
+            if (keys.isEmpty() && beanClass.getSimpleName().startsWith(DEFAULT_PREFIX)) {
                 defaultIntegration = bean;
             }
         }
