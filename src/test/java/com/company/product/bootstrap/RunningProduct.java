@@ -68,6 +68,10 @@ public final class RunningProduct {
                 }
             }
         }
+        // the web server configuration of 11.1 (its secure connector's attributes), which the start upgrades and serves
+        Path server = home.resolve("tomcat/conf/server-linux.xml");
+        Files.writeString(server, Files.readString(server).replaceFirst("(?s)sslEnabledProtocols.*</Connector>", "sslEnabledProtocols=\"TLSv1.2,TLSv1.3\" "
+            + "keystoreFile=\"cert/.keystore\" keystorePass=\"product_2011!\" clientAuth=\"false\">\n        </Connector>"));
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }

@@ -11,6 +11,7 @@ import com.company.product.updater.updates.Update_1121_to_1130;
 import java.io.File;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -34,6 +35,8 @@ class StartAndLoginTest {
         assertTrue(call(session, "AuthenticationManagement", "login", "[\"admin\",\"wrong\",false]").contains("\"type\":\"exception\""));
         assertTrue(call(session, "AuthenticationManagement", "login", "[\"admin\",\"\",false]").contains("\"result\":true"));
         assertTrue(call(session, "AuthenticationManagement", "isLogged", "null").contains("\"result\":true"));
+        // this start upgraded the web server configuration of 11.1 and serves HTTPS with it
+        assertTrue(new String(Files.readAllBytes(new File("tomcat/conf/server-linux.xml").toPath())).contains("<SSLHostConfig"));
     }
 
     @Test

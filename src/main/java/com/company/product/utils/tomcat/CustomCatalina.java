@@ -27,6 +27,7 @@ public class CustomCatalina extends Catalina {
 
 	private UserdataSettingsService userdataSettingsService;
 	private String companyName;
+	private Integer port;
 
 	/**
 	 * The certificate files of the secure connector at a moment, to go back to them.
@@ -48,20 +49,31 @@ public class CustomCatalina extends Catalina {
 	}
 
 	/**
-	 * Loads the configuration and creates the server, then applies the port of the settings of the installation (webui.port) to the
-	 * secure connector, and names the server after the company in its responses.
+	 * Reads the port of the settings of the installation (webui.port). The configuration is loaded when the server starts, so that the
+	 * updates run between the two (which may rewrite it) are served on the same start.
 	 */
 	public void init() {
-		load();
-		Integer port = userdataSettingsService == null ? null : userdataSettingsService.getIntegerValue("webui.port", null);
-		for (Connector connector : service().findConnectors()) {
-			if (port != null && connector.getSecure()) {
-				connector.setPort(port);
-			}
-			if (companyName != null) {
-				connector.setProperty("server", companyName);
+		port = userdataSettingsService == null ? null : userdataSettingsService.getIntegerValue("webui.port", null);
+	}
+
+	/**
+	 * Loads the configuration and creates the server, applies the port to the secure connector and names the server after the company
+	 * in its responses, then starts it.
+	 */
+	@Override
+	public void start() {
+		if (getServer() == null) {
+			load();
+			for (Connector connector : service().findConnectors()) {
+				if (port != null && connector.getSecure()) {
+					connector.setPort(port);
+				}
+				if (companyName != null) {
+					connector.setProperty("server", companyName);
+				}
 			}
 		}
+		super.start();
 	}
 
 	private Service service() {
