@@ -3,6 +3,7 @@ package com.company.product.services.selfbackup.core.operation;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.selfbackup.core.SelfBackupService;
 import com.company.product.services.selfbackup.core.model.SelfBackupOptions;
 import com.company.product.services.util.logging.Alerter;
@@ -51,6 +52,7 @@ public class ReloadBackupSystemScheduleOperation {
             return;
         }
         schedule.setUuid(SCHEDULED_TASK_BACKUP_SYSTEM);
+        schedule.setName(Lang.get("selfbackup.start.backup.system.task"));
         schedule.setReferenceTime(options.getLastScheduledRunAttempt());
         alerter.l7info("selfbackup.schedule.reloaded", options.getSchedule());
         taskExecutorService.queueUnique(SCHEDULED_TASK_BACKUP_SYSTEM, BasicAccountInfo.createMasterSystem(), schedule,
