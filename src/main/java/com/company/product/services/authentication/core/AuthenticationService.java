@@ -56,6 +56,12 @@ public class AuthenticationService {
      */
     private volatile long sessionsValidFrom;
 
+    /**
+     * Sessions of a user logged in before the user's moment here are logged out on their next
+     * request.
+     */
+    private final Map<Long, Long> userSessionsValidFrom = new ConcurrentHashMap<Long, Long>();
+
     public CanTryResponse canRequest(REQUEST_TYPE requestType, String callIdentifier) {
         return requestThrottlingService.canRequest(requestType + "_" + callIdentifier);
     }
@@ -161,6 +167,14 @@ public class AuthenticationService {
     }
 
     /**
+     * Every session of the user logged in until now (the user was disabled or deleted) is logged
+     * out on its next request.
+     */
+    public void logoutUserSessions(Long userId) {
+        userSessionsValidFrom.put(userId, System.currentTimeMillis());
+    }
+
+    /**
      * The ids of the users with a session whose last request lies within the inactivity timeout.
      */
     public Set<Long> getActiveUserIds() {
@@ -177,8 +191,8 @@ public class AuthenticationService {
 
     /**
      * Records the request of the current session and tells whether the session has to be logged
-     * out: it was logged out everywhere after it logged in, or it had no request for longer than
-     * the inactivity timeout.
+     * out: it or its user was logged out everywhere after it logged in, or it had no request for
+     * longer than the inactivity timeout.
      */
     public boolean logoutIfInactive() throws AuthenticationServiceException {
         UserAuthenticationToken auth = AuthenticationInfoService.getUserAuthentication();
@@ -189,7 +203,8 @@ public class AuthenticationService {
             String sessionId = AuthenticationInfoService.getUserSessionId();
             long now = System.currentTimeMillis();
             DateTime firstLogin = auth.getFirstLogin();
-            if (firstLogin != null && firstLogin.getMillis() < sessionsValidFrom) {
+            long validFrom = Math.max(sessionsValidFrom, userSessionsValidFrom.getOrDefault(auth.getUserId(), 0L));
+            if (firstLogin != null && firstLogin.getMillis() < validFrom) {
                 lastActivity.remove(sessionId);
                 sessionUsers.remove(sessionId);
                 return true;

@@ -135,6 +135,7 @@ public class UsersService {
                 gr.saveAndFlush(user);
                 if (request.isDisable()) {
                     forcedLogoutUsers.add(id);
+                    authenticationService.logoutUserSessions(id);
                 }
             }
         } catch (Throwable t) {
@@ -150,6 +151,7 @@ public class UsersService {
                 user.setState(User.STATE.DELETED).setDeleted(true).setUpdated(DatetimeUtils.getCurrentDatetime());
                 gr.saveAndFlush(user);
                 forcedLogoutUsers.add(id);
+                authenticationService.logoutUserSessions(id);
             }
         } catch (Throwable t) {
             throw new UsersServiceException(t);

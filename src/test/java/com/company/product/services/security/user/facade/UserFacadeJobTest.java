@@ -82,9 +82,13 @@ class UserFacadeJobTest {
     void disablesAndEnablesAUser() throws Exception {
         result("createLocalUser", "[{\"username\":\"operator2\",\"name\":\"operator2\",\"password\":\"Secret#123\",\"email\":\"op2@example.com\",\"roleId\":1}]");
         long id = listed("operator2").get("id").getAsLong();
+        String login = "[\"operator2\",\"Secret#123\",false]";
+        HttpClient own = RunningProduct.start();
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "login", login).contains("\"result\":true"));
         result("disableUsers", "[[" + id + "]]");
         assertTrue(listed("operator2").get("disabled").getAsBoolean());
-        String login = "[\"operator2\",\"Secret#123\",false]";
+        // the session of the disabled user is logged out on its next request
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "isLogged", "null").contains("\"result\":false"));
         assertTrue(RunningProduct.call(RunningProduct.start(), "AuthenticationManagement", "login", login).contains("\"type\":\"exception\""));
         result("enableUsers", "[[" + id + "]]");
         assertFalse(listed("operator2").get("disabled").getAsBoolean());
