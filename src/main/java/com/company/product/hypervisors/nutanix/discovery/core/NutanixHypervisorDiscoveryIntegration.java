@@ -246,9 +246,31 @@ public class NutanixHypervisorDiscoveryIntegration extends AbstractHypervisorDis
         return new DescribeExceptionResponse(type, Utils.getDescription(cause));
     }
 
+    /**
+     * A node is refreshed with the inventory of its server, which Prism gives as a whole; a server
+     * that another refresh holds is left as it is.
+     */
     @Override
     public VirtualHost refresh(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        if (!(virtualHost instanceof NutanixHost)) {
+            throw new FeatureNotSupportedException();
+        }
+        return call(() -> {
+            RefreshDiscoveryItemRequest request = new RefreshDiscoveryItemRequest().setDiscoveryItem(gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() {
+                    return (T) ((NutanixHost) gr.reattach(virtualHost)).getDiscoveryItem();
+                }
+            }));
+            request.setSkipOnLockFail(true);
+            nutanixDiscoveryService.refresh(request);
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                public <T> T execute() {
+                    return (T) gr.reattach(virtualHost);
+                }
+            });
+        });
     }
 
     @Transactional(readOnly = true)

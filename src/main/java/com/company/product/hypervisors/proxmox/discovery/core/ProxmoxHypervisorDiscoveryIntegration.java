@@ -17,6 +17,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.services.ProxmoxDi
 import com.company.product.hypervisors.proxmox.discovery.core.services.call.DestroyNetworkRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.services.host.HostService;
 import com.company.product.hypervisors.proxmox.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.hypervisors.proxmox.plugin.ProxmoxPluginDtoHelperService;
 import com.company.product.hypervisors.proxmox.transporter.core.ProxmoxTransporterHostService;
 import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
@@ -336,9 +337,25 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
         run(() -> networkService.destroyNetwork(new DestroyNetworkRequest()));
     }
 
+    /**
+     * The node of the VM with the transporter deployed to it; a vid that is not a Proxmox VM, or a
+     * VM on no node, yields null.
+     */
     @Override
-    public HostInfo getHostInfoByVid(String hostUuid) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+    public HostInfo getHostInfoByVid(String vid) throws HypervisorDiscoveryServiceException {
+        return call(() -> gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            public <T> T execute() throws Exception {
+                Identifiable item = InventoryUtils.get(gr, vid);
+                ProxmoxHost host = item instanceof VirtualMachine ? ((VirtualMachine) item).getHost() : null;
+                if (host == null) {
+                    return null;
+                }
+                TransporterHost th = proxmoxTransporterHostService.getTransporterOnProxmoxHost(host);
+                return (T) new HostInfo(host.getHostNameOrIp(), host.getHostNameOrIp(), host.getDiscoveryItem().getPort(), false,
+                        th == null ? null : ProxmoxPluginDtoHelperService.toPluginType(gr, th));
+            }
+        }));
     }
 
     @Override

@@ -20,12 +20,15 @@ import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.nutanix.discovery.core.NutanixDiscoveryService;
 import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.nutanix.discovery.core.services.HostService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -42,7 +45,7 @@ import com.company.product.utils.DatetimeUtils;
 
 /**
  * A backup job run, begun behind the licence check (the facades that add a Nutanix server, save and run a job are licensed): the
- * services below them add a Nutanix server that the emulated plugin serves, save a backup job of its two VMs into a repository of the
+ * services below them add a Nutanix server that the emulated plugin serves (its node refreshes), save a backup job of its two VMs into a repository of the
  * emulated transporter and run it; each VM then has a recovery point in the repository. The test removes what it adds, the server
  * with its VMs through the hypervisor discovery service, which reaches the Nutanix integration.
  */
@@ -68,6 +71,9 @@ class NutanixBackupRunJobTest {
                     .setHostBelongsToClusterAlarmShowed(false).applyEditChanges());
                 made.add(di);
                 context.getBean(NutanixDiscoveryService.class).refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
+                // the node refreshes, as a backup run does for a VM on it
+                NutanixHost node = context.getBean(HostService.class).getByDiscoveryItem(di).getFirst();
+                assertEquals(Hierarchical.CONDITION.NORMAL, context.getBean(HypervisorDiscoveryService.class).refresh(node).getCondition());
                 List<JobObjectDto> objects = new ArrayList<>();
                 gr.read(() -> {
                     for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {

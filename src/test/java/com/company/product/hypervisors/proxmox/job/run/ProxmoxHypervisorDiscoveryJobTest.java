@@ -11,6 +11,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -23,7 +24,9 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider.POWER_STATE;
+import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
@@ -31,7 +34,7 @@ import com.company.product.services.job.run.processing.action.jobObject.ManageTa
 
 /**
  * A VM of an emulated Proxmox server powered off and on by the power action of the replica failover and failback jobs, through the
- * hypervisor discovery service; then the server is removed through that service with its transporter. Begun behind the licence check:
+ * hypervisor discovery service, and its node found as the clean-up of its jobs does; then the server is removed through that service with its transporter. Begun behind the licence check:
  * the service below the facade adds the server. A server that a job backs up is not removed.
  */
 @ExtendWith(ProxmoxBackup.Removal.class)
@@ -59,6 +62,9 @@ class ProxmoxHypervisorDiscoveryJobTest {
                             && di.getId().equals(vm.getHost().getDiscoveryItem().getId())).map(InventoryTypeService::toVid).findFirst().orElseThrow();
                     }
                 }));
+                // the node of the VM, which removing a job or object and the failover clean-up hand to the plugin
+                seen.add(context.getBean(IntegrationLocatorService.class).get(HypervisorDiscoveryIntegration.class, CommonConstants.HvType.PROXMOX)
+                    .getHostInfoByVid(vids.get(0)).getPort());
                 for (boolean powerOn : new boolean[] {false, false, true}) {
                     seen.add(power.changePowerState(vids.get(0), powerOn));
                     seen.add(((VirtualMachine) InventoryUtils.getExisting(gr, vids.get(0))).getPowerState());
@@ -69,7 +75,7 @@ class ProxmoxHypervisorDiscoveryJobTest {
             seen.add(gr.get(ProxmoxDiscoveryItem.class, di.getId()));
             seen.add(InventoryUtils.get(gr, vids.get(0)));
         }, BasicAccountInfo.createMasterSystem());
-        assertEquals(Arrays.asList(true, POWER_STATE.OFF, false, POWER_STATE.OFF, true, POWER_STATE.ON, null, null), seen);
+        assertEquals(Arrays.asList(8006, true, POWER_STATE.OFF, false, POWER_STATE.OFF, true, POWER_STATE.ON, null, null), seen);
     }
 
     @Test
