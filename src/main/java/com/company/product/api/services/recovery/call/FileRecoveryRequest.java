@@ -28,7 +28,7 @@ public class FileRecoveryRequest {
     private ApiConstants.RECOVERY_VIEW_TYPE viewType;
 
     public enum LOCATION {
-        CIFS
+        LOCAL, CIFS
     }
 
     public enum OVERWRITE_BEHAVIOUR {

@@ -35,7 +35,12 @@ import com.company.product.utils.certificate.CertificateUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -47,9 +52,16 @@ import javax.security.auth.x500.X500PrivateCredential;
 
 /**
  * Emulated TransporterService whose answers come from constants, a static address map and random
- * values. Calls that take a stream write only a short text line to it.
+ * values. Calls that take a stream write only a short text line to it. A host keeps the files
+ * uploaded to it in a folder of this machine and runs an uploaded shell script for real.
  */
 public class UniversalTransporterServiceEmulator implements TransporterService {
+    /**
+     * The folder under /opt that the agent of a host works in: uploads by name land there, and
+     * the recovery scripts run from it.
+     */
+    private static final String AGENT_FOLDER = "acme/agent";
+
     private final LogService ls;
     private final ProductMetadataService pms;
     private final LocalizationService locs;
@@ -206,6 +218,10 @@ public class UniversalTransporterServiceEmulator implements TransporterService {
     @Override
     public ExecuteCommandResponse executeCommand(ExecuteCommandRequest request) throws GenericException {
         System.out.println("EMULATOR: executing command on transporter: " + request.toString());
+        ExecuteCommandResponse scriptResponse = runUploadedScript(request);
+        if (scriptResponse != null) {
+            return scriptResponse;
+        }
 
         // Script arguments are joined with single spaces, so ["-x", "y"] becomes "-x y". Null
         // arguments skip the script emulation entirely, and a null host info passes a null host.
@@ -227,6 +243,56 @@ public class UniversalTransporterServiceEmulator implements TransporterService {
     @Override
     public void uploadFile(UploadFileRequest request) throws GenericException {
         System.out.println("EMULATOR: Upload file: " + request.getPath());
+        // Only a file uploaded by name is kept, in the agent's folder of the host.
+        if (request.getPath().contains("/") || request.getPath().contains("\\") || request.getPath().contains(":")) {
+            return;
+        }
+        Path file = hostFolder(request.getHostInfo().getHost()).resolve(AGENT_FOLDER).resolve(request.getPath());
+        try {
+            Files.createDirectories(file.getParent());
+            Files.copy(request.getInputStream(), file, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new GenericException(e);
+        }
+    }
+
+    /**
+     * The folder of this machine that stands for the /opt folder of the emulated host.
+     */
+    public static Path hostFolder(String host) {
+        return Paths.get(System.getProperty("java.io.tmpdir"), "emulated-hosts", host);
+    }
+
+    /**
+     * Runs the shell script that the command names (/bin/sh /opt/...) when it was uploaded to the
+     * host: for real, with its arguments, from the agent's folder, in a mount namespace of its own
+     * in which the folder of the host is /opt. Its output goes to the stream of the request. Null
+     * for any other command.
+     */
+    private static ExecuteCommandResponse runUploadedScript(ExecuteCommandRequest request) throws GenericException {
+        String[] arguments = request.getScriptArguments();
+        if (!"/bin/sh".equals(request.getCommand()) || request.getHostInfo() == null || arguments == null
+                || arguments.length == 0 || !arguments[0].startsWith("/opt/")) {
+            return null;
+        }
+        Path folder = hostFolder(request.getHostInfo().getHost());
+        if (!Files.isRegularFile(folder.resolve(arguments[0].substring(5)))) {
+            return null;
+        }
+        List<String> command = new ArrayList<>(Arrays.asList("unshare", "-rm", "/bin/sh", "-c",
+                "mount --bind \"$0\" /opt && cd /opt/" + AGENT_FOLDER + " && exec /bin/sh \"$@\"", folder.toString()));
+        command.addAll(Arrays.asList(arguments));
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            process.getInputStream().transferTo(request.getStream() != null ? request.getStream() : OutputStream.nullOutputStream());
+            int exitCode = process.waitFor();
+            return exitCode == 0 ? ExecuteCommandResponse.success(0) : ExecuteCommandResponse.failed(exitCode);
+        } catch (IOException e) {
+            throw new GenericException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new GenericException(e);
+        }
     }
 
     @Override

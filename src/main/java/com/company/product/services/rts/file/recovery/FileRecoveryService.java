@@ -170,7 +170,7 @@ public class FileRecoveryService extends AbstractRecoveryService {
                 request.addUploadResource(FileRecoveryUploadList.RTSUTILS_PSM1.getUploadResource())
                         .addUploadResource(FileRecoveryUploadList.LOGSERVICE_PSM1.getUploadResource())
                         .addUploadResource(FileRecoveryUploadList.FILE_RECOVERY_SERVICE_PS1.getUploadResource())
-                        .addUploadResource(FileRecoveryUploadList.FILE_RECOVERY_SERVICE_BAT.getUploadResource().setSystemPath("c:\\examplevendor_rts\\"));
+                        .addUploadResource(FileRecoveryUploadList.FILE_RECOVERY_SERVICE_BAT.getUploadResource().setSystemPath(WINDOWS_AGENT_PATH));
                 // The extra move script is uploaded only when the credential has no username.
                 if(request.getContext().getCredential().getUsername() == null) {
                     request.addUploadResource(FileRecoveryUploadList.MOVE_ALL_RTS_SCRIPTING_FILES_BAT.getUploadResource());
@@ -224,10 +224,10 @@ public class FileRecoveryService extends AbstractRecoveryService {
                         || request.getContext().getTransporterHost().getType().equals(TransporterHost.TYPE.VMAGENT)
                 ) {
                     request.addUploadResource(FileRecoveryUploadList.FILE_RECOVERY_SERVICE_SH.getUploadResource()
-                            .addParameter("-s").setSystemPath("/opt/examplevendor/agent/scripts/"));
+                            .addParameter("-s").setSystemPath(LINUX_AGENT_PATH));
                 } else {
                     request.addUploadResource(FileRecoveryUploadList.FILE_RECOVERY_SERVICE_SH.getUploadResource()
-                            .addParameter("-s --physical").setSystemPath("/opt/examplevendor/transporter/scripts/"));
+                            .addParameter("-s --physical").setSystemPath(LINUX_TRANSPORTER_PATH));
                 }
                 if(request.getContext().getCredential().getUsername() == null) {
                     request.addUploadResource(FileRecoveryUploadList.MOVE_ALL_RTS_SCRIPTING_FILES_SH.getUploadResource());
@@ -313,7 +313,7 @@ public class FileRecoveryService extends AbstractRecoveryService {
             request.addUploadResource(FileRecoveryUploadList.RTSUTILS_PSM1.getUploadResource())
                     .addUploadResource(FileRecoveryUploadList.LOGSERVICE_PSM1.getUploadResource())
                     .addUploadResource(FileRecoveryUploadList.LIST_FILESYSTEM_PS1.getUploadResource())
-                    .addUploadResource(FileRecoveryUploadList.LIST_FILESYSTEM_BAT.getUploadResource().setSystemPath("c:\\examplevendor_rts\\"));
+                    .addUploadResource(FileRecoveryUploadList.LIST_FILESYSTEM_BAT.getUploadResource().setSystemPath(WINDOWS_AGENT_PATH));
             if(request.getContext().getCredential().getUsername() == null) {
                 request.addUploadResource(FileRecoveryUploadList.MOVE_ALL_RTS_SCRIPTING_FILES_BAT.getUploadResource());
             }
@@ -337,8 +337,8 @@ public class FileRecoveryService extends AbstractRecoveryService {
                    ).setSystemPath(context.getTransporterVid() == null
                            || context.getCredential().getUsername() == null
                            || context.getTransporterHost().getType().equals(TransporterHost.TYPE.VMAGENT) ?
-                                        ("/opt/examplevendor/agent/scripts/") :
-                                        ("/opt/examplevendor/transporter/scripts/")));
+                                        LINUX_AGENT_PATH :
+                                        LINUX_TRANSPORTER_PATH));
             if(request.getContext().getCredential().getUsername() == null) {
                 request.addUploadResource(FileRecoveryUploadList.MOVE_ALL_RTS_SCRIPTING_FILES_SH.getUploadResource());
             }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -14,16 +16,24 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.context.ApplicationContext;
 
+import com.company.product.api.constants.ApiConstants.CREDENTIAL_TYPE;
 import com.company.product.api.constants.ApiConstants.RECOVERY_SESSION_STATE;
+import com.company.product.api.services.credential.dto.CredentialDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants.HvType;
 import com.company.product.constants.ResourceConstants.TYPE;
+import com.company.product.emulation.plugin.universal.transporter.UniversalTransporterServiceEmulator;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.flr.core.ItemRecoveryService;
 import com.company.product.services.flr.core.call.CloseRequest;
 import com.company.product.services.flr.core.call.OpenRequest;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.rts.rts.core.RtsItemRecoveryService;
+import com.company.product.services.rts.rts.core.call.CreateAgentRequest;
 import com.company.product.services.rts.util.SessionInfo;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
  * Recovery from the backup of {@link ProxmoxBackup}: sessions open on a recovery point of a backed-up VM, and the ransomware scan
@@ -94,6 +104,68 @@ class ProxmoxBackupRecoveryJobTest {
         assertClosed(session, mount.group(1));
         String closed = call(session, "RtsItemRecoveryManagement", "closeAgentSession", "[\"" + uuid.group(1) + "\",true,false]");
         assertTrue(!closed.contains("\"type\":\"exception\""), closed);
+    }
+
+    /**
+     * The file recovery scripts run on the emulated host of an agent session on the onboard transporter, opened below the facade (which
+     * finds agents without a user name by address only): they list a folder of the host and recover two files of the mounted recovery
+     * point, which the emulated disk holds under the agent's folder of the host, into another folder of it.
+     */
+    @Test
+    void listsTheFileSystemAndRecoversTwoFilesThroughTheAgent() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        HttpClient session = RunningProduct.admin();
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<String> agent = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            TransporterHost th = gr.get(TransporterHost.class, 1L);
+            agent.add(th.getHost());
+            agent.add(context.getBean(RtsItemRecoveryService.class).createAgentSession(new CreateAgentRequest().setTransporterVid(InventoryTypeService.toVid(th))
+                .setTransporterHost(th).setCredential(new CredentialDto().setType(CREDENTIAL_TYPE.PASSWORD))).getSessionUuid());
+        }, BasicAccountInfo.createMasterSystem());
+        Path host = UniversalTransporterServiceEmulator.hostFolder(agent.get(0));
+        Path disk = Files.createDirectories(host.resolve("acmeapp/agent/emu/mnt/E/docs"));
+        Files.writeString(disk.resolve("a.txt"), "first");
+        Files.writeString(disk.resolve("b.txt"), "second");
+        String mounted = call(session, "RtsItemRecoveryManagement", "createVirtualMountSession", "[\"" + agent.get(1) + "\",{\"hvType\":\"PROXMOX\","
+            + "\"type\":\"BACKUP_OBJECT\",\"id\":" + backup.backupObjectIds.get(0) + ",\"spId\":" + backup.recoveryPointIds.get(0) + "}]");
+        Matcher mount = Pattern.compile("\"sessionUuid\":\"([^\"]+)\",\"operationId\":\"([^\"]+)\"").matcher(mounted);
+        assertTrue(mount.find(), mounted);
+        String status = waitFor(session, mount.group(1), mount.group(2));
+        assertTrue(status.contains("\"state\":\"COMPLETED\""), status);
+        try {
+            recoverThroughTheAgent(session, host, agent.get(1), mount.group(1));
+        } finally {
+            call(session, "RtsItemRecoveryManagement", "closeVirtualMountSession", "[\"" + mount.group(1) + "\",true]");
+            assertClosed(session, mount.group(1));
+            call(session, "RtsItemRecoveryManagement", "closeAgentSession", "[\"" + agent.get(1) + "\",true,false]");
+        }
+    }
+
+    private static void recoverThroughTheAgent(HttpClient session, Path host, String agent, String mount) throws Exception {
+        String listed = call(session, "RtsItemRecoveryManagement", "listFileSystem", "[\"" + mount + "\",\"/opt/acmeapp/agent/emu/mnt/E\",\"NORMAL\",\"NORMAL\",null,null,"
+            + "\"HARD_DRIVES_PARTITIONS\"]");
+        assertTrue(listed.contains("\"docs\""), listed);
+        String restored = "restored-" + System.currentTimeMillis();
+        String recovery = call(session, "RtsItemRecoveryManagement", "recover", "[{\"sessionUuid\":\"" + agent + "\",\"recoveryType\":\"CUSTOM\","
+            + "\"location\":\"LOCAL\",\"path\":\"/opt/" + restored + "\",\"overwriteBehaviour\":\"NONE\",\"paths\":[\"/emu-disk-0/emu-partition-0/docs/a.txt\","
+            + "\"/emu-disk-0/emu-partition-0/docs/b.txt\"],\"pathObjects\":[{\"type\":1},{\"type\":1}]}]");
+        Matcher operation = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(recovery);
+        assertTrue(operation.find(), recovery);
+        // the agent session closes once the recovery is over, and its operations with it
+        waitFor(session, agent, operation.group(1));
+        assertEquals(List.of("first", "second"), List.of(Files.readString(host.resolve(restored + "/a.txt")), Files.readString(host.resolve(restored + "/b.txt"))));
+    }
+
+    /** The status of the operation of the session once it no longer runs. */
+    private static String waitFor(HttpClient session, String uuid, String operationId) throws Exception {
+        String status = "";
+        for (int i = 0; i < 60 && (status.isEmpty() || status.contains("\"state\":\"RUNNING\"")); i++) {
+            Thread.sleep(1000);
+            status = call(session, "RtsItemRecoveryManagement", "getOperationStatus", "[\"" + uuid + "\",\"" + operationId + "\"]");
+        }
+        return status;
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.rts.file.recovery.FileRecoveryService;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException;
 import com.company.product.services.rts.rts.core.call.ListItemsResult;
-import com.company.product.services.rts.rts.core.model.AgentSessionContext;
+import com.company.product.services.rts.rts.core.model.VirtualMountSessionContext;
 import com.company.product.utils.Utils;
 
 import java.util.List;
@@ -23,18 +23,19 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Lists the folders of the file system of the host that a recovery agent session runs on, so
- * that a custom recovery location can be picked. The listing runs at once, through a script on
- * the host, and its result is kept with the returned operation.
+ * Lists the folders of the file system of the host that the recovery agent session of a virtual
+ * mount session runs on, so that a custom recovery location can be picked. The listing runs at
+ * once, through a script on the host, and its result is kept with the returned operation of the
+ * virtual mount session.
  */
 @Component
-public class ListFileSystemOperation extends AbstractItemRecoveryOperation<AgentSessionContext, FlrSession> {
+public class ListFileSystemOperation extends AbstractItemRecoveryOperation<VirtualMountSessionContext, FlrSession> {
 
     @Autowired
     private ObjectFactory<FileRecoveryService> fileRecoveryServiceFactory;
 
     public String run(final ListPathRequest request) throws RtsItemRecoveryServiceException {
-        final AgentSessionContext context = ephemeralDataService.get("ITEM_RECOVERY_SERVICE", request.getUuid());
+        final VirtualMountSessionContext context = ephemeralDataService.get("ITEM_RECOVERY_SERVICE", request.getUuid());
         if (context == null) {
             throw new RtsItemRecoveryServiceException(Lang.get("services.rts.error.no.session.state", request.getUuid()));
         }
@@ -45,7 +46,7 @@ public class ListFileSystemOperation extends AbstractItemRecoveryOperation<Agent
             operation.setStarted();
         }
         try {
-            final ListItemsResult listItemsResult = fileRecoveryServiceFactory.getObject().listFilesystem(context, path);
+            final ListItemsResult listItemsResult = fileRecoveryServiceFactory.getObject().listFilesystem(context.getAgentSessionContext(), path);
             final List<String> names = listItemsResult.getItems();
             final RestorableItem[] items = new RestorableItem[names.size()];
             for (int i = 0; i < names.size(); i++) {

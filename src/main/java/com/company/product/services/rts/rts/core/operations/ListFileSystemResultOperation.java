@@ -6,22 +6,23 @@ import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.operations.AbstractItemRecoveryOperation;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException;
-import com.company.product.services.rts.rts.core.model.AgentSessionContext;
+import com.company.product.services.rts.rts.core.model.VirtualMountSessionContext;
 
 import org.springframework.stereotype.Component;
 
 /**
- * Hands back the result of a file system listing of a recovery agent session.
+ * Hands back the result of a file system listing of the recovery agent session of a virtual mount
+ * session.
  */
 @Component
-public class ListFileSystemResultOperation extends AbstractItemRecoveryOperation<AgentSessionContext, FlrSession> {
+public class ListFileSystemResultOperation extends AbstractItemRecoveryOperation<VirtualMountSessionContext, FlrSession> {
 
     /**
      * Null while the listing still runs; throws when the session or the operation is unknown or
      * the listing failed.
      */
     public FlrSessionListResult run(final String uuid, final String operationId) throws RtsItemRecoveryServiceException {
-        final AgentSessionContext context = ephemeralDataService.getAndProlong("ITEM_RECOVERY_SERVICE", uuid);
+        final VirtualMountSessionContext context = ephemeralDataService.getAndProlong("ITEM_RECOVERY_SERVICE", uuid);
         if (context == null) {
             throw new RtsItemRecoveryServiceException(Lang.get("services.rts.error.no.session.state", uuid));
         }
