@@ -243,8 +243,8 @@ public class UniversalTransporterServiceEmulator implements TransporterService {
     @Override
     public void uploadFile(UploadFileRequest request) throws GenericException {
         System.out.println("EMULATOR: Upload file: " + request.getPath());
-        // Only a file uploaded by name is kept, in the agent's folder of the host.
-        if (request.getPath().contains("/") || request.getPath().contains("\\") || request.getPath().contains(":")) {
+        // Only a file uploaded by name to a host is kept, in the agent's folder of the host.
+        if (request.getHostInfo() == null || !request.getPath().matches("[^/\\\\:]+") || request.getPath().equals("..")) {
             return;
         }
         Path file = hostFolder(request.getHostInfo().getHost()).resolve(AGENT_FOLDER).resolve(request.getPath());
