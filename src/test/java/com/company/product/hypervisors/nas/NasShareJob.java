@@ -21,11 +21,16 @@ import com.company.product.hypervisors.nas.discovery.core.model.NasGroup;
 import com.company.product.hypervisors.nas.discovery.core.model.StateInfo;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
@@ -68,6 +73,28 @@ public final class NasShareJob implements AutoCloseable {
             throw e;
         }
         return made;
+    }
+
+    /**
+     * Runs the job behind the licence check and answers the vid of the share's backup once the run has ended with a recovery point.
+     */
+    public String backUp() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        runAs.runAs(() -> context.getBean(JobService.class).run(new RunJobRequest().setJobIds(new Long[] {job.getId()})
+            .setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
+        String[] vid = new String[1];
+        for (int i = 0; i < 120 && vid[0] == null; i++) {
+            Thread.sleep(1000);
+            runAs.runAs(() -> gr.read(() -> {
+                String target = gr.get(Job.class, job.getId()).getObjects().get(0).getTargetVid();
+                BackupObject bo = target == null ? null : InventoryUtils.get(gr, target);
+                boolean ended = !context.getBean(JobExecutionService.class).isRunningNow(job);
+                vid[0] = ended && bo != null && !bo.getSavepoints().isEmpty() ? target : null;
+            }), BasicAccountInfo.createMasterSystem());
+        }
+        return vid[0];
     }
 
     @Override

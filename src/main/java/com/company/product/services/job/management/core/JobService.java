@@ -103,11 +103,11 @@ import org.springframework.transaction.annotation.Transactional;
 public class JobService {
 
     /**
-     * What remove did with the job.
+     * What remove did with the job, by the names of RemoveJobResponseDto.REMOVE_JOB_RESULT: OK when the job is removed (the removal
+     * of its targets, where asked, is queued as a task of its own).
      */
     public enum REMOVE_JOB_RESULT {
-        REMOVED,
-        REMOVAL_SCHEDULED
+        OK
     }
 
     @Autowired

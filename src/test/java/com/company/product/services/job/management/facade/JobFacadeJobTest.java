@@ -4,13 +4,17 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.hypervisors.nas.NasShareJob;
 
 /**
- * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence.
+ * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence; a
+ * job saved behind the check is opened, listed and removed.
  */
 class JobFacadeJobTest {
 
@@ -30,5 +34,24 @@ class JobFacadeJobTest {
         String saved = call(session, "JobManagement", "saveJob", "[{\"job\":{\"type\":\"BACKUP\",\"hvType\":\"PROXMOX\",\"name\":\"hJ3 job\"}}]");
         assertTrue(saved.contains("\"type\":\"exception\"") && saved.contains("Access Denied"), saved);
         assertTrue(call(session, "JobManagement", "getJobId", "[\"hJ3 job\"]").contains("\"ids\":[]"));
+    }
+
+    /** A NAS backup job, saved and run behind the licence check, is opened, its backup's recovery points are listed and it is removed. */
+    @Test
+    void aRunJobIsOpenedItsRecoveryPointsListedAndItIsRemoved() throws Exception {
+        try (NasShareJob made = NasShareJob.made("hJ3 removed")) {
+            String backup = made.backUp();
+            HttpClient session = RunningProduct.admin();
+            String points = call(session, "JobManagement", "getSavepoints", "[\"" + backup + "\",null]");
+            assertTrue(points.contains("\"result\":[{") && !points.contains("\"type\":\"exception\""), points);
+            Matcher lock = Pattern.compile("\"lockUuid\":\"([^\"]+)\"").matcher(call(session, "JobManagement", "getJobForEditing", "[" + made.job.getId() + ",null]"));
+            assertTrue(lock.find());
+            String opened = call(RunningProduct.admin(), "JobManagement", "getJobForEditing", "[" + made.job.getId() + ",null]");
+            assertTrue(opened.contains("The job is in use: editing") && !opened.contains("services.job.lock"), opened);
+            call(session, "JobManagement", "dropExclusiveLock", "[\"" + lock.group(1) + "\",\"BACKUP\"]");
+            String removed = call(session, "JobManagement", "remove", "[" + made.job.getId() + ",false]");
+            assertTrue(removed.contains("\"result\":{\"result\":\"OK\"}"), removed);
+            made.job = null;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.company.product.services.job.management.core.operations;
 
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.lock.model.LockOwner;
@@ -18,7 +19,7 @@ import org.springframework.context.annotation.Lazy;
 public abstract class AbstractJobManagementOperation {
 
     /** The owner recorded on locks that job operations take. */
-    protected static final LockOwner DEFAULT_LOCK_OWNER = LockOwner.create("services.job.lock.default");
+    protected static final LockOwner DEFAULT_LOCK_OWNER = LockOwner.create(Lang.get("services.job.lock.default"));
 
     @Autowired
     protected IntegrationLocatorService integrationLocatorService;

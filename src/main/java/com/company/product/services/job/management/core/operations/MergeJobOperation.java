@@ -67,7 +67,7 @@ public class MergeJobOperation extends AbstractJobManagementOperation {
     @Autowired
     private JobOperationUtilityService jobOperationUtilityService;
 
-    private static final LockOwner MERGE_LOCK_OWNER = LockOwner.create("services.job.lock.merge");
+    private static final LockOwner MERGE_LOCK_OWNER = LockOwner.create(Lang.get("services.job.lock.merge"));
 
     // sourceJob cannot be locked
     // targetJob cannot be locked

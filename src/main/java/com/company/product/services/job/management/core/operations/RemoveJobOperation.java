@@ -78,11 +78,10 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
             if (removeCustomStates != null) {
                 taskExecutorService.queue(Lang.get("services.job.remove.custom.states.task", jobName), BasicAccountInfo.createSystem(), removeCustomStates);
             }
-            if (removeTargets == null) {
-                return JobService.REMOVE_JOB_RESULT.REMOVED;
+            if (removeTargets != null) {
+                taskExecutorService.queue(Lang.get("services.job.remove.targets.task", jobName), BasicAccountInfo.createSystem(), removeTargets);
             }
-            taskExecutorService.queue(Lang.get("services.job.remove.targets.task", jobName), BasicAccountInfo.createSystem(), removeTargets);
-            return JobService.REMOVE_JOB_RESULT.REMOVAL_SCHEDULED;
+            return JobService.REMOVE_JOB_RESULT.OK;
         } catch (JobServiceException e) {
             throw e;
         } catch (Throwable t) {
