@@ -7,6 +7,7 @@ import com.company.product.services.flr.core.model.FlrSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.i18n.Lang;
+import com.company.product.utils.Utils;
 
 import org.springframework.stereotype.Component;
 
@@ -17,24 +18,31 @@ import org.springframework.stereotype.Component;
 public class FlrCollectListResultOperation extends AbstractItemRecoveryOperation<FlrSessionContext, FlrSession> {
 
     /**
-     * Null while the operation still runs; throws when the session or the operation is unknown or
-     * the operation failed.
+     * Waits while the listing runs on the task executor; throws when the session or the operation is
+     * unknown, the session stops being active or the operation failed.
      */
     public FlrSessionListResult run(String uuid, String operationId) throws ItemRecoveryServiceException {
         FlrSessionContext context = (FlrSessionContext) ephemeralDataService.getAndProlong(FlrConstants.SOURCE_ITEM_RECOVERY_SERVICE, uuid);
         if (context == null) {
             throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.session.state"));
         }
+        ItemRecoveryOperation operation;
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation operation = context.getOperations().get(operationId);
-            if (operation == null) {
-                throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.operation", operationId));
-            }
+            operation = context.getOperations().get(operationId);
+        }
+        if (operation == null) {
+            throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.operation", operationId));
+        }
+        while (operation.isStarted()) {
+            assertActive(context);
+            Utils.sleepPeacefully(100);
+        }
+        synchronized (context.getLOCK()) {
             if (operation.isFailed()) {
                 throw new ItemRecoveryServiceException(operation.getReason() != null ? operation.getReason()
                         : Lang.get("services.flr.error.list.failed"));
             }
-            return operation.isSucceeded() ? (FlrSessionListResult) operation.getResult() : null;
+            return (FlrSessionListResult) operation.getResult();
         }
     }
 }

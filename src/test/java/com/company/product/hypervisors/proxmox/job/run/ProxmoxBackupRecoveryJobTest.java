@@ -51,7 +51,7 @@ class ProxmoxBackupRecoveryJobTest {
         assertClosed(session, uuid.group(1));
     }
 
-    /** The facade that opens item recovery sessions is licensed: the service below it opens the session. */
+    /** The facade that opens item recovery sessions is licensed: the service below it opens the session, which the router lists. */
     @Test
     void opensAnItemRecoverySessionOnARecoveryPoint() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
@@ -66,9 +66,11 @@ class ProxmoxBackupRecoveryJobTest {
             }
             seen.add(recovery.getState(uuid).getState());
             seen.add(recovery.listSessions().stream().map(SessionInfo::getUuid).anyMatch(uuid::equals));
+            String listed = call(RunningProduct.admin(), "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/\",\"NORMAL\",\"FS_ROOT\",0,100,\"FILE_SYSTEM_TREE\"]");
+            seen.add(listed.contains("\"nodes\":[{") ? true : listed);
             recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
         }, BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true), seen);
+        assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true, true), seen);
     }
 
     @Test
