@@ -1,18 +1,32 @@
 package com.company.product.services.backup.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.hypervisors.nas.NasShareJob;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.StartBackupObjectVerificationRequest;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.savepoint.core.model.Savepoint;
 
 /**
- * Jobs of the repositories page: a local repository on the onboard transporter is created, found in the list, changed and removed.
+ * Jobs of the repositories page: a local repository on the onboard transporter is created, found in the list, changed and removed; a
+ * backup in it is verified.
  */
 class BackupFacadeJobTest {
 
@@ -63,6 +77,28 @@ class BackupFacadeJobTest {
         String maintenance = call(session, "BackupManagement", "startMaintenance", "[{\"id\":" + id.group(1) + "}]");
         assertTrue(maintenance.contains("This action is not allowed by the current license"), maintenance);
         assertTrue(call(session, "BackupManagement", "remove", "[" + id.group(1) + ",true]").contains("\"type\":\"rpc\""));
+    }
+
+    /** The facade that starts a verification is licensed: the service below it verifies a NAS backup, which stays accessible. */
+    @Test
+    void aVerifiedBackupStaysAccessible() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        try (NasShareJob made = NasShareJob.made("hJ3 verified")) {
+            String vid = made.backUp();
+            List<Object> seen = new ArrayList<>();
+            context.getBean(RunAsService.class).runAs(() -> {
+                BackupObject[] bo = new BackupObject[1];
+                gr.read(() -> bo[0] = InventoryUtils.get(gr, vid));
+                context.getBean(BackupService.class).startBackupObjectVerification(new StartBackupObjectVerificationRequest().setBo(bo[0]));
+                gr.read(() -> {
+                    BackupObject verified = InventoryUtils.get(gr, vid);
+                    seen.add(verified.isAccessible());
+                    verified.getSavepoints().forEach(savepoint -> seen.add(savepoint.getCheckState()));
+                });
+            }, BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(true, Savepoint.CHECK_STATE.VERIFIED), seen);
+        }
     }
 
     private static String createWhenTransporterIsReady(HttpClient session, String dto) throws Exception {

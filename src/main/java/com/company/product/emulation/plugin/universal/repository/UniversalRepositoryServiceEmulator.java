@@ -64,6 +64,7 @@ import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
@@ -709,6 +710,15 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 
 		
 		log.info ("Finished BO maintenance for " + request.getBackupObjectUuid());
+		// A verification that ran to its end reports the savepoints of the backup object as verified.
+		AbstractPluginBackupObject pbo = request.isStopped() ? null
+				: getBackupObject (request.getBackupRepository(), request.getBackupObjectUuid(), false).getBackupObject();
+		if (pbo != null) {
+			String[] spUuids = pbo.getSavepoints().stream().map (AbstractPluginSavepoint::getUuid).toArray (String[]::new);
+			STATE[] states = new STATE[spUuids.length];
+			Arrays.fill (states, STATE.VERIFIED);
+			request.getMaintenanceListener().report (pbo.getUuid(), spUuids, states);
+		}
 		result = new RepositoryResponse().setRetry (true).setSuccess (!request.isStopped())
 				.setError (request.isStopped() ? CALL_STOPPED : null);
 
