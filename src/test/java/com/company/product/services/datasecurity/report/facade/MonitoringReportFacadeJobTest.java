@@ -4,6 +4,7 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.services.datasecurity.report.dto.MonitoringReportPdfRequestDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -14,7 +15,7 @@ import java.net.http.HttpClient;
 import org.junit.jupiter.api.Test;
 
 /**
- * A monitoring report is created, found in the list, read, renamed and removed.
+ * A monitoring report is created, found in the list, read, renamed, exported in each offered type and removed.
  */
 class MonitoringReportFacadeJobTest {
 
@@ -34,6 +35,11 @@ class MonitoringReportFacadeJobTest {
         assertEquals("LAST_7_DAYS", report.get("dateType").getAsString());
         call(session, "MonitoringReportManagement", "rename", "[{\"vid\":\"" + vid + "\",\"hvType\":\"VMWARE\",\"name\":\"hJ4 report renamed\"}]");
         assertEquals(vid, find(session, "hJ4 report renamed").get("vid").getAsString());
+        for (MonitoringReportPdfRequestDto.EXPORT_TYPE type : MonitoringReportPdfRequestDto.EXPORT_TYPE.values()) {
+            String file = call(session, "MonitoringReportManagement", "createReport", "[{\"vid\":\"" + vid + "\",\"hvType\":\"VMWARE\",\"exportType\":\""
+                + type + "\",\"clientTimeOffsetToUtc\":0}]");
+            assertTrue(!file.isEmpty() && !file.contains("\"type\":\"exception\""), type + ": " + file);
+        }
         assertTrue(call(session, "MonitoringReportManagement", "delete", "[[\"" + vid + "\"],\"VMWARE\"]").contains("\"type\":\"rpc\""));
         assertTrue(!call(session, "MonitoringReportManagement", "list", LIST).contains("hJ4 report"));
     }

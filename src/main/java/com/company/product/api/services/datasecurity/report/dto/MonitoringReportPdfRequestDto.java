@@ -12,7 +12,7 @@ import org.joda.time.DateTime;
 public class MonitoringReportPdfRequestDto {
 
     public enum EXPORT_TYPE {
-        PDF, CSV, HTML
+        PDF, CSV
     }
 
     private EXPORT_TYPE exportType;
