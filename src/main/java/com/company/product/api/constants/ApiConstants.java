@@ -592,7 +592,8 @@ public final class ApiConstants {
 	}
 
 	public enum RANSOMWARE_SCAN_CONFIGURATION_STATE {
-		ACTIVE
+		ACTIVE,
+		DISABLED
 	}
 
 	public enum RANSOMWARE_SCAN_DESCRIPTION {

@@ -13,7 +13,7 @@ import java.net.http.HttpClient;
 import org.junit.jupiter.api.Test;
 
 /**
- * The ransomware scan configuration is saved, read back and changed.
+ * The ransomware scan configuration is saved, read back and changed, and read disabled once the last scan server goes.
  */
 class RansomwareScanConfigurationFacadeJobTest {
 
@@ -33,6 +33,10 @@ class RansomwareScanConfigurationFacadeJobTest {
         assertEquals(id, changed.get("id").getAsLong());
         assertEquals("SCAN_ON_DEMAND", changed.get("triggerType").getAsString());
         assertEquals(45, changed.get("scanTimeOut").getAsInt());
+        answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"hJ4 last scan server\",\"host\":\"localhost\",\"platform\":\"WINDOWS\","
+            + "\"loadFactor\":2,\"credential\":{\"type\":\"PASSWORD\",\"username\":\"scanner\",\"password\":\"secret\"}}]");
+        call(session, "ScanServerManagement", "remove", "[" + JsonParser.parseString(answer).getAsJsonObject().get("result").getAsLong() + "]");
+        assertEquals("DISABLED", read(session).get("state").getAsString());
     }
 
     private static JsonObject read(HttpClient session) throws Exception {
