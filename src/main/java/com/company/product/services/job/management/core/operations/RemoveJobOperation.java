@@ -14,6 +14,7 @@ import com.company.product.services.job.management.core.JobServiceException;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.scheduling.JobSchedulingService;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
+import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.task.model.TaskClosure;
 
@@ -50,6 +51,10 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
     @Lazy
     private TaskExecutorService taskExecutorService;
 
+    @Autowired
+    @Lazy
+    private LicensingService licensingService;
+
     public JobService.REMOVE_JOB_RESULT run(Job job, boolean keepPhysicalItems) throws JobServiceException {
         try {
             if (jobExecutionService.isRunningNow(job)) {
@@ -75,6 +80,8 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
                     return (T) local.getName();
                 }
             });
+            // the licensed units that the job used are released
+            licensingService.checkJobLicenseCompliance(job.getId());
             if (removeCustomStates != null) {
                 taskExecutorService.queue(Lang.get("services.job.remove.custom.states.task", jobName), BasicAccountInfo.createSystem(), removeCustomStates);
             }
