@@ -1,16 +1,135 @@
 package com.company.product.hypervisors.hyperv.ict.operation;
 
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.hyperv.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.integration.AbstractListedItemsApplyJobIctChangesOperation;
+import com.company.product.services.ict.model.IctModificationItem;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.core.type.TypeInfo;
+import com.company.product.services.job.management.core.model.ComponentMapping;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobContainer;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.util.logging.Options;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Applies the ICT changes found for Hyper-V backup and replication jobs, which list their VMs one by one.
+ * Applies the ICT changes found for Hyper-V backup and replication jobs: between runs the VMs of
+ * the hosts and clusters a job holds join it, and the changes found for its VMs are handled.
  */
 @Component("HypervApplyJobIctChangesOperation")
 public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctChangesOperation {
 
+    @Autowired
+    private VirtualMachineService virtualMachineService;
+
     public ApplyJobIctChangesOperation() {
         super("Hyper-V");
+    }
+
+    @Override
+    @Transactional(rollbackFor = Throwable.class)
+    public void run(Job job, IctService.REASON reason, List<IctModificationItem> modifications) throws IctServiceException {
+        // a job run only collects; changes are applied between runs
+        if (IctService.REASON.JOB_RUN.equals(reason)) {
+            return;
+        }
+        try {
+            job = gr.reattach(job);
+            if (job.getType() == Job.TYPE.BACKUP || job.getType() == Job.TYPE.REPLICATION) {
+                addNewContainerVms(job);
+            }
+            gr.saveAndFlush(job);
+        } catch (Throwable t) {
+            throw new IctServiceException(t);
+        }
+        applyModifications(modifications);
+    }
+
+    /**
+     * Adds the accessible VMs of the job's Hyper-V hosts and clusters that the job does not hold yet,
+     * after the last position, unless they (or a parent of theirs) are excluded, are replicas or are
+     * the target of one of the job's objects.
+     */
+    private void addNewContainerVms(Job job) throws Exception {
+        if (ictOperationUtilityService.shouldSkipNewSourceItem()) {
+            return;
+        }
+        Options logPrefixOptions = ictOperationUtilityService.createLogPrefixOptions(job);
+        List<String> excludedVids = job.getJobOptions().getExcludedVid() == null ? new ArrayList<>() : job.getJobOptions().getExcludedVid();
+        Set<String> knownVids = new HashSet<>();
+        int lastPosition = 0;
+        for (JobObject object : job.getObjects()) {
+            knownVids.add(object.getSourceVid());
+            if (object.getTargetVid() != null) {
+                knownVids.add(object.getTargetVid());
+            }
+            if (object.getPosition() != null) {
+                lastPosition = Math.max(lastPosition, object.getPosition());
+            }
+        }
+        for (JobContainer container : new ArrayList<>(job.getContainers())) {
+            TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromVid(container.getSourceVid());
+            if (typeInfo == null || typeInfo.getHvType() != CommonConstants.HvType.HYPERV) {
+                continue;
+            }
+            Identifiable sourceLu = InventoryUtils.get(gr, container.getSourceVid());
+            if (sourceLu == null) {
+                alerter.l7error(logPrefixOptions, "services.job.ict.cannot.find.lu", (Object) container.getSourceVid());
+                continue;
+            }
+            for (VirtualMachine vm : virtualMachineService.collectChildVirtualMachines(sourceLu, excludedVids)) {
+                String vid = InventoryTypeService.toVid(vm);
+                if (knownVids.contains(vid) || excludedVids.contains(vid) || !vm.isAccessible() || vm.isReplica()
+                        || virtualMachineService.collectParents(vm).stream().anyMatch(excludedVids::contains)) {
+                    continue;
+                }
+                job.addObject(constructSourceObject(job, container, vm, ++lastPosition));
+                knownVids.add(vid);
+                countAppliedChange();
+                alerter.l7info(logPrefixOptions, "services.ict.add.ict4", vm.getName(), vid, sourceLu.getName(), container.getSourceVid());
+            }
+        }
+    }
+
+    /**
+     * A new object of the container takes the targets the container gives: the repository of a
+     * backup; the host and the path of a replication, each of its disks mapped to the path.
+     */
+    private JobObject constructSourceObject(Job job, JobContainer container, VirtualMachine vm, int position) {
+        List<String> targets = container.getTargetVid() == null ? new ArrayList<>() : container.getTargetVid();
+        boolean replication = job.getType() == Job.TYPE.REPLICATION;
+        int storageIndex = replication ? 1 : 0;
+        String targetStorageVid = container.getTargetStorageVid() != null ? container.getTargetStorageVid()
+                : targets.size() > storageIndex ? targets.get(storageIndex) : null;
+        JobObject object = new JobObject();
+        object.setParentContainer(container);
+        object.setJob(job)
+                .setSourceVid(InventoryTypeService.toVid(vm))
+                .setPosition(position)
+                .setTargetName(vm.getName())
+                .setTargetLuVid(replication && !targets.isEmpty() ? targets.get(0) : null)
+                .setTargetStorageVid(targetStorageVid);
+        if (replication) {
+            for (VirtualDisk disk : vm.getVirtualDisks()) {
+                object.addNewComponentMapping(InventoryTypeService.toVid(disk), ComponentMapping.MAPPING_TYPE.NORMAL, targetStorageVid, null,
+                        disk.getDiskIdentifier());
+            }
+        }
+        return object;
     }
 }

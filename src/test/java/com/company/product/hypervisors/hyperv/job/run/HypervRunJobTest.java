@@ -13,11 +13,13 @@ import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.ComponentMappingDto;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
@@ -28,6 +30,8 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -47,15 +51,19 @@ import com.company.product.utils.DatetimeUtils;
 class HypervRunJobTest {
 
     /**
-     * A backup into a repository of the emulated transporter: each VM then has a recovery point, which the job facade lists.
+     * A backup of the host into a repository of the emulated transporter, saved with one of its VMs: the changes tracked after the
+     * save add the other, and each VM then has a recovery point, which the job facade lists.
      */
     @Test
     void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
         HttpClient session = RunningProduct.admin();
         String repoId = RunningProduct.createLocalRepository(session, "Emulated Hyper-V", "/tmp/hyperv-backup-" + System.currentTimeMillis());
         try {
-            run(ApiConstants.JOB_TYPE.BACKUP,
-                vm -> new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId),
+            String repoVid = "BACKUP_REPOSITORY-" + repoId;
+            run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setContainers(new JobContainerDto[] {new JobContainerDto()
+                    .setSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setTargetVid(new String[] {repoVid}).setPosition(0)})
+                .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vms.get(0))).setTargetStorageVid(repoVid)
+                    .setParentContainerSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setPosition(1)}),
                 backupObjects -> {
                     for (String vid : backupObjects) {
                         String savepoints = call(session, "JobManagement", "getSavepoints", "[\"" + vid + "\",null]");
@@ -74,13 +82,13 @@ class HypervRunJobTest {
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        run(ApiConstants.JOB_TYPE.REPLICATION, vm -> {
+        run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> {
             String pathVid = InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()));
             return new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost()))
-                .setTargetStorageVid(pathVid).setMappings(vm.getVirtualDisks().stream().map(disk -> new ComponentMappingDto()
+                .setTargetStorageVid(pathVid).setPosition(vms.indexOf(vm)).setMappings(vm.getVirtualDisks().stream().map(disk -> new ComponentMappingDto()
                     .setSourceVid(InventoryTypeService.toVid(disk)).setType(ComponentMappingDto.MAPPING_TYPE.NORMAL).setTargetVid(pathVid))
                     .toArray(ComponentMappingDto[]::new));
-        }, replicas -> {
+        }).toArray(JobObjectDto[]::new)), replicas -> {
             List<Integer> recoveryPoints = new ArrayList<>();
             context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
                 : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
@@ -93,10 +101,10 @@ class HypervRunJobTest {
     }
 
     /**
-     * Adds an emulated Hyper-V host, saves a job of the given type of its two VMs with the given objects and runs it; checks that both
-     * VMs succeeded, hands the target vids of the job objects to the check, and removes the job and the host.
+     * Adds an emulated Hyper-V host, saves the job that the given function makes of its two VMs, applies the changes tracked for it and
+     * runs it; checks that both VMs succeeded, hands the target vids of the job objects to the check, and removes the job and the host.
      */
-    private static void run(ApiConstants.JOB_TYPE type, Function<VirtualMachine, JobObjectDto> object, Check check) throws Exception {
+    private static void run(Function<List<VirtualMachine>, JobDto> jobOfVms, Check check) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
@@ -108,24 +116,28 @@ class HypervRunJobTest {
         try {
             runAs.runAs(() -> {
                 HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("Emulated Hyper-V").setPort(5986)
-                    .setHost("hyperv-" + type + ".emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setHost("hyperv-" + System.currentTimeMillis() + ".emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
                 made.add(di.getId());
                 context.getBean(HypervisorDiscoveryService.class).refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
-                List<JobObjectDto> objects = new ArrayList<>();
+                List<JobDto> dto = new ArrayList<>();
                 gr.read(() -> {
+                    List<VirtualMachine> vms = new ArrayList<>();
                     for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
                         if (di.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
-                            objects.add(object.apply(vm).setPosition(objects.size()));
+                            vms.add(vm);
                         }
                     }
+                    assertEquals(2, vms.size());
+                    dto.add(jobOfVms.apply(vms));
                 });
-                assertEquals(2, objects.size());
-                JobDto job = new JobDto().setType(type).setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + type + " " + System.currentTimeMillis())
+                JobDto job = dto.get(0).setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + dto.get(0).getType() + " " + System.currentTimeMillis())
                     .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                    .setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
+                    .setSchedules(new ScheduleDto[0]);
                 made.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
                 jobs.add(gr.get(Job.class, made.get(1)));
+                context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.HYPERV));
                 jobService.run(new RunJobRequest().setJobIds(new Long[] {made.get(1)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
             for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
