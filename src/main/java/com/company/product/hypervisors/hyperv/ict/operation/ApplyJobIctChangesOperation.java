@@ -1,12 +1,14 @@
 package com.company.product.hypervisors.hyperv.ict.operation;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
+import com.company.product.services.ict.events.VmNewDiskAddedAlarm;
 import com.company.product.services.ict.integration.AbstractListedItemsApplyJobIctChangesOperation;
 import com.company.product.services.ict.model.IctModificationItem;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -16,6 +18,7 @@ import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.util.logging.Options;
 
 import java.util.ArrayList;
@@ -29,7 +32,8 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Applies the ICT changes found for Hyper-V backup and replication jobs: between runs the VMs of
- * the hosts and clusters a job holds join it, and the changes found for its VMs are handled.
+ * the hosts and clusters a job holds join it, and the changes found for its VMs are handled (a new
+ * disk of a replicated VM is mapped).
  */
 @Component("HypervApplyJobIctChangesOperation")
 public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctChangesOperation {
@@ -131,5 +135,24 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
             }
         }
         return object;
+    }
+
+    /**
+     * A remapped disk keeps the type and target of its mapping; a new one goes to the best storage
+     * for it, or else to the target path of the object.
+     */
+    @Override
+    protected boolean handleVmNewDiskAdded(Identifiable sourceObjectParent, SourceObject sourceObject, VmNewDiskAddedAlarm event) throws Exception {
+        Identifiable disk = InventoryUtils.get(gr, event.getDiskVid());
+        String sourceIdentifier = disk instanceof VirtualDisk ? ((VirtualDisk) disk).getDiskIdentifier() : null;
+        if (event.isRemapped()) {
+            ComponentMapping existing = event.getExistingMapping();
+            sourceObject.addNewComponentMapping(event.getDiskVid(), existing.getType(), existing.getTargetVid(), existing.getTarget(), sourceIdentifier);
+        } else {
+            Storage bestStorage = ictOperationUtilityService.detectBestStorage(event.getDiskVid(), sourceObjectParent, sourceObject);
+            String targetVid = bestStorage != null ? InventoryTypeService.toVid((Identifiable) bestStorage) : sourceObject.getTargetStorageVid();
+            sourceObject.addNewComponentMapping(event.getDiskVid(), ComponentMapping.MAPPING_TYPE.NORMAL, targetVid, null, sourceIdentifier);
+        }
+        return true;
     }
 }

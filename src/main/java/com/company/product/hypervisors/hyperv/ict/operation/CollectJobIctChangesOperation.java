@@ -1,24 +1,37 @@
 package com.company.product.hypervisors.hyperv.ict.operation;
 
 import com.company.product.hypervisors.hyperv.constants.HypervConstants;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
+import com.company.product.services.ict.events.VmNewDiskAddedAlarm;
 import com.company.product.services.ict.integration.AbstractCollectIctChangesOperation;
 import com.company.product.services.ict.utility.CheckResult;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.utils.CollectionUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.springframework.stereotype.Component;
 
 /**
  * Hyper-V checks of the source objects of backup and replication jobs: the source VM, the
- * repository a backup writes to, and the protection support of the hypervisor items the VM sits on.
+ * repository a backup writes to, the disks of a replicated VM that its object does not map yet, and
+ * the protection support of the hypervisor items the VM sits on.
  */
 @Component("HypervCollectJobIctChangesOperation")
 public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOperation {
@@ -44,6 +57,7 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                 case REPLICATION:
                     checkResultList = CollectionUtils.arl(
                             updateSourceItem(toCheckRequest(request), response),
+                            checkNewDisks(request.getReason(), request.getActivity(), response, job, sourceObject),
                             checkUnsupportedProtectionAlarm(request.getReason(), request.getActivity(), response, job, sourceObject));
                     break;
                 default:
@@ -54,6 +68,43 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
         } catch (Throwable t) {
             throw new IctServiceException(t);
         }
+    }
+
+    /**
+     * Reports each disk of the source VM that no mapping of the source object covers, for the apply
+     * operation to map; a disk whose identifier a mapping carries is reported as remapped to it. A
+     * job run applies no changes, so nothing is reported for it.
+     */
+    private CheckResult checkNewDisks(IctService.REASON reason, EventConstants.ACTIVITY activity, RunIctOnSourceObjectResponse response,
+            Job job, SourceObject sourceObject) throws Exception {
+        Object item = InventoryUtils.get(gr, sourceObject.getSourceVid());
+        if (IctService.REASON.JOB_RUN.equals(reason) || !(item instanceof VirtualMachine)) {
+            return CheckResult.neutral();
+        }
+        Set<String> mappedVids = new HashSet<>();
+        for (ComponentMapping mapping : sourceObject.getComponentMappings()) {
+            mappedVids.add(mapping.getSourceVid());
+        }
+        for (VirtualDisk disk : ((VirtualMachine) item).getVirtualDisks()) {
+            if (mappedVids.contains(InventoryTypeService.toVid(disk))) {
+                continue;
+            }
+            ComponentMapping identifierMapping = null;
+            for (ComponentMapping mapping : sourceObject.getComponentMappings()) {
+                if (StringUtils.isNotBlank(disk.getDiskIdentifier()) && disk.getDiskIdentifier().equals(mapping.getSourceIdentifier())) {
+                    identifierMapping = mapping;
+                }
+            }
+            if (identifierMapping == null && ictOperationUtilityService.shouldSkipNewDisk()) {
+                continue;
+            }
+            VmNewDiskAddedAlarm alarm = new VmNewDiskAddedAlarm(job, disk, (VirtualMachine) item, eventRenderingService.describe(activity, job.getHvType()));
+            if (identifierMapping != null) {
+                alarm.setRemapped(true).setExistingMapping(identifierMapping);
+            }
+            response.addToModification(alarm);
+        }
+        return CheckResult.neutral();
     }
 
     @Override

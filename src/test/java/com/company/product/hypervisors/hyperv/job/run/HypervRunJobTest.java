@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
-import com.company.product.api.services.job.management.dto.ComponentMappingDto;
 import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
@@ -76,19 +75,17 @@ class HypervRunJobTest {
     }
 
     /**
-     * A replication to a path of the same host: each VM then has a replica with a recovery point.
+     * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
+     * VMs, and each VM then has a replica with a recovery point.
      */
     @Test
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> {
-            String pathVid = InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()));
-            return new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost()))
-                .setTargetStorageVid(pathVid).setPosition(vms.indexOf(vm)).setMappings(vm.getVirtualDisks().stream().map(disk -> new ComponentMappingDto()
-                    .setSourceVid(InventoryTypeService.toVid(disk)).setType(ComponentMappingDto.MAPPING_TYPE.NORMAL).setTargetVid(pathVid))
-                    .toArray(ComponentMappingDto[]::new));
-        }).toArray(JobObjectDto[]::new)), replicas -> {
+        run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> new JobObjectDto()
+            .setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost())).setPosition(vms.indexOf(vm))
+            .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))
+            .toArray(JobObjectDto[]::new)), replicas -> {
             List<Integer> recoveryPoints = new ArrayList<>();
             context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
                 : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
