@@ -69,6 +69,10 @@ public class Event implements Identifiable {
 
     private String title;
 
+    /**
+     * The rendered description, which takes the reason of a failure in full (longer than 255 characters).
+     */
+    @Column(length = 65536)
     private String description;
 
     private String name;
