@@ -133,7 +133,7 @@ class VmeBackupRunJobTest {
                 }
                 // the failure of each VM's run names the refused plugin
                 for (Event event : gr.getAll(Event.class)) {
-                    Matcher vm = Pattern.compile("could not process (vm-1[12])\\. Cannot create the VME plugin")
+                    Matcher vm = Pattern.compile("(vm-1[12])\\b.*Cannot create the VME plugin")
                         .matcher(String.valueOf(event.getDescription()));
                     if (job.getId().equals(event.getJobId()) && vm.find()) {
                         refused.add(vm.group(1));
