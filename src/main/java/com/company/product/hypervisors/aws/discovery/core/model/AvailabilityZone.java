@@ -63,9 +63,12 @@ public class AvailabilityZone implements Identifiable, IdentifiableUuid, Hierarc
     @JoinColumn(name = "RegionId", nullable = false)
     private Region region;
 
+    /**
+     * NORMAL for a zone stored without one (the emulated discovery stores its zone so).
+     */
     @Basic
     @Column(name = "Condition", nullable = false)
-    private CONDITION condition;
+    private CONDITION condition = CONDITION.NORMAL;
 
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")

@@ -281,11 +281,11 @@ public class Ec2Instance implements Identifiable, IdentifiableUuid, Hierarchical
     }
 
     /**
-     * Disks are not tracked as virtual disks of the instance; its EBS volumes stand for them.
+     * The disks of an instance are its EBS volumes.
      */
     @Override
     public List<? extends VmVirtualDisk> getVirtualDisks() {
-        return Collections.emptyList();
+        return volumes == null ? Collections.emptyList() : volumes;
     }
 
     @Override

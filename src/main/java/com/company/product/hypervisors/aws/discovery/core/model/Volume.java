@@ -4,6 +4,7 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -37,7 +38,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Volume implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem> {
+public class Volume implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<AwsDiscoveryItem>, VmVirtualDisk {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -102,6 +103,32 @@ public class Volume implements Identifiable, IdentifiableUuid, Hierarchical, Dis
     @Override
     public AwsDiscoveryItem getDiscoveryItem() {
         return getEc2Instance().getDiscoveryItem();
+    }
+
+    /**
+     * A volume is a disk of its instance, named by its volume id.
+     */
+    @Override
+    public String getDiskIdentifier() {
+        return volumeId;
+    }
+
+    @Override
+    public Long getCapacityInKb() {
+        return sizeInGb == null ? null : sizeInGb * 1024L * 1024L;
+    }
+
+    /**
+     * EBS volumes are reported by their size only.
+     */
+    @Override
+    public Long getAllocatedInKb() {
+        return getCapacityInKb();
+    }
+
+    @Override
+    public boolean isValid() {
+        return volumeId != null;
     }
 
     @Override

@@ -191,6 +191,8 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<AwsDis
                 gr.remove(tagService.getByRegion(region));
 
                 gr.remove(kmsKeyService.get(region));
+
+                gr.remove(amazonS3Service.getByRegion(region));
             }
 
             gr.remove(regions);

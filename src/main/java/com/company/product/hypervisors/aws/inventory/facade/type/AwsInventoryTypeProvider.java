@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.aws.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
@@ -47,6 +48,7 @@ public class AwsInventoryTypeProvider extends AbstractInventoryTypeProvider {
         CLASSES.put(AwsConstants.TYPE.AWS_KEY_PAIR, KeyPair.class);
         CLASSES.put(AwsConstants.TYPE.AWS_NETWORK_INTERFACE, NetworkInterface.class);
         CLASSES.put(AwsConstants.TYPE.AWS_TAG, Tag.class);
+        CLASSES.put(AwsConstants.TYPE.AWS_BACKUP_OBJECT_PHY, AwsPluginBackupObject.class);
 
         InventoryTypeService.addProvider(new AwsInventoryTypeProvider());
     }

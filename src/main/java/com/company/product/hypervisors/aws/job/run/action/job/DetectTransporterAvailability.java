@@ -29,6 +29,15 @@ public class DetectTransporterAvailability extends AbstractDetectTransporterAvai
         return transporterSelectionService;
     }
 
+    /**
+     * An EC2 instance runs on no host that a transporter could be probed against: its transporter
+     * is fixed, and found when the instance is processed.
+     */
+    @Override
+    protected boolean isDetectionRequiredOnJobStart(Job job) {
+        return false;
+    }
+
     @Override
     protected Set<Job.TYPE> getSupportedJobTypes() {
         return SUPPORTED_JOB_TYPE;

@@ -38,7 +38,7 @@ public abstract class AbstractDetectTransporterAvailability extends AbstractJobA
             String messagePrefix = job.getHvType().name().toLowerCase();
 
             List<? extends SourceObject> sourceObjects = jobService.getSourceObjects(job);
-            if (jobService.isAutomaticDetectionRequiredOnJobStart(job.getType(), job.getJobOptions())) {
+            if (isDetectionRequiredOnJobStart(job)) {
                 TransporterDetectionResponse detectionResponse = getService().detectTransporters(new DetectTransportersRequest()
                         .setJob(job)
                         .setHvType(job.getHvType())
@@ -68,6 +68,14 @@ public abstract class AbstractDetectTransporterAvailability extends AbstractJobA
             alerter.error(t);
             return RunJobActionResponse.failed(t);
         }
+    }
+
+    /**
+     * Whether the transporters are detected for all objects at the job's start; otherwise each
+     * object detects its own when it is processed.
+     */
+    protected boolean isDetectionRequiredOnJobStart(Job job) {
+        return jobService.isAutomaticDetectionRequiredOnJobStart(job.getType(), job.getJobOptions());
     }
 
     @Override

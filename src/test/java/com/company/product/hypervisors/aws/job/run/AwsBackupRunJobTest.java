@@ -1,0 +1,115 @@
+package com.company.product.hypervisors.aws.job.run;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.emulation.plugin.aws.discovery.AwsDiscoveryEmulator;
+import com.company.product.hypervisors.aws.discovery.core.model.Ami;
+import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
+import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
+import com.company.product.hypervisors.aws.discovery.core.model.StateInfo;
+import com.company.product.hypervisors.aws.discovery.core.operations.RemoveDiscoveryItemOperation;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.utils.DatetimeUtils;
+
+/**
+ * AWS EC2 jobs, begun behind the licence check (the facades that save and run a job are licensed): the services below them add an AWS
+ * account whose inventory the emulated discovery stores, save a backup job of its two instances into a repository of the emulated
+ * transporter and a replication job of them, and run both; each instance then has a recovery point in the repository and a replica AMI
+ * with a recovery point.
+ */
+class AwsBackupRunJobTest {
+
+    @Test
+    void backsUpAndReplicatesTwoInstancesOfAnEmulatedAwsAccount() throws Exception {
+        long run = System.currentTimeMillis();
+        HttpClient session = RunningProduct.admin();
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated AWS", "/tmp/aws-backup-" + run);
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        List<AwsDiscoveryItem> account = new ArrayList<>();
+        List<Long> jobIds = new ArrayList<>();
+        try {
+            runAs.runAs(() -> {
+                account.add(gr.save(new AwsDiscoveryItem().setAccountId("000000000000").setType(AwsDiscoveryItem.TYPE.GLOBAL).setName("Emulated AWS " + run)
+                    .setAccessKey("AKIAEMULATED").setSecretAccessKey("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).applyEditChanges()));
+                context.getBean(AwsDiscoveryEmulator.class).emulateRefresh(account.get(0));
+                List<String> vids = new ArrayList<>();
+                gr.read(() -> gr.getAll(Ec2Instance.class).stream().filter(vm -> account.get(0).getId().equals(vm.getRegion().getDiscoveryItem().getId()))
+                    .forEach(vm -> vids.add(InventoryTypeService.toVid(vm))));
+                assertEquals(2, vids.size());
+                for (Job.TYPE type : List.of(Job.TYPE.BACKUP, Job.TYPE.REPLICATION)) {
+                    List<JobObjectDto> objects = new ArrayList<>();
+                    vids.forEach(vid -> objects.add(new JobObjectDto().setSourceVid(vid).setPosition(objects.size())
+                        .setTargetStorageVid(type == Job.TYPE.BACKUP ? "BACKUP_REPOSITORY-" + repoId : null)));
+                    JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.valueOf(type.name())).setHvType(ApiConstants.HvType.AWS)
+                        .setName("AWS " + type + " " + run).setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK)
+                        .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
+                    jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
+                }
+                jobService.run(new RunJobRequest().setJobIds(jobIds.toArray(new Long[0])).setRunType(JobRunTask.RUN_TYPE.ALL));
+            }, BasicAccountInfo.createMasterSystem());
+            List<String> outcome = new ArrayList<>();
+            for (Long jobId : jobIds) {
+                List<Job> job = new ArrayList<>();
+                runAs.runAs(() -> job.add(gr.get(Job.class, jobId)), BasicAccountInfo.createMasterSystem());
+                for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job.get(0))); i++) {
+                    Thread.sleep(1000);
+                }
+                runAs.runAs(() -> gr.read(() -> {
+                    for (JobObject jo : gr.get(Job.class, jobId).getObjects()) {
+                        Object target = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
+                        outcome.add(target instanceof BackupObject bo ? bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size()
+                            : target instanceof Ami ami ? ami.getAmiId().substring(0, 7) + ":" + ami.getSavepoints().size() : null);
+                    }
+                    for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                        if (jobId.equals(step.getJob().getId())) {
+                            outcome.add(step.getState().name());
+                        }
+                    }
+                }), BasicAccountInfo.createMasterSystem());
+            }
+            assertEquals(List.of(repoId + ":1", repoId + ":1", "SUCCEEDED", "SUCCEEDED", "ami-emu:1", "ami-emu:1", "SUCCEEDED", "SUCCEEDED"), outcome);
+        } finally {
+            runAs.runAs(() -> {
+                for (Long jobId : jobIds) {
+                    jobService.remove(gr.get(Job.class, jobId), false);
+                }
+                if (!account.isEmpty()) {
+                    context.getBean("AwsRemoveDiscoveryItemOperation", RemoveDiscoveryItemOperation.class)
+                        .run(gr.get(AwsDiscoveryItem.class, account.get(0).getId()));
+                }
+            }, BasicAccountInfo.createMasterSystem());
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+    }
+}
