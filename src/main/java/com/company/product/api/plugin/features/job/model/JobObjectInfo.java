@@ -10,10 +10,9 @@ import lombok.experimental.Accessors;
 public class JobObjectInfo {
 	private String identifier;
 	private String name;
-	private String uuid;
 
-	public JobObjectInfo(String uuid, String name) {
-		this.uuid = uuid;
+	public JobObjectInfo(String identifier, String name) {
+		this.identifier = identifier;
 		this.name = name;
 	}
 }

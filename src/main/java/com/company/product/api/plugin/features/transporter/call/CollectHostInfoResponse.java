@@ -34,7 +34,10 @@ public class CollectHostInfoResponse {
 		HOST_UNREACHABLE, CONNECTION_REFUSED, RESPONSE_ABSENT, OTHER
 	}
 
-	private boolean available;
+	/**
+	 * True unless the host could not be read.
+	 */
+	private boolean available = true;
 	private String errorMessage;
 	private TRANSPORTER_ERROR transporterError;
 	private OS_TYPE osType;
@@ -48,13 +51,41 @@ public class CollectHostInfoResponse {
 	/** Memory size in bytes. */
 	private long memorySize;
 	private String memoryType;
-	private List<Cpu> cpus;
-	private List<Disk> disks;
-	private List<Volume> volumes;
-	private List<Nic> nics;
-	private List<VideoAdapter> videoAdapters;
+	private List<Cpu> cpus = new ArrayList<>();
+	private List<Disk> disks = new ArrayList<>();
+	private List<Volume> volumes = new ArrayList<>();
+	private List<Nic> nics = new ArrayList<>();
+	private List<VideoAdapter> videoAdapters = new ArrayList<>();
 
 	public CollectHostInfoResponse() {
+	}
+
+	/**
+	 * The host in the form of the Windows host info collector's output, which
+	 * WindowsPlatformHelper.parseHostInfoResponse reads: a KEY=value line each, the fields of a
+	 * processor, memory, disk or adapter separated by " @@@ ". BIOS_TYPE is always written; an
+	 * unknown one is left empty.
+	 */
+	@Override
+	public String toString() {
+		StringBuilder out = new StringBuilder();
+		line(out, "OS_NAME", osName);
+		line(out, "OS_VERSION", osVersion);
+		line(out, "HOST_NAME", hostName);
+		line(out, "BIOS_ID", biosId);
+		line(out, "BIOS_TYPE", biosType == null ? "" : biosType.name());
+		line(out, "MEMORY", "SIZE=" + memorySize * 1048576);
+		cpus.forEach(cpu -> line(out, "CPU", "MODEL=" + cpu.getName() + " @@@ CORES=" + cpu.getCoreCount()));
+		disks.forEach(disk -> line(out, "DISK", "NAME=" + disk.getName() + " @@@ SIZE=" + disk.getSize() + " @@@ PARTITION_TYPE="
+				+ (disk.getBootRecordType() == null ? "" : disk.getBootRecordType())));
+		nics.forEach(nic -> line(out, "NIC", "NAME=" + nic.getName() + " @@@ MAC=" + nic.getMac() + " @@@ IP=" + nic.getIp()));
+		return out.toString();
+	}
+
+	private static void line(StringBuilder out, String key, String value) {
+		if (value != null) {
+			out.append(key).append('=').append(value).append('\n');
+		}
 	}
 
 	/**

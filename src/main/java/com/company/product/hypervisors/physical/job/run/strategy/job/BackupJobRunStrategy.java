@@ -19,7 +19,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Defines the job-level action sequence of physical machine backup jobs, the half of
- * PhysicalBackupJobObjectRunStrategy that runs its execution steps.
+ * PhysicalBackupJobObjectRunStrategy that runs its execution steps. A machine is backed up through the
+ * transporter on it, so no transporters are detected for the job (as for file-level backups).
  */
 @Component("PhysicalBackupJobRunStrategy")
 public class BackupJobRunStrategy extends AbstractJobRunStrategy {
@@ -55,7 +56,6 @@ public class BackupJobRunStrategy extends AbstractJobRunStrategy {
                         (SupportsMainRun) refreshStorageInfo,
                         (SupportsMainRun) create(type, "RefreshJobVirtualInfrastructure"),
                         (SupportsMainRun) create(type, "RefreshInaccessibleTransporter"),
-                        (SupportsMainRun) create(type, "PhysicalDetectTransporterAvailability"),
                         (SupportsMainRun) create(type, "CreatePluginJobServiceInstance"),
                         (SupportsMainRun) createJobRepository,
                         (SupportsMainRun) create(type, "RunExecutionSteps")
