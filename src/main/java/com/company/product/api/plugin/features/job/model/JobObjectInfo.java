@@ -14,7 +14,6 @@ import lombok.experimental.Accessors;
 public class JobObjectInfo {
 	private String identifier;
 	private String name;
-	private String uuid;
 
 	public JobObjectInfo(String identifier, String name) {
 		this.identifier = identifier;

@@ -1,0 +1,165 @@
+package com.company.product.hypervisors.hyperv.job.run;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
+import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.utils.DatetimeUtils;
+
+/**
+ * Job runs, begun behind the licence check (the facades that add a Hyper-V host, save and run a job are licensed): the services below
+ * them add a Hyper-V host that the emulated discovery fills with two VMs, save a job of the two VMs and run it on the emulated plugin.
+ * The host is refreshed and removed through the hypervisor discovery service, which reaches the Hyper-V integration.
+ */
+class HypervRunJobTest {
+
+    /**
+     * A backup of the host into a repository of the emulated transporter, saved with one of its VMs: the changes tracked after the
+     * save add the other, and each VM then has a recovery point, which the job facade lists.
+     */
+    @Test
+    void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated Hyper-V", "/tmp/hyperv-backup-" + System.currentTimeMillis());
+        try {
+            String repoVid = "BACKUP_REPOSITORY-" + repoId;
+            run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setContainers(new JobContainerDto[] {new JobContainerDto()
+                    .setSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setTargetVid(new String[] {repoVid}).setPosition(0)})
+                .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vms.get(0))).setTargetStorageVid(repoVid)
+                    .setParentContainerSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setPosition(1)}),
+                backupObjects -> {
+                    for (String vid : backupObjects) {
+                        String savepoints = call(session, "JobManagement", "getSavepoints", "[\"" + vid + "\",null]");
+                        assertEquals(1, savepoints.split("\"lastUncorruptedRemaining\"").length - 1, savepoints);
+                    }
+                });
+        } finally {
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+    }
+
+    /**
+     * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
+     * VMs, and each VM then has a replica with a recovery point.
+     */
+    @Test
+    void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> new JobObjectDto()
+            .setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost())).setPosition(vms.indexOf(vm))
+            .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))
+            .toArray(JobObjectDto[]::new)), replicas -> {
+            List<Integer> recoveryPoints = new ArrayList<>();
+            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
+                : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(1, 1), recoveryPoints);
+        });
+    }
+
+    interface Check {
+        void verify(List<String> targetVids) throws Exception;
+    }
+
+    /**
+     * Adds an emulated Hyper-V host, saves the job that the given function makes of its two VMs, applies the changes tracked for it and
+     * runs it; checks that both VMs succeeded, hands the target vids of the job objects to the check, and removes the job and the host.
+     */
+    private static void run(Function<List<VirtualMachine>, JobDto> jobOfVms, Check check) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        List<Long> made = new ArrayList<>();
+        List<Job> jobs = new ArrayList<>();
+        List<JobExecutionStep.STATE> states = new ArrayList<>();
+        List<String> targetVids = new ArrayList<>();
+        try {
+            runAs.runAs(() -> {
+                HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("Emulated Hyper-V").setPort(5986)
+                    .setHost("hyperv-" + System.currentTimeMillis() + ".emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
+                made.add(di.getId());
+                context.getBean(HypervisorDiscoveryService.class).refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
+                List<JobDto> dto = new ArrayList<>();
+                gr.read(() -> {
+                    List<VirtualMachine> vms = new ArrayList<>();
+                    for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
+                        if (di.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
+                            vms.add(vm);
+                        }
+                    }
+                    assertEquals(2, vms.size());
+                    dto.add(jobOfVms.apply(vms));
+                });
+                JobDto job = dto.get(0).setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + dto.get(0).getType() + " " + System.currentTimeMillis())
+                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setSchedules(new ScheduleDto[0]);
+                made.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
+                jobs.add(gr.get(Job.class, made.get(1)));
+                context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.HYPERV));
+                jobService.run(new RunJobRequest().setJobIds(new Long[] {made.get(1)}).setRunType(JobRunTask.RUN_TYPE.ALL));
+            }, BasicAccountInfo.createMasterSystem());
+            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
+                Thread.sleep(1000);
+            }
+            runAs.runAs(() -> gr.read(() -> {
+                gr.get(Job.class, made.get(1)).getObjects().forEach(jo -> targetVids.add(jo.getTargetVid()));
+                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                    if (made.get(1).equals(step.getJob().getId())) {
+                        states.add(step.getState());
+                    }
+                }
+            }), BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
+            check.verify(targetVids);
+        } finally {
+            runAs.runAs(() -> {
+                if (made.size() > 1) {
+                    jobService.remove(gr.get(Job.class, made.get(1)), false);
+                }
+                if (!made.isEmpty()) {
+                    context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
+                        .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, made.get(0))));
+                }
+            }, BasicAccountInfo.createMasterSystem());
+        }
+    }
+}
