@@ -53,8 +53,8 @@ import com.google.gson.JsonParser;
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
  * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
  * has a recovery point, which the job facade lists), a copy job of the first backup into another repository, a recovery job of that
- * backup into the vCenter, a replication job of a VM into the other vCenter and a site recovery job that fails the replica over. Removing
- * the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
+ * backup into the vCenter, a replication job of a VM into the other vCenter and site recovery jobs that test the failover of the replica
+ * and fail it over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -111,8 +111,12 @@ class VmwareBackupRunJobTest {
             assertEquals(List.of(diIds.get(1), 1), replica);
 
             String replicaVid = replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1);
+            // a test failover leaves the replica as it was
+            REPLICATION_STATE replicaState = runAs(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, replicaState),
+                failOver(jobIds, replicaVid, "VMware site test " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
-                failOver(jobIds, replicaVid, "VMware site " + run));
+                failOver(jobIds, replicaVid, "VMware site " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
         } finally {
             JobService jobService = context.getBean(JobService.class);
             runAs.runAs(() -> {
@@ -190,7 +194,8 @@ class VmwareBackupRunJobTest {
      * Saves a site recovery job of one failover action of the replica, runs it until it ends and answers the state of the run, of the
      * action and the replication state of the replica.
      */
-    private static List<Object> failOver(List<Long> jobIds, String replicaVid, String name) throws Exception {
+    private static List<Object> failOver(List<Long> jobIds, String replicaVid, String name, JobRunTask.SITE_RECOVERY_RUN_TYPE runType)
+            throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
@@ -214,7 +219,7 @@ class VmwareBackupRunJobTest {
                 gr.get(Job.class, job.getId()).getActions().get(0).getObjects().add(gr.save(item));
             });
             jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()}).setRunType(JobRunTask.RUN_TYPE.ALL)
-                .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+                .setSiteRecoveryRunType(runType));
         }, BasicAccountInfo.createMasterSystem());
         for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
             Thread.sleep(1000);

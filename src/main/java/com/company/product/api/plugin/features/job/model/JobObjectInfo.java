@@ -4,10 +4,6 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-/**
- * An object that a plugin job reads or writes, as the plugin knows it: its identifier on the host or
- * in the repository (a MOR id, a VM uuid, a backup object uuid), and its name.
- */
 @Getter
 @Setter
 @Accessors(chain = true)

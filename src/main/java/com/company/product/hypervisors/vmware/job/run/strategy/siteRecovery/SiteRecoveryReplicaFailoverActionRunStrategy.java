@@ -1,13 +1,12 @@
 package com.company.product.hypervisors.vmware.job.run.strategy.siteRecovery;
 
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.call.GetSiteRecoveryActionActionsResponse;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.AbstractSiteRecoveryActionRunStrategy;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.ActionRun;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SiteRecoveryActionRunStrategy;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsMainSiteRecoveryActionRun;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsPostSiteRecoveryActionRun;
@@ -15,14 +14,17 @@ import com.company.product.utils.CollectionUtils;
 
 import jakarta.annotation.PostConstruct;
 
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * The action-level steps of a VMware failover: its items fail over each replica to its latest (or
- * chosen) recovery point. A test or planned failover copies the changes since the last replication
- * first, which needs a selection of changed block tracking that VMware site recovery does not have,
- * so they are refused.
+ * The action-level steps of a VMware failover. A failover recovers each replica from its latest (or
+ * chosen) recovery point; a test or planned failover first copies the changes since the last
+ * replication, so the transporter load is managed and the transporters of the replications
+ * detected, and a test failover runs in a network isolated on the target hosts, removed again after
+ * the run.
  */
 @Component("VmwareSiteRecoveryReplicaFailoverActionRunStrategy")
 public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRecoveryActionRunStrategy {
@@ -38,11 +40,25 @@ public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRe
     @Override
     public GetSiteRecoveryActionActionsResponse getActions(JobRunContext context) {
         JobExecution je = gr.get(JobExecution.class, context.getJobExecutionId());
-        if (je.isTestSiteRecovery() || je.isPlannedFailover()) {
-            throw new FeatureNotSupportedException(Lang.get("vmware.services.sr.failover.mode.not.supported"));
+        ActionRun runSiteRecoveryActionItems = create("RunSiteRecoveryActionItems");
+        if (!je.isTestSiteRecovery() && !je.isPlannedFailover()) {
+            return new GetSiteRecoveryActionActionsResponse(
+                    CollectionUtils.arl((SupportsMainSiteRecoveryActionRun) runSiteRecoveryActionItems),
+                    CollectionUtils.arl(new SupportsPostSiteRecoveryActionRun[0]));
         }
-        return new GetSiteRecoveryActionActionsResponse(
-                CollectionUtils.arl((SupportsMainSiteRecoveryActionRun) create("RunSiteRecoveryActionItems")),
-                CollectionUtils.arl(new SupportsPostSiteRecoveryActionRun[0]));
+        // Built once, so the post list holds the instances that ran in the main list.
+        ActionRun failoverManageTransporterLoad = create("SiteRecoveryFailoverManageTransporterLoad");
+        List<SupportsMainSiteRecoveryActionRun> main = CollectionUtils.arlm(
+                (SupportsMainSiteRecoveryActionRun) failoverManageTransporterLoad,
+                (SupportsMainSiteRecoveryActionRun) create("SiteRecoveryRefreshInaccessibleTransporter"),
+                (SupportsMainSiteRecoveryActionRun) create("SiteRecoveryVmwareFailoverDetectTransporterAvailability"));
+        List<SupportsPostSiteRecoveryActionRun> post = CollectionUtils.arlm((SupportsPostSiteRecoveryActionRun) failoverManageTransporterLoad);
+        if (je.isTestSiteRecovery()) {
+            ActionRun createIsolatedNetwork = create("SiteRecoveryVmwareCreateIsolatedNetwork");
+            main.add((SupportsMainSiteRecoveryActionRun) createIsolatedNetwork);
+            post.add((SupportsPostSiteRecoveryActionRun) createIsolatedNetwork);
+        }
+        main.add((SupportsMainSiteRecoveryActionRun) runSiteRecoveryActionItems);
+        return new GetSiteRecoveryActionActionsResponse(main, post);
     }
 }

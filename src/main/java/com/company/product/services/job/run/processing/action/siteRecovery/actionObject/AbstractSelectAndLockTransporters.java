@@ -55,8 +55,14 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
                 return RunSiteRecoveryActionItemResponse.failed(Lang.get("services.jobrunner.error.unsupported.job.type", jobType));
             }
             JobOptions options = action.getOptions() != null ? action.getOptions() : job.getJobOptions();
-            TransporterDetectionResponse detectionResponse = request.getJobRunContext() == null ? null
+            // An action that detects the transporters of its items keeps the detection in its own
+            // context; else the job's detection applies.
+            TransporterDetectionResponse detectionResponse = actionContext != null
+                    && actionContext.getActionState(TransporterDetectionResponse.class) != null
+                    ? actionContext.getActionState(TransporterDetectionResponse.class)
+                    : request.getJobRunContext() == null ? null
                     : request.getJobRunContext().getActionState(TransporterDetectionResponse.class);
+            SourceObject selectionObject = getSelectionObject(context, actionObject);
             LoadResult transporterLoadResult = getTransporterLoadResult(actionContext, actionObject);
             if (transporterLoadResult == null) {
                 throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.vm.selecting.transporters.no.state"));
@@ -65,7 +71,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
             SelectAndLockTransportersResponse response = getService().selectAndLockTransporters(
                     new SelectAndLockTransportersRequest()
                             .setSrcInfo(context.getSrcInfo())
-                            .setSourceObject(actionObject)
+                            .setSourceObject(selectionObject)
                             .setJob(job)
                             .setSiteRecoveryAction(action)
                             .setPreferredJobOptions(options)
@@ -74,9 +80,11 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
                             .setActivity(actionContext.getActivity() != null ? actionContext.getActivity() : EventConstants.ACTIVITY.REPLICATION)
                             .setTransporterLoadResult(transporterLoadResult)
                             .setExcludedAutomaticTransporterIds(actionContext.getExcludedAutomaticTransporterIds())
-                            .setTargetStorageVid(actionObject.getTargetStorageVid())
-                            .setLockSourceTransporter(true)
-                            .setLockTargetTransporter(true)
+                            .setTargetStorageVid(selectionObject.getTargetStorageVid())
+                            // as for job objects, the transporters carry a task per disk, the load
+                            // that the data copies of the items read back
+                            .setLockSourceTransporter(false)
+                            .setLockTargetTransporter(false)
                             .setDiskCount(getDiskLoad(actionObject))
                             .setTransporterDetectionResponse(detectionResponse));
 
@@ -124,6 +132,15 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
     private LoadResult getTransporterLoadResult(RunSiteRecoveryActionContext actionContext, SourceObject actionObject) {
         ManageTransporterLoadState loadState = actionContext == null ? null : actionContext.getActionState(ManageTransporterLoadState.class);
         return loadState == null ? null : loadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(actionObject));
+    }
+
+    /**
+     * The object whose source and target the transporters are selected for: the action object,
+     * unless a hypervisor copies the data of another object of the item (the replication job
+     * object that a failover replicates the last changes of).
+     */
+    protected SourceObject getSelectionObject(RunSiteRecoveryActionItemContext context, SourceObject actionObject) {
+        return actionObject;
     }
 
     /**
