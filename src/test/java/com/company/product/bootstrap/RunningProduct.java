@@ -135,8 +135,15 @@ public final class RunningProduct {
      * its id when it is attached.
      */
     public static String createLocalRepository(HttpClient session, String name, String path) throws Exception {
+        return createLocalRepository(session, name, path, "FOREVER_INCREMENTAL");
+    }
+
+    /**
+     * As above, with the given data storage type (FOREVER_INCREMENTAL, INCREMENTAL_WITH_FULL_BACKUPS).
+     */
+    public static String createLocalRepository(HttpClient session, String name, String path, String dataStorageType) throws Exception {
         String repo = "[{\"type\":\"LOCAL\",\"name\":\"" + name + "\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"" + path
-            + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}]";
+            + "\",\"transporterId\":1,\"dataStorageType\":\"" + dataStorageType + "\",\"compression\":\"FAST\",\"encryption\":false}]";
         String created = call(session, "BackupManagement", "create", repo);
         for (int i = 0; i < 30 && created.contains("\"type\":\"exception\""); i++) {
             Thread.sleep(2000);

@@ -52,6 +52,7 @@ import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 import com.company.product.utils.serialization.SerializationUtils;
 import com.google.gson.Gson;
+import com.google.gson.InstanceCreator;
 import com.nakivo.nbr.controller.execution.StoppedActionException;
 
 import java.io.BufferedReader;
@@ -109,10 +110,12 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	
 	/**
 	 * detach() asks Gson for the abstract AbstractPluginBackupObject, which it can only build
-	 * through the registered PluginBackupObjectTypes factory.
+	 * through the registered PluginBackupObjectTypes factory. A Microsoft 365 backup object lists
+	 * its savepoints as the abstract AbstractPluginSavepoint, which is read as a generic savepoint.
 	 */
 	private static final Gson gson = SerializationUtils.createGsonSerializer()
-			.registerTypeAdapterFactory (PluginBackupObjectTypes.factory()).create();
+			.registerTypeAdapterFactory (PluginBackupObjectTypes.factory())
+			.registerTypeAdapter (AbstractPluginSavepoint.class, (InstanceCreator <AbstractPluginSavepoint>) type -> new GenericPluginSavepoint()).create();
 
 	
 	

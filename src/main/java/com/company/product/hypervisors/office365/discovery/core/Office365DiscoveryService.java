@@ -60,7 +60,8 @@ public class Office365DiscoveryService {
     private Alerter alerter;
 
     /**
-     * Stores a new item with creation pending; its first refresh accepts it.
+     * Stores a new item with creation pending, its client id and secret as their last accepted
+     * values too; its first refresh accepts it.
      */
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public Office365DiscoveryItem create(final CreateOffice365DiscoveryItemRequest request) throws Office365DiscoveryServiceException {
@@ -69,7 +70,9 @@ public class Office365DiscoveryService {
                     .setName(request.getName())
                     .setTenantId(request.getTenantId())
                     .setClientId(request.getClientId())
+                    .setClientIdPrevious(request.getClientId())
                     .setClientSecret(request.getClientSecret())
+                    .setClientSecretPrevious(request.getClientSecret())
                     .setAuthType(request.getAuthType())
                     .setClientCertificateVid(request.getClientCertificateVid())
                     .setUsername(request.getUsername())

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.office365.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.office365.model.Office365PluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.office365.constants.Office365Constants;
 import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
@@ -39,7 +40,8 @@ public class Office365InventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(Office365Constants.TYPE.OFFICE365_SHARE_POINT, SharePoint.class, "name.office365.share.point", CommonConstants.HvType.OFFICE365),
             TypeInfo.construct(Office365Constants.TYPE.OFFICE365_TEAM, Team.class, "name.office365.team", CommonConstants.HvType.OFFICE365),
             TypeInfo.construct(Office365Constants.TYPE.OFFICE365_TEAM_CHANNEL, TeamChannel.class, "name.office365.team.channel", CommonConstants.HvType.OFFICE365),
-            TypeInfo.construct(Office365Constants.TYPE.OFFICE365_GROUP, Office365Group.class, "name.office365.group", CommonConstants.HvType.OFFICE365)
+            TypeInfo.construct(Office365Constants.TYPE.OFFICE365_GROUP, Office365Group.class, "name.office365.group", CommonConstants.HvType.OFFICE365),
+            TypeInfo.construct(Office365Constants.TYPE.OFFICE365_BACKUP_OBJECT_PHY, Office365PluginBackupObject.class, "name.office365.bo.phy", CommonConstants.HvType.OFFICE365)
     );
 
     private final static Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());

@@ -1,0 +1,98 @@
+package com.company.product.bootstrap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.closure.ExecuteClosure;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+
+/**
+ * A backup job of inventory items into a repository, saved and run behind the licence check (through the job service below the
+ * licensed facade, as the master system account), as the job tests of the hypervisors do.
+ */
+public final class BackupJobRun {
+
+    private BackupJobRun() {
+    }
+
+    /**
+     * Saves a backup job of the given hypervisor type with the items into the repository and runs it; answers the saved job's id.
+     */
+    public static long saveAndRun(ApiConstants.HvType hvType, String name, String repoId, List<String> itemVids) throws Exception {
+        List<JobObjectDto> objects = new ArrayList<>();
+        for (String vid : itemVids) {
+            objects.add(new JobObjectDto().setSourceVid(vid).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId).setPosition(objects.size()));
+        }
+        JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(hvType).setName(name)
+            .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+            .setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
+        JobService jobService = RunningProduct.context().getBean(JobService.class);
+        long[] id = new long[1];
+        runAs(() -> {
+            id[0] = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {id[0]}).setRunType(JobRunTask.RUN_TYPE.ALL));
+        });
+        return id[0];
+    }
+
+    /**
+     * Waits (two minutes at most) for the run to end and answers the states of its execution steps, then for each job object its
+     * backup object's repository id and savepoint count ("repoId:count"), or null where the object has no backup object.
+     */
+    public static List<String> outcome(long jobId) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<Job> job = new ArrayList<>();
+        runAs(() -> job.add(gr.get(Job.class, jobId)));
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job.get(0))); i++) {
+            Thread.sleep(1000);
+        }
+        List<String> outcome = new ArrayList<>();
+        runAs(() -> gr.read(() -> {
+            for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                if (step.getJob().getId() == jobId) {
+                    outcome.add(step.getState().name());
+                }
+            }
+            for (JobObject jo : gr.get(Job.class, jobId).getObjects()) {
+                BackupObject bo = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
+                outcome.add(bo == null ? null : bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
+            }
+        }));
+        return outcome;
+    }
+
+    /**
+     * Removes the job, keeping its backups.
+     */
+    public static void remove(long jobId) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        runAs(() -> RunningProduct.context().getBean(JobService.class).remove(gr.get(Job.class, jobId), false));
+    }
+
+    /**
+     * Runs the action as the master system account.
+     */
+    public static void runAs(ExecuteClosure action) throws Exception {
+        RunningProduct.context().getBean(RunAsService.class).runAs(action, BasicAccountInfo.createMasterSystem());
+    }
+}
