@@ -35,12 +35,14 @@ public final class BackupJobRun {
     }
 
     /**
-     * Saves a backup job of the given hypervisor type with the items into the repository and runs it; answers the saved job's id.
+     * Saves a backup job of the given hypervisor type with the items into the repository (none where repoId is null) and runs it;
+     * answers the saved job's id.
      */
     public static long saveAndRun(ApiConstants.HvType hvType, String name, String repoId, List<String> itemVids) throws Exception {
         List<JobObjectDto> objects = new ArrayList<>();
         for (String vid : itemVids) {
-            objects.add(new JobObjectDto().setSourceVid(vid).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId).setPosition(objects.size()));
+            objects.add(new JobObjectDto().setSourceVid(vid).setTargetStorageVid(repoId == null ? null : "BACKUP_REPOSITORY-" + repoId)
+                .setPosition(objects.size()));
         }
         JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(hvType).setName(name)
             .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))

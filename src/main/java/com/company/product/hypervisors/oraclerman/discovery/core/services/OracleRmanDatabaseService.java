@@ -19,7 +19,6 @@ import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.transporter.discovery.TransporterDiscoveryService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
-import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.DatetimeUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +28,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -56,6 +57,21 @@ public class OracleRmanDatabaseService {
     private static final String SQL_SETTINGS = "SET HEADING OFF FEEDBACK OFF PAGESIZE 0 LINESIZE 32767 TRIMSPOOL ON VERIFY OFF";
 
     private static final String RMAN = "rman target /";
+    /**
+     * The folder, in the temporary folder of the database host, that RMAN command files are written
+     * to before RMAN runs them.
+     */
+    private static final String COMMAND_FILE_FOLDER = "nbr_rman";
+    private static final String BACKUP_COMMAND_FILE = "backup-diff-incremental.rman";
+    private static final String LIST_COMMAND_FILE = "list-savepoint.rman";
+    private static final Pattern BACKUP_SET_PATTERN = Pattern.compile("BS Key");
+    private static final Pattern TAG_PATTERN = Pattern.compile("Tag: (\\S+)");
+    private static final Pattern PIECE_PATTERN = Pattern.compile("Piece Name: (\\S+)");
+    /**
+     * A datafile row of a backup set: file number, level, type, checkpoint SCN and time.
+     */
+    private static final Pattern DATAFILE_PATTERN = Pattern.compile(
+            "(?m)^\\s*\\d+\\s+\\d\\s+\\w+\\s+(\\d+)\\s+(\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2})");
     private static final String SQLPLUS = "sqlplus -S / as sysdba";
 
     /**
@@ -190,20 +206,21 @@ public class OracleRmanDatabaseService {
 
     /**
      * Backs the database up under the tag: level 0 for a full backup, level 1 otherwise, with the
-     * archived logs when asked (deleting them once backed up when truncation is asked too).
+     * archived logs when asked (deleting them once backed up when truncation is asked too). RMAN runs
+     * the backup command file with the level and the tag as its arguments.
      */
     public ExecuteCommandResponse backupDatabase(OracleRmanDatabase database, boolean archivedLogBackup, boolean archivedLogTruncation,
             String backupTag, boolean fullBackup, StopListener stopListener) throws OracleRmanDiscoveryServiceException {
-        StringBuilder script = new StringBuilder("BACKUP INCREMENTAL LEVEL ").append(fullBackup ? 0 : 1)
-                .append(" DATABASE TAG '").append(backupTag).append("'");
+        StringBuilder script = new StringBuilder("BACKUP INCREMENTAL LEVEL &1 DATABASE TAG &2");
         if (archivedLogBackup) {
             script.append(" PLUS ARCHIVELOG");
             if (archivedLogTruncation) {
                 script.append(" DELETE INPUT");
             }
         }
-        script.append(";\nBACKUP CURRENT CONTROLFILE TAG '").append(backupTag).append("';\nEXIT;");
-        return execute(database, RMAN, script.toString(), stopListener);
+        script.append(";\nBACKUP CURRENT CONTROLFILE TAG &2;\nEXIT;");
+        return execute(database, RMAN, script.toString(),
+                BACKUP_COMMAND_FILE + " USING " + (fullBackup ? 0 : 1) + " '" + backupTag + "'", stopListener);
     }
 
     /**
@@ -230,21 +247,14 @@ public class OracleRmanDatabaseService {
     }
 
     /**
-     * Brings the stored savepoints of the database in line with the product's backups on it: one
-     * savepoint per backup tag, with the highest SCN and time that the backup covers. Savepoints
-     * whose backup is gone are removed.
+     * Brings the stored savepoints of the database in line with the product's backups on it, as the
+     * RMAN list of its backup sets gives them: one savepoint per backup tag, with the highest SCN and
+     * time that the backup covers. Savepoints whose backup is gone are removed.
      */
     public void discoverSavepoints(final OracleRmanDatabase database) throws OracleRmanDiscoveryServiceException {
-        final Map<String, OracleRmanBackupInfo> backups = new HashMap<>();
-        for (String[] row : query(database, "SELECT p.tag || '|' || MAX(p.handle) || '|' || MAX(d.checkpoint_change#) || '|' || TO_CHAR(MAX(d.checkpoint_time), '"
-                + TIME_FORMAT + "') FROM v$backup_piece p, v$backup_datafile d WHERE d.set_stamp = p.set_stamp"
-                + " AND d.set_count = p.set_count AND p.status = 'A' AND p.tag LIKE '" + BACKUP_TAG_PREFIX + "%' GROUP BY p.tag;", 4)) {
-            backups.put(row[0], new OracleRmanBackupInfo().setName(row[0]).setBackupPiece(row[1]).setScn(toLong(row[2]))
-                    .setScnTime(toTime(row[3])));
-        }
-        if (!VersionService.isProductionMode()) {
-            return;
-        }
+        ExecuteCommandResponse response = execute(database, RMAN, "LIST BACKUP OF DATABASE;\nEXIT;", LIST_COMMAND_FILE, null);
+        assertSucceeded(response);
+        final Map<String, OracleRmanBackupInfo> backups = toBackups(response.getOutput());
         try {
             gr.write(() -> {
                 OracleRmanDatabase local = gr.reattach(database);
@@ -268,6 +278,38 @@ public class OracleRmanDatabaseService {
         } catch (Throwable t) {
             throw new OracleRmanDiscoveryServiceException(t);
         }
+    }
+
+    /**
+     * The product's backups (tags starting with the prefix) in an RMAN list of backup sets: per tag
+     * its last backup piece and the highest checkpoint SCN and time of its datafiles.
+     */
+    static Map<String, OracleRmanBackupInfo> toBackups(String listOutput) {
+        Map<String, OracleRmanBackupInfo> backups = new HashMap<>();
+        if (listOutput == null) {
+            return backups;
+        }
+        for (String backupSet : BACKUP_SET_PATTERN.split(listOutput)) {
+            Matcher tag = TAG_PATTERN.matcher(backupSet);
+            if (!tag.find() || !tag.group(1).startsWith(BACKUP_TAG_PREFIX)) {
+                continue;
+            }
+            OracleRmanBackupInfo backup = backups.computeIfAbsent(tag.group(1), name -> new OracleRmanBackupInfo().setName(name));
+            Matcher piece = PIECE_PATTERN.matcher(backupSet);
+            while (piece.find()) {
+                if (backup.getBackupPiece() == null || piece.group(1).compareTo(backup.getBackupPiece()) > 0) {
+                    backup.setBackupPiece(piece.group(1));
+                }
+            }
+            Matcher datafile = DATAFILE_PATTERN.matcher(backupSet);
+            while (datafile.find()) {
+                Long scn = toLong(datafile.group(1));
+                if (scn != null && (backup.getScn() == null || scn > backup.getScn())) {
+                    backup.setScn(scn).setScnTime(toTime(datafile.group(2)));
+                }
+            }
+        }
+        return backups;
     }
 
     private List<String[]> query(OracleRmanDatabase database, String sql, int columns) throws OracleRmanDiscoveryServiceException {
@@ -312,16 +354,18 @@ public class OracleRmanDatabaseService {
         }
     }
 
-    /**
-     * Runs the tool with the script as its input, as the OS user of the database's discovery item,
-     * on the transporter of the database host. Outside production mode nothing runs and the
-     * command succeeds with no output.
-     */
     private ExecuteCommandResponse execute(final OracleRmanDatabase database, String tool, String script, final StopListener stopListener)
             throws OracleRmanDiscoveryServiceException {
-        if (!VersionService.isProductionMode()) {
-            return new ExecuteCommandResponse(ExecuteCommandResponse.RESULT.SUCCESS, "");
-        }
+        return execute(database, tool, script, null, stopListener);
+    }
+
+    /**
+     * Runs the tool with the script as its input, as the OS user of the database's discovery item,
+     * on the transporter of the database host. With a command file (its name, then any USING
+     * arguments) the script is written to that file and the tool runs it.
+     */
+    private ExecuteCommandResponse execute(final OracleRmanDatabase database, String tool, String script, String commandFile,
+            final StopListener stopListener) throws OracleRmanDiscoveryServiceException {
         try {
             final Object[] target = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @SuppressWarnings("unchecked")
@@ -344,10 +388,11 @@ public class OracleRmanDatabaseService {
             com.company.product.services.transporter.discovery.call.ExecuteCommandResponse response;
             if (OracleRmanDiscoveryItem.TYPE.WINDOWS == type) {
                 response = transporterDiscoveryService.executeCommand(th, credential,
-                        windowsCommand((String) target[1], (String) target[2], tool, script), output, COMMAND_TIMEOUT, stopListener);
+                        windowsCommand((String) target[1], (String) target[2], tool, script, commandFile), output, COMMAND_TIMEOUT,
+                        stopListener);
             } else {
                 response = transporterDiscoveryService.executeCommandLinux(th, credential,
-                        new String[] {"-c", linuxCommand((String) target[1], (String) target[2], tool, script)}, output, COMMAND_TIMEOUT,
+                        new String[] {"-c", linuxCommand((String) target[1], (String) target[2], tool, script, commandFile)}, output, COMMAND_TIMEOUT,
                         stopListener);
             }
             ExecuteCommandResponse.RESULT result = response.getResult() == null ? ExecuteCommandResponse.RESULT.FAILED
@@ -362,27 +407,44 @@ public class OracleRmanDatabaseService {
 
     /**
      * sh: the script is fed to the tool through a quoted here-document, so nothing in it is
-     * expanded.
+     * expanded; a command file is written through one in the same way.
      */
-    static String linuxCommand(String sid, String oracleHome, String tool, String script) {
+    static String linuxCommand(String sid, String oracleHome, String tool, String script, String commandFile) {
         StringBuilder command = new StringBuilder();
         if (oracleHome != null && !oracleHome.isEmpty()) {
             command.append("export ORACLE_HOME='").append(oracleHome.replace("'", "'\\''")).append("'; export PATH=\"$ORACLE_HOME/bin:$PATH\"; ");
         }
         command.append("export ORACLE_SID='").append(sid == null ? "" : sid.replace("'", "'\\''")).append("'; ");
-        command.append(tool).append(" <<'NBR_EOF'\n").append(script).append("\nNBR_EOF");
+        command.append("export NLS_DATE_FORMAT='").append(TIME_FORMAT).append("'; ");
+        if (commandFile == null) {
+            command.append(tool).append(" <<'NBR_EOF'\n").append(script).append("\nNBR_EOF");
+        } else {
+            String file = "/tmp/" + COMMAND_FILE_FOLDER + "/" + commandFile.split(" ", 2)[0];
+            command.append("mkdir -p /tmp/").append(COMMAND_FILE_FOLDER).append(" && cat > ").append(file).append(" <<'NBR_EOF'\n")
+                    .append(script).append("\nNBR_EOF\n").append(tool).append(" cmdFile=").append(file)
+                    .append(commandFile.substring(commandFile.split(" ", 2)[0].length()));
+        }
         return command.toString();
     }
 
     /**
-     * cmd.exe: each script line is echoed into the tool.
+     * cmd.exe: each script line is echoed into the tool, or into the command file that the tool
+     * then runs.
      */
-    static String windowsCommand(String sid, String oracleHome, String tool, String script) {
+    static String windowsCommand(String sid, String oracleHome, String tool, String script, String commandFile) {
         StringBuilder command = new StringBuilder();
         if (oracleHome != null && !oracleHome.isEmpty()) {
             command.append("set \"ORACLE_HOME=").append(oracleHome).append("\"&& set \"PATH=").append(oracleHome).append("\\bin;%PATH%\"&& ");
         }
-        command.append("set \"ORACLE_SID=").append(sid == null ? "" : sid).append("\"&& (");
+        command.append("set \"ORACLE_SID=").append(sid == null ? "" : sid).append("\"&& set \"NLS_DATE_FORMAT=").append(TIME_FORMAT)
+                .append("\"&& ");
+        String file = null;
+        if (commandFile != null) {
+            file = "\"%TEMP%\\" + COMMAND_FILE_FOLDER + "\\" + commandFile.split(" ", 2)[0] + "\"";
+            command.append("(if not exist \"%TEMP%\\").append(COMMAND_FILE_FOLDER).append("\" mkdir \"%TEMP%\\").append(COMMAND_FILE_FOLDER)
+                    .append("\")&& ");
+        }
+        command.append("(");
         String[] lines = script.split("\n");
         for (int i = 0; i < lines.length; i++) {
             if (i > 0) {
@@ -390,7 +452,12 @@ public class OracleRmanDatabaseService {
             }
             command.append("echo ").append(lines[i].replaceAll("([&|<>^()])", "^$1"));
         }
-        command.append(") | ").append(tool);
+        if (file == null) {
+            command.append(") | ").append(tool);
+        } else {
+            command.append(") > ").append(file).append("&& ").append(tool).append(" cmdFile=").append(file)
+                    .append(commandFile.substring(commandFile.split(" ", 2)[0].length()));
+        }
         return command.toString();
     }
 
