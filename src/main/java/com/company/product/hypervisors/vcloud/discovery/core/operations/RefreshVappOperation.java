@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vcloud.discovery.core.operations;
 
+import com.company.product.emulation.plugin.vcloud.discovery.VcloudDiscoveryEmulator;
 import com.company.product.hypervisors.vcloud.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.context.UpdateDiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
@@ -37,6 +38,8 @@ public class RefreshVappOperation extends AbstractRefreshSourceItemOperation {
     private VcloudDirectorService vcloudDirectorService;
     @Autowired
     private VappService vappService;
+    @Autowired
+    private VcloudDiscoveryEmulator vcloudDiscoveryEmulator;
 
     /**
      * Service exceptions pass through unchanged and any other failure is wrapped, so callers only
@@ -65,11 +68,15 @@ public class RefreshVappOperation extends AbstractRefreshSourceItemOperation {
     }
 
     /**
-     * Does nothing outside production mode. If the vCloud session cannot be opened, every vApp in
-     * the list is marked INACCESSIBLE and none is refreshed.
+     * Outside production mode the emulator refreshes the discovery item's emulated vApps instead. If
+     * the vCloud session cannot be opened, every vApp in the list is marked INACCESSIBLE and none is
+     * refreshed.
      */
     private void doRefresh(VcloudDiscoveryItem di, List<Vapp> vappList, StopListener stopListener) throws Exception {
-        if (!VersionService.isProductionMode()) return;
+        if (!VersionService.isProductionMode()) {
+            vcloudDiscoveryEmulator.emulateRefresh(di);
+            return;
+        }
 
         VcloudService vCloudService = null;
         try {

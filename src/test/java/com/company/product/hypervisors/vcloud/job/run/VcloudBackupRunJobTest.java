@@ -1,0 +1,80 @@
+package com.company.product.hypervisors.vcloud.job.run;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.emulation.plugin.vcloud.discovery.VcloudDiscoveryEmulator;
+import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
+import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vcloud.discovery.core.operations.RemoveDiscoveryItemOperation;
+import com.company.product.hypervisors.vcloud.discovery.core.services.VappService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.utils.DatetimeUtils;
+
+/**
+ * A vCloud backup job, begun behind the licence check (the facades that save and run a job are licensed): two vCloud discovery items
+ * are filled by the emulated discovery with a vApp of two VMs each (the product has no refresh of a vCloud discovery item to run it
+ * from); a vApp marked inaccessible comes back through the product's refresh of the vApp, which runs the emulated discovery outside
+ * production mode; a backup job of both vApps then saves, but its run finds no vCloud backup strategy and backs nothing up.
+ */
+class VcloudBackupRunJobTest {
+
+    @Test
+    void savesABackupJobOfTwoVappsOfEmulatedDirectors() throws Exception {
+        long run = System.currentTimeMillis();
+        HttpClient session = RunningProduct.admin();
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated vCloud", "/tmp/vcloud-backup-" + run);
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<VcloudDiscoveryItem> made = new ArrayList<>();
+        List<String> vids = new ArrayList<>();
+        List<String> vapps = new ArrayList<>();
+        long jobId = -1;
+        try {
+            BackupJobRun.runAs(() -> {
+                for (int i = 1; i <= 2; i++) {
+                    VcloudDiscoveryItem di = gr.save(new VcloudDiscoveryItem().setHost("vcd" + i + "-" + run + ".emulated").setPort(443)
+                        .setUsername("admin").setPassword("secret").setPasswordPrevious("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                        .setName("vCloud " + i + " " + run).setAdded(DatetimeUtils.getCurrentDatetime()));
+                    made.add(di);
+                    context.getBean(VcloudDiscoveryEmulator.class).emulateRefresh(di);
+                    Vapp vapp = context.getBean(VappService.class).getWithDiscoveryItem(di).get(0);
+                    gr.write(() -> gr.reattach(vapp).setCondition(Hierarchical.CONDITION.INACCESSIBLE));
+                    context.getBean(VappService.class).refresh(vapp);
+                    gr.read(() -> {
+                        Vapp refreshed = gr.reattach(vapp);
+                        vapps.add(refreshed.getCondition() + ":" + gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", refreshed).size());
+                        vids.add(InventoryTypeService.toVid(refreshed));
+                    });
+                }
+            });
+            assertEquals(List.of("NORMAL:2", "NORMAL:2"), vapps);
+            jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.VCLOUD, "vCloud backup " + run, repoId, vids);
+            assertEquals(List.of("null", "null"), BackupJobRun.outcome(jobId).stream().map(String::valueOf).toList());
+        } finally {
+            if (jobId >= 0) {
+                BackupJobRun.remove(jobId);
+            }
+            BackupJobRun.runAs(() -> {
+                for (VcloudDiscoveryItem di : made) {
+                    context.getBean(RemoveDiscoveryItemOperation.class).run(di);
+                }
+            });
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+    }
+}
