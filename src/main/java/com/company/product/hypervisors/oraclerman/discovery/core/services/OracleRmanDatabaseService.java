@@ -57,6 +57,7 @@ public class OracleRmanDatabaseService {
     private static final String SQL_SETTINGS = "SET HEADING OFF FEEDBACK OFF PAGESIZE 0 LINESIZE 32767 TRIMSPOOL ON VERIFY OFF";
 
     private static final String RMAN = "rman target /";
+    private static final String SQLPLUS = "sqlplus -S / as sysdba";
     /**
      * The folder, in the temporary folder of the database host, that RMAN command files are written
      * to before RMAN runs them.
@@ -72,7 +73,6 @@ public class OracleRmanDatabaseService {
      */
     private static final Pattern DATAFILE_PATTERN = Pattern.compile(
             "(?m)^\\s*\\d+\\s+\\d\\s+\\w+\\s+(\\d+)\\s+(\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2})");
-    private static final String SQLPLUS = "sqlplus -S / as sysdba";
 
     /**
      * Seconds a command may run; backups of large databases take long.
