@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -18,14 +19,17 @@ import com.company.product.hypervisors.office365.discovery.core.call.CreateOffic
 import com.company.product.hypervisors.office365.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
 import com.company.product.hypervisors.office365.discovery.core.model.Office365DiscoveryItem;
-import com.company.product.hypervisors.office365.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 
 /**
  * A backup job run, begun behind the licence check (the facades that add a Microsoft 365 account, save and run a job are licensed):
  * the services below them add an account that the emulated discovery fills with two mailboxes, save a backup job of both into a
- * repository of the emulated transporter and run it; each mailbox then has a recovery point in the repository.
+ * repository of the emulated transporter and run it; each mailbox then has a recovery point in the repository. The test removes the
+ * account with its mailboxes through the hypervisor discovery service, which reaches the Microsoft 365 integration.
  */
 class Office365BackupRunJobTest {
 
@@ -39,6 +43,7 @@ class Office365BackupRunJobTest {
         Office365DiscoveryService discovery = context.getBean(Office365DiscoveryService.class);
         List<Office365DiscoveryItem> di = new ArrayList<>();
         List<String> vids = new ArrayList<>();
+        List<Object> left = new ArrayList<>();
         long jobId = -1;
         try {
             BackupJobRun.runAs(() -> {
@@ -58,11 +63,14 @@ class Office365BackupRunJobTest {
             }
             BackupJobRun.runAs(() -> {
                 if (!di.isEmpty()) {
-                    context.getBean(RemoveDiscoveryItemOperation.class).removeContents(di.get(0));
-                    gr.remove(gr.get(Office365DiscoveryItem.class, di.get(0).getId()));
+                    context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
+                        .setDiscoveryItem(gr.get(Office365DiscoveryItem.class, di.get(0).getId())));
+                    left.add(gr.get(Office365DiscoveryItem.class, di.get(0).getId()));
+                    vids.forEach(vid -> left.add(InventoryUtils.get(gr, vid)));
                 }
             });
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
+        assertEquals(Arrays.asList(null, null, null), left);
     }
 }
