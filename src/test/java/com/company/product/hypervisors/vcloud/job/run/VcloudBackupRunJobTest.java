@@ -26,15 +26,16 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.utils.DatetimeUtils;
 
 /**
- * A vCloud backup job, begun behind the licence check (the facades that save and run a job are licensed): two vCloud discovery items
- * are filled by the emulated discovery with a vApp of two VMs each (the product has no refresh of a vCloud discovery item to run it
- * from); a vApp marked inaccessible comes back through the product's refresh of the vApp, which runs the emulated discovery outside
- * production mode; a backup job of both vApps then saves, but its run finds no vCloud backup strategy and backs nothing up.
+ * A vCloud backup job run, begun behind the licence check (the facades that save and run a job are licensed): a vCloud discovery
+ * item is filled by the emulated discovery with a vApp of two VMs (the product has no refresh of a vCloud discovery item to run it
+ * from); the vApp, marked inaccessible, comes back with both VMs through the product's refresh of the vApp, which runs the emulated
+ * discovery outside production mode. A backup job of both VMs into a repository of the emulated transporter then runs, and each VM
+ * has a recovery point in the repository.
  */
 class VcloudBackupRunJobTest {
 
     @Test
-    void savesABackupJobOfTwoVappsOfEmulatedDirectors() throws Exception {
+    void backsUpTwoVmsOfAnEmulatedVappIntoARepository() throws Exception {
         long run = System.currentTimeMillis();
         HttpClient session = RunningProduct.admin();
         String repoId = RunningProduct.createLocalRepository(session, "Emulated vCloud", "/tmp/vcloud-backup-" + run);
@@ -42,29 +43,27 @@ class VcloudBackupRunJobTest {
         GenericResolver gr = context.getBean(GenericResolver.class);
         List<VcloudDiscoveryItem> made = new ArrayList<>();
         List<String> vids = new ArrayList<>();
-        List<String> vapps = new ArrayList<>();
         long jobId = -1;
         try {
             BackupJobRun.runAs(() -> {
-                for (int i = 1; i <= 2; i++) {
-                    VcloudDiscoveryItem di = gr.save(new VcloudDiscoveryItem().setHost("vcd" + i + "-" + run + ".emulated").setPort(443)
-                        .setUsername("admin").setPassword("secret").setPasswordPrevious("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
-                        .setName("vCloud " + i + " " + run).setAdded(DatetimeUtils.getCurrentDatetime()));
-                    made.add(di);
-                    context.getBean(VcloudDiscoveryEmulator.class).emulateRefresh(di);
-                    Vapp vapp = context.getBean(VappService.class).getWithDiscoveryItem(di).get(0);
-                    gr.write(() -> gr.reattach(vapp).setCondition(Hierarchical.CONDITION.INACCESSIBLE));
-                    context.getBean(VappService.class).refresh(vapp);
-                    gr.read(() -> {
-                        Vapp refreshed = gr.reattach(vapp);
-                        vapps.add(refreshed.getCondition() + ":" + gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", refreshed).size());
-                        vids.add(InventoryTypeService.toVid(refreshed));
-                    });
-                }
+                VcloudDiscoveryItem di = gr.save(new VcloudDiscoveryItem().setHost("vcd-" + run + ".emulated").setPort(443).setUsername("admin")
+                    .setPassword("secret").setPasswordPrevious("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setName("vCloud " + run).setAdded(DatetimeUtils.getCurrentDatetime()));
+                made.add(di);
+                context.getBean(VcloudDiscoveryEmulator.class).emulateRefresh(di);
+                Vapp vapp = context.getBean(VappService.class).getWithDiscoveryItem(di).get(0);
+                gr.write(() -> gr.reattach(vapp).setCondition(Hierarchical.CONDITION.INACCESSIBLE));
+                context.getBean(VappService.class).refresh(vapp);
+                gr.read(() -> {
+                    if (gr.reattach(vapp).getCondition() == Hierarchical.CONDITION.NORMAL) {
+                        gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", gr.reattach(vapp))
+                            .forEach(vm -> vids.add(InventoryTypeService.toVid(vm)));
+                    }
+                });
             });
-            assertEquals(List.of("NORMAL:2", "NORMAL:2"), vapps);
+            assertEquals(2, vids.size());
             jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.VCLOUD, "vCloud backup " + run, repoId, vids);
-            assertEquals(List.of("null", "null"), BackupJobRun.outcome(jobId).stream().map(String::valueOf).toList());
+            assertEquals(List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), BackupJobRun.outcome(jobId));
         } finally {
             if (jobId >= 0) {
                 BackupJobRun.remove(jobId);

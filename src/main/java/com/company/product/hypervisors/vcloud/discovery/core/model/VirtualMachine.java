@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.vcloud.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 
 import jakarta.persistence.Access;
@@ -40,7 +42,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualMachine implements Hierarchical {
+public class VirtualMachine implements SourceItem {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -165,6 +167,11 @@ public class VirtualMachine implements Hierarchical {
     @Override
     public String getUuid() {
         return instanceUuid;
+    }
+
+    @Override
+    public CommonConstants.HvType getHvType() {
+        return CommonConstants.HvType.VCLOUD;
     }
 
     /**

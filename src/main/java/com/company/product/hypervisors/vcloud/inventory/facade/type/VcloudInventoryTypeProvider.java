@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vcloud.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Datastore;
@@ -41,6 +42,7 @@ public class VcloudInventoryTypeProvider extends AbstractInventoryTypeProvider {
         CLASSES.put(VcloudConstants.TYPE.VCLOUD_VAPP, Vapp.class);
         CLASSES.put(VcloudConstants.TYPE.VCLOUD_VM, VirtualMachine.class);
         CLASSES.put(VcloudConstants.TYPE.VCLOUD_VIRTUAL_DISK, VirtualDisk.class);
+        CLASSES.put(VcloudConstants.TYPE.VCLOUD_BACKUP_OBJECT_PHY, VcloudPluginBackupObject.class);
 
         InventoryTypeService.addProvider(new VcloudInventoryTypeProvider());
     }
