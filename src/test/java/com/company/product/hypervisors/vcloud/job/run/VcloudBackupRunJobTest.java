@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -18,10 +19,12 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
-import com.company.product.hypervisors.vcloud.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VappService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.utils.DatetimeUtils;
 
@@ -30,7 +33,8 @@ import com.company.product.utils.DatetimeUtils;
  * item is filled by the emulated discovery with a vApp of two VMs (the product has no refresh of a vCloud discovery item to run it
  * from); the vApp, marked inaccessible, comes back with both VMs through the product's refresh of the vApp, which runs the emulated
  * discovery outside production mode. A backup job of both VMs into a repository of the emulated transporter then runs, and each VM
- * has a recovery point in the repository.
+ * has a recovery point in the repository. The test removes the director with its inventory through the hypervisor discovery service,
+ * which reaches the vCloud integration.
  */
 class VcloudBackupRunJobTest {
 
@@ -43,6 +47,7 @@ class VcloudBackupRunJobTest {
         GenericResolver gr = context.getBean(GenericResolver.class);
         List<VcloudDiscoveryItem> made = new ArrayList<>();
         List<String> vids = new ArrayList<>();
+        List<Object> left = new ArrayList<>();
         long jobId = -1;
         try {
             BackupJobRun.runAs(() -> {
@@ -70,10 +75,14 @@ class VcloudBackupRunJobTest {
             }
             BackupJobRun.runAs(() -> {
                 for (VcloudDiscoveryItem di : made) {
-                    context.getBean(RemoveDiscoveryItemOperation.class).run(di);
+                    context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
+                        .setDiscoveryItem(gr.get(VcloudDiscoveryItem.class, di.getId())));
+                    left.add(gr.get(VcloudDiscoveryItem.class, di.getId()));
+                    vids.forEach(vid -> left.add(InventoryUtils.get(gr, vid)));
                 }
             });
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
+        assertEquals(Arrays.asList(null, null, null), left);
     }
 }
