@@ -111,7 +111,8 @@ class ProxmoxBackupRecoveryJobTest {
     /**
      * The file recovery scripts run on the emulated host of an agent session on the onboard transporter, opened below the facade (which
      * finds agents without a user name by address only): they list a folder of the host and recover two files of the mounted recovery
-     * point, which the emulated disk holds under the agent's folder of the host, into another folder of it.
+     * point, which the emulated disk holds under the agent's folder of the host, into another folder of it; the router lists a folder of
+     * the mounted recovery point and reads that the recovery completed.
      */
     @Test
     void listsTheFileSystemAndRecoversTwoFilesThroughTheAgent() throws Exception {
@@ -149,14 +150,17 @@ class ProxmoxBackupRecoveryJobTest {
         String listed = call(session, "RtsItemRecoveryManagement", "listFileSystem", "[\"" + mount + "\",\"/opt/acmeapp/agent/emu/mnt/E\",\"NORMAL\",\"NORMAL\",null,null,"
             + "\"HARD_DRIVES_PARTITIONS\"]");
         assertTrue(listed.contains("\"docs\""), listed);
+        String folder = call(session, "RtsItemRecoveryManagement", "list", "[\"" + mount + "\",\"/emu-disk-0/emu-partition-0/docs\",\"NORMAL\",\"NORMAL\",0,100,"
+            + "\"HARD_DRIVES_PARTITIONS\"]");
+        assertTrue(folder.contains("\"nodes\":[{"), folder);
         String restored = "restored-" + System.currentTimeMillis();
         String recovery = call(session, "RtsItemRecoveryManagement", "recover", "[{\"sessionUuid\":\"" + agent + "\",\"recoveryType\":\"CUSTOM\","
             + "\"location\":\"LOCAL\",\"path\":\"/opt/" + restored + "\",\"overwriteBehaviour\":\"NONE\",\"paths\":[\"/emu-disk-0/emu-partition-0/docs/a.txt\","
             + "\"/emu-disk-0/emu-partition-0/docs/b.txt\"],\"pathObjects\":[{\"type\":1},{\"type\":1}]}]");
         Matcher operation = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(recovery);
         assertTrue(operation.find(), recovery);
-        // the agent session closes once the recovery is over, and its operations with it
-        waitFor(session, agent, operation.group(1));
+        String status = waitFor(session, agent, operation.group(1));
+        assertTrue(status.contains("\"state\":\"COMPLETED\""), status);
         assertEquals(List.of("first", "second"), List.of(Files.readString(host.resolve(restored + "/a.txt")), Files.readString(host.resolve(restored + "/b.txt"))));
     }
 

@@ -5,7 +5,6 @@ import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.services.recovery.call.FileRecoveryRequest;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.event.EventConstants;
-import com.company.product.services.flr.core.call.CloseContextRequest;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.operations.AbstractItemRecoveryOperation;
 import com.company.product.services.i18n.Lang;
@@ -23,7 +22,7 @@ import org.springframework.stereotype.Component;
 /**
  * Recovers files of a mounted backup through the recovery agent of a session, to their original
  * location or to a custom one. The recovery runs as a task; the returned operation tells how it
- * ends. The agent session is closed once the recovery is over.
+ * ends, and the agent session stays open with it until the caller closes the session.
  */
 @Component
 public class FileRecoveryOperation extends AbstractItemRecoveryOperation<AgentSessionContext, FlrSession> {
@@ -45,9 +44,6 @@ public class FileRecoveryOperation extends AbstractItemRecoveryOperation<AgentSe
 
     @Autowired
     private ObjectFactory<FileRecoveryService> fileRecoveryServiceFactory;
-
-    @Autowired
-    private AgentSessionCloseOperation sessionCloseOperation;
 
     public String run(final FileRecoveryRequest recoveryRequest) throws RtsItemRecoveryServiceException {
         try {
@@ -106,7 +102,6 @@ public class FileRecoveryOperation extends AbstractItemRecoveryOperation<AgentSe
             reason = Utils.getDescription(t);
             operation.setFailed().setReason(reason);
         } finally {
-            close(context);
             if (operation.isFailed()) {
                 try {
                     alerter.eventError(EventConstants.SOURCE.RTS,
@@ -115,17 +110,6 @@ public class FileRecoveryOperation extends AbstractItemRecoveryOperation<AgentSe
                     alerter.error(t);
                 }
             }
-        }
-    }
-
-    private void close(final AgentSessionContext context) {
-        final CloseContextRequest<AgentSessionContext> closeRequest = new CloseContextRequest<>();
-        closeRequest.setExplicitContext(context).setAccountInfo(BasicAccountInfo.create()).setForce(true);
-        closeRequest.setAsync(false);
-        try {
-            sessionCloseOperation.run(closeRequest);
-        } catch (final Throwable t) {
-            alerter.error(t);
         }
     }
 }
