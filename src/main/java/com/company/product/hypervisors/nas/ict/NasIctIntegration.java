@@ -2,16 +2,7 @@ package com.company.product.hypervisors.nas.ict;
 
 import com.company.product.hypervisors.nas.ict.operation.ApplyJobIctChangesOperation;
 import com.company.product.hypervisors.nas.ict.operation.CollectJobIctChangesOperation;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.ict.IctServiceException;
-import com.company.product.services.ict.call.RunIctOnJobRequest;
-import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
-import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
-import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
-import com.company.product.services.ict.integration.IctServiceIntegration;
-import com.company.product.services.ict.utility.IctOperationUtilityService;
-import com.company.product.services.util.lock.model.LockOwner;
-import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.ict.integration.AbstractListedItemsIctServiceIntegration;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -22,56 +13,12 @@ import org.springframework.stereotype.Service;
  * shared utility service.
  */
 @Service
-public class NasIctIntegration implements IctServiceIntegration
+public class NasIctIntegration extends AbstractListedItemsIctServiceIntegration
 {
     @Autowired
-    @Qualifier("AlerterDiscovery")
-    private Alerter alerter;
-
-    @Autowired
-    @Qualifier("NasCollectJobIctChangesOperation")
-    private CollectJobIctChangesOperation collectJobIctChangesOperation;
-
-    @Autowired
-    @Qualifier("NasApplyJobIctChangesOperation")
-    private ApplyJobIctChangesOperation applyJobIctChangesOperation;
-
-    @Autowired
-    private IctOperationUtilityService ictOperationUtilityService;
-
-    /**
-     * One owner is shared by every job ICT run of this integration.
-     */
-    private static final LockOwner DEFAULT_LOCK_OWNER = LockOwner.create("NAS ICT check service");
-
-    @Override
-    public void runIctOnJob(RunIctOnJobRequest request) throws IctServiceException
+    public NasIctIntegration(@Qualifier("NasCollectJobIctChangesOperation") CollectJobIctChangesOperation collectJobIctChangesOperation,
+            @Qualifier("NasApplyJobIctChangesOperation") ApplyJobIctChangesOperation applyJobIctChangesOperation)
     {
-        ictOperationUtilityService.runIctOnJob(request, collectJobIctChangesOperation, applyJobIctChangesOperation, DEFAULT_LOCK_OWNER, alerter);
-    }
-
-    @Override
-    public void runIctOnSiteRecoveryAction(RunIctOnSiteRecoveryActionRequest request) throws IctServiceException
-    {
-        throw new FeatureNotSupportedException("Site Recovery for NAS is not implemented");
-    }
-
-    @Override
-    public RunIctOnSourceObjectResponse validateSourceObject(RunIctOnSourceObjectRequest request) throws IctServiceException
-    {
-        try
-        {
-            return collectJobIctChangesOperation.checkSourceObjectForIct(request);
-        }
-        catch (Throwable t)
-        {
-            throw new IctServiceException(t);
-        }
-    }
-
-    @Override
-    public boolean isReplicationFromBackupJobTypeSupported()
-    {
-        return false;
+        super("NAS", "NAS ICT check service", collectJobIctChangesOperation, applyJobIctChangesOperation);
     }
 }

@@ -2,16 +2,7 @@ package com.company.product.hypervisors.physical.ict;
 
 import com.company.product.hypervisors.physical.ict.operation.ApplyJobIctChangesOperation;
 import com.company.product.hypervisors.physical.ict.operation.CollectJobIctChangesOperation;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.ict.IctServiceException;
-import com.company.product.services.ict.call.RunIctOnJobRequest;
-import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
-import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
-import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
-import com.company.product.services.ict.integration.IctServiceIntegration;
-import com.company.product.services.ict.utility.IctOperationUtilityService;
-import com.company.product.services.util.lock.model.LockOwner;
-import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.ict.integration.AbstractListedItemsIctServiceIntegration;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -22,49 +13,11 @@ import org.springframework.stereotype.Service;
  * the shared utility service.
  */
 @Service
-public class PhysicalIctIntegration implements IctServiceIntegration {
+public class PhysicalIctIntegration extends AbstractListedItemsIctServiceIntegration {
 
     @Autowired
-    @Qualifier("AlerterDiscovery")
-    private Alerter alerter;
-
-    @Autowired
-    @Qualifier("PhysicalCollectJobIctChangesOperation")
-    private CollectJobIctChangesOperation collectJobIctChangesOperation;
-
-    @Autowired
-    @Qualifier("PhysicalApplyJobIctChangesOperation")
-    private ApplyJobIctChangesOperation applyJobIctChangesOperation;
-
-    @Autowired
-    private IctOperationUtilityService ictOperationUtilityService;
-
-    /**
-     * One owner is shared by every job ICT run of this integration.
-     */
-    private static final LockOwner DEFAULT_LOCK_OWNER = LockOwner.create("Physical machine ICT check service");
-
-    @Override
-    public void runIctOnJob(RunIctOnJobRequest request) throws IctServiceException {
-        ictOperationUtilityService.runIctOnJob(request, collectJobIctChangesOperation, applyJobIctChangesOperation, DEFAULT_LOCK_OWNER, alerter);
-    }
-
-    @Override
-    public void runIctOnSiteRecoveryAction(RunIctOnSiteRecoveryActionRequest request) throws IctServiceException {
-        throw new FeatureNotSupportedException("Site Recovery for physical machines is not implemented");
-    }
-
-    @Override
-    public RunIctOnSourceObjectResponse validateSourceObject(RunIctOnSourceObjectRequest request) throws IctServiceException {
-        try {
-            return collectJobIctChangesOperation.checkSourceObjectForIct(request);
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
-        }
-    }
-
-    @Override
-    public boolean isReplicationFromBackupJobTypeSupported() {
-        return false;
+    public PhysicalIctIntegration(@Qualifier("PhysicalCollectJobIctChangesOperation") CollectJobIctChangesOperation collectJobIctChangesOperation,
+            @Qualifier("PhysicalApplyJobIctChangesOperation") ApplyJobIctChangesOperation applyJobIctChangesOperation) {
+        super("physical machines", "Physical machine ICT check service", collectJobIctChangesOperation, applyJobIctChangesOperation);
     }
 }
