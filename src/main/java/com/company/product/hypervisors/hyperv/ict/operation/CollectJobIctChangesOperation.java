@@ -3,15 +3,12 @@ package com.company.product.hypervisors.hyperv.ict.operation;
 import com.company.product.hypervisors.hyperv.constants.HypervConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.ict.IctService;
-import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
 import com.company.product.services.ict.events.VmNewDiskAddedAlarm;
-import com.company.product.services.ict.integration.AbstractCollectIctChangesOperation;
+import com.company.product.services.ict.integration.AbstractBackupCollectJobIctChangesOperation;
 import com.company.product.services.ict.utility.CheckResult;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -34,40 +31,26 @@ import org.springframework.stereotype.Component;
  * the protection support of the hypervisor items the VM sits on.
  */
 @Component("HypervCollectJobIctChangesOperation")
-public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOperation {
+public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctChangesOperation {
 
+    public CollectJobIctChangesOperation() {
+        super(true);
+    }
+
+    /**
+     * A replication checks the disks of the source VM that its object does not map yet in place of
+     * the repository.
+     */
     @Override
-    protected RunIctOnSourceObjectResponse doCheckSourceObjectForIct(RunIctOnSourceObjectRequest request) throws IctServiceException {
-        try {
-            RunIctOnSourceObjectResponse response = new RunIctOnSourceObjectResponse();
-            Identifiable sourceObjectParent = request.getSourceObjectParent();
-            if (!(sourceObjectParent instanceof Job)) {
-                throw new FeatureNotSupportedException();
-            }
-            Job job = (Job) sourceObjectParent;
-            SourceObject sourceObject = request.getSourceObject();
-            List<CheckResult> checkResultList;
-            switch (job.getType()) {
-                case BACKUP:
-                    checkResultList = CollectionUtils.arl(
-                            updateSourceItem(toCheckRequest(request), response),
-                            checkBackup(request.getReason(), request.getActivity(), response, sourceObject, job),
-                            checkUnsupportedProtectionAlarm(request.getReason(), request.getActivity(), response, job, sourceObject));
-                    break;
-                case REPLICATION:
-                    checkResultList = CollectionUtils.arl(
-                            updateSourceItem(toCheckRequest(request), response),
-                            checkNewDisks(request.getReason(), request.getActivity(), response, job, sourceObject),
-                            checkUnsupportedProtectionAlarm(request.getReason(), request.getActivity(), response, job, sourceObject));
-                    break;
-                default:
-                    throw new FeatureNotSupportedException("unsupported job type: " + job.getType());
-            }
-            postprocessCheckResponse(response, checkResultList);
-            return response;
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
+    protected List<CheckResult> checkSourceObject(RunIctOnSourceObjectRequest request, RunIctOnSourceObjectResponse response,
+            Job job, SourceObject sourceObject) throws Exception {
+        if (job.getType() != Job.TYPE.REPLICATION) {
+            return super.checkSourceObject(request, response, job, sourceObject);
         }
+        return CollectionUtils.arl(
+                updateSourceItem(toCheckRequest(request), response),
+                checkNewDisks(request.getReason(), request.getActivity(), response, job, sourceObject),
+                checkUnsupportedProtectionAlarm(request.getReason(), request.getActivity(), response, job, sourceObject));
     }
 
     /**

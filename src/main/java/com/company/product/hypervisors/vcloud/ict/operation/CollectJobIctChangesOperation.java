@@ -1,18 +1,7 @@
 package com.company.product.hypervisors.vcloud.ict.operation;
 
 import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.ict.IctServiceException;
-import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
-import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
-import com.company.product.services.ict.integration.AbstractCollectIctChangesOperation;
-import com.company.product.services.ict.utility.CheckResult;
-import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.SourceObject;
-import com.company.product.utils.CollectionUtils;
-
-import java.util.List;
+import com.company.product.services.ict.integration.AbstractBackupCollectJobIctChangesOperation;
 
 import org.springframework.stereotype.Component;
 
@@ -21,32 +10,10 @@ import org.springframework.stereotype.Component;
  * up to.
  */
 @Component("VcloudCollectJobIctChangesOperation")
-public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOperation {
+public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctChangesOperation {
 
-    @Override
-    protected RunIctOnSourceObjectResponse doCheckSourceObjectForIct(RunIctOnSourceObjectRequest request) throws IctServiceException {
-        try {
-            RunIctOnSourceObjectResponse response = new RunIctOnSourceObjectResponse();
-            Identifiable sourceObjectParent = request.getSourceObjectParent();
-            if (!(sourceObjectParent instanceof Job)) {
-                throw new FeatureNotSupportedException();
-            }
-            Job job = (Job) sourceObjectParent;
-            SourceObject sourceObject = request.getSourceObject();
-            switch (job.getType()) {
-                case BACKUP:
-                    List<CheckResult> checkResultList = CollectionUtils.arl(
-                            updateSourceItem(toCheckRequest(request), response),
-                            checkBackup(request.getReason(), request.getActivity(), response, sourceObject, job));
-                    postprocessCheckResponse(response, checkResultList);
-                    break;
-                default:
-                    throw new FeatureNotSupportedException("unsupported job type: " + job.getType());
-            }
-            return response;
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
-        }
+    public CollectJobIctChangesOperation() {
+        super(false);
     }
 
     @Override
