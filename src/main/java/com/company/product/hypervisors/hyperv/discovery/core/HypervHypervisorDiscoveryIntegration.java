@@ -27,7 +27,6 @@ import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
-import com.company.product.services.hypervisor.core.call.DescribeExceptionResponse;
 import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
@@ -42,13 +41,11 @@ import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
-import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.version.VersionService;
-import com.company.product.utils.Utils;
 
 import java.util.Collection;
 import java.util.List;
@@ -136,26 +133,12 @@ public class HypervHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
     @Override
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        return call(() -> {
-            if (!VersionService.isProductionMode()) {
-                return InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null;
-            }
-            return virtualMachineService.exists((VirtualMachine) virtualMachine);
-        });
+        return exists(virtualMachine, vm -> virtualMachineService.exists((VirtualMachine) vm));
     }
 
     @Override
     public boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException {
-        if (!(sourceItem instanceof VirtualMachine)) {
-            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-        }
-        return call(() -> {
-            if (!VersionService.isProductionMode()) {
-                return ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
-                        == VmSummaryProvider.POWER_STATE.ON;
-            }
-            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
-        });
+        return isRunning(sourceItem, VirtualMachine.class, virtualMachineService::isRunning);
     }
 
     @Override
@@ -209,14 +192,6 @@ public class HypervHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
     }
 
     @Override
-    public DescribeExceptionResponse describeException(Throwable cause) {
-        DescribeExceptionResponse.EXCEPTION_TYPE type = Utils.isConnectionException(cause)
-                ? DescribeExceptionResponse.EXCEPTION_TYPE.CONNECTION
-                : DescribeExceptionResponse.EXCEPTION_TYPE.GENERIC;
-        return new DescribeExceptionResponse(type, Utils.getDescription(cause));
-    }
-
-    @Override
     public VirtualHost refresh(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
         return call(() -> {
             refreshHypervHostOperation.run(new RefreshHypervHostRequest((HypervHost) virtualHost));
@@ -245,17 +220,8 @@ public class HypervHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
      */
     @Override
     public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        VirtualMachine vm = (VirtualMachine) request.getVirtualMachine();
-        run(() -> {
-            if (!VersionService.isProductionMode()) {
-                gr.write(() -> gr.reattach(vm).setPowerState(request.isPowerOn()
-                        ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF));
-            } else if (request.isPowerOn()) {
-                virtualMachineService.powerOnVm(vm, false);
-            } else {
-                virtualMachineService.powerOffVm(vm, false);
-            }
-        });
+        changeVmPowerState(request, VirtualMachine.class, VirtualMachine::setPowerState, vm -> virtualMachineService.powerOnVm(vm, false),
+                vm -> virtualMachineService.powerOffVm(vm, false));
     }
 
     @Override

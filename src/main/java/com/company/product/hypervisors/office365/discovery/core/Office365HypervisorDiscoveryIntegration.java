@@ -14,7 +14,6 @@ import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
-import com.company.product.services.hypervisor.core.call.DescribeExceptionResponse;
 import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
@@ -32,7 +31,6 @@ import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.multitenancy.MultitenancyConstants;
-import com.company.product.utils.Utils;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -155,12 +153,6 @@ public class Office365HypervisorDiscoveryIntegration extends AbstractHypervisorD
                 () -> gr.getMultipleByAttribute(Office365DiscoveryItem.class, Restriction.withAlias("stateInfo"),
                         "stateInfo.status", StateInfo.STATUS.getIntermediateStates()),
                 di -> office365DiscoveryService.refresh(orphanedRefreshRequest(new RefreshDiscoveryItemRequest().setDiscoveryItem(di))));
-    }
-
-    @Override
-    public DescribeExceptionResponse describeException(Throwable cause) {
-        return new DescribeExceptionResponse(Utils.isConnectionException(cause) ? DescribeExceptionResponse.EXCEPTION_TYPE.CONNECTION
-                : DescribeExceptionResponse.EXCEPTION_TYPE.GENERIC, Utils.getDescription(cause));
     }
 
     @Override

@@ -44,7 +44,6 @@ import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
-import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
@@ -156,26 +155,12 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
     @Override
     public boolean exists(com.company.product.services.hypervisor.interfaces.VirtualMachine virtualMachine)
             throws HypervisorDiscoveryServiceException {
-        return call(() -> {
-            if (!VersionService.isProductionMode()) {
-                return InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null;
-            }
-            return virtualMachineService.exists((VirtualMachine) virtualMachine);
-        });
+        return exists(virtualMachine, vm -> virtualMachineService.exists((VirtualMachine) vm));
     }
 
     @Override
     public boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException {
-        if (!(sourceItem instanceof VirtualMachine)) {
-            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-        }
-        return call(() -> {
-            if (!VersionService.isProductionMode()) {
-                return ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
-                        == VmSummaryProvider.POWER_STATE.ON;
-            }
-            return virtualMachineService.isRunning((VirtualMachine) sourceItem);
-        });
+        return isRunning(sourceItem, VirtualMachine.class, virtualMachineService::isRunning);
     }
 
     @Override
@@ -263,19 +248,8 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
      */
     @Override
     public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        try {
-            VirtualMachine vm = (VirtualMachine) request.getVirtualMachine();
-            if (!VersionService.isProductionMode()) {
-                gr.write(() -> gr.reattach(vm).setPowerState(request.isPowerOn()
-                        ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF));
-            } else if (request.isPowerOn()) {
-                virtualMachineService.powerOnVm(vm, false);
-            } else {
-                virtualMachineService.powerOffVm(vm, false);
-            }
-        } catch (Throwable t) {
-            throw new HypervisorDiscoveryServiceException(t);
-        }
+        changeVmPowerState(request, VirtualMachine.class, VirtualMachine::setPowerState, vm -> virtualMachineService.powerOnVm(vm, false),
+                vm -> virtualMachineService.powerOffVm(vm, false));
     }
 
     @Override

@@ -20,7 +20,6 @@ import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
-import com.company.product.services.hypervisor.core.call.DescribeExceptionResponse;
 import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
@@ -40,7 +39,6 @@ import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
-import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -177,12 +175,6 @@ public class VcloudHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
                 () -> gr.getMultipleByAttribute(VcloudDiscoveryItem.class, Restriction.withAlias("stateInfo"),
                         "stateInfo.status", StateInfo.STATUS.getIntermediateStates()),
                 di -> refreshVappOperation.run(vappService.getWithDiscoveryItem(di), () -> false));
-    }
-
-    @Override
-    public DescribeExceptionResponse describeException(Throwable cause) {
-        return new DescribeExceptionResponse(Utils.isConnectionException(cause) ? DescribeExceptionResponse.EXCEPTION_TYPE.CONNECTION
-                : DescribeExceptionResponse.EXCEPTION_TYPE.GENERIC, Utils.getDescription(cause));
     }
 
     @Override

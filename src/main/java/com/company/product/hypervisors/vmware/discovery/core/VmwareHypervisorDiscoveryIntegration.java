@@ -22,7 +22,6 @@ import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
-import com.company.product.services.hypervisor.core.call.DescribeExceptionResponse;
 import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
@@ -41,7 +40,6 @@ import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.utils.DatetimeUtils;
-import com.company.product.utils.Utils;
 import com.vmware.vim25.DatastoreSummary;
 import com.vmware.vim25.HostRuntimeInfo;
 import com.vmware.vim25.HostSystemConnectionState;
@@ -194,12 +192,6 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
     @Override
     public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws HypervisorDiscoveryServiceException {
         vmwareDiscoveryService.refreshInterruptedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT.equals(reason));
-    }
-
-    @Override
-    public DescribeExceptionResponse describeException(Throwable cause) {
-        return new DescribeExceptionResponse(Utils.isConnectionException(cause) ? DescribeExceptionResponse.EXCEPTION_TYPE.CONNECTION
-                : DescribeExceptionResponse.EXCEPTION_TYPE.GENERIC, Utils.getDescription(cause));
     }
 
     /**

@@ -6,7 +6,9 @@ import com.company.product.services.core.request.AbstractRequest;
 import com.company.product.services.core.request.AsyncSupportedRequest;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
+import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
+import com.company.product.services.hypervisor.core.call.DescribeExceptionResponse;
 import com.company.product.services.hypervisor.core.call.ListTransporterHostResponse;
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
@@ -14,7 +16,11 @@ import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequ
 import com.company.product.services.hypervisor.core.dto.HostInfo;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.MultiTenantUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
@@ -23,12 +29,15 @@ import com.company.product.services.transporter.core.call.CanRemoveTransporterRe
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.version.VersionService;
+import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -212,6 +221,63 @@ public abstract class AbstractHypervisorDiscoveryIntegration implements Hypervis
             throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
         }
         return InventoryTypeService.toVid(gr.reattach(type.cast(virtualHost)).getDiscoveryItem());
+    }
+
+    /**
+     * Whether the VM exists on its host; outside production mode no call reaches a host, and a VM
+     * exists while the inventory holds it.
+     */
+    protected boolean exists(VirtualMachine virtualMachine, CheckedFunction<VirtualMachine, Boolean> onHost)
+            throws HypervisorDiscoveryServiceException {
+        return call(() -> VersionService.isProductionMode() ? onHost.apply(virtualMachine)
+                : InventoryUtils.get(gr, InventoryTypeService.toVid(virtualMachine)) != null);
+    }
+
+    /**
+     * Whether the VM of the type runs on its host; outside production mode, whether its stored power
+     * state is ON. An item of another type is not supported.
+     */
+    protected <V extends VirtualMachine> boolean isRunning(SourceItem sourceItem, Class<V> type, CheckedFunction<V, Boolean> onHost)
+            throws HypervisorDiscoveryServiceException {
+        if (!type.isInstance(sourceItem)) {
+            throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
+        }
+        return call(() -> {
+            if (!VersionService.isProductionMode()) {
+                return ((VirtualMachine) InventoryUtils.getExisting(gr, InventoryTypeService.toVid(sourceItem))).getPowerState()
+                        == VmSummaryProvider.POWER_STATE.ON;
+            }
+            return onHost.apply(type.cast(sourceItem));
+        });
+    }
+
+    /**
+     * Powers the VM on or off on its host; outside production mode the VM takes the power state
+     * asked for in the inventory.
+     */
+    protected <V extends VirtualMachine> void changeVmPowerState(ChangeVmPowerStateRequest request, Class<V> type,
+            BiConsumer<V, VmSummaryProvider.POWER_STATE> storedPowerState, CheckedConsumer<V> powerOn, CheckedConsumer<V> powerOff)
+            throws HypervisorDiscoveryServiceException {
+        run(() -> {
+            V vm = type.cast(request.getVirtualMachine());
+            if (!VersionService.isProductionMode()) {
+                gr.write(() -> storedPowerState.accept(gr.reattach(vm), request.isPowerOn()
+                        ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF));
+            } else if (request.isPowerOn()) {
+                powerOn.accept(vm);
+            } else {
+                powerOff.accept(vm);
+            }
+        });
+    }
+
+    /**
+     * A connection failure is described as such, any other as a generic one.
+     */
+    @Override
+    public DescribeExceptionResponse describeException(Throwable cause) {
+        return new DescribeExceptionResponse(Utils.isConnectionException(cause) ? DescribeExceptionResponse.EXCEPTION_TYPE.CONNECTION
+                : DescribeExceptionResponse.EXCEPTION_TYPE.GENERIC, Utils.getDescription(cause));
     }
 
     @Override
