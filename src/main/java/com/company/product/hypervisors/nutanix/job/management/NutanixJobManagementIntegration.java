@@ -1,15 +1,6 @@
 package com.company.product.hypervisors.nutanix.job.management;
 
-import com.company.product.api.services.job.management.dto.JobDto;
-import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.i18n.Lang;
-import com.company.product.services.job.management.core.integration.JobManagementIntegration;
-import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.JobObject;
-import com.company.product.services.job.management.core.model.SiteRecoveryAction;
-
-import java.util.List;
+import com.company.product.services.job.management.core.integration.AbstractNoSiteRecoveryJobManagementIntegration;
 
 import org.springframework.stereotype.Component;
 
@@ -20,45 +11,9 @@ import org.springframework.stereotype.Component;
  * updates do nothing.
  */
 @Component
-public class NutanixJobManagementIntegration implements JobManagementIntegration {
+public class NutanixJobManagementIntegration extends AbstractNoSiteRecoveryJobManagementIntegration {
 
-    @Override
-    public void populateJobContainerTargets(Job.TYPE jobType, List<String> vidList, String[] targets, boolean fromBackup, boolean toOriginalLocation) {
-        throw new FeatureNotSupportedException(Lang.get("nutanix.services.job.type.not.supported"));
-    }
-
-    @Override
-    public void updateJobObjectTargetStorages(Job.TYPE jobType, JobObject jo) {
-        // Backup targets are repositories, which the job object already holds.
-    }
-
-    @Override
-    public void createSiteRecoveryActionDetails(SiteRecoveryAction action, SiteRecoveryActionDto actionDto) {
-        throw new FeatureNotSupportedException(Lang.get("nutanix.services.sr.not.supported"));
-    }
-
-    @Override
-    public void updateSiteRecoveryActionDetails(SiteRecoveryAction existingAction, SiteRecoveryActionDto actionDto) {
-        throw new FeatureNotSupportedException(Lang.get("nutanix.services.sr.not.supported"));
-    }
-
-    @Override
-    public void removeSiteRecoveryActionDetails(SiteRecoveryAction existingAction, boolean keepPhysicalItems) {
-        throw new FeatureNotSupportedException(Lang.get("nutanix.services.sr.not.supported"));
-    }
-
-    @Override
-    public void createSiteRecoveryActionDetailsDto(SiteRecoveryAction action, SiteRecoveryActionDto actionDto) {
-        throw new FeatureNotSupportedException(Lang.get("nutanix.services.sr.not.supported"));
-    }
-
-    @Override
-    public void updateOriginalLocationByLastSavepoint(Job.TYPE jobType, JobObject jo) {
-        // No original location is kept for Nutanix VMs.
-    }
-
-    @Override
-    public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
-        // Nutanix jobs have no child job objects.
+    public NutanixJobManagementIntegration() {
+        super("nutanix");
     }
 }
