@@ -17,10 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
-import com.company.product.api.services.job.management.dto.JobDto;
-import com.company.product.api.services.job.management.dto.JobObjectDto;
-import com.company.product.api.services.job.management.dto.JobOptionsDto;
-import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.libs.LocalHttpsServer;
 import com.company.product.hypervisors.vme.discovery.core.model.VmeCloud;
@@ -36,20 +33,11 @@ import com.company.product.libs.vme.model.ClusterDto;
 import com.company.product.libs.vme.model.InstanceDto;
 import com.company.product.libs.vme.model.ServerDto;
 import com.company.product.libs.vme.model.ZoneDto;
-import com.company.product.services.authentication.runas.BasicAccountInfo;
-import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.job.executionStep.model.JobExecutionStep;
-import com.company.product.services.job.jobExecution.JobExecutionService;
-import com.company.product.services.job.management.core.JobService;
-import com.company.product.services.job.management.core.call.RunJobRequest;
-import com.company.product.services.job.management.core.call.SaveJobRequest;
-import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.DiscoverTransporterRequest;
 import com.company.product.services.transporter.core.universal.UniversalTransporterService;
@@ -77,16 +65,15 @@ class VmeBackupRunJobTest {
         String repoId = RunningProduct.createLocalRepository(session, "VME", "/tmp/vme-backup-" + run);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        JobService jobService = context.getBean(JobService.class);
-        RunAsService runAs = context.getBean(RunAsService.class);
         List<Long> made = new ArrayList<>();
-        List<Job> jobs = new ArrayList<>();
+        List<String> vids = new ArrayList<>();
         List<Object> left = new ArrayList<>();
+        long jobId = -1;
         try (LocalHttpsServer manager = new LocalHttpsServer(request -> request.uri().startsWith("/oauth/token")
             ? new LocalHttpsServer.Answer(200, "{\"access_token\":\"token\"}")
             : request.uri().matches("/api/instances/1[12]") ? new LocalHttpsServer.Answer(200, "{\"instance\":" + instance(request.uri()) + "}")
             : new LocalHttpsServer.Answer(404, "{}"))) {
-            runAs.runAs(() -> {
+            BackupJobRun.runAs(() -> {
                 VmeDiscoveryItem di = gr.save(new VmeDiscoveryItem().setType(VmeDiscoveryItem.TYPE.MANAGER).setName("Emulated VME")
                     .setHost("127.0.0.1").setPort(manager.port()).setUsername("admin").setPassword("secret")
                     .setStateInfo(VmeStateInfo.createAfterInitialCreationState()).setAdded(DatetimeUtils.getCurrentDatetime())
@@ -106,47 +93,31 @@ class VmeBackupRunJobTest {
                 made.add(th.getId());
                 context.getBean(TransporterService.class).discover(new DiscoverTransporterRequest().setInjectKeyIfNotExist(true).setTransporterHost(th)
                     .setUpgradeMode(DiscoverTransporterRequest.UPGRADE_MODE.NONE));
-                List<JobObjectDto> objects = new ArrayList<>();
                 for (long vm = 1; vm <= 2; vm++) {
-                    objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(context.getBean(VirtualMachineService.class)
-                        .discover(host, MAPPER.readValue(instance("/api/instances/1" + vm), InstanceDto.class), now)))
-                        .setTargetStorageVid("BACKUP_REPOSITORY-" + repoId).setPosition(objects.size()));
+                    vids.add(InventoryTypeService.toVid(context.getBean(VirtualMachineService.class)
+                        .discover(host, MAPPER.readValue(instance("/api/instances/1" + vm), InstanceDto.class), now)));
                 }
-                JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VME).setName("VME backup " + run)
-                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                    .setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
-                made.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
-                jobs.add(gr.get(Job.class, made.get(2)));
-                jobService.run(new RunJobRequest().setJobIds(new Long[] {made.get(2)}).setRunType(JobRunTask.RUN_TYPE.ALL));
-            }, BasicAccountInfo.createMasterSystem());
-            Job job = jobs.get(0);
-            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
-                Thread.sleep(1000);
-            }
-            List<JobExecutionStep.STATE> states = new ArrayList<>();
+            });
+            long job = BackupJobRun.saveAndRun(ApiConstants.HvType.VME, "VME backup " + run, repoId, vids);
+            jobId = job;
+            assertEquals(Arrays.asList("FAILED", "FAILED", null, null), BackupJobRun.outcome(jobId));
             Set<String> refused = new TreeSet<>();
-            runAs.runAs(() -> gr.read(() -> {
-                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                    if (job.getId().equals(step.getJob().getId())) {
-                        states.add(step.getState());
-                    }
-                }
+            BackupJobRun.runAs(() -> gr.read(() -> {
                 // the failure of each VM's run names the refused plugin
                 for (Event event : gr.getAll(Event.class)) {
                     Matcher vm = Pattern.compile("(vm-1[12])\\b.*Cannot create the VME plugin")
                         .matcher(String.valueOf(event.getDescription()));
-                    if (job.getId().equals(event.getJobId()) && vm.find()) {
+                    if (Long.valueOf(job).equals(event.getJobId()) && vm.find()) {
                         refused.add(vm.group(1));
                     }
                 }
-            }), BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(JobExecutionStep.STATE.FAILED, JobExecutionStep.STATE.FAILED), states);
+            }));
             assertEquals(Set.of("vm-11", "vm-12"), refused);
         } finally {
-            runAs.runAs(() -> {
-                if (made.size() > 2) {
-                    jobService.remove(gr.get(Job.class, made.get(2)), false);
-                }
+            if (jobId >= 0) {
+                BackupJobRun.remove(jobId);
+            }
+            BackupJobRun.runAs(() -> {
                 // the manager goes with its inventory and the transporters of its hosts
                 if (!made.isEmpty()) {
                     context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest().setRemoveTransporter(true)
@@ -154,7 +125,7 @@ class VmeBackupRunJobTest {
                     left.add(gr.get(VmeDiscoveryItem.class, made.get(0)));
                     left.add(made.size() > 1 ? gr.get(TransporterHost.class, made.get(1)) : null);
                 }
-            }, BasicAccountInfo.createMasterSystem());
+            });
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
         assertEquals(Arrays.asList(null, null), left);
