@@ -1,20 +1,7 @@
 package com.company.product.hypervisors.office365.job.run.strategy.jobObject;
 
 import com.company.product.constants.CommonConstants;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.event.EventConstants;
-import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.SourceObject;
-import com.company.product.services.job.run.jobRunner.JobRunContext;
-import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
-import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectRunStrategy;
-import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectAction;
-import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
-import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
-import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
-import com.company.product.utils.CollectionUtils;
-
-import jakarta.annotation.PostConstruct;
+import com.company.product.services.job.run.processing.strategy.jobObject.AbstractRepositoryBackupJobObjectRunStrategy;
 
 import org.springframework.stereotype.Component;
 
@@ -23,36 +10,9 @@ import org.springframework.stereotype.Component;
  * Office365BackupJobRunStrategy.
  */
 @Component("Office365BackupJobObjectRunStrategy")
-public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
+public class BackupJobObjectRunStrategy extends AbstractRepositoryBackupJobObjectRunStrategy {
 
-    @PostConstruct
-    private void init() {
-        jobRunnerService.register(Job.TYPE.BACKUP, CommonConstants.HvType.OFFICE365, (JobObjectRunStrategy) beanFactory.getBean(beanName));
-    }
-
-    @Override
-    public GetJobObjectActionsResponse getJobObjectActions(JobObjectRunStrategy.ACTION_TYPE actionType, SourceObject sourceObject, JobRunContext jobRunContext) {
-        if (actionType != JobObjectRunStrategy.ACTION_TYPE.RUN) {
-            throw new FeatureNotSupportedException("unsupported action: " + actionType);
-        }
-        EventConstants.ACTIVITY backup = EventConstants.ACTIVITY.BACKUP;
-        JobObjectAction selectTargetRepository = create(backup, "SelectTargetBackupRepository");
-        JobObjectAction selectAndLockTransporters = create(backup, "Office365SelectAndLockTransporters");
-        JobObjectAction backupDataCopy = create(backup, "Office365BackupDataCopy");
-        return new GetJobObjectActionsResponse(
-                CollectionUtils.arl(
-                        (SupportsMainJoRun) selectTargetRepository,
-                        (SupportsMainJoRun) create(backup, "BackupEnforcePreconditionsBeforeLock"),
-                        (SupportsMainJoRun) create(backup, "BackupLockResources"),
-                        (SupportsMainJoRun) create(backup, "Office365BackupEnforcePreconditionsAfterLock"),
-                        (SupportsMainJoRun) selectAndLockTransporters,
-                        (SupportsMainJoRun) create(backup, "AllocateBandwidth"),
-                        (SupportsMainJoRun) create(backup, "SelectBackupMode"),
-                        (SupportsMainJoRun) backupDataCopy,
-                        (SupportsMainJoRun) create(backup, "ApplySavepointPolicyToTargetObject")),
-                CollectionUtils.arl(
-                        (SupportsPostJoRun) selectAndLockTransporters,
-                        (SupportsPostJoRun) selectTargetRepository,
-                        (SupportsPostJoRun) backupDataCopy));
+    public BackupJobObjectRunStrategy() {
+        super(CommonConstants.HvType.OFFICE365, "Office365", "ApplySavepointPolicyToTargetObject");
     }
 }
