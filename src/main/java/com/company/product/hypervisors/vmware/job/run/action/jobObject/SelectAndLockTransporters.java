@@ -1,10 +1,8 @@
 package com.company.product.hypervisors.vmware.job.run.action.jobObject;
 
 import com.company.product.hypervisors.vmware.job.run.action.transporter.VmwareTransporterSelectionService;
-import com.company.product.services.job.executionStep.model.LogicalStep;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
-import com.company.product.services.job.run.processing.action.jobObject.AbstractSelectAndLockTransporters;
+import com.company.product.services.job.run.processing.action.jobObject.AbstractWaitForTransporterSelectAndLockTransporters;
 import com.company.product.services.job.run.processing.service.transporterDetection.AbstractTransporterSelectionService;
 import com.company.product.utils.CollectionUtils;
 
@@ -20,7 +18,7 @@ import org.springframework.stereotype.Component;
  */
 @Component(SelectAndLockTransporters.BEAN_NAME)
 @Scope(ConfigurableListableBeanFactory.SCOPE_PROTOTYPE)
-public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters {
+public class SelectAndLockTransporters extends AbstractWaitForTransporterSelectAndLockTransporters {
 
     public static final String BEAN_NAME = "VmwareSelectAndLockTransporters";
 
@@ -37,20 +35,5 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
     @Override
     protected AbstractTransporterSelectionService getService() {
         return transporterSelectionService;
-    }
-
-    @Override
-    public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 3;
-    }
-
-    @Override
-    public LogicalStep.STEP getStartLogicalStep(int mainRunCounter, Job.TYPE jobType) {
-        return LogicalStep.STEP.WAIT_FOR_TRANSPORTER;
-    }
-
-    @Override
-    public LogicalStep.STEP getFinishLogicalStep(Job.TYPE jobType) {
-        return LogicalStep.STEP.WAIT_FOR_TRANSPORTER;
     }
 }
