@@ -8,34 +8,22 @@ import com.company.product.hypervisors.office365.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.office365.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
-import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
-import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
-import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
-import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
-import com.company.product.services.hypervisor.core.call.GetVirtualMachinesRequest;
-import com.company.product.services.hypervisor.core.call.ListTransporterHostResponse;
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
-import com.company.product.services.hypervisor.core.integration.AbstractHypervisorDiscoveryIntegration;
+import com.company.product.services.hypervisor.core.integration.AbstractInventoryOnlyHypervisorDiscoveryIntegration;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
-import com.company.product.services.hypervisor.interfaces.Storage;
-import com.company.product.services.hypervisor.interfaces.VirtualCluster;
-import com.company.product.services.hypervisor.interfaces.VirtualHost;
-import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -49,7 +37,7 @@ import org.springframework.stereotype.Component;
  * account has no hosts, VMs, storages or transporters of its own.
  */
 @Component
-public class Office365HypervisorDiscoveryIntegration extends AbstractHypervisorDiscoveryIntegration {
+public class Office365HypervisorDiscoveryIntegration extends AbstractInventoryOnlyHypervisorDiscoveryIntegration {
 
     @Autowired
     @Lazy
@@ -67,16 +55,6 @@ public class Office365HypervisorDiscoveryIntegration extends AbstractHypervisorD
     @Override
     public void refreshAll(RefreshAllRequest request) throws HypervisorDiscoveryServiceException {
         run(() -> office365DiscoveryService.refreshAll(request.copyTo(new RefreshAllDiscoveryItemsRequest())));
-    }
-
-    @Override
-    public Storage refresh(Storage storage) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public VirtualMachine refresh(VirtualMachine virtualMachine, StopListener stopListener) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
     }
 
     /**
@@ -106,11 +84,6 @@ public class Office365HypervisorDiscoveryIntegration extends AbstractHypervisorD
         });
     }
 
-    @Override
-    public boolean exists(VirtualMachine virtualMachine) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
     /**
      * Microsoft 365 items never run.
      */
@@ -124,27 +97,9 @@ public class Office365HypervisorDiscoveryIntegration extends AbstractHypervisorD
         return removeDiscoveryItemOperation.canRun(discoveryItem);
     }
 
-    /**
-     * An account has no transporters of its own, so none stands in the way of its removal.
-     */
-    @Override
-    public OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-        return new OperationCheckResponse(Collections.emptyList(), null, true);
-    }
-
-    @Override
-    public ListTransporterHostResponse getDependentAssignedTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-        return getAssignedTransporters(Collections::emptyList);
-    }
-
     @Override
     public void remove(RemoveDiscoveryItemRequest request) throws HypervisorDiscoveryServiceException {
         removeDiscoveryItemOperation.run(request.getDiscoveryItem());
-    }
-
-    @Override
-    public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
     }
 
     @Override
@@ -155,52 +110,12 @@ public class Office365HypervisorDiscoveryIntegration extends AbstractHypervisorD
                 di -> office365DiscoveryService.refresh(orphanedRefreshRequest(new RefreshDiscoveryItemRequest().setDiscoveryItem(di))));
     }
 
-    @Override
-    public VirtualHost refresh(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public String getDiFromVirtualHost(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public Collection<? extends VirtualHost> getClusterContents(VirtualCluster virtualCluster) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public void refreshVmPowerState(VirtualMachine virtualMachine) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
     /**
      * Microsoft 365 has no hosts; support information lists none.
      */
     @Override
     public CollectSupportInformationForHostsResponse collectSupportInformationForHosts() throws HypervisorDiscoveryServiceException {
         return new CollectSupportInformationForHostsResponse().setHostInfoList(Collections.emptyList());
-    }
-
-    @Override
-    public DoVmSnapshotActionResponse doVmSnapshotAction(DoVmSnapshotActionRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public List<VirtualMachine> getVirtualMachines(GetVirtualMachinesRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public void destroyNetwork(Identifiable discoveryItem, String networkNames) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
     }
 
     /**

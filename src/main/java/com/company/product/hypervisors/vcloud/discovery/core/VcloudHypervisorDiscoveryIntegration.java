@@ -14,26 +14,16 @@ import com.company.product.hypervisors.vcloud.util.VcloudUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
-import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
-import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
-import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
-import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
-import com.company.product.services.hypervisor.core.call.GetVirtualMachinesRequest;
-import com.company.product.services.hypervisor.core.call.ListTransporterHostResponse;
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
-import com.company.product.services.hypervisor.core.integration.AbstractHypervisorDiscoveryIntegration;
+import com.company.product.services.hypervisor.core.integration.AbstractInventoryOnlyHypervisorDiscoveryIntegration;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
-import com.company.product.services.hypervisor.interfaces.Storage;
-import com.company.product.services.hypervisor.interfaces.VirtualCluster;
-import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -42,7 +32,6 @@ import com.company.product.services.multitenancy.MultitenancyConstants;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -57,7 +46,7 @@ import org.springframework.stereotype.Component;
  * one here.
  */
 @Component
-public class VcloudHypervisorDiscoveryIntegration extends AbstractHypervisorDiscoveryIntegration {
+public class VcloudHypervisorDiscoveryIntegration extends AbstractInventoryOnlyHypervisorDiscoveryIntegration {
 
     @Autowired
     @Lazy
@@ -80,16 +69,6 @@ public class VcloudHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
     @Override
     public void refreshAll(RefreshAllRequest request) throws HypervisorDiscoveryServiceException {
         refreshAll(request, VcloudDiscoveryItem.class);
-    }
-
-    @Override
-    public Storage refresh(Storage storage) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public VirtualMachine refresh(VirtualMachine virtualMachine, StopListener stopListener) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
     }
 
     /**
@@ -120,11 +99,6 @@ public class VcloudHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
         });
     }
 
-    @Override
-    public boolean exists(VirtualMachine virtualMachine) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
     /**
      * A vCloud VM or vApp runs while its stored power state is on.
      */
@@ -146,27 +120,9 @@ public class VcloudHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
         return removeDiscoveryItemOperation.canRun(discoveryItem);
     }
 
-    /**
-     * A director has no transporters of its own, so none stands in the way of its removal.
-     */
-    @Override
-    public OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-        return new OperationCheckResponse(Collections.emptyList(), null, true);
-    }
-
-    @Override
-    public ListTransporterHostResponse getDependentAssignedTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-        return getAssignedTransporters(Collections::emptyList);
-    }
-
     @Override
     public void remove(RemoveDiscoveryItemRequest request) throws HypervisorDiscoveryServiceException {
         removeDiscoveryItemOperation.run(request.getDiscoveryItem());
-    }
-
-    @Override
-    public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
     }
 
     @Override
@@ -178,50 +134,10 @@ public class VcloudHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
     }
 
     @Override
-    public VirtualHost refresh(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public String getDiFromVirtualHost(VirtualHost virtualHost) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public Collection<? extends VirtualHost> getClusterContents(VirtualCluster virtualCluster) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public void changeVmPowerState(ChangeVmPowerStateRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public void refreshVmPowerState(VirtualMachine virtualMachine) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
     public CollectSupportInformationForHostsResponse collectSupportInformationForHosts() throws HypervisorDiscoveryServiceException {
         return collectSupportInformation(Host.class, host -> "",
                 host -> gr.getMultipleByAttribute(com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine.class, null,
                         "host", host).size());
-    }
-
-    @Override
-    public DoVmSnapshotActionResponse doVmSnapshotAction(DoVmSnapshotActionRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public List<VirtualMachine> getVirtualMachines(GetVirtualMachinesRequest request) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
-    }
-
-    @Override
-    public void destroyNetwork(Identifiable discoveryItem, String networkNames) throws HypervisorDiscoveryServiceException {
-        throw new HypervisorDiscoveryServiceException(new FeatureNotSupportedException());
     }
 
     /**
