@@ -8,22 +8,28 @@ import com.company.product.services.job.run.jobRunner.reporting.JobRunStatistics
 import com.company.product.services.job.run.processing.call.GetJobActionsResponse;
 import com.company.product.utils.CollectionUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jakarta.annotation.PostConstruct;
 
 /**
  * The job-level actions of a backup job into a repository, for a hypervisor that refreshes the
- * job's infrastructure with actions of its own and takes no VM snapshots; init() registers it with
- * the job runner.
+ * job's infrastructure with actions of its own; init() registers it with the job runner. A
+ * hypervisor whose backups take merge slots and ransomware scans has them run last after the job.
  */
 public abstract class AbstractRepositoryBackupJobRunStrategy extends AbstractJobRunStrategy {
 
     private final CommonConstants.HvType hvType;
 
+    private final boolean mergeAndScanAfterRun;
+
     protected AbstractRepositoryBackupJobRunStrategy(CommonConstants.HvType hvType) {
+        this(hvType, false);
+    }
+
+    protected AbstractRepositoryBackupJobRunStrategy(CommonConstants.HvType hvType, boolean mergeAndScanAfterRun) {
         this.hvType = hvType;
+        this.mergeAndScanAfterRun = mergeAndScanAfterRun;
     }
 
     @PostConstruct
@@ -68,18 +74,21 @@ public abstract class AbstractRepositoryBackupJobRunStrategy extends AbstractJob
         mainRun.add((SupportsMainRun) create(type, "CreatePluginJobServiceInstance"));
         mainRun.add((SupportsMainRun) createJobRepository);
         mainRun.add((SupportsMainRun) create(type, "RunExecutionSteps"));
-        return new GetJobActionsResponse(
-                mainRun,
-                CollectionUtils.arl(
-                        (SupportsPostRun) createJobRepository,
-                        (SupportsPostRun) applyJobEditChanges,
-                        (SupportsPostRun) manageJobTransporterLoad,
-                        (SupportsPostRun) runLocalExecutable,
-                        (SupportsPostRun) refreshStorageInfo,
-                        (SupportsPostRun) declareJobState,
-                        (SupportsPostRun) create(type, "SendJobReport"),
-                        (SupportsPostRun) create(type, "RunIctAfterJobRun"),
-                        (SupportsPostRun) lockJob,
-                        (SupportsPostRun) create(type, "ApplySaveSlot")));
+        List<SupportsPostRun> postRun = CollectionUtils.arl(
+                (SupportsPostRun) createJobRepository,
+                (SupportsPostRun) applyJobEditChanges,
+                (SupportsPostRun) manageJobTransporterLoad,
+                (SupportsPostRun) runLocalExecutable,
+                (SupportsPostRun) refreshStorageInfo,
+                (SupportsPostRun) declareJobState,
+                (SupportsPostRun) create(type, "SendJobReport"),
+                (SupportsPostRun) create(type, "RunIctAfterJobRun"),
+                (SupportsPostRun) lockJob,
+                (SupportsPostRun) create(type, "ApplySaveSlot"));
+        if (mergeAndScanAfterRun) {
+            postRun.add((SupportsPostRun) create(type, "ApplyMergeJobSlot"));
+            postRun.add((SupportsPostRun) create(type, "RunRansomwareScanAfterJobRun"));
+        }
+        return new GetJobActionsResponse(mainRun, postRun);
     }
 }
