@@ -2,6 +2,7 @@ package com.company.product.hypervisors.hyperv.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
@@ -51,7 +52,8 @@ class HypervRunJobTest {
 
     /**
      * A backup of the host into a repository of the emulated transporter, saved with one of its VMs: the changes tracked after the
-     * save add the other, and each VM then has a recovery point, which the job facade lists.
+     * save add the other, and each VM then has a recovery point, which the job facade lists. A flash boot job then boots the first
+     * backup on a path of the host, and the booted VM is its object's target.
      */
     @Test
     void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
@@ -63,11 +65,22 @@ class HypervRunJobTest {
                     .setSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setTargetVid(new String[] {repoVid}).setPosition(0)})
                 .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vms.get(0))).setTargetStorageVid(repoVid)
                     .setParentContainerSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setPosition(1)}),
-                backupObjects -> {
+                (hostVid, backupObjects, jobIds) -> {
                     for (String vid : backupObjects) {
                         String savepoints = call(session, "JobManagement", "getSavepoints", "[\"" + vid + "\",null]");
                         assertEquals(1, savepoints.split("\"lastUncorruptedRemaining\"").length - 1, savepoints);
                     }
+                    GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+                    JobObjectDto booted = new JobObjectDto().setSourceVid(backupObjects.get(0)).setTargetLuVid(hostVid).setTargetName("booted").setPosition(0);
+                    gr.read(() -> booted.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
+                        InventoryUtils.get(gr, hostVid)))));
+                    List<String> targetVids = new ArrayList<>();
+                    assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.FLASH_BOOT)
+                        .setOptions(new JobOptionsDto().setPowerVmsOn(true).setGenerateMac(false)).setObjects(new JobObjectDto[] {booted}), jobIds,
+                        targetVids));
+                    List<Object> bootedVms = new ArrayList<>();
+                    gr.read(() -> bootedVms.add(InventoryUtils.get(gr, targetVids.get(0))));
+                    assertTrue(bootedVms.get(0) instanceof VirtualMachine, targetVids.toString());
                 });
         } finally {
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
@@ -85,7 +98,7 @@ class HypervRunJobTest {
         run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> new JobObjectDto()
             .setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost())).setPosition(vms.indexOf(vm))
             .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))
-            .toArray(JobObjectDto[]::new)), replicas -> {
+            .toArray(JobObjectDto[]::new)), (hostVid, replicas, jobIds) -> {
             List<Integer> recoveryPoints = new ArrayList<>();
             context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
                 : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
@@ -94,30 +107,29 @@ class HypervRunJobTest {
     }
 
     interface Check {
-        void verify(List<String> targetVids) throws Exception;
+        void verify(String hostVid, List<String> targetVids, List<Long> jobIds) throws Exception;
     }
 
     /**
      * Adds an emulated Hyper-V host, saves the job that the given function makes of its two VMs, applies the changes tracked for it and
-     * runs it; checks that both VMs succeeded, hands the target vids of the job objects to the check, and removes the job and the host.
+     * runs it; checks that both VMs succeeded, hands the host, the target vids of the job objects and the job ids to the check, and
+     * removes the jobs, last first, and the host.
      */
     private static void run(Function<List<VirtualMachine>, JobDto> jobOfVms, Check check) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        JobService jobService = context.getBean(JobService.class);
         RunAsService runAs = context.getBean(RunAsService.class);
-        List<Long> made = new ArrayList<>();
-        List<Job> jobs = new ArrayList<>();
-        List<JobExecutionStep.STATE> states = new ArrayList<>();
-        List<String> targetVids = new ArrayList<>();
+        List<Long> jobIds = new ArrayList<>();
+        List<HypervDiscoveryItem> made = new ArrayList<>();
         try {
+            List<JobDto> dto = new ArrayList<>();
+            List<String> hostVid = new ArrayList<>();
             runAs.runAs(() -> {
                 HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("Emulated Hyper-V").setPort(5986)
                     .setHost("hyperv-" + System.currentTimeMillis() + ".emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
-                made.add(di.getId());
+                made.add(di);
                 context.getBean(HypervisorDiscoveryService.class).refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
-                List<JobDto> dto = new ArrayList<>();
                 gr.read(() -> {
                     List<VirtualMachine> vms = new ArrayList<>();
                     for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
@@ -127,39 +139,59 @@ class HypervRunJobTest {
                     }
                     assertEquals(2, vms.size());
                     dto.add(jobOfVms.apply(vms));
+                    hostVid.add(InventoryTypeService.toVid(vms.get(0).getHost()));
                 });
-                JobDto job = dto.get(0).setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + dto.get(0).getType() + " " + System.currentTimeMillis())
-                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                    .setSchedules(new ScheduleDto[0]);
-                made.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
-                jobs.add(gr.get(Job.class, made.get(1)));
-                context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
-                    CommonConstants.HvType.HYPERV));
-                jobService.run(new RunJobRequest().setJobIds(new Long[] {made.get(1)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
-            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
-                Thread.sleep(1000);
-            }
-            runAs.runAs(() -> gr.read(() -> {
-                gr.get(Job.class, made.get(1)).getObjects().forEach(jo -> targetVids.add(jo.getTargetVid()));
-                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                    if (made.get(1).equals(step.getJob().getId())) {
-                        states.add(step.getState());
-                    }
-                }
-            }), BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
-            check.verify(targetVids);
+            List<String> targetVids = new ArrayList<>();
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(dto.get(0), jobIds, targetVids));
+            runAs.runAs(() -> check.verify(hostVid.get(0), targetVids, jobIds), BasicAccountInfo.createMasterSystem());
         } finally {
             runAs.runAs(() -> {
-                if (made.size() > 1) {
-                    jobService.remove(gr.get(Job.class, made.get(1)), false);
+                for (int i = jobIds.size() - 1; i >= 0; i--) {
+                    Job job = gr.get(Job.class, jobIds.get(i));
+                    // a booted VM is not discarded, so a flash boot job goes without its targets
+                    context.getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
                 }
                 if (!made.isEmpty()) {
                     context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
-                        .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, made.get(0))));
+                        .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, made.get(0).getId())));
                 }
             }, BasicAccountInfo.createMasterSystem());
         }
+    }
+
+    /**
+     * Saves a Hyper-V job of the given objects, adds its id to the list, applies the changes tracked for Hyper-V jobs and runs it; once
+     * it has ended, adds the target vids of its objects to the given list and returns the states of its steps.
+     */
+    private static List<JobExecutionStep.STATE> saveAndRun(JobDto dto, List<Long> jobIds, List<String> targetVids) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        List<Job> jobs = new ArrayList<>();
+        List<JobExecutionStep.STATE> states = new ArrayList<>();
+        runAs.runAs(() -> {
+            JobDto job = dto.setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + dto.getType() + " " + System.currentTimeMillis())
+                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions((dto.getOptions() == null ? new JobOptionsDto() : dto.getOptions()).setProfilingEnabled(false))
+                .setSchedules(new ScheduleDto[0]);
+            jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
+            jobs.add(gr.get(Job.class, jobIds.get(jobIds.size() - 1)));
+            context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                CommonConstants.HvType.HYPERV));
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {jobs.get(0).getId()}).setRunType(JobRunTask.RUN_TYPE.ALL));
+        }, BasicAccountInfo.createMasterSystem());
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
+            Thread.sleep(1000);
+        }
+        runAs.runAs(() -> gr.read(() -> {
+            gr.get(Job.class, jobs.get(0).getId()).getObjects().forEach(jo -> targetVids.add(jo.getTargetVid()));
+            for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                if (jobs.get(0).getId().equals(step.getJob().getId())) {
+                    states.add(step.getState());
+                }
+            }
+        }), BasicAccountInfo.createMasterSystem());
+        return states;
     }
 }

@@ -42,9 +42,12 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
     @Column(name = "Id")
     private Long id;
 
+    /**
+     * Made with the object, so that the runs of a flash boot job can record the state of its VM.
+     */
     @OneToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
     @JoinColumn(name = "jobObjectRuntimeInfo")
-    private JobObjectRuntimeInfo jobObjectRuntimeInfo;
+    private JobObjectRuntimeInfo jobObjectRuntimeInfo = new JobObjectRuntimeInfo();
 
     private String targetCurrentName;
 
