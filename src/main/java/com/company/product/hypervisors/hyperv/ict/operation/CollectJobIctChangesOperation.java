@@ -29,9 +29,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Hyper-V checks of the source objects of backup and replication jobs: the source VM, the
- * repository a backup writes to, the disks of a replicated VM that its object does not map yet, and
- * the protection support of the hypervisor items the VM sits on.
+ * Hyper-V checks of the source objects of backup, replication and flash boot jobs: the source VM, the
+ * repository a backup writes to, the disks of a replicated VM that its object does not map yet, the
+ * protection support of the hypervisor items the VM sits on, and the backup that a flash boot boots.
  */
 @Component("HypervCollectJobIctChangesOperation")
 public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOperation {
@@ -59,6 +59,11 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                             updateSourceItem(toCheckRequest(request), response),
                             checkNewDisks(request.getReason(), request.getActivity(), response, job, sourceObject),
                             checkUnsupportedProtectionAlarm(request.getReason(), request.getActivity(), response, job, sourceObject));
+                    break;
+                case FLASH_BOOT:
+                    checkResultList = CollectionUtils.arl(
+                            updateSourceBo(job, sourceObject.getSourceVid(), request.getActivity(), response),
+                            checkRecovery(request.getReason(), request.getActivity(), response, sourceObject, job));
                     break;
                 default:
                     throw new FeatureNotSupportedException("unsupported job type: " + job.getType());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants;
@@ -30,17 +32,22 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.utils.DatetimeUtils;
 
 /**
@@ -89,7 +96,8 @@ class HypervRunJobTest {
 
     /**
      * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
-     * VMs, and each VM then has a replica with a recovery point.
+     * VMs, and each VM then has a replica with a recovery point. A failover action of a site recovery job then fails the first replica
+     * over to its recovery point.
      */
     @Test
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
@@ -103,7 +111,50 @@ class HypervRunJobTest {
             context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
                 : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(1, 1), recoveryPoints);
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
+                failOver(jobIds, replicas.get(0)));
         });
+    }
+
+    /**
+     * Saves a site recovery job of one Hyper-V failover action of the replica, runs it until it ends and answers the state of the run,
+     * of the action and the replication state of the replica.
+     */
+    private static List<Object> failOver(List<Long> jobIds, String replicaVid) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        JobService jobService = context.getBean(JobService.class);
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        SiteRecoveryActionDto failover = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER).setPosition(0)
+            .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
+            .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
+        Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
+            .setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V site recovery " + System.currentTimeMillis())
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
+            .setActions(new SiteRecoveryActionDto[] {failover}))).getJobId();
+        jobIds.add(id);
+        // the DTO of an action carries no objects: the replica and its recovery point are given to the action here
+        gr.write(() -> {
+            VirtualMachine vm = InventoryUtils.get(gr, replicaVid);
+            JobObject item = new JobObject();
+            item.setSourceVid(replicaVid).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0);
+            gr.get(Job.class, id).getActions().get(0).getObjects().add(gr.save(item));
+        });
+        Job job = gr.get(Job.class, id);
+        jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
+            .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+            Thread.sleep(1000);
+        }
+        List<Object> outcome = new ArrayList<>();
+        gr.read(() -> {
+            for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, id))) {
+                outcome.add(execution.getState());
+                context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(action -> outcome.add(action.getState()));
+            }
+            outcome.add(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
+        });
+        return outcome;
     }
 
     interface Check {
@@ -177,8 +228,11 @@ class HypervRunJobTest {
                 .setSchedules(new ScheduleDto[0]);
             jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
             jobs.add(gr.get(Job.class, jobIds.get(jobIds.size() - 1)));
-            context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
-                CommonConstants.HvType.HYPERV));
+            // the save queues changes of its own, which a run of them at the same time skips
+            for (int i = 0; i < 60 && context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(
+                IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, CommonConstants.HvType.HYPERV)).isConcurrentIctSkip(); i++) {
+                Thread.sleep(500);
+            }
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobs.get(0).getId()}).setRunType(JobRunTask.RUN_TYPE.ALL));
         }, BasicAccountInfo.createMasterSystem());
         for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
