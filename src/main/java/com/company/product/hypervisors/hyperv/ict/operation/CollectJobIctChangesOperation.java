@@ -29,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Hyper-V checks of the source objects of backup, replication and flash boot jobs: the source VM, the
+ * Hyper-V checks of the source objects of backup, replication, flash boot and failback jobs: the source VM, the
  * repository a backup writes to, the disks of a replicated VM that its object does not map yet, the
  * protection support of the hypervisor items the VM sits on, and the backup that a flash boot boots.
  */
@@ -64,6 +64,10 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                     checkResultList = CollectionUtils.arl(
                             updateSourceBo(job, sourceObject.getSourceVid(), request.getActivity(), response),
                             checkRecovery(request.getReason(), request.getActivity(), response, sourceObject, job));
+                    break;
+                case REPLICA_FAILBACK:
+                    // The source is the replica VM; its disks are not mapped by the job.
+                    checkResultList = CollectionUtils.arl(updateSourceItem(toCheckRequest(request), response));
                     break;
                 default:
                     throw new FeatureNotSupportedException("unsupported job type: " + job.getType());

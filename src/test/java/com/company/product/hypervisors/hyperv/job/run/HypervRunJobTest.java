@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.ComponentMappingDto;
 import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
@@ -25,6 +26,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -97,7 +99,7 @@ class HypervRunJobTest {
     /**
      * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
      * VMs, and each VM then has a replica with a recovery point. A failover action of a site recovery job then fails the first replica
-     * over to its recovery point.
+     * over to its recovery point, and a failback job replicates the failed-over replica back to the host.
      */
     @Test
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
@@ -113,6 +115,30 @@ class HypervRunJobTest {
             assertEquals(List.of(1, 1), recoveryPoints);
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
                 failOver(jobIds, replicas.get(0)));
+            JobObjectDto failedOver = new JobObjectDto().setSourceVid(replicas.get(0)).setTargetLuVid(hostVid).setPosition(0);
+            // the emulated discovery accounts a replica without disks: it gets the disk that a host would report
+            gr.write(() -> {
+                VirtualMachine replica = InventoryUtils.get(gr, replicas.get(0));
+                VirtualDisk disk = new VirtualDisk().setName(replica.getName() + "-disk0.vhdx").setUuid(replica.getUuid() + "-disk0")
+                    .setCapacityInKb(83886080L).setAllocatedInKb(83886080L).setFileName(replica.getName() + ".vhdx")
+                    .setType(VirtualDisk.TYPE.VIRTUAL).setValid(true).setUpdated(DatetimeUtils.getCurrentDatetime());
+                disk.setInstalledInVm(replica);
+                replica.getVirtualDisks().add(disk);
+                gr.save(replica);
+            });
+            gr.read(() -> {
+                failedOver.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
+                    InventoryUtils.get(gr, hostVid))));
+                failedOver.setMappings(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getVirtualDisks().stream()
+                    .map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(failedOver.getTargetStorageVid())
+                        .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new));
+            });
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICA_FAILBACK)
+                .setOptions(new JobOptionsDto().setPowerSourceVmsOff(false).setPowerVmsOn(false)).setObjects(new JobObjectDto[] {failedOver}), jobIds,
+                new ArrayList<>()));
+            List<Object> replicationStates = new ArrayList<>();
+            gr.read(() -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getReplicationState()));
+            assertEquals(List.of(REPLICATION_STATE.NORMAL), replicationStates);
         });
     }
 

@@ -24,7 +24,8 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 
     public static final String BEAN_NAME = "HypervSelectAndLockTransporters";
 
-    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.RECOVERY_VMS, Job.TYPE.REPLICATION);
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.RECOVERY_VMS, Job.TYPE.REPLICATION,
+            Job.TYPE.REPLICA_FAILBACK);
 
     @Autowired
     protected HypervTransporterSelectionService transporterSelectionService;

@@ -23,13 +23,13 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Chooses the differential tracking of a backup job object's data copy through the hypervisor's
+ * Chooses the differential tracking of a backup or failback job object's data copy through the hypervisor's
  * selection service, from the job options, the retry position and the plugin errors of earlier
  * attempts. The choice is kept in the job object's context for the data copy.
  */
 public abstract class AbstractSelectDifferentialMode extends AbstractJobObjectAction implements SupportsMainJoRun {
 
-    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP);
+    private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.REPLICA_FAILBACK);
 
     protected abstract AbstractDifferentialSelectionService getDifferentialSelectionService();
 

@@ -1,0 +1,71 @@
+package com.company.product.hypervisors.hyperv.job.run.strategy.job;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.processing.call.GetJobActionsResponse;
+import com.company.product.services.job.run.processing.strategy.job.AbstractJobRunStrategy;
+import com.company.product.services.job.run.processing.strategy.job.JobAction;
+import com.company.product.services.job.run.processing.strategy.job.JobRunStrategy;
+import com.company.product.services.job.run.processing.strategy.job.SupportsMainRun;
+import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
+import com.company.product.utils.CollectionUtils;
+
+import jakarta.annotation.PostConstruct;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Describes composition of actions to be applied for replica failback Job of HyperV: a failed-over
+ * replica is replicated back to its host.
+ */
+@Component("HypervReplicaFailbackJobRunStrategy")
+public class ReplicaFailbackJobRunStrategy extends AbstractJobRunStrategy {
+
+  @PostConstruct
+  private void init(){
+    jobRunnerService.register(Job.TYPE.REPLICA_FAILBACK, CommonConstants.HvType.HYPERV, (JobRunStrategy) beanFactory.getBean(beanName));
+  }
+
+  /**
+   * The job state is declared before the lock is taken and the infrastructure refresh includes the
+   * VMs. Actions held in variables run in both lists on the same instance.
+   */
+  @Override
+  public GetJobActionsResponse getJobActions(JobRunContext jobRunContext){
+
+    EventConstants.ACTIVITY activity = EventConstants.ACTIVITY.FAILBACK;
+    JobAction lockJob = create(activity, "LockJob");
+    JobAction manageJobTransporterLoad = create(activity, "ManageJobTransporterLoad");
+    JobAction refreshStorageInfo = create(activity, "RefreshStorageInfo");
+    JobAction declareJobState = create(activity, "DeclareJobState");
+    JobAction runLocalExecutable = create(activity, "RunLocalExecutable");
+
+    return new GetJobActionsResponse(
+      CollectionUtils.arl(
+        (SupportsMainRun) declareJobState,
+        (SupportsMainRun) lockJob,
+        (SupportsMainRun) create(activity, "CreateExecutionSteps"),
+        (SupportsMainRun) refreshStorageInfo,
+        (SupportsMainRun) runLocalExecutable,
+        (SupportsMainRun) manageJobTransporterLoad,
+        (SupportsMainRun) create(activity, "RefreshJobVirtualInfrastructure"),
+        (SupportsMainRun) create(activity, "RefreshInaccessibleTransporter"),
+        (SupportsMainRun) create(activity, "CreatePluginJobServiceInstance"),
+        (SupportsMainRun) create(activity, "RunExecutionSteps")
+      ),
+      CollectionUtils.arl(
+        (SupportsPostRun) create(activity, "ApplyJobEditChanges"),
+        (SupportsPostRun) manageJobTransporterLoad,
+        (SupportsPostRun) runLocalExecutable,
+        (SupportsPostRun) refreshStorageInfo,
+        (SupportsPostRun) declareJobState,
+        (SupportsPostRun) create(activity, "SendJobReport"),
+        (SupportsPostRun) create(activity, "RunIctAfterJobRun"),
+        (SupportsPostRun) lockJob,
+        (SupportsPostRun) create(activity, "ApplySaveSlot")
+      )
+    );
+  }
+}
