@@ -8,6 +8,7 @@ import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,7 @@ import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
@@ -98,8 +100,9 @@ class HypervRunJobTest {
 
     /**
      * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
-     * VMs, and each VM then has a replica with a recovery point. A failover action of a site recovery job then fails the first replica
-     * over to its recovery point, and a failback job replicates the failed-over replica back to the host.
+     * VMs, and each VM then has a replica with a recovery point. Failover actions of site recovery jobs then fail both replicas over
+     * to their recovery points; a failback job replicates the first back to the host, a failback action of a site recovery job the
+     * second.
      */
     @Test
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
@@ -110,60 +113,69 @@ class HypervRunJobTest {
             .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))
             .toArray(JobObjectDto[]::new)), (hostVid, replicas, jobIds) -> {
             List<Integer> recoveryPoints = new ArrayList<>();
-            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
-                : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(1, 1), recoveryPoints);
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
-                failOver(jobIds, replicas.get(0)));
-            JobObjectDto failedOver = new JobObjectDto().setSourceVid(replicas.get(0)).setTargetLuVid(hostVid).setPosition(0);
-            // the emulated discovery accounts a replica without disks: it gets the disk that a host would report
-            gr.write(() -> {
-                VirtualMachine replica = InventoryUtils.get(gr, replicas.get(0));
-                VirtualDisk disk = new VirtualDisk().setName(replica.getName() + "-disk0.vhdx").setUuid(replica.getUuid() + "-disk0")
-                    .setCapacityInKb(83886080L).setAllocatedInKb(83886080L).setFileName(replica.getName() + ".vhdx")
-                    .setType(VirtualDisk.TYPE.VIRTUAL).setValid(true).setUpdated(DatetimeUtils.getCurrentDatetime());
-                disk.setInstalledInVm(replica);
-                replica.getVirtualDisks().add(disk);
-                gr.save(replica);
-            });
+            List<String> pathVid = new ArrayList<>();
             gr.read(() -> {
-                failedOver.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
-                    InventoryUtils.get(gr, hostVid))));
-                failedOver.setMappings(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getVirtualDisks().stream()
-                    .map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(failedOver.getTargetStorageVid())
-                        .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new));
+                replicas.forEach(vid -> recoveryPoints.add(vid == null ? null : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()));
+                pathVid.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", InventoryUtils.get(gr, hostVid))));
             });
+            assertEquals(List.of(1, 1), recoveryPoints);
+            for (String replicaVid : replicas) {
+                assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
+                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, replicaVid,
+                        (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
+                // the emulated discovery accounts a replica without disks: it gets the disk that a host would report
+                gr.write(() -> {
+                    VirtualMachine replica = InventoryUtils.get(gr, replicaVid);
+                    VirtualDisk disk = new VirtualDisk().setName(replica.getName() + "-disk0.vhdx").setUuid(replica.getUuid() + "-disk0")
+                        .setCapacityInKb(83886080L).setAllocatedInKb(83886080L).setFileName(replica.getName() + ".vhdx")
+                        .setType(VirtualDisk.TYPE.VIRTUAL).setValid(true).setUpdated(DatetimeUtils.getCurrentDatetime());
+                    disk.setInstalledInVm(replica);
+                    replica.getVirtualDisks().add(gr.save(disk));
+                });
+            }
+            JobObjectDto failedOver = new JobObjectDto().setSourceVid(replicas.get(0)).setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0))
+                .setPosition(0);
+            gr.read(() -> failedOver.setMappings(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getVirtualDisks().stream()
+                .map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(pathVid.get(0))
+                    .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new)));
             assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICA_FAILBACK)
                 .setOptions(new JobOptionsDto().setPowerSourceVmsOff(false).setPowerVmsOn(false)).setObjects(new JobObjectDto[] {failedOver}), jobIds,
                 new ArrayList<>()));
             List<Object> replicationStates = new ArrayList<>();
             gr.read(() -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getReplicationState()));
             assertEquals(List.of(REPLICATION_STATE.NORMAL), replicationStates);
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, replicas.get(1), (item, replica) -> {
+                    item.setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0));
+                    replica.getVirtualDisks().forEach(disk -> item.addNewComponentMapping(InventoryTypeService.toVid(disk),
+                        ComponentMapping.MAPPING_TYPE.NORMAL, pathVid.get(0), null, null));
+                }));
         });
     }
 
     /**
-     * Saves a site recovery job of one Hyper-V failover action of the replica, runs it until it ends and answers the state of the run,
-     * of the action and the replication state of the replica.
+     * Saves a site recovery job of one Hyper-V action of the given type on the replica, whose item the given function completes, runs
+     * it until it ends and answers the state of the run, of the action and the replication state of the replica.
      */
-    private static List<Object> failOver(List<Long> jobIds, String replicaVid) throws Exception {
+    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, String replicaVid,
+            BiConsumer<JobObject, VirtualMachine> itemOfReplica) throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
-        SiteRecoveryActionDto failover = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER).setPosition(0)
+        SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0)
             .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
             .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
-            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false).setPowerVmsOn(false));
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
             .setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V site recovery " + System.currentTimeMillis())
             .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
-            .setActions(new SiteRecoveryActionDto[] {failover}))).getJobId();
+            .setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
         jobIds.add(id);
-        // the DTO of an action carries no objects: the replica and its recovery point are given to the action here
+        // the DTO of an action carries no objects: the replica is given to the action here
         gr.write(() -> {
-            VirtualMachine vm = InventoryUtils.get(gr, replicaVid);
             JobObject item = new JobObject();
-            item.setSourceVid(replicaVid).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0);
+            item.setSourceVid(replicaVid).setPosition(0);
+            itemOfReplica.accept(item, InventoryUtils.get(gr, replicaVid));
             gr.get(Job.class, id).getActions().get(0).getObjects().add(gr.save(item));
         });
         Job job = gr.get(Job.class, id);
@@ -176,7 +188,7 @@ class HypervRunJobTest {
         gr.read(() -> {
             for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, id))) {
                 outcome.add(execution.getState());
-                context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(action -> outcome.add(action.getState()));
+                context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(a -> outcome.add(a.getState()));
             }
             outcome.add(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
         });

@@ -42,6 +42,14 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
 
     protected abstract Set<Job.TYPE> getSupportedJobTypes();
 
+    /**
+     * Whether the transporters are locked for a disk mount; otherwise each disk of the object is a
+     * generic task of them.
+     */
+    protected boolean isLockTransporters() {
+        return true;
+    }
+
     @Override
     public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
         try {
@@ -75,8 +83,8 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
                             .setTransporterLoadResult(transporterLoadResult)
                             .setExcludedAutomaticTransporterIds(actionContext.getExcludedAutomaticTransporterIds())
                             .setTargetStorageVid(actionObject.getTargetStorageVid())
-                            .setLockSourceTransporter(true)
-                            .setLockTargetTransporter(true)
+                            .setLockSourceTransporter(isLockTransporters())
+                            .setLockTargetTransporter(isLockTransporters())
                             .setDiskCount(getDiskLoad(actionObject))
                             .setTransporterDetectionResponse(detectionResponse));
 
