@@ -21,8 +21,7 @@ import org.springframework.stereotype.Component;
 /**
  * The action-level steps of a Hyper-V failover: its items fail over each replica to its latest (or
  * chosen) recovery point. A test or planned failover replicates the changes since the last
- * replication first, through transporters that Hyper-V site recovery does not select, so they are
- * refused.
+ * replication first; their steps are not listed here, so they are refused.
  */
 @Component("HypervSiteRecoveryReplicaFailoverActionRunStrategy")
 public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRecoveryActionRunStrategy {
