@@ -56,8 +56,9 @@ import com.company.product.utils.DatetimeUtils;
 
 /**
  * Job runs, begun behind the licence check (the facades that add a Hyper-V host, save and run a job are licensed): the services below
- * them add a Hyper-V host that the emulated discovery fills with two VMs, save a job of the two VMs and run it on the emulated plugin.
- * The host is refreshed and removed through the hypervisor discovery service, which reaches the Hyper-V integration.
+ * them add a Hyper-V host that the emulated discovery fills with two VMs, save a job of the two VMs and run it on the emulated plugin,
+ * then the jobs of what it made (flash boot of a backup, failover and failback of the replicas). The host is refreshed and removed
+ * through the hypervisor discovery service, which reaches the Hyper-V integration.
  */
 class HypervRunJobTest {
 
