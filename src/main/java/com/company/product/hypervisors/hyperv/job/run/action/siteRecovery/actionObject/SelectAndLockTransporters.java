@@ -34,13 +34,4 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
     protected AbstractTransporterSelectionService getService() {
         return transporterSelectionService;
     }
-
-    /**
-     * As for the objects of Hyper-V jobs, the disks of the replica are generic tasks of the
-     * transporters, as many as the failback data copy processes.
-     */
-    @Override
-    protected boolean isLockTransporters() {
-        return false;
-    }
 }
