@@ -103,7 +103,7 @@ class HypervRunJobTest {
      * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
      * VMs, and each VM then has a replica with a recovery point. Failover actions of site recovery jobs then fail both replicas over
      * to their recovery points; a failback job replicates the first back to the host, a failback action of a site recovery job the
-     * second.
+     * second, and a test failover of the second replicates its last changes into it.
      */
     @Test
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
@@ -122,7 +122,7 @@ class HypervRunJobTest {
             assertEquals(List.of(1, 1), recoveryPoints);
             for (String replicaVid : replicas) {
                 assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
-                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, replicaVid,
+                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, replicaVid,
                         (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
                 // the emulated discovery accounts a replica without disks: it gets the disk that a host would report
                 gr.write(() -> {
@@ -146,11 +146,15 @@ class HypervRunJobTest {
             gr.read(() -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getReplicationState()));
             assertEquals(List.of(REPLICATION_STATE.NORMAL), replicationStates);
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
-                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, replicas.get(1), (item, replica) -> {
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, replicas.get(1),
+                    (item, replica) -> {
                     item.setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0));
                     replica.getVirtualDisks().forEach(disk -> item.addNewComponentMapping(InventoryTypeService.toVid(disk),
                         ComponentMapping.MAPPING_TYPE.NORMAL, pathVid.get(0), null, null));
                 }));
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, replicas.get(1),
+                    (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
         });
     }
 
@@ -158,8 +162,8 @@ class HypervRunJobTest {
      * Saves a site recovery job of one Hyper-V action of the given type on the replica, whose item the given function completes, runs
      * it until it ends and answers the state of the run, of the action and the replication state of the replica.
      */
-    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, String replicaVid,
-            BiConsumer<JobObject, VirtualMachine> itemOfReplica) throws Exception {
+    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, JobRunTask.SITE_RECOVERY_RUN_TYPE runType,
+            String replicaVid, BiConsumer<JobObject, VirtualMachine> itemOfReplica) throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
@@ -181,7 +185,7 @@ class HypervRunJobTest {
         });
         Job job = gr.get(Job.class, id);
         jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
-            .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+            .setSiteRecoveryRunType(runType));
         for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
             Thread.sleep(1000);
         }

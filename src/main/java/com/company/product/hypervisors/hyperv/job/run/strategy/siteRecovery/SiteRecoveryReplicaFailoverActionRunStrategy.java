@@ -8,6 +8,7 @@ import com.company.product.services.job.management.core.model.SiteRecoveryAction
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.call.GetSiteRecoveryActionActionsResponse;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.AbstractSiteRecoveryActionRunStrategy;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.ActionRun;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SiteRecoveryActionRunStrategy;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsMainSiteRecoveryActionRun;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsPostSiteRecoveryActionRun;
@@ -20,8 +21,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * The action-level steps of a Hyper-V failover: its items fail over each replica to its latest (or
- * chosen) recovery point. A test or planned failover replicates the changes since the last
- * replication first; their steps are not listed here, so they are refused.
+ * chosen) recovery point; a test replicates the last changes into the replica first, in isolated
+ * networks. A planned failover replicates them around the power-off of the source VM; its steps
+ * are not listed here, so it is refused.
  */
 @Component("HypervSiteRecoveryReplicaFailoverActionRunStrategy")
 public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRecoveryActionRunStrategy {
@@ -37,8 +39,23 @@ public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRe
   @Override
   public GetSiteRecoveryActionActionsResponse getActions(JobRunContext context){
     JobExecution je = gr.get(JobExecution.class, context.getJobExecutionId());
-    if (je.isTestSiteRecovery() || je.isPlannedFailover()) {
+    if (je.isPlannedFailover()) {
       throw new FeatureNotSupportedException(Lang.get("hyperv.services.sr.failover.mode.not.supported"));
+    }
+    if (je.isTestSiteRecovery()) {
+      // The transporter load of the items is managed and the isolated networks of the test made
+      // before the items run.
+      ActionRun manageTransporterLoad = create("SiteRecoveryFailoverManageTransporterLoad");
+      ActionRun createIsolatedNetwork = create("SiteRecoveryHypervCreateIsolatedNetwork");
+      return new GetSiteRecoveryActionActionsResponse(
+        CollectionUtils.arl(
+          (SupportsMainSiteRecoveryActionRun) manageTransporterLoad,
+          (SupportsMainSiteRecoveryActionRun) create("SiteRecoveryRefreshInaccessibleTransporter"),
+          (SupportsMainSiteRecoveryActionRun) createIsolatedNetwork,
+          (SupportsMainSiteRecoveryActionRun) create("RunSiteRecoveryActionItems")),
+        CollectionUtils.arl(
+          (SupportsPostSiteRecoveryActionRun) manageTransporterLoad,
+          (SupportsPostSiteRecoveryActionRun) createIsolatedNetwork));
     }
     return new GetSiteRecoveryActionActionsResponse(
       CollectionUtils.arl((SupportsMainSiteRecoveryActionRun) create("RunSiteRecoveryActionItems")),
