@@ -26,9 +26,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Hyper-V checks of the source objects of backup and replication jobs: the source VM, the
- * repository a backup writes to, the disks of a replicated VM that its object does not map yet, and
- * the protection support of the hypervisor items the VM sits on.
+ * Hyper-V checks of the source objects of backup, replication, flash boot and failback jobs: the source VM, the
+ * repository a backup writes to, the disks of a replicated VM that its object does not map yet, the
+ * protection support of the hypervisor items the VM sits on, and the backup that a flash boot boots.
  */
 @Component("HypervCollectJobIctChangesOperation")
 public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctChangesOperation {
@@ -39,11 +39,20 @@ public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctCh
 
     /**
      * A replication checks the disks of the source VM that its object does not map yet in place of
-     * the repository.
+     * the repository; a flash boot checks the backup it boots, a failback the replica VM.
      */
     @Override
     protected List<CheckResult> checkSourceObject(RunIctOnSourceObjectRequest request, RunIctOnSourceObjectResponse response,
             Job job, SourceObject sourceObject) throws Exception {
+        if (job.getType() == Job.TYPE.FLASH_BOOT) {
+            return CollectionUtils.arl(
+                    updateSourceBo(job, sourceObject.getSourceVid(), request.getActivity(), response),
+                    checkRecovery(request.getReason(), request.getActivity(), response, sourceObject, job));
+        }
+        if (job.getType() == Job.TYPE.REPLICA_FAILBACK) {
+            // The source is the replica VM; its disks are not mapped by the job.
+            return CollectionUtils.arl(updateSourceItem(toCheckRequest(request), response));
+        }
         if (job.getType() != Job.TYPE.REPLICATION) {
             return super.checkSourceObject(request, response, job, sourceObject);
         }

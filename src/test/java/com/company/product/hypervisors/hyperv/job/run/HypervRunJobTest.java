@@ -2,26 +2,32 @@ package com.company.product.hypervisors.hyperv.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.ComponentMappingDto;
 import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -29,29 +35,37 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.utils.DatetimeUtils;
 
 /**
  * Job runs, begun behind the licence check (the facades that add a Hyper-V host, save and run a job are licensed): the services below
- * them add a Hyper-V host that the emulated discovery fills with two VMs, save a job of the two VMs and run it on the emulated plugin.
- * The host is refreshed and removed through the hypervisor discovery service, which reaches the Hyper-V integration.
+ * them add a Hyper-V host that the emulated discovery fills with two VMs, save a job of the two VMs and run it on the emulated plugin,
+ * then the jobs of what it made (flash boot of a backup, failover and failback of the replicas). The host is refreshed and removed
+ * through the hypervisor discovery service, which reaches the Hyper-V integration.
  */
 class HypervRunJobTest {
 
     /**
      * A backup of the host into a repository of the emulated transporter, saved with one of its VMs: the changes tracked after the
-     * save add the other, and each VM then has a recovery point, which the job facade lists.
+     * save add the other, and each VM then has a recovery point, which the job facade lists. A flash boot job then boots the first
+     * backup on a path of the host, and the booted VM is its object's target.
      */
     @Test
     void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
@@ -63,11 +77,22 @@ class HypervRunJobTest {
                     .setSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setTargetVid(new String[] {repoVid}).setPosition(0)})
                 .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vms.get(0))).setTargetStorageVid(repoVid)
                     .setParentContainerSourceVid(InventoryTypeService.toVid(vms.get(0).getHost())).setPosition(1)}),
-                backupObjects -> {
+                (hostVid, backupObjects, jobIds) -> {
                     for (String vid : backupObjects) {
                         String savepoints = call(session, "JobManagement", "getSavepoints", "[\"" + vid + "\",null]");
                         assertEquals(1, savepoints.split("\"lastUncorruptedRemaining\"").length - 1, savepoints);
                     }
+                    GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+                    JobObjectDto booted = new JobObjectDto().setSourceVid(backupObjects.get(0)).setTargetLuVid(hostVid).setTargetName("booted").setPosition(0);
+                    gr.read(() -> booted.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
+                        InventoryUtils.get(gr, hostVid)))));
+                    List<String> targetVids = new ArrayList<>();
+                    assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.FLASH_BOOT)
+                        .setOptions(new JobOptionsDto().setPowerVmsOn(true).setGenerateMac(false)).setObjects(new JobObjectDto[] {booted}), jobIds,
+                        targetVids));
+                    List<Object> bootedVms = new ArrayList<>();
+                    gr.read(() -> bootedVms.add(InventoryUtils.get(gr, targetVids.get(0))));
+                    assertTrue(bootedVms.get(0) instanceof VirtualMachine, targetVids.toString());
                 });
         } finally {
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
@@ -76,7 +101,9 @@ class HypervRunJobTest {
 
     /**
      * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
-     * VMs, and each VM then has a replica with a recovery point.
+     * VMs, and each VM then has a replica with a recovery point. Failover actions of site recovery jobs then fail both replicas over
+     * to their recovery points; a failback job replicates the first back to the host, a failback action of a site recovery job the
+     * second, and a test failover of the second replicates its last changes into it.
      */
     @Test
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
@@ -85,39 +112,118 @@ class HypervRunJobTest {
         run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> new JobObjectDto()
             .setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost())).setPosition(vms.indexOf(vm))
             .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))
-            .toArray(JobObjectDto[]::new)), replicas -> {
+            .toArray(JobObjectDto[]::new)), (hostVid, replicas, jobIds) -> {
             List<Integer> recoveryPoints = new ArrayList<>();
-            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> replicas.forEach(vid -> recoveryPoints.add(vid == null ? null
-                : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()))), BasicAccountInfo.createMasterSystem());
+            List<String> pathVid = new ArrayList<>();
+            gr.read(() -> {
+                replicas.forEach(vid -> recoveryPoints.add(vid == null ? null : ((VirtualMachine) InventoryUtils.get(gr, vid)).getSavepoints().size()));
+                pathVid.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", InventoryUtils.get(gr, hostVid))));
+            });
             assertEquals(List.of(1, 1), recoveryPoints);
+            for (String replicaVid : replicas) {
+                assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
+                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, replicaVid,
+                        (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
+                // the emulated discovery accounts a replica without disks: it gets the disk that a host would report
+                gr.write(() -> {
+                    VirtualMachine replica = InventoryUtils.get(gr, replicaVid);
+                    VirtualDisk disk = new VirtualDisk().setName(replica.getName() + "-disk0.vhdx").setUuid(replica.getUuid() + "-disk0")
+                        .setCapacityInKb(83886080L).setAllocatedInKb(83886080L).setFileName(replica.getName() + ".vhdx")
+                        .setType(VirtualDisk.TYPE.VIRTUAL).setValid(true).setUpdated(DatetimeUtils.getCurrentDatetime());
+                    disk.setInstalledInVm(replica);
+                    replica.getVirtualDisks().add(gr.save(disk));
+                });
+            }
+            JobObjectDto failedOver = new JobObjectDto().setSourceVid(replicas.get(0)).setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0))
+                .setPosition(0);
+            gr.read(() -> failedOver.setMappings(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getVirtualDisks().stream()
+                .map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(pathVid.get(0))
+                    .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new)));
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICA_FAILBACK)
+                .setOptions(new JobOptionsDto().setPowerSourceVmsOff(false).setPowerVmsOn(false)).setObjects(new JobObjectDto[] {failedOver}), jobIds,
+                new ArrayList<>()));
+            List<Object> replicationStates = new ArrayList<>();
+            gr.read(() -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getReplicationState()));
+            assertEquals(List.of(REPLICATION_STATE.NORMAL), replicationStates);
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, replicas.get(1),
+                    (item, replica) -> {
+                    item.setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0));
+                    replica.getVirtualDisks().forEach(disk -> item.addNewComponentMapping(InventoryTypeService.toVid(disk),
+                        ComponentMapping.MAPPING_TYPE.NORMAL, pathVid.get(0), null, null));
+                }));
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, replicas.get(1),
+                    (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
         });
     }
 
+    /**
+     * Saves a site recovery job of one Hyper-V action of the given type on the replica, whose item the given function completes, runs
+     * it until it ends and answers the state of the run, of the action and the replication state of the replica.
+     */
+    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, JobRunTask.SITE_RECOVERY_RUN_TYPE runType,
+            String replicaVid, BiConsumer<JobObject, VirtualMachine> itemOfReplica) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        JobService jobService = context.getBean(JobService.class);
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0)
+            .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
+            .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false).setPowerVmsOn(false));
+        Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
+            .setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V site recovery " + System.currentTimeMillis())
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
+            .setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
+        jobIds.add(id);
+        // the DTO of an action carries no objects: the replica is given to the action here
+        gr.write(() -> {
+            JobObject item = new JobObject();
+            item.setSourceVid(replicaVid).setPosition(0);
+            itemOfReplica.accept(item, InventoryUtils.get(gr, replicaVid));
+            gr.get(Job.class, id).getActions().get(0).getObjects().add(gr.save(item));
+        });
+        Job job = gr.get(Job.class, id);
+        jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
+            .setSiteRecoveryRunType(runType));
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+            Thread.sleep(1000);
+        }
+        List<Object> outcome = new ArrayList<>();
+        gr.read(() -> {
+            for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, id))) {
+                outcome.add(execution.getState());
+                context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(a -> outcome.add(a.getState()));
+            }
+            outcome.add(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
+        });
+        return outcome;
+    }
+
     interface Check {
-        void verify(List<String> targetVids) throws Exception;
+        void verify(String hostVid, List<String> targetVids, List<Long> jobIds) throws Exception;
     }
 
     /**
      * Adds an emulated Hyper-V host, saves the job that the given function makes of its two VMs, applies the changes tracked for it and
-     * runs it; checks that both VMs succeeded, hands the target vids of the job objects to the check, and removes the job and the host.
+     * runs it; checks that both VMs succeeded, hands the host, the target vids of the job objects and the job ids to the check, and
+     * removes the jobs, last first, and the host.
      */
     private static void run(Function<List<VirtualMachine>, JobDto> jobOfVms, Check check) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        JobService jobService = context.getBean(JobService.class);
         RunAsService runAs = context.getBean(RunAsService.class);
-        List<Long> made = new ArrayList<>();
-        List<Job> jobs = new ArrayList<>();
-        List<JobExecutionStep.STATE> states = new ArrayList<>();
-        List<String> targetVids = new ArrayList<>();
+        List<Long> jobIds = new ArrayList<>();
+        List<HypervDiscoveryItem> made = new ArrayList<>();
         try {
+            List<JobDto> dto = new ArrayList<>();
+            List<String> hostVid = new ArrayList<>();
             runAs.runAs(() -> {
                 HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("Emulated Hyper-V").setPort(5986)
                     .setHost("hyperv-" + System.currentTimeMillis() + ".emulated").setUsername("admin").setPassword("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
-                made.add(di.getId());
+                made.add(di);
                 context.getBean(HypervisorDiscoveryService.class).refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
-                List<JobDto> dto = new ArrayList<>();
                 gr.read(() -> {
                     List<VirtualMachine> vms = new ArrayList<>();
                     for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
@@ -127,39 +233,62 @@ class HypervRunJobTest {
                     }
                     assertEquals(2, vms.size());
                     dto.add(jobOfVms.apply(vms));
+                    hostVid.add(InventoryTypeService.toVid(vms.get(0).getHost()));
                 });
-                JobDto job = dto.get(0).setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + dto.get(0).getType() + " " + System.currentTimeMillis())
-                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                    .setSchedules(new ScheduleDto[0]);
-                made.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
-                jobs.add(gr.get(Job.class, made.get(1)));
-                context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
-                    CommonConstants.HvType.HYPERV));
-                jobService.run(new RunJobRequest().setJobIds(new Long[] {made.get(1)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
-            for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
-                Thread.sleep(1000);
-            }
-            runAs.runAs(() -> gr.read(() -> {
-                gr.get(Job.class, made.get(1)).getObjects().forEach(jo -> targetVids.add(jo.getTargetVid()));
-                for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                    if (made.get(1).equals(step.getJob().getId())) {
-                        states.add(step.getState());
-                    }
-                }
-            }), BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
-            check.verify(targetVids);
+            List<String> targetVids = new ArrayList<>();
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(dto.get(0), jobIds, targetVids));
+            runAs.runAs(() -> check.verify(hostVid.get(0), targetVids, jobIds), BasicAccountInfo.createMasterSystem());
         } finally {
             runAs.runAs(() -> {
-                if (made.size() > 1) {
-                    jobService.remove(gr.get(Job.class, made.get(1)), false);
+                for (int i = jobIds.size() - 1; i >= 0; i--) {
+                    Job job = gr.get(Job.class, jobIds.get(i));
+                    // a booted VM is not discarded, so a flash boot job goes without its targets
+                    context.getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
                 }
                 if (!made.isEmpty()) {
                     context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
-                        .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, made.get(0))));
+                        .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, made.get(0).getId())));
                 }
             }, BasicAccountInfo.createMasterSystem());
         }
+    }
+
+    /**
+     * Saves a Hyper-V job of the given objects, adds its id to the list, applies the changes tracked for Hyper-V jobs and runs it; once
+     * it has ended, adds the target vids of its objects to the given list and returns the states of its steps.
+     */
+    private static List<JobExecutionStep.STATE> saveAndRun(JobDto dto, List<Long> jobIds, List<String> targetVids) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        List<Job> jobs = new ArrayList<>();
+        List<JobExecutionStep.STATE> states = new ArrayList<>();
+        runAs.runAs(() -> {
+            JobDto job = dto.setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + dto.getType() + " " + System.currentTimeMillis())
+                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions((dto.getOptions() == null ? new JobOptionsDto() : dto.getOptions()).setProfilingEnabled(false))
+                .setSchedules(new ScheduleDto[0]);
+            jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(job)).getJobId());
+            jobs.add(gr.get(Job.class, jobIds.get(jobIds.size() - 1)));
+            // the save queues changes of its own, which a run of them at the same time skips
+            for (int i = 0; i < 60 && context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(
+                IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, CommonConstants.HvType.HYPERV)).isConcurrentIctSkip(); i++) {
+                Thread.sleep(500);
+            }
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {jobs.get(0).getId()}).setRunType(JobRunTask.RUN_TYPE.ALL));
+        }, BasicAccountInfo.createMasterSystem());
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
+            Thread.sleep(1000);
+        }
+        runAs.runAs(() -> gr.read(() -> {
+            gr.get(Job.class, jobs.get(0).getId()).getObjects().forEach(jo -> targetVids.add(jo.getTargetVid()));
+            for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                if (jobs.get(0).getId().equals(step.getJob().getId())) {
+                    states.add(step.getState());
+                }
+            }
+        }), BasicAccountInfo.createMasterSystem());
+        return states;
     }
 }
