@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.aop.support.AopUtils;
@@ -25,6 +26,7 @@ import org.springframework.stereotype.Service;
  * Finds the beans that implement an integration type and the key that each one serves. The
  * integration classes declare no key, so it follows from the class:
  * <ol>
+ * <li>a class listed in {@link #INJECTED_DIRECTLY} serves no key;</li>
  * <li>a class listed in {@link #EXPLICIT_KEYS} or {@link #EXPLICIT_KEY_LISTS} serves the keys given there;</li>
  * <li>a class in a package {@code com.company.product.hypervisors.<hv>} serves the
  * {@link CommonConstants.HvType} of that name (of a class and a subclass of it there, the class);</li>
@@ -56,6 +58,11 @@ public class IntegrationLocatorService {
             Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER),
             Map.entry("TapeDriveFacadeIntegration", TapeConstants.DEVICE_TYPE.TAPE_STANDALONE_DRIVE),
             Map.entry("DownloadTransporterDiskPackageIntegration", PackageStorageConstants.KEY.TRANSPORTER_LINUX_DISK_x86_64));
+
+    /**
+     * Variants in a hypervisor package that their users inject directly, beside the integration that serves the hypervisor.
+     */
+    private static final Set<String> INJECTED_DIRECTLY = Set.of("BmrPluginEventIntegration");
 
     /**
      * Keys of the integrations that serve more than one key, by simple class name.
@@ -148,6 +155,9 @@ public class IntegrationLocatorService {
      * The key that the class serves, or null when no rule gives one.
      */
     static Enum<?> keyOf(Class<?> beanClass) {
+        if (INJECTED_DIRECTLY.contains(beanClass.getSimpleName())) {
+            return null;
+        }
         Enum<?> key = EXPLICIT_KEYS.get(beanClass.getSimpleName());
         if (key != null) {
             return key;

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
+import com.company.product.hypervisors.physical.bmr.core.integration.BmrPluginEventIntegration;
+import com.company.product.hypervisors.physical.event.PhysicalPluginEventIntegration;
 import com.company.product.services.activity.core.integration.ActivityServiceIntegration;
 import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.integration.DefaultAppRecoveryIntegration;
@@ -70,6 +72,8 @@ class IntegrationLocatorServiceTest {
         assertEquals(CommonConstants.DATABASE_TYPE.POSTGRESQL, IntegrationLocatorService.keyOf(PostgreSqlInventoryMiningDao.class));
         assertEquals(CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER, IntegrationLocatorService.keyOf(DefaultWindowsAntivirusScanIntegration.class));
         assertEquals(CommonConstants.HvType.AWS, IntegrationLocatorService.keyOf(AwsConstants.class));
+        assertEquals(CommonConstants.HvType.PHYSICAL, IntegrationLocatorService.keyOf(PhysicalPluginEventIntegration.class));
+        assertNull(IntegrationLocatorService.keyOf(BmrPluginEventIntegration.class));
         assertEquals(CommonConstants.ANTIVIRUS_TYPE.CLAMAV, IntegrationLocatorService.keyOf(ClamAvScanIntegration.class));
         assertNull(IntegrationLocatorService.keyOf(EsetScanIntegration.class));
         assertNull(IntegrationLocatorService.keyOf(DefaultLinuxAntivirusScanIntegration.class));

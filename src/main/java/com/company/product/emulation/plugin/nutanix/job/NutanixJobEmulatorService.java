@@ -143,13 +143,13 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService {
     /**
      * Final report of an emulated backup; the backup object is null when the backup stopped.
      */
-    private static class BackupFinished implements VmBackupFinishedJobStateInfo {
+    public static class BackupFinished implements VmBackupFinishedJobStateInfo {
         private final AbstractPluginBackupObject bo;
         private final long total;
         private final long totalUncompressed;
         private final Job.JobState state;
 
-        BackupFinished(AbstractPluginBackupObject bo, long total, long totalUncompressed, Job.JobState state) {
+        public BackupFinished(AbstractPluginBackupObject bo, long total, long totalUncompressed, Job.JobState state) {
             this.bo = bo;
             this.total = total;
             this.totalUncompressed = totalUncompressed;

@@ -8,7 +8,9 @@ import com.company.product.api.plugin.factory.services.notification.PluginEventL
 import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyFinishedJobStateInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJobImpl;
@@ -27,14 +29,17 @@ import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
+import com.company.product.emulation.plugin.nutanix.job.NutanixJobEmulatorService;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 
 import java.io.File;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 
@@ -160,6 +165,66 @@ public abstract class AbstractJobEmulatorService implements JobService {
 		} finally {
 			if (locked) {
 				repositoryService.unlock(target, false);
+			}
+		}
+	}
+
+	/**
+	 * Adds the savepoint of a backup run to the target backup object in the emulated repository (to a new backup object of the
+	 * source, made by withSavepoints, where the repository holds none) and reports the backup object with only that savepoint.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <S extends AbstractPluginSavepoint, B extends AbstractPluginBackupObject> ExtendedCallResult doBackup(ExecuteJobRequest request,
+			PluginBackupRepository repository, JobObjectInfo target, S sp, Function<List<S>, B> withSavepoints, String name,
+			AbstractPluginBackupObject.SOURCE_TYPE sourceType, long total, long totalUncompressed) {
+		boolean locked = false;
+		try {
+			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> metadata = repositoryService.getMetadata(repository);
+			if (metadata.getTwo() == null || repositoryService.isDetached(repository.getUuid())) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+			}
+			locked = repositoryService.lock(repository, false);
+			if (!locked) {
+				return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+			}
+			if (request.getJobStopListener().isStopped()) {
+				request.getJobProgressListener().report(new NutanixJobEmulatorService.BackupFinished(null, 0L, 0L, Job.JobState.STOPPED));
+				return ExtendedCallResultImpl.stopped();
+			}
+			BackupEmulatorMetadata md = metadata.getOne();
+			AbstractPluginBackupObject existing = target == null ? null : md.getMap().get(target.getIdentifier());
+			B bo;
+			if (existing != null) {
+				bo = (B) existing;
+				savepointsOf(bo).add(sp);
+			} else {
+				bo = withSavepoints.apply(CollectionUtils.arlm(sp));
+				bo.setUuid(UUID.randomUUID().toString());
+				bo.setName(name);
+				bo.setSourceType(sourceType);
+				md.addOrUpdateObject(bo);
+			}
+			bo.setLastUpdated(sp.getCreated());
+			addConsumedSize(bo, repository);
+			if (!repositoryService.updateRepo(repository, md).isSuccess()) {
+				return ExtendedCallResultImpl.failed(false, null);
+			}
+
+			request.getJobProgressListener().report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, 10000, Job.JobState.DATA_COPY, ""));
+			// Only the new savepoint goes into the report; the others are already known.
+			B reported = withSavepoints.apply(CollectionUtils.arl(sp));
+			reported.setUuid(bo.getUuid()).setName(bo.getName()).setSourceType(bo.getSourceType()).setLastUpdated(bo.getLastUpdated())
+					.setConsumedSize(bo.getConsumedSize());
+			request.getJobProgressListener().report(new NutanixJobEmulatorService.BackupFinished(reported, total, totalUncompressed, Job.JobState.SUCCEEDED));
+			request.getCustomStateListener().report(new byte[]{10, 11});
+			return ExtendedCallResultImpl.succeeded();
+		} catch (Exception e) {
+			log.error("Emulated backup of " + name + " failed", e);
+			request.getJobEventListener().create(NotificationService.ID.error17, e).post();
+			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+		} finally {
+			if (locked) {
+				repositoryService.unlock(repository, false);
 			}
 		}
 	}

@@ -156,7 +156,7 @@ public class HypervSavepointProcessingIntegration extends AbstractSavepointProce
 
     @Override
     public SavepointMetadata getSavepointMetadata(final Savepoint savepoint) {
-        throw new FeatureNotSupportedException("Hyper-V recovery points have no savepoint metadata of their own");
+        return null;
     }
 
     /**

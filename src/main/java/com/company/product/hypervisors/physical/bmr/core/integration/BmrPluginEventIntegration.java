@@ -21,13 +21,13 @@ import com.company.product.hypervisors.physical.bmr.core.events.BmrEventError8;
 import com.company.product.hypervisors.physical.bmr.core.events.BmrEventError9;
 import com.company.product.hypervisors.physical.bmr.core.listeners.BmrEventParameters;
 import com.company.product.hypervisors.physical.bmr.core.model.RecoveryInfo;
-import com.company.product.hypervisors.physical.event.PhysicalPluginEventIntegration;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.model.AbstractEvent;
 import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
 import com.company.product.services.job.run.processing.action.jobObject.events.EventEmpty;
+import com.company.product.services.plugin.core.integration.AbstractPluginEventIntegration;
 import com.company.product.services.plugin.core.integration.PluginEventHolderImpl;
 import com.company.product.services.plugin.core.integration.call.CreateEventRequest;
 import com.company.product.services.plugin.core.integration.call.PostEventRequest;
@@ -38,7 +38,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class BmrPluginEventIntegration extends PhysicalPluginEventIntegration {
+public class BmrPluginEventIntegration extends AbstractPluginEventIntegration {
 
     @Autowired
     private EphemeralDataService ephemeralDataService;

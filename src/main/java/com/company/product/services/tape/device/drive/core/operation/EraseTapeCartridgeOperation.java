@@ -29,7 +29,7 @@ public class EraseTapeCartridgeOperation extends AbstractTapeDriveOperation {
         TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         TapeDrive drive = tapeDriveService.getByAssignedCartridge(cartridge);
         try {
-            alerter.l7info(prefixedBy(drive, cartridge), "services.tape.cartridge.erase.starts", request.getInitiator(), StringUtils.toString(cartridge));
+            alerter.l7info(prefixedBy(drive, cartridge), "services.tape.cartridge.erase.starts", request.getEraseType(), request.getInitiator(), StringUtils.toString(cartridge));
             cartridge = tapeCartridgeService.updateStatus(cartridge, TapeCartridge.TAPE_CARTRIDGE_STATUS.ERASING);
             EraseCartridgeRequest eraseRequest = new EraseCartridgeRequest(
                     tapeCartridgeService.getPluginTapeCartridgeIdentifier(cartridge),
