@@ -24,6 +24,7 @@ import com.company.product.services.deploy.smb.services.SmbDeploymentService;
 import com.company.product.services.deploy.smb.services.SmbDeploymentServiceImpl;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.util.version.VersionService;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.utils.DatetimeUtils;
 
@@ -76,7 +77,7 @@ public class HypervDiscoveryService {
     /**
      * Creates the folder on the host through its administrative share (e.g. "D:\VMs" as
      * smb://host/D$/VMs/), over the proxy transporter when one is given, and records it as a path
-     * of the host.
+     * of the host. Outside production mode only the record is made.
      */
     public CreatePathResponse createPath(final CreatePathRequest request) throws HypervDiscoveryServiceException {
         try {
@@ -99,8 +100,10 @@ public class HypervDiscoveryService {
             if (!smbPath.endsWith("/")) {
                 smbPath += "/";
             }
-            SmbDeploymentService deploymentService = new SmbDeploymentServiceImpl();
-            deploymentService.createFolder(new CreateFolderRequest(hostInfo, smbPath));
+            if (VersionService.isProductionMode()) {
+                SmbDeploymentService deploymentService = new SmbDeploymentServiceImpl();
+                deploymentService.createFolder(new CreateFolderRequest(hostInfo, smbPath));
+            }
 
             Path storedPath = gr.writeAndReturn(new ExecuteAndReturnClosure() {
                 @Override

@@ -39,12 +39,12 @@ public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctCh
 
     /**
      * A replication checks the disks of the source VM that its object does not map yet in place of
-     * the repository; a flash boot checks the backup it boots, a failback the replica VM.
+     * the repository; a flash boot or a recovery checks the backup it boots or recovers, a failback the replica VM.
      */
     @Override
     protected List<CheckResult> checkSourceObject(RunIctOnSourceObjectRequest request, RunIctOnSourceObjectResponse response,
             Job job, SourceObject sourceObject) throws Exception {
-        if (job.getType() == Job.TYPE.FLASH_BOOT) {
+        if (job.getType() == Job.TYPE.FLASH_BOOT || job.getType() == Job.TYPE.RECOVERY_VMS) {
             return CollectionUtils.arl(
                     updateSourceBo(job, sourceObject.getSourceVid(), request.getActivity(), response),
                     checkRecovery(request.getReason(), request.getActivity(), response, sourceObject, job));

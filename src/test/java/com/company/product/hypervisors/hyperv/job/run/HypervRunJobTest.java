@@ -30,6 +30,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
@@ -64,8 +65,8 @@ class HypervRunJobTest {
 
     /**
      * A backup of the host into a repository of the emulated transporter, saved with one of its VMs: the changes tracked after the
-     * save add the other, and each VM then has a recovery point, which the job facade lists. A flash boot job then boots the first
-     * backup on a path of the host, and the booted VM is its object's target.
+     * save add the other, and each VM then has a recovery point, which the job facade lists. A recovery job then recovers both backups
+     * on a path of the host and a flash boot job boots the first there: the recovered and booted VMs are their objects' targets.
      */
     @Test
     void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
@@ -86,6 +87,20 @@ class HypervRunJobTest {
                     JobObjectDto booted = new JobObjectDto().setSourceVid(backupObjects.get(0)).setTargetLuVid(hostVid).setTargetName("booted").setPosition(0);
                     gr.read(() -> booted.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
                         InventoryUtils.get(gr, hostVid)))));
+                    // a recovery job maps the disks of the last recovery point of each backup to a folder of the path, which it creates
+                    List<JobObjectDto> recoveredObjects = new ArrayList<>();
+                    gr.read(() -> backupObjects.forEach(vid -> recoveredObjects.add(new JobObjectDto().setSourceVid(vid).setTargetLuVid(hostVid)
+                        .setTargetStorageVid(booted.getTargetStorageVid()).setTargetName("recovered").setPosition(backupObjects.indexOf(vid))
+                        .setMappings(((BackupObject) InventoryUtils.get(gr, vid)).getSavepoints().get(0).getVirtualDisks().stream()
+                            .map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(booted.getTargetStorageVid())
+                                .setTarget(((Path) InventoryUtils.get(gr, booted.getTargetStorageVid())).getName() + "\\recovered")
+                                .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new)))));
+                    List<String> recovered = new ArrayList<>();
+                    assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto()
+                        .setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setOptions(new JobOptionsDto().setPowerVmsOn(false).setGenerateMac(false))
+                        .setObjects(recoveredObjects.toArray(JobObjectDto[]::new)), jobIds, recovered));
+                    gr.read(() -> recovered.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
+                        && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), recovered.toString())));
                     List<String> targetVids = new ArrayList<>();
                     assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.FLASH_BOOT)
                         .setOptions(new JobOptionsDto().setPowerVmsOn(true).setGenerateMac(false)).setObjects(new JobObjectDto[] {booted}), jobIds,
