@@ -2,6 +2,7 @@ package com.company.product.hypervisors.hyperv.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -30,15 +31,18 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
-import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
+import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -101,6 +105,14 @@ class HypervRunJobTest {
                         .setObjects(recoveredObjects.toArray(JobObjectDto[]::new)), jobIds, recovered));
                     gr.read(() -> recovered.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                         && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), recovered.toString())));
+                    // the infrastructure check of a recovery checks the backup it recovers
+                    gr.read(() -> {
+                        for (JobObject jo : gr.get(Job.class, jobIds.get(jobIds.size() - 1)).getObjects()) {
+                            assertNotEquals(RunIctOnSourceObjectResponse.RUN.FAIL, RunningProduct.context().getBean(IctService.class).runIctOnSourceObject(
+                                new RunIctOnSourceObjectRequest().setReason(IctService.REASON.JOB_RUN).setSourceObject(jo).setSourceObjectParent(jo.getJob())
+                                    .setActivity(EventConstants.ACTIVITY.RECOVER_BACKUP)).getRun());
+                        }
+                    });
                     List<String> targetVids = new ArrayList<>();
                     assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.FLASH_BOOT)
                         .setOptions(new JobOptionsDto().setPowerVmsOn(true).setGenerateMac(false)).setObjects(new JobObjectDto[] {booted}), jobIds,
