@@ -29,6 +29,9 @@ public class JobUtils {
         int runningCount = 0;
         for (JobObject jobObject : job.getObjects()) {
             JobObjectRuntimeInfo.STATUS status = jobObject.getJobObjectRuntimeInfo().getStatus();
+            if (status == null) {
+                continue;
+            }
             switch (status) {
                 case RUNNING_VM:
                     runningCount++;

@@ -25,9 +25,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * VMware job management hooks. Replication, recovery and failback targets are checked against the
- * VMware inventory types (host, datastore, network and VM folder, in that order); failover jobs
- * take no targets. Failover and failback site recovery actions keep their details through the
- * shared operations.
+ * VMware inventory types (host, datastore, network and VM folder, in that order). Flash boot and
+ * failover jobs are rejected on save: no data copy of VMware runs them. Failover and failback site
+ * recovery actions keep their details through the shared operations.
  */
 @Component
 public class VmwareJobManagementIntegration implements JobManagementIntegration {
@@ -53,12 +53,12 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
             VmwareConstants.TYPE.VMWARE_DATASTORE.getTypeName(),
             VmwareConstants.TYPE.VMWARE_DATASTORE_CLUSTER.getTypeName());
 
+    private static final Set<Job.TYPE> UNSUPPORTED_JOB_TYPES = CollectionUtils.set(
+            Job.TYPE.FLASH_BOOT, Job.TYPE.REPLICA_FAILOVER, Job.TYPE.REAL_TIME_REPLICA_FAILOVER);
+
     @Override
     public void populateJobContainerTargets(Job.TYPE jobType, List<String> vidList, String[] rawTargets, boolean fromBackup, boolean toOriginalLocation) {
-        if (jobType == Job.TYPE.REPLICA_FAILOVER || jobType == Job.TYPE.REAL_TIME_REPLICA_FAILOVER) {
-            // Failover runs the replicas where they are.
-            return;
-        }
+        assertSupportedJobType(jobType);
         if (rawTargets == null || rawTargets.length != VALID_TARGET_COUNT) {
             throw new FeatureNotSupportedException(Lang.get("vmware.services.job.bad.job.source.target.count",
                     rawTargets == null ? 0 : rawTargets.length, VALID_TARGET_COUNT));
@@ -70,8 +70,7 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
         if (StringUtils.isNotBlank(targetLuVid) && !VALID_TARGET_LU.contains(InventoryTypeService.fromVid(targetLuVid).getOne())) {
             throw new FeatureNotSupportedException(Lang.get("vmware.services.job.bad.job.source.target.lu"));
         }
-        // Flash boot runs the VM from the repository, so its storage slot may name the repository.
-        if (jobType != Job.TYPE.FLASH_BOOT && StringUtils.isNotBlank(targetStorageVid)
+        if (StringUtils.isNotBlank(targetStorageVid)
                 && !VALID_TARGET_STORAGE.contains(InventoryTypeService.fromVid(targetStorageVid).getOne())) {
             throw new FeatureNotSupportedException(Lang.get("vmware.services.job.bad.job.source.target.storage"));
         }
@@ -121,7 +120,14 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
 
     @Override
     public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
-        // VMware jobs have no child job objects.
+        // VMware jobs have no child job objects; each job object of a job is checked here.
+        assertSupportedJobType(job.getType());
+    }
+
+    private static void assertSupportedJobType(Job.TYPE jobType) {
+        if (UNSUPPORTED_JOB_TYPES.contains(jobType)) {
+            throw new FeatureNotSupportedException(Lang.get("vmware.services.job.type.not.supported"));
+        }
     }
 
     @Override

@@ -31,7 +31,8 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
 
   /**
    * The actions of a recovery job, with the isolated network created on the target hosts before the
-   * steps run. Actions held in variables run in both lists on the same instance.
+   * steps run; the state of the run (boot, or discard of the VMs booted before) is declared first.
+   * Actions held in variables run in both lists on the same instance.
    */
   @Override
   public GetJobActionsResponse getJobActions(JobRunContext jobRunContext){
@@ -48,6 +49,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
     return new GetJobActionsResponse(
       CollectionUtils.arl(
         (SupportsMainRun) lockJob,
+        (SupportsMainRun) create(activity, "DeclareFlashBootJobState"),
         (SupportsMainRun) create(activity, "CreateExecutionSteps"),
         (SupportsMainRun) refreshStorageInfo,
         (SupportsMainRun) declareJobState,

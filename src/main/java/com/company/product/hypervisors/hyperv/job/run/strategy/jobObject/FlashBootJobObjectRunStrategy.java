@@ -7,6 +7,7 @@ import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.processing.action.job.flashBoot.FlashBootJobState;
 import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectRunStrategy;
 import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
@@ -31,7 +32,7 @@ public class FlashBootJobObjectRunStrategy extends AbstractJobObjectRunStrategy 
 
   /**
    * A run boots the VM of the backup: the target paths are created, then the data copy boots it. The
-   * booted VM is kept, so the data copy discards nothing after the main run.
+   * booted VM is kept until the next run, declared as discarding, has the data copy discard it.
    */
   @Override
   public synchronized GetJobObjectActionsResponse getJobObjectActions(JobObjectRunStrategy.ACTION_TYPE actionType, SourceObject sourceObject, JobRunContext jobRunContext){
@@ -41,6 +42,11 @@ public class FlashBootJobObjectRunStrategy extends AbstractJobObjectRunStrategy 
 
     EventConstants.ACTIVITY flashBoot = EventConstants.ACTIVITY.FLASH_BOOT;
     FlashBootDataCopy flashBootDataCopy = (FlashBootDataCopy) create(flashBoot, FlashBootDataCopy.BEAN_NAME);
+    FlashBootJobState flashBootJobState = jobRunContext.getActionState(FlashBootJobState.class);
+    if (flashBootJobState != null && flashBootJobState.getState() == FlashBootJobState.STATE.DISCARDING) {
+      flashBootDataCopy.setAction(FlashBootDataCopy.ACTION.DISCARD);
+      return new GetJobObjectActionsResponse(CollectionUtils.arl((SupportsMainJoRun) flashBootDataCopy), CollectionUtils.arl((SupportsPostJoRun) flashBootDataCopy));
+    }
     flashBootDataCopy.setAction(FlashBootDataCopy.ACTION.FLASH_BOOT);
     return new GetJobObjectActionsResponse(
       CollectionUtils.arl(
