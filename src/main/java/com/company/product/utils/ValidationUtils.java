@@ -18,10 +18,11 @@ public final class ValidationUtils {
 	}
 
 	/**
-	 * Whether the text can be an inventory vid: not empty and without white space around it.
+	 * Whether the text can be an inventory vid: a type name and a numeric id joined by a dash, so
+	 * that special targets such as ISOLATED_NETWORK or NOT_CONNECTED are none.
 	 */
 	public static boolean isValidVid(String vid) {
-		return StringUtils.isNotBlank(vid) && vid.equals(vid.trim());
+		return vid != null && vid.matches("\\S+-\\d+");
 	}
 
 	public static void assertNotNull(Object value, String messageKey, Object... arguments) {

@@ -337,6 +337,11 @@ public final class ApiConstants {
 	}
 
 	public enum JOB_OBJECT_FLASH_BOOT_STATE {
+		DISCARDED,
+		DISCARDING,
+		FAILED,
+		RUNNING_VM,
+		STARTING,
 		WAITING
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BiConsumer;
@@ -25,12 +26,14 @@ import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
@@ -65,7 +68,8 @@ class HypervRunJobTest {
     /**
      * A backup of the host into a repository of the emulated transporter, saved with one of its VMs: the changes tracked after the
      * save add the other, and each VM then has a recovery point, which the job facade lists. A flash boot job then boots the first
-     * backup on a path of the host, and the booted VM is its object's target.
+     * backup on a path of the host in a network isolated there, and the booted VM is its object's target; the next run of the job
+     * discards it.
      */
     @Test
     void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
@@ -84,15 +88,30 @@ class HypervRunJobTest {
                     }
                     GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
                     JobObjectDto booted = new JobObjectDto().setSourceVid(backupObjects.get(0)).setTargetLuVid(hostVid).setTargetName("booted").setPosition(0);
-                    gr.read(() -> booted.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
-                        InventoryUtils.get(gr, hostVid)))));
+                    List<Integer> networks = new ArrayList<>();
+                    gr.read(() -> {
+                        booted.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", InventoryUtils.get(gr, hostVid))));
+                        // its network adapter goes to a network isolated on the host, which the run creates
+                        booted.setMappings(((BackupObject) InventoryUtils.get(gr, backupObjects.get(0))).getSavepoints().get(0).getVirtualNics().stream()
+                            .map(nic -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(nic)).setTargetVid("ISOLATED_NETWORK")
+                            .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new));
+                        networks.add(gr.getMultipleByAttribute(Network.class, null, "host", InventoryUtils.get(gr, hostVid)).size());
+                    });
                     List<String> targetVids = new ArrayList<>();
                     assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto().setType(ApiConstants.JOB_TYPE.FLASH_BOOT)
                         .setOptions(new JobOptionsDto().setPowerVmsOn(true).setGenerateMac(false)).setObjects(new JobObjectDto[] {booted}), jobIds,
                         targetVids));
                     List<Object> bootedVms = new ArrayList<>();
-                    gr.read(() -> bootedVms.add(InventoryUtils.get(gr, targetVids.get(0))));
+                    gr.read(() -> {
+                        bootedVms.add(InventoryUtils.get(gr, targetVids.get(0)));
+                        networks.add(gr.getMultipleByAttribute(Network.class, null, "host", InventoryUtils.get(gr, hostVid)).size());
+                    });
                     assertTrue(bootedVms.get(0) instanceof VirtualMachine, targetVids.toString());
+                    assertEquals(networks.get(0) + 1, networks.get(1));
+                    List<String> discarded = new ArrayList<>();
+                    assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), runJob(jobIds.get(jobIds.size() - 1), discarded));
+                    gr.read(() -> bootedVms.add(InventoryUtils.get(gr, targetVids.get(0))));
+                    assertEquals(Arrays.asList(null, null), Arrays.asList(discarded.get(0), bootedVms.get(1)));
                 });
         } finally {
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
@@ -243,7 +262,7 @@ class HypervRunJobTest {
             runAs.runAs(() -> {
                 for (int i = jobIds.size() - 1; i >= 0; i--) {
                     Job job = gr.get(Job.class, jobIds.get(i));
-                    // a booted VM is not discarded, so a flash boot job goes without its targets
+                    // a flash boot job goes without its targets, which its next run would discard
                     context.getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
                 }
                 if (!made.isEmpty()) {
@@ -264,7 +283,6 @@ class HypervRunJobTest {
         JobService jobService = context.getBean(JobService.class);
         RunAsService runAs = context.getBean(RunAsService.class);
         List<Job> jobs = new ArrayList<>();
-        List<JobExecutionStep.STATE> states = new ArrayList<>();
         runAs.runAs(() -> {
             JobDto job = dto.setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V " + dto.getType() + " " + System.currentTimeMillis())
                 .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions((dto.getOptions() == null ? new JobOptionsDto() : dto.getOptions()).setProfilingEnabled(false))
@@ -276,7 +294,23 @@ class HypervRunJobTest {
                 IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, CommonConstants.HvType.HYPERV)).isConcurrentIctSkip(); i++) {
                 Thread.sleep(500);
             }
-            jobService.run(new RunJobRequest().setJobIds(new Long[] {jobs.get(0).getId()}).setRunType(JobRunTask.RUN_TYPE.ALL));
+        }, BasicAccountInfo.createMasterSystem());
+        return runJob(jobIds.get(jobIds.size() - 1), targetVids);
+    }
+
+    /**
+     * Runs the job; once it has ended, adds the target vids of its objects to the given list and returns the states of the steps of its
+     * runs.
+     */
+    private static List<JobExecutionStep.STATE> runJob(Long jobId, List<String> targetVids) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        List<Job> jobs = new ArrayList<>();
+        List<JobExecutionStep.STATE> states = new ArrayList<>();
+        runAs.runAs(() -> {
+            jobs.add(gr.get(Job.class, jobId));
+            context.getBean(JobService.class).run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL));
         }, BasicAccountInfo.createMasterSystem());
         for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(jobs.get(0))); i++) {
             Thread.sleep(1000);

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vmware.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
@@ -147,6 +149,18 @@ class VmwareBackupRunJobTest {
             failed.add(snapshots.destroySnapshot(vm, taken.getSnapshotId()).isFailed());
         }, BasicAccountInfo.createMasterSystem());
         assertEquals(List.of(false, false), failed);
+    }
+
+    /** No data copy of VMware boots a backup or fails a replica over: such a job is refused on save. */
+    @Test
+    void refusesToSaveAVmwareFlashBootJob() throws Exception {
+        Long diId = EmulatedVcenter.discoveryItemIds().get(0);
+        VirtualMachine vm = all(VirtualMachine.class, diId).get(0);
+        Exception refused = assertThrows(Exception.class, () -> runAs(() -> RunningProduct.context().getBean(JobService.class).saveJob(new SaveJobRequest()
+            .setDto(new JobDto().setType(ApiConstants.JOB_TYPE.FLASH_BOOT).setHvType(ApiConstants.HvType.VMWARE).setName("VMware flash boot " + System.currentTimeMillis())
+                .setSchedules(new ScheduleDto[0]).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)), diId, List.of())})))));
+        assertTrue(ExceptionUtils.getStackTrace(refused).contains("VMware vSphere does not support this job type"), ExceptionUtils.getStackTrace(refused));
     }
 
     /**

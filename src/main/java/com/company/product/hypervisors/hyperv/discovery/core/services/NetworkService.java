@@ -8,6 +8,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.services.call.Creat
 import com.company.product.hypervisors.hyperv.discovery.core.services.call.NetworkDiscoveryRequest;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.util.version.VersionService;
 import com.company.product.utils.DatetimeUtils;
 
 import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitchSettingData;
@@ -15,6 +16,7 @@ import intel.management.wsman.core.services.HypervNetworkService;
 import intel.management.wsman.core.services.HypervService;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -68,12 +70,13 @@ public class NetworkService {
 
     /**
      * Creates a private virtual switch on the host and records it as a network of the host.
-     * Returns the switch's instance id, which is the network's uuid.
+     * Returns the switch's instance id, which is the network's uuid. Outside production mode no
+     * host is called: the emulated host takes the switch as it is asked for.
      */
     public String createNetwork(CreateNetworkRequest request) throws HypervDiscoveryServiceException {
-        try (HypervService hypervService = HypervUtils.createHypervService(gr, request.getHost())) {
-            Msvm_VirtualEthernetSwitchSettingData hypervNetwork = new HypervNetworkService(hypervService.getConnection())
-                    .createPrivateSwitch(request.getNetworkName(), request.getDescription());
+        try (HypervService hypervService = VersionService.isProductionMode() ? HypervUtils.createHypervService(gr, request.getHost()) : null) {
+            Msvm_VirtualEthernetSwitchSettingData hypervNetwork = hypervService == null ? emulatedPrivateSwitch(request.getNetworkName())
+                    : new HypervNetworkService(hypervService.getConnection()).createPrivateSwitch(request.getNetworkName(), request.getDescription());
             gr.write(() -> {
                 HypervHost host = gr.reattach(request.getHost());
                 gr.save(new Network()
@@ -87,5 +90,12 @@ public class NetworkService {
         catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);
         }
+    }
+
+    private static Msvm_VirtualEthernetSwitchSettingData emulatedPrivateSwitch(String name) {
+        Msvm_VirtualEthernetSwitchSettingData hypervNetwork = new Msvm_VirtualEthernetSwitchSettingData();
+        hypervNetwork.setInstanceID("Microsoft:" + UUID.randomUUID().toString().toUpperCase());
+        hypervNetwork.setElementName(name);
+        return hypervNetwork;
     }
 }

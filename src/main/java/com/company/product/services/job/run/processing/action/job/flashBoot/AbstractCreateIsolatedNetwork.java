@@ -20,7 +20,8 @@ import java.util.Set;
  * Creates, on each target host of a flash boot job, the isolated network that the booted VMs are
  * connected to: for the VMs whose network adapters are mapped to the isolated network, either by
  * the job or because malware was found in their backup. The identifier of the network created on a
- * host is written on the job's objects targeting that host; the post run clears it again.
+ * host is written in the runtime info of the job's objects targeting that host, where the recovery
+ * mapping of their network adapters reads it; the post run clears it again.
  */
 public abstract class AbstractCreateIsolatedNetwork extends AbstractJobAction implements SupportsMainRun, SupportsPostRun {
 
@@ -67,14 +68,13 @@ public abstract class AbstractCreateIsolatedNetwork extends AbstractJobAction im
     }
 
     /**
-     * Writes the network identifier on the job's objects that target the given host and are
+     * Writes the network identifier in the runtime info of the job's objects that target the given host and are
      * connected to the isolated network; a null identifier clears it. Runs inside a write.
      */
     protected void analyzeAndWriteResult(Job job, String networkIdentifier, String targetLuVid) {
         for (SourceObject sourceObject : jobService.getSourceObjects(gr.reattach(job))) {
             if (targetLuVid.equals(sourceObject.getTargetLuVid()) && isConnectedToIsolatedNetwork(sourceObject)) {
-                sourceObject.setIsolatedNetworkIdentifier(networkIdentifier);
-                gr.save(sourceObject);
+                gr.save(sourceObject.getJobObjectRuntimeInfo().setIsolatedNetworkIdentifier(networkIdentifier));
             }
         }
     }
