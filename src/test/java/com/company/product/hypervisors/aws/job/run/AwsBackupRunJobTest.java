@@ -16,16 +16,17 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
-import com.company.product.emulation.plugin.aws.discovery.AwsDiscoveryEmulator;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.hypervisors.aws.discovery.core.model.StateInfo;
-import com.company.product.hypervisors.aws.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -40,9 +41,10 @@ import com.company.product.utils.DatetimeUtils;
 
 /**
  * AWS EC2 jobs, begun behind the licence check (the facades that save and run a job are licensed): the services below them add an AWS
- * account whose inventory the emulated discovery stores, save a backup job of its two instances into a repository of the emulated
- * transporter and a replication job of them, and run both; each instance then has a recovery point in the repository and a replica AMI
- * with a recovery point.
+ * account and refresh it through the hypervisor discovery service (the emulated discovery stores its inventory), save a backup job of
+ * its two instances, last refreshed a day before, into a repository of the emulated transporter and a replication job of them, and run
+ * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. Removing the replication
+ * job with its targets removes the AMIs.
  */
 class AwsBackupRunJobTest {
 
@@ -54,6 +56,7 @@ class AwsBackupRunJobTest {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
+        HypervisorDiscoveryService discovery = context.getBean(HypervisorDiscoveryService.class);
         RunAsService runAs = context.getBean(RunAsService.class);
         List<AwsDiscoveryItem> account = new ArrayList<>();
         List<Long> jobIds = new ArrayList<>();
@@ -62,10 +65,10 @@ class AwsBackupRunJobTest {
                 account.add(gr.save(new AwsDiscoveryItem().setAccountId("000000000000").setType(AwsDiscoveryItem.TYPE.GLOBAL).setName("Emulated AWS " + run)
                     .setAccessKey("AKIAEMULATED").setSecretAccessKey("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).applyEditChanges()));
-                context.getBean(AwsDiscoveryEmulator.class).emulateRefresh(account.get(0));
+                discovery.refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(account.get(0)).setAsync(false));
                 List<String> vids = new ArrayList<>();
-                gr.read(() -> gr.getAll(Ec2Instance.class).stream().filter(vm -> account.get(0).getId().equals(vm.getRegion().getDiscoveryItem().getId()))
-                    .forEach(vm -> vids.add(InventoryTypeService.toVid(vm))));
+                gr.write(() -> gr.getAll(Ec2Instance.class).stream().filter(vm -> account.get(0).getId().equals(vm.getRegion().getDiscoveryItem().getId()))
+                    .forEach(vm -> vids.add(InventoryTypeService.toVid(gr.save(vm.setUpdated(DatetimeUtils.getCurrentDatetime().minusDays(1)))))));
                 assertEquals(2, vids.size());
                 for (Job.TYPE type : List.of(Job.TYPE.BACKUP, Job.TYPE.REPLICATION)) {
                     List<JobObjectDto> objects = new ArrayList<>();
@@ -99,14 +102,23 @@ class AwsBackupRunJobTest {
                 }), BasicAccountInfo.createMasterSystem());
             }
             assertEquals(List.of(repoId + ":1", repoId + ":1", "SUCCEEDED", "SUCCEEDED", "ami-emu:1", "ami-emu:1", "SUCCEEDED", "SUCCEEDED"), outcome);
+            List<Long> amis = new ArrayList<>();
+            runAs.runAs(() -> {
+                gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(jo -> amis.add(InventoryTypeService.getIdFromVid(jo.getTargetVid()))));
+                jobService.remove(gr.get(Job.class, jobIds.remove(1)), false);
+                for (int i = 0; i < 30 && amis.stream().anyMatch(id -> gr.get(Ami.class, id) != null); i++) {
+                    Thread.sleep(1000);
+                }
+                assertEquals(List.of(), amis.stream().filter(id -> gr.get(Ami.class, id) != null).toList());
+            }, BasicAccountInfo.createMasterSystem());
         } finally {
             runAs.runAs(() -> {
                 for (Long jobId : jobIds) {
                     jobService.remove(gr.get(Job.class, jobId), false);
                 }
                 if (!account.isEmpty()) {
-                    context.getBean("AwsRemoveDiscoveryItemOperation", RemoveDiscoveryItemOperation.class)
-                        .run(gr.get(AwsDiscoveryItem.class, account.get(0).getId()));
+                    discovery.remove((RemoveDiscoveryItemRequest) new RemoveDiscoveryItemRequest()
+                        .setDiscoveryItem(gr.get(AwsDiscoveryItem.class, account.get(0).getId())).setAsync(false));
                 }
             }, BasicAccountInfo.createMasterSystem());
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
