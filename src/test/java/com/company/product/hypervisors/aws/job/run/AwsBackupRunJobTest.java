@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
@@ -14,6 +16,7 @@ import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
@@ -27,24 +30,30 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 import com.company.product.utils.DatetimeUtils;
 
 /**
  * AWS EC2 jobs, begun behind the licence check (the facades that save and run a job are licensed): the services below them add an AWS
  * account and refresh it through the hypervisor discovery service (the emulated discovery stores its inventory), save a backup job of
  * its two instances, last refreshed a day before, into a repository of the emulated transporter and a replication job of them, and run
- * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. Removing the replication
- * job with its targets removes the AMIs.
+ * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. Site recovery jobs of an
+ * AWS failover and failback of both AMIs run up to the launch of an instance from an AMI, which the emulated plugin refuses. Removing
+ * the replication job with its targets removes the AMIs.
  */
 class AwsBackupRunJobTest {
 
@@ -102,9 +111,30 @@ class AwsBackupRunJobTest {
                 }), BasicAccountInfo.createMasterSystem());
             }
             assertEquals(List.of(repoId + ":1", repoId + ":1", "SUCCEEDED", "SUCCEEDED", "ami-emu:1", "ami-emu:1", "SUCCEEDED", "SUCCEEDED"), outcome);
+            SiteRecoveryActionExecution.STATE failed = SiteRecoveryActionExecution.STATE.FAILED;
+            runAs.runAs(() -> {
+                // the emulated plugin launches no instance from a replica AMI (its recovery reports none): each item fails at the launch
+                assertEquals(List.of(JobExecution.STATE.FAILED, failed, failed, failed, false, false),
+                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.AWS_FAILOVER, (item, replication) -> item.setSavepointVid(
+                        InventoryTypeService.toVid(((Ami) InventoryUtils.get(gr, replication.getTargetVid())).getSavepoints().get(0)))));
+                // a failback of the AMIs, failed over to their source instances in their place, replicates those into new AMIs of the
+                // region, then fails at the launch from them
+                gr.write(() -> gr.get(Job.class, jobIds.get(1)).getObjects()
+                    .forEach(jo -> ((Ami) InventoryUtils.get(gr, jo.getTargetVid())).setReplicationState(REPLICATION_STATE.FAILOVER)));
+                assertEquals(List.of(JobExecution.STATE.FAILED, failed, failed, failed, true, true),
+                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.AWS_FAILBACK, (item, replication) -> item.setTargetVid(replication.getSourceVid())
+                        .setTargetLuVid(InventoryTypeService.toVid(((Ami) InventoryUtils.get(gr, replication.getTargetVid())).getRegion()))));
+                List<Ami> amis = new ArrayList<>();
+                gr.read(() -> gr.getAll(Ami.class).stream().filter(ami -> account.get(0).getId().equals(ami.getRegion().getDiscoveryItem().getId()))
+                    .forEach(amis::add));
+                assertEquals(4, amis.size());
+            }, BasicAccountInfo.createMasterSystem());
             List<Long> amis = new ArrayList<>();
             runAs.runAs(() -> {
                 gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(jo -> amis.add(InventoryTypeService.getIdFromVid(jo.getTargetVid()))));
+                while (jobIds.size() > 2) {
+                    jobService.remove(gr.get(Job.class, jobIds.remove(2)), true);
+                }
                 jobService.remove(gr.get(Job.class, jobIds.remove(1)), false);
                 for (int i = 0; i < 30 && amis.stream().anyMatch(id -> gr.get(Ami.class, id) != null); i++) {
                     Thread.sleep(1000);
@@ -123,5 +153,55 @@ class AwsBackupRunJobTest {
             }, BasicAccountInfo.createMasterSystem());
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
+    }
+
+    /**
+     * Runs a site recovery job of one AWS action of the given type, whose items are the replica AMIs of the replication job (the second of
+     * the jobs), each completed by the given function from its replication job object, and answers the state of the run, of the action
+     * and its items, and for each item whether its target is an instance.
+     */
+    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, BiConsumer<JobObject, JobObject> itemOf)
+            throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0).setUuid(UUID.randomUUID().toString()).setEnabled(true)
+            .setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
+            .setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true).setPowerVmsOn(false));
+        Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.AWS)
+            .setName("AWS " + type + " " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+            .setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
+        jobIds.add(id);
+        // the DTO of an action carries no objects: the replica AMIs are given to the action here
+        gr.write(() -> {
+            for (JobObject replication : gr.get(Job.class, jobIds.get(1)).getObjects()) {
+                JobObject item = new JobObject();
+                item.setSourceVid(replication.getTargetVid()).setPosition(replication.getPosition());
+                itemOf.accept(item, replication);
+                gr.get(Job.class, id).getActions().get(0).getObjects().add(gr.save(item));
+            }
+        });
+        Job job = gr.get(Job.class, id);
+        jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
+            .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
+            Thread.sleep(1000);
+        }
+        List<Object> outcome = new ArrayList<>();
+        gr.read(() -> {
+            for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, id))) {
+                outcome.add(execution.getState());
+                for (SiteRecoveryActionExecution actionExecution : context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution)) {
+                    outcome.add(actionExecution.getState());
+                    gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", actionExecution)
+                        .forEach(item -> outcome.add(item.getState()));
+                }
+            }
+            for (JobObject item : gr.get(Job.class, id).getActions().get(0).getObjects()) {
+                outcome.add(item.getTargetVid() != null && InventoryUtils.get(gr, item.getTargetVid()) instanceof Ec2Instance);
+            }
+        });
+        return outcome;
     }
 }
