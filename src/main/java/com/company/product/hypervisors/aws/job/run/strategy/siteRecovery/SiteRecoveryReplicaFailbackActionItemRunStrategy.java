@@ -23,27 +23,27 @@ import org.springframework.stereotype.Component;
 @Component("SiteRecoveryAwsReplicaFailbackActionItemRunStrategy")
 public class SiteRecoveryReplicaFailbackActionItemRunStrategy extends AbstractSiteRecoveryActionItemRunStrategy {
 
-	@PostConstruct
-	private void init() {
-		jobRunnerService.register(SiteRecoveryAction.TYPE.AWS_FAILBACK, (SiteRecoveryActionItemRunStrategy) beanFactory.getBean(beanName));
-	}
+    @PostConstruct
+    private void init() {
+        jobRunnerService.register(SiteRecoveryAction.TYPE.AWS_FAILBACK, (SiteRecoveryActionItemRunStrategy) beanFactory.getBean(beanName));
+    }
 
-	@Override
-	public GetSiteRecoveryActionItemActionsResponse getActions(JobRunContext context) {
-		// Both run in the post phase too, on the instances of the main phase.
-		ActionItemRun replicationDataCopy = create("SiteRecoveryAwsFailbackReplicationDataCopy");
-		ActionItemRun recoveryVmDataCopy = create("SiteRecoveryAwsFailbackRecoveryVmDataCopy");
-		return new GetSiteRecoveryActionItemActionsResponse(
-				CollectionUtils.arl((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryRefreshActionObjectResources"),
-						(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailbackCheckStatus"),
-						(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailbackLockResources"),
-						(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailbackPowerOffSourceVm"),
-						(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailbackActionCleanup"),
-						(SupportsMainSiteRecoveryActionItemRun) replicationDataCopy,
-						(SupportsMainSiteRecoveryActionItemRun) recoveryVmDataCopy,
-						(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryManageTargetVmPowerState"),
-						(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoverySetNormalReplicationState")),
-				CollectionUtils.arl((SupportsPostSiteRecoveryActionItemRun) replicationDataCopy,
-						(SupportsPostSiteRecoveryActionItemRun) recoveryVmDataCopy));
-	}
+    @Override
+    public GetSiteRecoveryActionItemActionsResponse getActions(JobRunContext context) {
+        // Both run in the post phase too, on the instances of the main phase.
+        ActionItemRun replicationDataCopy = create("SiteRecoveryAwsFailbackReplicationDataCopy");
+        ActionItemRun recoveryVmDataCopy = create("SiteRecoveryAwsFailbackRecoveryVmDataCopy");
+        return new GetSiteRecoveryActionItemActionsResponse(
+                CollectionUtils.arl((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryRefreshActionObjectResources"),
+                        (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailbackCheckStatus"),
+                        (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailbackLockResources"),
+                        (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailbackPowerOffSourceVm"),
+                        (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailbackActionCleanup"),
+                        (SupportsMainSiteRecoveryActionItemRun) replicationDataCopy,
+                        (SupportsMainSiteRecoveryActionItemRun) recoveryVmDataCopy,
+                        (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryManageTargetVmPowerState"),
+                        (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoverySetNormalReplicationState")),
+                CollectionUtils.arl((SupportsPostSiteRecoveryActionItemRun) replicationDataCopy,
+                        (SupportsPostSiteRecoveryActionItemRun) recoveryVmDataCopy));
+    }
 }

@@ -20,15 +20,15 @@ import org.springframework.stereotype.Component;
 @Component("AwsSiteRecoveryReplicaFailbackActionRunStrategy")
 public class SiteRecoveryReplicaFailbackActionRunStrategy extends AbstractSiteRecoveryActionRunStrategy {
 
-	@PostConstruct
-	private void init() {
-		jobRunnerService.registerAction(SiteRecoveryAction.TYPE.AWS_FAILBACK, (SiteRecoveryActionRunStrategy) beanFactory.getBean(beanName));
-	}
+    @PostConstruct
+    private void init() {
+        jobRunnerService.registerAction(SiteRecoveryAction.TYPE.AWS_FAILBACK, (SiteRecoveryActionRunStrategy) beanFactory.getBean(beanName));
+    }
 
-	@Override
-	public GetSiteRecoveryActionActionsResponse getActions(JobRunContext context) {
-		return new GetSiteRecoveryActionActionsResponse(
-				CollectionUtils.arl((SupportsMainSiteRecoveryActionRun) create("RunSiteRecoveryActionItems")),
-				CollectionUtils.arl(new SupportsPostSiteRecoveryActionRun[0]));
-	}
+    @Override
+    public GetSiteRecoveryActionActionsResponse getActions(JobRunContext context) {
+        return new GetSiteRecoveryActionActionsResponse(
+                CollectionUtils.arl((SupportsMainSiteRecoveryActionRun) create("RunSiteRecoveryActionItems")),
+                CollectionUtils.arl(new SupportsPostSiteRecoveryActionRun[0]));
+    }
 }

@@ -28,49 +28,49 @@ import org.springframework.stereotype.Component;
 @Component("SiteRecoveryAwsReplicaFailoverActionItemRunStrategy")
 public class SiteRecoveryReplicaFailoverActionItemRunStrategy extends AbstractSiteRecoveryActionItemRunStrategy {
 
-	@Autowired
-	private GenericResolver gr;
+    @Autowired
+    private GenericResolver gr;
 
-	@PostConstruct
-	private void init() {
-		jobRunnerService.register(SiteRecoveryAction.TYPE.AWS_FAILOVER, (SiteRecoveryActionItemRunStrategy) beanFactory.getBean(beanName));
-	}
+    @PostConstruct
+    private void init() {
+        jobRunnerService.register(SiteRecoveryAction.TYPE.AWS_FAILOVER, (SiteRecoveryActionItemRunStrategy) beanFactory.getBean(beanName));
+    }
 
-	@Override
-	public GetSiteRecoveryActionItemActionsResponse getActions(JobRunContext context) {
-		ActionItemRun recoveryVmDataCopy = create("SiteRecoveryAwsFailoverRecoveryVmDataCopy");
-		JobExecution je = gr.get(JobExecution.class, context.getJobExecutionId());
-		if (je.isPlannedFailover() && !je.isTestSiteRecovery()) {
-			ActionItemRun replicationDataCopy = create("SiteRecoveryAwsFailoverReplicationDataCopy");
-			return new GetSiteRecoveryActionItemActionsResponse(
-					CollectionUtils.arl((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverCheckReplicationJob"),
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryReplicationRefreshActionObjectResources"),
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverCheckStatus"),
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryReplicationLockResources"),
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverActionCleanup"),
-							(SupportsMainSiteRecoveryActionItemRun) replicationDataCopy,
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryPowerOffSourceVm"),
-							// second copy pass after the source instance is powered off
-							(SupportsMainSiteRecoveryActionItemRun) replicationDataCopy,
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryApplySavepointPolicyToTargetObject"),
-							(SupportsMainSiteRecoveryActionItemRun) recoveryVmDataCopy,
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryManageTargetVmPowerState"),
-							(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverSetReplicaState")),
-					CollectionUtils.arl((SupportsPostSiteRecoveryActionItemRun) replicationDataCopy,
-							(SupportsPostSiteRecoveryActionItemRun) recoveryVmDataCopy));
-		}
-		List<SupportsMainSiteRecoveryActionItemRun> main = CollectionUtils.arlm(
-				(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryVmLockResources"),
-				(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryRefreshActionObjectResources"),
-				(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverCheckReplica"),
-				(SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverCheckStatus"),
-				(SupportsMainSiteRecoveryActionItemRun) recoveryVmDataCopy);
-		if (!je.isTestSiteRecovery()) {
-			main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryPowerOffSourceVm"));
-		}
-		main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryManageTargetVmPowerState"));
-		main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverSetReplicaState"));
-		return new GetSiteRecoveryActionItemActionsResponse(main,
-				CollectionUtils.arl((SupportsPostSiteRecoveryActionItemRun) recoveryVmDataCopy));
-	}
+    @Override
+    public GetSiteRecoveryActionItemActionsResponse getActions(JobRunContext context) {
+        ActionItemRun recoveryVmDataCopy = create("SiteRecoveryAwsFailoverRecoveryVmDataCopy");
+        JobExecution je = gr.get(JobExecution.class, context.getJobExecutionId());
+        if (je.isPlannedFailover() && !je.isTestSiteRecovery()) {
+            ActionItemRun replicationDataCopy = create("SiteRecoveryAwsFailoverReplicationDataCopy");
+            return new GetSiteRecoveryActionItemActionsResponse(
+                    CollectionUtils.arl((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverCheckReplicationJob"),
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryReplicationRefreshActionObjectResources"),
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverCheckStatus"),
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryReplicationLockResources"),
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverActionCleanup"),
+                            (SupportsMainSiteRecoveryActionItemRun) replicationDataCopy,
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryPowerOffSourceVm"),
+                            // second copy pass after the source instance is powered off
+                            (SupportsMainSiteRecoveryActionItemRun) replicationDataCopy,
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryApplySavepointPolicyToTargetObject"),
+                            (SupportsMainSiteRecoveryActionItemRun) recoveryVmDataCopy,
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryManageTargetVmPowerState"),
+                            (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverSetReplicaState")),
+                    CollectionUtils.arl((SupportsPostSiteRecoveryActionItemRun) replicationDataCopy,
+                            (SupportsPostSiteRecoveryActionItemRun) recoveryVmDataCopy));
+        }
+        List<SupportsMainSiteRecoveryActionItemRun> main = CollectionUtils.arlm(
+                (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryVmLockResources"),
+                (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryRefreshActionObjectResources"),
+                (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverCheckReplica"),
+                (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverCheckStatus"),
+                (SupportsMainSiteRecoveryActionItemRun) recoveryVmDataCopy);
+        if (!je.isTestSiteRecovery()) {
+            main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryPowerOffSourceVm"));
+        }
+        main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryManageTargetVmPowerState"));
+        main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryAwsFailoverSetReplicaState"));
+        return new GetSiteRecoveryActionItemActionsResponse(main,
+                CollectionUtils.arl((SupportsPostSiteRecoveryActionItemRun) recoveryVmDataCopy));
+    }
 }
