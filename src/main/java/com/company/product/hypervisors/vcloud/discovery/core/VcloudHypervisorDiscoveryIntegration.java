@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.vcloud.discovery.core;
 
 import com.company.product.api.plugin.misc.HostInfo;
+import com.company.product.emulation.plugin.vcloud.discovery.VcloudDiscoveryEmulator;
 import com.company.product.hypervisors.vcloud.discovery.core.call.RefreshVirtualMachinesRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Host;
 import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
@@ -29,6 +30,7 @@ import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
+import com.company.product.services.util.version.VersionService;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,7 +42,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * The hypervisor discovery integration of VMware Cloud Director: a director is refreshed through the
- * refresh of its vApps (outside production mode the emulated discovery), source VMs and vApps
+ * refresh of its vApps (outside production mode by the emulated discovery, which finds new ones too), source VMs and vApps
  * through their refresh operations, and a director is removed through its remove operation. vCloud
  * VMs are not VMs of the hypervisor interfaces: they are not refreshed, checked or powered one by
  * one here.
@@ -60,10 +62,21 @@ public class VcloudHypervisorDiscoveryIntegration extends AbstractInventoryOnlyH
     @Autowired
     @Lazy
     private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;
+    @Autowired
+    @Lazy
+    private VcloudDiscoveryEmulator vcloudDiscoveryEmulator;
 
     @Override
     public void refresh(RefreshRequest request) throws HypervisorDiscoveryServiceException {
-        run(() -> refreshVappOperation.run(vappService.getWithDiscoveryItem((VcloudDiscoveryItem) request.getDiscoveryItem()), () -> false));
+        run(() -> refresh((VcloudDiscoveryItem) request.getDiscoveryItem()));
+    }
+
+    private void refresh(VcloudDiscoveryItem di) throws Exception {
+        if (!VersionService.isProductionMode()) {
+            vcloudDiscoveryEmulator.emulateRefresh(di);
+            return;
+        }
+        refreshVappOperation.run(vappService.getWithDiscoveryItem(di), () -> false);
     }
 
     @Override
@@ -130,7 +143,7 @@ public class VcloudHypervisorDiscoveryIntegration extends AbstractInventoryOnlyH
         refreshOrphaned(reason, VcloudDiscoveryItem.class,
                 () -> gr.getMultipleByAttribute(VcloudDiscoveryItem.class, Restriction.withAlias("stateInfo"),
                         "stateInfo.status", StateInfo.STATUS.getIntermediateStates()),
-                di -> refreshVappOperation.run(vappService.getWithDiscoveryItem(di), () -> false));
+                this::refresh);
     }
 
     @Override

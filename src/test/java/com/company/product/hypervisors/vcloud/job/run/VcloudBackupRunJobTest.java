@@ -14,39 +14,50 @@ import org.springframework.context.ApplicationContext;
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
-import com.company.product.emulation.plugin.vcloud.discovery.VcloudDiscoveryEmulator;
 import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
-import com.company.product.hypervisors.vcloud.discovery.core.services.VappService;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.ChildJobObject;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.utils.DatetimeUtils;
 
 /**
- * A vCloud backup job run, begun behind the licence check (the facades that save and run a job are licensed): a vCloud discovery
- * item is filled by the emulated discovery with a vApp of two VMs (the product has no refresh of a vCloud discovery item to run it
- * from); the vApp, marked inaccessible, comes back with both VMs through the product's refresh of the vApp, which runs the emulated
- * discovery outside production mode. A backup job of both VMs into a repository of the emulated transporter then runs, and each VM
- * has a recovery point in the repository. The test removes the director with its inventory through the hypervisor discovery service,
- * which reaches the vCloud integration.
+ * vCloud backup job runs, begun behind the licence check (the facades that save and run a job are licensed): a new vCloud director
+ * is refreshed through the hypervisor discovery service, which outside production mode fills it by the emulated discovery with a
+ * vApp of two VMs. A backup job of both VMs, or of the vApp (whose VMs it takes as child job objects), into a repository of the
+ * emulated transporter then runs, and each VM has a recovery point in the repository. The test removes the director with its
+ * inventory through the hypervisor discovery service.
  */
 class VcloudBackupRunJobTest {
 
     @Test
     void backsUpTwoVmsOfAnEmulatedVappIntoARepository() throws Exception {
+        backUp(false);
+    }
+
+    @Test
+    void backsUpTheVmsOfAnEmulatedVappAsItsChildJobObjects() throws Exception {
+        backUp(true);
+    }
+
+    private static void backUp(boolean vappAsItem) throws Exception {
         long run = System.currentTimeMillis();
         HttpClient session = RunningProduct.admin();
-        String repoId = RunningProduct.createLocalRepository(session, "Emulated vCloud", "/tmp/vcloud-backup-" + run);
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated vCloud " + run, "/tmp/vcloud-backup-" + run);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
+        HypervisorDiscoveryService discovery = context.getBean(HypervisorDiscoveryService.class);
         List<VcloudDiscoveryItem> made = new ArrayList<>();
         List<String> vids = new ArrayList<>();
+        List<String> items = new ArrayList<>();
         List<Object> left = new ArrayList<>();
         long jobId = -1;
         try {
@@ -55,28 +66,34 @@ class VcloudBackupRunJobTest {
                     .setPassword("secret").setPasswordPrevious("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
                     .setName("vCloud " + run).setAdded(DatetimeUtils.getCurrentDatetime()));
                 made.add(di);
-                context.getBean(VcloudDiscoveryEmulator.class).emulateRefresh(di);
-                Vapp vapp = context.getBean(VappService.class).getWithDiscoveryItem(di).get(0);
-                gr.write(() -> gr.reattach(vapp).setCondition(Hierarchical.CONDITION.INACCESSIBLE));
-                context.getBean(VappService.class).refresh(vapp);
+                discovery.refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
                 gr.read(() -> {
-                    if (gr.reattach(vapp).getCondition() == Hierarchical.CONDITION.NORMAL) {
-                        gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", gr.reattach(vapp))
-                            .forEach(vm -> vids.add(InventoryTypeService.toVid(vm)));
+                    for (Vapp vapp : gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.reattach(di))) {
+                        items.add(InventoryTypeService.toVid(vapp));
+                        gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", vapp).forEach(vm -> vids.add(InventoryTypeService.toVid(vm)));
                     }
                 });
             });
-            assertEquals(2, vids.size());
-            jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.VCLOUD, "vCloud backup " + run, repoId, vids);
-            assertEquals(List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), BackupJobRun.outcome(jobId));
+            assertEquals(List.of(1, 2), List.of(items.size(), vids.size()));
+            jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.VCLOUD, "vCloud backup " + run, repoId, vappAsItem ? items : vids);
+            List<String> outcome = BackupJobRun.outcome(jobId);
+            long id = jobId;
+            BackupJobRun.runAs(() -> gr.read(() -> {
+                for (ChildJobObject child : gr.get(Job.class, id).getChildJobObjects()) {
+                    BackupObject bo = InventoryUtils.get(gr, child.getTargetVid());
+                    outcome.add(bo.getBackupRepositoryId() + ":" + bo.getSavepoints().size());
+                }
+            }));
+            // a vApp's step copies no data of its own: its VMs are backed up as its child job objects
+            assertEquals(vappAsItem ? Arrays.asList("SUCCEEDED", "SUCCEEDED", "SUCCEEDED", null, repoId + ":1", repoId + ":1")
+                : List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), outcome);
         } finally {
             if (jobId >= 0) {
                 BackupJobRun.remove(jobId);
             }
             BackupJobRun.runAs(() -> {
                 for (VcloudDiscoveryItem di : made) {
-                    context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
-                        .setDiscoveryItem(gr.get(VcloudDiscoveryItem.class, di.getId())));
+                    discovery.remove(new RemoveDiscoveryItemRequest().setDiscoveryItem(gr.get(VcloudDiscoveryItem.class, di.getId())));
                     left.add(gr.get(VcloudDiscoveryItem.class, di.getId()));
                     vids.forEach(vid -> left.add(InventoryUtils.get(gr, vid)));
                 }

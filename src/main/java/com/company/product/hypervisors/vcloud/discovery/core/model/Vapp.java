@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.vcloud.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 
 import jakarta.persistence.Access;
@@ -30,7 +32,8 @@ import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
 /**
- * A vApp of a VDC, keyed by its uuid; it holds the VMs that are backed up together.
+ * A vApp of a VDC, keyed by its uuid; it holds the VMs that are backed up together, and a job takes
+ * it as its source item.
  */
 @Entity(name = "VcloudVapp")
 @Table(name = "vcloud_Vapps")
@@ -39,7 +42,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Vapp implements Hierarchical {
+public class Vapp implements SourceItem {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -158,5 +161,10 @@ public class Vapp implements Hierarchical {
     @Override
     public Hierarchical getParent() {
         return vdc;
+    }
+
+    @Override
+    public CommonConstants.HvType getHvType() {
+        return CommonConstants.HvType.VCLOUD;
     }
 }

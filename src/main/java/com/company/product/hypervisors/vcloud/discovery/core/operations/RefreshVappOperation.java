@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.vcloud.discovery.core.operations;
 
-import com.company.product.emulation.plugin.vcloud.discovery.VcloudDiscoveryEmulator;
 import com.company.product.hypervisors.vcloud.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.context.UpdateDiscoveryContext;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
@@ -38,8 +37,6 @@ public class RefreshVappOperation extends AbstractRefreshSourceItemOperation {
     private VcloudDirectorService vcloudDirectorService;
     @Autowired
     private VappService vappService;
-    @Autowired
-    private VcloudDiscoveryEmulator vcloudDiscoveryEmulator;
 
     /**
      * Service exceptions pass through unchanged and any other failure is wrapped, so callers only
@@ -68,15 +65,11 @@ public class RefreshVappOperation extends AbstractRefreshSourceItemOperation {
     }
 
     /**
-     * Outside production mode the emulator refreshes the discovery item's emulated vApps instead. If
-     * the vCloud session cannot be opened, every vApp in the list is marked INACCESSIBLE and none is
-     * refreshed.
+     * Does nothing outside production mode. If the vCloud session cannot be opened, every vApp in
+     * the list is marked INACCESSIBLE and none is refreshed.
      */
     private void doRefresh(VcloudDiscoveryItem di, List<Vapp> vappList, StopListener stopListener) throws Exception {
-        if (!VersionService.isProductionMode()) {
-            vcloudDiscoveryEmulator.emulateRefresh(di);
-            return;
-        }
+        if (!VersionService.isProductionMode()) return;
 
         VcloudService vCloudService = null;
         try {

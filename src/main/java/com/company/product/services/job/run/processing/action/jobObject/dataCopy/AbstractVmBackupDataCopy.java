@@ -18,8 +18,8 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.jobExecution.model.JobExecution;
-import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.jobRunner.reporting.JobObjectRunListener;
@@ -68,7 +68,7 @@ public abstract class AbstractVmBackupDataCopy extends AbstractDataCopy {
      */
     @Getter
     protected static class BackupCall {
-        private final JobObject jobObject;
+        private final SourceObject jobObject;
         private final JobExecution jobExecution;
         private final Identifiable sourceItem;
         private final TransporterHost sourceTransporter;
@@ -81,7 +81,7 @@ public abstract class AbstractVmBackupDataCopy extends AbstractDataCopy {
         private final BackupEncryptionInfo backupEncryptionInfo;
         private final CreateSavepointMetadataRequest metadataRequest;
 
-        BackupCall(JobObject jobObject, JobExecution jobExecution, Identifiable sourceItem, TransporterHost sourceTransporter,
+        BackupCall(SourceObject jobObject, JobExecution jobExecution, Identifiable sourceItem, TransporterHost sourceTransporter,
                 TransporterHost targetTransporter, BackupRepository targetStorage, GetTargetInfoResponse targetInfo,
                 SelectBackupModeResponse backupMode, GetDifferentialModeResponse differentialMode, DateTime jobStart,
                 BackupEncryptionInfo backupEncryptionInfo, CreateSavepointMetadataRequest metadataRequest) {
@@ -181,7 +181,7 @@ public abstract class AbstractVmBackupDataCopy extends AbstractDataCopy {
             @SuppressWarnings("unchecked")
             @Override
             public <T> T execute() throws Exception {
-                JobObject jobObject = (JobObject) gr.reattach(jobObjectRunContext.getSourceObject());
+                SourceObject jobObject = gr.reattach(jobObjectRunContext.getSourceObject());
                 com.company.product.services.job.management.core.model.Job job = jobObject.getJob();
                 JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
                 Identifiable sourceItem = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
@@ -204,7 +204,7 @@ public abstract class AbstractVmBackupDataCopy extends AbstractDataCopy {
      * savepoint; an active full starts a chain with the job's password. A job without encryption
      * has none.
      */
-    private BackupEncryptionInfo backupEncryptionInfo(JobObject jobObject, BackupObject targetItem, SelectBackupModeResponse backupMode)
+    private BackupEncryptionInfo backupEncryptionInfo(SourceObject jobObject, BackupObject targetItem, SelectBackupModeResponse backupMode)
             throws Exception {
         JobOptions jobOptions = jobObject.getJob().getJobOptions();
         if (!jobOptions.isUseBackupEncryption()) {
