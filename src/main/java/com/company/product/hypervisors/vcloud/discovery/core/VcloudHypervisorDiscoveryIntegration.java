@@ -42,10 +42,10 @@ import org.springframework.stereotype.Component;
 
 /**
  * The hypervisor discovery integration of VMware Cloud Director: a director is refreshed through the
- * refresh of its vApps (outside production mode by the emulated discovery, which finds new ones too), source VMs and vApps
- * through their refresh operations, and a director is removed through its remove operation. vCloud
- * VMs are not VMs of the hypervisor interfaces: they are not refreshed, checked or powered one by
- * one here.
+ * refresh of its vApps (outside production mode by the emulated discovery, which finds new ones too),
+ * source VMs and vApps through their refresh operations, and a director is removed through its
+ * remove operation. vCloud VMs are not VMs of the hypervisor interfaces: they are not refreshed,
+ * checked or powered one by one here.
  */
 @Component
 public class VcloudHypervisorDiscoveryIntegration extends AbstractInventoryOnlyHypervisorDiscoveryIntegration {
