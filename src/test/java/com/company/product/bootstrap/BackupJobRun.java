@@ -9,6 +9,7 @@ import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.RetentionPolicyDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -18,6 +19,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobProcessExecutionStep;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -39,13 +41,30 @@ public final class BackupJobRun {
      * answers the saved job's id.
      */
     public static long saveAndRun(ApiConstants.HvType hvType, String name, String repoId, List<String> itemVids) throws Exception {
+        return saveAndRun(ApiConstants.JOB_TYPE.BACKUP, hvType, name, repoId, itemVids, new JobOptionsDto());
+    }
+
+    /**
+     * Saves a backup copy job of the backups that the backup job made (the targets of its objects) into the repository, keeping ten
+     * recovery points, and runs it; answers the saved job's id.
+     */
+    public static long copy(ApiConstants.HvType hvType, String name, String repoId, long backupJobId) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        List<String> backupVids = new ArrayList<>();
+        runAs(() -> gr.read(() -> gr.get(Job.class, backupJobId).getObjects().forEach(jo -> backupVids.add(jo.getTargetVid()))));
+        return saveAndRun(ApiConstants.JOB_TYPE.BACKUP_COPY, hvType, name, repoId, backupVids,
+            new JobOptionsDto().setRetentionPolicy(new RetentionPolicyDto().setMaxCount(10)));
+    }
+
+    private static long saveAndRun(ApiConstants.JOB_TYPE type, ApiConstants.HvType hvType, String name, String repoId, List<String> itemVids,
+            JobOptionsDto options) throws Exception {
         List<JobObjectDto> objects = new ArrayList<>();
         for (String vid : itemVids) {
             objects.add(new JobObjectDto().setSourceVid(vid).setTargetStorageVid(repoId == null ? null : "BACKUP_REPOSITORY-" + repoId)
                 .setPosition(objects.size()));
         }
-        JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(hvType).setName(name)
-            .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+        JobDto dto = new JobDto().setType(type).setHvType(hvType).setName(name)
+            .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(options.setProfilingEnabled(false))
             .setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]));
         JobService jobService = RunningProduct.context().getBean(JobService.class);
         long[] id = new long[1];
@@ -81,6 +100,30 @@ public final class BackupJobRun {
             }
         }));
         return outcome;
+    }
+
+    /**
+     * Runs the saved job again.
+     */
+    public static void run(long jobId) throws Exception {
+        runAs(() -> RunningProduct.context().getBean(JobService.class).run(new RunJobRequest().setJobIds(new Long[] {jobId})
+            .setRunType(JobRunTask.RUN_TYPE.ALL)));
+    }
+
+    /**
+     * The states of the post-run steps (report, infrastructure change tolerance, locks ... after the items) of the job's runs.
+     */
+    public static List<String> postRuns(long jobId) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        List<String> states = new ArrayList<>();
+        runAs(() -> gr.read(() -> {
+            for (JobProcessExecutionStep step : gr.getAll(JobProcessExecutionStep.class)) {
+                if (step.getType() == JobProcessExecutionStep.TYPE.POST_JOB_PROCESS && step.getJobExecution().getJob().getId() == jobId) {
+                    states.add(step.getState().name());
+                }
+            }
+        }));
+        return states;
     }
 
     /**

@@ -74,10 +74,14 @@ public abstract class AbstractCollectIctChangesOperation {
     }
 
     /**
-     * The changes found for the source objects of the job.
+     * The changes found for the source objects of the job. A backup copy job has none to collect:
+     * its source objects are backups, which follow the jobs that made them.
      */
     public CheckIctChangesResponse checkJobForIct(Job job, IctService.REASON reason) throws IctServiceException {
         try {
+            if (job.getType() == Job.TYPE.BACKUP_COPY) {
+                return new CheckIctChangesResponse();
+            }
             Job attached = gr.reattach(job);
             return check(attached, attached.getObjects(), reason,
                     JobUtils.toEventActivity(attached.getType(), attached.getTargetStorageType()));

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nas.job;
 
+import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -8,6 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.nas.NasShareJob;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -26,7 +29,9 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 
 /**
  * A NAS backup job run, begun behind the licence check (the facades that save and run a job are licensed): the services below them run a
- * backup job of one file share of an emulated NAS; its step and its run succeed and the share has a recovery point in the repository.
+ * backup job of one file share of an emulated NAS; its step and its run succeed and the share has a recovery point in the repository,
+ * which a backup copy job copies into another repository (its run and the next backup's run end with their post-run steps, the ICT
+ * among them).
  */
 class NasBackupJobTest {
 
@@ -63,6 +68,23 @@ class NasBackupJobTest {
                 Thread.sleep(1000);
             }
             assertEquals(expected, result);
+
+            String copyRepoId = RunningProduct.createLocalRepository(RunningProduct.admin(), "NAS copies", "/tmp/nas-copy-" + System.currentTimeMillis());
+            long copyJobId = -1;
+            try {
+                copyJobId = BackupJobRun.copy(ApiConstants.HvType.NAS, "NAS backup copy " + made.job.getId(), copyRepoId, made.job.getId());
+                assertEquals(List.of("SUCCEEDED", copyRepoId + ":1"), BackupJobRun.outcome(copyJobId));
+                // the backup after the copy sweeps the copy job too
+                BackupJobRun.run(made.job.getId());
+                BackupJobRun.outcome(made.job.getId());
+                assertEquals(List.of(List.of("SUCCEEDED"), List.of("SUCCEEDED", "SUCCEEDED")), List.of(BackupJobRun.postRuns(copyJobId),
+                    BackupJobRun.postRuns(made.job.getId())));
+            } finally {
+                if (copyJobId >= 0) {
+                    BackupJobRun.remove(copyJobId);
+                }
+                call(RunningProduct.admin(), "BackupManagement", "remove", "[" + copyRepoId + ",true]");
+            }
         }
     }
 }

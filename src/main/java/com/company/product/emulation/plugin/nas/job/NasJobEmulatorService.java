@@ -5,6 +5,7 @@ import com.company.product.api.plugin.factory.services.localization.Localization
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
@@ -28,7 +29,8 @@ import org.joda.time.DateTime;
 
 /**
  * Emulates NAS share backups: each run adds a savepoint of the share to its backup object in the
- * repository metadata and reports made-up byte counts.
+ * repository metadata and reports made-up byte counts; a backup copy copies a savepoint into another
+ * repository.
  */
 public class NasJobEmulatorService extends AbstractJobEmulatorService {
 
@@ -38,6 +40,10 @@ public class NasJobEmulatorService extends AbstractJobEmulatorService {
 
 	@Override
 	public ExtendedCallResult execute(ExecuteJobRequest request) {
+		if (request.getJob() instanceof BackupCopyJob) {
+			return doBackupCopy((BackupCopyJob) request.getJob(), request.getJobProgressListener(), request.getCustomStateListener(),
+					request.getJobStopListener(), request.getJobEventListener());
+		}
 		if (!(request.getJob() instanceof NasBackupJobImpl)) {
 			throw new FeatureNotSupportedException();
 		}

@@ -6,6 +6,7 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadataS
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
@@ -32,8 +33,8 @@ import org.joda.time.DateTime;
 
 /**
  * Emulated jobs of the Microsoft 365 plugin: the backup of an item adds a savepoint of it to its
- * backup object in the emulated repository, with made-up byte counts. No other Microsoft 365 job
- * runs (the product registers no copy of Microsoft 365 backups).
+ * backup object in the emulated repository, with made-up byte counts; a backup copy copies a
+ * savepoint into another repository.
  */
 public class Office365JobEmulatorService extends AbstractJobEmulatorService {
 
@@ -45,6 +46,10 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
     public ExtendedCallResult execute(ExecuteJobRequest request) {
         if (request.getJob() instanceof Office365BackupJobImpl) {
             return doBackup((Office365BackupJobImpl) request.getJob(), request);
+        }
+        if (request.getJob() instanceof BackupCopyJob) {
+            return doBackupCopy((BackupCopyJob) request.getJob(), request.getJobProgressListener(), request.getCustomStateListener(),
+                    request.getJobStopListener(), request.getJobEventListener());
         }
         throw new FeatureNotSupportedException();
     }

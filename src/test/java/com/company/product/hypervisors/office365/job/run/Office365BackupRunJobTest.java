@@ -28,7 +28,8 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 /**
  * A backup job run, begun behind the licence check (the facades that add a Microsoft 365 account, save and run a job are licensed):
  * the services below them add an account that the emulated discovery fills with two mailboxes, save a backup job of both into a
- * repository of the emulated transporter and run it; each mailbox then has a recovery point in the repository. The test removes the
+ * repository of the emulated transporter and run it; each mailbox then has a recovery point in the repository, which a backup copy job
+ * copies into another repository (its run and the next backup's run end with their post-run steps, the ICT among them). The test removes the
  * account with its mailboxes through the hypervisor discovery service, which reaches the Microsoft 365 integration.
  */
 class Office365BackupRunJobTest {
@@ -45,6 +46,8 @@ class Office365BackupRunJobTest {
         List<String> vids = new ArrayList<>();
         List<Object> left = new ArrayList<>();
         long jobId = -1;
+        long copyJobId = -1;
+        List<String> copyRepoId = new ArrayList<>();
         try {
             BackupJobRun.runAs(() -> {
                 di.add(discovery.create(new CreateOffice365DiscoveryItemRequest().setName("m365 " + run).setTenantId("tenant").setClientId("client")
@@ -57,7 +60,20 @@ class Office365BackupRunJobTest {
             assertEquals(2, vids.size());
             jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.OFFICE365, "M365 backup " + run, repoId, vids);
             assertEquals(List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), BackupJobRun.outcome(jobId));
+
+            copyRepoId.add(RunningProduct.createLocalRepository(session, "Emulated M365 copies", "/tmp/o365-copy-" + run, "INCREMENTAL_WITH_FULL_BACKUPS"));
+            copyJobId = BackupJobRun.copy(ApiConstants.HvType.OFFICE365, "M365 backup copy " + run, copyRepoId.get(0), jobId);
+            String copied = copyRepoId.get(0) + ":1";
+            assertEquals(List.of("SUCCEEDED", "SUCCEEDED", copied, copied), BackupJobRun.outcome(copyJobId));
+            // the backup after the copy sweeps the copy job too
+            BackupJobRun.run(jobId);
+            BackupJobRun.outcome(jobId);
+            assertEquals(List.of(List.of("SUCCEEDED"), List.of("SUCCEEDED", "SUCCEEDED")), List.of(BackupJobRun.postRuns(copyJobId),
+                BackupJobRun.postRuns(jobId)));
         } finally {
+            if (copyJobId >= 0) {
+                BackupJobRun.remove(copyJobId);
+            }
             if (jobId >= 0) {
                 BackupJobRun.remove(jobId);
             }
@@ -70,6 +86,9 @@ class Office365BackupRunJobTest {
                 }
             });
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+            for (String id : copyRepoId) {
+                call(session, "BackupManagement", "remove", "[" + id + ",true]");
+            }
         }
         assertEquals(Arrays.asList(null, null, null), left);
     }

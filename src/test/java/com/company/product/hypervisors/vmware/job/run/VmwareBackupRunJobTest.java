@@ -19,6 +19,7 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
@@ -52,9 +53,9 @@ import com.google.gson.JsonParser;
 /**
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
  * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
- * has a recovery point, which the job facade lists), a copy job of the first backup into another repository, a recovery job of that
- * backup into the vCenter, a replication job of a VM into the other vCenter and site recovery jobs that test the failover of the replica
- * and fail it over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
+ * has a recovery point, which the job facade lists), a copy job of the backups into another repository (its run ends with its post-run
+ * steps, the ICT among them), a recovery job of the first backup into the vCenter, a replication job of a VM into the other vCenter and
+ * site recovery jobs that test the failover of the replica and fail it over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -90,10 +91,10 @@ class VmwareBackupRunJobTest {
 
             String backupVid = backups.get(0).substring(backups.get(0).indexOf(' ') + 1);
             copyRepoId.add(RunningProduct.createLocalRepository(session, "Emulated vCenter copies", "/tmp/vmware-copy-" + run));
-            List<String> copies = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP_COPY).setName("VMware backup copy " + run)
-                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(backupVid)
-                    .setTargetStorageVid("BACKUP_REPOSITORY-" + copyRepoId.get(0)).setPosition(0)}));
-            assertTrue(copies.size() == 1 && copies.get(0).startsWith("SUCCEEDED "), copies.toString());
+            jobIds.add(BackupJobRun.copy(ApiConstants.HvType.VMWARE, "VMware backup copy " + run, copyRepoId.get(0), jobIds.get(0)));
+            String copied = copyRepoId.get(0) + ":1";
+            assertEquals(List.of(List.of("SUCCEEDED", "SUCCEEDED", copied, copied), List.of("SUCCEEDED")),
+                List.of(BackupJobRun.outcome(jobIds.getLast()), BackupJobRun.postRuns(jobIds.getLast())));
             List<String> recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery " + run)
                 .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(backupVid).setTargetName("recovered " + run), diIds.get(0),
                     runAs(() -> List.copyOf(((BackupObject) InventoryUtils.get(gr, backupVid)).getSavepoints().get(0).getVirtualDisks())))}));
