@@ -50,8 +50,9 @@ public class ProxmoxIctIntegration implements IctServiceIntegration {
 	@Override
 	public void runIctOnJob(RunIctOnJobRequest request) throws IctServiceException {
 		// The apply operation follows the actions of a site recovery job, not the job itself: the
-		// default integration hands each action to the integration of its hypervisor.
-		if (request.getJob().getType() == Job.TYPE.SITE_RECOVERY) {
+		// default integration hands each action to the integration of its hypervisor. A backup
+		// copy job has nothing to apply, as the default integration has it.
+		if (request.getJob().getType() == Job.TYPE.SITE_RECOVERY || request.getJob().getType() == Job.TYPE.BACKUP_COPY) {
 			defaultIctServiceIntegration.runIctOnJob(request);
 			return;
 		}

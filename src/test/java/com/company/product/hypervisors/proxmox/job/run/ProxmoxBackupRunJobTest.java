@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.proxmox.job.run;
 
+import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
@@ -20,6 +21,8 @@ import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.context.ApplicationContext;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -30,7 +33,8 @@ import com.company.product.services.job.run.jobRunner.JobRunnerService;
 /**
  * A backup job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed): the
  * services below them add a Proxmox server that the emulated plugin serves, save a backup job of two of its VMs into a repository of the
- * emulated transporter and run it; each VM then has a recovery point in the repository.
+ * emulated transporter and run it; each VM then has a recovery point in the repository, which a backup copy job copies into another
+ * repository (its run ends with its post-run steps, the ICT among them).
  */
 @ExtendWith(ProxmoxBackup.Removal.class)
 class ProxmoxBackupRunJobTest {
@@ -50,6 +54,20 @@ class ProxmoxBackupRunJobTest {
             }
         }), BasicAccountInfo.createMasterSystem());
         assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), states);
+
+        String copyRepoId = RunningProduct.createLocalRepository(RunningProduct.admin(), "PVE copies", "/tmp/proxmox-copy-" + System.currentTimeMillis());
+        long copyJobId = -1;
+        try {
+            copyJobId = BackupJobRun.copy(ApiConstants.HvType.PROXMOX, "Proxmox backup copy " + backup.jobId, copyRepoId, backup.jobId);
+            String copied = copyRepoId + ":1";
+            assertEquals(List.of(List.of("SUCCEEDED", "SUCCEEDED", copied, copied), List.of("SUCCEEDED")),
+                List.of(BackupJobRun.outcome(copyJobId), BackupJobRun.postRuns(copyJobId)));
+        } finally {
+            if (copyJobId >= 0) {
+                BackupJobRun.remove(copyJobId);
+            }
+            call(RunningProduct.admin(), "BackupManagement", "remove", "[" + copyRepoId + ",true]");
+        }
     }
 
     /**
