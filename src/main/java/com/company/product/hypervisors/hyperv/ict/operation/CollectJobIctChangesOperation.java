@@ -49,7 +49,7 @@ public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctCh
                     updateSourceBo(job, sourceObject.getSourceVid(), request.getActivity(), response),
                     checkRecovery(request.getReason(), request.getActivity(), response, sourceObject, job));
         }
-        if (job.getType() == Job.TYPE.REPLICA_FAILBACK) {
+        if (job.getType() == Job.TYPE.REPLICA_FAILBACK || job.getType() == Job.TYPE.REPLICA_FAILOVER) {
             // The source is the replica VM; its disks are not mapped by the job.
             return CollectionUtils.arl(updateSourceItem(toCheckRequest(request), response));
         }

@@ -103,16 +103,14 @@ class HypervRunJobTest {
      * A replication to a path of the same host, saved without disk mappings: the changes tracked after the save map the disks of the
      * VMs, and each VM then has a replica with a recovery point. Failover actions of site recovery jobs then fail both replicas over
      * to their recovery points; a failback job replicates the first back to the host, a failback action of a site recovery job the
-     * second, and a test failover of the second replicates its last changes into it.
+     * second, and a test failover of the second replicates its last changes into it; a planned failover of the first then powers its
+     * source VM off and fails it over again.
      */
     @Test
     void replicatesTwoVmsOfAnEmulatedHypervHost() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> new JobObjectDto()
-            .setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost())).setPosition(vms.indexOf(vm))
-            .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))
-            .toArray(JobObjectDto[]::new)), (hostVid, replicas, jobIds) -> {
+        run(vms -> replicationOf(vms, gr), (hostVid, replicas, jobIds) -> {
             List<Integer> recoveryPoints = new ArrayList<>();
             List<String> pathVid = new ArrayList<>();
             gr.read(() -> {
@@ -122,7 +120,7 @@ class HypervRunJobTest {
             assertEquals(List.of(1, 1), recoveryPoints);
             for (String replicaVid : replicas) {
                 assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
-                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, replicaVid,
+                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, null, replicaVid,
                         (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
                 // the emulated discovery accounts a replica without disks: it gets the disk that a host would report
                 gr.write(() -> {
@@ -146,16 +144,50 @@ class HypervRunJobTest {
             gr.read(() -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getReplicationState()));
             assertEquals(List.of(REPLICATION_STATE.NORMAL), replicationStates);
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
-                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, replicas.get(1),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, null, replicas.get(1),
                     (item, replica) -> {
                     item.setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0));
                     replica.getVirtualDisks().forEach(disk -> item.addNewComponentMapping(InventoryTypeService.toVid(disk),
                         ComponentMapping.MAPPING_TYPE.NORMAL, pathVid.get(0), null, null));
                 }));
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
-                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, replicas.get(1),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, null, replicas.get(1),
                     (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, JobRunTask.FAILOVER_TYPE.PLANNED,
+                    replicas.get(0), (item, replica) -> { }));
+            List<Boolean> sourcePoweredOn = new ArrayList<>();
+            gr.read(() -> sourcePoweredOn.add(((VirtualMachine) InventoryUtils.get(gr,
+                context.getBean(JobService.class).getReplicationSourceVidFromTargetVid(replicas.get(0)))).isPoweredOn()));
+            assertEquals(List.of(false), sourcePoweredOn);
         });
+    }
+
+    /**
+     * A failover job of the two replicas of a replication fails both over to their recovery points.
+     */
+    @Test
+    void failsTwoReplicasOfAnEmulatedHypervHostOverThroughAJob() throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        run(vms -> replicationOf(vms, gr), (hostVid, replicas, jobIds) -> {
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto()
+                .setType(ApiConstants.JOB_TYPE.REPLICA_FAILOVER).setOptions(new JobOptionsDto().setPowerSourceVmsOff(true).setPowerVmsOn(false))
+                .setObjects(replicas.stream().map(vid -> new JobObjectDto().setSourceVid(vid).setPosition(replicas.indexOf(vid)))
+                .toArray(JobObjectDto[]::new)), jobIds, new ArrayList<>()));
+            List<Object> replicationStates = new ArrayList<>();
+            gr.read(() -> replicas.forEach(vid -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, vid)).getReplicationState())));
+            assertEquals(List.of(REPLICATION_STATE.FAILOVER, REPLICATION_STATE.FAILOVER), replicationStates);
+        });
+    }
+
+    /**
+     * A replication of the VMs to a path of their host.
+     */
+    private static JobDto replicationOf(List<VirtualMachine> vms, GenericResolver gr) {
+        return new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setObjects(vms.stream().map(vm -> new JobObjectDto()
+            .setSourceVid(InventoryTypeService.toVid(vm)).setTargetLuVid(InventoryTypeService.toVid(vm.getHost())).setPosition(vms.indexOf(vm))
+            .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))
+            .toArray(JobObjectDto[]::new));
     }
 
     /**
@@ -163,14 +195,14 @@ class HypervRunJobTest {
      * it until it ends and answers the state of the run, of the action and the replication state of the replica.
      */
     private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, JobRunTask.SITE_RECOVERY_RUN_TYPE runType,
-            String replicaVid, BiConsumer<JobObject, VirtualMachine> itemOfReplica) throws Exception {
+            JobRunTask.FAILOVER_TYPE failoverType, String replicaVid, BiConsumer<JobObject, VirtualMachine> itemOfReplica) throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
         SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0)
             .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
             .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
-            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false).setPowerVmsOn(false));
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(failoverType != null).setPowerVmsOn(false));
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
             .setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V site recovery " + System.currentTimeMillis())
             .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
@@ -185,7 +217,7 @@ class HypervRunJobTest {
         });
         Job job = gr.get(Job.class, id);
         jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
-            .setSiteRecoveryRunType(runType));
+            .setSiteRecoveryRunType(runType).setFailoverType(failoverType));
         for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
             Thread.sleep(1000);
         }

@@ -1,8 +1,6 @@
 package com.company.product.hypervisors.hyperv.job.run.strategy.siteRecovery;
 
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
-import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
@@ -22,8 +20,8 @@ import org.springframework.stereotype.Component;
 /**
  * The action-level steps of a Hyper-V failover: its items fail over each replica to its latest (or
  * chosen) recovery point; a test replicates the last changes into the replica first, in isolated
- * networks. A planned failover replicates them around the power-off of the source VM; its steps
- * are not listed here, so it is refused.
+ * networks. A planned failover replicates them around the power-off of the source VM, on the
+ * transporters whose load is managed for it.
  */
 @Component("HypervSiteRecoveryReplicaFailoverActionRunStrategy")
 public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRecoveryActionRunStrategy {
@@ -39,9 +37,6 @@ public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRe
   @Override
   public GetSiteRecoveryActionActionsResponse getActions(JobRunContext context){
     JobExecution je = gr.get(JobExecution.class, context.getJobExecutionId());
-    if (je.isPlannedFailover()) {
-      throw new FeatureNotSupportedException(Lang.get("hyperv.services.sr.failover.mode.not.supported"));
-    }
     if (je.isTestSiteRecovery()) {
       // The transporter load of the items is managed and the isolated networks of the test made
       // before the items run.
@@ -56,6 +51,16 @@ public class SiteRecoveryReplicaFailoverActionRunStrategy extends AbstractSiteRe
         CollectionUtils.arl(
           (SupportsPostSiteRecoveryActionRun) manageTransporterLoad,
           (SupportsPostSiteRecoveryActionRun) createIsolatedNetwork));
+    }
+    if (je.isPlannedFailover()) {
+      // The items replicate on transporters, whose load is managed before they run.
+      ActionRun manageTransporterLoad = create("SiteRecoveryFailoverManageTransporterLoad");
+      return new GetSiteRecoveryActionActionsResponse(
+        CollectionUtils.arl(
+          (SupportsMainSiteRecoveryActionRun) manageTransporterLoad,
+          (SupportsMainSiteRecoveryActionRun) create("SiteRecoveryRefreshInaccessibleTransporter"),
+          (SupportsMainSiteRecoveryActionRun) create("RunSiteRecoveryActionItems")),
+        CollectionUtils.arl((SupportsPostSiteRecoveryActionRun) manageTransporterLoad));
     }
     return new GetSiteRecoveryActionActionsResponse(
       CollectionUtils.arl((SupportsMainSiteRecoveryActionRun) create("RunSiteRecoveryActionItems")),

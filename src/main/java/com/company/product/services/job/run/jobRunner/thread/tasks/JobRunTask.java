@@ -37,6 +37,8 @@ public class JobRunTask {
     }
 
     public enum FAILOVER_TYPE {
+        NORMAL,
+        PLANNED
     }
 
     /**
