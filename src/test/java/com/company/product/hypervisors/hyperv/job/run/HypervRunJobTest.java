@@ -91,6 +91,12 @@ class HypervRunJobTest {
                         assertEquals(1, savepoints.split("\"lastUncorruptedRemaining\"").length - 1, savepoints);
                     }
                     GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+                    // the recovery points have no metadata of their own: the answer lists none
+                    List<String> savepointVids = new ArrayList<>();
+                    gr.read(() -> backupObjects.forEach(vid -> savepointVids.add(InventoryTypeService.toVid(
+                        ((BackupObject) InventoryUtils.get(gr, vid)).getSavepoints().get(0)))));
+                    String metadata = call(session, "JobManagement", "getSavepointMetadata", "[[\"" + String.join("\",\"", savepointVids) + "\"]]");
+                    assertTrue(metadata.contains("\"result\":{}"), metadata);
                     JobObjectDto booted = new JobObjectDto().setSourceVid(backupObjects.get(0)).setTargetLuVid(hostVid).setTargetName("booted").setPosition(0);
                     gr.read(() -> booted.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
                         InventoryUtils.get(gr, hostVid)))));
