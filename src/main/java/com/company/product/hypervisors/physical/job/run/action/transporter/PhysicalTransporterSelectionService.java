@@ -2,6 +2,9 @@ package com.company.product.hypervisors.physical.job.run.action.transporter;
 
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
 import com.company.product.hypervisors.physical.transporter.core.PhysicalTransporterHostService;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.job.run.action.transporter.VmwareTransporterSelectionService;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
@@ -17,21 +20,32 @@ import org.springframework.stereotype.Service;
  * Transporter selection for physical machine jobs. A physical machine sits on no host: its data is
  * read by the transporter installed on the machine itself, which is therefore the machine's fixed
  * transporter. A machine discovered through a proxy transporter is reached through that proxy.
+ * A recovery or flash boot of a machine's backup goes to a VMware host, which is probed as VMware
+ * jobs probe it.
  */
 @Service
 public class PhysicalTransporterSelectionService extends AbstractTransporterSelectionService {
 
     @Autowired
     private PhysicalTransporterHostService physicalTransporterHostService;
+    @Autowired
+    private VmwareTransporterSelectionService vmwareTransporterSelectionService;
 
     @Override
     protected Identifiable[] getHostParents(VirtualHost host) {
         return new Identifiable[0];
     }
 
+    /**
+     * The proxy transporter of the VMware discovery item of a target host, or null.
+     */
     @Override
     protected TransporterHost resolveProxyTransporter(VirtualHost host) throws TransporterSelectionException {
-        return null;
+        try {
+            return host instanceof EsxHost ? VmwareUtils.getProxyTransporter(gr, (EsxHost) host) : null;
+        } catch (Exception e) {
+            throw new TransporterSelectionException(e);
+        }
     }
 
     @Override
@@ -39,8 +53,16 @@ public class PhysicalTransporterSelectionService extends AbstractTransporterSele
         return null;
     }
 
+    /**
+     * The ESX host of a VMware target location (a cluster's first available host), or null.
+     */
     @Override
     protected VirtualHost getTargetHost(Identifiable targetLuObject) throws TransporterSelectionException {
+        for (Identifiable lu : vmwareTransporterSelectionService.getTargetLuObjects(targetLuObject)) {
+            if (lu instanceof EsxHost) {
+                return (EsxHost) lu;
+            }
+        }
         return null;
     }
 

@@ -1,0 +1,166 @@
+package com.company.product.hypervisors.physical.job.run;
+
+import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.emulation.plugin.physical.discovery.PhysicalDiscoveryEmulator;
+import com.company.product.hypervisors.physical.discovery.core.PhysicalDiscoveryService;
+import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
+import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
+import com.company.product.hypervisors.vmware.EmulatedVcenter;
+import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
+import com.company.product.hypervisors.vmware.discovery.core.call.DestroyVirtualMachineRequest;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.executionStep.model.JobExecutionStep;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+
+/**
+ * Jobs that bring backups of physical machines to VMware, begun behind the licence check (the facades that save and run a job are
+ * licensed): two Windows machines, whose refresh the emulated discovery serves, are backed up into a repository of the emulated
+ * transporter, then the services below the facades save and run a flash boot job and a recovery job of both backups into the first
+ * emulated vCenter; each machine then runs as a VM of that vCenter's inventory under the name given to it. The VMs leave the inventory
+ * again at the end.
+ */
+class PhysicalToVmwareRecoveryJobTest {
+
+    private static final long RUN = System.currentTimeMillis();
+    private static final List<PhysicalDiscoveryItem> MACHINES = new ArrayList<>();
+    private static final List<String> BACKUPS = new ArrayList<>();
+    private static final List<Long> JOBS = new ArrayList<>();
+    private static String repoId;
+
+    @BeforeAll
+    static void backUpTwoMachines() throws Exception {
+        repoId = RunningProduct.createLocalRepository(RunningProduct.admin(), "Emulated machines to VMware", "/tmp/physical-p2v-" + RUN);
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        PhysicalDiscoveryService discovery = context.getBean(PhysicalDiscoveryService.class);
+        List<String> vids = new ArrayList<>();
+        BackupJobRun.runAs(() -> {
+            for (String host : List.of("p2v1-" + RUN + ".emulated", "p2v2-" + RUN + ".emulated")) {
+                MACHINES.add(discovery.create(new CreatePhysicalDiscoveryItemRequest().setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setName(host)
+                    .setHost(host).setSshPort(22).setUsername("Administrator").setPassword("secret")));
+                discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(MACHINES.getLast()).setAsync(false));
+                gr.read(() -> vids.add(InventoryTypeService.toVid(context.getBean(PhysicalDiscoveryEmulator.class).findEmulatedMachine(MACHINES.getLast()))));
+            }
+        });
+        JOBS.add(BackupJobRun.saveAndRun(ApiConstants.HvType.PHYSICAL, "Physical backup to VMware " + RUN, repoId, vids));
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), BackupJobRun.outcome(JOBS.getFirst()));
+        BackupJobRun.runAs(() -> gr.read(() -> gr.get(Job.class, JOBS.getFirst()).getObjects().forEach(jo -> BACKUPS.add(jo.getTargetVid()))));
+    }
+
+    @Test
+    void bootsTheBackedUpMachinesAsVmsOfAnEmulatedVcenter() throws Exception {
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-boot 0", "zz-boot 1"), run(ApiConstants.JOB_TYPE.FLASH_BOOT, "zz-boot"));
+    }
+
+    @Test
+    void recoversTheBackedUpMachinesToVmsOfAnEmulatedVcenter() throws Exception {
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-recovered 0", "zz-recovered 1"), run(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-recovered"));
+    }
+
+    @AfterAll
+    static void remove() throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        PhysicalDiscoveryService discovery = RunningProduct.context().getBean(PhysicalDiscoveryService.class);
+        List<String> vms = new ArrayList<>();
+        for (Long id : JOBS.reversed()) {
+            BackupJobRun.runAs(() -> {
+                Job job = gr.get(Job.class, id);
+                gr.read(() -> gr.get(Job.class, id).getObjects().forEach(jo -> vms.add(jo.getTargetVid())));
+                // a flash boot job is removed without its targets: its booted VMs leave the inventory below
+                RunningProduct.context().getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
+            });
+        }
+        BackupJobRun.runAs(() -> {
+            for (String vid : vms) {
+                Object vm = vid == null ? null : InventoryUtils.get(gr, vid);
+                if (vm instanceof VirtualMachine) {
+                    RunningProduct.context().getBean(VmwareDiscoveryService.class).destroyVirtualMachine(new DestroyVirtualMachineRequest()
+                        .setVirtualMachine((VirtualMachine) vm).setDestroyType(DestroyVirtualMachineRequest.DESTROY_TYPE.INVENTORY_ONLY));
+                }
+            }
+        });
+        BackupJobRun.runAs(() -> {
+            for (PhysicalDiscoveryItem di : MACHINES) {
+                discovery.remove(gr.get(PhysicalDiscoveryItem.class, di.getId()));
+            }
+        });
+        call(RunningProduct.admin(), "BackupManagement", "remove", "[" + repoId + ",true]");
+    }
+
+    /**
+     * Saves and runs a job of the type from both backups into the first host and datastore of the first emulated vCenter, and answers
+     * the states of its steps, then per object the name of its target VM where that VM is in the vCenter's inventory.
+     */
+    private static List<String> run(ApiConstants.JOB_TYPE type, String targetName) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        Long diId = EmulatedVcenter.discoveryItemIds().getFirst();
+        List<JobObjectDto> objects = new ArrayList<>();
+        long[] id = new long[1];
+        BackupJobRun.runAs(() -> gr.read(() -> {
+            String host = InventoryTypeService.toVid(gr.getAll(EsxHost.class).stream().filter(h -> diId.equals(h.getDiscoveryItem().getId())).findFirst().get());
+            String datastore = InventoryTypeService.toVid(gr.getAll(Datastore.class).stream().filter(d -> diId.equals(d.getDiscoveryItem().getId())).findFirst().get());
+            for (String backup : BACKUPS) {
+                objects.add(new JobObjectDto().setSourceVid(backup).setTargetLuVid(host).setTargetStorageVid(datastore)
+                    .setTargetName(targetName + " " + objects.size()).setNumberOfCpus(1).setNumberOfCores(2).setMemorySize(2048L).setPosition(objects.size()));
+            }
+        }));
+        BackupJobRun.runAs(() -> {
+            id[0] = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(type).setHvType(ApiConstants.HvType.PHYSICAL)
+                .setName("Physical " + targetName + " " + RUN).setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]))
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerVmsOn(false).setGenerateMac(false)
+                    .setNamingType(JobOptionsDto.NAMING_TYPE.USE_FROM_REPLICA_INFO)
+                    .setRecoveryType(ApiConstants.RECOVERY_TYPE.PRODUCTION)))).getJobId();
+            JOBS.add(id[0]);
+            jobService.run(new RunJobRequest().setJobIds(new Long[] {id[0]}).setRunType(JobRunTask.RUN_TYPE.ALL));
+        });
+        List<Job> job = new ArrayList<>();
+        BackupJobRun.runAs(() -> job.add(gr.get(Job.class, id[0])));
+        for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job.getFirst())); i++) {
+            Thread.sleep(1000);
+        }
+        List<String> outcome = new ArrayList<>();
+        BackupJobRun.runAs(() -> gr.read(() -> {
+            for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
+                if (step.getJob().getId() == id[0]) {
+                    outcome.add(step.getState().name());
+                }
+            }
+            for (JobObject jo : gr.get(Job.class, id[0]).getObjects()) {
+                VirtualMachine vm = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
+                outcome.add(vm == null || !diId.equals(vm.getDiscoveryItem().getId()) ? null : vm.getName());
+            }
+        }));
+        return outcome;
+    }
+}
