@@ -24,12 +24,12 @@ import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysic
 import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
-import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
-import com.company.product.hypervisors.vmware.discovery.core.call.DestroyVirtualMachineRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -45,7 +45,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
  * Jobs that bring backups of physical machines to VMware, begun behind the licence check (the facades that save and run a job are
  * licensed): two Windows machines, whose refresh the emulated discovery serves, are backed up into a repository of the emulated
  * transporter, then the services below the facades save and run a flash boot job and a recovery job of both backups into the first
- * emulated vCenter; each machine then runs as a VM of that vCenter's inventory under the name given to it. The VMs leave the inventory
+ * emulated vCenter; each machine then runs as a VM of that vCenter's inventory under the name given to it. The VMs are destroyed
  * again at the end.
  */
 class PhysicalToVmwareRecoveryJobTest {
@@ -95,7 +95,7 @@ class PhysicalToVmwareRecoveryJobTest {
             BackupJobRun.runAs(() -> {
                 Job job = gr.get(Job.class, id);
                 gr.read(() -> gr.get(Job.class, id).getObjects().forEach(jo -> vms.add(jo.getTargetVid())));
-                // a flash boot job is removed without its targets: its booted VMs leave the inventory below
+                // a flash boot job is removed without its targets: its booted VMs are destroyed below
                 RunningProduct.context().getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
             });
         }
@@ -103,8 +103,8 @@ class PhysicalToVmwareRecoveryJobTest {
             for (String vid : vms) {
                 Object vm = vid == null ? null : InventoryUtils.get(gr, vid);
                 if (vm instanceof VirtualMachine) {
-                    RunningProduct.context().getBean(VmwareDiscoveryService.class).destroyVirtualMachine(new DestroyVirtualMachineRequest()
-                        .setVirtualMachine((VirtualMachine) vm).setDestroyType(DestroyVirtualMachineRequest.DESTROY_TYPE.INVENTORY_ONLY));
+                    RunningProduct.context().getBean(HypervisorDiscoveryService.class).destroyVirtualMachine(new DestroyVirtualMachineRequest()
+                        .setVirtualMachine((VirtualMachine) vm));
                 }
             }
         });
