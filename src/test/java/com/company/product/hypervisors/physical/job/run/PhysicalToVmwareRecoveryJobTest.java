@@ -91,14 +91,8 @@ class PhysicalToVmwareRecoveryJobTest {
         GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
         PhysicalDiscoveryService discovery = RunningProduct.context().getBean(PhysicalDiscoveryService.class);
         List<String> vms = new ArrayList<>();
-        for (Long id : JOBS.reversed()) {
-            BackupJobRun.runAs(() -> {
-                Job job = gr.get(Job.class, id);
-                gr.read(() -> gr.get(Job.class, id).getObjects().forEach(jo -> vms.add(jo.getTargetVid())));
-                // a flash boot job is removed without its targets: its booted VMs are destroyed below
-                RunningProduct.context().getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
-            });
-        }
+        BackupJobRun.runAs(() -> gr.read(() -> JOBS.forEach(id -> gr.get(Job.class, id).getObjects().forEach(jo -> vms.add(jo.getTargetVid())))));
+        // the booted and recovered VMs are destroyed first, then the jobs are removed without their targets
         BackupJobRun.runAs(() -> {
             for (String vid : vms) {
                 Object vm = vid == null ? null : InventoryUtils.get(gr, vid);
@@ -108,6 +102,9 @@ class PhysicalToVmwareRecoveryJobTest {
                 }
             }
         });
+        for (Long id : JOBS.reversed()) {
+            BackupJobRun.runAs(() -> RunningProduct.context().getBean(JobService.class).remove(gr.get(Job.class, id), true));
+        }
         BackupJobRun.runAs(() -> {
             for (PhysicalDiscoveryItem di : MACHINES) {
                 discovery.remove(gr.get(PhysicalDiscoveryItem.class, di.getId()));
