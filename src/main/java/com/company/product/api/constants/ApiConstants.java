@@ -346,6 +346,9 @@ public final class ApiConstants {
 	}
 
 	public enum JOB_OBJECT_POWER_STATE {
+		ON,
+		OFF,
+		SUSPENDED,
 		UNKNOWN
 	}
 
@@ -904,7 +907,8 @@ public final class ApiConstants {
 	public enum TRANSPORTER_MODE {
 		AUTO,
 		HOT_ADD,
-		SAN
+		SAN,
+		LAN
 	}
 
 	public enum TWO_FA_EMAIL_STATUS {

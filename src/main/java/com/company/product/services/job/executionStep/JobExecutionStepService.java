@@ -61,6 +61,8 @@ public class JobExecutionStepService {
                     .setVerificationState(verificationState)
                     .setStarted(jobStarted)
                     .setProgress(0)
+                    .setProcessedItem(0L)
+                    .setNewProcessedItem(0L)
                     .setRunCount(1)
                     .setJobScheduleId(jobScheduleId);
             JobExecutionStepIntegration integration = integrationLocatorService.getIntegrations(JobExecutionStepIntegration.class).get(localJob.getHvType());

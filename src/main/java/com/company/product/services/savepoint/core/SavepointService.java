@@ -151,7 +151,11 @@ public class SavepointService {
         }
     }
 
-    @Transactional(readOnly = true)
+    /**
+     * A failure leaves the caller's transaction usable: the job summary reads this for each backup
+     * and takes a failure as no change of encryption.
+     */
+    @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public Long getLatestSavepointId(String itemVid) {
         return savepointDao.getLatestSavepointId(itemVid);
     }

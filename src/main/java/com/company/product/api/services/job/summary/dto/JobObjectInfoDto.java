@@ -16,8 +16,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobObjectInfoDto {
 
-    private Long crProcessedItem;
-    private Long crNewProcessedItem;
+    private long crProcessedItem;
+    private long crNewProcessedItem;
     private ApiConstants.HvType objectHvType;
     private String sourceType;
     private String targetVid;
