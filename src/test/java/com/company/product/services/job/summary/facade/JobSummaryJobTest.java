@@ -27,6 +27,9 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.DatetimeUtils;
 
 /**
@@ -86,6 +89,13 @@ class JobSummaryJobTest {
             BackupJobRun.runAs(() -> {
                 if (!hosts.isEmpty()) {
                     discovery.remove(new RemoveDiscoveryItemRequest().setDiscoveryItem(gr.get(HypervDiscoveryItem.class, hosts.get(0).getId())));
+                    // the transporter that the emulated discovery deployed on the host goes too, so no other test selects it
+                    for (TransporterHost transporter : gr.getAll(TransporterHost.class)) {
+                        if (transporter.getName().equals("emu-hyperv-node-" + hosts.get(0).getId())) {
+                            context.getBean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(transporter)
+                                .setDestroyDeployIsPending(false));
+                        }
+                    }
                 }
             });
             RunningProduct.call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
