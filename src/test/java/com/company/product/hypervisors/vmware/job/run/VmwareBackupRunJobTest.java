@@ -186,9 +186,11 @@ class VmwareBackupRunJobTest {
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerVmsOn(false).setGenerateMac(false)
                     .setRecoveryType(ApiConstants.RECOVERY_TYPE.PRODUCTION)))).getJobId();
             jobIds.add(id);
-            jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL));
             return gr.get(Job.class, id);
         });
+        // the run is queued outside the reading transaction, whose end the run's thread would otherwise race
+        context.getBean(RunAsService.class).runAs(() -> jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()})
+            .setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
         for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job)); i++) {
             Thread.sleep(1000);
         }

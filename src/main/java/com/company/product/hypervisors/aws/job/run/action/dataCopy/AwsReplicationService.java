@@ -62,6 +62,7 @@ public class AwsReplicationService extends AbstractReplicationService {
             SourceObject sourceObject, Ec2Instance sourceItem, Ami targetItem, String targetName, DateTime executionStartTime,
             JobProgressListener progressListener, JobCustomStateListener customStateListener, JobStopListener stopListener,
             QuiescingService quiescingService) throws Exception {
+        job = gr.reattach(job);
         sourceObject = gr.reattach(sourceObject);
         jobExecution = gr.reattach(jobExecution);
         Ec2Instance source = gr.reattach(sourceItem);
