@@ -1,8 +1,9 @@
 package com.company.product.libs.proxmox.util;
 
 /**
- * Reads the VM id out of a VM identifier. The identifier ends with the numeric VM id, after the
- * last ':' or '/' when it carries a prefix.
+ * Reads the VM id out of a VM identifier. The identifier holds the numeric VM id after the last
+ * ':' or '/' when it carries a prefix, followed by '~' and a unique suffix where it has one
+ * (the VM uuids, "100~...").
  */
 public final class ProxmoxIdentifierUtil {
 
@@ -14,7 +15,8 @@ public final class ProxmoxIdentifierUtil {
             return null;
         }
         int i = Math.max(identifier.lastIndexOf(':'), identifier.lastIndexOf('/'));
-        return identifier.substring(i + 1).trim();
+        String vmId = identifier.substring(i + 1).trim();
+        return vmId.contains("~") ? vmId.substring(0, vmId.indexOf('~')) : vmId;
     }
 
     public static Long getVmIdAsLong(String identifier) {
