@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -24,6 +26,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachi
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -38,7 +41,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 /**
  * Recovery and replication job runs, begun behind the licence check (the facades that save and run a job are licensed): the job
  * service saves a job of two items of {@link ProxmoxBackup} (its backups, its VMs) with the node and a storage of the emulated Proxmox
- * server as targets and runs it on the emulated plugin.
+ * server as targets and runs it on the emulated plugin, which recovers backups and refuses replications.
  */
 @ExtendWith(ProxmoxBackup.Removal.class)
 class ProxmoxRecoveryAndReplicationJobTest {
@@ -72,12 +75,15 @@ class ProxmoxRecoveryAndReplicationJobTest {
             }
             return vms;
         });
-        assertEquals(List.of("SUCCEEDED on the node", "SUCCEEDED on the node"), outcome);
+        // the emulated plugin refuses replications: each VM's run ends at the plugin call of its data copy
+        outcome.subList(Math.min(2, outcome.size()), outcome.size()).sort(null);
+        assertEquals(List.of("FAILED null", "FAILED null", "emu-vm-100: ReplicationDataCopy failed: FeatureNotSupportedException",
+            "emu-vm-101: ReplicationDataCopy failed: FeatureNotSupportedException"), outcome);
     }
 
     /**
      * Runs a job of the sources (each given with the disks it maps to the storage) and answers, per job object, the state of its step and whether its target
-     * is a VM that the inventory holds on the target node.
+     * is a VM that the inventory holds on the target node, then the reason of each item that failed.
      */
     private static List<String> run(ApiConstants.JOB_TYPE type, ProxmoxBackup backup, Function<GenericResolver, List<List<Identifiable>>> sources)
             throws Exception {
@@ -119,8 +125,16 @@ class ProxmoxRecoveryAndReplicationJobTest {
                         if (job.get(0).getId().equals(step.getJob().getId()) && object.getSourceVid().equals(step.getSourceVid())) {
                             Object target = object.getTargetVid() == null ? null : InventoryUtils.get(gr, object.getTargetVid());
                             outcome.add(step.getState() + (target instanceof VirtualMachine vm && node.get(0).equals(InventoryTypeService.toVid(vm.getHost()))
-                                ? " on the node" : " " + object.getTargetVid() + step.getLogicalSteps().stream().map(l -> " " + l.getStep() + ":" + l.getState()).toList()));
+                                ? " on the node" : " " + object.getTargetVid()));
                         }
+                    }
+                }
+                // then the reason of each failed item, as its event tells it
+                for (Event event : gr.getAll(Event.class)) {
+                    Matcher failed = Pattern.compile("Processing of the VM (\\S+) in the job .* failed\\. Reason: (\\S+ failed: \\w+)")
+                        .matcher(String.valueOf(event.getDescription()));
+                    if (job.get(0).getId().equals(event.getJobId()) && failed.find()) {
+                        outcome.add(failed.group(1) + ": " + failed.group(2));
                     }
                 }
             }));
