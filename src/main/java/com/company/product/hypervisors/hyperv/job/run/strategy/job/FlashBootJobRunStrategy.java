@@ -13,13 +13,15 @@ import com.company.product.services.job.run.processing.strategy.job.SupportsMain
 import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
 import com.company.product.utils.CollectionUtils;
 
+import java.util.List;
+
 import jakarta.annotation.PostConstruct;
 
 import org.springframework.stereotype.Component;
 
 /**
- * Describes composition of actions to be applied for flash boot Job of HyperV: the VMs of backups
- * are booted on a Hyper-V host.
+ * Describes composition of actions to be applied for flash boot and recovery Jobs of HyperV: the VMs
+ * of backups are booted, or recovered, on a Hyper-V host.
  */
 @Component("HypervFlashBootJobRunStrategy")
 public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
@@ -27,17 +29,19 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
   @PostConstruct
   private void init(){
     jobRunnerService.register(Job.TYPE.FLASH_BOOT, CommonConstants.HvType.HYPERV, (JobRunStrategy) beanFactory.getBean(beanName));
+    jobRunnerService.register(Job.TYPE.RECOVERY_VMS, CommonConstants.HvType.HYPERV, (JobRunStrategy) beanFactory.getBean(beanName));
   }
 
   /**
-   * The actions of a recovery job, with the isolated network created on the target hosts before the
-   * steps run; the state of the run (boot, or discard of the VMs booted before) is declared first.
+   * The actions of a recovery job; a flash boot creates the isolated network on the target hosts before
+   * the steps run and declares the state of the run (boot, or discard of the VMs booted before) first.
    * Actions held in variables run in both lists on the same instance.
    */
   @Override
   public GetJobActionsResponse getJobActions(JobRunContext jobRunContext){
 
-    EventConstants.ACTIVITY activity = EventConstants.ACTIVITY.FLASH_BOOT;
+    boolean flashBoot = jobRunContext.getJob().getType() == Job.TYPE.FLASH_BOOT;
+    EventConstants.ACTIVITY activity = flashBoot ? EventConstants.ACTIVITY.FLASH_BOOT : EventConstants.ACTIVITY.RECOVER_BACKUP;
     JobAction lockJob = create(activity, "LockJob");
     JobAction manageJobTransporterLoad = create(activity, "ManageJobTransporterLoad");
     JobAction refreshStorageInfo = create(activity, "RefreshStorageInfo");
@@ -46,10 +50,8 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
     JobAction refreshJobVirtualInfrastructure = create(activity, "RefreshJobVirtualInfrastructure");
     ((RefreshJobVirtualInfrastructure) refreshJobVirtualInfrastructure).setSkipVmRefresh(true);
 
-    return new GetJobActionsResponse(
-      CollectionUtils.arl(
+    List<SupportsMainRun> main = CollectionUtils.arl(
         (SupportsMainRun) lockJob,
-        (SupportsMainRun) create(activity, "DeclareFlashBootJobState"),
         (SupportsMainRun) create(activity, "CreateExecutionSteps"),
         (SupportsMainRun) refreshStorageInfo,
         (SupportsMainRun) declareJobState,
@@ -58,10 +60,13 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
         (SupportsMainRun) manageJobTransporterLoad,
         (SupportsMainRun) refreshJobVirtualInfrastructure,
         (SupportsMainRun) create(activity, "RefreshInaccessibleTransporter"),
-        (SupportsMainRun) create(activity, "HypervCreateIsolatedNetwork"),
         (SupportsMainRun) create(activity, "CreatePluginJobServiceInstance"),
-        (SupportsMainRun) create(activity, "RunExecutionSteps")
-      ),
+        (SupportsMainRun) create(activity, "RunExecutionSteps"));
+    if (flashBoot) {
+      main.add(main.size() - 2, (SupportsMainRun) create(activity, "HypervCreateIsolatedNetwork"));
+      main.add(1, (SupportsMainRun) create(activity, "DeclareFlashBootJobState"));
+    }
+    return new GetJobActionsResponse(main,
       CollectionUtils.arl(
         (SupportsPostRun) create(activity, "ApplyJobEditChanges"),
         (SupportsPostRun) manageJobTransporterLoad,

@@ -13,24 +13,29 @@ import com.company.product.services.job.run.processing.strategy.job.SupportsMain
 import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
 import com.company.product.utils.CollectionUtils;
 
+import java.util.List;
+
 import jakarta.annotation.PostConstruct;
 
 import org.springframework.stereotype.Component;
 
 /**
- * Defines the action sequence for Proxmox recoveries of VMs from backups, with main-run actions
- * listed first and post-run actions second.
+ * Defines the action sequence for Proxmox recoveries of VMs from backups and flash boots (the VMs of
+ * backups booted on a Proxmox node, or, once booted, discarded by the next run), with main-run
+ * actions listed first and post-run actions second.
  */
 @Component("ProxmoxRecoveryJobRunStrategy")
 public class RecoveryJobRunStrategy extends AbstractJobRunStrategy {
     @PostConstruct
     private void init() {
         jobRunnerService.register(Job.TYPE.RECOVERY_VMS, CommonConstants.HvType.PROXMOX, (JobRunStrategy) beanFactory.getBean(beanName));
+        jobRunnerService.register(Job.TYPE.FLASH_BOOT, CommonConstants.HvType.PROXMOX, (JobRunStrategy) beanFactory.getBean(beanName));
     }
 
     @Override
     public GetJobActionsResponse getJobActions(JobRunContext context) {
-        EventConstants.ACTIVITY type = EventConstants.ACTIVITY.RECOVER_BACKUP;
+        boolean flashBoot = context.getJob().getType() == Job.TYPE.FLASH_BOOT;
+        EventConstants.ACTIVITY type = flashBoot ? EventConstants.ACTIVITY.FLASH_BOOT : EventConstants.ACTIVITY.RECOVER_BACKUP;
         // Actions kept in variables appear in both lists, so the same instance serves the main run
         // and the post run.
         JobAction lockJob = create(type, "LockJob");
@@ -41,9 +46,9 @@ public class RecoveryJobRunStrategy extends AbstractJobRunStrategy {
         JobAction refreshJobVirtualInfrastructure = create(type, "RefreshJobVirtualInfrastructure");
         ((RefreshJobVirtualInfrastructure) refreshJobVirtualInfrastructure).setSkipVmRefresh(true);
         // The backup data is scanned before the transporters are loaded; the pools that the VMs
-        // are recovered into are refreshed with the target infrastructure.
-        return new GetJobActionsResponse(
-                CollectionUtils.arl(
+        // are recovered into are refreshed with the target infrastructure. A flash boot declares
+        // the state of its run before the steps are made.
+        List<SupportsMainRun> main = CollectionUtils.arl(
                         (SupportsMainRun) lockJob,
                         (SupportsMainRun) create(type, "CreateExecutionSteps"),
                         (SupportsMainRun) refreshStorageInfo,
@@ -52,10 +57,15 @@ public class RecoveryJobRunStrategy extends AbstractJobRunStrategy {
                         (SupportsMainRun) create(type, "ScanBackupDataBeforeRecovery"),
                         (SupportsMainRun) manageJobTransporterLoad,
                         (SupportsMainRun) refreshJobVirtualInfrastructure,
-                        (SupportsMainRun) create(type, "RefreshPoolInfo"),
                         (SupportsMainRun) create(type, "RefreshInaccessibleTransporter"),
                         (SupportsMainRun) create(type, "CreatePluginJobServiceInstance"),
-                        (SupportsMainRun) create(type, "RunExecutionSteps")),
+                        (SupportsMainRun) create(type, "RunExecutionSteps"));
+        if (flashBoot) {
+            main.add(1, (SupportsMainRun) create(type, "DeclareFlashBootJobState"));
+        } else {
+            main.add(main.indexOf((SupportsMainRun) refreshJobVirtualInfrastructure) + 1, (SupportsMainRun) create(type, "RefreshPoolInfo"));
+        }
+        return new GetJobActionsResponse(main,
                 CollectionUtils.arl(
                         (SupportsPostRun) create(type, "ApplyJobEditChanges"),
                         (SupportsPostRun) manageJobTransporterLoad,

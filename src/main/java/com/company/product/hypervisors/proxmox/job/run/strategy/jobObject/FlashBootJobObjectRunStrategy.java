@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Defines the action of each VM of a Proxmox flash boot job, the object-level half of
- * ProxmoxFlashBootJobRunStrategy: the data copy boots the VM of the backup, or discards the VM
+ * ProxmoxRecoveryJobRunStrategy: the data copy boots the VM of the backup, or discards the VM
  * that an earlier run booted when the run is declared as discarding.
  */
 @Component("ProxmoxFlashBootJobObjectRunStrategy")
