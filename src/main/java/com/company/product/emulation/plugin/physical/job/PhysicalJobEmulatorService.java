@@ -40,8 +40,11 @@ import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
+import com.company.product.emulation.plugin.vmware.vsphere.EmuInventory;
 import com.company.product.emulation.plugin.vmware.vsphere.EmuVmBuilder;
+import com.company.product.emulation.plugin.vmware.vsphere.EmulatedVsphereClientFactory;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.DatetimeUtils;
@@ -480,6 +483,11 @@ public class PhysicalJobEmulatorService extends AbstractJobEmulatorService {
     final boolean isDestroy = (genericJob instanceof PhysicalToVmwareBootJob) &&
                               ((PhysicalToVmwareBootJob) genericJob).isDestroy();
 
+    // the VM it destroys leaves its emulated target host, as the host's Destroy_Task removes it
+    if (isDestroy) {
+      removeBootedVm((PhysicalToVmwareBootJob) genericJob);
+    }
+
     // otherwise the VM is registered on an emulated target host, or a synthetic "vm-" identifier is used
     final String vmIdentification = isDestroy ? null : registerRecoveredVm(genericJob);
 
@@ -493,6 +501,14 @@ public class PhysicalJobEmulatorService extends AbstractJobEmulatorService {
     customStateListener.report(new byte[] {10, 11});
 
     return ExtendedCallResultImpl.succeeded();
+  }
+
+  /* Removes the booted VM that a destroying boot job names from the inventory of its emulated target host, if any. */
+  private void removeBootedVm(PhysicalToVmwareBootJob job) {
+    EmuInventory inventory = job.getTargetHostInfo() == null ? null : EmulatedVsphereClientFactory.inventoryIfEmulated(job.getTargetHostInfo().getHost());
+    if (inventory != null && job.getTargetVm() != null) {
+      inventory.remove(VmwareUtils.mor(job.getTargetVm().getIdentifier(), "VirtualMachine"));
+    }
   }
 
   /* Registers the recovered VM on the target VMware host through the emulation layer (best effort).

@@ -2,8 +2,10 @@ package com.company.product.hypervisors.physical.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,6 +21,8 @@ import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.emulation.plugin.physical.discovery.PhysicalDiscoveryEmulator;
+import com.company.product.emulation.plugin.vmware.vsphere.EmuInventory;
+import com.company.product.emulation.plugin.vmware.vsphere.EmulatedVsphereClientFactory;
 import com.company.product.hypervisors.physical.discovery.core.PhysicalDiscoveryService;
 import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -27,6 +31,7 @@ import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
@@ -45,8 +50,8 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
  * Jobs that bring backups of physical machines to VMware, begun behind the licence check (the facades that save and run a job are
  * licensed): two Windows machines, whose refresh the emulated discovery serves, are backed up into a repository of the emulated
  * transporter, then the services below the facades save and run a flash boot job and a recovery job of both backups into the first
- * emulated vCenter; each machine then runs as a VM of that vCenter's inventory under the name given to it. The VMs are destroyed
- * again at the end.
+ * emulated vCenter; each machine then runs as a VM of that vCenter's inventory under the name given to it (until the next run of
+ * the flash boot job discards it). The VMs are destroyed again at the end.
  */
 class PhysicalToVmwareRecoveryJobTest {
 
@@ -76,14 +81,31 @@ class PhysicalToVmwareRecoveryJobTest {
         BackupJobRun.runAs(() -> gr.read(() -> gr.get(Job.class, JOBS.getFirst()).getObjects().forEach(jo -> BACKUPS.add(jo.getTargetVid()))));
     }
 
+    /**
+     * The second run of the flash boot job discards the booted VMs (they leave the emulated host and the inventory, and the items'
+     * targets are cleared); the third boots them again.
+     */
     @Test
-    void bootsTheBackedUpMachinesAsVmsOfAnEmulatedVcenter() throws Exception {
-        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-boot 0", "zz-boot 1"), run(ApiConstants.JOB_TYPE.FLASH_BOOT, "zz-boot"));
+    void bootsTheBackedUpMachinesAsVmsOfAnEmulatedVcenterThenDiscardsThem() throws Exception {
+        long id = save(ApiConstants.JOB_TYPE.FLASH_BOOT, "zz-boot");
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-boot 0", "zz-boot 1"), run(id));
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        List<VirtualMachine> booted = new ArrayList<>();
+        BackupJobRun.runAs(() -> gr.read(() -> gr.get(Job.class, id).getObjects().forEach(jo -> booted.add(InventoryUtils.get(gr, jo.getTargetVid())))));
+        assertEquals(Arrays.asList("SUCCEEDED", "SUCCEEDED", null, null), run(id));
+        BackupJobRun.runAs(() -> {
+            EmuInventory host = EmulatedVsphereClientFactory.inventoryIfEmulated(EmulatedVcenter.HOSTS[0]);
+            for (VirtualMachine vm : booted) {
+                gr.read(() -> assertNull(gr.get(VirtualMachine.class, vm.getId())));
+                assertNull(host.resolve(VmwareUtils.mor(vm.getMorId(), "VirtualMachine")));
+            }
+        });
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-boot 0", "zz-boot 1"), run(id));
     }
 
     @Test
     void recoversTheBackedUpMachinesToVmsOfAnEmulatedVcenter() throws Exception {
-        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-recovered 0", "zz-recovered 1"), run(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-recovered"));
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-recovered 0", "zz-recovered 1"), run(save(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-recovered")));
     }
 
     @AfterAll
@@ -114,10 +136,9 @@ class PhysicalToVmwareRecoveryJobTest {
     }
 
     /**
-     * Saves and runs a job of the type from both backups into the first host and datastore of the first emulated vCenter, and answers
-     * the states of its steps, then per object the name of its target VM where that VM is in the vCenter's inventory.
+     * Saves a job of the type from both backups into the first host and datastore of the first emulated vCenter, and answers its id.
      */
-    private static List<String> run(ApiConstants.JOB_TYPE type, String targetName) throws Exception {
+    private static long save(ApiConstants.JOB_TYPE type, String targetName) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
@@ -139,21 +160,32 @@ class PhysicalToVmwareRecoveryJobTest {
                     .setNamingType(JobOptionsDto.NAMING_TYPE.USE_FROM_REPLICA_INFO)
                     .setRecoveryType(ApiConstants.RECOVERY_TYPE.PRODUCTION)))).getJobId();
             JOBS.add(id[0]);
-            jobService.run(new RunJobRequest().setJobIds(new Long[] {id[0]}).setRunType(JobRunTask.RUN_TYPE.ALL));
         });
+        return id[0];
+    }
+
+    /**
+     * Runs the job and answers the states of the steps of this run, then per object the name of its target VM where that VM is in the
+     * first emulated vCenter's inventory.
+     */
+    private static List<String> run(long id) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        Long diId = EmulatedVcenter.discoveryItemIds().getFirst();
         List<Job> job = new ArrayList<>();
-        BackupJobRun.runAs(() -> job.add(gr.get(Job.class, id[0])));
+        BackupJobRun.runAs(() -> {
+            job.add(gr.get(Job.class, id));
+            context.getBean(JobService.class).run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL));
+        });
         for (int i = 0; i < 120 && (i < 3 || context.getBean(JobExecutionService.class).isRunningNow(job.getFirst())); i++) {
             Thread.sleep(1000);
         }
         List<String> outcome = new ArrayList<>();
         BackupJobRun.runAs(() -> gr.read(() -> {
-            for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
-                if (step.getJob().getId() == id[0]) {
-                    outcome.add(step.getState().name());
-                }
-            }
-            for (JobObject jo : gr.get(Job.class, id[0]).getObjects()) {
+            List<JobExecutionStep> steps = gr.getAll(JobExecutionStep.class).stream().filter(step -> step.getJob().getId() == id).toList();
+            long last = steps.stream().mapToLong(step -> step.getJobExecution().getId()).max().getAsLong();
+            steps.stream().filter(step -> step.getJobExecution().getId() == last).forEach(step -> outcome.add(step.getState().name()));
+            for (JobObject jo : gr.get(Job.class, id).getObjects()) {
                 VirtualMachine vm = jo.getTargetVid() == null ? null : InventoryUtils.get(gr, jo.getTargetVid());
                 outcome.add(vm == null || !diId.equals(vm.getDiscoveryItem().getId()) ? null : vm.getName());
             }

@@ -14,14 +14,16 @@ import com.company.product.services.job.run.processing.strategy.job.SupportsMain
 import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
 import com.company.product.utils.CollectionUtils;
 
+import java.util.List;
+
 import jakarta.annotation.PostConstruct;
 
 import org.springframework.stereotype.Component;
 
 /**
  * Describes composition of actions to be applied for recovery and flash boot jobs of physical
- * machines: the machines of backups are recovered to, or booted as, VMs on a VMware host. Both take
- * the same job actions, under their own activity.
+ * machines: the machines of backups are recovered to, or booted as, VMs on a VMware host (or, once
+ * booted, discarded by the next run). Both take the same job actions, under their own activity.
  */
 @Component("PhysicalRecoveryJobRunStrategy")
 public class RecoveryJobRunStrategy extends AbstractJobRunStrategy {
@@ -34,13 +36,14 @@ public class RecoveryJobRunStrategy extends AbstractJobRunStrategy {
 
     /**
      * The actions of a recovery job, with the transporters detected for the VMware targets before
-     * the steps run. Actions held in variables run in both lists on the same instance.
+     * the steps run; a flash boot declares the state of its run (boot, or discard of the VMs booted
+     * before) first. Actions held in variables run in both lists on the same instance.
      */
     @Override
     public GetJobActionsResponse getJobActions(JobRunContext jobRunContext) {
 
-        EventConstants.ACTIVITY activity = jobRunContext.getJob().getType() == Job.TYPE.FLASH_BOOT
-                ? EventConstants.ACTIVITY.FLASH_BOOT : EventConstants.ACTIVITY.RECOVER_BACKUP;
+        boolean flashBoot = jobRunContext.getJob().getType() == Job.TYPE.FLASH_BOOT;
+        EventConstants.ACTIVITY activity = flashBoot ? EventConstants.ACTIVITY.FLASH_BOOT : EventConstants.ACTIVITY.RECOVER_BACKUP;
         JobAction lockJob = create(activity, "LockJob");
         JobAction manageJobTransporterLoad = create(activity, "ManageJobTransporterLoad");
         JobAction refreshStorageInfo = create(activity, "RefreshStorageInfo");
@@ -49,8 +52,7 @@ public class RecoveryJobRunStrategy extends AbstractJobRunStrategy {
         JobAction refreshJobVirtualInfrastructure = create(activity, "RefreshJobVirtualInfrastructure");
         ((RefreshJobVirtualInfrastructure) refreshJobVirtualInfrastructure).setSkipVmRefresh(true);
 
-        return new GetJobActionsResponse(
-                CollectionUtils.arl(
+        List<SupportsMainRun> main = CollectionUtils.arl(
                         (SupportsMainRun) lockJob,
                         (SupportsMainRun) create(activity, "CreateExecutionSteps"),
                         (SupportsMainRun) refreshStorageInfo,
@@ -62,8 +64,11 @@ public class RecoveryJobRunStrategy extends AbstractJobRunStrategy {
                         (SupportsMainRun) create(activity, "RefreshInaccessibleTransporter"),
                         (SupportsMainRun) create(activity, DetectTransporterAvailability.BEAN_NAME),
                         (SupportsMainRun) create(activity, "CreatePluginJobServiceInstance"),
-                        (SupportsMainRun) create(activity, "RunExecutionSteps")
-                ),
+                        (SupportsMainRun) create(activity, "RunExecutionSteps"));
+        if (flashBoot) {
+            main.add(1, (SupportsMainRun) create(activity, "DeclareFlashBootJobState"));
+        }
+        return new GetJobActionsResponse(main,
                 CollectionUtils.arl(
                         (SupportsPostRun) create(activity, "ApplyJobEditChanges"),
                         (SupportsPostRun) manageJobTransporterLoad,

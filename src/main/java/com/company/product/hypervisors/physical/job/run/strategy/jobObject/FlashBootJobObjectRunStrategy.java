@@ -7,6 +7,7 @@ import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.processing.action.job.flashBoot.FlashBootJobState;
 import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectRunStrategy;
 import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
@@ -30,8 +31,8 @@ public class FlashBootJobObjectRunStrategy extends AbstractJobObjectRunStrategy 
     }
 
     /**
-     * A run boots the machine of the backup as a VM on the VMware target. The booted VM is kept, so
-     * the data copy discards nothing after the main run.
+     * A run boots the machine of the backup as a VM on the VMware target. The booted VM is kept until
+     * the next run, declared as discarding, has the data copy discard it.
      */
     @Override
     public synchronized GetJobObjectActionsResponse getJobObjectActions(JobObjectRunStrategy.ACTION_TYPE actionType, SourceObject sourceObject, JobRunContext jobRunContext) {
@@ -41,7 +42,9 @@ public class FlashBootJobObjectRunStrategy extends AbstractJobObjectRunStrategy 
 
         EventConstants.ACTIVITY flashBoot = EventConstants.ACTIVITY.FLASH_BOOT;
         FlashBootDataCopy flashBootDataCopy = (FlashBootDataCopy) create(flashBoot, FlashBootDataCopy.BEAN_NAME);
-        flashBootDataCopy.setAction(FlashBootDataCopy.ACTION.FLASH_BOOT);
+        FlashBootJobState flashBootJobState = jobRunContext.getActionState(FlashBootJobState.class);
+        flashBootDataCopy.setAction(flashBootJobState != null && flashBootJobState.getState() == FlashBootJobState.STATE.DISCARDING
+                ? FlashBootDataCopy.ACTION.DISCARD : FlashBootDataCopy.ACTION.FLASH_BOOT);
         return new GetJobObjectActionsResponse(
                 CollectionUtils.arl(
                         (SupportsMainJoRun) flashBootDataCopy
