@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vcloud.job.run;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
@@ -33,8 +34,8 @@ import com.company.product.utils.DatetimeUtils;
  * vCloud backup job runs, begun behind the licence check (the facades that save and run a job are licensed): a new vCloud director
  * is refreshed through the hypervisor discovery service, which outside production mode fills it by the emulated discovery with a
  * vApp of two VMs. A backup job of both VMs, or of the vApp (whose VMs it takes as child job objects), into a repository of the
- * emulated transporter then runs, and each VM has a recovery point in the repository. The test removes the director with its
- * inventory through the hypervisor discovery service.
+ * emulated transporter then runs, and each VM has a recovery point in the repository; while the job of the VMs exists, a second
+ * repository is removed. The test removes the director with its inventory through the hypervisor discovery service.
  */
 class VcloudBackupRunJobTest {
 
@@ -87,6 +88,15 @@ class VcloudBackupRunJobTest {
             // a vApp's step copies no data of its own: its VMs are backed up as its child job objects
             assertEquals(vappAsItem ? Arrays.asList("SUCCEEDED", "SUCCEEDED", "SUCCEEDED", null, repoId + ":1", repoId + ":1")
                 : List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), outcome);
+            if (!vappAsItem) {
+                // the removal looks for jobs that depend on the repository through the ancestors of each job's items
+                String spare = "Spare vCloud " + run;
+                call(session, "BackupManagement", "remove", "[" + RunningProduct.createLocalRepository(session, spare, "/tmp/vcloud-spare-" + run) + ",true]");
+                for (int i = 0; i < 60 && call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains(spare); i++) {
+                    Thread.sleep(1000);
+                }
+                assertFalse(call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains(spare), "the second repository is removed");
+            }
         } finally {
             if (jobId >= 0) {
                 BackupJobRun.remove(jobId);

@@ -96,8 +96,11 @@ public class Organization implements Hierarchical {
         return displayName != null ? displayName : name;
     }
 
+    /**
+     * The discovery item, which stands for the director in the inventory (the director record has no inventory type).
+     */
     @Override
     public Hierarchical getParent() {
-        return vcloudDirector != null ? vcloudDirector : discoveryItem;
+        return discoveryItem;
     }
 }

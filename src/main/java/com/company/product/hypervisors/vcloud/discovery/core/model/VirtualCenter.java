@@ -134,9 +134,12 @@ public class VirtualCenter implements Hierarchical {
         return instanceUuid;
     }
 
+    /**
+     * The discovery item, which stands for the director in the inventory (the director record has no inventory type).
+     */
     @Override
     public Hierarchical getParent() {
-        return vcloudDirector != null ? vcloudDirector : discoveryItem;
+        return discoveryItem;
     }
 
     @Override
