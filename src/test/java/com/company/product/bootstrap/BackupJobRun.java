@@ -2,6 +2,8 @@ package com.company.product.bootstrap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.context.ApplicationContext;
 
@@ -16,6 +18,7 @@ import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.closure.ExecuteClosure;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
@@ -127,11 +130,41 @@ public final class BackupJobRun {
     }
 
     /**
-     * Removes the job, keeping its backups.
+     * Removes the job with the targets that it made (backups, recovered VMs), waiting (a minute at most) until the queued removal has
+     * taken its backups out of the inventory, so that their repository may go next.
      */
     public static void remove(long jobId) throws Exception {
         GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        List<String> targetVids = new ArrayList<>();
+        runAs(() -> gr.read(() -> gr.get(Job.class, jobId).getObjects().forEach(jo -> targetVids.add(jo.getTargetVid()))));
         runAs(() -> RunningProduct.context().getBean(JobService.class).remove(gr.get(Job.class, jobId), false));
+        boolean[] left = {true};
+        for (int i = 0; i < 60 && left[0]; i++) {
+            runAs(() -> gr.read(() -> left[0] = targetVids.stream()
+                .anyMatch(vid -> vid != null && InventoryUtils.get(gr, vid) instanceof BackupObject)));
+            if (left[0]) {
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * The reason of each item of the job that failed, as its event tells it ("emu-vm-100: FlashBootDataCopy failed: ..."), sorted.
+     */
+    public static List<String> failureReasons(long jobId) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        Pattern failed = Pattern.compile("Processing of the VM (\\S+) in the job .* failed\\. Reason: (\\S+ failed: \\w+)");
+        List<String> reasons = new ArrayList<>();
+        runAs(() -> gr.read(() -> {
+            for (Event event : gr.getAll(Event.class)) {
+                Matcher reason = failed.matcher(String.valueOf(event.getDescription()));
+                if (Long.valueOf(jobId).equals(event.getJobId()) && reason.find()) {
+                    reasons.add(reason.group(1) + ": " + reason.group(2));
+                }
+            }
+        }));
+        reasons.sort(null);
+        return reasons;
     }
 
     /**

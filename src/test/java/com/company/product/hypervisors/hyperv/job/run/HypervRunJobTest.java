@@ -205,8 +205,10 @@ class HypervRunJobTest {
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
                 siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, null, replicas.get(1),
                     (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
+            // the planned failover type of the run request, converted as the job facade converts it
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
-                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, JobRunTask.FAILOVER_TYPE.PLANNED,
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN,
+                    com.company.product.services.core.facade.DtoHelperService.convertTo(JobRunTask.FAILOVER_TYPE.class, ApiConstants.FAILOVER_TYPE.PLANNED),
                     replicas.get(0), (item, replica) -> { }));
             List<Boolean> sourcePoweredOn = new ArrayList<>();
             gr.read(() -> sourcePoweredOn.add(((VirtualMachine) InventoryUtils.get(gr,

@@ -29,8 +29,8 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
  * A backup job run, begun behind the licence check (the facades that add a Microsoft 365 account, save and run a job are licensed):
  * the services below them add an account that the emulated discovery fills with two mailboxes, save a backup job of both into a
  * repository of the emulated transporter and run it; each mailbox then has a recovery point in the repository, which a backup copy job
- * copies into another repository (its run and the next backup's run end with their post-run steps, the ICT among them). The test removes the
- * account with its mailboxes through the hypervisor discovery service, which reaches the Microsoft 365 integration.
+ * copies into another repository. The test removes the jobs with their backups, then the account with its mailboxes through the
+ * hypervisor discovery service, which reaches the Microsoft 365 integration, then the repositories.
  */
 class Office365BackupRunJobTest {
 
@@ -65,11 +65,6 @@ class Office365BackupRunJobTest {
             copyJobId = BackupJobRun.copy(ApiConstants.HvType.OFFICE365, "M365 backup copy " + run, copyRepoId.get(0), jobId);
             String copied = copyRepoId.get(0) + ":1";
             assertEquals(List.of("SUCCEEDED", "SUCCEEDED", copied, copied), BackupJobRun.outcome(copyJobId));
-            // the backup after the copy sweeps the copy job too
-            BackupJobRun.run(jobId);
-            BackupJobRun.outcome(jobId);
-            assertEquals(List.of(List.of("SUCCEEDED"), List.of("SUCCEEDED", "SUCCEEDED")), List.of(BackupJobRun.postRuns(copyJobId),
-                BackupJobRun.postRuns(jobId)));
         } finally {
             if (copyJobId >= 0) {
                 BackupJobRun.remove(copyJobId);

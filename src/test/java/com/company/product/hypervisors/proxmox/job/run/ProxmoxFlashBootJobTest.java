@@ -14,6 +14,7 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxStorage;
@@ -71,5 +72,7 @@ class ProxmoxFlashBootJobTest {
             jobService.remove(gr.get(Job.class, job.getId()), false);
         }, BasicAccountInfo.createMasterSystem());
         assertEquals(List.of("FAILED FAILED", "FAILED FAILED"), states);
+        assertEquals(List.of("emu-vm-100: FlashBootDataCopy failed: FeatureNotSupportedException",
+            "emu-vm-101: FlashBootDataCopy failed: FeatureNotSupportedException"), BackupJobRun.failureReasons(jobId.get(0)));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -26,7 +24,6 @@ import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachi
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
-import com.company.product.services.event.core.model.Event;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -76,7 +73,6 @@ class ProxmoxRecoveryAndReplicationJobTest {
             return vms;
         });
         // the emulated plugin refuses replications: each VM's run ends at the plugin call of its data copy
-        outcome.subList(Math.min(2, outcome.size()), outcome.size()).sort(null);
         assertEquals(List.of("FAILED null", "FAILED null", "emu-vm-100: ReplicationDataCopy failed: FeatureNotSupportedException",
             "emu-vm-101: ReplicationDataCopy failed: FeatureNotSupportedException"), outcome);
     }
@@ -129,15 +125,8 @@ class ProxmoxRecoveryAndReplicationJobTest {
                         }
                     }
                 }
-                // then the reason of each failed item, as its event tells it
-                for (Event event : gr.getAll(Event.class)) {
-                    Matcher failed = Pattern.compile("Processing of the VM (\\S+) in the job .* failed\\. Reason: (\\S+ failed: \\w+)")
-                        .matcher(String.valueOf(event.getDescription()));
-                    if (job.get(0).getId().equals(event.getJobId()) && failed.find()) {
-                        outcome.add(failed.group(1) + ": " + failed.group(2));
-                    }
-                }
             }));
+            outcome.addAll(BackupJobRun.failureReasons(job.get(0).getId()));
             return outcome;
         } finally {
             BackupJobRun.remove(job.get(0).getId());

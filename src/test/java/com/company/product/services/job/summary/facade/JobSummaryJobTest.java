@@ -7,6 +7,8 @@ import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
@@ -57,15 +59,17 @@ class JobSummaryJobTest {
                     .setPreventModification(false).setConfirmed(true)));
                 discovery.refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(hosts.get(0)).setAsync(false));
             });
-            List<List<String>> vms = List.of(new ArrayList<>(), new ArrayList<>());
+            // the vids of each hypervisor's VMs, with their names
+            List<Map<String, String>> vms = List.of(new TreeMap<>(), new TreeMap<>());
             BackupJobRun.runAs(() -> gr.read(() -> {
                 gr.getAll(com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine.class).stream()
-                    .filter(vm -> vcenters.get(0).equals(vm.getDiscoveryItem().getId())).forEach(vm -> vms.get(0).add(InventoryTypeService.toVid(vm)));
+                    .filter(vm -> vcenters.get(0).equals(vm.getDiscoveryItem().getId())).forEach(vm -> vms.get(0).put(InventoryTypeService.toVid(vm), vm.getName()));
                 gr.getAll(com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine.class).stream()
-                    .filter(vm -> hosts.get(0).getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(vm -> vms.get(1).add(InventoryTypeService.toVid(vm)));
+                    .filter(vm -> hosts.get(0).getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(vm -> vms.get(1).put(InventoryTypeService.toVid(vm), vm.getName()));
             }));
             for (ApiConstants.HvType hvType : List.of(ApiConstants.HvType.VMWARE, ApiConstants.HvType.HYPERV)) {
-                jobIds.add(BackupJobRun.saveAndRun(hvType, "Summary " + hvType + " " + System.currentTimeMillis(), repoId, vms.get(jobIds.size())));
+                jobIds.add(BackupJobRun.saveAndRun(hvType, "Summary " + hvType + " " + System.currentTimeMillis(), repoId,
+                    new ArrayList<>(vms.get(jobIds.size()).keySet())));
                 assertEquals(List.of("SUCCEEDED", "SUCCEEDED"), BackupJobRun.outcome(jobIds.getLast()).subList(0, 2));
                 List<String> names = new ArrayList<>();
                 List<Job> job = new ArrayList<>();
@@ -76,7 +80,7 @@ class JobSummaryJobTest {
                         names.add(object.getSourceName());
                     }
                 });
-                assertEquals(2, names.size(), names.toString());
+                assertEquals(vms.get(jobIds.size() - 1).values().stream().sorted().toList(), names.stream().sorted().toList());
                 String[] report = new String[1];
                 BackupJobRun.runAs(() -> report[0] = Files.readString(context.getBean(CreateJobReportOperation.class).run(job.get(0), DateTimeZone.UTC,
                     ReportingConstants.OUTPUT_TYPE.CSV, null, null, null, false).getReport().getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.CSV).toPath()));
