@@ -70,7 +70,9 @@ public class IntegrationLocatorService {
     private static final Map<String, List<Enum<?>>> EXPLICIT_KEY_LISTS = Map.of(
             "DownloadActiveDirectConnectPackageIntegration", List.of(
                     PackageStorageConstants.KEY.ACTIVE_TRANSPORTER_WINDOWS_INSTALLER_x86_64,
-                    PackageStorageConstants.KEY.ACTIVE_TRANSPORTER_LINUX_INSTALLER_x86_64));
+                    PackageStorageConstants.KEY.ACTIVE_TRANSPORTER_LINUX_INSTALLER_x86_64),
+            "HypervisorStorageReportingIntegration", List.of(
+                    CommonConstants.HvType.VMWARE, CommonConstants.HvType.HYPERV, CommonConstants.HvType.PROXMOX));
 
     /**
      * Classes in the package whose names run prefix + key + suffix serve the constant of the key

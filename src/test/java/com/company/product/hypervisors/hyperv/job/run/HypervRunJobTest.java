@@ -24,6 +24,7 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
@@ -59,6 +60,7 @@ import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
+import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.utils.DatetimeUtils;
 
 /**
@@ -72,8 +74,8 @@ class HypervRunJobTest {
     /**
      * A backup of the host into a repository of the emulated transporter, saved with one of its VMs: the changes tracked after the
      * save add the other, and each VM then has a recovery point, which the job facade lists. A recovery job then recovers both backups
-     * on a path of the host (the recovered VMs are their objects' targets), and a flash boot job boots the first backup there in a
-     * network isolated on the host: the booted VM is its object's target; the next run of the job discards it.
+     * on a path of the host (the recovered VMs are their objects' targets; its run reports name the folder), and a flash boot job boots
+     * the first backup there in a network isolated on the host: the booted VM is its object's target; the next run of the job discards it.
      */
     @Test
     void backsUpTwoVmsOfAnEmulatedHypervHostIntoARepository() throws Exception {
@@ -114,6 +116,13 @@ class HypervRunJobTest {
                         .setObjects(recoveredObjects.toArray(JobObjectDto[]::new)), jobIds, recovered));
                     gr.read(() -> recovered.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                         && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), recovered.toString())));
+                    // its run reports name the folder that it recovered to
+                    List<String> path = new ArrayList<>();
+                    gr.read(() -> path.add(((Path) InventoryUtils.get(gr, booted.getTargetStorageVid())).getName() + "\\recovered"));
+                    for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
+                        String report = JobRunReport.text(jobIds.get(jobIds.size() - 1), type);
+                        assertTrue(report.contains(path.get(0)) && report.contains("Storage name"), report);
+                    }
                     // the infrastructure check of a recovery checks the backup it recovers
                     gr.read(() -> {
                         for (JobObject jo : gr.get(Job.class, jobIds.get(jobIds.size() - 1)).getObjects()) {

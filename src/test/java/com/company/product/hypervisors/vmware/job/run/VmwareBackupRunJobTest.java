@@ -22,6 +22,7 @@ import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
@@ -49,6 +50,7 @@ import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
+import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.snapshot.SnapshotService;
 import com.google.gson.JsonParser;
 
@@ -112,6 +114,12 @@ class VmwareBackupRunJobTest {
                 return List.of(vm.getDiscoveryItem().getId(), vm.getSavepoints().size());
             });
             assertEquals(List.of(diIds.get(1), 1), replica);
+            // its run reports name the datastore that it replicated to
+            String datastore = all(Datastore.class, diIds.get(1)).get(0).getName();
+            for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
+                String report = JobRunReport.text(jobIds.getLast(), type);
+                assertTrue(report.contains(datastore) && report.contains("Datastore name"), report);
+            }
 
             String replicaVid = replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1);
             // a test failover leaves the replica as it was
