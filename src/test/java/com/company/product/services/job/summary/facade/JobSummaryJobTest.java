@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +16,7 @@ import org.springframework.context.ApplicationContext;
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.summary.dto.JobObjectInfoDto;
 import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
@@ -28,7 +28,6 @@ import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequ
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.reporting.core.ReportingConstants;
-import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -81,9 +80,7 @@ class JobSummaryJobTest {
                     }
                 });
                 assertEquals(vms.get(jobIds.size() - 1).values().stream().sorted().toList(), names.stream().sorted().toList());
-                String[] report = new String[1];
-                BackupJobRun.runAs(() -> report[0] = Files.readString(context.getBean(CreateJobReportOperation.class).run(job.get(0), DateTimeZone.UTC,
-                    ReportingConstants.OUTPUT_TYPE.CSV, null, null, null, false).getReport().getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.CSV).toPath()));
+                String[] report = {JobRunReport.text(jobIds.getLast(), ReportingConstants.OUTPUT_TYPE.CSV)};
                 assertTrue(report[0].contains(names.get(0)) && report[0].contains(names.get(1)), report[0]);
             }
         } finally {
