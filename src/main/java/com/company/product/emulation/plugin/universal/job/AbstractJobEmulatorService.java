@@ -116,10 +116,8 @@ public abstract class AbstractJobEmulatorService implements JobService {
 				return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
 			}
 			BackupEmulatorMetadata md = result.getOne();
-			String spUuid = UUID.randomUUID().toString();
-			sp.setUuid(spUuid);
-			sp.setCreated(DatetimeUtils.getCurrentDatetime());
-			final String copiedUuid = spUuid;
+			// The copy keeps the uuid and creation time of the source savepoint, by which the product finds it on the target.
+			final String copiedUuid = sp.getUuid();
 			AbstractPluginBackupObject targetBo = job.getTargetBackupObject() == null ? null
 					: md.getMap().get(job.getTargetBackupObject().getIdentifier());
 			if (targetBo == null) {
@@ -133,6 +131,11 @@ public abstract class AbstractJobEmulatorService implements JobService {
 				savepointsOf(targetBo).add(sp);
 			}
 			targetBo.setLastUpdated(DatetimeUtils.getCurrentDatetime());
+			// Only the copied savepoint goes into the report (the source object, reduced to it, under the target's
+			// identity), as a backup reports only its new one; the others are already known.
+			sourceBo.getSavepoints().removeIf(candidate -> !copiedUuid.equals(candidate.getUuid()));
+			sourceBo.setUuid(targetBo.getUuid()).setName(targetBo.getName()).setSourceType(targetBo.getSourceType())
+					.setLastUpdated(targetBo.getLastUpdated()).setConsumedSize(targetBo.getConsumedSize());
 			md.addOrUpdateObject(targetBo);
 			RepositoryResponse updateResult = repositoryService.updateRepo(target, md);
 			if (!updateResult.isSuccess()) {
@@ -154,7 +157,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 				jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed,
 						Math.min(progress, 10000), Job.JobState.DATA_COPY, ""));
 			}
-			jobProgressListener.report(new BackupCopyFinished(targetBo, total, totalUncompressed, Job.JobState.SUCCEEDED));
+			jobProgressListener.report(new BackupCopyFinished(sourceBo, total, totalUncompressed, Job.JobState.SUCCEEDED));
 			customStateListener.report(new byte[]{10, 11});
 			log.info("Emulator: finished backup copy.");
 			return ExtendedCallResultImpl.succeeded();

@@ -21,7 +21,7 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 @Entity
-@Table(name = "Disks")
+@Table(name = "SavepointDisks")
 @Access(AccessType.FIELD)
 @Getter
 @Setter
@@ -38,7 +38,7 @@ public class Disk implements VmVirtualDisk {
     private Long capacityInKb;
 
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "savepoint")
+    @JoinColumn(name = "SavepointId")
     private Savepoint savepoint;
 
     private String name;

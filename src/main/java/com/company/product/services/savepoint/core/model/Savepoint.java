@@ -122,7 +122,7 @@ public class Savepoint implements Identifiable, Comparable<Savepoint> {
     private Long id;
 
     @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)
-    @JoinColumn(name = "savepoint")
+    @JoinColumn(name = "SavepointId")
     private List<Disk> virtualDisks;
 
     @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true)

@@ -1,0 +1,144 @@
+package com.company.product.services.savepoint.processing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.summary.dto.JobObjectInfoDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.hypervisors.vmware.EmulatedVcenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.indexing.core.FileIndexingService;
+import com.company.product.services.indexing.core.model.FileIndexingSavepoint;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.summary.facade.JobSummaryService;
+import com.company.product.services.reporting.core.ReportingConstants;
+import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
+import com.company.product.services.savepoint.core.model.Savepoint;
+import com.company.product.services.util.storage.core.StorageFolderService;
+import com.company.product.utils.DatetimeUtils;
+
+/**
+ * Recovery points looked up by their backup (a backup object's vid), begun behind the licence check: a VMware backup job of two VMs
+ * with differential tracking on runs twice (its second run selects the backup mode from each backup's latest recovery point), and a
+ * copy job of its backups gives each copied recovery point the file index of its source (found by the copy's backup and the source's
+ * recovery point uuid) and answers its summary and its CSV and PDF run reports, which size each copy by its latest recovery point.
+ */
+class BackupObjectSavepointJobTest {
+
+    @Test
+    void runsADifferentialBackupTwiceAndSummarisesItsCopy() throws Exception {
+        List<Long> vcenters = EmulatedVcenter.discoveryItemIds();
+        long run = System.currentTimeMillis();
+        HttpClient session = RunningProduct.admin();
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<String> repoIds = new ArrayList<>();
+        List<Long> jobIds = new ArrayList<>();
+        try {
+            repoIds.add(RunningProduct.createLocalRepository(session, "Savepoints of backups", "/tmp/bo-savepoints-" + run));
+            repoIds.add(RunningProduct.createLocalRepository(session, "Savepoints of copies", "/tmp/bo-savepoints-copy-" + run));
+            List<JobObjectDto> objects = new ArrayList<>();
+            BackupJobRun.runAs(() -> gr.read(() -> gr.getAll(VirtualMachine.class).stream()
+                .filter(vm -> vcenters.get(0).equals(vm.getDiscoveryItem().getId()))
+                .forEach(vm -> objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm))
+                    .setTargetStorageVid("BACKUP_REPOSITORY-" + repoIds.get(0)).setPosition(objects.size())))));
+            JobDto backup = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VMWARE).setName("Differential " + run)
+                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setSchedules(new ScheduleDto[0])
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false).setDifferentialTrackingMode(ApiConstants.DIFFERENTIAL_TRACKING_MODE.HYPERVISOR))
+                .setObjects(objects.toArray(new JobObjectDto[0]));
+            BackupJobRun.runAs(() -> jobIds.add(context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(backup)).getJobId()));
+            BackupJobRun.run(jobIds.get(0));
+            assertEquals(List.of("SUCCEEDED", "SUCCEEDED"), BackupJobRun.outcome(jobIds.get(0)).subList(0, 2));
+            BackupJobRun.run(jobIds.get(0));
+            String twice = repoIds.get(0) + ":2";
+            assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "SUCCEEDED", "SUCCEEDED", twice, twice), BackupJobRun.outcome(jobIds.get(0)));
+
+            // no emulated backup indexes its files: each recovery point gets an index as FileIndexingService keeps one (a record and the
+            // files in the folder of its repository, backup and recovery point)
+            BackupJobRun.runAs(() -> gr.write(() -> {
+                for (File folder : indexFolders(gr, jobIds.get(0))) {
+                    Files.createDirectories(folder.toPath());
+                    Files.writeString(new File(folder, "volume.csv").toPath(), "path,directory,size,created,modified\n/etc,true,0,0,0\n");
+                    gr.save(new FileIndexingSavepoint().setSavepointId(Long.valueOf(folder.getName())).setJobId(jobIds.get(0))
+                        .setBackupObjectUuid(folder.getParentFile().getName()).setBackupRepositoryUuid(folder.getParentFile().getParentFile().getName())
+                        .setAdded(DatetimeUtils.getCurrentDatetime()));
+                }
+            }));
+            jobIds.add(BackupJobRun.copy(ApiConstants.HvType.VMWARE, "Differential copy " + run, repoIds.get(1), jobIds.get(0)));
+            String copied = repoIds.get(1) + ":2";
+            assertEquals(List.of("SUCCEEDED", "SUCCEEDED", copied, copied), BackupJobRun.outcome(jobIds.get(1)));
+            List<String> indexes = new ArrayList<>();
+            BackupJobRun.runAs(() -> gr.read(() -> {
+                for (File folder : indexFolders(gr, jobIds.get(1))) {
+                    FileIndexingSavepoint index = context.getBean(FileIndexingService.class).getFileIndexingSavepointsBySavepointId(Long.valueOf(folder.getName()));
+                    indexes.add((index == null ? null : index.getJobId()) + " " + new File(folder, "volume.csv").isFile());
+                }
+            }));
+            String index = jobIds.get(1) + " true";
+            assertEquals(List.of(index, index, index, index), indexes);
+            List<String> names = new ArrayList<>();
+            List<String> reports = new ArrayList<>();
+            BackupJobRun.runAs(() -> {
+                Job copy = gr.get(Job.class, jobIds.get(1));
+                for (JobObjectInfoDto object : context.getBean(JobSummaryService.class).getJobInfo(copy, DateTimeZone.UTC, null, null, null)
+                    .get(0).getObjects()) {
+                    names.add(object.getSourceName());
+                }
+                for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
+                    reports.add(Files.readString(context.getBean(CreateJobReportOperation.class).run(copy, DateTimeZone.UTC, type, null, null, null, false)
+                        .getReport().getTargetFiles().get(type).toPath(), StandardCharsets.ISO_8859_1));
+                }
+            });
+            assertEquals(2, names.size(), names.toString());
+            assertTrue(reports.get(0).contains(names.get(0)) && reports.get(0).contains(names.get(1)), reports.get(0));
+            assertTrue(reports.get(1).startsWith("%PDF"), reports.get(1).substring(0, Math.min(100, reports.get(1).length())));
+        } finally {
+            for (Long id : jobIds.reversed()) {
+                BackupJobRun.remove(id);
+            }
+            for (String id : repoIds) {
+                RunningProduct.call(session, "BackupManagement", "remove", "[" + id + ",true]");
+            }
+        }
+    }
+
+    /**
+     * The index folders of the recovery points of the job's backups (file-indexing-data/REPOSITORY/BACKUP/SAVEPOINT), in a reading
+     * transaction.
+     */
+    private static List<File> indexFolders(GenericResolver gr, long jobId) throws Exception {
+        File root = RunningProduct.context().getBean(StorageFolderService.class).getFolder("file-indexing-data");
+        List<File> folders = new ArrayList<>();
+        for (JobObject object : gr.get(Job.class, jobId).getObjects()) {
+            BackupObject bo = InventoryUtils.get(gr, object.getTargetVid());
+            for (Savepoint sp : bo.getSavepoints()) {
+                folders.add(new File(root, bo.getRepository().getUuid() + "/" + bo.getUuid() + "/" + sp.getId()));
+            }
+        }
+        return folders;
+    }
+}
