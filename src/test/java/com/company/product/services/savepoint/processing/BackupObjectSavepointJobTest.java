@@ -8,6 +8,7 @@ import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.joda.time.DateTimeZone;
@@ -18,6 +19,7 @@ import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.summary.dto.JobInfoDto;
 import com.company.product.api.services.job.summary.dto.JobObjectInfoDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
@@ -37,6 +39,7 @@ import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.summary.facade.JobSummaryService;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
+import com.company.product.services.savepoint.core.model.Disk;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.storage.core.StorageFolderService;
 import com.company.product.utils.DatetimeUtils;
@@ -62,10 +65,13 @@ class BackupObjectSavepointJobTest {
             repoIds.add(RunningProduct.createLocalRepository(session, "Savepoints of backups", "/tmp/bo-savepoints-" + run));
             repoIds.add(RunningProduct.createLocalRepository(session, "Savepoints of copies", "/tmp/bo-savepoints-copy-" + run));
             List<JobObjectDto> objects = new ArrayList<>();
+            List<String> vmNames = new ArrayList<>();
             BackupJobRun.runAs(() -> gr.read(() -> gr.getAll(VirtualMachine.class).stream()
-                .filter(vm -> vcenters.get(0).equals(vm.getDiscoveryItem().getId()))
-                .forEach(vm -> objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm))
-                    .setTargetStorageVid("BACKUP_REPOSITORY-" + repoIds.get(0)).setPosition(objects.size())))));
+                .filter(vm -> vcenters.get(0).equals(vm.getDiscoveryItem().getId())).forEach(vm -> {
+                    vmNames.add(vm.getName());
+                    objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm))
+                        .setTargetStorageVid("BACKUP_REPOSITORY-" + repoIds.get(0)).setPosition(objects.size()));
+                })));
             JobDto backup = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setHvType(ApiConstants.HvType.VMWARE).setName("Differential " + run)
                 .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setSchedules(new ScheduleDto[0])
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false).setDifferentialTrackingMode(ApiConstants.DIFFERENTIAL_TRACKING_MODE.HYPERVISOR))
@@ -100,12 +106,21 @@ class BackupObjectSavepointJobTest {
             }));
             String index = jobIds.get(1) + " true";
             assertEquals(List.of(index, index, index, index), indexes);
+            // the summary sizes the copy by the disks of each backup's latest recovery point
+            long[] sizes = new long[2];
+            BackupJobRun.runAs(() -> gr.read(() -> {
+                for (JobObject object : gr.get(Job.class, jobIds.get(0)).getObjects()) {
+                    sizes[0] += ((BackupObject) InventoryUtils.get(gr, object.getTargetVid())).getSavepoints().stream()
+                        .max(Comparator.comparing(Savepoint::getCreated)).orElseThrow().getVirtualDisks().stream().mapToLong(Disk::getCapacityInKb).sum();
+                }
+            }));
             List<String> names = new ArrayList<>();
             List<String> reports = new ArrayList<>();
             BackupJobRun.runAs(() -> {
                 Job copy = gr.get(Job.class, jobIds.get(1));
-                for (JobObjectInfoDto object : context.getBean(JobSummaryService.class).getJobInfo(copy, DateTimeZone.UTC, null, null, null)
-                    .get(0).getObjects()) {
+                JobInfoDto summary = context.getBean(JobSummaryService.class).getJobInfo(copy, DateTimeZone.UTC, null, null, null).get(0);
+                sizes[1] = summary.getSourcesSize();
+                for (JobObjectInfoDto object : summary.getObjects()) {
                     names.add(object.getSourceName());
                 }
                 for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
@@ -113,7 +128,8 @@ class BackupObjectSavepointJobTest {
                         .getReport().getTargetFiles().get(type).toPath(), StandardCharsets.ISO_8859_1));
                 }
             });
-            assertEquals(2, names.size(), names.toString());
+            assertTrue(sizes[0] > 0 && sizes[0] == sizes[1], sizes[0] + " " + sizes[1]);
+            assertEquals(vmNames.stream().sorted().toList(), names.stream().sorted().toList());
             assertTrue(reports.get(0).contains(names.get(0)) && reports.get(0).contains(names.get(1)), reports.get(0));
             assertTrue(reports.get(1).startsWith("%PDF"), reports.get(1).substring(0, Math.min(100, reports.get(1).length())));
         } finally {
