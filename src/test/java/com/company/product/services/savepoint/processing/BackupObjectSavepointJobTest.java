@@ -10,12 +10,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.plugin.features.indexing.model.FileIndexingObject;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -29,6 +31,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachin
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.indexing.core.FileIndexingService;
+import com.company.product.services.indexing.core.FileSystemIndexWriterSession;
 import com.company.product.services.indexing.core.model.FileIndexingSavepoint;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -42,7 +45,6 @@ import com.company.product.services.reporting.core.operations.jobrun.CreateJobRe
 import com.company.product.services.savepoint.core.model.Disk;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.storage.core.StorageFolderService;
-import com.company.product.utils.DatetimeUtils;
 
 /**
  * Recovery points looked up by their backup (a backup object's vid), begun behind the licence check: a VMware backup job of two VMs
@@ -83,25 +85,37 @@ class BackupObjectSavepointJobTest {
             String twice = repoIds.get(0) + ":2";
             assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "SUCCEEDED", "SUCCEEDED", twice, twice), BackupJobRun.outcome(jobIds.get(0)));
 
-            // no emulated backup indexes its files: each recovery point gets an index as FileIndexingService keeps one (a record and the
-            // files in the folder of its repository, backup and recovery point)
-            BackupJobRun.runAs(() -> gr.write(() -> {
-                for (File folder : indexFolders(gr, jobIds.get(0))) {
-                    Files.createDirectories(folder.toPath());
-                    Files.writeString(new File(folder, "volume.csv").toPath(), "path,directory,size,created,modified\n/etc,true,0,0,0\n");
-                    gr.save(new FileIndexingSavepoint().setSavepointId(Long.valueOf(folder.getName())).setJobId(jobIds.get(0))
-                        .setBackupObjectUuid(folder.getParentFile().getName()).setBackupRepositoryUuid(folder.getParentFile().getParentFile().getName())
-                        .setAdded(DatetimeUtils.getCurrentDatetime()));
+            // no emulated backup indexes the files of its VMs: each recovery point gets an index as a backup's indexing makes one (the
+            // file indexing start action writes the collected index through a writer session, the finish action keeps it)
+            FileIndexingService indexing = context.getBean(FileIndexingService.class);
+            List<Job> backupJob = new ArrayList<>();
+            List<Savepoint> backupPoints = new ArrayList<>();
+            BackupJobRun.runAs(() -> gr.read(() -> {
+                backupJob.add(gr.get(Job.class, jobIds.get(0)));
+                for (JobObject object : backupJob.get(0).getObjects()) {
+                    backupPoints.addAll(((BackupObject) InventoryUtils.get(gr, object.getTargetVid())).getSavepoints());
                 }
             }));
+            BackupJobRun.runAs(() -> {
+                for (Savepoint sp : backupPoints) {
+                    List<File> files;
+                    try (FileSystemIndexWriterSession writer = indexing.createWriterSession()) {
+                        files = writer.createEmptyFiles(UUID.randomUUID().toString(), List.of("disk-0"));
+                        writer.write(files.get(0), List.of(new FileIndexingObject().setPath("/etc").setDirectory(true)));
+                    }
+                    indexing.keepIndex(sp, backupJob.get(0), sp.getName(), files);
+                }
+            });
             jobIds.add(BackupJobRun.copy(ApiConstants.HvType.VMWARE, "Differential copy " + run, repoIds.get(1), jobIds.get(0)));
             String copied = repoIds.get(1) + ":2";
             assertEquals(List.of("SUCCEEDED", "SUCCEEDED", copied, copied), BackupJobRun.outcome(jobIds.get(1)));
             List<String> indexes = new ArrayList<>();
             BackupJobRun.runAs(() -> gr.read(() -> {
                 for (File folder : indexFolders(gr, jobIds.get(1))) {
-                    FileIndexingSavepoint index = context.getBean(FileIndexingService.class).getFileIndexingSavepointsBySavepointId(Long.valueOf(folder.getName()));
-                    indexes.add((index == null ? null : index.getJobId()) + " " + new File(folder, "volume.csv").isFile());
+                    FileIndexingSavepoint index = indexing.getFileIndexingSavepointsBySavepointId(Long.valueOf(folder.getName()));
+                    File[] files = folder.listFiles();
+                    indexes.add((index == null ? null : index.getJobId()) + " "
+                        + (files != null && files.length == 1 && Files.readString(files[0].toPath()).contains("\"/etc\",\"true\"")));
                 }
             }));
             String index = jobIds.get(1) + " true";
