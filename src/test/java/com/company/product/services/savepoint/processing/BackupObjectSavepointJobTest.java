@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
@@ -49,8 +50,9 @@ import com.company.product.services.util.storage.core.StorageFolderService;
 /**
  * Recovery points looked up by their backup (a backup object's vid), begun behind the licence check: a VMware backup job of two VMs
  * with differential tracking on runs twice (its second run selects the backup mode from each backup's latest recovery point), and a
- * copy job of its backups gives each copied recovery point the file index of its source (found by the copy's backup and the source's
- * recovery point uuid) and answers its summary and its CSV and PDF run reports, which size each copy by its latest recovery point.
+ * copy job of its backups gives each copied recovery point the file index of its source under the VM's name (found by the copy's backup
+ * and the source's recovery point uuid) and answers its summary and its CSV and PDF run reports, which size each copy by its latest
+ * recovery point.
  */
 class BackupObjectSavepointJobTest {
 
@@ -114,12 +116,13 @@ class BackupObjectSavepointJobTest {
                 for (File folder : indexFolders(gr, jobIds.get(1))) {
                     FileIndexingSavepoint index = indexing.getFileIndexingSavepointsBySavepointId(Long.valueOf(folder.getName()));
                     File[] files = folder.listFiles();
-                    indexes.add((index == null ? null : index.getJobId()) + " "
+                    indexes.add((index == null ? null : index.getJobId() + " " + index.getVmName()) + " "
                         + (files != null && files.length == 1 && Files.readString(files[0].toPath()).contains("\"/etc\",\"true\"")));
                 }
             }));
-            String index = jobIds.get(1) + " true";
-            assertEquals(List.of(index, index, index, index), indexes);
+            // each copied index records the copy job and the name of the VM (the copy job's object is named after its backup)
+            assertEquals(vmNames.stream().flatMap(vm -> Stream.of(vm, vm)).map(vm -> jobIds.get(1) + " " + vm + " true").sorted().toList(),
+                indexes.stream().sorted().toList());
             // the summary sizes the copy by the disks of each backup's latest recovery point
             long[] sizes = new long[2];
             BackupJobRun.runAs(() -> gr.read(() -> {

@@ -124,6 +124,7 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
         object.setParentContainer(container);
         object.setJob(job)
                 .setSourceVid(InventoryTypeService.toVid(vm))
+                .setName(vm.getName())
                 .setPosition(position)
                 .setTargetName(vm.getName())
                 .setTargetLuVid(replication && !targets.isEmpty() ? targets.get(0) : null)

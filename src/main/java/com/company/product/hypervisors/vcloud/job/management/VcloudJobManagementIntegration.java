@@ -56,7 +56,7 @@ public class VcloudJobManagementIntegration extends AbstractNoSiteRecoveryJobMan
                 jo.getChildren().add(child);
                 job.addChildJobObject(child);
             }
-            child.setTargetStorageVid(jo.getTargetStorageVid()).setTargetStorageCurrentVid(jo.getTargetStorageCurrentVid())
+            child.setName(vm.getName()).setTargetStorageVid(jo.getTargetStorageVid()).setTargetStorageCurrentVid(jo.getTargetStorageCurrentVid())
                     .setEncryptionPasswordId(jo.getEncryptionPasswordId()).setPosition(position++);
         }
         jo.getChildren().removeAll(children.values());

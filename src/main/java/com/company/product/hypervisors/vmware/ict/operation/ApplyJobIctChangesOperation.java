@@ -150,10 +150,12 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
             throw new FeatureNotSupportedException("unsupported source parent: " + sourceParent);
         }
         List<String> targets = sourceContainer.getTargetVid();
+        Identifiable sourceItem = InventoryUtils.get(gr, sourceVid);
         JobObject object = new JobObject();
         object.setParentContainer(sourceContainer);
         object.setJob((Job) sourceParent)
                 .setSourceVid(sourceVid)
+                .setName(sourceItem != null ? sourceItem.getName() : null)
                 .setPosition(position)
                 .setTargetName(targetName)
                 .setTargetLuVid(targets != null && !targets.isEmpty() ? targets.get(0) : null)
