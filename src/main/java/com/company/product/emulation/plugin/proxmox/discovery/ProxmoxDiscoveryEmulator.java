@@ -18,7 +18,9 @@ import com.company.product.utils.DatetimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,6 +33,12 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class ProxmoxDiscoveryEmulator {
+
+    /**
+     * Whether the emulated plugin left each VM that it recovered running, by VM id, until the VM is
+     * accounted.
+     */
+    private static final Map<Long, Boolean> RECOVERED_POWERED_ON = new ConcurrentHashMap<>();
 
     @Autowired
     private ProxmoxDiscoveryItemService proxmoxDiscoveryItemService;
@@ -64,6 +72,13 @@ public class ProxmoxDiscoveryEmulator {
     }
 
     /**
+     * The emulated plugin recovered a VM of the id, powered on or not as its job asked.
+     */
+    public static void recovered(long vmId, Boolean poweredOn) {
+        RECOVERED_POWERED_ON.put(vmId, Boolean.TRUE.equals(poweredOn));
+    }
+
+    /**
      * Finds or creates an emulated recovered VM on the given host (or on the discovery item's
      * emulated node when no host is given). Without a VM id, a random id from 900 to 998 is used.
      */
@@ -79,6 +94,7 @@ public class ProxmoxDiscoveryEmulator {
         // "emu-pve-". A recovered VM 100 therefore never matches the refresh VM 100 on the same
         // node.
         String uuid = resolvedVmId + "~" + java.util.UUID.nameUUIDFromBytes(("emu-pve-recovered-" + attachedHost.getId() + "-" + resolvedVmId).getBytes());
+        Boolean poweredOn = RECOVERED_POWERED_ON.remove(resolvedVmId);
         VirtualMachine existing = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", uuid);
         // A match only gets its update time refreshed. Its name, size and power state stay as
         // stored.
@@ -105,7 +121,7 @@ public class ProxmoxDiscoveryEmulator {
                 .setUpdated(now)
                 .setIsTemplate(false);
         vm.setCondition(Hierarchical.CONDITION.NORMAL);
-        vm.setPowerState(VmSummaryProvider.POWER_STATE.ON);
+        vm.setPowerState(Boolean.FALSE.equals(poweredOn) ? VmSummaryProvider.POWER_STATE.OFF : VmSummaryProvider.POWER_STATE.ON);
         return gr.save(vm);
     }
 

@@ -29,6 +29,7 @@ import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPl
 import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginSavepoint;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
+import com.company.product.emulation.plugin.proxmox.discovery.ProxmoxDiscoveryEmulator;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -296,6 +297,7 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 		String recoveredVmId = synthVmId + "~" + UUID.randomUUID();
 		// The target name is used when given. Otherwise the name is built from the numeric id.
 		String recoveredVmName = (job.getTargetVmName() != null) ? job.getTargetVmName() : "emu-pve-recovered-vm-" + synthVmId;  
+		ProxmoxDiscoveryEmulator.recovered(synthVmId, job.getPowerVmOn());
 		jobProgressListener.report(new ProxmoxBackupRecoveryFinishedJobStateInfoImpl(total, totalUncompressed, Job.JobState.SUCCEEDED, new JobObjectInfo(recoveredVmId, recoveredVmName)));
 		customStateListener.report(new byte[]{10, 11});
 		

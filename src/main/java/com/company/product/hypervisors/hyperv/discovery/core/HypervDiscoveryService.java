@@ -42,6 +42,8 @@ import org.springframework.stereotype.Service;
  */
 @Service("HypervDiscoveryService")
 public class HypervDiscoveryService {
+    private static final Object PATH_LOCK = new Object();
+
     @Autowired
     private GenericResolver gr;
     @Autowired
@@ -105,20 +107,31 @@ public class HypervDiscoveryService {
                 deploymentService.createFolder(new CreateFolderRequest(hostInfo, smbPath));
             }
 
-            Path storedPath = gr.writeAndReturn(new ExecuteAndReturnClosure() {
-                @Override
-                public <T> T execute() {
-                    HypervHost localHost = gr.reattach(host);
-                    Path existing = gr.getSingleByAttribute(Path.class, null, "host", localHost, "name", path);
-                    if (existing != null) {
-                        return (T) existing;
+            // The objects of a job create their folders at once: the lookup and the insert are
+            // serialized, so a folder that several of them name is recorded once.
+            Path storedPath;
+            synchronized (PATH_LOCK) {
+                storedPath = gr.writeInNewAndReturn(new ExecuteAndReturnClosure() {
+                    @Override
+                    public <T> T execute() {
+                        HypervHost localHost = gr.reattach(host);
+                        Path existing = gr.getSingleByAttribute(Path.class, null, "host", localHost, "name", path);
+                        if (existing != null) {
+                            return (T) existing;
+                        }
+                        DateTime now = DatetimeUtils.getCurrentDatetime();
+                        Path created = new Path().setHost(localHost).setName(path).setAdded(now).setUpdated(now);
+                        created.setCondition(Hierarchical.CONDITION.NORMAL);
+                        // a folder has the space of the host's path (volume) that holds it
+                        for (Path holder : gr.getMultipleByAttribute(Path.class, null, "host", localHost)) {
+                            if (path.toLowerCase().startsWith(holder.getName().toLowerCase() + "\\")) {
+                                created.setCapacity(holder.getCapacity()).setFreeSpace(holder.getFreeSpace());
+                            }
+                        }
+                        return (T) gr.save(created);
                     }
-                    DateTime now = DatetimeUtils.getCurrentDatetime();
-                    Path created = new Path().setHost(localHost).setName(path).setAdded(now).setUpdated(now);
-                    created.setCondition(Hierarchical.CONDITION.NORMAL);
-                    return (T) gr.save(created);
-                }
-            });
+                });
+            }
 
             return new CreatePathResponse(storedPath);
         }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
@@ -62,6 +63,7 @@ import com.company.product.services.job.siteRecoveryActionExecution.SiteRecovery
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.RenderingUtils;
 
 /**
  * Job runs, begun behind the licence check (the facades that add a Hyper-V host, save and run a job are licensed): the services below
@@ -116,12 +118,17 @@ class HypervRunJobTest {
                         .setObjects(recoveredObjects.toArray(JobObjectDto[]::new)), jobIds, recovered));
                     gr.read(() -> recovered.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                         && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), recovered.toString())));
-                    // its run reports name the folder that it recovered to
+                    // its run reports name the folder that it recovered to once (both VMs went there), with the size of its volume
                     List<String> path = new ArrayList<>();
-                    gr.read(() -> path.add(((Path) InventoryUtils.get(gr, booted.getTargetStorageVid())).getName() + "\\recovered"));
+                    gr.read(() -> {
+                        Path volume = (Path) InventoryUtils.get(gr, booted.getTargetStorageVid());
+                        path.add(volume.getName() + "\\recovered");
+                        path.add(" of " + RenderingUtils.prettyBytes(volume.getCapacity()) + ")");
+                    });
                     for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
                         String report = JobRunReport.text(jobIds.get(jobIds.size() - 1), type);
-                        assertTrue(report.contains(path.get(0)) && report.contains("Storage name"), report);
+                        assertTrue(report.split(Pattern.quote(path.get(0))).length == 2 && report.contains(path.get(1))
+                            && report.contains("Storage name"), report);
                     }
                     // the infrastructure check of a recovery checks the backup it recovers
                     gr.read(() -> {

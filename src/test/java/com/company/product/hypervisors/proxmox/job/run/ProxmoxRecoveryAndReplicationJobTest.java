@@ -43,11 +43,15 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 @ExtendWith(ProxmoxBackup.Removal.class)
 class ProxmoxRecoveryAndReplicationJobTest {
 
-    /** Each backup is recovered into a VM that the inventory holds on the target node. */
+    /**
+     * Each backup is recovered into a VM that the inventory holds on the target node, left powered off as the job asks; removing the job
+     * with its targets removes them.
+     */
     @Test
     void recoversTwoBackedUpVmsOntoTheNodeOfTheEmulatedProxmoxServer() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
-        List<String> outcome = run(ApiConstants.JOB_TYPE.RECOVERY_VMS, backup, gr -> {
+        List<String> recovered = new ArrayList<>();
+        List<String> outcome = run(ApiConstants.JOB_TYPE.RECOVERY_VMS, backup, recovered, gr -> {
             List<List<Identifiable>> backups = new ArrayList<>();
             for (Long id : backup.backupObjectIds) {
                 BackupObject bo = gr.get(BackupObject.class, id);
@@ -57,12 +61,18 @@ class ProxmoxRecoveryAndReplicationJobTest {
             return backups;
         });
         assertEquals(List.of("SUCCEEDED on the node", "SUCCEEDED on the node"), outcome);
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        for (int i = 0; i < 60 && !recovered.isEmpty(); i++) {
+            Thread.sleep(1000);
+            BackupJobRun.runAs(() -> gr.read(() -> recovered.removeIf(vid -> InventoryUtils.get(gr, vid) == null)));
+        }
+        assertEquals(List.of(), recovered);
     }
 
     @Test
     void replicatesTwoVmsOfTheEmulatedProxmoxServer() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
-        List<String> outcome = run(ApiConstants.JOB_TYPE.REPLICATION, backup, gr -> {
+        List<String> outcome = run(ApiConstants.JOB_TYPE.REPLICATION, backup, new ArrayList<>(), gr -> {
             List<List<Identifiable>> vms = new ArrayList<>();
             for (VirtualMachine vm : gr.getAll(VirtualMachine.class)) {
                 if (vm.getName().startsWith("emu-vm-") && backup.discoveryItem.getId().equals(vm.getHost().getDiscoveryItem().getId())) {
@@ -79,9 +89,11 @@ class ProxmoxRecoveryAndReplicationJobTest {
 
     /**
      * Runs a job of the sources (each given with the disks it maps to the storage) and answers, per job object, the state of its step and whether its target
-     * is a VM that the inventory holds on the target node, then the reason of each item that failed.
+     * is a VM that the inventory holds on the target node, then the reason of each item that failed; the targets that are VMs go to
+     * the given list. The job is then removed with its targets.
      */
-    private static List<String> run(ApiConstants.JOB_TYPE type, ProxmoxBackup backup, Function<GenericResolver, List<List<Identifiable>>> sources)
+    private static List<String> run(ApiConstants.JOB_TYPE type, ProxmoxBackup backup, List<String> targets,
+            Function<GenericResolver, List<List<Identifiable>>> sources)
             throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
@@ -120,6 +132,9 @@ class ProxmoxRecoveryAndReplicationJobTest {
                     for (JobExecutionStep step : gr.getAll(JobExecutionStep.class)) {
                         if (job.get(0).getId().equals(step.getJob().getId()) && object.getSourceVid().equals(step.getSourceVid())) {
                             Object target = object.getTargetVid() == null ? null : InventoryUtils.get(gr, object.getTargetVid());
+                            if (target instanceof VirtualMachine) {
+                                targets.add(object.getTargetVid());
+                            }
                             outcome.add(step.getState() + (target instanceof VirtualMachine vm && node.get(0).equals(InventoryTypeService.toVid(vm.getHost()))
                                 ? " on the node" : " " + object.getTargetVid()));
                         }

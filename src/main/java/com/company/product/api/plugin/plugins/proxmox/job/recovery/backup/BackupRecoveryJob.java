@@ -9,4 +9,6 @@ public interface BackupRecoveryJob extends Job {
 
 	String getTargetVmName();
 
+	Boolean getPowerVmOn();
+
 }
