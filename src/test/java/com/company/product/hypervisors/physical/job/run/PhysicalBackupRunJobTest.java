@@ -11,14 +11,18 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.physical.discovery.PhysicalDiscoveryEmulator;
 import com.company.product.hypervisors.physical.discovery.core.PhysicalDiscoveryService;
 import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
+import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 
 /**
@@ -50,6 +54,14 @@ class PhysicalBackupRunJobTest {
             });
             jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.PHYSICAL, "Physical backup " + run, repoId, vids);
             assertEquals(List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), BackupJobRun.outcome(jobId));
+            // the plugin cleanup of the job's states, when it is removed, reaches the machine through the transporter on it
+            List<Object> cleanupHost = new ArrayList<>();
+            BackupJobRun.runAs(() -> {
+                HostInfo hostInfo = context.getBean(IntegrationLocatorService.class)
+                    .get(HypervisorDiscoveryIntegration.class, CommonConstants.HvType.PHYSICAL).getHostInfoByVid(vids.getFirst());
+                cleanupHost.addAll(List.of(hostInfo.getHost(), hostInfo.getTransporterHostInfo() != null));
+            });
+            assertEquals(List.of(machines.getFirst().getHost(), true), cleanupHost);
         } finally {
             if (jobId >= 0) {
                 BackupJobRun.remove(jobId);
