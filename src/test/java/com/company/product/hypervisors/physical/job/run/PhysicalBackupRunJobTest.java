@@ -24,11 +24,13 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.utils.DatetimeUtils;
 
 /**
  * A backup job run of physical machines, begun behind the licence check (the facades that add a machine, save and run a job are
  * licensed): the services below them add two Windows machines, whose refresh the emulated discovery serves, save a backup job of them
- * into a repository of the emulated transporter and run it; each machine then has a recovery point in the repository.
+ * into a repository of the emulated transporter and run it (the job refreshes the machines first); each machine then has a recovery
+ * point in the repository, and the job's states are cleaned up on the machine through the transporter on it.
  */
 class PhysicalBackupRunJobTest {
 
@@ -49,7 +51,9 @@ class PhysicalBackupRunJobTest {
                     machines.add(discovery.create(new CreatePhysicalDiscoveryItemRequest().setType(PhysicalDiscoveryItem.TYPE.WINDOWS).setName(host)
                         .setHost(host).setSshPort(22).setUsername("Administrator").setPassword("secret")));
                     discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(machines.getLast()).setAsync(false));
-                    gr.read(() -> vids.add(InventoryTypeService.toVid(context.getBean(PhysicalDiscoveryEmulator.class).findEmulatedMachine(machines.getLast()))));
+                    // refreshed ten minutes ago: the job refreshes the machine before it backs it up
+                    gr.write(() -> vids.add(InventoryTypeService.toVid(context.getBean(PhysicalDiscoveryEmulator.class).findEmulatedMachine(machines.getLast())
+                        .setUpdated(DatetimeUtils.getCurrentDatetime().minusMinutes(10)))));
                 }
             });
             jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.PHYSICAL, "Physical backup " + run, repoId, vids);
