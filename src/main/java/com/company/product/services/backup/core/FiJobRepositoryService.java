@@ -517,7 +517,7 @@ public class FiJobRepositoryService {
           final String storageVid = jobObject.getTargetStorageVid();
 
           // Only job objects whose target vid is of the backup repository type are considered.
-          if (storageVid == null || !ResourceConstants.TYPE.BACKUP_REPOSITORY.getTypeName()
+          if (!ResourceConstants.TYPE.BACKUP_REPOSITORY.getTypeName()
               .equals(InventoryTypeService.fromVid(storageVid).getOne())) {
             continue;
           }
