@@ -24,7 +24,8 @@ import org.joda.time.format.DateTimeFormatter;
  *     <li>{@code list-savepoint.rman}: returns the recorded backup sets with
  *     their SCN.</li>
  * </ul>
- * All other scripts are accepted and produce no output.
+ * All other scripts are accepted and produce no output. Of the SQL*Plus queries it answers the
+ * completion time of the last backup set of a level, from the recorded backup sets.
  */
 public final class OracleRmanScriptEmulator {
 
@@ -38,6 +39,16 @@ public final class OracleRmanScriptEmulator {
      * {@code USING <level> '<backupName>'} - the level is "0" or "1".
      */
     private static final Pattern BACKUP_PARAMS_PATTERN = Pattern.compile("USING ([01]) '([^']+)'");
+    /**
+     * {@code sqlplus ... MAX(completion_time) ... FROM v$backup_set WHERE backup_type = 'I' AND incremental_level = <level>}.
+     */
+    private static final Pattern LAST_LEVEL_QUERY_PATTERN = Pattern.compile(
+            "sqlplus .*MAX\\(completion_time\\).* FROM v\\$backup_set WHERE backup_type = 'I' AND incremental_level = (\\d)", Pattern.DOTALL);
+    /**
+     * The header row of a recorded backup set: its level and completion time.
+     */
+    private static final Pattern SET_LEVEL_TIME_PATTERN = Pattern.compile(
+            "(?m)^\\d+ +Incr (\\d) .* (\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2})$");
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZoneUTC();
 
     private static final String BACKUP_SET_HEADER = "\nList of Backup Sets\n===================\n\n";
@@ -73,25 +84,30 @@ public final class OracleRmanScriptEmulator {
     /**
      * @param host        host the Oracle database is installed on; identifies the emulated instance
      * @param commandLine command line starting the RMAN script
-     * @return the emulated RMAN output (possibly "") or {@code null} if the command does not start an RMAN script
+     * @return the emulated RMAN or SQL*Plus output (possibly "") or {@code null} if the command neither starts an RMAN script
+     *         nor runs a query answered here
      */
     public static String execute(String host, String commandLine) {
         return execute(HISTORY_FOLDER, host, commandLine);
     }
 
     /**
-     * Same as the public method, with the history folder passed in. Returns null only when no
-     * cmdFile is found.
+     * Same as the public method, with the history folder passed in. Returns null only when neither
+     * a cmdFile nor an answered query is found.
      */
     static String execute(Path historyFolder, String host, String commandLine) {
         String script = find(SCRIPT_PATTERN, commandLine);
-        if (script == null) {
+        String queriedLevel = find(LAST_LEVEL_QUERY_PATTERN, commandLine);
+        if (script == null && queriedLevel == null) {
             return null;
         }
         String sid = find(SID_PATTERN, commandLine);
         // The instance owning the backups is identified by the host and the database
         // running in it.
         Path history = historyFolder.resolve((host + "_" + (sid != null ? sid : "EMU")).replaceAll("[^\\w.-]", "_") + ".txt");
+        if (script == null) {
+            return lastCompletionTime(history, queriedLevel);
+        }
         // This is a prefix match on "backup-diff-incremental", so suffixed script names are also
         // treated as backups.
         if (script.startsWith("backup-diff-incremental.rman".replace(".rman", ""))) {
@@ -133,6 +149,21 @@ public final class OracleRmanScriptEmulator {
         // The set is recorded before the output is returned, so a later list-savepoint shows it.
         appendHistory(history, backupSet);
         return "Starting backup at " + time + "\nFinished backup at " + time + "\n" + BACKUP_SET_HEADER + backupSet;
+    }
+
+    /**
+     * The query's one row: the latest completion time of the recorded backup sets of the level, or
+     * no row when there is none.
+     */
+    private static String lastCompletionTime(Path history, String level) {
+        String last = null;
+        Matcher set = SET_LEVEL_TIME_PATTERN.matcher(readHistory(history));
+        while (set.find()) {
+            if (set.group(1).equals(level) && (last == null || set.group(2).compareTo(last) > 0)) {
+                last = set.group(2);
+            }
+        }
+        return last == null ? "" : last + "\n";
     }
 
     private static synchronized void appendHistory(Path history, String backupSet) {
