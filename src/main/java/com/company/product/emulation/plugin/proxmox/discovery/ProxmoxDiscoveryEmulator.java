@@ -19,6 +19,7 @@ import com.company.product.utils.DatetimeUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,6 +40,11 @@ public class ProxmoxDiscoveryEmulator {
      * accounted.
      */
     private static final Map<Long, Boolean> RECOVERED_POWERED_ON = new ConcurrentHashMap<>();
+
+    /**
+     * The names of the snapshots taken of each emulated VM, by VM uuid.
+     */
+    private static final Map<String, Set<String>> SNAPSHOTS = new ConcurrentHashMap<>();
 
     @Autowired
     private ProxmoxDiscoveryItemService proxmoxDiscoveryItemService;
@@ -76,6 +82,21 @@ public class ProxmoxDiscoveryEmulator {
      */
     public static void recovered(long vmId, Boolean poweredOn) {
         RECOVERED_POWERED_ON.put(vmId, Boolean.TRUE.equals(poweredOn));
+    }
+
+    /**
+     * Takes a snapshot of the name of the emulated VM.
+     */
+    public static void takeSnapshot(String vmUuid, String name) {
+        SNAPSHOTS.computeIfAbsent(vmUuid, uuid -> ConcurrentHashMap.newKeySet()).add(name);
+    }
+
+    /**
+     * Whether the emulated VM has a snapshot of the name; with remove, the snapshot is removed.
+     */
+    public static boolean findSnapshot(String vmUuid, String name, boolean remove) {
+        Set<String> names = SNAPSHOTS.get(vmUuid);
+        return names != null && (remove ? names.remove(name) : names.contains(name));
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.company.product.hypervisors.proxmox.discovery.core;
 
 import com.company.product.api.plugin.misc.HostInfo;
+import com.company.product.emulation.plugin.proxmox.discovery.ProxmoxDiscoveryEmulator;
 import com.company.product.hypervisors.proxmox.discovery.core.call.AccountVirtualMachineRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshProxmoxHostRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.exception.ProxmoxDiscoveryServiceException;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxCluster;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
@@ -44,6 +46,7 @@ import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
@@ -65,7 +68,8 @@ import org.springframework.transaction.annotation.Transactional;
  * The hypervisor discovery integration of Proxmox: refreshes and removes Proxmox servers, and
  * refreshes, checks, powers, snapshots and destroys single VMs, through the Proxmox discovery
  * service, operations and services. Outside production mode no Proxmox API call is made to refresh,
- * check or power a VM: the emulated VM is the one the inventory holds.
+ * check, power, snapshot or destroy a VM: the emulated VM is the one the inventory holds, with the
+ * snapshots the emulated Proxmox keeps of it.
  */
 @Component
 public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDiscoveryIntegration {
@@ -195,7 +199,9 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
     @Override
     public void destroyVirtualMachine(DestroyVirtualMachineRequest request) throws HypervisorDiscoveryServiceException {
         run(() -> proxmoxDiscoveryService.destroyVirtualMachine(new com.company.product.hypervisors.proxmox.discovery.core.call.DestroyVirtualMachineRequest()
-                .setVirtualMachine((VirtualMachine) request.getVirtualMachine())));
+                .setVirtualMachine((VirtualMachine) request.getVirtualMachine()).setDestroyType(VersionService.isProductionMode()
+                        ? com.company.product.hypervisors.proxmox.discovery.core.call.DestroyVirtualMachineRequest.DESTROY_TYPE.FULL
+                        : com.company.product.hypervisors.proxmox.discovery.core.call.DestroyVirtualMachineRequest.DESTROY_TYPE.INVENTORY_ONLY)));
     }
 
     @Override
@@ -268,7 +274,8 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
     }
 
     /**
-     * A snapshot that cannot be created, removed or reverted to fails the call.
+     * A snapshot that cannot be created, removed or reverted to fails the call. Outside production
+     * mode the emulated Proxmox takes, reverts to and removes the snapshot.
      */
     @Override
     public DoVmSnapshotActionResponse doVmSnapshotAction(DoVmSnapshotActionRequest request) throws HypervisorDiscoveryServiceException {
@@ -277,12 +284,24 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
         try {
             switch (request.getAction()) {
                 case CREATE:
+                    if (!VersionService.isProductionMode()) {
+                        ProxmoxDiscoveryEmulator.takeSnapshot(vm.getUuid(), snapshotId);
+                        break;
+                    }
                     snapshotId = virtualMachineService.createSnapshot(vm, snapshotId, request.getDescription());
                     break;
                 case DESTROY:
+                    if (!VersionService.isProductionMode()) {
+                        findEmulatedSnapshot(vm, snapshotId, true);
+                        break;
+                    }
                     virtualMachineService.removeSnapshot(vm, snapshotId);
                     break;
                 case REVERT:
+                    if (!VersionService.isProductionMode()) {
+                        findEmulatedSnapshot(vm, snapshotId, false);
+                        break;
+                    }
                     virtualMachineService.revertVmToSnapshot(vm, snapshotId);
                     break;
                 case CREATE_VOLATILE_OBJECT:
@@ -298,6 +317,15 @@ public class ProxmoxHypervisorDiscoveryIntegration extends AbstractHypervisorDis
             throw new HypervisorDiscoveryServiceException(t);
         }
         return new DoVmSnapshotActionResponse().setSnapshotId(snapshotId);
+    }
+
+    /**
+     * A snapshot that the emulated VM does not have fails the call, as the Proxmox API does.
+     */
+    private static void findEmulatedSnapshot(VirtualMachine vm, String snapshotId, boolean remove) throws ProxmoxDiscoveryServiceException {
+        if (!ProxmoxDiscoveryEmulator.findSnapshot(vm.getUuid(), snapshotId, remove)) {
+            throw new ProxmoxDiscoveryServiceException(Lang.get("proxmox.services.vm.snapshot.not.found", vm.getName(), snapshotId));
+        }
     }
 
     @Override

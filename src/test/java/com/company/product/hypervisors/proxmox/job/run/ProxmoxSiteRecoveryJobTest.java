@@ -3,6 +3,7 @@ package com.company.product.hypervisors.proxmox.job.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,6 +22,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.call.AccountSavepo
 import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxStorage;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.proxmox.discovery.core.services.snapshot.SnapshotService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -41,6 +43,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
+import com.company.product.services.util.volatiles.model.VolatileObject;
 
 /**
  * A site recovery job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed):
@@ -53,7 +56,18 @@ class ProxmoxSiteRecoveryJobTest {
     @Test
     void failsOverAReplicaOfAnEmulatedProxmoxServer() throws Exception {
         assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-            REPLICATION_STATE.FAILOVER), failOver(1));
+            REPLICATION_STATE.FAILOVER), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+    }
+
+    /**
+     * A test failover of the replica of a replication job takes a protective snapshot of the replica before it replicates the last
+     * changes, which the emulated plugin refuses: the failed item, left without a target, reverts the replica to its snapshot and
+     * removes the snapshot, so no snapshot of the replica is left accounted.
+     */
+    @Test
+    void aTestFailoverRevertsTheReplicaToItsProtectiveSnapshot() throws Exception {
+        assertEquals(Arrays.asList(JobExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED,
+            null, 0), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
     }
 
     /**
@@ -63,7 +77,8 @@ class ProxmoxSiteRecoveryJobTest {
     @Test
     void aFailedActionThatStopsOnErrorEndsTheRunAndFailsTheJob() throws Exception {
         assertEquals(List.of(JobExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-            SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, REPLICATION_STATE.FAILOVER), failOver(3));
+            SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, REPLICATION_STATE.FAILOVER),
+            failOver(3, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
     }
 
     /**
@@ -71,22 +86,40 @@ class ProxmoxSiteRecoveryJobTest {
      * followed by its item executions, and the replication state of the VM that the first action left running. The first action runs its
      * items in parallel mode, the others one after another.
      */
-    private static List<Object> failOver(int actions) throws Exception {
+    private static List<Object> failOver(int actions, JobRunTask.SITE_RECOVERY_RUN_TYPE runType) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
         JobService jobService = context.getBean(JobService.class);
         List<Object> ids = new ArrayList<>();
+        List<VirtualMachine> replica = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> {
-            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE site " + actions)
-                .setType(ProxmoxDiscoveryItem.TYPE.HOST).setHost("pve-site-" + actions + ".emulated").setUsername("root@pam").setPassword("secret").setPort(8006)
+            ProxmoxDiscoveryItem di = discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE site " + actions + " " + runType)
+                .setType(ProxmoxDiscoveryItem.TYPE.HOST).setHost("pve-site-" + actions + "-" + runType.name().toLowerCase() + ".emulated").setUsername("root@pam").setPassword("secret").setPort(8006)
                 .setSshPort(22));
             ids.add(di);
             discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di).setAsync(false));
-            List<VirtualMachine> replica = new ArrayList<>();
             gr.read(() -> gr.getAll(VirtualMachine.class).stream()
                 .filter(vm -> vm.getName().equals("emu-vm-100") && di.getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(replica::add));
             context.getBean(SnapshotService.class).accountSavepoints(new AccountSavepointsRequest(null, replica.get(0), new String[] {"emu-replica-1"}, null));
+            if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
+                // a replication job of the other VM whose item has the replica as its target, as the test failover finds it
+                List<String> source = new ArrayList<>();
+                gr.read(() -> {
+                    VirtualMachine vm = gr.reattach(replica.get(0));
+                    source.add(InventoryTypeService.toVid(vm.getHost()));
+                    gr.getAll(VirtualMachine.class).stream().filter(other -> other.getName().equals("emu-vm-101") && vm.getHost().getId().equals(other.getHost().getId()))
+                        .forEach(other -> source.add(InventoryTypeService.toVid(other)));
+                    gr.getAll(ProxmoxStorage.class).stream().filter(s -> s.getUuid().endsWith("-local-zfs") && s.getHosts().stream().anyMatch(h -> vm.getHost().getId().equals(h.getId())))
+                        .forEach(s -> source.add(InventoryTypeService.toVid(s)));
+                });
+                Long replicationId = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setHvType(ApiConstants.HvType.PROXMOX)
+                    .setName("Proxmox replication " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                    .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(source.get(1)).setTargetLuVid(source.get(0)).setTargetStorageVid(source.get(2)).setPosition(0)})))
+                    .getJobId();
+                ids.add(replicationId);
+                gr.write(() -> gr.save(gr.get(Job.class, replicationId).getObjects().get(0).setTargetVid(InventoryTypeService.toVid(replica.get(0)))));
+            }
             SiteRecoveryActionDto[] failovers = new SiteRecoveryActionDto[actions];
             for (int position = 0; position < actions; position++) {
                 failovers[position] = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER).setPosition(position)
@@ -97,18 +130,21 @@ class ProxmoxSiteRecoveryJobTest {
             JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox site " + UUID.randomUUID())
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(failovers);
             Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
-            ids.add(jobId);
+            ids.add(1, jobId);
             // the DTO of an action carries no objects: the replica and its recovery point are given to each action here
             gr.write(() -> {
                 VirtualMachine vm = gr.reattach(replica.get(0));
                 for (SiteRecoveryAction action : gr.get(Job.class, jobId).getActions()) {
                     JobObject item = new JobObject();
                     item.setSourceVid(InventoryTypeService.toVid(vm)).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0);
+                    if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
+                        item.setTargetLuVid(InventoryTypeService.toVid(vm.getHost()));
+                    }
                     action.getObjects().add(gr.save(item));
                 }
             });
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)
-                .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+                .setSiteRecoveryRunType(runType));
         }, BasicAccountInfo.createMasterSystem());
 
         List<Object> outcome = new ArrayList<>();
@@ -128,12 +164,17 @@ class ProxmoxSiteRecoveryJobTest {
                     }
                     JobObject item = job.getActions().get(0).getObjects().get(0);
                     outcome.add(item.getTargetVid() == null ? null : ((VirtualMachine) InventoryUtils.get(gr, item.getTargetVid())).getReplicationState());
+                    if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
+                        outcome.add(gr.getMultipleByAttribute(VolatileObject.class, null, "parentId", replica.get(0).getUuid()).size());
+                    }
                 }), BasicAccountInfo.createMasterSystem());
             }
             return outcome;
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
-                jobService.remove(gr.get(Job.class, (Long) ids.get(1)), false);
+                for (Object jobId : ids.subList(1, ids.size())) {
+                    jobService.remove(gr.get(Job.class, (Long) jobId), false);
+                }
                 discovery.rollback((ProxmoxDiscoveryItem) ids.get(0));
             }, BasicAccountInfo.createMasterSystem());
         }
