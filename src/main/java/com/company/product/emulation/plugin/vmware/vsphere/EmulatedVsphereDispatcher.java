@@ -28,6 +28,8 @@ import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualMachineImportSpec;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
+import com.vmware.vim25.VirtualMachineSnapshotInfo;
+import com.vmware.vim25.VirtualMachineSnapshotTree;
 import com.vmware.vim25.VirtualMachineSummary;
 import com.vmware.vim25.ws.Argument;
 import com.vmware.vim25.ws.emu.VimEmulationHandler;
@@ -115,10 +117,11 @@ public class EmulatedVsphereDispatcher implements VimEmulationHandler {
             case "PowerOffVM_Task":
                 return powerTask(thisRef, VirtualMachinePowerState.POWERED_OFF);
             case "CreateSnapshot_Task":
-                // Snapshots are not recorded in the inventory; only a finished task is produced.
-                return successTask(thisRef, null);
+                return successTask(thisRef, EmuVmBuilder.addSnapshot(inventory, require(thisRef), stringArg(parameters, "name")));
             case "RemoveSnapshot_Task":
-                return successTask(thisRef, null);
+                return removeSnapshotTask(thisRef);
+            case "RevertToSnapshot_Task":
+                return revertToSnapshotTask(thisRef);
             case "DeleteDatastoreFile_Task":
                 return successTask(thisRef, null);
             case "CreateScreenshot_Task":
@@ -263,6 +266,38 @@ public class EmulatedVsphereDispatcher implements VimEmulationHandler {
         }
         inventory.remove(vmRef);
         return successTask(vmRef, null);
+    }
+
+    /**
+     * Drops the snapshot from its VM's tree. The emulated tree holds roots only (see
+     * EmuVmBuilder.addSnapshot), so no children move up; a VM left without snapshots has no
+     * snapshot property, and removing the current snapshot leaves none current.
+     */
+    private ManagedObjectReference removeSnapshotTask(ManagedObjectReference snapshotRef) throws RemoteException {
+        EmuObject vm = require((ManagedObjectReference) require(snapshotRef).get("vm"));
+        VirtualMachineSnapshotInfo info = (VirtualMachineSnapshotInfo) vm.get("snapshot");
+        List<VirtualMachineSnapshotTree> roots = new ArrayList<>(List.of(info.getRootSnapshotList()));
+        roots.removeIf(node -> snapshotRef.getValue().equals(node.getSnapshot().getValue()));
+        info.setRootSnapshotList(roots.toArray(new VirtualMachineSnapshotTree[0]));
+        if (info.getCurrentSnapshot() != null && snapshotRef.getValue().equals(info.getCurrentSnapshot().getValue())) {
+            info.setCurrentSnapshot(null);
+        }
+        if (roots.isEmpty()) {
+            vm.properties().remove("snapshot");
+        }
+        inventory.remove(snapshotRef);
+        return successTask(vm.getMor(), null);
+    }
+
+    /**
+     * The VM takes back the config stamped on the snapshot, which becomes current.
+     */
+    private ManagedObjectReference revertToSnapshotTask(ManagedObjectReference snapshotRef) throws RemoteException {
+        EmuObject snapshot = require(snapshotRef);
+        EmuObject vm = require((ManagedObjectReference) snapshot.get("vm"));
+        vm.set("config", snapshot.get("config"));
+        ((VirtualMachineSnapshotInfo) vm.get("snapshot")).setCurrentSnapshot(snapshotRef);
+        return successTask(vm.getMor(), null);
     }
 
     /**

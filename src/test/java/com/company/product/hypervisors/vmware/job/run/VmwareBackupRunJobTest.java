@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,7 @@ import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.object.model.BackupObject;
@@ -51,8 +53,11 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.reporting.core.ReportingConstants;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.snapshot.SnapshotService;
 import com.google.gson.JsonParser;
+import com.vmware.vim25.VirtualMachineSnapshotTree;
+import com.vmware.vim25.mo.ServiceInstance;
 
 /**
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
@@ -126,6 +131,15 @@ class VmwareBackupRunJobTest {
             REPLICATION_STATE replicaState = runAs(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, replicaState),
                 failOver(jobIds, replicaVid, "VMware site test " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+            // and removes the protective snapshot that it took of it: the replica's snapshots on vSphere are its recovery points
+            List<List<String>> snapshots = runAs(() -> {
+                VirtualMachine vm = InventoryUtils.get(gr, replicaVid);
+                try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
+                    return List.of(vm.getSavepoints().stream().map(Savepoint::getUuid).sorted().toList(), Stream.of(VmwareUtils.createVm(vm.getMorId(), si)
+                        .getSnapshot().getRootSnapshotList()).map(VirtualMachineSnapshotTree::getName).sorted().toList());
+                }
+            });
+            assertEquals(snapshots.get(0), snapshots.get(1));
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
                 failOver(jobIds, replicaVid, "VMware site " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
         } finally {
