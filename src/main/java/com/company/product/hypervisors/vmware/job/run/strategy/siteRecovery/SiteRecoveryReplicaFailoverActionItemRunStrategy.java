@@ -41,11 +41,9 @@ public class SiteRecoveryReplicaFailoverActionItemRunStrategy extends AbstractSi
     public GetSiteRecoveryActionItemActionsResponse getActions(JobRunContext context) {
         JobExecution je = gr.get(JobExecution.class, context.getJobExecutionId());
         if (je.isTestSiteRecovery() || je.isPlannedFailover()) {
-            // These run in the post phase too, where they release the transporters, close the plugin call and revert the
-            // replica to its protective snapshot if the item failed, then remove the snapshot.
+            // Both run in the post phase too, where they release the transporters and close the plugin call.
             ActionItemRun selectAndLockTransporters = create("SiteRecoveryVmwareSelectAndLockTransporters");
             ActionItemRun replicationDataCopy = create("SiteRecoveryVmwareFailoverReplicationDataCopy");
-            ActionItemRun protectiveSnapshot = create("SiteRecoveryFailoverCreateSnapshotFromReplica");
             List<SupportsMainSiteRecoveryActionItemRun> main = CollectionUtils.arlm(
                     (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverCheckReplicationJob"),
                     (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryReplicationRefreshActionObjectResources"),
@@ -54,7 +52,7 @@ public class SiteRecoveryReplicaFailoverActionItemRunStrategy extends AbstractSi
                     (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryVmwareSelectDifferentialMode"),
                     (SupportsMainSiteRecoveryActionItemRun) selectAndLockTransporters,
                     (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverActionCleanup"),
-                    (SupportsMainSiteRecoveryActionItemRun) protectiveSnapshot,
+                    (SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryFailoverCreateSnapshotFromReplica"),
                     (SupportsMainSiteRecoveryActionItemRun) replicationDataCopy);
             if (!je.isTestSiteRecovery()) {
                 main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoveryPowerOffSourceVm"));
@@ -65,8 +63,7 @@ public class SiteRecoveryReplicaFailoverActionItemRunStrategy extends AbstractSi
             main.add((SupportsMainSiteRecoveryActionItemRun) create("SiteRecoverySetFailoverReplicationState"));
             return new GetSiteRecoveryActionItemActionsResponse(main, CollectionUtils.arl(
                     (SupportsPostSiteRecoveryActionItemRun) selectAndLockTransporters,
-                    (SupportsPostSiteRecoveryActionItemRun) replicationDataCopy,
-                    (SupportsPostSiteRecoveryActionItemRun) protectiveSnapshot));
+                    (SupportsPostSiteRecoveryActionItemRun) replicationDataCopy));
         }
         // The data copy also runs in the post phase, where it closes its plugin call.
         ActionItemRun recoveryVmDataCopy = create("SiteRecoveryVmwareFailoverRecoveryVmDataCopy");
