@@ -1,5 +1,6 @@
 package com.company.product.emulation.plugin.hyperv.discovery;
 
+import com.company.product.api.plugin.plugins.hyperv.job.replication.VmReplicationJob;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FilenameUtils;
 import org.joda.time.DateTime;
@@ -32,6 +34,11 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class HypervDiscoveryEmulator {
+
+    /**
+     * The replication that the emulated plugin ran into each replica, by the replica's id, until the replica is accounted.
+     */
+    private static final Map<String, VmReplicationJob> REPLICATIONS = new ConcurrentHashMap<>();
 
     @Autowired
     private HypervDiscoveryItemService hypervDiscoveryItemService;
@@ -75,6 +82,13 @@ public class HypervDiscoveryEmulator {
     }
 
     /**
+     * The emulated plugin replicated a VM into the replica of the id.
+     */
+    public static void replicated(String replicaId, VmReplicationJob replication) {
+        REPLICATIONS.put(replicaId, replication);
+    }
+
+    /**
      * Emulates creation of VM with given UUID, results in record either found in or created in database.
      * If no host is given, the emulation host of the discovery item is found or created and used.
      *
@@ -86,6 +100,7 @@ public class HypervDiscoveryEmulator {
         DateTime now = DatetimeUtils.getCurrentDatetime();
         // Without a host, the discovery item's emulation host is found or created and used.
         HypervHost hostToUse = host != null ? gr.reattach(host) : findOrCreateHost(gr.reattach(discoveryItem));
+        VmReplicationJob replication = REPLICATIONS.remove(uuid);
         vm = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", uuid);
         // An existing VM keeps its host and name. Only the update time and hardware version are
         // refreshed, so a passed host is not applied to it.
@@ -107,7 +122,7 @@ public class HypervDiscoveryEmulator {
                     .setBiosSerialNumber("EMU-BSN-" + uuid)
                     .setChassisAssetTag("EMU-CAT-" + uuid)
                     .setChassisSerialNumber("EMU-CSN-" + uuid)
-                    .setPowerState(VmSummaryProvider.POWER_STATE.ON)
+                    .setPowerState(replication != null ? VmSummaryProvider.POWER_STATE.OFF : VmSummaryProvider.POWER_STATE.ON)
                     .setSize(40L * 1024 * 1024 * 1024)
                     .setCoreCount(2)
                     .setMemorySize(4096L)
@@ -123,11 +138,43 @@ public class HypervDiscoveryEmulator {
 
             //Start with an empty savepoint list
             vm.setSavepoints(new ArrayList<>());
+            // A replica is left powered off with the disks of its source VM that the replication mapped
+            if (replication != null)
+            {
+                replicateDisks(vm, replication, now);
+            }
 
             vm = gr.save(vm);
         }
 
         return vm;
+    }
+
+    /**
+     * Gives the replica a copy of each disk of the replicated VM that the replication mapped, in the path that it is mapped to.
+     */
+    private void replicateDisks(VirtualMachine replica, VmReplicationJob replication, DateTime now)
+    {
+        VirtualMachine source = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", replication.getSourceVm().getIdentifier());
+        replica.setVirtualDisks(new ArrayList<>());
+        for (VirtualDisk disk : gr.getMultipleByAttribute(VirtualDisk.class, null, "installedInVm", source))
+        {
+            String path = replication.getVdiskMapping().get(disk.getDiskIdentifier());
+            if (path != null)
+            {
+                VirtualDisk copy = new VirtualDisk()
+                        .setName(disk.getName())
+                        .setUuid(replica.getUuid() + "-" + disk.getDiskIdentifier())
+                        .setCapacityInKb(disk.getCapacityInKb())
+                        .setAllocatedInKb(disk.getAllocatedInKb())
+                        .setFileName(path + "\\" + FilenameUtils.getName(disk.getFileName()))
+                        .setType(disk.getType())
+                        .setValid(disk.getValid())
+                        .setUpdated(now);
+                copy.setInstalledInVm(replica);
+                replica.getVirtualDisks().add(copy);
+            }
+        }
     }
 
     /**

@@ -38,6 +38,7 @@ import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPlug
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginSavepoint;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
+import com.company.product.emulation.plugin.hyperv.discovery.HypervDiscoveryEmulator;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
@@ -362,6 +363,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             String replicaInstanceId = emulatedReplicaId(job.getTargetVm());
             String replicaElementName = (job.getTargetVm() != null) ?
                     (job.getTargetVm().getName()) : (job.getSourceVm().getName() + "-replica");
+            HypervDiscoveryEmulator.replicated(replicaInstanceId, job);
 
             final String snapUuid = UUID.randomUUID().toString();
             jobProgressListener.report(new UnfinishedJobStateInfoImpl(0L, 0L, 2000,

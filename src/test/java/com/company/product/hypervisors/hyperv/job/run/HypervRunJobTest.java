@@ -32,7 +32,6 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscove
 import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
 import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
-import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -190,15 +189,6 @@ class HypervRunJobTest {
                 assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
                     siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, null, replicaVid,
                         (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
-                // the emulated discovery accounts a replica without disks: it gets the disk that a host would report
-                gr.write(() -> {
-                    VirtualMachine replica = InventoryUtils.get(gr, replicaVid);
-                    VirtualDisk disk = new VirtualDisk().setName(replica.getName() + "-disk0.vhdx").setUuid(replica.getUuid() + "-disk0")
-                        .setCapacityInKb(83886080L).setAllocatedInKb(83886080L).setFileName(replica.getName() + ".vhdx")
-                        .setType(VirtualDisk.TYPE.VIRTUAL).setValid(true).setUpdated(DatetimeUtils.getCurrentDatetime());
-                    disk.setInstalledInVm(replica);
-                    replica.getVirtualDisks().add(gr.save(disk));
-                });
             }
             JobObjectDto failedOver = new JobObjectDto().setSourceVid(replicas.get(0)).setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0))
                 .setPosition(0);
@@ -309,7 +299,7 @@ class HypervRunJobTest {
     /**
      * Adds an emulated Hyper-V host, saves the job that the given function makes of its two VMs, applies the changes tracked for it and
      * runs it; checks that both VMs succeeded, hands the host, the target vids of the job objects and the job ids to the check, and
-     * removes the jobs, last first, and the host.
+     * removes the jobs, last first (a replication with its replicas, which then leave the inventory), and the host.
      */
     private static void run(Function<List<VirtualMachine>, JobDto> jobOfVms, Check check) throws Exception {
         ApplicationContext context = RunningProduct.context();
@@ -341,19 +331,39 @@ class HypervRunJobTest {
             List<String> targetVids = new ArrayList<>();
             assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(dto.get(0), jobIds, targetVids));
             runAs.runAs(() -> check.verify(hostVid.get(0), targetVids, jobIds), BasicAccountInfo.createMasterSystem());
-        } finally {
-            runAs.runAs(() -> {
-                for (int i = jobIds.size() - 1; i >= 0; i--) {
-                    Job job = gr.get(Job.class, jobIds.get(i));
-                    // a flash boot job goes without its targets, which its next run would discard
-                    context.getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
+            if (dto.get(0).getType() == ApiConstants.JOB_TYPE.REPLICATION) {
+                // the replication goes with its targets: its replicas leave the inventory
+                removeJobs(jobIds);
+                for (int i = 0; i < 60 && !targetVids.isEmpty(); i++) {
+                    Thread.sleep(1000);
+                    runAs.runAs(() -> gr.read(() -> targetVids.removeIf(vid -> InventoryUtils.get(gr, vid) == null)), BasicAccountInfo.createMasterSystem());
                 }
+                assertEquals(List.of(), targetVids);
+            }
+        } finally {
+            removeJobs(jobIds);
+            runAs.runAs(() -> {
                 if (!made.isEmpty()) {
                     context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
                         .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, made.get(0).getId())));
                 }
             }, BasicAccountInfo.createMasterSystem());
         }
+    }
+
+    /**
+     * Removes the jobs, last first, and empties the list.
+     */
+    private static void removeJobs(List<Long> jobIds) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        context.getBean(RunAsService.class).runAs(() -> {
+            for (int i = jobIds.size() - 1; i >= 0; i--) {
+                Job job = gr.get(Job.class, jobIds.remove(i));
+                // a flash boot job goes without its targets, which its next run would discard
+                context.getBean(JobService.class).remove(job, job.getType() == Job.TYPE.FLASH_BOOT);
+            }
+        }, BasicAccountInfo.createMasterSystem());
     }
 
     /**
