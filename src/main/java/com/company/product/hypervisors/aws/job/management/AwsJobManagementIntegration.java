@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.aws.job.management;
 
+import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -10,6 +11,7 @@ import com.company.product.services.job.management.core.integration.operation.Ma
 import com.company.product.services.job.management.core.integration.operation.ManageSiteRecoveryFailbackActionDetailsOperation;
 import com.company.product.services.job.management.core.integration.operation.ManageSiteRecoveryFailoverActionDetailsOperation;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 
 import java.util.List;
@@ -22,8 +24,9 @@ import org.springframework.stereotype.Component;
  * AWS EC2 job management hooks. Backups go to repositories, which the job object already holds; a
  * replication container names the region its replica AMIs are made in (blank for the instances'
  * own regions), and a replica AMI has no target storage: its region is the job object's target
- * LU. Other job types with container targets are rejected with FeatureNotSupportedException. Of the
- * site recovery actions, failover and failback keep their details; others are rejected.
+ * LU. Other job types with container targets, and failover and failback jobs (no data copy of AWS
+ * runs them), are rejected with FeatureNotSupportedException. Of the site recovery actions, failover
+ * and failback keep their details; others are rejected.
  */
 @Component
 public class AwsJobManagementIntegration extends AbstractNoSiteRecoveryJobManagementIntegration {
@@ -49,6 +52,14 @@ public class AwsJobManagementIntegration extends AbstractNoSiteRecoveryJobManage
             throw new FeatureNotSupportedException(Lang.get("aws.services.job.bad.job.source.target.region"));
         }
         vidList.add(targetRegionVid);
+    }
+
+    @Override
+    public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
+        // AWS jobs have no child job objects; each job object of a job is checked here.
+        if (job.getType() == Job.TYPE.REPLICA_FAILOVER || job.getType() == Job.TYPE.REPLICA_FAILBACK) {
+            throw new FeatureNotSupportedException(Lang.get("aws.services.job.type.not.supported"));
+        }
     }
 
     @Override

@@ -24,9 +24,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * VMware job management hooks. Replication, recovery and failback targets are checked against the
- * VMware inventory types (host, datastore, network and VM folder, in that order). Flash boot and
- * failover jobs are rejected on save: no data copy of VMware runs them. Failover and failback site
+ * VMware job management hooks. Replication and recovery targets are checked against the VMware
+ * inventory types (host, datastore, network and VM folder, in that order). Flash boot, failover and
+ * failback jobs are rejected on save: no data copy of VMware runs them. Failover and failback site
  * recovery actions keep their details through the shared operations.
  */
 @Component
@@ -54,7 +54,7 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
             VmwareConstants.TYPE.VMWARE_DATASTORE_CLUSTER.getTypeName());
 
     private static final Set<Job.TYPE> UNSUPPORTED_JOB_TYPES = CollectionUtils.set(
-            Job.TYPE.FLASH_BOOT, Job.TYPE.REPLICA_FAILOVER, Job.TYPE.REAL_TIME_REPLICA_FAILOVER);
+            Job.TYPE.FLASH_BOOT, Job.TYPE.REPLICA_FAILOVER, Job.TYPE.REAL_TIME_REPLICA_FAILOVER, Job.TYPE.REPLICA_FAILBACK);
 
     @Override
     public void populateJobContainerTargets(Job.TYPE jobType, List<String> vidList, String[] rawTargets, boolean fromBackup, boolean toOriginalLocation) {

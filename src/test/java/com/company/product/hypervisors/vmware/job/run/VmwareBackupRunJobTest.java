@@ -174,16 +174,18 @@ class VmwareBackupRunJobTest {
         assertEquals(List.of(false, false), failed);
     }
 
-    /** No data copy of VMware boots a backup or fails a replica over: such a job is refused on save. */
+    /** No data copy of VMware boots a backup, fails a replica over or fails it back: such a job is refused on save. */
     @Test
-    void refusesToSaveAVmwareFlashBootJob() throws Exception {
+    void refusesToSaveVmwareFlashBootAndFailbackJobs() throws Exception {
         Long diId = EmulatedVcenter.discoveryItemIds().get(0);
         VirtualMachine vm = all(VirtualMachine.class, diId).get(0);
-        Exception refused = assertThrows(Exception.class, () -> runAs(() -> RunningProduct.context().getBean(JobService.class).saveJob(new SaveJobRequest()
-            .setDto(new JobDto().setType(ApiConstants.JOB_TYPE.FLASH_BOOT).setHvType(ApiConstants.HvType.VMWARE).setName("VMware flash boot " + System.currentTimeMillis())
-                .setSchedules(new ScheduleDto[0]).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)), diId, List.of())})))));
-        assertTrue(ExceptionUtils.getStackTrace(refused).contains("VMware vSphere does not support this job type"), ExceptionUtils.getStackTrace(refused));
+        for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.FLASH_BOOT, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
+            Exception refused = assertThrows(Exception.class, () -> runAs(() -> RunningProduct.context().getBean(JobService.class).saveJob(new SaveJobRequest()
+                .setDto(new JobDto().setType(type).setHvType(ApiConstants.HvType.VMWARE).setName("VMware " + type + " " + System.currentTimeMillis())
+                    .setSchedules(new ScheduleDto[0]).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)), diId, List.of())})))), type.name());
+            assertTrue(ExceptionUtils.getStackTrace(refused).contains("VMware vSphere does not support this job type"), ExceptionUtils.getStackTrace(refused));
+        }
     }
 
     /**
