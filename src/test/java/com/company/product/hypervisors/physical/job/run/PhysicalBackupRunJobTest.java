@@ -4,6 +4,8 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,18 +13,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
-import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
-import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.physical.discovery.PhysicalDiscoveryEmulator;
 import com.company.product.hypervisors.physical.discovery.core.PhysicalDiscoveryService;
 import com.company.product.hypervisors.physical.discovery.core.call.CreatePhysicalDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.hypervisor.core.integration.HypervisorDiscoveryIntegration;
-import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.utils.DatetimeUtils;
 
@@ -30,7 +28,7 @@ import com.company.product.utils.DatetimeUtils;
  * A backup job run of physical machines, begun behind the licence check (the facades that add a machine, save and run a job are
  * licensed): the services below them add two Windows machines, whose refresh the emulated discovery serves, save a backup job of them
  * into a repository of the emulated transporter and run it (the job refreshes the machines first); each machine then has a recovery
- * point in the repository, and the job's states are cleaned up on the machine through the transporter on it.
+ * point in the repository. Removing the job cleans its states up on each machine through the transporter on it.
  */
 class PhysicalBackupRunJobTest {
 
@@ -58,14 +56,18 @@ class PhysicalBackupRunJobTest {
             });
             jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.PHYSICAL, "Physical backup " + run, repoId, vids);
             assertEquals(List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), BackupJobRun.outcome(jobId));
-            // the plugin cleanup of the job's states, when it is removed, reaches the machine through the transporter on it
-            List<Object> cleanupHost = new ArrayList<>();
-            BackupJobRun.runAs(() -> {
-                HostInfo hostInfo = context.getBean(IntegrationLocatorService.class)
-                    .get(HypervisorDiscoveryIntegration.class, CommonConstants.HvType.PHYSICAL).getHostInfoByVid(vids.getFirst());
-                cleanupHost.addAll(List.of(hostInfo.getHost(), hostInfo.getTransporterHostInfo() != null));
-            });
-            assertEquals(List.of(machines.getFirst().getHost(), true), cleanupHost);
+            // the job removed, the emulated plugin's cleanup of its states is given each machine with the transporter on it
+            BackupJobRun.remove(jobId);
+            jobId = -1;
+            List<String> hosts = machines.stream().map(PhysicalDiscoveryItem::getHost).toList();
+            List<String> cleaned = List.of();
+            for (int i = 0; i < 30 && cleaned.size() < hosts.size(); i++) {
+                Thread.sleep(i == 0 ? 0 : 1000);
+                String log = Files.readString(Path.of("logs/product.log"));
+                cleaned = hosts.stream().filter(host -> log.contains("Emulator: cleanup of CleanupJobRequest(jobType=BACKUP, sourceType=null, hostInfo=HostInfo(name=" + host
+                    + ", host=" + host + ", port=22, useRemoteHostnameResolution=false, transporterHostInfo=TransporterHostInfo(name=" + host + ", host=" + host + ",")).toList();
+            }
+            assertEquals(hosts, cleaned);
         } finally {
             if (jobId >= 0) {
                 BackupJobRun.remove(jobId);
