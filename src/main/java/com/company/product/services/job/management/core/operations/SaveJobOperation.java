@@ -1943,7 +1943,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
             }
         }
          Identifiable sourceItem = InventoryUtils.getExisting(gr, jo.getSourceVid());
-        // the object bears the name of its source item (a VM, or the backup of one)
+        // The object bears the name of its source item (a VM, or the backup of one).
         jo.setName(sourceItem.getName());
         // Savepoint rules: null clears the pin; the stored VID that no longer resolves is kept
         // with a warning; any other VID must exist. The pin is settled before the readiness check
