@@ -33,14 +33,17 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 import com.company.product.utils.DatetimeUtils;
 
 /**
- * A backup job run, begun behind the licence check (the facades that save and run a job are licensed): two Oracle RMAN discovery
- * items, each added with the transporter of its host, are filled by the emulated discovery with a database each (the product has no
- * refresh of an Oracle RMAN discovery item to run it from); a backup job of both databases runs RMAN through the emulated transporter,
- * and each database then has a recovery point. Scheduled runs then take a full (level 0) backup, as the databases have none, and
- * after it an incremental one.
+ * Oracle RMAN job runs, begun behind the licence check (the facades that save and run a job are licensed): two Oracle RMAN discovery
+ * items of one Linux host, each with its own database SID, are added with the transporter of the host and filled by the emulated
+ * discovery with a database each (the product has no refresh of an Oracle RMAN discovery item to run it from); jobs of both
+ * databases run RMAN through the emulated transporter, which keeps the backups of each SID apart.
  */
 class OracleRmanBackupRunJobTest {
 
+    /**
+     * A backup job of both databases: each then has a recovery point of its own SID. Scheduled runs then take a full (level 0) backup
+     * of each, as neither has one, and after it an incremental one.
+     */
     @Test
     void backsUpTwoEmulatedDatabasesWithRman() throws Exception {
         long run = System.currentTimeMillis();
@@ -50,29 +53,15 @@ class OracleRmanBackupRunJobTest {
         List<String> vids = new ArrayList<>();
         long jobId = -1;
         try {
-            BackupJobRun.runAs(() -> {
-                for (int i = 1; i <= 2; i++) {
-                    String host = "oracle" + i + "-" + run + ".emulated";
-                    OracleRmanDiscoveryItem di = gr.save(new OracleRmanDiscoveryItem().setType(OracleRmanDiscoveryItem.TYPE.LINUX).setHost(host)
-                        .setSshPort(22).setDatabaseSid("EMU").setOsUsername("oracle").setOsPassword("secret").setOsPasswordPrevious("secret")
-                        .setDbPassword("secret").setDbPasswordPrevious("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
-                        .setName(host).setAdded(DatetimeUtils.getCurrentDatetime()));
-                    made.add(context.getBean(PhysicalTransporterService.class).add((AddPhysicalTransporterRequest) new AddPhysicalTransporterRequest()
-                        .setOracleRmanDiscoveryItem(di).setName(host).setHost(host).setPort(9446).setLoadFactor(6)).getTransporterHost());
-                    context.getBean(OracleRmanDiscoveryEmulator.class).emulateRefresh(di);
-                    OracleRmanDatabase database = gr.getSingleByAttribute(OracleRmanDatabase.class, null, "uuid", "emu-rman-db-" + di.getId());
-                    made.add(database);
-                    made.add(di);
-                    vids.add(InventoryTypeService.toVid(database));
-                }
-            });
+            addDatabases(run, made, vids);
             jobId = BackupJobRun.saveAndRun(ApiConstants.HvType.ORACLERMAN, "RMAN backup " + run, null, vids);
             List<String> outcome = BackupJobRun.outcome(jobId);
             BackupJobRun.runAs(() -> gr.read(() -> vids.forEach(vid -> outcome.add(
                 String.valueOf(gr.get(OracleRmanDatabase.class, InventoryTypeService.getIdFromVid(vid)).getSavepoints().size())))));
             assertEquals(Arrays.asList("SUCCEEDED", "SUCCEEDED", null, null, "1", "1"), outcome);
-            // Two scheduled runs: the first finds no level 0 backup (SQL*Plus asks the emulated host for the last one) and takes one;
-            // the second finds it, taken today, and backs up incrementally. The level is in each backup piece's name.
+            // Two scheduled runs: the first finds no level 0 backup of the database (SQL*Plus asks the emulated host for the last one)
+            // and takes one; the second finds it, taken today, and backs up incrementally. The SID and the level are in each backup
+            // piece's name.
             for (int i = 0; i < 2; i++) {
                 long id = jobId;
                 BackupJobRun.runAs(() -> context.getBean(JobExecutionService.class).queueJobRun(new QueueJobRunRequest(gr.get(Job.class, id),
@@ -83,21 +72,54 @@ class OracleRmanBackupRunJobTest {
             List<String> levels = new ArrayList<>();
             BackupJobRun.runAs(() -> gr.read(() -> vids.forEach(vid -> gr.get(OracleRmanDatabase.class, InventoryTypeService.getIdFromVid(vid))
                 .getSavepoints().stream().sorted(Comparator.comparing(OracleRmanDatabaseSavepoint::getScn))
-                .forEach(sp -> levels.add(sp.getBackupPiece().replaceAll(".*_nnnd(\\d)_.*", "$1"))))));
-            assertEquals(Arrays.asList("1", "0", "1", "1", "0", "1"), levels);
+                .forEach(sp -> levels.add(sp.getBackupPiece().replaceAll(".*_area/(\\w+)/.*_nnnd(\\d)_.*", "$1:$2"))))));
+            assertEquals(Arrays.asList("ORA1:1", "ORA1:0", "ORA1:1", "ORA2:1", "ORA2:0", "ORA2:1"), levels);
         } finally {
-            if (jobId >= 0) {
-                BackupJobRun.remove(jobId);
-            }
-            BackupJobRun.runAs(() -> {
-                for (Object item : made) {
-                    if (item instanceof TransporterHost th) {
-                        context.getBean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(th));
-                    } else {
-                        gr.remove(gr.reattach(item));
-                    }
-                }
-            });
+            remove(jobId, made);
         }
+    }
+
+    /**
+     * Two discovery items of one Linux host, with the SIDs ORA1 and ORA2, and the transporter of the host; adds them, then their
+     * databases, to made and the databases' vids to vids.
+     */
+    private static void addDatabases(long run, List<Object> made, List<String> vids) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        String host = "oracle-" + run + ".emulated";
+        BackupJobRun.runAs(() -> {
+            for (int i = 1; i <= 2; i++) {
+                OracleRmanDiscoveryItem di = gr.save(new OracleRmanDiscoveryItem().setType(OracleRmanDiscoveryItem.TYPE.LINUX).setHost(host)
+                    .setSshPort(22).setDatabaseSid("ORA" + i).setOsUsername("oracle").setOsPassword("secret").setOsPasswordPrevious("secret")
+                    .setDbPassword("secret").setDbPasswordPrevious("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                    .setName(host + "/ORA" + i).setAdded(DatetimeUtils.getCurrentDatetime()));
+                if (i == 1) {
+                    made.add(context.getBean(PhysicalTransporterService.class).add((AddPhysicalTransporterRequest) new AddPhysicalTransporterRequest()
+                        .setOracleRmanDiscoveryItem(di).setName(host).setHost(host).setPort(9446).setLoadFactor(6)).getTransporterHost());
+                }
+                context.getBean(OracleRmanDiscoveryEmulator.class).emulateRefresh(di);
+                OracleRmanDatabase database = gr.getSingleByAttribute(OracleRmanDatabase.class, null, "uuid", "emu-rman-db-" + di.getId());
+                made.add(database);
+                made.add(di);
+                vids.add(InventoryTypeService.toVid(database));
+            }
+        });
+    }
+
+    private static void remove(long jobId, List<Object> made) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        if (jobId >= 0) {
+            BackupJobRun.remove(jobId);
+        }
+        BackupJobRun.runAs(() -> {
+            for (Object item : made) {
+                if (item instanceof TransporterHost th) {
+                    context.getBean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(th));
+                } else {
+                    gr.remove(gr.reattach(item));
+                }
+            }
+        });
     }
 }

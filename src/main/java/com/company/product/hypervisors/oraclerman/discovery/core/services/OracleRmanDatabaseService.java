@@ -407,14 +407,16 @@ public class OracleRmanDatabaseService {
 
     /**
      * sh: the script is fed to the tool through a quoted here-document, so nothing in it is
-     * expanded; a command file is written through one in the same way.
+     * expanded; a command file is written through one in the same way. The SID is written
+     * unquoted, each character other than a word character escaped, so that it stands as
+     * ORACLE_SID=SID in the command.
      */
     static String linuxCommand(String sid, String oracleHome, String tool, String script, String commandFile) {
         StringBuilder command = new StringBuilder();
         if (oracleHome != null && !oracleHome.isEmpty()) {
             command.append("export ORACLE_HOME='").append(oracleHome.replace("'", "'\\''")).append("'; export PATH=\"$ORACLE_HOME/bin:$PATH\"; ");
         }
-        command.append("export ORACLE_SID='").append(sid == null ? "" : sid.replace("'", "'\\''")).append("'; ");
+        command.append("export ORACLE_SID=").append(sid == null ? "" : sid.replaceAll("(\\W)", "\\\\$1")).append("; ");
         command.append("export NLS_DATE_FORMAT='").append(TIME_FORMAT).append("'; ");
         if (commandFile == null) {
             command.append(tool).append(" <<'NBR_EOF'\n").append(script).append("\nNBR_EOF");
