@@ -11,6 +11,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.emulation.plugin.oraclerman.discovery.OracleRmanDiscoveryEmulator;
@@ -25,6 +29,9 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.call.QueueJobRunRequest;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.core.TransporterService;
@@ -76,6 +83,47 @@ class OracleRmanBackupRunJobTest {
             assertEquals(Arrays.asList("ORA1:1", "ORA1:0", "ORA1:1", "ORA2:1", "ORA2:0", "ORA2:1"), levels);
         } finally {
             remove(jobId, made);
+        }
+    }
+
+    /**
+     * A recovery job of both backed up databases, the first recovered completely and the second to its recovery point: each selects
+     * its recovery information (the emulated host lists no incarnations, so the database stays on its current one) and has RMAN
+     * validate the restore.
+     */
+    @Test
+    void recoversTwoEmulatedDatabasesWithRman() throws Exception {
+        long run = System.currentTimeMillis();
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<Object> made = new ArrayList<>();
+        List<String> vids = new ArrayList<>();
+        long backupJobId = -1;
+        long[] jobId = {-1};
+        try {
+            addDatabases(run, made, vids);
+            backupJobId = BackupJobRun.saveAndRun(ApiConstants.HvType.ORACLERMAN, "RMAN backup " + run, null, vids);
+            BackupJobRun.outcome(backupJobId);
+            JobObjectDto[] objects = new JobObjectDto[2];
+            BackupJobRun.runAs(() -> gr.read(() -> {
+                objects[0] = new JobObjectDto().setSourceVid(vids.get(0)).setPosition(0);
+                objects[1] = new JobObjectDto().setSourceVid(vids.get(1)).setPosition(1).setSavepointVid(InventoryTypeService.toVid(
+                    gr.get(OracleRmanDatabase.class, InventoryTypeService.getIdFromVid(vids.get(1))).getSavepoints().get(0)));
+            }));
+            JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_ORACLE_DATABASE).setHvType(ApiConstants.HvType.ORACLERMAN)
+                .setName("RMAN recovery " + run).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                .setObjects(objects);
+            JobService jobService = context.getBean(JobService.class);
+            BackupJobRun.runAs(() -> {
+                jobId[0] = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
+                jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId[0]}).setRunType(JobRunTask.RUN_TYPE.ALL));
+            });
+            assertEquals(Arrays.asList("SUCCEEDED", "SUCCEEDED", null, null), BackupJobRun.outcome(jobId[0]));
+        } finally {
+            if (jobId[0] >= 0) {
+                BackupJobRun.remove(jobId[0]);
+            }
+            remove(backupJobId, made);
         }
     }
 

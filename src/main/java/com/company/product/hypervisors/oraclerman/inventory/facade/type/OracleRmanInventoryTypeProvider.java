@@ -4,6 +4,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.oraclerman.constants.OracleRmanConstants;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDatabase;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDatabaseGroup;
+import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDatabaseSavepoint;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDiscoveryItem;
 import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -27,6 +28,7 @@ public class OracleRmanInventoryTypeProvider extends AbstractInventoryTypeProvid
         CLASSES.put(OracleRmanConstants.TYPE.ORACLE_RMAN_DISCOVERY_ITEM, OracleRmanDiscoveryItem.class);
         CLASSES.put(OracleRmanConstants.TYPE.ORACLE_RMAN_DATABASE_GROUP, OracleRmanDatabaseGroup.class);
         CLASSES.put(OracleRmanConstants.TYPE.ORACLE_RMAN_DATABASE, OracleRmanDatabase.class);
+        CLASSES.put(OracleRmanConstants.TYPE.ORACLE_RMAN_DATABASE_SAVEPOINT, OracleRmanDatabaseSavepoint.class);
 
         InventoryTypeService.addProvider(new OracleRmanInventoryTypeProvider());
     }
