@@ -3,6 +3,7 @@ package com.company.product.hypervisors.vcloud.job.run;
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
@@ -28,6 +30,7 @@ import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.ChildJobObject;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.utils.DatetimeUtils;
 
 /**
@@ -58,6 +61,7 @@ class VcloudBackupRunJobTest {
         HypervisorDiscoveryService discovery = context.getBean(HypervisorDiscoveryService.class);
         List<VcloudDiscoveryItem> made = new ArrayList<>();
         List<String> vids = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         List<String> items = new ArrayList<>();
         List<Object> left = new ArrayList<>();
         long jobId = -1;
@@ -71,7 +75,10 @@ class VcloudBackupRunJobTest {
                 gr.read(() -> {
                     for (Vapp vapp : gr.getMultipleByAttribute(Vapp.class, null, "discoveryItem", gr.reattach(di))) {
                         items.add(InventoryTypeService.toVid(vapp));
-                        gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", vapp).forEach(vm -> vids.add(InventoryTypeService.toVid(vm)));
+                        for (VirtualMachine vm : gr.getMultipleByAttribute(VirtualMachine.class, null, "vapp", vapp)) {
+                            vids.add(InventoryTypeService.toVid(vm));
+                            names.add(vm.getName());
+                        }
                     }
                 });
             });
@@ -88,6 +95,13 @@ class VcloudBackupRunJobTest {
             // a vApp's step copies no data of its own: its VMs are backed up as its child job objects
             assertEquals(vappAsItem ? Arrays.asList("SUCCEEDED", "SUCCEEDED", "SUCCEEDED", null, repoId + ":1", repoId + ":1")
                 : List.of("SUCCEEDED", "SUCCEEDED", repoId + ":1", repoId + ":1"), outcome);
+            if (vappAsItem) {
+                // its run reports name the vApp's VMs, which it backed up as its child job objects
+                for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
+                    String report = JobRunReport.text(id, type);
+                    assertTrue(names.stream().allMatch(report::contains), report);
+                }
+            }
             if (!vappAsItem) {
                 // the removal looks for jobs that depend on the repository through the ancestors of each job's items
                 String spare = "Spare vCloud " + run;

@@ -120,20 +120,22 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
     }
 
     /**
-     * The summary of a job object of the job named as the container; a job object whose target
-     * does not exist yet gets a target described from its mappings. Other resources are refused.
+     * The summary of a job object, or of a child job object, of the job named as the container; an
+     * object whose target does not exist yet gets a target described from its mappings. Other
+     * resources are refused.
      */
     @Override
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public Object getSummaryInfo(@N String containerVid, String resourceVid, @N String jeStepVid) throws JobSummaryServiceException {
         try {
-            if (ResourceConstants.TYPE.getByValue(InventoryTypeService.fromVid(resourceVid).getOne()) != ResourceConstants.TYPE.JOB_OBJECT) {
+            ResourceConstants.TYPE resourceType = ResourceConstants.TYPE.getByValue(InventoryTypeService.fromVid(resourceVid).getOne());
+            if (resourceType != ResourceConstants.TYPE.JOB_OBJECT && resourceType != ResourceConstants.TYPE.CHILD_JOB_OBJECT) {
                 throw new FeatureNotSupportedException("resource type is not supported");
             }
             if (containerVid == null || !InventoryUtils.is(ResourceConstants.TYPE.JOB, containerVid)) {
                 throw new FeatureNotSupportedException("request type is not supported");
             }
-            JobObject jobObject = InventoryUtils.getExisting(gr, resourceVid);
+            SourceObject jobObject = InventoryUtils.getExisting(gr, resourceVid);
             return jobObjectSummaryService.createJobObjectSummary(jobObject, jobObject.getTargetVid() == null ? createMappedItemDtoForNew(jobObject) : null,
                     jeStepVid);
         } catch (Throwable t) {
@@ -145,7 +147,7 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
      * A target that does not exist yet: no vid, size or savepoints, its parent the target LU, else
      * the target storage.
      */
-    private MappedItemDto createMappedItemDtoForNew(JobObject jobObject) {
+    private MappedItemDto createMappedItemDtoForNew(SourceObject jobObject) {
         Map<ApiConstants.MAPPED_COMPONENT_TYPE, Set<String>> mappedComponents = jobObjectSummaryService.getMappedComponentType(jobObject.getComponentMappings());
         String targetVid = jobObject.getTargetLuVid() != null ? jobObject.getTargetLuVid() : jobObject.getTargetStorageVid();
         Identifiable mappedTarget = targetVid == null ? null : InventoryUtils.get(gr, targetVid);
