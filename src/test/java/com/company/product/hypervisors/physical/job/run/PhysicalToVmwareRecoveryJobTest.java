@@ -3,6 +3,7 @@ package com.company.product.hypervisors.physical.job.run;
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.emulation.plugin.physical.discovery.PhysicalDiscoveryEmulator;
 import com.company.product.emulation.plugin.vmware.vsphere.EmuInventory;
@@ -45,13 +47,14 @@ import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.reporting.core.ReportingConstants;
 
 /**
  * Jobs that bring backups of physical machines to VMware, begun behind the licence check (the facades that save and run a job are
  * licensed): two Windows machines, whose refresh the emulated discovery serves, are backed up into a repository of the emulated
  * transporter, then the services below the facades save and run a flash boot job and a recovery job of both backups into the first
  * emulated vCenter; each machine then runs as a VM of that vCenter's inventory under the name given to it (until the next run of
- * the flash boot job discards it). The VMs are destroyed again at the end.
+ * the flash boot job discards it); the recovery job's run reports name the datastore it wrote to. The VMs are destroyed again at the end.
  */
 class PhysicalToVmwareRecoveryJobTest {
 
@@ -105,7 +108,17 @@ class PhysicalToVmwareRecoveryJobTest {
 
     @Test
     void recoversTheBackedUpMachinesToVmsOfAnEmulatedVcenter() throws Exception {
-        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-recovered 0", "zz-recovered 1"), run(save(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-recovered")));
+        long id = save(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-recovered");
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-recovered 0", "zz-recovered 1"), run(id));
+        // its run reports name the datastore that it recovered to (no disk of the machines is mapped to one)
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        List<String> datastore = new ArrayList<>();
+        BackupJobRun.runAs(() -> gr.read(() -> datastore.add(((Datastore) InventoryUtils.get(gr, gr.get(Job.class, id).getObjects().getFirst()
+            .getTargetStorageVid())).getName())));
+        for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
+            String report = JobRunReport.text(id, type);
+            assertTrue(report.contains(datastore.getFirst()) && report.contains("Datastore name"), report);
+        }
     }
 
     @AfterAll

@@ -90,7 +90,8 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
     }
 
     /**
-     * The size and disk count of the job's objects, and the storages their disks are mapped to
+     * The size and disk count of the job's objects, and the storages they write to: each object's
+     * target storage (which takes the disks mapped to none) and the storages its disks are mapped to
      * (skipped disks take none). A tape recovery that does not restore to a VM leaves dto unchanged.
      * Every failure leaves as a JobSummaryServiceException.
      */
@@ -107,6 +108,7 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
                 GetMarkedComponentsInfoResponse response = jobObjectSummaryService.getMarkedComponentsInfo(jobObject);
                 totalSizeKb += response.getCapacityInKb();
                 diskCount += response.getDiskCount();
+                context.accountStorage(jobObject.getTargetStorageCurrentVid());
                 for (ComponentMapping cm : jobObject.getComponentMappings()) {
                     if (InventoryTypeService.isVirtualDisk(cm.getSourceVid()) && !cm.isSkipped()) {
                         context.accountStorage(cm.getTargetCurrentVid());
