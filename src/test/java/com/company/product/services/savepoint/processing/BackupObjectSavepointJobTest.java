@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.http.HttpClient;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -26,6 +25,7 @@ import com.company.product.api.services.job.summary.dto.JobInfoDto;
 import com.company.product.api.services.job.summary.dto.JobObjectInfoDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
@@ -42,7 +42,6 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.summary.facade.JobSummaryService;
 import com.company.product.services.reporting.core.ReportingConstants;
-import com.company.product.services.reporting.core.operations.jobrun.CreateJobReportOperation;
 import com.company.product.services.savepoint.core.model.Disk;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.storage.core.StorageFolderService;
@@ -51,8 +50,8 @@ import com.company.product.services.util.storage.core.StorageFolderService;
  * Recovery points looked up by their backup (a backup object's vid), begun behind the licence check: a VMware backup job of two VMs
  * with differential tracking on runs twice (its second run selects the backup mode from each backup's latest recovery point), and a
  * copy job of its backups gives each copied recovery point the file index of its source under the VM's name (found by the copy's backup
- * and the source's recovery point uuid) and answers its summary and its CSV and PDF run reports, which size each copy by its latest
- * recovery point.
+ * and the source's recovery point uuid) and answers its summary, which sizes each copy by its latest recovery point, and its CSV and
+ * PDF run reports, which name the VMs.
  */
 class BackupObjectSavepointJobTest {
 
@@ -132,7 +131,6 @@ class BackupObjectSavepointJobTest {
                 }
             }));
             List<String> names = new ArrayList<>();
-            List<String> reports = new ArrayList<>();
             BackupJobRun.runAs(() -> {
                 Job copy = gr.get(Job.class, jobIds.get(1));
                 JobInfoDto summary = context.getBean(JobSummaryService.class).getJobInfo(copy, DateTimeZone.UTC, null, null, null).get(0);
@@ -140,15 +138,14 @@ class BackupObjectSavepointJobTest {
                 for (JobObjectInfoDto object : summary.getObjects()) {
                     names.add(object.getSourceName());
                 }
-                for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
-                    reports.add(Files.readString(context.getBean(CreateJobReportOperation.class).run(copy, DateTimeZone.UTC, type, null, null, null, false)
-                        .getReport().getTargetFiles().get(type).toPath(), StandardCharsets.ISO_8859_1));
-                }
             });
             assertTrue(sizes[0] > 0 && sizes[0] == sizes[1], sizes[0] + " " + sizes[1]);
             assertEquals(vmNames.stream().sorted().toList(), names.stream().sorted().toList());
-            assertTrue(reports.get(0).contains(names.get(0)) && reports.get(0).contains(names.get(1)), reports.get(0));
-            assertTrue(reports.get(1).startsWith("%PDF"), reports.get(1).substring(0, Math.min(100, reports.get(1).length())));
+            // its run reports name both VMs
+            for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
+                String report = JobRunReport.text(jobIds.get(1), type);
+                assertTrue(vmNames.stream().allMatch(report::contains), report);
+            }
         } finally {
             for (Long id : jobIds.reversed()) {
                 BackupJobRun.remove(id);
