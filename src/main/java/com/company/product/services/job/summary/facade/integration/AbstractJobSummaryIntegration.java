@@ -90,7 +90,8 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
     }
 
     /**
-     * The size and disk count of the job's objects, and the storages their disks are mapped to
+     * The size and disk count of the job's objects, and the storages they write to: each object's
+     * target storage (which takes the disks mapped to none) and the storages its disks are mapped to
      * (skipped disks take none). A tape recovery that does not restore to a VM leaves dto unchanged.
      * Every failure leaves as a JobSummaryServiceException.
      */
@@ -107,6 +108,7 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
                 GetMarkedComponentsInfoResponse response = jobObjectSummaryService.getMarkedComponentsInfo(jobObject);
                 totalSizeKb += response.getCapacityInKb();
                 diskCount += response.getDiskCount();
+                context.accountStorage(jobObject.getTargetStorageCurrentVid());
                 for (ComponentMapping cm : jobObject.getComponentMappings()) {
                     if (InventoryTypeService.isVirtualDisk(cm.getSourceVid()) && !cm.isSkipped()) {
                         context.accountStorage(cm.getTargetCurrentVid());
@@ -120,20 +122,22 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
     }
 
     /**
-     * The summary of a job object of the job named as the container; a job object whose target
-     * does not exist yet gets a target described from its mappings. Other resources are refused.
+     * The summary of a job object, or of a child job object, of the job named as the container; an
+     * object whose target does not exist yet gets a target described from its mappings. Other
+     * resources are refused.
      */
     @Override
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public Object getSummaryInfo(@N String containerVid, String resourceVid, @N String jeStepVid) throws JobSummaryServiceException {
         try {
-            if (ResourceConstants.TYPE.getByValue(InventoryTypeService.fromVid(resourceVid).getOne()) != ResourceConstants.TYPE.JOB_OBJECT) {
+            ResourceConstants.TYPE resourceType = ResourceConstants.TYPE.getByValue(InventoryTypeService.fromVid(resourceVid).getOne());
+            if (resourceType != ResourceConstants.TYPE.JOB_OBJECT && resourceType != ResourceConstants.TYPE.CHILD_JOB_OBJECT) {
                 throw new FeatureNotSupportedException("resource type is not supported");
             }
             if (containerVid == null || !InventoryUtils.is(ResourceConstants.TYPE.JOB, containerVid)) {
                 throw new FeatureNotSupportedException("request type is not supported");
             }
-            JobObject jobObject = InventoryUtils.getExisting(gr, resourceVid);
+            SourceObject jobObject = InventoryUtils.getExisting(gr, resourceVid);
             return jobObjectSummaryService.createJobObjectSummary(jobObject, jobObject.getTargetVid() == null ? createMappedItemDtoForNew(jobObject) : null,
                     jeStepVid);
         } catch (Throwable t) {
@@ -145,7 +149,7 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
      * A target that does not exist yet: no vid, size or savepoints, its parent the target LU, else
      * the target storage.
      */
-    private MappedItemDto createMappedItemDtoForNew(JobObject jobObject) {
+    private MappedItemDto createMappedItemDtoForNew(SourceObject jobObject) {
         Map<ApiConstants.MAPPED_COMPONENT_TYPE, Set<String>> mappedComponents = jobObjectSummaryService.getMappedComponentType(jobObject.getComponentMappings());
         String targetVid = jobObject.getTargetLuVid() != null ? jobObject.getTargetLuVid() : jobObject.getTargetStorageVid();
         Identifiable mappedTarget = targetVid == null ? null : InventoryUtils.get(gr, targetVid);
