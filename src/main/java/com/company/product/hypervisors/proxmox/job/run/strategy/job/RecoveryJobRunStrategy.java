@@ -22,10 +22,10 @@ public class RecoveryJobRunStrategy extends AbstractRecoveryJobRunStrategy {
     }
 
     /**
-     * A recovery refreshes the pools that the VMs are recovered into.
+     * A recovery refreshes the pools that the VMs are recovered into with the job's infrastructure.
      */
     @Override
-    protected List<JobAction> createTargetActions(EventConstants.ACTIVITY type, boolean flashBoot) {
+    protected List<JobAction> createInfrastructureActions(EventConstants.ACTIVITY type, boolean flashBoot) {
         return flashBoot ? CollectionUtils.arl() : CollectionUtils.arl(create(type, "RefreshPoolInfo"));
     }
 }

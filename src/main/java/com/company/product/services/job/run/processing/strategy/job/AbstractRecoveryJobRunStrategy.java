@@ -32,10 +32,20 @@ public abstract class AbstractRecoveryJobRunStrategy extends AbstractJobRunStrat
     }
 
     /**
+     * The actions of the hypervisor that refresh more of the targets right after the job's
+     * infrastructure is refreshed, in the order they run.
+     */
+    protected List<JobAction> createInfrastructureActions(EventConstants.ACTIVITY type, boolean flashBoot) {
+        return CollectionUtils.arl();
+    }
+
+    /**
      * The actions of the hypervisor that prepare the targets after the job's infrastructure and
      * transporters are refreshed and before the plugin job starts, in the order they run.
      */
-    protected abstract List<JobAction> createTargetActions(EventConstants.ACTIVITY type, boolean flashBoot);
+    protected List<JobAction> createTargetActions(EventConstants.ACTIVITY type, boolean flashBoot) {
+        return CollectionUtils.arl();
+    }
 
     @Override
     public GetJobActionsResponse getJobActions(JobRunContext context) {
@@ -63,6 +73,10 @@ public abstract class AbstractRecoveryJobRunStrategy extends AbstractJobRunStrat
                 (SupportsMainRun) create(type, "RefreshInaccessibleTransporter"));
         if (flashBoot) {
             main.add(1, (SupportsMainRun) create(type, "DeclareFlashBootJobState"));
+        }
+        int position = main.indexOf((SupportsMainRun) refreshJobVirtualInfrastructure);
+        for (JobAction action : createInfrastructureActions(type, flashBoot)) {
+            main.add(++position, (SupportsMainRun) action);
         }
         for (JobAction action : createTargetActions(type, flashBoot)) {
             main.add((SupportsMainRun) action);
