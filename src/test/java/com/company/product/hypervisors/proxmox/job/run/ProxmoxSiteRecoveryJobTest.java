@@ -2,10 +2,13 @@ package com.company.product.hypervisors.proxmox.job.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
@@ -53,6 +56,8 @@ import com.company.product.services.util.volatiles.model.VolatileObject;
  */
 class ProxmoxSiteRecoveryJobTest {
 
+    private static final Path LOG = Path.of("logs/product.log");
+
     @Test
     void failsOverAReplicaOfAnEmulatedProxmoxServer() throws Exception {
         assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
@@ -62,12 +67,13 @@ class ProxmoxSiteRecoveryJobTest {
     /**
      * A test failover of the replica of a replication job takes a protective snapshot of the replica before it replicates the last
      * changes, which the emulated plugin refuses: the failed item, left without a target, reverts the replica to its snapshot and
-     * removes the snapshot, so no snapshot of the replica is left accounted.
+     * removes the snapshot, so no snapshot of the replica is left accounted, while the job's log tells that the item's main run took
+     * one.
      */
     @Test
     void aTestFailoverRevertsTheReplicaToItsProtectiveSnapshot() throws Exception {
         assertEquals(Arrays.asList(JobExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED,
-            null, 0), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+            null, 0, 1L), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
     }
 
     /**
@@ -87,7 +93,12 @@ class ProxmoxSiteRecoveryJobTest {
      * items in parallel mode, the others one after another.
      */
     private static List<Object> failOver(int actions, JobRunTask.SITE_RECOVERY_RUN_TYPE runType) throws Exception {
+        String name = "Proxmox site " + UUID.randomUUID();
         ApplicationContext context = RunningProduct.context();
+        long logLines;
+        try (var lines = Files.lines(LOG)) {
+            logLines = lines.count();
+        }
         GenericResolver gr = context.getBean(GenericResolver.class);
         ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
         JobService jobService = context.getBean(JobService.class);
@@ -127,7 +138,7 @@ class ProxmoxSiteRecoveryJobTest {
                     .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
                     .setActionMode(position == 0 ? SiteRecoveryActionDto.ACTION_MODE.PARALLEL : SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
             }
-            JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox site " + UUID.randomUUID())
+            JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName(name)
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(failovers);
             Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
             ids.add(1, jobId);
@@ -147,27 +158,19 @@ class ProxmoxSiteRecoveryJobTest {
                 .setSiteRecoveryRunType(runType));
         }, BasicAccountInfo.createMasterSystem());
 
-        List<Object> outcome = new ArrayList<>();
         try {
-            for (int i = 0; i < 180 && (outcome.isEmpty() || outcome.get(0) == JobExecution.STATE.RUNNING); i++) {
-                Thread.sleep(1000);
-                outcome.clear();
-                context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
-                    Job job = gr.get(Job.class, (Long) ids.get(1));
-                    for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
-                        outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
-                        for (SiteRecoveryActionExecution action : context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(run)) {
-                            outcome.add(action.getState());
-                            gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", action)
-                                .forEach(item -> outcome.add(item.getState()));
-                        }
-                    }
-                    JobObject item = job.getActions().get(0).getObjects().get(0);
-                    outcome.add(item.getTargetVid() == null ? null : ((VirtualMachine) InventoryUtils.get(gr, item.getTargetVid())).getReplicationState());
-                    if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
-                        outcome.add(gr.getMultipleByAttribute(VolatileObject.class, null, "parentId", replica.get(0).getUuid()).size());
-                    }
-                }), BasicAccountInfo.createMasterSystem());
+            List<Object> outcome = await(context, gr, (Long) ids.get(1), List.of(), (job, states) -> {
+                JobObject item = job.getActions().get(0).getObjects().get(0);
+                states.add(item.getTargetVid() == null ? null : ((VirtualMachine) InventoryUtils.get(gr, item.getTargetVid())).getReplicationState());
+                if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
+                    states.add(gr.getMultipleByAttribute(VolatileObject.class, null, "parentId", replica.get(0).getUuid()).size());
+                }
+            });
+            if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
+                // the protective snapshot action of the item's main run, as the job's log tells how it ended
+                try (var lines = Files.lines(LOG)) {
+                    outcome.add(lines.skip(logLines).filter(line -> line.contains("[" + name + "] SiteRecoveryFailoverCreateSnapshotFromReplica ended with OK")).count());
+                }
             }
             return outcome;
         } finally {
@@ -178,5 +181,33 @@ class ProxmoxSiteRecoveryJobTest {
                 discovery.rollback((ProxmoxDiscoveryItem) ids.get(0));
             }, BasicAccountInfo.createMasterSystem());
         }
+    }
+
+    /**
+     * Waits for the run of the job to end, and answers the states given first, then the state of the run, of each action execution
+     * followed by its item executions, and what more adds of the job.
+     */
+    private static List<Object> await(ApplicationContext context, GenericResolver gr, Long jobId, List<Object> before, BiConsumer<Job, List<Object>> more)
+            throws Exception {
+        List<Object> outcome = new ArrayList<>();
+        for (int i = 0; i < 180 && (outcome.size() <= before.size() || !(outcome.get(before.size()) instanceof JobExecution.STATE)
+                || outcome.get(before.size()) == JobExecution.STATE.RUNNING); i++) {
+            Thread.sleep(1000);
+            outcome.clear();
+            outcome.addAll(before);
+            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+                Job job = gr.get(Job.class, jobId);
+                for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
+                    outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
+                    for (SiteRecoveryActionExecution action : context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(run)) {
+                        outcome.add(action.getState());
+                        gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", action)
+                            .forEach(item -> outcome.add(item.getState()));
+                    }
+                }
+                more.accept(job, outcome);
+            }), BasicAccountInfo.createMasterSystem());
+        }
+        return outcome;
     }
 }
