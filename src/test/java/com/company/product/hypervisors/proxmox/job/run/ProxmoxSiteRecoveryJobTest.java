@@ -32,6 +32,7 @@ import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider.POWER_STATE;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
@@ -74,6 +75,64 @@ class ProxmoxSiteRecoveryJobTest {
     void aTestFailoverRevertsTheReplicaToItsProtectiveSnapshot() throws Exception {
         assertEquals(Arrays.asList(JobExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED,
             null, 0, 1L), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+    }
+
+    /**
+     * A site recovery job of a stop action of two running VMs of an emulated Proxmox server and then a start action of the second:
+     * the actions and their items succeed, the first VM is left powered off and the second powered on again.
+     */
+    @Test
+    void stopsAndStartsVmsOfAnEmulatedProxmoxServer() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
+        JobService jobService = context.getBean(JobService.class);
+        List<ProxmoxDiscoveryItem> di = new ArrayList<>();
+        List<Long> jobId = new ArrayList<>();
+        List<VirtualMachine> vms = new ArrayList<>();
+        try {
+            context.getBean(RunAsService.class).runAs(() -> {
+                di.add(discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE start stop").setType(ProxmoxDiscoveryItem.TYPE.HOST)
+                    .setHost("pve-start-stop.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22)));
+                discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di.get(0)).setAsync(false));
+                gr.read(() -> gr.getAll(VirtualMachine.class).stream().filter(vm -> di.get(0).getId().equals(vm.getHost().getDiscoveryItem().getId()))
+                    .sorted((a, b) -> a.getName().compareTo(b.getName())).forEach(vms::add));
+                SiteRecoveryActionDto.TYPE[] types = {SiteRecoveryActionDto.TYPE.PROXMOX_STOP_VM, SiteRecoveryActionDto.TYPE.PROXMOX_START_VM};
+                SiteRecoveryActionDto[] actions = new SiteRecoveryActionDto[types.length];
+                for (int position = 0; position < types.length; position++) {
+                    actions[position] = new SiteRecoveryActionDto().setType(types[position]).setPosition(position).setUuid(UUID.randomUUID().toString())
+                        .setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
+                        .setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false));
+                }
+                jobId.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX)
+                    .setName("Proxmox start stop " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                    .setObjects(new JobObjectDto[0]).setActions(actions))).getJobId());
+                // the DTO of an action carries no objects: the stop action is given both VMs, the start action the second
+                gr.write(() -> {
+                    List<SiteRecoveryAction> saved = gr.get(Job.class, jobId.get(0)).getActions();
+                    for (int position = 0; position < saved.size(); position++) {
+                        for (VirtualMachine vm : vms.subList(position, vms.size())) {
+                            JobObject item = new JobObject();
+                            item.setSourceVid(InventoryTypeService.toVid(vm)).setPosition(saved.get(position).getObjects().size());
+                            saved.get(position).getObjects().add(gr.save(item));
+                        }
+                    }
+                });
+                jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId.get(0)}).setRunType(JobRunTask.RUN_TYPE.ALL));
+            }, BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(POWER_STATE.ON, POWER_STATE.ON, JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                SiteRecoveryActionExecution.STATE.SUCCEEDED, POWER_STATE.OFF, POWER_STATE.ON),
+                await(context, gr, jobId.get(0), vms.stream().map(vm -> (Object) vm.getPowerState()).toList(),
+                    (job, outcome) -> vms.forEach(vm -> outcome.add(gr.get(VirtualMachine.class, vm.getId()).getPowerState()))));
+        } finally {
+            context.getBean(RunAsService.class).runAs(() -> {
+                for (Long id : jobId) {
+                    jobService.remove(gr.get(Job.class, id), false);
+                }
+                discovery.rollback(di.get(0));
+            }, BasicAccountInfo.createMasterSystem());
+        }
     }
 
     /**

@@ -42,6 +42,8 @@ public class SiteRecoveryActionDto {
         HYPERV_FAILOVER,
         PROXMOX_FAILBACK,
         PROXMOX_FAILOVER,
+        PROXMOX_START_VM,
+        PROXMOX_STOP_VM,
         VMWARE_FAILBACK,
         VMWARE_FAILOVER,
         VMWARE_REAL_TIME_FAILOVER,

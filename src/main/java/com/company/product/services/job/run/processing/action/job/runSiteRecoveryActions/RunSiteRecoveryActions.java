@@ -122,7 +122,8 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
                     ? new GetSiteRecoveryActionActionsResponse(CollectionUtils.arl(runScriptAction), new ArrayList<>())
                     : jobRunnerService.getSiteRecoveryActionRunStrategy(action.getType()).getActions(context);
             RunSiteRecoveryActionContext actionContext = new RunSiteRecoveryActionContext(new ArrayList<>(action.getObjects()),
-                    action.getType() == null ? activity : SiteRecoveryActionUtils.getEventActivity(action));
+                    action.getType() == null || !SiteRecoveryActionUtils.isFailoverAction(action) && !SiteRecoveryActionUtils.isFailbackAction(action)
+                            ? activity : SiteRecoveryActionUtils.getEventActivity(action));
             actionContext.addActionState(execution);
             RunSiteRecoveryActionRequest request = new RunSiteRecoveryActionRequest().setJobRunContext(context)
                     .setSiteRecoveryActionWithDetails(action).setActionRunContext(actionContext)
