@@ -2,6 +2,8 @@ package com.company.product.hypervisors.oraclerman.job.run;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -119,6 +121,12 @@ class OracleRmanBackupRunJobTest {
                 jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId[0]}).setRunType(JobRunTask.RUN_TYPE.ALL));
             });
             assertEquals(Arrays.asList("SUCCEEDED", "SUCCEEDED", null, null), BackupJobRun.outcome(jobId[0]));
+            // each database ran both actions of its strategy
+            String steps = "[RMAN recovery " + run + "][EMU";
+            try (var lines = Files.lines(Path.of("logs/product.log"))) {
+                assertEquals(2, lines.filter(line -> line.contains(steps) && line.matches(".*\\] Job step results: Step SelectRecoveryInfo: OK "
+                    + "\\(MAIN_RUN\\) in \\d+ secondsStep OracleRmanValidateBackup: OK \\(MAIN_RUN\\) in \\d+ seconds\\s*")).count());
+            }
         } finally {
             if (jobId[0] >= 0) {
                 BackupJobRun.remove(jobId[0]);
