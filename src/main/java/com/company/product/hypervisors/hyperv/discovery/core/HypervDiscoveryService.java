@@ -122,7 +122,7 @@ public class HypervDiscoveryService {
                         DateTime now = DatetimeUtils.getCurrentDatetime();
                         Path created = new Path().setHost(localHost).setName(path).setAdded(now).setUpdated(now);
                         created.setCondition(Hierarchical.CONDITION.NORMAL);
-                        // a folder has the space of the host's path (volume) that holds it
+                        // A folder has the space of the host's path (volume) that holds it.
                         for (Path holder : gr.getMultipleByAttribute(Path.class, null, "host", localHost)) {
                             if (path.toLowerCase().startsWith(holder.getName().toLowerCase() + "\\")) {
                                 created.setCapacity(holder.getCapacity()).setFreeSpace(holder.getFreeSpace());

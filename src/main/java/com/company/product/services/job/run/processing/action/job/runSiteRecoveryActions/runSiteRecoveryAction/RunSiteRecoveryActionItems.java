@@ -168,7 +168,7 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
         for (SupportsPostSiteRecoveryActionItemRun action : actions.getPostRunActions()) {
             action.postRun(request);
         }
-        // a protective snapshot taken by the main run is reverted to when the item failed, and removed
+        // A protective snapshot taken by the main run is reverted to when the item failed, and removed.
         for (SupportsMainSiteRecoveryActionItemRun action : actions.getMainRunActions()) {
             if (action instanceof AbstractSiteRecoveryProtectiveSnapshot snapshot) {
                 snapshot.runCleanupAfterMainRun(request);
