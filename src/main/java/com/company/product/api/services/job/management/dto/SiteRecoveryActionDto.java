@@ -24,6 +24,9 @@ public class SiteRecoveryActionDto {
     private String uuid;
     private TYPE type;
     private SiteRecoverySendEmailActionDetailsDto siteRecoverySendEmailActionDetails;
+    private SiteRecoveryRunScriptActionDetailsDto siteRecoveryRunScriptActionDetails;
+    private JobContainerDto[] containers;
+    private JobObjectDto[] objects;
 
     public enum ACTION_MODE {
         SEQUENTIAL,

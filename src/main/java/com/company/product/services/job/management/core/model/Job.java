@@ -71,6 +71,7 @@ public class Job implements Hierarchical, Comparable<Job> {
 
     public enum TARGET_STORAGE_TYPE {
         DISK,
+        NEW_VM,
         TAPE
     }
 

@@ -37,7 +37,8 @@ public class SiteRecoveryAction implements Identifiable {
     }
 
     public enum ERROR_HANDLING_MODE {
-        STOP
+        STOP,
+        CONTINUE
     }
 
     public enum TYPE {
@@ -51,7 +52,8 @@ public class SiteRecoveryAction implements Identifiable {
         PROXMOX_STOP_VM,
         VMWARE_FAILBACK,
         VMWARE_FAILOVER,
-        VMWARE_REAL_TIME_FAILOVER
+        VMWARE_REAL_TIME_FAILOVER,
+        SEND_EMAIL
     }
 
     public enum WAITING_BEHAVIOR {
@@ -78,13 +80,13 @@ public class SiteRecoveryAction implements Identifiable {
 
     private String name;
 
-    @OneToMany(fetch = FetchType.LAZY)
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.LAZY)
     @JoinColumn(name = "siteRecoveryAction")
     private List<JobObject> objects;
 
     private SiteRecoveryAction.TYPE type;
 
-    @OneToMany(fetch = FetchType.LAZY)
+    @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.LAZY)
     @JoinColumn(name = "siteRecoveryAction")
     private List<JobContainer> containers;
 
@@ -119,8 +121,13 @@ public class SiteRecoveryAction implements Identifiable {
 
     /**
      * A hypervisor's action is of the hypervisor its type begins with: PROXMOX_FAILOVER is a Proxmox action.
+     * A script action (no type) and a send-email action are of no hypervisor.
      */
     public HvType getHvType() {
-        return hvType != null || type == null ? hvType : HvType.valueOf(type.name().substring(0, type.name().indexOf('_')));
+        if (hvType != null) {
+            return hvType;
+        }
+        return type == null || type == TYPE.SEND_EMAIL ? HvType.NONE
+                : HvType.valueOf(type.name().substring(0, type.name().indexOf('_')));
     }
 }
