@@ -8,14 +8,18 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SavepointDto;
 import com.company.product.api.services.job.management.dto.SavepointMetadataDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.job.management.core.integration.JobManagementIntegration;
 import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.JobScheduleProperties;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.savepoint.core.SavepointService;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.savepoint.processing.SavepointMetadata;
@@ -63,6 +67,9 @@ public class JobDtoConversionService {
     @Lazy
     private SavepointService savepointService;
 
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
+
     // Jobs.
 
     @Transactional(readOnly = true)
@@ -109,6 +116,21 @@ public class JobDtoConversionService {
             schedules.add(DtoHelperService.createFromJobSchedule(schedule, true));
         }
         dto.setSchedules(schedules.toArray(new ScheduleDto[0]));
+
+        // Each site recovery action with its options and items, as the job's own; its details come from the
+        // management integration of its hv type.
+        List<SiteRecoveryActionDto> actions = new ArrayList<>();
+        for (SiteRecoveryAction action : local.getActions()) {
+            SiteRecoveryActionDto actionDto = copyProperties(action, new SiteRecoveryActionDto())
+                    .setOptions(copyProperties(action.getOptions(), new JobOptionsDto()))
+                    .setObjects(action.getObjects().stream().map(this::create).toArray(JobObjectDto[]::new))
+                    .setContainers(action.getContainers().stream().map(container -> copyProperties(container, new JobContainerDto()))
+                            .toArray(JobContainerDto[]::new));
+            integrationLocatorService.getIntegrations(JobManagementIntegration.class).get(action.getHvType())
+                    .createSiteRecoveryActionDetailsDto(action, actionDto);
+            actions.add(actionDto);
+        }
+        dto.setActions(actions.toArray(new SiteRecoveryActionDto[0]));
         return dto;
     }
 

@@ -1,0 +1,89 @@
+package com.company.product.services.job.management;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
+import com.company.product.hypervisors.proxmox.discovery.core.call.CreateProxmoxDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.call.RefreshDiscoveryItemRequest;
+import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
+import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+
+/**
+ * A Proxmox site recovery job saved through the job service with a failover action of a VM that powers the source VMs off is read
+ * back through the DTO conversion that edit and clone start from: the action comes back with its type, options, details and item, and
+ * a clone saved from that DTO, as the job facade saves one, has the same action.
+ */
+class SiteRecoveryActionDtoJobTest {
+
+    @Test
+    void aSiteRecoveryJobIsReadBackAndClonedWithItsActions() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        ProxmoxDiscoveryService discovery = context.getBean(ProxmoxDiscoveryService.class);
+        JobService jobService = context.getBean(JobService.class);
+        JobDtoConversionService conversion = context.getBean(JobDtoConversionService.class);
+        List<ProxmoxDiscoveryItem> di = new ArrayList<>();
+        List<Long> jobIds = new ArrayList<>();
+        List<Object> seen = new ArrayList<>();
+        List<String> vid = new ArrayList<>();
+        try {
+            context.getBean(RunAsService.class).runAs(() -> {
+                di.add(discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE action dto").setType(ProxmoxDiscoveryItem.TYPE.HOST)
+                    .setHost("pve-action-dto.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22)));
+                discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di.get(0)).setAsync(false));
+                gr.read(() -> gr.getAll(VirtualMachine.class).stream().filter(vm -> vm.getName().equals("emu-vm-100")
+                    && di.get(0).getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(vm -> vid.add(InventoryTypeService.toVid(vm))));
+                SiteRecoveryActionDto failover = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER).setPosition(0)
+                    .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
+                    .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
+                    .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true))
+                    .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(vid.get(0)).setPosition(0)});
+                jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
+                    .setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox action dto " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failover}))).getJobId());
+                // The clone, as JobFacade.cloneJob saves it from the job's DTO.
+                jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(conversion.create(gr.get(Job.class, jobIds.get(0))).setId(null)
+                    .setName("Proxmox action dto clone " + UUID.randomUUID())).setHvType(CommonConstants.HvType.PROXMOX).setEnabled(false)
+                    .setOrigin(SaveJobRequest.SAVE_ORIGIN.CLONE)).getJobId());
+                for (Long id : jobIds) {
+                    for (SiteRecoveryActionDto action : conversion.create(gr.get(Job.class, id)).getActions()) {
+                        seen.add(Arrays.asList(action.getType(), action.getActionMode(), action.getOptions().getProfilingEnabled(),
+                            action.getOptions().getPowerSourceVmsOff()));
+                    }
+                }
+            }, BasicAccountInfo.createMasterSystem());
+            List<Object> action = List.of(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, SiteRecoveryActionDto.ACTION_MODE.PARALLEL, false, true);
+            assertEquals(List.of(action, action), seen);
+        } finally {
+            context.getBean(RunAsService.class).runAs(() -> {
+                for (Long id : jobIds) {
+                    jobService.remove(gr.get(Job.class, id), false);
+                }
+                discovery.rollback(di.get(0));
+            }, BasicAccountInfo.createMasterSystem());
+        }
+    }
+}
