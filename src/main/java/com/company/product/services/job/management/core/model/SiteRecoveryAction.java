@@ -119,6 +119,10 @@ public class SiteRecoveryAction implements Identifiable {
     @JoinColumn(name = "siteRecoveryRunScriptActionDetails")
     private SiteRecoveryRunScriptActionDetails siteRecoveryRunScriptActionDetails;
 
+    @ManyToOne(cascade = CascadeType.ALL, fetch = FetchType.LAZY)
+    @JoinColumn(name = "siteRecoverySendEmailActionDetails")
+    private SiteRecoverySendEmailActionDetails siteRecoverySendEmailActionDetails;
+
     /**
      * A hypervisor's action is of the hypervisor its type begins with: PROXMOX_FAILOVER is a Proxmox action.
      * A script action (no type) and a send-email action are of no hypervisor.

@@ -1,0 +1,123 @@
+package com.company.product.services.job.management.core.integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryRunScriptActionDetailsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoverySendEmailActionDetailsAttachmentDto;
+import com.company.product.api.services.job.management.dto.SiteRecoverySendEmailActionDetailsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.util.storage.core.StorageFolderService;
+
+/**
+ * Site recovery actions of no hypervisor, saved through the job service behind the licence check (the facades that save and run a job
+ * are licensed), each of them going on after an error (CONTINUE): a script action on the server itself runs its script when the job
+ * runs, and a send-email action keeps its attachment in the "site-recovery" storage folder under the file name its details give back.
+ */
+class SiteRecoveryScriptAndEmailJobTest {
+
+    @Test
+    void aScriptActionOnTheServerRunsItsScript() throws Exception {
+        Path folder = Files.createTempDirectory("site-recovery-script");
+        Path script = folder.resolve("script.sh");
+        Files.writeString(script, "#!/bin/sh\necho ran > " + folder.resolve("ran.txt") + "\n");
+        script.toFile().setExecutable(true);
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        Long jobId = save(context, action(null).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
+            .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath(script.toString())));
+        List<Object> outcome = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class)
+            .run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
+        for (int i = 0; i < 120 && (outcome.isEmpty() || outcome.get(0) == JobExecution.STATE.RUNNING); i++) {
+            Thread.sleep(1000);
+            outcome.clear();
+            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+                Job job = gr.get(Job.class, jobId);
+                for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
+                    outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
+                }
+            }), BasicAccountInfo.createMasterSystem());
+        }
+        outcome.add(Files.exists(folder.resolve("ran.txt")) ? Files.readString(folder.resolve("ran.txt")) : null);
+        context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false), BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, "ran\n"), outcome);
+    }
+
+    /**
+     * The attachment's file stands in the folder under the name that the action's details give back, with its content and original
+     * name; removing the action from the job removes the file.
+     */
+    @Test
+    void aSendEmailActionKeepsItsAttachmentInTheSiteRecoveryFolder() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        SiteRecoveryActionDto action = action(SiteRecoveryActionDto.TYPE.SEND_EMAIL).setSiteRecoverySendEmailActionDetails(new SiteRecoverySendEmailActionDetailsDto()
+            .setFiles(List.of(new SiteRecoverySendEmailActionDetailsDto.FileUploadInfo().setOriginalName("runbook.txt")
+                .setStream(new ByteArrayInputStream("steps".getBytes(StandardCharsets.UTF_8))))));
+        Long jobId = save(context, action);
+        List<Object> outcome = new ArrayList<>();
+        List<File> file = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            gr.read(() -> {
+                SiteRecoveryActionDto read = new SiteRecoveryActionDto();
+                context.getBean(NoHypervisorJobManagementIntegration.class).createSiteRecoveryActionDetailsDto(gr.get(Job.class, jobId).getActions().get(0), read);
+                SiteRecoverySendEmailActionDetailsAttachmentDto attachment = read.getSiteRecoverySendEmailActionDetails().getAttachments().get(0);
+                file.add(new File(context.getBean(StorageFolderService.class).getFolder("site-recovery"), attachment.getFileName()));
+                outcome.add(attachment.getOriginalName());
+                outcome.add(Files.readString(file.get(0).toPath()));
+                action.setId(gr.get(Job.class, jobId).getActions().get(0).getId());
+            });
+            context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(job(action.setRemoved(true).setKeepPhysicalItems(false)).setId(jobId)));
+            outcome.add(file.get(0).exists());
+            context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false);
+        }, BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of("runbook.txt", "steps", false), outcome);
+    }
+
+    private static SiteRecoveryActionDto action(SiteRecoveryActionDto.TYPE type) {
+        return new SiteRecoveryActionDto().setType(type).setPosition(0).setUuid(UUID.randomUUID().toString()).setEnabled(true)
+            .setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.CONTINUE)
+            .setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false));
+    }
+
+    private static JobDto job(SiteRecoveryActionDto action) {
+        return new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Site recovery " + action.getUuid())
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
+            .setActions(new SiteRecoveryActionDto[] {action});
+    }
+
+    private static Long save(ApplicationContext context, SiteRecoveryActionDto action) throws Exception {
+        List<Long> jobId = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> jobId.add(context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(job(action))).getJobId()),
+            BasicAccountInfo.createMasterSystem());
+        return jobId.get(0);
+    }
+}
