@@ -15,6 +15,7 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryRunScriptActionDetailsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants;
@@ -32,9 +33,9 @@ import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 
 /**
- * A Proxmox site recovery job saved through the job service with a failover action of a VM that powers the source VMs off is read
- * back through the DTO conversion that edit and clone start from: the action comes back with its type, options, details and item, and
- * a clone saved from that DTO, as the job facade saves one, has the same action.
+ * A Proxmox site recovery job saved through the job service with a failover action of a VM that powers the source VMs off and a script
+ * action on the server is read back through the DTO conversion that edit and clone start from: each action comes back with its type,
+ * options, details and items, and a clone saved from that DTO, as the job facade saves one, has the same actions.
  */
 class SiteRecoveryActionDtoJobTest {
 
@@ -56,27 +57,28 @@ class SiteRecoveryActionDtoJobTest {
                 discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di.get(0)).setAsync(false));
                 gr.read(() -> gr.getAll(VirtualMachine.class).stream().filter(vm -> vm.getName().equals("emu-vm-100")
                     && di.get(0).getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(vm -> vid.add(InventoryTypeService.toVid(vm))));
-                SiteRecoveryActionDto failover = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER).setPosition(0)
-                    .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
-                    .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
+                SiteRecoveryActionDto failover = action(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, 0).setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
                     .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true))
                     .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(vid.get(0)).setPosition(0)});
+                SiteRecoveryActionDto script = action(null, 1).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
+                    .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath("/opt/failed-over.sh"));
                 jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
                     .setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox action dto " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                    .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failover}))).getJobId());
+                    .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failover, script}))).getJobId());
                 // The clone, as JobFacade.cloneJob saves it from the job's DTO.
                 jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(conversion.create(gr.get(Job.class, jobIds.get(0))).setId(null)
                     .setName("Proxmox action dto clone " + UUID.randomUUID())).setHvType(CommonConstants.HvType.PROXMOX).setEnabled(false)
                     .setOrigin(SaveJobRequest.SAVE_ORIGIN.CLONE)).getJobId());
                 for (Long id : jobIds) {
                     for (SiteRecoveryActionDto action : conversion.create(gr.get(Job.class, id)).getActions()) {
-                        seen.add(Arrays.asList(action.getType(), action.getActionMode(), action.getOptions().getProfilingEnabled(),
-                            action.getOptions().getPowerSourceVmsOff()));
+                        seen.add(Arrays.asList(action.getType(), action.getActionMode(), action.getOptions().getProfilingEnabled(), action.getOptions().getPowerSourceVmsOff(),
+                            action.getSiteRecoveryRunScriptActionDetails() == null ? null : action.getSiteRecoveryRunScriptActionDetails().getScriptPath()));
                     }
                 }
             }, BasicAccountInfo.createMasterSystem());
-            List<Object> action = List.of(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, SiteRecoveryActionDto.ACTION_MODE.PARALLEL, false, true);
-            assertEquals(List.of(action, action), seen);
+            List<Object> failover = Arrays.asList(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, SiteRecoveryActionDto.ACTION_MODE.PARALLEL, false, true, null);
+            List<Object> script = Arrays.asList(null, SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL, false, null, "/opt/failed-over.sh");
+            assertEquals(List.of(failover, script, failover, script), seen);
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
                 for (Long id : jobIds) {
@@ -85,5 +87,11 @@ class SiteRecoveryActionDtoJobTest {
                 discovery.rollback(di.get(0));
             }, BasicAccountInfo.createMasterSystem());
         }
+    }
+
+    private static SiteRecoveryActionDto action(SiteRecoveryActionDto.TYPE type, int position) {
+        return new SiteRecoveryActionDto().setType(type).setPosition(position).setUuid(UUID.randomUUID().toString()).setEnabled(true)
+            .setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
+            .setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false));
     }
 }
