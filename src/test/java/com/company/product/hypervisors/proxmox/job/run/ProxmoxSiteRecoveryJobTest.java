@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -42,7 +43,6 @@ import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
-import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
@@ -52,8 +52,9 @@ import com.company.product.services.util.volatiles.model.VolatileObject;
 /**
  * A site recovery job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed):
  * below them, a VM of an emulated Proxmox server becomes a replica with one recovery point, as a replication accounts its snapshots, and
- * a site recovery job, saved through the job service with one Proxmox failover action of that replica, runs to its end on the emulated plugin: the job, the action and its
- * item succeed, and the VM the failover leaves running is marked failed over.
+ * a site recovery job, saved through the job service with one Proxmox failover action that names a replication job of that replica as its
+ * container, gets the replica from the ICT and runs to its end on the emulated plugin: the job, the action and its item succeed, and the VM
+ * the failover leaves running is marked failed over.
  */
 class ProxmoxSiteRecoveryJobTest {
 
@@ -78,8 +79,8 @@ class ProxmoxSiteRecoveryJobTest {
     }
 
     /**
-     * A site recovery job of a stop action of two running VMs of an emulated Proxmox server and then a start action of the second:
-     * the actions and their items succeed, the first VM is left powered off and the second powered on again.
+     * A site recovery job, saved through the job service with a stop and then a start action of the two running VMs of an emulated
+     * Proxmox server: both actions and both items of each succeed, and the VMs are left powered on again.
      */
     @Test
     void stopsAndStartsVmsOfAnEmulatedProxmoxServer() throws Exception {
@@ -102,27 +103,18 @@ class ProxmoxSiteRecoveryJobTest {
                 for (int position = 0; position < types.length; position++) {
                     actions[position] = new SiteRecoveryActionDto().setType(types[position]).setPosition(position).setUuid(UUID.randomUUID().toString())
                         .setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
-                        .setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false));
+                        .setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                        .setObjects(vms.stream().map(vm -> new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setPosition(vms.indexOf(vm)))
+                            .toArray(JobObjectDto[]::new));
                 }
                 jobId.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX)
                     .setName("Proxmox start stop " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
                     .setObjects(new JobObjectDto[0]).setActions(actions))).getJobId());
-                // the DTO of an action carries no objects: the stop action is given both VMs, the start action the second
-                gr.write(() -> {
-                    List<SiteRecoveryAction> saved = gr.get(Job.class, jobId.get(0)).getActions();
-                    for (int position = 0; position < saved.size(); position++) {
-                        for (VirtualMachine vm : vms.subList(position, vms.size())) {
-                            JobObject item = new JobObject();
-                            item.setSourceVid(InventoryTypeService.toVid(vm)).setPosition(saved.get(position).getObjects().size());
-                            saved.get(position).getObjects().add(gr.save(item));
-                        }
-                    }
-                });
                 jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId.get(0)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(POWER_STATE.ON, POWER_STATE.ON, JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
                 SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-                SiteRecoveryActionExecution.STATE.SUCCEEDED, POWER_STATE.OFF, POWER_STATE.ON),
+                SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, POWER_STATE.ON, POWER_STATE.ON),
                 await(context, gr, jobId.get(0), vms.stream().map(vm -> (Object) vm.getPowerState()).toList(),
                     (job, outcome) -> vms.forEach(vm -> outcome.add(gr.get(VirtualMachine.class, vm.getId()).getPowerState()))));
         } finally {
@@ -172,47 +164,47 @@ class ProxmoxSiteRecoveryJobTest {
             gr.read(() -> gr.getAll(VirtualMachine.class).stream()
                 .filter(vm -> vm.getName().equals("emu-vm-100") && di.getId().equals(vm.getHost().getDiscoveryItem().getId())).forEach(replica::add));
             context.getBean(SnapshotService.class).accountSavepoints(new AccountSavepointsRequest(null, replica.get(0), new String[] {"emu-replica-1"}, null));
-            if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
-                // a replication job of the other VM whose item has the replica as its target, as the test failover finds it
-                List<String> source = new ArrayList<>();
-                gr.read(() -> {
-                    VirtualMachine vm = gr.reattach(replica.get(0));
-                    source.add(InventoryTypeService.toVid(vm.getHost()));
-                    gr.getAll(VirtualMachine.class).stream().filter(other -> other.getName().equals("emu-vm-101") && vm.getHost().getId().equals(other.getHost().getId()))
-                        .forEach(other -> source.add(InventoryTypeService.toVid(other)));
-                    gr.getAll(ProxmoxStorage.class).stream().filter(s -> s.getUuid().endsWith("-local-zfs") && s.getHosts().stream().anyMatch(h -> vm.getHost().getId().equals(h.getId())))
-                        .forEach(s -> source.add(InventoryTypeService.toVid(s)));
-                });
-                Long replicationId = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setHvType(ApiConstants.HvType.PROXMOX)
-                    .setName("Proxmox replication " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
-                    .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(source.get(1)).setTargetLuVid(source.get(0)).setTargetStorageVid(source.get(2)).setPosition(0)})))
-                    .getJobId();
-                ids.add(replicationId);
-                gr.write(() -> gr.save(gr.get(Job.class, replicationId).getObjects().get(0).setTargetVid(InventoryTypeService.toVid(replica.get(0)))));
-            }
+            // a replication job of the other VM whose item has the replica as its target, as the test failover finds it and a failover action names it
+            List<String> source = new ArrayList<>();
+            gr.read(() -> {
+                VirtualMachine vm = gr.reattach(replica.get(0));
+                source.add(InventoryTypeService.toVid(vm.getHost()));
+                gr.getAll(VirtualMachine.class).stream().filter(other -> other.getName().equals("emu-vm-101") && vm.getHost().getId().equals(other.getHost().getId()))
+                    .forEach(other -> source.add(InventoryTypeService.toVid(other)));
+                gr.getAll(ProxmoxStorage.class).stream().filter(s -> s.getUuid().endsWith("-local-zfs") && s.getHosts().stream().anyMatch(h -> vm.getHost().getId().equals(h.getId())))
+                    .forEach(s -> source.add(InventoryTypeService.toVid(s)));
+                source.add(InventoryTypeService.toVid(vm.getSavepoints().get(0)));
+            });
+            Long replicationId = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setHvType(ApiConstants.HvType.PROXMOX)
+                .setName("Proxmox replication " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(source.get(1)).setTargetLuVid(source.get(0)).setTargetStorageVid(source.get(2)).setPosition(0)})))
+                .getJobId();
+            ids.add(replicationId);
+            gr.write(() -> gr.save(gr.get(Job.class, replicationId).getObjects().get(0).setTargetVid(InventoryTypeService.toVid(replica.get(0)))));
+            // a failover action names the replication job as its container, whose replica the ICT gives it after the save; a test failover
+            // action is given the replica, its recovery point and its host as its item
             SiteRecoveryActionDto[] failovers = new SiteRecoveryActionDto[actions];
             for (int position = 0; position < actions; position++) {
                 failovers[position] = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER).setPosition(position)
                     .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
                     .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
                     .setActionMode(position == 0 ? SiteRecoveryActionDto.ACTION_MODE.PARALLEL : SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
+                if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
+                    failovers[position].setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(InventoryTypeService.toVid(replica.get(0))).setSavepointVid(source.get(3))
+                        .setTargetLuVid(source.get(0)).setPosition(0)});
+                } else {
+                    failovers[position].setContainers(new JobContainerDto[] {new JobContainerDto().setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, replicationId))).setPosition(0)});
+                }
             }
             JobDto dto = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName(name)
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(failovers);
             Long jobId = jobService.saveJob(new SaveJobRequest().setDto(dto)).getJobId();
             ids.add(1, jobId);
-            // the DTO of an action carries no objects: the replica and its recovery point are given to each action here
-            gr.write(() -> {
-                VirtualMachine vm = gr.reattach(replica.get(0));
-                for (SiteRecoveryAction action : gr.get(Job.class, jobId).getActions()) {
-                    JobObject item = new JobObject();
-                    item.setSourceVid(InventoryTypeService.toVid(vm)).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0);
-                    if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
-                        item.setTargetLuVid(InventoryTypeService.toVid(vm.getHost()));
-                    }
-                    action.getObjects().add(gr.save(item));
-                }
-            });
+            List<Integer> items = new ArrayList<>(List.of(0));
+            for (int i = 0; i < 60 && items.getLast() < actions; i++) {
+                gr.read(() -> items.add(gr.get(Job.class, jobId).getActions().stream().mapToInt(action -> action.getObjects().size()).sum()));
+                Thread.sleep(items.getLast() < actions ? 1000 : 0);
+            }
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(runType));
         }, BasicAccountInfo.createMasterSystem());

@@ -244,21 +244,16 @@ class VmwareBackupRunJobTest {
             SiteRecoveryActionDto failover = new SiteRecoveryActionDto().setType(SiteRecoveryActionDto.TYPE.VMWARE_FAILOVER).setPosition(0)
                 .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
                 .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
-                .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false));
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false))
+                .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(replicaVid).setPosition(0)
+                    .setSavepointVid(InventoryTypeService.toVid(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().get(0)))});
             Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
                 .setHvType(ApiConstants.HvType.VMWARE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
                 .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failover}))).getJobId();
             jobIds.add(id);
             return gr.get(Job.class, id);
         });
-        // the DTO of an action carries no objects: the replica and its recovery point are given to the action here
         context.getBean(RunAsService.class).runAs(() -> {
-            gr.write(() -> {
-                VirtualMachine vm = InventoryUtils.get(gr, replicaVid);
-                JobObject item = new JobObject();
-                item.setSourceVid(replicaVid).setSavepointVid(InventoryTypeService.toVid(vm.getSavepoints().get(0))).setPosition(0);
-                gr.get(Job.class, job.getId()).getActions().get(0).getObjects().add(gr.save(item));
-            });
             jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(runType));
         }, BasicAccountInfo.createMasterSystem());

@@ -1650,7 +1650,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
                 List<SiteRecoveryAction> actions = job.getActions();
                 for (SiteRecoveryActionDto actionDto : actionDtos) {
                     if (isNew || actionDto.getId() == null) {
-                        SiteRecoveryAction newAction = createAction(actionDto);
+                        SiteRecoveryAction newAction = createAction(job, actionDto);
                         actions.add(newAction);
                     } else {
                         SiteRecoveryAction existingAction = existingActionMap.get(actionDto.getId());
@@ -1659,7 +1659,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
                             removeActionDetails(existingAction, keepPhysicalItems);
                             actions.remove(existingAction);
                         } else {
-                            updateAction(existingAction, actionDto);
+                            updateAction(job, existingAction, actionDto);
                         }
                     }
                 }
@@ -2436,7 +2436,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         }
     }
 
-    private void updateAction(SiteRecoveryAction existingAction, SiteRecoveryActionDto actionDto) {
+    private void updateAction(Job job, SiteRecoveryAction existingAction, SiteRecoveryActionDto actionDto) throws Exception {
         // isNew only decides, inside create, whether the previous encryption mode and password ID
         // come from the DTO or stay as stored.
         boolean isNew = !ValidationUtils.isValidId(actionDto.getId());
@@ -2454,6 +2454,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         // enabled-days mask. create also saves a new realtime retention record for each action.
         JobOptions options = this.create(existingAction.getOptions(), actionDto.getOptions(), false, isNew, false, null);
         existingAction.setOptions(options);
+        updateActionItems(job, existingAction, actionDto);
 
         JobManagementIntegration integration = integrationLocatorService
                 .getIntegrations(JobManagementIntegration.class).get(existingAction.getHvType());
@@ -2462,7 +2463,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         integration.updateSiteRecoveryActionDetails(existingAction, actionDto);
     }
 
-    private SiteRecoveryAction createAction(SiteRecoveryActionDto actionDto) {
+    private SiteRecoveryAction createAction(Job job, SiteRecoveryActionDto actionDto) throws Exception {
         boolean isNew = !ValidationUtils.isValidId(actionDto.getId());
 
         SiteRecoveryAction action = new SiteRecoveryAction()
@@ -2480,6 +2481,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         // A fresh action has no options yet, so create builds them from the DTO with defaults.
         JobOptions options = this.create(action.getOptions(), actionDto.getOptions(), false, isNew, false, null);
         action.setOptions(options);
+        updateActionItems(job, action.setContainers(new ArrayList<>()).setObjects(new ArrayList<>()), actionDto);
 
         JobManagementIntegration integration = integrationLocatorService
                 .getIntegrations(JobManagementIntegration.class).get(action.getHvType());
@@ -2488,6 +2490,30 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         integration.createSiteRecoveryActionDetails(action, actionDto);
 
         return action;
+    }
+
+    /**
+     * The containers and objects of the action follow its DTO as those of the job do: one matched by its source VID is updated in
+     * place, so an object keeps its target; one that the DTO leaves out is dropped, and the action's cascade removes it.
+     */
+    private void updateActionItems(Job job, SiteRecoveryAction action, SiteRecoveryActionDto actionDto) throws Exception {
+        Map<String, JobContainer> storedContainers = new HashMap<>();
+        Map<String, JobObject> storedObjects = new HashMap<>();
+        action.getContainers().forEach(jc -> storedContainers.put(jc.getSourceVid(), jc));
+        action.getObjects().forEach(jo -> storedObjects.put(jo.getSourceVid(), jo));
+        action.getContainers().clear();
+        action.getObjects().clear();
+        Map<String, JobContainer> containers = new HashMap<>();
+        for (JobContainerDto jcDto : ArrayUtils.nullToEmpty(actionDto.getContainers(), JobContainerDto[].class)) {
+            JobContainer jobContainer = createOrUpdateLogicalUnit(action.getHvType(), job.getType(), storedContainers.get(jcDto.getSourceVid()),
+                    jcDto, false, false);
+            action.getContainers().add(jobContainer);
+            containers.put(jobContainer.getSourceVid(), jobContainer);
+        }
+        for (JobObjectDto joDto : ArrayUtils.nullToEmpty(actionDto.getObjects(), JobObjectDto[].class)) {
+            action.getObjects().add(createOrUpdateJobObject(job, storedObjects.get(joDto.getSourceVid()), joDto,
+                    containers.get(joDto.getParentContainerSourceVid()), false, false));
+        }
     }
 
     /**
