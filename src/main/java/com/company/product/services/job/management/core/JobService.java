@@ -17,6 +17,8 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.request.Response;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.job.management.core.integration.JobManagementIntegration;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.group.group.model.Group;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
@@ -179,6 +181,9 @@ public class JobService {
     @Autowired
     @Lazy
     private SettingsService settingsService;
+
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
 
     // Reading jobs.
 
@@ -675,6 +680,8 @@ public class JobService {
         if (!keepPhysicalItems) {
             jobOperationUtilityService.cleanupCustomState(local, local.getObjects());
         }
+        integrationLocatorService.get(JobManagementIntegration.class, local.getHvType())
+                .removeSiteRecoveryActionDetails(local, keepPhysicalItems);
         job.getActions().remove(local);
         int position = 0;
         for (SiteRecoveryAction remaining : job.getActions()) {
