@@ -24,9 +24,9 @@ import org.springframework.stereotype.Component;
  * AWS EC2 job management hooks. Backups go to repositories, which the job object already holds; a
  * replication container names the region its replica AMIs are made in (blank for the instances'
  * own regions), and a replica AMI has no target storage: its region is the job object's target
- * LU. Other job types with container targets, and failover and failback jobs (no data copy of AWS
- * runs them), are rejected with FeatureNotSupportedException. Of the site recovery actions, failover
- * and failback keep their details; others are rejected.
+ * LU. Other job types with container targets, and jobs of a type that no AWS run strategy serves
+ * (all but backup, replication and site recovery), are rejected with FeatureNotSupportedException. Of
+ * the site recovery actions, failover and failback keep their details; others are rejected.
  */
 @Component
 public class AwsJobManagementIntegration extends AbstractNoSiteRecoveryJobManagementIntegration {
@@ -57,7 +57,7 @@ public class AwsJobManagementIntegration extends AbstractNoSiteRecoveryJobManage
     @Override
     public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
         // AWS jobs have no child job objects; each job object of a job is checked here.
-        if (job.getType() == Job.TYPE.REPLICA_FAILOVER || job.getType() == Job.TYPE.REPLICA_FAILBACK) {
+        if (job.getType() != Job.TYPE.BACKUP && job.getType() != Job.TYPE.REPLICATION && job.getType() != Job.TYPE.SITE_RECOVERY) {
             throw new FeatureNotSupportedException(Lang.get("aws.services.job.type.not.supported"));
         }
     }

@@ -54,9 +54,10 @@ import com.company.product.utils.DatetimeUtils;
  * AWS EC2 jobs, begun behind the licence check (the facades that save and run a job are licensed): the services below them add an AWS
  * account and refresh it through the hypervisor discovery service (the emulated discovery stores its inventory), save a backup job of
  * its two instances, last refreshed a day before, into a repository of the emulated transporter and a replication job of them, and run
- * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A failover or failback job
- * of the AMIs is refused on save. Site recovery jobs of an AWS failover and failback of both AMIs run up to the launch of an instance
- * from an AMI, which the emulated plugin refuses. Removing the replication job with its targets removes the AMIs.
+ * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A recovery or flash boot
+ * job of the backups and a failover or failback job of the AMIs are refused on save. Site recovery jobs of an AWS failover and failback
+ * of both AMIs run up to the launch of an instance from an AMI, which the emulated plugin refuses. Removing the replication job with its
+ * targets removes the AMIs.
  */
 class AwsBackupRunJobTest {
 
@@ -115,14 +116,16 @@ class AwsBackupRunJobTest {
             }
             assertEquals(List.of(repoId + ":1", repoId + ":1", "SUCCEEDED", "SUCCEEDED", "ami-emu:1", "ami-emu:1", "SUCCEEDED", "SUCCEEDED"), outcome);
             runAs.runAs(() -> {
-                // no data copy of AWS fails the AMIs over or back outside a site recovery job: such a job is refused on save
-                List<JobObjectDto> replicas = new ArrayList<>();
-                gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects()
-                    .forEach(jo -> replicas.add(new JobObjectDto().setSourceVid(jo.getTargetVid()).setPosition(replicas.size()))));
-                for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
+                // no AWS run strategy recovers or boots the backups, or fails the AMIs over or back outside a site recovery job: such a job
+                // is refused on save
+                for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.RECOVERY_VMS, ApiConstants.JOB_TYPE.FLASH_BOOT,
+                        ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
+                    List<JobObjectDto> sources = new ArrayList<>();
+                    gr.read(() -> gr.get(Job.class, jobIds.get(type.name().startsWith("REPLICA_") ? 1 : 0)).getObjects()
+                        .forEach(jo -> sources.add(new JobObjectDto().setSourceVid(jo.getTargetVid()).setPosition(sources.size()))));
                     Exception refused = assertThrows(Exception.class, () -> jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(type)
                         .setHvType(ApiConstants.HvType.AWS).setName("AWS " + type + " " + run).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                        .setSchedules(new ScheduleDto[0]).setObjects(replicas.toArray(new JobObjectDto[0])))), type.name());
+                        .setSchedules(new ScheduleDto[0]).setObjects(sources.toArray(new JobObjectDto[0])))), type.name());
                     assertTrue(ExceptionUtils.getStackTrace(refused).contains("AWS EC2 does not support this job type"), ExceptionUtils.getStackTrace(refused));
                 }
             }, BasicAccountInfo.createMasterSystem());

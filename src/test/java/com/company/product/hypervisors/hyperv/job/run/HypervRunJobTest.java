@@ -117,16 +117,19 @@ class HypervRunJobTest {
                         .setObjects(recoveredObjects.toArray(JobObjectDto[]::new)), jobIds, recovered));
                     gr.read(() -> recovered.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                         && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), recovered.toString())));
-                    // its run reports name the folder that it recovered to once (both VMs went there), with the size of its volume
+                    // its run reports name the folder that it recovered to once (both VMs went there), with the size of its volume, and the
+                    // volume only in the folder's name (it holds no disk)
                     List<String> path = new ArrayList<>();
                     gr.read(() -> {
                         Path volume = (Path) InventoryUtils.get(gr, booted.getTargetStorageVid());
                         path.add(volume.getName() + "\\recovered");
                         path.add(" of " + RenderingUtils.prettyBytes(volume.getCapacity()) + ")");
+                        path.add(volume.getName());
                     });
                     for (ReportingConstants.OUTPUT_TYPE type : List.of(ReportingConstants.OUTPUT_TYPE.CSV, ReportingConstants.OUTPUT_TYPE.PDF)) {
                         String report = JobRunReport.text(jobIds.get(jobIds.size() - 1), type);
-                        assertTrue(report.split(Pattern.quote(path.get(0))).length == 2 && report.contains(path.get(1))
+                        assertTrue(report.split(Pattern.quote(path.get(0))).length == 2 && report.split(Pattern.quote(path.get(2))).length == 2
+                            && report.contains(path.get(1))
                             && report.contains("Storage name"), report);
                     }
                     // the infrastructure check of a recovery checks the backup it recovers

@@ -90,10 +90,11 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
     }
 
     /**
-     * The size and disk count of the job's objects, and the storages they write to: each object's
-     * target storage (which takes the disks mapped to none) and the storages its disks are mapped to
-     * (skipped disks take none). A tape recovery that does not restore to a VM leaves dto unchanged.
-     * Every failure leaves as a JobSummaryServiceException.
+     * The size and disk count of the job's objects, and the storages they write to: the storages
+     * each object's disks are mapped to (skipped disks take none), and the object's target storage
+     * where a disk of it is mapped to none (it has no disk mappings, or one without a target). A
+     * tape recovery that does not restore to a VM leaves dto unchanged. Every failure leaves as a
+     * JobSummaryServiceException.
      */
     @Override
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
@@ -108,11 +109,15 @@ public abstract class AbstractJobSummaryIntegration implements JobSummaryIntegra
                 GetMarkedComponentsInfoResponse response = jobObjectSummaryService.getMarkedComponentsInfo(jobObject);
                 totalSizeKb += response.getCapacityInKb();
                 diskCount += response.getDiskCount();
-                context.accountStorage(jobObject.getTargetStorageCurrentVid());
+                boolean mappedToNone = jobObject.getComponentMappings().stream().noneMatch(cm -> InventoryTypeService.isVirtualDisk(cm.getSourceVid()));
                 for (ComponentMapping cm : jobObject.getComponentMappings()) {
                     if (InventoryTypeService.isVirtualDisk(cm.getSourceVid()) && !cm.isSkipped()) {
                         context.accountStorage(cm.getTargetCurrentVid());
+                        mappedToNone |= cm.getTargetCurrentVid() == null;
                     }
+                }
+                if (mappedToNone) {
+                    context.accountStorage(jobObject.getTargetStorageCurrentVid());
                 }
             }
             dto.setSourcesSize(totalSizeKb).setDiskCount(diskCount);

@@ -7,7 +7,8 @@ import com.company.product.services.job.management.core.model.SiteRecoveryAction
 import org.springframework.stereotype.Component;
 
 /**
- * Actions that start or stop VMs keep, as their details, whether they wait for the VMs to be up.
+ * Actions that start or stop VMs keep, as their details, job options of their own that hold the
+ * powerVmsOn option of the action (false when the action gives none).
  */
 @Component
 public class ManageSiteRecoveryStartStopVmActionDetailsOperation extends ManageSiteRecoveryActionDetailsOperation {
