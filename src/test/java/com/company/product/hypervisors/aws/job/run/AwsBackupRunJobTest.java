@@ -178,28 +178,25 @@ class AwsBackupRunJobTest {
      * the jobs), each completed by the given function from its replication job object, and answers the state of the run, of the action
      * and its items, and for each item whether its target is an instance.
      */
-    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, BiConsumer<JobObject, JobObject> itemOf)
+    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, BiConsumer<JobObjectDto, JobObject> itemOf)
             throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
+        List<JobObjectDto> items = new ArrayList<>();
+        gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(replication -> {
+            items.add(new JobObjectDto().setSourceVid(replication.getTargetVid()).setPosition(replication.getPosition()));
+            itemOf.accept(items.getLast(), replication);
+        }));
         SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0).setUuid(UUID.randomUUID().toString()).setEnabled(true)
             .setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
             .setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
-            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true).setPowerVmsOn(false));
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true).setPowerVmsOn(false))
+            .setObjects(items.toArray(new JobObjectDto[0]));
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.AWS)
             .setName("AWS " + type + " " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
             .setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
         jobIds.add(id);
-        // the DTO of an action carries no objects: the replica AMIs are given to the action here
-        gr.write(() -> {
-            for (JobObject replication : gr.get(Job.class, jobIds.get(1)).getObjects()) {
-                JobObject item = new JobObject();
-                item.setSourceVid(replication.getTargetVid()).setPosition(replication.getPosition());
-                itemOf.accept(item, replication);
-                gr.get(Job.class, id).getActions().get(0).getObjects().add(gr.save(item));
-            }
-        });
         Job job = gr.get(Job.class, id);
         jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
             .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));

@@ -54,7 +54,6 @@ import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
-import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
@@ -206,11 +205,9 @@ class HypervRunJobTest {
             assertEquals(List.of(REPLICATION_STATE.NORMAL), replicationStates);
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
                 siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, null, replicas.get(1),
-                    (item, replica) -> {
-                    item.setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0));
-                    replica.getVirtualDisks().forEach(disk -> item.addNewComponentMapping(InventoryTypeService.toVid(disk),
-                        ComponentMapping.MAPPING_TYPE.NORMAL, pathVid.get(0), null, null));
-                }));
+                    (item, replica) -> item.setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0)).setMappings(replica.getVirtualDisks().stream()
+                        .map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(pathVid.get(0))
+                            .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new))));
             assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
                 siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, null, replicas.get(1),
                     (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
@@ -258,26 +255,22 @@ class HypervRunJobTest {
      * it until it ends and answers the state of the run, of the action and the replication state of the replica.
      */
     private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, JobRunTask.SITE_RECOVERY_RUN_TYPE runType,
-            JobRunTask.FAILOVER_TYPE failoverType, String replicaVid, BiConsumer<JobObject, VirtualMachine> itemOfReplica) throws Exception {
+            JobRunTask.FAILOVER_TYPE failoverType, String replicaVid, BiConsumer<JobObjectDto, VirtualMachine> itemOfReplica) throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
+        JobObjectDto item = new JobObjectDto().setSourceVid(replicaVid).setPosition(0);
+        gr.read(() -> itemOfReplica.accept(item, InventoryUtils.get(gr, replicaVid)));
         SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0)
             .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
             .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
-            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(failoverType != null).setPowerVmsOn(false));
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(failoverType != null).setPowerVmsOn(false))
+            .setObjects(new JobObjectDto[] {item});
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
             .setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V site recovery " + System.currentTimeMillis())
             .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
             .setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
         jobIds.add(id);
-        // the DTO of an action carries no objects: the replica is given to the action here
-        gr.write(() -> {
-            JobObject item = new JobObject();
-            item.setSourceVid(replicaVid).setPosition(0);
-            itemOfReplica.accept(item, InventoryUtils.get(gr, replicaVid));
-            gr.get(Job.class, id).getActions().get(0).getObjects().add(gr.save(item));
-        });
         Job job = gr.get(Job.class, id);
         jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
             .setSiteRecoveryRunType(runType).setFailoverType(failoverType));
