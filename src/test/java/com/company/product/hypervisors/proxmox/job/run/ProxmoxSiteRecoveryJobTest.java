@@ -80,7 +80,8 @@ class ProxmoxSiteRecoveryJobTest {
 
     /**
      * A site recovery job, saved through the job service with a stop and then a start action of the two running VMs of an emulated
-     * Proxmox server: both actions and both items of each succeed, and the VMs are left powered on again.
+     * Proxmox server: both actions and both items of each succeed, and the VMs are left powered on again. An edit of the job that
+     * leaves the first VM out of the start action removes that item and keeps the others.
      */
     @Test
     void stopsAndStartsVmsOfAnEmulatedProxmoxServer() throws Exception {
@@ -91,6 +92,7 @@ class ProxmoxSiteRecoveryJobTest {
         List<ProxmoxDiscoveryItem> di = new ArrayList<>();
         List<Long> jobId = new ArrayList<>();
         List<VirtualMachine> vms = new ArrayList<>();
+        List<JobDto> dto = new ArrayList<>();
         try {
             context.getBean(RunAsService.class).runAs(() -> {
                 di.add(discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE start stop").setType(ProxmoxDiscoveryItem.TYPE.HOST)
@@ -107,9 +109,9 @@ class ProxmoxSiteRecoveryJobTest {
                         .setObjects(vms.stream().map(vm -> new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setPosition(vms.indexOf(vm)))
                             .toArray(JobObjectDto[]::new));
                 }
-                jobId.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX)
-                    .setName("Proxmox start stop " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
-                    .setObjects(new JobObjectDto[0]).setActions(actions))).getJobId());
+                dto.add(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox start stop " + UUID.randomUUID())
+                    .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(actions));
+                jobId.add(jobService.saveJob(new SaveJobRequest().setDto(dto.get(0))).getJobId());
                 jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId.get(0)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(POWER_STATE.ON, POWER_STATE.ON, JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
@@ -117,6 +119,21 @@ class ProxmoxSiteRecoveryJobTest {
                 SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, POWER_STATE.ON, POWER_STATE.ON),
                 await(context, gr, jobId.get(0), vms.stream().map(vm -> (Object) vm.getPowerState()).toList(),
                     (job, outcome) -> vms.forEach(vm -> outcome.add(gr.get(VirtualMachine.class, vm.getId()).getPowerState()))));
+            // an edit that leaves the first VM out of the start action removes its item there and keeps the others as they are
+            List<List<String>> items = new ArrayList<>();
+            context.getBean(RunAsService.class).runAs(() -> {
+                SiteRecoveryActionDto[] actions = dto.get(0).setId(jobId.get(0)).getActions();
+                gr.read(() -> gr.get(Job.class, jobId.get(0)).getActions().forEach(action -> {
+                    actions[action.getPosition()].setId(action.getId());
+                    items.add(action.getObjects().stream().map(item -> item.getSourceVid() + " " + item.getId()).sorted().toList());
+                }));
+                actions[1].setObjects(new JobObjectDto[] {actions[1].getObjects()[1]});
+                jobService.saveJob(new SaveJobRequest().setDto(dto.get(0)));
+                gr.read(() -> gr.get(Job.class, jobId.get(0)).getActions().forEach(action ->
+                    items.add(action.getObjects().stream().map(item -> item.getSourceVid() + " " + item.getId()).sorted().toList())));
+            }, BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(items.get(0), items.get(1).stream().filter(item -> item.startsWith(InventoryTypeService.toVid(vms.get(1)) + " ")).toList()),
+                items.subList(2, 4));
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
                 for (Long id : jobId) {

@@ -2494,26 +2494,30 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
 
     /**
      * The containers and objects of the action follow its DTO as those of the job do: one matched by its source VID is updated in
-     * place, so an object keeps its target; one that the DTO leaves out is dropped, and the action's cascade removes it.
+     * place, so an object keeps its target; one that the DTO leaves out is dropped, and the action's cascade removes it. The lists
+     * are refilled only at the end, so that no flush in between takes a kept item for an orphan.
      */
     private void updateActionItems(Job job, SiteRecoveryAction action, SiteRecoveryActionDto actionDto) throws Exception {
-        Map<String, JobContainer> storedContainers = new HashMap<>();
-        Map<String, JobObject> storedObjects = new HashMap<>();
-        action.getContainers().forEach(jc -> storedContainers.put(jc.getSourceVid(), jc));
-        action.getObjects().forEach(jo -> storedObjects.put(jo.getSourceVid(), jo));
-        action.getContainers().clear();
-        action.getObjects().clear();
         Map<String, JobContainer> containers = new HashMap<>();
+        Map<String, JobObject> storedObjects = new HashMap<>();
+        action.getContainers().forEach(jc -> containers.put(jc.getSourceVid(), jc));
+        action.getObjects().forEach(jo -> storedObjects.put(jo.getSourceVid(), jo));
+        List<JobContainer> keptContainers = new ArrayList<>();
         for (JobContainerDto jcDto : ArrayUtils.nullToEmpty(actionDto.getContainers(), JobContainerDto[].class)) {
-            JobContainer jobContainer = createOrUpdateLogicalUnit(action.getHvType(), job.getType(), storedContainers.get(jcDto.getSourceVid()),
-                    jcDto, false, false);
-            action.getContainers().add(jobContainer);
-            containers.put(jobContainer.getSourceVid(), jobContainer);
+            keptContainers.add(createOrUpdateLogicalUnit(action.getHvType(), job.getType(), containers.get(jcDto.getSourceVid()), jcDto,
+                    false, false));
         }
+        containers.clear();
+        keptContainers.forEach(jc -> containers.put(jc.getSourceVid(), jc));
+        List<JobObject> keptObjects = new ArrayList<>();
         for (JobObjectDto joDto : ArrayUtils.nullToEmpty(actionDto.getObjects(), JobObjectDto[].class)) {
-            action.getObjects().add(createOrUpdateJobObject(job, storedObjects.get(joDto.getSourceVid()), joDto,
+            keptObjects.add(createOrUpdateJobObject(job, storedObjects.get(joDto.getSourceVid()), joDto,
                     containers.get(joDto.getParentContainerSourceVid()), false, false));
         }
+        action.getContainers().clear();
+        action.getContainers().addAll(keptContainers);
+        action.getObjects().clear();
+        action.getObjects().addAll(keptObjects);
     }
 
     /**
