@@ -54,9 +54,10 @@ import com.company.product.utils.DatetimeUtils;
  * AWS EC2 jobs, begun behind the licence check (the facades that save and run a job are licensed): the services below them add an AWS
  * account and refresh it through the hypervisor discovery service (the emulated discovery stores its inventory), save a backup job of
  * its two instances, last refreshed a day before, into a repository of the emulated transporter and a replication job of them, and run
- * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A failover or failback job
- * of the AMIs is refused on save. Site recovery jobs of an AWS failover and failback of both AMIs run up to the launch of an instance
- * from an AMI, which the emulated plugin refuses. Removing the replication job with its targets removes the AMIs.
+ * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A recovery or flash boot
+ * job of the backups and a failover or failback job of the AMIs are refused on save. Site recovery jobs of an AWS failover and failback
+ * of both AMIs run up to the launch of an instance from an AMI, which the emulated plugin refuses. Removing the replication job with its
+ * targets removes the AMIs.
  */
 class AwsBackupRunJobTest {
 
@@ -115,14 +116,16 @@ class AwsBackupRunJobTest {
             }
             assertEquals(List.of(repoId + ":1", repoId + ":1", "SUCCEEDED", "SUCCEEDED", "ami-emu:1", "ami-emu:1", "SUCCEEDED", "SUCCEEDED"), outcome);
             runAs.runAs(() -> {
-                // no data copy of AWS fails the AMIs over or back outside a site recovery job: such a job is refused on save
-                List<JobObjectDto> replicas = new ArrayList<>();
-                gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects()
-                    .forEach(jo -> replicas.add(new JobObjectDto().setSourceVid(jo.getTargetVid()).setPosition(replicas.size()))));
-                for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
+                // no AWS run strategy recovers or boots the backups, or fails the AMIs over or back outside a site recovery job: such a job
+                // is refused on save
+                for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.RECOVERY_VMS, ApiConstants.JOB_TYPE.FLASH_BOOT,
+                        ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
+                    List<JobObjectDto> sources = new ArrayList<>();
+                    gr.read(() -> gr.get(Job.class, jobIds.get(type.name().startsWith("REPLICA_") ? 1 : 0)).getObjects()
+                        .forEach(jo -> sources.add(new JobObjectDto().setSourceVid(jo.getTargetVid()).setPosition(sources.size()))));
                     Exception refused = assertThrows(Exception.class, () -> jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(type)
                         .setHvType(ApiConstants.HvType.AWS).setName("AWS " + type + " " + run).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                        .setSchedules(new ScheduleDto[0]).setObjects(replicas.toArray(new JobObjectDto[0])))), type.name());
+                        .setSchedules(new ScheduleDto[0]).setObjects(sources.toArray(new JobObjectDto[0])))), type.name());
                     assertTrue(ExceptionUtils.getStackTrace(refused).contains("AWS EC2 does not support this job type"), ExceptionUtils.getStackTrace(refused));
                 }
             }, BasicAccountInfo.createMasterSystem());
@@ -175,28 +178,25 @@ class AwsBackupRunJobTest {
      * the jobs), each completed by the given function from its replication job object, and answers the state of the run, of the action
      * and its items, and for each item whether its target is an instance.
      */
-    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, BiConsumer<JobObject, JobObject> itemOf)
+    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, BiConsumer<JobObjectDto, JobObject> itemOf)
             throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
+        List<JobObjectDto> items = new ArrayList<>();
+        gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(replication -> {
+            items.add(new JobObjectDto().setSourceVid(replication.getTargetVid()).setPosition(replication.getPosition()));
+            itemOf.accept(items.getLast(), replication);
+        }));
         SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0).setUuid(UUID.randomUUID().toString()).setEnabled(true)
             .setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
             .setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
-            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true).setPowerVmsOn(false));
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true).setPowerVmsOn(false))
+            .setObjects(items.toArray(new JobObjectDto[0]));
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.AWS)
             .setName("AWS " + type + " " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
             .setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
         jobIds.add(id);
-        // the DTO of an action carries no objects: the replica AMIs are given to the action here
-        gr.write(() -> {
-            for (JobObject replication : gr.get(Job.class, jobIds.get(1)).getObjects()) {
-                JobObject item = new JobObject();
-                item.setSourceVid(replication.getTargetVid()).setPosition(replication.getPosition());
-                itemOf.accept(item, replication);
-                gr.get(Job.class, id).getActions().get(0).getObjects().add(gr.save(item));
-            }
-        });
         Job job = gr.get(Job.class, id);
         jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
             .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
