@@ -72,12 +72,13 @@ class SiteRecoveryActionDtoJobTest {
                 for (Long id : jobIds) {
                     for (SiteRecoveryActionDto action : conversion.create(gr.get(Job.class, id)).getActions()) {
                         seen.add(Arrays.asList(action.getType(), action.getActionMode(), action.getOptions().getProfilingEnabled(), action.getOptions().getPowerSourceVmsOff(),
-                            action.getSiteRecoveryRunScriptActionDetails() == null ? null : action.getSiteRecoveryRunScriptActionDetails().getScriptPath()));
+                            action.getSiteRecoveryRunScriptActionDetails() == null ? null : action.getSiteRecoveryRunScriptActionDetails().getScriptPath(),
+                            Arrays.stream(action.getObjects()).map(JobObjectDto::getSourceVid).toList()));
                     }
                 }
             }, BasicAccountInfo.createMasterSystem());
-            List<Object> failover = Arrays.asList(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, SiteRecoveryActionDto.ACTION_MODE.PARALLEL, false, true, null);
-            List<Object> script = Arrays.asList(null, SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL, false, null, "/opt/failed-over.sh");
+            List<Object> failover = Arrays.asList(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, SiteRecoveryActionDto.ACTION_MODE.PARALLEL, false, true, null, vid);
+            List<Object> script = Arrays.asList(null, SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL, false, null, "/opt/failed-over.sh", List.of());
             assertEquals(List.of(failover, script, failover, script), seen);
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
