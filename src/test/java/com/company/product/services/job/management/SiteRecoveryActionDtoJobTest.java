@@ -31,6 +31,9 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
  * A Proxmox site recovery job saved through the job service with a failover action of a VM that powers the source VMs off and a script
@@ -50,8 +53,10 @@ class SiteRecoveryActionDtoJobTest {
         List<Long> jobIds = new ArrayList<>();
         List<Object> seen = new ArrayList<>();
         List<String> vid = new ArrayList<>();
+        List<Long> transporters = new ArrayList<>();
         try {
             context.getBean(RunAsService.class).runAs(() -> {
+                gr.getAll(TransporterHost.class).forEach(transporter -> transporters.add(transporter.getId()));
                 di.add(discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE action dto").setType(ProxmoxDiscoveryItem.TYPE.HOST)
                     .setHost("pve-action-dto.emulated").setUsername("root@pam").setPassword("secret").setPort(8006).setSshPort(22)));
                 discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di.get(0)).setAsync(false));
@@ -86,6 +91,12 @@ class SiteRecoveryActionDtoJobTest {
                     jobService.remove(gr.get(Job.class, id), false);
                 }
                 discovery.rollback(di.get(0));
+                // the transporter that the emulated discovery deployed on the host goes too, so no other test lists or selects it
+                for (TransporterHost transporter : gr.getAll(TransporterHost.class)) {
+                    if (!transporters.contains(transporter.getId())) {
+                        context.getBean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(transporter).setDestroyDeployIsPending(false));
+                    }
+                }
             }, BasicAccountInfo.createMasterSystem());
         }
     }
