@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,17 +30,22 @@ import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.util.storage.core.StorageFolderService;
 
 /**
  * Site recovery actions of no hypervisor, saved through the job service behind the licence check (the facades that save and run a job
  * are licensed), each of them going on after an error (CONTINUE): a script action on the server itself runs its script when the job
- * runs, and a send-email action keeps its attachment in the "site-recovery" storage folder under the file name its details give back.
+ * runs, after a send-email action that fails (no run of it is held), and a send-email action keeps its attachment in the "site-recovery"
+ * storage folder under the file name its details give back.
  */
 class SiteRecoveryScriptAndEmailJobTest {
 
@@ -51,7 +57,8 @@ class SiteRecoveryScriptAndEmailJobTest {
         script.toFile().setExecutable(true);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        Long jobId = save(context, action(null).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
+        Long jobId = save(context, action(SiteRecoveryActionDto.TYPE.SEND_EMAIL), action(null).setPosition(1)
+            .setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
             .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath(script.toString())));
         List<Object> outcome = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class)
@@ -63,43 +70,59 @@ class SiteRecoveryScriptAndEmailJobTest {
                 Job job = gr.get(Job.class, jobId);
                 for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
                     outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
+                    context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(run).forEach(action -> outcome.add(action.getState()));
                 }
             }), BasicAccountInfo.createMasterSystem());
         }
         outcome.add(Files.exists(folder.resolve("ran.txt")) ? Files.readString(folder.resolve("ran.txt")) : null);
         context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false), BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, "ran\n"), outcome);
+        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.SUCCEEDED, "ran\n"),
+            outcome);
     }
 
     /**
-     * The attachment's file stands in the folder under the name that the action's details give back, with its content and original
-     * name; removing the action from the job removes the file.
+     * The attachment's file stands in the folder under the name that the job's DTO (where edit and clone start) gives back, with its
+     * content and original name; an edit that lists it keeps it, a clone (as JobFacade.cloneJob reopens each file) stores it anew;
+     * removing the action from the job removes its file, removing the clone's action while keeping the physical items keeps the other.
      */
     @Test
     void aSendEmailActionKeepsItsAttachmentInTheSiteRecoveryFolder() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        SiteRecoveryActionDto action = action(SiteRecoveryActionDto.TYPE.SEND_EMAIL).setSiteRecoverySendEmailActionDetails(new SiteRecoverySendEmailActionDetailsDto()
+        JobService jobService = context.getBean(JobService.class);
+        JobDtoConversionService conversion = context.getBean(JobDtoConversionService.class);
+        Long jobId = save(context, action(SiteRecoveryActionDto.TYPE.SEND_EMAIL).setSiteRecoverySendEmailActionDetails(new SiteRecoverySendEmailActionDetailsDto()
             .setFiles(List.of(new SiteRecoverySendEmailActionDetailsDto.FileUploadInfo().setOriginalName("runbook.txt")
-                .setStream(new ByteArrayInputStream("steps".getBytes(StandardCharsets.UTF_8))))));
-        Long jobId = save(context, action);
+                .setStream(new ByteArrayInputStream("steps".getBytes(StandardCharsets.UTF_8)))))));
         List<Object> outcome = new ArrayList<>();
-        List<File> file = new ArrayList<>();
+        List<Long> cloneId = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> {
-            gr.read(() -> {
-                SiteRecoveryActionDto read = new SiteRecoveryActionDto();
-                context.getBean(NoHypervisorJobManagementIntegration.class).createSiteRecoveryActionDetailsDto(gr.get(Job.class, jobId).getActions().get(0), read);
-                SiteRecoverySendEmailActionDetailsAttachmentDto attachment = read.getSiteRecoverySendEmailActionDetails().getAttachments().get(0);
-                file.add(new File(context.getBean(StorageFolderService.class).getFolder("site-recovery"), attachment.getFileName()));
-                outcome.add(attachment.getOriginalName());
-                outcome.add(Files.readString(file.get(0).toPath()));
-                action.setId(gr.get(Job.class, jobId).getActions().get(0).getId());
-            });
-            context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(job(action.setRemoved(true).setKeepPhysicalItems(false)).setId(jobId)));
-            outcome.add(file.get(0).exists());
-            context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false);
+            File folder = context.getBean(StorageFolderService.class).getFolder("site-recovery");
+            jobService.saveJob(new SaveJobRequest().setDto(conversion.create(gr.get(Job.class, jobId))));
+            JobDto edited = conversion.create(gr.get(Job.class, jobId));
+            SiteRecoverySendEmailActionDetailsAttachmentDto attachment = edited.getActions()[0].getSiteRecoverySendEmailActionDetails().getAttachments().get(0);
+            outcome.add(List.of(attachment.getOriginalName(), Files.readString(new File(folder, attachment.getFileName()).toPath())));
+            JobDto clone = conversion.create(gr.get(Job.class, jobId)).setId(null).setName("Clone " + UUID.randomUUID());
+            SiteRecoverySendEmailActionDetailsDto details = clone.getActions()[0].getSiteRecoverySendEmailActionDetails();
+            try (InputStream file = Files.newInputStream(new File(folder, details.getAttachments().get(0).getFileName()).toPath())) {
+                details.setFiles(List.of(new SiteRecoverySendEmailActionDetailsDto.FileUploadInfo().setStream(file).setOriginalName("runbook.txt")))
+                    .getAttachments().get(0).setId(null);
+                cloneId.add(jobService.saveJob(new SaveJobRequest().setDto(clone).setEnabled(false).setOrigin(SaveJobRequest.SAVE_ORIGIN.CLONE)).getJobId());
+            }
+            SiteRecoverySendEmailActionDetailsAttachmentDto cloned = conversion.create(gr.get(Job.class, cloneId.get(0))).getActions()[0]
+                .getSiteRecoverySendEmailActionDetails().getAttachments().get(0);
+            File clonedFile = new File(folder, cloned.getFileName());
+            outcome.add(List.of(cloned.getOriginalName(), Files.readString(clonedFile.toPath()), cloned.getFileName().equals(attachment.getFileName())));
+            edited.getActions()[0].setRemoved(true).setKeepPhysicalItems(false);
+            jobService.saveJob(new SaveJobRequest().setDto(edited));
+            List<SiteRecoveryAction> clonedAction = new ArrayList<>();
+            gr.read(() -> clonedAction.add(gr.get(Job.class, cloneId.get(0)).getActions().get(0)));
+            jobService.removeSiteRecoveryAction(clonedAction.get(0), true);
+            outcome.add(List.of(new File(folder, attachment.getFileName()).exists(), clonedFile.delete()));
+            jobService.remove(gr.get(Job.class, jobId), false);
+            jobService.remove(gr.get(Job.class, cloneId.get(0)), false);
         }, BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of("runbook.txt", "steps", false), outcome);
+        assertEquals(List.of(List.of("runbook.txt", "steps"), List.of("runbook.txt", "steps", false), List.of(false, true)), outcome);
     }
 
     private static SiteRecoveryActionDto action(SiteRecoveryActionDto.TYPE type) {
@@ -108,15 +131,11 @@ class SiteRecoveryScriptAndEmailJobTest {
             .setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL).setOptions(new JobOptionsDto().setProfilingEnabled(false));
     }
 
-    private static JobDto job(SiteRecoveryActionDto action) {
-        return new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Site recovery " + action.getUuid())
-            .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
-            .setActions(new SiteRecoveryActionDto[] {action});
-    }
-
-    private static Long save(ApplicationContext context, SiteRecoveryActionDto action) throws Exception {
+    private static Long save(ApplicationContext context, SiteRecoveryActionDto... actions) throws Exception {
+        JobDto job = new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Site recovery " + UUID.randomUUID())
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(actions);
         List<Long> jobId = new ArrayList<>();
-        context.getBean(RunAsService.class).runAs(() -> jobId.add(context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(job(action))).getJobId()),
+        context.getBean(RunAsService.class).runAs(() -> jobId.add(context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(job)).getJobId()),
             BasicAccountInfo.createMasterSystem());
         return jobId.get(0);
     }
