@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -31,8 +32,8 @@ import org.springframework.stereotype.Component;
  * Job management hooks of what belongs to no hypervisor ({@code HvType.NONE}): the site recovery
  * actions of no hypervisor. A script action (one of no type) keeps where and how its script runs; a
  * send-email action keeps its attachments, whose files lie in the "site-recovery" storage folder
- * under file names of their own. Container targets are rejected with FeatureNotSupportedException;
- * the other updates do nothing.
+ * under file names of their own. Of the jobs of no hypervisor, a backup recovery from tape keeps its
+ * containers' targets; the other updates do nothing.
  */
 @Component
 public class NoHypervisorJobManagementIntegration implements JobManagementIntegration {
@@ -48,9 +49,16 @@ public class NoHypervisorJobManagementIntegration implements JobManagementIntegr
     @Autowired
     private StorageFolderService storageFolderService;
 
+    /**
+     * The targets of a backup recovery from tape (its backup repositories, which the caller checks) are kept as given; any other
+     * job of no hypervisor has no container targets.
+     */
     @Override
     public void populateJobContainerTargets(Job.TYPE jobType, List<String> vidList, String[] targets, boolean fromBackup, boolean toOriginalLocation) {
-        throw new FeatureNotSupportedException(Lang.get("services.jobrunner.job.action.job.not.supported"));
+        if (jobType != Job.TYPE.RECOVERY_BACKUPS_FROM_TAPE) {
+            throw new FeatureNotSupportedException(Lang.get("services.jobrunner.job.action.job.not.supported"));
+        }
+        vidList.addAll(Arrays.asList(targets));
     }
 
     @Override
