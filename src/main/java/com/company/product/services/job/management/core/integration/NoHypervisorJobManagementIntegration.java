@@ -72,14 +72,13 @@ public class NoHypervisorJobManagementIntegration implements JobManagementIntegr
     }
 
     /**
-     * Details that the DTO leaves out stay as they are.
+     * Details that the DTO leaves out stay as they are; a send-email action always has its details, which a clone of the job reads.
      */
     @Override
     public void updateSiteRecoveryActionDetails(SiteRecoveryAction action, SiteRecoveryActionDto actionDto) {
         if (action.getType() == SiteRecoveryAction.TYPE.SEND_EMAIL) {
-            if (actionDto.getSiteRecoverySendEmailActionDetails() != null) {
-                updateSendEmailDetails(action, actionDto.getSiteRecoverySendEmailActionDetails());
-            }
+            updateSendEmailDetails(action, actionDto.getSiteRecoverySendEmailActionDetails() != null
+                    ? actionDto.getSiteRecoverySendEmailActionDetails() : new SiteRecoverySendEmailActionDetailsDto());
         } else if (actionDto.getSiteRecoveryRunScriptActionDetails() != null) {
             SiteRecoveryRunScriptActionDetailsDto dto = actionDto.getSiteRecoveryRunScriptActionDetails();
             SiteRecoveryRunScriptActionDetails details = action.getSiteRecoveryRunScriptActionDetails() == null

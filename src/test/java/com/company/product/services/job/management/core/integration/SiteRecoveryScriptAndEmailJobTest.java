@@ -75,9 +75,12 @@ class SiteRecoveryScriptAndEmailJobTest {
             }), BasicAccountInfo.createMasterSystem());
         }
         outcome.add(Files.exists(folder.resolve("ran.txt")) ? Files.readString(folder.resolve("ran.txt")) : null);
+        // the send-email action, saved without details, comes back with its details (no attachment), which JobFacade.cloneJob reads
+        context.getBean(RunAsService.class).runAs(() -> outcome.add(context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobId))
+            .getActions()[0].getSiteRecoverySendEmailActionDetails().getAttachments()), BasicAccountInfo.createMasterSystem());
         context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false), BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.SUCCEEDED, "ran\n"),
-            outcome);
+        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.SUCCEEDED, "ran\n",
+            List.of()), outcome);
     }
 
     /**
