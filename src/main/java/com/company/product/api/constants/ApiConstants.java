@@ -827,7 +827,8 @@ public final class ApiConstants {
 
 	public enum TARGET_STORAGE_TYPE {
 		DISK,
-		TAPE
+		TAPE,
+		NEW_VM
 	}
 
 	public enum TEMPORARY_VOLUME_TYPE {

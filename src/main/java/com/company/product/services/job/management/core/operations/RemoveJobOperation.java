@@ -11,7 +11,9 @@ import com.company.product.services.job.jobExecution.model.JobProcessExecutionSt
 import com.company.product.services.job.management.core.JobOperationUtilityService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.JobServiceException;
+import com.company.product.services.job.management.core.integration.JobManagementIntegration;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.scheduling.JobSchedulingService;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.licensing.core.LicensingService;
@@ -69,6 +71,11 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
                 public <T> T execute() throws Exception {
                     Job local = gr.reattach(job);
                     jobSchedulingService.remove(local, new ArrayList<>(local.getJobSchedules()));
+                    // The details of its site recovery actions go as they go with a removed action (a send-email action's files).
+                    for (SiteRecoveryAction action : local.getActions()) {
+                        integrationLocatorService.get(JobManagementIntegration.class, action.getHvType())
+                                .removeSiteRecoveryActionDetails(action, keepPhysicalItems);
+                    }
                     // The history of the job's runs goes with it.
                     gr.getMultipleByAttribute(JobExecutionStep.class, null, "job", local).forEach(gr::remove);
                     for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", local)) {

@@ -35,7 +35,6 @@ import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
@@ -86,7 +85,7 @@ class SiteRecoveryScriptAndEmailJobTest {
     /**
      * The attachment's file stands in the folder under the name that the job's DTO (where edit and clone start) gives back, with its
      * content and original name; an edit that lists it keeps it, a clone (as JobFacade.cloneJob reopens each file) stores it anew;
-     * removing the action from the job removes its file, removing the clone's action while keeping the physical items keeps the other.
+     * removing the action from the job while keeping the physical items keeps its file, removing the clone's whole job removes the other.
      */
     @Test
     void aSendEmailActionKeepsItsAttachmentInTheSiteRecoveryFolder() throws Exception {
@@ -116,16 +115,13 @@ class SiteRecoveryScriptAndEmailJobTest {
                 .getSiteRecoverySendEmailActionDetails().getAttachments().get(0);
             File clonedFile = new File(folder, cloned.getFileName());
             outcome.add(List.of(cloned.getOriginalName(), Files.readString(clonedFile.toPath()), cloned.getFileName().equals(attachment.getFileName())));
-            edited.getActions()[0].setRemoved(true).setKeepPhysicalItems(false);
+            edited.getActions()[0].setRemoved(true).setKeepPhysicalItems(true);
             jobService.saveJob(new SaveJobRequest().setDto(edited));
-            List<SiteRecoveryAction> clonedAction = new ArrayList<>();
-            gr.read(() -> clonedAction.add(gr.get(Job.class, cloneId.get(0)).getActions().get(0)));
-            jobService.removeSiteRecoveryAction(clonedAction.get(0), true);
-            outcome.add(List.of(new File(folder, attachment.getFileName()).exists(), clonedFile.delete()));
-            jobService.remove(gr.get(Job.class, jobId), false);
             jobService.remove(gr.get(Job.class, cloneId.get(0)), false);
+            outcome.add(List.of(new File(folder, attachment.getFileName()).delete(), clonedFile.exists()));
+            jobService.remove(gr.get(Job.class, jobId), false);
         }, BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(List.of("runbook.txt", "steps"), List.of("runbook.txt", "steps", false), List.of(false, true)), outcome);
+        assertEquals(List.of(List.of("runbook.txt", "steps"), List.of("runbook.txt", "steps", false), List.of(true, false)), outcome);
     }
 
     private static SiteRecoveryActionDto action(SiteRecoveryActionDto.TYPE type) {
