@@ -137,6 +137,8 @@ public class JobDtoConversionService {
     public JobObjectDto create(JobObject jobObject) {
         JobObjectDto dto = copyProperties(jobObject, new JobObjectDto(), "mappings");
         dto.setId(jobObject.getId());
+        // the object keeps its container when saved back, so that the ICT still finds it there
+        dto.setParentContainerSourceVid(jobObject.getParentContainer() == null ? null : jobObject.getParentContainer().getSourceVid());
         List<ComponentMappingDto> mappings = new ArrayList<>();
         if (jobObject.getComponentMappings() != null) {
             for (ComponentMapping mapping : jobObject.getComponentMappings()) {

@@ -33,11 +33,14 @@ import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider.POWER_STATE;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -53,8 +56,8 @@ import com.company.product.services.util.volatiles.model.VolatileObject;
  * A site recovery job run, begun behind the licence check (the facades that add a Proxmox server, save and run a job are licensed):
  * below them, a VM of an emulated Proxmox server becomes a replica with one recovery point, as a replication accounts its snapshots, and
  * a site recovery job, saved through the job service with one Proxmox failover action that names a replication job of that replica as its
- * container, gets the replica from the ICT and runs to its end on the emulated plugin: the job, the action and its item succeed, and the VM
- * the failover leaves running is marked failed over.
+ * container, gets the replica from the ICT, keeps it in that container when the job as the editor reads it back is saved again, and runs
+ * to its end on the emulated plugin: the job, the action and its item succeed, and the VM the failover leaves running is marked failed over.
  */
 class ProxmoxSiteRecoveryJobTest {
 
@@ -63,7 +66,7 @@ class ProxmoxSiteRecoveryJobTest {
     @Test
     void failsOverAReplicaOfAnEmulatedProxmoxServer() throws Exception {
         assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-            REPLICATION_STATE.FAILOVER), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+            REPLICATION_STATE.FAILOVER, true), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
     }
 
     /**
@@ -75,13 +78,14 @@ class ProxmoxSiteRecoveryJobTest {
     @Test
     void aTestFailoverRevertsTheReplicaToItsProtectiveSnapshot() throws Exception {
         assertEquals(Arrays.asList(JobExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED,
-            null, 0, 1L), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+            null, false, 0, 1L), failOver(1, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
     }
 
     /**
      * A site recovery job, saved through the job service with a stop and then a start action of the two running VMs of an emulated
-     * Proxmox server: both actions and both items of each succeed, and the VMs are left powered on again. An edit of the job that
-     * leaves the first VM out of the start action removes that item and keeps the others.
+     * Proxmox server: both actions and both items of each succeed, and the VMs are left powered on again. An edit of the job, read back
+     * as the editor gets it, that swaps the positions of the stop action's VMs and leaves the first VM out of the start action keeps the
+     * items, the stop action's in their new order (the order its run takes them in), and removes that one.
      */
     @Test
     void stopsAndStartsVmsOfAnEmulatedProxmoxServer() throws Exception {
@@ -92,7 +96,6 @@ class ProxmoxSiteRecoveryJobTest {
         List<ProxmoxDiscoveryItem> di = new ArrayList<>();
         List<Long> jobId = new ArrayList<>();
         List<VirtualMachine> vms = new ArrayList<>();
-        List<JobDto> dto = new ArrayList<>();
         try {
             context.getBean(RunAsService.class).runAs(() -> {
                 di.add(discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE start stop").setType(ProxmoxDiscoveryItem.TYPE.HOST)
@@ -109,9 +112,9 @@ class ProxmoxSiteRecoveryJobTest {
                         .setObjects(vms.stream().map(vm -> new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setPosition(vms.indexOf(vm)))
                             .toArray(JobObjectDto[]::new));
                 }
-                dto.add(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox start stop " + UUID.randomUUID())
-                    .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(actions));
-                jobId.add(jobService.saveJob(new SaveJobRequest().setDto(dto.get(0))).getJobId());
+                jobId.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX)
+                    .setName("Proxmox start stop " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                    .setObjects(new JobObjectDto[0]).setActions(actions))).getJobId());
                 jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId.get(0)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(POWER_STATE.ON, POWER_STATE.ON, JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
@@ -119,21 +122,22 @@ class ProxmoxSiteRecoveryJobTest {
                 SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, POWER_STATE.ON, POWER_STATE.ON),
                 await(context, gr, jobId.get(0), vms.stream().map(vm -> (Object) vm.getPowerState()).toList(),
                     (job, outcome) -> vms.forEach(vm -> outcome.add(gr.get(VirtualMachine.class, vm.getId()).getPowerState()))));
-            // an edit that leaves the first VM out of the start action removes its item there and keeps the others as they are
+            // an edit of the job as read back for the editor moves the second VM of the stop action before the first and leaves the first
+            // VM out of the start action: the stop action lists its items in their new order, the start action keeps the second one alone
             List<List<String>> items = new ArrayList<>();
             context.getBean(RunAsService.class).runAs(() -> {
-                SiteRecoveryActionDto[] actions = dto.get(0).setId(jobId.get(0)).getActions();
-                gr.read(() -> gr.get(Job.class, jobId.get(0)).getActions().forEach(action -> {
-                    actions[action.getPosition()].setId(action.getId());
-                    items.add(action.getObjects().stream().map(item -> item.getSourceVid() + " " + item.getId()).sorted().toList());
-                }));
-                actions[1].setObjects(new JobObjectDto[] {actions[1].getObjects()[1]});
-                jobService.saveJob(new SaveJobRequest().setDto(dto.get(0)));
+                JobDto edited = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobId.get(0)));
+                for (SiteRecoveryActionDto action : edited.getActions()) {
+                    items.add(Arrays.stream(action.getObjects()).map(item -> item.getSourceVid() + " " + item.getId()).toList());
+                }
+                edited.getActions()[0].getObjects()[0].setPosition(1);
+                edited.getActions()[0].getObjects()[1].setPosition(0);
+                edited.getActions()[1].setObjects(new JobObjectDto[] {edited.getActions()[1].getObjects()[1]});
+                jobService.saveJob(new SaveJobRequest().setDto(edited));
                 gr.read(() -> gr.get(Job.class, jobId.get(0)).getActions().forEach(action ->
-                    items.add(action.getObjects().stream().map(item -> item.getSourceVid() + " " + item.getId()).sorted().toList())));
+                    items.add(action.getObjects().stream().map(item -> item.getSourceVid() + " " + item.getId()).toList())));
             }, BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(items.get(0), items.get(1).stream().filter(item -> item.startsWith(InventoryTypeService.toVid(vms.get(1)) + " ")).toList()),
-                items.subList(2, 4));
+            assertEquals(List.of(items.get(0).reversed(), items.get(1).subList(1, 2)), items.subList(2, 4));
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
                 for (Long id : jobId) {
@@ -151,14 +155,14 @@ class ProxmoxSiteRecoveryJobTest {
     @Test
     void aFailedActionThatStopsOnErrorEndsTheRunAndFailsTheJob() throws Exception {
         assertEquals(List.of(JobExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-            SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, REPLICATION_STATE.FAILOVER),
+            SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED, REPLICATION_STATE.FAILOVER, true),
             failOver(3, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
     }
 
     /**
      * Runs a site recovery job of as many failover actions of one replica, and answers the state of the run, of each action execution
-     * followed by its item executions, and the replication state of the VM that the first action left running. The first action runs its
-     * items in parallel mode, the others one after another.
+     * followed by its item executions, the replication state of the VM that the first action left running and whether the item of the
+     * first action is in a container. The first action runs its items in parallel mode, the others one after another.
      */
     private static List<Object> failOver(int actions, JobRunTask.SITE_RECOVERY_RUN_TYPE runType) throws Exception {
         String name = "Proxmox site " + UUID.randomUUID();
@@ -222,6 +226,10 @@ class ProxmoxSiteRecoveryJobTest {
                 gr.read(() -> items.add(gr.get(Job.class, jobId).getActions().stream().mapToInt(action -> action.getObjects().size()).sum()));
                 Thread.sleep(items.getLast() < actions ? 1000 : 0);
             }
+            // the job as the editor reads it back, saved again unchanged, keeps each action's container and item in it
+            awaitIct(context);
+            jobService.saveJob(new SaveJobRequest().setDto(context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobId))));
+            awaitIct(context);
             jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(runType));
         }, BasicAccountInfo.createMasterSystem());
@@ -230,6 +238,7 @@ class ProxmoxSiteRecoveryJobTest {
             List<Object> outcome = await(context, gr, (Long) ids.get(1), List.of(), (job, states) -> {
                 JobObject item = job.getActions().get(0).getObjects().get(0);
                 states.add(item.getTargetVid() == null ? null : ((VirtualMachine) InventoryUtils.get(gr, item.getTargetVid())).getReplicationState());
+                states.add(item.getParentContainer() != null);
                 if (runType == JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST) {
                     states.add(gr.getMultipleByAttribute(VolatileObject.class, null, "parentId", replica.get(0).getUuid()).size());
                 }
@@ -248,6 +257,15 @@ class ProxmoxSiteRecoveryJobTest {
                 }
                 discovery.rollback((ProxmoxDiscoveryItem) ids.get(0));
             }, BasicAccountInfo.createMasterSystem());
+        }
+    }
+
+    /**
+     * Waits for the ICT that follows a save to end: while it applies, the job can be neither saved nor run.
+     */
+    private static void awaitIct(ApplicationContext context) throws Exception {
+        while (context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_JOB_GROUP_CHANGE)).isConcurrentIctSkip()) {
+            Thread.sleep(500);
         }
     }
 

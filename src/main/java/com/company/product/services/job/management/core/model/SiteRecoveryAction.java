@@ -16,6 +16,7 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.OneToMany;
+import jakarta.persistence.OrderBy;
 import jakarta.persistence.ElementCollection;
 import com.company.product.constants.CommonConstants.HvType;
 import java.util.List;
@@ -82,12 +83,14 @@ public class SiteRecoveryAction implements Identifiable {
 
     @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.LAZY)
     @JoinColumn(name = "siteRecoveryAction")
+    @OrderBy("position")
     private List<JobObject> objects;
 
     private SiteRecoveryAction.TYPE type;
 
     @OneToMany(cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.LAZY)
     @JoinColumn(name = "siteRecoveryAction")
+    @OrderBy("position")
     private List<JobContainer> containers;
 
     @ElementCollection

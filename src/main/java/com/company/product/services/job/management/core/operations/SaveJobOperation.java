@@ -43,6 +43,7 @@ import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.services.job.executionStep.JobExecutionStepService;
 import com.company.product.services.job.jobStatistics.model.JobStatistics;
 import com.company.product.services.job.management.JobUtils;
+import com.company.product.services.job.management.SiteRecoveryActionUtils;
 import com.company.product.services.job.management.core.JobOperationUtilityService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.JobServiceException;
@@ -2495,7 +2496,8 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
     /**
      * The containers and objects of the action follow its DTO as those of the job do: one matched by its source VID is updated in
      * place, so an object keeps its target; one that the DTO leaves out is dropped, and the action's cascade removes it. The lists
-     * are refilled only at the end, so that no flush in between takes a kept item for an orphan.
+     * are refilled only at the end, so that no flush in between takes a kept item for an orphan. A container takes its targets as
+     * one of a failback job does for a failback action, and none, as one of a failover job, for any other.
      */
     private void updateActionItems(Job job, SiteRecoveryAction action, SiteRecoveryActionDto actionDto) throws Exception {
         Map<String, JobContainer> containers = new HashMap<>();
@@ -2504,8 +2506,8 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         action.getObjects().forEach(jo -> storedObjects.put(jo.getSourceVid(), jo));
         List<JobContainer> keptContainers = new ArrayList<>();
         for (JobContainerDto jcDto : ArrayUtils.nullToEmpty(actionDto.getContainers(), JobContainerDto[].class)) {
-            keptContainers.add(createOrUpdateLogicalUnit(action.getHvType(), job.getType(), containers.get(jcDto.getSourceVid()), jcDto,
-                    false, false));
+            Job.TYPE jobType = SiteRecoveryActionUtils.isFailbackAction(action) ? Job.TYPE.REPLICA_FAILBACK : Job.TYPE.REPLICA_FAILOVER;
+            keptContainers.add(createOrUpdateLogicalUnit(action.getHvType(), jobType, containers.get(jcDto.getSourceVid()), jcDto, false, false));
         }
         containers.clear();
         keptContainers.forEach(jc -> containers.put(jc.getSourceVid(), jc));
