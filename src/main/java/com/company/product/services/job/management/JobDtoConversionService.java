@@ -107,7 +107,7 @@ public class JobDtoConversionService {
 
         List<JobContainerDto> containers = new ArrayList<>();
         for (JobContainer container : local.getContainers()) {
-            containers.add(copyProperties(container, new JobContainerDto()));
+            containers.add(create(container));
         }
         dto.setContainers(containers.toArray(new JobContainerDto[0]));
 
@@ -124,7 +124,7 @@ public class JobDtoConversionService {
             SiteRecoveryActionDto actionDto = copyProperties(action, new SiteRecoveryActionDto())
                     .setOptions(copyProperties(action.getOptions(), new JobOptionsDto()))
                     .setObjects(action.getObjects().stream().map(this::create).toArray(JobObjectDto[]::new))
-                    .setContainers(action.getContainers().stream().map(container -> copyProperties(container, new JobContainerDto()))
+                    .setContainers(action.getContainers().stream().map(this::create)
                             .toArray(JobContainerDto[]::new));
             integrationLocatorService.getIntegrations(JobManagementIntegration.class).get(action.getHvType())
                     .createSiteRecoveryActionDetailsDto(action, actionDto);
@@ -132,6 +132,14 @@ public class JobDtoConversionService {
         }
         dto.setActions(actions.toArray(new SiteRecoveryActionDto[0]));
         return dto;
+    }
+
+    /**
+     * A container saved without targets comes back without, as the save takes it again: the targets' checks refuse an empty list.
+     */
+    private JobContainerDto create(JobContainer container) {
+        JobContainerDto dto = copyProperties(container, new JobContainerDto());
+        return dto.getTargetVid() != null && dto.getTargetVid().length == 0 ? dto.setTargetVid(null) : dto;
     }
 
     public JobObjectDto create(JobObject jobObject) {
