@@ -14,6 +14,7 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 
+import java.util.EnumSet;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -25,8 +26,9 @@ import org.springframework.stereotype.Component;
  * replication container names the region its replica AMIs are made in (blank for the instances'
  * own regions), and a replica AMI has no target storage: its region is the job object's target
  * LU. Other job types with container targets, and jobs of a type that no AWS run strategy serves
- * (all but backup, replication and site recovery), are rejected with FeatureNotSupportedException. Of
- * the site recovery actions, failover and failback keep their details; others are rejected.
+ * (all but backup, backup copy, replication and site recovery), are rejected with
+ * FeatureNotSupportedException. Of the site recovery actions, failover and failback keep their
+ * details; others are rejected.
  */
 @Component
 public class AwsJobManagementIntegration extends AbstractNoSiteRecoveryJobManagementIntegration {
@@ -57,7 +59,7 @@ public class AwsJobManagementIntegration extends AbstractNoSiteRecoveryJobManage
     @Override
     public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
         // AWS jobs have no child job objects; each job object of a job is checked here.
-        if (job.getType() != Job.TYPE.BACKUP && job.getType() != Job.TYPE.REPLICATION && job.getType() != Job.TYPE.SITE_RECOVERY) {
+        if (!EnumSet.of(Job.TYPE.BACKUP, Job.TYPE.BACKUP_COPY, Job.TYPE.REPLICATION, Job.TYPE.SITE_RECOVERY).contains(job.getType())) {
             throw new FeatureNotSupportedException(Lang.get("aws.services.job.type.not.supported"));
         }
     }

@@ -21,6 +21,7 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
@@ -54,7 +55,8 @@ import com.company.product.utils.DatetimeUtils;
  * AWS EC2 jobs, begun behind the licence check (the facades that save and run a job are licensed): the services below them add an AWS
  * account and refresh it through the hypervisor discovery service (the emulated discovery stores its inventory), save a backup job of
  * its two instances, last refreshed a day before, into a repository of the emulated transporter and a replication job of them, and run
- * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A recovery or flash boot
+ * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A backup copy job copies the
+ * backups into a second repository. A recovery or flash boot
  * job of the backups and a failover or failback job of the AMIs are refused on save. Site recovery jobs of an AWS failover and failback
  * of both AMIs run up to the launch of an instance from an AMI, which the emulated plugin refuses. Removing the replication job with its
  * targets removes the AMIs.
@@ -115,6 +117,18 @@ class AwsBackupRunJobTest {
                 }), BasicAccountInfo.createMasterSystem());
             }
             assertEquals(List.of(repoId + ":1", repoId + ":1", "SUCCEEDED", "SUCCEEDED", "ami-emu:1", "ami-emu:1", "SUCCEEDED", "SUCCEEDED"), outcome);
+            // a backup copy job of the backups saves and copies them into a second repository
+            String copyRepoId = RunningProduct.createLocalRepository(session, "Emulated AWS copies", "/tmp/aws-copy-" + run);
+            long copyJobId = -1;
+            try {
+                copyJobId = BackupJobRun.copy(ApiConstants.HvType.AWS, "AWS backup copy " + run, copyRepoId, jobIds.get(0));
+                assertEquals(List.of("SUCCEEDED", "SUCCEEDED", copyRepoId + ":1", copyRepoId + ":1"), BackupJobRun.outcome(copyJobId));
+            } finally {
+                if (copyJobId >= 0) {
+                    BackupJobRun.remove(copyJobId);
+                }
+                call(session, "BackupManagement", "remove", "[" + copyRepoId + ",true]");
+            }
             runAs.runAs(() -> {
                 // no AWS run strategy recovers or boots the backups, or fails the AMIs over or back outside a site recovery job: such a job
                 // is refused on save
