@@ -157,6 +157,9 @@ class HypervRunJobTest {
                         networks.add(gr.getMultipleByAttribute(Network.class, null, "host", InventoryUtils.get(gr, hostVid)).size());
                     });
                     assertTrue(bootedVms.get(0) instanceof VirtualMachine, targetVids.toString());
+                    // its run report names the volume that it boots on (no disk of it is mapped to one)
+                    String bootReport = JobRunReport.text(jobIds.get(jobIds.size() - 1), ReportingConstants.OUTPUT_TYPE.CSV);
+                    assertTrue(bootReport.contains(path.get(2)) && bootReport.contains("Storage name"), bootReport);
                     assertEquals(networks.get(0) + 1, networks.get(1));
                     List<String> discarded = new ArrayList<>();
                     assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), runJob(jobIds.get(jobIds.size() - 1), discarded));
