@@ -28,6 +28,7 @@ import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.JobDtoConversionService;
@@ -59,20 +60,7 @@ class SiteRecoveryScriptAndEmailJobTest {
         Long jobId = save(context, action(SiteRecoveryActionDto.TYPE.SEND_EMAIL), action(null).setPosition(1)
             .setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
             .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath(script.toString())));
-        List<Object> outcome = new ArrayList<>();
-        context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class)
-            .run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
-        for (int i = 0; i < 120 && (outcome.isEmpty() || outcome.get(0) == JobExecution.STATE.RUNNING); i++) {
-            Thread.sleep(1000);
-            outcome.clear();
-            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
-                Job job = gr.get(Job.class, jobId);
-                for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
-                    outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
-                    context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(run).forEach(action -> outcome.add(action.getState()));
-                }
-            }), BasicAccountInfo.createMasterSystem());
-        }
+        List<Object> outcome = run(context, jobId);
         outcome.add(Files.exists(folder.resolve("ran.txt")) ? Files.readString(folder.resolve("ran.txt")) : null);
         // the send-email action, saved without details, comes back with its details (no attachment), which JobFacade.cloneJob reads
         context.getBean(RunAsService.class).runAs(() -> outcome.add(context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobId))
@@ -80,6 +68,23 @@ class SiteRecoveryScriptAndEmailJobTest {
         context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false), BasicAccountInfo.createMasterSystem());
         assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.SUCCEEDED, "ran\n",
             List.of()), outcome);
+    }
+
+    /** A script action on the server whose script cannot run fails, and raises its alarm, named by its position, with the reason. */
+    @Test
+    void aFailingScriptActionRaisesItsAlarmWithTheReason() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        Long jobId = save(context, action(null).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
+            .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath("/nonexistent/script.sh")));
+        List<Object> outcome = run(context, jobId);
+        context.getBean(RunAsService.class).runAs(() -> {
+            gr.read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId).stream().map(Event::getDescription)
+                .filter(text -> text.contains("Run script")).forEach(text -> outcome.add(text.replace(gr.get(Job.class, jobId).getName(), "J"))));
+            context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false);
+        }, BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED,
+            "1. Run script of the job J failed: The script was not successful"), outcome);
     }
 
     /**
@@ -122,6 +127,28 @@ class SiteRecoveryScriptAndEmailJobTest {
             jobService.remove(gr.get(Job.class, jobId), false);
         }, BasicAccountInfo.createMasterSystem());
         assertEquals(List.of(List.of("runbook.txt", "steps"), List.of("runbook.txt", "steps", false), List.of(true, false)), outcome);
+    }
+
+    /**
+     * Runs the job and waits for its end: the state of each run, each followed by the states of its actions.
+     */
+    private static List<Object> run(ApplicationContext context, Long jobId) throws Exception {
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<Object> outcome = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> context.getBean(JobService.class)
+            .run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
+        for (int i = 0; i < 120 && (outcome.isEmpty() || outcome.get(0) == JobExecution.STATE.RUNNING); i++) {
+            Thread.sleep(1000);
+            outcome.clear();
+            context.getBean(RunAsService.class).runAs(() -> gr.read(() -> {
+                Job job = gr.get(Job.class, jobId);
+                for (JobExecution run : gr.getMultipleByAttribute(JobExecution.class, null, "job", job)) {
+                    outcome.add(context.getBean(JobExecutionService.class).isRunningNow(job) ? JobExecution.STATE.RUNNING : run.getState());
+                    context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(run).forEach(action -> outcome.add(action.getState()));
+                }
+            }), BasicAccountInfo.createMasterSystem());
+        }
+        return outcome;
     }
 
     private static SiteRecoveryActionDto action(SiteRecoveryActionDto.TYPE type) {
