@@ -10,7 +10,12 @@ import com.company.product.services.backup.core.event.EventError250;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.event.digest.CreateDigestEmailOperation;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
+import com.company.product.services.job.run.processing.service.transporterDetection.events.NoTransportersAvailableAlarm;
 import com.company.product.services.settings.core.SettingsService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -25,6 +30,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -109,6 +116,25 @@ class EventFacadeJobTest {
             asSystem(() -> context.getBean(SettingsService.class).setValue("system.email.host", ""));
             call(session, "EventManagement", "removeAllEvents", "null");
         }
+    }
+
+    /** The alarm of a VMware failover action that no transporter serves is stored with its verdicts (more than 255 bytes), read back whole. */
+    @Test
+    void noTransportersAlarmIsStoredWithItsVerdicts() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        List<TransporterDetectionResponse.Verdict> verdicts = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            verdicts.add(new TransporterDetectionResponse.Verdict("Transporter " + i, "10.0.0." + i, "esxi-" + i, "10.0.1." + i,
+                TransporterDetectionResponse.REASON.CANNOT_PING));
+        }
+        NoTransportersAvailableAlarm alarm = new NoTransportersAvailableAlarm(new Job(),
+            new SiteRecoveryAction().setType(SiteRecoveryAction.TYPE.VMWARE_FAILOVER).setPosition(0), verdicts);
+        Event[] saved = new Event[1];
+        asSystem(() -> saved[0] = RunningProduct.context().getBean(EventService.class).alarmError(EventConstants.SOURCE.JOB_EXECUTION, alarm));
+        String details = saved[0] == null ? null : result(call(session, "EventManagement", "getCustomInfo", "[" + saved[0].getId() + "]")).getAsString();
+        call(session, "EventManagement", "removeAllEvents", "null");
+        assertTrue(alarm.getCustomInfo().length > 255);
+        assertEquals(new String(alarm.getCustomInfo(), StandardCharsets.UTF_8), details);
     }
 
     private interface Work {

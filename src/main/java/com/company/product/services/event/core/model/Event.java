@@ -2,6 +2,7 @@ package com.company.product.services.event.core.model;
 
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.ransomware.util.RansomwareEventCustomInfoUtil;
 
 import jakarta.persistence.Access;
 import jakarta.persistence.AccessType;
@@ -93,6 +94,10 @@ public class Event implements Identifiable {
 
     private Long triggeredByUserId;
 
+    /**
+     * The serialized details of the event (CustomInfoAware), up to the size they may take.
+     */
+    @Column(length = RansomwareEventCustomInfoUtil.EVENTS_CUSTOMINFO_MAX_BYTES)
     private byte[] customInfo;
 
     private EventConstants.SOURCE source;
