@@ -83,7 +83,8 @@ class ProxmoxSiteRecoveryJobTest {
 
     /**
      * A site recovery job, saved through the job service with a stop and then a start action of the two running VMs of an emulated
-     * Proxmox server: both actions and both items of each succeed, and the VMs are left powered on again. An edit of the job, read back
+     * Proxmox server: both actions and both items of each succeed, the power change of each item ends OK (a VM already in the state
+     * would be skipped: the stop powered the VMs off and the start on), and the VMs are left powered on again. An edit of the job, read back
      * as the editor gets it, that swaps the positions of the stop action's VMs and leaves the first VM out of the start action keeps the
      * items, the stop action's in their new order (the order its run takes them in), and removes that one.
      */
@@ -96,6 +97,11 @@ class ProxmoxSiteRecoveryJobTest {
         List<ProxmoxDiscoveryItem> di = new ArrayList<>();
         List<Long> jobId = new ArrayList<>();
         List<VirtualMachine> vms = new ArrayList<>();
+        String name = "Proxmox start stop " + UUID.randomUUID();
+        long logLines;
+        try (var lines = Files.lines(LOG)) {
+            logLines = lines.count();
+        }
         try {
             context.getBean(RunAsService.class).runAs(() -> {
                 di.add(discovery.create(new CreateProxmoxDiscoveryItemRequest().setName("Emulated PVE start stop").setType(ProxmoxDiscoveryItem.TYPE.HOST)
@@ -113,7 +119,7 @@ class ProxmoxSiteRecoveryJobTest {
                             .toArray(JobObjectDto[]::new));
                 }
                 jobId.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX)
-                    .setName("Proxmox start stop " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                    .setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
                     .setObjects(new JobObjectDto[0]).setActions(actions))).getJobId());
                 jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId.get(0)}).setRunType(JobRunTask.RUN_TYPE.ALL));
             }, BasicAccountInfo.createMasterSystem());
@@ -122,6 +128,10 @@ class ProxmoxSiteRecoveryJobTest {
                 SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, POWER_STATE.ON, POWER_STATE.ON),
                 await(context, gr, jobId.get(0), vms.stream().map(vm -> (Object) vm.getPowerState()).toList(),
                     (job, outcome) -> vms.forEach(vm -> outcome.add(gr.get(VirtualMachine.class, vm.getId()).getPowerState()))));
+            try (var lines = Files.lines(LOG)) {
+                assertEquals(List.of("OK", "OK", "OK", "OK"), lines.skip(logLines).filter(line -> line.contains("[" + name + "] SiteRecoveryStartStopVm ended with "))
+                    .map(line -> line.replaceAll(".* ended with (\\w+).*", "$1")).toList());
+            }
             // an edit of the job as read back for the editor moves the second VM of the stop action before the first and leaves the first
             // VM out of the start action: the stop action lists its items in their new order, the start action keeps the second one alone
             List<List<String>> items = new ArrayList<>();
