@@ -58,6 +58,7 @@ public class IntegrationLocatorService {
             Map.entry("DefaultWindowsAntivirusScanIntegration", CommonConstants.ANTIVIRUS_TYPE.WINDOWS_DEFENDER),
             Map.entry("TapeDriveFacadeIntegration", TapeConstants.DEVICE_TYPE.TAPE_STANDALONE_DRIVE),
             Map.entry("DownloadTransporterDiskPackageIntegration", PackageStorageConstants.KEY.TRANSPORTER_LINUX_DISK_x86_64),
+            Map.entry("NoHypervisorEventRenderingIntegration", CommonConstants.HvType.NONE),
             Map.entry("BackupObjectSavepointProcessingIntegration", CommonConstants.HvType.NONE),
             Map.entry("NoHypervisorJobManagementIntegration", CommonConstants.HvType.NONE));
 

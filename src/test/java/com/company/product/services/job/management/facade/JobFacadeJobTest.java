@@ -1,20 +1,37 @@
 package com.company.product.services.job.management.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.nas.NasShareJob;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.job.management.JobDtoConversionService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.model.Job;
 
 /**
  * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence; a
- * job saved behind the check is opened, listed and removed.
+ * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back.
  */
 class JobFacadeJobTest {
 
@@ -53,5 +70,24 @@ class JobFacadeJobTest {
             assertTrue(removed.contains("\"result\":{\"result\":\"OK\"}"), removed);
             made.job = null;
         }
+    }
+
+    /** A recovery of backups from tape into a repository (a job of no hypervisor), saved through the job service behind the licence check, is read back. */
+    @Test
+    void aRecoveryOfBackupsFromTapeIsSavedAndReadBack() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        String name = "hJ3 tape " + UUID.randomUUID();
+        List<Object> outcome = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
+                .setHvType(ApiConstants.HvType.NONE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]))).getJobId();
+            JobDto read = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, id));
+            outcome.addAll(List.of(read.getType(), read.getHvType(), read.getName()));
+            jobService.remove(gr.get(Job.class, id), false);
+        }, BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE, ApiConstants.HvType.NONE, name), outcome);
     }
 }
