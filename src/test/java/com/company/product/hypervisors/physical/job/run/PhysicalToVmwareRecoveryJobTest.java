@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -34,9 +37,12 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.DestroyVirtualMachineRequest;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -90,7 +96,7 @@ class PhysicalToVmwareRecoveryJobTest {
      */
     @Test
     void bootsTheBackedUpMachinesAsVmsOfAnEmulatedVcenterThenDiscardsThem() throws Exception {
-        long id = save(ApiConstants.JOB_TYPE.FLASH_BOOT, "zz-boot");
+        long id = save(ApiConstants.JOB_TYPE.FLASH_BOOT, "zz-boot", false);
         assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-boot 0", "zz-boot 1"), run(id));
         GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
         List<VirtualMachine> booted = new ArrayList<>();
@@ -108,7 +114,7 @@ class PhysicalToVmwareRecoveryJobTest {
 
     @Test
     void recoversTheBackedUpMachinesToVmsOfAnEmulatedVcenter() throws Exception {
-        long id = save(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-recovered");
+        long id = save(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-recovered", false);
         assertEquals(List.of("SUCCEEDED", "SUCCEEDED", "zz-recovered 0", "zz-recovered 1"), run(id));
         // its run reports name the datastore that it recovered to (no disk of the machines is mapped to one)
         GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
@@ -119,6 +125,28 @@ class PhysicalToVmwareRecoveryJobTest {
             String report = JobRunReport.text(id, type);
             assertTrue(report.contains(datastore.getFirst()) && report.contains("Datastore name"), report);
         }
+    }
+
+    /**
+     * A recovery job that names the backup job as its container, and lists no machine, gets both backups from the ICT that its save
+     * queues, and recovers both.
+     */
+    @Test
+    void recoversTheMachinesOfTheBackupJobThatItNames() throws Exception {
+        long id = save(ApiConstants.JOB_TYPE.RECOVERY_VMS, "zz-named", true);
+        ApplicationContext context = RunningProduct.context();
+        BackupJobRun.runAs(() -> {
+            while (context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_JOB_GROUP_CHANGE)).isConcurrentIctSkip()) {
+                Thread.sleep(500);
+            }
+        });
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        Set<String> names = new HashSet<>();
+        BackupJobRun.runAs(() -> gr.read(() -> BACKUPS.forEach(vid -> names.add(InventoryUtils.<BackupObject>get(gr, vid).getName()))));
+        List<String> outcome = run(id);
+        assertEquals(List.of("SUCCEEDED", "SUCCEEDED"), outcome.subList(0, 2));
+        // each object's VM is named after its backup
+        assertEquals(names, new HashSet<>(outcome.subList(2, outcome.size())));
     }
 
     @AfterAll
@@ -149,14 +177,16 @@ class PhysicalToVmwareRecoveryJobTest {
     }
 
     /**
-     * Saves a job of the type from both backups into the first host and datastore of the first emulated vCenter, and answers its id.
+     * Saves a job of the type from both backups into the first host and datastore of the first emulated vCenter, and answers its id;
+     * the job lists the backups, or names the backup job instead.
      */
-    private static long save(ApiConstants.JOB_TYPE type, String targetName) throws Exception {
+    private static long save(ApiConstants.JOB_TYPE type, String targetName, boolean namingBackupJob) throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
         Long diId = EmulatedVcenter.discoveryItemIds().getFirst();
         List<JobObjectDto> objects = new ArrayList<>();
+        List<JobContainerDto> containers = new ArrayList<>();
         long[] id = new long[1];
         BackupJobRun.runAs(() -> gr.read(() -> {
             String host = InventoryTypeService.toVid(gr.getAll(EsxHost.class).stream().filter(h -> diId.equals(h.getDiscoveryItem().getId())).findFirst().get());
@@ -165,10 +195,16 @@ class PhysicalToVmwareRecoveryJobTest {
                 objects.add(new JobObjectDto().setSourceVid(backup).setTargetLuVid(host).setTargetStorageVid(datastore)
                     .setTargetName(targetName + " " + objects.size()).setNumberOfCpus(1).setNumberOfCores(2).setMemorySize(2048L).setPosition(objects.size()));
             }
+            if (namingBackupJob) {
+                objects.clear();
+                containers.add(new JobContainerDto().setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, JOBS.getFirst())))
+                    .setTargetVid(new String[] {host, datastore, "", ""}).setPosition(0));
+            }
         }));
         BackupJobRun.runAs(() -> {
             id[0] = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(type).setHvType(ApiConstants.HvType.PHYSICAL)
                 .setName("Physical " + targetName + " " + RUN).setSchedules(new ScheduleDto[0]).setObjects(objects.toArray(new JobObjectDto[0]))
+                .setContainers(containers.toArray(new JobContainerDto[0]))
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerVmsOn(false).setGenerateMac(false)
                     .setNamingType(JobOptionsDto.NAMING_TYPE.USE_FROM_REPLICA_INFO)
                     .setRecoveryType(ApiConstants.RECOVERY_TYPE.PRODUCTION)))).getJobId();
