@@ -198,7 +198,7 @@ class PhysicalToVmwareRecoveryJobTest {
             if (namingBackupJob) {
                 objects.clear();
                 containers.add(new JobContainerDto().setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, JOBS.getFirst())))
-                    .setTargetVid(new String[] {host, datastore, "", ""}).setPosition(0));
+                    .setTargetVid(new String[] {host, datastore, null, ""}).setPosition(0));
             }
         }));
         BackupJobRun.runAs(() -> {

@@ -10,6 +10,7 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
+import jakarta.persistence.OrderColumn;
 
 import java.util.List;
 
@@ -33,7 +34,11 @@ public abstract class SourceContainer implements Identifiable, HasSourceVid {
     @Column(name = "Id")
     private Long id;
 
+    /**
+     * The targets by their index (host, storage, network, ...): an empty one keeps its place.
+     */
     @ElementCollection
+    @OrderColumn(name = "position")
     @Column(name = "targetVid")
     private List<String> targetVid;
 
