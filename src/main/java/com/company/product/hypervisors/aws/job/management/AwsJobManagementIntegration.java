@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.aws.job.management;
 
-import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -11,7 +10,6 @@ import com.company.product.services.job.management.core.integration.operation.Ma
 import com.company.product.services.job.management.core.integration.operation.ManageSiteRecoveryFailbackActionDetailsOperation;
 import com.company.product.services.job.management.core.integration.operation.ManageSiteRecoveryFailoverActionDetailsOperation;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 
 import java.util.EnumSet;
@@ -57,9 +55,8 @@ public class AwsJobManagementIntegration extends AbstractNoSiteRecoveryJobManage
     }
 
     @Override
-    public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
-        // AWS jobs have no child job objects; each job object of a job is checked here.
-        if (!EnumSet.of(Job.TYPE.BACKUP, Job.TYPE.BACKUP_COPY, Job.TYPE.REPLICATION, Job.TYPE.SITE_RECOVERY).contains(job.getType())) {
+    public void assertJobTypeSupported(Job.TYPE jobType) {
+        if (!EnumSet.of(Job.TYPE.BACKUP, Job.TYPE.BACKUP_COPY, Job.TYPE.REPLICATION, Job.TYPE.SITE_RECOVERY).contains(jobType)) {
             throw new FeatureNotSupportedException(Lang.get("aws.services.job.type.not.supported"));
         }
     }

@@ -58,7 +58,7 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
 
     @Override
     public void populateJobContainerTargets(Job.TYPE jobType, List<String> vidList, String[] rawTargets, boolean fromBackup, boolean toOriginalLocation) {
-        assertSupportedJobType(jobType);
+        assertJobTypeSupported(jobType);
         if (rawTargets == null || rawTargets.length != VALID_TARGET_COUNT) {
             throw new FeatureNotSupportedException(Lang.get("vmware.services.job.bad.job.source.target.count",
                     rawTargets == null ? 0 : rawTargets.length, VALID_TARGET_COUNT));
@@ -120,11 +120,11 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
 
     @Override
     public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
-        // VMware jobs have no child job objects; each job object of a job is checked here.
-        assertSupportedJobType(job.getType());
+        // VMware jobs have no child job objects.
     }
 
-    private static void assertSupportedJobType(Job.TYPE jobType) {
+    @Override
+    public void assertJobTypeSupported(Job.TYPE jobType) {
         if (UNSUPPORTED_JOB_TYPES.contains(jobType)) {
             throw new FeatureNotSupportedException(Lang.get("vmware.services.job.type.not.supported"));
         }

@@ -56,10 +56,9 @@ import com.company.product.utils.DatetimeUtils;
  * account and refresh it through the hypervisor discovery service (the emulated discovery stores its inventory), save a backup job of
  * its two instances, last refreshed a day before, into a repository of the emulated transporter and a replication job of them, and run
  * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A backup copy job copies the
- * backups into a second repository. A recovery or flash boot
- * job of the backups and a failover or failback job of the AMIs are refused on save. Site recovery jobs of an AWS failover and failback
- * of both AMIs run up to the launch of an instance from an AMI, which the emulated plugin refuses. Removing the replication job with its
- * targets removes the AMIs.
+ * backups into a second repository. A recovery or flash boot job and a failover or failback job are refused on save, even with no item.
+ * Site recovery jobs of an AWS failover and failback of both AMIs run up to the launch of an instance from an AMI, which the emulated
+ * plugin refuses. Removing the replication job with its targets removes the AMIs.
  */
 class AwsBackupRunJobTest {
 
@@ -131,15 +130,12 @@ class AwsBackupRunJobTest {
             }
             runAs.runAs(() -> {
                 // no AWS run strategy recovers or boots the backups, or fails the AMIs over or back outside a site recovery job: such a job
-                // is refused on save
+                // is refused on save, even with no item
                 for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.RECOVERY_VMS, ApiConstants.JOB_TYPE.FLASH_BOOT,
                         ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
-                    List<JobObjectDto> sources = new ArrayList<>();
-                    gr.read(() -> gr.get(Job.class, jobIds.get(type.name().startsWith("REPLICA_") ? 1 : 0)).getObjects()
-                        .forEach(jo -> sources.add(new JobObjectDto().setSourceVid(jo.getTargetVid()).setPosition(sources.size()))));
                     Exception refused = assertThrows(Exception.class, () -> jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(type)
                         .setHvType(ApiConstants.HvType.AWS).setName("AWS " + type + " " + run).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                        .setSchedules(new ScheduleDto[0]).setObjects(sources.toArray(new JobObjectDto[0])))), type.name());
+                        .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]))), type.name());
                     assertTrue(ExceptionUtils.getStackTrace(refused).contains("AWS EC2 does not support this job type"), ExceptionUtils.getStackTrace(refused));
                 }
             }, BasicAccountInfo.createMasterSystem());

@@ -174,16 +174,16 @@ class VmwareBackupRunJobTest {
         assertEquals(List.of(false, false), failed);
     }
 
-    /** No data copy of VMware boots a backup, fails a replica over or fails it back: such a job is refused on save. */
+    /**
+     * No data copy of VMware boots a backup, fails a replica over or fails it back: such a job is refused on save, even with no item (a
+     * failover job that names a replication job has none of its own).
+     */
     @Test
     void refusesToSaveVmwareFlashBootAndFailbackJobs() throws Exception {
-        Long diId = EmulatedVcenter.discoveryItemIds().get(0);
-        VirtualMachine vm = all(VirtualMachine.class, diId).get(0);
-        for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.FLASH_BOOT, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
+        for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.FLASH_BOOT, ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
             Exception refused = assertThrows(Exception.class, () -> runAs(() -> RunningProduct.context().getBean(JobService.class).saveJob(new SaveJobRequest()
                 .setDto(new JobDto().setType(type).setHvType(ApiConstants.HvType.VMWARE).setName("VMware " + type + " " + System.currentTimeMillis())
-                    .setSchedules(new ScheduleDto[0]).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                    .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)), diId, List.of())})))), type.name());
+                    .setSchedules(new ScheduleDto[0]).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setObjects(new JobObjectDto[0])))), type.name());
             assertTrue(ExceptionUtils.getStackTrace(refused).contains("VMware vSphere does not support this job type"), ExceptionUtils.getStackTrace(refused));
         }
     }

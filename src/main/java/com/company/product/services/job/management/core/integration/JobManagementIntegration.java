@@ -104,6 +104,13 @@ public interface JobManagementIntegration {
     void createOrUpdateChildJobObject(Job job, JobObject sourceObject, JobDto jobDto);
 
     /**
+     * Rejects a job type that the component does not serve, once per saved job, whatever its items.
+     * Every type passes unless an implementation overrides this.
+     */
+    default void assertJobTypeSupported(Job.TYPE jobType) {
+    }
+
+    /**
      * Every job type uses VID unless an implementation overrides this.
      */
     default IDENTIFIER_TYPE getComponentMappingIdentifierType(Job.TYPE jobType) {

@@ -435,6 +435,8 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
             // logging.
             Job job = isNew ? new Job() : gr.get(Job.class, dto.getId());
             updateJob(isNew, job, dto, enabled, isCloneJob, skipIntervalMaxima, postUpdateTaskList);
+            // The hypervisor refuses a job type it does not serve here, once, whatever items the job names.
+            integrationLocatorService.getIntegrations(JobManagementIntegration.class).get(job.getHvType()).assertJobTypeSupported(job.getType());
             updateJobChildren(isNew, job, dto, isCloneJob, skipComponentMappingCheck, postUpdateTaskList);
             // The child job objects are built from the job returned by this save, and the second
             // save stores what they change.
