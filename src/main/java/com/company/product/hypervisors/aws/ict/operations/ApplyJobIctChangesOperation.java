@@ -1,32 +1,145 @@
 package com.company.product.hypervisors.aws.ict.operations;
 
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.aws.discovery.core.model.Ami;
+import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
+import com.company.product.services.core.dao.Restriction;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
+import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
 import com.company.product.services.ict.integration.AbstractListedItemsApplyJobIctChangesOperation;
+import com.company.product.services.ict.integration.IctServiceIntegration;
 import com.company.product.services.ict.model.IctModificationItem;
+import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.SiteRecoveryActionService;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobContainer;
+import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.management.core.model.SourceContainer;
+import com.company.product.services.job.management.core.model.SourceObject;
 
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Applies the ICT changes found for AWS jobs and site recovery actions. AWS jobs list their
  * instances one by one; the modification events found by the check (new disks, migrated replicas)
- * are handled.
+ * are handled. A site recovery job is followed through its actions, and failover and failback
+ * actions follow the replica AMIs of the replication jobs they name.
  */
 @Component("AwsApplyJobIctChangesOperation")
 public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctChangesOperation {
+
+    @Autowired
+    private SiteRecoveryActionService siteRecoveryActionService;
+
+    @Autowired
+    private IntegrationLocatorService integrationLocatorService;
 
     public ApplyJobIctChangesOperation() {
         super("AWS");
     }
 
+    /**
+     * Each action of a site recovery job goes through the ICT integration of its hypervisor, as the
+     * default integration has it; any other job as the base class has it.
+     */
+    @Override
+    @Transactional(rollbackFor = Throwable.class)
+    public void run(Job job, IctService.REASON reason, List<IctModificationItem> modifications) throws IctServiceException {
+        if (job.getType() != Job.TYPE.SITE_RECOVERY) {
+            super.run(job, reason, modifications);
+            return;
+        }
+        try {
+            for (SiteRecoveryAction action : siteRecoveryActionService.getByJob(job)) {
+                if (action.getHvType() != CommonConstants.HvType.NONE) {
+                    integrationLocatorService.getIntegrations(IctServiceIntegration.class).get(action.getHvType())
+                            .runIctOnSiteRecoveryAction(new RunIctOnSiteRecoveryActionRequest(action, reason, false));
+                }
+            }
+        } catch (IctServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new IctServiceException(t);
+        }
+    }
+
+    /**
+     * A failover action follows the replica AMIs of the replication jobs it names after a change of
+     * the jobs, a replication run or a site recovery run, a failback action after a change, a
+     * failover or a site recovery run; then the modifications found are applied. A job run changes
+     * nothing.
+     */
     @Override
     @Transactional(rollbackFor = Throwable.class)
     public void runOnSiteRecoveryAction(SiteRecoveryAction action, IctService.REASON reason, List<IctModificationItem> modifications)
             throws IctServiceException {
+        if (IctService.REASON.JOB_RUN.equals(reason)) {
+            return;
+        }
+        try {
+            action = (SiteRecoveryAction) gr.reattach(action);
+            switch (action.getType()) {
+                case AWS_FAILOVER:
+                    if (reason.equals(IctService.REASON.AFTER_JOB_GROUP_CHANGE)
+                            || reason.equals(IctService.REASON.AFTER_REPLICATION_JOB_RUN)
+                            || reason.equals(IctService.REASON.AFTER_SITE_RECOVERY_RUN)) {
+                        handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
+                    }
+                    break;
+                case AWS_FAILBACK:
+                    if (reason.equals(IctService.REASON.AFTER_JOB_GROUP_CHANGE)
+                            || reason.equals(IctService.REASON.AFTER_REPLICA_FAILOVER_JOB_RUN)
+                            || reason.equals(IctService.REASON.AFTER_SITE_RECOVERY_RUN)) {
+                        handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Throwable t) {
+            throw new IctServiceException(t);
+        }
         applyModifications(modifications);
+    }
+
+    /**
+     * A replica AMI to launch an instance from, from its latest recovery point at the run, of the
+     * instance type that the container names (the AMI's own where it names none).
+     */
+    @Override
+    protected SourceObject constructSourceObjectForFailover(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+            int position, String targetName, VirtualMachine vm) {
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, null, null, null, null, null, null,
+                null, false, null, null).setTargetInstanceType(((JobContainer) sourceContainer).getTargetInstanceType());
+    }
+
+    /**
+     * A failed-over replica AMI to bring back: its target is the instance that the last failover
+     * launched from it (the target of a failover action's object of the AMI; none before a
+     * failover), replicated into a new AMI of the AMI's region, from which an instance of the
+     * container's instance type is launched.
+     */
+    @Override
+    protected SourceObject constructSourceObjectForFailback(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+            int position, String targetName, VirtualMachine vm) {
+        String instanceVid = null;
+        for (JobObject jo : gr.getMultipleByAttribute(JobObject.class, Restriction.asc("id"), "sourceVid", sourceVid)) {
+            if (jo.getTargetVid() != null && InventoryUtils.get(gr, jo.getTargetVid()) instanceof Ec2Instance) {
+                instanceVid = jo.getTargetVid();
+            }
+        }
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName,
+                InventoryTypeService.toVid(((Ami) vm).getRegion()), null, null, null, null, null, null, false, null, instanceVid)
+                .setTargetInstanceType(((JobContainer) sourceContainer).getTargetInstanceType());
     }
 }

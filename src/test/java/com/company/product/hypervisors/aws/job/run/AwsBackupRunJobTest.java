@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -35,6 +36,8 @@ import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -57,8 +60,8 @@ import com.company.product.utils.DatetimeUtils;
  * its two instances, last refreshed a day before, into a repository of the emulated transporter and a replication job of them, and run
  * both; each instance then has a recovery point in the repository and a replica AMI with a recovery point. A backup copy job copies the
  * backups into a second repository. A recovery or flash boot job and a failover or failback job are refused on save, even with no item.
- * Site recovery jobs of an AWS failover and failback of both AMIs run up to the launch of an instance from an AMI, which the emulated
- * plugin refuses. Removing the replication job with its targets removes the AMIs.
+ * Site recovery jobs of an AWS failover that names the replication job and of a failback of both AMIs run up to the launch of an instance
+ * from an AMI, which the emulated plugin refuses. Removing the replication job with its targets removes the AMIs.
  */
 class AwsBackupRunJobTest {
 
@@ -141,10 +144,10 @@ class AwsBackupRunJobTest {
             }, BasicAccountInfo.createMasterSystem());
             SiteRecoveryActionExecution.STATE failed = SiteRecoveryActionExecution.STATE.FAILED;
             runAs.runAs(() -> {
-                // the emulated plugin launches no instance from a replica AMI (its recovery reports none): each item fails at the launch
+                // a failover action that names the replication job gets both AMIs from the ICT; the emulated plugin launches no instance
+                // from a replica AMI (its recovery reports none): each item fails at the launch
                 assertEquals(List.of(JobExecution.STATE.FAILED, failed, failed, failed, false, false),
-                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.AWS_FAILOVER, (item, replication) -> item.setSavepointVid(
-                        InventoryTypeService.toVid(((Ami) InventoryUtils.get(gr, replication.getTargetVid())).getSavepoints().get(0)))));
+                    siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.AWS_FAILOVER, null));
                 // a failback of the AMIs, failed over to their source instances in their place, replicates those into new AMIs of the
                 // region, then fails at the launch from them
                 gr.write(() -> gr.get(Job.class, jobIds.get(1)).getObjects()
@@ -185,8 +188,9 @@ class AwsBackupRunJobTest {
 
     /**
      * Runs a site recovery job of one AWS action of the given type, whose items are the replica AMIs of the replication job (the second of
-     * the jobs), each completed by the given function from its replication job object, and answers the state of the run, of the action
-     * and its items, and for each item whether its target is an instance.
+     * the jobs), each completed by the given function from its replication job object; with no function, the action names the
+     * replication job instead, and the ICT gives it the AMIs. Answers the state of the run, of the action and its items, and for each item
+     * whether its target is an instance.
      */
     private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, BiConsumer<JobObjectDto, JobObject> itemOf)
             throws Exception {
@@ -194,19 +198,26 @@ class AwsBackupRunJobTest {
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
         List<JobObjectDto> items = new ArrayList<>();
-        gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(replication -> {
-            items.add(new JobObjectDto().setSourceVid(replication.getTargetVid()).setPosition(replication.getPosition()));
-            itemOf.accept(items.getLast(), replication);
-        }));
+        if (itemOf != null) {
+            gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(replication -> {
+                items.add(new JobObjectDto().setSourceVid(replication.getTargetVid()).setPosition(replication.getPosition()));
+                itemOf.accept(items.getLast(), replication);
+            }));
+        }
         SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0).setUuid(UUID.randomUUID().toString()).setEnabled(true)
             .setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT).setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP)
             .setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
             .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true).setPowerVmsOn(false))
-            .setObjects(items.toArray(new JobObjectDto[0]));
+            .setObjects(items.toArray(new JobObjectDto[0])).setContainers(itemOf != null ? null : new JobContainerDto[] {new JobContainerDto()
+                .setPosition(0).setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(1))))});
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.AWS)
             .setName("AWS " + type + " " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
             .setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
         jobIds.add(id);
+        // the ICT that the save queued has ended, or this one runs it
+        while (context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_JOB_GROUP_CHANGE)).isConcurrentIctSkip()) {
+            Thread.sleep(500);
+        }
         Job job = gr.get(Job.class, id);
         jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
             .setSiteRecoveryRunType(JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
