@@ -2498,8 +2498,12 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
     /**
      * The containers and objects of the action follow its DTO as those of the job do: one matched by its source VID is updated in
      * place, so an object keeps its target; one that the DTO leaves out is dropped, and the action's cascade removes it. The lists
-     * are refilled only at the end, so that no flush in between takes a kept item for an orphan. A container takes its targets as
-     * one of a failback job does for a failback action, and none, as one of a failover job, for any other.
+     * are refilled only at the end, so that no flush in between takes a kept item for an orphan. A container is saved as one of a
+     * failback job (REPLICA_FAILBACK) for a failback action and of a failover job (REPLICA_FAILOVER) for any other; one whose DTO
+     * gives no targets keeps none, and the targets that a DTO gives go to the hypervisor's populateJobContainerTargets: Proxmox and
+     * Hyper-V keep none for a failover container and check and keep those of a failback container (four on Proxmox, three on
+     * Hyper-V); VMware refuses both types, and AWS every type but replication, so their action containers are saved only without
+     * targets.
      */
     private void updateActionItems(Job job, SiteRecoveryAction action, SiteRecoveryActionDto actionDto) throws Exception {
         Map<String, JobContainer> containers = new HashMap<>();
