@@ -2,22 +2,55 @@ package com.company.product.hypervisors.hyperv.ict;
 
 import com.company.product.hypervisors.hyperv.ict.operation.ApplyJobIctChangesOperation;
 import com.company.product.hypervisors.hyperv.ict.operation.CollectJobIctChangesOperation;
+import com.company.product.services.ict.IctServiceException;
+import com.company.product.services.ict.call.RunIctOnJobRequest;
+import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
 import com.company.product.services.ict.integration.AbstractListedItemsIctServiceIntegration;
+import com.company.product.services.ict.integration.DefaultIctServiceIntegration;
+import com.company.product.services.ict.utility.IctOperationUtilityService;
+import com.company.product.services.job.management.core.model.Job;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
- * ICT integration of Hyper-V backup and replication jobs: the Hyper-V collect and apply operations
- * run through the shared utility service.
+ * ICT integration of Hyper-V jobs and site recovery actions: the Hyper-V collect and apply
+ * operations run through the shared utility service; a site recovery job hands each action to the
+ * integration of its hypervisor, as the default integration does.
  */
 @Service
 public class HypervIctIntegration extends AbstractListedItemsIctServiceIntegration {
 
     @Autowired
+    private DefaultIctServiceIntegration defaultIctServiceIntegration;
+
+    @Autowired
+    private IctOperationUtilityService ictOperationUtilityService;
+
+    private final CollectJobIctChangesOperation collectJobIctChangesOperation;
+
+    private final ApplyJobIctChangesOperation applyJobIctChangesOperation;
+
+    @Autowired
     public HypervIctIntegration(@Qualifier("HypervCollectJobIctChangesOperation") CollectJobIctChangesOperation collectJobIctChangesOperation,
             @Qualifier("HypervApplyJobIctChangesOperation") ApplyJobIctChangesOperation applyJobIctChangesOperation) {
         super("Hyper-V", "Hyper-V ICT check service", collectJobIctChangesOperation, applyJobIctChangesOperation);
+        this.collectJobIctChangesOperation = collectJobIctChangesOperation;
+        this.applyJobIctChangesOperation = applyJobIctChangesOperation;
+    }
+
+    @Override
+    public void runIctOnJob(RunIctOnJobRequest request) throws IctServiceException {
+        if (request.getJob().getType() == Job.TYPE.SITE_RECOVERY) {
+            defaultIctServiceIntegration.runIctOnJob(request);
+            return;
+        }
+        super.runIctOnJob(request);
+    }
+
+    @Override
+    public void runIctOnSiteRecoveryAction(RunIctOnSiteRecoveryActionRequest request) throws IctServiceException {
+        ictOperationUtilityService.runIctOnSiteRecoveryAction(request, collectJobIctChangesOperation, applyJobIctChangesOperation);
     }
 }

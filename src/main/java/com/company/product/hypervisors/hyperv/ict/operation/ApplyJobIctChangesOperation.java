@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.hyperv.ict.operation;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
@@ -18,7 +20,10 @@ import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.management.core.model.SourceContainer;
 import com.company.product.services.job.management.core.model.SourceObject;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.logging.Options;
 
 import java.util.ArrayList;
@@ -31,9 +36,11 @@ import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Applies the ICT changes found for Hyper-V backup and replication jobs: between runs the VMs of
- * the hosts and clusters a job holds join it, and the changes found for its VMs are handled (a new
- * disk of a replicated VM is mapped).
+ * Applies the ICT changes found for Hyper-V jobs and site recovery actions: between runs the VMs of
+ * the hosts and clusters a backup or replication job holds join it; the objects of a recovery or
+ * flash boot job follow the backups of its repositories and backup jobs, those of a failover or
+ * failback job or action the replicas of its replication jobs; and the changes found for its VMs are
+ * handled (a new disk of a replicated VM is mapped).
  */
 @Component("HypervApplyJobIctChangesOperation")
 public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctChangesOperation {
@@ -56,8 +63,43 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
             job = gr.reattach(job);
             if (job.getType() == Job.TYPE.BACKUP || job.getType() == Job.TYPE.REPLICATION) {
                 addNewContainerVms(job);
+            } else if (job.getType() == Job.TYPE.RECOVERY_VMS || job.getType() == Job.TYPE.FLASH_BOOT) {
+                handleRepositoryAndJobGroupItemsMovements(job, job.getContainers(), job.getObjects(), job.getJobOptions().getExcludedVid(), reason);
+            } else if (job.getType() == Job.TYPE.REPLICA_FAILOVER || job.getType() == Job.TYPE.REPLICA_FAILBACK) {
+                handleJobGroupItemsMovements(job, job.getContainers(), job.getObjects(), job.getJobOptions().getExcludedVid(), false);
             }
             gr.saveAndFlush(job);
+        } catch (Throwable t) {
+            throw new IctServiceException(t);
+        }
+        applyModifications(modifications);
+    }
+
+    /**
+     * A failover action follows the replicas of its replication jobs after a change of them, a
+     * replication run or a site recovery run; a failback action after a change of them, a failover
+     * job run or a site recovery run.
+     */
+    @Override
+    @Transactional(rollbackFor = Throwable.class)
+    public void runOnSiteRecoveryAction(SiteRecoveryAction action, IctService.REASON reason, List<IctModificationItem> modifications)
+            throws IctServiceException {
+        if (IctService.REASON.JOB_RUN.equals(reason)) {
+            return;
+        }
+        try {
+            action = gr.reattach(action);
+            IctService.REASON runReason;
+            if (action.getType() == SiteRecoveryAction.TYPE.HYPERV_FAILOVER) {
+                runReason = IctService.REASON.AFTER_REPLICATION_JOB_RUN;
+            } else if (action.getType() == SiteRecoveryAction.TYPE.HYPERV_FAILBACK) {
+                runReason = IctService.REASON.AFTER_REPLICA_FAILOVER_JOB_RUN;
+            } else {
+                throw new FeatureNotSupportedException("unsupported action type: " + action.getType());
+            }
+            if (reason == runReason || reason == IctService.REASON.AFTER_JOB_GROUP_CHANGE || reason == IctService.REASON.AFTER_SITE_RECOVERY_RUN) {
+                handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
+            }
         } catch (Throwable t) {
             throw new IctServiceException(t);
         }
@@ -136,6 +178,61 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
             }
         }
         return object;
+    }
+
+    /**
+     * A recovered backup goes to the host and path of the container's targets, the disks and NICs of
+     * its latest recovery point mapped to the path and the network.
+     */
+    @Override
+    protected SourceObject constructSourceObjectForRecovery(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+            int position, String targetName, BackupObject bo) {
+        List<String> targets = sourceContainer.getTargetVid();
+        Savepoint savepoint = bo.getLastSavepoint();
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, targetAt(targets, 0),
+                targetAt(targets, 1), null, targetAt(targets, 2), null,
+                savepoint != null ? InventoryTypeService.toVidArray(savepoint.getVirtualDisks()) : null,
+                savepoint != null ? InventoryTypeService.toVidArray(savepoint.getVirtualNics()) : null, false, null, null);
+    }
+
+    /**
+     * A backup boots as it would be recovered.
+     */
+    @Override
+    protected SourceObject constructSourceObjectForFlashBoot(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+            int position, String targetName, BackupObject bo) {
+        return constructSourceObjectForRecovery(sourceParent, sourceContainer, sourceVid, position, targetName, bo);
+    }
+
+    /**
+     * A replica fails over in place: it takes no target.
+     */
+    @Override
+    protected SourceObject constructSourceObjectForFailover(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+            int position, String targetName, com.company.product.services.hypervisor.interfaces.VirtualMachine vm) {
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, null, null, null, null, null,
+                null, null, false, null, null);
+    }
+
+    /**
+     * A replica fails back to the host and path of the container's targets, its disks and NICs
+     * mapped to the path and the network.
+     */
+    @Override
+    protected SourceObject constructSourceObjectForFailback(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+            int position, String targetName, com.company.product.services.hypervisor.interfaces.VirtualMachine vm) {
+        List<String> targets = sourceContainer.getTargetVid();
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, targetAt(targets, 0),
+                targetAt(targets, 1), null, targetAt(targets, 2), null, InventoryTypeService.toVidArray(vm.getVirtualDisks()),
+                InventoryTypeService.toVidArray(vm.getVirtualNics()), false, null, null);
+    }
+
+    /**
+     * The target at the index of the container's targets (host, path, network); null where there is
+     * none or it is blank.
+     */
+    private static String targetAt(List<String> targets, int index) {
+        return targets != null && targets.size() > index && targets.get(index) != null && !targets.get(index).isEmpty() ? targets.get(index) : null;
     }
 
     /**
