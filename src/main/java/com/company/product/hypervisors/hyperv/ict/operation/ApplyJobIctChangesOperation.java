@@ -187,12 +187,10 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
     @Override
     protected SourceObject constructSourceObjectForRecovery(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, BackupObject bo) {
-        List<String> targets = sourceContainer.getTargetVid();
         Savepoint savepoint = bo.getLastSavepoint();
-        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, targetAt(targets, 0),
-                targetAt(targets, 1), null, targetAt(targets, 2), null,
+        return constructSourceObjectOnTargets(sourceParent, sourceContainer, sourceVid, position, targetName,
                 savepoint != null ? InventoryTypeService.toVidArray(savepoint.getVirtualDisks()) : null,
-                savepoint != null ? InventoryTypeService.toVidArray(savepoint.getVirtualNics()) : null, false, null, null);
+                savepoint != null ? InventoryTypeService.toVidArray(savepoint.getVirtualNics()) : null);
     }
 
     /**
@@ -215,22 +213,37 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
     }
 
     /**
-     * A replica fails back to the host and path of the container's targets, its disks and NICs
-     * mapped to the path and the network.
+     * A replica fails back to the host and path of the container's targets, its disks and NICs mapped
+     * to the path and the network.
      */
     @Override
     protected SourceObject constructSourceObjectForFailback(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, com.company.product.services.hypervisor.interfaces.VirtualMachine vm) {
-        List<String> targets = sourceContainer.getTargetVid();
-        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, targetAt(targets, 0),
-                targetAt(targets, 1), null, targetAt(targets, 2), null, InventoryTypeService.toVidArray(vm.getVirtualDisks()),
-                InventoryTypeService.toVidArray(vm.getVirtualNics()), false, null, null);
+        return constructSourceObjectOnTargets(sourceParent, sourceContainer, sourceVid, position, targetName,
+                InventoryTypeService.toVidArray(vm.getVirtualDisks()), InventoryTypeService.toVidArray(vm.getVirtualNics()));
     }
 
     /**
-     * The target at the index of the container's targets (host, path, network); null where there is
-     * none or it is blank.
+     * A new object on the container's targets (host, path, network; a blank one is none): the disks
+     * go to the folder of the path, which a recovery run creates, and the NICs to the network; without
+     * one they are left unmapped.
      */
+    private SourceObject constructSourceObjectOnTargets(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+            int position, String targetName, String[] diskVids, String[] nicVids) {
+        List<String> targets = sourceContainer.getTargetVid();
+        String pathVid = targetAt(targets, 1);
+        String networkVid = targetAt(targets, 2);
+        SourceObject object = constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, targetAt(targets, 0),
+                pathVid, null, networkVid, null, diskVids, networkVid == null ? null : nicVids, false, null, null);
+        Identifiable path = pathVid == null ? null : InventoryUtils.get(gr, pathVid);
+        for (ComponentMapping mapping : object.getComponentMappings()) {
+            if (path != null && InventoryTypeService.isVirtualDisk(mapping.getSourceVid())) {
+                mapping.setTarget(path.getName()).setTargetCurrent(path.getName());
+            }
+        }
+        return object;
+    }
+
     private static String targetAt(List<String> targets, int index) {
         return targets != null && targets.size() > index && targets.get(index) != null && !targets.get(index).isEmpty() ? targets.get(index) : null;
     }

@@ -5,6 +5,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
 import com.company.product.services.ict.events.VmNewDiskAddedAlarm;
@@ -14,6 +15,7 @@ import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.utils.CollectionUtils;
 
@@ -26,15 +28,33 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Hyper-V checks of the source objects of backup, replication, flash boot and failback jobs: the source VM, the
- * repository a backup writes to, the disks of a replicated VM that its object does not map yet, the
- * protection support of the hypervisor items the VM sits on, and the backup that a flash boot boots.
+ * Hyper-V checks of the source objects of backup, replication, flash boot and failback jobs and of
+ * failover and failback actions: the source VM, the repository a backup writes to, the disks of a
+ * replicated VM that its object does not map yet, the protection support of the hypervisor items the
+ * VM sits on, and the backup that a flash boot boots.
  */
 @Component("HypervCollectJobIctChangesOperation")
 public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctChangesOperation {
 
     public CollectJobIctChangesOperation() {
         super(true);
+    }
+
+    /**
+     * The item of a failover or failback action is a replica VM, checked as that of a failover or failback job.
+     */
+    @Override
+    protected RunIctOnSourceObjectResponse doCheckSourceObjectForIct(RunIctOnSourceObjectRequest request) throws IctServiceException {
+        if (!(request.getSourceObjectParent() instanceof SiteRecoveryAction)) {
+            return super.doCheckSourceObjectForIct(request);
+        }
+        try {
+            RunIctOnSourceObjectResponse response = new RunIctOnSourceObjectResponse();
+            postprocessCheckResponse(response, CollectionUtils.arl(updateSourceItem(toCheckRequest(request), response)));
+            return response;
+        } catch (Throwable t) {
+            throw new IctServiceException(t);
+        }
     }
 
     /**

@@ -9,9 +9,11 @@ import java.net.http.HttpClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,7 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.job.management.dto.SourceObjectDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
@@ -51,6 +54,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -59,6 +63,7 @@ import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
+import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.RenderingUtils;
@@ -191,7 +196,8 @@ class HypervRunJobTest {
             });
             assertEquals(List.of(1, 1), recoveryPoints);
             for (String replicaVid : replicas) {
-                assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
+                assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                    REPLICATION_STATE.FAILOVER),
                     siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, null, replicaVid,
                         (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
             }
@@ -206,16 +212,19 @@ class HypervRunJobTest {
             List<Object> replicationStates = new ArrayList<>();
             gr.read(() -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, replicas.get(0))).getReplicationState()));
             assertEquals(List.of(REPLICATION_STATE.NORMAL), replicationStates);
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                REPLICATION_STATE.NORMAL),
                 siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILBACK, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN, null, replicas.get(1),
                     (item, replica) -> item.setTargetLuVid(hostVid).setTargetStorageVid(pathVid.get(0)).setMappings(replica.getVirtualDisks().stream()
                         .map(disk -> new ComponentMappingDto().setSourceVid(InventoryTypeService.toVid(disk)).setTargetVid(pathVid.get(0))
                             .setType(ComponentMappingDto.MAPPING_TYPE.NORMAL)).toArray(ComponentMappingDto[]::new))));
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.NORMAL),
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                REPLICATION_STATE.NORMAL),
                 siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, null, replicas.get(1),
                     (item, replica) -> item.setSavepointVid(InventoryTypeService.toVid(replica.getSavepoints().get(0)))));
             // the planned failover type of the run request, converted as the job facade converts it
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                REPLICATION_STATE.FAILOVER),
                 siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN,
                     com.company.product.services.core.facade.DtoHelperService.convertTo(JobRunTask.FAILOVER_TYPE.class, ApiConstants.FAILOVER_TYPE.PLANNED),
                     replicas.get(0), (item, replica) -> { }));
@@ -244,6 +253,73 @@ class HypervRunJobTest {
     }
 
     /**
+     * A recovery job and a flash boot job that name the backup job instead of listing its backups get both from the changes tracked
+     * after their save, with the host, path and network of their targets, and recover and boot both on the host; once the backup job
+     * leaves the second VM out, its backup leaves the recovery job at the next tracking of changes.
+     */
+    @Test
+    void recoversTheBackupsOfTheBackupJobItNames() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated Hyper-V", "/tmp/hyperv-backup-" + System.currentTimeMillis());
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        try {
+            run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setObjects(vms.stream().map(vm -> new JobObjectDto()
+                .setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId).setPosition(vms.indexOf(vm)))
+                .toArray(JobObjectDto[]::new)), (hostVid, backupObjects, jobIds) -> {
+                    List<String> pathVid = new ArrayList<>();
+                    gr.read(() -> pathVid.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", InventoryUtils.get(gr, hostVid)))));
+                    Function<String, JobContainerDto> backupJob = network -> new JobContainerDto().setPosition(0)
+                        .setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0)))).setTargetVid(new String[] {hostVid, pathVid.get(0), network});
+                    List<String> targetVids = new ArrayList<>();
+                    assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto()
+                        .setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setOptions(new JobOptionsDto().setPowerVmsOn(false).setGenerateMac(false))
+                        .setContainers(new JobContainerDto[] {backupJob.apply(null)}).setObjects(new JobObjectDto[0]), jobIds, targetVids));
+                    assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto()
+                        .setType(ApiConstants.JOB_TYPE.FLASH_BOOT).setOptions(new JobOptionsDto().setPowerVmsOn(true).setGenerateMac(false))
+                        .setContainers(new JobContainerDto[] {backupJob.apply("ISOLATED_NETWORK")}).setObjects(new JobObjectDto[0]), jobIds, targetVids));
+                    gr.read(() -> targetVids.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
+                        && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), targetVids.toString())));
+                    JobDto edited = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobIds.get(0)));
+                    edited.getObjects()[1].setNextRunAction(SourceObjectDto.NEXT_RUN_ACTION.DELETE_KEEP_TARGET);
+                    context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(edited));
+                    awaitIct();
+                    List<String> left = new ArrayList<>();
+                    gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(jo -> left.add(jo.getSourceVid())));
+                    assertEquals(List.of(edited.getObjects()[0].getTargetVid()), left);
+                });
+        } finally {
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+    }
+
+    /**
+     * A failover action of a site recovery job and a failover job that name the replication job instead of listing its replicas get
+     * both from the changes tracked after their save: a test failover of the action runs both, and the job fails both over.
+     */
+    @Test
+    void failsTheReplicasOfTheReplicationJobTheyNameOver() throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        run(vms -> replicationOf(vms, gr), (hostVid, replicas, jobIds) -> {
+            JobContainerDto replication = new JobContainerDto().setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0)))).setPosition(0);
+            // a test failover leaves the replicas as they are
+            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                SiteRecoveryActionExecution.STATE.SUCCEEDED),
+                siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.HYPERV_FAILOVER, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST, null, List.of(),
+                    action -> action.setContainers(new JobContainerDto[] {replication})));
+            List<String> items = new ArrayList<>();
+            gr.read(() -> gr.get(Job.class, jobIds.get(1)).getActions().get(0).getObjects().forEach(item -> items.add(item.getSourceVid())));
+            assertEquals(Set.copyOf(replicas), Set.copyOf(items));
+            assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(new JobDto()
+                .setType(ApiConstants.JOB_TYPE.REPLICA_FAILOVER).setOptions(new JobOptionsDto().setPowerSourceVmsOff(false).setPowerVmsOn(false))
+                .setContainers(new JobContainerDto[] {replication}).setObjects(new JobObjectDto[0]), jobIds, new ArrayList<>()));
+            List<Object> replicationStates = new ArrayList<>();
+            gr.read(() -> replicas.forEach(vid -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, vid)).getReplicationState())));
+            assertEquals(List.of(REPLICATION_STATE.FAILOVER, REPLICATION_STATE.FAILOVER), replicationStates);
+        });
+    }
+
+    /**
      * A replication of the VMs to a path of their host.
      */
     private static JobDto replicationOf(List<VirtualMachine> vms, GenericResolver gr) {
@@ -255,25 +331,36 @@ class HypervRunJobTest {
 
     /**
      * Saves a site recovery job of one Hyper-V action of the given type on the replica, whose item the given function completes, runs
-     * it until it ends and answers the state of the run, of the action and the replication state of the replica.
+     * it until it ends and answers the state of the run, of the action, of its item and the replication state of the replica.
      */
     private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, JobRunTask.SITE_RECOVERY_RUN_TYPE runType,
             JobRunTask.FAILOVER_TYPE failoverType, String replicaVid, BiConsumer<JobObjectDto, VirtualMachine> itemOfReplica) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        JobObjectDto item = new JobObjectDto().setSourceVid(replicaVid).setPosition(0);
+        gr.read(() -> itemOfReplica.accept(item, InventoryUtils.get(gr, replicaVid)));
+        return siteRecovery(jobIds, type, runType, failoverType, List.of(replicaVid), action -> action.setObjects(new JobObjectDto[] {item}));
+    }
+
+    /**
+     * Saves a site recovery job of one Hyper-V action of the given type, to which the given function gives its items or containers,
+     * applies the changes tracked after the save, runs it until it ends and answers the state of the run, of the action, of each of
+     * its items and the replication states of the given replicas.
+     */
+    private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, JobRunTask.SITE_RECOVERY_RUN_TYPE runType,
+            JobRunTask.FAILOVER_TYPE failoverType, List<String> replicaVids, UnaryOperator<SiteRecoveryActionDto> itemsOfAction) throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
-        JobObjectDto item = new JobObjectDto().setSourceVid(replicaVid).setPosition(0);
-        gr.read(() -> itemOfReplica.accept(item, InventoryUtils.get(gr, replicaVid)));
-        SiteRecoveryActionDto action = new SiteRecoveryActionDto().setType(type).setPosition(0)
+        SiteRecoveryActionDto action = itemsOfAction.apply(new SiteRecoveryActionDto().setType(type).setPosition(0)
             .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
             .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
-            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(failoverType != null).setPowerVmsOn(false))
-            .setObjects(new JobObjectDto[] {item});
+            .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(failoverType != null).setPowerVmsOn(false)));
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
             .setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V site recovery " + System.currentTimeMillis())
             .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0])
             .setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
         jobIds.add(id);
+        awaitIct();
         Job job = gr.get(Job.class, id);
         jobService.run(new RunJobRequest().setJobIds(new Long[] {id}).setRunType(JobRunTask.RUN_TYPE.ALL)
             .setSiteRecoveryRunType(runType).setFailoverType(failoverType));
@@ -284,11 +371,25 @@ class HypervRunJobTest {
         gr.read(() -> {
             for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, id))) {
                 outcome.add(execution.getState());
-                context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(a -> outcome.add(a.getState()));
+                for (SiteRecoveryActionExecution actionRun : context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution)) {
+                    outcome.add(actionRun.getState());
+                    gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", actionRun)
+                        .forEach(item -> outcome.add(item.getState()));
+                }
             }
-            outcome.add(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
+            replicaVids.forEach(vid -> outcome.add(((VirtualMachine) InventoryUtils.get(gr, vid)).getReplicationState()));
         });
         return outcome;
+    }
+
+    /**
+     * Applies the changes tracked for the jobs once no other application of them runs, as after a save.
+     */
+    private static void awaitIct() throws Exception {
+        while (RunningProduct.context().getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(
+            IctService.REASON.AFTER_JOB_GROUP_CHANGE)).isConcurrentIctSkip()) {
+            Thread.sleep(500);
+        }
     }
 
     interface Check {
