@@ -8,9 +8,11 @@ import com.company.product.services.ict.call.RunIctOnRansomwareExclusionItemRequ
 import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
+import com.company.product.services.ict.integration.DefaultIctServiceIntegration;
 import com.company.product.services.ict.integration.IctServiceIntegration;
 import com.company.product.services.ict.integration.operation.ApplyRansomwareExclusionItemIctChangesOperation;
 import com.company.product.services.ict.utility.IctOperationUtilityService;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.logging.Alerter;
 
@@ -55,8 +57,16 @@ public class AwsIctIntegration implements IctServiceIntegration {
      */
     private static final LockOwner DEFAULT_LOCK_OWNER = LockOwner.create("AWS ICT check service");
 
+    @Autowired
+    private DefaultIctServiceIntegration defaultIctServiceIntegration;
+
     @Override
     public void runIctOnJob(final RunIctOnJobRequest request) throws IctServiceException {
+        // a site recovery job is followed through its actions, each by the integration of its hypervisor
+        if (request.getJob().getType() == Job.TYPE.SITE_RECOVERY) {
+            defaultIctServiceIntegration.runIctOnJob(request);
+            return;
+        }
         // Only job runs get the lock owner and alerter; site recovery runs below get neither.
         ictOperationUtilityService.runIctOnJob(request, collectJobIctChangesOperation, applyJobIctChangesOperation,
                 DEFAULT_LOCK_OWNER, alerter);

@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.aws.ict.operations;
 
-import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.services.core.dao.Restriction;
@@ -8,15 +7,10 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
-import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
 import com.company.product.services.ict.integration.AbstractListedItemsApplyJobIctChangesOperation;
-import com.company.product.services.ict.integration.IctServiceIntegration;
 import com.company.product.services.ict.model.IctModificationItem;
-import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.job.management.core.SiteRecoveryActionService;
-import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
@@ -25,52 +19,19 @@ import com.company.product.services.job.management.core.model.SourceObject;
 
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Applies the ICT changes found for AWS jobs and site recovery actions. AWS jobs list their
  * instances one by one; the modification events found by the check (new disks, migrated replicas)
- * are handled. A site recovery job is followed through its actions, and failover and failback
- * actions follow the replica AMIs of the replication jobs they name.
+ * are handled. Failover and failback actions follow the replica AMIs of the replication jobs they name.
  */
 @Component("AwsApplyJobIctChangesOperation")
 public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctChangesOperation {
 
-    @Autowired
-    private SiteRecoveryActionService siteRecoveryActionService;
-
-    @Autowired
-    private IntegrationLocatorService integrationLocatorService;
-
     public ApplyJobIctChangesOperation() {
         super("AWS");
-    }
-
-    /**
-     * Each action of a site recovery job goes through the ICT integration of its hypervisor, as the
-     * default integration has it; any other job as the base class has it.
-     */
-    @Override
-    @Transactional(rollbackFor = Throwable.class)
-    public void run(Job job, IctService.REASON reason, List<IctModificationItem> modifications) throws IctServiceException {
-        if (job.getType() != Job.TYPE.SITE_RECOVERY) {
-            super.run(job, reason, modifications);
-            return;
-        }
-        try {
-            for (SiteRecoveryAction action : siteRecoveryActionService.getByJob(job)) {
-                if (action.getHvType() != CommonConstants.HvType.NONE) {
-                    integrationLocatorService.getIntegrations(IctServiceIntegration.class).get(action.getHvType())
-                            .runIctOnSiteRecoveryAction(new RunIctOnSiteRecoveryActionRequest(action, reason, false));
-                }
-            }
-        } catch (IctServiceException e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
-        }
     }
 
     /**
