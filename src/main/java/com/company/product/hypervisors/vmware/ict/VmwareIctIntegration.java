@@ -11,9 +11,11 @@ import com.company.product.services.ict.call.RunIctOnRansomwareExclusionItemRequ
 import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectRequest;
 import com.company.product.services.ict.call.RunIctOnSourceObjectResponse;
+import com.company.product.services.ict.integration.DefaultIctServiceIntegration;
 import com.company.product.services.ict.integration.IctServiceIntegration;
 import com.company.product.services.ict.integration.operation.ApplyRansomwareExclusionItemIctChangesOperation;
 import com.company.product.services.ict.utility.IctOperationUtilityService;
+import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.logging.Alerter;
 
@@ -45,6 +47,8 @@ public class VmwareIctIntegration implements IctServiceIntegration {
     private ApplyRansomwareExclusionItemIctChangesOperation applyRansomwareExclusionItemIctChangesOperation;
     @Autowired
     private VmwareMonitoringServiceIntegration vmwareMonitoringServiceIntegration;
+    @Autowired
+    private DefaultIctServiceIntegration defaultIctServiceIntegration;
 
     /**
      * One static owner is shared by every job ICT run started from this class.
@@ -53,6 +57,11 @@ public class VmwareIctIntegration implements IctServiceIntegration {
 
     @Override
     public void runIctOnJob(RunIctOnJobRequest request) throws IctServiceException {
+        // a site recovery job is followed through its actions, each by the integration of its hypervisor
+        if (request.getJob().getType() == Job.TYPE.SITE_RECOVERY) {
+            defaultIctServiceIntegration.runIctOnJob(request);
+            return;
+        }
         ictOperationUtilityService.runIctOnJob(
                 request, collectJobIctChangesOperation, applyJobIctChangesOperation, DEFAULT_LOCK_OWNER, alerter);
     }

@@ -49,6 +49,7 @@ import com.company.product.services.tape.device.core.model.TapeDevice;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.CollectionUtils;
+import com.company.product.utils.NetworkUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -965,6 +966,26 @@ public abstract class AbstractApplyJobIctChangesOperation {
             }
         }
         return null;
+    }
+
+    /**
+     * A new object for a backup under the container, made from its latest recovery point: its host,
+     * storage, network and VM folder are the container's targets in that order (one that is missing
+     * or blank gives none). The disks of the recovery point map to the storage, its NICs to the
+     * network; without a network, or where it is skipped, they are left to the run's defaults.
+     */
+    protected SourceObject constructSourceObjectFromLastSavepoint(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+                                                                  int position, String targetName, BackupObject bo) {
+        List<String> targets = sourceContainer.getTargetVid() == null ? Collections.emptyList() : sourceContainer.getTargetVid();
+        String[] vids = new String[4];
+        for (int i = 0; i < vids.length && i < targets.size(); i++) {
+            vids[i] = targets.get(i) == null || targets.get(i).isEmpty() ? null : targets.get(i);
+        }
+        Savepoint savepoint = bo.getLastSavepoint();
+        boolean mapNics = savepoint != null && vids[2] != null && !NetworkUtils.isSkipNetworkAdapter(vids[2]);
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, vids[0], vids[1], null, vids[2], vids[3],
+                savepoint == null ? null : InventoryTypeService.toVidArray(savepoint.getVirtualDisks()),
+                mapNics ? InventoryTypeService.toVidArray(savepoint.getVirtualNics()) : null, false, null, null);
     }
 
     /**

@@ -36,7 +36,9 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Applies inventory changes to VMware jobs: VMs that appeared in a container of a backup or
- * replication job are added to it, and disks added to a VM are mapped.
+ * replication job are added to it, and disks added to a VM are mapped. A recovery job, a
+ * replication from backups and a failover action follow the backups or replicas of the jobs and
+ * repositories they name as containers.
  */
 @Component("VmwareApplyJobIctChangesOperation")
 public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOperation {
@@ -54,8 +56,18 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
             }
             job = gr.reattach(job);
             switch (job.getType()) {
-                case BACKUP:
+                case RECOVERY_VMS:
+                    handleRepositoryAndJobGroupItemsMovements(job, job.getContainers(), job.getObjects(), job.getJobOptions().getExcludedVid(), reason);
+                    break;
                 case REPLICATION:
+                    // a replication from backups takes the backups of its backup jobs and repositories, as a recovery does
+                    if (Boolean.TRUE.equals(job.getFromBackup())) {
+                        handleRepositoryAndJobGroupItemsMovements(job, job.getContainers(), job.getObjects(), job.getJobOptions().getExcludedVid(), reason);
+                    } else {
+                        addNewContainerVms(job);
+                    }
+                    break;
+                case BACKUP:
                 case REAL_TIME_REPLICATION:
                     addNewContainerVms(job);
                     break;
@@ -76,10 +88,18 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
     public void runOnSiteRecoveryAction(SiteRecoveryAction action, IctService.REASON reason, List<IctModificationItem> modifications)
             throws IctServiceException {
         try {
-            if (IctService.REASON.JOB_RUN.equals(reason) || modifications == null || modifications.isEmpty()) {
+            if (IctService.REASON.JOB_RUN.equals(reason)) {
                 return;
             }
-            handleModificationEvents(modifications);
+            action = gr.reattach(action);
+            // a failover action follows the replicas of its replication jobs, as a Proxmox one does
+            if (action.getType() == SiteRecoveryAction.TYPE.VMWARE_FAILOVER && (IctService.REASON.AFTER_JOB_GROUP_CHANGE.equals(reason)
+                    || IctService.REASON.AFTER_REPLICATION_JOB_RUN.equals(reason) || IctService.REASON.AFTER_SITE_RECOVERY_RUN.equals(reason))) {
+                handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
+            }
+            if (modifications != null && !modifications.isEmpty()) {
+                handleModificationEvents(modifications);
+            }
         } catch (Throwable t) {
             throw new IctServiceException(t);
         }
@@ -185,7 +205,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
     @Override
     protected SourceObject constructSourceObjectForRecovery(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, BackupObject bo) {
-        return constructSourceObject(sourceParent, sourceContainer, sourceVid, position, targetName);
+        return constructSourceObjectFromLastSavepoint(sourceParent, sourceContainer, sourceVid, position, targetName, bo);
     }
 
     @Override
@@ -197,7 +217,9 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
     @Override
     protected SourceObject constructSourceObjectForFailover(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, com.company.product.services.hypervisor.interfaces.VirtualMachine vm) {
-        return constructSourceObject(sourceParent, sourceContainer, sourceVid, position, targetName);
+        // the replica is failed over where it is: no targets, disks or NICs
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, null, null, null, null, null, null,
+                null, false, null, null);
     }
 
     @Override
@@ -209,6 +231,6 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
     @Override
     protected SourceObject constructSourceObjectForReplicationFromBackup(Identifiable sourceParent, SourceContainer sourceContainer,
             String sourceVid, int position, String targetName, BackupObject bo) {
-        return constructSourceObject(sourceParent, sourceContainer, sourceVid, position, targetName);
+        return constructSourceObjectFromLastSavepoint(sourceParent, sourceContainer, sourceVid, position, targetName, bo);
     }
 }

@@ -17,6 +17,7 @@ import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.ComponentMappingDto;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -28,6 +29,8 @@ import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
+import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -39,6 +42,8 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
@@ -63,8 +68,9 @@ import com.vmware.vim25.mo.ServiceInstance;
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
  * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
  * has a recovery point, which the job facade lists), a copy job of the backups into another repository (its run ends with its post-run
- * steps, the ICT among them), a recovery job of the first backup into the vCenter, a replication job of a VM into the other vCenter and
- * site recovery jobs that test the failover of the replica and fail it over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
+ * steps, the ICT among them), a recovery job of the first backup into the vCenter and one that names the backup job instead, a replication
+ * job of both VMs into the other vCenter and site recovery jobs that test the failover of the replicas of the replication job, which their
+ * action names, and fail one replica over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -108,12 +114,23 @@ class VmwareBackupRunJobTest {
                 .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(backupVid).setTargetName("recovered " + run), diIds.get(0),
                     runAs(() -> List.copyOf(((BackupObject) InventoryUtils.get(gr, backupVid)).getSavepoints().get(0).getVirtualDisks())))}));
             assertTrue(recovered.size() == 1 && recovered.get(0).startsWith("SUCCEEDED VM-"), recovered.toString());
+            // a recovery job that names the backup job instead of listing its items gets both backups from the ICT that its save queues
+            String[] targets = {InventoryTypeService.toVid(all(EsxHost.class, diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Datastore.class,
+                diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Network.class, diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Folder.class,
+                diIds.get(0)).stream().filter(folder -> "vm".equals(folder.getName())).findFirst().get())};
+            recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery of the job " + run)
+                .setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {new JobContainerDto().setPosition(0).setTargetVid(targets)
+                    .setSourceVid(runAs(() -> InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0)))))}));
+            assertTrue(recovered.size() == 2 && recovered.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), recovered.toString());
 
-            VirtualMachine source = vms.get(1);
+            List<JobObjectDto> replicas = new ArrayList<>();
+            for (VirtualMachine source : vms) {
+                replicas.add(target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(source)).setTargetName("replica " + source.getName()
+                    + " " + run), diIds.get(1), runAs(() -> List.copyOf(((VirtualMachine) gr.reattach(source)).getVirtualDisks()))).setPosition(replicas.size()));
+            }
             List<String> replicated = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication " + run)
-                .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(source))
-                    .setTargetName("replica " + run), diIds.get(1), runAs(() -> List.copyOf(((VirtualMachine) gr.reattach(source)).getVirtualDisks())))}));
-            assertTrue(replicated.size() == 1 && replicated.get(0).startsWith("SUCCEEDED VM-"), replicated.toString());
+                .setObjects(replicas.toArray(new JobObjectDto[0])));
+            assertTrue(replicated.size() == 2 && replicated.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), replicated.toString());
             List<Object> replica = runAs(() -> {
                 VirtualMachine vm = InventoryUtils.get(gr, replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1));
                 return List.of(vm.getDiscoveryItem().getId(), vm.getSavepoints().size());
@@ -127,10 +144,13 @@ class VmwareBackupRunJobTest {
             }
 
             String replicaVid = replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1);
-            // a test failover leaves the replica as it was
+            List<String> replicaVids = replicated.stream().map(end -> end.substring(end.indexOf(' ') + 1)).sorted().toList();
+            // a test failover action that names the replication job gets both replicas from the ICT that its save queues, and leaves the
+            // replica as it was
             REPLICATION_STATE replicaState = runAs(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, replicaState),
-                failOver(jobIds, replicaVid, "VMware site test " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+            assertEquals(List.of(replicaVids, JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, replicaState),
+                failOver(jobIds, replicaVid, runAs(() -> InventoryTypeService.toVid(gr.get(Job.class, jobIds.getLast()))), "VMware site test " + run,
+                    JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
             // and removes the protective snapshot that it took of it: the replica's snapshots on vSphere are its recovery points
             List<List<String>> snapshots = runAs(() -> {
                 VirtualMachine vm = InventoryUtils.get(gr, replicaVid);
@@ -140,8 +160,8 @@ class VmwareBackupRunJobTest {
                 }
             });
             assertEquals(snapshots.get(0), snapshots.get(1));
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
-                failOver(jobIds, replicaVid, "VMware site " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+            assertEquals(List.of(List.of(replicaVid), JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                REPLICATION_STATE.FAILOVER), failOver(jobIds, replicaVid, null, "VMware site " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
         } finally {
             JobService jobService = context.getBean(JobService.class);
             runAs.runAs(() -> {
@@ -212,6 +232,7 @@ class VmwareBackupRunJobTest {
             jobIds.add(id);
             return gr.get(Job.class, id);
         });
+        awaitIct(job, dto.getContainers() != null);
         // the run is queued outside the reading transaction, whose end the run's thread would otherwise race
         context.getBean(RunAsService.class).runAs(() -> jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()})
             .setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
@@ -232,11 +253,12 @@ class VmwareBackupRunJobTest {
     }
 
     /**
-     * Saves a site recovery job of one failover action of the replica, runs it until it ends and answers the state of the run, of the
-     * action and the replication state of the replica.
+     * Saves a site recovery job of one failover action of the replica (or, where a container is given, of the replicas of that replication
+     * job), runs it until it ends and answers the replicas of the action, the state of the run, of the action and the replication state of
+     * the replica.
      */
-    private static List<Object> failOver(List<Long> jobIds, String replicaVid, String name, JobRunTask.SITE_RECOVERY_RUN_TYPE runType)
-            throws Exception {
+    private static List<Object> failOver(List<Long> jobIds, String replicaVid, String containerVid, String name,
+            JobRunTask.SITE_RECOVERY_RUN_TYPE runType) throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
@@ -245,14 +267,16 @@ class VmwareBackupRunJobTest {
                 .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
                 .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false))
-                .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(replicaVid).setPosition(0)
-                    .setSavepointVid(InventoryTypeService.toVid(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().get(0)))});
+                .setObjects(containerVid != null ? new JobObjectDto[0] : new JobObjectDto[] {new JobObjectDto().setSourceVid(replicaVid).setPosition(0)
+                    .setSavepointVid(InventoryTypeService.toVid(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().get(0)))})
+                .setContainers(containerVid == null ? null : new JobContainerDto[] {new JobContainerDto().setSourceVid(containerVid).setPosition(0)});
             Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
                 .setHvType(ApiConstants.HvType.VMWARE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
                 .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failover}))).getJobId();
             jobIds.add(id);
             return gr.get(Job.class, id);
         });
+        awaitIct(job, containerVid != null);
         context.getBean(RunAsService.class).runAs(() -> {
             jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(runType));
@@ -262,6 +286,7 @@ class VmwareBackupRunJobTest {
         }
         return runAs(() -> {
             List<Object> outcome = new ArrayList<>();
+            outcome.add(gr.get(Job.class, job.getId()).getActions().get(0).getObjects().stream().map(JobObject::getSourceVid).sorted().toList());
             for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, job.getId()))) {
                 outcome.add(execution.getState());
                 context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(action -> outcome.add(action.getState()));
@@ -269,6 +294,26 @@ class VmwareBackupRunJobTest {
             outcome.add(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
             return outcome;
         });
+    }
+
+    /**
+     * Where the job names containers, waits until the ICT that its save queued has given it (or its first action) objects, and for the
+     * end of that ICT: while it applies, the job cannot run.
+     */
+    private static void awaitIct(Job job, boolean containers) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        for (int i = 0; containers && i < 60 && runAs(() -> {
+            Job saved = gr.get(Job.class, job.getId());
+            return (saved.getActions().isEmpty() ? saved.getObjects() : saved.getActions().get(0).getObjects()).isEmpty();
+        }); i++) {
+            Thread.sleep(1000);
+        }
+        RunningProduct.context().getBean(RunAsService.class).runAs(() -> {
+            while (containers && RunningProduct.context().getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(
+                IctService.REASON.AFTER_JOB_GROUP_CHANGE)).isConcurrentIctSkip()) {
+                Thread.sleep(500);
+            }
+        }, BasicAccountInfo.createMasterSystem());
     }
 
     /**
