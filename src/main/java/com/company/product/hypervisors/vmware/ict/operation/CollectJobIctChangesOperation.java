@@ -55,6 +55,10 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
         try {
             RunIctOnSourceObjectResponse response = new RunIctOnSourceObjectResponse();
             Identifiable sourceObjectParent = request.getSourceObjectParent();
+            // the objects of a site recovery action are followed by the apply operation alone, as Proxmox's are
+            if (!(sourceObjectParent instanceof Job)) {
+                return response;
+            }
             Job job = ictOperationUtilityService.getJob(sourceObjectParent);
             List<CheckResult> checkResultList;
             switch (job.getType()) {

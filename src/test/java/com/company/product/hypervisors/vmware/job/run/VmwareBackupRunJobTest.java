@@ -22,6 +22,7 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.job.management.dto.SourceObjectDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.JobRunReport;
@@ -29,7 +30,6 @@ import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
-import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
@@ -49,6 +49,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -114,14 +115,20 @@ class VmwareBackupRunJobTest {
                 .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(backupVid).setTargetName("recovered " + run), diIds.get(0),
                     runAs(() -> List.copyOf(((BackupObject) InventoryUtils.get(gr, backupVid)).getSavepoints().get(0).getVirtualDisks())))}));
             assertTrue(recovered.size() == 1 && recovered.get(0).startsWith("SUCCEEDED VM-"), recovered.toString());
-            // a recovery job that names the backup job instead of listing its items gets both backups from the ICT that its save queues
+            // a recovery job that names the backup job instead of listing its items gets both backups from the ICT that its save queues; its
+            // targets are a host, datastore and network of the vCenter, and no VM folder (the emulated vCenter lists none)
             String[] targets = {InventoryTypeService.toVid(all(EsxHost.class, diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Datastore.class,
-                diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Network.class, diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Folder.class,
-                diIds.get(0)).stream().filter(folder -> "vm".equals(folder.getName())).findFirst().get())};
+                diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Network.class, diIds.get(0)).get(0)), ""};
             recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery of the job " + run)
                 .setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {new JobContainerDto().setPosition(0).setTargetVid(targets)
                     .setSourceVid(runAs(() -> InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0)))))}));
             assertTrue(recovered.size() == 2 && recovered.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), recovered.toString());
+            // an item removed from the backup job leaves the recovery job at the next ICT
+            JobDto backupJob = runAs(() -> context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobIds.get(0))));
+            backupJob.getObjects()[1].setNextRunAction(SourceObjectDto.NEXT_RUN_ACTION.DELETE_KEEP_TARGET);
+            runAs.runAs(() -> context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(backupJob)), BasicAccountInfo.createMasterSystem());
+            awaitIct(true);
+            assertEquals(1, (int) runAs(() -> gr.get(Job.class, jobIds.getLast()).getObjects().size()));
 
             List<JobObjectDto> replicas = new ArrayList<>();
             for (VirtualMachine source : vms) {
@@ -232,7 +239,7 @@ class VmwareBackupRunJobTest {
             jobIds.add(id);
             return gr.get(Job.class, id);
         });
-        awaitIct(job, dto.getContainers() != null);
+        awaitIct(dto.getContainers() != null);
         // the run is queued outside the reading transaction, whose end the run's thread would otherwise race
         context.getBean(RunAsService.class).runAs(() -> jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()})
             .setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
@@ -276,7 +283,7 @@ class VmwareBackupRunJobTest {
             jobIds.add(id);
             return gr.get(Job.class, id);
         });
-        awaitIct(job, containerVid != null);
+        awaitIct(containerVid != null);
         context.getBean(RunAsService.class).runAs(() -> {
             jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(runType));
@@ -297,17 +304,10 @@ class VmwareBackupRunJobTest {
     }
 
     /**
-     * Where the job names containers, waits until the ICT that its save queued has given it (or its first action) objects, and for the
-     * end of that ICT: while it applies, the job cannot run.
+     * Where the job names containers, runs the ICT that its save queued once more, when no other ICT runs: the save's own may have run
+     * before the test's transaction that saved the job ended, and not seen the job.
      */
-    private static void awaitIct(Job job, boolean containers) throws Exception {
-        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
-        for (int i = 0; containers && i < 60 && runAs(() -> {
-            Job saved = gr.get(Job.class, job.getId());
-            return (saved.getActions().isEmpty() ? saved.getObjects() : saved.getActions().get(0).getObjects()).isEmpty();
-        }); i++) {
-            Thread.sleep(1000);
-        }
+    private static void awaitIct(boolean containers) throws Exception {
         RunningProduct.context().getBean(RunAsService.class).runAs(() -> {
             while (containers && RunningProduct.context().getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(
                 IctService.REASON.AFTER_JOB_GROUP_CHANGE)).isConcurrentIctSkip()) {
