@@ -70,6 +70,12 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                     break;
                 case REPLICATION:
                 case REAL_TIME_REPLICATION:
+                    // a replication from backups has a backup, not a VM, as its source: it is checked as a recovery is
+                    if (Boolean.TRUE.equals(job.getFromBackup())) {
+                        checkResultList = CollectionUtils.arl(
+                                checkStorage(request.getReason(), request.getActivity(), response, sourceObjectParent, request.getSourceObject(), false));
+                        break;
+                    }
                     checkResultList = CollectionUtils.arl(
                             updateSourceItem(toCheckRequest(request), response),
                             checkSourceVm(request.getReason(), response, sourceObjectParent, request.getSourceObject()),

@@ -27,6 +27,7 @@ import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
@@ -69,9 +70,9 @@ import com.vmware.vim25.mo.ServiceInstance;
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
  * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
  * has a recovery point, which the job facade lists), a copy job of the backups into another repository (its run ends with its post-run
- * steps, the ICT among them), a recovery job of the first backup into the vCenter and one that names the backup job instead, a replication
- * job of both VMs into the other vCenter and site recovery jobs that test the failover of the replicas of the replication job, which their
- * action names, and fail one replica over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
+ * steps, the ICT among them), a recovery job of the first backup into the vCenter and one that names the backup job instead, replication
+ * jobs of the backup job and of both VMs into the other vCenter and site recovery jobs that test the failover of the replicas of the
+ * latter, which their action names, and fail one replica over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -115,13 +116,10 @@ class VmwareBackupRunJobTest {
                 .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(backupVid).setTargetName("recovered " + run), diIds.get(0),
                     runAs(() -> List.copyOf(((BackupObject) InventoryUtils.get(gr, backupVid)).getSavepoints().get(0).getVirtualDisks())))}));
             assertTrue(recovered.size() == 1 && recovered.get(0).startsWith("SUCCEEDED VM-"), recovered.toString());
-            // a recovery job that names the backup job instead of listing its items gets both backups from the ICT that its save queues; its
-            // targets are a host, datastore and network of the vCenter, and no VM folder (the emulated vCenter lists none)
-            String[] targets = {InventoryTypeService.toVid(all(EsxHost.class, diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Datastore.class,
-                diIds.get(0)).get(0)), InventoryTypeService.toVid(all(Network.class, diIds.get(0)).get(0)), ""};
+            // a recovery job that names the backup job instead of listing its items gets both backups from the ICT that its save queues
+            String backupJobVid = runAs(() -> InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0))));
             recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery of the job " + run)
-                .setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {new JobContainerDto().setPosition(0).setTargetVid(targets)
-                    .setSourceVid(runAs(() -> InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0)))))}));
+                .setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(0))}));
             assertTrue(recovered.size() == 2 && recovered.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), recovered.toString());
             // an item removed from the backup job leaves the recovery job at the next ICT
             JobDto backupJob = runAs(() -> context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobIds.get(0))));
@@ -129,6 +127,10 @@ class VmwareBackupRunJobTest {
             runAs.runAs(() -> context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(backupJob)), BasicAccountInfo.createMasterSystem());
             awaitIct(true);
             assertEquals(1, (int) runAs(() -> gr.get(Job.class, jobIds.getLast()).getObjects().size()));
+            // a replication from backups that names the backup job gets its backup from the ICT after a backup run, and replicates it
+            List<String> replicatedBackups = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication of the job "
+                + run).setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(1))}));
+            assertTrue(replicatedBackups.size() == 1 && replicatedBackups.get(0).startsWith("SUCCEEDED VM-"), replicatedBackups.toString());
 
             List<JobObjectDto> replicas = new ArrayList<>();
             for (VirtualMachine source : vms) {
@@ -226,6 +228,15 @@ class VmwareBackupRunJobTest {
     }
 
     /**
+     * The container of the item, with the first host, datastore and network of the vCenter as its targets, and no VM folder (the emulated
+     * vCenters list none).
+     */
+    private static JobContainerDto container(String vid, Long diId) throws Exception {
+        return new JobContainerDto().setSourceVid(vid).setPosition(0).setTargetVid(new String[] {InventoryTypeService.toVid(all(EsxHost.class, diId)
+            .get(0)), InventoryTypeService.toVid(all(Datastore.class, diId).get(0)), InventoryTypeService.toVid(all(Network.class, diId).get(0)), ""});
+    }
+
+    /**
      * Saves the VMware job through the job service, runs it until it ends and answers, per object, the state of its step and its target.
      */
     private static List<String> run(List<Long> jobIds, JobDto dto) throws Exception {
@@ -304,14 +315,18 @@ class VmwareBackupRunJobTest {
     }
 
     /**
-     * Where the job names containers, runs the ICT that its save queued once more, when no other ICT runs: the save's own may have run
-     * before the test's transaction that saved the job ended, and not seen the job.
+     * Where the job names containers, runs the ICT that its save queued once more, when no other ICT runs (the save's own may have run
+     * before the test's transaction that saved the job ended, and not seen the job), and the one that a backup run queues, which a
+     * replication from backups follows.
      */
     private static void awaitIct(boolean containers) throws Exception {
+        IctService ictService = RunningProduct.context().getBean(IctService.class);
         RunningProduct.context().getBean(RunAsService.class).runAs(() -> {
-            while (containers && RunningProduct.context().getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(
-                IctService.REASON.AFTER_JOB_GROUP_CHANGE)).isConcurrentIctSkip()) {
-                Thread.sleep(500);
+            for (IctService.REASON reason : containers ? List.of(IctService.REASON.AFTER_JOB_GROUP_CHANGE, IctService.REASON.AFTER_BACKUP_JOB_RUN)
+                    : List.<IctService.REASON>of()) {
+                while (ictService.runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE)).isConcurrentIctSkip()) {
+                    Thread.sleep(500);
+                }
             }
         }, BasicAccountInfo.createMasterSystem());
     }
