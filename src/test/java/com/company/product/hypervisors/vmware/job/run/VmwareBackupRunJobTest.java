@@ -17,17 +17,21 @@ import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.ComponentMappingDto;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.job.management.dto.SourceObjectDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.EmulatedVcenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
+import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -39,11 +43,14 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionResponse;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine.REPLICATION_STATE;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -63,8 +70,9 @@ import com.vmware.vim25.mo.ServiceInstance;
  * Jobs of the VMs of the emulated vCenters, begun behind the licence check (the facades that save and run a job are licensed): the
  * services below them save and run a backup job of the two VMs of one vCenter into a repository of the emulated transporter (each VM then
  * has a recovery point, which the job facade lists), a copy job of the backups into another repository (its run ends with its post-run
- * steps, the ICT among them), a recovery job of the first backup into the vCenter, a replication job of a VM into the other vCenter and
- * site recovery jobs that test the failover of the replica and fail it over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
+ * steps, the ICT among them), a recovery job of the first backup into the vCenter and one that names the backup job instead, replication
+ * jobs of the backup job and of both VMs into the other vCenter and site recovery jobs that test the failover of the replicas of the
+ * latter, which their action names, and fail one replica over. Removing the jobs removes their backups, recovered VMs and replicas again. A VM also takes a protective snapshot.
  */
 class VmwareBackupRunJobTest {
 
@@ -108,12 +116,30 @@ class VmwareBackupRunJobTest {
                 .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(backupVid).setTargetName("recovered " + run), diIds.get(0),
                     runAs(() -> List.copyOf(((BackupObject) InventoryUtils.get(gr, backupVid)).getSavepoints().get(0).getVirtualDisks())))}));
             assertTrue(recovered.size() == 1 && recovered.get(0).startsWith("SUCCEEDED VM-"), recovered.toString());
+            // a recovery job that names the backup job instead of listing its items gets both backups from the ICT that its save queues
+            String backupJobVid = runAs(() -> InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0))));
+            recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery of the job " + run)
+                .setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(0))}));
+            assertTrue(recovered.size() == 2 && recovered.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), recovered.toString());
+            // an item removed from the backup job leaves the recovery job at the next ICT
+            JobDto backupJob = runAs(() -> context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobIds.get(0))));
+            backupJob.getObjects()[1].setNextRunAction(SourceObjectDto.NEXT_RUN_ACTION.DELETE_KEEP_TARGET);
+            runAs.runAs(() -> context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(backupJob)), BasicAccountInfo.createMasterSystem());
+            awaitIct(true);
+            assertEquals(1, (int) runAs(() -> gr.get(Job.class, jobIds.getLast()).getObjects().size()));
+            // a replication from backups that names the backup job gets its backup from the ICT after a backup run, and replicates it
+            List<String> replicatedBackups = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication of the job "
+                + run).setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(1))}));
+            assertTrue(replicatedBackups.size() == 1 && replicatedBackups.get(0).startsWith("SUCCEEDED VM-"), replicatedBackups.toString());
 
-            VirtualMachine source = vms.get(1);
+            List<JobObjectDto> replicas = new ArrayList<>();
+            for (VirtualMachine source : vms) {
+                replicas.add(target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(source)).setTargetName("replica " + source.getName()
+                    + " " + run), diIds.get(1), runAs(() -> List.copyOf(((VirtualMachine) gr.reattach(source)).getVirtualDisks()))).setPosition(replicas.size()));
+            }
             List<String> replicated = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication " + run)
-                .setObjects(new JobObjectDto[] {target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(source))
-                    .setTargetName("replica " + run), diIds.get(1), runAs(() -> List.copyOf(((VirtualMachine) gr.reattach(source)).getVirtualDisks())))}));
-            assertTrue(replicated.size() == 1 && replicated.get(0).startsWith("SUCCEEDED VM-"), replicated.toString());
+                .setObjects(replicas.toArray(new JobObjectDto[0])));
+            assertTrue(replicated.size() == 2 && replicated.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), replicated.toString());
             List<Object> replica = runAs(() -> {
                 VirtualMachine vm = InventoryUtils.get(gr, replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1));
                 return List.of(vm.getDiscoveryItem().getId(), vm.getSavepoints().size());
@@ -127,10 +153,13 @@ class VmwareBackupRunJobTest {
             }
 
             String replicaVid = replicated.get(0).substring(replicated.get(0).indexOf(' ') + 1);
-            // a test failover leaves the replica as it was
+            List<String> replicaVids = replicated.stream().map(end -> end.substring(end.indexOf(' ') + 1)).sorted().toList();
+            // a test failover action that names the replication job gets both replicas from the ICT that its save queues, and leaves the
+            // replica as it was
             REPLICATION_STATE replicaState = runAs(() -> ((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, replicaState),
-                failOver(jobIds, replicaVid, "VMware site test " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
+            assertEquals(List.of(replicaVids, JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, replicaState),
+                failOver(jobIds, replicaVid, runAs(() -> InventoryTypeService.toVid(gr.get(Job.class, jobIds.getLast()))), "VMware site test " + run,
+                    JobRunTask.SITE_RECOVERY_RUN_TYPE.TEST));
             // and removes the protective snapshot that it took of it: the replica's snapshots on vSphere are its recovery points
             List<List<String>> snapshots = runAs(() -> {
                 VirtualMachine vm = InventoryUtils.get(gr, replicaVid);
@@ -140,8 +169,8 @@ class VmwareBackupRunJobTest {
                 }
             });
             assertEquals(snapshots.get(0), snapshots.get(1));
-            assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, REPLICATION_STATE.FAILOVER),
-                failOver(jobIds, replicaVid, "VMware site " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+            assertEquals(List.of(List.of(replicaVid), JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                REPLICATION_STATE.FAILOVER), failOver(jobIds, replicaVid, null, "VMware site " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
         } finally {
             JobService jobService = context.getBean(JobService.class);
             runAs.runAs(() -> {
@@ -199,6 +228,15 @@ class VmwareBackupRunJobTest {
     }
 
     /**
+     * The container of the item, with the first host, datastore and network of the vCenter as its targets, and no VM folder (the emulated
+     * vCenters list none).
+     */
+    private static JobContainerDto container(String vid, Long diId) throws Exception {
+        return new JobContainerDto().setSourceVid(vid).setPosition(0).setTargetVid(new String[] {InventoryTypeService.toVid(all(EsxHost.class, diId)
+            .get(0)), InventoryTypeService.toVid(all(Datastore.class, diId).get(0)), InventoryTypeService.toVid(all(Network.class, diId).get(0)), ""});
+    }
+
+    /**
      * Saves the VMware job through the job service, runs it until it ends and answers, per object, the state of its step and its target.
      */
     private static List<String> run(List<Long> jobIds, JobDto dto) throws Exception {
@@ -212,6 +250,7 @@ class VmwareBackupRunJobTest {
             jobIds.add(id);
             return gr.get(Job.class, id);
         });
+        awaitIct(dto.getContainers() != null);
         // the run is queued outside the reading transaction, whose end the run's thread would otherwise race
         context.getBean(RunAsService.class).runAs(() -> jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()})
             .setRunType(JobRunTask.RUN_TYPE.ALL)), BasicAccountInfo.createMasterSystem());
@@ -232,11 +271,12 @@ class VmwareBackupRunJobTest {
     }
 
     /**
-     * Saves a site recovery job of one failover action of the replica, runs it until it ends and answers the state of the run, of the
-     * action and the replication state of the replica.
+     * Saves a site recovery job of one failover action of the replica (or, where a container is given, of the replicas of that replication
+     * job), runs it until it ends and answers the replicas of the action, the state of the run, of the action and the replication state of
+     * the replica.
      */
-    private static List<Object> failOver(List<Long> jobIds, String replicaVid, String name, JobRunTask.SITE_RECOVERY_RUN_TYPE runType)
-            throws Exception {
+    private static List<Object> failOver(List<Long> jobIds, String replicaVid, String containerVid, String name,
+            JobRunTask.SITE_RECOVERY_RUN_TYPE runType) throws Exception {
         ApplicationContext context = RunningProduct.context();
         JobService jobService = context.getBean(JobService.class);
         GenericResolver gr = context.getBean(GenericResolver.class);
@@ -245,14 +285,16 @@ class VmwareBackupRunJobTest {
                 .setUuid(UUID.randomUUID().toString()).setEnabled(true).setWaitingBehavior(SiteRecoveryActionDto.WAITING_BEHAVIOR.WAIT)
                 .setErrorHandlingMode(SiteRecoveryActionDto.ERROR_HANDLING_MODE.STOP).setActionMode(SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL)
                 .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(false))
-                .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(replicaVid).setPosition(0)
-                    .setSavepointVid(InventoryTypeService.toVid(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().get(0)))});
+                .setObjects(containerVid != null ? new JobObjectDto[0] : new JobObjectDto[] {new JobObjectDto().setSourceVid(replicaVid).setPosition(0)
+                    .setSavepointVid(InventoryTypeService.toVid(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getSavepoints().get(0)))})
+                .setContainers(containerVid == null ? null : new JobContainerDto[] {new JobContainerDto().setSourceVid(containerVid).setPosition(0)});
             Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
                 .setHvType(ApiConstants.HvType.VMWARE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
                 .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failover}))).getJobId();
             jobIds.add(id);
             return gr.get(Job.class, id);
         });
+        awaitIct(containerVid != null);
         context.getBean(RunAsService.class).runAs(() -> {
             jobService.run(new RunJobRequest().setJobIds(new Long[] {job.getId()}).setRunType(JobRunTask.RUN_TYPE.ALL)
                 .setSiteRecoveryRunType(runType));
@@ -262,6 +304,7 @@ class VmwareBackupRunJobTest {
         }
         return runAs(() -> {
             List<Object> outcome = new ArrayList<>();
+            outcome.add(gr.get(Job.class, job.getId()).getActions().get(0).getObjects().stream().map(JobObject::getSourceVid).sorted().toList());
             for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, job.getId()))) {
                 outcome.add(execution.getState());
                 context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution).forEach(action -> outcome.add(action.getState()));
@@ -269,6 +312,23 @@ class VmwareBackupRunJobTest {
             outcome.add(((VirtualMachine) InventoryUtils.get(gr, replicaVid)).getReplicationState());
             return outcome;
         });
+    }
+
+    /**
+     * Where the job names containers, runs the ICT that its save queued once more, when no other ICT runs (the save's own may have run
+     * before the test's transaction that saved the job ended, and not seen the job), and the one that a backup run queues, which a
+     * replication from backups follows.
+     */
+    private static void awaitIct(boolean containers) throws Exception {
+        IctService ictService = RunningProduct.context().getBean(IctService.class);
+        RunningProduct.context().getBean(RunAsService.class).runAs(() -> {
+            for (IctService.REASON reason : containers ? List.of(IctService.REASON.AFTER_JOB_GROUP_CHANGE, IctService.REASON.AFTER_BACKUP_JOB_RUN)
+                    : List.<IctService.REASON>of()) {
+                while (ictService.runIctOnAllJobs(RunIctOnAllJobsRequest.sync(reason, CommonConstants.HvType.VMWARE)).isConcurrentIctSkip()) {
+                    Thread.sleep(500);
+                }
+            }
+        }, BasicAccountInfo.createMasterSystem());
     }
 
     /**
