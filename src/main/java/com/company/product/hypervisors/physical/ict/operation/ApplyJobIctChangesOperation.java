@@ -6,7 +6,6 @@ import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.integration.AbstractListedItemsApplyJobIctChangesOperation;
 import com.company.product.services.ict.model.IctModificationItem;
-import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SourceContainer;
 import com.company.product.services.job.management.core.model.SourceObject;
@@ -14,7 +13,6 @@ import com.company.product.services.savepoint.core.model.Savepoint;
 
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -65,33 +63,19 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
     }
 
     /**
-     * A machine's backup brought to VMware takes the host, datastore, network and VM folder of the
-     * container (in that order); the disks of its last recovery point go to the datastore and its
-     * NICs to the network, where one is given. The VM gets the memory and as many single-core CPUs
-     * as the cores that the recovery point recorded, one at least.
+     * A machine's backup brought to VMware is made as a VMware one (the container's host, datastore,
+     * network and VM folder); the VM gets the memory and as many single-core CPUs as the cores that
+     * the recovery point recorded, one at least.
      */
     private SourceObject constructSourceObjectToVmware(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, BackupObject bo) {
-        List<String> targets = sourceContainer.getTargetVid();
+        SourceObject sourceObject = constructSourceObjectFromLastSavepoint(sourceParent, sourceContainer, sourceVid, position, targetName, bo);
         Savepoint savepoint = bo.getLastSavepoint();
-        String network = getTarget(targets, 2);
-        SourceObject sourceObject = constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName,
-                getTarget(targets, 0), getTarget(targets, 1), null, network, getTarget(targets, 3),
-                savepoint == null ? null : InventoryTypeService.toVidArray(savepoint.getVirtualDisks()),
-                savepoint == null || network == null ? null : InventoryTypeService.toVidArray(savepoint.getVirtualNics()), false, null, null);
         if (savepoint != null) {
             sourceObject.setNumberOfCpus(Math.max(1, savepoint.getCoreCount() == null ? 0 : savepoint.getCoreCount()))
                     .setNumberOfCores(1)
                     .setMemorySize(savepoint.getMemorySize());
         }
         return sourceObject;
-    }
-
-    /**
-     * The container target at the index; null where it is blank or the list is shorter (a null
-     * target is not stored).
-     */
-    private static String getTarget(List<String> targets, int index) {
-        return targets != null && targets.size() > index ? StringUtils.trimToNull(targets.get(index)) : null;
     }
 }
