@@ -338,6 +338,20 @@ public abstract class AbstractApplyJobIctChangesOperation {
                 factory);
     }
 
+    /**
+     * Makes the objects of a failover or failback action follow the replicas of the replication jobs
+     * it names, as handleJobGroupItemsMovements does: a failover action after a change of them, a
+     * replication run or a site recovery run; a failback action after a change of them, a failover
+     * job run or a site recovery run.
+     */
+    protected void handleActionJobGroupItemsMovements(SiteRecoveryAction action, IctService.REASON reason) throws Exception {
+        IctService.REASON runReason = isFailbackParent(action) ? IctService.REASON.AFTER_REPLICA_FAILOVER_JOB_RUN
+                : IctService.REASON.AFTER_REPLICATION_JOB_RUN;
+        if (reason == runReason || reason == IctService.REASON.AFTER_JOB_GROUP_CHANGE || reason == IctService.REASON.AFTER_SITE_RECOVERY_RUN) {
+            handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
+        }
+    }
+
     private boolean isFailoverParent(Identifiable sourceParent) {
         if (sourceParent instanceof Job) {
             Job.TYPE type = ((Job) sourceParent).getType();

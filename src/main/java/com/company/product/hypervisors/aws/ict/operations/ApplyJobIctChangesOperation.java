@@ -49,23 +49,8 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
         }
         try {
             action = (SiteRecoveryAction) gr.reattach(action);
-            switch (action.getType()) {
-                case AWS_FAILOVER:
-                    if (reason.equals(IctService.REASON.AFTER_JOB_GROUP_CHANGE)
-                            || reason.equals(IctService.REASON.AFTER_REPLICATION_JOB_RUN)
-                            || reason.equals(IctService.REASON.AFTER_SITE_RECOVERY_RUN)) {
-                        handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
-                    }
-                    break;
-                case AWS_FAILBACK:
-                    if (reason.equals(IctService.REASON.AFTER_JOB_GROUP_CHANGE)
-                            || reason.equals(IctService.REASON.AFTER_REPLICA_FAILOVER_JOB_RUN)
-                            || reason.equals(IctService.REASON.AFTER_SITE_RECOVERY_RUN)) {
-                        handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
-                    }
-                    break;
-                default:
-                    break;
+            if (action.getType() == SiteRecoveryAction.TYPE.AWS_FAILOVER || action.getType() == SiteRecoveryAction.TYPE.AWS_FAILBACK) {
+                handleActionJobGroupItemsMovements(action, reason);
             }
         } catch (Throwable t) {
             throw new IctServiceException(t);

@@ -89,17 +89,10 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
         }
         try {
             action = gr.reattach(action);
-            IctService.REASON runReason;
-            if (action.getType() == SiteRecoveryAction.TYPE.HYPERV_FAILOVER) {
-                runReason = IctService.REASON.AFTER_REPLICATION_JOB_RUN;
-            } else if (action.getType() == SiteRecoveryAction.TYPE.HYPERV_FAILBACK) {
-                runReason = IctService.REASON.AFTER_REPLICA_FAILOVER_JOB_RUN;
-            } else {
+            if (action.getType() != SiteRecoveryAction.TYPE.HYPERV_FAILOVER && action.getType() != SiteRecoveryAction.TYPE.HYPERV_FAILBACK) {
                 throw new FeatureNotSupportedException("unsupported action type: " + action.getType());
             }
-            if (reason == runReason || reason == IctService.REASON.AFTER_JOB_GROUP_CHANGE || reason == IctService.REASON.AFTER_SITE_RECOVERY_RUN) {
-                handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
-            }
+            handleActionJobGroupItemsMovements(action, reason);
         } catch (Throwable t) {
             throw new IctServiceException(t);
         }

@@ -93,9 +93,8 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
             }
             action = gr.reattach(action);
             // a failover action follows the replicas of its replication jobs, as a Proxmox one does
-            if (action.getType() == SiteRecoveryAction.TYPE.VMWARE_FAILOVER && (IctService.REASON.AFTER_JOB_GROUP_CHANGE.equals(reason)
-                    || IctService.REASON.AFTER_REPLICATION_JOB_RUN.equals(reason) || IctService.REASON.AFTER_SITE_RECOVERY_RUN.equals(reason))) {
-                handleJobGroupItemsMovements(action, action.getContainers(), action.getObjects(), action.getExcludedVid(), false);
+            if (action.getType() == SiteRecoveryAction.TYPE.VMWARE_FAILOVER) {
+                handleActionJobGroupItemsMovements(action, reason);
             }
             if (modifications != null && !modifications.isEmpty()) {
                 handleModificationEvents(modifications);
