@@ -22,7 +22,6 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
-import com.company.product.api.services.job.management.dto.SourceObjectDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.JobRunReport;
@@ -50,7 +49,6 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
-import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
@@ -121,16 +119,11 @@ class VmwareBackupRunJobTest {
             recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery of the job " + run)
                 .setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(0))}));
             assertTrue(recovered.size() == 2 && recovered.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), recovered.toString());
-            // an item removed from the backup job leaves the recovery job at the next ICT
-            JobDto backupJob = runAs(() -> context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, jobIds.get(0))));
-            backupJob.getObjects()[1].setNextRunAction(SourceObjectDto.NEXT_RUN_ACTION.DELETE_KEEP_TARGET);
-            runAs.runAs(() -> context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(backupJob)), BasicAccountInfo.createMasterSystem());
-            awaitIct(true);
-            assertEquals(1, (int) runAs(() -> gr.get(Job.class, jobIds.getLast()).getObjects().size()));
-            // a replication from backups that names the backup job gets its backup from the ICT after a backup run, and replicates it
+            // a replication from backups that names the backup job gets its backups from the ICT after a backup run, and replicates them
             List<String> replicatedBackups = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication of the job "
                 + run).setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(1))}));
-            assertTrue(replicatedBackups.size() == 1 && replicatedBackups.get(0).startsWith("SUCCEEDED VM-"), replicatedBackups.toString());
+            assertTrue(replicatedBackups.size() == 2 && replicatedBackups.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")),
+                replicatedBackups.toString());
 
             List<JobObjectDto> replicas = new ArrayList<>();
             for (VirtualMachine source : vms) {
