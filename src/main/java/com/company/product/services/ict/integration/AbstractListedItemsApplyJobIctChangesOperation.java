@@ -7,6 +7,7 @@ import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.model.IctModificationItem;
+import com.company.product.services.job.management.SiteRecoveryActionUtils;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceContainer;
@@ -19,7 +20,8 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * Applies the ICT changes found for the jobs of a hypervisor whose jobs list their items one by
  * one, so no container contents are re-expanded: the modification events that the check found are
- * handled, and the job types built from job groups are not supported.
+ * handled. Failover and failback actions follow the replicas of the replication jobs they name;
+ * the job types built from job groups are served where a hypervisor makes their objects.
  */
 public abstract class AbstractListedItemsApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOperation {
 
@@ -40,10 +42,27 @@ public abstract class AbstractListedItemsApplyJobIctChangesOperation extends Abs
         }
     }
 
+    /**
+     * A failover or failback action follows the replicas of the replication jobs it names, then the
+     * modifications found are handled; a job run applies nothing. No other action is served.
+     */
     @Override
+    @Transactional(rollbackFor = Throwable.class)
     public void runOnSiteRecoveryAction(SiteRecoveryAction action, IctService.REASON reason, List<IctModificationItem> modifications)
             throws IctServiceException {
-        throw new FeatureNotSupportedException("Site Recovery for " + hypervisorName + " is not implemented");
+        if (IctService.REASON.JOB_RUN.equals(reason)) {
+            return;
+        }
+        try {
+            action = gr.reattach(action);
+            if (!SiteRecoveryActionUtils.isFailoverOrFailbackAction(action.getType())) {
+                throw new FeatureNotSupportedException("Site Recovery for " + hypervisorName + " is not implemented");
+            }
+            handleActionJobGroupItemsMovements(action, reason);
+        } catch (Throwable t) {
+            throw new IctServiceException(t);
+        }
+        applyModifications(modifications);
     }
 
     protected void applyModifications(List<IctModificationItem> modifications) throws IctServiceException {

@@ -5,22 +5,15 @@ import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.VirtualMachine;
-import com.company.product.services.ict.IctService;
-import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.integration.AbstractListedItemsApplyJobIctChangesOperation;
-import com.company.product.services.ict.model.IctModificationItem;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
-import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceContainer;
 import com.company.product.services.job.management.core.model.SourceObject;
 
-import java.util.List;
-
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Applies the ICT changes found for AWS jobs and site recovery actions. AWS jobs list their
@@ -32,30 +25,6 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
 
     public ApplyJobIctChangesOperation() {
         super("AWS");
-    }
-
-    /**
-     * A failover action follows the replica AMIs of the replication jobs it names after a change of
-     * the jobs, a replication run or a site recovery run, a failback action after a change, a
-     * failover or a site recovery run; then the modifications found are applied. A job run changes
-     * nothing.
-     */
-    @Override
-    @Transactional(rollbackFor = Throwable.class)
-    public void runOnSiteRecoveryAction(SiteRecoveryAction action, IctService.REASON reason, List<IctModificationItem> modifications)
-            throws IctServiceException {
-        if (IctService.REASON.JOB_RUN.equals(reason)) {
-            return;
-        }
-        try {
-            action = (SiteRecoveryAction) gr.reattach(action);
-            if (action.getType() == SiteRecoveryAction.TYPE.AWS_FAILOVER || action.getType() == SiteRecoveryAction.TYPE.AWS_FAILBACK) {
-                handleActionJobGroupItemsMovements(action, reason);
-            }
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
-        }
-        applyModifications(modifications);
     }
 
     /**

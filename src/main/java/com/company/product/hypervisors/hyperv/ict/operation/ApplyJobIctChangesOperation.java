@@ -2,7 +2,6 @@ package com.company.product.hypervisors.hyperv.ict.operation;
 
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.object.model.BackupObject;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.hypervisor.interfaces.Storage;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
@@ -20,7 +19,6 @@ import com.company.product.services.job.management.core.model.ComponentMapping;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobContainer;
 import com.company.product.services.job.management.core.model.JobObject;
-import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceContainer;
 import com.company.product.services.job.management.core.model.SourceObject;
 import com.company.product.services.savepoint.core.model.Savepoint;
@@ -69,30 +67,6 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
                 handleJobGroupItemsMovements(job, job.getContainers(), job.getObjects(), job.getJobOptions().getExcludedVid(), false);
             }
             gr.saveAndFlush(job);
-        } catch (Throwable t) {
-            throw new IctServiceException(t);
-        }
-        applyModifications(modifications);
-    }
-
-    /**
-     * A failover action follows the replicas of its replication jobs after a change of them, a
-     * replication run or a site recovery run; a failback action after a change of them, a failover
-     * job run or a site recovery run.
-     */
-    @Override
-    @Transactional(rollbackFor = Throwable.class)
-    public void runOnSiteRecoveryAction(SiteRecoveryAction action, IctService.REASON reason, List<IctModificationItem> modifications)
-            throws IctServiceException {
-        if (IctService.REASON.JOB_RUN.equals(reason)) {
-            return;
-        }
-        try {
-            action = gr.reattach(action);
-            if (action.getType() != SiteRecoveryAction.TYPE.HYPERV_FAILOVER && action.getType() != SiteRecoveryAction.TYPE.HYPERV_FAILBACK) {
-                throw new FeatureNotSupportedException("unsupported action type: " + action.getType());
-            }
-            handleActionJobGroupItemsMovements(action, reason);
         } catch (Throwable t) {
             throw new IctServiceException(t);
         }
