@@ -487,6 +487,10 @@ class HypervRunJobTest {
                 IctService.REASON.AFTER_HYPERVISOR_DISCOVERY, CommonConstants.HvType.HYPERV)).isConcurrentIctSkip(); i++) {
                 Thread.sleep(500);
             }
+            // a job that names containers gets its items from the changes after a job change, which that run may have skipped
+            if (dto.getContainers() != null) {
+                awaitIct();
+            }
         }, BasicAccountInfo.createMasterSystem());
         return runJob(jobIds.get(jobIds.size() - 1), targetVids);
     }
