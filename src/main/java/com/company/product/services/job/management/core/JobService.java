@@ -423,12 +423,13 @@ public class JobService {
     }
 
     /**
-     * The objects of the job in the order they are processed: by position, children after their parent.
+     * The objects of the job in the order they are processed: by position, children after their parent. A site recovery job has
+     * none: the items of its actions belong to no job, and its actions run them.
      */
     @Transactional(readOnly = true)
     public List<SourceObject> resolveExecutionOrder(Job job) {
         List<SourceObject> ordered = new ArrayList<>();
-        List<? extends SourceObject> sourceObjects = new ArrayList<>(getSourceObjects(job));
+        List<? extends SourceObject> sourceObjects = new ArrayList<>(gr.reattach(job).getObjects());
         sourceObjects.sort(Comparator.comparing(so -> so.getPosition() == null ? Integer.MAX_VALUE : so.getPosition()));
         for (SourceObject sourceObject : sourceObjects) {
             ordered.add(sourceObject);

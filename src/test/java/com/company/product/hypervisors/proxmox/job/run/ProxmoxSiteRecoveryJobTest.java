@@ -20,6 +20,7 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.proxmox.discovery.core.ProxmoxDiscoveryService;
 import com.company.product.hypervisors.proxmox.discovery.core.call.AccountSavepointsRequest;
@@ -50,6 +51,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
+import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.util.volatiles.model.VolatileObject;
 
 /**
@@ -84,7 +86,8 @@ class ProxmoxSiteRecoveryJobTest {
     /**
      * A site recovery job, saved through the job service with a stop and then a start action of the two running VMs of an emulated
      * Proxmox server: both actions and both items of each succeed, the power change of each item ends OK (a VM already in the state
-     * would be skipped: the stop powered the VMs off and the start on), and the VMs are left powered on again. An edit of the job, read back
+     * would be skipped: the stop powered the VMs off and the start on), the VMs are left powered on again and the run report lists both
+     * actions with their state (the PDF; the CSV has the job's row alone). An edit of the job, read back
      * as the editor gets it, that swaps the positions of the stop action's VMs and leaves the first VM out of the start action keeps the
      * items, the stop action's in their new order (the order its run takes them in), and removes that one.
      */
@@ -132,6 +135,10 @@ class ProxmoxSiteRecoveryJobTest {
                 assertEquals(List.of("OK", "OK", "OK", "OK"), lines.skip(logLines).filter(line -> line.contains("[" + name + "] SiteRecoveryStartStopVm ended with "))
                     .map(line -> line.replaceAll(".* ended with (\\w+).*", "$1")).toList());
             }
+            // the run report: the PDF lists each action with its state, the CSV (which has no rows for actions) the job's row
+            String pdf = JobRunReport.text(jobId.get(0), ReportingConstants.OUTPUT_TYPE.PDF);
+            assertEquals(List.of(true, true, true), List.of(pdf.contains("1. Stop Proxmox VM Successful"), pdf.contains("2. Start Proxmox VM Successful"),
+                JobRunReport.text(jobId.get(0), ReportingConstants.OUTPUT_TYPE.CSV).contains("\n\"Successful\",")));
             // an edit of the job as read back for the editor moves the second VM of the stop action before the first and leaves the first
             // VM out of the start action: the stop action lists its items in their new order, the start action keeps the second one alone
             List<List<String>> items = new ArrayList<>();
