@@ -65,7 +65,7 @@ class SiteRecoveryActionDtoJobTest {
                 SiteRecoveryActionDto failover = action(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, 0).setActionMode(SiteRecoveryActionDto.ACTION_MODE.PARALLEL)
                     .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true))
                     .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(vid.get(0)).setPosition(0)});
-                SiteRecoveryActionDto script = action(null, 1).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
+                SiteRecoveryActionDto script = action(SiteRecoveryActionDto.TYPE.SCRIPT, 1).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
                     .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath("/opt/failed-over.sh"));
                 jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
                     .setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox action dto " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false))
@@ -83,7 +83,7 @@ class SiteRecoveryActionDtoJobTest {
                 }
             }, BasicAccountInfo.createMasterSystem());
             List<Object> failover = Arrays.asList(SiteRecoveryActionDto.TYPE.PROXMOX_FAILOVER, SiteRecoveryActionDto.ACTION_MODE.PARALLEL, false, true, null, vid);
-            List<Object> script = Arrays.asList(null, SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL, false, null, "/opt/failed-over.sh", List.of());
+            List<Object> script = Arrays.asList(SiteRecoveryActionDto.TYPE.SCRIPT, SiteRecoveryActionDto.ACTION_MODE.SEQUENTIAL, false, null, "/opt/failed-over.sh", List.of());
             assertEquals(List.of(failover, script, failover, script), seen);
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {

@@ -19,6 +19,7 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryRunScriptActionDetailsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
@@ -85,9 +86,9 @@ class ProxmoxSiteRecoveryJobTest {
 
     /**
      * A site recovery job, saved through the job service with a stop and then a start action of the two running VMs of an emulated
-     * Proxmox server: both actions and both items of each succeed, the power change of each item ends OK (a VM already in the state
-     * would be skipped: the stop powered the VMs off and the start on), the VMs are left powered on again and the run report lists both
-     * actions with their state (the PDF; the CSV has the job's row alone). An edit of the job, read back
+     * Proxmox server and a script action on the server: the actions and both items of each succeed, the power change of each item ends
+     * OK (a VM already in the state would be skipped: the stop powered the VMs off and the start on), the VMs are left powered on again
+     * and the run report lists the actions with their state (the PDF; the CSV has the job's row alone). An edit of the job, read back
      * as the editor gets it, that swaps the positions of the stop action's VMs and leaves the first VM out of the start action keeps the
      * items, the stop action's in their new order (the order its run takes them in), and removes that one.
      */
@@ -112,7 +113,8 @@ class ProxmoxSiteRecoveryJobTest {
                 discovery.refresh((RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().setDiscoveryItem(di.get(0)).setAsync(false));
                 gr.read(() -> gr.getAll(VirtualMachine.class).stream().filter(vm -> di.get(0).getId().equals(vm.getHost().getDiscoveryItem().getId()))
                     .sorted((a, b) -> a.getName().compareTo(b.getName())).forEach(vms::add));
-                SiteRecoveryActionDto.TYPE[] types = {SiteRecoveryActionDto.TYPE.PROXMOX_STOP_VM, SiteRecoveryActionDto.TYPE.PROXMOX_START_VM};
+                SiteRecoveryActionDto.TYPE[] types = {SiteRecoveryActionDto.TYPE.PROXMOX_STOP_VM, SiteRecoveryActionDto.TYPE.PROXMOX_START_VM,
+                    SiteRecoveryActionDto.TYPE.SCRIPT};
                 SiteRecoveryActionDto[] actions = new SiteRecoveryActionDto[types.length];
                 for (int position = 0; position < types.length; position++) {
                     actions[position] = new SiteRecoveryActionDto().setType(types[position]).setPosition(position).setUuid(UUID.randomUUID().toString())
@@ -121,6 +123,8 @@ class ProxmoxSiteRecoveryJobTest {
                         .setObjects(vms.stream().map(vm -> new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setPosition(vms.indexOf(vm)))
                             .toArray(JobObjectDto[]::new));
                 }
+                actions[2].setObjects(new JobObjectDto[0]).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
+                    .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath("/bin/true"));
                 jobId.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.PROXMOX)
                     .setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
                     .setObjects(new JobObjectDto[0]).setActions(actions))).getJobId());
@@ -128,7 +132,8 @@ class ProxmoxSiteRecoveryJobTest {
             }, BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(POWER_STATE.ON, POWER_STATE.ON, JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
                 SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
-                SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, POWER_STATE.ON, POWER_STATE.ON),
+                SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
+                POWER_STATE.ON, POWER_STATE.ON),
                 await(context, gr, jobId.get(0), vms.stream().map(vm -> (Object) vm.getPowerState()).toList(),
                     (job, outcome) -> vms.forEach(vm -> outcome.add(gr.get(VirtualMachine.class, vm.getId()).getPowerState()))));
             try (var lines = Files.lines(LOG)) {
@@ -137,7 +142,8 @@ class ProxmoxSiteRecoveryJobTest {
             }
             // the run report: the PDF lists each action with its state, the CSV (which has no rows for actions) the job's row
             String pdf = JobRunReport.text(jobId.get(0), ReportingConstants.OUTPUT_TYPE.PDF);
-            assertEquals(List.of(true, true, true), List.of(pdf.contains("1. Stop Proxmox VM Successful"), pdf.contains("2. Start Proxmox VM Successful"),
+            assertEquals(List.of(true, true, true, true), List.of(pdf.contains("1. Stop Proxmox VM Successful"), pdf.contains("2. Start Proxmox VM Successful"),
+                pdf.contains("3. Run script Successful"),
                 JobRunReport.text(jobId.get(0), ReportingConstants.OUTPUT_TYPE.CSV).contains("\n\"Successful\",")));
             // an edit of the job as read back for the editor moves the second VM of the stop action before the first and leaves the first
             // VM out of the start action: the stop action lists its items in their new order, the start action keeps the second one alone
@@ -154,7 +160,7 @@ class ProxmoxSiteRecoveryJobTest {
                 gr.read(() -> gr.get(Job.class, jobId.get(0)).getActions().forEach(action ->
                     items.add(action.getObjects().stream().map(item -> item.getSourceVid() + " " + item.getId()).toList())));
             }, BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(items.get(0).reversed(), items.get(1).subList(1, 2)), items.subList(2, 4));
+            assertEquals(List.of(items.get(0).reversed(), items.get(1).subList(1, 2), List.of()), items.subList(3, 6));
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
                 for (Long id : jobId) {

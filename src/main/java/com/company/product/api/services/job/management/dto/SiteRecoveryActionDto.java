@@ -50,7 +50,8 @@ public class SiteRecoveryActionDto {
         VMWARE_FAILBACK,
         VMWARE_FAILOVER,
         VMWARE_REAL_TIME_FAILOVER,
-        SEND_EMAIL
+        SEND_EMAIL,
+        SCRIPT
     }
 
     public enum WAITING_BEHAVIOR {

@@ -30,7 +30,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Job management hooks of what belongs to no hypervisor ({@code HvType.NONE}): the site recovery
- * actions of no hypervisor. A script action (one of no type) keeps where and how its script runs; a
+ * actions of no hypervisor. A script action (of type SCRIPT) keeps where and how its script runs; a
  * send-email action keeps its attachments, whose files lie in the "site-recovery" storage folder
  * under file names of their own. Of the jobs of no hypervisor, a backup recovery from tape keeps its
  * containers' targets; the other updates do nothing.

@@ -54,7 +54,8 @@ public class SiteRecoveryAction implements Identifiable {
         VMWARE_FAILBACK,
         VMWARE_FAILOVER,
         VMWARE_REAL_TIME_FAILOVER,
-        SEND_EMAIL
+        SEND_EMAIL,
+        SCRIPT
     }
 
     public enum WAITING_BEHAVIOR {
@@ -128,13 +129,13 @@ public class SiteRecoveryAction implements Identifiable {
 
     /**
      * A hypervisor's action is of the hypervisor its type begins with: PROXMOX_FAILOVER is a Proxmox action.
-     * A script action (no type) and a send-email action are of no hypervisor.
+     * A script action and a send-email action are of no hypervisor.
      */
     public HvType getHvType() {
         if (hvType != null) {
             return hvType;
         }
-        return type == null || type == TYPE.SEND_EMAIL ? HvType.NONE
+        return type == TYPE.SCRIPT || type == TYPE.SEND_EMAIL ? HvType.NONE
                 : HvType.valueOf(type.name().substring(0, type.name().indexOf('_')));
     }
 }

@@ -24,6 +24,7 @@ import com.company.product.api.services.job.management.dto.SiteRecoveryRunScript
 import com.company.product.api.services.job.management.dto.SiteRecoverySendEmailActionDetailsAttachmentDto;
 import com.company.product.api.services.job.management.dto.SiteRecoverySendEmailActionDetailsDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.JobRunReport;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -39,6 +40,7 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionExecutionService;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionExecution;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.util.storage.core.StorageFolderService;
 
 /**
@@ -57,7 +59,7 @@ class SiteRecoveryScriptAndEmailJobTest {
         script.toFile().setExecutable(true);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        Long jobId = save(context, action(SiteRecoveryActionDto.TYPE.SEND_EMAIL), action(null).setPosition(1)
+        Long jobId = save(context, action(SiteRecoveryActionDto.TYPE.SEND_EMAIL), action(SiteRecoveryActionDto.TYPE.SCRIPT).setPosition(1)
             .setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
             .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath(script.toString())));
         List<Object> outcome = run(context, jobId);
@@ -70,21 +72,33 @@ class SiteRecoveryScriptAndEmailJobTest {
             List.of()), outcome);
     }
 
-    /** A script action on the server whose script cannot run fails, and raises its alarm, named by its position, with the reason. */
+    /**
+     * Two script actions on the server whose script cannot run fail, and each raises its alarm, named by its position, with the reason;
+     * the run report names each action (the PDF) and is made as CSV.
+     */
     @Test
-    void aFailingScriptActionRaisesItsAlarmWithTheReason() throws Exception {
+    void failingScriptActionsRaiseTheirAlarmsWithTheReason() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        Long jobId = save(context, action(null).setSiteRecoveryRunScriptActionDetails(new SiteRecoveryRunScriptActionDetailsDto()
-            .setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER).setScriptPath("/nonexistent/script.sh")));
+        SiteRecoveryActionDto[] actions = new SiteRecoveryActionDto[2];
+        for (int position = 0; position < actions.length; position++) {
+            actions[position] = action(SiteRecoveryActionDto.TYPE.SCRIPT).setPosition(position).setSiteRecoveryRunScriptActionDetails(
+                new SiteRecoveryRunScriptActionDetailsDto().setTargetType(SiteRecoveryRunScriptActionDetailsDto.TARGET_TYPE.THIS_SERVER)
+                .setScriptPath("/nonexistent/script.sh"));
+        }
+        Long jobId = save(context, actions);
         List<Object> outcome = run(context, jobId);
+        String pdf = JobRunReport.text(jobId, ReportingConstants.OUTPUT_TYPE.PDF);
+        outcome.add(List.of(pdf.contains("1. Run script Failed"), pdf.contains("2. Run script Failed"),
+            JobRunReport.text(jobId, ReportingConstants.OUTPUT_TYPE.CSV).contains("\n\"Successful\",")));
         context.getBean(RunAsService.class).runAs(() -> {
             gr.read(() -> gr.getMultipleByAttribute(Event.class, null, "jobId", jobId).stream().map(Event::getDescription)
                 .filter(text -> text.contains("Run script")).forEach(text -> outcome.add(text.replace(gr.get(Job.class, jobId).getName(), "J"))));
             context.getBean(JobService.class).remove(gr.get(Job.class, jobId), false);
         }, BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED,
-            "1. Run script of the job J failed: The script was not successful"), outcome);
+        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.FAILED, SiteRecoveryActionExecution.STATE.FAILED,
+            List.of(true, true, true), "1. Run script of the job J failed: The script was not successful",
+            "2. Run script of the job J failed: The script was not successful"), outcome);
     }
 
     /**

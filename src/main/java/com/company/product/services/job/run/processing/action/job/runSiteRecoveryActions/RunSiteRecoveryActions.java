@@ -122,7 +122,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
                     ? new GetSiteRecoveryActionActionsResponse(CollectionUtils.arl(runScriptAction), new ArrayList<>())
                     : jobRunnerService.getSiteRecoveryActionRunStrategy(action.getType()).getActions(context);
             RunSiteRecoveryActionContext actionContext = new RunSiteRecoveryActionContext(new ArrayList<>(action.getObjects()),
-                    action.getType() == null || !SiteRecoveryActionUtils.isFailoverAction(action) && !SiteRecoveryActionUtils.isFailbackAction(action)
+                    !SiteRecoveryActionUtils.isFailoverAction(action) && !SiteRecoveryActionUtils.isFailbackAction(action)
                             ? activity : SiteRecoveryActionUtils.getEventActivity(action));
             actionContext.addActionState(execution);
             RunSiteRecoveryActionRequest request = new RunSiteRecoveryActionRequest().setJobRunContext(context)

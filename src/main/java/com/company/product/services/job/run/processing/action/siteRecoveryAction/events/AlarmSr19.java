@@ -4,14 +4,12 @@ import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.annotations.EventObject;
 import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.event.core.model.AbstractJobEvent;
-import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.SiteRecoveryActionUtils;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 
 /**
- * Raised when the script of a run-script site recovery action fails. A script action has no type, so it is named by its position
- * and a text of its own.
+ * Raised when the script of a run-script site recovery action fails; the action is named by its position and type.
  */
 @EventObject(uuid = "76EA747574044843B8AF1963AA9BA056", id = "sr19", isTransient = false,
         supportedSeverities = {PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
@@ -19,8 +17,7 @@ public class AlarmSr19 extends AbstractJobEvent {
 
     public AlarmSr19(Job job, SiteRecoveryAction action, String reason) {
         setJobInfo(EventJobInfo.create(job.getId()));
-        Object actionName = action.getType() != null ? SiteRecoveryActionUtils.getActionNameWithPosition(action)
-                : Lang.toKey("site.recovery.action.name.with.position.template", action.getPosition() + 1, Lang.toKey("site.recovery.action.name.script"));
+        Object actionName = SiteRecoveryActionUtils.getActionNameWithPosition(action);
         setL7Title("notification.sr19.title", actionName, job.getName());
         setL7Description("notification.sr19.text", actionName, job.getName(), reason);
     }
