@@ -4,20 +4,28 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.backup.core.event.EventError250;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.EventService;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.event.digest.CreateDigestEmailOperation;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
 import com.company.product.services.job.run.processing.service.transporterDetection.events.NoTransportersAvailableAlarm;
 import com.company.product.services.settings.core.SettingsService;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +40,7 @@ import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -48,14 +57,22 @@ class EventFacadeJobTest {
 
     private static final String ALL = "[{\"filter\":{\"start\":0,\"count\":1000},\"loadTotalCount\":true}]";
 
+    /** With a site recovery job of a script action stored, the sample events are made, the check-condition one among them. */
     @Test
     void sampleEventsAreListedCountedAndRemoved() throws Exception {
         HttpClient session = RunningProduct.admin();
-        assertTrue(call(session, "EventManagement", "createSampleEvents", "null").contains("\"type\":\"rpc\""));
+        ApplicationContext context = RunningProduct.context();
+        Long[] jobId = new Long[1];
+        asSystem(() -> jobId[0] = context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
+            .setHvType(ApiConstants.HvType.PROXMOX).setName("Sample events " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+            .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {new SiteRecoveryActionDto()
+                .setType(SiteRecoveryActionDto.TYPE.SCRIPT).setPosition(0).setUuid(UUID.randomUUID().toString()).setEnabled(true)
+                .setOptions(new JobOptionsDto().setProfilingEnabled(false))}))).getJobId());
+        String created = call(session, "EventManagement", "createSampleEvents", "null");
         JsonObject list = result(call(session, "EventManagement", "listEvents", ALL)).getAsJsonObject();
-        JsonArray items = list.getAsJsonArray("items");
-        assertTrue(items.size() > 0, list.toString());
+        assertTrue(created.contains("\"type\":\"rpc\"") && list.toString().contains("Site recovery condition evaluated"), created + list);
         int count = result(call(session, "EventManagement", "getNumberEvents", ALL)).getAsJsonObject().get("count").getAsInt();
+        asSystem(() -> context.getBean(JobService.class).remove(context.getBean(GenericResolver.class).get(Job.class, jobId[0]), false));
         assertEquals(list.get("total").getAsInt(), count);
         JsonObject alarms = result(call(session, "EventManagement", "getCountByAlarmSeverity", "null")).getAsJsonObject();
         assertTrue(alarms.get("error").getAsInt() > 0 && alarms.get("info").getAsInt() == 0, alarms.toString());

@@ -23,8 +23,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SiteRecoveryCheckConditionActionDetails implements Identifiable {
 
+    /**
+     * What the action does once its condition is evaluated: stop the job, or go on with a target action.
+     */
     public enum ACTION_TYPE {
-        
+        STOP_JOB,
+        GO_TO_ACTION
     }
 
     @Id
