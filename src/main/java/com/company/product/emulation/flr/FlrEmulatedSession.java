@@ -28,6 +28,7 @@ import com.nakivo.nbr.controller.execution.StoppedActionException;
 public class FlrEmulatedSession implements FlrSession {
 
 	private ProductMetadataService pms;
+	private FlrOpenRequest opened;
 
 	public FlrEmulatedSession(ProductMetadataService pms) {
 		this.pms = pms;
@@ -39,7 +40,8 @@ public class FlrEmulatedSession implements FlrSession {
 				.setSize(80L * 1024 * 1024 * 1024).setSupported(true).setMountPath("/emu/C").setFiles(folders());
 		FlrDisk disk = new FlrDisk().setUuid("emu-disk-0").setName("Hard disk 1").setSize(partition.getSize())
 				.setPartitions(new FlrPartition[] { partition });
-		return new FlrOpenResult().setDisks(new FlrDisk[] { disk });
+		opened = request;
+		return new FlrOpenResult().setDisks(new FlrDisk[] { disk }).setDatabases(ApplicationEmulatedSession.databases(request));
 	}
 
 	@Override
@@ -70,8 +72,8 @@ public class FlrEmulatedSession implements FlrSession {
 
 	@Override
 	public OlrSession createOlrSession(FlrOpenApplicationSessionRequest request) throws GenericException {
-		// The application database at the path is opened as an emulated object-level session.
-		return new Office365EmulatedSession(request.getPath());
+		// The application database at the path, one that the open found, is opened as an emulated object-level session.
+		return ApplicationEmulatedSession.open(opened, request.getPath());
 	}
 
 	@Override

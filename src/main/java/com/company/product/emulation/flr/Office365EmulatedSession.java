@@ -1,6 +1,7 @@
 package com.company.product.emulation.flr;
 
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
@@ -15,12 +16,16 @@ import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.utils.Utils;
 import com.nakivo.nbr.controller.execution.StoppedActionException;
 
+import java.util.Arrays;
+import java.util.Locale;
+
 /**
- * Emulated object-level session: it shows two fixed items under the root it was opened on.
+ * Emulated object-level session: it shows two fixed items under the root it was opened on, and
+ * finds those whose names hold a term searched for.
  */
 public class Office365EmulatedSession implements OlrSession {
 
-	private final String root;
+	protected final String root;
 
 	public Office365EmulatedSession(String root) {
 		this.root = root;
@@ -35,13 +40,17 @@ public class Office365EmulatedSession implements OlrSession {
 	@Override
 	public OlrListResult list(ListRequest request) throws GenericException {
 		System.out.println("OLR emulator: got list request");
-		return new OlrListResult().setItems(items());
+		// The items hold nothing: only the root has children.
+		boolean atRoot = request.getPath() == null || request.getPath().replaceAll("/+$", "").equals(root);
+		return new OlrListResult().setItems(atRoot ? items() : new RestorableItem[0]);
 	}
 
 	@Override
 	public OlrListResult search(ListRequest request) throws GenericException {
 		System.out.println("OLR emulator: got search request");
-		return new OlrListResult().setItems(new RestorableItem[] { items()[0] });
+		return new OlrListResult().setItems(Arrays.stream(items()).filter(item -> request.getPaths() != null && request.getPaths().stream()
+				.anyMatch(term -> item.getName().toLowerCase(Locale.ROOT).contains(String.valueOf(term).toLowerCase(Locale.ROOT))))
+				.toArray(RestorableItem[]::new));
 	}
 
 	@Override
@@ -67,10 +76,10 @@ public class Office365EmulatedSession implements OlrSession {
 		Utils.sleepPeacefully(1000);
 	}
 
-	private RestorableItem[] items() {
-		return new RestorableItem[] {
-				new BaseItem().setIdentifier(root + "/emu-item-1").setName("test item 1"),
-				new BaseItem().setIdentifier(root + "/emu-item-2").setName("test item 2")
+	protected NamedRestorableItem[] items() {
+		return new NamedRestorableItem[] {
+				new BaseItem().setType(BaseItem.TYPE.FOLDER).setFlags(0L).setIdentifier(root + "/emu-item-1").setName("test item 1"),
+				new BaseItem().setType(BaseItem.TYPE.FILE).setFlags(0L).setIdentifier(root + "/emu-item-2").setName("test item 2")
 		};
 	}
 }

@@ -46,6 +46,8 @@ public class FlrSessionOpenService extends AbstractSessionOpenService<FlrSession
 			final BackupEncryptionInfo encryptionInfo) {
 		return new FlrOpenRequest()
 				.setListener(progressListener)
+				.setConsiderAppScan(considerAppScan)
+				.setApplicationType(applicationType)
 				.setPaths(originalDriveUuids == null ? new ArrayList<String>() : new ArrayList<>(originalDriveUuids));
 	}
 

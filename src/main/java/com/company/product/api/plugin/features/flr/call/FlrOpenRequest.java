@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.flr.call;
 
+import com.company.product.api.plugin.features.flr.FlrConstants;
 import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.misc.progress.ItemProgressListener;
 import java.io.OutputStream;
@@ -18,4 +19,7 @@ public class FlrOpenRequest extends Request {
 	private String comment;
 	private String path;
 	private boolean rawMode;
+	/** Whether the backup is scanned for the databases of the application type. */
+	private Boolean considerAppScan;
+	private FlrConstants.APP_TYPE applicationType;
 }
