@@ -52,7 +52,9 @@ public abstract class AbstractListOperation<T extends AbstractSessionContext<T, 
         assertActive(sessionContext);
         final ItemRecoveryOperation operation = new ItemRecoveryOperation(false);
         final String path = request.getPath() == null ? FlrConstants.ROOT : request.getPath();
-        final String cacheKey = request.getViewType() == null || !FlrConstants.ROOT.equals(path) ? path : path + request.getViewType();
+        // The databases' root is cached under the plain path (listRootApplicationDatabase), the file systems' root by view type.
+        final String cacheKey = request.getViewType() == null || !FlrConstants.ROOT.equals(path)
+                || request.getListMode() == FlrConstants.LIST_MODE.APP_ROOT ? path : path + request.getViewType();
         synchronized (sessionContext.getLOCK()) {
             sessionContext.getOperations().put(operation.getId(), operation);
             FlrSessionListResult cached = sessionContext.getListResultCache().get(cacheKey);

@@ -26,6 +26,7 @@ import com.company.product.emulation.plugin.universal.transporter.UniversalTrans
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.flr.FlrConstants.APP_TYPE;
 import com.company.product.services.flr.core.ItemRecoveryService;
 import com.company.product.services.flr.core.call.CloseRequest;
 import com.company.product.services.flr.core.call.OpenRequest;
@@ -81,6 +82,43 @@ class ProxmoxBackupRecoveryJobTest {
             recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
         }, BasicAccountInfo.createMasterSystem());
         assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true, true), seen);
+    }
+
+    /**
+     * An object-level session of each application type scans the recovery point for its database: after a listing of the file systems'
+     * root, the router lists that database, opens it and lists its items with their types, and a search inside it finds the item whose
+     * name holds the term, not the other.
+     */
+    @Test
+    void opensTheApplicationDatabaseOfAnObjectLevelSession() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        ApplicationContext context = RunningProduct.context();
+        ItemRecoveryService recovery = context.getBean(ItemRecoveryService.class);
+        HttpClient router = RunningProduct.admin();
+        List<String> seen = new ArrayList<>();
+        for (String[] app : new String[][] { { "EXCHANGE", "5.1", "5.2", "Shared" }, { "MS_AD", "15.0", "16.0", "Staff" }, { "MS_SQL", "50.0", "51.0", "Orders" } }) {
+            context.getBean(RunAsService.class).runAs(() -> {
+                String uuid = recovery.createSession(new OpenRequest().setHvType(HvType.PROXMOX).setType(TYPE.BACKUP_OBJECT).setId(backup.backupObjectIds.get(0))
+                    .setSpId(backup.recoveryPointIds.get(0)).setOlrSupport(true).setAppScan(true).setApplicationType(APP_TYPE.valueOf(app[0]))).getSessionUuid();
+                for (int i = 0; i < 60 && recovery.getState(uuid).getState() != RECOVERY_SESSION_STATE.ACTIVE; i++) {
+                    Thread.sleep(1000);
+                }
+                call(router, "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/\",\"NORMAL\",\"FS_ROOT\",0,100,\"HARD_DRIVES_PARTITIONS\"]");
+                String root = call(router, "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/\",\"NORMAL\",\"APP_ROOT\",0,100,\"HARD_DRIVES_PARTITIONS\"]");
+                Matcher database = Pattern.compile("\"uuid\":\"([^\"]+)\"").matcher(root);
+                String items = database.find() ? call(router, "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"" + database.group(1)
+                    + "\",\"NORMAL\",\"APP_CONTENTS\",0,100,\"HARD_DRIVES_PARTITIONS\"]") : root;
+                seen.add(items.contains("\"type\":" + app[1]) && items.contains("\"type\":" + app[2]) ? app[0] : items);
+                String search = call(router, "ItemRecoveryManagement", "search", "[{\"sessionUuid\":\"" + uuid + "\",\"path\":\"" + database.group(1)
+                    + "\",\"viewType\":\"HARD_DRIVES_PARTITIONS\",\"filter\":{\"criteria\":[{\"value\":\"" + app[3].toLowerCase() + "\"}]}}]");
+                Matcher operation = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(search);
+                String found = operation.find() ? call(router, "ItemRecoveryManagement", "getListResult", "[\"" + uuid + "\",\"" + operation.group(1)
+                    + "\",\"HARD_DRIVES_PARTITIONS\"]") : search;
+                seen.add(found.contains(app[3]) && !found.contains("\"type\":" + app[1]) ? app[3] : found);
+                recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
+            }, BasicAccountInfo.createMasterSystem());
+        }
+        assertEquals(List.of("EXCHANGE", "Shared", "MS_AD", "Staff", "MS_SQL", "Orders"), seen);
     }
 
     @Test
