@@ -5,10 +5,12 @@ import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto
 import com.company.product.api.services.job.management.dto.SiteRecoveryRunScriptActionDetailsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoverySendEmailActionDetailsAttachmentDto;
 import com.company.product.api.services.job.management.dto.SiteRecoverySendEmailActionDetailsDto;
+import com.company.product.constants.ResourceConstants;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
@@ -25,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -50,13 +53,18 @@ public class NoHypervisorJobManagementIntegration implements JobManagementIntegr
     private StorageFolderService storageFolderService;
 
     /**
-     * The targets of a backup recovery from tape (its backup repositories, which the caller checks) are kept as given; any other
-     * job of no hypervisor has no container targets.
+     * The targets of a backup recovery from tape are its backup repositories (the caller checks their support), kept as given; a
+     * target of another type is refused. Any other job of no hypervisor has no container targets.
      */
     @Override
     public void populateJobContainerTargets(Job.TYPE jobType, List<String> vidList, String[] targets, boolean fromBackup, boolean toOriginalLocation) {
         if (jobType != Job.TYPE.RECOVERY_BACKUPS_FROM_TAPE) {
             throw new FeatureNotSupportedException(Lang.get("services.jobrunner.job.action.job.not.supported"));
+        }
+        for (String target : targets) {
+            if (StringUtils.isNotBlank(target) && !InventoryUtils.is(ResourceConstants.TYPE.BACKUP_REPOSITORY, target)) {
+                throw new FeatureNotSupportedException(Lang.get("services.job.bad.job.source.target.storage"));
+            }
         }
         vidList.addAll(Arrays.asList(targets));
     }
