@@ -4,19 +4,37 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobDto;
+import com.company.product.api.services.job.management.dto.JobObjectDto;
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.hypervisors.vmware.EmulatedVcenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.backup.core.event.EventError250;
 import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.state.Stateful;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.EventService;
-import com.company.product.services.event.core.model.Event;
 import com.company.product.services.event.digest.CreateDigestEmailOperation;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.job.management.core.model.SiteRecoveryAction;
-import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
-import com.company.product.services.job.run.processing.service.transporterDetection.events.NoTransportersAvailableAlarm;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
+import com.company.product.services.transporter.core.universal.UniversalTransporterService;
+import com.company.product.services.transporter.core.universal.call.AddUniversalTransporterRequest;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporterPool.core.model.TransporterPool;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -118,23 +136,79 @@ class EventFacadeJobTest {
         }
     }
 
-    /** The alarm of a VMware failover action that no transporter serves is stored with its verdicts (more than 255 bytes), read back whole. */
+    /**
+     * A VMware backup run that no transporter serves (the only transporter of the job's pool is inaccessible, and the repository's
+     * transporter, outside the pool, probes no host) raises the alarm with the verdicts (more than 255 bytes), read back whole.
+     */
     @Test
     void noTransportersAlarmIsStoredWithItsVerdicts() throws Exception {
         HttpClient session = RunningProduct.admin();
-        List<TransporterDetectionResponse.Verdict> verdicts = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            verdicts.add(new TransporterDetectionResponse.Verdict("Transporter " + i, "10.0.0." + i, "esxi-" + i, "10.0.1." + i,
-                TransporterDetectionResponse.REASON.CANNOT_PING));
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        Long diId = EmulatedVcenter.discoveryItemIds().get(0);
+        String name = "Unserved " + System.currentTimeMillis();
+        String transporter = "Inaccessible transporter of the pool of the job ".repeat(4) + name;
+        String repoId = RunningProduct.createLocalRepository(session, name, "/tmp/unserved-" + name.substring(9));
+        TransporterPool pool = new TransporterPool().setName(name);
+        List<TransporterHost> added = new ArrayList<>();
+        long[] jobId = {-1};
+        try {
+            asSystem(() -> {
+                gr.write(() -> gr.save(pool));
+                AddUniversalTransporterRequest request = new AddUniversalTransporterRequest();
+                request.setHost("unserved.invalid").setName(transporter).setPort(9446).setLoadFactor(2).setAdditionalLoadFactor(0)
+                    .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setPreventModification(false).setFirewalled(false).setLocal(false);
+                added.add(context.getBean(UniversalTransporterService.class).add(request).getTransporterHost());
+                gr.write(() -> {
+                    TransporterHost th = gr.get(TransporterHost.class, added.get(0).getId()).setTransporterPool(pool);
+                    th.getStateInfo().setState(Stateful.STATE.INACCESSIBLE);
+                    gr.save(th);
+                });
+                String vmVid = gr.readAndReturn(new ExecuteAndReturnClosure() {
+                    @SuppressWarnings("unchecked")
+                    @Override
+                    public <T> T execute() {
+                        return (T) InventoryTypeService.toVid(gr.getAll(VirtualMachine.class).stream()
+                            .filter(vm -> diId.equals(vm.getDiscoveryItem().getId())).findFirst().orElseThrow());
+                    }
+                });
+                jobId[0] = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP)
+                    .setHvType(ApiConstants.HvType.VMWARE).setName(name).setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK)
+                    .setOptions(new JobOptionsDto().setProfilingEnabled(false).setTransporterPoolId(pool.getId())).setSchedules(new ScheduleDto[0])
+                    .setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(vmVid).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId)
+                        .setPosition(0)}))).getJobId();
+                jobService.run(new RunJobRequest().setJobIds(new Long[] {jobId[0]}).setRunType(JobRunTask.RUN_TYPE.ALL));
+            });
+            BackupJobRun.outcome(jobId[0]);
+            String details = null;
+            for (JsonElement item : result(call(session, "EventManagement", "listEvents", ALL)).getAsJsonObject().getAsJsonArray("items")) {
+                if ("joex18".equals(item.getAsJsonObject().get("name").getAsString())
+                        && item.getAsJsonObject().get("title").getAsString().contains(name + ":")) {
+                    details = result(call(session, "EventManagement", "getCustomInfo", "[" + item.getAsJsonObject().get("id") + "]")).getAsString();
+                }
+            }
+            assertTrue(details != null && details.getBytes(StandardCharsets.UTF_8).length > 255, details);
+            List<String> verdicts = new ArrayList<>();
+            JsonParser.parseString(details).getAsJsonObject().getAsJsonArray("verdicts").forEach(verdict -> verdicts.add(
+                verdict.getAsJsonObject().get("sName").getAsString() + " " + verdict.getAsJsonObject().get("reason").getAsString()));
+            assertTrue(verdicts.contains(transporter + " NOT_OK_STATE"), details);
+        } finally {
+            asSystem(() -> {
+                if (jobId[0] >= 0) {
+                    jobService.remove(gr.get(Job.class, jobId[0]), false);
+                }
+                for (TransporterHost th : added) {
+                    context.getBean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(gr.get(TransporterHost.class, th.getId()))
+                        .setDestroyDeployIsPending(false));
+                }
+                if (pool.getId() != null) {
+                    gr.write(() -> gr.remove(gr.get(TransporterPool.class, pool.getId())));
+                }
+            });
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+            call(session, "EventManagement", "removeAllEvents", "null");
         }
-        NoTransportersAvailableAlarm alarm = new NoTransportersAvailableAlarm(new Job(),
-            new SiteRecoveryAction().setType(SiteRecoveryAction.TYPE.VMWARE_FAILOVER).setPosition(0), verdicts);
-        Event[] saved = new Event[1];
-        asSystem(() -> saved[0] = RunningProduct.context().getBean(EventService.class).alarmError(EventConstants.SOURCE.JOB_EXECUTION, alarm));
-        String details = saved[0] == null ? null : result(call(session, "EventManagement", "getCustomInfo", "[" + saved[0].getId() + "]")).getAsString();
-        call(session, "EventManagement", "removeAllEvents", "null");
-        assertTrue(alarm.getCustomInfo().length > 255);
-        assertEquals(new String(alarm.getCustomInfo(), StandardCharsets.UTF_8), details);
     }
 
     private interface Work {
