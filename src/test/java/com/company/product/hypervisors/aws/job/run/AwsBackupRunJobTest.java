@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -143,16 +145,17 @@ class AwsBackupRunJobTest {
                 }
             }, BasicAccountInfo.createMasterSystem());
             SiteRecoveryActionExecution.STATE failed = SiteRecoveryActionExecution.STATE.FAILED;
+            List<String> noInstance = List.of("The EC2 instance recovered from {0} was not found");
             runAs.runAs(() -> {
                 // a failover action that names the replication job gets both AMIs from the ICT; the emulated plugin launches no instance
                 // from a replica AMI (its recovery reports none): each item fails at the launch
-                assertEquals(List.of(JobExecution.STATE.FAILED, failed, failed, failed, false, false),
+                assertEquals(List.of(JobExecution.STATE.FAILED, failed, failed, noInstance, failed, noInstance, false, false),
                     siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.AWS_FAILOVER, null));
                 // a failback of the AMIs, failed over to their source instances in their place, replicates those into new AMIs of the
                 // region, then fails at the launch from them
                 gr.write(() -> gr.get(Job.class, jobIds.get(1)).getObjects()
                     .forEach(jo -> ((Ami) InventoryUtils.get(gr, jo.getTargetVid())).setReplicationState(REPLICATION_STATE.FAILOVER)));
-                assertEquals(List.of(JobExecution.STATE.FAILED, failed, failed, failed, true, true),
+                assertEquals(List.of(JobExecution.STATE.FAILED, failed, failed, noInstance, failed, noInstance, true, true),
                     siteRecovery(jobIds, SiteRecoveryActionDto.TYPE.AWS_FAILBACK, (item, replication) -> item.setTargetVid(replication.getSourceVid())
                         .setTargetLuVid(InventoryTypeService.toVid(((Ami) InventoryUtils.get(gr, replication.getTargetVid())).getRegion()))));
                 List<Ami> amis = new ArrayList<>();
@@ -189,8 +192,8 @@ class AwsBackupRunJobTest {
     /**
      * Runs a site recovery job of one AWS action of the given type, whose items are the replica AMIs of the replication job (the second of
      * the jobs), each completed by the given function from its replication job object; with no function, the action names the
-     * replication job instead, and the ICT gives it the AMIs. Answers the state of the run, of the action and its items, and for each item
-     * whether its target is an instance.
+     * replication job instead, and the ICT gives it the AMIs. Answers the state of the run, of the action and of each item with the
+     * reasons that the log gives for its failed steps (the item named {0}), and for each item whether its target is an instance.
      */
     private static List<Object> siteRecovery(List<Long> jobIds, SiteRecoveryActionDto.TYPE type, BiConsumer<JobObjectDto, JobObject> itemOf)
             throws Exception {
@@ -210,8 +213,9 @@ class AwsBackupRunJobTest {
             .setOptions(new JobOptionsDto().setProfilingEnabled(false).setPowerSourceVmsOff(true).setPowerVmsOn(false))
             .setObjects(items.toArray(new JobObjectDto[0])).setContainers(itemOf != null ? null : new JobContainerDto[] {new JobContainerDto()
                 .setPosition(0).setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(1))))});
+        String name = "AWS " + type + " " + UUID.randomUUID();
         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY).setHvType(ApiConstants.HvType.AWS)
-            .setName("AWS " + type + " " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+            .setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
             .setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {action}))).getJobId();
         jobIds.add(id);
         // the ICT that the save queued has ended, or this one runs it
@@ -225,13 +229,16 @@ class AwsBackupRunJobTest {
             Thread.sleep(1000);
         }
         List<Object> outcome = new ArrayList<>();
+        List<String> log = Files.readAllLines(Path.of("logs/product.log")).stream().filter(line -> line.contains("[" + name + "] ")
+            && line.contains(" ended with FAILED ")).toList();
         gr.read(() -> {
             for (JobExecution execution : gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, id))) {
                 outcome.add(execution.getState());
                 for (SiteRecoveryActionExecution actionExecution : context.getBean(SiteRecoveryActionExecutionService.class).getByJobExecution(execution)) {
                     outcome.add(actionExecution.getState());
                     gr.getMultipleByAttribute(SiteRecoveryActionItemExecution.class, null, "siteRecoveryActionExecution", actionExecution)
-                        .forEach(item -> outcome.add(item.getState()));
+                        .forEach(item -> outcome.addAll(List.of(item.getState(), log.stream().filter(line -> line.contains(item.getItemName()))
+                            .map(line -> line.replaceAll(".* Reason: ([\\w.]+Exception: )?", "").replace(item.getItemName(), "{0}")).distinct().toList())));
                 }
             }
             for (JobObject item : gr.get(Job.class, id).getActions().get(0).getObjects()) {
