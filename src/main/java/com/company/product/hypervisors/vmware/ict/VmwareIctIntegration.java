@@ -57,7 +57,7 @@ public class VmwareIctIntegration implements IctServiceIntegration {
 
     @Override
     public void runIctOnJob(RunIctOnJobRequest request) throws IctServiceException {
-        // a site recovery job is followed through its actions, each by the integration of its hypervisor
+        // A site recovery job is followed through its actions, each by the integration of its hypervisor.
         if (request.getJob().getType() == Job.TYPE.SITE_RECOVERY) {
             defaultIctServiceIntegration.runIctOnJob(request);
             return;
