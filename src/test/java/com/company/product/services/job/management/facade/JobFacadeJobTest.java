@@ -11,10 +11,12 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -24,14 +26,16 @@ import com.company.product.hypervisors.nas.NasShareJob;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
  * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence; a
- * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back.
+ * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back, and refused with a target that is no repository.
  */
 class JobFacadeJobTest {
 
@@ -72,22 +76,40 @@ class JobFacadeJobTest {
         }
     }
 
-    /** A recovery of backups from tape into a repository (a job of no hypervisor), saved through the job service behind the licence check, is read back. */
+    /**
+     * A recovery of backups from tape into a repository (a job of no hypervisor), saved through the job service behind the licence
+     * check, is read back with the repository as its container's target; a transporter as target is refused.
+     */
     @Test
     void aRecoveryOfBackupsFromTapeIsSavedAndReadBack() throws Exception {
+        HttpClient session = RunningProduct.admin();
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
         String name = "hJ3 tape " + UUID.randomUUID();
+        String repoId = RunningProduct.createLocalRepository(session, name, "/tmp/hJ3-tape-" + name.substring(9));
+        String repoVid = "BACKUP_REPOSITORY-" + repoId;
         List<Object> outcome = new ArrayList<>();
-        context.getBean(RunAsService.class).runAs(() -> {
-            Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
-                .setHvType(ApiConstants.HvType.NONE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]))).getJobId();
-            JobDto read = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, id));
-            outcome.addAll(List.of(read.getType(), read.getHvType(), read.getName()));
-            jobService.remove(gr.get(Job.class, id), false);
-        }, BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE, ApiConstants.HvType.NONE, name), outcome);
+        try {
+            context.getBean(RunAsService.class).runAs(() -> {
+                for (String target : List.of(InventoryTypeService.toVid(gr.get(TransporterHost.class, 1L)), repoVid)) {
+                    try {
+                        Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
+                            .setHvType(ApiConstants.HvType.NONE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                            .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {new JobContainerDto()
+                                .setSourceVid(repoVid).setPosition(0).setTargetVid(new String[] {target})}))).getJobId();
+                        JobDto read = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, id));
+                        outcome.addAll(List.of(read.getType(), read.getHvType(), read.getName(), List.of(read.getContainers()[0].getTargetVid())));
+                        jobService.remove(gr.get(Job.class, id), false);
+                    } catch (Exception refused) {
+                        outcome.add(ExceptionUtils.getRootCauseMessage(refused).replaceAll(".*: ", ""));
+                    }
+                }
+            }, BasicAccountInfo.createMasterSystem());
+        } finally {
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+        assertEquals(List.of("The target storage of the job is not valid", ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE, ApiConstants.HvType.NONE,
+            name, List.of(repoVid)), outcome);
     }
 }
