@@ -1,6 +1,7 @@
 package com.company.product.emulation.flr;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.features.filelevel.call.FileLevelDownloadRequest;
 import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.api.plugin.features.flr.call.FlrExportRequest;
 import com.company.product.api.plugin.features.flr.call.FlrListResult;
@@ -11,21 +12,30 @@ import com.company.product.api.plugin.features.flr.call.FlrSearchRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchResult;
 import com.company.product.api.plugin.features.flr.model.FlrDisk;
 import com.company.product.api.plugin.features.flr.model.FlrFile;
-import com.company.product.api.plugin.features.flr.model.FlrFolder;
-import com.company.product.api.plugin.features.flr.model.FlrFsObject;
 import com.company.product.api.plugin.features.flr.model.FlrPartition;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.utils.Utils;
-import com.nakivo.nbr.controller.execution.StoppedActionException;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 /**
  * Emulated file-level recovery session on a VM backup. It shows one disk with one partition and
- * fixed folders, whatever the backup holds.
+ * fixed folders of files, whatever the backup holds; it lists, searches, downloads and exports
+ * those files as the requests ask.
  */
 public class FlrEmulatedSession implements FlrSession {
+
+	/** The files of the partition that open() shows, at its path in the session. */
+	private static final EmulatedPartitionFiles FILES = new EmulatedPartitionFiles("/emu-disk-0/emu-partition-0",
+			"test folder 1/notes.txt", "Meeting notes", "test folder 1/report.txt", "Quarterly report",
+			"test folder 2/data.csv", "id,name\n1,test\n");
 
 	private ProductMetadataService pms;
 
@@ -44,27 +54,24 @@ public class FlrEmulatedSession implements FlrSession {
 
 	@Override
 	public FlrListResult list(ListRequest request) throws GenericException {
-		System.out.println("FLR emulator: got list request");
-		return new FlrListResult(folders(), 2);
+		System.out.println("FLR emulator: got list request for " + request.getPath());
+		FlrFile[] files = FILES.list(request.getPath());
+		return new FlrListResult(files, files.length);
 	}
 
 	@Override
 	public FlrSearchResult search(FlrSearchRequest request) throws GenericException {
-		System.out.println("FLR emulator: got search request");
-		return new FlrSearchResult(false, new FlrFsObject[] { folders()[0] });
+		System.out.println("FLR emulator: got search request for " + request.getPaths() + " in " + request.getPath());
+		return new FlrSearchResult(false, FILES.search(request.getPath(), request.getPaths()));
 	}
 
 	@Override
 	public void download(DownloadRequest request) throws GenericException {
+		FileLevelDownloadRequest download = (FileLevelDownloadRequest) request;
 		System.out.println("FLR emulator: got download request from "
-				+ pms.getProductMetadata().getCreatedByName() + " v" + pms.getProductMetadata().getVersion());
-		// The emulated files take about three seconds to fetch; a stop ends the download early.
-		for (int i = 0; i < 10; i++) {
-			if (request.isStop()) {
-				throw new GenericException(new StoppedActionException());
-			}
-			Utils.sleepPeacefully(300);
-		}
+				+ pms.getProductMetadata().getCreatedByName() + " v" + pms.getProductMetadata().getVersion() + ": " + Arrays.toString(download.getPaths()));
+		download.getListener().downloadStarted();
+		FILES.write(Arrays.asList(download.getPaths()), request.isRawMode(), download.getComment(), download.getStream(), request::isStop);
 		System.out.println("FLR emulator: sent download response");
 	}
 
@@ -77,7 +84,18 @@ public class FlrEmulatedSession implements FlrSession {
 	@Override
 	public void exportToShare(FlrExportRequest request) throws GenericException {
 		System.out.println("FLR emulator: exporting to share, raw mode " + request.isRawMode());
-		download(request);
+		Path share = shareFolder(request.getFolder().getPath());
+		request.getListener().downloadStarted();
+		try {
+			Files.createDirectories(share);
+			if (request.isRawMode()) {
+				FILES.copy(request.getPaths(), share, request::isStop);
+			} else {
+				FILES.write(request.getPaths(), false, null, Files.newOutputStream(share.resolve(request.getResultingFilename() + ".zip")), request::isStop);
+			}
+		} catch (IOException e) {
+			throw new GenericException(e);
+		}
 	}
 
 	@Override
@@ -85,10 +103,16 @@ public class FlrEmulatedSession implements FlrSession {
 		Utils.sleepPeacefully(1000);
 	}
 
+	/**
+	 * The folder of this machine that stands for the share at the path: under the temporary folder,
+	 * named after the path with ':', '/' and '\' replaced by '_' ("//server/share" gives
+	 * "emulated-shares/__server_share").
+	 */
+	public static Path shareFolder(String path) {
+		return Paths.get(System.getProperty("java.io.tmpdir"), "emulated-shares", path.replaceAll("[:/\\\\]", "_"));
+	}
+
 	private static FlrFile[] folders() {
-		return new FlrFile[] {
-				new FlrFolder("test folder 1", 500000L, 1643897516, new FlrFile[0]),
-				new FlrFolder("test folder 2", 100000L, 1643897516, new FlrFile[0])
-		};
+		return FILES.list("/emu-disk-0/emu-partition-0");
 	}
 }

@@ -1,6 +1,7 @@
 package com.company.product.emulation.nas;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.features.filelevel.call.FileLevelDownloadRequest;
 import com.company.product.api.plugin.features.flr.call.FlrListResult;
 import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
 import com.company.product.api.plugin.features.flr.call.FlrOpenResult;
@@ -8,21 +9,25 @@ import com.company.product.api.plugin.features.flr.call.FlrSearchRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchResult;
 import com.company.product.api.plugin.features.flr.model.FlrDisk;
 import com.company.product.api.plugin.features.flr.model.FlrFile;
-import com.company.product.api.plugin.features.flr.model.FlrFolder;
-import com.company.product.api.plugin.features.flr.model.FlrFsObject;
 import com.company.product.api.plugin.features.flr.model.FlrPartition;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.nas.model.NasFlrSession;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.emulation.flr.EmulatedPartitionFiles;
 import com.company.product.utils.Utils;
-import com.nakivo.nbr.controller.execution.StoppedActionException;
+
+import java.util.Arrays;
 
 /**
  * Emulated file-level session on a NAS share backup: the share shows as one disk holding fixed
- * folders.
+ * folders of files, which it lists, searches and downloads as the requests ask.
  */
 public class NasEmulatedFlrSession implements NasFlrSession {
+
+	/** The files of the share that open() shows, at its path in the session. */
+	private static final EmulatedPartitionFiles FILES = new EmulatedPartitionFiles("/emu-share-disk-0/emu-share-0",
+			"share folder 1/budget.txt", "Budget", "share folder 2/plan.txt", "Project plan");
 
 	private ProductMetadataService pms;
 
@@ -41,26 +46,24 @@ public class NasEmulatedFlrSession implements NasFlrSession {
 
 	@Override
 	public FlrListResult list(ListRequest request) throws GenericException {
-		System.out.println("NAS FLR emulator: got list request");
-		return new FlrListResult(folders(), 2);
+		System.out.println("NAS FLR emulator: got list request for " + request.getPath());
+		FlrFile[] files = FILES.list(request.getPath());
+		return new FlrListResult(files, files.length);
 	}
 
 	@Override
 	public FlrSearchResult search(FlrSearchRequest request) throws GenericException {
-		System.out.println("NAS FLR emulator: got search request");
-		return new FlrSearchResult(false, new FlrFsObject[] { folders()[0] });
+		System.out.println("NAS FLR emulator: got search request for " + request.getPaths() + " in " + request.getPath());
+		return new FlrSearchResult(false, FILES.search(request.getPath(), request.getPaths()));
 	}
 
 	@Override
 	public void download(DownloadRequest request) throws GenericException {
+		FileLevelDownloadRequest download = (FileLevelDownloadRequest) request;
 		System.out.println("NAS FLR emulator: got download request from "
-				+ pms.getProductMetadata().getCreatedByName() + " v" + pms.getProductMetadata().getVersion());
-		for (int i = 0; i < 10; i++) {
-			if (request.isStop()) {
-				throw new GenericException(new StoppedActionException());
-			}
-			Utils.sleepPeacefully(300);
-		}
+				+ pms.getProductMetadata().getCreatedByName() + " v" + pms.getProductMetadata().getVersion() + ": " + Arrays.toString(download.getPaths()));
+		download.getListener().downloadStarted();
+		FILES.write(Arrays.asList(download.getPaths()), request.isRawMode(), download.getComment(), download.getStream(), request::isStop);
 		System.out.println("NAS FLR emulator: sent download response");
 	}
 
@@ -70,9 +73,6 @@ public class NasEmulatedFlrSession implements NasFlrSession {
 	}
 
 	private static FlrFile[] folders() {
-		return new FlrFile[] {
-				new FlrFolder("share folder 1", 500000L, 1643897516, new FlrFile[0]),
-				new FlrFolder("share folder 2", 100000L, 1643897516, new FlrFile[0])
-		};
+		return FILES.list("/emu-share-disk-0/emu-share-0");
 	}
 }

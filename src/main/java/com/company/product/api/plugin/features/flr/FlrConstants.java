@@ -7,6 +7,6 @@ public class FlrConstants {
 	}
 
 	public enum OVERWRITE_BEHAVIOUR {
-		
+		NONE
 	}
 }

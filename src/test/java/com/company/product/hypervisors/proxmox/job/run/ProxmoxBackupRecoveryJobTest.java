@@ -4,13 +4,24 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -22,6 +33,7 @@ import com.company.product.api.services.credential.dto.CredentialDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants.HvType;
 import com.company.product.constants.ResourceConstants.TYPE;
+import com.company.product.emulation.flr.FlrEmulatedSession;
 import com.company.product.emulation.plugin.universal.transporter.UniversalTransporterServiceEmulator;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
@@ -61,7 +73,11 @@ class ProxmoxBackupRecoveryJobTest {
         assertClosed(session, uuid.group(1));
     }
 
-    /** The facade that opens item recovery sessions is licensed: the service below it opens the session, which the router lists. */
+    /**
+     * The facade that opens item recovery sessions is licensed: the service below it opens the session, which the router lists; the
+     * router lists the partition of the emulated disk and the files of a folder in it, and a search finds a file by a part of its name
+     * and nothing by a name that no file holds.
+     */
     @Test
     void opensAnItemRecoverySessionOnARecoveryPoint() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
@@ -77,10 +93,102 @@ class ProxmoxBackupRecoveryJobTest {
             seen.add(recovery.getState(uuid).getState());
             seen.add(recovery.listSessions().stream().map(SessionInfo::getUuid).anyMatch(uuid::equals));
             String listed = call(RunningProduct.admin(), "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/\",\"NORMAL\",\"FS_ROOT\",0,100,\"FILE_SYSTEM_TREE\"]");
-            seen.add(listed.contains("\"nodes\":[{") ? true : listed);
+            seen.add(listed.contains("\"nodes\":[{\"uuid\":\"C\"") ? true : listed);
+            String folder = call(RunningProduct.admin(), "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/Hard disk 1/p1/test folder 1\",\"NORMAL\","
+                + "\"NORMAL\",0,100,\"HARD_DRIVES_PARTITIONS\"]");
+            seen.add(folder.contains("\"name\":\"notes.txt\"") && folder.contains("\"name\":\"report.txt\"") ? true : folder);
+            seen.add(search(uuid, "port") + search(uuid, "absent"));
             recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
         }, BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true, true), seen);
+        assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true, true, true, "[report.txt][]"), seen);
+    }
+
+    /** The names that a search of the whole session for the term finds, through the router. */
+    private static String search(String uuid, String term) throws Exception {
+        HttpClient session = RunningProduct.admin();
+        Matcher operation = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(call(session, "ItemRecoveryManagement", "search", "[{\"sessionUuid\":\""
+            + uuid + "\",\"path\":\"/\",\"viewType\":\"HARD_DRIVES_PARTITIONS\",\"filter\":{\"criteria\":[{\"value\":\"" + term + "\"}]}}]"));
+        assertTrue(operation.find());
+        String found = call(session, "ItemRecoveryManagement", "getListResult", "[\"" + uuid + "\",\"" + operation.group(1) + "\",\"NORMAL\",0,100,"
+            + "\"HARD_DRIVES_PARTITIONS\"]");
+        return Pattern.compile("\"name\":\"([^\"]+)\"").matcher(found).results().map(name -> name.group(1)).toList().toString();
+    }
+
+    /**
+     * Items of a session come down through the router, as the browser asks for them: a folder and a file of another folder as one ZIP
+     * that holds the files of both, and a single file as it is.
+     */
+    @Test
+    void downloadsItemsOfASession() throws Exception {
+        String uuid = openSession(ProxmoxBackup.made());
+        try {
+            assertEquals(Map.of("report.txt", "Quarterly report", "test folder 2/data.csv", "id,name\n1,test\n"),
+                unzip(download(uuid, true, "/Hard disk 1/p1/test folder 1/report.txt", "/Hard disk 1/p1/test folder 2")));
+            assertEquals("Meeting notes", new String(download(uuid, false, "/Hard disk 1/p1/test folder 1/notes.txt"), StandardCharsets.UTF_8));
+        } finally {
+            call(RunningProduct.admin(), "ItemRecoveryManagement", "closeSession", "[\"" + uuid + "\",true]");
+            assertGone(RunningProduct.admin(), uuid);
+        }
+    }
+
+    private static byte[] download(String uuid, boolean pack, String... paths) throws Exception {
+        String data = "[{\"sessionUuid\":\"" + uuid + "\",\"paths\":[\"" + String.join("\",\"", paths) + "\"],\"pack\":" + pack
+            + ",\"clientTimeOffsetToUtc\":0,\"viewType\":\"HARD_DRIVES_PARTITIONS\"}]";
+        return RunningProduct.admin().send(HttpRequest.newBuilder(RunningProduct.uri("/c/router")).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("{\"action\":\"ItemRecoveryManagement\",\"method\":\"download\",\"data\":" + data
+                + ",\"type\":\"rpc\",\"tid\":1}")).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
+    /**
+     * An export to an NFS share through the router writes the ZIP of a file and a folder into the folder that stands for the share, and
+     * closes its session itself: the next session on the recovery point opens.
+     */
+    @Test
+    void exportsItemsToAShareAndClosesItsSession() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        HttpClient session = RunningProduct.admin();
+        String uuid = openSession(backup);
+        String share = "nfs.example:/exports/flr-" + System.currentTimeMillis();
+        call(session, "ItemRecoveryManagement", "exportToNfsShare", "[{\"sessionUuid\":\"" + uuid + "\",\"paths\":[\"/Hard disk 1/p1/test folder 1/report.txt\","
+            + "\"/Hard disk 1/p1/test folder 2\"],\"path\":\"" + share + "\",\"clientTimeOffsetToUtc\":0,\"boVid\":\"BACKUP_OBJECT-" + backup.backupObjectIds.get(0)
+            + "\",\"viewType\":\"HARD_DRIVES_PARTITIONS\"}]");
+        assertGone(session, uuid);
+        try (Stream<Path> written = Files.list(FlrEmulatedSession.shareFolder(share))) {
+            assertEquals(List.of(Map.of("report.txt", "Quarterly report", "test folder 2/data.csv", "id,name\n1,test\n")),
+                written.map(zip -> unzip(zip)).toList());
+        }
+        String next = openSession(backup);
+        assertTrue(call(session, "ItemRecoveryManagement", "getState", "[\"" + next + "\"]").contains("\"state\":\"ACTIVE\""));
+        call(session, "ItemRecoveryManagement", "closeSession", "[\"" + next + "\",true]");
+        assertGone(session, next);
+    }
+
+    /** The uuid of an item recovery session on the first recovery point of the backup, once it is active or after a minute. */
+    private static String openSession(ProxmoxBackup backup) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        ItemRecoveryService recovery = context.getBean(ItemRecoveryService.class);
+        List<String> uuid = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            uuid.add(recovery.createSession(new OpenRequest().setHvType(HvType.PROXMOX).setType(TYPE.BACKUP_OBJECT)
+                .setId(backup.backupObjectIds.get(0)).setSpId(backup.recoveryPointIds.get(0)).setOlrSupport(false)).getSessionUuid());
+            for (int i = 0; i < 60 && recovery.getState(uuid.get(0)).getState() != RECOVERY_SESSION_STATE.ACTIVE; i++) {
+                Thread.sleep(1000);
+            }
+        }, BasicAccountInfo.createMasterSystem());
+        return uuid.get(0);
+    }
+
+    /** The text of each file of the ZIP (the bytes, or the file holding them), by its name. */
+    private static Map<String, String> unzip(Object zip) {
+        Map<String, String> files = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(zip instanceof Path file ? Files.newInputStream(file) : new ByteArrayInputStream((byte[]) zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                files.put(entry.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return files;
     }
 
     @Test
@@ -180,6 +288,16 @@ class ProxmoxBackupRecoveryJobTest {
         String answer = call(RunningProduct.admin(), "RansomwareScanConfigurationManagement", "isSelectedRecoveryPointValidForScan",
             "[{\"id\":" + backup.backupObjectIds.get(0) + "}]");
         assertTrue(answer.contains("\"result\":false"), answer);
+    }
+
+    /** Item recovery sessions close in the background: the router answers no state of one once it is gone. */
+    private static void assertGone(HttpClient session, String uuid) throws Exception {
+        String state = "\"result\"";
+        for (int i = 0; i < 60 && state.contains("\"result\""); i++) {
+            Thread.sleep(1000);
+            state = call(session, "ItemRecoveryManagement", "getState", "[\"" + uuid + "\"]");
+        }
+        assertTrue(!state.contains("\"result\""), state);
     }
 
     /** Sessions close in the background: the next one on the recovery point opens once it is gone. */

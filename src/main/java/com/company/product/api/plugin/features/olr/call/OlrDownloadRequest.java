@@ -24,7 +24,8 @@ public class OlrDownloadRequest extends DownloadRequest {
 	private List<? extends DownloadOption> options;
 
 	public enum ENCODING {
-		
+		DEFAULT,
+		UTF_8
 	}
 
 	public static class DownloadOption {
