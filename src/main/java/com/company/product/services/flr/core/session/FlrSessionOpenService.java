@@ -80,7 +80,7 @@ public class FlrSessionOpenService extends AbstractSessionOpenService<FlrSession
 						continue;
 					}
 					final String partitionName = PARTITION_NAME_PREFIX + (partitionIndex + 1);
-					final String diskPartName = diskName + "/" + partitionName;
+					final String diskPartName = "/" + diskName + "/" + partitionName;
 					putIfKeyed(partitionNames, partition.getUuid(), partitionName);
 					putIfKeyed(diskPartNameToPartUuid, diskName + partitionName, partition.getUuid());
 					putIfKeyed(mountPathToDiskPartName, partition.getMountPath(), diskPartName);

@@ -95,8 +95,8 @@ class ProxmoxBackupRecoveryJobTest {
             seen.add(recovery.listSessions().stream().map(SessionInfo::getUuid).anyMatch(uuid::equals));
             String listed = call(RunningProduct.admin(), "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/\",\"NORMAL\",\"FS_ROOT\",0,100,\"FILE_SYSTEM_TREE\"]");
             seen.add(listed.contains("\"nodes\":[{\"uuid\":\"C\"") ? true : listed);
-            String folder = call(RunningProduct.admin(), "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/Hard disk 1/p1/test folder 1\",\"NORMAL\","
-                + "\"NORMAL\",0,100,\"HARD_DRIVES_PARTITIONS\"]");
+            String folder = call(RunningProduct.admin(), "ItemRecoveryManagement", "list", "[\"" + uuid + "\",\"/C/test folder 1\",\"NORMAL\","
+                + "\"NORMAL\",0,100,\"FILE_SYSTEM_TREE\"]");
             seen.add(folder.contains("\"name\":\"notes.txt\"") && folder.contains("\"name\":\"report.txt\"") ? true : folder);
             seen.add(search(uuid, "port") + search(uuid, "absent"));
             recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
