@@ -17,7 +17,8 @@ import org.springframework.stereotype.Service;
 /**
  * ICT integration of Hyper-V jobs and site recovery actions: the Hyper-V collect and apply
  * operations run through the shared utility service; a site recovery job hands each action to the
- * integration of its hypervisor, as the default integration does.
+ * integration of its hypervisor, as the default integration does. A replication from backups is
+ * followed, as recovery jobs are, by the ICT after a Hyper-V backup run.
  */
 @Service
 public class HypervIctIntegration extends AbstractListedItemsIctServiceIntegration {
@@ -52,5 +53,10 @@ public class HypervIctIntegration extends AbstractListedItemsIctServiceIntegrati
     @Override
     public void runIctOnSiteRecoveryAction(RunIctOnSiteRecoveryActionRequest request) throws IctServiceException {
         ictOperationUtilityService.runIctOnSiteRecoveryAction(request, collectJobIctChangesOperation, applyJobIctChangesOperation);
+    }
+
+    @Override
+    public boolean isReplicationFromBackupJobTypeSupported() {
+        return true;
     }
 }

@@ -35,10 +35,10 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Applies the ICT changes found for Hyper-V jobs and site recovery actions: between runs the VMs of
- * the hosts and clusters a backup or replication job holds join it; the objects of a recovery or
- * flash boot job follow the backups of its repositories and backup jobs, those of a failover or
- * failback job or action the replicas of its replication jobs; and the changes found for its VMs are
- * handled (a new disk of a replicated VM is mapped).
+ * the hosts and clusters a backup or replication job holds join it; the objects of a recovery, flash
+ * boot or replication-from-backups job follow the backups of its repositories and backup jobs,
+ * those of a failover or failback job or action the replicas of its replication jobs; and the
+ * changes found for its VMs are handled (a new disk of a replicated VM is mapped).
  */
 @Component("HypervApplyJobIctChangesOperation")
 public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctChangesOperation {
@@ -59,9 +59,11 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
         }
         try {
             job = gr.reattach(job);
-            if (job.getType() == Job.TYPE.BACKUP || job.getType() == Job.TYPE.REPLICATION) {
+            // a replication from backups takes the backups of its backup jobs and repositories, as a recovery does
+            boolean fromBackups = job.getType() == Job.TYPE.REPLICATION && Boolean.TRUE.equals(job.getFromBackup());
+            if (job.getType() == Job.TYPE.BACKUP || (job.getType() == Job.TYPE.REPLICATION && !fromBackups)) {
                 addNewContainerVms(job);
-            } else if (job.getType() == Job.TYPE.RECOVERY_VMS || job.getType() == Job.TYPE.FLASH_BOOT) {
+            } else if (job.getType() == Job.TYPE.RECOVERY_VMS || job.getType() == Job.TYPE.FLASH_BOOT || fromBackups) {
                 handleRepositoryAndJobGroupItemsMovements(job, job.getContainers(), job.getObjects(), job.getJobOptions().getExcludedVid(), reason);
             } else if (job.getType() == Job.TYPE.REPLICA_FAILOVER || job.getType() == Job.TYPE.REPLICA_FAILBACK) {
                 handleJobGroupItemsMovements(job, job.getContainers(), job.getObjects(), job.getJobOptions().getExcludedVid(), false);
@@ -166,6 +168,15 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
     @Override
     protected SourceObject constructSourceObjectForFlashBoot(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, BackupObject bo) {
+        return constructSourceObjectForRecovery(sourceParent, sourceContainer, sourceVid, position, targetName, bo);
+    }
+
+    /**
+     * A backup is replicated as it would be recovered: the replica is made on the container's targets.
+     */
+    @Override
+    protected SourceObject constructSourceObjectForReplicationFromBackup(Identifiable sourceParent, SourceContainer sourceContainer,
+            String sourceVid, int position, String targetName, BackupObject bo) {
         return constructSourceObjectForRecovery(sourceParent, sourceContainer, sourceVid, position, targetName, bo);
     }
 

@@ -31,7 +31,7 @@ import org.springframework.stereotype.Component;
  * Hyper-V checks of the source objects of backup, replication, flash boot and failback jobs and of
  * failover and failback actions: the source VM, the repository a backup writes to, the disks of a
  * replicated VM that its object does not map yet, the protection support of the hypervisor items the
- * VM sits on, and the backup that a flash boot boots.
+ * VM sits on, and the backup that a flash boot boots or a replication from backups replicates.
  */
 @Component("HypervCollectJobIctChangesOperation")
 public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctChangesOperation {
@@ -59,12 +59,14 @@ public class CollectJobIctChangesOperation extends AbstractBackupCollectJobIctCh
 
     /**
      * A replication checks the disks of the source VM that its object does not map yet in place of
-     * the repository; a flash boot or a recovery checks the backup it boots or recovers, a failback the replica VM.
+     * the repository; a flash boot, a recovery or a replication from backups checks the backup it boots, recovers or
+     * replicates, a failback the replica VM.
      */
     @Override
     protected List<CheckResult> checkSourceObject(RunIctOnSourceObjectRequest request, RunIctOnSourceObjectResponse response,
             Job job, SourceObject sourceObject) throws Exception {
-        if (job.getType() == Job.TYPE.FLASH_BOOT || job.getType() == Job.TYPE.RECOVERY_VMS) {
+        if (job.getType() == Job.TYPE.FLASH_BOOT || job.getType() == Job.TYPE.RECOVERY_VMS
+                || (job.getType() == Job.TYPE.REPLICATION && Boolean.TRUE.equals(job.getFromBackup()))) {
             return CollectionUtils.arl(
                     updateSourceBo(job, sourceObject.getSourceVid(), request.getActivity(), response),
                     checkRecovery(request.getReason(), request.getActivity(), response, sourceObject, job));

@@ -264,9 +264,7 @@ class HypervRunJobTest {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         try {
-            run(vms -> new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setObjects(vms.stream().map(vm -> new JobObjectDto()
-                .setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId).setPosition(vms.indexOf(vm)))
-                .toArray(JobObjectDto[]::new)), (hostVid, backupObjects, jobIds) -> {
+            run(vms -> backupOf(vms, repoId), (hostVid, backupObjects, jobIds) -> {
                     List<String> pathVid = new ArrayList<>();
                     gr.read(() -> pathVid.add(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", InventoryUtils.get(gr, hostVid)))));
                     Function<String, JobContainerDto> backupJob = network -> new JobContainerDto().setPosition(0)
@@ -288,6 +286,37 @@ class HypervRunJobTest {
                     gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(jo -> left.add(jo.getSourceVid())));
                     assertEquals(List.of(edited.getObjects()[0].getTargetVid()), left);
                 });
+        } finally {
+            call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+        }
+    }
+
+    /**
+     * A replication that names the backup job instead of listing its backups gets both from the changes tracked after the next run of
+     * the backup job (not from those tracked after its own save), and replicates both to the host and path of its targets.
+     */
+    @Test
+    void replicatesTheBackupsOfTheBackupJobItNames() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String repoId = RunningProduct.createLocalRepository(session, "Emulated Hyper-V", "/tmp/hyperv-backup-" + System.currentTimeMillis());
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        try {
+            run(vms -> backupOf(vms, repoId), (hostVid, backupObjects, jobIds) -> {
+                JobContainerDto backupJob = new JobContainerDto().setPosition(0).setSourceVid(InventoryTypeService.toVid(gr.get(Job.class, jobIds.get(0))));
+                gr.read(() -> backupJob.setTargetVid(new String[] {hostVid, InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
+                    InventoryUtils.get(gr, hostVid))), null}));
+                jobIds.add(context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION)
+                    .setHvType(ApiConstants.HvType.HYPERV).setName("Hyper-V replication of the job " + System.currentTimeMillis())
+                    .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {backupJob}))).getJobId());
+                awaitIct();
+                runJob(jobIds.get(0), new ArrayList<>());
+                List<String> replicas = new ArrayList<>();
+                assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), runJob(jobIds.get(1), replicas));
+                gr.read(() -> replicas.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
+                    && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), replicas.toString())));
+            });
         } finally {
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
         }
@@ -317,6 +346,15 @@ class HypervRunJobTest {
             gr.read(() -> replicas.forEach(vid -> replicationStates.add(((VirtualMachine) InventoryUtils.get(gr, vid)).getReplicationState())));
             assertEquals(List.of(REPLICATION_STATE.FAILOVER, REPLICATION_STATE.FAILOVER), replicationStates);
         });
+    }
+
+    /**
+     * A backup of the VMs into the repository.
+     */
+    private static JobDto backupOf(List<VirtualMachine> vms, String repoId) {
+        return new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP).setObjects(vms.stream().map(vm -> new JobObjectDto()
+            .setSourceVid(InventoryTypeService.toVid(vm)).setTargetStorageVid("BACKUP_REPOSITORY-" + repoId).setPosition(vms.indexOf(vm)))
+            .toArray(JobObjectDto[]::new));
     }
 
     /**
