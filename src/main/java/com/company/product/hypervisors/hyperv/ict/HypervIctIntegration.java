@@ -7,7 +7,6 @@ import com.company.product.services.ict.call.RunIctOnJobRequest;
 import com.company.product.services.ict.call.RunIctOnSiteRecoveryActionRequest;
 import com.company.product.services.ict.integration.AbstractListedItemsIctServiceIntegration;
 import com.company.product.services.ict.integration.DefaultIctServiceIntegration;
-import com.company.product.services.ict.utility.IctOperationUtilityService;
 import com.company.product.services.job.management.core.model.Job;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,9 +15,10 @@ import org.springframework.stereotype.Service;
 
 /**
  * ICT integration of Hyper-V jobs and site recovery actions: the Hyper-V collect and apply
- * operations run through the shared utility service; a site recovery job hands each action to the
- * integration of its hypervisor, as the default integration does. A replication from backups is
- * followed, as recovery jobs are, by the ICT after a Hyper-V backup run.
+ * operations run through the shared utility service, for the failover and failback actions too; a
+ * site recovery job hands each action to the integration of its hypervisor, as the default
+ * integration does. A replication from backups is followed, as recovery jobs are, by the ICT
+ * after a Hyper-V backup run.
  */
 @Service
 public class HypervIctIntegration extends AbstractListedItemsIctServiceIntegration {
@@ -27,18 +27,9 @@ public class HypervIctIntegration extends AbstractListedItemsIctServiceIntegrati
     private DefaultIctServiceIntegration defaultIctServiceIntegration;
 
     @Autowired
-    private IctOperationUtilityService ictOperationUtilityService;
-
-    private final CollectJobIctChangesOperation collectJobIctChangesOperation;
-
-    private final ApplyJobIctChangesOperation applyJobIctChangesOperation;
-
-    @Autowired
     public HypervIctIntegration(@Qualifier("HypervCollectJobIctChangesOperation") CollectJobIctChangesOperation collectJobIctChangesOperation,
             @Qualifier("HypervApplyJobIctChangesOperation") ApplyJobIctChangesOperation applyJobIctChangesOperation) {
         super("Hyper-V", "Hyper-V ICT check service", collectJobIctChangesOperation, applyJobIctChangesOperation);
-        this.collectJobIctChangesOperation = collectJobIctChangesOperation;
-        this.applyJobIctChangesOperation = applyJobIctChangesOperation;
     }
 
     @Override

@@ -990,16 +990,34 @@ public abstract class AbstractApplyJobIctChangesOperation {
      */
     protected SourceObject constructSourceObjectFromLastSavepoint(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
                                                                   int position, String targetName, BackupObject bo) {
-        List<String> targets = sourceContainer.getTargetVid() == null ? Collections.emptyList() : sourceContainer.getTargetVid();
-        String[] vids = new String[4];
-        for (int i = 0; i < vids.length && i < targets.size(); i++) {
-            vids[i] = targets.get(i) == null || targets.get(i).isEmpty() ? null : targets.get(i);
-        }
+        String[] vids = getContainerTargets(sourceContainer);
         Savepoint savepoint = bo.getLastSavepoint();
         boolean mapNics = savepoint != null && vids[2] != null && !NetworkUtils.isSkipNetworkAdapter(vids[2]);
         return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, vids[0], vids[1], null, vids[2], vids[3],
                 savepoint == null ? null : InventoryTypeService.toVidArray(savepoint.getVirtualDisks()),
                 mapNics ? InventoryTypeService.toVidArray(savepoint.getVirtualNics()) : null, false, null, null);
+    }
+
+    /**
+     * The targets of the container by index (host, storage, network, VM folder): one that is
+     * missing or blank is null.
+     */
+    protected static String[] getContainerTargets(SourceContainer sourceContainer) {
+        List<String> targets = sourceContainer.getTargetVid() == null ? Collections.emptyList() : sourceContainer.getTargetVid();
+        String[] vids = new String[4];
+        for (int i = 0; i < vids.length && i < targets.size(); i++) {
+            vids[i] = targets.get(i) == null || targets.get(i).isEmpty() ? null : targets.get(i);
+        }
+        return vids;
+    }
+
+    /**
+     * A new object for a replica that fails over where it is: no targets, disks or NICs.
+     */
+    protected SourceObject constructSourceObjectInPlace(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
+                                                        int position, String targetName) {
+        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, null, null, null, null, null, null,
+                null, false, null, null);
     }
 
     /**

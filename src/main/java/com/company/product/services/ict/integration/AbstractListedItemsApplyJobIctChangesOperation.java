@@ -7,7 +7,6 @@ import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.IctServiceException;
 import com.company.product.services.ict.model.IctModificationItem;
-import com.company.product.services.job.management.SiteRecoveryActionUtils;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.management.core.model.SourceContainer;
@@ -44,7 +43,8 @@ public abstract class AbstractListedItemsApplyJobIctChangesOperation extends Abs
 
     /**
      * A failover or failback action follows the replicas of the replication jobs it names, then the
-     * modifications found are handled; a job run applies nothing. No other action is served.
+     * modifications found are handled; a job run applies nothing. Only the failover and failback
+     * actions of the hypervisor reach its integration (an action is of the hypervisor its type names).
      */
     @Override
     @Transactional(rollbackFor = Throwable.class)
@@ -55,9 +55,6 @@ public abstract class AbstractListedItemsApplyJobIctChangesOperation extends Abs
         }
         try {
             action = gr.reattach(action);
-            if (!SiteRecoveryActionUtils.isFailoverOrFailbackAction(action.getType())) {
-                throw new FeatureNotSupportedException("Site Recovery for " + hypervisorName + " is not implemented");
-            }
             handleActionJobGroupItemsMovements(action, reason);
         } catch (Throwable t) {
             throw new IctServiceException(t);

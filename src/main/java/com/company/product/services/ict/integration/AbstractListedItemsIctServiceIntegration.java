@@ -14,8 +14,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
- * ICT integration of a hypervisor whose jobs list their items one by one and that has no site
- * recovery: its collect and apply operations run through the shared utility service.
+ * ICT integration of a hypervisor whose jobs list their items one by one: its collect and apply
+ * operations run through the shared utility service. Site recovery actions are refused, unless the
+ * integration of a hypervisor that has them runs them through the same operations.
  */
 public abstract class AbstractListedItemsIctServiceIntegration implements IctServiceIntegration {
 
@@ -24,13 +25,13 @@ public abstract class AbstractListedItemsIctServiceIntegration implements IctSer
     private Alerter alerter;
 
     @Autowired
-    private IctOperationUtilityService ictOperationUtilityService;
+    protected IctOperationUtilityService ictOperationUtilityService;
 
     private final String hypervisorName;
 
-    private final AbstractCollectIctChangesOperation collectJobIctChangesOperation;
+    protected final AbstractCollectIctChangesOperation collectJobIctChangesOperation;
 
-    private final AbstractListedItemsApplyJobIctChangesOperation applyJobIctChangesOperation;
+    protected final AbstractListedItemsApplyJobIctChangesOperation applyJobIctChangesOperation;
 
     /**
      * One owner is shared by every job ICT run of this integration.

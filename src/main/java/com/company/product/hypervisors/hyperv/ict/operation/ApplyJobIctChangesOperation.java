@@ -186,8 +186,7 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
     @Override
     protected SourceObject constructSourceObjectForFailover(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, com.company.product.services.hypervisor.interfaces.VirtualMachine vm) {
-        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, null, null, null, null, null,
-                null, null, false, null, null);
+        return constructSourceObjectInPlace(sourceParent, sourceContainer, sourceVid, position, targetName);
     }
 
     /**
@@ -208,10 +207,10 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
      */
     private SourceObject constructSourceObjectOnTargets(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, String[] diskVids, String[] nicVids) {
-        List<String> targets = sourceContainer.getTargetVid();
-        String pathVid = targetAt(targets, 1);
-        String networkVid = targetAt(targets, 2);
-        SourceObject object = constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, targetAt(targets, 0),
+        String[] targets = getContainerTargets(sourceContainer);
+        String pathVid = targets[1];
+        String networkVid = targets[2];
+        SourceObject object = constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, targets[0],
                 pathVid, null, networkVid, null, diskVids, networkVid == null ? null : nicVids, false, null, null);
         Identifiable path = pathVid == null ? null : InventoryUtils.get(gr, pathVid);
         for (ComponentMapping mapping : object.getComponentMappings()) {
@@ -220,10 +219,6 @@ public class ApplyJobIctChangesOperation extends AbstractListedItemsApplyJobIctC
             }
         }
         return object;
-    }
-
-    private static String targetAt(List<String> targets, int index) {
-        return targets != null && targets.size() > index && targets.get(index) != null && !targets.get(index).isEmpty() ? targets.get(index) : null;
     }
 
     /**

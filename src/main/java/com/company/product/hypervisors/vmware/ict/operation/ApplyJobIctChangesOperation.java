@@ -216,9 +216,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
     @Override
     protected SourceObject constructSourceObjectForFailover(Identifiable sourceParent, SourceContainer sourceContainer, String sourceVid,
             int position, String targetName, com.company.product.services.hypervisor.interfaces.VirtualMachine vm) {
-        // the replica is failed over where it is: no targets, disks or NICs
-        return constructSourceObjectForVm(sourceParent, sourceContainer, sourceVid, position, targetName, null, null, null, null, null, null,
-                null, false, null, null);
+        return constructSourceObjectInPlace(sourceParent, sourceContainer, sourceVid, position, targetName);
     }
 
     @Override
