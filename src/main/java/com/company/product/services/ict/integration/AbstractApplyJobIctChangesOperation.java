@@ -357,16 +357,14 @@ public abstract class AbstractApplyJobIctChangesOperation {
             Job.TYPE type = ((Job) sourceParent).getType();
             return type == Job.TYPE.REPLICA_FAILOVER || type == Job.TYPE.REAL_TIME_REPLICA_FAILOVER;
         }
-        return sourceParent instanceof SiteRecoveryAction && ((SiteRecoveryAction) sourceParent).getType() != null
-                && ((SiteRecoveryAction) sourceParent).getType().name().endsWith("_FAILOVER");
+        return sourceParent instanceof SiteRecoveryAction && ((SiteRecoveryAction) sourceParent).getType().name().endsWith("_FAILOVER");
     }
 
     private boolean isFailbackParent(Identifiable sourceParent) {
         if (sourceParent instanceof Job) {
             return ((Job) sourceParent).getType() == Job.TYPE.REPLICA_FAILBACK;
         }
-        return sourceParent instanceof SiteRecoveryAction && ((SiteRecoveryAction) sourceParent).getType() != null
-                && ((SiteRecoveryAction) sourceParent).getType().name().endsWith("_FAILBACK");
+        return sourceParent instanceof SiteRecoveryAction && ((SiteRecoveryAction) sourceParent).getType().name().endsWith("_FAILBACK");
     }
 
     /**
