@@ -1,6 +1,8 @@
 package com.company.product.emulation.flr;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
+import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
+import com.company.product.api.plugin.features.flr.model.FlrFile;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.features.virtualmount.call.ListRequest;
@@ -13,9 +15,11 @@ import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFo
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountPartition;
 import com.company.product.utils.Utils;
 
+import java.util.Arrays;
+
 /**
  * Emulated virtual mount: one disk with one partition holding fixed folders. Mounting needs a
- * destination to be set first.
+ * destination to be set first; a mount that scans for an application type finds its database file.
  */
 public class VirtualMountEmulatedSession implements VirtualMountSession {
 
@@ -39,7 +43,20 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 	@Override
 	public VirtualMountOpenResult mount(VirtualMountOpenRequest virtualMountOpenRequest) {
 		Utils.sleepPeacefully(1000);
-		return new VirtualMountOpenResult().setDisks(new VirtualMountDisk[] { disk("emu-mounted-disk-0") });
+		return new VirtualMountOpenResult().setDisks(new VirtualMountDisk[] { disk("emu-mounted-disk-0") })
+				.setDatabases(databases(virtualMountOpenRequest));
+	}
+
+	/**
+	 * The database files that a mount scanning for an application type finds, those that the
+	 * file-level session's open finds, each with the path of its folder.
+	 */
+	private static VirtualMountFile[] databases(VirtualMountOpenRequest request) {
+		return Arrays.stream(ApplicationEmulatedSession.databases(new FlrOpenRequest().setConsiderAppScan(request.getConsiderAppScan())
+				.setApplicationType(request.getApplicationType()))).map(FlrFile.class::cast)
+				.map(file -> (VirtualMountFile) new VirtualMountFile().setName(file.getName()).setIdentifier(file.getIdentifier())
+						.setPath(file.getPath().substring(0, file.getPath().lastIndexOf('/'))).setSize(file.getSize()))
+				.toArray(VirtualMountFile[]::new);
 	}
 
 	@Override

@@ -229,6 +229,7 @@ class ProxmoxBackupRecoveryJobTest {
         assertEquals(List.of("EXCHANGE", "Shared", "MS_AD", "Staff", "MS_SQL", "Orders"), seen);
     }
 
+    /** A virtual mount that scans for SQL Server databases finds the database file, which the router lists as the databases' root. */
     @Test
     void mountsARecoveryPointIntoAnAgentSession() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
@@ -238,7 +239,7 @@ class ProxmoxBackupRecoveryJobTest {
         Matcher uuid = Pattern.compile("\"sessionUuid\":\"([^\"]+)\"").matcher(agent);
         assertTrue(uuid.find(), agent);
         String mounted = call(session, "RtsItemRecoveryManagement", "createVirtualMountSession", "[\"" + uuid.group(1) + "\",{\"hvType\":\"PROXMOX\","
-            + "\"type\":\"BACKUP_OBJECT\",\"id\":" + backup.backupObjectIds.get(0) + ",\"spId\":" + backup.recoveryPointIds.get(0) + "}]");
+            + "\"type\":\"BACKUP_OBJECT\",\"id\":" + backup.backupObjectIds.get(0) + ",\"spId\":" + backup.recoveryPointIds.get(0) + ",\"appType\":\"MS_SQL\",\"appScan\":true}]");
         Matcher mount = Pattern.compile("\"sessionUuid\":\"([^\"]+)\",\"operationId\":\"([^\"]+)\"").matcher(mounted);
         assertTrue(mount.find(), mounted);
         String status = "";
@@ -248,6 +249,8 @@ class ProxmoxBackupRecoveryJobTest {
         }
         assertTrue(status.contains("\"state\":\"COMPLETED\""), status);
         assertTrue(call(session, "RtsItemRecoveryManagement", "getState", "[\"" + uuid.group(1) + "\"]").contains("\"state\":\"ACTIVE\""));
+        String databases = call(session, "RtsItemRecoveryManagement", "list", "[\"" + mount.group(1) + "\",\"/\",\"NORMAL\",\"APP_ROOT\",0,100,\"HARD_DRIVES_PARTITIONS\"]");
+        assertTrue(databases.contains("\"name\":\"emu.mdf\""), databases);
         call(session, "RtsItemRecoveryManagement", "closeVirtualMountSession", "[\"" + mount.group(1) + "\",true]");
         assertClosed(session, mount.group(1));
         String closed = call(session, "RtsItemRecoveryManagement", "closeAgentSession", "[\"" + uuid.group(1) + "\",true,false]");

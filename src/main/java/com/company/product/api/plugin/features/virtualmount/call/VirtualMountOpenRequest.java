@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.virtualmount.call;
 
+import com.company.product.api.plugin.features.flr.FlrConstants;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import java.util.List;
 import com.company.product.api.plugin.features.itemrestore.call.RecoveryRequest;
@@ -19,6 +20,9 @@ public class VirtualMountOpenRequest extends RecoveryRequest {
 	private List<String> selectedDisks;
 	private BackupEncryptionInfo backupEncryptionInfo;
 	private boolean mount;
+	/** Whether the mount scans the disks for the database files of the application type. */
+	private Boolean considerAppScan;
+	private FlrConstants.APP_TYPE applicationType;
 
 	public VirtualMountOpenRequest() {
 	}

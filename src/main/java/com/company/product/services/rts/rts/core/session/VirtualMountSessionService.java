@@ -12,6 +12,7 @@ import com.company.product.services.core.facade.PluginDtoHelperService;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.flr.core.session.CommonSessionService;
+import com.company.product.services.flr.core.session.CommonSessionServiceUtils;
 import com.company.product.services.flr.core.session.SessionLoggingUtils;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.rts.rts.core.RtsItemRecoveryServiceException;
@@ -79,7 +80,9 @@ public class VirtualMountSessionService extends CommonSessionService {
             session.setDestination(destination);
 
             VirtualMountOpenRequest request = new VirtualMountOpenRequest(
-                    progressListener, UUID.randomUUID().toString(), null, context.getBackupEncryptionInfo());
+                    progressListener, UUID.randomUUID().toString(), null, context.getBackupEncryptionInfo())
+                    .setConsiderAppScan(context.getAppScan())
+                    .setApplicationType(CommonSessionServiceUtils.convertApplicationType(agentContext.getApplicationType()));
             synchronized (context.getLOCK()) {
                 operation.setRequest(request);
             }
