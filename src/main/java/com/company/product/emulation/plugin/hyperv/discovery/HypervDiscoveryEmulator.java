@@ -1,6 +1,5 @@
 package com.company.product.emulation.plugin.hyperv.discovery;
 
-import com.company.product.api.plugin.plugins.hyperv.job.replication.VmReplicationJob;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -14,6 +13,7 @@ import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
+import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
 import com.company.product.services.savepoint.core.model.Disk;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.utils.DatetimeUtils;
@@ -23,6 +23,7 @@ import intel.management.wsman.core.model.types.InstanceId;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,9 +37,10 @@ import org.springframework.stereotype.Service;
 public class HypervDiscoveryEmulator {
 
     /**
-     * The replication that the emulated plugin ran into each replica, by the replica's id, until the replica is accounted.
+     * The uuid of the VM or recovery point that the emulated plugin replicated into each replica and the disk mapping of the
+     * replication, by the replica's id, until the replica is accounted.
      */
-    private static final Map<String, VmReplicationJob> REPLICATIONS = new ConcurrentHashMap<>();
+    private static final Map<String, Map.Entry<String, Map<String, String>>> REPLICATIONS = new ConcurrentHashMap<>();
 
     @Autowired
     private HypervDiscoveryItemService hypervDiscoveryItemService;
@@ -82,10 +84,11 @@ public class HypervDiscoveryEmulator {
     }
 
     /**
-     * The emulated plugin replicated a VM into the replica of the id.
+     * The emulated plugin replicated the VM or recovery point of the source uuid into the replica of the id, each disk to the path
+     * that the mapping gives for its identifier.
      */
-    public static void replicated(String replicaId, VmReplicationJob replication) {
-        REPLICATIONS.put(replicaId, replication);
+    public static void replicated(String replicaId, String sourceUuid, Map<String, String> vdiskMapping) {
+        REPLICATIONS.put(replicaId, Map.entry(sourceUuid, vdiskMapping));
     }
 
     /**
@@ -100,7 +103,7 @@ public class HypervDiscoveryEmulator {
         DateTime now = DatetimeUtils.getCurrentDatetime();
         // Without a host, the discovery item's emulation host is found or created and used.
         HypervHost hostToUse = host != null ? gr.reattach(host) : findOrCreateHost(gr.reattach(discoveryItem));
-        VmReplicationJob replication = REPLICATIONS.remove(uuid);
+        Map.Entry<String, Map<String, String>> replication = REPLICATIONS.remove(uuid);
         vm = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", uuid);
         // An existing VM keeps its host and name. Only the update time and hardware version are
         // refreshed, so a passed host is not applied to it.
@@ -138,7 +141,7 @@ public class HypervDiscoveryEmulator {
 
             //Start with an empty savepoint list
             vm.setSavepoints(new ArrayList<>());
-            // A replica is left powered off with the disks of its source VM that the replication mapped
+            // A replica is left powered off with the disks of its source VM or recovery point that the replication mapped
             if (replication != null)
             {
                 replicateDisks(vm, replication, now);
@@ -151,25 +154,29 @@ public class HypervDiscoveryEmulator {
     }
 
     /**
-     * Gives the replica a copy of each disk of the replicated VM that the replication mapped, in the path that it is mapped to.
+     * Gives the replica a copy of each disk of the replicated VM or recovery point that the replication mapped, in the path that it
+     * is mapped to.
      */
-    private void replicateDisks(VirtualMachine replica, VmReplicationJob replication, DateTime now)
+    private void replicateDisks(VirtualMachine replica, Map.Entry<String, Map<String, String>> replication, DateTime now)
     {
-        VirtualMachine source = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", replication.getSourceVm().getIdentifier());
+        VirtualMachine source = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", replication.getKey());
+        List<? extends VmVirtualDisk> disks = source != null ? gr.getMultipleByAttribute(VirtualDisk.class, null, "installedInVm", source)
+                : gr.getMultipleByAttribute(Disk.class, null, "savepoint", gr.getSingleByAttribute(Savepoint.class, null, "uuid", replication.getKey()));
         replica.setVirtualDisks(new ArrayList<>());
-        for (VirtualDisk disk : gr.getMultipleByAttribute(VirtualDisk.class, null, "installedInVm", source))
+        for (VmVirtualDisk disk : disks)
         {
-            String path = replication.getVdiskMapping().get(disk.getDiskIdentifier());
+            String path = replication.getValue().get(disk.getDiskIdentifier());
             if (path != null)
             {
+                // A disk of a recovery point is virtual and has no file: its copy takes the disk's name.
                 VirtualDisk copy = new VirtualDisk()
                         .setName(disk.getName())
-                        .setUuid(replica.getUuid() + "-" + disk.getDiskIdentifier())
+                        .setUuid(replica.getUuid() + "-" + disk.getUuid())
                         .setCapacityInKb(disk.getCapacityInKb())
                         .setAllocatedInKb(disk.getAllocatedInKb())
-                        .setFileName(path + "\\" + FilenameUtils.getName(disk.getFileName()))
-                        .setType(disk.getType())
-                        .setValid(disk.getValid())
+                        .setFileName(path + "\\" + (disk instanceof VirtualDisk vd ? FilenameUtils.getName(vd.getFileName()) : disk.getName()))
+                        .setType(disk instanceof VirtualDisk vd ? vd.getType() : VirtualDisk.TYPE.VIRTUAL)
+                        .setValid(disk.isValid())
                         .setUpdated(now);
                 copy.setInstalledInVm(replica);
                 replica.getVirtualDisks().add(copy);

@@ -34,6 +34,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.VmBootJo
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.vm.VmRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.VmReplicationJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.backup.BackupReplicationJob;
+import com.company.product.api.plugin.plugins.hyperv.job.replication.backup.BackupReplicationJobImpl;
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginSavepoint;
 import com.company.product.dto.Triplet;
@@ -363,7 +364,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             String replicaInstanceId = emulatedReplicaId(job.getTargetVm());
             String replicaElementName = (job.getTargetVm() != null) ?
                     (job.getTargetVm().getName()) : (job.getSourceVm().getName() + "-replica");
-            HypervDiscoveryEmulator.replicated(replicaInstanceId, job);
+            HypervDiscoveryEmulator.replicated(replicaInstanceId, job.getSourceVm().getIdentifier(), job.getVdiskMapping());
 
             final String snapUuid = UUID.randomUUID().toString();
             jobProgressListener.report(new UnfinishedJobStateInfoImpl(0L, 0L, 2000,
@@ -481,6 +482,9 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             // instead of a "-replica" suffix.
             String replicaElementName = (job.getTargetVm() != null) ?
                     (job.getTargetVm().getName()) : job.getTargetVmName();
+            // The replica is accounted with the disks of the backup's last recovery point, which only the product's job names.
+            HypervDiscoveryEmulator.replicated(replicaInstanceId, ((BackupReplicationJobImpl) job).getLastBackupSavepointUuid(),
+                    job.getMappingInfo().getVdiskMapping());
 
             final String snapUuid = UUID.randomUUID().toString();
             jobProgressListener.report(new UnfinishedJobStateInfoImpl(0L, 0L, 2000,

@@ -293,7 +293,8 @@ class HypervRunJobTest {
 
     /**
      * A replication that names the backup job instead of listing its backups gets both from the changes tracked after the next run of
-     * the backup job (not from those tracked after its own save), and replicates both to the host and path of its targets.
+     * the backup job (not from those tracked after its own save), and replicates both to the host and path of its targets; removed with
+     * its targets, it removes both replicas.
      */
     @Test
     void replicatesTheBackupsOfTheBackupJobItNames() throws Exception {
@@ -316,6 +317,7 @@ class HypervRunJobTest {
                 assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), runJob(jobIds.get(1), replicas));
                 gr.read(() -> replicas.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                     && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), replicas.toString())));
+                removeWithTargets(jobIds.subList(1, 2), replicas);
             });
         } finally {
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
@@ -470,13 +472,7 @@ class HypervRunJobTest {
             assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), saveAndRun(dto.get(0), jobIds, targetVids));
             runAs.runAs(() -> check.verify(hostVid.get(0), targetVids, jobIds), BasicAccountInfo.createMasterSystem());
             if (dto.get(0).getType() == ApiConstants.JOB_TYPE.REPLICATION) {
-                // the replication goes with its targets: its replicas leave the inventory
-                removeJobs(jobIds);
-                for (int i = 0; i < 60 && !targetVids.isEmpty(); i++) {
-                    Thread.sleep(1000);
-                    runAs.runAs(() -> gr.read(() -> targetVids.removeIf(vid -> InventoryUtils.get(gr, vid) == null)), BasicAccountInfo.createMasterSystem());
-                }
-                assertEquals(List.of(), targetVids);
+                removeWithTargets(jobIds, targetVids);
             }
         } finally {
             removeJobs(jobIds);
@@ -487,6 +483,20 @@ class HypervRunJobTest {
                 }
             }, BasicAccountInfo.createMasterSystem());
         }
+    }
+
+    /**
+     * Removes the jobs as {@link #removeJobs} does (a replication with its replicas) and checks that the given targets leave the inventory.
+     */
+    private static void removeWithTargets(List<Long> jobIds, List<String> targetVids) throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        removeJobs(jobIds);
+        for (int i = 0; i < 60 && !targetVids.isEmpty(); i++) {
+            Thread.sleep(1000);
+            RunningProduct.context().getBean(RunAsService.class).runAs(() -> gr.read(() -> targetVids.removeIf(vid -> InventoryUtils.get(gr, vid) == null)),
+                BasicAccountInfo.createMasterSystem());
+        }
+        assertEquals(List.of(), targetVids);
     }
 
     /**
