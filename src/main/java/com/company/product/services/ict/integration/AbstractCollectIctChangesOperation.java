@@ -263,7 +263,8 @@ public abstract class AbstractCollectIctChangesOperation {
         if (backupObject == null || backupObject.getName() == null) {
             return null;
         }
-        for (SourceObject sourceObject : job.getObjects()) {
+        // The job as this session holds it: a run checks its items side by side on one detached job.
+        for (SourceObject sourceObject : gr.get(Job.class, job.getId()).getObjects()) {
             if (sourceVid.equals(sourceObject.getSourceVid()) && !backupObject.getName().equals(sourceObject.getName())) {
                 sourceObject.setName(backupObject.getName());
                 gr.save(sourceObject);
