@@ -207,7 +207,13 @@ public class HypervDiscoveryService {
             virtualMachineService.destroyVm(request.getVirtualMachine());
         }
         try {
-            gr.write(() -> virtualMachineService.remove(gr.reattach(request.getVirtualMachine()), true));
+            // a VM that another removal took out of the inventory already (a failover job that goes with its targets takes its
+            // replication job's replicas) is not removed again
+            gr.write(() -> {
+                if (gr.exists(VirtualMachine.class, request.getVirtualMachine().getId())) {
+                    virtualMachineService.remove(gr.reattach(request.getVirtualMachine()), true);
+                }
+            });
         }
         catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);
