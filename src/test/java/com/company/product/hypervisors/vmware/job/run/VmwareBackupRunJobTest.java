@@ -82,7 +82,6 @@ class VmwareBackupRunJobTest {
         String repoId = RunningProduct.createLocalRepository(session, "Emulated vCenter", "/tmp/vmware-backup-" + run);
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        RunAsService runAs = context.getBean(RunAsService.class);
         List<Long> jobIds = new ArrayList<>();
         List<String> copyRepoId = new ArrayList<>();
         try {
@@ -164,14 +163,19 @@ class VmwareBackupRunJobTest {
             assertEquals(snapshots.get(0), snapshots.get(1));
             assertEquals(List.of(List.of(replicaVid), JobExecution.STATE.SUCCEEDED, SiteRecoveryActionExecution.STATE.SUCCEEDED,
                 REPLICATION_STATE.FAILOVER), failOver(jobIds, replicaVid, null, "VMware site " + run, JobRunTask.SITE_RECOVERY_RUN_TYPE.RUN));
+            // removing the backup and copy jobs with their targets removes their backups, before the repositories go
+            List<String> backupVids = runAs(() -> Stream.of(jobIds.get(0), jobIds.get(1)).flatMap(id -> gr.get(Job.class, id).getObjects().stream())
+                .map(JobObject::getTargetVid).toList());
+            while (!jobIds.isEmpty()) {
+                BackupJobRun.remove(jobIds.removeLast());
+            }
+            assertEquals(List.of(), runAs(() -> backupVids.stream().filter(vid -> InventoryUtils.get(gr, vid) != null).toList()));
         } finally {
-            JobService jobService = context.getBean(JobService.class);
-            runAs.runAs(() -> {
-                // the site recovery job goes first, as it holds the replica of the replication job
-                for (Long id : jobIds.reversed()) {
-                    jobService.remove(gr.get(Job.class, id), false);
-                }
-            }, BasicAccountInfo.createMasterSystem());
+            // the site recovery job goes first, as it holds the replica of the replication job; each job's queued removal of its backups
+            // ends before their repository goes
+            for (Long id : jobIds.reversed()) {
+                BackupJobRun.remove(id);
+            }
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
             for (String id : copyRepoId) {
                 call(session, "BackupManagement", "remove", "[" + id + ",true]");
