@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,6 +42,11 @@ public class HypervDiscoveryEmulator {
      * replication, by the replica's id, until the replica is accounted.
      */
     private static final Map<String, Map.Entry<String, Map<String, String>>> REPLICATIONS = new ConcurrentHashMap<>();
+
+    /**
+     * The ids of the VMs that the emulated plugin recovered and left powered off, until they are accounted.
+     */
+    private static final Set<String> RECOVERED_POWERED_OFF = ConcurrentHashMap.newKeySet();
 
     @Autowired
     private HypervDiscoveryItemService hypervDiscoveryItemService;
@@ -92,6 +98,13 @@ public class HypervDiscoveryEmulator {
     }
 
     /**
+     * The emulated plugin recovered the VM of the id, powered on or not as its job asked.
+     */
+    public static void recovered(String vmId, Boolean poweredOn) {
+        if (!Boolean.TRUE.equals(poweredOn)) RECOVERED_POWERED_OFF.add(emulatedComputerSystem(vmId).getInstanceId().toString());
+    }
+
+    /**
      * Emulates creation of VM with given UUID, results in record either found in or created in database.
      * If no host is given, the emulation host of the discovery item is found or created and used.
      *
@@ -104,6 +117,7 @@ public class HypervDiscoveryEmulator {
         // Without a host, the discovery item's emulation host is found or created and used.
         HypervHost hostToUse = host != null ? gr.reattach(host) : findOrCreateHost(gr.reattach(discoveryItem));
         Map.Entry<String, Map<String, String>> replication = REPLICATIONS.remove(uuid);
+        boolean poweredOff = RECOVERED_POWERED_OFF.remove(uuid) || replication != null;
         vm = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", uuid);
         // An existing VM keeps its host and name. Only the update time and hardware version are
         // refreshed, so a passed host is not applied to it.
@@ -125,7 +139,7 @@ public class HypervDiscoveryEmulator {
                     .setBiosSerialNumber("EMU-BSN-" + uuid)
                     .setChassisAssetTag("EMU-CAT-" + uuid)
                     .setChassisSerialNumber("EMU-CSN-" + uuid)
-                    .setPowerState(replication != null ? VmSummaryProvider.POWER_STATE.OFF : VmSummaryProvider.POWER_STATE.ON)
+                    .setPowerState(poweredOff ? VmSummaryProvider.POWER_STATE.OFF : VmSummaryProvider.POWER_STATE.ON)
                     .setSize(40L * 1024 * 1024 * 1024)
                     .setCoreCount(2)
                     .setMemorySize(4096L)

@@ -30,6 +30,7 @@ import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHost
 import com.company.product.api.plugin.plugins.hyperv.job.backup.VmBackupJob;
 import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.VmBootJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.vm.VmRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.VmReplicationJob;
@@ -617,6 +618,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
         JobObjectInfo recoveredInfo = (recovered != null) ?
                 new JobObjectInfo(recovered.getInstanceId().toString(), recovered.getElementName())
                 : new JobObjectInfo("vm-emu-recovered-" + UUID.randomUUID(), job.getTargetVmName());
+        HypervDiscoveryEmulator.recovered(recoveredInfo.getIdentifier(), ((BackupRecoveryJobImpl) job).getPowerVmOn());
         jobProgressListener.report(new HypervBackupRecoveryFinishedJobStateInfoImpl(
                 total, totalUncompressed,
                 Job.JobState.SUCCEEDED, recoveredInfo));

@@ -255,7 +255,8 @@ class HypervRunJobTest {
     /**
      * A recovery job and a flash boot job that name the backup job instead of listing its backups get both from the changes tracked
      * after their save, with the host, path and network of their targets, and recover and boot both on the host; once the backup job
-     * leaves the second VM out, its backup leaves the recovery job at the next tracking of changes.
+     * leaves the second VM out, its backup leaves the recovery job at the next tracking of changes; removed with its targets, the
+     * recovery job removes the VM that it recovered powered off.
      */
     @Test
     void recoversTheBackupsOfTheBackupJobItNames() throws Exception {
@@ -282,9 +283,10 @@ class HypervRunJobTest {
                     edited.getObjects()[1].setNextRunAction(SourceObjectDto.NEXT_RUN_ACTION.DELETE_KEEP_TARGET);
                     context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(edited));
                     awaitIct();
-                    List<String> left = new ArrayList<>();
-                    gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(jo -> left.add(jo.getSourceVid())));
+                    List<String> left = new ArrayList<>(), kept = new ArrayList<>();
+                    gr.read(() -> gr.get(Job.class, jobIds.get(1)).getObjects().forEach(jo -> { left.add(jo.getSourceVid()); kept.add(jo.getTargetVid()); }));
                     assertEquals(List.of(edited.getObjects()[0].getTargetVid()), left);
+                    removeWithTargets(jobIds.subList(1, 2), kept);
                 });
         } finally {
             call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
