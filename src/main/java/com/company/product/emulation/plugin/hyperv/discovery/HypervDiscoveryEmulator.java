@@ -101,7 +101,10 @@ public class HypervDiscoveryEmulator {
      * The emulated plugin recovered the VM of the id, powered on or not as its job asked.
      */
     public static void recovered(String vmId, Boolean poweredOn) {
-        if (!Boolean.TRUE.equals(poweredOn)) RECOVERED_POWERED_OFF.add(emulatedComputerSystem(vmId).getInstanceId().toString());
+        if (!Boolean.TRUE.equals(poweredOn))
+        {
+            RECOVERED_POWERED_OFF.add(emulatedComputerSystem(vmId).getInstanceId().toString());
+        }
     }
 
     /**
