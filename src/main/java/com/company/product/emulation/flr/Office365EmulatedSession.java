@@ -16,12 +16,17 @@ import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.utils.Utils;
 import com.nakivo.nbr.controller.execution.StoppedActionException;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Emulated object-level session: it shows two fixed items under the root it was opened on, and
- * finds those whose names hold a term searched for.
+ * finds those whose names hold a term searched for; a download writes each item asked for.
  */
 public class Office365EmulatedSession implements OlrSession {
 
@@ -55,12 +60,25 @@ public class Office365EmulatedSession implements OlrSession {
 
 	@Override
 	public void download(OlrDownloadRequest request) throws GenericException {
-		// The emulated items take about three seconds to fetch; a stop ends the download early.
-		for (int i = 0; i < 10; i++) {
-			if (request.isStop()) {
-				throw new GenericException(new StoppedActionException());
+		// Each item asked for (by its path in the session, or below the root) is written as the body that
+		// collectExtendedInfo gives it: a raw item as it is, else all of them in one ZIP, each under the
+		// last part of its path; a stop ends the download.
+		request.getListener().downloadStarted();
+		try (OutputStream out = request.isRawMode() ? request.getStream() : new ZipOutputStream(request.getStream())) {
+			for (String path : request.getPaths()) {
+				if (request.isStop()) {
+					throw new GenericException(new StoppedActionException());
+				}
+				if (out instanceof ZipOutputStream zip) {
+					zip.putNextEntry(new ZipEntry(path.substring(path.lastIndexOf('/') + 1)));
+				}
+				out.write(body(path.startsWith(root + "/") ? path : root + path));
 			}
-			Utils.sleepPeacefully(300);
+			if (out instanceof ZipOutputStream zip) {
+				zip.setComment(request.getComment());
+			}
+		} catch (IOException e) {
+			throw new GenericException(e);
 		}
 		System.out.println("OLR emulator: sent download response");
 	}
@@ -68,7 +86,11 @@ public class Office365EmulatedSession implements OlrSession {
 	@Override
 	public OlrCollectExtendedInfoResult collectExtendedInfo(OlrCollectExtendedInfoRequest request) throws GenericException {
 		System.out.println("OLR emulator: got extended info request for '" + request.getPath() + "'");
-		return new OlrCollectExtendedInfoResult().setInfo(new DefaultItemInfo().setBody(("Emulated item " + request.getPath()).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		return new OlrCollectExtendedInfoResult().setInfo(new DefaultItemInfo().setBody(body(request.getPath())));
+	}
+
+	private static byte[] body(String path) {
+		return ("Emulated item " + path).getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Override

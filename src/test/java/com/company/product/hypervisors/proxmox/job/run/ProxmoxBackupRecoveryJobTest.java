@@ -195,7 +195,7 @@ class ProxmoxBackupRecoveryJobTest {
     /**
      * An object-level session of each application type scans the recovery point for its database: after a listing of the file systems'
      * root, the router lists that database, opens it and lists its items with their types, and a search inside it finds the item whose
-     * name holds the term, not the other.
+     * name holds the term, not the other, which downloads as its body.
      */
     @Test
     void opensTheApplicationDatabaseOfAnObjectLevelSession() throws Exception {
@@ -223,10 +223,13 @@ class ProxmoxBackupRecoveryJobTest {
                 String found = operation.find() ? call(router, "ItemRecoveryManagement", "getListResult", "[\"" + uuid + "\",\"" + operation.group(1)
                     + "\",\"HARD_DRIVES_PARTITIONS\"]") : search;
                 seen.add(found.contains(app[3]) && !found.contains("\"type\":" + app[1]) ? app[3] : found);
+                Matcher item = Pattern.compile("\"uuid\":\"([^\"]+)\"").matcher(found);
+                seen.add(item.find() && ("Emulated item " + item.group(1)).equals(new String(download(uuid, false, item.group(1)), StandardCharsets.UTF_8))
+                    ? "downloaded" : found);
                 recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
             }, BasicAccountInfo.createMasterSystem());
         }
-        assertEquals(List.of("EXCHANGE", "Shared", "MS_AD", "Staff", "MS_SQL", "Orders"), seen);
+        assertEquals(List.of("EXCHANGE", "Shared", "downloaded", "MS_AD", "Staff", "downloaded", "MS_SQL", "Orders", "downloaded"), seen);
     }
 
     /** A virtual mount that scans for SQL Server databases finds the database file, which the router lists as the databases' root. */
