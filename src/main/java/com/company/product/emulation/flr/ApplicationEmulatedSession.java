@@ -63,12 +63,22 @@ public class ApplicationEmulatedSession extends Office365EmulatedSession {
 						new Folder(root + "/emu-mailbox-2", "Shared mailbox", Folder.TYPE.OTHER_MAILBOX) };
 			case MS_AD:
 				return new NamedRestorableItem[] {
-						new MsAdItem().setType(MsAdItem.TYPE.CONTAINER).setIdentifier(root + "/CN=Users").setName("Users"),
-						new MsAdItem().setType(MsAdItem.TYPE.ORGANIZATIONAL_UNIT).setIdentifier(root + "/OU=Staff").setName("Staff") };
+						new MsAdItem().setType(MsAdItem.TYPE.USER).setIdentifier(root + "/CN=Administrator").setName("Administrator"),
+						new MsAdItem().setType(MsAdItem.TYPE.GROUP).setIdentifier(root + "/CN=Staff").setName("Staff") };
 			default:
 				return new NamedRestorableItem[] {
 						new com.company.product.api.plugin.features.olr.mssql.model.Folder().setUuid(root + "/Tables").setName("Tables"),
 						new Table(root + "/dbo.Orders", "dbo.Orders") };
 		}
+	}
+
+	@Override
+	protected String identifier(NamedRestorableItem item) {
+		return switch (item) {
+			case Folder mailbox -> mailbox.getIdentifier();
+			case MsAdItem object -> object.getIdentifier();
+			case Table table -> table.getUuid();
+			default -> ((com.company.product.api.plugin.features.olr.mssql.model.Folder) item).getUuid();
+		};
 	}
 }

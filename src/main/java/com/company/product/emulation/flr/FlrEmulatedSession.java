@@ -32,8 +32,8 @@ import java.util.Arrays;
  */
 public class FlrEmulatedSession implements FlrSession {
 
-	/** The files of the partition that open() shows, at its path in the session. */
-	private static final EmulatedPartitionFiles FILES = new EmulatedPartitionFiles("/emu-disk-0/emu-partition-0",
+	/** The files of the partition that open() and the emulated virtual mount show, at its path in the session. */
+	static final EmulatedPartitionFiles FILES = new EmulatedPartitionFiles("/emu-disk-0/emu-partition-0",
 			"test folder 1/notes.txt", "Meeting notes", "test folder 1/report.txt", "Quarterly report",
 			"test folder 2/data.csv", "id,name\n1,test\n");
 

@@ -62,17 +62,21 @@ public class Office365EmulatedSession implements OlrSession {
 	public void download(OlrDownloadRequest request) throws GenericException {
 		// Each item asked for (by its path in the session, or below the root) is written as the body that
 		// collectExtendedInfo gives it: a raw item as it is, else all of them in one ZIP, each under the
-		// last part of its path; a stop ends the download.
+		// last part of its path; a stop ends the download. An item that the session does not hold fails it.
+		String[] items = new String[request.getPaths().length];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = held(request.getPaths()[i]);
+		}
 		request.getListener().downloadStarted();
 		try (OutputStream out = request.isRawMode() ? request.getStream() : new ZipOutputStream(request.getStream())) {
-			for (String path : request.getPaths()) {
+			for (String path : items) {
 				if (request.isStop()) {
 					throw new GenericException(new StoppedActionException());
 				}
 				if (out instanceof ZipOutputStream zip) {
 					zip.putNextEntry(new ZipEntry(path.substring(path.lastIndexOf('/') + 1)));
 				}
-				out.write(body(path.startsWith(root + "/") ? path : root + path));
+				out.write(body(path));
 			}
 			if (out instanceof ZipOutputStream zip) {
 				zip.setComment(request.getComment());
@@ -86,7 +90,20 @@ public class Office365EmulatedSession implements OlrSession {
 	@Override
 	public OlrCollectExtendedInfoResult collectExtendedInfo(OlrCollectExtendedInfoRequest request) throws GenericException {
 		System.out.println("OLR emulator: got extended info request for '" + request.getPath() + "'");
-		return new OlrCollectExtendedInfoResult().setInfo(new DefaultItemInfo().setBody(body(request.getPath())));
+		return new OlrCollectExtendedInfoResult().setInfo(new DefaultItemInfo().setType(DefaultItemInfo.TYPE.PLAIN)
+				.setBody(body(held(request.getPath()))));
+	}
+
+	/**
+	 * The path in the session of the item at the path (in the session, or below the root); an item
+	 * that the session does not hold fails.
+	 */
+	private String held(String path) throws GenericException {
+		String item = path.startsWith(root + "/") ? path : root + path;
+		if (Arrays.stream(items()).map(this::identifier).noneMatch(item::equals)) {
+			throw new GenericException("No such item: " + path);
+		}
+		return item;
 	}
 
 	private static byte[] body(String path) {
@@ -103,5 +120,12 @@ public class Office365EmulatedSession implements OlrSession {
 				new BaseItem().setType(BaseItem.TYPE.FOLDER).setFlags(0L).setIdentifier(root + "/emu-item-1").setName("test item 1"),
 				new BaseItem().setType(BaseItem.TYPE.FILE).setFlags(0L).setIdentifier(root + "/emu-item-2").setName("test item 2")
 		};
+	}
+
+	/**
+	 * The path in the session of one of the items.
+	 */
+	protected String identifier(NamedRestorableItem item) {
+		return ((BaseItem) item).getIdentifier();
 	}
 }

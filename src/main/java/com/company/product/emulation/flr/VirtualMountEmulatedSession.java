@@ -3,6 +3,7 @@ package com.company.product.emulation.flr;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
 import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
 import com.company.product.api.plugin.features.flr.model.FlrFile;
+import com.company.product.api.plugin.features.flr.model.FlrFolder;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.features.virtualmount.call.ListRequest;
@@ -18,8 +19,9 @@ import com.company.product.utils.Utils;
 import java.util.Arrays;
 
 /**
- * Emulated virtual mount: one disk with one partition holding fixed folders. Mounting needs a
- * destination to be set first; a mount that scans for an application type finds its database file.
+ * Emulated virtual mount: one disk with one partition holding the files of the file-level session's
+ * partition (EmulatedPartitionFiles). Mounting needs a destination to be set first; a mount that
+ * scans for an application type finds its database file.
  */
 public class VirtualMountEmulatedSession implements VirtualMountSession {
 
@@ -61,10 +63,18 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 
 	@Override
 	public VirtualMountListResult list(ListRequest listRequest) {
-		// every folder of the emulated disk holds the same two folders
-		return new VirtualMountListResult().setFiles(new VirtualMountFile[] {
-				new VirtualMountFolder("test folder 1", 500000L, 1643897516, new VirtualMountFile[0]),
-				new VirtualMountFolder("test folder 2", 100000L, 1643897516, new VirtualMountFile[0]) });
+		return new VirtualMountListResult().setFiles(files(listRequest.getPath()));
+	}
+
+	/**
+	 * The files and folders directly in the folder at the path, those that the file-level session
+	 * shows there; none for a path that the emulated partition does not hold.
+	 */
+	private static VirtualMountFile[] files(String path) {
+		return Arrays.stream(FlrEmulatedSession.FILES.list(path)).map(file -> file instanceof FlrFolder
+				? new VirtualMountFolder(file.getName(), file.getSize(), file.getModified().getMillis() / 1000, files(path + "/" + file.getName()))
+				: new VirtualMountFile().setName(file.getName()).setPath(file.getPath()).setIdentifier(file.getIdentifier())
+						.setSize(file.getSize()).setModified(file.getModified())).toArray(VirtualMountFile[]::new);
 	}
 
 	@Override
@@ -78,9 +88,7 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
 				.setDriveLetter("E").setType("NTFS").setSize(80L * 1024 * 1024 * 1024).setSupported(true)
 				.setLabel(pms.getProductMetadata().getCreatedByName())
 				.setMountPath(destination == null || mountedDiskId == null ? null : "/emu/mnt/E")
-				.setFiles(new VirtualMountFile[] {
-						new VirtualMountFolder("test folder 1", 500000L, 1643897516, new VirtualMountFile[0]),
-						new VirtualMountFolder("test folder 2", 100000L, 1643897516, new VirtualMountFile[0]) });
+				.setFiles(files("/emu-disk-0/emu-partition-0"));
 		return new VirtualMountDisk().setUuid("emu-disk-0").setName("Hard disk 1").setDiskId("emu-disk-0")
 				.setMountedDiskId(mountedDiskId).setSize(partition.getSize())
 				.setPartitions(new VirtualMountPartition[] { partition });

@@ -141,7 +141,13 @@ public class FileExportOperation extends AbstractItemRecoveryOperation<FlrSessio
             // Blocks until the session is free or the operation is stopped; a stop throws
             // StoppedActionException, which the catch block reports as STOPPED.
             checkRunningOperation(sessionContext, operation);
-            sessionContext.getSession().exportToShare(flrExportRequest);
+            try {
+                sessionContext.getSession().exportToShare(flrExportRequest);
+            } finally {
+                synchronized (sessionContext.getLOCK()) {
+                    sessionContext.setRunningOperation(false);
+                }
+            }
             operation.setSucceeded();
             // An export that returns normally is still reported as STOPPED if a stop was requested
             // while it ran.

@@ -1,7 +1,6 @@
 package com.company.product.services.flr.core.operations;
 
 import com.company.product.api.plugin.features.flr.FlrSession;
-import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.flr.FlrConstants;
@@ -85,14 +84,11 @@ public class FlrSessionCloseOperation extends AbstractSessionCloseOperation<FlrS
     }
 
     /**
-     * Without force, a session with a running download, export or forward stays open: one whose
-     * download request has not ended yet. (The session's running-operation mark is not asked: an
-     * export keeps it set when it closes its session.)
+     * Without force, a session with a running download, export or forward stays open.
      */
     private void doClose(FlrSessionContext context, boolean force) {
         synchronized (context.getLOCK()) {
-            if (!force && context.getOperations().values().stream()
-                    .anyMatch(operation -> operation.isStarted() && operation.getRequest() instanceof DownloadRequest)) {
+            if (!force && context.isRunningOperation()) {
                 context.setClosePending(true);
                 alerter.l7info("services.flr.session.close.pending", context.getUuid());
                 return;

@@ -121,7 +121,7 @@ class ProxmoxBackupRecoveryJobTest {
      */
     @Test
     void downloadsItemsOfASession() throws Exception {
-        String uuid = openSession(ProxmoxBackup.made());
+        String uuid = openSession(ProxmoxBackup.made(), false);
         try {
             assertEquals(Map.of("report.txt", "Quarterly report", "test folder 2/data.csv", "id,name\n1,test\n"),
                 unzip(download(uuid, true, "/Hard disk 1/p1/test folder 1/report.txt", "/Hard disk 1/p1/test folder 2")));
@@ -148,7 +148,7 @@ class ProxmoxBackupRecoveryJobTest {
     void exportsItemsToAShareAndClosesItsSession() throws Exception {
         ProxmoxBackup backup = ProxmoxBackup.made();
         HttpClient session = RunningProduct.admin();
-        String uuid = openSession(backup);
+        String uuid = openSession(backup, false);
         String share = "nfs.example:/exports/flr-" + System.currentTimeMillis();
         call(session, "ItemRecoveryManagement", "exportToNfsShare", "[{\"sessionUuid\":\"" + uuid + "\",\"paths\":[\"/Hard disk 1/p1/test folder 1/report.txt\","
             + "\"/Hard disk 1/p1/test folder 2\"],\"path\":\"" + share + "\",\"clientTimeOffsetToUtc\":0,\"boVid\":\"BACKUP_OBJECT-" + backup.backupObjectIds.get(0)
@@ -158,20 +158,52 @@ class ProxmoxBackupRecoveryJobTest {
             assertEquals(List.of(Map.of("report.txt", "Quarterly report", "test folder 2/data.csv", "id,name\n1,test\n")),
                 written.map(zip -> unzip(zip)).toList());
         }
-        String next = openSession(backup);
+        String next = openSession(backup, false);
         assertTrue(call(session, "ItemRecoveryManagement", "getState", "[\"" + next + "\"]").contains("\"state\":\"ACTIVE\""));
         call(session, "ItemRecoveryManagement", "closeSession", "[\"" + next + "\",true]");
         assertGone(session, next);
     }
 
+    /**
+     * A session opened for object-level recovery stays open after an export to a share, and a second export from it runs as well: each
+     * writes the ZIP of its file into the folder that stands for its share.
+     */
+    @Test
+    void exportsTwiceFromAnObjectLevelSession() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        HttpClient session = RunningProduct.admin();
+        String uuid = openSession(backup, true);
+        try {
+            List<Map<String, String>> written = new ArrayList<>();
+            for (String file : new String[] { "test folder 1/report.txt", "test folder 2/data.csv" }) {
+                String share = "nfs.example:/exports/olr-" + System.nanoTime();
+                call(session, "ItemRecoveryManagement", "exportToNfsShare", "[{\"sessionUuid\":\"" + uuid + "\",\"paths\":[\"/Hard disk 1/p1/" + file + "\"],"
+                    + "\"path\":\"" + share + "\",\"clientTimeOffsetToUtc\":0,\"boVid\":\"BACKUP_OBJECT-" + backup.backupObjectIds.get(0)
+                    + "\",\"viewType\":\"HARD_DRIVES_PARTITIONS\"}]");
+                Path folder = FlrEmulatedSession.shareFolder(share);
+                for (int i = 0; i < 60 && !Files.isDirectory(folder); i++) {
+                    Thread.sleep(1000);
+                }
+                Thread.sleep(1000);
+                try (Stream<Path> zips = Files.list(folder)) {
+                    zips.map(zip -> unzip(zip)).forEach(written::add);
+                }
+            }
+            assertEquals(List.of(Map.of("report.txt", "Quarterly report"), Map.of("data.csv", "id,name\n1,test\n")), written);
+        } finally {
+            call(session, "ItemRecoveryManagement", "closeSession", "[\"" + uuid + "\",true]");
+            assertGone(session, uuid);
+        }
+    }
+
     /** The uuid of an item recovery session on the first recovery point of the backup, once it is active or after a minute. */
-    private static String openSession(ProxmoxBackup backup) throws Exception {
+    private static String openSession(ProxmoxBackup backup, boolean olrSupport) throws Exception {
         ApplicationContext context = RunningProduct.context();
         ItemRecoveryService recovery = context.getBean(ItemRecoveryService.class);
         List<String> uuid = new ArrayList<>();
         context.getBean(RunAsService.class).runAs(() -> {
             uuid.add(recovery.createSession(new OpenRequest().setHvType(HvType.PROXMOX).setType(TYPE.BACKUP_OBJECT)
-                .setId(backup.backupObjectIds.get(0)).setSpId(backup.recoveryPointIds.get(0)).setOlrSupport(false)).getSessionUuid());
+                .setId(backup.backupObjectIds.get(0)).setSpId(backup.recoveryPointIds.get(0)).setOlrSupport(olrSupport)).getSessionUuid());
             for (int i = 0; i < 60 && recovery.getState(uuid.get(0)).getState() != RECOVERY_SESSION_STATE.ACTIVE; i++) {
                 Thread.sleep(1000);
             }
@@ -194,8 +226,9 @@ class ProxmoxBackupRecoveryJobTest {
 
     /**
      * An object-level session of each application type scans the recovery point for its database: after a listing of the file systems'
-     * root, the router lists that database, opens it and lists its items with their types, and a search inside it finds the item whose
-     * name holds the term, not the other, which downloads as its body.
+     * root, the router lists that database, opens it and lists its items with their types (the codes of FlrConstants: an Active Directory
+     * user 18, a group 17), and a search inside it finds the item whose name holds the term, not the other, which downloads and previews
+     * as its body.
      */
     @Test
     void opensTheApplicationDatabaseOfAnObjectLevelSession() throws Exception {
@@ -204,7 +237,7 @@ class ProxmoxBackupRecoveryJobTest {
         ItemRecoveryService recovery = context.getBean(ItemRecoveryService.class);
         HttpClient router = RunningProduct.admin();
         List<String> seen = new ArrayList<>();
-        for (String[] app : new String[][] { { "EXCHANGE", "5.1", "5.2", "Shared" }, { "MS_AD", "15.0", "16.0", "Staff" }, { "MS_SQL", "50.0", "51.0", "Orders" } }) {
+        for (String[] app : new String[][] { { "EXCHANGE", "5.1", "5.2", "Shared" }, { "MS_AD", "18.0", "17.0", "Staff" }, { "MS_SQL", "50.0", "51.0", "Orders" } }) {
             context.getBean(RunAsService.class).runAs(() -> {
                 String uuid = recovery.createSession(new OpenRequest().setHvType(HvType.PROXMOX).setType(TYPE.BACKUP_OBJECT).setId(backup.backupObjectIds.get(0))
                     .setSpId(backup.recoveryPointIds.get(0)).setOlrSupport(true).setAppScan(true).setApplicationType(APP_TYPE.valueOf(app[0]))).getSessionUuid();
@@ -226,10 +259,26 @@ class ProxmoxBackupRecoveryJobTest {
                 Matcher item = Pattern.compile("\"uuid\":\"([^\"]+)\"").matcher(found);
                 seen.add(item.find() && ("Emulated item " + item.group(1)).equals(new String(download(uuid, false, item.group(1)), StandardCharsets.UTF_8))
                     ? "downloaded" : found);
+                String preview = preview(router, uuid, item.group(1));
+                seen.add(preview.contains("\"body\":\"Emulated item " + item.group(1) + "\"") ? "previewed" : preview);
                 recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
             }, BasicAccountInfo.createMasterSystem());
         }
-        assertEquals(List.of("EXCHANGE", "Shared", "downloaded", "MS_AD", "Staff", "downloaded", "MS_SQL", "Orders", "downloaded"), seen);
+        assertEquals(List.of("EXCHANGE", "Shared", "downloaded", "previewed", "MS_AD", "Staff", "downloaded", "previewed", "MS_SQL", "Orders", "downloaded",
+            "previewed"), seen);
+    }
+
+    /** The extended info of the item of the session through the router, once it is collected or after half a minute. */
+    private static String preview(HttpClient router, String uuid, String path) throws Exception {
+        String asked = call(router, "ItemRecoveryManagement", "getExtendedInfo", "[\"" + uuid + "\",\"" + path + "\"]");
+        Matcher operation = Pattern.compile("\"result\":\"([^\"]+)\"").matcher(asked);
+        assertTrue(operation.find(), asked);
+        String info = "";
+        for (int i = 0; i < 30 && !info.contains("\"result\":{"); i++) {
+            Thread.sleep(1000);
+            info = call(router, "ItemRecoveryManagement", "getExtendedInfoResult", "[\"" + uuid + "\",\"" + operation.group(1) + "\"]");
+        }
+        return info;
     }
 
     /** A virtual mount that scans for SQL Server databases finds the database file, which the router lists as the databases' root. */
@@ -263,8 +312,8 @@ class ProxmoxBackupRecoveryJobTest {
     /**
      * The file recovery scripts run on the emulated host of an agent session on the onboard transporter, opened below the facade (which
      * finds agents without a user name by address only): they list a folder of the host and recover two files of the mounted recovery
-     * point, which the emulated disk holds under the agent's folder of the host, into another folder of it; the router lists a folder of
-     * the mounted recovery point and reads that the recovery completed.
+     * point, which the emulated disk holds under the agent's folder of the host, into another folder of it; the router lists the files of a
+     * folder of the mounted recovery point, nothing for a folder that it does not hold, and reads that the recovery completed.
      */
     @Test
     void listsTheFileSystemAndRecoversTwoFilesThroughTheAgent() throws Exception {
@@ -302,9 +351,12 @@ class ProxmoxBackupRecoveryJobTest {
         String listed = call(session, "RtsItemRecoveryManagement", "listFileSystem", "[\"" + mount + "\",\"/opt/acmeapp/agent/emu/mnt/E\",\"NORMAL\",\"NORMAL\",null,null,"
             + "\"HARD_DRIVES_PARTITIONS\"]");
         assertTrue(listed.contains("\"docs\""), listed);
-        String folder = call(session, "RtsItemRecoveryManagement", "list", "[\"" + mount + "\",\"/emu-disk-0/emu-partition-0/docs\",\"NORMAL\",\"NORMAL\",0,100,"
+        String folder = call(session, "RtsItemRecoveryManagement", "list", "[\"" + mount + "\",\"/emu-disk-0/emu-partition-0/test folder 1\",\"NORMAL\",\"NORMAL\","
+            + "0,100,\"HARD_DRIVES_PARTITIONS\"]");
+        assertEquals("[notes.txt, report.txt]", Pattern.compile("\"name\":\"([^\"]+)\"").matcher(folder).results().map(name -> name.group(1)).toList().toString(), folder);
+        String absent = call(session, "RtsItemRecoveryManagement", "list", "[\"" + mount + "\",\"/emu-disk-0/emu-partition-0/docs\",\"NORMAL\",\"NORMAL\",0,100,"
             + "\"HARD_DRIVES_PARTITIONS\"]");
-        assertTrue(folder.contains("\"nodes\":[{"), folder);
+        assertTrue(absent.contains("\"nodes\":[]"), absent);
         String restored = "restored-" + System.currentTimeMillis();
         String recovery = call(session, "RtsItemRecoveryManagement", "recover", "[{\"sessionUuid\":\"" + agent + "\",\"recoveryType\":\"CUSTOM\","
             + "\"location\":\"LOCAL\",\"path\":\"/opt/" + restored + "\",\"overwriteBehaviour\":\"NONE\",\"paths\":[\"/emu-disk-0/emu-partition-0/docs/a.txt\","

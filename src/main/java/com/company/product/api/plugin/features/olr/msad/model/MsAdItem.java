@@ -11,10 +11,12 @@ import lombok.experimental.Accessors;
 public class MsAdItem implements NamedRestorableItem {
 
 	/**
-	 * The kind of directory object; the order is that of the item type codes shown to users.
+	 * The kind of directory object; the order is that of the item type codes shown to users
+	 * (FlrConstants.TYPE_MS_AD_DOMAIN to TYPE_MS_AD_EX_OBJECT).
 	 */
 	public enum TYPE {
-		CONTAINER, ORGANIZATIONAL_UNIT, USER, GROUP, COMPUTER, CONTACT, OTHER
+		DOMAIN, ORGANIZATIONAL_UNIT, GROUP, USER, COMPUTER, CONTACT, SHARED_FOLDER, PRINTER, SITE_CONTAINER, SITE,
+		SUBNET_CONTAINER, SUBNET, SITE_LINK, EX_CONTAINER, EX_OBJECT
 	}
 
 	private TYPE type;
