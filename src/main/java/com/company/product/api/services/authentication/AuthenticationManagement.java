@@ -7,5 +7,7 @@ public interface AuthenticationManagement {
 
     boolean login(String login, String password, boolean rememberMe) throws AuthenticationManagementException;
 
+    boolean loginWithTwoFa(String keyCode) throws AuthenticationManagementException;
+
     boolean isLogged();
 }

@@ -7,6 +7,7 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.authentication.core.AuthenticationInfoService;
 import com.company.product.services.authentication.core.call.LoginRequest;
 import com.company.product.services.authentication.core.call.LoginResponse;
+import com.company.product.services.authentication.core.call.LoginWithTwoFaRequest;
 import com.company.product.services.authentication.core.operations.LoginOperation;
 import com.company.product.services.authentication.user.model.UserAuthenticationToken;
 
@@ -39,6 +40,23 @@ public class AuthenticationFacade implements AuthenticationManagement {
             .setCallerIdentifier(callerAddress)
             .setSourceHost(callerAddress));
         if (response.getResult() != LoginResponse.RESULT.OK && response.getResult() != LoginResponse.RESULT.LOGIN_2FA) {
+            throw new AuthenticationManagementException(response.getReason());
+        }
+        return true;
+    }
+
+    /**
+     * The second step of a two-factor login, with the code of the authenticator or a backup code.
+     */
+    @Override
+    @RemotingApiMethod(isMasterTenantAllowed = true)
+    public boolean loginWithTwoFa(String keyCode) throws AuthenticationManagementException {
+        String callerAddress = callerAddress();
+        LoginResponse response = loginOperation.runWithTwoFa(new LoginWithTwoFaRequest()
+            .setKeyCode(keyCode)
+            .setCallerIdentifier(callerAddress)
+            .setSourceHost(callerAddress));
+        if (response.getResult() != LoginResponse.RESULT.OK) {
             throw new AuthenticationManagementException(response.getReason());
         }
         return true;

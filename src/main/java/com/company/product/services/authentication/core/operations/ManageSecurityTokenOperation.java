@@ -21,18 +21,22 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 public class ManageSecurityTokenOperation {
 
     static final String PERMISSION_MASTER_TENANT = "PERMISSION_MASTER_TENANT";
+    static final String PERMISSION_USE_2FA_DURING_LOGIN = "PERMISSION_USE_2FA_DURING_LOGIN";
 
     private ManageSecurityTokenOperation() {
     }
 
     /**
      * A user of the master tenant also gets PERMISSION_MASTER_TENANT. Without a role the token
-     * holds no permission.
+     * holds no permission; while the second factor is pending it holds only
+     * PERMISSION_USE_2FA_DURING_LOGIN, which allows the calls of the two-factor login.
      */
     public static UserAuthenticationToken collectSecurityTokensFrom(User user, String tenantUuid, @N DateTime firstLogin, @N Role role,
             UserAuthenticationToken.TWO_FA_LOGIN_STATUS twoFaLoginStatus) {
         List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
-        if (role != null) {
+        if (twoFaLoginStatus == UserAuthenticationToken.TWO_FA_LOGIN_STATUS.PENDING) {
+            authorities.add(new SimpleGrantedAuthority(PERMISSION_USE_2FA_DURING_LOGIN));
+        } else if (role != null) {
             for (String permission : role.getPermissions()) {
                 authorities.add(new SimpleGrantedAuthority(permission));
             }

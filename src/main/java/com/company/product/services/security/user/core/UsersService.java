@@ -33,8 +33,10 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +45,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.lang3.RandomStringUtils;
@@ -59,6 +64,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class UsersService {
 
     private static final int APP_PASSWORD_LENGTH = 24;
+    private static final int BACKUP_CODE_COUNT = 10;
 
     @Autowired
     private GenericResolver gr;
@@ -490,9 +496,17 @@ public class UsersService {
     }
 
     /**
-     * The user finished setting up two-factor authentication with an authenticator: it is turned
-     * on, with the authenticator as method unless another was chosen. Without a secret key set up,
-     * nothing is turned on.
+     * Marks a user whose permissions changed while the user may be logged in.
+     */
+    public void markPermissionChanged(Long id) {
+        permissionChangedUsers.add(id);
+    }
+
+    /**
+     * The user finished setting up two-factor authentication with an authenticator: once the code
+     * of the authenticator matches the secret key, it is turned on, with the authenticator as method
+     * unless another was chosen, and new backup codes are made. Without a secret key set up, or with
+     * a wrong code, nothing is turned on.
      */
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void updateTwoFaConfig(UpdateTwoFaInfoRequest request) throws UsersServiceException {
@@ -502,7 +516,15 @@ public class UsersService {
             if (!twoFaInfo.isTwoFaConfigured()) {
                 throw new UsersServiceException(Lang.get("services.user.twofa.not.configured"));
             }
-            twoFaInfo.setEnabled(true);
+            if (!isTimeBasedCode(twoFaInfo.getSecretKey(), request.getKeyCode())) {
+                throw new UsersServiceException(Lang.get("services.user.twofa.invalid.code"));
+            }
+            List<String> backupCodes = new ArrayList<>();
+            SecureRandom random = new SecureRandom();
+            for (int i = 0; i < BACKUP_CODE_COUNT; i++) {
+                backupCodes.add(String.format("%08d", random.nextInt(100_000_000)));
+            }
+            twoFaInfo.setEnabled(true).setBackupCodes(backupCodes);
             if (twoFaInfo.getMethodType() == null) {
                 twoFaInfo.setMethodType(TwoFaInfo.TWO_FA_METHOD_TYPE.AUTHENTICATOR_APP);
             }
@@ -514,6 +536,54 @@ public class UsersService {
         } catch (Throwable t) {
             throw new UsersServiceException(t);
         }
+    }
+
+    /**
+     * Whether the code is the user's current time-based code or one of its backup codes; a backup
+     * code is used up.
+     */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public boolean verifyTwoFaCode(Long id, String code) throws UsersServiceException {
+        try {
+            User user = getUser(id);
+            TwoFaInfo twoFaInfo = user.getTwoFaInfo();
+            if (twoFaInfo.isTwoFaConfigured() && isTimeBasedCode(twoFaInfo.getSecretKey(), code)) {
+                return true;
+            }
+            List<String> backupCodes = twoFaInfo.getBackupCodes();
+            if (code == null || !backupCodes.remove(code.trim())) {
+                return false;
+            }
+            twoFaInfo.setBackupCodes(backupCodes);
+            gr.saveAndFlush(user);
+            return true;
+        } catch (UsersServiceException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new UsersServiceException(t);
+        }
+    }
+
+    /**
+     * RFC 6238 with HMAC-SHA1, 30-second steps and 6 digits; the step before and after the current
+     * one are accepted too, for clocks that differ a little.
+     */
+    private static boolean isTimeBasedCode(String secretKey, String code) throws GeneralSecurityException {
+        if (code == null) {
+            return false;
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(new Base32().decode(secretKey), "HmacSHA1"));
+        long step = System.currentTimeMillis() / 30_000;
+        for (long s = step - 1; s <= step + 1; s++) {
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(s).array());
+            int offset = hash[hash.length - 1] & 0xf;
+            int binary = ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff;
+            if (String.format("%06d", binary % 1_000_000).equals(code.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

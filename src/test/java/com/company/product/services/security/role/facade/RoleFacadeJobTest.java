@@ -1,5 +1,6 @@
 package com.company.product.services.security.role.facade;
 
+import static com.company.product.bootstrap.BackupJobRun.runAs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.security.role.core.RoleService;
+import com.company.product.services.security.role.core.call.CreateRoleRequest;
+import com.company.product.services.security.role.core.call.DeleteRoleRequest;
+import com.company.product.services.security.role.core.call.UpdateRoleRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -91,5 +96,30 @@ class RoleFacadeJobTest {
     void creatingARoleIsRefusedWithoutTheLicense() throws Exception {
         assertEquals("This action is not allowed by the current license", refusal("createRole", "[{\"name\":\"Operators\",\"permissions\":[\"PERMISSION_USER\"]}]"));
         assertEquals("This action is not allowed by the current license", refusal("cloneRole", "[1,\"Copy\"]"));
+    }
+
+    @Test
+    void theLoggedInUsersOfAChangedRoleAreToldTheirPermissionsChanged() throws Exception {
+        // the role is changed behind the licence check, as the facade would
+        RoleService roles = RunningProduct.context().getBean(RoleService.class);
+        String[] permissions = {"PERMISSION_RUN_BASIC_USER_OPERATIONS", "PERMISSION_VIEW_PROFILE"};
+        long[] roleId = new long[1];
+        runAs(() -> roleId[0] = roles.create((CreateRoleRequest) new CreateRoleRequest().setName("Night shift").setMasterTenant(true).setPermissions(permissions)));
+        RunningProduct.call(session, "UserManagement", "createLocalUser",
+            "[{\"username\":\"operator7\",\"name\":\"operator7\",\"password\":\"Secret#123\",\"email\":\"op7@example.com\",\"roleId\":" + roleId[0] + "}]");
+        JsonArray users = JsonParser.parseString(RunningProduct.call(session, "UserManagement", "listUsers", "[" + FIRST_PAGE + "]")).getAsJsonObject()
+            .getAsJsonObject("result").getAsJsonArray("children");
+        String id = find(users, "name", "operator7").get("id").getAsString();
+        HttpClient own = RunningProduct.start();
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "login", "[\"operator7\",\"Secret#123\",false]").contains("\"result\":true"));
+        String status = "[" + id + "]";
+        assertTrue(RunningProduct.call(own, "UserManagement", "getPermissionAndStatusUser", status).contains("\"permissionChange\":false"));
+        runAs(() -> roles.update((UpdateRoleRequest) new UpdateRoleRequest().setId(roleId[0]).setPermissionsChanged(true).setName("Night shift")
+            .setMasterTenant(true).setPermissions(new String[] {permissions[0], permissions[1], "PERMISSION_VIEW_LICENSE_INFO"})));
+        assertTrue(RunningProduct.call(own, "UserManagement", "getPermissionAndStatusUser", status).contains("\"permissionChange\":true"));
+        runAs(() -> roles.changeNewRoleForUsers(roleId[0], 1L));
+        assertTrue(RunningProduct.call(own, "UserManagement", "getPermissionAndStatusUser", status).contains("\"permissionChange\":true"));
+        RunningProduct.call(session, "UserManagement", "deleteUsers", "[[" + id + "]]");
+        runAs(() -> roles.deleteRole(new DeleteRoleRequest().setOldRoleId(roleId[0]).setNewRoleId(1L)));
     }
 }

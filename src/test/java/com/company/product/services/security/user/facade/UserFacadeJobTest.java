@@ -1,15 +1,37 @@
 package com.company.product.services.security.user.facade;
 
+import static com.company.product.bootstrap.BackupJobRun.runAs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.http.HttpClient;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base32;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.company.product.api.services.userrole.twofa.call.UpdateTwoFaInfoRequest;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.core.AuthenticationService;
+import com.company.product.services.reporting.core.ReportingService;
+import com.company.product.services.reporting.core.ReportingConstants;
+import com.company.product.services.reporting.core.call.CreateUserAuthenticationBackupCodeReportRequest;
+import com.company.product.services.security.user.core.UsersService;
+import com.company.product.services.security.user.core.UsersServiceException;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -121,5 +143,74 @@ class UserFacadeJobTest {
         assertEquals("This action is not allowed by the current license", refusal("enableTwoFa", "[true,[1]]"));
         assertEquals("This action is not allowed by the current license", refusal("assignRoleForUsers", "[3,[1]]"));
         assertEquals(0, result("getPairingKey", "null").getAsJsonObject().size());
+    }
+
+    /**
+     * The code of an authenticator (RFC 6238: HMAC-SHA1 over the 30-second step, 6 digits) for the Base32 key.
+     */
+    private static String totp(String key) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(new Base32().decode(key), "HmacSHA1"));
+        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30_000).array());
+        int offset = hash[19] & 0xf;
+        return String.format("%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1_000_000);
+    }
+
+    private static int failed2fa() throws Exception {
+        return RunningProduct.context().getBean(AuthenticationService.class).canRequest(AuthenticationService.REQUEST_TYPE.LOGIN_2FA, "127.0.0.1")
+            .getFailedAttempts();
+    }
+
+    @Test
+    void aUserWithTwoFactorsLogsInInTwoSteps() throws Exception {
+        result("createLocalUser", "[{\"username\":\"operator5\",\"name\":\"operator5\",\"password\":\"Secret#123\",\"email\":\"op5@example.com\",\"roleId\":1}]");
+        long id = listed("operator5").get("id").getAsLong();
+        // enrolment, behind the licence check: a wrong code leaves two-factor authentication off
+        UsersService users = RunningProduct.context().getBean(UsersService.class);
+        Map<String, String> pairing = new HashMap<>();
+        runAs(() -> pairing.putAll(users.getPairingKey(id)));
+        String key = pairing.get("secretKey");
+        String wrong = String.format("%06d", (Integer.parseInt(totp(key)) + 500_000) % 1_000_000);
+        UpdateTwoFaInfoRequest enrol = new UpdateTwoFaInfoRequest();
+        enrol.setId(id);
+        enrol.setKeyCode(wrong);
+        assertThrows(UsersServiceException.class, () -> runAs(() -> users.updateTwoFaConfig(enrol)));
+        assertFalse(result("getUser", "[" + id + "]").getAsJsonObject().getAsJsonObject("twoFaInfo").get("enabled").getAsBoolean());
+        enrol.setKeyCode(totp(key));
+        runAs(() -> users.updateTwoFaConfig(enrol));
+
+        String login = "[\"operator5\",\"Secret#123\",false]";
+        HttpClient own = RunningProduct.start();
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "login", login).contains("\"result\":true"));
+        // pending the second step, the calls of the role are refused
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "isLogged", "null").contains("\"result\":false"));
+        assertTrue(RunningProduct.call(own, "RoleManagement", "listRoles", "[" + FIRST_PAGE + "]").contains("\"type\":\"exception\""));
+        int failed = failed2fa();
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "loginWithTwoFa", "[\"" + wrong + "\"]").contains("The verification code is wrong"));
+        assertEquals(failed + 1, failed2fa());
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "loginWithTwoFa", "[\"" + totp(key) + "\"]").contains("\"result\":true"));
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "isLogged", "null").contains("\"result\":true"));
+        assertTrue(RunningProduct.call(own, "RoleManagement", "listRoles", "[" + FIRST_PAGE + "]").contains("\"type\":\"rpc\""));
+
+        // the backup codes made at enrolment: the user reads them for the PDF, and each works once
+        JsonObject self = JsonParser.parseString(RunningProduct.call(own, "UserManagement", "getUser", "[" + id + "]")).getAsJsonObject();
+        List<String> codes = self.getAsJsonObject("result").getAsJsonObject("twoFaInfo").getAsJsonArray("backupCodes").asList().stream()
+            .map(JsonElement::getAsString).toList();
+        assertEquals(10, codes.size(), self.toString());
+        List<File> report = new ArrayList<>();
+        runAs(() -> report.add(RunningProduct.context().getBean(ReportingService.class).createUserAuthenticationBackupCodesRunReport(
+            new CreateUserAuthenticationBackupCodeReportRequest(id, key, pairing.get("qrCode"), codes)).getReport().getTargetFiles()
+            .get(ReportingConstants.OUTPUT_TYPE.PDF)));
+        String pdf;
+        try (PDDocument document = Loader.loadPDF(report.get(0))) {
+            pdf = new PDFTextStripper().getText(document);
+        }
+        assertTrue(codes.stream().allMatch(pdf::contains), pdf);
+        for (String expected : new String[] {"\"result\":true", "The verification code is wrong"}) {
+            HttpClient other = RunningProduct.start();
+            assertTrue(RunningProduct.call(other, "AuthenticationManagement", "login", login).contains("\"result\":true"));
+            assertTrue(RunningProduct.call(other, "AuthenticationManagement", "loginWithTwoFa", "[\"" + codes.get(0) + "\"]").contains(expected));
+        }
+        result("deleteUsers", "[[" + id + "]]");
     }
 }

@@ -8,4 +8,8 @@ import lombok.Setter;
 public class UpdateTwoFaInfoRequest {
 
     private Long id;
+    /**
+     * The code the authenticator shows after pairing.
+     */
+    private String keyCode;
 }

@@ -9,6 +9,7 @@ import com.company.product.services.security.role.core.call.CreateRoleRequest;
 import com.company.product.services.security.role.core.call.SaveRoleRequest;
 import com.company.product.services.security.role.core.call.UpdateRoleRequest;
 import com.company.product.services.security.role.core.model.Role;
+import com.company.product.services.security.user.core.UsersService;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -26,6 +27,9 @@ public class ManageRoleOperation {
     @Autowired
     private GenericResolver gr;
 
+    @Autowired
+    private UsersService usersService;
+
     public Long createRole(CreateRoleRequest request) {
         Role role = new Role().setBuiltin(false).setAdministrator(false);
         fill(role, request);
@@ -33,10 +37,18 @@ public class ManageRoleOperation {
         return role.getId();
     }
 
+    /**
+     * When the permissions changed, the users of the role are marked, so their sessions reload them.
+     */
     public void updateRole(UpdateRoleRequest request) {
         Role role = gr.get(Role.class, request.getId());
         fill(role, request);
         gr.saveAndFlush(role);
+        if (request.isPermissionsChanged()) {
+            for (User user : gr.getMultipleByAttribute(User.class, null, "role", role)) {
+                usersService.markPermissionChanged(user.getId());
+            }
+        }
     }
 
     /**
@@ -60,6 +72,7 @@ public class ManageRoleOperation {
         Role newRole = gr.get(Role.class, newRoleId);
         for (User user : gr.getMultipleByAttribute(User.class, null, "role", oldRole)) {
             gr.save(user.setRole(newRole));
+            usersService.markPermissionChanged(user.getId());
         }
     }
 
