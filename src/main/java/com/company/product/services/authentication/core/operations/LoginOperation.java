@@ -58,14 +58,13 @@ public class LoginOperation extends AbstractAuthenticationOperation {
             return LoginResponse.failBlockedWait(Lang.get("services.auth.login.blocked.wait", canTry.getSecondsLeft()));
         }
 
-        User found = new RunAsClosure() {
+        User user = new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {
                 return (T) findUser(request);
             }
         }.runAsMasterSystemNoException();
 
-        User user = found;
         if (user == null && LdapManagementService.isDomainAccount(request.getUsername())) {
             AdLoginResponse adLogin = new RunAsClosure() {
                 @Override
@@ -73,13 +72,14 @@ public class LoginOperation extends AbstractAuthenticationOperation {
                     return (T) loginToDomain(request);
                 }
             }.runAsMasterSystemNoException();
-            if (!adLogin.isSuccess()) {
+            // A failure that the domain's checks did not answer leaves the login refused as a wrong name or password.
+            if (adLogin != null && !adLogin.isSuccess()) {
                 requestThrottlingService.registerFailure(callerId);
                 alerter.eventWarning(EventConstants.SOURCE.DEFAULT, new UserLoginFailedEvent(request.getUsername(), request.getPassword(),
                         adLogin.getPrematureLoginResponse().getReason()));
                 return adLogin.getPrematureLoginResponse();
             }
-            user = adLogin.getTargetUser();
+            user = adLogin == null ? null : adLogin.getTargetUser();
         }
         if (user == null) {
             requestThrottlingService.registerFailure(callerId);
