@@ -22,7 +22,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Creates what a new database of the master tenant needs to be logged in to: the built-in roles, with the fixed ids that {@link Role}
- * names (1 to 7, in this order), and the built-in administrator "admin", which has no password until one is set.
+ * names (1 to 7, in this order), and the built-in administrator "admin", which has no password until one is set. The built-in role
+ * of the remote tenants' users comes after them, also in a database made before it existed.
  */
 @Component("authenticationServiceDefaults")
 public class AuthenticationServiceDefaults implements TenantLifecycleAware {
@@ -44,6 +45,9 @@ public class AuthenticationServiceDefaults implements TenantLifecycleAware {
         gr.write(() -> {
             if (gr.getInstanceCount(Role.class) == 0) {
                 createBuiltinRoles();
+            }
+            if (gr.getMultipleByAttribute(Role.class, null, "type", Role.TYPE.REMOTE_TENANT).isEmpty()) {
+                createRole("Remote tenant", Role.TENANT_TYPE.NORMAL, false, "PERMISSION_USER"::equals).setType(Role.TYPE.REMOTE_TENANT);
             }
             if (gr.getMultipleByAttribute(User.class, null, "type", User.TYPE.ADMIN).isEmpty()) {
                 createAdmin(gr.get(Role.class, 1L));
@@ -69,10 +73,10 @@ public class AuthenticationServiceDefaults implements TenantLifecycleAware {
         alerter.l7info("services.auth.defaults.roles.created");
     }
 
-    private void createRole(String name, Role.TENANT_TYPE tenantType, boolean administrator, Predicate<String> permissions) {
+    private Role createRole(String name, Role.TENANT_TYPE tenantType, boolean administrator, Predicate<String> permissions) {
         Set<String> granted = AuthenticationConstants.defaultListPermissions.stream().filter(permissions)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
-        gr.save(new Role()
+        return gr.save(new Role()
                 .setName(name)
                 .setTenantType(tenantType)
                 .setBuiltin(true)

@@ -89,4 +89,12 @@ class MultitenancyFacadeJobTest {
         assertEquals("This action is not allowed by the current license", refusal("validateTenantInfo", request));
         assertEquals("This action is not allowed by the current license", refusal("save", request));
     }
+
+    @Test
+    void offersTheBuiltInRoleOfRemoteTenantUsers() throws Exception {
+        JsonArray roles = JsonParser.parseString(RunningProduct.call(session, "RoleManagement", "getRoleByType", "[\"REMOTE_TENANT\"]"))
+            .getAsJsonObject().getAsJsonArray("result");
+        assertEquals(1, roles.size(), roles.toString());
+        assertEquals("REMOTE_TENANT", roles.get(0).getAsJsonObject().get("roleType").getAsString());
+    }
 }
