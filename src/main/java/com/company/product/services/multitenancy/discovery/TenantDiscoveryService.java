@@ -1,6 +1,7 @@
 package com.company.product.services.multitenancy.discovery;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.externaldatabase.core.ExternalDatabaseService;
@@ -17,6 +18,8 @@ import com.company.product.services.multitenancy.discovery.call.AssignTransporte
 import com.company.product.services.multitenancy.discovery.call.DiscoverResponse;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.multitenancy.tenant.model.TenantInventoryReference;
+import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
+import com.company.product.services.security.role.core.model.Role;
 import com.company.product.services.util.lock.LockService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
@@ -145,6 +148,10 @@ public class TenantDiscoveryService {
                     return response.setResult(DiscoverResponse.RESULT.CANNOT_CREATE_DB)
                             .setReason(Lang.get("services.mt.tenant.database.not.created", tenant.getName()));
                 }
+            } else {
+                // A remote tenant has no database here: its director keeps its inventory, transporters and repositories.
+                report(pl, 100);
+                return response;
             }
 
             if (request.getInventory() != null && request.getInventory().getNodes() != null) {
@@ -186,8 +193,8 @@ public class TenantDiscoveryService {
     }
 
     /**
-     * Removes what links the tenant to the master's items and closes its database; with destroy,
-     * its folder (and so an embedded database and the logo) goes as well.
+     * Removes the tenant, what links it to the master's items, and closes its database; with
+     * destroy, its folder (and so an embedded database and the logo) goes as well.
      */
     public void remove(Tenant tenant, boolean destroy) throws TenantDiscoveryServiceException {
         try {
@@ -201,6 +208,12 @@ public class TenantDiscoveryService {
                     FileUtils.deleteDirectory(folder);
                 }
             }
+            // The tenant's users and AD groups, which its removal marked deleted, and its roles stay
+            // without it; so does its remote info, by which its director learns that it was deleted.
+            gr.getMultipleByAttribute(User.class, null, "tenant", tenant).forEach(user -> gr.save(user.setTenant(null)));
+            gr.getMultipleByAttribute(ADGroup.class, null, "tenant", tenant).forEach(group -> gr.save(group.setTenant(null)));
+            gr.getMultipleByAttribute(Role.class, null, "tenant", tenant).forEach(role -> gr.save(role.setTenant(null)));
+            gr.remove(gr.reattach(tenant).setRemoteTenantInfo(null));
             alerter.l7info(Options.prefixedBy(tenant), "services.mt.tenant.removed.files", tenant.getName(), destroy);
         } catch (Throwable t) {
             throw new TenantDiscoveryServiceException(t);
