@@ -15,6 +15,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
+import java.net.Socket;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -30,8 +31,9 @@ import java.time.Duration;
 import java.util.Collections;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Calls the Ext Direct router of another product server (an MSP's) over HTTPS: build gives a proxy
@@ -84,17 +86,34 @@ public class ExtDirectAdaptorBuilder implements AutoCloseable {
 
     /**
      * An SSL context of the protocol that accepts any server certificate, for servers with
-     * self-signed certificates.
+     * self-signed certificates, whatever host name it was issued for. The trust manager is an
+     * extended one, as the JDK would otherwise wrap it in one that checks the host name.
      */
     public static SSLContext withInsecureTrustAll(String protocol) throws GeneralSecurityException {
         SSLContext context = SSLContext.getInstance(protocol);
-        TrustManager trustAll = new X509TrustManager() {
+        TrustManager trustAll = new X509ExtendedTrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
             @Override
             public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {
+            }
+
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {
             }
 
             @Override
