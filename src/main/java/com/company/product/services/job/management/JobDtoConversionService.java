@@ -95,7 +95,9 @@ public class JobDtoConversionService {
         }
 
         if (local.getJobOptions() != null) {
-            dto.setOptions(copyProperties(local.getJobOptions(), new JobOptionsDto()));
+            // The options carry the retention policy too: a save of the job as read back takes it from there.
+            dto.setOptions(copyProperties(local.getJobOptions(), new JobOptionsDto())
+                    .setRetentionPolicy(DtoHelperService.create(local.getJobOptions())));
             dto.setRetentionPolicy(DtoHelperService.create(local.getJobOptions()));
         }
 
