@@ -21,8 +21,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Finds whether a job refers to an item: as a source, as a target, or (with schedule info) as the
- * job that triggers it. The references are the vids the job keeps; a request callback may judge
- * them instead of a plain comparison with the request's vid.
+ * job that triggers it. The references are the vids the job keeps, compared with the request's vid;
+ * a request callback may find a reference in them that the comparison misses.
  */
 @Component
 public class CheckJobContainsReferencesOperation extends AbstractJobManagementOperation {
@@ -91,21 +91,19 @@ public class CheckJobContainsReferencesOperation extends AbstractJobManagementOp
 
         ExecuteClosure2<Collection<String>> callback = request.getCallback();
         List<String> locations = new ArrayList<>();
-        boolean contains;
-        if (callback != null) {
+        for (String vid : vids) {
+            for (String part : vid.split(",")) {
+                if (part.equals(request.getVid())) {
+                    locations.add(vid);
+                }
+            }
+        }
+        boolean contains = !locations.isEmpty();
+        if (!contains && callback != null) {
             contains = Boolean.TRUE.equals(callback.execute(vids));
             if (contains) {
                 locations.addAll(vids);
             }
-        } else {
-            for (String vid : vids) {
-                for (String part : vid.split(",")) {
-                    if (part.equals(request.getVid())) {
-                        locations.add(vid);
-                    }
-                }
-            }
-            contains = !locations.isEmpty();
         }
         return new CheckJobContainsReferencesResponse().setContainsReferences(contains).setLocations(locations);
     }
