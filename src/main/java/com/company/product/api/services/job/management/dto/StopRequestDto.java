@@ -17,6 +17,7 @@ public class StopRequestDto {
     private String[] sourceVids;
 
     public enum STOP_TYPE {
+        ALL,
         SPECIFIC
     }
 }
