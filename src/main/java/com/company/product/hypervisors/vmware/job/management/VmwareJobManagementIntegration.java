@@ -54,7 +54,8 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
             VmwareConstants.TYPE.VMWARE_DATASTORE_CLUSTER.getTypeName());
 
     private static final Set<Job.TYPE> UNSUPPORTED_JOB_TYPES = CollectionUtils.set(
-            Job.TYPE.FLASH_BOOT, Job.TYPE.REPLICA_FAILOVER, Job.TYPE.REAL_TIME_REPLICA_FAILOVER, Job.TYPE.REPLICA_FAILBACK);
+            Job.TYPE.FLASH_BOOT, Job.TYPE.REPLICA_FAILOVER, Job.TYPE.REAL_TIME_REPLICA_FAILOVER, Job.TYPE.REPLICA_FAILBACK,
+            Job.TYPE.REAL_TIME_REPLICATION);
 
     @Override
     public void populateJobContainerTargets(Job.TYPE jobType, List<String> vidList, String[] rawTargets, boolean fromBackup, boolean toOriginalLocation) {
