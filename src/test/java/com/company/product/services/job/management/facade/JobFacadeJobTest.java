@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -20,22 +21,44 @@ import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
+import com.company.product.api.services.job.management.dto.RetentionPolicyDto;
+import com.company.product.api.services.job.management.dto.StopRequestDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
+import com.company.product.hypervisors.hyperv.discovery.core.model.StateInfo;
+import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.nas.NasShareJob;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.facade.DtoHelperService;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
+import com.company.product.services.hypervisor.core.call.RefreshRequest;
+import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
+import com.company.product.services.ict.IctService;
+import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.JobExecutionService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.JobDtoConversionService;
 import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
+import com.company.product.services.job.management.core.call.SaveJobRetentionPolicyRequest;
+import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
-import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.utils.DatetimeUtils;
 
 /**
  * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence; a
- * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back, and refused with a target that is no repository.
+ * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back, and refused with a target that is no repository;
+ * a cloned job and jobs moved to another repository keep their retention; the replicas of a replication job are not deleted while it
+ * targets them, and a stop of the whole job stops its run.
  */
 class JobFacadeJobTest {
 
@@ -92,7 +115,7 @@ class JobFacadeJobTest {
         List<Object> outcome = new ArrayList<>();
         try {
             context.getBean(RunAsService.class).runAs(() -> {
-                for (String target : List.of(InventoryTypeService.toVid(gr.get(TransporterHost.class, 1L)), repoVid)) {
+                for (String target : List.of(InventoryTypeService.toVid(context.getBean(TransporterService.class).getLocalTransporter()), repoVid)) {
                     try {
                         Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
                             .setHvType(ApiConstants.HvType.NONE).setName(name).setOptions(new JobOptionsDto().setProfilingEnabled(false))
@@ -111,5 +134,138 @@ class JobFacadeJobTest {
         }
         assertEquals(List.of("The target storage of the job is not valid", ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE, ApiConstants.HvType.NONE,
             name, List.of(repoVid)), outcome);
+    }
+
+    /**
+     * A NAS backup job keeping five recovery points is cloned, and the job and its clone are moved to another repository through the
+     * router: all keep the retention, as the job read back (JobDtoConversionService) hands it to the save in its options.
+     */
+    @Test
+    void aClonedJobAndJobsMovedToAnotherRepositoryKeepTheirRetention() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        HttpClient session = RunningProduct.admin();
+        try (NasShareJob made = NasShareJob.made("hJ3 retention")) {
+            List<Long> ids = new ArrayList<>(List.of(made.job.getId()));
+            // The clone is saved as the job facade's cloneJob saves it (the router refuses it without a licence to create the job).
+            runAs.runAs(() -> {
+                JobService jobService = context.getBean(JobService.class);
+                jobService.saveJobRetentionPolicy(new SaveJobRetentionPolicyRequest(made.job,
+                    new RetentionPolicyDto().setRetentionMode(ApiConstants.SAVEPOINT_RETENTION_MODE.RULESET).setMaxCount(5)));
+                JobDto source = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, made.job.getId())).setId(null).setName("hJ3 clone");
+                ids.add(jobService.saveJob(new SaveJobRequest().setDto(source).setHvType(CommonConstants.HvType.NAS).setEnabled(false)
+                    .setOrigin(SaveJobRequest.SAVE_ORIGIN.CLONE)).getJobId());
+            }, BasicAccountInfo.createMasterSystem());
+            String repoId = RunningProduct.createLocalRepository(session, "hJ3 moved", "/tmp/hJ3-moved-" + System.currentTimeMillis());
+            List<Object> kept = new ArrayList<>();
+            try {
+                String moved = call(session, "JobManagement", "changeBulkJobsDestination", "[{\"jobIds\":[" + ids.get(0) + "," + ids.get(1)
+                    + "],\"destinationVid\":\"BACKUP_REPOSITORY-" + repoId + "\",\"keepOldBackups\":true}]");
+                assertTrue(!moved.contains("\"type\":\"exception\""), moved);
+                runAs.runAs(() -> gr.read(() -> {
+                    for (Long id : ids) {
+                        Job job = gr.get(Job.class, id);
+                        kept.addAll(Arrays.asList(job.getJobOptions().getMaxSavepointCount(), job.getObjects().get(0).getTargetStorageVid()));
+                    }
+                }), BasicAccountInfo.createMasterSystem());
+            } finally {
+                call(session, "JobManagement", "remove", "[" + ids.get(1) + ",false]");
+                call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+            }
+            assertEquals(List.of(5, "BACKUP_REPOSITORY-" + repoId, 5, "BACKUP_REPOSITORY-" + repoId), kept);
+        }
+    }
+
+    /**
+     * A Hyper-V replication job of two VMs of an emulated host, saved and run behind the licence check: the router refuses to delete
+     * its replicas while it targets them (canDeleteReplicas answers false), a stop of the whole job (ALL) stops its next run, and once
+     * the job is removed without its targets the replicas can be deleted.
+     */
+    @Test
+    void replicasOfAReplicationJobAreNotDeletedAndAStopOfTheWholeJobStopsItsRun() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        RunAsService runAs = context.getBean(RunAsService.class);
+        HttpClient session = RunningProduct.admin();
+        List<Long> ids = new ArrayList<>();
+        List<Object> outcome = new ArrayList<>();
+        try {
+            runAs.runAs(() -> {
+                HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("hJ3 Hyper-V").setPort(5986)
+                    .setHost("hj3-" + System.currentTimeMillis() + ".emulated").setUsername("admin").setPassword("secret")
+                    .setStateInfo(StateInfo.createAfterInitialCreationState()).setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
+                ids.add(di.getId());
+                context.getBean(HypervisorDiscoveryService.class).refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
+                List<JobObjectDto> objects = new ArrayList<>();
+                gr.read(() -> gr.getAll(VirtualMachine.class).stream().filter(vm -> di.getId().equals(vm.getHost().getDiscoveryItem().getId()))
+                    .forEach(vm -> objects.add(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(vm)).setPosition(objects.size())
+                        .setTargetLuVid(InventoryTypeService.toVid(vm.getHost()))
+                        .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))));
+                ids.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setHvType(ApiConstants.HvType.HYPERV)
+                    .setName("hJ3 replication " + di.getId()).setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK)
+                    .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
+                    .setObjects(objects.toArray(JobObjectDto[]::new)))).getJobId());
+                // The changes tracked after the save map the disks of the VMs (a run of them at the same time skips).
+                while (context.getBean(IctService.class).runIctOnAllJobs(RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_HYPERVISOR_DISCOVERY,
+                    CommonConstants.HvType.HYPERV)).isConcurrentIctSkip()) {
+                    Thread.sleep(500);
+                }
+            }, BasicAccountInfo.createMasterSystem());
+            outcome.add(runReplication(ids.get(1), false));
+            List<String> replicas = new ArrayList<>();
+            runAs.runAs(() -> gr.read(() -> gr.get(Job.class, ids.get(1)).getObjects().forEach(jo -> replicas.add(jo.getTargetVid()))),
+                BasicAccountInfo.createMasterSystem());
+            String vids = "[[\"" + String.join("\",\"", replicas) + "\"]]";
+            outcome.add(call(session, "JobManagement", "canDeleteReplicas", vids).contains("\"result\":false"));
+            outcome.add(runReplication(ids.get(1), true));
+            runAs.runAs(() -> jobService.remove(gr.get(Job.class, ids.remove(1)), true), BasicAccountInfo.createMasterSystem());
+            outcome.add(call(session, "JobManagement", "canDeleteReplicas", vids).contains("\"result\":true"));
+            String deleted = call(session, "JobManagement", "deleteReplicas", vids);
+            assertTrue(!deleted.contains("\"type\":\"exception\""), deleted);
+        } finally {
+            runAs.runAs(() -> {
+                if (ids.size() > 1) {
+                    jobService.remove(gr.get(Job.class, ids.get(1)), false);
+                }
+                if (!ids.isEmpty()) {
+                    context.getBean(HypervisorDiscoveryService.class).remove(new RemoveDiscoveryItemRequest()
+                        .setDiscoveryItem(gr.get(HypervDiscoveryItem.class, ids.get(0))));
+                }
+            }, BasicAccountInfo.createMasterSystem());
+        }
+        assertEquals(List.of(JobExecution.STATE.SUCCEEDED, true, JobExecution.STATE.STOPPED, true), outcome);
+    }
+
+    /**
+     * Runs the job behind the licence check, stops the whole run once it runs where asked (the stop type of the job facade's request,
+     * converted as the facade converts it), and answers the state of the run once it has ended.
+     */
+    private static JobExecution.STATE runReplication(Long jobId, boolean stop) throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobExecutionService executions = context.getBean(JobExecutionService.class);
+        List<JobExecution.STATE> states = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            Job job = gr.get(Job.class, jobId);
+            context.getBean(JobService.class).run(new RunJobRequest().setJobIds(new Long[] {jobId}).setRunType(JobRunTask.RUN_TYPE.ALL));
+            // A stop reaches a run once its execution runs.
+            List<JobExecution> running = new ArrayList<>();
+            for (int i = 0; i < 100 && stop && running.isEmpty(); i++) {
+                Thread.sleep(100);
+                gr.read(() -> running.addAll(gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, jobId),
+                    "state", JobExecution.STATE.RUNNING)));
+            }
+            if (stop) {
+                context.getBean(JobService.class).stop(new StopJobRequest().setJobIds(new Long[] {jobId}).setReason(JobRunTask.STOP_REASON.MANUAL)
+                    .setStopType(DtoHelperService.convertTo(JobRunTask.STOP_TYPE.class, StopRequestDto.STOP_TYPE.ALL)));
+            }
+            for (int i = 0; i < 120 && (i < 3 || executions.isRunningNow(job)); i++) {
+                Thread.sleep(1000);
+            }
+            gr.read(() -> gr.getMultipleByAttribute(JobExecution.class, null, "job", gr.get(Job.class, jobId)).forEach(run -> states.add(run.getState())));
+        }, BasicAccountInfo.createMasterSystem());
+        return states.get(states.size() - 1);
     }
 }
