@@ -51,6 +51,7 @@ public class IntegrationLocatorService {
             Map.entry("H2ServiceIntegration", CommonConstants.DATABASE_TYPE.INTERNAL),
             Map.entry("PostgresqlServiceIntegration", CommonConstants.DATABASE_TYPE.POSTGRESQL),
             Map.entry("H2EventDataMiningDao", CommonConstants.DATABASE_TYPE.INTERNAL),
+            Map.entry("PostgreSqlEventDataMiningDao", CommonConstants.DATABASE_TYPE.POSTGRESQL),
             Map.entry("InventoryMiningDao", CommonConstants.DATABASE_TYPE.INTERNAL),
             Map.entry("PostgreSqlInventoryMiningDao", CommonConstants.DATABASE_TYPE.POSTGRESQL),
             Map.entry("RansomwareMonitoringReportServiceIntegration", CommonConstants.MONITORING_TYPE.RANSOMWARE),

@@ -400,7 +400,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     int totalDismissables = 0;
     for(Object o: alarmCounterList) {
       Object[] counters = (Object[])o;
-      AlarmJobSummaryDto dto = alarmSummary.get(Long.valueOf(counters[0].toString()));
+      AlarmJobSummaryDto dto = counters[0] == null ? null : alarmSummary.get(Long.valueOf(counters[0].toString()));
       if (dto != null) {
         dto.setWarnings(Integer.parseInt(counters[1].toString()));
         dto.setErrors(Integer.parseInt(counters[2].toString()));

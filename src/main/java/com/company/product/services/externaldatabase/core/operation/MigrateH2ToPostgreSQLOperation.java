@@ -425,7 +425,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     importColumns.append(", ");
                     exportColumns.append(", ");
                 }
-                String columnName = rsmd.getColumnLabel(i);
+                String columnName = asHeld(rsmd.getColumnLabel(i));
                 int columnType = rsmd.getColumnType(i);
 
                 importColumns.append(columnName);
@@ -471,6 +471,14 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             // list follows the export order, so values map by position.
             copyManager.copyIn("COPY " + importColumns + " FROM STDIN DELIMITER ',' CSV HEADER ;", fileReader);
         }
+    }
+
+    /**
+     * The name of a column as the H2 schema holds it. A name that is not all in upper case was quoted when its table was made
+     * (a keyword such as "Condition" or "on"), so it is quoted again, in H2's export as in PostgreSQL's tables.
+     */
+    private static String asHeld(final String columnName) {
+        return columnName.equals(columnName.toUpperCase()) ? columnName : "\"" + columnName + "\"";
     }
 
     private void createTable(
@@ -527,7 +535,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             if (i > 1) {
                 sb.append(", ");
             }
-            String columnName = rsmd.getColumnLabel(i);
+            String columnName = asHeld(rsmd.getColumnLabel(i));
             String columnTypeName = rsmd.getColumnTypeName(i);
             int columnType = rsmd.getColumnType(i);
             int precision = rsmd.getPrecision(i);
@@ -550,6 +558,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             if (precision != 0
                     && columnType != Types.BIGINT
                     && columnType != Types.INTEGER
+                    && columnType != Types.SMALLINT
                     && columnType != Types.BOOLEAN
                     && columnType != Types.CLOB
                     && columnType != Types.DOUBLE

@@ -833,6 +833,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
 
                 // precision is only appended for types that accept a length/precision modifier
                 if (precision != 0 && columnType != Types.BIGINT && columnType != Types.INTEGER
+                        && columnType != Types.SMALLINT
                         && columnType != Types.BOOLEAN
                         && columnType != Types.BIT
                         && columnType != Types.CLOB
