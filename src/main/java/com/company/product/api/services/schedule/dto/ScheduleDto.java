@@ -53,7 +53,7 @@ public class ScheduleDto {
     private ApiConstants.CUSTOM_KEEP_SAVEPOINT_TYPE customKeepSavepointType;
     private Boolean copyOneLatestOnly;
     private Integer keepImmutableSavepointCount;
-    private int position;
+    private Integer position;
     private Integer month;
     private DateTime nextRun;
 }

@@ -72,7 +72,7 @@ public class JobSchedulePropertiesService extends AbstractJobModificationOperati
         assertScheduleIntervalsAreUsable(request.getSchedules());
         List<JobScheduleProperties> schedules = job.getJobSchedules();
         populateSchedules(schedules, request.getSchedules(), false);
-        int position = 0;
+        int position = 1;
         for (JobScheduleProperties schedule : schedules) {
             schedule.setJob(job).setPosition(position++).setLastUpdated(DateTime.now());
         }

@@ -96,15 +96,14 @@ public class LicensingState {
 
     /**
      * The licence properties in effect: those of the licence, with the job properties turned off
-     * while in limited mode. Empty without a licence.
+     * while in limited mode. Without a licence, only the job properties, turned off.
      */
     public Map<PROPERTY, Object> getActiveProperties() {
-        if (license == null || license.getProperties() == null) {
-            return Collections.emptyMap();
-        }
+        Map<String, String> licenseProperties = license == null || license.getProperties() == null
+                ? Collections.<String, String>emptyMap() : license.getProperties();
         Map<PROPERTY, Object> properties = new EnumMap<PROPERTY, Object>(PROPERTY.class);
         for (PROPERTY property : PROPERTY.values()) {
-            String value = license.getProperties().get(property.name());
+            String value = licenseProperties.get(property.name());
             if (value != null) {
                 properties.put(property, toTypedValue(property, value.trim()));
             }

@@ -33,7 +33,7 @@ class LicensingStateTest {
         LicensingState state = new LicensingState(null, null, 0);
         assertFalse(state.hasLicenseInstalled());
         assertTrue(state.isLimitedMode());
-        assertTrue(state.getActiveProperties().isEmpty());
+        assertFalse(state.getProperty(PROPERTY.JOB_CAN_RUN_SCHEDULED, Boolean.TRUE));
         assertFalse(state.getProperty(PROPERTY.JOB_CAN_RUN_ADHOC, Boolean.FALSE));
         assertFalse(state.ensurePropertyValues(new PROPERTY[] { PROPERTY.JOB_CAN_RUN_ADHOC }, new boolean[] { true }, true));
     }
