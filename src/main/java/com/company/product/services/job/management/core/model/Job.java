@@ -194,8 +194,6 @@ public class Job implements Hierarchical, Comparable<Job> {
 
     private String lastBackupObjectStorageVid;
 
-    private Boolean enabledState;
-
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime enabledSince;
 
@@ -216,6 +214,13 @@ public class Job implements Hierarchical, Comparable<Job> {
     public Job addChildJobObject(ChildJobObject child) {
         childJobObjects.add(child.setParentJob(this));
         return this;
+    }
+
+    /**
+     * Whether the job is enabled, as enabling or disabling it sets it.
+     */
+    public Boolean getEnabledState() {
+        return enabled;
     }
 
     /**
