@@ -1,5 +1,6 @@
 package com.company.product.services.inventory.core.type;
 
+import com.company.product.api.plugin.plugins.generic.repository.model.GenericPluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.services.activity.core.model.Activity;
@@ -68,6 +69,7 @@ public class ResourceInventoryTypeProvider implements InventoryTypeProvider {
     static {
         CLASSES.put(ResourceConstants.TYPE.BACKUP_REPOSITORY, BackupRepository.class);
         CLASSES.put(ResourceConstants.TYPE.BACKUP_OBJECT, BackupObject.class);
+        CLASSES.put(ResourceConstants.TYPE.BACKUP_OBJECT_PHY, GenericPluginBackupObject.class);
         CLASSES.put(ResourceConstants.TYPE.JOB, Job.class);
         CLASSES.put(ResourceConstants.TYPE.JOB_EXECUTION, JobExecution.class);
         CLASSES.put(ResourceConstants.TYPE.JOB_EXECUTION_STEP, JobExecutionStep.class);

@@ -8,7 +8,7 @@ import com.company.product.api.plugin.features.repository.call.RepositoryRespons
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.universal.plugin.UniversalPlugin;
 import com.company.product.services.backup.core.BackupService;
-import com.company.product.services.backup.discovery.BackupDiscoveryService;
+import com.company.product.services.backup.core.call.DiscoverBackupRepositoryRequest;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.facade.PluginDtoHelperService;
@@ -38,9 +38,9 @@ import org.springframework.stereotype.Component;
 
 /**
  * Stores the product's export bundle in one repository as a new recovery point of the
- * repository's self-backup, then refreshes the repository so the product lists it. The self-backup
- * metadata of the recovery point tells whether the bundle is encrypted and with what salt, IV and
- * password hash.
+ * repository's self-backup, then discovers the repository's backups so the product lists it. The
+ * self-backup metadata of the recovery point tells whether the bundle is encrypted and with what
+ * salt, IV and password hash.
  */
 @Component
 public class BackupSystemToTargetOperation extends AbstractOperation {
@@ -54,9 +54,6 @@ public class BackupSystemToTargetOperation extends AbstractOperation {
 
     @Autowired
     private BackupService backupService;
-
-    @Autowired
-    private BackupDiscoveryService backupDiscoveryService;
 
     public void run(BackupSystemTargetRequest request) throws SelfBackupServiceException {
         BackupRepository br = request.getRepository();
@@ -86,7 +83,7 @@ public class BackupSystemToTargetOperation extends AbstractOperation {
                         br.getName(), String.valueOf(response.getError())));
             }
             // The product learns of the new recovery point from the repository itself.
-            backupDiscoveryService.discoverRefresh(br);
+            backupService.discover(DiscoverBackupRepositoryRequest.buildSilentSyncFull(br));
             alerter.l7info(Options.prefixedBy(br), "selfbackup.backup.system.to.target.succeeded", br.getName());
         } catch (SelfBackupServiceException e) {
             throw e;

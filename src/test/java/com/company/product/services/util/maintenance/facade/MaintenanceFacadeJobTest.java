@@ -1,21 +1,33 @@
 package com.company.product.services.util.maintenance.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.selfbackup.core.SelfBackupService;
+import com.company.product.services.selfbackup.core.call.StartBackupSystemRequest;
+import com.company.product.services.selfbackup.core.dto.SelfBackupState;
 import com.company.product.services.util.maintenance.core.MaintenanceService;
 import com.google.gson.JsonParser;
 
 import java.net.http.HttpClient;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 
 import org.junit.jupiter.api.Test;
 
 /**
  * System migration: no export or import runs on a new installation, the export size is estimated from its data, the export
- * bundle is made, downloaded and dismissed, and an export bundle of the product imports back.
+ * bundle is made, downloaded and dismissed, and an export bundle of the product imports back; a self-backup of the system, run
+ * behind the licence check, is listed in both repositories that it went to, which stay accessible.
  */
 class MaintenanceFacadeJobTest {
 
@@ -61,6 +73,44 @@ class MaintenanceFacadeJobTest {
         String state = awaitState(session, "getImportState");
         assertTrue(state.contains("\"state\":\"SUCCEEDED\""), state);
         call(session, "MaintenanceManagement", "dismissImport", "null");
+    }
+
+    @Test
+    void selfBackupIsListedInItsRepositories() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        SelfBackupService selfBackups = RunningProduct.context().getBean(SelfBackupService.class);
+        long run = System.currentTimeMillis();
+        List<String> repoIds = List.of(RunningProduct.createLocalRepository(session, "Self-backup A", "/tmp/self-backup-a-" + run),
+            RunningProduct.createLocalRepository(session, "Self-backup B", "/tmp/self-backup-b-" + run));
+        try {
+            List<Object> outcome = new ArrayList<>();
+            BackupJobRun.runAs(() -> {
+                List<BackupRepository> targets = new ArrayList<>();
+                for (String repoId : repoIds) {
+                    targets.add(gr.get(BackupRepository.class, Long.valueOf(repoId)));
+                }
+                StartBackupSystemRequest request = new StartBackupSystemRequest(targets, null);
+                request.setAsync(false).setInitiator(AbstractRequest.INITIATOR.USER);
+                outcome.add(selfBackups.startBackupSystem(request));
+                selfBackups.dismissState();
+                outcome.add(selfBackups.hasSelfBackups());
+                gr.read(() -> {
+                    for (BackupRepository br : targets) {
+                        outcome.add(RunningProduct.context().getBean(BackupService.class).getSelfBackupObject(br).get(0).getSavepoints().size());
+                    }
+                });
+            });
+            assertEquals(List.of(SelfBackupState.STATE.SUCCEEDED, true, 1, 1), outcome);
+            for (String repoId : repoIds) {
+                String repo = call(session, "BackupManagement", "getBackupRepository", "[" + repoId + "]");
+                assertTrue(repo.contains("\"hasSelfBackup\":true") && !repo.contains("INACCESSIBLE"), repo);
+            }
+        } finally {
+            for (String repoId : repoIds) {
+                call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
+            }
+        }
     }
 
     private static String awaitState(HttpClient session, String method) throws Exception {

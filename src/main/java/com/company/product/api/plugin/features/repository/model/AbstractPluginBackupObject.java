@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.repository.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -38,8 +39,8 @@ public abstract class AbstractPluginBackupObject {
 	private Long consumedSize;
 	private BackupEncryptionInfo encryptionInfo;
 	/** True for a backup object that belongs to another one, such as a VM of a vApp. */
-	private Boolean isChild;
-	private List<String> childBackupObjectUuids;
+	private Boolean isChild = false;
+	private List<String> childBackupObjectUuids = new ArrayList<>();
 	private boolean ignoreUpdateRetentionTime;
 	/** Items the last backup skipped; null when the plugin does not count them. */
 	private Long skippedItemCount;
