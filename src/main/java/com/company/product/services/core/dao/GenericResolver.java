@@ -235,7 +235,7 @@ public class GenericResolver {
 
 	/**
 	 * The attached instance of the entity (or of each entity of a collection): the entity itself when the session holds it, else the
-	 * entity of the same id as stored, else the entity as given when it has no id yet.
+	 * entity of the same id as stored (null when its row is gone), else the entity as given when it has no id yet.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> T reattach(T entity) {
@@ -258,7 +258,7 @@ public class GenericResolver {
 			return entity;
 		}
 		Object attached = session.get(HibernateProxyHelper.getClassWithoutInitializingProxy(entity), (Serializable) id);
-		return attached == null ? entity : (T) attached;
+		return (T) attached;
 	}
 
 	/**

@@ -207,8 +207,8 @@ public class HypervDiscoveryService {
             virtualMachineService.destroyVm(request.getVirtualMachine());
         }
         try {
-            // a VM that another removal took out of the inventory already (a failover job that goes with its targets takes its
-            // replication job's replicas) is not removed again
+            // A VM that another removal took out of the inventory already (a failover job that goes with its targets takes its
+            // replication job's replicas) is not removed again.
             gr.write(() -> {
                 if (gr.exists(VirtualMachine.class, request.getVirtualMachine().getId())) {
                     virtualMachineService.remove(gr.reattach(request.getVirtualMachine()), true);
