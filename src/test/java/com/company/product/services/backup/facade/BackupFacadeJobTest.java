@@ -2,6 +2,7 @@ package com.company.product.services.backup.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -14,33 +15,25 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
-import com.company.product.api.constants.ApiConstants;
-import com.company.product.api.services.job.management.dto.JobDto;
-import com.company.product.api.services.job.management.dto.JobObjectDto;
-import com.company.product.api.services.job.management.dto.JobOptionsDto;
-import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.nas.NasShareJob;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.core.BackupService;
-import com.company.product.services.backup.core.exception.BackupServiceException;
 import com.company.product.services.backup.core.call.RemoveBackupObjectRequest;
 import com.company.product.services.backup.core.call.StartBackupObjectVerificationRequest;
+import com.company.product.services.backup.core.exception.BackupServiceException;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.inventory.core.InventoryUtils;
-import com.company.product.services.job.management.core.JobService;
-import com.company.product.services.job.management.core.call.SaveJobRequest;
-import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.ransomware.exclusionitems.core.model.RansomwareExclusionObject;
 import com.company.product.services.savepoint.core.model.Savepoint;
-import com.company.product.services.settings.core.SettingsService;
 
 /**
  * Jobs of the repositories page: a local repository on the onboard transporter is created, found in the list, changed and removed; a
- * backup in it is verified, and one that a job lists is removed.
+ * backup in it is verified, and one that a malware scan exclusion lists is removed.
  */
 class BackupFacadeJobTest {
 
@@ -116,55 +109,45 @@ class BackupFacadeJobTest {
     }
 
     /**
-     * A backup that a copy job lists is removed through the router, backups that jobs use being allowed to go: the copy job lists it no
-     * more. Removing it again as a job's removal does ends at the check that it is gone, with no failure event.
+     * A backup job removed with its backup, which a malware scan exclusion lists: the ICT after the removal drops the exclusion. Removing
+     * the backup again as a job's removal does ends at the check that it is gone, with no failure event.
      */
     @Test
-    void aRemovedBackupLeavesTheCopyJobThatListedIt() throws Exception {
+    void aRemovedBackupLeavesTheMalwareScanExclusionThatListedIt() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        SettingsService settings = context.getBean(SettingsService.class);
         try (NasShareJob made = NasShareJob.made("hJ3 removed")) {
             String vid = made.backUp();
-            JobDto copy = new JobDto().setType(ApiConstants.JOB_TYPE.BACKUP_COPY).setHvType(ApiConstants.HvType.NAS).setName("hJ3 copy " + RUN)
-                .setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK).setOptions(new JobOptionsDto().setProfilingEnabled(false))
-                .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[] {new JobObjectDto().setSourceVid(vid)
-                .setTargetStorageVid("BACKUP_REPOSITORY-" + made.repoId).setPosition(0)});
-            long[] copyJobId = new long[1];
             BackupObject[] bo = new BackupObject[1];
-            BackupJobRun.runAs(() -> {
-                copyJobId[0] = context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(copy)).getJobId();
-                gr.read(() -> bo[0] = InventoryUtils.get(gr, vid));
-                settings.setValue("system.repository.remove.backups.recoverypoints", "true");
-            });
-            try {
-                call(RunningProduct.admin(), "BackupManagement", "removeBackupObject", "[" + bo[0].getId() + "]");
-                List<String> listed = new ArrayList<>(List.of(vid));
-                for (int i = 0; i < 60 && !listed.isEmpty(); i++) {
-                    Thread.sleep(1000);
-                    listed.clear();
-                    BackupJobRun.runAs(() -> gr.read(() -> gr.get(Job.class, copyJobId[0]).getObjects().forEach(jo -> listed.add(jo.getSourceVid()))));
-                }
-                assertEquals(List.of(), listed);
-
-                List<Object> again = new ArrayList<>();
-                BackupJobRun.runAs(() -> {
-                    try {
-                        context.getBean(BackupService.class).removeBackupObject(new RemoveBackupObjectRequest(BackupObject.REMOVE_ACTION.REMOVE_JOB).setBo(bo[0]));
-                    } catch (BackupServiceException e) {
-                        Throwable cause = e;
-                        while (cause.getCause() != null) {
-                            cause = cause.getCause();
-                        }
-                        again.add(cause.getClass());
-                    }
-                    gr.read(() -> again.add(gr.getAll(Event.class).stream().anyMatch(event -> "Backup removal failed".equals(event.getTitle()))));
-                });
-                assertEquals(List.of(ConcurrentModificationException.class, false), again);
-            } finally {
-                BackupJobRun.runAs(() -> settings.setValue("system.repository.remove.backups.recoverypoints", "false"));
-                BackupJobRun.remove(copyJobId[0]);
+            BackupJobRun.runAs(() -> gr.write(() -> {
+                bo[0] = InventoryUtils.get(gr, vid);
+                gr.save(new RansomwareExclusionObject().setPosition(0).setSourceVid(vid).setSourceType("BACKUP_OBJECT").setSourceName(bo[0].getName())
+                    .setIsTemplate(false));
+            }));
+            BackupJobRun.remove(made.job.getId());
+            made.job = null;
+            boolean[] excluded = {true};
+            for (int i = 0; i < 30 && excluded[0]; i++) {
+                Thread.sleep(1000);
+                BackupJobRun.runAs(() -> gr.read(() -> excluded[0] = !gr.getMultipleByAttribute(RansomwareExclusionObject.class, null,
+                    RansomwareExclusionObject.FIELD_SOURCE_VID, vid).isEmpty()));
             }
+            assertFalse(excluded[0]);
+
+            List<Object> again = new ArrayList<>();
+            BackupJobRun.runAs(() -> {
+                try {
+                    context.getBean(BackupService.class).removeBackupObject(new RemoveBackupObjectRequest(BackupObject.REMOVE_ACTION.REMOVE_JOB).setBo(bo[0]));
+                } catch (BackupServiceException e) {
+                    Throwable cause = e;
+                    while (cause.getCause() != null) {
+                        cause = cause.getCause();
+                    }
+                    again.add(cause.getClass());
+                }
+                gr.read(() -> again.add(gr.getAll(Event.class).stream().anyMatch(event -> "Backup removal failed".equals(event.getTitle()))));
+            });
+            assertEquals(List.of(ConcurrentModificationException.class, false), again);
         }
     }
 
