@@ -2,10 +2,12 @@ package com.company.product.services.backup.facade;
 
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,20 +15,25 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
+import com.company.product.bootstrap.BackupJobRun;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.hypervisors.nas.NasShareJob;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.call.RemoveBackupObjectRequest;
 import com.company.product.services.backup.core.call.StartBackupObjectVerificationRequest;
+import com.company.product.services.backup.core.exception.BackupServiceException;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.core.model.Event;
 import com.company.product.services.inventory.core.InventoryUtils;
+import com.company.product.services.ransomware.exclusionitems.core.model.RansomwareExclusionObject;
 import com.company.product.services.savepoint.core.model.Savepoint;
 
 /**
  * Jobs of the repositories page: a local repository on the onboard transporter is created, found in the list, changed and removed; a
- * backup in it is verified.
+ * backup in it is verified, and one that a malware scan exclusion lists is removed.
  */
 class BackupFacadeJobTest {
 
@@ -98,6 +105,49 @@ class BackupFacadeJobTest {
                 });
             }, BasicAccountInfo.createMasterSystem());
             assertEquals(List.of(true, Savepoint.CHECK_STATE.VERIFIED), seen);
+        }
+    }
+
+    /**
+     * A backup job removed with its backup, which a malware scan exclusion lists: the ICT after the removal drops the exclusion. Removing
+     * the backup again as a job's removal does ends at the check that it is gone, with no failure event.
+     */
+    @Test
+    void aRemovedBackupLeavesTheMalwareScanExclusionThatListedIt() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        try (NasShareJob made = NasShareJob.made("hJ3 removed")) {
+            String vid = made.backUp();
+            BackupObject[] bo = new BackupObject[1];
+            BackupJobRun.runAs(() -> gr.write(() -> {
+                bo[0] = InventoryUtils.get(gr, vid);
+                gr.save(new RansomwareExclusionObject().setPosition(0).setSourceVid(vid).setSourceType("BACKUP_OBJECT").setSourceName(bo[0].getName())
+                    .setIsTemplate(false));
+            }));
+            BackupJobRun.remove(made.job.getId());
+            made.job = null;
+            boolean[] excluded = {true};
+            for (int i = 0; i < 30 && excluded[0]; i++) {
+                Thread.sleep(1000);
+                BackupJobRun.runAs(() -> gr.read(() -> excluded[0] = !gr.getMultipleByAttribute(RansomwareExclusionObject.class, null,
+                    RansomwareExclusionObject.FIELD_SOURCE_VID, vid).isEmpty()));
+            }
+            assertFalse(excluded[0]);
+
+            List<Object> again = new ArrayList<>();
+            BackupJobRun.runAs(() -> {
+                try {
+                    context.getBean(BackupService.class).removeBackupObject(new RemoveBackupObjectRequest(BackupObject.REMOVE_ACTION.REMOVE_JOB).setBo(bo[0]));
+                } catch (BackupServiceException e) {
+                    Throwable cause = e;
+                    while (cause.getCause() != null) {
+                        cause = cause.getCause();
+                    }
+                    again.add(cause.getClass());
+                }
+                gr.read(() -> again.add(gr.getAll(Event.class).stream().anyMatch(event -> "Backup removal failed".equals(event.getTitle()))));
+            });
+            assertEquals(List.of(ConcurrentModificationException.class, false), again);
         }
     }
 
