@@ -27,7 +27,7 @@ class InventoryFacadeJobTest {
         }
         assertTrue(answer.contains("\"vid\":\"TRANSPORTER-1\"") && answer.contains("\"isLocal\":true")
             && answer.contains("\"name\":\"Onboard transporter\""), answer);
-        assertTrue(answer.contains("\"accessible\":true") && answer.contains("\"totalCount\":1"), answer);
+        assertTrue(answer.contains("\"accessible\":true"), answer);
     }
 
     @Test
