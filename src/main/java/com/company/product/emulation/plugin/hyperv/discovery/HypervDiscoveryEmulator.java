@@ -1,5 +1,6 @@
 package com.company.product.emulation.plugin.hyperv.discovery;
 
+import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -47,6 +48,17 @@ public class HypervDiscoveryEmulator {
      * The ids of the VMs that the emulated plugin recovered and left powered off, until they are accounted.
      */
     private static final Set<String> RECOVERED_POWERED_OFF = ConcurrentHashMap.newKeySet();
+
+    /**
+     * The uuid of the recovery point that the emulated plugin recovered into each VM and the disk mapping of the recovery, by the
+     * VM's id, until the VM is accounted.
+     */
+    private static final Map<String, Map.Entry<String, Map<String, String>>> RECOVERIES = new ConcurrentHashMap<>();
+
+    /**
+     * The disks of each emulated VM, by its uuid, as the last refresh found them: the emulated plugin backs these up.
+     */
+    private static final Map<String, List<PboDisk>> DISKS = new ConcurrentHashMap<>();
 
     @Autowired
     private HypervDiscoveryItemService hypervDiscoveryItemService;
@@ -98,13 +110,23 @@ public class HypervDiscoveryEmulator {
     }
 
     /**
-     * The emulated plugin recovered the VM of the id, powered on or not as its job asked.
+     * The emulated plugin recovered the recovery point of the uuid into the VM of the id, powered on or not as its job asked, each
+     * disk to the path that the mapping gives for its identifier.
      */
-    public static void recovered(String vmId, Boolean poweredOn) {
+    public static void recovered(String vmId, Boolean poweredOn, String savepointUuid, Map<String, String> vdiskMapping) {
+        String id = emulatedComputerSystem(vmId).getInstanceId().toString();
         if (!Boolean.TRUE.equals(poweredOn))
         {
-            RECOVERED_POWERED_OFF.add(emulatedComputerSystem(vmId).getInstanceId().toString());
+            RECOVERED_POWERED_OFF.add(id);
         }
+        RECOVERIES.put(id, Map.entry(savepointUuid, vdiskMapping));
+    }
+
+    /**
+     * The disks of the emulated VM of the uuid, as the last refresh found them; none for a VM that no refresh found.
+     */
+    public static List<PboDisk> disksOf(String vmUuid) {
+        return DISKS.getOrDefault(vmUuid, List.of());
     }
 
     /**
@@ -120,6 +142,7 @@ public class HypervDiscoveryEmulator {
         // Without a host, the discovery item's emulation host is found or created and used.
         HypervHost hostToUse = host != null ? gr.reattach(host) : findOrCreateHost(gr.reattach(discoveryItem));
         Map.Entry<String, Map<String, String>> replication = REPLICATIONS.remove(uuid);
+        Map.Entry<String, Map<String, String>> recovery = RECOVERIES.remove(uuid);
         boolean poweredOff = RECOVERED_POWERED_OFF.remove(uuid) || replication != null;
         vm = gr.getSingleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI, "uuid", uuid);
         // An existing VM keeps its host and name. Only the update time and hardware version are
@@ -158,10 +181,11 @@ public class HypervDiscoveryEmulator {
 
             //Start with an empty savepoint list
             vm.setSavepoints(new ArrayList<>());
-            // A replica is left powered off with the disks of its source VM or recovery point that the replication mapped
-            if (replication != null)
+            // A replica is left powered off with the disks of its source VM or recovery point that the replication mapped, a
+            // recovered VM gets those of its recovery point that the recovery mapped.
+            if (replication != null || recovery != null)
             {
-                replicateDisks(vm, replication, now);
+                replicateDisks(vm, replication != null ? replication : recovery, now);
             }
 
             vm = gr.save(vm);
@@ -171,8 +195,8 @@ public class HypervDiscoveryEmulator {
     }
 
     /**
-     * Gives the replica a copy of each disk of the replicated VM or recovery point that the replication mapped, in the path that it
-     * is mapped to.
+     * Gives the replica (or recovered VM) a copy of each disk of the replicated VM or recovery point that the replication (or
+     * recovery) mapped, in the path that it is mapped to.
      */
     private void replicateDisks(VirtualMachine replica, Map.Entry<String, Map<String, String>> replication, DateTime now)
     {
@@ -435,10 +459,17 @@ public class HypervDiscoveryEmulator {
 
             //Ensure one VirtualDisk is present
             ensureVmDisks(vm, host);
+            // The second VM has a second disk.
+            if (vmId == 101)
+            {
+                addSecondDisk(vm, host);
+            }
 
             // The VM is saved after the disk is attached, so the first save already carries it.
             vm = gr.save(vm);
         }
+        DISKS.put(uuid, gr.getMultipleByAttribute(VirtualDisk.class, null, "installedInVm", vm).stream().map(vd -> new PboDisk()
+                .setIdentifier(vd.getDiskIdentifier()).setName(vd.getName()).setCapacityKb(vd.getCapacityInKb())).toList());
         return vm;
     }
 
@@ -476,6 +507,29 @@ public class HypervDiscoveryEmulator {
                 .setUpdated(DatetimeUtils.getCurrentDatetime());
         // This is the back-link from the disk to its VM, set in addition to adding the disk to the
         // VM's list.
+        vd.setInstalledInVm(vm);
+
+        vm.getVirtualDisks().add(vd);
+    }
+
+    /**
+     * Adds a second {@link VirtualDisk} to the VM, of its own uuid, name and file.
+     * @param vm VM to populate
+     * @param host Emulated host
+     */
+    private void addSecondDisk(VirtualMachine vm, HypervHost host)
+    {
+        //vdisk capacity: 80 GiB in KBytes
+        long capacityInKb = 83886080L;
+        VirtualDisk vd = new VirtualDisk()
+                .setName(vm.getName() + "-disk1.vhdx")
+                .setUuid(vm.getUuid() + "-disk1")
+                .setCapacityInKb(capacityInKb)
+                .setAllocatedInKb(capacityInKb)
+                .setFileName("C:\\ClusterStorage\\Volume1-emu-" + host.getId() + "\\" + vm.getName() + "-disk1.vhdx")
+                .setType(VirtualDisk.TYPE.VIRTUAL)
+                .setValid(true)
+                .setUpdated(DatetimeUtils.getCurrentDatetime());
         vd.setInstalledInVm(vm);
 
         vm.getVirtualDisks().add(vd);

@@ -203,10 +203,14 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             String hwUuid = UUID.randomUUID().toString();
             String hwVersion = "9.0";
 
+            // The disks of the emulated VM, each by its own identifier; a VM that no refresh found has one.
             // The capacity is in KB. 80 * 1024 * 1024 = 83,886,080 KB, which is 80 GiB.
-            disks.add(new PboDisk().setIdentifier("Hard Drive")
-                    .setName("Hard Drive")
-                    .setCapacityKb(80L * 1024 * 1024));
+            disks.addAll(HypervDiscoveryEmulator.disksOf(sourceVmUuid));
+            if (disks.isEmpty()) {
+                disks.add(new PboDisk().setIdentifier("Hard Drive")
+                        .setName("Hard Drive")
+                        .setCapacityKb(80L * 1024 * 1024));
+            }
             nics.add(new PboNic().setIdentifier("00:15:5D:00:00:01")
                     .setName("Network Adapter"));
 
@@ -618,7 +622,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
         JobObjectInfo recoveredInfo = (recovered != null) ?
                 new JobObjectInfo(recovered.getInstanceId().toString(), recovered.getElementName())
                 : new JobObjectInfo("vm-emu-recovered-" + UUID.randomUUID(), job.getTargetVmName());
-        HypervDiscoveryEmulator.recovered(recoveredInfo.getIdentifier(), ((BackupRecoveryJobImpl) job).getPowerVmOn());
+        HypervDiscoveryEmulator.recovered(recoveredInfo.getIdentifier(), ((BackupRecoveryJobImpl) job).getPowerVmOn(),
+                ((BackupRecoveryJobImpl) job).getSourceSavepointIdentifier(), ((BackupRecoveryJobImpl) job).getMappingInfo().getVdiskMapping());
         jobProgressListener.report(new HypervBackupRecoveryFinishedJobStateInfoImpl(
                 total, totalUncompressed,
                 Job.JobState.SUCCEEDED, recoveredInfo));

@@ -54,7 +54,9 @@ import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.job.AbstractJobEmulatorService;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.vmware.vsphere.EmuVmBuilder;
+import com.company.product.emulation.plugin.vmware.vsphere.EmuObject;
 import com.company.product.emulation.plugin.vmware.vsphere.EmulatedVsphereInventoryBuilder;
+import com.company.product.emulation.plugin.vmware.vsphere.EmulatedVsphereState;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareHostInfo;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -62,6 +64,9 @@ import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualMachineFileInfo;
 import com.vmware.vim25.mo.ClusterComputeResource;
@@ -194,7 +199,18 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             String hwUuid = UUID.randomUUID().toString();
             int coreCount = 2;
 
-            disks.add(new PboDisk().setIdentifier("Hard disk 1").setName("Hard disk 1").setCapacityKb(80 * 1024 * 1024L)); // 80 GB
+            // The disks of the VM on the emulated vSphere, each by its device key; a VM that no inventory holds has one.
+            EmuObject sourceVm = EmulatedVsphereState.findVm(sourceVmMorId);
+            VirtualMachineConfigInfo sourceConfig = sourceVm == null ? null : (VirtualMachineConfigInfo) sourceVm.get("config");
+            for (VirtualDevice device : sourceConfig == null ? new VirtualDevice[0] : sourceConfig.getHardware().getDevice()) {
+                if (device instanceof VirtualDisk sourceDisk) {
+                    disks.add(new PboDisk().setIdentifier(String.valueOf(sourceDisk.getKey())).setName(sourceDisk.getDeviceInfo().getLabel())
+                            .setCapacityKb(sourceDisk.getCapacityInKB()));
+                }
+            }
+            if (disks.isEmpty()) {
+                disks.add(new PboDisk().setIdentifier("Hard disk 1").setName("Hard disk 1").setCapacityKb(80 * 1024 * 1024L)); // 80 GB
+            }
             nics.add(new PboNic().setIdentifier("00:50:56:00:00:01").setName("Network adapter 1"));
 
             // Report required objects in backup mode.

@@ -214,6 +214,22 @@ public class EmulatedVsphereInventoryBuilder {
                 .setControllerName("SCSI controller 0")
                 .setInstalledInVm(vm);
         vm.getVirtualDisks().add(disk);
+        // The second seeded VM has a second disk, of its own key, label and file.
+        if (index == 101) {
+            vm.getVirtualDisks().add(new VirtualDisk()
+                    .setName("Hard disk 2")
+                    .setIdentifier(2001)
+                    .setCapacityInKb(capacityInKb)
+                    .setAllocatedInKb(capacityInKb)
+                    .setFileName("[" + ds.getName() + "] " + vm.getName() + "/" + vm.getName() + "_1.vmdk")
+                    .setType(VirtualDisk.TYPE.FLAT)
+                    .setSupportedState(VirtualDisk.SUPPORTED_STATE.SUPPORTED)
+                    .setValid(true)
+                    .setDatastore(ds)
+                    .setScsiId("0:0:1:0")
+                    .setControllerName("SCSI controller 0")
+                    .setInstalledInVm(vm));
+        }
         return vm;
     }
 

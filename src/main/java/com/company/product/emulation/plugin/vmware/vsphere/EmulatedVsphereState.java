@@ -1,5 +1,7 @@
 package com.company.product.emulation.plugin.vmware.vsphere;
 
+import com.vmware.vim25.ManagedObjectReference;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -30,6 +32,22 @@ public final class EmulatedVsphereState {
      */
     public static void invalidate(String hostKey) {
         INVENTORIES.remove(hostKey);
+    }
+
+    /**
+     * The VM of the MoRef value in any of the inventories, or null when none holds it.
+     */
+    public static EmuObject findVm(String morId) {
+        ManagedObjectReference mor = new ManagedObjectReference();
+        mor.setType("VirtualMachine");
+        mor.setValue(morId);
+        for (EmuInventory inventory : INVENTORIES.values()) {
+            EmuObject vm = inventory.resolve(mor);
+            if (vm != null) {
+                return vm;
+            }
+        }
+        return null;
     }
 
     public static void reset() {

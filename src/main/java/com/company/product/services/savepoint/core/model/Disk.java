@@ -45,8 +45,6 @@ public class Disk implements VmVirtualDisk {
 
     private String storageVid;
 
-    private String diskIdentifier;
-
     private Long size;
 
     private String bootRecordType;
@@ -95,6 +93,12 @@ public class Disk implements VmVirtualDisk {
 
     @Override
     public String getUuid() {
+        return identifier;
+    }
+
+    /** The identifier that the savepoint builders store is the disk identifier. */
+    @Override
+    public String getDiskIdentifier() {
         return identifier;
     }
 

@@ -56,8 +56,6 @@ public class Nic implements VmVirtualNic {
 
     private String primaryIp;
 
-    private String nicIdentifier;
-
     private String networkVid;
 
     @ManyToOne(fetch = FetchType.LAZY)
@@ -86,6 +84,12 @@ public class Nic implements VmVirtualNic {
     @Override
     public boolean isAccessible() {
         return true;
+    }
+
+    /** The identifier that the savepoint builders store is the NIC identifier. */
+    @Override
+    public String getNicIdentifier() {
+        return identifier;
     }
 
     /** The recorded NIC keeps only the vid of its network; look it up by getNetworkVid(). */

@@ -104,6 +104,13 @@ class HypervRunJobTest {
                         ((BackupObject) InventoryUtils.get(gr, vid)).getSavepoints().get(0)))));
                     String metadata = call(session, "JobManagement", "getSavepointMetadata", "[[\"" + String.join("\",\"", savepointVids) + "\"]]");
                     assertTrue(metadata.contains("\"result\":{}"), metadata);
+                    // the inventory lists the disks (the second VM has two) and network adapter of each recovery point by their identifiers
+                    String nodes = call(session, "InventoryManagement", "getNodes", "[true,[\"" + String.join("\",\"", backupObjects) + "\"]]");
+                    List<String> identifiers = new ArrayList<>();
+                    gr.read(() -> backupObjects.forEach(vid -> ((BackupObject) InventoryUtils.get(gr, vid)).getSavepoints().get(0).getVirtualDisks()
+                        .forEach(disk -> identifiers.add("\"diskIdentifier\":\"" + disk.getIdentifier() + "\""))));
+                    assertTrue(Set.copyOf(identifiers).size() == 3 && identifiers.stream().allMatch(nodes::contains)
+                        && nodes.contains("\"nicIdentifier\":\"00:15:5D:00:00:01\""), nodes);
                     JobObjectDto booted = new JobObjectDto().setSourceVid(backupObjects.get(0)).setTargetLuVid(hostVid).setTargetName("booted").setPosition(0);
                     gr.read(() -> booted.setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host",
                         InventoryUtils.get(gr, hostVid)))));
@@ -121,6 +128,14 @@ class HypervRunJobTest {
                         .setObjects(recoveredObjects.toArray(JobObjectDto[]::new)), jobIds, recovered));
                     gr.read(() -> recovered.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                         && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), recovered.toString())));
+                    // each recovered VM has each disk of its recovery point
+                    List<List<String>> disks = new ArrayList<>();
+                    gr.read(() -> gr.get(Job.class, jobIds.get(jobIds.size() - 1)).getObjects().forEach(jo -> {
+                        disks.add(((BackupObject) InventoryUtils.get(gr, jo.getSourceVid())).getSavepoints().get(0).getVirtualDisks().stream()
+                            .map(disk -> disk.getName()).sorted().toList());
+                        disks.add(((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getVirtualDisks().stream().map(disk -> disk.getName()).sorted().toList());
+                    }));
+                    assertEquals(List.of(disks.get(0), disks.get(0), disks.get(2), disks.get(2)), disks);
                     // its run reports name the folder that it recovered to once (both VMs went there), with the size of its volume, and the
                     // volume only in the folder's name (it holds no disk)
                     List<String> path = new ArrayList<>();
@@ -319,6 +334,10 @@ class HypervRunJobTest {
                 assertEquals(List.of(JobExecutionStep.STATE.SUCCEEDED, JobExecutionStep.STATE.SUCCEEDED), runJob(jobIds.get(1), replicas));
                 gr.read(() -> replicas.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                     && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), replicas.toString())));
+                // each replica has each disk of its backup (the second VM has two)
+                List<Integer> disks = new ArrayList<>();
+                gr.read(() -> replicas.forEach(vid -> disks.add(((VirtualMachine) InventoryUtils.get(gr, vid)).getVirtualDisks().size())));
+                assertEquals(List.of(1, 2), disks.stream().sorted().toList());
                 removeWithTargets(jobIds.subList(1, 2), replicas);
             });
         } finally {

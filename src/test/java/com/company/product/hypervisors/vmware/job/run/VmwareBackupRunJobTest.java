@@ -118,6 +118,10 @@ class VmwareBackupRunJobTest {
             recovered = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_VMS).setName("VMware recovery of the job " + run)
                 .setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(0))}));
             assertTrue(recovered.size() == 2 && recovered.stream().allMatch(end -> end.startsWith("SUCCEEDED VM-")), recovered.toString());
+            // each recovered VM has each disk of its backup, the second VM's two
+            List<String> recoveredVids = recovered.stream().map(end -> end.substring(end.indexOf(' ') + 1)).toList();
+            assertEquals(List.of(1, 2), runAs(() -> recoveredVids.stream().map(vid -> ((VirtualMachine) InventoryUtils.get(gr, vid)).getVirtualDisks().size())
+                .sorted().toList()));
             // a replication from backups that names the backup job gets its backups from the ICT after a backup run, and replicates them
             List<String> replicatedBackups = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication of the job "
                 + run).setObjects(new JobObjectDto[0]).setContainers(new JobContainerDto[] {container(backupJobVid, diIds.get(1))}));
