@@ -206,7 +206,8 @@ public class HypervDiscoveryEmulator {
         replica.setVirtualDisks(new ArrayList<>());
         for (VmVirtualDisk disk : disks)
         {
-            String path = replication.getValue().get(disk.getDiskIdentifier());
+            // Each disk is looked up by its own uuid, the identifier that the plugin knows it by.
+            String path = replication.getValue().get(disk.getUuid());
             if (path != null)
             {
                 // A disk of a recovery point is virtual and has no file: its copy takes the disk's name.
