@@ -205,12 +205,13 @@ class VmwareBackupRunJobTest {
     }
 
     /**
-     * No data copy of VMware boots a backup, fails a replica over or fails it back: such a job is refused on save, even with no item (a
-     * failover job that names a replication job has none of its own).
+     * No data copy of VMware boots a backup, fails a replica over or fails it back, and no run strategy replicates in real time: such a
+     * job is refused on save, even with no item (a failover job that names a replication job has none of its own).
      */
     @Test
     void refusesToSaveVmwareFlashBootAndFailbackJobs() throws Exception {
-        for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.FLASH_BOOT, ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK)) {
+        for (ApiConstants.JOB_TYPE type : List.of(ApiConstants.JOB_TYPE.FLASH_BOOT, ApiConstants.JOB_TYPE.REPLICA_FAILOVER, ApiConstants.JOB_TYPE.REPLICA_FAILBACK,
+            ApiConstants.JOB_TYPE.REAL_TIME_REPLICATION)) {
             Exception refused = assertThrows(Exception.class, () -> runAs(() -> RunningProduct.context().getBean(JobService.class).saveJob(new SaveJobRequest()
                 .setDto(new JobDto().setType(type).setHvType(ApiConstants.HvType.VMWARE).setName("VMware " + type + " " + System.currentTimeMillis())
                     .setSchedules(new ScheduleDto[0]).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setObjects(new JobObjectDto[0])))), type.name());
