@@ -4,8 +4,8 @@ import com.company.product.services.authentication.core.AuthenticationInfoServic
 import com.company.product.services.authentication.core.AuthenticationService;
 import com.company.product.services.authentication.core.call.AdLoginResponse;
 import com.company.product.services.authentication.core.call.CanTryResponse;
-import com.company.product.services.authentication.core.call.LoginRequest;
 import com.company.product.services.authentication.core.call.LdapAuthenticateResponse;
+import com.company.product.services.authentication.core.call.LoginRequest;
 import com.company.product.services.authentication.core.call.LoginResponse;
 import com.company.product.services.authentication.core.call.LoginWithTwoFaRequest;
 import com.company.product.services.authentication.core.ldap.LdapManagementService;
