@@ -208,11 +208,16 @@ public class TenantDiscoveryService {
                     FileUtils.deleteDirectory(folder);
                 }
             }
-            // The tenant's users and AD groups, which its removal marked deleted, and its roles stay
-            // without it; so does its remote info, by which its director learns that it was deleted.
+            // The tenant's users and AD groups, which its removal marked deleted, stay without it; so
+            // does its remote info, by which its director learns that it was deleted. Its roles go
+            // (a role without a tenant is the master's), and whoever held one holds none.
             gr.getMultipleByAttribute(User.class, null, "tenant", tenant).forEach(user -> gr.save(user.setTenant(null)));
             gr.getMultipleByAttribute(ADGroup.class, null, "tenant", tenant).forEach(group -> gr.save(group.setTenant(null)));
-            gr.getMultipleByAttribute(Role.class, null, "tenant", tenant).forEach(role -> gr.save(role.setTenant(null)));
+            for (Role role : gr.getMultipleByAttribute(Role.class, null, "tenant", tenant)) {
+                gr.getMultipleByAttribute(User.class, null, "role", role).forEach(user -> gr.save(user.setRole(null)));
+                gr.getMultipleByAttribute(ADGroup.class, null, "role", role).forEach(group -> gr.save(group.setRole(null)));
+                gr.remove(role);
+            }
             gr.remove(gr.reattach(tenant).setRemoteTenantInfo(null));
             alerter.l7info(Options.prefixedBy(tenant), "services.mt.tenant.removed.files", tenant.getName(), destroy);
         } catch (Throwable t) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -76,7 +77,8 @@ class TenantReferenceJobTest {
 
     /**
      * A remote tenant is made as the wizard's save makes it (create, then discover with no local items) and is enabled to wait for its
-     * director; a user of the built-in remote-tenant role passes the MSP's check for it; once removed, the tenant is gone.
+     * director; a user of the built-in remote-tenant role passes the MSP's check for it; once removed, the tenant is gone, and with it a
+     * role of its own, from the master's role list (the router's, as the administrator) and from the user, who is kept.
      */
     @Test
     void aRemoteTenantIsCreatedPairedAndRemoved() throws Exception {
@@ -100,8 +102,16 @@ class TenantReferenceJobTest {
                 CheckUserAuthenticationResponse paired = multitenancy.checkUserAuthentication(new CheckUserAuthenticationRequest()
                     .setUsername("remote-director").setPassword("Director-1").setSourceHost("127.0.0.1").setAllowFirstPairing(true));
                 assertTrue(paired.isOK(), paired.getResult() + " " + paired.getReason());
+                Role own = new Role().setName("Remote own role").setTenantType(Role.TENANT_TYPE.NORMAL).setTenant(tenant);
+                gr.write(() -> gr.save(user.setRole(gr.save(own))));
+                HttpClient admin = RunningProduct.admin();
+                String list = "[{\"filter\":{\"start\":0,\"count\":0,\"criteria\":[]}}]";
+                assertTrue(RunningProduct.call(admin, "RoleManagement", "listRoles", list).contains("Remote own role"));
                 multitenancy.remove(new RemoveTenantRequest(tenant, true, true));
                 assertNull(multitenancy.getTenantByUuid(tenant.getUuid()));
+                String roles = RunningProduct.call(admin, "RoleManagement", "listRoles", list);
+                assertTrue(roles.contains("\"rpc\"") && !roles.contains("Remote own role"), roles);
+                assertNull(gr.getSingleByAttribute(User.class, null, "login", "remote-director").getRole());
                 return null;
             }
         }.runAsMasterSystem();
