@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.direct.util.ExtDirectUtils;
 import com.company.product.services.util.version.VersionService;
 
 import java.net.http.HttpClient;
@@ -32,6 +33,7 @@ class PagesJobTest {
         HttpClient visitor = RunningProduct.start();
         HttpResponse<String> login = get(visitor, "/c/login");
         assertTrue(login.statusCode() == 200 && login.body().contains(title) && login.body().contains("<form id=\"login\">"), login.body());
+        assertTrue(login.body().contains("<input name=\"code\"") && login.body().contains(ExtDirectUtils.md5("AuthenticationManagementloginWithTwoFa1")));
         Matcher nonce = Pattern.compile("<script nonce=\"([^\"]+)\">").matcher(login.body());
         assertTrue(nonce.find() && login.headers().firstValue("Content-Security-Policy").orElse("").contains("'nonce-" + nonce.group(1) + "'"));
         assertTrue(location(get(visitor, "/")).endsWith("/c/login"));
