@@ -7,6 +7,7 @@ import com.company.product.services.authentication.core.AuthenticationInfoServic
 import com.company.product.services.authentication.core.AuthenticationService;
 import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
+import com.company.product.services.authentication.user.model.UserAuthenticationToken;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.i18n.Lang;
@@ -305,6 +306,7 @@ public class UsersService {
      */
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public User resetTwoFaConfig(Long id) throws UsersServiceException {
+        assertNotPairedDuringLogin(getUser(id).getTwoFaInfo());
         try {
             User user = getUser(id);
             user.getTwoFaInfo().setSecretKey(null).setBackupCodes(null).setEmailStatus(null);
@@ -587,6 +589,18 @@ public class UsersService {
     }
 
     /**
+     * A login still waiting for its code may pair the user only while no pairing was confirmed
+     * (updateTwoFaConfig, which makes the backup codes): it neither reads nor resets a confirmed one.
+     */
+    private static void assertNotPairedDuringLogin(TwoFaInfo twoFaInfo) throws UsersServiceException {
+        UserAuthenticationToken token = AuthenticationInfoService.getUserAuthentication();
+        if (token != null && token.getTwoFaLoginStatus() == UserAuthenticationToken.TWO_FA_LOGIN_STATUS.PENDING
+                && twoFaInfo.getBackupCodesValue() != null) {
+            throw new UsersServiceException(Lang.get("common.access.is.denied"));
+        }
+    }
+
+    /**
      * The key that pairs an authenticator app with the user: the secret key (Base32), created on
      * first use, and the otpauth URI that a QR code carries.
      */
@@ -595,6 +609,7 @@ public class UsersService {
         try {
             User user = getUser(id);
             TwoFaInfo twoFaInfo = user.getTwoFaInfo();
+            assertNotPairedDuringLogin(twoFaInfo);
             if (!twoFaInfo.isTwoFaConfigured()) {
                 byte[] secret = new byte[20];
                 new SecureRandom().nextBytes(secret);

@@ -32,6 +32,7 @@ import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.reporting.core.call.CreateUserAuthenticationBackupCodeReportRequest;
 import com.company.product.services.security.user.core.UsersService;
 import com.company.product.services.security.user.core.UsersServiceException;
+import com.company.product.services.security.user.core.call.EnableTwoFaRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -211,6 +212,29 @@ class UserFacadeJobTest {
             assertTrue(RunningProduct.call(other, "AuthenticationManagement", "login", login).contains("\"result\":true"));
             assertTrue(RunningProduct.call(other, "AuthenticationManagement", "loginWithTwoFa", "[\"" + codes.get(0) + "\"]").contains(expected));
         }
+        result("deleteUsers", "[[" + id + "]]");
+    }
+
+    @Test
+    void aLoginWaitingForItsCodePairsOnlyAUserNotYetPaired() throws Exception {
+        result("createLocalUser", "[{\"username\":\"operator6\",\"name\":\"operator6\",\"password\":\"Secret#123\",\"email\":\"op6@example.com\",\"roleId\":1}]");
+        long id = listed("operator6").get("id").getAsLong();
+        UsersService users = RunningProduct.context().getBean(UsersService.class);
+        runAs(() -> users.enableTwoFa(new EnableTwoFaRequest(new Long[] {id}, true)));
+        HttpClient own = RunningProduct.start();
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "login", "[\"operator6\",\"Secret#123\",false]").contains("\"result\":true"));
+        // turned on but never paired: the waiting login gets the key, and the enrolment is confirmed
+        String key = JsonParser.parseString(RunningProduct.call(own, "UserManagement", "getPairingKey", "null")).getAsJsonObject()
+            .getAsJsonObject("result").get("secretKey").getAsString();
+        UpdateTwoFaInfoRequest enrol = new UpdateTwoFaInfoRequest();
+        enrol.setId(id);
+        enrol.setKeyCode(totp(key));
+        runAs(() -> users.updateTwoFaConfig(enrol));
+        // once confirmed, the waiting login neither reads the key nor resets it
+        assertTrue(RunningProduct.call(own, "UserManagement", "getPairingKey", "null").contains("Access is denied"));
+        assertTrue(RunningProduct.call(own, "UserManagement", "resetTwoFaConfig", "null").contains("Access is denied"));
+        assertTrue(RunningProduct.call(own, "AuthenticationManagement", "loginWithTwoFa", "[\"" + totp(key) + "\"]").contains("\"result\":true"));
+        assertTrue(RunningProduct.call(own, "UserManagement", "getPairingKey", "null").contains(key));
         result("deleteUsers", "[[" + id + "]]");
     }
 }
