@@ -7,6 +7,7 @@ import com.company.product.api.services.job.management.dto.ReplicaStateDto;
 import com.company.product.api.services.job.management.dto.RunRequestDto;
 import com.company.product.api.services.job.management.dto.SaveJobResponseDto;
 import com.company.product.api.services.job.management.dto.MergeJobResponseDto;
+import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
@@ -611,6 +612,17 @@ public class JobService {
     // Saving and removing.
 
     public SaveJobResponseDto saveJob(SaveJobRequest request) throws JobServiceException {
+        // A schedule sent with no position takes the lowest one that no other schedule holds, where
+        // scheduleRuns queues it, so that the removal of the job finds its scheduler entries.
+        ScheduleDto[] schedules = request.getDto().getSchedules() != null ? request.getDto().getSchedules() : new ScheduleDto[0];
+        Set<Integer> taken = Arrays.stream(schedules).map(ScheduleDto::getPosition).collect(Collectors.toSet());
+        for (ScheduleDto schedule : schedules) {
+            for (int position = 1; schedule.getPosition() == null; position++) {
+                if (taken.add(position)) {
+                    schedule.setPosition(position);
+                }
+            }
+        }
         return saveJobOperation.run(request);
     }
 

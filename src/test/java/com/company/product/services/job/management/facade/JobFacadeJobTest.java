@@ -52,13 +52,14 @@ import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.transporter.core.TransporterService;
+import com.company.product.services.util.schedule.ScheduleService;
 import com.company.product.utils.DatetimeUtils;
 
 /**
  * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence; a
  * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back, and refused with a target that is no repository;
  * a cloned job and jobs moved to another repository keep their retention; the replicas of a replication job are not deleted while it
- * targets them, and a stop of the whole job stops its run.
+ * targets them, and a stop of the whole job stops its run; a job saved with a schedule of no position leaves no scheduler entry once removed.
  */
 class JobFacadeJobTest {
 
@@ -134,6 +135,37 @@ class JobFacadeJobTest {
         }
         assertEquals(List.of("The target storage of the job is not valid", ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE, ApiConstants.HvType.NONE,
             name, List.of(repoVid)), outcome);
+    }
+
+    /** A job saved behind the licence check with a schedule of no position is queued at position 1, and its removal takes the entry out. */
+    @Test
+    void aJobSavedWithAScheduleOfNoPositionLeavesNoSchedulerEntryOnceRemoved() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        ScheduleService scheduler = context.getBean(ScheduleService.class);
+        HttpClient session = RunningProduct.admin();
+        String repoVid = "BACKUP_REPOSITORY-" + RunningProduct.createLocalRepository(session, "hJ3 unpositioned", "/tmp/hJ3-unpositioned-" + System.nanoTime());
+        List<Boolean> queued = new ArrayList<>();
+        try {
+            context.getBean(RunAsService.class).runAs(() -> {
+                Job job = gr.get(Job.class, jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
+                    .setHvType(ApiConstants.HvType.NONE).setName("hJ3 unpositioned").setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setSchedules(new ScheduleDto[] {new ScheduleDto().setEnabled(true).setType(ApiConstants.ScheduleType.PERIODICALLY).setEvery(5)
+                        .setEveryType(ApiConstants.EveryType.MINUTE).setTimezone("UTC")}).setObjects(new JobObjectDto[0]).setContainers(
+                        new JobContainerDto[] {new JobContainerDto().setSourceVid(repoVid).setPosition(0).setTargetVid(new String[] {repoVid})}))).getJobId());
+                String entry = "REGULAR_" + InventoryTypeService.toVid(job) + "_1";
+                for (int i = 0; i < 40 && scheduler.get(entry) == null; i++) {
+                    Thread.sleep(500);
+                }
+                queued.add(scheduler.get(entry) != null);
+                jobService.remove(job, false);
+                queued.add(scheduler.get(entry) != null);
+            }, BasicAccountInfo.createMasterSystem());
+        } finally {
+            call(session, "BackupManagement", "remove", "[" + repoVid.substring(18) + ",true]");
+        }
+        assertEquals(List.of(true, false), queued);
     }
 
     /**
