@@ -128,7 +128,7 @@ class HypervRunJobTest {
                         .setObjects(recoveredObjects.toArray(JobObjectDto[]::new)), jobIds, recovered));
                     gr.read(() -> recovered.forEach(vid -> assertTrue(InventoryUtils.get(gr, vid) instanceof VirtualMachine vm
                         && hostVid.equals(InventoryTypeService.toVid(vm.getHost())), recovered.toString())));
-                    // each recovered VM has each disk of its recovery point
+                    // each recovered VM has each disk of its recovery point (the second VM has two)
                     List<List<String>> disks = new ArrayList<>();
                     gr.read(() -> gr.get(Job.class, jobIds.get(jobIds.size() - 1)).getObjects().forEach(jo -> {
                         disks.add(((BackupObject) InventoryUtils.get(gr, jo.getSourceVid())).getSavepoints().get(0).getVirtualDisks().stream()
@@ -136,6 +136,7 @@ class HypervRunJobTest {
                         disks.add(((VirtualMachine) InventoryUtils.get(gr, jo.getTargetVid())).getVirtualDisks().stream().map(disk -> disk.getName()).sorted().toList());
                     }));
                     assertEquals(List.of(disks.get(0), disks.get(0), disks.get(2), disks.get(2)), disks);
+                    assertEquals(List.of(1, 2), List.of(disks.get(1).size(), disks.get(3).size()).stream().sorted().toList());
                     // its run reports name the folder that it recovered to once (both VMs went there), with the size of its volume, and the
                     // volume only in the folder's name (it holds no disk)
                     List<String> path = new ArrayList<>();
