@@ -25,6 +25,7 @@ public class ProxmoxTransporterHostInfo extends TransporterHostInfo {
 		setDataPortRangeEnd(dataPortRangeEnd);
 		setLoadFactor(loadFactor);
 		this.lOGGING_LEVEL = lOGGING_LEVEL;
+		setLoggingLevel(lOGGING_LEVEL);
 		setKey(key);
 		setFingerprint(fingerprint);
 		this.lock = lock;
