@@ -629,8 +629,8 @@ public class Bootstrap extends AbstractService {
 			Security.setProperty("securerandom.strongAlgorithms", "NativePRNGNonBlocking");
 		}
 
-		// Disable Xerces security limit
-		System.setProperty("entityExpansionLimit", "0");
+		// Bound the Xerces entity expansion limit (64000, the limit older JDKs default to)
+		System.setProperty("entityExpansionLimit", "64000");
 
 		System.setProperty("h2.implicitRelativePath", "true");
 		System.setProperty("java.awt.headless", "true");
