@@ -80,7 +80,7 @@ public class Hpe3ParDiscoveryEmulator {
                 .setVolumeId(item.getId().intValue() * 100)
                 .setUuid(uuid)
                 .setName("emu-3par-vol-" + item.getId())
-                .setWwn(String.format("60002AC0000000000000000%016d", item.getId()))
+                .setWwn(String.format("60002AC000000000%016X", item.getId()))
                 .setSize(100L * 1024 * 1024 * 1024)
                 .setReadOnly(false)
                 .setProvisioningType(Hpe3ParVolume.PROVISIONING_TYPE.TPVV)
