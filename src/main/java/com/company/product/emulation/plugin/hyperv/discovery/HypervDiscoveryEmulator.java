@@ -206,8 +206,8 @@ public class HypervDiscoveryEmulator {
         replica.setVirtualDisks(new ArrayList<>());
         for (VmVirtualDisk disk : disks)
         {
-            // Each disk is looked up by its own uuid, the identifier that the plugin knows it by.
-            String path = replication.getValue().get(disk.getUuid());
+            // Each disk is looked up by its disk identifier, the identifier that the plugin knows it by.
+            String path = replication.getValue().get(disk.getDiskIdentifier());
             if (path != null)
             {
                 // A disk of a recovery point is virtual and has no file: its copy takes the disk's name.
