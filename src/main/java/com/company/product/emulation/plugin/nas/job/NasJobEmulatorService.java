@@ -77,6 +77,7 @@ public class NasJobEmulatorService extends AbstractJobEmulatorService {
 				md.addOrUpdateObject(bo);
 			} else {
 				bo.getSavepoints().add(sp);
+				bo.setLastUpdated(now);
 			}
 			if (!repositoryService.updateRepo(job.getTargetBackupRepository(), md).isSuccess()) {
 				return ExtendedCallResultImpl.failed(false, null);
