@@ -62,6 +62,9 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService {
     private ExtendedCallResult doBackup(VmBackupJobImpl job, ExecuteJobRequest request) {
         PluginBackupRepository repository = job.getTargetBackupRepository();
         boolean locked = false;
+        String sourceVmUuid = null;
+        String snapshotName = null;
+        boolean snapshotReported = false;
         try {
             Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> metadata = repositoryService.getMetadata(repository);
             if (metadata.getTwo() == null) {
@@ -76,10 +79,11 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService {
             }
 
             String spUuid = UUID.randomUUID().toString();
-            String sourceVmUuid = job.getSourceVm().getIdentifier();
-            String snapshotName = "Snapshot " + spUuid;
+            sourceVmUuid = job.getSourceVm().getIdentifier();
+            snapshotName = "Snapshot " + spUuid;
             request.getJobVolatileObjectListener().reportCreation(new ReportCreationRequest(Constants.TYPE.VM, sourceVmUuid,
                     Constants.TYPE.SNAPSHOT, snapshotName, RoleHint.source()));
+            snapshotReported = true;
             if (request.getJobStopListener().isStopped()) {
                 request.getJobProgressListener().report(new BackupFinished(null, 0L, 0L, Job.JobState.STOPPED));
                 return ExtendedCallResultImpl.stopped();
@@ -128,6 +132,7 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService {
             request.getCustomStateListener().report(new byte[]{10, 11});
             request.getJobVolatileObjectListener().reportRemoval(new ReportRemovalRequest(Constants.TYPE.VM, sourceVmUuid,
                     Constants.TYPE.SNAPSHOT, snapshotName));
+            snapshotReported = false;
             return ExtendedCallResultImpl.succeeded();
         } catch (Exception e) {
             log.error("Emulated Nutanix backup failed", e);
@@ -136,6 +141,10 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService {
         } finally {
             if (locked) {
                 repositoryService.unlock(repository, false);
+            }
+            if (snapshotReported) {
+                request.getJobVolatileObjectListener().reportRemoval(new ReportRemovalRequest(Constants.TYPE.VM, sourceVmUuid,
+                        Constants.TYPE.SNAPSHOT, snapshotName));
             }
         }
     }
