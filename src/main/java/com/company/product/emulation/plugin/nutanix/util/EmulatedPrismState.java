@@ -60,7 +60,7 @@ public final class EmulatedPrismState {
      * Written as the value of both saving-ratio stats on every container, whatever the compressed
      * and deduplicated flags are.
      */
-    private static final int EMULATED_SAVING_RATIO = 2;
+    private static final int EMULATED_SAVING_RATIO = 2 * 1_000_000;
 
     private EmulatedPrismState() {
     }
