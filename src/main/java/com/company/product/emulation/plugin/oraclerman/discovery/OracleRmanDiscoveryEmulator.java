@@ -50,20 +50,20 @@ public class OracleRmanDiscoveryEmulator {
     }
 
     private OracleRmanDatabaseGroup findDefaultGroup(boolean isWindows) {
-        // The group is chosen by a fixed id, 2 for Windows and 1 otherwise. It is shared by all
+        // The group is chosen by a fixed name, one for Windows and one otherwise. It is shared by all
         // discovery items of that platform.
-        long groupId = isWindows ? 2L : 1L;
+        String groupName = isWindows ? "All Windows Oracle Databases" : "All Linux Oracle Databases";
         OracleRmanDatabaseGroup existing = gr.getSingleByAttribute(
                 OracleRmanDatabaseGroup.class,
                 Restriction.NAME_ASC_CI,
-                new Object[]{"id", groupId});
+                new Object[]{"name", groupName});
         if (existing != null) {
             // An existing group is returned as is, without a save.
             return existing;
         }
         // A new group gets only a name and is not linked to the discovery item.
         OracleRmanDatabaseGroup group = new OracleRmanDatabaseGroup()
-                .setName(isWindows ? "All Windows Oracle Databases" : "All Linux Oracle Databases");
+                .setName(groupName);
         return gr.save(group);
     }
 
