@@ -256,8 +256,8 @@ public class PhysicalJobEmulatorService extends AbstractJobEmulatorService {
       // steps when BACKUP_JOB_LONG_RUN is set.
       int waitPeriod = (BACKUP_JOB_LONG_RUN ? 1000 * 120 : 1000);
       int waited = 0;
-      // Progress goes 1200, 2700, 4200, 5700, 7200, 8700, 10200. The increment only applies while
-      // it is below 10000, so it stays at 10200 for the last passes.
+      // Progress goes 1200, 2700, 4200, 5700, 7200, 8700, 10000. The increment is capped at
+      // 10000, so it stays at 10000 for the last passes.
       int progress = 1200;
       int progressIncrement = 1500;
       int waitTime = waitPeriod / 10;
@@ -284,7 +284,7 @@ public class PhysicalJobEmulatorService extends AbstractJobEmulatorService {
         Utils.sleepPeacefully(waitTime);
         waited += waitTime;
         if (progress < 10000) {
-          progress += progressIncrement;
+          progress = Math.min(10000, progress + progressIncrement);
         }
         total += 100000000L;
         totalUncompressed += 150000000L;
