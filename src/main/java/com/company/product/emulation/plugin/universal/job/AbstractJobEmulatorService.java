@@ -107,13 +107,13 @@ public abstract class AbstractJobEmulatorService implements JobService {
 			}
 			jobProgressListener.report(new UnfinishedJobStateInfoImpl(0L, 0L, 1000, Job.JobState.RUNNING, ""));
 
-			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(target);
-			if (result.getTwo() == null) {
-				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
-			}
 			locked = repositoryService.lock(target, false);
 			if (!locked) {
 				return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+			}
+			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(target);
+			if (result.getTwo() == null) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
 			}
 			BackupEmulatorMetadata md = result.getOne();
 			// The copy keeps the uuid and creation time of the source savepoint, by which the product finds it on the target.
@@ -131,6 +131,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
 				savepointsOf(targetBo).add(sp);
 			}
 			targetBo.setLastUpdated(DatetimeUtils.getCurrentDatetime());
+			addConsumedSize(targetBo, target);
 			// Only the copied savepoint goes into the report (the source object, reduced to it, under the target's
 			// identity), as a backup reports only its new one; the others are already known.
 			sourceBo.getSavepoints().removeIf(candidate -> !copiedUuid.equals(candidate.getUuid()));
@@ -182,13 +183,16 @@ public abstract class AbstractJobEmulatorService implements JobService {
 			AbstractPluginBackupObject.SOURCE_TYPE sourceType, long total, long totalUncompressed) {
 		boolean locked = false;
 		try {
-			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> metadata = repositoryService.getMetadata(repository);
-			if (metadata.getTwo() == null || repositoryService.isDetached(repository.getUuid())) {
+			if (repositoryService.isDetached(repository.getUuid())) {
 				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
 			}
 			locked = repositoryService.lock(repository, false);
 			if (!locked) {
 				return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+			}
+			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> metadata = repositoryService.getMetadata(repository);
+			if (metadata.getTwo() == null) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
 			}
 			if (request.getJobStopListener().isStopped()) {
 				request.getJobProgressListener().report(new NutanixJobEmulatorService.BackupFinished(null, 0L, 0L, Job.JobState.STOPPED));
