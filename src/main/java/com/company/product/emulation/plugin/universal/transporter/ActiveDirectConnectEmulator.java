@@ -201,11 +201,11 @@ public class ActiveDirectConnectEmulator {
     }
 
     /**
-     * Every call returns the same Logger, named after the class, and adds one more file handler to
-     * it. All clients' records therefore reach every log file opened so far.
+     * Each call returns a Logger named after the class and the client, and adds a file handler to
+     * it. Each client's records therefore reach only its own log file.
      */
     private static Logger createLogger(String client) throws IOException {
-        Logger logger = Logger.getLogger(ActiveDirectConnectEmulator.class.getSimpleName());
+        Logger logger = Logger.getLogger(ActiveDirectConnectEmulator.class.getSimpleName() + "-" + client);
 
         String logFile = client + ".log";
         String filePath = emulatorFolderPath + File.separator + logFile;
@@ -405,6 +405,9 @@ public class ActiveDirectConnectEmulator {
                             emulator.initNewSocket(iterator.next());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (e instanceof InterruptedException) {
+                                Thread.currentThread().interrupt();
+                            }
                         }
                         // The id is removed even when the connection failed, so it is never
                         // retried.
