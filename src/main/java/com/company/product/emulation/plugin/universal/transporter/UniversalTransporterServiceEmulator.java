@@ -331,7 +331,7 @@ public class UniversalTransporterServiceEmulator implements TransporterService {
         CollectHostInfoResponse.Cpu cpuName =
                 new CollectHostInfoResponse.Cpu()
                         .setArchitecture("x86_64")
-                        .setCoreCount(r.nextInt(16))
+                        .setCoreCount(1 + r.nextInt(15))
                         .setName(cpu[r.nextInt(cpu.length)])
                         .setUuid(UUID.randomUUID().toString());
 
