@@ -148,6 +148,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
         boolean locked = false;
         LockResponse lockResponse = null;
         ServiceInstance si = null;
+        List<ReportRemovalRequest> pendingRemovals = new ArrayList<ReportRemovalRequest>(2);
         try {
             Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(job.getTargetBackupRepository());
             // A missing metadata file ends the job before any event is posted and before locking.
@@ -216,10 +217,11 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             // Report required objects in backup mode.
             String tempSpName = "Snapshot " + spUuid;
             // The temporary snapshot is reported before any savepoint work, and the matching
-            // removal below uses the same name. Only the success path reports that removal; the
-            // stop and exception paths return without it.
+            // removal below uses the same name. The success path reports that removal; on the
+            // stop and exception paths the finally block reports it.
             ReportCreationRequest request = new ReportCreationRequest(Constants.TYPE.VM, sourceVmMorId, Constants.TYPE.SNAPSHOT, tempSpName, RoleHint.source());
             jobVolatileObjectListener.reportCreation(request);
+            pendingRemovals.add(new ReportRemovalRequest(Constants.TYPE.VM, sourceVmMorId, Constants.TYPE.SNAPSHOT, tempSpName));
 
             boolean canUseHotAdd = JobConstants.TRANSPORT_MODE.HOT_ADD.equals(job.getTransportMode()) || JobConstants.TRANSPORT_MODE.AUTO.equals(job.getTransportMode());
             String tempSpDiskName = "Snapshot disk " + spUuid;
@@ -232,6 +234,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
                 ReportCreationRequest requestAttachedDisk = new ReportCreationRequest(Constants.TYPE.VM, ((VmwareTransporterHostInfo) job.getSourceTransporter()).getVmMorId(), Constants.TYPE.VDISK, tempSpDiskName, RoleHint.sourceTransporter())
                         .linkTo(Constants.TYPE.VM, sourceVmMorId, Constants.TYPE.SNAPSHOT, tempSpName);
                 jobVolatileObjectListener.reportCreation(requestAttachedDisk);
+                pendingRemovals.add(0, new ReportRemovalRequest(Constants.TYPE.VM, ((VmwareTransporterHostInfo) job.getSourceTransporter()).getVmMorId(), Constants.TYPE.VDISK, tempSpDiskName));
             }
 
             // report transport modes 
@@ -293,9 +296,8 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             int waitPeriod = 1000;
 
             int waited = 0;
-            // Progress climbs 1200, 2700, 4200, 5700, 7200, 8700, then to 10200 in the sixth pass,
-            // because the check runs before the increment; it stays at 10200 for the remaining
-            // passes and never returns to exactly 10000.
+            // Progress climbs 1200, 2700, 4200, 5700, 7200, 8700, then is capped at 10000 in the
+            // sixth pass and stays there for the remaining passes.
             int progress = 1200; // %
             int progressIncrement = 1500; // %
             // waitTime is 1000 / 10 = 100 ms. The loop counts nominal time, not measured time, so
@@ -318,7 +320,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
                 waited += waitTime;
 
                 if ( progress < 10000 ) {
-                    progress += progressIncrement;
+                    progress = Math.min(progress + progressIncrement, 10000);
                 }
 
                 // Each pass adds 100,000,000 to total and 150,000,000 to totalUncompressed, so ten
@@ -350,6 +352,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             }
             ReportRemovalRequest removalRequest2 = new ReportRemovalRequest(Constants.TYPE.VM, sourceVmMorId, Constants.TYPE.SNAPSHOT, tempSpName);
             jobVolatileObjectListener.reportRemoval(removalRequest2);
+            pendingRemovals.clear();
 
             return ExtendedCallResultImpl.succeeded();
         } catch (Exception e) {
@@ -372,6 +375,10 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
             if ( si != null ) {
                 si.close();
+            }
+
+            for ( ReportRemovalRequest pendingRemoval : pendingRemovals ) {
+                jobVolatileObjectListener.reportRemoval(pendingRemoval);
             }
         }
     }
@@ -602,14 +609,16 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
                 try {
                     // Each pass sleeps 500 to 2,999 ms, so the ten passes take about 5 to 30
-                    // seconds. An interrupt only ends the current sleep; the loop keeps going, and
-                    // because the exception is caught here the thread's interrupt flag stays
-                    // cleared.
+                    // seconds. An interrupt restores the thread's interrupt flag and ends the job
+                    // as stopped.
                     long millis = 500 + (long)(2500 * Math.random());
                     System.out.println("Emulator: faking work during replication, sleeping for (ms): " + millis);
                     Thread.sleep(millis);
                 } catch ( InterruptedException e ) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replicaMorId, replicaName), new String[] {snapUuid}, total, totalUncompressed, JobState.STOPPED, "Stop signal was received.", null));
+                    return ExtendedCallResultImpl.stopped();
                 }
                 // The reported values are 3000 for i = 0 up to 7500 for i = 9, in steps of 500.
                 jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, 100 * (30 + i * 5), JobState.DATA_COPY, ""));
@@ -693,6 +702,9 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
                     Thread.sleep(millis);
                 } catch(InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replicaMorId, replicaName), new String[] {snapUuid}, total, totalUncompressed, JobState.STOPPED, "Stop signal was received.", null));
+                    return ExtendedCallResultImpl.stopped();
                 }
                 // Same progress steps as the VM replication loop: 3000 for i = 0 up to 7500 for i
                 // = 9.
