@@ -326,16 +326,16 @@ public final class EmuVmBuilder
     EmuObject vm = inventory.add(new EmuObject("VirtualMachine", vmMorValue));
     assemble(vm, spec, parentFolder, host.getMor(), resourcePool);
 
-    // Unlike registerTargetVm, these edges are appended without a duplicate check.
+    // As in registerTargetVm, these edges are appended with a duplicate check.
     if (parentFolder != null)
     {
-      inventory.appendEdge(inventory.resolve(parentFolder), "childEntity", vm.getMor());
+      appendEdgeOnce(inventory, inventory.resolve(parentFolder), "childEntity", vm.getMor());
     }
-    inventory.appendEdge(host, "vm", vm.getMor());
+    appendEdgeOnce(inventory, host, "vm", vm.getMor());
     EmuObject rpObject = inventory.resolve(resourcePool);
     if (rpObject != null)
     {
-      inventory.appendEdge(rpObject, "vm", vm.getMor());
+      appendEdgeOnce(inventory, rpObject, "vm", vm.getMor());
     }
     return vm.getMor();
   }
@@ -677,7 +677,7 @@ public final class EmuVmBuilder
     int h = Math.abs(clientName.hashCode());
     // Third octet is 128 + (0..127), so 128..255; fourth is 1 + (0..253), so 1..254, which avoids
     // .0 and .255. For example, h = 1000 gives 172.31.131.239.
-    return "172.31." + (128 + (h >>> 8) % 128) + "." + (1 + (h % 254));
+    return "172.31." + (128 + (h >>> 8) % 128) + "." + (1 + Math.floorMod(h, 254));
   }
 
   /** VMware-prefixed MAC derived from the VM uuid (deterministic). */
