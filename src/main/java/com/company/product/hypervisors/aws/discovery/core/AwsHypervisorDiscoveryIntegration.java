@@ -216,7 +216,8 @@ public class AwsHypervisorDiscoveryIntegration extends AbstractHypervisorDiscove
                         @SuppressWarnings("unchecked")
                         @Override
                         public <T> T execute() {
-                            return (T) new ArrayList<>(gr.reattach(ami).getSavepoints());
+                            Ami local = gr.reattach(ami);
+                            return (T) (local.getSavepoints() == null ? new ArrayList<Savepoint>() : new ArrayList<>(local.getSavepoints()));
                         }
                     }));
                 }
