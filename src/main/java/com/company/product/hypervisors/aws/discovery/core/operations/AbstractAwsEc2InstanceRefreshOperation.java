@@ -221,7 +221,7 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
     /**
      * Only tags without an id are handled. The static lock serializes the lookup and insert per
      * uuid within this JVM, so two refreshes cannot both insert the same tag. If the lookup fails,
-     * the error is printed and the tag is saved as new. The id of the stored row is then copied
+     * the error is rethrown and no tag is saved. The id of the stored row is then copied
      * onto the discovered tag.
      */
     private void saveNewTagsWithLocking(List<Tag> tags) {
@@ -232,7 +232,7 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
                     try {
                         innerTag = tagService.getByUuid(tag.getUuid());
                     } catch (TagServiceException e) {
-                        e.printStackTrace();
+                        throw new IllegalStateException(e);
                     }
 
                     if (innerTag == null) {
