@@ -118,9 +118,8 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<AwsDis
             List<Bucket> buckets = amazonS3Service.getByDiscoveryItem((AwsDiscoveryItem) di);
             List<BackupRepository> backupRepositories = backupRepositoryService.getByBuckets(buckets);
 
-            // While backup encryption is enabled, the configured key is listed whatever region it
-            // belongs to, so it blocks removal of every discovery item. The region check compares
-            // regions instead.
+            // While backup encryption is enabled, the configured key is listed only when it
+            // belongs to one of this item's regions.
             Boolean isUsedEncryption = settingsService.getBooleanValue("user.manage.using.backup.encryption", false);
             KmsKey kmsKey = isUsedEncryption ? kmsKeyService.get(settingsService.getLongValue("user.manage.kms.key", null)) : null;
 
@@ -131,7 +130,12 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<AwsDis
             dependentItems.addAll(transporterHosts);
             dependentItems.addAll(backupRepositories);
             if (kmsKey != null) {
-                dependentItems.add(kmsKey);
+                for (Region region : regionService.get((AwsDiscoveryItem) di)) {
+                    if (kmsKeyService.get(region).contains(kmsKey)) {
+                        dependentItems.add(kmsKey);
+                        break;
+                    }
+                }
             }
 
             // The exclusion entry is looked up by the item's vid, and null means there is nothing
