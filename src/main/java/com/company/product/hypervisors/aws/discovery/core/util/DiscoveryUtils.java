@@ -225,7 +225,7 @@ public final class DiscoveryUtils {
         List<Instance> instances = new ArrayList<>();
         for (Reservation reservation : (instanceId == null
                 ? ec2.describeInstancesPaginator().reservations()
-                : ec2.describeInstances(r -> r.instanceIds(instanceId)).reservations())) {
+                : ec2.describeInstances(r -> r.filters(Filter.builder().name("instance-id").values(instanceId).build())).reservations())) {
             instances.addAll(reservation.instances());
         }
         Map<String, InstanceTypeInfo> types = new HashMap<>();
@@ -342,8 +342,11 @@ public final class DiscoveryUtils {
                     continue;
                 }
                 boolean objectLock;
-                try {
-                    objectLock = s3.getObjectLockConfiguration(r -> r.bucket(bucket.name())).objectLockConfiguration() != null;
+                try (S3Client regional = S3Client.builder()
+                        .region(software.amazon.awssdk.regions.Region.of(regionId))
+                        .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(di.getAccessKey(), di.getSecretAccessKey())))
+                        .build()) {
+                    objectLock = regional.getObjectLockConfiguration(r -> r.bucket(bucket.name())).objectLockConfiguration() != null;
                 } catch (software.amazon.awssdk.services.s3.model.S3Exception e) {
                     objectLock = false;
                 }
@@ -385,7 +388,7 @@ public final class DiscoveryUtils {
      */
     public static Vpc discoverVpc(AwsDiscoveryItem di, String regionId, String vpcId, DateTime timestamp, Alerter alerter) {
         try (Ec2Client ec2 = ec2(di, regionId)) {
-            return ec2.describeVpcs(r -> r.vpcIds(vpcId)).vpcs().stream().findFirst()
+            return ec2.describeVpcs(r -> r.filters(Filter.builder().name("vpc-id").values(vpcId).build())).vpcs().stream().findFirst()
                     .map(vpc -> toVpc(di, regionId, vpc, timestamp)).orElse(null);
         }
     }
@@ -395,7 +398,7 @@ public final class DiscoveryUtils {
      */
     public static Subnet discoverSubnet(AwsDiscoveryItem di, String regionId, String subnetId, DateTime timestamp, Alerter alerter) {
         try (Ec2Client ec2 = ec2(di, regionId)) {
-            return ec2.describeSubnets(r -> r.subnetIds(subnetId)).subnets().stream().findFirst()
+            return ec2.describeSubnets(r -> r.filters(Filter.builder().name("subnet-id").values(subnetId).build())).subnets().stream().findFirst()
                     .map(subnet -> toSubnet(di, regionId, subnet, timestamp)).orElse(null);
         }
     }
@@ -405,7 +408,7 @@ public final class DiscoveryUtils {
      */
     public static Ami discoverImage(AwsDiscoveryItem di, String regionId, String imageId, DateTime timestamp) {
         try (Ec2Client ec2 = ec2(di, regionId)) {
-            return ec2.describeImages(r -> r.imageIds(imageId)).images().stream().findFirst()
+            return ec2.describeImages(r -> r.filters(Filter.builder().name("image-id").values(imageId).build())).images().stream().findFirst()
                     .map(image -> toAmi(di, regionId, image, timestamp)).orElse(null);
         }
     }
@@ -433,7 +436,7 @@ public final class DiscoveryUtils {
     public static Savepoint discoverSavepoint(AwsDiscoveryItem di, String regionId, String imageId, Alerter alerter)
             throws AwsDiscoveryServiceException {
         try (Ec2Client ec2 = ec2(di, regionId)) {
-            return ec2.describeImages(r -> r.imageIds(imageId)).images().stream().findFirst()
+            return ec2.describeImages(r -> r.filters(Filter.builder().name("image-id").values(imageId).build())).images().stream().findFirst()
                     .map(DiscoveryUtils::toSavepoint).orElse(null);
         } catch (Throwable t) {
             throw new AwsDiscoveryServiceException(t);
