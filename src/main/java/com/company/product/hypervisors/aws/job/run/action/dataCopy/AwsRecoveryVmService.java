@@ -158,17 +158,20 @@ public class AwsRecoveryVmService extends AbstractRecoveryVmService {
     }
 
     /**
-     * The region to launch in: the target set on the source object, else that of its source (an
-     * AMI, or the instance that a failback starts from).
+     * The region to launch in: that of a source AMI, else the target set on the source object, else
+     * that of the instance that a failback starts from.
      */
     private Region resolveRegion(SourceObject sourceObject) {
+        Object source = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
+        if (source instanceof Ami) {
+            return ((Ami) source).getRegion();
+        }
         if (sourceObject.getTargetLuVid() != null) {
             Object targetLu = InventoryUtils.get(gr, sourceObject.getTargetLuVid());
             if (targetLu instanceof Region) {
                 return (Region) targetLu;
             }
         }
-        Object source = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
         return source instanceof Ec2Instance ? ((Ec2Instance) source).getRegion() : ((Ami) source).getRegion();
     }
 }
