@@ -120,7 +120,7 @@ public class FailoverReplicationDataCopy extends AbstractDataCopy {
                 Ec2Instance sourceItem = InventoryUtils.getExisting(gr, replicationJobObject.getSourceVid());
                 Ami targetItem = InventoryUtils.get(gr, replicationJobObject.getTargetVid());
                 String targetName = jobOperationUtilityService.createTargetObjectName(replicationJob.getType(), jobOptions.getNamingType(), sourceItem.getName(), replicationJobObject.getTargetName());
-                SiteRecoveryActionItemProgressListener pl = new SiteRecoveryActionItemProgressListener(alerter, runAsService, sourceItem.getName(), sourceItem.getName(), accountInfo, progressListener);
+                SiteRecoveryActionItemProgressListener pl = new SiteRecoveryActionItemProgressListener(alerter, runAsService, sourceItem.getName(), targetName, accountInfo, progressListener);
                 JobCustomStateListenerImpl customStateListener = new JobCustomStateListenerImpl(alerter, runAsService, gr, replicationJobObject, accountInfo);
                 SiteRecoveryActionItemStopListener stopListener = new SiteRecoveryActionItemStopListener(context);
 
