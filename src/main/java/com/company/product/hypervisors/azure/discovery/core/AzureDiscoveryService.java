@@ -81,7 +81,7 @@ public class AzureDiscoveryService implements ConfigurationInfoIntegration {
     /**
      * Async calls return once queued and report the outcome only through the request's success or
      * failure callbacks, so the outer catch covers just the queueing. Sync calls run inline,
-     * ignore the returned failure and call no callback.
+     * throw a returned failure wrapped like any other and call no callback.
      */
     public void refresh(final RefreshDiscoveryItemRequest request) throws AzureDiscoveryServiceException {
 
@@ -104,7 +104,10 @@ public class AzureDiscoveryService implements ConfigurationInfoIntegration {
                     }
                 });
             } else {
-                refreshDiscoveryItemOperation.run(request);
+                Throwable failure = refreshDiscoveryItemOperation.run(request);
+                if (failure != null) {
+                    throw failure;
+                }
             }
         } catch (Throwable t) {
             throw new AzureDiscoveryServiceException(t);
