@@ -38,10 +38,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractDiscoveryOperatio
                     .setPreferredErrorTarget(request.getPreferredErrorTarget())
                     .setSilent(request.isSilent())
                     .setSkipOnLockFail(request.isSkipOnLockFail());
-            Throwable failure = refreshDiscoveryItemOperation.run(discoveryRequest);
-            if (failure != null) {
-                alerter.error(failure);
-            }
+            refreshDiscoveryItemOperation.run(discoveryRequest);
         }
     }
 
@@ -61,10 +58,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractDiscoveryOperatio
                         .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALARM)
                         .setSilent(false)
                         .setSkipOnLockFail(true);
-                Throwable failure = refreshDiscoveryItemOperation.run(discoveryRequest);
-                if (failure != null) {
-                    alerter.error(failure);
-                }
+                refreshDiscoveryItemOperation.run(discoveryRequest);
             }
         } catch (Throwable t) {
             throw new AzureDiscoveryServiceException(t);
