@@ -232,7 +232,7 @@ public class AzureBlobUtils {
         if (!(t instanceof MsalServiceException)) {
             return false;
         }
-        final String statusCode = ((MsalServiceException) t).statusCode().toString();
+        final String statusCode = String.valueOf(((MsalServiceException) t).statusCode());
         final String description = t.getMessage();
         // Any 400 status matches on its own, so this and isInvalidClientId both return true for
         // the same 400 response.
@@ -243,7 +243,7 @@ public class AzureBlobUtils {
         if (!(t instanceof MsalServiceException)) {
             return false;
         }
-        final String statusCode = ((MsalServiceException) t).statusCode().toString();
+        final String statusCode = String.valueOf(((MsalServiceException) t).statusCode());
         final String description = t.getMessage();
         return statusCode.equals("400") || description.contains("AADSTS700016");
     }
@@ -269,7 +269,7 @@ public class AzureBlobUtils {
         if (!(t instanceof MsalServiceException)) {
             return false;
         }
-        final String statusCode = ((MsalServiceException) t).statusCode().toString();
+        final String statusCode = String.valueOf(((MsalServiceException) t).statusCode());
         return statusCode.equals("404");
     }
 
