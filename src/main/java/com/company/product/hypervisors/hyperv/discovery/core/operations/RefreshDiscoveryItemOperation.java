@@ -930,6 +930,7 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
                 di,
                 hostname
         );
+        try {
 
         // Standalone items are probed and configured in doRefresh. Each cluster node is probed and
         // configured here with its own connection.
@@ -993,6 +994,9 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
         // Supported clusters are checked once in discoverHosts.
         if ((null == cluster) || cluster.isUnsupported()) {
             checkAndDisplayUnSupportedVersionProtectionAlarms(di, hypervHost);
+        }
+        } finally {
+            closeHypervServiceQuietly(hypervService);
         }
     }
 
@@ -1188,7 +1192,7 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
                     // If the detection/deployment lock for the host cannot be taken, this is only
                     // logged and detection continues without the lock. deployLock then stays null
                     // and is not unlocked.
-                    deployLock = lockHostForTransporterDetectionOrDeployment(di.getHost());
+                    deployLock = lockHostForTransporterDetectionOrDeployment(host);
                 } catch (Throwable t) {
                     alerter.l7info(Options.prefixedBy(hypervHost), "hyperv.services.discovery.setup.transporter.skip");
                 }
