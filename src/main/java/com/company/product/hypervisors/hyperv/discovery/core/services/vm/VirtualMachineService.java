@@ -892,8 +892,14 @@ public class VirtualMachineService {
             HypervCluster cluster = clusterService.getByDiscoveryItem(di);
             String nodeHostName = HypervUtils.resolveHostName(cluster.getFqdn(), vmResource.getOwnerNode());
             HypervService hostHypervService = HypervUtils.createHypervService(gr, di, nodeHostName);
-            Msvm_ComputerSystem hypervHost = hostHypervService.getHypervHostService().getHost();
-            HostIdentityInfo identity = hostService.gatherIdentityInfo(hostHypervService, hypervHost, cluster);
+            HostIdentityInfo identity;
+            try {
+                Msvm_ComputerSystem hypervHost = hostHypervService.getHypervHostService().getHost();
+                identity = hostService.gatherIdentityInfo(hostHypervService, hypervHost, cluster);
+            }
+            finally {
+                closeQuietly(hostHypervService);
+            }
             FindLocalHostRequest findRequest = new FindLocalHostRequest().setDi(di).setIdentity(identity).setAllowAlienDi(false);
             HypervHost foundHost = identificationService.findLocalHost(findRequest);
 
@@ -1112,17 +1118,22 @@ public class VirtualMachineService {
             }
 
             HypervService hypervService = HypervUtils.createHypervService(gr, di, di.getHost());
-            HypervClusterService hypervClusterService = new HypervClusterService(hypervService.getConnection());
-
-            MSCluster_Resource vmResource = null;
             try {
-                vmResource = hypervClusterService.getClusterVmResource(instanceId);
-            } catch (Throwable t) {
-                // handled in upper caller as this call is not important
-                alerter.error(t);
-            }
+                HypervClusterService hypervClusterService = new HypervClusterService(hypervService.getConnection());
 
-            return vmResource;
+                MSCluster_Resource vmResource = null;
+                try {
+                    vmResource = hypervClusterService.getClusterVmResource(instanceId);
+                } catch (Throwable t) {
+                    // handled in upper caller as this call is not important
+                    alerter.error(t);
+                }
+
+                return vmResource;
+            }
+            finally {
+                closeQuietly(hypervService);
+            }
         }
         catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);
