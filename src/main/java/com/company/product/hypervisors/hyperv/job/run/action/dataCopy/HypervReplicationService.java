@@ -516,7 +516,9 @@ public class HypervReplicationService extends AbstractReplicationService {
         // target relay takes that slot.
         if(tProxyTransporter != null ) {
             if (tProxyTransporter.isActiveDirectConnect()) {
-                targetTransporterInfo.setTransporterHostProxyInfo(tProxyTransporter.toTransporterHostProxyInfo());
+                if (targetTransporterInfo != null) {
+                    targetTransporterInfo.setTransporterHostProxyInfo(tProxyTransporter.toTransporterHostProxyInfo());
+                }
             } else {
                 tTransporterHostInfo = PluginDtoHelperService.toPluginType(tProxyTransporter);
             }
