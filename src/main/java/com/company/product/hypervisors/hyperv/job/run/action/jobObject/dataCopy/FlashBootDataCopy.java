@@ -202,11 +202,12 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
     public RunJobObjectActionResponse postRun(RunJobObjectActionRequest request) {
         RunJobObjectActionResponse response = null;
 
-        // Only FLASH_BOOT and DISCARD delegate to the parent post run. FLASH_BOOT_WITH_DISCARD and
-        // any other value throw FeatureNotSupportedException.
+        // FLASH_BOOT, DISCARD and FLASH_BOOT_WITH_DISCARD delegate to the parent post run. Any
+        // other value throws FeatureNotSupportedException.
         switch (action) {
             case FLASH_BOOT:
             case DISCARD:
+            case FLASH_BOOT_WITH_DISCARD:
                 response = super.postRun(request);
                 break;
             default:
