@@ -266,7 +266,7 @@ public class HypervSavepointProcessingIntegration extends AbstractSavepointProce
     }
 
     private static HypervMetadata readMetadata(String metadata) {
-        return metadata == null ? new HypervMetadata() : SerializationUtils.getSharedGsonInstance().fromJson(metadata, HypervMetadata.class);
+        return StringUtils.isEmpty(metadata) ? new HypervMetadata() : SerializationUtils.getSharedGsonInstance().fromJson(metadata, HypervMetadata.class);
     }
 
     private static byte[] toBytes(HypervMetadata metadata) {
