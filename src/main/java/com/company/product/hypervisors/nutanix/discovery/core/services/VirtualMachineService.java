@@ -310,6 +310,14 @@ public class VirtualMachineService {
                 return vm;
             }
 
+            // Another discovery may have stored the VM between the lookup and the lock.
+            if (vm.getId() == null) {
+                List<VirtualMachine> storedList = getByUuid(cluster, uuid);
+                if (!storedList.isEmpty()) {
+                    return storedList.get(0);
+                }
+            }
+
             // A null or empty host uuid leaves the VM without a host. getParentHost also returns
             // null unless exactly one host matches.
             NutanixHost host = nutanixVm.getHostUuid() != null ? (nutanixVm.getHostUuid().isEmpty() ? null : getParentHost(nutanixVm.getHostUuid(), di)) : null;
