@@ -197,10 +197,13 @@ public class NutanixSavepointProcessingIntegration extends AbstractSavepointProc
 
     @Override
     public GetMetadataInfoResponse getMetadataInfo(String metadataString, BackupObject.SOURCE_TYPE sourceType) {
-        // metadataString must hold JSON. For null or empty input Gson returns null, so md would be
-        // null.
+        // metadataString must hold JSON. For null or empty input Gson returns null, so empty
+        // metadata is used instead.
         NutanixMetadata md=
                 SerializationUtils.getSharedGsonInstance().fromJson(metadataString, NutanixMetadata.class);
+        if (md == null) {
+            md = new NutanixMetadata();
+        }
         return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), false, md.getMigratedByFederatedRepositoryUuid());
     }
 
