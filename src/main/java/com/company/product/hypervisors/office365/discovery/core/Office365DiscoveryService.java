@@ -112,7 +112,8 @@ public class Office365DiscoveryService {
                     || !Objects.equals(di.getClientCertificateVid(), request.getClientCertificateVid())
                     || !Objects.equals(di.getUsername(), request.getUsername())
                     || !Objects.equals(di.getPassword(), password)
-                    || !Objects.equals(di.getDiscoveryServices(), request.getDiscoveryServices());
+                    || !new ArrayList<>(di.getDiscoveryServices()).equals(request.getDiscoveryServices() == null ? new ArrayList<>()
+                            : request.getDiscoveryServices());
             di.setName(request.getName())
                     .setTenantId(request.getTenantId())
                     .setClientId(request.getClientId())
