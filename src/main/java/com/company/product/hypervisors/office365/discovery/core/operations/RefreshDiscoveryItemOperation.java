@@ -389,6 +389,8 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
                     Thread.sleep(WAIT_RATE);
                 } catch (InterruptedException ex) {
                     alerter.error(ex);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 waited += WAIT_RATE;
             } else {
@@ -396,6 +398,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
                     Thread.sleep(WAIT_DELAY);
                 } catch (InterruptedException ex) {
                     alerter.error(ex);
+                    Thread.currentThread().interrupt();
                 }
                 break;
             }
@@ -865,8 +868,8 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
             throw new Office365DiscoveryServiceException(t);
         }
 
-        // pl is this step's sub-span, so 30 means 30% of that span, not of the whole refresh.
-        pl.report(30);
+        // pl is this step's sub-span, so 100 means 100% of that span, not of the whole refresh.
+        pl.report(100);
     }
 
     private void discoverGroupMailboxes(final Office365DiscoveryItem di, final List<Group> mailboxes, final DateTime timestamp, final ProgressListener pl, final int parallelism) throws Office365DiscoveryServiceException {
