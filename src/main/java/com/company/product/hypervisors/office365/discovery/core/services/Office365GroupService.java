@@ -143,6 +143,14 @@ public class Office365GroupService {
                 final String lockUuid = createLockUuid(di, group);
                 final LockRequest lockRequest = LockRequest.exclusive(lockUuid, DEFAULT_LOCK_OWNER, LockingConstants.LOCK_REASON.DISCOVER);
                 lock = lockService.lock(lockRequest);
+                // A record saved by another discovery while this one waited for the lock is
+                // updated through the stored-record path instead of inserting a second one.
+                if (!lock.notGranted() && !gr.getMultipleByAttribute(Office365Group.class, null,
+                        "discoveryItem", di,
+                        "guid", group.getId()
+                ).isEmpty()) {
+                    return discover(request);
+                }
             }
 
             // When another activity holds the lock, the stored record is returned unchanged, or an
