@@ -81,7 +81,8 @@ public class Office365PermissionService {
     private final static long REGISTER_CERTIFICATE_WAIT_TIME = 30_000;
 
     /**
-     * Matched as a substring of the exception message in grantExistingPermission, so a change in
+     * Matched as a substring of the exception message in grantExistingPermission and
+     * updateAppRoleAssignments, so a change in
      * the service's wording stops it matching.
      */
     private static final String PERMISSION_BEING_ASSIGNED_ALREADY_EXISTS_ON_THE_OBJECT = "Permission being assigned already exists on the object";
@@ -301,7 +302,14 @@ public class Office365PermissionService {
             appRoleAssignment.setAppRoleId(ar.getId());
             // One POST per role; assigning a role that is already assigned fails with the message
             // held in PERMISSION_BEING_ASSIGNED_ALREADY_EXISTS_ON_THE_OBJECT.
-            graphClient.servicePrincipals().byServicePrincipalId(appSp.getId()).appRoleAssignedTo().post(appRoleAssignment);
+            try {
+                graphClient.servicePrincipals().byServicePrincipalId(resourceSp.getId()).appRoleAssignedTo().post(appRoleAssignment);
+            } catch (final RuntimeException e) {
+                // A role that is already assigned is skipped so the remaining roles are still assigned.
+                if (e.getMessage() == null || !e.getMessage().contains(PERMISSION_BEING_ASSIGNED_ALREADY_EXISTS_ON_THE_OBJECT)) {
+                    throw e;
+                }
+            }
         }
     }
 
