@@ -172,6 +172,12 @@ public class OneDriveService {
                 final String lockUuid = createLockUuid(di, drive);
                 final LockRequest lockRequest = LockRequest.exclusive(lockUuid, DEFAULT_LOCK_OWNER, LockingConstants.LOCK_REASON.DISCOVER);
                 lock = lockService.lock(lockRequest);
+                if (!lock.notGranted() && !gr.getMultipleByAttribute(OneDrive.class, null,
+                        "discoveryItem", di, "guid", drive.getId()).isEmpty()) {
+                    lockService.unlock(lock);
+                    lock = null;
+                    return discoverUserOneDrive(exchangeGraphService, request);
+                }
             }
 
             // If the lock is held elsewhere, the stored record, or a new unsaved instance, is
