@@ -561,8 +561,6 @@ public class SharePointService {
 			}
 			sharePoint.setUpdated(request.getTimestamp())
 				.setCondition(condition);
-			// Size is stored as 0 on every discovery, whatever value was stored before.
-			sharePoint.setSize(0L);
 			
 			// The save and its completion log run together inside one write block.
 			gr.write(() -> {
