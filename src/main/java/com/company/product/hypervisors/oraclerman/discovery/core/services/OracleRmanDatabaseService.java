@@ -59,8 +59,8 @@ public class OracleRmanDatabaseService {
     private static final String RMAN = "rman target /";
     private static final String SQLPLUS = "sqlplus -S / as sysdba";
     /**
-     * The folder, in the temporary folder of the database host, that RMAN command files are written
-     * to before RMAN runs them.
+     * The folder (on Linux, the name prefix of a private folder made for each run), in the temporary
+     * folder of the database host, that RMAN command files are written to before RMAN runs them.
      */
     private static final String COMMAND_FILE_FOLDER = "nbr_rman";
     private static final String BACKUP_COMMAND_FILE = "backup-diff-incremental.rman";
@@ -421,10 +421,11 @@ public class OracleRmanDatabaseService {
         if (commandFile == null) {
             command.append(tool).append(" <<'NBR_EOF'\n").append(script).append("\nNBR_EOF");
         } else {
-            String file = "/tmp/" + COMMAND_FILE_FOLDER + "/" + commandFile.split(" ", 2)[0];
-            command.append("mkdir -p /tmp/").append(COMMAND_FILE_FOLDER).append(" && cat > ").append(file).append(" <<'NBR_EOF'\n")
+            String file = "\"$NBR_DIR\"/" + commandFile.split(" ", 2)[0];
+            command.append("NBR_DIR=$(mktemp -d /tmp/").append(COMMAND_FILE_FOLDER).append(".XXXXXX) && cat > ").append(file).append(" <<'NBR_EOF'\n")
                     .append(script).append("\nNBR_EOF\n").append(tool).append(" cmdFile=").append(file)
-                    .append(commandFile.substring(commandFile.split(" ", 2)[0].length()));
+                    .append(commandFile.substring(commandFile.split(" ", 2)[0].length()))
+                    .append("\nNBR_RC=$?; rm -rf \"$NBR_DIR\"; exit $NBR_RC");
         }
         return command.toString();
     }

@@ -43,9 +43,9 @@ class OracleRmanDatabaseServiceTest {
     void aBackupRunsTheBackupCommandFileWithItsLevelAndTag() {
         String command = OracleRmanDatabaseService.linuxCommand("ORCL", null, "rman target /", "BACKUP INCREMENTAL LEVEL &1 DATABASE TAG &2;",
             "backup-diff-incremental.rman USING 1 'NBR_B'");
-        assertTrue(command.contains("cat > /tmp/nbr_rman/backup-diff-incremental.rman <<'NBR_EOF'\nBACKUP INCREMENTAL LEVEL &1 DATABASE TAG &2;\nNBR_EOF\n"),
+        assertTrue(command.contains("cat > \"$NBR_DIR\"/backup-diff-incremental.rman <<'NBR_EOF'\nBACKUP INCREMENTAL LEVEL &1 DATABASE TAG &2;\nNBR_EOF\n"),
             command);
-        assertTrue(command.endsWith("rman target / cmdFile=/tmp/nbr_rman/backup-diff-incremental.rman USING 1 'NBR_B'"), command);
+        assertTrue(command.contains("rman target / cmdFile=\"$NBR_DIR\"/backup-diff-incremental.rman USING 1 'NBR_B'\n"), command);
         assertTrue(OracleRmanDatabaseService.windowsCommand("ORCL", null, "rman target /", "LIST BACKUP OF DATABASE;", "list-savepoint.rman")
             .endsWith("> \"%TEMP%\\nbr_rman\\list-savepoint.rman\"&& rman target / cmdFile=\"%TEMP%\\nbr_rman\\list-savepoint.rman\""));
     }
