@@ -106,8 +106,8 @@ public class SelectRecoveryInfo extends AbstractJobObjectAction implements Suppo
 
         SelectRecoveryInfoResponse response = new SelectRecoveryInfoResponse();
 
-        // Zero means no reset. It also stays zero if listing incarnations throws, because that
-        // exception is only logged and the run continues.
+        // Zero means no reset. For complete recovery it also stays zero if listing incarnations
+        // throws, because that exception is then only logged and the run continues.
         Long resetIncarnationKey = 0L;
         Long latestIncarnationKey = 0L;
         String controlFileBackupPieceRestore = null;
@@ -127,6 +127,9 @@ public class SelectRecoveryInfo extends AbstractJobObjectAction implements Suppo
 
         } catch (OracleRmanDiscoveryServiceException e) {
             alerter.error(e);
+            if (!isCompleteDatabaseRecovery) {
+                throw e;
+            }
         }
 
         // A control file backup piece is only looked up when restoring into an incarnation other
