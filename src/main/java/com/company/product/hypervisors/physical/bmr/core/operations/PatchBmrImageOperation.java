@@ -281,7 +281,8 @@ public class PatchBmrImageOperation {
                 // Returns early only when the image was fully patched (not PATCH_OFF) with the
                 // same host and port. A changed address or an interrupted earlier patch falls
                 // through and rewrites the image.
-                if (!lastPatch.get(PhysicalConstants.PATCH).equals(PhysicalConstants.PATCH_OFF)
+                if (lastPatch.get(PhysicalConstants.PATCH) != null
+                        && !lastPatch.get(PhysicalConstants.PATCH).equals(PhysicalConstants.PATCH_OFF)
                         && lastPatch.get(PhysicalConstants.HOST).equals(host)
                         && lastPatch.get(PhysicalConstants.PORT).equals(port)) {
                     return;
