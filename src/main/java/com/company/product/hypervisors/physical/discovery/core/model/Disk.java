@@ -257,7 +257,7 @@ public class Disk implements VmVirtualDisk, CanAssignToTenant {
 
     @Override
     public boolean isValid() {
-        return supported;
+        return supported != null ? supported : false;
     }
 
     @Override
