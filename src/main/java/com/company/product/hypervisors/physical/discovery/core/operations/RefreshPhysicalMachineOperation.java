@@ -55,9 +55,8 @@ public class RefreshPhysicalMachineOperation extends AbstractDiscoveryOperation 
 					boolean cannotHandleProxy = false;
 					if (rootCause instanceof TimeoutException) {
 						String causedDetailMessage = ((TimeoutException) rootCause).getCausedDetailMessage();
-						// A null detail message throws here, so the outer handler wraps it and the
-						// machine is left unmarked.
-						if (causedDetailMessage.contains("Unable to handle response from Proxy Transporter...")) {
+						// A null detail message is treated as not matching.
+						if (causedDetailMessage != null && causedDetailMessage.contains("Unable to handle response from Proxy Transporter...")) {
 							cannotHandleProxy = true;
 						}
 					}
