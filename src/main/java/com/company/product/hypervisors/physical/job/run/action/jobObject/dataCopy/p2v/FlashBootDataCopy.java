@@ -206,13 +206,14 @@ public class FlashBootDataCopy
     }
 
     /**
-     * Only FLASH_BOOT and DISCARD have a post-run step. Every other action throws.
+     * FLASH_BOOT, DISCARD and FLASH_BOOT_WITH_DISCARD have a post-run step. Every other action throws.
      */
     @Override
     public RunJobObjectActionResponse postRun(RunJobObjectActionRequest request) {
         switch (action) {
             case FLASH_BOOT:
             case DISCARD:
+            case FLASH_BOOT_WITH_DISCARD:
                 RunJobObjectActionResponse response = super.postRun(request);
                 return response;
             default:
