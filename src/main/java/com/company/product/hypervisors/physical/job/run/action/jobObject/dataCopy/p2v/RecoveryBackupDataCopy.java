@@ -295,6 +295,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyPhysical {
         }
 
         VmDiscoverySkipReason accountSkipReason;
+        boolean vmAccounted;
         JobObject finalJobObject = gr.reattach(jobObject);
         try {
             String targetVid = finalJobObject.getTargetLuVid();
@@ -309,6 +310,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyPhysical {
             });
             AccountVirtualMachineResponse accountResponse = vmwareDiscoveryService.accountVirtualMachine(accountRequest);
             accountSkipReason = accountResponse.getSkipReason();
+            vmAccounted = accountResponse.getVm() != null;
             if (accountResponse.getVm() != null) {
                 finalJobObject.setTargetVid(InventoryTypeService.toVid(gr.reattach(accountResponse.getVm())));
                 gr.save(finalJobObject);
@@ -317,7 +319,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyPhysical {
             throw new JobRunnerException(t);
         }
 
-        if (finalJobObject.getTargetVid() != null) {
+        if (vmAccounted) {
             try {
                 gr.write(() -> {
                     JobObject jo = gr.reattach(finalJobObject);
