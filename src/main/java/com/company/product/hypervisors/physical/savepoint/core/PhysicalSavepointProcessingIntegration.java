@@ -214,9 +214,9 @@ public class PhysicalSavepointProcessingIntegration extends AbstractSavepointPro
                     .setOs(((FileLevelPluginSavepoint) psp).getOs());
 
             FileLevelMetadata metadata = null;
-            // This branch parses whenever the metadata is non-null. It reads no disk metadata and
+            // This branch parses only non-empty metadata. It reads no disk metadata and
             // no ransomware scan logs, so disks, nics and scans stay empty.
-            if (sp.getMetadata() != null) {
+            if (!StringUtils.isEmpty(sp.getMetadata())) {
                 metadata = SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), FileLevelMetadata.class);
                 if (metadata.getExpired() != null) {
                     sp.setExpirationDate(metadata.getExpired());
