@@ -270,7 +270,8 @@ public class PhysicalLinuxTransporterDeploymentService extends AbstractTransport
         // fetched, so the forced deploy below never writes over a directory it did not create.
         if (detectResponse.isTransporterFolderExists() && !detectResponse.isTransporterInstalled())
             throw new PackageDeploymentServiceException(
-                    Lang.get("services.transporter.deployment.physical.folder.invalid", "/opt/examplevendor/transporter"));
+                    Lang.get("services.transporter.deployment.physical.folder.invalid", "/opt/examplevendor/transporter"),
+                    PackageDeploymentServiceException.MOUNT_FOLDER_NOT_EMPTY_EXIT_CODE);
 
         PackageStorageConstants.PACKAGE_OS packageOs;
         PackageStorageConstants.PACKAGE_ARCHITECTURE packageArchitecture;
