@@ -287,13 +287,13 @@ public class LinuxPlatformHelper implements PlatformHelper {
         }
         // Runs after every line is read because PV and LVM lines may come in any order. Only
         // logical volumes whose LVM lines named no physical volume are filled here. A PV is linked
-        // when its LOGICAL_VOLUME value contains the volume path as a substring, and each PV name
-        // is added once.
+        // when its LOGICAL_VOLUME value contains the volume path not followed by another name
+        // character, and each PV name is added once.
         for (CollectHostInfoResponse.Volume volume : hostInfoResponse.getVolumes()) {
             if (volume.getType().equals(CollectHostInfoResponse.Volume.TYPE.LOGICAL) &&
                     volume.getPhysicalVolumes().size() == 0) {
                 for (CollectHostInfoResponse.Volume pv : pvs) {
-                    if (pv.getPath().contains(volume.getPath())) {
+                    if (Pattern.compile(Pattern.quote(volume.getPath()) + "(?![\\w.+-])").matcher(pv.getPath()).find()) {
                         if (!volume.getPhysicalVolumes().contains(pv.getName()))
                             volume.addPhysicalVolume(pv.getName());
                     }
@@ -504,7 +504,8 @@ public class LinuxPlatformHelper implements PlatformHelper {
                     if (value != null && volume.getDiskId() != null && volume.getPath() != null) {
                         try {
                             int volNum = Integer.parseInt(value);
-                            if (volume.getPath().equals(volume.getDiskId().replaceAll("_", "/") + volNum)) {
+                            String diskPath = volume.getDiskId().replaceAll("_", "/");
+                            if (volume.getPath().equals(diskPath + volNum) || volume.getPath().equals(diskPath + "p" + volNum)) {
                                 volume.setBoot(true);
                             } else {
                                 volume.setBoot(false);
@@ -526,10 +527,10 @@ public class LinuxPlatformHelper implements PlatformHelper {
         }
         // Without a partition UUID, build one from the disk identifier and the partition number
         if (volume.getUuid() == null || volume.getUuid().isEmpty()) {
-            // The first group is greedy, so group 2 holds only the last digit of the path. For
+            // Group 2 holds the last run of digits in the path. For
             // path "/dev/sda1" and disk identifier "abcd" the UUID becomes "abcd-01". A path with
             // no digit leaves the UUID unset.
-            String pattern = "(.*)(\\d+)(.*)";
+            String pattern = "(.*?)(\\d+)(\\D*)$";
             Pattern r = Pattern.compile(pattern);
             Matcher m = r.matcher(volume.getPath());
             if (m.find()) {
@@ -742,6 +743,7 @@ public class LinuxPlatformHelper implements PlatformHelper {
                 } else {
                     if (scriptOutput.startsWith("ls:")) {
                         dto.setErrorMessage(Lang.get("physical.filelevel.linux.wrong.path.exception")).setExist(false);
+                        break;
                     }
                 }
                 String[] lines = scriptOutput.split("\\r?\\n");
