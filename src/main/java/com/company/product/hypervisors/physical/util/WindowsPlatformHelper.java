@@ -701,6 +701,7 @@ public class WindowsPlatformHelper implements PlatformHelper {
                     dto.setErrorMessage(Lang.get("physical.filelevel.windows.error.folder.permission.access.exception")).setExist(true);
                 } else if (scriptOutput.contains("ItemNotFound") || scriptOutput.contains("ObjectNotFound")) {
                     dto.setErrorMessage(Lang.get("physical.filelevel.windows.error.file.not.found.exception")).setExist(false);
+                    break;
                 }
                 final String[] rawLines = scriptOutput.split("\\r?\\n");
                 List<String> lines = new ArrayList<>();
