@@ -921,8 +921,8 @@ public class RefreshDiscoveryItemOperation extends AbstractProxmoxDiscoveryOpera
             updateTransporterAddressesFromHost(proxmoxHost, transporterHost);
         }
 
-        // Any item whose name contains "-st", case-sensitive, skips transporter setup.
-        boolean ignoredTransporterDeployment = di.getName().contains("-st");
+        // Transporter setup runs for every item, whatever its name.
+        boolean ignoredTransporterDeployment = false;
         if(!ignoredTransporterDeployment) {
             configureTransporter(proxmoxHost, di, pl.withSpan(90, 99));
         }
