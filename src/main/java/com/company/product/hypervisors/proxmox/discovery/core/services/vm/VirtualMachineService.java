@@ -25,6 +25,7 @@ import com.company.product.hypervisors.proxmox.discovery.core.services.snapshot.
 import com.company.product.hypervisors.proxmox.util.ProxmoxUtils;
 import com.company.product.hypervisors.proxmox.volatiles.ProxmoxVolatileObjectServiceIntegration;
 import com.company.product.hypervisors.shared.event.VirtualMachineUpdatedEvent;
+import com.company.product.libs.proxmox.exception.InvalidTargetHostException;
 import com.company.product.libs.proxmox.exception.ProxmoxException;
 import com.company.product.libs.proxmox.exception.ProxmoxNotFoundException;
 import com.company.product.libs.proxmox.model.GetNodeRequest;
@@ -858,6 +859,9 @@ public class VirtualMachineService
         alerter.error(e);
         if (e instanceof ProxmoxNotFoundException) {
           return false;
+        }
+        if (e instanceof ProxmoxException && !(e instanceof InvalidTargetHostException)) {
+          throw e;
         }
       }
     } catch (Throwable t) {
