@@ -823,13 +823,11 @@ public class ProxmoxTenantDiscoveryIntegration extends AbstractHypervisorTenantD
 
                         List<ProxmoxCluster> clusters = gr.getMultipleByAttribute(ProxmoxCluster.class, null, "discoveryItem", di);
                         List<ProxmoxHost> hosts = gr.getMultipleByAttribute(ProxmoxHost.class, null, "discoveryItem", di);
-                        // With no local hosts, the tree is skipped entirely, so its clusters and
-                        // pools are not cleaned in this pass either.
-                        if (hosts.isEmpty()) {
-                            continue;
-                        }
+                        // With no local hosts there are no VMs to look up, but its clusters and
+                        // pools are still cleaned in this pass.
                         List<Long> hostIds = hosts.stream().map(item -> item.getId()).collect(Collectors.toList());
-                        List<String> vmMastertenantVids = virtualMachineService.getVmMastertenantVids(hostIds);
+                        List<String> vmMastertenantVids = hosts.isEmpty() ? new ArrayList<>()
+                                : virtualMachineService.getVmMastertenantVids(hostIds);
                         // VMs are removed before hosts, and hosts before clusters, so a parent is
                         // never removed while a child still refers to it. Pools come last because
                         // no other row here depends on them.
