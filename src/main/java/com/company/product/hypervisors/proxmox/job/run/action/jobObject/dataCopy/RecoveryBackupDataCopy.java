@@ -214,10 +214,10 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
 
                 return response;
             } catch (Throwable t) {
-                // Any Throwable, including errors, becomes a failed response that allows a retry;
-                // nothing is rethrown to the caller.
+                // Any Throwable, including errors, becomes a failed response that allows a retry
+                // unless it is an action exception that denies one; nothing is rethrown to the caller.
                 alerter.error(t);
-                return RunJobObjectActionResponse.failed(t).setCanRetry(true);
+                return RunJobObjectActionResponse.failed(t).setCanRetry(!(t instanceof JobActionException) || ((JobActionException) t).isCanRetry());
             }
         } finally {
             runCount++;
