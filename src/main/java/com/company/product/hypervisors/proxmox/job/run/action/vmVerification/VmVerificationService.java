@@ -216,18 +216,19 @@ public class VmVerificationService {
 
     public WaitForToolsResponse waitForTools(ProgressListener pl, ProxmoxHost proxmoxHost, Long vmId, Integer rto, Integer delay) throws Exception {
         proxmoxHost = gr.reattach(proxmoxHost);
-        ProxmoxService proxmoxService = ProxmoxUtils.createProxmoxService(gr,proxmoxHost);
-        // Converts minutes and seconds to milliseconds: rto 5 gives 300000 and delay 10 gives
-        // 10000. A null delay means no initial wait.
-        long timeoutMillis = rto * 60 * 1000;
-        long delayMillis = delay == null ? 0 : delay * 1000;
-        // Outside production mode no VM is polled; after two seconds the tools are reported as
-        // running.
-        if(!VersionService.isProductionMode()) {
-            Utils.sleepPeacefully(2000);
-            return new WaitForToolsResponse(WaitForToolsResponse.RESULT.RUNNING);
+        try (ProxmoxService proxmoxService = ProxmoxUtils.createProxmoxService(gr,proxmoxHost)) {
+            // Converts minutes and seconds to milliseconds: rto 5 gives 300000 and delay 10 gives
+            // 10000. A null delay means no initial wait.
+            long timeoutMillis = rto * 60 * 1000;
+            long delayMillis = delay == null ? 0 : delay * 1000;
+            // Outside production mode no VM is polled; after two seconds the tools are reported as
+            // running.
+            if(!VersionService.isProductionMode()) {
+                Utils.sleepPeacefully(2000);
+                return new WaitForToolsResponse(WaitForToolsResponse.RESULT.RUNNING);
+            }
+            return ProxmoxUtils.waitForTools(pl,proxmoxService,proxmoxHost,vmId,timeoutMillis,delayMillis);
         }
-        return ProxmoxUtils.waitForTools(pl,proxmoxService,proxmoxHost,vmId,timeoutMillis,delayMillis);
     }
     private static final String INITIAL_SCREENSHOT_EXT = ".ppm";
     private static final String FINAL_SCREENSHOT_EXT = ".jpg";
