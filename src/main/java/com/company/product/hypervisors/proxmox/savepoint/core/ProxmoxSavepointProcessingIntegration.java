@@ -93,6 +93,11 @@ public class ProxmoxSavepointProcessingIntegration extends AbstractSavepointProc
 
         final ProxmoxPluginSavepoint proxmoxPsp = (ProxmoxPluginSavepoint) psp;
         Long hwVersion = null;
+        try {
+            hwVersion = Long.valueOf(String.valueOf(proxmoxPsp.getHwVersion()));
+        } catch (NumberFormatException e) {
+            hwVersion = null;
+        }
         if (hwVersion == null) {
             alerter.l7warn("services.bo.sp.invalid.version", new Object[]{String.valueOf(proxmoxPsp.getHwVersion())});
             hwVersion = 0L;
