@@ -56,6 +56,9 @@ public class ManageQuObjectDiscoveryItemOperation extends AbstractQuObjectDiscov
 
       lock = lockExclusively(di, LockOwner.create(Lang.get("quobject.services.discovery.item.lock.update")),
           LockingConstants.LOCK_REASON.EDIT);
+      // Evicted first, as reattaching a held item returns it unchanged.
+      gr.detach(di);
+      di = gr.reattach(di);
       // Clears the alert, and orphanRemoval deletes the old alert row.
       di.setName(request.getName())
           .setUpdated(DatetimeUtils.getCurrentDatetime())
