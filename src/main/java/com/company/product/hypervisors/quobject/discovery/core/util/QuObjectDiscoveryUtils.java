@@ -100,15 +100,15 @@ public final class QuObjectDiscoveryUtils {
 					"quobject.services.discovery.verify.certificate.done", di.getName(), di.getAccessKey(), di.getId(),
 					pinnedKey);
 
-			// A certificate failure on a plain listing installs the endpoint certificate before
-			// the pinned key is checked.
-			if (isInvalidCertificate(di)) {
-				CertificateUtils.installClientCertificate(di.getEndpoint());
-			}
-
 			// This may overwrite the item's pinned key and updated time as a side effect.
 			if (!isUpdateNewCertAutomatically(di, pinnedKey, timestamp)) {
 				throw new QuObjectExpiredCertificateException(di);
+			}
+
+			// A certificate failure on a plain listing installs the endpoint certificate after
+			// the pinned key is checked.
+			if (isInvalidCertificate(di)) {
+				CertificateUtils.installClientCertificate(di.getEndpoint());
 			}
 		}
 
@@ -543,8 +543,7 @@ public final class QuObjectDiscoveryUtils {
 					// counts as accessible.
 					String s3BucketRegion = s3Client.getBucketLocation(bucketRequest).locationConstraintAsString();
 					// an empty or "US" location stands for the default region
-					if (StringUtils.isEmpty(s3BucketRegion) || clientRegion != null || "US".equals(s3BucketRegion)) {
-						// an explicit client region overrides the reported location
+					if (StringUtils.isEmpty(s3BucketRegion) || "US".equals(s3BucketRegion)) {
 						s3BucketRegion = defaultRegion;
 					}
 
