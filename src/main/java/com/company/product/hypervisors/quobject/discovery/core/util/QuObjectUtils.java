@@ -284,14 +284,18 @@ public class QuObjectUtils {
      */
     public static X509Certificate getEndpointCertificate(final String endpoint) throws IOException {
         final HttpsURLConnection connection = (HttpsURLConnection) new URL(endpoint).openConnection();
-        connection.connect();
-        // The server's own certificate comes first in the chain.
-        for (Certificate certificate : connection.getServerCertificates()) {
-            if (certificate instanceof X509Certificate) {
-                return (X509Certificate) certificate;
+        try {
+            connection.connect();
+            // The server's own certificate comes first in the chain.
+            for (Certificate certificate : connection.getServerCertificates()) {
+                if (certificate instanceof X509Certificate) {
+                    return (X509Certificate) certificate;
+                }
             }
+            return null;
+        } finally {
+            connection.disconnect();
         }
-        return null;
     }
 
     public static boolean isHandshakeException(final Throwable t) {
