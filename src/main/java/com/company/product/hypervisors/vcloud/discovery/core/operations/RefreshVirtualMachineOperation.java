@@ -231,16 +231,16 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshSourceItemOpe
 
                     Triplet<VcloudHypervisorHostInfo, MergeVmDiscoveryContext, List<VirtualMachine>> info = vcToVmList.get(vc.getId());
                     // The first VM seen for a center creates that center's host info and context.
-                    // Later VMs are only appended to its list.
+                    // Every VM is added to its vApp map and its list.
                     if (info == null) {
                         VcloudDiscoveryItem discoveryItem = vc.getDiscoveryItem();
                         VcloudHypervisorHostInfo hostInfo = VcloudUtils.createHostInfo(vc);
                         Map<String, Vapp> vmToVappMap = new HashMap<>();
-                        vmToVappMap.put(vm.getMorId(), vm.getVapp());
                         info = new ImmutableTriplet<>(hostInfo, new MergeVmDiscoveryContext(discoveryItem, vmToVappMap),
                                 new ArrayList<>());
                         vcToVmList.put(vc.getId(), info);
                     }
+                    info.getTwo().getVmToVappMap().put(vm.getMorId(), vm.getVapp());
                     info.getThree().add(vm);
                 }
                 return (T) vcToVmList;
