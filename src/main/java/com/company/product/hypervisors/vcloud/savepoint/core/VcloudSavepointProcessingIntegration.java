@@ -150,7 +150,7 @@ public class VcloudSavepointProcessingIntegration extends AbstractSavepointProce
 				.setImmutableExpired(psp.getRetainUntilDate())
 				.setBlockSize(psp.getBlockSize());
 
-		if (sp.getMetadata() != null) {
+		if (sp.getMetadata() != null && !sp.getMetadata().trim().isEmpty()) {
 			DateTime copied = null;
 			boolean useJobRetention = false;
 			String scheduleName = null;
