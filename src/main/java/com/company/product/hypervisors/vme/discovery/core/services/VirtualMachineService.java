@@ -314,7 +314,7 @@ public class VirtualMachineService {
                 // give 10485760 KB; used 5000 bytes gives 4 KB.
                 final long allocatedInKb = (usedStorageBytes != null && usedStorageBytes > 0
                         ? usedStorageBytes : v.getMaxStorage() != null ? v.getMaxStorage() : 0L) / 1024L;
-                keys.add(diskKey(v.getName(), diskUuid(v),
+                keys.add(diskKey(diskName(v, v.getDeviceDisplayName()), diskUuid(v),
                         v.getMaxStorage() != null ? v.getMaxStorage() / 1024L : 0L,
                         allocatedInKb,
                         v.getDeviceDisplayName(),
