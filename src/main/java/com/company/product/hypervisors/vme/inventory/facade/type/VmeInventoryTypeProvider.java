@@ -96,7 +96,13 @@ public class VmeInventoryTypeProvider implements InventoryTypeProvider {
     public String resolveSubType(Class clazz, Object object) { return null; }
 
     @Override
-    public Object resolveHumanDisplayName(Class clazz, String typeName) {return  resolve(clazz, null).getDisplayName();}
+    public Object resolveHumanDisplayName(Class clazz, String typeName) {
+        TypeInfo info = clazz != null ? resolve(clazz, null) : null;
+        if (info == null) {
+            info = resolve(typeName);
+        }
+        return info == null ? null : info.getDisplayName();
+    }
 
     @Override
     public Set<String> getTypesFor(TYPE_CLASS typeClass) {
