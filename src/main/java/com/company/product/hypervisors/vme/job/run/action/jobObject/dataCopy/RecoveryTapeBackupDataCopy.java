@@ -176,12 +176,13 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVme {
             AggregatedJobObjectRunListener aggregatedJobObjectRunListener =
                     new AggregatedJobObjectRunListener(alerter, request.getJobObjectRunListener(), recoverySpCount);
 
-            // This is the share of the progress scale for one savepoint, using integer division.
-            // Three savepoints give 10000 / 3 = 3333, or 100 / 3 = 33. An empty list gives 0, so a
+            // This is the share of the progress scale for one loop pass, using integer division.
+            // Three savepoints make four passes with the copied head, giving 10000 / 4 = 2500, or
+            // 100 / 4 = 25. An empty list gives 0, so a
             // re-entry with nothing left never divides by a zero count.
             int spProgressSpan = savepoints.isEmpty()
                     ? 0
-                    : (progressListener.isHighPrecision() ? 10000 : 100) / recoverySpCount;
+                    : (progressListener.isHighPrecision() ? 10000 : 100) / (singleSavepoint ? recoverySpCount : recoverySpCount + 1);
 
             Iterator<Savepoint> iterator = savepoints.iterator();
             while (iterator.hasNext()) {
@@ -249,7 +250,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyVme {
                         // Dividing by 100 turns high-precision progress into a percentage, for
                         // example 3333 logs as 33.33.
                         this.alerter.l7info("services.jobrunner.jo.action.backup.done.sp",
-                                savepoint.getUuid(), (float) progress / 100);
+                                savepoint.getUuid(), (float) progress / (progressListener.isHighPrecision() ? 100 : 1));
                         continue;
 
                     // Stop or failure ends the whole run. The savepoints not yet done stay in the
