@@ -63,6 +63,7 @@ public class VmeNotificationDao {
             // give 2.
             return sqlQuery.list().size();
         } catch (Throwable t) {
+            alerter.error(t);
             return 0;
         }
     }
