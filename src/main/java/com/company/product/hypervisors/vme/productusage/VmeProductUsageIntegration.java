@@ -76,6 +76,7 @@ public class VmeProductUsageIntegration extends AbstractProductUsageIntegration<
                         int totalSocketCount = 0;
                         int totalVmCount = 0;
                         for (VmeHost host : vmeHostService.getByCluster(cluster)) {
+                            noOfDiscoveredVmeHost++;
                             // getSocketCount() is boxed, so a null value throws and fails the
                             // whole update. Example: hosts with 2 and 4 sockets and 3 and 5 VMs
                             // give 6 sockets and 8 VMs.
