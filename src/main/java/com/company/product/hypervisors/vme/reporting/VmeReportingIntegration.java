@@ -118,11 +118,11 @@ public class VmeReportingIntegration extends AbstractReportingIntegration {
                 // slot must stay as is, because rows still holding "-" there are sorted into the
                 // unprotected table.
                 final String[] vmInfo = {
-                        manager == null ? null : manager.getName(),
-                        cloud == null ? null : cloud.getName(),
-                        cluster == null ? null : cluster.getName(),
-                        host == null ? null : host.getName(),
-                        item.getName(),
+                        manager == null ? null : toCell(manager.getName(), csv),
+                        cloud == null ? null : toCell(cloud.getName(), csv),
+                        cluster == null ? null : toCell(cluster.getName(), csv),
+                        host == null ? null : toCell(host.getName(), csv),
+                        toCell(item.getName(), csv),
                         "-"/*jobs*/,
                         "-"/*savepoints*/
                 };
@@ -252,6 +252,10 @@ public class VmeReportingIntegration extends AbstractReportingIntegration {
     @Override
     public String getIconNameFor(String vid) {
         return null;
+    }
+
+    private static String toCell(String value, boolean csv) {
+        return value == null || csv ? value : com.company.product.services.i18n.RenderingUtils.escapeHtml(value);
     }
 
     /**
