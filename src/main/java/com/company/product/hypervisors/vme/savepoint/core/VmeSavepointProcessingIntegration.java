@@ -101,9 +101,9 @@ public class VmeSavepointProcessingIntegration extends AbstractSavepointProcessi
                 .setImmutableExpired(psp.getRetainUntilDate())
                 .setBlockSize(psp.getBlockSize());
 
-        if (sp.getMetadata() != null) {
-            VmeMetadata metadata = SerializationUtils.getSharedGsonInstance()
-                    .fromJson(sp.getMetadata(), VmeMetadata.class);
+        VmeMetadata metadata = sp.getMetadata() == null ? null : SerializationUtils.getSharedGsonInstance()
+                .fromJson(sp.getMetadata(), VmeMetadata.class);
+        if (metadata != null) {
             // An expiry date in the metadata takes precedence, forcing PROTECT_UNTIL regardless of
             // the stored policy.
             if (metadata.getExpired() != null) {
