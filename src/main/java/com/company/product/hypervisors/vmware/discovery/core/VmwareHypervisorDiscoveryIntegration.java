@@ -207,8 +207,7 @@ public class VmwareHypervisorDiscoveryIntegration extends AbstractHypervisorDisc
         boolean connected = false;
         try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, host)) {
             HostRuntimeInfo runtime = VmwareUtils.createHostSystem(host.getMorId(), si).getRuntime();
-            connected = runtime == null || runtime.getConnectionState() == null
-                    || runtime.getConnectionState() == HostSystemConnectionState.CONNECTED;
+            connected = runtime != null && runtime.getConnectionState() == HostSystemConnectionState.CONNECTED;
         } catch (Exception e) {
             alerter.error(e);
         }
