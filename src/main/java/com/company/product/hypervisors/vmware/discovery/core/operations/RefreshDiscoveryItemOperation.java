@@ -1224,7 +1224,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     ioFilterDaemonInfo = gr.save(ioFilterDaemonInfo);
                 } else {
                     ioFilterDaemonInfo = esxHostExist;
-                    ioFilterDaemonInfo.setCluster(esxHostExist.getCluster());
+                    ioFilterDaemonInfo.setCluster(esxHost.getCluster());
                     gr.save(ioFilterDaemonInfo);
                 }
 
@@ -1353,7 +1353,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
     private boolean isRemediationRequired(final ClusterComputeResource clusterComputeResource, final IoFilterManager ioFilterManager) throws RemoteException {
         final IoFilterQueryIssueResult issueResult = IoFilterServiceUtils.queryIoFilterIssues(ioFilterManager, clusterComputeResource);
         boolean isRemediationRequired = false;
-        if (issueResult != null && issueResult.getHostIssue().length > 0 && ("install".equalsIgnoreCase(issueResult.opType) || "upgrade".equalsIgnoreCase(issueResult.opType))) {
+        if (issueResult != null && issueResult.getHostIssue() != null && issueResult.getHostIssue().length > 0 && ("install".equalsIgnoreCase(issueResult.opType) || "upgrade".equalsIgnoreCase(issueResult.opType))) {
             final IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
             for (final IoFilterHostIssue ioFilterHostIssue : hostIssue) {
                 alerter.l7info("service.realtime.replication.fresh.find.host", ioFilterHostIssue.getHost().getValue());
