@@ -64,10 +64,10 @@ public class RefreshVirtualMachinesOperation extends AbstractRefreshVirtualMachi
                     hostToVmList.get(datacenterId);
                 VmwareHostInfo hostInfo = info.getOne();
                 try {
-                    // When a lock is not obtained, the method returns at once and the remaining
+                    // When a lock is not obtained, the loop stops at once and the remaining
                     // datacenters are not refreshed.
                     if (!(locked = waitForLock(hostInfo.getHost(), request.getStopListener()))) {
-                        return;
+                        break;
                     }
                     doRefresh(hostInfo, info.getTwo(), info.getThree(), request.getStopListener());
                 } catch (VmwareDiscoveryServiceException e) {
