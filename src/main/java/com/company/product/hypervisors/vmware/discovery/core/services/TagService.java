@@ -148,7 +148,14 @@ public class TagService {
             // TagServiceException propagates.
             Thread.sleep(WAITING_TIME_TO_RETRY_DISCOVERY_TAGS);
             alerter.l7info("vmware.services.discovery.tag.retry", vm.getName());
-            discoverVmTags(context, vm, rawVm.getMOR(), taggingService, tagAssociation);
+            try (VapiConnection retryConnection = new VapiConnection(di.getHost(), di.getUsername(), di.getPassword())) {
+                Pair<Tag, TagAssociation> retryServices = createTaggingServices(retryConnection);
+                discoverVmTags(context, vm, rawVm.getMOR(), retryServices.getOne(), retryServices.getTwo());
+            } catch (TagServiceException e) {
+                throw e;
+            } catch (Throwable retryFailure) {
+                throw new TagServiceException(retryFailure);
+            }
         }
     }
 
