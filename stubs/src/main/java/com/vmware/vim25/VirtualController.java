@@ -3,4 +3,14 @@
 package com.vmware.vim25;
 
 public class VirtualController extends VirtualDevice {
+
+    public int busNumber;
+
+    public int getBusNumber() {
+        return busNumber;
+    }
+
+    public void setBusNumber(int busNumber) {
+        this.busNumber = busNumber;
+    }
 }

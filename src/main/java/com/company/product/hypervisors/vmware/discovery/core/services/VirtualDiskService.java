@@ -146,8 +146,7 @@ public class VirtualDiskService {
     }
 
     /**
-     * The SCSI bus number of each SCSI controller: controllers are numbered in the order of their
-     * device keys, as vSphere creates them.
+     * The SCSI bus number of each SCSI controller, by device key, as the controller reports it.
      */
     private static Map<Integer, Integer> scsiBusNumbers(Map<Integer, VirtualSCSIController> scsiControllers) {
         Map<Integer, Integer> busByKey = new HashMap<>();
@@ -157,7 +156,7 @@ public class VirtualDiskService {
         List<Integer> keys = new ArrayList<>(scsiControllers.keySet());
         keys.sort(Integer::compare);
         for (int i = 0; i < keys.size(); i++) {
-            busByKey.put(keys.get(i), i);
+            busByKey.put(keys.get(i), scsiControllers.get(keys.get(i)).getBusNumber());
         }
         return busByKey;
     }
