@@ -418,16 +418,14 @@ public class VirtualMachineService {
         // in the megabytes it was retrieved in.
         Integer coreCount = numCpu != null ? numCpu : vm.getCoreCount() != null ? vm.getCoreCount() : 0;
         Long memorySize = memorySizeMb != null ? memorySizeMb : vm.getMemorySize() != null ? vm.getMemorySize() : 0;
-        // getHwVersion throws when the version string cannot be parsed, which aborts this VM's
-        // whole write. These fields are set before the checks below, so markInaccessible on an
-        // existing VM saves them as well.
+        // These fields are set before the checks below, so markInaccessible on an existing VM
+        // saves them as well.
         vm.setName(name)
                 .setUuid((String) retrieved.get("summary.config.uuid"))
                 .setMorId(identity.getMorId())
                 .setCoreCount(coreCount)
                 .setMemorySize(memorySize)
                 .setAnnotation((String) retrieved.get("summary.config.annotation"))
-                .setHwVersion(getHwVersion(identity))
                 .setVmTemplatePrevious(isTemplatePrevious)
                 .setVmTemplate(isTemplate);
         // From here on, log lines carry the VM as well as the discovery item.
@@ -444,6 +442,9 @@ public class VirtualMachineService {
                 return new DiscoveryOutcome(null, false);
             }
         }
+        // getHwVersion throws when the version string cannot be parsed, which aborts this VM's
+        // whole write.
+        vm.setHwVersion(getHwVersion(identity));
         Folder folder = null;
         ManagedEntity parent = (ManagedEntity) retrieved.get("parent");
         // Only a Folder parent is recorded; any other parent type leaves the VM without a folder.
