@@ -688,6 +688,10 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                             .setType(disk.getType())
                             .setSupportedState(disk.getSupportedState())
                             .setValid(disk.getValid())
+                            .setScsiId(disk.getScsiId())
+                            .setControllerName(disk.getControllerName())
+                            .setIde(disk.getIde())
+                            .setIoFilter(disk.getIoFilter())
                             .setDatastore(dsVid == null ? null : gr.get(Datastore.class, InventoryTypeService.getIdFromVid(dsVid)))
                             .setUpdated(DatetimeUtils.getCurrentDatetime()));
                 }
@@ -849,6 +853,12 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                         if (cluster.getMasterTenantVid() != null && !isExistNode(tree, cluster.getMasterTenantVid())) {
                             deleteItem(cluster.getMasterTenantVid(), tenantUuid, Cluster.class, deleteClusterFunction);
                             removed.add(cluster.getMasterTenantVid());
+                        }
+                    }
+                    for (ResourcePool pool : gr.getMultipleByAttribute(ResourcePool.class, null, "datacenter", datacenters)) {
+                        if (pool.getMasterTenantVid() != null && !isExistNode(tree, pool.getMasterTenantVid())) {
+                            deleteItem(pool.getMasterTenantVid(), tenantUuid, ResourcePool.class, deletePoolFunction);
+                            removed.add(pool.getMasterTenantVid());
                         }
                     }
                     if (!removed.isEmpty()) {
