@@ -150,7 +150,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
                 JobObject object = (JobObject) constructSourceObject(job, container, vid, ++lastPosition, vm.getName());
                 for (VirtualDisk disk : vm.getVirtualDisks()) {
                     object.addNewComponentMapping(InventoryTypeService.toVid(disk), ComponentMapping.MAPPING_TYPE.NORMAL,
-                            container.getTargetStorageVid(), null, disk.getDiskIdentifier());
+                            object.getTargetStorageVid(), null, disk.getDiskIdentifier());
                 }
                 job.addObject(object);
                 knownVids.add(vid);
