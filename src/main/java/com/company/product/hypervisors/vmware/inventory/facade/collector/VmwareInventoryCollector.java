@@ -68,7 +68,7 @@ public class VmwareInventoryCollector extends AbstractTreeInventoryCollector {
 	 * The classes of the items that a collected tree holds.
 	 */
 	private static final Class<?>[] TREE_CLASSES = {VmwareDiscoveryItem.class, VirtualCenter.class, Datacenter.class, Folder.class,
-			Cluster.class, EsxHost.class, ResourcePool.class, VirtualMachine.class};
+			Cluster.class, EsxHost.class, ResourcePool.class, VirtualMachine.class, DatastoreCluster.class, Datastore.class, Network.class};
 
 	/**
 	 * The classes of the items that can be children of a listed item, by type.
