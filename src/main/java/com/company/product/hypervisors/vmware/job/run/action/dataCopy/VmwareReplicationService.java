@@ -126,7 +126,8 @@ public class VmwareReplicationService extends AbstractReplicationService {
             SourceObject localObject = gr.reattach(sourceObject);
             VirtualMachine targetItem = InventoryUtils.get(gr, localObject.getTargetVid());
             // the replica is accounted in the datacenter of the current replica, else of the target
-            final String targetVid = targetItem != null ? InventoryTypeService.toVid(targetItem.getHost()) : localObject.getTargetLuVid();
+            final String targetVid = targetItem != null && targetItem.getHost() != null
+                    ? InventoryTypeService.toVid(targetItem.getHost()) : localObject.getTargetLuVid();
             AccountVirtualMachineRequest accountRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @SuppressWarnings("unchecked")
                 @Override
