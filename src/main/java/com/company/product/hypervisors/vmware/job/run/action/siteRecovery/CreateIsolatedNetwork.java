@@ -123,7 +123,11 @@ public class CreateIsolatedNetwork extends AbstractCreateIsolatedNetwork
         // Any other VirtualMachine type yields null.
         if ( replicaVm instanceof com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine )
         {
-            return ((com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine)replicaVm).getOriginalInfo().getLuVid();
+            com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine vmwareVm = (com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine)replicaVm;
+            if ( vmwareVm.getOriginalInfo() != null )
+            {
+                return vmwareVm.getOriginalInfo().getLuVid();
+            }
         }
         return null;
     }
