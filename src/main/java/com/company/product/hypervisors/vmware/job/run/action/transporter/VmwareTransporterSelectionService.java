@@ -404,9 +404,9 @@ public class VmwareTransporterSelectionService extends AbstractTransporterSelect
 			if (!InventoryTypeService.isVirtualDisk(cm.getSourceVid())) continue;
 			if (cm.isSkipped()) continue;
 			Storage targetStorage = InventoryUtils.get(gr, cm.getTargetVid());
-			// Each mapped disk contributes the source object's default target storage here, not
-			// the storage it maps to, so a single storage stands for every mapped disk.
-			if (targetStorage != null) {     //A mapped disk is checked against the source object's default target storage
+			// Each mapped disk contributes the storage it maps to; a disk with no mapping falls
+			// back to the source object's default target storage.
+			if (targetStorage == null) {     //An unmapped disk is checked against the source object's default target storage
 				targetStorage = InventoryUtils.get(gr, sourceObject.getTargetStorageVid());
 			}
 			if (targetStorage != null) {
