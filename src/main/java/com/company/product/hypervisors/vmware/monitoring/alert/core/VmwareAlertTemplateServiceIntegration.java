@@ -320,10 +320,15 @@ public class VmwareAlertTemplateServiceIntegration implements AlertTemplateServi
     @Override
     @Transactional(readOnly = true)
     public List<Long> getAlertTemplateObjectSourceIds(Long alertRuleId) throws AlertTemplateServiceIntegrationException {
-        return getItemIds(alertRuleId, null);
+        return getItemIds(alertRuleId, null, false);
     }
 
     private List<Long> getItemIds(Long alertRuleId, AlertTemplate.ALERT_TYPE type) throws AlertTemplateServiceIntegrationException {
+        return getItemIds(alertRuleId, type, true);
+    }
+
+    private List<Long> getItemIds(Long alertRuleId, AlertTemplate.ALERT_TYPE type, boolean withContainers)
+            throws AlertTemplateServiceIntegrationException {
         try {
             AlertRule rule = gr.get(AlertRule.class, alertRuleId);
             if (rule == null) {
@@ -335,7 +340,8 @@ public class VmwareAlertTemplateServiceIntegration implements AlertTemplateServi
             }
             List<Long> ids = new ArrayList<>();
             for (AlertTemplateItem item : getItems(template.getId())) {
-                if (item.getKind() != AlertTemplateItem.ITEM_KIND.EXCLUDED) {
+                if (item.getKind() == AlertTemplateItem.ITEM_KIND.OBJECT
+                        || (withContainers && item.getKind() == AlertTemplateItem.ITEM_KIND.CONTAINER)) {
                     Pair<String, Long> typeAndId = InventoryTypeService.fromVid(item.getSourceVid());
                     if (typeAndId != null && !ids.contains(typeAndId.getTwo())) {
                         ids.add(typeAndId.getTwo());
