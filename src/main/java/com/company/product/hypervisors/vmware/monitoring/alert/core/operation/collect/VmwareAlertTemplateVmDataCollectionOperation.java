@@ -161,6 +161,10 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
                             collectedDataDtos.get(i).getDataMapping().putAll(dto.getDataMapping());
                     }
                 }
+                for (AlertTemplateCollectedDataDto dto : collectedDataPropertyDtos) {
+                    if (collectedDataDtos.stream().noneMatch(d -> dto.getSourceVid().equals(d.getSourceVid())))
+                        collectedDataDtos.add(dto);
+                }
             } else if (collectedDataDtos.isEmpty()) {
                 collectedDataDtos = collectedDataPropertyDtos;
             }
@@ -210,6 +214,9 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
                 // ClassCastException, which fails the whole performance query.
                 PerfEntityMetricCSV entityStatsCsv = (PerfEntityMetricCSV) perfEntityMetricBase;
                 PerfMetricSeriesCSV[] metricsValues = entityStatsCsv.getValue();
+                if (metricsValues == null) {
+                    continue;
+                }
                 AlertTemplateCollectedDataDto collectedDataDto = new AlertTemplateCollectedDataDto()
                         .setSourceVid(vid)
                         .setAlertId(alertTemplateId)
