@@ -114,6 +114,8 @@ public class VmwareMonitoringDataAggregateService {
                     size++;
                     if(haveExtraValue)
                         totalExtraValue += oneHourItem.getValue1();
+                }
+                {
                     MonitoringCollectedDataDto nextDto = null;
                     if(i + 1 < oneHourItems.size())
                         nextDto = oneHourItems.get(i + 1);
@@ -220,6 +222,8 @@ public class VmwareMonitoringDataAggregateService {
                     size++;
                     if(haveExtraValue)
                         totalExtraValue += oneDayItem.getValue1();
+                }
+                {
                     MonitoringCollectedDataDto nextDto = null;
                     if(i + 1 < oneDayItems.size())
                         nextDto = oneDayItems.get(i + 1);
