@@ -161,7 +161,7 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringDataColle
                 new ArrayList<>(items.keySet()), type));
         Map<String, ItemMonitorable> missing = new LinkedHashMap<>(items);
         for (PerfEntityMetricBase result : results == null ? new PerfEntityMetricBase[0] : results) {
-            ItemMonitorable item = missing.remove(result.getEntity().getValue());
+            ItemMonitorable item = missing.get(result.getEntity().getValue());
             if (item == null || !(result instanceof PerfEntityMetricCSV) || ((PerfEntityMetricCSV) result).getValue() == null) {
                 continue;
             }
@@ -172,6 +172,10 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringDataColle
                     latest.put(series.getId().getCounterId(), Long.valueOf(samples[samples.length - 1]));
                 }
             }
+            if (latest.isEmpty()) {
+                continue;
+            }
+            missing.remove(result.getEntity().getValue());
             String vid = InventoryTypeService.toVid(item);
             Long memoryMb = item instanceof EsxHost ? ((EsxHost) item).getMemorySize() : ((VirtualMachine) item).getMemorySize();
             for (Map.Entry<COUNTER_TYPE, String> counter : COUNTERS.entrySet()) {
