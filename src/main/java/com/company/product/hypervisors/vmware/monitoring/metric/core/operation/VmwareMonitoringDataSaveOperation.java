@@ -106,7 +106,7 @@ public class VmwareMonitoringDataSaveOperation {
 					
 					DtoHelperService.updatePolicyRuleGroup(policyRuleGroup, policyRuleGroupDto);
 					
-					gr.save(policyRuleGroup);
+					policyRuleGroup = gr.save(policyRuleGroup);
 					
 				} else {
 					PolicyRuleGroup existedPolicyRuleGroup = gr.getSingleByAttribute(PolicyRuleGroup.class,
