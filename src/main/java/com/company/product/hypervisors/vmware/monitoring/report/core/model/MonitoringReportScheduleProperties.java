@@ -85,13 +85,16 @@ public class MonitoringReportScheduleProperties implements Identifiable {
 
     public MonitoringReportScheduleProperties(MonitoringReportScheduleProperties that) {
         this.id = that.id;
+        this.enabled = that.enabled;
         this.type = that.type;
         this.startTime = that.startTime;
         this.endTime = that.endTime;
         // The copy stores the same normalized form that setTimezone would produce.
         this.timezone = TimeZoneIds.normalize(that.timezone);
+        this.timezoneOffsetMs = that.timezoneOffsetMs;
         this.on = that.on;
         this.every = that.every;
+        this.reportId = that.reportId;
     }
 
     public DateTime getCurrentTimeInTz() {
