@@ -213,11 +213,13 @@ public class ActivityService {
             // context carries null for it.
             ActivityCrashCleanupContext context = new ActivityCrashCleanupContext(afterImport, afterImport ? findNewestRunningSelfBackupId(activities) : null);
             for (Activity activity: activities) {
-                // Each activity is cleaned separately and its failure is discarded, so one failing
+                // Each activity is cleaned separately and its failure is alerted, so one failing
                 // integration does not block cleanup of the rest.
                 try {
                     integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()).cleanCrashedRunningActivity(activity, context);
-                } catch (Throwable ignore) {}
+                } catch (Throwable e) {
+                    alerter.error(e);
+                }
             }
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
