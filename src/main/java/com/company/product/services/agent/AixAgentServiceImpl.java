@@ -969,13 +969,16 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
             throws IOException, InterruptedException, AgentServiceException {
         //check if agent is listening port 9445
         ExecuteResponse response = ssh.execCmd(getBuilder(builder).build(getCheckStartedAgentCommand()));
-        // SERVICE_NOT_STARTED is thrown only when the command succeeds without the port in its
-        // output. Otherwise this returns and the connection test runs next.
+        // SERVICE_NOT_STARTED is thrown when the command fails, as grep does when nothing
+        // matches, or when it succeeds without the port in its output. Otherwise this returns and
+        // the connection test runs next.
         if (response.isSuccess()) {
             String responseText = response.getResult().replaceAll("(\\r|\\n)", "");
             if (!responseText.contains(AGENT_PORT_STR)) {
                 throw new AgentServiceException(AgentServiceConstants.REASON.SERVICE_NOT_STARTED);
             }
+        } else {
+            throw new AgentServiceException(AgentServiceConstants.REASON.SERVICE_NOT_STARTED);
         }
     }
 
