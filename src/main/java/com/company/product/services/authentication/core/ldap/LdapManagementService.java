@@ -885,19 +885,23 @@ public class LdapManagementService {
 
     protected List<String> getSRVRecords(String ldapDomain) throws NamingException {
         DirContext context = (DirContext) NamingManager.getURLContext("dns", new Hashtable<>());
-        String ldapDNSUrl = "dns:///_ldap._tcp." + ldapDomain;
+        try {
+            String ldapDNSUrl = "dns:///_ldap._tcp." + ldapDomain;
 
-        String[] attrIds = {"SRV"};
-        Attributes attributes = context.getAttributes(ldapDNSUrl, attrIds);
-        Attribute servers = attributes.get("SRV");
+            String[] attrIds = {"SRV"};
+            Attributes attributes = context.getAttributes(ldapDNSUrl, attrIds);
+            Attribute servers = attributes.get("SRV");
 
-        List<String> serverRecords = new LinkedList<>();
-        for (int i = 0; i < servers.size(); i++) {
-            String s = (String) servers.get(i);
-            serverRecords.add(s);
+            List<String> serverRecords = new LinkedList<>();
+            for (int i = 0; i < servers.size(); i++) {
+                String s = (String) servers.get(i);
+                serverRecords.add(s);
+            }
+
+            return serverRecords;
+        } finally {
+            context.close();
         }
-
-        return serverRecords;
     }
 
     public LdapConnection createConnection(LdapConnectionInfo connectionInfo) throws NamingException {
@@ -1006,7 +1010,7 @@ public class LdapManagementService {
     }
 
     /**
-     * @return null if there are no groups to check for
+     * @return null if there are no groups to check for or they cannot be read
      */
     public List<String> getNonExistingGroups(LdapConnection connection, String preferredGroups) {
         List<String> tempGroups = extractGroupsAsList(preferredGroups);
@@ -1017,6 +1021,9 @@ public class LdapManagementService {
         // Both sides are lower-case: tempGroups from extractGroupsAsList and AD names from
         // extractCn. Returns an empty list when every group exists.
         Set<String> allAdGroups = getAllGroups(connection, tempGroups);
+        if (allAdGroups == null) {
+            return null;
+        }
         List<String> notExistingGroups = new ArrayList<>(tempGroups.size());
         for (String tempGroup : tempGroups) {
             if (!allAdGroups.contains(tempGroup)) {
