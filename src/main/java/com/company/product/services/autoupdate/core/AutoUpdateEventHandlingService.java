@@ -161,10 +161,11 @@ public class AutoUpdateEventHandlingService implements TenantLifecycleAware {
         // notify user by email about the finished update
         try {
             String emailList = autoUpdateService.getUserNotificationEmails();
-            // Only a null list skips the mail here. The message arguments are always passed as
+            // Mail is queued only when there is at least one recipient and the notification
+            // service is configured. The message arguments are always passed as
             // (updated, total, failed), whatever key is chosen. For example, total 3, updated 2
             // and failed 1 selects the "with.errors" plural key.
-            if (emailList != null) {
+            if (StringUtils.isNotEmpty(emailList) && messageNotificationService.isConfigured()) {
                 int total = event.getTransporterTotal();
                 int updated = event.getTransporterUpdatedCount();
                 int failed = event.getTransporterFailedCount();
