@@ -344,6 +344,7 @@ public class AutoUpdateService {
                         (factory) -> {
                             try {
                                 updateRemoteTransportersOperation.run(uniqueHosts);
+                                request.success();
                             } catch (Throwable t1) {
                                 request.failure(t1);
                             }
