@@ -49,6 +49,10 @@ public class AutoUpdateState {
         this.state = otherState.state;
         this.failureReason = otherState.failureReason;
         this.progressListener = otherState.progressListener;
+        this.executionId = otherState.executionId;
+        this.transporterUpdatedCount = otherState.transporterUpdatedCount;
+        this.transporterTotal = otherState.transporterTotal;
+        this.updatingState = otherState.updatingState;
         this.manualUpdateRequired = otherState.manualUpdateRequired;
     }
 
