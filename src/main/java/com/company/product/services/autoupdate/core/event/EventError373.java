@@ -66,6 +66,8 @@ public class EventError373 extends AbstractEvent implements ParameterAware {
         } else {
             setL7Description("autoupdate.alarm.update.remote.transporter.failed.text", InventoryTypeService.toVid(transporterHost), transporterHost.getName(), failureReason);
         }
+
+        this.lParam = transporterHost.getId();
     }
 
     @Override
