@@ -50,6 +50,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
    public void run() throws AutoUpdateServiceException {
       String failureReason = null;
       boolean manualUpdateRequired = false;
+      boolean stateClaimed = false;
       Operation operation = null;
       ProgressListener pl = null;
       CloseableHttpClient httpClient = null;
@@ -66,6 +67,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
             ensureValidStateForCreate();
 
             autoUpdateService.updateState(AutoUpdateState.STATE.DOWNLOADING, null, pl);
+            stateClaimed = true;
          }
 
          operationService.registerUnique(AUTO_UPDATE_VID, operation);
@@ -165,7 +167,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
          if (manualUpdateRequired && failureReason != null) {
             autoUpdateService.failDownloadManualUpdateRequired(failureReason, pl);
             alerter.alarmError(EventConstants.SOURCE.AUTO_UPDATE, new EventError579(2L));
-         } else if (state != null) {
+         } else if (state != null && stateClaimed) {
             autoUpdateService.updateState(state, failureReason, pl);
          }
 
