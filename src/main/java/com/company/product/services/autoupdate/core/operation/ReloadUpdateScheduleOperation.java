@@ -85,6 +85,8 @@ public class ReloadUpdateScheduleOperation extends AbstractOperation
             if (StringUtils.isNotEmpty(emailList))
                 scheduleSendEmailNotification(schedule, SCHEDULED_TASK_SEND_EMAIL_NOTIFICATION,
                         RenderingUtils.prettyDate(effectiveDate, LocaleUtils.getTimestampFormat9()), emailList);
+            else
+                taskExecutorService.removeTask(SCHEDULED_TASK_SEND_EMAIL_NOTIFICATION);
 
         }
         catch (Throwable th)
@@ -98,6 +100,8 @@ public class ReloadUpdateScheduleOperation extends AbstractOperation
     public void removeSchedules()
     {
         taskExecutorService.removeTask(SCHEDULED_TASK_UPDATE_PRODUCT);
+        taskExecutorService.removeTask(SCHEDULED_PRE_ACTION_UPDATE_PRODUCT);
+        taskExecutorService.removeTask(SCHEDULED_TASK_SEND_EMAIL_NOTIFICATION);
     }
 
     public boolean isExistingSchedule()
@@ -166,7 +170,10 @@ public class ReloadUpdateScheduleOperation extends AbstractOperation
             });
         }
         else
+        {
             taskExecutorService.removeTask(uuid);
+            taskExecutorService.removeTask(SCHEDULED_PRE_ACTION_UPDATE_PRODUCT);
+        }
     }
 
     private void scheduleSendEmailNotification(Schedule schedule, String uuid, String dateTimeStr, final String emailList)
