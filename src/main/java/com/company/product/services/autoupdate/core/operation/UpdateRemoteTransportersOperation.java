@@ -97,6 +97,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
     List<TransporterHost> successfulList = Collections.synchronizedList(new ArrayList<>());
     List<TransporterHost> completed = Collections.emptyList();
     DateTime now = DatetimeUtils.getCurrentDatetime();
+    boolean stateUpdated = false;
     try {
       ProgressListener pl = getProgressListener();
       operation = new AutoUpdateOperation(Lang.get("autoupdate.operation.update.remote.transporters.name"), pl);
@@ -105,6 +106,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
       synchronized (LOCK) {
         ensureValidStateForCreate();
         autoUpdateService.updateState(AutoUpdateState.STATE.UPDATING_REMOTE_TRANSPORTERS, null, pl);
+        stateUpdated = true;
       }
       operationService.registerUnique(AUTO_UPDATE_VID, operation);
 
@@ -162,11 +164,13 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
         executionState = AutoUpdateExecution.STATE.SUCCEEDED;
       }
       try {
-        // Without a last execution, neither the execution record nor the auto-update state is
-        // finished.
+        // Without a last execution, no execution record is finished, but a state set by this run
+        // is still finished.
         if (execution != null) {
           autoUpdateExecutionService.finishExecution(execution, executionState, now, failureReason, completed.size(), transporterCount);
           autoUpdateService.updateState(state, failureReason, null, execution.getId(), completed.size(), transporterCount);
+        } else if (stateUpdated) {
+          autoUpdateService.updateState(state, failureReason, (ProgressListener) null);
         }
       } catch (Throwable t) {
         alerter.error(t);
