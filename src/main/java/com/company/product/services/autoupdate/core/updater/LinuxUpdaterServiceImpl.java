@@ -95,7 +95,7 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
             // svc.path.
             File jreFolder = new File(JRE_PATH);
             File jreFolderTemp = new File(tmpDir, JRE_PATH);
-            if (jreFolderTemp.exists()) jreFolderTemp.delete();
+            if (jreFolderTemp.exists()) FileUtils.forceDelete(jreFolderTemp);
             FileUtils.copyDirectory(jreFolder, jreFolderTemp);
             File scriptTargetFile1 = new File(tmpDir, START_UPDATER_SERVICE_SCRIPT);
             File scriptTargetFile2 = new File(tmpDir, START_SERVICE_SCRIPT);
