@@ -105,7 +105,7 @@ public class WindowsUpdaterServiceImpl implements UpdaterService {
     @Override
     public void cleanup() {
         File tmpDir = new File(TEMP_DIR);
-        if (tmpDir.exists()) tmpDir.delete();
+        if (tmpDir.exists()) FileUtils.deleteQuietly(tmpDir);
     }
 
     @Override
