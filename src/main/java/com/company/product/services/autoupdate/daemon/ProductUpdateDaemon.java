@@ -170,9 +170,8 @@ public class ProductUpdateDaemon {
                 }
             }
         } catch (Exception ex) {
-            // A null message makes callbackOnFailure fail inside its own try; the trace is printed
-            // and nothing is sent.
-            String failureReason = ex.getMessage();
+            // When the exception has no message, its string form is sent instead.
+            String failureReason = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 
             callbackOnFailure(failureReason);
         } finally {
@@ -432,12 +431,13 @@ public class ProductUpdateDaemon {
                 .redirectErrorStream(true);
         Process process = builder.start();
 
-        // Standard error is merged into standard output, and that output is read only after the
-        // process ends.
+        // Standard error is merged into standard output, and that output is read fully before
+        // waiting for the process to end.
+        String processOutput = output(process.getInputStream());
         int exitCode = process.waitFor();
 
         if (exitCode != 0) {
-            String failureReason = output(process.getInputStream());
+            String failureReason = processOutput;
             // When the process printed nothing, a generic message with the exit code is used
             // instead.
             if (failureReason.trim().isEmpty()) {
