@@ -211,14 +211,16 @@ public class BackupServiceDefaults implements TenantLifecycleAware {
 			// with scheduleUuid, which lets them ignore ticks from a replaced task.
 			String uuid = UUID.randomUUID().toString();
 			String name = Lang.get("services.backup.repo.task.defaults.check");
-			scheduleUuid = uuid;
-			scheduleName = name;
-			setupRetries = 0;
-			retryCadence = false;
-			lastFailureReason = null;
-			lastFailureResult = null;
-			lastFailureIsImport = false;
-			resetTransporterWait();
+			synchronized (this) {
+				scheduleUuid = uuid;
+				scheduleName = name;
+				setupRetries = 0;
+				retryCadence = false;
+				lastFailureReason = null;
+				lastFailureResult = null;
+				lastFailureIsImport = false;
+				resetTransporterWait();
+			}
 
 			// The task starts at the wait cadence, every 30 seconds.
 			taskExecutorService.queueUnique(name, BasicAccountInfo.createMasterSystem(),
@@ -244,6 +246,11 @@ public class BackupServiceDefaults implements TenantLifecycleAware {
 	private synchronized boolean checkDefaults(String uuid) {
 		// checkDefaults is synchronized, so two ticks never run an attempt at the same time or
 		// bump setupRetries concurrently.
+		if (!uuid.equals(scheduleUuid)) {
+			// A tick from a replaced task must not touch the state of the current one.
+			return true;
+		}
+
 		try {
 			// The two permanent stop flags are read first. Once either is set, every later tick
 			// ends the task without reading the defaults.
