@@ -1485,6 +1485,15 @@ public abstract class AbstractRepositoryOperation
         List<Long> repositoryIds = savepoints.stream().map(Savepoint::getActualRepositoryId).distinct().toList();
         for (Long repositoryId : repositoryIds)
         {
+          //a null or zero id means the savepoint lives in the repository itself
+          if (repositoryId == null || repositoryId <= 0L)
+          {
+            if (!transporterHosts.contains(br.getTransporterHost()))
+            {
+              transporterHosts.add(br.getTransporterHost());
+            }
+            continue;
+          }
           BackupRepository frm = (BackupRepository) gr.get(BackupRepository.class, repositoryId);
           TransporterHost th = frm.getTransporterHost();
           federatedRepositoryMembers.add(frm);
@@ -1601,7 +1610,7 @@ public abstract class AbstractRepositoryOperation
       TransporterHost th;
       // For a plain federated repository the savepoint's actual member and that member's current
       // transporter are locked.
-      if (br.isFederatedRepository() && !br.isFiJobRepository())
+      if (br.isFederatedRepository() && !br.isFiJobRepository() && sp.getActualRepositoryId() != null && sp.getActualRepositoryId() > 0L)
       {
         frm = (BackupRepository) gr.get(BackupRepository.class, sp.getActualRepositoryId());
         th = frm.getTransporterHost();
