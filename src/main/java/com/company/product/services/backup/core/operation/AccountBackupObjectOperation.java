@@ -54,9 +54,10 @@ public class AccountBackupObjectOperation extends AbstractRepositoryOperation {
 			return new AccountBackupObjectResponse()
 					.setBo(bo)
 					.setAppliedIctModificationCount(appliedIctModifications.get());
+		} catch (BackupServiceException e) {
+			throw e;
 		} catch (Throwable t) {
-			// Every failure, a BackupServiceException included, is wrapped in a new
-			// BackupServiceException.
+			// Every other failure is wrapped in a new BackupServiceException.
 			throw new BackupServiceException(t);
 		} finally {
 			// Runs on every path. lock is still null here if locking itself failed.
