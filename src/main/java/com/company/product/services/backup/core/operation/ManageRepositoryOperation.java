@@ -168,8 +168,8 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation
          // This does nothing unless the requested type is AZURE_BLOB.
          updateAzureBlobInfo(request, br);
 
-         // The branch is chosen by the requested type, but updateS3Information switches on the
-         // repository's current type. A current type outside its five cases throws.
+         // The branch is chosen by the requested type, and updateS3Information switches on the
+         // same requested type.
          if ( BackupRepository.TYPE.isS3Compatible( request.getType() ) )
          {
             updateS3Information(request, br);
@@ -218,7 +218,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation
                     .setDataStorageType( request.getDataStorageType() )
                     .setPath( request.getPath() )
                     .setUsername( request.getUsername() )
-                    .setPassword( request.getPassword() )
+                    .setPassword( "$FAKE_PASSWORD$".equals( request.getPassword() ) ? br.getPassword() : request.getPassword() )
                     .setAdvancedMountOptions( request.getAdvancedMountOptions() )
                     .setTransporterHost( th )
                     .setPreventModification( request.getPreventModification() );
@@ -406,7 +406,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation
       S3CompatibleBucket s3CompatibleBucket;
       QuObjectBucket quObjectBucket;
 
-      switch ( br.getType() )
+      switch ( request.getType() )
       {
          case AMAZON_S3:
             // On update, a null bucket id clears the bucket. A non-null id must resolve to an
@@ -526,7 +526,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation
       {
          br.setConnectionTypeDesired( request.getConnectionType() )
                  .setServerNameDesired( request.getServerName() )
-                 .setCofcIdentifier( request.getCofcIdentifier() )
+                 .setCofcIdentifierDesired( request.getCofcIdentifier() )
                  .setCatalystStoreNameDesired( request.getCatalystStoreName() );
       }
       else if ( request.getDeviceType() == BackupRepository.DEVICE_TYPE.NEC_HYDRASTOR ||
