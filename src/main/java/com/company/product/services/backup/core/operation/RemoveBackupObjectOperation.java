@@ -108,8 +108,8 @@ public class RemoveBackupObjectOperation extends AbstractRepositoryOperation {
         // physical removal requested by a backup job
         boolean jobBackupRemoval = request.isDestroy() && request.getRemoveAction() == BackupObject.REMOVE_ACTION.REMOVE_JOB;
         BackupObject bo = gr.reattach(request.getBo());
-        // Only job removals treat a missing object as a concurrent change.
-        if (jobBackupRemoval && bo == null) { // it was a job backup and bo is gone
+        // A missing object is treated as a concurrent change.
+        if (bo == null) { // bo is gone
             throw new BackupServiceException(new ConcurrentModificationException());
         }
         BackupRepository br = gr.reattach(bo.getRepository());
@@ -132,7 +132,7 @@ public class RemoveBackupObjectOperation extends AbstractRepositoryOperation {
             BackupObject currentBo = gr.reattach(bo);
             // This check is repeated under the lock because the object may have been removed
             // between the first reattach and the lock.
-            if (jobBackupRemoval && currentBo == null) { // it was a job backup and bo is gone
+            if (currentBo == null) { // bo is gone
                 throw new ConcurrentModificationException();
             }
             bo = currentBo;
