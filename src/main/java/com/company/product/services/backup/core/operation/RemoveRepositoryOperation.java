@@ -544,8 +544,9 @@ public class RemoveRepositoryOperation extends AbstractRepositoryDiscoveryOperat
 		alerter.clearAlarmsForItem(br);
 
 		List<BackupRepository> repositoryMembers = backupService.getAllFederatedRepositoryMember(br);
-		// allSuccess is cleared only by a thrown error or an unavailable transporter. A non-OK
-		// lastResult without an exception leaves it true, and the parent is then still removed.
+		// allSuccess is cleared by a thrown error, an unavailable transporter or an early stop of
+		// the loop. A non-OK lastResult without an exception that does not stop the loop leaves it
+		// true, and the parent is then still removed.
 		boolean allSuccess = true; //all operations on repositoryMembers were performed
 		// Counts consecutive FI-related failures. A success or a non-FI-related error resets it to
 		// zero, and shouldStopFiRepositoryMaintenance decides when the loop gives up.
@@ -631,6 +632,7 @@ public class RemoveRepositoryOperation extends AbstractRepositoryDiscoveryOperat
 
 			if (shouldStopFiRepositoryMaintenance(fiRelatedFailureCount))
 			{
+				allSuccess = false;
 				break;
 			}
 		}
