@@ -55,6 +55,7 @@ public class RunBackupObjectVerificationOperation extends AbstractRepositoryOper
     public void run(StartBackupObjectVerificationRequest request) throws BackupServiceException {
         LockContainer lock = null;
         Operation operation = null;
+        boolean registered = false;
         BackupObject bo = request.getBo();
         boolean resume = request instanceof ResumeBackupObjectVerificationRequest;
         try {
@@ -68,6 +69,7 @@ public class RunBackupObjectVerificationOperation extends AbstractRepositoryOper
             ProgressListener pl = getProgressListener(null, br, PlatformEventConstants.TYPE.EVENT, null);
             operation = new MaintenanceOperation(Lang.get("services.backup.operation.bo.verification", bo.getName()), pl);
             operationService.registerUnique(InventoryTypeService.toVid(bo), operation);
+            registered = true;
             backupObjectService.updateBackupObjectVerificationStatus(bo, BackupObjectStateInfo.STATUS.VERIFY_BACKUP);
 
             RepositoryCallResponse response = backupDiscoveryService.startBackupObjectVerification(bo, resume, pl);
@@ -82,7 +84,9 @@ public class RunBackupObjectVerificationOperation extends AbstractRepositoryOper
         } finally {
             // NONE also recounts the corrupted and missing savepoints the verification found.
             try {
-                backupObjectService.updateBackupObjectVerificationStatus(bo, BackupObjectStateInfo.STATUS.NONE);
+                if (registered) {
+                    backupObjectService.updateBackupObjectVerificationStatus(bo, BackupObjectStateInfo.STATUS.NONE);
+                }
             } catch (Throwable t) {
                 alerter.error(t);
             }
