@@ -626,7 +626,7 @@ public class RunFederatedRepositoryMigrationOperation extends AbstractRepository
 				}
 
 				for (Savepoint removedSp : volatileSavepointList) {
-					if (removeSavepointsResponse != null && !removeSavepointsResponse.getRemovedUuids().contains(removedSp.getUuid())) {
+					if (removeSavepointsResponse == null || !removeSavepointsResponse.getRemovedUuids().contains(removedSp.getUuid())) {
 						continue;
 					}
 					try {
