@@ -62,7 +62,9 @@ public class RunRepairBackupObjectOperation extends AbstractRepositoryOperation 
             alerter.error(t);
             throw new BackupServiceException(t);
         } finally {
-            resetStatus(bo);
+            if (operation != null) {
+                resetStatus(bo);
+            }
             operationService.unregister(operation);
             lockService.unlock(lock);
         }
