@@ -33,12 +33,14 @@ public class RunRepairRepositoryOperation extends AbstractRepositoryOperation {
 
     public void run(RepairBackupRepositoryRequest request) throws BackupServiceException {
         LockContainer lock = null;
+        boolean locked = false;
         Operation operation = null;
         BackupRepository br = request.getBr();
         boolean silent = request.isSilent();
         try {
             lock = lockRepositoryForByReason(br, LockingConstants.LOCK_REASON.REPAIR, false);
             LockUtils.assertLocked(lock);
+            locked = true;
             br = gr.reattach(br);
             alerter.l7info(Options.prefixedBy(br), "services.backup.repo.repair.start", request.getInitiator(),
                     request.isOverwriteRepositoryMetadata(), request.isOverwriteRecoveredBackupObject(), request.isDeleteNonRecoverableObjects());
@@ -78,7 +80,9 @@ public class RunRepairRepositoryOperation extends AbstractRepositoryOperation {
                     new BackupRepositoryRepairSuccessEvent(br, operation.getDurationSeconds()).setTransient(silent));
         } catch (Throwable t) {
             alerter.error(t);
-            resetRepairStatus(br);
+            if (locked) {
+                resetRepairStatus(br);
+            }
             throw new BackupServiceException(t);
         } finally {
             operationService.unregister(operation);
