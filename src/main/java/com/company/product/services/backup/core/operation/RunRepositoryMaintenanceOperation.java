@@ -1089,9 +1089,12 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
                             boolean cannotLock = (lockMember == null || lockMember.notGranted()) && t instanceof LockServiceException;
                             // This return leaves the whole federated run. The finally blocks still
                             // report progress, release the member lock and unregister the parent
-                            // operation. No final state and no parent event is written.
+                            // operation. Only the parent status is reset; no final state and no
+                            // parent event is written.
                             if (cannotRegister && request.isSkipOnLockFail()) {
                                 // Lock or concurrent run while already running, skip
+                                repositoryService.updateRepositoryState(new UpdateRepositoryStateRequest(federatedRepository)
+                                        .setStatus(StateInfo.STATUS.NONE));
                                 return;
                             }
 
