@@ -980,7 +980,7 @@ public class BackupDiscoveryService {
                 public <T> T execute() throws Exception {
                     AbstractPluginBackupObject finalPbo = pbo;
                     final BackupObject bo;
-                    if (br.isFederatedRepository()) {
+                    if (br.isFederatedRepositoryMember()) {
                         bo = backupObjectService.getBoByUuidAndRepository(pbo.getUuid(), gr.get(BackupRepository.class, br.getFederatedRepositoryId()));
                     } else {
                         bo = backupObjectService.getBoByUuidAndRepository(pbo.getUuid(), br);
@@ -1098,7 +1098,7 @@ public class BackupDiscoveryService {
                     .setImmutabilityCheck(repoResponse.getImmutabilityCheck())
                     .setImmutabilityCheckDetails(repoResponse.getImmutabilityCheckDetails());
             if (response.getResult() == REPOSITORY_RESULT.OK) {
-                updateRepositoryStats(br, repoResponse, backupObjectService.getCountByRepository(br), null);
+                updateRepositoryStats(br, repoResponse, getTotalBackup(br), null);
                 alerter.l7info(Options.prefixedBy(br), "services.backup.br.refresh.succeeded1",
                         repoResponse.getFreeSize(),
                         repoResponse.getTotalSize(),
