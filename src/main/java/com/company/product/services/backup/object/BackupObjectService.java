@@ -680,10 +680,10 @@ public class BackupObjectService {
 
             ListResult list = gr.getList(Savepoint.class, Filter.create(criteria));
             List<Savepoint> savepoints = list.getList();
-            // Only savepoints already in the scanning queue, with a matching scan status, on an
+            // Only savepoints not yet in the scanning queue, with a matching scan status, on an
             // accessible object and actual repository count. The result is true if any is left.
             List<Savepoint> filteredSavepoints = savepoints.stream()
-                    .filter(savepoint -> scanningSavepointIds.contains(savepoint.getId()))
+                    .filter(savepoint -> !scanningSavepointIds.contains(savepoint.getId()))
                     .filter(savepoint -> scanStatus == null || equalScanStatus(scanStatus, savepoint.getLastSavepointRansomwareScanStatus()))
                     .filter(savepoint -> {
                         boolean isAccessible;
