@@ -171,12 +171,11 @@ public class CreateOrUpdateTapeBackupObjectOperation extends AbstractCreateOrUpd
 			gr.save(bo);
 
 			alerter.l7info(Options.prefixedBy(cartridge, bo), "services.bo.create.update.finished", bo.toFullString());
+			alerter.l7info(Options.prefixedBy(cartridge, bo), "services.bo.create.succeeded");
 			return new CreateOrUpdateBackupObjectResponse(bo, Collections.emptyList(), null);
 		} catch (Throwable t) {
 			alerter.l7error(Options.prefixedBy(cartridge), "services.bo.create.failed", Utils.getDescription(t));
 			throw new BackupObjectServiceException(t);
-		} finally {
-			alerter.l7info(Options.prefixedBy(cartridge, bo), "services.bo.create.succeeded");
 		}
 	}
 
