@@ -404,6 +404,7 @@ public class BackupRepositoryMigrationService {
             // attempt closes it.
             boolean closePluginCall = true;
             try {
+                closeLastPluginCall(context, backupObject);
                 context.setLastRunRequest(request);
                 RunDataCopyResponse runDataCopyResponse = runDataCopyCall(request);
                 if (JobObjectRunStrategy.ACTION_RESULT.OK.equals(runDataCopyResponse.getResult())) {
@@ -1078,7 +1079,7 @@ public class BackupRepositoryMigrationService {
                 targetBackupObject,
                 isFullBackup,
                 excludedRepositoryIds)) {
-            alerter.l7error(Options.prefixedBy(targetFederatedBr), "activity.backup.federated.repo.migration.sp.select.target.finish", savepoint.getUuid(), selectionResponse.toString());
+            alerter.l7info(Options.prefixedBy(targetFederatedBr), "activity.backup.federated.repo.migration.sp.select.target.finish", savepoint.getUuid(), selectionResponse.toString());
             if (!selectionResponse.isSuccess()) {
                 BackupObject sourceBo = gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
                 BackupRepository sourceMemberRepo = gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
