@@ -241,8 +241,12 @@ public class BackupRepositoryService {
     private List<BackupRepository> filterAwsBackupRepositoryByDiscoveryId(final Long awsDiscoveryIdParam, final List<BackupRepository> awsBackupRepositories) {
         List<BackupRepository> result = new ArrayList<BackupRepository>();
         for (BackupRepository backupRepository : awsBackupRepositories) {
-            // Every repository passed in needs a bucket with a region and a discovery item.
+            // Repositories without a bucket belong to other S3-compatible vendors and are skipped.
+            // A bucket needs a region and a discovery item.
             // Objects.equals lets a null id match a null parameter.
+            if (backupRepository.getBucket() == null) {
+                continue;
+            }
             Long repositoryId = backupRepository.getBucket().getRegion().getDiscoveryItem().getId();
             if (Objects.equals(repositoryId, awsDiscoveryIdParam)) {
                 result.add(backupRepository);
