@@ -187,21 +187,25 @@ public class BackupRepositoryTimeService {
     private DateTime getCacheServerTime(TYPE repoType) {
         // Example: server time T is cached at local time L. A lookup at L+120000 ms returns
         // T+120000 ms. At L+300001 ms the entry is removed and null is returned.
-        if (SERVER_TIME_CACHED_LIST.containsKey(repoType)) {
-            Pair<DateTime, DateTime> cachedInfo = SERVER_TIME_CACHED_LIST.get(repoType);
-            DateTime cachedServerTime = cachedInfo.getOne();
-            DateTime cachedTime = cachedInfo.getTwo();
-            long cachedDuration = DateTime.now()
-                                          .getMillis() - cachedTime.getMillis();
-            if (cachedDuration <= SERVER_TIME_CACHED_EXPIRED) {
-                return cachedServerTime.plus(cachedDuration);
+        synchronized (SERVER_TIME_CACHED_LIST) {
+            if (SERVER_TIME_CACHED_LIST.containsKey(repoType)) {
+                Pair<DateTime, DateTime> cachedInfo = SERVER_TIME_CACHED_LIST.get(repoType);
+                DateTime cachedServerTime = cachedInfo.getOne();
+                DateTime cachedTime = cachedInfo.getTwo();
+                long cachedDuration = DateTime.now()
+                                              .getMillis() - cachedTime.getMillis();
+                if (cachedDuration <= SERVER_TIME_CACHED_EXPIRED) {
+                    return cachedServerTime.plus(cachedDuration);
+                }
+                SERVER_TIME_CACHED_LIST.remove(repoType);
             }
-            SERVER_TIME_CACHED_LIST.remove(repoType);
         }
         return null;
     }
 
     private void addCacheServerTime(TYPE repoType, DateTime serverTime, DateTime cacheTime) {
-        SERVER_TIME_CACHED_LIST.put(repoType, new ImmutablePair<>(serverTime, cacheTime));
+        synchronized (SERVER_TIME_CACHED_LIST) {
+            SERVER_TIME_CACHED_LIST.put(repoType, new ImmutablePair<>(serverTime, cacheTime));
+        }
     }
 }
