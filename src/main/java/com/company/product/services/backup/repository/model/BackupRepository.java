@@ -1155,6 +1155,10 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
 			.setStorageSizeDesired(getStorageSize())
 			.setMinStorageSizeDesired(getMinStorageSize())
 			.setBucketDesired(getBucket())
+			.setWasabiBucketDesired(getWasabiBucket())
+			.setBackblazeBucketDesired(getBackblazeBucket())
+			.setContainerDesired(getContainer())
+			.setMsTenantIdDesired(getMsTenantId())
 			.setS3CompatibleBucketDesired(getS3CompatibleBucket())
 			.setQuObjectBucketDesired(getQuObjectBucket())
 			.setEnforceExplicitFileSystemSyncDesired(getEnforceExplicitFileSystemSync())
@@ -1285,7 +1289,7 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
 		if (type == AMAZON_S3) {
 			return getBucket() != null && getBucket().getSupportObjectLock();
 		} else if (type == WASABI) {
-			return getWasabiBucketDesired() != null && getWasabiBucketDesired().getSupportObjectLock();
+			return getWasabiBucket() != null && getWasabiBucket().getSupportObjectLock();
 		} else if (type == BACKBLAZE) {
 			return getBackblazeBucket() != null && getBackblazeBucket().getSupportObjectLock();
 		} else if (type == S3_COMPATIBLE) {
