@@ -147,7 +147,7 @@ public class VolumeManagerService {
             String path = quote(request.getOsPath());
             script.append("sudo -n mkfs.ext4 -q ").append(device).append("; ")
                     .append("sudo -n mkdir -p ").append(path).append("; ")
-                    .append("echo '").append(device).append(' ').append(request.getOsPath()).append(" ext4 defaults,nofail 0 2' | sudo -n tee -a /etc/fstab >/dev/null; ")
+                    .append("printf '%s\\n' ").append(quote(device + " " + fstabPath(request.getOsPath()) + " ext4 defaults,nofail 0 2")).append(" | sudo -n tee -a /etc/fstab >/dev/null; ")
                     .append("sudo -n mount ").append(device).append(' ').append(path);
             ExecuteResponse response = exec(request.getHost(), request.getSshPort(), request.getUserName(), request.getKeyMaterial(), script.toString());
             if (response.isFailure()) {
@@ -227,6 +227,10 @@ public class VolumeManagerService {
 
     private static String getDevice(Boolean encrypted) {
         return Boolean.TRUE.equals(encrypted) ? CRYPT_DEVICE : PLAIN_DEVICE;
+    }
+
+    private static String fstabPath(String path) {
+        return path == null ? "" : path.replace("\\", "\\134").replace(" ", "\\040").replace("\t", "\\011").replace("\n", "\\012");
     }
 
     /**
