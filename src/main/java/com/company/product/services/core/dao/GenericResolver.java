@@ -333,7 +333,10 @@ public class GenericResolver {
 			((Collection<?>) entity).forEach(this::remove);
 		} else if (entity != null) {
 			Session session = session();
-			session.delete(session.contains(entity) ? entity : reattach(entity));
+			Object attached = session.contains(entity) ? entity : reattach(entity);
+			if (attached != null) {
+				session.delete(attached);
+			}
 		}
 	}
 
