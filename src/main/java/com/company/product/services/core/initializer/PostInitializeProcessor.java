@@ -29,7 +29,9 @@ public class PostInitializeProcessor implements ApplicationListener<ContextRefre
 			for (Method method : ReflectionUtils.getUniqueDeclaredMethods(targetType)) {
 				if (method.isAnnotationPresent(PostInitialize.class) && method.getParameterCount() == 0) {
 					Object bean = context.getBean(name);
-					ReflectionUtils.invokeMethod(AopUtils.selectInvocableMethod(method, bean.getClass()), bean);
+					Method invocable = AopUtils.selectInvocableMethod(method, bean.getClass());
+					ReflectionUtils.makeAccessible(invocable);
+					ReflectionUtils.invokeMethod(invocable, bean);
 				}
 			}
 		}
