@@ -44,9 +44,9 @@ public class MonitoringNotificationDao {
       BigInteger failedTotalCount = (BigInteger) sqlQuery.uniqueResult();
       return failedTotalCount.intValue();
     } catch (Throwable t) {
-      // Any failure, including a null count, ends here as zero, so callers cannot tell an error
+      // Any failure, including a null count, is passed on so callers can tell an error
       // from no alarms.
-      return 0;
+      throw new IllegalStateException("Failed to count monitoring alarms", t);
     }
   }
 }

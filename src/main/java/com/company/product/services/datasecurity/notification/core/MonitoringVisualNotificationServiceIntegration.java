@@ -19,8 +19,8 @@ public class MonitoringVisualNotificationServiceIntegration implements VisualNot
   @Override
   public VisualNotificationStateResponse getNotificationState() throws VisualNotificationServiceException {
     try {
-      // The error count is that of undismissed monitoring error alarms; a failed count shows as
-      // zero, not as an error.
+      // The error count is that of undismissed monitoring error alarms; a failed count is
+      // passed on as an error.
       return new VisualNotificationStateResponse().setErrorCount(monitoringNotificationDao.countFailed());
     } catch (Throwable t) {
       // Wraps any failure so callers see only the declared exception type.
