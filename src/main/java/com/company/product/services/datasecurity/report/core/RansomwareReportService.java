@@ -296,7 +296,7 @@ public class RansomwareReportService {
             
             // New report created
             this.alerter.eventInfo(EventConstants.SOURCE.MONITORING, 
-                    new MonitoringReportSavedEvent(report.getId(), CommonConstants.MONITORING_TYPE.VMWARE));
+                    new MonitoringReportSavedEvent(report.getId(), CommonConstants.MONITORING_TYPE.RANSOMWARE));
         }
         catch (Throwable t) {
             throw new MonitoringReportServiceException(t);
