@@ -73,7 +73,7 @@ public class RansomwareMonitoringReportDetail implements Identifiable
    @Override
    public Long getId()
    {
-      return reportId;
+      return id;
    }
 
    @Override
