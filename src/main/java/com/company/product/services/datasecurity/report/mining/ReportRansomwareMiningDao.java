@@ -37,7 +37,7 @@ public class ReportRansomwareMiningDao
             + " FROM SavepointRansomwareScans as src"
             + " LEFT OUTER JOIN Savepoints as sp ON (sp.id = src.savepointId)"
             + " LEFT OUTER JOIN BackupObjects as bo ON (bo.id = sp.backupObjectSavepointId)"
-            + " LEFT OUTER JOIN (SELECT max(created) as maxCreated, savepointId as spId FROM SavepointRansomwareScans WHERE created <= (:endDate)"
+            + " INNER JOIN (SELECT max(created) as maxCreated, savepointId as spId FROM SavepointRansomwareScans WHERE created <= (:endDate)"
             + " GROUP BY savepointId) as src1 ON (src.savepointId = src1.spId AND src.created = src1.maxCreated)"
             + " WHERE bo.id in(:boids)";
 
@@ -48,7 +48,7 @@ public class ReportRansomwareMiningDao
                     + " FROM SavepointRansomwareScans as src"
                     + " LEFT OUTER JOIN Savepoints as sp ON (sp.id = src.savepointId)"
                     + " LEFT OUTER JOIN BackupObjects as bo ON (bo.id = sp.backupObjectSavepointId)"
-                    + " LEFT OUTER JOIN (SELECT max(created) as maxCreated, savepointId as spId FROM SavepointRansomwareScans WHERE created <= (:endDate)"
+                    + " INNER JOIN (SELECT max(created) as maxCreated, savepointId as spId FROM SavepointRansomwareScans WHERE created <= (:endDate)"
                     + " GROUP BY savepointId) as src1 ON (src.savepointId = src1.spId AND src.created = src1.maxCreated)"
                     + " WHERE bo.id in(:boids)";
 
