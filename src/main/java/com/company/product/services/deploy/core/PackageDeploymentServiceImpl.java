@@ -121,6 +121,9 @@ public class PackageDeploymentServiceImpl implements PackageDeploymentService {
         try {
             if (!request.isInjectOnly()) {
                 byte[] content = download(connection, request.getTargetFile());
+                if (content == null && !ssh.execCmd(builder(endpoint, connection).build("test ! -e " + request.getTargetFile())).isSuccess()) {
+                    throw new PackageDeploymentServiceException("cannot read " + request.getTargetFile() + " on " + endpoint.getHostname());
+                }
                 if (DeployUtils.containsIdAndKey(content)) {
                     return new DetectOrInjectKeyResponse(DetectOrInjectKeyResponse.RESULT.ALREADY_EXIST,
                             DeployUtils.encodeHex(DeployUtils.extractKey(content)), 0);
