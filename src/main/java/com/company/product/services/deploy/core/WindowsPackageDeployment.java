@@ -352,7 +352,7 @@ class WindowsPackageDeployment {
             }
             return smb.downloadFileAsByteArray(new DownloadFileRequest(hostInfo, new String[]{smbPath}));
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Cannot read " + smbPath + " on " + hostInfo.getHost(), e);
         }
     }
 
