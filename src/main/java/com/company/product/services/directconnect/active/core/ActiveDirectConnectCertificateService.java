@@ -66,9 +66,9 @@ public class ActiveDirectConnectCertificateService {
         try {
             if (deleteOld) {
                 File file = new File("tomcat/cert/.msp_active_proxy_keystore");
-                // deleteOnExit only marks the file for removal when the JVM exits, so it stays on
-                // disk for the rest of this run.
-                file.deleteOnExit();
+                // The old keystore file is removed at once, so it is rebuilt below from the
+                // current certificate files.
+                file.delete();
                 alerter.l7info("service.active.dc.cert.ks.deleted");
                 Thread.sleep(3000);
             }
