@@ -125,8 +125,7 @@ public class ActiveDirectConnectService {
 
     /**
      * Adds the jobs assigned to every active transporter of the tenant to blockingItems and
-     * returns that same set. On failure it logs the error and returns Collections.EMPTY_SET
-     * instead of the passed set.
+     * returns that same set. On failure it logs the error and returns the passed set.
      */
     public Set<Identifiable> getBlockingJobsByActiveTransporter(final String uuid, final Set<Identifiable> blockingItems) {
         try {
@@ -145,7 +144,7 @@ public class ActiveDirectConnectService {
             }.runAsSystem(uuid);
         } catch (Throwable t) {
             alerter.error(t);
-            return Collections.EMPTY_SET;
+            return blockingItems;
         }
     }
 
@@ -162,7 +161,7 @@ public class ActiveDirectConnectService {
             }
 
             try {
-                // The reassignment keeps the same set unless the call failed.
+                // The reassignment keeps the same set.
                 blockingItems = getBlockingJobsByActiveTransporter(tid, blockingItems);
             } catch (Exception e) {
                 alerter.error(e);
