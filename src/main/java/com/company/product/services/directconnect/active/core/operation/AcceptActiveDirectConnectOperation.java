@@ -117,12 +117,14 @@ public class AcceptActiveDirectConnectOperation extends AbstractActiveDirectConn
             // the original exception is still rethrown.
             failedReason = Utils.getDescription(t);
             alerter.eventInfo(EventConstants.SOURCE.TRANSPORTER, new ActiveDirectConnectAcceptFailedAlarm(th, Utils.getDescription(t)));
-            try {
-                th = gr.get(TransporterHost.class, id);
-                th.getStateInfo().setState(Stateful.STATE.ERROR);
-                gr.save(th);
-            } catch (Throwable t1) {
-                alerter.error(t1);
+            if (lockResult == null || !lockResult.notGranted()) {
+                try {
+                    th = gr.get(TransporterHost.class, id);
+                    th.getStateInfo().setState(Stateful.STATE.ERROR);
+                    gr.save(th);
+                } catch (Throwable t1) {
+                    alerter.error(t1);
+                }
             }
             throw t;
         } finally {
