@@ -278,8 +278,9 @@ public class ActiveDirectConnectServerSocketService {
      * Called by the scheduled task every minute; does nothing while stopped.
      */
     public void keepConnectionAliveAndStatistics() {
-        if (serverSocket != null) {
-            serverSocket.keepConnectionAliveAndStatistics();
+        ActiveProxyServerSocket socket = serverSocket;
+        if (socket != null) {
+            socket.keepConnectionAliveAndStatistics();
         }
     }
 
