@@ -310,11 +310,11 @@ public abstract class AbstractEventService<S extends Enum<S>> {
     }
 
     public boolean exist(Class<?> eventClass) {
-        return read(() -> eventDao.getLast(nameOf(eventClass), null, null, null, false) != null);
+        return Boolean.TRUE.equals(read(() -> eventDao.getLast(nameOf(eventClass), null, null, null, false) != null));
     }
 
     public boolean existNotDismissed(Class<?> eventClass) {
-        return read(() -> eventDao.getLast(nameOf(eventClass), null, null, null, true) != null);
+        return Boolean.TRUE.equals(read(() -> eventDao.getLast(nameOf(eventClass), null, null, null, true) != null));
     }
 
     public boolean existNotDismissed(BasicEvent event) {
@@ -322,11 +322,11 @@ public abstract class AbstractEventService<S extends Enum<S>> {
     }
 
     public boolean existNotDismissed(Identifiable item, Class<?> eventClass) {
-        return read(() -> eventDao.getLast(nameOf(eventClass), item.getId(), resolveType(item).getTypeUuid(), null, true) != null);
+        return Boolean.TRUE.equals(read(() -> eventDao.getLast(nameOf(eventClass), item.getId(), resolveType(item).getTypeUuid(), null, true) != null));
     }
 
     public boolean existNotDismissed(Long lParam, Long rParam, Class<?> eventClass) {
-        return read(() -> eventDao.getLast(nameOf(eventClass), lParam, rParam, null, true) != null);
+        return Boolean.TRUE.equals(read(() -> eventDao.getLast(nameOf(eventClass), lParam, rParam, null, true) != null));
     }
 
     public Event getLastEvent(Class<?> eventClass) {
