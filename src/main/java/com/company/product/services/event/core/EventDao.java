@@ -3,6 +3,7 @@ package com.company.product.services.event.core;
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.core.model.Event;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -110,6 +111,9 @@ public class EventDao {
      * Undismissed alarms of jobs (of every job when jobIds is null), optionally of one severity.
      */
     public List<Event> findJobAlarms(Collection<Long> jobIds, PlatformEventConstants.SEVERITY severity) {
+        if (jobIds != null && jobIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         StringBuilder hql = new StringBuilder("FROM Event e WHERE e.type = :type AND e.jobId IS NOT NULL AND (e.dismissed IS NULL OR e.dismissed = false)");
         if (jobIds != null) {
             hql.append(" AND e.jobId IN (:jobIds)");
