@@ -373,11 +373,14 @@ public class CreateDigestEmailOperation {
 		}
 		
 		boolean shouldCreateDigestEmail;
-		// Only the limited branch stores the creation time and raises the hourly count. In the
-		// unlimited branch the stored time is written only when it was absent.
+		// Both branches store the creation time when a digest is due. Only the limited branch
+		// raises the hourly count.
 		if (!isLimitEmailNotification) {
 			shouldCreateDigestEmail = lastCreationDateTime.plusMinutes(defaultDigestEmailCreationInterval)
 			        .getMillis() <= now.getMillis();
+			if (shouldCreateDigestEmail) {
+				setLastCreationDateTime(now);
+			}
 		} else {
 			// Both conditions must hold. With a frequency of 15, 3 per hour, a count of 2 and a
 			// last creation at 10:00, a run at 10:15 sends and raises the count to 3. A run at
