@@ -991,7 +991,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
       // DateTime.
       nativeQuery.setParameter("latest", latestDateTime.getMillis());
     }
-    if (oldestDateTime != null) {
+    if (latestDateTime != null && oldestDateTime != null) {
       nativeQuery.setParameter("oldest", oldestDateTime.getMillis());
     }
     nativeQuery.setParameter("limit", limit == null ? 10000 : limit);
@@ -1208,8 +1208,8 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     Object fieldValue = criterion.getValue();
     String action = FilterUtils.convertToHqlKeyword(criterion.getType());
     // The value is lower-cased and wrapped in %, so it matches as a case-insensitive substring.
-    whereClauses.add(MessageFormat.format("lower({0}) {1} :{2}", fieldName, action, "text"));
-    params.put("text", "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+    String parameterName = putParameter(params, "text", "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+    whereClauses.add(MessageFormat.format("lower({0}) {1} :{2}", fieldName, action, parameterName));
   }
 
   // a value of -1 in the filter stands for deleted users
@@ -1303,9 +1303,9 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
       // 10:05:00.200 becomes 10:00:00.000 to 10:05:00.999.
       DateTime startDate = ((DateTime) criterion.getValues().get(0)).withMillisOfSecond(0);
       DateTime endDate = ((DateTime) criterion.getValues().get(1)).withMillisOfSecond(999);
-      whereClauses.add(MessageFormat.format("({0} {1} :{2} and :{3})", fieldName, action, "start", "end"));
-      params.put("start", startDate);
-      params.put("end", endDate);
+      String startName = putParameter(params, "start", startDate);
+      String endName = putParameter(params, "end", endDate);
+      whereClauses.add(MessageFormat.format("({0} {1} :{2} and :{3})", fieldName, action, startName, endName));
     } else if (criterion.getValue() != null) {
       //parse other expressions
       DateTime value = (DateTime) criterion.getValue();
@@ -1322,9 +1322,9 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
       // and the end to .999.
       DateTime startDate = ((DateTime) criterion.getValues().get(0)).withMillisOfSecond(0);
       DateTime endDate = ((DateTime) criterion.getValues().get(1)).withMillisOfSecond(999);
-      whereClauses.add(MessageFormat.format("({0} {1} :{2} and :{3})", fieldName, action, "start", "end"));
-      params.put("start", startDate);
-      params.put("end", endDate);
+      String startName = putParameter(params, "start", startDate);
+      String endName = putParameter(params, "end", endDate);
+      whereClauses.add(MessageFormat.format("({0} {1} :{2} and :{3})", fieldName, action, startName, endName));
     } else if (criterion.getValue() != null) {
       //parse other expressions
       DateTime value = (DateTime) criterion.getValue();
@@ -1386,7 +1386,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
         setParameter("source", EventConstants.SOURCE.MONITORING.ordinal());
 
     if (searchPhrase != null){
-      nativeQuery.setParameter("searchPhrase", "%" + searchPhrase  + "%");
+      nativeQuery.setParameter("searchPhrase", "%" + searchPhrase.toLowerCase()  + "%");
     }
 
     List alarmList = nativeQuery.list();
@@ -1429,7 +1429,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
         setParameter("source", EventConstants.SOURCE.MONITORING.ordinal());
 
     if (searchPhrase != null){
-      nativeQuery.setParameter("searchPhrase", "%" + searchPhrase + "%");
+      nativeQuery.setParameter("searchPhrase", "%" + searchPhrase.toLowerCase() + "%");
     }
     List alarmCounterList = nativeQuery.list();
 
@@ -1438,6 +1438,9 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     int totalDismissables = 0;
     for(Object o: alarmCounterList) {
       Object[] counters = (Object[]) o;
+      if (counters[0] == null) {
+        continue;
+      }
       totalWarnings += Integer.parseInt(counters[0].toString());
       totalErrors += Integer.parseInt(counters[1].toString());
       totalDismissables += Integer.parseInt(counters[2].toString());
@@ -1467,8 +1470,9 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
       }
     }
 
+    queryBuilder.append(" WHERE e.dismissible = true");
     if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(whereClauses)) {
-      queryBuilder.append(" WHERE e.dismissible = true AND ");
+      queryBuilder.append(" AND ");
       queryBuilder.append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
     }
 
