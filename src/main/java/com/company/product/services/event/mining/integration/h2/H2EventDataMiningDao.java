@@ -211,8 +211,10 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
             }
         }
 
+        q.append(" WHERE e.dismissible = true");
+
         if (CollectionUtils.isNotEmpty(whereClauses)) {
-            q.append(" WHERE e.dismissible = true AND ");
+            q.append(" AND ");
             q.append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
         }
 
