@@ -218,11 +218,12 @@ public class ExternalDatabaseService {
                                                                                                                       "select * from information_schema.tables where table_name = 'EVENTS' or table_name = 'events'",
                                                                                                                       databaseManagementService.getDatabaseEncryptionKey(), "select VALUE from SETTINGS where NAME = 'system.encryption.test'");
 
-                // Branch order matters: a reported version wins over a key mismatch, which wins
-                // over the tenancy state. An incompatible result that matches no branch goes on to
-                // the in-use check.
+                // Branch order matters: a reported version, unless the state is NONE, wins over a
+                // key mismatch, which wins over the tenancy state. An incompatible result that
+                // matches no branch goes on to the in-use check.
                 if(!checkCompatibleDatabaseResponse.isCompatible()) {
-                    if(!StringUtils.isEmpty(checkCompatibleDatabaseResponse.getVersion())) {
+                    if(checkCompatibleDatabaseResponse.getState() != CheckCompatibleDatabaseResponse.COMPATIBLE_TYPE.NONE
+                            && !StringUtils.isEmpty(checkCompatibleDatabaseResponse.getVersion())) {
                         return TestConnectionResponse.fail(Lang.get("services.externaldatabase.test.not.compatible.database"));
                     } else if(checkCompatibleDatabaseResponse.isInvalidKey()) {
                         return TestConnectionResponse.fail(Lang.get("services.externaldatabase.test.database.key.not.match"));
@@ -735,8 +736,8 @@ public class ExternalDatabaseService {
                     });
 
             // Statistics are cleared and every second-level cache region is evicted before the
-            // commit step, so entities cached from the data being replaced are not served
-            // afterwards.
+            // commit step, and the regions are evicted again after it, so entities cached from
+            // the data being replaced are not served afterwards.
             this.sessionFactory.getStatistics().clear();
             this.sessionFactory.getCache().evictAllRegions();
 
@@ -750,6 +751,7 @@ public class ExternalDatabaseService {
                         connection.setAutoCommit(true);
                         integration.commitImportDatabase(connection, finalDatabaseName, tempDatabaseName);
                     });
+            this.sessionFactory.getCache().evictAllRegions();
         } catch (Throwable e) {
             alerter.error(e);
             throw new ExternalDatabaseServiceException(e);
