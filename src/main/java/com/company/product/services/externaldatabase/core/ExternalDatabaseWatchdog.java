@@ -56,6 +56,7 @@ public class ExternalDatabaseWatchdog extends StoppableThread {
                         boolean isValid = databaseManagementService.checkDatabaseConnection(dc, "config/updater.hibernate.cfg.xml", CONNECTION_TIMEOUT);
                         setDatabaseConnectionValid(isValid);
                     } catch (Throwable t) {
+                        setDatabaseConnectionValid(false);
                         t.printStackTrace();
                     }
                 } else {
