@@ -303,8 +303,8 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
         importAllTablesData(connection, folderPath);
 
         createPrimaryKeys(connection, folderPath);
-        createForeignKeys(connection, folderPath);
         createIndexes(connection, folderPath);
+        createForeignKeys(connection, folderPath);
         // Sequences run last. CREATE SEQUENCE IF NOT EXISTS tolerates sequences already created by
         // bigserial columns in the table script.
         createSequences(connection, folderPath);
@@ -495,34 +495,63 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                 final String schema = rs.getString("TABLE_SCHEM");
                 final String tableName = rs.getString("TABLE_NAME");
 
+                // key: parent table and constraint name, value: { parent table, constraint name }
+                final Map<String, String[]> foreignKeys = new LinkedHashMap<>();
+                // key: as above, value: referencing and referenced columns in key order
+                final Map<String, List<String>> columnsByKey = new LinkedHashMap<>();
+                final Map<String, List<String>> referentColumnsByKey = new LinkedHashMap<>();
+
                 // get imported keys information
                 try (ResultSet rs1 = md.getImportedKeys(catalog, schema, tableName)) {
                     while (rs1.next()) {
                         // getImportedKeys columns 3, 4, 8 and 12 are PKTABLE_NAME, PKCOLUMN_NAME,
-                        // FKCOLUMN_NAME and FK_NAME. One row arrives per key column, and each row
-                        // becomes its own ALTER TABLE statement.
+                        // FKCOLUMN_NAME and FK_NAME. One row arrives per key column; the rows of
+                        // one key are collected into a single ALTER TABLE statement.
                         final String parentTableName = rs1.getString(3);
                         final String referentColumnName = rs1.getString(4);
                         final String columnName = rs1.getString(8);
-                        String constraintName = rs1.getString(12);
+                        final String sourceConstraintName = rs1.getString(12);
+                        final String key = parentTableName + '\u0000' + sourceConstraintName;
 
-                        // PostgreSQL silently truncates identifiers longer than 63 BYTES (UTF-8 byte length, not UTF-16
-                        // char count); missing or too long names are replaced by a generated one
-                        if (constraintName == null || constraintName.isEmpty()
-                                || PostgresqlIdentifierUtil.utf8Length(constraintName) > CONSTRAINT_NAME_MAX_LENGTH) {
-                            // Generated names are "FK_" plus 32 hex digits, 35 bytes in all, so
-                            // they always fit the 63-byte limit. A fresh UUID is drawn on every
-                            // export, so these names differ between dumps.
-                            constraintName = "FK_" + UUID.randomUUID().toString().replace("-", "");
-                        }
-
-                        sb.append("ALTER TABLE ").append(PostgresqlIdentifierUtil.quoteIdentifier(tableName)).append(" ADD CONSTRAINT ")
-                                .append(PostgresqlIdentifierUtil.quoteIdentifier(constraintName)).append(" FOREIGN KEY ( ")
-                                .append(PostgresqlIdentifierUtil.quoteIdentifier(columnName)).append(" ) REFERENCES ")
-                                .append(PostgresqlIdentifierUtil.quoteIdentifier(parentTableName)).append(" ( ")
-                                .append(PostgresqlIdentifierUtil.quoteIdentifier(referentColumnName)).append(" );");
-                        sb.append(LINE_SEPARATOR);
+                        foreignKeys.putIfAbsent(key, new String[]{parentTableName, sourceConstraintName});
+                        columnsByKey.computeIfAbsent(key, k -> new ArrayList<>()).add(columnName);
+                        referentColumnsByKey.computeIfAbsent(key, k -> new ArrayList<>()).add(referentColumnName);
                     }
+                }
+
+                for (Map.Entry<String, String[]> fkEntry : foreignKeys.entrySet()) {
+                    final String parentTableName = fkEntry.getValue()[0];
+                    String constraintName = fkEntry.getValue()[1];
+                    final List<String> columns = columnsByKey.get(fkEntry.getKey());
+                    final List<String> referentColumns = referentColumnsByKey.get(fkEntry.getKey());
+
+                    // PostgreSQL silently truncates identifiers longer than 63 BYTES (UTF-8 byte length, not UTF-16
+                    // char count); missing or too long names are replaced by a generated one
+                    if (constraintName == null || constraintName.isEmpty()
+                            || PostgresqlIdentifierUtil.utf8Length(constraintName) > CONSTRAINT_NAME_MAX_LENGTH) {
+                        // Generated names are "FK_" plus 32 hex digits, 35 bytes in all, so
+                        // they always fit the 63-byte limit. A fresh UUID is drawn on every
+                        // export, so these names differ between dumps.
+                        constraintName = "FK_" + UUID.randomUUID().toString().replace("-", "");
+                    }
+
+                    sb.append("ALTER TABLE ").append(PostgresqlIdentifierUtil.quoteIdentifier(tableName)).append(" ADD CONSTRAINT ")
+                            .append(PostgresqlIdentifierUtil.quoteIdentifier(constraintName)).append(" FOREIGN KEY ( ");
+                    for (int i = 0; i < columns.size(); i++) {
+                        if (i > 0) {
+                            sb.append(", ");
+                        }
+                        sb.append(PostgresqlIdentifierUtil.quoteIdentifier(columns.get(i)));
+                    }
+                    sb.append(" ) REFERENCES ").append(PostgresqlIdentifierUtil.quoteIdentifier(parentTableName)).append(" ( ");
+                    for (int i = 0; i < referentColumns.size(); i++) {
+                        if (i > 0) {
+                            sb.append(", ");
+                        }
+                        sb.append(PostgresqlIdentifierUtil.quoteIdentifier(referentColumns.get(i)));
+                    }
+                    sb.append(" );");
+                    sb.append(LINE_SEPARATOR);
                 }
             }
         }
@@ -844,7 +873,11 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                         && columnType != Types.TIME
                         && columnType != Types.TIMESTAMP
                         && columnType != Types.DOUBLE) {
-                    sb.append("(").append(precision).append(")");
+                    sb.append("(").append(precision);
+                    if (columnType == Types.NUMERIC || columnType == Types.DECIMAL) {
+                        sb.append(",").append(rsmd.getScale(i));
+                    }
+                    sb.append(")");
                 }
 
                 if (!autoIncrement && nullable == ResultSetMetaData.columnNoNulls) {
