@@ -19,8 +19,11 @@ import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -32,6 +35,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -255,7 +259,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                         }
                         // Reported after the tenant is copied, using the value before the step, so
                         // the first tenant reports 40.
-                        request.getProgressListener().report(start);
+                        request.getProgressListener().report(Math.min(start, stop));
                         start = (int) (start + jump);
                     }
 
@@ -408,7 +412,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
         String path = "externaldbdump";
         String folderPath = new File(path).getAbsolutePath() + File.separator;
         // Backslashes become forward slashes only for the path inside the SQL literal; the
-        // FileReader below keeps the native path.
+        // reader below keeps the native path.
         String exportFolderPath = folderPath.replaceAll("\\\\", "/");
 
         try (Statement stmt = sourceConnection.createStatement()) {
@@ -466,7 +470,8 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
         // targetConnection must be a PostgreSQL driver connection; any other type fails this cast.
         CopyManager copyManager = new CopyManager((BaseConnection) targetConnection);
 
-        try (FileReader fileReader = new FileReader(folderPath + tableName.toLowerCase() + CSV_FILE_EXTENSION)) {
+        try (Reader fileReader = new InputStreamReader(
+                new FileInputStream(folderPath + tableName.toLowerCase() + CSV_FILE_EXTENSION), StandardCharsets.UTF_8)) {
             // HEADER makes COPY skip the column-name row that CSVWRITE writes first. The column
             // list follows the export order, so values map by position.
             copyManager.copyIn("COPY " + importColumns + " FROM STDIN DELIMITER ',' CSV HEADER ;", fileReader);
@@ -565,13 +570,18 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     && (Types.VARCHAR != columnType || precision <= MAX_VARCHAR_SIZE)
                     && columnType != Types.VARBINARY
                     && columnType != Types.BLOB) {
-                sb.append("(").append(precision).append(")");
+                sb.append("(").append(precision);
+                if ((Types.DECIMAL == columnType || Types.NUMERIC == columnType) && rsmd.getScale(i) > 0) {
+                    sb.append(", ").append(rsmd.getScale(i));
+                }
+                sb.append(")");
             }
 
             if (columnName.equalsIgnoreCase(serialColumn)) {
                 sb.append(" DEFAULT nextval('").append(serialSequence).append("')");
             }
         }
+        stmt.close();
         sb.append(" ) ;");
 
         // The sequence must exist before CREATE TABLE because the column DEFAULT calls nextval on
@@ -584,6 +594,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
             stmt = targetConnection.prepareStatement(dropSequenceSql.toString());
             stmt.executeUpdate();
+            stmt.close();
 
             StringBuilder createSequenceSql = new StringBuilder();
             createSequenceSql.append("CREATE SEQUENCE ").append(serialSequence).append(" ;");
@@ -592,6 +603,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
             stmt = targetConnection.prepareStatement(createSequenceSql.toString());
             stmt.executeUpdate();
+            stmt.close();
 
             StringBuilder alterSequenceSql = new StringBuilder();
             alterSequenceSql
@@ -605,6 +617,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
             stmt = targetConnection.prepareStatement(alterSequenceSql.toString());
             stmt.executeUpdate();
+            stmt.close();
         }
 
         StringBuilder dropTableSql = new StringBuilder();
@@ -616,11 +629,13 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
         stmt = targetConnection.prepareStatement(dropTableSql.toString());
         stmt.executeUpdate();
+        stmt.close();
 
         alerter.info(sb.toString());
 
         stmt = targetConnection.prepareStatement(sb.toString());
         stmt.executeUpdate();
+        stmt.close();
     }
 
     private void migratePrimaryKeys(
@@ -647,6 +662,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                 }
             }
         }
+        rs.close();
         for (String tableName : primaryKeys.keySet()) {
             Map<String, List<String>> constraints = primaryKeys.get(tableName);
             for (String constraintName : constraints.keySet()) {
@@ -674,6 +690,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
                 PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
                 stmt.executeUpdate();
+                stmt.close();
             }
         }
     }
@@ -689,6 +706,10 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                 continue;
             }
             try (ResultSet rs1 = md.getImportedKeys(null, null, name)) {
+                // The rows of a composite key share its FK_NAME and come in key order, so their
+                // columns are joined into one constraint: table, columns, parent table, referenced
+                // columns and delete clause.
+                Map<String, String[]> foreignKeys = new LinkedHashMap<>();
                 while (rs1.next()) {
                     // Imported-key columns read here: 3 PKTABLE_NAME, 4 PKCOLUMN_NAME, 7
                     // FKTABLE_NAME, 8 FKCOLUMN_NAME, 11 DELETE_RULE, 12 FK_NAME.
@@ -703,6 +724,23 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     String columnName = rs1.getString(8);
                     String constraintName = rs1.getString(12);
                     short deleteRule = rs1.getShort(11);
+
+                    String[] key = foreignKeys.get(constraintName);
+                    if (key == null) {
+                        foreignKeys.put(constraintName, new String[] {
+                            tableName, columnName, parentTableName, referentColumnName, toDeleteClause(deleteRule)});
+                    } else {
+                        key[1] = key[1] + ", " + columnName;
+                        key[3] = key[3] + ", " + referentColumnName;
+                    }
+                }
+                for (Map.Entry<String, String[]> foreignKey : foreignKeys.entrySet()) {
+                    String constraintName = foreignKey.getKey();
+                    String tableName = foreignKey.getValue()[0];
+                    String columnName = foreignKey.getValue()[1];
+                    String parentTableName = foreignKey.getValue()[2];
+                    String referentColumnName = foreignKey.getValue()[3];
+                    String deleteClause = foreignKey.getValue()[4];
 
                     StringBuilder sb = new StringBuilder();
 
@@ -725,16 +763,18 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                             .append(" ( ")
                             .append(referentColumnName)
                             .append(" )")
-                            .append(toDeleteClause(deleteRule))
+                            .append(deleteClause)
                             .append(" ;");
 
                     alerter.info(sb.toString());
 
                     PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
                     stmt.executeUpdate();
+                    stmt.close();
                 }
             }
         }
+        rs.close();
     }
 
     /** Converts a java.sql.DatabaseMetaData delete rule to a PostgreSQL ON DELETE clause. */
@@ -796,6 +836,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
             }
         }
 
+        rs.close();
         for (String tableName : indexKeys.keySet()) {
             Map<String, List<String>> indexes = indexKeys.get(tableName);
             for (String indexName : indexes.keySet()) {
@@ -832,6 +873,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
                 PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
                 stmt.executeUpdate();
+                stmt.close();
             }
         }
     }
