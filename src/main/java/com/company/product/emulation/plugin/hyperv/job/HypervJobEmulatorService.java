@@ -315,10 +315,9 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
                 Utils.sleepPeacefully(waitTime);
 
                 waited += waitTime;
-                // Progress runs 1200, 2700, 4200, 5700, 7200, 8700, 10200. It stops growing once
-                // it has passed 10000.
+                // Progress runs 1200, 2700, 4200, 5700, 7200, 8700, 10000. It is capped at 10000.
                 if (progress < 10000) {
-                    progress += progressIncrement;
+                    progress = Math.min(10000, progress + progressIncrement);
                 }
 
                 // Each pass grows the totals by 100,000,000 and 150,000,000. After 10 passes they
