@@ -209,8 +209,7 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 			Long totalUncompressed = (long)((double)total.longValue() * 1.5d);
 		
 			// The loop runs 10 iterations of 100 ms (1000 / 10). Progress goes 1200, 2700, 4200,
-			// 5700, 7200, 8700, 10200 and then stays at 10200, because it only grows while below
-			// 10000.
+			// 5700, 7200, 8700, 10000 and then stays at 10000, where it is capped.
 			int waitPeriod = 1000;
 			int waited = 0;
 			int progress = 1200;
@@ -234,7 +233,7 @@ public class ProxmoxJobEmulatorService extends AbstractJobEmulatorService {
 				waited += waitTime;
 				
 				if (progress < 10000) {
-					progress += progressIncrement;
+					progress = Math.min(10000, progress + progressIncrement);
 				}
 				
 				// Each iteration adds 100000000 and 150000000, which keeps the 1.5 ratio. After 10
