@@ -48,7 +48,7 @@ public class CollectHostInfoResponse {
 	private BIOS_TYPE biosType;
 	private String biosId;
 	private Constants.ARCH cpuArchitecture;
-	/** Memory size in bytes. */
+	/** Memory size in MB. */
 	private long memorySize;
 	private String memoryType;
 	private List<Cpu> cpus = new ArrayList<>();
