@@ -89,6 +89,36 @@ class OracleRmanBackupRunJobTest {
     }
 
     /**
+     * A Windows database refreshed before a Linux one: each lands in the group of its own platform.
+     */
+    @Test
+    void groupsEmulatedDatabasesByPlatform() throws Exception {
+        long run = System.currentTimeMillis();
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<Object> made = new ArrayList<>();
+        List<String> groups = new ArrayList<>();
+        try {
+            BackupJobRun.runAs(() -> {
+                for (OracleRmanDiscoveryItem.TYPE type : List.of(OracleRmanDiscoveryItem.TYPE.WINDOWS, OracleRmanDiscoveryItem.TYPE.LINUX)) {
+                    OracleRmanDiscoveryItem di = gr.save(new OracleRmanDiscoveryItem().setType(type).setHost("oracle-" + type + "-" + run + ".emulated")
+                        .setSshPort(22).setDatabaseSid("ORA1").setOsUsername("oracle").setOsPassword("secret").setOsPasswordPrevious("secret")
+                        .setDbPassword("secret").setDbPasswordPrevious("secret").setStateInfo(StateInfo.createAfterInitialCreationState())
+                        .setName(type + "-" + run + "/ORA1").setAdded(DatetimeUtils.getCurrentDatetime()));
+                    context.getBean(OracleRmanDiscoveryEmulator.class).emulateRefresh(di);
+                    OracleRmanDatabase database = gr.getSingleByAttribute(OracleRmanDatabase.class, null, "uuid", "emu-rman-db-" + di.getId());
+                    made.add(database);
+                    made.add(di);
+                    gr.read(() -> groups.add(gr.get(OracleRmanDatabase.class, database.getId()).getOracleRmanDatabaseGroup().getName()));
+                }
+            });
+            assertEquals(List.of("All Windows Oracle Databases", "All Linux Oracle Databases"), groups);
+        } finally {
+            remove(-1, made);
+        }
+    }
+
+    /**
      * A recovery job of both backed up databases, the first recovered completely and the second to its recovery point: each selects
      * its recovery information (the emulated host lists no incarnations, so the database stays on its current one) and has RMAN
      * validate the restore.
