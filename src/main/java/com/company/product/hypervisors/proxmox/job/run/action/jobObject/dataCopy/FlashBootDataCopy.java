@@ -203,14 +203,15 @@ public class FlashBootDataCopy extends AbstractDataCopyProxmox implements Suppor
     @Override
     public RunJobObjectActionResponse postRun(RunJobObjectActionRequest request)
     {
-        // Only FLASH_BOOT and DISCARD have a post-run step; every other action,
-        // FLASH_BOOT_WITH_DISCARD included, throws FeatureNotSupportedException here.
+        // FLASH_BOOT, DISCARD and FLASH_BOOT_WITH_DISCARD have a post-run step; every other
+        // action throws FeatureNotSupportedException here.
         RunJobObjectActionResponse response;
         switch (action) {
             case FLASH_BOOT:
                 response = super.postRun(request);
                 break;
             case DISCARD:
+            case FLASH_BOOT_WITH_DISCARD:
                 response = super.postRun(request);
                 break;
             default:
