@@ -239,6 +239,9 @@ public class AwsSavepointProcessingIntegration extends AbstractSavepointProcessi
     public GetMetadataInfoResponse getMetadataInfo(String metadata, BackupObject.SOURCE_TYPE sourceType) {
         // Only job name, job UUID and the federated migration UUID are read from the metadata.
         Ec2InstanceMetadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadata, Ec2InstanceMetadata.class);
+        if (md == null) {
+            md = new Ec2InstanceMetadata();
+        }
         return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), false,
                 md.getMigratedByFederatedRepositoryUuid());
     }
