@@ -124,6 +124,9 @@ public class NasSavepointProcessingIntegration extends AbstractSavepointProcessi
     @Override
     public GetMetadataInfoResponse getMetadataInfo(String metadataString, BackupObject.SOURCE_TYPE sourceType) {
         FileLevelMetadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadataString, FileLevelMetadata.class);
+        if (md == null) {
+            md = new FileLevelMetadata();
+        }
         return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), false, md.getMigratedByFederatedRepositoryUuid());
     }
 
