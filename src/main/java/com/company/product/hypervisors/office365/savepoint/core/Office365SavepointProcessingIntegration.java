@@ -114,6 +114,9 @@ public class Office365SavepointProcessingIntegration extends AbstractSavepointPr
     @Override
     public GetMetadataInfoResponse getMetadataInfo(String metadataString, BackupObject.SOURCE_TYPE sourceType) {
         Office365Metadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadataString, Office365Metadata.class);
+        if (md == null) {
+            md = new Office365Metadata();
+        }
         return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), false, null);
     }
 
