@@ -168,6 +168,9 @@ public class VmwareSavepointProcessingIntegration extends AbstractSavepointProce
     @Override
     public GetMetadataInfoResponse getMetadataInfo(String metadataString, BackupObject.SOURCE_TYPE sourceType) {
         VmMetadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadataString, VmMetadata.class);
+        if (md == null) {
+            md = new VmMetadata();
+        }
         return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), md.isVmTemplate(), md.getMigratedByFederatedRepositoryUuid());
     }
 
