@@ -23,6 +23,14 @@ class BackblazeInventoryFacadeJobTest {
     }
 
     @Test
+    void listsTheAccountsFilteredByNameAndState() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "BackblazeInventoryManagement", "getBackblazeAccounts", "[{\"filter\":{\"criteria\":["
+            + "{\"name\":\"name\",\"type\":\"EQ\",\"value\":\"b2\"},{\"name\":\"state\",\"type\":\"EQ\",\"value\":\"NONE\"}]}}]");
+        assertTrue(answer.contains("\"result\":[]"), answer);
+    }
+
+    @Test
     void listsTheAccounts() throws Exception {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "BackblazeInventoryManagement", "getBackblazeAccounts", "[null]");
