@@ -919,7 +919,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
             throw new Office365DiscoveryServiceException(t);
         }
 
-        pl.report(30);
+        pl.report(100);
     }
 
     private void discoverGroups(final Office365DiscoveryItem di, final List<Group> groups, final DateTime timestamp, final ProgressListener pl) throws Office365DiscoveryServiceException {
@@ -952,7 +952,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
         } catch (Throwable t) {
             throw new Office365DiscoveryServiceException(t);
         }
-        pl.report(60);
+        pl.report(100);
     }
 
     private void discoverGroupOneDrives(final Office365DiscoveryItem di, final List<Drive> oneDrives, final List<String> ignoreLicenceCountingUsers, final DateTime timestamp, final ProgressListener pl) throws Office365DiscoveryServiceException {
@@ -969,7 +969,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
         } catch (Throwable t) {
             throw new Office365DiscoveryServiceException(t);
         }
-        pl.report(60);
+        pl.report(100);
     }
 
     private void discoverSharePoints(final Office365DiscoveryItem di, final GetSharePointsResponse getSharePointsResponse, final ExchangeGraphService exchangeGraphService, final DateTime timestamp, final ProgressListener pl, final List<String> allLicenceCountingUsers, final Map<String, String> mailboxTypeMap, final List<String> groupIds, int siteThreadCount) throws Office365DiscoveryServiceException {
@@ -1037,7 +1037,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
         } catch (Throwable t) {
             throw new Office365DiscoveryServiceException(t);
         }
-        pl.report(60);
+        pl.report(100);
     }
 
     private void discoverTeams(final Office365DiscoveryItem di, final ExchangeGraphService exchangeGraphService, final GetTeamsResponse teamResponse, final Map<String, String> mailboxTypeMap, final Map<String, User> userCache, final DateTime timestamp, final ProgressListener pl, int threads) throws Office365DiscoveryServiceException {
@@ -1087,7 +1087,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
         } catch (Throwable t) {
             throw new Office365DiscoveryServiceException(t);
         }
-        pl.report(60);
+        pl.report(100);
     }
 
     private void discoverTeam(ProgressListener pl, Team team, Semaphore maxParallelTasksSemaphore, int total,
