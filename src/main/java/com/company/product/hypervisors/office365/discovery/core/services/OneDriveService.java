@@ -333,6 +333,12 @@ public class OneDriveService {
                 final String lockUuid = createLockUuid(di, drive);
                 final LockRequest lockRequest = LockRequest.exclusive(lockUuid, DEFAULT_LOCK_OWNER, LockingConstants.LOCK_REASON.DISCOVER);
                 lock = lockService.lock(lockRequest);
+                if (!lock.notGranted() && !gr.getMultipleByAttribute(OneDrive.class, null,
+                        "discoveryItem", di, "guid", drive.getId()).isEmpty()) {
+                    lockService.unlock(lock);
+                    lock = null;
+                    return discoverGroupOneDrive(request);
+                }
             }
 
             if (lock.notGranted()) {
