@@ -467,6 +467,12 @@ public class SharePointService {
 				String lockUuid = createLockUuid(di, site);
 				LockRequest lockRequest = LockRequest.exclusive(lockUuid, DEFAULT_LOCK_OWNER, LockingConstants.LOCK_REASON.DISCOVER);
 				lock = lockService.lock(lockRequest); 
+				if (!lock.notGranted() && !gr.getMultipleByAttribute(SharePoint.class, null,
+						"discoveryItem", di, "guid", site.getId()).isEmpty()) {
+					lockService.unlock(lock);
+					lock = null;
+					return discover(request);
+				}
 			}
 			// When the lock is refused, the record is returned without being saved. A new record
 			// still has the NOT_FOUND default from above, so the sub-site loop reports it as a
