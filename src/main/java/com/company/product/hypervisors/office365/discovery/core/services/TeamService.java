@@ -130,6 +130,12 @@ public class TeamService {
 				LockRequest lockRequest = LockRequest.exclusive(lockUuid, DEFAULT_LOCK_OWNER,
 						LockingConstants.LOCK_REASON.DISCOVER);
 				lock = lockService.lock(lockRequest);
+				if (!lock.notGranted() && !gr.getMultipleByAttribute(Team.class, null, "discoveryItem", di, "guid",
+						team.getId()).isEmpty()) {
+					lockService.unlock(lock);
+					lock = null;
+					return discover(request);
+				}
 			}
 
 			// When the lock is refused, the team is returned as found, with no updates and no
