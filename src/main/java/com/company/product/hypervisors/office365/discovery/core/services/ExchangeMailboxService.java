@@ -246,6 +246,12 @@ public class ExchangeMailboxService {
                 String lockUuid = createLockUuid(di, physicalMailbox);
                 LockRequest lockRequest = LockRequest.exclusive(lockUuid, DEFAULT_LOCK_OWNER, LockingConstants.LOCK_REASON.DISCOVER);
                 lock = lockService.lock(lockRequest);
+                if (!lock.notGranted() && !gr.getMultipleByAttribute(ExchangeMailbox.class, null,
+                        "discoveryItem", di, "guid", physicalMailbox.getId()).isEmpty()) {
+                    lockService.unlock(lock);
+                    lock = null;
+                    return discover(request);
+                }
             }
               
             if(lock.notGranted()) {
@@ -434,6 +440,12 @@ public class ExchangeMailboxService {
                 String lockUuid = createLockUuid(di, physicalMailbox);
                 LockRequest lockRequest = LockRequest.exclusive(lockUuid, DEFAULT_LOCK_OWNER, LockingConstants.LOCK_REASON.DISCOVER);
                 lock = lockService.lock(lockRequest);
+                if (!lock.notGranted() && !gr.getMultipleByAttribute(ExchangeMailbox.class, null,
+                        "discoveryItem", di, "guid", physicalMailbox.getId()).isEmpty()) {
+                    lockService.unlock(lock);
+                    lock = null;
+                    return discover(request);
+                }
             }
               
             if(lock.notGranted()) {
