@@ -467,6 +467,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVmware {
             } else {
                 jobObject = gr.reattach(jobObject);
                 VmDiscoverySkipReason accountSkipReason = null;
+                boolean vmAccounted = false;
                 try {
                     String targetVid = jobObject.getTargetLuVid();
                     // Built in a read closure because resolving the target's datacenter needs a
@@ -495,14 +496,15 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVmware {
                         vm = gr.reattach(vm);
                         jobObject.setTargetVid(InventoryTypeService.toVid(vm));
                         gr.save(jobObject);
+                        vmAccounted = true;
                     }
                 } catch (Throwable t) {
                     throw new JobRunnerException(t);
                 }
 
-                // The target vid may have been set just above or earlier. Either way, pending edit
-                // changes are applied in a separate write transaction.
-                if (jobObject.getTargetVid() != null) {
+                // Only when this run's VM was accounted just above are pending edit changes
+                // applied, in a separate write transaction.
+                if (vmAccounted) {
                     try {
                         JobObject finalJobObject = jobObject;
                         gr.write(() -> {
