@@ -154,7 +154,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyHyperv {
             return response;
         } catch (Throwable t) {
             alerter.error(t);
-            return RunJobObjectActionResponse.failed(t).setCanRetry(true);
+            return RunJobObjectActionResponse.failed(t).setCanRetry(!(t instanceof JobActionException) || ((JobActionException) t).isCanRetry());
         } finally {
             runCount++;
         }
