@@ -127,8 +127,9 @@ public class ProxmoxSavepointProcessingIntegration extends AbstractSavepointProc
                 .setImmutableExpired(psp.getRetainUntilDate())
                 .setBlockSize(psp.getBlockSize());
 
-        if (sp.getMetadata() != null) {
-            final ProxmoxMetadata metadata = SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), ProxmoxMetadata.class);
+        final ProxmoxMetadata metadata = sp.getMetadata() == null ? null
+                : SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), ProxmoxMetadata.class);
+        if (metadata != null) {
             // An explicit expiry date always wins: the policy becomes PROTECT_UNTIL whatever
             // policy the metadata stores.
             if (metadata.getExpired() != null) {
