@@ -78,8 +78,9 @@ public class NasSavepointProcessingIntegration extends AbstractSavepointProcessi
 
         // An expiry date takes precedence and forces PROTECT_UNTIL; without one only KEEP_FOREVER
         // is copied.
-        if (sp.getMetadata() != null) {
-            FileLevelMetadata metadata = SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), FileLevelMetadata.class);
+        FileLevelMetadata metadata = sp.getMetadata() == null ? null
+                : SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), FileLevelMetadata.class);
+        if (metadata != null) {
             if (metadata.getExpired() != null) {
                 sp.setExpirationDate(metadata.getExpired());
                 sp.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL);
