@@ -72,8 +72,9 @@ public class Office365SavepointProcessingIntegration extends AbstractSavepointPr
 
         // An expiry date takes precedence and forces PROTECT_UNTIL; without one only KEEP_FOREVER
         // is copied.
-        if (sp.getMetadata() != null) {
-            Office365Metadata metadata = SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), Office365Metadata.class);
+        Office365Metadata metadata = sp.getMetadata() == null ? null
+                : SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), Office365Metadata.class);
+        if (metadata != null) {
             if (metadata.getExpired() != null) {
                 sp.setExpirationDate(metadata.getExpired());
                 sp.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL);
