@@ -109,8 +109,9 @@ public class VmwareSavepointProcessingIntegration extends AbstractSavepointProce
 
         // An expiry date takes precedence and forces PROTECT_UNTIL; without one only KEEP_FOREVER
         // is copied.
-        if (sp.getMetadata() != null) {
-            VmMetadata metadata = SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), VmMetadata.class);
+        VmMetadata metadata = sp.getMetadata() == null ? null
+                : SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), VmMetadata.class);
+        if (metadata != null) {
             if (metadata.getExpired() != null) {
                 sp.setExpirationDate(metadata.getExpired());
                 sp.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL);
