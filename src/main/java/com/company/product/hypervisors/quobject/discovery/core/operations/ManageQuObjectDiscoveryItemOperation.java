@@ -110,6 +110,7 @@ public class ManageQuObjectDiscoveryItemOperation extends AbstractQuObjectDiscov
           LockOwner.create(Lang.get("quobject.services.discovery.item.lock.rollback")),
           LockingConstants.LOCK_REASON.ROLLBACK);
       // Reattaches again after the lock is taken, so that state changed while waiting is used.
+      gr.detach(di);
       di = gr.reattach(di);
 
       /* At this point, nothing should try to get this discovery item, relaxed approach */
