@@ -67,6 +67,15 @@ class VmwareInventoryJobTest {
     }
 
     @Test
+    void searchFindsTheDatastoresAndNetworks() throws Exception {
+        EmulatedVcenter.discoveryItemIds();
+        for (String name : List.of("emu-datastore-01", "emu-vm-network")) {
+            String answer = call(RunningProduct.admin(), "InventoryManagement", "search", "[{\"viewType\":\"TENANT_INVENTORY_TREE\",\"filter\":\"" + name + "\"}]");
+            assertTrue(answer.contains("\"name\":\"" + name + "\""), answer);
+        }
+    }
+
+    @Test
     void refreshReachesTheEmulatedHost() throws Exception {
         Long id = EmulatedVcenter.discoveryItemIds().get(0);
         GenericResolver gr = EmulatedVcenter.bean(GenericResolver.class);
