@@ -205,6 +205,27 @@ class VmwareBackupRunJobTest {
     }
 
     /**
+     * A replication job that names a host gets its VMs from the ICT that its save queues, each disk mapped to the datastore of the targets.
+     */
+    @Test
+    void mapsTheDisksOfVmsThatTheIctAddsToAReplicationToTheTargetDatastore() throws Exception {
+        List<Long> diIds = EmulatedVcenter.discoveryItemIds();
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        Long id = runAs(() -> RunningProduct.context().getBean(JobService.class).saveJob(new SaveJobRequest().setDto(new JobDto()
+            .setType(ApiConstants.JOB_TYPE.REPLICATION).setHvType(ApiConstants.HvType.VMWARE).setName("VMware host replication " + System.currentTimeMillis())
+            .setSchedules(new ScheduleDto[0]).setOptions(new JobOptionsDto().setProfilingEnabled(false)).setObjects(new JobObjectDto[0])
+            .setContainers(new JobContainerDto[] {container(InventoryTypeService.toVid(all(EsxHost.class, diIds.get(0)).get(0)), diIds.get(1))})))
+            .getJobId());
+        try {
+            awaitIct(true);
+            assertEquals(List.of(InventoryTypeService.toVid(all(Datastore.class, diIds.get(1)).get(0))), runAs(() -> gr.get(Job.class, id).getObjects()
+                .stream().flatMap(object -> object.getComponentMappings().stream()).map(mapping -> mapping.getTargetVid()).distinct().toList()));
+        } finally {
+            BackupJobRun.remove(id);
+        }
+    }
+
+    /**
      * No data copy of VMware boots a backup, fails a replica over or fails it back, and no run strategy replicates in real time: such a
      * job is refused on save, even with no item (a failover job that names a replication job has none of its own).
      */
