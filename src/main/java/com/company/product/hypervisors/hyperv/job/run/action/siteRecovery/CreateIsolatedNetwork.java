@@ -102,11 +102,9 @@ public class CreateIsolatedNetwork extends AbstractCreateIsolatedNetwork
     @Override
     protected String getOriginalHostVid(VirtualMachine replicaVm)
     {
-        if (replicaVm instanceof com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine)
+        if (replicaVm instanceof com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine vm && vm.getOriginalInfo() != null)
         {
-            return ((com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine) replicaVm)
-                    .getOriginalInfo()
-                    .getLuVid();
+            return vm.getOriginalInfo().getLuVid();
         }
         return null;
     }
