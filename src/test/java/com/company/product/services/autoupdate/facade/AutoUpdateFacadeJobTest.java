@@ -3,10 +3,18 @@ package com.company.product.services.autoupdate.facade;
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.authentication.user.model.User;
+import com.company.product.services.autoupdate.core.AutoUpdateService;
+import com.company.product.services.autoupdate.core.call.ApplyScheduleSettingsRequest;
+import com.company.product.services.autoupdate.core.dto.AutoUpdateState;
 import com.company.product.services.autoupdate.daemon.ProductUpdateDaemon;
+import com.company.product.services.util.schedule.ScheduleService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -17,7 +25,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.DatatypeConverter;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationContext;
 
 /**
  * The update daemon, run as the product runs it after an update, against the running product: it finds the product running and keeps
@@ -33,6 +43,22 @@ class AutoUpdateFacadeJobTest {
         assertTrue(output.contains("RUNNING"), output);
         assertEquals("updated", Files.readString(dir.resolve("product/lib/product.jar")));
         assertFalse(Files.exists(dir.resolve("autoupdate/ACME_Updater.properties")));
+    }
+
+    /** A cancelled update schedule leaves no task that would stop all schedules a minute before the update time. */
+    @Test
+    void cancelledScheduleLeavesNoTaskThatStopsAllSchedules() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        AutoUpdateService service = context.getBean(AutoUpdateService.class);
+        Object[] left = new Object[1];
+        context.getBean(RunAsService.class).runAs(() -> {
+            service.applyScheduleSettings(new ApplyScheduleSettingsRequest().setStart(DateTime.now().plusDays(3).toString("yyyy-MM-dd HH:mm"))
+                .setTimezone("UTC").setInitiatedUser(new User()).setNotifyUsers(false));
+            service.clearAutoUpdateSchedule();
+            left[0] = context.getBean(ScheduleService.class).get("EE881BF524894D52977DC298EB896488");
+            service.updateState(AutoUpdateState.STATE.ABSENT, null, null);
+        }, BasicAccountInfo.createMasterSystem());
+        assertNull(left[0]);
     }
 
     @Test
