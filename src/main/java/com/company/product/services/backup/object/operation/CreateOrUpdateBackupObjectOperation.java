@@ -240,13 +240,12 @@ public class CreateOrUpdateBackupObjectOperation extends AbstractCreateOrUpdateB
 
             gr.save(bo);
 
+            alerter.l7info(Options.prefixedBy(bo), "services.bo.create.succeeded");
             return new CreateOrUpdateBackupObjectResponse(bo, notFoundSavepoints, importedS3StorageClass);
 
         } catch (Throwable t) {
             alerter.l7error(CustomOptions.prefixedBy(pbo), "services.bo.create.failed", Utils.getDescription(t));
             throw new BackupObjectServiceException(t);
-        } finally {
-            alerter.l7info(Options.prefixedBy(bo), "services.bo.create.succeeded");
         }
     }
 
@@ -278,7 +277,6 @@ public class CreateOrUpdateBackupObjectOperation extends AbstractCreateOrUpdateB
      */
     private CreateOrUpdateBackupObjectResponse createOrUpdateForFederatedRepositoryMember(BackupRepository br, AbstractPluginBackupObject pbo, boolean disabledConsumed)
             throws BackupObjectServiceException {
-        // Declared outside the try so the finally block can log it.
         BackupObject bo = null;
         // Only federated repository members and FI job repositories are handled here.
         if (!br.isFederatedRepositoryMember() && !br.isFiJobRepository()) {
@@ -572,12 +570,11 @@ public class CreateOrUpdateBackupObjectOperation extends AbstractCreateOrUpdateB
                     }
                 }
             }
+            alerter.l7info(Options.prefixedBy(bo), "services.bo.create.succeeded");
             return new CreateOrUpdateBackupObjectResponse(bo, notFoundSavepoints, importedS3StorageClass);
         } catch (Throwable t) {
             alerter.l7error(CustomOptions.prefixedBy(pbo), "services.bo.create.failed", Utils.getDescription(t));
             throw new BackupObjectServiceException(t);
-        } finally {
-            alerter.l7info(Options.prefixedBy(bo), "services.bo.create.succeeded");
         }
     }
 
