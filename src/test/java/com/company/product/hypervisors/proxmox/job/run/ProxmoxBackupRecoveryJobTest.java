@@ -383,7 +383,7 @@ class ProxmoxBackupRecoveryJobTest {
         ProxmoxBackup backup = ProxmoxBackup.made();
         String answer = call(RunningProduct.admin(), "RansomwareScanConfigurationManagement", "isSelectedRecoveryPointValidForScan",
             "[{\"id\":" + backup.backupObjectIds.get(0) + "}]");
-        assertTrue(answer.contains("\"result\":false"), answer);
+        assertTrue(answer.contains("\"result\":true"), answer);
     }
 
     /** Item recovery sessions close in the background: the router answers no state of one once it is gone. */

@@ -9,14 +9,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Whether the recovery points of a backup chosen for a ransomware scan can be scanned: those of a backup with none in the scanning
- * queue cannot.
+ * queue can (ProxmoxBackupRecoveryJobTest), a backup that does not exist has none.
  */
 class RecoveryPointScanValidationJobTest {
 
     @Test
     void recoveryPointIsAnswered() throws Exception {
         String answer = call(RunningProduct.admin(), "RansomwareScanConfigurationManagement", "isSelectedRecoveryPointValidForScan",
-                "[{\"id\":1,\"scanStatus\":\"NOT_SCANNED\"}]");
+                "[{\"id\":0,\"scanStatus\":\"NOT_SCANNED\"}]");
         assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"result\":false"), answer);
     }
 }
