@@ -112,6 +112,23 @@ class EventFacadeJobTest {
         call(session, "EventManagement", "removeAllEvents", "null");
     }
 
+    /** Dismissing with no criteria leaves the events that cannot be dismissed as they are. */
+    @Test
+    void dismissWithoutCriteriaKeepsUndismissibleEvents() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        call(session, "EventManagement", "createSampleEvents", "null");
+        assertTrue(call(session, "EventManagement", "dismissEventsWithCriteria", "[{\"start\":0,\"count\":1000}]").contains("\"type\":\"rpc\""));
+        int kept = 0;
+        for (JsonElement item : result(call(session, "EventManagement", "listEvents", ALL)).getAsJsonObject().getAsJsonArray("items")) {
+            if (!item.getAsJsonObject().get("dismissible").getAsBoolean()) {
+                assertTrue(!item.getAsJsonObject().get("dismissed").getAsBoolean(), item.toString());
+                kept++;
+            }
+        }
+        call(session, "EventManagement", "removeAllEvents", "null");
+        assertTrue(kept > 0);
+    }
+
     @Test
     void criticalAlarmIsMailedInTheCriticalDigest() throws Exception {
         HttpClient session = RunningProduct.admin();
@@ -144,6 +161,26 @@ class EventFacadeJobTest {
             asSystem(() -> context.getBean(SettingsService.class).setValue("system.email.host", ""));
             call(session, "EventManagement", "removeAllEvents", "null");
         }
+    }
+
+    /** A digest run without e-mail limits stores its time, so the next digest waits the default interval. */
+    @Test
+    void digestRunStoresItsTime() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        SettingsService settings = context.getBean(SettingsService.class);
+        DateTime before = DateTime.now().minusSeconds(1);
+        String[] last = new String[1];
+        try {
+            asSystem(() -> settings.setValues("system.email.auth.method", "SMTP_TRADITIONAL", "system.email.host", "127.0.0.1", "system.email.port", "9",
+                "system.email.from", "product@localhost", "system.email.to", "admin@localhost", "system.email.ssl", "NONE",
+                "system.email.recipient.list", "admin@localhost", "system.email.notifications.send.errors", "true",
+                "system.email.notifications.limit", "false", "system.email.last.creation.datetime", DateTime.now().minusHours(1).toString()));
+            context.getBean(CreateDigestEmailOperation.class).run();
+            asSystem(() -> last[0] = settings.getValue("system.email.last.creation.datetime"));
+        } finally {
+            asSystem(() -> settings.setValue("system.email.host", ""));
+        }
+        assertTrue(DateTime.parse(last[0]).isAfter(before), last[0]);
     }
 
     /**
