@@ -180,8 +180,8 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                                         url, request.getUsername(), request.getPassword())) {
 
                     // Data is loaded before any key or index exists, so tables can be filled in
-                    // any order despite foreign keys. Primary keys precede foreign keys because
-                    // PostgreSQL requires referenced columns to carry a unique constraint.
+                    // any order despite foreign keys. Primary keys and indexes precede foreign keys
+                    // because PostgreSQL requires referenced columns to carry a unique constraint.
                     masterTables = migrateTables(sourceConnection, targetConnection);
                     if (!multitenancyModeEnabled) {
                         request.getProgressListener().report(45);
@@ -190,11 +190,11 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     if (!multitenancyModeEnabled) {
                         request.getProgressListener().report(55);
                     }
-                    migrateForeignKeys(sourceConnection, targetConnection);
+                    migrateIndexes(sourceConnection, targetConnection);
                     if (!multitenancyModeEnabled) {
                         request.getProgressListener().report(65);
                     }
-                    migrateIndexes(sourceConnection, targetConnection);
+                    migrateForeignKeys(sourceConnection, targetConnection);
                     if (!multitenancyModeEnabled) {
                         request.getProgressListener().report(75);
                     }
@@ -253,8 +253,8 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                             // restore of the old database.
                             validateTenantMigration(tid, masterTables, tenantTables);
                             migratePrimaryKeys(sourceConnection, targetConnection);
-                            migrateForeignKeys(sourceConnection, targetConnection);
                             migrateIndexes(sourceConnection, targetConnection);
+                            migrateForeignKeys(sourceConnection, targetConnection);
                             migrateSequences(sourceConnection, targetConnection);
                         }
                         // Reported after the tenant is copied, using the value before the step, so
