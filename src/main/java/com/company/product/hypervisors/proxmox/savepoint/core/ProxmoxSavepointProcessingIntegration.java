@@ -212,7 +212,10 @@ public class ProxmoxSavepointProcessingIntegration extends AbstractSavepointProc
 
     @Override
     public GetMetadataInfoResponse getMetadataInfo(String metadataString, BackupObject.SOURCE_TYPE sourceType) {
-        final ProxmoxMetadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadataString, ProxmoxMetadata.class);
+        ProxmoxMetadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadataString, ProxmoxMetadata.class);
+        if (md == null) {
+            md = new ProxmoxMetadata();
+        }
         return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), md.isVmTemplate(), md.getMigratedByFederatedRepositoryUuid());
     }
 
