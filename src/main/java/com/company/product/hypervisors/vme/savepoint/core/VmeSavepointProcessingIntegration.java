@@ -178,6 +178,9 @@ public class VmeSavepointProcessingIntegration extends AbstractSavepointProcessi
     public GetMetadataInfoResponse getMetadataInfo(String metadataString, BackupObject.SOURCE_TYPE sourceType) {
         VmeMetadata md = SerializationUtils.getSharedGsonInstance()
                 .fromJson(metadataString, VmeMetadata.class);
+        if (md == null) {
+            md = new VmeMetadata();
+        }
 
         // The third argument is always false for VME savepoints.
         return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), false, md.getMigratedByFederatedRepositoryUuid());
