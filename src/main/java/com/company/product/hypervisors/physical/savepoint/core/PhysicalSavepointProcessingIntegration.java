@@ -292,10 +292,16 @@ public class PhysicalSavepointProcessingIntegration extends AbstractSavepointPro
         if(sourceType.equals(BackupObject.SOURCE_TYPE.VM_BACKUP)){
             com.company.product.api.plugin.plugins.physical.job.backup.PhysicalMetadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadataString,
                     com.company.product.api.plugin.plugins.physical.job.backup.PhysicalMetadata.class);
+            if (md == null) {
+                md = new com.company.product.api.plugin.plugins.physical.job.backup.PhysicalMetadata();
+            }
             return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), false, md.getMigratedByFederatedRepositoryUuid()).
                     setCpuArchitecture(DtoHelperService.convertTo(ApiConstants.ARCH.class, md.getCpuArchitecture()));
         } else if(sourceType.equals(BackupObject.SOURCE_TYPE.FILE_LEVEL)) {
             FileLevelMetadata md = SerializationUtils.getSharedGsonInstance().fromJson(metadataString, FileLevelMetadata.class);
+            if (md == null) {
+                md = new FileLevelMetadata();
+            }
             return new GetMetadataInfoResponse(md.getJobName(), md.getJobUuid(), false, md.getMigratedByFederatedRepositoryUuid());
         }
 
