@@ -151,6 +151,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
                              JobCustomStateListener customStateListener, JobVolatileObjectListener jobVolatileObjectListener,
                              JobStopListener jobStopListener, PluginEventListener jobEventListener) {
         boolean locked = false;
+        // Set once the temporary snapshot is reported; the finally block reports its removal on every exit path.
+        ReportRemovalRequest removalRequest = null;
         try {
             // Check tgt repo
             final Triplet<BackupEmulatorMetadata,File,RepositoryQueryResponse> result = repositoryService.getMetadata(job.getTargetBackupRepository());
@@ -220,12 +222,15 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
             String tempSpName = "Snapshot " + spUuid;
             // The temporary snapshot is reported as a volatile object on the source VM before any
-            // data is handled. Only the successful path reaches the matching removal at the end.
+            // data is handled.
             ReportCreationRequest request = new ReportCreationRequest(
                     com.company.product.api.plugin.plugins.hyperv.common.Constants.TYPE.VM, sourceVmUuid,
                     com.company.product.api.plugin.plugins.hyperv.common.Constants.TYPE.SNAPSHOT, tempSpName,
                     RoleHint.source());
             jobVolatileObjectListener.reportCreation(request);
+            removalRequest = new ReportRemovalRequest(
+                    com.company.product.api.plugin.plugins.hyperv.common.Constants.TYPE.VM, sourceVmUuid,
+                    com.company.product.api.plugin.plugins.hyperv.common.Constants.TYPE.SNAPSHOT, tempSpName);
 
             boolean canUseHotAdd = false;
             if (canUseHotAdd && job.getSourceTransporter() != null) {
@@ -303,9 +308,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             int progressIncrement = 1500;
             int waitTime = waitPeriod/10;
             jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, 1000, Job.JobState.RUNNING, ""));
-            // Stop is checked before every sleep, and a stopped run returns before the job report
-            // and the volatile snapshot removal. By then the repository already holds the new
-            // savepoint.
+            // Stop is checked before every sleep, and a stopped run returns before the job report.
+            // By then the repository already holds the new savepoint.
             do {
                 if (JOB_ALLOW_STOP && jobStopListener.isStopped()) {
                     jobProgressListener.report(new HypervVmBackupFinishedJobStateInfoImpl(Job.JobState.STOPPED));
@@ -339,12 +343,6 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
             customStateListener.report(new byte[]{10, 11});
 
-            // When finished, remove volatile objects:
-            ReportRemovalRequest removalRequest = new ReportRemovalRequest(
-                    com.company.product.api.plugin.plugins.hyperv.common.Constants.TYPE.VM, sourceVmUuid,
-                    com.company.product.api.plugin.plugins.hyperv.common.Constants.TYPE.SNAPSHOT, tempSpName);
-            jobVolatileObjectListener.reportRemoval(removalRequest);
-
         } catch (Exception e) {
             e.printStackTrace();
             jobEventListener.create(NotificationService.ID.error17, e).post();
@@ -352,6 +350,9 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
         } finally {
             if(locked) {
                 repositoryService.unlock(job.getTargetBackupRepository(), false);
+            }
+            if (removalRequest != null) {
+                jobVolatileObjectListener.reportRemoval(removalRequest);
             }
         }
         return ExtendedCallResultImpl.succeeded();
