@@ -112,6 +112,8 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 		// Tracks whether the repository lock is held, so the finally block releases it at most
 		// once on every exit path.
 		boolean locked = false;
+		// Set once the temporary snapshot is reported; the finally block reports its removal on every exit path.
+		ReportRemovalRequest removalRequest = null;
 		try {
 
 			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService
@@ -157,6 +159,9 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 					Constants.TYPE.SNAPSHOT, tempSpName,
 					RoleHint.source());
 			jobVolatileObjectListener.reportCreation(request);
+			// Uses the same instance id and snapshot name as the creation report.
+			removalRequest = new ReportRemovalRequest(Constants.TYPE.INSTANCE, job.getSourceVm().getInstanceId(),
+					Constants.TYPE.SNAPSHOT, tempSpName);
 
 			AwsPluginSavepoint sp = new AwsPluginSavepoint();
 			Map<String, Boolean> volumeMapping = job.getVolumeMapping();
@@ -282,11 +287,6 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 
 			customStateListener.report(new byte[] { 10, 11 });
 
-			// Uses the same instance id and snapshot name as the creation report at the start.
-			ReportRemovalRequest removalRequest = new ReportRemovalRequest(Constants.TYPE.INSTANCE, job.getSourceVm().getInstanceId(),
-					Constants.TYPE.SNAPSHOT, tempSpName);
-			jobVolatileObjectListener.reportRemoval(removalRequest);
-
 			return ExtendedCallResultImpl.succeeded();
 
 		} catch (Exception e) {
@@ -296,6 +296,9 @@ public class AwsJobEmulatorService extends AbstractJobEmulatorService {
 		} finally {
 			if (locked) {
 				repositoryService.unlock(job.getTargetBackupRepository(), false);
+			}
+			if (removalRequest != null) {
+				jobVolatileObjectListener.reportRemoval(removalRequest);
 			}
 		}
 
