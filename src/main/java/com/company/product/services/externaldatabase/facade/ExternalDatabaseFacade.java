@@ -154,6 +154,13 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
                 .setUsername(call.getUsername())
             ;
 
+            // the placeholder password means "keep the stored one" for the stored server
+            DatabaseSettings settings = this.externalDatabaseService.getCurrentDatabaseSettings();
+            if ("$FAKE_PASSWORD$".equals(call.getPassword())
+                && isStoredServer(settings, call.getHost(), call.getPort())) {
+                serviceRequest.setPassword(settings.getPassword());
+            }
+
             CheckTargetDatabaseResponse response = this.externalDatabaseService.checkTargetDatabase(serviceRequest);
             return toDto(response);
         } catch (Throwable t) {
@@ -193,7 +200,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
                 && settings.getHost().equals(serviceRequest.getHost())
                 && Objects.equals(settings.getPort(), serviceRequest.getPort())
                 && settings.getUsername().equals(serviceRequest.getUsername())
-                && settings.getPassword().equals(serviceRequest.getPassword());
+                && Objects.equals(settings.getPassword(), serviceRequest.getPassword());
             if (noChanged) {
                 return;
             }
