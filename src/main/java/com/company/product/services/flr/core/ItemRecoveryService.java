@@ -329,7 +329,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
             }
             synchronized (context.getLOCK()) {
                 ItemRecoveryOperation op = context.getOperations().get(operationId);
-                return op.getResult();
+                return op == null ? null : op.getResult();
             }
         } catch (Throwable t) {
             throw new ItemRecoveryServiceException(t);
@@ -484,7 +484,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
                     operationId = list(request);
                     FlrSessionListResult result = getListResult(sessionUuid, operationId);
                     RestorableItem[] restorableItems = result.getObjects();
-                    if (restorableItems.length > 0) {
+                    if (restorableItems.length > 0 && appPath != null) {
                         FlrFile flrFile = (FlrFile) restorableItems[0];
                         // Segments 1 and 2 are the first two path components after the leading
                         // '/'. Old "/s1/d0/db" and new "/s2/d0/x" give "s1/d0" replaced by
@@ -656,7 +656,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
 
     private boolean hasWindowsVolumePath(FileSystemInfoRequest[] fsInfoRequests) {
         return Arrays.stream(fsInfoRequests)
-            .anyMatch(fsInfoRequest -> fsInfoRequest.getDriveUuid().startsWith(WINDOWS_VOLUME_PATH_PREFIX));
+            .anyMatch(fsInfoRequest -> fsInfoRequest.getDriveUuid() != null && fsInfoRequest.getDriveUuid().startsWith(WINDOWS_VOLUME_PATH_PREFIX));
     }
 
     private List<String> convertWindowsPathToPartitionPathForLinux(FileSystemInfoRequest[] fsInfoRequests, FilesystemObjectNameResolverImpl resolver,
