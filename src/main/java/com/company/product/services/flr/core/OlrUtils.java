@@ -24,7 +24,9 @@ public final class OlrUtils {
         String[] result = new String[paths.size()];
         for (int i = 0; i < paths.size(); i++) {
             String path = paths.get(i);
-            if (rootPath != null && path != null && path.startsWith(rootPath)) {
+            if (rootPath != null && path != null && path.startsWith(rootPath)
+                    && (path.length() == rootPath.length() || rootPath.endsWith("/")
+                    || path.charAt(rootPath.length()) == '/')) {
                 String relative = path.substring(rootPath.length());
                 result[i] = relative.isEmpty() ? FlrConstants.ROOT : relative;
             } else {
