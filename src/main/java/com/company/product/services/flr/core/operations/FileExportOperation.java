@@ -154,10 +154,15 @@ public class FileExportOperation extends AbstractItemRecoveryOperation<FlrSessio
             FlrConstants.OPERATION_STATUS operationStatus = operation.getRequest().isStop() ?
                     FlrConstants.OPERATION_STATUS.STOPPED : FlrConstants.OPERATION_STATUS.COMPLETED;
             notifyOnCompletion(operation.getId(), operationStatus, sessionContext, operation.getReason());
-            // Sessions with OLR support stay open for later operations.
+            // Sessions with OLR support stay open for later operations. A failed close is only
+            // logged, so the completed export is not reported a second time as failed.
             if (!sessionContext.isOlrSupport()) {
-                closeSession(sessionContext, accountInfo, false, true);
-                tryPendingClosing = false;
+                try {
+                    closeSession(sessionContext, accountInfo, false, true);
+                    tryPendingClosing = false;
+                } catch (Throwable t1) {
+                    alerter.error(t1);
+                }
             }
         } catch (Throwable t) {
             // Searches the whole cause chain, so a StoppedActionException wrapped by another
