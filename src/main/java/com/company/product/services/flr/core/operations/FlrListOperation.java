@@ -52,8 +52,8 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
                              LIST_FILTER listFilter, RECOVERY_VIEW_TYPE viewType) throws ItemRecoveryServiceException, GenericException {
         boolean olrSupport = sessionContext.isOlrSupport();
         OlrSessionInfo sessionInfo = sessionContext.getOlrSessionInfo(path);
-        // A session that is registered but not yet ACTIVE, because it is still opening or failed
-        // to open, is listed as filesystem content instead.
+        // A session that is registered but not yet ACTIVE, because it is still opening, is listed
+        // as filesystem content instead.
         if (olrSupport && sessionInfo != null && sessionInfo.getState().equals(OlrSessionInfo.STATE.ACTIVE)) {
             listApplicationDatabase(path, sessionInfo, sessionContext, operation, start,
                     limit, listFilter);
@@ -233,8 +233,8 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
                             continue;
                         }
 
-                        String partUuid = partUuidMap.get(devicePath);
-                        String uuid = uuidMap.get(devicePath);
+                        String partUuid = partUuidMap == null ? null : partUuidMap.get(devicePath);
+                        String uuid = uuidMap == null ? null : uuidMap.get(devicePath);
 
                         if ((uuid == null || uuid.isEmpty()) && (partUuid == null || partUuid.isEmpty())) {
                             String driveLetter = RtsUtils.generateNoLetter(partition, isWindows, noLetterCounter++, resolver, list);
@@ -342,7 +342,7 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
             if (uuid.contains("-")) {
                 String secondPart = uuid.split("-").length > 1 ? uuid.split("-")[1] : null;
                 if (secondPart != null) {
-                    int index = 0;
+                    int index = -1;
                     try {
                         index = Integer.parseInt(secondPart) - 1;
                     } catch (NumberFormatException ignored) {
@@ -531,7 +531,13 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
         operation.setRequest(request).setStarted();
 
         // Runs outside the lock so a long open does not block other operations on this context.
-        OlrOpenResult result = (OlrOpenResult) olrSession.open(request);
+        OlrOpenResult result;
+        try {
+            result = (OlrOpenResult) olrSession.open(request);
+        } catch (Exception e) {
+            releaseOlrSession(sessionContext, path, olrSession);
+            throw e;
+        }
         FlrConstants.LIST_RESULT listCallResult = FlrConstants.LIST_RESULT.OK;
         // Error codes not listed here are rejected with FeatureNotSupportedException.
         if (result.getError() != null) {
@@ -547,6 +553,7 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
                     listCallResult = FlrConstants.LIST_RESULT.GENERIC_ERROR;
                     break;
                 default:
+                    releaseOlrSession(sessionContext, path, olrSession);
                     throw new FeatureNotSupportedException();
             }
         }
@@ -563,16 +570,31 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
         // The operation fails only when there is an error and no items. An error that comes with
         // items is completed and cached with its error code.
         if (listCallResult != LIST_RESULT.OK && result.getItems() == null) {
+            releaseOlrSession(sessionContext, path, olrSession);
             operation.setFailed();
         } else {
             completeListOperation(sessionContext, operation, path, listResult);
             // The state becomes ACTIVE only after a successful open. listItems routes to database
             // listing only from that point on.
             synchronized (sessionContext.getLOCK()) {
-                sessionContext.getOlrSessionInfo(path).setState(OlrSessionInfo.STATE.ACTIVE);
+                OlrSessionInfo openedInfo = sessionContext.getOlrSessionInfo(path);
+                if (openedInfo != null) {
+                    openedInfo.setState(OlrSessionInfo.STATE.ACTIVE);
+                }
             }
             alerter.l7info("services.olr.opened.session", sessionContext.getUuid(), path);
         }
+    }
+
+    private void releaseOlrSession(FlrSessionContext sessionContext, String path, OlrSession olrSession) throws GenericException {
+        synchronized (sessionContext.getLOCK()) {
+            OlrSessionInfo info = sessionContext.getOlrSessions().get(path);
+            if (info == null || info.getSession() != olrSession) {
+                return;
+            }
+            sessionContext.getOlrSessions().remove(path);
+        }
+        olrSession.close();
     }
 
     @Override
