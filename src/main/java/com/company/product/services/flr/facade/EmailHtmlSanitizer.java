@@ -17,11 +17,11 @@ public final class EmailHtmlSanitizer {
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
 
     private static final Pattern ACTIVE_ELEMENTS = Pattern.compile(
-            "<(script|iframe|frame|frameset|object|embed|applet|form|base|meta|link)\\b.*?(</\\1\\s*>|/?>)", FLAGS);
+            "<(script|iframe|frame|frameset|object|embed|applet|form|base|meta|link)\\b(?:[^>]*/>|.*?</\\1\\s*>|[^>]*>)", FLAGS);
     private static final Pattern EVENT_ATTRIBUTES = Pattern.compile(
             "\\s+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", FLAGS);
     private static final Pattern SCRIPT_URLS = Pattern.compile(
-            "(href|src|action|background|lowsrc|dynsrc)\\s*=\\s*([\"']?)\\s*(javascript|vbscript|livescript):[^\"'>\\s]*\\2", FLAGS);
+            "(href|src|action|background|lowsrc|dynsrc)\\s*=\\s*(?:\"\\s*(?:javascript|vbscript|livescript):[^\"]*\"|'\\s*(?:javascript|vbscript|livescript):[^']*'|(?:javascript|vbscript|livescript):[^\\s>]*)", FLAGS);
     private static final Pattern CSS_EXPRESSIONS = Pattern.compile("expression\\s*\\(", FLAGS);
     private static final Pattern CID_REFERENCES = Pattern.compile("([\"'(])cid:([^\"')\\s>]+)", FLAGS);
 
@@ -40,9 +40,13 @@ public final class EmailHtmlSanitizer {
             return null;
         }
         String text = new String(html, StandardCharsets.UTF_8);
-        text = ACTIVE_ELEMENTS.matcher(text).replaceAll("");
+        String previous;
+        do {
+            previous = text;
+            text = ACTIVE_ELEMENTS.matcher(text).replaceAll("");
+        } while (!text.equals(previous));
         text = EVENT_ATTRIBUTES.matcher(text).replaceAll("");
-        text = SCRIPT_URLS.matcher(text).replaceAll("$1=$2#$2");
+        text = SCRIPT_URLS.matcher(text).replaceAll("$1=\"#\"");
         text = CSS_EXPRESSIONS.matcher(text).replaceAll("(");
         if (expandInlineImages && attachments != null && attachments.length > 0) {
             text = expandInlineImages(text, attachments);
