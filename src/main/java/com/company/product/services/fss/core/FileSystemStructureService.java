@@ -165,6 +165,7 @@ public class FileSystemStructureService {
 
             // Cleanup runs before the exit-code check, so it happens on both outcomes.
             transporterDiscoveryService.deleteFolder(transporterHost, credential, TARGET_BASE_FOLDER, COMMAND_TIMEOUT, pl);
+            transporterDiscoveryService.deleteFolder(transporterHost, credential, targetWinBaseFolder, COMMAND_TIMEOUT, pl);
 
             Integer exitCode = executeCommandResponse.getExitCode();
             // A missing exit code counts as failure.
