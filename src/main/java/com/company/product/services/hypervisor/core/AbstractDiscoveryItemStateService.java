@@ -103,6 +103,9 @@ public abstract class AbstractDiscoveryItemStateService<T extends DiscoveryItem,
     public T setState(T di, Stateful.STATE state, boolean preserveAlarms) throws E {
         try {
             di = gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
             stateInfoOf(di)
                     .setState(state)
                     .setStatus(AbstractDiscoveryItemStateInfo.STATUS.NONE)
