@@ -288,6 +288,7 @@ public class HypervisorDiscoveryService implements TenantLifecycleAware {
                 throw e;
             } catch (Throwable t) {
                 alerter.error(t);
+                throw new HypervisorDiscoveryServiceException(t);
             }
 
             // The caller gets its own tenant-side VM reattached, not the master VM that was
