@@ -133,6 +133,10 @@ public abstract class AbstractFilterRemoveListOperation {
             // Jobs can reference multiple items, check all of the items
             for (Map.Entry<HasTypeId, Set<Long>> entry : copy.entrySet()) {
 
+                if (entry.getValue() == null) {
+                    continue;
+                }
+
                 for (Long id : entry.getValue()) {
 
                     // it may have been removed in the previous iteration, check if it is still here
