@@ -287,6 +287,9 @@ public abstract class AbstractVirtualMachine<T extends AbstractVirtualMachine<T,
         public Long getCapacityKb() {
                 // Sums disk capacities; a VM with no disks reports 0.
                 long size = 0;
+                if (getVirtualDisks() == null) {
+                        return size;
+                }
                 for (final K item : getVirtualDisks()) {
                         size += item.getCapacityInKb();
                 }
