@@ -165,7 +165,7 @@ public class TimezoneManagementService implements TimezoneMultitenancyServiceAwa
         return timezonesWithValue;
     }
 
-    public List<TimezoneInfo> getTimezonesForLocale(Locale locale) {
+    public synchronized List<TimezoneInfo> getTimezonesForLocale(Locale locale) {
         if (!cachedTimezoneInfoMap.containsKey(locale)) {
             List<TimezoneInfo> timezoneInfoList = loadAndMergeTimezones(locale);
             cachedTimezoneInfoMap.put(locale, timezoneInfoList);
