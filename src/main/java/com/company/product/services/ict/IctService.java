@@ -366,7 +366,7 @@ public class IctService {
                     for (CommonConstants.HvType hvType : hvTypes) {
                         // add the replication if Ict integration strategy supports replication jobs created from backup jobs
                         IctServiceIntegration integration = ictIntegrations.get(hvType);
-                        if (integration.isReplicationFromBackupJobTypeSupported()) {
+                        if (integration != null && integration.isReplicationFromBackupJobTypeSupported()) {
                             affectedJobTypes.add(Job.TYPE.REPLICATION);
                             break;
                         }
