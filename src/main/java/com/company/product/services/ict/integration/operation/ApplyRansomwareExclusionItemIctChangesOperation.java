@@ -106,7 +106,7 @@ public class ApplyRansomwareExclusionItemIctChangesOperation {
                     }
                     RansomwareExclusionObject object = ransomwareExclusionItemService.addNewObjectItem(vid, entry.getValue(), hvType, position, container);
                     newObjects.add(object);
-                    lastPosition++;
+                    position++;
                 }
             } catch (Throwable t) {
                 alerter.error(t);
