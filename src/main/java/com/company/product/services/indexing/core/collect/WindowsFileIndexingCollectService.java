@@ -535,9 +535,9 @@ public class WindowsFileIndexingCollectService {
         Integer exitCode;
 
         try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
-            // Runs without the stop listener, unlike the other transporter calls in this method.
+            // Runs with the stop listener, like the other transporter calls in this method.
             ExecuteCommandResponse response = transporterDiscoveryService.executeCommand(
-                    transporterHost, credential, command, scriptOutput, DAY_IN_SECONDS, null);
+                    transporterHost, credential, command, scriptOutput, DAY_IN_SECONDS, stopListener);
 
             exitCode = response.getExitCode();
             alerter.l7info("services.file.indexing.execute.script.file", scriptFile, scriptOutput.toString());
