@@ -204,7 +204,7 @@ public final class InventoryTypeService {
      */
     public static Object getHumanDisplayName(Identifiable item) {
         TypeInfo typeInfo = getTypeInfoFromInstance(item);
-        if (typeInfo == null) {
+        if (item == null || typeInfo == null) {
             return null;
         }
         Class clazz = HibernateProxyHelper.getClassWithoutInitializingProxy(item);
