@@ -287,7 +287,7 @@ public class InventoryFacade implements InventoryManagement
                 try {
                     inventoryNodeService.getInventoryDetails(inventoryDiscoveryItemDto);
                 } catch (InventoryCollectorException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
 
                 return inventoryDiscoveryItemDto;
