@@ -551,7 +551,7 @@ public class DefaultInventoryCollector extends AbstractInventoryCollector {
     private boolean updateAndGetIsRunning(GroupNodeDto groupNode) {
         boolean isRunning = false;
 
-        for (InventoryNode child : groupNode.getChildren()) {
+        for (InventoryNode child : groupNode.getChildren() == null ? Collections.<InventoryNode>emptyList() : groupNode.getChildren()) {
             // Once isRunning is true, job children fall through to the else-if and are skipped,
             // while group children are still walked.
             if (!isRunning && child instanceof JobNodeDto && ((JobNodeDto) child).isRunning()) {
@@ -852,7 +852,8 @@ public class DefaultInventoryCollector extends AbstractInventoryCollector {
         List<ADGroup> children = gr.getMultipleByAttribute(
             ADGroup.class,
             Restriction.NAME_ASC_CI.max(MAX_SUPPORTED_AD_GROUPS),
-            "parent", parentGroup);
+            "parent", parentGroup,
+            "isDeleted", false);
 
         if (children.isEmpty()) {
             return;
