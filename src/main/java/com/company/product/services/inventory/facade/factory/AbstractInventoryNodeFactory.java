@@ -122,10 +122,11 @@ public abstract class AbstractInventoryNodeFactory implements InventoryNodeFacto
         Class<?> clazz = CommonUtils.resolveClass(source);
         Method method = createMethods.get(clazz);
         if (method == null) {
+            Class<?> best = null;
             for (Map.Entry<Class, Method> entry : createMethods.entrySet()) {
-                if (entry.getKey().isAssignableFrom(clazz)) {
+                if (entry.getKey().isAssignableFrom(clazz) && (best == null || best.isAssignableFrom(entry.getKey()))) {
+                    best = entry.getKey();
                     method = entry.getValue();
-                    break;
                 }
             }
         }
