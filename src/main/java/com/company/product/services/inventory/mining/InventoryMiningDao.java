@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Repository;
 
 /**
- * Pages over the UNION ALL of every registered query builder, numbering rows with rownum.
+ * Pages over the UNION ALL of every registered query builder, numbering rows with row_number() in the sort order.
  */
 @Repository
 public class InventoryMiningDao implements InventoryMiningIntegration {
@@ -39,9 +39,9 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
 
   protected static final String DEFAULT_SORT = "name";
   
-  protected static final String SELECT_DISCOVERY_ITEMS_TEMPLATE = "Select * from (SELECT id, name, MASTERTENANTVID, TYPE, itemTypeDisplay, rownum r__ FROM ";
+  protected static final String SELECT_DISCOVERY_ITEMS_TEMPLATE = "Select * from (SELECT id, name, MASTERTENANTVID, TYPE, itemTypeDisplay, row_number() OVER (";
   
-  private static final String SELECT_DISCOVERY_ITEMS_TYPE = "Select TYPE from (SELECT TYPE as TYPE FROM ";
+  private static final String SELECT_DISCOVERY_ITEMS_TYPE = "Select DISTINCT TYPE from (SELECT TYPE as TYPE FROM ";
       
   protected static final String COUNT_DISCOVERY_ITEMS_TEMPLATE = "SELECT COUNT(*) FROM ";
   
@@ -90,12 +90,13 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
     String safeSort = resolveSafeSort(request);
     boolean asc = resolveSortAsc(request);
     StringBuilder queryBuilder = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE)
+        .append(ORDER_BY).append(safeSort).append(asc ? " ASC" : " DESC").append(") r__ FROM ")
         .append(" ( ")
         .append(buildFromClause(request))
         .append(" ) ")
         .append(ORDER_BY).append(safeSort).append(asc ? " ASC" : " DESC")
         .append(" ) as results ")
-        .append("WHERE rownum > :start AND rownum <= :end ");
+        .append("WHERE r__ > :start AND r__ <= :end ");
     
     Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
     // Bound only for non-blank text, matching builders that add the WHERE clause only when text is
