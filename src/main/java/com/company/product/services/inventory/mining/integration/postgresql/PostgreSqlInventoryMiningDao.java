@@ -20,12 +20,12 @@ import org.springframework.stereotype.Repository;
 public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
 
   /**
-   * row_number() OVER () supplies the rownum column that the outer WHERE filters by range.
+   * row_number() OVER (ORDER BY the sort column) supplies the rownum column that the outer WHERE filters by range.
    */
   private static final String SELECT_DISCOVERY_ITEMS_TEMPLATE = "Select * from (SELECT id as id, name as name, " +
-      "MASTERTENANTVID as MASTERTENANTVID, TYPE as TYPE, itemTypeDisplay, row_number() OVER () as rownum FROM ";
+      "MASTERTENANTVID as MASTERTENANTVID, TYPE as TYPE, itemTypeDisplay, row_number() OVER (";
 
-  private static final String SELECT_DISCOVERY_ITEMS_TYPE = "Select TYPE from (SELECT TYPE as TYPE FROM ";
+  private static final String SELECT_DISCOVERY_ITEMS_TYPE = "Select DISTINCT TYPE from (SELECT TYPE as TYPE FROM ";
 
   /**
    * Kept here because the parent's builder is private; it follows the same rules on null requests
@@ -68,6 +68,7 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
     boolean asc = resolveSortAsc(request);
 
     StringBuilder queryBuilder = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE)
+      .append(ORDER_BY).append(safeSort).append(asc ? " ASC" : " DESC").append(") as rownum FROM ")
       .append(" ( ")
       .append(buildFromClause(request)).append(" ) as sub_select ")
       .append(ORDER_BY).append(safeSort).append(asc ? " ASC" : " DESC").append(" ) as results ")
