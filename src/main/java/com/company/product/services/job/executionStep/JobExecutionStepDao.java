@@ -150,8 +150,7 @@ public class JobExecutionStepDao {
         String idFilter = idIsArray ? "id in (:id)" : "id = :id";
         filter = filter.substring(0, filter.length() - 1);
         Query query = sessionFactory.getCurrentSession()
-                .createQuery("UPDATE JobExecutionStep SET " + filter + " WHERE " + idFilter)
-                .setParameter("id", id);
+                .createQuery("UPDATE JobExecutionStep SET " + filter + " WHERE " + idFilter);
         // Several ids bind as a list for IN, and a single id binds as a scalar for equality. An
         // empty id array fails at id[0].
         if (idIsArray) {
