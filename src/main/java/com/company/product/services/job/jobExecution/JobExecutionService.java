@@ -91,10 +91,10 @@ public class JobExecutionService {
      */
     public JobExecution queueJobRun(QueueJobRunRequest request) throws JobExecutionServiceException {
         Job job = request.getJob();
-        if (!acceptingRuns) {
-            throw new JobExecutionServiceException("Job runs are not allowed at the moment: " + job.getName());
-        }
         synchronized (runningJobs) {
+            if (!acceptingRuns) {
+                throw new JobExecutionServiceException("Job runs are not allowed at the moment: " + job.getName());
+            }
             if (isRunningNow(job)) {
                 throw new JobExecutionServiceException("The job is already running: " + job.getName());
             }
@@ -196,8 +196,12 @@ public class JobExecutionService {
      * ended; no new run starts until restartWorkers.
      */
     public boolean stopAll(int timeoutSeconds, JobRunTask.STOP_REASON reason, I18nKey reasonDescription) {
-        acceptingRuns = false;
-        for (Thread thread : new ArrayList<>(runningJobs.values())) {
+        List<Thread> threads;
+        synchronized (runningJobs) {
+            acceptingRuns = false;
+            threads = new ArrayList<>(runningJobs.values());
+        }
+        for (Thread thread : threads) {
             if (thread.isAlive()) {
                 jobRunnerService.stop(thread, JobRunTask.STOP_TYPE.ALL, null, reason, reasonDescription);
             }
@@ -468,8 +472,8 @@ public class JobExecutionService {
     }
 
     public List<JobExecution> getSucceededExecutions(Job job, int max) throws JobExecutionServiceException {
-        return read(() -> jobExecutionDao.getLatest(job, List.of(JobExecution.STATE.RUNNING, JobExecution.STATE.FAILED, JobExecution.STATE.STOPPED,
-                JobExecution.STATE.SKIPPED), max));
+        return read(() -> jobExecutionDao.getLatest(job, List.of(JobExecution.STATE.CREATED, JobExecution.STATE.RUNNING, JobExecution.STATE.FAILED,
+                JobExecution.STATE.STOPPED, JobExecution.STATE.SKIPPED), max));
     }
 
     public List<JobExecution> getExecutions(Job job, DateTime start, DateTime finish) throws JobExecutionServiceException {
