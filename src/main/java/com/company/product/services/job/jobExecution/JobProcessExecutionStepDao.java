@@ -39,6 +39,7 @@ public class JobProcessExecutionStepDao {
         String filter = (progress != null ? "progress = :progress," : "") +
                 (started != null ? "started = :started," : "") +
                 (finished != null ? "finished = :finished," : "") +
+                (started != null && finished != null ? "duration = :duration," : "") +
                 (state != null ? "state = :state," : "");
         String idFilter = (idIsArray ? "id in (:id)" : "id = :id");
         // Drops the trailing comma. The early return guarantees at least one clause exists.
