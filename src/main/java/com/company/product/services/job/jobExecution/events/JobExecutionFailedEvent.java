@@ -38,7 +38,7 @@ public class JobExecutionFailedEvent extends AbstractJobEvent {
         this.reason = reason == null ? i18nKey("common.reason.logs") : reason;
         setL7Title("event.je.failed.title");
         setL7Description("event.je.failed.text", job.getName(),
-                RenderingUtils.prettyMilliseconds(totalSeconds * 1000), descriptor.getJobTypeName(false));
+                RenderingUtils.prettyMilliseconds(totalSeconds * 1000L), descriptor.getJobTypeName(false));
     }
 
     public Long getJobId() {
