@@ -39,7 +39,7 @@ public class JobExecutionStoppedEvent extends AbstractJobEvent {
         setL7Description("event.je.stopped.text", job.getName(),
                 descriptor.getJobTypeName(false),
                 stopReasonDescription == null ? "" : prefix(stopReasonDescription).setText(" "),
-                RenderingUtils.prettyMilliseconds(totalSeconds * 1000));
+                RenderingUtils.prettyMilliseconds(totalSeconds * 1000L));
     }
 
     // Only DATABASE_SWITCH has a description. A null or any other stop reason returns null.
