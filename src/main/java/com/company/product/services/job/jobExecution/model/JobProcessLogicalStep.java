@@ -113,6 +113,8 @@ public class JobProcessLogicalStep implements Identifiable {
     /**
      * Lazy, so reading the parent outside an open session may fail.
      */
+    @EqualsAndHashCode.Exclude
+    @ToString.Exclude
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "JobProcessExecutionStepId", nullable = false)
     private JobProcessExecutionStep jobProcessExecutionStep;
