@@ -167,8 +167,8 @@ public class JobEventHandlingService implements TenantLifecycleAware
         }
 
         try {
-            // One try block covers the whole loop. An exception from any tenant ends the loop,
-            // later tenants are skipped, and the error is only logged.
+            // Each tenant runs without exception: a failure of one tenant is only logged, and the
+            // loop goes on with the later tenants.
             Map<String, TenantInfo> enabledTenants = multitenancyInfoService.getEnabledLocalTenants();
             for (String tid : enabledTenants.keySet())
             {
@@ -184,7 +184,7 @@ public class JobEventHandlingService implements TenantLifecycleAware
                         savepointService.updateAfterProductUpgradeOrImportFinish();
                         return null;
                     }
-                }.runAs(tid);
+                }.runAsNoException(tid);
             }
         } catch (Throwable t) {
             alerter.error(t);
