@@ -322,6 +322,7 @@ public class JobOptions implements Identifiable {
     private JobOptions.NETWORK_MAPPING_MODE networkMappingMode;
 
     @ElementCollection
+    @ToString.Exclude
     private List<String> networkMappingVidList;
 
     private JobOptions.THIN_DISK_MODE thinDiskMode;
@@ -340,10 +341,12 @@ public class JobOptions implements Identifiable {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "proxyTransporterHost")
+    @ToString.Exclude
     private TransporterHost proxyTransporterHost;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "transporterPool")
+    @ToString.Exclude
     private TransporterPool transporterPool;
 
     private JobOptions.TRANSPORTER_TYPE transporterType;
@@ -356,18 +359,22 @@ public class JobOptions implements Identifiable {
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "sourceTransporterHost")
+    @ToString.Exclude
     private TransporterHost sourceTransporterHost;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "sourceReplacementTransporterHost")
+    @ToString.Exclude
     private TransporterHost sourceReplacementTransporterHost;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "targetTransporterHost")
+    @ToString.Exclude
     private TransporterHost targetTransporterHost;
 
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "targetReplacementTransporterHost")
+    @ToString.Exclude
     private TransporterHost targetReplacementTransporterHost;
 
     private JobOptions.TRANSPORTER_MODE transporterMode;
@@ -387,6 +394,7 @@ public class JobOptions implements Identifiable {
     private JobOptions.RE_IP_MODE reIpMode;
 
     @ElementCollection
+    @ToString.Exclude
     private List<String> reIpRuleVidList;
 
     private JobOptions.DIFFERENTIAL_TRACKING_FALLBACK_MODE differentialTrackingFallbackMode;
@@ -466,6 +474,7 @@ public class JobOptions implements Identifiable {
     private Boolean removeJournalDisks;
 
     @ElementCollection
+    @ToString.Exclude
     private List<String> excludedVid;
 
     private Boolean backupGroupMailboxesFiles;
@@ -613,6 +622,11 @@ public class JobOptions implements Identifiable {
      */
     public boolean hasEditChanges() {
         return !Objects.equals(differentialTrackingMode, differentialTrackingModeCurrent)
-                || !Objects.equals(maxSavepointCount, maxSavepointCountCurrent);
+                || !Objects.equals(maxSavepointCount, maxSavepointCountCurrent)
+                || !Objects.equals(keepDayCount, keepDayCountCurrent)
+                || !Objects.equals(keepWeekCount, keepWeekCountCurrent)
+                || !Objects.equals(keepMonthCount, keepMonthCountCurrent)
+                || !Objects.equals(keepYearCount, keepYearCountCurrent)
+                || !Objects.equals(keepImmutableCount, keepImmutableCountCurrent);
     }
 }
