@@ -211,6 +211,8 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
                 || !Objects.equals(targetStorageVid, targetStorageCurrentVid)
                 || !Objects.equals(targetStoragePath, targetStorageCurrentPath)
                 || !Objects.equals(targetName, targetCurrentName)
+                || !Objects.equals(targetPoolVid, targetPoolCurrentVid)
+                || !Objects.equals(targetVmFolderVid, targetVmFolderCurrentVid)
                 || getComponentMappings().stream().anyMatch(ComponentMapping::hasEditChanges);
     }
 
@@ -222,6 +224,8 @@ public abstract class SourceObject implements Identifiable, HasSourceVid {
         targetStorageCurrentVid = targetStorageVid;
         targetStorageCurrentPath = targetStoragePath;
         targetCurrentName = targetName;
+        targetPoolCurrentVid = targetPoolVid;
+        targetVmFolderCurrentVid = targetVmFolderVid;
         getComponentMappings().forEach(ComponentMapping::applyEditChanges);
     }
 }
