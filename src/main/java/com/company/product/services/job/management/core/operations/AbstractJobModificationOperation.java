@@ -305,9 +305,9 @@ public abstract class AbstractJobModificationOperation extends AbstractJobManage
         // comparison sees the value that will be stored.
         if(storedIsMonthlyTier) scheduleDto.setMonth(resolvedMonth);
 
-        // getEnabled() is unboxed, so the DTO's enabled flag must be non-null. Disabled or NONE
+        // A null enabled flag on the DTO counts as disabled. Disabled or NONE
         // schedules always count as changed, which clears the next run.
-        boolean onDemand = !scheduleDto.getEnabled()
+        boolean onDemand = !Boolean.TRUE.equals(scheduleDto.getEnabled())
                 || ApiConstants.ScheduleType.NONE.equals(scheduleDto.getType());
         boolean hasScheduleChanged = onDemand || !isSameSchedule(scheduleProperties, scheduleDto);
 
@@ -315,7 +315,7 @@ public abstract class AbstractJobModificationOperation extends AbstractJobManage
                 ? scheduleDto.getEffectiveDate().toDateTime() : null;
 
         scheduleProperties
-                .setEnabled( scheduleDto.getEnabled() )
+                .setEnabled( Boolean.TRUE.equals(scheduleDto.getEnabled()) )
                 .setScheduleName( scheduleDto.getName() )
                 .setType( DtoHelperService.convertTo( ScheduleConstants.ScheduleType.class,
                         scheduleDto.getType() ) )
