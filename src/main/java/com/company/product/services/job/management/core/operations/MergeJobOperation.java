@@ -160,11 +160,11 @@ public class MergeJobOperation extends AbstractJobManagementOperation {
             }
             // check target job is running or not
             // if target job is running, then put into job queue
-            isTargetJobRunning = isTargetJobRunning(requestTargetJob);
             // A running target is not locked and not changed beyond its merge slot. The source vid
             // is stored there and the source lock stays held.
-            if (isTargetJobRunning) {
+            if (isTargetJobRunning(requestTargetJob)) {
                 updateJobMergeSlot(requestSourceJob, requestTargetJob);
+                isTargetJobRunning = true;
                 addEventMergeJob(requestSourceJob, requestTargetJob, MergeJobResponseDto.MERGE_JOB_RESPONSE.PENDING, null);
                 return new MergeJobResponseDto()
                         .setResponse(MergeJobResponseDto.MERGE_JOB_RESPONSE.PENDING)
