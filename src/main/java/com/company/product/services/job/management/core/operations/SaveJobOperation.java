@@ -598,7 +598,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
             return new SaveJobResponseDto(SaveJobResponseDto.SAVE_JOB_RESULT.JOB_NOT_RUNNING);
         }
         Long jobExecutionId = jobService.getCurrentJobExecutionId(job);
-        if (jobExecutionId != null && !dto.getCurrentJobExecutionId().equals(jobExecutionId)) {
+        if (jobExecutionId != null && !jobExecutionId.equals(dto.getCurrentJobExecutionId())) {
             return new SaveJobResponseDto(SaveJobResponseDto.SAVE_JOB_RESULT.JOB_NOT_SAME_EXECUTION);
         }
         // The stored schedules are copied inside the read so the maxima check can use them after
