@@ -186,11 +186,18 @@ public class JobSchedulingService {
 		{
 			jobScheduleProperties = jobScheduleProperties
 					.stream()
-					.sorted(Comparator.comparing(JobScheduleProperties::getPosition))
+					.sorted(BY_POSITION)
 					.collect(Collectors.toList());
+			int nextFreePosition = 1;
 			for (JobScheduleProperties jobSchedule : jobScheduleProperties)
 			{
-				int position = jobSchedule.getPosition();
+				// A schedule without a position sits at the next position no positioned schedule
+				// takes, as in scheduleRuns.
+				while (jobSchedule.getPosition() == null && getScheduleAtPosition(jobScheduleProperties, nextFreePosition) != null)
+				{
+					++nextFreePosition;
+				}
+				int position = jobSchedule.getPosition() != null ? jobSchedule.getPosition() : nextFreePosition++;
 
 				String regularScheduleUuid = createRegularUuid(job, position);
 				String triggerScheduleUuid = createTriggerUuid(job, position);
@@ -1081,7 +1088,8 @@ public class JobSchedulingService {
 										// A schedule without a start time is compared using the
 										// current time of day, to the second.
 										Time timeStartSchedule = schedule.getStartTime() != null ? schedule.getStartTime() : Time.valueOf(nowTz.toLocalTime().toString("HH:mm:ss"));
-										boolean sameStartTime = s.getStartTime().compareTo(timeStartSchedule) == 0;
+										Time timeStartCandidate = s.getStartTime() != null ? s.getStartTime() : Time.valueOf(nowTz.toLocalTime().toString("HH:mm:ss"));
+										boolean sameStartTime = timeStartCandidate.compareTo(timeStartSchedule) == 0;
 										boolean hasHigherType = false;
 										boolean hasLongerRetention = false;
 										boolean hasLowerPosition = false;
