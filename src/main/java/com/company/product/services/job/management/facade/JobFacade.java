@@ -402,9 +402,10 @@ public class JobFacade implements JobManagement {
                 wasCreated = true;
             } else {
                 // A running job that the caller has not locked yet gets a separate running-job
-                // edit lock; the catch below does not release that lock.
+                // edit lock; the catch below releases that lock on failure.
                 if (!isLocked) {
                     lockUuid = this.jobService.lockRunningJobForEditing(job.getId());
+                    wasCreated = true;
                 }
 
                 // In this branch a save slot, when present, holds the pending edited DTO as JSON.
