@@ -310,10 +310,10 @@ public class GetSavepointListOperation {
                     ? this.savepointService.determineSavepointRansomwareScanStatus(sp)
                     : null;
 
-            // i == 0 marks the first entry of the fetched page as latest, whichever page was
-            // requested.
+            // The entry matching the parent's latest available savepoint is marked as latest,
+            // whichever page was requested.
             savepointDto
-                    .setLatest(i == 0)
+                    .setLatest((lastSavePoint != null) && sp.getId().equals(lastSavePoint.getId()))
                     .setLastCorruptedRemaining(isLastCorruptedRemaining)
                     .setLastUncorruptedRemaining(isLastUncorruptedRemaining)
                     .setHasDependentSp(hasDependentSp)
