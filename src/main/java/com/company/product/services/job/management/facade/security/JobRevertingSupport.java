@@ -30,8 +30,8 @@ public class JobRevertingSupport {
                 o_s.setMappings(o_t.getMappings());
             }
         }
-        // This stores a new array holding the same objects in the same order.
-        target.setObjects(_objects_target.toArray(new JobObjectDto[_objects_target.size()]));
+        // This stores the source objects, which now carry the target's mappings.
+        target.setObjects(_objects_source);
         return target;
     };
 
@@ -41,7 +41,7 @@ public class JobRevertingSupport {
         for (JobObjectDto o_s : _objects_source) {
             JobObjectDto o_t = _objects_target.stream().filter(t -> t.getId().equals(o_s.getId())).findFirst().orElse(null);
             if (o_t != null) {
-                o_t.setMappings(o_t.getMappings());
+                o_t.setMappings(o_s.getMappings());
             }
         }
         target.setObjects(_objects_target.toArray(new JobObjectDto[_objects_target.size()]));
