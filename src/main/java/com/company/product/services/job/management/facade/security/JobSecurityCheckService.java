@@ -717,8 +717,11 @@ public class JobSecurityCheckService {
             return null;
         }
         final ActivityJobRun ajr = gr.getSingleByAttribute(ActivityJobRun.class, Restriction.withAlias("activity"), "activity.id", activityId);
+        if (ajr == null) {
+            return null;
+        }
         final JobExecution jobExecution = gr.get(JobExecution.class, ajr.getJobExecutionId());
-        return jobExecution.getJob();
+        return jobExecution != null ? jobExecution.getJob() : null;
     }
 
     /**
