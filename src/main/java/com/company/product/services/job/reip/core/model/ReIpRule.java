@@ -28,7 +28,7 @@ public class ReIpRule implements Identifiable {
     @Column(name = "Id")
     private Long id;
 
-    private Boolean sourceSubnetMask;
+    private String sourceSubnetMask;
 
     private String sourceIp;
 
