@@ -130,6 +130,7 @@ public class JobRunStatistics {
 				//
 				if (state.equals(STATE.SKIPPED)) {
 					// End of dataCopy for this jobObject.
+					stepRuntimeInfo.setDataCopyEndTime(DatetimeUtils.getCurrentDatetime());
 					skipStepDataCopy();
 				} else if (state.equals(STATE.WAITING)) {
 					// A step sent back to WAITING no longer counts as finished, so the job-level
@@ -153,6 +154,9 @@ public class JobRunStatistics {
 																		// are
 																		// done.
 				dataCopyEndTime = DatetimeUtils.getCurrentDatetime();
+				if (dataCopyStartTime != null) {
+					doReportNextLiveJobDataCopy(true);
+				}
 				calculateFinalJobDataCopyReport();
 			}
 		}
@@ -407,7 +411,9 @@ public class JobRunStatistics {
 	}
 
 	public JobDataCopyReport getFinalJobDataCopyReport() {
-		return finalJobDataCopyReport;
+		synchronized (LOCK) {
+			return finalJobDataCopyReport;
+		}
 	}
 
 	public boolean isDataCopyStarting() {
@@ -580,11 +586,15 @@ public class JobRunStatistics {
 	}
 
 	public List<String> getFailedJobActions() {
-		return new ArrayList<>(failedJobActions);
+		synchronized (LOCK) {
+			return new ArrayList<>(failedJobActions);
+		}
 	}
 
 	public List<String> getStoppedJobActions() {
-		return stoppedJobActions;
+		synchronized (LOCK) {
+			return new ArrayList<>(stoppedJobActions);
+		}
 	}
 
 	public Map<Long, StepRuntimeInfo> getStepRuntimeInfoMap() {
