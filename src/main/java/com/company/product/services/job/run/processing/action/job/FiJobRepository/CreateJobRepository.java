@@ -391,6 +391,7 @@ public class CreateJobRepository extends AbstractJobAction implements SupportsMa
                             if (!earlyLockBabyRepository(babyRepository, localJob)) {
                                 targetRepositories.add(repository);
                             }
+                            processedStorageIds.add(storageVid);
                             continue;
                         } else {
                             // The minus one leaves one member out of the count. With 51 members
@@ -501,6 +502,9 @@ public class CreateJobRepository extends AbstractJobAction implements SupportsMa
             } catch (Throwable t) {
                 handleCreationError(jobRunContext, job, repository, t);
                 failCount++;
+                if (Thread.currentThread().isInterrupted()) {
+                    return false;
+                }
             }
         }
 
@@ -610,6 +614,9 @@ public class CreateJobRepository extends AbstractJobAction implements SupportsMa
         } catch (Throwable t) {
             if (jobRepo != null) {
                 cleanupFailedRepository(job, jobRepo);
+            }
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
             }
             throw new BackupServiceException(t);
         }
