@@ -232,13 +232,12 @@ public class RefreshJobVirtualInfrastructure extends AbstractJobAction implement
                 for (JobObject jo : job.getObjects()) {
                     String sourceVid = jo.getSourceVid();
                     String targetVid = jo.getTargetVid();
-                    // This continue also skips the target of the same job object.
-                    if (vmMap.containsKey(sourceVid)) {
-                        continue;
-                    }
-                    VirtualMachine vm = resolveVm(sourceVid, skippedSourceVms);
-                    if (vm != null) {
-                        vmMap.put(sourceVid, vm);
+                    // An already collected source is not resolved again; the target is still checked.
+                    if (!vmMap.containsKey(sourceVid)) {
+                        VirtualMachine vm = resolveVm(sourceVid, skippedSourceVms);
+                        if (vm != null) {
+                            vmMap.put(sourceVid, vm);
+                        }
                     }
 
                     if (vmMap.containsKey(targetVid)) {
