@@ -445,10 +445,10 @@ public class ScanBackupDataBeforeRecovery extends AbstractJobAction implements S
                                             createSavepointRansomwareInfoRequest.setInfectedFileCount(fullScanLog.getInfectedFiles() != null ? fullScanLog.getInfectedFiles().size() : 0);
                                         }
 
-                                        scanServerService.createSavepointRansomwareInfo(createSavepointRansomwareInfoRequest);
                                     } catch (RansomwareScanLogStorageException e) {
                                         alerter.error(e);
                                     }
+                                    scanServerService.createSavepointRansomwareInfo(createSavepointRansomwareInfoRequest);
 
                                     scanServerService.onSessionCompleteScanning(scanServerId, scanSessionUuid, savepoint);
                                 } catch (Throwable t) {
@@ -475,7 +475,7 @@ public class ScanBackupDataBeforeRecovery extends AbstractJobAction implements S
                 scanServerService.onSessionCompleteScanning(scanServerId, scanSessionUuid, savepoint);
                 if (t instanceof ExecutionStoppedException || t instanceof RansomwareScanTimeoutException) {
                     shouldContinue = false;
-                    if (t instanceof RansomwareScanTimeoutException && scanSessionTimeoutListener.isStopped()) {
+                    if (t instanceof RansomwareScanTimeoutException && scanSessionTimeoutListener.isStopped() && requests.isEmpty()) {
                         generateEventError350ForUnscannedJobObjectsFromSourceObjects(sourceObjects, jobObjectToStep, jobId, request);
                     }
                 }
