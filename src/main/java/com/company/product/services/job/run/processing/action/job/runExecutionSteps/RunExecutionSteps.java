@@ -716,6 +716,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                 .setLockSourceExclusively(lockSourceExclusively)
                 .setSkipSwap(skipSwap)
                 .setSkipUnusedBlocks(skipUnusedBlocks)
+                .setHasDataCopy(jobObjectRunStrategy.hasDataCopy())
                 .setStepMetadata(stepMetadata)
                 // Parent steps wait for their children and do not take a gate slot.
                 .setObjectGateExempt(true);
@@ -1108,9 +1109,9 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                         alerter.error(t);
                     }
                 }
+                // The attempt's cleanups are done, so nothing is left pending on the runner.
+                currentRunnerInfo.setPendingCleanupActions(null);
             }
-            // The attempt's cleanups are done, so nothing is left pending on the runner.
-            currentRunnerInfo.setPendingCleanupActions(null);
 
             // tell the federated state whether the next attempt should select another target repository
             FederatedBackupState federatedBackupState = getFederatedBackupState(jobObjectRunContext);
