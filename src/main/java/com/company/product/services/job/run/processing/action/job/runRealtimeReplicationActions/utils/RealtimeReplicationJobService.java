@@ -295,6 +295,9 @@ public class RealtimeReplicationJobService {
     public RealtimeRecoveryPointResponseDto getRealtimeRecoveryPoints(String host, byte[] preSharedKey, byte[] fingerprint, String replicaVid,
                                                                       Long startTime, Long endTime, int startCount, int itemCount, int retryCount)
             throws Exception {
+        if (fingerprint == null) {
+            throw new IllegalStateException("no certificate fingerprint known for journal service on " + host);
+        }
         String replicaUuid = getReplicaUuid(replicaVid);
         Map<String, Object> query = new HashMap<>();
         query.put("command", "recoveryPoints");
@@ -337,8 +340,8 @@ public class RealtimeReplicationJobService {
             CheckJournalStatusResponse status = isJournalServiceSupport(th);
             if (!status.isExist()) {
                 installNewJournalService(th, status);
-            } else if (!status.isRunning()) {
-                restartJournalService(th);
+            } else if (!status.isRunning() && !restartJournalService(th)) {
+                throw new IllegalStateException("journal service could not be started on transporter " + th.getName());
             }
         }
     }
@@ -398,6 +401,9 @@ public class RealtimeReplicationJobService {
                 query.put("command", "deleteJournal");
                 query.put("key", th.getRuntimeInfo().getKeyInBytes() == null ? null : HexFormat.of().formatHex(th.getRuntimeInfo().getKeyInBytes()));
                 query.put("replica", target.getReplicaUuid());
+                if (th.getRuntimeInfo().getFingerprintInBytes() == null) {
+                    throw new IllegalStateException("no certificate fingerprint known for journal service on " + th.getHost());
+                }
                 try (SSLSocket socket = connect(th.getHost(), th.getRuntimeInfo().getFingerprintInBytes())) {
                     request(socket, query);
                 }
@@ -511,9 +517,14 @@ public class RealtimeReplicationJobService {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { pinning }, null);
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket();
-        socket.connect(new java.net.InetSocketAddress(host, JOURNAL_PORT), CONNECT_TIMEOUT_MS);
-        socket.setSoTimeout(READ_TIMEOUT_MS);
-        socket.startHandshake();
+        try {
+            socket.connect(new java.net.InetSocketAddress(host, JOURNAL_PORT), CONNECT_TIMEOUT_MS);
+            socket.setSoTimeout(READ_TIMEOUT_MS);
+            socket.startHandshake();
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 
