@@ -113,6 +113,8 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                 }
             } catch (Exception e) {
                 alerter.error(e);
+                final AlarmSr19 event = new AlarmSr19(job, action, Utils.getDescription(e));
+                return handleScriptFailureOrStop(request, event);
             }
         } else {
             // Without a target VM, the list holds only the configured IP or hostname, so the SSH
@@ -166,6 +168,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                         return handleScriptFailureOrStop(request, event);
                     }
                 } catch (AgentServiceException e) {
+                    alerter.error(e);
                     AlarmSr19 event = new AlarmSr19(job, action, Lang.get("common.reason.logs"));
                     return handleScriptFailureOrStop(request, event);
                 }
@@ -209,7 +212,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
             return handleSucceededAction(request);
         } catch (Exception e) {
             alerter.error(e);
-            AlarmSr19 event = new AlarmSr19(job, request.getSiteRecoveryActionWithDetails(), e.getMessage());
+            AlarmSr19 event = new AlarmSr19(job, request.getSiteRecoveryActionWithDetails(), e.getMessage() != null ? e.getMessage() : Lang.get("common.reason.logs"));
             return handleScriptFailureOrStop(request, event);
         }
 
