@@ -95,7 +95,7 @@ public abstract class AbstractSiteRecoveryProtectiveSnapshot extends AbstractAct
             }
             if (isRunActionFailed(request)) {
                 DoVmSnapshotActionResponse revertResponse = snapshotService.revertToSnapshot(vm, snapshotId);
-                if (revertResponse != null && revertResponse.isFailed()) {
+                if (revertResponse == null || revertResponse.isFailed()) {
                     String reason = Lang.get("services.jobrunner.so.rollback.snapshot.revert.failed", vm.getName(), snapshotId);
                     alerter.error(reason);
                     return RunSiteRecoveryActionItemResponse.failed(reason).setCanRetry(true);
