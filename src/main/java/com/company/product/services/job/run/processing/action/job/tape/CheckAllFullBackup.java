@@ -53,6 +53,9 @@ public class CheckAllFullBackup extends AbstractJobTapeAction implements Support
 
             final JobRunContext jobRunContext = request.getContext();
             final ExecutionStepState executionSteps = jobRunContext.getActionState(ExecutionStepState.class);
+            if (executionSteps == null) {
+                return RunJobActionResponse.succeeded();
+            }
             final Map<String, ExecutionStepMetadata> jobObjectToStep = executionSteps.getJobObjectToStep();
             for (String soVid : jobObjectToStep.keySet()) {
                 // Checked before each object so a stopped job returns stopped instead of
