@@ -196,6 +196,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
             if (replicaLocks.areAllGranted() || waited > stopJobWaitTimeout) {
                 return replicaLocks;
             }
+            lockService.unlock(replicaLocks);
         }
     }
 
@@ -248,10 +249,18 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                         }
                     });
                     List<LockContainer> locks = new ArrayList<>(savepoints.size());
-                    for (Savepoint savepoint : savepoints) {
-                        locks.add(backupService.lockSavepointForProcessing(savepoint, targetItem, owner, false, true, lockReason));
+                    try {
+                        for (Savepoint savepoint : savepoints) {
+                            locks.add(backupService.lockSavepointForProcessing(savepoint, targetItem, owner, false, true, lockReason));
+                        }
+                    } catch (Throwable t) {
+                        unlockAll(locks);
+                        throw t;
                     }
                     targetSpLocks = LockContainer.mergeSuccessfulLocks(locks.toArray(new LockContainer[0]));
+                    if (!targetSpLocks.areAllGranted()) {
+                        unlockAll(locks);
+                    }
                 } else if (targetMemberChanged) {
                     targetSpLocks = lockTargetMemberHead(targetItem, targetStorage, owner, lockReason);
                 } else {
@@ -394,6 +403,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
             try {
                 Thread.sleep(WAIT_TIME_MS);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 return lockContainer;
             }
             retries++;
