@@ -1804,11 +1804,12 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
                 // copy only the latest source savepoint, as a full one
                 Savepoint latestSavePoint = CollectionUtils.isNotNullAndNotEmpty(sourceSavepoints) ?
                         Collections.max(sourceSavepoints, Comparator.comparing(Savepoint::getCreated)) : null;
-                //noinspection ConstantConditions
-                latestSavePoint.setType(Savepoint.TYPE.FULL);
-                latestSavePoint.setExpirationDate(null).setProtectedPolicy(Savepoint.PROTECTED_POLICY.USE_JOB_RETENTION);
-                latestSavePoint.setImmutableExpired(null);
-                timestampSavepointMap.put(latestSavePoint.getCreated(), latestSavePoint);
+                if (latestSavePoint != null) {
+                    latestSavePoint.setType(Savepoint.TYPE.FULL);
+                    latestSavePoint.setExpirationDate(null).setProtectedPolicy(Savepoint.PROTECTED_POLICY.USE_JOB_RETENTION);
+                    latestSavePoint.setImmutableExpired(null);
+                    timestampSavepointMap.put(latestSavePoint.getCreated(), latestSavePoint);
+                }
             } else {
                 for (Savepoint sp : sourceSavepoints) {
                     if (!targetTimestampSavepointMap.containsKey(sp.getCreated())) {
