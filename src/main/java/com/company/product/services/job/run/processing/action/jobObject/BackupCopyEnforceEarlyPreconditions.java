@@ -42,11 +42,12 @@ public class BackupCopyEnforceEarlyPreconditions extends AbstractEnforcePrecondi
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
-        // Only runs once per action instance; later calls succeed immediately
+        // Only runs once per action instance; calls after a successful run succeed immediately
         if (hasRunOnce) {
             return RunJobObjectActionResponse.succeeded();
         }
 
+        boolean succeeded = false;
         try {
             JobObjectRunContext jobObjectRunContext = request.getContext();
             Job job = jobObjectRunContext.getJob();
@@ -69,15 +70,17 @@ public class BackupCopyEnforceEarlyPreconditions extends AbstractEnforcePrecondi
                 return response;
             }
 
-            return checkSourceAndTargetStorage(request);
+            RunJobObjectActionResponse result = checkSourceAndTargetStorage(request);
+            succeeded = result != null && result.isOk();
+            return result;
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobObjectActionResponse.failed(t).setCanRetry(true);
         }
         finally {
-            // Set on every exit path, including failures and exceptions. A second call on the same
-            // instance therefore succeeds without repeating any check.
-            hasRunOnce = true;
+            // Set only when every check passed. After a failure or exception, a second call on the
+            // same instance repeats all checks.
+            hasRunOnce = succeeded;
         }
     }
 
