@@ -26,7 +26,7 @@ public class RecoveryBackupEnforceEarlyPreconditions extends AbstractEnforcePrec
     private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.RECOVERY_VMS, Job.TYPE.RECOVERY_VMS_FROM_TAPE);
 
     /**
-     * Set on every exit, so later calls on this instance succeed without checking again.
+     * Set once the checks pass, so later calls on this instance succeed without checking again.
      */
     private boolean hasRunOnce = false;
 
@@ -44,12 +44,11 @@ public class RecoveryBackupEnforceEarlyPreconditions extends AbstractEnforcePrec
 
             // A null response means the source is ready; any other ends the action as it is.
             RunJobObjectActionResponse readiness = checkSourceRepositoryReadyForUse(job, jobObjectRunContext.getSourceObject());
+            hasRunOnce = readiness == null;
             return readiness != null ? readiness : RunJobObjectActionResponse.succeeded();
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobObjectActionResponse.failed(t).setCanRetry(true);
-        } finally {
-            hasRunOnce = true;
         }
     }
 }
