@@ -161,7 +161,9 @@ public class JobProgressListenerImpl implements JobProgressListener {
 			// lastJobState from the previous report, so it must only be updated after applyState.
 			this.lastJobState = raw.getState();
 			this.lastReport = raw;
-			result[0] = true;
+			if (result[0] == null) {
+				result[0] = true;
+			}
 		}, this.accountInfo);
 		return result[0];
 	}
@@ -253,7 +255,7 @@ public class JobProgressListenerImpl implements JobProgressListener {
 			this.alerter.setLogPrefix(this.parentThreadLogPrefix);
 			result[0] = this.jobObjectRunListener.reportTransportLogicalStep(logicalStepsInfo);
 		}, this.accountInfo);
-		return result[0];
+		return Boolean.TRUE.equals(result[0]);
 	}
 
 	public void reportBottleneckStageStats(BottleneckStageStats stats) {
