@@ -37,12 +37,9 @@ public class EventError93 extends AbstractJobEvent {
 				host.getName(),
 				descriptor.getHost(false)
 		);
-		// The first key follows isAssignHost and the second follows isAssignItem; each one
+		// The key follows isAssignHost and isAssignItem; each one
 		// switches to the mt912 text on its own.
-		this.setL7Description(isAssignHost ?
-						"notification.mt912.text" :
-						"notification.error93.text",
-				isAssignItem ?
+		this.setL7Description(isAssignHost || isAssignItem ?
 						"notification.mt912.text" :
 						"notification.error93.text",
 				targetVm.getName(),
