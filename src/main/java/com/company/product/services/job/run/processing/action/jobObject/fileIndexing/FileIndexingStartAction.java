@@ -467,8 +467,10 @@ public class FileIndexingStartAction extends AbstractJobObjectAction implements 
                 fileIndexingCollectService.cleanup(cleanupRequest);
                 // Temporary CSV files are deleted by state UUID before the task is cancelled;
                 // cancel(true) interrupts a task that is still running.
-                List<File> csvFiles = state.getFileIndexingVolumeIndexList().stream().map(FileIndexingVolumeIndex::getCsvFile).collect(Collectors.toList());
-                state.getSession().deleteFileIndexingTempFiles(state.getUuid(), csvFiles);
+                if (state.getSession() != null) {
+                    List<File> csvFiles = state.getFileIndexingVolumeIndexList().stream().map(FileIndexingVolumeIndex::getCsvFile).collect(Collectors.toList());
+                    state.getSession().deleteFileIndexingTempFiles(state.getUuid(), csvFiles);
+                }
                 if (state.getTaskRunning() != null && !state.getTaskRunning().getFuture().isDone()) {
                     state.getTaskRunning().getFuture().cancel(true);
                 }
