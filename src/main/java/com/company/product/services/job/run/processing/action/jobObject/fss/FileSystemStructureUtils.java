@@ -270,9 +270,9 @@ public class FileSystemStructureUtils {
 
         //fallback to fdisk permitted uuid
         if (volume.getPartitionUuid() == null || volume.getPartitionUuid().isEmpty()) {
-            // The greedy first group leaves only the final digit in group 2. "/dev/sda1" with
+            // Group 2 holds the last run of digits in the path. "/dev/sda1" with
             // identifier "abcd" gives "abcd-01".
-            String pattern = "(.*)(\\d+)(.*)";
+            String pattern = "(.*?)(\\d+)(\\D*)$";
             // Create a Pattern object
             Pattern r = Pattern.compile(pattern);
             // Now create matcher object.
