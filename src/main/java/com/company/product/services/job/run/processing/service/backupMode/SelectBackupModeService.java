@@ -344,10 +344,9 @@ public class SelectBackupModeService {
                 break;
 
             case DAY:
-                // dayOfMonth is 1..31 after validation. Joda rejects a day the current month does
-                // not have, and that exception reaches callers wrapped in
-                // SelectBackupModeServiceException.
-                nearestRunDate = currentDate.withDayOfMonth(dayOfMonth);
+                // dayOfMonth is 1..31 after validation. A day the current month does not have is
+                // moved to the last day of that month.
+                nearestRunDate = currentDate.withDayOfMonth(Math.min(dayOfMonth, currentDate.dayOfMonth().getMaximumValue()));
                 break;
 
             default:
