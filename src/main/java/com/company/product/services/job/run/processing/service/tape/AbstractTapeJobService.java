@@ -355,9 +355,9 @@ public abstract class AbstractTapeJobService {
                 );
             }
 
-            // The object context's own stop flag is checked here only in refresh mode. Otherwise
-            // it is checked inside the sleep loop below.
-            if (context.isStopped() || !context.isScheduleEndTimeInLimits() || (refreshWait && request.getContext().isStopped())) {
+            // The object context's own stop flag is checked here in every mode. Non-copy jobs
+            // also check it inside the sleep loop below.
+            if (context.isStopped() || !context.isScheduleEndTimeInLimits() || request.getContext().isStopped()) {
                 return RunJobObjectActionResponse.stopped();
             }
             // The timeout is measured from the step's startedWaiting time. If the step was already
