@@ -219,6 +219,9 @@ public class BackupCopyRepositoryToTapeJobService extends AbstractTapeJobService
             request.getJobObjectRunListener().reportState(JobExecutionStep.STATE.RUNNING);
             return response;
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             alerter.error(t);
             return RunJobObjectActionResponse.failed().setReason(Lang.get(
                     "services.tape.select.target.cartridge.failed", getTargetTapeBackupStorage(request)));
@@ -1140,6 +1143,10 @@ public class BackupCopyRepositoryToTapeJobService extends AbstractTapeJobService
         } catch (Throwable t) {
             alerter.error(t);
             resetPreparedResources(request);
+            // set again after the locks are released
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return RunJobObjectActionResponse.failed(Lang.get("services.tape.select.target.tape.drive.failed"));
         }
     }
