@@ -222,7 +222,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                             // host name. It gets no port and becomes a candidate without its IP
                             // list being checked.
                             if (this.getUseRemoteHostnameResolutionForTransporters()) {
-                                ipToTransporterMap.put(th.getHost(), th);
+                                // keyed as "host_null", matching the portless HostInfo the probe results are looked up with
+                                ipToTransporterMap.put(String.format("%s_%s", th.getHost(), null), th);
                                 transporterToIps.put(th.getId(), CollectionUtils.arl(new HostInfo[]{(new HostInfo(th.getName(), th.getHost(), null, true, null)).setProxyTransporter(th.getIsProxyTransporter())}));
                                 transporterHostList.add(th);
                                 this.alerter.l7info("services.transporter.selection.host.candidate1", new Object[]{th.getName(), th.getHost()});
