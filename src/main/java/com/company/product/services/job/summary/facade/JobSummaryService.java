@@ -513,7 +513,7 @@ public class JobSummaryService {
 
             // child groups
             for (Group childGroup : groups) {
-                if ((group != null && group.getGroup() == null) || (group != null && group.getGroup() != null && group.getId().equals(group.getGroup().getId()))) {
+                if ((group == null && childGroup.getGroup() == null) || (group != null && childGroup.getGroup() != null && group.getId().equals(childGroup.getGroup().getId()))) {
                     // top level group
                 } else {
                     // not top level group
@@ -526,11 +526,11 @@ public class JobSummaryService {
                     childJobs.addAll(groupToJobs.get(childGroup.getId()));
                 }
                 // add all childs
-                collectJobs(group, groupToJobs, childJobs);
+                collectJobs(childGroup, groupToJobs, childJobs);
                 SubgroupInfoDto infoDto = new SubgroupInfoDto()
-                        .setName(group.getName())
+                        .setName(childGroup.getName())
                         .setJobCount(childJobs.size())
-                        .setId(group.getId());
+                        .setId(childGroup.getId());
 
                 GroupInfoDto.STATUS subgroupStatus = childJobs.isEmpty() ? GroupInfoDto.STATUS.GREEN : GroupInfoDto.STATUS.GRAY;
                 for (JobInfoDto jid : childJobs) {
@@ -1290,14 +1290,11 @@ public class JobSummaryService {
                 // stable, so other rows keep their execution order.
                 if (job.getType() == Job.TYPE.REAL_TIME_REPLICATION) {
                     dto.getObjects().sort((o1, o2) -> {
-                        if (ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getCrState()) ||
-                            ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getLrState()) ||
-                            ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getCrState()) ||
-                            ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getLrState())) {
-                            return -1;
-                        } else {
-                            return 0;
-                        }
+                        boolean failed1 = ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getCrState()) ||
+                            ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getLrState());
+                        boolean failed2 = ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getCrState()) ||
+                            ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getLrState());
+                        return Boolean.compare(failed2, failed1);
                     });
                 }
 
@@ -1973,7 +1970,7 @@ public class JobSummaryService {
                         continue;
                     }
                     if (extraBackupCount != null) {
-                        hvTypeBackup.put(hvType, extraBackup);
+                        currentBackup.put(sourceType, extraBackupCount);
                     }
                 }
             } else {
@@ -2875,7 +2872,7 @@ public class JobSummaryService {
     private boolean isJobSpeedSupported(ApiConstants.JOB_TYPE jobType, ApiConstants.HvType hvType) {
         final JobSummaryIntegration integration = integrationLocatorService.getIntegrations(JobSummaryIntegration.class).get(convertTo(CommonConstants.HvType.class, hvType));
         return !(ApiConstants.JOB_TYPE.SITE_RECOVERY.equals(jobType) ||
-                (ApiConstants.JOB_TYPE.REPLICATION.equals(jobType) && integration.supportsJobSpeedForReplicationJob()));
+                (ApiConstants.JOB_TYPE.REPLICATION.equals(jobType) && !integration.supportsJobSpeedForReplicationJob()));
     }
 
     /**
