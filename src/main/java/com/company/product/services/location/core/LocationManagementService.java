@@ -80,7 +80,7 @@ public class LocationManagementService {
 
                 // Coordinates are rounded here the same way get and isLocationExists round their
                 // arguments. Without this, lookups by the same point would miss.
-                location.setId(request.getId())
+                location.setId(isNew ? null : request.getId())
                         .setName(request.getName())
                         .setType(request.getType())
                         .setAddress(request.getAddress())
