@@ -384,17 +384,17 @@ public class HttpProxyClientService extends CommonHttpProxyService {
         try (CloseableHttpResponse httpResponse = httpClient.execute(httpPost, context)) {
             HttpEntity entity = httpResponse.getEntity();
             Header ctHeader = entity != null ? entity.getContentType() : null;
-            // A missing Content-Type becomes "". ContentType.parse rejects a blank value with a
-            // ParseException, so an entity without a type ends as a 500 from handleRequest.
+            // A missing Content-Type becomes "". A blank value has no MIME type and is handled
+            // as binary, as GET does.
             String contentType = ctHeader != null ? ctHeader.getValue() : "";
             if (entity != null) {
-                String mimeType = ContentType.parse(contentType).getMimeType();
-                if (HttpProxyUtil.isTextMimeType(mimeType)) {
+                String mimeType = contentType.trim().isEmpty() ? null : ContentType.parse(contentType).getMimeType();
+                if (mimeType != null && HttpProxyUtil.isTextMimeType(mimeType)) {
                     // POST text is always decoded as UTF-8, whereas GET resolves the charset from
                     // the entity.
                     String text = EntityUtils.toString(entity, StandardCharsets.UTF_8);
                     response.setText(rewriteResponseContent(HttpProxyUtil.getRequestId(proxyRequest.getMethod().toString(), proxyRequest.getRequestId()), proxyRequest.getTenantUuid(), text, mimeType, proxyRequest.isDebugResponseContent()));
-                } else if (HttpProxyUtil.isBinaryMimeType(mimeType)) {
+                } else if (mimeType == null || HttpProxyUtil.isBinaryMimeType(mimeType)) {
                     handleBinaryResponse(entity, httpResponse, response, contentType);
                 } else {
                     // An unsupported type sends the message as the body while keeping the upstream
@@ -430,6 +430,9 @@ public class HttpProxyClientService extends CommonHttpProxyService {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
+        } catch (IOException | RuntimeException e) {
+            tmpFile.delete();
+            throw e;
         }
 
         // Expose the downloaded body as a binary file
@@ -535,7 +538,7 @@ public class HttpProxyClientService extends CommonHttpProxyService {
             // When several matching Set-Cookie headers appear, the last one wins. Only the text
             // between the first and second "=" before the first ";" is taken.
             if (cookie.startsWith("JSESSIONID-1518008951")) {
-                sessionId = cookie.split(";")[0].split("=")[1];
+                sessionId = cookie.split(";")[0].split("=", -1)[1];
             }
         }
         return sessionId;
@@ -879,7 +882,7 @@ public class HttpProxyClientService extends CommonHttpProxyService {
             // Group 1 is written back as the attribute and group 2 as the path, always in double
             // quotes. For example, href with css/a.css and tenant "abc" give
             // href="/t/abc/css/a.css".
-            matcher.appendReplacement(result, attr + "=\"" + tenantPrefix + path + "\"");
+            matcher.appendReplacement(result, Matcher.quoteReplacement(attr + "=\"" + tenantPrefix + path + "\""));
         }
         matcher.appendTail(result);
         return result.toString();
