@@ -176,6 +176,7 @@ public class HttpProxyServerService extends CommonHttpProxyService {
 							content);
 				}
 			}
+			ThreadContext.remove("requestId");
 		}
 	}
 
@@ -275,7 +276,7 @@ public class HttpProxyServerService extends CommonHttpProxyService {
 		cachedSupportMap.remove(tid);
 	}
 
-	private boolean resolveCompatibleSupport(String tid, HttpProxyDebugConfig debugConfig) {
+	private boolean resolveCompatibleSupport(String tid, HttpProxyDebugConfig debugConfig) throws Exception {
 		// For a tenant listed in the debug config, turning off the compatible flag forces the
 		// answer to false, whatever the remote version is.
 		if (debugConfig.getTenants().contains(tid) && !debugConfig.isCompatible()) {
@@ -373,7 +374,14 @@ public class HttpProxyServerService extends CommonHttpProxyService {
 		// lookup runs, the check below sees a different number and drops the result.
 		long generation = cachedSupportGeneration.get();
 		HttpProxyDebugConfig debugConfig = debugConfigService.getDebugConfig().getHttpProxyDebugConfig();
-		boolean supported = resolveCompatibleSupport(tid, debugConfig);
+		boolean supported;
+		try {
+			supported = resolveCompatibleSupport(tid, debugConfig);
+		} catch (Exception e) {
+			// A failed lookup is answered with false but not cached, so the next call retries it.
+			alerter.error(e);
+			return false;
+		}
 		// putIfAbsent keeps the first stored result, so concurrent callers for one tenant all
 		// return the same answer.
 		Boolean previous = cachedSupportMap.putIfAbsent(tid, supported);
@@ -388,14 +396,14 @@ public class HttpProxyServerService extends CommonHttpProxyService {
 		return supported;
 	}
 
-	boolean isRemoteTenantCompatibleSupport(String tid) {
+	boolean isRemoteTenantCompatibleSupport(String tid) throws Exception {
 		RemoteTenantInfo remoteTenantInfo = new RunAsClosure() {
 			@Override
 			public <T> T execute() throws Exception {
 				Tenant tenant = tenantService.getTenantByUuid(tid);
 				return tenant != null ? (T) tenant.getRemoteTenantInfo() : null;
 			}
-		}.runAsMasterSystemNoException();
+		}.runAsMasterSystem();
 
 		// A missing tenant or a tenant without remote info is treated as unsupported.
 		if (remoteTenantInfo == null) {
