@@ -286,7 +286,7 @@ public final class HttpProxyUtil {
         return "HttpProxyRequest{id=" + getRequestId(String.valueOf(request.getMethod()), request.getRequestId())
                 + ", tenant=" + request.getTenantUuid()
                 + ", uri=" + request.getUri()
-                + ", details=" + request.getRequestDetails()
+                + ", details=" + maskDetails(request.getRequestDetails())
                 + ", bodyLength=" + (request.getRequestBody() != null ? request.getRequestBody().length()
                 : request.getRequestBodyBytes() != null ? request.getRequestBodyBytes().length : 0)
                 + "}";
@@ -372,6 +372,25 @@ public final class HttpProxyUtil {
 
     private static boolean isSecretHeader(String name) {
         String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
-        return lower.equals("cookie") || lower.equals("set-cookie") || lower.equals("authorization");
+        return lower.equals("cookie") || lower.equals("set-cookie") || lower.equals("authorization")
+                || lower.equals(WEB2_SESSION_HEADER.toLowerCase(Locale.ROOT));
+    }
+
+    private static Object maskDetails(Object details) {
+        if (!(details instanceof Map)) {
+            return details;
+        }
+        Map<Object, Object> masked = new LinkedHashMap<>();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) details).entrySet()) {
+            Object key = entry.getKey();
+            Object value = entry.getValue();
+            if (key instanceof String && isSecretHeader((String) key)) {
+                value = "***";
+            } else if (REQUEST_HEADER_KEY.equals(key)) {
+                value = maskDetails(value);
+            }
+            masked.put(key, value);
+        }
+        return masked;
     }
 }
