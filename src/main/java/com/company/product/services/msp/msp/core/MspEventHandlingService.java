@@ -106,7 +106,9 @@ public class MspEventHandlingService implements TenantLifecycleAware {
         if (!MultitenancyInfoService.isMultitenancyModeEnabled() || !MultitenancyInfoService.isMasterTenant()) {
             return;
         }
-        shutdownPingThread();
+        if (remoteTenantPingThread != null) {
+            shutdownPingThread();
+        }
     }
 
     @EventListener
