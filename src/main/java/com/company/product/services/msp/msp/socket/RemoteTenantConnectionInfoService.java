@@ -774,18 +774,24 @@ public class RemoteTenantConnectionInfoService {
                         throws InterruptedException, ExecutionException, TimeoutException {
                     Object trueObjectResponse = null;
                     try {
-                        callHandler.join();
                         //the value is valid if and only if: unit != null && timeout > 0
                         final long TIME_TO_WAIT = timeout > 0 && unit != null ? unit.toMillis(timeout) : 0;
+                        //behave as join method if timeToWait <= 0
+                        if (TIME_TO_WAIT <= 0) {
+                            callHandler.join();
+                        }
                         //wait while the handler is still running without a response
                         long elapsed = 0;
                         while (callHandler.isAlive() && !callHandler.isResponseReady()) {
                             final DateTime START_WAITING = DateTime.now();
                             synchronized (callHandler.getWAIT_LOCK()) {
-                                callHandler.getWAIT_LOCK().wait(TIME_TO_WAIT - elapsed);
+                                //checked again under the lock, so an answer given just before is not waited for
+                                if (!callHandler.isResponseReady()) {
+                                    callHandler.getWAIT_LOCK().wait(TIME_TO_WAIT - elapsed);
+                                }
                             }
                             elapsed += new Duration(START_WAITING, DateTime.now()).getMillis();
-                            if (TIME_TO_WAIT - elapsed <= 0) {
+                            if (TIME_TO_WAIT - elapsed <= 0 && !callHandler.isResponseReady()) {
                                 throw new TimeoutException();
                             }
                         }
@@ -898,11 +904,10 @@ public class RemoteTenantConnectionInfoService {
                     bytesMap.put(fileName, bytes);
                 }
             }
-            return params;
         } catch (Throwable t) {
-            //ignore
+            throw new IllegalStateException(t);
         }
-        return originalParameters;
+        return params;
     }
 
     private void processFromCallMetadata(List<SocketUploadStreamInfo> streams, Map<String, byte[]> bytesMap) {
@@ -918,7 +923,7 @@ public class RemoteTenantConnectionInfoService {
                 }
             }
         } catch (Exception e) {
-            //ignore
+            throw new IllegalStateException(e);
         }
     }
 
