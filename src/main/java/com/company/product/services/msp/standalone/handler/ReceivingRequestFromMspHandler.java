@@ -98,8 +98,9 @@ public class ReceivingRequestFromMspHandler extends Thread {
         // the remoting method named by action and method.
         if (request.getRequest() != null) {
             OutgoingMessage message = null;
+            HttpProxyResponse httpProxyResponse = null;
             try {
-                HttpProxyResponse httpProxyResponse = httpProxyClientService.handleRequest(request.getRequest());
+                httpProxyResponse = httpProxyClientService.handleRequest(request.getRequest());
                 // Only binary proxy responses are sent multipart, with deleteFile set. A null
                 // response is sent as a plain message.
                 boolean useMultipart = httpProxyResponse != null && httpProxyResponse.isBinary();
@@ -113,6 +114,9 @@ public class ReceivingRequestFromMspHandler extends Thread {
                 } catch (Throwable t1) {
                     alerterSocketRequest.error(t1);
                 }
+                // Closes the file parts of a built message (still null if it was never built) and
+                // deletes the downloaded body of a binary response, which was not sent.
+                cleanupAllFiles(httpProxyResponse != null ? httpProxyResponse.getBinaryFile() : null, message, true);
             }
         } else {
             try {
@@ -176,7 +180,7 @@ public class ReceivingRequestFromMspHandler extends Thread {
                 standaloneProxyModule.getLogger().errorException(t);
                 try {
                     standaloneProxyModule.putMessageToOutgoingQueue(null, createMessage(t));
-                } catch (IllegalAccessException t1) {
+                } catch (Throwable t1) {
                     alerterSocketRequest.error(t1);
                 }
                 return;
