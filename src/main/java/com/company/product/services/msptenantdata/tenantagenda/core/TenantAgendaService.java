@@ -71,7 +71,7 @@ public class TenantAgendaService {
                     Restriction.withAlias("tenant").max(Math.max(limit, 1)), "tenant.id", tenantId);
             List<TenantAgenda> removed = new ArrayList<>();
             for (TenantAgenda agenda : stored) {
-                if (!keys.contains(key(agenda.getType(), agenda.getVid()))) {
+                if (!keys.contains(key(agenda.getType(), agenda.getVid())) || !stillExists(existing, agenda)) {
                     removed.add(agenda.clear());
                 }
             }
@@ -197,5 +197,14 @@ public class TenantAgendaService {
 
     private static String key(TenantAgenda.TYPE type, String vid) {
         return type + "|" + vid;
+    }
+
+    private static boolean stillExists(List<TenantAgendaCollectInfo> existing, TenantAgenda agenda) {
+        for (TenantAgendaCollectInfo info : existing) {
+            if (info.isSameAs(agenda)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
