@@ -249,12 +249,12 @@ public class SaveCollectedTenantAgendaDataService {
                 // fit within the limit. With limit 100: a current count of 100 and 30 inserts
                 // removes 30. A current count of 90 and 30 inserts leaves 10 free slots, so 20 are
                 // removed. A current count of 90 and 5 inserts removes none. A count already above
-                // the limit removes none.
-                if (curTotalTenant == limit) {
-                    // When the tenant is already full, this removes one row per insert, capped at
-                    // the current count. For example, 150 inserts against 100 existing rows
-                    // removes 100.
-                    updateCount = Math.min(insertCount, curTotalTenant);
+                // the limit also removes the excess: 120 with 10 inserts removes 30.
+                if (curTotalTenant >= limit) {
+                    // When the tenant is already full, this removes the excess plus one row per
+                    // insert, capped at the current count. For example, 150 inserts against 100
+                    // existing rows removes 100.
+                    updateCount = Math.min(curTotalTenant - limit + insertCount, curTotalTenant);
                 } else if (curTotalTenant < limit) {
                     // Free slots are the room left under the limit. Only the inserts beyond that
                     // room force removals.
