@@ -17,7 +17,9 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -90,6 +92,7 @@ public class BatchInsertTenantEventService {
                     int batchItemCount = 0;
                     int idCursor = 0;
                     List<Long> invalidEventIds = new ArrayList<>();
+                    Set<Long> seenEventIds = new HashSet<>();
 
                     for (int i = 1; i <= tenantEvents.size(); i++) {
                         TenantEventDto dto = tenantEvents.get(i - 1);
@@ -101,8 +104,10 @@ public class BatchInsertTenantEventService {
                             continue;
                         }
 
-                        // Events already stored for this tenant are skipped and use no empty id.
-                        if (count(session, tenantDataCollectDto.getId(), dto.getEventId()) > 0) {
+                        // Events already stored for this tenant, or already seen in this call, are
+                        // skipped and use no empty id.
+                        if (!seenEventIds.add(dto.getEventId())
+                                || count(session, tenantDataCollectDto.getId(), dto.getEventId()) > 0) {
                             continue;
                         }
 
