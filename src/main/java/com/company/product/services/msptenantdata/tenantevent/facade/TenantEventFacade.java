@@ -296,7 +296,7 @@ public class TenantEventFacade implements TenantEventManagement {
                             dismissEvent(eventId);
                             return null;
                         }
-                    }.runAsSystemNoException(tid);
+                    }.runAsSystem(tid);
                 }
                 // Runs after the event dismissal has been forwarded or executed in the tenant, so
                 // a failure there skips this update.
@@ -369,12 +369,14 @@ public class TenantEventFacade implements TenantEventManagement {
                     .collect(Collectors.toList());
             DataFilter filter = dataFilter;
             List<String> tids = new ArrayList<>();
+            // Converted before the tenant criteria are removed from dataFilter below, so tenant
+            // event rows are dismissed with the caller's full criteria.
+            Filter tenantEventFilter = FilterUtils.convertCriteria(TenantEventsFilter.class, dataFilter);
 
             if(criteria.size() > 0){
-                // Only the values of the first tenant criterion are used, yet every tenant
-                // criterion is removed below. With [tenant IN (a,b), tenant IN (c)], tids is [a,b]
-                // and c is never visited.
-                tids = criteria.stream().map(y ->y.getValues()).collect(Collectors.toList()).get(0);
+                // The values of every tenant criterion are used, and every tenant criterion is
+                // removed below. With [tenant IN (a,b), tenant IN (c)], tids is [a,b,c].
+                tids = criteria.stream().flatMap(y ->y.getValues().stream()).distinct().collect(Collectors.toList());
                 List<DataFilterCriterion> criteriaWithoutTenant = dataFilter.getCriteria().stream()
                         .filter(e -> !TenantEventsFilter.TENANT.getField().equalsIgnoreCase(e.getName()))
                         .collect(Collectors.toList());
@@ -427,9 +429,8 @@ public class TenantEventFacade implements TenantEventManagement {
                 }
                 eventDataMiningService.dismissEventsWithCriteria(FilterUtils.convertCriteria(EventFilter.class, dataFilter));
             }
-             // Converted from dataFilter after the loop, so this conversion sees whatever criteria
-             // that object holds at this point.
-             tenantEventService.dismissTenantEventsWithCriteria(FilterUtils.convertCriteria(TenantEventsFilter.class, dataFilter));
+             // Uses the conversion made before any criteria were removed from dataFilter.
+             tenantEventService.dismissTenantEventsWithCriteria(tenantEventFilter);
         } catch (Throwable t) {
             throw new EventManagementException(t);
         }
