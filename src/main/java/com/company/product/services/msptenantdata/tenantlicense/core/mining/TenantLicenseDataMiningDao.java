@@ -230,8 +230,9 @@ public class TenantLicenseDataMiningDao {
     }
 
     /**
-     * Parameter names come from the filter name. A second criterion on the same field overwrites
-     * the bound value that both clauses use.
+     * Parameter names come from the filter name. Tenant name and number parameters also carry a
+     * numeric suffix so each criterion keeps its own value. For the other fields a second criterion
+     * on the same field overwrites the bound value that both clauses use.
      */
     private void extractSingleRequest(FilterCriterion criterion, List<String> whereClauses, Map<String, Object> params) {
         String fieldName = criterion.getName();
@@ -248,9 +249,10 @@ public class TenantLicenseDataMiningDao {
             case TENANTNAME:
                 // Argument {0} is not used in this pattern. The value is lower-cased and wrapped
                 // in % to match a substring of lower(tenant.name).
+                String tenantNameParam = filterName.name() + params.size();
                 whereClauses.add(MessageFormat.format("(tenant.name IS NOT NULL AND lower(tenant.name) {1} :{2})",
-                        fieldName, action, filterName.name()));
-                params.put(filterName.name(), String.format("%%%s%%", String.valueOf(fieldValue).toLowerCase()));
+                        fieldName, action, tenantNameParam));
+                params.put(tenantNameParam, String.format("%%%s%%", String.valueOf(fieldValue).toLowerCase()));
                 break;
             case TYPE:
                 // A null type adds no clause at all.
@@ -338,23 +340,24 @@ public class TenantLicenseDataMiningDao {
                                              FilterCriterion.TYPE type, TenantLicenseFilter filterName, Map<String, Object> params, String fieldName) {
 
         String action = FilterUtils.convertToHqlKeyword(type);
+        String param = filterName.name() + params.size();
         if (FilterCriterion.TYPE.BETWEEN.equals(type)) {
             // BETWEEN needs two values. They are bound as from<NAME> and to<NAME>, in list order.
             whereClauses.add(MessageFormat.format("({0} is not null And {0} {1} :from{2} AND :to{2})",
-                    fieldName, action, filterName.name()));
-            params.put("from" + filterName.name(), Long.parseLong(String.valueOf(fieldValues.get(0))));
-            params.put("to" + filterName.name(), Long.parseLong(String.valueOf(fieldValues.get(1))));
+                    fieldName, action, param));
+            params.put("from" + param, Long.parseLong(String.valueOf(fieldValues.get(0))));
+            params.put("to" + param, Long.parseLong(String.valueOf(fieldValues.get(1))));
         } else if (filterName.equals(TenantLicenseFilter.LICENSEMODE)) {
             // License mode filters on the shown mode, not the stored one. Rows with licenseType 1
             // on a tenant type other than 0 match whatever mode is asked for.
             whereClauses.add(MessageFormat.format("( ({0} is not null And {3} {1} :{2}) Or " +
                     "(tl.licenseType = 1 And tenant.type != 0))",
-                    fieldName, action, filterName.name(), LICENSE_MODE_SHOWN));
-            params.put(filterName.name(), Long.parseLong(String.valueOf(fieldValue)));
+                    fieldName, action, param, LICENSE_MODE_SHOWN));
+            params.put(param, Long.parseLong(String.valueOf(fieldValue)));
         } else {
             whereClauses.add(MessageFormat.format("({0} is not null And {0} {1} :{2})",
-                    fieldName, action, filterName.name()));
-            params.put(filterName.name(), Long.parseLong(String.valueOf(fieldValue)));
+                    fieldName, action, param));
+            params.put(param, Long.parseLong(String.valueOf(fieldValue)));
         }
     }
     
