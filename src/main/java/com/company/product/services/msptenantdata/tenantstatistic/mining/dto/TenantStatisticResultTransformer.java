@@ -126,8 +126,8 @@ public class TenantStatisticResultTransformer implements ResultTransformer {
             // creating.
             try {
                 LockedStatus lockedStatus = lockService.getLockedStatus(ResourceConstants.TYPE.TENANT, tenantId);
-                boolean shared = lockedStatus.isShared();
-                boolean exclusive = lockedStatus.isExclusive();
+                boolean shared = lockedStatus != null && lockedStatus.isShared();
+                boolean exclusive = lockedStatus != null && lockedStatus.isExclusive();
                 Collection<ApiConstants.LOCK_REASON> lockReasons = (lockedStatus != null) ? dtoHelperService.getLockReasons(lockedStatus) : Collections.emptySet();
                 tenantBasicInfoDto.setLockedExclusive(exclusive)
                         .setLockedShared(shared)
