@@ -367,7 +367,9 @@ public class MultitenancyInfoService {
 	public static boolean isRemoteTenant(String tid) {
 		// Membership comes only from initialize and updateTenantInfo. Unknown identifiers give
 		// false.
-		return remoteTenants.contains(tid);
+		synchronized (LOCK) {
+			return remoteTenants.contains(tid);
+		}
 	}
 
 	public boolean isRemoteTenantConnected(String tid) {
@@ -461,7 +463,7 @@ public class MultitenancyInfoService {
 				for (Tenant tenant : tenants) {
 					// In this branch only the cache built by initialize can hold disabled tenants.
 					// updateTenantInfo removes an entry once its tenant is disabled.
-					if (enabledOnly && !tenant.getStateInfo().getEnabled()) {
+					if (enabledOnly && (tenant.getStateInfo() == null || !Boolean.TRUE.equals(tenant.getStateInfo().getEnabled()))) {
 						continue;
 					}
 					tenantInfoMap.put(tenant.getUuid(), getTenantInfo(tenant));
@@ -482,7 +484,7 @@ public class MultitenancyInfoService {
 		boolean enabled;
 		// A tenant without state info is reported as disabled.
 		if (tenant.getStateInfo() != null) {
-			enabled = tenant.getStateInfo().getEnabled();
+			enabled = Boolean.TRUE.equals(tenant.getStateInfo().getEnabled());
 		} else {
 			enabled = false;
 		}
