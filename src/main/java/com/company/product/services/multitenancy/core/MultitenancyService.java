@@ -834,7 +834,7 @@ public class MultitenancyService {
                     gr.save(tenant);
                     return null;
                 }
-            }.runAsMasterSystemNoException();
+            }.runAsMasterSystem();
         } catch (Throwable t) {
             throw new MultitenancyServiceException(t);
         }
