@@ -332,10 +332,12 @@ public class TenantInitializationService {
         } catch (Throwable t) {
             // A failure here comes before any plan entry ran, so only logging needs undoing. An
             // error from that undo is reported, so the original cause is the one rethrown.
-            try {
-                loggingServiceImpl.tenantDisable(request);
-            } catch (Throwable t1) {
-                alerter.error(t1);
+            if (!isMasterTenant) {
+                try {
+                    loggingServiceImpl.tenantDisable(request);
+                } catch (Throwable t1) {
+                    alerter.error(t1);
+                }
             }
 
             throw new MultitenancyServiceException(t);
