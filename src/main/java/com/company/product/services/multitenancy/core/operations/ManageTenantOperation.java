@@ -1454,7 +1454,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
 
     /**
      * Disconnect first, then remove. Units are released only after the local removal succeeded,
-     * because a failure there throws.
+     * because a failure there throws, and only when the removal was not skipped on lock failure.
      */
     private void doRemoveRemoteTenant(RemoveTenantRequest request) throws MultitenancyServiceException {
         String tenantUuid = request.getTenant().getUuid();
@@ -1468,14 +1468,19 @@ public class ManageTenantOperation extends AbstractTenantOperation {
             throw new MultitenancyServiceException(t);
         }
 
-        // remove
-        doRemoveLocalTenant(request);
+        // remove; the removal may have been skipped on lock failure: keep the units of an existing tenant
+        if (!doRemoveLocalTenant(request)) {
+            return;
+        }
 
         // remove the allocated units
         this.licensingService.removeAllocatedUnits(tenantUuid);
     }
 
-    private void doRemoveLocalTenant(RemoveTenantRequest request) throws MultitenancyServiceException {
+    /**
+     * @return false when the removal was skipped because the tenant lock could not be taken
+     */
+    private boolean doRemoveLocalTenant(RemoveTenantRequest request) throws MultitenancyServiceException {
         LockResult lock = null;
         Tenant tenant = this.gr.reattach(request.getTenant());
         String tid = tenant.getUuid();
@@ -1540,11 +1545,12 @@ public class ManageTenantOperation extends AbstractTenantOperation {
             // release
             this.tenantInitializationService.runAfterRemoval(tenant.getUuid(), tenant.getNameDesired(),
                     request.isRemoteTenant(), wasDestroyed);
+            return true;
         } catch (Throwable t) {
             // A failed lock acquisition ends removal quietly, with no alarm, when the request
             // allows skipping.
             if (lock == null && t instanceof LockServiceException && request.isSkipOnLockFail()) {
-                return;
+                return false;
             }
 
             String reason = Utils.getDescription(t);
