@@ -358,10 +358,13 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
 							if (tenant.getStateInfo().getEnabled()) {
 								alerter.l7info(Options.prefixedBy(tenant), "services.mt.tenant.product.mt.tenant.start", ++alreadyEnabled, tenantCount, tenant.getUuid());
 								EnableTenantRequest request = new EnableTenantRequest().setEnable(true).setTenant(tenant).setRemoteTenant(tenant.isRemoteTenant()).setReason(STATE_CHANGE_REASON.STARTUP);
-								// Tenants start one at a time on this thread. A
-								// MultitenancyServiceException here ends the loop, and the
-								// completion event and orphan cleanup are then not run.
-								doEnableTenant(request);
+								// Tenants start one at a time on this thread. A failure is
+								// logged and the loop moves on.
+								try {
+									doEnableTenant(request);
+								} catch (Throwable t) {
+									alerter.error(t);
+								}
 							} else {
 								alerter.l7info(Options.prefixedBy(tenant), "services.mt.tenant.product.mt.tenant.start.skip", ++alreadyEnabled, tenantCount, tenant.getUuid());
 							}
