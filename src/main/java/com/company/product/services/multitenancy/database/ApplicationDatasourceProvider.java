@@ -266,7 +266,7 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
             config.setMinimumIdle(Math.min(20, maxPoolSize));
             config.setMaximumPoolSize(maxPoolSize);
 
-            config.setIdleTimeout(3_600L);
+            config.setIdleTimeout(3_600_000L);
             config.setConnectionTimeout(120_000L);
             config.addDataSourceProperty("cachePrepStmts", "false");
             config.setRegisterMbeans(true);
