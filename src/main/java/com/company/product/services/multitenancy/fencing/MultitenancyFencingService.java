@@ -276,7 +276,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedAssignedInventories = dto.getFailedAssignedInventories();
             if (!failedAssignedInventories.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedAssignedInventories, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.existeditem.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.existeditem.create.fail", itemVids);
@@ -287,7 +287,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedUnAssignedInventories = dto.getFailedUnAssignedInventories();
             if (!failedUnAssignedInventories.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedUnAssignedInventories, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.referenced.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.referenced.create.fail", itemVids);
@@ -298,7 +298,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedAssignedInventoryViaDirectConnect = dto.getFailedAssignedInventoryViaDirectConnect();
             if (!failedAssignedInventoryViaDirectConnect.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedAssignedInventoryViaDirectConnect, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.existeditem.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.existeditem.create.fail", itemVids);
@@ -309,7 +309,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedUnAssignedTransporters = dto.getFailedUnAssignedTransporters();
             if (!failedUnAssignedTransporters.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedUnAssignedTransporters, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.referenced.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.referenced.create.fail", itemVids);
@@ -320,7 +320,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedAssignedRepos = dto.getFailedAssignedRepos();
             if (!failedAssignedRepos.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedAssignedRepos, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.existeditem.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.existeditem.create.fail", itemVids);
@@ -331,7 +331,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedUnassignedRepos = dto.getFailedUnassignedRepos();
             if (!failedUnassignedRepos.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedUnassignedRepos, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.referenced.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.referenced.create.fail", itemVids);
@@ -342,7 +342,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedNewUsers = dto.getFailedNewUsers();
             if (!failedNewUsers.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedNewUsers, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.user.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.user.create.fail", itemVids);
@@ -353,7 +353,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<String> failedEditUsers = dto.getFailedEditUsers();
             if (!failedEditUsers.isEmpty()) {
                 String itemVids = org.apache.commons.lang3.StringUtils.join(failedEditUsers, ", ");
-                if (tenantId == null) {
+                if (tenantId != null) {
                     alerter.l7info("services.mt.tenant.user.update.fail", tenantId, itemVids);
                 } else {
                     alerter.l7info("services.mt.tenant.user.create.fail", itemVids);
@@ -387,7 +387,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             Gson gson = SerializationUtils.getSharedGsonInstance();
             for (TenantDraft draft : tenantDrafts) {
                 List<String> vids = gson.fromJson(draft.getJsonRepositories(), List.class);
-                if (vids.contains(brVid)) {
+                if (vids != null && vids.contains(brVid)) {
                     return draft;
                 }
             }
@@ -1105,7 +1105,8 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                             }
                         }
                     }
-                } else {
+                }
+                if (!haveAssignedBr) {
                     // check assigning backup repository have been checked out by other tenant, prevent for racing case
                     for (BackupRepositoryDto brDto : brDtos) {
                         BackupRepository br = gr.get(BackupRepository.class, brDto.getId());
