@@ -29,13 +29,23 @@ public class MultitenancyLabelService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public Label create(String name, Integer position) throws MultitenancyServiceException {
         try {
-            Integer newPosition = position != null ? position : gr.getAll(Label.class).size();
+            Integer newPosition = position != null ? position : nextPosition();
             Label label = new Label().setName(name).setPosition(newPosition);
             gr.saveAndFlush(label);
             return label;
         } catch (Throwable t) {
             throw new MultitenancyServiceException(t);
         }
+    }
+
+    private int nextPosition() {
+        int next = 0;
+        for (Label existing : gr.getAll(Label.class)) {
+            if (existing.getPosition() != null && existing.getPosition() >= next) {
+                next = existing.getPosition() + 1;
+            }
+        }
+        return next;
     }
 
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
