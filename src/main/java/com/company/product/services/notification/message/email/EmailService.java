@@ -477,20 +477,22 @@ public class EmailService implements EmailMultitenancyServiceAware {
             }
 
             // send e-mail. send() is synchronous!
-            email.send();
-
-            // delete removed/temporary files
-            if (filesToKill != null) {
-                // This loop runs only after send() returns. If sending throws, the marked files
-                // are neither closed nor deleted here.
-                for (AttachmentFileDataSource afds : filesToKill) {
-                    // the file cannot be deleted while its stream is still open,
-                    // so the stream is closed before deleting.
-                    String path = afds.getFile().getAbsolutePath();
-                    // A failed delete only raises a warning. The send still counts as successful
-                    // and the sent event is still raised.
-                    if (!afds.closeAndKill()) {
-                        alerter.l7warn("services.email.attachment.cannot.kill", path);
+            try {
+                email.send();
+            } finally {
+                // delete removed/temporary files
+                if (filesToKill != null) {
+                    // This loop runs after send() returns or throws, so the marked files are
+                    // closed and deleted either way.
+                    for (AttachmentFileDataSource afds : filesToKill) {
+                        // the file cannot be deleted while its stream is still open,
+                        // so the stream is closed before deleting.
+                        String path = afds.getFile().getAbsolutePath();
+                        // A failed delete only raises a warning. It does not change the outcome
+                        // of the send.
+                        if (!afds.closeAndKill()) {
+                            alerter.l7warn("services.email.attachment.cannot.kill", path);
+                        }
                     }
                 }
             }
@@ -528,9 +530,9 @@ public class EmailService implements EmailMultitenancyServiceAware {
             alerter.l7info(Lang.get("services.email.sent.successfully.gmail"));
 
             // log event to make user aware of it
-            assert toRecipients != null;
-            // The sent event lists the parsed To recipients, not the raw request string.
-            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(toRecipients.toString(), request.getSubject()));
+            String recipients = (toRecipients != null) ? toRecipients.toString() : config.getTo();
+            // The sent event lists the parsed To recipients, or the configured To when the request has none.
+            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(recipients, request.getSubject()));
 
         } catch (Exception e) {
             alerter.l7error("services.email.send.failed.gmail");
@@ -565,8 +567,8 @@ public class EmailService implements EmailMultitenancyServiceAware {
             alerter.l7info(Lang.get("services.email.sent.successfully.m365"));
 
             // log event to make user aware of it
-            assert toRecipients != null;
-            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(toRecipients.toString(), request.getSubject()));
+            String recipients = (toRecipients != null) ? toRecipients.toString() : config.getTo();
+            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new EmailSentEvent(recipients, request.getSubject()));
 
         } catch (Exception e) {
             alerter.l7error("services.email.send.failed.m365");
@@ -783,7 +785,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
                 // protocols. The property is not touched at all for SSL_REQUIRED or for no
                 // encryption.
                 case DEFAULT -> tlsVersion = null;
-                case TLS10 -> tlsVersion = "TLSv1.0";
+                case TLS10 -> tlsVersion = "TLSv1";
                 case TLS11 -> tlsVersion = "TLSv1.1";
                 case TLS12 -> tlsVersion = "TLSv1.2";
                 case TLS13 -> tlsVersion = "TLSv1.3";
