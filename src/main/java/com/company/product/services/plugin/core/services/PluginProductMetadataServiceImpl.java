@@ -170,7 +170,7 @@ public class PluginProductMetadataServiceImpl implements ProductMetadataService 
                     return (X509Certificate) fact.generateCertificate(is);
                 }
             } catch (CertificateException | IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Unable to read CA certificate: " + caCertPath, e);
             }
         }
 
