@@ -60,12 +60,12 @@ public class PluginSettingsServiceImpl implements SettingsService {
         }
 
         Boolean[] result = {false};
-        runAsService.runAsNoException(() -> result[0] = settingsService.getBooleanValue("system.transporter.accept.all.transporter.certificate", true), BasicAccountInfo.createMasterSystem());
+        runAsService.runAsNoException(() -> result[0] = settingsService.getBooleanValue("system.transporter.accept.all.transporter.certificate", false), BasicAccountInfo.createMasterSystem());
         return result[0];
     }
 
     public boolean isForceNormalSnapshotOnQuiescedFailure() {
-        Boolean[] result = new Boolean[1];
+        Boolean[] result = {false};
         runAsService.runAsNoException(() -> result[0] = settingsService.getBooleanValue("system.job.force.normal.snapshot.on.quiesced.failure", false), accountInfo);
         return result[0];
     }
