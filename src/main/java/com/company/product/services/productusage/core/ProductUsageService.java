@@ -293,11 +293,10 @@ public class ProductUsageService {
      * scheduled retry rather than thrown.
      */
     public void createAndSendProductUsageBundle(boolean isUninstall) throws ProductUsageServiceException {
+        if (!SENDING_NOW.get().compareAndSet(false, true)) {
+            return;
+        }
         try {
-            if (SENDING_NOW.get().get()) {
-                return;
-            }
-            SENDING_NOW.get().set(true);
             // Returning here still runs the outer finally, which clears the flag set above.
             if (isDisableDataCollection()) {
                 return;
@@ -493,11 +492,10 @@ public class ProductUsageService {
         if (isDisableDataCollection()) {
             return null;
         }
-        if (SENDING_NOW.get().get()) {
+        if (!SENDING_NOW.get().compareAndSet(false, true)) {
             return null;
         }
 
-        SENDING_NOW.get().set(true);
         File bundleFile = null;
         try {
             JobRunWindow window = newJobRunWindow();
