@@ -484,7 +484,7 @@ public class CreateProductUsageBundleOperation {
                 break;
             case QNAP_NAS:
                 nasInfo.setQnap(true);
-                nasInfo.setQnapModel(limitNasModel(readNasProbe("getsysinfo model")));
+                nasInfo.setQnapModel(limitNasModel(stripLineBreaks(readNasProbe("getsysinfo model"))));
 
                 String qnapVersion = readNasProbe("getcfg system version");
                 String qnapBuildNumber = readNasProbe("getcfg system 'Number'");
