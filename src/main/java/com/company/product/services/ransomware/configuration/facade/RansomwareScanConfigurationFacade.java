@@ -103,7 +103,7 @@ public class RansomwareScanConfigurationFacade implements RansomwareScanConfigur
         ScheduleDto schedule = dto.getSchedule();
         // Must run before saveSchedule: once the new schedule is persisted, comparing against the
         // stored one would report no change.
-        boolean isScheduleChanged = isScheduleChanged(dto.getId(), schedule);
+        boolean isScheduleChanged = isScheduleChanged(schedule != null ? schedule.getId() : null, schedule);
 
         // Without a schedule in the DTO, no schedule is saved and the configuration request
         // carries a null schedule id.
