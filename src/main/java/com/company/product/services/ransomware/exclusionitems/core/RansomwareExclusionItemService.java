@@ -155,7 +155,8 @@ public class RansomwareExclusionItemService {
                         final RansomwareExclusionContainerDto rswExclusionContainerDto = new RansomwareExclusionContainerDto()
                                 .setId(rswExclusionContainer.getId())
                                 .setPosition(rswExclusionContainer.getPosition())
-                                .setSourceVid(rswExclusionContainer.getSourceVid());
+                                .setSourceVid(rswExclusionContainer.getSourceVid())
+                                .setIsExcludeChildren(rswExclusionContainer.getIsExcludeChildren());
 
                         rswExclusionContainerDtos.add(rswExclusionContainerDto);
                     }
@@ -292,9 +293,9 @@ public class RansomwareExclusionItemService {
     }
 
     /**
-     * Same sync as for containers: stored objects missing from the request are deleted with a
-     * removal event, matching ones are updated, and the rest are created. Objects are matched by
-     * sourceVid.
+     * Same sync as for containers: stored non-template objects missing from the request are deleted
+     * with a removal event, matching ones are updated, and the rest are created. Template objects are
+     * left untouched. Objects are matched by sourceVid.
      */
     private void processObjectItems(final Map<String, RansomwareExclusionContainer> rswExclusionContainerMap,
             final RansomwareExclusionObjectDto[] objects) throws RansomwareExclusionItemException {
@@ -310,6 +311,10 @@ public class RansomwareExclusionItemService {
         }
 
         for (final RansomwareExclusionObject rswExclusionObject : ransomwareExclusionObjects) {
+            if (rswExclusionObject.getIsTemplate() != null && rswExclusionObject.getIsTemplate()) {
+                continue;
+            }
+
             final RansomwareExclusionObjectDto rswExclusionObjectDto = rswExclusionObjectDtoMap.get(rswExclusionObject
                     .getSourceVid());
             if (rswExclusionObjectDto == null) {
