@@ -2491,7 +2491,10 @@ public class RansomwareScanRunService {
         } else if (t instanceof ExecutionStoppedException) {
             return RansomwareScanOperation.STATE.STOPPED;
         } else {
-            return RansomwareScanOperation.STATE.COMPLETED;
+            if (ctx.failedReason == null) {
+                ctx.failedReason = ExecuteDiskScanResponse.FAILED_REASON.INTERNAL_ERROR;
+            }
+            return RansomwareScanOperation.STATE.FAILED;
         }
     }
 
@@ -2638,7 +2641,7 @@ public class RansomwareScanRunService {
             this.response = new ExecuteDiskScanResponse();
             this.scanRequests = Collections.synchronizedList(new ArrayList<>());
             this.scanDiskResponses = Collections.synchronizedList(new ArrayList<>());
-            this.failedScanResponses = new ArrayList<>();
+            this.failedScanResponses = Collections.synchronizedList(new ArrayList<>());
             this.locks = new ArrayList<>();
             this.hasErrors = new AtomicReference<>(false);
         }
