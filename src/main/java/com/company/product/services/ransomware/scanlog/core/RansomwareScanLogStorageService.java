@@ -336,7 +336,7 @@ public class RansomwareScanLogStorageService {
 	}
 
 	/**
-	 * Keeps only the newest attempts by metadata {@code createdTime} (descending) up to the metadata count cap so the
+	 * Keeps only the newest attempts by metadata {@code createdTime} (descending) up to the metadata count and estimated row caps so the
 	 * scan never loads an unbounded repository history. Caller includes {@code truncated=true} in the response.
 	 */
 	private static List<SavepointRansomwareScanLogMetadata> truncateForHardCap(List<SavepointRansomwareScanLogMetadata> metadataList) {
@@ -344,7 +344,19 @@ public class RansomwareScanLogStorageService {
 		// Descending with nulls last, so the newest dated attempts survive and undated ones are
 		// dropped first.
 		sorted.sort(buildMetadataCreatedTimeComparator(false));
-		return sorted.subList(0, Math.min(sorted.size(), FULL_MERGE_HARD_CAP_METADATA_COUNT));
+		List<SavepointRansomwareScanLogMetadata> kept = new ArrayList<>();
+		long keptRows = 0L;
+		for (SavepointRansomwareScanLogMetadata metadata : sorted) {
+			long estimate = estimateItemCountFromMetadata(metadata);
+			// The newest attempt is always kept, so a single large attempt still shows.
+			if (kept.size() >= FULL_MERGE_HARD_CAP_METADATA_COUNT
+					|| (!kept.isEmpty() && keptRows + estimate > FULL_MERGE_HARD_CAP_ESTIMATED_ROW_COUNT)) {
+				break;
+			}
+			kept.add(metadata);
+			keptRows += estimate;
+		}
+		return kept;
 	}
 
 	/**
