@@ -163,7 +163,7 @@ public class ScanServerHelperService {
                 String serviceOtherName = avInfo.getServiceOtherName();
                 for (String l : logs) {
                     l = l.toLowerCase();
-                    if (l.contains(serviceName.toLowerCase()) || (serviceOtherName != null && l.contains(serviceOtherName))) {
+                    if (l.contains(serviceName.toLowerCase()) || (serviceOtherName != null && l.contains(serviceOtherName.toLowerCase()))) {
                         testAVAvailableResponse.setSuccess(true);
                         testAVAvailableResponse.setAntivirusInfo(avInfo);
                         if (targetPingHost != null) {
