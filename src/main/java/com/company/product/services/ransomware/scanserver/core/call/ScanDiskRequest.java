@@ -33,15 +33,15 @@ public class ScanDiskRequest extends AsyncSupportedRequest {
 
     @Override
     public String toString() {
-        // This reads antivirusInfo's name, so antivirusInfo must be set before this request is
-        // logged. uuid and scanId are not printed.
+        // This reads antivirusInfo's name when antivirusInfo is set, and prints null otherwise.
+        // uuid and scanId are not printed.
         return "ScanDiskRequest{" +
                 "agentSession='" + agentSession + '\'' +
                 ", scanTimeout=" + scanTimeout +
                 ", disks=" + disks +
                 ", backupName='" + backupName + '\'' +
                 ", jobObjectVid='" + jobObjectVid + '\'' +
-                ", antivirusName=" + antivirusInfo.getName() +
+                ", antivirusName=" + (antivirusInfo == null ? null : antivirusInfo.getName()) +
                 '}';
     }
 }
