@@ -282,10 +282,10 @@ public class ScanServerHolderDetail {
     public int getAvailableWorkload() {
         lock.lock();
         try {
-            // Counts original and scanned ids across all sessions, duplicates included. For
-            // example, maxWorkload 10 with 4 originals and 1 scanned gives 5. The result goes
-            // negative once the counts exceed maxWorkload.
-            return this.maxWorkload - getTotalOriginalSavepointIds().size() - getTotalScannedSavepointIds().size();
+            // Counts original ids not yet scanned across all sessions, duplicates included. For
+            // example, maxWorkload 10 with 4 originals, 1 of them scanned, gives 7. The result goes
+            // negative once the remaining count exceeds maxWorkload.
+            return this.maxWorkload - getTotalRemainingSavepointIds().size();
         } finally {
             lock.unlock();
         }
