@@ -68,7 +68,7 @@ public class ClamAvScanIntegration extends DefaultLinuxAntivirusScanIntegration 
         }
         // Succeeds when any open descriptor of a clamd process points under one of the mounts.
         String clamdHoldsMount = "for p in $(pgrep -x clamd); do ls -l /proc/$p/fd 2>/dev/null || :; done "
-                + "| grep -E '" + paths.get() + "' >/dev/null";
+                + "| grep -E '(" + paths.get() + ")(/|$)' >/dev/null";
         String restartClamd = "if " + clamdHoldsMount + " && ! pgrep -x clamdscan >/dev/null; then "
                 + RESTART_CLAMD + "; fi";
         // Runs only after the scanners stopped; waits up to CLAMD_RELEASE_WAIT_SECONDS, restarts
