@@ -16,7 +16,7 @@ import org.springframework.stereotype.Service;
 public class SophosProtectionScanIntegration extends DefaultLinuxAntivirusScanIntegration {
 
 	private static final String PATTERN_GET_INFECTED_FILES_SOPHOS_PROTECTION ="(Detected\\s\")(\\/.+\\\\?)(\")";
-	private static final String EXPAND_SCAN_COMMAND_LINE = "[[ \":$PATH:\" != *\":/usr/local/bin:\"* ]] && export PATH=$PATH:/usr/local/bin && ";
+	private static final String EXPAND_SCAN_COMMAND_LINE = "[[ \":$PATH:\" == *\":/usr/local/bin:\"* ]] || export PATH=$PATH:/usr/local/bin; ";
 	
 
 	@Override
