@@ -271,7 +271,7 @@ public abstract class AbstractScanServerOperation {
         ScanServer scanServer;
         try {
             scanServer = getScanServer(scanServerId);
-            scanServerName = scanServer.getName();
+            scanServerName = scanServer == null ? null : scanServer.getName();
         } catch (ScanServerServiceException e) {
             alerter.error(e);
         }
