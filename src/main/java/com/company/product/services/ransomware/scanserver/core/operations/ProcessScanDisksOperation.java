@@ -392,8 +392,8 @@ public class ProcessScanDisksOperation extends AbstractScanServerOperation {
             // response.
             if (scanSessionTimeoutListener.isStopped()) {
                 for (ScanDiskRequest scanDiskRequest : scanDiskRequests) {
-                    if (!responsesSoFar.stream().anyMatch(scanDiskResponse -> scanDiskResponse.getDisks().keySet()
-                            .containsAll(scanDiskRequest.getDisks().keySet()))) {
+                    if (!responsesSoFar.stream().anyMatch(scanDiskResponse -> scanDiskResponse.getDisks() != null
+                            && scanDiskResponse.getDisks().keySet().containsAll(scanDiskRequest.getDisks().keySet()))) {
                         alerter.alarmError(EventConstants.SOURCE.JOB, new EventError350(null, scanDiskRequest.getBackupName(), request.getScanTimeout()));
                     }
                 }
