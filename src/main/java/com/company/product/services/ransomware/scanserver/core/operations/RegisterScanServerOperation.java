@@ -94,10 +94,11 @@ public class RegisterScanServerOperation extends AbstractScanServerOperation {
 				// With 5 s between attempts, about 60 attempts fit in the five minutes.
 				Thread.sleep(5000L);
 			} catch (InterruptedException e) {
-				// An interrupt does not end the retries. The flag is restored and the loop goes on
-				// until success, a stop or the deadline.
+				// An interrupt ends the retries. The flag is restored and the last response is
+				// returned.
 				Thread.currentThread().interrupt();
 				alerter.error(e);
+				return response;
 			}
 		}
 		// Reached only at the deadline. The returned failure carries no reason.
@@ -305,9 +306,9 @@ public class RegisterScanServerOperation extends AbstractScanServerOperation {
 					} else if (agentSessionUuid!=null || request.getAgentSessionUuid()!=null) {
 						// mark the agent as uninstalling and close its session outside the lock
 						holderDetail.setAgentState(AGENT_STATE.UNINSTALL).setCloseOnRelease(false);
-						// Only the holder's own agent uuid is closed. The request's agent uuid
-						// only selects this branch.
-						closeUuid = agentSessionUuid;
+						// The holder's own agent uuid is closed, or the request's agent uuid
+						// when the holder has none.
+						closeUuid = agentSessionUuid!=null ? agentSessionUuid : request.getAgentSessionUuid();
 					} else {
 						holderDetail.setAgentState(AGENT_STATE.NONE);
 						// The holder is dropped. The next registration builds a new one and reads
