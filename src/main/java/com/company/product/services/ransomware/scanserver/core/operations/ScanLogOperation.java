@@ -18,6 +18,7 @@ import com.company.product.utils.OsUtils;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -155,18 +156,18 @@ public class ScanLogOperation extends AbstractScanServerOperation {
                 return diskName + pathExcludeDriverLetter;
             }
         } else {
-            // For mount paths, the first disk key found anywhere in the path is used. For example,
+            // For mount paths, the longest disk key found anywhere in the path is used. For example,
             // "/mnt/s1/dir/a.exe" with key "/mnt/s1" -> "disk1" splits into ["", "/dir/a.exe"] and
             // becomes "disk1/dir/a.exe".
             String disk = disksToScan.keySet()
                     .stream()
                     .filter(infectedFile::contains)
-                    .findFirst()
+                    .max(Comparator.comparingInt(String::length))
                     .orElse(null);
             if (disk != null) {
                 String diskName = resolveDiskName(disksToScan, disk);
                 if (diskName != null) {
-                    String[] parts = infectedFile.split(disk);
+                    String[] parts = infectedFile.split(Pattern.quote(disk), 2);
                     int length = parts.length;
                     if (length > 0) {
                         return diskName + parts[length - 1];
