@@ -78,7 +78,7 @@ public class ScanServerFacade implements ScanServerManagement {
             // The total is the count of all scan servers, not the size of the filtered list.
             return new ListResponse<>(dtoList, gr.getInstanceCount(ScanServer.class).intValue());
         } catch(Exception e) {
-            throw new ScanServerManagementException();
+            throw new ScanServerManagementException(e);
         }
     }
 
