@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -146,13 +147,13 @@ public class RebootOperation {
 
   private void doReboot() throws Exception {
     String script = OsUtils.isWindows() ? WINDOW_REBOOT_SCRIPT : LINUX_REBOOT_SCRIPT;
-    File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+    File tmpDir = Files.createTempDirectory("reboot").toFile();
+    tmpDir.deleteOnExit();
     File target = null;
 
     try (InputStream is = StreamUtils.getResourceAsStream(RESOURCE_FOLDER + script)) {
       target = new File(tmpDir, script);
-      // The script is extracted to the temp directory, replacing any file already there with the
-      // same name.
+      // The script is extracted to a newly created temp directory that only this process owns.
       FileUtils.copyInputStreamToFile(is, target);
 
       alerter.l7info("reboot.execute.script", target.getPath());
@@ -174,6 +175,7 @@ public class RebootOperation {
           target.deleteOnExit();
         }
       }
+      tmpDir.delete();
     }
   }
 
