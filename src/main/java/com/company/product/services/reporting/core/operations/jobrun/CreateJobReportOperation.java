@@ -227,7 +227,7 @@ public class CreateJobReportOperation {
     public String getVmVerificationStatus(@N ApiConstants.JOB_OBJECT_STATE lrState,
                                           @N ApiConstants.VM_VERIFICATION_STATE verificationState,
                                           boolean plainText, boolean isVmTemplate) {
-        if (isVmTemplate || verificationState == null || lrState == null) {
+        if (isVmTemplate || verificationState == null || lrState == null || !"SUCCEEDED".equals(lrState.name())) {
             return Lang.get("common.na");
         }
         String state = verificationState.name();
