@@ -239,12 +239,13 @@ public class JobRunCsvDataCollector implements JobRunReportDataCollector {
             File targetZipFile = createZipFile(nowTz);
             Collection<File> files = new ArrayList<>(targetFiles);
             // Per-job CSV files are deleted in the finally block whether zipping succeeds or
-            // fails. A zipping error is only logged, and the zip file is still returned below.
+            // fails. A zipping error is logged and then passed on, so no zip file is returned.
             try (ZipOutputStream zos = ZipUtils.create(targetZipFile)) {
                 ZipUtils.addFilesToZip(zos, files, null, null, true, true);
                 zos.finish();
             } catch (Throwable t) {
                 alerter.error(t);
+                throw t;
             } finally {
                 FileUtils.deleteFiles(targetFiles);
             }
@@ -445,7 +446,7 @@ public class JobRunCsvDataCollector implements JobRunReportDataCollector {
                 // same list, so each column has a header and a value in the same order.
                 storageKeys.forEach(k -> arrHeadersStr.add(Lang.get(k)));
             } else if (!storageInfoDtos.isEmpty()) {
-                /* The type name header is added only when some storage provides it. */
+                /* The type name header is left empty when no storage provides it. */
                 String storageTypeName = storageInfoDtos.stream()
                         .filter(it -> it.getStorageTypeName() != null)
                         .findFirst()
@@ -453,6 +454,8 @@ public class JobRunCsvDataCollector implements JobRunReportDataCollector {
                         .getStorageTypeName();
                 if (storageTypeName != null) {
                     arrHeadersStr.add(storageTypeName);
+                } else {
+                    arrHeadersStr.add("");
                 }
                 arrHeadersStr.add(Lang.get("service.reporting.job.run.header.storage.freespace"));
             }
@@ -1009,7 +1012,9 @@ public class JobRunCsvDataCollector implements JobRunReportDataCollector {
                 }
 
                 if (lastRunSkipped > 0) {
-                    lastRunStatusStr.append(separator);
+                    if (lastRunStopped > 0 || lastRunOK > 0) {
+                        lastRunStatusStr.append(separator);
+                    }
                     lastRunStatusStr.append(Lang.get("service.reporting.group.LAST_RUN_SKIPPED", lastRunSkipped));
                 }
             }
