@@ -278,7 +278,7 @@ public class JobRunPdfHtmlDataCollector implements JobRunReportDataCollector {
                 mainProps.put("service.reporting.job.history.summary.average.duration", averageDuration);
                 List<ReportVmStatsInfoDto> reportVmTemplateStatsInfoDtos = null;
                 final List<ReportVmStatsInfoDto> reportVmStatsInfoDtos = getReportVMStatsInfoDtos(clientZone, lastReportInfo.getVmProps(), reportVmInfoDtos);
-                if (!reportVmTemplateInfoDtos.isEmpty()) {
+                if (!reportVmTemplateInfoDtos.isEmpty() && lastReportInfo.getVmTemplateProps() != null) {
                     reportVmTemplateStatsInfoDtos = getReportVMStatsInfoDtos(clientZone, lastReportInfo.getVmTemplateProps(), reportVmTemplateInfoDtos);
                 }
                 boolean showDetectedThreats = reportVmStatsInfoDtos.stream()
