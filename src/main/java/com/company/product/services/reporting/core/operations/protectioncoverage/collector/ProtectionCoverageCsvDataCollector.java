@@ -122,7 +122,8 @@ public class ProtectionCoverageCsvDataCollector implements ProtectionCoverageDat
             }
             // Advances by the number of private columns this block added. This assumes its
             // protected headers are its private columns plus shared ones.
-            offset += headersAndRows.privateHeaderCount;
+            offset += headersAndRows.privateHeaderCount != 0 ? headersAndRows.privateHeaderCount
+                    : headersAndRows.headers.length - mappingTable.size();
         }
         // The header row goes first, inserted after all data rows are built.
         rows.add(0, headers.toArray(new String[0]));
