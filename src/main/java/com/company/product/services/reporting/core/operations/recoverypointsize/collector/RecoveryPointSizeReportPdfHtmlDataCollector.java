@@ -114,8 +114,8 @@ public class RecoveryPointSizeReportPdfHtmlDataCollector implements RecoveryPoin
             // the printed range matches the client's calendar. A missing total size is shown as
             // the N/A text instead of a byte count.
             Map<Object, Object> mainProps = CollectionUtils.lmap(
-                    "service.reporting.recovery.point.summary.start", RenderingUtils.prettyDate(startDate.withZone(clientZone), summaryDateFormat),
-                    "service.reporting.recovery.point.summary.end", RenderingUtils.prettyDate(finishDate.withZone(clientZone), summaryDateFormat),
+                    "service.reporting.recovery.point.summary.start", startDate != null ? RenderingUtils.prettyDate(startDate.withZone(clientZone), summaryDateFormat) : Lang.get("common.na"),
+                    "service.reporting.recovery.point.summary.end", finishDate != null ? RenderingUtils.prettyDate(finishDate.withZone(clientZone), summaryDateFormat) : Lang.get("common.na"),
                     "service.reporting.recovery.point.total.backups", backupCounts,
                     "service.reporting.recovery.point.total.points", countPoints,
                     "service.reporting.recovery.point.total.size", totalSizeBo != null ? RenderingUtils.prettyBytes(totalSizeBo) : Lang.get("common.na"));
