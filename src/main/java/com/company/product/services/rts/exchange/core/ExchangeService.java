@@ -73,13 +73,7 @@ public class ExchangeService extends AbstractRecoveryService {
             throw new FeatureNotSupportedException("Not an Exchange database file: " + path);
         }
         final String recoveryDatabase = getRecoveryDatabaseName(context);
-        final String script = EXCHANGE_SNAPIN
-                + " $rdb = " + RtsPowerShell.quote(recoveryDatabase) + ";"
-                + " $edb = " + RtsPowerShell.quote(edbFile) + ";"
-                + " $db = Get-MailboxDatabase -Identity $rdb -Status -ErrorAction SilentlyContinue;"
-                + " if (-not $db) { $db = New-MailboxDatabase -Recovery -Name $rdb -Server $env:COMPUTERNAME -EdbFilePath $edb"
-                + " -LogFolderPath (Split-Path -Parent $edb) -WarningAction SilentlyContinue };"
-                + " if (-not $db.Mounted) { Mount-Database -Identity $rdb -Confirm:$false };"
+        final String script = EXCHANGE_SNAPIN + mountRecoveryDatabase(recoveryDatabase, edbFile)
                 + " Get-MailboxStatistics -Database $rdb | Sort-Object DisplayName"
                 + " | ForEach-Object { Write-Output ('" + MAILBOX_MARKER + "=' + $_.MailboxGuid + '" + FIELD_SEPARATOR + "' + $_.DisplayName) }";
         final String output;
@@ -127,10 +121,12 @@ public class ExchangeService extends AbstractRecoveryService {
         final String folderPath = "/" + String.join("/", Arrays.copyOfRange(segments, databaseIndex + 2, segments.length));
 
         final String script = EXCHANGE_SNAPIN
-                + " $rdb = " + RtsPowerShell.quote(databaseInfo == null ? getRecoveryDatabaseName(context) : databaseInfo.getName()) + ";"
+                + (databaseInfo == null ? " $rdb = " + RtsPowerShell.quote(getRecoveryDatabaseName(context)) + ";"
+                        : mountRecoveryDatabase(databaseInfo.getName(), databaseInfo.getDataFilePath()))
                 + " $mbx = Get-MailboxStatistics -Database $rdb | Where-Object { [string]$_.MailboxGuid -eq " + RtsPowerShell.quote(mailboxGuid) + " };"
                 + " if (-not $mbx) { throw ('No mailbox ' + " + RtsPowerShell.quote(mailboxGuid) + " + ' in ' + $rdb) };"
-                + " Get-MailboxFolderStatistics -Identity ([string]$mbx.MailboxGuid) | Where-Object { $_.FolderPath -like ("
+                + " Get-MailboxFolderStatistics -Identity ([string]$mbx.MailboxGuid) | Where-Object { $_.FolderPath -eq "
+                + RtsPowerShell.quote(folderPath) + " -or $_.FolderPath -like ("
                 + RtsPowerShell.quote(folderPath.equals("/") ? "/" : folderPath + "/") + " + '*') }"
                 + " | ForEach-Object { Write-Output ('" + FOLDER_MARKER + "=' + $_.FolderId + '" + FIELD_SEPARATOR + "' + $_.FolderPath + '"
                 + FIELD_SEPARATOR + "' + $_.ItemsInFolder + '" + FIELD_SEPARATOR + "' + $_.FolderSize.ToBytes() + '" + FIELD_SEPARATOR + "' + $_.Name) }";
@@ -191,6 +187,21 @@ public class ExchangeService extends AbstractRecoveryService {
         } catch (final NumberFormatException e) {
             return 0L;
         }
+    }
+
+    /**
+     * Sets $rdb and mounts the file as that recovery database. The session has one recovery
+     * database, so one that holds another file is removed first.
+     */
+    private static String mountRecoveryDatabase(final String recoveryDatabase, final String edbFile) {
+        return " $rdb = " + RtsPowerShell.quote(recoveryDatabase) + ";"
+                + " $edb = " + RtsPowerShell.quote(edbFile) + ";"
+                + " $db = Get-MailboxDatabase -Identity $rdb -Status -ErrorAction SilentlyContinue;"
+                + " if ($db -and [string]$db.EdbFilePath -ne $edb) { Dismount-Database -Identity $rdb -Confirm:$false -ErrorAction SilentlyContinue;"
+                + " Remove-MailboxDatabase -Identity $rdb -Confirm:$false; $db = $null };"
+                + " if (-not $db) { $db = New-MailboxDatabase -Recovery -Name $rdb -Server $env:COMPUTERNAME -EdbFilePath $edb"
+                + " -LogFolderPath (Split-Path -Parent $edb) -WarningAction SilentlyContinue };"
+                + " if (-not $db.Mounted) { Mount-Database -Identity $rdb -Confirm:$false };";
     }
 
     /**
