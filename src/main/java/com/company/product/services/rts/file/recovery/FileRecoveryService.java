@@ -332,7 +332,8 @@ public class FileRecoveryService extends AbstractRecoveryService {
         try {
             request.addUploadResource(FileRecoveryUploadList.JSON_SH.getUploadResource())
                    .addUploadResource(FileRecoveryUploadList.LIST_FILESYSTEM_SH.getUploadResource().addParameter(
-                                context.getTransporterVid() == null || context.getCredential().getUsername() == null ?
+                                context.getTransporterVid() == null || context.getCredential().getUsername() == null
+                                        || context.getTransporterHost().getType().equals(TransporterHost.TYPE.VMAGENT) ?
                                         ("-s") : ("-s --physical")
                    ).setSystemPath(context.getTransporterVid() == null
                            || context.getCredential().getUsername() == null
