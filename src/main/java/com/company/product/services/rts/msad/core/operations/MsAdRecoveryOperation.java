@@ -112,6 +112,7 @@ public class MsAdRecoveryOperation extends AbstractMsAdOperation {
                 request.setDatabasePath(RtsUtils.convertPath(request.getDatabasePath(), resolver, false, null));
             }
             if (!request.isDitRecovery()) {
+                request.setItems(convertedPaths);
                 MountAD(request);
             } else {
                 // A DIT recovery skips mounting and keeps only the items ending in ".dit",
