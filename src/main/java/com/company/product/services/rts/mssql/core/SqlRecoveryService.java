@@ -142,6 +142,9 @@ public class SqlRecoveryService extends AbstractRecoveryService {
             if (request.getRecoveryType() == ApiConstants.RECOVERY_TYPE.CUSTOM
                     && !getInstanceName(context, request.getTargetInstance()).equalsIgnoreCase(info.getInstanceName())) {
                 info = moveDatabase(context, request.getDatabasePath(), info, getInstanceName(context, request.getTargetInstance()));
+            } else if (request.getRecoveryType() == ApiConstants.RECOVERY_TYPE.ORIGINAL
+                    && !getInstanceName(context, null).equalsIgnoreCase(info.getInstanceName())) {
+                info = moveDatabase(context, request.getDatabasePath(), info, getInstanceName(context, null));
             }
             final String targetServer;
             final String targetDatabase;
