@@ -243,6 +243,9 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
   // user session uuid <-> agent session uuids
   private final Map<String, List<String>> userSessionAgentSessionsMap = Collections.synchronizedMap(new HashMap<>());
 
+  // Guards the lookup and placeholder store of host virtual mount sessions.
+  private final Object hostVirtualMountSessionLock = new Object();
+
   /**
    * In milliseconds. createHostVirtualMountSession sleeps this long before checking again on a
    * session still in INITIAL state.
@@ -1068,17 +1071,27 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
           new com.company.product.services.flr.core.FilesystemObjectNameResolverImpl(new HashMap<>(), new HashMap<>(), new HashMap<>(),
             new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()));
 
-        ephemeralDataService.store("ITEM_RECOVERY_SERVICE", uuid, virtualMountSessionContext,
-            10, new EphemeralCallback() {
-              @Override
-              public boolean shouldProlong(Object object) {
-                return true;
-              }
+        boolean alreadyStored;
+        synchronized (hostVirtualMountSessionLock) {
+          alreadyStored = ephemeralDataService.get("ITEM_RECOVERY_SERVICE", uuid) != null;
+          if (!alreadyStored) {
+            ephemeralDataService.store("ITEM_RECOVERY_SERVICE", uuid, virtualMountSessionContext,
+                10, new EphemeralCallback() {
+                  @Override
+                  public boolean shouldProlong(Object object) {
+                    return true;
+                  }
 
-              @Override
-              public void onAfterRemove(Object object) {
-              }
-            });
+                  @Override
+                  public void onAfterRemove(Object object) {
+                  }
+                });
+          }
+        }
+        // Another caller stored its placeholder first: this call waits on it as above.
+        if (alreadyStored) {
+          return createHostVirtualMountSession(hostVid);
+        }
         gr.read(() -> {
           VirtualHost host = InventoryUtils.getExisting(gr, hostVid);
           // The host's mount credential either points to a stored credential by vid or holds the
