@@ -196,8 +196,8 @@ public class AgentSessionOpenOperation extends AbstractItemRecoveryOperation {
         context.setScanning(request.isScanning());
         context.setFastServicePolling(request.isFastServicePolling());
         // VM sessions lock the VM plus a per-VM agent session name, transporter sessions lock the
-        // transporter, and IP sessions take no locks. After a failed VM lock the session is closed
-        // to release the locks already stored in the context.
+        // transporter, and IP sessions take no locks. After a failed lock the session is closed to
+        // release the locks already stored in the context.
         if (context.getConnectionType() == AgentSessionContext.CONNECTION_TYPE.VM) {
             try {
                 lockResources(context);
@@ -210,6 +210,8 @@ public class AgentSessionOpenOperation extends AbstractItemRecoveryOperation {
             try {
                 lockTransporter(context);
             } catch (Throwable e) {
+                //on failure, close the session to release its locks
+                closeSession(context, false);
                 throw new RtsItemRecoveryServiceException(e);
             }
         }
@@ -356,7 +358,7 @@ public class AgentSessionOpenOperation extends AbstractItemRecoveryOperation {
         } catch (LockServiceException e) {
             throw new RtsItemRecoveryServiceException(e);
         } catch (TransporterServiceException e) {
-            e.printStackTrace();
+            throw new RtsItemRecoveryServiceException(e);
         }
     }
 
