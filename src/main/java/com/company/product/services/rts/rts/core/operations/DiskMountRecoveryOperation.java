@@ -246,6 +246,7 @@ public class DiskMountRecoveryOperation extends  AbstractItemRecoveryOperation{
     private void handleResponse(RecoveryResponse response, ScanServerSessionContext scanServerSessionContext, ExpandCloseContextRequest expandCloseContextRequest, ItemRecoveryOperation operation, long mountStartedAtMs) throws PluginServiceException, GenericException {
         AgentSessionContext context = scanServerSessionContext.getAgentSessionContext();
         DiskMountSessionContext diskMountSessionContext = scanServerSessionContext.getDiskMountSessionContext();
+        boolean interrupted = false;
 
         if (!response.isFailed()) {
             // If a stop is already requested, the success event is skipped, but the sessions are
@@ -310,10 +311,11 @@ public class DiskMountRecoveryOperation extends  AbstractItemRecoveryOperation{
                     diskMountStartTime += DISK_MOUNT_DELAY;
                     timeSinceLastPing += DISK_MOUNT_DELAY;
                 } catch (InterruptedException e) {
-                    // An interrupt neither advances the timers nor ends the wait. Other exceptions
-                    // from the probe leave this method and reach the catch in doMount, which
-                    // cleans up and reports FAILED.
-                    continue;
+                    // An interrupt ends the wait; the thread's interrupt flag is set again after the
+                    // cleanup below. Other exceptions from the probe leave this method and reach
+                    // the catch in doMount, which cleans up and reports FAILED.
+                    interrupted = true;
+                    break;
                 }
             }
         }
@@ -335,6 +337,9 @@ public class DiskMountRecoveryOperation extends  AbstractItemRecoveryOperation{
             notifyOnCompletion(diskMountSessionContext,
                     wasStopped ? FlrConstants.OPERATION_STATUS.STOPPED : FlrConstants.OPERATION_STATUS.COMPLETED,
                     operation.getId(), operation.getReason());
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
