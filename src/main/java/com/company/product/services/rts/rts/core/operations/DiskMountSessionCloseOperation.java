@@ -101,7 +101,7 @@ public class DiskMountSessionCloseOperation extends AbstractItemRecoveryOperatio
             }
             } catch (Throwable t) {
                 alerter.error(t);
-                return false;
+                throw new RuntimeException(t);
             }
 
             // The closed event is sent only after closeSession returned normally.
