@@ -135,7 +135,7 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
                 flrSessionListResult = getListData(listPathRequest, path, virtualMountSessionContext, operation, start, limit, listPathRequest.getViewType());
                 // Copy the searcher that is current after listing into the result, because listing
                 // may have replaced it.
-                flrSessionListResult.setVirtualMountContextSearcher(virtualMountSessionContext.getVirtualMountContextSearcher());
+                if (Objects.nonNull(flrSessionListResult)) flrSessionListResult.setVirtualMountContextSearcher(virtualMountSessionContext.getVirtualMountContextSearcher());
                 synchronized (virtualMountSessionContext.getLOCK()) {
                     // This key must be built the same way as in getCachedResult (path alone when
                     // viewType is null, else path plus viewType), or cached entries are never
@@ -151,7 +151,7 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
             if (isSearchable) {
                 // save searcher as it could be changed while listing (e.g. for mssql)
                 virtualMountSessionContext.setVirtualMountSessionListResult(flrSessionListResult);
-                virtualMountSessionContext.setVirtualMountContextSearcher(flrSessionListResult.getVirtualMountContextSearcher());
+                if (Objects.nonNull(flrSessionListResult)) virtualMountSessionContext.setVirtualMountContextSearcher(flrSessionListResult.getVirtualMountContextSearcher());
             }
 
             // Callers get only the operation id. The result is stored on the operation in the
@@ -362,9 +362,9 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
                 final NamedRestorableItem[] items = itemListDescriptor.getItems().toArray(new NamedRestorableItem[]{});
                 int itemTotalCount = itemListDescriptor.getItemTotalCount();
 
-                // The "more" flag is set when the total count exceeds the items returned on this
-                // page.
-                return new FlrSessionListResult(items, path, itemTotalCount > items.length, false, true, true, start, limit, itemTotalCount);
+                // The "more" flag is set when the total count exceeds the start offset plus the
+                // items returned on this page.
+                return new FlrSessionListResult(items, path, itemTotalCount > (Objects.nonNull(start) ? start : 0) + items.length, false, true, true, start, limit, itemTotalCount);
             default:
                 // Only Exchange supports paged database listing here.
                 throw new FeatureNotSupportedException("Not supported application type " + applicationType);
@@ -520,8 +520,8 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
                                 }
                             }
                         } else {
-                            final String uuid = uuidMap.get(devicePath);
-                            final String partUuid = partUuidMap.get(devicePath);
+                            final String uuid = uuidMap == null ? null : uuidMap.get(devicePath);
+                            final String partUuid = partUuidMap == null ? null : partUuidMap.get(devicePath);
                             if ((uuid == null || uuid.isEmpty()) && (partUuid == null || partUuid.isEmpty())) {
                                 noLetterCounter = RtsUtils.generateNoLetter(partition, isWindowsBackup, noLetterCounter, resolver, list);
                                 alerter.l7info("services.rts.init.session.result.fss.no.mapping", devicePath, partUuid, uuid);
