@@ -38,7 +38,9 @@ public class VirtualMountSessionCloseOperation extends AbstractItemRecoveryOpera
         }
         try {
             synchronized (context.getLOCK()) {
-                virtualMountSessionService.closeVirtualMountSession(context.getAgentSessionContext());
+                if (context.getAgentSessionContext() != null) {
+                    virtualMountSessionService.closeVirtualMountSession(context.getAgentSessionContext());
+                }
             }
         } catch (Throwable t) {
             throw new RtsItemRecoveryServiceException(t);
