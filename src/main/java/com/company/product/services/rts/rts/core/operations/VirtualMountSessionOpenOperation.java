@@ -50,7 +50,7 @@ public class VirtualMountSessionOpenOperation extends AbstractItemRecoveryOperat
         // Without an agent context, a new one is created and linked to this context in both
         // directions, so later context.getAgentSessionContext() calls return non-null.
         if (agentContext == null) {
-            agentContext = new AgentSessionContext("uuid1");
+            agentContext = new AgentSessionContext(UUID.randomUUID().toString());
             agentContext.setVirtualMountSessionContext(context);
             context.setAgentSessionContext(agentContext);
         }
@@ -120,9 +120,10 @@ public class VirtualMountSessionOpenOperation extends AbstractItemRecoveryOperat
                 context.setOpeningInProgress(true);
                 virtualMountSessionService.openVirtualMountSession(context.getAgentSessionContext(), operation,
                         progressListener);
-                context.setOpeningInProgress(false);
             } catch (Throwable t) {
                 throw new RtsItemRecoveryServiceException(t);
+            } finally {
+                context.setOpeningInProgress(false);
             }
         }
 
