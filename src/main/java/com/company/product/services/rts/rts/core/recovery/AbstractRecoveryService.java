@@ -124,7 +124,7 @@ public abstract class AbstractRecoveryService {
     private static final String REMOVE_COMMAND = "rm";
     private static final String MOVE_RTS_SCRIPTING_FILES_BAT = "movertsscriptingfiles.bat";
     private static final String GRANT_FILE_PERMISSION = "Grant permission for %s";
-    private static final String GRANT_777_PERMISSION = "chmod 777";
+    private static final String GRANT_EXEC_PERMISSION = "chmod 755";
 
     private static final String SEND_STOP_SIGNAL_SH = "sendstopsignal.sh";
     private static final String SEND_STOP_SIGNAL_BAT = "sendstopsignal.bat";
@@ -340,7 +340,8 @@ public abstract class AbstractRecoveryService {
                             windowsAgentService.runCommand(context.getHostInfo(), ".\\" + scriptName, new String[0], stopListener);
                     getAlerter().l7info("services.rts.file.script.finish", MOVE_RTS_SCRIPTING_FILES_BAT, response.toString());
                 } catch (AgentServiceException e) {
-                    getAlerter().l7error("services.rts.file.script.finish", MOVE_RTS_SCRIPTING_FILES_BAT, e.getCause().getMessage());
+                    getAlerter().l7error("services.rts.file.script.finish", MOVE_RTS_SCRIPTING_FILES_BAT,
+                            e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                 }
             }
         }
@@ -379,7 +380,8 @@ public abstract class AbstractRecoveryService {
             ExecuteCommandResponse response = executeCommand(null, th, username, password, scriptPath, args, outputStream);
             getAlerter().l7info("services.rts.file.script.finish", scriptName, response.toString());
         } catch (GenericException e) {
-            getAlerter().l7info("services.rts.file.script.finish", scriptName, e.getCause().getMessage());
+            getAlerter().l7info("services.rts.file.script.finish", scriptName,
+                    e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         }
     }
 
@@ -404,7 +406,7 @@ public abstract class AbstractRecoveryService {
             // upload.
             if (scriptName.equalsIgnoreCase(JSON_SH) || scriptName.equalsIgnoreCase(MOUNT_SH) || scriptName.equalsIgnoreCase(MOVE_RTS_SCRIPTING_FILES_SH)) {
                 getAlerter().info(String.format(GRANT_FILE_PERMISSION, script));
-                String[] args = new String[]{"-c", GRANT_777_PERMISSION + " /opt/acme/agent/" + scriptName};
+                String[] args = new String[]{"-c", GRANT_EXEC_PERMISSION + " /opt/acme/agent/" + scriptName};
                 executeCommand(th, username, password, BIN_SH, args, new ByteArrayOutputStream(), scriptName);
             }
         }
@@ -733,7 +735,7 @@ public abstract class AbstractRecoveryService {
                 String requestName = scriptRequest.getScriptName();
                 InputStream is = new ByteArrayInputStream(convertRequestToJson(scriptRequest).getBytes(StandardCharsets.UTF_8));
 
-                String folder = context.isWindows() ? SMB_FOLDER : getUnixLikeAgentFolderPath(context);
+                String folder = context.isWindows() ? MessageFormat.format(SMB_FOLDER, context.getHostInfo().getHost()) : getUnixLikeAgentFolderPath(context);
 
                 // For this in-memory stream, available() is the exact JSON byte count.
                 getAlerter().l7info("services.rts.file.request.upload", requestName, folder, is.available());
@@ -914,7 +916,8 @@ public abstract class AbstractRecoveryService {
                         ExecuteCommandResponse response = windowsAgentService.runCommand(context.getHostInfo(), ".\\" + scriptName, new String[0], stopListener);
                         alerter.l7info("services.rts.file.script.finish", SEND_STOP_SIGNAL_BAT, response.toString());
                     } catch (AgentServiceException e) {
-                        alerter.l7info("services.rts.file.script.finish", SEND_STOP_SIGNAL_BAT, e.getCause().getMessage());
+                        alerter.l7info("services.rts.file.script.finish", SEND_STOP_SIGNAL_BAT,
+                                e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                     }
                 }
             } else {
@@ -922,7 +925,7 @@ public abstract class AbstractRecoveryService {
                 // executeCommand, so their failures are only logged.
                 if (scriptName.equalsIgnoreCase(SEND_STOP_SIGNAL_SH)) {
                     alerter.info(String.format(GRANT_FILE_PERMISSION, scriptName));
-                    String[] args = new String[]{"-c", GRANT_777_PERMISSION + " /opt/acme/agent/" + SEND_STOP_SIGNAL_SH};
+                    String[] args = new String[]{"-c", GRANT_EXEC_PERMISSION + " /opt/acme/agent/" + SEND_STOP_SIGNAL_SH};
                     executeCommand(th, username, password, BIN_SH, args, new ByteArrayOutputStream(), scriptName);
 
                     alerter.l7info("services.rts.file.script.processing1", scriptName);
@@ -951,6 +954,7 @@ public abstract class AbstractRecoveryService {
             TransporterHost th = getTransporterFromContext(context);
             if (th == null) {
                 alerter.l7error("services.inventory.cannot.find", context.getTransporterVid());
+                context.setRunningScript(false);
                 return;
             }
             String[] commands = {REMOVE_RTS_FOLDER_CMD, DELETE_RTS_FILES_CMD};
@@ -968,6 +972,7 @@ public abstract class AbstractRecoveryService {
 
         if (th == null) {
             alerter.l7error("services.inventory.cannot.find", context.getTransporterVid());
+            context.setRunningScript(false);
             return;
         }
         alerter.info(REMOVE_TEMP_SCRIPT);
