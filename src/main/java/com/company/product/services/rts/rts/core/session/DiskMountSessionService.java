@@ -169,7 +169,7 @@ public class DiskMountSessionService extends CommonSessionService {
 
             VirtualMountDisk[] disks = result.getDisks();
             // sort disks so that phys are in end of list
-            Arrays.sort(disks, (o1, o2) -> VirtualMountDisk.DISK_TYPE.PHY.equals(o1.getType()) ? 1 : -1);
+            Arrays.sort(disks, (o1, o2) -> Boolean.compare(VirtualMountDisk.DISK_TYPE.PHY.equals(o1.getType()), VirtualMountDisk.DISK_TYPE.PHY.equals(o2.getType())));
             // Per-type counters for unnamed disks: index 0 plain disks, 1 LDM, 2 LVM. Numbering
             // starts at 1 per type and counts only unnamed disks. Example: a named disk plus two
             // unnamed LVM disks gives the LVM names 1 and 2.
