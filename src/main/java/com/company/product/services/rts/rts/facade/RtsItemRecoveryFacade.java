@@ -169,7 +169,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
                 th = !isMasterPassword ?
                         transporterService.getVmAgentOnHost(request.getIpAddress()) :
                         transporterService.getVmAgentOnHost(request.getIpAddress(), request.getVmName(), request.getCredential());
-                if (isMasterPassword && request.getVid() == null)
+                if (isMasterPassword && request.getVid() == null && th != null)
                     request.setVid(th.getVmVid());
             }
 
