@@ -1154,7 +1154,8 @@ public final class RtsUtils {
                         ".\\moveuorscriptingfiles.bat", new String[0], null);
                     alerter.l7info("services.rts.file.script.finish", MOVE_UOR_SCRIPTING_FILES_BAT, response.toString());
                 } catch (AgentServiceException e) {
-                    alerter.l7error("services.rts.file.script.finish", MOVE_UOR_SCRIPTING_FILES_BAT, e.getCause().getMessage());
+                    alerter.l7error("services.rts.file.script.finish", MOVE_UOR_SCRIPTING_FILES_BAT,
+                        e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                 }
             }
         } catch (final Throwable t) {
@@ -1187,6 +1188,7 @@ public final class RtsUtils {
         TransporterHost th = getTransporterFromContext(gr, context, alerter);
         if (th == null) {
             alerter.l7error(Lang.get("services.inventory.cannot.find", context.getTransporterVid()));
+            context.setRunningScript(false);
             return;
         }
 
@@ -1200,7 +1202,8 @@ public final class RtsUtils {
                     CMD_EXE, args, new ByteArrayOutputStream());
                 alerter.l7info("services.rts.file.script.finish", command, response.toString());
             } catch (GenericException e) {
-                alerter.l7error("services.rts.file.script.finish", command, e.getCause().getMessage());
+                alerter.l7error("services.rts.file.script.finish", command,
+                    e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
             }
         }
         // Releases the script slot taken by checkRunningScript.
