@@ -744,11 +744,11 @@ public class SavepointDao
         queryBuilder.append("order by sp.").append(safeSortColumn).append(" ");
         queryBuilder.append(filter.getSortsAsc().isEmpty() ? "asc " : "desc ");
 
-        // The page index is computed from the row number over the filtered id list divided by
-        // filter.getCount(). The method returns null when the savepoint is not among the filtered
+        // The page index is the savepoint's 0-based place in the ordered, filtered id list divided
+        // by filter.getCount(). The method returns null when the savepoint is not among the filtered
         // rows.
-        final String sQuery = "select ((row_number() over ()) / :pageCount) from (" + queryBuilder +
-                              ") as ids where id = :savepointId";
+        final String sQuery = "select ((rn - 1) / :pageCount) from (select id, row_number() over () as rn from (" + queryBuilder +
+                              ") as ordered) as ids where id = :savepointId";
 
         final NativeQuery nativeQuery = this.sessionFactory
                 .getCurrentSession()
