@@ -17,6 +17,7 @@ import com.company.product.services.ransomware.configuration.core.model.Ransomwa
 import com.company.product.services.savepoint.core.SavepointRansomwareScanService;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.savepoint.core.model.SavepointRansomwareScan;
+import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.StringUtils;
 import com.company.product.utils.serialization.SerializationUtils;
 import com.google.gson.Gson;
@@ -29,6 +30,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * Base for savepoint processing integrations. Subclasses implement only the three-argument
@@ -48,6 +50,10 @@ public abstract class AbstractSavepointProcessingIntegration implements Savepoin
 
     @Autowired
     private SavepointRansomwareScanService savepointRansomwareScanService;
+
+    @Autowired
+    @Qualifier("AlerterBackup")
+    private Alerter alerter;
 
     @Override
     public Collection<String> removeSavepoints(Identifiable targetObject, List<Savepoint> candidates, BackupObject.REMOVE_ACTION removeAction, StopListener stopListener)
@@ -140,8 +146,8 @@ public abstract class AbstractSavepointProcessingIntegration implements Savepoin
     protected List<SavepointRansomwareScan> createSavepointRansomwareInfo(Savepoint savepoint, List<RansomwareScanLog> ransomwareScanLogList, String storageVid){
         List<SavepointRansomwareScan> savepointRansomwareScans = new ArrayList<>();
 
-        try {
-            for(RansomwareScanLog scanLog : ransomwareScanLogList){
+        for(RansomwareScanLog scanLog : ransomwareScanLogList){
+            try {
                 final SavepointRansomwareScan.SCAN_STATUS scanStatus = DtoHelperService.convertTo(SavepointRansomwareScan.SCAN_STATUS.class, scanLog.getSavepointRansomwareScanStatus());
                 final RansomwareScanConfiguration.SCAN_METHOD scanMethod = DtoHelperService.convertTo(RansomwareScanConfiguration.SCAN_METHOD.class, scanLog.getScanMethod());
 
@@ -154,9 +160,10 @@ public abstract class AbstractSavepointProcessingIntegration implements Savepoin
                 if(storage instanceof BackupRepository){
                     this.savepointRansomwareScanService.inactiveInfectedHistories(((BackupRepository) storage).getUuid());
                 }
+            } catch (Throwable e){
+                // A log entry that fails is logged and skipped; the savepoint and the other entries are kept.
+                alerter.error(e);
             }
-        } catch (Throwable e){
-
         }
 
         return savepointRansomwareScans;
