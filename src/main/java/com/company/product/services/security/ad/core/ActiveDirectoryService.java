@@ -85,9 +85,9 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
                 LdapConnection connection = null;
                 LockResult lockDomain = null;
                 try {
-                    // Returns from the whole method, so any domains after this one are not
+                    // Skips only this domain, so any domains after this one are still
                     // synchronized in this run.
-                    if (adDomain == null || adDomain.getPassword() == null) return;
+                    if (adDomain == null || adDomain.getPassword() == null) continue;
                     logStr.append(Lang.get("services.ad.sync.ad.starts.each.domain", adDomain.toString()));
 
                     connection = createLdapConnection(adDomain);
