@@ -70,12 +70,14 @@ public class RunBackupSystemOperation extends AbstractOperation {
         boolean silent = request.isSilent();
         Long protectionPasswordId = request.getPasswordId();
         File finalExportBundleFile = null;
+        boolean stateAcquired = false;
         try {
             ProgressListener progressListener = getProgressListener();
             operation = new SelfBackupOperation(Lang.get("selfbackup.operation.backup.name"), progressListener);
             synchronized (LOCK) {
                 ensureValidStateForCreate();
                 selfBackupService.updateState(STATE.RUNNING, MODE.BACKUP, null, progressListener);
+                stateAcquired = true;
             }
             operationService.registerUnique(BACKUP_SYSTEM_VID, operation);
             List<BackupRepository> selected = request.getTargets() == null
@@ -172,21 +174,23 @@ public class RunBackupSystemOperation extends AbstractOperation {
             alerter.alarmError(SOURCE.SELF_BACKUP,
                     new BackupSystemFailedAlarm(processUuid, failureReason, secondsSpent).setTransient(silent));
         } finally {
-            operationService.unregister(operation);
-            try {
-                maintenanceService.dismissExport();
-            } catch (Throwable t) {
-                alerter.error(t);
+            if (stateAcquired) {
+                operationService.unregister(operation);
+                try {
+                    maintenanceService.dismissExport();
+                } catch (Throwable t) {
+                    alerter.error(t);
+                }
+                if (finalExportBundleFile != null && finalExportBundleFile.exists()) {
+                    FileUtils.deleteQuietly(finalExportBundleFile);
+                }
+                if (failureReason != null || operation == null) {
+                    state = STATE.FAILED;
+                } else {
+                    state = operation.isStopped() ? STATE.STOPPED : STATE.SUCCEEDED;
+                }
+                selfBackupService.updateState(state, MODE.BACKUP, failureReason, null);
             }
-            if (finalExportBundleFile != null && finalExportBundleFile.exists()) {
-                FileUtils.deleteQuietly(finalExportBundleFile);
-            }
-            if (failureReason != null || operation == null) {
-                state = STATE.FAILED;
-            } else {
-                state = operation.isStopped() ? STATE.STOPPED : STATE.SUCCEEDED;
-            }
-            selfBackupService.updateState(state, MODE.BACKUP, failureReason, null);
         }
         return state;
     }
@@ -215,7 +219,7 @@ public class RunBackupSystemOperation extends AbstractOperation {
                             throw new SelfBackupServiceException(e);
                         }
                     }
-                    if (isRunning()) {
+                    if (endTime != null && isRunning()) {
                         throw new SelfBackupServiceException(Lang.getEnglish("selfbackup.stop.backup.system.timeout"));
                     }
                     alerter.l7info("selfbackup.stop.backup.system.succeeded");
