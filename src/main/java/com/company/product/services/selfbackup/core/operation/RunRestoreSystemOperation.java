@@ -72,12 +72,14 @@ public class RunRestoreSystemOperation extends AbstractOperation {
         Operation operation = null;
         File downloaded = null;
         File bundle = null;
+        boolean started = false;
         try {
             ProgressListener progressListener = getProgressListener();
             operation = new SelfBackupOperation(Lang.get("selfbackup.operation.restore.name"), progressListener);
             synchronized (LOCK) {
                 ensureValidStateForCreate();
                 selfBackupService.updateState(STATE.RUNNING, MODE.RESTORE, null, progressListener);
+                started = true;
             }
             operationService.registerUnique(RESTORE_SYSTEM_VID, operation);
 
@@ -141,7 +143,9 @@ public class RunRestoreSystemOperation extends AbstractOperation {
             } else {
                 state = operation.isStopped() ? STATE.STOPPED : STATE.SUCCEEDED;
             }
-            selfBackupService.updateState(state, MODE.RESTORE, failureReason, null);
+            if (started) {
+                selfBackupService.updateState(state, MODE.RESTORE, failureReason, null);
+            }
         }
     }
 
