@@ -92,10 +92,12 @@ public abstract class AbstractSettingResolver implements TenantLifecycleAware {
 	@EventListener
 	private void onSettingChanged(SettingChangedEvent event) {
 		if (getMonitoredSettings().contains(event.getName())) {
-			Map<String, Optional<String>> values = cache.get(event.getTenantIdentifier() == null ? "" : event.getTenantIdentifier());
-			if (values != null) {
-				values.remove(event.getName());
-			}
+			// A new map replaces the old one, so a value still being read before the change lands in the old map only.
+			cache.computeIfPresent(event.getTenantIdentifier() == null ? "" : event.getTenantIdentifier(), (tid, values) -> {
+				Map<String, Optional<String>> fresh = new ConcurrentHashMap<>(values);
+				fresh.remove(event.getName());
+				return fresh;
+			});
 		}
 	}
 }
