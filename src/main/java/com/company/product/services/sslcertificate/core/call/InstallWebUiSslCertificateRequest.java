@@ -18,5 +18,6 @@ public class InstallWebUiSslCertificateRequest {
     private final File privateKeyFile;
     private final File certificateFile;
     private final File intermediateFile;
+    @ToString.Exclude
     private final String privateKeyPassword;
 }
