@@ -102,12 +102,14 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
     @Override
     public void run(InstallSslCertificateRequest request) throws SslCertificateServiceException {
         String failureReason = null;
+        boolean started = false;
         try {
             // The check and the switch to RUNNING share one STATE_LOCK block, so two concurrent
             // calls cannot both pass the check.
             synchronized (STATE_LOCK) {
                 ensureValidStateForCreate();
                 updateState(InstallState.STATE.RUNNING, null);
+                started = true;
             }
             alerter.l7info("sslcertificate.info",
                     new Object[]{CertificateUtils.certInfo(request.getCertificateFile(), request.getIntermediateCertificateFile())});
@@ -148,9 +150,11 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
                 FileUtils.deleteQuietly(request.getIntermediateCertificateFile());
             }
 
-            // The state is set last, after the request files are removed. Any non-null
-            // failureReason gives FAILED.
-            updateState(state, failureReason);
+            // The state is set last, after the request files are removed, and only by the call
+            // that set RUNNING. Any non-null failureReason gives FAILED.
+            if (started) {
+                updateState(state, failureReason);
+            }
         }
     }
 
@@ -174,11 +178,15 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
         // An empty password is treated the same as no password.
         String sslCertKeyPass = StringUtils.isEmpty(request.getPrivateKeyPassword()) ? null : request.getPrivateKeyPassword();
 
-        File tempCertFile = File.createTempFile(TEMP_CERT_FILE_PREFIX, ".queue");
-        File tempKeyFile = File.createTempFile(TEMP_KEY_FILE_PREFIX, ".queue");
-        File tempCaFile = File.createTempFile(TEMP_CA_FILE_PREFIX, ".queue");
-        File tempKeystoreFile = File.createTempFile(TEMP_KEYSTORE_FILE_PREFIX, ".queue");
+        File tempCertFile = null;
+        File tempKeyFile = null;
+        File tempCaFile = null;
+        File tempKeystoreFile = null;
         try {
+            tempCertFile = File.createTempFile(TEMP_CERT_FILE_PREFIX, ".queue");
+            tempKeyFile = File.createTempFile(TEMP_KEY_FILE_PREFIX, ".queue");
+            tempCaFile = File.createTempFile(TEMP_CA_FILE_PREFIX, ".queue");
+            tempKeystoreFile = File.createTempFile(TEMP_KEYSTORE_FILE_PREFIX, ".queue");
             CertificateUtils.copyPrivateKeyFileAsPem(request.getPrivateKeyFile(), tempKeyFile, sslCertKeyPass);
             CertificateUtils.writeChainAsPem(chain, tempCertFile, tempCaFile);
 
@@ -323,10 +331,13 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
 
         String sslCertKeyPass = StringUtils.isEmpty(request.getPrivateKeyPassword()) ? null : request.getPrivateKeyPassword();
 
-        File tempCertFile = File.createTempFile(TEMP_CERT_FILE_PREFIX, ".queue");
-        File tempKeyFile = File.createTempFile(TEMP_KEY_FILE_PREFIX, ".queue");
-        File tempCaFile = File.createTempFile(TEMP_CA_FILE_PREFIX, ".queue");
+        File tempCertFile = null;
+        File tempKeyFile = null;
+        File tempCaFile = null;
         try {
+            tempCertFile = File.createTempFile(TEMP_CERT_FILE_PREFIX, ".queue");
+            tempKeyFile = File.createTempFile(TEMP_KEY_FILE_PREFIX, ".queue");
+            tempCaFile = File.createTempFile(TEMP_CA_FILE_PREFIX, ".queue");
             CertificateUtils.copyPrivateKeyFileAsPem(request.getPrivateKeyFile(), tempKeyFile, sslCertKeyPass);
             CertificateUtils.writeChainAsPem(chain, tempCertFile, tempCaFile);
 
