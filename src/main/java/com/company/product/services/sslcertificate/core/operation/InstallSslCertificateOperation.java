@@ -65,6 +65,9 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
         // Set when the installation fails
         String failureReason = null;
 
+        // Set once this call has switched the state to RUNNING
+        boolean started = false;
+
         InstallState.STATE state;
         try {
             // Update state
@@ -74,6 +77,7 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
                 // installation.
                 ensureValidStateForCreate();
                 updateState(InstallState.STATE.RUNNING, null);
+                started = true;
             }
 
             // Log information about the certificate being installed
@@ -142,7 +146,7 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
 
             // This is set last, so the state turns terminal only after the uploaded files have
             // been deleted.
-            updateState(state, failureReason);
+            if(started) updateState(state, failureReason);
         }
     }
 
