@@ -146,8 +146,8 @@ public class SSLCertificateFacade implements SSLCertificateManagement {
 			// setting.
 			settingsService.setValue("system.product.queue.certificate.type", String.valueOf(type));
 		} catch (SettingServiceException e) {
-			// Setting failures are only printed; the caller gets a normal return.
-			e.printStackTrace();
+			// Setting failures are passed on to the caller as an unchecked exception.
+			throw new IllegalStateException(e);
 		}
 	}
 
