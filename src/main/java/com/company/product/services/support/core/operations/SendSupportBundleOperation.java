@@ -40,6 +40,7 @@ public class SendSupportBundleOperation extends AbstractSupportBundleOperation {
     public void run(SendSupportBundleRequest request) throws SupportServiceException {
         LockResult lock = null;
         SupportBundle sb = null;
+        boolean sending = false;
         try {
             sb = gr.reattach(request.getSupportBundle());
             if (!sb.isFileReadyForDownload()) {
@@ -51,6 +52,7 @@ public class SendSupportBundleOperation extends AbstractSupportBundleOperation {
                 throw new SupportServiceException(Lang.get("services.support.bundle.no.recipient", sb.getName()));
             }
             supportBundleService.updateState(sb, SupportBundle.STATE.SENDING);
+            sending = true;
             File file = new File(storageFolderService.getFolder(ManageSupportBundleOperation.SUPPORT_DATA_FOLDER), sb.getFilename());
             emailService.sendEmail(new SendEmailRequest()
                     .setTo(recipient)
@@ -66,7 +68,9 @@ public class SendSupportBundleOperation extends AbstractSupportBundleOperation {
             if (sb != null) {
                 try {
                     supportBundleService.addError(sb, SupportBundleError.TYPE.GENERIC, Utils.getDescription(t));
-                    supportBundleService.updateState(sb, SupportBundle.STATE.READY);
+                    if (sending) {
+                        supportBundleService.updateState(sb, SupportBundle.STATE.READY);
+                    }
                 } catch (Throwable e) {
                     alerter.error(e);
                 }
