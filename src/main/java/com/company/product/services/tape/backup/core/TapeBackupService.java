@@ -253,7 +253,7 @@ public class TapeBackupService {
                                 long countAllFullSp = bo.getSavepoints().stream()
                                         .filter(sp -> sp.getType() == Savepoint.TYPE.FULL).count();
                                 long countFullSpOnCurrentCartridge = tapeSpList.stream().filter(sp -> bo.getId().equals(sp.getBackupObjectSavepointId())
-                                        && sp.getType() == Savepoint.TYPE.FULL).count();
+                                        && sp.getType() == Savepoint.TYPE.FULL).map(Savepoint::getId).distinct().count();
 
                                 // Equal counts mean every full of this backup object sits on this
                                 // cartridge. Example: 2 fulls in total and 2 on the cartridge
@@ -519,7 +519,7 @@ public class TapeBackupService {
             }
             return sortedTapeBackups;
         } else if (lastPartial != null) {
-            int count = tapeBackups.size();
+            int count = tapeBackups.size() + 1;
             sortedTapeBackups.add(lastPartial);
             // Search backward from last partial.
             while (!tapeBackups.isEmpty()) {
