@@ -189,17 +189,23 @@ public class TapeBackupDataMiningDao {
     }
 
     /**
-     * Expands AND/OR groups one level deep. Child criteria that map to HAVING are added to the
-     * outer HAVING list, not inside this group.
+     * Expands AND/OR groups one level deep. Child criteria that map to HAVING form their own group
+     * in the outer HAVING list.
      */
     private void extractRequest(FilterCriterion criterion, List<String> whereClauses, List<String> havingClauses, Map<String, Object> params) {
         if (criterion.getType() == FilterCriterion.TYPE.AND || criterion.getType() == FilterCriterion.TYPE.OR) {
             List<String> internalWhereClauses = new ArrayList<>();
+            List<String> internalHavingClauses = new ArrayList<>();
             for (FilterCriterion internalCriterion : criterion.getCriteria()) {
-                extractSingleRequest(internalCriterion, internalWhereClauses, havingClauses, params);
+                extractSingleRequest(internalCriterion, internalWhereClauses, internalHavingClauses, params);
             }
-            String subQuery = StringUtils.joinWith((criterion.getType() == FilterCriterion.TYPE.AND) ? " AND " : " OR ", internalWhereClauses.toArray());
-            whereClauses.add("(" + subQuery + ")");
+            String joiner = (criterion.getType() == FilterCriterion.TYPE.AND) ? " AND " : " OR ";
+            if (!internalWhereClauses.isEmpty()) {
+                whereClauses.add("(" + StringUtils.joinWith(joiner, internalWhereClauses.toArray()) + ")");
+            }
+            if (!internalHavingClauses.isEmpty()) {
+                havingClauses.add("(" + StringUtils.joinWith(joiner, internalHavingClauses.toArray()) + ")");
+            }
         } else {
             extractSingleRequest(criterion, whereClauses, havingClauses, params);
         }
@@ -261,8 +267,9 @@ public class TapeBackupDataMiningDao {
             case SAVEPOINT_COUNT:
             case TOTAL_SIZE:
                 // These columns are aggregates, so they can only be filtered in HAVING.
-                havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, filterName.name()));
-                params.put(filterName.name(), fieldValue);
+                String aggregateParam = filterName.name() + PARAM_SEPARATOR + params.size();
+                havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, aggregateParam));
+                params.put(aggregateParam, fieldValue);
                 break;
             case LOCATION_NAME:
             case JOB_NAME:
@@ -302,13 +309,16 @@ public class TapeBackupDataMiningDao {
                     params.put("from_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMinimumValue());
                     params.put("to_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMaximumValue());
                 } else {
-                    // GT and GTE compare against the last millisecond of the given day. LT and LTE
-                    // use the value as given.
-                    if (FilterCriterion.TYPE.GT.equals(criterion.getType()) || FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                    // GT compares against the last millisecond of the given day, and GTE against its
+                    // first. LT and LTE use the value as given.
+                    if (FilterCriterion.TYPE.GT.equals(criterion.getType())) {
                         fieldValue = ((DateTime) fieldValue).millisOfDay().withMaximumValue();
+                    } else if (FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                        fieldValue = ((DateTime) fieldValue).millisOfDay().withMinimumValue();
                     }
-                    havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, filterName.name()));
-                    params.put(filterName.name(), fieldValue);
+                    String dateParam = filterName.name() + PARAM_SEPARATOR + params.size();
+                    havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, dateParam));
+                    params.put(dateParam, fieldValue);
                 }
                 break;
             // These filters are accepted but add no condition.
