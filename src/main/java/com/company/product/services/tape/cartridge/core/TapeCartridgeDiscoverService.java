@@ -211,9 +211,10 @@ public class TapeCartridgeDiscoverService extends AbstractTapeDeviceService {
 			} else {
 				duplicatedCartridges = tapeCartridgeService.getOnlineCartridgesByBarcode(checkedItem, excludeDevice);
 			}
-		// One match alone is taken to be the checked item itself. Only two or more online matches
-		// are compared by location. A null list counts as no match.
-		if (duplicatedCartridges != null && duplicatedCartridges.size() > 1) {
+		// Without an excluded device, one match alone is taken to be the checked item itself and only
+		// two or more online matches are compared by location. With an excluded device, any match is
+		// compared. A null list counts as no match.
+		if (duplicatedCartridges != null && duplicatedCartridges.size() > (excludeDevice == null ? 1 : 0)) {
 			// Full check for any duplicated cartridges
 			for (TapeCartridge duplicatedCartridge : duplicatedCartridges) {
 				// Fetching first location
@@ -272,11 +273,11 @@ public class TapeCartridgeDiscoverService extends AbstractTapeDeviceService {
 						alerter.l7info(Options.prefixedBy(library, drive), "services.tape.library.discover.drive.busy", tapeService.getLockedExclusiveReason(drive));
 						continue;
 					}
+					drive.setInsertedCartridge(null);
+					gr.saveAndFlush(drive);
 				} finally {
 					lockService.unlock(lockDrive);
 				}
-				drive.setInsertedCartridge(null);
-				gr.saveAndFlush(drive);
 			}
 			List<TapeLibrarySlot> slots = library.getSlots();
 			for (TapeLibrarySlot slot : slots) {
@@ -287,11 +288,11 @@ public class TapeCartridgeDiscoverService extends AbstractTapeDeviceService {
 						alerter.l7info(Options.prefixedBy(library, slot), "services.tape.library.discover.slot.busy", tapeService.getLockedExclusiveReason(slot));
 						continue;
 					}
+					slot.setInsertedCartridge(null);
+					gr.saveAndFlush(slot);
 				} finally {
 					lockService.unlock(lockSlot);
 				}
-				slot.setInsertedCartridge(null);
-				gr.saveAndFlush(slot);
 			}
 			// find drive and slot with cartridges according to by barcode
 			for (Integer physicalIndex : occupiedDrives) {
