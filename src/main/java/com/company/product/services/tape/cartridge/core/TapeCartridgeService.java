@@ -717,7 +717,7 @@ public class TapeCartridgeService {
 
                 gr.save(cartridge);
             });
-            checkAndClearAlarms(tapeCartridge);
+            checkAndClearAlarms(gr.reattach(tapeCartridge));
             return gr.reattach(tapeCartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
@@ -2050,7 +2050,7 @@ public class TapeCartridgeService {
     private List<TapeCartridge> sortByLastWritten(List<TapeCartridge> cartridges) {
         return cartridges.stream().sorted((o1, o2) -> {
             if (o1.getLastWritten() == null || o2.getLastWritten() == null) {
-                return 1;
+                return o1.getLastWritten() == null ? (o2.getLastWritten() == null ? 0 : 1) : -1;
             }
             return o2.getLastWritten().compareTo(o1.getLastWritten());
         }).collect(Collectors.toList());
