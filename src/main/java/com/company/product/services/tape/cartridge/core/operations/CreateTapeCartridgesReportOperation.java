@@ -33,8 +33,9 @@ public class CreateTapeCartridgesReportOperation {
     private GenericResolver gr;
 
     public CreateTapeCartridgesReportResponse run(CreateTapeCartridgesReportRequest request) throws TapeCartridgeServiceException {
+        File report = null;
         try {
-            File report = File.createTempFile("tape-cartridges-", ".csv");
+            report = File.createTempFile("tape-cartridges-", ".csv");
             DateTimeZone zone = request.getClientZone();
             try (Writer writer = Files.newBufferedWriter(report.toPath(), StandardCharsets.UTF_8);
                  CSVPrinter printer = new CSVPrinter(writer, CSVFormat.DEFAULT.builder().setHeader(HEADER).build())) {
@@ -52,6 +53,9 @@ public class CreateTapeCartridgesReportOperation {
             }
             return new CreateTapeCartridgesReportResponse(report);
         } catch (Throwable t) {
+            if (report != null) {
+                report.delete();
+            }
             throw new TapeCartridgeServiceException(t);
         }
     }
