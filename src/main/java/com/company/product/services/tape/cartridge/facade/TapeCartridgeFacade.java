@@ -616,6 +616,7 @@ public class TapeCartridgeFacade implements TapeCartridgeManagement {
     }
 
     @RemotingApiMethod(killFile = true)
+    @Secured("PERMISSION_VIEW_TAPE_CARTRIDGE")
     public File createTapeReport(Integer clientTimeOffsetToUtc, Long... ids) throws TapeCartridgeManagementException {
         ValidationUtils.assertNotNull(ids, "common.error.empty.value", "ids");
         try {
