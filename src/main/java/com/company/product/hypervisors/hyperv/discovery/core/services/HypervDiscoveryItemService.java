@@ -36,6 +36,9 @@ public class HypervDiscoveryItemService {
     public HypervDiscoveryItem setState(HypervDiscoveryItem di, Stateful.STATE state, boolean isPreserveAlarm, Class... preserveAlarms) throws HypervDiscoveryServiceException {
         try {
             di = gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null);
