@@ -72,6 +72,9 @@ public class OracleRmanDiscoveryItemService {
             OracleRmanDiscoveryItemServiceException {
         try {
             di = gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
 
             // Every state change resets status to NONE and progress to 0, whether or not the new
             // state is ok.
