@@ -43,6 +43,9 @@ public class PhysicalDiscoveryItemService {
     public PhysicalDiscoveryItem setState(PhysicalDiscoveryItem di, Stateful.STATE state, boolean isPreserveAlarm, Class... preserveAlarms) throws PhysicalDiscoveryItemServiceException {
         try {
             di = gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null);
