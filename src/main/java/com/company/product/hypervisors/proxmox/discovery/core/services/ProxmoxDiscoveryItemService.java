@@ -124,6 +124,9 @@ public class ProxmoxDiscoveryItemService {
     public ProxmoxDiscoveryItem setState(ProxmoxDiscoveryItem di, Stateful.STATE state, boolean isPreserveAlarm, Class... preserveAlarms) throws ProxmoxDiscoveryServiceException {
         try {
             di = (ProxmoxDiscoveryItem) gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
             // Every state change resets status to NONE and progress to 0, whether or not the state
             // is ok.
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
