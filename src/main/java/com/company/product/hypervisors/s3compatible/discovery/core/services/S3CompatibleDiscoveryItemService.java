@@ -87,6 +87,9 @@ public class S3CompatibleDiscoveryItemService {
     public S3CompatibleDiscoveryItem setState(S3CompatibleDiscoveryItem di, Stateful.STATE state, boolean preserveAlarms) throws S3CompatibleDiscoveryItemServiceException {
         try {
             di = gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
             di.getStateInfo()
                     .setState(state)
                     .setStatus(S3CompatibleStateInfo.STATUS.NONE)
