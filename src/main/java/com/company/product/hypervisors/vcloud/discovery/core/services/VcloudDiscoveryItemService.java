@@ -35,6 +35,9 @@ public class VcloudDiscoveryItemService {
             throws VcloudDiscoveryItemServiceException {
         try {
             di = gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null);
