@@ -70,6 +70,9 @@ public class VmwareDiscoveryItemService {
             throws VmwareDiscoveryItemServiceException {
         try {
             di = gr.reattach(di);
+            if (di == null) {
+                return null;
+            }
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null);
