@@ -77,7 +77,7 @@ class ProxmoxBackupRecoveryJobTest {
     /**
      * The facade that opens item recovery sessions is licensed: the service below it opens the session, which the router lists; the
      * router lists the partition of the emulated disk and the files of a folder in it, and a search finds a file by a part of its name
-     * and nothing by a name that no file holds.
+     * and nothing by a name that no file holds; the result of an operation that the session does not hold is refused as empty.
      */
     @Test
     void opensAnItemRecoverySessionOnARecoveryPoint() throws Exception {
@@ -99,9 +99,11 @@ class ProxmoxBackupRecoveryJobTest {
                 + "\"NORMAL\",0,100,\"FILE_SYSTEM_TREE\"]");
             seen.add(folder.contains("\"name\":\"notes.txt\"") && folder.contains("\"name\":\"report.txt\"") ? true : folder);
             seen.add(search(uuid, "port") + search(uuid, "absent"));
+            String absent = call(RunningProduct.admin(), "ItemRecoveryManagement", "getExtendedInfoResult", "[\"" + uuid + "\",\"absent\"]");
+            seen.add(absent.contains("The operation returned nothing") ? true : absent);
             recovery.closeSession((CloseRequest) new CloseRequest().setSessionUuid(uuid).setForce(true).setAsync(false));
         }, BasicAccountInfo.createMasterSystem());
-        assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true, true, true, "[report.txt][]"), seen);
+        assertEquals(List.of(RECOVERY_SESSION_STATE.ACTIVE, true, true, true, "[report.txt][]", true), seen);
     }
 
     /** The names that a search of the whole session for the term finds, through the router. */
