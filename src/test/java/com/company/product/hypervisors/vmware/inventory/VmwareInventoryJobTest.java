@@ -20,11 +20,14 @@ import com.company.product.services.hypervisor.core.dto.HostInfo;
 
 import java.net.http.HttpClient;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The VMware inventory through the router, with two discovery items of emulated vSphere hosts in the database: they are listed,
+ * The VMware inventory through the router, with two discovery items of emulated vSphere hosts in the database: they are listed (a later
+ * page of the sorted list too),
  * their hosts and VMs collected, listed and searched, the tenant inventory tree shows them, a refresh of an item and of a VM
  * reaches the emulated host again.
  */
@@ -39,6 +42,14 @@ class VmwareInventoryJobTest {
         }
         answer = call(RunningProduct.admin(), "InventoryManagement", "getNodes", "[false,[\"VMWARE_DISCOVERY_ITEM-" + ids.get(0) + "\"]]");
         assertTrue(answer.contains("\"name\":\"" + EmulatedVcenter.HOSTS[0] + "\""), answer);
+
+        // The second page of one item, sorted by name last first, holds the second item of the whole list so sorted.
+        Matcher all = Pattern.compile("\"realId\":(\\d+)").matcher(call(RunningProduct.admin(), "InventoryManagement", "getDiscoveryItems",
+            "[{\"filter\":{\"start\":0,\"count\":50,\"sort\":\"name\",\"sortAsc\":false}}]"));
+        assertTrue(all.find() && all.find(), "two items");
+        answer = call(RunningProduct.admin(), "InventoryManagement", "getDiscoveryItems", "[{\"filter\":{\"start\":1,\"count\":1,\"sort\":\"name\",\"sortAsc\":false}}]");
+        Matcher page = Pattern.compile("\"realId\":(\\d+)").matcher(answer);
+        assertTrue(page.find() && page.group(1).equals(all.group(1)) && !page.find(), answer);
     }
 
     @Test

@@ -4,14 +4,21 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.group.group.model.Group;
 
 /**
  * Jobs of the inventory through the router: list the transporters (the onboard one, discovered at the first start), read a node,
- * collect and search a tree, list the discovery items.
+ * collect and search a tree (a group of no jobs found by its name), list the discovery items.
  */
 class InventoryFacadeJobTest {
 
@@ -57,6 +64,19 @@ class InventoryFacadeJobTest {
         }
         String answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"JOB_GROUP_TREE\",\"filter\":\"backup\"}]");
         assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"children\":["), answer);
+
+        // A group whose name matches, with no jobs or subgroups, is found by the search.
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        RunAsService runAs = RunningProduct.context().getBean(RunAsService.class);
+        List<Group> group = new ArrayList<>();
+        runAs.runAs(() -> group.add(gr.saveInNew(new Group().setName("hP2 empty group").setUuid(UUID.randomUUID().toString()))),
+            BasicAccountInfo.createMasterSystem());
+        try {
+            answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"JOB_GROUP_TREE\",\"filter\":\"hP2 empty\"}]");
+        } finally {
+            runAs.runAs(() -> gr.removeInNew(group.get(0)), BasicAccountInfo.createMasterSystem());
+        }
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"name\":\"hP2 empty group\""), answer);
     }
 
     @Test
