@@ -59,7 +59,8 @@ import com.company.product.utils.DatetimeUtils;
  * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence; a
  * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back, and refused with a target that is no repository;
  * a cloned job and jobs moved to another repository keep their retention; the replicas of a replication job are not deleted while it
- * targets them, and a stop of the whole job stops its run; a job saved with a schedule of no position leaves no scheduler entry once removed.
+ * targets them, and a stop of the whole job stops its run; a job saved with a schedule of no position leaves no scheduler entry once removed;
+ * a schedule saved without its enabled flag is stored disabled.
  */
 class JobFacadeJobTest {
 
@@ -166,6 +167,30 @@ class JobFacadeJobTest {
             call(session, "BackupManagement", "remove", "[" + repoVid.substring(18) + ",true]");
         }
         assertEquals(List.of(true, false), queued);
+    }
+
+    @Test
+    void aScheduleSavedWithoutItsEnabledFlagIsStoredDisabled() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        HttpClient session = RunningProduct.admin();
+        String repoVid = "BACKUP_REPOSITORY-" + RunningProduct.createLocalRepository(session, "hP2 no enabled flag", "/tmp/hP2-no-enabled-" + System.nanoTime());
+        List<Boolean> enabled = new ArrayList<>();
+        try {
+            context.getBean(RunAsService.class).runAs(() -> {
+                Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
+                    .setHvType(ApiConstants.HvType.NONE).setName("hP2 no enabled flag").setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setSchedules(new ScheduleDto[] {new ScheduleDto().setType(ApiConstants.ScheduleType.PERIODICALLY).setEvery(5)
+                        .setEveryType(ApiConstants.EveryType.MINUTE).setTimezone("UTC")}).setObjects(new JobObjectDto[0]).setContainers(
+                        new JobContainerDto[] {new JobContainerDto().setSourceVid(repoVid).setPosition(0).setTargetVid(new String[] {repoVid})}))).getJobId();
+                gr.read(() -> gr.get(Job.class, id).getJobSchedules().forEach(schedule -> enabled.add(schedule.getEnabled())));
+                jobService.remove(gr.get(Job.class, id), false);
+            }, BasicAccountInfo.createMasterSystem());
+        } finally {
+            call(session, "BackupManagement", "remove", "[" + repoVid.substring(18) + ",true]");
+        }
+        assertEquals(List.of(false), enabled);
     }
 
     /**
