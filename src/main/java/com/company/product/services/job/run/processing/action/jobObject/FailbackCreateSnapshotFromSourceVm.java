@@ -76,7 +76,7 @@ public class FailbackCreateSnapshotFromSourceVm extends AbstractJobObjectAction 
             }
             if (!context.isSuccess()) {
                 DoVmSnapshotActionResponse revertResponse = snapshotService.revertToSnapshot(vm, snapshotId);
-                if (revertResponse != null && revertResponse.isFailed()) {
+                if (revertResponse == null || revertResponse.isFailed()) {
                     String reason = Lang.get("services.jobrunner.so.rollback.snapshot.revert.failed", vm.getName(), snapshotId);
                     alerter.error(reason);
                     return RunJobObjectActionResponse.failed(reason).setCanRetry(true);
