@@ -34,14 +34,13 @@ public class BackupEnforceEarlyPreconditions extends AbstractEnforcePrecondition
     private static final Set<Job.TYPE> SUPPORTED_JOB_TYPE = CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.FILE_LEVEL);
 
     /**
-     * Set in a finally block on every exit, so later calls on this instance succeed without
-     * checking again.
+     * Set once the checks pass, so later calls on this instance succeed without checking again.
      */
     private boolean hasRunOnce = false;
 
     @Override
     public RunJobObjectActionResponse run(RunJobObjectActionRequest request) {
-        // Only runs once per action instance; later calls succeed immediately
+        // Only runs once per action instance; calls after a successful run succeed immediately
         if (hasRunOnce) {
             return RunJobObjectActionResponse.succeeded();
         }
@@ -65,13 +64,13 @@ public class BackupEnforceEarlyPreconditions extends AbstractEnforcePrecondition
             }
 
             // 2) Is the target BR reachable?
-            return checkTargetRepository(job, sourceObject.getSourceVid(), targetStorageVid);
+            RunJobObjectActionResponse result = checkTargetRepository(job, sourceObject.getSourceVid(), targetStorageVid);
+            hasRunOnce = result.isOk();
+            return result;
 
         } catch (Throwable t) {
             alerter.error(t);
             return RunJobObjectActionResponse.failed(t).setCanRetry(true);
-        } finally {
-            hasRunOnce = true;
         }
     }
 
