@@ -107,6 +107,13 @@ class BackupObjectSavepointJobTest {
                     indexing.keepIndex(sp, backupJob.get(0), sp.getName(), files);
                 }
             });
+            // listed one recovery point a page, a backup has one latest recovery point, not one a page
+            String listed = "";
+            for (int start = 0; start < 2; start++) {
+                listed += RunningProduct.call(session, "JobManagement", "getSavepointList", "[{\"vid\":\"" + backupJob.get(0).getObjects().get(0).getTargetVid()
+                    + "\",\"filter\":{\"start\":" + start + ",\"count\":1}}]");
+            }
+            assertEquals(1, listed.split("\"latest\":true", -1).length - 1, listed);
             jobIds.add(BackupJobRun.copy(ApiConstants.HvType.VMWARE, "Differential copy " + run, repoIds.get(1), jobIds.get(0)));
             String copied = repoIds.get(1) + ":2";
             assertEquals(List.of("SUCCEEDED", "SUCCEEDED", copied, copied), BackupJobRun.outcome(jobIds.get(1)));
