@@ -62,6 +62,13 @@ class FileSystemStructureUtilsTest {
     }
 
     @Test
+    void partitionNumberedAboveNineKeepsAllItsDigits() {
+        Volume nvme = FileSystemStructureUtils.parseLinuxResponse(
+                "VOLUME=ID=/dev/nvme0n1p12 @@@ DISK_ID=/dev/nvme0n1 @@@ UUID=u3 @@@ DISK_IDENTIFIER=0x1f").getVolumes().get(0);
+        assertEquals("1f-12", nvme.getPartitionUuid());
+    }
+
+    @Test
     void conversionKeepsTypesAndOs() {
         FileSystemStructureStateResponse response = FileSystemStructureUtils.parseLinuxResponse("LVM=UUID=lv @@@ PATH=/dev/vg/lv");
         FileSystemStructureState state = FileSystemStructureUtils.toFileSystemStructureState(response);
