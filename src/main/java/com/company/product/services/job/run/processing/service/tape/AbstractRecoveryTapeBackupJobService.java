@@ -728,6 +728,9 @@ public abstract class AbstractRecoveryTapeBackupJobService extends AbstractTapeJ
             return RunJobObjectActionResponse.succeeded();
         } catch (Throwable t) {
             alerter.error(t);
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return RunJobObjectActionResponse.failed(Lang.get("services.tape.job.lock.cartridge.failed"));
         }
     }
@@ -735,7 +738,7 @@ public abstract class AbstractRecoveryTapeBackupJobService extends AbstractTapeJ
     /**
      * 120 sleeps of one second give a two-minute pause. Only the object's own stop flag is checked
      * before each sleep. An interrupt propagates, and lockSourceCartridge turns it into a failed
-     * response.
+     * response with the interrupt flag set again.
      */
     protected boolean waitBeforeCartridgeRetry(RunJobObjectActionRequest request) throws InterruptedException {
         int sleepTime = 1000;
@@ -803,6 +806,10 @@ public abstract class AbstractRecoveryTapeBackupJobService extends AbstractTapeJ
         } catch (Throwable t) {
             alerter.error(t);
             resetPreparedResources(request);
+            // set again after the locks are released
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             return RunJobObjectActionResponse.failed(Lang.get("services.tape.job.select.standalone.drive.failed"));
         }
     }
