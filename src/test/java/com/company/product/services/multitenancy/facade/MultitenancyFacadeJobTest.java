@@ -81,6 +81,24 @@ class MultitenancyFacadeJobTest {
     }
 
     @Test
+    void aNewLabelGoesAfterTheOthersOnceOneIsRemoved() throws Exception {
+        long first = result("saveTenantLabel", "[{\"name\":\"Silver\"}]").getAsLong();
+        long second = result("saveTenantLabel", "[{\"name\":\"Bronze\"}]").getAsLong();
+        result("removeTenantLabel", "[" + first + "]");
+        long third = result("saveTenantLabel", "[{\"name\":\"Copper\"}]").getAsLong();
+        JsonArray labels = result("getALlTenantLabels", "null").getAsJsonObject().getAsJsonArray("children");
+        assertTrue(find(labels, "name", "Copper").get("position").getAsInt() > find(labels, "name", "Bronze").get("position").getAsInt(),
+            labels.toString());
+        result("removeTenantLabel", "[" + second + "]");
+        result("removeTenantLabel", "[" + third + "]");
+    }
+
+    @Test
+    void markingTheWizardOfAnUnknownTenantCompletedFails() throws Exception {
+        refusal("markSetupWizardCompleted", "[\"00000000-0000-0000-0000-000000000000\"]");
+    }
+
+    @Test
     void listsNoTenantsAndRefusesCreatingOneWithoutTheLicense() throws Exception {
         assertEquals(0, result("getTenants", "[" + FIRST_PAGE + "]").getAsJsonObject().get("totalCount").getAsInt());
         assertEquals(0, result("getTenantsShort", "[" + FIRST_PAGE + "]").getAsJsonObject().get("totalCount").getAsInt());
