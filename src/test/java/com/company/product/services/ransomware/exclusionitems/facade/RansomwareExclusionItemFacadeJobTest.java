@@ -44,4 +44,20 @@ class RansomwareExclusionItemFacadeJobTest {
         answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareExclusionItem", "[\"VMWARE\"]");
         assertTrue(answer.contains("\"objects\":[]"), answer);
     }
+
+    @Test
+    void aContainerKeepsExcludingItsChildren() throws Exception {
+        String vcenter = "VMWARE_DISCOVERY_ITEM-" + EmulatedVcenter.discoveryItemIds().get(0);
+        HttpClient session = RunningProduct.admin();
+        try {
+            String answer = call(session, "RansomwareExclusionItemManagement", "saveRansomwareExclusionItem",
+                "[{\"containers\":[{\"sourceVid\":\"" + vcenter + "\",\"position\":0,\"isExcludeChildren\":true}],\"objects\":[],\"excludedVid\":[]}]");
+            assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+            // the view that the browser saves back carries the flag
+            answer = call(session, "RansomwareExclusionItemManagement", "getRansomwareExclusionItem", "[\"VMWARE\"]");
+            assertTrue(answer.contains("\"sourceVid\":\"" + vcenter + "\",\"position\":0,\"isExcludeChildren\":true"), answer);
+        } finally {
+            call(session, "RansomwareExclusionItemManagement", "saveRansomwareExclusionItem", "[{\"containers\":[],\"objects\":[],\"excludedVid\":[]}]");
+        }
+    }
 }
