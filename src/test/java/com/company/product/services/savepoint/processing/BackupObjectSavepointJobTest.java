@@ -18,6 +18,7 @@ import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.plugin.features.indexing.model.FileIndexingObject;
+import com.company.product.api.services.job.management.dto.GetSavepointListRequest;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -40,18 +41,20 @@ import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
+import com.company.product.services.job.management.facade.operations.GetSavepointListOperation;
 import com.company.product.services.job.summary.facade.JobSummaryService;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.savepoint.core.model.Disk;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.util.storage.core.StorageFolderService;
+import com.company.product.ui.api.filter.DataFilter;
 
 /**
  * Recovery points looked up by their backup (a backup object's vid), begun behind the licence check: a VMware backup job of two VMs
- * with differential tracking on runs twice (its second run selects the backup mode from each backup's latest recovery point), and a
- * copy job of its backups gives each copied recovery point the file index of its source under the VM's name (found by the copy's backup
- * and the source's recovery point uuid) and answers its summary, which sizes each copy by its latest recovery point, and its CSV and
- * PDF run reports, which name the VMs.
+ * with differential tracking on runs twice (its second run selects the backup mode from each backup's latest recovery point; a selected
+ * recovery point's page counts its place among its backup's points), and a copy job of its backups gives each copied recovery point
+ * the file index of its source under the VM's name (found by the copy's backup and the source's recovery point uuid) and answers its
+ * summary, which sizes each copy by its latest recovery point, and its CSV and PDF run reports, which name the VMs.
  */
 class BackupObjectSavepointJobTest {
 
@@ -97,6 +100,17 @@ class BackupObjectSavepointJobTest {
                     backupPoints.addAll(((BackupObject) InventoryUtils.get(gr, object.getTargetVid())).getSavepoints());
                 }
             }));
+            // one recovery point to a page: the page of each of a backup's two points is its place among them, oldest first
+            List<Integer> pages = new ArrayList<>();
+            BackupJobRun.runAs(() -> gr.read(() -> {
+                String boVid = backupJob.get(0).getObjects().get(0).getTargetVid();
+                for (Savepoint sp : ((BackupObject) InventoryUtils.get(gr, boVid)).getSavepoints().stream()
+                        .sorted(Comparator.comparing(Savepoint::getCreated)).toList()) {
+                    pages.add(context.getBean(GetSavepointListOperation.class).run(new GetSavepointListRequest().setVid(boVid)
+                        .setFilter(new DataFilter().setCount(1)).setSelectedPointId(sp.getId())).getSelectedSavepointPageIndex());
+                }
+            }));
+            assertEquals(List.of(0, 1), pages);
             BackupJobRun.runAs(() -> {
                 for (Savepoint sp : backupPoints) {
                     List<File> files;
