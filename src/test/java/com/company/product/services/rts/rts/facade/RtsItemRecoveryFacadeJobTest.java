@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 import com.company.product.bootstrap.RunningProduct;
 
 /**
- * Item recovery sessions: they are listed, and a session that does not exist has no state.
+ * Item recovery sessions: they are listed, a session that does not exist has no state, and an agent session with a master password
+ * on a host without an agent asks for a user name.
  */
 class RtsItemRecoveryFacadeJobTest {
 
@@ -20,5 +21,8 @@ class RtsItemRecoveryFacadeJobTest {
         assertTrue(call(session, "RtsItemRecoveryManagement", "listSessions", "null").contains("\"result\":["));
         String state = call(session, "RtsItemRecoveryManagement", "getState", "[\"no-such-session\"]");
         assertTrue(state.contains("\"type\":\"rpc\"") && !state.contains("\"result\""), state);
+        String agent = call(session, "RtsItemRecoveryManagement", "createAgentSession",
+            "[{\"credential\":{\"type\":\"MASTER_PASSWORD\"},\"ipAddress\":\"192.0.2.10\"}]");
+        assertTrue(agent.contains("\"type\":\"exception\"") && agent.contains("username must not be empty"), agent);
     }
 }
