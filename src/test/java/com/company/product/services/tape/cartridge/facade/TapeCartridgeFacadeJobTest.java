@@ -1,5 +1,6 @@
 package com.company.product.services.tape.cartridge.facade;
 
+import static com.company.product.bootstrap.BackupJobRun.runAs;
 import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,10 @@ import java.net.http.HttpClient;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.security.role.core.RoleService;
+import com.company.product.services.security.role.core.call.CreateRoleRequest;
+import com.company.product.services.security.role.core.call.DeleteRoleRequest;
+import com.google.gson.JsonParser;
 
 /**
  * Jobs of the tape cartridges page on an installation without tape devices and without licence.
@@ -27,5 +32,27 @@ class TapeCartridgeFacadeJobTest {
         assertTrue(call(session, "LicensingManagement", "canDo", "[\"CONFIGURATION_CAN_CREATE_TAPE\",false]").contains("\"result\":false"));
         String scan = call(session, "TapeCartridgeManagement", "scanAllCartridgesUnknownBackupsIn", "null");
         assertTrue(scan.contains("\"type\":\"exception\"") && scan.contains("This action is not allowed by the current license"), scan);
+    }
+
+    @Test
+    void theReportIsRefusedToAUserWhoCannotViewCartridges() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        RoleService roles = RunningProduct.context().getBean(RoleService.class);
+        long[] roleId = new long[1];
+        runAs(() -> roleId[0] = roles.create((CreateRoleRequest) new CreateRoleRequest().setName("No tapes").setMasterTenant(true)
+            .setPermissions(new String[] {"PERMISSION_RUN_BASIC_USER_OPERATIONS", "PERMISSION_VIEW_PROFILE"})));
+        call(session, "UserManagement", "createLocalUser",
+            "[{\"username\":\"notapes\",\"name\":\"notapes\",\"password\":\"Secret#123\",\"email\":\"nt@example.com\",\"roleId\":" + roleId[0] + "}]");
+        HttpClient own = RunningProduct.start();
+        assertTrue(call(own, "AuthenticationManagement", "login", "[\"notapes\",\"Secret#123\",false]").contains("\"result\":true"));
+        String report = call(own, "TapeCartridgeManagement", "createTapeReport", "[null,[1]]");
+        String users = call(session, "UserManagement", "listUsers", "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}]");
+        for (var user : JsonParser.parseString(users).getAsJsonObject().getAsJsonObject("result").getAsJsonArray("children")) {
+            if ("notapes".equals(user.getAsJsonObject().get("name").getAsString())) {
+                call(session, "UserManagement", "deleteUsers", "[[" + user.getAsJsonObject().get("id").getAsString() + "]]");
+            }
+        }
+        runAs(() -> roles.deleteRole(new DeleteRoleRequest().setOldRoleId(roleId[0]).setNewRoleId(1L)));
+        assertTrue(report.contains("\"type\":\"exception\"") && report.contains("Access Denied"), report);
     }
 }
