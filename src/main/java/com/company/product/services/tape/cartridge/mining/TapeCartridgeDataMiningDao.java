@@ -455,13 +455,17 @@ public class TapeCartridgeDataMiningDao {
           params.put("from_" + filterName.name(), ((DateTime)fieldValue).millisOfDay().withMinimumValue());
           params.put("to_" + filterName.name(), ((DateTime)fieldValue).millisOfDay().withMaximumValue());
         } else {
-          // GT and GTE compare against the last millisecond of the given day. Other operators use
-          // the value as passed.
-          if (FilterCriterion.TYPE.GT.equals(criterion.getType()) || FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+          // GT compares against the last millisecond of the given day, and GTE against its first.
+          // Other operators use the value as passed.
+          if (FilterCriterion.TYPE.GT.equals(criterion.getType())) {
             fieldValue = ((DateTime) fieldValue).millisOfDay().withMaximumValue();
+          } else if (FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+            fieldValue = ((DateTime) fieldValue).millisOfDay().withMinimumValue();
           }
-          whereClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, filterName.name()));
-          params.put(filterName.name(), fieldValue);
+          // Each bound gets its own parameter, so a range on one field keeps both values.
+          String dateParam = filterName.name() + "_" + params.size();
+          whereClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, dateParam));
+          params.put(dateParam, fieldValue);
         }
         break;
       case SLOT_INDEX:
@@ -494,14 +498,15 @@ public class TapeCartridgeDataMiningDao {
         Long mbToGb = 1024L;
         Long filterValue = (Long)fieldValue;
         Double compareValue = 0D;
+        String sizeParam = filterName.name() + "_" + params.size();
         if (filterValue > mbToTb) {
           compareValue = filterValue.longValue() / new Double(mbToTb.longValue());
-          whereClauses.add(MessageFormat.format("(ROUND({0}/{1}, 2) {2} :{3})", fieldName, new Double(mbToTb.longValue()).toString(), action, filterName.name()));
+          whereClauses.add(MessageFormat.format("(ROUND({0}/{1}, 2) {2} :{3})", fieldName, new Double(mbToTb.longValue()).toString(), action, sizeParam));
         } else {
           compareValue = filterValue.longValue() / new Double(mbToGb.longValue());
-          whereClauses.add(MessageFormat.format("(ROUND({0}/{1}, 1) {2} :{3})", fieldName, new Double(mbToGb.longValue()).toString(), action, filterName.name()));
+          whereClauses.add(MessageFormat.format("(ROUND({0}/{1}, 1) {2} :{3})", fieldName, new Double(mbToGb.longValue()).toString(), action, sizeParam));
         }
-        params.put(filterName.name(), compareValue);
+        params.put(sizeParam, compareValue);
         break;
       default:
         // Any filter without a case here is rejected.
