@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 import com.company.product.bootstrap.RunningProduct;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.security.role.core.RoleService;
 import com.company.product.services.security.role.core.call.CreateRoleRequest;
 import com.company.product.services.security.role.core.call.DeleteRoleRequest;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.google.gson.JsonParser;
 
 /**
@@ -54,5 +57,22 @@ class TapeCartridgeFacadeJobTest {
         }
         runAs(() -> roles.deleteRole(new DeleteRoleRequest().setOldRoleId(roleId[0]).setNewRoleId(1L)));
         assertTrue(report.contains("\"type\":\"exception\"") && report.contains("Access Denied"), report);
+    }
+
+    @Test
+    void aCartridgeWrittenOnTheFirstDayOfARangeIsListed() throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        DateTime written = new DateTime(2026, 3, 5, 12, 0);
+        TapeCartridge cartridge = new TapeCartridge().setName("Written in March").setLastWritten(written);
+        runAs(() -> gr.write(() -> gr.save(cartridge)));
+        String range = "[{\"name\":\"LAST_WRITTEN\",\"type\":\"GTE\",\"value\":\"" + written.withTimeAtStartOfDay().getMillis()
+            + "\"},{\"name\":\"LAST_WRITTEN\",\"type\":\"LTE\",\"value\":\"" + written.plusDays(1).getMillis() + "\"}]";
+        String list;
+        try {
+            list = call(RunningProduct.admin(), "TapeCartridgeManagement", "getCartridges", "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":" + range + "}}]");
+        } finally {
+            runAs(() -> gr.write(() -> gr.remove(gr.get(TapeCartridge.class, cartridge.getId()))));
+        }
+        assertTrue(list.contains("\"totalCount\":1") && list.contains("Written in March"), list);
     }
 }
