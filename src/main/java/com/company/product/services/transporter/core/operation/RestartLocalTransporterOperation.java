@@ -9,6 +9,7 @@ import com.company.product.utils.StreamUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -49,10 +50,10 @@ public class RestartLocalTransporterOperation {
             } else if( OsUtils.isUnix() ) {
 
                 String script = LINUX_RESTART_TRANSPORTER_SCRIPT;
-                File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+                File tmpDir = Files.createTempDirectory("transporter").toFile();
                 File scriptFile = null;
-                // The packaged script is copied to the temp dir, made executable and run with the
-                // transporter root. The copy is deleted in finally, also on failure.
+                // The packaged script is copied to a new temp dir that only this process owns, made
+                // executable and run with the transporter root. The dir is deleted in finally, also on failure.
                 try (InputStream scriptStream = StreamUtils.getResourceAsStream(RESOURCE_FOLDER + script)) {
 
                     scriptFile = new File(tmpDir, script);
@@ -63,7 +64,7 @@ public class RestartLocalTransporterOperation {
                     response = OsUtils.executeCmd("/bin/sh", scriptFile.getAbsolutePath(),getTransporterRoot());
                     restarted = assertRestartResponse(response);
                 } finally {
-                    FileUtils.deleteQuietly(scriptFile);
+                    FileUtils.deleteQuietly(tmpDir);
                 }
             } else {
                 // Unsupported OS: logs an error and returns false.
