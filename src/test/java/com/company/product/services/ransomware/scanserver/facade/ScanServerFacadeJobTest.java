@@ -9,6 +9,9 @@ import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.deploy.smb.model.HostInfo;
 import com.company.product.services.ransomware.scanserver.ScanServerServiceConstants;
 import com.company.product.services.ransomware.scanserver.core.ScanServerHelperService;
+import com.company.product.services.ransomware.scanserver.core.ScanServerService;
+import com.company.product.services.ransomware.scanserver.core.call.RegisterScanServerResponse;
+import com.company.product.services.ransomware.scanserver.core.call.UnRegisterScanServerRequest;
 import com.company.product.services.ransomware.scanserver.core.call.TestAntivirusAvailableResponse;
 import com.company.product.services.rts.rts.core.model.AgentSessionContext;
 import com.company.product.services.util.ephemeral.EphemeralDataService;
@@ -16,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.http.HttpClient;
+import java.util.ArrayList;
 
 import org.springframework.context.ApplicationContext;
 
@@ -45,6 +49,30 @@ class ScanServerFacadeJobTest {
         assertTrue(call(session, "ScanServerManagement", "canRemove", "[" + id + "]").contains("\"canProceed\":true"));
         assertTrue(call(session, "ScanServerManagement", "remove", "[" + id + "]").contains("\"type\":\"rpc\""));
         assertTrue(!call(session, "ScanServerManagement", "list", LIST).contains("hJ4 scan server"));
+    }
+
+    @Test
+    void lastScanLeavingWithItsAgentFreesTheScanServer() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"hJ4 released server\",\"host\":\"10.0.0.78\",\"platform\":\"WINDOWS\","
+            + "\"loadFactor\":1,\"credential\":{\"type\":\"PASSWORD\",\"username\":\"scanner\",\"password\":\"secret\"}}]");
+        long id = JsonParser.parseString(answer).getAsJsonObject().get("result").getAsLong();
+        ScanServerService service = RunningProduct.context().getBean(ScanServerService.class);
+        RegisterScanServerResponse again = new RunAsClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() throws Exception {
+                // the scan's agent is no longer the holder's when the scan leaves
+                RegisterScanServerResponse first = service.registerScanServerWithRetries(id, null, new ArrayList<>(), () -> true);
+                service.unregisterScanServer(new UnRegisterScanServerRequest().setRegister(true).setScanServerId(id)
+                    .setSessionUuid(first.getSessionUuid()).setAgentSessionUuid("agent-of-the-scan"));
+                RegisterScanServerResponse next = service.registerScanServerWithRetries(id, null, new ArrayList<>(), () -> true);
+                service.unregisterScanServer(new UnRegisterScanServerRequest().setRegister(true).setScanServerId(id).setSessionUuid(next.getSessionUuid()));
+                return (T) next;
+            }
+        }.runAsMasterSystem();
+        assertTrue(again.isSuccess(), String.valueOf(again.getReason()));
+        call(session, "ScanServerManagement", "remove", "[" + id + "]");
     }
 
     @Test
