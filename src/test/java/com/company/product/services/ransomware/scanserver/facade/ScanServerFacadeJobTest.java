@@ -4,6 +4,7 @@ import static com.company.product.bootstrap.RunningProduct.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.plugin.features.ransomware.model.RansomwareScanLog;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.deploy.smb.model.HostInfo;
@@ -11,7 +12,9 @@ import com.company.product.services.ransomware.scanserver.ScanServerServiceConst
 import com.company.product.services.ransomware.scanserver.core.ScanServerHelperService;
 import com.company.product.services.ransomware.scanserver.core.ScanServerService;
 import com.company.product.services.ransomware.scanserver.core.call.RegisterScanServerResponse;
+import com.company.product.services.ransomware.scanserver.core.call.ScanDiskResponse;
 import com.company.product.services.ransomware.scanserver.core.call.UnRegisterScanServerRequest;
+import com.company.product.services.ransomware.scanserver.core.operations.ScanLogOperation;
 import com.company.product.services.ransomware.scanserver.core.call.TestAntivirusAvailableResponse;
 import com.company.product.services.rts.rts.core.model.AgentSessionContext;
 import com.company.product.services.util.ephemeral.EphemeralDataService;
@@ -20,6 +23,9 @@ import com.google.gson.JsonParser;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.springframework.context.ApplicationContext;
 
@@ -73,6 +79,24 @@ class ScanServerFacadeJobTest {
         }.runAsMasterSystem();
         assertTrue(again.isSuccess(), String.valueOf(again.getReason()));
         call(session, "ScanServerManagement", "remove", "[" + id + "]");
+    }
+
+    @Test
+    void infectedFileIsNamedAfterTheDiskThatHoldsIt() throws Exception {
+        Map<String, String> disks = new LinkedHashMap<>();
+        disks.put("/opt/scan/vol1", "system");
+        disks.put("/opt/scan/vol10", "data");
+        ScanDiskResponse response = new ScanDiskResponse().setAvName("ClamAV").setType(ScanDiskResponse.SCAN_RESULT_TYPE.INFECTED)
+            .setDisks(disks).setScanLog("/opt/scan/vol10/home/eicar.com: Eicar-Signature FOUND");
+        RansomwareScanLog log = new RunAsClosure() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T execute() throws Exception {
+                return (T) RunningProduct.context().getBean(ScanLogOperation.class)
+                    .createScanLog(ScanServerServiceConstants.SCAN_SERVER_DEFAULT, response, false);
+            }
+        }.runAsMasterSystem();
+        assertEquals(List.of("data/home/eicar.com"), log.getInfectedFiles());
     }
 
     @Test
