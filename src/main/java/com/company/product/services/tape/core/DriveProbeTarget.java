@@ -43,6 +43,8 @@ public final class DriveProbeTarget
   {
    // Throwable, including Errors, is caught so probe never throws and always yields a
    // classification.
+   if (t instanceof InterruptedException)
+    Thread.currentThread().interrupt();
    return classify(t);
   }
  }
