@@ -130,8 +130,8 @@ public final class TapeCalibrationRetry
    if (null == needsIdentityRetry || !needsIdentityRetry.test(result))
     return result;
 
-   // Stop once the job was cancelled
-   if (null != stopListener && stopListener.isStopped())
+   // Stop once the job was cancelled or the shared deadline has passed
+   if ((null != stopListener && stopListener.isStopped()) || !DatetimeUtils.getCurrentDatetime().isBefore(endDate))
     return result;
 
    if (null != onIdentityRetry)
@@ -152,7 +152,7 @@ public final class TapeCalibrationRetry
    }
 
    // Checked again after the sleep so a job cancelled meanwhile does not cost another read.
-   if (null != stopListener && stopListener.isStopped())
+   if ((null != stopListener && stopListener.isStopped()) || !DatetimeUtils.getCurrentDatetime().isBefore(endDate))
     return result;
 
    // Re-read under the shared deadline, waiting again while the drive is calibrating
