@@ -354,8 +354,11 @@ public class TapeDriveReleaseService
    final long deadline = hold.getStartMillis() + hold.getMaxWaitMillis();
    final DriveProbe probe = probeAndWait(hold.getKey(), hold.getTarget(), hold.getAccount(), deadline, () -> shuttingDown);
    if (probe == null)
-    // Stopped or interrupted while waiting - leave
+   {
+    // Stopped or interrupted while waiting - release the locks and leave
+    hold.release(lockService, alerter);
     return;
+   }
    final long elapsedSec = TimeUnit.MILLISECONDS.toSeconds(clock.getAsLong() - hold.getStartMillis());
    // UNKNOWN also releases, the same as IDLE.
    if (!probe.keepsDriveReserved())
@@ -384,9 +387,12 @@ public class TapeDriveReleaseService
    catch (final InterruptedException e)
    {
     Thread.currentThread().interrupt();
+    hold.release(lockService, alerter);
     return;
    }
   }
+  // Shutting down - release the locks so they cannot leak
+  hold.release(lockService, alerter);
  }
 
  private boolean isStillHeld(final DriveHold hold)
