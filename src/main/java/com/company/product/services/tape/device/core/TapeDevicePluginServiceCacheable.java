@@ -34,7 +34,6 @@ public abstract class TapeDevicePluginServiceCacheable {
         }
         if (isNew) {
             Object service = getSpecificService(deviceId);
-            services.put(deviceId, service);
             return service;
         }
         Object service = services.get(deviceId);
