@@ -604,6 +604,7 @@ public class TapeLibraryOperationService {
 			if (lockContainer != null && lockContainer.granted()) {
 				return lockContainer;
 			}
+			lockService.unlock(lockContainer);
 		}
 		return null;
 	}
