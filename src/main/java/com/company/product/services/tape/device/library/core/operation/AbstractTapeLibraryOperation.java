@@ -601,6 +601,16 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
                                     // puts it back, and only when the drive ends up empty in the
                                     // model.
                                     freeDrives.removeFirst();
+                                    if (lockDrive.notGranted()) {
+                                        //a drive held by another operation is not used and stays out of the pool
+                                        alerter.l7info(Options.prefixedBy(library, drive), "services.tape.library.discover.drive.busy",
+                                                tapeService.getLockedExclusiveReason(drive));
+                                        lockService.unlock(lockDrive);
+                                        countStuckDrive.incrementAndGet();
+                                        drive = null;
+                                        lockDrive = null;
+                                        continue driveWait;
+                                    }
                                     break driveWait;
                                 }
                             }
@@ -744,6 +754,11 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
                     final LockContainer lockDrive = tapeLibraryOperationService.lockExclusiveContainer(drive, lockOwner, lockReason);
                     final LockContainer lockSlot = tapeLibraryOperationService.lockExclusiveContainer(cartridge.getLibrarySlot(), lockOwner, lockReason);
                     final LockContainer finalLocks = LockContainer.mergeSuccessfulLocks(lockDrive, lockSlot);
+                    if (finalLocks.notGranted()) {
+                        //a drive or slot held by another operation is not used
+                        lockService.unlock(finalLocks);
+                        continue;
+                    }
                     // A null desired flag counts as false. A failed load whose reason does not
                     // fail discovery is skipped, and the next cartridge is tried. A failing one
                     // stops the listener and ends the move-back. The locks are released in both
