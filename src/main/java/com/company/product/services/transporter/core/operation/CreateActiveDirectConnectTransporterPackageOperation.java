@@ -112,8 +112,9 @@ public class CreateActiveDirectConnectTransporterPackageOperation
                 baos.write(previousTail);
                 baos.write(buffer, 0, bytesRead);
                 byte[] combined = baos.toByteArray();
-                String chunk = new String(combined, StandardCharsets.UTF_8);
+                String chunk = new String(combined, StandardCharsets.ISO_8859_1);
                 boolean replacedInThisChunk = false;
+                long chunkStart = filePosition - previousTail.length;
 
                 Iterator<Map.Entry<String, String>> it = remaining.entrySet().iterator();
                 while (it.hasNext())
@@ -126,21 +127,22 @@ public class CreateActiveDirectConnectTransporterPackageOperation
 
                     int index;
                     boolean found = false;
-                    while ((index = chunk.indexOf(placeholder)) != -1)
+                    int searchFrom = 0;
+                    while ((index = chunk.indexOf(placeholder, searchFrom)) != -1)
                     {
                         // combined starts tail-length bytes before filePosition. With a 255-byte
                         // tail, filePosition 4096 and index 10, the write goes to 3851. Offsets
                         // assume one byte per decoded char.
-                        long absoluteReplacePos = filePosition - previousTail.length + index;
+                        long absoluteReplacePos = chunkStart + index;
                         raf.seek(absoluteReplacePos);
                         raf.write(replacement.getBytes(StandardCharsets.UTF_8));
 
                         int afterIndex = index + placeholder.length();
-                        // Drops the consumed text so the same occurrence isn't matched again;
-                        // later occurrences are still replaced.
-                        chunk = chunk.substring(afterIndex);
+                        // Puts the replacement into the chunk so it matches the file; the search
+                        // resumes after it, so the same occurrence isn't matched again.
+                        chunk = chunk.substring(0, index) + replacement + chunk.substring(afterIndex);
 
-                        filePosition = absoluteReplacePos + placeholder.length();
+                        searchFrom = afterIndex;
                         replacedInThisChunk = true;
                         found = true;
                     }
@@ -152,14 +154,14 @@ public class CreateActiveDirectConnectTransporterPackageOperation
                     }
                 }
 
-                // Only advance file position if no replacements happened
-                // (if we did replacements, filePosition was already updated inside the loop)
-                if (!replacedInThisChunk)
+                // Writes moved the file pointer, so return it to the end of this read
+                filePosition += bytesRead;
+                if (replacedInThisChunk)
                 {
-                    filePosition += bytesRead;
+                    raf.seek(filePosition);
                 }
 
-                byte[] chunkBytes = chunk.getBytes(StandardCharsets.UTF_8);
+                byte[] chunkBytes = chunk.getBytes(StandardCharsets.ISO_8859_1);
                 int tailLength = Math.min(chunkBytes.length, maxPlaceholderLength);
                 ByteArrayOutputStream tailStream = new ByteArrayOutputStream();
                 tailStream.write(chunkBytes, chunkBytes.length - tailLength, tailLength);
