@@ -42,10 +42,11 @@ public class RestartLocalTransporterOperation {
         try {
             alerter.l7info("services.transporter.restart.execute");
             boolean restarted = false;
-            // Exit codes of net stop/start are not checked, so Windows always reports restarted.
+            // The exit code of net start is checked, so Windows reports restarted only when the service
+            // started. net stop fails on a service that was not running, which a restart allows.
             if( OsUtils.isWindows() ) {
                 OsUtils.executeCmd("cmd.exe","/c","net","stop",BHSVC);
-                OsUtils.executeCmd("cmd.exe","/c","net","start",BHSVC);
+                assertCorrectResponse(OsUtils.executeCmd("cmd.exe","/c","net","start",BHSVC));
                 restarted = true;
             } else if( OsUtils.isUnix() ) {
 
