@@ -756,7 +756,9 @@ public class UniversalTransporterServiceIntegration extends AbstractTransporterS
 
                 final DetectOrInjectPhysicalTransporterKeyRequest injectRequest = new DetectOrInjectPhysicalTransporterKeyRequest()
                         .setHost(pm.getHostnameOrIp()).setEntranceCredentials(getEntranceCredentials(di))
-                        .setSshPort(di.getSshPort()).setLinux(PhysicalDiscoveryItem.TYPE.LINUX.equals(di.getType()))
+                        .setSshPort(di.getSshPort()).setLinux(PhysicalDiscoveryItem.TYPE.LINUX.equals(di.getType())
+                                || PhysicalDiscoveryItem.TYPE.AIX.equals(di.getType()))
+                        .setAix(PhysicalDiscoveryItem.TYPE.AIX.equals(di.getType()))
                         .setProxyTransporterHost(proxyTransporterHost);
                 if (injectRequest.isLinux()) {
                     return physicalLinuxTransporterDeploymentService.detectOrInjectKey(injectRequest);
