@@ -1114,7 +1114,7 @@ public class TransporterDiscoveryService {
 
     public void createFolder(TransporterHost transporterHost, Credential credential,
                              String folderPath, Integer executeTimeout, StopListener stopListener) throws TransporterDiscoveryServiceException {
-        String command = "MKDIR " + folderPath;
+        String command = "MKDIR \"" + folderPath + "\"";
 
         try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
             executeCommand(transporterHost, credential, command,
@@ -1131,7 +1131,7 @@ public class TransporterDiscoveryService {
      */
     public void deleteFolder(TransporterHost transporterHost, Credential credential,
                              String folderPath, Integer executeTimeout, StopListener stopListener) throws TransporterDiscoveryServiceException {
-        String command = "RMDIR " + folderPath + " /S /Q ";
+        String command = "RMDIR \"" + folderPath + "\" /S /Q ";
 
         try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
             executeCommand(transporterHost, credential, command,
