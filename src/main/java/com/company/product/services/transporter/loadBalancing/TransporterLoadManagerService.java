@@ -311,6 +311,9 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
     }
 
     private boolean fits(LoadRequest request, Map<Long, Integer> capacities) {
+        if (capacities == null) {
+            return false;
+        }
         for (Map.Entry<Long, LoadDetailsRequestHolder> entry : request.waitingFor.entrySet()) {
             int taken = getLoad(entry.getKey(), false).getTotalLoad();
             Integer capacity = capacities.get(entry.getKey());
@@ -345,7 +348,8 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
     }
 
     /**
-     * The capacity of each transporter; absent for a transporter without a load factor.
+     * The capacity of each transporter; absent for a transporter without a load factor. Null when
+     * the transporters cannot be read.
      */
     private Map<Long, Integer> readCapacities(Collection<Long> transporterIds, boolean useAdditionalLoadFactor) {
         Map<Long, Integer> capacities = new HashMap<>();
@@ -361,6 +365,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
             });
         } catch (Exception e) {
             alerter.error(e);
+            return null;
         }
         return capacities;
     }
