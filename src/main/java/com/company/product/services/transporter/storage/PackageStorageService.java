@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Manifest;
 
 import org.jetbrains.annotations.Nullable;
@@ -114,7 +115,7 @@ public class PackageStorageService {
     public static final String NAME_ACTIVE_TRANSPORTER_LINUX_INSTALLER = "direct-connect-transporter-linux-installer.sh";
 
     // Key - package fileName = version
-    public static final Map<String, String> PACKAGE_NAME_TO_VERSION = new HashMap<>();
+    public static final Map<String, String> PACKAGE_NAME_TO_VERSION = new ConcurrentHashMap<>();
 
     static {
         // Arguments alternate between a key built by createKey and its PackageInfo. Several keys
