@@ -53,9 +53,9 @@ public class DownloadActiveDirectConnectPackageIntegration extends AbstractDownl
 
         if ((productActiveDirectConnectDownloadLinkMap != null) && (productActiveDirectConnectDownloadLinkMap.containsKey(currentProductVersion))) {
             final ProductUpdateCheckResponse.DownloadLinkInfoWrapper wrapper = productActiveDirectConnectDownloadLinkMap.get(currentProductVersion);
-            // Only LINUX gets the Linux link. Every other OS value, AWS_LINUX included, gets the
-            // Windows link.
-            return packageOs == PackageStorageConstants.PACKAGE_OS.LINUX ? wrapper.getLinux() : wrapper.getWindows();
+            // Only WINDOWS gets the Windows link. Every other OS value, AWS_LINUX included, gets the
+            // Linux link.
+            return packageOs == PackageStorageConstants.PACKAGE_OS.WINDOWS ? wrapper.getWindows() : wrapper.getLinux();
         } else {
             throw new PackageStorageException(Lang.get("services.transporter.storage.download", new Object[]{downloadProductType}));
         }
