@@ -67,6 +67,13 @@ public class UninstallAgentRemovalService {
                 }.runAsSystem(tid);
             } catch (Throwable t) {
                 alerter.error(t);
+                // Leave a gap between removed and total, so the result is not reported as complete.
+                if (removePhysicalAgents) {
+                    result.addPhysicalTotal();
+                }
+                if (removeHypervAgents) {
+                    result.addHypervTotal();
+                }
             }
         }
 
@@ -76,11 +83,12 @@ public class UninstallAgentRemovalService {
     private void removePhysicalAgentsForCurrentTenant(UninstallAgentRemovalResult result) {
         List<TransporterHost> agents;
         try {
-            // If listing fails, nothing is added to the totals. The agents that could not be
-            // listed are then absent from the result, and isComplete can still report true.
+            // If listing fails, one unremoved agent is added to the total, so the agents that
+            // could not be listed leave a gap and isComplete does not report true.
             agents = physicalTransporterHostService.getPhysicalTransporters();
         } catch (Throwable t) {
             alerter.error(t);
+            result.addPhysicalTotal();
             return;
         }
 
@@ -100,6 +108,7 @@ public class UninstallAgentRemovalService {
             agents = hypervTransporterHostService.getHypervTransporters();
         } catch (Throwable t) {
             alerter.error(t);
+            result.addHypervTotal();
             return;
         }
 
