@@ -91,7 +91,13 @@ public class EphemeralDataServiceImpl implements EphemeralDataService, TenantLif
 
     @Override
     public void tenantRemove(TenantRemoveLifecycleRequest request) {
-        removeAllTenantData(request.getTid());
+        new RunAsClosure() {
+            @Override
+            public <T> T execute() throws Exception {
+                removeAllTenantData(null);
+                return null;
+            }
+        }.runAsNoException(request.getTid());
     }
 
     /**
@@ -172,18 +178,20 @@ public class EphemeralDataServiceImpl implements EphemeralDataService, TenantLif
 
     @Override
     public <T> T getAndProlong(String source, String uuid) {
-        final Map<String, EphemeralObject> targetMap = storage.get().get(source);
-        if (targetMap == null) {
-            return null;
+        synchronized (storage) {
+            final Map<String, EphemeralObject> targetMap = storage.get().get(source);
+            if (targetMap == null) {
+                return null;
+            }
+            EphemeralObject eo = targetMap.get(uuid);
+            if (eo == null) {
+                return null;
+            }
+            // Expiry restarts from now plus the stored ttl. For example, a 5-minute entry prolonged at
+            // 12:03 expires at 12:08, whatever its old expiry was.
+            eo.setExpires(DatetimeUtils.getCurrentDatetime().plusMinutes(eo.getTtl()));
+            return (T) eo.getObject();
         }
-        EphemeralObject eo = targetMap.get(uuid);
-        if (eo == null) {
-            return null;
-        }
-        // Expiry restarts from now plus the stored ttl. For example, a 5-minute entry prolonged at
-        // 12:03 expires at 12:08, whatever its old expiry was.
-        eo.setExpires(DatetimeUtils.getCurrentDatetime().plusMinutes(eo.getTtl()));
-        return (T) eo.getObject();
     }
 
     @Override
