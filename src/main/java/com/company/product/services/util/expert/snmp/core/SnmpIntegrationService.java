@@ -358,11 +358,12 @@ public class SnmpIntegrationService {
         // Events are forwarded only while enabled, when a database record exists and the loaded
         // configuration is valid. Send failures are logged so they do not propagate to whoever
         // raised the event.
+        final SnmpConfiguration configuration = loadedConfiguration;
         if (useIntegration &&
             databaseEvent != null &&
-            loadedConfiguration.isValid()) {
+            configuration.isValid()) {
             try {
-                sendEvent(loadedConfiguration, databaseEvent);
+                sendEvent(configuration, databaseEvent);
             } catch (final IOException e) {
                 alerter.error(e);
             }
