@@ -99,8 +99,8 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
          Schedule expireTaskSchedule = Schedule.createPeriodical(UUID.randomUUID(), expireTaskName, ScheduleConstants.EveryType.SECOND, 5, null).beSilent();
          taskExecutorService.queueUnique(expireTaskName, BasicAccountInfo.createMasterSystem(), expireTaskSchedule, (TaskClosure) factory -> runKillExpired());
 
-         String reportTaskName = Lang.get("services.locking.task.kill");
-         Schedule reportTaskSchedule = Schedule.createPeriodical(UUID.randomUUID(), expireTaskName, ScheduleConstants.EveryType.MINUTE, 5, null).beSilent();
+         String reportTaskName = Lang.get("services.locking.dump");
+         Schedule reportTaskSchedule = Schedule.createPeriodical(UUID.randomUUID(), reportTaskName, ScheduleConstants.EveryType.MINUTE, 5, null).beSilent();
          taskExecutorService.queueUnique(reportTaskName, BasicAccountInfo.createMasterSystem(), reportTaskSchedule, (TaskClosure) factory -> runPeriodicStatisticsDump());
       }
    }
@@ -669,12 +669,12 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
 
             // A matching lock is converted in place rather than acquired again.
             return lockMetadata.convertToSolid().getLockResult();
-         } else {
-            // A null or unknown uuid falls back to a new thread-bound lock taken with the default
-            // retry policy.
-            return lock(type, id, lockType, owner, lockReason, null);
          }
       }
+
+      // A null or unknown uuid falls back to a new thread-bound lock taken with the default
+      // retry policy, outside LOCK so that its retry sleeps do not hold the monitor.
+      return lock(type, id, lockType, owner, lockReason, null);
    }
 
    @Override
