@@ -230,7 +230,7 @@ public class LockUtils {
             LOCK_REASON.MIGRATE_FEDERATED_REPOSITORY_MEMBER, "common.lock.reason.activity.migrateRepositoryMember.long",
             LOCK_REASON.MIGRATE_FEDERATED_REPOSITORY_BACKUP_OBJECT, "common.lock.reason.activity.migrateBackupObject.long",
             LOCK_REASON.TENANT_DATA_COLLECTION, "common.lock.reason.activity.tenantDataCollection.long",
-            LOCK_REASON.DEPLOY_JOURNAL_SERVICE, "common.lock.reason.activity.deploy.journal.service",
+            LOCK_REASON.DEPLOY_JOURNAL_SERVICE, "common.lock.reason.activity.deploy.journal.service.long",
             LOCK_REASON.ACCEPT_ACTIVE_TRANSPORTER_PENDING, "common.lock.reason.activity.acceptActiveTransporter.long",
             LOCK_REASON.RANSOMWARE_SCAN, "common.lock.reason.activity.ransomwareScan.long");
 
