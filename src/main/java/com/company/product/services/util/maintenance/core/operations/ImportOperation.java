@@ -228,7 +228,15 @@ public class ImportOperation extends AbstractMigrationOperation {
             File exportBundle = state.getExportBundle();
             // The encrypted upload is replaced by its decrypted copy, and all later steps read the
             // decrypted file.
-            File decryptedFile = decryptFile(exportBundle, protectionPasswordId);
+            File decryptedFile;
+            try {
+                decryptedFile = decryptFile(exportBundle, protectionPasswordId);
+            } catch (MaintenanceServiceException e) {
+                synchronized (LOCK) {
+                    state.setState(ImportState.STATE.FAILED).setFailureReason(Utils.getDescription(e));
+                }
+                throw e;
+            }
             FileUtils.deleteQuietly(exportBundle);
             updateEncryptedExportBundle(decryptedFile);
         }
@@ -697,7 +705,7 @@ public class ImportOperation extends AbstractMigrationOperation {
             File exportBundle = state.getExportBundle();
             // A full decryption serves as the check. Any failure, including a missing credential,
             // yields false.
-            decryptFile(exportBundle, protectionPasswordId);
+            FileUtils.deleteQuietly(decryptFile(exportBundle, protectionPasswordId));
             return true;
         } catch (Exception e) {
             this.alerter.error(e);
@@ -732,6 +740,7 @@ public class ImportOperation extends AbstractMigrationOperation {
         } catch (Exception e) {
             // Every failure is wrapped once more, including the incorrect-password exception,
             // which then becomes the cause.
+            FileUtils.deleteQuietly(decryptedFile);
             throw new MaintenanceServiceException(e);
         }
 
