@@ -235,12 +235,12 @@ public abstract class AbstractScheduleService implements ScheduleService {
                 continue;
             }
 
-            DateTime next = scheduleCalculationService.getNextRunDate(schedule, now,
+            DateTime next = scheduleCalculationService.getNextRunDate(schedule, metadata.getNextRunTz(),
                 schedule.getReferenceTime() == null || schedule.isCalculateFromNow() ? metadata.getNextRunTz() : schedule.getReferenceTime());
             // runs missed meanwhile are skipped, not made up
             while (next != null && !next.isAfter(now)) {
                 metadata.incSkipCount();
-                next = scheduleCalculationService.getNextRunDate(schedule, now, next);
+                next = scheduleCalculationService.getNextRunDate(schedule, next, next);
             }
             metadata.setNextRunTz(next);
             notifyNextRun(metadata);
