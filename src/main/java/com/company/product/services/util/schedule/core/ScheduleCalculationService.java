@@ -117,6 +117,13 @@ public class ScheduleCalculationService {
                 while (!next.isAfter(after)) {
                     next = next.plus(period);
                 }
+            } else if (schedule.getEveryType() == ScheduleConstants.EveryType.DAY || schedule.getEveryType() == ScheduleConstants.EveryType.WEEK) {
+                int periodDays = period.toStandardDays().getDays();
+                int steps = Days.daysBetween(next.toLocalDate(), after.toLocalDate()).getDays() / periodDays;
+                next = next.plus(period.multipliedBy(steps));
+                while (!next.isAfter(after)) {
+                    next = next.plus(period);
+                }
             } else {
                 long steps = (after.getMillis() - next.getMillis()) / periodMillis + 1;
                 next = next.plus(steps * periodMillis);
