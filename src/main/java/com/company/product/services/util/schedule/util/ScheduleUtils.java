@@ -98,7 +98,8 @@ public final class ScheduleUtils {
         LocalTime start = schedule.getStartTime() == null ? null : LocalTime.fromDateFields(schedule.getStartTime());
         LocalTime end = schedule.getEndTime() == null ? null : LocalTime.fromDateFields(schedule.getEndTime());
         if (start == null || end == null) {
-            return (on & ScheduleConstants.DAY_MASK.of(now.getDayOfWeek())) != 0 && (start == null || !time.isBefore(start));
+            return (on & ScheduleConstants.DAY_MASK.of(now.getDayOfWeek())) != 0 && (start == null || !time.isBefore(start))
+                && (end == null || time.isBefore(end));
         }
         if (!end.isBefore(start)) {
             return (on & ScheduleConstants.DAY_MASK.of(now.getDayOfWeek())) != 0 && !time.isBefore(start) && time.isBefore(end);
