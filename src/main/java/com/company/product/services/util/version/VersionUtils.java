@@ -31,15 +31,24 @@ public class VersionUtils {
         StringBuffer sb = new StringBuffer(128);
         String token;
         char[] repl;
-        while (myMatcher.find()) {
+        int pos = 0;
+        int last = 0;
+        while (myMatcher.find(pos)) {
             token = myMatcher.group(1);
-            // The empty replacement copies the text before the token, and the value is then
+            if (!VALUES.containsKey(token)) {
+                // An unknown token is kept, and its closing separator may open the next token.
+                pos = myMatcher.end() - 1;
+                continue;
+            }
+            // The text before the token is copied, and the value is then
             // appended as is, so a "$" or "\" in it is never read as a group reference.
-            myMatcher.appendReplacement(sb, "");
+            sb.append(source, last, myMatcher.start());
             repl = getReplacement(token);
             sb.append(repl);
+            last = myMatcher.end();
+            pos = last;
         }
-        myMatcher.appendTail(sb);
+        sb.append(source, last, source.length());
         return sb.toString();
     }
 
