@@ -938,8 +938,14 @@ public class VolatileObjectService implements TenantLifecycleAware {
      * In case of invalid values defaults settings will be returned.
      */
     private VolatileObjectProcessingConfiguration loadConfiguration() {
-        CommonConstants.VO_PROCESSING_TYPE processingType = CommonConstants.VO_PROCESSING_TYPE.valueOf(
-                settingsService.getStringValue("system.volatile.object.processing.type", CommonConstants.VO_PROCESSING_TYPE.DEFAULT.name()));
+        CommonConstants.VO_PROCESSING_TYPE processingType;
+        try {
+            processingType = CommonConstants.VO_PROCESSING_TYPE.valueOf(
+                    settingsService.getStringValue("system.volatile.object.processing.type", CommonConstants.VO_PROCESSING_TYPE.DEFAULT.name()));
+        } catch (IllegalArgumentException e) {
+            alerter.error(e);
+            processingType = CommonConstants.VO_PROCESSING_TYPE.DEFAULT;
+        }
 
         // With stopOnFirstFailure false, periodic runs log failures and go on with the next row.
         VolatileObjectProcessingConfiguration configuration = new VolatileObjectProcessingConfiguration(processingType, false);
