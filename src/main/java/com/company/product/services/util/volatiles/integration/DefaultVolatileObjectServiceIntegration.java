@@ -220,7 +220,7 @@ public class DefaultVolatileObjectServiceIntegration extends AbstractVolatileObj
     private void removeSavepoint(String voName, Long savepointId) throws VolatileObjectServiceException {
         try {
             final Savepoint savepoint = gr.get(Savepoint.class, savepointId);
-            final BackupObject bo = gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
+            final BackupObject bo = savepoint == null ? null : gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
             if (bo == null) {
                 alerter.l7warn("services.volatile.no.item", ResourceConstants.TYPE.BACKUP_OBJECT, voName);
                 return;
