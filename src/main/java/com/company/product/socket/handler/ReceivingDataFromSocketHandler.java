@@ -4,8 +4,11 @@ import com.company.product.socket.ProxyModule;
 import com.company.product.socket.utils.SocketUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 import javax.net.ssl.SSLSocket;
 
@@ -118,7 +121,7 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
             logConnectionInfo(clientSocket, connectionIdentifier);
             logThreadInfo(connectionIdentifier, getName());
             sendAuthenticationDataIfNeeded();
-            ObjectInputStream in = new ObjectInputStream(clientSocket.getInputStream());
+            ObjectInputStream in = createFilteredInputStream(clientSocket.getInputStream());
             while (!terminated && !isInterrupted()) {
                 Object received = in.readObject();
                 if (received instanceof ProxyModule.Frame) {
@@ -140,5 +143,42 @@ public abstract class ReceivingDataFromSocketHandler extends Thread {
             closeSocketConnection();
             logDuration(System.currentTimeMillis() - start);
         }
+    }
+
+    private static ObjectInputStream createFilteredInputStream(InputStream stream) throws IOException {
+        return new ObjectInputStream(stream) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!isAllowedClass(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "class not allowed on the link");
+                }
+                return super.resolveClass(desc);
+            }
+        };
+    }
+
+    private static boolean isAllowedClass(String name) {
+        String element = name;
+        boolean array = false;
+        while (element.startsWith("[")) {
+            element = element.substring(1);
+            array = true;
+        }
+        if (array) {
+            if (element.length() == 1) {
+                return true;
+            }
+            if (element.startsWith("L") && element.endsWith(";")) {
+                element = element.substring(1, element.length() - 1);
+            }
+        }
+        if (element.startsWith("java.lang.")) {
+            return element.indexOf('.', "java.lang.".length()) < 0;
+        }
+        return element.startsWith("com.company.product.")
+                || element.startsWith("java.util.")
+                || element.startsWith("java.math.")
+                || element.startsWith("java.time.")
+                || element.startsWith("org.joda.time.");
     }
 }
