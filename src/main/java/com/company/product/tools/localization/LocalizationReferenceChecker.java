@@ -229,7 +229,7 @@ public final class LocalizationReferenceChecker
         try (Stream<Path> walk = Files.walk(appRoot))
         {
             sources = walk.filter(Files::isRegularFile)
-                          .filter(LocalizationReferenceChecker::isViewSource)
+                          .filter(path -> isViewSource(appRoot.relativize(path)))
                           .sorted()
                           .collect(Collectors.toList());
         }
@@ -260,7 +260,7 @@ public final class LocalizationReferenceChecker
         }
 
         // The bundles are the definition, not consumers of it.
-        return !path.toString().replace('\\', '/').contains("/localization/");
+        return !("/" + path.toString().replace('\\', '/')).contains("/localization/");
     }
 
     private static String readText(Path path) throws IOException
