@@ -77,7 +77,8 @@ public class LoadingFilter implements Filter {
 		if (!request.isSecure()) {
 			StringBuffer urlStr = ((HttpServletRequest) request).getRequestURL();
 			URL url = new URL(urlStr.toString());
-			String redirectUrl = "https://" + url.getHost() + ":" + httpsProductionPort + url.getPath();
+			String redirectUrl = "https://" + url.getHost() + ":" + httpsProductionPort + url.getPath()
+					+ (httpRequest.getQueryString() != null ? "?" + httpRequest.getQueryString() : "");
 			((HttpServletResponse) response).sendRedirect(redirectUrl);
 		}
 		else {
