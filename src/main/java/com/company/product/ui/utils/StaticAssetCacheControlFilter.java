@@ -86,7 +86,12 @@ public class StaticAssetCacheControlFilter implements Filter {
         // Whether to buffer is decided before the chain runs. The wrapper sets the long
         // Cache-Control header in its constructor, before any body is written.
         final AssetResponse assetResponse = new AssetResponse(response, isStampedCss(request.getMethod(), path));
-        filterChain.doFilter(servletRequest, assetResponse);
+        try {
+            filterChain.doFilter(servletRequest, assetResponse);
+        } catch (Throwable e) {
+            assetResponse.dropCacheHeaderOnFailure(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            throw e;
+        }
         // Must run after the chain returns, because a capturing response has sent nothing to the
         // client before this point.
         assetResponse.finish(key);
@@ -307,6 +312,9 @@ public class StaticAssetCacheControlFilter implements Filter {
         public void resetBuffer() {
             // Discards the captured body together with the delegate's buffer.
             if (capture) {
+                if (writer != null) {
+                    writer.flush();
+                }
                 buffer.reset();
             }
             super.resetBuffer();
@@ -315,6 +323,9 @@ public class StaticAssetCacheControlFilter implements Filter {
         @Override
         public void reset() {
             if (capture) {
+                if (writer != null) {
+                    writer.flush();
+                }
                 buffer.reset();
             }
             super.reset();
