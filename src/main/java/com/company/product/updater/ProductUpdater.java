@@ -218,9 +218,11 @@ public class ProductUpdater extends AbstractProductUpdater {
                 logl7("database.dialect setting was patched with \"" + newText + "\". This is used for all tenants.",
                         new Object[0]);
             } catch (Exception e) {
-                // A failed patch is only printed, and the method returns normally with the old
+                // A failed patch is reported, and the method returns normally with the old
                 // dialect in place.
                 e.printStackTrace();
+                faill7("database.dialect setting could not be patched with \"" + newText + "\": " + e,
+                        new Object[0]);
             }
         }
     }
