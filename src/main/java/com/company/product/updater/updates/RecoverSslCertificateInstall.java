@@ -78,8 +78,9 @@ public final class RecoverSslCertificateInstall {
             } else {
                 // Everything was undone and all that is left is the cleanup.
                 logger.error(Lang.get("sslcertificate.recover.snapshots.gone"));
-                discardSnapshots(logger, recovered);
-                SslCertificateInstallJournal.discardAt();
+                if (discardSnapshots(logger, recovered)) {
+                    SslCertificateInstallJournal.discardAt();
+                }
             }
         } catch (Throwable t) {
             // Best effort: startup carries on
