@@ -22,9 +22,9 @@ public class UpdateConfigurationRulesAndCredentialsRole extends AbstractCustomTa
             // There is no where clause, so every row changes. The permission is appended after a
             // ';' to the existing list.
             String sql = "update ROLES set PERMISSIONS = case when ISADMINISTRATOR is TRUE or ID = 6 then concat(PERMISSIONS, ';', 'PERMISSION_CONF_RANSOMWARE_SCAN_SERVER__FULL_ACCESS') else concat(PERMISSIONS, ';', 'PERMISSION_CONF_RANSOMWARE_SCAN_SERVER__NO_ACCESS') end";
-            CallableStatement updateCall = conn.prepareCall(sql);
-            updateCall.executeUpdate();
-            updateCall.close();
+            try (CallableStatement updateCall = conn.prepareCall(sql)) {
+                updateCall.executeUpdate();
+            }
         } catch (Exception e) {
             throw new CustomChangeException(e);
         }
