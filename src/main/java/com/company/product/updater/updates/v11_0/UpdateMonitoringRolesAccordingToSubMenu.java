@@ -35,8 +35,11 @@ public class UpdateMonitoringRolesAccordingToSubMenu extends AbstractCustomTaskC
                                                                "PERMISSION_DATA_SECURITY_REPORT__NO_ACCESS') " +
                                 "end";
             CallableStatement updateCall = conn.prepareCall(sql);
-            updateCall.executeUpdate();
-            updateCall.close();
+            try {
+                updateCall.executeUpdate();
+            } finally {
+                updateCall.close();
+            }
         } catch (Exception e) {
             throw new CustomChangeException(e);
         }
