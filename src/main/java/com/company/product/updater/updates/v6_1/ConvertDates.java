@@ -50,7 +50,7 @@ public class ConvertDates extends AbstractCustom6_0TaskChange {
 
                     // Rows skipped during conversion leave null in the new column, because the
                     // original and Tz columns are gone after these drops. This covers rows with a
-                    // null value, a null zone or a conversion error.
+                    // null value or a null zone.
                     dropColumn(conn, table, column);
                     dropColumn(conn, table, columnTz);
 
@@ -149,42 +149,41 @@ public class ConvertDates extends AbstractCustom6_0TaskChange {
         // The temp column is named "<column>Temp". If a column of that name already exists, this
         // alter fails and the whole change stops.
         String sql = MessageFormat.format("alter table {0} add {1} bigint", table, column);
-        CallableStatement addColumn = conn.prepareCall(sql);
-        addColumn.execute();
-        addColumn.close();
+        try (CallableStatement addColumn = conn.prepareCall(sql)) {
+            addColumn.execute();
+        }
     }
 
     private void convertTable(Connection conn, String table, String column, String columnTz, String columnTemp) throws SQLException {
-        CallableStatement select;
-        select = conn.prepareCall(
+        // Closing the statement also closes its ResultSet.
+        try (CallableStatement select = conn.prepareCall(
                 MessageFormat.format(
                         "select id, {0}, {1} from {2} where {0} is not null and {1} is not null",
-                        column, columnTz, table));
-        // execute() returns true only when the first result is a ResultSet, so both checks guard
-        // the loop.
-        boolean hasResult = select.execute();
-        ResultSet rs = select.getResultSet();
+                        column, columnTz, table))) {
+            // execute() returns true only when the first result is a ResultSet, so both checks guard
+            // the loop.
+            boolean hasResult = select.execute();
+            ResultSet rs = select.getResultSet();
 
-        if (hasResult && (rs != null)) {
-            while (rs.next()) {
-                long id = rs.getLong(1);
-                String added = rs.getString(2);
-                String addedtz = rs.getString(3);
+            if (hasResult && (rs != null)) {
+                while (rs.next()) {
+                    long id = rs.getLong(1);
+                    String added = rs.getString(2);
+                    String addedtz = rs.getString(3);
 
-                try {
-                    // Joda parses the text as an ISO-8601 value in the stored zone. For example,
-                    // "2020-01-01T00:00" in a zone two hours ahead of UTC gives 1577829600000
-                    // millis.
-                    DateTime dateTime = new DateTime(added, DatetimeUtils.toDateTimeZone(addedtz));
+                    try {
+                        // Joda parses the text as an ISO-8601 value in the stored zone. For example,
+                        // "2020-01-01T00:00" in a zone two hours ahead of UTC gives 1577829600000
+                        // millis.
+                        DateTime dateTime = new DateTime(added, DatetimeUtils.toDateTimeZone(addedtz));
 
-                    updateDate(conn, table, columnTemp, id, dateTime);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                        updateDate(conn, table, columnTemp, id, dateTime);
+                    } catch (Exception e) {
+                        throw new SQLException(e);
+                    }
                 }
             }
         }
-        // Closing the statement also closes its ResultSet.
-        select.close();
     }
 
     /**
@@ -204,9 +203,9 @@ public class ConvertDates extends AbstractCustom6_0TaskChange {
     private void dropColumn(Connection conn, String table, String column) throws SQLException {
         String sql;
         sql = MessageFormat.format("alter table {0} drop column {1}", table, column);
-        CallableStatement dropColumn = conn.prepareCall(sql);
-        dropColumn.execute();
-        dropColumn.close();
+        try (CallableStatement dropColumn = conn.prepareCall(sql)) {
+            dropColumn.execute();
+        }
     }
 
     private void renameColumn(
@@ -221,8 +220,8 @@ public class ConvertDates extends AbstractCustom6_0TaskChange {
             sql = MessageFormat.format("alter table {0} rename column {1} to {2}", table, oldName, newName);
         }
 
-        CallableStatement dropColumn = conn.prepareCall(sql);
-        dropColumn.execute();
-        dropColumn.close();
+        try (CallableStatement dropColumn = conn.prepareCall(sql)) {
+            dropColumn.execute();
+        }
     }
 }
