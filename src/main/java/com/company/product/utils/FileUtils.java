@@ -68,7 +68,8 @@ public final class FileUtils {
 		}
 		if ("jar".equals(folder.getProtocol())) {
 			JarURLConnection connection = (JarURLConnection) folder.openConnection();
-			String prefix = connection.getEntryName() == null ? "" : connection.getEntryName().replaceAll("/?$", "/");
+			connection.setUseCaches(false);
+			String prefix = connection.getEntryName() == null ? "" : connection.getEntryName().replaceFirst("/?$", "/");
 			try (JarFile jar = connection.getJarFile()) {
 				Enumeration<JarEntry> entries = jar.entries();
 				while (entries.hasMoreElements()) {
