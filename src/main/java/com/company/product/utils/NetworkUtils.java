@@ -290,12 +290,14 @@ public class NetworkUtils {
         List<String> ipList = new ArrayList<>();
 
         String[] arrIpRange = ipRange.split("-");
+        arrIpRange[0] = arrIpRange[0].trim();
+        arrIpRange[1] = arrIpRange[1].trim();
 
         String[] separateIpFirst = arrIpRange[0].split("\\.");
         String[] separateIPLast = arrIpRange[1].split("\\.");
 
         for (int i = 0; i < 4; i++) {
-            if (!separateIpFirst[i].equals(separateIPLast[i])) {
+            if (!separateIpFirst[i].equals(separateIPLast[i]) || i == 3) {
                 if (i < 3) {
                     return ipList;
                 }
