@@ -176,7 +176,8 @@ public final class OsUtils {
 	 */
 	public static String execReadToString(String command, boolean withErrorOutput) throws IOException {
 		String[] shell = isWindows() ? new String[] { "cmd.exe", "/c", command } : new String[] { "/bin/sh", "-c", command };
-		Process process = new ProcessBuilder(shell).redirectErrorStream(withErrorOutput).start();
+		Process process = new ProcessBuilder(shell).redirectErrorStream(withErrorOutput)
+				.redirectError(withErrorOutput ? ProcessBuilder.Redirect.PIPE : ProcessBuilder.Redirect.DISCARD).start();
 		if (!withErrorOutput) {
 			process.getErrorStream().close();
 		}
