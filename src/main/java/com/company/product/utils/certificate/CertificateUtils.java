@@ -320,11 +320,12 @@ public final class CertificateUtils {
 	private static boolean matches(PublicKey publicKey, PrivateKey privateKey) throws GeneralSecurityException {
 		byte[] probe = new byte[32];
 		new SecureRandom().nextBytes(probe);
-		java.security.Signature signer = java.security.Signature.getInstance(SIGNATURE_ALGORITHM);
+		String algorithm = privateKey.getAlgorithm().startsWith("EC") ? "SHA256withECDSA" : SIGNATURE_ALGORITHM;
+		java.security.Signature signer = java.security.Signature.getInstance(algorithm);
 		signer.initSign(privateKey);
 		signer.update(probe);
 		byte[] signature = signer.sign();
-		java.security.Signature verifier = java.security.Signature.getInstance(SIGNATURE_ALGORITHM);
+		java.security.Signature verifier = java.security.Signature.getInstance(algorithm);
 		verifier.initVerify(publicKey);
 		verifier.update(probe);
 		return verifier.verify(signature);
