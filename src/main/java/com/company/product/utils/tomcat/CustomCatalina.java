@@ -13,6 +13,7 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Catalina;
 import org.apache.catalina.startup.ContextConfig;
+import org.apache.coyote.UpgradeProtocol;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -165,6 +166,24 @@ public class CustomCatalina extends Catalina {
 		Connector replacement = new Connector(old.getProtocolHandlerClassName());
 		replacement.setPort(old.getPort());
 		replacement.setScheme(old.getScheme());
+		replacement.setRedirectPort(old.getRedirectPort());
+		replacement.setURIEncoding(old.getURIEncoding());
+		replacement.setMaxPostSize(old.getMaxPostSize());
+		replacement.setEnableLookups(old.getEnableLookups());
+		replacement.setAllowTrace(old.getAllowTrace());
+		replacement.setXpoweredBy(old.getXpoweredBy());
+		replacement.setProxyName(old.getProxyName());
+		replacement.setProxyPort(old.getProxyPort());
+		for (String name : new String[] { "server", "maxThreads", "connectionTimeout", "keepAliveTimeout", "maxConnections", "acceptCount",
+				"maxHttpHeaderSize", "compression" }) {
+			Object value = old.getProperty(name);
+			if (value != null) {
+				replacement.setProperty(name, value.toString());
+			}
+		}
+		for (UpgradeProtocol upgradeProtocol : old.findUpgradeProtocols()) {
+			replacement.addUpgradeProtocol(upgradeProtocol);
+		}
 		replacement.setSecure(true);
 		replacement.setProperty("SSLEnabled", "true");
 		for (SSLHostConfig hostConfig : old.findSslHostConfigs()) {
