@@ -56,6 +56,9 @@ public final class TomcatSslConfigEditor {
 			certificate.setAttribute("certificateKeyPassword", keyPassword);
 		}
 		hostConfig.appendChild(certificate);
+		if (connector.hasAttribute("SSLVerifyClient")) {
+			hostConfig.setAttribute("certificateVerification", connector.getAttribute("SSLVerifyClient"));
+		}
 		for (String attribute : LEGACY_ATTRIBUTES) {
 			connector.removeAttribute(attribute);
 		}
