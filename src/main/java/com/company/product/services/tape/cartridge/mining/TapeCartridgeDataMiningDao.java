@@ -286,21 +286,24 @@ public class TapeCartridgeDataMiningDao {
       case DEVICE_NAME:
       case LOCATION_NAME:
       case MEDIAPOOL_NAME:
-        // Parameters are named after the filter, so two criteria on the same filter share one
-        // bound value, the last one put.
-        whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, filterName.name()));
+        // Parameters are named after the filter and the number of parameters already bound, so
+        // each criterion binds its own value.
+        String textParam = filterName.name() + "_" + params.size();
+        whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, textParam));
         // This is a case-insensitive contains match, for example " Tape1 " binds "%tape1%".
-        params.put(filterName.name(), '%' + String.valueOf(fieldValue).toLowerCase().trim() + '%');
+        params.put(textParam, '%' + String.valueOf(fieldValue).toLowerCase().trim() + '%');
         break;
       case NAME:
-        whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", DISPLAY_NAME, action, filterName.name()));
-        params.put(filterName.name(), '%' + String.valueOf(fieldValue).toLowerCase().trim() + '%');
+        textParam = filterName.name() + "_" + params.size();
+        whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", DISPLAY_NAME, action, textParam));
+        params.put(textParam, '%' + String.valueOf(fieldValue).toLowerCase().trim() + '%');
         break;
       case BACKUP_NAME:
+        textParam = filterName.name() + "_" + params.size();
         whereClauses.add(MessageFormat.format("(savepoint.backupObjectSavepointId IN " +
-            "(SELECT bo.id FROM BackupObject as bo WHERE {0} IS NOT NULL AND lower({0}) {1} :{2}))", fieldName, action, filterName.name()));
+            "(SELECT bo.id FROM BackupObject as bo WHERE {0} IS NOT NULL AND lower({0}) {1} :{2}))", fieldName, action, textParam));
         // Unlike the other text filters, the backup name is not trimmed before matching.
-        params.put(filterName.name(), '%' + String.valueOf(fieldValue).toLowerCase() + '%');
+        params.put(textParam, '%' + String.valueOf(fieldValue).toLowerCase() + '%');
         break;
       case STATUS:
       case LOCATION_ID:
@@ -320,9 +323,10 @@ public class TapeCartridgeDataMiningDao {
         break;
       case TYPE_TEXT:
         // Each selected type adds its own clause to the outer list, and those clauses are joined
-        // with AND. RW excludes protected and cleaning-marked cartridges, while READ_ONLY and
+        // with OR. RW excludes protected and cleaning-marked cartridges, while READ_ONLY and
         // CLEANING also take in cartridges protected or marked later.
         HashSet fieldVals = (HashSet) fieldValue;
+        int firstTypeClause = whereClauses.size();
         for (Object val : fieldVals) {
           if (val == null) {
             whereClauses.add(MessageFormat.format("{0} = -1", fieldName));
@@ -340,9 +344,11 @@ public class TapeCartridgeDataMiningDao {
                     TapeCartridge.TAPE_CARTRIDGE_TYPE.CLEANING.ordinal()));
           }
         }
+        joinWithOrFrom(whereClauses, firstTypeClause);
         break;
       case CONTENT_TEXT:
         HashSet<Object> contents = (HashSet) fieldValue;
+        int firstContentClause = whereClauses.size();
         // The first numeric entry found in the set is taken as the backup count. For example,
         // {BACKUP, "3"} narrows BACKUP to BACKUP or BACKUP_FULL state with exactly 3 backups. The
         // numeric entry also adds its own clause below.
@@ -376,7 +382,7 @@ public class TapeCartridgeDataMiningDao {
                   TapeCartridge.TAPE_CARTRIDGE_STATE.BACKUP_EMPTY.ordinal());
           	  // Without a count, BACKUP matches the BACKUP, BACKUP_FULL and BACKUP_OLD states, or
           	  // the BACKUP_EMPTY state.
-          	  whereClauses.add(MessageFormat.format("({0} {1} :{2} and (tapeCartridge.state = {3} or tapeCartridge.state = {4} or tapeCartridge.state = {5})) or ({6})", fieldName, action, filterName.name(),
+          	  whereClauses.add(MessageFormat.format("(({0} {1} :{2} and (tapeCartridge.state = {3} or tapeCartridge.state = {4} or tapeCartridge.state = {5})) or ({6}))", fieldName, action, filterName.name(),
                 TapeCartridge.TAPE_CARTRIDGE_STATE.BACKUP.ordinal(), TapeCartridge.TAPE_CARTRIDGE_STATE.BACKUP_FULL.ordinal(),
                 TapeCartridge.TAPE_CARTRIDGE_STATE.BACKUP_OLD.ordinal(),clauseInc));
             }
@@ -410,8 +416,9 @@ public class TapeCartridgeDataMiningDao {
           } else if (val == TapeCartridgeFilter.TapeContents.EMPTY ||
               val == TapeCartridgeFilter.TapeContents.UNKNOWN ||
               val == TapeCartridgeFilter.TapeContents.ALIEN){
-            whereClauses.add(MessageFormat.format("{0} {1} :{2}", fieldName, action, filterName.name()));
-            params.put(filterName.name(), val == TapeCartridgeFilter.TapeContents.EMPTY ?
+            String contentParam = filterName.name() + "_" + params.size();
+            whereClauses.add(MessageFormat.format("{0} {1} :{2}", fieldName, action, contentParam));
+            params.put(contentParam, val == TapeCartridgeFilter.TapeContents.EMPTY ?
                 TapeCartridge.TAPE_CARTRIDGE_CONTENTS.EMPTY : (val == TapeCartridgeFilter.TapeContents.UNKNOWN ?
                 TapeCartridge.TAPE_CARTRIDGE_CONTENTS.UNKNOWN : TapeCartridge.TAPE_CARTRIDGE_CONTENTS.ALIEN));
           }else if (StringUtils.isNumeric(val.toString())){
@@ -426,6 +433,7 @@ public class TapeCartridgeDataMiningDao {
             params.put(filterName.name(), TapeCartridge.TAPE_CARTRIDGE_CONTENTS.SUPPORTED);
           }
         }
+        joinWithOrFrom(whereClauses, firstContentClause);
         break;
       case TYPE:
         // The type ordinal is inlined as a literal, not bound. Types other than RW, READ_ONLY and
@@ -435,9 +443,9 @@ public class TapeCartridgeDataMiningDao {
         if (fieldValue.equals(TapeCartridge.TAPE_CARTRIDGE_TYPE.RW.ordinal())) {
           whereClauses.add(MessageFormat.format("({0} {1} {2}) AND tapeCartridge.protectedDate is null and tapeCartridge.markedAsCleaningDate is null", fieldName, action, fieldValue));
         } else if (fieldValue.equals(TapeCartridge.TAPE_CARTRIDGE_TYPE.READ_ONLY.ordinal())) {
-          whereClauses.add(MessageFormat.format("({0} {1} {2}) OR tapeCartridge.protectedDate is not null" , fieldName, action, fieldValue));
+          whereClauses.add(MessageFormat.format("(({0} {1} {2}) OR tapeCartridge.protectedDate is not null)" , fieldName, action, fieldValue));
         } else if (fieldValue.equals(TapeCartridge.TAPE_CARTRIDGE_TYPE.CLEANING.ordinal())) {
-          whereClauses.add(MessageFormat.format("({0} {1} {2}) OR tapeCartridge.markedAsCleaningDate is not null" , fieldName, action, fieldValue));
+          whereClauses.add(MessageFormat.format("(({0} {1} {2}) OR tapeCartridge.markedAsCleaningDate is not null)" , fieldName, action, fieldValue));
         }
         break;
       case LAST_WRITTEN:
@@ -501,9 +509,11 @@ public class TapeCartridgeDataMiningDao {
         String sizeParam = filterName.name() + "_" + params.size();
         if (filterValue > mbToTb) {
           compareValue = filterValue.longValue() / new Double(mbToTb.longValue());
+          compareValue = Math.round(compareValue * 100) / 100D;
           whereClauses.add(MessageFormat.format("(ROUND({0}/{1}, 2) {2} :{3})", fieldName, new Double(mbToTb.longValue()).toString(), action, sizeParam));
         } else {
           compareValue = filterValue.longValue() / new Double(mbToGb.longValue());
+          compareValue = Math.round(compareValue * 10) / 10D;
           whereClauses.add(MessageFormat.format("(ROUND({0}/{1}, 1) {2} :{3})", fieldName, new Double(mbToGb.longValue()).toString(), action, sizeParam));
         }
         params.put(sizeParam, compareValue);
@@ -547,6 +557,15 @@ public class TapeCartridgeDataMiningDao {
     } else {
       whereClauses.add(MessageFormat.format("({0} IN (:{1}))", fieldName, filterName.name()));
       params.put(filterName.name(), fieldValues);
+    }
+  }
+
+  private static void joinWithOrFrom(List<String> whereClauses, int from) {
+    List<String> added = whereClauses.subList(from, whereClauses.size());
+    if (added.size() > 1) {
+      String joined = "(" + StringUtils.joinWith(" OR ", added.toArray()) + ")";
+      added.clear();
+      whereClauses.add(joined);
     }
   }
 
