@@ -274,10 +274,11 @@ public class TapeBackupDataMiningDao {
             case LOCATION_NAME:
             case JOB_NAME:
             case NAME:
-                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, filterName.name()));
+                String textParam = filterName.name() + PARAM_SEPARATOR + params.size();
+                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, textParam));
                 // Lower-cases the value and wraps it for substring matching. For example, "Srv"
                 // becomes "%srv%".
-                params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+                params.put(textParam, "%" + String.valueOf(fieldValue).toLowerCase() + "%");
                 break;
             case HV_TYPE:
                 // The template pseudo-values add two conditions: the hypervisor ordinal and the
