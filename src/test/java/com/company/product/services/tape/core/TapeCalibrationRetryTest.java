@@ -10,6 +10,7 @@ import com.company.product.api.plugin.features.tape.TapeException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.joda.time.DateTimeUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -75,5 +76,20 @@ class TapeCalibrationRetryTest {
         assertEquals("read1", TapeCalibrationRetry.executeWithReadinessRetry(failing(0, null), r -> true, () -> true, 300, 2, 3,
                 null, null, sleeps::add), "a stopped job is not re-read");
         assertEquals(3, sleeps.size());
+    }
+
+    @Test
+    void identityReReadsEndAtTheSharedDeadline() throws Exception {
+        // Each wait moves the clock on by its length: a 10 s deadline with 4 s waits leaves room for two of the nine re-reads.
+        try {
+            String result = TapeCalibrationRetry.executeWithReadinessRetry(failing(0, null), r -> true, null, 10, 4, 10, null, null, millis -> {
+                sleeps.add(millis);
+                DateTimeUtils.setCurrentMillisOffset(sleeps.stream().mapToLong(Long::longValue).sum());
+            });
+            assertEquals("read3", result);
+            assertEquals(3, sleeps.size());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 }

@@ -75,4 +75,36 @@ class TapeCartridgeFacadeJobTest {
         }
         assertTrue(list.contains("\"totalCount\":1") && list.contains("Written in March"), list);
     }
+
+    @Test
+    void aProtectedCartridgeIsListedAsReadOnlyOnlyWhenTheOtherFiltersMatch() throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        TapeCartridge cartridge = new TapeCartridge().setName("Protected tape").setProtectedDate(new DateTime());
+        runAs(() -> gr.write(() -> gr.save(cartridge)));
+        String list;
+        try {
+            list = call(RunningProduct.admin(), "TapeCartridgeManagement", "getCartridges", "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":"
+                + "[{\"name\":\"NAME\",\"type\":\"LIKE\",\"value\":\"Other tape\"},{\"name\":\"TYPE\",\"type\":\"EQ\",\"value\":\"READ_ONLY\"}]}}]");
+        } finally {
+            runAs(() -> gr.write(() -> gr.remove(gr.get(TapeCartridge.class, cartridge.getId()))));
+        }
+        assertTrue(list.contains("\"totalCount\":0"), list);
+    }
+
+    @Test
+    void anOrGroupOfTwoNamesListsTheCartridgesOfBoth() throws Exception {
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        TapeCartridge alpha = new TapeCartridge().setName("Alpha tape");
+        TapeCartridge beta = new TapeCartridge().setName("Beta tape");
+        runAs(() -> gr.write(() -> { gr.save(alpha); gr.save(beta); }));
+        String list;
+        try {
+            list = call(RunningProduct.admin(), "TapeCartridgeManagement", "getCartridges", "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":"
+                + "[{\"type\":\"OR\",\"criteria\":[{\"name\":\"NAME\",\"type\":\"LIKE\",\"value\":\"Alpha\"},"
+                + "{\"name\":\"NAME\",\"type\":\"LIKE\",\"value\":\"Beta\"}]}]}}]");
+        } finally {
+            runAs(() -> gr.write(() -> { gr.remove(gr.get(TapeCartridge.class, alpha.getId())); gr.remove(gr.get(TapeCartridge.class, beta.getId())); }));
+        }
+        assertTrue(list.contains("\"totalCount\":2") && list.contains("Alpha tape") && list.contains("Beta tape"), list);
+    }
 }
