@@ -74,9 +74,9 @@ public class RenameMonitoringAndScanServerPermissions extends AbstractCustomTask
             JdbcConnection connection = (JdbcConnection) database.getConnection();
             Connection conn = connection.getUnderlyingConnection();
 
-            CallableStatement updateCall = conn.prepareCall(buildReplaceSql());
-            updateCall.executeUpdate();
-            updateCall.close();
+            try (CallableStatement updateCall = conn.prepareCall(buildReplaceSql())) {
+                updateCall.executeUpdate();
+            }
         } catch (Exception e) {
             throw new CustomChangeException(e);
         }
