@@ -30,9 +30,9 @@ public class UpdateDataSecurityAndRansomwareRole extends AbstractCustomTaskChang
                     "PERMISSION_CONF_RANSOMWARE__NO_ACCESS;PERMISSION_CONF_RANSOMWARE_CONFIGURATION__NO_ACCESS') " +
                     "end";
 
-            CallableStatement updateCall = conn.prepareCall(sql);
-            updateCall.executeUpdate();
-            updateCall.close();
+            try (CallableStatement updateCall = conn.prepareCall(sql)) {
+                updateCall.executeUpdate();
+            }
         } catch (Exception e) {
             throw new CustomChangeException(e);
         }
