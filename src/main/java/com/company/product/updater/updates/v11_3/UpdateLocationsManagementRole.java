@@ -23,9 +23,9 @@ public class UpdateLocationsManagementRole extends AbstractCustomTaskChange {
                     "set PERMISSIONS = case when ISADMINISTRATOR is TRUE or ID = 6 then concat(PERMISSIONS, ';', 'PERMISSION_CONF_RU_CRE_LOCATIONS_MANAGEMENT__FULL_ACCESS') " +
                     "else concat(PERMISSIONS, ';', 'PERMISSION_CONF_RU_CRE_LOCATIONS_MANAGEMENT__VIEW_ONLY') end";
 
-            CallableStatement updateCall = conn.prepareCall(sql);
-            updateCall.executeUpdate();
-            updateCall.close();
+            try (CallableStatement updateCall = conn.prepareCall(sql)) {
+                updateCall.executeUpdate();
+            }
         } catch (Exception e) {
             throw new CustomChangeException(e);
         }
