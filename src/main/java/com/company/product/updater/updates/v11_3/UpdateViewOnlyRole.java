@@ -20,9 +20,9 @@ public class UpdateViewOnlyRole extends AbstractCustomTaskChange {
             // unless that rename has already run.
             String sql = "update ROLES set PERMISSIONS = replace(PERMISSIONS, 'PERMISSION_CONF_RANSOMWARE_SCAN_SERVER__NO_ACCESS', 'PERMISSION_CONF_RANSOMWARE_SCAN_SERVER__VIEW_ONLY') " +
                     "where ID = 2 AND NAME = 'View only' ";
-            CallableStatement updateCall = conn.prepareCall(sql);
-            updateCall.executeUpdate();
-            updateCall.close();
+            try (CallableStatement updateCall = conn.prepareCall(sql)) {
+                updateCall.executeUpdate();
+            }
         } catch (Exception e) {
             throw new CustomChangeException(e);
         }
