@@ -479,12 +479,12 @@ public class ForgetAllPasswordsOperation {
 		// Table and column names cannot be bound as parameters, so they are formatted into the SQL
 		// from the manifest entries. Only the value is bound. "where true" targets every row.
 		String query = MessageFormat.format("update {0} set {1} = ? where true", table, column);
-		PreparedStatement stmt = conn.prepareStatement(query);
-		// Nullable columns are set to null and the supplied encrypted value is ignored.
-		// Non-nullable columns all receive the same encrypted bytes.
-		stmt.setBytes(1, nullable ? null : newValue);
-		stmt.execute();
-		stmt.close();
+		try (PreparedStatement stmt = conn.prepareStatement(query)) {
+			// Nullable columns are set to null and the supplied encrypted value is ignored.
+			// Non-nullable columns all receive the same encrypted bytes.
+			stmt.setBytes(1, nullable ? null : newValue);
+			stmt.execute();
+		}
 	}
 
 }
