@@ -68,6 +68,15 @@ class ScheduleCalculationServiceTest {
     }
 
     @Test
+    void dailyPeriodicRunsKeepTheirLocalTimeAcrossAClockChange() {
+        Schedule everyDay = Schedule.createPeriodical("d", EveryType.DAY, 1).setTimezone("Europe/Berlin");
+        DateTimeZone berlin = DateTimeZone.forID("Europe/Berlin");
+        DateTime reference = new DateTime("2024-03-29T10:00", berlin);
+        assertEquals(new DateTime("2024-04-03T10:00", berlin).getMillis(),
+                service.getNextRunDate(everyDay, new DateTime("2024-04-02T12:00", berlin), reference).getMillis());
+    }
+
+    @Test
     void effectiveDateAndRangesBoundTheRuns() {
         Schedule daily = calendar(ScheduleType.DAILY, "10:00").setEffectiveDateRaw(utc("2024-06-10T10:00"));
         assertEquals(utc("2024-06-10T10:00"), next(daily, "2024-01-01T00:00"));
