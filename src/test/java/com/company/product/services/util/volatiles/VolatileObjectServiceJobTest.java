@@ -28,6 +28,11 @@ class VolatileObjectServiceJobTest {
         assertFalse(isLeftByCleanup(ResourceConstants.TYPE.SAVEPOINT, CommonConstants.VO_PROCESSING_TYPE.DEFAULT.name()));
     }
 
+    @Test
+    void cleanupRunsWithTheDefaultsWhenTheProcessingTypeIsNoType() throws Exception {
+        assertFalse(isLeftByCleanup(ResourceConstants.TYPE.BACKUP_OBJECT, "NO_SUCH_TYPE"));
+    }
+
     /**
      * Stores an obsolete record of an object of the type that does not exist, runs the cleanup with the processing type, and answers
      * whether the record is left.
