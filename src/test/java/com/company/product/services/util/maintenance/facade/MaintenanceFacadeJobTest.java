@@ -26,7 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * System migration: no export or import runs on a new installation, the export size is estimated from its data, the export
- * bundle is made, downloaded and dismissed, and an export bundle of the product imports back; a self-backup of the system, run
+ * bundle is made, downloaded and dismissed, and an export bundle of the product imports back; a protected import that cannot be
+ * decrypted fails and can be dismissed; a self-backup of the system, run
  * behind the licence check, is listed in both repositories that it went to, which stay accessible.
  */
 class MaintenanceFacadeJobTest {
@@ -73,6 +74,23 @@ class MaintenanceFacadeJobTest {
         String state = awaitState(session, "getImportState");
         assertTrue(state.contains("\"state\":\"SUCCEEDED\""), state);
         call(session, "MaintenanceManagement", "dismissImport", "null");
+    }
+
+    @Test
+    void aProtectedImportThatCannotBeDecryptedFailsAndIsDismissed() throws Exception {
+        HttpClient session = RunningProduct.admin();
+        String password = JsonParser.parseString(call(session, "CredentialManagement", "createOrUpdate",
+            "[{\"type\":\"PASSWORD\",\"username\":\"bundle\",\"password\":\"secret\",\"description\":\"bundle\"},null]")).getAsJsonObject().get("result").getAsString();
+        // not a zip, so taken for a protected bundle; its 20 bytes after salt and IV are no whole AES block
+        String answer = RunningProduct.upload(session, "MaintenanceManagement", "checkAndUploadExportBundle", "[]", "bundle.zip", new byte[52]);
+        assertTrue(answer.contains("\"result\":true"), answer);
+        answer = call(session, "MaintenanceManagement", "startImport", "[{\"resetCustomState\":false,\"protectionPasswordId\":" + password + "}]");
+        assertTrue(answer.contains("\"type\":\"exception\""), answer);
+        String state = call(session, "MaintenanceManagement", "getImportState", "null");
+        assertTrue(state.contains("\"state\":\"FAILED\""), state);
+        call(session, "MaintenanceManagement", "dismissImport", "null");
+        assertTrue(call(session, "MaintenanceManagement", "getImportState", "null").contains("\"state\":\"ABSENT\""));
+        call(session, "CredentialManagement", "remove", "[" + password + "]");
     }
 
     @Test
