@@ -40,7 +40,7 @@ public class BackblazeDiscoveryEmulator {
             // The status is written on the caller's instance before reattaching. All later steps
             // use the instance that reattach returns.
             backblazeDiscoveryItemService.setStatus(backblazeDiscoveryItem, BackblazeStateInfo.STATUS.UPDATING);
-            item = (BackblazeDiscoveryItem) gr.reattach(backblazeDiscoveryItem);
+            item = gr.reattach(backblazeDiscoveryItem);
 
             // The fixed suffixes keep exactly two buckets per item across repeated refreshes.
             createBucketOnce(item, "01");

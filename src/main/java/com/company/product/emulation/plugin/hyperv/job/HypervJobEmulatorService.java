@@ -808,7 +808,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 	private Msvm_ComputerSystem createReplica(HypervService hypervService, VmReplicationJob job) throws HypervException {
         // The host info is cast to HypervHypervisorHostInfo, so any other host info type throws
         // ClassCastException before the replica is defined.
-        HypervUtils.createVm(job.getSourceVm().getIdentifier(), (HypervHypervisorHostInfo) job.getSourceHostInfo());
+        HypervUtils.createVm(job.getSourceVm().getIdentifier(), job.getSourceHostInfo());
 
         Msvm_VirtualSystemSettingData settings = new Msvm_VirtualSystemSettingData()
                 .setElementName(job.getTargetVmName())

@@ -124,7 +124,7 @@ public class EmulatedApiClient2 extends ApiClient2 {
     private Object respond(Call call) throws ApiException {
         // The tag is missing when the call was not built by this buildCall. The body is then null,
         // and POST handlers fall back to defaults.
-        EmulatedRequestBody tag = (EmulatedRequestBody) call.request().tag(EmulatedRequestBody.class);
+        EmulatedRequestBody tag = call.request().tag(EmulatedRequestBody.class);
         Object body = tag == null ? null : tag.body();
         String method = call.request().method();
         // encodedPath has no query string, so query parameters never affect routing.

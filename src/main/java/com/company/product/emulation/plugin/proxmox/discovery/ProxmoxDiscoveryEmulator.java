@@ -124,7 +124,7 @@ public class ProxmoxDiscoveryEmulator {
             return gr.save(existing);
         }
         // Recovered VMs are created without disks or NICs.
-        VirtualMachine vm = (VirtualMachine) new VirtualMachine()
+        VirtualMachine vm = new VirtualMachine()
                 .setHost(attachedHost)
                 .setName("emu-pve-recovered-vm-" + resolvedVmId)
                 .setSupported(true)
@@ -156,7 +156,7 @@ public class ProxmoxDiscoveryEmulator {
             existing.setUpdated(now);
             return gr.save(existing);
         }
-        ProxmoxHost host = (ProxmoxHost) new ProxmoxHost()
+        ProxmoxHost host = new ProxmoxHost()
                 .setDiscoveryItem(di)
                 .setName("emu-pve-node-" + di.getId())
                 .setUuid(uuid)
@@ -179,7 +179,7 @@ public class ProxmoxDiscoveryEmulator {
             existing.setUpdated(now);
             return gr.save(existing);
         }
-        VirtualMachine vm = (VirtualMachine) new VirtualMachine()
+        VirtualMachine vm = new VirtualMachine()
                 .setHost(host)
                 .setName("emu-vm-" + vmId)
                 .setSupported(true)
@@ -239,7 +239,7 @@ public class ProxmoxDiscoveryEmulator {
         }
         List<ProxmoxHost> hosts = new ArrayList<>();
         hosts.add(host);
-        ProxmoxStorage storage = (ProxmoxStorage) new ProxmoxStorage()
+        ProxmoxStorage storage = new ProxmoxStorage()
                 .setHosts(hosts)
                 .setName(storageId)
                 .setUuid(uuid)
@@ -274,7 +274,7 @@ public class ProxmoxDiscoveryEmulator {
                     .setUpdated(now);
             return gr.save(existing);
         }
-        Network net = (Network) new Network()
+        Network net = new Network()
                 .setHost(host)
                 .setName(ifName)
                 .setUuid(uuid)

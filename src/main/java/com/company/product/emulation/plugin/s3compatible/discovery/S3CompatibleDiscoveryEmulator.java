@@ -37,7 +37,7 @@ public class  S3CompatibleDiscoveryEmulator {
 
             // Later steps use the instance returned by reattach, not the one passed in, so the
             // region and the final state are tied to the reattached item.
-            di = (S3CompatibleDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             S3CompatibleRegion region = findOrCreateRegion(di);
 

@@ -80,7 +80,7 @@ public class VcloudDiscoveryEmulator
 					di, StateInfo.STATUS.UPDATING);
 
 			// Work on an attached copy of the discovery item.
-			final VcloudDiscoveryItem attached = (VcloudDiscoveryItem)gr.reattach(di);
+			final VcloudDiscoveryItem attached = gr.reattach(di);
 
 			// Order matters: the VirtualCenter needs the director, the datastore and host morIds
 			// use the saved VirtualCenter's id, the storage profile uuid uses the saved VDC's id,
@@ -122,7 +122,7 @@ public class VcloudDiscoveryEmulator
 
 		final String name = "emu-vcd-" + di.getId();
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		final VcloudDirector existing = (VcloudDirector)gr.getSingleByAttribute(
+		final VcloudDirector existing = gr.getSingleByAttribute(
 				VcloudDirector.class, Restriction.NAME_ASC_CI,
 				new Object[] { "name", name });
 
@@ -132,7 +132,7 @@ public class VcloudDiscoveryEmulator
 			existing.setUpdated(now);
 			// Only the timestamp is refreshed; the API version of an existing director is left as
 			// it was.
-			return (VcloudDirector)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final VcloudDirector director = new VcloudDirector()
@@ -142,7 +142,7 @@ public class VcloudDiscoveryEmulator
 				.setAdded(now)
 				.setUpdated(now);
 
-		return (VcloudDirector)gr.save(director);
+		return gr.save(director);
 	}
 
 	private VirtualCenter findOrCreateVirtualCenter(
@@ -153,7 +153,7 @@ public class VcloudDiscoveryEmulator
 		// zeros and "42". The same key is found on every call for this discovery item.
 		final String instanceUuid = "emu-vcd-vc-uuid-" + String.format("%032d", di.getId());
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		VirtualCenter existing = (VirtualCenter)gr.getSingleByAttribute(VirtualCenter.class,
+		VirtualCenter existing = gr.getSingleByAttribute(VirtualCenter.class,
 				Restriction.NAME_ASC_CI, new Object[] { "instanceUuid", instanceUuid });
 		// Fall back to the only VirtualCenter of this discovery item, if there is exactly one.
 		if (existing == null)
@@ -178,7 +178,7 @@ public class VcloudDiscoveryEmulator
 			if (existing.getHost() != null && !existing.getHost().contains("://"))
 				existing.setHost(emulatedVcenterUrl(di));
 
-			return (VirtualCenter)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final VirtualCenter vc = new VirtualCenter()
@@ -197,7 +197,7 @@ public class VcloudDiscoveryEmulator
 				.setUpdated(now);
 
 		vc.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (VirtualCenter)gr.save(vc);
+		return gr.save(vc);
 	}
 
 	/** Builds an https:// vCenter URL from the discovery item's host. */
@@ -215,7 +215,7 @@ public class VcloudDiscoveryEmulator
 		// Scoped by the VirtualCenter id, so each VirtualCenter gets its own datastore.
 		final String morId = "datastore-emu-vcd-" + vc.getId() + "-01";
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		final Datastore existing = (Datastore)gr.getSingleByAttribute(Datastore.class,
+		final Datastore existing = gr.getSingleByAttribute(Datastore.class,
 				Restriction.NAME_ASC_CI, new Object[] { "morId", morId });
 
 		if (existing != null)
@@ -223,7 +223,7 @@ public class VcloudDiscoveryEmulator
 
 			existing.setUpdated(now);
 			existing.setCondition(Hierarchical.CONDITION.NORMAL);
-			return (Datastore)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final Datastore datastore = new Datastore()
@@ -237,7 +237,7 @@ public class VcloudDiscoveryEmulator
 
 		datastore.setAdded(now);
 		datastore.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (Datastore)gr.save(datastore);
+		return gr.save(datastore);
 	}
 
 	private Host findOrCreateHost(final VirtualCenter vc)
@@ -247,14 +247,14 @@ public class VcloudDiscoveryEmulator
 		// VirtualCenter.
 		final String morId = "host-emu-vcd-" + vc.getId() + "-01";
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		final Host existing = (Host)gr.getSingleByAttribute(Host.class,
+		final Host existing = gr.getSingleByAttribute(Host.class,
 				Restriction.NAME_ASC_CI, new Object[] { "morId", morId });
 		if (existing != null)
 		{
 
 			existing.setUpdated(now);
 			existing.setCondition(Hierarchical.CONDITION.NORMAL);
-			return (Host)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final Host host = new Host()
@@ -272,7 +272,7 @@ public class VcloudDiscoveryEmulator
 
 		host.setAdded(now);
 		host.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (Host)gr.save(host);
+		return gr.save(host);
 	}
 
 	private Organization findOrCreateOrganization(
@@ -281,7 +281,7 @@ public class VcloudDiscoveryEmulator
 
 		final String uuid = "emu-vcd-org-uuid-" + String.format("%032d", di.getId());
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		final Organization existing = (Organization)gr.getSingleByAttribute(
+		final Organization existing = gr.getSingleByAttribute(
 				Organization.class, Restriction.NAME_ASC_CI,
 				new Object[] { "uuid", uuid });
 
@@ -290,7 +290,7 @@ public class VcloudDiscoveryEmulator
 
 			existing.setUpdated(now);
 			existing.setCondition(Hierarchical.CONDITION.NORMAL);
-			return (Organization)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final Organization org = new Organization()
@@ -305,7 +305,7 @@ public class VcloudDiscoveryEmulator
 				.setUpdated(now);
 
 		org.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (Organization)gr.save(org);
+		return gr.save(org);
 	}
 
 	private VirtualDatacenter findOrCreateVirtualDatacenter(
@@ -314,7 +314,7 @@ public class VcloudDiscoveryEmulator
 
 		final String uuid = "emu-vcd-vdc-uuid-" + String.format("%032d", di.getId());
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		final VirtualDatacenter existing = (VirtualDatacenter)gr.getSingleByAttribute(
+		final VirtualDatacenter existing = gr.getSingleByAttribute(
 				VirtualDatacenter.class, Restriction.NAME_ASC_CI,
 				new Object[] { "uuid", uuid });
 
@@ -327,7 +327,7 @@ public class VcloudDiscoveryEmulator
 			// Only a missing hardware version is filled in; an existing value is never
 			// overwritten.
 			if (existing.getHwVersion() == null) existing.setHwVersion(EMULATED_HW_VERSION);
-			return (VirtualDatacenter)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final VirtualDatacenter vdc = new VirtualDatacenter()
@@ -350,7 +350,7 @@ public class VcloudDiscoveryEmulator
 				.setUpdated(now);
 
 		vdc.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (VirtualDatacenter)gr.save(vdc);
+		return gr.save(vdc);
 	}
 
 	private VdcStorageProfile findOrCreateStorageProfile(final VirtualDatacenter vdc)
@@ -359,7 +359,7 @@ public class VcloudDiscoveryEmulator
 		// Keyed on the VDC id, not the discovery item id, so each VDC has its own profile.
 		final String uuid = "emu-vcd-sp-uuid-" + String.format("%032d", vdc.getId());
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		final VdcStorageProfile existing = (VdcStorageProfile)gr.getSingleByAttribute(
+		final VdcStorageProfile existing = gr.getSingleByAttribute(
 				VdcStorageProfile.class, Restriction.NAME_ASC_CI,
 				new Object[] { "uuid", uuid });
 
@@ -368,7 +368,7 @@ public class VcloudDiscoveryEmulator
 
 			existing.setUpdated(now);
 			existing.setCondition(Hierarchical.CONDITION.NORMAL);
-			return (VdcStorageProfile)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final VdcStorageProfile sp = new VdcStorageProfile()
@@ -382,7 +382,7 @@ public class VcloudDiscoveryEmulator
 				.setUpdated(now);
 
 		sp.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (VdcStorageProfile)gr.save(sp);
+		return gr.save(sp);
 	}
 
 	private Vapp findOrCreateVapp(final VcloudDiscoveryItem di, final VirtualDatacenter vdc)
@@ -390,7 +390,7 @@ public class VcloudDiscoveryEmulator
 
 		final String uuid = "emu-vcd-vapp-uuid-" + String.format("%032d", di.getId());
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
-		final Vapp existing = (Vapp)gr.getSingleByAttribute(Vapp.class,
+		final Vapp existing = gr.getSingleByAttribute(Vapp.class,
 				Restriction.NAME_ASC_CI, new Object[] { "uuid", uuid });
 
 		if (existing != null)
@@ -398,7 +398,7 @@ public class VcloudDiscoveryEmulator
 
 			existing.setUpdated(now);
 			existing.setCondition(Hierarchical.CONDITION.NORMAL);
-			return (Vapp)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final Vapp vapp = new Vapp()
@@ -426,7 +426,7 @@ public class VcloudDiscoveryEmulator
 				.setUpdated(now);
 
 		vapp.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (Vapp)gr.save(vapp);
+		return gr.save(vapp);
 	}
 
 	// ------------------------------------------------------------------------
@@ -444,7 +444,7 @@ public class VcloudDiscoveryEmulator
 		// One timestamp is taken for this VM; each ancestor helper takes its own.
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
 		// Every helper below gets the attached instance, not the caller's one.
-		final VcloudDiscoveryItem attachedDi = (VcloudDiscoveryItem)gr.reattach(di);
+		final VcloudDiscoveryItem attachedDi = gr.reattach(di);
 
 		// Find or create every ancestor so the resulting Vapp has a fully wired
 		//   graph; idempotent on re-call (see findOrCreate... helpers above).
@@ -462,7 +462,7 @@ public class VcloudDiscoveryEmulator
 		final Host host = findOrCreateHost(vc);
 
 		// Idempotency on morId: a single VM per (vapp, morId).
-		final VirtualMachine existing = (VirtualMachine)gr.getSingleByAttribute(
+		final VirtualMachine existing = gr.getSingleByAttribute(
 				VirtualMachine.class, Restriction.NAME_ASC_CI,
 				new Object[] { "morId", morId, "vapp", vapp });
 
@@ -475,7 +475,7 @@ public class VcloudDiscoveryEmulator
 			existing.setUpdated(now);
 			existing.setCondition(Hierarchical.CONDITION.NORMAL);
 
-			return (VirtualMachine)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		// No disk is added here, unlike findOrCreateVm, and the size is 40 GiB rather than 80 GiB.
@@ -507,7 +507,7 @@ public class VcloudDiscoveryEmulator
 				.setUpdated(now);
 
 		vm.setCondition(Hierarchical.CONDITION.NORMAL);
-		return (VirtualMachine)gr.save(vm);
+		return gr.save(vm);
 
 	}
 
@@ -528,7 +528,7 @@ public class VcloudDiscoveryEmulator
 		final DateTime now = DatetimeUtils.getCurrentDatetime();
 		// The match is on morId alone, across all vApps; the morId already carries the vApp id, so
 		// it is one VM per vApp and index.
-		final VirtualMachine existing = (VirtualMachine)gr.getSingleByAttribute(
+		final VirtualMachine existing = gr.getSingleByAttribute(
 				VirtualMachine.class, Restriction.NAME_ASC_CI,
 				new Object[] { "morId", morId });
 
@@ -540,7 +540,7 @@ public class VcloudDiscoveryEmulator
 			existing.setHost(host);
 			existing.setUpdated(now);
 			existing.setCondition(Hierarchical.CONDITION.NORMAL);
-			return (VirtualMachine)gr.save(existing);
+			return gr.save(existing);
 		}
 
 		final VirtualMachine vm = new VirtualMachine()
@@ -571,7 +571,7 @@ public class VcloudDiscoveryEmulator
 
 		// Disk
 		ensureVmDisks(vm, datastore, storageProfile);
-		return (VirtualMachine)gr.save(vm);
+		return gr.save(vm);
 
 	}
 

@@ -421,7 +421,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, 4000, JobState.DATA_COPY, ""));
 
             VirtualMachine recovered = null;
-            BackupRecoveryMappingInfo mapping = (BackupRecoveryMappingInfo) job.getMappingInfo();
+            BackupRecoveryMappingInfo mapping = job.getMappingInfo();
             // With no mapping, both datastore and disk mapping are passed as null. A null result
             // means nothing was registered.
             String synthMor = registerTargetVm(job.getTargetHostInfo(),
@@ -484,7 +484,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             vmSpec.setMemoryMB(128L); // 128 MB
             vmSpec.setNumCPUs(1);
             vmSpec.setGuestId("sles10Guest");
-            BackupRecoveryMappingInfo mapping = (BackupRecoveryMappingInfo)mappingInfo;
+            BackupRecoveryMappingInfo mapping = mappingInfo;
             if ( mapping.getDatastoreUuid() == null ) {
                 throw new GenericException("There is no target datastore mapping for " + sourceBackupObjectIdentifier + " BO. Using source ds.");
             } else {
@@ -571,7 +571,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             String replicaName = job.getTargetVm() != null ? job.getTargetVm().getName() : job.getSourceVm().getName() + "-replica";
             String snapUuid = UUID.randomUUID().toString();
 
-            VmReplicationMappingInfo mapping = (VmReplicationMappingInfo) job.getVmMappingInfo();
+            VmReplicationMappingInfo mapping = job.getVmMappingInfo();
             String replicaMorId = registerTargetVm(job.getTargetHostInfo(),
                     mapping != null ? mapping.getDatastoreUuid() : null,
                     job.getVdiskMapping(), job.getTargetVm(), replicaName, false, snapUuid);
@@ -661,7 +661,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             String replicaName = job.getTargetVm() != null ? job.getTargetVm().getName() : job.getTargetVmName();
             String snapUuid = UUID.randomUUID().toString();
 
-            BackupRecoveryMappingInfo mapping = (BackupRecoveryMappingInfo) job.getMappingInfo();
+            BackupRecoveryMappingInfo mapping = job.getMappingInfo();
             String replicaMorId = registerTargetVm(job.getTargetHostInfo(),
                     mapping != null ? mapping.getDatastoreUuid() : null,
                     mapping != null ? mapping.getVdiskMapping() : null,
@@ -763,7 +763,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             vmSpec.setMemoryMB(128L); // 128 MB
             vmSpec.setNumCPUs(1);
             vmSpec.setGuestId("sles10Guest");
-            VmReplicationMappingInfo mapping = (VmReplicationMappingInfo)job.getVmMappingInfo();
+            VmReplicationMappingInfo mapping = job.getVmMappingInfo();
             String dsName;
             if ( mapping.getDatastoreUuid() == null ) {
                 System.out.println("There is no target datastore mapping for " + sourceVmwareVm.getName() + " VM. Using source ds.");

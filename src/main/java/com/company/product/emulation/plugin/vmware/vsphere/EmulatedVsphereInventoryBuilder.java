@@ -494,7 +494,7 @@ public class EmulatedVsphereInventoryBuilder {
         hardware.setNumCpuPkgs((short) intOr(host.getSocketCount(), 2));
         hardware.setNumCpuCores((short) intOr(host.getCoreCount(), 16));
         // The thread count is a Short, so it cannot use intOr.
-        hardware.setNumCpuThreads((short) (host.getThreadCount() != null ? host.getThreadCount() : 32));
+        hardware.setNumCpuThreads((host.getThreadCount() != null ? host.getThreadCount() : 32));
         hardware.setMemorySize(mbToBytes(host.getMemorySize(), 262039L));
         hardware.setVendor("Emulation Vendor");
         hardware.setModel("Emulated Host");
