@@ -63,7 +63,7 @@ public class GlobalSearchAwsIntegration implements GlobalSearchHypervisorIntegra
         // caller as a GlobalSearchServiceException.
         try {
             // The id must belong to an Ami; any other type fails the cast and is wrapped below.
-            final Ami ami = (Ami) gr.get(Ami.class, id);
+            final Ami ami = gr.get(Ami.class, id);
             final String vid = InventoryTypeService.toVid(ami);
 
             // get the jobs using the replica vid as either source or target
@@ -143,7 +143,7 @@ public class GlobalSearchAwsIntegration implements GlobalSearchHypervisorIntegra
         try {
             // The id must belong to an Ec2Instance; the account name is looked up by the vid
             // rather than read from the instance.
-            final Ec2Instance instance = (Ec2Instance) gr.get(Ec2Instance.class, id);
+            final Ec2Instance instance = gr.get(Ec2Instance.class, id);
             final String vid = InventoryTypeService.toVid(instance);
 
             // get the jobs using the protected item vid as either source or target
@@ -173,7 +173,7 @@ public class GlobalSearchAwsIntegration implements GlobalSearchHypervisorIntegra
 
                 case AWS_REGION:
                     // we have a region selected
-                    final Region region = (Region) gr.get(Region.class, id);
+                    final Region region = gr.get(Region.class, id);
                     final String vid = InventoryTypeService.toVid(region);
                     // A region may have no parent; the parent field then stays unset instead of
                     // failing.

@@ -27,7 +27,7 @@ public class AccountSavepointOperation extends AbstractAwsDiscoveryOperation {
 
             Savepoint savepoint = DiscoveryServiceFactory.create()
                     .discoverSavepoint(
-                            (AwsDiscoveryItem) gr.reattach(request.getDi()),
+                            gr.reattach(request.getDi()),
                             request.getRegionId(),
                             amiId,
                             alerter

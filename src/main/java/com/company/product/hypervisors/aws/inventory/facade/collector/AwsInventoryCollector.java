@@ -133,7 +133,7 @@ public class AwsInventoryCollector extends AbstractTreeInventoryCollector {
 							"region", this.gr.get(Region.class, id)));
 					break;
 				case AWS_EC2INSTANCE:
-					instances.add((Ec2Instance)this.gr.get(Ec2Instance.class, id));
+					instances.add(this.gr.get(Ec2Instance.class, id));
 					break;
 				default:
 					throw new FeatureNotSupportedException();

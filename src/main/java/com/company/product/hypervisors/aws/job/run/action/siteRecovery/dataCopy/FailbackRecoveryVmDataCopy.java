@@ -64,7 +64,7 @@ public class FailbackRecoveryVmDataCopy extends AbstractDataCopy {
                     Job job = gr.reattach(context.getJob());
                     JobOptions jobOptions = job.getJobOptions();
                     JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
-                    SourceObject actionObject = (SourceObject) gr.reattach(request.getSiteRecoveryObject());
+                    SourceObject actionObject = gr.reattach(request.getSiteRecoveryObject());
                     // The source is the temporary AMI from the action item context, not the action
                     // object's source VID.
                     String sourceAmiVid = request.getActionItemContext().getTemporaryAmiVid();

@@ -126,7 +126,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
 				JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
 				// Reattaching lets the site recovery object be read in this session before it is
 				// handed to the listeners and the plugin call.
-				SourceObject actionObject = (SourceObject) gr.reattach(request.getSiteRecoveryObject());
+				SourceObject actionObject = gr.reattach(request.getSiteRecoveryObject());
 				// The failback source is the instance created by failover, found by the failover
 				// target vid.
 				Ec2Instance sourceItem = InventoryUtils.getExisting(gr, actionItemRunContext.getFailoverTargetVid());

@@ -64,10 +64,10 @@ public class FailoverRecoveryVmDataCopy extends AbstractDataCopy {
 				@Override
 				public <T> T execute() throws Exception {
 					BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
-					Job job = (Job) gr.reattach(context.getJob());
+					Job job = gr.reattach(context.getJob());
 					JobOptions jobOptions = job.getJobOptions();
 					JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
-					SourceObject actionObject = (SourceObject) gr.reattach(request.getSiteRecoveryObject());
+					SourceObject actionObject = gr.reattach(request.getSiteRecoveryObject());
 					JobObject replicationJobObject = request.getActionItemContext().getReplicationJobObject();
 					String sourceAmiVid;
 					String savePointVid;
