@@ -80,7 +80,7 @@ public class BackblazeInventoryFacade implements BackblazeInventoryManagement {
     @Transactional(readOnly = true)
     public List<BackblazeSelectListItem> getBucketsByAccount(Long discoveryItemId) throws BackblazeInventoryManagementException {
         try {
-            BackblazeDiscoveryItem discoveryItem = (BackblazeDiscoveryItem) gr.get(BackblazeDiscoveryItem.class, discoveryItemId);
+            BackblazeDiscoveryItem discoveryItem = gr.get(BackblazeDiscoveryItem.class, discoveryItemId);
             List<BackblazeBucket> list = backblazeBucketService.getByDiscoveryItem(discoveryItem);
             List<BackblazeSelectListItem> result = new ArrayList<>(list.size());
             for (BackblazeBucket bucket : list) {
