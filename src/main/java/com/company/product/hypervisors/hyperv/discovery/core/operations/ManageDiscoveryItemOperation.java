@@ -35,6 +35,6 @@ public class ManageDiscoveryItemOperation extends AbstractHypervDiscoveryOperati
                 .setConfirmToProceed(false)
                 .setConfirmed(false);
 
-        return (HypervDiscoveryItem) gr.save(di);
+        return gr.save(di);
     }
 }

@@ -89,20 +89,20 @@ public class HypervInventoryCollector extends AbstractTreeInventoryCollector {
 			final List<VirtualMachine> vms = new ArrayList<>();
 			switch (TYPE.valueOf(type)) {
 				case HYPERV_DISCOVERY_ITEM:
-					for (final HypervHost host : hostsOf((HypervDiscoveryItem)this.gr.get(HypervDiscoveryItem.class, id))) {
+					for (final HypervHost host : hostsOf(this.gr.get(HypervDiscoveryItem.class, id))) {
 						vms.addAll(vmsOf(host));
 					}
 					break;
 				case HYPERV_CLUSTER:
-					for (final HypervHost host : hostsOf((HypervCluster)this.gr.get(HypervCluster.class, id))) {
+					for (final HypervHost host : hostsOf(this.gr.get(HypervCluster.class, id))) {
 						vms.addAll(vmsOf(host));
 					}
 					break;
 				case HYPERV_HOST:
-					vms.addAll(vmsOf((HypervHost)this.gr.get(HypervHost.class, id)));
+					vms.addAll(vmsOf(this.gr.get(HypervHost.class, id)));
 					break;
 				case HYPERV_VM:
-					vms.add((VirtualMachine)this.gr.get(VirtualMachine.class, id));
+					vms.add(this.gr.get(VirtualMachine.class, id));
 					break;
 				default:
 					throw new FeatureNotSupportedException();
@@ -133,7 +133,7 @@ public class HypervInventoryCollector extends AbstractTreeInventoryCollector {
 		final InventoryNode rootNode;
 		switch (TYPE.valueOf(type)) {
 			case HYPERV_DISCOVERY_ITEM:
-				final HypervDiscoveryItem di = (HypervDiscoveryItem)this.gr.get(HypervDiscoveryItem.class, id);
+				final HypervDiscoveryItem di = this.gr.get(HypervDiscoveryItem.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
 				if (canInclude(TYPE.HYPERV_CLUSTER, includeTypes, excludeTypes)) {
 					appendTo(rootNode, clustersOf(di));
@@ -143,14 +143,14 @@ public class HypervInventoryCollector extends AbstractTreeInventoryCollector {
 				}
 				break;
 			case HYPERV_CLUSTER:
-				final HypervCluster cluster = (HypervCluster)this.gr.get(HypervCluster.class, id);
+				final HypervCluster cluster = this.gr.get(HypervCluster.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(cluster, new ArrayList<>(5));
 				if (canInclude(TYPE.HYPERV_HOST, includeTypes, excludeTypes)) {
 					appendTo(rootNode, hostsOf(cluster));
 				}
 				break;
 			case HYPERV_HOST:
-				final HypervHost host = (HypervHost)this.gr.get(HypervHost.class, id);
+				final HypervHost host = this.gr.get(HypervHost.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(host, new ArrayList<>(5));
 				if (canInclude(TYPE.HYPERV_VM, includeTypes, excludeTypes)) {
 					appendTo(rootNode, vmsOf(host));
@@ -163,7 +163,7 @@ public class HypervInventoryCollector extends AbstractTreeInventoryCollector {
 				}
 				break;
 			case HYPERV_VM:
-				final VirtualMachine vm = (VirtualMachine)this.gr.get(VirtualMachine.class, id);
+				final VirtualMachine vm = this.gr.get(VirtualMachine.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(vm, new ArrayList<>(5));
 				if (canInclude(TYPE.HYPERV_DISK, includeTypes, excludeTypes) && vm.getVirtualDisks() != null) {
 					appendTo(rootNode, vm.getVirtualDisks());

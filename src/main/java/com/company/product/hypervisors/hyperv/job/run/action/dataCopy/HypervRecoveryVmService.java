@@ -82,8 +82,8 @@ public class HypervRecoveryVmService extends AbstractRecoveryVmService {
 			JobStopListener stopListener) throws Exception {
 		// The reassigned instances are the ones read below. The caller's references are left as
 		// passed.
-		sourceObject = (SourceObject) gr.reattach(sourceObject);
-		jobExecution = (JobExecution) gr.reattach(jobExecution);
+		sourceObject = gr.reattach(sourceObject);
+		jobExecution = gr.reattach(jobExecution);
 
 		Job job = jobExecution.getJob();
 

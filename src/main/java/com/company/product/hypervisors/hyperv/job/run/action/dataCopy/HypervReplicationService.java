@@ -136,7 +136,7 @@ public class HypervReplicationService extends AbstractReplicationService {
                 AccountVirtualMachineRequest replicaAccountRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() throws Exception {
-                        DiscoveryItemAware targetLu = InventoryUtils.getExisting(gr, (String) targetVid);
+                        DiscoveryItemAware targetLu = InventoryUtils.getExisting(gr, targetVid);
                         HypervDiscoveryItem di = ((DiscoveryItemAware<HypervDiscoveryItem>) targetLu).getDiscoveryItem();
 
                         JobObjectInfo joi = finishedJob.getReplicaVm();

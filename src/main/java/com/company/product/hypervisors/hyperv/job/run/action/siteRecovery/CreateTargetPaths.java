@@ -76,7 +76,7 @@ public class CreateTargetPaths extends AbstractActionItemRunAction implements Su
                 public <T> T execute() throws Exception
                 {
                     HypervDiscoveryItem innerDi =
-                        ((HypervHost) gr.reattach(host)).getDiscoveryItem();
+                        gr.reattach(host).getDiscoveryItem();
                     return (T) gr.reattach(innerDi);
                 }
             });

@@ -153,7 +153,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction
 
         // The verification state is read from the reattached step, which the verification and mark
         // methods have set by now.
-        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(((JobExecutionStep) gr.reattach(step)).getVerificationState()) ?
+        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(gr.reattach(step).getVerificationState()) ?
             RunJobObjectActionResponse.succeeded() :
             RunJobObjectActionResponse.skipped();
     }
