@@ -84,19 +84,19 @@ public class NutanixInventoryCollector extends AbstractTreeInventoryCollector {
 			final List<VirtualMachine> vms = new ArrayList<>();
 			switch (TYPE.valueOf(type)) {
 				case NUTANIX_DISCOVERY_ITEM:
-					for (final NutanixCluster cluster : clustersOf((NutanixDiscoveryItem)this.gr.get(NutanixDiscoveryItem.class, id))) {
+					for (final NutanixCluster cluster : clustersOf(this.gr.get(NutanixDiscoveryItem.class, id))) {
 						vms.addAll(vmsOf(cluster));
 					}
 					break;
 				case NUTANIX_CLUSTER:
-					vms.addAll(vmsOf((NutanixCluster)this.gr.get(NutanixCluster.class, id)));
+					vms.addAll(vmsOf(this.gr.get(NutanixCluster.class, id)));
 					break;
 				case NUTANIX_HOST:
 					vms.addAll(this.gr.<VirtualMachine>getMultipleByAttribute(VirtualMachine.class, Restriction.NAME_ASC_CI,
 							"currentHost", this.gr.get(NutanixHost.class, id)));
 					break;
 				case NUTANIX_VM:
-					vms.add((VirtualMachine)this.gr.get(VirtualMachine.class, id));
+					vms.add(this.gr.get(VirtualMachine.class, id));
 					break;
 				default:
 					throw new FeatureNotSupportedException();
@@ -127,7 +127,7 @@ public class NutanixInventoryCollector extends AbstractTreeInventoryCollector {
 		final InventoryNode rootNode;
 		switch (TYPE.valueOf(type)) {
 			case NUTANIX_DISCOVERY_ITEM:
-				final NutanixDiscoveryItem di = (NutanixDiscoveryItem)this.gr.get(NutanixDiscoveryItem.class, id);
+				final NutanixDiscoveryItem di = this.gr.get(NutanixDiscoveryItem.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
 				if (canInclude(TYPE.NUTANIX_CLUSTER, includeTypes, excludeTypes)) {
 					appendTo(rootNode, clustersOf(di));
@@ -137,7 +137,7 @@ public class NutanixInventoryCollector extends AbstractTreeInventoryCollector {
 				}
 				break;
 			case NUTANIX_CLUSTER:
-				final NutanixCluster cluster = (NutanixCluster)this.gr.get(NutanixCluster.class, id);
+				final NutanixCluster cluster = this.gr.get(NutanixCluster.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(cluster, new ArrayList<>(5));
 				if (canInclude(TYPE.NUTANIX_HOST, includeTypes, excludeTypes)) {
 					appendTo(rootNode, hostsOf(cluster));
@@ -150,7 +150,7 @@ public class NutanixInventoryCollector extends AbstractTreeInventoryCollector {
 				}
 				break;
 			case NUTANIX_VM:
-				final VirtualMachine vm = (VirtualMachine)this.gr.get(VirtualMachine.class, id);
+				final VirtualMachine vm = this.gr.get(VirtualMachine.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(vm, new ArrayList<>(5));
 				if (canInclude(TYPE.NUTANIX_DISK, includeTypes, excludeTypes) && vm.getVirtualDisks() != null) {
 					appendTo(rootNode, vm.getVirtualDisks());

@@ -142,7 +142,7 @@ class TransporterAddressFollower {
     }
 
     static int prismTimeoutMs(long deadlineNano) {
-        return Math.min((int) PRISM_TIMEOUT_MS, TransporterEndpointVerifier.remainingBudgetMs(deadlineNano));
+        return Math.min(PRISM_TIMEOUT_MS, TransporterEndpointVerifier.remainingBudgetMs(deadlineNano));
     }
 
     /**
