@@ -346,6 +346,6 @@ public class Office365DiscoveryFacade implements Office365Discovery {
      * result to Office365DiscoveryItemDto.
      */
     private InventoryCollector getOffice365InvetoryCollector() {
-        return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.OFFICE365);
+        return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.OFFICE365);
     }
 }

@@ -221,7 +221,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
         boolean isNew = di.getStateInfo().getChangeStatus().createIsPending();
         try {
             lock = lockExclusively(di, LockOwner.create(Lang.get("office365.services.discovery.item.lock.discovery")), LockingConstants.LOCK_REASON.REFRESH);
-            di = (Office365DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             doRefresh(di, request.getPreferredErrorTarget());
         } catch (Throwable t) {
             // A lock failure is swallowed silently, with no alarm, no state change and no rethrow,
@@ -292,7 +292,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
                 waitForPermissionsAvailable(exchangeGraphHostInfo, loggerInfo, requiredPermissions);
                 // The item is reattached before it is modified, since the wait above can take more
                 // than five minutes.
-                di = (Office365DiscoveryItem) gr.reattach(di);
+                di = gr.reattach(di);
                 di.setPermissionsAutoGranted(false);
                 gr.save(di);
             }

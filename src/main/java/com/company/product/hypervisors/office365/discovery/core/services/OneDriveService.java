@@ -203,7 +203,7 @@ public class OneDriveService {
             // Licence check for the drive owner. A mailbox stored under the same discovery item
             // decides first. Otherwise the user is fetched from Graph. An unlicensed owner marks
             // the drive NOT_FOUND. If no user is returned, the drive stays NORMAL.
-            final ExchangeMailbox mb = (ExchangeMailbox) gr.getSingleByAttribute(ExchangeMailbox.class, null,
+            final ExchangeMailbox mb = gr.getSingleByAttribute(ExchangeMailbox.class, null,
                     "discoveryItem", di,
                     "guid", drive.getOwner().getUser().getId());
 
@@ -400,7 +400,7 @@ public class OneDriveService {
      */
     public Long detectSourceAccount(String itemGuid) throws Office365DiscoveryServiceException {
         try {
-            final OneDrive item = (OneDrive) gr.getSingleByAttribute(OneDrive.class, null,
+            final OneDrive item = gr.getSingleByAttribute(OneDrive.class, null,
                     "guid", itemGuid);
             return item != null ? item.getDiscoveryItem().getId() : null;
         } catch (Throwable t) {
@@ -414,7 +414,7 @@ public class OneDriveService {
 
     public OneDrive getByGuid(final String guid) throws Office365DiscoveryServiceException {
         try {
-            return (OneDrive) gr.getSingleByAttribute(OneDrive.class, null, "guid", guid);
+            return gr.getSingleByAttribute(OneDrive.class, null, "guid", guid);
         } catch (Throwable t) {
             throw new Office365DiscoveryServiceException(t);
         }
@@ -427,7 +427,7 @@ public class OneDriveService {
     public Long detectSourceAccountByOneDriveId(Long oneDriveId) throws Office365DiscoveryServiceException {
         try {
             if (oneDriveId == null) return null;
-            final OneDrive oneDrive = (OneDrive) gr.get(OneDrive.class, oneDriveId);
+            final OneDrive oneDrive = gr.get(OneDrive.class, oneDriveId);
             return (oneDrive == null || oneDrive.getDiscoveryItem() == null) ? null : oneDrive.getDiscoveryItem().getId();
         } catch (Throwable t) {
             throw new Office365DiscoveryServiceException(t);

@@ -194,7 +194,7 @@ public class TeamService {
 	 */
 	public Long detectSourceAccount(String itemGuid) throws Office365DiscoveryServiceException {
 		try {
-			Team item = (Team) gr.getSingleByAttribute(Team.class, null, "guid",
+			Team item = gr.getSingleByAttribute(Team.class, null, "guid",
 					itemGuid);
 			return item != null ? item.getDiscoveryItem().getId() : null;
 		} catch (Throwable t) {
@@ -209,7 +209,7 @@ public class TeamService {
 
 	public Team getByGuid(final String guid) throws Office365DiscoveryServiceException {
 		try {
-			return (Team) gr.getSingleByAttribute(Team.class, null, "guid", guid);
+			return gr.getSingleByAttribute(Team.class, null, "guid", guid);
 		} catch (Throwable t) {
 			throw new Office365DiscoveryServiceException(t);
 		}
@@ -221,7 +221,7 @@ public class TeamService {
 			if (teamId == null) {
 				return null;
 			}
-			Team item = (Team) gr.get(Team.class, teamId);
+			Team item = gr.get(Team.class, teamId);
 		// Returns null when the team is missing or has no discovery item.
 		return (item != null && item.getDiscoveryItem() != null) ? item.getDiscoveryItem().getId() : null;
 		} catch (Throwable t) {

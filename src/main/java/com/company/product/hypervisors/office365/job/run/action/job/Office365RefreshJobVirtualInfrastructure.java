@@ -164,7 +164,7 @@ public class Office365RefreshJobVirtualInfrastructure extends AbstractJobAction 
             @Override
             public <T> T execute() throws Exception {
                 // The closure reads the reattached job, not the instance passed in.
-                Job job = (Job) gr.reattach(initialJob);
+                Job job = gr.reattach(initialJob);
                 Map<String, SourceItem> sourceItemMap = new HashMap<>();
                 Collection<JobObject> jobObjects = job.getObjects();
                 for (JobObject jo : jobObjects) {
@@ -188,7 +188,7 @@ public class Office365RefreshJobVirtualInfrastructure extends AbstractJobAction 
         return (Collection<SharePoint>) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                Job job = (Job) gr.reattach(initialJob);
+                Job job = gr.reattach(initialJob);
                 Map<String, SharePoint> sharePointMap = new HashMap<>();
                 Collection<JobObject> jobObjects = job.getObjects();
                 for (JobObject jo : jobObjects) {
