@@ -94,7 +94,7 @@ public class OracleRmanBackupDataCopy extends AbstractDataCopyOracleRman {
 			DateTime lastFullBackupCreated = getLastFullBackupDate(sourceDatabase);
 			
 			// get associated discovery item
-			OracleRmanDiscoveryItem di = (OracleRmanDiscoveryItem) gr.reattach(sourceDatabase.getDiscoveryItem());
+			OracleRmanDiscoveryItem di = gr.reattach(sourceDatabase.getDiscoveryItem());
 			
 			// The tag is taken before the backup command runs and is passed to it.
 			String backupTag = generateBackupTag(di);
