@@ -112,7 +112,7 @@ public class PhysicalVolatileObjectServiceIntegration extends AbstractVolatileOb
     public boolean isParentOf(Identifiable parent, VolatileObject vo) {
         // Objects with no data are never treated as children, and parsing a null payload is
         // skipped.
-        PhysicalVolatileObjectInfo info = vo.getData() == null?null:(PhysicalVolatileObjectInfo) gson.fromJson(vo.getData(), PhysicalVolatileObjectInfo.class);
+        PhysicalVolatileObjectInfo info = vo.getData() == null?null:gson.fromJson(vo.getData(), PhysicalVolatileObjectInfo.class);
         boolean isParent = false;
         if (info != null && parent instanceof DiscoveryItemAware) {
             DiscoveryItem di = ((DiscoveryItemAware) parent).getDiscoveryItem();

@@ -239,7 +239,7 @@ public class PhysicalDiscoveryService implements ConfigurationInfoIntegration {
             // Returns the reattached instance rather than the argument. Only Exception is caught,
             // so Errors pass through unwrapped.
             this.refreshPhysicalMachineOperation.run(new RefreshPhysicalMachineRequest(pm));
-            return  (PhysicalMachine) gr.reattach(pm);
+            return  gr.reattach(pm);
         } catch (Exception e) {
             throw new PhysicalDiscoveryServiceException(e);
         }
@@ -278,7 +278,7 @@ public class PhysicalDiscoveryService implements ConfigurationInfoIntegration {
                 pm = (di == null) ? null : physicalMachineService.getByDi(di);
             } else if (PhysicalConstants.TYPE.PM.getTypeName().equals(typeName)) {
                 pm = (PhysicalMachine) InventoryUtils.get(gr, sourceVid);
-                di = (pm == null) ? null : (PhysicalDiscoveryItem) gr.reattach(pm.getDiscoveryItem());
+                di = (pm == null) ? null : gr.reattach(pm.getDiscoveryItem());
             } else {
                 throw new PhysicalDiscoveryServiceException(Lang.get("common.error.invalid.type"));
             }

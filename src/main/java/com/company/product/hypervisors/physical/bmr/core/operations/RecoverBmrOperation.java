@@ -334,7 +334,7 @@ public class RecoverBmrOperation {
                 Long memberId = savepoint == null ? null : savepoint.getActualRepositoryId();
                 // If the savepoint or its actual repository id is missing, bmrRepository becomes
                 // null and only the federated match can still select the session.
-                bmrRepository = memberId == null ? null : (BackupRepository) this.gr.get(BackupRepository.class, memberId);
+                bmrRepository = memberId == null ? null : this.gr.get(BackupRepository.class, memberId);
             }
             boolean matchesRepository = bmrRepository != null && br.getId().equals(bmrRepository.getId());
             if (!matchesFederatedRepository && !matchesRepository) {

@@ -49,7 +49,7 @@ public class ManageDiscoveryItemOperation extends AbstractPhysicalDiscoveryOpera
                 .setConfirmed(false)
                 .setProxyTransporterVid(request.getProxyTransporterVid());
 
-        return (PhysicalDiscoveryItem) gr.save(di);
+        return gr.save(di);
     }
 
     /**
@@ -62,7 +62,7 @@ public class ManageDiscoveryItemOperation extends AbstractPhysicalDiscoveryOpera
     public PhysicalDiscoveryItem update(UpdatePhysicalDiscoveryItemRequest request) throws LockServiceException {
         LockResult lock = null;
         try {
-            PhysicalDiscoveryItem di = (PhysicalDiscoveryItem) gr.reattach(request.getDiscoveryItem());
+            PhysicalDiscoveryItem di = gr.reattach(request.getDiscoveryItem());
             lock = lockExclusively(
                     di,
                     LockOwner.create(Lang.get("physical.services.discovery.item.lock.edit")),
@@ -99,7 +99,7 @@ public class ManageDiscoveryItemOperation extends AbstractPhysicalDiscoveryOpera
                 di.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.CHANGE_PENDING);
             }
 
-            return (PhysicalDiscoveryItem) gr.save(di);
+            return gr.save(di);
         } finally {
             lockService.unlock(lock);
         }
@@ -114,7 +114,7 @@ public class ManageDiscoveryItemOperation extends AbstractPhysicalDiscoveryOpera
     public void rollback(PhysicalDiscoveryItem di) throws PhysicalDiscoveryServiceException {
         LockResult lock = null;
         try {
-            di = (PhysicalDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             if (!di.getStateInfo().getChangeStatus().hasChanges()) {
                 return;
             }
@@ -122,7 +122,7 @@ public class ManageDiscoveryItemOperation extends AbstractPhysicalDiscoveryOpera
                     di,
                     LockOwner.create(Lang.get("physical.services.discovery.item.lock.rollback")),
                     LockingConstants.LOCK_REASON.ROLLBACK);
-            di = (PhysicalDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             if (di.getProxyTransporterVidPrevious() != null
                     && !di.getProxyTransporterVidPrevious().equals(di.getProxyTransporterVid())) {

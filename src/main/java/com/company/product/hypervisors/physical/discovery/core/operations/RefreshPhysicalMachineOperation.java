@@ -30,7 +30,7 @@ public class RefreshPhysicalMachineOperation extends AbstractDiscoveryOperation 
 	public void run(RefreshPhysicalMachineRequest request) throws PhysicalDiscoveryServiceException {
 		try {
 			// Binds the request's machine to the current session before it is used.
-			PhysicalMachine pm = (PhysicalMachine) gr.reattach(request.getPhysicalMachine());
+			PhysicalMachine pm = gr.reattach(request.getPhysicalMachine());
 			
 			// Outside production mode, discovery is skipped and the machine is just marked NORMAL
 			// with a fresh timestamp.
@@ -78,7 +78,7 @@ public class RefreshPhysicalMachineOperation extends AbstractDiscoveryOperation 
 	 */
 	private void markAs(PhysicalMachine physicalMachine, Hierarchical.CONDITION condition) throws Exception {
 		gr.write(() -> {
-			PhysicalMachine pmLocal = (PhysicalMachine) gr.reattach(physicalMachine);
+			PhysicalMachine pmLocal = gr.reattach(physicalMachine);
 			pmLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
 		});
 	}

@@ -91,13 +91,13 @@ public class PhysicalInventoryCollector extends AbstractTreeInventoryCollector {
 			final List<PhysicalMachine> machines;
 			switch (TYPE.valueOf(type)) {
 				case PHYSICAL_MACHINE_GROUP:
-					machines = this.physicalMachineService.getByMachineGroup((PhysicalMachineGroup)this.gr.get(PhysicalMachineGroup.class, id));
+					machines = this.physicalMachineService.getByMachineGroup(this.gr.get(PhysicalMachineGroup.class, id));
 					break;
 				case PHYSICAL_DISCOVERY_ITEM:
-					machines = this.physicalMachineService.getAllByDi((PhysicalDiscoveryItem)this.gr.get(PhysicalDiscoveryItem.class, id));
+					machines = this.physicalMachineService.getAllByDi(this.gr.get(PhysicalDiscoveryItem.class, id));
 					break;
 				case PM:
-					machines = CollectionUtils.arl((PhysicalMachine)this.gr.get(PhysicalMachine.class, id));
+					machines = CollectionUtils.arl(this.gr.get(PhysicalMachine.class, id));
 					break;
 				default:
 					throw new FeatureNotSupportedException();
@@ -128,21 +128,21 @@ public class PhysicalInventoryCollector extends AbstractTreeInventoryCollector {
 		final InventoryNode rootNode;
 		switch (TYPE.valueOf(type)) {
 			case PHYSICAL_MACHINE_GROUP:
-				final PhysicalMachineGroup group = (PhysicalMachineGroup)this.gr.get(PhysicalMachineGroup.class, id);
+				final PhysicalMachineGroup group = this.gr.get(PhysicalMachineGroup.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(group, new ArrayList<>(5));
 				if (canInclude(TYPE.PM, includeTypes, excludeTypes)) {
 					appendTo(rootNode, this.physicalMachineService.getByMachineGroup(group));
 				}
 				break;
 			case PHYSICAL_DISCOVERY_ITEM:
-				final PhysicalDiscoveryItem di = (PhysicalDiscoveryItem)this.gr.get(PhysicalDiscoveryItem.class, id);
+				final PhysicalDiscoveryItem di = this.gr.get(PhysicalDiscoveryItem.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
 				if (canInclude(TYPE.PM, includeTypes, excludeTypes)) {
 					appendTo(rootNode, this.physicalMachineService.getAllByDi(di));
 				}
 				break;
 			case PM:
-				final PhysicalMachine pm = (PhysicalMachine)this.gr.get(PhysicalMachine.class, id);
+				final PhysicalMachine pm = this.gr.get(PhysicalMachine.class, id);
 				rootNode = this.inventoryNodeService.createWithChildren(pm, new ArrayList<>(5));
 				if (canInclude(TYPE.PHYSICAL_DISK, includeTypes, excludeTypes) && pm.getDisks() != null) {
 					appendTo(rootNode, pm.getDisks());

@@ -117,7 +117,7 @@ public class PhysicalInventoryNodeFactory extends AbstractInventoryNodeFactory {
                 if (disk.getVolumes() != null && disk.getVolumes().size() > 0) {
                     PhysicalVolumeNode[] volumes = new PhysicalVolumeNode[disk.getVolumes().size()];
                     for (int j = 0; j < disk.getVolumes().size(); j++) {
-                        Volume volume = (Volume) disk.getVolumes().get(j);
+                        Volume volume = disk.getVolumes().get(j);
                         volumes[j] = (PhysicalVolumeNode) create(volume, false);
                     }
                     disks[i].setVolumes(volumes);

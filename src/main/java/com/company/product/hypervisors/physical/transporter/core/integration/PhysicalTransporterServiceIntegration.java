@@ -230,7 +230,7 @@ public class PhysicalTransporterServiceIntegration extends AbstractTransporterSe
         LockContainer lockContainer[] = new LockContainer[]{null};
 
         try {
-            TransporterHost th = (TransporterHost) gr.reattach(request.getTransporterHost());
+            TransporterHost th = gr.reattach(request.getTransporterHost());
 
             // A barred host returns SKIPPED before any lock is requested.
             if (physicalTransporterHostService.isDeploymentBarred(th)) {
@@ -555,7 +555,7 @@ public class PhysicalTransporterServiceIntegration extends AbstractTransporterSe
         // Host data is read from a reattached copy inside gr.read; the request is filled in the
         // lambda and returned once the read finishes.
         gr.read(() -> {
-            TransporterHost localTh = (TransporterHost) gr.reattach(th);
+            TransporterHost localTh = gr.reattach(th);
 
             PackageDeploymentService.OS os;
             String host;
@@ -632,7 +632,7 @@ public class PhysicalTransporterServiceIntegration extends AbstractTransporterSe
         DetectOrInjectPhysicalTransporterKeyRequest request = new DetectOrInjectPhysicalTransporterKeyRequest();
 
         gr.read(() -> {
-            TransporterHost localTh = (TransporterHost) gr.reattach(th);
+            TransporterHost localTh = gr.reattach(th);
 
             String host;
             EntranceCredentials entranceCredentials;

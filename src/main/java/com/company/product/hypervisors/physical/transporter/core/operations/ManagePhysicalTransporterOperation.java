@@ -92,7 +92,7 @@ public class ManagePhysicalTransporterOperation extends AbstractManageTransporte
           .setProgress(0);
 
       // The instance returned by save is the one logged and returned.
-      th = (TransporterHost) gr.save(th);
+      th = gr.save(th);
 
       alerter.l7info(Options.prefixedBy(new Identifiable[]{th}), "services.transporter.created", th.getName(), th.toString());
 
@@ -156,7 +156,7 @@ public class ManagePhysicalTransporterOperation extends AbstractManageTransporte
           .setState(Stateful.STATE.OK)
           .setProgress(0);
 
-      th = (TransporterHost) gr.save(th);
+      th = gr.save(th);
 
       alerter.l7info(Options.prefixedBy(new Identifiable[]{th}), "services.transporter.created", th.getName(), th.toString());
 
@@ -205,7 +205,7 @@ public class ManagePhysicalTransporterOperation extends AbstractManageTransporte
             deploymentInfo = (OracleRmanDeploymentInfo) gr.readAndReturn(new ExecuteAndReturnClosure() {
               @Override
               public <T> T execute() {
-                TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                TransporterHost localTh = gr.reattach(th);
                 // Loaded inside the read closure so the item list is usable once it returns.
                 gr.initialize(localTh.getOracleRmanDeploymentInfo().getDiscoveryItems());
                 return (T) localTh.getOracleRmanDeploymentInfo();

@@ -147,7 +147,7 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
             if (response.isOk() || response.isStopped()) {
                 JobRunContext jobRunContext = jobObjectRunContext.getParentContext();
                 // The job execution is loaded to supply the schedule name to target analysis.
-                JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+                JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
                 try {
                     dataCopyProcessingService.analyzeBackupObjectTarget(
                             runDataCopyResponse,
@@ -229,7 +229,7 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
         JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
         HypervisorPluginHolder holder = jobObjectRunContext.getParentContext().getActionState(HypervisorPluginHolder.class);
         final SelectAndLockTransportersResponse detectionResponse = jobObjectRunContext.getActionState(SelectAndLockTransportersResponse.class);
-        final JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobObjectRunContext.getParentContext().getJobExecutionId());
+        final JobExecution jobExecution = gr.get(JobExecution.class, jobObjectRunContext.getParentContext().getJobExecutionId());
         SourceObjectInfo srcInfo = jobObjectRunContext.getSrcInfo();
         final JobService pluginJobService = holder.getJobService(srcInfo.getHvType());
         final DateTime executionStartTime = jobObjectRunContext.getParentContext().getJobRunStatistics().getJobStarted();
@@ -545,7 +545,7 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
                 }
                 if (CollectionUtils.isNotNullAndNotEmpty(localPhysicalMachine.getCpus())) {
                     // Only the first CPU's core count is used as the cores per socket.
-                    metadata.setCoreCountPerSocket(((Cpu) localPhysicalMachine.getCpus().get(0)).getCoreCount());
+                    metadata.setCoreCountPerSocket(localPhysicalMachine.getCpus().get(0).getCoreCount());
                 }
                 metadata.setCpuArchitecture(DtoHelperService.convertTo(Constants.ARCH.class, localPhysicalMachine.getCpuArchitecture()));
             });
