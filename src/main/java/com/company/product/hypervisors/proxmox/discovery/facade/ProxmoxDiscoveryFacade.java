@@ -270,7 +270,7 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
      * InventoryCollector.
      */
     private InventoryCollector getProxmoxInventoryCollector() {
-        return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.PROXMOX);
+        return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.PROXMOX);
     }
 
     /**

@@ -110,7 +110,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 				return;
 			}
 			// From here on, all reads and saves use the reattached instance, not the argument.
-			job = (Job) gr.reattach(job);
+			job = gr.reattach(job);
 			List<? extends SourceContainer> sourceContainers = job.getContainers();
 			List<? extends SourceObject> sourceObjects = job.getObjects();
 			List<String> excludedVidList = job.getJobOptions().getExcludedVid();
@@ -157,7 +157,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 			return;
 		}
 		try {
-			action = (SiteRecoveryAction) gr.reattach(action);
+			action = gr.reattach(action);
 			List<? extends SourceContainer> sourceContainers = action.getContainers();
 			List<? extends SourceObject> sourceObjects = action.getObjects();
 			List<String> excludedVidList = action.getExcludedVid();

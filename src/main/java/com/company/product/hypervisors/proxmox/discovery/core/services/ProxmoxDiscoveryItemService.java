@@ -123,7 +123,7 @@ public class ProxmoxDiscoveryItemService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public ProxmoxDiscoveryItem setState(ProxmoxDiscoveryItem di, Stateful.STATE state, boolean isPreserveAlarm, Class... preserveAlarms) throws ProxmoxDiscoveryServiceException {
         try {
-            di = (ProxmoxDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             if (di == null) {
                 return null;
             }
@@ -165,7 +165,7 @@ public class ProxmoxDiscoveryItemService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void setStatus(ProxmoxDiscoveryItem di, StateInfo.STATUS status) throws ProxmoxDiscoveryServiceException {
         try {
-            di = (ProxmoxDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             // A null reattach result or an unchanged status returns without writing or logging.
             if (di == null || di.getStateInfo().getStatus() == status) {
                 return;
@@ -187,7 +187,7 @@ public class ProxmoxDiscoveryItemService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void setConfirmToProceed(ProxmoxDiscoveryItem di, Boolean confirmToProceed, CommonConstants.CONFIRM_REASON confirmReason) throws ProxmoxDiscoveryServiceException {
         try {
-            di = (ProxmoxDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.setConfirmToProceed(confirmToProceed).setConfirmReason(confirmReason);
             gr.save(di);
         } catch (Throwable t) {
@@ -199,7 +199,7 @@ public class ProxmoxDiscoveryItemService {
     public void setHostBelongsToClusterAlarmShowed(ProxmoxDiscoveryItem di, Boolean hostBelongsToClusterAlarmShow)
         throws ProxmoxDiscoveryServiceException {
         try {
-            di = (ProxmoxDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.setHostBelongsToClusterAlarmShowed(hostBelongsToClusterAlarmShow);
             gr.save(di);
         } catch (Throwable t) {
@@ -210,7 +210,7 @@ public class ProxmoxDiscoveryItemService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void setHost(ProxmoxDiscoveryItem di, String host) throws ProxmoxDiscoveryServiceException {
         try {
-            di = (ProxmoxDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.setHostNoRollback(host);
             gr.saveAndFlush(di);
         } catch (Throwable t) {

@@ -153,16 +153,16 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
 			final List<VirtualMachine> vms;
 			switch (sourceType) {
 				case PROXMOX_DISCOVERY_ITEM:
-					vms = vmsUnderDiscoveryItem((ProxmoxDiscoveryItem)this.gr.get(ProxmoxDiscoveryItem.class, id));
+					vms = vmsUnderDiscoveryItem(this.gr.get(ProxmoxDiscoveryItem.class, id));
 					break;
 				case PROXMOX_CLUSTER:
-					vms = this.virtualMachineService.getAllVmByCluster((ProxmoxCluster)this.gr.get(ProxmoxCluster.class, id));
+					vms = this.virtualMachineService.getAllVmByCluster(this.gr.get(ProxmoxCluster.class, id));
 					break;
 				case PROXMOX_HOST:
-					vms = this.virtualMachineService.getByHost((ProxmoxHost)this.gr.get(ProxmoxHost.class, id));
+					vms = this.virtualMachineService.getByHost(this.gr.get(ProxmoxHost.class, id));
 					break;
 				case PROXMOX_VM:
-					vms = CollectionUtils.arl((VirtualMachine)this.gr.get(VirtualMachine.class, id));
+					vms = CollectionUtils.arl(this.gr.get(VirtualMachine.class, id));
 					break;
 				default:
 					throw new FeatureNotSupportedException();
@@ -215,7 +215,7 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
 		final InventoryNode rootNode;
 		switch (sourceType) {
 			case PROXMOX_DISCOVERY_ITEM:
-				final ProxmoxDiscoveryItem di = (ProxmoxDiscoveryItem)this.gr.get(ProxmoxDiscoveryItem.class, id);
+				final ProxmoxDiscoveryItem di = this.gr.get(ProxmoxDiscoveryItem.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(di, new ArrayList<>(5));
 				if (canInclude(TYPE.PROXMOX_CLUSTER, includeTypes, excludeTypes)) {
@@ -229,7 +229,7 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
 				}
 				break;
 			case PROXMOX_CLUSTER:
-				final ProxmoxCluster cluster = (ProxmoxCluster)this.gr.get(ProxmoxCluster.class, id);
+				final ProxmoxCluster cluster = this.gr.get(ProxmoxCluster.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(cluster, new ArrayList<>(5));
 				if (canInclude(TYPE.PROXMOX_HOST, includeTypes, excludeTypes)) {
@@ -240,7 +240,7 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
 				}
 				break;
 			case PROXMOX_HOST:
-				final ProxmoxHost host = (ProxmoxHost)this.gr.get(ProxmoxHost.class, id);
+				final ProxmoxHost host = this.gr.get(ProxmoxHost.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(host, new ArrayList<>(5));
 				if (canInclude(TYPE.PROXMOX_VM, includeTypes, excludeTypes)) {
@@ -254,7 +254,7 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
 				}
 				break;
 			case PROXMOX_VM:
-				final VirtualMachine vm = (VirtualMachine)this.gr.get(VirtualMachine.class, id);
+				final VirtualMachine vm = this.gr.get(VirtualMachine.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(vm, new ArrayList<>(5));
 				if (canInclude(TYPE.PROXMOX_DISK, includeTypes, excludeTypes)) {

@@ -230,7 +230,7 @@ public class ProxmoxInventoryNodeFactory extends AbstractInventoryNodeFactory {
         // Extended info covers hardware details, disks, NICs and, when present, original info.
         if (fillInExtendedInfo) {
             long size = 0;
-            VirtualMachineExtendedNodeInfo info = (VirtualMachineExtendedNodeInfo)
+            VirtualMachineExtendedNodeInfo info = 
                     new VirtualMachineExtendedNodeInfo()
                             .setStorageVid(null)
                             .setHwUuid(vm.getUuid())

@@ -311,7 +311,7 @@ public class ProxmoxReplicationService extends AbstractReplicationService {
                 // The accounted VM becomes the new target. Its vid is saved on the source object
                 // so following runs find this replica.
                 if (updatedVm != null) {
-                    updatedVm = (VirtualMachine) gr.reattach(updatedVm);
+                    updatedVm = gr.reattach(updatedVm);
                     sourceObject.setTargetVid(InventoryTypeService.toVid(updatedVm));
                     gr.save(sourceObject);
                     targetItem = updatedVm;

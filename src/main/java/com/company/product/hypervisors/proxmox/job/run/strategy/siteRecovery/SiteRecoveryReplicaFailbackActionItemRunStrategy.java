@@ -41,7 +41,7 @@ public class SiteRecoveryReplicaFailbackActionItemRunStrategy extends AbstractSi
 		ActionItemRun selectAndLockTransporters = create("SiteRecoveryProxmoxActionObjectSelectAndLockTransporters");
 
 		// Reads the execution on every call. Its test flag picks which step list is returned.
-		JobExecution settingsValuesRepo = (JobExecution)gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+		JobExecution settingsValuesRepo = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
 
 		// A test run stops after the first copy pass. It skips powering off the replica, the
 		// second copy and reconfiguring the replication job, then goes straight to re-IP, power

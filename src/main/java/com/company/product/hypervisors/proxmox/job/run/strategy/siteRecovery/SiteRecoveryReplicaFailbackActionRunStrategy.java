@@ -41,7 +41,7 @@ public class SiteRecoveryReplicaFailbackActionRunStrategy extends AbstractSiteRe
 		ActionRun recoveryVmRefreshInaccessibleTransporter = create("SiteRecoveryRefreshInaccessibleTransporter");
 
 		// Read only for the test flag that selects the branch.
-		JobExecution settingsValuesRepo = (JobExecution)gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+		JobExecution settingsValuesRepo = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
 
 		// Both branches list the same steps in the same order, so the flag does not change what
 		// runs at this level.

@@ -64,7 +64,7 @@ public class SelectDifferentialMode extends AbstractActionItemRunAction implemen
 
         @Override
         public <T> T execute() throws Exception {
-          VirtualMachine sourceItem1 = (VirtualMachine) gr.reattach(sourceItem);
+          VirtualMachine sourceItem1 = gr.reattach(sourceItem);
           gr.initialize(sourceItem1.getOriginalInfo());
           return (T) sourceItem1.getOriginalInfo();
         }
