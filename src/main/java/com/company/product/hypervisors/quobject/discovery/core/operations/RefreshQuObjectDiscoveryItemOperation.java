@@ -174,7 +174,7 @@ public class RefreshQuObjectDiscoveryItemOperation extends AbstractQuObjectDisco
         Event event;
         try {
             // If reattach throws, the catch below works with the instance that was passed in.
-            di = (QuObjectDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             // Called with a null event, this logs the start and creates the started event. The
             // second call, near the end, reports the update using the same event.
@@ -455,7 +455,7 @@ public class RefreshQuObjectDiscoveryItemOperation extends AbstractQuObjectDisco
         }
 
         try {
-            di = (QuObjectDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
         } catch (Throwable t) {
             alerter.error(t);
         }

@@ -35,7 +35,7 @@ public class QuObjectBucketService {
     public List<QuObjectBucket> getByRegion(QuObjectRegion region) throws QuObjectBucketServiceException {
         try {
             // The filter uses the region that gr.reattach returns, not the one passed in.
-            region = (QuObjectRegion) this.gr.reattach(region);
+            region = this.gr.reattach(region);
             return this.gr.getMultipleByAttribute(QuObjectBucket.class, Restriction.NAME_ASC_CI, "region", region);
         } catch (Throwable t) {
             throw new QuObjectBucketServiceException(t);

@@ -99,7 +99,7 @@ public class QuObjectDiscoveryItemService {
             boolean preserveAlarms) throws QuObjectDiscoveryItemServiceException
     {
         try {
-            di = (QuObjectDiscoveryItem)this.gr.reattach(di);
+            di = this.gr.reattach(di);
             di.getStateInfo().setState(state).setStatus(QuObjectStateInfo.STATUS.NONE).setProgress(0);
 
             // Only an OK state applies pending edit changes, clears the alert and resets the
@@ -157,7 +157,7 @@ public class QuObjectDiscoveryItemService {
             // type is not verified at runtime.
             return this.gr.readAndReturn(new ExecuteAndReturnClosure() {
                 public <T> T execute() throws Exception {
-                    QuObjectDiscoveryItem localDi = (QuObjectDiscoveryItem)QuObjectDiscoveryItemService.this.gr.reattach(di);
+                    QuObjectDiscoveryItem localDi = QuObjectDiscoveryItemService.this.gr.reattach(di);
                     QuObjectDiscoveryItemService.this.gr.initialize(localDi.getRegions());
                     return (T)localDi.getRegions();
                 }
