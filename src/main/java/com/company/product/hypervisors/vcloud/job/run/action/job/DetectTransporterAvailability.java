@@ -41,7 +41,7 @@ public class DetectTransporterAvailability extends AbstractJobAction implements 
     public RunJobActionResponse run(final RunJobActionRequest request) {
         try {
             final JobRunContext jobRunContext = request.getContext();
-            final Job job = (Job) gr.reattach(jobRunContext.getJob());
+            final Job job = gr.reattach(jobRunContext.getJob());
             // Only backup, VM recovery and flash boot jobs are handled; any exception from here on
             // ends as a failed response below.
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
