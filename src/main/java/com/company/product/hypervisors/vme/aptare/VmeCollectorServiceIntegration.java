@@ -330,10 +330,10 @@ public class VmeCollectorServiceIntegration extends AbstractHypervisorCollectorS
             }
             VmeVirtualMachine vm = (VmeVirtualMachine) sourceObject;
             // The VM's host must be present, or building the path throws.
-            VmeHost host = (VmeHost) gr.reattach(vm.getHost());
+            VmeHost host = gr.reattach(vm.getHost());
             String path = host.getName() + "/" + vm.getName();
             if (host.getCluster() != null) {
-                VmeCluster cluster = (VmeCluster) gr.reattach(host.getCluster());
+                VmeCluster cluster = gr.reattach(host.getCluster());
                 // Cluster name goes first when the host has one, for example "cluster1/host1/vm1".
                 // Otherwise the path is "host1/vm1".
                 path= cluster.getName() + "/" + path;

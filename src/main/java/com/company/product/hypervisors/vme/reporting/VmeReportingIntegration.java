@@ -161,7 +161,7 @@ public class VmeReportingIntegration extends AbstractReportingIntegration {
             });
 
             // setup tables and details to response
-            final String[] protectedHeaders = (String[]) ArrayUtils.addAll(getHeader(outputType),
+            final String[] protectedHeaders = ArrayUtils.addAll(getHeader(outputType),
                     new String[]{
                             Lang.get("service.reporting.pc.job"),
                             Lang.get("service.reporting.pc.savepoint")

@@ -170,7 +170,7 @@ public class VmeDiscoveryService implements ConfigurationInfoIntegration {
 
             // Returns the reattached instance. Callers should use it rather than the object they
             // passed in.
-            return (VmeVirtualMachine) gr.reattach(virtualMachine);
+            return gr.reattach(virtualMachine);
         } catch (Exception e) {
             throw new VmeDiscoveryServiceException(e);
         }

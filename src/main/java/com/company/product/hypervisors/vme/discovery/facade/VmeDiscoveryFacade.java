@@ -224,6 +224,6 @@ public class VmeDiscoveryFacade implements VmeDiscovery {
 
 
     private InventoryCollector getVmeInventoryCollector() {
-        return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.VME);
+        return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.VME);
     }
 }

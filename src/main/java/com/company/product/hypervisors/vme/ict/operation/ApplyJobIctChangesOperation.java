@@ -109,7 +109,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 
 			// The job is reattached before its containers, objects and options are read, so those
 			// reads go through the attached instance.
-			job = (Job) gr.reattach(job);
+			job = gr.reattach(job);
 			List<? extends SourceContainer> sourceContainers = job.getContainers();
 			List<? extends SourceObject> sourceObjects = job.getObjects();
 			List<String> excludedVidList = job.getJobOptions().getExcludedVid();

@@ -78,7 +78,7 @@ public class VmeJobManagementIntegration implements JobManagementIntegration {
         // Storage is mandatory. A blank vid leaves the type null and fails the check below.
         // Otherwise the vid must resolve to a VME storage or a backup repository.
         final String targetStorageType = StringUtils.isNotBlank(targetStorageVid)
-                ? (String) InventoryTypeService.fromVid(targetStorageVid).getOne()
+                ? InventoryTypeService.fromVid(targetStorageVid).getOne()
                 : null;
         //check TargetStorage
         if ((StringUtils.isBlank(targetStorageVid)) || ((!VmeConstants.TYPE.VME_STORAGE.getTypeName().equals(targetStorageType)) &&

@@ -42,7 +42,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmeDiscoveryOperation 
 
         // Later steps use the instance returned by save. State info is saved with its own call
         // after the item.
-        di = (VmeDiscoveryItem) gr.save(di);
+        di = gr.save(di);
         gr.save(di.getStateInfo());
 
         return di;
@@ -56,7 +56,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmeDiscoveryOperation 
     public VmeDiscoveryItem update(UpdateVmeDiscoveryItemRequest request) throws LockServiceException {
         LockResult lock = null;
         try {
-            VmeDiscoveryItem di = (VmeDiscoveryItem) gr.reattach(request.getDiscoveryItem());
+            VmeDiscoveryItem di = gr.reattach(request.getDiscoveryItem());
             lock = lockExclusively(
                     di,
                     LockOwner.create("VME discovery item update"),
@@ -89,7 +89,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmeDiscoveryOperation 
             // update is critical.
             di.setProxyTransporterVid(request.getProxyTransporterVid());
 
-            di = (VmeDiscoveryItem) gr.save(di);
+            di = gr.save(di);
             gr.save(di.getStateInfo());
 
             return di;
@@ -106,7 +106,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmeDiscoveryOperation 
     public void rollback(VmeDiscoveryItem di) throws VmeDiscoveryServiceException {
         LockResult lock = null;
         try {
-            di = (VmeDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             if (!di.getStateInfo().getChangeStatus().hasChanges()) {
                 // no changes to undo
@@ -118,7 +118,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmeDiscoveryOperation 
                     LockOwner.create("VME discovery item rollback"),
                     LockingConstants.LOCK_REASON.ROLLBACK);
             // Reattach again so the rollback works on the item as read under the lock.
-            di = (VmeDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.rollbackEditChanges();
             // After a rollback the item is OK and has no pending changes.
             di.getStateInfo().setState(Stateful.STATE.OK).setChangeStatus(VmeStateInfo.CHANGE_STATUS.NONE);

@@ -1164,7 +1164,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmeDiscoveryOperation
             }
             // Reattached after the possible update, so the state check below sees the current
             // state.
-            transporterHost = (TransporterHost) gr.reattach(transporterHost);
+            transporterHost = gr.reattach(transporterHost);
             // A transporter that is not OK on a host expected online is an error, unless it is busy.
             if (!Stateful.STATE.OK.equals(transporterHost.getState()) && VmeUtils.isHostExpectedOnline(server)
                     && !isTransporterBusy(transporterHost)) {
@@ -1262,14 +1262,14 @@ public class RefreshDiscoveryItemOperation extends AbstractVmeDiscoveryOperation
                             .setUpgradeMode(DiscoverTransporterRequest.UPGRADE_MODE.NONE)
                             .setInjectKeyIfNotExist(true);
                     transporterService.discover( discoverRequest);
-                    transporterHost = (TransporterHost) gr.reattach(transporterHost);
+                    transporterHost = gr.reattach(transporterHost);
                     if (!transporterHost.getState().equals(Stateful.STATE.OK) && transporterHost.isOutdated()) {
                         // Newly deployed may be ERROR if outdated, so it needs to be updated
                         discoverRequest = new DiscoverTransporterRequest()
                                 .setTransporterHost(transporterHost)
                                 .setUpgradeMode(DiscoverTransporterRequest.UPGRADE_MODE.MUST_UPGRADE_OUTDATED);
                         transporterService.injectKeyAndDiscover(discoverRequest);
-                        transporterHost = (TransporterHost) gr.reattach(transporterHost);
+                        transporterHost = gr.reattach(transporterHost);
                     }
                     // Still not OK after the possible upgrade: the throw rolls back with destroy,
                     // since the deploy completed.

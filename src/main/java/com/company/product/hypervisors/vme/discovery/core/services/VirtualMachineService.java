@@ -103,7 +103,7 @@ public class VirtualMachineService {
         }
         // The reattached host, not the argument, is linked to the VM and used to read cluster and
         // cloud.
-        VmeHost h = (VmeHost) gr.reattach(host);
+        VmeHost h = gr.reattach(host);
         // The uuid falls back to the numeric id as a string; the lookup is scoped to the host's
         // cluster.
         final String uuid = instance.getUuid() != null ? instance.getUuid() : String.valueOf(instance.getId());
@@ -132,7 +132,7 @@ public class VirtualMachineService {
         updateIpAddresses(vm, guestServer);
         // The size is read only after the disk, NIC and IP updates have run.
         vm.setSize(vm.getCapacityKb());
-        vm = (VmeVirtualMachine) gr.save(vm);
+        vm = gr.save(vm);
         return vm;
     }
 
@@ -189,7 +189,7 @@ public class VirtualMachineService {
                                                 final String displayName,
                                                 final boolean soleBackingServer,
                                                 final DateTime timestamp) {
-        VmeHost h = (VmeHost) gr.reattach(host);
+        VmeHost h = gr.reattach(host);
         final Long cloudId = h.getCluster().getCloud().getId();
         // The lookup is by cloud and guest-server id, so a VM keeps its record when it moves
         // between hosts or clusters of the same cloud.
@@ -221,7 +221,7 @@ public class VirtualMachineService {
         updateNics(vm, guestServer, timestamp);
         updateIpAddresses(vm, guestServer);
         vm.setSize(vm.getCapacityKb());
-        vm = (VmeVirtualMachine) gr.save(vm);
+        vm = gr.save(vm);
         return vm;
     }
 
@@ -956,7 +956,7 @@ public class VirtualMachineService {
                                final DateTime currentDatetime) throws VmeDiscoveryServiceException {
         try {
             // The reattached instance is the one modified and saved.
-            vm = (VmeVirtualMachine) gr.reattach(vm);
+            vm = gr.reattach(vm);
             vm.setCondition(condition);
             // A null timestamp falls back to the current time.
             vm.setUpdated(currentDatetime == null ? DatetimeUtils.getCurrentDatetime() : currentDatetime);
@@ -969,7 +969,7 @@ public class VirtualMachineService {
     public Set<String> collectParents(VmeVirtualMachine virtualMachine) throws VmeDiscoveryServiceException {
         try {
             Set<String> parents = new HashSet<>();
-            virtualMachine = (VmeVirtualMachine) gr.reattach(virtualMachine);
+            virtualMachine = gr.reattach(virtualMachine);
             // The walk starts at the host, so the VM itself is not in the set; each ancestor must
             // be Identifiable or the cast fails.
             collectParentsTo(virtualMachine.getHost(), parents);

@@ -30,7 +30,7 @@ public class VmeDiscoveryItemService {
     public void setStatus(VmeDiscoveryItem di, VmeStateInfo.STATUS status) {
         // The parameter is reassigned to the managed instance so that the changes below land on
         // the entity being saved. The caller's reference stays unchanged.
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.getStateInfo().setStatus(status);
         // Any status other than NONE clears the current alert. Setting NONE keeps whatever alert
         // is already there.
@@ -42,7 +42,7 @@ public class VmeDiscoveryItemService {
 
     @Transactional(rollbackFor = Throwable.class)
     public void setProgress(VmeDiscoveryItem di, int percent) {
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         // Clamps the value to 0..100, e.g. 150 becomes 100 and -5 becomes 0.
         di.getStateInfo().setProgress(Math.max(0, Math.min(100, percent)));
         gr.saveAndFlush(di.getStateInfo());
@@ -54,7 +54,7 @@ public class VmeDiscoveryItemService {
      */
     @Transactional(rollbackFor = Throwable.class)
     public void setDiscovered(VmeDiscoveryItem di) {
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.getStateInfo()
                 .setState(Stateful.STATE.OK)
                 .setStatus(VmeStateInfo.STATUS.NONE)
@@ -81,7 +81,7 @@ public class VmeDiscoveryItemService {
      */
     @Transactional(rollbackFor = Throwable.class)
     public void setState(VmeDiscoveryItem di, Stateful.STATE state) {
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.getStateInfo()
                 .setState(state)
                 .setStatus(VmeStateInfo.STATUS.NONE)
@@ -92,14 +92,14 @@ public class VmeDiscoveryItemService {
 
     @Transactional(rollbackFor = Throwable.class)
     public void setConfirmToProceed(VmeDiscoveryItem di, Boolean confirmToProceed, CommonConstants.CONFIRM_REASON confirmReason) {
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.setConfirmToProceed(confirmToProceed)
                 .setConfirmReason(confirmReason);
         gr.save(di);
     }
 
     public void setVersion(VmeDiscoveryItem di, String version) {
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.setVersion(version);
         gr.save(di);
     }
@@ -110,7 +110,7 @@ public class VmeDiscoveryItemService {
      */
     @Transactional(rollbackFor = Throwable.class)
     public void setInaccessible(VmeDiscoveryItem di) {
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.getStateInfo()
                 .setState(Stateful.STATE.INACCESSIBLE)
                 .setStatus(VmeStateInfo.STATUS.NONE)
@@ -120,7 +120,7 @@ public class VmeDiscoveryItemService {
 
     @Transactional(rollbackFor = Throwable.class)
     public void setInaccessibleWithAlert(VmeDiscoveryItem di, String title, String description) {
-        di = (VmeDiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.getStateInfo()
                 .setState(Stateful.STATE.INACCESSIBLE)
                 .setStatus(VmeStateInfo.STATUS.NONE)
@@ -134,7 +134,7 @@ public class VmeDiscoveryItemService {
      */
     @Transactional(rollbackFor = Throwable.class)
     public void updateLastViewed(Long id) {
-        VmeDiscoveryItem di = (VmeDiscoveryItem) gr.get(VmeDiscoveryItem.class, id);
+        VmeDiscoveryItem di = gr.get(VmeDiscoveryItem.class, id);
         if (di != null) {
             di.setViewed(DateTime.now());
             gr.save(di);

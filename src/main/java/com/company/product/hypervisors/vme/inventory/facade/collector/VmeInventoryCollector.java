@@ -185,7 +185,7 @@ public class VmeInventoryCollector extends AbstractInventoryCollector {
 					vms = this.dao.listVmsByHost(id);
 					break;
 				case VME_VM:
-					vms = CollectionUtils.arl((VmeVirtualMachine)this.gr.get(VmeVirtualMachine.class, id));
+					vms = CollectionUtils.arl(this.gr.get(VmeVirtualMachine.class, id));
 					break;
 				default:
 					throw new FeatureNotSupportedException();
@@ -246,7 +246,7 @@ public class VmeInventoryCollector extends AbstractInventoryCollector {
 		final InventoryNode rootNode;
 		switch (sourceType) {
 			case VME_MANAGER:
-				final VmeDiscoveryItem di = (VmeDiscoveryItem)this.gr.get(VmeDiscoveryItem.class, id);
+				final VmeDiscoveryItem di = this.gr.get(VmeDiscoveryItem.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(di, new ArrayList<>(5));
 				
@@ -256,7 +256,7 @@ public class VmeInventoryCollector extends AbstractInventoryCollector {
 				}
 				break;
 			case VME_CLOUD:
-				final VmeCloud cloud = (VmeCloud)this.gr.get(VmeCloud.class, id);
+				final VmeCloud cloud = this.gr.get(VmeCloud.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(cloud, new ArrayList<>(5));
 				// Clusters
@@ -270,7 +270,7 @@ public class VmeInventoryCollector extends AbstractInventoryCollector {
 				}
 				break;
 			case VME_CLUSTER:
-				final VmeCluster cluster = (VmeCluster)this.gr.get(VmeCluster.class, id);
+				final VmeCluster cluster = this.gr.get(VmeCluster.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(cluster, new ArrayList<>(5));
 				
@@ -285,7 +285,7 @@ public class VmeInventoryCollector extends AbstractInventoryCollector {
 				}
 				break;
 			case VME_HOST:
-				final VmeHost host = (VmeHost)this.gr.get(VmeHost.class, id);
+				final VmeHost host = this.gr.get(VmeHost.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(host, new ArrayList<>(5));
 				
@@ -311,7 +311,7 @@ public class VmeInventoryCollector extends AbstractInventoryCollector {
 				}
 				break;
 			case VME_VM:
-				final VmeVirtualMachine vm = (VmeVirtualMachine)this.gr.get(VmeVirtualMachine.class, id);
+				final VmeVirtualMachine vm = this.gr.get(VmeVirtualMachine.class, id);
 				rootNode = this.inventoryNodeService
 					.createWithChildren(vm, new ArrayList<>(5));
 				

@@ -177,7 +177,7 @@ public class VmeInventoryNodeFactory extends AbstractInventoryNodeFactory {
         for (int i = 0; i < nics.size(); i++) {
             nicNodes[i] = (VmeVirtualNicNode) create(nics.get(i), false);
         }
-        VmeVirtualMachineExtendedNodeInfo info = (VmeVirtualMachineExtendedNodeInfo) new VmeVirtualMachineExtendedNodeInfo()
+        VmeVirtualMachineExtendedNodeInfo info = new VmeVirtualMachineExtendedNodeInfo()
                 .setCpu(vm.getCoreCount())
                 .setMemorySize(vm.getMemorySize())
                 .setSize(sizeInKb)

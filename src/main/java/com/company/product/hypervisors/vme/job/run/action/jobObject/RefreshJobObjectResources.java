@@ -57,7 +57,7 @@ public class RefreshJobObjectResources extends AbstractRefreshJobObjectResources
                 @Override
                 public <T> T execute() {
                     VmeDiscoveryItem manager =
-                        ((VmeVirtualMachine) gr.reattach((VmeVirtualMachine) vm)).getDiscoveryItem();
+                        gr.reattach((VmeVirtualMachine) vm).getDiscoveryItem();
                     // A VM with no discovery item yields null, which keeps the default name.
                     return manager == null ? null : (T) manager.getName();
                 }
