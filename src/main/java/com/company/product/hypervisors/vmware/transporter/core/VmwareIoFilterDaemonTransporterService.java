@@ -451,7 +451,7 @@ public class VmwareIoFilterDaemonTransporterService {
 		HostSystem hostSystem = (HostSystem) gr.readAndReturn(new ExecuteAndReturnClosure() {
 			@Override
 			public <T> T execute() throws Exception {
-				VmwareDiscoveryItem discoveryItem = ((EsxHost) gr.reattach(esxHost)).getDiscoveryItem();
+				VmwareDiscoveryItem discoveryItem = gr.reattach(esxHost).getDiscoveryItem();
 				// A tenant copy of a host may have no discovery item; the master tenant's host,
 				// found through masterTenantVid, supplies it, read as the master system user.
 				if (discoveryItem == null && esxHost.getMasterTenantVid() != null) {

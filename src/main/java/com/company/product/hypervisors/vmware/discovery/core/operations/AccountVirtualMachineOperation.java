@@ -57,7 +57,7 @@ public class AccountVirtualMachineOperation extends AbstractVmwareDiscoveryOpera
         // Every Throwable, including Errors and an exception doAccount already wrapped, becomes a
         // new VmwareDiscoveryServiceException. Callers see only that type.
         try {
-            return doAccount(request.getMorId(), (Datacenter) gr.reattach(request.getDatacenter()), request.isReplica(), request.isRealtimeReplica());
+            return doAccount(request.getMorId(), gr.reattach(request.getDatacenter()), request.isReplica(), request.isRealtimeReplica());
         } catch (Throwable t) {
             throw new VmwareDiscoveryServiceException(t);
         }
@@ -78,7 +78,7 @@ public class AccountVirtualMachineOperation extends AbstractVmwareDiscoveryOpera
 
                 @Override
                 public <T> T execute() throws Exception {
-                    Datacenter localDc = (Datacenter) gr.reattach(datacenter);
+                    Datacenter localDc = gr.reattach(datacenter);
                     serviceInstance[0] = VmwareUtils.createServiceInstance(gr, localDc);
                     VirtualMachine vmwareVm = VmwareUtils.createVm(morId, serviceInstance[0]);
 
@@ -115,7 +115,7 @@ public class AccountVirtualMachineOperation extends AbstractVmwareDiscoveryOpera
             createVmInMasterIfAny(discoveredVm, isReplica, isRealtimeReplica);
 
             // The skip reason is read from the context after discover() has run on it.
-            return new AccountVirtualMachineResponse((com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine) gr.reattach(discoveredVm),
+            return new AccountVirtualMachineResponse(gr.reattach(discoveredVm),
                     request.getContext().getSkipReason());
         } catch (Throwable t) {
             throw new VmwareDiscoveryServiceException(t);
@@ -139,7 +139,7 @@ public class AccountVirtualMachineOperation extends AbstractVmwareDiscoveryOpera
         }
         // Failures here are only logged, so the discovered VM is still returned to the caller.
         try {
-            Datastore configLocation = (Datastore) gr.reattach(discoveredVm.getConfigLocation());
+            Datastore configLocation = gr.reattach(discoveredVm.getConfigLocation());
             // Runs only for a non-master tenant in multitenancy mode whose config datastore is
             // assigned. The VM must also have no master vid yet, so one already mirrored is not
             // created again.
@@ -158,16 +158,16 @@ public class AccountVirtualMachineOperation extends AbstractVmwareDiscoveryOpera
                 // Parent precedence: resource pool, then a folder whose type is not VM, then host,
                 // then cluster. If none applies, null is sent as the parent vid.
                 String parentMasterVid = null;
-                Folder folder = savedVm.getFolder() != null ? (Folder) gr.reattach(savedVm.getFolder()) : null;
+                Folder folder = savedVm.getFolder() != null ? gr.reattach(savedVm.getFolder()) : null;
 
                 if (savedVm.getResourcePool() != null) {
-                    parentMasterVid = ((ResourcePool) gr.reattach(savedVm.getResourcePool())).getMasterTenantVid();
+                    parentMasterVid = gr.reattach(savedVm.getResourcePool()).getMasterTenantVid();
                 } else if (folder != null && VmwareConstants.FOLDER_TYPE.VM != folder.getType()) {
                     parentMasterVid = folder.getMasterTenantVid();
                 } else if (savedVm.getHost() != null) {
-                    parentMasterVid = ((EsxHost) gr.reattach(savedVm.getHost())).getMasterTenantVid();
+                    parentMasterVid = gr.reattach(savedVm.getHost()).getMasterTenantVid();
                 } else if (savedVm.getCluster() != null) {
-                    parentMasterVid = ((Cluster) gr.reattach(savedVm.getCluster())).getMasterTenantVid();
+                    parentMasterVid = gr.reattach(savedVm.getCluster()).getMasterTenantVid();
                 }
                 // Uses the master vid of the VM returned by the master creation, not of
                 // discoveredVm.

@@ -1015,7 +1015,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             throws RemoteException, DatastoreServiceException, DatastoreClusterServiceException {
         DatastoreCluster parentDatastoreCluster = null;
         if (datastoreFolder instanceof StoragePod) {
-            parentDatastoreCluster = (DatastoreCluster) context.getDatastoreClusters().get(datastoreFolder.getMOR().getValue());
+            parentDatastoreCluster = context.getDatastoreClusters().get(datastoreFolder.getMOR().getValue());
         }
 
         for (ManagedEntity me : datastoreFolder.getChildEntity()) {
@@ -1106,7 +1106,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                         String hostSystemMor = hostSystem.getMOR().getValue();
                         if (context.shouldStandaloneEsxBeMerged(hostSystemMor)) {
                             standaloneEsxHostMerger.merge(
-                                    (EsxMergeInfo) context.getEsxHostsToMerge().get(hostSystemMor),
+                                    context.getEsxHostsToMerge().get(hostSystemMor),
                                     parent instanceof Cluster ? (Cluster) parent : null,
                                     parent instanceof com.company.product.hypervisors.vmware.discovery.core.model.Folder
                                             ? (com.company.product.hypervisors.vmware.discovery.core.model.Folder) parent : null,

@@ -91,7 +91,7 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
     ) throws Exception {
         ServiceInstance si = null;
         try {
-            VirtualMachine virtualMachine = (VirtualMachine) gr.reattach(vm);
+            VirtualMachine virtualMachine = gr.reattach(vm);
             com.vmware.vim25.mo.VirtualMachine vmwareVm = null;
             Hierarchical.CONDITION condition = null;
             alerter.l7info(
@@ -170,7 +170,7 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
             new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    VirtualMachine localVm = (VirtualMachine) gr.reattach(vm);
+                    VirtualMachine localVm = gr.reattach(vm);
                     Datacenter datacenter = localVm.getDatacenter();
                     VmwareDiscoveryItem discoveryItem = datacenter.getDiscoveryItem();
                     VmwareHostInfo hostInfo = VmwareUtils.toHostInfo(gr, discoveryItem);

@@ -130,13 +130,13 @@ public class RefreshVirtualMachinesOperation extends AbstractRefreshVirtualMachi
             List<com.vmware.vim25.mo.VirtualMachine> vmListNew = new ArrayList<>();
             // Index i in vmListNew matches index i in vmList. The loop below relies on this.
             for (VirtualMachine vm : vmList) {
-                vm = (VirtualMachine) gr.reattach(vm);
+                vm = gr.reattach(vm);
                 vmListNew.add(VmwareUtils.createVm(vm.getMorId(), si));
             }
             // Checked before each vm, and a null listener never stops. Vms after the stop point
             // are left unmarked.
             for (int i = 0; (i < vmListNew.size()) && ((stopListener == null) || !stopListener.isStopped()); i++) {
-                VirtualMachine virtualMachine = (VirtualMachine) gr.reattach(vmList.get(i));
+                VirtualMachine virtualMachine = gr.reattach(vmList.get(i));
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = vmListNew.get(i);
                 try {
                     condition = VmwareUtils.resolveCondition(vmwareVm);
@@ -214,7 +214,7 @@ public class RefreshVirtualMachinesOperation extends AbstractRefreshVirtualMachi
                     Map<Long, Triplet<VmwareHostInfo, MergeVmDiscoveryContext, List<VirtualMachine>>> datacenterToVmList =
                         new HashMap<>();
                     for (VirtualMachine vm : virtualMachines) {
-                        vm = (VirtualMachine) gr.reattach(vm);
+                        vm = gr.reattach(vm);
                         Datacenter datacenter = vm.getDatacenter();
                         Triplet<VmwareHostInfo, MergeVmDiscoveryContext, List<VirtualMachine>> info =
                             datacenterToVmList.get(datacenter.getId());

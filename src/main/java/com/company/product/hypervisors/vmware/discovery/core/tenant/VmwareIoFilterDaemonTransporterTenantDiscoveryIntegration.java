@@ -70,11 +70,11 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
                 VmwareIoFilterDaemonInfo vmwareIoFilterDaemonInfo = local.getVmwareIoFilterDaemonInfo();
                 //build relation to the tenant's local Cluster
                 if (vmwareIoFilterDaemonInfo.getCluster() != null) {
-                    vmwareIoFilterDaemonInfo.setCluster((Cluster) gr.getSingleByAttribute(Cluster.class, null, COLUMN_MASTER_TENANT_VID, vmwareIoFilterDaemonInfo.getCluster().getMasterTenantVid()));
+                    vmwareIoFilterDaemonInfo.setCluster(gr.getSingleByAttribute(Cluster.class, null, COLUMN_MASTER_TENANT_VID, vmwareIoFilterDaemonInfo.getCluster().getMasterTenantVid()));
                 }
 
                 if (vmwareIoFilterDaemonInfo.getEsxHost() != null) {
-                    EsxHost esxHostLocal = (EsxHost) gr.getSingleByAttribute(EsxHost.class, null, COLUMN_MASTER_TENANT_VID, vmwareIoFilterDaemonInfo.getEsxHost().getMasterTenantVid());
+                    EsxHost esxHostLocal = gr.getSingleByAttribute(EsxHost.class, null, COLUMN_MASTER_TENANT_VID, vmwareIoFilterDaemonInfo.getEsxHost().getMasterTenantVid());
                     if (esxHostLocal != null) {
                         vmwareIoFilterDaemonInfo.setEsxHost(esxHostLocal);
                     } else {
@@ -82,7 +82,7 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
                         // After the host is created the lookup is repeated. If it still finds
                         // nothing, the info's host is set to null.
                         createHostWhenMissing(masterTenantVid, tenantUuid);
-                        esxHostLocal = (EsxHost) gr.getSingleByAttribute(EsxHost.class, null, COLUMN_MASTER_TENANT_VID, masterTenantVid);
+                        esxHostLocal = gr.getSingleByAttribute(EsxHost.class, null, COLUMN_MASTER_TENANT_VID, masterTenantVid);
                         vmwareIoFilterDaemonInfo.setEsxHost(esxHostLocal);
                     }
                 }
@@ -99,7 +99,7 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
             @Override
             public <T> T execute() throws Exception {
                 Long hostId = InventoryTypeService.getIdFromVid(hostMasterVid);
-                EsxHost esxHostMaster = (EsxHost) gr.get(EsxHost.class, hostId);
+                EsxHost esxHostMaster = gr.get(EsxHost.class, hostId);
                 EsxHost esxHost = esxHostMaster.cloneInstance(hostMasterVid);
                 updateEsxHost(esxHost, tenantUuid);
                 return null;
@@ -166,15 +166,15 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
                 // If no local virtual center or datacenter matches, the field is set to null
                 // without a warning. Cluster and folder mismatches do log a warning.
                 if (vcVidMaster != null) {
-                    esxHost.setVirtualCenter((VirtualCenter) gr.getSingleByAttribute(VirtualCenter.class, null, COLUMN_MASTER_TENANT_VID, vcVidMaster));
+                    esxHost.setVirtualCenter(gr.getSingleByAttribute(VirtualCenter.class, null, COLUMN_MASTER_TENANT_VID, vcVidMaster));
                 }
 
                 if (dataCenterVidMaster != null) {
-                    esxHost.setDatacenter((Datacenter) gr.getSingleByAttribute(Datacenter.class, null, COLUMN_MASTER_TENANT_VID, dataCenterVidMaster));
+                    esxHost.setDatacenter(gr.getSingleByAttribute(Datacenter.class, null, COLUMN_MASTER_TENANT_VID, dataCenterVidMaster));
                 }
 
                 if (clusterVidMaster != null) {
-                    Cluster localCluster = (Cluster) gr.getSingleByAttribute(Cluster.class, null, COLUMN_MASTER_TENANT_VID, clusterVidMaster);
+                    Cluster localCluster = gr.getSingleByAttribute(Cluster.class, null, COLUMN_MASTER_TENANT_VID, clusterVidMaster);
                     esxHost.setCluster(localCluster);
                     if (localCluster == null) {
                         alerter.l7warn("services.mt.no.data.error", EsxHost.class.getSimpleName(), masterTenantVid, clusterVidMaster);
@@ -185,7 +185,7 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
                     esxHost.setCluster(null);
                 }
                 if (folderVidMaster != null) {
-                    Folder localFolder = (Folder) gr.getSingleByAttribute(Folder.class, null, COLUMN_MASTER_TENANT_VID, folderVidMaster);
+                    Folder localFolder = gr.getSingleByAttribute(Folder.class, null, COLUMN_MASTER_TENANT_VID, folderVidMaster);
                     esxHost.setFolder(localFolder);
                     if (localFolder == null) {
                         alerter.l7warn("services.mt.no.data.error", EsxHost.class.getSimpleName(), masterTenantVid, folderVidMaster);

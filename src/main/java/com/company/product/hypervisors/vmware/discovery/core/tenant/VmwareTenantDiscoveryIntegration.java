@@ -198,7 +198,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             @SuppressWarnings("unchecked")
             @Override
             public <R> R execute() {
-                return (R) InventoryTypeService.toVid((Identifiable) gr.reattach(item));
+                return (R) InventoryTypeService.toVid(gr.reattach(item));
             }
         });
     }

@@ -153,7 +153,7 @@ public class VmwareMonitoringDataAggregateService {
         if(!aggregatedData.isEmpty()) {
             // The saved list is returned, and the week step reads aggregateCounter from these
             // rows.
-            aggregatedData = (List<MonitoringCollectedData>) gr.save(aggregatedData);
+            aggregatedData = gr.save(aggregatedData);
         }
         return aggregatedData;
     }

@@ -77,7 +77,7 @@ public class FaultToleranceService {
                 }
                 // Reattach before reading the host and before saving, so the entity belongs to the
                 // current session.
-                vm = (VirtualMachine) gr.reattach(vm);
+                vm = gr.reattach(vm);
                 
                 boolean supported = vm.getSupported();
                 VirtualMachine.NOT_SUPPORTED_REASON notSupportedReason = null;
@@ -202,7 +202,7 @@ public class FaultToleranceService {
     @Transactional(readOnly = true)
     public Pair<com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine, Boolean> detectPrimaryVm(VirtualMachine ftVm) throws FaultToleranceConfigServiceException {
         try{
-            ftVm = (VirtualMachine) gr.reattach(ftVm);
+            ftVm = gr.reattach(ftVm);
             com.company.product.hypervisors.vmware.discovery.core.model.FaultToleranceConfigInfo ftInfo = ftVm.getFaultToleranceConfigInfo();
             boolean hasFTStateChange = false;
             VirtualMachine primaryVm;

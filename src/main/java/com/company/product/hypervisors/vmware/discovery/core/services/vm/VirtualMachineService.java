@@ -1331,7 +1331,7 @@ public class VirtualMachineService {
             } else {
                 vm.setIsReplica(false);
             }
-            return (VirtualMachine)gr.save(vm);
+            return gr.save(vm);
         } catch (Throwable t) {
             throw new VirtualMachineServiceException(t);
         }

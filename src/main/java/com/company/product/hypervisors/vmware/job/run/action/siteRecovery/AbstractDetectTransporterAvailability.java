@@ -39,8 +39,8 @@ abstract class AbstractDetectTransporterAvailability extends AbstractSiteRecover
     {
         try
         {
-            Job job = (Job)gr.reattach( request.getJobRunContext().getJob() );
-            SiteRecoveryAction action = (SiteRecoveryAction)gr.reattach( request.getSiteRecoveryActionWithDetails() );
+            Job job = gr.reattach( request.getJobRunContext().getJob() );
+            SiteRecoveryAction action = gr.reattach( request.getSiteRecoveryActionWithDetails() );
 
             // Runs before the deferred/immediate branch, so excluded transporter IDs are set on
             // the action run context even when detection is deferred.
@@ -105,7 +105,7 @@ abstract class AbstractDetectTransporterAvailability extends AbstractSiteRecover
 
     private void resolveSourceVmTransporterExclusion( RunSiteRecoveryActionRequest request, SiteRecoveryAction action ) throws TransporterSelectionException
     {
-        JobExecution jobExecution = (JobExecution)gr.get( JobExecution.class, request.getJobRunContext().getJobExecutionId() );
+        JobExecution jobExecution = gr.get( JobExecution.class, request.getJobRunContext().getJobExecutionId() );
         if ( !isSourceVmTransporterExclusionEnabled( jobExecution, action ) )
         {
             return;
