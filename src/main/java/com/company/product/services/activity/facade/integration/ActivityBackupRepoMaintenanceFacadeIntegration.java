@@ -37,7 +37,7 @@ public class ActivityBackupRepoMaintenanceFacadeIntegration implements ActivityF
         try {
             ActivityBackupRepoMaintenance abrm = activityBackupRepoMaintenanceService.getByActivityId(activityId);
             Activity activity = abrm.getActivity();
-            BackupRepository br = (BackupRepository) gr.get(BackupRepository.class, abrm.getBackupRepositoryId());
+            BackupRepository br = gr.get(BackupRepository.class, abrm.getBackupRepositoryId());
             ActivitySpecificInfoDto asid = activityService.getActivitySpecificInfo(activity);
 
             return new ActivityDetailDto()

@@ -60,7 +60,7 @@ public class ActivityJobRunFacadeIntegration implements ActivityFacadeIntegratio
             ActivityJobRun ajr = activityJobRunService.getByActivityId(activityId);
             ValidationUtils.assertNotNull(ajr, "common.no.item");
             Activity activity = ajr.getActivity();
-            JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, ajr.getJobExecutionId());
+            JobExecution jobExecution = gr.get(JobExecution.class, ajr.getJobExecutionId());
             ValidationUtils.assertNotNull(jobExecution, "common.no.item");
             Job job = jobExecution.getJob();
             ActivitySpecificInfoDto asid = activityService.getActivitySpecificInfo(activity);

@@ -197,7 +197,7 @@ public class ActivityRansomwareScanService {
             // The activity must be linked before saving because ActivityId is not nullable. The
             // cascade saves the Activity together with this row.
             activityRansomwareScan.setActivity(activity);
-            return ((ActivityRansomwareScan) gr.save(activityRansomwareScan)).getId();
+            return gr.save(activityRansomwareScan).getId();
         } catch (Throwable t) {
             throw new ActivityRansomwareScanServiceException(t);
         }
