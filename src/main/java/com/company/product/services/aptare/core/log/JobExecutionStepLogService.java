@@ -81,14 +81,14 @@ public class JobExecutionStepLogService {
             final JobObject        jobObject            = jobService.collectJobObjectBySourceVidAndJob(jobExecutionStep.getSourceVid(), job);
             // An existing row for this step is reused, so repeated calls update one row instead of
             // adding duplicates.
-            JobExecutionStepLog    jesl                 = (JobExecutionStepLog) gr.getSingleByAttribute(JobExecutionStepLog.class, null, "jobExecutionStepId", jobExecutionStep.getId());
+            JobExecutionStepLog    jesl                 = gr.getSingleByAttribute(JobExecutionStepLog.class, null, "jobExecutionStepId", jobExecutionStep.getId());
             if (jesl == null) {
                 jesl = new JobExecutionStepLog();
             }
             final Identifiable     sourceItem           = InventoryUtils.get (gr, jobObject.getSourceVid());
             final Identifiable     targetItem           = InventoryUtils.get (gr, jobObject.getTargetVid());
             final HypervisorCollectorServiceIntegration integration = 
-                    (HypervisorCollectorServiceIntegration) integrationLocatorService.getIntegrations(HypervisorCollectorServiceIntegration.class).get(job.getHvType());
+                    integrationLocatorService.getIntegrations(HypervisorCollectorServiceIntegration.class).get(job.getHvType());
             final String containerName;
             final BackupObject     bo;
             final BackupRepository br;
@@ -187,7 +187,7 @@ public class JobExecutionStepLogService {
         try {
             final List<JobExecutionStep> jobExecutionSteps = gr.getMultipleByAttribute(JobExecutionStep.class, null, "state", CollectionUtils.arl(JobExecutionStep.STATE.RUNNING, JobExecutionStep.STATE.WAITING));
             for (final JobExecutionStep jobExecutionStep : jobExecutionSteps) {
-                final JobExecutionStepLog jesl = (JobExecutionStepLog) gr.getSingleByAttribute(JobExecutionStepLog.class, null, "jobExecutionStepId", jobExecutionStep.getId());
+                final JobExecutionStepLog jesl = gr.getSingleByAttribute(JobExecutionStepLog.class, null, "jobExecutionStepId", jobExecutionStep.getId());
                 if (jesl != null) {
                     if (JobExecutionStep.STATE.RUNNING.equals(jobExecutionStep.getState()) || JobExecutionStep.STATE.WAITING.equals(jobExecutionStep.getState())) {
                         jesl.setCurrentState(getCurrentState(jobExecutionStep));
@@ -260,7 +260,7 @@ public class JobExecutionStepLogService {
             Savepoint lastSavepoint = null;
             if(bo != null){
                 // The newest savepoint is the one with the highest id.
-                lastSavepoint = (Savepoint) gr.getSingleByAttribute(Savepoint.class, Restriction.desc("id").max(1), "backupObjectSavepointId", bo.getId());
+                lastSavepoint = gr.getSingleByAttribute(Savepoint.class, Restriction.desc("id").max(1), "backupObjectSavepointId", bo.getId());
             }
             if (Job.TYPE.BACKUP.equals(job.getType())) {
                 // Backup size is taken only for succeeded backup steps
