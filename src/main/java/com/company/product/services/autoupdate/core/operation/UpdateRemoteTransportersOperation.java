@@ -312,7 +312,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
         latch.countDown();
         int value = context.progress.addAndGet(context.progressPerItem);
         // Capped at 100: a single host gives 1 + 100 = 101.
-        context.pl.report((int) Math.min(value, 100));
+        context.pl.report(Math.min(value, 100));
       }
     };
 
