@@ -803,7 +803,7 @@ public class BackupService {
         BackupObject bo = request.getBo();
         CommonConstants.HvType hvType = bo.getHvType();
         boolean ignoreRansomwareExclusionItems = request.isIgnoreRansomwareExclusionItems();
-        BackupRepository br = (BackupRepository) this.gr.reattach(bo.getRepository());
+        BackupRepository br = this.gr.reattach(bo.getRepository());
         OperationCheckResponse canRemoveBackupResponse = this.canRemove(bo);
         if (canRemoveBackup(canRemoveBackupResponse, ignoreRansomwareExclusionItems)) {
             List<Long> removingFiJobMemberInfo = null;
@@ -844,7 +844,7 @@ public class BackupService {
 
             // Reattach returning null means the object is gone, and only then do the follow-up
             // cleanup and ICT runs happen. If it still exists, nothing more happens here.
-            bo = (BackupObject) this.gr.reattach(bo);
+            bo = this.gr.reattach(bo);
             if (bo == null) {
                 this.removeRedundantFiJobRepositoryMember(removingFiJobMemberInfo);
                 this.runIctAfterDeleteBackupObjectSavepoint(hvType);
@@ -894,7 +894,7 @@ public class BackupService {
                 public <T> T execute() throws Exception {
                     List<Long> repositoryMemberIds = new ArrayList<>();
                     for (BackupObject bo : backupObjects) {
-                        BackupObject localBo = (BackupObject) gr.reattach(bo);
+                        BackupObject localBo = gr.reattach(bo);
                         BackupRepository br = localBo.getRepository();
                         if (!br.isFiJobRepository()) {
                             continue;
@@ -943,8 +943,8 @@ public class BackupService {
      */
     public void checkAndRemoveFiJobRepoMember(Long fiJobRepositoryMemberId) {
         try {
-            BackupRepository fiJobMember = (BackupRepository) this.gr.get(BackupRepository.class, fiJobRepositoryMemberId);
-            BackupRepository fiJobRepository = (BackupRepository) this.gr.get(BackupRepository.class, fiJobMember.getFederatedRepositoryId());
+            BackupRepository fiJobMember = this.gr.get(BackupRepository.class, fiJobRepositoryMemberId);
+            BackupRepository fiJobRepository = this.gr.get(BackupRepository.class, fiJobMember.getFederatedRepositoryId());
             if (!fiJobRepository.isFiJobRepository() || !fiJobMember.isFiJobRepositoryMember()) {
                 return;
             }
@@ -1199,7 +1199,7 @@ public class BackupService {
      */
     public void uploadSelfBackup(UploadSelfBackupRequest request) throws BackupServiceException {
         try {
-            BackupRepository br = (BackupRepository) gr.reattach(request.getBackupRepository());
+            BackupRepository br = gr.reattach(request.getBackupRepository());
             if (!br.getStateInfo().getAttached()) {
                 throw new BackupRepositoryDetachedException(Lang.get("services.backup.repo.is.detached"));
             }
@@ -1541,7 +1541,7 @@ public class BackupService {
 
     public void updateLastViewed(Long id) throws BackupServiceException {
         try {
-            BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, id);
+            BackupRepository backupRepository = gr.get(BackupRepository.class, id);
             if (backupRepository != null) {
                 backupRepository.setViewed(DatetimeUtils.getCurrentDatetime());
                 gr.save(backupRepository);
@@ -1648,7 +1648,7 @@ public class BackupService {
      */
     public void handleRepairRepositorySuccess(BackupRepository br, final boolean isVerifyBackupObject) {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             StartMaintenanceRequest request = (StartMaintenanceRequest) new StartMaintenanceRequest()
                     .setBr(br)
                     .setSelfHealing(!isVerifyBackupObject)
@@ -1679,7 +1679,7 @@ public class BackupService {
      * Loads a repository by id and throws IllegalStateException instead of returning null.
      */
     private BackupRepository requireRepairRepository(Long repositoryId) {
-        BackupRepository repository = (BackupRepository) this.gr.get(BackupRepository.class, repositoryId);
+        BackupRepository repository = this.gr.get(BackupRepository.class, repositoryId);
         if (repository == null) {
             throw new IllegalStateException("Repository no longer exists: " + repositoryId);
         }
@@ -1763,7 +1763,7 @@ public class BackupService {
                 continue;
             }
             try {
-                finishRepositoryRepair(memberId, publicState, (FiJobRepairBaselineService.Snapshot)
+                finishRepositoryRepair(memberId, publicState,
                         baselineCounts.get(memberId), true);
             } catch (Throwable t) {
                 this.alerter.error(t);
@@ -2096,7 +2096,7 @@ public class BackupService {
     private String getRepositoryTransporterVersion(BackupRepository br) throws Exception {
         return this.gr.readAndReturn(new ExecuteAndReturnClosure() {
             public <T> T execute() throws Exception {
-                TransporterHost th = ((BackupRepository) gr.reattach(br)).getTransporterHost();
+                TransporterHost th = gr.reattach(br).getTransporterHost();
                 RuntimeInfo runtimeInfo = th == null ? null : th.getRuntimeInfo();
                 return runtimeInfo == null ? null : (T) runtimeInfo.getVersion();
             }
@@ -2360,9 +2360,9 @@ public class BackupService {
     public void markRansomwareScanStatusAsClean(Long savepointId, String reason) throws BackupServiceException {
         try {
             alerter.l7info("services.savepoint.ransomware.scan.mark.as.clean", savepointId, reason);
-            Savepoint savepoint = (Savepoint) this.gr.get(Savepoint.class, savepointId);
+            Savepoint savepoint = this.gr.get(Savepoint.class, savepointId);
 
-            BackupObject backupObject = (BackupObject) this.gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
+            BackupObject backupObject = this.gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
             BackupRepository backupRepository = this.gr.reattach(backupObject.getRepository());
 
             RansomwareScanLog scanLog = new RansomwareScanLog().setCleanReason(reason)
@@ -2393,7 +2393,7 @@ public class BackupService {
                     FilterCriterion.create(EventFilter.RELATEDVID2.getField(), FilterCriterion.TYPE.EQ, InventoryTypeService.toVid(savepoint)));
             // Only events not yet dismissed whose second related vid is this savepoint are
             // removed.
-            List<Event> events = (List<Event>) gr.getList(Event.class, Filter.create(eventCris)).getList();
+            List<Event> events = gr.getList(Event.class, Filter.create(eventCris)).getList();
 
             gr.remove(events);
         } catch (Throwable t) {

@@ -172,7 +172,7 @@ public class FederatedMemberTenantLockService
 
 				if (AuthenticationInfoService.isAnonymousUser(userId))
 					return (T) Lang.get("common.default.user.anonymous");
-				var user = (User) gr.get(User.class, userId);
+				var user = gr.get(User.class, userId);
 				return user == null ? null : (T) user.getName();
 			}
 		});
@@ -271,7 +271,7 @@ public class FederatedMemberTenantLockService
 			{
 				// A member that no longer exists is an error. A missing, state-less or disabled
 				// tenant yields null, and the member is skipped.
-				var current = (BackupRepository) gr.reattach(member);
+				var current = gr.reattach(member);
 				if (current == null)
 					throw new LockServiceException(Lang.toKey("common.error.item.not.found"));
 				var tenant = current.getTenant();

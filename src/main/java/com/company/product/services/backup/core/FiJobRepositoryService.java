@@ -197,7 +197,7 @@ public class FiJobRepositoryService {
 
       backupService.attach(ar);
 
-      jobRepository = (BackupRepository) gr.reattach(jobRepository);
+      jobRepository = gr.reattach(jobRepository);
     } catch (final Throwable t) {
       alerter.error(t);
 
@@ -234,7 +234,7 @@ public class FiJobRepositoryService {
           return null;
         }
 
-        final String tid = ((Tenant) gr.reattach(fiRepository.getTenant())).getUuid();
+        final String tid = gr.reattach(fiRepository.getTenant()).getUuid();
         // Array so the anonymous closure can report back a flag it cannot assign to a local.
         final boolean[] tenantRepositoryMissing = {false};
 
@@ -323,7 +323,7 @@ public class FiJobRepositoryService {
         @SuppressWarnings("unchecked")
         @Override
         public <T> T execute() throws Exception {
-          final BackupRepository localRepo = (BackupRepository) gr.reattach(fiRepository);
+          final BackupRepository localRepo = gr.reattach(fiRepository);
           final BackupRepositoryDto dto = backupDtoConverter.toDto(localRepo, DatetimeUtils.getCurrentDatetime());
           return (T) dto;
         }
@@ -385,7 +385,7 @@ public class FiJobRepositoryService {
       return;
     }
 
-    fiJobRepository = (BackupRepository) gr.reattach(fiJobRepository);
+    fiJobRepository = gr.reattach(fiJobRepository);
     final List<BackupRepository> repositories = backupRepositoryService.getAllFederatedRepositoryMember(fiJobRepository);
 
     final List<AttachBackupRepositoryRequest> attachRequests = new ArrayList<>();
@@ -445,7 +445,7 @@ public class FiJobRepositoryService {
       // Clears any earlier alert so it does not outlive the synced settings.
       babyRepo.getStateInfo().setAlert(null);
 
-      babyRepo = (BackupRepository) gr.save(babyRepo);
+      babyRepo = gr.save(babyRepo);
       gr.save(babyRepo.getStateInfo());
 
       alerter.l7info(Options.prefixedBy(babyRepo), "services.br.fi.baby.sync", fiJobRepository.getName(),
@@ -505,7 +505,7 @@ public class FiJobRepositoryService {
         @SuppressWarnings("unchecked")
         @Override
         public <T> T execute() {
-          final Job jobLocal = (Job) gr.reattach(job);
+          final Job jobLocal = gr.reattach(job);
           final List<JobObject> jobObjects = gr.reattach(jobLocal.getObjects());
 
           return (T) gr.reattach(jobObjects);

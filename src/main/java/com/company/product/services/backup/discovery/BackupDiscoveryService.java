@@ -684,7 +684,7 @@ public class BackupDiscoveryService {
 
                 List<Long> boIdList;
                 if (br.isFederatedRepositoryMember()) {
-                    boIdList = backupObjectService.getIdsByFederatedRepositoryMember((BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId()), br);
+                    boIdList = backupObjectService.getIdsByFederatedRepositoryMember(gr.get(BackupRepository.class, br.getFederatedRepositoryId()), br);
                 } else {
                     boIdList = backupObjectService.getIdsByRepository(br);
                 }

@@ -503,7 +503,7 @@ public class BackupDtoConverter {
 
             // A member shows the name of its federated parent, which is read by its ID.
             if (br.isFederatedRepositoryMember()) {
-                dto.setFederatedRepositoryName(((BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId())).getName());
+                dto.setFederatedRepositoryName(gr.get(BackupRepository.class, br.getFederatedRepositoryId()).getName());
                 dto.setFederatedRepositoryState(DtoHelperService.convertTo(BackupRepositoryDto.FEDERATED_REPOSITORY_STATE.class, br.getStateInfo().getFederatedRepositoryState()));
             }
 
@@ -1141,7 +1141,7 @@ public class BackupDtoConverter {
         if (bo.supportsRootDisk()) {
             // The savepoint is reattached before its root disk flag is read, and it must still
             // exist.
-            Savepoint attachedSavepoint = (Savepoint) gr.reattach(sp);
+            Savepoint attachedSavepoint = gr.reattach(sp);
 
             ValidationUtils.assertNotNull(attachedSavepoint, "common.no.item");
 

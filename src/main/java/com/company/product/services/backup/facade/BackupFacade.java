@@ -556,7 +556,7 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
         if (currentTransporter != null && requestedTransporterId.equals(currentTransporter.getId())) {
             return;
         }
-        TransporterHost requestedTransporter = (TransporterHost) gr.get(TransporterHost.class, requestedTransporterId);
+        TransporterHost requestedTransporter = gr.get(TransporterHost.class, requestedTransporterId);
         if (requestedTransporter == null) {
             return;
         }

@@ -84,7 +84,7 @@ public class BackupFacadeSecurityCheckService {
                 // For existing repository check
 
                 if (MultitenancyInfoService.isMultitenancyModeEnabled()) {
-                    BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, dto.getId());
+                    BackupRepository backupRepository = gr.get(BackupRepository.class, dto.getId());
                     ValidationUtils.assertNotNull(backupRepository, "common.no.item");
 
                     if (AuthenticationInfoService.isCurrentUserMasterTenant()) {
@@ -122,7 +122,7 @@ public class BackupFacadeSecurityCheckService {
         }
 
         if (authorized) {
-            BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, id);
+            BackupRepository backupRepository = gr.get(BackupRepository.class, id);
             ValidationUtils.assertNotNull(backupRepository, "common.no.item");
             
             // Is repository type supported
@@ -157,7 +157,7 @@ public class BackupFacadeSecurityCheckService {
                 return false;
             }
 
-            BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, id);
+            BackupRepository backupRepository = gr.get(BackupRepository.class, id);
             ValidationUtils.assertNotNull(backupRepository, "common.no.item");
 
             if (MultitenancyInfoService.isMultitenancyModeEnabled()) {
@@ -189,7 +189,7 @@ public class BackupFacadeSecurityCheckService {
             return false;
         }
 
-        BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, id);
+        BackupRepository backupRepository = gr.get(BackupRepository.class, id);
         ValidationUtils.assertNotNull(backupRepository, "common.no.item");
 
         // Master tenant MSP cannot detach existing repository for tenants
@@ -258,7 +258,7 @@ public class BackupFacadeSecurityCheckService {
             return false;
         }
 
-        BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, dto.getId());
+        BackupRepository backupRepository = gr.get(BackupRepository.class, dto.getId());
 
         // A missing repository or an FI job repository is allowed here, and the federated checks
         // below are skipped.
@@ -412,7 +412,7 @@ public class BackupFacadeSecurityCheckService {
         }
 
         if (authorized) {
-            BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, id);
+            BackupRepository backupRepository = gr.get(BackupRepository.class, id);
             ValidationUtils.assertNotNull(backupRepository, "common.no.item");
 
             // Lock object resource requires federated repository
@@ -441,7 +441,7 @@ public class BackupFacadeSecurityCheckService {
             return true;
         }
 
-        BackupRepository backupRepository = (BackupRepository) gr.get(BackupRepository.class, id);
+        BackupRepository backupRepository = gr.get(BackupRepository.class, id);
         ValidationUtils.assertNotNull(backupRepository, "common.no.item");
 
         // FI job repositories and their members are kept out of the federated-member restriction,

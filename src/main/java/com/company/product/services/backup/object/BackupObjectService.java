@@ -179,7 +179,7 @@ public class BackupObjectService {
     public List<Identifiable> removeBy(BackupRepository br) throws BackupObjectServiceException {
         try {
             List<Long> boIdList = new ArrayList<>();
-            gr.iterateMultipleByAttribute(BackupObject.class, item -> boIdList.add(((BackupObject) item).getId()), null, "repository", br);
+            gr.iterateMultipleByAttribute(BackupObject.class, item -> boIdList.add(item.getId()), null, "repository", br);
 
             List<Identifiable> deletedList = new ArrayList<>(boIdList.size());
             gr.runWithoutH2UndoLog(() -> {
@@ -260,7 +260,7 @@ public class BackupObjectService {
                 return new ArrayList<>();
             }
             // Accessibility is filtered in memory after the query.
-            return (List<BackupObject>) list.getList().stream().filter(BackupObject::isAccessible).collect(Collectors.toList());
+            return list.getList().stream().filter(BackupObject::isAccessible).collect(Collectors.toList());
         } catch (Throwable t) {
             throw new BackupObjectServiceException(t);
         }
@@ -736,7 +736,7 @@ public class BackupObjectService {
     public List<Long> getSavepointIds(BackupObject bo) throws BackupObjectServiceException {
         try {
             List<Long> spIdList = new ArrayList<>();
-            gr.iterateMultipleByAttribute(Savepoint.class, item -> spIdList.add(((Savepoint) item).getId()), Restriction.asc("created"), "backupObjectSavepointId", bo.getId());
+            gr.iterateMultipleByAttribute(Savepoint.class, item -> spIdList.add(item.getId()), Restriction.asc("created"), "backupObjectSavepointId", bo.getId());
             return spIdList;
         } catch (Throwable t) {
             throw new BackupObjectServiceException(t);
@@ -1668,7 +1668,7 @@ public class BackupObjectService {
                 String boVid = boVidList.get(i);
                 boolean boExists = InventoryUtils.exists(gr, boVid);
                 BackupObjectFields1 dto = null;
-                boIds[i] = (Long) InventoryTypeService.fromVid(boVid).getTwo();
+                boIds[i] = InventoryTypeService.fromVid(boVid).getTwo();
                 if (boExists) {
                     dto = new BackupObjectFields1();
                     SavepointDao.SavepointSizeInfo savepointSizeInfo = savepointService.getLatestSavepointSizeInfo(boVid);

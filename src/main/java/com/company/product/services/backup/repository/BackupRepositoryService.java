@@ -2148,7 +2148,7 @@ public class BackupRepositoryService {
                 boolean hasChanges = false;
                 // Null request values are written too, so null clears an attribute. Unlike
                 // updateRepositoryState, no field is left untouched by a null.
-                final BackupRepository br = (BackupRepository) gr.reattach(request.getBackupRepository());
+                final BackupRepository br = gr.reattach(request.getBackupRepository());
 
                 // Transfer request parameters into local variables
                 final Integer s3UploadChunkSize = request.getS3UploadChunkSizeInMb();

@@ -172,7 +172,7 @@ public class FiJobRepairBaselineService {
         return new CompletedStatistics(
                 statisticsId,
                 session.getTenantIdentifier(),
-                ((SessionImplementor) session.unwrap(SessionImplementor.class)).getFactory().getUuid()
+                session.unwrap(SessionImplementor.class).getFactory().getUuid()
         );
     }
 

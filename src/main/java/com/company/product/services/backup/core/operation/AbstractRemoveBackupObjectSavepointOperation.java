@@ -227,7 +227,7 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
             throws BackupServiceException, BackupObjectServiceException, BackupDiscoveryServiceException, ExecutionStoppedException {
         // Kept as a fallback for the events below, since bo is reassigned after the database
         // cleanup and may then be null.
-        final BackupObject backupObject = (BackupObject) gr.reattach(bo);
+        final BackupObject backupObject = gr.reattach(bo);
         // Read before bo can become null; it is needed for the follow-up call once the backup
         // object is gone.
         final CommonConstants.HvType hvType = bo.getHvType();
@@ -531,7 +531,7 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
         try {
             ransomwareScanLogStorageService.deleteLogFiles(removedScanLogs);
             // This reassigns only the local parameter; the caller keeps its own reference.
-            bo = (BackupObject) gr.reattach(bo);
+            bo = gr.reattach(bo);
             if (containsLatest) {
                 // A throw from resetCustomStateInJobs lands in the catch below and skips
                 // updateBackupObjectName.
@@ -551,7 +551,7 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
             if (bo.getRepository() == null) return;
 
             gr.write(() -> {
-                BackupObject backupObject = (BackupObject) gr.reattach(bo);
+                BackupObject backupObject = gr.reattach(bo);
                 if (!backupObject.getRepository().isFederatedRepository()) return;
 
                 List<Savepoint> allSavepoint = backupObjectService.getSavepoints(backupObject);

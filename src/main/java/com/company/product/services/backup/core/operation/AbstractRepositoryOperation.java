@@ -253,7 +253,7 @@ public abstract class AbstractRepositoryOperation
                                           DetachOutcome detachOutcome)
   {
     // All later reads and alarms use the reattached instance, not the one passed by the caller.
-    br = (BackupRepository) gr.reattach(br);
+    br = gr.reattach(br);
 
     boolean isEdit = br.isChangePending();
     boolean isCreate = br.isCreatePending();
@@ -890,7 +890,7 @@ public abstract class AbstractRepositoryOperation
         {
           try
           {
-            repositoryService.setProgress((BackupRepository) gr.get(BackupRepository.class, repositoryId), progress);
+            repositoryService.setProgress(gr.get(BackupRepository.class, repositoryId), progress);
           }
           catch (Exception e) // a failed progress update is only logged
           {
@@ -900,7 +900,7 @@ public abstract class AbstractRepositoryOperation
           {
             try
             {
-              Event event = (Event) gr.get(Event.class, eventId);
+              Event event = gr.get(Event.class, eventId);
               if (event != null)
               {
                 alerter.updateProgressAndDescription(event, progress, null);
@@ -1049,7 +1049,7 @@ public abstract class AbstractRepositoryOperation
       //members also lock their parent federated repository
       if (br.isFederatedRepositoryMember() && !br.isFiJobDefaultMember())
       {
-        BackupRepository federatedRepository = (BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId());
+        BackupRepository federatedRepository = gr.get(BackupRepository.class, br.getFederatedRepositoryId());
         LockRequest requestFbr = exclusiveParent ? LockRequest.exclusive(federatedRepository, owner, bindToThread, LOCK_RETRY_COUNT, LOCK_RETRY_DELAY, lockReason)
           : LockRequest.shared(federatedRepository, owner, bindToThread, LOCK_RETRY_COUNT, LOCK_RETRY_DELAY, lockReason);
         lockRequests.add(requestFbr);
@@ -1116,7 +1116,7 @@ public abstract class AbstractRepositoryOperation
     {
       return null;
     }
-    BackupRepository parent = (BackupRepository) gr.get(BackupRepository.class, repository.getFederatedRepositoryId());
+    BackupRepository parent = gr.get(BackupRepository.class, repository.getFederatedRepositoryId());
     if (parent == null)
     {
       throw new BackupServiceException("Repository no longer exists: " + repository.getFederatedRepositoryId());
@@ -1294,7 +1294,7 @@ public abstract class AbstractRepositoryOperation
 
   protected LockContainer lockSharedWithoutMembers(BackupObject bo, LockOwner owner, boolean bindToThread, LockingConstants.LOCK_REASON lockReason) throws BackupServiceException
   {
-    BackupRepository br = (BackupRepository)gr.reattach(bo.getRepository());
+    BackupRepository br = gr.reattach(bo.getRepository());
     // Only the federated repository and the object are locked, with no transporters and no
     // power-on. The container may come back ungranted. An FI job repository takes the normal path.
     if (br.isFederatedRepository() && !br.isFiJobRepository())
@@ -1341,7 +1341,7 @@ public abstract class AbstractRepositoryOperation
       List<LockRequest> lockRequests = new ArrayList<>();
       List<TransporterHost> transporterHosts = new ArrayList<>();
       List<BackupRepository> backupRepositories = new ArrayList<>();
-      BackupRepository br = (BackupRepository)gr.reattach(bo.getRepository());
+      BackupRepository br = gr.reattach(bo.getRepository());
       backupRepositories.add(br);
       if (br.isFederatedRepository())
       {
@@ -1395,7 +1395,7 @@ public abstract class AbstractRepositoryOperation
         // collection can be loaded.
         gr.read(() ->
         {
-          BackupObject backupObject = (BackupObject)gr.reattach(bo);
+          BackupObject backupObject = gr.reattach(bo);
           for (Savepoint savepoint : backupObject.getSavepoints())
           {
             lockRequests.add(LockRequest.shared(savepoint, owner, bindToThread, lockReason));
@@ -1472,8 +1472,8 @@ public abstract class AbstractRepositoryOperation
     LockContainer lockContainer = null;
     try
     {
-      bo = (BackupObject)gr.reattach(bo);
-      BackupRepository br = (BackupRepository)gr.reattach(bo.getRepository());
+      bo = gr.reattach(bo);
+      BackupRepository br = gr.reattach(bo.getRepository());
       
       List<TransporterHost> transporterHosts = new ArrayList<>();
       List<BackupRepository> federatedRepositoryMembers = new ArrayList<>();
@@ -1494,7 +1494,7 @@ public abstract class AbstractRepositoryOperation
             }
             continue;
           }
-          BackupRepository frm = (BackupRepository) gr.get(BackupRepository.class, repositoryId);
+          BackupRepository frm = gr.get(BackupRepository.class, repositoryId);
           TransporterHost th = frm.getTransporterHost();
           federatedRepositoryMembers.add(frm);
           transporterHosts.add(th);
@@ -1604,15 +1604,15 @@ public abstract class AbstractRepositoryOperation
     LockContainer lockContainer = null;
     try
     {
-      bo = (BackupObject)gr.reattach(bo);
-      BackupRepository br = (BackupRepository)gr.reattach(bo.getRepository());
+      bo = gr.reattach(bo);
+      BackupRepository br = gr.reattach(bo.getRepository());
       BackupRepository frm = null;
       TransporterHost th;
       // For a plain federated repository the savepoint's actual member and that member's current
       // transporter are locked.
       if (br.isFederatedRepository() && !br.isFiJobRepository() && sp.getActualRepositoryId() != null && sp.getActualRepositoryId() > 0L)
       {
-        frm = (BackupRepository) gr.get(BackupRepository.class, sp.getActualRepositoryId());
+        frm = gr.get(BackupRepository.class, sp.getActualRepositoryId());
         th = frm.getTransporterHost();
       }
       else
@@ -1623,7 +1623,7 @@ public abstract class AbstractRepositoryOperation
         {
           // An FI job repository keeps its own transporter and adds its member only when the
           // member differs from the repository.
-          BackupRepository member = (BackupRepository) gr.get(BackupRepository.class, sp.getActualRepositoryId());
+          BackupRepository member = gr.get(BackupRepository.class, sp.getActualRepositoryId());
           if (member != null && !Objects.equals(member.getId(), br.getId()))
           {
             frm = member;
@@ -1713,7 +1713,7 @@ public abstract class AbstractRepositoryOperation
         public <T> T execute()
         {
           return (T)Boolean.valueOf(BackupRepository.DATA_STORAGE_TYPE.SAAS_REPOSITORY
-              .equals(((BackupObject)gr.reattach(bo)).getRepository().getDataStorageType()));
+              .equals(gr.reattach(bo).getRepository().getDataStorageType()));
         }
       });
       if (saas)
@@ -1796,7 +1796,7 @@ public abstract class AbstractRepositoryOperation
   private FlrChainSnapshot readFlrChainSnapshotInSession(Long selectedId, BackupObject object)
     throws Exception
   {
-    BackupObject bo = (BackupObject) gr.reattach(object);
+    BackupObject bo = gr.reattach(object);
     Long repositoryId = bo.getRepository().getId();
     List<SavepointDao.SavepointChainInfo> points = new ArrayList<>(savepointService.getSavepointChainInfo(bo.getId()));
     // Sorting by creation time with nulls first, then by id, gives a fixed order even when
@@ -1860,7 +1860,7 @@ public abstract class AbstractRepositoryOperation
   {
     gr.read(() ->
     {
-      BackupObject backupObject = (BackupObject) gr.reattach(bo);
+      BackupObject backupObject = gr.reattach(bo);
       for (Savepoint savepoint : backupObject.getSavepoints())
       {
         LockRequest requestSp = exclusive ? LockRequest.exclusive(savepoint, owner, bindToThread, lockReason)
@@ -1894,7 +1894,7 @@ public abstract class AbstractRepositoryOperation
       @Override
       public <T> T execute() throws Exception
       {
-        BackupRepository br = (BackupRepository)gr.reattach(repository);
+        BackupRepository br = gr.reattach(repository);
         return (T)PluginDtoHelperService.toPluginType(gr, br, useDesiredValues);
       }
     });
@@ -1986,7 +1986,7 @@ public abstract class AbstractRepositoryOperation
     // session. The request is filled in place.
     gr.read(() ->
     {
-      BackupRepository br = (BackupRepository) gr.reattach(repository);
+      BackupRepository br = gr.reattach(repository);
       TransporterHost th = br.getTransporterHostDesired();
       Region region = th.getAwsDeploymentInfo().getEc2Instance().getRegion();
       AwsDiscoveryItem di = region.getDiscoveryItem();
@@ -2092,7 +2092,7 @@ public abstract class AbstractRepositoryOperation
       alerter.l7info("services.backup.repo.revert.metadata.start", br.getName());
       lock = lockExclusively(br, toLockOwner(Lang.get("services.backup.repo.lock.revert.metadata")), LockingConstants.LOCK_REASON.ROLLBACK);
       // The repository is reattached after locking, so its state is read under the lock.
-      br = (BackupRepository) gr.reattach(br);
+      br = gr.reattach(br);
       doRevertMetadata(br);
     }
     catch (Throwable t)
@@ -2116,7 +2116,7 @@ public abstract class AbstractRepositoryOperation
     {
       locks = lockFiJobRepositoryMember(br,
         toLockOwner(Lang.get("services.backup.repo.lock.revert.metadata")), LockingConstants.LOCK_REASON.ROLLBACK, false);
-      doRevertMetadata((BackupRepository) gr.reattach(br));
+      doRevertMetadata(gr.reattach(br));
     }
     catch (Throwable t)
     {

@@ -839,7 +839,7 @@ public class AttachRepositoryOperation extends AbstractRepositoryDiscoveryOperat
 							continue;
 						} else {
 							try {
-								RemoveBackupRepositoryRequest request = (RemoveBackupRepositoryRequest) new RemoveBackupRepositoryRequest()
+								RemoveBackupRepositoryRequest request = new RemoveBackupRepositoryRequest()
 										.setBackupRepository(repositoryMember).setDestroy(true);
 								request.setAsync(false);
 								request.setInitiator(INITIATOR.SCHEDULE);

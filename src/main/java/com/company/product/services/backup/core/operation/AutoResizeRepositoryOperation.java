@@ -131,7 +131,7 @@ public class AutoResizeRepositoryOperation extends AbstractRepositoryOperation {
 					if (chunks == 0) chunks = 1; // 1 - minimal allowed
 					alerter.l7info(Options.prefixedBy(br),  "services.backup.auto.resize.rule1", chunks, br.getMinStorageSizeDesired(), externalCapacity);
 				} else if ((hasCapacity) && (freeSpacePercent < minEc2FreeSpaceResizePercent)) {
-					chunks = (int) (1); // 1 - minimal allowed
+					chunks = (1); // 1 - minimal allowed
 					alerter.l7info(Options.prefixedBy(br),  "services.backup.auto.resize.rule2", chunks, freeSpacePercent, minEc2FreeSpaceResizePercent);
 				} else if (hasCapacity && ((free > (chunkSize * 2)) && (freeSpacePercent > (maxEc2FreeSpaceResizePercent)))) {
 					chunks = -1; // hardcoded

@@ -62,7 +62,7 @@ public class DetachRepositoryOperation extends AbstractRepositoryDiscoveryOperat
     // Stays null until the lock is granted, so the catch block can tell a lock failure from a
     // later failure.
     LockContainer lock = null;
-    BackupRepository br = (BackupRepository) gr.reattach(request.getBr());
+    BackupRepository br = gr.reattach(request.getBr());
     boolean silent = silentForFiJobMember(br, request.isSilent());
     AbstractRequest.ERROR_TARGET preferredErrorTarget = request.getPreferredErrorTarget();
 
@@ -73,7 +73,7 @@ public class DetachRepositoryOperation extends AbstractRepositoryDiscoveryOperat
       lock = lockRepositoryForByReason(br, LockingConstants.LOCK_REASON.DETACH, br.isFiJobRepository());
 
       // reload the repository after locking
-      br = (BackupRepository) gr.reattach(br);
+      br = gr.reattach(br);
       if (br.isFiJobRepository()) {
         doDetachFiJobRepository(lock, br, request.getDetachReason(), silent, request.getInitiator(),
             preferredErrorTarget, request.isSkipOnLockFail());
@@ -414,7 +414,7 @@ public class DetachRepositoryOperation extends AbstractRepositoryDiscoveryOperat
 
   public void runScheduledDetach(BackupRepository br) throws BackupServiceException {
     try {
-      br = (BackupRepository) gr.reattach(br);
+      br = gr.reattach(br);
       // Repositories not ready for use or already detached are skipped without any report.
       if (br.isNotReadyForUse()) {
         return;
@@ -456,7 +456,7 @@ public class DetachRepositoryOperation extends AbstractRepositoryDiscoveryOperat
   public void stopDependentProcessesAndDetachRepository(DetachBackupRepositoryRequest request)
       throws BackupServiceException{
     try {
-      BackupRepository br = (BackupRepository) gr.reattach(request.getBr());
+      BackupRepository br = gr.reattach(request.getBr());
       // Failing to stop processes is only logged here, unlike the scheduled path, which refuses.
       if (!stopAllDependentProcesses(br, AbstractRequest.INITIATOR.SYSTEM, BackupService.REPO_ACTION.DETACH)) {
         alerter.l7info(Options.prefixedBy(new Identifiable[]{request.getBr()}),

@@ -55,7 +55,7 @@ public class DiscoverAllRepositoriesOperation extends AbstractRepositoryOperatio
       // all repositories are needed to skip those on transporters busy with a job run.
       Collection<BackupRepository> repositories = (Collection<BackupRepository>) gr.getAllSortedByName(BackupRepository.class);
       for (BackupRepository br : repositories) {
-        br = (BackupRepository) gr.reattach(br);
+        br = gr.reattach(br);
         // skip FI members that are not FI job repositories, and repositories not ready for use
         if ((br.isFederatedRepositoryMember() && !br.isFiJobRepository())
             || br.isNotReadyForUse()) {

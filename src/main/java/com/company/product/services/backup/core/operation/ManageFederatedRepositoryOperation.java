@@ -610,7 +610,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
    */
   private void refreshRemovalRepositoryMember(BackupRepository backupRepository) {
     try {
-      DiscoverBackupRepositoryRequest discoveryRequest = (DiscoverBackupRepositoryRequest) new DiscoverBackupRepositoryRequest().setBr(backupRepository)
+      DiscoverBackupRepositoryRequest discoveryRequest = new DiscoverBackupRepositoryRequest().setBr(backupRepository)
           .setDiscoveryType(DiscoverBackupRepositoryRequest.DISCOVERY_TYPE.FULL)
           .setDiscoveryFallbackType(DiscoverBackupRepositoryRequest.DISCOVERY_TYPE.FULL);
       // Discovery runs asynchronously. It is skipped rather than failing when the repository lock

@@ -381,7 +381,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation
          {
             // The tenant id comes from the container's discovery item, which is reattached before
             // it is read.
-            msTenantId = ( (AzureDiscoveryItem) gr.reattach( azureBlobContainer.getDiscoveryItem() ) ).getTenantId();
+            msTenantId = ( gr.reattach( azureBlobContainer.getDiscoveryItem() ) ).getTenantId();
          }
          else
          {
@@ -646,7 +646,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation
                   gr.get( AzureBlobContainer.class, request.getAzureBlobContainerId() );
             if ( azureBlobContainer != null )
             {
-               msTenantId = ( (AzureDiscoveryItem) gr.reattach( azureBlobContainer.getDiscoveryItem() ) ).getTenantId();
+               msTenantId = ( gr.reattach( azureBlobContainer.getDiscoveryItem() ) ).getTenantId();
             }
             else
             {

@@ -287,7 +287,7 @@ public class CreateOrUpdateBackupObjectOperation extends AbstractCreateOrUpdateB
             List<Savepoint> notFoundSavepoints = new ArrayList<>();
 
             Long federatedRepositoryId = br.getFederatedRepositoryId();
-            BackupRepository federatedRepository = (BackupRepository) gr.get(BackupRepository.class, federatedRepositoryId);
+            BackupRepository federatedRepository = gr.get(BackupRepository.class, federatedRepositoryId);
 
             // Members look up the backup object in their federated repository. A job repository
             // that is not a member looks it up in itself.
@@ -613,7 +613,7 @@ public class CreateOrUpdateBackupObjectOperation extends AbstractCreateOrUpdateB
         boolean isFederatedRepositoryMember = br.isFederatedRepositoryMember();
 
         if (isFederatedRepositoryMember) {
-            BackupRepository federatedRepository = (BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId());
+            BackupRepository federatedRepository = gr.get(BackupRepository.class, br.getFederatedRepositoryId());
             return getBoByUuid(federatedRepository, boUuid);
         }
         return getBoByUuid(br, boUuid);
