@@ -85,7 +85,7 @@ public class CredentialService
                 assertPasswordComplex(request.getType(), request.getPassword());
             }
 
-            Credential credential = ((Credential) gr.get(Credential.class, request.getId()))
+            Credential credential = (gr.get(Credential.class, request.getId()))
                     .setName(request.getUsername())
                     .setType(request.getType())
                     .setUsername(request.getUsername())
