@@ -169,7 +169,7 @@ public class RansomwareReportService {
         try {
             // Summary rows are looked up by reportId, one per report. convertToDto needs a
             // non-null summary, so any failure surfaces as the integration exception below.
-            RansomwareMonitoringReportSummary summary = (RansomwareMonitoringReportSummary) this.gr.getSingleByAttribute(
+            RansomwareMonitoringReportSummary summary = this.gr.getSingleByAttribute(
                     RansomwareMonitoringReportSummary.class, null, "reportId", reportId);
 
             return convertToDto(summary);
@@ -597,7 +597,7 @@ public class RansomwareReportService {
             remainingDetails.removeAll(detailsToDelete);
             
             // Get ransomware summary data for the given report
-            RansomwareMonitoringReportSummary summary = (RansomwareMonitoringReportSummary) this.gr.getSingleByAttribute(
+            RansomwareMonitoringReportSummary summary = this.gr.getSingleByAttribute(
                     RansomwareMonitoringReportSummary.class, null, "reportId", reportId);
             // Without a summary row there are no counts to correct.
             if (summary == null) {

@@ -161,7 +161,7 @@ public abstract class AbstractMonitoringReportServiceIntegration implements Moni
             List<MonitoringReportExcludedVid> alertExcludedVids = gr.getMultipleByAttribute(MonitoringReportExcludedVid.class, null, new Object[]{"reportId", mr.getId()});
             dto.setExcludedVid(alertExcludedVids.stream().map(MonitoringReportExcludedVid::getExcludedVid).toArray(String[]::new));
 
-            MonitoringReportScheduleProperties schedule = (MonitoringReportScheduleProperties) gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", mr.getId()});
+            MonitoringReportScheduleProperties schedule = gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", mr.getId()});
             // A report without schedule properties leaves the DTO schedule unset.
             if (schedule != null)
                 dto.setSchedule(convertToScheduleDto(schedule));
@@ -333,7 +333,7 @@ public abstract class AbstractMonitoringReportServiceIntegration implements Moni
             // deleted below. The schedule key needs the properties id, and once those rows are
             // gone the lookup returns null and the schedule would never be removed.
             for (MonitoringReport mr : mrs) {
-                MonitoringReportScheduleProperties scp = (MonitoringReportScheduleProperties) gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", mr.getId()});
+                MonitoringReportScheduleProperties scp = gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", mr.getId()});
                 if (scp != null) {
                     try {
                         // scheduleService.remove only finds the schedule if this string matches

@@ -44,8 +44,8 @@ public class MonitoringReportEventHandlingService implements TenantLifecycleAwar
 		// event never sees it.
 		try
 		{
-			((MonitoringReportServiceIntegration) integrationLocatorService.getIntegrations(MonitoringReportServiceIntegration.class).get(event.getHvType())).collectData(event.getReportId());
-			((MonitoringReportServiceIntegration) integrationLocatorService.getIntegrations(MonitoringReportServiceIntegration.class).get(event.getHvType())).sendMailCreatedReport(event.getReportId());
+			integrationLocatorService.getIntegrations(MonitoringReportServiceIntegration.class).get(event.getHvType()).collectData(event.getReportId());
+			integrationLocatorService.getIntegrations(MonitoringReportServiceIntegration.class).get(event.getHvType()).sendMailCreatedReport(event.getReportId());
 		}
 		catch (final Throwable t)
 		{
@@ -59,7 +59,7 @@ public class MonitoringReportEventHandlingService implements TenantLifecycleAwar
 		// by a failed delete is not retried here.
 		try
 		{
-			((MonitoringReportServiceIntegration) integrationLocatorService.getIntegrations(MonitoringReportServiceIntegration.class).get(event.getHvType())).deleteReportData(event.getIdList());
+			integrationLocatorService.getIntegrations(MonitoringReportServiceIntegration.class).get(event.getHvType()).deleteReportData(event.getIdList());
 		}
 		catch (final Throwable t)
 		{
