@@ -142,7 +142,7 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
                 transporterHost.setDirectConnectStatus( TransporterHost.DIRECT_CONNECT_STATUS.PENDING )
                         .setInternalIp( pendingInternalIp )
                         .getStateInfo().setChangeStatus( StateInfo.CHANGE_STATUS.NONE ).setState( Stateful.STATE.OK );
-                transporterHost = (TransporterHost) gr.save( transporterHost );
+                transporterHost = gr.save( transporterHost );
                 ActiveProxyClient client = activeDirectConnectServerSocketService.getClient( transporterHost.getRuntimeInfo().getUuid() );
                 if ( client != null ) {
                     client.doAuthenticated();
@@ -196,7 +196,7 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
             alerter.l7info( Options.prefixedBy( pendingDuplicate ), "service.active.dc.duplicate.removed", clientId, pendingDuplicate.getName(), lost.getName() );
         }
         lost.getRuntimeInfo().setUuid( clientId );
-        TransporterHost restored = (TransporterHost) gr.save( lost );
+        TransporterHost restored = gr.save( lost );
         alerter.l7info( Options.prefixedBy( restored ), "service.active.dc.uuid.restored", clientId, restored.getName() );
         return restored;
     }
@@ -324,7 +324,7 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
                     if ( MultitenancyInfoService.isMasterTenant( tenantUuid ) ) {
                         cris.add( FilterCriterion.create( "tenant", FilterCriterion.TYPE.NULL ) );
                     } else {
-                        Tenant tenant = (Tenant) gr.getByUuid( Tenant.class, tenantUuid );
+                        Tenant tenant = gr.getByUuid( Tenant.class, tenantUuid );
                         cris.add( FilterCriterion.create( "tenant", FilterCriterion.TYPE.NOT_NULL ) );
                         cris.add( FilterCriterion.create( "tenant", FilterCriterion.TYPE.EQ, tenant ) );
                     }
