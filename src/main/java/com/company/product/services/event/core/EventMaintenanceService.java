@@ -105,14 +105,14 @@ public class EventMaintenanceService implements TenantLifecycleAware {
     // The key must match the one read in initializeSkippedEvents. Only the master tenant applies
     // it, which matches where the set is first loaded.
     if("system.event.skip.creating.event.list".equals(event.getName()) && MultitenancyInfoService.isMasterTenant()) {
-      String value = (String)event.getNewValue();
+      String value = event.getNewValue();
       applySkippedEvents(value);
     }
   }
 
   private void initializeSkippedEvents() {
     try {
-      String value = (String)settingsService.getValue("system.event.skip.creating.event.list");
+      String value = settingsService.getValue("system.event.skip.creating.event.list");
       applySkippedEvents(value);
     } catch(Exception e) {
       alerter.error(e);

@@ -621,7 +621,7 @@ public class EventDataMiningService {
             // An execution id that resolves to nothing adds no time criterion, so the result
             // silently covers the job's whole history.
             if (jobExecutionId != null) {
-                JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobExecutionId);
+                JobExecution jobExecution = gr.get(JobExecution.class, jobExecutionId);
                 if (jobExecution != null) {
                     // Only alarms whose added time lies between the execution's started and
                     // finished times are kept. The same window goes on every filter so the counts
@@ -701,7 +701,7 @@ public class EventDataMiningService {
                 dismissedFilter.continueWithILikeOrCriteria(CollectionUtils.lmap("title", searchPhrase, "description", searchPhrase));
             }
             if (executionId != null) {
-                AutoUpdateExecution execution = (AutoUpdateExecution) gr.get(AutoUpdateExecution.class, executionId);
+                AutoUpdateExecution execution = gr.get(AutoUpdateExecution.class, executionId);
                 if (execution != null) {
                     // The window starts at the execution's update-transporter start, not at a
                     // generic start time. An unknown execution id adds no window.

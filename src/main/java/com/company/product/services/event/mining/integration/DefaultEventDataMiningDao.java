@@ -929,7 +929,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     }
 
     if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(filter.getSorts()) && org.apache.commons.collections4.CollectionUtils.isNotEmpty(filter.getSortsAsc())) {
-      String originalSortField = (String) filter.getSorts().get(0);
+      String originalSortField = filter.getSorts().get(0);
       Map<String, String> sortableMap = EventFilter.getSortableMap();
       // Only a field found in the sortable map, with its key lower-cased, reaches the ORDER BY
       // text. Anything else goes through the fixed default order.
@@ -940,7 +940,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
       } else {
         //sort by column; on "updated" the id breaks ties in the same direction
         String sortBy = getSortBy(safeSortColumn);
-        boolean sortAsc = (Boolean) filter.getSortsAsc().get(0);
+        boolean sortAsc = filter.getSortsAsc().get(0);
         queryBuilder.append(" ORDER BY ").append(sortBy).append(sortAsc ? " asc" : " desc");
         if (safeSortColumn.equals("updated")) {
           queryBuilder.append(", e.id ").append(sortAsc ? " asc" : " desc");

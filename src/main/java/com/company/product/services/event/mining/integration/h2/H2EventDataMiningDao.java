@@ -55,8 +55,8 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
 
         // The column is resolved through EventFilter's sortable map, and is null when there is no
         // sort.
-        final String sortField = hasSort ? FilterUtils.validateAndResolveSortColumn(EventFilter.getSortableMap(), (String) filter.getSorts().get(0), null) : null;
-        final var sortAsc = sortField != null && (Boolean) filter.getSortsAsc().get(0);
+        final String sortField = hasSort ? FilterUtils.validateAndResolveSortColumn(EventFilter.getSortableMap(), filter.getSorts().get(0), null) : null;
+        final var sortAsc = sortField != null && filter.getSortsAsc().get(0);
 
         // The User join is added only for this sort. Being a left join, it keeps events whose
         // triggeredByUserId has no matching user.
