@@ -260,7 +260,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                         // Reported after the tenant is copied, using the value before the step, so
                         // the first tenant reports 40.
                         request.getProgressListener().report(Math.min(start, stop));
-                        start = (int) (start + jump);
+                        start = (start + jump);
                     }
 
                     integration.saveDatabaseSettings(url, "", request.getUsername(), request.getPassword());
