@@ -121,7 +121,7 @@ public abstract class AbstractListOperation<T extends AbstractSessionContext<T, 
                                            Integer start, Integer limit, FlrConstants.LIST_FILTER listFilter) throws GenericException {
         ListRequest request = new ListRequest().setPath(path);
         operation.setRequest(request).setStarted();
-        OlrListResult result = (OlrListResult) sessionInfo.getSession().list(request);
+        OlrListResult result = sessionInfo.getSession().list(request);
         RestorableItem[] items = result == null || result.getItems() == null ? FlrConstants.EMPTY_LIST : result.getItems();
         itemRecoveryResolverService.sortListResult(sessionContext.getApplicationType(), items);
         completeListOperation(sessionContext, operation, path, new FlrSessionListResult(items, path, true, true,

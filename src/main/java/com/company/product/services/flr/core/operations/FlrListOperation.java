@@ -533,7 +533,7 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
         // Runs outside the lock so a long open does not block other operations on this context.
         OlrOpenResult result;
         try {
-            result = (OlrOpenResult) olrSession.open(request);
+            result = olrSession.open(request);
         } catch (Exception e) {
             releaseOlrSession(sessionContext, path, olrSession);
             throw e;
@@ -559,7 +559,7 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
         }
         itemRecoveryResolverService.sortListResult(sessionContext.getApplicationType(), result.getItems());
         FlrSessionListResult listResult = new FlrSessionListResult(result.getItems() == null
-                ? (RestorableItem[]) EMPTY_LIST : (RestorableItem[]) result.getItems(),
+                ? (RestorableItem[]) EMPTY_LIST : result.getItems(),
                 path,
                 sessionContext.isOlrSupport(),
                 true,

@@ -59,7 +59,7 @@ public class FlrSearchOperation extends AbstractItemRecoveryOperation<FlrSession
                 final RestorableItem[] found;
                 final boolean limitReached;
                 if (database != null) {
-                    final OlrListResult result = (OlrListResult) database.getSession().search(new ListRequest().setPath(searchPath)
+                    final OlrListResult result = database.getSession().search(new ListRequest().setPath(searchPath)
                             .setPaths(request.getPaths()));
                     assertHasResult(result);
                     found = result.getItems() == null ? FlrConstants.EMPTY_LIST : result.getItems();

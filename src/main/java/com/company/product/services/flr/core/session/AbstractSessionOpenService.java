@@ -177,12 +177,12 @@ OpenRequest extends Request, OpenResult extends Result> extends CommonSessionSer
 			}
 
 			// Null here fails the open, and the catch block records the reason.
-			BackupObject backupObject=( BackupObject ) gr.get( BackupObject.class, sessionContext.getTargetId() );
+			BackupObject backupObject=gr.get( BackupObject.class, sessionContext.getTargetId() );
 			if(Objects.isNull(backupObject)){
 				throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.target.object"));
 			}
 
-			final Savepoint savepoint =  ( Savepoint ) gr.get( Savepoint.class, sessionContext.getSpId() );
+			final Savepoint savepoint =  gr.get( Savepoint.class, sessionContext.getSpId() );
 			backupService.assertSourceReady( backupObject, savepoint );
 			assertFederatedMemberUsable( backupObject, savepoint );
 
@@ -346,12 +346,12 @@ OpenRequest extends Request, OpenResult extends Result> extends CommonSessionSer
 
 			// Read again rather than passed in. A savepoint is required here, unlike in
 			// openSession.
-			BackupObject backupObject=( BackupObject ) gr.get( BackupObject.class, sessionContext.getTargetId() );
+			BackupObject backupObject=gr.get( BackupObject.class, sessionContext.getTargetId() );
 			if(Objects.isNull(backupObject)){
 				throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.target.object"));
 			}
 
-			final Savepoint savepoint =  ( Savepoint ) gr.get( Savepoint.class, sessionContext.getSpId());
+			final Savepoint savepoint =  gr.get( Savepoint.class, sessionContext.getSpId());
 			if ( Objects.isNull(savepoint) ) {
 				throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.target.sp"));
 			}
