@@ -84,14 +84,14 @@ public abstract class AbstractRemoveOperation<T> extends AbstractDiscoveryOperat
 
         try {
 
-            di = (DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             // The lock is exclusive with reason DELETE, so no other lock holder can work on the
             // item while it is removed.
             lock = this.lockExclusively(di, LockOwner.create(Lang.get("services.discovery.item.lock.removal")),
                     LockingConstants.LOCK_REASON.DELETE);
 
             // reattach after acquiring the lock
-            di = (DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             // Alarms are cleared and contents removed before the item itself is removed.
             alerter.clearAlarmsForItem(di);
