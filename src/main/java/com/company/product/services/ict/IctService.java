@@ -283,7 +283,7 @@ public class IctService {
         if (REASON.AFTER_BACKUP_JOB_RUN.equals(reason)) {
             if (Job.TYPE.REPLICATION.equals(job.getType()) || Job.TYPE.REAL_TIME_REPLICATION.equals(job.getType())) {
                 gr.read(() -> {
-                    Job localJob = (Job) gr.reattach(job);
+                    Job localJob = gr.reattach(job);
                     List<JobObject> jobObjects = localJob.getObjects();
                     if (!CollectionUtils.isEmpty(jobObjects)) {
                         JobObject jobObject = jobObjects.get(0);
