@@ -463,7 +463,7 @@ public class InventoryNodeService {
     }
 
     private InventoryCollector getIntegration (final ApiConstants.HvType hvType){
-        return (InventoryCollector) integrationLocatorService
+        return integrationLocatorService
                 .getIntegrations(InventoryCollector.class)
                 .get(DtoHelperService.convertTo(CommonConstants.HvType.class, hvType));
     }

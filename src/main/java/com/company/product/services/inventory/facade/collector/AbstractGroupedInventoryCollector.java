@@ -110,20 +110,20 @@ public abstract class AbstractGroupedInventoryCollector<E extends Enum<E> & HasT
         final E sourceType = Enum.valueOf(types, type);
         final InventoryNode rootNode;
         if (sourceType == discoveryItemType) {
-            final D di = (D)this.gr.get(discoveryItemClass, id);
+            final D di = this.gr.get(discoveryItemClass, id);
             rootNode = this.inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
             if (canInclude(itemType, includeTypes, excludeTypes)) {
                 appendTo(rootNode, itemsOfDiscoveryItem(di));
             }
         } else if (sourceType == groupType) {
-            final G group = (G)this.gr.get(groupClass, id);
+            final G group = this.gr.get(groupClass, id);
             rootNode = this.inventoryNodeService.createWithChildren(group, new ArrayList<>(5));
             if (canInclude(itemType, includeTypes, excludeTypes)) {
                 appendTo(rootNode, itemsOfGroup(group));
             }
         } else if (sourceType == itemType) {
             rootNode = this.inventoryNodeService.createWithChildren(
-                    (L)this.gr.get(itemClass, id), new ArrayList<>(0));
+                    this.gr.get(itemClass, id), new ArrayList<>(0));
         } else {
             throw new FeatureNotSupportedException();
         }

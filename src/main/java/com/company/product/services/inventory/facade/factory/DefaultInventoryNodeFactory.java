@@ -817,7 +817,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
         try {
             // A savepoint without a backup object id gets no children.
             BackupObject bo = sp.getBackupObjectSavepointId() == null ?
-                    null : (BackupObject) gr.get(BackupObject.class, sp.getBackupObjectSavepointId());
+                    null : gr.get(BackupObject.class, sp.getBackupObjectSavepointId());
             // Child savepoints are resolved only for backup objects that have child backup
             // objects. The hypervisor-specific integration then decides which child savepoint
             // UUIDs belong to this savepoint.
@@ -879,7 +879,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
 
         // Cores per socket falls back to the total core count when not recorded, which describes a
         // single socket.
-        SavepointExtendedNodeInfo info = (SavepointExtendedNodeInfo)
+        SavepointExtendedNodeInfo info = 
                 new SavepointExtendedNodeInfo()
                         .setCpu(sp.getCoreCount())
                         .setCoreCountPerSocket(sp.getCoreCountPerSocket() != null ? sp.getCoreCountPerSocket() : sp.getCoreCount())
