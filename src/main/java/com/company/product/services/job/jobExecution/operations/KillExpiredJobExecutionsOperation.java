@@ -122,7 +122,7 @@ public class KillExpiredJobExecutionsOperation {
                     // Copy of i, because the lambda can only capture effectively final locals.
                     final int finalI = i;
                     gr.write(() -> {
-                        JobExecution je = (JobExecution) gr.get(JobExecution.class, id);
+                        JobExecution je = gr.get(JobExecution.class, id);
                         // The record may already be gone since the ids were read. Its id is still
                         // reported.
                         if (je != null) {

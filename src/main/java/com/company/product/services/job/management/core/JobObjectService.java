@@ -130,7 +130,7 @@ public class JobObjectService
     public void updateJobObject(SourceObject sourceObject, VirtualMachine virtualMachine) throws JobServiceException
     {
         try {
-            sourceObject = (SourceObject) gr.reattach(sourceObject);
+            sourceObject = gr.reattach(sourceObject);
             // The source is pointed at the given VM first. Its disk mappings are then matched
             // against that VM's current disks.
             sourceObject.setSourceVid(InventoryTypeService.toVid(virtualMachine));

@@ -248,7 +248,7 @@ public class JobObjectRunContext{
     public JobObjectRunContext addTemporarySavePointUuids(String[] temporarySavePointUuids) {
         // ArrayUtils.addAll keeps order and duplicates. For example, null plus ["a"] gives ["a"],
         // and ["a"] plus ["b","c"] gives ["a","b","c"]. Both null stays null.
-        this.temporarySavePointUuids = (String[]) ArrayUtils.addAll(this.temporarySavePointUuids, temporarySavePointUuids);
+        this.temporarySavePointUuids = ArrayUtils.addAll(this.temporarySavePointUuids, temporarySavePointUuids);
         return this;
     }
 

@@ -2515,7 +2515,7 @@ public class JobSummaryService {
             ListSavepointsResponse response = new ListSavepointsResponse().setBackupRepositories(new ArrayList<>());
 
             backupService.getAvailableRepositories(repositoryItem -> {
-                BackupRepository backupRepository = (BackupRepository) repositoryItem;
+                BackupRepository backupRepository = repositoryItem;
                 ListSavepointsResponse.BackupRepositoryInfo backupRepositoryInfo = new ListSavepointsResponse.BackupRepositoryInfo()
                         .setId(backupRepository.getId())
                         .setVid(InventoryTypeService.toVid(backupRepository))
@@ -2526,7 +2526,7 @@ public class JobSummaryService {
 
                 try {
                     backupService.getByRepository(backupRepository, objectItem -> {
-                        BackupObject backupObject = (BackupObject) objectItem;
+                        BackupObject backupObject = objectItem;
                         ListSavepointsResponse.BackupObjectInfo backupObjectInfo = new ListSavepointsResponse.BackupObjectInfo()
                                 .setId(backupObject.getId())
                                 .setVid(InventoryTypeService.toVid(backupObject))
@@ -2537,7 +2537,7 @@ public class JobSummaryService {
 
                         try {
                             backupService.getByBackupObject(backupObject, savepointItem -> {
-                                Savepoint savepoint = (Savepoint) savepointItem;
+                                Savepoint savepoint = savepointItem;
                                 if (!includeExpiredSavepoints) {
                                     DateTime expirationDate = savepoint.getExpirationDate();
                                     if (expirationDate != null && expirationDate.isBefore(now)) {
@@ -2577,7 +2577,7 @@ public class JobSummaryService {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public ListJobSavepointsResponse listJobSavepoints() {
         List<ListJobSavepointsResponse.JobInfo> jobInfoList = new ArrayList<>();
-        gr.iterateAll(Job.class, (item) -> collectSavepointInfo((Job) item, jobInfoList));
+        gr.iterateAll(Job.class, (item) -> collectSavepointInfo(item, jobInfoList));
         return new ListJobSavepointsResponse(jobInfoList);
     }
 

@@ -207,7 +207,7 @@ public class JobCalendarService {
             long estimatedMillis = getEstimatedMillis(job);
             List<TriggeredJob> triggeredJobs = Collections.emptyList();
             if (job != null) {
-                job = (Job) gr.reattach(job);
+                job = gr.reattach(job);
                 triggeredJobs = getTriggeredJobs(job, unsavedTriggerSchedules, 0);
             }
             long triggeredMillis = getTriggeredMillis(triggeredJobs);

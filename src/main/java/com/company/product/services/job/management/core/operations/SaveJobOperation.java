@@ -825,7 +825,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
             DateTime currentDatetime = DatetimeUtils.getCurrentDatetime();
             boolean isEdit = !isCloneJob && !isNew;
             if (isNew) {
-                Group group = ValidationUtils.isValidId(dto.getGroupId()) ? (Group) gr.get(Group.class, dto.getGroupId())
+                Group group = ValidationUtils.isValidId(dto.getGroupId()) ? gr.get(Group.class, dto.getGroupId())
                         : null;
                 // New jobs start enabled as requested, with OK status, not edited and licensed. A
                 // group ID that is not valid leaves the job without a group.

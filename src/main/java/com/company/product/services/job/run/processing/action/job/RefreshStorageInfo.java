@@ -346,7 +346,7 @@ public class RefreshStorageInfo extends AbstractJobAction implements
 						if (targetTypeInfo.getType() ==
 								ResourceConstants.TYPE.BACKUP_OBJECT)
 						{
-							BackupObject bo = (BackupObject)gr.get(
+							BackupObject bo = gr.get(
 								BackupObject.class,
 								InventoryTypeService.fromVid(jo.getTargetVid())
 									.getTwo());

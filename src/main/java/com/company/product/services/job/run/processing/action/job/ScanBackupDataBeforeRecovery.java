@@ -534,7 +534,7 @@ public class ScanBackupDataBeforeRecovery extends AbstractJobAction implements S
             return;
         }
 
-        final JobExecutionStep jobExecutionStep = (JobExecutionStep) this.gr.get(JobExecutionStep.class, executionStepId);
+        final JobExecutionStep jobExecutionStep = this.gr.get(JobExecutionStep.class, executionStepId);
         final ReportStepProgressRequest requestReportStepProgress = new ReportStepProgressRequest().setJobExecutionStep(jobExecutionStep)
                 .setState(JobExecutionStep.STATE.FAILED);
         this.jobExecutionStepService.reportStepProgress(requestReportStepProgress);

@@ -159,7 +159,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
         if (blockingLockInfo != null && blockingLockInfo.getLockOwner() != null
                 && InventoryUtils.is(ResourceConstants.TYPE.JOB, blockingLockInfo.getLockOwner().getOwnerVid())
                 && LockingConstants.LOCK_REASON.REPLICATION_JOB_RUN.equals(blockingLockInfo.getLockReason())) {
-            Job replicationJob = (Job) gr.get(Job.class, blockingLockInfo.getLockOwner().getId());
+            Job replicationJob = gr.get(Job.class, blockingLockInfo.getLockOwner().getId());
             String sourceVid;
             // Real-time replica failover resolves the source through the real-time replication
             // mapping; every other job type uses the regular mapping.
@@ -242,9 +242,9 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                         @Override
                         @SuppressWarnings("unchecked")
                         public <T> T execute() {
-                            BackupObject bo = (BackupObject) gr.reattach(targetItem);
+                            BackupObject bo = gr.reattach(targetItem);
                             return (T) bo.getSavepoints().stream()
-                                    .map(sp -> (Savepoint) gr.reattach(sp))
+                                    .map(sp -> gr.reattach(sp))
                                     .collect(Collectors.toList());
                         }
                     });
@@ -268,7 +268,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                         @Override
                         @SuppressWarnings("unchecked")
                         public <T> T execute() throws Exception {
-                            BackupObject bo = (BackupObject) gr.reattach(targetItem);
+                            BackupObject bo = gr.reattach(targetItem);
                             return (T) new ImmutablePair<>(bo, bo.getLastSavepoint());
                         }
                     });
@@ -338,7 +338,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() {
-                BackupObject bo = (BackupObject) gr.reattach(targetItem);
+                BackupObject bo = gr.reattach(targetItem);
                 return (T) new ImmutablePair<>(bo, getMemberHead(bo.getSavepoints(), memberId));
             }
         });

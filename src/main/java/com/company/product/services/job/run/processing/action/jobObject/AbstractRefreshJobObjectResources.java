@@ -51,7 +51,7 @@ public abstract class AbstractRefreshJobObjectResources extends AbstractJobObjec
         RefreshJobVirtualInfrastructureState state= jobRunContext.getActionState(RefreshJobVirtualInfrastructureState.class);
 
         try {
-            SourceObject sourceObject = (SourceObject) this.gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = this.gr.reattach(jobObjectRunContext.getSourceObject());
             Job job= jobObjectRunContext.getJob();
             if(getSupportedJobTypes()!=null && !getSupportedJobTypes().isEmpty())
                 assertSupportedJob(job, getSupportedJobTypes());
@@ -153,7 +153,7 @@ public abstract class AbstractRefreshJobObjectResources extends AbstractJobObjec
             return (Boolean) gr.readAndReturn( new ExecuteAndReturnClosure(){
                 @Override
                 public <T> T execute() {
-                    return (T) (Boolean) ((VirtualMachine) gr.reattach(vm)).isRefreshRequiredBeforeJobRun();
+                    return (T) (Boolean) gr.reattach(vm).isRefreshRequiredBeforeJobRun();
                 }
             });
         }
@@ -172,7 +172,7 @@ public abstract class AbstractRefreshJobObjectResources extends AbstractJobObjec
             return (Boolean) gr.readAndReturn( new ExecuteAndReturnClosure(){
                 @Override
                 public <T> T execute() {
-                    VirtualHost host = ((VirtualMachine) gr.reattach(vm)).getHost();
+                    VirtualHost host = gr.reattach(vm).getHost();
                     return (T) (Boolean) (host != null && host.getCondition() != null && host.getCondition() != Hierarchical.CONDITION.NORMAL);
                 }
             });
@@ -228,7 +228,7 @@ public abstract class AbstractRefreshJobObjectResources extends AbstractJobObjec
                     // discovery item.
                     if(vm instanceof DiscoveryItemAware) {
                         gr.write(() -> {
-                            final VirtualMachine lvm = (VirtualMachine) gr.reattach(vm);
+                            final VirtualMachine lvm = gr.reattach(vm);
                             DiscoveryItem di = ((DiscoveryItemAware) lvm).getDiscoveryItem();
                             event[0] = new EventError134(job, lvm, di,
                                     eventRenderingService.describe(activity, job.getHvType(), InventoryTypeService.toVid(lvm)));
@@ -240,7 +240,7 @@ public abstract class AbstractRefreshJobObjectResources extends AbstractJobObjec
                     canRetry= true;
                     if(vm instanceof DiscoveryItemAware) {
                         gr.write(() -> {
-                            final VirtualMachine lvm = (VirtualMachine) gr.reattach(vm);
+                            final VirtualMachine lvm = gr.reattach(vm);
                             DiscoveryItem di = ((DiscoveryItemAware) lvm).getDiscoveryItem();
                             event[0] = new EventError132(job, lvm, di,
                                     eventRenderingService.describe(activity, job.getHvType(), InventoryTypeService.toVid(lvm)));
@@ -252,7 +252,7 @@ public abstract class AbstractRefreshJobObjectResources extends AbstractJobObjec
                     canRetry= false;
                     if(vm instanceof DiscoveryItemAware) {
                         gr.write(() -> {
-                            final VirtualMachine lvm = (VirtualMachine) gr.reattach(vm);
+                            final VirtualMachine lvm = gr.reattach(vm);
                             DiscoveryItem di = ((DiscoveryItemAware) lvm).getDiscoveryItem();
                             TransporterHost transporterHost= di.getProxyTransporterVid()==null ?
                                     null : (TransporterHost) InventoryUtils.get(gr, di.getProxyTransporterVid());

@@ -64,8 +64,8 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
     private void applyPolicy(RunJobObjectActionRequest request) {
         try {
             JobObjectRunContext jobObjectRunContext = request.getContext();
-            SourceObject sourceObject = (SourceObject) (gr.reattach(jobObjectRunContext.getSourceObject()));
-            Job job = (Job) (gr.reattach(jobObjectRunContext.getJob()));
+            SourceObject sourceObject = (gr.reattach(jobObjectRunContext.getSourceObject()));
+            Job job = (gr.reattach(jobObjectRunContext.getJob()));
             JobOptions jobOptions = job.getJobOptions();
             JobRunContext jobRunContext = jobObjectRunContext.getParentContext();
 
@@ -95,7 +95,7 @@ public class ApplySavepointPolicyToTargetObject extends AbstractJobObjectAction 
                         new ExecuteAndReturnClosure() {
                             @Override
                             public <T> T execute() throws Exception {
-                                Job localJob = (Job) gr.reattach(job);
+                                Job localJob = gr.reattach(job);
                                 JobOptions localJobOptions = localJob.getJobOptions();
                                 // Counts and timezone are read from the job as re-read inside this
                                 // closure, not from the copy loaded above.

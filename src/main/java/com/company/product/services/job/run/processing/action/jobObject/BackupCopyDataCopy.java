@@ -730,7 +730,7 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
         String sourceBackupRepositoryUuid = getTargetBackupRepositoryUuid(sourceBackupRepository, sourceSavepoint);
 
         // target backup data storage from runtime object model
-        BackupObject targetBackupObject = (BackupObject) gr.get(BackupObject.class, targetSavepoint.getBackupObjectSavepointId());
+        BackupObject targetBackupObject = gr.get(BackupObject.class, targetSavepoint.getBackupObjectSavepointId());
         final BackupRepository targetBackupRepository = gr.reattach(targetBackupObject.getRepository());
         if (targetBackupRepository == null) {
             // no clone for indexing in case target backup data storage not an repository

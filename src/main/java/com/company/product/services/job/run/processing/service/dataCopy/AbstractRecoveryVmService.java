@@ -71,7 +71,7 @@ public abstract class AbstractRecoveryVmService {
         }
 
         try {
-            sourceObject = (SourceObject) gr.reattach(sourceObject);
+            sourceObject = gr.reattach(sourceObject);
             // sourceObject is reassigned above, so the lambda needs this effectively final copy.
             SourceObject finalSourceObject = sourceObject;
             // The target VID is recorded as the source VID, so the returned VM is looked up under
@@ -81,7 +81,7 @@ public abstract class AbstractRecoveryVmService {
             // Reattached again inside the write block, so the edit is applied and saved within
             // that write.
             gr.write(() -> {
-                SourceObject so = (SourceObject) gr.reattach(finalSourceObject);
+                SourceObject so = gr.reattach(finalSourceObject);
                 so.setTargetVid(targetVid);
                 so.applyEditChanges();
                 gr.save(so);
@@ -151,7 +151,7 @@ public abstract class AbstractRecoveryVmService {
                 return savePointVid;
             }
             // The second element of the parsed VID is used as the savepoint id.
-            Savepoint sp = (Savepoint) gr.get(Savepoint.class, spInfo.getTwo());
+            Savepoint sp = gr.get(Savepoint.class, spInfo.getTwo());
             return (sp != null) ? sp.getName() : savePointVid;
         } catch (Throwable t) {
             return savePointVid;

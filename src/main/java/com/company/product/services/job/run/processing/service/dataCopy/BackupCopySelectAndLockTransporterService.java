@@ -59,11 +59,11 @@ public class BackupCopySelectAndLockTransporterService {
             JobObjectRunContext jobObjectRunContext = request.getContext();
             JobRunContext jobRunContext = request.getParentContext();
             ManageTransporterLoadState transporterLoadState = jobRunContext.getActionState(ManageTransporterLoadState.class);
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
 
             // The load result is taken from the map prepared in ManageTransporterLoadState, keyed
             // by the source object's VID.
-            LoadResult loadResult = (LoadResult) transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
+            LoadResult loadResult = transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
             Map<Long, LoadDetailsRequestHolder> loadMap = new HashMap<>();
 
             // An array lets the read lambda hand the ids back, since locals it captures must be

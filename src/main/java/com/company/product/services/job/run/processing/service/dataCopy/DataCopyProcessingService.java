@@ -969,7 +969,7 @@ public class DataCopyProcessingService {
     private void updateChildBackupObjectInfo(SourceObjectInfo srcInfo, AbstractPluginBackupObject backupObject) {
         backupObject.setIsChild(srcInfo.getIsChild());
 
-        SavepointProcessingIntegration integration = (SavepointProcessingIntegration) integrationLocatorService.getIntegrations(SavepointProcessingIntegration.class).get(srcInfo.getHvType());
+        SavepointProcessingIntegration integration = integrationLocatorService.getIntegrations(SavepointProcessingIntegration.class).get(srcInfo.getHvType());
 
         if (!backupObject.getIsChild()) {
             Set<String> childBackupObjectUuids = new HashSet();

@@ -265,7 +265,7 @@ public class JobRunPreConditionsService {
                 @Override
                 public <T> T execute() throws Exception {
                     // attach to new session
-                    BackupObject localTargetItem = (BackupObject) gr.reattach(finalTargetBackupObject);
+                    BackupObject localTargetItem = gr.reattach(finalTargetBackupObject);
                     gr.initialize(localTargetItem.getRepository());
                     return (T) localTargetItem;
                 }

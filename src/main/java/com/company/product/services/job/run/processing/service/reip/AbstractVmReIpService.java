@@ -34,7 +34,7 @@ public abstract class AbstractVmReIpService {
 			// non-empty rule list.
 			Boolean[] checkResult = new Boolean[1];
 			gr.read(() -> {
-				Job innerJob = (Job) gr.reattach(job);
+				Job innerJob = gr.reattach(job);
 				JobOptions jobOptions = innerJob.getJobOptions();
 				checkResult[0] = JobOptions.RE_IP_MODE.ALWAYS.equals(jobOptions.getReIpMode())
 						&& !jobOptions.getReIpRuleVidList().isEmpty();
@@ -49,7 +49,7 @@ public abstract class AbstractVmReIpService {
 			@SuppressWarnings("unchecked")
 			@Override
 			public <T> T execute() throws Exception {
-				Job innerJob = (Job) gr.reattach(job);
+				Job innerJob = gr.reattach(job);
 				JobOptions jobOptions = innerJob.getJobOptions();
 				return (T) InventoryUtils.get(gr, jobOptions.getReIpRuleVidList());
 			}

@@ -76,7 +76,7 @@ public class LocalExecutableRunService {
 			return processResponse;
 		} catch (IOException e) {
 			alerter.error(e);
-			return (RunLocalProcessResponse) new RunLocalProcessResponse().failed(Utils.getDescription(e));
+			return new RunLocalProcessResponse().failed(Utils.getDescription(e));
 		}
 	}
 

@@ -581,7 +581,7 @@ public abstract class AbstractRecoveryTapeBackupJobService extends AbstractTapeJ
             } else {
                 sourceCartridge = gr.reattach(executionOrderState.getTapeCartridge());
                 if (sourceCartridge == null) {
-                    sourceCartridge = tapeCartridgeService.getFirstCartridgeBySavepoint((Savepoint) spState.getSavepointsForRecovery().get(0));
+                    sourceCartridge = tapeCartridgeService.getFirstCartridgeBySavepoint(spState.getSavepointsForRecovery().get(0));
                 }
             }
 

@@ -1442,12 +1442,12 @@ public abstract class AbstractTapeJobService {
 
     public PluginBackupDataStorage getPluginBackupDataStorage(BackupObjectStorage backupObjectStorage) throws Exception {
         if (backupObjectStorage instanceof BackupRepository) {
-            return (PluginBackupDataStorage) PluginDtoHelperService.toPluginType(gr, backupObjectStorage, false);
+            return PluginDtoHelperService.toPluginType(gr, backupObjectStorage, false);
         }
         if (backupObjectStorage instanceof TapeCartridge) {
             TapeCartridge tapeCartridge = (TapeCartridge) backupObjectStorage;
             TapeDevice tapeDevice = tapeService.getTapeDeviceByAssignedCartridge(tapeCartridge);
-            return (PluginBackupDataStorage) tapeService.getTapeDeviceJobServiceIntegration(tapeDevice)
+            return tapeService.getTapeDeviceJobServiceIntegration(tapeDevice)
                     .getPluginBackupDataStorage(tapeCartridge);
         }
         throw new FeatureNotSupportedException("Backup object storage unsupported");

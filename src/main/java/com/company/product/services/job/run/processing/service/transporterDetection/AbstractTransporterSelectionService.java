@@ -182,8 +182,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
 
     private TransporterDetectionResponse doAutomaticTransporterDetection(DetectTransportersRequest request) throws TransporterSelectionException {
         try {
-            Job job = (Job) gr.reattach(request.getJob());
-            JobOptions options = (JobOptions) gr.reattach(request.getOptions());
+            Job job = gr.reattach(request.getJob());
+            JobOptions options = gr.reattach(request.getOptions());
             CommonConstants.HvType hvType = request.getHvType();
             TransporterDetectionResponse response = new TransporterDetectionResponse();
             List<? extends SourceObject> sourceObjects = request.getSourceObjects();
@@ -392,15 +392,15 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                                                 // replaced only when hot-add is usable.
                                                 if (this.forceHotAdd(options)) {
                                                     Pair<Boolean, Float> checkResult = this.canUseHotAddForAtLeastOneSourceObject(th, host, hostToSourceObjects.get(host.getId()));
-                                                    canUseTransporter = (Boolean) checkResult.getOne();
+                                                    canUseTransporter = checkResult.getOne();
                                                     if (canUseTransporter) {
-                                                        fitnessValue = (Float) checkResult.getTwo();
+                                                        fitnessValue = checkResult.getTwo();
                                                     }
                                                 } else if (!canUseTransporter && this.allowHotAdd(options)) {
                                                     Pair<Boolean, Float> checkResult = this.canUseHotAddForAtLeastOneSourceObject(th, host, hostToSourceObjects.get(host.getId()));
-                                                    canUseTransporter = (Boolean) checkResult.getOne();
+                                                    canUseTransporter = checkResult.getOne();
                                                     if (canUseTransporter) {
-                                                        fitnessValue = (Float) checkResult.getTwo();
+                                                        fitnessValue = checkResult.getTwo();
                                                     }
                                                 }
 
@@ -646,7 +646,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                           boolean useRemoteHostnameResolution ) throws Exception
     {
 
-        host = (VirtualHost) gr.reattach( host );
+        host = gr.reattach( host );
         String hostVid = InventoryTypeService.toVid( host );
 
         if ( !vidToHost.containsKey( hostVid ) )
@@ -740,8 +740,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
 
         try
         {
-            sourceObject = (SourceObject) gr.reattach( request.getSourceObject() );
-            job = (Job) gr.reattach( request.getJob() );
+            sourceObject = gr.reattach( request.getSourceObject() );
+            job = gr.reattach( request.getJob() );
 
             JobOptions options = request.getOptions();
 
@@ -1116,8 +1116,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
 
             // The chosen transporters may come from candidate results, so they are reattached
             // before load is assigned and locked.
-            sTransporterHost = (TransporterHost) gr.reattach( sTransporterHost );
-            tTransporterHost = (TransporterHost) gr.reattach( tTransporterHost );
+            sTransporterHost = gr.reattach( sTransporterHost );
+            tTransporterHost = gr.reattach( tTransporterHost );
 
             alerter.l7info( "services.transporter.selection.vm.load", new Object[] {} );
 
@@ -1696,7 +1696,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                     alarmTransporterNotAvailable(job, sTransporterHost, sourceItem, descriptor,
                             new BackupRepositoryTransporterNotAvailableAlarm(
                                     job,
-                                    br.isFiJobRepositoryMember() ? (BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
+                                    br.isFiJobRepositoryMember() ? gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
                                     sTransporterHost, sourceItem, descriptor)
                     );
                 } else {
@@ -1808,7 +1808,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                 alarmTransporterNotAvailable(job, tTransporterHost, sourceItem, descriptor,
                         new BackupRepositoryTransporterNotAvailableAlarm(
                                 job,
-                                br.isFiJobRepositoryMember() ? (BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
+                                br.isFiJobRepositoryMember() ? gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
                                 tTransporterHost, sourceItem, descriptor)
                 );
                 return new DetectFixedTransportersResponse();
@@ -1839,7 +1839,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                 alarmTransporterNotAvailable(job, sTransporterHost, sourceItem, descriptor,
                         new BackupRepositoryTransporterNotAvailableAlarm(
                                 job,
-                                br.isFiJobRepositoryMember() ? (BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
+                                br.isFiJobRepositoryMember() ? gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
                                 sTransporterHost, sourceItem, descriptor)
                 );
                 return new DetectFixedTransportersResponse();
@@ -1869,7 +1869,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                     alarmTransporterNotAvailable(job, sTransporterHost, sourceItem, descriptor,
                             new BackupRepositoryTransporterNotAvailableAlarm(
                                     job,
-                                    br.isFiJobRepositoryMember() ? (BackupRepository) gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
+                                    br.isFiJobRepositoryMember() ? gr.get(BackupRepository.class, br.getFederatedRepositoryId()) : br,
                                     sTransporterHost, sourceItem, descriptor)
                     );
                     return new DetectFixedTransportersResponse();
@@ -1961,7 +1961,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                 alarmTransporterNotAvailable(job, sTransporterHost, sourceItem, descriptor,
                         new BackupRepositoryTransporterNotAvailableAlarm(
                                 job,
-                                sourceStorage.isFiJobRepositoryMember() ? (BackupRepository) gr.get(BackupRepository.class, sourceStorage.getFederatedRepositoryId()) : sourceStorage,
+                                sourceStorage.isFiJobRepositoryMember() ? gr.get(BackupRepository.class, sourceStorage.getFederatedRepositoryId()) : sourceStorage,
                                 sTransporterHost, sourceItem, descriptor)
                 );
                 return new DetectFixedTransportersResponse();
@@ -1971,7 +1971,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                 alarmTransporterNotAvailable(job, tTransporterHost, sourceItem, descriptor,
                         new BackupRepositoryTransporterNotAvailableAlarm(
                                 job,
-                                targetStorage.isFiJobRepositoryMember() ? (BackupRepository) gr.get(BackupRepository.class, targetStorage.getFederatedRepositoryId()) : targetStorage,
+                                targetStorage.isFiJobRepositoryMember() ? gr.get(BackupRepository.class, targetStorage.getFederatedRepositoryId()) : targetStorage,
                                 tTransporterHost, sourceItem, descriptor)
                 );
                 return new DetectFixedTransportersResponse();
@@ -3821,7 +3821,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             @Override
             public <T> T execute() throws Exception {
                 JobOptions innerJobOptions = gr.reattach(options);
-                List<TransporterMapping> transporterMappings = (List<TransporterMapping>) innerJobOptions.getTransporterMapping();
+                List<TransporterMapping> transporterMappings = innerJobOptions.getTransporterMapping();
                 // touch the lazy collection so it is loaded inside the read
                 transporterMappings.size();
                 return (T) transporterMappings;

@@ -220,7 +220,7 @@ public abstract class AbstractJobObjectAction implements JobObjectAction
         {
             SourceObject sourceObject = jobObjectRunContext.getSourceObject();
             String sourceVid = sourceObject.getSourceVid();
-            return ( StorageSnapshotVmInfo ) storageSnapshotInfo.getVms().get( sourceVid );
+            return storageSnapshotInfo.getVms().get( sourceVid );
         }
 
         return null;
@@ -244,7 +244,7 @@ public abstract class AbstractJobObjectAction implements JobObjectAction
             public <T> T execute( ) throws Exception
             {
                 Boolean skip = false;
-                VirtualMachine localVm = ( VirtualMachine ) gr.reattach( vm );
+                VirtualMachine localVm = gr.reattach( vm );
                 if ( localVm instanceof DiscoveryItemAware )
                 {
                     skip = ( ( DiscoveryItemAware ) localVm ).getDiscoveryItem().hasProxyTransporter();

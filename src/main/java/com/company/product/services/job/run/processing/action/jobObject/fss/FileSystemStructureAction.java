@@ -186,7 +186,7 @@ public class FileSystemStructureAction extends AbstractJobObjectAction implement
                     public <T> T execute() {
                         // di was loaded in an earlier read, so it is reattached before its
                         // credentials are fetched.
-                        return (T) physicalDiscoveryItemService.getCredentials((PhysicalDiscoveryItem) FileSystemStructureAction.this.gr.reattach(di));
+                        return (T) physicalDiscoveryItemService.getCredentials(FileSystemStructureAction.this.gr.reattach(di));
                     }
                 });
                 if (di.getSshPort() != null) {
@@ -268,7 +268,7 @@ public class FileSystemStructureAction extends AbstractJobObjectAction implement
      * weight.
      */
     private boolean willRun(JobObjectRunContext jobObjectRunContext) {
-        Job job = (Job) gr.reattach(jobObjectRunContext.getJob());
+        Job job = gr.reattach(jobObjectRunContext.getJob());
         return Boolean.TRUE.equals(job.getJobOptions().getFileSystemStructure());
     }
 

@@ -119,7 +119,7 @@ public abstract class AbstractEnforcePreconditions extends AbstractJobObjectActi
                   Pair<String, Long> spInfo = InventoryTypeService.fromVid(sourceObject.getSavepointVid());
                   // A pinned savepoint id is passed only when the savepoint vid parses and the job
                   // is not a replication job. Otherwise null is passed.
-                  Long pinId = spInfo != null && !job.isReplicationJob() ? (Long)spInfo.getTwo() : null;
+                  Long pinId = spInfo != null && !job.isReplicationJob() ? spInfo.getTwo() : null;
                   // The root disk is checked only for VM recovery on AWS.
                   boolean checkRootDisk = Job.TYPE.RECOVERY_VMS == job.getType() && CommonConstants.HvType.AWS == job.getHvType();
                   SavepointSelectionResponse selection = AbstractEnforcePreconditions.this.savepointService.selectSavepoint(pinId, sourceItem, checkRootDisk);
@@ -162,7 +162,7 @@ public abstract class AbstractEnforcePreconditions extends AbstractJobObjectActi
             @Override
             public <T extends Object> T execute() throws Exception {
                BackupObject sourceItem = (BackupObject)InventoryUtils.getExisting(AbstractEnforcePreconditions.this.gr, sourceObject.getSourceVid());
-               BackupRepository localBr = (BackupRepository)AbstractEnforcePreconditions.this.gr.reattach(sourceItem.getRepository());
+               BackupRepository localBr = AbstractEnforcePreconditions.this.gr.reattach(sourceItem.getRepository());
                // For a federated repository, the storage to check is the one actually holding the
                // savepoint. The pinned savepoint is used first, then the item's last savepoint.
                // With neither, the local repository is kept.
@@ -173,7 +173,7 @@ public abstract class AbstractEnforcePreconditions extends AbstractJobObjectActi
                   }
 
                   if (savepoint != null) {
-                     localBr = (BackupRepository)AbstractEnforcePreconditions.this.gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
+                     localBr = AbstractEnforcePreconditions.this.gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
                   }
                }
 
@@ -234,7 +234,7 @@ public abstract class AbstractEnforcePreconditions extends AbstractJobObjectActi
             @Override
             public <T extends Object> T execute() throws Exception {
                Identifiable sourceItem = (Identifiable)InventoryUtils.getExisting(AbstractEnforcePreconditions.this.gr, sourceVid);
-               BackupRepository targetStorage = (BackupRepository)AbstractEnforcePreconditions.this.gr.reattach(targetRepository);
+               BackupRepository targetStorage = AbstractEnforcePreconditions.this.gr.reattach(targetRepository);
                AbstractEnforcePreconditions.this.jobRunPreConditionsService.alarmOutOfSpace(AbstractEnforcePreconditions.this.activity, job, sourceItem, targetStorage);
                return null;
             }
@@ -256,7 +256,7 @@ public abstract class AbstractEnforcePreconditions extends AbstractJobObjectActi
    }
 
    protected void checkAndInterruptMaintenance(BackupRepository br) throws Exception {
-      br = (BackupRepository)this.gr.reattach(br);
+      br = this.gr.reattach(br);
       StateInfo stateInfo = br.getStateInfo();
       // Only an interruptible state triggers the request. A failed interrupt is logged and does
       // not stop the caller.

@@ -26,7 +26,7 @@ public abstract class AbstractEnforcePreconditionsForBackupJob extends AbstractE
          JobObjectRunContext jobObjectRunContext = request.getContext();
          Job job = jobObjectRunContext.getJob();
          this.assertSupportedJob(job, SUPPORTED_JOB_TYPE);
-         SourceObject sourceObject = (SourceObject)this.gr.reattach(jobObjectRunContext.getSourceObject());
+         SourceObject sourceObject = this.gr.reattach(jobObjectRunContext.getSourceObject());
          Identifiable sourceItem = (Identifiable)InventoryUtils.getExisting(this.gr, sourceObject.getSourceVid());
          RunIctOnSourceObjectResponse response = this.runIctOnJobObject(sourceObject, job, sourceItem, jobObjectRunContext);
          // FAIL and SKIP share one reason key. They differ in response type, and the retry flag

@@ -167,7 +167,7 @@ public abstract class AbstractEnforcePreconditionsForBackups extends AbstractEnf
           if (savepoint == null) {
             savepoint = sourceItem.getLastSavepoint();
           }
-          backupRepository = (BackupRepository) gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
+          backupRepository = gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
         }
         return (T) InventoryTypeService.toVid(backupRepository);
       }

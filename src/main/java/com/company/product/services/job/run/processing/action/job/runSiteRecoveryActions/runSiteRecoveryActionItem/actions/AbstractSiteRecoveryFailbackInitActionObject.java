@@ -26,7 +26,7 @@ public abstract class AbstractSiteRecoveryFailbackInitActionObject extends Abstr
     public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
         try {
             if (SiteRecoveryActionUtils.isFailbackToOriginalLocation(request.getSiteRecoveryActionWithDetails())) {
-                JobObject replicationJobObject = (JobObject) request.getActionItemContext().getReplicationJobObject();
+                JobObject replicationJobObject = request.getActionItemContext().getReplicationJobObject();
                 if (replicationJobObject != null) {
                     collectInformationFromReplicationJob(request, replicationJobObject);
                 } else {
