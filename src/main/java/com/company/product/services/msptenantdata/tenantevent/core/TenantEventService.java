@@ -178,7 +178,7 @@ public class TenantEventService {
     }
 
     public void dismissTenantEvent(Long tenantEventId) throws TenantEventManagementException {
-        TenantEvents tenantEvents = (TenantEvents) gr.get(TenantEvents.class, tenantEventId);
+        TenantEvents tenantEvents = gr.get(TenantEvents.class, tenantEventId);
         if (tenantEvents != null) {
             tenantEvents.setDismissed(true);
             gr.save(tenantEvents);

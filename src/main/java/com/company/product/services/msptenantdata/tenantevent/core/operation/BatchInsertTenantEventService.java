@@ -239,7 +239,7 @@ public class BatchInsertTenantEventService {
                 .setParameter("tenantId", (Object) tenantId)
                 .setParameter("eventId", (Object) eventId);
 
-        List result = (List) nativeQuery.list();
+        List result = nativeQuery.list();
         if (result.size() > 0 && result.get(0) != null) {
             return Long.parseLong(String.valueOf(result.get(0)));
         }
