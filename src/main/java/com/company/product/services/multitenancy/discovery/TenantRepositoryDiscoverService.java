@@ -129,7 +129,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
 			throws HypervisorDiscoveryServiceException {
 		try {
 
-			Tenant tenant = (Tenant) gr.reattach(request.getTenant());
+			Tenant tenant = gr.reattach(request.getTenant());
 			List<BackupRepositoryDto> repositories = request.getRepositories();
 			alerter.l7info("services.mt.assigned.repository.start", tenant.getUuid());
 			// Items requested to be added
@@ -487,7 +487,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
 					Set<Long> candidateMasterManagedLocationIds = new HashSet<>();
 					for (BackupRepository br : deleteList) {
 						try {
-							br = (BackupRepository) gr.reattach(br);
+							br = gr.reattach(br);
 							if (br == null) {
 								continue;
 							}
@@ -945,7 +945,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
 				});
 				tenantMemberVidList.forEach(vid -> {
 					BackupRepository unassignedBr = gr.get(BackupRepository.class,
-							(Long) InventoryTypeService.fromVid(vid).getTwo());
+							InventoryTypeService.fromVid(vid).getTwo());
 					removedItems.add(unassignedBr);
 				});
 

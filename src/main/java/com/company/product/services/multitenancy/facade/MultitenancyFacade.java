@@ -1414,7 +1414,7 @@ public class MultitenancyFacade implements MultitenancyManagement {
      */
     private CheckRemoteTenantAuthorizationResponseDto getAuthorizationResponse(CheckRemoteTenantAuthorizationRequest request, boolean allowFirstPairing) {
         CallMetadata cm = CallContext.getCallMetadata();
-        String sourceHost = (String) ObjectUtils.firstNonNull(cm.getCallerAddress(), NetUtils.getHostname(cm.getCallerAddress()));
+        String sourceHost = ObjectUtils.firstNonNull(cm.getCallerAddress(), NetUtils.getHostname(cm.getCallerAddress()));
         CheckUserAuthenticationRequest loginRequest = new CheckUserAuthenticationRequest().setUsername(request.getUsername()).setPassword(request.getPassword()).setTenantUuid(request.getTenantUuid()).setStUuid(request.getStUuid()).setSourceHost(sourceHost).setClientDeploymentUuid(request.getClientDeploymentUuid()).setAllowFirstPairing(allowFirstPairing);
         CheckUserAuthenticationResponse response = multitenancyService.checkUserAuthentication(loginRequest);
         return (CheckRemoteTenantAuthorizationResponseDto) new CheckRemoteTenantAuthorizationResponseDto().setTenantId(response.getTenantId()).setTenantUuid(response.getTenantUuid()).setUserId(response.getUserId()).setEmail(response.getEmail()).setResult(DtoHelperService.convertTo(AbstractConnectionResponse.RESULT.class, response.getResult())).setReason(response.getReason());
@@ -1453,7 +1453,7 @@ public class MultitenancyFacade implements MultitenancyManagement {
      */
     private CreateTenantRequest createSavingTenantPartRequest(TenantDto instance, String sessionUuid) {
         boolean isNew = !ValidationUtils.isValidId(instance.getId());
-        CreateTenantRequest createRequest = isNew ? new CreateTenantRequest() : (UpdateTenantRequest) new UpdateTenantRequest().setId(instance.getId()).setSessionUuid(sessionUuid);
+        CreateTenantRequest createRequest = isNew ? new CreateTenantRequest() : new UpdateTenantRequest().setId(instance.getId()).setSessionUuid(sessionUuid);
         createRequest.setName(instance.getName()).setEmail(instance.getEmail()).setPhone(instance.getPhone()).setWebsite(instance.getWebsite()).setAddress(instance.getAddress()).setShowName(instance.isShowName()).setAllocated(instance.getAllocated()).setAllocatedForRtr(instance.getAllocatedForRtr()).setAllocatedProtectedVms(instance.getAllocatedProtectedVms()).setAllocatedProtectedVmsForRtr(instance.getAllocatedProtectedVmsForRtr()).setAllocatedEc2Instance(instance.getAllocatedEc2Instances()).setAllocatedPhysicalServer(instance.getAllocatedPhysicalServers()).setAllocatedPhysicalWorkstation(instance.getAllocatedPhysicalWorkstations()).setAllocatedOffice365User(instance.getAllocatedOffice365Users()).setAllocatedOracleDatabase(instance.getAllocatedOracleDatabases()).setAllocatedNasSize(instance.getAllocatedTotalNasSize()).setAllocatedNasSizeSubscription(instance.getAllocatedTotalNasSizeSubscription()).setAllocateLicenseToRemote(instance.isAllocateLicenseToRemote()).setAllocateLicenseRetentionValue(instance.getAllocateLicenseRetentionValue()).setRetentionUnitIsDays(instance.isRetentionUnitIsDays());
         if (instance.getLabels() == null) {
             createRequest.setLabels(Collections.emptyList());

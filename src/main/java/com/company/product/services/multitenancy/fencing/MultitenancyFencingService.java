@@ -462,7 +462,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
         try {
             // With a null id nothing is excluded, so every stored reference counts as assigned to
             // others.
-            Tenant tenant = id != null ? (Tenant) gr.get(Tenant.class, id) : null;
+            Tenant tenant = id != null ? gr.get(Tenant.class, id) : null;
             List<TenantInventoryReference> all = gr.getAll(TenantInventoryReference.class);
             List<Map> maps = new ArrayList<>();
             Gson gson = SerializationUtils.getSharedGsonInstance();
@@ -794,7 +794,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
         List<String> olds = (List<String>) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                Tenant tenant1 = (Tenant) gr.get(Tenant.class, tenant.getId());
+                Tenant tenant1 = gr.get(Tenant.class, tenant.getId());
                 return (T) tenant1.getTransporterHosts().stream().map(InventoryTypeService::toVid).collect(Collectors.toList());
             }
         });
@@ -807,7 +807,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                 new RunAsClosure() {
                     @Override
                     public <T> T execute() throws Exception {
-                        TransporterHost tr = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class, null, "masterTenantVid", masterVid);
+                        TransporterHost tr = gr.getSingleByAttribute(TransporterHost.class, null, "masterTenantVid", masterVid);
                         if (tr != null) {
                             OperationCheckResponse canRemoveRes = transporterService.canRemove(new CanRemoveTransporterRequest().setTransporterHost(tr).setFromMasterTenant(true));
                             if (CollectionUtils.isNotEmpty(canRemoveRes.getBlockingItems())) {
@@ -878,7 +878,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                     for (String masterVid : deleteMasterVids) {
                         BackupRepository brLocal = null;
                         try {
-                            brLocal = (BackupRepository) gr.getSingleByAttribute(BackupRepository.class, null, "masterTenantVid", masterVid);
+                            brLocal = gr.getSingleByAttribute(BackupRepository.class, null, "masterTenantVid", masterVid);
                             if (brLocal != null) {
                                 OperationCheckResponse operationCheckRes = backupService.canRemove(brLocal);
                                 if (!operationCheckRes.isCanProceed()) {
@@ -1016,7 +1016,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
         boolean requestedRemoteTenant = request.isRemoteTenant()
                 || (tenant != null && tenant.isRemoteTenant());
         Tenant persistedTenant = (tenant != null && isValidId(tenant.getId()))
-                ? (Tenant) gr.get(Tenant.class, tenant.getId()) : null;
+                ? gr.get(Tenant.class, tenant.getId()) : null;
         if (persistedTenant == null) {
             return requestedRemoteTenant;
         }

@@ -43,7 +43,7 @@ public class DownloadUtils {
 	                createFileName(filename, clockOffsetToUtc, dateFormat, archiveNameKey), null);
 	        // background task will have lost the security-context and even tho we request directly from the context, we
 	        // use the wrapped servlet output stream to preserve the context for further calls
-	        os = WebUtils.wrapResponseStreamToPreserveSecurityContext((ServletOutputStream) ((WrappedHttpResponseImpl)callMetadata.getResponse()).getOutputStream());
+	        os = WebUtils.wrapResponseStreamToPreserveSecurityContext(((WrappedHttpResponseImpl)callMetadata.getResponse()).getOutputStream());
 	    }
 	    return os;
 	}
