@@ -155,7 +155,7 @@ public class SendQueuedNotificationsOperation {
 
 				// The request is built inside a read closure on a reattached copy, so attachments
 				// can be read there.
-				Notification localNotification = (Notification) gr.reattach(notification);
+				Notification localNotification = gr.reattach(notification);
 				List<MessageAttachmentInfo> attachments = null;
 				if (localNotification.getAttachments() != null) {
 					attachments = new ArrayList<MessageAttachmentInfo>(localNotification.getAttachments().size());
