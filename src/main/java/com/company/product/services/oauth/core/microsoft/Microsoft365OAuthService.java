@@ -551,8 +551,8 @@ public class Microsoft365OAuthService extends BaseOAuthService {
     // Get certificate and private key
     Pair<PrivateKey, X509Certificate> certificatePair = CertificateUtils.getCertificateInfo(
         certificateInfo.getCertificateData(), certificateInfo.getPassword());
-    PrivateKey privateKey = (PrivateKey) certificatePair.getOne();
-    X509Certificate certificate = (X509Certificate) certificatePair.getTwo();
+    PrivateKey privateKey = certificatePair.getOne();
+    X509Certificate certificate = certificatePair.getTwo();
     // Both the key and the certificate are needed: the key signs, and the certificate provides the
     // x5t thumbprint.
     if (certificate == null || privateKey == null) {
