@@ -1425,8 +1425,8 @@ public class AbstractPluginEventIntegration implements PluginEventIntegration {
 		JOB_ROLE role = ((RoleHint) hint).getRole();
 		TransporterHost transporter;
 		switch (role) {
-			case SOURCE : transporter = (TransporterHost)gr.reattach(eventParameters.getSourceTransporter()); break;
-			case TARGET : transporter = (TransporterHost)gr.reattach(eventParameters.getTargetTransporter()); break;
+			case SOURCE : transporter = gr.reattach(eventParameters.getSourceTransporter()); break;
+			case TARGET : transporter = gr.reattach(eventParameters.getTargetTransporter()); break;
 			default : throw new FeatureNotSupportedException("unknown direction " + role);
 		}
 		return transporter;
@@ -1452,8 +1452,8 @@ public class AbstractPluginEventIntegration implements PluginEventIntegration {
 		JOB_ROLE role = ((RoleHint) hint).getRole();
 		TransporterHost transporter;
 		switch (role) {
-			case SOURCE : transporter = (TransporterHost)gr.reattach(eventParameters.getTargetTransporter()); break;
-			case TARGET : transporter = (TransporterHost)gr.reattach(eventParameters.getSourceTransporter()); break;
+			case SOURCE : transporter = gr.reattach(eventParameters.getTargetTransporter()); break;
+			case TARGET : transporter = gr.reattach(eventParameters.getSourceTransporter()); break;
 			default : throw new FeatureNotSupportedException("unknown direction " + role);
 		}
 		return transporter;
