@@ -648,7 +648,7 @@ public class CreateProductUsageBundleOperation {
                     .filter(it -> integrations.get(it).supportsReplicationFromBackup())
                     .collect(Collectors.toSet());
             gr.iterateAll(Job.class, element -> {
-                Job item = (Job) element;
+                Job item = element;
 
                 switch (item.getType()) {
                     case BACKUP -> noOfBackupJobs[0]++;
