@@ -201,7 +201,7 @@ public class ScanServerFacade implements ScanServerManagement {
                 boolean hasInputCredential = credentialId != null || !StringUtils.isEmpty(credential.getUsername());
                 PhysicalDeploymentInfo deploymentInfo = th.getPhysicalDeploymentInfo();
                 PhysicalMachine pm = deploymentInfo.getPhysicalMachine();
-                PhysicalDiscoveryItem di = (PhysicalDiscoveryItem) gr.reattach(pm.getDiscoveryItem());
+                PhysicalDiscoveryItem di = gr.reattach(pm.getDiscoveryItem());
                 // With no credential id and no username given, the credentials saved for the
                 // discovered machine are used instead.
                 if (!hasInputCredential) {

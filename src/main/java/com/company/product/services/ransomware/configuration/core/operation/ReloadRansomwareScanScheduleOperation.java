@@ -46,7 +46,7 @@ public class ReloadRansomwareScanScheduleOperation {
 			// Task id
 			String uuid = "E695E08F33E34CA8B31F8C39F6629CB4";
 
-			final RansomwareScanConfiguration finalConfiguration = (RansomwareScanConfiguration) gr.reattach(configuration);
+			final RansomwareScanConfiguration finalConfiguration = gr.reattach(configuration);
 			boolean licensed = licensingService.canDo(LicensingConstants.PROPERTY.ALLOW_SECURITY_ANALYTICS, false);
 
 			// remove the task when scheduled scanning is disabled or not licensed

@@ -133,7 +133,7 @@ public abstract class AbstractScanServerOperation {
 
     public ScanServer getScanServer(Long id) throws ScanServerServiceException {
         try {
-            return (ScanServer) gr.get(ScanServer.class, id);
+            return gr.get(ScanServer.class, id);
         } catch (Exception e) {
             throw new ScanServerServiceException(e);
         }
@@ -189,7 +189,7 @@ public abstract class AbstractScanServerOperation {
 
     Credential getCredential(Long id) throws ScanServerServiceException {
         try {
-            return (Credential) gr.get(Credential.class, id);
+            return gr.get(Credential.class, id);
         } catch (Exception e) {
             throw new ScanServerServiceException(e);
         }

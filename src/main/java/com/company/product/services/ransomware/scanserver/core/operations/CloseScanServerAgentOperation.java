@@ -112,7 +112,7 @@ public class CloseScanServerAgentOperation extends AbstractScanServerOperation {
             return;
         }
         try {
-            ScanServer scanServer = (ScanServer) gr.get(ScanServer.class, scanServerId);
+            ScanServer scanServer = gr.get(ScanServer.class, scanServerId);
             if (scanServer == null) {
                 return;
             }

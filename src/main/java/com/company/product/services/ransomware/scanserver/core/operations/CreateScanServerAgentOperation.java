@@ -244,7 +244,7 @@ public class CreateScanServerAgentOperation extends AbstractScanServerOperation 
                 // Reattached inside the read closure so its repository can be read here. A
                 // federated repository is resolved to the one that actually holds the given
                 // savepoint.
-                BackupObject localBackupObject = (BackupObject) gr.reattach(backupObject);
+                BackupObject localBackupObject = gr.reattach(backupObject);
                 BackupRepository br = localBackupObject.getRepository();
 
                 if (br.isFederatedRepository()) {
@@ -259,6 +259,6 @@ public class CreateScanServerAgentOperation extends AbstractScanServerOperation 
     private PhysicalDiscoveryItem getPhysicalDiscoveryItem(TransporterHost th) {
         PhysicalDeploymentInfo deploymentInfo = th.getPhysicalDeploymentInfo();
         PhysicalMachine pm = deploymentInfo.getPhysicalMachine();
-        return (PhysicalDiscoveryItem) gr.reattach(pm.getDiscoveryItem());
+        return gr.reattach(pm.getDiscoveryItem());
     }
 }
