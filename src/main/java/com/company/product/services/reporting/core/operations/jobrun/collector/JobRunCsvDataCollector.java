@@ -306,14 +306,14 @@ public class JobRunCsvDataCollector implements JobRunReportDataCollector {
             // later cell shifts.
             String[] summaryRowTemporary = new String[]{statusStr};
             if (canShowRansomwareScanStatus) {
-                summaryRowTemporary = (String[]) ArrayUtils.add(summaryRowTemporary, ransomwareScanStatus);
+                summaryRowTemporary = ArrayUtils.add(summaryRowTemporary, ransomwareScanStatus);
             }
             if (canShowJobPriority) {
-                summaryRowTemporary = (String[]) ArrayUtils.add(summaryRowTemporary, priorityStr);
+                summaryRowTemporary = ArrayUtils.add(summaryRowTemporary, priorityStr);
             }
             // The trailing null is the row terminator that toCsvRow puts in the last column. The
             // verification and bottleneck steps below overwrite it and then append a new one.
-            summaryRowTemporary = (String[]) ArrayUtils.addAll(summaryRowTemporary, startedStr, finishedStr, averageSpeed, duration, null);
+            summaryRowTemporary = ArrayUtils.addAll(summaryRowTemporary, startedStr, finishedStr, averageSpeed, duration, null);
 
             // Add verification headers
             String[] summaryRowData;
