@@ -931,8 +931,7 @@ public final class RtsUtils {
             // come from the stored credential with the DTO's id.
             if ("$FAKE_PASSWORD$".equals(credentialDto.getPassword())) {
                 final com.company.product.services.credential.core.model.Credential credential =
-                    (com.company.product.services.credential.core.model.Credential)gr
-                        .get(com.company.product.services.credential.core.model.Credential.class, credentialDto.getId());
+                    gr.get(com.company.product.services.credential.core.model.Credential.class, credentialDto.getId());
                 return new Credential(null, credential.getUsername(), credential.getPassword());
             }
             return new Credential(null, credentialDto.getUsername(), credentialDto.getPassword());

@@ -151,7 +151,7 @@ public class FileRecoveryService extends AbstractRecoveryService {
                     // The Windows copy expects backslash separators.
                     String pathFixed = listUserSelectedFilePath.get(i).replace('/', '\\');
                     listUserSelectedFilePathFixed.add(pathFixed);
-                    listSystemFilePathType.add((Integer) scriptRequest.getFileTypes().get(i));
+                    listSystemFilePathType.add(scriptRequest.getFileTypes().get(i));
                 }
                 
                 TransporterHost targetVmAgent = request.getContext().getTransporterHost();
@@ -201,7 +201,7 @@ public class FileRecoveryService extends AbstractRecoveryService {
                 List<String> listSystemFilePath = scriptRequest.getFiles();
                 List<Integer> listSystemFilePathType = new ArrayList<>();
                 for (int i = 0; i < listSystemFilePath.size(); i++) {
-                    listSystemFilePathType.add((Integer) scriptRequest.getFileTypes().get(i));
+                    listSystemFilePathType.add(scriptRequest.getFileTypes().get(i));
                 }
                 
                 TransporterHost targetVmAgent = request.getContext().getTransporterHost();
@@ -275,7 +275,7 @@ public class FileRecoveryService extends AbstractRecoveryService {
         List<Integer> result = new ArrayList<>();
         List<String> files = getFiles(context, request);
         for(int i=0;i<files.size();i++){
-            result.add(((FileRecoverPathObjects) request.getPathObjects().get(i)).getType());
+            result.add(request.getPathObjects().get(i).getType());
         }
         return result;
     }

@@ -492,7 +492,7 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
         throw new RtsItemRecoveryServiceException(Lang.get("services.rts.error.no.session.state", uuid));
 
       synchronized (context.getLOCK()) {
-        ItemRecoveryOperation op = (ItemRecoveryOperation) context.getOperations().get(operationId);
+        ItemRecoveryOperation op = context.getOperations().get(operationId);
         return op == null ? null : new OperationStatus(op);
       }
     }catch (Throwable t){
@@ -1121,7 +1121,7 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
         AgentSessionContext agentSessionContext = ephemeralDataService.get("ITEM_RECOVERY_SERVICE", response.getSessionUuid());
         // This operation id is returned to the caller for polling.
         ItemRecoveryOperation operation = new ItemRecoveryOperation(false);
-        ((VirtualMountSessionContext) virtualMountSessionContext.setAgentSessionContext(agentSessionContext)
+        (virtualMountSessionContext.setAgentSessionContext(agentSessionContext)
             .setState(AbstractSessionContext.RECOVERY_SESSION_STATE.ACTIVE)).getOperations().put(operation.getId(), operation);
         VirtualMountSessionContext finalVirtualMountSessionContext = virtualMountSessionContext;
         // Replaces the placeholder with the ACTIVE context. From now on it is prolonged only while

@@ -190,7 +190,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
                     PhysicalDeploymentInfo deploymentInfo = th.getPhysicalDeploymentInfo();
                     if (deploymentInfo != null) {
                         PhysicalMachine pm = deploymentInfo.getPhysicalMachine();
-                        di = (PhysicalDiscoveryItem) gr.reattach(pm.getDiscoveryItem());
+                        di = gr.reattach(pm.getDiscoveryItem());
                     }
                 } else {
                     // A master password never counts as an entered credential, so it is always
@@ -593,7 +593,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
             String credentialVid = null;
             String username = null;
             if(virtualMachine instanceof PhysicalMachine) {
-                PhysicalDiscoveryItem di = (PhysicalDiscoveryItem) gr.reattach(((PhysicalMachine) virtualMachine).getDiscoveryItem());
+                PhysicalDiscoveryItem di = gr.reattach(((PhysicalMachine) virtualMachine).getDiscoveryItem());
                 if(di != null) {
                     credentialVid = di.getCredentialVid();
                     username = di.getUsername();

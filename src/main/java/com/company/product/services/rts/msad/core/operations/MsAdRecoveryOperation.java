@@ -295,7 +295,7 @@ public class MsAdRecoveryOperation extends AbstractMsAdOperation {
     }
 
     private void setStopCallback(final AgentSessionContext context, final ItemRecoveryOperation operation) {
-        final RecoveryRequest recoveryRequest = (RecoveryRequest) operation.getRequest();
+        final RecoveryRequest recoveryRequest = operation.getRequest();
         recoveryRequest.setStopCallback(() -> {
             // The stop signal is only sent while a recovery is running. Stopping before or after
             // is a no-op.

@@ -112,7 +112,7 @@ public class AgentSessionOpenOperation extends AbstractItemRecoveryOperation {
             // else from the transporter. The Windows flag follows the same order: with no VM OS, a
             // Unix-like transporter gives false.
             PhysicalConstants.OS_TYPE vmAgentOsType = getVmAgentOsType(th, request.getVid());
-            context = (AgentSessionContext) new AgentSessionContext(sessionUuid)
+            context = new AgentSessionContext(sessionUuid)
                     .setState(AbstractSessionContext.RECOVERY_SESSION_STATE.OPENING)
                     .setVid(request.getVid())
                     .setTransporterHost(th)

@@ -528,7 +528,7 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
                             } else {
                                 // The partition uuid takes precedence over the filesystem uuid
                                 // when both are present.
-                                originalUuid = RtsUtils.findOriginalUuidFromMapping((String) ObjectUtils.firstNonNull(partUuid, uuid), mapping);
+                                originalUuid = RtsUtils.findOriginalUuidFromMapping(ObjectUtils.firstNonNull(partUuid, uuid), mapping);
 
                                 FileSystemStructureState.Volume volume;
                                 // Without a mapping entry, fall back to an exact match on the

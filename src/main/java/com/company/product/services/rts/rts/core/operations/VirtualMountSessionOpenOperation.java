@@ -36,7 +36,7 @@ public class VirtualMountSessionOpenOperation extends AbstractItemRecoveryOperat
         String sessionUuid = UUID.randomUUID().toString();
         // The last setTargetType in this chain sets BACKUP_OBJECT after the converted request
         // type, so only BACKUP_OBJECT remains on the context.
-        final VirtualMountSessionContext context = (VirtualMountSessionContext) ((VirtualMountSessionContext) ((VirtualMountSessionContext) new VirtualMountSessionContext(sessionUuid)
+        final VirtualMountSessionContext context = ((new VirtualMountSessionContext(sessionUuid)
                 .setUserSessionId(request.getUserSessionId())
                 .setState(AbstractSessionContext.RECOVERY_SESSION_STATE.INITIAL)
                 .setTargetType(DtoHelperService.convertTo(ResourceConstants.TYPE.class, request.getType()))
