@@ -56,7 +56,7 @@ public class SavepointRansomwareScanService {
         try {
             // All later changes and the returned savepoint use the instance returned by reattach,
             // not the argument.
-            Savepoint sp = (Savepoint) gr.reattach(savepoint);
+            Savepoint sp = gr.reattach(savepoint);
             String scanStatus = scanLog.getSavepointRansomwareScanStatus();
             String scanMethod = scanLog.getScanMethod();
 
@@ -160,7 +160,7 @@ public class SavepointRansomwareScanService {
     @Transactional(readOnly = true)
     public RansomwareScanInfo getRansomwareScanInfo(BackupObject backupObject) {
 
-        BackupObject bo = (BackupObject) gr.reattach(backupObject);
+        BackupObject bo = gr.reattach(backupObject);
         // Unsupported types return null, not an info with zero counts.
         if (!RansomwareUtils.isRansomwareScanSupported(bo.getHvType(), bo.getSourceType())) {
             return null;

@@ -557,7 +557,7 @@ public class SavepointDao
     {
         final TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromTypeName(typeName);
         @SuppressWarnings("unchecked")
-        final SavepointProcessingIntegration integration = (SavepointProcessingIntegration) this.integrationLocatorService
+        final SavepointProcessingIntegration integration = this.integrationLocatorService
                 .getIntegrations(SavepointProcessingIntegration.class).get(typeInfo.getHvType());
         return integration.getSavepointColumnName(itemVid);
     }

@@ -717,7 +717,7 @@ public class KillExpiredSavepointsOperation {
             // ownership and blocking are collected across the whole backup object. Each check
             // loads the backup object again.
             if (!canRemoveBoByUsedJob) {
-            	BackupObject bo = (BackupObject) gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
+            	BackupObject bo = gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
             	try {
             		OperationCheckResponse response = removeBackupObjectSavepointOperation.canRemove(bo, savepoint);
             		boolean hasBlockingItems = response.getBlockingItems() != null && !response.getBlockingItems().isEmpty();
