@@ -247,7 +247,7 @@ public class UserFacadeSecurityCheckService {
         final String[] info = readAsMaster(new Supplier<String[]>() {
             @Override
             public String[] get() {
-                Role role = (Role) gr.get(Role.class, rolePK);
+                Role role = gr.get(Role.class, rolePK);
                 if (role == null) {
                     return null;
                 }
@@ -308,7 +308,7 @@ public class UserFacadeSecurityCheckService {
         final String[] result = readAsMaster(new Supplier<String[]>() {
             @Override
             public String[] get() {
-                User u = (User) gr.get(User.class, targetUserId);
+                User u = gr.get(User.class, targetUserId);
                 if (u == null) {
                     return null;
                 }
