@@ -194,7 +194,7 @@ public class SupportService {
         try {
             // State and file name are read from the reattached bundle, not from the instance
             // carried by the request.
-            SupportBundle sb = (SupportBundle) gr.reattach(request.getSupportBundle());
+            SupportBundle sb = gr.reattach(request.getSupportBundle());
             if (!sb.isFileReadyForDownload()) {
                 throw new SupportServiceException(Lang.get("services.support.bundle.not.ready", sb.getName()));
             }
