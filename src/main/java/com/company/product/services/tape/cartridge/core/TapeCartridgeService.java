@@ -236,7 +236,7 @@ public class TapeCartridgeService {
         try {
             tapeCartridge = gr.reattach(tapeCartridge);
             tapeCartridge.setStatus(status).setUpdated(DatetimeUtils.getCurrentDatetime());
-            return (TapeCartridge) gr.save(tapeCartridge);
+            return gr.save(tapeCartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
 
@@ -251,7 +251,7 @@ public class TapeCartridgeService {
             tapeCartridge = gr.reattach(tapeCartridge);
             DateTime now = DatetimeUtils.getCurrentDatetime();
             tapeCartridge.setState(state).setUpdated(now);
-            return (TapeCartridge) gr.save(tapeCartridge);
+            return gr.save(tapeCartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
 
@@ -286,7 +286,7 @@ public class TapeCartridgeService {
             gr.write(() -> {
                 TapeCartridge tapeCartridge = gr.get(TapeCartridge.class, id);
                 tapeCartridge.setRetiredDate(new DateTime());
-                tapeCartridge = (TapeCartridge) gr.save(tapeCartridge);
+                tapeCartridge = gr.save(tapeCartridge);
                 event[0] = new TapeCartridgeRetiredEvent(tapeCartridge, authenticationService.getLoggedUser().getName());
             });
             alerter.eventInfo(EventConstants.SOURCE.TAPE, event[0]);
@@ -333,7 +333,7 @@ public class TapeCartridgeService {
 
                 // Flushed before the backup objects are loaded so their savepoint queries see the
                 // detached parts.
-                localCartridge = (TapeCartridge) gr.saveAndFlush(localCartridge);
+                localCartridge = gr.saveAndFlush(localCartridge);
 
                 List<String> affectedBoList = new ArrayList<>();
                 List<String> forceFullJoList = new ArrayList<>();
@@ -418,7 +418,7 @@ public class TapeCartridgeService {
             TapeCartridge cartridge = gr.get(TapeCartridge.class, id);
             cartridge.setMediaPool(mediaPool);
             cartridge.setUpdated(DatetimeUtils.getCurrentDatetime());
-            cartridge = (TapeCartridge) gr.saveAndFlush(cartridge);
+            cartridge = gr.saveAndFlush(cartridge);
             return cartridge;
         } catch (final Throwable catchedException) {
             t = catchedException;
@@ -442,7 +442,7 @@ public class TapeCartridgeService {
                 return null;
             }
             tapeCartridge.setPreviousContainerVid(container != null ? InventoryTypeService.toVid(container) : null).setUpdated(DatetimeUtils.getCurrentDatetime());
-            return (TapeCartridge) gr.save(tapeCartridge);
+            return gr.save(tapeCartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
 
@@ -456,7 +456,7 @@ public class TapeCartridgeService {
         try {
             tapeCartridge = gr.reattach(tapeCartridge);
             tapeCartridge.setPreviousContainerVid(containerVid).setUpdated(DatetimeUtils.getCurrentDatetime());
-            return (TapeCartridge) gr.save(tapeCartridge);
+            return gr.save(tapeCartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
 
@@ -476,7 +476,7 @@ public class TapeCartridgeService {
                     .setStatus(TAPE_CARTRIDGE_STATUS.ONLINE)
                     .setStateInfo(stateInfo)
                     .setUpdated(DatetimeUtils.getCurrentDatetime());
-            return (TapeCartridge) gr.save(tapeCartridge);
+            return gr.save(tapeCartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
 
@@ -519,7 +519,7 @@ public class TapeCartridgeService {
 
                 localTapeCartridge.setStatus(TAPE_CARTRIDGE_STATUS.ONLINE).setUpdated(DatetimeUtils.getCurrentDatetime());
                 localTapeCartridge.setLibrarySlot(localToSlot);
-                localTapeCartridge = (TapeCartridge) gr.saveAndFlush(localTapeCartridge);
+                localTapeCartridge = gr.saveAndFlush(localTapeCartridge);
                 if (clearAlarms) {
                     if (keepBlockSizeWarning) {
                         alerter.clearAlarmsWithPreservedEventsForItem(localTapeCartridge, EventError200.class);
@@ -572,7 +572,7 @@ public class TapeCartridgeService {
                         .setLibraryDrive(null)
                         .setPreviousContainerVid(InventoryTypeService.toVid(tapeLibraryDrive))
                         .setUpdated(DatetimeUtils.getCurrentDatetime());
-                localTapeCartridge = (TapeCartridge) gr.save(localTapeCartridge);
+                localTapeCartridge = gr.save(localTapeCartridge);
                 if (clearAlarms) {
                     if (keepBlockSizeWarning) {
                         alerter.clearAlarmsWithPreservedEventsForItem(localTapeCartridge, EventError200.class);
@@ -625,7 +625,7 @@ public class TapeCartridgeService {
                         .setLibrarySlot(null)
                         .setPreviousContainerVid(localTapeLibrarySlot != null ? InventoryTypeService.toVid(localTapeLibrarySlot) : null)
                         .setUpdated(DatetimeUtils.getCurrentDatetime());
-                localTapeCartridge = (TapeCartridge) gr.saveAndFlush(localTapeCartridge);
+                localTapeCartridge = gr.saveAndFlush(localTapeCartridge);
                 if (clearAlarms) {
                     if (keepBlockSizeWarning) {
                         alerter.clearAlarmsWithPreservedEventsForItem(localTapeCartridge, EventError200.class);
@@ -659,7 +659,7 @@ public class TapeCartridgeService {
 
                 setOfflineCartridge(localTapeCartridge, offlineLocation);
 
-                localTapeCartridge = (TapeCartridge) gr.save(localTapeCartridge);
+                localTapeCartridge = gr.save(localTapeCartridge);
 
                 checkAndClearAlarms(localTapeCartridge);
             });
@@ -1156,7 +1156,7 @@ public class TapeCartridgeService {
                     localCartridge.setName(StringUtils.isEmpty(cartridge.getBarcode()) ? cartridge.getUuid() : cartridge.getBarcode());
                 }
 
-                localCartridge = (TapeCartridge) gr.save(localCartridge);
+                localCartridge = gr.save(localCartridge);
 
                 checkAndClearAlarms(localCartridge);
                 checkUnscannedCartridges();
@@ -1341,8 +1341,8 @@ public class TapeCartridgeService {
      */
     @Transactional(readOnly = true)
     public boolean isOutsideTargetStorage(TapeCartridge cartridge, TargetTapeBackupStorage tapeBackupStorage) {
-        cartridge = (TapeCartridge) gr.reattach(cartridge);
-        tapeBackupStorage = (TargetTapeBackupStorage) gr.reattach(tapeBackupStorage);
+        cartridge = gr.reattach(cartridge);
+        tapeBackupStorage = gr.reattach(tapeBackupStorage);
 
         if (TapeCartridge.TAPE_CARTRIDGE_STATUS.OFFLINE == cartridge.getStatus()) {
             return true;
@@ -1399,7 +1399,7 @@ public class TapeCartridgeService {
         }
 
         if (CollectionUtils.isNotNullAndNotEmpty(lockedStatus.getLockReasons())) {
-            return (LOCK_REASON) lockedStatus.getLockReasons().iterator().next();
+            return lockedStatus.getLockReasons().iterator().next();
         }
         return null;
     }
@@ -1785,7 +1785,7 @@ public class TapeCartridgeService {
         List<TapeCartridge> cartridges = getSortedOnlineCartridgesBy(targetStorage, arl(TAPE_CARTRIDGE_STATE.BACKUP, TAPE_CARTRIDGE_STATE.BACKUP_EMPTY));
         // keep only cartridges whose block size matches the block size of their device
         if (tapeService.isMediaPool(targetStorage)) {
-            cartridges = cartridges.stream().filter(item -> item.getBlockSize().equals(((TapeDevice) gr.reattach(item.getDevice())).getBlockSize()))
+            cartridges = cartridges.stream().filter(item -> item.getBlockSize().equals(gr.reattach(item.getDevice()).getBlockSize()))
                     .collect(Collectors.toList());
         } else if (tapeService.isDevice(targetStorage)) {
             cartridges = cartridges.stream().filter(item -> item.getBlockSize().equals(((TapeDevice) targetStorage).getBlockSize())).collect(Collectors.toList());
@@ -2393,7 +2393,7 @@ public class TapeCartridgeService {
             ejectCartridgeOutContainer(cartridge);
             cartridge = gr.reattach(cartridge);
             setOfflineCartridge(cartridge, defaultDeviceOfflineLocation);
-            return (TapeCartridge) gr.save(cartridge);
+            return gr.save(cartridge);
         } catch (final Throwable catchedException) {
             throw new TapeCartridgeServiceException(catchedException);
         }
@@ -2502,7 +2502,7 @@ public class TapeCartridgeService {
             cartridge.setOverwritableAfter(overWritable);
             cartridge.setUpdated(new DateTime());
             alerter.l7info(Options.prefixedBy(cartridge), "service.tape.cartridge.overwrite.update", cartridge.getOverwritableAfter());
-            return (TapeCartridge) gr.save(cartridge);
+            return gr.save(cartridge);
         } catch (final Throwable t) {
             throw new TapeCartridgeServiceException(t);
         }
@@ -2514,7 +2514,7 @@ public class TapeCartridgeService {
 
             cartridge.setLastWritten(lastWritten);
             cartridge.setUpdated(new DateTime());
-            return (TapeCartridge) gr.save(cartridge);
+            return gr.save(cartridge);
         } catch (final Throwable t) {
             throw new TapeCartridgeServiceException(t);
         }
@@ -2526,7 +2526,7 @@ public class TapeCartridgeService {
             cartridge = gr.reattach(cartridge);
             int numberOfBackups = tapeBackupService.getListBoByTapeCartridge(cartridge).size();
             cartridge.setNumberOfBackups(numberOfBackups);
-            return (TapeCartridge) gr.save(cartridge);
+            return gr.save(cartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
             throw new TapeCartridgeServiceException(t);
@@ -2570,7 +2570,7 @@ public class TapeCartridgeService {
         try {
             tapeCartridge = gr.reattach(tapeCartridge);
             tapeCartridge.setStateInfo(stateInfo).setUpdated(DatetimeUtils.getCurrentDatetime());
-            tapeCartridge = (TapeCartridge) gr.save(tapeCartridge);
+            tapeCartridge = gr.save(tapeCartridge);
             checkAndClearAlarms(tapeCartridge);
             return tapeCartridge;
         } catch (final Throwable catchedException) {
@@ -2589,7 +2589,7 @@ public class TapeCartridgeService {
             cartridge = gr.reattach(cartridge);
             cartridge.setStatus(TAPE_CARTRIDGE_STATUS.ONLINE);
             cartridge.setStateInfo(TAPE_CARTRIDGE_STATE_INFO.ERROR);
-            cartridge = (TapeCartridge) gr.save(cartridge);
+            cartridge = gr.save(cartridge);
             return cartridge;
         } catch (final Throwable catchedException) {
             throw new TapeCartridgeServiceException(catchedException);

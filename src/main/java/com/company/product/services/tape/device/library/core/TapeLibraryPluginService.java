@@ -51,7 +51,7 @@ public class TapeLibraryPluginService extends TapeDevicePluginServiceCacheable {
         // Any failure, including a missing entity or a failed cast, is rethrown as
         // TapeServiceException.
         try {
-            TapeLibrary library = (TapeLibrary) gr.get(TapeLibrary.class, deviceId);
+            TapeLibrary library = gr.get(TapeLibrary.class, deviceId);
 
             // The identifier uses the current UUID, path and drive paths; the desired-value
             // variant below uses the desired ones.
@@ -78,7 +78,7 @@ public class TapeLibraryPluginService extends TapeDevicePluginServiceCacheable {
     @Override
     protected com.company.product.api.plugin.features.tape.library.TapeLibraryService getDesiredValueSpecificService(Long deviceId) throws TapeServiceException {
         try {
-            TapeLibrary library = (TapeLibrary) gr.get(TapeLibrary.class, deviceId);
+            TapeLibrary library = gr.get(TapeLibrary.class, deviceId);
 
             PluginTapeLibraryIdentifier libraryIdentifier = new PluginTapeLibraryIdentifier(library.getUuidDesired(), library.getPathDesired(), tapeLibraryService.getDesiredDrivePaths(library));
 

@@ -186,7 +186,7 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
             gr.read(() -> {
                 // A cartridge that no longer resolves ends the call with IllegalArgumentException
                 // before anything is registered.
-                TapeCartridge cartridge = (TapeCartridge) gr.reattach(input);
+                TapeCartridge cartridge = gr.reattach(input);
                 if (cartridge == null) {
                     throw new IllegalArgumentException(Lang.get("common.no.item"));
                 }
@@ -200,7 +200,7 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
 
                 // The library is loaded by the id of the cartridge's device. The cast means that
                 // id has to belong to a TapeLibrary.
-                TapeLibrary library = (TapeLibrary) gr.get(TapeLibrary.class, device.getId());
+                TapeLibrary library = gr.get(TapeLibrary.class, device.getId());
                 // prepared[0] is set only after the registration call returns, so a registration
                 // that throws leaves nothing to release. The ids and names are copied here, while
                 // the entities are attached, so the later release does not depend on this read.

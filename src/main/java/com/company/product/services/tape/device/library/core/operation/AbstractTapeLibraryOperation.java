@@ -315,7 +315,7 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
     private static Map.Entry<TapeLibrarySlot.TYPE, Integer> toSlotKey(PluginTapeLibrarySlot physicalSlot) {
         // The plugin type is converted to the model enum so that physical and stored keys compare
         // equal.
-        return Map.entry((TapeLibrarySlot.TYPE) DtoHelperService.convertTo(TapeLibrarySlot.TYPE.class,
+        return Map.entry(DtoHelperService.convertTo(TapeLibrarySlot.TYPE.class,
                 physicalSlot.getType()), physicalSlot.getIndex());
     }
 

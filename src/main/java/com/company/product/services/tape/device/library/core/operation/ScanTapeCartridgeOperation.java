@@ -166,7 +166,7 @@ public class ScanTapeCartridgeOperation extends AbstractTapeLibraryOperation {
                     } else if (resource instanceof TapeCartridge) {
                         TapeCartridge resourceTapeCartridge = (TapeCartridge) resource;
                         if (!resourceTapeCartridge.getId().equals(tapeCartridge.getId())) {
-                            destinationTapeCartridge = (TapeCartridge) resourceTapeCartridge;
+                            destinationTapeCartridge = resourceTapeCartridge;
                         }
                     }
                 }

@@ -266,7 +266,7 @@ extends AbstractMoveTapeCartridgeOperation {
 				// It is marked offline at the library's default offline location, or at no
 				// location if the library has none.
 				if (slotInfoRes.isEmptySlot()) {
-					TapeLocation defaultOfflineLocation = library.getDefaultOfflineLocation() == null ? null : (TapeLocation) gr.reattach(library.getDefaultOfflineLocation());
+					TapeLocation defaultOfflineLocation = library.getDefaultOfflineLocation() == null ? null : gr.reattach(library.getDefaultOfflineLocation());
 					cartridge = tapeCartridgeService.markCartridgeAsOffline(cartridge, defaultOfflineLocation);
 					alerter.l7info(prefixedBy(library, fromDrive, toSlot, cartridge), "services.tape.cartridge.archived", StringUtils.toString(cartridge));
 				}
