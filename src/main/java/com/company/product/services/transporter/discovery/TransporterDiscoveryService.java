@@ -1149,7 +1149,7 @@ public class TransporterDiscoveryService {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() throws Exception {
-                return (T) (Boolean) settingsService.getBooleanValue("system.transporter.allow.duplicate.uuid", false);
+                return (T) settingsService.getBooleanValue("system.transporter.allow.duplicate.uuid", false);
             }
         }.runAsMasterSystemNoException();
     }

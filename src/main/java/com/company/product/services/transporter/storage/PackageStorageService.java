@@ -403,7 +403,7 @@ public class PackageStorageService {
                 // on any OS, but for ACTIVE_TRANSPORTER only on WINDOWS or LINUX, because && binds
                 // tighter than ||. KEY.valueOf needs a constant named exactly like the createKey
                 // string, or it throws IllegalArgumentException.
-                final DownloadTransporterPackageIntegration integration = (DownloadTransporterPackageIntegration) integrationLocatorService.getIntegrations(
+                final DownloadTransporterPackageIntegration integration = integrationLocatorService.getIntegrations(
                         DownloadTransporterPackageIntegration.class).get(KEY.valueOf(createKey(
                         request.getPackageType(),
                         request.getPackageOs(),
@@ -446,7 +446,7 @@ public class PackageStorageService {
             // fails with the not-supported error instead of the lookup error.
             DownloadTransporterPackageIntegration integration = null;
             try {
-                integration = (DownloadTransporterPackageIntegration) integrationLocatorService.getIntegrations(
+                integration = integrationLocatorService.getIntegrations(
                         DownloadTransporterPackageIntegration.class).get(KEY.valueOf(createKey(
                         request.getPackageType(),
                         request.getPackageOs(),
@@ -530,7 +530,7 @@ public class PackageStorageService {
             if (!targetFile.exists()) {
                 alerter.l7info("services.transporter.storage.java.file.not.exists", fileName);
 
-                DownloadTransporterPackageIntegration integration = (DownloadTransporterPackageIntegration) integrationLocatorService.getIntegrations(
+                DownloadTransporterPackageIntegration integration = integrationLocatorService.getIntegrations(
                         DownloadTransporterPackageIntegration.class).get(KEY.valueOf(createKey(
                         TRANSPORTER_JAVA,
                         WINDOWS,

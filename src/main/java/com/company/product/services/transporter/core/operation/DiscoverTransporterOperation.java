@@ -349,7 +349,7 @@ public class DiscoverTransporterOperation extends AbstractTransporterOperation {
             boolean isNew = !ValidationUtils.isValidId(th.getId());
             TransporterHost originalTh = null;
             if (!isNew) {
-                originalTh = (TransporterHost) gr.get(TransporterHost.class, th.getId());
+                originalTh = gr.get(TransporterHost.class, th.getId());
                 // A missing host is taken from the stored copy.
                 if (th.getHost() == null) {
                     th.setHost(originalTh.getHost());
@@ -628,7 +628,7 @@ public class DiscoverTransporterOperation extends AbstractTransporterOperation {
                 proxyTransporter = request.getProxyTransporterHost();
             }
             if (proxyTransporter != null) {
-                proxyTransporter = (TransporterHost) gr.reattach(proxyTransporter);
+                proxyTransporter = gr.reattach(proxyTransporter);
                 if (isReachedThroughAnother(th, proxyTransporter) && isLockedByDiscovery(proxyTransporter)) {
                     // The proxy's own discovery holds its lock right now - skip, and let the
                     // end of that discovery resume this transporter.
@@ -1122,7 +1122,7 @@ public class DiscoverTransporterOperation extends AbstractTransporterOperation {
         }
         for (Long id : held) {
             try {
-                TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, id);
+                TransporterHost th = gr.get(TransporterHost.class, id);
                 // A transporter without a known version has never been probed
                 boolean neverProbed = th != null && (th.getRuntimeInfo() == null
                         || th.getRuntimeInfo().getVersion() == null);
@@ -1181,7 +1181,7 @@ public class DiscoverTransporterOperation extends AbstractTransporterOperation {
                 new RunAsClosure() {
                     @Override
                     public <T> T execute() {
-                        TransporterHost localProxy = (TransporterHost) gr.getSingleByAttribute(
+                        TransporterHost localProxy = gr.getSingleByAttribute(
                                 TransporterHost.class, null, "masterTenantVid", masterVid);
                         // A tenant without a local copy of the proxy has nothing waiting.
                         if (localProxy != null) {
@@ -1226,7 +1226,7 @@ public class DiscoverTransporterOperation extends AbstractTransporterOperation {
         if (!isReachedThroughAnother(th, proxy)) {
             return false;
         }
-        TransporterHost current = (TransporterHost) gr.reattach(proxy);
+        TransporterHost current = gr.reattach(proxy);
         // A proxy whose integration refuses an upgrade does not hold th back, so th does not wait
         // for an upgrade this check says cannot start.
         return current != null && current.isOutdated() && getIntegration(current)

@@ -209,7 +209,7 @@ public class RemoveTransporterOperation extends AbstractTransporterOperation {
                     public <T> T execute() {
                         TransporterHost finalTranLocal = gr.getSingleByAttribute(TransporterHost.class, null, "masterTenantVid", masterTransporterHostVid);
                         if (finalTranLocal != null) {
-                            EsxHost esxHostLocal = (EsxHost) gr.reattach(finalTranLocal.getVmwareIoFilterDaemonInfo().getEsxHost());
+                            EsxHost esxHostLocal = gr.reattach(finalTranLocal.getVmwareIoFilterDaemonInfo().getEsxHost());
                             List<Job> realtimeIsRunningJobs = jobService.getRealtimeIsRunningJobs();
                             for (Job job : realtimeIsRunningJobs) {
                                 if (jobService.isRealtimeJobRunning(job)) {

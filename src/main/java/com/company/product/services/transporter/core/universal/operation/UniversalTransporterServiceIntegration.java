@@ -264,7 +264,7 @@ public class UniversalTransporterServiceIntegration extends AbstractTransporterS
         try {
             // Every later branch reads deployment info from the reattached entity, not from the
             // instance in the request.
-            TransporterHost th = (TransporterHost) gr.reattach(request.getTransporterHost());
+            TransporterHost th = gr.reattach(request.getTransporterHost());
 
             // to allow "development outdated" aka hypervTransporters, or physical deployment barred. There is will not be lock.
             if (physicalTransporterHostService.isDeploymentBarred(th) && th.getHypervDeploymentInfo() == null
