@@ -832,7 +832,7 @@ public class VolatileObjectService implements TenantLifecycleAware {
             // The row is reloaded under a write lock and only the two counters are copied onto it,
             // so other fields of vo are not written back. If the row is already gone, nothing is
             // saved.
-            VolatileObject current = (VolatileObject) sessionFactory.getCurrentSession()
+            VolatileObject current = sessionFactory.getCurrentSession()
                     .get(VolatileObject.class, vo.getId(), LockMode.PESSIMISTIC_WRITE);
             if (current != null) {
                 current.setFailureCount(vo.getFailureCount()).setFirstFailure(vo.getFirstFailure());
