@@ -131,7 +131,7 @@ class VmwareBackupRunJobTest {
             List<JobObjectDto> replicas = new ArrayList<>();
             for (VirtualMachine source : vms) {
                 replicas.add(target(new JobObjectDto().setSourceVid(InventoryTypeService.toVid(source)).setTargetName("replica " + source.getName()
-                    + " " + run), diIds.get(1), runAs(() -> List.copyOf(((VirtualMachine) gr.reattach(source)).getVirtualDisks()))).setPosition(replicas.size()));
+                    + " " + run), diIds.get(1), runAs(() -> List.copyOf(gr.reattach(source).getVirtualDisks()))).setPosition(replicas.size()));
             }
             List<String> replicated = run(jobIds, new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setName("VMware replication " + run)
                 .setObjects(replicas.toArray(new JobObjectDto[0])));
