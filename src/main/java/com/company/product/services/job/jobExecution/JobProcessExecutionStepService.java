@@ -81,8 +81,7 @@ public class JobProcessExecutionStepService {
             jobExecutionStep.setLogicalSteps(logicalSteps);
 
             // The instance returned by save is the one handed back to the caller.
-            jobExecutionStep = gr.save(jobExecutionStep);
-            return jobExecutionStep;
+            return gr.save(jobExecutionStep);
         } catch (Throwable t) {
             // Any failure is wrapped, and it rolls back through rollbackFor = Throwable.
             throw new JobProcessExecutionStepServiceException("Failed to create JobProcessExecutionStep", t);

@@ -893,10 +893,9 @@ public class JobFacade implements JobManagement {
             // requested VIDs. For example, 3 VIDs with 3 blocking gives true, and 3 with 2
             // blocking gives false.
             boolean allAreBlocking = vidList.length == dependentResponse.getBlockingVidList().size();
-            GetDependentJobsResponseDto response = new GetDependentJobsResponseDto()
+            return new GetDependentJobsResponseDto()
                 .setAllAreBlocking(allAreBlocking)
                 .setBlockingItems(blockingDtos);
-            return response;
         } catch (Exception e) {
             throw new JobManagementException(e);
         }

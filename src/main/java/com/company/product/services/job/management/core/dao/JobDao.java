@@ -77,8 +77,7 @@ public class JobDao {
         }
 
         List<Object[]> rawList = query.list();
-        Map<Job, List<JobObject>> result = convertToMapJobAndJobObject(rawList);
-        return result;
+        return convertToMapJobAndJobObject(rawList);
 
     }
 

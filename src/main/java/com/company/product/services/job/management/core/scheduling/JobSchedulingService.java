@@ -912,8 +912,7 @@ public class JobSchedulingService {
 			case ALL:
 			case SPECIFIC:
 			case NOT_PROCESSED_ON_LAST_RUN:
-				JobRunTask.RUN_TYPE newRunType = JobRunTask.RUN_TYPE.ALL;
-				return newRunType;
+				return JobRunTask.RUN_TYPE.ALL;
 
 			default:
 				throw new FeatureNotSupportedException("unsupported run type: " + runType);

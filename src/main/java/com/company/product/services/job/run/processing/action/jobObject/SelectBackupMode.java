@@ -153,7 +153,6 @@ public class SelectBackupMode extends AbstractJobObjectAction implements Support
                                                              Long jobExecutionId, DateTime jobStarted)
             throws SelectBackupModeServiceException {
 
-        SelectBackupModeResponse response;
         // For tape the mode is always ACTIVE. Only the full or incremental choice varies.
         JobConstants.FULL_BACKUP_MODE fullBackupMode = JobConstants.FULL_BACKUP_MODE.ACTIVE;
         // Defaults to full: without a target vid, or without an earlier full backup on that
@@ -163,8 +162,7 @@ public class SelectBackupMode extends AbstractJobObjectAction implements Support
         // source object flag 2 forces a full backup
         if(sourceObject.hasFlag(2L)) {
             alerter.l7info("services.jobrunner.jo.action.backup.mode.force.full.after.tape.rp.removed");
-            response = new SelectBackupModeResponse(true, fullBackupMode);
-            return response;
+            return new SelectBackupModeResponse(true, fullBackupMode);
         }
 
         if(sourceObject.getTargetVid() != null) {
@@ -179,8 +177,7 @@ public class SelectBackupMode extends AbstractJobObjectAction implements Support
             }
         }
 
-        response = new SelectBackupModeResponse(fullBackup, fullBackupMode);
-        return response;
+        return new SelectBackupModeResponse(fullBackup, fullBackupMode);
     }
 
 
@@ -196,8 +193,7 @@ public class SelectBackupMode extends AbstractJobObjectAction implements Support
         // data storage type.
         if(isForcedRunFullActiveMode(jobObjectRunContext)) {
             alerter.l7info("services.jobrunner.jo.action.backup.mode.force.full.active");
-            response = new SelectBackupModeResponse(true, JobConstants.FULL_BACKUP_MODE.ACTIVE);
-            return response;
+            return new SelectBackupModeResponse(true, JobConstants.FULL_BACKUP_MODE.ACTIVE);
         }
 
         switch(backupRepository.getDataStorageType()) {
@@ -215,8 +211,7 @@ public class SelectBackupMode extends AbstractJobObjectAction implements Support
                 // Tape recovery into a repository with a target keeps the service's full or
                 // incremental choice but always uses synthetic mode.
                 if (job.isRecoveryTapeBackupToRepository() && sourceObject.getTargetVid() != null) {
-                    JobConstants.FULL_BACKUP_MODE fullBackupMode = JobConstants.FULL_BACKUP_MODE.SYNTHETIC;
-                    response = new SelectBackupModeResponse(response.isFullBackup(), fullBackupMode);
+                    response = new SelectBackupModeResponse(response.isFullBackup(), JobConstants.FULL_BACKUP_MODE.SYNTHETIC);
                 }
 
                 break;

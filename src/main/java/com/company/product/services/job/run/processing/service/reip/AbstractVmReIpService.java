@@ -126,8 +126,7 @@ public abstract class AbstractVmReIpService {
 	public static String[] splitIpAddress(String ipAddress) {
 		// The dot is escaped because split takes a regular expression; trailing empty parts are
 		// dropped, so "1.2.3." yields three parts.
-		String[] ipAddressParts = ipAddress.split("\\.");
-		return ipAddressParts;
+		return ipAddress.split("\\.");
 	}
 
 	public static String convertPrefixLengthToSubnetMask(int prefixLen) {

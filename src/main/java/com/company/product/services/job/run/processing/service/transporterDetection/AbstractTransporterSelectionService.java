@@ -3695,9 +3695,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
      */
     protected boolean isTransporterAlive(TransporterHost transporterHost, TransporterHost proxyTransporter) {
         try {
-            Boolean result = isAutoPoweredOff(transporterHost) ? true
+            return isAutoPoweredOff(transporterHost) ? true
                     : transporterService.isTransporterAvailable(transporterHost, proxyTransporter);
-            return result;
         } catch (Throwable t) {
             alerter.error(t);
             return false;

@@ -391,8 +391,7 @@ public abstract class AbstractJobVolatileObjectListener implements JobVolatileOb
 	 * identifier. Null fields appear as "null".
 	 */
 	private String constructUuid(ReportObjectCreatedRequest request) {
-		String r = request.getParentType() + request.getParentIdentifier() + request.getObjectType() + request.getObjectIdentifier();
-		return r;
+		return request.getParentType() + request.getParentIdentifier() + request.getObjectType() + request.getObjectIdentifier();
 	}
 
 
@@ -401,8 +400,7 @@ public abstract class AbstractJobVolatileObjectListener implements JobVolatileOb
 	 * stop finding entries.
 	 */
 	private String constructUuid(ReportObjectRemovedRequest request) {
-		String r = request.getParentType() + request.getParentIdentifier() + request.getObjectType() + request.getObjectIdentifier();
-		return r;
+		return request.getParentType() + request.getParentIdentifier() + request.getObjectType() + request.getObjectIdentifier();
 	}
 
 
