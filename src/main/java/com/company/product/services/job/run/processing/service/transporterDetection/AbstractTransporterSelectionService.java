@@ -1220,7 +1220,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
      * normally, without holding the lock, so the caller carries on unserialized.
      */
     protected void obtainLoadBalancingLock() throws InterruptedException {
-        if (!LOAD_BALANCING_LOCK.tryLock(30L, TimeUnit.SECONDS)) {
+        if (!LOAD_BALANCING_LOCK.tryLock(LOAD_BALANCING_LOCK_WAIT_TIME, TimeUnit.SECONDS)) {
             alerter.l7info("services.transporter.selection.load.balancing.lock");
         }
     }
