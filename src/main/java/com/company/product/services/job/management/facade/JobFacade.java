@@ -67,6 +67,7 @@ import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.services.AwsDiscoveryItemService;
+import com.company.product.services.backup.core.FiJobRepositoryUtils;
 import com.company.product.services.backup.core.exception.RepositoryNotReadyException;
 import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.backup.object.model.BackupObject;
@@ -2037,7 +2038,7 @@ public class JobFacade implements JobManagement {
             ? new CanCloneJobResponse(true, null)
             : new CanCloneJobResponse(
             false,
-            Lang.get("services.job.clone.fi.repo.cap.exceeded", fullRepository.getName(), 50));
+            Lang.get("services.job.clone.fi.repo.cap.exceeded", fullRepository.getName(), FiJobRepositoryUtils.MAX_FI_JOB_BABY_REPOSITORY));
     }
 
     /**
@@ -2053,7 +2054,7 @@ public class JobFacade implements JobManagement {
                 final Identifiable storage = InventoryUtils.get(gr, storageVid);
                 if (storage instanceof BackupRepository repository) {
                     if (repository.isSupportFiJobRepository()) {
-                        if (getJobRepositoryCount(repository) >= 50) {
+                        if (getJobRepositoryCount(repository) >= FiJobRepositoryUtils.MAX_FI_JOB_BABY_REPOSITORY) {
                             return repository;
                         }
                     }
