@@ -329,7 +329,7 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
             // else 100. Integer division drops the remainder. Example: 3 savepoints get 3333 each,
             // so the last ends at 9999. An empty list gives 0 so nothing is divided by zero. On a
             // later call the share is based on the savepoints still left.
-            int spProgressSpan = savepointsToAdd.isEmpty() ? 0 : (progressListener.isHighPrecision() ? 10000 : 100) / savepointsToAdd.size();
+            int spProgressSpan = savepointsToAdd.isEmpty() ? 0 : (progressListener.isHighPrecision() ? CommonConstants.PROGRESS_10000 : 100) / savepointsToAdd.size();
             int count = 0;
             // Fixes the total in the next-savepoint log and the child task count of the aggregated
             // listener, even as the list shrinks.

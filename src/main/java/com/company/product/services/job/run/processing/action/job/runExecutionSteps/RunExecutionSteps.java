@@ -1343,7 +1343,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
 
                 // 10000 is 100% on the progress scale, where values are hundredths of a percent.
                 // For example, 2550 is logged as 25.5.
-                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SUCCEEDED, 10000, null, false, runCount);
+                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SUCCEEDED, CommonConstants.PROGRESS_10000, null, false, runCount);
                 break;
             case FAILED:
                 alerter.alarmInfo(
@@ -1360,25 +1360,25 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                     )
                 );
 
-                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, 10000, null, false, runCount);
+                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, CommonConstants.PROGRESS_10000, null, false, runCount);
                 break;
             case WAITING:
-                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.WAITING, 10000, null, false, runCount);
+                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.WAITING, CommonConstants.PROGRESS_10000, null, false, runCount);
                 break;
             case STOPPED:
                 alerter.alarmInfo(
                         EventConstants.SOURCE.JOB_EXECUTION,
                         new JobObjectProcessingStoppedEvent(job, sourceObjectInfo, secondSpent, descriptor, jobExecution.getId()));
-                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.STOPPED, 10000, null, false, runCount);
+                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.STOPPED, CommonConstants.PROGRESS_10000, null, false, runCount);
                 break;
             case SKIP_RUN:
                 alerter.alarmInfo(
                     EventConstants.SOURCE.JOB_EXECUTION,
                     new JobObjectProcessingSkippedEvent(job, sourceObjectInfo, secondSpent, descriptor, jobExecution.getId()));
-                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SKIPPED, 10000, null, false, runCount);
+                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SKIPPED, CommonConstants.PROGRESS_10000, null, false, runCount);
                 break;
             default:
-                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, 10000, null, false, runCount);
+                reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, CommonConstants.PROGRESS_10000, null, false, runCount);
                 // An unknown result still leaves the step FAILED before the exception is thrown.
                 throw new FeatureNotSupportedException("unknown response type");
         }

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.progress.ProgressListener;
@@ -127,7 +128,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
             actionContext.addActionState(execution);
             RunSiteRecoveryActionRequest request = new RunSiteRecoveryActionRequest().setJobRunContext(context)
                     .setSiteRecoveryActionWithDetails(action).setActionRunContext(actionContext)
-                    .setProgressListener(ProgressListener.createHighPrecision(0, 10000, progress -> save(execution.setProgress(progress))));
+                    .setProgressListener(ProgressListener.createHighPrecision(0, CommonConstants.PROGRESS_10000, progress -> save(execution.setProgress(progress))));
             request.setStopListener(request.getProgressListener().setParentStopListener(context::isStopped));
             try {
                 state = SiteRecoveryActionExecution.STATE.SUCCEEDED;
@@ -197,7 +198,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
     }
 
     private void finish(SiteRecoveryActionExecution execution, SiteRecoveryActionExecution.STATE state) {
-        save(execution.setState(state).setProgress(10000).setFinished(DatetimeUtils.getCurrentDatetime()));
+        save(execution.setState(state).setProgress(CommonConstants.PROGRESS_10000).setFinished(DatetimeUtils.getCurrentDatetime()));
     }
 
     private void save(Object execution) {

@@ -4,6 +4,7 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.job.model.progress.UnfinishedJobStateInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.progress.ProgressListener;
@@ -44,7 +45,7 @@ public class SiteRecoveryActionItemProgressListener implements JobProgressListen
     public boolean report(JobStateInfo raw) {
         this.runAsService.runAsNoException(() -> {
             this.alerter.setLogPrefix(this.parentThreadLogPrefix);
-            int progress = (raw instanceof UnfinishedJobStateInfo) ? ((UnfinishedJobStateInfo) raw).getProgress() : 10000;
+            int progress = (raw instanceof UnfinishedJobStateInfo) ? ((UnfinishedJobStateInfo) raw).getProgress() : CommonConstants.PROGRESS_10000;
             this.progressListener.report(progress);
             this.alerter.l7info("services.jobrunner.site.recovery.item.processing.report.received", raw.getState(), progress / 100F,
                     this.sourceName, this.targetName);

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryAction;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
@@ -106,12 +107,12 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
             } else {
                 states[item] = context.isStopped() ? SiteRecoveryActionExecution.STATE.STOPPED
                         : runItem(request, jobExecution, objects.get(item), item, maxRetryCount);
-                request.getProgressListener().report(10000 * (item + 1) / objects.size());
+                request.getProgressListener().report(CommonConstants.PROGRESS_10000 * (item + 1) / objects.size());
             }
         }
         for (int position = 0; position < parallelItems.size(); position++) {
             parallelItems.get(position).join();
-            request.getProgressListener().report(10000 * (position + 1) / objects.size());
+            request.getProgressListener().report(CommonConstants.PROGRESS_10000 * (position + 1) / objects.size());
         }
         boolean failed = false;
         boolean stopped = false;
@@ -141,7 +142,7 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
         RunSiteRecoveryActionItemContext itemContext = new RunSiteRecoveryActionItemContext(srcInfo,
                 replicationJobObjects.isEmpty() ? null : replicationJobObjects.get(0), object.getTargetVid(),
                 context.getJob().getJobOptions().getSkipSwapFilesPartitions() == JobOptions.SKIP_SWAP_FILES_PARTITIONS.ENABLED, maxRetryCount,
-                ProgressListener.createHighPrecision(0, 10000, progress -> save(execution.setProgress(progress))));
+                ProgressListener.createHighPrecision(0, CommonConstants.PROGRESS_10000, progress -> save(execution.setProgress(progress))));
         // The item's actions reach what the action-level actions left, such as the transporter load.
         itemContext.addActionState(actionRequest.getActionRunContext());
         RunSiteRecoveryActionItemRequest request = new RunSiteRecoveryActionItemRequest().setJobRunContext(context)
@@ -178,7 +179,7 @@ public class RunSiteRecoveryActionItems extends AbstractSiteRecoveryAction imple
         if (locks != null) {
             lockService.unlock(locks);
         }
-        save(execution.setState(RunSiteRecoveryActions.toState(result)).setProgress(10000).setFinished(DatetimeUtils.getCurrentDatetime()));
+        save(execution.setState(RunSiteRecoveryActions.toState(result)).setProgress(CommonConstants.PROGRESS_10000).setFinished(DatetimeUtils.getCurrentDatetime()));
         return execution.getState();
     }
 

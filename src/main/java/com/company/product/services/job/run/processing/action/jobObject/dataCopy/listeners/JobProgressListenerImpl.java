@@ -9,6 +9,7 @@ import com.company.product.api.plugin.features.job.model.progress.DataTransferIn
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.job.model.progress.JobStateInfo;
 import com.company.product.api.plugin.features.job.model.progress.UnfinishedJobStateInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.facade.DtoHelperService;
@@ -132,7 +133,7 @@ public class JobProgressListenerImpl implements JobProgressListener {
 
 				JobState jobState = raw.getState();
 				// Calcul de la progression de la tâche
-				int progress = (raw instanceof UnfinishedJobStateInfo) ? ((UnfinishedJobStateInfo) raw).getProgress() : 10000;
+				int progress = (raw instanceof UnfinishedJobStateInfo) ? ((UnfinishedJobStateInfo) raw).getProgress() : CommonConstants.PROGRESS_10000;
 
 				// If no unfinished report was ever received, lastProgress is still 0. A STOPPED or
 				// FAILED final report then reports 0.
