@@ -186,16 +186,16 @@ public abstract class AbstractEnforcePreconditionsForReplicationJob extends Abst
       @SuppressWarnings("unchecked")
       @Override
       public <T> T execute() throws Exception {
-        SourceObject sourceObject1 = gr.reattach(sourceObject);
-        String targetStorageVid = sourceObject1.getTargetStorageVid();
-        String targetStoragePath = sourceObject1.getTargetStoragePath();
+        SourceObject localSourceObject = gr.reattach(sourceObject);
+        String targetStorageVid = localSourceObject.getTargetStorageVid();
+        String targetStoragePath = localSourceObject.getTargetStoragePath();
         REPLICA_REMOVAL_REASON reason;
         if (forceInitialRun) {
           reason = REPLICA_REMOVAL_REASON.ICT;
-        } else if ((targetStorageVid != null && !targetStorageVid.equals(sourceObject1.getTargetStorageCurrentVid()))
-            || (targetStoragePath != null && !targetStoragePath.equals(sourceObject1.getTargetStorageCurrentPath()))) {
+        } else if ((targetStorageVid != null && !targetStorageVid.equals(localSourceObject.getTargetStorageCurrentVid()))
+            || (targetStoragePath != null && !targetStoragePath.equals(localSourceObject.getTargetStorageCurrentPath()))) {
           reason = REPLICA_REMOVAL_REASON.STORAGE;
-        } else if (isTargetLuDifferent(sourceObject1)) {
+        } else if (isTargetLuDifferent(localSourceObject)) {
           reason = REPLICA_REMOVAL_REASON.CONTAINER;
         } else {
           reason = REPLICA_REMOVAL_REASON.NONE;
