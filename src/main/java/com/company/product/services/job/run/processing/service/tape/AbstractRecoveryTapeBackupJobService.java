@@ -363,9 +363,9 @@ public abstract class AbstractRecoveryTapeBackupJobService extends AbstractTapeJ
                     // online in a device. A WAITING result from the transporter step does not
                     // abort; the loop just retries the cartridge lock.
                     if (tapeJobContextState.getLoadResult() == null && isSourceCartridgeInDevice(request)) {
-                        RunJobObjectActionResponse response1 = selectAndLockTransporters(request, true);
-                        if (!response1.isOk() && response1.getResult() != JobObjectRunStrategy.ACTION_RESULT.WAITING) {
-                            return response1;
+                        RunJobObjectActionResponse transporterResponse = selectAndLockTransporters(request, true);
+                        if (!transporterResponse.isOk() && transporterResponse.getResult() != JobObjectRunStrategy.ACTION_RESULT.WAITING) {
+                            return transporterResponse;
                         }
                     }
 
