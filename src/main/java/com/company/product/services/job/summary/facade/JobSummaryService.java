@@ -2747,11 +2747,11 @@ public class JobSummaryService {
         try {
             final List<JobSpeedStatisticDto> responseList = new ArrayList<>();
             DateTime startTime = endTime.plusDays(-days).plusSeconds(1);
-            final List<JobSpeedInfoDto> tempList = jobSummaryDao.getJobsSpeedInfo(startTime, endTime);
+            final List<JobSpeedInfoDto> speedInfoList = jobSummaryDao.getJobsSpeedInfo(startTime, endTime);
             for (int i = 0; i < days; i++) {
                 final DateTime start = startTime;
                 final DateTime end = startTime.plusDays(1);
-                final List<JobSpeedInfoDto> collect = tempList.stream().
+                final List<JobSpeedInfoDto> collect = speedInfoList.stream().
                         filter(temp -> temp.getDate().compareTo(start) >= 0 && temp.getDate().compareTo(end) < 0)
                         .collect(Collectors.toList());
                 // lowest speed per job within the day
