@@ -335,10 +335,10 @@ public class FileSystemStructureUtils {
      * Returns null for null input. Any OS type other than WINDOWS, including null, maps to LINUX.
      */
     public static FileSystemStructureState toFileSystemStructureState(FileSystemStructureStateResponse fileSystemStructureStateResponse) {
-        FileSystemStructureState fileSystemStructureStateDtonew = null;
+        FileSystemStructureState fileSystemStructureState = null;
         if (Objects.nonNull(fileSystemStructureStateResponse)) {
-            fileSystemStructureStateDtonew = new FileSystemStructureState();
-            fileSystemStructureStateDtonew.setOsType(fileSystemStructureStateResponse.getOsType() == FileSystemStructureStateResponse.OS_TYPE.WINDOWS ? FileSystemStructureState.OS_TYPE.WINDOWS :
+            fileSystemStructureState = new FileSystemStructureState();
+            fileSystemStructureState.setOsType(fileSystemStructureStateResponse.getOsType() == FileSystemStructureStateResponse.OS_TYPE.WINDOWS ? FileSystemStructureState.OS_TYPE.WINDOWS :
                     FileSystemStructureState.OS_TYPE.LINUX);
             // With no volumes, setVolumes is never called, so the result keeps the target's
             // default volume list.
@@ -375,11 +375,11 @@ public class FileSystemStructureUtils {
                             }
                             return volumeDto;
                         }).collect(Collectors.toList());
-                fileSystemStructureStateDtonew.setVolumes(volumes);
+                fileSystemStructureState.setVolumes(volumes);
             }
         }
 
-        return fileSystemStructureStateDtonew;
+        return fileSystemStructureState;
     }
 
 }
