@@ -645,10 +645,9 @@ public class BackupObjectService {
             ListResult list = gr.getList(Savepoint.class, Filter.create(criteria));
             List<Savepoint> savepoints = list.getList();
             if (scanStatus != null) {
-                List<Savepoint> filteredSavepoints = savepoints.stream().filter(
+                return savepoints.stream().filter(
                         savepoint -> equalScanStatus(scanStatus, savepoint.getLastSavepointRansomwareScanStatus())
                 ).collect(Collectors.toList());
-                return filteredSavepoints;
             } else {
                 return savepoints;
             }

@@ -153,10 +153,8 @@ public class SavepointEncryptionOptionsService {
   public SavepointEncryptionOptions getSavepointEncryptionOptions(Savepoint savepoint)
       throws SavepointServiceException {
     try {
-      SavepointEncryptionOptions spEncryptionOptions =
-          gr.getSingleByAttribute(
-              SavepointEncryptionOptions.class, null, "savepointId", savepoint.getId());
-      return spEncryptionOptions;
+      return gr.getSingleByAttribute(
+          SavepointEncryptionOptions.class, null, "savepointId", savepoint.getId());
     } catch (Throwable t) {
       throw new SavepointServiceException(t);
     }
@@ -180,8 +178,7 @@ public class SavepointEncryptionOptionsService {
   public SavepointEncryptionOptions save(SavepointEncryptionOptions savepointEncryptionOptions)
       throws SavepointServiceException {
     try {
-      savepointEncryptionOptions = gr.save(savepointEncryptionOptions);
-      return savepointEncryptionOptions;
+      return gr.save(savepointEncryptionOptions);
     } catch (Throwable t) {
       throw new SavepointServiceException(t);
     }

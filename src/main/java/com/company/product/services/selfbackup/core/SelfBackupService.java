@@ -635,10 +635,8 @@ public class SelfBackupService {
     if ("AUTOMATIC_DETECTION".equalsIgnoreCase(defaultTimezone))
       defaultTimezone = timezoneManagementService.detectTimezone();
 
-    Schedule result =
-        Schedule.createDaily(
-            null, null, startTimeOfDay, null, defaultTimezone, Integer.valueOf(127), null);
-    return result;
+    return Schedule.createDaily(
+        null, null, startTimeOfDay, null, defaultTimezone, Integer.valueOf(127), null);
   }
 
   /**
@@ -677,12 +675,10 @@ public class SelfBackupService {
       selfBackupSchedule.setReferenceTime(
           selfBackupOptions.getLastScheduledRunAttempt());
     }
-    boolean scheduleConflicts =
-          selfBackupSchedule != null
-              && selfBackupSchedule.getOn().intValue() > 0
-              && scheduleCalculationService.hasScheduleConflicts(
-                  selfBackupSchedule, target, MAX_ESTIMATION_WITHIN_MINUTES, fdow);
-    return scheduleConflicts;
+    return selfBackupSchedule != null
+        && selfBackupSchedule.getOn().intValue() > 0
+        && scheduleCalculationService.hasScheduleConflicts(
+            selfBackupSchedule, target, MAX_ESTIMATION_WITHIN_MINUTES, fdow);
   }
 
   /**

@@ -61,8 +61,7 @@ public class BulkRemoveBackupObjectOperation extends AbstractRepositoryOperation
         switch (request.getRemoveOption()) {
             case NO_JOB_BACKUPS:
             case NO_JOB_BACKUPS_OLDER_THAN:
-                CollectBackupObjectRemoveListResponse response = new CollectBackupObjectRemoveListResponse(collectNoJobsBackups(request.getBr(), request.getOlderThanDays()));
-                return response;
+                return new CollectBackupObjectRemoveListResponse(collectNoJobsBackups(request.getBr(), request.getOlderThanDays()));
             default:
                 throw new FeatureNotSupportedException("unsupported option: " + request.getRemoveOption());
         }

@@ -418,8 +418,7 @@ public class TapeCartridgeService {
             TapeCartridge cartridge = gr.get(TapeCartridge.class, id);
             cartridge.setMediaPool(mediaPool);
             cartridge.setUpdated(DatetimeUtils.getCurrentDatetime());
-            cartridge = gr.saveAndFlush(cartridge);
-            return cartridge;
+            return gr.saveAndFlush(cartridge);
         } catch (final Throwable catchedException) {
             t = catchedException;
 
@@ -2589,8 +2588,7 @@ public class TapeCartridgeService {
             cartridge = gr.reattach(cartridge);
             cartridge.setStatus(TAPE_CARTRIDGE_STATUS.ONLINE);
             cartridge.setStateInfo(TAPE_CARTRIDGE_STATE_INFO.ERROR);
-            cartridge = gr.save(cartridge);
-            return cartridge;
+            return gr.save(cartridge);
         } catch (final Throwable catchedException) {
             throw new TapeCartridgeServiceException(catchedException);
         }

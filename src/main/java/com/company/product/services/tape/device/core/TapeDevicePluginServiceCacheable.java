@@ -33,8 +33,7 @@ public abstract class TapeDevicePluginServiceCacheable {
             return getDesiredValueSpecificService(deviceId);
         }
         if (isNew) {
-            Object service = getSpecificService(deviceId);
-            return service;
+            return getSpecificService(deviceId);
         }
         Object service = services.get(deviceId);
         if (service == null) {
