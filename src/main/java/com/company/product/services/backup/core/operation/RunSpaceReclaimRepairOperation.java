@@ -130,9 +130,9 @@ public class RunSpaceReclaimRepairOperation extends AbstractRepositoryDiscoveryO
       // are only alerted.
       throw new BackupServiceException(t);
     } finally {
-      // The lock is handed to the request at 74 or 90. In that case it must outlive this call and
-      // is released by releaseRepairMemberLocks, so it is only unlocked here when the request does
-      // not hold it.
+      // The lock may be handed to the request by setRepositoryRepairLock above. Then it must outlive
+      // this call and is released by releaseRepairMemberLocks, so it is only unlocked here when the
+      // request does not hold it.
       if (request.getRepositoryRepairLock() != lock) {
         lockService.unlock(lock);
       }

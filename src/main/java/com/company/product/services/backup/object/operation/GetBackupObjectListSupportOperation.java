@@ -292,7 +292,7 @@ public class GetBackupObjectListSupportOperation
     for (BackupObject bo : nonSelfBackup)
     {
       // Zero counts are pre-filled, so objects without savepoints still get an encryption state
-      // and the lookup at 426 never returns null.
+      // and the lookup in the last loop never returns null.
       counts.put(bo.getId(), new int[3]);
     }
 
