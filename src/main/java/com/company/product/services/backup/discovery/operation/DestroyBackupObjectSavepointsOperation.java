@@ -242,7 +242,7 @@ public class DestroyBackupObjectSavepointsOperation {
             // on every row of a uuid.
             Map<String, List<Savepoint>> savepointMap = savepoints.stream()
                     .collect(Collectors.groupingBy(Savepoint::getUuid));
-            List<Savepoint> savepointsToRemove2 = new ArrayList<>(savepoints.size());
+            List<Savepoint> savepointRowsToRemove = new ArrayList<>(savepoints.size());
             List<Savepoint> notExistingSavepoints = new ArrayList<>();
             // With SCHEDULE_RETENTION and a verification that did not fail, these uuids count as
             // removed even though no destroy was verified for them.
@@ -253,7 +253,7 @@ public class DestroyBackupObjectSavepointsOperation {
 
             final StringBuilder removalLog = new StringBuilder();
 
-            createDestroyInfo(bo, savepoints, savepointsToRemove, savepointsToRemove2, notExistingSavepoints, removalLog);
+            createDestroyInfo(bo, savepoints, savepointsToRemove, savepointRowsToRemove, notExistingSavepoints, removalLog);
 
             // Logging
             final String log = removalLog.toString();
@@ -268,7 +268,7 @@ public class DestroyBackupObjectSavepointsOperation {
                 // Savepoints are marked REMOVED before the repository is asked to destroy them.
                 // Only a thrown failure undoes the mark below; a failure that comes back as a
                 // response leaves the mark in place.
-                updateSavepointRemovalState(savepointsToRemove2, Savepoint.REMOVAL_STATE.REMOVED);
+                updateSavepointRemovalState(savepointRowsToRemove, Savepoint.REMOVAL_STATE.REMOVED);
 
                 // Destroys the whole backup object on the member when the member holds exactly as
                 // many savepoints as are planned here. For example, if a member holds 3 and 3
@@ -296,7 +296,7 @@ public class DestroyBackupObjectSavepointsOperation {
             } catch (Throwable t) {
                 // Undo the removal mark, then let the failure through
                 try {
-                    updateSavepointRemovalState(savepointsToRemove2, Savepoint.REMOVAL_STATE.NEUTRAL);
+                    updateSavepointRemovalState(savepointRowsToRemove, Savepoint.REMOVAL_STATE.NEUTRAL);
                 } catch (Throwable t1) {
                     alerter.error(t1);
                 }
@@ -324,11 +324,11 @@ public class DestroyBackupObjectSavepointsOperation {
                 physicalBackupObjectAbsent = checkResult.physicalBackupObjectAbsent();
                 // Must run before the removeIf below. The non-destroyed rows are exactly the ones
                 // that removeIf drops.
-                this.createAlarmsForNonDestroyedSavepoints(savepointsToRemove2, bo, pbr, removeAction, checkResult.nonDestroyed());
+                this.createAlarmsForNonDestroyedSavepoints(savepointRowsToRemove, bo, pbr, removeAction, checkResult.nonDestroyed());
 
                 // Keeps only rows whose uuid survived verification, so the ids and alarms below
                 // cover verified removals only.
-                savepointsToRemove2.removeIf(sp -> !savepointsToRemove.containsKey(sp.getUuid()));
+                savepointRowsToRemove.removeIf(sp -> !savepointsToRemove.containsKey(sp.getUuid()));
             }
 
             List<String> notExistingSavepointsUuids = notExistingSavepoints.stream().map(Savepoint::getUuid).collect(Collectors.toList());
@@ -353,7 +353,7 @@ public class DestroyBackupObjectSavepointsOperation {
 
             // Ids come from verified rows plus rows that no longer existed in storage. Those
             // absent rows were never sent to the repository.
-            List<Long> actuallyRemovedSavepointIds = savepointsToRemove2
+            List<Long> actuallyRemovedSavepointIds = savepointRowsToRemove
                     .stream()
                     .map(Savepoint::getId)
                     .collect(Collectors.toList());
@@ -363,7 +363,7 @@ public class DestroyBackupObjectSavepointsOperation {
                     .map(Savepoint::getId)
                     .toList());
 
-            this.createAlarmsForRemovedSavepoints(savepointsToRemove2, actuallyRemovedSavepointIds, bo, pbr.getId(), removeAction);
+            this.createAlarmsForRemovedSavepoints(savepointRowsToRemove, actuallyRemovedSavepointIds, bo, pbr.getId(), removeAction);
 
             List<DestroyBackupObjectSavepointResponse.FederatedMemberReadWriteFailure> readWriteFailures = List.of();
             // A member is reported as a read-write failure only when the permission failure
@@ -417,7 +417,7 @@ public class DestroyBackupObjectSavepointsOperation {
         }
     }
 
-    private void createDestroyInfo(BackupObject bo, List<Savepoint> savepoints, Map<String, SavepointDestroyInfo> savepointsToRemove, List<Savepoint> savepointsToRemove2, List<Savepoint> skippedSavepoints, final StringBuilder removalLog) {
+    private void createDestroyInfo(BackupObject bo, List<Savepoint> savepoints, Map<String, SavepointDestroyInfo> savepointsToRemove, List<Savepoint> savepointRowsToRemove, List<Savepoint> skippedSavepoints, final StringBuilder removalLog) {
         for (Savepoint sp : savepoints) {
             Savepoint spRemoval = gr.reattach(sp);
 
@@ -439,10 +439,10 @@ public class DestroyBackupObjectSavepointsOperation {
                 RepositoryConstants.SAVEPOINT_STATE checkState = toPluginType(spRemoval.getCheckState());
 
                 // Keyed by uuid, so a second row with the same uuid replaces the earlier entry.
-                // The map then holds one destroy entry per uuid, while savepointsToRemove2 keeps
+                // The map then holds one destroy entry per uuid, while savepointRowsToRemove keeps
                 // every row.
                 savepointsToRemove.put(spRemoval.getUuid(), new SavepointDestroyInfo(spRemoval.getUuid(), checkState));
-                savepointsToRemove2.add(spRemoval);
+                savepointRowsToRemove.add(spRemoval);
 
                 // pretty logging
                 removalLog.append(Lang.get("services.backup.bos.removal.planned", spRemoval.getName(),
@@ -489,13 +489,13 @@ public class DestroyBackupObjectSavepointsOperation {
     }
 
     private NonDestroyedCheckResult filterNonDestroyedSavepoints(BackupObject bo, PluginBackupRepository pbr, Map<String, SavepointDestroyInfo> removedMap) throws BackupDiscoveryServiceException {
-        GetBackupObjectResponse repoResponse2 = pluginRepositoryService.get().getBackupObject(pbr, bo.getUuid(), true);
+        GetBackupObjectResponse repoResponse = pluginRepositoryService.get().getBackupObject(pbr, bo.getUuid(), true);
         List<String> nonDestroyed = new ArrayList<>();
         boolean physicalBackupObjectAbsent = false;
-        alerter.l7info(Options.prefixedBy(bo), "services.backup.bos.removal.start3", String.valueOf(repoResponse2));
+        alerter.l7info(Options.prefixedBy(bo), "services.backup.bos.removal.start3", String.valueOf(repoResponse));
         // Any planned uuid the repository still lists was not destroyed, so it leaves removedMap.
-        if (repoResponse2.isSuccess() && repoResponse2.getBackupObject() != null) {
-            for (AbstractPluginSavepoint sp : repoResponse2.getBackupObject().getSavepoints()) {
+        if (repoResponse.isSuccess() && repoResponse.getBackupObject() != null) {
+            for (AbstractPluginSavepoint sp : repoResponse.getBackupObject().getSavepoints()) {
                 if (removedMap.containsKey(sp.getUuid())) {
                     // discovered savepoint still exists
                     nonDestroyed.add(sp.getUuid());
@@ -508,13 +508,13 @@ public class DestroyBackupObjectSavepointsOperation {
         RepositoryCallResponse verificationFailure = null;
         // The check itself failed. Everything still planned counts as not destroyed, and
         // removedMap is cleared so nothing is reported as removed.
-        if (!repoResponse2.isSuccess()) {
+        if (!repoResponse.isSuccess()) {
             nonDestroyed.addAll(removedMap.keySet());
             removedMap.clear();
-            RepositoryCallResponse response = BackupDiscoveryUtils.handlePluginCallResult(repoResponse2);
+            RepositoryCallResponse response = BackupDiscoveryUtils.handlePluginCallResult(repoResponse);
             verificationFailure = response;
             alerter.l7error(Options.prefixedBy(bo), "services.backup.bos.removal.failed2", String.valueOf(response.getResult()));
-        } else if (repoResponse2.getBackupObject() == null) {
+        } else if (repoResponse.getBackupObject() == null) {
             physicalBackupObjectAbsent = true;
             alerter.l7info(Options.prefixedBy(bo), "services.backup.bos.removal.bo.absent");
         }
