@@ -2448,21 +2448,21 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
 
             try {
                 if (isVerifyBackupObject) {
-                    StartBackupObjectVerificationRequest request2 = new StartBackupObjectVerificationRequest()
+                    StartBackupObjectVerificationRequest verificationRequest = new StartBackupObjectVerificationRequest()
                             .setBo(bo);
-                    request2.setAsync(true);
-                    backupService.startBackupObjectVerification(request2);
+                    verificationRequest.setAsync(true);
+                    backupService.startBackupObjectVerification(verificationRequest);
                 } else {
-                    StartMaintenanceRequest request2 = new StartMaintenanceRequest()
+                    StartMaintenanceRequest maintenanceRequest = new StartMaintenanceRequest()
                         .setBr(br)
                         .setSelfHealing(true)
                         .setSpaceReclaim(false)
                         .setVerifyBackups(false)
                         .setInterruptSpaceReclaim(false)
                         .setInitiator(AbstractRequest.INITIATOR.USER);
-                    request2.setAsync(true);
-                    request2.setSkipOnLockFail(true);
-                    backupService.startMaintenance(request2);
+                    maintenanceRequest.setAsync(true);
+                    maintenanceRequest.setSkipOnLockFail(true);
+                    backupService.startMaintenance(maintenanceRequest);
                 }
             } catch (Exception ignore) {
             }
