@@ -292,12 +292,12 @@ public class FiJobRepositoryService {
 
   private void cleanupImportRepository(final BackupRepository repository) {
     try {
-      final RemoveBackupRepositoryRequest rf = new RemoveBackupRepositoryRequest()
+      final RemoveBackupRepositoryRequest removeRequest = new RemoveBackupRepositoryRequest()
           .setBackupRepository(repository).setDestroy(false);
 
-      rf.setAsync(true).setInitiator(AbstractRequest.INITIATOR.USER);
+      removeRequest.setAsync(true).setInitiator(AbstractRequest.INITIATOR.USER);
 
-      backupService.remove(rf);
+      backupService.remove(removeRequest);
     } catch (final Throwable t) {
       alerter.error(t);
     }
