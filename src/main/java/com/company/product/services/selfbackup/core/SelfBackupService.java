@@ -636,7 +636,7 @@ public class SelfBackupService {
       defaultTimezone = timezoneManagementService.detectTimezone();
 
     return Schedule.createDaily(
-        null, null, startTimeOfDay, null, defaultTimezone, Integer.valueOf(127), null);
+        null, null, startTimeOfDay, null, defaultTimezone, Integer.valueOf(ScheduleConstants.ALL_DAYS), null);
   }
 
   /**
