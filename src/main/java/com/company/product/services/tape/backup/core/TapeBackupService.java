@@ -704,7 +704,7 @@ public class TapeBackupService {
      * Returns (inaccessible, corrupted). A flag from a previous savepoint carries over only if its
      * uuid is already in the given sets, which are read and never written here.
      */
-    public Pair<Boolean, Boolean> isInaccessibleOrCorruptedSavepoint(final TapeBackup tapeBackup, final Set<String> inaccessibleSavepointUuidMap, final Set<String> corruptedSavepointUuidMap) throws TapeBackupServiceException {
+    public Pair<Boolean, Boolean> isInaccessibleOrCorruptedSavepoint(final TapeBackup tapeBackup, final Set<String> inaccessibleSavepointUuids, final Set<String> corruptedSavepointUuids) throws TapeBackupServiceException {
         try {
             boolean isInaccessibleSavepoint = tapeBackup.isInaccessible();
             boolean corruptedSp = tapeBackup.isCorrupted();
@@ -718,7 +718,7 @@ public class TapeBackupService {
             if (sp.isNotFound()) {
                 isInaccessibleSavepoint = true;
             } else if (isIncremental && sp.getPreviousUuid() != null &&
-                    inaccessibleSavepointUuidMap.contains(sp.getPreviousUuid())) {
+                    inaccessibleSavepointUuids.contains(sp.getPreviousUuid())) {
                 isInaccessibleSavepoint = true;
             } else if (sp.isCorrupted()) {
                 corruptedSp = true;
@@ -729,7 +729,7 @@ public class TapeBackupService {
                 if (preSavepoint == null) {
                     corruptedSp = true;
                 } else {
-                    if (corruptedSavepointUuidMap.contains(sp.getPreviousUuid())) {
+                    if (corruptedSavepointUuids.contains(sp.getPreviousUuid())) {
                         corruptedSp = true;
                     }
                 }
