@@ -1957,7 +1957,7 @@ public class BackupFacade implements BackupManagement, OpenRepositoryRequestFact
 
             long savepointId = Long.parseLong(value);
             int start = filter.getStart();
-            int count = filter.getCount() > 0 ? filter.getCount() : 50;
+            int count = filter.getCount() > 0 ? filter.getCount() : DataFilter.DEFAULT_COUNT;
             // The row offset becomes a page index by integer division. Start 120 with count 50
             // gives page 2, which begins at row 100.
             int page = start / count;
