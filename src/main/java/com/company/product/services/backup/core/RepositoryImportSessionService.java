@@ -130,11 +130,11 @@ public class RepositoryImportSessionService implements TenantLifecycleAware {
             LockOwner.create("Repository import session");
     // Retry policy for the node lock taken once the refresh has finished.
     private static final LockRetryPolicy SESSION_LOCK_RETRY =
-            new LockRetryPolicy(5, 2000, null);
+            new LockRetryPolicy(5, LockService.DEFAULT_RETRY_DELAY, null);
 
     // Bounded wait for the finalization lock; the stop listener may end it early.
     private static LockRetryPolicy finalizeLockRetry(StopListener stopListener) {
-        return new LockRetryPolicy(3, 2000, stopListener);
+        return new LockRetryPolicy(LockService.DEFAULT_RETRY_COUNT, LockService.DEFAULT_RETRY_DELAY, stopListener);
     }
 
     @Autowired
