@@ -200,8 +200,7 @@ public class ProxmoxSavepointProcessingIntegration extends AbstractSavepointProc
                 // Site recovery clean-up keeps unused disks; every other action deletes them along
                 // with the snapshots.
                 final boolean deleteUnusedDisks = removeAction != BackupObject.REMOVE_ACTION.SITE_RECOVERY_CLEAN_UP;
-                final List<String> removedList = snapshotService.remove((VirtualMachine) targetObject, candidates, deleteUnusedDisks);
-                return removedList;
+                return snapshotService.remove((VirtualMachine) targetObject, candidates, deleteUnusedDisks);
             } else {
                 throw new FeatureNotSupportedException("unknown target for savepoint removal");
             }

@@ -395,8 +395,7 @@ public class TagService {
             ? CategoryModel.Cardinality.MULTIPLE : CategoryModel.Cardinality.SINGLE);
         // Categories created here can only be attached to virtual machines.
         categorySpec.setAssociableTypes(Collections.singleton(CATEGORY_ASSOCIABLE_TYPES));
-        String categoryId = categoryingServices.create(categorySpec);
-        return categoryId;
+        return categoryingServices.create(categorySpec);
     }
 
     /**
@@ -565,8 +564,7 @@ public class TagService {
     }
 
     public Category createCategoryingServices(VapiConnection connection) {
-        Category categoryingService = connection.createStub(Category.class);
-        return categoryingService;
+        return connection.createStub(Category.class);
     }
 
     /**

@@ -998,13 +998,12 @@ public class VirtualMachineService
       macAddresses.add(nic.getMac());
     }
 
-    VmIdentityInfo identity = new VmIdentityInfo(
+    return new VmIdentityInfo(
         proxmoxVm.getName(),
         proxmoxVm.getUuid(),
         null,
         macAddresses
     );
-    return identity;
   }
 
   public boolean refreshVmOwnerNode(ProxmoxService proxmoxService, VirtualMachine vm) throws ProxmoxDiscoveryServiceException

@@ -2084,10 +2084,9 @@ public class VirtualMachineService {
             if(criteria.isEmpty()){
                 return Collections.emptyList();
             }
-            final List<VirtualMachine> virtualMachines =  gr.getMultipleByAttribute(VirtualMachine.class,
+            return gr.getMultipleByAttribute(VirtualMachine.class,
                     Restriction.asc("name").disjunction(),
                     criteria.toArray());
-            return virtualMachines;
         }
         catch(Throwable t){
             throw new VirtualMachineServiceException(t);

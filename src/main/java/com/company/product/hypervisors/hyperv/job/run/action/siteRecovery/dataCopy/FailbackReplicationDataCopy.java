@@ -231,9 +231,8 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyHyperv {
             }
         });
         // Create the request
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo)
+        return new RunDataCopyRequest().setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
     }
 
     @Override

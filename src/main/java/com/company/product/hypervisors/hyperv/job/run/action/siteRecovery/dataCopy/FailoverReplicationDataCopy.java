@@ -236,9 +236,8 @@ public class FailoverReplicationDataCopy extends AbstractDataCopyHyperv {
 
 		});
 
-		RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo)
+		return new RunDataCopyRequest().setSrcInfo(srcInfo)
 				.setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
-		return runDataCopyRequest;
 	}
 
 	@Override

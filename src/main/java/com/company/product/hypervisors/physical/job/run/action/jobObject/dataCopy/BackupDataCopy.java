@@ -250,12 +250,11 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
             }
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService)
                 .setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     /**

@@ -177,8 +177,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyProxmox {
             }
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService).setContext(jobObjectRunContext);
-        return runDataCopyRequest;
+        return new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService).setContext(jobObjectRunContext);
     }
 
 

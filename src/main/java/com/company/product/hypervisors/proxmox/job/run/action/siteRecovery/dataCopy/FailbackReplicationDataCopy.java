@@ -179,9 +179,8 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyProxmox {
 			}
 		});
 
-		RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo)
+		return new RunDataCopyRequest().setSrcInfo(srcInfo)
 				.setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
-		return runDataCopyRequest;
 	}
 	@Override
 	protected void closeLastPluginCall(SourceObject sourceObject, RunSiteRecoveryActionItemContext actionItemContext)

@@ -176,8 +176,7 @@ public class FailoverReplicationDataCopy extends AbstractDataCopyProxmox {
             }
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
+        return new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
     }
 
     @Override

@@ -214,8 +214,7 @@ public class FlashBootDataCopy
             case FLASH_BOOT:
             case DISCARD:
             case FLASH_BOOT_WITH_DISCARD:
-                RunJobObjectActionResponse response = super.postRun(request);
-                return response;
+                return super.postRun(request);
             default:
                 throw new FeatureNotSupportedException();
         }
