@@ -40,8 +40,7 @@ public class FlashBootJobObjectRunStrategy extends AbstractJobObjectRunStrategy 
             throw new FeatureNotSupportedException("unsupported action: " + actionType);
         }
 
-        EventConstants.ACTIVITY flashBoot = EventConstants.ACTIVITY.FLASH_BOOT;
-        FlashBootDataCopy flashBootDataCopy = (FlashBootDataCopy) create(flashBoot, FlashBootDataCopy.BEAN_NAME);
+        FlashBootDataCopy flashBootDataCopy = (FlashBootDataCopy) create(EventConstants.ACTIVITY.FLASH_BOOT, FlashBootDataCopy.BEAN_NAME);
         FlashBootJobState flashBootJobState = jobRunContext.getActionState(FlashBootJobState.class);
         flashBootDataCopy.setAction(flashBootJobState != null && flashBootJobState.getState() == FlashBootJobState.STATE.DISCARDING
                 ? FlashBootDataCopy.ACTION.DISCARD : FlashBootDataCopy.ACTION.FLASH_BOOT);
