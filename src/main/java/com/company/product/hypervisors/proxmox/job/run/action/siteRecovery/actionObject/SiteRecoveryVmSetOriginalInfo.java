@@ -56,8 +56,8 @@ public class SiteRecoveryVmSetOriginalInfo extends AbstractActionItemRunAction i
         for (VirtualDisk currentVirtualDisk : localVm.getVirtualDisks()) {
           // Each entry has the form "name|storageVid". At the set below the entries are joined
           // with ";", e.g. "d1|s1;d2|s2". An empty list is stored as null.
-          String diskein = currentVirtualDisk.getName() + "|" + InventoryTypeService.toVid(currentVirtualDisk.getStorage());
-          originalVirtualDisksAndStorages.add(diskein);
+          String diskToStorage = currentVirtualDisk.getName() + "|" + InventoryTypeService.toVid(currentVirtualDisk.getStorage());
+          originalVirtualDisksAndStorages.add(diskToStorage);
         }
 
         VirtualMachine replicaVm = (VirtualMachine) InventoryUtils.getExisting(gr, actionObject.getSourceVid());
