@@ -364,7 +364,7 @@ public class RecoverBmrOperation {
                 break;
             }
             try {
-                Thread.sleep(5000L);
+                Thread.sleep(PhysicalConstants.BMR_STOP_SLEEP_TIME);
                 retryNumber++;
             } catch (InterruptedException e) {
                 throw new JobServiceException(e);
