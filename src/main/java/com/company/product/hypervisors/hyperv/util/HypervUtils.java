@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.hyperv.util;
 
 import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.emulation.plugin.hyperv.discovery.HypervDiscoveryEmulator;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -551,7 +552,7 @@ public class HypervUtils {
 
          // Progress runs from 0 to 10000, e.g. 60000 ms waited of 300000 gives 2000. Only values
          // higher than the last one reported are sent.
-         int progress = (int) (10000.0f * (((float) waited) / ((float) timeout)));
+         int progress = (int) (CommonConstants.PROGRESS_10000 * (((float) waited) / ((float) timeout)));
          if (progress > reportedProgress) {
             pl.report(progress);
             reportedProgress = progress;

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.proxmox.util;
 
 import com.company.product.api.hypervisors.proxmox.inventory.model.ProxmoxStorageNodeDto;
 import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxStorage;
@@ -350,7 +351,7 @@ public class ProxmoxUtils {
             // This is the share of the timeout already waited, in percent or in hundredths of a
             // percent. For example, 15000 of 60000 ms gives 25, or 2500 at high precision. Only
             // increases are reported.
-            int progress = (int) ((pl.isHighPrecision() ? 10000 : 100) * ((float) waited / timeout));
+            int progress = (int) ((pl.isHighPrecision() ? CommonConstants.PROGRESS_10000 : 100) * ((float) waited / timeout));
             if (progress > reportedProgress) {
                 pl.report(progress);
                 reportedProgress = progress;
