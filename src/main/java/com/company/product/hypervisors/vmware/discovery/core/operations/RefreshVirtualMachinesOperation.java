@@ -53,15 +53,15 @@ public class RefreshVirtualMachinesOperation extends AbstractRefreshVirtualMachi
         try {
             // Vms are grouped by datacenter id, so each datacenter is locked and refreshed with
             // one connection.
-            Map<Long, Triplet<VmwareHostInfo, MergeVmDiscoveryContext, List<VirtualMachine>>> hostToVmList =
+            Map<Long, Triplet<VmwareHostInfo, MergeVmDiscoveryContext, List<VirtualMachine>>> datacenterToVmList =
                 createVmRefreshInfo(request.getVirtualMachines());
             VmwareDiscoveryServiceException failure = null;
             // A failing datacenter does not stop the rest. Only the first failure is kept, and it
             // is thrown after the loop.
-            for (Long datacenterId : hostToVmList.keySet()) {
+            for (Long datacenterId : datacenterToVmList.keySet()) {
                 boolean locked = false;
                 Triplet<VmwareHostInfo, MergeVmDiscoveryContext, List<VirtualMachine>> info =
-                    hostToVmList.get(datacenterId);
+                    datacenterToVmList.get(datacenterId);
                 VmwareHostInfo hostInfo = info.getOne();
                 try {
                     // When a lock is not obtained, the loop stops at once and the remaining
