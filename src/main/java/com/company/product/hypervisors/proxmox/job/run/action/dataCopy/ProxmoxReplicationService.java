@@ -151,8 +151,8 @@ public class ProxmoxReplicationService extends AbstractReplicationService {
         final TargetHostInfo replicaHostInfo = replicaDi == null ? null : proxmoxPluginDtoHelperService.toPluginTargetHostType(replicaDi, replicaHost, gr);
 
         // an existing replica's host takes precedence over the configured target host
-        TargetHostInfo targetHostInfo2 = replicaHostInfo != null ? replicaHostInfo : targetHostInfo;
-        // The target proxy follows the same precedence as targetHostInfo2: the replica's discovery
+        TargetHostInfo effectiveTargetHostInfo = replicaHostInfo != null ? replicaHostInfo : targetHostInfo;
+        // The target proxy follows the same precedence as effectiveTargetHostInfo: the replica's discovery
         // item wins whenever a replica exists.
         final ProxmoxDiscoveryItem effectiveTargetDi = replicaDi == null ? targetDi : replicaDi;
         final TransporterHost sourceProxy = ProxmoxUtils.getProxyTransporter(gr, sourceDi);
@@ -205,7 +205,7 @@ public class ProxmoxReplicationService extends AbstractReplicationService {
                 setSourceTransporter(sourceTransporterInfo).setTargetTransporter(targetTransporterInfo).
                 setSourceRelayTransporter(PluginDtoHelperService.toPluginType(sourceRelay)).
                 setTargetRelayTransporter(PluginDtoHelperService.toPluginType(targetRelay)).
-                setSourceHostInfo(sourceHostInfo).setTargetHostInfo(targetHostInfo2).
+                setSourceHostInfo(sourceHostInfo).setTargetHostInfo(effectiveTargetHostInfo).
                 setReplicaHostInfo(replicaHostInfo).
                 setDisksToProcess(disksToProcess).setSourceVm(new JobObjectInfo(sourceItem.getUuid(), sourceItem.getName())).
                 setTargetVmName(targetName).
