@@ -1473,7 +1473,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             alerter.l7info("vmware.services.discovery.vm.scan.info", vmList.size());
             Map<String, ObjectContent> contentByMor = null;
             int loadedBatchStart = -1;
-            int collectVmBatchSize = 100;
+            int collectVmBatchSize = FaultToleranceService.COLLECT_VM_BATCH_SIZE;
 
             for (int i = 0; i < vmList.size(); i++) {
                 try {
