@@ -79,7 +79,7 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
      * separately if one job type needs different steps.
      */
     private List<LogicalStep.STEP> getBackupLogicalSteps(HasTypeId type) {
-        List<LogicalStep.STEP> logicalSteps = arl(
+        return arl(
                 INIT,
                 WAIT_FOR_TRANSPORTER,
                 BANDWIDTH_ALLOCATION,
@@ -90,12 +90,10 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
                 APPLY_RETENTION_POLICY,
                 VM_VERIFICATION,
                 COMPLETE);
-
-        return logicalSteps;
     }
 
     private List<LogicalStep.STEP> getReplicationLogicalSteps(HasTypeId type) {
-        List<LogicalStep.STEP> logicalSteps = arl(
+        return arl(
                 INIT,
                 WAIT_FOR_TRANSPORTER,
                 BANDWIDTH_ALLOCATION,
@@ -106,8 +104,6 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
                 APPLY_RETENTION_POLICY,
                 VM_VERIFICATION,
                 COMPLETE);
-
-        return logicalSteps;
     }
 
     /**
@@ -132,7 +128,7 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
      * cleanup.
      */
     private List<JobProcessLogicalStep.STEP> getPreJobProcessBackupLogicalSteps() {
-        List<JobProcessLogicalStep.STEP> logicalSteps = arl(
+        return arl(
                 PRE_LOCK_JOB,
                 CHECK_FAULT_TOLERANCE,
                 CREATE_JOB_EXECUTION_STEPS,
@@ -145,8 +141,6 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
                 DETECT_AVAILABLE_TRANSPORTERS,
                 CREATE_PLUGIN_SERVICES,
                 PREPARE_BACKUP_FROM_SNAPSHOT);
-
-        return logicalSteps;
     }
 
     /**
@@ -155,7 +149,7 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
      * step.
      */
     private List<JobProcessLogicalStep.STEP> getPreJobProcessReplicationLogicalSteps() {
-        List<JobProcessLogicalStep.STEP> logicalSteps = arl(
+        return arl(
                 PRE_DETECT_JOB_STATE,
                 PRE_LOCK_JOB,
                 CHECK_FAULT_TOLERANCE,
@@ -169,8 +163,6 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
                 REFRESH_INACCESSIBLE_TRANSPORTERS,
                 DETECT_AVAILABLE_TRANSPORTERS,
                 CREATE_PLUGIN_SERVICES);
-
-        return logicalSteps;
     }
 
     /**
@@ -194,7 +186,7 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
      * come last.
      */
     private List<JobProcessLogicalStep.STEP> getPostJobProcessBackupLogicalSteps() {
-        List<JobProcessLogicalStep.STEP> logicalSteps = arl(
+        return arl(
                 CLEAN_UP_BACKUP_FROM_SNAPSHOT,
                 APPLY_CHANGE_TRACKING,
                 POST_QUEUE_JOB_OBJECTS,
@@ -206,8 +198,6 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
                 POST_LOCK_JOB,
                 APPLY_SAVE_SLOT,
                 APPLY_JOB_MERGE_SLOT);
-
-        return logicalSteps;
     }
 
     /**
@@ -215,7 +205,7 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
      * replication pre-list prepares no snapshot.
      */
     private List<JobProcessLogicalStep.STEP> getPostJobProcessReplicationLogicalSteps() {
-        List<JobProcessLogicalStep.STEP> logicalSteps = arl(
+        return arl(
                 APPLY_CHANGE_TRACKING,
                 POST_QUEUE_JOB_OBJECTS,
                 RUN_POST_JOB_SCRIPTS,
@@ -226,7 +216,5 @@ public class VmwareJobExecutionStepIntegration implements JobExecutionStepIntegr
                 POST_LOCK_JOB,
                 APPLY_SAVE_SLOT,
                 APPLY_JOB_MERGE_SLOT);
-
-        return logicalSteps;
     }
 }

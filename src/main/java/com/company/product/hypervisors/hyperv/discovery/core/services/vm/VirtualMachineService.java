@@ -1337,7 +1337,7 @@ public class VirtualMachineService {
     @Transactional(readOnly = true)
     public HypervMetadata collectVmMetadata(final CreateSavepointMetadataRequest vmMetadataRequest) throws HypervDiscoveryServiceException {
         try {
-            HypervMetadata metadata = new HypervMetadata()
+            return new HypervMetadata()
                     .setJobUuid(vmMetadataRequest.getJobUuid())
                     .setJobName(vmMetadataRequest.getJobName())
                     .setJobScheduleName(vmMetadataRequest.getJobScheduleName())
@@ -1346,8 +1346,6 @@ public class VirtualMachineService {
                     .setProtectedPolicy(DtoHelperService.convertTo(PluginConstants.SAVEPOINT_PROTECTED_POLICY.class, vmMetadataRequest.getProtectedPolicy()))
                     .setBackupEncryptionInfo(vmMetadataRequest.getBackupEncryptionInfo())
             ;
-
-            return metadata;
         }
         catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);

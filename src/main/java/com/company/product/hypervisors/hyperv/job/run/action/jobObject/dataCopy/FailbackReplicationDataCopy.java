@@ -197,13 +197,11 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyHyperv {
             }
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService)
                 .setContext(jobObjectRunContext);
-
-        return runDataCopyRequest;
     }
 
     @Override

@@ -306,13 +306,11 @@ public class FailoverReplicationDataCopy extends AbstractDataCopyVmware
         });
 
         //@formatter:off
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService);
         //@formatter:on
-
-        return runDataCopyRequest;
     }
 
     /**
