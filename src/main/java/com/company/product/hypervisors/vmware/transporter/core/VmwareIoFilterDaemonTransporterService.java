@@ -471,7 +471,6 @@ public class VmwareIoFilterDaemonTransporterService {
 		OptionManager optionManager = hostSystem.getOptionManager();
 		OptionValue[] objects = optionManager.queryOptions(parameterKey);
 		// Only the first returned option value is used, and it is cast to String.
-		Object masterPassValue = objects[0].getValue();
-		return (String) masterPassValue;
+		return (String) objects[0].getValue();
 	}
 }

@@ -50,8 +50,7 @@ public class RefreshHypervHostOperation extends AbstractHypervDiscoveryOperation
                     final HypervDiscoveryItem discoveryItem = hypervHost.getDiscoveryItem();
                     final DateTime startTime = DatetimeUtils.getCurrentDatetime();
                     final HypervService hypervService = HypervUtils.createHypervService(gr, hypervHost);
-                    final RefreshContext context = new RefreshContext(discoveryItem, hypervCluster, null, hypervService, startTime);
-                    return (T) context;
+                    return (T) new RefreshContext(discoveryItem, hypervCluster, null, hypervService, startTime);
                 }
             });
             // Reattached again here so the later markAs call has a current copy of the host.

@@ -52,15 +52,13 @@ public class RefreshProxmoxHostOperation extends AbstractProxmoxDiscoveryOperati
                     // The start time is taken before the node probe.
                     DateTime startTime = DatetimeUtils.getCurrentDatetime();
                     ProxmoxService proxmoxService = ProxmoxUtils.createProxmoxService(gr, proxmoxHost);
-                    RefreshContext context = new RefreshContext(
+                    return (T) new RefreshContext(
                             discoveryItem,
                             proxmoxCluster,
                             null,
                             proxmoxService,
                             startTime
                     );
-
-                    return (T) context;
                 }
             });
             

@@ -1192,8 +1192,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                         List<String> tenantUuids = gr.readAndReturn(new ExecuteAndReturnClosure() {
                             @Override
                             public <T> T execute() {
-                                final List<String> tenantUuids = gr.reattach(finalTransporterHost).getTenants().stream().map(item -> item.getUuid()).collect(Collectors.toList());
-                                return (T) tenantUuids;
+                                return (T) gr.reattach(finalTransporterHost).getTenants().stream().map(item -> item.getUuid()).collect(Collectors.toList());
                             }
                         });
                         for (String tenantUuid : tenantUuids) {

@@ -898,8 +898,7 @@ public class VirtualMachineService
         @Override
         public <T> T execute() throws ProxmoxException
         {
-          ProxmoxHost host = gr.reattach(vm.getHost());
-          return (T)host;
+          return (T) gr.reattach(vm.getHost());
         }
       });
 
@@ -1069,8 +1068,7 @@ public class VirtualMachineService
         @Override
         public <T> T execute() throws ProxmoxException
         {
-          ProxmoxHost host = gr.reattach(vm.getHost());
-          return (T)host;
+          return (T) gr.reattach(vm.getHost());
         }
       });
       try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, host)) {
@@ -1114,8 +1112,7 @@ public class VirtualMachineService
         @Override
         public <T> T execute() throws ProxmoxException
         {
-          ProxmoxHost host = gr.reattach(vm.getHost());
-          return (T)host;
+          return (T) gr.reattach(vm.getHost());
         }
       });
       try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, host)) {
@@ -1158,8 +1155,7 @@ public class VirtualMachineService
         @Override
         public <T> T execute() throws ProxmoxException
         {
-          ProxmoxHost host = gr.reattach(vm.getHost());
-          return (T)host;
+          return (T) gr.reattach(vm.getHost());
         }
       });
       try (ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, host)) {
