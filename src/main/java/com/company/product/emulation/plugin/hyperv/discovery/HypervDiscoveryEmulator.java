@@ -92,8 +92,7 @@ public class HypervDiscoveryEmulator {
             findOrCreateVm(emuHost, 100);
             findOrCreateVm(emuHost, 101);
 
-            item = hypervDiscoveryItemService.setState(item, Stateful.STATE.OK, false);
-            return item;
+            return hypervDiscoveryItemService.setState(item, Stateful.STATE.OK, false);
         }
         catch (HypervDiscoveryServiceException ex)
         {

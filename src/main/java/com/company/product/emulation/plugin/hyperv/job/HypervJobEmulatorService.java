@@ -465,8 +465,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             return "Microsoft" + ":" + UUID.randomUUID().toString().toUpperCase();
         }
 
-        String replicaInstanceId = targetVm.getIdentifier();
-        return replicaInstanceId;
+        return targetVm.getIdentifier();
     }
 
     private ExtendedCallResult doBackupReplication(BackupReplicationJob job, JobProgressListener jobProgressListener,
@@ -797,8 +796,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             Msvm_VirtualSystemSettingData vmInfo = new Msvm_VirtualSystemSettingData()
                     .setElementName(targetVmName)
                     .setNotes(new String[] { targetVmDescription });
-            Msvm_ComputerSystem resultingVm = hypervService.getVirtualSystemManagementService().defineSystem(vmInfo, null);
-            return resultingVm;
+            return hypervService.getVirtualSystemManagementService().defineSystem(vmInfo, null);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -815,8 +813,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
                 .setNotes(new String[] { job.getInitialAnnotation() });
 
 
-        Msvm_ComputerSystem replicaVm = hypervService.getVirtualSystemManagementService().defineSystem(settings, null);
-        return replicaVm;
+        return hypervService.getVirtualSystemManagementService().defineSystem(settings, null);
     }
 
     private void collectVmNics(Msvm_ComputerSystem sourceVm, List<PboNic> nics) throws HypervException {

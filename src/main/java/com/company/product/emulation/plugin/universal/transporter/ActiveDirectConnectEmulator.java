@@ -326,8 +326,7 @@ public class ActiveDirectConnectEmulator {
     private SslFilter createSslFilter() throws GeneralSecurityException, IOException, InterruptedException {
 
         SSLContext sslContext = createSSLContext();
-        SslFilter sslFilter = new SslFilter(sslContext);
-        return sslFilter;
+        return new SslFilter(sslContext);
     }
 
     private SSLContext createSSLContext() throws GeneralSecurityException, IOException, InterruptedException {

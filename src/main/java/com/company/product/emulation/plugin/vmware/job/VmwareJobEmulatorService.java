@@ -784,8 +784,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             if(result.equalsIgnoreCase("success")) {
                 System.out.println("VM created successfully");
                 ManagedObjectReference resultMor = (ManagedObjectReference) task.getTaskInfo().getResult();
-                VirtualMachine replicaVm = (VirtualMachine) MorUtil.createExactManagedEntity(si.getServerConnection(), resultMor);
-                return replicaVm;
+                return (VirtualMachine) MorUtil.createExactManagedEntity(si.getServerConnection(), resultMor);
             } else {
                 System.out.println(task.getTaskInfo().getError().getLocalizedMessage());
                 System.out.println("VM could not be created. ");
