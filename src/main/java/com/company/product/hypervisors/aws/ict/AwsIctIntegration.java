@@ -83,9 +83,7 @@ public class AwsIctIntegration implements IctServiceIntegration {
                                                              throws IctServiceException {
         // Any failure in the source object check is wrapped as an IctServiceException.
         try {
-            final RunIctOnSourceObjectResponse response =
-                    collectJobIctChangesOperation.checkSourceObjectForIct(request);
-            return response;
+            return collectJobIctChangesOperation.checkSourceObjectForIct(request);
         } catch (Throwable t) {
             throw new IctServiceException(t);
         }

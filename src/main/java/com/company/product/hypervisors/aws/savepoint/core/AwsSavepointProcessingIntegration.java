@@ -225,8 +225,7 @@ public class AwsSavepointProcessingIntegration extends AbstractSavepointProcessi
                 return removeBackupObjectSavepoints((BackupObject) targetObject, storageSavepoints, removeAction);
             } else if (targetObject instanceof Ami) {
                 Ami ami = (Ami) targetObject;
-                List<String> removed = amiService.removeSavepoints(ami, storageSavepoints);
-                return removed;
+                return amiService.removeSavepoints(ami, storageSavepoints);
             } else {
                 throw new FeatureNotSupportedException("unknown target for savepoint removal");
             }

@@ -266,8 +266,7 @@ public class VcloudSavepointProcessingIntegration extends AbstractSavepointProce
 			}
 
 			if (targetObject instanceof VirtualMachine) {
-				final List<String> removedList = this.snapshotService.remove((VirtualMachine) targetObject, candidates);
-				return removedList;
+				return this.snapshotService.remove((VirtualMachine) targetObject, candidates);
 			}
 
 			throw new FeatureNotSupportedException("unknown target for savepoint removal");

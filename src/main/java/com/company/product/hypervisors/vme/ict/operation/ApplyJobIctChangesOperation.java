@@ -406,7 +406,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 				targetStorageVid = targetVidTargetStorageVidPair.getTwo();
 			}
 
-			SourceObject sourceObject = constructSourceObjectForVm(
+			return constructSourceObjectForVm(
 					job,
 					sourceContainer,
 					InventoryTypeService.toVid(vm),
@@ -423,7 +423,6 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 					null,
 					targetVid,
 					null);
-			return sourceObject;
 		default:
 			throw new FeatureNotSupportedException("job type is not supported: " + jobType);
 		}

@@ -177,21 +177,19 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
             }
         }
 
-        AwsDiscoveryContext initialContext =
-                new AwsDiscoveryContext()
-                        .setRegions(regions)
-                        .setEc2Instances(ec2Instances)
-                        .setVolumes(volumes)
-                        .setVpcs(vpcs)
-                        .setSubnets(subnets)
-                        .setAvailabilityZones(availabilityZones)
-                        .setSecurityGroups(securityGroups)
-                        .setNetworkInterfaces(networkInterfaces)
-                        .setKeyPairs(keyPairs)
-                        .setReplicaAmis(replicaAmis)
-                        .setTags(tags)
-                        .setBuckets(buckets);
-        return initialContext;
+        return new AwsDiscoveryContext()
+                .setRegions(regions)
+                .setEc2Instances(ec2Instances)
+                .setVolumes(volumes)
+                .setVpcs(vpcs)
+                .setSubnets(subnets)
+                .setAvailabilityZones(availabilityZones)
+                .setSecurityGroups(securityGroups)
+                .setNetworkInterfaces(networkInterfaces)
+                .setKeyPairs(keyPairs)
+                .setReplicaAmis(replicaAmis)
+                .setTags(tags)
+                .setBuckets(buckets);
     }
 
     /**

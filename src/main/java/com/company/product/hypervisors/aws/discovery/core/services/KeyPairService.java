@@ -134,8 +134,7 @@ public class KeyPairService {
 
             // The key pair already exists in EC2 at this point; if save fails, it stays there with
             // no stored row.
-            keyPair = gr.save(keyPair);
-            return keyPair;
+            return gr.save(keyPair);
         } catch (Throwable t) {
             // A duplicate name gets a localized message naming the key and region; other failures
             // are wrapped unchanged.

@@ -771,8 +771,7 @@ public class VirtualMachineService {
             throw new NutanixDiscoveryServiceException(Lang.get("nutanix.services.vm.duplicate.cluster"));
         }
 
-        NutanixCluster cluster = clusterList.get(0);
-        return cluster;
+        return clusterList.get(0);
     }
 
     //  -----------------------------------------------

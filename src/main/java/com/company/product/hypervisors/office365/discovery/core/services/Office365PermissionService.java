@@ -286,8 +286,7 @@ public class Office365PermissionService {
 
     private static GraphServiceClient createGraphClient(final GrantPermissionsRequest request, final LoggerInfo loggerInfo) {
         final BaseBearerTokenAuthenticationProvider  authProvider = new BaseBearerTokenAuthenticationProvider(new DeviceCodeAuthProvider(request.getAccessToken()));
-        final GraphServiceClient graphClient = new GraphServiceClient(authProvider);
-        return graphClient;
+        return new GraphServiceClient(authProvider);
     }
 
     private static void updateAppRoleAssignments(final GraphServiceClient graphClient, final ServicePrincipal resourceSp,

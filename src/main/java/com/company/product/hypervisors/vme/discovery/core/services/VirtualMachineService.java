@@ -132,8 +132,7 @@ public class VirtualMachineService {
         updateIpAddresses(vm, guestServer);
         // The size is read only after the disk, NIC and IP updates have run.
         vm.setSize(vm.getCapacityKb());
-        vm = gr.save(vm);
-        return vm;
+        return gr.save(vm);
     }
 
     /**
@@ -221,8 +220,7 @@ public class VirtualMachineService {
         updateNics(vm, guestServer, timestamp);
         updateIpAddresses(vm, guestServer);
         vm.setSize(vm.getCapacityKb());
-        vm = gr.save(vm);
-        return vm;
+        return gr.save(vm);
     }
 
     /**

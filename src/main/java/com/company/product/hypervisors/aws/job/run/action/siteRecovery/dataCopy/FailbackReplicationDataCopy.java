@@ -105,8 +105,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
 	private RunDataCopyResponse runInternal(JobRunContext context, RunSiteRecoveryActionItemContext actionItemContext, DateTime executionStartTime,
 			RunSiteRecoveryActionItemRequest request) throws Exception {
 		RunDataCopyRequest copyDataRequest = createDataCopyRequest(actionItemContext, context, executionStartTime, request);
-		RunDataCopyResponse response = runDataCopyCall(copyDataRequest);
-		return response;
+		return runDataCopyCall(copyDataRequest);
 	}
 
 	private RunDataCopyRequest createDataCopyRequest(final RunSiteRecoveryActionItemContext actionItemRunContext, final JobRunContext context,
@@ -158,9 +157,8 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
 			}
 		});
 
-		RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest)
+		return new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest)
 				.setPluginJobService(pluginJobService);
-		return runDataCopyRequest;
 	}
 
 	@Override

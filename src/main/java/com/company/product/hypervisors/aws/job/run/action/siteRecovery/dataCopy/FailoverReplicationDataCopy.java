@@ -95,8 +95,7 @@ public class FailoverReplicationDataCopy extends AbstractDataCopy {
 
     private RunDataCopyResponse runInternal(JobRunContext context, RunSiteRecoveryActionItemContext actionItemContext, DateTime executionStartTime, ProgressListener progressListener) throws Exception {
         RunDataCopyRequest request = createDataCopyRequest(actionItemContext, context, executionStartTime, progressListener);
-        RunDataCopyResponse response = runDataCopyCall(request);
-        return response;
+        return runDataCopyCall(request);
     }
 
     /**
@@ -140,10 +139,9 @@ public class FailoverReplicationDataCopy extends AbstractDataCopy {
 
         // The plugin job service comes from the source's hypervisor type, resolved outside the
         // closure.
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo).
+        return new RunDataCopyRequest().setSrcInfo(srcInfo).
                 setPluginRequest(pluginJobRequest).
                 setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
     }
 
     @Override
