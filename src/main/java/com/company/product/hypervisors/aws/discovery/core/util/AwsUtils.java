@@ -112,7 +112,7 @@ public class AwsUtils {
      */
     public static boolean isNotAuthorizedException(Throwable t) {
         String code = errorCode(t);
-        return (t instanceof AwsServiceException && ((AwsServiceException) t).statusCode() == 401)
+        return (t instanceof AwsServiceException && ((AwsServiceException) t).statusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                 || "InvalidAccessKeyId".equals(code) || "SignatureDoesNotMatch".equals(code)
                 || "AuthFailure".equals(code) || "InvalidClientTokenId".equals(code);
     }
@@ -122,7 +122,7 @@ public class AwsUtils {
      */
     public static boolean isInsufficientPermissionsException(Throwable t) {
         String code = errorCode(t);
-        return (t instanceof AwsServiceException && ((AwsServiceException) t).statusCode() == 403
+        return (t instanceof AwsServiceException && ((AwsServiceException) t).statusCode() == HttpURLConnection.HTTP_FORBIDDEN
                 && !isNotAuthorizedException(t))
                 || "UnauthorizedOperation".equals(code) || "AccessDenied".equals(code);
     }
