@@ -1,5 +1,6 @@
 package com.company.product.emulation.plugin.vmware.vsphere;
 
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.vmware.vim25.mo.EmulatedServiceInstances;
 import com.vmware.vim25.mo.ServiceInstance;
 
@@ -45,7 +46,7 @@ public final class EmulatedVsphereClientFactory {
             return null;
         }
         // A null port defaults to 443, the standard HTTPS port.
-        int resolvedPort = port == null ? 443 : port;
+        int resolvedPort = port == null ? VmwareUtils.DEFAULT_PORT : port;
         return EmulatedServiceInstances.create(host, resolvedPort, username, password,
                 new EmulatedVsphereDispatcher(inventory));
     }
