@@ -55,7 +55,7 @@ class TransporterAddressFollower {
      * answers is SUSPECT when the last discovery failed, otherwise HEALTHY.
      */
     RECORDED_HOST inspect(String recordedHost, int servicePort, boolean lastDiscoveryFailed) throws InterruptedException {
-        boolean answers = this.probe.isReachable(recordedHost, servicePort, 2000);
+        boolean answers = this.probe.isReachable(recordedHost, servicePort, TransporterAddressSelector.PROBE_TIMEOUT_MS);
         // Checked after the blocking probe so a cancel during it stops the caller before the
         // result is used.
         checkCancelled();
@@ -138,7 +138,7 @@ class TransporterAddressFollower {
      * means no time remains.
      */
     static int probeTimeoutMs(long deadlineNano) {
-        return Math.min(2000, TransporterEndpointVerifier.remainingBudgetMs(deadlineNano));
+        return Math.min(TransporterAddressSelector.PROBE_TIMEOUT_MS, TransporterEndpointVerifier.remainingBudgetMs(deadlineNano));
     }
 
     static int prismTimeoutMs(long deadlineNano) {

@@ -86,7 +86,7 @@ class TransporterAddressSelector {
 
     private static int remainingProbeTimeoutMs(long deadlineNano) {
         long remainingMs = TimeUnit.NANOSECONDS.toMillis(deadlineNano - System.nanoTime());
-        return (int) Math.min(2000L, remainingMs);
+        return (int) Math.min(PROBE_TIMEOUT_MS, remainingMs);
     }
 
     void reject(String address) {
