@@ -283,10 +283,10 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             }
 
             // Update repo
-            RepositoryResponse result2 = repositoryService.updateRepo(job.getTargetBackupRepository(), md);
+            RepositoryResponse updateResult = repositoryService.updateRepo(job.getTargetBackupRepository(), md);
             // A failed metadata write returns here with the lock still flagged, so the finally
             // block releases it.
-            if (!result2.isSuccess())
+            if (!updateResult.isSuccess())
                 return ExtendedCallResultImpl.failed(false, null);
 
             if (locked) {
@@ -842,22 +842,22 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             if ((mapping.getResourceType().intValue() == 31) && !"Microsoft:Hyper-V:Virtual CD/DVD Disk".equals(mapping.getResourceSubType())) {
 
                 String fullPath = hostResource[0];
-                GetVirtualHardDiskSettingData response1 = sourceVm.getVirtualHardDiskSettingData(fullPath);
+                GetVirtualHardDiskSettingData settingDataResponse = sourceVm.getVirtualHardDiskSettingData(fullPath);
                 // A disk whose setting data cannot be read is skipped.
-                if (response1.getReturnValue() != 0) {
+                if (settingDataResponse.getReturnValue() != 0) {
                     System.out.println("Error when reading disk info");
                     continue;
                 }
 
-                GetVirtualHardDiskState response2 = sourceVm.getVirtualHardDiskState(fullPath);
+                GetVirtualHardDiskState stateResponse = sourceVm.getVirtualHardDiskState(fullPath);
                 // A failed state read is only printed. The disk is still added from its setting
                 // data.
-                if (response2.getReturnValue() != 0) {
+                if (stateResponse.getReturnValue() != 0) {
                     System.out.println("Error when reading disk info");
                 }
 
-                Msvm_VirtualHardDiskSettingData diskSetting = response1.getSettingData();
-                response2.getState();
+                Msvm_VirtualHardDiskSettingData diskSetting = settingDataResponse.getSettingData();
+                stateResponse.getState();
                 String uuid = diskSetting.getInstanceID();
                 PboDisk disk = new PboDisk()
                         .setIdentifier(uuid)

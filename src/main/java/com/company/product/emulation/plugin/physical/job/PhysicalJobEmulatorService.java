@@ -236,9 +236,9 @@ public class PhysicalJobEmulatorService extends AbstractJobEmulatorService {
 
       // The metadata is written while the lock is still held. On failure the reason passed is null
       // rather than NONE.
-      RepositoryResponse result2 = repositoryService.updateRepo(job.getTargetBackupRepository(), md);
+      RepositoryResponse updateResult = repositoryService.updateRepo(job.getTargetBackupRepository(), md);
 
-      if (!result2.isSuccess()) {
+      if (!updateResult.isSuccess()) {
         return ExtendedCallResultImpl.failed(false, null);
       }
 

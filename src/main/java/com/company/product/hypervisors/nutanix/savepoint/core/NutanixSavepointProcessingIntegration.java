@@ -261,8 +261,8 @@ public class NutanixSavepointProcessingIntegration extends AbstractSavepointProc
         nutanixMetadata.setExpired(request.getExpired());
         nutanixMetadata.setProtectedPolicy(DtoHelperService.convertTo(PluginConstants.SAVEPOINT_PROTECTED_POLICY.class, request.getProtectedPolicy()));
 
-        final String metadata2 = SerializationUtils.getSharedGsonInstance().toJson(nutanixMetadata);
-        return metadata2.getBytes(StandardCharsets.UTF_8);
+        final String metadata = SerializationUtils.getSharedGsonInstance().toJson(nutanixMetadata);
+        return metadata.getBytes(StandardCharsets.UTF_8);
     }
 
     @Override

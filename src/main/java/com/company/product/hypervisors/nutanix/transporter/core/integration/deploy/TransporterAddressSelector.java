@@ -67,19 +67,19 @@ class TransporterAddressSelector {
             if (timeoutMs <= 0) {
                 return null;
             }
-            String candidate2 = takeNextCandidate(attempted);
-            if (candidate2 == null) {
+            String candidate = takeNextCandidate(attempted);
+            if (candidate == null) {
                 return null;
             }
-            attempted.add(candidate2);
-            boolean reachable = this.probe.isReachable(candidate2, port, timeoutMs);
+            attempted.add(candidate);
+            boolean reachable = this.probe.isReachable(candidate, port, timeoutMs);
             // Keeps the latest result per address; getOutcomes hands out this live map.
-            this.outcomes.put(candidate2, Boolean.valueOf(reachable));
+            this.outcomes.put(candidate, Boolean.valueOf(reachable));
             if (reachable) {
-                this.unreachable.remove(candidate2);
-                return candidate2;
+                this.unreachable.remove(candidate);
+                return candidate;
             }
-            this.unreachable.add(candidate2);
+            this.unreachable.add(candidate);
         }
         return null;
     }
