@@ -347,11 +347,11 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             if (canUseHotAdd && job.getSourceTransporter() != null && ((VmwareTransporterHostInfo) job.getSourceTransporter()).getVmMorId() != null)  {
                 // This mirrors the creation condition above so the removal matches only a disk
                 // that was reported.
-                ReportRemovalRequest removalRequest1 = new ReportRemovalRequest(Constants.TYPE.VM, ((VmwareTransporterHostInfo) job.getSourceTransporter()).getVmMorId(), Constants.TYPE.VDISK, tempSpDiskName);
-                jobVolatileObjectListener.reportRemoval(removalRequest1);
+                ReportRemovalRequest diskRemovalRequest = new ReportRemovalRequest(Constants.TYPE.VM, ((VmwareTransporterHostInfo) job.getSourceTransporter()).getVmMorId(), Constants.TYPE.VDISK, tempSpDiskName);
+                jobVolatileObjectListener.reportRemoval(diskRemovalRequest);
             }
-            ReportRemovalRequest removalRequest2 = new ReportRemovalRequest(Constants.TYPE.VM, sourceVmMorId, Constants.TYPE.SNAPSHOT, tempSpName);
-            jobVolatileObjectListener.reportRemoval(removalRequest2);
+            ReportRemovalRequest snapshotRemovalRequest = new ReportRemovalRequest(Constants.TYPE.VM, sourceVmMorId, Constants.TYPE.SNAPSHOT, tempSpName);
+            jobVolatileObjectListener.reportRemoval(snapshotRemovalRequest);
             pendingRemovals.clear();
 
             return ExtendedCallResultImpl.succeeded();
