@@ -362,14 +362,12 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 
 	@Override
 	public RepositoryResponse detach (PluginBackupRepository br) {
-		RepositoryResponse result;
 		synchronized (detachedRepos) { detachedRepos.add (br.getUuid()); }
 		
 		// Flushes pending changes and drops the store, so the next access reads the file again. A
 		// later attach(), open(), create() or destroy() clears the detached mark.
 		MetadataStore.evict (metadataFile (br));
-		result = new RepositoryResponse();
-		return result;
+		return new RepositoryResponse();
 	}
 
 	@Override
@@ -686,9 +684,6 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 	public RepositoryResponse startBackupObjectMaintenance (BackupObjectMaintenanceRequest request) {
 
 		
-		RepositoryResponse result;
-
-		
 		// Check-only requests return success at once, without progress reports.
 		if (request instanceof BackupObjectCheckRequest) {
 			log.info ("Check-only BO maintenance for " + request.getBackupObjectUuid() + ": nothing to report");
@@ -722,10 +717,8 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 			Arrays.fill (states, STATE.VERIFIED);
 			request.getMaintenanceListener().report (pbo.getUuid(), spUuids, states);
 		}
-		result = new RepositoryResponse().setRetry (true).setSuccess (!request.isStopped())
+		return new RepositoryResponse().setRetry (true).setSuccess (!request.isStopped())
 				.setError (request.isStopped() ? CALL_STOPPED : null);
-
-		return result;
 	}
 
 	@Override
@@ -735,8 +728,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 		
 		synchronized (detachedRepos) {
 			if (detachedRepos.contains (br.getUuid())) {
-				result = new GetBackupObjectsResponse (RepositoryConstants.REPOSITORY_CALL_ERROR.OTHER);
-				return result;
+				return new GetBackupObjectsResponse (RepositoryConstants.REPOSITORY_CALL_ERROR.OTHER);
 			}
 		}
 
@@ -769,8 +761,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 		
 		synchronized (detachedRepos) {
 			if (detachedRepos.contains (br.getUuid())) {
-				result = new GetBackupObjectResponse (RepositoryConstants.REPOSITORY_CALL_ERROR.OTHER);
-				return result;
+				return new GetBackupObjectResponse (RepositoryConstants.REPOSITORY_CALL_ERROR.OTHER);
 			}
 		}
 
