@@ -1064,9 +1064,9 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
                         try {
                             // member lookups of each team get a fifth of the thread count, at least one
                             int memberLookupParallelism = Math.max(1, threads / 5);
-                            // The permit taken at 950 is released in discoverTeam's finally, not
+                            // The permit taken before submit is released in discoverTeam's finally, not
                             // in this task. Keep that release when changing discoverTeam, or the
-                            // loop at 950 will stall once every permit is held.
+                            // loop above will stall once every permit is held.
                             runAsService.runAs(() -> discoverTeam(pl, team, maxParallelTasksSemaphore, totalItems, counter,
                                     exchangeGraphService, mailboxTypeMap, userCache, typeGroup, di, timestamp, memberLookupParallelism), account);
                         } catch (Exception ex) {
