@@ -1050,7 +1050,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
             Throwable[] firstFoundException = new Throwable[]{null};
             Semaphore maxParallelTasksSemaphore = new Semaphore(threads);
 
-            try (ExecutorService myExecutor = newVirtualThreadPerTaskExecutor()) {
+            try (ExecutorService teamExecutor = newVirtualThreadPerTaskExecutor()) {
                 BasicAccountInfo account = BasicAccountInfo.create();
 
                 for (Team team : teams) {
@@ -1060,7 +1060,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
                     }
 
                     maxParallelTasksSemaphore.acquire();
-                    myExecutor.submit(() -> {
+                    teamExecutor.submit(() -> {
                         try {
                             // member lookups of each team get a fifth of the thread count, at least one
                             int memberLookupParallelism = Math.max(1, threads / 5);
