@@ -235,11 +235,10 @@ public class ItemRecoveryFacade implements ItemRecoveryManagement {
 			FilesystemObjectNameResolver resolver = itemRecoveryService.getNameResolver(sessionUuid);
 			// The view is not paged here. Plain listings are cut to the window 0..4000 with the
 			// NORMAL filter, and the full path is added only when the listed path is the root "/".
-			FlrListDto<RecoverableItemDto> finalResult = result.isSearch()
+			return result.isSearch()
 					? wrapSearchListResult(result, resolver, convertTo(RECOVERY_VIEW_TYPE.class, viewType))
 					: wrapListResult(result, 0, 4000, LIST_FILTER.NORMAL,
 							"/".equals(result.getPath()), resolver, convertTo(RECOVERY_VIEW_TYPE.class, viewType));
-			return finalResult;
 		} catch (Throwable t) {
 			throw new ItemRecoveryManagementException(t);
 		}

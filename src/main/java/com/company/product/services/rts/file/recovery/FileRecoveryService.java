@@ -343,8 +343,7 @@ public class FileRecoveryService extends AbstractRecoveryService {
             if(request.getContext().getCredential().getUsername() == null) {
                 request.addUploadResource(FileRecoveryUploadList.MOVE_ALL_RTS_SCRIPTING_FILES_SH.getUploadResource());
             }
-            final ScriptResponse response = uploadAndExecuteScriptsUnixLike(request);
-            return response;
+            return uploadAndExecuteScriptsUnixLike(request);
         } catch (final Throwable t){
             getAlerter().error(t);
             throw new FileRecoveryServiceException(t);

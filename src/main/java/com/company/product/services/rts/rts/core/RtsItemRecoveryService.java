@@ -519,8 +519,7 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
       case MS_AD:
         throw new FeatureNotSupportedException("Not supported database type " + context.getApplicationType());
       case MS_SQL:
-        List<T> result = (List<T>) sqlRecoveryService.listDatabases(context, instance);
-        return result;
+        return (List<T>) sqlRecoveryService.listDatabases(context, instance);
       default:
         throw new FeatureNotSupportedException("Not supported database type " + context.getApplicationType());
     }

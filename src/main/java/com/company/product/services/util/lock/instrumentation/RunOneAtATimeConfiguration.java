@@ -22,9 +22,8 @@ public class RunOneAtATimeConfiguration {
     @Bean
     @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
     public static Advisor runOneAtATimeAdvisor(ObjectProvider<LockService> lockService) {
-        DefaultPointcutAdvisor advisor = new DefaultPointcutAdvisor(
+        return new DefaultPointcutAdvisor(
             AnnotationMatchingPointcut.forMethodAnnotation(RunOneAtATime.class),
             new RunOneAtATimeInterceptor(lockService));
-        return advisor;
     }
 }

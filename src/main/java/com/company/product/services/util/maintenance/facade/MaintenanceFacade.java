@@ -44,10 +44,9 @@ public class MaintenanceFacade implements MaintenanceManagement {
 	@Secured(value = { "PERMISSION_MANAGE_SYSTEM_MIGRATION" })
 	public ExportStateDto getExportState() {
 		ExportState state = maintenanceService.getExportState();
-		ExportStateDto dto = new ExportStateDto()
+		return new ExportStateDto()
 				.setState(DtoHelperService.convertTo(ExportStateDto.STATE.class, state.getState()))
 				.setFailureReason(state.getFailureReason());
-		return dto;
 	}
 
 	@Override
@@ -55,13 +54,12 @@ public class MaintenanceFacade implements MaintenanceManagement {
 	@Secured(value = { "PERMISSION_MANAGE_SYSTEM_MIGRATION" })
 	public ImportStateDto getImportState() {
 		ImportState state = maintenanceService.getImportState();
-		ImportStateDto dto = new ImportStateDto()
+		return new ImportStateDto()
 				.setState(DtoHelperService.convertTo(ImportStateDto.STATE.class, state.getState()))
 				.setFailureReason(state.getFailureReason())
 				.setFailedTenants(state.getFailedTenants())
 				.setTotalTenants(state.getTotalTenants())
 				.setFileName(state.getExportBundle() == null ? null : state.getExportBundle().getName());
-		return dto;
 	}
 
 	@Override

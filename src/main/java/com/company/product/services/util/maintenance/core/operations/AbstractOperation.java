@@ -149,9 +149,8 @@ public abstract class AbstractOperation {
     }
 
     protected LockOwner toLockOwner(String actionName) {
-        LockOwner cpbor1 = LockOwner.create(Lang.get("selfbackup.backup.repo.lock.owner.base",
-                                                     actionName));
-        return cpbor1;
+        return LockOwner.create(Lang.get("selfbackup.backup.repo.lock.owner.base",
+                                         actionName));
     }
 
     protected File createOutputFile() throws StorageFolderServiceException {
