@@ -1,5 +1,6 @@
 package com.company.product.services.multitenancy.database;
 
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.database.exception.DatabaseAccessNotPossibleForDisabledTenantException;
 import com.company.product.services.multitenancy.database.exception.InvalidTenantIdentifierException;
@@ -249,7 +250,7 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
             DatabaseConfiguration dc = databaseManagementService.getConfigurationFor(tid, MultitenancyInfoService.isMasterTenant(tid));
 
             // for PostgreSQL the pool size is a share of the server's connection budget (max_connections)
-            int maxPoolSize = 4096;
+            int maxPoolSize = MultitenancyConstants.DB_POOL_MAX_SIZE;
             boolean postgres = dc.getDriverClass() != null && dc.getDriverClass().contains("postgresql");
             if (postgres) {
                 budget = getServerBudget(dc);
@@ -263,11 +264,11 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
             config.setUsername(dc.getUser());
             config.setPassword(dc.getPassword());
 
-            config.setMinimumIdle(Math.min(20, maxPoolSize));
+            config.setMinimumIdle(Math.min(MultitenancyConstants.DB_POOL_MIN_SIZE, maxPoolSize));
             config.setMaximumPoolSize(maxPoolSize);
 
             config.setIdleTimeout(3_600_000L);
-            config.setConnectionTimeout(120_000L);
+            config.setConnectionTimeout(MultitenancyConstants.DB_CONNECTION_CHECKOUT_TIMEOUT);
             config.addDataSourceProperty("cachePrepStmts", "false");
             config.setRegisterMbeans(true);
 
@@ -278,7 +279,7 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
 
             created = true;
             LOG.info("tenant \"{}\" database pool created: maximumPoolSize={}, minimumIdle={}, jobSideLimit={}",
-                    tid, maxPoolSize, Math.min(20, maxPoolSize), view.getJobSideLimit());
+                    tid, maxPoolSize, Math.min(MultitenancyConstants.DB_POOL_MIN_SIZE, maxPoolSize), view.getJobSideLimit());
 
             return new CreatedDatasource(ds, view, budget);
         } catch (Exception e) {
@@ -328,9 +329,9 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
             props.setProperty("password", dc.getPassword());
         }
         // keep the probe short on an unreachable host - better fall back to the default budget than stall
-        props.setProperty("connectTimeout", String.valueOf(10));
-        props.setProperty("socketTimeout", String.valueOf(10));
-        props.setProperty("loginTimeout", String.valueOf(10));
+        props.setProperty("connectTimeout", String.valueOf(MultitenancyConstants.DB_POOL_PG_PROBE_TIMEOUT));
+        props.setProperty("socketTimeout", String.valueOf(MultitenancyConstants.DB_POOL_PG_PROBE_TIMEOUT));
+        props.setProperty("loginTimeout", String.valueOf(MultitenancyConstants.DB_POOL_PG_PROBE_TIMEOUT));
         try (Connection connection = DriverManager.getConnection(dc.getUrl(), props);
              Statement statement = connection.createStatement()) {
             try (ResultSet resultSet = statement.executeQuery("SHOW max_connections")) {
@@ -338,12 +339,12 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
                     return Integer.parseInt(resultSet.getString(1).trim());
                 }
             }
-            LOG.warn("PostgreSQL max_connections probe returned no rows, falling back to {}", 100);
-            return 100;
+            LOG.warn("PostgreSQL max_connections probe returned no rows, falling back to {}", MultitenancyConstants.DB_POOL_PG_FALLBACK_MAX_CONNECTIONS);
+            return MultitenancyConstants.DB_POOL_PG_FALLBACK_MAX_CONNECTIONS;
         } catch (Throwable t) {
             LOG.warn("cannot detect PostgreSQL max_connections, falling back to {}: {}",
-                    100, Utils.getDescription(t));
-            return 100;
+                    MultitenancyConstants.DB_POOL_PG_FALLBACK_MAX_CONNECTIONS, Utils.getDescription(t));
+            return MultitenancyConstants.DB_POOL_PG_FALLBACK_MAX_CONNECTIONS;
         }
     }
 

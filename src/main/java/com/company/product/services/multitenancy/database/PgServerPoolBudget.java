@@ -1,5 +1,6 @@
 package com.company.product.services.multitenancy.database;
 
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.zaxxer.hikari.HikariConfigMXBean;
 import com.zaxxer.hikari.HikariDataSource;
 
@@ -34,8 +35,8 @@ public class PgServerPoolBudget {
      * Bounds of the number of connections reserved for everything outside the application connection pools
      * (superuser/replication/monitoring/admin clients). Scales with {@code max_connections}.
      */
-    static final int CONNECTION_RESERVE_FLOOR = 10;
-    static final int CONNECTION_RESERVE_CAP = 50;
+    static final int CONNECTION_RESERVE_FLOOR = MultitenancyConstants.DB_POOL_PG_RESERVED_CONNECTIONS_MIN;
+    static final int CONNECTION_RESERVE_CAP = MultitenancyConstants.DB_POOL_PG_RESERVED_CONNECTIONS_MAX;
 
     /** Minimum viable size of one tenant pool; below that the server is overcommitted and we log it loud. */
     static final int MIN_VIABLE_POOL_SIZE = 12;
@@ -81,7 +82,7 @@ public class PgServerPoolBudget {
     static int reserveFor(int pgMaxConnections) {
         // The reserve is a tenth of max_connections, clamped to 10..50. For example, 50 gives 10,
         // 300 gives 30, and 1000 gives 50.
-        return Math.min(CONNECTION_RESERVE_CAP, Math.max(CONNECTION_RESERVE_FLOOR, pgMaxConnections / 10));
+        return Math.min(CONNECTION_RESERVE_CAP, Math.max(CONNECTION_RESERVE_FLOOR, pgMaxConnections / MultitenancyConstants.DB_POOL_PG_RESERVED_FRACTION));
     }
 
     public int getPgMaxConnections() {

@@ -1,5 +1,6 @@
 package com.company.product.services.multitenancy.database;
 
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.PrintWriter;
@@ -36,10 +37,10 @@ public class WebReservedDataSource implements DataSource {
     private static final Logger LOG = LoggerFactory.getLogger(WebReservedDataSource.class);
 
     /** Connection slots of the pool which are reserved exclusively for the web/API layer. */
-    private static final int HEADROOM_RESERVE = 10;
+    private static final int HEADROOM_RESERVE = MultitenancyConstants.DB_POOL_WEB_RESERVED_CONNECTIONS;
 
     /** How long a job-side caller waits for the headroom before it fails. */
-    private static final long DEFAULT_HEADROOM_WAIT_MS = 30000;
+    private static final long DEFAULT_HEADROOM_WAIT_MS = MultitenancyConstants.DB_POOL_JOB_HEADROOM_WAIT_TIMEOUT;
 
     private final HikariDataSource delegate;
     private final long headroomWaitTimeout;

@@ -335,7 +335,7 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
 				try {
 					// Waits 5 seconds in multitenancy mode and 1 second otherwise before
 					// initializing.
-					Utils.sleepPeacefully(isMtEnabled ? 5_000 : 1000);
+					Utils.sleepPeacefully(isMtEnabled ? MultitenancyConstants.STARTUP_DELAY_MT : MultitenancyConstants.STARTUP_DELAY_ST);
 					multitenancyInfoService.initialize();
 					if (isMtEnabled) {
 						// Re-flags tenants disabled for an update before anything starts, so the
@@ -344,8 +344,8 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
 					}
 					setMasterTenantState(true, STATE_CHANGE_REASON.STARTUP);
 					if (isMtEnabled) {
-						alerter.l7info("services.mt.tenant.product.mt.start.delay", 35000);
-						Utils.sleepPeacefully(VersionService.isProductionMode() ? 35_000 : 5_000);
+						alerter.l7info("services.mt.tenant.product.mt.start.delay", MultitenancyConstants.TENANTS_START_DELAY);
+						Utils.sleepPeacefully(VersionService.isProductionMode() ? MultitenancyConstants.TENANTS_START_DELAY : 5_000);
 						Collection<Tenant> enabledList = tenantService.getEnabledTenant();
 						int tenantCount = enabledList.size();
 						int alreadyEnabled = 0;
@@ -371,7 +371,7 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
 							// Pauses between tenants but not after the last one. For example,
 							// three local tenants in production mode give two 10-second pauses.
 							if (alreadyEnabled < tenantCount) {
-								Utils.sleepPeacefully(tenant.isRemoteTenant() ? 1000 : VersionService.isProductionMode() ? 10_000 : 1000);
+								Utils.sleepPeacefully(tenant.isRemoteTenant() ? MultitenancyConstants.REMOTE_TENANT_START_DELAY : VersionService.isProductionMode() ? MultitenancyConstants.TENANT_START_DELAY : 1000);
 							}
 						}
 					}
