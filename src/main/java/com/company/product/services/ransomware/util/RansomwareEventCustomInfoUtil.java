@@ -99,7 +99,7 @@ public final class RansomwareEventCustomInfoUtil {
     List<String> firstPaths = null;
     // A null or empty list becomes an empty path list below, never null.
     if (infectedFiles != null && !infectedFiles.isEmpty()) {
-      firstPaths = infectedFiles.stream().limit(20L).collect(Collectors.toList());
+      firstPaths = infectedFiles.stream().limit(RansomwareEventInfo.MAX_FIRST_INFECTED_FILE_PATHS).collect(Collectors.toList());
     }
     return new RansomwareEventInfo()
         .setScanResultType(scanLog.getScanResultType())

@@ -12,6 +12,7 @@ import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.licensing.core.LicensingService;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.ransomware.scanserver.ScanServerServiceConstants;
 import com.company.product.services.ransomware.scanserver.core.ScanServerService;
 import com.company.product.services.ransomware.scanserver.core.ScanServerServiceException;
 import com.company.product.services.ransomware.scanserver.core.dto.ScanServerHolderDetail;
@@ -186,7 +187,7 @@ public class AcquireScanServerAgentOperation extends AbstractScanServerOperation
      */
     boolean isAgentPortOpen(HostInfo hostInfo) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(hostInfo.getHost(), hostInfo.getPort().intValue()), 5000);
+            socket.connect(new InetSocketAddress(hostInfo.getHost(), hostInfo.getPort().intValue()), ScanServerServiceConstants.AGENT_PORT_CONNECT_TIMEOUT_MS);
             return true;
         } catch (Throwable e) {
             return false;
@@ -218,7 +219,7 @@ public class AcquireScanServerAgentOperation extends AbstractScanServerOperation
         });
         try {
             // After 15 s the probe thread is left running and its late result is ignored.
-            return result.get(15000L, TimeUnit.MILLISECONDS);
+            return result.get(ScanServerServiceConstants.AGENT_PROBE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -322,7 +323,7 @@ public class AcquireScanServerAgentOperation extends AbstractScanServerOperation
             // value throws and falls back to 60. For example, "-5" gives 0 and "abc" gives 60.
             return Math.max(0, Integer.parseInt(settingsService.getValue("system.ransomware.scan.server.agent.idle.timeout.minutes")));
         } catch (Throwable e) {
-            return 60;
+            return ScanServerServiceConstants.DEFAULT_AGENT_IDLE_TIMEOUT_MINUTES;
         }
     }
 }

@@ -466,7 +466,7 @@ public class ProcessScanDisksOperation extends AbstractScanServerOperation {
                 // enter the grace period once the session times out or the job is stopped
                 if (!enterGracePeriod && (currentTime > scanSessionTimeout || (null != stopListener && stopListener.isStopped()))) {
                     enterGracePeriod = true;
-                    gracePeriodDeadline = currentTime + 180000L;
+                    gracePeriodDeadline = currentTime + ScanServerServiceConstants.MAXIMUM_WAITING_TIME_FOR_RESPONSES_RETURNED;
                     alerter.l7info("services.scanserver.entering.grace.period",
                             requestUuid, 180);
                     stopPendingScans(requestUuid, requests, responses);

@@ -70,7 +70,7 @@ public class RegisterScanServerOperation extends AbstractScanServerOperation {
 		// random uuid on each attempt.
 		RegisterScanServerRequest registerRequest = new RegisterScanServerRequest().setScanServerId(scanServerId).setScanSessionUuid(scanSessionUuid).setSavePointsToScan(savepoints);
 		// retry until the timeout
-		long                      timeout = System.currentTimeMillis() + 300000L;
+		long                      timeout = System.currentTimeMillis() + ScanServerServiceConstants.REGISTER_SCAN_SERVER_TIMEOUT;
 		// The deadline is 300000 ms, five minutes from entry. An attempt that starts just before
 		// it still runs to completion.
 		while (System.currentTimeMillis() < timeout) {
@@ -92,7 +92,7 @@ public class RegisterScanServerOperation extends AbstractScanServerOperation {
 			// wait five seconds and try again
 			try {
 				// With 5 s between attempts, about 60 attempts fit in the five minutes.
-				Thread.sleep(5000L);
+				Thread.sleep(ScanServerServiceConstants.REGISTER_SCAN_SERVER_SLEEP_TIME);
 			} catch (InterruptedException e) {
 				// An interrupt ends the retries. The flag is restored and the last response is
 				// returned.

@@ -8,6 +8,7 @@ import com.company.product.services.core.closure.ExecuteClosure;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.ransomware.scanserver.ScanServerServiceConstants;
 import com.company.product.services.ransomware.scanserver.core.dto.ScanServerHolderDetail;
 import com.company.product.services.rts.rts.core.model.AgentSessionContext;
 import com.company.product.services.util.schedule.ScheduleConstants;
@@ -146,7 +147,7 @@ public class ScanServerAgentLifecycleOperation extends AbstractScanServerOperati
             return false;
         }
         String targetHost = host.toLowerCase(Locale.ROOT);
-        long deadline = System.currentTimeMillis() + 60_000L;
+        long deadline = System.currentTimeMillis() + ScanServerServiceConstants.HOST_BUSY_WAIT_MS;
         boolean acted = false;
         while (true) {
             // collect closings and busy agents under one lock; close only after it's released
@@ -197,7 +198,7 @@ public class ScanServerAgentLifecycleOperation extends AbstractScanServerOperati
                 throw new AgentServiceException(Lang.get("services.agent.install.host.busy", host), AgentServiceConstants.REASON.GENERIC);
             }
             try {
-                Thread.sleep(1_000L);
+                Thread.sleep(ScanServerServiceConstants.HOST_BUSY_POLL_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new AgentServiceException(AgentServiceConstants.REASON.STOPPED);
@@ -247,7 +248,7 @@ public class ScanServerAgentLifecycleOperation extends AbstractScanServerOperati
             boolean pending = false;  // still live work, now or later
             synchronized (ScanServerHolderRegistry.LOCK) {
                 // reserve a close thread for each new agent handed out this pass so the cap is never exceeded
-                long freeSlots = 48L
+                long freeSlots = ScanServerServiceConstants.SHUTDOWN_CLOSE_PARALLELISM
                         - workers.values().stream().filter(Thread::isAlive).count();
                 for (Map.Entry<Long, ScanServerHolderDetail> entry : getScanServerRunningMap().entrySet()) {
                     ScanServerHolderDetail holderDetail = entry.getValue();
@@ -317,7 +318,7 @@ public class ScanServerAgentLifecycleOperation extends AbstractScanServerOperati
                 // The remaining time may be zero or negative near the deadline. The lower bound of
                 // 1 ms keeps the sleep argument positive, and each pause is at most 250 ms. An
                 // interrupt ends the drain.
-                Thread.sleep(Math.max(1L, Math.min(250L, remainingMillis)));
+                Thread.sleep(Math.max(1L, Math.min(ScanServerServiceConstants.SHUTDOWN_CLOSE_POLL_MS, remainingMillis)));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;

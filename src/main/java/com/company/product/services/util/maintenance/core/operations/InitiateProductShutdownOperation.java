@@ -12,6 +12,7 @@ import com.company.product.services.msp.msp.core.MspConnectionService;
 import com.company.product.services.msp.msp.core.call.MSPConnectionRequest;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.util.TenantInfo;
+import com.company.product.services.ransomware.scanserver.ScanServerServiceConstants;
 import com.company.product.services.ransomware.scanserver.core.ScanServerService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.maintenance.core.MaintenanceServiceException;
@@ -94,7 +95,7 @@ public class InitiateProductShutdownOperation {
 		if(MultitenancyInfoService.isMultitenancyModeEnabled()) return;
 		try {
 			ScanServerService service = scanServerService == null ? null : scanServerService.getIfAvailable();
-			if(service != null) runAsMasterSystem(() -> service.closeAgentSessionsOnShutdown(30000L));
+			if(service != null) runAsMasterSystem(() -> service.closeAgentSessionsOnShutdown(ScanServerServiceConstants.SHUTDOWN_CLOSE_DEADLINE_MS));
 		} catch(Throwable t) {
 			alerter.error(t);
 		}
