@@ -127,13 +127,13 @@ public abstract class AbstractSessionContext<T extends AbstractSessionContext<T,
     }
 
     // Access-ordered cache keeping the 10 most recently used list results
-    private volatile Map<String, FlrSessionListResult> listResultCache = new LinkedHashMap<String, FlrSessionListResult>(10, 0.75f, true) {
+    private volatile Map<String, FlrSessionListResult> listResultCache = new LinkedHashMap<String, FlrSessionListResult>(FlrConstants.CACHE_MAX_ENTRIES, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, FlrSessionListResult> eldest) {
             // Eviction runs after each insert, so the 11th entry pushes out the least recently
             // used one and 10 remain. With access order, even get() reorders entries, so
             // concurrent reads also need locking.
-            return size() > 10;
+            return size() > FlrConstants.CACHE_MAX_ENTRIES;
         }
     };
 

@@ -204,7 +204,7 @@ public abstract class AbstractItemRecoveryOperation<T extends AbstractSessionCon
    protected boolean willBeCached(int totalCount)
    {
       // Listings with more children than this are not cached.
-      return totalCount <= 10000;
+      return totalCount <= FlrConstants.CACHE_MAX_RESULT_ITEM_COUNT;
    }
 
    public List<? extends OlrDownloadRequest.DownloadOption> convertOptions(

@@ -69,6 +69,8 @@ import org.apache.commons.io.FilenameUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 
+import static com.company.product.services.flr.FlrConstants.MAXIMUM_SIZE_IN_BATCH;
+
 /**
  * Base class for recovery services. It uploads request JSON and scripts to a target host, runs
  * them, and reads back the result and log. It uses SMB and the OS agents when the credential has a
@@ -1086,7 +1088,7 @@ public abstract class AbstractRecoveryService {
      */
     private void processTransferFileInBatches(TransporterHostInfo sourceTransporter, TransporterHostInfo targetVmAgent, List<String> systemFilePaths,
                                               List<Integer> systemFilePathTypes, String recoveryPath, FlrConstants.OVERWRITE_BEHAVIOUR overwriteBehaviour) throws GenericException {
-        int batchSize = 10;
+        int batchSize = MAXIMUM_SIZE_IN_BATCH;
         int totalFilePaths = systemFilePaths.size();
         for (int i = 0; i < totalFilePaths; i += batchSize) {
             int endIndex = Math.min(i + batchSize, totalFilePaths);
