@@ -100,20 +100,20 @@ public class SnmpIntegrationService {
     private static final Object LOCK = new Object();
 
     private static final OID GENERIC_EVENT_OID = new OID(String.format("1.3.6.1.4.1.%d.%d.%d.%d.%d.%d.%d",
-                                                                       67409,
-                                                                       1,
-                                                                       1,
-                                                                       1,
-                                                                       2,
-                                                                       0,
-                                                                       1));
+                                                                       SnmpIntegrationConstants.ENTERPRISE_ID,
+                                                                       SnmpIntegrationConstants.DEPARTMENT_ID,
+                                                                       SnmpIntegrationConstants.DEPARTMENT_ROOT,
+                                                                       SnmpIntegrationConstants.PRODUCT_ROOT,
+                                                                       SnmpIntegrationConstants.EVENTS_ROOT,
+                                                                       SnmpIntegrationConstants.NOTIFICATIONS_PREFIX,
+                                                                       SnmpIntegrationConstants.GENERIC_EVENT));
 
     private static final OID EVENT_FIELDS_ROOT_OID = new OID(String.format("1.3.6.1.4.1.%d.%d.%d.%d.%d",
-                                                                           67409,
-                                                                           1,
-                                                                           1,
-                                                                           1,
-                                                                           3));
+                                                                           SnmpIntegrationConstants.ENTERPRISE_ID,
+                                                                           SnmpIntegrationConstants.DEPARTMENT_ID,
+                                                                           SnmpIntegrationConstants.DEPARTMENT_ROOT,
+                                                                           SnmpIntegrationConstants.PRODUCT_ROOT,
+                                                                           SnmpIntegrationConstants.EVENT_FIELDS_ROOT));
 
     /**
      * The keys whose changes trigger a reload. The enable flag is left out because
@@ -279,10 +279,10 @@ public class SnmpIntegrationService {
         final SnmpConfiguration configuration =
                 new SnmpConfiguration()
                         .setHost(values.get(0))
-                        .setPort(values.get(1) == null ? 162 : Integer.parseInt(values.get(1)))
+                        .setPort(values.get(1) == null ? SnmpIntegrationConstants.PORT_UDP : Integer.parseInt(values.get(1)))
                         .setTransport(values.get(2) == null ? SnmpIntegrationConstants.TRANSPORT.UDP : SnmpIntegrationConstants.TRANSPORT.valueOf(values.get(2)))
-                        .setRequestTimeoutWithRetries(values.get(3) == null ? 1000 : Integer.parseInt(values.get(3)))
-                        .setRetries(values.get(4) == null ? 0 : Integer.parseInt(values.get(4)))
+                        .setRequestTimeoutWithRetries(values.get(3) == null ? SnmpIntegrationConstants.DEFAULT_REQUEST_TIMEOUT : Integer.parseInt(values.get(3)))
+                        .setRetries(values.get(4) == null ? SnmpIntegrationConstants.DEFAULT_RETRY_COUNT : Integer.parseInt(values.get(4)))
                         .setVersion(values.get(5) == null ? SnmpIntegrationConstants.DEFAULT_VERSION : SnmpIntegrationConstants.VERSION.valueOf(values.get(5)))
                         .setLocalEngineId(StringUtils.isEmpty(values.get(6)) ? MPv3.createLocalEngineID() : Base64.decodeBase64(values.get(6)))
                         .setSysName(values.get(7))
@@ -449,18 +449,18 @@ public class SnmpIntegrationService {
         // 10 becomes EVENT_FIELDS_ROOT_OID followed by .10.
         addTrapFields(trap,
                       EVENT_FIELDS_ROOT_OID,
-                      10, event.getName(),
-                      11, event.getId(),
-                      12, event.getAdded(),
-                      13, event.getSeverity(),
-                      14, event.getType(),
-                      15, tenantIdentifier,
-                      16, event.getJobId(),
-                      17, event.getJobExecutionId(),
-                      18, event.getJobScheduleName(),
-                      19, event.getTriggeredByUserId(),
-                      20, event.getTitle(),
-                      21, event.getDescription());
+                      SnmpIntegrationConstants.EVENT_NAME, event.getName(),
+                      SnmpIntegrationConstants.EVENT_ID, event.getId(),
+                      SnmpIntegrationConstants.EVENT_ADDED, event.getAdded(),
+                      SnmpIntegrationConstants.EVENT_SEVERITY, event.getSeverity(),
+                      SnmpIntegrationConstants.EVENT_TYPE, event.getType(),
+                      SnmpIntegrationConstants.EVENT_TENANT, tenantIdentifier,
+                      SnmpIntegrationConstants.EVENT_JOB, event.getJobId(),
+                      SnmpIntegrationConstants.EVENT_JOB_EXECUTION, event.getJobExecutionId(),
+                      SnmpIntegrationConstants.EVENT_JOB_SCHEDULE, event.getJobScheduleName(),
+                      SnmpIntegrationConstants.EVENT_USER, event.getTriggeredByUserId(),
+                      SnmpIntegrationConstants.EVENT_TITLE, event.getTitle(),
+                      SnmpIntegrationConstants.EVENT_DESCRIPTION, event.getDescription());
     }
 
     // Values alternate between child OID identifier and field value.
@@ -525,9 +525,9 @@ public class SnmpIntegrationService {
 
         addTrapFields(trap,
                       EVENT_FIELDS_ROOT_OID,
-                      50, VersionService.getProductVersion().getCompany(),
-                      51, VersionService.getProductVersion().getProductName(),
-                      52, VersionService.getProductVersion().getVersion());
+                      SnmpIntegrationConstants.PRODUCT_COMPANY, VersionService.getProductVersion().getCompany(),
+                      SnmpIntegrationConstants.PRODUCT_NAME, VersionService.getProductVersion().getProductName(),
+                      SnmpIntegrationConstants.PRODUCT_VERSION, VersionService.getProductVersion().getVersion());
     }
 
     private Address createTargetAddress(final SnmpConfiguration configuration) throws UnknownHostException {
