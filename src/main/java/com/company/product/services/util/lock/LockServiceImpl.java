@@ -355,8 +355,8 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
       // Defaults are 3 retries and 2000 ms. Attempts are retry + 1, so the default gives up after
       // 4 checks and about 6 s of sleeping. Negative policy values count as 0, giving one attempt
       // and no sleep.
-      int retry = policy == null ? 3 : Math.max(policy.getCount(), 0);
-      int delay = policy == null ? 2000 : Math.max(policy.getDelay(), 0);
+      int retry = policy == null ? DEFAULT_RETRY_COUNT : Math.max(policy.getCount(), 0);
+      int delay = policy == null ? DEFAULT_RETRY_DELAY : Math.max(policy.getDelay(), 0);
 
       int tried = 0;
       StopListener stopListener = policy == null ? null : policy.getStopListener();
@@ -400,8 +400,8 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
     * attempt is kept.
     */
    private LockContainer lockMultiple(List<LockRequest> requests, @N LockRetryPolicy policy) {
-      int retry = policy == null ? 3 : Math.max(policy.getCount(), 0);
-      int delay = policy == null ? 2000 : Math.max(policy.getDelay(), 0);
+      int retry = policy == null ? DEFAULT_RETRY_COUNT : Math.max(policy.getCount(), 0);
+      int delay = policy == null ? DEFAULT_RETRY_DELAY : Math.max(policy.getDelay(), 0);
 
       int tried = 0;
       StopListener stopListener = policy == null ? null : policy.getStopListener();

@@ -175,7 +175,7 @@ public class VolatileObjectService implements TenantLifecycleAware {
             VolatileObject vo = new VolatileObject()
                     .setState(request.isObsoleteImmediately() ? VolatileObject.STATE.OBSOLETE : VolatileObject.STATE.CREATED)
                     .setHvType(request.getHvType())
-                    .setName(RenderingUtils.ellipsis(name, 255))
+                    .setName(RenderingUtils.ellipsis(name, VolatileObject.MAX_NAME_LEN))
                     .setData(serializedData)
                     // context data
                     .setObjectType(request.getIntegrationObjectType())
