@@ -535,12 +535,12 @@ public class AgentSessionService extends CommonSessionService {
      */
     public HostInfo detectAndInstallAgent(Credential credential, AgentSessionContext context, StopListener stopListener) throws RtsItemRecoveryServiceException {
 
-        // Tries Windows, then Linux, then AIX, each with retries skipped. e1, e2 and e3 keep the
-        // failure of each attempt.
+        // Tries Windows, then Linux, then AIX, each with retries skipped. windowsFailure,
+        // linuxFailure and aixFailure keep the failure of each attempt.
         HostInfo hostInfo = null;
-        Exception e1 = null;
-        Exception e2 = null;
-        Exception e3 = null;
+        Exception windowsFailure = null;
+        Exception linuxFailure = null;
+        Exception aixFailure = null;
         boolean isSourceWindows = context.isSourceWindows();
         boolean tryInstallAgentLinux = context.isTryInstallAgentLinux();
 
@@ -553,7 +553,7 @@ public class AgentSessionService extends CommonSessionService {
         } catch (RtsItemRecoveryServiceException ex) {
             // These codes show the Windows agent was the right type, so they are rethrown at once
             // and no Unix install is tried. INVALID_CREDENTIAL stops the attempts only for a
-            // Windows source. Other failures are kept in e1.
+            // Windows source. Other failures are kept in windowsFailure.
             if (Objects.nonNull(ex.getCode())) {
                 switch (ex.getCode()) {
                     case MSISCSI_NOT_INSTALLED:
@@ -578,20 +578,20 @@ public class AgentSessionService extends CommonSessionService {
                     case INVALID_CREDENTIAL:
                         if (!isSourceWindows) {
                             // we still may try to continue with an attempt to install UNIX
-                            e1 = ex;
+                            windowsFailure = ex;
                             break;
                         }
                         throw ex;
 
                     default:
-                        e1 = ex;
+                        windowsFailure = ex;
                         break;
                 }
             } else {
-                e1 = ex;
+                windowsFailure = ex;
             }
         } catch (Exception e) {
-            e1 = e;
+            windowsFailure = e;
         }
 
         // Try to install linux agent
@@ -612,7 +612,7 @@ public class AgentSessionService extends CommonSessionService {
                 // Going to try also AIX.
                 // But preserve possible Linux error to show it to user.
                 if (!isSourceWindows) {
-                    e2 = e;
+                    linuxFailure = e;
                     // A conclusive failure shows it was the right agent type, so there is no reason to try AIX.
                     if (isConclusiveFailure(e)) {
                         throw e instanceof RtsItemRecoveryServiceException
@@ -632,7 +632,7 @@ public class AgentSessionService extends CommonSessionService {
                 }
             } catch (Exception e) {
                 if (!isSourceWindows) {
-                    e3 = e;
+                    aixFailure = e;
                 }
             }
         }
@@ -640,17 +640,17 @@ public class AgentSessionService extends CommonSessionService {
         // No agent could be installed
         if (hostInfo == null) {
             // show the most informative failure
-            Exception unixFailure = mostInformative(e2, e3);
+            Exception unixFailure = mostInformative(linuxFailure, aixFailure);
 
             // Do not depend on the error thrown by Linux, because it may have been
             // resolved as AIX, too.
-            boolean bothAgentsWereTried = e1 != null && unixFailure != null;
+            boolean bothAgentsWereTried = windowsFailure != null && unixFailure != null;
             // Unix failures are stored only for non-Windows sources, so for a Windows source
             // unixFailure is always null and the Windows failure wins. For a Unix source where
             // both were tried, the Unix failure wins.
-            if (!bothAgentsWereTried && (context.isSourceWindows() || context.isWindows()) && e1 != null) {
+            if (!bothAgentsWereTried && (context.isSourceWindows() || context.isWindows()) && windowsFailure != null) {
                 // windows source
-                throw new RtsItemRecoveryServiceException(e1);
+                throw new RtsItemRecoveryServiceException(windowsFailure);
             }
 
             if (unixFailure != null) {
@@ -659,9 +659,9 @@ public class AgentSessionService extends CommonSessionService {
 
             // Reached only when no stored failure applies, for example when the Windows install
             // returned no host info without throwing and no Unix failure was kept.
-            alerter.error(e1);
-            alerter.error(e2);
-            alerter.error(e3);
+            alerter.error(windowsFailure);
+            alerter.error(linuxFailure);
+            alerter.error(aixFailure);
 
             // no specific failure available, generic error is shown
             throw new RtsItemRecoveryServiceException(
