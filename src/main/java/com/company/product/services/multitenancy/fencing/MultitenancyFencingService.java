@@ -794,8 +794,8 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
         List<String> olds = (List<String>) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                Tenant tenant1 = gr.get(Tenant.class, tenant.getId());
-                return (T) tenant1.getTransporterHosts().stream().map(InventoryTypeService::toVid).collect(Collectors.toList());
+                Tenant persistedTenant = gr.get(Tenant.class, tenant.getId());
+                return (T) persistedTenant.getTransporterHosts().stream().map(InventoryTypeService::toVid).collect(Collectors.toList());
             }
         });
         List<Long> newAssignedIds = transporters.stream().map(TransporterHostDto::getId).collect(Collectors.toList());
