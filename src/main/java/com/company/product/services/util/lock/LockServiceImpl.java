@@ -872,13 +872,13 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
          }
       } else {
          Map<Long, Set<LockMetadata>> ssMap = locks.get().sharedLocks.get(lockResult.getType());
-         Set<LockMetadata> lmMap = ssMap.get(lockResult.getId());
-         if (lmMap.remove(lm)) {
+         Set<LockMetadata> lockMetadataSet = ssMap.get(lockResult.getId());
+         if (lockMetadataSet.remove(lm)) {
             wasDeleted = true;
          }
          // Empty reader sets are dropped so that containsKey in isLockedShared stays a correct
          // test. The per-type map itself is kept.
-         if (lmMap.isEmpty()) {
+         if (lockMetadataSet.isEmpty()) {
             ssMap.remove(lockResult.getId());
          }
       }
