@@ -589,9 +589,7 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
     }
 
     private FileSystemStructureState.Volume getVolume(final List<FileSystemStructureState.Volume> volumes, final String originalUuid) {
-        final FileSystemStructureState.Volume candidate = findCandidate(volumes, originalUuid);
-
-        return candidate;
+        return findCandidate(volumes, originalUuid);
     }
 
     private FileSystemStructureState.Volume getVolumeByUuid(final List<FileSystemStructureState.Volume> volumes, final String uuid) {
