@@ -721,8 +721,8 @@ public class ImportOperation extends AbstractMigrationOperation {
 
             // Bundle layout: a 16-byte salt, then a 16-byte IV, then the ciphertext starting at
             // offset 32.
-            byte[] fileSalt = new byte[16];
-            byte[] fileIv = new byte[16];
+            byte[] fileSalt = new byte[AesUtils.SALT_LENGTH];
+            byte[] fileIv = new byte[AesUtils.IV_LENGTH];
             fileIn.read(fileSalt);
             fileIn.read(fileIv);
             Cipher cipher = AesUtils.getCipherDecryptWithSalt(credential.getPassword(), fileSalt, fileIv);
