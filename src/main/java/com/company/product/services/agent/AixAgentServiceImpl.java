@@ -663,8 +663,7 @@ public class AixAgentServiceImpl extends AbstractAgentService implements AgentSe
             DownloadRequest request = new DownloadRequest()
                     .setConnection(connection)
                     .setRemotePath(path);
-            String result = ssh.downloadText(request);
-            return result;
+            return ssh.downloadText(request);
 
         } catch (Throwable t) {
             throw new AgentServiceException(t);

@@ -84,8 +84,7 @@ public final class ClosureRunner {
 
 	private static UserAuthenticationToken createToken(AccountInfo accountInfo) {
 		Object principal = accountInfo.isSystemUser() ? "SYSTEM" : String.valueOf(accountInfo.getUserId());
-		UserAuthenticationToken token = new UserAuthenticationToken(principal, new BasicAccountInfo(accountInfo.getUserId(),
+		return new UserAuthenticationToken(principal, new BasicAccountInfo(accountInfo.getUserId(),
 				accountInfo.getTenantIdentifier()), null, null, Collections.emptyList(), UserAuthenticationToken.TWO_FA_LOGIN_STATUS.NOT_REQUIRED);
-		return token;
 	}
 }

@@ -90,14 +90,13 @@ public class AutoUpdateCalendarService {
                 return null;
             }
 
-            CalendarEvent eventDto = new CalendarEvent()
+            return new CalendarEvent()
                     .setTitle(Lang.get("autoupdate.update.product.calendar.event.name"))
                     .setColorId(CalendarEvent.COLOR_ID.RUNNING)
                     .setType(CalendarEvent.TYPE.AUTO_UPDATE)
                     .setStartDate(startDate)
                     .setEndDate(endDate)
                     .setHasActualEndDate(false);
-            return eventDto;
 
         } catch (Throwable e) {
             throw new AutoUpdateServiceException(e);

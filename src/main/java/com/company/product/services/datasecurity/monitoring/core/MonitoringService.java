@@ -245,8 +245,7 @@ public class MonitoringService {
 		try {
 			// Failures are alerted here and wrapped; getLineChartData then wraps the resulting
 			// MonitoringServiceException once more.
-			MonitoringLineChartResponse dto = integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType);
-			return dto;
+			return integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType);
 		} catch (Throwable t) {
 			alerter.error(t);
 			throw new MonitoringServiceException(t);
@@ -260,8 +259,7 @@ public class MonitoringService {
 	private MonitoringLineChartResponse getCollectedMonitoringLineChartDto(String vid, HvType hvType, DateTime fromDate, DateTime toDate, DATA_POINT_TYPE dataPointType, COUNTER_TYPE counterType, int aggregatedNumber)
 			throws MonitoringServiceException {
 		try {
-			MonitoringLineChartResponse dto = integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType, aggregatedNumber);
-			return dto;
+			return integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType, aggregatedNumber);
 		} catch (Throwable t) {
 			alerter.error(t);
 			throw new MonitoringServiceException(t);

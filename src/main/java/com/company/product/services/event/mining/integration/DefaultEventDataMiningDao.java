@@ -668,11 +668,10 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     DigestEmailInfo digestEmailInfo = createDigestEmailInfo(eventsToCreateDigestEmails, composedEventIds, passedOverEventIds)
                                       .setOlderMessagesOmitted(olderMessagesOmitted);
 
-    GetDigestEmailInfoResponse response = new GetDigestEmailInfoResponse()
+    return new GetDigestEmailInfoResponse()
         .setDigestEmailInfo(digestEmailInfo)
         .setComposedEventIds(composedEventIds)
         .setPassedOverEventIds(passedOverEventIds);
-    return response;
   }
 
   /**

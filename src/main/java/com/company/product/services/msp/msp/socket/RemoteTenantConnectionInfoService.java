@@ -854,8 +854,7 @@ public class RemoteTenantConnectionInfoService {
         final List<SocketUploadStreamInfo> streams = new ArrayList<>();
         Object params = getParameters(parameters, fileMaps, bytesMap);
         processFromCallMetadata(streams, bytesMap);
-        final RemoteCall remoteCall = new RemoteCall().setAction(action).setMethod(methodName).setParameters(params).setTenantUuid(tenantUuid).setSocketCallMetadata(new SocketCallMetadata().setFileMaps(fileMaps).setStreams(streams));
-        return remoteCall;
+        return new RemoteCall().setAction(action).setMethod(methodName).setParameters(params).setTenantUuid(tenantUuid).setSocketCallMetadata(new SocketCallMetadata().setFileMaps(fileMaps).setStreams(streams));
     }
 
     public RemoteCall processRequestData(String tenantUuid, HttpProxyRequest request) {

@@ -75,7 +75,7 @@ public class MspUtils {
     public static CheckRemoteTenantAuthorizationResponseDto checkRemoteAuthorization(MspConnectRequest mspConnectRequest) throws Exception {
         try (ExtDirectAdaptorBuilder adaptorBuilder = getAdaptorBuilder(mspConnectRequest.getHost(), mspConnectRequest.getPort(), SHORT_CONNECT_TIMEOUT, READ_TIMEOUT)) {
             MultitenancyManagement multitenancyManagement = adaptorBuilder.build(MultitenancyManagement.class);
-            final CheckRemoteTenantAuthorizationResponseDto result = multitenancyManagement.checkRemoteAuthorization(new CheckRemoteTenantAuthorizationRequest()
+            return multitenancyManagement.checkRemoteAuthorization(new CheckRemoteTenantAuthorizationRequest()
                     .setUsername(mspConnectRequest.getUsername())
                     .setPassword(mspConnectRequest.getPassword())
                     .setTenantUuid(mspConnectRequest.getTenantUuid())
@@ -83,7 +83,6 @@ public class MspUtils {
                     .setClientDeploymentUuid(mspConnectRequest.getClientDeploymentUuid())
                     .setFullProductVersion(mspConnectRequest.getRtVersion())
                     .setCapabilities(MspCapabilityUtils.getLocalCapabilities()));
-            return result;
         }
     }
 }

@@ -110,13 +110,12 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
 
     @Override
     public Object transformTuple(final Object[] tuple, final String[] aliases) {
-      final DiscoveryItemMiningDto rs = new DiscoveryItemMiningDto()
+      return new DiscoveryItemMiningDto()
         .setId((tuple[0] instanceof BigInteger) ? ((BigInteger) tuple[0]).longValue() : ((Long) tuple[0]).longValue())
         .setName((String) tuple[1])
         .setMasterVid((String) tuple[2])
         .setType((String) tuple[3])
         .setItemTypeDisplay(String.valueOf(tuple[4]));
-      return rs;
     }
 
     @Override

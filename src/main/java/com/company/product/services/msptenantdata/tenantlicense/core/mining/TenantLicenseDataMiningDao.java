@@ -393,8 +393,7 @@ public class TenantLicenseDataMiningDao {
         query.setMaxResults(count);
 
         // The transformer turns each row into a DTO and is given multitenancyInfoService to do so.
-        List<TenantLicenseBasicInfoDto> tenantBasicInfoDtoList = query.setResultTransformer(
+        return query.setResultTransformer(
                 new TenantLicenseResultTransformer(multitenancyInfoService)).list();
-        return tenantBasicInfoDtoList;
     }
 }
