@@ -54,6 +54,7 @@ import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -200,7 +201,7 @@ public class HttpProxyClientService extends CommonHttpProxyService {
         } catch (Throwable t) {
             response.setFailureReason(Lang.get("service.http.proxy.client.handle.request.failed.reason1", Utils.getDescription(t)));
             response.setText(response.getFailureReason());
-            response.setStatus(500);
+            response.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
             alerter.l7error("service.http.proxy.client.handle.request.failed", response.getFailureReason());
             alerter.error(t);
             return response;

@@ -137,7 +137,7 @@ public class HttpProxyServerService extends CommonHttpProxyService {
 			}
 			// Failures in the forwarding step are caught above and carried in proxyResponse, so
 			// the status is 200 in that case too.
-			httpResponse.setStatus(200);
+			httpResponse.setStatus(HttpServletResponse.SC_OK);
 			if (isStreamBinary(proxyResponse)) {
 				handleStreamBinaryResponse(httpResponse, proxyResponse);
 			} else {
@@ -149,7 +149,7 @@ public class HttpProxyServerService extends CommonHttpProxyService {
 				// Once the response is committed its status can no longer change. The error text
 				// is still written if the writer is available.
 				if (!httpResponse.isCommitted()) {
-					httpResponse.setStatus(500);
+					httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 				httpResponse.getWriter().println(failedMessage);
 			} catch (Throwable t2) {
