@@ -91,7 +91,7 @@ public class TenantLicenseDataMiningDao {
      * Unlimited is Long.MAX_VALUE, one above the perpetual key, so in ascending order unlimited
      * tenants come after perpetual ones.
      */
-    private static final long SORT_UNLIMITED_NAS_SIZE = 9223372036854775807L;
+    private static final long SORT_UNLIMITED_NAS_SIZE = Long.MAX_VALUE;
 
     /**
      * CASE takes the first matching WHEN, so the order is part of the ranking. Perpetual ranks
