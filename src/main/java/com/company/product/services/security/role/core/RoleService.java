@@ -115,10 +115,10 @@ public class RoleService {
             criteria.add(FilterCriterion.create("role", FilterCriterion.TYPE.EQ, role));
             dto.setNumberUsers(gr.getInstanceCount(User.class, Filter.create(criteria)));
 
-            ArrayList<FilterCriterion> criteria2 = new ArrayList<>();
-            criteria2.add(FilterCriterion.create("state", FilterCriterion.TYPE.NEQ, ADGroup.STATE.DELETED));
-            criteria2.add(FilterCriterion.create("role", FilterCriterion.TYPE.EQ, role));
-            dto.setNumberADGroups(gr.getInstanceCount(ADGroup.class, Filter.create(criteria2)));
+            ArrayList<FilterCriterion> adGroupCriteria = new ArrayList<>();
+            adGroupCriteria.add(FilterCriterion.create("state", FilterCriterion.TYPE.NEQ, ADGroup.STATE.DELETED));
+            adGroupCriteria.add(FilterCriterion.create("role", FilterCriterion.TYPE.EQ, role));
+            dto.setNumberADGroups(gr.getInstanceCount(ADGroup.class, Filter.create(adGroupCriteria)));
 
             // Only checked for roles shared by all tenants, and only when more than one user or
             // more than one AD group holds the role. Otherwise the flag is left at its default.
@@ -126,7 +126,7 @@ public class RoleService {
                 // Reuses the same criteria as the counts above, so the listed users and groups are
                 // exactly the counted ones.
                 List<User> users = gr.getList(User.class, Filter.create(criteria)).getList();
-                List<ADGroup> adGroups = gr.getList(ADGroup.class, Filter.create(criteria2)).getList();
+                List<ADGroup> adGroups = gr.getList(ADGroup.class, Filter.create(adGroupCriteria)).getList();
 
                 List<Tenant> tenants = users.stream().map(User::getTenant).collect(Collectors.toList());
                 tenants.addAll(adGroups.stream().map(ADGroup::getTenant).collect(Collectors.toList()));
