@@ -724,10 +724,10 @@ public class ExternalDatabaseService {
                         integration.prepareImportDatabase(connection, tempDatabaseName);
                     });
 
-            String dbUrl2 = replaceDatabaseInUrl(dbUrl, tempDatabaseName);
-            DatabaseConfiguration dc2 = databaseManagementService.getConfigurationFor("0", true,
-                    dbUrl2, dc.getDatabasePath(), dc.getDriverClass(), dc.getDialect(), dc.getUser(), dc.getPassword());
-            databaseManagementService.runCustomUpdate(dc2,
+            String tempDbUrl = replaceDatabaseInUrl(dbUrl, tempDatabaseName);
+            DatabaseConfiguration tempDc = databaseManagementService.getConfigurationFor("0", true,
+                    tempDbUrl, dc.getDatabasePath(), dc.getDriverClass(), dc.getDialect(), dc.getUser(), dc.getPassword());
+            databaseManagementService.runCustomUpdate(tempDc,
                     null,
                     "config/updater.hibernate.cfg.xml",
                     connection -> {
