@@ -209,9 +209,9 @@ public class StandaloneProxyModule extends ProxyModule {
         // Captured before sending so the retry path closes the connection this login went out on,
         // not whichever connection is current when the response arrives.
         final String loginConnectionIdentifier = standaloneSocketConnectionService.getCurrentConnectionIdentifier();
-        sendExtraRequest(ReceiveRequestFromRemoteTenantIntegration.TYPE.LOGIN, request, request1 -> {
+        sendExtraRequest(ReceiveRequestFromRemoteTenantIntegration.TYPE.LOGIN, request, response -> {
             try {
-                IncomingMessageUtils.MessageWrapper wrappedMessage = IncomingMessageUtils.fromIncomingParts(request1.getParts(), LoginResponse.class, getLogger());
+                IncomingMessageUtils.MessageWrapper wrappedMessage = IncomingMessageUtils.fromIncomingParts(response.getParts(), LoginResponse.class, getLogger());
                 // A null or non-LoginResponse message also takes the failure path and disconnects.
                 if (wrappedMessage.getMessage() instanceof LoginResponse) {
                     LoginResponse loginResponse = (LoginResponse) wrappedMessage.getMessage();
