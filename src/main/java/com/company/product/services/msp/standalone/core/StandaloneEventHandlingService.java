@@ -119,7 +119,7 @@ public class StandaloneEventHandlingService implements TenantLifecycleAware {
       
       GetMspInfoResponse response;
       
-      try (ExtDirectAdaptorBuilder adaptorBuilder = MspUtils.getAdaptorBuilder(msp.getHost(), msp.getPort(), 5_000, 120_000)) {
+      try (ExtDirectAdaptorBuilder adaptorBuilder = MspUtils.getAdaptorBuilder(msp.getHost(), msp.getPort(), MspUtils.CONNECT_TIMEOUT, MspUtils.READ_TIMEOUT)) {
          MultitenancyManagement multitenancyManagement = adaptorBuilder.build(MultitenancyManagement.class);
          
          String deploymentUuid = configurationInfoService.getProductInstallationUuid();

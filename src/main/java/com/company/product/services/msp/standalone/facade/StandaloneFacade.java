@@ -113,7 +113,7 @@ public class StandaloneFacade implements StandaloneManagement {
 			CheckRemoteTenantAuthorizationResponseDto response;
 			// The adaptor builder is closed when this block ends, so only the response already
 			// received is used after it.
-			try (ExtDirectAdaptorBuilder adaptorBuilder = MspUtils.getAdaptorBuilder(request.getHost(), request.getPort(), 5000, 120000)) {
+			try (ExtDirectAdaptorBuilder adaptorBuilder = MspUtils.getAdaptorBuilder(request.getHost(), request.getPort(), MspUtils.CONNECT_TIMEOUT, MspUtils.READ_TIMEOUT)) {
 				MultitenancyManagement multitenancyManagement = adaptorBuilder.build(MultitenancyManagement.class);
 				// When an MSP is already stored and the request carries the "$FAKE_PASSWORD$"
 				// marker instead of a real password, the stored password is sent. Any other value,
@@ -163,7 +163,7 @@ public class StandaloneFacade implements StandaloneManagement {
 			int port = (request == null) && (msp != null) ? msp.getPort() : request.getPort();
 			String username = (request == null) && (msp != null) ? msp.getUsername() : request.getUsername();
 			try (ExtDirectAdaptorBuilder adaptorBuilder = MspUtils.getAdaptorBuilder(host, port,
-					5000, 120000)) {
+					MspUtils.CONNECT_TIMEOUT, MspUtils.READ_TIMEOUT)) {
 				MultitenancyManagement multitenancyManagement = adaptorBuilder.build(MultitenancyManagement.class);
 				GetMspInfoResponse response;
 				String deploymentUuid = configurationInfoService.getProductInstallationUuid();
@@ -375,7 +375,7 @@ public class StandaloneFacade implements StandaloneManagement {
 				// Asking the MSP to remove this tenant is best effort. Any failure is logged and
 				// local removal continues.
 				try (ExtDirectAdaptorBuilder adaptorBuilder = MspUtils.getAdaptorBuilder(msp.getHost(), msp.getPort(),
-						5000, 5000)) {
+						MspUtils.SHORT_CONNECT_TIMEOUT, MspUtils.SHORT_READ_TIMEOUT)) {
 					MultitenancyManagement multitenancyManagement = adaptorBuilder.build(MultitenancyManagement.class);
 					multitenancyManagement.askRemoveRemoteTenant(
 							new AskRemoveRemoteTenant().setStUuid(msp.getStUuid()).setTenantUuid(msp.getUuid()));
