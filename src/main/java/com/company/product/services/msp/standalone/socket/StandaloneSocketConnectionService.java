@@ -13,6 +13,7 @@ import com.company.product.services.msp.standalone.event.MSPIncompatibleVersionE
 import com.company.product.services.msp.standalone.event.MSPLicenseAllocationRetentionEvent;
 import com.company.product.services.msp.standalone.handler.STHandler;
 import com.company.product.services.msp.standalone.model.MSPInfo;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.util.LicenseAllocationRetentionUtils;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
@@ -371,9 +372,8 @@ public class StandaloneSocketConnectionService {
                             return;
                         }
                         long startReconnectTime = System.currentTimeMillis();
-                        // The 60000 logged here matches the socket read timeout set in
-                        // createSocket.
-                        alerter.l7info("services.st.reconnect", i, mspHost, mspListeningPort, 60000);
+                        // The timeout logged here is the socket read timeout set in createSocket.
+                        alerter.l7info("services.st.reconnect", i, mspHost, mspListeningPort, MultitenancyConstants.MSP_CLIENT_SOCKET_TIMEOUT);
                         if (!connectToMsp(mspHost, mspListeningPort, claim, alerter, settingsService)) {
                             return;
                         }
@@ -657,7 +657,7 @@ public class StandaloneSocketConnectionService {
         SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
         SSLSocket socket = (SSLSocket) sslSocketFactory.createSocket(host, port);
         try {
-            socket.setSoTimeout(60000);
+            socket.setSoTimeout(MultitenancyConstants.MSP_CLIENT_SOCKET_TIMEOUT);
             socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
             socket.startHandshake();
             return socket;
