@@ -829,10 +829,8 @@ public class PluginDtoHelperService
         TapeConstants.TAPE_CARTRIDGE_COMPRESSION cartridgeCompression = DtoHelperService.convertTo(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.class, tapeDrive.getTapeCompression());
         PluginTapeDriveIdentifier driveIdentifier = new PluginTapeDriveIdentifier(
                 tapeDrive.getUuid(), tapeDrive.getPath());
-        PluginTapeBackupLocation location = new PluginTapeStandaloneDriveBackupLocation(
+        return new PluginTapeStandaloneDriveBackupLocation(
                 driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeDrive.getBlockSize() == null ? null : tapeDrive.getBlockSize().longValue(), transporterHostInfo);
-
-        return location;
     }
 
     /**
@@ -871,10 +869,8 @@ public class PluginDtoHelperService
         PluginTapeDriveIdentifier driveIdentifier = new PluginTapeDriveIdentifier(
                 tapeLibraryDrive.getUuid(), tapeLibraryDrive.getPath(), tapeLibraryDrive.getIndex());
 
-        PluginTapeBackupLocation location = new PluginTapeLibraryBackupLocation(
+        return new PluginTapeLibraryBackupLocation(
                 libraryIdentifier, driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeLibrary.getBlockSize() == null ? null : tapeLibrary.getBlockSize().longValue(), transporterHostInfo);
-
-        return location;
     }
 
     /**

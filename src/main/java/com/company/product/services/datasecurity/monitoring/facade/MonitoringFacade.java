@@ -394,11 +394,9 @@ public class MonitoringFacade implements MonitoringManagement {
             HorizontalBarChartResponse response = monitoringService.getInfraHorizontalBarChartData(rq);
 
             // The response is used without a null check, unlike the donut chart.
-            HorizontalBarChartDto dto = new HorizontalBarChartDto()
+            return new HorizontalBarChartDto()
                     .setValue(response.getValue())
                     .setValue1(response.getValue1());
-
-            return dto;
         } catch (Throwable t) {
             throw new MonitoringManagementException(t);
         }

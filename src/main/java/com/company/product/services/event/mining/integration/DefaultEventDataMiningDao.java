@@ -766,14 +766,12 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
       }
     }
     
-    DigestEmailInfo digestEmailInfo = new DigestEmailInfo()
+    return new DigestEmailInfo()
             .setNumberOfAlarms(numberOfAlarms)
             .setNumberOfNotifications(numberOfNotifications)
             .setSystemDigestEmailNotificationGroup(systemGroup)
             .setJobDigestEmailNotificationGroups(new ArrayList<>(jobGroups.values()))
             .setItemDigestEmailNotificationGroups(new ArrayList<>(itemGroups.values()));
-    
-    return digestEmailInfo;
   }
 
   /**
