@@ -174,8 +174,7 @@ public class FileSystemStructureService {
                 return new FileSystemStructureStateResponse("File System Structure script execution failed with exit code: " + exitCode);
             }
 
-            final FileSystemStructureStateResponse response = FileSystemStructureUtils.parseWindowsResponse(output);
-            return response;
+            return FileSystemStructureUtils.parseWindowsResponse(output);
         }
     }
 
@@ -232,8 +231,7 @@ public class FileSystemStructureService {
             return new FileSystemStructureStateResponse("File System Structure script execution failed with exit code: " + executeResponse.getExitCode());
         }
 
-        final FileSystemStructureStateResponse response = FileSystemStructureUtils.parseLinuxResponse(output);
-        return response;
+        return FileSystemStructureUtils.parseLinuxResponse(output);
     }
 
     /**
@@ -285,8 +283,7 @@ public class FileSystemStructureService {
 
         // Reached only after a zero exit code.
         scriptExecution.startProgramInGuest(vm, null, RMDIR + TARGET_BASE_FOLDER, "", pl);
-        final FileSystemStructureStateResponse response = FileSystemStructureUtils.parseWindowsResponse(result);
-        return response;
+        return FileSystemStructureUtils.parseWindowsResponse(result);
     }
 
     private FileSystemStructureStateResponse getLinuxStructure(VirtualMachine vm, Credential credential, int sshPort) throws Exception {
@@ -366,8 +363,7 @@ public class FileSystemStructureService {
             alerter.l7info("services.job.fss.script.output", executeResponse.getResult());
 
             // The parsed text is the stdout of the sudo run.
-            final FileSystemStructureStateResponse response = FileSystemStructureUtils.parseLinuxResponse(executeResponse.getResult());
-            return response;
+            return FileSystemStructureUtils.parseLinuxResponse(executeResponse.getResult());
         } finally {
             connection.close();
         }

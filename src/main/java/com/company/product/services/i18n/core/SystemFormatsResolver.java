@@ -104,14 +104,13 @@ public class SystemFormatsResolver extends AbstractSettingResolver implements Lo
 
     @Override
     public SystemFormatsInfo getSystemFormatsInfo() {
-        SystemFormatsInfo formatsInfo = new SystemFormatsInfo()
+        return new SystemFormatsInfo()
                 .setClockFormat(getClockFormat())
                 .setShortDateFormat(getShortDateFormatInner())
                 .setLongDateFormat(getLongDateFormatInner())
                 .setFirstDayOfWeek(getFirstDayOfWeek())
                 .setDecimalSymbol(getDecimalSymbol())
                 .setDefaultTimezone(getDefaultTimezone());
-        return formatsInfo;
     }
 
     // LOCALE RESOLVER
