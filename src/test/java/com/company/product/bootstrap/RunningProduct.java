@@ -178,7 +178,7 @@ public final class RunningProduct {
      */
     public static String upload(HttpClient session, String action, String method, String data, String[] fileNames, byte[][] contents)
         throws Exception {
-        String boundary = "----hJ1" + System.nanoTime();
+        String boundary = "----boundary" + System.nanoTime();
         StringBuilder fields = new StringBuilder();
         for (String[] field : new String[][] {{"extAction", action}, {"extMethod", method}, {"extTID", "1"}, {"extUpload", "false"},
             {"extData", data}}) {

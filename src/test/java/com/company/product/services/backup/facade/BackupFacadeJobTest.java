@@ -43,33 +43,33 @@ class BackupFacadeJobTest {
     @Test
     void createFindUpdateAndRemoveLocalRepositoryOnOnboardTransporter() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"hJ3 repo\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/hJ3-repo-" + RUN + "\","
+        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"Facade repo\",\"description\":\"\",\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/facade-repo-" + RUN + "\","
             + "\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"deduplication\":true,\"encryption\":false}");
         Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
         assertTrue(id.find(), created);
         String repo = waitFor(session, id.group(1), "\"attached\":true");
-        assertTrue(repo.contains("\"name\":\"hJ3 repo\"") && repo.contains("\"transporterId\":1"), repo);
-        assertTrue(call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""));
+        assertTrue(repo.contains("\"name\":\"Facade repo\"") && repo.contains("\"transporterId\":1"), repo);
+        assertTrue(call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"Facade repo\""));
 
         String changed = repo.substring(repo.indexOf("\"result\":") + 9, repo.lastIndexOf('}')).replace("\"description\":\"\",", "")
-            .replaceFirst("\\{", "{\"description\":\"changed by hJ3\",");
+            .replaceFirst("\\{", "{\"description\":\"changed by the facade test\",");
         assertTrue(call(session, "BackupManagement", "update", "[" + changed + "]").contains("\"result\":" + id.group(1)));
-        waitFor(session, id.group(1), "\"description\":\"changed by hJ3\"");
+        waitFor(session, id.group(1), "\"description\":\"changed by the facade test\"");
 
         String canRemove = call(session, "BackupManagement", "canStart", "[" + id.group(1) + ",\"REMOVE\"]");
         assertTrue(canRemove.contains("\"blockingItems\":[]"), canRemove);
         assertTrue(call(session, "BackupManagement", "remove", "[" + id.group(1) + ",true]").contains("\"type\":\"rpc\""));
-        for (int i = 0; i < 60 && call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""); i++) {
+        for (int i = 0; i < 60 && call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"Facade repo\""); i++) {
             Thread.sleep(1000);
         }
-        assertTrue(!call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 repo\""));
+        assertTrue(!call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"Facade repo\""));
     }
 
     @Test
     void detachAttachAndRefreshARepositoryWhileMaintenanceIsRefusedByTheLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"hJ3 detach\",\"description\":\"\","
-            + "\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/hJ3-detach-" + RUN + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}");
+        String created = createWhenTransporterIsReady(session, "{\"type\":\"LOCAL\",\"name\":\"Facade detach\",\"description\":\"\","
+            + "\"repositoryType\":\"NORMAL\",\"path\":\"/tmp/facade-detach-" + RUN + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}");
         Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(created);
         assertTrue(id.find(), created);
         waitFor(session, id.group(1), "\"attached\":true");
@@ -91,7 +91,7 @@ class BackupFacadeJobTest {
     void aVerifiedBackupStaysAccessible() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        try (NasShareJob made = NasShareJob.made("hJ3 verified")) {
+        try (NasShareJob made = NasShareJob.made("Facade verified")) {
             String vid = made.backUp();
             List<Object> seen = new ArrayList<>();
             context.getBean(RunAsService.class).runAs(() -> {
@@ -116,7 +116,7 @@ class BackupFacadeJobTest {
     void aRemovedBackupLeavesTheMalwareScanExclusionThatListedIt() throws Exception {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
-        try (NasShareJob made = NasShareJob.made("hJ3 removed")) {
+        try (NasShareJob made = NasShareJob.made("Facade removed")) {
             String vid = made.backUp();
             BackupObject[] bo = new BackupObject[1];
             BackupJobRun.runAs(() -> gr.write(() -> {

@@ -19,8 +19,8 @@ class BackupImportFacadeJobTest {
     /** Repository folders of the emulated transporter outlive the run: each run uses its own. */
     private static final long RUN = System.currentTimeMillis();
 
-    private static final String REPO = "{\"type\":\"LOCAL\",\"name\":\"hJ3 import\",\"description\":\"\",\"repositoryType\":\"NORMAL\","
-        + "\"path\":\"/tmp/hJ3-import-" + RUN + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}";
+    private static final String REPO = "{\"type\":\"LOCAL\",\"name\":\"Facade import\",\"description\":\"\",\"repositoryType\":\"NORMAL\","
+        + "\"path\":\"/tmp/facade-import-" + RUN + "\",\"transporterId\":1,\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"encryption\":false}";
 
     @Test
     void importsARepositoryThatWasRemovedWithItsDataKept() throws Exception {
@@ -38,8 +38,8 @@ class BackupImportFacadeJobTest {
         String begun = call(session, "BackupImportManagement", "beginImport", "[" + REPO + "]");
         String sessionUuid = find(begun, "\"sessionUuid\":\"([^\"]+)\"");
         waitFor(session, "BackupImportManagement", "getImportState", "[\"" + sessionUuid + "\"]", "\"state\":\"COMPLETED\"");
-        String imported = waitFor(session, "BackupManagement", "getBackupRepositories", "[{}]", "\"name\":\"hJ3 import\"");
-        assertTrue(imported.contains("\"path\":\"/tmp/hJ3-import-" + RUN + "\""), imported);
+        String imported = waitFor(session, "BackupManagement", "getBackupRepositories", "[{}]", "\"name\":\"Facade import\"");
+        assertTrue(imported.contains("\"path\":\"/tmp/facade-import-" + RUN + "\""), imported);
 
         String importedId = find(begun, "\"repositoryId\":(\\d+)");
         call(session, "BackupManagement", "remove", "[" + importedId + ",true]");
@@ -47,10 +47,10 @@ class BackupImportFacadeJobTest {
     }
 
     private static void waitUntilGone(HttpClient session) throws Exception {
-        for (int i = 0; i < 60 && call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 import\""); i++) {
+        for (int i = 0; i < 60 && call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"Facade import\""); i++) {
             Thread.sleep(1000);
         }
-        assertTrue(!call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"hJ3 import\""));
+        assertTrue(!call(session, "BackupManagement", "getBackupRepositories", "[{}]").contains("\"name\":\"Facade import\""));
     }
 
     private static String find(String answer, String regex) {

@@ -87,17 +87,17 @@ class ExternalDatabaseFacadeJobTest {
         ApplicationContext context = RunningProduct.context();
         ExternalDatabaseService databases = context.getBean(ExternalDatabaseService.class);
         DatabaseManagementService management = context.getBean(DatabaseManagementService.class);
-        Path folder = Files.createTempDirectory("hJ80-");
-        String repoId = RunningProduct.createLocalRepository(session, "hJ80 repository", folder.resolve("repository").toString());
-        List<Long> jobs = new ArrayList<>(List.of(saveJob(context, "hJ80 first", repoId), saveJob(context, "hJ80 second", repoId)));
+        Path folder = Files.createTempDirectory("external-");
+        String repoId = RunningProduct.createLocalRepository(session, "External repository", folder.resolve("repository").toString());
+        List<Long> jobs = new ArrayList<>(List.of(saveJob(context, "External first", repoId), saveJob(context, "External second", repoId)));
         DatabaseConfiguration embedded = management.getConfigurationFor("0", true);
         int port = freePort();
-        String url = "jdbc:postgresql://localhost:" + port + "/hj80";
+        String url = "jdbc:postgresql://localhost:" + port + "/externaldb";
         startPostgreSql(folder, port);
         try {
             databases.getSwitchDatabaseState();
             assertTrue(databases.applyDatabaseSettings(new ApplyDatabaseSettingsRequest().setType(CommonConstants.DATABASE_TYPE.POSTGRESQL)
-                .setHost("localhost").setPort(port).setDatabaseName("hj80").setUsername("hj80").setPassword("hJ80 secret").setCreateDatabase(true)
+                .setHost("localhost").setPort(port).setDatabaseName("externaldb").setUsername("externaldb").setPassword("External secret").setCreateDatabase(true)
                 .setAction(ApplyDatabaseSettingsRequest.ACTION.MIGRATE)).isConnected());
             SwitchDatabaseState state = databases.getSwitchDatabaseState();
             for (int i = 0; i < 300 && state.getState() == SwitchDatabaseState.STATE.RUNNING; i++) {
@@ -107,9 +107,9 @@ class ExternalDatabaseFacadeJobTest {
             assertEquals(SwitchDatabaseState.STATE.SUCCEEDED, state.getState(), state.getFailureReason());
             assertEquals(CommonConstants.DATABASE_TYPE.POSTGRESQL, databases.getCurrentDatabaseSettings().getType());
             String list = call(RunningProduct.admin(), "JobManagement", "getListJobs", "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}]");
-            assertTrue(list.contains("\"hJ80 first\"") && list.contains("\"hJ80 second\""), list);
-            saveJob(context, "hJ80 third", repoId);
-            assertEquals(3, count(url, "select count(*) from jobs where name like 'hJ80%'"));
+            assertTrue(list.contains("\"External first\"") && list.contains("\"External second\""), list);
+            saveJob(context, "External third", repoId);
+            assertEquals(3, count(url, "select count(*) from jobs where name like 'External%'"));
             for (String[] alarms : new String[][] {{"getCountAlarmSnapshot", "[{\"type\":\"GROUP\",\"targetIds\":[-1]}]"},
                 {"getAlarmSnapshot", "[{\"type\":\"GROUP\",\"targetIds\":[-1],\"start\":0,\"pageSize\":10}]"}}) {
                 String answer = call(session, "EventManagement", alarms[0], alarms[1]);
@@ -118,12 +118,12 @@ class ExternalDatabaseFacadeJobTest {
 
             File dump = Files.createDirectories(folder.resolve("dump")).toFile();
             databases.exportDatabase(dump.getPath(), "0");
-            saveJob(context, "hJ80 after the dump", repoId);
+            saveJob(context, "External after the dump", repoId);
             MaintenanceService maintenance = context.getBean(MaintenanceService.class);
             RunAsService runAs = context.getBean(RunAsService.class);
             runAs.runAs(() -> maintenance.importDatabaseFromDump(dump), BasicAccountInfo.createMasterSystem());
-            assertEquals(3, count(url, "select count(*) from jobs where name like 'hJ80%'"));
-            assertEquals(0, count(url, "select count(*) from jobs where name = 'hJ80 after the dump'"));
+            assertEquals(3, count(url, "select count(*) from jobs where name like 'External%'"));
+            assertEquals(0, count(url, "select count(*) from jobs where name = 'External after the dump'"));
             File empty = Files.createDirectories(folder.resolve("empty")).toFile();
             String[] refused = {""};
             runAs.runAs(() -> {
@@ -171,7 +171,7 @@ class ExternalDatabaseFacadeJobTest {
     }
 
     private static int count(String url, String sql) throws Exception {
-        try (Connection connection = DriverManager.getConnection(url, "hj80", "hJ80 secret"); ResultSet rs = connection.createStatement().executeQuery(sql)) {
+        try (Connection connection = DriverManager.getConnection(url, "externaldb", "External secret"); ResultSet rs = connection.createStatement().executeQuery(sql)) {
             rs.next();
             return rs.getInt(1);
         }
@@ -184,7 +184,7 @@ class ExternalDatabaseFacadeJobTest {
     }
 
     /**
-     * Starts a PostgreSQL server of this machine on the port, its data and socket in the folder, with a role hj80 that may create
+     * Starts a PostgreSQL server of this machine on the port, its data and socket in the folder, with a role externaldb that may create
      * databases; the server refuses to run as root, so there it runs as the user postgres.
      */
     private static void startPostgreSql(Path folder, int port) throws Exception {
@@ -195,7 +195,7 @@ class ExternalDatabaseFacadeJobTest {
         postgreSql(folder, "pg_ctl", "-D", folder.resolve("data").toString(), "-l", folder.resolve("server.log").toString(), "-w", "-o",
             "-p " + port + " -k " + folder + " -c listen_addresses=localhost", "start");
         postgreSql(folder, "psql", "-h", folder.toString(), "-p", String.valueOf(port), "-U", "postgres", "-c",
-            "CREATE ROLE hj80 LOGIN CREATEDB PASSWORD 'hJ80 secret'");
+            "CREATE ROLE externaldb LOGIN CREATEDB PASSWORD 'External secret'");
     }
 
     /** Runs a PostgreSQL command (or chown) in the folder, as the user postgres where the test runs as root. */

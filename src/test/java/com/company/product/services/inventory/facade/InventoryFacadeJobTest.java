@@ -69,14 +69,14 @@ class InventoryFacadeJobTest {
         GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
         RunAsService runAs = RunningProduct.context().getBean(RunAsService.class);
         List<Group> group = new ArrayList<>();
-        runAs.runAs(() -> group.add(gr.saveInNew(new Group().setName("hP2 empty group").setUuid(UUID.randomUUID().toString()))),
+        runAs.runAs(() -> group.add(gr.saveInNew(new Group().setName("Facade empty group").setUuid(UUID.randomUUID().toString()))),
             BasicAccountInfo.createMasterSystem());
         try {
-            answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"JOB_GROUP_TREE\",\"filter\":\"hP2 empty\"}]");
+            answer = call(session, "InventoryManagement", "search", "[{\"viewType\":\"JOB_GROUP_TREE\",\"filter\":\"Facade empty\"}]");
         } finally {
             runAs.runAs(() -> gr.removeInNew(group.get(0)), BasicAccountInfo.createMasterSystem());
         }
-        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"name\":\"hP2 empty group\""), answer);
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"name\":\"Facade empty group\""), answer);
     }
 
     @Test

@@ -24,24 +24,24 @@ class MonitoringReportFacadeJobTest {
     @Test
     void reportIsCreatedRenamedAndRemoved() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String answer = call(session, "MonitoringReportManagement", "save", "[{\"name\":\"hJ4 report\",\"description\":\"weekly\",\"hvType\":\"VMWARE\","
+        String answer = call(session, "MonitoringReportManagement", "save", "[{\"name\":\"Facade report\",\"description\":\"weekly\",\"hvType\":\"VMWARE\","
             + "\"type\":\"VM\",\"dateType\":\"LAST_7_DAYS\",\"isSentMail\":false,\"objects\":[],\"containers\":[],\"excludedVid\":[]}]");
         assertTrue(answer.contains("\"type\":\"rpc\""), answer);
-        JsonObject listed = find(session, "hJ4 report");
+        JsonObject listed = find(session, "Facade report");
         String vid = listed.get("vid").getAsString();
         JsonObject report = JsonParser.parseString(call(session, "MonitoringReportManagement", "get", "[\"" + vid + "\",\"VMWARE\"]"))
             .getAsJsonObject().getAsJsonObject("result");
         assertEquals("weekly", report.get("description").getAsString(), report.toString());
         assertEquals("LAST_7_DAYS", report.get("dateType").getAsString());
-        call(session, "MonitoringReportManagement", "rename", "[{\"vid\":\"" + vid + "\",\"hvType\":\"VMWARE\",\"name\":\"hJ4 report renamed\"}]");
-        assertEquals(vid, find(session, "hJ4 report renamed").get("vid").getAsString());
+        call(session, "MonitoringReportManagement", "rename", "[{\"vid\":\"" + vid + "\",\"hvType\":\"VMWARE\",\"name\":\"Facade report renamed\"}]");
+        assertEquals(vid, find(session, "Facade report renamed").get("vid").getAsString());
         for (MonitoringReportPdfRequestDto.EXPORT_TYPE type : MonitoringReportPdfRequestDto.EXPORT_TYPE.values()) {
             String file = call(session, "MonitoringReportManagement", "createReport", "[{\"vid\":\"" + vid + "\",\"hvType\":\"VMWARE\",\"exportType\":\""
                 + type + "\",\"clientTimeOffsetToUtc\":0}]");
             assertTrue(!file.isEmpty() && !file.contains("\"type\":\"exception\""), type + ": " + file);
         }
         assertTrue(call(session, "MonitoringReportManagement", "delete", "[[\"" + vid + "\"],\"VMWARE\"]").contains("\"type\":\"rpc\""));
-        assertTrue(!call(session, "MonitoringReportManagement", "list", LIST).contains("hJ4 report"));
+        assertTrue(!call(session, "MonitoringReportManagement", "list", LIST).contains("Facade report"));
     }
 
     private static JsonObject find(HttpClient session, String name) throws Exception {

@@ -69,7 +69,7 @@ class JobFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String list = call(session, "JobManagement", "getListJobs", "[{\"filter\":{\"start\":0,\"count\":50,\"criteria\":[]}}]");
         assertTrue(list.contains("\"children\":[]") && list.contains("\"totalCount\":0"), list);
-        assertTrue(call(session, "JobManagement", "getJobId", "[\"hJ3 job\"]").contains("\"ids\":[]"));
+        assertTrue(call(session, "JobManagement", "getJobId", "[\"Facade job\"]").contains("\"ids\":[]"));
         assertTrue(call(session, "JobManagement", "isDataConsistencyCheckRequired", "null").contains("\"result\":false"));
     }
 
@@ -77,15 +77,15 @@ class JobFacadeJobTest {
     void creatingABackupJobIsRefusedByTheLicence() throws Exception {
         HttpClient session = RunningProduct.admin();
         assertTrue(call(session, "LicensingManagement", "canDo", "[\"JOB_CAN_CREATE_BACKUP\",false]").contains("\"result\":false"));
-        String saved = call(session, "JobManagement", "saveJob", "[{\"job\":{\"type\":\"BACKUP\",\"hvType\":\"PROXMOX\",\"name\":\"hJ3 job\"}}]");
+        String saved = call(session, "JobManagement", "saveJob", "[{\"job\":{\"type\":\"BACKUP\",\"hvType\":\"PROXMOX\",\"name\":\"Facade job\"}}]");
         assertTrue(saved.contains("\"type\":\"exception\"") && saved.contains("Access Denied"), saved);
-        assertTrue(call(session, "JobManagement", "getJobId", "[\"hJ3 job\"]").contains("\"ids\":[]"));
+        assertTrue(call(session, "JobManagement", "getJobId", "[\"Facade job\"]").contains("\"ids\":[]"));
     }
 
     /** A NAS backup job, saved and run behind the licence check, is opened, its backup's recovery points are listed and it is removed. */
     @Test
     void aRunJobIsOpenedItsRecoveryPointsListedAndItIsRemoved() throws Exception {
-        try (NasShareJob made = NasShareJob.made("hJ3 removed")) {
+        try (NasShareJob made = NasShareJob.made("Facade removed")) {
             String backup = made.backUp();
             HttpClient session = RunningProduct.admin();
             String points = call(session, "JobManagement", "getSavepoints", "[\"" + backup + "\",null]");
@@ -111,8 +111,8 @@ class JobFacadeJobTest {
         ApplicationContext context = RunningProduct.context();
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
-        String name = "hJ3 tape " + UUID.randomUUID();
-        String repoId = RunningProduct.createLocalRepository(session, name, "/tmp/hJ3-tape-" + name.substring(9));
+        String name = "Facade tape " + UUID.randomUUID();
+        String repoId = RunningProduct.createLocalRepository(session, name, "/tmp/facade-tape-" + name.substring(12));
         String repoVid = "BACKUP_REPOSITORY-" + repoId;
         List<Object> outcome = new ArrayList<>();
         try {
@@ -146,12 +146,12 @@ class JobFacadeJobTest {
         JobService jobService = context.getBean(JobService.class);
         ScheduleService scheduler = context.getBean(ScheduleService.class);
         HttpClient session = RunningProduct.admin();
-        String repoVid = "BACKUP_REPOSITORY-" + RunningProduct.createLocalRepository(session, "hJ3 unpositioned", "/tmp/hJ3-unpositioned-" + System.nanoTime());
+        String repoVid = "BACKUP_REPOSITORY-" + RunningProduct.createLocalRepository(session, "Facade unpositioned", "/tmp/facade-unpositioned-" + System.nanoTime());
         List<Boolean> queued = new ArrayList<>();
         try {
             context.getBean(RunAsService.class).runAs(() -> {
                 Job job = gr.get(Job.class, jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
-                    .setHvType(ApiConstants.HvType.NONE).setName("hJ3 unpositioned").setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setHvType(ApiConstants.HvType.NONE).setName("Facade unpositioned").setOptions(new JobOptionsDto().setProfilingEnabled(false))
                     .setSchedules(new ScheduleDto[] {new ScheduleDto().setEnabled(true).setType(ApiConstants.ScheduleType.PERIODICALLY).setEvery(5)
                         .setEveryType(ApiConstants.EveryType.MINUTE).setTimezone("UTC")}).setObjects(new JobObjectDto[0]).setContainers(
                         new JobContainerDto[] {new JobContainerDto().setSourceVid(repoVid).setPosition(0).setTargetVid(new String[] {repoVid})}))).getJobId());
@@ -175,12 +175,12 @@ class JobFacadeJobTest {
         GenericResolver gr = context.getBean(GenericResolver.class);
         JobService jobService = context.getBean(JobService.class);
         HttpClient session = RunningProduct.admin();
-        String repoVid = "BACKUP_REPOSITORY-" + RunningProduct.createLocalRepository(session, "hP2 no enabled flag", "/tmp/hP2-no-enabled-" + System.nanoTime());
+        String repoVid = "BACKUP_REPOSITORY-" + RunningProduct.createLocalRepository(session, "Facade no enabled flag", "/tmp/facade-no-enabled-" + System.nanoTime());
         List<Boolean> enabled = new ArrayList<>();
         try {
             context.getBean(RunAsService.class).runAs(() -> {
                 Long id = jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE)
-                    .setHvType(ApiConstants.HvType.NONE).setName("hP2 no enabled flag").setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setHvType(ApiConstants.HvType.NONE).setName("Facade no enabled flag").setOptions(new JobOptionsDto().setProfilingEnabled(false))
                     .setSchedules(new ScheduleDto[] {new ScheduleDto().setType(ApiConstants.ScheduleType.PERIODICALLY).setEvery(5)
                         .setEveryType(ApiConstants.EveryType.MINUTE).setTimezone("UTC")}).setObjects(new JobObjectDto[0]).setContainers(
                         new JobContainerDto[] {new JobContainerDto().setSourceVid(repoVid).setPosition(0).setTargetVid(new String[] {repoVid})}))).getJobId();
@@ -203,18 +203,18 @@ class JobFacadeJobTest {
         GenericResolver gr = context.getBean(GenericResolver.class);
         RunAsService runAs = context.getBean(RunAsService.class);
         HttpClient session = RunningProduct.admin();
-        try (NasShareJob made = NasShareJob.made("hJ3 retention")) {
+        try (NasShareJob made = NasShareJob.made("Facade retention")) {
             List<Long> ids = new ArrayList<>(List.of(made.job.getId()));
             // The clone is saved as the job facade's cloneJob saves it (the router refuses it without a licence to create the job).
             runAs.runAs(() -> {
                 JobService jobService = context.getBean(JobService.class);
                 jobService.saveJobRetentionPolicy(new SaveJobRetentionPolicyRequest(made.job,
                     new RetentionPolicyDto().setRetentionMode(ApiConstants.SAVEPOINT_RETENTION_MODE.RULESET).setMaxCount(5)));
-                JobDto source = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, made.job.getId())).setId(null).setName("hJ3 clone");
+                JobDto source = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, made.job.getId())).setId(null).setName("Facade clone");
                 ids.add(jobService.saveJob(new SaveJobRequest().setDto(source).setHvType(CommonConstants.HvType.NAS).setEnabled(false)
                     .setOrigin(SaveJobRequest.SAVE_ORIGIN.CLONE)).getJobId());
             }, BasicAccountInfo.createMasterSystem());
-            String repoId = RunningProduct.createLocalRepository(session, "hJ3 moved", "/tmp/hJ3-moved-" + System.currentTimeMillis());
+            String repoId = RunningProduct.createLocalRepository(session, "Facade moved", "/tmp/facade-moved-" + System.currentTimeMillis());
             List<Object> kept = new ArrayList<>();
             try {
                 String moved = call(session, "JobManagement", "changeBulkJobsDestination", "[{\"jobIds\":[" + ids.get(0) + "," + ids.get(1)
@@ -250,8 +250,8 @@ class JobFacadeJobTest {
         List<Object> outcome = new ArrayList<>();
         try {
             runAs.runAs(() -> {
-                HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("hJ3 Hyper-V").setPort(5986)
-                    .setHost("hj3-" + System.currentTimeMillis() + ".emulated").setUsername("admin").setPassword("secret")
+                HypervDiscoveryItem di = gr.save(new HypervDiscoveryItem().setType(HypervDiscoveryItem.TYPE.HOST).setName("Facade Hyper-V").setPort(5986)
+                    .setHost("facade-" + System.currentTimeMillis() + ".emulated").setUsername("admin").setPassword("secret")
                     .setStateInfo(StateInfo.createAfterInitialCreationState()).setAdded(DatetimeUtils.getCurrentDatetime()).setPreventModification(false).setConfirmed(true));
                 ids.add(di.getId());
                 context.getBean(HypervisorDiscoveryService.class).refresh((RefreshRequest) new RefreshRequest().setDiscoveryItem(di).setAsync(false));
@@ -261,7 +261,7 @@ class JobFacadeJobTest {
                         .setTargetLuVid(InventoryTypeService.toVid(vm.getHost()))
                         .setTargetStorageVid(InventoryTypeService.toVid(gr.getSingleByAttribute(Path.class, null, "host", vm.getHost()))))));
                 ids.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.REPLICATION).setHvType(ApiConstants.HvType.HYPERV)
-                    .setName("hJ3 replication " + di.getId()).setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK)
+                    .setName("Facade replication " + di.getId()).setTargetStorageType(ApiConstants.JOB_TARGET_STORAGE_TYPE.DISK)
                     .setOptions(new JobOptionsDto().setProfilingEnabled(false)).setSchedules(new ScheduleDto[0])
                     .setObjects(objects.toArray(JobObjectDto[]::new)))).getJobId());
                 // The changes tracked after the save map the disks of the VMs (a run of them at the same time skips).

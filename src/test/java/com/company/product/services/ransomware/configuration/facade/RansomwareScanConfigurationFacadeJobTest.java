@@ -33,7 +33,7 @@ class RansomwareScanConfigurationFacadeJobTest {
         assertEquals(id, changed.get("id").getAsLong());
         assertEquals("SCAN_ON_DEMAND", changed.get("triggerType").getAsString());
         assertEquals(45, changed.get("scanTimeOut").getAsInt());
-        answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"hJ4 last scan server\",\"host\":\"localhost\",\"platform\":\"WINDOWS\","
+        answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"Facade last scan server\",\"host\":\"localhost\",\"platform\":\"WINDOWS\","
             + "\"loadFactor\":2,\"credential\":{\"type\":\"PASSWORD\",\"username\":\"scanner\",\"password\":\"secret\"}}]");
         call(session, "ScanServerManagement", "remove", "[" + JsonParser.parseString(answer).getAsJsonObject().get("result").getAsLong() + "]");
         assertEquals("DISABLED", read(session).get("state").getAsString());

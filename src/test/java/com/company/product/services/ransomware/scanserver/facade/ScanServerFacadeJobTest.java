@@ -42,25 +42,25 @@ class ScanServerFacadeJobTest {
     @Test
     void scanServerIsAddedChangedAndRemoved() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"hJ4 scan server\",\"host\":\"10.0.0.77\",\"platform\":\"WINDOWS\","
+        String answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"Facade scan server\",\"host\":\"10.0.0.77\",\"platform\":\"WINDOWS\","
             + "\"loadFactor\":2,\"credential\":{\"type\":\"PASSWORD\",\"username\":\"scanner\",\"password\":\"secret\"}}]");
         long id = JsonParser.parseString(answer).getAsJsonObject().get("result").getAsLong();
-        assertTrue(call(session, "ScanServerManagement", "list", LIST).contains("\"hJ4 scan server\""));
+        assertTrue(call(session, "ScanServerManagement", "list", LIST).contains("\"Facade scan server\""));
         assertTrue(call(session, "ScanServerManagement", "hasScanServers", "null").contains("\"result\":true"));
-        call(session, "ScanServerManagement", "save", "[{\"id\":" + id + ",\"name\":\"hJ4 scan server 2\",\"host\":\"10.0.0.77\",\"platform\":\"WINDOWS\","
+        call(session, "ScanServerManagement", "save", "[{\"id\":" + id + ",\"name\":\"Facade scan server 2\",\"host\":\"10.0.0.77\",\"platform\":\"WINDOWS\","
             + "\"loadFactor\":3,\"credential\":{\"type\":\"PASSWORD\",\"username\":\"scanner\",\"password\":\"$FAKE_PASSWORD$\"}}]");
         JsonObject server = JsonParser.parseString(call(session, "ScanServerManagement", "get", "[" + id + "]")).getAsJsonObject().getAsJsonObject("result");
-        assertEquals("hJ4 scan server 2", server.get("name").getAsString(), server.toString());
+        assertEquals("Facade scan server 2", server.get("name").getAsString(), server.toString());
         assertEquals(3, server.get("loadFactor").getAsInt());
         assertTrue(call(session, "ScanServerManagement", "canRemove", "[" + id + "]").contains("\"canProceed\":true"));
         assertTrue(call(session, "ScanServerManagement", "remove", "[" + id + "]").contains("\"type\":\"rpc\""));
-        assertTrue(!call(session, "ScanServerManagement", "list", LIST).contains("hJ4 scan server"));
+        assertTrue(!call(session, "ScanServerManagement", "list", LIST).contains("Facade scan server"));
     }
 
     @Test
     void lastScanLeavingWithItsAgentFreesTheScanServer() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"hJ4 released server\",\"host\":\"10.0.0.78\",\"platform\":\"WINDOWS\","
+        String answer = call(session, "ScanServerManagement", "save", "[{\"name\":\"Facade released server\",\"host\":\"10.0.0.78\",\"platform\":\"WINDOWS\","
             + "\"loadFactor\":1,\"credential\":{\"type\":\"PASSWORD\",\"username\":\"scanner\",\"password\":\"secret\"}}]");
         long id = JsonParser.parseString(answer).getAsJsonObject().get("result").getAsLong();
         ScanServerService service = RunningProduct.context().getBean(ScanServerService.class);

@@ -19,7 +19,7 @@ class LoggingFacadeJobTest {
     @Test
     void browserMessageIsWrittenToTheProductLog() throws Exception {
         HttpClient session = RunningProduct.admin();
-        String marker = "hJ4 browser message " + System.nanoTime();
+        String marker = "Facade browser message " + System.nanoTime();
         String answer = call(session, "LoggingManagement", "logJs", "[\"" + marker + "\",\"WARNING\"]");
         assertTrue(answer.contains("\"type\":\"rpc\""), answer);
         assertTrue(Files.readString(Path.of("logs/product.log")).contains(marker));
