@@ -296,7 +296,7 @@ public class NetworkUtils {
         String[] separateIpFirst = arrIpRange[0].split("\\.");
         String[] separateIPLast = arrIpRange[1].split("\\.");
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < IPV4_OCTETS; i++) {
             if (!separateIpFirst[i].equals(separateIPLast[i]) || i == 3) {
                 if (i < 3) {
                     return ipList;

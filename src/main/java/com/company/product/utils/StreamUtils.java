@@ -1,5 +1,6 @@
 package com.company.product.utils;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.progress.ProgressListener;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public final class StreamUtils {
 			out.write(buffer, 0, read);
 			copied += read;
 			if (progressListener != null && size > 0) {
-				int scale = progressListener.isHighPrecision() ? 10000 : 100;
+				int scale = progressListener.isHighPrecision() ? CommonConstants.PROGRESS_10000 : 100;
 				int progress = (int) Math.min(scale, copied * scale / size);
 				if (progress != lastReported) {
 					progressListener.report(progress);
