@@ -155,10 +155,10 @@ public class TimezoneManagementService implements TimezoneMultitenancyServiceAwa
 
         // The value file is the master list. Names are overlaid by id, and entries with no named
         // match keep their own name.
-        for (TimezoneInfo timezone1 : timezonesWithValue) {
-            TimezoneInfo timezone2 = timezoneMapById.get(timezone1.getId());
-            if (timezone2 != null && timezone2.getName() != null) {
-                timezone1.setName(timezone2.getName());
+        for (TimezoneInfo timezone : timezonesWithValue) {
+            TimezoneInfo namedTimezone = timezoneMapById.get(timezone.getId());
+            if (namedTimezone != null && namedTimezone.getName() != null) {
+                timezone.setName(namedTimezone.getName());
             }
         }
 
