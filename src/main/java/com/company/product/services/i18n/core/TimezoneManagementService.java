@@ -181,8 +181,6 @@ public class TimezoneManagementService implements TimezoneMultitenancyServiceAwa
         int julyOffset = defaultTimezone.getOffset(now.withMonthOfYear(7).withDayOfMonth(1).withTimeAtStartOfDay().getMillis());
 
         // a larger offset in January means daylight saving time in January, i.e. the southern hemisphere
-        String hemisphere = (januaryOffset == julyOffset) ? null : (januaryOffset > julyOffset) ? SOUTHERN_HEMISPHERE : NORTHERN_HEMISPHERE;
-
-        return hemisphere;
+        return (januaryOffset == julyOffset) ? null : (januaryOffset > julyOffset) ? SOUTHERN_HEMISPHERE : NORTHERN_HEMISPHERE;
     }
 }

@@ -65,9 +65,7 @@ public class CredentialService
                     .setUpdated(DatetimeUtils.getCurrentDatetime())
                     .setTenantUuid(request.getTenantUuid());
 
-            credential = gr.save(credential);
-
-            return credential;
+            return gr.save(credential);
         }
         catch (Throwable t)
         {

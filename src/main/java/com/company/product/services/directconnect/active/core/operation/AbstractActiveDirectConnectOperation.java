@@ -51,12 +51,10 @@ public abstract class AbstractActiveDirectConnectOperation extends AbstractTrans
     protected TransporterHost getExisting(String clientId) throws Exception {
         List<TransporterHost> trHosts = gr.getAll(TransporterHost.class);
 
-        TransporterHost th = trHosts.stream().
+        return trHosts.stream().
                 filter(tr -> tr.getRuntimeInfo().getUuid() != null && tr.getRuntimeInfo().getUuid().equals(clientId)).
                 findFirst().
                 orElse(null);
-
-        return th;
     }
 
     /**
