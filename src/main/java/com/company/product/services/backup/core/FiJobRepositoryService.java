@@ -23,7 +23,6 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
-import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 import com.company.product.services.util.logging.core.CustomOptions;

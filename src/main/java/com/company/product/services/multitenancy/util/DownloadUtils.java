@@ -13,7 +13,6 @@ import com.company.product.utils.ObjectUtils;
 import com.company.product.utils.RenderingUtils;
 import com.company.product.utils.web.WebUtils;
 
-import jakarta.servlet.ServletOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;

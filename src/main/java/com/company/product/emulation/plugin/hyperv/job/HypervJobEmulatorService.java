@@ -26,7 +26,6 @@ import com.company.product.api.plugin.features.repository.model.PboNic;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
-import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.backup.VmBackupJob;
 import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryJob;

@@ -3,7 +3,6 @@ package com.company.product.services.backup.core.operation;
 import com.company.product.api.licensing.LicensingConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.Bucket;
 import com.company.product.hypervisors.azure.discovery.core.model.AzureBlobContainer;
-import com.company.product.hypervisors.azure.discovery.core.model.AzureDiscoveryItem;
 import com.company.product.hypervisors.backblaze.discovery.core.model.BackblazeBucket;
 import com.company.product.hypervisors.quobject.discovery.core.model.QuObjectBucket;
 import com.company.product.hypervisors.s3compatible.discovery.core.model.S3CompatibleBucket;

@@ -2,7 +2,6 @@ package com.company.product.services.rts.file.recovery;
 
 import com.company.product.api.plugin.features.flr.FlrConstants;
 import com.company.product.api.plugin.features.transporter.call.ExecuteCommandResponse;
-import com.company.product.api.services.recovery.call.FileRecoverPathObjects;
 import com.company.product.api.services.recovery.call.FileRecoveryRequest;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;

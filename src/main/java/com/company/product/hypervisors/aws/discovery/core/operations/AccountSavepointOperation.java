@@ -2,7 +2,6 @@ package com.company.product.hypervisors.aws.discovery.core.operations;
 
 import com.company.product.hypervisors.aws.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.aws.discovery.core.exception.AwsDiscoveryServiceException;
-import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.services.AmiService;
 import com.company.product.hypervisors.aws.discovery.core.util.DiscoveryServiceFactory;
 import com.company.product.services.i18n.Lang;

@@ -6,12 +6,9 @@ import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtual
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineResponse;
 import com.company.product.hypervisors.vmware.discovery.core.call.DiscoveryRequest;
 import com.company.product.hypervisors.vmware.discovery.core.context.MergeVmDiscoveryContext;
-import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
-import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
-import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.VmwareDiscoveryServiceException;
 import com.company.product.hypervisors.vmware.discovery.core.services.faultTolerance.FaultToleranceService;

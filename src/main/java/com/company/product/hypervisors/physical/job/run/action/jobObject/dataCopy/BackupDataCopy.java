@@ -22,7 +22,6 @@ import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalBackup
 import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalMetadata;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
 import com.company.product.constants.CommonConstants;
-import com.company.product.hypervisors.physical.discovery.core.model.Cpu;
 import com.company.product.hypervisors.physical.discovery.core.model.Disk;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
