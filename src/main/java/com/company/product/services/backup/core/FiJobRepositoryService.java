@@ -323,8 +323,7 @@ public class FiJobRepositoryService {
         @Override
         public <T> T execute() throws Exception {
           final BackupRepository localRepo = gr.reattach(fiRepository);
-          final BackupRepositoryDto dto = backupDtoConverter.toDto(localRepo, DatetimeUtils.getCurrentDatetime());
-          return (T) dto;
+          return (T) backupDtoConverter.toDto(localRepo, DatetimeUtils.getCurrentDatetime());
         }
       });
 

@@ -257,8 +257,7 @@ public class GenericResolver {
 		if (id == null) {
 			return entity;
 		}
-		Object attached = session.get(HibernateProxyHelper.getClassWithoutInitializingProxy(entity), (Serializable) id);
-		return (T) attached;
+		return (T) session.get(HibernateProxyHelper.getClassWithoutInitializingProxy(entity), (Serializable) id);
 	}
 
 	/**

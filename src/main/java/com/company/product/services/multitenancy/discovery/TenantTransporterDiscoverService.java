@@ -163,10 +163,9 @@ public class TenantTransporterDiscoverService {
 				@Override
 				public <T> T execute() {
 					TransporterHost th = genericResolver.reattach(transporterHost);
-					List<String> tenantUuids = th.getTenants().stream()
+					return (T) th.getTenants().stream()
 							.map(Tenant::getUuid)
 							.collect(Collectors.toList());
-					return (T) tenantUuids;
 				}
 			});
 

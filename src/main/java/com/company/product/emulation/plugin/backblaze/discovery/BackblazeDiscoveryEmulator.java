@@ -48,9 +48,7 @@ public class BackblazeDiscoveryEmulator {
 
             // This is reached only if both buckets were saved. On an exception the item keeps
             // UPDATING and the checked exception is rethrown unchecked.
-            item = backblazeDiscoveryItemService.setState(item, Stateful.STATE.OK, false);
-
-            return item;
+            return backblazeDiscoveryItemService.setState(item, Stateful.STATE.OK, false);
         }
         catch (BackblazeDiscoveryItemServiceException ex)
         {

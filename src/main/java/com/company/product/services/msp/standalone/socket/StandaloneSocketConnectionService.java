@@ -105,8 +105,7 @@ public class StandaloneSocketConnectionService {
         Boolean connectedBefore = (Boolean) new RunAsClosure() {
             @Override
             public <T> T execute() {
-                Boolean result = settingsService.getBooleanValue("system.standalone.connect.msp.connected", false);
-                return (T) result;
+                return (T) settingsService.getBooleanValue("system.standalone.connect.msp.connected", false);
             }
         }.runAsMasterNoException();
 

@@ -148,9 +148,7 @@ public class SubnetService {
             }
             // Linked to the instance returned by save, not the one discovery produced.
             productSubnet.setVpc(productVpc);
-            productSubnet = gr.save(productSubnet);
-
-            return productSubnet;
+            return gr.save(productSubnet);
         } catch (Throwable t) {
             throw new SubnetServiceException(t);
         }

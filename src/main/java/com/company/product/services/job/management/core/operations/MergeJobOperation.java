@@ -758,8 +758,7 @@ public class MergeJobOperation extends AbstractJobManagementOperation {
                 // Options are reattached inside a read transaction so that the mapping list can be
                 // loaded.
                 final JobOptions innerJobOptions = gr.reattach(options);
-                final List<TransporterMapping> transporterMappings = innerJobOptions.getTransporterMapping();
-                return (T) transporterMappings;
+                return (T) innerJobOptions.getTransporterMapping();
             }
         });
     }

@@ -1091,9 +1091,7 @@ public class DataCopyProcessingService {
                 @Override
                 public <T> T execute() {
                     SourceObject localJobObject = gr.reattach(sourceObject);
-                    JobOptions localJobOptions = localJobObject.getJob().getJobOptions();
-
-                    return (T) localJobOptions;
+                    return (T) localJobObject.getJob().getJobOptions();
                 }
             });
 
@@ -1133,9 +1131,7 @@ public class DataCopyProcessingService {
                 @Override
                 public <T> T execute() {
                     SourceObject localJobObject = gr.reattach(sourceObject);
-                    JobOptions localJobOptions = localJobObject.getJob().getJobOptions();
-
-                    return (T) localJobOptions;
+                    return (T) localJobObject.getJob().getJobOptions();
                 }
             });
 

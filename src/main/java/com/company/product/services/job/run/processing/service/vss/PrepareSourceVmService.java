@@ -135,9 +135,7 @@ public class PrepareSourceVmService {
                             integrationLocatorService
                                     .getIntegrations(HypervisorDiscoveryIntegration.class)
                                     .get(vm.getHvType());
-                    VmSummaryProvider.POWER_STATE powerState =
-                            integration.isRunning(vm) ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF;
-                    return (T) powerState;
+                    return (T) (integration.isRunning(vm) ? VmSummaryProvider.POWER_STATE.ON : VmSummaryProvider.POWER_STATE.OFF);
                 }
                 return (T) vm.getPowerState();
             }
