@@ -29,6 +29,8 @@ import javax.net.ssl.X509TrustManager;
 
 import org.springframework.context.ApplicationContext;
 
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+
 /**
  * The product as its installation runs it, started once for all the tests of the run: Bootstrap.main in a fresh installation folder
  * (the tests' working directory), with the emulated plugins; tests call its facades through the Ext Direct router over HTTPS.
@@ -219,7 +221,12 @@ public final class RunningProduct {
      */
     public static HttpClient admin() throws Exception {
         HttpClient session = start();
-        assertTrue(call(session, "AuthenticationManagement", "login", "[\"admin\",\"\",false]").contains("\"result\":true"));
+        // an export, import or database switch that an earlier test began may still hold the master tenant disabled
+        for (int i = 0; i < 240 && !MultitenancyInfoService.isMasterTenantEnabled(); i++) {
+            Thread.sleep(500);
+        }
+        String answer = call(session, "AuthenticationManagement", "login", "[\"admin\",\"\",false]");
+        assertTrue(answer.contains("\"result\":true"), answer);
         return session;
     }
 }

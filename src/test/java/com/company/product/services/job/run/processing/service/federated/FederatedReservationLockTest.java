@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.services.job.run.processing.service.federated.FederatedReservationLock.Key;
 import com.company.product.services.job.run.processing.service.federated.FederatedReservationLock.Lease;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,9 @@ import org.junit.jupiter.api.Test;
  * Jobs reserving space on one federated repository of one tenant take turns; other repositories do not wait.
  */
 class FederatedReservationLockTest {
+
+    /** A thread of its own for each waiter: the common pool, which the running product shares, may have no free worker. */
+    private static final Executor THREADS = Executors.newCachedThreadPool();
 
     @Test
     void oneKeyIsHeldByOneJobAtATime() throws Exception {
@@ -26,8 +31,8 @@ class FederatedReservationLockTest {
                 try (Lease lease = FederatedReservationLock.acquireForCleanup(new Key("t1", 1L))) {
                     secondHolds.set(true);
                 }
-            });
-            CompletableFuture.runAsync(() -> FederatedReservationLock.acquireForCleanup(new Key("t2", 1L)).close())
+            }, THREADS);
+            CompletableFuture.runAsync(() -> FederatedReservationLock.acquireForCleanup(new Key("t2", 1L)).close(), THREADS)
                     .get(5, TimeUnit.SECONDS);
             Thread.sleep(200);
             assertFalse(secondHolds.get(), "the same key waits");
@@ -55,6 +60,6 @@ class FederatedReservationLockTest {
             thread.interrupt();
             assertEquals("interrupted", waiter.get(5, TimeUnit.SECONDS));
         }
-        CompletableFuture.runAsync(() -> FederatedReservationLock.acquireForCleanup(key).close()).get(5, TimeUnit.SECONDS);
+        CompletableFuture.runAsync(() -> FederatedReservationLock.acquireForCleanup(key).close(), THREADS).get(5, TimeUnit.SECONDS);
     }
 }
