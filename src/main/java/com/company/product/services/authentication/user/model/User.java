@@ -23,11 +23,17 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import java.nio.charset.StandardCharsets;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
@@ -44,6 +50,8 @@ import org.joda.time.DateTime;
 public class User implements Identifiable {
 
 	public static final Long DEFAULT_GUEST_USER_ID = PlatformConstants.DEFAULT_ANONYMOUS_USER_ID;
+
+	private static final int PASSWORD_HASH_ITERATIONS = 600_000;
 
 	public enum TYPE {
 		SYSTEM,
@@ -80,8 +88,8 @@ public class User implements Identifiable {
 	private String alternativeEmail;
 
 	/**
-	 * The SHA-256 hash of the salt and the password; null for users that log in through Active
-	 * Directory.
+	 * The PBKDF2 (HMAC-SHA256) hash of the password with the salt, or for a password stored before, the
+	 * SHA-256 hash of the salt and the password; null for users that log in through Active Directory.
 	 */
 	@Column(name = "PasswordHash")
 	private String passwordHash;
@@ -217,10 +225,13 @@ public class User implements Identifiable {
 	}
 
 	public boolean isCorrectPassword(String password) {
-		return password != null && passwordHash != null && passwordHash.equals(hash(password));
+		return password != null && passwordHash != null
+				&& (passwordHash.equals(hash(password)) || passwordHash.equals(DigestUtils.sha256Hex((salt != null ? salt : "") + password)));
 	}
 
 	private String hash(String password) {
-		return DigestUtils.sha256Hex((salt != null ? salt : "") + password);
+		PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(new SHA256Digest());
+		generator.init(password.getBytes(StandardCharsets.UTF_8), (salt != null ? salt : "").getBytes(StandardCharsets.UTF_8), PASSWORD_HASH_ITERATIONS);
+		return Hex.encodeHexString(((KeyParameter) generator.generateDerivedParameters(256)).getKey());
 	}
 }

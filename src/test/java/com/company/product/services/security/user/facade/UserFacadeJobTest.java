@@ -3,6 +3,7 @@ package com.company.product.services.security.user.facade;
 import static com.company.product.bootstrap.BackupJobRun.runAs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base32;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -27,6 +29,8 @@ import org.junit.jupiter.api.Test;
 import com.company.product.api.services.userrole.twofa.call.UpdateTwoFaInfoRequest;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.services.authentication.core.AuthenticationService;
+import com.company.product.services.authentication.user.model.User;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.reporting.core.ReportingService;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.reporting.core.call.CreateUserAuthenticationBackupCodeReportRequest;
@@ -133,6 +137,19 @@ class UserFacadeJobTest {
         assertTrue(result("isEmailExist", "[\"someone\",\"op3@new.example\",null]").getAsBoolean());
         HttpClient again = RunningProduct.start();
         assertTrue(RunningProduct.call(again, "AuthenticationManagement", "login", "[\"operator3\",\"Other#456\",false]").contains("\"result\":true"));
+    }
+
+    @Test
+    void storesAStretchedHashOfThePasswordAndStillReadsAStoredSha256() throws Exception {
+        result("createLocalUser", "[{\"username\":\"operator8\",\"name\":\"operator8\",\"password\":\"Secret#123\",\"email\":\"op8@example.com\",\"roleId\":1}]");
+        GenericResolver gr = RunningProduct.context().getBean(GenericResolver.class);
+        List<User> users = new ArrayList<>();
+        runAs(() -> users.add(gr.getSingleByAttribute(User.class, null, "login", "operator8")));
+        String sha256 = DigestUtils.sha256Hex(users.get(0).getSalt() + "Secret#123");
+        assertNotEquals(sha256, users.get(0).getPasswordHash());
+        runAs(() -> gr.write(() -> gr.save(users.get(0).setPasswordHash(sha256))));
+        assertTrue(RunningProduct.call(RunningProduct.start(), "AuthenticationManagement", "login", "[\"operator8\",\"Secret#123\",false]").contains("\"result\":true"));
+        result("deleteUsers", "[[" + users.get(0).getId() + "]]");
     }
 
     @Test
