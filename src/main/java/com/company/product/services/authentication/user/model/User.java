@@ -225,13 +225,14 @@ public class User implements Identifiable {
 	}
 
 	public boolean isCorrectPassword(String password) {
-		return password != null && passwordHash != null
-				&& (passwordHash.equals(hash(password)) || passwordHash.equals(DigestUtils.sha256Hex((salt != null ? salt : "") + password)));
+		return password != null && passwordHash != null && (passwordHash.equals(hash(password))
+				|| passwordHash.equals(DigestUtils.sha256Hex((salt != null ? salt : "") + password)));
 	}
 
 	private String hash(String password) {
 		PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(new SHA256Digest());
-		generator.init(password.getBytes(StandardCharsets.UTF_8), (salt != null ? salt : "").getBytes(StandardCharsets.UTF_8), PASSWORD_HASH_ITERATIONS);
+		generator.init(password.getBytes(StandardCharsets.UTF_8), (salt != null ? salt : "").getBytes(StandardCharsets.UTF_8),
+				PASSWORD_HASH_ITERATIONS);
 		return Hex.encodeHexString(((KeyParameter) generator.generateDerivedParameters(256)).getKey());
 	}
 }
