@@ -99,9 +99,9 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
         .append("WHERE r__ > :start AND r__ <= :end ");
     
     Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
-    // Bound only for non-blank text, matching builders that add the WHERE clause only when text is
+    // Bound only for non-empty text, matching builders that add the WHERE clause only when text is
     // present.
-    if (request != null && StringUtils.isNotBlank(request.getSearchText())) {
+    if (request != null && StringUtils.isNotEmpty(request.getSearchText())) {
       nativeQuery.setParameter("searchText", request.getSearchText());
     }
     nativeQuery.setParameter("start", request.getFilter().getStart());
@@ -120,7 +120,7 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
 	        .append(" ) as counting ");
 	    
 	    Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
-	    if (StringUtils.isNotBlank(request.getSearchText())) {
+	    if (StringUtils.isNotEmpty(request.getSearchText())) {
 		      nativeQuery.setParameter("searchText", request.getSearchText());
 		    }
 	    

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.event.dto.EventDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
@@ -20,9 +21,11 @@ import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.datasecurity.monitoring.core.events.EventError335;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.EventService;
 import com.company.product.services.event.digest.CreateDigestEmailOperation;
+import com.company.product.services.event.mining.EventDataMiningService;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.RunJobRequest;
@@ -89,6 +92,19 @@ class EventFacadeJobTest {
         assertTrue(alarms.get("error").getAsInt() > 0 && alarms.get("info").getAsInt() == 0, alarms.toString());
         assertTrue(call(session, "EventManagement", "removeAllEvents", "null").contains("\"type\":\"rpc\""));
         assertEquals(0, result(call(session, "EventManagement", "getCountByAlarmSeverity", "null")).getAsJsonObject().get("error").getAsInt());
+    }
+
+    /** An alarm of no monitored entity (error335) is listed in the monitoring alarms of any entity. */
+    @Test
+    void monitoringAlarmsAreListed() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        List<EventDto> alarms = new ArrayList<>();
+        asSystem(() -> {
+            context.getBean(EventService.class).alarmError(EventConstants.SOURCE.MONITORING, new EventError335(EventError335.NAME_TYPE.VMS));
+            alarms.addAll(context.getBean(EventDataMiningService.class).getMonitoringAlarms("VM-1", null, 0, 10).getItems());
+        });
+        call(RunningProduct.admin(), "EventManagement", "removeAllEvents", "null");
+        assertTrue(alarms.stream().anyMatch(alarm -> "error335".equals(alarm.getName())), alarms.toString());
     }
 
     @Test

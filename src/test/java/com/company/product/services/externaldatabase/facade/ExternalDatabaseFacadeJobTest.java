@@ -115,6 +115,8 @@ class ExternalDatabaseFacadeJobTest {
                 String answer = call(session, "EventManagement", alarms[0], alarms[1]);
                 assertTrue(answer.contains("\"errors\":") && !answer.contains("\"type\":\"exception\""), answer);
             }
+            String items = call(session, "InventoryManagement", "getDiscoveryItems", "[{\"filter\":{\"start\":0,\"count\":50},\"searchText\":\"  \"}]");
+            assertTrue(items.contains("\"totalCount\":") && !items.contains("\"type\":\"exception\""), items);
 
             File dump = Files.createDirectories(folder.resolve("dump")).toFile();
             databases.exportDatabase(dump.getPath(), "0");

@@ -84,5 +84,8 @@ class InventoryFacadeJobTest {
         HttpClient session = RunningProduct.admin();
         String answer = call(session, "InventoryManagement", "getDiscoveryItems", "[{\"filter\":{\"start\":0,\"count\":50}}]");
         assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"totalCount\":"), answer);
+        // search text of spaces only
+        answer = call(session, "InventoryManagement", "getDiscoveryItems", "[{\"filter\":{\"start\":0,\"count\":50},\"searchText\":\"  \"}]");
+        assertTrue(answer.contains("\"type\":\"rpc\"") && answer.contains("\"totalCount\":"), answer);
     }
 }

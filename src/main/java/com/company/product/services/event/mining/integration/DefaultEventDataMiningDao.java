@@ -1359,6 +1359,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     NativeQuery nativeQuery = sessionFactory.getCurrentSession().
         createSQLQuery("select count(e.id) from events e where ((e.relatedVid1 = :vid AND e.source = :source) OR e.name = :name1 OR e.name = :name2) AND e.dismissed = 'false' AND e.type = :type AND e.hidden = 'false' ").
         setParameter("vid", vid).
+        setParameter("name1", "lic18").
         setParameter("name2", "error335").
         setParameter("type", PlatformEventConstants.TYPE.ALARM.ordinal()).
         setParameter("source", EventConstants.SOURCE.MONITORING.ordinal());
@@ -1376,6 +1377,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     nativeQuery = sessionFactory.getCurrentSession().
         createSQLQuery(queryAlarmList).
         setParameter("vid", vid).
+        setParameter("name1", "lic18").
         setParameter("name2", "error335").
         setParameter("type", PlatformEventConstants.TYPE.ALARM.ordinal()).
         setParameter("limit", pageSize).
@@ -1398,7 +1400,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
           setType(DtoHelperService.convertTo(ApiConstants.EVENT_TYPE.class, PlatformEventConstants.TYPE.ALARM)).
           setSource(DtoHelperService.convertTo(ApiConstants.EVENT_SOURCE.class, EventConstants.SOURCE.MONITORING)).
           setUpdated(new DateTime(((BigInteger)chunk[3]).longValue())).
-          setProgress(Integer.parseInt(chunk[4].toString())).
+          setProgress(chunk[4] == null ? 0 : Integer.parseInt(chunk[4].toString())).
           setTitle(chunk[5].toString()).
           setText(chunk[6].toString()).
           setDismissible(Boolean.parseBoolean(chunk[7].toString())).
@@ -1418,6 +1420,7 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
     nativeQuery = sessionFactory.getCurrentSession().
         createSQLQuery(queryCounterList).
         setParameter("vid", vid).
+        setParameter("name1", "lic18").
         setParameter("name2", "error335").
         setParameter("type", PlatformEventConstants.TYPE.ALARM.ordinal()).
         setParameter("sev1", PlatformEventConstants.SEVERITY.WARNING.ordinal()).

@@ -75,7 +75,7 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
       .append("WHERE rownum > :start AND rownum <= :end ");
 
     Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
-    if (request != null && StringUtils.isNotBlank(request.getSearchText())) {
+    if (request != null && StringUtils.isNotEmpty(request.getSearchText())) {
       nativeQuery.setParameter("searchText", request.getSearchText());
     }
     // row_number() starts at 1, so start 0 with count 50 returns rows 1 to 50.
@@ -93,7 +93,7 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
       .append(" ) as counting ");
 
     Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
-    if (StringUtils.isNotBlank(request.getSearchText())) {
+    if (StringUtils.isNotEmpty(request.getSearchText())) {
       nativeQuery.setParameter("searchText", request.getSearchText());
     }
 

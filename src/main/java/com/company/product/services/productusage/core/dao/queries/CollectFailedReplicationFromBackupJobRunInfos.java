@@ -55,10 +55,10 @@ public final class CollectFailedReplicationFromBackupJobRunInfos {
         // The window is half-open: a run finishing exactly at getTo() is left out and belongs to
         // the next window.
         var window = JobRunWindow.current();
-        // Replication from backup is stored as a BACKUP job with fromBackup = true; the
+        // Replication from backup is stored as a REPLICATION job with fromBackup = true; the
         // REPLICATION and FROM_BACKUP labels are literals in the query.
         var tuples = session.createQuery(QUERY_LIST_OF_FAILED_JOB_FOR_REPLICATION_FROM_BACKUP, Tuple.class)
-            .setParameter("jobType", Job.TYPE.BACKUP)
+            .setParameter("jobType", Job.TYPE.REPLICATION)
             .setParameter("jeFailed", JobExecution.STATE.FAILED)
             .setParameter("errorSeverity", PlatformEventConstants.SEVERITY.ERROR)
             .setParameter("windowFrom", window.getFrom())

@@ -47,14 +47,14 @@ public final class CollectReplicationFromBackupJobStatisticInfo {
      * @return job statistic info
      */
     public JobStatisticInfo run() {
-        // Replication from backup is a BACKUP job with fromBackup = true. The window applies only
-        // inside the CASE, so runs outside it are joined but not counted.
+        // Replication from backup is a REPLICATION job with fromBackup = true. The window applies
+        // only inside the CASE, so runs outside it are joined but not counted.
         var window = JobRunWindow.current();
         // With aggregates and no GROUP BY the query always returns exactly one row, so
         // getSingleResult gets zero counts rather than no result. aliasToBean fills
         // JobStatisticInfo by alias name, so the aliases must match its property names.
         return (JobStatisticInfo) session.createQuery(QUERY_JOB_STATISTIC_INFO_FOR_REPLICATION_FROM_BACKUP)
-            .setParameter("jobType", Job.TYPE.BACKUP)
+            .setParameter("jobType", Job.TYPE.REPLICATION)
             .setParameter("jeSucceeded", JobExecution.STATE.SUCCEEDED)
             .setParameter("jeFailed", JobExecution.STATE.FAILED)
             .setResultTransformer(Transformers.aliasToBean(JobStatisticInfo.class))

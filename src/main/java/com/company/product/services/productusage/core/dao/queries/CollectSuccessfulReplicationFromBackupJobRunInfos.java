@@ -22,8 +22,8 @@ import org.hibernate.transform.Transformers;
 public final class CollectSuccessfulReplicationFromBackupJobRunInfos {
 
     /**
-     * These are BACKUP jobs with fromBackup = true, reported under the labels 'REPLICATION' and
-     * 'FROM_BACKUP'. No jobRunId column is selected, so aliasToBean leaves that property unset.
+     * These are REPLICATION jobs with fromBackup = true, reported under the labels 'REPLICATION'
+     * and 'FROM_BACKUP'. No jobRunId column is selected, so aliasToBean leaves that property unset.
      */
     private final static String QUERY_LIST_OF_SUCCESSFUL_JOB_FOR_REPLICATION_FROM_BACKUP = "SELECT\n"
             + "    'REPLICATION' AS jobType,\n"
@@ -47,7 +47,7 @@ public final class CollectSuccessfulReplicationFromBackupJobRunInfos {
         // settable property of SuccessfulJobRunInfo with a matching type. Setting the transformer
         // between parameters is harmless because nothing runs until list().
         return session.createQuery(QUERY_LIST_OF_SUCCESSFUL_JOB_FOR_REPLICATION_FROM_BACKUP)
-                .setParameter("jobType", Job.TYPE.BACKUP)
+                .setParameter("jobType", Job.TYPE.REPLICATION)
                 .setParameter("jeSucceeded", JobExecution.STATE.SUCCEEDED)
                 .setResultTransformer(Transformers.aliasToBean(SuccessfulJobRunInfo.class))
                 .setParameter("windowFrom", window.getFrom())

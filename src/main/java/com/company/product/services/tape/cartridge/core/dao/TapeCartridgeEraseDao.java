@@ -223,6 +223,11 @@ public class TapeCartridgeEraseDao
         ArrayList<Long> pendingParents = new ArrayList<>();
         ArrayList<Long> pendingChildren = new ArrayList<>();
         for (Long ownerId : owners) {
+            if (parentIds.contains(ownerId)) {
+                lockSourceRows(session, ChildJobObject.class, pendingChildren, backupObjectVids);
+                pendingChildren.clear();
+                pendingParents.add(ownerId);
+            }
             // Before queueing this owner's children, lock the parents queued so far.
             final List<Long> childIds = childrenByParent.getOrDefault(ownerId, List.of());
             // Each switch between batches locks what the other batch has queued, so at most one
@@ -231,11 +236,6 @@ public class TapeCartridgeEraseDao
                 lockSourceRows(session, JobObject.class, pendingParents, backupObjectVids);
                 pendingParents.clear();
                 pendingChildren.addAll(childIds);
-            }
-            if (parentIds.contains(ownerId)) {
-                lockSourceRows(session, ChildJobObject.class, pendingChildren, backupObjectVids);
-                pendingChildren.clear();
-                pendingParents.add(ownerId);
             }
         }
 
