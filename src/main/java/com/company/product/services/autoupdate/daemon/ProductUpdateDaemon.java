@@ -136,19 +136,25 @@ public class ProductUpdateDaemon {
 
             backupProduct(backupDir, productPath);
 
+            Exception updaterFailure = null;
             if (installTempDir.exists()) {
                 installerFile = new File(installTempDir, isWindows ? WINDOWS_UPDATER_FILE_NAME : LINUX_UPDATER_FILE_NAME);
                 if (installerFile.exists()) {
-                    if (isWindows) {
-                        runProductUpdaterInWindows(installerFile);
-                    } else {
-                        runProductUpdaterInLinux(installerFile);
+                    try {
+                        if (isWindows) {
+                            runProductUpdaterInWindows(installerFile);
+                        } else {
+                            runProductUpdaterInLinux(installerFile);
+                        }
+                    } catch (Exception ex) {
+                        updaterFailure = ex;
                     }
                 }
             }
 
-            // This is reached whether or not an updater file was found and run.
-            boolean productStarted = waitForProductStart(
+            // This is reached whether or not an updater file was found and run. A failed updater
+            // is rolled back without waiting for the product.
+            boolean productStarted = updaterFailure == null && waitForProductStart(
                     () -> SYSTEM_STATE.RESPONSE.equals(checkProductSystemState()),
                     WAITING_PRODUCT_START_TIMEOUT_MS, WAITING_PRODUCT_START_POLL_MS);
             if (!productStarted) {
@@ -158,9 +164,9 @@ public class ProductUpdateDaemon {
                     stopDirectorServiceInLinux();
                 }
 
-                // Rollback happens only when the product did not answer in time. The director
-                // service is stopped first, and the services are started again after the files are
-                // back.
+                // Rollback happens when the updater failed or the product did not answer in time.
+                // The director service is stopped first, and the services are started again after
+                // the files are back.
                 restoreProduct(backupDir, productPath);
 
                 if (isWindows) {
@@ -168,6 +174,10 @@ public class ProductUpdateDaemon {
                 } else {
                     startProductServicesInLinux();
                 }
+            }
+            // The updater's failure is reported once the product is rolled back.
+            if (updaterFailure != null) {
+                throw updaterFailure;
             }
         } catch (Exception ex) {
             // When the exception has no message, its string form is sent instead.

@@ -25,14 +25,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.DatatypeConverter;
 
+import org.apache.commons.io.FileUtils;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 /**
  * The update daemon, run as the product runs it after an update, against the running product: it finds the product running and keeps
- * the update; an updater that fails is reported through AutoUpdateManagement.failToUpdate, without a session, and the product raises
- * its update failure alarm.
+ * the update; an updater that fails is rolled back and reported through AutoUpdateManagement.failToUpdate, without a session, and the
+ * product raises its update failure alarm.
  */
 class AutoUpdateFacadeJobTest {
 
@@ -67,6 +68,27 @@ class AutoUpdateFacadeJobTest {
         Path dir = install(true);
         runDaemon(dir);
         assertEquals(before + 1, failureAlarms());
+    }
+
+    /** An updater that changes the product and then fails is rolled back: the product's files are again those from before the update. */
+    @Test
+    void failedUpdaterIsRolledBack() throws Exception {
+        Path dir = install(false);
+        Files.writeString(dir.resolve("autoupdate/ACME_Updater.properties"), "os.type=linux\nsvc.path=" + dir.resolve("product")
+            + "\nsvc.port=" + RunningProduct.uri("/").getPort() + "\n");
+        // the Linux updater is taken from the installation's fixed folder
+        Path updater = Path.of("/opt/acme/tmp/autoupdate/ACME_Updater.sh");
+        boolean made = Files.notExists(Path.of("/opt/acme"));
+        Files.createDirectories(updater.getParent());
+        Files.writeString(updater, "echo half > '" + dir.resolve("product/lib/product.jar") + "'\nexit 1\n");
+        try {
+            runDaemon(dir);
+        } finally {
+            if (made) {
+                FileUtils.deleteDirectory(new File("/opt/acme"));
+            }
+        }
+        assertEquals("updated", Files.readString(dir.resolve("product/lib/product.jar")));
     }
 
     private static Path install(boolean updater) throws Exception {

@@ -1,6 +1,7 @@
 package com.company.product.services.savepoint.processing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -38,10 +39,12 @@ import com.company.product.services.indexing.core.model.FileIndexingSavepoint;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.JobService;
+import com.company.product.services.job.management.core.call.RunJobRequest;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.facade.operations.GetSavepointListOperation;
+import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.summary.facade.JobSummaryService;
 import com.company.product.services.reporting.core.ReportingConstants;
 import com.company.product.services.savepoint.core.model.Disk;
@@ -167,6 +170,17 @@ class BackupObjectSavepointJobTest {
                 String report = JobRunReport.text(jobIds.get(1), type);
                 assertTrue(vmNames.stream().allMatch(report::contains), report);
             }
+            // after a full run more, each backup has two healthy full recovery points: listed one a page, neither is the last one left
+            BackupJobRun.runAs(() -> context.getBean(JobService.class).run(new RunJobRequest().setJobIds(new Long[] {jobIds.get(0)})
+                .setRunType(JobRunTask.RUN_TYPE.ALL).setBackupType(JobRunTask.BACKUP_TYPE.FULL)));
+            List<String> third = BackupJobRun.outcome(jobIds.get(0));
+            assertTrue(third.contains(repoIds.get(0) + ":3"), third.toString());
+            listed = "";
+            for (int start = 0; start < 3; start++) {
+                listed += RunningProduct.call(session, "JobManagement", "getSavepointList", "[{\"vid\":\"" + backupJob.get(0).getObjects().get(0).getTargetVid()
+                    + "\",\"filter\":{\"start\":" + start + ",\"count\":1}}]");
+            }
+            assertFalse(listed.contains("\"lastUncorruptedRemaining\":true"), listed);
         } finally {
             for (Long id : jobIds.reversed()) {
                 BackupJobRun.remove(id);

@@ -128,6 +128,7 @@ public class GetSavepointListOperation {
 
         Savepoint lastSavePoint;
         List<Savepoint> savepoints;
+        List<Savepoint> parentSavepoints;
         int totalCount;
         boolean isAccessible;
         boolean hasRootDisk;
@@ -190,6 +191,7 @@ public class GetSavepointListOperation {
             // there.
             ListResult spList = this.gr.getList(Savepoint.class, FilterUtils.convertCriteria(SavepointFilter.class, dataFilter));
             savepoints = spList.getList();
+            parentSavepoints = this.gr.getMultipleByAttribute(Savepoint.class, null, SavepointFilter.BO_ID.getField(), bo.getId());
             totalCount = spList.getTotalCount();
             isAccessible = bo.isAccessible();
             sourceType = bo.getSourceType();
@@ -223,6 +225,7 @@ public class GetSavepointListOperation {
 
             ListResult spList = this.gr.getList(Savepoint.class, FilterUtils.convertCriteria(SavepointFilter.class, dataFilter));
             savepoints = spList.getList();
+            parentSavepoints = this.gr.getMultipleByAttribute(Savepoint.class, null, columnName, vidInfo.getTwo());
             totalCount = spList.getTotalCount();
             isAccessible = vm.isAccessible();
             hasRootDisk = vm.supportsRootDisk();
@@ -237,9 +240,9 @@ public class GetSavepointListOperation {
                 : this.jobDtoConversionService.create(lastSavePoint, isAccessible, now, expirationReference, repositoryDataStorageType);
         int size = savepoints.size();
 
-        // The corruption counts and last healthy or corrupted savepoint come from the fetched page
-        // only, not from every savepoint of the parent.
-        CollectFullSavepointsCorruptionStateResponse stateInfo = this.savepointService.collectFullSavepointsCorruptionState(savepoints);
+        // The corruption counts and last healthy or corrupted savepoint come from every savepoint of
+        // the parent, not only from the fetched page.
+        CollectFullSavepointsCorruptionStateResponse stateInfo = this.savepointService.collectFullSavepointsCorruptionState(parentSavepoints);
 
         Savepoint lastUncorruptedSp = stateInfo.getLastUncorruptedSp();
         Savepoint lastCorruptedSp = stateInfo.getLastCorruptedSp();
