@@ -883,7 +883,7 @@ public class WindowsAgentServiceImpl implements AgentService {
                 return runCommand(hostInfo, CMD_EXE, scriptPath, arguments, dumpStream, stopListener);
             } catch (Throwable t) {
                 alerter.error(t);
-                return ExecuteCommandResponse.success(0);
+                throw t;
             }
         } catch (Throwable e) {
             throw new AgentServiceException(e);

@@ -414,7 +414,8 @@ public class MultitenancyInfoService {
 				}
 			}.runAsMasterSystemNoException();
 
-			return !tenant.getStateInfo().getState().isInaccessible();
+			// An identifier that no tenant has is not accessible, as in isEnabled.
+			return tenant != null && !tenant.getStateInfo().getState().isInaccessible();
 		} else {
 			return masterTenant.isEnabled();
 		}

@@ -109,10 +109,12 @@ public class ReloadRansomwareScanScheduleOperation {
 		try {
 			gr.write(() -> {
 				DateTime now = DatetimeUtils.getCurrentDatetime();
-				configuration.setLastScheduledRunAttempt(now)
+				// The stored configuration, not the one read when the task was queued, so that settings saved since then stay.
+				RansomwareScanConfiguration current = gr.reattach(configuration);
+				current.setLastScheduledRunAttempt(now)
 					.setUpdated(now);
 
-				gr.save(configuration);
+				gr.save(current);
 			});
 
 		} catch (Throwable t) {
