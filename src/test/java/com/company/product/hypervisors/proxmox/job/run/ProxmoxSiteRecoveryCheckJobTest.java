@@ -22,13 +22,15 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
+import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemContext;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemRequest;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsMainSiteRecoveryActionItemRun;
 import com.company.product.services.util.logging.Alerter;
 
 /**
  * The checks that open a failover item of a site recovery action stop it: on a VM that is not a replica, and on a VM that an
- * earlier failover left failed over; the same VM passes once it is back in the normal state.
+ * earlier failover left failed over; the same VM passes once it is back in the normal state. The step that ends a failover by storing
+ * the original info in the replica fails on a replica that is gone.
  */
 @ExtendWith(ProxmoxBackup.Removal.class)
 class ProxmoxSiteRecoveryCheckJobTest {
@@ -59,6 +61,26 @@ class ProxmoxSiteRecoveryCheckJobTest {
             seen.add(run(context, "SiteRecoveryFailoverCheckStatus", request));
         }, BasicAccountInfo.createMasterSystem());
         assertEquals(List.of("FAILED false", "FAILED false", "OK false"), seen);
+    }
+
+    /**
+     * The original info of a failover item whose replica is no longer in the inventory cannot be stored: the item fails.
+     */
+    @Test
+    void settingTheOriginalInfoOnAMissingReplicaFails() throws Exception {
+        ProxmoxBackup backup = ProxmoxBackup.made();
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        List<JobObject> objects = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
+        context.getBean(RunAsService.class).runAs(() -> {
+            gr.read(() -> objects.add(gr.get(Job.class, backup.jobId).getObjects().get(0)));
+            String vmVid = objects.get(0).getSourceVid();
+            seen.add(run(context, "SiteRecoveryProxmoxVmSetOriginalInfo", new RunSiteRecoveryActionItemRequest()
+                .setActionItemContext(new RunSiteRecoveryActionItemContext(null, objects.get(0), null, false, 0, null))
+                .setSiteRecoveryObject(new JobObject().setSourceVid(vmVid.substring(0, vmVid.lastIndexOf('-') + 1) + Long.MAX_VALUE))));
+        }, BasicAccountInfo.createMasterSystem());
+        assertEquals(List.of("FAILED false"), seen);
     }
 
     private static String run(ApplicationContext context, String beanName, RunSiteRecoveryActionItemRequest request) {

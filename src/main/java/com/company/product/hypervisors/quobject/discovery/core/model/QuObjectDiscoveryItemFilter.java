@@ -2,10 +2,13 @@ package com.company.product.hypervisors.quobject.discovery.core.model;
 
 import com.company.product.services.core.dao.BasicFilter;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.List;
 
 import lombok.Getter;
+
+import org.apache.commons.lang3.reflect.TypeUtils;
 
 /**
  * Each constant names an entity field and an optional nested field, and castValue resolves them by
@@ -33,18 +36,19 @@ public enum QuObjectDiscoveryItemFilter implements BasicFilter {
     public Object castValue(String o) throws NoSuchFieldException {
         Class c;
         if (subField != null) {
-            Class alienClazz = QuObjectDiscoveryItem.class.getDeclaredField(field).getType();
+            // stateInfo's type is a type variable of the superclass, resolved against the item.
+            Class alienClazz = TypeUtils.getRawType(findField(QuObjectDiscoveryItem.class, field).getGenericType(), QuObjectDiscoveryItem.class);
             if (List.class.isAssignableFrom(alienClazz)) {
                 // For a List field, getType only yields List, so the element class is read from
                 // the generic type argument.
-                ParameterizedType stringListType = (ParameterizedType) QuObjectDiscoveryItem.class.getDeclaredField(field).getGenericType();
+                ParameterizedType stringListType = (ParameterizedType) findField(QuObjectDiscoveryItem.class, field).getGenericType();
                 c = (Class) stringListType.getActualTypeArguments()[0];
                 c = c.getDeclaredField(subField).getType();
             } else {
-                c = alienClazz.getDeclaredField(subField).getType();
+                c = findField(alienClazz, subField).getType();
             }
         } else {
-            c = QuObjectDiscoveryItem.class.getDeclaredField(field).getType();
+            c = findField(QuObjectDiscoveryItem.class, field).getType();
         }
         if (Enum.class.isAssignableFrom(c)) {
             return Enum.valueOf(c, o);
@@ -57,6 +61,17 @@ public enum QuObjectDiscoveryItemFilter implements BasicFilter {
             return Boolean.valueOf(o);
         } // else: no specific type, String probably
         return o;
+    }
+
+    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+            try {
+                return k.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
 }

@@ -40,7 +40,7 @@ public class SiteRecoveryVmSetOriginalInfo extends AbstractActionItemRunAction i
       SourceObject actionObject = request.getSiteRecoveryObject();
       // This is the replication job's source VM, i.e. the original. If it no longer exists, the
       // item succeeds without changes.
-      VirtualMachine vm = (VirtualMachine) InventoryUtils.getExisting(gr, replicationJobObject.getSourceVid());
+      VirtualMachine vm = (VirtualMachine) InventoryUtils.get(gr, replicationJobObject.getSourceVid());
       if (vm == null)
         return (RunSiteRecoveryActionItemResponse.succeeded());
 
@@ -74,8 +74,10 @@ public class SiteRecoveryVmSetOriginalInfo extends AbstractActionItemRunAction i
         gr.save(replicaVm);
       });
     } catch (Exception e) {
-      // Errors are only reported. Once past the skip check, the item always succeeds.
+      // An error, such as a missing replica or a failed save, fails the item, as the original info
+      // that the failback needs is not stored.
       alerter.error(e);
+      return (RunSiteRecoveryActionItemResponse.failed(e).setCanRetry(false));
     }
 
     return (RunSiteRecoveryActionItemResponse.succeeded());
