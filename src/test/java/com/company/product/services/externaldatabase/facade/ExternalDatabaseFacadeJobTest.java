@@ -194,8 +194,9 @@ class ExternalDatabaseFacadeJobTest {
             postgreSql(folder, "chown", "postgres", folder.toString());
         }
         postgreSql(folder, "initdb", "-D", folder.resolve("data").toString(), "-U", "postgres", "-A", "trust", "--auth-host=scram-sha-256", "-E", "UTF8");
+        // no autovacuum: the import ends the connections to the database as its own (not superuser) user, which may not end a worker's
         postgreSql(folder, "pg_ctl", "-D", folder.resolve("data").toString(), "-l", folder.resolve("server.log").toString(), "-w", "-o",
-            "-p " + port + " -k " + folder + " -c listen_addresses=localhost", "start");
+            "-p " + port + " -k " + folder + " -c listen_addresses=localhost -c autovacuum=off", "start");
         postgreSql(folder, "psql", "-h", folder.toString(), "-p", String.valueOf(port), "-U", "postgres", "-c",
             "CREATE ROLE externaldb LOGIN CREATEDB PASSWORD 'External secret'");
     }
