@@ -3,6 +3,7 @@ package com.company.product.services.core.dao;
 import com.company.product.ui.api.filter.DataFilter;
 import com.company.product.ui.api.filter.DataFilterCriterion;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -145,5 +146,19 @@ public final class FilterUtils {
 			column = sortableColumns.get(requested.toLowerCase());
 		}
 		return column == null ? defaultColumn : column;
+	}
+
+	/**
+	 * The field of the type or of its nearest superclass that declares it.
+	 */
+	public static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+		for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+			try {
+				return k.getDeclaredField(name);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 }

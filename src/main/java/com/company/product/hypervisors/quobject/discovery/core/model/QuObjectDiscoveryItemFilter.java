@@ -1,8 +1,8 @@
 package com.company.product.hypervisors.quobject.discovery.core.model;
 
 import com.company.product.services.core.dao.BasicFilter;
+import com.company.product.services.core.dao.FilterUtils;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.List;
 
@@ -37,18 +37,18 @@ public enum QuObjectDiscoveryItemFilter implements BasicFilter {
         Class c;
         if (subField != null) {
             // stateInfo's type is a type variable of the superclass, resolved against the item.
-            Class alienClazz = TypeUtils.getRawType(findField(QuObjectDiscoveryItem.class, field).getGenericType(), QuObjectDiscoveryItem.class);
+            Class alienClazz = TypeUtils.getRawType(FilterUtils.findField(QuObjectDiscoveryItem.class, field).getGenericType(), QuObjectDiscoveryItem.class);
             if (List.class.isAssignableFrom(alienClazz)) {
                 // For a List field, getType only yields List, so the element class is read from
                 // the generic type argument.
-                ParameterizedType stringListType = (ParameterizedType) findField(QuObjectDiscoveryItem.class, field).getGenericType();
+                ParameterizedType stringListType = (ParameterizedType) FilterUtils.findField(QuObjectDiscoveryItem.class, field).getGenericType();
                 c = (Class) stringListType.getActualTypeArguments()[0];
                 c = c.getDeclaredField(subField).getType();
             } else {
-                c = findField(alienClazz, subField).getType();
+                c = FilterUtils.findField(alienClazz, subField).getType();
             }
         } else {
-            c = findField(QuObjectDiscoveryItem.class, field).getType();
+            c = FilterUtils.findField(QuObjectDiscoveryItem.class, field).getType();
         }
         if (Enum.class.isAssignableFrom(c)) {
             return Enum.valueOf(c, o);
@@ -61,17 +61,6 @@ public enum QuObjectDiscoveryItemFilter implements BasicFilter {
             return Boolean.valueOf(o);
         } // else: no specific type, String probably
         return o;
-    }
-
-    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
-        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
-            try {
-                return k.getDeclaredField(name);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
 }
