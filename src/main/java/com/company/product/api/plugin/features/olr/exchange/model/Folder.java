@@ -27,7 +27,7 @@ public class Folder implements NamedRestorableItem {
 	/** The folder's well-known name (such as "inbox"), null for a folder the user made. */
 	private String wellKnownName;
 	/** Exchange flags of the folder, as a bit set. */
-	private float flags;
+	private long flags;
 
 	public Folder(String identifier, String name, TYPE type) {
 		this.identifier = identifier;
