@@ -165,6 +165,12 @@ public class Office365DiscoveryService {
             if (di.getPasswordPrevious() != null) {
                 di.setPassword(di.getPasswordPrevious());
             }
+            if (di.getAuthTypePrevious() != null) {
+                di.setAuthType(di.getAuthTypePrevious())
+                        .setClientCertificateVid(di.getClientCertificateVidPrevious())
+                        .setUsername(di.getUsernamePrevious())
+                        .setDiscoveryServices(new ArrayList<>(di.getDiscoveryServicesPrevious()));
+            }
             di.getStateInfo().setState(Stateful.STATE.OK).setStatus(StateInfo.STATUS.NONE)
                     .setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
             gr.saveAndFlush(di);

@@ -23,6 +23,7 @@ import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -32,6 +33,8 @@ import lombok.experimental.Accessors;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
@@ -112,6 +115,29 @@ public class Office365DiscoveryItem implements DiscoveryItem {
     @Column(name = "AuthType", nullable = false)
     private AUTH_TYPE authType;
 
+    /**
+     * The sign-in and discovery settings of the last successful refresh; the auth type is null
+     * before the first one.
+     */
+    @Basic
+    @Column(name = "AuthTypePrevious")
+    private AUTH_TYPE authTypePrevious;
+
+    @Basic
+    @Column(name = "ClientCertificateVidPrevious")
+    private String clientCertificateVidPrevious;
+
+    @Basic
+    @Column(name = "UsernamePrevious")
+    private String usernamePrevious;
+
+    @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
+    @CollectionTable(name = "office365_DiscoveryItemServicesPrevious", joinColumns = @JoinColumn(name = "DiscoveryItemId"))
+    @Enumerated(EnumType.STRING)
+    @Column(name = "Service")
+    private List<DISCOVERY_SERVICE> discoveryServicesPrevious;
+
     /** The last accepted value of each editable secret is kept beside it. */
     @Basic
     @Column(name = "clientId", nullable = false)
@@ -184,14 +210,18 @@ public class Office365DiscoveryItem implements DiscoveryItem {
     private DateTime viewed;
 
     /**
-     * Accepts the current tenant and secrets as the last known good values, after a refresh with them
-     * succeeded.
+     * Accepts the current tenant, secrets and sign-in and discovery settings as the last known good
+     * values, after a refresh with them succeeded.
      */
     public Office365DiscoveryItem applyEditChanges() {
         tenantIdPrevious = tenantId;
         clientIdPrevious = clientId;
         clientSecretPrevious = clientSecret;
         passwordPrevious = password;
+        authTypePrevious = authType;
+        clientCertificateVidPrevious = clientCertificateVid;
+        usernamePrevious = username;
+        discoveryServicesPrevious = new ArrayList<>(discoveryServices);
         return this;
     }
 
