@@ -125,7 +125,8 @@ public class VmwarePluginDtoHelperService {
 
     /**
      * How the plugin reaches a transporter that runs as a VM of the inventory, with the VM's MOR id
-     * so that the plugin can attach disks to it (hot add).
+     * and how to connect to the host that manages it, so that the plugin can attach disks to it
+     * (hot add).
      *
      * @param hostInfo how to connect to the host that manages the transporter's VM
      */
@@ -162,7 +163,7 @@ public class VmwarePluginDtoHelperService {
                 .setLinuxTransporter(base.isLinuxTransporter())
                 .setWorkstationDetectionSkipIndicators(base.getWorkstationDetectionSkipIndicators())
                 .setTransporterHostProxyInfo(base.getTransporterHostProxyInfo());
-        info.setVmMorId(vm == null ? null : vm.getMorId());
+        info.setVmMorId(vm == null ? null : vm.getMorId()).setHostInfo(toPluginType(hostInfo));
         return info;
     }
 }
