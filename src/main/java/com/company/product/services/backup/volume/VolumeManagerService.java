@@ -129,10 +129,11 @@ public class VolumeManagerService {
         try {
             long chunkSize = request.getChunkSize();
             int chunks = (int) Math.max(1, (request.getStorageSize() + chunkSize - 1) / chunkSize);
+            List<String> attachedDevices = new ArrayList<>();
             List<String> volumeIds = createAndAttachVolumes(request.getCloud(), request.getInstance(), chunks, chunkSize,
-                    request.getVolumeType(), request.getEncrypted(), pl, 0, 60);
+                    request.getVolumeType(), request.getEncrypted(), pl, 0, 60, attachedDevices);
             StringBuilder script = new StringBuilder("set -e; ");
-            String devices = appendDeviceLookup(script, volumeIds);
+            String devices = appendDeviceLookup(script, volumeIds, attachedDevices);
             script.append("sudo -n pvcreate -ff -y ").append(devices).append("; ")
                     .append("sudo -n vgcreate ").append(VOLUME_GROUP).append(' ').append(devices).append("; ")
                     .append("sudo -n lvcreate -y -l 100%FREE -n ").append(LOGICAL_VOLUME).append(' ').append(VOLUME_GROUP).append("; ");
@@ -198,15 +199,16 @@ public class VolumeManagerService {
     public ResizeRepositoryResponse resizeRepository(ResizeRepositoryRequest request) throws VolumeManagerServiceException {
         ProgressListener pl = request.getProgressListener();
         List<String> volumeIds;
+        List<String> attachedDevices = new ArrayList<>();
         try {
             volumeIds = createAndAttachVolumes(request.getCloud(), request.getInstance(), request.getChunks(), request.getChunkSize(),
-                    request.getVolumeType(), request.getEncrypted(), pl, 0, 60);
+                    request.getVolumeType(), request.getEncrypted(), pl, 0, 60, attachedDevices);
         } catch (Exception e) {
             alerter.error(e);
             return new ResizeRepositoryResponse().setSuccess(false).setReason(e.getMessage());
         }
         StringBuilder script = new StringBuilder("set -e; ");
-        String devices = appendDeviceLookup(script, volumeIds);
+        String devices = appendDeviceLookup(script, volumeIds, attachedDevices);
         script.append("sudo -n pvcreate -ff -y ").append(devices).append("; ")
                 .append("sudo -n vgextend ").append(VOLUME_GROUP).append(' ').append(devices).append("; ")
                 .append("sudo -n lvextend -l +100%FREE ").append(PLAIN_DEVICE).append("; ");
@@ -235,10 +237,10 @@ public class VolumeManagerService {
 
     /**
      * Appends to the script the lookup of the local device of each volume (by its EBS serial on
-     * NVMe instances, by the attachment name otherwise) into shell variables, and returns the list
-     * of those variables.
+     * NVMe instances, by the attachment name otherwise, or its xvd form) into shell variables, and
+     * returns the list of those variables.
      */
-    private static String appendDeviceLookup(StringBuilder script, List<String> volumeIds) {
+    private static String appendDeviceLookup(StringBuilder script, List<String> volumeIds, List<String> attachedDevices) {
         StringBuilder devices = new StringBuilder();
         for (int i = 0; i < volumeIds.size(); i++) {
             String serial = volumeIds.get(i).replace("-", "");
@@ -246,14 +248,16 @@ public class VolumeManagerService {
                     .append(" 2>/dev/null || true); ")
                     .append("[ -b \"$d").append(i).append("\" ] || d").append(i).append("=$(lsblk -dpno NAME,SERIAL | awk '$2==\"")
                     .append(serial).append("\"{print $1}'); ")
-                    .append("[ -b \"$d").append(i).append("\" ] || d").append(i).append("=$(readlink -f /dev/").append(volumeIds.get(i)).append(" 2>/dev/null || true); ");
+                    .append("[ -b \"$d").append(i).append("\" ] || d").append(i).append("=$(readlink -f ").append(attachedDevices.get(i)).append(" 2>/dev/null || true); ")
+                    .append("[ -b \"$d").append(i).append("\" ] || d").append(i).append('=').append(attachedDevices.get(i).replace("/dev/sd", "/dev/xvd")).append("; ");
             devices.append(" \"$d").append(i).append('"');
         }
         return devices.toString().trim();
     }
 
     private List<String> createAndAttachVolumes(AwsEc2Cloud cloud, Ec2Instance instance, int chunks, long chunkSize, String volumeType,
-                                                Boolean encrypted, ProgressListener pl, int fromProgress, int toProgress) throws Exception {
+                                                Boolean encrypted, ProgressListener pl, int fromProgress, int toProgress,
+                                                List<String> attachedDevices) throws Exception {
         Ec2Client ec2 = cloud.getEc2();
         String instanceId = instance.getInstanceId();
         String zone = ec2.describeInstances(r -> r.instanceIds(instanceId)).reservations().get(0).instances().get(0).placement().availabilityZone();
@@ -278,6 +282,7 @@ public class VolumeManagerService {
             waitForState(ec2, volumeId, VolumeState.AVAILABLE);
             String device = nextFreeDevice(usedDevices);
             usedDevices.add(device);
+            attachedDevices.add(device);
             ec2.attachVolume(r -> r.volumeId(volumeId).instanceId(instanceId).device(device));
             waitForState(ec2, volumeId, VolumeState.IN_USE);
             report(pl, fromProgress + (toProgress - fromProgress) * (chunks + i + 1) / (2 * chunks));
