@@ -333,10 +333,13 @@ public class RealtimeReplicationJobService {
 
     /**
      * Installs the journal service where the replicas of the job will be kept, on each transporter
-     * that lacks it, and starts it where it is stopped.
+     * that lacks it, and starts it where it is stopped; a transporter that cannot run it is skipped.
      */
     public void checkAndInstallJournalService(Job job) throws Exception {
         for (TransporterHost th : getJournalTransporters(job).values()) {
+            if (th.getRuntimeInfo() == null || !th.getRuntimeInfo().isLinux()) {
+                continue;
+            }
             CheckJournalStatusResponse status = isJournalServiceSupport(th);
             if (!status.isExist()) {
                 installNewJournalService(th, status);
