@@ -72,6 +72,7 @@ import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions.utils.RealtimeReplicationJobService;
 import com.company.product.services.job.run.processing.action.jobObject.events.JobHasAzurePageBlobRepositoryAlarm;
 import com.company.product.services.savepoint.core.SavepointService;
+import com.company.product.services.savepoint.core.call.EditSavepointMetadataRequest;
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -980,7 +981,12 @@ public class JobService {
     public void updateSavepointExpirationDateMetadataOnMigrateRetention(Job job, List<Long> savepointIds) throws JobServiceException {
         try {
             for (Savepoint savepoint : savepointService.getByIdList(savepointIds)) {
-                savepointService.updateSavepointMetadata(savepoint, savepoint.getByteArrayMetadata());
+                // The metadata takes the expiration date that the migration has just set, and the job
+                // that keeps the savepoint.
+                byte[] metadata = savepointService.editSavepointMetadata(new EditSavepointMetadataRequest(savepoint)
+                        .setJobUuid(job.getUuid()).setJobName(job.getName())
+                        .setExpired(savepoint.getExpirationDate()).setProtectedPolicy(savepoint.getProtectedPolicy()));
+                savepointService.updateSavepointMetadata(savepoint, metadata);
             }
         } catch (Throwable t) {
             throw new JobServiceException(t);

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.plugin.plugins.physical.job.backup.fileLevel.FileLevelMetadata;
 import com.company.product.api.services.job.management.dto.JobContainerDto;
 import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
@@ -33,6 +34,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachin
 import com.company.product.hypervisors.nas.NasShareJob;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryService;
@@ -40,6 +42,7 @@ import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
 import com.company.product.services.ict.IctService;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.jobExecution.JobExecutionService;
 import com.company.product.services.job.jobExecution.model.JobExecution;
@@ -51,16 +54,19 @@ import com.company.product.services.job.management.core.call.SaveJobRetentionPol
 import com.company.product.services.job.management.core.call.StopJobRequest;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
+import com.company.product.services.savepoint.core.model.Savepoint;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.util.schedule.ScheduleService;
 import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.serialization.SerializationUtils;
 
 /**
  * Jobs of the jobs page on an installation without licence: the list can be read, creating a backup job is refused by the licence; a
  * job saved behind the check is opened, listed and removed; a recovery of backups from tape saved behind it is read back, and refused with a target that is no repository;
  * a cloned job and jobs moved to another repository keep their retention; the replicas of a replication job are not deleted while it
  * targets them, and a stop of the whole job stops its run; a job saved with a schedule of no position leaves no scheduler entry once removed;
- * a schedule saved without its enabled flag is stored disabled.
+ * a schedule saved without its enabled flag is stored disabled; a recovery point moved to retention by schedule has its new expiration
+ * date in its metadata.
  */
 class JobFacadeJobTest {
 
@@ -231,6 +237,37 @@ class JobFacadeJobTest {
                 call(session, "BackupManagement", "remove", "[" + repoId + ",true]");
             }
             assertEquals(List.of(5, "BACKUP_REPOSITORY-" + repoId, 5, "BACKUP_REPOSITORY-" + repoId), kept);
+        }
+    }
+
+    /**
+     * A NAS backup job whose recovery point a schedule keeping seven days made under the job's retention moves to retention by
+     * schedule: the point's metadata takes the expiration date that the move gives the point.
+     */
+    @Test
+    void aRecoveryPointMovedToRetentionByScheduleHasItsExpirationDateInItsMetadata() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        try (NasShareJob made = NasShareJob.made("Facade schedule retention")) {
+            String backup = made.backUp();
+            List<Object> expired = new ArrayList<>();
+            context.getBean(RunAsService.class).runAs(() -> {
+                BackupObject bo = InventoryUtils.get(gr, backup);
+                // The point as a run of the schedule makes it while the job keeps its own retention.
+                gr.write(() -> gr.getMultipleByAttribute(Savepoint.class, null, "backupObjectSavepointId", bo.getId())
+                    .forEach(sp -> gr.save(sp.setScheduleName("Facade daily").setUseJobRetention(true))));
+                JobDto dto = context.getBean(JobDtoConversionService.class).create(gr.get(Job.class, made.job.getId())).setScheduleRetention(true)
+                    .setSchedules(new ScheduleDto[] {new ScheduleDto().setName("Facade daily").setEnabled(false).setTimezone("UTC")
+                        .setScheduleRetentionType(ApiConstants.ScheduleRetentionType.PERIODIC)
+                        .setCustomKeepSavepointType(ApiConstants.CUSTOM_KEEP_SAVEPOINT_TYPE.DAYS).setCustomKeepSavepointCount(7)});
+                context.getBean(JobService.class).saveJob(new SaveJobRequest().setDto(dto).setHvType(CommonConstants.HvType.NAS));
+                gr.read(() -> gr.getMultipleByAttribute(Savepoint.class, null, "backupObjectSavepointId", bo.getId()).forEach(sp -> {
+                    FileLevelMetadata metadata = SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), FileLevelMetadata.class);
+                    expired.addAll(Arrays.asList(sp.getExpirationDate() != null, sp.getExpirationDate() == null ? null : sp.getExpirationDate().getMillis(),
+                        metadata == null || metadata.getExpired() == null ? null : metadata.getExpired().getMillis()));
+                }));
+            }, BasicAccountInfo.createMasterSystem());
+            assertEquals(Arrays.asList(true, expired.get(1), expired.get(1)), expired);
         }
     }
 
