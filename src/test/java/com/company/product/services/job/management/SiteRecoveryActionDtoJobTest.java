@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
@@ -16,6 +17,7 @@ import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryRunScriptActionDetailsDto;
+import com.company.product.api.services.job.summary.dto.SiteRecoveryActionInfoDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.bootstrap.RunningProduct;
 import com.company.product.constants.CommonConstants;
@@ -31,6 +33,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.JobService;
 import com.company.product.services.job.management.core.call.SaveJobRequest;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.summary.facade.JobSummaryService;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.RemoveTransporterRequest;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -96,6 +99,43 @@ class SiteRecoveryActionDtoJobTest {
                     if (!transporters.contains(transporter.getId())) {
                         context.getBean(TransporterService.class).remove(new RemoveTransporterRequest().setInstance(transporter).setDestroyDeployIsPending(false));
                     }
+                }
+            }, BasicAccountInfo.createMasterSystem());
+        }
+    }
+
+    /**
+     * The job's summary, which gives the editor its actions, shows a failback action's target location and a start action's power-on
+     * flag as saved (the summary's actions come without options of their own).
+     */
+    @Test
+    void theSummaryShowsTheTargetLocationOfAFailbackAndThePowerOnOfAStart() throws Exception {
+        ApplicationContext context = RunningProduct.context();
+        GenericResolver gr = context.getBean(GenericResolver.class);
+        JobService jobService = context.getBean(JobService.class);
+        List<Long> jobIds = new ArrayList<>();
+        List<Object> seen = new ArrayList<>();
+        try {
+            context.getBean(RunAsService.class).runAs(() -> {
+                SiteRecoveryActionDto failback = action(SiteRecoveryActionDto.TYPE.PROXMOX_FAILBACK, 0).setObjects(new JobObjectDto[0]);
+                failback.getOptions().setTargetLocationType(ApiConstants.TARGET_LOCATION_TYPE.ORIGINAL_LOCATION);
+                SiteRecoveryActionDto start = action(SiteRecoveryActionDto.TYPE.PROXMOX_START_VM, 1).setObjects(new JobObjectDto[0]);
+                start.getOptions().setPowerVmsOn(true);
+                jobIds.add(jobService.saveJob(new SaveJobRequest().setDto(new JobDto().setType(ApiConstants.JOB_TYPE.SITE_RECOVERY)
+                    .setHvType(ApiConstants.HvType.PROXMOX).setName("Proxmox action summary " + UUID.randomUUID()).setOptions(new JobOptionsDto().setProfilingEnabled(false))
+                    .setSchedules(new ScheduleDto[0]).setObjects(new JobObjectDto[0]).setActions(new SiteRecoveryActionDto[] {failback, start}))).getJobId());
+                for (SiteRecoveryActionInfoDto action : context.getBean(JobSummaryService.class)
+                        .getJobInfo(gr.get(Job.class, jobIds.get(0)), DateTimeZone.UTC, null, null, null).get(0).getActions()) {
+                    seen.add(action.getOptions() == null ? List.of(action.getType())
+                        : Arrays.asList(action.getType(), action.getOptions().getTargetLocationType(), action.getOptions().getPowerVmsOn()));
+                }
+            }, BasicAccountInfo.createMasterSystem());
+            assertEquals(List.of(Arrays.asList(SiteRecoveryActionDto.TYPE.PROXMOX_FAILBACK, ApiConstants.TARGET_LOCATION_TYPE.ORIGINAL_LOCATION, null),
+                Arrays.asList(SiteRecoveryActionDto.TYPE.PROXMOX_START_VM, null, true)), seen);
+        } finally {
+            context.getBean(RunAsService.class).runAs(() -> {
+                for (Long id : jobIds) {
+                    jobService.remove(gr.get(Job.class, id), false);
                 }
             }, BasicAccountInfo.createMasterSystem());
         }

@@ -66,9 +66,17 @@ public abstract class AbstractManageTransporterOperation {
                     .setPreventModification(request.getPreventModification())
                     .setFirewalled(request.getFirewalled())
                     .setLocal(request.getLocal())
+                    .setMonitorAddressChanges(request.getMonitorAddressChanges())
                     .setIsProxyTransporter(request.getProxyTransporter());
             if (request.getType() != null) {
                 th.setType(request.getType());
+            }
+            // The discoveries give the capabilities only where they found a physical agent; else the stored ones stay.
+            if (request.getAllowRepositoryManagementCapability() != null) {
+                th.setAllowRepositoryManagementCapability(request.getAllowRepositoryManagementCapability());
+            }
+            if (request.getAllowVmwarevSphereCapability() != null) {
+                th.setAllowVmwarevSphereCapability(request.getAllowVmwarevSphereCapability());
             }
             updateDeploymentInfo(th, request);
             th.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.CHANGE_PENDING);

@@ -1,5 +1,6 @@
 package com.company.product.services.job.management.core.integration.operation;
 
+import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
@@ -46,7 +47,9 @@ public class ManageSiteRecoveryFailbackActionDetailsOperation extends ManageSite
         SiteRecoveryFailbackActionDetails details = action.getSiteRecoveryFailbackActionDetails();
         if (details != null) {
             JobOptionsDto options = dto.getOptions() == null ? new JobOptionsDto() : dto.getOptions();
-            dto.setOptions(options.setPowerSourceVmsOff(details.isPowerSourceVmsOff()));
+            dto.setOptions(options.setPowerSourceVmsOff(details.isPowerSourceVmsOff())
+                    .setTargetLocationType(details.getTargetLocationType() == null ? null
+                            : ApiConstants.TARGET_LOCATION_TYPE.valueOf(details.getTargetLocationType().name())));
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.job.management.core.integration.operation;
 
+import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.management.core.model.SiteRecoveryAction;
@@ -35,8 +36,9 @@ public class ManageSiteRecoveryStartStopVmActionDetailsOperation extends ManageS
 
     @Override
     public void createDto(SiteRecoveryAction action, SiteRecoveryActionDto dto) {
-        if (action.getOptions() != null && dto.getOptions() != null) {
-            dto.getOptions().setPowerVmsOn(action.getOptions().getPowerVmsOn());
+        if (action.getOptions() != null) {
+            JobOptionsDto options = dto.getOptions() == null ? new JobOptionsDto() : dto.getOptions();
+            dto.setOptions(options.setPowerVmsOn(action.getOptions().getPowerVmsOn()));
         }
     }
 }
