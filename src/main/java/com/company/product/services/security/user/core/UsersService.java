@@ -13,6 +13,8 @@ import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.multitenancy.tenant.model.TenantDraft;
+import com.company.product.services.notification.message.email.EmailService;
+import com.company.product.services.notification.message.email.call.SendEmailRequest;
 import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
 import com.company.product.services.security.role.core.model.Role;
 import com.company.product.services.security.user.core.call.ActiveDcAppPasswordUsersRequest;
@@ -52,6 +54,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -73,6 +76,9 @@ public class UsersService {
     @Autowired
     private AuthenticationService authenticationService;
 
+    @Autowired
+    private EmailService emailService;
+
     /**
      * Users whose role changed while they may be logged in; their sessions reload the permissions.
      */
@@ -89,6 +95,10 @@ public class UsersService {
             if (isUsernameUsed(request.getUsername(), null)) {
                 throw new UsersServiceException(Lang.get("services.user.username.used", request.getUsername()));
             }
+            // A generated password is known to no one: it is sent to the user's email address.
+            if (request.isGeneratePassword() && StringUtils.isBlank(request.getEmail())) {
+                throw new UsersServiceException(Lang.get("services.user.generated.password.no.email", request.getUsername()));
+            }
             String password = request.isGeneratePassword()
                     ? RandomStringUtils.random(16, 0, 0, true, true, null, new SecureRandom()) : request.getPassword();
             User user = new User(RandomStringUtils.random(10, 0, 0, true, true, null, new SecureRandom()))
@@ -104,6 +114,11 @@ public class UsersService {
             fill(user, request);
             user.updatePassword(password);
             gr.saveAndFlush(user);
+            if (request.isGeneratePassword()) {
+                emailService.sendEmail(new SendEmailRequest().setTo(request.getEmail())
+                        .setSubject(Lang.get("services.user.generated.password.subject"))
+                        .setMessage(Lang.get("services.user.generated.password.text", request.getUsername(), password)));
+            }
         } catch (UsersServiceException e) {
             throw e;
         } catch (Throwable t) {

@@ -7,13 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpClient;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -37,6 +48,7 @@ import com.company.product.services.reporting.core.call.CreateUserAuthentication
 import com.company.product.services.security.user.core.UsersService;
 import com.company.product.services.security.user.core.UsersServiceException;
 import com.company.product.services.security.user.core.call.EnableTwoFaRequest;
+import com.company.product.services.settings.core.SettingsService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -150,6 +162,67 @@ class UserFacadeJobTest {
         runAs(() -> gr.write(() -> gr.save(users.get(0).setPasswordHash(sha256))));
         assertTrue(RunningProduct.call(RunningProduct.start(), "AuthenticationManagement", "login", "[\"operator8\",\"Secret#123\",false]").contains("\"result\":true"));
         result("deleteUsers", "[[" + users.get(0).getId() + "]]");
+    }
+
+    /**
+     * A generated password is mailed to the new user, who logs in with it; a small SMTP server on this machine takes the mail.
+     */
+    @Test
+    void aGeneratedPasswordIsMailedToTheNewUser() throws Exception {
+        SettingsService settings = RunningProduct.context().getBean(SettingsService.class);
+        try (ServerSocket sink = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // the digests of alarms may come first
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
+                String data = "";
+                while (!sink.isClosed() && !data.contains("op4@example.com")) {
+                    data = receive(sink);
+                }
+                return data;
+            });
+            runAs(() -> settings.setValues("system.email.auth.method", "SMTP_TRADITIONAL", "system.email.host", "127.0.0.1",
+                "system.email.port", String.valueOf(sink.getLocalPort()), "system.email.from", "product@localhost", "system.email.to", "admin@localhost",
+                "system.email.ssl", "NONE", "system.email.smtp.localhost.mode", "DEFAULT", "system.email.smtp.localhost.name", "",
+                "system.email.smtp.tls.version", "DEFAULT"));
+            result("createLocalUser", "[{\"username\":\"operator4\",\"name\":\"operator4\",\"generatePassword\":true,\"email\":\"op4@example.com\",\"roleId\":1}]");
+            String data = mail.get(60, TimeUnit.SECONDS);
+            Matcher password = Pattern.compile("Password: (\\w+)").matcher(data);
+            assertTrue(data.contains("RCPT TO:<op4@example.com>") && password.find(), data);
+            String login = "[\"operator4\",\"" + password.group(1) + "\",false]";
+            assertTrue(RunningProduct.call(RunningProduct.start(), "AuthenticationManagement", "login", login).contains("\"result\":true"));
+        } finally {
+            runAs(() -> settings.setValue("system.email.host", ""));
+        }
+        result("deleteUsers", "[[" + listed("operator4").get("id").getAsLong() + "]]");
+    }
+
+    /**
+     * Takes one message as an SMTP server does, and answers with the recipients and what the DATA command carried.
+     */
+    private static String receive(ServerSocket sink) {
+        StringBuilder data = new StringBuilder();
+        try (Socket socket = sink.accept();
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
+            socket.setSoTimeout(60000);
+            out.print("220 localhost\r\n");
+            out.flush();
+            for (String line = in.readLine(); line != null && !line.equalsIgnoreCase("QUIT"); line = in.readLine()) {
+                if (line.equalsIgnoreCase("DATA")) {
+                    out.print("354 go on\r\n");
+                    out.flush();
+                    for (String text = in.readLine(); text != null && !text.equals("."); text = in.readLine()) {
+                        data.append(text).append("\r\n");
+                    }
+                }
+                data.append(line.toUpperCase().startsWith("RCPT") ? line + "\r\n" : "");
+                out.print(line.toUpperCase().startsWith("EHLO") ? "250-localhost\r\n250 OK\r\n" : "250 OK\r\n");
+                out.flush();
+            }
+            out.print("221 bye\r\n");
+        } catch (Exception e) {
+            data.append(e);
+        }
+        return data.toString().replace("=\r\n", "");
     }
 
     @Test
