@@ -118,11 +118,11 @@ public abstract class AbstractDiscoveryItemStateInfo<T extends AbstractDiscovery
     }
 
     /**
-     * The copy has no id and points to the same Alert instance as the source.
+     * The copy has no id and its own copy of the source's alert, as each row owns its alert.
      */
     public T cloneInstance() {
         return newInstance()
-                .setAlert(alert)
+                .setAlert(alert == null ? null : alert.cloneInstance())
                 .setChangeStatus(changeStatus)
                 .setProgress(progress)
                 .setState(state)
