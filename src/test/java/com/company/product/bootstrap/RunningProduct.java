@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.CookieManager;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -228,5 +233,35 @@ public final class RunningProduct {
         String answer = call(session, "AuthenticationManagement", "login", "[\"admin\",\"\",false]");
         assertTrue(answer.contains("\"result\":true"), answer);
         return session;
+    }
+
+    /**
+     * Takes one message as an SMTP server does, and answers with the recipients and what the DATA command carried (soft line breaks joined).
+     */
+    public static String receiveMail(ServerSocket sink) {
+        StringBuilder data = new StringBuilder();
+        try (Socket socket = sink.accept();
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+             PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
+            socket.setSoTimeout(60000);
+            out.print("220 localhost\r\n");
+            out.flush();
+            for (String line = in.readLine(); line != null && !line.equalsIgnoreCase("QUIT"); line = in.readLine()) {
+                if (line.equalsIgnoreCase("DATA")) {
+                    out.print("354 go on\r\n");
+                    out.flush();
+                    for (String text = in.readLine(); text != null && !text.equals("."); text = in.readLine()) {
+                        data.append(text).append("\r\n");
+                    }
+                }
+                data.append(line.toUpperCase().startsWith("RCPT") ? line + "\r\n" : "");
+                out.print(line.toUpperCase().startsWith("EHLO") ? "250-localhost\r\n250 OK\r\n" : "250 OK\r\n");
+                out.flush();
+            }
+            out.print("221 bye\r\n");
+        } catch (Exception e) {
+            data.append(e);
+        }
+        return data.toString().replace("=\r\n", "");
     }
 }

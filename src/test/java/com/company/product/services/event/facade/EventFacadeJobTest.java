@@ -44,12 +44,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -154,7 +150,7 @@ class EventFacadeJobTest {
             CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
                 String data = "";
                 while (!sink.isClosed() && !data.contains("d04437")) {
-                    data = receive(sink).replace("=\r\n", "");
+                    data = RunningProduct.receiveMail(sink);
                 }
                 return data;
             });
@@ -286,36 +282,6 @@ class EventFacadeJobTest {
                 return null;
             }
         }.runAsMasterSystem();
-    }
-
-    /**
-     * Takes one message as an SMTP server does, and answers with what the DATA command carried.
-     */
-    private static String receive(ServerSocket sink) {
-        StringBuilder data = new StringBuilder();
-        try (Socket socket = sink.accept();
-             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-             PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
-            socket.setSoTimeout(60000);
-            out.print("220 localhost\r\n");
-            out.flush();
-            for (String line = in.readLine(); line != null && !line.equalsIgnoreCase("QUIT"); line = in.readLine()) {
-                if (line.equalsIgnoreCase("DATA")) {
-                    out.print("354 go on\r\n");
-                    out.flush();
-                    for (String text = in.readLine(); text != null && !text.equals("."); text = in.readLine()) {
-                        data.append(text).append("\r\n");
-                    }
-                }
-                data.append(line.toUpperCase().startsWith("RCPT") ? line + "\r\n" : "");
-                out.print(line.toUpperCase().startsWith("EHLO") ? "250-localhost\r\n250 OK\r\n" : "250 OK\r\n");
-                out.flush();
-            }
-            out.print("221 bye\r\n");
-        } catch (Exception e) {
-            data.append(e);
-        }
-        return data.toString();
     }
 
     @Test

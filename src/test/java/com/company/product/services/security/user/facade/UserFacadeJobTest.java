@@ -7,16 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.http.HttpClient;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -175,7 +170,7 @@ class UserFacadeJobTest {
             CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
                 String data = "";
                 while (!sink.isClosed() && !data.contains("op4@example.com")) {
-                    data = receive(sink);
+                    data = RunningProduct.receiveMail(sink);
                 }
                 return data;
             });
@@ -193,36 +188,6 @@ class UserFacadeJobTest {
             runAs(() -> settings.setValue("system.email.host", ""));
         }
         result("deleteUsers", "[[" + listed("operator4").get("id").getAsLong() + "]]");
-    }
-
-    /**
-     * Takes one message as an SMTP server does, and answers with the recipients and what the DATA command carried.
-     */
-    private static String receive(ServerSocket sink) {
-        StringBuilder data = new StringBuilder();
-        try (Socket socket = sink.accept();
-             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-             PrintWriter out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8)) {
-            socket.setSoTimeout(60000);
-            out.print("220 localhost\r\n");
-            out.flush();
-            for (String line = in.readLine(); line != null && !line.equalsIgnoreCase("QUIT"); line = in.readLine()) {
-                if (line.equalsIgnoreCase("DATA")) {
-                    out.print("354 go on\r\n");
-                    out.flush();
-                    for (String text = in.readLine(); text != null && !text.equals("."); text = in.readLine()) {
-                        data.append(text).append("\r\n");
-                    }
-                }
-                data.append(line.toUpperCase().startsWith("RCPT") ? line + "\r\n" : "");
-                out.print(line.toUpperCase().startsWith("EHLO") ? "250-localhost\r\n250 OK\r\n" : "250 OK\r\n");
-                out.flush();
-            }
-            out.print("221 bye\r\n");
-        } catch (Exception e) {
-            data.append(e);
-        }
-        return data.toString().replace("=\r\n", "");
     }
 
     @Test
