@@ -75,6 +75,7 @@ public class UniversalTransporterService extends AbstractManageTransporterOperat
                     .setDisableDebugLoggingDateTimezone(request.getDisableDebugLoggingDateTimezone())
                     .setIsProxyTransporter(request.getProxyTransporter())
                     .setAllowRepositoryManagementCapability(request.getAllowRepositoryManagementCapability())
+                    .setAllowVmwarevSphereCapability(request.getAllowVmwarevSphereCapability())
                     .setLocal(request.getLocal())
                     .setMonitorAddressChanges(request.getMonitorAddressChanges())
                     .setPreventModification(request.getPreventModification())

@@ -21,7 +21,7 @@ import com.company.product.services.transporter.core.universal.call.UpdateUniver
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
- * A universal transporter edited as a host's discovery edits it: the capabilities that it gives where it found a physical agent,
+ * A universal transporter added and edited as a host's discovery does: the capabilities that it gives where it found a physical agent,
  * and the monitor address changes flag, are stored; a later edit without capabilities keeps them.
  */
 class UniversalTransporterServiceJobTest {
@@ -35,7 +35,9 @@ class UniversalTransporterServiceJobTest {
         List<Object> seen = new ArrayList<>();
         try {
             context.getBean(RunAsService.class).runAs(() -> {
-                added.add(service.add((AddUniversalTransporterRequest) settings(new AddUniversalTransporterRequest())).getTransporterHost());
+                added.add(service.add((AddUniversalTransporterRequest) settings(new AddUniversalTransporterRequest()).setAllowVmwarevSphereCapability(false))
+                    .getTransporterHost());
+                seen.add(gr.get(TransporterHost.class, added.get(0).getId()).getAllowVmwarevSphereCapability());
                 service.update((UpdateUniversalTransporterRequest) settings(new UpdateUniversalTransporterRequest()).setId(added.get(0).getId())
                     .setAllowRepositoryManagementCapability(false).setAllowVmwarevSphereCapability(false).setMonitorAddressChanges(true));
                 TransporterHost th = gr.get(TransporterHost.class, added.get(0).getId());
@@ -45,7 +47,7 @@ class UniversalTransporterServiceJobTest {
                 th = gr.get(TransporterHost.class, added.get(0).getId());
                 seen.add(Arrays.asList(th.getAllowRepositoryManagementCapability(), th.getAllowVmwarevSphereCapability(), th.getMonitorAddressChanges()));
             }, BasicAccountInfo.createMasterSystem());
-            assertEquals(List.of(Arrays.asList(false, false, true), Arrays.asList(false, false, true)), seen);
+            assertEquals(List.of(false, Arrays.asList(false, false, true), Arrays.asList(false, false, true)), seen);
         } finally {
             context.getBean(RunAsService.class).runAs(() -> {
                 for (TransporterHost th : added) {
